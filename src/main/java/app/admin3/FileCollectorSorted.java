@@ -1,0 +1,78 @@
+package app.admin3;
+
+import app.db.DbConnector;
+import app.session.SessionSettings;
+import app.web2.AppHelper;
+import app.web2.BaseServlet;
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.File;
+import java.sql.SQLException;
+
+@WebServlet(name = "Print_JS_Edit", urlPatterns = {"/Print_JS_Edit","/Print_JS_Edit.jsp"})
+public class FileCollectorSorted extends BaseServlet {
+
+    @Override
+    public void renderPage(HttpServletRequest req,
+                           HttpServletResponse resp,
+                           DbConnector dbConnector,
+                           SessionSettings sessionSettings)  {
+
+        AppHelper.checkSession(req, resp, sessionSettings, dbConnector);
+        AppHelper.checkModuleAccess(req, sessionSettings, dbConnector, "50", true);
+
+        String baseFileName = AppHelper.getScriptName(req);
+        StringBuilder pageContents = new StringBuilder();
+        int rpMode = AppHelper.getIntParam(req, "rpMode");
+        switch (rpMode) {
+            
+            case 4: case 5:
+                try {
+                    AppHelper.checkSubmission(req, dbConnector, sessionSettings);
+                    String PrintJS = AppHelper.getRawParam(req,"PrintJS");
+                    String printJSFile=sessionSettings.appProperties.getProperty("ClientResPath")+"/ClientRes/print.js";
+                    AppHelper.saveFileText(new File(printJSFile),PrintJS);
+                    AppHelper.recordSubmission(req, dbConnector, sessionSettings);
+                    AppHelper.logActivity(req, sessionSettings, dbConnector
+                            , AppHelper.translate(sessionSettings, "Edited") + " " + AppHelper.translate(sessionSettings, "Print Page") + " "+AppHelper.translate(sessionSettings, "JS") );
+                    sessionSettings.setHeaderBuffer("Print Page JS Saved ");
+                }  catch (SQLException e) {
+                    AppHelper.logSqlError(dbConnector.getLastQuery(), e, sessionSettings, getServletInfo());
+                }catch (Exception e)
+                {
+                    sessionSettings.setFooterBuffer(e.getMessage());
+                }
+                AppHelper.appendReply(pageContents, sessionSettings, null);
+                break;
+            case 1: case 2: case 3: break;
+            default:
+                AppHelper.appendHiddenFields(pageContents, sessionSettings, baseFileName, new String[]{"rpMode", "5","validator","pU.ps."+baseFileName+".Validate"});
+                
+                AppHelper.appendHtml(pageContents,new StringBuilder().append("<h3>").append(AppHelper.translateOrDefault(sessionSettings, "Print Page Javascript")).append("</h3>")
+                						                     .append("<textarea style=\"display:none\" name=\"PrintJS\" id=\"PrintJS_content\" ></textarea>")
+                						                     .append("<div style=\"width:100%;height: 400px;\" id=\"PrintJS_div\"  >")
+                						                     .append(AppHelper.readClientResource(sessionSettings.appProperties.getProperty("ClientResPath")+"/ClientRes/print.js")).append("</div>").toString());
+                
+
+                AppHelper.appendHtml(pageContents,new StringBuilder().append("")
+                		.append(AppHelper.isWeb&&sessionSettings.appProperties.isEnabled("usecdn4static")?"<script src=\"//cdnjs.cloudflare.com/ajax/libs/ace/1.4.1/ace.js\"></script>":"<script src=\"res/js/ace/ace.js\" ></script>")
+                		.append("<script type=\"text/javascript\">")
+    	                         .append("    var editorJS = ace.edit(\"PrintJS_div\");\n")
+    	                         .append("    editorJS.setTheme(\"ace/theme/dreamweaver\");\n")
+    	                         .append("    editorJS.session.setMode(\"ace/mode/javascript\");\n")
+                		.append(" pU.ps.").append(baseFileName).append(".Validate=function()\n")
+                		.append("{\n").append("document.getElementById('PrintJS_content').value=editorJS.getValue();")
+                		.append("\treturn true;\n").append("}\n").append("</script>").toString());
+                AppHelper.appendFormFooter(pageContents, sessionSettings, baseFileName);
+                break;
+        }
+        AppHelper.writeOutput(req, resp, dbConnector, sessionSettings, new StringBuilder().append(AppHelper.translateOrDefault(sessionSettings, "Edit Print Page JS")).toString(), pageContents, rpMode,false);
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Print_JS_Edit";
+    }
+}

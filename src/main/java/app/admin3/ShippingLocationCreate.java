@@ -1,0 +1,87 @@
+package app.admin3;
+
+import app.db.DbConnector;
+import app.error.ConnectionException;
+import app.session.SessionSettings;
+import app.web2.BaseServlet;
+import app.web2.WebUtils;
+
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.sql.SQLException;
+
+@WebServlet(name = "SF_SLocationCreate", urlPatterns = {"/SF_SLocationCreate", "/SF_SLocationCreate.jsp"})
+
+public class ShippingLocationCreate extends BaseServlet {
+
+ 	@Override
+ 	public void renderPage( HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector, SessionSettings sessionSettings ) {
+
+		WebUtils.checkSession(request, response, sessionSettings, dbConnector);
+
+		WebUtils.checkModuleAccess(request, sessionSettings, dbConnector, "253", true);
+
+		String scriptName = WebUtils.getScriptName(request);
+		StringBuilder builder = new StringBuilder();
+		int rpMode = WebUtils.getIntParam(request, "rpMode");
+		switch(rpMode) {
+
+			case 1:
+			case 2:
+			case 3:
+				break;
+
+			case 4: //process
+			case 5: {
+
+			try {
+
+				WebUtils.checkCsrfToken(request, dbConnector, sessionSettings);
+
+        int LocationID = WebUtils.getAbsIntDateParam(request, "LocationID");
+				String Name = WebUtils.getAttrString(request, "Name");
+				int Cost = WebUtils.getAbsIntDateParam(request, "Cost");
+
+				if(LocationID==0) throw new ConnectionException(sessionSettings.getOfficeLocationLabel()+" "+WebUtils.translate(sessionSettings, "not provided"));
+				if(WebUtils.isBlank(Name)) throw new ConnectionException(WebUtils.translate(sessionSettings, "Name")+" "+WebUtils.translate(sessionSettings, "not provided"));
+
+				dbConnector.executeUpdate( "INSERT INTO `shipping_locations_cost` set  `SN`=NULL"+
+					",`Cost`='" + Cost + "'"+
+					",`Name`='" + String.valueOf(Name).replace("\\", "\\\\").replace("'", "''") + "'"+
+					",`LocationID`='" +  LocationID + "'"
+);
+
+        WebUtils.recordFormSubmission(request, dbConnector, sessionSettings);
+
+        WebUtils.logActivity(request, sessionSettings, dbConnector, WebUtils.valueOrDefault(sessionSettings, "Added") + " Shipping Location  Cost ");
+				sessionSettings.setHeaderBuffer("Shipping Location Cost  "+WebUtils.translate(sessionSettings,"added"));
+
+				} catch (SQLException sqlExp) {
+					WebUtils.logSqlErrorNamed(dbConnector.getLastQuery(), sqlExp, sessionSettings, getServletInfo());
+				} catch (Exception ex) {
+					sessionSettings.setFooterBuffer(ex.getMessage());
+			}
+
+				WebUtils.appendReply(builder, sessionSettings,null);
+      			break;
+ 			    }
+
+			default:
+				WebUtils.dataEntryFormOpen(builder, sessionSettings, scriptName, new String[]{"rpMode", "4"});
+				WebUtils.addEmptyLocationSelect(builder, sessionSettings);
+  				WebUtils.writeIntegerInputRequired(builder, sessionSettings, "Cost", "", WebUtils.translate(sessionSettings, "Cost"), true);
+				WebUtils.appendRequiredTextInputMaxLength(builder, sessionSettings, "Name", "", WebUtils.translate(sessionSettings, "Shipping Location"), 200);
+				WebUtils.dataEntryFormDefaultControls(builder, sessionSettings, scriptName);
+			break;
+		}
+		WebUtils.writeOutput(request, response, dbConnector, sessionSettings, WebUtils.translate(sessionSettings, "Add")+" "+WebUtils.translate(sessionSettings, "Shipping Location Cost"), builder, rpMode);
+	}
+
+  @Override
+  public String getServletInfo() {
+    return "SF_SLocationCreate";
+  }
+
+}

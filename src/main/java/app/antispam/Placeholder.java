@@ -1,0 +1,7 @@
+package app.antispam;
+
+/**
+ * This class has no members.
+ */
+class Placeholder{
+}

@@ -1,0 +1,116 @@
+package app.dashboard;
+
+import app.session.SessionSettings;
+
+import app.db.DbConnector;
+
+import app.db.ResultSetWrapper;
+
+import app.web2.AppHelper;
+
+import app.web2.BaseServlet;
+
+import app.web2.DefaultReport;
+
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@WebServlet(name = "Dash_StockExpiryLevel", urlPatterns = {"/Dash_StockExpiryLevel", "/Dash_StockExpiryLevel.jsp"})
+public class StockExpiryLevelDashboard extends BaseServlet {
+
+    @Override
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, final DbConnector db, final SessionSettings session) {
+
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModulePrivilege(request, session, db, ("102,103"), false, false);
+        StringBuilder out = new StringBuilder();
+
+        String data = ("");
+        AppHelper.getScriptName(request);
+        String xLocationID = AppHelper.locationFilterValue(request, session, db, ("102"));
+
+        if (AppHelper.isBlank(xLocationID)) {
+            xLocationID = session.getLocationId() + ("");
+        }
+
+        String limit = "60";
+
+        if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, ("dt")))) {
+            String days = AppHelper.getRequestParam(request, ("dt"));
+            if (days != null) {
+                try {
+                    limit = String.valueOf(Integer.parseInt(days.trim()));
+                } catch (NumberFormatException e) {
+                    // keep the default number of days
+                }
+            }
+        }
+
+        AppHelper.appendString(out, ("<form class=\"form-inline noformitevent\" onsubmit=\"var data=$$$('stockexpirelevel_input')+'&LocationID='+$(this).find('select.LocationID').val();pU.getData(this,'Dash_StockExpiryLevel.jsp?dt='+data); return false;\" style=\"margin:0;padding:0;display: inline;float:right;\">"));
+        AppHelper.addLocationSelectWithHandler(out, session, xLocationID, ("102"));
+        AppHelper.appendString(out, ("Days To Expire: <input type=\"text\" id=\"stockexpirelevel_input\" value=\"") + (limit) + ("\" size=\"3\" /> ") + ("<input type=\"submit\" class=\"btn btn-primary hide1\" value=\"Fetch\"/>") + "</form>" + "\t\t<table class=\"table table-condensed table-striped table-hover advtablesorter  removeifemptybody\">  \n"
+                + "<thead>" + "   \t <tr>\t\t\t\t\n"
+                + ("<th>") + (AppHelper.translate(session, "Stock ID")) + ("</th>") + ("<th  >") + (session.getProductLabel()) + ("</th>") + ("<th  >") + (session.getWareHouseLabel()) + ("</th>") + ("<th>") + (AppHelper.translate(session, "Units In Stock")) + ("</th>") + ("<th>") + (AppHelper.translate(session, "Exp Date")) + ("</th>") + ("<th>") + (AppHelper.translate(session, "Exp Days")) + ("</th>") + ("<th>") + (session.getSupplierLabel()) + ("</th>") + "    \n" + "</tr> \n" + "       </thead>" + "       <tbody>");
+
+        int i = 0;
+        int c = 0;
+        String[] stripes = {"odd", "even"};
+
+        Map dFilt = new HashMap<>();
+
+        if (AppHelper.isNotBlank(xLocationID)) {
+            dFilt.put(("LocationID"), xLocationID);
+        }
+
+        if (AppHelper.isNotBlank(session.allowedLocations)) {
+            dFilt.put(("LocationIDs"), session.allowedLocations);
+        }
+
+        dFilt.put(("Status"), "1");
+
+        ResultSetWrapper rs = db.query(("SELECT ") + (DefaultReport.p(dFilt)) + (("") + (" and "
+                + "  `UnitsInStock`>0") + (" and "
+                + "`ExpireDate_`") + ("  is not null") + ("  and "
+                + ("DATEDIFF(`ExpireDate_`,UTC_DATE())<=") + (limit))));
+
+        while (rs.next()) {
+            // alternate the row stripe, starting with "even"
+            if (c == 1) {
+                c = 0;
+            } else {
+                c = 1;
+            }
+            i++;
+            AppHelper.appendString(out, "<tr class=\"" + (stripes[c]) + ("\">")
+                    + ("\t\t\t\t\t\t<td>") + (rs.getString("ID")) + ("</td>")
+                    + ("\t\t\t\t\t\t<td>") + (rs.getString("Product")) + ("</td>")
+                    + ("\t\t\t\t\t\t<td>") + (rs.getString("WareHouse")) + ("</td>")
+                    + ("\t\t\t\t\t\t<td>") + (AppHelper.formatAmountSuffix(rs.getRoundedDouble("UnitsInStock"), rs.getString("Measure"))) + ("</td>")
+                    + ("\t\t\t\t\t\t<td>") + (rs.getString("ExpireDate")) + ("</td>")
+                    + ("\t\t\t\t\t\t<td>") + (rs.getString("DaysToExpire")) + ("</td>")
+                    + ("<td><a href=\"Supp_Details.jsp?_durl=1&ID=") + (rs.getString("SupplierID")) + ("\"  title=\"")
+                    + (session.getSupplierLabel()) + (" Details: ID=") + (rs.getString("SupplierID")) + ("\"> ") + (rs.getString("Supplier")) + ("</a></td>")
+                    + ("\t\t\t\t\t\t</tr>       "));
+
+        }
+
+        rs.refreshRows();
+        AppHelper.appendString(out, ("</tbody>   \n     </table>  \n"));
+
+        AppHelper.setHtmlContentType(response);
+
+        if (session.isReady) {
+            AppHelper.setCache5Minutes(response);
+        }
+        AppHelper.writeObject(response.getWriter(), out);
+    }
+
+    @Override
+    public String getServletInfo() {
+        return (("Reports_PeriodicFsummaryDetails"));
+    }
+}

@@ -1,0 +1,137 @@
+package app.database.admin;
+
+import app.error.ConnectionException;
+
+import app.sales.SalesJournalWriteServlet;
+
+import app.db.DbConnector;
+import app.db.ResultSetWrapper;
+
+import app.session.SessionSettings;
+
+import app.web2.AppHelper;
+import app.web2.BaseServlet;
+import app.web2.CapturingResponse;
+
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.sql.SQLException;
+
+import lombok.SneakyThrows;
+
+@WebServlet(name="OnlineDatabaseZeroCustomers",urlPatterns={"/OnlineDatabaseZeroCustomers","/OnlineDatabaseZeroCustomers.jsp"})
+public class OnlineDatabaseZeroCustomersServlet extends BaseServlet{
+  @Override
+  @SneakyThrows
+  public void processRequest(HttpServletRequest request,HttpServletResponse response,DbConnector connector,SessionSettings session){
+    AppHelper.checkSession(request,response,session,connector);
+    if(session.getUserId()!=1){
+      throw new ConnectionException("Usage not allowed");
+    }
+    final String page=AppHelper.getScriptName(request);
+    StringBuilder sb=new StringBuilder();
+    int mode=AppHelper.getIntParam(request,"rpMode");
+    switch(mode){
+      case 4:
+      case 5:
+        try{
+          String password=AppHelper.getStringParam(request,"Password");
+          // escape quotes and backslashes before embedding the password in the SQL literal
+          String safePassword=password==null?null:password.replace("\\","\\\\").replace("'","''");
+          ResultSetWrapper res=connector.query("SELECT `UID`  from `users_pw` where `UID`="+session.getUserId()+" and `Password`=sha2(concat( sha1(sha1('"+safePassword+"')),`Sa`),256) ");
+          if(res.next()){
+          }else{
+            res.refreshRows();
+            throw new ConnectionException("Invalid Password.");
+          }
+          String sub="";
+          String key=AppHelper.getStringParam(request,"Key");
+          if(AppHelper.isWeb){
+            res=connector.query("select md5(concat(`Key`,DATE_FORMAT(UTC_TIMESTAMP(), '%Y-%m-%d-%H'))) as `Key`,DATE_FORMAT(UTC_TIMESTAMP(), '%Y-%m-%d %H') as `Time` from `erprev_posrev`.`clients2` where `ID`="+session.getClientId());
+            if(res.next()){
+
+            }else{
+              throw new ConnectionException("Configuration error: Client info");
+            }
+            if(!key.equals(res.getString("Key"))){
+              throw new ConnectionException("Invalid Key. "+res.getString("Time"));
+            }
+          }else{
+            res=connector.query("select md5(concat(`Key`,DATE_FORMAT(UTC_TIMESTAMP(), '%Y-%m-%d-%H'))) as `Key` from `key` limit 1");
+            if(res.next()){
+
+            }else{
+              throw new ConnectionException("Configuration error: Client info");
+            }
+            if(!key.equals(res.getString("Key"))){
+              throw new ConnectionException("Invalid Key.");
+            }
+          }
+          //proceed zero account
+          sub="truncate table `pointslog`;";
+          connector.executeUpdate(sub);
+          sub="update `customers` set `PointBal`=0;";
+          connector.executeUpdate(sub);
+          res=connector.query("select `ID`,`CurrentBal` from `customers` where `CurrentBal`!=0");
+          int id;
+          double balance=0;
+          while(res.next()){
+            id=res.getInt("ID");
+            balance=res.getRoundedDouble("CurrentBal");
+            int type=1;
+            if(balance>0){
+              type=0;
+            }else{
+              balance=balance*-1;
+            }
+            request.setAttribute("rpMode",4);
+            request.setAttribute("directjounaltentry","1");
+            request.setAttribute("CustomerID",id);
+            request.setAttribute("Amount",balance);
+            request.setAttribute("Currency",session.getCurrency());
+            request.setAttribute("Remarks","Account Zeroed");
+            request.setAttribute("Type",type);
+            
+            request.setAttribute("PatchSeconds","true");
+            request.setAttribute("Date",AppHelper.nowDateString());
+            
+            dispatchQuietly(request,new CapturingResponse(),connector,session,"/Sales_JournalWrite.jsp",SalesJournalWriteServlet.class);
+          }
+          res.refreshRows();
+          session.setHeaderBuffer(AppHelper.translateWord(session,"Zero")+" "+AppHelper.translateWord(session,"all")+" "+AppHelper.translateWord(session,"customer balances")+"  "+AppHelper.translate(session,"done"));
+          AppHelper.logActivity(request,session,connector,AppHelper.translateWord(session,"Zero")+" "+AppHelper.translateWord(session,"all")+" "+AppHelper.translateWord(session,"customer balances"));
+        }catch(SQLException se){
+          AppHelper.logSqlErrorNamed(connector.getLastQuery(),se,session,getServletInfo());
+        }catch(Exception ex){
+          session.setFooterBuffer(ex.getMessage());
+        }
+        AppHelper.appendReply(sb,session,null);
+        break;
+      default:
+        AppHelper.appendValidatorScript(sb,session,page,5,
+                "validator","pU.ps."+page+".config_edit_confirm");
+        AppHelper.appendRawHtml(sb,"<script>   pU.ps."+page+".config_edit_confirm=function(){"
+                + "return confirm('Are you sure of this action? It cannot be reversed afterwards');}</script>");
+        AppHelper.appendRawHtml(sb,"<div class=\"callout \">"
+                + "          <p >Zero all "+session.getCustomerLabel()+" Balances using credit/dedit "+session.getFundNoteLabel()+"</p>"
+                + "</div>");
+        AppHelper.appendPasswordField(sb,session,true,AppHelper.translate(session,"Enter your password"),50,"name","Password","type","password");
+        
+        AppHelper.appendKeyInput(sb,session,"Key","",
+                AppHelper.translate(session,"Account Key")+(AppHelper.isWeb?
+                "<br/><a class='noaclickevent' target='blank' href='OnlineSendAccountKey' title='Request Account Key to be sent to email'>\n"
+                + "Request Account Key\n"
+                + "</a>":"")
+                ,null,true,"maxlength","100","rows","2");
+        AppHelper.appendSubmitButton(sb,session,page,"Zero all "+session.getCustomerLabel()+" Balances",0);
+        break;
+    }
+    AppHelper.writeOutput(request,response,connector,session,AppHelper.translate(session,"Zero all "+session.getCustomerLabel()+" Balances"),sb,mode);
+  }
+  @Override
+  public String getServletInfo(){
+    return "OnlineDatabaseZeroCustomers";
+  }
+}

@@ -1,0 +1,10 @@
+package app.error;
+
+public class CommandException
+  extends Exception
+{
+  public CommandException(String message)
+  {
+    super(message);
+  }
+}

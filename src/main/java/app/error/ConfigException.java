@@ -1,0 +1,10 @@
+package app.error;
+
+public class ConfigException
+  extends Exception
+{
+  public ConfigException(String msg)
+  {
+    super(msg);
+  }
+}

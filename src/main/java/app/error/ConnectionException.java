@@ -1,0 +1,10 @@
+package app.error;
+
+public class ConnectionException
+  extends Exception
+{
+  public ConnectionException(String msg)
+  {
+    super(msg);
+  }
+}

@@ -1,0 +1,262 @@
+package app.finance;
+
+import app.db.DbConnector;
+import app.db.ResultSetWrapper;
+import app.session.SessionSettings;
+import app.web2.AppHelper;
+import app.web2.BaseServlet;
+import app.web2.QueryInfo;
+
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+@WebServlet(name = "Fin_BankAccView", urlPatterns = { "/Fin_BankAccView", "/Fin_BankAccView.jsp" })
+public class BankAccountView extends BaseServlet {
+
+    @Override
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings c) {
+        AppHelper.checkSession(request, response, c, db);
+        AppHelper.checkModuleAccess(request, c, db, "7", true);
+        String tblname = AppHelper.getScriptName(request);
+        StringBuilder chtml = new StringBuilder();
+        String ID = "";
+        String BankName = "";
+        String AccName = "";
+        String Status = "";
+        String AccNumber = "";
+        String AccType = "";
+        String Currency = "";
+        String DateTime = "";
+        String BankQry = "";
+        String idVal = "";
+        int rpMode = AppHelper.getIntParameter(request, "rpMode");
+        switch (rpMode) {
+            case 1: // html table
+            case 2: // xml
+            case 3: // json
+            case 8: // csv download
+                if (c.isMultiLocation()) {
+                    idVal = AppHelper.getLocationId(request, c, db, "-1");
+                }
+                if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "ID"))) {
+                    ID = AppHelper.getSafeParameter(request, "ID");
+                }
+                if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "BankName"))) {
+                    BankName = AppHelper.getSafeParameter(request, "BankName");
+                }
+                if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "AccName"))) {
+                    AccName = AppHelper.getSafeParameter(request, "AccName");
+                }
+                if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "Status"))) {
+                    Status = AppHelper.getSafeParameter(request, "Status");
+                }
+                if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "AccNumber"))) {
+                    AccNumber = AppHelper.getSafeParameter(request, "AccNumber");
+                }
+                if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "AccType"))) {
+                    AccType = AppHelper.getSafeParameter(request, "AccType");
+                }
+                if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "Currency"))) {
+                    Currency = AppHelper.getSafeParameter(request, "Currency");
+                }
+                if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "DateTime"))) {
+                    DateTime = AppHelper.getSafeParameter(request, "DateTime");
+                }
+                QueryInfo qi = AppHelper.createPager(request, c);
+                // - do query
+                String OfficeQry = "";
+                String query = "SELECT " + qi.selectPrefix() + "* FROM `bankacc` where   1>0";
+                if (AppHelper.hasValue(ID)) {
+                    query += " and   `ID` = '" + ID + "' ";
+                }
+                if (AppHelper.hasValue(Status)) {
+                    query += " and   `Status` = '" + Status + "' ";
+                }
+                if (AppHelper.hasValue(BankName)) {
+                    query += " and   `BankName` LIKE '%" + BankName + "%' ";
+                }
+                if (AppHelper.hasValue(AccName)) {
+                    query += " and   `AccName` LIKE '%" + AccName + "%' ";
+                }
+                if (AppHelper.hasValue(AccNumber)) {
+                    query += " and   `AccNumber` LIKE '%" + AccNumber + "%' ";
+                }
+                if (AppHelper.hasValue(AccType)) {
+                    query += " and   `AccType` LIKE '%" + AccType + "%' ";
+                }
+                if (AppHelper.hasValue(idVal)) {
+                    query += " and (`LocationID`='" + idVal + "' OR `LocationID`=0 )";
+                }
+                if (AppHelper.hasValue(Currency)) {
+                    query += " and   `Currency` = '" + Currency + "%' ";
+                }
+                if (AppHelper.hasValue(DateTime)) {
+                    query += " and   `DateTime` LIKE '%" + DateTime + "%' ";
+                }
+                query += " " + qi.querySuffix;
+                ResultSetWrapper rs = db.runQuery(query);
+                int rc = 0;
+                @SuppressWarnings("unused")
+                int ti = 0;
+                if (rpMode == 1) { // table header
+                    AppHelper.append(chtml, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" "
+                            + "><thead>" + "<tr>" + "<th st=\"1\">" + "ID" + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(c, "Status") + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(c, "Currency") + "</th>"
+                            + "<th st=\"2\">" + AppHelper.translate(c, "Balance") + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(c, "Account Number") + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(c, "Bank Name") + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(c, "Type") + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(c, "Account Name") + "</th>"
+                            + "<th class=\"aggdate\" st=\"4\" >" + AppHelper.translate(c, "Date") + " " + AppHelper.translate(c, "Registered") + "</th>"
+                            + ((c.isMultiLocation()) ? "<th  title=\"" + AppHelper.translate(c, c.getLocationLabel()) + " -ID\" st=\"0\">" + AppHelper.translate(c, "LID") + "</th>" : "")
+                            + "</tr>" + "</thead>" + "<tbody>");
+                }
+                if (rpMode == 2) {
+                    AppHelper.append(chtml, "<data>"
+                            + AppHelper.xmlPagingInfo(c, db, qi, query));
+                }
+                if (rpMode == 3) {
+                    AppHelper.append(chtml, "{\"status\":\"1\""
+                            + AppHelper.jsonPagingInfo(c, db, qi, query)
+                            + ",\"records\":[");
+                }
+                if (rpMode == 8) {
+                    AppHelper.append(chtml, "ID,Status,Currency,CurrentBal,AccNumber,BankName,AccType,AccName,DateTime,class");
+                    AppHelper.append(chtml, "\n");
+                }
+                while (rs.next()) {
+                    if (ti == 1) {
+                        ti = 0;
+                    } else {
+                        ti = 1;
+                    }
+                    rc++;
+                    String tclass = "";
+                    if (rs.getRoundedDouble("CurrentBal") < 0) {
+                        tclass = "red";
+                    } else {
+                        tclass = "green";
+                    }
+                    if (rpMode == 1) { // table row
+                        AppHelper.append(chtml, "<tr>" + "<td>" + rs.getString("ID")
+                                + "<a href=\"Fin_BankAccEdit.jsp?_durl=1&ID=" + rs.getString("ID")
+                                + "\" title=\"" + AppHelper.translate(c, "Edit") + " " + AppHelper.translate(c, "Bank Account")
+                                + " ID=" + rs.getString("ID")
+                                + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
+                                + "<td>" + ((rs.getInt("Status") == 1) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
+                                + "<td>" + c.getCurrencyLabel(rs.getInt("Currency")) + "</td>"
+                                + "<td class='" + tclass + "'>" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), c.getCurrencyCode(rs.getInt("Currency"))) + "</td>"
+                                + "<td>" + rs.getString("AccNumber") + "</td>"
+                                + "<td>" + rs.getString("BankName") + "</td>"
+                                + "<td>" + rs.getString("AccType") + "</td>"
+                                + "<td>" + rs.getString("AccName") + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime")) + "</td>"
+                                + ((c.isMultiLocation()) ? ("<td>" + ((rs.getInt("LocationID") != 0) ? c.getLocationName(rs.getInt("LocationID")) : "") + "</td>") : "")
+                                + "</tr>");
+                    }
+                    if (rpMode == 2) {
+                        AppHelper.append(chtml, "<Result SN=\"" + rc + "\" " + "ID=\"" + rs.getString("ID")
+                                + "\" " + "Status=\"" + rs.getString("Status") + "\" "
+                                + "Currency=\"" + c.getCurrencyCode(rs.getInt("Currency")) + "\" "
+                                + "CurrentBal=\"" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), 2) + "\" "
+                                + "AccNumber=\"" + rs.getString("AccNumber") + "\" "
+                                + "BankName=\"" + AppHelper.xmlEscape(rs.getString("BankName")) + "\" "
+                                + "AccType=\"" + rs.getString("AccType") + "\" "
+                                + "AccName=\"" + AppHelper.xmlEscape(rs.getString("AccName")) + "\" "
+                                + "DateTime=\"" + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime"))
+                                + "\" " + "class=\"" + tclass + "\" "
+                                + "/>\t");
+                    }
+                    if (rpMode == 3) {
+                        AppHelper.append(chtml, ((rc == 1) ? "" : ",") + "{"
+                                + "\"SN\":\"" + rc + "\" " + ",\"ID\":\"" + rs.getString("ID") + "\" "
+                                + ",\"Status\":\"" + rs.getString("Status") + "\" "
+                                + ",\"Currency\":\"" + c.getCurrencyCode(rs.getInt("Currency")) + "\" "
+                                + ",\"CurrentBal\":\"" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), 2) + "\" "
+                                + ",\"AccNumber\":\"" + rs.getString("AccNumber") + "\" "
+                                + ",\"BankName\":\"" + AppHelper.jsonEscape(rs.getString("BankName")) + "\" "
+                                + ",\"AccType\":\"" + rs.getString("AccType") + "\" "
+                                + ",\"AccName\":\"" + AppHelper.jsonEscape(rs.getString("AccName")) + "\" "
+                                + ",\"DateTime\":\"" + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime"))
+                                + "\" " + ",\"class\":\"" + tclass + "\" ");
+                        AppHelper.append(chtml, "}");
+                    }
+                    if (rpMode == 8) {
+                        AppHelper.append(chtml, rs.getString("ID")
+                                + "," + rs.getString("Status")
+                                + "," + c.getCurrencyCode(rs.getInt("Currency"))
+                                + "," + rs.getRoundedDouble("CurrentBal")
+                                + "," + rs.getString("AccNumber")
+                                + "," + AppHelper.csvEscape(rs.getString("BankName"))
+                                + "," + rs.getString("AccType")
+                                + "," + AppHelper.csvEscape(rs.getString("AccName"))
+                                + "," + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime"))
+                                + "," + tclass);
+                        AppHelper.append(chtml, "\n");
+                    }
+                } // end while
+                // -display record count and totals
+                if (rpMode == 1) { // table footer
+                    AppHelper.append(chtml, "</tbody></table></div>");
+                    AppHelper.append(chtml, AppHelper.htmlPagingInfo(c, db, qi, query));
+                    AppHelper.append(chtml, AppHelper.totalsRow(c, qi, AppHelper.translate(c, "Total") + " " + AppHelper.translate(c, "Records"), AppHelper.formatNumber((double) rc)));
+                }
+                if (rpMode == 2) {
+                    AppHelper.append(chtml, "<Totals TotalBankAccounts=\"" + AppHelper.formatNumber((double) rc) + "\"/>"
+                            + "</data>");
+                }
+                // - ajax
+                if (rpMode == 3) {
+                    AppHelper.append(chtml, "],\"recordcount\":\"" + rc + "\" "
+                            + "}");
+                }
+                if (rpMode == 8) {
+                    if (!c.exportDataOnly) {
+                        AppHelper.append(chtml, "\nRecordCount:," + rc + "\n");
+                        AppHelper.append(chtml, AppHelper.csvPagingInfo(c,
+                                db, qi, query));
+                    }
+                }
+                rs.closeAll();
+                break;
+            case 4:
+            case 5:
+                break;
+            default:
+                AppHelper.beginFilterForm(chtml, c, tblname);
+                AppHelper.filterTextField(chtml, c, "ID", AppHelper.translate(c, "Bank Account") + "-ID");
+                AppHelper.filterCustomField(chtml, c,
+                        AppHelper.translate(c, "Status"),
+                        "<select class=\"form-control\" name=\"Status\">"
+                        + "<option value=\"\">" + AppHelper.translate(c, "Any") + "</option>"
+                        + "<option value=\"1\" " + ((c.getIntSetting("HideDisabledRecordsinViews") == 1) ? "selected" : "") + " >" + AppHelper.translate(c, "Enabled") + "</option>"
+                        + "<option value=\"0\" >" + AppHelper.translate(c, "Disabled") + "</option>"
+                        + "</select>" + "");
+                AppHelper.filterTextField(chtml, c, "BankName", AppHelper.translate(c, "Bank Name"));
+                AppHelper.filterTextField(chtml, c, "AccName", AppHelper.translate(c, "Account Name"));
+                AppHelper.filterTextField(chtml, c, "AccNumber", AppHelper.translate(c, "Account Number"));
+                AppHelper.filterTextField(chtml, c, "AccType", AppHelper.translate(c, "Account Type"));
+                // - location filter
+                if (c.isMultiLocation()) {
+                    AppHelper.filterLocationField(chtml, c,
+                            "",
+                            "-1");
+                }
+                AppHelper.endFilterForm(chtml, c, tblname, 4);
+                break;
+        } // end switch
+        // -actually shows the page
+        AppHelper.showPage(request, response,
+                db, c,
+                AppHelper.translate(c, "View") + " " + AppHelper.translate(c, "Bank Accounts"),
+                chtml, rpMode);
+        // - end all displays
+    } // end render
+
+    @Override
+    public String getServletInfo() {
+        return "Fin_BankAccView";
+    }
+}

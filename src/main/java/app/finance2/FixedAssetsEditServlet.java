@@ -1,0 +1,308 @@
+package app.finance2;
+
+import app.error.ConnectionException;
+
+import app.ledger.AccountingReport;
+
+import app.db.DbConnector;
+import app.db.ResultSetWrapper;
+
+import app.session.SessionSettings;
+
+import app.web2.AppUtil;
+import app.web2.BaseServlet;
+import app.web2.DefaultReport;
+
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+@WebServlet(name = "Fin_FixedAssetsEdit", urlPatterns = {"/Fin_FixedAssetsEdit", "/Fin_FixedAssetsEdit.jsp"})
+public class FixedAssetsEditServlet extends BaseServlet {
+
+    @Override
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
+        AppUtil.checkSession(request, response, session, db);
+        AppUtil.checkModuleAccess(request, session, db, "521", true);
+        final String suffix = AppUtil.getScriptName(request);
+        StringBuilder buffer = new StringBuilder();
+        String value, locationId, departmentId;
+        String title = "Edit  Fixed Asset";
+        int mode = AppUtil.getIntParam(request, "rpMode");
+        switch (mode) {
+            case 1:
+            case 2:
+            case 3:
+                break;
+            case 4:
+            case 5:
+                try {
+                    AppUtil.loadRequestSettings(request, db, session);
+                    if (session.isAccessAllowed(35)) {
+                        locationId = AppUtil.getStringParam(request, "LocationID");
+                    } else {
+                        locationId = session.getLocationId() + "";
+                    }
+                    if (AppUtil.isBlankText(locationId)) {
+                        locationId = session.getLocationId() + "";
+                    }
+                    int ID = AppUtil.getIntParamOrZero(request, "SUID");
+
+                    departmentId = AppUtil.getStringParam(request, "DeptID");
+                    if (AppUtil.isBlankText(departmentId)) {
+                        departmentId = session.getDeptId() + "";
+                    }
+
+                    String CatalogNo = AppUtil.getStringParam(request, "CatalogNo");
+                    double Amount = AppUtil.getDoubleParamValue(request, "Amount");
+                    double SalvageValue = AppUtil.getDoubleParamValue(request, "SalvageValue");
+                    String AssetClass = AppUtil.getStringParam(request, "AssetClass");
+                    String MakeModel = AppUtil.getStringParam(request, "MakeModel");
+                    String ManufacturerSN = AppUtil.getStringParam(request, "ManufacturerSN");
+                    int UsefullLIfeSpanYears = AppUtil.getIntParamOrZero(request, "UsefullLIfeSpanYears");
+                    int Frequency = AppUtil.getIntParamOrZero(request, "Frequency");
+                    String Vendor = AppUtil.getStringParam(request, "Vendor");
+                    String Remarks = AppUtil.getStringParam(request, "Remarks");
+                    String DatePurchased = AppUtil.getDateParam(request, session, "DatePurchased");
+                    if (AppUtil.isBlankText(DatePurchased)) {
+                        throw new ConnectionException("DatePurchased not provided");
+                    }
+                    int ApprDepr = AppUtil.getIntParamOrZero(request, "ApprDepr");
+                    int Method = AppUtil.getIntParamOrZero(request, "Method");
+                    if (ApprDepr == 0) {
+                        Method = -1;
+                    }
+                    String Photo = AppUtil.getStringParam(request, "Photo");
+                    if (Amount == 0) {
+                        throw new ConnectionException("Acquisition Cost not provided");
+                    }
+                    if (UsefullLIfeSpanYears == 0) {
+                        UsefullLIfeSpanYears = 1;
+                    }
+
+                    db.beginTransaction();
+                    value = "update `fixedassets`  set"
+                            + " `LocationID`='" + escapeText(locationId) + "',";
+                    value += " `DeptID`= '" + escapeText(departmentId) + "',";
+                    value += "`CatalogNo`= '" + escapeText(CatalogNo) + "',";
+                    value += " `Vendor`='" + escapeText(Vendor) + "',";
+                    value += "`Amount`= '" + Amount + "',";
+                    value += " `SalvageValue`='" + SalvageValue + "',";
+                    value += " `AssetClass`='" + escapeText(AssetClass) + "',";
+                    value += " `MakeModel`='" + escapeText(MakeModel) + "',";
+                    value += " `ManufacturerSN`='" + escapeText(ManufacturerSN) + "',";
+                    value += "`UsefullLIfeSpanYears`= '" + UsefullLIfeSpanYears + "',";
+                    value += "`Frequency`= '" + Frequency + "',";
+                    value += "`ApprDepr`='" + ApprDepr + "' , ";
+                    value += "`Remarks`='" + escapeText(Remarks) + "', ";
+                    value += "`Method`='" + Method + "' , ";
+                    value += "`DatePurchased`='" + escapeText(DatePurchased) + "'";
+                    if (AppUtil.hasText(Photo)) {
+                        value += " ,`Photo`='" + escapeText(Photo) + "' ";
+                    }
+                    db.executeUpdate(value + " where `ID`=" + ID);
+                    //post accounting
+                    AccountingReport.updateJournalAmount(db, session, ID, 25, Amount, DatePurchased);
+                    //accounting
+                    ResultSetWrapper rs = db.query("select * from `fixedassets_depre` where `AssetID`=" + ID);
+                    while (rs.next()) {
+                        AccountingReport.removeJournal(db, session, rs.getInt("JournalID"), ID, 26);
+                    }
+                    rs.refreshRows();
+                    db.executeUpdate("delete from `fixedassets_depre` where `AssetID`=" + ID);
+                    if (ApprDepr == 1) {
+                        String[] DepreDate = AppUtil.getParamValues(request, "DepreDate[]");
+                        String[] depAmount = AppUtil.getParamValues(request, "DepAmount[]");
+                        //post journal in depreciation
+                        if (DepreDate != null && DepreDate.length > 0) {
+                            for (int i = 0; i < DepreDate.length; i++) {
+                                String d = AppUtil.toDateValue(session, DepreDate[i]);
+                                double amnt = AppUtil.parseAmount(depAmount[i]);
+                                if (AppUtil.hasText(d) && amnt != 0) {
+                                    int jr = AccountingReport.postJournal(request, db, session, ID, 26, amnt, d, AppUtil.translateText(session, "Depreciation") + " of " + AppUtil.translateText(session, "Asset") + " " + AppUtil.translateText(session, "with") + " ID:" + ID);
+                                    db.executeUpdate("insert into `fixedassets_depre` set `AssetID`=" + ID + ",`DepreciationDate`='" + escapeText(d) + "'" + ",`Amount`='" + amnt + "'" + ",`JournalID`='" + jr + "'");
+                                }
+                            }
+                        }
+                    }
+                    AppUtil.recordSubmission(request, db, session);
+                    if (!db.commitSafely()) {
+                        throw new ConnectionException(db.getLastErrors());
+                    }
+                    String text = AppUtil.translateText(session, "Updated") + " " + AppUtil.translateText(session, "Fixed") + " " + AppUtil.translateText(session, "Asset") + " " + AppUtil.translateText(session, "with") + " ID:" + ID;
+                    AppUtil.logActivity(request, session, db, text);
+                    session.setHeaderBuffer("Fixed Asset with ID: " + ID + "  Updated ");
+                } catch (SQLException sq) {
+                    AppUtil.logSqlErrorWith(db.getLastQuery(), sq, session, getServletInfo());
+                } catch (Exception error) {
+                    session.setFooterBuffer(error.getMessage());
+                }
+                AppUtil.appendReply(buffer, session, null);
+                break;
+            default:
+                value = AppUtil.getRawParam(request, "ID");
+                if (AppUtil.isBlankText(value)) {
+                    value = AppUtil.getStringParam(request, "SUID");
+                }
+                Map map = new HashMap();
+                map.put("ID", value);
+                if (!session.isAccessAllowed(35)) {
+                    map.put("LocationID", session.getLocationId() + "");
+                }
+                ResultSetWrapper rs = db.query("SELECT " + DefaultReport.selectFor(map));
+                if (!rs.next() || AppUtil.isBlankText(rs.getString("ID")) || rs.getInt("Status") == 0) {
+                    session.setFooterBuffer("Fixed Asset Record Not Found, Or you cannot edit this Fixed Assets Record");
+                    rs.refreshRows();
+                } else {
+                    AppUtil.openEditForm(buffer, session, suffix, new String[]{"rpMode", "5"});
+                    AppUtil.appendRawHtml(buffer, new StringBuilder().append("<div id=\"").append(suffix).append("tabul\" class=\"nav-tabs-custom\">")
+                            .append("<ul class=\"nav nav-tabs\" >")
+                            .append("<li class=\"active\"><a href=\"#").append(suffix).append("tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>").append(AppUtil.translateLabel(session, "Asset Information")).append("</span></a></li> ")
+                            .append("<li><a href=\"#").append(suffix).append("tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppUtil.translateLabel(session, "Cost and Depreciation")).append("</span></a></li> ")
+                            .append("<li><a href=\"#").append(suffix).append("tab3\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppUtil.translateLabel(session, "Picture")).append("</span></a></li> ")
+                            .append("</ul> ").append("<div class=\"tab-content\">").append("").toString());
+                    AppUtil.appendRawHtml(buffer, "     <div id=\"" + suffix + "tab1\" class=\"tab-pane active\">");
+                    AppUtil.appendIdField(buffer, session, "SUID", rs.getString("ID"), AppUtil.translateLabel(session, "Fixed Asset") + "-ID");
+                    AppUtil.addLocationOnChange(buffer, session, rs.getString("LocationID"));
+                    AppUtil.addDeptSelect(buffer, session, rs.getString("DeptID"), null);
+                    AppUtil.appendTextInputMaxLength(buffer, session, "CatalogNo", rs.getString("CatalogNo"), AppUtil.translateLabel(session, "Catalog No") + " (eg COY/LOCA/COMP/123)", 40);
+                    AppUtil.appendTextInputMaxLength(buffer, session, "AssetClass", rs.getString("AssetClass"), AppUtil.translateLabel(session, "Classification(eg Computers,Buildings)"), 40);
+                    AppUtil.appendTextInputMaxLength(buffer, session, "MakeModel", rs.getString("MakeModel"), AppUtil.translateLabel(session, "Name/Make/Model") + "(e.g LG Plasma TV L23456)", 100);
+                    AppUtil.appendTextInputMaxLengthWithId(buffer, session, "ManufacturerSN", rs.getString("ManufacturerSN"), AppUtil.translateLabel(session, "Manufacturer's Serial Number/Barcode"), suffix + "ManufacturerSN", 40);
+                    AppUtil.appendTextInputMaxLength(buffer, session, "Vendor", rs.getString("Vendor"), AppUtil.translateLabel(session, "Vendor/Supplier"), 40);
+                    AppUtil.appendTextArea(buffer, session, "Remarks", rs.getString("Remarks"), AppUtil.translateLabel(session, "Remarks"), null, false, new String[]{"rows", "2", "maxlength", "150"});
+                    AppUtil.appendRawHtml(buffer, "       </div><div id=\"" + suffix + "tab2\" class=\"tab-pane\">");
+                    String DatePurchased = rs.getString("DatePurchased");
+                    if (AppUtil.isBlankText(DatePurchased)) {
+                        DatePurchased = "-1";
+                    }
+                    AppUtil.appendDatePickerWithValue(buffer, session, "DatePurchased", AppUtil.buildDateTimeValue(session.timeZoneOffset, DatePurchased, AppUtil.extractTimePart(rs.getString("DateTime"))), AppUtil.buildDateValue(session.timeZoneOffset, AppUtil.extractTimePart(rs.getString("DateTime"))), AppUtil.translateLabel(session, "Date Purchased"));
+                    AppUtil.writeNumberFormGroup(buffer, session, "Amount", rs.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity(), AppUtil.translateLabel(session, "Acquisition Cost(Amount)"), true, suffix, new String[]{"id", suffix + "Amount", "onchange", "pU.ps." + suffix + ".createdates()"});
+                    AppUtil.writeFormGroup(buffer, session, AppUtil.translateLabel(session, "Value Depreciates"), "     <select class=\"form-control\" name=\"ApprDepr\" onchange=\"if(this.value==0)$('#" + suffix + "depreciationinfo').hide();else $('#" + suffix + "depreciationinfo').show();\">"
+                            + "<option value=\"0\"" + (rs.getInt("ApprDepr") == 0 ? " selected" : "") + " >" + AppUtil.translateLabel(session, "No") + "</option>" + "<option value=\"1\" " + (rs.getInt("ApprDepr") == 1 ? " selected" : "") + " >" + AppUtil.translateLabel(session, "Yes") + "</option>" + "     </select>");
+                    AppUtil.appendRawHtml(buffer, "<div id=\"" + suffix + "depreciationinfo\" style=\"" + (rs.getInt("ApprDepr") == 0 ? "display:none;" : "") + "\">");
+                    AppUtil.writeNumberFormGroup(buffer, session, "SalvageValue", rs.getRoundedDouble("SalvageValue"), session.getCurrencyHtmlEntity(), AppUtil.translateLabel(session, "Salvage Value"), false, suffix, new String[]{"id", suffix + "SalvageValue", "onchange", "pU.ps." + suffix + ".createdates()"});
+                    AppUtil.appendLabeledTextInputMaxLength(buffer, session, false, AppUtil.translateLabel(session, "Usefull Life Span in years"), 2, new String[]{"name", "UsefullLIfeSpanYears", "type", "number", "value", rs.getString("UsefullLIfeSpanYears"), "id", suffix + "UsefullLIfeSpanYears", "onchange", "pU.ps." + suffix + ".createdates()"});
+                    AppUtil.writeFormGroup(buffer, session, AppUtil.translateLabel(session, "Depreciation Frequency"), "     <select class=\"form-control\" name=\"Frequency\" id=\"" + suffix + "Frequency\" onchange=\"pU.ps." + suffix + ".createdates()\">"
+                            + "<option value=\"1\" " + (rs.getInt("Frequency") == 1 ? " selected" : "") + " >" + AppUtil.translateLabel(session, "Yearly") + "</option>" + "<option value=\"12\" " + (rs.getInt("Frequency") == 12 ? " selected" : "") + " >" + AppUtil.translateLabel(session, "Monthly") + "</option>" + "     </select>");
+
+                    AppUtil.writeFormGroup(buffer, session, AppUtil.translateLabel(session, "Depreciation Method"), "     <select class=\"form-control\" name=\"Method\"  id=\"" + suffix + "Method\" onchange=\"pU.ps." + suffix + ".createdates()\" >"
+                            + "<option value=\"-1\" " + (rs.getInt("Method") == -1 ? " selected" : "") + " >" + AppUtil.translateLabel(session, "Manual Entry") + "</option>" + "<option value=\"0\" " + (rs.getInt("Method") == 0 ? " selected" : "") + " >SLN(Straight Line Depreciation)</option>"
+                            + "<option value=\"2\" " + (rs.getInt("Method") == 2 ? " selected" : "") + ">DDB (Double Declining Balance)</option>" + "<option value=\"3\" " + (rs.getInt("Method") == 3 ? " selected" : "") + ">SYD (Sum-of-years Digits Depreciation)</option>" + "     </select>");
+
+                    AppUtil.appendRawHtml(buffer, "<div class=\"callout callout-info\" >"
+                            + "<p>" + AppUtil.translateLabel(session, "Below is the Depreciation Chart") + "<br/> You can make changes to the date or depreciation amount to match as needed</p>"
+                            + "</div>");
+                    //chart
+                    AppUtil.appendRawHtml(buffer, "<table id=\"" + suffix + "table1\" class=\"table table-condensed table-striped table-hover\" >"
+                            + "<thead>"
+                            + "<tr>"
+                            + "<th>" + AppUtil.translateLabel(session, "SN") + "</th>"
+                            + "<th>" + AppUtil.translateLabel(session, "Date") + "</th>"
+                            + "<th>" + AppUtil.translateLabel(session, "Depreciation") + "</th>"
+                            + "<th>" + AppUtil.translateLabel(session, "Value Left") + "</th>"
+                            + "</tr>"
+                            + "</thead>"
+                            + "<tbody>");
+                    //load old depre
+                    ResultSetWrapper rs2 = db.query("select * from `fixedassets_depre` where `AssetID`=" + rs.getString("ID"));
+                    int sn = 0;
+                    double newValue = rs.getRoundedDouble("Amount");
+                    while (rs2.next()) {
+                        newValue -= rs2.getRoundedDouble("Amount");
+                        AppUtil.appendRawHtml(buffer, "<tr><td>" + (++sn) + "</td>"
+                                + "<td><input type='date' name='DepreDate[]' value='" + rs2.getString("DepreciationDate") + "' /></td>"
+                                + "<td><input type='number' name='DepAmount[]' value='" + rs2.getString("Amount") + "' onchange='pU.ps." + suffix + ".amountchange(this)' /></td>"
+                                + "<td>" + AppUtil.formatAmount(newValue) + "</td>"
+                                + "</tr>");
+                    }
+                    rs2.refreshRows();
+                    AppUtil.appendRawHtml(buffer, "</tbody></table>"
+                            + "<script type=\"text/javascript\">  "
+                            + "pU.ps." + suffix + ".createdates=function(){"
+                            + " var method=$$$('" + suffix + "Method')*1;"
+                            + "if(method==-2) return;"
+                            + " var $cost=filter($$$('" + suffix + "Amount'))*1;"
+                            + " var $salvage=filter($$$('" + suffix + "SalvageValue'))*1;"
+                            + " if($cost==0) return;" //cannot calculate
+                            + "var year=$$$('" + suffix + "UsefullLIfeSpanYears')*1;"
+                            + " if(year==0) return;"
+                            + "var tabl=$('#" + suffix + "table1 >tbody');" + "tabl.empty();"
+                            + "var months=$$$('" + suffix + "Frequency')*1;"
+                            + "var $life=year*months;"
+                            + "var StartDate=$('#" + suffix + "regeditform').find(\"input[datepicker='1']\").val();"
+                            + " var $remain=$cost;" + " var $per=0;"
+                            + "for($per=0;$per<$life;$per++)"
+                            + "{" + "var depre=0;"
+                            + "var ddate=StartDate;"
+                            + "if(months==12) ddate=pU.moment(StartDate).add($per+1,'month').format('YYYY-MM-DD');"
+                            + " else ddate=pU.moment(StartDate).add($per+1,'year').format('YYYY-MM-DD');"
+                            + "switch(method){"
+                            + "case 0:" + "       depre = ($cost - $salvage) / $life;" + " break;"
+                            + "case 1:" + "       depre = pU.ps." + suffix + ".DDB($cost, $salvage, $life, $per+1,1);" + " break;"
+                            + "case 2:" + "       depre = pU.ps." + suffix + ".DDB($cost, $salvage, $life, $per+1,2);" + " break;"
+                            + "case 3:" + "      depre = ( ($cost - $salvage) * ($life - ($per+1) + 1) * 2 ) / ($life * (1 + $life));" + " break;"
+                            + "case -1:" + "default:" //Manual
+                            + "break;" + "}"
+                            + "depre=todecimal(depre,0);"
+                            + "if($remain==0) depre=0;"
+                            + "$remain=$remain-depre;"
+                            + "tabl.append(\"<tr><td>\"+($per+1)+\"</td><td><input type='date' name='DepreDate[]' value='\"+ddate+\"' /></td><td><input type='number' name='DepAmount[]' value='\"+depre+\"' onchange='pU.ps." + suffix + ".amountchange(this)' /></td><td>\"+$remain+\"</td></tr>\");"
+                            + "}" //for
+                            + "};\n"
+                            + "  pU.ps." + suffix + ".amountchange=function(ele){"
+                            + "         var val=filter($(ele).val());"
+                            + "         var pare=$(ele).parent().parent();"
+                            + "         var left=0;"
+                            + "          if(pare.prev().length > 0) left=pare.prev().children().last().text()*1;"
+                            + "          else left=filter($$$('" + suffix + "Amount'))*1;                                    "
+                            + "          pare.children().last().text(left-val);"
+                            + "         if(pare.next().length > 0) pU.ps." + suffix + ".amountchange(pare.next().children().eq(2).children().eq(0)[0]);"
+                            + "};\n"
+                            //ddb function
+                            + "  pU.ps." + suffix + ".DDB=function($cost, $salvage, $life, $period,$factor){"
+                            + "      var $x = 0;"
+                            + "      var $n = 0;"
+                            + "      var $xs = 0;"
+                            + "      var $percent = $factor * ( ($cost / $life)/$cost);"
+                            + "          while ($period > $n) {"
+                            + "              $x = $percent * $cost;"
+                            + "              if (($cost - $x) < $salvage) $x = $cost- $salvage;"
+                            + "              if ($x < 0) $x = 0;"
+                            + "              $cost -= $x;"
+                            + "              $xs+=$x;"
+                            + "              $n++;"
+                            + "          }"
+                            + "      return $x;"
+                            + "};"
+                            + "</script> \n"
+                            + "</div>");
+                    AccountingReport.writeAccountPicker(buffer, session, db, suffix, 26);
+                    AppUtil.appendRawHtml(buffer, "</div><div id=\"" + suffix + "tab3\" class=\"tab-pane\">");
+                    AppUtil.writePopupPickerGroup(buffer, session, "imagepicker", "Photo", rs.getString("Photo"), "Picture", true, false, (AppUtil.hasText(rs.getString("Photo")) ? "<div class=' text-center bordered'><img src='res/img/items/" + rs.getString("Photo") + "' class='img-squared ThumbImage'/></div>"
+                            : null));
+                    AppUtil.appendRawHtml(buffer, "</div></div></div>");
+                    //footer here
+                    AppUtil.appendScriptFooter(buffer, session, suffix);
+                    rs.refreshRows();
+                }
+        }
+        AppUtil.writeOutput(request, response, db, session, AppUtil.translateLabel(session, title), buffer, mode);
+    }
+
+    private static String escapeText(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Fin_FixedAssetsEdit";
+    }
+}

@@ -1,0 +1,507 @@
+package app.purchaseorder;
+
+import app.session.SessionSettings;
+
+import app.error.ConnectionException;
+
+import app.web2.AppHelper;
+
+import app.web2.BaseServlet;
+
+import app.db.DbConnector;
+
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.sql.SQLException;
+
+@WebServlet(name = "POrder_Write", urlPatterns = {"/POrder_Write", "/POrder_Write.jsp"})
+public class PurchaseOrderWriteServlet extends BaseServlet {
+
+    @Override
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModuleAccess(request, session, db, "154", true);
+        final String ps = AppHelper.getScriptName(request);
+        final String noticeid = "";
+        final StringBuilder out = new StringBuilder();
+
+        final int rpMode = AppHelper.getIntParam(request, "rpMode");
+        switch (rpMode) {
+            case 1:
+            case 2:
+            case 3:
+                break;
+            case 4:
+            case 5: {
+                final StringBuilder writeLOG = new StringBuilder();
+                try {
+                    AppHelper.checkCsrfToken(request, db, session);
+                    final String tablename_B = "`porder_b`";
+                    AppHelper.checkRecordLimit2(db, session, tablename_B, AppHelper.translate(session, "Purchase Order"));
+                    final String SupplierID = AppHelper.getStringParam(request, "SupplierID");
+                    final String DateofOrder = AppHelper.getDateParam(request, session, "DateofOrder");
+                    final int Currency = AppHelper.getIntParamValue(request, "Currency");
+                    if (AppHelper.isEmptyObject(Currency)) {
+                        throw new ConnectionException(AppHelper.translate(session, "Transaction currency  not provided"));
+                    }
+                    final double Vat = AppHelper.getDoubleParam(request, "Vat");
+                    final double Amount = AppHelper.getAmountParam(request, "Total");
+                    final double ToPay = AppHelper.getAmountParam(request, "ToPay");
+                    float VatRate = session.vatRate;
+                    int VatInclusive = session.vatInclusive;
+                    if (AppHelper.isNotBlank(AppHelper.getRequestValue(request, "VatRate"))) {
+                        VatRate = AppHelper.getFloatParam(request, "VatRate");
+                    }
+                    if (AppHelper.isNotBlank(AppHelper.getRequestValue(request, "VatInclusive"))) {
+                        VatInclusive = AppHelper.parseIntParam(request, "VatInclusive");
+                    }
+                    final String ANotes = AppHelper.getStringParam(request, "ANotes");
+                    final float ToGcRate = AppHelper.getToGcRate(request, session, Currency);
+                    if (AppHelper.isBlank(SupplierID)) {
+                        throw new ConnectionException(AppHelper.translate(session, "Supplier not selected"));
+                    }
+                    if (AppHelper.isBlank(DateofOrder)) {
+                        throw new ConnectionException(AppHelper.translate(session, "Date of Order not provided"));
+                    }
+                    final double cardpayment = 0d;
+                    final double cashpayment = 0d;
+                    final String paymentmarkupunit = "";
+                    final String paymentmarkuptype = "";
+                    int counter = 0;
+                    int store_seen = 0;
+                    db.beginTransaction();
+                    db.executeUpdate("INSERT INTO " + tablename_B + " (`ID` ,"//1
+                            + "`SupplierID` ,"//2
+                            + "`DateofOrder` ,"//3
+                            + "`Currency` ,"//4
+                            + "`Amount`," //5
+                            + "`Vat`,"//6
+                            + "`VatInclusive`," //7
+                            + "`VatRate`," //8
+                            + "`UserID` ,"//9
+                            + "`LocationID` ,"//10
+                            + "`ANotes` ,"//11
+                            + "`DateRegistered` ,"//12
+                            + "`DateRegistered_` ,"//13
+                            + "`ToGCRate` "//14
+                            + ")"
+                            + "VALUES (seq_next_val('porder_b') , "//1
+                            + "'" + escapeSql(SupplierID) + "', "//2
+                            + "'" + escapeSql(DateofOrder) + "', "//3
+                            + "'" + Currency + "', "//4
+                            + "'" + Amount + "', "//5
+                            + "'" + Vat + "', "//6
+                            + "'" + VatInclusive + "', "//7
+                            + "'" + VatRate + "', "//8
+                            + "" + session.getUserId() + ", "//9
+                            + "" + session.getLocationId() + ", "//10
+                            + (ANotes.isEmpty() ? "NULL," : "'" + escapeSql(ANotes) + "', ")//11
+                            + "UTC_TIMESTAMP() , "//12
+                            + "UTC_TIMESTAMP() , "//13
+                            + "'" + ToGcRate + "' "//14
+                            + ")");
+                    final int BillingID = db.getLastSequenceInsertId();
+
+                    //insert custom fields table
+                    final String customRow = "INSERT INTO `porder_b_cust` (`__ID`) values ('" + BillingID + "' )";
+                    db.executeUpdate(customRow);
+                    //update with custom data
+                    final String queryBegin = "update `porder_b_cust`  set ";
+                    final String queryEnd = AppHelper.buildCustomFieldClause("porder_b", -2, null, request, writeLOG, session, db);
+                    final String queryVal = queryBegin + queryEnd;
+                    final String query = queryVal + " where `__ID`=" + BillingID;
+                    if (AppHelper.isNotBlank(queryEnd)) {
+                        db.executeUpdate(query);
+                    }
+                    //Insert Items
+                    final String Items = AppHelper.getStringParam(request, "Items");
+                    final String[] DataList = AppHelper.splitBy("\n", AppHelper.trimString(AppHelper.getRequestParam(request, "ItemsData")));
+                    final int DataList_len = AppHelper.arrayLength(DataList);
+                    int DataList_len_JMP = 0;
+                    // each item takes five lines: id, type, qty, price and a separator
+                    for (int ij = 0; ij < DataList_len; ij += 5) {
+                        final int id = AppHelper.parseIntStripped(AppHelper.trimSpaces(DataList[ij]));
+                        final int ItemType = AppHelper.parseIntStripped(AppHelper.trimSpaces(DataList[ij + 1]));
+                        final double Qty = AppHelper.parseDouble(AppHelper.trimSpaces(DataList[ij + 2]));
+                        final double Price = AppHelper.parseDouble(AppHelper.trimSpaces(DataList[ij + 3]));
+                        if (Qty == 0) {
+                            throw new ConnectionException(AppHelper.translate(session, "Qty  not provided for Item") + ": " + id);
+                        }
+                        db.executeUpdate("INSERT INTO `porder_items` (`ID_` ,"
+                                + "`POrderID`,"
+                                + "`ItemType`,"
+                                + "`ItemID`,"
+                                + "`Qty` ,"
+                                + "`UnitCostPrice` "
+                                + ")"
+                                + "VALUES (seq_next_val('porder_items') ,"
+                                + "'" + BillingID + "',"
+                                + "'" + ItemType + "',"
+                                + "'" + id + "',"
+                                + "" + Qty + ", "
+                                + "" + Price + " "
+                                + ")");
+                    }//ends for loop
+                    AppHelper.recordFormSubmission(request, db, session);
+                    if (db.commitSafely() == false) {
+                        throw new ConnectionException(db.getLastErrors());
+                    }
+                    AppHelper.logActivity(request, session, db, AppHelper.translateText(session, "Registered") + " " + AppHelper.translateText(session, "Purchase Order") + " " + AppHelper.translateText(session, "with") + " ID:" + BillingID);
+                    session.setHeaderBuffer(AppHelper.translate(session, "Registered Purchase Order with ID") + ":" + BillingID);
+                    writeLOG.append("<TransactionID ");
+                    writeLOG.append("UserID=\"" + session.getUserId() + "\" ");
+                    writeLOG.append("tdesc=\"Purchase Order - " + BillingID + "\" ");
+                    writeLOG.append("val=\"" + BillingID + "\" ");
+                    writeLOG.append(" />");
+                } catch (SQLException ex) {
+                    AppHelper.logSqlErrorNamed(db.getLastQuery(), ex, session, this.getServletInfo());
+                } catch (Exception ex) {
+                    session.setFooterBuffer(ex.getMessage());
+                    db.setErrorMessage(ex.getMessage());
+                }//ends catch
+                AppHelper.appendReply(out, session, writeLOG.toString());
+                break;
+            }//end case 4 and 5
+            default: {
+                AppHelper.writeFormOpen(out, session, ps, new String[]{"rpMode", "4",
+                    "onpostformreset", "pU.ps." + ps + ".resetform",
+                    "action", "POrder_Write.jsp",
+                    "validator", "pU.ps." + ps + ".Validate",
+                    "printpophandler", "pU.ps." + ps + ".callprint"});
+                if (session.locked) {
+                    AppHelper.appendHtml(out, "<div class=\"panel-group\" id=\"" + ps + "accordion\" role=\"tablist\" aria-multiselectable=\"true\">"
+                            + "<div class=\"panel panel-default\">"
+                            + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + ps + "headingOne\">"
+                            + "<h4 class=\"panel-title\">"
+                            + "<a  class=\"noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + ps + "accordion\" href=\"#" + ps + "collapseOne\" aria-expanded=\"true\" aria-controls=\"" + ps + "collapseOne\">"
+                            + "          " + AppHelper.translate(session, "Supply Info")
+                            + "</a>"
+                            + "</h4>"
+                            + "    </div>"
+                            + "    <div id=\"" + ps + "collapseOne\" class=\"panel-collapse collapse in\" role=\"tabpanel\" aria-labelledby=\"" + ps + "headingOne\">"
+                            + "<div class=\"panel-body\">"
+                            + "");
+                    writeSupplierSection(request, out, session, db, ps);
+                    AppHelper.appendHtml(out, "</div>"
+                            + "    </div></div>"
+                            + "<div class=\"panel panel-default\">"
+                            + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + ps + "headingTwo\">"
+                            + "<h4 class=\"panel-title\">"
+                            + "<a class=\"collapsed noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + ps + "accordion\" href=\"#" + ps + "collapseTwo\" aria-expanded=\"false\" aria-controls=\"" + ps + "collapseTwo\">"
+                            + "          " + AppHelper.translate(session, "Items in cart")
+                            + "</a>"
+                            + "</h4>"
+                            + "    </div>"
+                            + "    <div id=\"" + ps + "collapseTwo\" class=\"panel-collapse collapse\" role=\"tabpanel\" aria-labelledby=\"" + ps + "headingTwo\">"
+                            + "<div class=\"panel-body\">"
+                            + "");
+                    writeItemsTable(request, out, session, db, ps);
+                    AppHelper.appendHtml(out, "<hr class=\"clear\" width=\"100%\"/>");
+                    AppHelper.appendHtml(out, "</div>"
+                            + "    </div></div>"
+                            + "<div class=\"panel panel-default\" >"
+                            + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + ps + "headingThree\">"
+                            + "<h4 class=\"panel-title\">"
+                            + "<a class=\"collapsed noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + ps + "accordion\" href=\"#" + ps + "collapseThree\" aria-expanded=\"false\" aria-controls=\"" + ps + "collapseThree\">"
+                            + "          " + AppHelper.translate(session, "Totals and Payment Info")
+                            + "</a>"
+                            + "</h4>"
+                            + "    </div>"
+                            + "    <div id=\"" + ps + "collapseThree\" class=\"panel-collapse collapse\" role=\"tabpanel\" aria-labelledby=\"" + ps + "headingThree\">"
+                            + "<div class=\"panel-body padding-lr-20\">"
+                            + "");
+                    writeTotalsSection(request, out, session, db, ps);
+                    writeNotesField(request, out, session, db, ps);
+                    AppHelper.appendHtml(out, "</div>"
+                            + "    </div></div>"
+                            + "<div class=\"panel panel-default\">"
+                            + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + ps + "headingFour\">"
+                            + "<h4 class=\"panel-title\">"
+                            + "<a class=\"collapsed noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + ps + "accordion\" href=\"#" + ps + "collapseFour\" aria-expanded=\"false\" aria-controls=\"" + ps + "collapseFour\">"
+                            + "          " + AppHelper.translate(session, "Additional Information")
+                            + "</a>"
+                            + "</h4>"
+                            + "    </div>"
+                            + "    <div id=\"" + ps + "collapseFour\" class=\"panel-collapse collapse\" role=\"tabpanel\" aria-labelledby=\"" + ps + "headingFour\">"
+                            + "<div class=\"panel-body\">"
+                            + "");
+                    AppHelper.writeCustomFields(request, out, session, db, ps, "porder_b");//porder_b
+                    AppHelper.appendHtml(out, "</div>"
+                            + "    </div></div></div>");
+                } else {
+                    writeSupplierSection(request, out, session, db, ps);
+                    AppHelper.appendHtml(out, "<hr class=\"clear\" width=\"100%\"/>");
+                    writeItemsTable(request, out, session, db, ps);
+                    AppHelper.appendHtml(out, "<hr class=\"clear\" width=\"100%\"/>");
+                    AppHelper.appendHtml(out, "<div class=\"col-sm-6 padding-lr-20\" >");//col1
+                    writeNotesField(request, out, session, db, ps);
+                    AppHelper.appendHtml(out, "</div>");//col1
+                    AppHelper.appendHtml(out, "<div class=\"col-sm-6 padding-lr-20\" >");//col2
+                    writeTotalsSection(request, out, session, db, ps);
+                    AppHelper.appendHtml(out, "</div>");//col2
+                    AppHelper.appendHtml(out, "<div class=\"col-sm-6 padding-lr-20\" >");//col3
+                    AppHelper.writeCustomFields(request, out, session, db, ps, "porder_b");//porder_b
+                    AppHelper.appendHtml(out, "</div>");//col3
+                }//if locked
+                writeScripts(request, out, session, db, ps);
+                AppHelper.appendScripts(out, session, ps);
+                break;
+            }//end default case
+        }//ends rpMode switch
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "Write Purchase Order "), out, rpMode);
+    }//ends renderpage callback
+
+    // doubles quotes and backslashes so a value can sit inside a quoted SQL literal
+    private static String escapeSql(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    protected void writeSupplierSection(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String ps) {
+        AppHelper.appendDateField(out, session, "DateofOrder", AppHelper.translate(session, "Date"));
+        AppHelper.writeCustomerPickerRequired(out, session, db, ps);
+        AppHelper.writeCurrencyField(out, session, ps);
+        AppHelper.appendAmountField(out, session, ps);
+    }//ends writeSupplierSection
+
+    protected void writeItemsTable(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String ps) {
+        AppHelper.appendHtml(out, "<div  class=\"scrolldiv table-responsive\">"
+                + "       <table class=\"table table-condensed table-striped SalesItems\"  id=\"" + ps + "SalesItems\"  >"
+                + "       \t<thead>"
+                + "<tr>"
+                + "<th>" + AppHelper.translate(session, "S/N") + "</th>"
+                + "<th class='" + (session.getUseRawMaterials() == 0 ? "hide" : "") + "' >"
+                + AppHelper.translate(session, session.getMaterialLabel()) + "</th>  "
+                + "<th class='" + (session.getProductType() == 0 ? "hide" : "") + "' >"
+                + AppHelper.translate(session, session.getProductLabel()) + "</th>  "
+                + "<th>" + AppHelper.translate(session, "Qty") + "</th>"
+                + "<th>" + AppHelper.translate(session, "Unit Price") + "</th>  "
+                + "<th>" + AppHelper.translate(session, "Amount") + "</th>"
+                + "<th></th>"
+                + "</tr>"
+                + "</thead>"
+                + "<tbody>"
+                + "</tbody>"
+                + "</table>"
+                + "</div>");
+    }//ends writeItemsTable
+
+    protected void writeNotesField(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String ps) {
+        AppHelper.appendTextArea(out, session, "ANotes", "", AppHelper.translate(session, "Notes"), null, false,
+                new String[]{"maxlength", "250", "rows", "5", "id", ps + "ANotes",
+                    "placeholder", "Terms and Condition: "
+                    + "   Payments: "
+                    + "   Delivery: "
+                    + "   Others: "});
+    }//ends writeNotesField
+
+    protected void writeTotalsSection(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String ps) {
+        AppHelper.appendHiddenField(out, session, "Items", "", new String[]{"id", ps + "Items"});
+        AppHelper.appendHiddenField(out, session, "ItemsData", "", new String[]{"id", ps + "ItemsData"});
+        AppHelper.writeTotalField(out, session, "Total", "0", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Sub Total"), true, ps, new String[]{"id", ps + "Total", "readonly", "readonly"});
+        AppHelper.appendHtml(out, "<div style=\"" + (session.getSettingInt("TaxEnabled") == 0 ? "display:none;" : "") + " \" >");
+        //<!--vat-->
+        AppHelper.appendFormGroup(out, session, AppHelper.translate(session, "Tax Mode"),
+                "<div class=\"input-group\" ><select name=\"VatInclusive\"  class=\"form-control\" onchange=\"pU.ps." + ps + ".VatInclusive=this.value;pU.ps." + ps + ".calcTotal_Vat(true)\""
+                + " >"
+                + "<option value='1' " + (session.vatInclusive == 1 ? " selected " : "") + " >" + AppHelper.translate(session, "Inclusive") + "</option>"
+                + "<option value='0' " + (session.vatInclusive == 0 ? " selected " : "") + " >" + AppHelper.translate(session, "Exclusive") + "</option>"
+                + "</select>"
+                + "</div>");
+        AppHelper.appendFormGroup(out, session, AppHelper.translate(session, "Value Added Tax"),
+                "<div class=\"input-group\" ><span class=\"input-group-addon " + ps + "tcurrency\">" + session.getCurrencyHtmlEntity() + "</span>"
+                + "<input   name=\"Vat\"  type=\"text\" id=\"" + ps + "Vat\" readonly=\"readonly\" class=\"form-control\" "
+                + "style=\"max-width:200px;margin-right:10px;margin-left:0;\" />"
+                + "<input   name=\"VatRate\"  type=\"text\" value=\"" + session.vatRate + "\" "
+                + "onchange=\"pU.ps." + ps + ".VatRate=this.value;pU.ps." + ps + ".calcTotal_Vat(true)\""
+                + " maxlength=\"4\" style=\"max-width:40px;margin-right:0;margin-left:2px;\" />%"
+                + "</div>");
+        AppHelper.appendHtml(out, "</div>");//vat block ends here
+        AppHelper.writeTotalField(out, session, "ToPay", "", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Total"), true, ps, new String[]{"id", ps + "ToPay", "readonly", "readonly"});
+    }//ends writeTotalsSection
+
+    protected void writeScripts(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String ps) {
+        AppHelper.appendHtml(out, "<script type=\"text/javascript\">");
+        AppHelper.appendHtml(out, "pU.ps." + ps + ".VatRate=   " + session.vatRate + " ;\n"
+                + "pU.ps." + ps + ".VatInclusive=   " + session.vatInclusive + " ;\n");
+        //PRODUCT PICKER
+        AppHelper.appendHtml(out, ""
+                + (session.getProductType() != 0 ? ("if(!pU[\"productpicker\"])"
+                + "        {"
+                + "        pU.create_productpicker();\n"
+                + "        }") : "")
+                + (session.getUseRawMaterials() != 0 ? ("if(!pU[\"rawmaterialpicker\"])"
+                + "        {"
+                + "        pU.create_rawmaterialpicker();\n"
+                + "        }") : "")
+                + "pU.ps." + ps + ".activerow=null;\n"
+                + "pU.ps." + ps + ".showItemSelector=function(td,type)\n"
+                + "{\n"
+                + "    if(type==1){"//type=2 matieral ||  type=1 product
+                + "pU.ps." + ps + ".activerow=$(td).parent();"
+                + "pU.productpicker.dpDiv.find('.productpoptable input.filter').eq(1).val('').keyup();"
+                + "pU.productpicker.setCurrentinstance_Show($(td).children('input').eq(0));"
+                + "pU.productpicker.dpDiv.find('.productpoptable input.filter').eq(1).focus();"
+                + "            }"
+                + "    else{"
+                + "pU.ps." + ps + ".activerow=$(td).parent();"
+                + "pU.rawmaterialpicker.dpDiv.find('.rawmpoptable input.filter').eq(1).val('').keyup();"
+                + "pU.rawmaterialpicker.setCurrentinstance_Show($(td).children('input').eq(0));"
+                + "pU.rawmaterialpicker.dpDiv.find('.rawmpoptable input.filter').eq(1).focus();"
+                + "    }"
+                + "};\n"
+                //VALIDATE
+                + " pU.ps." + ps + ".Validate=function()\n"
+                + "{\n"
+                + "\tif ($$$('" + ps + "SupplierID')==\"\" ) {alert('" + AppHelper.translate(session, "Select the") + " " + AppHelper.translate(session, session.getSupplierLabel()) + "');return false;}\n"
+                + "\tvar items=  $(\"#" + ps + "SalesItems\").find(\"tr\")\n"
+                + "\tvar len=items.length;\n"
+                + "\tvar itemsdata=\"\";\n"
+                + "\tvar i=1;\n"
+                + "\tfor(i=1;i<len;i++)//i=1 because of the table header it self\n"
+                + "\t{\n"
+                + "\t\tvar sitem=$(items[i]).children();\n"
+                + "      if(sitem.eq(7).text()=='') continue;\n"
+                + "      if(sitem.eq(3).children().eq(0).val()=='') {sitem.eq(3).children().eq(0).focus();alert('Enter the qty');return false;}\n"
+                + "      if(sitem.eq(4).children().eq(0).val()=='') {sitem.eq(4).children().eq(0).focus();alert('Enter the unit price');return false;}\n"
+                + "\t\tif(itemsdata!=\"\") itemsdata+=\"\\n\";//new line\n"
+                + "\t\titemsdata+=\"\" + sitem.eq(7).text() +\"\\n\";\n"         //ID
+                + "\t\titemsdata+=\"\" + sitem.eq(8).text() +\"\\n\";\n"          //type
+                + "\t\titemsdata+=\"\" + sitem.eq(3).children().eq(0).val()+\"\\n\";\n"
+                + "\t\titemsdata+=\"\" + filter(sitem.eq(4).children().eq(0).val())+\"\\n\";\n"
+                + "\t\titemsdata+=\"_\";\n"
+                + "\t}\n"
+                + "$$('" + ps + "Items').value=(len-1);"
+                + "$$('" + ps + "ItemsData').value=itemsdata;"
+                + "if(itemsdata=='') {alert('" + AppHelper.translate(session, "No item was entered") + "'); return false;}"
+                + "\tif(!confirm('" + AppHelper.translate(session, "About to create") + " " + AppHelper.translate(session, "Purchase Order") + " " + AppHelper.translate(session, "Transaction of Amount") + ": '+getcomboattr($$('" + ps + "CurrencyID'),'valuesymbol')+' '+$$$('" + ps + "Total')"
+                + "+'\\n " + AppHelper.translate(session, "To") + " " + AppHelper.translate(session, session.getSupplierLabel()) + ":\\n ID: '" + "+$$$('" + ps + "SupplierID')+'\\n'"
+                + "+$('#" + ps + "SupplierID').parents('.contol-holder').eq(0).find('.keyname').eq(0).text()+'\\n" + AppHelper.translate(session, "SHOULD I CONTINUE") + "?'" + ")) return false;\n"
+                + "return true;"
+                + "}\n"
+                + " pU.ps." + ps + ".callprint=function(POrderID,tdesc)\n"
+                + "{\n"
+                + "loadPrintPop(\"POrder_Printer.jsp?ID=\"+POrderID,\"" + AppHelper.translate(session, "Print") + " " + AppHelper.translate(session, "Purchase Order") + " - \"+POrderID);\n"
+                + "}\n"
+                + " pU.ps." + ps + ".editQtyPrice=function(ele,domarkup)\n"
+                + "{\n"
+                + " var actrowc=$(ele).parent().parent().children('td');\n"
+                + " var tqty=filter($(actrowc[3]).children().eq(0).val());"
+                + "actrowc[5].innerHTML= getcomboattr($$('" + ps + "CurrencyID'),'valuesymbol')+' '+format( tqty*filter($(actrowc[4]).children().eq(0).val())) ;//Total\n"
+                + "\tpU.ps." + ps + ".calcTotal_Vat(true);\n"
+                + "}\n"
+                + " pU.ps." + ps + ".updatecart=function(active_element,tr_)\n"
+                + "{\n"
+                + "var tr=$(tr_);"
+                + "var type_=$(active_element).attr('pstype');"
+                + "\t//update object\n"
+                + "var actrowc=pU.ps." + ps + ".activerow.children('td');\n"
+                + "var  datarowc=tr.children('td');\n"
+                + "actrowc.eq(1).children().eq(1)[0].innerHTML=(type_=='2'?datarowc[1].innerHTML:'');        "//Material name
+                + "actrowc.eq(2).children().eq(1)[0].innerHTML=(type_=='1'?datarowc[1].innerHTML:'');        "//Product name
+                + "actrowc.eq(3).children().eq(1)[0].innerHTML=datarowc[4].innerHTML;        "
+                + "actrowc.eq(4).children().eq(0).val(format(filter(datarowc[3].innerHTML)/getToGCRate('" + ps + "')));//UnitCostPrice\n"
+                + "actrowc[7].innerHTML=datarowc[0].innerHTML;\n"//ID
+                + "actrowc[8].innerHTML=type_;\n"//ItemType
+                + "$(actrowc[3]).children().eq(0).attr('required','required');\n"
+                + "$(actrowc[4]).children().eq(0).attr('required','required');\n"
+                + "actrowc=datarowc=null;\n"
+                + "\tpU.ps." + ps + ".calcTotal_Vat();\n"
+                + "}\n"
+                + " pU.ps." + ps + ".addcartrow=function(fromblur)\n"
+                + "{\n"
+                + "\tvar len= $(\"#" + ps + "SalesItems\").find(\"tr\").length;\n"
+                + "var textval='1';\n"//get name of last item whether its an empty or not
+                + "if(len>1) try{textval= $(\"#" + ps + "SalesItems\").find('tr').eq(len-1).children('td').eq(7).text();}catch(exception){}\n"
+                + "if( textval!=''){"
+                + " var cartitem='<tr class=\"item\" >';\n"
+                + " cartitem +='<td>'+len+'</td>';//S/N\n"
+                + "cartitem +='<td class=\"link " + (session.getUseRawMaterials() == 0 ? "hide" : "") + "\" onclick=\"pU.ps." + ps + ".showItemSelector(this,2)\" >"
+                + "<input pstype=\"2\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + ps + ".updatecart\"/>"
+                + "<span>" + AppHelper.translate(session, "Click to select") + " " + session.getMaterialLabel() + " " + AppHelper.translate(session, "item") + "</span>"
+                + "</td>';//MAterial Name\n"
+                + "cartitem +='<td class=\"link " + (session.getProductType() == 0 ? "hide" : "") + "\" onclick=\"pU.ps." + ps + ".showItemSelector(this,1)\">"
+                + "<input pstype=\"1\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + ps + ".updatecart\"/>"
+                + "<span>" + AppHelper.translate(session, "Click to select") + " " + session.getProductLabel() + " " + AppHelper.translate(session, "item") + "</span>"
+                + "</td>';//Product Name\n"
+                + " cartitem +='<td><input class=\"inlineeditor2  numeric\"  value=\"\"  onchange=\"pU.ps." + ps + ".editQtyPrice(this)\"/><span></span></td>';//Qty\n"
+                + " cartitem +='<td><input class=\"inlineeditor  numeric \"  value=\"\"   onchange=\"pU.ps." + ps + ".editQtyPrice(this,true)\"/></td>';//UnitCostPrice\n"
+                + " cartitem +='<td></td>';//Total\n"
+                + " cartitem +='<td><a  onclick=\"pU.ps." + ps + ".deletecartitem(this)\"><i class=\"taskicon red fa fa-times \"  /></a></td>';\n"
+                + " cartitem +='<td class=\"hide\"></td>';//ItemID\n"
+                + "cartitem +='<td class=\"hide\"></td>';//type:2=m or 1=p\n"
+                + " cartitem +='</tr>';\t\n"
+                + " $(\"#" + ps + "SalesItems\").append(cartitem);\n"
+                + "cartitem=null;  \n"
+                + " }\n"
+                + "pU.ps." + ps + ".sortcartitem();\n"
+                + "};\n"
+                + " pU.ps." + ps + ".calcTotal_Vat=function(fromblur)\n"
+                + "{\n"
+                + "\tvar obj= $(\"#" + ps + "SalesItems\").find(\"tr\")\n"
+                + "\tvar len=obj.length;\n"
+                + "\tvar i=1;"
+                + "   var Amount=0;\n"
+                + "\tfor(i=1;i<len;i++)//i=1 because of the tble header it self\n"
+                + "\t{\n"
+                + "\t\tAmount+=(1*filter($(obj[i]).children()[5].innerHTML));\n"//Total
+                + "\t}\n"
+                + "  $$('" + ps + "Total').value=Amount;\n"
+                + "$$('" + ps + "Vat').value=todecimal( (pU.ps." + ps + ".VatRate/100)*Amount ,2);\n"
+                + "  if(pU.ps." + ps + ".VatInclusive==1) \n"
+                + "  {\n"
+                + "  $$('" + ps + "ToPay').value=$$$('" + ps + "Total');\n"
+                + "  }\n"
+                + "  else\n"
+                + "  {\n"
+                + "\t$$('" + ps + "ToPay').value= 1*$$('" + ps + "Total').value + 1*$$('" + ps + "Vat').value ;\n"
+                + "  }\n"
+                + "$$('" + ps + "Total').value=format($$$('" + ps + "Total'));"
+                + "$$('" + ps + "Vat').value=format($$$('" + ps + "Vat'));"
+                + "$$('" + ps + "ToPay').value=format($$$('" + ps + "ToPay'));"
+                + "pU.ps." + ps + ".addcartrow(fromblur);"
+                + "};\n"
+                + " pU.ps." + ps + ".deletecartitem=function(ind)\n"
+                + "{\n"
+                + "\t$(ind).parents('tr').eq(0).remove();\n"
+                + "\tpU.ps." + ps + ".calcTotal_Vat();\n"
+                + "\treturn false;\n"
+                + "\t\n"
+                + "};\n"
+                + " pU.ps." + ps + ".resetform=function()\n"
+                + "{\n"
+                + "\t//alert('called');\n"
+                + "\t$(\" .item\",$(\"#" + ps + "SalesItems\")).remove();\n"
+                + "\t$$('" + ps + "Total').value=\"\";\n"
+                + "\t$$('" + ps + "ToPay').value=\"\";\n"
+                + "   $$('" + ps + "ANotes').value='';\n"
+                + "pU.ps." + ps + ".addcartrow();"
+                + "  if($$('" + ps + "SupplierID'))    $$('" + ps + "SupplierID').value=''; \n"
+                + "};\n"
+                + " pU.ps." + ps + ".sortcartitem=function()\n"
+                + "{\n"
+                + "//get number of children in SaleItems\n"
+                + "\tvar obj= $(\"#" + ps + "SalesItems\").find(\"tr\")\n"
+                + "\tvar len=obj.length;\n"
+                + "\tvar i=1;\n"
+                + "      var $j=0;\n"
+                + "\tfor(i=1;i<len;i++)//i=1 because of the tble header it self\n"
+                + "\t{\n"
+                + "\t\t$(obj[i]).children()[0].innerHTML=(i);\n"
+                + "\t}\n"
+                + "pU.ps." + ps + ".activerow=$(obj[len-1]);"
+                + "};\n"
+                //end items
+                + "pU.ps." + ps + ".addcartrow();\n"
+                + "</script> \n");
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "POrder_Write";
+    }
+}

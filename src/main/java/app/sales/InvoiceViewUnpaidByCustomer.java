@@ -1,0 +1,75 @@
+package app.sales;
+
+import app.db.DbConnector;
+import app.db.ResultSetWrapper;
+import app.session.SessionSettings;
+import app.web2.AppHelper;
+import app.web2.BaseServlet;
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.sql.SQLException;
+
+@WebServlet(name = "Sales_InvoiceViewUnpaidByCustomer", urlPatterns = {"/Sales_InvoiceViewUnpaidByCustomer", "/Sales_InvoiceViewUnpaidByCustomer.jsp"})
+public class InvoiceViewUnpaidByCustomer extends BaseServlet {
+
+    @Override
+    public void renderPage(HttpServletRequest req, HttpServletResponse response, DbConnector v, SessionSettings session) {      
+        AppHelper.checkSession(req, response, session, v,5);
+        final String modulecode1 = "13";
+        final boolean v1 = false;
+        AppHelper.checkModuleAccess(req, session, v, modulecode1, v1);
+
+         final String t="";
+        final StringBuilder h =new StringBuilder();
+        String i="";
+        ResultSetWrapper rs;
+         String sqlQry;
+                
+                   try {
+                i = AppHelper.getParamText(req, "CustomerID");
+                if (i.length() > 3 && i.substring(0, 2).equals("OF")) {
+                    ResultSetWrapper dcust = v.query("select `ID` from `customers` where `OF_ID`='" + i.replace("\\", "\\\\").replace("'", "''") + "'");
+                    if (dcust.rowCount() != 1) {
+                        throw new app.error.ConnectionException(AppHelper.translate(session, "Could not find") + " " + AppHelper.translate(session, session.getCustomerLabel()) + " " + AppHelper.translate(session, " with specified offline ID:" + i));
+                    } else {
+                        dcust.next();
+                        i = dcust.getString("ID");
+                        dcust.refreshRows();
+                    }
+                }
+                sqlQry = "select `ID`, `DateTime`, `Currency`,(`Total`+`Vat`+`CTax`) as `Amount` ,`Paid`,(`Total`+`Vat`+`CTax`-`Paid`) as `Balance`";
+                sqlQry += " from `invoice` where `CustomerID`='" + i.replace("\\", "\\\\").replace("'", "''") + "'";
+                sqlQry += " and `LocationID`=" + session.getLocationId() + " and `Paid` < (`Total`+`Vat`+`CTax`) and (`ReceiptID`=0 OR `ReceiptID2`=0) order by `DateTimeWritten` desc limit 5";
+
+                rs = v.query(sqlQry);
+                if (rs.size() > 0) {
+                    AppHelper.appendHtml(h,new StringBuilder().append("<h3>Most recent unpaid/partly paid ").append(session.getInvoiceLabel()).append(" for the selected ").append(session.getCustomerLabel()).append("</h3>").append("<div  class=\"scrolldiv table-responsive\">").append("<table class=\"table table-condensed table-striped table-hover\" ").append("><thead>").append("<tr>").append("<th>").append(session.getInvoiceLabel()).append("-ID</th>").append("<th>").append(AppHelper.translate(session, "Date")).append("</th>").append("<th>").append(session.getInvoiceLabel()).append(" ").append(AppHelper.translate(session, "Amount")).append("</th>").append("<th>").append(AppHelper.translate(session, "Paid Amount")).append("</th>").append("<th>").append(AppHelper.translate(session, "Balance Topay")).append("</th>").append("</tr>").append("</thead>").append("<tbody>").toString());
+                    while (rs.next()) {
+                        AppHelper.appendHtml(h,new StringBuilder().append("<tr><td>").append(rs.getString("ID")).append("</td>").append("<td>").append(rs.getString("DateTime")).append("</td>").append("<td>").append(AppHelper.formatAmount(rs.getAmount("Amount"), session.getCurrency(rs.getInt("Currency")))).append("</td>").append("<td>").append(AppHelper.formatAmount(rs.getAmount("Paid"), session.getCurrency(rs.getInt("Currency")))).append("</td>").append("<td>").append(AppHelper.formatAmount(rs.getAmount("Balance"), session.getCurrency(rs.getInt("Currency")))).append("</td>").append("</tr>").toString());
+                    }
+                    AppHelper.appendHtml(h,"</tbody></table></div>");
+                }
+            } catch (SQLException e) {
+                AppHelper.logSqlErrorNamed(v.getConnection(), e, session, getServletInfo());
+            } catch (Exception excp) {
+            }
+             AppHelper.setHtmlContentType(response);
+            AppHelper.setNoCacheHeaders(response);
+            AppHelper.appendMessages(h,session);
+            AppHelper.writeToResponse(response.getWriter(), h);
+
+    }
+
+    /**
+     * Returns a short description of the servlet.
+     *
+     * @return a String containing servlet description
+     */
+    @Override
+    public String getServletInfo() {
+        return "Sales_InvoiceViewUnpaidByCustomer";
+    }
+
+}

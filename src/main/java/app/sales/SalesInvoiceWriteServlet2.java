@@ -1,0 +1,364 @@
+package app.sales;
+
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import app.balance.BalanceCheck;
+import app.db.DbConnector;
+import app.db.ResultSetWrapper;
+import app.error.ConnectionException;
+import app.session.SessionSettings;
+import app.web.EmailTransactionServlet;
+import app.web2.AppHelper;
+import app.web2.CapturingResponse;
+import app.web2.DefaultReport;
+import app.web2.MailSender;
+import app.web2.ParameterRequestWrapper;
+
+@WebServlet(name = "Sales_PInvoiceWrite", urlPatterns = {"/Sales_PInvoiceWrite", "/Sales_PInvoiceWrite.jsp"})
+public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
+    @Override
+    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector db, SessionSettings as) {
+        AppHelper.checkSession(req, resp, as, db);
+        AppHelper.checkModuleAccess(req, as, db, "14", true);
+        String scriptName = AppHelper.getScriptName(req);
+        String exR = "";
+        StringBuilder sb = new StringBuilder();
+        int rpMode = AppHelper.getIntParam(req, "rpMode");
+        switch (rpMode) {
+            case 1:
+            case 2:
+            case 3:
+                break;
+            case 4:
+            case 5:
+                StringBuilder sbX = new StringBuilder();
+                try {
+                    AppHelper.prepareRequest(req, db, as);
+                    if (BalanceCheck.checkDailyBalance(req, sb, db, as)) {
+                        AppHelper.checkRecordLimit2(db, as, "`invoicep`", as.getQuotationLabel());
+                        String OF_ID = AppHelper.getAttrString(req, "offlineid");
+                        String OF_ID2 = AppHelper.isNotBlank(OF_ID) ? "'" + AppHelper.escapeSqlString(OF_ID) + "'" : "NULL";
+                        String CustomerEmail = "";
+                        String valid_to = "";
+                        String valid_to2 = "";
+                        String NewCustomerID;
+                        int customertypeId = AppHelper.getAbsIntDateParam(req, "customertype");
+                        String CustomerID = AppHelper.escapeSqlString(AppHelper.getAttrString(req, "CustomerID"));
+                        NewCustomerID = "0";
+                        if (customertypeId == 0) {//new customer
+                            CustomerID = "0";
+                            String NewCustomerName = AppHelper.getLimitedAttr(req, "NewCustomerName", 50);
+                            String NewCustomerAddress = AppHelper.getLimitedAttr(req, "NewCustomerAddress", 250);
+                            String NewCustomerMobile = AppHelper.getLimitedAttr(req, "NewCustomerMobile", 20);
+                            String NewCustomerEmail = AppHelper.getLimitedAttr(req, "NewCustomerEmail", 40);
+                            if (AppHelper.isBlank(NewCustomerName)) {
+                                throw new ConnectionException(AppHelper.translate(as, "At least the name of the new") + " " + AppHelper.translate(as, as.getCustomerLabel()) + " " + AppHelper.translate(as, "should be provided"));
+                            }
+                            NewCustomerID = AppHelper.findOrCreateCustomer(req, sb, as, db, NewCustomerName, NewCustomerAddress, NewCustomerMobile, NewCustomerEmail);
+                            CustomerEmail = NewCustomerEmail;
+                        } else if (CustomerID.length() > 3 && CustomerID.substring(0, 2).equals("OF")) {
+                            ResultSetWrapper rs = db.query("select `ID` from `customers` where `OF_ID`='" + CustomerID + "'");
+                            if (rs.pageIndex() == 1) {
+                                rs.next();
+                                CustomerID = rs.getString("ID");
+                                rs.refreshRows();
+                            } else {
+                                throw new ConnectionException(AppHelper.translate(as, "Could not find") + " " + AppHelper.translate(as, as.getCustomerLabel()) + " " + AppHelper.translate(as, "with specified offline") + " ID:" + CustomerID + " " + AppHelper.translate(as, "try sync later"));
+                            }
+                        }
+
+                        float VatRate = as.vatRate;
+                        float CTaxRate = as.ctaxRate;
+                        int VatInclusive = as.vatInclusive;
+
+                        if (AppHelper.isNotBlank(AppHelper.getRequestValue(req, "VatRate"))) {
+                            VatRate = AppHelper.getAbsFloatParam(req, "VatRate");
+                        }
+                        if (AppHelper.isNotBlank(AppHelper.getRequestValue(req, "CTaxRate"))) {
+                            CTaxRate = AppHelper.getAbsFloatParam(req, "CTaxRate");
+                        }
+                        if (AppHelper.isNotBlank(AppHelper.getRequestValue(req, "VatInclusive"))) {
+                            VatInclusive = AppHelper.getAbsIntParam(req, "VatInclusive");
+                        }
+                        double Total_100percent = 0, Total = 0, Vat = 0, CTax = 0, WHTax = 0, ItemsCost = 0, ItemsCost2 = 0;
+                        double Discount = 0;
+                        int ItemsCount;
+                        double[] Quantity, UnitPrice, UnitPrice2, ItemDiscount;
+                        String ItemsData;
+                        int[] ItemIDS;
+                        String[] ItemTypes, Notes, Taxable;
+                        if (as.getCustomersCanGetDiscount() == 1) {
+                            Discount = AppHelper.getAbsDoubleParam(req, "Discount");
+                        }
+                        Total = AppHelper.getAbsDoubleParam(req, "Total");
+                        Vat = AppHelper.getAbsDoubleParam(req, "Vat");
+                        CTax = AppHelper.getAbsDoubleParam(req, "CTax");
+                        WHTax = AppHelper.getAbsDoubleParam(req, "WHTax");
+
+                        ItemsCount = AppHelper.getAbsIntDateParam(req, "Items");
+                        ItemsData = AppHelper.trimString(AppHelper.getRequestParam(req, "ItemsData"));
+                        int Currency = AppHelper.getAbsIntDateParam(req, "Currency");
+                        String currencyCode = AppHelper.getAttrString(req, "CurrencyName");
+                        if (AppHelper.isNotBlank(currencyCode)) {
+                            Currency = as.getCurrencyIdByWord(currencyCode);
+                        }
+                        float ToGCRate = AppHelper.getToGcRate(req, as, Currency);
+                        if (AppHelper.isBlank(CustomerID)) {
+                            throw new ConnectionException("No " + as.getCustomerLabel() + " Selected ");
+                        }
+
+                        String QValidTo = AppHelper.getDateParam(req, as, "QValidTo");
+                        String QValidTo2 = AppHelper.isNotBlank(QValidTo) ? "'" + QValidTo + "'" : "NULL";
+                        String InvoiceNotes = AppHelper.escapeSqlString(AppHelper.getAttrString(req, "Notes"));
+                        String[] items_array = AppHelper.splitBy("\n", ItemsData);// Separate Records
+                        ResultSetWrapper rs;
+                        int x = -1;
+                        int arrcount = AppHelper.arrayLength(items_array);
+                        int y = 0;
+                        // Read Item Data into corresponding arrays
+                        int RecordLen = arrcount / ItemsCount;
+                        int DataLen;
+                        String Note2;
+                        ItemTypes = new String[arrcount / RecordLen];
+                        ItemIDS = new int[arrcount / RecordLen];
+                        Quantity = new double[arrcount / RecordLen];
+                        UnitPrice = new double[arrcount / RecordLen];
+                        UnitPrice2 = new double[arrcount / RecordLen];
+                        ItemDiscount = new double[arrcount / RecordLen];
+                        Notes = new String[arrcount / RecordLen];
+                        Taxable = new String[arrcount / RecordLen];
+                        for (int k = 0; k < arrcount; k += RecordLen) {
+                            x++;
+                            y = 0;
+                            ItemTypes[x] = AppHelper.escapeSqlString(items_array[k + y]);
+                            y++;
+                            ItemIDS[x] = AppHelper.parseIntStripped(AppHelper.escapeSqlString(items_array[k + y]));
+                            DataLen = 1;
+                            if (RecordLen == 9) {
+                                y++;
+                                DataLen = AppHelper.parseIntStripped(AppHelper.escapeSqlString(items_array[k + y]));
+                                if (DataLen == 0) {
+                                    DataLen = 1;
+                                }
+                            }
+                            y++;
+                            Quantity[x] = AppHelper.parseDecimal(AppHelper.escapeSqlString(items_array[k + y])) * DataLen;
+                            y++;
+                            UnitPrice[x] = AppHelper.parseDecimal(AppHelper.escapeSqlString(items_array[k + y])) / DataLen;
+                            y++;
+                            Taxable[x] = AppHelper.escapeSqlString(items_array[k + y]);
+                            y++;
+                            UnitPrice2[x] = AppHelper.parseDecimal(AppHelper.escapeSqlString(items_array[k + y])) / DataLen;
+                            y++;
+                            ItemDiscount[x] = AppHelper.parseDecimal(AppHelper.escapeSqlString(items_array[k + y]));
+                            y++;
+                            Notes[x] = AppHelper.escapeSqlString(items_array[k + y]);
+                            Note2 = Notes[x];// Remove trailing underscores
+                            Note2 = AppHelper.removeTrailing(Notes[x], '_');
+                            Notes[x] = Note2;
+                            if (Notes[x].length() > 249) {
+                                Note2 = Notes[x];
+                                Note2 = AppHelper.substringLen(Note2, 0, 249);
+                                Notes[x] = Note2;
+                            }
+                            ItemsCost += Quantity[x] * UnitPrice[x];
+                            if (AppHelper.equalsIgnoreCaseSafe(Taxable[x], "1")) {
+                                ItemsCost2 += Quantity[x] * UnitPrice[x];
+                            }
+                            if (Quantity[x] <= 0) {
+                                throw new ConnectionException(AppHelper.translate(as, "Quantity not provided for one of the items"));
+                            }
+                        }
+                        int Items = ItemIDS.length;
+                        boolean has_item_discount = false;
+                        // remove item discounts if they are not allowed
+                        if (as.getCustomersCanGetDiscount() != 1 || !as.isAccessAllowed(42)) {
+                            for (int i = 0; i < Items; i++) {
+                                ItemDiscount[i] = 0;
+                            }
+                        }
+                        // Drop the cart discount if a discount has been applied on any item
+                        for (int i = 0; i < Items; i++) {
+                            if (ItemDiscount[i] > 0) {
+                                has_item_discount = true;
+                                break;
+                            }
+                        }
+                        if (has_item_discount) {
+                            Discount = 0;
+                        }
+                        double taxablebasewithdiscount;
+                        Total_100percent = ItemsCost - Discount;
+                        taxablebasewithdiscount = ItemsCost2 - Discount;
+                        if (taxablebasewithdiscount < 0) {
+                            taxablebasewithdiscount = 0;
+                        }
+
+                        double VatCalc = Math.round(VatRate / 100 * taxablebasewithdiscount * 100) / 100.00;
+                        double CTaxCalc = Math.round(CTaxRate / 100 * taxablebasewithdiscount * 100) / 100.00;
+                        double WHTaxCalc = 0;
+                        if (VatInclusive == 1) {
+                            Total_100percent = Total_100percent - VatCalc - CTaxCalc;
+                        }
+                        if (Total != Total_100percent) {
+                            Total = Total_100percent;
+                        }
+                        if (Vat != VatCalc) {
+                            Vat = VatCalc;
+                        }
+                        if (CTax != CTaxCalc) {
+                            CTax = CTaxCalc;
+                        }
+                        double Item_Discount_AP;
+                        if (!has_item_discount && Discount > 0) {// Spread the cart discount over the items
+                            double underTotalWithoutDiscount = (Total + VatInclusive * Vat + VatInclusive * CTax + Discount);
+                            Item_Discount_AP = Discount / underTotalWithoutDiscount;
+                            for (int i = 0; i < Items; i++) {
+                                ItemDiscount[i] = AppHelper.roundDoubleTo(Item_Discount_AP * UnitPrice2[i], as.roundingDecimals);
+                            }
+                        }
+
+                        rs = db.query(" select `ID`,`Email`,`CanReceiveEmail` from `customers`"
+                                + " "
+                                + " where "
+                                + " `ID`='" + CustomerID + "'");
+                        if (rs.next()) {
+                        } else {
+                            throw new ConnectionException("" + as.getCustomerLabel() + " Account Not Found for ID:" + CustomerID);//Entry Record Not Found
+                        }
+                        if (!CustomerID.equalsIgnoreCase("0")) {
+                            CustomerEmail = rs.getString("Email");
+                        }
+                        int CanReceiveEmail = rs.getInt("CanReceiveEmail");
+                        db.beginTransaction();
+                        db.executeUpdate("INSERT INTO `invoicep` (`ID` ,`OF_ID`,`DateTime` ,`DateTime_`,`QValidTo`,`CustomerID` ,`CustomerIDA` ,`Currency`,`Total`,`Vat`,`CTax`,`WHTax`,`Discount` ,`UserID`,`LocationID`,`VatInclusive`,`VatRate`,`CTaxRate`,`ToGCRate`,`Notes`)VALUES (NULL ," + OF_ID2 + ", UTC_TIMESTAMP() ,UTC_TIMESTAMP() ," + QValidTo2 + ", '"
+                                + CustomerID
+                                + "','"
+                                + NewCustomerID
+                                + "', '" + Currency + "','" + Total + "', '" + Vat + "','" + CTax + "', '" + WHTax + "', '" + Discount + "','" + as.getUserId() + "', '" + as.getLocationId() + "'," + VatInclusive + "," + VatRate + "," + CTaxRate + "," + ToGCRate + ",'" + InvoiceNotes + "')");
+                        int TransactionID = db.fetchLastInsertId();
+                        db.executeUpdate("INSERT INTO `invoicep_cust` (`__ID`) values ('" + TransactionID + "' )");
+                        String SQL_Q_PRE3 = "update `invoicep_cust`  set ";
+                        String SQL_Q_PRE4 = AppHelper.buildCustomFieldClause("invoicep", -2, null, req, sb, as, db);
+                        String SQL_Q_PRE5 = SQL_Q_PRE3 + SQL_Q_PRE4;
+                        String SQL_Q_PRE6 = SQL_Q_PRE5 + " where `__ID`=" + TransactionID;
+                        if (AppHelper.isNotBlank(SQL_Q_PRE4)) {
+                            db.executeUpdate(SQL_Q_PRE6);
+                        }
+                        rs = db.query(" select `DateTime`,`DateTime_`"
+                                + " "
+                                + " from `invoicep` "
+                                + " where "
+                                + " `ID`='" + TransactionID + "'");
+                        rs.next();
+                        String DateTime = rs.getString("DateTime") + " " + rs.getString("DateTime_");
+                        int c = 0;
+                        c = ItemIDS.length;
+                        //Inner Items Loop
+                        for (int i = 0; i < c; i++) {
+                            if (AppHelper.equalsIgnoreCaseSafe(ItemTypes[i], "0")) {// Service
+                                if (db.query("select `ID`,`Price`,`Name` from `services` where `ID`=" + ItemIDS[i]).next()) {
+                                    db.executeUpdate("INSERT INTO `servicesitemsp` (`PInvoiceID` ,`ServiceID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitPriceA`,`ItemDiscount`,`Taxable` )VALUES ('" + TransactionID + "', '" + ItemIDS[i] + "', '" + Notes[i] + "', '" + Quantity[i] + "','" + UnitPrice[i] + "', '" + UnitPrice2[i] + "','" + ItemDiscount[i] + "','" + Taxable[i] + "')");//Itemisation
+                                } else {
+                                    throw new ConnectionException("The Specified Service  Record ID:" + ItemIDS[i] + " Not Found");
+                                }
+                            } else if (AppHelper.equalsIgnoreCaseSafe(ItemTypes[i], "1")) {
+                                //Check for Stock Record Existence
+                                Map<String, String> kvs = new HashMap<>();
+                                kvs.put("StockID", ItemIDS[i] + "");
+                                kvs.put("LocationID", as.getLocationId() + "");
+                                if (db.query("SELECT " + DefaultReport.buildSql(kvs)).next()) {
+                                    db.executeUpdate("INSERT INTO `productsitemsp` (`PInvoiceID` ,`StockID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitPriceA`,`ItemDiscount`,`Taxable` )VALUES ('" + TransactionID + "', '" + ItemIDS[i] + "', '" + Notes[i] + "', '" + Quantity[i] + "','" + UnitPrice[i] + "', '" + UnitPrice2[i] + "','" + ItemDiscount[i] + "','" + Taxable[i] + "')");//Itemisation
+                                } else {
+                                    throw new ConnectionException(AppHelper.translate(as, "The Specified Stock Record Not Found"));
+                                }
+
+                            }
+
+                        }
+                        // Alert User That new Item has been written
+                        String details;
+                        AppHelper.recordSubmission(req, db, as);
+                        if (db.commitSafely()) {
+                            //Do Nothing
+                        } else {
+                            throw new ConnectionException(db.getLastErrors());
+                        }
+                        details = AppHelper.translateText(as, "Wrote") + " " + AppHelper.translateText(as, as.getQuotationLabel()) + " " + AppHelper.translateText(as, "with") + " ID:" + TransactionID + " " + AppHelper.translateText(as, "to") + " " + AppHelper.translateText(as, as.getCustomerLabel()) + ": " + CustomerID;
+                        AppHelper.logActivity(req, as, db, details);
+
+                        as.setHeaderBuffer(AppHelper.translate(as, as.getQuotationLabel()) + " " + AppHelper.translate(as, "with") + " ID: " + TransactionID + " " + AppHelper.translate(as, "written to") + " " + as.getCustomerLabel() + ": " + CustomerID + " " + AppHelper.translate(as, "Amount") + ":" + as.getCurrencyHtmlEntityAt(Currency) + (Total + Vat) + (as.debugMode ? "" : "<br/><a  onclick='loadPrintPop(\"Sales_InvoicePrinter.jsp?rto=1&ID=" + TransactionID + "&type=p\",\"" + AppHelper.translate(as, "Print") + " " + as.getQuotationLabel() + ":" + TransactionID + "\"); return false;'>" + AppHelper.translate(as, "Open") + " " + as.getQuotationLabel() + " " + AppHelper.translate(as, "for print") + " </a>"));
+                        AppHelper.sendNotification(as, db, 35, details, "|loadPrintPop('Sales_InvoicePrinter.jsp?rto=1&ID=" + TransactionID + "&type=p','Print " + as.getQuotationLabel() + ":" + TransactionID + "'); return false;");
+                        if (CanReceiveEmail == 1 && as.getMailEnabled() == 1 && as.getSettingInt("EmailCustomerTransaction") == 1 && AppHelper.isNotBlank(CustomerEmail)) {
+                            if (MailSender.isValidEmail(CustomerEmail)) {
+                                // BEGIN ASYNC TASK TO SEND INVOICE EMAIL
+                                AppHelper.runLater(() -> {
+                                    try {
+                                        DbConnector connj = AppHelper.dbConnection(as);
+                                        TreeMap mp = new TreeMap();
+                                        mp.put("a", new String[]{"Sales_InvoicePrinter.jsp"});
+                                        mp.put("ID", new String[]{TransactionID + ""});
+                                        mp.put("type", new String[]{"p"});
+                                        mp.put("_pp", new String[]{"1"});
+                                        CapturingResponse capturingResponse = new CapturingResponse();
+                                        dispatchToClass(new ParameterRequestWrapper(req, mp), capturingResponse, connj, as, "/emailtransaction.jsp", EmailTransactionServlet.class);
+                                        if (as.verboseOutput) {
+                                            System.out.println(capturingResponse);
+                                        }
+                                        connj.disconnect();
+                                        connj.closeConnection();
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace(System.out);
+                                    }
+
+                                });
+                            }
+                        }
+                        if (as.debugMode) {
+                            AppHelper.appendTransactionId(sbX, as, TransactionID);
+                        } else {
+                            sbX.append("<TransactionID ");
+                            sbX.append("val=\"" + TransactionID + "\" ");
+                            sbX.append("DateTime=\"" + DateTime + "\" ");
+                            sbX.append("UserID=\"" + as.getUserId() + "\" ");
+                            sbX.append(" />");
+                        }
+                        rs.refreshRows();
+                    } else {
+                        throw new ConnectionException(as.getSettingString("SpecialException"));
+                    }
+                } catch (SQLException ex) {
+                    AppHelper.logSqlErrorNamed(db.getLastQuery(), ex, as, getServletInfo());
+                } catch (Exception ex) {
+                    as.setFooterBuffer(ex.getMessage());
+                    db.setErrorMessage(ex.getMessage());
+                }
+                AppHelper.appendReply(sb, as, sbX.toString());
+
+                break;
+            default:
+                if (BalanceCheck.checkDailyBalance(req, sb, db, as)) {
+                    appendFormHead(req, sb, as, db, scriptName, false);
+                    appendFormBody(req, sb, as, db, scriptName, false);
+                    appendFormTail(req, sb, as, db, scriptName, false, false);
+                } else {
+                    as.setFooterBuffer(as.getSettingString("SpecialException"));
+                }
+                break;
+        }
+        AppHelper.writeOutput(req, resp, db, as, AppHelper.translate(as, "Write") + " " + AppHelper.translateText(as, as.getQuotationLabel()), sb, rpMode);
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Sales_PInvoiceWrite";
+    }
+
+}

@@ -1,0 +1,39 @@
+package app.servlet.misc;
+
+import app.session.SessionSettings;
+
+import app.web2.BaseServlet;
+
+import app.db.DbConnector;
+
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.PrintWriter;
+
+@WebServlet(name = "get_post", urlPatterns = { "/get_post", "/get_post.jsp" })
+public class GetPostServlet extends BaseServlet {
+
+	@Override
+	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sett) {
+		StringBuilder buff = new StringBuilder();
+		String abc = escapeSqlString(getRequestValue(request, "name_" + 0));
+		PrintWriter out = response.getWriter();
+
+		response.setContentType("text/html");
+		appendAlert(buff, getParamsText(request));
+		appendString(buff, "<form method='post'>");
+		for (int i = 0; i < 10; i++) {
+			appendHiddenInput(buff, sett, "name_" + i, "label_" + i);
+		}
+		appendString(buff, "<input type='submit' value='submit'/></form>");
+
+		writeBuilder(out, buff);
+	}
+
+	@Override
+	public String getServletInfo() {
+		return "Bar code caller";
+	}
+}

@@ -1,0 +1,359 @@
+package app.stock;
+
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.db.DbConnector;
+import app.db.ResultSetWrapper;
+import app.error.CurrencyTotals;
+import app.session.SessionSettings;
+import app.web2.AppHelper;
+import app.web2.DatePeriodList;
+import app.web2.DefaultReport;
+import app.web2.QueryInfo;
+
+@WebServlet(name = "StockCardGeneral", urlPatterns = { "/StockCardGeneral", "/StockCardGeneral.jsp" })
+public class StockCardServlet2 extends StockLedgerQueries {
+    @Override
+    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector cm, SessionSettings go) {
+        AppHelper.checkSession(req, resp, go, cm);
+        AppHelper.checkModuleAccess(req, go, cm, "185", true);
+        String script = AppHelper.getScriptName(req);
+        String out = "";
+        StringBuilder buf = new StringBuilder();
+        int mode = AppHelper.getIntParam(req, "rpMode");
+
+        switch (mode) {
+            case 1: // Html
+            case 2: // Xml
+            case 3: // Json
+            case 8: // Csv
+                String sDate1 = AppHelper.startDate(req, go);
+                String sDate2 = AppHelper.stopDate(req, go);
+                String today = AppHelper.currentDate();
+                // dates in the future are clamped to today
+                if (DatePeriodList.isBefore(today, sDate1)) {
+                    sDate1 = today;
+                }
+                if (DatePeriodList.isBefore(today, sDate2)) {
+                    sDate2 = today;
+                }
+
+                String locid = AppHelper.locationFilterValue(req, go, cm, "102");
+
+                int grpby = 0;
+                if (AppHelper.getIntParam(req,"grpbypid") == 1) {
+                    grpby = 1;
+                }
+
+                String sid = "";
+                if (AppHelper.isParamSet(AppHelper.getParamValue(req,"SID"))) {
+                    sid = AppHelper.getRawParam(req,"SID");
+                }
+
+                String sSupp = "";
+                if (AppHelper.isParamSet(AppHelper.getParamValue(req,"Supplier"))) {
+                    sSupp = AppHelper.getRawParam(req,"Supplier");
+                }
+
+                String sSuppID = "";
+                if (AppHelper.isParamSet(AppHelper.getParamValue(req,"SupplierID"))) {
+                    sSuppID = AppHelper.getRawParam(req,"SupplierID");
+                }
+
+                String sProd = "";
+                if (AppHelper.isParamSet(AppHelper.getParamValue(req,"Product"))) {
+                    sProd = AppHelper.getRawParam(req,"Product");
+                }
+
+                String sProdID = "";
+                if (AppHelper.isParamSet(AppHelper.getParamValue(req,"ProductID"))) {
+                    sProdID = AppHelper.getRawParam(req,"ProductID");
+                }
+
+                String sProdIDs = "";
+                if (AppHelper.isParamSet(AppHelper.getParamValue(req,"ProductIDs"))) {
+                    sProdIDs = AppHelper.getRawParam(req,"ProductIDs");
+                }
+
+                String sWareHouse = "";
+                if (AppHelper.isParamSet(AppHelper.getParamValue(req,"WareHouse"))) {
+                    sWareHouse = AppHelper.getRawParam(req,"WareHouse");
+                }
+
+                String sWareHouseID = "";
+                if (AppHelper.isParamSet(AppHelper.getParamValue(req,"WareHouseID"))) {
+                    sWareHouseID = AppHelper.getRawParam(req,"WareHouseID");
+                }
+
+                String sCategoryID = "";
+                if (AppHelper.isParamSet(AppHelper.getParamValue(req,"CategoryID"))) {
+                    sCategoryID = AppHelper.getRawParam(req,"CategoryID");
+                }
+
+                String sClassID = "";
+                if (AppHelper.isParamSet(AppHelper.getParamValue(req,"ClassID"))) {
+                    sClassID = AppHelper.getRawParam(req,"ClassID");
+                }
+
+                Map<String, String> dArgs = new HashMap<String, String>();
+                if (AppHelper.hasValue(sid)) {
+                    dArgs.put("StockID", sid);
+                }
+
+                if (AppHelper.hasValue(sSupp)) {
+                    dArgs.put("Supplier", sSupp);
+                }
+
+                if (AppHelper.hasValue(sSuppID)) {
+                    dArgs.put("SupplierID", sSuppID);
+                }
+
+                if (AppHelper.hasValue(locid)) {
+                    dArgs.put("LocationID", locid);
+                }
+
+                if (AppHelper.hasValue(go.locationIds)) {
+                    dArgs.put("LocationIDs", go.locationIds);
+
+                }
+
+                if (AppHelper.hasValue(sProdID)) {
+                    dArgs.put("PID",sProdID);
+                }
+
+                if (AppHelper.hasValue(sProdIDs)) {
+                    dArgs.put("ProductIDs", sProdIDs);
+                }
+
+                if (AppHelper.hasValue(sProd)) {
+                    dArgs.put("Product", sProd);
+                }
+
+                if (AppHelper.hasValue(sWareHouse)) {
+                    dArgs.put("WareHouse", sWareHouse);
+                }
+
+                if (AppHelper.hasValue(sWareHouseID)) {
+                    dArgs.put("WareHouseID", sWareHouseID);
+                }
+
+                dArgs.put("WareHouseEnabled", "1");
+
+                if (AppHelper.hasValue(sCategoryID)) {
+                    dArgs.put("CategoryID", sCategoryID);
+                }
+
+                if (AppHelper.hasValue(sClassID)) {
+                    dArgs.put("ClassID", sClassID);
+                }
+
+                dArgs.put("Status", "1");
+
+                if (grpby != 0) {
+                    dArgs.put("orderbypid", "1");
+                } else {
+                    dArgs.put("orderby", "1");
+                }
+
+                QueryInfo pager = AppHelper.createPager(req, go);
+                String selSQL = "SELECT " + pager.selectClause() + DefaultReport.buildQuery(dArgs);
+                String execSQL = selSQL + " " + pager.orderClause;
+                ResultSetWrapper rs = cm.query(execSQL);
+                int rc = 0;
+                double avd = 0;
+                double avdup = 0;
+                double cwd = 0;
+                double cwdup = 0;
+
+                int useval = 0;
+                if (go.hasRight(243)) {
+                    useval = 1;
+                }
+
+                AppHelper.computeTotals(go, cm, pager, execSQL);
+                if (mode == 1) {
+                    ////////////////////////////////////html///////////////////////////////////////
+                    AppHelper.appendOutput(buf,   "<div  class=\"scrolldiv table-responsive\">" + "<table class=\"" + ((grpby != 0) ? "removeablecolumns" : "advtablesorter") + " table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr>" + ((grpby != 0) ? ("<th st=\"0\">" + AppHelper.translate(go,go.productLabel()) + "</th>" + "<th st=\"1\">" + AppHelper.translate(go,"Stock") + " ID" + "</th>") : ("<th class=\"notaggregateable\" st=\"1\">" + AppHelper.translate(go,"Stock") + " ID" + "</th>" + "<th st=\"0\">" + AppHelper.translate(go,go.productLabel()) + "</th>")) + "             <th  st=\"0\">" + AppHelper.translate(go,go.warehouseLabel()) + "</th>" + ((go.officeLocationMode() == 1) ? ("<th st=\"0\">" + AppHelper.translate(go,go.officeLocationLabel()) + "</th>") : ("")) + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(go,"Opening Stock Balance") + "</th>" + ((useval == 1) ? ("<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(go,"Opening Stock Value") + "</th>") : ("")) + " " + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(go,"INS") + "</th>" + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(go,"OUTS") + "</th>" + " " + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(go,"Closing Stock Balance") + "</th>" + ((useval == 1) ? ("<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(go,"Closing Stock Value") + "</th>") : ("")) + " " + "<th  st=\"0\">" + AppHelper.translate(go,go.supplierLabel()) + "</th>" + "             <th title=\"" + AppHelper.translate(go,"Status") + "\" st=\"0\">Sts</th>" + "</tr>" + "</thead>" + "<tbody>");
+                }
+
+                if (mode == 2) {
+                    AppHelper.appendOutput(buf,   "<data>" + AppHelper.buildPageNavXml(go, cm, pager, execSQL));
+                }
+
+                if (mode == 3) {
+                    AppHelper.appendOutput(buf, "{\"status\":\"1\"" + AppHelper.buildPageNavJson(go, cm, pager, execSQL) + ",\"records\":[");
+                }
+
+                if ((mode == 8)) {
+                    AppHelper.appendOutput(buf, "ID,Status,Supplier,Product,Measure,SupplierID,ProductID,WareHouse,OfficeLocation,OpeningBalance" + ((useval == 1) ? ("," + "OpeningStockValue") : ("")) + "," + "TotalIns" + "," + "TotalOuts" + "," + "ClosingBalance" + ((useval == 1) ? ("," + "ClosingStockValue") : ("")) + "," + "Currency" + "" + "");
+                    AppHelper.appendOutput(buf, "\n");
+                }
+
+                CurrencyTotals totals = new CurrencyTotals(0);
+                int lastPid = 0;
+                String lastPName = "";
+                String lastUnit = "";
+
+                while (rs.next()) {
+                    rc = rc + 1;
+
+                    double[] qs = getStockTotals(cm, go, rs.getString("ID"), sDate1, sDate2, 0);
+                    double qSo = qs[0];
+                    double qSi = qs[1];
+                    double qSu = qs[2];
+                    double qMv = qs[3];
+                    double dSjn = qSo * rs.getRoundedDouble("UnitCostPrice") * rs.getRoundedFloat("ToGCRate");
+                    double dMjn = qMv * rs.getRoundedDouble("UnitCostPrice") * rs.getRoundedFloat("ToGCRate");
+                    avd = avd + qSo;
+                    avdup = avdup + dSjn;
+                    cwd = cwd + qMv;
+                    cwdup = cwdup + dMjn;
+
+                    if (mode == 1) {
+                        // ////////////// HTML///////////////////
+                        if (grpby != 0) {
+                            // a new product starts: emit the subtotal row of the previous one
+                            if ((lastPid != rs.getInt("PID")) && (totals.count() != 0)) {
+                                AppHelper.appendOutput(buf,   "<tr><td><a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + lastPid + "\" title=\"Details of Product with ID:" + lastPid + "\">" + lastPName + "</a>  " + "</td>" + "<td></td>" + "<td></td>" + ((go.officeLocationMode() == 1) ? ("<td></td>") : ("")) + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(1), lastUnit)) + "</td>" + ((useval == 1) ? ("<td class='total'>" + (AppHelper.formatAmountWithCurrency(totals.amountAt(2), go.currency())) + "</td>") : ("")) + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(3), lastUnit)) + "</td>" + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(4), lastUnit)) + "</td>" + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(5), lastUnit)) + "</td>" + ((useval == 1) ? ("<td class='total'>" + (AppHelper.formatAmountWithCurrency(totals.amountAt(6), go.currency())) + "</td>") : ("")) + "<td></td>" + "<td></td>" + "</tr>");
+                                totals.clear();
+                                AppHelper.appendOutput(buf,   "<tr><td>&nbsp;</td><td>&nbsp;</td><td></td>" + ((go.officeLocationMode() == 1) ? ("<td></td>") : ("")) + "<td></td>" + ((useval == 1) ? ("<td></td>") : ("")) + "<td></td>" + "<td></td>" + "<td></td>" + ((useval == 1) ? ("<td></td>") : ("")) + "<td></td>" + "<td></td>" + "</tr>");
+                            }
+                            lastPid = rs.getInt("PID");
+                            lastPName = rs.getString("Product");
+                            lastUnit = rs.getString("Measure");
+                            totals.begin(lastPid);
+                            totals.put(1, qSo);
+                            totals.put(2, dSjn);
+                            totals.put(3, qSi);
+                            totals.put(4, qSu);
+                            totals.put(5, qMv);
+                            totals.put(6, dMjn);
+                        }
+                        AppHelper.appendOutput(buf,   "<tr>" + ((grpby != 0) ? ("<td></td>" + "<td>" + rs.getString("ID") + "<a href=\"StockCard.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"View Stock Card/History with ID:" + rs.getString("ID") + "\">" + "<img class=\"taskicon\" src=\"res/img/invoice.png\" alt=\"Stock Card\" />" + "</a>" + "</td>" + "") : ("<td>" + rs.getString("ID") + "<a href=\"StockCard.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"View Stock Card/History with ID:" + rs.getString("ID") + "\">" + "<img class=\"taskicon\" src=\"res/img/invoice.png\" alt=\"Stock Card\" />" + "</a>" + "</td>" + "<td>" + "<a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + rs.getString("PID") + "\" title=\"Details of Product with ID:" + rs.getString("PID") + "\">" + rs.getString("Product") + "</a>  " + "</td>" + "")) + "<td>" + rs.getString("WareHouse") + "</td>" + ((go.officeLocationMode() == 1) ? ("<td>" + rs.getString("OfficeLocation") + "</td>") : ("")) + "<td>" + (AppHelper.formatQuantity(qSo, rs.getString("Measure"))) + "</td>" + ((useval == 1) ? ("<td>" + (AppHelper.formatAmountWithCurrency(dSjn, go.currency())) + "</td>") : ("")) + "<td>" + (AppHelper.formatQuantity(qSi, rs.getString("Measure"))) + "</td>" + "<td>" + (AppHelper.formatQuantity(qSu, rs.getString("Measure"))) + "</td>" + "<td>" + (AppHelper.formatQuantity(qMv, rs.getString("Measure"))) + "</td>" + ((useval == 1) ? ("<td>" + (AppHelper.formatAmountWithCurrency(dMjn, go.currency())) + "</td>") : ("")) + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\" View " + go.supplierLabel() + " Details with ID:" + rs.getString("SupplierID") + "\">" + "" + rs.getString("SupplierName") + "" + "</a>" + "</td>" + "<td>" + ((rs.getInt("Status") == 1) ? ("<i class=\"taskicon green fa fa-check \" alt=\"1\"/>") : ("<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />")) + "</td>" + "</tr>");
+                    }
+                    //////////////////////xml//////////////////
+                    if (mode == 2) {
+                        AppHelper.appendOutput(buf,   "<Result SN=\"" + rc + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "Status=\"" + rs.getString("Status") + "\" " + "Supplier=\"" + (AppHelper.escapeHtml(rs.getString("Supplier"))) + "\" " + "Product=\"" + (AppHelper.escapeHtml(rs.getString("Product"))) + "\" " + "Measure=\" " + rs.getString("Measure") + "\" " + "SupplierID=\"" + rs.getString("SupplierID") + "\" " + "ProductID=\"" + rs.getString("PID") + "\" " + "WareHouse=\"" + (AppHelper.escapeHtml(rs.getString("WareHouse"))) + "\" " + "OfficeLocation=\"" + (AppHelper.escapeHtml(rs.getString("OfficeLocation"))) + "\" " + "OpeningBalance=\"" + (AppHelper.formatDecimal(qSo, 2)) + "\" " + ((useval == 1) ? ("OpeningStockValue=\"" + (AppHelper.formatDecimal(dSjn, 2)) + "\" ") : ("")) + "TotalIns=\"" + (AppHelper.formatDecimal(qSi, 2)) + "\" " + "TotalOuts=\"" + (AppHelper.formatDecimal(qSu, 2)) + "\" " + "ClosingBalance=\"" + (AppHelper.formatDecimal(qMv, 2)) + "\" " + ((useval == 1) ? ("ClosingStockValue=\"" + (AppHelper.formatDecimal(dMjn, 2)) + "\" ") : ("")) + "Currency=\"" + go.currency() + " \" " + "/>/n");
+                    }
+                    //////////////////////json//////////////////
+                    if (mode == 3) {
+                        AppHelper.appendOutput(buf,   ((rc == 1) ? ("") : (",")) + "{" + "\"SN\":\"" + rc + "\" " + ",\"ID\":\"" + rs.getString("ID") + "\" " + ",\"Status\":\"" + rs.getString("Status") + "\" " + ",\"Supplier\":\"" + (AppHelper.escapeJson(rs.getString("Supplier"))) + "\" " + ",\"Product\":\"" + (AppHelper.escapeJson(rs.getString("Product"))) + "\" " + ",\"Measure\":\" " + rs.getString("Measure") + "\" " + ",\"SupplierID\":\"" + rs.getString("SupplierID") + "\" " + ",\"ProductID\":\"" + rs.getString("PID") + "\" " + ",\"WareHouse\":\"" + (AppHelper.escapeJson(rs.getString("WareHouse"))) + "\" " + ",\"OfficeLocation\":\"" + (AppHelper.escapeJson(rs.getString("OfficeLocation"))) + "\" " + ",\"OpeningBalance\":\"" + (AppHelper.formatDecimal(qSo, 2)) + "\" " + ((useval == 1) ? (",\"OpeningStockValue\":\"" + (AppHelper.formatDecimal(dSjn, 2)) + "\" ") : ("")) + ",\"TotalIns\":\"" + (AppHelper.formatDecimal(qSi, 2)) + "\" " + ",\"TotalOuts\":\"" + (AppHelper.formatDecimal(qSu, 2)) + "\" " + ",\"ClosingBalance\":\"" + (AppHelper.formatDecimal(qMv, 2)) + "\" " + ((useval == 1) ? (",\"ClosingStockValue\":\"" + (AppHelper.formatDecimal(dMjn, 2)) + "\" ") : ("")) + ",\"Currency\":\"" + go.currency() + " \" ");
+                        AppHelper.appendOutput(buf, "}");
+                    }
+                    //////////////////////csv//////////////////
+                    if ((mode == 8)) {
+                        AppHelper.appendOutput(buf, "" + rs.getString("ID") + "," + rs.getString("Status") + "," + (AppHelper.escapeCsv(rs.getString("Supplier"))) + "," + (AppHelper.escapeCsv(rs.getString("Product"))) + "," + rs.getString("Measure") + "," + rs.getString("SupplierID") + "," + rs.getString("PID") + "," + (AppHelper.escapeCsv(rs.getString("WareHouse"))) + "," + (AppHelper.escapeCsv(rs.getString("OfficeLocation"))) + "," + qSo + ((useval == 1) ? ("," + dSjn) : ("")) + "," + qSi + "," + qSu + "," + qMv + ((useval == 1) ? ("," + dMjn) : ("")) + "," + go.currency() + "");
+                        AppHelper.appendOutput(buf, "\n");
+                    }
+
+                }
+                rs.refreshRows();
+
+                if (mode == 1) {
+                    if ((grpby != 0 && totals.count() != 0)) {
+                        AppHelper.appendOutput(buf,   "<tr><td><a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + lastPid + "\" title=\"Details of Product with ID:" + lastPid + "\">" + lastPName + "</a>  " + "</td>" + "<td></td>" + "<td></td>" + ((go.officeLocationMode() == 1) ? ("<td></td>") : ("")) + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(1), lastUnit)) + "</td>" + ((useval == 1) ? ("<td class='total'>" + (AppHelper.formatAmountWithCurrency(totals.amountAt(2), go.currency())) + "</td>") : ("")) + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(3), lastUnit)) + "</td>" + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(4), lastUnit)) + "</td>" + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(5), lastUnit)) + "</td>" + ((useval == 1) ? ("<td class='total'>" + (AppHelper.formatAmountWithCurrency(totals.amountAt(6), go.currency())) + "</td>") : ("")) + "<td></td>" + "<td></td>" + "</tr>");
+                        totals.clear();
+                    }
+                    
+                    AppHelper.appendOutput(buf,   "</tbody></table></div>");
+                    AppHelper.appendOutput(buf,   AppHelper.pageSelectDefault(go, cm, pager, execSQL));
+                    AppHelper.appendOutput(buf,   AppHelper.pagerTotalsHtml(go, pager,  AppHelper.translate(go,"Total")+" "+AppHelper.translate(go,"Records"), AppHelper.formatCount((double)rc)) );
+                    AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Opening Stock Balance)"), AppHelper.formatDecimal(avd,2)) );
+                    if ((useval == 1)) {
+                        AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Opening Stock Value)"), AppHelper.formatAmountWithCurrency(avdup,go.currency())) );
+                    }
+                    AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Closing Stock Balance)"), AppHelper.formatDecimal(cwd,2)) );
+                    if ((useval == 1)) {
+                        AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Closing Stock Value)"), AppHelper.formatAmountWithCurrency(cwdup,go.currency())) );
+                    }
+
+                }
+                if ((mode == 2)) {
+                    AppHelper.appendOutput(buf,   "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + AppHelper.formatCount((double)rc)+ "\"/>" );
+                    AppHelper.appendOutput(buf,   "<Totals Currency=\"\" Name=\"Sum (Opening Stock Balance)\" Value=\"" + AppHelper.formatDecimal( avd,2)+ "\"/>" );
+                    if ((useval == 1)) {
+                        AppHelper.appendOutput(buf,   "<Totals Currency=\"" + go.currency()+ " \" Name=\"Sum (Opening Stock Value)\" Value=\"" + AppHelper.formatDecimal( avdup,2)+ "\"/>" );
+                    }
+                    AppHelper.appendOutput(buf,   "<Totals Currency=\"\" Name=\"Sum (Closing Stock Balance)\" Value=\"" + AppHelper.formatDecimal( cwd,2)+ "\"/>" );
+                    if ((useval == 1)) {
+                        AppHelper.appendOutput(buf,   "<Totals Currency=\"" + go.currency()+ " \" Name=\"Sum (Closing Stock Value)\" Value=\"" + AppHelper.formatDecimal( cwdup,2)+ "\"/>" );
+                    }
+                    AppHelper.appendOutput(buf, "</data>");
+                }
+                if ((mode == 3)) {
+                    AppHelper.appendOutput(buf, "],\"recordcount\":\"" + rc + "\" ");
+                    AppHelper.appendOutput(buf, ",\"Sum_Opening_Stock_Balance\":\"" + AppHelper.formatDecimal( avd,2) + "\" ");
+                    if ((useval == 1)) {
+                        AppHelper.appendOutput(buf, ",\"Sum_Opening_Stock_Value\":\"" + AppHelper.formatAmountWithCurrency(avdup,go.currency()) + "\" ");
+                    }
+                    AppHelper.appendOutput(buf, ",\"Sum_Closing_Stock_Balance\":\"" + AppHelper.formatDecimal( cwd,2) + "\" ");
+                    if ((useval == 1)) {
+                        AppHelper.appendOutput(buf, ",\"Sum_Closing_Stock_Value\":\"" + AppHelper.formatAmountWithCurrency(cwdup,go.currency()) + "\" ");
+                    }
+                    AppHelper.appendOutput(buf, "}");
+                }
+                if ((mode == 8) && !go.exportDataOnly) {
+                    AppHelper.appendOutput(buf, "\n" + "RecordCount:," + rc + "\n");
+                    AppHelper.appendOutput(buf, "Sum_Opening_Stock_Balance:," + "\"" + AppHelper.formatDecimal( avd,2)+ "\"" + "\n");
+                    if ((useval == 1)) {
+                        AppHelper.appendOutput(buf, "Sum_Opening_Stock_Value:," + "\"" + AppHelper.formatAmountWithCurrency(avdup,go.currency())+ "\"" + "\n");
+                    }
+                    AppHelper.appendOutput(buf, "Sum_Closing_Stock_Balance:," + "\"" + AppHelper.formatDecimal( cwd,2)+ "\"" + "\n");
+                    if ((useval == 1)) {
+                        AppHelper.appendOutput(buf, "Sum_Closing_Stock_Value:," + "\"" + AppHelper.formatAmountWithCurrency(cwdup,go.currency())+ "\"" + "\n");
+                    }
+                    AppHelper.appendOutput(buf, AppHelper.buildPageNavCsv(go, cm, pager, execSQL));
+                }
+
+                break;
+            case 4:
+            case 5:
+                break;
+            default:
+                // Script
+                AppHelper.appendScriptFields(buf, go, script);
+                AppHelper.appendDateFilters(buf, go);
+                AppHelper.addLocationOnChange(buf, go, "102");
+
+                AppHelper.appendPicker(buf, go, "warehousepicker", "WareHouseID",
+                        (AppHelper.isParamSet(AppHelper.getParamValue(req, "WareHouseID"))
+                                ? AppHelper.getRawParam(req, "WareHouseID") : ""),
+                        AppHelper.translate(go, go.warehouseLabel()));
+                AppHelper.appendTextField(buf, go, "SID",
+                        (AppHelper.isParamSet(AppHelper.getParamValue(req, "SID")) ? AppHelper.getRawParam(req, "SID")
+                                : ""),
+                        AppHelper.translate(go, "Stock") + "-ID");
+
+                AppHelper.appendProductPicker(buf, go, "productpicker", "ProductIDs", "",
+                            AppHelper.translate(go, "Product(s)"), false);
+                if (go.getIntSetting("UseProductsAttributes") == 1) {
+                    AppHelper.appendProductAttributes(buf,script, go);
+                    AppHelper.appendProductAttributesScript(buf,script, go);
+                }
+                AppHelper.appendPicker(buf, go, "supplierpicker", "SupplierID",
+                        (AppHelper.isParamSet(AppHelper.getParamValue(req, "SupplierID"))
+                                ? AppHelper.getRawParam(req, "SupplierID") : ""),
+                        AppHelper.translate(go, go.supplierLabel()));
+
+                AppHelper.appendCheckboxField(buf, go, "grpbypid", "1", "0", false, "Sum/Group by " + go.productLabel() + " ", null);
+                AppHelper.appendCountSelect(buf, go, script, 4);
+
+                break;
+        }
+
+        AppHelper.writeOutput(req, resp, cm, go, 
+                AppHelper.translate(go, "General Stock Card"), 
+                buf, 
+                mode);
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "Whou_View";
+    }
+}

@@ -1,0 +1,108 @@
+package app.todo;
+
+import app.session.SessionSettings;
+
+import app.web2.BaseServlet;
+
+import app.db.DbConnector;
+import app.db.ResultSetWrapper;
+
+import app.error.ConnectionException;
+
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.sql.SQLException;
+
+@WebServlet(name = "User_TodoDone", urlPatterns = { "/User_TodoDone", "/User_TodoDone.jsp" })
+public class TodoDoneServlet extends BaseServlet {
+
+	@Override
+	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sett) {
+		checkSession(request, response, sett, db);
+		String script = getScriptName(request);
+		String query = "";
+		StringBuilder buff = new StringBuilder();
+		int rpMode = getIntParam(request, "rpMode");
+		ResultSetWrapper todara = null;
+		switch (rpMode) {
+		case 1:
+		case 2:
+		case 3:
+			break;
+		case 4:
+		case 5:
+			try {
+				checkCsrfToken(request, db, sett);
+				String selected = escapeSqlString(getRequestText(request, "ID"));
+				todara = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
+				if (todara.next()) {
+					String newNow = readDateParam(request, sett, "Date");
+					String comment = getLimitedAttr(request, "Comment", 200);
+
+					query = "UPDATE `todo` SET " + "`DateDone` = TimeStamp('" + newNow + "')," + "`Comment` = '" + comment + "' WHERE `ID` ='" + selected + "'  ;";
+					db.executeUpdate(query);
+					recordFormSubmission(request, db, sett);
+					String startDate = todara.getString("Date");
+					sett.setHeaderBuffer("A Task for: " + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), startDate) + "  Marked Done at :" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), newNow));
+
+				}
+
+				else {
+					throw new ConnectionException("Item Not Found or Has been marked as Done");
+				}
+			} catch (SQLException e) {
+				logSqlErrorNamed(db.getLastQuery(), e, sett, getServletInfo());
+			} catch (Exception e) {
+				sett.setFooterBuffer(e.getMessage());
+			}
+			appendReply(buff, sett, null);
+			break;
+		default:
+
+			// cancel request: delete the open task and return to the task list
+			if (isNotNullString(getRequestValue(request, "ID")) && isNotNullString(getRequestValue(request, "can"))) {
+				String selected = escapeSqlString(getRequestText(request, "ID"));
+				todara = db.query("delete FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
+				sett.setHeaderBuffer("The Specified Task Has been canceled");
+				todara.refreshRows();
+				forwardPage(request, response, "/User_TodoView.jsp");
+				finishResponse(response, buff);
+			}
+
+			if (isNotNullString(getRequestValue(request, "ID"))) {
+				String selected = escapeSqlString(getRequestText(request, "ID"));
+				todara = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
+				if (todara.next()) {
+
+				}
+
+				else {
+					sett.setFooterBuffer("Item Not Found or Has been marked as Done");
+					todara.refreshRows();
+					forwardPage(request, response, "/User_TodoViewDone.jsp");
+					finishResponse(response, buff);
+				}
+			}
+			dataEntryFormOpen(buff, sett, script, new String[] { "rpMode", "5" });
+
+			appendString(buff, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + translate(sett, "Start Date/Time") + "</td><td>" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), todara.getString("Date")) + "</td></tr>" + "<tr><td>" + translate(sett, "End Date/Time") + "</td><td>" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), todara.getString("EndDate")) + "</td></tr>" + "<tr><td>" + translate(sett, "Task") + "</td><td>" + todara.getString("Todo") + "</td></tr>" + "</tbody>" + "</table>");
+			appendString(buff, "<hr class=\"clear\" width=\"100%\" />");
+			appendReadOnlyTextInput(buff, sett, "ID", todara.getString("ID"), "ID");
+			appendDateInput(buff, sett, "Date/Time Done");
+
+			appendTextArea(buff, sett, "Comment", "", translate(sett, "Comment"), null, true, "maxlength", "200", "rows", "3");
+			dataEntryFormDefaultControls(buff, sett, script);
+			todara.refreshRows();
+			break;
+		}
+		writeOutput(request, response, db, sett, translate(sett, "Mark a Task as Done/Comment"), buff, rpMode);
+
+	}
+
+	@Override
+	public String getServletInfo() {
+		return "Servlet/Page User_TodoDone";
+	}
+}

@@ -1,0 +1,44 @@
+package app.web;
+
+import app.db.DbConnector;
+import app.session.SessionSettings;
+import app.web2.AppHelper;
+import app.web2.BaseServlet;
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.File;
+
+/**
+ * Serves files from the open client resource folder.
+ */
+@WebServlet(name = "getClientOpen", urlPatterns = {"/res/open/*"})
+public class ClientOpenServlet extends BaseServlet {
+
+    @Override
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sess) {
+
+
+        String filename = AppHelper.sanitizeFileName(AppHelper.trimLeadingChar(request.getPathInfo(), '/'));
+
+        File file = new File(sess.appProperties.getProperty("ClientResPath") + "/ClientRes/open/" + filename);
+        if (AppHelper.isNonBlank(filename) && file.isFile()) {
+            if (AppHelper.isFlagSet(AppHelper.getStringParam(request,"ch"))) {
+                AppHelper.setCacheHeaders(response, 1, 24, 60);
+            } 
+
+           AppHelper.streamFile(response.getOutputStream(),file);
+        }
+        else
+        {
+            response.setStatus(404);
+        }
+
+    }
+
+    @Override
+    public String getServletInfo() {
+        return "getClientOpen";
+    }
+}

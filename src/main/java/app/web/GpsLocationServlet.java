@@ -1,0 +1,52 @@
+package app.web;
+
+import app.db.DbConnector;
+import app.session.SessionSettings;
+import app.web2.AppHelper;
+import app.web2.BaseServlet;
+
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.PrintWriter;
+
+@WebServlet(name = "updateGPSLoc", urlPatterns = {"/updateGPSLoc", "/updateGPSLoc.jsp"})
+public class GpsLocationServlet extends BaseServlet{
+
+	@Override
+	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector,
+			SessionSettings session) {
+		AppHelper.checkSession(request, response, session, dbConnector, 3, false);
+		
+		String ll = AppHelper.getParamOrEmpty(request, "ll");//lon-lat
+		String la = AppHelper.getParamOrEmpty(request, "address");
+		String currency = AppHelper.getParam(request, "acur");
+		if(session.isLoaded) {
+			System.out.println("Location:"+ll+"-"+currency+" "+la);
+		}
+		
+
+		if(AppHelper.webMode) {
+			AppHelper.resolveGeoLocation(dbConnector, session, request.getRemoteAddr(), ll, la, null);
+		}
+		
+		AppHelper.setJsonContentType(response);
+		AppHelper.setNoCacheHeaders(response);
+		PrintWriter out=response.getWriter();
+		
+		StringBuilder locs=new StringBuilder();
+		locs.append("{ ");
+			locs.append("\"geoid\":\"").append(session.loginCount).append("\" ");	
+			locs.append(",\"address\":\"").append(session.addressCity).append("\" ");		
+		locs.append("}");
+		AppHelper.writeText(out, locs.toString());
+	
+	}
+
+	@Override
+	public String getServletInfo() {
+		return "updateGPSLoc";
+	}
+
+}

@@ -1,0 +1,7 @@
+package app.web2;
+
+/**
+ * Adds no members; every behaviour comes from AppHelper.
+ */
+public class DefaultMailSender extends AppHelper {
+}

@@ -1,0 +1,4 @@
+package app.web2;
+
+public class DefaultReport extends SqlQueries {
+}

@@ -1,0 +1,182 @@
+package expense;
+
+import app.db.DbConnector;
+import app.db.ResultSetWrapper;
+import app.error.ConnectionException;
+import app.ledger.AccountingReport;
+import app.session.SessionSettings;
+import app.web2.AppHelper;
+import app.web2.BaseServlet;
+import app.web2.DefaultReport;
+
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import lombok.SneakyThrows;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+@WebServlet(name = "Fin_ExpenseTransRevertPrepayment", urlPatterns ={ "/Fin_ExpenseTransRevertPrepayment","/Fin_ExpenseTransRevertPrepayment.jsp" })
+
+
+public class ExpenseTransRevertPrepaymentServlet extends BaseServlet {
+
+    @Override
+    @SneakyThrows
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbUtil, SessionSettings settings ){
+
+        AppHelper.initClientSession(request, response, settings, dbUtil);
+        AppHelper.checkModuleAccess(request, settings, dbUtil, "203",true);
+        String scriptName = AppHelper.getScriptName(request);
+        StringBuilder outBuffer = new StringBuilder();
+        int iRpMode = AppHelper.getIntParam(request,"rpMode");
+        int iID = AppHelper.getIntRequestParam(request,"ID");
+
+        if(iID==0){
+            throw new ConnectionException("No reference number provided");
+        }
+
+        Map<String,String> options = new HashMap<String,String>();
+        options.put("ID",""+iID);
+        options.put("Editable","1");
+
+
+        switch(iRpMode)
+        {
+            case 1:
+            case 2:
+            case 3:
+                break;
+            case 4:
+            case 5:
+                try{
+
+                    ResultSetWrapper rsth = dbUtil.query("SELECT "+DefaultReport.buildLimitedQueryAlt(settings.getSettingOrZero("ExpenseEditLimit"), options));
+                    if(!rsth.next()){
+                        rsth.refreshRows();
+                        throw new ConnectionException("Transaction Record not found or no longer reverseable");
+                    }
+                    int locationID = rsth.getInt("LocationID");
+                    if(locationID != settings.getLocationId() && settings.getUserId() != 1)
+                        throw new ConnectionException("The transaction did not occur in your "+settings.getOfficeLocationLabel()+" and you dont have the global privilege to Revert/Cancle It");
+
+                    String revertjournal = AppHelper.getRequestParamValue(request, "revertjournal");
+                    if(AppHelper.isNotBlank(revertjournal))
+                    {
+                        AppHelper.loadRequestSettings(request, dbUtil, settings);
+                        dbUtil.beginTransaction();
+
+                        String activity = AppHelper.translateText(settings, "Prepaid-Expense") + " ID: "+iID+" "+ AppHelper.translateText(settings, "Date") + ": "+rsth.getString("DateTime")+" "+ AppHelper.translateText(settings,settings.getOfficeLocationLabel()) + ": "+rsth.getInt("LocationID")+" "+AppHelper.translateText(settings, "Amount") + ": "+settings.getCurrencyHtmlEntityAt(rsth.getInt("Currency"))+" "+rsth.getRoundedDouble("Amount")+" "+AppHelper.translateText(settings, settings.getUserLabel())+": "+rsth.getString("UserID");
+
+                        String DeleteSQL="delete from `prepayments` where `ID`="+iID;
+                        dbUtil.executeUpdate(DeleteSQL);
+
+                        AccountingReport.removeJournal(dbUtil, settings, 0, iID, rsth.getInt("FundFrom")==0 ? 52 : 53);
+
+                        // Delete the expenses covered by this prepayment
+                        ResultSetWrapper rsInner = dbUtil.query("SELECT `ID`  from `expensies` where `ID` in ("+rsth.getString("ExpenseIDs")+")");
+                        while (rsInner.next()) {
+                            int iExpenseId = rsInner.getInt("ID");
+                            dbUtil.executeUpdate("delete from `expensies` where `ID`="+iExpenseId);
+                            AccountingReport.removeJournal(dbUtil, settings, 0, iExpenseId, 54);
+                        }
+                        rsInner.refreshRows();
+                        rsth.refreshRows();
+
+                        AppHelper.finishRequest(request, dbUtil, settings);
+
+                        if(dbUtil.commitSafely())
+                        {
+                            AppHelper.logActivity(request, settings, dbUtil,AppHelper.translateText(settings, "Reverted") + " " + AppHelper.translateText(settings, "Transaction")+": "+activity);
+
+                            AppHelper.sendNotification(settings,dbUtil, 20,AppHelper.translateText(settings, "Reverted") + " " + AppHelper.translateText(settings, "Transaction")+": "+activity);
+
+                            settings.setHeaderBuffer("Reverted Transaction successfully");
+                        }else{
+                            throw new ConnectionException(dbUtil.getLastErrors());
+                        }
+                    }
+
+                }catch(SQLException e){
+                    AppHelper.logSqlError(dbUtil.getLastQuery(),e,settings,getServletInfo());
+                }catch(Exception e){
+                    settings.setFooterBuffer(e.getMessage());
+               }
+                break;
+
+            default:
+                ResultSetWrapper rsth = dbUtil.query("SELECT "+DefaultReport.buildLimitedQueryAlt(settings.getSettingOrZero("ExpenseEditLimit"), options));
+                if(!rsth.next()) {
+                    settings.setFooterBuffer( AppHelper.translateWord(settings, "Record")+ "  "+AppHelper.translateWord(settings, "not found"));
+                    rsth.refreshRows();
+                    break;
+                }
+                AppHelper.appendText(outBuffer,"<h3 class=\"underline\">"+ AppHelper.translateWord(settings, "Prepaid-Expense Transaction Details")+"</h3>" +
+                                "<table class=\"table table-condensed table-striped\" >" +
+                                "       \t\n" +
+                                "<tr>" +
+                                "<td>"+ AppHelper.translateWord(settings, "Prepaid-Expense ID")+": </td>" +
+                                "<td><span >   "+rsth.getString("ID")+"</span></td>" +
+                                "</tr>    \n" +
+                                "    \n" +
+                                "<tr>" +
+                                "<td>"+ AppHelper.translateWord(settings, "Amount:  ")+"</td>" +
+                                "<td><span >   "+settings.getCurrencyHtmlEntityAt(rsth.getInt("Currency"))+AppHelper.toSafeString(rsth.getRoundedDouble("Amount"))+"</span></td>" +
+                                "</tr>" +
+                                "     \n" +
+                                "    \n" +
+                                "<tr>" +
+                                "<td>"+ AppHelper.translateWord(settings, "Date of Prepayment")+": </td>" +
+                                "<td><span >   "+rsth.getString("DateTime")+"</span></td>" +
+                                "    </tr>    \n" +
+                                "<tr>" +
+                                "<td>"+ AppHelper.translateWord(settings, "Date/Time Registered")+": </td>" +
+                                "<td><span >   "+rsth.getString("DateTimeRegistered")+" "+rsth.getString("DateTimeRegistered_")+"</span>" +
+                                "</td>" +
+                                "    </tr>     \n" +
+                                "   \n" +
+                                "     <tr>" +
+                                "       <td>Location ID:\n" +
+                                "       </td>" +
+                                "       <td>" +
+                                "<span >  "+rsth.getString("OfficeLocation")+"</span>   \n" +
+                                "       </td>" +
+                                "     </tr>"+
+                                "    \t      \n" +
+                                "<tr>" +
+                                "<td>Registered By:\n" +
+                                "</td>" +
+                                "<td><span > \n" +
+                                settings.getStaffFirstName(rsth.getInt("UserID"))+"</span> \n" +
+                                "</td>" +
+                                "    </tr>" +
+                                "    \n" +
+                                "<tr>" +
+                                "<td>Purpose:\n" +
+                                "</td>" +
+                                "<td><span>   "+rsth.getString("Purpose")+"</span>" +
+                                "</td>" +
+                                "    </tr>");
+
+                AppHelper.appendText(outBuffer,"</table> \n");
+                rsth.refreshRows();
+                AppHelper.appendText(outBuffer,"<form rpMode=\"4\" method=\"post\"  action=\"Fin_ExpenseTransRevertPrepayment.jsp\" targetcontainer=\"1\" >");
+                AppHelper.appendHiddenFormFields(outBuffer, scriptName, settings);
+                AppHelper.appendText(outBuffer,"<input  type=\"hidden\" name=\"revertjournal\" value=\"1\"/><input  type=\"hidden\" name=\"ID\" value=\""+iID+"\"/>"+
+                                  "<input class=\"btn btn-primary\" "+
+                        "type=\"submit\" value=\"Cancel\"/>" +
+                        "</form>");
+                break;//Default
+            }
+            AppHelper.writeOutput(request,response,dbUtil,settings, AppHelper.translateWord(settings,"ModuleTitle"), outBuffer, iRpMode );
+    }
+
+
+    @Override
+    public String getServletInfo() {
+        return "Fin_ExpenseTransRevertPrepayment";
+    }
+}
