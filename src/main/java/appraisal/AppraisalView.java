@@ -4,7 +4,7 @@ import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
-import Web.SessionSettings;
+import app.session.SessionSettings;
 
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;

@@ -12,11 +12,13 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "ChatWS_status", urlPatterns = {"/ChatWS_status", "/ChatWS_status.jsp"})
 public class ChatStatusServlet extends BaseServlet{
     
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings user) {
         StringBuilder bfr = new StringBuilder();
         ChatServer.listSession(bfr);

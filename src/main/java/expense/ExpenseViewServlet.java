@@ -5,7 +5,7 @@ import app.error.CurrencyTotals;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
 import app.web2.DefaultReport;
-import app.web2.FieldRequest;
+import app.web2.QueryInfo;
 
 import app.db.DbConnector;
 import app.db.ResultSetWrapper;
@@ -249,7 +249,7 @@ public class ExpenseViewServlet extends BaseServlet {
 			   	      rpParams.put("orderby", "1");
 				      
 			   //Create the page results and nav pager
-			   FieldRequest fullTable = AppHelper.createPager(request, settings);
+			   QueryInfo fullTable = AppHelper.createPager(request, settings);
 
 			   // The ExpenseEditLimit setting and the collected filters together produce the FROM
 			   // and WHERE part. The select columns come from the pager.

@@ -17,11 +17,13 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "NotificationDaemon", urlPatterns = {"/NotificationDaemon","/NotificationDaemon.jsp"})
 public class NotificationDaemonServlet extends BaseServlet {
  
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector c, SessionSettings t) {
         AppHelper.initRequest(request, response, t, c, 3, false);
         // Returns without writing any body, so a caller without access gets an empty response and

@@ -254,7 +254,7 @@ public class DailyReportsMailer extends BaseServlet {
 				}
 
 				//LOG MAIL INFO IN DATABASE
-				if (db != null && AppHelper.webMode) {
+				if (db != null && AppHelper.isWeb) {
 					AppHelper.logMailEntry(settings, db, mail.getTo(), mail.getBcc(), subj, mail.getFrom(), mail.getReplyTo(), (sent != 0 ? "SENT" : "FAILED-" + mail.lastError));
 				}
 				mail.reset();

@@ -1,6 +1,6 @@
 package servicebooking;
 
-import session.AppContext;
+import app.session.SessionSettings;
 
 import app.web2.DefaultReport;
 import app.web2.AppHelper;
@@ -20,7 +20,7 @@ import java.util.Map;
 public class ServiceBookingViewChart extends app.web2.BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, AppContext ctx) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings ctx) {
 
         AppHelper.checkSession( request, response, ctx, db);
         AppHelper.checkModuleAccess2( request, ctx, db, "162,163,164", true);

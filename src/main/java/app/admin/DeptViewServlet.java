@@ -2,7 +2,7 @@ package app.admin;
 
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
-import app.web2.FieldRequest;
+import app.web2.QueryInfo;
 import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
@@ -39,7 +39,7 @@ public class DeptViewServlet extends BaseServlet {
         if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Functions"))) {
           Functions = AppHelper.getParamValue(request, "Functions");
         }
-        FieldRequest pgr;
+        QueryInfo pgr;
         pgr = AppHelper.createPager(request, session);
         String SELECT_STATEMENT = "SELECT " + pgr.selectModifier() + "* FROM `depts` where   " + "1>0";
         if (AppHelper.isNotBlank(ID)) {

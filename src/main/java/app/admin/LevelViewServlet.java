@@ -5,7 +5,7 @@ import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
-import app.web2.FieldRequest;
+import app.web2.QueryInfo;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +53,7 @@ public class LevelViewServlet extends BaseServlet {
                 String ID = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ID")) ? AppHelper.getStringParam(request, "ID") : "";
                 String Description = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Description")) ? AppHelper.getStringParam(request, "Description") : "";
                 String Grade = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Grade")) ? AppHelper.getStringParam(request, "Grade") : "";
-                FieldRequest fR = AppHelper.createPager(request, sessionSettings);
+                QueryInfo fR = AppHelper.createPager(request, sessionSettings);
                 // The "1>0" condition is always true, so each filter below can be appended with a
                 // leading "and" whatever the others do.
                 String sql = "SELECT " + fR.getSelectPrefix() + "* FROM `level` where   1>0";

@@ -154,7 +154,7 @@ public class ConfigPrefServlet extends BaseServlet {
 
                     String Sliced = "";
 
-                    if (!AppHelper.webMode) {
+                    if (!AppHelper.isWeb) {
                         Sliced = "";
                     }
                     String Lefto = "update `companypref`  set";
@@ -287,7 +287,7 @@ public class ConfigPrefServlet extends BaseServlet {
                             + AppHelper.translatePhrase(settings, "Reset all General-Ledger Accounts and post your current payables, receivables, stock balances, Fund at Bank, Cash at Hand etc") + "</a> <br/> to reflect in your General-Ledger accounts.</p>"
                             + "</div>");
                 }
-                if (AppHelper.webMode) {
+                if (AppHelper.isWeb) {
                     AppHelper.appendToggleOption(sbuf, settings, "AllowAccessAPI", "1", "0", (CompanyPreference.getInt("AllowAccessAPI") == 1), "Allow use/access via API", null);
                     AppHelper.appendToggleOption(sbuf, settings, "TrackGeoLocation", "1", "0", (CompanyPreference.getInt("TrackGeoLocation") == 1), "Track " + settings.getUserLabel() + "'s geo-location using GPS or IP-Address", null);
                 }
@@ -308,7 +308,7 @@ public class ConfigPrefServlet extends BaseServlet {
                 AppHelper.appendCategoryPickerWithValue(sbuf, settings, AppHelper.translatePhrase(settings, "Logged-in " + settings.getUserLabel() + "'s session timeout in minutes(max 45)"), "<input class=\"form-control\" type=\"number\" value=\"" + CompanyPreference.getString("SessionTimeOut") + "\"  name=\"SessionTimeOut\"  max=\"45\" min=\"5\" step=\"5\"/>");
                 
                 AppHelper.appendToggleOption(sbuf, settings, "TimeRestrictedAccess", "1", "0", (CompanyPreference.getInt("TimeRestrictedAccess") == 1), "System-Users Time/IP/Device Restricted Access", null);
-                if (!AppHelper.webMode) {
+                if (!AppHelper.isWeb) {
                     AppHelper.appendRaw(sbuf, "<hr class=\"clear\" width=\"100%\"/>");
                     AppHelper.appendToggleOption(sbuf, settings, "forcessl", "1", "0", (CompanyPreference.getInt("forcessl") == 1), "Access over network should be via secured connection", null);
                     AppHelper.appendCategoryPickerWithValue(sbuf, settings, AppHelper.translatePhrase(settings, "Offline Backup Frequency(in Minutes)"), "<input class=\"form-control\" name=\"BackupFrequency\" type=\"number\"    value=\"" + CompanyPreference.getInt("BackupFrequency") + "\" max=\"720\" min=\"30\" step=\"30\"  /> \n");

@@ -10,10 +10,12 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "Country", urlPatterns = {"/Country", "/Country.jsp"})
 public class CountrySelectServlet extends BaseServlet {
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
         WebUtils.setHtmlContentType(response);
         WebUtils.setCache7Days(response);

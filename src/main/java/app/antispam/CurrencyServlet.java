@@ -11,11 +11,13 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "Currency2", urlPatterns = { "/Currency2", "/Currency2.jsp" })
 public class CurrencyServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector connector,
             SessionSettings settings) {
         AppHelper.setHtmlContentType(response);

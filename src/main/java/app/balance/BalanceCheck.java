@@ -1,6 +1,6 @@
 package app.balance;
 
-import app.session.AppContext;
+import app.session.SessionSettings;
 
 import app.db.DbConnector;
 
@@ -11,7 +11,7 @@ import jakarta.servlet.http.HttpServletRequest;
 public class BalanceCheck {
 	
 	//For selected clients, sales are blocked until last week's cash balance has been closed
-	public static boolean checkDailyBalance(HttpServletRequest request,StringBuilder messages,DbConnector mysql,AppContext session){
+	public static boolean checkDailyBalance(HttpServletRequest request,StringBuilder messages,DbConnector mysql,SessionSettings session){
 		boolean close=false;
 		// Only these clients are checked. All others always get true.
 		switch(session.getClientId()) {

@@ -1,5 +1,6 @@
 package app.customer;
 
+import static app.web2.AppHelper.*;
 import app.db.ResultSetWrapper;
 import app.error.ConnectionException;
 import app.session.SessionSettings;

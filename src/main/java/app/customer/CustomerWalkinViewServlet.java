@@ -1,8 +1,9 @@
 package app.customer;
 
+import static app.web2.AppHelper.*;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
-import app.web2.FieldRequest;
+import app.web2.QueryInfo;
 
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -59,7 +60,7 @@ StringBuilder sb=new StringBuilder();
     if(isNotNullString(getRequestValue(request,"Mobile"))) Mobile=getParam(request,"Mobile");
  
 
-   FieldRequest freq=createPager(request,session);
+   QueryInfo freq=createPager(request,session);
   
      	 
 	 sql="SELECT "+freq.sqlPrefix()+"* FROM `customers1`"+

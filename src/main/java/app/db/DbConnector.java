@@ -434,6 +434,14 @@ public class DbConnector {
 		return rs.getInt("ID");
 	}
 
+	/**
+	 * The last sequence ID of this session (@last_sequence_insert_id), as after an insert that
+	 * took its ID from seq_next_val().
+	 */
+	public int getLastSequenceValue() {
+		return getLastSequenceInsertId();
+	}
+
 	public boolean createUser(String username, String password, String nameddb) {
 		// random password assigned to the connecting "root" account
 		String password_gen = Base64Util.randomString(15);
@@ -469,6 +477,21 @@ public class DbConnector {
 			stmt.close();
 		}
 		return updateCount;
+	}
+
+	/**
+	 * Runs an INSERT, UPDATE, DELETE or DDL statement and returns its update count.
+	 */
+	public int execute(String query) {
+		return executeUpdate(query);
+	}
+
+	public int update(String query) {
+		return executeUpdate(query);
+	}
+
+	public ResultSetWrapper executeQuery(String query) {
+		return query(query);
 	}
 
 	public int tryExecuteUpdate(String query) {
@@ -610,6 +633,23 @@ public class DbConnector {
 	}
 
 	/**
+	 * Begins a transaction, opening the connection first if none is open yet.
+	 */
+	@SneakyThrows
+	public void startTransaction() {
+		getConnection();
+		beginTransaction();
+	}
+
+	/**
+	 * Commits like commitSafely(): false after a failed commit, which is rolled back, with the
+	 * cause in getLastError().
+	 */
+	public boolean commitTransaction() {
+		return commitSafely();
+	}
+
+	/**
 	 * Returns false after any commit failure and attempts a rollback. The cause is kept in
 	 * lastError.
 	 */
@@ -648,6 +688,13 @@ public class DbConnector {
 		connection.rollback(this.savepoint);
 		connection.setAutoCommit(true); // Reset
 		this.inTransaction = false;
+	}
+
+	/**
+	 * The message of the last failed commit.
+	 */
+	public String getLastError() {
+		return lastError;
 	}
 
 	public String getLastErrors() {

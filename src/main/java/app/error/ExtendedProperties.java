@@ -59,6 +59,22 @@ public class ExtendedProperties extends Properties
         }
     }
 
+    /**
+     * Loads the properties file at path (read errors leave the entries read so far) and keeps
+     * the path for save().
+     */
+    public ExtendedProperties load(String path)
+    {
+        filePath = path;
+        try (FileInputStream inputStream = new FileInputStream(path))
+        {
+            this.load(inputStream);
+        } catch (Exception e)
+        {
+        }
+        return this;
+    }
+
     public void setFile(File file)
     {
         filePath = file.getPath();
@@ -230,7 +246,7 @@ public class ExtendedProperties extends Properties
             return 0f;
         } else
         {
-            // Throws NumberFormatException on non-numeric text, unlike getInt and getLong.
+            // Throws NumberFormatException on non-numeric text, unlike toInt and getLong.
             return Float.parseFloat(string);
         }
     }
@@ -246,7 +262,7 @@ public class ExtendedProperties extends Properties
         }
     }
 
-    protected int getInt(String string)
+    protected int toInt(String string)
     {
         if (string == null || string.isEmpty())
         {
@@ -280,7 +296,7 @@ public class ExtendedProperties extends Properties
             return 0L;
         } else
         {
-            // Same truncation as getInt, e.g. "7.2" gives 7; "false" becomes 0 through the catch.
+            // Same truncation as toInt, e.g. "7.2" gives 7; "false" becomes 0 through the catch.
             if (string.contains("."))
             {
                 String[] split = string.split("\\.");
@@ -340,7 +356,23 @@ public class ExtendedProperties extends Properties
 
     public int getIntValue(String k)
     {
-        return getInt(getProperty(k));
+        return toInt(getProperty(k));
+    }
+
+    public int getInt(String k)
+    {
+        return getIntValue(k);
+    }
+
+    public int getIntProperty(String k)
+    {
+        return getIntValue(k);
+    }
+
+    /** Whether the flag property k is on ("1" or "true"). */
+    public boolean isAccessAllowedCsv(String k)
+    {
+        return getBoolean(k);
     }
 
     public double getDoubleValue(String k)

@@ -32,6 +32,12 @@ public class TaggedValue
         return label;
     }
 
+    /** The label is the name of the row it was loaded from. */
+    public String getName()
+    {
+        return label;
+    }
+
     @Override
     public String toString()
     {

@@ -1,6 +1,6 @@
 package app.expenses;
 
-import app.session.AppContext;
+import app.session.SessionSettings;
 
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
@@ -20,7 +20,7 @@ import jakarta.servlet.http.HttpServletResponse;
 public class ExpenseCategoryOptionsServlet extends BaseServlet {
 
     @Override
-    public void a(HttpServletRequest request, HttpServletResponse response, DbConnector db, AppContext context) {
+    public void a(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings context) {
         AppHelper.a(request, response, context, db, 5);
         String scriptname = AppHelper.b(request);
 

@@ -1,6 +1,6 @@
 package app.expenses;
 
-import app.session.AppContext;
+import app.session.SessionSettings;
 
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
@@ -21,7 +21,7 @@ import java.sql.SQLException;
 public class ExpenseCategoryServlet extends BaseServlet {
 
     @Override
-    public void a(HttpServletRequest request, HttpServletResponse response, DbConnector db, AppContext context) {
+    public void a(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings context) {
         AppHelper.a(request, response, context, db);
         AppHelper.a(request, context, db, "89", true);
         String scriptname = AppHelper.b(request);

@@ -9,7 +9,7 @@ import app.db.ResultSetWrapper;
 
 import app.session.SessionSettings;
 
-import app.web2.AppUtil;
+import app.web2.AppHelper;
 import app.web2.BaseServlet;
 import app.web2.DefaultReport;
 
@@ -26,13 +26,13 @@ public class FixedAssetsEditServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
-        AppUtil.checkSession(request, response, session, db);
-        AppUtil.checkModuleAccess(request, session, db, "521", true);
-        final String suffix = AppUtil.getScriptName(request);
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModuleAccess(request, session, db, "521", true);
+        final String suffix = AppHelper.getScriptName(request);
         StringBuilder buffer = new StringBuilder();
         String value, locationId, departmentId;
         String title = "Edit  Fixed Asset";
-        int mode = AppUtil.getIntParam(request, "rpMode");
+        int mode = AppHelper.getIntParam(request, "rpMode");
         switch (mode) {
             case 1:
             case 2:
@@ -41,42 +41,42 @@ public class FixedAssetsEditServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
-                    AppUtil.loadRequestSettings(request, db, session);
+                    AppHelper.loadRequestSettings(request, db, session);
                     if (session.isAccessAllowed(35)) {
-                        locationId = AppUtil.getStringParam(request, "LocationID");
+                        locationId = AppHelper.getStringParam(request, "LocationID");
                     } else {
                         locationId = session.getLocationId() + "";
                     }
-                    if (AppUtil.isBlankText(locationId)) {
+                    if (AppHelper.isBlankText(locationId)) {
                         locationId = session.getLocationId() + "";
                     }
-                    int ID = AppUtil.getIntParamOrZero(request, "SUID");
+                    int ID = AppHelper.getIntParamOrZero(request, "SUID");
 
-                    departmentId = AppUtil.getStringParam(request, "DeptID");
-                    if (AppUtil.isBlankText(departmentId)) {
+                    departmentId = AppHelper.getStringParam(request, "DeptID");
+                    if (AppHelper.isBlankText(departmentId)) {
                         departmentId = session.getDeptId() + "";
                     }
 
-                    String CatalogNo = AppUtil.getStringParam(request, "CatalogNo");
-                    double Amount = AppUtil.getDoubleParamValue(request, "Amount");
-                    double SalvageValue = AppUtil.getDoubleParamValue(request, "SalvageValue");
-                    String AssetClass = AppUtil.getStringParam(request, "AssetClass");
-                    String MakeModel = AppUtil.getStringParam(request, "MakeModel");
-                    String ManufacturerSN = AppUtil.getStringParam(request, "ManufacturerSN");
-                    int UsefullLIfeSpanYears = AppUtil.getIntParamOrZero(request, "UsefullLIfeSpanYears");
-                    int Frequency = AppUtil.getIntParamOrZero(request, "Frequency");
-                    String Vendor = AppUtil.getStringParam(request, "Vendor");
-                    String Remarks = AppUtil.getStringParam(request, "Remarks");
-                    String DatePurchased = AppUtil.getDateParam(request, session, "DatePurchased");
-                    if (AppUtil.isBlankText(DatePurchased)) {
+                    String CatalogNo = AppHelper.getStringParam(request, "CatalogNo");
+                    double Amount = AppHelper.getDoubleParamValue(request, "Amount");
+                    double SalvageValue = AppHelper.getDoubleParamValue(request, "SalvageValue");
+                    String AssetClass = AppHelper.getStringParam(request, "AssetClass");
+                    String MakeModel = AppHelper.getStringParam(request, "MakeModel");
+                    String ManufacturerSN = AppHelper.getStringParam(request, "ManufacturerSN");
+                    int UsefullLIfeSpanYears = AppHelper.getIntParamOrZero(request, "UsefullLIfeSpanYears");
+                    int Frequency = AppHelper.getIntParamOrZero(request, "Frequency");
+                    String Vendor = AppHelper.getStringParam(request, "Vendor");
+                    String Remarks = AppHelper.getStringParam(request, "Remarks");
+                    String DatePurchased = AppHelper.getDateParam(request, session, "DatePurchased");
+                    if (AppHelper.isBlankText(DatePurchased)) {
                         throw new ConnectionException("DatePurchased not provided");
                     }
-                    int ApprDepr = AppUtil.getIntParamOrZero(request, "ApprDepr");
-                    int Method = AppUtil.getIntParamOrZero(request, "Method");
+                    int ApprDepr = AppHelper.getIntParamOrZero(request, "ApprDepr");
+                    int Method = AppHelper.getIntParamOrZero(request, "Method");
                     if (ApprDepr == 0) {
                         Method = -1;
                     }
-                    String Photo = AppUtil.getStringParam(request, "Photo");
+                    String Photo = AppHelper.getStringParam(request, "Photo");
                     if (Amount == 0) {
                         throw new ConnectionException("Acquisition Cost not provided");
                     }
@@ -101,7 +101,7 @@ public class FixedAssetsEditServlet extends BaseServlet {
                     value += "`Remarks`='" + escapeText(Remarks) + "', ";
                     value += "`Method`='" + Method + "' , ";
                     value += "`DatePurchased`='" + escapeText(DatePurchased) + "'";
-                    if (AppUtil.hasText(Photo)) {
+                    if (AppHelper.hasText(Photo)) {
                         value += " ,`Photo`='" + escapeText(Photo) + "' ";
                     }
                     db.executeUpdate(value + " where `ID`=" + ID);
@@ -115,38 +115,38 @@ public class FixedAssetsEditServlet extends BaseServlet {
                     rs.refreshRows();
                     db.executeUpdate("delete from `fixedassets_depre` where `AssetID`=" + ID);
                     if (ApprDepr == 1) {
-                        String[] DepreDate = AppUtil.getParamValues(request, "DepreDate[]");
-                        String[] depAmount = AppUtil.getParamValues(request, "DepAmount[]");
+                        String[] DepreDate = AppHelper.getParamValues(request, "DepreDate[]");
+                        String[] depAmount = AppHelper.getParamValues(request, "DepAmount[]");
                         //post journal in depreciation
                         if (DepreDate != null && DepreDate.length > 0) {
                             for (int i = 0; i < DepreDate.length; i++) {
-                                String d = AppUtil.toDateValue(session, DepreDate[i]);
-                                double amnt = AppUtil.parseAmount(depAmount[i]);
-                                if (AppUtil.hasText(d) && amnt != 0) {
-                                    int jr = AccountingReport.postJournal(request, db, session, ID, 26, amnt, d, AppUtil.translateText(session, "Depreciation") + " of " + AppUtil.translateText(session, "Asset") + " " + AppUtil.translateText(session, "with") + " ID:" + ID);
+                                String d = AppHelper.toDateValue(session, DepreDate[i]);
+                                double amnt = AppHelper.parseAmount(depAmount[i]);
+                                if (AppHelper.hasText(d) && amnt != 0) {
+                                    int jr = AccountingReport.postJournal(request, db, session, ID, 26, amnt, d, AppHelper.translateText(session, "Depreciation") + " of " + AppHelper.translateText(session, "Asset") + " " + AppHelper.translateText(session, "with") + " ID:" + ID);
                                     db.executeUpdate("insert into `fixedassets_depre` set `AssetID`=" + ID + ",`DepreciationDate`='" + escapeText(d) + "'" + ",`Amount`='" + amnt + "'" + ",`JournalID`='" + jr + "'");
                                 }
                             }
                         }
                     }
-                    AppUtil.recordSubmission(request, db, session);
+                    AppHelper.recordSubmission(request, db, session);
                     if (!db.commitSafely()) {
                         throw new ConnectionException(db.getLastErrors());
                     }
-                    String text = AppUtil.translateText(session, "Updated") + " " + AppUtil.translateText(session, "Fixed") + " " + AppUtil.translateText(session, "Asset") + " " + AppUtil.translateText(session, "with") + " ID:" + ID;
-                    AppUtil.logActivity(request, session, db, text);
+                    String text = AppHelper.translateText(session, "Updated") + " " + AppHelper.translateText(session, "Fixed") + " " + AppHelper.translateText(session, "Asset") + " " + AppHelper.translateText(session, "with") + " ID:" + ID;
+                    AppHelper.logActivity(request, session, db, text);
                     session.setHeaderBuffer("Fixed Asset with ID: " + ID + "  Updated ");
                 } catch (SQLException sq) {
-                    AppUtil.logSqlErrorWith(db.getLastQuery(), sq, session, getServletInfo());
+                    AppHelper.logSqlErrorWith(db.getLastQuery(), sq, session, getServletInfo());
                 } catch (Exception error) {
                     session.setFooterBuffer(error.getMessage());
                 }
-                AppUtil.appendReply(buffer, session, null);
+                AppHelper.appendReply(buffer, session, null);
                 break;
             default:
-                value = AppUtil.getRawParam(request, "ID");
-                if (AppUtil.isBlankText(value)) {
-                    value = AppUtil.getStringParam(request, "SUID");
+                value = AppHelper.getRawParam(request, "ID");
+                if (AppHelper.isBlankText(value)) {
+                    value = AppHelper.getStringParam(request, "SUID");
                 }
                 Map map = new HashMap();
                 map.put("ID", value);
@@ -154,57 +154,57 @@ public class FixedAssetsEditServlet extends BaseServlet {
                     map.put("LocationID", session.getLocationId() + "");
                 }
                 ResultSetWrapper rs = db.query("SELECT " + DefaultReport.selectFor(map));
-                if (!rs.next() || AppUtil.isBlankText(rs.getString("ID")) || rs.getInt("Status") == 0) {
+                if (!rs.next() || AppHelper.isBlankText(rs.getString("ID")) || rs.getInt("Status") == 0) {
                     session.setFooterBuffer("Fixed Asset Record Not Found, Or you cannot edit this Fixed Assets Record");
                     rs.refreshRows();
                 } else {
-                    AppUtil.openEditForm(buffer, session, suffix, new String[]{"rpMode", "5"});
-                    AppUtil.appendRawHtml(buffer, new StringBuilder().append("<div id=\"").append(suffix).append("tabul\" class=\"nav-tabs-custom\">")
+                    AppHelper.openEditForm(buffer, session, suffix, new String[]{"rpMode", "5"});
+                    AppHelper.appendRawHtml(buffer, new StringBuilder().append("<div id=\"").append(suffix).append("tabul\" class=\"nav-tabs-custom\">")
                             .append("<ul class=\"nav nav-tabs\" >")
-                            .append("<li class=\"active\"><a href=\"#").append(suffix).append("tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>").append(AppUtil.translateLabel(session, "Asset Information")).append("</span></a></li> ")
-                            .append("<li><a href=\"#").append(suffix).append("tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppUtil.translateLabel(session, "Cost and Depreciation")).append("</span></a></li> ")
-                            .append("<li><a href=\"#").append(suffix).append("tab3\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppUtil.translateLabel(session, "Picture")).append("</span></a></li> ")
+                            .append("<li class=\"active\"><a href=\"#").append(suffix).append("tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>").append(AppHelper.translateLabel(session, "Asset Information")).append("</span></a></li> ")
+                            .append("<li><a href=\"#").append(suffix).append("tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppHelper.translateLabel(session, "Cost and Depreciation")).append("</span></a></li> ")
+                            .append("<li><a href=\"#").append(suffix).append("tab3\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppHelper.translateLabel(session, "Picture")).append("</span></a></li> ")
                             .append("</ul> ").append("<div class=\"tab-content\">").append("").toString());
-                    AppUtil.appendRawHtml(buffer, "     <div id=\"" + suffix + "tab1\" class=\"tab-pane active\">");
-                    AppUtil.appendIdField(buffer, session, "SUID", rs.getString("ID"), AppUtil.translateLabel(session, "Fixed Asset") + "-ID");
-                    AppUtil.addLocationOnChange(buffer, session, rs.getString("LocationID"));
-                    AppUtil.addDeptSelect(buffer, session, rs.getString("DeptID"), null);
-                    AppUtil.appendTextInputMaxLength(buffer, session, "CatalogNo", rs.getString("CatalogNo"), AppUtil.translateLabel(session, "Catalog No") + " (eg COY/LOCA/COMP/123)", 40);
-                    AppUtil.appendTextInputMaxLength(buffer, session, "AssetClass", rs.getString("AssetClass"), AppUtil.translateLabel(session, "Classification(eg Computers,Buildings)"), 40);
-                    AppUtil.appendTextInputMaxLength(buffer, session, "MakeModel", rs.getString("MakeModel"), AppUtil.translateLabel(session, "Name/Make/Model") + "(e.g LG Plasma TV L23456)", 100);
-                    AppUtil.appendTextInputMaxLengthWithId(buffer, session, "ManufacturerSN", rs.getString("ManufacturerSN"), AppUtil.translateLabel(session, "Manufacturer's Serial Number/Barcode"), suffix + "ManufacturerSN", 40);
-                    AppUtil.appendTextInputMaxLength(buffer, session, "Vendor", rs.getString("Vendor"), AppUtil.translateLabel(session, "Vendor/Supplier"), 40);
-                    AppUtil.appendTextArea(buffer, session, "Remarks", rs.getString("Remarks"), AppUtil.translateLabel(session, "Remarks"), null, false, new String[]{"rows", "2", "maxlength", "150"});
-                    AppUtil.appendRawHtml(buffer, "       </div><div id=\"" + suffix + "tab2\" class=\"tab-pane\">");
+                    AppHelper.appendRawHtml(buffer, "     <div id=\"" + suffix + "tab1\" class=\"tab-pane active\">");
+                    AppHelper.appendIdField(buffer, session, "SUID", rs.getString("ID"), AppHelper.translateLabel(session, "Fixed Asset") + "-ID");
+                    AppHelper.addLocationOnChange(buffer, session, rs.getString("LocationID"));
+                    AppHelper.addDeptSelect(buffer, session, rs.getString("DeptID"), null);
+                    AppHelper.appendTextInputMaxLength(buffer, session, "CatalogNo", rs.getString("CatalogNo"), AppHelper.translateLabel(session, "Catalog No") + " (eg COY/LOCA/COMP/123)", 40);
+                    AppHelper.appendTextInputMaxLength(buffer, session, "AssetClass", rs.getString("AssetClass"), AppHelper.translateLabel(session, "Classification(eg Computers,Buildings)"), 40);
+                    AppHelper.appendTextInputMaxLength(buffer, session, "MakeModel", rs.getString("MakeModel"), AppHelper.translateLabel(session, "Name/Make/Model") + "(e.g LG Plasma TV L23456)", 100);
+                    AppHelper.appendTextInputMaxLengthWithId(buffer, session, "ManufacturerSN", rs.getString("ManufacturerSN"), AppHelper.translateLabel(session, "Manufacturer's Serial Number/Barcode"), suffix + "ManufacturerSN", 40);
+                    AppHelper.appendTextInputMaxLength(buffer, session, "Vendor", rs.getString("Vendor"), AppHelper.translateLabel(session, "Vendor/Supplier"), 40);
+                    AppHelper.appendTextArea(buffer, session, "Remarks", rs.getString("Remarks"), AppHelper.translateLabel(session, "Remarks"), null, false, new String[]{"rows", "2", "maxlength", "150"});
+                    AppHelper.appendRawHtml(buffer, "       </div><div id=\"" + suffix + "tab2\" class=\"tab-pane\">");
                     String DatePurchased = rs.getString("DatePurchased");
-                    if (AppUtil.isBlankText(DatePurchased)) {
+                    if (AppHelper.isBlankText(DatePurchased)) {
                         DatePurchased = "-1";
                     }
-                    AppUtil.appendDatePickerWithValue(buffer, session, "DatePurchased", AppUtil.buildDateTimeValue(session.timeZoneOffset, DatePurchased, AppUtil.extractTimePart(rs.getString("DateTime"))), AppUtil.buildDateValue(session.timeZoneOffset, AppUtil.extractTimePart(rs.getString("DateTime"))), AppUtil.translateLabel(session, "Date Purchased"));
-                    AppUtil.writeNumberFormGroup(buffer, session, "Amount", rs.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity(), AppUtil.translateLabel(session, "Acquisition Cost(Amount)"), true, suffix, new String[]{"id", suffix + "Amount", "onchange", "pU.ps." + suffix + ".createdates()"});
-                    AppUtil.writeFormGroup(buffer, session, AppUtil.translateLabel(session, "Value Depreciates"), "     <select class=\"form-control\" name=\"ApprDepr\" onchange=\"if(this.value==0)$('#" + suffix + "depreciationinfo').hide();else $('#" + suffix + "depreciationinfo').show();\">"
-                            + "<option value=\"0\"" + (rs.getInt("ApprDepr") == 0 ? " selected" : "") + " >" + AppUtil.translateLabel(session, "No") + "</option>" + "<option value=\"1\" " + (rs.getInt("ApprDepr") == 1 ? " selected" : "") + " >" + AppUtil.translateLabel(session, "Yes") + "</option>" + "     </select>");
-                    AppUtil.appendRawHtml(buffer, "<div id=\"" + suffix + "depreciationinfo\" style=\"" + (rs.getInt("ApprDepr") == 0 ? "display:none;" : "") + "\">");
-                    AppUtil.writeNumberFormGroup(buffer, session, "SalvageValue", rs.getRoundedDouble("SalvageValue"), session.getCurrencyHtmlEntity(), AppUtil.translateLabel(session, "Salvage Value"), false, suffix, new String[]{"id", suffix + "SalvageValue", "onchange", "pU.ps." + suffix + ".createdates()"});
-                    AppUtil.appendLabeledTextInputMaxLength(buffer, session, false, AppUtil.translateLabel(session, "Usefull Life Span in years"), 2, new String[]{"name", "UsefullLIfeSpanYears", "type", "number", "value", rs.getString("UsefullLIfeSpanYears"), "id", suffix + "UsefullLIfeSpanYears", "onchange", "pU.ps." + suffix + ".createdates()"});
-                    AppUtil.writeFormGroup(buffer, session, AppUtil.translateLabel(session, "Depreciation Frequency"), "     <select class=\"form-control\" name=\"Frequency\" id=\"" + suffix + "Frequency\" onchange=\"pU.ps." + suffix + ".createdates()\">"
-                            + "<option value=\"1\" " + (rs.getInt("Frequency") == 1 ? " selected" : "") + " >" + AppUtil.translateLabel(session, "Yearly") + "</option>" + "<option value=\"12\" " + (rs.getInt("Frequency") == 12 ? " selected" : "") + " >" + AppUtil.translateLabel(session, "Monthly") + "</option>" + "     </select>");
+                    AppHelper.appendDatePickerWithValue(buffer, session, "DatePurchased", AppHelper.buildDateTimeValue(session.timeZoneOffset, DatePurchased, AppHelper.extractTimePart(rs.getString("DateTime"))), AppHelper.buildDateValue(session.timeZoneOffset, AppHelper.extractTimePart(rs.getString("DateTime"))), AppHelper.translateLabel(session, "Date Purchased"));
+                    AppHelper.writeNumberFormGroup(buffer, session, "Amount", rs.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity(), AppHelper.translateLabel(session, "Acquisition Cost(Amount)"), true, suffix, new String[]{"id", suffix + "Amount", "onchange", "pU.ps." + suffix + ".createdates()"});
+                    AppHelper.writeFormGroup(buffer, session, AppHelper.translateLabel(session, "Value Depreciates"), "     <select class=\"form-control\" name=\"ApprDepr\" onchange=\"if(this.value==0)$('#" + suffix + "depreciationinfo').hide();else $('#" + suffix + "depreciationinfo').show();\">"
+                            + "<option value=\"0\"" + (rs.getInt("ApprDepr") == 0 ? " selected" : "") + " >" + AppHelper.translateLabel(session, "No") + "</option>" + "<option value=\"1\" " + (rs.getInt("ApprDepr") == 1 ? " selected" : "") + " >" + AppHelper.translateLabel(session, "Yes") + "</option>" + "     </select>");
+                    AppHelper.appendRawHtml(buffer, "<div id=\"" + suffix + "depreciationinfo\" style=\"" + (rs.getInt("ApprDepr") == 0 ? "display:none;" : "") + "\">");
+                    AppHelper.writeNumberFormGroup(buffer, session, "SalvageValue", rs.getRoundedDouble("SalvageValue"), session.getCurrencyHtmlEntity(), AppHelper.translateLabel(session, "Salvage Value"), false, suffix, new String[]{"id", suffix + "SalvageValue", "onchange", "pU.ps." + suffix + ".createdates()"});
+                    AppHelper.appendLabeledTextInputMaxLength(buffer, session, false, AppHelper.translateLabel(session, "Usefull Life Span in years"), 2, new String[]{"name", "UsefullLIfeSpanYears", "type", "number", "value", rs.getString("UsefullLIfeSpanYears"), "id", suffix + "UsefullLIfeSpanYears", "onchange", "pU.ps." + suffix + ".createdates()"});
+                    AppHelper.writeFormGroup(buffer, session, AppHelper.translateLabel(session, "Depreciation Frequency"), "     <select class=\"form-control\" name=\"Frequency\" id=\"" + suffix + "Frequency\" onchange=\"pU.ps." + suffix + ".createdates()\">"
+                            + "<option value=\"1\" " + (rs.getInt("Frequency") == 1 ? " selected" : "") + " >" + AppHelper.translateLabel(session, "Yearly") + "</option>" + "<option value=\"12\" " + (rs.getInt("Frequency") == 12 ? " selected" : "") + " >" + AppHelper.translateLabel(session, "Monthly") + "</option>" + "     </select>");
 
-                    AppUtil.writeFormGroup(buffer, session, AppUtil.translateLabel(session, "Depreciation Method"), "     <select class=\"form-control\" name=\"Method\"  id=\"" + suffix + "Method\" onchange=\"pU.ps." + suffix + ".createdates()\" >"
-                            + "<option value=\"-1\" " + (rs.getInt("Method") == -1 ? " selected" : "") + " >" + AppUtil.translateLabel(session, "Manual Entry") + "</option>" + "<option value=\"0\" " + (rs.getInt("Method") == 0 ? " selected" : "") + " >SLN(Straight Line Depreciation)</option>"
+                    AppHelper.writeFormGroup(buffer, session, AppHelper.translateLabel(session, "Depreciation Method"), "     <select class=\"form-control\" name=\"Method\"  id=\"" + suffix + "Method\" onchange=\"pU.ps." + suffix + ".createdates()\" >"
+                            + "<option value=\"-1\" " + (rs.getInt("Method") == -1 ? " selected" : "") + " >" + AppHelper.translateLabel(session, "Manual Entry") + "</option>" + "<option value=\"0\" " + (rs.getInt("Method") == 0 ? " selected" : "") + " >SLN(Straight Line Depreciation)</option>"
                             + "<option value=\"2\" " + (rs.getInt("Method") == 2 ? " selected" : "") + ">DDB (Double Declining Balance)</option>" + "<option value=\"3\" " + (rs.getInt("Method") == 3 ? " selected" : "") + ">SYD (Sum-of-years Digits Depreciation)</option>" + "     </select>");
 
-                    AppUtil.appendRawHtml(buffer, "<div class=\"callout callout-info\" >"
-                            + "<p>" + AppUtil.translateLabel(session, "Below is the Depreciation Chart") + "<br/> You can make changes to the date or depreciation amount to match as needed</p>"
+                    AppHelper.appendRawHtml(buffer, "<div class=\"callout callout-info\" >"
+                            + "<p>" + AppHelper.translateLabel(session, "Below is the Depreciation Chart") + "<br/> You can make changes to the date or depreciation amount to match as needed</p>"
                             + "</div>");
                     //chart
-                    AppUtil.appendRawHtml(buffer, "<table id=\"" + suffix + "table1\" class=\"table table-condensed table-striped table-hover\" >"
+                    AppHelper.appendRawHtml(buffer, "<table id=\"" + suffix + "table1\" class=\"table table-condensed table-striped table-hover\" >"
                             + "<thead>"
                             + "<tr>"
-                            + "<th>" + AppUtil.translateLabel(session, "SN") + "</th>"
-                            + "<th>" + AppUtil.translateLabel(session, "Date") + "</th>"
-                            + "<th>" + AppUtil.translateLabel(session, "Depreciation") + "</th>"
-                            + "<th>" + AppUtil.translateLabel(session, "Value Left") + "</th>"
+                            + "<th>" + AppHelper.translateLabel(session, "SN") + "</th>"
+                            + "<th>" + AppHelper.translateLabel(session, "Date") + "</th>"
+                            + "<th>" + AppHelper.translateLabel(session, "Depreciation") + "</th>"
+                            + "<th>" + AppHelper.translateLabel(session, "Value Left") + "</th>"
                             + "</tr>"
                             + "</thead>"
                             + "<tbody>");
@@ -214,14 +214,14 @@ public class FixedAssetsEditServlet extends BaseServlet {
                     double newValue = rs.getRoundedDouble("Amount");
                     while (rs2.next()) {
                         newValue -= rs2.getRoundedDouble("Amount");
-                        AppUtil.appendRawHtml(buffer, "<tr><td>" + (++sn) + "</td>"
+                        AppHelper.appendRawHtml(buffer, "<tr><td>" + (++sn) + "</td>"
                                 + "<td><input type='date' name='DepreDate[]' value='" + rs2.getString("DepreciationDate") + "' /></td>"
                                 + "<td><input type='number' name='DepAmount[]' value='" + rs2.getString("Amount") + "' onchange='pU.ps." + suffix + ".amountchange(this)' /></td>"
-                                + "<td>" + AppUtil.formatAmount(newValue) + "</td>"
+                                + "<td>" + AppHelper.formatAmount(newValue) + "</td>"
                                 + "</tr>");
                     }
                     rs2.refreshRows();
-                    AppUtil.appendRawHtml(buffer, "</tbody></table>"
+                    AppHelper.appendRawHtml(buffer, "</tbody></table>"
                             + "<script type=\"text/javascript\">  "
                             + "pU.ps." + suffix + ".createdates=function(){"
                             + " var method=$$$('" + suffix + "Method')*1;"
@@ -282,16 +282,16 @@ public class FixedAssetsEditServlet extends BaseServlet {
                             + "</script> \n"
                             + "</div>");
                     AccountingReport.writeAccountPicker(buffer, session, db, suffix, 26);
-                    AppUtil.appendRawHtml(buffer, "</div><div id=\"" + suffix + "tab3\" class=\"tab-pane\">");
-                    AppUtil.writePopupPickerGroup(buffer, session, "imagepicker", "Photo", rs.getString("Photo"), "Picture", true, false, (AppUtil.hasText(rs.getString("Photo")) ? "<div class=' text-center bordered'><img src='res/img/items/" + rs.getString("Photo") + "' class='img-squared ThumbImage'/></div>"
+                    AppHelper.appendRawHtml(buffer, "</div><div id=\"" + suffix + "tab3\" class=\"tab-pane\">");
+                    AppHelper.writePopupPickerGroup(buffer, session, "imagepicker", "Photo", rs.getString("Photo"), "Picture", true, false, (AppHelper.hasText(rs.getString("Photo")) ? "<div class=' text-center bordered'><img src='res/img/items/" + rs.getString("Photo") + "' class='img-squared ThumbImage'/></div>"
                             : null));
-                    AppUtil.appendRawHtml(buffer, "</div></div></div>");
+                    AppHelper.appendRawHtml(buffer, "</div></div></div>");
                     //footer here
-                    AppUtil.appendScriptFooter(buffer, session, suffix);
+                    AppHelper.appendScriptFooter(buffer, session, suffix);
                     rs.refreshRows();
                 }
         }
-        AppUtil.writeOutput(request, response, db, session, AppUtil.translateLabel(session, title), buffer, mode);
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translateLabel(session, title), buffer, mode);
     }
 
     private static String escapeText(String text) {

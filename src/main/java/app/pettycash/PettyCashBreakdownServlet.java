@@ -18,7 +18,7 @@ import java.util.Map;
 public class PettyCashBreakdownServlet extends app.web2.BaseServlet {	
     
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, app.db.DbConnector db, app.session.Web.SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, app.db.DbConnector db, app.session.SessionSettings settings) {
         AppHelper.checkSession(request, response, settings, db);
         AppHelper.checkModuleAccess(request, settings, db, "501", true);
         String title = "";

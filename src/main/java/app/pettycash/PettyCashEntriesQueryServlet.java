@@ -1,7 +1,7 @@
 package app.pettycash;
 
 import app.error.RowValues;
-import app.session.Web;
+import app.session.SessionSettings;
 import app.web2.AppHelper;
 import app.web2.DefaultReport;
 
@@ -25,7 +25,7 @@ public class PettyCashEntriesQueryServlet extends app.query.DataQueryServlet {
 	}
 	
         @Override    
-	public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder html, app.db.DbConnector db, Web.SessionSettings settings, int moduleid, String formname, String formlabel, String format, String chartoption) {
+	public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder html, app.db.DbConnector db, app.session.SessionSettings settings, int moduleid, String formname, String formlabel, String format, String chartoption) {
 			
 
             int moduleid2 = 26;
@@ -42,7 +42,7 @@ public class PettyCashEntriesQueryServlet extends app.query.DataQueryServlet {
 	}
 
 	@Override
-	public String getCoreSql(HttpServletRequest request, StringBuilder html, app.db.DbConnector db, Web.SessionSettings settings,String type) {
+	public String getCoreSql(HttpServletRequest request, StringBuilder html, app.db.DbConnector db, app.session.SessionSettings settings,String type) {
 		
 		String vlid=AppHelper.locationFilter(request, settings, db);
 		Map params=new HashMap();
@@ -61,7 +61,7 @@ public class PettyCashEntriesQueryServlet extends app.query.DataQueryServlet {
 	}
 
 	@Override
-	public List<RowValues> getFields(app.db.DbConnector db, Web.SessionSettings settings,String type) {
+	public List<RowValues> getFields(app.db.DbConnector db, app.session.SessionSettings settings,String type) {
 
         // Each field is given as column name, display label and a type code; the column names must
         // match those the core query returns.

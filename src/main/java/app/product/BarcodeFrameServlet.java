@@ -1,6 +1,6 @@
 package app.product;
 
-import app.session.Web;
+import app.session.SessionSettings;
 import app.web2.AppHelper;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -19,7 +19,7 @@ public class BarcodeFrameServlet extends app.web2.BaseServlet {
 	}
 	
 	@Override
-	public void renderPage(HttpServletRequest request, HttpServletResponse response, app.db.DbConnector db, Web.SessionSettings settings) {
+	public void renderPage(HttpServletRequest request, HttpServletResponse response, app.db.DbConnector db, app.session.SessionSettings settings) {
 		AppHelper.setHtmlContentType(response);
 		StringBuilder html = new StringBuilder();
 		// The company name is passed through toSafeText before it goes inside the script string,

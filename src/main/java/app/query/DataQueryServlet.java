@@ -40,6 +40,9 @@ public class DataQueryServlet extends BaseServlet {
 
 		String pageContents = "";
 		try {
+			// subclass handlers may sneaky-throw these
+			if (false) throw new ConfigException("");
+			if (false) throw new ConnectionException("");
 			pageContents = handleAction(request, response, output, db, session, 0,
 					"", "", scriptName,null);
 		} catch (ConfigException ce) {

@@ -16,7 +16,7 @@ import app.session.SessionSettings;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
 import app.web2.QueryInfo;
-import app.web2.RawMaterialReport;
+import app.web2.SqlQueries;
 
 @WebServlet(name = "RawM_StockAdjBulk", urlPatterns = { "/RawM_StockAdjBulk", "/RawM_StockAdjBulk.jsp" })
 public class RawMaterialStockAdjBulkServlet extends BaseServlet {
@@ -58,7 +58,7 @@ public class RawMaterialStockAdjBulkServlet extends BaseServlet {
                 filters.put("orderby", "1");
                 QueryInfo qin = AppHelper.createPager(request, session);
                 String query = "SELECT " + qin.columnList()
-                        + RawMaterialReport.buildWhereClause(filters);
+                        + SqlQueries.buildRawmStocksQuery(filters);
                 query = query + " " + qin.pageClause;
 
                 ResultSetWrapper rsrs = db.query(query);
@@ -162,7 +162,7 @@ public class RawMaterialStockAdjBulkServlet extends BaseServlet {
                         if (!session.hasPermission(130))
                             filters.put("LocationID", session.getLocationId() + "");
 
-                        String Query = "SELECT " + RawMaterialReport.buildWhereClause(filters);
+                        String Query = "SELECT " + SqlQueries.buildRawmStocksQuery(filters);
 
                         ResultSetWrapper rs = db.query(Query);
                         if (!rs.next()) {

@@ -5,7 +5,7 @@ import app.session.SessionSettings;
 import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 import app.error.ConnectionException;
-import app.error.FieldRequest;
+import app.error.ExtendedProperties;
 
 import app.web2.AppHelper;
 import app.web2.DefaultReport;
@@ -55,7 +55,7 @@ public class ScheduleDaemon implements Runnable {
      * The settings object is created once here and reused for every run, so values loaded for one
      * client stay until the next client's load replaces them.
      */
-    public ScheduleDaemon(FieldRequest appProperties, int windowMinutes, boolean multiServer, String logPrefix){
+    public ScheduleDaemon(ExtendedProperties appProperties, int windowMinutes, boolean multiServer, String logPrefix){
 
         this.logPrefix = logPrefix;
         this.windowMinutes = windowMinutes;

@@ -8,11 +8,13 @@ import app.web2.BaseServlet;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "TestScheduleSMSDaemon", urlPatterns = { "/TestScheduleSMSDaemon" })
 public class TestScheduleDaemonServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector connector,
             SessionSettings settings) {
         String logPrefix = AppHelper.getLogPrefix() + " TestScheduleSMSDaemon";

@@ -7,11 +7,13 @@ import app.db.DbConnector;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "appcache", urlPatterns = {"/appcache.html"})
 public class AppCacheServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
 
         AppHelper.setHtmlContentType(response);

@@ -7,6 +7,7 @@ import app.db.DbConnector;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import lombok.SneakyThrows;
 
 /**
  * Blank page whose content is meant to be replaced by script.
@@ -15,6 +16,7 @@ import jakarta.servlet.http.HttpServletResponse;
 public class BlankPageServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
 
         AppHelper.setHtmlContentType(response);

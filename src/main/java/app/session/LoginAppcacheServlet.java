@@ -8,6 +8,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import static app.web2.AppHelper.*;
+import lombok.SneakyThrows;
 
 /**
  * Appcache html manifest
@@ -16,6 +17,7 @@ import static app.web2.AppHelper.*;
 public class LoginAppcacheServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest rq, HttpServletResponse rs, DbConnector db, SessionSettings cT) {
         rs.setContentType("text/cache-manifest; charset=UTF-8");
         rs.setCharacterEncoding("UTF-8");

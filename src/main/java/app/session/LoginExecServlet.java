@@ -20,6 +20,7 @@ import nl.captcha.Captcha;
 import org.apache.commons.net.util.SubnetUtils;
 
 import static app.web2.AppHelper.*;
+import lombok.SneakyThrows;
 
 /**
  * Process user login attempt and generates client-side code to handle the result
@@ -28,6 +29,7 @@ import static app.web2.AppHelper.*;
 public class LoginExecServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest rq, HttpServletResponse rs, DbConnector db, SessionSettings cT) {
         HttpSession session = rq.getSession(true);
         int userAlreadyLoggedIn = 0;

@@ -9,11 +9,13 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "Login", urlPatterns = {"", "/index", "/index.jsp", "/login", "/login.jsp"})
 public class LoginServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector appDb, SessionSettings sessionSettings) {
 
         StringBuilder out = new StringBuilder();

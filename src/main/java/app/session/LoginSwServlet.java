@@ -8,6 +8,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import static app.web2.AppHelper.*;
+import lombok.SneakyThrows;
 
 /**
  * Service worker script that caches static resources of the login page
@@ -16,6 +17,7 @@ import static app.web2.AppHelper.*;
 public class LoginSwServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest rq, HttpServletResponse rs, DbConnector db, SessionSettings cT) {
         setJavascriptContentType(rs);
         setCache1Day(rs);

@@ -12,6 +12,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 import nl.captcha.Captcha;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "ResetUserOnePassword", urlPatterns = {"/ResetUserOnePassword", "/ResetUserOnePassword.jsp"})
 public class ResetPasswordServlet extends BaseServlet {
@@ -21,6 +22,7 @@ public class ResetPasswordServlet extends BaseServlet {
     }
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbhandler, SessionSettings appInfo) {
       
         StringBuilder output = new StringBuilder();
@@ -89,7 +91,7 @@ public class ResetPasswordServlet extends BaseServlet {
                     }
 
                     //--send Mail
-                    appInfo.rowCount = AppHelper.randomDigits(8);
+                    appInfo.rowCount = Integer.parseInt(AppHelper.randomDigits(8));
                     String messageBody = "Hello " + contactName + ", " + "<br/>Verification code: " + "<b>" + appInfo.rowCount + "</b>" + " <br/>to reset the password of your " + appInfo.appProperties.getProperty("OrgName") + " acmebooks-account." + "<br/><br/>This code will expire in 20 minutes";
                     if (appInfo.isLoaded) {
                         System.out.println("Password reset verification code generated");

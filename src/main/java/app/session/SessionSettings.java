@@ -52,6 +52,8 @@ public class SessionSettings {
     public String  csrfToken   = "csrf";
     public String  sessionKey  = "";
     public String  timeZoneOffset  = "+00:00";
+    /** Same value as timeZoneOffset (the client's TZone setting). */
+    public String  timeZone        = "+00:00";
     public boolean readOnly         = false;
     public boolean debugEnabled     = false;
     public boolean offline      = false;
@@ -79,6 +81,9 @@ public class SessionSettings {
     protected String  accessDevices    = null;
     /* ── Location & department ── */
     public String    allowedLocations = null;
+    /** The user's allowed locations (same CSV as allowedLocations), for LocationIDs filters. */
+    public String    locationIds = null;
+    public String    restrictedLocationIds = null;
     public    int[]     allowedLocationIds;
     protected int     locationId;
     protected String  officeLocation;
@@ -161,7 +166,7 @@ public class SessionSettings {
     protected int    printedTransactionAuthenticity = 0;
     protected String authenticityBarcodeType        = "CODE128C";
     protected int    useDefaultRegisteredCustomer   = 1;
-    protected String dateFormat                     = "yyyy-MM-dd";
+    public    String dateFormat                     = "yyyy-MM-dd";
     protected int    allowWholeSalePriceSwitching   = 0;
     protected int    enforceCreditLimitation        = 0;
     protected int    enforceSupplierCreditLimitation = 0;
@@ -200,6 +205,8 @@ public class SessionSettings {
     protected int     stockExpires             = 0;
     protected int     allowAddNotesToInvoiceItems = 1;
     public int maxDecimals = 2;
+    /** Time limit in minutes for long delete/revert loops; maxDecimals holds the same limit. */
+    public int maxExecutionMinutes = maxDecimals;
     public int maxRevertDays = 730; // upper bound for the edit / revert limits below
     /* ── Transaction edit / revert limits ── */
     protected int invoiceRevertionLimit     = 3;
@@ -254,6 +261,8 @@ public class SessionSettings {
     /* ── Misc transient ── */
     int     sessionTimeout    = 0;
     public int     autoPriceDPlaces  = 0;
+    /** Decimal places for computed prices; same value as autoPriceDPlaces. */
+    public int     decimalPlaces     = 0;
     /* ── Data caches (populated from DB after login) ── */
     protected HashMap           settings;
     public ArrayList<String> recentItems = new ArrayList<>();
@@ -441,6 +450,31 @@ public class SessionSettings {
         return isAccessAllowed(id);
     }
 
+    public boolean hasPermission(int id) {
+        return isAccessAllowed(id);
+    }
+
+    public boolean hasPermission(String ids) {
+        return isAccessAllowedCsv(ids);
+    }
+
+    public boolean hasAccess(int id) {
+        return isAccessAllowed(id);
+    }
+
+    public boolean hasAccess(String ids) {
+        return isAccessAllowedCsv(ids);
+    }
+
+    public boolean hasPrivilege(int id) {
+        return isAccessAllowed(id);
+    }
+
+    /** Module ids, one or comma-separated; any allowed one gives access. */
+    public boolean hasModuleAccess(String ids) {
+        return isAccessAllowedCsv(ids);
+    }
+
     public boolean isLoggedIn() {
         // A user id of 0 means not logged in.
         return userId != 0;
@@ -498,6 +532,8 @@ public class SessionSettings {
         accessIps     = rs.getString("AccessIPs");
         accessDevices = rs.getString("AccessDevices");
         allowedLocations = rs.getString("AllowedLocations");
+        locationIds = allowedLocations;
+        restrictedLocationIds = allowedLocations;
         // AllowedLocations must not be null here, or isEmpty throws. When it is empty,
         // allowedLocationIds keeps its previous value, which is null on a new session. Each
         // comma-separated part must be an integer.
@@ -730,6 +766,7 @@ public class SessionSettings {
 
     public void loadSystemSettings(ResultSetWrapper rs) {
         timeZoneOffset = rs.getString("TZone");
+        timeZone = timeZoneOffset;
         locale = rs.getString("lang");
 
         renderServices      = rs.getIntOrZero("RenderServices");
@@ -985,6 +1022,7 @@ public class SessionSettings {
         sessionTimeout   = rs.getIntOrZero("SessionTimeOut");
         settings.put("SessionTimeOut", sessionTimeout);
         autoPriceDPlaces = rs.getIntOrZero("AutoPriceDPlaces");
+        decimalPlaces = autoPriceDPlaces;
         settings.put("AutoPriceDPlaces", autoPriceDPlaces);
         settings.put("SupplierJournalAutoExpense", rs.getIntOrZero("SupplierJournalAutoExpense"));
         settings.put("UseDefaultRegisteredSupplier", rs.getIntOrZero("UseDefaultRegisteredSupplier"));
@@ -1201,6 +1239,28 @@ public class SessionSettings {
         return (title + " " + firstName + " " + lastName).trim();
     }
 
+    /** Name of the signed-in user. */
+    public String getUserName() {
+        return getFullName();
+    }
+
+    /** Name of the user with this UID, from the staff list. */
+    public String getUserName(int id) {
+        return getStaffLastName(id);
+    }
+
+    public String getUserName(String id) {
+        return getStaffNameByKey(id);
+    }
+
+    public String getTimeZone() {
+        return timeZoneOffset;
+    }
+
+    public String getTimeZoneOffset() {
+        return timeZoneOffset;
+    }
+
     public String getEmail() {
         return email;
     }
@@ -1340,6 +1400,11 @@ public class SessionSettings {
         return getCachedImageUrl();
     }
 
+    /** Logo address for mail: the external link, or the inline data URI when that fails. */
+    public String getLogoUrl() {
+        return getExternalLogoUrl();
+    }
+
     public int getProductType() {
         // The result is 0 for services only, 1 for products only, 2 for both, and -1 when nothing
         // is enabled or a flag holds a value other than 0 or 1.
@@ -1399,6 +1464,14 @@ public class SessionSettings {
     /* ── Feature-level boolean accessors ── */
     public int getMultiOfficeLocation() {
         return multiOfficeLocation;
+    }
+
+    public int getLocationMode() {
+        return getMultiOfficeLocation();
+    }
+
+    public int getMultiLocation() {
+        return getMultiOfficeLocation();
     }
 
     public boolean isMultiOfficeLocation() {
@@ -1532,6 +1605,31 @@ public class SessionSettings {
         return intakeLabel;
     }
 
+    public String getWarehouseLabel() {
+        return getWareHouseLabel();
+    }
+
+    public String wareHouseLabel() {
+        return getWareHouseLabel();
+    }
+
+    public String getLocationLabel() {
+        return getOfficeLocationLabel();
+    }
+
+    public String getRawMaterialLabel() {
+        return getMaterialLabel();
+    }
+
+    public String getCategoryLabel() {
+        return getItemCategoryLabel();
+    }
+
+    /** Sales journals are the debit/credit notes, so their label is the fund note label. */
+    public String getJournalLabel() {
+        return getFundNoteLabel();
+    }
+
     /* ── Currency accessors ── */
     public int getCurrency() {
         return currency;
@@ -1615,6 +1713,28 @@ public class SessionSettings {
         // currencies directly and throws if it is out of range.
         if (currencies != null) return currencies.get(id).getToGcRate();
         return (float)1.0;
+    }
+
+    /** The currency symbol is its html entity. */
+    public String getCurrencySymbol() {
+        return getCurrencyHtmlEntity();
+    }
+
+    public String getCurrencySymbol(int id) {
+        return getCurrencyHtmlEntityAt(id);
+    }
+
+    public String getCurrencyCode(int id) {
+        return getCurrencyHtmlEntityAt(id);
+    }
+
+    /** Symbol of the base (general) currency that converted amounts are shown in. */
+    public String getBaseCurrency() {
+        return getCurrencyHtmlEntity();
+    }
+
+    public String getBaseCurrencySymbol() {
+        return getCurrencyHtmlEntity();
     }
 
     public String getCountry() {
@@ -2125,6 +2245,46 @@ public class SessionSettings {
     public boolean hasScriptBuffer() {
         // Unlike the other has* checks, an empty script buffer still counts as present.
         return scriptBuffer != null;
+    }
+
+    /*
+     * Messages for the page: success and info text goes to the header buffer, errors and
+     * warnings to the footer buffer (shown as the success and warning alerts).
+     */
+    public void setSuccessMessage(String s) {
+        setHeaderBuffer(s);
+    }
+
+    public void setMessage(String s) {
+        setHeaderBuffer(s);
+    }
+
+    public void addSuccessMessage(String s) {
+        appendHeaderBuffer(s);
+    }
+
+    public void addMessage(String s) {
+        appendHeaderBuffer(s);
+    }
+
+    public void setErrorMessage(String s) {
+        setFooterBuffer(s);
+    }
+
+    public void setError(String s) {
+        setFooterBuffer(s);
+    }
+
+    public void setStatusMessage(String s) {
+        setFooterBuffer(s);
+    }
+
+    public void addErrorMessage(String s) {
+        appendFooterBuffer(s);
+    }
+
+    public void addError(String s) {
+        appendFooterBuffer(s);
     }
 
     /* ── Access-control helpers ── */

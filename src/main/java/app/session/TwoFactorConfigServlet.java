@@ -37,6 +37,8 @@ public class TwoFactorConfigServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
+
                     AppHelper.refreshSettings(request, dbconnector, session);
 
                     final String mTwoFA = AppHelper.getStringParam(request, "twofa");

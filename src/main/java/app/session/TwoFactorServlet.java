@@ -11,6 +11,7 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "User_2fa", urlPatterns = {"/User_2fa.jsp"})
 public class TwoFactorServlet extends BaseServlet {
@@ -20,6 +21,7 @@ public class TwoFactorServlet extends BaseServlet {
     }
     
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbhandler, SessionSettings appInfo) {
         appInfo.loggedIn=(false);
         AppHelper.checkSession(request, response, appInfo, dbhandler, 0, false);
@@ -41,7 +43,7 @@ public class TwoFactorServlet extends BaseServlet {
         }
         boolean shouldResend = AppHelper.getIntParam(request, "shouldresend") == 1;
         if ((appInfo.rowCount == 0 || shouldResend) && (appInfo.pageSize == 4 || appInfo.pageSize == 5)) {
-            appInfo.rowCount = (AppHelper.randomDigits(6));
+            appInfo.rowCount = Integer.parseInt(AppHelper.randomDigits(6));
             twofaCount = 0;
             if (appInfo.isLoaded) {
                 System.out.println("Token Code: (hidden)");

@@ -12,7 +12,7 @@ import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
 import app.web2.DatePeriodList;
-import app.web2.QueryFactory;
+import app.web2.SqlQueries;
 
 @WebServlet(name = "StockCard", urlPatterns = {"/StockCard",
 	"/StockCard.jsp"})
@@ -668,7 +668,7 @@ public class StockCardServlet extends BaseServlet3 {
 				if(AppHelper.isNotBlank(Location)){
 					filterMap.put("LocationID", Location);
 				}
-				final String valueSql="SELECT " + QueryFactory.stockQuery(filterMap);
+				final String valueSql="SELECT " + SqlQueries.stockQuery(filterMap);
 				 
 
 				final ResultSetWrapper rsStock = db.query(valueSql);

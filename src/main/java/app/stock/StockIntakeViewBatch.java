@@ -10,7 +10,7 @@ import app.error.CurrencyTotals;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
-import app.web2.IntakeQueries;
+import app.web2.SqlQueries;
 import app.web2.QueryInfo;
 
 import java.util.HashMap;
@@ -147,7 +147,7 @@ public class StockIntakeViewBatch extends BaseServlet {
 
 			QueryInfo qp = AppHelper.createPager(request, session);
 			String sql = "";
-			String sql0 = IntakeQueries.batchIntake_viewAll(session.getSettingOrZero("StockIntakeEditLimit"),
+			String sql0 = SqlQueries.stockIntakeBatchQuery(session.getSettingOrZero("StockIntakeEditLimit"),
 					showDeleted, sp);
 			String sqlx = "SELECT " + qp.selectColumns() + sql0;
 			sql = sqlx + " " + qp.fromClause;

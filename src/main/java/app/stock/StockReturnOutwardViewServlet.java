@@ -4,7 +4,7 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import Web.SessionSettings;
+import app.session.SessionSettings;
 import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 import app.error.CurrencyTotals;

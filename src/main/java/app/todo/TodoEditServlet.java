@@ -1,5 +1,6 @@
 package app.todo;
 
+import static app.web2.AppHelper.*;
 import app.session.SessionSettings;
 
 import app.web2.BaseServlet;

@@ -10,11 +10,13 @@ import app.db.DbConnector;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "RunUpgrades", urlPatterns = "/RunUpgrades")
 public class RunUpgradesServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector, SessionSettings session) {
         try {
             // The number parameter is cast down to int, so any fractional part of "ov" is dropped

@@ -5,7 +5,7 @@ import app.error.CurrencyTotals;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
 import app.web2.DefaultReport;
-import app.web2.FieldRequest;
+import app.web2.QueryInfo;
 import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
@@ -92,7 +92,7 @@ public class PVoucherView extends BaseServlet
 				}
 
 				  params.put("orderby","1");
-				  FieldRequest fieldRequest=AppHelper.createPager(request ,session );
+				  QueryInfo fieldRequest=AppHelper.createPager(request ,session );
 
 
 				  String baseSql="SELECT "+fieldRequest.selectColumns()+DefaultReport.voucherQuery(session.getSettingOrZero("ExpenseEditLimit"), params);

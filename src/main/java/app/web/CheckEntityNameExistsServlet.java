@@ -8,6 +8,7 @@ import app.web2.BaseServlet;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import lombok.SneakyThrows;
 
 /**
  * Reports whether a product, service or raw material with the given name or barcode already exists.
@@ -16,6 +17,7 @@ import jakarta.servlet.http.HttpServletResponse;
 public class CheckEntityNameExistsServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sess) {
         AppHelper.checkSession(request, response, sess, db, 3, false);
         String itemdesc = "";

@@ -7,6 +7,7 @@ import app.web2.BaseServlet;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import lombok.SneakyThrows;
 
 /**
  * Renders the offline print test page for the current device.
@@ -15,6 +16,7 @@ import jakarta.servlet.http.HttpServletResponse;
 public class CheckOfflineOkServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sess) {
         AppHelper.checkSession(request, response, sess, db);
 

@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
+import lombok.SneakyThrows;
 
 /**
  * Serves a client resource file, falling back to the products folder.
@@ -17,6 +18,7 @@ import java.io.File;
 public class ClientResServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sess) {
 
         if (!AppHelper.isFlagSet(AppHelper.getStringParam(request,"ch"))) {

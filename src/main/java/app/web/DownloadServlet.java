@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
+import lombok.SneakyThrows;
 
 /**
  * Sends a client resource file as a download attachment.
@@ -17,6 +18,7 @@ import java.io.File;
 public class DownloadServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sess) {
 
         String filename = AppHelper.sanitizeFileName(AppHelper.getIdParam(request, "ID"));

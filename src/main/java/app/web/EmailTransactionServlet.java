@@ -15,6 +15,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.io.PrintWriter;
+import lombok.SneakyThrows;
 
 /**
  * Renders a transaction print page and e-mails it to the customer, as a PDF attachment or as HTML.
@@ -23,6 +24,7 @@ import java.io.PrintWriter;
 public class EmailTransactionServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sess) {
         AppHelper.checkSession(request, response, sess, db);
         AppHelper.setHtmlContentType(response);

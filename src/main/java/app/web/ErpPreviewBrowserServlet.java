@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import lombok.SneakyThrows;
 
 /**
  * Registers a preview browser device for the current session.
@@ -17,6 +18,7 @@ import java.io.PrintWriter;
 public class ErpPreviewBrowserServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sess) {
         PrintWriter out = response.getWriter();
 

@@ -10,11 +10,13 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "updateGPSLoc", urlPatterns = {"/updateGPSLoc", "/updateGPSLoc.jsp"})
 public class GpsLocationServlet extends BaseServlet{
 
 	@Override
+	@SneakyThrows
 	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector,
 			SessionSettings session) {
 		AppHelper.checkSession(request, response, session, dbConnector, 3, false);
@@ -27,7 +29,7 @@ public class GpsLocationServlet extends BaseServlet{
 		}
 		
 
-		if(AppHelper.webMode) {
+		if(AppHelper.isWeb) {
 			AppHelper.resolveGeoLocation(dbConnector, session, request.getRemoteAddr(), ll, la, null);
 		}
 		

@@ -13,11 +13,13 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import static app.web2.AppHelper.*;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "Home", urlPatterns = {"/home", "/home.jsp"})
 
 public class HomeServlet extends BaseServlet {
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
         checkSession(request, response, session, db);
         StringBuilder sb = new StringBuilder();

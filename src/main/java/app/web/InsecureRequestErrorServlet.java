@@ -9,11 +9,13 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "InsecureRequestErrorPage", urlPatterns = {"/InsecureRequestErrorPage", "/InsecureRequestErrorPage.jsp"})
 public class InsecureRequestErrorServlet extends BaseServlet{
 
 	@Override
+	@SneakyThrows
 	public void handleRequest(HttpServletRequest request, HttpServletResponse response) {
 		PrintWriter out = response.getWriter();
 		ExtendedProperties config =(ExtendedProperties) getContext().getAttribute("config");

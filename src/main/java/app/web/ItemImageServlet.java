@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
+import lombok.SneakyThrows;
 
 /**
  * Serves item images from the products folder, falling back to the client resources.
@@ -17,6 +18,7 @@ import java.io.File;
 public class ItemImageServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sess) {
 
         String filename = AppHelper.sanitizeFileName(AppHelper.trimLeadingChar(request.getPathInfo(), '/'));

@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
+import lombok.SneakyThrows;
 
 /**
  * Serves static client resource files.
@@ -17,6 +18,7 @@ import java.io.File;
 public class ItemStaticServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sess) {
 
 

@@ -11,14 +11,16 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import static app.web2.AppHelper.*;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "lang_js", urlPatterns = {"/lang_js", "/lang_js.jsp"})
 public class LangJsServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
         AppHelper.setJsonContentType(response);
-        if (!session.loaded) {
+        if (!session.isLoaded) {
             AppHelper.setCache7Days(response);
 
         }

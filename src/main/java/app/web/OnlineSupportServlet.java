@@ -9,11 +9,13 @@ import app.web2.BaseServlet;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "OnlineSupport", urlPatterns = {"/OnlineSupport", "/OnlineSupport.jsp"})
 public class OnlineSupportServlet extends BaseServlet{
 
 	@Override
+	@SneakyThrows
 	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector, SessionSettings session) {
 		AppHelper.checkSession(request, response, session, dbConnector);
 		

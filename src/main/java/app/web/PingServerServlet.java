@@ -10,6 +10,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import static app.web2.AppHelper.*;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "pingserver", urlPatterns = {"/pingserver"})
 public class PingServerServlet extends BaseServlet {
@@ -19,6 +20,7 @@ public class PingServerServlet extends BaseServlet {
     }
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
         String out = "1";
         try {

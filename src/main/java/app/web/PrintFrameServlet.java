@@ -12,10 +12,12 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.PrintWriter;
 
 import static app.web2.AppHelper.*;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "printFrame", urlPatterns = {"/printFrame", "/printFrame.jsp"})
 public class PrintFrameServlet extends BaseServlet {
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db,
                            SessionSettings session) {
         checkSession(request, response, session, db);

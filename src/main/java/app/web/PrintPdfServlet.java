@@ -12,10 +12,12 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.File;
 
 import static app.web2.AppHelper.*;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "printpdf", urlPatterns = {"/printpdf", "/printpdf.jsp"})
 public class PrintPdfServlet extends BaseServlet {
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
         checkSession(request, response, session, db);
         AppHelper.checkModuleAccess(request, session, db, "33", true);

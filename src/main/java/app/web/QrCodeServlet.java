@@ -10,10 +10,12 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import static app.web2.AppHelper.*;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "qrcode", urlPatterns = "/qrcodeframe.jsp")
 public class QrCodeServlet extends BaseServlet {
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
     AppHelper.setHtmlContentType(response);
     StringBuilder sb = new StringBuilder();

@@ -9,11 +9,13 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.PrintWriter;
 
 import static app.web2.AppHelper.*;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "testpage2", urlPatterns = {"/testpage2","/testpage2.jsp"})
 public class TestPage2Servlet extends BaseServlet {
 
 @Override
+@SneakyThrows
 public void handleRequest(
         HttpServletRequest request,
         HttpServletResponse response) {

@@ -15,6 +15,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import lombok.SneakyThrows;
 
 /***
 * routes: "/dx/
@@ -25,6 +26,7 @@ public class TransactionPrinterServlet extends BaseServlet {
 
 
 	@Override
+	@SneakyThrows
 	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector, SessionSettings session) {
 		PrintWriter out =  response.getWriter();
 		try {
@@ -92,7 +94,7 @@ public class TransactionPrinterServlet extends BaseServlet {
 								break;
 						}																									
 						
-						StringBuilder sb = capres.getContent();
+						StringBuilder sb = new StringBuilder(capres.getContent());
 						AppHelper.writeBuilder(out, sb);
 						sb = null;
 					}

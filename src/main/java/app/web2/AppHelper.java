@@ -2,21 +2,36 @@ package app.web2;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
-
 import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 import app.error.ConnectionException;
 import app.error.StateException;
 import app.session.SessionSettings;
-
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import app.database.admin.CleanupException;
+import app.error.CommandException;
+import app.error.ExtendedProperties;
+import app.error.KeyProvider;
+import app.scheduler.SchedulerListener;
+import jakarta.servlet.ServletContext;
+import java.math.BigDecimal;
+import java.sql.SQLException;
+import lombok.SneakyThrows;
+import jakarta.servlet.http.HttpSession;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import app.error.DoubleCounter;
+import lombok.Lombok;
+import app.error.IntCounter;
+import app.error.RowValues;
 
-public class AppHelper extends CountryOptions
+
+public class AppHelper extends FieldTypes
 {
 
 
@@ -29,7 +44,7 @@ public class AppHelper extends CountryOptions
 		set.isLoaded=set.appProperties.getBoolean("debugmode");
 		set.isReady=set.appProperties.getBoolean("cachedynamic");
 		set.errorMessage=set.appProperties.getProperty("DBName");
-		set.database=set.appProperties.getProperty("DBAdmin");
+		set.redirectUrl=set.appProperties.getProperty("DBAdmin");
 		
 		if (multiLanguage) {
 			
@@ -127,7 +142,7 @@ public class AppHelper extends CountryOptions
 		
 		if (isNotBlank(set.getSettingString("UnwantedModuleGrps"))) {
 			StringBuilder sb = new StringBuilder(0+"");
-			ResultSetWrapper rsTemp = db.query("select `ID` from `" + set.database + "`.`modules` where `GID` in ("+set.getSettingString("UnwantedModuleGrps")+")");
+			ResultSetWrapper rsTemp = db.query("select `ID` from `" + set.redirectUrl + "`.`modules` where `GID` in ("+set.getSettingString("UnwantedModuleGrps")+")");
 			while (rsTemp.next()) {
 				sb.append(",").append(rsTemp.getString("ID"));
 			}
@@ -683,7 +698,7 @@ public class AppHelper extends CountryOptions
 	public static boolean checkModuleAccess(HttpServletRequest request, SessionSettings set, DbConnector db, String module, boolean recordModule, boolean enforce) 
 	{
 		try {
-			if (set.fullAccess) {
+			if (set.printEnabled) {
 				return true;
 			}
 			if (!set.hasModuleAccess(module) && enforce) {
@@ -708,4 +723,3116 @@ public class AppHelper extends CountryOptions
 		return checkModulePrivilege(request, set, db, module, recordModule, true);		
 	}
 	
+
+	// Module access checks, activity and usage logging, global session updates, script naming,
+	// licence checks, message output, and pager and totals helpers.
+
+
+	@SneakyThrows
+	public static boolean checkModulePrivilege(HttpServletRequest request, SessionSettings settings, DbConnector db, String modules, boolean logmode, boolean throwerror) {
+		if(settings.printEnabled)
+			return true;
+		if (!modules.contains(",")) return checkModuleAccess(request, settings, db, modules, logmode, throwerror);
+		int indx=settings.lastAllowedIndex(modules.split(","));
+		if(indx<=-1&&throwerror){
+			if(settings.debugMode)
+				throw new StateException("You dont have the privilege to use module : " + modules);
+			settings.setFooterBuffer(translate(settings, "You dont have the privilege to use module")+" : " + modules);
+			throw new StateException("You dont have the privilege to use module : " + modules);
+		}
+			if(logmode&&intSetting(request, "rpMode")>0)
+				logModuleUsage(request, settings, db, toInt(modules.split(",")[indx]));
+	    return true;
+    }
+
+	public static void logStudentActivity(HttpServletRequest request, SessionSettings settings, DbConnector conn, String event) {
+		try {
+			conn.executeUpdate("INSERT INTO `student_act_log` set "
+
+					+ "  `DateTime`=UTC_TIMESTAMP()" + ",`FinishTime`=UTC_TIMESTAMP()" + ",`StudentID`=" + settings.getUserId()
+
+					+ ",`IP`='" + request.getRemoteAddr() + "'" + ",`SystemName`='" + settings.deviceTimestamp + "-" + settings.deviceInfo + "'"
+					+ ",`Event`='" + escapeSql(event) + "'");
+		} catch (Exception ignored) {
+		}
+	}
+
+	public static void logActivity(HttpServletRequest request, SessionSettings settings, DbConnector conn, String event) {
+		insertActLog(request, settings, conn, event, true);
+	}
+
+	public static void insertActLog(HttpServletRequest request, SessionSettings settings, DbConnector conn, String event, boolean lastupdate) {
+
+		String starttime = "UTC_TIMESTAMP()";
+		if (lastupdate) {
+			String lastupdateint = paramText(request, "LastUpdate");
+			starttime = unixTimeSql(lastupdateint, "UTC_TIMESTAMP()");
+		}
+
+		event = replaceText("&#x20A6;", "N", event);
+
+		try {
+			conn.executeUpdate("INSERT INTO `act_log` set "
+					+ "`LocationID`=" + settings.getLocationId()
+					+ ",`DateTime`=UTC_TIMESTAMP()"
+					+ ",`FinishTime`=UTC_TIMESTAMP()"
+					+ ",`StartTime`=" + starttime
+					+ ",`UserID`=" + settings.getUserId()
+					+ ",`IP`='" + request.getRemoteAddr() + "'"
+					+ ",`SystemName`='" + settings.deviceTimestamp + "-" + settings.deviceInfo + "'"
+					+ ",`Event`='" + escapeSql(event) + "'"
+					+ (settings.getSettingInt("TrackGeoLocation") == 1 && settings.loginCount > 0 ? " ,`GeoLocID`='" + settings.loginCount + "'" : "")
+			);
+		} catch (Exception ignored) {
+		}
+
+	}
+
+	public static void logModuleUsage(HttpServletRequest request, SessionSettings settings, DbConnector conn, int moduleid) {
+		if(isWeb){
+			try {
+
+				String lastupdateint = paramText(request, "LastUpdate");
+				String starttime = unixTimeSql(lastupdateint, "NULL");
+
+				conn.executeUpdate("INSERT INTO `" + settings.redirectUrl + "`.`modules_usage` set "
+						+ " `Version`='" + settings.version + "'"
+						+ " ,`DateTime`=UTC_TIMESTAMP()"
+						+ "  ,`StartTime`=" + starttime
+						+ " ,`MID`='" + moduleid + "'"
+						+ " ,`ClientID`='" + settings.getClientId() + "'"
+						+ " ,`UID`='" + settings.getUserId() + "'"
+						+ " ,`LID`='" + settings.getLocationId() + "'"
+						+ " ,`IP`='" + settings.ipAddress + "'"
+						+ " ,`Device`='" + (!settings.deviceTimestamp.isEmpty() ? settings.deviceTimestamp + "-" : "") + settings.deviceInfo + "'"
+						+ (settings.loginCount > 0 ? " ,`GeoLocID`='" + settings.loginCount + "'" : "") + ";"
+				);
+				conn.executeUpdate("update `erprev_posrev`.`clients2` set "
+						+ "`LastHitDate`=UTC_TIMESTAMP()"
+						+ ",`LastHitIP`='" + settings.ipAddress + "'"
+						+ ", `LastHitPurpose`='Module " + moduleid + " Usage by User-ID:" + settings.getUserId() + "'"
+						+ " where `ID`=" + settings.getClientId()
+				);
+
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	private static String unixTimeSql(String value, String fallback) {
+		if (!hasValue(value))
+			return fallback;
+		try {
+			return "FROM_UNIXTIME(" + new BigDecimal(value.trim()).toPlainString() + ")";
+		} catch (NumberFormatException e) {
+			return fallback;
+		}
+	}
+
+	public static void upsertGlobalSession(SessionSettings settings, DbConnector conn) {
+		if(isWeb){
+			try {
+
+				conn.executeUpdate("replace INTO `erprev_posrev`.`global_session` set "
+						+ "  `LastUpdate`=UTC_TIMESTAMP()"
+						+ " ,`CID`='" + settings.getClientId() + "'"
+						+ " ,`UID`='" + settings.getUserId() + "'"
+						+ " ,`IP`='" + settings.ipAddress + "'"
+						+ " ,`Device`='" + (!settings.deviceTimestamp.isEmpty() ? settings.deviceTimestamp + "-" : "") + settings.deviceInfo + "'"
+						+ " ,`GeoLocID`='" + settings.loginCount + "'"
+						+ ";"
+				);
+
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	public static void updateGlobalSession(SessionSettings settings, DbConnector conn) {
+		if(isWeb){
+			try {
+
+				conn.executeUpdate("update `erprev_posrev`.`global_session` set "
+						+ "  `LastUpdate`=UTC_TIMESTAMP()"
+						+ " ,`IP`='" + settings.ipAddress + "'"
+						+ " ,`GeoLocID`='" + settings.loginCount + "'"
+						+ " where `CID`='" + settings.getClientId() + "'"
+						+ " and `UID`='" + settings.getUserId() + "'"
+						+ ";"
+				);
+
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	public static void deleteGlobalSession(SessionSettings settings, DbConnector conn) {
+		if(isWeb){
+			try {
+
+				conn.executeUpdate(" delete from `erprev_posrev`.`global_session` "
+						+ " where `CID`='" + settings.getClientId() + "'"
+						+ " and `UID`='" + settings.getUserId() + "'"
+						+ ";"
+				);
+
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	public static void setScriptName(HttpServletRequest request, HttpServletResponse response, DbConnector cn, SessionSettings settings) {
+		String str = request.getRequestURL() + "";
+		String query = request.getQueryString();
+		if (hasValue(query)) {
+			str += "?" + query;
+		}
+		request.setAttribute("scriptname", "_" + Math.abs(str.hashCode()) + "_");
+		loadSettings(request, cn, settings);
+	}
+
+	@SneakyThrows
+	public static void checkLicense(SessionSettings settings, ServletContext application) throws CommandException, CleanupException {
+		settings.setActive(toBool(application.getAttribute("licensed").toString()));
+		if (!SchedulerListener.isExpectedKey(new String(decodeKey(KeyProvider.getKey())))) {
+			throw new CommandException("Invalid Software Component Detected");
+		}
+		if (!toBool(application.getAttribute("activated").toString()))
+			throw new CommandException(translate(settings, "Application Not properly initialized") + ": " + application.getAttribute("ErrorMsg"));
+		if (toBool(application.getAttribute("expired").toString()))
+			throw new CleanupException(translate(settings, "Application License Expired") + ": " + application.getAttribute("ErrorMsg"));
+	}
+
+	public static void appendTransactionId(StringBuilder sb, SessionSettings settings, int id) {
+		if (!settings.debugMode) return;
+        switch (settings.retryCount) {
+            case 1, 2 -> sb.append("<TransactionID>" + id + "</TransactionID>");
+            case 3 -> sb.append(",\"TransactionID\":\"" + id + "\" ");
+            case 8 -> sb.append("TransactionID:," + id + "\n");
+        }
+	}
+
+	public static void appendReply(final StringBuilder sb, SessionSettings settings, String tags) {
+		int rtrycnt = (settings.debugMode) ? settings.retryCount : 2;
+        switch (rtrycnt) {
+            case 3 -> {
+                appendString(sb, "{ ");
+                if (settings.hasScriptBuffer() || settings.hasFooterBuffer()) {
+                    appendString(sb, "\"status\":\"0\"  ,\"error\":\"");
+                    if (settings.hasScriptBuffer())
+                        appendString(sb, escapeJson(settings.getScriptBuffer()));
+                    if (settings.hasFooterBuffer())
+                        appendString(sb, escapeJson(settings.getFooterBuffer()));
+                    appendString(sb, "\" ");
+                } else if (settings.hasHeaderBuffer()) {
+                    appendString(sb, "\"status\":\"1\" ,\"msg\":\"");
+                    appendString(sb, escapeJson(settings.getHeaderBuffer()));
+                    appendString(sb, "\" ");
+                }
+                if (notEmpty(tags))
+                    appendString(sb, tags);
+                appendString(sb, "}");
+            }
+            default -> {
+                appendString(sb, "<reply ");
+                if (settings.hasScriptBuffer() || settings.hasFooterBuffer()) {
+                    appendString(sb, "status=\"0\" msg=\"\" ");
+                    appendString(sb, " error=\"");
+                    if (settings.hasScriptBuffer())
+                        appendString(sb, escapeXml(settings.getScriptBuffer()));
+                    if (settings.hasFooterBuffer())
+                        appendString(sb, escapeXml(settings.getFooterBuffer()));
+                    appendString(sb, "\" ");
+                } else if (settings.hasHeaderBuffer()) {
+                    appendString(sb, "status=\"1\" error=\"\" msg=\"");
+                    appendString(sb, escapeXml(settings.getHeaderBuffer()));
+                    appendString(sb, "\" ");
+                    appendString(sb, "lastupdate=\"" + unixTime() + "\" ");
+                }
+                appendString(sb, ">");
+                if (notEmpty(tags))
+                    appendString(sb, tags);
+                appendString(sb, "</reply>");
+            }
+        }
+	}
+
+	public static void appendMessages(final StringBuilder sb, SessionSettings stgs) {
+		appendErrorMessage(sb, stgs);
+		appendSuccessMessage(sb, stgs);
+		appendInfoMessage(sb, stgs);
+	}
+
+	public static void appendInfoMessage(final StringBuilder sb, SessionSettings stgs) {
+		if (stgs.hasOutputBuffer())
+			sb.insert(0, "<div class=\"alert alert-info alert-dismissible\"><button aria-hidden=\"true\" data-dismiss=\"alert\" class=\"close\" type=\"button\"><i class=\"fa fa-times\"></i></button>" + stgs.getOutputBuffer() + "</div>");
+		stgs.clearOutputBuffer();
+	}
+
+	public static void appendWarningMessage(final StringBuilder sb, SessionSettings stgs) {
+		if (stgs.hasScriptBuffer())
+			appendString(sb, "<div class=\"alert alert-warning alert-dismissible\"><button aria-hidden=\"true\" data-dismiss=\"alert\" class=\"close\" type=\"button\"><i class=\"fa fa-times\"></i></button><i class=\"icon fa fa-warning\"></i>" + stgs.getScriptBuffer() + "</div>");
+	}
+
+	public static void appendErrorMessage(final StringBuilder sb, SessionSettings stgs) {
+		if (stgs.hasFooterBuffer())
+			sb.insert(0, "<div class=\"alert alert-warning alert-dismissible\"><button aria-hidden=\"true\" data-dismiss=\"alert\" class=\"close\" type=\"button\"><i class=\"fa fa-times\"></i></button><i class=\"icon fa fa-warning\"></i>" + stgs.getFooterBuffer() + "</div>");
+		stgs.clearFooterBuffer();
+	}
+
+	public static void appendSuccessMessage(final StringBuilder sb, SessionSettings stgs) {
+		if (stgs.hasHeaderBuffer())
+			sb.insert(0, "<div class=\"alert alert-success alert-dismissible\"><button aria-hidden=\"true\" data-dismiss=\"alert\" class=\"close\" type=\"button\"><i class=\"fa fa-times\"></i></button><i class=\"icon fa fa-check\"></i>" + stgs.getHeaderBuffer() + "</div>");
+		stgs.clearHeaderBuffer();
+	}
+
+	public static void appendAlert(StringBuilder sb, String msg) {
+		sb.append("<div class=\"alert alert-warning alert-dismissible\"><button aria-hidden=\"true\" data-dismiss=\"alert\" class=\"close\" type=\"button\"><i class=\"fa fa-times\"></i></button><i class=\"icon fa fa-check\"></i>" + msg + "</div>");
+	}
+
+	public static void outputText(HttpServletRequest request, DbConnector conn, String str) {
+		boolean cmode = true;
+		if (isSet((Object) request.getAttribute("outputcloseable"))) {
+			cmode = isTrue((Object) request.getAttribute("outputcloseable"));
+		}
+		if (cmode) {
+			try {
+				if (conn != null)
+					conn.rollbackIfInTransaction(str);
+			} catch (SQLException ex) {
+				System.out.println(ex.getMessage() + " \t\t@" + now());
+			}
+			if (conn != null) {
+				conn.disconnect();
+				conn = null;
+			}
+		}
+	}
+
+	public static void loadAllowedModules(DbConnector conn, SessionSettings settings) {
+		if (settings.appProperties.getIntValue("appkeylevel") > 0 && isBlank(settings.appProperties.getProperty("AllowedModules"))) {
+			boolean ql = false;
+			if (conn == null) {
+				ql = true;
+				conn = adminDbConnection(settings);
+			}
+			StringBuilder sb = new StringBuilder("0");
+			try {
+				ResultSetWrapper rs = conn.query("select `ID` from `modules` where `AppKeyLevel`>=" + settings.appProperties.getIntValue("appkeylevel"));
+				while (rs.next()) {
+					sb.append(",").append(rs.getString("ID"));
+				}
+				rs.refreshRows();
+			} catch (Exception ignored) {
+			}
+			settings.appProperties.setProperty("AllowedModules", sb.toString());
+			if (ql) {
+				conn.disconnect();
+				conn = null;
+			}
+		}
+	}
+
+	public static void initProperties(SessionSettings settings) {
+		settings.appProperties = new ExtendedProperties().load(propertiesSource);
+	}
+
+	@SneakyThrows
+	public static void loadClientProperties(HttpServletRequest request, HttpServletResponse response, SessionSettings settings) {
+		ResultSetWrapper cs;
+
+		settings.appProperties = new ExtendedProperties().load(propertiesSource);
+		settings.appProperties.setProperty("_OID", "");
+
+		DbConnector conn = adminDbConnection(settings);
+		String serverid = settings.appProperties.getProperty("serverid");
+		cs = conn.query("select `ServerGID` from `erprev_posrev`.`servers` where `ServerID`='" + serverid + "' and `Status`=1 ");
+		if (!cs.next()) {
+			sendSystemOut(now() + " server: " + serverid + " is not active, so app usage  ignored ", settings);
+			cs.refreshRows();
+			conn.closeConnection();
+			throw new ConnectionException(translate(settings, "The accessed server is  currently not active. Please close your browser completely, disconnect and reconnect your internet, so that your ISP can point to the current server "));
+		}
+		cs.refreshRows();
+
+		String url = request.getServerName();
+
+		int cid = 0;
+		if (notEmpty(paramValue(request, "_OID")) && intParam(request, "_OID") > 0) {
+			cid = intParam(request, "_OID");
+		} else {
+			// the host name comes from the request, so it is escaped before going into the query
+			cs = conn.query("select `ClientID` from `erprev_posrev`.`accessurl` where `URL`='" + escapeSql(url) + "' and `AppID`=" + settings.customerType);
+			if (cs.next())
+				cid = cs.getInt("ClientID");
+			cs.refreshRows();
+		}
+
+		if (cid > 0) {
+			cs = conn.query("select *,(TIMESTAMP(`LicenseExpires`,'23:59:59') > UTC_TIMESTAMP() ) as `LicenseValid`,DATEDIFF(`LicenseExpires`,CURDATE())  as `ExpireDays` from `erprev_posrev`.`clients2` where `ID`=" + cid);
+			if (cs.pageIndex() > 0) {
+				cs.next();
+				if (cs.getInt("Enabled") == 0) {
+					cs.refreshRows();
+					conn.closeConnection();
+					throw new CleanupException(translate(settings, "Account is disabled!"));
+				}
+				settings.clientId = cs.getInt("ID");
+				settings.appProperties.setProperty("_OID", cs.getString("ID"));
+				settings.appProperties.setProperty("ClientID", cs.getString("ID"));
+				settings.appProperties.setProperty("OrgName", cs.getString("CompanyName"));
+				settings.appProperties.setProperty("OrgContactName", cs.getString("ContactName"));
+				settings.appProperties.setProperty("OrgMobileNumber", cs.getString("MobileNumber"));
+				settings.appProperties.setProperty("OrgEmail", cs.getString("Email"));
+				settings.appProperties.setProperty("OrgAddress", cs.getString("Address"));
+				settings.setCompanyName(cs.getString("CompanyName"));
+				settings.appProperties.setProperty("IsFree", "" + cs.getInt("IsFree"));
+				if (cs.getInt("IsFree") == 1) {
+					settings.markImpersonating();
+				}
+				settings.appProperties.setProperty("AppType", cs.getString("Type"));
+				settings.appProperties.setProperty("ExpireDays", cs.getString("ExpireDays"));
+				settings.appProperties.setProperty("expired", cs.getInt("LicenseValid") + "");
+				settings.appProperties.setProperty("DBName", cs.getString("DB_NAME"));
+				settings.appProperties.setProperty("ClientResPath", cs.getString("ClientResPath"));
+				settings.appProperties.setProperty("maxallowedusers", cs.getString("Users"));
+				settings.appProperties.setProperty("appkeylevel", cs.getString("AppKeyLevel"));
+				settings.appProperties.setProperty("Keytimestamp", cs.getString("DateRegLong"));
+				settings.appProperties.setProperty("DateRegLong", cs.getString("DateRegLong"));
+				settings.appProperties.setProperty("ExpID", cs.getString("ExpID"));
+
+				cs.refreshRows();
+				loadAllowedModules(conn, settings);
+			}
+			cs.refreshRows();
+		} else {
+			settings.appProperties = null;
+			throw new ConnectionException(translate(settings, "URL Error! Please check the access url. " + url + " An account for the url was not found "));
+		}
+
+		if (conn != null) {
+			conn.closeConnection();
+			conn = null;
+		}
+	}
+
+	public static QueryInfo createPager(HttpServletRequest request, SessionSettings settings) {
+		return createPagerWithLimit(request, settings, 0);
+	}
+
+	public static QueryInfo createPagerWithLimit(HttpServletRequest request, SessionSettings settings, int rowlimit) {
+		return createPagerFrom(intParam(request, "startRow"), intParam(request, "TotalRecords"), settings, (rowlimit > 0) ? rowlimit : intSetting(request, "maxallowedrecords"), intSetting(request, "_pagenationdisabled") == 1);
+	}
+
+	public static QueryInfo createPagerFrom(int startrow, int totalrecs, SessionSettings settings, int maxallowedrecords, boolean forceNoPaging) {
+		QueryInfo pager = new QueryInfo();
+		pager.noPaging = forceNoPaging;
+		if (!pager.noPaging) {
+			if (startrow > -1) {
+				pager.startRow = startrow;
+			}
+			if (totalrecs > -1)
+				pager.totalRecords = totalrecs;
+			if (pager.totalRecords > 200000)
+				pager.totalRecords = 200000;
+			if (maxallowedrecords == 0) {
+				if (settings.readOnly || settings.locked)
+					pager.maxLimit = pager.defaultLimit;
+			} else {
+				pager.maxLimit = maxallowedrecords;
+			}
+			if (pager.rowLimit < 1)
+				pager.rowLimit = pager.maxLimit;
+			if (pager.rowLimit > pager.maxLimit)
+				pager.rowLimit = pager.maxLimit;
+			if (pager.totalRecords > pager.rowLimit) {
+				if (pager.startRow > 0) {
+					pager.limitClause = " limit " + pager.startRow;
+				}
+				if (pager.startRow > 0 && pager.rowLimit > 0)
+					pager.limitClause += "," + pager.rowLimit;
+				else if (pager.startRow == 0 && pager.rowLimit > 0)
+					pager.limitClause = " limit " + "0" + "," + pager.rowLimit;
+			} else {
+				pager.limitClause = " limit " + "0" + "," + pager.rowLimit;
+			}
+		}
+		return pager;
+	}
+
+	public static void computeTotals(SessionSettings settings, DbConnector conn, QueryInfo pager, String totalsquery) {
+		if (pager.noPaging) return;
+		if (pager.computed) return;
+		if (pager.totalRecords == 0) {
+			ResultSetWrapper cs;
+			totalsquery = "SELECT FOUND_ROWS() as  `TotalRecords`";
+			try {
+				cs = conn.query(totalsquery);
+				cs.next();
+				pager.totalRecords = cs.getInt("TotalRecords");
+				cs.refreshRows();
+			} catch (Exception ignored) {
+			}
+		}
+
+		pager.hasMore = (pager.totalRecords > pager.rowLimit);
+		pager.computed = true;
+	}
+
+	public static String pagerTotalsHtml(SessionSettings settings, QueryInfo pager, String totallabel, String totalsreply) {
+		return "<h3 class=\"redcolor view_totals\">" + totallabel + ": " + totalsreply + "" + (pager.hasMore ? " out of " + pager.totalRecords : "") + "</h3>";
+	}
+
+	public static String totalsHtml(SessionSettings settings, String lbl, String vlue) {
+		return "<h3 class=\"redcolor view_totals\">" + lbl + ": " + vlue + "</h3>";
+	}
+
+	public static String pageLinks(SessionSettings settings, DbConnector conn, QueryInfo pager, String totalsquery, String ajaxurl) {
+		computeTotals(settings, conn, pager, totalsquery);
+
+		String result = "";
+
+		if (pager.hasMore && (!pager.noPaging)) {
+			pager.endRow = pager.startRow + pager.rowLimit;
+			if (pager.endRow > pager.totalRecords) pager.endRow = pager.totalRecords;
+			result = "<span>Rows <b>" + (pager.startRow + 1) + "</b> to <b>" + (pager.endRow) + "</b> of <b>" + formatNumber((double) pager.totalRecords) + "</b></span>";
+			result += "<span style=\"margin-left:20px;\"> Page: </span>" + "    ";
+			int pageno = 0;
+			for (int i = 0; i < pager.totalRecords; i += pager.rowLimit) {
+				pageno++;
+				result += "<a href=\"" + ajaxurl + "&startRow=" + i + "&RowLimit=" + pager.rowLimit + "&TotalRecords=" + pager.totalRecords + "\" "
+						+ " class=\"" + ((pager.startRow == i) ? "active" : "") + "\">" + pageno + "</a>";
+			}
+		}
+
+		return result;
+	}
+
+	public static String pageSelect(SessionSettings settings, DbConnector conn, QueryInfo pager, String totalsquery, String onchange) {
+		computeTotals(settings, conn, pager, totalsquery);
+
+		String result = "";
+
+		if (pager.hasMore && (!pager.noPaging)) {
+			pager.endRow = pager.startRow + pager.rowLimit;
+			if (pager.endRow > pager.totalRecords) pager.endRow = pager.totalRecords;
+			result = "<span>Rows <b>" + (pager.startRow + 1) + "</b> to <b>" + (pager.endRow) + "</b> of <b>" + formatNumber((double) pager.totalRecords) + "</b></span>";
+			result += "<span style=\"margin-left:20px;\"> Page: </span>" + "    ";
+			result += "<select name=\"startRow\" onchange=\"" + onchange + "\">";
+			int pageno = 0;
+			for (int i = 0; i < pager.totalRecords; i += pager.rowLimit) {
+				pageno++;
+				result += "<option value=\"" + i + "\"  " + ((pager.startRow == i) ? "selected" : "") + ">" + pageno + "</option>";
+			}
+			result += "</select>";
+
+			result += "<input type=\"hidden\" name=\"RowLimit\" value=\"" + pager.rowLimit + "\" />"
+					+ "<input type=\"hidden\" name=\"TotalRecords\" value=\"" + pager.totalRecords + "\" />";
+		} else
+			result = "<span>Rows <b>" + (pager.startRow + 1) + "</b> to <b>" + (pager.totalRecords) + "</b> of <b>" + pager.totalRecords + "</b></span>";
+		return result;
+	}
+
+	public static String pageSelectDefault(SessionSettings settings, DbConnector conn, QueryInfo pager, String totalsquery) {
+		return pageNavigation(settings, conn, pager, totalsquery, null);
+	}
+
+    /**
+     * Builds the HTML pagination bar for a paged result. Page links call paginateCallback when it
+     * is given, and the default form submitter otherwise. The totals are computed first, even when
+     * nothing is rendered.
+     */
+    public static String buildPageNavHtml(SessionSettings settings, DbConnector db, QueryInfo info, String key, String paginateCallback) {
+        // Builds the HTML pagination bar ("Showing rows x to y of N" plus one link per page)
+        // for a paged result; the page links call paginateCallback when one is given.
+
+        String resultSetStr = "";
+
+        // computeTotals runs before the hasMore and noPaging checks, so its query cost is paid even
+        // when this returns an empty string.
+        computeTotals(settings, db, info, key);
+
+        if (info.hasMore == true) {
+
+            if (info.noPaging == false) {
+
+                info.endRow = info.startRow + info.rowLimit;
+
+                // Clamps the last shown row on the final page. With startRow 40, rowLimit 20 and 50
+                // rows, endRow becomes 50 rather than 60, so the bar reads "41 to 50 of 50".
+                if (info.endRow > info.totalRecords)
+                    info.endRow = info.totalRecords;
+
+                resultSetStr += "<nav class=\"text-right view_totals hideonprint\">"
+                        + "<ul class=\"pagination no-margin\"><li ><span>"
+                        + "Showing rows " + (info.startRow + 1) + " to " + info.endRow + " of " + formatCount((double) info.totalRecords)
+                        + "</span></li>"
+                        + "<li ><span> Page: </span></li>"
+                        + "    ";
+                int x = 0;
+                // In debug mode the page links are left out, but the summary still shows and the
+                // list and nav are still closed.
+                if (settings.debugMode == false) {
+                    // One link per page, stepping j by rowLimit. The page count is the total
+                    // divided by the page size, rounded up: 50 rows at 20 per page gives j = 0, 20
+                    // and 40, so three links. rowLimit must be positive, or j never advances.
+                    for (int j = 0; j < info.totalRecords; j = j + info.rowLimit) {
+                        x++;
+
+                        // A page counts as current only when startRow equals its start row exactly.
+                        // A startRow that is not a multiple of rowLimit marks no page as active.
+                        resultSetStr += "<li class='" + ((info.startRow == j) ? "active" : "") + "'>"
+                                + ((info.startRow == j) ? "<span>" + x + "</span>"
+                                        : ("<a  onclick='" + (paginateCallback == null
+                                                ? ("pU.submitpagenatedform2(this," + info.rowLimit + "," + j + ","
+                                                        + info.totalRecords + ");")
+                                                : ("executeFunctionByName(\"" + paginateCallback + "\",window,\""
+                                                        + ("&RowLimit=" + info.rowLimit + "&startRow=" + (j)
+                                                                + "&TotalRecords=" + info.totalRecords + "")
+                                                        + "\");"))
+                                                + " return false;'>" + x + "</a>"))
+                                + "</li>";
+                    }
+                }
+                resultSetStr += "</ul></nav>";
+            }
+        }
+
+        return resultSetStr;
+    }
+
+    /**
+     * XML form of the pagination data. It emits one startRowOptions element per page, and
+     * current="1" marks the page whose start row equals startRow.
+     */
+    public static String buildPageNavXml(SessionSettings settings, DbConnector db, QueryInfo info, String key) {
+        String resultSetStr = "";
+
+        computeTotals(settings, db, info, key);
+
+        if (info.hasMore == true) {
+
+            if (info.noPaging == false) {
+
+                info.endRow = info.startRow + info.rowLimit;
+
+                if (info.endRow > info.totalRecords)
+                    info.endRow = info.totalRecords;
+
+                // The bare TotalRecords element carries the raw count. The attribute of the same
+                // name carries the formatted count.
+                resultSetStr += "<TotalRecords>" + info.totalRecords + "</TotalRecords>"
+                        + "<RecordNavigation"
+                        + " TotalRecords=\"" + formatCount((double) info.totalRecords) + "\""
+                        + " startRow=\"" + (info.startRow + 1) + "\""
+                        + " endRow=\"" + info.endRow + "\" "
+                        + " RowLimit=\"" + info.rowLimit + "\" >";
+
+                int x = 0;
+                if (settings.debugMode == false) {
+
+                    // Same page stepping as the HTML bar. startRow here is zero-based, while the
+                    // startRow attribute on RecordNavigation is one-based.
+                    for (int j = 0; j < info.totalRecords; j = j + info.rowLimit) {
+                        x++;
+                        String current = (info.startRow == j) ? "1" : "0";
+
+                        resultSetStr += "<startRowOptions"
+                                + " value=\"" + j + "\""
+                                + " startRow=\"" + (j) + "\""
+                                + " TotalRecords=\"" + info.totalRecords + "\""
+                                + " RowLimit=\"" + info.rowLimit + "\""
+                                + " Page=\"" + x + "\""
+                                + " current=\"" + current + "\" />";
+                    }
+                }
+                resultSetStr += "</RecordNavigation>";
+            }
+        }
+
+        return resultSetStr;
+    }
+
+    /**
+     * JSON fragment of the pagination data, not a standalone object.
+     */
+    public static String buildPageNavJson(SessionSettings settings, DbConnector db, QueryInfo info, String key) {
+        String resultSetStr = "";
+
+        computeTotals(settings, db, info, key);
+
+        if (info.hasMore == true) {
+
+            if (info.noPaging == false) {
+
+                // The fragment starts with a comma, so it must be appended inside an object that
+                // already has at least one member. All values are emitted as quoted strings.
+                String sep = ",\"pagenation\":{";
+                info.endRow = info.startRow + info.rowLimit;
+
+                if (info.endRow > info.totalRecords)
+                    info.endRow = info.totalRecords;
+
+                resultSetStr += sep + ""
+                        + "\"TotalRecords\":\"" + info.totalRecords + "\" "
+                        + ",\"startRow\":\"" + (info.startRow + 1) + "\" "
+                        + ",\"endRow\":\"" + info.endRow + "\"  "
+                        + ",\"PageLimit\":\"" + info.rowLimit + "\" ";
+
+                resultSetStr += "}";
+            }
+        }
+        return resultSetStr;
+    }
+
+    /**
+     * CSV footer holding the totals.
+     */
+    public static String buildPageNavCsv(SessionSettings settings, DbConnector db, QueryInfo info, String key) {
+        String resultSetStr = "";
+
+        computeTotals(settings, db, info, key);
+
+        if (info.hasMore == true) {
+
+            if (info.noPaging == false) {
+
+                info.endRow = info.startRow + info.rowLimit;
+
+                if (info.endRow > info.totalRecords)
+                    info.endRow = info.totalRecords;
+
+                // The two leading newlines set the footer apart from the data rows above it. The
+                // header line has a space before its first comma.
+                resultSetStr += "\n\nTotalRecords ,startRow,endRow,PageLimit";
+                resultSetStr += "\n" + info.totalRecords + "" + ","
+                        + (info.startRow + 1) + "" + ","
+                        + info.endRow + "" + ","
+                        + info.rowLimit + "";
+            }
+        }
+        return resultSetStr;
+    }
+
+    /**
+     * Returns the session's settings object, creating and storing an empty one when none exists.
+     * Later calls in the same session then get that same instance.
+     */
+    public static SessionSettings getSessionUser(HttpSession session) {
+
+        SessionSettings user = null;
+        try {
+            // A failed lookup or cast is swallowed and treated like a missing attribute, so it
+            // gets replaced below.
+            user = (SessionSettings) session.getAttribute("user");
+
+        } catch (Exception e) {
+        }
+        if (user == null) {
+            user = new SessionSettings();
+            session.setAttribute("user", user);
+
+        }
+        return user;
+    }
+
+    /**
+     * Returns the ID of a customer whose name, address, mobile and email all match exactly.
+     * Otherwise it inserts a new customer at the session's location and returns the new ID as a
+     * string.
+     */
+    public static String findOrCreateCustomer(HttpServletRequest request, StringBuilder out, SessionSettings settings,
+            DbConnector db, String name,
+            String address, String mobile, String email) {
+
+        try {
+            if (!true) {
+                throw new SQLException();
+            }
+            ResultSetWrapper rsc = db.query(
+                    "select `ID`"
+                            + " from `customers1` where `Name`='" + sqlText(name) + "' and `Mobile`='" + sqlText(mobile)
+                            + "'  and `Email`='" + sqlText(email) + "' and `Address`='" + sqlText(address) + "' limit 1");
+            // Only the first match is used. A lookup that throws SQLException falls through to the
+            // insert.
+            if (rsc.next()) {
+                String customerID = rsc.getString("ID");
+                rsc.refreshRows();
+                return customerID;
+            }
+        } catch (SQLException e) {
+        }
+
+        db.executeUpdate("INSERT INTO `customers1` "
+                + "set`ID`=NULL,"
+                + "`LocationID`=" + settings.getLocationId()
+                + " ,`Name`='" + sqlText(name) + "'"
+                + " ,`Address`='" + sqlText(address) + "'"
+                + " ,`Mobile`='" + sqlText(mobile) + "'"
+                + " ,`Email`='" + sqlText(email) + "'"
+                + " ,`DateTime`=UTC_TIMESTAMP()");
+        // Reads the ID generated by the insert just above, so nothing may run on db in between.
+        int customerID = db.fetchLastInsertId();
+        return customerID + "";
+    }
+
+    /**
+     * Returns true when at least one row was changed.
+     */
+    public static boolean updateCustomer(HttpServletRequest request, StringBuilder out, SessionSettings settings,
+            DbConnector db, String customerID, String name,
+            String address, String mobile, String email) {
+
+        int rsc = db.executeUpdate(
+                "update  `customers1` set"
+                        + " `Name`='" + sqlText(name) + "'"
+                        + " ,`Address`='" + sqlText(address) + "'"
+                        + " ,`Mobile`='" + sqlText(mobile) + "'"
+                        + " ,`Email`='" + sqlText(email) + "'"
+                        + " where `ID`='" + sqlText(customerID) + "'");
+
+        return rsc > 0;
+    }
+
+    /**
+     * Escapes a value for use inside a single-quoted SQL literal. Backslashes are doubled first,
+     * so the backslash added for NUL is not doubled again. For example, it\'s becomes it\\''s. A
+     * null value returns null, which string concatenation turns into the text null.
+     */
+    private static String sqlText(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "''").replace("\0", "\\0");
+    }
+
+    /**
+     * Fills translationCacheByHash for the session locale. A null or "en" locale leaves the cache
+     * untouched.
+     */
+    public static void loadPrimaryLanguage(DbConnector db, SessionSettings settings) {
+        if (settings.locale != null && !settings.locale.equalsIgnoreCase("en")) {
+
+            boolean allowed = false;
+            // The locale goes into the query as a column name, so it is only used when it matches
+            // an entry of supportedLanguages, compared case-insensitively.
+            for (String language : supportedLanguages) {
+                if (language.equalsIgnoreCase(settings.locale)) {
+                    allowed = true;
+                    break;
+                }
+            }
+
+            if (allowed) {
+
+                settings.translationCacheByHash = new HashMap<>();
+                try {
+                    ResultSetWrapper lang = db.query("select `hashcode`,`en`,`" + settings.locale
+                            + "` from `" + settings.redirectUrl + "`.`lang`");
+                    while (lang.next()) {
+                        String translated = lang.getString("" + settings.locale);
+                        // An empty or missing translation falls back to the English text, so every
+                        // hashcode maps to some text.
+                        if (translated == null || translated.isEmpty()) {
+                            translated = lang.getString("en");
+                        }
+                        // The cache is keyed by the numeric hashcode column. A duplicate hashcode
+                        // keeps the last row read.
+                        settings.translationCacheByHash.put(lang.getInt("hashcode"), translated);
+                    }
+                    lang.refreshRows();
+                } catch (Exception e) {
+                }
+
+            } else {
+                // An unsupported locale is reset to "en", so later calls skip loading.
+                settings.locale = "en";
+            }
+        }
+    }
+
+    /**
+     * Same as loadPrimaryLanguage, but for settings.language and translationCache.
+     */
+    public static void loadSecondaryLanguage(DbConnector db, SessionSettings settings) {
+        if (settings.language != null && !settings.language.equalsIgnoreCase("en")) {
+            boolean allowed = false;
+            for (String language : supportedLanguages) {
+                if (language.equalsIgnoreCase(settings.language)) {
+                    allowed = true;
+                    break;
+                }
+            }
+
+            if (allowed) {
+                settings.translationCache = new HashMap<>();
+                try {
+                    ResultSetWrapper lang = db.query("select `hashcode`,`en`,`" + settings.language
+                            + "` from `" + settings.redirectUrl + "`.`lang`");
+                    while (lang.next()) {
+                        String translated = lang.getString("" + settings.language);
+                        if (translated == null || translated.isEmpty()) {
+                            translated = lang.getString("en");
+                        }
+                        settings.translationCache.put(lang.getInt("hashcode"), translated);
+                    }
+                    lang.refreshRows();
+                } catch (Exception e) {
+                }
+
+            } else {
+                settings.language = "en";
+            }
+        }
+    }
+
+    /**
+     * Builds the menu tree: group menu label, then group label, then an array of items. It covers
+     * permitted modules, the user's custom reports, custom modules, super-admin tasks and help
+     * links. On error the items added so far are still returned.
+     */
+    public static JSONObject buildMenuJson(DbConnector db, SessionSettings settings) {
+
+        JSONObject root = new JSONObject();
+
+        String sql = "";
+        try {
+
+            sql = "SELECT " + DefaultReport.menuColumns(settings.redirectUrl) + "" +
+
+                    " and  `modules`.`ID` in (" +
+                    settings.getAccessCsv() + ")" +
+
+                    " order by `modulemenu`.`ID` ASC ,`GroupDisplayOrder` asc ,`GroupLabel` asc ,`DisplayOrder` asc"
+                    + ", `URL` asc,`Label` asc "
+                    + " ,`modules_sub`.`ID` asc";
+
+            // The ordering puts rows with the same URL next to each other, so skipping a URL equal
+            // to the previous one, ignoring case, drops repeats. Repeats that are not adjacent
+            // would still appear.
+            String lastUrl = "";
+
+            ResultSetWrapper result = db.query(sql);
+            while (result.next()) {
+                if (equalsIgnoreCaseSafe(lastUrl, result.getString("URL"))) {
+                    continue;
+                }
+                lastUrl = result.getString("URL");
+
+                String ID = result.getString("URL");
+                addMenuItem(root, result.getString("Label"), ID,
+                        result.getString("SMID"), nullToEmptyAlt(result.getString("Title")),
+                        nullToEmptyAlt(result.getString("Target")), result.getString("Icon"),
+                        result.getString("AllowMultiple"),
+                        result.getString("GroupLabel"), result.getString("GroupIcon"),
+                        result.getString("GroupMenuLabel"), result.getString("MenuIcon"));
+            }
+
+            result.resetCursor();
+
+            String sqlc = "SELECT "
+                    + " 'Custom Reports' as `GroupMenuLabel`, 'fa fa-book' as `MenuIcon`,"
+                    + " '' as `GroupLabel`, 'fa fa-table' as `GroupIcon`, 0 as `AllowMultiple`, 'fa fa-table' as `Icon`,"
+                    + " '' as `Target`, `Description`"
+                    + " as `Title`, concat('CQ_',`Type`,'_',`ID`) as `SMID`, LEFT"
+                    + "(`Description`,30) as `Label`, 0 as `Mode`,`DS`"
+                    + "      ,`ID`,`Type`,`ModulePath`"
+                    + " FROM `customquery` WHERE   `UID`=" + settings.getUserId() + " "
+                    + "union SELECT "
+                    + " 'Custom Reports' as `GroupMenuLabel`, 'fa fa-book' as `MenuIcon`,"
+                    + " '' as `GroupLabel`, 'fa fa-table' as `GroupIcon`, 0 as `AllowMultiple`, 'fa fa-table' as `Icon`,"
+                    + " '' as `Target`, `Description`"
+                    + " as `Title`, concat('CQ_',`Type`,'_',`ID`) as `SMID`, LEFT"
+                    + "(`Description`,30) as `Label`, 1 as `Mode`,'-1' as `DS`"
+                    + ",`ID`,`Type`,'DataQueryBaseM' as `ModulePath`"
+                    + " FROM `customquery_m` WHERE   `UID`=" + settings.getUserId() + "";
+            result = db.query(sqlc);
+
+            while (result.next()) {
+                // DS 0 joins with "&" and any other DS value with "?". Mode becomes part of the
+                // parameter name: a customquery row with ID 7 gets "qid0=7", and a customquery_m
+                // row gets "qid1=7".
+                String url = result.getString("ModulePath")
+                        + (result.getInt("DS") == 0 ? "&" : "?")
+                        + "runnow=1&qid" + result.getString("Mode") + "=" + result.getString("ID");
+                addMenuItem(root, result.getString("Label"),
+                        url, result.getString("SMID"), nullToEmptyAlt(result.getString("Title")),
+                        nullToEmptyAlt(result.getString("Target")), result.getString("Icon"),
+                        result.getString("AllowMultiple"),
+                        result.getString("GroupLabel"), result.getString("GroupIcon"),
+                        result.getString("GroupMenuLabel"), result.getString("MenuIcon"));
+            }
+
+            result.refreshRows();
+
+            // load custom Modules
+            if (settings.isAccessAllowed(44) || settings.isAccessAllowed(55)) {
+                // Access right 44 adds a View Records item, and 55 adds an Add Record item, for
+                // each custom module.
+                int viewRecords = settings.isAccessAllowed(44) ? 1 : 0;
+                int newRecords = settings.isAccessAllowed(55) ? 1 : 0;
+
+                String shCustomDb = "SELECT `ID`,'Custom Modules' as `GroupMenuLabel`, 'fa fa-database' as `MenuIcon`,"
+                        + " LEFT(`Description`,30) as `GroupLabel`, 'fa fa-table' as `GroupIcon`, 0"
+                        + " as `AllowMultiple`, 'fa fa-table' as `Icon`, '' as `Target`, `Description`"
+                        + " as `Title`, concat('SD_',`ID`) as `SMID`, LEFT"
+                        + "(`Description`,30) as `Label`"
+                        + " FROM `shareddatabase` where  1 >0" + " and (`LocationID`=" + settings.getLocationId()
+                        + " OR `LocationID`=0)";
+                // A null UserIDS shows the module to everyone. Otherwise the list is wrapped in
+                // commas so only whole IDs match. For example, "3,12" becomes ",3,12,", which
+                // matches user 12 but not user 2.
+                String shCustomDb1 = shCustomDb
+                        + " and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%," + settings.getUserId()
+                        + ",%' )";
+                result = db.query(shCustomDb1);
+
+                while (result.next()) {
+
+                    String url = "CustomModule_Records.jsp?TableID=" + result.getString("ID");
+                    String url2 = "CustomModule_Records.jsp?action2=1&TableID=" + result.getString("ID");
+
+                    if (viewRecords == 1) {
+                        addMenuItem(root, "View Records", url,
+                                result.getString("SMID"), nullToEmptyAlt(result.getString("Title")),
+                                nullToEmptyAlt(result.getString("Target")), "fa fa-table",
+                                result.getString("AllowMultiple"),
+                                result.getString("GroupLabel"), result.getString("GroupIcon"),
+                                result.getString("GroupMenuLabel"), result.getString("MenuIcon"));
+                    }
+
+                    if (newRecords == 1) {
+                        addMenuItem(root, "Add Record", url2,
+                                result.getString("SMID"), nullToEmptyAlt(result.getString("Title")),
+                                nullToEmptyAlt(result.getString("Target")), "fa fa-plus-square",
+                                result.getString("AllowMultiple"),
+                                result.getString("GroupLabel"), result.getString("GroupIcon"),
+                                result.getString("GroupMenuLabel"), result.getString("MenuIcon"));
+
+                    }
+                }
+                result.resetCursor();
+            }
+            // end load custom Modules
+
+            if (settings.getUserId() == 1) {
+
+                if (isWeb && settings.customerType == 1) {
+                    addMenuItem(root, "License Details", "OnlineLicenseDetails", "", "", "", "", "0",
+                            "Software License", "", "Administration", "fa fa-ticket");
+                }
+
+                addMenuItem(root, "Export Database", "OnlineDatabaseExport", "", "Export entire database",
+                        "",
+                        "fa fa-download", "0",
+                        "Super-Admin Tasks", "", "Administration", "fa fa-ticket");
+                if (isWeb) {
+                    addMenuItem(root, "Download Database", "OnlineDatabaseDownload", "", "Download entire database for offline use/backup",
+                            "",
+                            "fa fa-cloud-download", "0",
+                            "Super-Admin Tasks", "", "Administration", "fa fa-ticket");
+                }
+                if (settings.customerType == 1) {
+
+                    addMenuItem(root, "Manage API Access", "ManAcessAPI", "", "Manage API Access Keys and Tokens",
+                            "",
+                            "fa fa-code", "0",
+                            "General Configuration", "", "Administration", "fa fa-ticket");
+
+                    addMenuItem(root, "View API Token Usage Log", "AccessAPIUsageLogView", "", "",
+                            "",
+                            "fa fa-archive", "0",
+                            "General Configuration", "", "Administration", "fa fa-ticket");
+                }
+
+                addMenuItem(root, "Reset Database", "OnlineDatabaseReset", "", "Reset entire database deleting all transactions",
+                        "",
+                        "fa fa-gears", "0",
+                        "Super-Admin Tasks", "", "Administration", "fa fa-ticket");
+
+                addMenuItem(root, "Zero All " + settings.getCustomerLabel() + " Balances",
+                        "OnlineDatabaseZeroCustomers", "", "Zero all " + settings.getCustomerLabel()
+                                + " Balances using credit/dedit "
+                                + settings.getFundNoteLabel(),
+                        "",
+                        "fa fa-gears", "0",
+                        "Super-Admin Tasks", "", "Administration", "fa fa-ticket");
+                if (settings.customerType == 1) {
+                    addMenuItem(root, "Disable Duplicate " + settings.getCustomerLabel() + " Records",
+                            "OnlineDatabaseCleanCustomers", "",
+                            "Disable Duplicate " + settings.getCustomerLabel()
+                                    + " Records based on Mobilenumber,Email,"
+                                    + settings.getCompanyNameLabel(),
+                            "",
+                            "fa fa-gears", "0",
+                            "Super-Admin Tasks", "", "Administration", "fa fa-ticket");
+                }
+
+                addMenuItem(root, "Zero All Bank Account Balances",
+
+                        "OnlineDatabaseZeroBanks", "", "Zero all Bank Balances using Widthrawal/Cash-Lodgment "
+                                + "",
+                        "",
+                        "fa fa-gears", "0",
+                        "Super-Admin Tasks", "", "Administration", "fa fa-ticket");
+
+                addMenuItem(root, "Zero All " + settings.getSupplierLabel() + " Balances",
+
+                        "OnlineDatabaseZeroSuppliers", "", "Zero all " + settings.getSupplierLabel()
+                                + " Balances using credit/dedit "
+                                + settings.getFundNoteLabel(),
+                        "",
+                        "fa fa-gears", "0",
+                        "Super-Admin Tasks", "", "Administration", "fa fa-ticket");
+
+                addMenuItem(root, "Zero All Stock Balances",
+
+                        "OnlineDatabaseZeroStocks", "", "Zero all Stock Balances using stock adjustments",
+                        "",
+                        "fa fa-gears", "0",
+                        "Super-Admin Tasks", "", "Administration", "fa fa-ticket");
+
+                addMenuItem(root, "Zero All " + settings.getMaterialLabel() + "-Stock Balances",
+
+                        "OnlineDatabaseZeroStocksRawm", "", "Zero all " + settings.getMaterialLabel()
+                                + "-Stock Balances using "
+                                + settings.getMaterialLabel() + "-Usage",
+                        "",
+                        "fa fa-gears", "0",
+                        "Super-Admin Tasks", "", "Administration", "fa fa-ticket");
+
+            }
+
+            // Stock import entries also need user ID 1 and, respectively, a positive product type
+            // or raw materials switched on.
+            if (settings.getUserId() == 1 && settings.getProductType() > 0) {
+                addMenuItem(root, settings.getProductLabel() + "-Stock Importation",
+
+                        "FreshProductStockImport", "", "" + settings.getProductLabel()
+                                + "-Stock Mass Registration/Intake",
+                        "",
+                        "fa fa-download", "0",
+                        "", "", "<span class=\"ProductLabel\" />" + " Inventory",
+                        "fa fa-building");
+
+            }
+
+            if (settings.getUserId() == 1 && settings.getUseRawMaterials() == 1) {
+                addMenuItem(root, settings.getMaterialLabel() + "-Stock Importation",
+
+                        "FreshMaterialStockImport", "", "" + settings.getMaterialLabel()
+                                + "-Stock Mass Registration/Intake",
+                        "",
+                        "fa fa-download", "0",
+                        "", "", "<span class=\"MaterialLabel\" />" + " Inventory", "fa fa-bitbucket");
+            }
+
+            addMenuItem(root, "Help/Knowledge Base",
+                    "https://" + settings.appUrl + "/help", "", "",
+                    "_blank", "",
+                    "0",
+                    "", "fa fa-support", "Help/Support", "fa fa-support");
+
+            // On the web build this links to the in-app page. Otherwise it opens the public
+            // contact form, prefilled with the user's company, name, email and mobile.
+            addMenuItem(root, "Online Support",
+                    isWeb ? "OnlineSupport"
+                            : "https://" + settings.appUrl + "/contact?subject=" + settings.appName
+                                    + " SUPPORT&org=" + settings.getCompanyName() + " ("
+                                    + settings.getFullName() + ")"
+                                    + "&email=" + settings.getEmail() + "&mobile=" + settings.getMobileNumber()
+                                    + "",
+                    "", "",
+                    "_blank", "",
+                    "0",
+                    "", "fa fa-support", "Help/Support", "fa fa-support");
+
+        } catch (Exception e) {
+            // The message is logged together with the last query run, to show which of the queries
+            // failed.
+            logError(settings, (Object) (e.getMessage() + "SQL:" + db.getLastQuery()));
+        }
+
+        return root;
+
+    }
+
+    /**
+     * Appends one item under root[groupMenuLabel][groupLabel], creating the group object and array
+     * on first use. Items with the same labels therefore accumulate in call order. The string
+     * arguments checked with isEmpty must not be null.
+     */
+    public static void addMenuItem(JSONObject root, String label, String url,
+            String ID, String title, String target, String icon,
+            String allowMultiple,
+            String groupLabel, String groupIcon, String groupMenuLabel,
+            String groupMenuIcon) {
+
+        // An empty group label is stored as "-". Empty icons default to the generic link icon.
+        if (groupLabel.isEmpty()) {
+            groupLabel = "-";
+        }
+
+        if (icon.isEmpty()) {
+            icon = "fa fa-link";
+        }
+
+        if (groupIcon.isEmpty()) {
+            groupIcon = "fa fa-link";
+        }
+
+        if (groupMenuIcon.isEmpty()) {
+            groupMenuIcon = "fa fa-link";
+        }
+
+        JSONObject groupMenuObj;
+        if (root.has(groupMenuLabel)) {
+            groupMenuObj = (JSONObject) root.get(groupMenuLabel);
+        } else {
+            groupMenuObj = new JSONObject();
+            root.put(groupMenuLabel, groupMenuObj);
+        }
+
+        JSONArray groupArr;
+        if (groupMenuObj.has(groupLabel)) {
+            groupArr = (JSONArray) groupMenuObj.get(groupLabel);
+        } else {
+            groupArr = new JSONArray();
+            groupMenuObj.put(groupLabel, groupArr);
+        }
+
+        JSONObject item = new JSONObject();
+        item.put("Label", label);
+        item.put("URL", url);
+        item.put("ID", ID);
+        item.put("Title", title);
+        item.put("Target", target);
+        item.put("Icon", icon);
+        item.put("AllowMultiple", allowMultiple);
+        item.put("MenuIcon", groupMenuIcon);
+        item.put("GroupIcon", groupIcon);
+        groupArr.put(item);
+    }
+
+    /**
+     * Returns 0 when CurrencyOption is absent from the request.
+     */
+    public static int getCurrencyOption(HttpServletRequest request) {
+
+        int currencyOption = 0;
+        if (isNotNullString(getRequestValue(request, "CurrencyOption"))) {
+            currencyOption = getIntParam(request, "CurrencyOption");
+        }
+        return currencyOption;
+    }
+
+    /**
+     * Returns a suffix to append to an amount column expression. Option 1 multiplies by ToGCRate
+     * to convert to the global currency. Option 0 and any other value add nothing.
+     */
+    public static String currencySelectSql(int currencyOption) {
+        String sql = "";
+
+        switch (currencyOption) {
+            case 0: {
+                sql = "";
+                break;
+            }
+            case 1: {
+                sql = "*`ToGCRate`";
+                break;
+            }
+        }
+
+        return sql;
+    }
+
+    /**
+     * Renders the currency option select plus the per-currency options for multi-currency setups.
+     * Single-currency setups get only a hidden option of 1.
+     */
+    public static void appendCurrencySelector(
+            StringBuilder output,
+            SessionSettings settings,
+            String suffix) {
+
+        if (!settings.isMultiCurrency()) {
+            // hidden field with selected currency only
+
+            appendHtml(output, "<input type='hidden' name='CurrencyOption' value='1' />");
+        } else {
+
+            appendCurrencySelectBox(output, settings, translate(settings, "Currency Option"),
+                    "<select class=\"form-control\" name=\"CurrencyOption\">" +
+                            "<option value=\"0\" selected>" + translate(
+                                    settings,
+                                    "All Transacted Currencies")
+                            +
+                            "</option>" +
+                            "<option value=\"1\" >" + translate(
+                                    settings,
+                                    "Global Currency") +
+                            "</option>" +
+                            "</select>");
+
+            writeCurrencyOptions(output, settings, suffix);
+        }
+    }
+
+    /**
+     * Same as appendCurrencySelector but without writeCurrencyOptions.
+     */
+    public static void appendCurrencySelectorOnly(
+            StringBuilder output,
+            SessionSettings settings,
+            String suffix) {
+
+        if (!settings.isMultiCurrency()) {
+            // hidden field with selected currency only
+
+            appendHtml(output, "<input type='hidden' name='CurrencyOption' value='1' />");
+        } else {
+
+            appendCurrencySelectBox(output, settings, translate(settings, "Currency Option"),
+                    "<select class=\"form-control\" name=\"CurrencyOption\">" +
+                            "<option value=\"0\" selected>" + translate(
+                                    settings,
+                                    "All Transacted Currencies")
+                            +
+                            "</option>" +
+                            "<option value=\"1\" >" + translate(
+                                    settings,
+                                    "Global Currency") +
+                            "</option>" +
+                            "</select>");
+        }
+    }
+
+    /**
+     * Both branches emit CurrencyOption 1, so the global-currency option is always posted.
+     */
+    public static void appendHiddenCurrency(
+            StringBuilder output,
+            SessionSettings settings,
+            String suffix) {
+        if (!settings.isMultiCurrency()) {
+            // hidden field with selected currency only
+            appendHtml(output, "<input type='hidden' name='CurrencyOption' value='1' />");
+        } else {
+
+            appendHtml(output, "<input type='hidden' name='CurrencyOption' value='1' />");
+        }
+    }
+
+    public static void appendCurrencyBlock(
+            StringBuilder output,
+            SessionSettings settings,
+            String suffix) {
+
+        appendCurrencyAll(output, settings, suffix);
+    }
+
+    public static void appendCurrencyAll(
+            StringBuilder output,
+            SessionSettings settings,
+            String suffix) {
+        appendCurrencyLabel(output, settings, suffix);
+
+        appendHiddenCurrency(output, settings, suffix);
+    }
+
+    /**
+     * Hidden field carrying the session currency and its symbol, name and word, with a rate of 1
+     * to the global currency. The suffix prefixes the element IDs so several blocks can share a
+     * page.
+     */
+    public static void appendCurrencyLabel(
+            StringBuilder output,
+            SessionSettings settings,
+            String suffix) {
+
+        appendHtml(
+                output,
+                "<span id=\"" + suffix + "CurrencyLabel\"><input type=\"hidden\" id=\"" + suffix
+                        + "CurrencyID\" name=\"Currency\" "
+                        + "togcrate='1' "
+                        + "valuesymbol=\"" + settings.getCurrencyHtmlEntity() + "\" "
+                        + "valuename=\"" + settings.getCurrencyName() + "\" "
+                        + "valueword=\"" + settings.getCurrencyWord() + "\" "
+                        + " value=\"" + settings.getCurrency() + "\" /> </span>");
+    }
+
+    /**
+     * Starts from the stored rate for fromCurrency. Users with access right 39 may override it
+     * through the ToGCRate<currency> request value, but only a positive value replaces the stored
+     * rate.
+     */
+    public static float getToGcRate(HttpServletRequest request, SessionSettings settings,
+            int fromCurrency) {
+        // conversion rate
+        float fxrate = settings.getCurrencyRate(fromCurrency);
+
+        // if can change rate
+        if (settings.isAccessAllowed(39)) {
+
+            float fc = getFloatValue(request, "ToGCRate" + fromCurrency);
+            if (fc > 0) {
+                fxrate = fc;
+            }
+        }
+
+        return fxrate;
+    }
+
+    public static void appendAmountField(
+            StringBuilder output,
+            SessionSettings settings,
+            String suffix) {
+
+        writeRateField(output, settings, suffix,
+                settings.displayCurrency,
+                settings.getCurrencyRate(settings.displayCurrency), false,
+                null);
+
+    }
+
+    public static void appendAmountFieldNamed(
+            StringBuilder output,
+            SessionSettings settings,
+            String suffix,
+            String suffix2) {
+
+        writeRateField(output, settings, suffix, settings.displayCurrency, settings.getCurrencyRate(settings.displayCurrency), false,
+                suffix2);
+
+    }
+
+    public static void appendAmountFieldAt(
+            StringBuilder output,
+            SessionSettings settings,
+            String suffix,
+            int currencyID) {
+
+        writeRateField(output, settings, suffix, currencyID, settings.getCurrencyRate(currencyID), false, null);
+
+    }
+
+    public static void appendAmountFieldRate(
+            StringBuilder output,
+            SessionSettings settings,
+            String suffix,
+            int currencyID,
+            float value) {
+
+        writeRateField(output, settings, suffix, currencyID, value, false, null);
+
+    }
+
+    public static void appendAmountFieldFlag(
+            StringBuilder output,
+            SessionSettings settings,
+            String suffix,
+            int currencyID,
+            float value,
+            boolean updateToGC) {
+
+        writeRateField(output, settings, suffix, currencyID, value, updateToGC, null);
+
+    }
+
+
+
+  public static void renderCustomFields(int indexOption, ResultSetWrapper rst, HttpServletRequest request, StringBuilder buffer, SessionSettings sessionSettings, DbConnector db) {
+    String table = sessionSettings.getPickerTable();
+    renderCustomFieldsForTable(table, indexOption, rst, request, buffer, sessionSettings, db);
+  }
+
+  /**
+   * Writes one HTML fragment per custom field of table into buffer, in DisplayOrder. indexOption
+   * selects the view: 3 = read-only rows from rst, 0 = edit inputs pre-filled from rst, 1 = empty
+   * create inputs, 11 = like 1 but only ShowQuickForm fields, 2 = search inputs for ShowSearch
+   * fields. Any other value appends nothing. The table name is concatenated into the SQL, so it
+   * must be a known table name.
+   */
+  public static void renderCustomFieldsForTable(String table, int indexOption, ResultSetWrapper rst, HttpServletRequest request, StringBuilder buffer, SessionSettings sessionSettings, DbConnector db) {
+    // Each case runs its own query on the field definitions and branches on DataType
+    // case-insensitively; a type not matched falls through to a plain text rendering, so new types
+    // still show up without a branch.
+    switch (indexOption) {
+      case 3: {
+        String sql = "SELECT * FROM `" + table + "_cust_fields` order by `DisplayOrder` asc";
+        int val = 0;
+        ResultSetWrapper crst = db.query(sql);
+        while (crst.next()) {
+          String type = crst.getString("DataType");
+
+          // val alternates between 1 and 0 per row but nothing here reads it.
+          if (val == 1) {
+            val = 0;
+          } else {
+            val = 1;
+          }
+
+          appendString(buffer, "<tr><td>" + htmlText(crst.getString("FieldLabel")) + ": </td>" + "<td>");
+
+          // The column read from rst is named by the definition's FieldName, so rst must contain
+          // every custom field column of the table or the lookup fails.
+          String fieldValue = nullToEmptyAlt(rst.getString(crst.getString("FieldName")));
+          if (type.equalsIgnoreCase("DATE")) {
+            appendString(buffer, formatDateValid(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), fieldValue));
+          } else if (type.equalsIgnoreCase("TIME")) {
+            appendString(buffer, formatTimeTo12h(sessionSettings.timeZoneOffset, fieldValue));
+          } else if (type.equalsIgnoreCase("DATETIME")) {
+            appendString(buffer, formatDatePatternValue(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), fieldValue));
+          } else if (type.equalsIgnoreCase("BOOL")) {
+            // BOOL shows a check only for exactly 1; 0, null-as-0 or any other number shows the
+            // cross icon.
+            if (rst.getInt(crst.getString("FieldName")) == 1) {
+              appendString(buffer, "<i class=\"taskicon fa fa-check \" />");
+            } else {
+              appendString(buffer, "<i class=\"taskicon fa fa-times-circle \" />");
+            }
+          } else if (type.equalsIgnoreCase("THREESTATES")) {
+            // THREESTATES maps 1 to completed, -1 to not yet and every other value, including 0,
+            // to in progress.
+            if (rst.getInt(crst.getString("FieldName")) == 1) {
+              appendString(buffer, "<i class=\"taskicon green fa fa-check \" title=\"Completed\"/>");
+            } else if (rst.getInt(crst.getString("FieldName")) == -1) {
+              appendString(buffer, "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Not Yet\"/>");
+            } else {
+              appendString(buffer, "<i class=\"taskicon fa fa-gears \" title=\"In Progress\"/>");
+            }
+          } else if (type.equalsIgnoreCase("PICTURE")) {
+            appendString(buffer, "<img  class=\"img-squared DisplayImage\" src=\"res/img/items/" + htmlText(fieldValue) + "\"  alt=\"\"  /> ");
+
+          } else if (type.equalsIgnoreCase("CHECKLIST")) {
+            // CHECKLIST stores selected option indexes, not labels, as a comma list. Example:
+            // ListValues "Red,Green,Blue" with stored ",0,2," trims to "0,2" and renders "Red
+            // ,Blue".
+            String[] options = crst.getString("ListValues").split(",");
+            String[] values2 = trimChar(fieldValue, ',').split(",");
+            String exp2 = "";
+            for (int i = 0; i < options.length; i++) {
+              // Index i is matched as a string, so stored values must be plain decimal indexes
+              // with no spaces.
+              if (indexOfObject(i + "", values2)) {
+                if (exp2.isEmpty()) {
+                  exp2 = options[i];
+                } else {
+                  exp2 += " ," + options[i];
+                }
+              }
+            }
+            appendString(buffer, htmlText(exp2));
+          } else {
+            appendString(buffer, htmlText(fieldValue));
+          }
+
+
+          appendString(buffer, "</td></tr>");
+
+        }
+        break;
+      }
+      case 0: {
+        String sql = "SELECT * FROM `" + table + "_cust_fields`  order by `DisplayOrder` asc";
+        int val = 0;
+        ResultSetWrapper crst = db.query(sql);
+        while (crst.next()) {
+          val++;
+          String type = crst.getString("DataType");
+          if (type.equalsIgnoreCase("DATE")) {
+            // Blank stored dates become "-1", which the date helpers receive in place of a real
+            // value; create and search views pass "-1" directly for the same empty state.
+            String value = rst.getString(crst.getString("FieldName"));
+            if (isBlank(value)) {
+              value = "-1";
+            }
+            appendDateField(buffer, sessionSettings, crst.getString("FieldName"), convertDateZoneUtc(sessionSettings.timeZoneOffset, value, ""), "", crst.getString("FieldLabel"));
+
+          } else if (type.equalsIgnoreCase("TIME")) {
+            String value = rst.getString(crst.getString("FieldName"));
+            if (isBlank(value)) {
+              value = "-1";
+            }
+            appendTimeField(buffer, sessionSettings, crst.getString("FieldName"), formatTimeStr(sessionSettings.timeZoneOffset, value), crst.getString("FieldLabel"), false);
+
+          } else if (type.equalsIgnoreCase("DATETIME")) {
+            String value = rst.getString(crst.getString("FieldName"));
+            if (isBlank(value)) {
+              value = "-1";
+            }
+            appendDateTimeField(buffer, sessionSettings, crst.getString("FieldName"), parseDateTimeLocal(sessionSettings.timeZoneOffset, value), crst.getString("FieldLabel"), false);
+          } else if (type.equalsIgnoreCase("BOOL")) {
+            appendLabeledRow(buffer, sessionSettings, translateLabel(sessionSettings, crst.getString("FieldLabel")), ""
+                    + "<input  name=\"" + crst.getString("FieldName") + "\" rbig=\"1\" type=\"radio\"  value=\"1\" " + (rst.getInt(crst.getString("FieldName")) == 1 ? "checked" : "") + "/>Yes "
+                    + "&nbsp&nbsp&nbsp&nbsp <input  name=\"" + crst.getString("FieldName") + "\" rbig=\"1\" type=\"radio\"  value=\"0\" " + (rst.getInt(crst.getString("FieldName")) == 0 ? "checked" : "") + "/>No ");
+          } else if (type.equalsIgnoreCase("THREESTATES")) {
+            appendLabeledRow(buffer, sessionSettings, translateLabel(sessionSettings, crst.getString("FieldLabel")), ""
+                    + "<input  name=\"" + crst.getString("FieldName") + "\" rbig=\"1\" type=\"radio\" value=\"-1\" " + (rst.getInt(crst.getString("FieldName")) == -1 ? "checked" : "") + "/>NOT-YET"
+                    + " &nbsp&nbsp&nbsp&nbsp <input  name=\"" + crst.getString("FieldName") + "\" rbig=\"1\" type=\"radio\"  value=\"0\" " + (rst.getInt(crst.getString("FieldName")) == 0 ? "checked" : "") + "/>IN-PROGRESS"
+                    + " &nbsp&nbsp&nbsp&nbsp <input  name=\"" + crst.getString("FieldName") + "\" rbig=\"1\" type=\"radio\"  value=\"1\" " + (rst.getInt(crst.getString("FieldName")) == 1 ? "checked" : "") + "/>COMPLETED ");
+          } else if (type.equalsIgnoreCase("LIST")) {
+            String[] options = crst.getString("ListValues").split(",");
+            openFormGroup(buffer, sessionSettings, translateLabel(sessionSettings, crst.getString("FieldLabel")));
+            appendString(buffer, "<select class=\"select2 form-control\"  name=\"" + crst.getString("FieldName") + "\" >");
+            for (String option : options) {
+              option = option.trim();
+
+              // The stored value is compared ignoring case against the trimmed option, so an
+              // option with surrounding spaces in ListValues still matches. A null stored value
+              // would throw here since it is not passed through nullToEmptyAlt.
+              appendString(buffer, "<option value='" + htmlText(option) + "' " + (rst.getString(crst.getString("FieldName")).equalsIgnoreCase(option) ? "selected" : "") + ">" + htmlText(option) + "</option>");
+
+            }
+            appendString(buffer, "</select>");
+            closeFormGroup(buffer, sessionSettings);
+          } else if (type.equalsIgnoreCase("CHECKLIST")) {
+            String[] options = crst.getString("ListValues").split(",");
+            openFormGroup(buffer, sessionSettings, translateLabel(sessionSettings, crst.getString("FieldLabel")));
+
+            // Unlike the other edit branches this value is not null-guarded; trimChar and isEmpty
+            // are called on it directly.
+            String value = rst.getString(crst.getString("FieldName"));
+            // values2 is split before the empty value is replaced, so an empty field gives no
+            // checked boxes while the hidden input starts as ",".
+            String[] values2 = trimChar(value, ',').split(",");
+            // The hidden input must start with a comma so the client script can append "i," and
+            // remove ",i," by replacing it with ",". Example: "," then check 0 and 2 gives
+            // ",0,2,"; uncheck 0 gives ",2,".
+            if (value.isEmpty()) {
+              value = ",";
+            }
+            appendString(buffer, "<input type=\"hidden\" value=\"" + htmlText(value) + "\" name=\"" + crst.getString("FieldName") + "\" id=\""
+                    + crst.getString("FieldName") + "_edit_input\" " + "/>");
+
+            for (int i = 0; i < options.length; i++) {
+              // Each checkbox value is "i," so appending builds the same comma-wrapped list that
+              // the read-only view parses back.
+              appendString(buffer, "<input cbig=\"1\" type=\"checkbox\" value='" + i + ",'" + ((indexOfObject(i + "", values2)) ? "checked" : "") + " onchange=\"if(this.checked) $$('"
+                      + crst.getString("FieldName") + "_edit_input').value+=this.value; else $$('" + crst.getString("FieldName") + "_edit_input').value=$$$('" + crst.getString("FieldName")
+                      + "_edit_input').replace(','+this.value,','); \"" + " />" + " <label class=\"control-label2\">" + htmlText(options[i]) + "</label><br/>");
+
+            }
+            closeFormGroup(buffer, sessionSettings);
+          } else if (type.equalsIgnoreCase("TEXT")) {
+            String value = nullToEmptyAlt(rst.getString(crst.getString("FieldName")));
+            appendTextArea(buffer, sessionSettings, crst.getString("FieldName"), value, translateLabel(sessionSettings, crst.getString("FieldLabel")), null, false, "rows", "2");
+          } else if (type.equalsIgnoreCase("INT")) {
+            String value = nullToEmptyAlt(rst.getString(crst.getString("FieldName")));
+            appendIntField(buffer, sessionSettings, crst.getString("FieldName"), value, crst.getString("FieldLabel"));
+          } else if (type.equalsIgnoreCase("REAL") || type.equalsIgnoreCase("DECIMAL")) {
+            String value = nullToEmptyAlt(rst.getString(crst.getString("FieldName")));
+            appendDecimalField(buffer, sessionSettings, crst.getString("FieldName"), value, crst.getString("FieldLabel"));
+          } else if (type.equalsIgnoreCase("EMAIL")) {
+            String value = nullToEmptyAlt(rst.getString(crst.getString("FieldName")));
+            appendEmailField(buffer, sessionSettings, crst.getString("FieldName"), value, crst.getString("FieldLabel"));
+          } else if (type.equalsIgnoreCase("MOBILE")) {
+            String value = nullToEmptyAlt(rst.getString(crst.getString("FieldName")));
+            appendMobileField(buffer, sessionSettings, crst.getString("FieldName"), value, crst.getString("FieldLabel"));
+          } else if (type.equalsIgnoreCase("PICTURE")) {
+            String value = nullToEmptyAlt(rst.getString(crst.getString("FieldName")));
+            appendPopupPicker(buffer, sessionSettings, "imagepicker", crst.getString("FieldName"), value, crst.getString("FieldLabel"), true, false, "<div class=' text-center bordered'><img src='" + (isNotBlank(value) ? "res/img/items/" + htmlText(value) : "") + "' class='img-squared ThumbImage'/></div>");
+
+          } else {
+            String value = nullToEmptyAlt(rst.getString(crst.getString("FieldName")));
+            appendTextField(buffer, sessionSettings, crst.getString("FieldName"), value, crst.getString("FieldLabel"), crst.getInt("Length"));
+
+          }
+
+        }
+        break;
+      }
+      case 1:
+      // 1 and 11 share one body; only the WHERE clause differs.
+      case 11: { // 11 is for quick create form with option of only showing relevant fields
+        String sql = "SELECT * FROM `" + table + "_cust_fields` ";
+
+        if (indexOption == 11) {
+          sql += " where `ShowQuickForm`=1 ";
+        }
+
+        sql += " order by `DisplayOrder` asc";
+
+        int val = 0;
+        ResultSetWrapper crst = db.query(sql);
+        while (crst.next()) {
+          val++;
+          String type = crst.getString("DataType");
+          if (type.equalsIgnoreCase("DATE")) {
+            // Create forms start with no date, time or datetime chosen, passed as "-1".
+            appendDateField(buffer, sessionSettings, crst.getString("FieldName"), "-1", "", crst.getString("FieldLabel"));
+          } else if (type.equalsIgnoreCase("TIME")) {
+            appendTimeField(buffer, sessionSettings, crst.getString("FieldName"), "-1", crst.getString("FieldLabel"), false);
+          } else if (type.equalsIgnoreCase("DATETIME")) {
+            appendDateTimeField(buffer, sessionSettings, crst.getString("FieldName"), "-1", crst.getString("FieldLabel"), false);
+          } else if (type.equalsIgnoreCase("BOOL")) {
+            // New BOOL fields default to No and new THREESTATES fields to NOT-YET.
+            appendLabeledRow(buffer, sessionSettings, translateLabel(sessionSettings, crst.getString("FieldLabel")), ""
+                + "<input  name=\"" + crst.getString("FieldName") + "\" rbig=\"1\" type=\"radio\" value=\"1\"/>Yes "
+                + "&nbsp&nbsp&nbsp&nbsp <input  name=\"" + crst.getString("FieldName") + "\" rbig=\"1\" type=\"radio\" checked value=\"0\"/>No");
+          } else if (type.equalsIgnoreCase("THREESTATES")) {
+            appendLabeledRow(buffer, sessionSettings, translateLabel(sessionSettings, crst.getString("FieldLabel")), ""
+                + "<input  name=\"" + crst.getString("FieldName") + "\" rbig=\"1\" type=\"radio\" checked value=\"-1\"/>NOT-YET"
+                + " &nbsp&nbsp&nbsp&nbsp <input  name=\"" + crst.getString("FieldName") + "\" rbig=\"1\" type=\"radio\"  value=\"0\"/>IN-PROGRESS"
+                + " &nbsp&nbsp&nbsp&nbsp <input  name=\"" + crst.getString("FieldName") + "\" rbig=\"1\" type=\"radio\"  value=\"1\"/>COMPLETED");
+          } else if (type.equalsIgnoreCase("LIST")) {
+            String[] options = crst.getString("ListValues").split(",");
+            openFormGroup(buffer, sessionSettings, translateLabel(sessionSettings, crst.getString("FieldLabel")));
+            appendString(buffer, "<select   name=\"" + crst.getString("FieldName") + "\" class=\"form-control\">");
+            for (String option : options) {
+              option = option.trim();
+
+              appendString(buffer, "<option value='" + htmlText(option) + "'>" + htmlText(option) + "</option>");
+
+            }
+            appendString(buffer, "</select>");
+            closeFormGroup(buffer, sessionSettings);
+          } else if (type.equalsIgnoreCase("CHECKLIST")) {
+            String[] options = crst.getString("ListValues").split(",");
+            openFormGroup(buffer, sessionSettings, translateLabel(sessionSettings, crst.getString("FieldLabel")));
+
+            // The hidden input has no initial value here, so the first checked box yields "i,"
+            // without a leading comma; removal replaces ",i," and will not match the first entry.
+            appendString(buffer, "<input type=\"hidden\"  name=\"" + crst.getString("FieldName") + "\" id=\"" + crst.getString("FieldName") + "_edit_input\" " + "/>");
+
+            for (int i = 0; i < options.length; i++) {
+              appendString(buffer, "<input cbig=\"1\" type=\"checkbox\" value='" + i + ",'" + " onchange=\"if(this.checked) $$('"
+                      + crst.getString("FieldName") + "_edit_input').value+=this.value; else $$('" + crst.getString("FieldName") + "_edit_input').value=$$$('" + crst.getString("FieldName")
+                      + "_edit_input').replace(','+this.value,','); \"" + " />" + " <label class=\"control-label2\">" + htmlText(options[i]) + "</label><br/>");
+
+            }
+            closeFormGroup(buffer, sessionSettings);
+          } else if (type.equalsIgnoreCase("TEXT")) {
+            appendTextArea(buffer, sessionSettings, crst.getString("FieldName"), "", translateLabel(sessionSettings, crst.getString("FieldLabel")), null, false, "rows", "2");
+          } else if (type.equalsIgnoreCase("INT")) {
+            appendIntField(buffer, sessionSettings, crst.getString("FieldName"), "", crst.getString("FieldLabel"));
+          } else if (type.equalsIgnoreCase("REAL") || type.equalsIgnoreCase("DECIMAL")) {
+            appendDecimalField(buffer, sessionSettings, crst.getString("FieldName"), "", crst.getString("FieldLabel"));
+          } else if (type.equalsIgnoreCase("EMAIL")) {
+            appendEmailField(buffer, sessionSettings, crst.getString("FieldName"), "", crst.getString("FieldLabel"));
+          } else if (type.equalsIgnoreCase("MOBILE")) {
+            appendMobileField(buffer, sessionSettings, crst.getString("FieldName"), "", crst.getString("FieldLabel"));
+          } else if (type.equalsIgnoreCase("PICTURE")) {
+            appendPickerInput(buffer, sessionSettings, "imagepicker", crst.getString("FieldName"), crst.getString("FieldLabel"));
+          } else {
+            appendTextField(buffer, sessionSettings, crst.getString("FieldName"), "", crst.getString("FieldLabel"), crst.getInt("Length"));
+
+          }
+
+        }
+        break;
+      }
+      case 2: {
+        String sql = "SELECT * FROM `" + table + "_cust_fields`  where `ShowSearch`=1 order by `DisplayOrder` asc";
+
+        int val = 0;
+        ResultSetWrapper crst = db.query(sql);
+        while (crst.next()) {
+          String type = crst.getString("DataType");
+          val++;
+          if (type.equalsIgnoreCase("DATE")) {
+            // Date and time fields become a range pair named FieldName plus _startDate/_stopDate
+            // or _startTime/_stopTime; DATETIME reuses the date suffixes.
+            appendDateRangeFields(buffer, sessionSettings, crst.getString("FieldLabel"), crst.getString("FieldName") + "_startDate", "-1", crst.getString("FieldName") + "_stopDate", "-1", "");
+
+          } else if (type.equalsIgnoreCase("TIME")) {
+            appendTimeRange(buffer, sessionSettings, crst.getString("FieldLabel"), crst.getString("FieldName") + "_startTime", "-1", crst.getString("FieldName") + "_stopTime", "-1", false);
+
+          } else if (type.equalsIgnoreCase("DATETIME")) {
+            appendDateTimeRange(buffer, sessionSettings, crst.getString("FieldLabel"), crst.getString("FieldName") + "_startDate", "-1", crst.getString("FieldName") + "_stopDate", "-1", false);
+          } else if (type.equalsIgnoreCase("BOOL")) {
+            // The empty "Any" option lets search submit no filter for the field.
+            appendLabeledRow(buffer, sessionSettings, translateLabel(sessionSettings, crst.getString("FieldLabel")), "<select class=\"form-control\"  name=\"" + crst.getString("FieldName") + "\">"
+                    + "<option value=\"\">Any</option>"
+                    + "<option value=\"1\" >Yes</option>"
+                    + "<option value=\"0\">No</option>"
+                    + "</select>");
+          } else if (type.equalsIgnoreCase("THREESTATES")) {
+            appendLabeledRow(buffer, sessionSettings, translateLabel(sessionSettings, crst.getString("FieldLabel")), "<select class=\"form-control\"  name=\"" + crst.getString("FieldName") + "\" >"
+                    + "<option value=''>Any</option>"
+                    + "<option value='-1'>NOT-YET</option>"
+                    + "<option value='0'>IN-PROGRESS</option>"
+                    + "<option value='1'>COMPLETED</option>"
+                    + "</select>");
+          } else if (type.equalsIgnoreCase("LIST")) {
+            String[] options = crst.getString("ListValues").split(",");
+            openFormGroup(buffer, sessionSettings, translateLabel(sessionSettings, crst.getString("FieldLabel")));
+            appendString(buffer, "<select class=\"select2 form-control\"  name=\"" + crst.getString("FieldName") + "\" >" + "<option value=''>Any</option>");
+            for (String option : options) {
+              option = option.trim();
+              appendString(buffer, "<option value='" + htmlText(option) + "'>" + htmlText(option) + "</option>");
+            }
+            appendString(buffer, "</select>");
+            closeFormGroup(buffer, sessionSettings);
+          } else if (type.equalsIgnoreCase("CHECKLIST")) {
+            String[] options = crst.getString("ListValues").split(",");
+            openFormGroup(buffer, sessionSettings, translateLabel(sessionSettings, crst.getString("FieldLabel")));
+            appendString(buffer, "<select class=\"select2 form-control\"  name=\"" + crst.getString("FieldName") + "\" >" + "<option value=''>Any</option>");
+            for (int i = 0; i < options.length; i++) {
+              String op = options[i].trim();
+              // Search on CHECKLIST submits one option index, matching the index form used in
+              // storage.
+              appendString(buffer, "<option value='" + i + "'>" + htmlText(op) + "</option>");
+            }
+            appendString(buffer, "</select>");
+            closeFormGroup(buffer, sessionSettings);
+          } else {
+            // Only the fallback text search is re-filled from the request; other search inputs
+            // always start empty.
+            appendSearchField(buffer, sessionSettings, crst.getString("FieldName"), isNotNullString(getRequestValue(request, crst.getString("FieldName"))) ? readParameter(request, crst.getString("FieldName")) : "", crst.getString("FieldLabel"));
+          }
+
+        }
+        break;
+      }
+    }
+  }
+
+  /**
+   * Escapes the five HTML-significant characters so values are safe inside element text and both
+   * single- and double-quoted attributes. Example: a'b<c becomes a&#39;b&lt;c. Null stays null,
+   * which string concatenation would print as "null".
+   */
+  private static String htmlText(String text) {
+    if (text == null) {
+      return null;
+    }
+    StringBuilder out = new StringBuilder(text.length());
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      switch (c) {
+        case '&': out.append("&amp;"); break;
+        case '<': out.append("&lt;"); break;
+        case '>': out.append("&gt;"); break;
+        case '"': out.append("&quot;"); break;
+        case '\'': out.append("&#39;"); break;
+        default: out.append(c);
+      }
+    }
+    return out.toString();
+  }
+
+  /**
+   * Uses the session's picker table, like renderCustomFields, and delegates to the table-specific
+   * variant.
+   */
+  public static String buildCustomFieldClause(int indexOption, ResultSetWrapper rst, HttpServletRequest request, StringBuilder buffer, SessionSettings sessionSettings, DbConnector db) {
+    String currentTable = sessionSettings.getPickerTable();
+    return buildCustomFieldClauseForTable(currentTable, indexOption, rst, request, buffer, sessionSettings, db);
+  }
+
+	// Helpers for stock deduction, the page and output writers, geolocation lookups,
+	// record-limit checks and the renewal notice.
+
+
+    public static int deductStock(DbConnector db, SessionSettings settings, DoubleCounter cost, int processId,
+            String stockID, String pid, double qtyToUse, String comment) throws ConnectionException {
+        Map<String, String> where1 = new HashMap<>();
+        if (isNotBlank(pid)) where1.put("PID", pid);
+        if (isNotBlank(stockID)) where1.put("StockID", stockID);
+        where1.put("LocationID", "" + settings.getLocationId());
+        if (settings.getSettingInt("UsersAttachedToWareHouse") == 1) {
+            where1.put("AllowedUserID", settings.getUserId() + "");
+        }
+
+        String sql = "SELECT " + SqlBuilder.buildStockSelect(where1);
+        ResultSetWrapper rs2 = db.query(sql + " order by `UnitsInStock` desc");
+        if (rs2.next()) {
+            String sid = rs2.getString("ID");
+            if ((rs2.getRoundedDouble("UnitsInStock") - qtyToUse) >= 0) {
+                double after = (rs2.getRoundedDouble("UnitsInStock") - qtyToUse);
+                if (after < rs2.getInt("ReOderLevel")) {
+                    String sb = "Units in stock:" + after + " of " + settings.getProductLabel() + "-Stock-ID:" + rs2.getInt("ID") + " " + settings.getProductLabel()
+                            + ": " + rs2.getString("Product") + " in " + settings.getWareHouseLabel() + ": " + rs2.getString("WareHouse") + "  is now below re-order level:" + rs2.getInt("ReOderLevel");
+                    sendNotification(settings, db, 41, sb);
+                }
+                db.executeUpdate("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`-" + qtyToUse + " "
+                        + " WHERE `ID` =" + sid + " ");
+
+                cost.add(qtyToUse * rs2.getRoundedDouble("UnitCostPrice") * rs2.getRoundedDouble("ToGCRate"));
+
+                String note = escapeSqlString(comment);
+                db.executeUpdate("INSERT INTO `stock_used` set `ID`=seq_next_val('stock_used')"
+                        + ",`BatchID`='" + processId + "'"
+                        + ",`StockID`= '" + sid + "'"
+                        + ",`Note` ='" + note + "'"
+                        + ",`Qty`='" + qtyToUse + "' "
+                        + ",`Currency`='" + rs2.getInt("Currency") + "'"
+                        + ",`ToGCRate`=" + rs2.getRoundedDouble("ToGCRate") + ""
+                        + ",`UnitCostPrice`='" + rs2.getRoundedDouble("UnitCostPrice") + "'"
+                        + " ");
+            } else {
+                throw new ConnectionException(translate(settings, "The Specified " + settings.getProductLabel() + " Stock") + " ID: " + rs2.getInt("ID") + " " + settings.getProductLabel() + ": " + rs2.getString("Product") + " in " + settings.getWareHouseLabel()
+                        + ": " + rs2.getString("WareHouse") + " " + translate(settings, "does not have up to the specified") + " " + translate(settings, "Quantity") + ":" + qtyToUse + ". "
+                        + translate(settings, "It has") + ": " + rs2.getString("UnitsInStock") + " " + translate(settings, "Units"));
+            }
+        } else {
+            throw new ConnectionException(translate(settings, "The Specified " + settings.getProductLabel() + " Stock Record Not Found. ")
+                    + ((isNotBlank(pid)) ? (settings.getProductLabel() + "-ID: " + pid + "") : " ") + ((isNotBlank(stockID)) ? (" Stock-ID: " + stockID) : " ") + " in " + settings.getOfficeLocationLabel() + "-ID: " + settings.getLocationId());
+        }
+        return db.getLastSequenceInsertId();
+    }
+
+
+    @SneakyThrows
+    public static void writePage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings,
+                                 String pagename, StringBuilder body) {
+
+
+        settings.putSetting("usermenudata", buildMenuJson(db, settings));
+
+        String companyname2 = settings.getCompanyName();
+
+        StringBuilder sb = new StringBuilder();
+        writeDocumentStart(sb, settings);
+        writeTitle(sb, settings, companyname2);
+        writeMetaTags(sb, settings);
+        writeFonts(sb, settings);
+
+        writeStyleCss(sb, settings);
+        writePluginCss(sb, settings);
+
+        appendString(sb, "<script> ");
+        appendScriptFile(sb, "res/js/pmtab.js", true, settings.lastError);
+        appendString(sb, "</script>");
+
+
+        writeUtilScripts(sb, settings);
+
+
+
+        final String scriptname = getScriptName(request);
+
+        appendString(sb, "\n<script type=\"text/javascript\" language=\"JavaScript\">");
+
+        appendString(sb, "pU.ajaxtimeout=2*60*1000;");
+        appendString(sb, "pU.ajaxtimeoutfileupload=5*60*1000;");
+        appendString(sb, "pU.ajaxgettimeout=1*45*1000;");
+
+        appendString(sb, "pU.bid='" + settings.deviceTimestamp + "';");
+        appendString(sb, "pU.userlang='" + settings.language + "';");
+        appendString(sb, "pU.isweb='" + isWeb + "';");
+        appendString(sb, "pU.isLocalhost='" + localMode + "';");
+        String ccid = settings.getClientId() + "." + settings.getLocationId() + "." + settings.getUserId() + "-" + settings.customerType + "_" + settings.version;
+
+
+        appendString(sb, "pU.os='" + settings.deviceSuffix + "';");
+        appendString(sb, "pU.bname='" + settings.deviceType + "';");
+        appendString(sb, "pU.bversion=" + settings.rateValue + ";");
+        appendString(sb, "pU.idleTimeOut=" + settings.getSessionTimeout() + ";");
+
+        appendString(sb, "pU.usingAppClient=" + settings.readOnly + ";");
+        appendString(sb, "pU.AppClientMobile=" + settings.offline + ";");
+        appendString(sb, "pU.AppClientDesktop=" + settings.debugEnabled + ";");
+        appendString(sb, "pU.NotificationAllowed=" + ((settings.getSettingInt("NotificationAllowed") == 1) && settings.isAccessAllowed(145)) + ";");
+        appendString(sb, "pU.canprintexport=" + settings.isAccessAllowed(33) + ";");
+        appendString(sb, "pU.canuseMDI=" + settings.isAccessAllowed(499) + ";");
+
+        appendString(sb, "pU.intcheck={cid:" + settings.getClientId() + ",uid:" + settings.getUserId() + ",lid:" + settings.getLocationId() + ",urlcid:" + ccid.hashCode() + "};\n");
+
+
+        appendString(sb, settings.buildUserPreferencesScript());
+
+        appendString(sb, "UserPreferences['DateSimple']='" + formatUserDate(settings.timeZoneOffset, settings.getDateFormat(), nowDate(), "") + "';\n");
+        appendString(sb, "pU.staticurlsuffixe='" + settings.queryVersion + "';\n");
+        appendString(sb, "pU.debugmode=" + boolToString(settings.isLoaded) + ";\n");
+        appendString(sb, "var dateformartpassable2=false;\n");
+
+        appendString(sb, "var  UserPreferenceXML =null;\n");
+
+
+        appendString(sb, "pU.ps = {};\n");
+        appendString(sb, "pU.ps." + scriptname + "= {};\n");
+
+        boolean needsLoadFromOffline = ((getIntParam(request, "_forofflinecache")) == 1);
+        String af = (needsLoadFromOffline ? "pU.loadedfromoffline=true;\npU.updateOnlineStatus(false,false);\n" : "");
+
+        appendString(sb, "    $(function(){\n"
+                + af
+                + "       pU.init();\n" +
+                "    });");
+        appendString(sb, "</script>");
+        writeHeadEnd(sb, settings);
+        writeBodyStart(sb, settings);
+        writeSearchHeaderAndFooter(sb, settings);
+        buildContentFrame(sb, settings, pagename, body);
+
+        buildFooter(sb, settings);
+        buildChatWidget(sb, settings);
+        appendString(sb, "<div id='snapdrawercontent' onclick1='trigershowsidemenu(event)' ontouchstart='trigershowsidemenu(event)'></div>");
+        appendString(sb, "<form target=\"_blank\"    action=\"printpdf.jsp\" method=\"post\" class=\"noformitevent hideonprint hidden-accessible\" id=\"pdfform\" name=\"pdfform\">");
+        appendString(sb, "<input name=\"html\" class='hidden-accessible' id=\"printpdf_html\" type=\"text\" value=\"\">");
+        appendString(sb, "<input name=\"title\" class='hidden-accessible' id=\"printpdf_downloadtitle\" type=\"text\" value=\"\">");
+        appendString(sb, "<input name=\"option\" class='hidden-accessible' id=\"printpdf_option\" type=\"text\" value=\"1\">");
+        appendString(sb, "<input type=\"submit\"  value=\"Save\" />");
+        appendString(sb, "");
+        appendString(sb, "</form>");
+        buildLockScreen(sb, settings);
+        buildPageEnd(sb, settings);
+
+
+        if (isWeb && (settings.getSettingInt("TrackGeoLocation")) == 1) {
+            appendString(sb, "<script> ");
+            appendString(sb, "pU.geolocation_debug=false;\n");
+            appendString(sb, "pU.geo_enableHighAccuracy=false;\n");
+            if ((settings.getSettingInt("TrackGeoLocation")) == 1) {
+                appendString(sb, "pU.geo_enableHighAccuracy=true;\n");
+            }
+            appendScriptFile(sb, "res/js/geolocate.js", true, settings.lastError);
+            appendString(sb, "</script>");
+
+        }
+
+
+        appendString(sb, "<script> ");
+        appendScriptFile(sb, "res/js/otherinlines.js", true, settings.lastError);
+        appendString(sb, "</script>");
+
+
+        addRenewalNotice(sb, settings);
+
+        writeCryptoJs(sb, settings);
+        writeTableFilter(sb, settings);
+        writeOfflineCacheScript(sb, settings, needsLoadFromOffline);
+
+        writeScripts(sb, settings);
+        setHtmlContentType(response);
+        setNoCacheHeaders(response);
+        printBuilder(response.getWriter(), sb);
+        sb = null;
+    }
+
+    public static void writeOutput(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings,
+                                   String pagename, StringBuilder body, int outputType) {
+        writeFormatted(request, response, db, settings, pagename, body, outputType, getIntParam(request, "_noUI"), true);
+    }
+
+    public static void writeOutput(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings,
+                                   String pagename, StringBuilder body, int outputType, boolean cachebrowser) {
+        writeFormatted(request, response, db, settings, pagename, body, outputType, getIntParam(request, "_noUI"), cachebrowser);
+    }
+
+    public static void writeOutput(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings,
+                                   String pagename, StringBuilder body, int outputType, int noU) {
+        writeFormatted(request, response, db, settings, pagename, body, outputType, noU, true);
+    }
+
+    @SneakyThrows
+    public static void writeFormatted(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings,
+                                      String pagename, StringBuilder body, int outputType, int noU, boolean cacheable) {
+        boolean isPost = isPostRequest(request);
+        boolean isDirectUrl = (1 == getIntParam(request, "_durl"));
+        int requestType = outputType;
+        if (1 == getIntParam(request, "_fromanotherModule"))
+            return;
+        String name;
+        if (1 == getIntParam(request, "_fdownload")) {
+            name = getParam(request, "_filetitle");
+            if ((name == null) || equalsIgnoreCaseSafe(name, "undefined")) {
+                name = "data_" + request.getRequestURI();
+            }
+            name = name.trim();
+            name = replaceNonAlnum(name + "_" + currentDateStamp(settings.timeZoneOffset, settings.getDateFormat()), "_");
+        } else name = "";
+
+
+        switch (requestType) {
+            case 1:
+                if (1 == getIntParam(request, "_fdownload")) {
+                    setDownloadHeaders(response, name + ".html");
+                }
+                setHtmlContentType(response);
+                if (settings.isReady) {
+                    if (isPost) {
+                        setNoCacheHeaders(response);
+                    } else {
+                        if (cacheable == true) {
+                            setCache5Minutes(response);
+                        }
+                    }
+                } else {
+                    setNoCacheHeaders(response);
+                }
+                printBuilder(response.getWriter(), body);
+                break;
+            case 2:
+                if (1 == getIntParam(request, "_fdownload")) {
+                    setDownloadHeaders(response, name + ".xml");
+                }
+                setXmlContentType(response);
+                if (settings.isReady) {
+                    if (isPost) {
+                        setNoCacheHeaders(response);
+                    } else {
+                        if (cacheable == true) {
+                            setCache5Minutes(response);
+                        }
+                    }
+                } else {
+                    setNoCacheHeaders(response);
+                }
+                printBuilder(response.getWriter(), body);
+                break;
+            case 3:
+                if (1 == getIntParam(request, "_fdownload")) {
+                    setDownloadHeaders(response, name + ".json");
+                }
+                setJsonContentType(response);
+                if (settings.isReady) {
+                    if (isPost) {
+                        setNoCacheHeaders(response);
+                    } else {
+                        if (cacheable == true) {
+                            setCache5Minutes(response);
+                        }
+                    }
+                } else {
+                    setNoCacheHeaders(response);
+                }
+                printBuilder(response.getWriter(), body);
+
+                break;
+            case 4:
+            case 5:
+                if (!settings.debugMode) {
+                    setHtmlContentType(response);
+                    setNoCacheHeaders(response);
+                    appendMessages(body, settings);
+                }
+                printBuilder(response.getWriter(), body);
+                break;
+
+            case 6:
+                if (1 == getIntParam(request, "_fdownload")) {
+                    setDownloadHeaders(response, name + ".txt");
+                }
+                setPlainTextContentType(response);
+                if (settings.isReady) {
+                    if (isPost) {
+                        setNoCacheHeaders(response);
+                    } else {
+                        if (cacheable == true) {
+                            setCache5Minutes(response);
+                        }
+                    }
+                } else {
+                    setNoCacheHeaders(response);
+                }
+                printBuilder(response.getWriter(), body);
+                break;
+            case 7:
+                break;
+            case 8:
+                if (1 == getIntParam(request, "_fdownload")) {
+                    setDownloadHeaders(response, name + ".csv");
+                }
+                setCsvContentType(response);
+                if (settings.isReady) {
+                    if (isPost) {
+                        setNoCacheHeaders(response);
+                    } else {
+                        if (cacheable == true) {
+                            setCache5Minutes(response);
+                        }
+                    }
+                } else {
+                    setNoCacheHeaders(response);
+                }
+                printBuilder(response.getWriter(), body);
+                break;
+            default:
+                if (!settings.debugMode) {
+                    if (1 == noU) {
+                        setHtmlContentType(response);
+                        if (settings.isReady) {
+                            if (isPost || isDirectUrl) {
+                                setNoCacheHeaders(response);
+                            } else {
+                                if (cacheable == true) {
+                                    setCache15Minutes(response);
+                                }
+                            }
+                        } else {
+                            setNoCacheHeaders(response);
+                        }
+                        appendMessages(body, settings);
+                        printBuilder(response.getWriter(), body);
+                        break;
+                    }
+                    appendMessages(body, settings);
+                    writePage(request, response, db, settings, pagename, body);
+                    break;
+                }
+
+        }
+        body = null;
+    }
+
+    public static void loadLocation(DbConnector db, SessionSettings settings, int locationID) {
+        try {
+            ResultSetWrapper uiidrsGetIp = db.query("select `id`,`lat`,`lon`,concat(`streetno`,', ',`area`,', ',`region`,', ',`country`) as `address` from `erprev_geoloc`.`location` where `id`=" + locationID + " limit 1");
+            if (uiidrsGetIp.next()) {
+                settings.addressArea = (uiidrsGetIp.getInt("lat") / 10000.0) + "," + (uiidrsGetIp.getInt("lon") / 10000.0);
+                settings.loginCount = uiidrsGetIp.getInt("id");
+                settings.addressCity = uiidrsGetIp.getString("address");
+            }
+            uiidrsGetIp.refreshRows();
+        } catch (Exception ex1) {
+        }
+    }
+
+    public static void resolveGeoLocation(DbConnector db, SessionSettings settings, String ip) {
+        resolveGeoLocation(db, settings, ip, null, null, null);
+    }
+
+    public static void resolveGeoLocation(DbConnector db, SessionSettings settings, String ip, String dlg, String jagsn, String isp) {
+
+        try {
+
+
+            if (ip.equals("0:0:0:0:0:0:0:1")) {
+                ip = "127.0.0.1";
+            }
+
+
+            int locationid;
+            int ispno;
+            String ispstr = "";
+
+
+            locationid = 0;
+            ispno = 0;
+            String address2 = jagsn + "";
+            String scoors = dlg + "";
+            String coorsdistthres = "5";
+            String streetno = "";
+            String area = "";
+            String region = "";
+            String country = "";
+
+            if (isNotBlank(jagsn)) {
+                String[] saets = jagsn.split(",");
+                if (saets.length == 4) {
+                    streetno = saets[0];
+                    area = saets[1];
+                    region = saets[2];
+                    country = saets[3];
+                }
+                if (saets.length == 3) {
+                    area = saets[0];
+                    region = saets[1];
+                    country = saets[2];
+
+                }
+                if (saets.length == 2) {
+                    region = saets[0];
+                    country = saets[1];
+                }
+            }
+
+
+            String[] sa2 = ip.split("\\.");
+            String ipa = ip;
+            if (sa2.length > 2) {
+                ipa = sa2[0] + "." + sa2[1] + "." + sa2[2] + ".0";
+            }
+
+            if (isEmptyOrNull(dlg)) {
+
+                ResultSetWrapper uiidrsGetIp = db.query("select `lat`,`lon`,`ispno` from `erprev_geoloc`.`ipby24` where `ip24`=INET_ATON('" + escapeSqlString(ipa) + "')");
+                if (uiidrsGetIp.next()) {
+                    ispno = uiidrsGetIp.getInt("ispno");
+                    scoors = (uiidrsGetIp.getInt("lat") / 10000.0) + "," + (uiidrsGetIp.getInt("lon") / 10000.0);
+                    ResultSetWrapper uiidrsGetAddr = db.query("select `id`, concat(`streetno`,', ',`area`,', ',`region`,', ',`country`) as `address` from `erprev_geoloc`.`location` where   "
+                            + "  (`lat` between " + uiidrsGetIp.getString("lat") + "-" + coorsdistthres + " and " + uiidrsGetIp.getString("lat") + "+" + coorsdistthres + " )"
+                            + " and (`lon` between " + uiidrsGetIp.getString("lon") + "-" + coorsdistthres + " and " + uiidrsGetIp.getString("lon") + "+" + coorsdistthres + " )"
+                            + " limit 1");
+                    if (uiidrsGetAddr.next()) {
+                        locationid = uiidrsGetAddr.getInt("id");
+                        address2 = uiidrsGetAddr.getString("address");
+                    }
+                    uiidrsGetIp = db.query("select `description` from `erprev_geoloc`.`isp` where `sn`='" + ispno + "'");
+                    if (uiidrsGetIp.next()) {
+                        ispstr = uiidrsGetIp.getString("description");
+                    }
+                }
+                uiidrsGetIp.refreshRows();
+            } else {
+                String[] saets = dlg.split(",");
+                int strlat = (int) (Double.parseDouble(saets[0]) * 10000.0);
+                int strlng = (int) (Double.parseDouble(saets[1]) * 10000.0);
+                ResultSetWrapper uiidrsGetAddr = db.query("select `id`, concat(`streetno`,`area`,`region`,`country`) as `rawadd`,concat(`streetno`,', ',`area`,', ',`region`,', ',`country`) as `address` from `erprev_geoloc`.`location` where   "
+                        + "   (`lat` between " + strlat + "-" + coorsdistthres + " and " + strlat + "+" + coorsdistthres + " )"
+                        + " and (`lon` between " + strlng + "-" + coorsdistthres + " and " + strlng + "+" + coorsdistthres + " )"
+                        + " limit 1");
+                if (uiidrsGetAddr.next()) {
+                    locationid = uiidrsGetAddr.getInt("id");
+                    String address1ncommas = address2.replace(",", "");
+                    if (address1ncommas.length() > uiidrsGetAddr.getString("rawadd").length()) {
+                        if (isNotBlank(streetno) && isNotBlank(area) && isNotBlank(region) && isNotBlank(country)) {
+                            db.executeUpdate("update `erprev_geoloc`.`location` set `country`='" + escapeSqlString(country) + "',`region`='" + escapeSqlString(region) + "',`area`='" + escapeSqlString(area) + "',`streetno`='" + escapeSqlString(streetno) + "' where `id`=" + locationid);
+                        }
+                    }
+                    if (uiidrsGetAddr.getString("rawadd").length() > address1ncommas.length()) { //use the one from db
+                        address2 = uiidrsGetAddr.getString("address");
+                    }
+                } else {
+                    if (isNotBlank(address2)) {
+                        db.executeUpdate("insert into `erprev_geoloc`.`location` set `lat`=" + strlat + ",`lon`=" + strlng + ",`country`='" + escapeSqlString(country) + "',`region`='" + escapeSqlString(region) + "',`area`='" + escapeSqlString(area) + "',`streetno`='" + escapeSqlString(streetno) + "'");
+                        locationid = db.fetchLastInsertId();
+                    }
+                }
+
+                if (isNotBlank(isp)) {
+                    String[] aset = isp.split(" ");
+                    String cname = aset[0];
+                    if (!cname.equalsIgnoreCase("undefined")) {
+                        ispstr = isp.substring(cname.length());
+                        int nextISPId = 0;
+                        ResultSetWrapper uiidrsGetIsp = db.query("select `sn`,`description` from `erprev_geoloc`.`isp` where `code`='" + escapeSqlString(cname) + "'");
+                        if (uiidrsGetIsp.next()) {
+                            nextISPId = uiidrsGetIsp.getInt("sn");
+                            ispstr = uiidrsGetIsp.getString("description");
+                        } else {
+                            db.executeUpdate("insert into `erprev_geoloc`.`isp` set `code`='" + escapeSqlString(cname) + "',`description`='" + escapeSqlString(ispstr) + "'");
+                            nextISPId = db.fetchLastInsertId();
+                        }
+
+                        uiidrsGetIsp = db.query("select `lat`,`lon`,`ispno` from `erprev_geoloc`.`ipby24` where `ip24`=INET_ATON('" + escapeSqlString(ipa) + "')");
+                        if (uiidrsGetIsp.next()) {
+                            ispno = uiidrsGetIsp.getInt("ispno");
+                            if (ispno != nextISPId) {
+                                db.executeUpdate("update `erprev_geoloc`.`ipby24` set `lat`=" + strlat + ",`lon`=" + strlng + ",`ispno`='" + nextISPId + "' where `ip24`=INET_ATON('" + escapeSqlString(ipa) + "')");
+                            }
+                        } else {
+                            db.executeUpdate("insert into `erprev_geoloc`.`ipby24` set `ipdata`='" + escapeSqlString(ipa) + "',`lat`=" + strlat + ",`lon`=" + strlng + ",`ispno`=" + nextISPId + " , `ip24`=INET_ATON('" + escapeSqlString(ipa) + "')");
+                        }
+                    }
+                } else {
+                    ResultSetWrapper uiidrsGetIsp = db.query("select `ispno` from `erprev_geoloc`.`ipby24` where `ip24`=INET_ATON('" + escapeSqlString(ipa) + "')");
+                    if (uiidrsGetIsp.next()) {
+                        ispno = uiidrsGetIsp.getInt("ispno");
+                        uiidrsGetIsp = db.query("select `description` from `erprev_geoloc`.`isp` where `sn`='" + ispno + "'");
+                        if (uiidrsGetIsp.next()) {
+                            ispstr = uiidrsGetIsp.getString("description");
+                        }
+
+                    }
+                }
+            }
+
+
+            if (isNotBlank(ispstr)) settings.isp = ispstr;
+            if (isNotBlank(scoors)) settings.addressArea = scoors;
+            if (isNotBlank(address2)) settings.addressCity = address2;
+            settings.loginCount = locationid;
+        } catch (Exception ex) {
+            logException(ex, settings);
+        }
+    }
+
+    public static void checkRecordLimit(DbConnector db, SessionSettings settings, String table, String tablename) {
+        checkRecordLimit(db, settings, 200, table, tablename);
+    }
+
+    public static void checkRecordLimit2(DbConnector db, SessionSettings settings, String table, String tablename) {
+        checkRecordLimit(db, settings, 100, table, tablename);
+    }
+
+    public static void checkRecordLimit(DbConnector db, SessionSettings settings, int limit, String table, String tablename) {
+        try {
+            if (settings.isImpersonating()) {
+                String sql = "select count(*) as `data` from " + table + "";
+                ResultSetWrapper rst = db.query(sql);
+                rst.next();
+                int n = rst.getInt("data");
+                if (n >= limit) {
+                    rst.refreshRows();
+                    throw new ConnectionException("A maximum of " + limit + " " + tablename + " entries are allowed for your free account <br/><a class='btn btn-primary' href='OnlineLicenseDetails'>Migrate To Paid Account</a>");
+                }
+            }
+        } catch (RuntimeException e1) {
+            throw e1;
+        } catch (Throwable ex) {
+            throw Lombok.sneakyThrow(ex);
+        }
+
+    }
+
+    public static String poweredByFooter(SessionSettings settings) {
+        return "<div class='applicationadvert' style='text-align:center;clear: both;width:100%;display:block;'>Powered By: Free " + settings.appName + " (  <a href='http://" + settings.appUrl + "'>" + settings.appUrl + "</a> )</div>";
+    }
+
+    public static String sentByFooter(SessionSettings settings) {
+        return "<div class='applicationadvert' style='text-align:left;font-size:10px;clear: both;width:100%;display:block;'>sent by  <a href='http://" + settings.appUrl + "'>" + settings.appUrl + "</a> </div>";
+    }
+
+    public static void addRenewalNotice(StringBuilder sb, SessionSettings settings) {
+        int adaysleft;
+        if (isWeb && (settings.getUserId() == 1)) {
+            if (settings.isImpersonating() == false) {
+                adaysleft = settings.appProperties.getInt("ExpireDays");
+                if ((adaysleft == 1) || (adaysleft == 7) || (adaysleft == 14)) {
+                    appendString(sb, "<div id='renewalnotice'>Your ERPRev license is due for renewal in <br/><span class='btn btn-success'>"
+                            + adaysleft + "</span> day(s) "
+                            + "<a onclick=\"pU.load_atag_(this); $(this).parent().remove(); return false;\" class=\"btn btn-primary\" title='License Details' href='OnlineLicenseDetails'>RENEW NOW</a>"
+                            + "<a class='closer' title='dismiss' onclick=\"$(this).parent().remove(); return false;\" '><i class='fa fa-close'></i></a>"
+                            + "</div>");
+                    appendString(sb, "<style> #renewalnotice{display:none;position: fixed;\n" +
+                            "right: 10px;\n" +
+                            "bottom: 0px;\n" +
+                            "width: 230px;\n" +
+                            "height: 150px;\n" +
+                            "background-color: #40591e;\n" +
+                            "padding: 10px;\n" +
+                            "font-size: 20px;\n" +
+                            "text-align: center;\n" +
+                            "color: white;}#renewalnotice a {display: block;\n" +
+                            "margin-top: 10px;}#renewalnotice a.closer { position: absolute;\n" +
+                            "top: -30px;\n" +
+                            "right: -5px;\n" +
+                            "border: 1px solid;\n" +
+                            "border-radius: 10px;\n" +
+                            "background-color: #fff;\n" +
+                            "padding-left: 5px;\n" +
+                            "color: #828384;\n" +
+                            "padding-right: 5px;}</style><script> $('#renewalnotice').slideDown();</script>");
+                }
+
+            }
+        }
+    }
+
+
+	// Writes the offline cache script, the cached stock, customer and supplier balance rows,
+	// and formats quantities and amounts.
+
+
+    /**
+     * Writes nothing unless the session works partly offline. Otherwise it emits one script block
+     * that sets up the browser-side offline store and queues the pages, picker data and assets
+     * this user may reach.
+     */
+    public static void writeOfflineCacheScript(StringBuilder builder, SessionSettings settings, boolean shortDelay) {
+        if (!settings.isPartlyWorkOffline()) {
+            return;
+        }
+        // The cache database name is a hash of client, user, customer type and the "_3.0" suffix,
+        // so changing any of these, the suffix included, makes the browser open a new, empty
+        // offline database. absInt keeps the name from starting with a minus sign.
+        int cacheNameHash = absInt(
+            (settings.getClientId() + "_" + settings.getUserId() + "_" + settings.customerType + "_3.0")
+                .hashCode()
+        );
+        writePolyfills(builder, settings);
+        // Both schema versions are declared so that browsers holding version 1 upgrade to version
+        // 2, which adds the caches store. The picker store name comes from the settings, so it
+        // must match the storename given to indexdb_sync further down. The database opens after 2
+        // s, home content is cached after 5 s and the offline queue runs after 7 s.
+        appendString(
+            builder,
+            "<script> pU.partlyworkoffline=true;\n"
+            + " var CACHE_NAME = '" + cacheNameHash + "';\n"
+            + "pU.serverpingresponse='" + settings.csrfToken + "=" + settings.sessionKey + "';"
+            + " pU.db=null;"
+            + "setTimeout(function(){"
+            + "pU.db = new Dexie(CACHE_NAME,dexieOptions);"
+            + "pU.db.version(2)"
+            + ".stores({"
+            + "     offlinerequests: 'offlineid'"
+            + "    ," + settings.getPickerTable() + ": 'i,m'"
+            + "    ,salesitems: 'i,b,w'"
+            + "   ,caches: 'reqUrl'"
+            + "});"
+            + "pU.db.version(1)"
+            + ".stores({"
+            + "     offlinerequests: 'offlineid'"
+            + "    ," + settings.getPickerTable() + ": 'i,m'"
+            + "    ,salesitems: 'i,b,w'"
+            + "});"
+            + "pU.db.open().catch(function(error) {\n"
+            + "\t\tconsole_log('Uh oh : ' + error);\n"
+            + "pU.db=null;"
+            + "\t});" + "} ,2000);\n"
+            + " setTimeout(function(){pU.offlinequeexec(); } ,7000);\n"
+            + " setTimeout(function(){ pU.homecotenttocache_encypt('home','" + settings.getClientId() + "_" + settings.getUserId() + "','" + settings.referrer + "'); } ,5000);\n"
+        );
+        // Everything appended up to the closing setTimeout runs as one deferred callback, so each
+        // fragment must remain a complete JavaScript statement.
+        appendString(builder, "  setTimeout(function(){\n");
+        if (settings.isAccessAllowed(16)) {
+            // Each permission check adds the page to the fetch cache and to offlinepages. Pages
+            // that also go into offlinepostdeferable can be submitted while offline and posted
+            // later.
+            appendString(builder, " pU.fetchtocache(pU.addUItoURL('/Sales_ReceiptWrite.jsp'));"
+                + " pU.offlinepages.push('/Sales_ReceiptWrite.jsp');" + "pU.offlinepostdeferable.push('/Sales_ReceiptWrite.jsp');"
+                + " pU.fetchtocache(pU.addUItoURL('/Sales_ReceiptPrinterTemplate.jsp'),'/Sales_ReceiptPrinterTemplate.jsp');\n"
+                + " pU.offlinepages.push('/Sales_ReceiptPrinterTemplate.jsp');"
+                + " pU.pingtocache('/Fin_ExpensesCategorygetter.jsp?rpMode=1&selected=23');\n"
+                + " pU.pingtocache('/Fin_ExpensesSubCategorygetter.jsp?rpMode=1&CategoryID=23&selected=39');\n");
+        }
+        // The attendance pages and the scanner script are only cached for customer type 2. If
+        // permissions 275 and 530 are both granted, instascan is pinged twice.
+        if (settings.customerType == 2 && settings.isAccessAllowed(275)) {
+            appendString(builder, " pU.fetchtocache(pU.addUItoURL('/DailyAttendance_RegisterAuto.jsp'));"
+                + " pU.offlinepages.push('/DailyAttendance_RegisterAuto.jsp');"
+                + "pU.offlinepostdeferable.push('/DailyAttendance_RegisterAuto.jsp');"
+                + " pU.pingtocache('/res/js/instascan.min.js');\n");
+        }
+        if (settings.isAccessAllowed(530)) {
+            appendString(builder, " pU.fetchtocache(pU.addUItoURL('/StaffAttendance_RegisterAuto.jsp'));"
+                + " pU.offlinepages.push('/StaffAttendance_RegisterAuto.jsp');"
+                + "pU.offlinepostdeferable.push('/StaffAttendance_RegisterAuto.jsp');"
+                + " pU.pingtocache('/res/js/instascan.min.js');\n");
+        }
+        if (settings.isAccessAllowed(502)) {
+            appendString(builder, " pU.fetchtocache(pU.addUItoURL('/Fin_PettyCashRegExpense.jsp'));"
+                + " pU.offlinepages.push('/Fin_PettyCashRegExpense.jsp');" + "pU.offlinepostdeferable.push('/Fin_PettyCashRegExpense.jsp');");
+        }
+        if (settings.isAccessAllowed(8)) {
+            appendString(builder, " pU.fetchtocache(pU.addUItoURL('/Fin_BankedCashReg.jsp'));"
+                + " pU.offlinepages.push('/Fin_BankedCashReg.jsp');" + "pU.offlinepostdeferable.push('/Fin_BankedCashReg.jsp');");
+        }
+        if (settings.isAccessAllowed(36)) {
+            appendString(builder, " pU.fetchtocache(pU.addUItoURL('/Fin_BankWithdrawReg.jsp'));"
+                + " pU.offlinepages.push('/Fin_BankWithdrawReg.jsp');" + "pU.offlinepostdeferable.push('/Fin_BankWithdrawReg.jsp');");
+        }
+        if (settings.isAccessAllowed(157)) {
+            appendString(builder, " pU.fetchtocache(pU.addUItoURL('/PVoucher_Write.jsp'));"
+                + " pU.offlinepages.push('/PVoucher_Write.jsp');" + "pU.offlinepostdeferable.push('/PVoucher_Write.jsp');"
+                + " pU.fetchtocache(pU.addUItoURL('/PVoucher_PrinterTemplate.jsp'),'/PVoucher_PrinterTemplate.jsp');\n"
+                + " pU.offlinepages.push('/PVoucher_PrinterTemplate.jsp');");
+        }
+        if (settings.isAccessAllowed(56)) {
+            appendString(builder, " pU.fetchtocache(pU.addUItoURL('/Fin_RequisitionWrite.jsp'));"
+                + " pU.offlinepages.push('/Fin_RequisitionWrite.jsp');" + "pU.offlinepostdeferable.push('/Fin_RequisitionWrite.jsp');"
+                + " pU.fetchtocache(pU.addUItoURL('/Fin_RequisitionWriteBulk.jsp'));"
+                + " pU.offlinepages.push('/Fin_RequisitionWriteBulk.jsp');" + "pU.offlinepostdeferable.push('/Fin_RequisitionWriteBulk.jsp');");
+        }
+        if (settings.isAccessAllowed(10)) {
+            appendString(builder, " pU.fetchtocache(pU.addUItoURL('/Fin_ExpensesReg.jsp'));"
+                + " pU.offlinepages.push('/Fin_ExpensesReg.jsp');" + "pU.offlinepostdeferable.push('/Fin_ExpensesReg.jsp');");
+        }
+        // The shared invoice item picker is cached when either invoice permission is granted, but
+        // only once.
+        if (settings.isAccessAllowed(12) || settings.isAccessAllowed(14)) {
+            if (settings.isAccessAllowed(12)) {
+                appendString(builder,
+                    " pU.fetchtocache(pU.addUItoURL('/Sales_InvoiceWrite.jsp'));\n"
+                    + " pU.offlinepages.push('/Sales_InvoiceWrite.jsp');"
+                    + (settings.getSettingInt("UseVisualInvoicing") == 1
+                        ? " pU.fetchtocache(pU.addUItoURL('/Sales_InvoiceWriteVisual.jsp'));\n"
+                            + " pU.offlinepages.push('/Sales_InvoiceWriteVisual.jsp');"
+                        : ""
+                      )
+                    + " pU.fetchtocache(pU.addUItoURL('/Sales_InvoicePrinterTemplate.jsp?type=i'),'/Sales_InvoicePrinterTemplate.jsp');\n"
+                    + " pU.offlinepages.push('/Sales_InvoicePrinterTemplate.jsp');"
+                    + "pU.offlinepostdeferable.push('/Sales_InvoiceWrite.jsp');");
+            }
+            if (settings.isAccessAllowed(14)) {
+                appendString(builder,
+                    " pU.fetchtocache(pU.addUItoURL('/Sales_PInvoiceWrite.jsp'));\n"
+                    + " pU.offlinepages.push('/Sales_PInvoiceWrite.jsp');"
+                    + (settings.getSettingInt("UseVisualInvoicing") == 1
+                        ? " pU.fetchtocache(pU.addUItoURL('/Sales_PInvoiceWriteVisual.jsp'));\n"
+                            + " pU.offlinepages.push('/Sales_PInvoiceWriteVisual.jsp');"
+                        : ""
+                      )
+                    + " pU.fetchtocache(pU.addUItoURL('/Sales_PInvoicePrinterTemplate.jsp?type=p'),'/Sales_PInvoicePrinterTemplate.jsp');\n"
+                    + " pU.offlinepages.push('/Sales_PInvoicePrinterTemplate.jsp');"
+                    + "pU.offlinepostdeferable.push('/Sales_PInvoiceWrite.jsp');");
+            }
+            // The visual picker assets are added only when UseVisualInvoicing is 1, matching the
+            // Visual pages queued above.
+            appendString(builder, ""
+                + (settings.getSettingInt("UseVisualInvoicing") == 1
+                    ? " pU.offlinepostpagedata.push('/InvoiceSalesItemsPopJS.cachexml');"
+                        + " pU.pingtocache('/res/css/invoicevisual.css?v=" + settings.versionString + "');\n"
+                        + " pU.pingtocache('/res/xslt/InvoiceSalesItemsPopVisual.xsl');\n"
+                    : ""
+                  )
+                + " pU.offlinepostpagedata.push('/InvoiceSalesItemsPopJS.cachehtml');"
+                + " pU.indexdb_sync.push({url:pU.addUItoURL('/InvoiceSalesItemsPopJS_offline.jsp'),storename:'salesitems'});"
+                + " pU.fetchtocache(pU.addUItoURL('/InvoiceSalesItemsPopJS.jsp'));\n"
+                + " pU.offlinepages.push('/InvoiceSalesItemsPopJS.jsp');");
+        }
+        if (settings.isAccessAllowed(3)) {
+            appendString(builder, " pU.fetchtocache(pU.addUItoURL('/Cust_Create.jsp'));\n"
+                + " pU.offlinepages.push('/Cust_Create.jsp');"
+                + " pU.offlinepostdeferable.push('/Cust_Create.jsp');");
+        }
+        // The customer, bank account and supplier pickers are cached for every offline user,
+        // whatever the permissions.
+        appendString(builder, " pU.fetchtocache(pU.addUItoURL('/Cust_PopJS.jsp'));\n"
+            + " pU.offlinepages.push('/Cust_PopJS.jsp');"
+            + " pU.offlinepostpagedata.push('/Cust_PopJS.cachehtml');"
+            + " pU.indexdb_sync.push({url:pU.addUItoURL('/Cust_PopJS_offline.jsp'),storename:'" + settings.getPickerTable() + "'});"
+            + "pU.fetchtocache(pU.addUItoURL('/Fin_BankAccPopJS.jsp'));\n"
+            + " pU.offlinepages.push('/Fin_BankAccPopJS.jsp');"
+            + " pU.fetchtocache(pU.addUItoURL('/Fin_BankAccPopJS.jsp?rpMode=1&foroffline=1'),'/Fin_BankAccPopJS.cachehtml');\n"
+            + " pU.offlinepostpagedata.push('/Fin_BankAccPopJS.cachehtml');"
+            + "pU.fetchtocache(pU.addUItoURL('/Supp_PopJS.jsp'));\n"
+            + " pU.offlinepages.push('/Supp_PopJS.jsp');"
+            + " pU.fetchtocache(pU.addUItoURL('/Supp_PopJS.jsp?rpMode=1&foroffline=1'),'/Supp_PopJS.cachehtml');\n"
+            + " pU.offlinepostpagedata.push('/Supp_PopJS.cachehtml');");
+        if (settings.customerType == 2) {
+            appendString(builder, "pU.fetchtocache(pU.addUItoURL('/Class_PopJS.jsp'));\n"
+                + " pU.offlinepages.push('/Class_PopJS.jsp');"
+                + " pU.fetchtocache(pU.addUItoURL('/Class_PopJS.jsp?rpMode=1&foroffline=1'),'/Class_PopJS.cachehtml');\n"
+                + " pU.offlinepostpagedata.push('/Class_PopJS.cachehtml');"
+                + "pU.fetchtocache(pU.addUItoURL('/Subject_PopJS.jsp'));\n"
+                + " pU.offlinepages.push('/Subject_PopJS.jsp');"
+                + " pU.fetchtocache(pU.addUItoURL('/Subject_PopJS.jsp?rpMode=1&foroffline=1'),'/Subject_PopJS.cachehtml');\n"
+                + " pU.offlinepostpagedata.push('/Subject_PopJS.cachehtml');");
+        }
+        appendString(builder, " pU.pingtocache('/res/css/invoice_new.css');\n"
+            + " pU.pingtocache('/res/css/print_line_pos.css');\n"
+            + " pU.pingtocache('/res/css/printinvoice.css');\n"
+            + " pU.pingtocache('/res/js/invoice.js?sn=1');\n"
+            + " pU.pingtocache('/res/js/invoice_mobile.js?sn=3');\n");
+        // syncindexdb runs last, after every indexdb_sync entry has been pushed.
+        appendString(builder, " pU.syncindexdb();\n");
+        // shortDelay sets how long the whole block waits: 500 ms instead of 10 s.
+        appendString(builder, "  } ," + (shortDelay ? "500" : "10000") + ");");
+        appendString(builder, "</script>");
+    }
+
+    /**
+     * Emits one URS element per stock row changed since LastUpdate. Nothing is written when the
+     * parameter is blank or not a plain number such as "1700000000" or "1700000000.5".
+     */
+    public static void writeStockUnits(DbConnector db, SessionSettings settings, HttpServletRequest request, StringBuilder builder) {
+        try {
+            String updatedAtRaw = getRequestValue(request, "LastUpdate");
+            if (isBlank(updatedAtRaw)) {
+                return;
+            }
+            // only a numeric unix timestamp may go into the query
+            if (!updatedAtRaw.isEmpty() && !updatedAtRaw.matches("\\d+(\\.\\d+)?")) {
+                return;
+            }
+            Map map = new HashMap();
+            if (isNotBlank(updatedAtRaw)) {
+                map.put("LastUpdate", updatedAtRaw);
+            }
+            map.put("LocationID", settings.getLocationId() + "");
+            // The map supplies LastUpdate and LocationID to the query builder. The timestamp goes
+            // into the SQL, so the digit check above must stay in front of this call.
+            ResultSetWrapper rs = db.query("SELECT " + SqlBuilder.stockUnitsQuery(map));
+            while (rs.next()) {
+                builder.append(
+                    "<URS I=\"" + rs.getString("ID") + "\" "
+                    + "Q=\"" + formatNumberWithMeasure(rs.getRoundedDouble("UnitsInStock"), 2, rs.getString("Measure")) + "\" "
+                    + "/>"
+                );
+            }
+            rs.refreshRows();
+        } catch (Exception e) {
+            // Any failure is only logged. Rows appended before the failure stay in the builder.
+            e.printStackTrace(System.out);
+        }
+    }
+
+    /**
+     * Same as writeStockUnits, but each US element also carries the selling price in currency 0
+     * (PG/CG) and in the item's own currency (P/C).
+     */
+    public static void writePricedStockUnits(DbConnector db, SessionSettings settings, HttpServletRequest request, StringBuilder builder) {
+        try {
+            String updatedAtRaw = getRequestValue(request, "LastUpdate");
+            if (isBlank(updatedAtRaw)) {
+                return;
+            }
+            // only a numeric unix timestamp may go into the query
+            if (!updatedAtRaw.isEmpty() && !updatedAtRaw.matches("\\d+(\\.\\d+)?")) {
+                return;
+            }
+            Map map = new HashMap();
+            if (isNotBlank(updatedAtRaw)) {
+                map.put("LastUpdate", updatedAtRaw);
+            }
+            map.put("LocationID", settings.getLocationId() + "");
+            // When users are attached to warehouses, the query is limited to the current user.
+            if (settings.getSettingInt("UsersAttachedToWareHouse") == 1) {
+                map.put("AllowedUserID", settings.getUserId() + "");
+            }
+            ResultSetWrapper rs = db.query(
+                "SELECT `SellingPrice`*`ToGCRate` as `SellingPriceGlobal` , " + SqlBuilder.pricedStockQuery(map)
+            );
+            while (rs.next()) {
+                builder.append(
+                    "<US I=\"" + rs.getString("ID") + "\" "
+                    + "Q=\"" + formatNumberWithMeasure(rs.getRoundedDouble("UnitsInStock"), 2, rs.getString("Measure")) + "\" "
+                    + "PG=\"" + formatAmount(rs.getRoundedDouble("SellingPriceGlobal")) + "\" "
+                    + "CG=\"" + settings.getCurrencyHtmlEntityAt(0) + "\" "
+                    + "P=\"" + formatAmount(rs.getRoundedDouble("SellingPrice")) + "\" "
+                    + "C=\"" + settings.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + "\" "
+                    + "/>"
+                );
+            }
+            rs.refreshRows();
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+    }
+
+    public static void writeCustomerBalances(DbConnector db, SessionSettings settings, HttpServletRequest request, StringBuilder builder) {
+        try {
+            String updatedAtRaw = getRequestValue(request, "LastUpdate");
+            if (isBlank(updatedAtRaw)) {
+                return;
+            }
+            // only a numeric unix timestamp may go into the query
+            if (!updatedAtRaw.isEmpty() && !updatedAtRaw.matches("\\d+(\\.\\d+)?")) {
+                return;
+            }
+            // The default rate 1 and value 0 make the point value 0 unless the point system is on.
+            int pointRate = 1;
+            int pointValue = 0;
+            if (settings.getSettingInt("PointAccuSystem") == 1) {
+                // PointToDiscountRate is read as "points=value". For example, "100=5" with
+                // PointBal 250 gives (250/100)*5 = 12.5. A setting without "=" throws, and the
+                // catch below returns with no rows written.
+                String pointDiscountRate = settings.getSettingString("PointToDiscountRate");
+                String[] pr = pointDiscountRate.split("=");
+                pointRate = parseIntStripped(pr[0]);
+                pointValue = parseIntStripped(pr[1]);
+            }
+            // The PointValue column is only selected for customer type 1, and PB is only read for
+            // the same type, so the two conditions must change together.
+            ResultSetWrapper rs = db.query(
+                "SELECT `ID`" + (
+                    settings.customerType == 1
+                        ? ",(`PointBal`/" + pointRate + ")*" + pointValue + " as `PointValue`"
+                        : ""
+                ) + ",`LastTransDate`,`CurrentBal`,`CreditLimit` FROM `" + settings.getPickerTable()
+                + "` where  `LastUpdate`>=" + (updatedAtRaw.isEmpty() ? "CURRENT_TIMESTAMP" : "FROM_UNIXTIME(" + updatedAtRaw + ")")
+            );
+            while (rs.next()) {
+                builder.append(
+                    "<UC I=\"" + rs.getString("ID") + "\" "
+                    + "LD=\"" + rs.getString("LastTransDate") + "\" "
+                    + "CB=\"" + settings.getCurrencyHtmlEntityAt(0) + " " + formatNumber(rs.getRoundedDouble("CurrentBal"), 2) + "\" "
+                    + "CL=\"" + settings.getCurrencyHtmlEntityAt(0) + " " + formatNumber(rs.getRoundedDouble("CreditLimit"), 2) + "\" "
+                    + "IDC=\"" + (rs.getRoundedDouble("CurrentBal") < 0.00 ? "red" : "green") + "\" "
+                    + (
+                        settings.customerType == 1
+                            ? "PB=\"" + rs.getRoundedDouble("PointValue") + "\" "
+                            : ""
+                    )
+                    + "/>"
+                );
+            }
+            rs.refreshRows();
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+    }
+
+    /**
+     * Same incremental feed for suppliers, read from SCurrentBal. No point value is included.
+     */
+    public static void writeSupplierBalances(DbConnector db, SessionSettings settings, HttpServletRequest request, StringBuilder builder) {
+        try {
+            String updatedAtRaw = getRequestValue(request, "LastUpdate");
+            if (isBlank(updatedAtRaw)) {
+                return;
+            }
+            // only a numeric unix timestamp may go into the query
+            if (!updatedAtRaw.isEmpty() && !updatedAtRaw.matches("\\d+(\\.\\d+)?")) {
+                return;
+            }
+            ResultSetWrapper rs = db.query(
+                "SELECT `ID`,`LastTransDate`,`SCurrentBal`,`CreditLimit` FROM `suppliers`"
+                + " where  `LastUpdate`>=" + (updatedAtRaw.isEmpty() ? "CURRENT_TIMESTAMP" : "FROM_UNIXTIME(" + updatedAtRaw + ")")
+            );
+            while (rs.next()) {
+                builder.append(
+                    "<USU I=\"" + rs.getString("ID") + "\" "
+                    + "LD=\"" + rs.getString("LastTransDate") + "\" "
+                    + "CB=\"" + settings.getCurrencyHtmlEntityAt(0) + " " + formatNumber(rs.getRoundedDouble("SCurrentBal"), 2) + "\" "
+                    + "CL=\"" + settings.getCurrencyHtmlEntityAt(0) + " " + formatNumber(rs.getRoundedDouble("CreditLimit"), 2) + "\" "
+                    + "IDC=\"" + (rs.getRoundedDouble("SCurrentBal") < 0.00 ? "red" : "green") + "\" "
+                    + "/>"
+                );
+            }
+            rs.refreshRows();
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
+    }
+
+    /**
+     * Splits a quantity into the largest unit and a remainder in the base measure. Factors are
+     * cumulative. With "12_dozen,10_box", qty 250 and measure "pcs", the steps are 12 (20 dozen,
+     * 10 left) and 120 (2 box, 10 left), so the result is 2 box followed by 10 pcs.
+     */
+    public static String formatQuantityWithUnits(double qty, String measure, String conversionFactor) {
+        if (!conversionFactor.isEmpty()) {
+            double remaining = qty;
+            String curmeasure = measure;
+            int value = 0;
+            int factor = 1;
+            String[] rates = conversionFactor.split(",");
+            for (String rate : rates) {
+                String[] rateparts = rate.split("_");
+                factor *= parseIntStripped(rateparts[0]);
+                // A zero factor stops the loop, because every later product would also be 0 and
+                // the modulo would be undefined.
+                if (factor == 0) {
+                    break;
+                }
+                curmeasure = rateparts[1];
+                // The cast applies to qty before the division, so the fractional part of qty is
+                // dropped from the unit count.
+                value = (int) qty / factor;
+                remaining = qty % factor;
+            }
+            return (formatAmountSuffix(value, curmeasure) + ' ' + formatAmountSuffix(remaining, measure));
+        } else {
+            return (formatAmountSuffix(qty, measure));
+        }
+    }
+
+    /**
+     * Expresses qty in the largest cumulative unit that divides it exactly. With
+     * "12_dozen,10_box", 240 gives 2 box, 36 gives 3 dozen and 7 stays in the base measure. When
+     * given, getstocklevel receives the chosen factor and unit name. Its value is left untouched
+     * if no unit divides qty.
+     */
+    public static String formatQuantityRecorded(double qty, String measure, String conversionFactor, IntCounter getstocklevel) {
+        if (!conversionFactor.isEmpty()) {
+            double retQty = qty;
+            String curmeasure = measure;
+            if (getstocklevel != null) {
+                getstocklevel.setName(curmeasure);
+            }
+            int factor = 1;
+            String[] rates = conversionFactor.split(",");
+            for (String rate : rates) {
+                String[] rateparts = rate.split("_");
+                factor *= parseIntStripped(rateparts[0]);
+                if (factor == 0) {
+                    break;
+                }
+                if ((qty % factor) == 0) {
+                    curmeasure = rateparts[1];
+                    retQty = (qty / factor);
+                    if (getstocklevel != null) {
+                        getstocklevel.setValue(factor);
+                        getstocklevel.setName(curmeasure);
+                    }
+                }
+            }
+            return (formatAmountSuffix(retQty, curmeasure));
+        } else {
+            return (formatAmountSuffix(qty, measure));
+        }
+    }
+
+    /**
+     * Like formatQuantityRecorded, but it returns only the number. The unit comes back through
+     * getstocklevel as a one-option select, or as the plain measure with index 1 when no unit
+     * divides qty.
+     */
+    public static String formatQuantityOption(double qty, String measure, String conversionFactor, RowValues getstocklevel) {
+        if (getstocklevel != null) {
+            getstocklevel.index = 1;
+            getstocklevel.first = measure;
+        }
+        if (!conversionFactor.isEmpty()) {
+            double retQty = qty;
+            int factor = 1;
+            String[] rates = conversionFactor.split(",");
+            for (String rate : rates) {
+                String[] rateparts = rate.split("_");
+                factor *= parseIntStripped(rateparts[0]);
+                if (factor == 0) {
+                    // Once factor reaches 0 it stays 0, so every later entry is skipped as well.
+                    continue;
+                }
+                if ((qty % factor) == 0) {
+                    if (getstocklevel != null) {
+                        getstocklevel.index = factor;
+                        getstocklevel.first = "<select style='max-width: 50px;'><option value='" + factor + "'>" + rateparts[1] + "</option></select>";
+                    }
+                    retQty = (qty / factor);
+                }
+            }
+            return (formatNumber(retQty, 2));
+        } else {
+            return (formatNumber(qty, 2));
+        }
+    }
+
+    /**
+     * Returns "" for null and for any object that is not a String, because the cast throws and the
+     * exception is swallowed.
+     */
+    public static String toSafeString(Object obj) {
+        if (obj == null) {
+            return "";
+        }
+        try {
+            return (String) obj + "";
+        } catch (Exception e) {
+        }
+        return "";
+    }
+
+    /**
+     * Translates the label, joining its parts with line breaks.
+     */
+    public static String joinWithBreaks(SessionSettings settings, String str) {
+        return (translateLabel(settings, str, "<br/>"));
+    }
+
+    /**
+     * Translates the label, joining its parts with spaces.
+     */
+    public static String joinWithSpaces(SessionSettings settings, String str) {
+        return (translateLabel(settings, str, " "));
+    }
+
+
+	/**
+	 * Static helpers for printed labels; translate comes from CountryOptions or higher up, and its
+	 * output is reused unchanged in every result here.
+	 */
+
+
+    // Returns the label's translation; with Arabic printouts on, known labels also get
+    // the Arabic text appended after the given separator.
+    public static String translateLabel(SessionSettings settings, String label, String _default) {
+        if (label != null &&!label.isEmpty()) {
+            // With Arabic printouts off this is the only work done, so the switch and the
+            // separator never apply.
+            if(!settings.arabicPrintouts ) return translate(settings, label);
+
+            String output="";
+            // Matching is on the lower-cased label, so "Invoice" and "INVOICE" hit the same case;
+            // a new case label must be written in lower case or it can never match.
+            switch(label.toLowerCase()){
+
+                case "payment receipt":
+                    output = "إيصال الدفع";
+                    break;
+                case "payment voucher":
+                    output = "قسيمة دفع";
+                    break;
+                case "debit journal":
+                case "debit note":
+                    output = "بيان بالخصم";
+                    break;
+                case "credit journal":
+                case "credit note":
+                    output = "اشعار دائن";
+                    break;
+                case "bill":
+                case "credit invoice":
+                case "cash invoice":
+                case  "invoice":
+                    output = "فاتورة";
+                    break;
+                case  "description":
+                    output = "وصف";
+                    break;
+                case  "warehouse":
+                    output = "مستودع";
+                    break;
+                case "shop":
+                    output = "محل";
+                    break;
+                case  "total qty":
+                    output = "إجمالي الكمية";
+                    break;
+                case  "qty":
+                    output = "الكمية";
+                    break;
+                case "disc":
+                case "disc %":
+                case "discount":
+                    output = "تخفيض";
+                    break;
+                case "unit price":
+                    output = "سعر الوحدة";
+                    break;
+                case "price":
+                    output = "سعر";
+                    break;
+                case "amount":
+                    output = "كمية";
+                    break;
+                case "inclusive":
+                case "incl price":
+                case "incl":
+                    output = "شامل";
+                    break;
+                case "items":
+                    output = "أغراض";
+                    break;
+                case "items-qty":
+                    output = "أغراالكميةض";
+                    break;
+                case "tax":
+                case "vat":
+                case "ctax":
+                    output = "شامضريبة";
+                    break;
+                case "withholding-tax":
+                    output = " ضريبةتجميد الضرائب";
+                    break;
+                case "sub total":
+                    output = "المجموع الفرعي";
+                    break;
+                case "total amount":
+                    // "total amount" is listed but maps to empty text, so it falls through to the
+                    // plain translation exactly like an unlisted label.
+                    output = "";
+                    break;
+                case "total":
+                    output = "المجموع";
+                    break;
+                // Some entries start with a space, so the gap after _default is one character
+                // wider for those labels than for the rest.
+                case "paid":
+                    output = " مدفوع";
+                    break;
+                case "change":
+                    output = " يتغير";
+                    break;
+                case  "mode of payment":
+                case "payment mode":
+                case "mode":
+                    output = " طريقة الدفع";
+                    break;
+                case "being payment for":
+                    output = "يجري الدفع مقابل";
+                    break;
+                case "debit":
+                    output = "دَين";
+                    break;
+                case "credit":
+                    output = "ائتمان";
+                    break;
+                case "total credit":
+                    output = "إجمالي الائتمان";
+                    break;
+                case "total debit":
+                    output = "إجمالي الخصم";
+                    break;
+                case "amount in words":
+                    output = " المبلغ بالكلمات";
+                    break;
+                case "user":
+                    output = "مستخدم";
+                    break;
+                case "date":
+                    output = "تاريخ";
+                    break;
+                case "address":
+                    output = "عنوان";
+                    break;
+                case "company":
+                    output = "شركة";
+                    break;
+                case "company name":
+                    output = "اسم الشركة";
+                    break;
+                case  "phone number":
+                case "mobile":
+                case "mobile number":
+                    output = "رقم التليفون";
+                    break;
+                case "customer":
+                    output = "عميل";
+                    break;
+                case "customer name":
+                    output = "اسم الزبون";
+                    break;
+                case "name":
+                    output = "اسم";
+                    break;
+                case "contact name":
+                    output = "اسم جهة الاتصال";
+                    break;
+                case "prepared by":
+                    output = "أُعدت بواسطة";
+                    break;
+                case "prepared for":
+                    output = "أعدت ل";
+                    break;
+                case "current balance":
+                case "balance":
+                    output = " توازن";
+                    break;
+                case "balance c/d":
+                case "balance carried down":
+                    output = "التوازن المرحل";
+                    break;
+                case "balance b/f":
+                case "balance brought forward":
+                    output = "الرصيد المرحل";
+                    break;
+                case "total transactions":
+                    output = "إجمالي المعاملات";
+                    break;
+                case "duration of time":
+                    output = "مدة من الزمن";
+                    break;
+                case "supplier":
+                    output = "المورد";
+                    break;
+                case "vendor":
+                    output = "بائع";
+                    break;
+                case "entry date":
+                    output = "موعد الدخول";
+                    break;
+                case "transaction date":
+                    output = "تاريخ الصفقة";
+                    break;
+                case "ref no":
+                case "refno":
+                case "reference number":
+                    output = "رقم المرجع";
+                    break;
+                case "remarks":
+                    output = "ملاحظات";
+                    break;
+                case "purpose":
+                    output = "غاية";
+                    break;
+                case "payer":
+                    output = "دافع";
+                    break;
+                case "payment received by":
+                case "received by":
+                    output = "استلمت من قبل";
+                    break;
+                case "payment made by":
+                case "made by":
+                    output = "مصنوع بواسطة";
+                    break;
+                case "bank name":
+                    output = "اسم البنك";
+                    break;
+            }
+            // An empty output, from an unlisted label or from "total amount", gives only the
+            // translation, with no separator. Otherwise the result is translation, then _default,
+            // then the Arabic text; with a translation of "Invoice" and _default " / " that is
+            // "Invoice / فاتورة". The parameter _default is used only as this separator, never as
+            // a fallback value. translate is called once on each path.
+            return output.isEmpty() ? translate(settings, label) : (translate(settings, label) +_default+output);
+        }
+        return "";
+    }
+
+    /**
+     * The cast to T is unchecked; because T is inferred at the call site, any Throwable, checked
+     * or not, can leave a method that declares no checked exceptions.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T { throw (T)e; }
 }

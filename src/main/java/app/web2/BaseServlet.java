@@ -62,7 +62,7 @@ public class BaseServlet extends HttpServlet {
             request.setAttribute("SessionID", sessionID);//JSESSIONID.val            
             ac = AppHelper.getSessionUser(session);
             ac.searchText = sessionID;
-            ac.customerType = AppHelper.onlineConfig.getString("ApplicationID");
+            ac.customerType = AppHelper.onlineConfig.getIntValue("ApplicationID");
             if (ac.lastError.isEmpty()) {
                 ac.lastError = AppHelper.resolvePath(getContext(), "");
             }
@@ -172,7 +172,7 @@ public class BaseServlet extends HttpServlet {
      * Use this on servlets that need more business processing before render page is reached.
      */
     public void postProcess(HttpServletRequest request, HttpServletResponse response, 
-            DbConnector connector, SessionSettings ac) {
+            DbConnector connector, SessionSettings ac) throws SQLException, ServletException, IOException, ConnectionException, StateException, ConfigException {
         //override if need for further processing is required
     }
     
@@ -180,7 +180,7 @@ public class BaseServlet extends HttpServlet {
      * Used by servlets to render the HTML page
      */
     public void renderPage(HttpServletRequest request, HttpServletResponse response, 
-            DbConnector connector, SessionSettings ac) {
+            DbConnector connector, SessionSettings ac) throws SQLException, ServletException, IOException, ConnectionException, StateException, ConfigException {
         AppHelper.checkSession(request, response, ac, connector);
         AppHelper.checkModuleAccess(request, ac, connector, "0", true);
         String scriptName = AppHelper.getScriptName(request);
@@ -251,10 +251,11 @@ public class BaseServlet extends HttpServlet {
         request.setAttribute("_fromanotherModule", 1);
         try {
             dispatchToClass(request, response, connector, ac, scriptName, servletClass);
-        } catch (ConnectionException  | StateException  | ConfigException  ex) {
-            
         } catch (Exception ex) {
-            ex.printStackTrace(System.out);
+            // dispatchToClass passes these on undeclared; a page that ended early is not an error
+            if (!(ex instanceof ConnectionException || ex instanceof StateException || ex instanceof ConfigException)) {
+                ex.printStackTrace(System.out);
+            }
         }
         request.setAttribute("transferedexecution", false);     
         request.removeAttribute("_fromanotherModule");

@@ -4,7 +4,13 @@ import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpServletResponseWrapper;
 
+import jakarta.servlet.http.Cookie;
+
 import java.io.PrintWriter;
+import java.io.Writer;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Locale;
 
 import org.apache.commons.io.output.StringBuilderWriter;
 
@@ -90,4 +96,52 @@ public class CapturingResponse extends HttpServletResponseWrapper {
 			// decoded.
 			return new BufferOutputStream(this.buffer);
 		}
+	
+	/**
+	 * Response that discards everything; the base for a CapturingResponse made without a real
+	 * response. Headers, status and cookies are dropped and output goes nowhere.
+	 */
+	static class NullResponse implements HttpServletResponse {
+
+		private String characterEncoding = "UTF-8";
+		private String contentType = null;
+		private Locale locale = Locale.getDefault();
+		private int status = SC_OK;
+
+		public String getCharacterEncoding() { return characterEncoding; }
+		public String getContentType() { return contentType; }
+		public ServletOutputStream getOutputStream() { return new BufferOutputStream(new StringBuilder()); }
+		public PrintWriter getWriter() { return new PrintWriter(Writer.nullWriter()); }
+		public void setCharacterEncoding(String charset) { characterEncoding = charset; }
+		public void setContentLength(int len) { }
+		public void setContentLengthLong(long len) { }
+		public void setContentType(String type) { contentType = type; }
+		public void setBufferSize(int size) { }
+		public int getBufferSize() { return 0; }
+		public void flushBuffer() { }
+		public void resetBuffer() { }
+		public boolean isCommitted() { return false; }
+		public void reset() { }
+		public void setLocale(Locale loc) { locale = loc; }
+		public Locale getLocale() { return locale; }
+
+		public void addCookie(Cookie cookie) { }
+		public boolean containsHeader(String name) { return false; }
+		public String encodeURL(String url) { return url; }
+		public String encodeRedirectURL(String url) { return url; }
+		public void sendError(int sc, String msg) { status = sc; }
+		public void sendError(int sc) { status = sc; }
+		public void sendRedirect(String location) { status = SC_FOUND; }
+		public void setDateHeader(String name, long date) { }
+		public void addDateHeader(String name, long date) { }
+		public void setHeader(String name, String value) { }
+		public void addHeader(String name, String value) { }
+		public void setIntHeader(String name, int value) { }
+		public void addIntHeader(String name, int value) { }
+		public void setStatus(int sc) { status = sc; }
+		public int getStatus() { return status; }
+		public String getHeader(String name) { return null; }
+		public Collection<String> getHeaders(String name) { return Collections.emptyList(); }
+		public Collection<String> getHeaderNames() { return Collections.emptyList(); }
 	}
+}

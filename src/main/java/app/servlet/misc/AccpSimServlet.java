@@ -1,5 +1,6 @@
 package app.servlet.misc;
 
+import static app.web2.AppHelper.*;
 import app.session.SessionSettings;
 
 import app.db.DbConnector;
@@ -11,6 +12,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "accp_sim", urlPatterns = { "/accp_sim", "/accp_sim.jsp" })
 public class AccpSimServlet extends AccountingReport {
@@ -25,6 +27,7 @@ public class AccpSimServlet extends AccountingReport {
 	}
 
 	@Override
+	@SneakyThrows
 	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sett) {
 		StringBuilder buff = new StringBuilder();
 

@@ -1,5 +1,6 @@
 package app.servlet.misc;
 
+import static app.web2.AppHelper.*;
 import app.session.SessionSettings;
 
 import app.web2.BaseServlet;
@@ -11,11 +12,13 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "mail", urlPatterns = { "/mail", "/mail.jsp" })
 public class MailServlet extends BaseServlet {
 
 	@Override
+	@SneakyThrows
 	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sett) {
 		StringBuilder buff = new StringBuilder();
 

@@ -13,11 +13,13 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "testtransaction", urlPatterns = { "/testtransaction", "/testtransaction.jsp" })
 public class TestTransactionServlet extends BaseServlet {
 
 	@Override
+	@SneakyThrows
 	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sett) {
 		StringBuilder buff = new StringBuilder();
 		PrintWriter out = response.getWriter();

@@ -1,0 +1,130 @@
+package app;
+
+import app.db.DbConnector;
+import app.error.ConfigException;
+import app.error.ExtendedProperties;
+import app.error.StateException;
+import app.session.SessionSettings;
+import app.web2.AppHelper;
+import app.web2.BaseServlet;
+import app.web2.CapturingResponse;
+import jakarta.servlet.http.HttpServletResponse;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletContext;
+
+/**
+ * Does what BaseServlet.handleRequest does after its licence/subscription checks: a logged-in
+ * user's SessionSettings over the test database, an open DbConnector, then postProcess and
+ * renderPage with the form's parameters, the page captured by CapturingResponse.
+ */
+public abstract class PageHarness {
+    public static final int UID = 1;
+    /** The password as typed; the login page posts sha1(it), the change page posts it as is. */
+    public static final String PASSWORD = "Secret#2024";
+    public static final String UA = "Mozilla/5.0 (X11; Linux x86_64) Chrome/120.0 Safari/537.36";
+
+    protected MockServletContext context = new MockServletContext();
+    protected MockHttpSession session = new MockHttpSession(context);
+    protected SessionSettings ac;
+    protected DbConnector db;
+
+    public static ExtendedProperties testProperties() {
+        ExtendedProperties p = new ExtendedProperties();
+        p.setProperty("DBHost", "127.0.0.1");
+        p.setProperty("DBPort", System.getProperty("db.port", "3306"));
+        p.setProperty("DBName", "erprev_test");
+        p.setProperty("DBAdmin", "erprev_test");
+        return p;
+    }
+
+    @BeforeEach
+    public void openDatabase() {
+        ac = new SessionSettings();
+        ac.appProperties = testProperties();
+        db = AppHelper.openConnection(ac);
+        Fixture.load(db, UID, PASSWORD);
+    }
+
+    @AfterEach
+    public void closeDatabase() {
+        db.closeConnection();
+    }
+
+    /** Sets up {@link #ac} as the fixture user's after a login with access to the given module ids. */
+    protected void login(String... moduleIds) {
+        db.executeUpdate("update `users` set `Access`='0:" + String.join(":", moduleIds) + ":' where `UID`=" + UID);
+        MockHttpServletRequest rq = request("GET");
+        prepare(rq, new MockHttpServletResponse());
+        AppHelper.loadUserAccount(db, ac, UID);
+        AppHelper.loadCompanyData(db, ac);
+        ac.csrfToken = "_tok12_";
+        ac.sessionKey = "k" + System.nanoTime();
+        db.executeUpdate("delete from `session` where `UID`=" + UID);
+        db.executeUpdate("insert into `session` set `SessionID`='" + session.getId() + "',`LID`=" + ac.getLocationId()
+                + ",`UID`=" + UID + ",`IP`='127.0.0.1',`BrowserID`='" + AppHelper.buildClientKey(rq, ac)
+                + "',`Browser`='" + ac.deviceInfo + "',`LastUpdated`=UTC_TIMESTAMP()");
+    }
+
+    /** A request in this test's session; params are name, value pairs; carries the CSRF field once logged in. */
+    protected MockHttpServletRequest request(String method, String... params) {
+        MockHttpServletRequest rq = new MockHttpServletRequest(context, method, "/page.jsp");
+        rq.setSession(session);
+        rq.setRemoteAddr("127.0.0.1");
+        rq.addHeader("User-Agent", UA);
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            rq.addParameter(params[i], params[i + 1]);
+        }
+        if (ac.getUserId() > 0) {
+            rq.addParameter(ac.csrfToken, ac.sessionKey);
+        }
+        return rq;
+    }
+
+    /** The steps of handleRequest that come after its checks and before postProcess. */
+    private void prepare(MockHttpServletRequest rq, HttpServletResponse rs) {
+        rq.setAttribute("SessionID", session.getId());
+        ac.searchText = session.getId();
+        if (ac.lastError.isEmpty()) {
+            ac.lastError = AppHelper.resolvePath(context, "");
+        }
+        if (ac.deviceInfo.isEmpty()) {
+            ac.deviceInfo = AppHelper.parseUserAgent(rq);
+            ac.parseDeviceInfo();
+            ac.ipAddress = rq.getRemoteAddr();
+        }
+        AppHelper.setScriptName(rq, rs, db, ac);
+        AppHelper.applyDebugMode(rq, db, ac);
+    }
+
+    /** Runs the servlet's postProcess and renderPage and returns the page it wrote. */
+    protected String render(BaseServlet servlet, MockHttpServletRequest rq) {
+        CapturingResponse rs = new CapturingResponse(new MockHttpServletResponse());
+        prepare(rq, rs);
+        try {
+            servlet.postProcess(rq, rs, db, ac);
+            servlet.renderPage(rq, rs, db, ac);
+        } catch (Exception e) {
+            // handleRequest ends a finished page (StateException, ConfigException) quietly
+            if (e instanceof RuntimeException r) {
+                throw r;
+            } else if (!(e instanceof StateException || e instanceof ConfigException)) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return rs.getContent();
+    }
+
+    protected String render(BaseServlet servlet, String method, String... params) {
+        return render(servlet, request(method, params));
+    }
+
+    /** The first column of the first row, or null. */
+    protected String value(String sql) {
+        var rs = db.query(sql);
+        return rs.next() ? rs.getString(1) : null;
+    }
+}

@@ -1,0 +1,27 @@
+package app.query;
+
+import app.PageHarness;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class SavedQueryTest extends PageHarness {
+
+    @Test
+    void saveListAndDeleteAQuery() {
+        login("507");
+        db.executeUpdate("delete from `customquery` where `UID`=" + UID);
+        String saved = render(new DataQueryServlet(), "POST", "rpMode", "4", "action", "2",
+                "F[]", "Name", "FF[]", "0", "Description", "Names of staff", "Type", "0");
+        assertTrue(saved.contains("Query Saved"), saved);
+        String id = value("select `ID` from `customquery` where `UID`=" + UID + " and `Description`='Names of staff'");
+        assertNotNull(id);
+        assertTrue(value("select `Query` from `customquery` where `ID`=" + id).contains("\"n\":\"Name\""));
+
+        String list = render(new QueryViewServlet(), "GET");
+        assertTrue(list.contains("Names of staff"), list);
+
+        render(new QueryViewServlet(), "GET", "del", "1", "Mode", "0", "ID", id);
+        assertNull(value("select `ID` from `customquery` where `ID`=" + id));
+    }
+}
