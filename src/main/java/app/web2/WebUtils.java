@@ -556,18 +556,18 @@ public class WebUtils {
 
 	// ---------------------------------------------------------------- inlined files
 
-	private static final ConcurrentHashMap<String, String> g1FileCache = new ConcurrentHashMap<>();
+	private static final ConcurrentHashMap<String, String> fileContentCache = new ConcurrentHashMap<>();
 
-	private static String g1ReadFile(String path, boolean cached) throws IOException {
+	private static String readFileText(String path, boolean cached) throws IOException {
 		if (cached) {
-			String text = g1FileCache.get(path);
+			String text = fileContentCache.get(path);
 			if (text != null) {
 				return text;
 			}
 		}
 		String text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
 		if (cached) {
-			g1FileCache.put(path, text);
+			fileContentCache.put(path, text);
 		}
 		return text;
 	}
@@ -580,7 +580,7 @@ public class WebUtils {
 	/** As appendFileContent(sb, path), keeping the file's text in memory when cached is set. */
 	public static void appendFileContent(StringBuilder sb, String path, boolean cached, String lastError) {
 		try {
-			sb.append(g1ReadFile(path, cached));
+			sb.append(readFileText(path, cached));
 		} catch (IOException e) {
 			System.out.println("appendFileContent: " + path + " " + e.getMessage() + (lastError != null && !lastError.isEmpty() ? " " + lastError : ""));
 		}
@@ -642,7 +642,7 @@ public class WebUtils {
 
 	// ---------------------------------------------------------------- form starts and ends
 
-	private static boolean g1HasAttr(String[] attrs, String name) {
+	private static boolean hasAttribute(String[] attrs, String name) {
 		if (attrs == null) {
 			return false;
 		}
@@ -658,8 +658,8 @@ public class WebUtils {
 	 * Opens a form: a data entry form when an rpMode (4 create, 5 edit) is given, otherwise a search
 	 * box (report and list pages pass autosubmit, a chart callback or nothing).
 	 */
-	private static void g1OpenForm(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		if (g1HasAttr(attrs, "rpMode") && !g1HasAttr(attrs, "autosubmit")) {
+	private static void openEntryOrSearchForm(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
+		if (hasAttribute(attrs, "rpMode") && !hasAttribute(attrs, "autosubmit")) {
 			dataEntryFormStart(sb, settings, formId, attrs);
 		} else {
 			searchBox(sb, settings, formId, attrs);
@@ -667,7 +667,7 @@ public class WebUtils {
 	}
 
 	public static void appendHiddenFields(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		g1OpenForm(sb, settings, formId, attrs);
+		openEntryOrSearchForm(sb, settings, formId, attrs);
 	}
 
 	/** The hidden LastUpdate, formscriptid and CSRF inputs of a form. */
@@ -680,7 +680,7 @@ public class WebUtils {
 	}
 
 	public static void appendHiddenInputs(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		g1OpenForm(sb, settings, formId, attrs);
+		openEntryOrSearchForm(sb, settings, formId, attrs);
 	}
 
 	public static void appendHiddenInputs(StringBuilder sb, String formId, SessionSettings settings) {
@@ -688,23 +688,23 @@ public class WebUtils {
 	}
 
 	public static void appendHiddenParams(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		g1OpenForm(sb, settings, formId, attrs);
+		openEntryOrSearchForm(sb, settings, formId, attrs);
 	}
 
 	public static void appendHiddenPairs(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		g1OpenForm(sb, settings, formId, attrs);
+		openEntryOrSearchForm(sb, settings, formId, attrs);
 	}
 
 	public static void appendFormOpen(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		g1OpenForm(sb, settings, formId, attrs);
+		openEntryOrSearchForm(sb, settings, formId, attrs);
 	}
 
 	public static void appendFormHeader(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		g1OpenForm(sb, settings, formId, attrs);
+		openEntryOrSearchForm(sb, settings, formId, attrs);
 	}
 
 	public static void appendFormFields(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		g1OpenForm(sb, settings, formId, attrs);
+		openEntryOrSearchForm(sb, settings, formId, attrs);
 	}
 
 	public static void appendFormFields(StringBuilder sb, String formId, SessionSettings settings) {
@@ -712,7 +712,7 @@ public class WebUtils {
 	}
 
 	public static void appendFormStart(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		g1OpenForm(sb, settings, formId, attrs);
+		openEntryOrSearchForm(sb, settings, formId, attrs);
 	}
 
 	public static void appendSearchBox(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
@@ -1048,7 +1048,7 @@ public class WebUtils {
 
 	// ---------------------------------------------------------------- number and amount fields
 
-	private static void g1AmountGroup(StringBuilder sb, SessionSettings settings, String name, String value, String currency, String label,
+	private static void amountFormGroup(StringBuilder sb, SessionSettings settings, String name, String value, String currency, String label,
 			boolean required, String prefix, String... attrs) {
 		writeFormGroupStart(sb, settings, label, required);
 		writeCurrencyInput(sb, settings, name, value, currency, required, prefix, attrs);
@@ -1062,7 +1062,7 @@ public class WebUtils {
 
 	public static void appendAmountInput(StringBuilder sb, SessionSettings settings, String name, String value, String currency, String label,
 			boolean required, String prefix, String... attrs) {
-		g1AmountGroup(sb, settings, name, value, currency, label, required, prefix, attrs);
+		amountFormGroup(sb, settings, name, value, currency, label, required, prefix, attrs);
 	}
 
 	public static void appendAmountFieldWithOptions(StringBuilder sb, SessionSettings settings, String name, double value, String currency, String label,
@@ -1072,7 +1072,7 @@ public class WebUtils {
 
 	public static void appendAmountFieldWithOptions(StringBuilder sb, SessionSettings settings, String name, String value, String currency, String label,
 			boolean required, String prefix, String... attrs) {
-		g1AmountGroup(sb, settings, name, value, currency, label, required, prefix, attrs);
+		amountFormGroup(sb, settings, name, value, currency, label, required, prefix, attrs);
 	}
 
 	public static void appendNumberField(StringBuilder sb, SessionSettings settings, String name, double value, String currency, String label,
@@ -1082,7 +1082,7 @@ public class WebUtils {
 
 	public static void appendNumberField(StringBuilder sb, SessionSettings settings, String name, String value, String currency, String label,
 			boolean required, String prefix, String... attrs) {
-		g1AmountGroup(sb, settings, name, value, currency, label, required, prefix, attrs);
+		amountFormGroup(sb, settings, name, value, currency, label, required, prefix, attrs);
 	}
 
 	/** An amount without a label, e.g. a read-only total. */
@@ -2444,15 +2444,15 @@ public class WebUtils {
 	 * trimmed value with quotes and backslashes escaped for SQL, or "" when absent.
 	 * Number readers give 0 for a missing or unparsable value. */
 
-	private static String g3Trimmed(HttpServletRequest request, String name) {
+	private static String trimmedParam(HttpServletRequest request, String name) {
 		String v = request.getParameter(name);
 		return v == null ? "" : v.trim();
 	}
 
 	/** A request attribute set by the code (e.g. "scriptname" or a forwarded value) wins over the parameter. */
-	private static String g3AttrOrParam(HttpServletRequest request, String name) {
+	private static String attributeOrParam(HttpServletRequest request, String name) {
 		Object a = request.getAttribute(name);
-		return a != null ? a.toString().trim() : g3Trimmed(request, name);
+		return a != null ? a.toString().trim() : trimmedParam(request, name);
 	}
 
 	public static String getParam(HttpServletRequest request, String name) {
@@ -2472,46 +2472,46 @@ public class WebUtils {
 	}
 
 	public static String getParamValue(HttpServletRequest request, String name) {
-		return g3Trimmed(request, name);
+		return trimmedParam(request, name);
 	}
 
 	public static String getParamString(HttpServletRequest request, String name) {
-		return g3Trimmed(request, name);
+		return trimmedParam(request, name);
 	}
 
 	public static String getParamOrEmpty(HttpServletRequest request, String name) {
-		return g3Trimmed(request, name);
+		return trimmedParam(request, name);
 	}
 
 	public static String getFormValue(HttpServletRequest request, String name) {
-		return g3Trimmed(request, name);
+		return trimmedParam(request, name);
 	}
 
 	/** The raw trimmed value of a numeric-looking parameter; the caller checks it is a number. */
 	public static String getAbsIntParamOrString(HttpServletRequest request, String name) {
-		return g3Trimmed(request, name);
+		return trimmedParam(request, name);
 	}
 
 	public static String getParamText(HttpServletRequest request, String name) {
-		return escapeSqlString(g3Trimmed(request, name));
+		return escapeSqlString(trimmedParam(request, name));
 	}
 
 	public static String getCleanParameter(HttpServletRequest request, String name) {
-		return escapeSqlString(g3Trimmed(request, name));
+		return escapeSqlString(trimmedParam(request, name));
 	}
 
 	public static String getIdParam(HttpServletRequest request, String name) {
-		return escapeSqlString(g3Trimmed(request, name));
+		return escapeSqlString(trimmedParam(request, name));
 	}
 
 	/** The request attribute of that name when one is set, else the parameter; escaped for SQL. */
 	public static String getAttrString(HttpServletRequest request, String name) {
-		return escapeSqlString(g3AttrOrParam(request, name));
+		return escapeSqlString(attributeOrParam(request, name));
 	}
 
 	/** The text parameter cut to at most maxLength characters (before escaping). */
 	public static String getLimitedParam(HttpServletRequest request, String name, int maxLength) {
-		String v = g3Trimmed(request, name);
+		String v = trimmedParam(request, name);
 		return escapeSqlString(v.length() > maxLength ? v.substring(0, maxLength) : v);
 	}
 
@@ -2521,7 +2521,7 @@ public class WebUtils {
 
 	/** Like getLimitedParam, but a request attribute of that name wins over the parameter. */
 	public static String getLimitedAttr(HttpServletRequest request, String name, int maxLength) {
-		String v = g3AttrOrParam(request, name);
+		String v = attributeOrParam(request, name);
 		return escapeSqlString(v.length() > maxLength ? v.substring(0, maxLength) : v);
 	}
 
@@ -2628,7 +2628,7 @@ public class WebUtils {
 
 	/** An int read from the request attribute of that name when one is set, else from the parameter. */
 	public static int getIntAttr(HttpServletRequest request, String name) {
-		return parseIntParam(g3AttrOrParam(request, name));
+		return parseIntParam(attributeOrParam(request, name));
 	}
 
 	/** A number parameter; grouping commas, spaces and currency signs are ignored. */
@@ -2673,151 +2673,151 @@ public class WebUtils {
 	 * back by scripts. Halves round up. Symbol forms put the currency sign before the amount
 	 * ("-&#8358;1,234.50" for a negative amount). */
 
-	private static final DecimalFormatSymbols G3_US = DecimalFormatSymbols.getInstance(Locale.US);
+	private static final DecimalFormatSymbols FMT_US = DecimalFormatSymbols.getInstance(Locale.US);
 
-	private static String g3Number(double value, int decimals, boolean grouping, boolean trimZeros) {
+	private static String parseNumberValue(double value, int decimals, boolean grouping, boolean trimZeros) {
 		if (Double.isNaN(value) || Double.isInfinite(value)) value = 0;
 		if (decimals < 0) decimals = 0;
 		BigDecimal bd = BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP);
 		String pattern = (grouping ? "#,##0" : "0") + (decimals > 0 ? "." + (trimZeros ? "#" : "0").repeat(decimals) : "");
-		return new DecimalFormat(pattern, G3_US).format(bd);
+		return new DecimalFormat(pattern, FMT_US).format(bd);
 	}
 
-	private static String g3WithSymbol(double value, String symbol) {
-		String n = g3Number(value, 2, true, false);
+	private static String withCurrencySymbol(double value, String symbol) {
+		String n = parseNumberValue(value, 2, true, false);
 		String sign = symbol == null ? "" : symbol;
 		return n.startsWith("-") ? "-" + sign + n.substring(1) : sign + n;
 	}
 
-	private static String g3WithUnit(String number, String measure) {
+	private static String withMeasureUnit(String number, String measure) {
 		return measure == null || measure.isBlank() ? number : number + " " + measure;
 	}
 
 	public static String formatAmount(double value, int decimals) {
-		return g3Number(value, decimals, true, false);
+		return parseNumberValue(value, decimals, true, false);
 	}
 
 	public static String formatAmount(double value) {
-		return g3Number(value, 2, true, false);
+		return parseNumberValue(value, 2, true, false);
 	}
 
 	/** A whole number (a count) with grouping and no decimals. */
 	public static String formatAmount(int value) {
-		return g3Number(value, 0, true, false);
+		return parseNumberValue(value, 0, true, false);
 	}
 
 	public static String formatAmount(double value, String currencySymbol) {
-		return g3WithSymbol(value, currencySymbol);
+		return withCurrencySymbol(value, currencySymbol);
 	}
 
 	public static String formatAmountDigits(double value, int decimals) {
-		return g3Number(value, decimals, true, false);
+		return parseNumberValue(value, decimals, true, false);
 	}
 
 	public static String formatAmountDecimals(double value, int decimals) {
-		return g3Number(value, decimals, true, false);
+		return parseNumberValue(value, decimals, true, false);
 	}
 
 	public static String formatNumber(double value, int decimals) {
-		return g3Number(value, decimals, true, false);
+		return parseNumberValue(value, decimals, true, false);
 	}
 
 	public static String formatNumber(double value) {
-		return g3Number(value, 2, true, false);
+		return parseNumberValue(value, 2, true, false);
 	}
 
 	public static String formatNumber(int value) {
-		return g3Number(value, 0, true, false);
+		return parseNumberValue(value, 0, true, false);
 	}
 
 	/** A number held as text (as read from the database); unparsable text gives 0.00. */
 	public static String formatNumber(String value) {
-		return g3Number(parseAmount(value), 2, true, false);
+		return parseNumberValue(parseAmount(value), 2, true, false);
 	}
 
 	public static String formatNumberDigits(double value, int decimals) {
-		return g3Number(value, decimals, true, false);
+		return parseNumberValue(value, decimals, true, false);
 	}
 
 	public static String formatNumberDigits(String value, int decimals) {
-		return g3Number(parseAmount(value), decimals, true, false);
+		return parseNumberValue(parseAmount(value), decimals, true, false);
 	}
 
 	public static String formatMoney(double value) {
-		return g3Number(value, 2, true, false);
+		return parseNumberValue(value, 2, true, false);
 	}
 
 	public static String formatMoney(int value) {
-		return g3Number(value, 0, true, false);
+		return parseNumberValue(value, 0, true, false);
 	}
 
 	public static String formatMoney(double value, String currencySymbol) {
-		return g3WithSymbol(value, currencySymbol);
+		return withCurrencySymbol(value, currencySymbol);
 	}
 
 	public static String formatMoneyWithSymbol(double value, String currencySymbol) {
-		return g3WithSymbol(value, currencySymbol);
+		return withCurrencySymbol(value, currencySymbol);
 	}
 
 	public static String formatAmountCurrency(double value, String currencySymbol) {
-		return g3WithSymbol(value, currencySymbol);
+		return withCurrencySymbol(value, currencySymbol);
 	}
 
 	public static String formatAmountSymbol(double value, String currencySymbol) {
-		return g3WithSymbol(value, currencySymbol);
+		return withCurrencySymbol(value, currencySymbol);
 	}
 
 	public static String formatAmountWithCurrency(double value, String currencySymbol) {
-		return g3WithSymbol(value, currencySymbol);
+		return withCurrencySymbol(value, currencySymbol);
 	}
 
 	public static String formatAmountWithCurrency(String value, String currencySymbol) {
-		return g3WithSymbol(parseAmount(value), currencySymbol);
+		return withCurrencySymbol(parseAmount(value), currencySymbol);
 	}
 
 	public static String formatAmountWithSymbol(double value, String currencySymbol) {
-		return g3WithSymbol(value, currencySymbol);
+		return withCurrencySymbol(value, currencySymbol);
 	}
 
 	public static String formatAmountWithSymbol(String value, String currencySymbol) {
-		return g3WithSymbol(parseAmount(value), currencySymbol);
+		return withCurrencySymbol(parseAmount(value), currencySymbol);
 	}
 
 	public static String formatCurrency(double value, String currencySymbol) {
-		return g3WithSymbol(value, currencySymbol);
+		return withCurrencySymbol(value, currencySymbol);
 	}
 
 	public static String formatCurrency(String value, String currencySymbol) {
-		return g3WithSymbol(parseAmount(value), currencySymbol);
+		return withCurrencySymbol(parseAmount(value), currencySymbol);
 	}
 
 	public static String formatCurrencyValue(double value, String currencySymbol) {
-		return g3WithSymbol(value, currencySymbol);
+		return withCurrencySymbol(value, currencySymbol);
 	}
 
 	public static String formatCurrencyValue(String value, String currencySymbol) {
-		return g3WithSymbol(parseAmount(value), currencySymbol);
+		return withCurrencySymbol(parseAmount(value), currencySymbol);
 	}
 
 	public static String formatPrice(double value, String currencySymbol) {
-		return g3WithSymbol(value, currencySymbol);
+		return withCurrencySymbol(value, currencySymbol);
 	}
 
 	public static String formatPrice(double value, int decimals) {
-		return g3Number(value, decimals, true, false);
+		return parseNumberValue(value, decimals, true, false);
 	}
 
 	public static String formatPrice(double value) {
-		return g3Number(value, 2, true, false);
+		return parseNumberValue(value, 2, true, false);
 	}
 
 	public static String formatPrice(String value) {
-		return g3Number(parseAmount(value), 2, true, false);
+		return parseNumberValue(parseAmount(value), 2, true, false);
 	}
 
 	/** A quantity followed by its unit, e.g. "12.5 kg"; at most two decimals, none when whole. */
 	public static String formatAmountSuffix(double qty, String measure) {
-		return g3WithUnit(g3Number(qty, 2, true, true), measure);
+		return withMeasureUnit(parseNumberValue(qty, 2, true, true), measure);
 	}
 
 	public static String formatQuantity(double qty, String measure) {
@@ -2825,7 +2825,7 @@ public class WebUtils {
 	}
 
 	public static String formatQuantity(double qty, int decimals, String measure) {
-		return g3WithUnit(g3Number(qty, decimals, true, false), measure);
+		return withMeasureUnit(parseNumberValue(qty, decimals, true, false), measure);
 	}
 
 	/** The quantity in the largest units of the conversion list (see formatQuantityWithUnits). */
@@ -2834,85 +2834,85 @@ public class WebUtils {
 	}
 
 	public static String formatQuantity(double qty, int decimals) {
-		return g3Number(qty, decimals, true, false);
+		return parseNumberValue(qty, decimals, true, false);
 	}
 
 	public static String formatQuantity(double qty) {
-		return g3Number(qty, 2, true, true);
+		return parseNumberValue(qty, 2, true, true);
 	}
 
 	public static String formatQuantity(String qty) {
-		return g3Number(parseAmount(qty), 2, true, true);
+		return parseNumberValue(parseAmount(qty), 2, true, true);
 	}
 
 	/** A count or sum: grouped, at most two decimals, none when whole. */
 	public static String formatCount(double value) {
-		return g3Number(value, 2, true, true);
+		return parseNumberValue(value, 2, true, true);
 	}
 
 	public static String formatCount(int value) {
-		return g3Number(value, 0, true, false);
+		return parseNumberValue(value, 0, true, false);
 	}
 
 	public static String formatTotal(double value) {
-		return g3Number(value, 2, true, true);
+		return parseNumberValue(value, 2, true, true);
 	}
 
 	public static String formatDoubleValue(double value) {
-		return g3Number(value, 2, true, true);
+		return parseNumberValue(value, 2, true, true);
 	}
 
 	public static String formatNumberValue(double value) {
-		return g3Number(value, 2, true, true);
+		return parseNumberValue(value, 2, true, true);
 	}
 
 	public static String formatDecimal(double value, int decimals) {
-		return g3Number(value, decimals, false, false);
+		return parseNumberValue(value, decimals, false, false);
 	}
 
 	public static String formatDecimal(double value) {
-		return g3Number(value, 2, false, false);
+		return parseNumberValue(value, 2, false, false);
 	}
 
 	public static String formatDecimal(int value) {
-		return g3Number(value, 0, false, false);
+		return parseNumberValue(value, 0, false, false);
 	}
 
 	public static String formatDecimal(String value) {
-		return g3Number(parseAmount(value), 2, false, false);
+		return parseNumberValue(parseAmount(value), 2, false, false);
 	}
 
 	public static String formatDecimalString(String value, int decimals) {
-		return g3Number(parseAmount(value), decimals, false, false);
+		return parseNumberValue(parseAmount(value), decimals, false, false);
 	}
 
 	public static String formatDecimalField(String value, int decimals) {
-		return g3Number(parseAmount(value), decimals, false, false);
+		return parseNumberValue(parseAmount(value), decimals, false, false);
 	}
 
 	public static String formatDecimals(double value, int decimals) {
-		return g3Number(value, decimals, false, false);
+		return parseNumberValue(value, decimals, false, false);
 	}
 
 	public static String formatRounded(double value, int decimals) {
-		return g3Number(value, decimals, false, false);
+		return parseNumberValue(value, decimals, false, false);
 	}
 
 	public static String formatDouble(double value, int decimals) {
-		return g3Number(value, decimals, false, false);
+		return parseNumberValue(value, decimals, false, false);
 	}
 
 	public static String formatDouble(double value) {
-		return g3Number(value, 2, false, false);
+		return parseNumberValue(value, 2, false, false);
 	}
 
 	public static String formatAmountPlain(double value) {
-		return g3Number(value, 2, false, false);
+		return parseNumberValue(value, 2, false, false);
 	}
 
 	/** The plain number without trailing zeros ("1234.5"), as amount-in-words reads it. */
 	public static String formatDoubleNoTrail(double value) {
-		return g3Number(value, 10, false, true);
+		return parseNumberValue(value, 10, false, true);
 	}
 
 	/** A file size in B, KB, MB or GB with one decimal above bytes. */
@@ -2925,7 +2925,7 @@ public class WebUtils {
 			size /= 1024;
 			unit++;
 		} while (size >= 1024 && unit < units.length - 1);
-		return g3Number(size, 1, false, false) + " " + units[unit];
+		return parseNumberValue(size, 1, false, false) + " " + units[unit];
 	}
 	/* ── dates and times ──
 	 * Rows keep dates and times in UTC: a date column plus a time column (e.g. `Date`, `DateTime_`),
@@ -2936,17 +2936,17 @@ public class WebUtils {
 	 * the arguments are told apart by their form: a value starts with a digit, a zone is an offset or
 	 * zone id, anything else is the pattern. A blank value part with no other value gives "". */
 
-	private static final DateTimeFormatter G3_SQL_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-	private static final DateTimeFormatter G3_SQL_TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
-	private static final DateTimeFormatter G3_SQL_DATETIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-	private static final Pattern G3_DATE = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})");
-	private static final Pattern G3_TIME = Pattern.compile("(\\d{1,2}):(\\d{2})(?::(\\d{2}))?");
-	private static final Pattern G3_TIME_LETTERS = Pattern.compile("[HhKkmsa]");
+	private static final DateTimeFormatter FMT_SQL_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+	private static final DateTimeFormatter FMT_SQL_TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
+	private static final DateTimeFormatter FMT_SQL_DATETIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+	private static final Pattern FMT_DATE = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})");
+	private static final Pattern FMT_TIME = Pattern.compile("(\\d{1,2}):(\\d{2})(?::(\\d{2}))?");
+	private static final Pattern FMT_TIME_LETTERS = Pattern.compile("[HhKkmsa]");
 	/** How a display helper writes a value that has a time: date only, date and time, or the time. */
-	private static final int G3_DATE_ONLY = 0, G3_WITH_TIME = 1, G3_TIME_12H = 2, G3_TIME_24H = 3;
+	private static final int FMT_DATE_ONLY = 0, FMT_WITH_TIME = 1, FMT_TIME_12H = 2, FMT_TIME_24H = 3;
 
 	/** The zone of an offset ("+01:00") or zone id ("UTC", "Africa/Lagos"); null when it is neither. */
-	private static ZoneId g3Zone(String s) {
+	private static ZoneId userZone(String s) {
 		if (s == null || s.isBlank()) return null;
 		try {
 			return ZoneId.of(s.trim());
@@ -2955,14 +2955,14 @@ public class WebUtils {
 		}
 	}
 
-	private static ZoneId g3ZoneOrUtc(String s) {
-		ZoneId z = g3Zone(s);
+	private static ZoneId zoneOrUtc(String s) {
+		ZoneId z = userZone(s);
 		return z == null ? ZoneOffset.UTC : z;
 	}
 
 	/** The date and the time found in a value such as "2024-03-01 14:05:00", "2024-03-01" or "14:05". */
-	private static LocalDate g3DateOf(String value) {
-		Matcher m = G3_DATE.matcher(value);
+	private static LocalDate datePartOf(String value) {
+		Matcher m = FMT_DATE.matcher(value);
 		if (!m.find()) return null;
 		try {
 			return LocalDate.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
@@ -2971,8 +2971,8 @@ public class WebUtils {
 		}
 	}
 
-	private static LocalTime g3TimeOf(String value) {
-		Matcher m = G3_TIME.matcher(value);
+	private static LocalTime timePartOf(String value) {
+		Matcher m = FMT_TIME.matcher(value);
 		if (!m.find()) return null;
 		try {
 			return LocalTime.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)),
@@ -2982,16 +2982,16 @@ public class WebUtils {
 		}
 	}
 
-	private static String g3Format(LocalDateTime t, String pattern) {
+	private static String formatWithPattern(LocalDateTime t, String pattern) {
 		try {
 			return t.format(DateTimeFormatter.ofPattern(pattern));
 		} catch (RuntimeException e) {
-			return t.format(G3_SQL_DATETIME);
+			return t.format(FMT_SQL_DATETIME);
 		}
 	}
 
 	/** Shows a stored UTC value (or now) in the user's zone and pattern; see the note above. */
-	private static String g3Show(int mode, String... args) {
+	private static String showDateValue(int mode, String... args) {
 		ZoneId zone = null;
 		String pattern = null;
 		StringBuilder value = new StringBuilder();
@@ -3004,8 +3004,8 @@ public class WebUtils {
 			String t = a.trim();
 			if (Character.isDigit(t.charAt(0))) {
 				value.append(t).append(' ');
-			} else if (zone == null && g3Zone(t) != null) {
-				zone = g3Zone(t);
+			} else if (zone == null && userZone(t) != null) {
+				zone = userZone(t);
 			} else if (pattern == null) {
 				pattern = t;
 			}
@@ -3014,28 +3014,28 @@ public class WebUtils {
 		if (value.length() == 0) {
 			if (blankPart) return "";
 			// only a zone and/or a pattern: the current date and time there
-			return g3Format(LocalDateTime.now(zone), pattern == null ? "yyyy-MM-dd HH:mm" : pattern);
+			return formatWithPattern(LocalDateTime.now(zone), pattern == null ? "yyyy-MM-dd HH:mm" : pattern);
 		}
 		String v = value.toString();
-		boolean hasDate = G3_DATE.matcher(v).find();
-		LocalDate date = g3DateOf(v);
-		LocalTime time = g3TimeOf(G3_DATE.matcher(v).replaceFirst(""));
+		boolean hasDate = FMT_DATE.matcher(v).find();
+		LocalDate date = datePartOf(v);
+		LocalTime time = timePartOf(FMT_DATE.matcher(v).replaceFirst(""));
 		if (hasDate && date == null) return ""; // a zero date such as "0000-00-00 00:00:00"
 		if (date == null && time == null) return "";
 		if (date == null) {
 			// a time of day alone: shifted on a fixed day
 			LocalTime local = LocalDate.of(2000, 1, 1).atTime(time).atZone(ZoneOffset.UTC).withZoneSameInstant(zone).toLocalTime();
-			return local.format(DateTimeFormatter.ofPattern(mode == G3_TIME_12H ? "hh:mm a" : "HH:mm", Locale.US));
+			return local.format(DateTimeFormatter.ofPattern(mode == FMT_TIME_12H ? "hh:mm a" : "HH:mm", Locale.US));
 		}
 		LocalDateTime local = time == null ? date.atStartOfDay()
 				: date.atTime(time).atZone(ZoneOffset.UTC).withZoneSameInstant(zone).toLocalDateTime();
-		if (mode == G3_TIME_12H || mode == G3_TIME_24H) {
-			return local.toLocalTime().format(DateTimeFormatter.ofPattern(mode == G3_TIME_12H ? "hh:mm a" : "HH:mm", Locale.US));
+		if (mode == FMT_TIME_12H || mode == FMT_TIME_24H) {
+			return local.toLocalTime().format(DateTimeFormatter.ofPattern(mode == FMT_TIME_12H ? "hh:mm a" : "HH:mm", Locale.US));
 		}
-		boolean showTime = mode == G3_WITH_TIME && time != null;
-		if (pattern == null) return g3Format(local, showTime ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd");
-		if (showTime && !G3_TIME_LETTERS.matcher(pattern.replaceAll("'[^']*'", "")).find()) pattern += " HH:mm";
-		return g3Format(local, pattern);
+		boolean showTime = mode == FMT_WITH_TIME && time != null;
+		if (pattern == null) return formatWithPattern(local, showTime ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd");
+		if (showTime && !FMT_TIME_LETTERS.matcher(pattern.replaceAll("'[^']*'", "")).find()) pattern += " HH:mm";
+		return formatWithPattern(local, pattern);
 	}
 
 	/**
@@ -3044,158 +3044,158 @@ public class WebUtils {
 	 * also in the user's pattern) for a bare date, or at the zone's midnight when atTime is set;
 	 * "" when nothing can be read.
 	 */
-	private static String g3PostedUtc(SessionSettings settings, String value, boolean atTime) {
+	private static String postedAsUtc(SessionSettings settings, String value, boolean atTime) {
 		if (value == null || value.isBlank()) return "";
-		ZoneId zone = g3ZoneOrUtc(settings.timeZoneOffset);
-		LocalDate date = g3DateOf(value);
+		ZoneId zone = zoneOrUtc(settings.timeZoneOffset);
+		LocalDate date = datePartOf(value);
 		if (date == null) {
 			String d = normalizeDate(settings, value);
-			if (!d.isEmpty()) date = LocalDate.parse(d, G3_SQL_DATE);
+			if (!d.isEmpty()) date = LocalDate.parse(d, FMT_SQL_DATE);
 		}
-		LocalTime time = g3TimeOf(G3_DATE.matcher(value).replaceFirst(""));
+		LocalTime time = timePartOf(FMT_DATE.matcher(value).replaceFirst(""));
 		if (date == null && time == null) return "";
 		if (date == null) {
-			return LocalDate.of(2000, 1, 1).atTime(time).atZone(zone).withZoneSameInstant(ZoneOffset.UTC).toLocalTime().format(G3_SQL_TIME);
+			return LocalDate.of(2000, 1, 1).atTime(time).atZone(zone).withZoneSameInstant(ZoneOffset.UTC).toLocalTime().format(FMT_SQL_TIME);
 		}
-		if (time == null && !atTime) return date.format(G3_SQL_DATE);
+		if (time == null && !atTime) return date.format(FMT_SQL_DATE);
 		LocalDateTime local = time == null ? date.atStartOfDay() : date.atTime(time);
-		return local.atZone(zone).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime().format(G3_SQL_DATETIME);
+		return local.atZone(zone).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime().format(FMT_SQL_DATETIME);
 	}
 
 	public static String formatDate(String value) {
-		return g3Show(G3_DATE_ONLY, value);
+		return showDateValue(FMT_DATE_ONLY, value);
 	}
 
 	public static String formatDate(String a, String b) {
-		return g3Show(G3_DATE_ONLY, a, b);
+		return showDateValue(FMT_DATE_ONLY, a, b);
 	}
 
 	public static String formatDate(String zone, String pattern, String value) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, value);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, value);
 	}
 
 	public static String formatDate(String zone, String pattern, String date, String time) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, date, time);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, date, time);
 	}
 
 	public static String formatDateValue(String a, String b) {
-		return g3Show(G3_DATE_ONLY, a, b);
+		return showDateValue(FMT_DATE_ONLY, a, b);
 	}
 
 	public static String formatDateValue(String zone, String pattern, String value) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, value);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, value);
 	}
 
 	public static String formatDateValue(String zone, String pattern, String date, String time) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, date, time);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, date, time);
 	}
 
 	public static String formatDateField(String zone, String pattern, String value) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, value);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, value);
 	}
 
 	public static String formatDateField(String zone, String pattern, String date, String time) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, date, time);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, date, time);
 	}
 
 	public static String formatDateForZone(String zone, String value) {
-		return g3Show(G3_DATE_ONLY, zone, value);
+		return showDateValue(FMT_DATE_ONLY, zone, value);
 	}
 
 	public static String formatDateForZone(String zone, String pattern, String value) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, value);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, value);
 	}
 
 	public static String formatDateForZone(String zone, String pattern, String date, String time) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, date, time);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, date, time);
 	}
 
 	/** With a pattern: the date; without one (a date/time field's value): the date and time. */
 	public static String formatDateInZone(String zone, String value) {
-		return g3Show(G3_WITH_TIME, zone, value);
+		return showDateValue(FMT_WITH_TIME, zone, value);
 	}
 
 	public static String formatDateInZone(String zone, String pattern, String value) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, value);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, value);
 	}
 
 	public static String formatDateInZone(String zone, String pattern, String date, String time) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, date, time);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, date, time);
 	}
 
 	public static String formatDateWithOffset(String a, String b) {
-		return g3Show(G3_DATE_ONLY, a, b);
+		return showDateValue(FMT_DATE_ONLY, a, b);
 	}
 
 	public static String formatDateWithOffset(String zone, String pattern, String value) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, value);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, value);
 	}
 
 	public static String formatDateWithOffset(String zone, String pattern, String date, String time) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, date, time);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, date, time);
 	}
 
 	public static String formatDisplayDate(String pattern, String value) {
-		return g3Show(G3_DATE_ONLY, pattern, value);
+		return showDateValue(FMT_DATE_ONLY, pattern, value);
 	}
 
 	public static String formatDisplayDate(String zone, String pattern, String value) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, value);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, value);
 	}
 
 	public static String formatDisplayDate(String zone, String pattern, String date, String time) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, date, time);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, date, time);
 	}
 
 	public static String formatDateWithZone(String zone, String pattern, String date, String time) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, date, time);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, date, time);
 	}
 
 	/** A DATE value; an empty or zero date ("0000-00-00") gives "". */
 	public static String formatDateValid(String zone, String pattern, String value) {
-		return g3Show(G3_DATE_ONLY, zone, pattern, value);
+		return showDateValue(FMT_DATE_ONLY, zone, pattern, value);
 	}
 
 	public static String formatDateTime(String value) {
-		return g3Show(G3_WITH_TIME, value);
+		return showDateValue(FMT_WITH_TIME, value);
 	}
 
 	public static String formatDateTime(String zone, String value) {
-		return g3Show(G3_WITH_TIME, zone, value);
+		return showDateValue(FMT_WITH_TIME, zone, value);
 	}
 
 	public static String formatDateTime(String zone, String pattern, String value) {
-		return g3Show(G3_WITH_TIME, zone, pattern, value);
+		return showDateValue(FMT_WITH_TIME, zone, pattern, value);
 	}
 
 	public static String formatDateTime(String zone, String pattern, String date, String time) {
-		return g3Show(G3_WITH_TIME, zone, pattern, date, time);
+		return showDateValue(FMT_WITH_TIME, zone, pattern, date, time);
 	}
 
 	public static String formatDateTimeField(String zone, String pattern, String value) {
-		return g3Show(G3_WITH_TIME, zone, pattern, value);
+		return showDateValue(FMT_WITH_TIME, zone, pattern, value);
 	}
 
 	/** A DATETIME value in the user's pattern followed by the time (or in a pattern that has the time). */
 	public static String formatDatePatternValue(String zone, String pattern, String value) {
-		return g3Show(G3_WITH_TIME, zone, pattern, value);
+		return showDateValue(FMT_WITH_TIME, zone, pattern, value);
 	}
 
 	public static String formatDateTimeLocal(String zone, String pattern, String date, String time) {
-		return g3Show(G3_WITH_TIME, zone, pattern, date, time);
+		return showDateValue(FMT_WITH_TIME, zone, pattern, date, time);
 	}
 
 	/** Now in the zone as a date/time field's value ("yyyy-MM-dd HH:mm"). */
 	public static String formatDateTimeLocal(String zone) {
-		return LocalDateTime.now(g3ZoneOrUtc(zone)).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+		return LocalDateTime.now(zoneOrUtc(zone)).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
 	}
 
 	public static String formatNowInZone(String zone) {
-		return g3Format(LocalDateTime.now(g3ZoneOrUtc(zone)), "yyyy-MM-dd HH:mm");
+		return formatWithPattern(LocalDateTime.now(zoneOrUtc(zone)), "yyyy-MM-dd HH:mm");
 	}
 
 	public static String formatNowInZone(String zone, String pattern) {
-		return g3Format(LocalDateTime.now(g3ZoneOrUtc(zone)), pattern);
+		return formatWithPattern(LocalDateTime.now(zoneOrUtc(zone)), pattern);
 	}
 
 	public static String formatDateTimeNow(String zone, String pattern) {
@@ -3208,7 +3208,7 @@ public class WebUtils {
 
 	/** Today (UTC) in the pattern, e.g. "MM-dd". */
 	public static String formatToday(String pattern) {
-		return g3Format(LocalDateTime.now(ZoneOffset.UTC), pattern);
+		return formatWithPattern(LocalDateTime.now(ZoneOffset.UTC), pattern);
 	}
 
 	public static String getCurrentDate() {
@@ -3217,16 +3217,16 @@ public class WebUtils {
 
 	/** A stored UTC time of day in the zone, as "hh:mm AM". */
 	public static String formatTimeTo12h(String zone, String time) {
-		return g3Show(G3_TIME_12H, zone, time);
+		return showDateValue(FMT_TIME_12H, zone, time);
 	}
 
 	public static String formatTimeOfDay(String zone, String time) {
-		return g3Show(G3_TIME_12H, zone, time);
+		return showDateValue(FMT_TIME_12H, zone, time);
 	}
 
 	/** A stored UTC time of day in the zone, as a time field's value "HH:mm"; "-1" (no time) gives "". */
 	public static String formatTimeStr(String zone, String time) {
-		return g3Show(G3_TIME_24H, zone, time);
+		return showDateValue(FMT_TIME_24H, zone, time);
 	}
 
 	/** A posted date as "yyyy-MM-dd" (typed as such or in the user's pattern); "" when absent or unreadable. */
@@ -3242,24 +3242,24 @@ public class WebUtils {
 		return getDateParam(request, settings, name);
 	}
 
-	/** A posted date, or date and time (typed in the user's zone, stored as UTC); see g3PostedUtc. */
+	/** A posted date, or date and time (typed in the user's zone, stored as UTC); see postedAsUtc. */
 	public static String getDateParamValue(HttpServletRequest request, SessionSettings settings, String name) {
-		return g3PostedUtc(settings, request.getParameter(name), false);
+		return postedAsUtc(settings, request.getParameter(name), false);
 	}
 
 	/** A posted date and time as UTC "yyyy-MM-dd HH:mm:ss"; now when none was posted. */
 	public static String getDateTimeParam(HttpServletRequest request, SessionSettings settings, String name) {
-		String v = g3PostedUtc(settings, request.getParameter(name), true);
+		String v = postedAsUtc(settings, request.getParameter(name), true);
 		return v.isEmpty() ? nowTimestamp() : v;
 	}
 
 	public static String fDateAndTime(HttpServletRequest request, SessionSettings settings, String name) {
-		return g3PostedUtc(settings, request.getParameter(name), true);
+		return postedAsUtc(settings, request.getParameter(name), true);
 	}
 
 	/** A posted time of day (typed in the user's zone) as UTC "HH:mm:ss"; "" when absent. */
 	public static String fTime(HttpServletRequest request, SessionSettings settings, String name) {
-		String v = g3PostedUtc(settings, request.getParameter(name), false);
+		String v = postedAsUtc(settings, request.getParameter(name), false);
 		// a date with a time gives "yyyy-MM-dd HH:mm:ss", a time alone "HH:mm:ss", a bare date no time
 		return v.length() == 19 ? v.substring(11) : v.length() == 8 ? v : "";
 	}
@@ -5301,26 +5301,8 @@ public class WebUtils {
 
 	// ---------------------------------------------------------------- forms
 
-	/**
-	 * Opens a form: attributes carrying an rpMode make a data-entry form (4 register, 5 edit) with its
-	 * hidden submission fields, anything else a search box whose results go to formId + "datatarget".
-	 */
-	private static void openForm(StringBuilder sb, SessionSettings settings, String formId, String... attributes) {
-		boolean entry = false;
-		if (attributes != null) {
-			for (int i = 0; i + 1 < attributes.length; i += 2) {
-				if ("rpMode".equals(attributes[i])) entry = true;
-			}
-		}
-		if (entry) {
-			dataEntryFormStart(sb, settings, formId, attributes);
-		} else {
-			searchBox(sb, settings, formId, attributes);
-		}
-	}
-
 	public static void writeFormHeader(StringBuilder sb, SessionSettings settings, String formId, String... attributes) {
-		openForm(sb, settings, formId, attributes);
+		openEntryOrSearchForm(sb, settings, formId, attributes);
 	}
 
 	/** The required currency select of a data-entry form. */
@@ -5334,7 +5316,7 @@ public class WebUtils {
 	}
 
 	public static void writeFormOpen(StringBuilder sb, SessionSettings settings, String formId, String... attributes) {
-		openForm(sb, settings, formId, attributes);
+		openEntryOrSearchForm(sb, settings, formId, attributes);
 	}
 
 	/** Date range filter starting at today. */
@@ -5343,7 +5325,7 @@ public class WebUtils {
 	}
 
 	public static void writeFormStart(StringBuilder sb, SessionSettings settings, String formId, String[] attributes) {
-		openForm(sb, settings, formId, attributes);
+		openEntryOrSearchForm(sb, settings, formId, attributes);
 	}
 
 	/** Currency block of a chart report: currency label and the global-currency option. */
@@ -5376,11 +5358,11 @@ public class WebUtils {
 	}
 
 	public static void writeHiddenParams(StringBuilder sb, SessionSettings settings, String formId, String[] attributes) {
-		openForm(sb, settings, formId, attributes);
+		openEntryOrSearchForm(sb, settings, formId, attributes);
 	}
 
 	public static void writeHiddenFields(StringBuilder sb, SessionSettings settings, String formId, String... attributes) {
-		openForm(sb, settings, formId, attributes);
+		openEntryOrSearchForm(sb, settings, formId, attributes);
 	}
 
 	/** The hidden submission fields of a hand-written form. */
@@ -5397,7 +5379,7 @@ public class WebUtils {
 	}
 
 	public static void writeHiddenInputs(StringBuilder sb, SessionSettings settings, String formId, String... attributes) {
-		openForm(sb, settings, formId, attributes);
+		openEntryOrSearchForm(sb, settings, formId, attributes);
 	}
 
 	public static void writeHiddenInputs(StringBuilder sb, SessionSettings settings, String name, String value, String[] attributes) {
@@ -5405,7 +5387,7 @@ public class WebUtils {
 	}
 
 	public static void writeHiddenPairs(StringBuilder sb, SessionSettings settings, String formId, String[] attributes) {
-		openForm(sb, settings, formId, attributes);
+		openEntryOrSearchForm(sb, settings, formId, attributes);
 	}
 
 	public static void writeHiddenPairs(StringBuilder sb, SessionSettings settings, String name, String value, String... attributes) {
@@ -5431,11 +5413,11 @@ public class WebUtils {
 	}
 
 	public static void writePopupParams(StringBuilder sb, SessionSettings settings, String formId, String[] attributes) {
-		openForm(sb, settings, formId, attributes);
+		openEntryOrSearchForm(sb, settings, formId, attributes);
 	}
 
 	public static void writePage(StringBuilder sb, SessionSettings settings, String formId, String[] attributes) {
-		openForm(sb, settings, formId, attributes);
+		openEntryOrSearchForm(sb, settings, formId, attributes);
 	}
 
 	public static void writePage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings, String pageName,
