@@ -46,7 +46,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
                 
                 Map m = new HashMap();
                 m.put("ID", id);
-                ResultSetWrapper resultSet = db.query("SELECT " + DefaultReport.buildQuery(m));
+                ResultSetWrapper resultSet = db.query("SELECT " + DefaultReport.staffLeaveSelect(m));
                 resultSet.next();
                 
                 if(session.isAccessAllowed(528)&& resultSet.getInt("ApprovalStatus")==0){
@@ -81,7 +81,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
                
                 Map m = new HashMap();
                 m.put("ID", id);
-                ResultSetWrapper resultSet = db.query("SELECT " + DefaultReport.buildQuery(m));
+                ResultSetWrapper resultSet = db.query("SELECT " + DefaultReport.staffLeaveSelect(m));
                 resultSet.next();
                 
                 if(session.isAccessAllowed(527)){
@@ -105,7 +105,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
         Map m = new HashMap();
         m.put("ID", id);
 
-        ResultSetWrapper rsc = db.query("SELECT " + DefaultReport.buildQuery(m));
+        ResultSetWrapper rsc = db.query("SELECT " + DefaultReport.staffLeaveSelect(m));
         rsc.next();
         if (AppHelper.isNotEmpty(rsc.getString("ID"))) {
                 String  leaveType="";

@@ -130,7 +130,7 @@ public class StaffLeaveViewServlet extends BaseServlet {
         query.put("orderby", "1");
         final QueryInfo pager = AppHelper.createPager(request, settings);
         final String SQL = "SELECT " + pager.getColumns() + 
-        DefaultReport.whereClause(query);
+        DefaultReport.staffLeaveSelect(query);
         final String SQLCOUNT = SQL + " " + pager.fromClause;
         final ResultSetWrapper rs = connector.query(SQLCOUNT);
         int rowCount = 0;

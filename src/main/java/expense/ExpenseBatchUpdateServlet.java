@@ -60,7 +60,7 @@ public class ExpenseBatchUpdateServlet extends BaseServlet {
                         options.put("LocationID", settings.getLocationId() + "");
                     }
 
-                    rsth = dbUtil.query("SELECT " + DefaultReport.buildLimitedQuery(settings.getSettingOrZero("ExpenseEditLimit"), options));
+                    rsth = dbUtil.query("SELECT " + DefaultReport.selectEditablePrepayments(settings.getSettingOrZero("ExpenseEditLimit"), options));
                     dbUtil.beginTransaction();
 
                     while (rsth.next()) {

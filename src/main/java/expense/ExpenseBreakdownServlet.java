@@ -90,7 +90,7 @@ public class ExpenseBreakdownServlet extends BaseServlet  {
 
             AppHelper.appendString(sb,"<h3 >"+ "Expense between " +startDate +" and " +stopDate+ "</h3>");
 
-            String selectQuery5 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`FundFrom` " +DefaultReport.buildWhereClause(false,sess.getSettingOrZero("ExpenseEditLimit"),param) + " group by `FundFrom` " ;
+            String selectQuery5 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`FundFrom` " +DefaultReport.buildExpenseQuery(false,sess.getSettingOrZero("ExpenseEditLimit"),param) + " group by `FundFrom` " ;
             AppHelper.appendString(sb,"<div ><h3 class=\"underline\">Distribution of Expense by Fund Types</h3>" +
                     "<table class=\" table table-condensed table-striped table-hover\" >" +
                     "<thead><tr><th>Fund Type</th><th>Amount</th></tr></thead><tbody>");
@@ -120,7 +120,7 @@ public class ExpenseBreakdownServlet extends BaseServlet  {
             AppHelper.appendString(sb,"</tbody>   " +
                     " </table></div>");
 
-            String selectQuery2 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`LocationID` " +DefaultReport.buildWhereClause(false,sess.getSettingOrZero("ExpenseEditLimit"),param) + " group by `LocationID` " ;
+            String selectQuery2 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`LocationID` " +DefaultReport.buildExpenseQuery(false,sess.getSettingOrZero("ExpenseEditLimit"),param) + " group by `LocationID` " ;
              AppHelper.appendString(sb,"<div ><h3 class=\"underline\">Distribution of Expense by " +
                      sess	.getOfficeLocationLabel()+ "</h3>" +
                      "<table class=\" table table-condensed table-striped table-hover\" >" +
@@ -141,7 +141,7 @@ public class ExpenseBreakdownServlet extends BaseServlet  {
                     " </table></div>");
 
 
-            String selectQuery222 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`UserID` " +DefaultReport.buildWhereClause(false,sess.getSettingOrZero("ExpenseEditLimit"),param) + " group by `UserID` " ;
+            String selectQuery222 = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`UserID` " +DefaultReport.buildExpenseQuery(false,sess.getSettingOrZero("ExpenseEditLimit"),param) + " group by `UserID` " ;
             AppHelper.appendString(sb,"<div ><h3 class=\"underline\">Distribution of Expense by " +
                     sess.getUserLabel()+ "-Registration</h3>" +
                     "<table class=\" table table-condensed table-striped table-hover\" >" +
@@ -162,7 +162,7 @@ public class ExpenseBreakdownServlet extends BaseServlet  {
                     " </table></div>");
 
 
-            String selectQuery = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`CategoryID` " +DefaultReport.buildWhereClause(false,sess.getSettingOrZero("ExpenseEditLimit"),param) + " group by `CategoryID` " ;
+            String selectQuery = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`expensies`.`CategoryID` " +DefaultReport.buildExpenseQuery(false,sess.getSettingOrZero("ExpenseEditLimit"),param) + " group by `CategoryID` " ;
             AppHelper.appendString(sb,"<div ><h3 class=\"underline\">Distribution of Expense by Fund-Category</h3>" +
                     "<table class=\" table table-condensed table-striped table-hover\" >" +
                     "<thead><tr><th>Fund-Category</th><th>Amount</th></tr></thead><tbody>");

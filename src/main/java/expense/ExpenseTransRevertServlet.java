@@ -55,7 +55,7 @@ public class ExpenseTransRevertServlet extends BaseServlet {
             case 5:
                 try {
 
-                    ResultSetWrapper rsth = dbUtil.query("SELECT "+DefaultReport.buildLimitedQuery(settings.getSettingOrZero("ExpenseEditLimit"), options));
+                    ResultSetWrapper rsth = dbUtil.query("SELECT "+DefaultReport.selectEditablePrepayments(settings.getSettingOrZero("ExpenseEditLimit"), options));
                     if (!rsth.next()) {
                         rsth.refreshRows();
                         throw new ConnectionException("Transaction Record not found or no longer reverseable");
@@ -137,7 +137,7 @@ public class ExpenseTransRevertServlet extends BaseServlet {
                 break;
             default:
 
-                ResultSetWrapper rsth = dbUtil.query("SELECT " + DefaultReport.buildLimitedQuery(settings.getSettingOrZero("ExpenseEditLimit"), options));
+                ResultSetWrapper rsth = dbUtil.query("SELECT " + DefaultReport.selectEditablePrepayments(settings.getSettingOrZero("ExpenseEditLimit"), options));
                 if (!rsth.next()) {
                     settings.setFooterBuffer(AppHelper.translateWord(settings, "Record") + "  " + AppHelper.translateWord(settings, "not found"));
                     rsth.refreshRows();

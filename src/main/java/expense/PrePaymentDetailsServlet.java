@@ -41,7 +41,7 @@ public class PrePaymentDetailsServlet extends app.web2.BaseServlet {
             if (!settings.isAccessAllowed(244)) {
                 expenseParams.put("UserID", (settings.getUserId() + ""));
             }
-            ResultSetWrapper rsExpense = db.query("SELECT " + app.web2.DefaultReport.buildQuery(
+            ResultSetWrapper rsExpense = db.query("SELECT " + app.web2.DefaultReport.selectPrepayments(
                 settings.getSettingOrZero("ExpenseEditLimit"), expenseParams));
             if (!rsExpense.next()) {
                 rsExpense.refreshRows();

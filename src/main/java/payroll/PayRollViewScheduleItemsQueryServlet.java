@@ -39,7 +39,7 @@ public class PayRollViewScheduleItemsQueryServlet extends DataQueryServlet {
         if(AppHelper.isNotEmpty(settings.allowedLocations))
             {fields.put("LocationIDs",settings.allowedLocations);}
         
-        return "SELECT "+DefaultReport.buildQuery(fields);
+        return "SELECT "+DefaultReport.buildScheduledPayrollItemQuery(fields);
     }
     @Override
     public List<RowValues> getFields(DbConnector db, SessionSettings settings,String tableName ) {

@@ -95,7 +95,7 @@ public class PayRollViewScheduleItemsServlet extends BaseServlet {
             
             QueryInfo queryInfo = AppHelper.getQueryInfo( request,settings);
             String selCols=queryInfo.getSelectColumns();
-            String myQuery = "SELECT "+selCols+ DefaultReport.buildQuery(fields);
+            String myQuery = "SELECT "+selCols+ DefaultReport.buildScheduledPayrollItemQuery(fields);
             String myQueryActual = myQuery + " " + queryInfo.sqlSuffix ;
             ret =db.query(myQueryActual);
             

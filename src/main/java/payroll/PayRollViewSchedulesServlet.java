@@ -64,7 +64,7 @@ public class PayRollViewSchedulesServlet extends BaseServlet {
             filters.put("orderby", "1");
 
             QueryInfo queryInfo = AppHelper.createPager(request, settings);
-            String query = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildWhereClause(filters);
+            String query = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildPayrollScheduleQuery(filters);
             String pagedQuery = query + " " + queryInfo.fromClause;
             ResultSetWrapper results = db.query(pagedQuery);
             int rowCount = 0;

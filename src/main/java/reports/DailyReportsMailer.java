@@ -141,7 +141,7 @@ public class DailyReportsMailer extends BaseServlet {
 			}
 			rsGadg.refreshRows();
 
-			sql = " select  " + DefaultReport.selectColumns(null) + " and `DailyReportItems` is not null and `DailyReportItems` !='' and `ExMail` is not null and `ExMail` !='' and `Access` like '%:191:%' ";
+			sql = " select  " + DefaultReport.selectUsersWithCustom(null) + " and `DailyReportItems` is not null and `DailyReportItems` !='' and `ExMail` is not null and `ExMail` !='' and `Access` like '%:191:%' ";
 			ResultSetWrapper rsUser = db.query(sql);
 			while (rsUser.next()) {
 				StringBuilder sb = new StringBuilder();
@@ -163,7 +163,7 @@ public class DailyReportsMailer extends BaseServlet {
 				Map params = new HashMap();
 				params.put("UID", uid);
 
-				sql = "SELECT 0  as `UsingDefaultPassword`," + DefaultReport.whereClause(params);
+				sql = "SELECT 0  as `UsingDefaultPassword`," + DefaultReport.selectUsersWithPasswords(params);
 				ResultSetWrapper rsUser_ = db.query(sql);
 				rsUser_.first();
 

@@ -55,7 +55,7 @@ public class ServiceBookingEdit extends BaseServlet {
 		}
 		bindings.put("Editable", "1");
 
-		StringBuilder queryBuffer = DefaultReport.buildQuery(bindings, session);
+		StringBuilder queryBuffer = DefaultReport.buildServiceBookingQuery(bindings, session);
 
 		ResultSetWrapper rs = db.query("SELECT " + queryBuffer);
 

@@ -97,7 +97,7 @@ public class ServiceBookingViewChart extends app.web2.BaseServlet {
                 params.put("orderby", "1");
                 QueryInfo info = AppHelper.loadSettings(request, ctx);
 
-                String dbQuery = DefaultReport.buildQuery(params, ctx);
+                String dbQuery = DefaultReport.buildServiceBookingQuery(params, ctx);
 
                 dbQuery = "SELECT " + info.selectPart() + dbQuery;
 

@@ -859,6 +859,27 @@ CREATE TABLE IF NOT EXISTS `location` (
 	PRIMARY KEY (`id`)
 );
 
+-- Items looked up by the name-exists check; the stock, office and rawmaterial parts add their
+-- columns to these same CREATE TABLEs.
+CREATE TABLE IF NOT EXISTS `products` (
+	`ID` INT NOT NULL AUTO_INCREMENT,
+	`Name` VARCHAR(255) DEFAULT '',
+	`Barcode` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`ID`)
+);
+CREATE TABLE IF NOT EXISTS `services` (
+	`ID` INT NOT NULL AUTO_INCREMENT,
+	`Name` VARCHAR(255) DEFAULT '',
+	`Barcode` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`ID`)
+);
+CREATE TABLE IF NOT EXISTS `rawmaterials` (
+	`ID` INT NOT NULL AUTO_INCREMENT,
+	`Name` VARCHAR(255) DEFAULT '',
+	`Barcode` VARCHAR(255) DEFAULT '',
+	PRIMARY KEY (`ID`)
+);
+
 -- ---------------------------------------------------------------------------------------------
 -- Seed rows: only what the login/session loader and the home page cannot run without.
 -- ---------------------------------------------------------------------------------------------

@@ -31,6 +31,8 @@ public abstract class PageHarness {
     protected MockHttpSession session = new MockHttpSession(context);
     protected SessionSettings ac;
     protected DbConnector db;
+    /** The response under the last rendered page (status, headers). */
+    protected MockHttpServletResponse response;
 
     public static ExtendedProperties testProperties() {
         ExtendedProperties p = new ExtendedProperties();
@@ -54,6 +56,12 @@ public abstract class PageHarness {
         db.closeConnection();
     }
 
+    /** A second user like the fixture's (same staff and password), with access to the given module ids. */
+    protected void addUser(int uid, String... moduleIds) {
+        Fixture.load(db, uid, PASSWORD);
+        db.executeUpdate("update `users` set `Access`='0:" + String.join(":", moduleIds) + ":' where `UID`=" + uid);
+    }
+
     /** Sets up {@link #ac} as the fixture user's after a login with access to the given module ids. */
     protected void login(String... moduleIds) {
         db.executeUpdate("update `users` set `Access`='0:" + String.join(":", moduleIds) + ":' where `UID`=" + UID);
@@ -71,7 +79,7 @@ public abstract class PageHarness {
 
     /** A request in this test's session; params are name, value pairs; carries the CSRF field once logged in. */
     protected MockHttpServletRequest request(String method, String... params) {
-        MockHttpServletRequest rq = new MockHttpServletRequest(context, method, "/page.jsp");
+        MockHttpServletRequest rq = newRequest(method);
         rq.setSession(session);
         rq.setRemoteAddr("127.0.0.1");
         rq.addHeader("User-Agent", UA);
@@ -82,6 +90,11 @@ public abstract class PageHarness {
             rq.addParameter(ac.csrfToken, ac.sessionKey);
         }
         return rq;
+    }
+
+    /** The bare request {@link #request} fills; a test may hand back one that overrides container calls. */
+    protected MockHttpServletRequest newRequest(String method) {
+        return new MockHttpServletRequest(context, method, "/page.jsp");
     }
 
     /** The steps of handleRequest that come after its checks and before postProcess. */
@@ -102,7 +115,8 @@ public abstract class PageHarness {
 
     /** Runs the servlet's postProcess and renderPage and returns the page it wrote. */
     protected String render(BaseServlet servlet, MockHttpServletRequest rq) {
-        CapturingResponse rs = new CapturingResponse(new MockHttpServletResponse());
+        response = new MockHttpServletResponse();
+        CapturingResponse rs = new CapturingResponse(response);
         prepare(rq, rs);
         try {
             servlet.postProcess(rq, rs, db, ac);

@@ -62,7 +62,7 @@ public class AdminStaffDetailsServlet extends BaseServlet {
         }
         Map<String, Object> arg = new HashMap<String, Object>();
         arg.put("ID", staffId);
-        ResultSetWrapper staffData = db.query("SELECT " + DefaultReport.buildWhereClause(arg));
+        ResultSetWrapper staffData = db.query("SELECT " + DefaultReport.selectStaffWithCustom(arg));
 
         if (!staffData.next()) {
             session.setFooterBuffer("" + session.getStaffLabel() + " Record Not Found, Or you Dont have the privilage to view " + session.getStaffLabel() + " Details");

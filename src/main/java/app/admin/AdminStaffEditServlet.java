@@ -181,7 +181,7 @@ public class AdminStaffEditServlet extends BaseServlet {
                 if (!session.isAccessAllowed(172)) {
                     paramMap.put("LocationID", session.getLocationId() + "");
                 }
-                ResultSetWrapper rs = data.query("SELECT " + DefaultReport.buildWhereClause(paramMap));
+                ResultSetWrapper rs = data.query("SELECT " + DefaultReport.selectStaffWithCustom(paramMap));
                 if (rs.next()) {
                     AppHelper.appendHiddenParams(buffer, session, action, new String[] { "rpMode", "5" });
                     AppHelper.appendHtml(buffer, "<div id=\"" + action + "tabul\" class=\"nav-tabs-custom\">"

@@ -104,7 +104,7 @@ public class StaffpopServlet extends BaseServlet {
                 }
 
                 QueryInfo pager = AppHelper.createPager(request, settings);
-                String searchfields = DefaultReport.buildWhereClause(searchitems);
+                String searchfields = DefaultReport.selectStaffWithCustom(searchitems);
 
                 String sresults = "SELECT " + pager.selectClause() + searchfields;
                 sresults += " order by `ID` asc ";

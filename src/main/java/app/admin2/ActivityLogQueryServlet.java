@@ -46,7 +46,7 @@ public class ActivityLogQueryServlet extends DataQueryServlet{
         if (AppHelper.isNotBlank(settings.allowedLocations))
             reportSettings.put("LocationIDs", settings.allowedLocations);
 
-        String selectQr = "SELECT " + DefaultReport.buildQuery(reportSettings);
+        String selectQr = "SELECT " + DefaultReport.buildActivityLogQuery(reportSettings);
 
         return selectQr;
     }

@@ -87,7 +87,7 @@ public class ActivityLogServlet extends BaseServlet {
 
                 QueryInfo c = AppHelper.createPager(request, settings);
 
-                String selectQr = "SELECT " + c.getSelectFields() + DefaultReport.buildQuery(reportSettings);
+                String selectQr = "SELECT " + c.getSelectFields() + DefaultReport.buildActivityLogQuery(reportSettings);
 
                 selectQr = selectQr + " " + c.whereClause;
 

@@ -195,7 +195,7 @@ public class UserEditServlet extends BaseServlet {
                 if (!session.isAccessAllowed(20)) {
                     data.put("LocationID", "" + session.getLocationId());
                 }
-                rs = db.query("SELECT " + DefaultReport.buildQuery(data));
+                rs = db.query("SELECT " + DefaultReport.selectUsersWithPasswords(data));
                 if (!rs.next()) {
                     session.setFooterBuffer(AppHelper.translate(session, "Record") + "  " + AppHelper.translate(session, "not found"));
                     // The cursor is reset after the row has been read, here and after rendering.

@@ -38,7 +38,7 @@ public class UserViewQueryServlet extends DataQueryServlet {
                  if( AppHelper.isNotBlank(settings.allowedLocations)) {
                 conditions.put("LocationIDs", settings.allowedLocations);
                 }
-         return "SELECT " +DefaultReport.buildWhereClause(conditions);
+         return "SELECT " +DefaultReport.selectUsersWithPasswords(conditions);
     }
 
     @Override

@@ -5,6 +5,7 @@ import app.db.ResultSetWrapper;
 import app.error.ConnectionException;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -19,11 +20,11 @@ public class CompanyPreferencesServlet extends BaseServlet {
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
 
-        WebUtils.checkSession(request, response, settings, db);
-        WebUtils.checkModuleAccess(request, settings, db, "179", true);
+        AppHelper.checkSession(request, response, settings, db);
+        AppHelper.checkModuleAccess(request, settings, db, "179", true);
 
 
-        String surl = WebUtils.getScriptName(request);
+        String surl = AppHelper.getScriptName(request);
         StringBuilder sb = new StringBuilder();
 
         int rpMode = WebUtils.getIntParam(request, "rpMode");
@@ -571,7 +572,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
 
                     WebUtils.recordFormSubmission(request, db, settings);
 
-                    WebUtils.logActivity(request, settings, db,
+                    AppHelper.logActivity(request, settings, db,
                             WebUtils.valueOrDefault(settings, "Edited") + " "
                                     + WebUtils.valueOrDefault(settings, settings.getOfficeLocationLabel()) + " "
                                     + WebUtils.valueOrDefault(settings, "specific") + " "
@@ -585,7 +586,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 } catch (Exception erx) {
                     settings.setFooterBuffer(erx.getMessage());
                 }
-                WebUtils.appendReply(sb, settings, null);
+                AppHelper.appendReply(sb, settings, null);
                 break;
             default:
                 //Auto Add Location Preferences
@@ -610,14 +611,14 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 WebUtils.appendString(sb, new StringBuilder()
                         .append("<div id=\"").append(surl).append("tabul\" class=\"nav-tabs-custom\">")
                         .append("<ul  class=\"nav nav-tabs\">")
-                        .append("<li class=\"active\"><a href=\"#").append(surl).append("tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>").append(WebUtils.translate(settings, "General")).append("</span></a></li> ")
-                        .append("<li><a href=\"#").append(surl).append("tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(WebUtils.translate(settings, "Labels")).append("</span></a></li>")
-                        .append("<li><a href=\"#").append(surl).append("tab3\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(WebUtils.translate(settings, "Printing")).append("</span></a></li> ")
-                        .append("<li><a href=\"#").append(surl).append("tab5\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(WebUtils.translate(settings, "E-Mail")).append("</span></a></li> ")
-                        .append("<li><a href=\"#").append(surl).append("tab9\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(WebUtils.translate(settings, "SMS")).append("</span></a></li> ")
-                        .append("<li><a href=\"#").append(surl).append("tab6\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(WebUtils.translate(settings, "Reversals")).append("</span></a></li> ")
+                        .append("<li class=\"active\"><a href=\"#").append(surl).append("tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>").append(AppHelper.translate(settings, "General")).append("</span></a></li> ")
+                        .append("<li><a href=\"#").append(surl).append("tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppHelper.translate(settings, "Labels")).append("</span></a></li>")
+                        .append("<li><a href=\"#").append(surl).append("tab3\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppHelper.translate(settings, "Printing")).append("</span></a></li> ")
+                        .append("<li><a href=\"#").append(surl).append("tab5\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppHelper.translate(settings, "E-Mail")).append("</span></a></li> ")
+                        .append("<li><a href=\"#").append(surl).append("tab9\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppHelper.translate(settings, "SMS")).append("</span></a></li> ")
+                        .append("<li><a href=\"#").append(surl).append("tab6\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppHelper.translate(settings, "Reversals")).append("</span></a></li> ")
                         .append("<li><a href=\"#").append(surl).append("tab7\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(settings.getSalesLabel()).append("</span></a></li> ")
-                        .append("<li><a href=\"#").append(surl).append("tab8\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(WebUtils.translate(settings, "Others")).append("</span></a></li> ")
+                        .append("<li><a href=\"#").append(surl).append("tab8\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppHelper.translate(settings, "Others")).append("</span></a></li> ")
                         .append("</ul> ")
                         .append("<div class=\"tab-content\">")
                         .append("").toString());
@@ -629,7 +630,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 int tzh = WebUtils.parseIntStripped(str.substring(1, 3));
                 int tzm = WebUtils.parseIntStripped(str.substring(4));
 
-                WebUtils.writeFormGroup(sb, settings, WebUtils.translate(settings, "Time Zone Offset"), new StringBuilder().append("<span>").append(WebUtils.translate(settings, "UTC ")).append("</span>")
+                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Time Zone Offset"), new StringBuilder().append("<span>").append(AppHelper.translate(settings, "UTC ")).append("</span>")
                         .append("<select name=\"TZone1\" > ")
                         .append("<option value=\"+\" ").append((str.charAt(0) == '+' ? " selected " : "")).append(">+</option>")
                         .append("<option value=\"-\" ").append((str.charAt(0) == '-' ? " selected " : "")).append(">-</option>")
@@ -677,12 +678,12 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 ////VAT Handling
                 WebUtils.appendToggleCheckbox(sb, settings, "TaxEnabled", "1", "0", srs.getInt("TaxEnabled") == 1, "Use Tax System", "toggleDiv('" + surl + "vatdiv')", new String[0]);
                 WebUtils.appendString(sb, "<div id=\"" + surl + "vatdiv\"  style=\"" + ((srs.getInt("TaxEnabled") == 0) ? "display:none;" : "") + "\">");
-                WebUtils.appendTextInput(sb, settings, "VatRate", srs.getString("VatRate"), WebUtils.translate(settings, "Value Added Tax Rate (in percentage)"));
-                WebUtils.appendTextInput(sb, settings, "CTaxRate", srs.getString("CTaxRate"), WebUtils.translate(settings, "Consumption Tax Rate (in percentage)"));
-                WebUtils.writeFormGroup(sb, settings, WebUtils.translate(settings, settings.getCustomerLabel() + " Tax Payment Option"),
+                AppHelper.appendTextInput(sb, settings, "VatRate", srs.getString("VatRate"), AppHelper.translate(settings, "Value Added Tax Rate (in percentage)"));
+                AppHelper.appendTextInput(sb, settings, "CTaxRate", srs.getString("CTaxRate"), AppHelper.translate(settings, "Consumption Tax Rate (in percentage)"));
+                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, settings.getCustomerLabel() + " Tax Payment Option"),
                         new StringBuilder()
-                                .append("<select class=\"form-control\" name=\"VatInclusive\" ><option value=\"1\"").append((srs.getInt("VatInclusive") == 1 ? " selected " : "")).append(" title=\"During transactions, Tax is calculated but not added to the total amout to be paid\" >").append(WebUtils.translate(settings, "Inclusive")).append("</option>")
-                                .append("<option value=\"0\"").append((srs.getInt("VatInclusive") == 0 ? " selected " : "")).append(" title=\"During transactions, Tax is calculated and added to the total amout to be paid\" >").append(WebUtils.translate(settings, "Exclusive")).append("</option>")
+                                .append("<select class=\"form-control\" name=\"VatInclusive\" ><option value=\"1\"").append((srs.getInt("VatInclusive") == 1 ? " selected " : "")).append(" title=\"During transactions, Tax is calculated but not added to the total amout to be paid\" >").append(AppHelper.translate(settings, "Inclusive")).append("</option>")
+                                .append("<option value=\"0\"").append((srs.getInt("VatInclusive") == 0 ? " selected " : "")).append(" title=\"During transactions, Tax is calculated and added to the total amout to be paid\" >").append(AppHelper.translate(settings, "Exclusive")).append("</option>")
                                 .append("</select>")
                                 .toString()
                 );
@@ -699,7 +700,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
 
                 ////DATE SECTION
                 str = srs.getString("DateFormart");
-                WebUtils.writeFormGroup(sb, settings, WebUtils.translate(settings, "Preferred Date Format"),
+                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Preferred Date Format"),
                         new StringBuilder()
                                 .append("<select class=\"form-control\" name=\"DateFormart\" > <option value=\"MMM dd, yyyy\" ").append((str.equalsIgnoreCase("MMM dd, yyyy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("MMM dd, yyyy")).append("</option>")
                                 .append("<option value=\"yyyy-MM-dd\" ").append((str.equalsIgnoreCase("yyyy-MM-dd") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("yyyy-MM-dd")).append("</option>")
@@ -732,93 +733,93 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 WebUtils.appendString(sb, "       <div id=\"" + surl + "tab2\" class=\"tab-pane\">\t");
 
 
-                WebUtils.writeTextInputMaxLength(sb, settings, "CompanyLabel", srs.getString("CompanyLabel"), WebUtils.translate(settings, "Preferred Company Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "Office_LocationLabel", srs.getString("Office_LocationLabel"), WebUtils.translate(settings, "Preferred Office Location Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "DepartmentLabel", srs.getString("DepartmentLabel"), WebUtils.translate(settings, "Preferred Department Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "CompanyLabel", srs.getString("CompanyLabel"), AppHelper.translate(settings, "Preferred Company Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "Office_LocationLabel", srs.getString("Office_LocationLabel"), AppHelper.translate(settings, "Preferred Office Location Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "DepartmentLabel", srs.getString("DepartmentLabel"), AppHelper.translate(settings, "Preferred Department Label"), 30);
 
-                WebUtils.writeTextInputMaxLength(sb, settings, "UserLabel", srs.getString("UserLabel"), WebUtils.translate(settings, "Preferred User Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "StaffLabel", srs.getString("StaffLabel"), WebUtils.translate(settings, "Preferred Staff Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "UserLabel", srs.getString("UserLabel"), AppHelper.translate(settings, "Preferred User Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "StaffLabel", srs.getString("StaffLabel"), AppHelper.translate(settings, "Preferred Staff Label"), 30);
 
-                WebUtils.writeTextInputMaxLength(sb, settings, "WareHouseLabel", srs.getString("WareHouseLabel"), WebUtils.translate(settings, "Preferred WareHouse Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "SupplierLabel", srs.getString("SupplierLabel"), WebUtils.translate(settings, "Preferred Supplier Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "IntakeLabel", srs.getString("IntakeLabel"), WebUtils.translate(settings, "Preferred Intake(Purchase) Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ProductLabel", srs.getString("ProductLabel"), WebUtils.translate(settings, "Preferred Product Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ServiceLabel", srs.getString("ServiceLabel"), WebUtils.translate(settings, "Preferred Service Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ApptLabel", srs.getString("ApptLabel"), WebUtils.translate(settings, "Preferred Service Appointment Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "MaterialLabel", srs.getString("MaterialLabel"), WebUtils.translate(settings, "Preferred Material Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ItemCategoryLabel", srs.getString("ItemCategoryLabel"), WebUtils.translate(settings, "Preferred Item-Category Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ItemClassLabel", srs.getString("ItemClassLabel"), WebUtils.translate(settings, "Preferred Item-Class Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ItemNotesLabel", srs.getString("ItemNotesLabel"), WebUtils.translate(settings, "Preferred Item-Notes Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "WareHouseLabel", srs.getString("WareHouseLabel"), AppHelper.translate(settings, "Preferred WareHouse Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "SupplierLabel", srs.getString("SupplierLabel"), AppHelper.translate(settings, "Preferred Supplier Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "IntakeLabel", srs.getString("IntakeLabel"), AppHelper.translate(settings, "Preferred Intake(Purchase) Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "ProductLabel", srs.getString("ProductLabel"), AppHelper.translate(settings, "Preferred Product Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "ServiceLabel", srs.getString("ServiceLabel"), AppHelper.translate(settings, "Preferred Service Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "ApptLabel", srs.getString("ApptLabel"), AppHelper.translate(settings, "Preferred Service Appointment Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "MaterialLabel", srs.getString("MaterialLabel"), AppHelper.translate(settings, "Preferred Material Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "ItemCategoryLabel", srs.getString("ItemCategoryLabel"), AppHelper.translate(settings, "Preferred Item-Category Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "ItemClassLabel", srs.getString("ItemClassLabel"), AppHelper.translate(settings, "Preferred Item-Class Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "ItemNotesLabel", srs.getString("ItemNotesLabel"), AppHelper.translate(settings, "Preferred Item-Notes Label"), 30);
 
-                WebUtils.appendString(sb, "<h3>" + WebUtils.translate(settings, "Customer Fields/Display Label Customization") + "</h3>");
+                WebUtils.appendString(sb, "<h3>" + AppHelper.translate(settings, "Customer Fields/Display Label Customization") + "</h3>");
 
-                WebUtils.appendTextInput(sb, settings, "DefaultWalkinCustomerName", srs.getString("DefaultWalkinCustomerName"), WebUtils.translate(settings, "Default Walkin Customer's Name"));
-                WebUtils.writeTextInputMaxLength(sb, settings, "CustomerLabel", srs.getString("CustomerLabel"), WebUtils.translate(settings, "Preferred Customer Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ContactNameLabel", srs.getString("ContactNameLabel"), WebUtils.translate(settings, "Preferred Contact-Name Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "CompanyNameLabel", srs.getString("CompanyNameLabel"), WebUtils.translate(settings, "Preferred Company-Name Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "WebsiteLabel", srs.getString("WebsiteLabel"), WebUtils.translate(settings, "Preferred Website  Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "SpecialNotesLabel", srs.getString("SpecialNotesLabel"), WebUtils.translate(settings, "Preferred Special-Notes  Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "PatronizationLabel", srs.getString("PatronizationLabel"), WebUtils.translate(settings, "Preferred Patronization Label"), 30);
+                AppHelper.appendTextInput(sb, settings, "DefaultWalkinCustomerName", srs.getString("DefaultWalkinCustomerName"), AppHelper.translate(settings, "Default Walkin Customer's Name"));
+                WebUtils.writeTextInputMaxLength(sb, settings, "CustomerLabel", srs.getString("CustomerLabel"), AppHelper.translate(settings, "Preferred Customer Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "ContactNameLabel", srs.getString("ContactNameLabel"), AppHelper.translate(settings, "Preferred Contact-Name Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "CompanyNameLabel", srs.getString("CompanyNameLabel"), AppHelper.translate(settings, "Preferred Company-Name Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "WebsiteLabel", srs.getString("WebsiteLabel"), AppHelper.translate(settings, "Preferred Website  Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "SpecialNotesLabel", srs.getString("SpecialNotesLabel"), AppHelper.translate(settings, "Preferred Special-Notes  Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "PatronizationLabel", srs.getString("PatronizationLabel"), AppHelper.translate(settings, "Preferred Patronization Label"), 30);
 
-                WebUtils.appendString(sb, "<h3>" + WebUtils.translate(settings, "Sales Display Label Customization") + "</h3>");
+                WebUtils.appendString(sb, "<h3>" + AppHelper.translate(settings, "Sales Display Label Customization") + "</h3>");
 
-                WebUtils.writeTextInputMaxLength(sb, settings, "SalesLabel", srs.getString("SalesLabel"), WebUtils.translate(settings, "Preferred Sales Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "InvoiceLabel", srs.getString("InvoiceLabel"), WebUtils.translate(settings, "Preferred Invoice Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "QuotationLabel", srs.getString("QuotationLabel"), WebUtils.translate(settings, "Preferred Quotation Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "FundNoteLabel", srs.getString("FundNoteLabel"), WebUtils.translate(settings, "Preferred Fund-Note Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "WayBillLabel", srs.getString("WayBillLabel"), WebUtils.translate(settings, "Preferred WayBill Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "SalesLabel", srs.getString("SalesLabel"), AppHelper.translate(settings, "Preferred Sales Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "InvoiceLabel", srs.getString("InvoiceLabel"), AppHelper.translate(settings, "Preferred Invoice Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "QuotationLabel", srs.getString("QuotationLabel"), AppHelper.translate(settings, "Preferred Quotation Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "FundNoteLabel", srs.getString("FundNoteLabel"), AppHelper.translate(settings, "Preferred Fund-Note Label"), 30);
+                WebUtils.writeTextInputMaxLength(sb, settings, "WayBillLabel", srs.getString("WayBillLabel"), AppHelper.translate(settings, "Preferred WayBill Label"), 30);
                 WebUtils.appendString(sb, "     </div>    <div id=\"" + surl + "tab3\" class=\"tab-pane\">   \n");
 
-                WebUtils.appendTextArea(sb, settings, "ThankYouMessage", srs.getString("ThankYouMessage"), settings.getCustomerLabel() + "'s " + WebUtils.translate(settings, "Printout Thank You Message"), "htmleditable_light", false, new String[]{"rows", "2"});
+                WebUtils.appendTextArea(sb, settings, "ThankYouMessage", srs.getString("ThankYouMessage"), settings.getCustomerLabel() + "'s " + AppHelper.translate(settings, "Printout Thank You Message"), "htmleditable_light", false, new String[]{"rows", "2"});
 
-                WebUtils.writeFormGroup(sb, settings, settings.getInvoiceLabel() + " "+WebUtils.translate(settings, "Print-out Layout"), new StringBuilder()
+                WebUtils.writeFormGroup(sb, settings, settings.getInvoiceLabel() + " "+AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"PrintLayout\"  ><option value=\"0\"").append((srs.getInt("PrintLayout") == 0 ? " selected" : ""))
                         .append(" >Common Layout (A4 , Legal,A5 etc)</option>")
-                        .append("<option value=\"1\" ").append((srs.getInt("PrintLayout") == 1 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "POS Layout")).append("</option>")
-                        .append("<option value=\"3\" ").append((srs.getInt("PrintLayout") == 3 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "POS-2 Layout")).append("</option>")
-                        .append("<option value=\"2\" ").append((srs.getInt("PrintLayout") == 2 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "Custom Print Layout")).append("</option>")
+                        .append("<option value=\"1\" ").append((srs.getInt("PrintLayout") == 1 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS Layout")).append("</option>")
+                        .append("<option value=\"3\" ").append((srs.getInt("PrintLayout") == 3 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS-2 Layout")).append("</option>")
+                        .append("<option value=\"2\" ").append((srs.getInt("PrintLayout") == 2 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "Custom Print Layout")).append("</option>")
                         .append("    </select>").toString());
-                WebUtils.writeFormGroup(sb, settings, settings.getQuotationLabel() + " "+WebUtils.translate(settings, "Print-out Layout"), new StringBuilder()
+                WebUtils.writeFormGroup(sb, settings, settings.getQuotationLabel() + " "+AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"PrintLayout3\"  ><option value=\"0\"").append((srs.getInt("PrintLayout3") == 0 ? " selected" : ""))
                         .append(" >Common Layout (A4 , Legal,A5 etc)</option>")
-                        .append("<option value=\"1\" ").append((srs.getInt("PrintLayout3") == 1 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "POS Layout")).append("</option>")
-                        .append("<option value=\"3\" ").append((srs.getInt("PrintLayout3") == 3 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "POS-2 Layout")).append("</option>")
-                        .append("<option value=\"2\" ").append((srs.getInt("PrintLayout3") == 2 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "Custom Print Layout")).append("</option>")
+                        .append("<option value=\"1\" ").append((srs.getInt("PrintLayout3") == 1 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS Layout")).append("</option>")
+                        .append("<option value=\"3\" ").append((srs.getInt("PrintLayout3") == 3 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS-2 Layout")).append("</option>")
+                        .append("<option value=\"2\" ").append((srs.getInt("PrintLayout3") == 2 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "Custom Print Layout")).append("</option>")
                         .append("    </select>")
                         .toString()
                 );
 
-                WebUtils.writeFormGroup(sb, settings, WebUtils.translate(settings, "Receipts") +" "+ WebUtils.translate(settings, "Print-out Layout"), new StringBuilder()
+                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Receipts") +" "+ AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"PrintLayout2\" ><option value=\"0\"").append((srs.getInt("PrintLayout2") == 0 ? " selected" : ""))
                         .append(" >Common Layout (A4 , Legal,A5 etc)</option>")
-                        .append("<option value=\"1\" ").append((srs.getInt("PrintLayout2") == 1 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "POS Printer")).append("</option>")
-                        .append("<option value=\"3\" ").append((srs.getInt("PrintLayout2") == 3 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "POS-2 Layout")).append("</option>")
-                        .append("<option value=\"2\" ").append((srs.getInt("PrintLayout2") == 2 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "Custom Print Layout")).append("</option>")
+                        .append("<option value=\"1\" ").append((srs.getInt("PrintLayout2") == 1 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS Printer")).append("</option>")
+                        .append("<option value=\"3\" ").append((srs.getInt("PrintLayout2") == 3 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS-2 Layout")).append("</option>")
+                        .append("<option value=\"2\" ").append((srs.getInt("PrintLayout2") == 2 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "Custom Print Layout")).append("</option>")
                         .append("    </select> \n")
                         .toString()
                 );
 
-                WebUtils.writeFormGroup(sb, settings, "Fund " + settings.getFundNoteLabel() + "s "+WebUtils.translate(settings, "Print-out Layout"), new StringBuilder()
+                WebUtils.writeFormGroup(sb, settings, "Fund " + settings.getFundNoteLabel() + "s "+AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"PrintLayout4\" ><option value=\"0\"").append((srs.getInt("PrintLayout4") == 0 ? " selected" : ""))
                         .append(" >Common Layout (A4 , Legal,A5 etc)</option>")
-                        .append("<option value=\"1\" ").append((srs.getInt("PrintLayout4") == 1 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "POS Layout")).append("</option>")
-                        .append("<option value=\"3\" ").append((srs.getInt("PrintLayout4") == 3 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "POS-2 Layout")).append("</option>")
-                        .append("<option value=\"2\" ").append((srs.getInt("PrintLayout4") == 2 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "Custom Print Layout")).append("</option>")
+                        .append("<option value=\"1\" ").append((srs.getInt("PrintLayout4") == 1 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS Layout")).append("</option>")
+                        .append("<option value=\"3\" ").append((srs.getInt("PrintLayout4") == 3 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS-2 Layout")).append("</option>")
+                        .append("<option value=\"2\" ").append((srs.getInt("PrintLayout4") == 2 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "Custom Print Layout")).append("</option>")
                         .append("    </select> \n")
                         .toString()
                 );
-                WebUtils.writeFormGroup(sb, settings, "Payment-Voucher "+WebUtils.translate(settings, "Print-out Layout"), new StringBuilder()
+                WebUtils.writeFormGroup(sb, settings, "Payment-Voucher "+AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"PrintLayout5\" ><option value=\"0\"").append((srs.getInt("PrintLayout5") == 0 ? " selected" : ""))
                         .append(" >Common Layout (A4 , Legal,A5 etc)</option>")
-                        .append("<option value=\"1\" ").append((srs.getInt("PrintLayout5") == 1 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "POS Layout")).append("</option>")
-                        .append("<option value=\"3\" ").append((srs.getInt("PrintLayout5") == 3 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "POS-2 Layout")).append("</option>")
-                        .append("<option value=\"2\" ").append((srs.getInt("PrintLayout5") == 2 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "Custom Print Layout")).append("</option>")
+                        .append("<option value=\"1\" ").append((srs.getInt("PrintLayout5") == 1 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS Layout")).append("</option>")
+                        .append("<option value=\"3\" ").append((srs.getInt("PrintLayout5") == 3 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS-2 Layout")).append("</option>")
+                        .append("<option value=\"2\" ").append((srs.getInt("PrintLayout5") == 2 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "Custom Print Layout")).append("</option>")
                         .append("    </select> \n")
                         .toString()
                 );
                 WebUtils.appendString(sb, "    <div id=\"" + surl + "posprinter\" > ");
-                WebUtils.appendTextInput(sb, settings, "LinePrinterFontSize", srs.getString("LinePrinterFontSize"), WebUtils.translate(settings, "POS Layout Font Size(in PX)"));
-                WebUtils.appendTextInput(sb, settings, "LinePrinterWidth", srs.getString("LinePrinterWidth"), WebUtils.translate(settings, "POS Layout Page Width (in Inches)"));
+                AppHelper.appendTextInput(sb, settings, "LinePrinterFontSize", srs.getString("LinePrinterFontSize"), AppHelper.translate(settings, "POS Layout Font Size(in PX)"));
+                AppHelper.appendTextInput(sb, settings, "LinePrinterWidth", srs.getString("LinePrinterWidth"), AppHelper.translate(settings, "POS Layout Page Width (in Inches)"));
 
                 WebUtils.appendString(sb, "</div> ");
 
@@ -828,18 +829,18 @@ public class CompanyPreferencesServlet extends BaseServlet {
 
                 WebUtils.appendToggleCheckbox(sb, settings, "PrintHeader", "1", "0", srs.getInt("PrintHeader") == 1, "Transaction Printout, print page header", "toggleDiv('" + surl + "noprintheaderoptions');toggleDiv('" + surl + "printheaderoptions');", new String[0]);
                 WebUtils.appendString(sb, "<div id=\"" + surl + "noprintheaderoptions\" style=\"" + ((srs.getInt("PrintHeader") == 1) ? "display:none;" : "") + "\" >");
-                WebUtils.appendString(sb, "<p class=\"center right\">" + WebUtils.translate(settings, "What offset/margin should be left blank at the top") + "</p>");
-                WebUtils.appendTextInput(sb, settings, "NoPrintHeaderOffset", srs.getString("NoPrintHeaderOffset"), WebUtils.translate(settings, "Blank header print offset (in inches)"));
+                WebUtils.appendString(sb, "<p class=\"center right\">" + AppHelper.translate(settings, "What offset/margin should be left blank at the top") + "</p>");
+                AppHelper.appendTextInput(sb, settings, "NoPrintHeaderOffset", srs.getString("NoPrintHeaderOffset"), AppHelper.translate(settings, "Blank header print offset (in inches)"));
                 WebUtils.appendString(sb, "</div>");
                 WebUtils.appendString(sb, "<div id=\"" + surl + "printheaderoptions\" style=\"border:1px solid #ccc;padding-left:20px;padding-top:10px;" + ((srs.getInt("PrintHeader") == 0) ? "display:none;" : "") + "\" >");
-                WebUtils.writeFormGroup(sb, settings, WebUtils.translate(settings, " Header Style"), new StringBuilder()
-                        .append("<select class=\"form-control\" name=\"PrintHeaderStyle\"  ><option value=\"0\"").append((srs.getInt("PrintHeaderStyle") == 0) ? " selected" : "").append(" >").append(WebUtils.translate(settings, "Company info left centered, Logo right")).append("</option>")
-                        .append("<option value=\"1\" ").append((srs.getInt("PrintHeaderStyle") == 1) ? " selected" : "").append(" >").append(WebUtils.translate(settings, "Company info right centered, Logo left")).append("</option>")
-                        .append("<option value=\"2\" ").append((srs.getInt("PrintHeaderStyle") == 2) ? " selected" : "").append(" >").append(WebUtils.translate(settings, "Big Logo left, Company info right and small,Transaction Title under ")).append("</option>")
-                        .append("<option value=\"3\" ").append((srs.getInt("PrintHeaderStyle") == 3) ? " selected" : "").append(" >").append(WebUtils.translate(settings, "Big Logo right, Company info left and small,Transaction Title under ")).append("</option>")
+                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, " Header Style"), new StringBuilder()
+                        .append("<select class=\"form-control\" name=\"PrintHeaderStyle\"  ><option value=\"0\"").append((srs.getInt("PrintHeaderStyle") == 0) ? " selected" : "").append(" >").append(AppHelper.translate(settings, "Company info left centered, Logo right")).append("</option>")
+                        .append("<option value=\"1\" ").append((srs.getInt("PrintHeaderStyle") == 1) ? " selected" : "").append(" >").append(AppHelper.translate(settings, "Company info right centered, Logo left")).append("</option>")
+                        .append("<option value=\"2\" ").append((srs.getInt("PrintHeaderStyle") == 2) ? " selected" : "").append(" >").append(AppHelper.translate(settings, "Big Logo left, Company info right and small,Transaction Title under ")).append("</option>")
+                        .append("<option value=\"3\" ").append((srs.getInt("PrintHeaderStyle") == 3) ? " selected" : "").append(" >").append(AppHelper.translate(settings, "Big Logo right, Company info left and small,Transaction Title under ")).append("</option>")
 
-                        .append("<option value=\"4\" ").append((srs.getInt("PrintHeaderStyle") == 4) ? " selected" : "").append(" >").append(WebUtils.translate(settings, "Transaction Title right, Big Logo left, Company info left and small ")).append("</option>")
-                        .append("<option value=\"5\" ").append((srs.getInt("PrintHeaderStyle") == 5) ? " selected" : "").append(" >").append(WebUtils.translate(settings, "Transaction Title left, Big Logo right, Company info right and small")).append("</option>")
+                        .append("<option value=\"4\" ").append((srs.getInt("PrintHeaderStyle") == 4) ? " selected" : "").append(" >").append(AppHelper.translate(settings, "Transaction Title right, Big Logo left, Company info left and small ")).append("</option>")
+                        .append("<option value=\"5\" ").append((srs.getInt("PrintHeaderStyle") == 5) ? " selected" : "").append(" >").append(AppHelper.translate(settings, "Transaction Title left, Big Logo right, Company info right and small")).append("</option>")
                         .append("    </select>").toString()
                 );
 
@@ -879,21 +880,21 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 str = srs.getString("PrintedTransactionAuthenticityBCode");
 
                 WebUtils.appendString(sb, "<div id=\"" + surl + "BARCODEdiv\" style=\"" + ((srs.getInt("PrintedTransactionAuthenticity") == 0) ? "display:none;" : "") + "\" >");
-                WebUtils.writeFormGroup(sb, settings, WebUtils.translate(settings, "Printout authenticity verification BARCODE type"),
+                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Printout authenticity verification BARCODE type"),
                         new StringBuilder()
-                                .append("<select class=\"form-control\" name=\"PrintedTransactionAuthenticityBCode\" > \t\t\t\t<option value=\"QR\" ").append((str.equalsIgnoreCase("QR") ? " selected " : "")).append(">").append(WebUtils.translate(settings, "QR Code")).append("</option>")
-                                .append("\t\t\t\t<option value=\"Code128\" ").append((str.equalsIgnoreCase("Code128") ? " selected " : "")).append(">").append(WebUtils.translate(settings, "Code128")).append("</option>")
-                                .append("\t\t\t\t<option value=\"Code128A\" ").append((str.equalsIgnoreCase("Code128A") ? " selected " : "")).append(">").append(WebUtils.translate(settings, "Code128A")).append("</option>")
-                                .append("\t\t\t\t<option value=\"Code128B\" ").append((str.equalsIgnoreCase("Code128B") ? " selected " : "")).append(">").append(WebUtils.translate(settings, "Code128B")).append("</option>")
+                                .append("<select class=\"form-control\" name=\"PrintedTransactionAuthenticityBCode\" > \t\t\t\t<option value=\"QR\" ").append((str.equalsIgnoreCase("QR") ? " selected " : "")).append(">").append(AppHelper.translate(settings, "QR Code")).append("</option>")
+                                .append("\t\t\t\t<option value=\"Code128\" ").append((str.equalsIgnoreCase("Code128") ? " selected " : "")).append(">").append(AppHelper.translate(settings, "Code128")).append("</option>")
+                                .append("\t\t\t\t<option value=\"Code128A\" ").append((str.equalsIgnoreCase("Code128A") ? " selected " : "")).append(">").append(AppHelper.translate(settings, "Code128A")).append("</option>")
+                                .append("\t\t\t\t<option value=\"Code128B\" ").append((str.equalsIgnoreCase("Code128B") ? " selected " : "")).append(">").append(AppHelper.translate(settings, "Code128B")).append("</option>")
                                 .append("</select> ")
                                 .toString()
                 );
 
                 WebUtils.appendString(sb, "</div>");
 
-                WebUtils.appendTextArea(sb, settings, "FooterMessage", srs.getString("FooterMessage"), settings.getCustomerLabel() + "'s " + WebUtils.translate(settings, "Transaction Footer Message"), "htmleditable", false, new String[]{"rows", "3"});
+                WebUtils.appendTextArea(sb, settings, "FooterMessage", srs.getString("FooterMessage"), settings.getCustomerLabel() + "'s " + AppHelper.translate(settings, "Transaction Footer Message"), "htmleditable", false, new String[]{"rows", "3"});
 
-                WebUtils.appendTextArea(sb, settings, "GenericFooterMessage", srs.getString("GenericFooterMessage"), WebUtils.translate(settings, "Printout Page Footer Content"), "htmleditable", false, new String[]{"rows", "3"});
+                WebUtils.appendTextArea(sb, settings, "GenericFooterMessage", srs.getString("GenericFooterMessage"), AppHelper.translate(settings, "Printout Page Footer Content"), "htmleditable", false, new String[]{"rows", "3"});
 
                 WebUtils.appendString(sb, "</div><div id=\"" + surl + "tab8\" class=\"tab-pane\">   \n");
 
@@ -927,26 +928,26 @@ public class CompanyPreferencesServlet extends BaseServlet {
 
                 WebUtils.appendToggleCheckbox(sb, settings, "EmailCustomerTransaction", "1", "0", srs.getInt("EmailCustomerTransaction") == 1, "Instantly send " + settings.getCustomerLabel() + " Transaction Printouts via Email", null, new String[0]);
 
-                WebUtils.writeFormGroup(sb, settings, settings.getSupplierLabel() + "/" + settings.getCustomerLabel() + " "+WebUtils.translate(settings, "Transaction Email content format"),
+                WebUtils.writeFormGroup(sb, settings, settings.getSupplierLabel() + "/" + settings.getCustomerLabel() + " "+AppHelper.translate(settings, "Transaction Email content format"),
                         new StringBuilder()
-                                .append("<select class=\"form-control\" name=\"EmailCustomerTransactionPDF\" ><option value=\"1\"").append((srs.getInt("EmailCustomerTransactionPDF") == 1 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "PDF attachment")).append("</option>")
-                                .append("<option value=\"0\"").append((srs.getInt("EmailCustomerTransactionPDF") == 0 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "HTML in mail body")).append("</option>")
+                                .append("<select class=\"form-control\" name=\"EmailCustomerTransactionPDF\" ><option value=\"1\"").append((srs.getInt("EmailCustomerTransactionPDF") == 1 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "PDF attachment")).append("</option>")
+                                .append("<option value=\"0\"").append((srs.getInt("EmailCustomerTransactionPDF") == 0 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "HTML in mail body")).append("</option>")
                                 .append("    </select>")
                                 .toString());
-                WebUtils.writeFormGroup(sb, settings, WebUtils.translate(settings, "Mail Service Provider"), new StringBuilder()
+                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Mail Service Provider"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"MailProvider\" onchange=\" if(this.value=='0') $('#").append(surl).append("othermailproviders').show(); else $('#").append(surl).append("othermailproviders').hide(); \" > ")
-                        .append("    <option value=\"0\" ").append((srs.getInt("MailProvider") == 0 ? " selected" : "")).append(" >").append(WebUtils.translate(settings, "Custom Mail Host")).append("</option> ")
-                        .append((WebUtils.isWeb ? "     <option value=\"5\" " + (srs.getInt("MailProvider") == 5 ? " selected" : "") + " >" + WebUtils.translate(settings, "ERPREV Mail Service ") + "</option> " : ""))
+                        .append("    <option value=\"0\" ").append((srs.getInt("MailProvider") == 0 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "Custom Mail Host")).append("</option> ")
+                        .append((WebUtils.isWeb ? "     <option value=\"5\" " + (srs.getInt("MailProvider") == 5 ? " selected" : "") + " >" + AppHelper.translate(settings, "ERPREV Mail Service ") + "</option> " : ""))
                         .append("</select> ").toString());
-                WebUtils.writeEmailInput(sb, settings, "MailUserName", srs.getString("MailUserName"), WebUtils.translate(settings, "Mail Username(Reply-To Address)"));
+                WebUtils.writeEmailInput(sb, settings, "MailUserName", srs.getString("MailUserName"), AppHelper.translate(settings, "Mail Username(Reply-To Address)"));
                 WebUtils.appendString(sb, "    <div id=\"" + surl + "othermailproviders\" style=\"");
                 if (WebUtils.isWeb && srs.getInt("MailProvider") > 0) {
                     WebUtils.appendString(sb, "display:none");
                 }
                 WebUtils.appendString(sb, "\"> ");
-                WebUtils.appendTextInput(sb, settings, "MailPassword", "", WebUtils.translate(settings, "Mail Password"));
-                WebUtils.writeDomainInputRequired(sb, settings, "MailHost", srs.getString("MailHost"), WebUtils.translate(settings, "Mail Host"), false);
-                WebUtils.appendTextInput(sb, settings, "MailPort", srs.getString("MailPort"), WebUtils.translate(settings, "Mail Port"));
+                AppHelper.appendTextInput(sb, settings, "MailPassword", "", AppHelper.translate(settings, "Mail Password"));
+                WebUtils.writeDomainInputRequired(sb, settings, "MailHost", srs.getString("MailHost"), AppHelper.translate(settings, "Mail Host"), false);
+                AppHelper.appendTextInput(sb, settings, "MailPort", srs.getString("MailPort"), AppHelper.translate(settings, "Mail Port"));
                 WebUtils.writeSelectFormGroup(sb, settings, "MailUseSSL", srs.getString("MailUseSSL"), "Mail server requires SSL/TLS connection", false, "0,1,2", "None,SSL/TLS,STARTTLS", new String[0]);
                 WebUtils.appendString(sb, "\n</div> \n");
 
@@ -954,50 +955,50 @@ public class CompanyPreferencesServlet extends BaseServlet {
 
                 WebUtils.appendString(sb, "\n</div>    <div id=\"" + surl + "tab9\" class=\"tab-pane\">   \n");
                 WebUtils.appendToggleCheckbox(sb, settings, "SMSEnabled", "1", "0", srs.getInt("SMSEnabled") == 1, "Allow Sending of SMS", null, new String[0]);
-                WebUtils.writeTextInputMaxLength(sb, settings, "SMSSender", srs.getString("SMSSender"), WebUtils.translate(settings, "Sender Name/Title"), 11);
+                WebUtils.writeTextInputMaxLength(sb, settings, "SMSSender", srs.getString("SMSSender"), AppHelper.translate(settings, "Sender Name/Title"), 11);
 
                 WebUtils.appendString(sb, new StringBuilder()
                         .append("<div class='callout callout-info '>")
-                        .append(WebUtils.translate(settings, "The part where the Mobile Number would be should be replaced with")).append(" [MOBILE]").append("<br/>")
-                        .append(WebUtils.translate(settings, "The part where the Sender would be should be replaced with")).append(" [SENDER]").append("<br/>")
-                        .append(WebUtils.translate(settings, "The part where the Message would be should be replaced with")).append(" [MESSAGE] ")
+                        .append(AppHelper.translate(settings, "The part where the Mobile Number would be should be replaced with")).append(" [MOBILE]").append("<br/>")
+                        .append(AppHelper.translate(settings, "The part where the Sender would be should be replaced with")).append(" [SENDER]").append("<br/>")
+                        .append(AppHelper.translate(settings, "The part where the Message would be should be replaced with")).append(" [MESSAGE] ")
                         .append("<br/>eg http://thesmsapiurl.com/sms?username=username&password=password&mobile=[MOBILE]&sender=[SENDER]&message=[MESSAGE]")
                         .append("</div>")
                         .toString());
 
-                WebUtils.appendTextArea(sb, settings, "SMSAPIURL", srs.getString("SMSAPIURL"), WebUtils.translate(settings, "SMS API"), null, false, new String[]{"rows", "4"});
+                WebUtils.appendTextArea(sb, settings, "SMSAPIURL", srs.getString("SMSAPIURL"), AppHelper.translate(settings, "SMS API"), null, false, new String[]{"rows", "4"});
 
                 WebUtils.appendToggleCheckbox(sb, settings, "SMSCustomerTransaction", "1", "0", srs.getInt("SMSCustomerTransaction") == 1, "Instantly send " + settings.getCustomerLabel() + " Transaction status via SMS", null, new String[0]);
 
                 WebUtils.appendString(sb, new StringBuilder()
                         .append("\n<div class='callout callout-info'>")
-                        .append(WebUtils.translate(settings, "You can use the following insert-parameters to construct the message")).append(": <br/>")
+                        .append(AppHelper.translate(settings, "You can use the following insert-parameters to construct the message")).append(": <br/>")
                         .append("[CONTACTNAME], [TRANSACTIONTYPE], [TRANSACTIONID], [AMOUNT], [CUSTOMERID], [DESCRIPTION], [AMOUNTPAID], [CURRENTBALANCE]")
                         .append("</div>")
                         .toString());
-                WebUtils.appendTextArea(sb, settings, "SMSInvoice", srs.getString("SMSInvoice"), WebUtils.translate(settings, "Registered") + " " + settings.getCustomerLabel() + "'s " + settings.getInvoiceLabel() + " " + WebUtils.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
-                WebUtils.appendTextArea(sb, settings, "SMSInvoiceW", srs.getString("SMSInvoiceW"), WebUtils.translate(settings, "Walkin") + " " + settings.getCustomerLabel() + "'s " + settings.getInvoiceLabel() + " " + WebUtils.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
-                WebUtils.appendTextArea(sb, settings, "SMSReceipt", srs.getString("SMSReceipt"), WebUtils.translate(settings, "Payment Receipt") + " " + WebUtils.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
-                WebUtils.appendTextArea(sb, settings, "SMSFundNote", srs.getString("SMSFundNote"), settings.getFundNoteLabel() + " " + WebUtils.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
+                WebUtils.appendTextArea(sb, settings, "SMSInvoice", srs.getString("SMSInvoice"), AppHelper.translate(settings, "Registered") + " " + settings.getCustomerLabel() + "'s " + settings.getInvoiceLabel() + " " + AppHelper.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
+                WebUtils.appendTextArea(sb, settings, "SMSInvoiceW", srs.getString("SMSInvoiceW"), AppHelper.translate(settings, "Walkin") + " " + settings.getCustomerLabel() + "'s " + settings.getInvoiceLabel() + " " + AppHelper.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
+                WebUtils.appendTextArea(sb, settings, "SMSReceipt", srs.getString("SMSReceipt"), AppHelper.translate(settings, "Payment Receipt") + " " + AppHelper.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
+                WebUtils.appendTextArea(sb, settings, "SMSFundNote", srs.getString("SMSFundNote"), settings.getFundNoteLabel() + " " + AppHelper.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
 
                 ////        REVERSALS
                 WebUtils.appendString(sb, new StringBuilder()
                         .append("</div><div id=\"").append(surl).append("tab6\" class=\"tab-pane\"> ")
                         .append("<div class='callout callout-info center'>")
-                        .append(WebUtils.translate(settings, "NOTE: You can enter 0 to completely disable Revertion/Cancellation/Editing/Deletion  where applicable"))
+                        .append(AppHelper.translate(settings, "NOTE: You can enter 0 to completely disable Revertion/Cancellation/Editing/Deletion  where applicable"))
                         .append("</div>")
                         .toString());
 
-                WebUtils.writeIntegerInputMax(sb, settings, "InvoiceRevertionLimit", srs.getString("InvoiceRevertionLimit"), WebUtils.translate(settings, "Days after which an " + settings.getInvoiceLabel() + "/" + settings.getQuotationLabel() + " cannot be Reverted/Canceled"), 2000);
+                WebUtils.writeIntegerInputMax(sb, settings, "InvoiceRevertionLimit", srs.getString("InvoiceRevertionLimit"), AppHelper.translate(settings, "Days after which an " + settings.getInvoiceLabel() + "/" + settings.getQuotationLabel() + " cannot be Reverted/Canceled"), 2000);
 
-                WebUtils.writeIntegerInputMax(sb, settings, "ReceiptRevertionLimit", srs.getString("ReceiptRevertionLimit"), WebUtils.translate(settings, "Days after which a Payment Receipt  cannot be Reverted/Canceled"), 2000);
+                WebUtils.writeIntegerInputMax(sb, settings, "ReceiptRevertionLimit", srs.getString("ReceiptRevertionLimit"), AppHelper.translate(settings, "Days after which a Payment Receipt  cannot be Reverted/Canceled"), 2000);
 
-                WebUtils.writeIntegerInputMax(sb, settings, "JournalRevertionLimit", srs.getString("JournalRevertionLimit"), WebUtils.translate(settings, "Days after which a " + settings.getFundNoteLabel() + " Transaction  cannot be Reverted/Canceled"), 2000);
+                WebUtils.writeIntegerInputMax(sb, settings, "JournalRevertionLimit", srs.getString("JournalRevertionLimit"), AppHelper.translate(settings, "Days after which a " + settings.getFundNoteLabel() + " Transaction  cannot be Reverted/Canceled"), 2000);
 
-                WebUtils.writeIntegerInputMax(sb, settings, "ExpenseEditLimit", srs.getString("ExpenseEditLimit"), WebUtils.translate(settings, "Days after which an Expense/Payment-Voucher record  cannot be Edited/Deleted"), 2000);
+                WebUtils.writeIntegerInputMax(sb, settings, "ExpenseEditLimit", srs.getString("ExpenseEditLimit"), AppHelper.translate(settings, "Days after which an Expense/Payment-Voucher record  cannot be Edited/Deleted"), 2000);
 
-                WebUtils.writeIntegerInputMax(sb, settings, "StockIntakeEditLimit", srs.getString("StockIntakeEditLimit"), WebUtils.translate(settings, "Days after which a Stock-Intake/Transfers/Adjustment Record   cannot be Edited/Deleted"), 2000);
-                WebUtils.writeIntegerInputMax(sb, settings, "BankTransRevertionLimit", srs.getString("BankTransRevertionLimit"), WebUtils.translate(settings, "Days after which Bank Lodgements/Withdrawals   cannot be Edited/Deleted"), 2000);
+                WebUtils.writeIntegerInputMax(sb, settings, "StockIntakeEditLimit", srs.getString("StockIntakeEditLimit"), AppHelper.translate(settings, "Days after which a Stock-Intake/Transfers/Adjustment Record   cannot be Edited/Deleted"), 2000);
+                WebUtils.writeIntegerInputMax(sb, settings, "BankTransRevertionLimit", srs.getString("BankTransRevertionLimit"), AppHelper.translate(settings, "Days after which Bank Lodgements/Withdrawals   cannot be Edited/Deleted"), 2000);
 
 
                 WebUtils.appendString(sb, "</div><div id=\"" + surl + "tab7\" class=\"tab-pane\"> ");
@@ -1017,7 +1018,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
 
                 WebUtils.appendToggleCheckbox(sb, settings, "CustomerMobileNumberCompulsory", "1", "0", srs.getInt("CustomerMobileNumberCompulsory") == 1, "" + settings.getCustomerLabel() + " Mobile Number is compulsory", null, new String[0]);
                 WebUtils.appendToggleCheckbox(sb, settings, "UniqueMobileNumbers", "1", "0", srs.getInt("UniqueMobileNumbers") == 1, "" + settings.getCustomerLabel() + " Mobile Numbers should be unique", null, new String[0]);
-                WebUtils.writeIntegerInput(sb, settings, "MobileNumberLength", srs.getString("MobileNumberLength"), WebUtils.translate(settings, "Mobile Number Fixed Length ( enter 0 to ignore )"));
+                WebUtils.writeIntegerInput(sb, settings, "MobileNumberLength", srs.getString("MobileNumberLength"), AppHelper.translate(settings, "Mobile Number Fixed Length ( enter 0 to ignore )"));
 
                 WebUtils.appendToggleCheckbox(sb, settings, "CustomerEmailCompulsory", "1", "0", srs.getInt("CustomerEmailCompulsory") == 1, "" + settings.getCustomerLabel() + " E-Mail is compulsory", null, new String[0]);
                 WebUtils.appendToggleCheckbox(sb, settings, "UniqueCustomerEmails", "1", "0", srs.getInt("UniqueCustomerEmails") == 1, "" + settings.getCustomerLabel() + " E-Mail should be unique", null, new String[0]);
@@ -1047,10 +1048,10 @@ public class CompanyPreferencesServlet extends BaseServlet {
                     WebUtils.appendToggleCheckbox(sb, settings, "CheckPreventSellingBelowCost", "1", "0", srs.getInt("CheckPreventSellingBelowCost") == 1, "Check/Prevent Selling below Cost Price", null, new String[0]);
                 }
 
-                WebUtils.writeFormGroup(sb, settings, WebUtils.translate(settings, "Auto Calculated Price Mode"),
+                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Auto Calculated Price Mode"),
                         new StringBuilder()
-                                .append("<select class=\"form-control\" name=\"AutoPriceDPlaces\" ><option value=\"0\"").append((srs.getInt("AutoPriceDPlaces") == 0) ? " selected" : "").append(" >").append(WebUtils.translate(settings, "Whole number only")).append("</option>")
-                                .append("<option value=\"2\"").append((srs.getInt("AutoPriceDPlaces") == 2) ? " selected" : "").append(" >").append(WebUtils.translate(settings, "Fraction Allowed")).append("</option>")
+                                .append("<select class=\"form-control\" name=\"AutoPriceDPlaces\" ><option value=\"0\"").append((srs.getInt("AutoPriceDPlaces") == 0) ? " selected" : "").append(" >").append(AppHelper.translate(settings, "Whole number only")).append("</option>")
+                                .append("<option value=\"2\"").append((srs.getInt("AutoPriceDPlaces") == 2) ? " selected" : "").append(" >").append(AppHelper.translate(settings, "Fraction Allowed")).append("</option>")
                                 .append("    </select>")
                                 .toString()
                 );
@@ -1069,10 +1070,10 @@ public class CompanyPreferencesServlet extends BaseServlet {
 
                 WebUtils.appendToggleCheckbox(sb, settings, "CustomersMakePaymentsDuringInvoicing", "1", "0", srs.getInt("CustomersMakePaymentsDuringInvoicing") == 1, "" + settings.getCustomerLabel() + "s pay during " + settings.getInvoiceLabel() + " writing", null, new String[0]);
 
-                WebUtils.writeFormGroup(sb, settings, WebUtils.translate(settings, "Default Payment Method"),
+                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Default Payment Method"),
                         new StringBuilder()
-                                .append("<select class=\"form-control\" name=\"DefaultPaymentMethod\" ><option value=\"1\"").append((srs.getInt("DefaultPaymentMethod") == 1 ? " selected " : "")).append("  >").append(WebUtils.translate(settings, "Bank/POS")).append("</option>")
-                                .append("<option value=\"0\"").append((srs.getInt("DefaultPaymentMethod") == 0 ? " selected " : "")).append("  >").append(WebUtils.translate(settings, "Cash")).append("</option>")
+                                .append("<select class=\"form-control\" name=\"DefaultPaymentMethod\" ><option value=\"1\"").append((srs.getInt("DefaultPaymentMethod") == 1 ? " selected " : "")).append("  >").append(AppHelper.translate(settings, "Bank/POS")).append("</option>")
+                                .append("<option value=\"0\"").append((srs.getInt("DefaultPaymentMethod") == 0 ? " selected " : "")).append("  >").append(AppHelper.translate(settings, "Cash")).append("</option>")
                                 .append("</select>").toString()
                 );
 
@@ -1111,33 +1112,33 @@ public class CompanyPreferencesServlet extends BaseServlet {
                                 .append("</div>").toString()
                 );
 
-                WebUtils.writeIntegerInput(sb, settings, "MinimumPointsRequired", srs.getString("MinimumPointsRequired"), WebUtils.translate(settings, "Minimum points needed before point-based-discount can be given"));
+                WebUtils.writeIntegerInput(sb, settings, "MinimumPointsRequired", srs.getString("MinimumPointsRequired"), AppHelper.translate(settings, "Minimum points needed before point-based-discount can be given"));
 
                 WebUtils.appendToggleCheckbox(sb, settings, "SendPointsEarnedSMS", "1", "0", srs.getIntOrZero("SendPointsEarnedSMS") == 1, "Send earned/used loyalty-points alert to " + settings.getCustomerLabel() + " via SMS", null, new String[0]);
                 WebUtils.appendToggleCheckbox(sb, settings, "SendPointsEarnedEMail", "1", "0", srs.getIntOrZero("SendPointsEarnedEMail") == 1, "Send earned/used loyalty-points alert to  " + settings.getCustomerLabel() + " via E-Mail", null, new String[0]);
                 WebUtils.appendString(sb, new StringBuilder()
                         .append("\n<div class='callout callout-info'>")
-                        .append(WebUtils.translate(settings, "You can use the following insert-parameters to construct the message")).append(": <br/>")
+                        .append(AppHelper.translate(settings, "You can use the following insert-parameters to construct the message")).append(": <br/>")
                         .append("[CONTACTNAME], [AMOUNT], [NEWPOINTS], [USEDPOINTS], [POINTBALANCE], [POINTBALANCEVALUE] ,[COMPANYNAME]")
                         .append("</div>")
                         .toString());
-                WebUtils.appendTextArea(sb, settings, "PointsEarnedSMS", srs.getString("PointsEarnedSMS"), WebUtils.translate(settings, "Points Earned SMS Message"), null, false, new String[]{"rows", "3"});
+                WebUtils.appendTextArea(sb, settings, "PointsEarnedSMS", srs.getString("PointsEarnedSMS"), AppHelper.translate(settings, "Points Earned SMS Message"), null, false, new String[]{"rows", "3"});
 
-                WebUtils.appendTextArea(sb, settings, "PointsUsedSMS", srs.getString("PointsUsedSMS"), WebUtils.translate(settings, "Points Used SMS Message"), null, false, new String[]{"rows", "3"});
+                WebUtils.appendTextArea(sb, settings, "PointsUsedSMS", srs.getString("PointsUsedSMS"), AppHelper.translate(settings, "Points Used SMS Message"), null, false, new String[]{"rows", "3"});
 
-                WebUtils.appendTextArea(sb, settings, "PointsEarnedEMailSubject", srs.getString("PointsEarnedEMailSubject"), WebUtils.translate(settings, "Points Earned EMail Subject"), null, false, new String[]{"rows", "2"});
-                WebUtils.appendTextArea(sb, settings, "PointsEarnedEMail", srs.getString("PointsEarnedEMail"), WebUtils.translate(settings, "Points Earned EMail Message"), "htmleditable", false, new String[]{"rows", "2"});
-                WebUtils.appendTextArea(sb, settings, "PointsUsedEMailSubject", srs.getString("PointsUsedEMailSubject"), WebUtils.translate(settings, "Points Used EMail Subject"), null, false, new String[]{"rows", "2"});
-                WebUtils.appendTextArea(sb, settings, "PointsUsedEMail", srs.getString("PointsUsedEMail"), WebUtils.translate(settings, "Points Used EMail Message"), "htmleditable", false, new String[]{"rows", "2"});
+                WebUtils.appendTextArea(sb, settings, "PointsEarnedEMailSubject", srs.getString("PointsEarnedEMailSubject"), AppHelper.translate(settings, "Points Earned EMail Subject"), null, false, new String[]{"rows", "2"});
+                WebUtils.appendTextArea(sb, settings, "PointsEarnedEMail", srs.getString("PointsEarnedEMail"), AppHelper.translate(settings, "Points Earned EMail Message"), "htmleditable", false, new String[]{"rows", "2"});
+                WebUtils.appendTextArea(sb, settings, "PointsUsedEMailSubject", srs.getString("PointsUsedEMailSubject"), AppHelper.translate(settings, "Points Used EMail Subject"), null, false, new String[]{"rows", "2"});
+                WebUtils.appendTextArea(sb, settings, "PointsUsedEMail", srs.getString("PointsUsedEMail"), AppHelper.translate(settings, "Points Used EMail Message"), "htmleditable", false, new String[]{"rows", "2"});
                 WebUtils.appendString(sb, "</div></div>");
                 //Customer Referral Settings
                 WebUtils.appendToggleCheckbox(sb, settings, "CR_Allowed", "1", "0", srs.getInt("CR_Allowed") == 1, "Use " + settings.getCustomerLabel() + "-Referral-Commission System ", "toggleDiv('" + surl + "CustomerRefoptions')", new String[0]);
 
                 WebUtils.appendString(sb, "<div id=\"" + surl + "CustomerRefoptions\"  style=\"border: 1px solid #ccc; " + ((srs.getInt("CR_Allowed") == 0) ? "display:none;" : "") + "\">");
-                WebUtils.appendRequiredTextInput(sb, settings, "CR_Commision", srs.getString("CR_Commision"), WebUtils.translate(settings, "Referral Commission (direct amount or %)"));
-                WebUtils.writeAmountInputWithHint(sb, settings, "CR_MinimumAmount", srs.getRoundedDouble("CR_MinimumAmount"), settings.getCurrencyHtmlEntity(), WebUtils.translate(settings, "Minimum " + settings.getInvoiceLabel() + " Amount before commission can be given"), false, surl, new String[0]);
+                WebUtils.appendRequiredTextInput(sb, settings, "CR_Commision", srs.getString("CR_Commision"), AppHelper.translate(settings, "Referral Commission (direct amount or %)"));
+                WebUtils.writeAmountInputWithHint(sb, settings, "CR_MinimumAmount", srs.getRoundedDouble("CR_MinimumAmount"), settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Minimum " + settings.getInvoiceLabel() + " Amount before commission can be given"), false, surl, new String[0]);
 
-                WebUtils.writeIntegerInput(sb, settings, "CR_MaxFrequency", srs.getString("CR_MaxFrequency"), WebUtils.translate(settings, "Maximum No. of times commission can be given( Enter 0 to ignore )"));
+                WebUtils.writeIntegerInput(sb, settings, "CR_MaxFrequency", srs.getString("CR_MaxFrequency"), AppHelper.translate(settings, "Maximum No. of times commission can be given( Enter 0 to ignore )"));
                 WebUtils.appendString(sb, "</div>");
                 //Gift Voucher Settings
                 WebUtils.appendToggleCheckbox(sb, settings, "UseGiftVoucher", "1", "0", srs.getInt("UseGiftVoucher") == 1, "Use " + settings.getCustomerLabel() + "-Gift-Voucher System ", null, new String[0]);
@@ -1152,9 +1153,9 @@ public class CompanyPreferencesServlet extends BaseServlet {
         }
 
         WebUtils.writeOutput(request, response, db, settings,
-                WebUtils.translate(settings, "Edit") + " "
+                AppHelper.translate(settings, "Edit") + " "
                         + settings.getOfficeLocationLabel() + " "
-                        + WebUtils.translate(settings, "Specific Preferences"), sb, rpMode, false);
+                        + AppHelper.translate(settings, "Specific Preferences"), sb, rpMode, false);
 
     }
 

@@ -4,6 +4,7 @@ import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -19,10 +20,10 @@ public class PrintTemplateEditor  extends BaseServlet {
     @Override
     public void renderPage( HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector, SessionSettings sessionSettings ) {
 
-        WebUtils.checkSession(request, response, sessionSettings, dbConnector);
-        WebUtils.checkModuleAccess(request, sessionSettings, dbConnector, "50", true);
+        AppHelper.checkSession(request, response, sessionSettings, dbConnector);
+        AppHelper.checkModuleAccess(request, sessionSettings, dbConnector, "50", true);
 
-        String scriptName = WebUtils.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
         ResultSetWrapper rs;
         StringBuilder builder = new StringBuilder();
         String clientres_path = sessionSettings.appProperties.getProperty("ClientResPath") + "/ClientRes/PrintTemplates/";
@@ -190,14 +191,14 @@ public class PrintTemplateEditor  extends BaseServlet {
 
             WebUtils.writeFileFile(new File(clientres_path+filename) , content );
 
-            WebUtils.logActivity(request, sessionSettings, dbConnector, WebUtils.valueOrDefault(sessionSettings, "Edited") + " " +  WebUtils.valueOrDefault(sessionSettings, "Print Template") +" "+filename);
+            AppHelper.logActivity(request, sessionSettings, dbConnector, WebUtils.valueOrDefault(sessionSettings, "Edited") + " " +  WebUtils.valueOrDefault(sessionSettings, "Print Template") +" "+filename);
 
             WebUtils.appendString(builder, "<script>alert('Print Page Template Saved');</script>");
         }
 
         WebUtils.buildPageEnd(builder, sessionSettings);
 
-        WebUtils.setHtmlContentType(response);
+        AppHelper.setHtmlContentType(response);
         WebUtils.writeObj(response.getWriter(), builder);
         rs = null;
     }

@@ -4,6 +4,7 @@ import app.db.DbConnector;
 import app.error.ConnectionException;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -19,11 +20,11 @@ public class ShippingLocationCreate extends BaseServlet {
  	@Override
  	public void renderPage( HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector, SessionSettings sessionSettings ) {
 
-		WebUtils.checkSession(request, response, sessionSettings, dbConnector);
+		AppHelper.checkSession(request, response, sessionSettings, dbConnector);
 
-		WebUtils.checkModuleAccess(request, sessionSettings, dbConnector, "253", true);
+		AppHelper.checkModuleAccess(request, sessionSettings, dbConnector, "253", true);
 
-		String scriptName = WebUtils.getScriptName(request);
+		String scriptName = AppHelper.getScriptName(request);
 		StringBuilder builder = new StringBuilder();
 		int rpMode = WebUtils.getIntParam(request, "rpMode");
 		switch(rpMode) {
@@ -44,8 +45,8 @@ public class ShippingLocationCreate extends BaseServlet {
 				String Name = WebUtils.getAttrString(request, "Name");
 				int Cost = WebUtils.getAbsIntDateParam(request, "Cost");
 
-				if(LocationID==0) throw new ConnectionException(sessionSettings.getOfficeLocationLabel()+" "+WebUtils.translate(sessionSettings, "not provided"));
-				if(WebUtils.isBlank(Name)) throw new ConnectionException(WebUtils.translate(sessionSettings, "Name")+" "+WebUtils.translate(sessionSettings, "not provided"));
+				if(LocationID==0) throw new ConnectionException(sessionSettings.getOfficeLocationLabel()+" "+AppHelper.translate(sessionSettings, "not provided"));
+				if(WebUtils.isBlank(Name)) throw new ConnectionException(AppHelper.translate(sessionSettings, "Name")+" "+AppHelper.translate(sessionSettings, "not provided"));
 
 				dbConnector.executeUpdate( "INSERT INTO `shipping_locations_cost` set  `SN`=NULL"+
 					",`Cost`='" + Cost + "'"+
@@ -55,8 +56,8 @@ public class ShippingLocationCreate extends BaseServlet {
 
         WebUtils.recordFormSubmission(request, dbConnector, sessionSettings);
 
-        WebUtils.logActivity(request, sessionSettings, dbConnector, WebUtils.valueOrDefault(sessionSettings, "Added") + " Shipping Location  Cost ");
-				sessionSettings.setHeaderBuffer("Shipping Location Cost  "+WebUtils.translate(sessionSettings,"added"));
+        AppHelper.logActivity(request, sessionSettings, dbConnector, WebUtils.valueOrDefault(sessionSettings, "Added") + " Shipping Location  Cost ");
+				sessionSettings.setHeaderBuffer("Shipping Location Cost  "+AppHelper.translate(sessionSettings,"added"));
 
 				} catch (SQLException sqlExp) {
 					WebUtils.logSqlErrorNamed(dbConnector.getLastQuery(), sqlExp, sessionSettings, getServletInfo());
@@ -64,19 +65,19 @@ public class ShippingLocationCreate extends BaseServlet {
 					sessionSettings.setFooterBuffer(ex.getMessage());
 			}
 
-				WebUtils.appendReply(builder, sessionSettings,null);
+				AppHelper.appendReply(builder, sessionSettings,null);
       			break;
  			    }
 
 			default:
 				WebUtils.dataEntryFormOpen(builder, sessionSettings, scriptName, new String[]{"rpMode", "4"});
 				WebUtils.addEmptyLocationSelect(builder, sessionSettings);
-  				WebUtils.writeIntegerInputRequired(builder, sessionSettings, "Cost", "", WebUtils.translate(sessionSettings, "Cost"), true);
-				WebUtils.appendRequiredTextInputMaxLength(builder, sessionSettings, "Name", "", WebUtils.translate(sessionSettings, "Shipping Location"), 200);
+  				WebUtils.writeIntegerInputRequired(builder, sessionSettings, "Cost", "", AppHelper.translate(sessionSettings, "Cost"), true);
+				WebUtils.appendRequiredTextInputMaxLength(builder, sessionSettings, "Name", "", AppHelper.translate(sessionSettings, "Shipping Location"), 200);
 				WebUtils.dataEntryFormDefaultControls(builder, sessionSettings, scriptName);
 			break;
 		}
-		WebUtils.writeOutput(request, response, dbConnector, sessionSettings, WebUtils.translate(sessionSettings, "Add")+" "+WebUtils.translate(sessionSettings, "Shipping Location Cost"), builder, rpMode);
+		WebUtils.writeOutput(request, response, dbConnector, sessionSettings, AppHelper.translate(sessionSettings, "Add")+" "+AppHelper.translate(sessionSettings, "Shipping Location Cost"), builder, rpMode);
 	}
 
   @Override

@@ -3,6 +3,7 @@ package app.antispam;
 import app.db.DbConnector;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -17,9 +18,9 @@ public class CountrySelectServlet extends BaseServlet {
     @Override
     @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
-        WebUtils.setHtmlContentType(response);
-        WebUtils.setCache7Days(response);
-        String sitePath = WebUtils.getScriptName(request);
+        AppHelper.setHtmlContentType(response);
+        AppHelper.setCache7Days(response);
+        String sitePath = AppHelper.getScriptName(request);
         PrintWriter out = response.getWriter();
         String stmt = "";
         String fldname = "Country";

@@ -8,6 +8,7 @@ import app.web2.CapturingResponse;
 import app.web2.CsvDataImport;
 import app.web2.ImportColumn;
 import app.web2.ParameterRequestWrapper;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.MultipartConfig;
@@ -30,7 +31,7 @@ public class CustomerCreateImport extends CsvDataImport {
         settings.putStringSetting("db_import_desc", settings.getCustomerLabel());
 
         // Access to module "3" is checked before any import work is dispatched.
-        WebUtils.checkModuleAccess(request, settings, conn, "3", true);
+        AppHelper.checkModuleAccess(request, settings, conn, "3", true);
         super.dispatchAction(request, response, out, conn, settings);
     }
 

@@ -47,7 +47,7 @@ public class CustomerLedgerServlet2 extends CustomerLedgerServlet {
                 {
                     filters.put("UserID", ""+settings.getUserId()+"");
                 }
-                String sqlTest = DefaultReport.buildDefaultQuery(filters);
+                String sqlTest = DefaultReport.buildCustomerQuery(filters);
                 
                 ResultSetWrapper rs8 = db.query("SELECT "+sqlTest);    
                                 

@@ -169,7 +169,7 @@ public class CustomerPopupServlet extends BaseServlet {
 			}
 
 			QueryInfo pagger = AppHelper.createPager(request, settings);
-			String rpQuery = "SELECT " + ((((settings.getSettingInt("PointAccuSystem") == 1)))?"(`PointBal`/"+pointruledivisor+")*"+pointruleamount+" as `PointValue`,":"") + DefaultReport.buildQuery(rptSettings);
+			String rpQuery = "SELECT " + ((((settings.getSettingInt("PointAccuSystem") == 1)))?"(`PointBal`/"+pointruledivisor+")*"+pointruleamount+" as `PointValue`,":"") + DefaultReport.buildCustomerQuery(rptSettings);
 			rpQuery += AppHelper.renderCustomFieldsHtml(4, null, request, xml2,
 					settings, db);
 			rpQuery += " order by `ID` desc";

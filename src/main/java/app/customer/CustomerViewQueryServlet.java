@@ -1,5 +1,6 @@
 package app.customer;
 
+import static app.web2.AppHelper.*;
 import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 import app.error.RowValues;

@@ -80,7 +80,7 @@ public class EditCreditLimitServlet extends BaseServlet {
                 
                 Map<String, String> filters = new HashMap<String, String>();
                 filters.put("ID", CorpID);
-                String sqlTest = DefaultReport.buildDefaultQuery(filters);
+                String sqlTest = DefaultReport.buildCustomerQuery(filters);
                 ResultSetWrapper rs7 = db.query("SELECT "+sqlTest);
                 
                 rs7.next();  

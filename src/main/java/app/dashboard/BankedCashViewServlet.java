@@ -56,7 +56,7 @@ AppHelper.appendHtml(sout, "<div class='clear mb10'></div>");
             params.put("LocationIDs", settings.allowedLocations);
         }
 
-        String sql = "SELECT " + DefaultReport.buildQuery(settings.getSettingOrZero("BankTransRevertionLimit"),params);
+        String sql = "SELECT " + DefaultReport.bankedCashQuery(settings.getSettingOrZero("BankTransRevertionLimit"),params);
         ResultSetWrapper rs = db.query(sql + " order by `ID` desc limit 10 ");
         i = 0;
         toggle = 0;

@@ -55,7 +55,7 @@ public class DashPVoucherViewServlet extends BaseServlet {
         if (AppHelper.isNotBlank(settings.allowedLocations)) {
             criteria.put("LocationIDs", settings.allowedLocations);
         }
-        querystring = "SELECT " + DefaultReport.buildFilterClause(settings.getSettingOrZero("ExpenseEditLimit"), criteria);
+        querystring = "SELECT " + DefaultReport.pvoucherQuery(settings.getSettingOrZero("ExpenseEditLimit"), criteria);
         // Only the ten vouchers with the highest ID are listed, newest first.
         rst = db.query(querystring + " order by `ID` desc limit 10 ");
         int rowcount = 0;

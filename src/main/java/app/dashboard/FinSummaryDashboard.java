@@ -63,7 +63,7 @@ public class FinSummaryDashboard extends BaseServlet {
         suppCredit = ctrec.getRoundedDouble("SupplierCredit");
 
         //STOCK Value...
-        ctrec = dbObj.query("SELECT ifnull(sum(`stocks`.`UnitCostPrice`*`stocks`.`UnitsInStock`*`stocks`.`ToGCRate`),0) as `StockValue`  , " + DefaultReport.stockSelect(null));
+        ctrec = dbObj.query("SELECT ifnull(sum(`stocks`.`UnitCostPrice`*`stocks`.`UnitsInStock`*`stocks`.`ToGCRate`),0) as `StockValue`  , " + DefaultReport.stockQuery(null));
         // Stock value is the sum of UnitCostPrice × UnitsInStock × ToGCRate. For example, 2.50 ×
         // 40 × 1 gives 100.
         ctrec.next();

@@ -48,7 +48,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
                     // Editable=1 and the reversion limit setting restrict the lookup to transfers
                     // that may still be reversed. An empty result is reported as either missing or
                     // no longer reversible.
-                    bw = dBConn.query("SELECT " + DefaultReport.buildQuery(sessionSettings.getSettingOrZero("BankTransRevertionLimit"), limits));
+                    bw = dBConn.query("SELECT " + DefaultReport.bankTransfersQuery(sessionSettings.getSettingOrZero("BankTransRevertionLimit"), limits));
                     if (!bw.next()) {
                         throw new ConnectionException(AppHelper
                                 .translate(sessionSettings, "Transaction") + " " + AppHelper.translate(
@@ -127,7 +127,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
                                     _limits.put("ID", ID + "");
                                 }
                                 _limits.put("Editable", "1");
-                                bw = dBConn.query("SELECT " + DefaultReport.buildQuery(sessionSettings.getSettingOrZero("BankTransRevertionLimit"),
+                                bw = dBConn.query("SELECT " + DefaultReport.bankTransfersQuery(sessionSettings.getSettingOrZero("BankTransRevertionLimit"),
                                         _limits));
                                 // The result of next() is not checked. If the counterpart is not
                                 // returned, the reads below act on an empty result.
@@ -280,7 +280,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
             default:
                 // Mode 0 and any unknown mode show the details, using the same reversibility
                 // filter as the reversal.
-                bw = dBConn.query("SELECT " + DefaultReport.buildQuery(sessionSettings.getSettingOrZero("BankTransRevertionLimit"), limits));
+                bw = dBConn.query("SELECT " + DefaultReport.bankTransfersQuery(sessionSettings.getSettingOrZero("BankTransRevertionLimit"), limits));
                 if (!bw.next()) {
                     sessionSettings.setFooterBuffer(AppHelper.translate(sessionSettings, "Record") + "  " + AppHelper.translate(sessionSettings,
                             "not found"));

@@ -162,7 +162,7 @@ public class BankTransferView extends BaseServlet {
                 filters.put("orderby", "1");
                 QueryInfo qi = AppHelper.createPager(request, sessionSettings);
                 sql = "SELECT " + qi.selectColumns()
-                        + DefaultReport.buildReportQuery(sessionSettings.getSetting("BankTransRevertionLimit"), filters);
+                        + DefaultReport.bankTransfersQuery(sessionSettings.getSetting("BankTransRevertionLimit"), filters);
 
                 // The pager's fromClause is appended after the report query and its filters, so it
                 // must stay the last part of sql. The same sql string is later handed to the

@@ -161,7 +161,7 @@ public class BankWithdrawView extends BaseServlet {
                 filterParams.put("orderby", "1");
                 QueryInfo queryInfo = AppHelper.createPager(request, settings);
 
-                String reportQueryQ = "SELECT " + queryInfo.getSelect() + DefaultReport.whereClause(settings.getSettingOrZero("BankTransRevertionLimit"), filterParams);
+                String reportQueryQ = "SELECT " + queryInfo.getSelect() + DefaultReport.bankWithdrawsQuery(settings.getSettingOrZero("BankTransRevertionLimit"), filterParams);
                 reportQuery = reportQueryQ + " " + queryInfo.suffix;
                 ResultSetWrapper rs = db.query(reportQuery);
                 int cnt = 0;

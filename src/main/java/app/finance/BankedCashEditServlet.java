@@ -91,7 +91,7 @@ public class BankedCashEditServlet extends BaseServlet {
                 params.put("ID", iID + "");
                 params.put("RegBy", session.getUserId() + "");
                 params.put("Editable", "1");
-                String sql = "SELECT " + DefaultReport.buildWhere(session.getSettingOrZero("BankTransRevertionLimit"), params);
+                String sql = "SELECT " + DefaultReport.bankedCashQuery(session.getSettingOrZero("BankTransRevertionLimit"), params);
 
                 int autoApprove = session.getSettingInt("BankLodgementAutoApproved") == 1 ? 1 : 0;
 
@@ -215,7 +215,7 @@ public class BankedCashEditServlet extends BaseServlet {
             params.put("ID", sId + "");
             params.put("RegBy", session.getUserId() + "");
             params.put("Editable", "1");
-            String sql = "SELECT " + DefaultReport.buildWhere(session.getSettingOrZero("BankTransRevertionLimit"), params);
+            String sql = "SELECT " + DefaultReport.bankedCashQuery(session.getSettingOrZero("BankTransRevertionLimit"), params);
 
             int autoApprove = session.getSettingInt("BankLodgementAutoApproved") == 1 ? 1 : 0;
             ResultSetWrapper rs = db.query(sql);

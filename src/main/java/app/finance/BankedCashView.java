@@ -188,7 +188,7 @@ public class BankedCashView extends BaseServlet {
                 }
 
                 QueryInfo pagenav = AppHelper.createPager(request, settings);
-                querydetails = pagenav.getColumns() + "" + DefaultReport.buildWhereClause(settings.getSettingOrZero("BankTransRevertionLimit"), paramlist);
+                querydetails = pagenav.getColumns() + "" + DefaultReport.bankedCashQuery(settings.getSettingOrZero("BankTransRevertionLimit"), paramlist);
 
                 String orderline = " " + pagenav.tailSql;
                 String fullquery = "SELECT " + querydetails + orderline;

@@ -42,7 +42,7 @@ public class FixedAssetDeleteServlet extends BaseServlet {
             if (!settings.hasPermission(35)) {
                 data.put("LocationID", settings.getLocationId() + "");
             }
-            ResultSetWrapper rs = db.query("SELECT " + DefaultReport.buildSelect(data));
+            ResultSetWrapper rs = db.query("SELECT " + DefaultReport.fixedAssetsQuery(data));
 
             if (!rs.next() || AppHelper.isBlank(rs.getString("ID")) || rs.getInt("Status") == 0) {
                 rs.release();

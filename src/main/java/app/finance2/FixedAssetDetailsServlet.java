@@ -43,7 +43,7 @@ public class FixedAssetDetailsServlet extends BaseServlet {
                 Map<String, String> data = new HashMap();
                 data.put("ID", id);
 
-                ResultSetWrapper rs = db.query("SELECT " + DefaultReport.buildSelect(data));
+                ResultSetWrapper rs = db.query("SELECT " + DefaultReport.fixedAssetsQuery(data));
                 if (rs.next()) {
                     //  amount of the asset so far.
                     double amount = rs.getDoubleValue("Amount");

@@ -40,7 +40,7 @@ public class FixedAssetDisposeServlet extends BaseServlet {
             data.put("LocationID", settings.getLocationId() + "");
         }
         
-        final String query = "SELECT " + DefaultReport.buildSelect(data);
+        final String query = "SELECT " + DefaultReport.fixedAssetsQuery(data);
 
         switch (rpMode) {
             case 1:

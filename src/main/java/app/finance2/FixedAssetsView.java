@@ -82,7 +82,7 @@ public class FixedAssetsView extends BaseServlet {
 
                 String mysql;
                 QueryInfo queryInfo = AppHelper.getQueryInfo(request, dg);
-                mysql = "SELECT " + queryInfo.getColumns() + DefaultReport.buildWhereClause(ht);
+                mysql = "SELECT " + queryInfo.getColumns() + DefaultReport.fixedAssetsQuery(ht);
 
                 mysql += " " + queryInfo.suffix;
                 ResultSetWrapper rs = zdb.query(mysql);

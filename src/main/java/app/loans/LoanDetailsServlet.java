@@ -52,7 +52,7 @@ public class LoanDetailsServlet extends BaseServlet {
                 Map filters = new HashMap();
                 filters.put("ID", ID);
                 
-                ResultSetWrapper rsV = dbConnector.query("SELECT " + DefaultReport.buildSelect(filters));
+                ResultSetWrapper rsV = dbConnector.query("SELECT " + DefaultReport.buildLoanQuery(filters));
                 if (!rsV.next()) {
                     ss.addErrorMessage(AppHelper.translate(ss, "Record") + " " + " " + AppHelper.translate(ss, "not found"));
                     rsV.refreshRows();

@@ -79,7 +79,7 @@ public class LoanViewServlet extends BaseServlet {
 			if (AppHelper.isNotBlank(schrSourcesp))
 				_wp.put("Source", schrSourcesp);
 			QueryInfo pager = AppHelper.createPager(request, settings);
-			String sqlData = "SELECT " + pager.selectList() + DefaultReport.buildWhereClause(_wp);
+			String sqlData = "SELECT " + pager.selectList() + DefaultReport.buildLoanQuery(_wp);
 			String sql = sqlData + " " + pager.orderBy;
 			ResultSetWrapper rst = db.query(sql);
 			int countRows = 0;

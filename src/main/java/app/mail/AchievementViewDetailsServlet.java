@@ -91,7 +91,7 @@ public class AchievementViewDetailsServlet extends BaseServlet {
             filterValues.put("LocationIDs", settings.allowedLocationIds);
         }
 
-        ResultSetWrapper rs2 = db.query("SELECT " + DefaultReport.buildWhereClause(filterValues));
+        ResultSetWrapper rs2 = db.query("SELECT " + DefaultReport.achievementsSelect(filterValues));
         rs2.next();
 
         if (AppHelper.isNotNullString(rs2.getString("ID"))) {

@@ -125,7 +125,7 @@ public class AchievementViewServlet extends BaseServlet {
                 }
 
                 pager = AppHelper.createPager(request, settings);
-                sqlClause = DefaultReport.buildWhereClause(filterValues);
+                sqlClause = DefaultReport.achievementsSelect(filterValues);
                 sql = "SELECT " + pager.getSelectPrefix()
                         + sqlClause;
                 sql = sql + " " + pager.limitClause;

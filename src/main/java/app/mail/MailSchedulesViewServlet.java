@@ -4,6 +4,7 @@ import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -17,9 +18,9 @@ public class MailSchedulesViewServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector database, SessionSettings session) {
-        WebUtils.checkSession(request, response, session, database);
-        WebUtils.checkModulePrivilege(request, session, database, "82", true);
-        WebUtils.getScriptName(request);
+        AppHelper.checkSession(request, response, session, database);
+        AppHelper.checkModulePrivilege(request, session, database, "82", true);
+        AppHelper.getScriptName(request);
 
         String accessCsv = "";
         StringBuilder finalOut = new StringBuilder();
@@ -53,13 +54,13 @@ public class MailSchedulesViewServlet extends BaseServlet {
 
                 WebUtils.appendString(finalOut,
                         "<table class=\"table table-condensed table-striped\"><thead><tr><th>S/N</th><th>" +
-                                WebUtils.translate(session, "Description") + "</th>" +
-                                "<th>" + WebUtils.translate(session, "Schedule DateTime") + "</th>" +
-                                "<th>" + WebUtils.translate(session, "Frequency") + "</th>" +
-                                "<th>" + WebUtils.translate(session, "Subject") + "</th>" +
-                                "<th>" + WebUtils.translate(session, "Message") + "</th>" +
-                                "<th>" + WebUtils.translate(session, "Reciever") + "</th>" +
-                                "<th>" + WebUtils.translate(session, "Last Executed") + "</th>" +
+                                AppHelper.translate(session, "Description") + "</th>" +
+                                "<th>" + AppHelper.translate(session, "Schedule DateTime") + "</th>" +
+                                "<th>" + AppHelper.translate(session, "Frequency") + "</th>" +
+                                "<th>" + AppHelper.translate(session, "Subject") + "</th>" +
+                                "<th>" + AppHelper.translate(session, "Message") + "</th>" +
+                                "<th>" + AppHelper.translate(session, "Reciever") + "</th>" +
+                                "<th>" + AppHelper.translate(session, "Last Executed") + "</th>" +
                                 "</tr></thead><tbody>");
                 int count = 0;
                 while (result.next()) {
@@ -78,14 +79,14 @@ public class MailSchedulesViewServlet extends BaseServlet {
                             + "</td>" +
                             "<td>" + result.getString("Subject") + "</td>" +
                             "<td>" + result.getString("Message") + "</td>" +
-                            "<td>" + WebUtils.translate(session, "Field") + ": {" + result.getString("ToField") + "}" + "</td>" +
+                            "<td>" + AppHelper.translate(session, "Field") + ": {" + result.getString("ToField") + "}" + "</td>" +
                             "<td>" + WebUtils.formatDateHmPattern(session.timeZoneOffset, session.getDateFormat(), result.getString("DateTimeLastExecuted")) + "</td></tr>");
                 }
 
                 WebUtils.appendString(finalOut, "</tbody></table>");
                 break;
         }
-        WebUtils.writeOutput(request, response, database, session, WebUtils.translate(session, "View Scheduled E-Mail"), finalOut, pageMode
+        WebUtils.writeOutput(request, response, database, session, AppHelper.translate(session, "View Scheduled E-Mail"), finalOut, pageMode
         );
     }
 

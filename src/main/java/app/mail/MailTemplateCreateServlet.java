@@ -4,6 +4,7 @@ import app.db.DbConnector;
 import app.error.ConnectionException;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -18,14 +19,14 @@ public class MailTemplateCreateServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector database, SessionSettings session) {
-        WebUtils.checkSession(request, response, session, database);
-        WebUtils.checkModuleAccess(request, session, database, "82", true);
-        WebUtils.getScriptName(request);
+        AppHelper.checkSession(request, response, session, database);
+        AppHelper.checkModuleAccess(request, session, database, "82", true);
+        AppHelper.getScriptName(request);
 
         String accessCsv = "";
         StringBuilder finalOut = new StringBuilder();
         int pageMode = WebUtils.getIntParam(request, "rpMode");
-        String scriptName = WebUtils.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
 
         switch (pageMode) {
             case 1:
@@ -63,20 +64,20 @@ public class MailTemplateCreateServlet extends BaseServlet {
                 } catch (Exception ex) {
                     session.setFooterBuffer(ex.getMessage());
                 }
-                WebUtils.appendReply(finalOut, session, null);
+                AppHelper.appendReply(finalOut, session, null);
                 break;
             default:
                 WebUtils.dataEntryFormOpen(finalOut, session, scriptName,
                         new String[]{
                                 "rpMode", "4"
                         });
-                WebUtils.appendRequiredTextInput(finalOut, session, "Name", WebUtils.isNotNullString(WebUtils.getRequestValue(request, "Name")) ? WebUtils.getRawParam(request, "Name") : "", WebUtils.translate(session, "Template Name"));
+                WebUtils.appendRequiredTextInput(finalOut, session, "Name", WebUtils.isNotNullString(WebUtils.getRequestValue(request, "Name")) ? WebUtils.getRawParam(request, "Name") : "", AppHelper.translate(session, "Template Name"));
 
                 WebUtils.appendString(finalOut, " \n<textarea id=\"" + scriptName + "body\" class=\"htmleditable\" name=\"body\"  ></textarea>");
                 WebUtils.dataEntryFormDefaultControls(finalOut, session, scriptName);
                 break;
         }
-        WebUtils.writeOutput(request, response, database, session, WebUtils.translate(session, "Create E-Mail Templates"), finalOut, pageMode
+        WebUtils.writeOutput(request, response, database, session, AppHelper.translate(session, "Create E-Mail Templates"), finalOut, pageMode
         );
     }
 

@@ -4,6 +4,7 @@ import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -16,9 +17,9 @@ public class MailTemplateDetailsServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector database, SessionSettings session) {
-        WebUtils.checkSession(request, response, session, database);
-        WebUtils.checkModuleAccess(request, session, database, "82", true);
-        WebUtils.getScriptName(request);
+        AppHelper.checkSession(request, response, session, database);
+        AppHelper.checkModuleAccess(request, session, database, "82", true);
+        AppHelper.getScriptName(request);
 
         String accessCsv = "";
         StringBuilder finalOut = new StringBuilder();
@@ -42,10 +43,10 @@ public class MailTemplateDetailsServlet extends BaseServlet {
                             + " where `SenderID`=" + session.getUserId() + " and `ID`='" + escapeSql(ID) + "'");
                     result.next();
                     WebUtils.appendString(finalOut,
-                            "<table class=\"table\" ><tr><td>" + WebUtils.translate(session, "Date/Time Created") + ": </td><td><span >   " + result.getString("DateTime") + "</span>   <a href=\"User_MailTemplate_Edit.jsp?_durl=1&ID=" + result.getString("ID") + " \" title=\"Edit this template\">" + WebUtils.translate(session, "Edit") + "</a> <a href=\"User_Mail.jsp?TID=" + result.getString("ID") + "&Subject=" + result.getString("Name") + " \" title=\"Use this template\">" + WebUtils.translate(session, "Use") + "</a> </td></tr>"
+                            "<table class=\"table\" ><tr><td>" + AppHelper.translate(session, "Date/Time Created") + ": </td><td><span >   " + result.getString("DateTime") + "</span>   <a href=\"User_MailTemplate_Edit.jsp?_durl=1&ID=" + result.getString("ID") + " \" title=\"Edit this template\">" + AppHelper.translate(session, "Edit") + "</a> <a href=\"User_Mail.jsp?TID=" + result.getString("ID") + "&Subject=" + result.getString("Name") + " \" title=\"Use this template\">" + AppHelper.translate(session, "Use") + "</a> </td></tr>"
                                     + "<tr><td>ID:</td><td><span >   " + result.getString("ID") + "</span></td></tr>"
-                                    + "<tr class=\"od\"><td>" + WebUtils.translate(session, "Name") + ": </td><td><span >   " + result.getString("Name") + "</span></td></tr>"
-                                    + "<tr><td>" + WebUtils.translate(session, "Body") + ": </td><td><div  class=\"messageview\"></div></td></tr>"
+                                    + "<tr class=\"od\"><td>" + AppHelper.translate(session, "Name") + ": </td><td><span >   " + result.getString("Name") + "</span></td></tr>"
+                                    + "<tr><td>" + AppHelper.translate(session, "Body") + ": </td><td><div  class=\"messageview\"></div></td></tr>"
                                     + "</table>");
                     result.refreshRows();
                 } else {
@@ -59,7 +60,7 @@ public class MailTemplateDetailsServlet extends BaseServlet {
                 }
                 break;
         }
-        WebUtils.writeOutput(request, response, database, session, WebUtils.translate(session, "Email Template Details"), finalOut, pageMode
+        WebUtils.writeOutput(request, response, database, session, AppHelper.translate(session, "Email Template Details"), finalOut, pageMode
         );
     }
 

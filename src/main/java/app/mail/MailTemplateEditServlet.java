@@ -5,6 +5,7 @@ import app.db.ResultSetWrapper;
 import app.error.ConnectionException;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -19,14 +20,14 @@ public class MailTemplateEditServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector database, SessionSettings session) {
-        WebUtils.checkSession(request, response, session, database);
-        WebUtils.checkModuleAccess(request, session, database, "82", true);
-        WebUtils.getScriptName(request);
+        AppHelper.checkSession(request, response, session, database);
+        AppHelper.checkModuleAccess(request, session, database, "82", true);
+        AppHelper.getScriptName(request);
 
         String accessCsv = "";
         StringBuilder finalOut = new StringBuilder();
         int pageMode = WebUtils.getIntParam(request, "rpMode");
-        String scriptName = WebUtils.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
 
         switch (pageMode) {
             case 1:
@@ -64,7 +65,7 @@ public class MailTemplateEditServlet extends BaseServlet {
                     session.setFooterBuffer(ex.getMessage());
                 }
 
-                WebUtils.appendReply(finalOut, session, null);
+                AppHelper.appendReply(finalOut, session, null);
                 break;
             default:
                 String ID = WebUtils.getAttrString(request, "ID");
@@ -77,7 +78,7 @@ public class MailTemplateEditServlet extends BaseServlet {
                                 "rpMode", "5"
                         });
                 WebUtils.appendReadOnlyTextInput(finalOut, session, "ID", tmp.getString("ID"), "ID");
-                WebUtils.appendRequiredTextInput(finalOut, session, "Name", tmp.getString("Name"), WebUtils.translate(session, "Template Name"));
+                WebUtils.appendRequiredTextInput(finalOut, session, "Name", tmp.getString("Name"), AppHelper.translate(session, "Template Name"));
                 WebUtils.appendString(finalOut, "<textarea id=\"" + scriptName + "body\" class=\"htmleditable\" name=\"body\"  >");
                 String path = session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + tmp.getString("Path");
                 WebUtils.appendString(finalOut, WebUtils.identity(WebUtils.readFileOrEmpty(path)));
@@ -87,7 +88,7 @@ public class MailTemplateEditServlet extends BaseServlet {
 
                 break;
         }
-        WebUtils.writeOutput(request, response, database, session, WebUtils.translate(session, "Edit E-Mail Template"), finalOut, pageMode
+        WebUtils.writeOutput(request, response, database, session, AppHelper.translate(session, "Edit E-Mail Template"), finalOut, pageMode
         );
     }
 

@@ -5,6 +5,7 @@ import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
 import app.web2.QueryInfo;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -16,10 +17,10 @@ public class MailTemplateViewServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector database, SessionSettings session) {
-        WebUtils.checkSession(request, response, session, database);
-        WebUtils.checkModuleAccess(request, session, database, "82", true);
+        AppHelper.checkSession(request, response, session, database);
+        AppHelper.checkModuleAccess(request, session, database, "82", true);
 
-        String scriptName = WebUtils.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
         String rowClass = "";
         StringBuilder finalOut = new StringBuilder();
         int pageMode = WebUtils.getIntParam(request, "rpMode");
@@ -51,7 +52,7 @@ public class MailTemplateViewServlet extends BaseServlet {
                 if (pageMode == 1) {
                     WebUtils.appendString(finalOut,
                             "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
-                                    + "<thead><tr><th st=\"1\">ID</th><th st=\"0\">" + WebUtils.translate(session, "Name") + "</th><th class=\"aggdate\" st=\"4\">" + WebUtils.translate(session, "Date/Time") + "</th><th st=\"0\"></th></tr></thead><tbody>");
+                                    + "<thead><tr><th st=\"1\">ID</th><th st=\"0\">" + AppHelper.translate(session, "Name") + "</th><th class=\"aggdate\" st=\"4\">" + AppHelper.translate(session, "Date/Time") + "</th><th st=\"0\"></th></tr></thead><tbody>");
                 }
                 if (pageMode == 2) {
                     WebUtils.appendString(finalOut, "<data>" + WebUtils.buildPageNavXml(session, database, qinfo, qString));
@@ -67,12 +68,12 @@ public class MailTemplateViewServlet extends BaseServlet {
                     if (pageMode == 1) {
                         WebUtils.appendString(finalOut, "<tr><td>" + result.getString("ID") + "<a href=\"User_MailTemplate_Details.jsp?_durl=1&ID="
                                 + result.getString("ID") + "\" " + " title=\""
-                                + WebUtils.translate(session, "Details of") + " "
-                                + WebUtils.translate(session, "Template") + " with ID:"
+                                + AppHelper.translate(session, "Details of") + " "
+                                + AppHelper.translate(session, "Template") + " with ID:"
                                 + result.getString("ID") + "\">" + "<i class=\"taskicon fa fa-info-circle\"/>"
                                 + "</a>" + "<a href=\"User_MailTemplate_Edit.jsp?_durl=1&ID=" + result.getString("ID") + "\" "
-                                + " title=\"" + WebUtils.translate(session, "Edit") + " "
-                                + WebUtils.translate(session, "Template") + " with ID:"
+                                + " title=\"" + AppHelper.translate(session, "Edit") + " "
+                                + AppHelper.translate(session, "Template") + " with ID:"
                                 + result.getString("ID") + "\">"
                                 + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>" + "</td>"
                                 + "<td>" + (result.getString("Name"))
@@ -82,8 +83,8 @@ public class MailTemplateViewServlet extends BaseServlet {
                                 + "<td>"
                                 + "<a href=\"User_Mail.jsp?TID=" + result.getString("ID")
                                 + "&Subject=" + result.getString("Name") + "\" " + " title=\""
-                                + WebUtils.translate(session, "Send EMail using") + " "
-                                + WebUtils.translate(session, "Template") + " with ID:"
+                                + AppHelper.translate(session, "Send EMail using") + " "
+                                + AppHelper.translate(session, "Template") + " with ID:"
                                 + result.getString("ID") + "\">" + "Send Email using this" + "</a>"
                                 + "</td>" + "</tr>");
                     }
@@ -100,7 +101,7 @@ public class MailTemplateViewServlet extends BaseServlet {
                 if (pageMode == 1) {
                     WebUtils.appendString(finalOut, "</tbody></table></div>");
                     WebUtils.appendString(finalOut, WebUtils.pageSelectDefault(session, database, qinfo, qString));
-                    WebUtils.appendString(finalOut, WebUtils.pagerTotalsHtml(session, qinfo, WebUtils.translate(session, "Total") + " " + WebUtils.translate(session, "Records"), WebUtils.formatMoney((double) count)));
+                    WebUtils.appendString(finalOut, WebUtils.pagerTotalsHtml(session, qinfo, AppHelper.translate(session, "Total") + " " + AppHelper.translate(session, "Records"), WebUtils.formatMoney((double) count)));
                 }
                 if (pageMode == 2) {
                     WebUtils.appendString(finalOut, "<Totals TotalTemps=\"" + WebUtils.formatMoney((double) count) + " \"/>"
@@ -115,12 +116,12 @@ public class MailTemplateViewServlet extends BaseServlet {
             default:
                 WebUtils.dataSearchFormOpen(finalOut, session, scriptName, new String[0]);
 
-                WebUtils.appendTextInput(finalOut, session, "Name", WebUtils.isNotNullString(WebUtils.getRequestValue(request, "Name")) ? WebUtils.getRawParam(request, "Name") : "", WebUtils.translate(session, "Template Name"));
+                AppHelper.appendTextInput(finalOut, session, "Name", WebUtils.isNotNullString(WebUtils.getRequestValue(request, "Name")) ? WebUtils.getRawParam(request, "Name") : "", AppHelper.translate(session, "Template Name"));
                 WebUtils.dataSearchBox(finalOut, session, scriptName);
                 break;
         }
 
-        WebUtils.writeOutput(request, response, database, session, WebUtils.translate(session, "View E-Mail Templates"), finalOut, pageMode
+        WebUtils.writeOutput(request, response, database, session, AppHelper.translate(session, "View E-Mail Templates"), finalOut, pageMode
         );
     }
 

@@ -4,6 +4,7 @@ import app.db.DbConnector;
 import app.error.ConnectionException;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -17,9 +18,9 @@ public class MailTestServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector database, SessionSettings session) {
-        WebUtils.checkSession(request, response, session, database);
-        WebUtils.checkModulePrivilege(request, session, database, "82,213,216,218", true);
-        WebUtils.getScriptName(request);
+        AppHelper.checkSession(request, response, session, database);
+        AppHelper.checkModulePrivilege(request, session, database, "82,213,216,218", true);
+        AppHelper.getScriptName(request);
 
         String accessCsv = "";
         StringBuilder finalOut = new StringBuilder();
@@ -36,7 +37,7 @@ public class MailTestServlet extends BaseServlet {
 
                 if (session.getMailEnabled() == 0) {
                     session.setFooterBuffer("Email sending not enabled");
-                    WebUtils.appendMessages(finalOut, session);
+                    AppHelper.appendMessages(finalOut, session);
                     WebUtils.finishResponse(response, finalOut);
                 }
 
@@ -66,7 +67,7 @@ public class MailTestServlet extends BaseServlet {
                 WebUtils.appendString(finalOut, "");
                 break;
         }
-        WebUtils.writeOutput(request, response, database, session, WebUtils.translate(session, ""), finalOut, 6
+        WebUtils.writeOutput(request, response, database, session, AppHelper.translate(session, ""), finalOut, 6
         );
     }
 

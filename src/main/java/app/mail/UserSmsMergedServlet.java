@@ -7,6 +7,7 @@ import app.error.RowValues;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
 import app.web2.CapturingResponse;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import com.csvreader.CsvReader;
@@ -41,21 +42,21 @@ public class UserSmsMergedServlet extends BaseServlet{
 			HttpServletResponse res,
 			DbConnector db,
 			SessionSettings session){
-		WebUtils.checkSession(req, res, session, db);		// ensure user is logged in
-		WebUtils.checkModuleAccess(req, session, db, "212", true);
-		WebUtils.getScriptName(req);
+		AppHelper.checkSession(req, res, session, db);		// ensure user is logged in
+		AppHelper.checkModuleAccess(req, session, db, "212", true);
+		AppHelper.getScriptName(req);
          StringBuilder buff=new StringBuilder();
          if(session.getSettingInt("SMSEnabled")==0)
          {
         	 session.setFooterBuffer("SMS sending not enabled");
-             WebUtils.appendMessages(buff, session);
+             AppHelper.appendMessages(buff, session);
              WebUtils.finishResponse(res, buff);
          }
          if(!session.getSettingString("SMSAPIURL").isEmpty()){
         	 
          }else{
         	 session.setFooterBuffer("SMS API not PROVIDED");
-             WebUtils.appendMessages(buff, session);
+             AppHelper.appendMessages(buff, session);
              WebUtils.finishResponse(res, buff);
          }
          CapturingResponse capturedres=new CapturingResponse(res);
@@ -87,8 +88,8 @@ public class UserSmsMergedServlet extends BaseServlet{
                          session.putStringSetting("tempmergetabledesc", "");
                      }else{
                     	 session.setFooterBuffer("No datasource specified. Please start afresh");
-                         WebUtils.appendReply(buff, session, null);
-                         WebUtils.appendMessages(buff, session);
+                         AppHelper.appendReply(buff, session, null);
+                         AppHelper.appendMessages(buff, session);
                      }
                      break;
                  }
@@ -102,8 +103,8 @@ public class UserSmsMergedServlet extends BaseServlet{
                      break;
                  }
          }//end switch
-         WebUtils.setHtmlContentType(res);
-         WebUtils.setNoCacheHeaders(res);
+         AppHelper.setHtmlContentType(res);
+         AppHelper.setNoCacheHeaders(res);
          WebUtils.finishWriter(res.getWriter(), buff);
 	}
 	/**
@@ -249,9 +250,9 @@ public class UserSmsMergedServlet extends BaseServlet{
             	 WebUtils.runLater(new SmsJobRunner(this,session,messages));
             	 session.setHeaderBuffer("Total of: "+messages.size()+" merged sms  is been processed/sent on the background ");
              }
-             WebUtils.appendReply(buff, session, null);
+             AppHelper.appendReply(buff, session, null);
              showInternetWarning(req, buff, db, session);
-             WebUtils.appendMessages(buff, session);
+             AppHelper.appendMessages(buff, session);
              WebUtils.appendObject(buff, rmsg);
      
          }catch(Exception e){
@@ -265,8 +266,8 @@ public class UserSmsMergedServlet extends BaseServlet{
              ,StringBuilder buff,CapturingResponse respwrapper,DbConnector db,SessionSettings session){
          
          showInternetWarning(req, buff, db, session);
-        WebUtils.appendMessages(buff, session);
-        String pageid=WebUtils.getScriptName(req);
+        AppHelper.appendMessages(buff, session);
+        String pageid=AppHelper.getScriptName(req);
         WebUtils.appendString(buff
         		 ,"    <form    action=\"" + WebUtils.fileNameOf(WebUtils.getRequestUri(req)) + "\" enctype=\"multipart/form-data\"  method=\"post\"    rpMode=\"4\"  id=\"" + pageid + "regeditform\" targetcontainer=\"1\" >"
         		+"<input type=\"hidden\" name=\"action\" value=\"1\" />"
@@ -431,7 +432,7 @@ public class UserSmsMergedServlet extends BaseServlet{
              ,StringBuilder buff,CapturingResponse respwrapper,DbConnector db,SessionSettings session){
         showInternetWarning(req, buff, db, session);
         
-        WebUtils.appendMessages(buff, session);
+        AppHelper.appendMessages(buff, session);
         WebUtils.appendString(buff, ""
         		+ "<h3> Data Source: "+Description
         		+"    <form    action=\"" + WebUtils.fileNameOf(WebUtils.getRequestUri(req)) + "\"  method=\"post\"  targetcontainer=\"1\" >"
@@ -474,7 +475,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                      }
                      ofields=fields;
                      WebUtils.appendString(buff,"<table class=\"table table-condensed table-striped\">"
-                         +"<thead><tr><th>"+WebUtils.translate(session, "SN")+"</th>"
+                         +"<thead><tr><th>"+AppHelper.translate(session, "SN")+"</th>"
                      );
                      for(int fi=2;fi<=numused;fi++){
                          WebUtils.appendString(buff,
@@ -503,14 +504,14 @@ public class UserSmsMergedServlet extends BaseServlet{
      }
      
 	 protected void showInternetWarning(HttpServletRequest req, StringBuilder buff,DbConnector db,SessionSettings session){
-                     WebUtils.appendString(buff, (WebUtils.isWeb ? "" : "<p  class=\"redcolor center\">"+WebUtils.translate(session, "Ensure your Server is connected to the internet  before sending sms ")+"</p>"));
+                     WebUtils.appendString(buff, (WebUtils.isWeb ? "" : "<p  class=\"redcolor center\">"+AppHelper.translate(session, "Ensure your Server is connected to the internet  before sending sms ")+"</p>"));
 		
 		
     }
 
 	 protected void renderSendForm(HttpServletRequest req,StringBuilder buff,CapturingResponse respwrapper,DbConnector db,SessionSettings session,int numused,String[] fields,String[] ofields,int DataSourceOption,String Description
                  )
-     {             String pageid=WebUtils.getScriptName(req);
+     {             String pageid=AppHelper.getScriptName(req);
 	                WebUtils.appendString(buff, "     <hr/> \n");
                           WebUtils.dataEntryFormOpen(buff, session, pageid, new String[]{"rpMode","4","action","User_SMS_Merged.jsp","validator","pU.ps."+pageid+".Validate","onpostformreset","pU.ps."+pageid+".resetform"});
                           WebUtils.appendString(buff,
@@ -518,15 +519,15 @@ public class UserSmsMergedServlet extends BaseServlet{
                                  +"<input type=\"hidden\" name=\"DataSourceOption\" value=\""+DataSourceOption+"\" />"
                                    +"<input type=\"hidden\" name=\"Description\" value=\""+Description+"\" />"
                           );
-                          WebUtils.writeFormGroup(buff, session, WebUtils.translate(session, "Sender"),  "<span >"+session.getSettingString("SMSSender")+"</span>"
+                          WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Sender"),  "<span >"+session.getSettingString("SMSSender")+"</span>"
                                    );
-                          WebUtils.writeFormGroup(buff, session, WebUtils.translate(session, "Mobile Number Source"),  "<select  class=\"form-control\" name=\"ToType\"  onchange=\"$('#"+pageid+"ToFieldDiv').toggle();$('#"+pageid+"ToDiv').toggle();\">"
-                                  +"<option value='0'>"+WebUtils.translate(session,"A field from datasource")+"</option>"
+                          WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Mobile Number Source"),  "<select  class=\"form-control\" name=\"ToType\"  onchange=\"$('#"+pageid+"ToFieldDiv').toggle();$('#"+pageid+"ToDiv').toggle();\">"
+                                  +"<option value='0'>"+AppHelper.translate(session,"A field from datasource")+"</option>"
                                   +"<option value='1'>Specific mobile number(s)</option>"
                                   +"</select>"
                                    );
                           WebUtils.appendString(buff,"<div id=\""+pageid+"ToFieldDiv\">");
-                          WebUtils.writeLabeledFormGroupStart(buff, session, WebUtils.translate(session, "Field for mobile number"));  
+                          WebUtils.writeLabeledFormGroupStart(buff, session, AppHelper.translate(session, "Field for mobile number"));  
                           WebUtils.appendString(buff ,"<select id=\""+pageid+"ToField\" name=\"ToField\" class=\"form-control\" errmsg=\"Select the field that has the mobile number\" >"
                                   +"<option value=''></option>");
                           for(int ai=0;ai<numused;ai++){
@@ -542,7 +543,7 @@ public class UserSmsMergedServlet extends BaseServlet{
 
                                   +"<div >"
                                   +"<div class=\"col-xs-4\"> "
-                                  +"<h3 >"+WebUtils.translate(session, "Merge Fields")+"</h3>"
+                                  +"<h3 >"+AppHelper.translate(session, "Merge Fields")+"</h3>"
                                   + "<table class=\"table table-condensed table-striped\" id=\""+pageid+"MergerTable\">"
                                   );
                            for(int ai=0;ai<numused;ai++){
@@ -552,35 +553,35 @@ public class UserSmsMergedServlet extends BaseServlet{
                           }                              
                           WebUtils.appendString(buff, 
                                    ("</table></div><div class=\"col-xs-8\">"
-                                   +"<h3 >"+WebUtils.translate(session, "Message")+"</h3>"
+                                   +"<h3 >"+AppHelper.translate(session, "Message")+"</h3>"
                                    +"<p>"
                                    +"<textarea class=\"form-control\" onblur=\"pU.ps."+pageid+".checkrem(true)\" onkeypress=\"pU.ps."+pageid+".checkrem(false)\" class=\"valid1\" errmsg=\"Enter the message\" id=\""+pageid+"Message\" name=\"body\"  rows=\"4\" ></textarea>"
-                                   +"<br/><span id=\"rem\">("+WebUtils.translate(session, "Characters used")+" : <span id=\""+pageid+"remch\" class=\"name\">0</span>,  "+WebUtils.translate(session, "Messages")+" : <span id=\""+pageid+"remmsg\" class=\"name\">0</span>)</span>"
+                                   +"<br/><span id=\"rem\">("+AppHelper.translate(session, "Characters used")+" : <span id=\""+pageid+"remch\" class=\"name\">0</span>,  "+AppHelper.translate(session, "Messages")+" : <span id=\""+pageid+"remmsg\" class=\"name\">0</span>)</span>"
                                            + "     </p>"
                                            +"</div>  \n" +"</div>")
                                    + "<hr/>"
                                   +"<div style=\""+(((DataSourceOption!=1 && session.getSettingInt("SMSScheduleEnabled")!=0)) ? "" : "display:none")+"\">"
                                   );
-                          WebUtils.writeFormGroup(buff, session, WebUtils.translate(session, "Schedule Option"),  
+                          WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Schedule Option"),  
                                    "<select  class=\"form-control\" name=\"scheduled\"  onchange=\"if(this.value==1){$('#"+pageid+"schedulediv').show();$('#"+pageid+"scheduledivfre').hide();}"
                                    +"else if(this.value==2){$('#"+pageid+"schedulediv').hide();$('#"+pageid+"scheduledivfre').show();}"
                                    +"else{$('#"+pageid+"schedulediv').hide();$('#"+pageid+"scheduledivfre').hide();}"
                                    +"\">"
-                                   +"<option value='0'>"+WebUtils.translate(session, "Send Immediately")+"</option>"
-                                   +"<option value='1'>"+WebUtils.translate(session, "Send at a scheduled time")+"</option>"
-                                   +"<option value='2'>"+WebUtils.translate(session, "Send at a scheduled frequency")+"</option>"
+                                   +"<option value='0'>"+AppHelper.translate(session, "Send Immediately")+"</option>"
+                                   +"<option value='1'>"+AppHelper.translate(session, "Send at a scheduled time")+"</option>"
+                                   +"<option value='2'>"+AppHelper.translate(session, "Send at a scheduled frequency")+"</option>"
                                    +"</select>"
                           );
 
                    		WebUtils.appendString(buff, "</div><div id=\""+pageid+"schedulediv\" style=\"display:none;\">");	
-                          WebUtils.appendHiddenInput(buff, session, "ST_Description", WebUtils.translate(session, "Schedule Task Description"));
-                          WebUtils.addDateTimeField(buff, session, "ScheduleDateTime", "", WebUtils.translate(session, "Date/Time"), false);
+                          AppHelper.appendHiddenInput(buff, session, "ST_Description", AppHelper.translate(session, "Schedule Task Description"));
+                          WebUtils.addDateTimeField(buff, session, "ScheduleDateTime", "", AppHelper.translate(session, "Date/Time"), false);
                    		WebUtils.appendString(buff, "</div><div id=\""+pageid+"scheduledivfre\" style=\"display:none;\">");
-                          WebUtils.appendHiddenInput(buff, session, "SF_Description", WebUtils.translate(session, "Schedule Task Description"));
-                          WebUtils.writeFormGroup(buff, session, WebUtils.translate(session, "Minute(s)"), 							
+                          AppHelper.appendHiddenInput(buff, session, "SF_Description", AppHelper.translate(session, "Schedule Task Description"));
+                          WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Minute(s)"), 							
                                     "<select  class=\"select2\" name=\"Minute[]\" size=\"12\" multiple=\"multiple\" >"
-                                   +"<option value=\"0,15,30,45\" selected >"+WebUtils.translate(session, "Every Fifteen Minutes")+"</option>"
-                                   +"<option  value=\"0,20,40\">"+WebUtils.translate(session, "Every Twenty Minutes")+"</option>"
+                                   +"<option value=\"0,15,30,45\" selected >"+AppHelper.translate(session, "Every Fifteen Minutes")+"</option>"
+                                   +"<option  value=\"0,20,40\">"+AppHelper.translate(session, "Every Twenty Minutes")+"</option>"
                                    +"<option  value=\"0\"> 0\n</option><option  value=\"5\"> 5\n"
                                    +"</option><option  value=\"10\"> 10\n"
                                    +"</option><option  value=\"15\"> 15\n"
@@ -594,13 +595,13 @@ public class UserSmsMergedServlet extends BaseServlet{
                                    +"</option><option  value=\"55\"> 55</option>"
                                    +"</select> \n"
                           );
-                           WebUtils.writeFormGroup(buff, session, WebUtils.translate(session, "Hour(s)"),
+                           WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Hour(s)"),
                                   "    <select  class=\"select2\" name=\"Hour[]\" size=\"23\" multiple=\"multiple\" >"
-                                          +"<option  value=\"*\" selected >"+WebUtils.translate(session, "Every Hour")+"</option>"
-                                          +"<option  value=\"0,2,4,6,8,10,12,14,16,18,20,22\">"+WebUtils.translate(session, "Every Two Hours")+"</option>"
-                                          +"<option  value=\"0,4,8,12,16,20\">"+WebUtils.translate(session, "Every Four Hours")+"</option>"
-                                          +"<option  value=\"0,6,12,18\" >"+WebUtils.translate(session, "Every Six Hours")+"</option>"
-                                          +"<option  value=\"0,12\">"+WebUtils.translate(session, "Every Twelve Hours")+"</option>"
+                                          +"<option  value=\"*\" selected >"+AppHelper.translate(session, "Every Hour")+"</option>"
+                                          +"<option  value=\"0,2,4,6,8,10,12,14,16,18,20,22\">"+AppHelper.translate(session, "Every Two Hours")+"</option>"
+                                          +"<option  value=\"0,4,8,12,16,20\">"+AppHelper.translate(session, "Every Four Hours")+"</option>"
+                                          +"<option  value=\"0,6,12,18\" >"+AppHelper.translate(session, "Every Six Hours")+"</option>"
+                                          +"<option  value=\"0,12\">"+AppHelper.translate(session, "Every Twelve Hours")+"</option>"
                                           +"<option  value=\"0\"> 12 AM/Midnight\n"
                                           +"</option><option  value=\"1\"> 1 AM\n"
                                           +"</option><option  value=\"2\"> 2 AM\n"
@@ -627,7 +628,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                           +"</option><option  value=\"23\">11 PM\n"
                                           +"</option></select>"
                          );
-                         WebUtils.writeFormGroup(buff, session, WebUtils.translate(session, "Day(s)"), 
+                         WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Day(s)"), 
                                   "<select  class=\"select2\" name=\"Day[]\" size=\"23\" multiple=\"multiple\" >"
                                           +"<option  value=\"*\" selected>  Every Day</option>"
                                           +"<option  value=\"1\"> 1\n</option><option  value=\"2\"> 2\n</option><option  value=\"3\"> 3\n</option><option  value=\"4\"> 4\n</option><option  value=\"5\"> 5"
@@ -638,7 +639,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                           +"</option><option  value=\"26\"> 26\n</option><option  value=\"27\"> 27\n</option><option  value=\"28\"> 28\n</option><option  value=\"29\"> 29\n</option><option  value=\"30\"> 30\n</option><option  value=\"31\"> 31\n"
                                           +"</option></select>"
                           );
-                           WebUtils.writeFormGroup(buff, session, WebUtils.translate(session, "Weekday(s)"), 
+                           WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Weekday(s)"), 
                                   "<select class=\"select2\" name=\"Weekday[]\" size=\"8\" multiple=\"multiple\" >"
                                           + "<option   value=\"*\" selected> Every Week Day\n"
                                   +"</option><option  value=\"Sun\"> Sunday\n"
@@ -650,14 +651,14 @@ public class UserSmsMergedServlet extends BaseServlet{
                                   +"</option><option  value=\"Sat\"> Saturday\n"
                                   +"</option></select>"
                           );
-                           WebUtils.writeFormGroup(buff, session, WebUtils.translate(session, "Months(s)"),
+                           WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Months(s)"),
                                    "<select  class=\"select2\" name=\"Month[]\" size=\"13\" multiple=\"multiple\" >"
                                    +"<option  value=\"*\" selected > Every Month\n</option><option  value=\"Jan\"> January\n</option><option  value=\"Feb\"> February\n"
                                    +"</option><option  value=\"Mar\"> March\n</option><option  value=\"Apr\"> April\n</option><option  value=\"May\"> May\n</option><option  value=\"Jun\"> June\n"
                                    +"</option><option  value=\"Jul\"> July\n</option><option  value=\"Aug\"> August\n</option><option  value=\"Sep\"> September\n</option><option  value=\"Oct\"> October\n"
                                    +"</option><option  value=\"Nov\"> November\n</option><option  value=\"Dec\"> December\n</option></select>");
                    		WebUtils.appendString(buff, "</div>");
-                          WebUtils.dataEntryFormSubmitControls(buff, session, pageid, WebUtils.translate(session,"Cancel/Reset"), WebUtils.translate(session,"Send"));
+                          WebUtils.dataEntryFormSubmitControls(buff, session, pageid, AppHelper.translate(session,"Cancel/Reset"), AppHelper.translate(session,"Send"));
 					    
                       WebUtils.appendString(buff, "<script>"
                                       +"         pU.ps."+pageid+"={};"

@@ -110,7 +110,7 @@ public class PettyCashViewAccountsServlet extends BaseServlet {
                 _pager = AppHelper.createPager(request, settings);
 
                 //--- Build Query Command
-                _sql = "SELECT " + _pager.getSelectColumns() + DefaultReport.buildWhereClause(_filters);
+                _sql = "SELECT " + _pager.getSelectColumns() + DefaultReport.buildPettyCashQuery(_filters);
                 
                 //- Complete SQL
                 _sql += " " + _pager.pagingClause;

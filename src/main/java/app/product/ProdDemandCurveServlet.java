@@ -158,7 +158,7 @@ public class ProdDemandCurveServlet extends BaseServlet {
 										" ifnull(sum( `Qty` ),0) AS `Qty`" 
 										 : 
 										" count(*) as `Event` ")+ "  "+
-								DefaultReport.buildQuery(false, false, false,
+								DefaultReport.buildProductItemsDetailQuery(false, false, false,
 								false, cri, settings);
 						ResultSetWrapper rstraw=db.query(sqlExpression);
 						rstraw.next();

@@ -73,7 +73,7 @@ public class ProductPopServlet extends BaseServlet {
 			if (AppHelper.hasValue(BarcodePID)) { fields.put("BarcodePID", BarcodePID);}
 			if (AppHelper.hasValue(sublocation)) { fields.put("LocationIDOpt", sublocation);}
 			QueryInfo q = AppHelper.createPagerWithLimit(request, session, 3000);
-			String Q = "SELECT " + q.selectColumns() + DefaultReport.buildFilterClause(fields);
+			String Q = "SELECT " + q.selectColumns() + DefaultReport.productsQuery(fields);
 			Q += AppHelper.buildCustomFieldClause("products", 4, null, request, out, session, db);
 
 			Q += " " + orderby + " " + q.limit;

@@ -107,7 +107,7 @@ public class ProductViewServlet extends BaseServlet {
                 // limit clause are then added in that order.
                 SQL
                         = "SELECT " + q.getSelectPrefix()
-                        + DefaultReport.buildFilterClause(filterFields);
+                        + DefaultReport.productsQuery(filterFields);
                 SQL
                         += AppHelper.customFieldCriteria("products", varType, null, request, sb, session, agent);
                 // Results are sorted by ID, so the paging from limitClause returns a stable

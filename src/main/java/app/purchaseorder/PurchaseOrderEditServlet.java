@@ -64,7 +64,7 @@ public class PurchaseOrderEditServlet extends BaseServlet {
        }
        
         ResultSetWrapper data = db.query("SELECT " +
-                DefaultReport.buildWhereClause( session.getSettingOrZero("StockIntakeEditLimit") ,recordParams)); 
+                DefaultReport.porderSelect( session.getSettingOrZero("StockIntakeEditLimit") ,recordParams)); 
         
         if (!data.next()) {
           throw  new ConnectionException("Record  not found or no longer editable");           

@@ -105,7 +105,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                 }
 
                 QueryInfo pager = AppHelper.createPager(request, settings);
-                SQLQuery = "SELECT " + pager.getSelectColumns() + DefaultReport.buildWhereClause(pageParams);
+                SQLQuery = "SELECT " + pager.getSelectColumns() + DefaultReport.purchaseOrderQuery(pageParams);
                 String rootSQLQuery = SQLQuery + " " + pager.fromClause;
                 ResultSetWrapper rsPageItems = db.query(rootSQLQuery);
                 int RecordCount = 0;

@@ -97,7 +97,7 @@ public class DataQueryServlet extends BaseServlet {
 		}
 
 		if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Description"))) {
-			description = AppHelper.getRequestText(request, "Description");
+			description = AppHelper.getTrimmedParam(request, "Description");
 		}
 
 		List<RowValues> fields = new ArrayList<RowValues>();

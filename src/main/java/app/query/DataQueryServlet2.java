@@ -9,6 +9,7 @@ import app.error.RowValues;
 import app.web2.CapturingResponse;
 import app.web2.DatePeriodList;
 import app.web2.DateRange;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -149,7 +150,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                     }
                 } catch (SQLException se) {
                     session.setFooterBuffer("Query Exception:" + se.getMessage());
-                    WebUtils.appendMessages(builder, session);
+                    AppHelper.appendMessages(builder, session);
                 }
                 return Description;
             case 2:
@@ -705,7 +706,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
         int rpMode=  WebUtils.getIntParam(request,"rpMode");
         if(rpMode==4)rpMode=1;
         if (querysql.isEmpty()) {
-            session.setFooterBuffer("Query Code Is Invalid"); WebUtils.appendMessages(builder, session);
+            session.setFooterBuffer("Query Code Is Invalid"); AppHelper.appendMessages(builder, session);
         }
         ResultSetWrapper rs1 = dbConnector.query(querysql);
         afields.addAll(orderByFields);
@@ -821,7 +822,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
 
     public int saveQuery( HttpServletRequest request,StringBuilder builder, DbConnector dbConnector, SessionSettings session, String scriptName, String Ids, int queryId, int Type, String Description, String xmldata) {
         if (xmldata.isEmpty()) {
-            session.setFooterBuffer("Query Code Is Invalid"); WebUtils.appendMessages(builder, session); return queryId;
+            session.setFooterBuffer("Query Code Is Invalid"); AppHelper.appendMessages(builder, session); return queryId;
         }
         if (queryId > 0) {
             // update
@@ -843,13 +844,13 @@ public class DataQueryServlet2 extends DataQueryServlet {
         script+="$('#" + scriptName + "qid11').val(" + queryId + ");";
         script+="</script>";
         session.setHeaderBuffer("Query Saved " + script);
-        WebUtils.appendMessages(builder, session);
+        AppHelper.appendMessages(builder, session);
         return queryId;
     }
 
     @SneakyThrows
     public void renderQueryBuilder( HttpServletRequest request,StringBuilder builder, DbConnector dbConnector, SessionSettings session, String scriptName, String Ids, String loadPath, String loadPath1, int queryId, int Type, String Description, String xmldata, List<RowValues> afields, String datsourcecontent) {
-        WebUtils.appendMessages(builder, session);
+        AppHelper.appendMessages(builder, session);
         JSONParser parser = new JSONParser();
         JSONObject object = null;
         if(!xmldata.isEmpty())object = (JSONObject) parser.parse(xmldata);
@@ -859,13 +860,13 @@ public class DataQueryServlet2 extends DataQueryServlet {
     for (int i = 0; i < size; i++) {
          allFields +="<option value=\"" + i + "\" dt=\"" + afields.get(i).third + "\">" + afields.get(i).fourth +  "." + afields.get(i).second + "</option>";
     }//for
-    String combox="<option value=\"\">"+WebUtils.translate(session,"Select")+"</option>"+allFields;
+    String combox="<option value=\"\">"+AppHelper.translate(session,"Select")+"</option>"+allFields;
 //fields panel
     WebUtils.appendString(builder,"          <div class=\"box box-widget searchdivs hideonprint\" id=\"" + scriptName + "searchid\" >"
             + "<div class=\"box-header with-border\">"
             + "<h3 class=\"box-title\"> </h3>"
             + "<div class=\"box-tools pull-right\">"
-            + "<button data-widget=\"collapse\" class=\"btn btn-box-tool searchcolapser\" type=\"button\">"+WebUtils.translate(session,"SHOW/HIDE  QUERY BUILDER")+"<i class=\"fa fa-minus\"></i>"
+            + "<button data-widget=\"collapse\" class=\"btn btn-box-tool searchcolapser\" type=\"button\">"+AppHelper.translate(session,"SHOW/HIDE  QUERY BUILDER")+"<i class=\"fa fa-minus\"></i>"
             + "</button>"
             + "</div>"
             + "</div>"
@@ -875,16 +876,16 @@ public class DataQueryServlet2 extends DataQueryServlet {
             + "<input type=\"hidden\" name=\"qid1\" id=\"" + scriptName + "qid1\" value=\"" + queryId + "\" />"
             + "<input type=\"hidden\" name=\"DSIDS\" id=\"" + scriptName + "DSIDS1\" value=\"" + Ids + "\" />"
             + "<input type=\"hidden\" name=\"scriptname\"  value=\"" + scriptName + "\" />"
-            + "<p>"+WebUtils.translate(session,"Report Type")+": <select name=\"Type\"><option value=\"0\" " + ((Type == 0) ? "selected" : "") + ">"+WebUtils.translate(session,"General View")+"</option><option value=\"1\" " + ((Type == 1) ? "selected" : "") + ">"+WebUtils.translate(session,"Dash Board Gadget")+"</option></select></p>"
-            + "<p>"+WebUtils.translate(session,"Report Description")+": <" + "input name=\"Description\" class=\"valid\" errmsg=\"Enter a Description for this Query\" size=\"40\" maxlength=\"100\" value=\"" + Description + "\"/></p>"
+            + "<p>"+AppHelper.translate(session,"Report Type")+": <select name=\"Type\"><option value=\"0\" " + ((Type == 0) ? "selected" : "") + ">"+AppHelper.translate(session,"General View")+"</option><option value=\"1\" " + ((Type == 1) ? "selected" : "") + ">"+AppHelper.translate(session,"Dash Board Gadget")+"</option></select></p>"
+            + "<p>"+AppHelper.translate(session,"Report Description")+": <" + "input name=\"Description\" class=\"valid\" errmsg=\"Enter a Description for this Query\" size=\"40\" maxlength=\"100\" value=\"" + Description + "\"/></p>"
             + datsourcecontent
             + "<h5 class=\"name underline\">Fields To Display: (check the fields you want)</h5>"
             + ("<table id=\"" + scriptName + "fieldtable\" class=\"table table-condensed table-striped\">")
             + "<thead><tr>"
             + "<th></th>"
-            + "<th>"+WebUtils.translate(session,"Data Source")+"</th>"
-            + "<th>"+WebUtils.translate(session,"Field Name")+"</th>"
-            + "<th>"+WebUtils.translate(session,"Optional Function")+"</th></tr>"
+            + "<th>"+AppHelper.translate(session,"Data Source")+"</th>"
+            + "<th>"+AppHelper.translate(session,"Field Name")+"</th>"
+            + "<th>"+AppHelper.translate(session,"Optional Function")+"</th></tr>"
             + "</thead>"
             + "<tbody>");
     JSONArray arr_f = null;
@@ -908,7 +909,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
 
         String stra = "<tr class=\"p" + i + "\">"
                 + "<td><input onchange=\"if(this.checked) $(this).next().val(this.value); else $(this).next().val(''); \" cbig=\"1\" type=\"checkbox\"  value=\"" + i + "\" " + ischked + "/>"
-                + "<select name=\"F[]\" style=\"display:none;\"><option value=\"\">"+WebUtils.translate(session,"NO")+"</option><option  value=\"" +i+ "\" " + selected + ">"+WebUtils.translate(session,"YES")+"</option></td>"
+                + "<select name=\"F[]\" style=\"display:none;\"><option value=\"\">"+AppHelper.translate(session,"NO")+"</option><option  value=\"" +i+ "\" " + selected + ">"+AppHelper.translate(session,"YES")+"</option></td>"
                 + "<td title1=\"Drag me UP or DOWN to change my position\" >" + afields.get(i).fourth + "</td>"
                 + "<td title1=\"Drag me UP or DOWN to change my position\" >" + afields.get(i).second + "</td>"
                 +"<td>"+ functionOptions(optionPosition,session)+ "</td>"
@@ -923,8 +924,8 @@ public class DataQueryServlet2 extends DataQueryServlet {
             "<option value=\"1\">-</option>" +
             "<option value=\"2\">*</option>" +
             "<option value=\"3\">/</option>" +
-            "<option value=\"4\">"+WebUtils.translate(session,"Join")+"</option>"+
-            "<option value=\"5\">"+WebUtils.translate(session,"Join With Space")+"</option>"+
+            "<option value=\"4\">"+AppHelper.translate(session,"Join")+"</option>"+
+            "<option value=\"5\">"+AppHelper.translate(session,"Join With Space")+"</option>"+
             "</select> </td>" +
             "<td><select name=\"FCF2[]\" style=\"width:100px;margin:0;padding:0;border:0;\" >"+combox+"</select></td>" +
             "<td><select name=\"FCO2[]\"  style=\"width:50px;margin:0;padding:0;border:0;\" >" +
@@ -933,8 +934,8 @@ public class DataQueryServlet2 extends DataQueryServlet {
             "<option value=\"1\">-</option>" +
             "<option value=\"2\">*</option>" +
             "<option value=\"3\">/</option>" +
-            "<option value=\"4\">"+WebUtils.translate(session,"Join")+"</option>"+
-            "<option value=\"5\">"+WebUtils.translate(session,"Join With Space")+"</option>"+
+            "<option value=\"4\">"+AppHelper.translate(session,"Join")+"</option>"+
+            "<option value=\"5\">"+AppHelper.translate(session,"Join With Space")+"</option>"+
             "</select></td> " +
             "<td><select name=\"FCF3[]\" style=\"width:100px;margin:0;padding:0;border:0;\" >"+combox+"</select></td>" +
             "<td><a onclick=\"$(this).parent().parent().remove();return false;\" title=\"Remove\"><i class=\"taskicon red fa fa-times \" /></a></td>" +
@@ -943,51 +944,51 @@ public class DataQueryServlet2 extends DataQueryServlet {
         String customF2="<input name=\"CV[]\" style=\"width:80px;margin:0;padding:0;\" onchange=\""+scriptName+"cvchange(this)\" />";
         // value selector used for boolean fields
         String customF2Bool="<select name=\"CV[]\" style=\"width:50px;margin:0;padding:0;border:0;\" onchange=\""+scriptName+"cvchange(this)\"><option value=\"\"></option>"+
-                "<option value=\"1\">"+WebUtils.translate(session,"YES/ENABLED")+"</option>"+
-                "<option value=\"0\">"+WebUtils.translate(session,"NO/DISABLED")+"</option>"+
+                "<option value=\"1\">"+AppHelper.translate(session,"YES/ENABLED")+"</option>"+
+                "<option value=\"0\">"+AppHelper.translate(session,"NO/DISABLED")+"</option>"+
                 "</select>";
 
-        String condition="<tr><td><select name=\"CL[]\" style=\"width:50px;margin:0;padding:0;border:0;\"><option value=\"1\">"+WebUtils.translate(session,"AND")+"</option><option value=\"2\">"+WebUtils.translate(session,"OR")+"</option></select></td> " +
+        String condition="<tr><td><select name=\"CL[]\" style=\"width:50px;margin:0;padding:0;border:0;\"><option value=\"1\">"+AppHelper.translate(session,"AND")+"</option><option value=\"2\">"+AppHelper.translate(session,"OR")+"</option></select></td> " +
                 "<td><select name=\"CF[]\" style=\"width:100px;margin:0;padding:0;border:0;\" onchange=\""+scriptName+"checkdatatype(this)\">"+combox+"</select></td>" +
                 "<td><select  style=\"width:50px;margin:0;padding:0;border:0;\" name=\"CO[]\">" +
-                "<option value=\"1\">"+WebUtils.translate(session,"Equal to")+"</option>" +
-                "<option value=\"2\">"+WebUtils.translate(session,"Not Equal to")+"</option>" +
-                "<option value=\"3\">"+WebUtils.translate(session,"Greater Than")+"</option>" +
-                "<option value=\"4\">"+WebUtils.translate(session,"Greater Than or Equal to")+"</option>" +
-                "<option value=\"5\">"+WebUtils.translate(session,"Less Than")+"</option>" +
-                "<option value=\"6\">"+WebUtils.translate(session,"Less Than or Equal to")+"</option>" +
-                "<option value=\"7\">"+WebUtils.translate(session,"Contains")+"</option>" +
-                "<option value=\"8\">"+WebUtils.translate(session,"Does Not Contain")+"</option>" +
-                "<option value=\"9\">"+WebUtils.translate(session,"Starts With")+"</option>" +
-                "<option value=\"10\">"+WebUtils.translate(session,"Does Not Start With")+"</option>" +
-                "<option value=\"11\">"+WebUtils.translate(session,"Ends With")+"</option>" +
-                "<option value=\"12\">"+WebUtils.translate(session,"Does Not End With")+"</option>" +
-                "<option value=\"13\">"+WebUtils.translate(session,"Length Equals To")+"</option>" +
-                "<option value=\"14\">"+WebUtils.translate(session,"Among")+"</option>" +
-                "<option value=\"15\">"+WebUtils.translate(session,"Not Among")+"</option>" +
-                "<option value=\"16\">"+WebUtils.translate(session,"Between")+"</option>" +
-                "<option value=\"17\">"+WebUtils.translate(session,"Not Between")+"</option>" +
+                "<option value=\"1\">"+AppHelper.translate(session,"Equal to")+"</option>" +
+                "<option value=\"2\">"+AppHelper.translate(session,"Not Equal to")+"</option>" +
+                "<option value=\"3\">"+AppHelper.translate(session,"Greater Than")+"</option>" +
+                "<option value=\"4\">"+AppHelper.translate(session,"Greater Than or Equal to")+"</option>" +
+                "<option value=\"5\">"+AppHelper.translate(session,"Less Than")+"</option>" +
+                "<option value=\"6\">"+AppHelper.translate(session,"Less Than or Equal to")+"</option>" +
+                "<option value=\"7\">"+AppHelper.translate(session,"Contains")+"</option>" +
+                "<option value=\"8\">"+AppHelper.translate(session,"Does Not Contain")+"</option>" +
+                "<option value=\"9\">"+AppHelper.translate(session,"Starts With")+"</option>" +
+                "<option value=\"10\">"+AppHelper.translate(session,"Does Not Start With")+"</option>" +
+                "<option value=\"11\">"+AppHelper.translate(session,"Ends With")+"</option>" +
+                "<option value=\"12\">"+AppHelper.translate(session,"Does Not End With")+"</option>" +
+                "<option value=\"13\">"+AppHelper.translate(session,"Length Equals To")+"</option>" +
+                "<option value=\"14\">"+AppHelper.translate(session,"Among")+"</option>" +
+                "<option value=\"15\">"+AppHelper.translate(session,"Not Among")+"</option>" +
+                "<option value=\"16\">"+AppHelper.translate(session,"Between")+"</option>" +
+                "<option value=\"17\">"+AppHelper.translate(session,"Not Between")+"</option>" +
                 "</select> </td>" +
                 "<td>"+customF2+ "" +
                 "<select name=\"CVF[]\" style=\"width:100px;margin:0;padding:0;border:0;display:none;\">" +
                 "<option value=\"0\"></option>" +
-                "<option value=\"1\">"+WebUtils.translate(session,"TODAY")+"</option>" +
-                "<option value=\"2\">"+WebUtils.translate(session,"THIS WEEK")+"</option>" +
-                "<option value=\"3\">"+WebUtils.translate(session,"THIS MONTH")+"</option>" +
-                "<option value=\"4\">"+WebUtils.translate(session,"THIS QUARTER")+"</option>" +
-                "<option value=\"5\">"+WebUtils.translate(session,"THIS YEAR")+"</option>" +
-                "<option value=\"14\">"+WebUtils.translate(session,"LAST WEEK")+"</option>" +
-                "<option value=\"15\">"+WebUtils.translate(session,"LAST MONTH")+"</option>" +
-                "<option value=\"16\">"+WebUtils.translate(session,"LAST QUARTER")+"</option>" +
-                "<option value=\"17\">"+WebUtils.translate(session,"LAST YEAR")+"</option>" +
-                "<option value=\"6\">"+WebUtils.translate(session,"HOUR(S) AGO")+"</option>" +
-                "<option value=\"7\">"+WebUtils.translate(session,"DAY(S) AGO")+"</option>" +
-                "<option value=\"8\">"+WebUtils.translate(session,"MONTH(S) AGO")+"</option>" +
-                "<option value=\"9\">"+WebUtils.translate(session,"YEAR(S) AGO")+"</option>" +
-                "<option value=\"10\">"+WebUtils.translate(session,"HOUR(S) AHEAD")+"</option>" +
-                "<option value=\"11\">"+WebUtils.translate(session,"DAY(S) AHEAD")+"</option>" +
-                "<option value=\"12\">"+WebUtils.translate(session,"MONTH(S) AHEAD")+"</option>" +
-                "<option value=\"13\">"+WebUtils.translate(session,"YEAR(S) AHEAD")+"</option>" +
+                "<option value=\"1\">"+AppHelper.translate(session,"TODAY")+"</option>" +
+                "<option value=\"2\">"+AppHelper.translate(session,"THIS WEEK")+"</option>" +
+                "<option value=\"3\">"+AppHelper.translate(session,"THIS MONTH")+"</option>" +
+                "<option value=\"4\">"+AppHelper.translate(session,"THIS QUARTER")+"</option>" +
+                "<option value=\"5\">"+AppHelper.translate(session,"THIS YEAR")+"</option>" +
+                "<option value=\"14\">"+AppHelper.translate(session,"LAST WEEK")+"</option>" +
+                "<option value=\"15\">"+AppHelper.translate(session,"LAST MONTH")+"</option>" +
+                "<option value=\"16\">"+AppHelper.translate(session,"LAST QUARTER")+"</option>" +
+                "<option value=\"17\">"+AppHelper.translate(session,"LAST YEAR")+"</option>" +
+                "<option value=\"6\">"+AppHelper.translate(session,"HOUR(S) AGO")+"</option>" +
+                "<option value=\"7\">"+AppHelper.translate(session,"DAY(S) AGO")+"</option>" +
+                "<option value=\"8\">"+AppHelper.translate(session,"MONTH(S) AGO")+"</option>" +
+                "<option value=\"9\">"+AppHelper.translate(session,"YEAR(S) AGO")+"</option>" +
+                "<option value=\"10\">"+AppHelper.translate(session,"HOUR(S) AHEAD")+"</option>" +
+                "<option value=\"11\">"+AppHelper.translate(session,"DAY(S) AHEAD")+"</option>" +
+                "<option value=\"12\">"+AppHelper.translate(session,"MONTH(S) AHEAD")+"</option>" +
+                "<option value=\"13\">"+AppHelper.translate(session,"YEAR(S) AHEAD")+"</option>" +
                 "</select>" +
                 "</td> " +
                 "<td><select name=\"CFV[]\" style=\"width:100px;margin:0;padding:0;border:0;\" onchange=\"" + scriptName + "cfvchange(this)\">" +
@@ -998,47 +999,47 @@ public class DataQueryServlet2 extends DataQueryServlet {
                 "</tr>";
         String group_orderFields="<p><select name=\"JL[]\">"+combox+"</select> = <select name=\"JR[]\">"+combox+"</select>" +
                 "  <a onclick=\"$(this).parent().remove();return false;\" title=\"Remove\"><i class=\"taskicon red fa fa-times \" /></a></p>";
-        String order_by_group="<p><select name=\"SF[]\">"+combox+"</select> <select name=\"SM[]\"><option value=\"1\">"+WebUtils.translate(session,"Ascending Order") +"</option><option value=\"2\">"+WebUtils.translate(session,"Descending Order") +"</option></select>" +
+        String order_by_group="<p><select name=\"SF[]\">"+combox+"</select> <select name=\"SM[]\"><option value=\"1\">"+AppHelper.translate(session,"Ascending Order") +"</option><option value=\"2\">"+AppHelper.translate(session,"Descending Order") +"</option></select>" +
                 " <a onclick=\"$(this).parent().remove();return false;\" title=\"Remove\"><i class=\"taskicon red fa fa-times \" /></a></p>";
         String group_by_group ="<p><select name=\"GF[]\">"+combox+"</select>" +
                 "  <a onclick=\"$(this).parent().remove();return false;\" title=\"Remove\"><i class=\"taskicon red fa fa-times \" /></a></p>";
     WebUtils.appendString(builder,"</tbody></table>"
-            + "<h5 class=\"name underline\">"+WebUtils.translate(session,"Custom Fields") +": <a onclick=\"" + scriptName + "addcustomfield(); return false;\" class=\"noaclickevent\"> + Add Custom Field</a></h5>"
+            + "<h5 class=\"name underline\">"+AppHelper.translate(session,"Custom Fields") +": <a onclick=\"" + scriptName + "addcustomfield(); return false;\" class=\"noaclickevent\"> + Add Custom Field</a></h5>"
             + "<table class=\"table table-condensed table-striped\"><thead>"
             + "<tr>"
-            + "<th>"+WebUtils.translate(session,"Field Name")+"</th>"
-            + "<th>"+WebUtils.translate(session,"Source Field 1")+"</th>"
-            + "<th>" +WebUtils.translate(session,"Operator")+ "</th>"
-            + "<th>"+WebUtils.translate(session,"Source Field 2")+"</th>"
-            + "<th>" +WebUtils.translate(session,"Operator")+ "</th>"
-            + "<th>"+WebUtils.translate(session,"Source Field 3")+"</th>"
+            + "<th>"+AppHelper.translate(session,"Field Name")+"</th>"
+            + "<th>"+AppHelper.translate(session,"Source Field 1")+"</th>"
+            + "<th>" +AppHelper.translate(session,"Operator")+ "</th>"
+            + "<th>"+AppHelper.translate(session,"Source Field 2")+"</th>"
+            + "<th>" +AppHelper.translate(session,"Operator")+ "</th>"
+            + "<th>"+AppHelper.translate(session,"Source Field 3")+"</th>"
             + "<th></th>"
             + "</tr>"
             + "</thead>"
             + "<tbody id=\"" + scriptName + "customfielddiv\">"
             + "</tbody>"
             + "</table>"
-            + "<h5 class=\"name underline\">"+WebUtils.translate(session,"Datasource Join Condition") +": <a onclick=\"" + scriptName + "addjoinby(); return false;\" class=\"noaclickevent\" > + Add Join Fields</a></h5>"
+            + "<h5 class=\"name underline\">"+AppHelper.translate(session,"Datasource Join Condition") +": <a onclick=\"" + scriptName + "addjoinby(); return false;\" class=\"noaclickevent\" > + Add Join Fields</a></h5>"
             + "<div id=\"" + scriptName + "joinbydiv\">"
             + "</div>"
-            + "<h5 class=\"name underline\">"+WebUtils.translate(session,"Data Retrieval Conditions") +": <a onclick=\"" + scriptName + "addcondition(); return false;\" class=\"noaclickevent\"> + Add Condition</a></h5>"
+            + "<h5 class=\"name underline\">"+AppHelper.translate(session,"Data Retrieval Conditions") +": <a onclick=\"" + scriptName + "addcondition(); return false;\" class=\"noaclickevent\"> + Add Condition</a></h5>"
             + "<table class=\"table table-condensed table-striped\"><thead>"
             + "<tr>"
-            + "<th>"+WebUtils.translate(session,"Logic")+"</th>"
-            + "<th>"+WebUtils.translate(session,"Field")+"</th>"
-            + "<th>" +WebUtils.translate(session,"Operator")+ "</th>"
-            + "<th>"+WebUtils.translate(session,"Value")+"</th>"
-            + "<th>"+WebUtils.translate(session,"Value-Field")+"</th>"
+            + "<th>"+AppHelper.translate(session,"Logic")+"</th>"
+            + "<th>"+AppHelper.translate(session,"Field")+"</th>"
+            + "<th>" +AppHelper.translate(session,"Operator")+ "</th>"
+            + "<th>"+AppHelper.translate(session,"Value")+"</th>"
+            + "<th>"+AppHelper.translate(session,"Value-Field")+"</th>"
             + "<th></th>"
             + "</tr>"
             + "</thead>"
             + "<tbody id=\"" + scriptName + "conditiondiv\">"
             + "</tbody>"
             + "</table>"
-            + "<h5 class=\"name underline\">"+WebUtils.translate(session,"Fields To Group By") +": <a onclick=\"" + scriptName + "addgroupby(); return false;\" class=\"noaclickevent\" > + Add Field</a></h5>"
+            + "<h5 class=\"name underline\">"+AppHelper.translate(session,"Fields To Group By") +": <a onclick=\"" + scriptName + "addgroupby(); return false;\" class=\"noaclickevent\" > + Add Field</a></h5>"
             + "<div id=\"" + scriptName + "groupbydiv\">"
             + "</div>"
-            + "<h5 class=\"name underline\">"+WebUtils.translate(session,"Fields To Sort By") +": <a onclick=\"" + scriptName + "addsortby(); return false;\" class=\"noaclickevent\" > + Add Field</a></h5>"
+            + "<h5 class=\"name underline\">"+AppHelper.translate(session,"Fields To Sort By") +": <a onclick=\"" + scriptName + "addsortby(); return false;\" class=\"noaclickevent\" > + Add Field</a></h5>"
             + "<div id=\"" + scriptName + "sortbydiv\">"
             + "</div>"
 

@@ -224,7 +224,7 @@ public class DemandCurveServlet extends BaseServlet
 
                             // The field expression is prefixed to the shared report query, so the
                             // alias set in col is the one read back below.
-                            ResultSetWrapper r = dbConnector.query("select " + (dFields.get(col) + DefaultReport.buildQuery(false, "0", nf)));
+                            ResultSetWrapper r = dbConnector.query("select " + (dFields.get(col) + DefaultReport.buildRawMaterialUsedQuery(false, "0", nf)));
 
                             // An aggregate without grouping yields one row even when nothing
                             // matches, so the single next() call is enough.

@@ -15,6 +15,7 @@ import app.error.IntCounter;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
 import app.web2.DefaultReport;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 @WebServlet(name = "RawM_StockIntakePrinter", urlPatterns = {"/RawM_StockIntakePrinter", "/RawM_StockIntakePrinter.jsp"})
@@ -22,9 +23,9 @@ public class RawMStockIntakePrinter extends BaseServlet {
 
     @Override
     public void renderPage(final HttpServletRequest request, final HttpServletResponse response, final DbConnector db, final SessionSettings session) {
-        WebUtils.checkSession(request, response, session, db);
-        WebUtils.checkModuleAccess2(request, session, db, "124,126,125,127", false);
-        final String scriptName = WebUtils.getScriptName(request);
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModuleAccess2(request, session, db, "124,126,125,127", false);
+        final String scriptName = AppHelper.getScriptName(request);
         String color = "";
         StringBuilder htmlPage = new StringBuilder();
         int rpMode = WebUtils.getIntParam(request, "rpMode");
@@ -33,7 +34,7 @@ public class RawMStockIntakePrinter extends BaseServlet {
 
             final String Batch = WebUtils.getParam(request, "ID");
             final String BatchID = WebUtils.getParam(request, "BatchID");
-            final String LocationID = WebUtils.locationFilterValue(request, session, db, "124,126");
+            final String LocationID = AppHelper.locationFilterValue(request, session, db, "124,126");
 
             final Map whereClouse = new HashMap();
             if (WebUtils.isNotBlank(Batch)) {
@@ -82,7 +83,7 @@ public class RawMStockIntakePrinter extends BaseServlet {
                     + "<td class=\"left3 bold\" >  " + OfficeLocation + "</td>"
                     + "</tr>" : "")
                     + "<tr>"
-                    + "<td>" + WebUtils.translate(session, "Remarks") + ": </td>"
+                    + "<td>" + AppHelper.translate(session, "Remarks") + ": </td>"
                     + "<td class=\"left3 bold\" >  " + ANotes + "</td>"
                     + "</tr>"
                     + "</table>"
@@ -90,19 +91,19 @@ public class RawMStockIntakePrinter extends BaseServlet {
                     + "<div  style=\"width:45%; margin-left:10%;float:left;\">"
                     + "    \t\n<table class=\"table table-condensed table-striped table-bordered\">"
                     + "<tr>"
-                    + "<td>" + WebUtils.translate(session, "Batch/Ref-No") + ": </td>"
+                    + "<td>" + AppHelper.translate(session, "Batch/Ref-No") + ": </td>"
                     + "<td class=\"left3 bold\" >  " + BatchRefNo + "</td>"
                     + "</tr>"
                     + "<tr>"
-                    + "<td>" + WebUtils.translate(session, "Date Purchased") + ": </td>"
+                    + "<td>" + AppHelper.translate(session, "Date Purchased") + ": </td>"
                     + "<td class=\"left3 bold\" >  " + WebUtils.formatDatePatternValue(session.timeZoneOffset, session.getDateFormat(), DatePurchased) + "</td>"
                     + "</tr>"
                     + "<tr>"
-                    + "<td>" + WebUtils.translate(session, "Date/Time Registered") + ": </td>"
+                    + "<td>" + AppHelper.translate(session, "Date/Time Registered") + ": </td>"
                     + "<td class=\"left3 bold\" >  " + WebUtils.formatDatePatternValue(session.timeZoneOffset, session.getDateFormat(), DateRegistered) + "</td>"
                     + "</tr>"
                     + "<tr>"
-                    + "<td>" + WebUtils.translate(session, "Registered By") + ": </td>"
+                    + "<td>" + AppHelper.translate(session, "Registered By") + ": </td>"
                     + "<td class=\"left3 bold\" >  " + UserID + ":" + session.getStaffNameByKey(UserID) + "</td>"
                     + "</tr>"
                     + "</table>"
@@ -112,13 +113,13 @@ public class RawMStockIntakePrinter extends BaseServlet {
             WebUtils.appendString(htmlPage, "    <hr class=\"clear\" width=\"100%\" /> "
                     + "   <table  class=\"table table-condensed table-striped\" >   "
                     + "    \t<thead><tr><th class=\"left\" >S/N</th><th>"
-                    + WebUtils.translate(session, "Description") + "</th>"
+                    + AppHelper.translate(session, "Description") + "</th>"
                     + "<th>" + session.getItemNotesLabel() + "</th>"
-                    + "<th>" + WebUtils.translate(session, "Stock-ID") + "</th>"
-                    + "<th>" + WebUtils.translate(session, "Qty") + "</th>"
-                    + "<th class=\"" + scriptName + "_prem\">" + WebUtils.translate(session, "Unit Price") + "</th>"
-                    + "<th class=\"" + scriptName + "_prem\">" + WebUtils.translate(session, "Other Cost") + "</th>"
-                    + "<th class=\"" + scriptName + "_prem\">" + WebUtils.translate(session, "Amount") + "</th>"
+                    + "<th>" + AppHelper.translate(session, "Stock-ID") + "</th>"
+                    + "<th>" + AppHelper.translate(session, "Qty") + "</th>"
+                    + "<th class=\"" + scriptName + "_prem\">" + AppHelper.translate(session, "Unit Price") + "</th>"
+                    + "<th class=\"" + scriptName + "_prem\">" + AppHelper.translate(session, "Other Cost") + "</th>"
+                    + "<th class=\"" + scriptName + "_prem\">" + AppHelper.translate(session, "Amount") + "</th>"
                     + "</tr>"
                     + "       \t</thead>"
                     + "       \t<tbody>");
@@ -153,15 +154,15 @@ public class RawMStockIntakePrinter extends BaseServlet {
             }
             WebUtils.appendString(htmlPage, "</tbody></table>"
                     + "    <div class=\"thankyou_totals right\"  style=\"width:100%; \">   "
-                    + "  <label>" + WebUtils.translate(session, "Total Qty:  ") + "<span  class=\"bold bold2\">  " + WebUtils.formatNumber(totalQty, 2) + "</span>"
-                    + "            </label>" + (totalOtherCosts > 0 ? "     <br/><label class=\"" + scriptName + "_prem\" >" + WebUtils.translate(session, "Total Other Costs") + ": <span  class=\"bold bold2\">  " + session.getCurrencyHtmlEntityAt(Currency) + WebUtils.formatNumber(totalOtherCosts, 2) + "</span>"
+                    + "  <label>" + AppHelper.translate(session, "Total Qty:  ") + "<span  class=\"bold bold2\">  " + WebUtils.formatNumber(totalQty, 2) + "</span>"
+                    + "            </label>" + (totalOtherCosts > 0 ? "     <br/><label class=\"" + scriptName + "_prem\" >" + AppHelper.translate(session, "Total Other Costs") + ": <span  class=\"bold bold2\">  " + session.getCurrencyHtmlEntityAt(Currency) + WebUtils.formatNumber(totalOtherCosts, 2) + "</span>"
                     + "</label>" : "")
-                    + "     <br/><label class=\"" + scriptName + "_prem\">" + WebUtils.translate(session, "Total Amount:  ") + "<span  class=\"bold bold2\">  " + session.getCurrencyHtmlEntityAt(Currency) + WebUtils.formatNumber(totalAmount, 2) + "</span>"
-                    + "            </label>" + (WHTax > 0 ? "     <br/><label class=\"" + scriptName + "_prem\" >" + WebUtils.translate(session, "WithHolding-Tax") + ": <span  class=\"bold bold2\">  " + session.getCurrencyHtmlEntityAt(Currency) + WebUtils.formatNumber(WHTax, 2) + "</span>"
+                    + "     <br/><label class=\"" + scriptName + "_prem\">" + AppHelper.translate(session, "Total Amount:  ") + "<span  class=\"bold bold2\">  " + session.getCurrencyHtmlEntityAt(Currency) + WebUtils.formatNumber(totalAmount, 2) + "</span>"
+                    + "            </label>" + (WHTax > 0 ? "     <br/><label class=\"" + scriptName + "_prem\" >" + AppHelper.translate(session, "WithHolding-Tax") + ": <span  class=\"bold bold2\">  " + session.getCurrencyHtmlEntityAt(Currency) + WebUtils.formatNumber(WHTax, 2) + "</span>"
                     + "</label>" : "")
-                    + (PaidAmount > 0 ? "     <br/><label class=\"" + scriptName + "_prem\" >" + WebUtils.translate(session, "Amount Paid") + ": <span  class=\"bold bold2\">  " + session.getCurrencyHtmlEntityAt(Currency) + WebUtils.formatNumber(PaidAmount, 2) + "</span>"
+                    + (PaidAmount > 0 ? "     <br/><label class=\"" + scriptName + "_prem\" >" + AppHelper.translate(session, "Amount Paid") + ": <span  class=\"bold bold2\">  " + session.getCurrencyHtmlEntityAt(Currency) + WebUtils.formatNumber(PaidAmount, 2) + "</span>"
                     + "</label>" : "")
-                    + "     <br/><a class=\"hideonprint noaclickevent " + scriptName + "_prem\" onclick=\"$('." + scriptName + "_prem').remove()\">" + WebUtils.translate(session, "Remove Prices and Amount") + "</a>"
+                    + "     <br/><a class=\"hideonprint noaclickevent " + scriptName + "_prem\" onclick=\"$('." + scriptName + "_prem').remove()\">" + AppHelper.translate(session, "Remove Prices and Amount") + "</a>"
                     + "    </div>"
                     + "    \n");
             resultSet.refreshRows();

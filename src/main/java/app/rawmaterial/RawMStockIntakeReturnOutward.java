@@ -17,6 +17,7 @@ import app.supplier.SupplierJournalWriteServlet;
 import app.web2.BaseServlet;
 import app.web2.CapturingResponse;
 import app.web2.DefaultReport;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 @WebServlet(name = "RawM_StockIntakeReturnOutward", urlPatterns = {"/RawM_StockIntakeReturnOutward", "/RawM_StockIntakeReturnOutward.jsp"})
@@ -24,9 +25,9 @@ public class RawMStockIntakeReturnOutward extends BaseServlet {
 
     @Override
     public void renderPage(final HttpServletRequest request, final HttpServletResponse response, final DbConnector db, final SessionSettings session) {
-        WebUtils.checkSession(request, response, session, db);
-        WebUtils.checkModuleAccess(request, session, db, "165", true);
-        final String scriptName = WebUtils.getScriptName(request);
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModuleAccess(request, session, db, "165", true);
+        final String scriptName = AppHelper.getScriptName(request);
         String color = "";
         final StringBuilder htmlPage = new StringBuilder();
         final int rpMode = WebUtils.getIntParam(request, "rpMode");
@@ -103,7 +104,7 @@ public class RawMStockIntakeReturnOutward extends BaseServlet {
                                             request.setAttribute("DiD_30_Man", processAccountId);
                                         }
                                     } else {
-                                        throw new ConnectionException(WebUtils.translate(session, session.getSupplierLabel()) + " " + WebUtils.translate(session, "Account not found for") + " ID:" + SupplierID);
+                                        throw new ConnectionException(AppHelper.translate(session, session.getSupplierLabel()) + " " + AppHelper.translate(session, "Account not found for") + " ID:" + SupplierID);
                                     }
 
                                     AccountingReport.postJournal(request, db, session, stockReturnID, 30, CreditID * ToGCRate, Date, "Return Outward to " + session.getSupplierLabel() + " with ID:" + stockReturnID);
@@ -112,7 +113,7 @@ public class RawMStockIntakeReturnOutward extends BaseServlet {
                                     if (!db.commitSafely()) {
                                         throw new ConnectionException(db.getLastErrors());
                                     }
-                                    WebUtils.logActivity(request, session, db, WebUtils.valueOrDefault(session, "Registered") + " "
+                                    AppHelper.logActivity(request, session, db, WebUtils.valueOrDefault(session, "Registered") + " "
                                             + WebUtils.valueOrDefault(session, "Return") + "-"
                                             + WebUtils.valueOrDefault(session, "to") + "-"
                                             + WebUtils.valueOrDefault(session, session.getSupplierLabel()) + " " + Remarks);
@@ -145,27 +146,27 @@ public class RawMStockIntakeReturnOutward extends BaseServlet {
                 ResultSetWrapper resultSet = db.query("SELECT " + DefaultReport.buildRawmStocksQuery(whereClouse));
                 if (resultSet.next()) {
                     WebUtils.appendString(htmlPage, "<table class=\"table table-condensed table-striped\"\n"
-                            + "<tbody><tr><td>" + WebUtils.translate(session, "Stock ID") + ": </td><td>" + resultSet.getString("ID") + "</td></tr>"
+                            + "<tbody><tr><td>" + AppHelper.translate(session, "Stock ID") + ": </td><td>" + resultSet.getString("ID") + "</td></tr>"
                             + "<tr><td>" + session.getMaterialLabel() + ":</td><td>" + resultSet.getString("RID") + " : " + resultSet.getString("Material") + "</td></tr>"
                             + "<tr><td>" + session.getWareHouseLabel() + ":</td><td>" + resultSet.getString("WID") + " : " + resultSet.getString("WareHouse") + "</td></tr>"
                             + "<tr><td>" + session.getSupplierLabel() + ":</td><td>" + resultSet.getString("SupplierID") + " : " + resultSet.getString("Supplier") + "</td></tr>"
-                            + "<tr><td>" + WebUtils.translate(session, "Last Stock Date") + ": </td><td>" + resultSet.getString("LastStockDate") + "</td></tr>"
-                            + "<tr><td>" + WebUtils.translate(session, "Units In Stock") + ": </td><td>" + WebUtils.formatNumber(resultSet.getRoundedDouble("UnitsInStock"), 2) + "</td></tr>"
+                            + "<tr><td>" + AppHelper.translate(session, "Last Stock Date") + ": </td><td>" + resultSet.getString("LastStockDate") + "</td></tr>"
+                            + "<tr><td>" + AppHelper.translate(session, "Units In Stock") + ": </td><td>" + WebUtils.formatNumber(resultSet.getRoundedDouble("UnitsInStock"), 2) + "</td></tr>"
                             + "</tbody></table>"
                             + "<form rpMode=\"4\" method=\"post\" action=\"RawM_StockIntakeReturnOutward.jsp\" targetcontainer=\"1\" >");
-                    WebUtils.hiddenFormFields(htmlPage, scriptName, session);
+                    AppHelper.hiddenFormFields(htmlPage, scriptName, session);
                     WebUtils.appendString(htmlPage, "<input  type=\"hidden\" name=\"revert\" value=\"1\"/>"
                             + "<input  type=\"hidden\" name=\"ID\" value=\"" + ID + "\"/>");
                     String defaultValue = "0";
-                    WebUtils.writeIntegerInputRequired(htmlPage, session, "NewQty", defaultValue, WebUtils.translate(session, "Quantity Returned"), true);
-                    WebUtils.appendTextArea(htmlPage, session, "Notes", "", WebUtils.translate(session, "Notes"), null, false,
+                    WebUtils.writeIntegerInputRequired(htmlPage, session, "NewQty", defaultValue, AppHelper.translate(session, "Quantity Returned"), true);
+                    WebUtils.appendTextArea(htmlPage, session, "Notes", "", AppHelper.translate(session, "Notes"), null, false,
                             new String[]{"rows", "3", "maxlength", "150"}
                     );
                     AccountingReport.writeAccountPicker(htmlPage, session, db, scriptName, 30);
                     WebUtils.appendString(htmlPage, "<input class=\"btn btn-primary\" type=\"submit\" value=\"Register Returned  Items\"/></form>");
                     resultSet.refreshRows();
                 } else {
-                    session.setErrorMessage(WebUtils.translate(session, "Record") + "  " + WebUtils.translate(session, "not found"));
+                    session.setErrorMessage(AppHelper.translate(session, "Record") + "  " + AppHelper.translate(session, "not found"));
                     resultSet.refreshRows();
                 }
 
@@ -178,7 +179,7 @@ public class RawMStockIntakeReturnOutward extends BaseServlet {
                 response,
                 db,
                 session,
-                WebUtils.translate(session, "Register Quantity Returned to Supplier"),
+                AppHelper.translate(session, "Register Quantity Returned to Supplier"),
                 htmlPage,
                 rpMode
         );

@@ -53,7 +53,7 @@ public class RawMStockReturnDelServlet extends BaseServlet {
                             pMap.put("LocationID", sessions.getLocationId() + "");
                         }
                         //generating the query to execute
-                        ResultSetWrapper rb = db.executeQuery("SELECT " + DefaultReport.buildQuery(pMap));
+                        ResultSetWrapper rb = db.executeQuery("SELECT " + DefaultReport.buildStockReturnedQuery(pMap));
                         if (!rb.next()) {//if no results
                             throw new ConnectionException("The Specified  Record Not Found");
                         }
@@ -104,7 +104,7 @@ public class RawMStockReturnDelServlet extends BaseServlet {
                     pMap.put("LocationID", sessions.getLocationId() + "");
                 }
                 //generating the query to execute
-                ResultSetWrapper rb = db.executeQuery("SELECT " + DefaultReport.buildQuery(pMap));
+                ResultSetWrapper rb = db.executeQuery("SELECT " + DefaultReport.buildStockReturnedQuery(pMap));
                 if (!rb.next()) {
                     throw new ConnectionException("The Specified Record Not Found");
                 }

@@ -90,7 +90,7 @@ public class RawMaterialPopServlet extends BaseServlet {
             }
 
             QueryInfo query = AppHelper.createPager(request, settings);
-            String sql = "SELECT " + query.getSelectClause() + DefaultReport.whereClause(criteria);
+            String sql = "SELECT " + query.getSelectClause() + DefaultReport.rawMaterialsQuery(criteria);
             // The custom-field clause is appended after the WHERE built from criteria and before
             // ORDER BY, so it must return a fragment that continues that WHERE; it may also write
             // into sb, which is why the shared builder is passed.

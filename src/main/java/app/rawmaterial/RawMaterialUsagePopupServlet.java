@@ -76,7 +76,7 @@ String qIClause = null;
 
   // Only fields that are not blank go into the map. An empty search therefore filters on location
   // alone.
-  qIClause =   DefaultReport.buildWhereClause(queryInfoFields);
+  qIClause =   DefaultReport.buildRawmStocksQuery(queryInfoFields);
     
    
   }

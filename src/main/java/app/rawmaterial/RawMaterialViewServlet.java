@@ -104,7 +104,7 @@ String qIClause = null;
 
   // This view uses buildFilterClause, while the popup uses buildWhereClause. The custom field
   // clause below is appended directly after this text, and the limit comes after that.
-  qIClause =   DefaultReport.buildFilterClause(queryInfoFields);
+  qIClause =   DefaultReport.rawMaterialsQuery(queryInfoFields);
 
   }
 

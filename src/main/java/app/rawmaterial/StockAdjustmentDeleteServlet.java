@@ -58,7 +58,7 @@ case 5:
                     cond.put("Editable", "1");//only editable records
                     if(settings.getUserId()!=1)
                         {cond.put("LocationID", settings.getLocationId()+"");   }
-                        ResultSetWrapper rs= db.query("SELECT "+DefaultReport.limitedQuery(settings.getSettingOrZero("StockIntakeEditLimit"),cond));                    
+                        ResultSetWrapper rs= db.query("SELECT "+DefaultReport.rawMaterialAdjustmentQuery(settings.getSettingOrZero("StockIntakeEditLimit"),cond));                    
                        
                     if(!rs.next())
                     {throw new ConnectionException("The Specified Stock-Adjustment Record Not Found or its no longer reversable");}
@@ -121,7 +121,7 @@ cond.put("ID", id+"");
 cond.put("Editable", "1");//only editable records
 if(settings.getUserId()!=1)
 {cond.put("LocationID", settings.getLocationId()+"");   }
-ResultSetWrapper rs= db.query("SELECT "+DefaultReport.limitedQuery(settings.getSettingOrZero("StockIntakeEditLimit"),cond) );//check if record is still editable                    
+ResultSetWrapper rs= db.query("SELECT "+DefaultReport.rawMaterialAdjustmentQuery(settings.getSettingOrZero("StockIntakeEditLimit"),cond) );//check if record is still editable                    
 rs.next();
 // A blank ID after rs.next() is taken to mean no matching editable record was found.
 if(AppHelper.isBlankText(rs.getString("ID")))

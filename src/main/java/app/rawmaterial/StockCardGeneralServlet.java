@@ -129,7 +129,7 @@ public class StockCardGeneralServlet extends StockBalanceReport {
 
                 QueryInfo pageNav = AppHelper.createPager(request, settings);
                 String selectStatement = "SELECT " + pageNav.selectColumns()
-                        + DefaultReport.buildFilter(filter);
+                        + DefaultReport.buildRawmStocksQuery(filter);
                 String pagingStatement = selectStatement + " " + pageNav.suffix;
 
                 ResultSetWrapper rs = db.query(pagingStatement);

@@ -330,7 +330,7 @@ public class StockCardServlet extends StockBalanceReport {
                 if (AppHelper.isNotBlank(locationID)) {
                     conditions.put("LocationID", locationID);
                 }
-                String scql = "SELECT " + DefaultReport.buildWhereClause(conditions);
+                String scql = "SELECT " + DefaultReport.buildRawmStocksQuery(conditions);
                 ResultSetWrapper rs = dbConnector.query(scql);
 
                 {

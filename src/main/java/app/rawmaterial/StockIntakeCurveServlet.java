@@ -165,7 +165,7 @@ public class StockIntakeCurveServlet extends BaseServlet {
                                 " ifnull(sum( `Qty` ),0) AS `Qty`  ":
                                 ((dType==1)?" avg( `UnitCostPrice`*`ToGCRate` ) AS `Price` ":" count(*) as `Event` ")
                                 )
-                                +DefaultReport.defaultFilter(false, "0", queryParams);
+                                +DefaultReport.buildStockIntakeRawmQuery(false, "0", queryParams);
 
                         rstI = db.query(theQuery);
                         rstI.next();

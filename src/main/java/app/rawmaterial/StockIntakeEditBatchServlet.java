@@ -383,7 +383,7 @@ import app.web2.DefaultReport;
 		 	params.put("Editable", "1");
 		 	if(session.isAccessAllowed (124) == false)
 		 		params.put( "LocationID", ""+session.getLocationId());
-			ResultSetWrapper rs2 = db.query("SELECT "+DefaultReport.buildQuery(session.getSettingOrZero ("StockIntakeEditLimit"), params));
+			ResultSetWrapper rs2 = db.query("SELECT "+DefaultReport.buildDetailedStockIntakeRawmQuery(session.getSettingOrZero ("StockIntakeEditLimit"), params));
 			if(rs2.next()==false) {  session.setFooterBuffer(AppHelper.translateText(session,"Record")+"  "+AppHelper.translateText(session,"not found"));rs2.refreshRows(); break;}
 				AppHelper.appendAttributes(bhtml,session, scriptName,
 			  		     new String[] {"rpMode","5",

@@ -106,7 +106,7 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                     params.put("LastUpdate", isUpdated + "");
                 }
                 QueryInfo pager = AppHelper.createPager(request, settings);
-                String sqlCount = "SELECT " + pager.getColumns() + DefaultReport.buildFilteredQuery(settings.getSettingOrZero("StockIntakeEditLimit"), params);
+                String sqlCount = "SELECT " + pager.getColumns() + DefaultReport.buildDetailedStockIntakeBatchQuery(settings.getSettingOrZero("StockIntakeEditLimit"), params);
                 String sql = sqlCount + " " + pager.suffix;
                 ResultSetWrapper rs = connector.query(sql);
                 int recordCount = 0;

@@ -137,7 +137,7 @@ public class StockReturnOutwardView extends BaseServlet {
                 QueryInfo queryInfo = AppHelper.createPager(request, ses);
 
                 //construct the select query
-                String selectQuery = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildWhereClause(whereFilters);
+                String selectQuery = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildStockReturnedQuery(whereFilters);
 
                 //create the full query
                 String fullQuery = selectQuery + " " + queryInfo.suffix;

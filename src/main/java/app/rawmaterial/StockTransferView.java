@@ -135,7 +135,7 @@ public class StockTransferView extends BaseServlet {
 
 
         QueryInfo queryInfo = AppHelper.createPager(request, settings);
-        String IDList_ = "SELECT " + queryInfo.getFromClause() + DefaultReport.buildFilterClause(settings.getSettingOrZero("StockIntakeEditLimit"), binder);
+        String IDList_ = "SELECT " + queryInfo.getFromClause() + DefaultReport.buildStockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), binder);
         String IDList_s = IDList_ + " " + queryInfo.orderBy;
         ResultSetWrapper datarows = dbConnection.query(IDList_s);
         int is2 = 0;

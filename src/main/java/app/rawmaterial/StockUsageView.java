@@ -149,7 +149,7 @@ public class StockUsageView extends BaseServlet {
                 }
                 dbFields.put("orderby", "1");
                 final QueryInfo queryInfo = AppHelper.createPager(request, settings);
-                sql = "SELECT " + queryInfo.selectClause() + DefaultReport.buildQuery(settings.getSettingOrZero("StockIntakeEditLimit"), dbFields);
+                sql = "SELECT " + queryInfo.selectClause() + DefaultReport.buildRawMaterialUsedSelectQuery(settings.getSettingOrZero("StockIntakeEditLimit"), dbFields);
                 final String stmt = sql + " " + queryInfo.fromClause;
                 rs = db.query(stmt);
                 final String query = stmt;

@@ -132,7 +132,7 @@ public class StocksViewServlet extends BaseServlet {
                 QueryInfo pgq = AppHelper.createPager(request, settings);
 
                 String sql = "SELECT " + pgq.getFieldList()
-                        + DefaultReport.buildFilterClause(dbFilterMap);
+                        + DefaultReport.buildRawmStocksQuery(dbFilterMap);
 
                 sql += " " + pgq.limitClause;
                 ResultSetWrapper recSet = db.executeQuery(sql);

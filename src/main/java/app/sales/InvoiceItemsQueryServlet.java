@@ -8,6 +8,7 @@ import app.db.DbConnector;
 import app.error.RowValues;
 import app.session.SessionSettings;
 import app.web2.SqlQueries;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import java.util.ArrayList;
@@ -23,14 +24,14 @@ public class InvoiceItemsQueryServlet extends app.query.DataQueryServlet {
         int reportType = 6;
         String reportFileName = "Sales_InvoiceViewItems_Query";
         String reportTitle = "Rendered " + session.getServiceLabel();
-        WebUtils.checkModuleAccess(request, session, db, "13", true);
+        AppHelper.checkModuleAccess(request, session, db, "13", true);
         
         return super.handleAction(request, response, out, db, session, reportType, reportFileName, reportTitle, dateObject, dateTimeDisplay);
     }
 
     @Override
     public String getCoreSql(HttpServletRequest request, StringBuilder out, DbConnector db, SessionSettings session, String countryRedirectURL) {
-        String businessId = WebUtils.locationFilter(request, session, db);
+        String businessId = AppHelper.locationFilter(request, session, db);
         Map searchParams = new HashMap();
 
         if (WebUtils.isNotBlank(businessId)) {

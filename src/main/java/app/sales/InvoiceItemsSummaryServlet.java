@@ -10,6 +10,7 @@ import app.error.CurrencyTotals;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
 import app.web2.SqlQueries;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import java.util.HashMap;
@@ -26,9 +27,9 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
             DbConnector db,
             SessionSettings session) {
 
-        WebUtils.checkSession(param_req, param_res, session, db);
-        WebUtils.checkModuleAccess(param_req, session, db, "13", true);
-        String url = WebUtils.getScriptName(param_req);
+        AppHelper.checkSession(param_req, param_res, session, db);
+        AppHelper.checkModuleAccess(param_req, session, db, "13", true);
+        String url = AppHelper.getScriptName(param_req);
         String heading = "";
         StringBuilder out = new StringBuilder();
         int rpMode = WebUtils.getIntParam(param_req, "rpMode");
@@ -37,11 +38,11 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
             case 2:
             case 3:
             case 8: {
-                String startDate = WebUtils.startDate(param_req, session);
-                String stopDate = WebUtils.stopDate(param_req, session);
-                String startTime = WebUtils.startDateTime(param_req, session);
-                String stopTime = WebUtils.stopDateTime(param_req, session);
-                String LocationID = WebUtils.locationFilter(param_req, session, db);
+                String startDate = AppHelper.startDate(param_req, session);
+                String stopDate = AppHelper.stopDate(param_req, session);
+                String startTime = AppHelper.startDateTime(param_req, session);
+                String stopTime = AppHelper.stopDateTime(param_req, session);
+                String LocationID = AppHelper.locationFilter(param_req, session, db);
 
                 String note = "";
                 String quantity = "";
@@ -207,17 +208,17 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                             + "<thead>"
                             + "<tr>"
                             + "<th  st=\"1\" >"
-                            + WebUtils.translate(session, session.getServiceLabel())
+                            + AppHelper.translate(session, session.getServiceLabel())
                             + " ID</th>"
                             + "<th st=\"0\">"
-                            + WebUtils.translate(session, session.getServiceLabel())
+                            + AppHelper.translate(session, session.getServiceLabel())
                             + "</th>"
                             + "<th  st=\"2\" >"
-                            + WebUtils.translate(session, "Qty")
+                            + AppHelper.translate(session, "Qty")
                             + "</th>"
-                            + ((session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<th  st=\"2\">" + WebUtils.translate(session, "Discount") + "</th>") : "")
+                            + ((session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<th  st=\"2\">" + AppHelper.translate(session, "Discount") + "</th>") : "")
                             + "<th  st=\"2\" >"
-                            + WebUtils.translate(session, "Amount")
+                            + AppHelper.translate(session, "Amount")
                             + "</th>"
                             + "</tr>" + "</thead>"
                             + "<tbody>"
@@ -329,7 +330,7 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                         }
                     }
                     WebUtils.appendString(out, "</tbody>"
-                            + "<tfoot><tr><th colspan=2>" + WebUtils.translate(session, "Totals") + ": </th>"
+                            + "<tfoot><tr><th colspan=2>" + AppHelper.translate(session, "Totals") + ": </th>"
                             + "<th  >" + WebUtils.formatMoney(totals.get(1)) + "</th>"
                             + ((session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<th>" + WebUtils.formatMoney(totals.get(2)) + "</th>") : "")
                             + "<th>" + WebUtils.formatMoney(totals.get(3)) + "</th>"
@@ -339,8 +340,8 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                             + "</div>"
                     );
                     if (groupBy == 0) {
-                        WebUtils.appendString(out, WebUtils.totalsHtml(session, WebUtils.translate(session, "Total") + " "
-                                + WebUtils.translate(session, "Records"),
+                        WebUtils.appendString(out, WebUtils.totalsHtml(session, AppHelper.translate(session, "Total") + " "
+                                + AppHelper.translate(session, "Records"),
                                 WebUtils.formatMoney(c)
                         ));
                     }
@@ -367,118 +368,118 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
 
                 break;
             default: {
-                WebUtils.searchBox(out, session, url, new String[]{});
+                AppHelper.searchBox(out, session, url, new String[]{});
                 WebUtils.appendDefaultDateRange(out, session);
 
                 String dateObject = "DateTime";
                 if (WebUtils.isNotBlank(WebUtils.getRequestValue(param_req, "DateObject"))) {
                     dateObject = WebUtils.getRequestString(param_req, "DateObject");
                 }
-                WebUtils.writeFormGroup(out, session, WebUtils.translate(session, "Date")
-                        + " " + WebUtils.translate(session, "parameter") + " "
-                        + WebUtils.translate(session, "to") + " "
-                        + WebUtils.translate(session, "use"),
+                WebUtils.writeFormGroup(out, session, AppHelper.translate(session, "Date")
+                        + " " + AppHelper.translate(session, "parameter") + " "
+                        + AppHelper.translate(session, "to") + " "
+                        + AppHelper.translate(session, "use"),
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" "
                         + "value=\"DateTime\"  "
                         + (WebUtils.equalsIgnoreCaseSafe(dateObject, "DateTime") ? "checked" : "")
                         + "    />"
-                        + WebUtils.translate(session, "Value")
+                        + AppHelper.translate(session, "Value")
                         + " "
-                        + WebUtils.translate(session, "Date")
+                        + AppHelper.translate(session, "Date")
                         + "  &nbsp;&nbsp;&nbsp;&nbsp;"
                         + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" "
                         + "value=\"DateTimeWritten\" "
                         + (WebUtils.equalsIgnoreCaseSafe(dateObject, "DateTimeWritten") ? "checked" : "")
                         + " />"
-                        + WebUtils.translate(session, "Date")
+                        + AppHelper.translate(session, "Date")
                         + " "
-                        + WebUtils.translate(session, "Written")
+                        + AppHelper.translate(session, "Written")
                         + " "
                         + "\n"
                         + " &nbsp;&nbsp;&nbsp;&nbsp;"
                         + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" "
                         + "value=\"-1\"  /> "
-                        + WebUtils.translate(session, "None")
+                        + AppHelper.translate(session, "None")
                         + "/"
-                        + WebUtils.translate(session, "Ignore")
+                        + AppHelper.translate(session, "Ignore")
                         + " "
-                        + WebUtils.translate(session, "Date")
+                        + AppHelper.translate(session, "Date")
                         + " "
                         + "\n");
 
                 WebUtils.addLocationField(out, session, true);
-                WebUtils.writePopupPicker(out, session, "customerpicker", "CustomerID",
+                AppHelper.writePopupPicker(out, session, "customerpicker", "CustomerID",
                         ((WebUtils.isNotNullString(WebUtils.getRequestValue(param_req, "CustomerID"))) ? WebUtils.getRequestString(param_req, "CustomerID") : ""),
-                        WebUtils.translate(session, session.getCustomerLabel()) + "-ID");
+                        AppHelper.translate(session, session.getCustomerLabel()) + "-ID");
 
-                WebUtils.appendTextInput(out, session, "AnonymousName",
+                AppHelper.appendTextInput(out, session, "AnonymousName",
                         ((WebUtils.isNotNullString(WebUtils.getRequestValue(param_req, "AnonymousName"))) ? WebUtils.getRequestString(param_req, "AnonymousName") : ""),
-                        WebUtils.translate(session, "Walk-In") + " " + WebUtils.translate(session, session.getContactNameLabel()));
+                        AppHelper.translate(session, "Walk-In") + " " + AppHelper.translate(session, session.getContactNameLabel()));
 
-                WebUtils.appendTextInput(out, session, "InvoiceID",
+                AppHelper.appendTextInput(out, session, "InvoiceID",
                         ((WebUtils.isNotNullString(WebUtils.getRequestValue(param_req, "InvoiceID"))) ? WebUtils.getRequestString(param_req, "InvoiceID") : ""),
-                        WebUtils.translate(session, session.getInvoiceLabel()) + "-ID");
+                        AppHelper.translate(session, session.getInvoiceLabel()) + "-ID");
 
-                WebUtils.writePopupPicker(out, session, "servicepicker", "ServiceID",
+                AppHelper.writePopupPicker(out, session, "servicepicker", "ServiceID",
                         ((WebUtils.isNotNullString(WebUtils.getRequestValue(param_req, "ServiceID"))) ? WebUtils.getRequestString(param_req, "ServiceID") : ""),
-                        WebUtils.translate(session, session.getServiceLabel()) + "-ID");
+                        AppHelper.translate(session, session.getServiceLabel()) + "-ID");
 
-                WebUtils.appendTextInput(out, session, "Note",
+                AppHelper.appendTextInput(out, session, "Note",
                         ((WebUtils.isNotNullString(WebUtils.getRequestValue(param_req, "Note"))) ? WebUtils.getRequestString(param_req, "Note") : ""),
-                        WebUtils.translate(session, session.getServiceLabel()) + WebUtils.translate(session, "Name/Description"));
+                        AppHelper.translate(session, session.getServiceLabel()) + AppHelper.translate(session, "Name/Description"));
 
                 if (session.getSettingInt("UseProductsAttributes") == 1) {
 
                     WebUtils.writeProductCategory(out, url, session);
-                    WebUtils.writeFormGroup(out, session, WebUtils.translate(session, "Group By"),
+                    WebUtils.writeFormGroup(out, session, AppHelper.translate(session, "Group By"),
                             "<select class=\"form-control\" name=\"GroupBy\"  >"
                             + "<option value='0' >"
-                            + WebUtils.translate(session, "None")
+                            + AppHelper.translate(session, "None")
                             + "</option>"
                             + ("<option value='1'  selected >"
-                                    + WebUtils.translate(session, session.getItemCategoryLabel())
+                                    + AppHelper.translate(session, session.getItemCategoryLabel())
                                     + "</option>"
                             )
                             + "</select>"
                     );
                 }
-                WebUtils.writeFormGroup(out, session, WebUtils.translate(session, "Paid"),
+                WebUtils.writeFormGroup(out, session, AppHelper.translate(session, "Paid"),
                         "<select class=\"form-control\" name=\"Paid\" >"
                         + "<option value=\"\">"
-                        + WebUtils.translate(session, "Any")
+                        + AppHelper.translate(session, "Any")
                         + "</option>"
                         + "<option value=\"1\">"
-                        + WebUtils.translate(session, "YES")
+                        + AppHelper.translate(session, "YES")
                         + "</option>"
                         + "<option value=\"0\">"
-                        + WebUtils.translate(session, "Pending")
+                        + AppHelper.translate(session, "Pending")
                         + "</option>"
                         + "</select>"
                 );
 
                 WebUtils.appendString(out, "<div style=\"" + ((session.getInvoicedItemsAutoSupplied() == 1) ? "display:none;" : "") + "\">");
-                WebUtils.writeFormGroup(out, session, WebUtils.translate(session, "Rendered"),
+                WebUtils.writeFormGroup(out, session, AppHelper.translate(session, "Rendered"),
                         "<select class=\"form-control\" name=\"Supplied\"  >"
                         + "<option value='' >"
-                        + WebUtils.translate(session, "Any")
+                        + AppHelper.translate(session, "Any")
                         + "</option>"
                         + "<option value='1' >"
-                        + WebUtils.translate(session, "YES")
+                        + AppHelper.translate(session, "YES")
                         + "</option>"
                         + ("<option value='0'>"
-                                + WebUtils.translate(session, "NO")
+                                + AppHelper.translate(session, "NO")
                                 + "</option>"
                         )
                         + "</select>"
                 );
                 WebUtils.appendString(out, "</div>");
-                WebUtils.appendTextInput(out, session, "UnitPrice",
+                AppHelper.appendTextInput(out, session, "UnitPrice",
                         ((WebUtils.isNotNullString(WebUtils.getRequestValue(param_req, "UnitPrice"))) ? WebUtils.getRequestString(param_req, "UnitPrice") : ""),
-                        WebUtils.translate(session, "Unit Price"));
+                        AppHelper.translate(session, "Unit Price"));
 
-                WebUtils.writePopupPicker(out, session, "userpicker", "UserID",
+                AppHelper.writePopupPicker(out, session, "userpicker", "UserID",
                         ((WebUtils.isNotNullString(WebUtils.getRequestValue(param_req, "UserID"))) ? WebUtils.getRequestString(param_req, "UserID") : ""),
-                        WebUtils.translate(session, session.getUserLabel()) + "-ID");
+                        AppHelper.translate(session, session.getUserLabel()) + "-ID");
 
                 WebUtils.dataSearchBoxWithMode(out, session, url, 4);
                 break;
@@ -486,9 +487,9 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
         }
 
         WebUtils.writeOutput(param_req, param_res, db, session,
-                (WebUtils.translate(session, "Rendered") + " "
+                (AppHelper.translate(session, "Rendered") + " "
                         + session.getServiceLabel() + "s "
-                        + WebUtils.translate(session, "Summary")
+                        + AppHelper.translate(session, "Summary")
                 ), out, rpMode);
     }
 

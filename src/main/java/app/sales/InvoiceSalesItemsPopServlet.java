@@ -216,7 +216,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 						searchfields_named.put("AllowedUserID", session.getUserId() + "");
 					}
 
-					stocksql = " SELECT " + DefaultReport.buildStockQuery(searchfields_named);
+					stocksql = " SELECT " + DefaultReport.productStockQuery(searchfields_named);
 				}
 
 				// Service rows are queried in mode 0 or 2, with privilege 54, and when the Type

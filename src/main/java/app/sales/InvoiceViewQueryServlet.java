@@ -59,7 +59,7 @@ public class InvoiceViewQueryServlet extends DataQueryServlet {
 
 		// The report query is built from the filters collected above, with the invoice reversion
 		// limit setting passed in, or 0 when it is unset.
-		String ret = "SELECT " + DefaultReport.buildReportQuery(settings.getSettingOrZero("InvoiceRevertionLimit"),
+		String ret = "SELECT " + DefaultReport.invoiceSearch(settings.getSettingOrZero("InvoiceRevertionLimit"),
 				false, false, params, settings);
 
 		// Adds custom invoice field columns and writes their definitions into udfs for the caller.

@@ -317,7 +317,7 @@ public class InvoiceWriteBase extends BaseServlet
 				Map vals=new HashMap();
 				if(isNotBlank(PInvoiceID))
 					vals.put("PInvoiceID",PInvoiceID);
-				r1=db.executeQuery("SELECT "+DefaultReport.buildFilter("",vals)+"  order by   `PID` ASC");
+				r1=db.executeQuery("SELECT "+DefaultReport.buildProductPItemsQuery("",vals)+"  order by   `PID` ASC");
 				while(r1.next()) {
 					rowsn++;
 					html.append( "<tr class=\"item\" id=\""+pU_psNameIn+"item_"+rowsn+"\" ssid=\"R_1_"+r1.getString("StockID")+"\" barcode=\"R_1_"+r1.getString("Barcode")+"\" >")

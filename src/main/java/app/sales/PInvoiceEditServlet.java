@@ -299,7 +299,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                                 }
                                 stkfltr.put("LocationID", settings.getLocationId() + "");
                                 stkfltr.put("StockID", stockid[i] + "");
-                                ResultSetWrapper prs = db.query("SELECT " + DefaultReport.buildWhereClause(stkfltr));
+                                ResultSetWrapper prs = db.query("SELECT " + DefaultReport.stockQuery(stkfltr));
 
                                 if (!prs.next()) {
                                     throw new ConnectionException(AppHelper.translate(settings, "the specified") + " " + AppHelper.translate(settings, "stock record") + " " + AppHelper.translate(settings, "not found"));

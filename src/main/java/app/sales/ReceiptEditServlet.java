@@ -59,7 +59,7 @@ public class ReceiptEditServlet extends BaseServlet {
                 valids.put("LocationID", session.getLocationId() + "");
                 valids.put("Editable", "1");
 
-                ResultSetWrapper rs = db.executeQuery("SELECT " + DefaultReport.buildQuery(session.getSetting("ReceiptRevertionLimit"), false, false, valids, session));
+                ResultSetWrapper rs = db.executeQuery("SELECT " + DefaultReport.buildReceiptQuery(session.getSetting("ReceiptRevertionLimit"), false, false, valids, session));
 
                 // A receipt with CustomerID 0 is treated the same as a missing one, and the form
                 // is not shown.
@@ -245,7 +245,7 @@ public class ReceiptEditServlet extends BaseServlet {
                     // This uses the same filter as the form view. Without permission 244, only the
                     // user's own receipts match. Location and Editable are always enforced, and
                     // the revert limit comes from the ReceiptRevertionLimit setting.
-                    ResultSetWrapper rs = db.executeQuery("SELECT " + DefaultReport.buildQuery(session.getSetting("ReceiptRevertionLimit"), false, false, valids, session));
+                    ResultSetWrapper rs = db.executeQuery("SELECT " + DefaultReport.buildReceiptQuery(session.getSetting("ReceiptRevertionLimit"), false, false, valids, session));
 
                     if (rs.next()) {
                         db.beginTransaction();//start a sql transaction, then revert the initial receipt, then execute new values

@@ -60,7 +60,7 @@ public class ReceiptMarkInvoiceAsPaidServlet2 extends BaseServlet {
 							// IDs prefixed with "OF" are looked up by their OF_ID
 							if( id.length()>3 && id.substring(0, 2).equals("OF")){params.put("OF_ID",id+"");}
 							    else{params.put("ID",id+"");}
-							ResultSetWrapper invoice = db.query("select ((`Total`+`Vat`+`CTax`)) as `Amount` ,((`Total`+`Vat`+`CTax`)-`Paid`) as `ToPay` , "+DefaultReport.buildReportQuery(settings.getSettingOrZero("InvoiceRevertionLimit"), false, false,params,settings));
+							ResultSetWrapper invoice = db.query("select ((`Total`+`Vat`+`CTax`)) as `Amount` ,((`Total`+`Vat`+`CTax`)-`Paid`) as `ToPay` , "+DefaultReport.invoiceSearch(settings.getSettingOrZero("InvoiceRevertionLimit"), false, false,params,settings));
 							if (invoice.next()) {
 								if((invoice.getInt("ReceiptID")!=0)&&(invoice.getInt("ReceiptID2")!=0) )
 								{	throw new ConnectionException("The " +settings.getInvoiceLabel() + " already has RECEIPT associated with it");}

@@ -455,7 +455,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     }
                                     $stockFilter.put("LocationID", settings.getLocationId() + "");
                                     $stockFilter.put("StockID", $ItemProductID[$k] + "");
-                                    ResultSetWrapper $rsItem = context.query("SELECT " + SqlQueries.buildStockQuery($stockFilter));
+                                    ResultSetWrapper $rsItem = context.query("SELECT " + SqlQueries.stockQuery($stockFilter));
                                     if (!$rsItem.next()) {
                                         throw new ConnectionException(AppHelper.translate(settings, "the specified") + " "
                                                 + AppHelper.translate(settings, "stock record") + " " + AppHelper.translate(settings, "not found"));

@@ -186,7 +186,7 @@ public class SalesInvoiceView extends BaseServlet {
                 QueryInfo qi = AppHelper.createPager(request, session);
 
                 String sqlField = "SELECT " + qi.getSelectList();
-                String querySQL = sqlField + DefaultReport.buildWhereClause(session.getSettingOrZero("InvoiceRevertionLimit"), NoGCustomer, deletedFilter, qfm, session);
+                String querySQL = sqlField + DefaultReport.invoiceSearch(session.getSettingOrZero("InvoiceRevertionLimit"), NoGCustomer, deletedFilter, qfm, session);
 
                 querySQL = querySQL + AppHelper.buildCustomFieldClause("invoice", 4, null, request, out, session, db);
                 querySQL = querySQL + " order by `ID` asc";

@@ -185,7 +185,7 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
 
                 AppHelper.appendHtml(sb, "</tbody>    </table></div>");
 
-                sql = "SELECT sum(`AmountGlobal`) as `data`, `CategoryID` from " + DefaultReport.buildFilterClause(paramMap, session) + " group by `CategoryID` ";
+                sql = "SELECT sum(`AmountGlobal`) as `data`, `CategoryID` from " + DefaultReport.buildInvoiceItemsUnionQuery(paramMap, session) + " group by `CategoryID` ";
 
                 AppHelper.appendHtml(sb, "<div ><h3 class=\"underline\">Distribution of " + session.getInvoiceLabel() + "-Items by " + (session.getItemCategoryLabel()) + "</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"

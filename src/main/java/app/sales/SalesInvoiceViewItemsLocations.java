@@ -21,9 +21,9 @@ public class SalesInvoiceViewItemsLocations extends BaseServlet {
 
     @Override
     public void renderPage(final HttpServletRequest request, final HttpServletResponse response, final DbConnector db, SessionSettings session) {
-        WebUtils.checkSession(request, response, session, db);
-        WebUtils.checkModuleAccess(request, session, db, "13", true);
-        final String scriptName = WebUtils.getScriptName(request);
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModuleAccess(request, session, db, "13", true);
+        final String scriptName = AppHelper.getScriptName(request);
         String errorHtml = "";
         final StringBuilder sbOut = new StringBuilder();
         int rpMode = WebUtils.getIntParam(request, "rpMode");
@@ -31,10 +31,10 @@ public class SalesInvoiceViewItemsLocations extends BaseServlet {
             case 1:
             case 2:
             case 3:
-                final String startDate = WebUtils.startDate(request, session);
-                String stopDate = WebUtils.stopDate(request, session);
+                final String startDate = AppHelper.startDate(request, session);
+                String stopDate = AppHelper.stopDate(request, session);
 
-                String locationIds = WebUtils.locationFilter(request, session, db);
+                String locationIds = AppHelper.locationFilter(request, session, db);
 
                 String dateObject = "DateTime";
                 if (WebUtils.isNotBlank(WebUtils.getRequestValue(request, "DateObject"))) {
@@ -87,13 +87,13 @@ public class SalesInvoiceViewItemsLocations extends BaseServlet {
                 String referenceSql = "select * from " + DefaultReport.buildInvoiceItemsUnionQuery(queryOptions, session) + " order by `" + dateObject + "` asc ";
                 ResultSetWrapper rsReference = db.query(referenceSql);
 
-                WebUtils.appendString(sbOut, "<div " + " class=\"scrolldiv table-responsive\"><table " + "class=\"advtablesorter1 noadvtablesorter table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr>" + "<th class=\"aggdate\" st=\"4\">" + WebUtils.translate(session, "Date") + "</th>" + "<th st=\"0\">Day</th>" + (showDetailedItems ? "<th st=\"0\">" + WebUtils.translate(session, "Item") + "</th>" + "<th st=\"0\" >" + WebUtils.translate(session, session.getOfficeLocationLabel()) + "</th>" : ""));
+                WebUtils.appendString(sbOut, "<div " + " class=\"scrolldiv table-responsive\"><table " + "class=\"advtablesorter1 noadvtablesorter table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr>" + "<th class=\"aggdate\" st=\"4\">" + AppHelper.translate(session, "Date") + "</th>" + "<th st=\"0\">Day</th>" + (showDetailedItems ? "<th st=\"0\">" + AppHelper.translate(session, "Item") + "</th>" + "<th st=\"0\" >" + AppHelper.translate(session, session.getOfficeLocationLabel()) + "</th>" : ""));
 
                 while (rsParent.next()) {
                     WebUtils.appendString(sbOut, "<th " + "st=\"0\" >" + rsParent.getString("Name") + "</th>");
                 }
 
-                WebUtils.appendString(sbOut, "<th st=\"0\">" + WebUtils.translate(session, "Total") + "</th>  </tr></thead>" + "<tbody>");
+                WebUtils.appendString(sbOut, "<th st=\"0\">" + AppHelper.translate(session, "Total") + "</th>  </tr></thead>" + "<tbody>");
 
                 String theDate = "";
                 double totalj = 0;
@@ -185,20 +185,20 @@ public class SalesInvoiceViewItemsLocations extends BaseServlet {
             case 5:
                 break;
             default:
-                WebUtils.searchBox(sbOut, session, scriptName, new String[0]);
+                AppHelper.searchBox(sbOut, session, scriptName, new String[0]);
                 WebUtils.addLocationField(sbOut, session, true);
-                WebUtils.appendEmptyDateRange(sbOut, session);
-                WebUtils.writeFormGroup(sbOut, session, WebUtils.translate(session, "Date") + " " + WebUtils.translate(session, "parameter") + " " + WebUtils.translate(session, "to") + " " + WebUtils.translate(session, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\" "
+                AppHelper.appendEmptyDateRange(sbOut, session);
+                WebUtils.writeFormGroup(sbOut, session, AppHelper.translate(session, "Date") + " " + AppHelper.translate(session, "parameter") + " " + AppHelper.translate(session, "to") + " " + AppHelper.translate(session, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\" "
                         + " checked "
-                        + "   />" + WebUtils.translate(session, "Value") + " " + WebUtils.translate(session, "Date") + ""
+                        + "   />" + AppHelper.translate(session, "Value") + " " + AppHelper.translate(session, "Date") + ""
                         + "  &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\"  " + ""
-                        + "/>" + WebUtils.translate(session, "Date") + ""
-                        + " " + WebUtils.translate(session, "Written") + " \n");
+                        + "/>" + AppHelper.translate(session, "Date") + ""
+                        + " " + AppHelper.translate(session, "Written") + " \n");
 
                 WebUtils.dataSearchBoxWithMode(sbOut, session, scriptName, 0);
                 break;
         }
-        WebUtils.writeOutput(request, response, db, session, WebUtils.translate(session, "View") + " " + session.getInvoiceLabel() + " Items By " + session.getOfficeLocationLabel(), sbOut, rpMode);
+        WebUtils.writeOutput(request, response, db, session, AppHelper.translate(session, "View") + " " + session.getInvoiceLabel() + " Items By " + session.getOfficeLocationLabel(), sbOut, rpMode);
     }
 
     @Override

@@ -9,6 +9,7 @@ import app.error.RowValues;
 import app.query.DataQueryServlet;
 import app.session.SessionSettings;
 import app.web2.DefaultReport;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class SalesInvoiceViewItemsProQuery extends DataQueryServlet {
         int SectionID = 7;
         final String scriptIDName = "Sales_InvoiceViewItems_Pro_Query";
         String title = " Sold Products ";
-        WebUtils.checkModuleAccess(request, session, db, "13", true);
+        AppHelper.checkModuleAccess(request, session, db, "13", true);
         return super.
             handleAction(request, response, errorfulfilledHtml, db, session, SectionID, scriptIDName, title, listIDs, ids);
     }
@@ -35,7 +36,7 @@ public class SalesInvoiceViewItemsProQuery extends DataQueryServlet {
     @Override
     public String getCoreSql(HttpServletRequest req, StringBuilder sbExtra, DbConnector db, SessionSettings session,
         final String dSql) {
-        String filterIDField = WebUtils.locationFilter(req, session, db);
+        String filterIDField = AppHelper.locationFilter(req, session, db);
         final Map queryOptions = new HashMap();
         if (WebUtils.isNotBlank(filterIDField)) {
             queryOptions.put("LocationID", filterIDField);

@@ -297,7 +297,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                             df.put("AllowedUserID",settings.getUserId()+"");
                         }
 
-                        ResultSetWrapper rst=db.query("select `SellingPrice`*`ToGCRate` as `SellingPriceGlobal` ,`UnitCostPrice`*`ToGCRate` as `UnitCostPriceGlobal` , "+DefaultReport.buildSelectQuery(df));
+                        ResultSetWrapper rst=db.query("select `SellingPrice`*`ToGCRate` as `SellingPriceGlobal` ,`UnitCostPrice`*`ToGCRate` as `UnitCostPriceGlobal` , "+DefaultReport.stockQuery(df));
                         while(rst.next()){
                             if(rst.getInt("LocationID")!=settings.getLocationId()) throw new ConnectionException(AppHelper.translateString(settings,"The specified stock record is not in your location"));
 
@@ -632,7 +632,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                             itemsForQuery.put("StockID",itemId[a]+"");
                             itemsForQuery.put("LocationID",""+settings.getLocationId());
 
-                            ResultSetWrapper rst=db.query("SELECT "+ DefaultReport.buildSelectQuery(itemsForQuery) );
+                            ResultSetWrapper rst=db.query("SELECT "+ DefaultReport.stockQuery(itemsForQuery) );
                             if(!rst.next()){ throw new ConnectionException("The Specified Stock Record ID "+itemId[a]+" Not Found");}
 
                             int NXgetNFree=0;

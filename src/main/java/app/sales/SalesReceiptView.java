@@ -187,7 +187,7 @@ public class SalesReceiptView extends BaseServlet {
                 String workingquery = "";
                 searchParams.put("orderby", "1");
                 QueryInfo qp = AppHelper.createPager(req, u);
-                String searchjoins = DefaultReport.buildReport(u.getSettingOrZero("ReceiptRevertionLimit"),
+                String searchjoins = DefaultReport.buildReceiptQuery(u.getSettingOrZero("ReceiptRevertionLimit"),
                         anynymousPayment, del, searchParams, u);
                 workingquery = "SELECT " + qp.selectColumns() + searchjoins;
                 String applicationquery = workingquery + " " + qp.suffix;

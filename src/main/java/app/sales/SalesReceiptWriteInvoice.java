@@ -54,7 +54,7 @@ public class SalesReceiptWriteInvoice extends InvoiceWriteBase {
                         } else {
                             reportParams.put("ID", invoiceId + "");
                         }
-                        String limitClause = DefaultReport.buildLimitClause((session.getSettingOrZero("InvoiceRevertionLimit")), false, false, reportParams, session);
+                        String limitClause = DefaultReport.invoiceSearch((session.getSettingOrZero("InvoiceRevertionLimit")), false, false, reportParams, session);
                         ResultSetWrapper invoice = db.query("select ((`Total`+`Vat`+`CTax`)) as `Amount` , "
                                 + limitClause + "");
                         if (db.getRowCount(invoice) <= 0) {

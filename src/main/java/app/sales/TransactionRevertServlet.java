@@ -54,7 +54,7 @@ public class TransactionRevertServlet extends BaseServlet {
                 Crt.put("ID", transID + "");
                 Crt.put("Editable", "1");
                 ResultSetWrapper glr = db.query("select ((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `Amount` , "
-                        + DefaultReport.buildQuery(settings.getSettingOrZero("InvoiceRevertionLimit"), false, Crt, settings));
+                        + DefaultReport.buildInvoiceQuery(settings.getSettingOrZero("InvoiceRevertionLimit"), false, Crt, settings));
                 if (!glr.next()) {
                     throw new ConnectionException(settings.getQuotationLabel()
                             + " Transaction Record not found or no longer reverseable");

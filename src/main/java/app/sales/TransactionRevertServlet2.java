@@ -87,7 +87,7 @@ public class TransactionRevertServlet2 extends BaseServlet {
             // conditions, limited by the InvoiceRevertionLimit setting, and adds a computed Amount
             // column. No row means the invoice is missing or outside the revert limit.
             ResultSetWrapper queryRecord = db.query("select ((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `Amount` , "
-                    + DefaultReport.buildFilteredQuery(
+                    + DefaultReport.invoiceSearch(
                             settings.getSettingOrZero("InvoiceRevertionLimit"),
                             false,
                             false,

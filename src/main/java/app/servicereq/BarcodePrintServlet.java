@@ -96,7 +96,7 @@ public class BarcodePrintServlet extends BaseServlet {
                 // The WHERE clause is built only from filters that are non-blank. Empty fields add
                 // no condition, so a request with no filters lists every item the location limits
                 // allow.
-                String segSql = "SELECT " + queryInfo.getColumns() + DefaultReport.buildWhereClause(searchParams);
+                String segSql = "SELECT " + queryInfo.getColumns() + DefaultReport.buildServiceQuery(searchParams);
                 String itemSql = segSql + " " + queryInfo.tail;
                 ResultSetWrapper items = dbo.query(itemSql);
                 int count = 0;

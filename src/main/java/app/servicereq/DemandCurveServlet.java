@@ -124,7 +124,7 @@ public class DemandCurveServlet extends BaseServlet {
                             criteria.put("stopDate", seriesEndDates[p]);
                         }
                         criteria.put("DateObject", "DateTime");
-                        ResultSetWrapper rs = db.query(" select " + ((dataType == 0) ? " ifnull(sum( `Qty` ),0) AS `Qty`" : " count(*) as `Event` ") + "  " + DefaultReport.buildQuery(false, false, false, false, criteria, xs));
+                        ResultSetWrapper rs = db.query(" select " + ((dataType == 0) ? " ifnull(sum( `Qty` ),0) AS `Qty`" : " count(*) as `Event` ") + "  " + DefaultReport.buildServiceItemsQuery(false, false, false, false, criteria, xs));
                         rs.next();
                         if (dataType == 0) {
                             sum += rs.getRoundedDouble("Qty");

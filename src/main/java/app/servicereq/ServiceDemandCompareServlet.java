@@ -157,7 +157,7 @@ switch (mode) {
 
                     // ifnull makes a period with no sales read as 0 instead of NULL.
                     rs = db.query(
-                            "select ifnull(sum( `Qty` ),0) AS `Qty` , " + DefaultReport.buildQuery(false,
+                            "select ifnull(sum( `Qty` ),0) AS `Qty` , " + DefaultReport.serviceItemsQuery(false,
                                     false, filters, session));
 
                     rs.next();

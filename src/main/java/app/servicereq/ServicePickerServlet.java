@@ -69,7 +69,7 @@ public class ServicePickerServlet extends BaseServlet {
 				dataFilter.put("LocationIDOpt", locationOptional);
 			}
 			QueryInfo queryInfo = AppHelper.createPager(request, session);
-			sqlItem = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildWhereClause(dataFilter);
+			sqlItem = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildServiceQuery(dataFilter);
 			sqlItem += AppHelper.buildCustomFieldClause("services", 4, null, request, sbOutput, session, db);
 			sqlItem += " " + queryInfo.suffix;
 			ResultSetWrapper servicesRS = db.query(sqlItem);

@@ -49,7 +49,7 @@ public class ServiceReqProdView extends BaseServlet {
                 }
                 qinfo = AppHelper.createPager(req, session);
                 q = "SELECT " + qinfo.getSelectClause()
-                        + DefaultReport.buildWhereClause(filterMap);
+                        + DefaultReport.buildServiceRequirementProdQuery(filterMap);
                 q = q + " " + qinfo.pagingClause;
                 final ResultSetWrapper rs = dbCon.query(q);
 

@@ -74,9 +74,9 @@ public class ResetPasswordServlet extends BaseServlet {
                     }
                     session.removeAttribute("simpleCaptcha");
 
-                    String email = AppHelper.getAttrString(request, "contactemail");
-                    String mobile = AppHelper.getAttrString(request, "contactmobile");
-                    String contactName = AppHelper.getAttrString(request, "contactname");
+                    String email = AppHelper.getTrimmedParam(request, "contactemail");
+                    String mobile = AppHelper.getTrimmedParam(request, "contactmobile");
+                    String contactName = AppHelper.getTrimmedParam(request, "contactname");
                     if (AppHelper.isBlank(contactName) || AppHelper.isBlank(mobile) || AppHelper.isBlank(email)) {
                         throw new ConnectionException(AppHelper.translate(appInfo, "Please fill the form completely"));
                     }

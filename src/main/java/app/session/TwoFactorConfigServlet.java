@@ -45,7 +45,7 @@ public class TwoFactorConfigServlet extends BaseServlet {
                     if(AppHelper.isBlankValue(mTwoFA)) throw new ConnectionException("no option was provided");
                     int twofa=AppHelper.parseIntStripped(mTwoFA);
                     
-                    final String mTwofaToken=AppHelper.getStringParam(request, "twofa_token");
+                    final String mTwofaToken=AppHelper.getTrimmedParam(request, "twofa_token");
                     String twofaStr="";
                     switch(twofa){
                         case 0: twofaStr="NONE/DISABLED"; break;

@@ -6,6 +6,7 @@ import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 
 import app.web2.BaseServlet;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -24,9 +25,9 @@ public class StaffAttendanceRegister extends BaseServlet {
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
 
-        WebUtils.checkSession(request, response, settings, db);
-        WebUtils.checkModuleAccess(request, settings, db, "530", true);
-        String myself = WebUtils.getScriptName(request);
+        AppHelper.checkSession(request, response, settings, db);
+        AppHelper.checkModuleAccess(request, settings, db, "530", true);
+        String myself = AppHelper.getScriptName(request);
 
         StringBuilder buffer = new StringBuilder();
         // Modes 4 and 5 both save the posted entry; modes 1 to 3 render nothing into the buffer;
@@ -86,7 +87,7 @@ public class StaffAttendanceRegister extends BaseServlet {
                             + " ,`UserID`='" + settings.getUserId() + "'");
                     // Schedule is nonzero only for an accepted past date, so the "Backlogged"
                     // prefix appears only when the stored date differs from today.
-                    WebUtils.logActivity(request, settings, db, "Took " + (Schedule != 0 ? "Backlogged (" + WebUtils.getAttrString(request, "Date") + ")" : "") + " Time Attendance for " + settings.getStaffLabel() + ": " + StaffId + "");
+                    AppHelper.logActivity(request, settings, db, "Took " + (Schedule != 0 ? "Backlogged (" + WebUtils.getAttrString(request, "Date") + ")" : "") + " Time Attendance for " + settings.getStaffLabel() + ": " + StaffId + "");
                     settings.setHeaderBuffer((Schedule != 0 ? "Backlogged (" + WebUtils.getAttrString(request, "Date") + ")" : "") + " Time Attendance for " + settings.getStaffLabel() + ": " + StaffId + " saved "
                             + "Successfully"
                     );
@@ -100,7 +101,7 @@ public class StaffAttendanceRegister extends BaseServlet {
                     settings.setFooterBuffer(err.getMessage());
                 }
 
-                WebUtils.appendReply(buffer, settings, null);
+                AppHelper.appendReply(buffer, settings, null);
                 break;
             default:
                 WebUtils.dataEntryFormOpen(buffer, settings, myself,
@@ -111,23 +112,23 @@ public class StaffAttendanceRegister extends BaseServlet {
                 // that decides whether a posted date is honoured.
                 if (settings.isAccessAllowed(531)) {
                     WebUtils.appendRequiredDatePicker(buffer, settings, "Date",
-                            WebUtils.translate(settings, "Date"));
+                            AppHelper.translate(settings, "Date"));
                 }
 
                 // The Type values sent are 1 for check-in and 0 for check-out, the codes the save
                 // branch stores in `Type`.
-                WebUtils.writeFormGroup(buffer, settings, WebUtils.translate(settings, "Type"),
+                WebUtils.writeFormGroup(buffer, settings, AppHelper.translate(settings, "Type"),
                         "<select class=\"form-control\" name=\"Type\" cval=\"1\" id=\"" + myself + "ctype\"  >"
                         + "<option value='1' selected >CHECK-IN</option>"
                         + "<option value='0' >CHECK-OUT</option>"
                         + "</select> ");
-                WebUtils.writeRequiredPopupPicker(buffer, settings, "staffpicker", "StaffID", WebUtils.translate(settings, settings.getStaffLabel() + " -ID"), new String[]{});
+                WebUtils.writeRequiredPopupPicker(buffer, settings, "staffpicker", "StaffID", AppHelper.translate(settings, settings.getStaffLabel() + " -ID"), new String[]{});
 
                 WebUtils.dataEntryFormDefaultControls(buffer, settings, myself);
                 break;
         }
         WebUtils.writeOutput(request, response, db, settings,
-                WebUtils.translate(settings, "" + settings.getStaffLabel() + " Time Attendance Entry Form"), buffer, rpmode);
+                AppHelper.translate(settings, "" + settings.getStaffLabel() + " Time Attendance Entry Form"), buffer, rpmode);
     }
 
     @Override

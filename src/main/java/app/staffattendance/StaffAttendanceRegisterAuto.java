@@ -8,6 +8,7 @@ import app.db.ResultSetWrapper;
 import app.error.ConnectionException;
 
 import app.web2.BaseServlet;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -29,9 +30,9 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
 
-        WebUtils.checkSession(request, response, settings, db);
-        WebUtils.checkModuleAccess(request, settings, db, "530", true);
-        String myself = WebUtils.getScriptName(request);
+        AppHelper.checkSession(request, response, settings, db);
+        AppHelper.checkModuleAccess(request, settings, db, "530", true);
+        String myself = AppHelper.getScriptName(request);
 
         StringBuilder buffer = new StringBuilder();
         int rpmode = WebUtils.getIntParam(request, "rpMode");
@@ -112,7 +113,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                             + " ,`Type`='" + ntype + "'"
                             + " ,`StaffID`='" + StaffId + "'"
                             + " ,`UserID`='" + settings.getUserId() + "'");
-                    WebUtils.logActivity(request, settings, db, "Took Auto Time " + (ntype == 1 ? "CHECK-IN" : "CHECK-OUT") + " Attendance for " + settings.getStaffLabel() + ": " + StaffId + "");
+                    AppHelper.logActivity(request, settings, db, "Took Auto Time " + (ntype == 1 ? "CHECK-IN" : "CHECK-OUT") + " Attendance for " + settings.getStaffLabel() + ": " + StaffId + "");
                     // The reply shows the stored photo when one exists, otherwise a generic image
                     // chosen by the staff member's Sex value.
                     settings.setHeaderBuffer(settings.getStaffLabel() + "'s " + (ntype == 1 ? "CHECK-IN" : "CHECK-OUT") + " attendance saved successfully<br/>"
@@ -127,7 +128,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                     settings.setFooterBuffer(err.getMessage());
                 }
 
-                WebUtils.appendReply(buffer, settings, null);
+                AppHelper.appendReply(buffer, settings, null);
                 break;
             default:
                 // The reset and error hooks re-arm the scanner, so the next scan can submit after
@@ -141,7 +142,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
 
                 // cval records the chosen type so resetform restores it after each submission
                 // instead of reverting to Auto.
-                WebUtils.writeFormGroup(buffer, settings, WebUtils.translate(settings, "Type"),
+                WebUtils.writeFormGroup(buffer, settings, AppHelper.translate(settings, "Type"),
                         "<select class=\"form-control\" name=\"Type\" cval=\"2\" id=\"" + myself + "ctype\" onchange=\"$(this).attr('cval',this.value);pU.ps." + myself + ".processingerror()\"  >"
                         + "<option value='2' selected>Auto</option>"
                         + "<option value='1'  >CHECK-IN</option>"
@@ -150,13 +151,13 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                 // The video element stays hidden until the user starts the scanner; the button
                 // then removes itself and the element after it.
                 WebUtils.writeFormGroup(
-                        buffer, settings, WebUtils.translate(settings, "Scan the QR CODE"),
+                        buffer, settings, AppHelper.translate(settings, "Scan the QR CODE"),
                         "<video  muted autoplay playsinline id=\"" + myself + "qr-video\" style=\" max-width: 100%; height: auto; max-height:250px; min-width:200px; display:none;\"></video>"
                         + "<a class=\"btn noaclickevent\" onclick=\"$('#" + myself + "qr-video').show(); pU.ps." + myself + ".startscan1(); $(this).next().remove();$(this).remove();\">Start QR SCANNER</a>");
 
                 // Input is limited to 19 characters.
                 WebUtils.appendLabeledTextInputMaxLength(buffer,
-                        settings, true, WebUtils.translate(settings, "Enter/Scan the " + settings.getStaffLabel() + "'s ID"), 19,
+                        settings, true, AppHelper.translate(settings, "Enter/Scan the " + settings.getStaffLabel() + "'s ID"), 19,
                         new String[]{
                             "name", "StaffID",
                             "id", myself + "StaffID",});
@@ -228,7 +229,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                 break;
         }
         WebUtils.writeOutput(request, response, db, settings,
-                WebUtils.translate(settings, "" + settings.getStaffLabel() + " Time Attendance Entry Form"), buffer, rpmode);
+                AppHelper.translate(settings, "" + settings.getStaffLabel() + " Time Attendance Entry Form"), buffer, rpmode);
     }
 
     @Override

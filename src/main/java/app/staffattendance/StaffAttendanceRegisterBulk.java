@@ -8,6 +8,7 @@ import app.error.ConnectionException;
 
 import app.web2.BaseServlet;
 import app.web2.DatePeriodList;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import jakarta.servlet.annotation.WebServlet;
@@ -26,11 +27,11 @@ public class StaffAttendanceRegisterBulk extends BaseServlet {
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
 
-        WebUtils.checkSession(request, response, settings, db);
+        AppHelper.checkSession(request, response, settings, db);
         // Bulk entry requires access 531, the access the single-entry form uses for backlogged
         // dates.
-        WebUtils.checkModuleAccess(request, settings, db, "531", true);
-        String myself = WebUtils.getScriptName(request);
+        AppHelper.checkModuleAccess(request, settings, db, "531", true);
+        String myself = AppHelper.getScriptName(request);
         String note = "";
         StringBuilder buffer = new StringBuilder();
         int rpmode = WebUtils.getIntParam(request, "rpMode");
@@ -89,7 +90,7 @@ public class StaffAttendanceRegisterBulk extends BaseServlet {
                         // A date later than today aborts the whole batch through the exception
                         // path, before that row is inserted.
                         if (DatePeriodList.isBefore(WebUtils.nowDateString(), Date)) {
-                            throw new ConnectionException(WebUtils.translate(settings, "Specified date is in the future"));
+                            throw new ConnectionException(AppHelper.translate(settings, "Specified date is in the future"));
                         }
                         db.executeUpdate("insert ignore into `staffattendance` set `Date_`='" + Date + "'"
                                 + " ,`Time_`='" + Time_ + "'"
@@ -97,7 +98,7 @@ public class StaffAttendanceRegisterBulk extends BaseServlet {
                                 + " ,`StaffID`='" + StaffID + "'"
                                 + " ,`UserID`='" + settings.getUserId() + "'");
                         db.getLastSequenceInsertId();
-                        WebUtils.logActivity(request, settings, db, "Registered  Time Attendance for " + settings.getStaffLabel() + ": " + StaffID + "");
+                        AppHelper.logActivity(request, settings, db, "Registered  Time Attendance for " + settings.getStaffLabel() + ": " + StaffID + "");
                     }
 
                     WebUtils.recordFormSubmission(request, db, settings);
@@ -107,7 +108,7 @@ public class StaffAttendanceRegisterBulk extends BaseServlet {
                     } else {
                         throw new ConnectionException(db.getLastErrors());
                     }
-                    settings.setHeaderBuffer( WebUtils.translate(settings, "Bulk Attendance Registered"));
+                    settings.setHeaderBuffer( AppHelper.translate(settings, "Bulk Attendance Registered"));
                     // The reply carries a TransactionID element holding only the current user's
                     // ID.
                     rplstbuffer.append("<TransactionID ");
@@ -118,13 +119,13 @@ public class StaffAttendanceRegisterBulk extends BaseServlet {
                 } catch (Exception err) {
                     settings.setFooterBuffer(err.getMessage());
                 }
-                WebUtils.appendReply(buffer, settings, rplstbuffer.toString());
+                AppHelper.appendReply(buffer, settings, rplstbuffer.toString());
             }
             break;
             default:
                 // The import link is shown only to the user with ID 1.
                 WebUtils.appendString(buffer, "" + (settings.getUserId() == 1 ? "<p class=\"left\">"
-                        + "  <a    href=\"StaffAttendance_Register_Import.jsp\" ><i class=\"taskicon fa fa-upload\"/>" + WebUtils.translate(settings, "Import Data") + "</a>"
+                        + "  <a    href=\"StaffAttendance_Register_Import.jsp\" ><i class=\"taskicon fa fa-upload\"/>" + AppHelper.translate(settings, "Import Data") + "</a>"
                         + "        </p> " : ""));
                 WebUtils.dataEntryFormOpen(buffer, settings, myself,
                         new String[]{
@@ -144,7 +145,7 @@ public class StaffAttendanceRegisterBulk extends BaseServlet {
                 WebUtils.dataEntryFormDefaultControls(buffer, settings, myself);
                 break;
         }
-        WebUtils.writeOutput(request, response, db, settings, WebUtils.translate(settings, "Register Bulk Attendance "), buffer, rpmode);
+        WebUtils.writeOutput(request, response, db, settings, AppHelper.translate(settings, "Register Bulk Attendance "), buffer, rpmode);
     }
 
     // Renders the empty table that the page script fills with one row per attendance entry.
@@ -154,11 +155,11 @@ public class StaffAttendanceRegisterBulk extends BaseServlet {
                 + "       <table class=\"table table-condensed table-striped SalesDescriptions\"  id=\"" + myself + "SalesDescriptions\"  >"
                 + "       \t<thead>"
                 + "<tr>"
-                + "<th>" + WebUtils.translate(settings, "S/N") + "</th>"
-                + "<th >" + WebUtils.translate(settings, "Date") + "</th>"
-                + "<th>" + WebUtils.translate(settings, "Time") + "</th>"
-                + "<th>" + WebUtils.translate(settings, "Type") + "</th>  "
-                + "<th>" + WebUtils.translate(settings, "StaffID") + "</th>"
+                + "<th>" + AppHelper.translate(settings, "S/N") + "</th>"
+                + "<th >" + AppHelper.translate(settings, "Date") + "</th>"
+                + "<th>" + AppHelper.translate(settings, "Time") + "</th>"
+                + "<th>" + AppHelper.translate(settings, "Type") + "</th>  "
+                + "<th>" + AppHelper.translate(settings, "StaffID") + "</th>"
                 + "<th></th>"
                 + "</tr>"
                 + "</thead>"
@@ -171,9 +172,9 @@ public class StaffAttendanceRegisterBulk extends BaseServlet {
     // Renders the two fields that Validate fills before submit: a row count and the serialized row
     // data.
     protected void renderItemFields(HttpServletRequest request, StringBuilder buffer, SessionSettings settings, DbConnector db, String myself) {
-        WebUtils.searchBox(buffer, settings, "Items", "",
+        AppHelper.searchBox(buffer, settings, "Items", "",
                 new String[]{"id", myself + "Items"});
-        WebUtils.searchBox(buffer, settings, "ItemsData", "",
+        AppHelper.searchBox(buffer, settings, "ItemsData", "",
                 new String[]{"id", myself + "ItemsData"});
     }
 
@@ -206,9 +207,9 @@ public class StaffAttendanceRegisterBulk extends BaseServlet {
                 + "\t}\n"
                 + "$$('" + myself + "Items').value=(len-2);"
                 + "$$('" + myself + "ItemsData').value=itemsdata;"
-                + "if(itemsdata=='') {alert('" + WebUtils.translate(settings, "No item was entered") + "'); return false;}"
-                + "\tif(!confirm('" + WebUtils.translate(settings, "About to Register bulk") + " " + WebUtils.translate(settings, "Attendance") + "'"
-                + "+'\\n" + WebUtils.translate(settings, "SHOULD I CONTINUE") + "?')) return false;\n"
+                + "if(itemsdata=='') {alert('" + AppHelper.translate(settings, "No item was entered") + "'); return false;}"
+                + "\tif(!confirm('" + AppHelper.translate(settings, "About to Register bulk") + " " + AppHelper.translate(settings, "Attendance") + "'"
+                + "+'\\n" + AppHelper.translate(settings, "SHOULD I CONTINUE") + "?')) return false;\n"
                 + "return true;"
                 + "}\n"
                 + " pU.ps." + myself + ".addcartrow=function(fromblur)\n"
@@ -228,7 +229,7 @@ public class StaffAttendanceRegisterBulk extends BaseServlet {
                 + " cartitem +='<td>");
         WebUtils.addTimeInput(buffer, settings, "", WebUtils.currentTimePattern(settings.timeZoneOffset), false);
         WebUtils.appendString(buffer, "</td>';//time\n"
-                + " cartitem +='<td><select style=\"max-width: 60px;\"><option value=\"1\">" + WebUtils.translate(settings, "IN") + "</option><option value=\"0\">" + WebUtils.translate(settings, "OUT") + "</option></select></td>';\n"
+                + " cartitem +='<td><select style=\"max-width: 60px;\"><option value=\"1\">" + AppHelper.translate(settings, "IN") + "</option><option value=\"0\">" + AppHelper.translate(settings, "OUT") + "</option></select></td>';\n"
                 + " cartitem +='<td><input title=\"Click to select a Staff\" style=\"max-width:60px\" onclick=\"pU.staffpicker.setCurrentinstance_Show($(this))\" setaltdata=\"1\"  altdata=\"#" + myself + "popuppickerdesc'+len+textval+'\" onchange=\"pU.ps." + myself + ".addcartrow(true)\" /><span id=\"" + myself + "popuppickerdesc'+len+textval+'\" class=\"popuppickerdesc\" ></span></td>';//staffid\n"
                 + " cartitem +='<td><a  onclick=\"pU.ps." + myself + ".deletecartitem(this)\"><i class=\"taskicon red fa fa-times \"  /></a></td>';\n"
                 + " cartitem +='</tr>';\t\n"

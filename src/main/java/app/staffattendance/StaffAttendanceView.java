@@ -83,7 +83,7 @@ public class StaffAttendanceView extends BaseServlet {
                 maskedFields.put("orderby", "1");
                 final QueryInfo qinfo = AppHelper.createPager(request, g_);
                 // Getting Data
-                sql = "SELECT " + qinfo.selectColumns() + DefaultReport.buildWhere(maskedFields);
+                sql = "SELECT " + qinfo.selectColumns() + DefaultReport.buildStaffAttendanceQuery(maskedFields);
                 orderbystr = qinfo.orderClause;
                 sql += " " + orderbystr;
                 final ResultSetWrapper data = b_.query(sql);

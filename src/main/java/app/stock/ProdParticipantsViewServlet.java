@@ -102,7 +102,7 @@ public class ProdParticipantsViewServlet extends BaseServlet {
                 filters.put("orderby", "1");
                 QueryInfo qi = AppHelper.createPager(request, session);
 
-                String baseq = "SELECT " + qi.selectColumns() + DefaultReport.buildWhereClause(session.getSettingOrZero("StockIntakeEditLimit"), filters);
+                String baseq = "SELECT " + qi.selectColumns() + DefaultReport.prodParticipansSelect(session.getSettingOrZero("StockIntakeEditLimit"), filters);
                 String qu = baseq + " " + qi.orderClause;
 
                 ResultSetWrapper rs = db.query(qu);

@@ -17,6 +17,7 @@ import app.error.IntCounter;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
 import app.web2.DefaultReport;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 @WebServlet(name = "RawM_StockTransferDel", urlPatterns = {"/RawM_StockTransferDel", "/RawM_StockTransferDel.jsp"})
@@ -32,11 +33,11 @@ public class RawMaterialStockTransferDelServlet extends BaseServlet {
     @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, final DbConnector db, final SessionSettings session) {
         ///check for session id
-        WebUtils.checkSession(request, response, session, db);
+        AppHelper.checkSession(request, response, session, db);
         ///check permission for viewing this resource 
-        WebUtils.checkModuleAccess(request, session, db, "132", true);
+        AppHelper.checkModuleAccess(request, session, db, "132", true);
         ///get the current script or servlet name
-        final String scriptName = WebUtils.getScriptName(request);
+        final String scriptName = AppHelper.getScriptName(request);
         String sql = "";
         final StringBuilder content = new StringBuilder();
         int rpMode = WebUtils.getIntParam(request, "rpMode");
@@ -65,24 +66,24 @@ public class RawMaterialStockTransferDelServlet extends BaseServlet {
                     }
                     IntCounter inc = new IntCounter(1);
                     String transferedQtyString = WebUtils.formatQuantityRecorded(rs.getRoundedDouble("Qty"), rs.getString("Measure"), rs.getString("MeasureC"), inc);
-                    WebUtils.appendString(content, " \n<table class=\"table table-condensed table-striped\" ><tr><td>" + WebUtils.translate(session, "Stock Transfer ID") + ": </td><td><span >" + rs.getString("ID") + "</span> </td></tr>"
+                    WebUtils.appendString(content, " \n<table class=\"table table-condensed table-striped\" ><tr><td>" + AppHelper.translate(session, "Stock Transfer ID") + ": </td><td><span >" + rs.getString("ID") + "</span> </td></tr>"
                             + "<tr><td>" + session.getMaterialLabel() + ":</td><td><span >" + rs.getString("RawMaterial") + "</span></td></tr>"
-                            + "<tr><td>" + WebUtils.translate(session, "Quantity:  ") + "</td><td><span >" + transferedQtyString + "</span></td></tr>"
-                            + "<tr><td>" + WebUtils.translate(session, "Date/Time") + ": </td><td><span >" + rs.getString("DateTime") + " " + rs.getString("DateTime_") + "</span></td></tr>"
+                            + "<tr><td>" + AppHelper.translate(session, "Quantity:  ") + "</td><td><span >" + transferedQtyString + "</span></td></tr>"
+                            + "<tr><td>" + AppHelper.translate(session, "Date/Time") + ": </td><td><span >" + rs.getString("DateTime") + " " + rs.getString("DateTime_") + "</span></td></tr>"
                             + "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>"
-                            + "<tr><td>" + WebUtils.translate(session, "Source Stock ID") + ": </td><td><span >  " + rs.getString("SSID") + "</span></td></tr>"
-                            + "<tr><td>" + WebUtils.translate(session, "Source") + " " + session.getWareHouseLabel() + ":</td><td><span >" + rs.getString("SourceWareHouse") + "</span></td></tr>"
-                            + (session.getMultiOfficeLocation() == 1 ? "<tr><td>" + WebUtils.translate(session, "Source") + " " + session.getOfficeLocationLabel() + ":</td><td><span >" + rs.getString("SourceOfficeLocation") + "</span></td></tr>" : "")
+                            + "<tr><td>" + AppHelper.translate(session, "Source Stock ID") + ": </td><td><span >  " + rs.getString("SSID") + "</span></td></tr>"
+                            + "<tr><td>" + AppHelper.translate(session, "Source") + " " + session.getWareHouseLabel() + ":</td><td><span >" + rs.getString("SourceWareHouse") + "</span></td></tr>"
+                            + (session.getMultiOfficeLocation() == 1 ? "<tr><td>" + AppHelper.translate(session, "Source") + " " + session.getOfficeLocationLabel() + ":</td><td><span >" + rs.getString("SourceOfficeLocation") + "</span></td></tr>" : "")
                             + "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>"
-                            + "<tr><td>" + WebUtils.translate(session, "Destination Stock ID") + ": </td><td><span >  " + rs.getString("DSID") + "</span></td></tr>"
-                            + "<tr><td>" + WebUtils.translate(session, "Destination") + " " + session.getWareHouseLabel() + ":</td><td><span >" + rs.getString("DestWareHouse") + "</span></td></tr>"
-                            + (session.getMultiOfficeLocation() == 1 ? "<tr><td>" + WebUtils.translate(session, "Destination") + " " + session.getOfficeLocationLabel() + ":</td><td><span >" + rs.getString("DestOfficeLocation") + "</span></td></tr>" : "")
+                            + "<tr><td>" + AppHelper.translate(session, "Destination Stock ID") + ": </td><td><span >  " + rs.getString("DSID") + "</span></td></tr>"
+                            + "<tr><td>" + AppHelper.translate(session, "Destination") + " " + session.getWareHouseLabel() + ":</td><td><span >" + rs.getString("DestWareHouse") + "</span></td></tr>"
+                            + (session.getMultiOfficeLocation() == 1 ? "<tr><td>" + AppHelper.translate(session, "Destination") + " " + session.getOfficeLocationLabel() + ":</td><td><span >" + rs.getString("DestOfficeLocation") + "</span></td></tr>" : "")
                             + "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>"
-                            + "<tr><td>" + WebUtils.translate(session, "Transfered By") + ": </td><td><span >" + rs.getString("UserID") + " : " + session.getStaffFirstName(rs.getInt("UserID")) + "</span></td></tr>"
+                            + "<tr><td>" + AppHelper.translate(session, "Transfered By") + ": </td><td><span >" + rs.getString("UserID") + " : " + session.getStaffFirstName(rs.getInt("UserID")) + "</span></td></tr>"
                             + "</table> \n");
                     WebUtils.appendString(content, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
 
-                    WebUtils.hiddenFormFields(content, scriptName, session);
+                    AppHelper.hiddenFormFields(content, scriptName, session);
                     WebUtils.appendString(content, "<input type=\"hidden\" name=\"ID\" value=\"" + rs.getString("ID") + "\"  /> "
                             + "     <input  type=\"hidden\" name=\"revert\" value=\"1\"/>"
                             + "<input type=\"submit\" class=\"btn btn-primary\" name=\"submit\" value=\"Delete\"    />"
@@ -153,9 +154,9 @@ public class RawMaterialStockTransferDelServlet extends BaseServlet {
                                     + WebUtils.valueOrDefault(session, "of") + " "  + WebUtils.valueOrDefault(session, "Source") + " "+ WebUtils.valueOrDefault(session, "Stock") + "-" + WebUtils.valueOrDefault(session, "Record") + ": " + sourceStockID + " "
                                     + WebUtils.valueOrDefault(session, "and") + " "  + WebUtils.valueOrDefault(session, "Destination") + " "+ WebUtils.valueOrDefault(session, "Stock") + "-" + WebUtils.valueOrDefault(session, "Record")+ ": " + (destinationStockID);
                             ///log user activity
-                            WebUtils.logActivity(request, session, db, desc);
+                            AppHelper.logActivity(request, session, db, desc);
                             ///send notification
-                            WebUtils.sendNotification(session, db, 29, desc);
+                            AppHelper.sendNotification(session, db, 29, desc);
                             session.setHeaderBuffer("Deleted: Stock-Transfer Record ID:" + id + " " + session.getMaterialLabel() + ":" + rs.getString("RawMaterial")
                                     + " of  Source Stock-Record: " + sourceStockID + " and Destination Stock-Record: " + destinationStockID
                             );
@@ -173,7 +174,7 @@ public class RawMaterialStockTransferDelServlet extends BaseServlet {
                 break;
         }
 
-        WebUtils.writeOutput(request, response, db, session, WebUtils.translate(session, "Delete" + "  Stock-Transfer Record"), content, rpMode);
+        WebUtils.writeOutput(request, response, db, session, AppHelper.translate(session, "Delete" + "  Stock-Transfer Record"), content, rpMode);
     }
 
     @Override

@@ -64,7 +64,7 @@ flds.put("BatchID", batchId+"");
 
             flds.put("Editable","1");
 
-        		String query=DefaultReport.buildQuery(sett.getSettingOrZero("StockIntakeEditLimit"), false, flds,sett);
+        		String query=DefaultReport.stockIntakeSelect(sett.getSettingOrZero("StockIntakeEditLimit"), false, flds,sett);
 
 			ResultSetWrapper recordset=dbconn.query("SELECT " + query);
 

@@ -68,7 +68,7 @@ try{
 
 		// The same filter set is used by the confirmation form, so a record shown there is the one
 		// deleted here, provided it is still editable.
-		String query=DefaultReport.buildQuery(sett.getSettingOrZero("StockIntakeEditLimit"), false, flds,sett);
+		String query=DefaultReport.stockIntakeSelect(sett.getSettingOrZero("StockIntakeEditLimit"), false, flds,sett);
 
 		ResultSetWrapper recordset=dbconn.query("SELECT "+ query);
 			if(!recordset.next()){
@@ -189,7 +189,7 @@ flds.put("ID", idField);
 
             flds.put("Editable","1");
 
-        		String query=DefaultReport.buildQuery(sett.getSettingOrZero("StockIntakeEditLimit"), false, flds,sett);
+        		String query=DefaultReport.stockIntakeSelect(sett.getSettingOrZero("StockIntakeEditLimit"), false, flds,sett);
 
          String sqt="SELECT " + query;
          ResultSetWrapper recordset=dbconn.query(sqt);

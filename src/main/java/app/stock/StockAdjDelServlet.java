@@ -52,7 +52,7 @@ public class StockAdjDelServlet extends BaseServlet {
                 }
                 // The edit limit setting bounds which adjustments still count as reversible; a
                 // missing setting is passed as zero.
-                String query = DefaultReport.buildLimitedQuery(settings.getSettingOrZero("StockIntakeEditLimit"), params);
+                String query = DefaultReport.stockAdjustmentQuery(settings.getSettingOrZero("StockIntakeEditLimit"), params);
                 ResultSetWrapper rs = db.query("SELECT " + query);
                 // The result of next() is ignored, so an empty result is caught only by the blank
                 // ID check below.
@@ -103,7 +103,7 @@ public class StockAdjDelServlet extends BaseServlet {
                     // Rebuilds the same filtered query as the confirmation page so a record that
                     // is no longer editable, past StockIntakeEditLimit or at another location
                     // cannot be deleted by posting its ID directly.
-                    query = DefaultReport.buildLimitedQuery(settings.getSettingOrZero("StockIntakeEditLimit"), parms);
+                    query = DefaultReport.stockAdjustmentQuery(settings.getSettingOrZero("StockIntakeEditLimit"), parms);
                     rs = db.query("SELECT " + query);
                     if (rs.next()) {
                         // reverse the adjustment: an addition (type 0) is taken back out of the stock

@@ -15,6 +15,7 @@ import app.ledger.AccountingReport;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
 import app.web2.DefaultReport;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 /**
@@ -33,11 +34,11 @@ public class StockAdjustmentServlet extends BaseServlet {
     public void renderPage(HttpServletRequest request, HttpServletResponse response, final DbConnector db, final SessionSettings session) {
 
         ///check for session id
-        WebUtils.checkSession(request, response, session, db);
+        AppHelper.checkSession(request, response, session, db);
         ///check permission for viewing this resource 
-        WebUtils.checkModuleAccess(request, session, db, "197", true);
+        AppHelper.checkModuleAccess(request, session, db, "197", true);
         ///get the current script or servlet name
-        final String scriptName = WebUtils.getScriptName(request);
+        final String scriptName = AppHelper.getScriptName(request);
         String sql = "";
         final StringBuilder builder = new StringBuilder();
         final int rpMode = WebUtils.getIntParam(request, "rpMode");
@@ -76,7 +77,7 @@ public class StockAdjustmentServlet extends BaseServlet {
                         wheres.put("LocationID", session.getLocationId() + "");
                     }
 
-                    sql = "SELECT " + DefaultReport.stockSelect(wheres);
+                    sql = "SELECT " + DefaultReport.stockQuery(wheres);
                     ResultSetWrapper rs = db.query(sql);
 
                     if (!rs.next()) {
@@ -116,9 +117,9 @@ public class StockAdjustmentServlet extends BaseServlet {
                                 + " " + WebUtils.valueOrDefault(session, "from") + " " + WebUtils.valueOrDefault(session, "Stock") + " " + WebUtils.valueOrDefault(session, "Record") + ":" + SUID;
 
                         ///log user activity
-                        WebUtils.logActivity(request, session, db, desc);
+                        AppHelper.logActivity(request, session, db, desc);
                         ///send notification 
-                        WebUtils.sendNotification(session, db, 18, desc);
+                        AppHelper.sendNotification(session, db, 18, desc);
                         rs.refreshRows();
                         session.setHeaderBuffer("Stock Adjustment of  " + op_qty + " Units of :" + rs.getString("Product") + " from Stock Record:" + SUID + " ");
                         WebUtils.writePricedStockUnits(db, session, request, content);
@@ -132,7 +133,7 @@ public class StockAdjustmentServlet extends BaseServlet {
                     session.setFooterBuffer(ex.getMessage());
                     WebUtils.logDebug(session, (Object) sql);
                 }
-                WebUtils.appendReply(builder, session, content.toString());
+                AppHelper.appendReply(builder, session, content.toString());
                 break;
             default:
                 ///show the stock adjustment form
@@ -152,7 +153,7 @@ public class StockAdjustmentServlet extends BaseServlet {
                     if (!session.isAccessAllowed(102)) {
                         wheres.put("LocationID", session.getLocationId() + "");
                     }
-                    sql = "SELECT " + DefaultReport.stockSelect(wheres);
+                    sql = "SELECT " + DefaultReport.stockQuery(wheres);
                     ResultSetWrapper rs = db.query(sql);
                     rs.next();
                     int viewUnitCostPrice = 0;
@@ -168,9 +169,9 @@ public class StockAdjustmentServlet extends BaseServlet {
                             + "<table class=\"table table-condensed table-striped\"><tbody>"
                             + "<tr><td>" + session.getSupplierLabel() + "</td><td>" + rs.getString("Supplier") + "</td></tr>"
                             + "<tr><td>" + session.getProductLabel() + "</td><td>" + rs.getString("Product") + "</td></tr>"
-                            + "<tr><td>" + WebUtils.translate(session, "Units In Stock") + "</td><td>" + WebUtils.formatQuantityWithUnits(rs.getRoundedDouble("UnitsInStock"), 2) + "</td></tr>"
-                            + (viewUnitCostPrice == 1 ? "<tr><td>" + WebUtils.translate(session, "Unit Cost Price") + "</td><td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + WebUtils.formatQuantityWithUnits(rs.getRoundedDouble("UnitCostPrice"), 2) + "</td></tr>" : "")
-                            + "<tr><td>" + WebUtils.translate(session, "Selling Price") + "</td><td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + WebUtils.formatQuantityWithUnits(rs.getRoundedDouble("SellingPrice"), 2) + "</td></tr>"
+                            + "<tr><td>" + AppHelper.translate(session, "Units In Stock") + "</td><td>" + WebUtils.formatQuantityWithUnits(rs.getRoundedDouble("UnitsInStock"), 2) + "</td></tr>"
+                            + (viewUnitCostPrice == 1 ? "<tr><td>" + AppHelper.translate(session, "Unit Cost Price") + "</td><td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + WebUtils.formatQuantityWithUnits(rs.getRoundedDouble("UnitCostPrice"), 2) + "</td></tr>" : "")
+                            + "<tr><td>" + AppHelper.translate(session, "Selling Price") + "</td><td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + WebUtils.formatQuantityWithUnits(rs.getRoundedDouble("SellingPrice"), 2) + "</td></tr>"
                             + "<tr><td>" + session.getWareHouseLabel() + "</td><td>" + rs.getString("WareHouse") + "</td></tr>"
                             + "<tr><td>" + session.getOfficeLocationLabel() + "</td><td>" + rs.getString("OfficeLocation") + "</td></tr>"
                             + "</tbody>"
@@ -182,14 +183,14 @@ public class StockAdjustmentServlet extends BaseServlet {
 
                     WebUtils.appendReadOnlyTextInputWithId(builder, session, "SUID", rs.getString("ID"), "Stock ID", scriptName + "_ID");
 
-                    WebUtils.writeDecimalInputRequired(builder, session, "Qty", "", WebUtils.translate(session, "Quantity to adjust"), true);
+                    WebUtils.writeDecimalInputRequired(builder, session, "Qty", "", AppHelper.translate(session, "Quantity to adjust"), true);
 
                     WebUtils.writeFormGroup(builder, session, "Adjustment Type",
                             "     <input name=\"Type\"   rbig=\"1\" type=\"radio\" value=\"1\" checked />Deduct Specified Qty\n"
                             + "     <br/>     <input name=\"Type\"   rbig=\"1\" type=\"radio\"  value=\"0\"  />Add Specified Qty\n"
                     );
 
-                    WebUtils.appendTextArea(builder, session, "Remarks", "", WebUtils.translate(session, "Remarks"), null, true, new String[]{
+                    WebUtils.appendTextArea(builder, session, "Remarks", "", AppHelper.translate(session, "Remarks"), null, true, new String[]{
                         "rows", "2", "maxlength", "250"}
                     );
 
@@ -200,7 +201,7 @@ public class StockAdjustmentServlet extends BaseServlet {
                 }
                 break;
         }
-        WebUtils.writeOutput(request, response, db, session, WebUtils.translate(session, "Do Stock Adjustments"), builder, rpMode);
+        WebUtils.writeOutput(request, response, db, session, AppHelper.translate(session, "Do Stock Adjustments"), builder, rpMode);
     }
 
     private static String escapeSqlString(String value) {

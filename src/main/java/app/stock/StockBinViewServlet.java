@@ -125,7 +125,7 @@ public class StockBinViewServlet extends BaseServlet {
 
                     QueryInfo pager = AppHelper.createPager(request, sess);
 
-                    String sql = "SELECT " + pager.getSelectColumns() + DefaultReport.buildWhereClause(args);
+                    String sql = "SELECT " + pager.getSelectColumns() + DefaultReport.stockBinQuery(args);
                     String qry2 = sql + " " + pager.whereClause;
 
                     ResultSetWrapper r = dbc.query(qry2);

@@ -161,7 +161,7 @@ public class StockCardServlet2 extends StockLedgerQueries {
                 }
 
                 QueryInfo pager = AppHelper.createPager(req, go);
-                String selSQL = "SELECT " + pager.selectClause() + DefaultReport.buildQuery(dArgs);
+                String selSQL = "SELECT " + pager.selectClause() + DefaultReport.stockQuery(dArgs);
                 String execSQL = selSQL + " " + pager.orderClause;
                 ResultSetWrapper rs = cm.query(execSQL);
                 int rc = 0;

@@ -72,7 +72,7 @@ public class StockExpiryDateEditBulkServlet extends BaseServlet {
                 arr_.put("UnitsInStock", "0");
                 arr_.put("orderby", "1");
                 qi = AppHelper.createPager(request, session);
-                q_str = "SELECT " + DefaultReport.buildStockQuery(arr_);
+                q_str = "SELECT " + DefaultReport.stockQuery(arr_);
                 rs = db.query(q_str + " " + qi.suffix);
                 AppHelper.appendHtml(bh, "<div class=\"callout callout-info\"><p>" + AppHelper.translate(session, "Only enter Expiry-Date for the stock items you want to change") + "</p>"
                         + "</div>"
@@ -137,7 +137,7 @@ public class StockExpiryDateEditBulkServlet extends BaseServlet {
                         if (!session.isAccessAllowed(102)) {
                             arr.put("LocationID", "" + session.getLocationId());
                         }
-                        q_str = "SELECT " + DefaultReport.buildStockQuery(arr);
+                        q_str = "SELECT " + DefaultReport.stockQuery(arr);
                         rs = db.query(q_str);
                         if (!rs.next()) {
                             continue;

@@ -57,7 +57,7 @@ public class StockExpiryDateEditServlet extends BaseServlet {
                     if (!mysession.hasAccess(102)) {
                         duplicateCheckFieldMap.put("LocationID", "" + mysession.getLocationId());
                     }
-                    sql = "SELECT " + DefaultReport.buildWhereClause(duplicateCheckFieldMap);
+                    sql = "SELECT " + DefaultReport.stockQuery(duplicateCheckFieldMap);
                     ResultSetWrapper resultset = dbConnection.executeQuery(sql);
                     if (!resultset.next()) {
                         resultset.refreshRows();
@@ -109,7 +109,7 @@ public class StockExpiryDateEditServlet extends BaseServlet {
                 if (mysession.hasAccess(102)) {
                     duplicateCheckFieldMap.put("LocationID", "" + mysession.getLocationId());
                 }
-                ResultSetWrapper resultset = dbConnection.executeQuery("SELECT " + DefaultReport.buildWhereClause(duplicateCheckFieldMap));
+                ResultSetWrapper resultset = dbConnection.executeQuery("SELECT " + DefaultReport.stockQuery(duplicateCheckFieldMap));
                 if (!resultset.next()) {
                     // Prepare the message to the user
                     mysession.setFooterBuffer("Record Not Found");

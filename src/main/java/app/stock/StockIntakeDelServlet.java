@@ -89,7 +89,7 @@ public class StockIntakeDelServlet extends BaseServlet {
                     }
                     // The same criteria are used here and in the confirmation view, so a record
                     // the user could see but is no longer editable is refused at this point.
-                    SqlStr = "SELECT " + DefaultReport.limitedQuery(settings.getSettingOrZero("StockIntakeEditLimit"),criteria);
+                    SqlStr = "SELECT " + DefaultReport.defaultStockIntakeItemQuery(settings.getSettingOrZero("StockIntakeEditLimit"),criteria);
                     mRequestResults =db.query(SqlStr);                    
                     
                     // When no row matches, the transaction opened by startTransaction is not
@@ -262,7 +262,7 @@ public class StockIntakeDelServlet extends BaseServlet {
          if(!settings.isAccessAllowedCsv("90,92") && settings.getUserId() != 1) {
             criteria.put("LocationID",""+ settings.getLocationId());
          }
-         String SqlStr = "SELECT " + DefaultReport.limitedQuery(settings.getSettingOrZero("StockIntakeEditLimit"),criteria);
+         String SqlStr = "SELECT " + DefaultReport.defaultStockIntakeItemQuery(settings.getSettingOrZero("StockIntakeEditLimit"),criteria);
                     mRequestResults =db.query(SqlStr);
        if (mRequestResults.next()== false){
            //record does not exist

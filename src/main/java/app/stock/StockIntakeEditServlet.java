@@ -99,7 +99,7 @@ public class StockIntakeEditServlet extends BaseServlet {
 					m.put("LocationID", s.getLocationId() + "");
 				}
 				m.put("Editable", "1");
-				ResultSetWrapper rs = c.query("SELECT " + DefaultReport.buildQuery(s.getSetting("StockIntakeEditLimit"), m));
+				ResultSetWrapper rs = c.query("SELECT " + DefaultReport.defaultStockIntakeItemQuery(s.getSetting("StockIntakeEditLimit"), m));
 				if (rs.next()) {
 					//sanity checks successful
 				} else {
@@ -224,7 +224,7 @@ public class StockIntakeEditServlet extends BaseServlet {
 				m.put("LocationID", s.getLocationId() + "");
 			}
 			m.put("Editable", "1");
-			ResultSetWrapper rs = c.query("SELECT " + DefaultReport.buildQuery(s.getSetting("StockIntakeEditLimit"), m));
+			ResultSetWrapper rs = c.query("SELECT " + DefaultReport.defaultStockIntakeItemQuery(s.getSetting("StockIntakeEditLimit"), m));
 			if (rs.next()) {
 				String doNotUpdateProduction = "";
 				String pPrice = "";

@@ -66,7 +66,7 @@ public class StockIntakePrinterServlet extends BaseServlet {
             }
             // Limit "0" is passed to the report builder, which the edit page instead takes from a
             // setting.
-            rs = c.query("SELECT " + DefaultReport.buildQuery("0", m));
+            rs = c.query("SELECT " + DefaultReport.defaultStockIntakeItemQuery("0", m));
             if (rs.next()) {
                 String referenceNumber = rs.getString("BatchRefNo");
                 String date = rs.getString("DatePurchased");

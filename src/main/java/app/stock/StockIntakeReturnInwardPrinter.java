@@ -6,6 +6,7 @@ import app.error.ConnectionException;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
 import app.web2.DefaultReport;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -21,10 +22,10 @@ public class StockIntakeReturnInwardPrinter extends BaseServlet
   
 @Override
 public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
-    WebUtils.checkSession(request, response, session, db);
-    WebUtils.checkModuleAccess2(request,session, db, "135,138,134,137", true);
+    AppHelper.checkSession(request, response, session, db);
+    AppHelper.checkModuleAccess2(request,session, db, "135,138,134,137", true);
 
-    String scriptname = WebUtils.getScriptName(request);
+    String scriptname = AppHelper.getScriptName(request);
     String branch_html="";
     ResultSetWrapper rs;
    StringBuilder sb=new StringBuilder();
@@ -38,7 +39,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
         final String BatchID=WebUtils.readParam(request, "BatchID");
 
         // limit the query to the permitted locations
-        String loc=WebUtils.locationFilterValue(request, session, db, "135,138");
+        String loc=AppHelper.locationFilterValue(request, session, db, "135,138");
 
         final Map joins=new HashMap();
 
@@ -49,7 +50,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
         if(WebUtils.isNotBlank(session.allowedLocations)) joins.put("LocationIDs",session.allowedLocations);
 
 
-        rs=db.query("SELECT "+ DefaultReport.buildQuery(  "0", false,joins,session));
+        rs=db.query("SELECT "+ DefaultReport.stockIntakeSelect(  "0", false,joins,session));
 
         if(!rs.next()) throw new ConnectionException("Record  not found ");
 
@@ -89,7 +90,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                 
                 
         + "<tr>"
-        + "<td>"+WebUtils.translate(session, "Remarks")+": </td>"
+        + "<td>"+AppHelper.translate(session, "Remarks")+": </td>"
         + "<td class=\"left3 bold\" >  " + notez + "</td>"
         + "</tr>"
         
@@ -100,19 +101,19 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
         + "    \t\n"
         + "<table class=\"table table-condensed table-striped table-bordered\">"
         + "<tr>"
-        + "<td>"+WebUtils.translate(session, "Batch/Ref-No")+": </td>"
+        + "<td>"+AppHelper.translate(session, "Batch/Ref-No")+": </td>"
         + "<td class=\"left3 bold\" >  " + accountno + "</td>"
         + "</tr>"
         + "<tr>"
-        + "<td>"+ WebUtils.translate(session, "Date Returned")+": </td>"
+        + "<td>"+ AppHelper.translate(session, "Date Returned")+": </td>"
         + "<td class=\"left3 bold\" >  " + WebUtils.formatDateWithZone(session.timeZoneOffset, session.getDateFormat(), saletime,sn_) + "</td>"
         + "</tr>"
         + "<tr>"
-        + "<td>"+WebUtils.translate(session, "Date/Time Registered") +": </td>"
+        + "<td>"+AppHelper.translate(session, "Date/Time Registered") +": </td>"
         + "<td class=\"left3 bold\" >  " + WebUtils.formatDatePatternValue(session.timeZoneOffset, session.getDateFormat(),sn) + "</td>"
         + "</tr>"
         + "<tr>"
-        + "<td>"+ WebUtils.translate(session, "Registered By") +": </td>"
+        + "<td>"+ AppHelper.translate(session, "Registered By") +": </td>"
         + "<td class=\"left3 bold\" >  " + username + "</td>"
         + "</tr>"
         + ""
@@ -125,11 +126,11 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 
         WebUtils.appendString(sb,"    <hr class=\"clear\" width=\"100%\" />"
         + "    <table   class=\"table table-condensed table-striped\" >"
-        + "       \t<thead><tr><th class=\"left\" >S/N</th><th>"+WebUtils.translate(session, "Description")+"</th>"
-        + "<th>" + WebUtils.translate(session, "Stock-ID") + "</th>"
-        + "<th>" + WebUtils.translate(session, "Qty") + "</th>"
-        + "<th>" + WebUtils.translate(session, "Unit Price") + "</th>"
-        + "<th>" + WebUtils.translate(session, "Amount") + "</th>"
+        + "       \t<thead><tr><th class=\"left\" >S/N</th><th>"+AppHelper.translate(session, "Description")+"</th>"
+        + "<th>" + AppHelper.translate(session, "Stock-ID") + "</th>"
+        + "<th>" + AppHelper.translate(session, "Qty") + "</th>"
+        + "<th>" + AppHelper.translate(session, "Unit Price") + "</th>"
+        + "<th>" + AppHelper.translate(session, "Amount") + "</th>"
         
         + "</tr>"
         + "       \t</thead>"
@@ -162,14 +163,14 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 
          }
             WebUtils.appendString(sb,"</tbody></table>    <div class=\"thankyou_totals right\"  style=\"width:100%; \">"
-            + "     <label>"+WebUtils.translate(session, "Total Qty:  ") +"<span  class=\"bold bold2\">  "+WebUtils.formatNumber(totitems, 2)+"</span>"
+            + "     <label>"+AppHelper.translate(session, "Total Qty:  ") +"<span  class=\"bold bold2\">  "+WebUtils.formatNumber(totitems, 2)+"</span>"
             + "            </label>"
-            + "     <br/><label>"+ WebUtils.translate(session, "Total Amount:  ") +"<span  class=\"bold bold2\">  "+session.getCurrencyHtmlEntityAt(currency)+""+WebUtils.formatNumber(amtsub, 2)+"</span>"
+            + "     <br/><label>"+ AppHelper.translate(session, "Total Amount:  ") +"<span  class=\"bold bold2\">  "+session.getCurrencyHtmlEntityAt(currency)+""+WebUtils.formatNumber(amtsub, 2)+"</span>"
             + "            </label>"
-            +(amtwht>0 ? ("     <br/><label class=\""+scriptname+"_prem\" >"+ WebUtils.translate(session, "WithHolding-Tax") +""
+            +(amtwht>0 ? ("     <br/><label class=\""+scriptname+"_prem\" >"+ AppHelper.translate(session, "WithHolding-Tax") +""
             + ": <span  class=\"bold bold2\">  "+session.getCurrencyHtmlEntityAt(currency)+""+WebUtils.formatNumber(amtwht, 2) +"</span>"
             + "</label>") : "")
-            +(AmtPaid>0 ? ("     <br/><label class=\""+scriptname+"_prem\" >"+ WebUtils.translate(session, "Amount Paid") +""
+            +(AmtPaid>0 ? ("     <br/><label class=\""+scriptname+"_prem\" >"+ AppHelper.translate(session, "Amount Paid") +""
             + ": <span  class=\"bold bold2\">  "+ session.getCurrencyHtmlEntityAt(currency)+""+WebUtils.formatNumber(AmtPaid, 2) +"</span>"
             + "</label>") : "")
             

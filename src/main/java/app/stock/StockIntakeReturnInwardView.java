@@ -124,7 +124,7 @@ public class StockIntakeReturnInwardView extends BaseServlet {
                 messageParams.put("orderby", orderby);
 
                 QueryInfo info = AppHelper.createPager(request, settings);
-                String Stocktableled = DefaultReport.buildDefaultQuery(settings.getSettingOrZero("StockIntakeEditLimit"),
+                String Stocktableled = DefaultReport.stockIntakeSelect(settings.getSettingOrZero("StockIntakeEditLimit"),
                         showDeleted, messageParams, settings);
                 String qfields = info.selectColumns();
                 String lastQuery = "";

@@ -5,6 +5,7 @@ import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
 import app.web2.DefaultReport;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 import app.ledger.AccountingReport;
 import jakarta.servlet.annotation.WebServlet;
@@ -26,9 +27,9 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
     int uid,rpmode;
     ResultSetWrapper rs,rs2;
 
-    WebUtils.checkSession(request, response, session, db);
-    WebUtils.checkModuleAccess(request, session, db,"139", true);
-    scriptname = WebUtils.getScriptName(request);
+    AppHelper.checkSession(request, response, session, db);
+    AppHelper.checkModuleAccess(request, session, db,"139", true);
+    scriptname = AppHelper.getScriptName(request);
     StringBuilder sb=new StringBuilder();
 
     rpmode=WebUtils.getIntParam(request,"rpMode");
@@ -64,7 +65,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                      }
 
                         //fetch details of stock by ID
-                        rs=db.query("SELECT "+DefaultReport.buildStockQuery(m));
+                        rs=db.query("SELECT "+DefaultReport.stockQuery(m));
 
                         if(!rs.next()) throw new app.error.ConnectionException("Stock  record:" + ID + " not found or its not accessible");
 
@@ -134,7 +135,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                     +" where "
                     +" `ID`='"+suid+"'"
                     );
-                        if(!rs2.next()) throw new app.error.ConnectionException(WebUtils.translate(session,session.getSupplierLabel()) + " " + WebUtils.translate(session,"Account not found for") + " ID:" + suid);
+                        if(!rs2.next()) throw new app.error.ConnectionException(AppHelper.translate(session,session.getSupplierLabel()) + " " + AppHelper.translate(session,"Account not found for") + " ID:" + suid);
                        
                         uid=rs2.getInt("SGLAM") ;
                          if(uid>0)
@@ -151,7 +152,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                           //wrap up the transaction
                         if(db.commitSafely()){
                            
-                        WebUtils.logActivity(request,session, db, WebUtils.valueOrDefault(session,"Registered")+" "+WebUtils.valueOrDefault(session, "Return")+"-"+WebUtils.valueOrDefault(session,  "to")+"-"+WebUtils.valueOrDefault(session,session.getSupplierLabel())+" "+journalnotes);
+                        AppHelper.logActivity(request,session, db, WebUtils.valueOrDefault(session,"Registered")+" "+WebUtils.valueOrDefault(session, "Return")+"-"+WebUtils.valueOrDefault(session,  "to")+"-"+WebUtils.valueOrDefault(session,session.getSupplierLabel())+" "+journalnotes);
                 
                         
                         
@@ -195,33 +196,33 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                }
 
                 //fetch details of stock by ID
-                rs=db.query("SELECT "+DefaultReport.buildStockQuery(m));
+                rs=db.query("SELECT "+DefaultReport.stockQuery(m));
                 
                 if(!rs.next())
                 {
-                    session.setFooterBuffer(WebUtils.translate(session,"Record")+"  "+WebUtils.translate(session,"not found"));        
+                    session.setFooterBuffer(AppHelper.translate(session,"Record")+"  "+AppHelper.translate(session,"not found"));        
                       rs.refreshRows();
                     break;
                 }
                 WebUtils.appendString(sb,"<table class=\"table table-condensed table-striped\"\n"+
-                "<tbody><tr><td>"+ WebUtils.translate(session,"Stock ID")+": </td><td>"+rs.getString("ID")+"</td></tr>"
+                "<tbody><tr><td>"+ AppHelper.translate(session,"Stock ID")+": </td><td>"+rs.getString("ID")+"</td></tr>"
                 + "<tr><td>"+ session.getProductLabel()+":</td><td>"+rs.getString("PID")+" : "+rs.getString("Product")+"</td></tr>"
                 + "<tr><td>"+session.getWareHouseLabel()+":</td><td>"+rs.getString("WID")+" : "+rs.getString("WareHouse")+"</td></tr>"
                 + "<tr><td>"+ session.getSupplierLabel()+":</td><td>"+rs.getString("SupplierID")+" : "+rs.getString("Supplier") +"</td></tr>"
-                 +             "<tr><td>"+ WebUtils.translate(session,"Last Stock Date")+": </td><td>"+rs.getString("LastStockDate")+"</td></tr>"
-                + "<tr><td>"+WebUtils.translate(session, "Units In Stock")+": </td><td>"+ WebUtils.formatNumber(rs.getRoundedDouble("UnitsInStock"),2) +"</td></tr>"                    
+                 +             "<tr><td>"+ AppHelper.translate(session,"Last Stock Date")+": </td><td>"+rs.getString("LastStockDate")+"</td></tr>"
+                + "<tr><td>"+AppHelper.translate(session, "Units In Stock")+": </td><td>"+ WebUtils.formatNumber(rs.getRoundedDouble("UnitsInStock"),2) +"</td></tr>"                    
                 + "</tbody>"
                 + "</table>"
                 + "<form rpMode=\"4\" method=\"post\" action=\"StockIntakeReturnOutward.jsp\" targetcontainer=\"1\" >"                 
                 );
        
-                WebUtils.hiddenFormFields(sb, scriptname,session);
+                AppHelper.hiddenFormFields(sb, scriptname,session);
         
                 WebUtils.appendString(sb,"<input  type=\"hidden\" name=\"revert\" value=\"1\"/>"
                         +"<input  type=\"hidden\" name=\"ID\" value=\""+id+"\"/>" );
-                WebUtils.writeIntegerInputRequired(sb,session,"NewQty","0", WebUtils.translate(session,"Quantity Returned"),true);
+                WebUtils.writeIntegerInputRequired(sb,session,"NewQty","0", AppHelper.translate(session,"Quantity Returned"),true);
                
-                WebUtils.appendTextArea(sb,session,"Notes","",WebUtils.translate(session,"Notes"),null,false,new String[]{"rows","3","maxlength","150"});
+                WebUtils.appendTextArea(sb,session,"Notes","",AppHelper.translate(session,"Notes"),null,false,new String[]{"rows","3","maxlength","150"});
                  
                AccountingReport.writeAccountPicker(sb,session,db, scriptname, 19);
                 
@@ -231,7 +232,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                  rs.refreshRows();
         }
                 
-        WebUtils.writeOutput(request, response, db, session, WebUtils.translate(session,"Register Quantity Returned to Supplier"),sb,rpmode);
+        WebUtils.writeOutput(request, response, db, session, AppHelper.translate(session,"Register Quantity Returned to Supplier"),sb,rpmode);
    
     
     }

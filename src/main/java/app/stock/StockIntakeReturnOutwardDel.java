@@ -6,6 +6,7 @@ import app.ledger.AccountingReport;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
 import app.web2.DefaultReport;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -27,10 +28,10 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
         int rpmode;
         ResultSetWrapper rs;
 
-        WebUtils.checkSession(request, response, session, db);
-        WebUtils.checkModuleAccess(request, session, db,"139", true);
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModuleAccess(request, session, db,"139", true);
 
-        scriptname = WebUtils.getScriptName(request);
+        scriptname = AppHelper.getScriptName(request);
 
         StringBuilder sb=new StringBuilder();
 
@@ -87,7 +88,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                     if(!db.commitSafely()) throw new app.error.ConnectionException(db.getLastErrors());
                     
 
-                    WebUtils.logActivity(request,session, db, WebUtils.valueOrDefault(session, "Reverted")+" "+WebUtils.valueOrDefault( session, "Returned")+"-"+WebUtils.valueOrDefault(session, "Stock")+"-"+WebUtils.valueOrDefault(session,"Record")+" ID:"+id+" "+WebUtils.valueOrDefault(session,"Qty")+": "+qty+" "+WebUtils.valueOrDefault(session,session.getProductLabel())+": "+rs.getString("Product")+" "+WebUtils.valueOrDefault(session, "of")+" "+WebUtils.valueOrDefault(session, "Stock")+" "+WebUtils.valueOrDefault( session, "Record")+": "+rid+"");
+                    AppHelper.logActivity(request,session, db, WebUtils.valueOrDefault(session, "Reverted")+" "+WebUtils.valueOrDefault( session, "Returned")+"-"+WebUtils.valueOrDefault(session, "Stock")+"-"+WebUtils.valueOrDefault(session,"Record")+" ID:"+id+" "+WebUtils.valueOrDefault(session,"Qty")+": "+qty+" "+WebUtils.valueOrDefault(session,session.getProductLabel())+": "+rs.getString("Product")+" "+WebUtils.valueOrDefault(session, "of")+" "+WebUtils.valueOrDefault(session, "Stock")+" "+WebUtils.valueOrDefault( session, "Record")+": "+rid+"");
                     session.setHeaderBuffer("Canceled/Reverted  Returned-Stock-Record ID:"+id+" Qty: "+qty+" Product:"+rs.getString("Product")+" of  Stock Record: "+rid+"");
 
                      
@@ -128,27 +129,27 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                     if(WebUtils.isBlank(rs.getString("ID")))throw new app.error.ConnectionException("The Specified Record Not Found");
                       
                     WebUtils.appendString(sb,"<table class=\"table table-condensed table-striped\">"
-                            + "<tbody><tr><td>"+WebUtils.translate(session, "Record ID")+": </td><td>"+rs.getString("ID")+"</td></tr>"
-                            + "<tr><td>"+WebUtils.translate(session, "Stock ID")+": </td><td>"+rs.getString("StockID")+"</td></tr>"
-                            + "<tr><td>"+WebUtils.translate(session, "Product")+": </td><td>"+rs.getString("Product")+"</td></tr>"
+                            + "<tbody><tr><td>"+AppHelper.translate(session, "Record ID")+": </td><td>"+rs.getString("ID")+"</td></tr>"
+                            + "<tr><td>"+AppHelper.translate(session, "Stock ID")+": </td><td>"+rs.getString("StockID")+"</td></tr>"
+                            + "<tr><td>"+AppHelper.translate(session, "Product")+": </td><td>"+rs.getString("Product")+"</td></tr>"
                             + "<tr><td>"+session.getWareHouseLabel()+":</td><td>"+rs.getString("WareHouse")+"</td></tr>"
                             + "<tr><td>"+session.getSupplierLabel()+":</td><td>"+rs.getString("Supplier")+"</td></tr>"
                             + "<tr><td>"+session.getOfficeLocationLabel()+":</td><td>"+rs.getString("OfficeLocation")+"</td></tr>"
-                            + "<tr><td>"+WebUtils.translate(session, "Quantity")+": </td><td>"+WebUtils.formatNumber(rs.getRoundedDouble("Qty"),2)+"</td></tr>"+
-                     "<tr><td>"+WebUtils.translate(session, "Remarks")+": </td><td>"+rs.getString("Remarks")+"</td></tr>"
+                            + "<tr><td>"+AppHelper.translate(session, "Quantity")+": </td><td>"+WebUtils.formatNumber(rs.getRoundedDouble("Qty"),2)+"</td></tr>"+
+                     "<tr><td>"+AppHelper.translate(session, "Remarks")+": </td><td>"+rs.getString("Remarks")+"</td></tr>"
                             + "</tbody>"
                             + "</table>");
                   
                     WebUtils.appendString(sb,"<div class=\"callout callout-info\">Note that the "+(session.getSupplierLabel())+" DEBIT jounal entry  registered when this stock  was returned will not be updated. To balance the "+(session.getSupplierLabel())+"'s account, you may have to write a CREDIT  journal for the "+(session.getSupplierLabel())+"</div>");
             
                  WebUtils.appendString(sb,"<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
-                 WebUtils.hiddenFormFields(sb, scriptname,session);
+                 AppHelper.hiddenFormFields(sb, scriptname,session);
                   WebUtils.appendString(sb,"<input  type=\"hidden\" name=\"ID\" value=\""+(rs.getString("ID"))+"\"/>"+
                    "     <input  type=\"hidden\" name=\"revert\" value=\"1\"/>"+
                     "<input type=\"submit\" class=\"btn btn-primary\" name=\"submit\" value=\"Revert\"    />"+
                         "</form>");
         }
-            WebUtils.writeOutput(request, response, db, session,WebUtils.translate(session, "Cancel  Returned-Stock Record"), sb,rpmode);
+            WebUtils.writeOutput(request, response, db, session,AppHelper.translate(session, "Cancel  Returned-Stock Record"), sb,rpmode);
     }
 
     @Override

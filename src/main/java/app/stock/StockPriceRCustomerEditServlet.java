@@ -50,7 +50,7 @@ public class StockPriceRCustomerEditServlet extends BaseServlet {
                     if (ss.isAccessAllowed(102) == false) {
                         clausemap.put("LocationID", "" + ss.getLocationId()); //limit to the login account default location
                     }
-                    finalQuery = "SELECT " + DefaultReport.buildWhereClause(clausemap);
+                    finalQuery = "SELECT " + DefaultReport.stockQuery(clausemap);
                     rs = dbConnector.query(finalQuery);
                     if (rs.next() == false || AppHelper.isBlank(rs.getString("ID"))) {
                         rs.refreshRows();
@@ -108,7 +108,7 @@ public class StockPriceRCustomerEditServlet extends BaseServlet {
                     clausemap.put("LocationID", "" + ss.getLocationId()); //limit to the login account default location
                 }
 
-                finalQuery = "SELECT " + DefaultReport.buildWhereClause(clausemap);
+                finalQuery = "SELECT " + DefaultReport.stockQuery(clausemap);
                 rs = dbConnector.query(finalQuery);
                 if (rs.next() == false) {
                     ss.setFooterBuffer("The Specified Stock Record Not Found");

@@ -98,7 +98,7 @@ public class StockPriceVariationEditServlet extends BaseServlet {
                     clausemap.put("LocationID", "" + ss.getLocationId()); //limit to the login account default location
                 }
 
-                finalQuery = "SELECT " + DefaultReport.buildWhereClause(clausemap);
+                finalQuery = "SELECT " + DefaultReport.stockQuery(clausemap);
                 rs = dbConnector.query(finalQuery);
                 if (rs.next() == false) {
                     ss.setFooterBuffer("The Specified Stock Record Not Found");

@@ -60,7 +60,7 @@ public class StockReorderLevelEditServlet extends BaseServlet {
                         filterparams.put("LocationID", "" + session.getLocationId());
                     }
 
-                    sql = "SELECT " + DefaultReport.buildReportQuery(filterparams);
+                    sql = "SELECT " + DefaultReport.stockQuery(filterparams);
 
                     ResultSetWrapper rs = sdb.query(sql);
                     if (rs.next()) {
@@ -110,7 +110,7 @@ public class StockReorderLevelEditServlet extends BaseServlet {
                 if (!session.isAccessAllowed(102)) {
                     filterparams.put("LocationID", "" + session.getLocationId());
                 }
-                ResultSetWrapper rs = sdb.query("SELECT " + DefaultReport.buildReportQuery(filterparams));
+                ResultSetWrapper rs = sdb.query("SELECT " + DefaultReport.stockQuery(filterparams));
                 if (rs.next()) {
 
                     AppHelper.appendFormParams(sbuilder, session, ScriptName, new String[]{"rpMode", "5"});

@@ -11,6 +11,7 @@ import app.error.CurrencyTotals;
 import app.web2.BaseServlet;
 import app.web2.DefaultReport;
 import app.web2.QueryInfo;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 
 import java.util.HashMap;
@@ -24,10 +25,10 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
     public void renderPage(HttpServletRequest request, HttpServletResponse response,
                            DbConnector dbConnector, SessionSettings session) {
 
-        WebUtils.checkSession(request, response, session, dbConnector);
-        WebUtils.checkModuleAccess2(request, session, dbConnector, "140,141", true);
+        AppHelper.checkSession(request, response, session, dbConnector);
+        AppHelper.checkModuleAccess2(request, session, dbConnector, "140,141", true);
 
-        String scriptName = WebUtils.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
 
 
         String message = "";
@@ -43,9 +44,9 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
             case 1: case 2: case 3: case 8: {
 
 
-                String startDate = WebUtils.startDate(request, session);
-                String stopDate = WebUtils.stopDate(request, session);
-                String locationIdFilter = WebUtils.locationFilterValue(request, session, dbConnector, "140");
+                String startDate = AppHelper.startDate(request, session);
+                String stopDate = AppHelper.stopDate(request, session);
+                String locationIdFilter = AppHelper.locationFilterValue(request, session, dbConnector, "140");
                 int currConversionMode = WebUtils.getCurrencyOption(request);
                 String whereString = "";
                 String recordID = "";
@@ -102,7 +103,7 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                     filters.put("LastUpdate", local + "");
                 }
                 QueryInfo queryInfo = WebUtils.createPager(request, session);
-                String selectStatement = "SELECT " + queryInfo.getSelectColumns() + DefaultReport.buildWhereClause(filters);
+                String selectStatement = "SELECT " + queryInfo.getSelectColumns() + DefaultReport.stockReturnedQuery(filters);
 
                 selectStatement += " " + queryInfo.orderClause;
                 ResultSetWrapper rs = dbConnector.query(selectStatement);
@@ -112,22 +113,22 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                     displayCost = 1;
                 }
                 if (printType == 1) {
-                    WebUtils.appendString(output, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>             <th class=\"notaggregateable\" st=\"1\">ID</th><th class=\"aggdate\" st=\"4\">" + WebUtils.translate(session, "Date/Time") + "</th>"
-                            + "<th  st=\"1\">" + WebUtils.translate(session, "Stock") + " ID</th>"
+                    WebUtils.appendString(output, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>             <th class=\"notaggregateable\" st=\"1\">ID</th><th class=\"aggdate\" st=\"4\">" + AppHelper.translate(session, "Date/Time") + "</th>"
+                            + "<th  st=\"1\">" + AppHelper.translate(session, "Stock") + " ID</th>"
                             + ""
-                            + "<th st=\"2\">" + WebUtils.translate(session, session.getProductLabel()) + "</th>"
+                            + "<th st=\"2\">" + AppHelper.translate(session, session.getProductLabel()) + "</th>"
 
-                            + "<th  class=\"aggregateable\" st=\"2\">" + WebUtils.translate(session, "Qty") + "</th>"
-                            + ((displayCost == 1) ? ("<th st=\"2\">" + WebUtils.translate(session, "Unit Price") + "</th>"
-                            + "<th  class=\"aggregateable\" st=\"2\">" + WebUtils.translate(session, "Amount") + "</th>")
+                            + "<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(session, "Qty") + "</th>"
+                            + ((displayCost == 1) ? ("<th st=\"2\">" + AppHelper.translate(session, "Unit Price") + "</th>"
+                            + "<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(session, "Amount") + "</th>")
                             : "")
 
-                            + "<th  st=\"0\">" + WebUtils.translate(session, session.getSupplierLabel()) + "</th>"
-                            + "<th class=\"notaggregateable\" st=\"0\">" + WebUtils.translate(session, "Remarks") + "</th>"
-                            + "<th  st=\"0\">" + WebUtils.translate(session, session.getWareHouseLabel()) + "</th>"
-                            + "" + ((session.getMultiOfficeLocation() == 1) ? "     <th st=\"0\">" + WebUtils.translate(session, session.getOfficeLocationLabel()) + "</th>" : "")
+                            + "<th  st=\"0\">" + AppHelper.translate(session, session.getSupplierLabel()) + "</th>"
+                            + "<th class=\"notaggregateable\" st=\"0\">" + AppHelper.translate(session, "Remarks") + "</th>"
+                            + "<th  st=\"0\">" + AppHelper.translate(session, session.getWareHouseLabel()) + "</th>"
+                            + "" + ((session.getMultiOfficeLocation() == 1) ? "     <th st=\"0\">" + AppHelper.translate(session, session.getOfficeLocationLabel()) + "</th>" : "")
 
-                            + "<th  st=\"1\">" + WebUtils.translate(session, "Reg By") + "</th>"
+                            + "<th  st=\"1\">" + AppHelper.translate(session, "Reg By") + "</th>"
                             + "" + ""
                             + "</tr>"
                             + "</thead>"
@@ -186,7 +187,7 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                     }
                     if (printType == 1) {
                         WebUtils.appendString(output, ""
-                                + "<tr>     <td>" + rs.getString("ID") + ((allowedCancel == 1) ? ("<a  href=\"StockIntakeReturnOutwardDel.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"" + WebUtils.translate(session, "Cancel  Returned-Stock-Record") + " with ID:" + rs.getString("ID") + "\">" + "                   <i class=\"taskicon red fa fa-times \"  />" + "                   </a>") : "") + "     </td>"
+                                + "<tr>     <td>" + rs.getString("ID") + ((allowedCancel == 1) ? ("<a  href=\"StockIntakeReturnOutwardDel.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"" + AppHelper.translate(session, "Cancel  Returned-Stock-Record") + " with ID:" + rs.getString("ID") + "\">" + "                   <i class=\"taskicon red fa fa-times \"  />" + "                   </a>") : "") + "     </td>"
                                 + "                                 <td>" + WebUtils.formatDateInZone(session.timeZoneOffset, session.getDateFormat(),  rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
                                 + "" + "<td>" + "         <a  href=\"StockCard.jsp?_durl=1&ID=" + rs.getString("StockID") + "\" title=\"View Stock Card/History with ID:" + rs.getString("StockID") + "\">" + rs.getString("StockID") + "         </a>" + "</td>"
                                 + "" + "<td>" + WebUtils.escapeHtmlNumeric(rs.getString("Product")) + "</td>"
@@ -259,7 +260,7 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                 if (printType == 1) {
                     WebUtils.appendString(output, "</tbody></table></div>");
                     WebUtils.appendString(output, WebUtils.pageSelectDefault(session, dbConnector, queryInfo, selectStatement));
-                    WebUtils.appendString(output, WebUtils.totalsHtml(session, queryInfo, WebUtils.translate(session, "Total") + " " + WebUtils.translate(session, "Records"), WebUtils.formatMoney(count)));
+                    WebUtils.appendString(output, WebUtils.totalsHtml(session, queryInfo, AppHelper.translate(session, "Total") + " " + AppHelper.translate(session, "Records"), WebUtils.formatMoney(count)));
                 }
 
                 if (printType == 2) {
@@ -282,8 +283,8 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
 
                                    currencyTotals.forEach((currId, total) -> {
                                        if (printType == 1) {
-                                           WebUtils.appendString(output, WebUtils.summaryHtml(session, WebUtils.translate(session, "Sum (Qty)"), WebUtils.formatMoney( total.getTotal(1))));
-                                           WebUtils.appendString(output, WebUtils.summaryHtml(session, WebUtils.translate(session, "Sum (Amount)"), WebUtils.formatMoneyWithSymbol(total.getTotal(2), session.getCurrencyHtmlEntityAt(total.getCurrencyId()))));
+                                           WebUtils.appendString(output, WebUtils.summaryHtml(session, AppHelper.translate(session, "Sum (Qty)"), WebUtils.formatMoney( total.getTotal(1))));
+                                           WebUtils.appendString(output, WebUtils.summaryHtml(session, AppHelper.translate(session, "Sum (Amount)"), WebUtils.formatMoneyWithSymbol(total.getTotal(2), session.getCurrencyHtmlEntityAt(total.getCurrencyId()))));
                                        }
 
                                        if (printType == 2) {
@@ -345,7 +346,7 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
             default: {
 
                 // Search box
-                WebUtils.searchBox(output, session, scriptName, new String[]{"autosubmit", WebUtils.isNotBlank(WebUtils.getRequestValue(request, "autosubmit"))?"1":""});
+                AppHelper.searchBox(output, session, scriptName, new String[]{"autosubmit", WebUtils.isNotBlank(WebUtils.getRequestValue(request, "autosubmit"))?"1":""});
 
                 // Start and stop date
                 WebUtils.appendDefaultDateRange(request, output, session);
@@ -354,12 +355,12 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
 
                 WebUtils.addLocationSelectWithHandler(output, session, WebUtils.isNotNullString(WebUtils.getRequestValue(request, "LocationID")) ? WebUtils.getRawRequestValue(request, "LocationID") : "", "140");
 
-                WebUtils.appendTextInput(output, session, "ID", WebUtils.isNotNullString(WebUtils.getRequestValue(request, "ID")) ? WebUtils.getRawRequestValue(request, "ID") : "", WebUtils.translate(session, "Record") + "-ID");
-                WebUtils.appendTextInput(output, session, "StockID", WebUtils.isNotNullString(WebUtils.getRequestValue(request, "StockID")) ? WebUtils.getRawRequestValue(request, "StockID") : "", WebUtils.translate(session, "Stock") + "-ID");
+                AppHelper.appendTextInput(output, session, "ID", WebUtils.isNotNullString(WebUtils.getRequestValue(request, "ID")) ? WebUtils.getRawRequestValue(request, "ID") : "", AppHelper.translate(session, "Record") + "-ID");
+                AppHelper.appendTextInput(output, session, "StockID", WebUtils.isNotNullString(WebUtils.getRequestValue(request, "StockID")) ? WebUtils.getRawRequestValue(request, "StockID") : "", AppHelper.translate(session, "Stock") + "-ID");
 
-WebUtils.writePopupPickerWithLabel(output,session,"warehousepicker","WareHouseID",WebUtils.isNotNullString(WebUtils.getRequestValue(request,"WareHouseID"))?WebUtils.getRawRequestValue(request,"WareHouseID"):"",  WebUtils.translate(session,session.getWareHouseLabel()), new String[0]);
-WebUtils.writePopupPickerWithLabel(output,session,"productpicker","ProductID",WebUtils.isNotNullString(WebUtils.getRequestValue(request,"ProductID"))?WebUtils.getRawRequestValue(request,"ProductID"):"",  WebUtils.translate(session,session.getProductLabel()), new String[0]);
-WebUtils.writePopupPickerWithLabel(output,session,"supplierpicker","SupplierID",WebUtils.isNotNullString(WebUtils.getRequestValue(request,"SupplierID"))?WebUtils.getRawRequestValue(request,"SupplierID"):"",  WebUtils.translate(session,session.getSupplierLabel()), new String[0]);
+WebUtils.writePopupPickerWithLabel(output,session,"warehousepicker","WareHouseID",WebUtils.isNotNullString(WebUtils.getRequestValue(request,"WareHouseID"))?WebUtils.getRawRequestValue(request,"WareHouseID"):"",  AppHelper.translate(session,session.getWareHouseLabel()), new String[0]);
+WebUtils.writePopupPickerWithLabel(output,session,"productpicker","ProductID",WebUtils.isNotNullString(WebUtils.getRequestValue(request,"ProductID"))?WebUtils.getRawRequestValue(request,"ProductID"):"",  AppHelper.translate(session,session.getProductLabel()), new String[0]);
+WebUtils.writePopupPickerWithLabel(output,session,"supplierpicker","SupplierID",WebUtils.isNotNullString(WebUtils.getRequestValue(request,"SupplierID"))?WebUtils.getRawRequestValue(request,"SupplierID"):"",  AppHelper.translate(session,session.getSupplierLabel()), new String[0]);
 
  int buttonMode = 4;
  WebUtils.dataSearchBoxWithMode(output,session,scriptName,buttonMode);
@@ -374,7 +375,7 @@ WebUtils.writePopupPickerWithLabel(output,session,"supplierpicker","SupplierID",
 
 
 
-        WebUtils.writeOutput(request, response, dbConnector, session, WebUtils.translate(session, "View Stock Returned to " + session.getSupplierLabel()), output, printType);
+        WebUtils.writeOutput(request, response, dbConnector, session, AppHelper.translate(session, "View Stock Returned to " + session.getSupplierLabel()), output, printType);
 
     }
 

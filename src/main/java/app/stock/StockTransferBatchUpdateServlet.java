@@ -50,7 +50,7 @@ public class StockTransferBatchUpdateServlet extends BaseServlet {
                     paramMaps.put("TransferIDS", IDS);
                     paramMaps.put("ReceiverID", settings.getUserId() + "");
 
-                    ResultSetWrapper rs = db.query("SELECT " + DefaultReport.buildReport(settings.getSettingOrZero("StockIntakeEditLimit"), paramMaps));
+                    ResultSetWrapper rs = db.query("SELECT " + DefaultReport.stockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), paramMaps));
                     while (rs.next()) {
 
                         if (rs.getInt("Recieved") == 0) {

@@ -6,6 +6,7 @@ import app.error.ConnectionException;
 import app.session.SessionSettings;
 import app.web2.BaseServlet;
 import app.web2.DefaultReport;
+import app.web2.AppHelper;
 import app.web2.WebUtils;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -20,9 +21,9 @@ public class StockTransferBulkServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbManager, SessionSettings sessionSettings) {
-        WebUtils.checkSession(request, response, sessionSettings, dbManager);
-        WebUtils.checkModuleAccess(request, sessionSettings, dbManager, "104", true);
-        String script = WebUtils.getScriptName(request);
+        AppHelper.checkSession(request, response, sessionSettings, dbManager);
+        AppHelper.checkModuleAccess(request, sessionSettings, dbManager, "104", true);
+        String script = AppHelper.getScriptName(request);
         String showscripts = "";
         StringBuilder htm = new StringBuilder();
         int rpMode = WebUtils.getIntParam(request, "rpMode");
@@ -42,7 +43,7 @@ public class StockTransferBulkServlet extends BaseServlet {
                     WebUtils.loadSettings(request, dbManager, sessionSettings);
                     String transfereddate = "";
                     if (sessionSettings.isAccessAllowed(235)) {
-                        transfereddate = WebUtils.dateValueIfPresent(request, sessionSettings, "DateTransfered");
+                        transfereddate = AppHelper.dateValueIfPresent(request, sessionSettings, "DateTransfered");
                     }
                     if (transfereddate.isEmpty()) {
                         transfereddate = WebUtils.nowDateString();
@@ -60,14 +61,14 @@ public class StockTransferBulkServlet extends BaseServlet {
                         throw new ConnectionException("Remarks not provided");
                     }
                     if (dwid == wid) {
-                        throw new ConnectionException(WebUtils.translate(sessionSettings, "Source and Destination") + " " + WebUtils.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + " " + WebUtils.translate(sessionSettings, "are the same"));
+                        throw new ConnectionException(AppHelper.translate(sessionSettings, "Source and Destination") + " " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + " " + AppHelper.translate(sessionSettings, "are the same"));
                     }
                     if (!sessionSettings.isAccessAllowed(100)) {//personal wid
 
                         ResultSetWrapper dwidRS = dbManager.query("select `LocationID` from `warehouses` where `ID`='" + dwid + "'");
                         dwidRS.next();
                         if (dwidRS.getInt("LocationID") != sessionSettings.getLocationId()) {
-                            throw new ConnectionException(WebUtils.translate(sessionSettings, "Selected Destination") + "  " + WebUtils.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + " " + WebUtils.translate(sessionSettings, "is not in your") + " " + WebUtils.translate(sessionSettings, sessionSettings.getOfficeLocationLabel()));
+                            throw new ConnectionException(AppHelper.translate(sessionSettings, "Selected Destination") + "  " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + " " + AppHelper.translate(sessionSettings, "is not in your") + " " + AppHelper.translate(sessionSettings, sessionSettings.getOfficeLocationLabel()));
                         }
                     }
                     int cup = 0, sup = 0;
@@ -119,22 +120,22 @@ public class StockTransferBulkServlet extends BaseServlet {
 
                             criteria.put("LocationID", sessionSettings.getLocationId() + "");
                         }
-                        ResultSetWrapper rs = dbManager.query("SELECT " + DefaultReport.buildStockQuery(criteria));
+                        ResultSetWrapper rs = dbManager.query("SELECT " + DefaultReport.stockQuery(criteria));
                         if (rs.next()) {
                             if (rs.getRoundedDouble("UnitsInStock") - tobetransfered < 0) {
-                                throw new ConnectionException(WebUtils.translate(sessionSettings, "The specified stock-record does not have up to the specified quantity") + ":" + tobetransfered + " " + WebUtils.translate(sessionSettings, "for transfer. It has") + ": " + rs.getString("UnitsInStock") + " " + WebUtils.translate(sessionSettings, "Units"));
+                                throw new ConnectionException(AppHelper.translate(sessionSettings, "The specified stock-record does not have up to the specified quantity") + ":" + tobetransfered + " " + AppHelper.translate(sessionSettings, "for transfer. It has") + ": " + rs.getString("UnitsInStock") + " " + AppHelper.translate(sessionSettings, "Units"));
                             }
                             double unitsleft = rs.getRoundedDouble("UnitsInStock") - tobetransfered;
 
                             if (unitsleft < rs.getInt("ReOderLevel")) {
                                 {
                                     String recmessage = "Units in stock:" + unitsleft + " of Stock-ID:" + rs.getInt("ID") + " " + sessionSettings.getProductLabel() + ": " + rs.getString("Product") + " in " + sessionSettings.getWareHouseLabel() + ": " + rs.getString("WareHouse") + "  is now below re-order level:" + rs.getInt("ReOderLevel");
-                                    WebUtils.sendNotification(sessionSettings, dbManager, 41, recmessage);
+                                    AppHelper.sendNotification(sessionSettings, dbManager, 41, recmessage);
 
                                 }
                             }
                             if (rs.getInt("WID") == dwid) {
-                                throw new ConnectionException(WebUtils.translate(sessionSettings, "Source") + "  " + WebUtils.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + ": " + rs.getString("WareHouse") + " " + WebUtils.translate(sessionSettings, "is the same with destination") + " " + WebUtils.translate(sessionSettings, sessionSettings.getWareHouseLabel()));
+                                throw new ConnectionException(AppHelper.translate(sessionSettings, "Source") + "  " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + ": " + rs.getString("WareHouse") + " " + AppHelper.translate(sessionSettings, "is the same with destination") + " " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()));
                             }
 
                             //CHECK IF STOCK RECORD EXISTS IN DEST WID-------------------------------------------------------
@@ -228,9 +229,9 @@ public class StockTransferBulkServlet extends BaseServlet {
                     WebUtils.recordFormSubmission(request, dbManager, sessionSettings);
 
                     if (dbManager.commitSafely()) {
-                        WebUtils.logActivity(request, sessionSettings, dbManager, WebUtils.translateTerm(sessionSettings, "Registered") + " " + WebUtils.translateTerm(sessionSettings, "stock") + " " + WebUtils.translateTerm(sessionSettings, "transfers") + " " + WebUtils.translateTerm(sessionSettings, "with") + " ID:" + insertids);
-                        WebUtils.sendNotification(sessionSettings, dbManager, 13, WebUtils.translate(sessionSettings, "Registered") + " " + WebUtils.translateTerm(sessionSettings, "stock") + " " + WebUtils.translateTerm(sessionSettings, "transfers") + " " + WebUtils.translateTerm(sessionSettings, "with") + " ID:" + insertids);
-                        sessionSettings.setHeaderBuffer(WebUtils.translate(sessionSettings, "Stock transfers with") + " IDs:" + insertids + " " + WebUtils.translate(sessionSettings, "registered") + "<br/> <a  href='StockTransferPrint.jsp?_durl=1&IDs=" + insertids + "'>" + WebUtils.translate(sessionSettings, "Open for Print") + "</a>");
+                        AppHelper.logActivity(request, sessionSettings, dbManager, WebUtils.translateTerm(sessionSettings, "Registered") + " " + WebUtils.translateTerm(sessionSettings, "stock") + " " + WebUtils.translateTerm(sessionSettings, "transfers") + " " + WebUtils.translateTerm(sessionSettings, "with") + " ID:" + insertids);
+                        AppHelper.sendNotification(sessionSettings, dbManager, 13, AppHelper.translate(sessionSettings, "Registered") + " " + WebUtils.translateTerm(sessionSettings, "stock") + " " + WebUtils.translateTerm(sessionSettings, "transfers") + " " + WebUtils.translateTerm(sessionSettings, "with") + " ID:" + insertids);
+                        sessionSettings.setHeaderBuffer(AppHelper.translate(sessionSettings, "Stock transfers with") + " IDs:" + insertids + " " + AppHelper.translate(sessionSettings, "registered") + "<br/> <a  href='StockTransferPrint.jsp?_durl=1&IDs=" + insertids + "'>" + AppHelper.translate(sessionSettings, "Open for Print") + "</a>");
 
                     } else {
                         throw new ConnectionException(dbManager.getLastErrors());
@@ -249,39 +250,39 @@ public class StockTransferBulkServlet extends BaseServlet {
             }
 
         }
-        WebUtils.writeOutput(request, response, dbManager, sessionSettings, WebUtils.translate(sessionSettings, "Bulk") + " " + WebUtils.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + " " + WebUtils.translate(sessionSettings, "Stock Transfer"), htm, rpMode);
+        WebUtils.writeOutput(request, response, dbManager, sessionSettings, AppHelper.translate(sessionSettings, "Bulk") + " " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + " " + AppHelper.translate(sessionSettings, "Stock Transfer"), htm, rpMode);
     }
 
     private void displayDataEntryForm(HttpServletRequest request, HttpServletResponse response, DbConnector dbManager, SessionSettings sessionSettings, StringBuilder htm, String script) {
 
-        WebUtils.searchBox(htm, sessionSettings, script, "rpMode", "4",
+        AppHelper.searchBox(htm, sessionSettings, script, "rpMode", "4",
                 "onpostformreset", "pU.ps." + script + ".resetform", "action", "StockTransferBulk.jsp",
                 "validator", "pU.ps." + script + ".Validate",
                 "confirmmessage", "pU.ps." + script + ".confirmmessage"
         );
         if (sessionSettings.isAccessAllowed(235)) {
-            WebUtils.appendDatePickerWithPresets(htm, sessionSettings, "DateTransfered", "", "", WebUtils.translate(sessionSettings, "Date Transferred"),
+            WebUtils.appendDatePickerWithPresets(htm, sessionSettings, "DateTransfered", "", "", AppHelper.translate(sessionSettings, "Date Transferred"),
                     true);
         }
         WebUtils.writePopupPickerGroup(htm, sessionSettings,
-                "warehousepicker", "WareHouseID", "", WebUtils.translate(sessionSettings, "Source") + " " + WebUtils.translate(sessionSettings, sessionSettings.getWareHouseLabel()), true, true, "",
+                "warehousepicker", "WareHouseID", "", AppHelper.translate(sessionSettings, "Source") + " " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()), true, true, "",
                 "onchangecallback", "pU.ps." + script + ".resetform0();$$('SaleItemPopWareHouseID').value=$$$('" + script + "WareHouseID');$$('SaleItemPopShowStockOnly').value='1';$('#invoiceitempop_form').submit();", "id", script
                 + "WareHouseID");
 
         WebUtils.writePopupPickerGroup(htm, sessionSettings,
-                "warehousepicker", "DestWareHouseID", "", WebUtils.translate(sessionSettings, "Destination") + " " + WebUtils.translate(sessionSettings, sessionSettings.getWareHouseLabel()), true, true, "",
+                "warehousepicker", "DestWareHouseID", "", AppHelper.translate(sessionSettings, "Destination") + " " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()), true, true, "",
                 "id", script
                 + "DestWareHouseID");
-        WebUtils.writeFormGroup(htm, sessionSettings, WebUtils.translate(sessionSettings, "Barcode /StockID"), ""
+        WebUtils.writeFormGroup(htm, sessionSettings, AppHelper.translate(sessionSettings, "Barcode /StockID"), ""
                 + "<div class=\"input-group\" > "
                 + "    <input size=\"6\"  type=\"text\" id=\"" + script + "SearchStockID\"  "
                 + " onkeypress=\"doonenter(event,function(){pU.ps." + script + ".selectsearchstockid($$('" + script + "SearchStockID')," + "$$('" + script + "Qtyf')); return false;})\" />"
                 + "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('" + script + "SearchStockID')\"/>"
-                + "     " + "" + WebUtils.translate(sessionSettings, "Qty") + ": "
+                + "     " + "" + AppHelper.translate(sessionSettings, "Qty") + ": "
                 + "<input size=\"5\"  type=\"text\" id=\"" + script + "Qtyf\" value=\""
                 + (sessionSettings.getSettingInt("BarcodeScanner") == 1 ? "1" : "") + "\" class=\"numeric\" "
                 + " onkeypress=\"doonenter(event,function(){pU.ps." + script + ".selectsearchstockid($$('" + script + "SearchStockID')," + "$$('" + script + "Qtyf')); return false;})\" />"
-                + "<input type=\"button\"   value=\"+\" title=\"" + WebUtils.translate(sessionSettings, "Add to cart")
+                + "<input type=\"button\"   value=\"+\" title=\"" + AppHelper.translate(sessionSettings, "Add to cart")
                 + "\"  onclick=\"pU.ps." + script + ".selectsearchstockid($$('" + script + "SearchStockID')," + "$$('" + script + "Qtyf')); return false;\"/>"
                 + "</div>"
         );
@@ -293,10 +294,10 @@ public class StockTransferBulkServlet extends BaseServlet {
                 + "  <table  class=\"table table-condensed table-striped SalesItems\"  id=\"" + script + "SalesItems\" >"
                 + "<thead>"
                 + "<tr>"
-                + "<th>" + WebUtils.translate(sessionSettings, "S/N") + "</th>"
-                + "<th>" + WebUtils.translate(sessionSettings, "Description") + "</th>"
-                + "<th>" + WebUtils.translate(sessionSettings, "Qty") + "</th>"
-                + "<th>" + WebUtils.translate(sessionSettings, "Units In Stock") + "</th>"
+                + "<th>" + AppHelper.translate(sessionSettings, "S/N") + "</th>"
+                + "<th>" + AppHelper.translate(sessionSettings, "Description") + "</th>"
+                + "<th>" + AppHelper.translate(sessionSettings, "Qty") + "</th>"
+                + "<th>" + AppHelper.translate(sessionSettings, "Units In Stock") + "</th>"
                 + "<th></th>"
                 + "</tr>"
                 + "</thead>"
@@ -309,11 +310,11 @@ public class StockTransferBulkServlet extends BaseServlet {
                 + "Items");
         WebUtils.appendHiddenField(htm, sessionSettings, "ItemsData", "", "id", script
                 + "ItemsData");
-        WebUtils.appendTextArea(htm, sessionSettings, "Remarks", "", WebUtils.translate(sessionSettings, "Remarks"), null, true, "maxlength", "200", "rows", "3");
+        WebUtils.appendTextArea(htm, sessionSettings, "Remarks", "", AppHelper.translate(sessionSettings, "Remarks"), null, true, "maxlength", "200", "rows", "3");
 
-        WebUtils.appendToggleCheckbox(htm, sessionSettings, "CUpdateprices", "1", "0", false, WebUtils.translate(sessionSettings, "Update destination stock-record's costprice"), null,
+        WebUtils.appendToggleCheckbox(htm, sessionSettings, "CUpdateprices", "1", "0", false, AppHelper.translate(sessionSettings, "Update destination stock-record's costprice"), null,
                 new String[]{});
-        WebUtils.appendToggleCheckbox(htm, sessionSettings, "SUpdateprices", "1", "0", false, WebUtils.translate(sessionSettings, "Update destination stock-record's selling price"), null,
+        WebUtils.appendToggleCheckbox(htm, sessionSettings, "SUpdateprices", "1", "0", false, AppHelper.translate(sessionSettings, "Update destination stock-record's selling price"), null,
                 new String[]{});
         if (sessionSettings.getSettingInt("StockTransferApproval") == 1) {
 
@@ -321,13 +322,13 @@ public class StockTransferBulkServlet extends BaseServlet {
                     "id", script
                     + "FundFrom"
             );
-            WebUtils.writePopupPicker(htm, sessionSettings,
-                    "userpicker", "ReceiverID", WebUtils.translate(sessionSettings, "Specify Receiver"),
+            AppHelper.writePopupPicker(htm, sessionSettings,
+                    "userpicker", "ReceiverID", AppHelper.translate(sessionSettings, "Specify Receiver"),
                     new String[]{}
             );
         }
 
-        WebUtils.dataEntryFormSubmitControls(htm, sessionSettings, script, WebUtils.translate(sessionSettings, "Cancel"), WebUtils.translate(sessionSettings, "Do Transfer"));
+        WebUtils.dataEntryFormSubmitControls(htm, sessionSettings, script, AppHelper.translate(sessionSettings, "Cancel"), AppHelper.translate(sessionSettings, "Do Transfer"));
 
         WebUtils.appendString(htm, "<script type=\"text/javascript\">");
 
@@ -341,14 +342,14 @@ public class StockTransferBulkServlet extends BaseServlet {
                     + "pU.ps." + script + ".activerow=null;\n"
                     + "\t  pU.ps." + script + ".confirmmessage=function()\n"
                     + "{\n"
-                    + " return '" + WebUtils.translate(sessionSettings, "About to execute bulk stock transfer") + ".\\n" + WebUtils.translate(sessionSettings, "SHOULD I CONTINUE") + "?';"
+                    + " return '" + AppHelper.translate(sessionSettings, "About to execute bulk stock transfer") + ".\\n" + AppHelper.translate(sessionSettings, "SHOULD I CONTINUE") + "?';"
                     + "};\n"
             );
             WebUtils.appendString(htm, " pU.ps." + script + ".Validate=function()\n"
                     + "{\n"
-                    + "\tif ($$$('" + script + "WareHouseID')==\"\" ) {alert('" + WebUtils.translate(sessionSettings, "Select the  source") + " " + WebUtils.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + "');return false;}\n"
-                    + "\tif ($$$('" + script + "DestWareHouseID')==\"\" ) {alert('" + WebUtils.translate(sessionSettings, "Select the  destination") + " " + WebUtils.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + "');return false;}\n"
-                    + "\tif ($$$('" + script + "WareHouseID')==$$$('" + script + "DestWareHouseID')) {alert('" + WebUtils.translate(sessionSettings, "Source") + " " + WebUtils.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + " " + WebUtils.translate(sessionSettings, "and destination") + " " + WebUtils.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + " " + WebUtils.translate(sessionSettings, "are the same") + "');return false;}\n"
+                    + "\tif ($$$('" + script + "WareHouseID')==\"\" ) {alert('" + AppHelper.translate(sessionSettings, "Select the  source") + " " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + "');return false;}\n"
+                    + "\tif ($$$('" + script + "DestWareHouseID')==\"\" ) {alert('" + AppHelper.translate(sessionSettings, "Select the  destination") + " " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + "');return false;}\n"
+                    + "\tif ($$$('" + script + "WareHouseID')==$$$('" + script + "DestWareHouseID')) {alert('" + AppHelper.translate(sessionSettings, "Source") + " " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + " " + AppHelper.translate(sessionSettings, "and destination") + " " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + " " + AppHelper.translate(sessionSettings, "are the same") + "');return false;}\n"
                     + "\t\n"
                     + "\t\n"
                     + "\tvar items=  $(\"#" + script + "SalesItems\").find(\"tr\")\n"
@@ -371,7 +372,7 @@ public class StockTransferBulkServlet extends BaseServlet {
                     + "\t}\n"
                     + "$$('" + script + "Items').value=(len-1);"
                     + "$$('" + script + "ItemsData').value=itemsdata;"
-                    + "if(itemsdata=='') {alert('" + WebUtils.translate(sessionSettings, "the cart is empty") + "'); return false;}"
+                    + "if(itemsdata=='') {alert('" + AppHelper.translate(sessionSettings, "the cart is empty") + "'); return false;}"
                     + "return true;"
                     + "}\n");
 
@@ -389,7 +390,7 @@ public class StockTransferBulkServlet extends BaseServlet {
                     + "var dat=filterAlphaNumeric(ele.value);\n"
                     + "dat=dat.toUpperCase();"
                     + " if(dat=='') {ele.focus();return;}"
-                    + "if(qty.value=='') {alert('" + WebUtils.translate(sessionSettings, "Enter a quantity") + "');$('#" + script + "Qtyf').focus();return false;}"
+                    + "if(qty.value=='') {alert('" + AppHelper.translate(sessionSettings, "Enter a quantity") + "');$('#" + script + "Qtyf').focus();return false;}"
                     + "var exists=$(\"tr[ssid='R_1_\"+dat+\"']\",$('#" + script + "SalesItems'));"
                     + "if(exists.length==0) "
                     + "exists=$(\"tr[barcode='R_1_\"+dat+\"']\",$('#" + script + "SalesItems'));"
@@ -412,7 +413,7 @@ public class StockTransferBulkServlet extends BaseServlet {
                     + "} "
                     + "else{"
                     + "var itemrow=pU.ps." + script + ".activerow;"
-                    + "itemrow.children('td').eq(1).children().eq(1).html(\"<i class='fa fa-refresh fa-spin'/> " + WebUtils.translate(sessionSettings, "Loading") + "...\");"
+                    + "itemrow.children('td').eq(1).children().eq(1).html(\"<i class='fa fa-refresh fa-spin'/> " + AppHelper.translate(sessionSettings, "Loading") + "...\");"
                     + "itemrow.children('td').eq(5).text(dat);\n"
                     + "pU.ajax({"
                     + "    type: 'GET',"
@@ -423,7 +424,7 @@ public class StockTransferBulkServlet extends BaseServlet {
                     + "{"
                     + " var Result = data.getElementsByTagName('Result').item(0);"
                     + "if(Result==null){ "
-                    + "itemrow.children('td').eq(1).children().eq(1).html(\"<i class='icon fa fa-warning'/> " + WebUtils.translate(sessionSettings, "No record found for Barcode or StockID") + ": \"+dat);"
+                    + "itemrow.children('td').eq(1).children().eq(1).html(\"<i class='icon fa fa-warning'/> " + AppHelper.translate(sessionSettings, "No record found for Barcode or StockID") + ": \"+dat);"
                     + "return;"
                     + "}"
                     + "itemrow.attr('ssid','R_'+Result.getAttribute('Type')+'_'+Result.getAttribute('ID'));\n"
@@ -437,7 +438,7 @@ public class StockTransferBulkServlet extends BaseServlet {
                     + "$(actrowc[2]).children().eq(0).change();\n"
                     + "},"
                     + "     error: function (XMLHttpreq, textStatus) {"
-                    + "itemrow.children('td').eq(1).children().eq(1).html(\"<i class='icon fa fa-warning'/> " + WebUtils.translate(sessionSettings, "Barcode  or StockID") + ": \"+dat+\" " + WebUtils.translate(sessionSettings, "Failed") + ":\"+textStatus);"
+                    + "itemrow.children('td').eq(1).children().eq(1).html(\"<i class='icon fa fa-warning'/> " + AppHelper.translate(sessionSettings, "Barcode  or StockID") + ": \"+dat+\" " + AppHelper.translate(sessionSettings, "Failed") + ":\"+textStatus);"
                     + "  }"
                     + "   });"
                     + "pU.ps." + script + ".addcartrow(false);"
@@ -471,8 +472,8 @@ public class StockTransferBulkServlet extends BaseServlet {
             WebUtils.appendString(htm, " pU.ps." + script + ".updatecart=function(active_element,tr_)\n"
                     + "{\n"
                     + "var tr=$(tr_);"
-                    + "\tif ($$$('" + script + "WareHouseID')==\"\") {alert('" + WebUtils.translate(sessionSettings, "Select the source") + " " + sessionSettings.getWareHouseLabel() + "'); return;}\n"
-                    + "\tif ($$$('" + script + "DestWareHouseID')==\"\") {alert('" + WebUtils.translate(sessionSettings, "Select a destination") + " " + sessionSettings.getWareHouseLabel() + "'); return;}\n"
+                    + "\tif ($$$('" + script + "WareHouseID')==\"\") {alert('" + AppHelper.translate(sessionSettings, "Select the source") + " " + sessionSettings.getWareHouseLabel() + "'); return;}\n"
+                    + "\tif ($$$('" + script + "DestWareHouseID')==\"\") {alert('" + AppHelper.translate(sessionSettings, "Select a destination") + " " + sessionSettings.getWareHouseLabel() + "'); return;}\n"
                     + "pU.ps." + script + ".activerow.attr('ssid',tr.attr('ssid'));\n"
                     + "pU.ps." + script + ".activerow.attr('barcode',tr.attr('barcode'));\n"
                     + "pU.ps." + script + ".activerow.addClass(tr.attr('barcodevaried'));\n"
@@ -504,7 +505,7 @@ public class StockTransferBulkServlet extends BaseServlet {
                     + " var cartitemid='" + script + "item_'+rowlen;"
                     + " var cartitem='<tr class=\"item\" id=\"'+cartitemid+'\">';\n"
                     + " cartitem +='<td>'+len+'</td>';//S/N\n"
-                    + " cartitem +='<td class=\"link \"  onclick=\"pU.ps." + script + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + script + ".updatecart\"/><span>" + WebUtils.translate(sessionSettings, "Click to select an item") + "</span></td>';//Description\n"
+                    + " cartitem +='<td class=\"link \"  onclick=\"pU.ps." + script + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + script + ".updatecart\"/><span>" + AppHelper.translate(sessionSettings, "Click to select an item") + "</span></td>';//Description\n"
                     + " cartitem +='<td class=\" \" ><input class=\"inlineeditor2  numeric\" errmsg=\"Enter the quantity \" value=\"\" /><span></span></td>';//Qty\n"
                     + " cartitem +='<td></td>';//Units in stock\n"
                     + " cartitem +='<td><a  onclick=\"pU.ps." + script + ".deletecartitem('+rowlen+')\"><i class=\"taskicon red fa fa-times \"  /></a></td>';\n"

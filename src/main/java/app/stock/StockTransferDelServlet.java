@@ -57,7 +57,7 @@ public class StockTransferDelServlet extends BaseServlet {
                             paramMaps.put("SourceLocationID", settings.getLocationId() + "");
                         }
 
-                        ResultSetWrapper rs = db.query("SELECT " + DefaultReport.buildReport(settings.getSettingOrZero("StockIntakeEditLimit"), paramMaps));
+                        ResultSetWrapper rs = db.query("SELECT " + DefaultReport.stockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), paramMaps));
                         if (!rs.next()) {
                             throw new ConnectionException("The Specified Stock-Transfer Record Not Found or its no longer reversable");
                         }
@@ -128,7 +128,7 @@ public class StockTransferDelServlet extends BaseServlet {
                     if (settings.getUserId() != 1) {
                         paramMaps.put("SourceLocationID", settings.getLocationId() + "");
                     }
-                    ResultSetWrapper rs = db.query("SELECT " + DefaultReport.buildReport(settings.getSettingOrZero("StockIntakeEditLimit"), paramMaps));
+                    ResultSetWrapper rs = db.query("SELECT " + DefaultReport.stockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), paramMaps));
                     rs.next();
                     if (AppHelper.isBlank(rs.getString("ID"))) {
                         throw new ConnectionException("The Specified Stock-Transfer Not Found  or its no longer reversable");

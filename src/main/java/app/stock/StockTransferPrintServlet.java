@@ -41,7 +41,7 @@ public class StockTransferPrintServlet extends BaseServlet {
             paramMaps.put("TransferIDS", IDs);
         }
 
-        ResultSetWrapper rs = db.query("SELECT " + DefaultReport.buildReport(settings.getSettingOrZero("StockIntakeEditLimit"), paramMaps));
+        ResultSetWrapper rs = db.query("SELECT " + DefaultReport.stockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), paramMaps));
 
         while(rs.next()){
 

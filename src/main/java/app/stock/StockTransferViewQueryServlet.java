@@ -39,7 +39,7 @@ public class StockTransferViewQueryServlet extends app.query.DataQueryServlet{
          // Only "SELECT" plus a limit clause is built here, using StockIntakeEditLimit (0 when
          // unset). The rest of the query is not added in this method.
          String sql = "SELECT "
-                 + DefaultReport.buildLimitClause(sessionSettings.getSettingOrZero("StockIntakeEditLimit"), extras);
+                 + DefaultReport.stockTransferQuery(sessionSettings.getSettingOrZero("StockIntakeEditLimit"), extras);
                  
                  
         return sql;        

@@ -193,7 +193,7 @@ public class StockTransferViewServlet extends BaseServlet {
                     // Paging decides which columns are selected. The rest of the statement is
                     // built from the criteria map and the StockIntakeEditLimit setting, which is
                     // zero when unset.
-                    String query = "SELECT "+ pageNav.getSelectColumns() +  DefaultReport.buildSelectQuery(
+                    String query = "SELECT "+ pageNav.getSelectColumns() +  DefaultReport.stockTransferQuery(
                             AU.getSettingOrZero("StockIntakeEditLimit"),criteria);
 
                     // Query is kept because the pager builders for modes 1, 2 and 8 take it again

@@ -226,7 +226,7 @@ public class StockUsageCurveServlet extends BaseServlet {
                                                                       " ifnull(sum( `Qty` ),0) AS `Qty`  " :
                                                                       (valueType == 1 ?
                                                                        " ifnull(sum( `Qty`*`stock_used`.`UnitCostPrice`*`stock_used`.`ToGCRate` ),0) AS `Amount` " :
-                                                                       "  count(*) as `Event` ")) + DefaultReport.buildFilterClause(
+                                                                       "  count(*) as `Event` ")) + DefaultReport.buildStockUsedQuery(
                                 false,
                                 "0",
                                 Mp

@@ -54,7 +54,7 @@ public class StockUsageEditServlet extends BaseServlet {
                     whereList.put("LocationID", settings.getLocationId() + "");
                     whereList.put("Editable", "1");
 
-                    filterQuery = DefaultReport.buildWhereClause(settings.getSettingOrZero("StockIntakeEditLimit"), whereList);
+                    filterQuery = DefaultReport.buildDetailedStockUsedQuery(settings.getSettingOrZero("StockIntakeEditLimit"), whereList);
 
                     ResultSetWrapper rsI = db.query("SELECT " + filterQuery);
                     if (!rsI.next()) {
@@ -142,7 +142,7 @@ public class StockUsageEditServlet extends BaseServlet {
                 whereList.put("LocationID", settings.getLocationId() + "");
                 whereList.put("Editable", "1");
 
-                filterQuery = DefaultReport.buildWhereClause(settings.getSettingOrZero("StockIntakeEditLimit"), whereList);
+                filterQuery = DefaultReport.buildDetailedStockUsedQuery(settings.getSettingOrZero("StockIntakeEditLimit"), whereList);
                 ResultSetWrapper rsI = db.query("SELECT " + filterQuery);
                 if (!rsI.next()) {
                     settings.setFooterBuffer(AppHelper.translateWord(settings, "Record") + "  " + AppHelper.translateWord(settings, "not found"));

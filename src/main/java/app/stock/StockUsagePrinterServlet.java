@@ -52,7 +52,7 @@ public class StockUsagePrinterServlet extends BaseServlet {
                 whereList.put("LocationIDs", settings.allowedLocations);
             }
 
-            filterQuery = DefaultReport.buildWhereClause("0", whereList);
+            filterQuery = DefaultReport.buildDetailedStockUsedQuery("0", whereList);
 
             ResultSetWrapper receiptRS = db.query("SELECT " + filterQuery);
             if (!receiptRS.next()) {

@@ -192,7 +192,7 @@ public class StockUsageViewServlet extends BaseServlet {
 
                 // ── Create pagination and execute the paged query ────────────────────────────
                 QueryInfo pager = AppHelper.createPager(request, settings);
-                String baseQuery = "SELECT " + pager.selectColumns() + DefaultReport.buildQuery(settings.getSettingOrZero("StockIntakeEditLimit"), paramMap);
+                String baseQuery = "SELECT " + pager.selectColumns() + DefaultReport.buildDetailedStockUsedQuery(settings.getSettingOrZero("StockIntakeEditLimit"), paramMap);
                 String pagedQuery = baseQuery + " " + pager.suffix;
 
                 ResultSetWrapper rs = db.query(pagedQuery);

@@ -58,7 +58,7 @@ public class StockWholeSalePriceEditServlet extends BaseServlet {
                                 filterparams.put("StockID", ID);
                             }
                             filterparams.put("LocationID", "" + session.getLocationId());
-                            ResultSetWrapper rs = sdb.query("SELECT " + DefaultReport.buildReportQuery(filterparams));
+                            ResultSetWrapper rs = sdb.query("SELECT " + DefaultReport.stockQuery(filterparams));
                             boolean found = rs.next();
                             rs.refreshRows();
                             if (!found) {
@@ -102,7 +102,7 @@ public class StockWholeSalePriceEditServlet extends BaseServlet {
                     filterparams.put("LocationID", "" + session.getLocationId());
                 }
 
-                ResultSetWrapper rs = sdb.query("SELECT " + DefaultReport.buildReportQuery(filterparams));
+                ResultSetWrapper rs = sdb.query("SELECT " + DefaultReport.stockQuery(filterparams));
                 if (!rs.next()) {
                     session.setFooterBuffer("The Specified Stock Record Not Found");
                     rs.refreshRows();

@@ -58,7 +58,7 @@ public class JournalViewQueryServlet extends DataQueryServlet {
 
 		// Uses the same filter builder and revert-limit setting as the journal view. No column
 		// list is added here.
-		return "SELECT " + DefaultReport.buildFilterClause(settings.getSettingOrZero("JournalRevertionLimit"), filters);
+		return "SELECT " + DefaultReport.supplierJournalSql(settings.getSettingOrZero("JournalRevertionLimit"), filters);
 	}
 
 	@Override

@@ -148,7 +148,7 @@ public class JournalViewServlet extends BaseServlet {
 				// The revert-limit setting defaults to 0 when it is absent. The pager supplies
 				// both the selected columns and the trailing clause, and the same sql string is
 				// passed again to the page-navigation helpers.
-				String sql = "SELECT " + q.getSelectColumns() + DefaultReport.buildFilterClause(settings.getSettingOrZero("JournalRevertionLimit"), filters);
+				String sql = "SELECT " + q.getSelectColumns() + DefaultReport.supplierJournalSql(settings.getSettingOrZero("JournalRevertionLimit"), filters);
 				sql += " " + q.tailClause;
 
 				// Run the query

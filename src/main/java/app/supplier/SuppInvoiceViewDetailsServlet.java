@@ -39,7 +39,7 @@ public class SuppInvoiceViewDetailsServlet extends BaseServlet {
 				String finalID = AppHelper.getStringParam(request, "ID");
 				Map whr = new HashMap();
 				whr.put("ID", finalID);
-				ResultSetWrapper rs = db.query("SELECT " + DefaultReport.buildWhereClause(whr));
+				ResultSetWrapper rs = db.query("SELECT " + DefaultReport.supplierInvoiceSelect(whr));
 				rs.next();
 
 				// only while the invoice is not yet paid
@@ -107,7 +107,7 @@ public class SuppInvoiceViewDetailsServlet extends BaseServlet {
 		String finalID = AppHelper.getOptionalParam(request, "ID");
 		Map whr = new HashMap();
 		whr.put("ID", finalID);
-		ResultSetWrapper rs = db.query("SELECT " + DefaultReport.buildWhereClause(whr));
+		ResultSetWrapper rs = db.query("SELECT " + DefaultReport.supplierInvoiceSelect(whr));
 		rs.next();
 
 		if (AppHelper.isNotNullString(rs.getString("ID"))) {

@@ -54,7 +54,7 @@ AppHelper.getScriptName(request);
      
                     
         
-       rs = db.query("SELECT "+DefaultReport.buildQuery(criteria));
+       rs = db.query("SELECT "+DefaultReport.buildSupplierQuery(criteria));
        rs.next();
        
      AppHelper.appendHtml(buffer,    "<table class=\"table table-condensed table-striped\"><tr>"+

@@ -46,7 +46,7 @@ public class SupplierInvoiceDeleteServlet extends BaseServlet {
       Map<String,String> xg = new HashMap<>();
       xg.put("ID", recID + "");
       xg.put("Editable", "1");
-      ResultSetWrapper res = cn.query("select " + DefaultReport.buildQuery(xg));
+      ResultSetWrapper res = cn.query("select " + DefaultReport.supplierInvoiceSelect(xg));
 
       if (res.next()) {
         if (res.getInt("LocationID") == settings.getLocationId() || (settings.getUserId() == 1)) {

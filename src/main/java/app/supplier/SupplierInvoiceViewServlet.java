@@ -107,7 +107,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                 params2.put("orderby", "1");
 
                 QueryInfo pg = AppHelper.createPager(request, settings);
-                String filterq = DefaultReport.buildWhereClause(params2);
+                String filterq = DefaultReport.supplierInvoiceSelect(params2);
                 String exportsql = "SELECT " + pg.getSelectFields() + filterq + " " + pg.fromClause;
                 ResultSetWrapper rs = db.query(exportsql);
 

@@ -74,7 +74,7 @@ public class SupplierViewQuery extends DataQueryServlet {
 
 		// The custom-field clause from buildCustomFieldClause is appended to the base select, so
 		// both must use the suppliers table columns.
-		String query = "SELECT " + DefaultReport.selectColumns(hashmap);
+		String query = "SELECT " + DefaultReport.buildSupplierQuery(hashmap);
 		query += AppHelper.buildCustomFieldClause("suppliers", 4, null, request, buddy, settings, dbConn);
 		return query;
 	}

@@ -159,7 +159,7 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
             }
             QueryInfo queryInfo = AppHelper.createPager(request, settings);
             String licenseColumns = queryInfo.selectColumns();
-            String licenseQuery = "SELECT " + licenseColumns + DefaultReport.buildWhereClause(filters);
+            String licenseQuery = "SELECT " + licenseColumns + DefaultReport.buildSupplierQuery(filters);
             String licenseQuery2 = licenseQuery + AppHelper.buildCustomFieldClause("suppliers", 4, null, request, out, settings, db);
 
             licenseQuery = licenseQuery2 + " " + queryInfo.orderClause;

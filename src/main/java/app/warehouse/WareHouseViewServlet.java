@@ -77,7 +77,7 @@ public class WareHouseViewServlet extends BaseServlet {
                 QueryInfo qinfo = AppHelper.createPager(request, nsession);
                 // The query is "SELECT " + columns + WHERE from the filters + the pager suffix.
                 // The pager, not this code, decides which page of rows comes back.
-                sql += qinfo.getColumns() + DefaultReport.buildWhere(filters);
+                sql += qinfo.getColumns() + DefaultReport.warehousesSelect(filters);
                 sql = sql + " " + qinfo.suffix;
 
                 ResultSetWrapper rs = db.query(sql);

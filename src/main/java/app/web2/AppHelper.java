@@ -1157,6 +1157,7 @@ public class AppHelper extends FieldTypes
 				pager.limitClause = " limit " + "0" + "," + pager.rowLimit;
 			}
 		}
+		pager.syncAliases();
 		return pager;
 	}
 

@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import app.db.ResultSetWrapper;
 import jakarta.servlet.http.HttpServletRequest;
 import app.error.Currency;
+import static app.web2.AppHelper.*;
 
 
 // Builds the HTML page chrome: header, sidebar, content frame, footer, chat widget,

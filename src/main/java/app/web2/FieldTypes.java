@@ -1113,7 +1113,7 @@ public static boolean hasVisibleCustomFieldsForSettings(int ContentQuery,ResultS
         //-------save notification if behind stock level
         double stockLeft=RS.getRoundedDouble("UnitsInStock")-unitsUsed;
             if(stockLeft < RS.getInt("ReOderLevel")){
-                    sendNotification(UserSettings,db,42,
+                    AppHelper.sendNotification(UserSettings,db,42,
                                      "Units in stock:" +stockLeft+" of "+UserSettings.getMaterialLabel()+"-Stock-ID:" +RS.getInt("ID") +" "+UserSettings.getMaterialLabel()+": " +  RS.getString("RawMaterial") + " in "+UserSettings.getWareHouseLabel()+": "+   RS.getString("WareHouse")
                                      + "  is now below re-order level:" + RS.getInt("ReOderLevel")   );
 

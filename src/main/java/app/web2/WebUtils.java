@@ -62,6 +62,7 @@ import java.util.zip.ZipInputStream;
 import javax.imageio.ImageIO;
 import lombok.Lombok;
 import lombok.SneakyThrows;
+
 import static app.web2.AppHelper.*;
 
 /** Root of the helper chain: request, formatting and output helpers. */
@@ -280,7 +281,7 @@ public class WebUtils {
 
 	/** A popup picker of the given class (e.g. "imagepicker") for the field name. */
 	public static void appendPickerInput(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label) {
-		writePopupPicker(sb, settings, popupClass, name, label, new String[0]);
+		AppHelper.writePopupPicker(sb, settings, popupClass, name, label, new String[0]);
 	}
 
 	/** The branch (office location) select of a field; onchange is its script handler (null for none). */
@@ -291,10 +292,6 @@ public class WebUtils {
 
 	// ---------------------------------------------------------------- notifications
 
-	/** Notifies the subscribers of the event at the session's location (see AppHelper.sendNotification). */
-	public static void sendNotification(SessionSettings settings, DbConnector db, int eventId, String message) {
-		AppHelper.sendNotification(settings, db, eventId, message);
-	}
 
 	public static boolean sendSmsCore(SessionSettings settings, String mobile, String sender, String message, boolean throwOnFailure, boolean debug,
 			StringBuilder out) {
@@ -498,13 +495,7 @@ public class WebUtils {
 
 	// ---------------------------------------------------------------- replies and messages
 
-	public static void appendReply(StringBuilder sb, SessionSettings settings, String tags) {
-		AppHelper.appendReply(sb, settings, tags);
-	}
 
-	public static void appendMessages(StringBuilder sb, SessionSettings settings) {
-		AppHelper.appendMessages(sb, settings);
-	}
 
 	/** The three-argument form writes the status reply around the given tags. */
 	public static void appendMessages(StringBuilder sb, SessionSettings settings, String tags) {
@@ -627,18 +618,8 @@ public class WebUtils {
 	// ---------------------------------------------------------------- date ranges
 
 	// CountryOptions sits above BaseCacheWriter, so its unqualified calls need these.
-	public static void appendDateRangeWithTime(StringBuilder sb, SessionSettings settings, String name, String startName, String startDate,
-			String stopName, String stopDate, String timefactor, boolean required, boolean time) {
-		BaseCacheWriter.appendDateRangeWithTime(sb, settings, name, startName, startDate, stopName, stopDate, timefactor, required, time);
-	}
 
-	public static void appendDateRangeFromRequest(HttpServletRequest request, StringBuilder sb, SessionSettings settings, String startName, String stopName) {
-		BaseCacheWriter.appendDateRangeFromRequest(request, sb, settings, startName, stopName);
-	}
 
-	public static void appendEmptyDateRange(StringBuilder sb, SessionSettings settings) {
-		BaseCacheWriter.appendEmptyDateRange(sb, settings);
-	}
 
 	// ---------------------------------------------------------------- form starts and ends
 
@@ -662,7 +643,7 @@ public class WebUtils {
 		if (hasAttribute(attrs, "rpMode") && !hasAttribute(attrs, "autosubmit")) {
 			dataEntryFormStart(sb, settings, formId, attrs);
 		} else {
-			searchBox(sb, settings, formId, attrs);
+			AppHelper.searchBox(sb, settings, formId, attrs);
 		}
 	}
 
@@ -716,23 +697,23 @@ public class WebUtils {
 	}
 
 	public static void appendSearchBox(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		searchBox(sb, settings, formId, attrs);
+		AppHelper.searchBox(sb, settings, formId, attrs);
 	}
 
 	public static void appendSearchFields(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		searchBox(sb, settings, formId, attrs);
+		AppHelper.searchBox(sb, settings, formId, attrs);
 	}
 
 	public static void appendSearchHeader(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		searchBox(sb, settings, formId, attrs);
+		AppHelper.searchBox(sb, settings, formId, attrs);
 	}
 
 	public static void appendScriptHeader(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		searchBox(sb, settings, formId, attrs);
+		AppHelper.searchBox(sb, settings, formId, attrs);
 	}
 
 	public static void appendPageHeader(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		searchBox(sb, settings, formId, attrs);
+		AppHelper.searchBox(sb, settings, formId, attrs);
 	}
 
 	public static void appendPageHeader(StringBuilder sb, SessionSettings settings, String formId, int rpMode, String... attrs) {
@@ -741,31 +722,31 @@ public class WebUtils {
 
 	// search boxes drawing a chart: the attributes carry the chart's draw callback
 	public static void appendChartCallback(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		searchBox(sb, settings, formId, attrs);
+		AppHelper.searchBox(sb, settings, formId, attrs);
 	}
 
 	public static void appendChartCallbacks(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		searchBox(sb, settings, formId, attrs);
+		AppHelper.searchBox(sb, settings, formId, attrs);
 	}
 
 	public static void appendChartOptions(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		searchBox(sb, settings, formId, attrs);
+		AppHelper.searchBox(sb, settings, formId, attrs);
 	}
 
 	public static void appendChartScript(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		searchBox(sb, settings, formId, attrs);
+		AppHelper.searchBox(sb, settings, formId, attrs);
 	}
 
 	public static void appendChartScripts(StringBuilder sb, SessionSettings settings, String formId, String... attrs) {
-		searchBox(sb, settings, formId, attrs);
+		AppHelper.searchBox(sb, settings, formId, attrs);
 	}
 
 	public static void appendChartHeader(StringBuilder sb, SessionSettings settings, String formId) {
-		searchBox(sb, settings, formId);
+		AppHelper.searchBox(sb, settings, formId);
 	}
 
 	public static void appendChartScripts(StringBuilder sb, SessionSettings settings) {
-		searchBox(sb, settings, "");
+		AppHelper.searchBox(sb, settings, "");
 	}
 
 	public static void appendPopupForm(StringBuilder sb, SessionSettings settings, String popupName, String popupId, String action, String title,
@@ -917,27 +898,27 @@ public class WebUtils {
 
 	/** A labelled text input with an empty value, named name (search and filter boxes). */
 	public static void appendSearchField(StringBuilder sb, SessionSettings settings, String name, String label) {
-		appendTextInput(sb, settings, name, "", label);
+		AppHelper.appendTextInput(sb, settings, name, "", label);
 	}
 
 	public static void appendSearchField(StringBuilder sb, SessionSettings settings, String name, String value, String label) {
-		appendTextInput(sb, settings, name, value, label);
+		AppHelper.appendTextInput(sb, settings, name, value, label);
 	}
 
 	public static void appendFilterField(StringBuilder sb, SessionSettings settings, String name, String label) {
-		appendTextInput(sb, settings, name, "", label);
+		AppHelper.appendTextInput(sb, settings, name, "", label);
 	}
 
 	public static void appendFilterField(StringBuilder sb, SessionSettings settings, String name, String value, String label) {
-		appendTextInput(sb, settings, name, value, label);
+		AppHelper.appendTextInput(sb, settings, name, value, label);
 	}
 
 	public static void appendFilterInput(StringBuilder sb, SessionSettings settings, String name, String label) {
-		appendTextInput(sb, settings, name, "", label);
+		AppHelper.appendTextInput(sb, settings, name, "", label);
 	}
 
 	public static void appendFilterInput(StringBuilder sb, SessionSettings settings, String name, String value, String label) {
-		appendTextInput(sb, settings, name, value, label);
+		AppHelper.appendTextInput(sb, settings, name, value, label);
 	}
 
 	public static void appendLabeledField(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id) {
@@ -945,7 +926,7 @@ public class WebUtils {
 	}
 
 	public static void appendLabeledInput(StringBuilder sb, SessionSettings settings, String name, String value, String label) {
-		appendTextInput(sb, settings, name, value, label);
+		AppHelper.appendTextInput(sb, settings, name, value, label);
 	}
 
 	public static void appendLabeledInput(StringBuilder sb, SessionSettings settings, boolean required, String label, String... attrs) {
@@ -973,7 +954,7 @@ public class WebUtils {
 	}
 
 	public static void appendSelectField(StringBuilder sb, SessionSettings settings, String name, String value, String label) {
-		appendTextInput(sb, settings, name, value, label);
+		AppHelper.appendTextInput(sb, settings, name, value, label);
 	}
 
 	public static void appendInputField(StringBuilder sb, SessionSettings settings, String name, String value, String label, int maxLength) {
@@ -1114,7 +1095,7 @@ public class WebUtils {
 
 	/** A popup picker: popup class, field name, label, then attribute name/value pairs. */
 	public static void appendPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) {
-		writePopupPicker(sb, settings, popupClass, name, label, attrs);
+		AppHelper.writePopupPicker(sb, settings, popupClass, name, label, attrs);
 	}
 
 	public static void appendPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String[] attrs) {
@@ -1137,7 +1118,7 @@ public class WebUtils {
 	}
 
 	public static void appendPickerField(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) {
-		writePopupPicker(sb, settings, popupClass, name, label, attrs);
+		AppHelper.writePopupPicker(sb, settings, popupClass, name, label, attrs);
 	}
 
 	public static void appendPickerField(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String[] attrs) {
@@ -1176,7 +1157,7 @@ public class WebUtils {
 	}
 
 	public static void appendAccountPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) {
-		writePopupPicker(sb, settings, popupClass, name, label, attrs);
+		AppHelper.writePopupPicker(sb, settings, popupClass, name, label, attrs);
 	}
 
 	public static void appendAccountPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label,
@@ -1195,11 +1176,11 @@ public class WebUtils {
 	}
 
 	public static void appendBankAccountPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) {
-		writePopupPicker(sb, settings, popupClass, name, label, attrs);
+		AppHelper.writePopupPicker(sb, settings, popupClass, name, label, attrs);
 	}
 
 	public static void appendImagePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) {
-		writePopupPicker(sb, settings, popupClass, name, label, attrs);
+		AppHelper.writePopupPicker(sb, settings, popupClass, name, label, attrs);
 	}
 
 	public static void appendImagePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label,
@@ -1436,7 +1417,7 @@ public class WebUtils {
 	}
 
 	public static void appendFilterHeader(StringBuilder sb, SessionSettings settings, String formId) {
-		searchBox(sb, settings, formId);
+		AppHelper.searchBox(sb, settings, formId);
 	}
 
 	public static void appendDeptFilter(StringBuilder sb, SessionSettings settings) {
@@ -1600,9 +1581,6 @@ public class WebUtils {
 		CountryOptions.appendTextInput(sb, settings, name, "", label);
 	}
 
-	public static void appendTextInput(StringBuilder sb, SessionSettings settings, String name, String value, String label) {
-		CountryOptions.appendTextInput(sb, settings, name, value, label);
-	}
 
 	public static void appendTextField(StringBuilder sb, SessionSettings settings, String name, String label) {
 		CountryOptions.appendTextInput(sb, settings, name, "", label);
@@ -1743,9 +1721,6 @@ public class WebUtils {
 
 	// ---------------------------------------------------------------- chain-internal names
 
-	public static String countryOptions(String country) {
-		return BaseCacheWriter.countryOptions(country);
-	}
 
 	public static void buildLocationSelector(StringBuilder sb, SessionSettings settings, String selected, String multi, String onChangeMethod, String requiredId) {
 		CountryOptions.addLocationFieldFull(sb, settings, selected, multi, onChangeMethod, requiredId);
@@ -1770,41 +1745,17 @@ public class WebUtils {
 
 	// ---------------------------------------------------------------- delegates for WebUtils.x and the upper chain classes
 
-	public static void checkSession(HttpServletRequest request, HttpServletResponse response, SessionSettings settings, DbConnector db) {
-		AppHelper.checkSession(request, response, settings, db);
-	}
 
-	public static void checkSession(HttpServletRequest request, HttpServletResponse response, SessionSettings settings, DbConnector db, int noUI) {
-		AppHelper.checkSession(request, response, settings, db, noUI);
-	}
 
-	public static void checkSession(HttpServletRequest request, HttpServletResponse response, SessionSettings settings, DbConnector db, int noUI,
-			boolean updateToFactor) {
-		AppHelper.checkSession(request, response, settings, db, noUI, updateToFactor);
-	}
 
-	public static boolean checkModuleAccess(HttpServletRequest request, SessionSettings settings, DbConnector db, String module, boolean recordModule) {
-		return AppHelper.checkModuleAccess(request, settings, db, module, recordModule);
-	}
 
-	public static boolean checkModuleAccess(HttpServletRequest request, SessionSettings settings, DbConnector db, String module, boolean recordModule,
-			boolean enforce) {
-		return AppHelper.checkModuleAccess(request, settings, db, module, recordModule, enforce);
-	}
 
-	public static boolean checkModuleAccess2(HttpServletRequest request, SessionSettings settings, DbConnector db, String modules, boolean recordModule) {
-		return AppHelper.checkModuleAccess2(request, settings, db, modules, recordModule);
-	}
 
 	/** Access to any one of the comma separated modules; throws when there is none. */
 	public static boolean checkModulePrivilege(HttpServletRequest request, SessionSettings settings, DbConnector db, String modules, boolean logMode) {
 		return AppHelper.checkModulePrivilege(request, settings, db, modules, logMode, true);
 	}
 
-	public static boolean checkModulePrivilege(HttpServletRequest request, SessionSettings settings, DbConnector db, String modules, boolean logMode,
-			boolean throwError) {
-		return AppHelper.checkModulePrivilege(request, settings, db, modules, logMode, throwError);
-	}
 
 	public static boolean checkAccess(HttpServletRequest request, SessionSettings settings, DbConnector db, String module, boolean recordModule) {
 		return AppHelper.checkModuleAccess(request, settings, db, module, recordModule);
@@ -1819,17 +1770,11 @@ public class WebUtils {
 		return AppHelper.checkModuleAccess(request, settings, db, module, recordModule, enforce);
 	}
 
-	public static String dateValueIfPresent(HttpServletRequest request, SessionSettings settings, String fieldName) {
-		return FieldTypes.dateValueIfPresent(request, settings, fieldName);
-	}
 
 	public static String buildPageNavHtml(SessionSettings settings, DbConnector db, QueryInfo info, String key) {
 		return AppHelper.buildPageNavHtml(settings, db, info, key, null);
 	}
 
-	public static String buildPageNavHtml(SessionSettings settings, DbConnector db, QueryInfo info, String key, String paginateCallback) {
-		return AppHelper.buildPageNavHtml(settings, db, info, key, paginateCallback);
-	}
 
 	public static String csvPagingInfo(SessionSettings settings, DbConnector db, QueryInfo info, String key) {
 		return AppHelper.buildPageNavCsv(settings, db, info, key);
@@ -3513,9 +3458,6 @@ public class WebUtils {
 		return "POST".equalsIgnoreCase(request.getMethod());
 	}
 
-	public static String getScriptName(HttpServletRequest request) {
-		return AppHelper.getScriptName(request);
-	}
 
 	/**
 	 * Saves the file uploaded in the multipart field to a temporary file. Returns {the file's own
@@ -3605,24 +3547,15 @@ public class WebUtils {
 		return System.currentTimeMillis();
 	}
 
-	public static void hiddenFormFields(StringBuilder sb, String formId, SessionSettings settings) {
-		BaseCacheWriter.hiddenFormFields(sb, formId, settings);
-	}
 
-	public static String locationFilter(HttpServletRequest request, SessionSettings settings, DbConnector db) {
-		return FieldTypes.locationFilter(request, settings, db);
-	}
 
-	public static String locationFilterValue(HttpServletRequest request, SessionSettings settings, DbConnector db, String accessIds) {
-		return FieldTypes.locationFilterValue(request, settings, db, accessIds);
-	}
 
 	public static String jsonPagingInfo(SessionSettings settings, DbConnector db, QueryInfo info, String query) {
 		return buildPageNavJson(settings, db, info, query);
 	}
 
 	public static String htmlPagingInfo(SessionSettings settings, DbConnector db, QueryInfo info, String query) {
-		return buildPageNavHtml(settings, db, info, query, null);
+		return AppHelper.buildPageNavHtml(settings, db, info, query, null);
 	}
 
 	public static String labelFor(SessionSettings settings, String label) {
@@ -3974,9 +3907,6 @@ public class WebUtils {
 		}
 	}
 
-	public static void logActivity(HttpServletRequest request, SessionSettings settings, DbConnector db, String event) {
-		AppHelper.logActivity(request, settings, db, event);
-	}
 
 	/** At the end of a request: ends the request's database work (see outputText). */
 	public static void logActivity(HttpServletRequest request, DbConnector db, String name) {
@@ -4437,17 +4367,8 @@ public class WebUtils {
 	}
 
 	// Same-signature entry points for calls qualified as WebUtils.x; the implementations live lower in the chain.
-	public static void setHtmlContentType(HttpServletResponse response) {
-		AppHelper.setHtmlContentType(response);
-	}
 
-	public static void setCache7Days(HttpServletResponse response) {
-		AppHelper.setCache7Days(response);
-	}
 
-	public static void searchBox(StringBuilder sb, SessionSettings settings, String formId, String... attributes) {
-		BaseCacheWriter.searchBox(sb, settings, formId, attributes);
-	}
 
 	/** The hidden field a search form's validator fills (name, value and attribute pairs). */
 	public static void searchBox(StringBuilder sb, SessionSettings settings, String name, String value, String[] attributes) {
@@ -4469,7 +4390,7 @@ public class WebUtils {
 	}
 
 	public static String pageNavigation(SessionSettings settings, DbConnector conn, QueryInfo pager, String totalsquery, String paginateCallback) {
-		return buildPageNavHtml(settings, conn, pager, totalsquery, paginateCallback);
+		return AppHelper.buildPageNavHtml(settings, conn, pager, totalsquery, paginateCallback);
 	}
 
 	/** The page selector, submitting its own form (through the form's handlers) on change. */
@@ -4875,11 +4796,6 @@ public class WebUtils {
 
 	// ---------------------------------------------------------------- translation
 
-	/** Returns the session's translation of text, or text itself when none is known. */
-	public static String translate(SessionSettings settings, String text) {
-		String n = settings.findTranslation(text);
-		return n == null ? text : n;
-	}
 
 	public static String translateText(SessionSettings settings, String text) {
 		return translate(settings, text);
@@ -5044,21 +4960,9 @@ public class WebUtils {
 
 	// ---------------------------------------------------------------- dates and times
 
-	public static String startDate(HttpServletRequest request, SessionSettings settings) {
-		return FieldTypes.startDate(request, settings);
-	}
 
-	public static String stopDate(HttpServletRequest request, SessionSettings settings) {
-		return FieldTypes.stopDate(request, settings);
-	}
 
-	public static String startDateTime(HttpServletRequest request, SessionSettings settings) {
-		return FieldTypes.startDateTime(request, settings);
-	}
 
-	public static String stopDateTime(HttpServletRequest request, SessionSettings settings) {
-		return FieldTypes.stopDateTime(request, settings);
-	}
 
 	/** Today's server date as yyyy-MM-dd. */
 	public static String todayDate() {
@@ -5456,35 +5360,35 @@ public class WebUtils {
 	// ---------------------------------------------------------------- search forms
 
 	public static void writeSearchForm(StringBuilder sb, SessionSettings settings, String formId, String... attributes) {
-		searchBox(sb, settings, formId, attributes);
+		AppHelper.searchBox(sb, settings, formId, attributes);
 	}
 
 	public static void writeSearchHeader(StringBuilder sb, SessionSettings settings, String formId, String... attributes) {
-		searchBox(sb, settings, formId, attributes);
+		AppHelper.searchBox(sb, settings, formId, attributes);
 	}
 
 	public static void writeHeader(StringBuilder sb, SessionSettings settings, String formId, String... attributes) {
-		searchBox(sb, settings, formId, attributes);
+		AppHelper.searchBox(sb, settings, formId, attributes);
 	}
 
 	public static void writeFilterHeader(StringBuilder sb, SessionSettings settings, String formId) {
-		searchBox(sb, settings, formId);
+		AppHelper.searchBox(sb, settings, formId);
 	}
 
 	public static void writeReportHeader(StringBuilder sb, SessionSettings settings, String formId) {
-		searchBox(sb, settings, formId);
+		AppHelper.searchBox(sb, settings, formId);
 	}
 
 	public static void writeSupplierPicker(StringBuilder sb, SessionSettings settings, String formId) {
-		searchBox(sb, settings, formId);
+		AppHelper.searchBox(sb, settings, formId);
 	}
 
 	public static void writeChartCallback(StringBuilder sb, SessionSettings settings, String formId, String... attributes) {
-		searchBox(sb, settings, formId, attributes);
+		AppHelper.searchBox(sb, settings, formId, attributes);
 	}
 
 	public static void writeChartHeader(StringBuilder sb, SessionSettings settings, String formId, String[] attributes) {
-		searchBox(sb, settings, formId, attributes);
+		AppHelper.searchBox(sb, settings, formId, attributes);
 	}
 
 	/** Currency block of a chart report. */
@@ -5551,7 +5455,7 @@ public class WebUtils {
 	}
 
 	public static void writeTextInput(StringBuilder sb, SessionSettings settings, String name, String value, String label) {
-		appendTextInput(sb, settings, name, value, label);
+		AppHelper.appendTextInput(sb, settings, name, value, label);
 	}
 
 	public static void writeTextInput(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id, int maxLength) {
@@ -5563,7 +5467,7 @@ public class WebUtils {
 	}
 
 	public static void writeTextField(StringBuilder sb, SessionSettings settings, String name, String value, String label) {
-		appendTextInput(sb, settings, name, value, label);
+		AppHelper.appendTextInput(sb, settings, name, value, label);
 	}
 
 	/** An empty labelled text input. */
@@ -5592,7 +5496,7 @@ public class WebUtils {
 	}
 
 	public static void writeTextFilter(StringBuilder sb, SessionSettings settings, String name, String value, String label) {
-		appendTextInput(sb, settings, name, value, label);
+		AppHelper.appendTextInput(sb, settings, name, value, label);
 	}
 
 	public static void writeTextArea(StringBuilder sb, SessionSettings settings, String name, String value, String label, String cssClass, boolean required,
@@ -5798,10 +5702,6 @@ public class WebUtils {
 		appendPopupPicker(sb, settings, popupClass, name, value, label, true, false, "");
 	}
 
-	/** Same as CountryOptions.writePopupPicker, so that it stays reachable beside the overloads above. */
-	public static void writePopupPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attributes) {
-		CountryOptions.writePopupPicker(sb, settings, popupClass, name, label, attributes);
-	}
 
 	public static void writePickerField(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label,
 			String[] attributes) {
@@ -5830,5 +5730,245 @@ public class WebUtils {
 	public static void writeResponse(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings, String pageName,
 			StringBuilder body, int outputType) {
 		writeOutput(request, response, db, settings, pageName, body, outputType);
+	}
+
+
+	// ---------------------------------------------------------------- form rows
+
+	/** A labelled form row around ready-made control HTML. */
+	public static void appendInputField(StringBuilder sb, SessionSettings settings, String label, String html) {
+		AppHelper.writeFormGroup(sb, settings, label, html);
+	}
+
+	public static void appendInputField(StringBuilder sb, SessionSettings settings, String name, String value, String label) {
+		AppHelper.appendTextInput(sb, settings, name, value, label);
+	}
+
+	public static void appendLabeledField(StringBuilder sb, SessionSettings settings, String name, String value, String label) {
+		AppHelper.appendTextInput(sb, settings, name, value, label);
+	}
+
+	/** A read-only text row (record IDs and names shown on edit forms). */
+	public static void appendFormRow(StringBuilder sb, SessionSettings settings, String name, String value, String label) {
+		AppHelper.appendReadOnlyTextInput(sb, settings, name, value, label);
+	}
+
+	/** A hidden input; the attributes come as name/value pairs. */
+	public static void appendFilterField(StringBuilder sb, SessionSettings settings, String name, String value, String... attrs) {
+		AppHelper.appendHiddenField(sb, settings, name, value, attrs);
+	}
+
+	/** A labelled input built from name/value attribute pairs. */
+	public static void appendNumberField(StringBuilder sb, SessionSettings settings, boolean required, String label, String... attrs) {
+		AppHelper.appendLabeledTextInput(sb, settings, required, label, attrs);
+	}
+
+	/** Closes a form group opened with a bare label. */
+	public static void appendFormEnd(StringBuilder sb, SessionSettings settings) {
+		AppHelper.writeFormGroupEnd(sb, settings);
+	}
+
+	public static void appendImagePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label,
+			boolean setAltData, boolean required, String defaultValue) {
+		AppHelper.appendPopupPicker(sb, settings, popupClass, name, value, label, setAltData, required, defaultValue);
+	}
+
+	// ---------------------------------------------------------------- dates
+
+	public static void appendDatePickerWithPresets(StringBuilder sb, SessionSettings settings, String name, String date, String timeFactor, String label,
+			boolean required) {
+		AppHelper.appendDatePicker(sb, settings, name, date, timeFactor, label, required);
+	}
+
+	public static void appendDateFilter(StringBuilder sb, SessionSettings settings, String name, String date, String timeFactor, String label) {
+		AppHelper.appendDatePicker(sb, settings, name, date, timeFactor, label, false);
+	}
+
+	public static void appendDateFilter(StringBuilder sb, SessionSettings settings, boolean required) {
+		AppHelper.appendDateRangeWithRequired(sb, settings, required);
+	}
+
+	/** A bare date input (used inline, e.g. for "between" filters). */
+	public static void appendFilterInput(StringBuilder sb, SessionSettings settings, String name, String date, String timeFactor, boolean required) {
+		AppHelper.appendDateInput(sb, settings, name, date, timeFactor, required);
+	}
+
+	// startDate/stopDate range
+	public static void appendDateRangeFields(StringBuilder sb, SessionSettings settings) {
+		AppHelper.appendEmptyDateRange(sb, settings);
+	}
+
+	public static void appendPageFooter(StringBuilder sb, SessionSettings settings) {
+		AppHelper.appendEmptyDateRange(sb, settings);
+	}
+
+	public static void appendFormStart(StringBuilder sb, SessionSettings settings) {
+		AppHelper.appendEmptyDateRange(sb, settings);
+	}
+
+	public static void appendSearchFields(StringBuilder sb, SessionSettings settings) {
+		AppHelper.appendEmptyDateRange(sb, settings);
+	}
+
+	public static void appendFilterFooter(StringBuilder sb, SessionSettings settings) {
+		AppHelper.appendEmptyDateRange(sb, settings);
+	}
+
+	public static void appendFilterControls(HttpServletRequest request, StringBuilder sb, SessionSettings settings) {
+		AppHelper.appendDefaultDateRange(request, sb, settings);
+	}
+
+	/** The "Compare to period" select of the demand curves. */
+	public static void appendFormHeader(StringBuilder sb, SessionSettings settings) {
+		AppHelper.writeCompareToPeriod(sb, settings);
+	}
+
+	// ---------------------------------------------------------------- locations
+
+	public static void appendFilterHeader(StringBuilder sb, SessionSettings settings) {
+		AppHelper.addEmptyLocationSelect(sb, settings);
+	}
+
+	public static void appendStockFilter(StringBuilder sb, SessionSettings settings) {
+		AppHelper.addEmptyLocationSelect(sb, settings);
+	}
+
+	public static void appendFormFooter(StringBuilder sb, SessionSettings settings) {
+		AppHelper.addEmptyLocationSelect(sb, settings);
+	}
+
+	public static void appendReportFooter(StringBuilder sb, SessionSettings settings) {
+		AppHelper.addEmptyLocationSelect(sb, settings);
+	}
+
+	public static void appendFilterBar(StringBuilder sb, SessionSettings settings, boolean multiple) {
+		AppHelper.addLocationField(sb, settings, multiple);
+	}
+
+	// ---------------------------------------------------------------- currency and amounts
+
+	public static void appendFilterBar(StringBuilder sb, SessionSettings settings, String prefix) {
+		AppHelper.appendCurrencyBlock(sb, settings, prefix);
+	}
+
+	public static void appendCurrencyInput(StringBuilder sb, SessionSettings settings, String prefix) {
+		AppHelper.writeCurrencyField(sb, settings, prefix);
+	}
+
+	public static void appendFundField(StringBuilder sb, SessionSettings settings, String prefix) {
+		AppHelper.appendAmountField(sb, settings, prefix);
+	}
+
+	/** The CurrencyOption chooser (all transacted currencies or the global currency). */
+	public static void appendDateFilter(StringBuilder sb, SessionSettings settings, String prefix) {
+		AppHelper.appendCurrencySelectorOnly(sb, settings, prefix);
+	}
+
+	// ---------------------------------------------------------------- form frames
+
+	/** The hidden LastUpdate/formscriptid/CSRF fields of a hand-written form. */
+	public static void appendFormHeader(StringBuilder sb, String formId, SessionSettings settings) {
+		AppHelper.hiddenFormFields(sb, formId, settings);
+	}
+
+	public static void appendFilterFooter(StringBuilder sb, SessionSettings settings, String formId) {
+		AppHelper.searchBoxFooter(sb, settings, formId);
+	}
+
+	public static void appendSearchFooter(StringBuilder sb, SessionSettings settings, String formId) {
+		AppHelper.searchBoxFooter(sb, settings, formId);
+	}
+
+	public static void appendSearchButtons(StringBuilder sb, SessionSettings settings, String formId) {
+		AppHelper.searchBoxFooter(sb, settings, formId);
+	}
+
+	public static void appendNumberField(StringBuilder sb, SessionSettings settings, String formId, int rpMode) {
+		AppHelper.searchBoxFooterWithMode(sb, settings, formId, rpMode);
+	}
+
+	// ---------------------------------------------------------------- amount in words
+
+	private static final String[] SMALL_NUMBERS = {"Zero", "One", "Two", "Three", "Four", "Five", "Six", "Seven", "Eight", "Nine", "Ten",
+			"Eleven", "Twelve", "Thirteen", "Fourteen", "Fifteen", "Sixteen", "Seventeen", "Eighteen", "Nineteen"};
+	private static final String[] TENS = {"", "", "Twenty", "Thirty", "Forty", "Fifty", "Sixty", "Seventy", "Eighty", "Ninety"};
+	private static final String[] SCALES = {"", "Thousand", "Million", "Billion", "Trillion", "Quadrillion", "Quintillion"};
+
+	/**
+	 * An amount such as "1250.5" in English words with the currency word and its fraction word,
+	 * e.g. "One Thousand Two Hundred Fifty Naira and Fifty Kobo". The amount is rounded to two
+	 * decimals; thousands separators are ignored. Unparsable input gives "".
+	 */
+	public static String amountInWords(String amount, String currencyWord, String fractionWord) {
+		if (amount == null || amount.isBlank()) {
+			return "";
+		}
+		BigDecimal value;
+		try {
+			value = new BigDecimal(amount.trim().replace(",", "")).setScale(2, RoundingMode.HALF_UP);
+		} catch (NumberFormatException e) {
+			return "";
+		}
+		boolean negative = value.signum() < 0;
+		value = value.abs();
+		long whole = value.longValue();
+		int fraction = value.remainder(BigDecimal.ONE).movePointRight(2).intValue();
+
+		StringBuilder words = new StringBuilder();
+		if (negative) {
+			words.append("Minus ");
+		}
+		words.append(numberInWords(whole));
+		if (currencyWord != null && !currencyWord.isBlank()) {
+			words.append(' ').append(currencyWord.trim());
+		}
+		if (fraction > 0) {
+			words.append(" and ").append(numberInWords(fraction));
+			if (fractionWord != null && !fractionWord.isBlank()) {
+				words.append(' ').append(fractionWord.trim());
+			}
+		}
+		return words.toString();
+	}
+
+	private static String numberInWords(long n) {
+		if (n == 0) {
+			return SMALL_NUMBERS[0];
+		}
+		StringBuilder words = new StringBuilder();
+		int scale = 0;
+		while (n > 0) {
+			int group = (int) (n % 1000);
+			if (group > 0) {
+				String part = hundredsInWords(group) + (SCALES[scale].isEmpty() ? "" : " " + SCALES[scale]);
+				words.insert(0, words.length() == 0 ? part : part + " ");
+			}
+			n /= 1000;
+			scale++;
+		}
+		return words.toString();
+	}
+
+	// 1..999
+	private static String hundredsInWords(int n) {
+		StringBuilder words = new StringBuilder();
+		if (n >= 100) {
+			words.append(SMALL_NUMBERS[n / 100]).append(" Hundred");
+			n %= 100;
+		}
+		if (n > 0) {
+			if (words.length() > 0) {
+				words.append(' ');
+			}
+			if (n < 20) {
+				words.append(SMALL_NUMBERS[n]);
+			} else {
+				words.append(TENS[n / 10]);
+				if (n % 10 > 0) {
+					words.append('-').append(SMALL_NUMBERS[n % 10]);
+				}
+			}
+		}
+		return words.toString();
 	}
 }

@@ -1,0 +1,77 @@
+package app.query;
+
+import app.PageHarness;
+import app.db.DbConnector;
+import app.session.SessionSettings;
+import jakarta.servlet.RequestDispatcher;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
+import jakarta.servlet.http.HttpServletResponse;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockRequestDispatcher;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Saved queries run over a data source: a query page as the other parts write them (core SQL over the base fields Title, Sex). */
+class DataQueryApiTest extends PageHarness {
+    /** UPPER(Title), Sex */
+    private static final String QUERY = "{\"f\":[{\"n\":\"0\",\"f\":\"3\"},{\"n\":\"1\",\"f\":\"0\"}],\"fc\":[],\"j\":[],\"c\":[],\"o\":[],\"g\":[]}";
+
+    static class StaffSource extends DataQueryServlet {
+        @Override
+        public String getCoreSql(HttpServletRequest rq, StringBuilder out, DbConnector db, SessionSettings s, String core) {
+            return "select `Title`,`Sex` from `staff` where `ID`=1";
+        }
+    }
+
+    /** The container's include of "/StaffSource?action=5", run through the page as the harness runs pages. */
+    @Override
+    protected MockHttpServletRequest newRequest(String method) {
+        return new MockHttpServletRequest(context, method, "/DataQueryBaseM") {
+            @Override
+            public RequestDispatcher getRequestDispatcher(String path) {
+                return new MockRequestDispatcher(path) {
+                    @Override
+                    public void include(ServletRequest rq, ServletResponse rs) {
+                        assertEquals("/StaffSource?action=5", path);
+                        new StaffSource().renderPage(new HttpServletRequestWrapper((HttpServletRequest) rq) {
+                            @Override
+                            public String getParameter(String name) {
+                                return name.equals("action") ? "5" : super.getParameter(name);
+                            }
+                        }, (HttpServletResponse) rs, db, ac);
+                    }
+                };
+            }
+        };
+    }
+
+    @BeforeEach
+    void clean() {
+        db.executeUpdate("delete from `customquery` where `UID`=" + UID);
+        db.executeUpdate("delete from `customquery_m` where `UID`=" + UID);
+        login("507");
+    }
+
+    @Test
+    void savedQueryReturnsItsRows() {
+        db.executeUpdate("insert into `customquery` set `UID`=" + UID + ",`Description`='Staff',`Query`='" + QUERY + "'");
+        String page = render(new StaffSource(), "POST", "rpMode", "1", "action", "4",
+                "qid0", value("select `ID` from `customquery` where `UID`=" + UID));
+        assertTrue(page.contains("<tr><td>1</td><td>MR</td><td>M</td></tr>"), page);
+        assertTrue(page.contains("Total Records: 1"), page);
+    }
+
+    @Test
+    void multiSourceQueryRunsOverTheIncludedSource() {
+        db.executeUpdate("replace into `cquery_datasource` set `ID`=9901,`MID`='507',`Description`='Staff',`ModulePath`='StaffSource'");
+        db.executeUpdate("insert into `customquery_m` set `UID`=" + UID + ",`DSIDS`='9901',`Description`='Staff M',`Query`='" + QUERY + "'");
+        String page = render(new DataQueryServlet2(), "POST", "rpMode", "1", "action", "4",
+                "qid1", value("select `ID` from `customquery_m` where `UID`=" + UID));
+        assertTrue(page.contains("<td>MR</td><td>M</td>"), page);
+    }
+}

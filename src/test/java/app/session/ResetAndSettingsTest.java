@@ -1,0 +1,58 @@
+package app.session;
+
+import app.PageHarness;
+import app.web2.AppHelper;
+import nl.captcha.Captcha;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ResetAndSettingsTest extends PageHarness {
+
+    @Test
+    void adminResetsHisPasswordWithTheMailedCode() {
+        ac.appProperties.setProperty("OrgEmail", "owner@example.com");
+        ac.appProperties.setProperty("OrgMobileNumber", "08031234567");
+        ac.appProperties.setProperty("OrgContactName", "Tess Tester");
+        login();
+        Captcha captcha = new Captcha.Builder(200, 50).addText().build();
+        session.setAttribute("simpleCaptcha", captcha);
+        AppHelper.isWeb = true;
+        try {
+            String verify = render(new ResetPasswordServlet(), "POST", "proceed", "1", "CAPTCHA", captcha.getAnswer(),
+                    "contactemail", "OWNER@example.com", "contactmobile", "08031234567", "contactname", "Tess Tester");
+            assertTrue(verify.contains("Password Reset Verification"), verify);
+            int code = ac.rowCount;
+            assertTrue(code > 0);
+
+            String wrong = render(new ResetPasswordServlet(), "POST", "verify", "1", "code", "" + (code + 1));
+            assertTrue(wrong.contains("Given token code is invalid"), wrong);
+            assertEquals("1", value("select `Password`=sha2(concat(sha1(sha1('" + PASSWORD + "')),`Sa`),256) from `users_pw` where `UID`=1"));
+
+            String done = render(new ResetPasswordServlet(), "POST", "verify", "1", "code", "" + code);
+            assertTrue(done.contains("Password is now set to <em><b>admin</b></em>"), done);
+        } finally {
+            AppHelper.isWeb = false;
+        }
+        // what LoginExecServlet compares: sha2(sha1(posted sha1) + Sa)
+        assertEquals("1", value("select `Password`=sha2(concat(sha1(sha1('admin')),`Sa`),256) from `users_pw` where `UID`=1"));
+    }
+
+    @Test
+    void savedSettingsAreStoredAndShown() {
+        login("507");
+        db.executeUpdate("update `users_cust` set `UITheme`='skin-blue' where `ID`=" + UID);
+        // the fields the form always posts, then the changed ones
+        String saved = render(new UserSettingsEditServlet(), "POST", "rpMode", "4", "AutoLoad", "", "UserPrintLayout", "-1",
+                "UserPrintLayout2", "-1", "UserPrintLayout3", "-1", "UserPrintLayout4", "-1", "UserPrintLayout5", "-1",
+                "AutoPrintAfterTransactions", "0", "UITheme", "skin-green", "NotificationTone", "3", "NotificationAllowed", "1",
+                "NotificationItems[]", "7");
+        assertTrue(saved.contains("User Settings Saved"), saved);
+        assertEquals("skin-green|3|1|7", value("select concat_ws('|',`UITheme`,`NotificationTone`,`NotificationAllowed`,`NotificationItems`)"
+                + " from `users_cust` where `ID`=" + UID));
+        assertEquals("7", value("select group_concat(`EventID`) from `notifiableevents_subscription` where `UserID`=" + UID));
+
+        String form = render(new UserSettingsEditServlet(), "GET");
+        assertTrue(form.contains("<option value=\"skin-green\"  selected"), form);
+    }
+}
