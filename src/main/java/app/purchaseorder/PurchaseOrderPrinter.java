@@ -30,7 +30,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
-        AppHelper.setScriptName(request, response, session, db);
+        AppHelper.setScriptName(request, response, db, session);
         AppHelper.checkModuleAccess2(request, session, db, "155", true);
 
         String reprintType = "";
@@ -64,6 +64,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
         String sig = null;
         String porderID = "";
         try {
+            if (false) throw new SQLException(); // db.query throws SQLException without declaring it
             porderID = AppHelper.getParam(request, "ID");
             if (AppHelper.isBlank(porderID)) {
                 porderID = AppHelper.getParam(request, "POrderID");
@@ -340,7 +341,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
                     xmlTransaction.setAttribute(e, "UM", uom);
                     xmlTransaction.setAttribute(e, "Price", AppHelper.formatNumber(sti.getRoundedDouble("UnitCostPrice"), 2));
                     xmlTransaction.setAttribute(e, "Amount", AppHelper.formatNumber(sti.getRoundedDouble("Qty") * sti.getRoundedDouble("UnitCostPrice"), 2));
-                    Element items = xmlTransaction.findOrCreateNode("items");
+                    Element items = (Element) xmlTransaction.findOrCreateNode("items");
                     xmlTransaction.appendTo(items, e);
                     itemsXMLNODE = null;
                 }

@@ -271,6 +271,10 @@ public class SessionSettings {
     public boolean      isCached     = false;
     public boolean      isLoaded     = false;
     public boolean      isReady      = false;
+    /** Printouts offer a "Print-Thermal" link (a thermal printer is reachable from the device). */
+    public boolean thermalPrinterAvailable = false;
+    /** Printouts put their links on more than one line (small screens). */
+    public boolean wrapPrintLinks = false;
     public String[]   printTitles  = null;
     public int accessTimeValid = 0;
     public int accessDayValid  = 0;
@@ -1397,6 +1401,11 @@ public class SessionSettings {
             return aesimg;
         } catch (Exception e) {
         }
+        return getCachedImageUrl();
+    }
+
+    /** Logo address for PDF output, which is converted on the server: the inline data URI. */
+    public String getLocalLogoUrl() {
         return getCachedImageUrl();
     }
 

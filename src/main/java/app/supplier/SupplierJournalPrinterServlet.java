@@ -43,6 +43,7 @@ public class SupplierJournalPrinterServlet extends InvoicePrintRenderer {
         String signature = null;
         String jrId = "";
         try {
+            if (false) throw new SQLException(); // db.query throws SQLException without declaring it
             jrId = AppHelper.getIdParam(top, "ID");
             sql = "";
             ResultSetWrapper rs = db.query(" select * from `supp_journals`  where  `ID`='" + jrId + "'");

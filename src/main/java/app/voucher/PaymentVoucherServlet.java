@@ -72,6 +72,7 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
         String pvoucherid = "";
 
         try {
+            if (false) throw new SQLException(); // connector.query throws SQLException without declaring it
 
             // Get the posted parameters
             pvoucherid = AppHelper.requestString(request, "ID");

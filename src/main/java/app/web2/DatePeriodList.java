@@ -149,6 +149,19 @@ public class DatePeriodList {
 		return a.isBefore(b);
 	}
 
+	/** Whether the first date (or date and time) comes after the second. */
+	public static boolean isAfter(String first, String second) {
+		return isBefore(second, first);
+	}
+
+	/** Whether both texts fall on the same calendar day (any time part is ignored). */
+	public static boolean isSameDay(String first, String second) {
+		LocalDateTime a = toDateTime(first);
+		LocalDateTime b = toDateTime(second);
+		if (a == null || b == null) return first != null && first.equals(second);
+		return a.toLocalDate().equals(b.toLocalDate());
+	}
+
 	/** This and last week, month, quarter and year, for today's date on the database server. */
 	public static DateRange loadDateRanges(DbConnector db) {
 		LocalDate today = today(db, false);

@@ -62,6 +62,8 @@ import java.util.zip.ZipInputStream;
 import javax.imageio.ImageIO;
 import lombok.Lombok;
 import lombok.SneakyThrows;
+import org.json.JSONObject;
+import org.json.XML;
 
 import static app.web2.AppHelper.*;
 
@@ -5970,5 +5972,179 @@ public class WebUtils {
 			}
 		}
 		return words.toString();
+	}
+
+
+	/** The text cut to at most maxLength characters; null gives "". */
+	public static String truncateText(String text, int maxLength) {
+		return substringRange(text, 0, maxLength);
+	}
+
+	/** An amount with the currency given as an HTML entity (e.g. &amp;euro;) in front. */
+	public static String formatAmountHtml(double value, String currencyHtmlEntity) {
+		return formatAmount(value, currencyHtmlEntity);
+	}
+
+	/** A labelled row with the startDate/stopDate range picker; the label is translated. */
+	public static void appendLabelRow(StringBuilder sb, SessionSettings settings, String label, boolean required) {
+		appendDateRangeNamedRequired(sb, settings, translate(settings, label), required);
+	}
+
+	/** A labelled select of dates: options are the comma-separated values, optionNames their shown names. */
+	public static void writeDateSelect(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required, String options, String optionNames) {
+		writeSelectFormGroup(sb, settings, name, value, label, required, options, optionNames);
+	}
+
+
+	/* ── printouts (InvoicePrintRenderer and the printers built on it) ── */
+
+	/** Printouts offer Copy-URL / Share-URL links to the external /dx/ view; off unless turned on. */
+	public static boolean externalLinksEnabled = false;
+
+	/** QR capacity (bytes, error correction level H, as qrcode.js draws it) of versions 1 to 20. */
+	private static final int[] QR_CAPACITY_H = {7, 14, 24, 34, 44, 58, 64, 84, 98, 119, 137, 155, 177, 194, 220, 250, 280, 310, 338, 382};
+
+	public static void html(StringBuilder sb, String text) {
+		appendHtml(sb, text);
+	}
+
+	public static String md5Hex(String value) {
+		return md5(value);
+	}
+
+	/** The digits of a hash, as the authenticity check (Sales_PrintersAuthenticate) compares them. */
+	public static String hashToAlnum(String hash) {
+		return digitsOnly(hash);
+	}
+
+	/**
+	 * The client's key for printout authenticity codes: the code is the start of the hash of this key
+	 * and the document parts. Sales_PrintersAuthenticate checks the codes with the same key.
+	 */
+	public static String printAuthKey(SessionSettings settings) {
+		return md5("PRINTAUTH-" + settings.getClientId());
+	}
+
+	public static String printKeyPrefix(SessionSettings settings) {
+		return printAuthKey(settings);
+	}
+
+	/**
+	 * Text for a part of an authenticity code: URL-encoded (UTF-8), so it is plain ASCII without quotes,
+	 * and with "_" encoded too, because the code's parts are separated by "_".
+	 */
+	public static String encodeText(String text) {
+		return URLEncoder.encode(text == null ? "" : text, StandardCharsets.UTF_8).replace("_", "%5F");
+	}
+
+	/** Width in px of the QR code drawn for a text of the length: 3 px per module of the smallest QR version that holds it. */
+	public static int widthForLength(int length) {
+		int version = QR_CAPACITY_H.length;
+		for (int i = 0; i < QR_CAPACITY_H.length; i++) {
+			if (length <= QR_CAPACITY_H[i]) {
+				version = i + 1;
+				break;
+			}
+		}
+		return (17 + 4 * version) * 3;
+	}
+
+	public static long nowMillis() {
+		return System.currentTimeMillis();
+	}
+
+	/** Now in the zone, in the user's date pattern followed by the time ("hh:mm AM"). */
+	public static String nowTimeFormatted(String zone, String datePattern) {
+		return formatNowInZone(zone, datePattern + " hh:mm a");
+	}
+
+	/** A stored UTC time of day shown in the zone ("hh:mm AM"). */
+	public static String formatTimeValue(String zone, String time) {
+		return formatTime(zone, time);
+	}
+
+	/** A date/time value shown in the pattern, without a zone shift. */
+	public static String formatDateTimePattern(String value, String pattern) {
+		return formatDateTime("UTC", pattern, value);
+	}
+
+	/** A stored UTC "yyyy-MM-dd HH:mm:ss" value in the zone offset. */
+	public static String convertDateTimeValue(String zone, String value) {
+		return parseDateTimeLocal(zone, value);
+	}
+
+	public static String setDateTimeZone(String zone, String dateTime) {
+		return parseDateTimeLocal(zone, dateTime);
+	}
+
+	/** A "yyyy-MM-dd HH:mm:ss" date and time read in the zone offset, as epoch milliseconds; 0 when it does not parse. */
+	public static long epochFromDateTime(String zone, String dateTime) {
+		if (dateTime == null) return 0;
+		try {
+			String v = dateTime.trim().replace('T', ' ');
+			if (v.length() > 19) v = v.substring(0, 19);
+			LocalDateTime local = LocalDateTime.parse(v, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+			ZoneId zoneId = zone == null || zone.isBlank() ? ZoneOffset.UTC : ZoneId.of(zone.trim());
+			return local.atZone(zoneId).toInstant().toEpochMilli();
+		} catch (RuntimeException e) {
+			return 0;
+		}
+	}
+
+	/** A staff member's "Title FirstName" with the spaces tidied. */
+	public static String formatStaffName(String name) {
+		return normalizeName(name);
+	}
+
+	public static int intParamNamed(HttpServletRequest request, String name) {
+		return getIntParam(request, name);
+	}
+
+	public static boolean hasContent(String value) {
+		return hasText(value);
+	}
+
+	public static String nullToEmpty(String value) {
+		return nullToEmptyAlt(value);
+	}
+
+	/** A field name as an XML element name: other characters than letters, digits, '_', '-', '.' become '_'. */
+	public static String sanitizeKey(String name) {
+		String key = name == null ? "" : name.trim().replaceAll("[^A-Za-z0-9_.-]", "_");
+		if (key.isEmpty() || !(Character.isLetter(key.charAt(0)) || key.charAt(0) == '_')) {
+			key = "_" + key;
+		}
+		return key;
+	}
+
+	/** Text for an XML element: null gives "", characters XML 1.0 does not allow are dropped. */
+	public static String sanitizeValue(String value) {
+		if (value == null) return "";
+		return value.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\uFFFE\\uFFFF]", "");
+	}
+
+	/** Base64 (UTF-8) of data carried in a link; the /dx/ view decodes it with decodeBase64. */
+	public static String encodeUrlData(String data) {
+		return encodeBase64Utf8(data);
+	}
+
+	/** An XML document as JSON (the root element becomes the top key). */
+	public static JSONObject xmlToJson(String xml) {
+		return XML.toJSONObject(xml);
+	}
+
+	public static void replaceInBuilder(StringBuilder sb, String search, String replacement) {
+		appendEntityPair(sb, search, replacement);
+	}
+
+	/** Every one of the texts (literal) in text replaced by the replacement; a null text gives "". */
+	public static String replaceAllList(String[] searches, String replacement, String text) {
+		if (text == null) return "";
+		for (String search : searches) {
+			if (search != null && !search.isEmpty()) {
+				text = text.replace(search, replacement);
+			}
+		}
+		return text;
 	}
 }
