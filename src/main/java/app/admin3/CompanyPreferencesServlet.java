@@ -937,11 +937,11 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Mail Service Provider"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"MailProvider\" onchange=\" if(this.value=='0') $('#").append(surl).append("othermailproviders').show(); else $('#").append(surl).append("othermailproviders').hide(); \" > ")
                         .append("    <option value=\"0\" ").append((srs.getInt("MailProvider") == 0 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "Custom Mail Host")).append("</option> ")
-                        .append((WebUtils.isWeb ? "     <option value=\"5\" " + (srs.getInt("MailProvider") == 5 ? " selected" : "") + " >" + AppHelper.translate(settings, "ERPREV Mail Service ") + "</option> " : ""))
+                        .append((AppHelper.isWeb ? "     <option value=\"5\" " + (srs.getInt("MailProvider") == 5 ? " selected" : "") + " >" + AppHelper.translate(settings, "ERPREV Mail Service ") + "</option> " : ""))
                         .append("</select> ").toString());
                 WebUtils.writeEmailInput(sb, settings, "MailUserName", srs.getString("MailUserName"), AppHelper.translate(settings, "Mail Username(Reply-To Address)"));
                 WebUtils.appendString(sb, "    <div id=\"" + surl + "othermailproviders\" style=\"");
-                if (WebUtils.isWeb && srs.getInt("MailProvider") > 0) {
+                if (AppHelper.isWeb && srs.getInt("MailProvider") > 0) {
                     WebUtils.appendString(sb, "display:none");
                 }
                 WebUtils.appendString(sb, "\"> ");

@@ -60,7 +60,7 @@ public class PrintTemplateEditor  extends BaseServlet {
 
 
         WebUtils.writeJquery(builder, sessionSettings);
-        WebUtils.appendString(builder,  ""+	(WebUtils.isWeb && sessionSettings.appProperties.isTrueProperty("usecdn4static")?"<script src=\"//cdnjs.cloudflare.com/ajax/libs/ace/1.4.1/ace.js\"></script>":"<script src=\"res/js/ace/ace.js\" ></script>")+"<script>\n"+
+        WebUtils.appendString(builder,  ""+	(AppHelper.isWeb && sessionSettings.appProperties.isTrueProperty("usecdn4static")?"<script src=\"//cdnjs.cloudflare.com/ajax/libs/ace/1.4.1/ace.js\"></script>":"<script src=\"res/js/ace/ace.js\" ></script>")+"<script>\n"+
                 "    var editor = ace.edit(\"editor\");\n"+
                 "    editor.setTheme(\"ace/theme/dreamweaver\");\n"+
                 "    editor.session.setMode(\"ace/mode/xml\");\n"+

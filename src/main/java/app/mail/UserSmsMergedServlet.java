@@ -504,7 +504,7 @@ public class UserSmsMergedServlet extends BaseServlet{
      }
      
 	 protected void showInternetWarning(HttpServletRequest req, StringBuilder buff,DbConnector db,SessionSettings session){
-                     WebUtils.appendString(buff, (WebUtils.isWeb ? "" : "<p  class=\"redcolor center\">"+AppHelper.translate(session, "Ensure your Server is connected to the internet  before sending sms ")+"</p>"));
+                     WebUtils.appendString(buff, (AppHelper.isWeb ? "" : "<p  class=\"redcolor center\">"+AppHelper.translate(session, "Ensure your Server is connected to the internet  before sending sms ")+"</p>"));
 		
 		
     }

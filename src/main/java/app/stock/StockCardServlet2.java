@@ -297,7 +297,7 @@ public class StockCardServlet2 extends StockLedgerQueries {
                     }
                     AppHelper.appendOutput(buf, "}");
                 }
-                if ((mode == 8) && !go.exportDataOnly) {
+                if ((mode == 8) && !go.debugMode) {
                     AppHelper.appendOutput(buf, "\n" + "RecordCount:," + rc + "\n");
                     AppHelper.appendOutput(buf, "Sum_Opening_Stock_Balance:," + "\"" + AppHelper.formatDecimal( avd,2)+ "\"" + "\n");
                     if ((useval == 1)) {
