@@ -2391,15 +2391,10 @@ public class WebUtils {
 	 * trimmed value with quotes and backslashes escaped for SQL, or "" when absent.
 	 * Number readers give 0 for a missing or unparsable value. */
 
-	private static String trimmedParam(HttpServletRequest request, String name) {
-		String v = request.getParameter(name);
-		return v == null ? "" : v.trim();
-	}
-
 	/** A request attribute set by the code (e.g. "scriptname" or a forwarded value) wins over the parameter. */
 	private static String attributeOrParam(HttpServletRequest request, String name) {
 		Object a = request.getAttribute(name);
-		return a != null ? a.toString().trim() : trimmedParam(request, name);
+		return a != null ? a.toString().trim() : getTrimmedParam(request, name);
 	}
 
 	public static String getParam(HttpServletRequest request, String name) {
@@ -2419,36 +2414,36 @@ public class WebUtils {
 	}
 
 	public static String getParamValue(HttpServletRequest request, String name) {
-		return trimmedParam(request, name);
+		return getTrimmedParam(request, name);
 	}
 
 	public static String getParamString(HttpServletRequest request, String name) {
-		return trimmedParam(request, name);
+		return getTrimmedParam(request, name);
 	}
 
 	public static String getParamOrEmpty(HttpServletRequest request, String name) {
-		return trimmedParam(request, name);
+		return getTrimmedParam(request, name);
 	}
 
 	public static String getFormValue(HttpServletRequest request, String name) {
-		return trimmedParam(request, name);
+		return getTrimmedParam(request, name);
 	}
 
 	/** The raw trimmed value of a numeric-looking parameter; the caller checks it is a number. */
 	public static String getAbsIntParamOrString(HttpServletRequest request, String name) {
-		return trimmedParam(request, name);
+		return getTrimmedParam(request, name);
 	}
 
 	public static String getParamText(HttpServletRequest request, String name) {
-		return escapeSqlString(trimmedParam(request, name));
+		return escapeSqlString(getTrimmedParam(request, name));
 	}
 
 	public static String getCleanParameter(HttpServletRequest request, String name) {
-		return escapeSqlString(trimmedParam(request, name));
+		return escapeSqlString(getTrimmedParam(request, name));
 	}
 
 	public static String getIdParam(HttpServletRequest request, String name) {
-		return escapeSqlString(trimmedParam(request, name));
+		return escapeSqlString(getTrimmedParam(request, name));
 	}
 
 	/** The request attribute of that name when one is set, else the parameter; escaped for SQL. */
@@ -2458,7 +2453,7 @@ public class WebUtils {
 
 	/** The text parameter cut to at most maxLength characters (before escaping). */
 	public static String getLimitedParam(HttpServletRequest request, String name, int maxLength) {
-		String v = trimmedParam(request, name);
+		String v = getTrimmedParam(request, name);
 		return escapeSqlString(v.length() > maxLength ? v.substring(0, maxLength) : v);
 	}
 
@@ -3928,13 +3923,8 @@ public class WebUtils {
 	 * escaped for SQL, or "" when absent; readParamValue gives the trimmed value unescaped. Number
 	 * readers give 0 for a missing or unparsable value. */
 
-	private static String rawParamTrimmed(HttpServletRequest request, String name) {
-		String v = request.getParameter(name);
-		return v == null ? "" : v.trim();
-	}
-
 	private static String cleanParamValue(HttpServletRequest request, String name) {
-		return escapeSqlString(rawParamTrimmed(request, name));
+		return escapeSqlString(getTrimmedParam(request, name));
 	}
 
 	public static String paramValue(HttpServletRequest request, String name) {
@@ -3955,7 +3945,7 @@ public class WebUtils {
 	}
 
 	public static String readParamValue(HttpServletRequest request, String name) {
-		return rawParamTrimmed(request, name);
+		return getTrimmedParam(request, name);
 	}
 
 	public static String paramText(HttpServletRequest request, String name) {
@@ -3992,7 +3982,7 @@ public class WebUtils {
 
 	/** The text parameter cut to at most maxLength characters (before escaping). */
 	public static String readLimitedParam(HttpServletRequest request, String name, int maxLength) {
-		String v = rawParamTrimmed(request, name);
+		String v = getTrimmedParam(request, name);
 		if (v.length() > maxLength) v = v.substring(0, maxLength);
 		return escapeSqlString(v);
 	}
@@ -4871,18 +4861,12 @@ public class WebUtils {
 
 	/** Removes every leading occurrence of c. */
 	public static String trimLeadingChar(String text, char c) {
-		if (text == null) return "";
-		int i = 0;
-		while (i < text.length() && text.charAt(i) == c) i++;
-		return text.substring(i);
+		return removeLeading(text, c);
 	}
 
 	/** Removes every trailing occurrence of c. */
 	public static String trimTrailingChar(String text, char c) {
-		if (text == null) return "";
-		int i = text.length();
-		while (i > 0 && text.charAt(i - 1) == c) i--;
-		return text.substring(0, i);
+		return removeTrailing(text, c);
 	}
 
 	public static String trimTrailing(String text, char c) {
