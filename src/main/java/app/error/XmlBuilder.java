@@ -472,4 +472,14 @@ public class XmlBuilder
   {
     return input;
   }
+
+  /** Puts child under parent, and parent under the root when it stands alone. */
+  public Node addTextChild(Node parent, Node child)
+  {
+    appendTo(parent, child);
+    if ((parent != null) && (parent.getParentNode() == null)) {
+      appendToRoot(parent);
+    }
+    return child;
+  }
 }

@@ -49,9 +49,9 @@ public class CustomerTransactionRevert extends BaseServlet {
                         request.getAttribute("TransactionCommit"));
             }
             try {
-                int lJournalID = AppHelper.getIdRequestParam(request, "ID");
+                int lJournalID = AppHelper.getIntParam(request, "ID");
                 if (AppHelper.isNonBlank(AppHelper.getParamValue(request, "ID_"))) {
-                    lJournalID = AppHelper.getIdRequestParam(request, "ID_");
+                    lJournalID = AppHelper.getIntParam(request, "ID_");
                 }
                 Map<String, String> queryParams = new HashMap<>();
                 queryParams.put("ID", lJournalID + "");
@@ -70,10 +70,10 @@ public class CustomerTransactionRevert extends BaseServlet {
                             "The transaction did not occur in your " + settings.getOfficeLocationLabel() + " ");
                 } else if (AppHelper.isNonBlank(AppHelper.getRawParam(request, "revertjournal"))) {
                     if (transactionCommit) {
-                        AppHelper.beginTransactionWithRequest(request, db, settings);
+                        AppHelper.startTransaction(request, db, settings);
                     }
 
-                    String reason = AppHelper.getParamOrNull(request,
+                    String reason = AppHelper.readParamOrNull(request,
                             "Reason");
                     reason = (reason == null) ? "" : reason;
                     if (!AppHelper.isAttributeSet(
@@ -99,17 +99,17 @@ public class CustomerTransactionRevert extends BaseServlet {
                     if (transactionCommit) {
                         db.beginTransaction();
                     }
-                    String selDesc = AppHelper.translateAlt(settings,
-                            settings.getCustomerLabel()) + "-ID: " + LCustomerIDA + " " + AppHelper.translateAlt(settings,
+                    String selDesc = AppHelper.translate(settings,
+                            settings.getCustomerLabel()) + "-ID: " + LCustomerIDA + " " + AppHelper.translate(settings,
                                     "Type") + ": "
-                            + ((cRs.getInt("Type") == 0) ? "DEBIT" : "CREDIT") + " " + AppHelper.translateAlt(settings,
+                            + ((cRs.getInt("Type") == 0) ? "DEBIT" : "CREDIT") + " " + AppHelper.translate(settings,
                                     settings.formLabels[3])
-                            + " ID:" + lJournalID + " " + AppHelper.translateAlt(settings,
-                                    "Date") + ": " + cRs.getString("DateTime") + " " + AppHelper.translateAlt(
+                            + " ID:" + lJournalID + " " + AppHelper.translate(settings,
+                                    "Date") + ": " + cRs.getString("DateTime") + " " + AppHelper.translate(
                                     settings, "Amount") + ": "
-                            + settings.getCurrencyHtmlEntity() + " " + LCurrentBal + " " + AppHelper.translateAlt(settings,
+                            + settings.getCurrencyHtmlEntity() + " " + LCurrentBal + " " + AppHelper.translate(settings,
                                     settings.getUserLabel()) + ":" + cRs.getString("Issuedby")
-                            + " " + AppHelper.translateAlt(settings, "Notes") + ": "
+                            + " " + AppHelper.translate(settings, "Notes") + ": "
                             + cRs.getString("Remarks");
                     db.executeUpdate(
                             "update `customers` set `CurrentBal`=`CurrentBal` +(" + LCurrentBal + ") "
@@ -195,17 +195,17 @@ public class CustomerTransactionRevert extends BaseServlet {
                     db.executeUpdate("delete from `journals` where `ID`=" + lJournalID + "");
                     AccountingReport.removeJournal(db, settings, 0, lJournalID, lTransType == 1 ? 9 : 10);
                     if (transactionCommit) {
-                        AppHelper.endTransactionWithRequest(request, db, settings);
+                        AppHelper.commitTransaction(request, db, settings);
                         if (!db.commitSafely()) {
                             throw new ConnectionException(
                                     db.getLastErrors());
                         }
                         AppHelper.logActivity(request, settings,
-                                db, AppHelper.translateAlt(settings, "Reverted") + " "
-                                + AppHelper.translateAlt(settings, "Transaction") + ":" + selDesc);
+                                db, AppHelper.translate(settings, "Reverted") + " "
+                                + AppHelper.translate(settings, "Transaction") + ":" + selDesc);
                         AppHelper.sendNotification(
-                                settings, db, 9, AppHelper.translateAlt(settings, "Reverted") + " "
-                                + AppHelper.translateAlt(settings, "Transaction") + ":" + selDesc);
+                                settings, db, 9, AppHelper.translate(settings, "Reverted") + " "
+                                + AppHelper.translate(settings, "Transaction") + ":" + selDesc);
                         settings.setHeaderBuffer(" Transaction Reverted");
                     }
                 } else {
@@ -280,7 +280,7 @@ public class CustomerTransactionRevert extends BaseServlet {
                     AppHelper.appendHtml(htsb, ("<p>" + AppHelper.translate(settings,
                             "Reason/Purpose for canceling") + ": <textarea    name=\"Reason\" required rows=\"3\" cols=\"20\" >"
                             + (AppHelper.isNonBlank(AppHelper.getRawParam(request, "Reason"))
-                            ? AppHelper.getParamOrNull(request, "Reason") : "") + "</textarea></p>"
+                            ? AppHelper.readParamOrNull(request, "Reason") : "") + "</textarea></p>"
                             + "<input  type=\"hidden\" name=\"revertjournal\" value=\"1\"/>"
                             + "<input  type=\"hidden\" name=\"ID\" value=\"" + lJournalID + "\"/>"
                             + "<input class=\"btn btn-primary\" type=\"submit\" value=\"Cancel Transaction\"/>"

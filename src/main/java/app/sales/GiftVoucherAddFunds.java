@@ -40,10 +40,10 @@ public class GiftVoucherAddFunds extends BaseServlet {
             case 5:
                 StringBuilder replyhtsb = new StringBuilder();
                 try {
-                    AppHelper.beginTransactionWithRequest(request, db, settings);
+                    AppHelper.startTransaction(request, db, settings);
 
-                    int lGvID = AppHelper.getIdRequestParam(request, "ID");
-                    double lAmount = AppHelper.getDoubleRequestParam(request, "Amount");
+                    int lGvID = AppHelper.getIntParam(request, "ID");
+                    double lAmount = AppHelper.getDoubleParam(request, "Amount");
                     if (lGvID == 0) {
                         throw new ConnectionException(AppHelper.translate(
                                 settings, "Gift Voucher") + " " + AppHelper.translate(
@@ -87,16 +87,16 @@ public class GiftVoucherAddFunds extends BaseServlet {
                                 + ",`RefID`= '" + blodgementID + "'"
                                 + ",`UserID`= '" + settings.getUserId() + "'");
 
-                        AppHelper.endTransactionWithRequest(request, db, settings);
+                        AppHelper.commitTransaction(request, db, settings);
                         if (!db.commitSafely()) {
                             throw new ConnectionException(
                                     db.getLastErrors());
                         }
 
                         AppHelper.logActivity(request, settings,
-                                db, AppHelper.translateAlt(settings, "Added Fund to") + " "
-                                + AppHelper.translateAlt(settings, "Gift Voucher") + " "
-                                + AppHelper.translateAlt(settings, "with") + " SN:" + lGvID);
+                                db, AppHelper.translate(settings, "Added Fund to") + " "
+                                + AppHelper.translate(settings, "Gift Voucher") + " "
+                                + AppHelper.translate(settings, "with") + " SN:" + lGvID);
                         settings.setHeaderBuffer(AppHelper.translate(settings, "Fund added to Gift Voucher") + " "
                                 + AppHelper.translate(settings, "with") + " SN: " + lGvID);
                     }
@@ -114,7 +114,7 @@ public class GiftVoucherAddFunds extends BaseServlet {
             default:
                 AppHelper.writeHiddenParams(htsb, settings, scriptName, new String[]{"rpMode", "4"});
                 AppHelper.appendReadOnlyField(htsb, settings,
-                        "ID", (AppHelper.getParamOrNull(request, "ID")), "Gift-Voucher SN");
+                        "ID", (AppHelper.readParamOrNull(request, "ID")), "Gift-Voucher SN");
                 AppHelper.appendAmountInput(htsb, settings, "Amount", "0",
                         settings.getCurrencyHtmlEntity(), AppHelper.translate(settings,
                                 "Amount on Voucher"), true, scriptName);

@@ -39,10 +39,10 @@ public class GiftVoucherCreate extends BaseServlet {
             case 5:
                 StringBuilder replyhtsb = new StringBuilder();
                 try {
-                    AppHelper.beginTransactionWithRequest(request, db, settings);
+                    AppHelper.startTransaction(request, db, settings);
 
-                    String Vcode = AppHelper.getStringRequestParam(request, "Code");
-                    double lAmount = AppHelper.getDoubleRequestParam(request, "Amount");
+                    String Vcode = AppHelper.getTrimmedParam(request, "Code");
+                    double lAmount = AppHelper.getDoubleParam(request, "Amount");
                     if (AppHelper.isBlankString(Vcode)) {
                         throw new ConnectionException(AppHelper.translate(
                                 settings, "Gift Voucher") + " " + AppHelper.translate(
@@ -92,16 +92,16 @@ public class GiftVoucherCreate extends BaseServlet {
                             + ",`RefID`= '" + blodgementID + "'"
                             + ",`UserID`= '" + settings.getUserId() + "'");
 
-                    AppHelper.endTransactionWithRequest(request, db, settings);
+                    AppHelper.commitTransaction(request, db, settings);
                     if (!db.commitSafely()) {
                         throw new ConnectionException(
                                 db.getLastErrors());
                     }
 
                     AppHelper.logActivity(request, settings,
-                            db, AppHelper.translateAlt(settings, "Registered") + " "
-                            + AppHelper.translateAlt(settings, "Gift Voucher") + " "
-                            + AppHelper.translateAlt(settings, "with") + " SN:" + lGvID);
+                            db, AppHelper.translate(settings, "Registered") + " "
+                            + AppHelper.translate(settings, "Gift Voucher") + " "
+                            + AppHelper.translate(settings, "with") + " SN:" + lGvID);
                     settings.setHeaderBuffer(AppHelper.translate(settings, "Gift Voucher") + " "
                             + AppHelper.translate(settings, "with") + " SN: " + lGvID + " "
                             + AppHelper.translate(settings, "created"));

@@ -78,7 +78,7 @@ public class GiftVoucherImportServlet extends CsvDataImport {
         dispatchQuietly(request, sllp, db, sessInfo, "/Fin_BankedCashReg.jsp", BankedCashRegServlet.class);
         boolean TransactionSuccess = isTruthy(request.getAttribute("TransactionSuccess"));
         if (!TransactionSuccess) {
-            throw new ConnectionException(translate(sessInfo, "Transfered execution for Bank-Lodgement failed -- " + sessInfo.getBalanceNote()));
+            throw new ConnectionException(translate(sessInfo, "Transfered execution for Bank-Lodgement failed -- " + sessInfo.getFooterBuffer()));
         }
         String newBanKLodgeID = request.getAttribute("NewBLodgementID").toString();
         db.executeUpdate("INSERT INTO `gift_voucher_ledger` set `STN`=NULL "

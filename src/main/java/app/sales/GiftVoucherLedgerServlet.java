@@ -26,7 +26,7 @@ public class GiftVoucherLedgerServlet extends BaseServlet {
         StringBuilder strb = new StringBuilder();
         String base_url = getScriptName(request);
         String strSQL = "";
-        switch (getParamInt(request, "rpMode")) {
+        switch (getIntParam(request, "rpMode")) {
             case 1:
             case 2:
             case 3:
@@ -37,7 +37,7 @@ public class GiftVoucherLedgerServlet extends BaseServlet {
                 strSQL = strSQLCount + " " + pager.limitClause;
                 final ResultSetWrapper dbrs = db.query(strSQL);
                 int xrow = 0;
-                if (getParamInt(request, "rpMode") == 1) {
+                if (getIntParam(request, "rpMode") == 1) {
                     appendHtml(strb, "<div  class=\"scrolldiv table-responsive\">"
                             + "<table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
                             + "<thead><tr>" + "<th  st=\"1\">" + "TSN" + "</th>"
@@ -45,15 +45,15 @@ public class GiftVoucherLedgerServlet extends BaseServlet {
                             + "<th st=\"2\">" + translate(sess, "Amount") + "</th>" + "<th st=\"2\">" + translate(sess, "Balance") + "</th>" + "</tr>"
                             + "</thead>" + "<tbody>");
                 }
-                if (getParamInt(request, "rpMode") == 2) {
+                if (getIntParam(request, "rpMode") == 2) {
                     appendHtml(strb, "<data>" + buildPageNavXml(sess, db, pager, strSQL));
                 }
 
                 while (dbrs.next()) {
                     xrow++;
-                    if (getParamInt(request, "rpMode") == 1) {
+                    if (getIntParam(request, "rpMode") == 1) {
                         appendHtml(strb, "<tr><td>" + dbrs.getString("STN") + "</td>"
-                                + "<td>" + formatLocalDateTime(sess.timeZoneOffset, sess.getDateFormat(), dbrs.getString("LastUpdate")) + "</td>\n"
+                                + "<td>" + formatDateTime(sess.timeZoneOffset, sess.getDateFormat(), dbrs.getString("LastUpdate")) + "</td>\n"
                                 + "<td>" + (dbrs.getInt("Type") == 0 ? "Fund-Usage via Receipt" : "Fund-Added via BankLodgement") + "</td>"
                                 + "<td>" + dbrs.getString("RefID") + "</td>"
                                 + "<td>" + formatAmountCurrency(dbrs.getRoundedDouble("Amount"), sess.getCurrencyHtmlEntity()) + "</td>"
@@ -61,7 +61,7 @@ public class GiftVoucherLedgerServlet extends BaseServlet {
                                 + "</tr>");
 
                     }
-                    if (getParamInt(request, "rpMode") == 2) {
+                    if (getIntParam(request, "rpMode") == 2) {
                         appendHtml(strb, "<Result SN=\"" + xrow + "\"" + " ID=\"" + dbrs.getString("STN") + "\"" + " RefID=\"" + dbrs.getString("RefID") + "\"" + " Currency=\" " + sess.getCurrencyHtmlEntity() + "  \" \n"
                                 + "Amount=\"" + formatAmountDecimals(dbrs.getRoundedDouble("Amount"), 2) + "\"" + " Balance=\"" + formatAmountDecimals(dbrs.getRoundedDouble("Balance"), 2) + "\" " + ">\t");
 
@@ -70,13 +70,13 @@ public class GiftVoucherLedgerServlet extends BaseServlet {
                     }
 
                 }
-                if (getParamInt(request, "rpMode") == 1) {
+                if (getIntParam(request, "rpMode") == 1) {
                     appendHtml(strb, "</tbody></table></div>");
                     appendHtml(strb, pageSelectDefault(sess, db, pager, strSQL));
                     appendHtml(strb, pagerTotalsHtml(sess, pager,
                             translate(sess, "Total") + " " + translate(sess, "Records"), formatDoubleValue(xrow)));
                 }
-                if (getParamInt(request, "rpMode") == 2) {
+                if (getIntParam(request, "rpMode") == 2) {
                     appendHtml(strb, "<Totals TotalRecords=\"" + formatDoubleValue(xrow) + "\"/>" + "</data>");
                 }
                 dbrs.refreshRows();
@@ -89,7 +89,7 @@ public class GiftVoucherLedgerServlet extends BaseServlet {
                 writeSearchField(strb, sess, "ID", getParamValue(request, "ID"), "Gift-Voucher SN");
                 writeSearchFooter(strb, sess, base_url);
         }
-        writeOutput(request, response, db, sess, translate(sess, "Gift Voucher Ledger/Usage-History"), strb, getParamInt(request, "rpMode"));
+        writeOutput(request, response, db, sess, translate(sess, "Gift Voucher Ledger/Usage-History"), strb, getIntParam(request, "rpMode"));
     }
 
     @Override

@@ -26,7 +26,7 @@ public class GiftVoucherViewServlet extends BaseServlet {
         StringBuilder strb = new StringBuilder();
         String base_url = getScriptName(request);
         String strSQL = "";
-        switch (getParamInt(request, "rpMode")) {
+        switch (getIntParam(request, "rpMode")) {
             case 8:
             case 1:
             case 2:
@@ -46,27 +46,27 @@ public class GiftVoucherViewServlet extends BaseServlet {
                 strSQL = strSQLCount + " " + pager.limitClause;
                 final ResultSetWrapper dbrs = db.query(strSQL);
                 int xrow = 0;
-                if (getParamInt(request, "rpMode") == 1) {
+                if (getIntParam(request, "rpMode") == 1) {
                     appendHtml(strb, "<div  class=\"scrolldiv table-responsive\">"
                             + "<table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
                             + "<thead><tr>" + "<th  st=\"1\">" + "SN" + "</th><th st=\"0\"> " + translate(sess, "Code") + "</th>"
                             + "<th st=\"2\">" + translate(sess, "Balance") + "</th>" + "</tr>"
                             + "</thead>" + "<tbody>");
                 }
-                if (getParamInt(request, "rpMode") == 2) {
+                if (getIntParam(request, "rpMode") == 2) {
                     appendHtml(strb, "<data>" + buildPageNavXml(sess, db, pager, strSQL));
                 }
 
-                if (getParamInt(request, "rpMode") == 3) {
+                if (getIntParam(request, "rpMode") == 3) {
                     appendHtml(strb, "{" + "\"status\":\"1\",\"records\":[");
                 }
-                if (getParamInt(request, "rpMode") == 8) {
+                if (getIntParam(request, "rpMode") == 8) {
                     appendHtml(strb, "" + "ID,Code,Currency,Balance" + "");
                     appendHtml(strb, "\n");
                 }
                 while (dbrs.next()) {
                     xrow++;
-                    if (getParamInt(request, "rpMode") == 1) {
+                    if (getIntParam(request, "rpMode") == 1) {
                         appendHtml(strb, "<tr><td>" + dbrs.getString("SN") + ""
                                 + "<a href=\"GiftVoucher_Ledger.jsp?_durl=1&ID=" + dbrs.getString("SN") + "\""
                                 + " title=\" " + translate(sess, "Ledger/Usage") + " History"
@@ -80,7 +80,7 @@ public class GiftVoucherViewServlet extends BaseServlet {
                                 + "<td>" + formatAmountCurrency(dbrs.getRoundedDouble("Balance"), sess.getCurrencyHtmlEntity()) + "</td>" + "</tr>");
 
                     }
-                    if (getParamInt(request, "rpMode") == 2) {
+                    if (getIntParam(request, "rpMode") == 2) {
                         appendHtml(strb, "<Result SN=\"" + xrow + "\"" + " ID=\"" + dbrs.getString("SN") + "\"" + " Code=\"" + dbrs.getString("Code") + "\"" + " Currency=\" " + sess.getCurrencyHtmlEntity() + "  \" \n"
                                 + "Balance=\"" + formatAmountDecimals(dbrs.getRoundedDouble("Balance"), 2) + "\" " + ">\t");
 
@@ -88,7 +88,7 @@ public class GiftVoucherViewServlet extends BaseServlet {
                         appendHtml(strb, "</Result>\t");
                     }
 
-                    if (getParamInt(request, "rpMode") == 3) {
+                    if (getIntParam(request, "rpMode") == 3) {
                         appendHtml(strb, "" + (xrow == 1 ? "" : ",") + "{" + "\"SN\":\"" + xrow + "\" " + ",\"ID\":\"" + dbrs.getString("SN") + "\" " + ",\"Code\":\"" + dbrs.getString("Code") + "\" "
                                 + ",\"Currency\":\" " + sess.getCurrencyHtmlEntity() + "  \" \n"
                                 + ",\"Balance\":\"" + formatAmountDecimals(dbrs.getRoundedDouble("Balance"), 2) + "\" ");
@@ -96,25 +96,25 @@ public class GiftVoucherViewServlet extends BaseServlet {
 
                         appendHtml(strb, "}");
                     }
-                    if (getParamInt(request, "rpMode") == 8) {
+                    if (getIntParam(request, "rpMode") == 8) {
                         appendHtml(strb, "" + dbrs.getString("SN") + "" + "," + dbrs.getString("Code") + "" + "," + sess.getCurrencyHtmlEntity() + "," + dbrs.getRoundedDouble("Balance") + "");
                         appendHtml(strb, "\n");
                     }
 
                 }
-                if (getParamInt(request, "rpMode") == 1) {
+                if (getIntParam(request, "rpMode") == 1) {
                     appendHtml(strb, "</tbody></table></div>");
                     appendHtml(strb, pageSelectDefault(sess, db, pager, strSQL));
                     appendHtml(strb, pagerTotalsHtml(sess, pager,
                             translate(sess, "Total") + " " + translate(sess, "Records"), formatDoubleValue(xrow)));
                 }
-                if (getParamInt(request, "rpMode") == 2) {
+                if (getIntParam(request, "rpMode") == 2) {
                     appendHtml(strb, "<Totals TotalRecords=\"" + formatDoubleValue(xrow) + "\"/>" + "</data>");
                 }
-                if (getParamInt(request, "rpMode") == 3) {
+                if (getIntParam(request, "rpMode") == 3) {
                     appendHtml(strb, "],\"recordcount\":\"" + xrow + "\" " + "}");
                 }
-                if (getParamInt(request, "rpMode") == 8 && !sess.debugMode) {
+                if (getIntParam(request, "rpMode") == 8 && !sess.debugMode) {
                     appendHtml(strb, "" + "\nRecordCount:," + xrow + "\n");
                     appendHtml(strb, buildPageNavCsv(sess, db, pager, strSQL));
                 }
@@ -130,7 +130,7 @@ public class GiftVoucherViewServlet extends BaseServlet {
                 writeSearchColumn(strb, sess, "Code", translate(sess, sess.getServiceLabel()) + " " + translate(sess, "Code"));
                 appendSearchHeader(strb, sess, base_url, 4);
         }
-        writeOutput(request, response, db, sess, translate(sess, "View Gift Vouchers"), strb, getParamInt(request, "rpMode"));
+        writeOutput(request, response, db, sess, translate(sess, "View Gift Vouchers"), strb, getIntParam(request, "rpMode"));
     }
 
     @Override

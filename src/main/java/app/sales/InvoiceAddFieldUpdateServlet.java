@@ -58,11 +58,11 @@ public class InvoiceAddFieldUpdateServlet extends BaseServlet {
             String value;
             if (AppHelper.hasValue(itemVal)) {
                 if (dtype.equalsIgnoreCase("DATETIME")) {
-                    value = quoteLiteral(AppHelper.dateTimeValue(request, settings, "val"));
+                    value = quoteLiteral(AppHelper.fDateAndTime(request, settings, "val"));
                 } else if (dtype.equalsIgnoreCase("DATE")) {
-                    value = quoteLiteral(AppHelper.dateValue(request, settings, "val"));
+                    value = quoteLiteral(AppHelper.getDateParam(request, settings, "val"));
                 } else if (dtype.equalsIgnoreCase("TIME")) {
-                    value = quoteLiteral(AppHelper.timeValue(request, settings, "val"));
+                    value = quoteLiteral(AppHelper.getTimeParam(request, settings, "val"));
                 } else {
                     value = quoteLiteral(itemVal);
                 }

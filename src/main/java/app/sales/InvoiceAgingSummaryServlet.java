@@ -34,7 +34,7 @@ public class InvoiceAgingSummaryServlet extends BaseServlet {
             case 2:
             case 3:
                 String location = AppHelper.locationFilter(request, settings, db);
-                String endFilter = AppHelper.dateValue(request, settings, "CurrentDate");
+                String endFilter = AppHelper.getDateParam(request, settings, "CurrentDate");
                 if (AppHelper.isEmptyValue(endFilter)) {
                     endFilter = AppHelper.todayDate();
                 }
@@ -54,7 +54,7 @@ public class InvoiceAgingSummaryServlet extends BaseServlet {
                 String whereClause = "select `CustomerID` ,`invoice`.`ID` as `InvoiceID` ,(`Total`+`Vat`+`CTax`)*`ToGCRate` as `Amount`"
                         + ", datediff('" + endFilter
                         + "',`DPaymentDue`) as `DaysPastDue`"
-                        + DefaultReport.defaultReportFields(false, settings)
+                        + DefaultReport.customerNameColumns(false, settings)
                         + " from `invoice`"
                         + " ," + "`customers`"
                         + " where 1"
@@ -108,7 +108,7 @@ public class InvoiceAgingSummaryServlet extends BaseServlet {
                         );
 
                         for (int j = 0; j < groups; j++) {
-                            AppHelper.appendText(cStr, "<td class='in20'>" + (nGroup == j ? AppHelper.formatCurrencyAmount(rsf.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntity()) : "") + "</td>");
+                            AppHelper.appendText(cStr, "<td class='in20'>" + (nGroup == j ? AppHelper.formatCurrency(rsf.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntity()) : "") + "</td>");
                         }
                         AppHelper.appendText(cStr, "<td></td>");
                         AppHelper.appendText(cStr, "</tr>");
@@ -141,12 +141,12 @@ public class InvoiceAgingSummaryServlet extends BaseServlet {
                                     + bktz.customerName
                                     + "</a></td>");
                     for (int i = 0; i < groups; i++) {
-                        AppHelper.appendText(output, "<td>" + AppHelper.formatCurrencyAmount(bktz.agingAmounts[i], settings.getCurrencyHtmlEntity()) + "</td>");
+                        AppHelper.appendText(output, "<td>" + AppHelper.formatCurrency(bktz.agingAmounts[i], settings.getCurrencyHtmlEntity()) + "</td>");
                     }
-                    AppHelper.appendText(output, "<td>" + AppHelper.formatCurrencyAmount(bktz.currentBalance, settings.getCurrencyHtmlEntity()) + "</td>");
+                    AppHelper.appendText(output, "<td>" + AppHelper.formatCurrency(bktz.currentBalance, settings.getCurrencyHtmlEntity()) + "</td>");
                     AppHelper.appendText(output, "</tr>");
                     if (showItems) {
-                        AppHelper.appendItemRows(output, mapitems.get(cid));
+                        AppHelper.append(output, mapitems.get(cid));
                     }
                 });
                 AppHelper.appendText(output, "</tbody></table></div>");

@@ -23,13 +23,13 @@ public class InvoiceItemCollectionServlet extends BaseServlet {
                            SessionSettings settings) {
         try {
             AppHelper.checkSession(request, response, settings, db, 1);
-            AppHelper.requireModuleAccess(request, settings, db, "240", true);
+            AppHelper.checkModuleAccess(request, settings, db, "240", true);
 
             String extraWhere = "";
             StringBuilder output = new StringBuilder();
 
             String SID = AppHelper.getParamValue(request, "ID");
-            int itemVal = AppHelper.getSafeIntParam(request, "val");
+            int itemVal = AppHelper.getIntParam(request, "val");
             String itemDesc = AppHelper.getParamValue(request, "desc");
 
             db.executeUpdate(new StringBuilder()

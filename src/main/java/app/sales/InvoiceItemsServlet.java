@@ -294,7 +294,7 @@ public class InvoiceItemsServlet extends BaseServlet {
                                 + "<td>"
                                 + ((rs.getInt("CustomerID") == 0) ? rs.getString("CustomerID") + " : " + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) : "<a href=\"Cust_Details.jsp?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"" + AppHelper.translate(session, "Details of") + " " + AppHelper.translate(session, session.getCustomerLabel()) + " with ID:" + rs.getString("CustomerID") + "\">" + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) + "</a>")
                                 + "</td>"
-                                + "<td>" + AppHelper.formatDateTimeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("Service")) + "</td>\t\n"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("Note")) + "</td>\t\n"
                                 + "<td>" + AppHelper.formatMoney(rs.getRoundedDouble("Qty")) + "</td>"
@@ -314,7 +314,7 @@ public class InvoiceItemsServlet extends BaseServlet {
                                 + "CustomerID=\"" + rs.getString("CustomerID") + "\" "
                                 + "CustomerName=\"" + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) + "\" "
                                 + "PInvoiceID=\"" + rs.getString("PInvoiceID") + "\" "
-                                + "DateTime=\"" + AppHelper.formatDateTimeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + "DateTime=\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
                                 + "ServiceID=\"" + rs.getString("ServiceID") + "\" "
                                 + "Note=\"" + AppHelper.escapeHtmlNumeric(rs.getString("Note")) + "\" "
                                 + "Service=\"" + AppHelper.escapeHtmlNumeric(rs.getString("Service")) + "\" "
@@ -341,7 +341,7 @@ public class InvoiceItemsServlet extends BaseServlet {
                                 + ",\"CustomerID\":\"" + rs.getString("CustomerID") + "\" "
                                 + ",\"CustomerName\":\"" + AppHelper.escapeJsString(rs.getString("CustomerNameMerged")) + "\" "
                                 + ",\"PInvoiceID\":\"" + rs.getString("PInvoiceID") + "\" "
-                                + ",\"DateTime\":\"" + AppHelper.formatDateTimeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + ",\"DateTime\":\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
                                 + ",\"ServiceID\":\"" + rs.getString("ServiceID") + "\" "
                                 + ",\"Note\":\"" + AppHelper.escapeJsString(rs.getString("Note")) + "\" "
                                 + ",\"Service\":\"" + AppHelper.escapeJsString(rs.getString("Service")) + "\" "
@@ -363,7 +363,7 @@ public class InvoiceItemsServlet extends BaseServlet {
 
                     if (rpmode == 8) {
                         AppHelper.appendString(mybuf, ""
-                                + i + "," + rs.getString("SIID") + "," + rs.getString("CustomerID") + "," + AppHelper.csvField(rs.getString("CustomerNameMerged")) + "," + rs.getString("InvoiceID") + "," + rs.getString("StockID") + "," + AppHelper.formatDateTimeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_"))
+                                + i + "," + rs.getString("SIID") + "," + rs.getString("CustomerID") + "," + AppHelper.csvField(rs.getString("CustomerNameMerged")) + "," + rs.getString("InvoiceID") + "," + rs.getString("StockID") + "," + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_"))
                                 + "," + rs.getString("ServiceID") + "," + AppHelper.csvField(rs.getString("Note")) + "," + AppHelper.csvField(rs.getString("Service"))
                                 + "," + AppHelper.roundDouble2(rs.getRoundedDouble("Qty")) + "," + rs.getString("UserID") + "," + AppHelper.csvField(session.getStaffLastName(rs.getInt("UserID"))) + "," + rs.getString("CategoryID") + "," + AppHelper.csvField(rs.getString("Category"))
                                 + "," + session.getCurrencyHtmlEntityAt(currentcurrencyid) + "," + AppHelper.roundDouble2(rs.getRoundedDouble("ItemDiscount") * rs.getRoundedDouble("Qty") * exchangerate) + "," + AppHelper.roundDouble2(rs.getRoundedDouble("UnitPrice") * exchangerate) + "," + AppHelper.roundDouble2(rs.getRoundedDouble("UnitPriceE") * exchangerate) + "," + AppHelper.roundDouble2(rs.getRoundedDouble("UnitPriceA") * exchangerate) + "," + AppHelper.roundDouble2(rs.getRoundedDouble("UnitPriceE") * rs.getRoundedDouble("Qty") * exchangerate)

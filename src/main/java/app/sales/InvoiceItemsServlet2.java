@@ -33,7 +33,7 @@ public class InvoiceItemsServlet2 extends BaseServlet {
             AppHelper.checkModuleAccess(request, settings, db, "220", true);
             ShowDeleted = true;
         }
-        String showing = getPageName(request);
+        String showing = getScriptName(request);
         String header = "";
         StringBuilder contents = new StringBuilder();
         int rpMode = getIntParam(request, "rpMode");
@@ -377,11 +377,11 @@ public class InvoiceItemsServlet2 extends BaseServlet {
                     }
 
                     // slots: 1 = qty, 2 = amount, 3 = discount
-                    totals.addAmount(1, results.getDoubleValue("Qty"));
+                    totals.add(1, results.getDoubleValue("Qty"));
                     // Amount is UnitPriceE × Qty × multi. Example: 4 × 2.5 × 1 adds 10. The Qty
                     // slot is never scaled by the rate.
-                    totals.addAmount(2, results.getDoubleValue("UnitPriceE") * results.getDoubleValue("Qty") * multi);
-                    totals.addAmount(3, results.getDoubleValue("ItemDiscount") * results.getDoubleValue("Qty") * multi);
+                    totals.add(2, results.getDoubleValue("UnitPriceE") * results.getDoubleValue("Qty") * multi);
+                    totals.add(3, results.getDoubleValue("ItemDiscount") * results.getDoubleValue("Qty") * multi);
 
                     if (rpMode == 1) {
                         appendString(contents,
@@ -425,7 +425,7 @@ public class InvoiceItemsServlet2 extends BaseServlet {
                                 + "<td>" + formatMoneyWithSymbol(results.getDoubleValue("UnitPriceE") * results.getDoubleValue("Qty") * multi, settings.getCurrencyHtmlEntityAt(invCurrency)) + "</td>"
                                 + "<td>" + results.getString("ServiceID") + "</td>"
                                 + "<td>" + formatDateTime(settings.timeZone, settings.getDateFormat(), results.getString("DateTimeWritten") + " " + results.getString("DateTimeWritten_")) + "</td>"
-                                + "<td>" + results.getString("UserID") + " : " + escapeXml(settings.getStaffName(results.getInt("UserID"))) + "</td>"
+                                + "<td>" + results.getString("UserID") + " : " + escapeXml(settings.getUserName(results.getInt("UserID"))) + "</td>"
                                 + (settings.getSettingInt("UseProductsAttributes") == 1 ? "<td>" + escapeXml(results.getString("Category")) + "</td>" : "")
                                 + ""
                         );
@@ -454,7 +454,7 @@ public class InvoiceItemsServlet2 extends BaseServlet {
                                 + "Service=\"" + escapeXml(results.getString("Service")) + "\" "
                                 + "Qty=\"" + formatNumber(results.getDoubleValue("Qty"), 2) + "\" "
                                 + "UserID=\"" + results.getString("UserID") + "\" "
-                                + "UserStaffName=\"" + escapeXml(settings.getStaffName(results.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" + escapeXml(settings.getUserName(results.getInt("UserID"))) + "\" "
                                 + "CategoryID=\"" + results.getString("CategoryID") + "\" "
                                 + "Category=\"" + escapeXml(results.getString("Category")) + "\" "
                                 + "Currency=\"" + settings.getCurrencyHtmlEntityAt(invCurrency) + " \" \n"
@@ -483,7 +483,7 @@ public class InvoiceItemsServlet2 extends BaseServlet {
                                 + ",\"Service\":\"" + escapeJson(results.getString("Service")) + "\" "
                                 + ",\"Qty\":\"" + formatNumber(results.getDoubleValue("Qty"), 2) + "\" "
                                 + ",\"UserID\":\"" + results.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + escapeJson(settings.getStaffName(results.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + escapeJson(settings.getUserName(results.getInt("UserID"))) + "\" "
                                 + ",\"CategoryID\":\"" + results.getString("CategoryID") + "\" "
                                 + ",\"Category\":\"" + escapeJson(results.getString("Category")) + "\" "
                                 + ",\"Currency\":\"" + settings.getCurrencyHtmlEntityAt(invCurrency) + " \" \n"
@@ -512,7 +512,7 @@ public class InvoiceItemsServlet2 extends BaseServlet {
                                 + "," + escapeCsv(results.getString("Service"))
                                 + "," + formatDecimal(results.getDoubleValue("Qty"))
                                 + "," + results.getString("UserID")
-                                + "," + escapeCsv(settings.getStaffName(results.getInt("UserID")))
+                                + "," + escapeCsv(settings.getUserName(results.getInt("UserID")))
                                 + "," + results.getString("CategoryID")
                                 + "," + escapeCsv(results.getString("Category"))
                                 + "," + settings.getCurrencyHtmlEntityAt(invCurrency)

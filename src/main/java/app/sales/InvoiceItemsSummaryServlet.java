@@ -259,7 +259,7 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                         if (groupBy > 0) {
                             if (categoryID != rs.getInt(categoriesAssoc)) {
                                 // subtotal row of the previous category
-                                if (categoryTotals.size() != 0) {
+                                if (categoryTotals.count() != 0) {
                                     WebUtils.appendString(out, "<tr><td></td><td  class='in20 ital'>Total " + categoryName + "</td>"
                                             + "<td class='total'>" + WebUtils.formatMoney(categoryTotals.get(1)) + "</td>"
                                             + ((session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<td class='total'>" + WebUtils.formatMoney(categoryTotals.get(2)) + "</td>") : "")
@@ -271,7 +271,7 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                             }
                             categoryID = rs.getInt(categoriesAssoc);
                             categoryName = rs.getString(category);
-                            categoryTotals.setKey(categoryID);
+                            categoryTotals.reset(categoryID);
                             categoryTotals.add(1, rs.getNumber("SumQty"));
                             categoryTotals.add(2, rs.getNumber("SumDiscount"));
                             categoryTotals.add(3, rs.getNumber("SumAmount"));
@@ -311,9 +311,9 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                         WebUtils.appendString(out, ""
                                 + rs.getString("ServiceID") + ","
                                 + WebUtils.csvField(rs.getString("Service"))
-                                + "," + WebUtils.roundDouble2(rs.getNumber("SumQty"))
-                                + "," + WebUtils.roundDouble2(rs.getDouble("SumDiscount"))
-                                + "," + WebUtils.roundDouble2(rs.getNumber("SumAmount"))
+                                + "," + AppHelper.roundDouble2(rs.getNumber("SumQty"))
+                                + "," + AppHelper.roundDouble2(rs.getDouble("SumDiscount"))
+                                + "," + AppHelper.roundDouble2(rs.getNumber("SumAmount"))
                         );
                         WebUtils.appendString(out, "\n");
                     }
@@ -321,7 +321,7 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                 rs.refreshRows();
                 if (rpMode == 1) {
                     if (groupBy > 0) {
-                        if (categoryTotals.size() != 0) {
+                        if (categoryTotals.count() != 0) {
                             WebUtils.appendString(out, "<tr><td></td><td class='in20'>Total " + categoryName + "</td>"
                                     + "<td class='total'>" + WebUtils.formatMoney(categoryTotals.get(1)) + "</td>"
                                     + ((session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<td class='total'>" + WebUtils.formatMoney(categoryTotals.get(2)) + "</td>") : "")
@@ -340,7 +340,7 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                             + "</div>"
                     );
                     if (groupBy == 0) {
-                        WebUtils.appendString(out, WebUtils.totalsHtml(session, AppHelper.translate(session, "Total") + " "
+                        WebUtils.appendString(out, AppHelper.totalsHtml(session, AppHelper.translate(session, "Total") + " "
                                 + AppHelper.translate(session, "Records"),
                                 WebUtils.formatMoney(c)
                         ));
@@ -369,13 +369,13 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                 break;
             default: {
                 AppHelper.searchBox(out, session, url, new String[]{});
-                WebUtils.appendDefaultDateRange(out, session);
+                AppHelper.appendDefaultDateRange(out, session);
 
                 String dateObject = "DateTime";
                 if (WebUtils.isNotBlank(WebUtils.getRequestValue(param_req, "DateObject"))) {
                     dateObject = WebUtils.getRequestString(param_req, "DateObject");
                 }
-                WebUtils.writeFormGroup(out, session, AppHelper.translate(session, "Date")
+                AppHelper.writeFormGroup(out, session, AppHelper.translate(session, "Date")
                         + " " + AppHelper.translate(session, "parameter") + " "
                         + AppHelper.translate(session, "to") + " "
                         + AppHelper.translate(session, "use"),
@@ -407,7 +407,7 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                         + " "
                         + "\n");
 
-                WebUtils.addLocationField(out, session, true);
+                AppHelper.addLocationField(out, session, true);
                 AppHelper.writePopupPicker(out, session, "customerpicker", "CustomerID",
                         ((WebUtils.isNotNullString(WebUtils.getRequestValue(param_req, "CustomerID"))) ? WebUtils.getRequestString(param_req, "CustomerID") : ""),
                         AppHelper.translate(session, session.getCustomerLabel()) + "-ID");
@@ -430,8 +430,8 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
 
                 if (session.getSettingInt("UseProductsAttributes") == 1) {
 
-                    WebUtils.writeProductCategory(out, url, session);
-                    WebUtils.writeFormGroup(out, session, AppHelper.translate(session, "Group By"),
+                    AppHelper.writeProductCategory(out, url, session);
+                    AppHelper.writeFormGroup(out, session, AppHelper.translate(session, "Group By"),
                             "<select class=\"form-control\" name=\"GroupBy\"  >"
                             + "<option value='0' >"
                             + AppHelper.translate(session, "None")
@@ -443,7 +443,7 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                             + "</select>"
                     );
                 }
-                WebUtils.writeFormGroup(out, session, AppHelper.translate(session, "Paid"),
+                AppHelper.writeFormGroup(out, session, AppHelper.translate(session, "Paid"),
                         "<select class=\"form-control\" name=\"Paid\" >"
                         + "<option value=\"\">"
                         + AppHelper.translate(session, "Any")
@@ -458,7 +458,7 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                 );
 
                 WebUtils.appendString(out, "<div style=\"" + ((session.getInvoicedItemsAutoSupplied() == 1) ? "display:none;" : "") + "\">");
-                WebUtils.writeFormGroup(out, session, AppHelper.translate(session, "Rendered"),
+                AppHelper.writeFormGroup(out, session, AppHelper.translate(session, "Rendered"),
                         "<select class=\"form-control\" name=\"Supplied\"  >"
                         + "<option value='' >"
                         + AppHelper.translate(session, "Any")
@@ -481,12 +481,12 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                         ((WebUtils.isNotNullString(WebUtils.getRequestValue(param_req, "UserID"))) ? WebUtils.getRequestString(param_req, "UserID") : ""),
                         AppHelper.translate(session, session.getUserLabel()) + "-ID");
 
-                WebUtils.dataSearchBoxWithMode(out, session, url, 4);
+                AppHelper.dataSearchBoxWithMode(out, session, url, 4);
                 break;
             }
         }
 
-        WebUtils.writeOutput(param_req, param_res, db, session,
+        AppHelper.writeOutput(param_req, param_res, db, session,
                 (AppHelper.translate(session, "Rendered") + " "
                         + session.getServiceLabel() + "s "
                         + AppHelper.translate(session, "Summary")

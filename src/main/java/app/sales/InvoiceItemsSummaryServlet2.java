@@ -102,7 +102,7 @@ public class InvoiceItemsSummaryServlet2 extends BaseServlet {
                 Paid = AppHelper.getParamString(request, "Paid");
             } 
 
-            int GroupBy = AppHelper.getParamInt(request, "GroupBy");
+            int GroupBy = AppHelper.getIntParam(request, "GroupBy");
 
             boolean customersearch = false;
             String anonname = "";
@@ -180,7 +180,7 @@ public class InvoiceItemsSummaryServlet2 extends BaseServlet {
             if (!settings.hasPermission(244)) {
                 filter.put("UserID", settings.getUserId() + "");
             }
-            int lastupdate = AppHelper.getParamInt(request, "LastUpdate");
+            int lastupdate = AppHelper.getIntParam(request, "LastUpdate");
             if (lastupdate > 0) {
                 filter.put("LastUpdate", lastupdate + "");
             }
@@ -246,9 +246,9 @@ public class InvoiceItemsSummaryServlet2 extends BaseServlet {
                         if (lastgroup != rs.getInt(groupfieldid)) {
                             if (tGroup.count() != 0) {
                                 AppHelper.appendHtml(b, "<tr><td></td><td  class='in20 ital'>Total " + lastgroupname + "</td>"
-                                    + "<td class='total'>" + AppHelper.formatAmount(tGroup.sumOf(1)) + "</td>"
-                                    + ((settings.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<td class='total'>" + AppHelper.formatAmount(tGroup.sumOf(2)) + "</td>") : "")
-                                    + "<td class='total'>" + AppHelper.formatAmount(tGroup.sumOf(3)) + "</td>"
+                                    + "<td class='total'>" + AppHelper.formatAmount(tGroup.getTotal(1)) + "</td>"
+                                    + ((settings.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<td class='total'>" + AppHelper.formatAmount(tGroup.getTotal(2)) + "</td>") : "")
+                                    + "<td class='total'>" + AppHelper.formatAmount(tGroup.getTotal(3)) + "</td>"
                                     + "</tr>");
                                 // clear after printing                             
                                 tGroup.clear();
@@ -312,9 +312,9 @@ public class InvoiceItemsSummaryServlet2 extends BaseServlet {
                     if (GroupBy>0 && tGroup.count() != 0) {
                         //we have something
                         AppHelper.appendHtml(b, "<tr><td></td><td class='in20'>Total " + lastgroupname + "</td>"
-                            + "<td class='total'>" + AppHelper.formatAmount(tGroup.sumOf(1)) + "</td>"
-                            + ((settings.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<td class='total'>" + AppHelper.formatAmount(tGroup.sumOf(2)) + "</td>") : "")
-                            + "<td class='total'>" + AppHelper.formatAmount(tGroup.sumOf(3)) + "</td>"
+                            + "<td class='total'>" + AppHelper.formatAmount(tGroup.getTotal(1)) + "</td>"
+                            + ((settings.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<td class='total'>" + AppHelper.formatAmount(tGroup.getTotal(2)) + "</td>") : "")
+                            + "<td class='total'>" + AppHelper.formatAmount(tGroup.getTotal(3)) + "</td>"
                             + "</tr>");
                         //clear group totals
                         tGroup.clear();
@@ -356,7 +356,7 @@ public class InvoiceItemsSummaryServlet2 extends BaseServlet {
 
             AppHelper.writePickerField(b, settings, "customerpicker", "CustomerID", (AppHelper.isPresent(AppHelper.getParamValue(request, "CustomerID")) ? AppHelper.getParamString(request, "CustomerID") : ""), AppHelper.translate(settings, settings.getCustomerLabel()) + "-ID");
 
-            AppHelper.appendTextField(b, settings, "AnonymousName", (AppHelper.isPresent(AppHelper.getParamValue(request, "AnonymousName")) ? AppHelper.getParamString(request, "AnonymousName") : ""), AppHelper.translate(settings, "Walk-In") + " " + AppHelper.translate(settings, settings.getCustomerNoun()));
+            AppHelper.appendTextField(b, settings, "AnonymousName", (AppHelper.isPresent(AppHelper.getParamValue(request, "AnonymousName")) ? AppHelper.getParamString(request, "AnonymousName") : ""), AppHelper.translate(settings, "Walk-In") + " " + AppHelper.translate(settings, settings.getCustomerLabel()));
 
             AppHelper.appendTextField(b, settings, "PInvoiceID", (AppHelper.isPresent(AppHelper.getParamValue(request, "PInvoiceID")) ? AppHelper.getParamString(request, "PInvoiceID") : ""), AppHelper.translate(settings, settings.getInvoiceLabel()) + "-ID");
 

@@ -402,14 +402,14 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 										.append(dbrsinner.getString("ID"))
 										.append(" ")
 										.append(AppHelper.isNotBlank(dbrsinner.getString("Barcode")) ? " R_"
-												+ dbrsinner.getString("Type") + "_" + AppHelper.escapeHtmlText(dbrsinner.getString("Barcode")) : "")
+												+ dbrsinner.getString("Type") + "_" + AppHelper.escapeHtml(dbrsinner.getString("Barcode")) : "")
 										.append(" ")
-										.append(AppHelper.escapeHtmlText(barcodevaried))
+										.append(AppHelper.escapeHtml(barcodevaried))
 										.append(" ")
 										.append("\" ")
-										.append(" barcodevaried=\"").append(AppHelper.escapeHtmlText(barcodevaried)).append("\" ")
+										.append(" barcodevaried=\"").append(AppHelper.escapeHtml(barcodevaried)).append("\" ")
 										.append(" barcode=\"").append(AppHelper.isNotBlank(dbrsinner.getString("Barcode"))
-												? "R_" + dbrsinner.getString("Type") + "_" + AppHelper.escapeHtmlText(dbrsinner.getString("Barcode"))
+												? "R_" + dbrsinner.getString("Type") + "_" + AppHelper.escapeHtml(dbrsinner.getString("Barcode"))
 												: "")
 										.append("\" ")
 										.append(" ssid=\"R_")
@@ -422,7 +422,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 										.append("\" ")
 										.append(">");
 
-								output.append("<td>").append(AppHelper.escapeHtmlText(dbrsinner.getString("Name"))).append("</td>");
+								output.append("<td>").append(AppHelper.escapeHtml(dbrsinner.getString("Name"))).append("</td>");
 
 								output.append("<td spg=\"")
 										.append(AppHelper.formatPrice(unitSellingPriceGlobal,
@@ -448,25 +448,25 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 												? ""
 												: (hideunits == true) ? ""
 														: AppHelper.formatQuantityWithUnits(dbrsinner.j("UnitsInStock"),
-																2, AppHelper.escapeHtmlText(dbrsinner.getString("Measure"))))
+																2, AppHelper.escapeHtml(dbrsinner.getString("Measure"))))
 										.append("</td>");
 								output.append("<td class='").append(theitemtype == 0 ? "hide" : "").append("'>")
-										.append(AppHelper.escapeHtmlText(dbrsinner.getString("WareHouse"))).append("</td>");
+										.append(AppHelper.escapeHtml(dbrsinner.getString("WareHouse"))).append("</td>");
 
 								output.append("<td class=\"hide\">").append(dbrsinner.getString("Taxable")).append("</td>");
-								output.append("<td class=\"hide\">").append(AppHelper.escapeHtmlText(dbrsinner.getString("Measure"))).append("</td>");
+								output.append("<td class=\"hide\">").append(AppHelper.escapeHtml(dbrsinner.getString("Measure"))).append("</td>");
 								output.append("<td class=\"hide\">").append(dbrsinner.getString("SDiscount")).append("</td>");
 								output.append("<td class=\"hide\">").append(dbrsinner.getString("PSID")).append("</td>");
-								output.append("<td class=\"hide\">").append(AppHelper.escapeHtmlText(dbrsinner.getString("Description"))).append("</td>");
+								output.append("<td class=\"hide\">").append(AppHelper.escapeHtml(dbrsinner.getString("Description"))).append("</td>");
 								output.append("<td class=\"")
 										.append(session.getSettingInt("UseProductsAttributes") == 1 ? "" : "hide")
-										.append("\">").append(AppHelper.escapeHtmlText(dbrsinner.getString("Category"))).append("</td>");
+										.append("\">").append(AppHelper.escapeHtml(dbrsinner.getString("Category"))).append("</td>");
 								output.append("<td class=\"")
 										.append(session.getSettingInt("BarcodeScanner") == 1 ? "" : "hide").append("\">")
-										.append(AppHelper.escapeHtmlText(dbrsinner.getString("Barcode"))).append("</td>");
-								output.append("<td class=\"hide\">").append(AppHelper.escapeHtmlText(dbrsinner.getString("PriceVariations"))).append("</td>");
-								output.append("<td class=\"hide\">").append(AppHelper.escapeHtmlText(dbrsinner.getString("RCustomerPrice"))).append("</td>");
-								output.append("<td class=\"hide\">").append(AppHelper.escapeHtmlText(dbrsinner.getString("MeasureC"))).append("</td>");
+										.append(AppHelper.escapeHtml(dbrsinner.getString("Barcode"))).append("</td>");
+								output.append("<td class=\"hide\">").append(AppHelper.escapeHtml(dbrsinner.getString("PriceVariations"))).append("</td>");
+								output.append("<td class=\"hide\">").append(AppHelper.escapeHtml(dbrsinner.getString("RCustomerPrice"))).append("</td>");
+								output.append("<td class=\"hide\">").append(AppHelper.escapeHtml(dbrsinner.getString("MeasureC"))).append("</td>");
 
 								output.append("<td class=\"hide\">").append(dbrsinner.getString("PriceLevelReduceable")).append("</td>");
 								output.append("</tr>");
@@ -480,24 +480,24 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 										.append(" ")
 										.append(" ")
 										.append(AppHelper.isNotBlank(dbrsinner.getString("Barcode")) ? "R_"
-												+ dbrsinner.getString("Type") + "_" + AppHelper.escapeHtmlText(dbrsinner.getString("Barcode")) : "")
-										.append("").append(" ").append(AppHelper.escapeHtmlText(barcodevaried))
+												+ dbrsinner.getString("Type") + "_" + AppHelper.escapeHtml(dbrsinner.getString("Barcode")) : "")
+										.append("").append(" ").append(AppHelper.escapeHtml(barcodevaried))
 										.append("").append(" \" ")
 										.append(" ssid=\"R_").append(dbrsinner.getString("Type")).append("_")
 										.append(dbrsinner.getString("ID")).append("\" ")
 										.append(" barcode=\"").append(AppHelper.isNotBlank(dbrsinner.getString("Barcode"))
-												? "R_" + dbrsinner.getString("Type") + "_" + AppHelper.escapeHtmlText(dbrsinner.getString("Barcode"))
+												? "R_" + dbrsinner.getString("Type") + "_" + AppHelper.escapeHtml(dbrsinner.getString("Barcode"))
 												: "")
 										.append("\" ")
 										.append(" cat_id=\"").append(dbrsinner.getString("CategoryID")).append("\" ")
-										.append(" desc=\"").append(AppHelper.escapeHtmlText(dbrsinner.getString("Name"))).append("\"")
+										.append(" desc=\"").append(AppHelper.escapeHtml(dbrsinner.getString("Name"))).append("\"")
 										.append(" >");
 								output.append(
 										AppHelper.isNotBlank(dbrsinner.getString("ThumbImage"))
-												? "<img src=\"res/img/items/" + AppHelper.escapeHtmlText(dbrsinner.getString("ThumbImage"))
+												? "<img src=\"res/img/items/" + AppHelper.escapeHtml(dbrsinner.getString("ThumbImage"))
 														+ "\" />"
 												: "");
-								output.append("<h5>").append(AppHelper.escapeHtmlText(dbrsinner.getString("Name"))).append("</h5>");
+								output.append("<h5>").append(AppHelper.escapeHtml(dbrsinner.getString("Name"))).append("</h5>");
 								output.append(
 										"<input class=\"foredit add_notes\" style=\"width:100%\" maxlength=\"50\" placeholder=\"Notes\" onchange=\"$(this).parent().find('input.quantity').attr('addnotes',this.value)\" />");
 								output.append("<p class=\"price_uis\">");
@@ -543,11 +543,11 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 											// which may already hold the per-location service
 											// price.
 											double newprice = (unitSellingPriceGlobal + ndbSellingPrice);
-											newprice = AppHelper.roundDoubleTo(newprice, session.autoPriceDPlaces);
+											newprice = AppHelper.roundTo(newprice, session.autoPriceDPlaces);
 											output.append("<option value=\"").append(newprice).append("\">")
 													.append(session
 															.getCurrencyHtmlEntityAt(dbrsinner.getInt("Currency")))
-													.append(" ").append(newprice).append(" : ").append(AppHelper.escapeHtmlText(psname))
+													.append(" ").append(newprice).append(" : ").append(AppHelper.escapeHtml(psname))
 													.append("</option>");
 										}
 									}
@@ -564,7 +564,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 								output.append(dbrsinner.getInt("Type") == 1
 										? "<span><uis>" + ((hideunits == true) ? ""
 												: AppHelper.formatDoubleDigits(dbrsinner.j("UnitsInStock"), 2))
-												+ "</uis>" + AppHelper.escapeHtmlText(dbrsinner.getString("Measure")) + "</span>"
+												+ "</uis>" + AppHelper.escapeHtml(dbrsinner.getString("Measure")) + "</span>"
 										: "<span><uis> </uis></span>");
 								output.append("</p>");
 								output.append("<div class=\"foredit le-quantity\">");
@@ -610,7 +610,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 										.append(dbrsinner.getString("PriceLevelReduceable"))
 										.append("\" ");
 								output.append("           desc=\"")
-										.append(AppHelper.escapeHtmlText(dbrsinner.getString("Name")))
+										.append(AppHelper.escapeHtml(dbrsinner.getString("Name")))
 										.append("\" ")
 										.append("           sdiscount=\"")
 										.append(session.getSettingInt("AllowWholeSalePriceSwitching") == 1
@@ -630,9 +630,9 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 										.append(dbrsinner.getString("CategoryID"))
 										.append("\" ");
 								output.append("           fulldesc=\"")
-										.append(AppHelper.escapeHtmlText(dbrsinner.getString("Description")))
+										.append(AppHelper.escapeHtml(dbrsinner.getString("Description")))
 										.append("\" ");
-								output.append("           uom=\"").append(AppHelper.escapeHtmlText(dbrsinner.getString("Measure"))).append("\" ");
+								output.append("           uom=\"").append(AppHelper.escapeHtml(dbrsinner.getString("Measure"))).append("\" ");
 								output.append(" />");
 
 								output.append(
@@ -659,13 +659,13 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									.append("\" ");
 
 							output.append("Name=\"")
-									.append(AppHelper.escapeHtmlText(dbrsinner.getString("Name")))
+									.append(AppHelper.escapeHtml(dbrsinner.getString("Name")))
 									.append("\" ");
 							output.append("Measure=\"")
-									.append(AppHelper.escapeHtmlText(dbrsinner.getString("Measure")))
+									.append(AppHelper.escapeHtml(dbrsinner.getString("Measure")))
 									.append("\" ")
 									.append("MeasureC=\"")
-									.append(AppHelper.escapeHtmlText(dbrsinner.getString("MeasureC")))
+									.append(AppHelper.escapeHtml(dbrsinner.getString("MeasureC")))
 									.append("\" ");
 							output.append("UnitsInStock=\"")
 									.append((hideunits == true) ? ""
@@ -693,7 +693,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 
 							output.append("PriceVariations=\"")
 									.append(session.getSettingInt("AllowSellingPriceVariation") == 1
-											? AppHelper.escapeHtmlText(dbrsinner.getString("PriceVariations"))
+											? AppHelper.escapeHtml(dbrsinner.getString("PriceVariations"))
 											: "")
 									.append("\" ");
 							output.append("RCustomerPrice=\"")
@@ -702,22 +702,21 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 											: "")
 									.append("\" ");
 							output.append("WareHouse=\"")
-									.append(AppHelper.escapeHtmlText(dbrsinner.getString("WareHouse")))
+									.append(AppHelper.escapeHtml(dbrsinner.getString("WareHouse")))
 									.append("\" ");
 							output.append("OfficeLocation=\"")
-									.append(AppHelper
-											.escapeHtmlText(dbrsinner.getString("OfficeLocation")))
+									.append(AppHelper.escapeHtml(dbrsinner.getString("OfficeLocation")))
 									.append("\" ");
 
 							output.append("Barcode=\"")
-									.append(AppHelper.escapeHtmlText(dbrsinner.getString("Barcode")))
+									.append(AppHelper.escapeHtml(dbrsinner.getString("Barcode")))
 									.append("\" ");
 							output.append("BarcodeVaried=\"")
-									.append(AppHelper.escapeHtmlText(barcodevaried))
+									.append(AppHelper.escapeHtml(barcodevaried))
 									.append("\" ");
 
 							output.append("Category=\"")
-									.append(AppHelper.escapeHtmlText(dbrsinner.getString("Category")))
+									.append(AppHelper.escapeHtml(dbrsinner.getString("Category")))
 									.append("\" ");
 							output.append(
 									"CategoryID=\"")
@@ -732,11 +731,11 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									.append("\" ");
 							output.append("Taxable=\"").append(dbrsinner.getString("Taxable")).append("\" ");
 							output.append("ThumbImage=\"")
-									.append(AppHelper.safeThumbName(
+									.append(AppHelper.escapeAttribute(
 											dbrsinner.getString("ThumbImage")))
 									.append("\" ");
 							output.append("Description=\"")
-									.append(AppHelper.escapeHtmlText(
+									.append(AppHelper.escapeHtml(
 											dbrsinner.getString("Description")))
 									.append("\" ");
 
@@ -803,7 +802,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									.append(dbrsinner.getString("Taxable"))
 									.append("\" ");
 							output.append(",\"ThumbImage\":\"")
-									.append(AppHelper.safeThumbName(
+									.append(AppHelper.escapeAttribute(
 											dbrsinner.getString("ThumbImage")))
 									.append("\" ");
 							output.append(",\"Description\":\"")
@@ -819,7 +818,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 							output.append(dbrsinner.getString("Type")).append(",");
 							output.append(dbrsinner.getString("ID")).append(",");
 							output.append(
-									AppHelper.escapeCsvText(dbrsinner.getString("Name")))
+									AppHelper.escapeCsv(dbrsinner.getString("Name")))
 									.append(",");
 							output.append(dbrsinner.getString("Measure")).append(",");
 							output.append((hideunits == true) ? ""
@@ -835,27 +834,25 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									.getCurrencyHtmlEntityAt(dbrsinner.getInt("Currency")))
 									.append(",");
 							output.append(
-									AppHelper.escapeCsvText(dbrsinner.getString("WareHouse")))
+									AppHelper.escapeCsv(dbrsinner.getString("WareHouse")))
 									.append(",");
 							// BarcodeVaried is quoted because it may hold spaces; the other
 							// unescaped fields are written as they are.
 							output.append(dbrsinner.getString("Barcode")).append(",\"");
 							output.append(barcodevaried).append("\"").append(",");
 							output.append(
-									AppHelper
-											.escapeCsvText(dbrsinner.getString("Category")))
+									AppHelper.escapeCsv(dbrsinner.getString("Category")))
 									.append(",");
 							output.append(dbrsinner.getString("CategoryID")).append(",");
 							output.append(dbrsinner.getString("SupplierID")).append(",");
 							output.append(dbrsinner.getString("PriceLevelReduceable"))
 									.append(",");
 							output.append(dbrsinner.getString("Taxable")).append(",");
-							output.append(AppHelper.safeThumbName(
+							output.append(AppHelper.escapeAttribute(
 									dbrsinner.getString("ThumbImage")))
 									.append(",");
 							output.append(
-									AppHelper
-											.escapeCsvText(
+									AppHelper.escapeCsv(
 													dbrsinner.getString("Description")))
 									.append("\n");
 
@@ -1091,7 +1088,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
                                     .append("' ")
                                     .append(modeoptions)
                                     .append(">")
-                                    .append(AppHelper.escapeHtmlText(dbrsinner1.getString("Name")))
+                                    .append(AppHelper.escapeHtml(dbrsinner1.getString("Name")))
                                     .append("</option>");
                             }
                             dbrsinner1.f();
@@ -1118,7 +1115,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
                         .append("' ")
                         .append(modeoptions)
                         .append(">")
-                        .append(dbrsinner1.getString("ID")).append(":").append(AppHelper.escapeHtmlText(dbrsinner1.getString("CompanyName")))
+                        .append(dbrsinner1.getString("ID")).append(":").append(AppHelper.escapeHtml(dbrsinner1.getString("CompanyName")))
                         .append("</option>");
                     }
                     dbrsinner1.f();

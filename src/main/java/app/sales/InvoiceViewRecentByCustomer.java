@@ -64,7 +64,7 @@ public class InvoiceViewRecentByCustomer extends BaseServlet {
         AppHelper.setHtmlContentType(response);
         AppHelper.setNoCacheHeaders(response);
         AppHelper.appendMessages(h,session);
-        AppHelper.writeToResponse(response.getWriter(), h);
+        AppHelper.printBuilder(response.getWriter(), h);
     }
 
     /**

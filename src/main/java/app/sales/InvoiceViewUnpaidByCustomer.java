@@ -58,7 +58,7 @@ public class InvoiceViewUnpaidByCustomer extends BaseServlet {
              AppHelper.setHtmlContentType(response);
             AppHelper.setNoCacheHeaders(response);
             AppHelper.appendMessages(h,session);
-            AppHelper.writeToResponse(response.getWriter(), h);
+            AppHelper.printBuilder(response.getWriter(), h);
 
     }
 

@@ -1671,7 +1671,7 @@ public class InvoiceWriteBase extends BaseServlet
 		String BankDepositor=getLimitedAttr(request,"BankDepositor",40);
 		int BankAccID=getIntValue(request,"BankAccID");
 		int BankPType=getIntValue(request,"BankPType");
-		String BankDate=dateValueOrEmpty(request,settings,"BankDate");
+		String BankDate=getDateParam(request,settings,"BankDate");
 		if(isNotBlank(BankDate)) BankDate="'"+BankDate+"'";else BankDate="NULL";
 		if(PaymentMode==1 && isBlank(BankRef))
 			throw new ConnectionException(""+translate(settings,"Payment Mode: BANK specified, but no Bank Transaction Refrence Number Provided"));
@@ -1885,9 +1885,9 @@ public class InvoiceWriteBase extends BaseServlet
 		double toaccrecordason=0;
 		double calculatedcommsion=0;
 		if(settings.getSettingString("CR_Commision").endsWith("%")) {
-			float perc=parseFloatSafe(settings.getSettingString("CR_Commision"));
+			float perc=parseFloatValue(settings.getSettingString("CR_Commision"));
 			if(perc>99f) perc=0;
-			calculatedcommsion=roundDoubleTo(perc/100f*toaccrecord,settings.autoPriceDPlaces);
+			calculatedcommsion=roundTo(perc/100f*toaccrecord,settings.autoPriceDPlaces);
 		}
 		else calculatedcommsion=parseDoubleSafe(settings.getSettingString("CR_Commision"));
 		toaccrecordason=calculatedcommsion;

@@ -104,8 +104,7 @@ public class ItemPerformanceLocationServlet extends BaseServlet {
 					.appendHtml(buffer,
 							"<tr><td>" + rs.getString("TypeID") + "</td>" + "<td>" + rs.getString("Name") + "</td>"
 									+ "<td>" + AppHelper.formatAmount(rs.getRoundedDouble("Value")) + "</td>"
-									+ "<td>" + AppHelper
-											.formatAmountWithEntity(rs.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntity())+ "</td>"
+									+ "<td>" + AppHelper.formatAmountHtml(rs.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntity())+ "</td>"
 									+ "<td>" + rs.getString("Event") + "</td>" + "</tr>");
 		}
 		rs.refreshRows();

@@ -4,9 +4,9 @@ public class NamedSetting {
     public String name;
     public String value;
     public boolean enabled;
-    final NamedSettingOwner owner;
+    final InvoicePrintRenderer owner;
 
-    public NamedSetting(NamedSettingOwner powner, String pname, String pvalue, boolean penabled) {
+    public NamedSetting(InvoicePrintRenderer powner, String pname, String pvalue, boolean penabled) {
         owner = powner;
         name = null;
         value = null;

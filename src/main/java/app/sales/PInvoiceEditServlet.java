@@ -13,12 +13,15 @@ import app.db.ResultSetWrapper;
 import app.error.ConnectionException;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
+import app.web2.BaseServlet;
 import app.web2.CapturingResponse;
 import app.web2.DefaultReport;
 import lombok.SneakyThrows;
 
 @WebServlet(name = "Sales_PInvoiceEdit", urlPatterns = {"/Sales_PInvoiceEdit", "/Sales_PInvoiceEdit.jsp"})
 public class PInvoiceEditServlet extends BaseServlet {
+    /** The inline editors' change handler attribute (as InvoiceWriteBase.changeHandlerAttr). */
+    private final String eventAttr = "onchange";
 
     @Override
     @SneakyThrows
@@ -150,11 +153,11 @@ public class PInvoiceEditServlet extends BaseServlet {
                         } else {
                             validTill = "NULL";
                         }
-                        String quotationRemarks = AppHelper.translateText(settings, "Edited on") + ":" + AppHelper.formatTimeZone(settings.timeZoneOffset) + " " + AppHelper.translateText(settings, "by USER") + ":" + settings.getUserId();
+                        String quotationRemarks = AppHelper.translateText(settings, "Edited on") + ":" + AppHelper.formatNowInZone(settings.timeZoneOffset) + " " + AppHelper.translateText(settings, "by USER") + ":" + settings.getUserId();
                         quotationRemarks = AppHelper.truncateNotes(quotation.getString("Notes") + " " + quotationRemarks, 3);
 
                         String SalesItems[] = null;
-                        SalesItems = AppHelper.splitItems("\n", itemsData);
+                        SalesItems = AppHelper.splitBy("\n", itemsData);
                         int salesitems_len_ = AppHelper.countItems(SalesItems);
                         int adefOrderId = 0;
 
@@ -177,20 +180,20 @@ public class PInvoiceEditServlet extends BaseServlet {
                         int uii = -1;
                         for (int ii = 0; ii < salesitems_len_; ii += 8) {
                             uii++;
-                            stocktype[uii] = AppHelper.decodeField(SalesItems[ii]);
-                            stockid[uii] = AppHelper.parseIntField(AppHelper.decodeField(SalesItems[ii + 1]));
-                            qty[uii] = AppHelper.parseDoubleField(AppHelper.decodeField(SalesItems[ii + 2]));
-                            unitprice[uii] = AppHelper.parseDoubleField(AppHelper.decodeField(SalesItems[ii + 3]));
-                            taxable[uii] = AppHelper.decodeField(SalesItems[ii + 4]);
-                            unitpricea[uii] = AppHelper.parseDoubleField(AppHelper.decodeField(SalesItems[ii + 5]));
-                            itemdiscount[uii] = AppHelper.parseDoubleField(AppHelper.decodeField(SalesItems[ii + 6]));
-                            note[uii] = AppHelper.decodeField(SalesItems[ii + 7]);
+                            stocktype[uii] = AppHelper.cleanValue(SalesItems[ii]);
+                            stockid[uii] = AppHelper.parseIntSafe(AppHelper.cleanValue(SalesItems[ii + 1]));
+                            qty[uii] = AppHelper.parseDouble(AppHelper.cleanValue(SalesItems[ii + 2]));
+                            unitprice[uii] = AppHelper.parseDouble(AppHelper.cleanValue(SalesItems[ii + 3]));
+                            taxable[uii] = AppHelper.cleanValue(SalesItems[ii + 4]);
+                            unitpricea[uii] = AppHelper.parseDouble(AppHelper.cleanValue(SalesItems[ii + 5]));
+                            itemdiscount[uii] = AppHelper.parseDouble(AppHelper.cleanValue(SalesItems[ii + 6]));
+                            note[uii] = AppHelper.cleanValue(SalesItems[ii + 7]);
                             note[uii] = AppHelper.trimTrailingChar(note[uii], '_');
                             if (note[uii].length() > 249) {
-                                note[uii] = AppHelper.safeSubstring(note[uii], 0, 249);
+                                note[uii] = AppHelper.substringRange(note[uii], 0, 249);
                             }
                             amountBeforTax += qty[uii] * unitprice[uii];
-                            if (AppHelper.isEqualString(taxable[uii], "1")) {
+                            if (AppHelper.equalsSafe(taxable[uii], "1")) {
                                 amountA += qty[uii] * unitprice[uii];
                             }
 
@@ -255,7 +258,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                             double discountPer = discount / (total + (pricesIncludeVat * vat) + (pricesIncludeVat * ctax) + discount);
                             for (int i = 0; i < len; i++) {
                                 //spread the invoice discount over the items in proportion to their prices
-                                itemdiscount[i] = AppHelper.roundAmount(discountPer * unitpricea[i], settings.currencyPrecision);
+                                itemdiscount[i] = AppHelper.roundTo(discountPer * unitpricea[i], settings.decimalPlaces);
                             }
                         }
 
@@ -283,7 +286,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                         len = stockid.length;
                         for (int i = 0; i < len; i++) {
 
-                            if (AppHelper.isEqualString(stocktype[i], "0")) { //service
+                            if (AppHelper.equalsSafe(stocktype[i], "0")) { //service
 
                                 ResultSetWrapper srs = db.query("select `ID`,`Price`,`Name` from `services` where `ID`=" + stockid[i]);
                                 if (!srs.next()) {
@@ -292,7 +295,7 @@ public class PInvoiceEditServlet extends BaseServlet {
 
                                 db.executeUpdate("INSERT INTO `servicesitemsp` (`PInvoiceID` ,`ServiceID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitPriceA`,`ItemDiscount`,`Taxable` )VALUES ('" + invoiceId + "', '" + stockid[i] + "', '" + sqlText(note[i]) + "', '" + qty[i] + "','" + unitprice[i] + "', '" + unitpricea[i] + "','" + itemdiscount[i] + "','" + sqlText(taxable[i]) + "')");
 
-                            } else if (AppHelper.isEqualString(stocktype[i], "1")) { //stock item
+                            } else if (AppHelper.equalsSafe(stocktype[i], "1")) { //stock item
                                 Map<String, String> stkfltr = new HashMap<>();
                                 if (settings.getSettingInt("UsersAttachedToWareHouse") == 1) {
                                     stkfltr.put("AllowedUserID", settings.getUserId() + "");
@@ -389,7 +392,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                 customer.refreshRows();
 
                 boolean iswalking = false;
-                if (AppHelper.idEquals(customerId, "0")) {
+                if (AppHelper.intEqualsStr(customerId, "0")) {
                     iswalking = true;
                     int customerIda = quotation.getInt("CustomerIDA");
 
@@ -468,7 +471,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                         + "<tr><td>" + AppHelper.translate(settings, settings.getCompanyNameLabel()) + ":</td><td>" + (CompanyName) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translate(settings, "Address") + ":</td><td><input " + (!iswalking ? "readonly" : "") + " type=\"text\" id=\"" + scriptName + "NewCustomerAddress\" name=\"NewCustomerAddress\" value=\"" + (address) + "\" size=\"50\"/> </td> </tr>"
                         +
-                        "     <tr><td>" + AppHelper.translate(settings, "Date/Time") + ":</td><td>" + AppHelper.formatDateTimeValue(settings.timeZoneOffset, settings.getDateFormat(), quotation.getString("DateTime") + " " + quotation.getString("DateTime_")) + "</td></tr>"
+                        "     <tr><td>" + AppHelper.translate(settings, "Date/Time") + ":</td><td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), quotation.getString("DateTime") + " " + quotation.getString("DateTime_")) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translate(settings, settings.getOfficeLocationLabel()) + " ID:</td><td>" + quotation.getString("LocationID") + "</td></tr>"
                         + "<tr><td>" + AppHelper.translate(settings, "Amount") + ":</td><td>" + AppHelper.formatAmount(quotation.getDoubleValue("Amount"), settings.getCurrencyHtmlEntityAt(quotation.getInt("Currency"))) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translate(settings, settings.getUserLabel()) + " ID:</td><td>" + quotation.getString("UserID") + "</td></tr>"
@@ -569,7 +572,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                             + "<td>" + rs.getString("WareHouse") + "</td>"
                             + "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\"" + (AppHelper.formatDecimal(rs.getDoubleValue("Qty"), 2)) + "\" " + eventAttr + "=\"pU.ps." + scriptName + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + (AppHelper.isNotBlank(rs.getString("Measure")) ? " " + rs.getString("Measure") : "") + "</span></td>"
                             + "<td class=\" \" ><input class=\"inlineeditor " + (priceedit ? "priceedited" : "") + "  valid1\" value=\"" + (AppHelper.formatDecimal(rs.getDoubleValue("UnitPriceA"), 2)) + "\" " + pricedIT + "  " + eventAttr + "=\"pU.ps." + scriptName + ".editQtyPrice(this,false)\" /></td>"
-                            + "<td style=\"" + daStyle + "\" ><input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + (quotation.getDoubleValue("Discount") > 0 ? "" : AppHelper.formatPlain(rs.getString("ItemDiscount"), 2)) + "\" " + eventAttr + "=\"pU.ps." + scriptName + ".editQtyPrice(this,false)\" /></td>"
+                            + "<td style=\"" + daStyle + "\" ><input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + (quotation.getDoubleValue("Discount") > 0 ? "" : AppHelper.formatNumberDigits(rs.getString("ItemDiscount"), 2)) + "\" " + eventAttr + "=\"pU.ps." + scriptName + ".editQtyPrice(this,false)\" /></td>"
                             + "<td style=\"" + daStyle + "\" >" + (AppHelper.formatDecimal(rs.getDoubleValue("UnitPrice"), 2)) + "</td>"
                             + "<td>" + (AppHelper.formatDecimal(rs.getDoubleValue("Qty") * rs.getDoubleValue("UnitPrice"), 2)) + "</td>"
                             + "<td><a  onclick=\"pU.ps." + scriptName + ".deletecartitem(" + sii + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
@@ -597,7 +600,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                             + "<td></td>"
                             + "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\"" + (AppHelper.formatDecimal(rs.getDoubleValue("Qty"), 2)) + "\" " + eventAttr + "=\"pU.ps." + scriptName + ".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>"
                             + "<td class=\" \" ><input class=\"inlineeditor " + (priceedit ? "priceedited" : "") + " valid1\" value=\"" + (AppHelper.formatDecimal(rs.getDoubleValue("UnitPriceA"), 2)) + "\"  " + eventAttr + "=\"pU.ps." + scriptName + ".editQtyPrice(this,false)\" /></td>"
-                            + "<td style=\"" + daStyle + "\" ><input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + (quotation.getDoubleValue("Discount") > 0 ? "" : (AppHelper.formatDiscountText(rs.getString("ItemDiscount")))) + "\" " + eventAttr + "=\"pU.ps." + scriptName + ".editQtyPrice(this,false)\" /></td>"
+                            + "<td style=\"" + daStyle + "\" ><input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + (quotation.getDoubleValue("Discount") > 0 ? "" : (AppHelper.formatDecimal(rs.getString("ItemDiscount")))) + "\" " + eventAttr + "=\"pU.ps." + scriptName + ".editQtyPrice(this,false)\" /></td>"
                             + "<td style=\"" + daStyle + "\" >" + (AppHelper.formatDecimal(rs.getDoubleValue("UnitPrice"), 2)) + "</td>"
                             + "<td>" + (AppHelper.formatDecimal(rs.getDoubleValue("Qty") * rs.getDoubleValue("UnitPrice"), 2)) + "</td>"
                             + "<td><a  onclick=\"pU.ps." + scriptName + ".deletecartitem(" + sii + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
@@ -680,8 +683,8 @@ public class PInvoiceEditServlet extends BaseServlet {
                         + "ItemsCount++; \n"
                         + " var UnitPriceA=filter($(sitem[5]).children().eq(0).val());"
                         + " var PDiscount=$(sitem[6]).children().eq(0).val();"
-                        + " if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ," + settings.currencyPrecision + ");"
-                        + " else PDiscount=todecimal(filter(PDiscount)," + settings.currencyPrecision + ");"
+                        + " if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ," + settings.decimalPlaces + ");"
+                        + " else PDiscount=todecimal(filter(PDiscount)," + settings.decimalPlaces + ");"
                         + "\t\tif(itemsdata!=\"\") itemsdata+=\"\\n\";//new line\n"
                         + "\t\titemsdata+=sitem[12].innerHTML+\"\\n\";\n"//type
                         + "\t\titemsdata+=sitem[10].innerHTML+\"\\n\";\n"//service/stock id
@@ -723,7 +726,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                         + "{"
                         + "SDiscountUsed=true; "
                         + "var defaultprice=filter(actrowc[15].innerHTML);"
-                        + " var newprice=todecimal(defaultprice+defaultprice*(data_[1]/100)," + settings.currencyPrecision + ");"
+                        + " var newprice=todecimal(defaultprice+defaultprice*(data_[1]/100)," + settings.decimalPlaces + ");"
                         + "$(actrowc[5]).children().eq(0).val(todecimal(newprice/getToGCRate('" + scriptName + "'),2));"
                         + " break;"
                         + "}\n"
@@ -737,7 +740,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                         + "{"
                         + "   var defaultprice=filter(actrowc[15].innerHTML);"
                         + "     var newprice=defaultprice;"
-                        + "    newprice=todecimal(defaultprice-defaultprice*(PriceDiscountPercent/100)," + settings.currencyPrecision + ");\n"
+                        + "    newprice=todecimal(defaultprice-defaultprice*(PriceDiscountPercent/100)," + settings.decimalPlaces + ");\n"
                         + "   $(actrowc[5]).children().eq(0).val(todecimal(newprice/getToGCRate('" + scriptName + "'),2));"
                         + "SDiscountUsed=true; "
                         + "}"
@@ -755,7 +758,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                         + "      for($i=0;$i<$len;$i++)\n"
                         + " {\n"
                         + "     var data_=spti1[$i].split(':');\n"
-                        + "     if( tqty>= 1*data_[0]) newprice=todecimal(defaultprice-defaultprice*(data_[1]/100)," + settings.currencyPrecision + ");\n"
+                        + "     if( tqty>= 1*data_[0]) newprice=todecimal(defaultprice-defaultprice*(data_[1]/100)," + settings.decimalPlaces + ");\n"
                         + " }\n"
                         + "   $(actrowc[5]).children().eq(0).val(todecimal(newprice/getToGCRate('" + scriptName + "'),2));"
                         + "}"
@@ -773,8 +776,8 @@ public class PInvoiceEditServlet extends BaseServlet {
                         + " var PDiscount=0;"
                         + "if(UserPreferences['CustomersCanGetDiscountDuringInvoicing']=='1'  && " + settings.isAccessAllowed(42) + "){\n"
                         + "  PDiscount=$(actrowc[6]).children().eq(0).val();"
-                        + " if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ," + settings.currencyPrecision + ");"
-                        + " else PDiscount=todecimal(filter(PDiscount)," + settings.currencyPrecision + ");"
+                        + " if(PDiscount.indexOf('%')>0) PDiscount=todecimal( (filter(PDiscount)/100) * UnitPriceA ," + settings.decimalPlaces + ");"
+                        + " else PDiscount=todecimal(filter(PDiscount)," + settings.decimalPlaces + ");"
                         + "}"
                         + "if(PDiscount>UnitPriceA) {PDiscount=0; $(actrowc[6]).children().eq(0).val('');}"
                         + "var pricecalc=UnitPriceA-PDiscount;"
@@ -991,7 +994,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                         + "$('#" + scriptName + "DiscountControlDiv').removeClass('hide');"
                         + "}"
                         + " var discountpercent=$$$('" + scriptName + "DiscountPercent');\n"
-                        + " if(discountpercent!=''){$$('" + scriptName + "Discount').value=todecimal((discountpercent*1/100)*Amount ," + settings.currencyPrecision + ");}        \n"
+                        + " if(discountpercent!=''){$$('" + scriptName + "Discount').value=todecimal((discountpercent*1/100)*Amount ," + settings.decimalPlaces + ");}        \n"
                         + " if(filter($$('" + scriptName + "Discount').value)>Amount) $$('" + scriptName + "Discount').value=0;\n"
                         + "}\n"
                         + " AmountV=AmountV-1*(filter($$('" + scriptName + "Discount').value));\n"

@@ -275,7 +275,7 @@ public class PInvoiceItemsSummaryServlet extends BaseServlet {
                         if (MyGroupBy > 0) {
                             if (lastGroupId != invoices.getInt(GroupIdFieldName)) {//new group
 
-                                if (groupTotal.getGroupId() != 0) {//previous group exists: write its total
+                                if (groupTotal.getCurrencyId() != 0) {//previous group exists: write its total
                                     AppHelper.appendString(o, "<tr>"
                                             + "<td></td>"
                                             + "<td  class=\'in20 ital\'>Total " + lastGroupName + "</td>"
@@ -293,7 +293,7 @@ public class PInvoiceItemsSummaryServlet extends BaseServlet {
                             }
                             lastGroupId = invoices.getInt(GroupIdFieldName);
                             lastGroupName = invoices.getString(GroupNameFieldName);
-                            groupTotal.setGroupId(lastGroupId);
+                            groupTotal.reset(lastGroupId);
                             groupTotal.add(1, invoices.getRoundedDouble("SumQty"));
                             groupTotal.add(2, invoices.getRoundedDouble("SumDiscount"));
                             groupTotal.add(3, invoices.getRoundedDouble("SumAmount"));
@@ -303,7 +303,7 @@ public class PInvoiceItemsSummaryServlet extends BaseServlet {
                                 + "<td>" + invoices.getString("ProductID") + "</td>"
                                 + "<td>" + invoices.getString("Product") + "</td>"
                                 + "<td>" + AppHelper.formatQuantityWithUnits(invoices.getRoundedDouble("SumQty"), invoices.getString("Measure"), invoices.getString("MeasureC")) + "</td>"
-                                + "<td>" + AppHelper.formatQuantityShort(invoices.getRoundedDouble("SumQty"), invoices.getString("Measure")) + "</td>"
+                                + "<td>" + AppHelper.formatQuantity(invoices.getRoundedDouble("SumQty"), invoices.getString("Measure")) + "</td>"
                                 + ((session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) ? "<td>" + AppHelper.formatMoney(invoices.getDouble("SumDiscount")) + "</td>" : "")
                                 + "<td>" + AppHelper.formatMoney(invoices.getRoundedDouble("SumAmount")) + "</td>"
                                 + "</tr>");
@@ -346,7 +346,7 @@ public class PInvoiceItemsSummaryServlet extends BaseServlet {
                 if (outputType == 1) {
                     if (MyGroupBy > 0) {
 
-                        if (groupTotal.getGroupId() != 0) {//total of the last group
+                        if (groupTotal.getCurrencyId() != 0) {//total of the last group
                             AppHelper.appendString(o, "<tr>"
                                     + "<td></td>"
                                     + "<td class='in20'>Total " + lastGroupName + "</td>"

@@ -62,65 +62,65 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                     stopTime = "";
                 }
                 String WareHouse = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "WareHouse"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "WareHouse"))) {
                     WareHouse = AppHelper.getParamString(request, "WareHouse");
                 }
 
                 String WareHouseID = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "WareHouseID"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "WareHouseID"))) {
                     WareHouseID = AppHelper.getParamString(request, "WareHouseID");
                 }
 
                 String CustomerID = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "CustomerID"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "CustomerID"))) {
                     CustomerID = AppHelper.getParamString(request, "CustomerID");
                 }
 
                 String PInvoiceID = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "PInvoiceID"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "PInvoiceID"))) {
                     PInvoiceID = AppHelper.getParamString(request, "PInvoiceID");
                 }
                 String Currency = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "Currency"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "Currency"))) {
                     Currency = AppHelper.getParamString(request, "Currency");
                 }
 
                 String ProductID = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "ProductID"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "ProductID"))) {
                     ProductID = AppHelper.getParamString(request, "ProductID");
                 }
                 String StockID = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "StockID"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "StockID"))) {
                     StockID = AppHelper.getParamString(request, "StockID");
                 }
 
                 String UserID = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "UserID"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "UserID"))) {
                     UserID = AppHelper.getParamString(request, "UserID");
                 }
 
                 String Note = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "Note"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "Note"))) {
                     Note = AppHelper.getParamString(request, "Note");
                 }
                 String Qty = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "Qty"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "Qty"))) {
                     Qty = AppHelper.getParamString(request, "Qty");
                 }
                 String UnitPrice = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "UnitPrice"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "UnitPrice"))) {
                     UnitPrice = AppHelper.getParamString(request, "UnitPrice");
                 }
                 String SupplierID = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "SupplierID"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "SupplierID"))) {
                     SupplierID = AppHelper.getParamString(request, "SupplierID");
                 }
                 String CategoryID = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "CategoryID"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "CategoryID"))) {
                     CategoryID = AppHelper.getParamString(request, "CategoryID");
                 }
                 String ClassID = "";
-                if (AppHelper.isNotNullValue(AppHelper.getParamValue(request, "ClassID"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "ClassID"))) {
                     ClassID = AppHelper.getParamString(request, "ClassID");
                 }
 
@@ -223,7 +223,7 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                     queryConditions.put("UserID", settings.getUserId() + "");
                 }
 
-                int LastUpdateID = AppHelper.getParamInt(request, "LastUpdate");
+                int LastUpdateID = AppHelper.getIntParam(request, "LastUpdate");
                 if (LastUpdateID > 0) {
                     queryConditions.put("LastUpdate", LastUpdateID + "");
                 }
@@ -324,9 +324,9 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                                 + "<td>" + AppHelper.escapeXmlAttr(rs.getString("Product")) + "</td>\t\n"
                                 + "<td>" + AppHelper.escapeXmlAttr(rs.getString("Note")) + "</td>\t\n"
                                 + "<td>" + MainQty_Str + "</td>"
-                                + (settings.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1 ? ("<td>" + AppHelper.formatMoneyAmount(rs.readDouble("ItemDiscount") * rs.readDouble("Qty") * currencyRate, settings.getCurrencyHtmlEntityAt(cur)) + "</td>" + "<td>" + AppHelper.formatDoubleValue(rs.getDouble("DPercent")) + "</td>") : "")
-                                + "<td>" + AppHelper.formatMoneyAmount(rs.readDouble("UnitPriceE") * currencyRate * MainQty_.getValue(), settings.getCurrencyHtmlEntityAt(cur)) + "</td>"
-                                + "<td>" + AppHelper.formatMoneyAmount(rs.readDouble("UnitPriceE") * rs.readDouble("Qty") * currencyRate, settings.getCurrencyHtmlEntityAt(cur)) + "</td>"
+                                + (settings.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1 ? ("<td>" + AppHelper.formatAmountHtml(rs.readDouble("ItemDiscount") * rs.readDouble("Qty") * currencyRate, settings.getCurrencyHtmlEntityAt(cur)) + "</td>" + "<td>" + AppHelper.formatDoubleValue(rs.getDouble("DPercent")) + "</td>") : "")
+                                + "<td>" + AppHelper.formatAmountHtml(rs.readDouble("UnitPriceE") * currencyRate * MainQty_.getValue(), settings.getCurrencyHtmlEntityAt(cur)) + "</td>"
+                                + "<td>" + AppHelper.formatAmountHtml(rs.readDouble("UnitPriceE") * rs.readDouble("Qty") * currencyRate, settings.getCurrencyHtmlEntityAt(cur)) + "</td>"
                                 + "<td>" + "<a href=\"StockCard.jsp?_durl=1&ID=" + rs.getString("StockID") + "\" title=\"View Stock Card/History\">" + "" + rs.getString("StockID") + "" + "</a>" + "</td>"
                                 + "<td>" + "<a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + rs.getString("ProductID") + "\" title=\"Details of Product with ID:" + rs.getString("ProductID") + "\">" + "" + rs.getString("ProductID") + "" + "</a>" + "</td>"
                                 + "<td>" + AppHelper.escapeXmlAttr(rs.getString("WareHouse")) + "</td>"
@@ -349,7 +349,7 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                                 + "Measure=\" " + rs.getString("Measure") + "\" "
                                 + "Note=\"" + AppHelper.escapeXmlAttr(rs.getString("Note")) + "\" "
                                 + "Product=\"" + AppHelper.escapeXmlAttr(rs.getString("Product")) + "\" "
-                                + "Qty=\"" + AppHelper.formatDoubleWithDigits(rs.readDouble("Qty"), 2) + "\" "
+                                + "Qty=\"" + AppHelper.formatDouble(rs.readDouble("Qty"), 2) + "\" "
                                 + "WareHouse=\"" + AppHelper.escapeXmlAttr(rs.getString("WareHouse")) + "\" "
                                 + "UserID=\"" + rs.getString("UserID") + "\" "
                                 + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
@@ -360,11 +360,11 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                                 + "SupplierID=\"" + rs.getString("SupplierID")
                                 + "\" "
                                 + "Currency=\"" + settings.getCurrencyHtmlEntityAt(cur) + " \" " + "\n"
-                                + "Discount=\"" + AppHelper.formatDoubleWithDigits(rs.readDouble("ItemDiscount") * rs.readDouble("Qty") * currencyRate, 2) + "\" "
-                                + "UnitPrice=\"" + AppHelper.formatDoubleWithDigits(rs.readDouble("UnitPrice") * currencyRate, 2) + "\" "
-                                + "UnitPriceE=\"" + AppHelper.formatDoubleWithDigits(rs.readDouble("UnitPriceE") * currencyRate, 2) + "\" "
-                                + "UnitPriceA=\"" + AppHelper.formatDoubleWithDigits(rs.readDouble("UnitPriceA") * currencyRate, 2) + "\" "
-                                + "Amount=\"" + AppHelper.formatDoubleWithDigits(rs.readDouble("UnitPriceE") * rs.readDouble("Qty") * currencyRate, 2) + "\" "
+                                + "Discount=\"" + AppHelper.formatDouble(rs.readDouble("ItemDiscount") * rs.readDouble("Qty") * currencyRate, 2) + "\" "
+                                + "UnitPrice=\"" + AppHelper.formatDouble(rs.readDouble("UnitPrice") * currencyRate, 2) + "\" "
+                                + "UnitPriceE=\"" + AppHelper.formatDouble(rs.readDouble("UnitPriceE") * currencyRate, 2) + "\" "
+                                + "UnitPriceA=\"" + AppHelper.formatDouble(rs.readDouble("UnitPriceA") * currencyRate, 2) + "\" "
+                                + "Amount=\"" + AppHelper.formatDouble(rs.readDouble("UnitPriceE") * rs.readDouble("Qty") * currencyRate, 2) + "\" "
                                 + "/>\t");
 
                     }
@@ -372,15 +372,15 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                     if (mode == 3) {
                         AppHelper.appendText(htmlOutput, (count == 1 ? "" : ",")
                                 + "{"
-                                + "\"SN\":\"" + count + "\" " + ",\"ID\":\"" + rs.getString("PIID") + "\" " + ",\"CustomerID\":\"" + rs.getString("CustomerID") + "\" " + ",\"CustomerName\":\"" + AppHelper.escapeJsonValue(rs.getString("CustomerNameMerged")) + "\" " + ",\"PInvoiceID\":\"" + rs.getString("PInvoiceID") + "\" " + ",\"StockID\":\"" + rs.getString("StockID") + "\" "
-                                + ",\"DateTime\":\"" + AppHelper.formatDateInZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" " + ",\"ProductID\":\"" + rs.getString("ProductID") + "\" " + ",\"Measure\":\" " + rs.getString("Measure") + "\" " + ",\"Note\":\"" + AppHelper.escapeJsonValue(rs.getString("Note")) + "\" " + ",\"Product\":\"" + AppHelper.escapeJsonValue(rs.getString("Product")) + "\" "
-                                + ",\"Qty\":\"" + AppHelper.formatDoubleWithDigits(rs.readDouble("Qty"), 2) + "\" " + ",\"WareHouse\":\"" + AppHelper.escapeJsonValue(rs.getString("WareHouse")) + "\" " + ",\"UserID\":\"" + rs.getString("UserID") + "\" " + ",\"UserStaffName\":\"" + AppHelper.escapeJsonValue(settings.getStaffLastName(rs.getInt("UserID"))) + "\" " + ",\"CategoryID\":\"" + rs.getString("CategoryID") + "\" " + ",\"ClassID\":\"" + rs.getString("ClassID") + "\" " + ",\"Category\":\"" + AppHelper.escapeJsonValue(rs.getString("Category")) + "\" "
-                                + ",\"Class\":\"" + AppHelper.escapeJsonValue(rs.getString("Class")) + "\" " + ",\"SupplierID\":\"" + rs.getString("SupplierID") + "\" " + ",\"Currency\":\"" + settings.getCurrencyHtmlEntityAt(cur) + " \" " + "\n"
-                                + ",\"Discount\":\"" + AppHelper.formatDoubleWithDigits(rs.readDouble("ItemDiscount") * rs.readDouble("Qty") * currencyRate, 2) + "\" "
-                                + ",\"UnitPrice\":\"" + AppHelper.formatDoubleWithDigits(rs.readDouble("UnitPrice") * currencyRate, 2) + "\" "
-                                + ",\"UnitPriceE\":\"" + AppHelper.formatDoubleWithDigits(rs.readDouble("UnitPriceE") * currencyRate, 2) + "\" "
-                                + ",\"UnitPriceA\":\"" + AppHelper.formatDoubleWithDigits(rs.readDouble("UnitPriceA") * currencyRate, 2) + "\" "
-                                + ",\"Amount\":\"" + AppHelper.formatDoubleWithDigits(rs.readDouble("UnitPriceE") * rs.readDouble("Qty") * currencyRate, 2) + "\" "
+                                + "\"SN\":\"" + count + "\" " + ",\"ID\":\"" + rs.getString("PIID") + "\" " + ",\"CustomerID\":\"" + rs.getString("CustomerID") + "\" " + ",\"CustomerName\":\"" + AppHelper.escapeJson(rs.getString("CustomerNameMerged")) + "\" " + ",\"PInvoiceID\":\"" + rs.getString("PInvoiceID") + "\" " + ",\"StockID\":\"" + rs.getString("StockID") + "\" "
+                                + ",\"DateTime\":\"" + AppHelper.formatDateInZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" " + ",\"ProductID\":\"" + rs.getString("ProductID") + "\" " + ",\"Measure\":\" " + rs.getString("Measure") + "\" " + ",\"Note\":\"" + AppHelper.escapeJson(rs.getString("Note")) + "\" " + ",\"Product\":\"" + AppHelper.escapeJson(rs.getString("Product")) + "\" "
+                                + ",\"Qty\":\"" + AppHelper.formatDouble(rs.readDouble("Qty"), 2) + "\" " + ",\"WareHouse\":\"" + AppHelper.escapeJson(rs.getString("WareHouse")) + "\" " + ",\"UserID\":\"" + rs.getString("UserID") + "\" " + ",\"UserStaffName\":\"" + AppHelper.escapeJson(settings.getStaffLastName(rs.getInt("UserID"))) + "\" " + ",\"CategoryID\":\"" + rs.getString("CategoryID") + "\" " + ",\"ClassID\":\"" + rs.getString("ClassID") + "\" " + ",\"Category\":\"" + AppHelper.escapeJson(rs.getString("Category")) + "\" "
+                                + ",\"Class\":\"" + AppHelper.escapeJson(rs.getString("Class")) + "\" " + ",\"SupplierID\":\"" + rs.getString("SupplierID") + "\" " + ",\"Currency\":\"" + settings.getCurrencyHtmlEntityAt(cur) + " \" " + "\n"
+                                + ",\"Discount\":\"" + AppHelper.formatDouble(rs.readDouble("ItemDiscount") * rs.readDouble("Qty") * currencyRate, 2) + "\" "
+                                + ",\"UnitPrice\":\"" + AppHelper.formatDouble(rs.readDouble("UnitPrice") * currencyRate, 2) + "\" "
+                                + ",\"UnitPriceE\":\"" + AppHelper.formatDouble(rs.readDouble("UnitPriceE") * currencyRate, 2) + "\" "
+                                + ",\"UnitPriceA\":\"" + AppHelper.formatDouble(rs.readDouble("UnitPriceA") * currencyRate, 2) + "\" "
+                                + ",\"Amount\":\"" + AppHelper.formatDouble(rs.readDouble("UnitPriceE") * rs.readDouble("Qty") * currencyRate, 2) + "\" "
                                 + "}\t"
                         );
                     }
@@ -414,43 +414,43 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
 
                 currencyTotals.forEach((currencyKey, totalsForCurrency) -> {
                     if (mode == 1) {
-                        AppHelper.appendText(htmlOutput, AppHelper.totalsHtml(settings, AppHelper.translateText(settings, "Sum (Qty)"), AppHelper.formatDoubleWithDigits(totalsForCurrency.totalFor(1), 2)));
-                        AppHelper.appendText(htmlOutput, AppHelper.totalsHtml(settings, AppHelper.translateText(settings, "Sum (Amount)"), AppHelper.formatMoneyAmount(totalsForCurrency.totalFor(2), settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId()))));
+                        AppHelper.appendText(htmlOutput, AppHelper.totalsHtml(settings, AppHelper.translateText(settings, "Sum (Qty)"), AppHelper.formatDouble(totalsForCurrency.getTotal(1), 2)));
+                        AppHelper.appendText(htmlOutput, AppHelper.totalsHtml(settings, AppHelper.translateText(settings, "Sum (Amount)"), AppHelper.formatAmountHtml(totalsForCurrency.getTotal(2), settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId()))));
                         if (settings.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                            AppHelper.appendText(htmlOutput, AppHelper.totalsHtml(settings, AppHelper.translateText(settings, "Sum (Discount)"), AppHelper.formatMoneyAmount(totalsForCurrency.totalFor(3), settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId()))));
+                            AppHelper.appendText(htmlOutput, AppHelper.totalsHtml(settings, AppHelper.translateText(settings, "Sum (Discount)"), AppHelper.formatAmountHtml(totalsForCurrency.getTotal(3), settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId()))));
                         }
                     }
 
                     if (mode == 2) {
-                        AppHelper.appendText(htmlOutput, "<Totals    Name=\"Sum (Qty)\" Value=\"" + AppHelper.formatDoubleWithDigits(totalsForCurrency.totalFor(1), 2) + "\" />"
+                        AppHelper.appendText(htmlOutput, "<Totals    Name=\"Sum (Qty)\" Value=\"" + AppHelper.formatDouble(totalsForCurrency.getTotal(1), 2) + "\" />"
                                 + "<Totals    Name=\"Sum (Amount)\" "
                                 + " Currency=\"" + settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId()) + " \""
-                                + " Value=\"" + AppHelper.formatDoubleWithDigits(totalsForCurrency.totalFor(2), 2) + "\"/> " + "\n"
+                                + " Value=\"" + AppHelper.formatDouble(totalsForCurrency.getTotal(2), 2) + "\"/> " + "\n"
                         );
 
                         if (settings.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
                             AppHelper.appendText(htmlOutput, "<Totals    Name=\"Sum (Discount)\""
                                     + "  Currency=\"" + settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId()) + " \""
-                                    + " Value=\"" + AppHelper.formatDoubleWithDigits(totalsForCurrency.totalFor(3), 2) + "\"/> " + "\n"
+                                    + " Value=\"" + AppHelper.formatDouble(totalsForCurrency.getTotal(3), 2) + "\"/> " + "\n"
                             );
                         }
                     }
 
                     if (mode == 3) {
-                        AppHelper.appendText(htmlOutput, ",\"Sum_Qty_" + totalsForCurrency.currencyId() + "\":\"" + AppHelper.formatDoubleWithDigits(totalsForCurrency.totalFor(1), 2) + "\" "
-                                + ",\"Sum_Amount_" + totalsForCurrency.currencyId() + "\":\"" + AppHelper.formatMoneyAmount(totalsForCurrency.totalFor(2), settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId())) + "\" ");
+                        AppHelper.appendText(htmlOutput, ",\"Sum_Qty_" + totalsForCurrency.currencyId() + "\":\"" + AppHelper.formatDouble(totalsForCurrency.getTotal(1), 2) + "\" "
+                                + ",\"Sum_Amount_" + totalsForCurrency.currencyId() + "\":\"" + AppHelper.formatAmountHtml(totalsForCurrency.getTotal(2), settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId())) + "\" ");
 
                         if (settings.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                            AppHelper.appendText(htmlOutput, ",\"Sum_Discount_" + totalsForCurrency.currencyId() + "\":\"" + AppHelper.formatMoneyAmount(totalsForCurrency.totalFor(3), settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId())) + "\" ");
+                            AppHelper.appendText(htmlOutput, ",\"Sum_Discount_" + totalsForCurrency.currencyId() + "\":\"" + AppHelper.formatAmountHtml(totalsForCurrency.getTotal(3), settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId())) + "\" ");
                         }
                     }
 
                     if (mode == 8 && !settings.debugMode) {
-                        AppHelper.appendText(htmlOutput, "Sum_Qty_" + totalsForCurrency.currencyId() + ":,\"" + AppHelper.formatDoubleWithDigits(totalsForCurrency.totalFor(1), 2) + "\"\n"
-                                + "Sum_Amount_" + totalsForCurrency.currencyId() + ":,\"" + AppHelper.formatMoneyAmount(totalsForCurrency.totalFor(2), settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId())) + "\"\n");
+                        AppHelper.appendText(htmlOutput, "Sum_Qty_" + totalsForCurrency.currencyId() + ":,\"" + AppHelper.formatDouble(totalsForCurrency.getTotal(1), 2) + "\"\n"
+                                + "Sum_Amount_" + totalsForCurrency.currencyId() + ":,\"" + AppHelper.formatAmountHtml(totalsForCurrency.getTotal(2), settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId())) + "\"\n");
 
                         if (settings.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                            AppHelper.appendText(htmlOutput, "Sum_Discount_" + totalsForCurrency.currencyId() + ":,\"" + AppHelper.formatMoneyAmount(totalsForCurrency.totalFor(3), settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId())) + "\"\n");
+                            AppHelper.appendText(htmlOutput, "Sum_Discount_" + totalsForCurrency.currencyId() + ":,\"" + AppHelper.formatAmountHtml(totalsForCurrency.getTotal(3), settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId())) + "\"\n");
                         }
                     }
                     totalsForCurrency.reset();
@@ -494,39 +494,39 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                         + AppHelper.translateText(settings, "None") + "/" + AppHelper.translateText(settings, "Ignore") + " "
                         + AppHelper.translateText(settings, "Date") + " \n");
 
-                String currentCurrencyId = AppHelper.isNotNullValue(AppHelper.getParamValue(request, "Currency")) ? AppHelper.getParamString(request, "Currency") : "";
+                String currentCurrencyId = AppHelper.isNotNullString(AppHelper.getParamValue(request, "Currency")) ? AppHelper.getParamString(request, "Currency") : "";
                 AppHelper.appendCurrencySelector(htmlOutput, settings, currentCurrencyId);
 
-                String _LocationID = AppHelper.isNotNullValue(AppHelper.getParamValue(request, "LocationID")) ? AppHelper.getParamString(request, "LocationID") : "";
+                String _LocationID = AppHelper.isNotNullString(AppHelper.getParamValue(request, "LocationID")) ? AppHelper.getParamString(request, "LocationID") : "";
                 AppHelper.appendLocationPicker(htmlOutput, settings, _LocationID, true);
 
                 AppHelper.appendPicker(htmlOutput, settings, "warehousepicker", "WareHouseID",
-                        AppHelper.isNotNullValue(AppHelper.getParamValue(request, "WareHouseID"))
+                        AppHelper.isNotNullString(AppHelper.getParamValue(request, "WareHouseID"))
                                 ? AppHelper.getParamString(request, "WareHouseID") : "",
                         AppHelper.translateText(settings, settings.getWareHouseLabel()));
                 AppHelper.appendPicker(htmlOutput, settings, "customerpicker", "CustomerID",
-                        AppHelper.isNotNullValue(AppHelper.getParamValue(request, "CustomerID"))
+                        AppHelper.isNotNullString(AppHelper.getParamValue(request, "CustomerID"))
                                 ? AppHelper.getParamString(request, "CustomerID") : "",
                         AppHelper.translateText(settings, settings.getCustomerLabel()) + "-ID");
                 AppHelper.appendTextField(htmlOutput, settings, "AnonymousName",
-                        AppHelper.isNotNullValue(AppHelper.getParamValue(request, "AnonymousName"))
+                        AppHelper.isNotNullString(AppHelper.getParamValue(request, "AnonymousName"))
                                 ? AppHelper.getParamString(request, "AnonymousName") : "",
                         AppHelper.translateText(settings, "Walk-In")
                         + " " + AppHelper.translateText(settings, settings.getContactNameLabel()));
                 AppHelper.appendTextField(htmlOutput, settings, "PInvoiceID",
-                        AppHelper.isNotNullValue(AppHelper.getParamValue(request, "PInvoiceID"))
+                        AppHelper.isNotNullString(AppHelper.getParamValue(request, "PInvoiceID"))
                                 ? AppHelper.getParamString(request, "PInvoiceID") : "",
                         AppHelper.translateText(settings, settings.getQuotationLabel()) + "-ID");
                 AppHelper.appendPicker(htmlOutput, settings, "productpicker", "ProductID",
-                        AppHelper.isNotNullValue(AppHelper.getParamValue(request, "ProductID"))
+                        AppHelper.isNotNullString(AppHelper.getParamValue(request, "ProductID"))
                                 ? AppHelper.getParamString(request, "ProductID") : "",
                         AppHelper.translateText(settings, settings.getProductLabel()));
                 AppHelper.appendTextField(htmlOutput, settings, "StockID",
-                        AppHelper.isNotNullValue(AppHelper.getParamValue(request, "StockID"))
+                        AppHelper.isNotNullString(AppHelper.getParamValue(request, "StockID"))
                                 ? AppHelper.getParamString(request, "StockID") : "",
                         AppHelper.translateText(settings, "Stock") + "-ID");
                 AppHelper.appendTextField(htmlOutput, settings, "Note",
-                        AppHelper.isNotNullValue(AppHelper.getParamValue(request, "Note"))
+                        AppHelper.isNotNullString(AppHelper.getParamValue(request, "Note"))
                                 ? AppHelper.getParamString(request, "Note") : "",
                         AppHelper.translateText(settings, settings.getItemNotesLabel()));
 
@@ -536,19 +536,19 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                 }
 
                 AppHelper.appendTextField(htmlOutput, settings, "Qty",
-                        AppHelper.isNotNullValue(AppHelper.getParamValue(request, "Qty"))
+                        AppHelper.isNotNullString(AppHelper.getParamValue(request, "Qty"))
                                 ? AppHelper.getParamString(request, "Qty") : "",
                         AppHelper.translateText(settings, "Qty"));
                 AppHelper.appendTextField(htmlOutput, settings, "UnitPrice",
-                        AppHelper.isNotNullValue(AppHelper.getParamValue(request, "UnitPrice"))
+                        AppHelper.isNotNullString(AppHelper.getParamValue(request, "UnitPrice"))
                                 ? AppHelper.getParamString(request, "UnitPrice") : "",
                         AppHelper.translateText(settings, "Unit Price"));
                 AppHelper.appendPicker(htmlOutput, settings, "supplierpicker", "SupplierID",
-                        AppHelper.isNotNullValue(AppHelper.getParamValue(request, "SupplierID"))
+                        AppHelper.isNotNullString(AppHelper.getParamValue(request, "SupplierID"))
                                 ? AppHelper.getParamString(request, "SupplierID") : "",
                         AppHelper.translateText(settings, settings.getSupplierLabel()));
                 AppHelper.appendPicker(htmlOutput, settings, "userpicker", "UserID",
-                        AppHelper.isNotNullValue(AppHelper.getParamValue(request, "UserID"))
+                        AppHelper.isNotNullString(AppHelper.getParamValue(request, "UserID"))
                                 ? AppHelper.getParamString(request, "UserID") : "",
                         AppHelper.translateText(settings, settings.getUserLabel()) + "-ID");
 

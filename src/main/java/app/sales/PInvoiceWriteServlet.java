@@ -11,7 +11,7 @@ import app.web2.AppHelper;
 
 @WebServlet(name = "Sales_PInvoiceWriteVisual", urlPatterns = {"/Sales_PInvoiceWriteVisual",
     "/Sales_PInvoiceWriteVisual.jsp"})
-public class PInvoiceWriteServlet extends WriteServlet {
+public class PInvoiceWriteServlet extends SalesInvoiceVisualWriter {
 
     @Override
     public void renderPage(HttpServletRequest request,

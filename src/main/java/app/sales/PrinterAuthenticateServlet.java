@@ -38,7 +38,7 @@ public class PrinterAuthenticateServlet extends BaseServlet {
                 String titl = "";
 
                 if (AppHelper.isNotBlank(AppHelper.getParam(request, "Code"))) {
-                    String[] editurls = AppHelper.splitByAlt("_", AppHelper.getParam(request, "Code").trim());
+                    String[] editurls = AppHelper.splitBy("_", AppHelper.getParam(request, "Code").trim());
                     if (editurls.length >= 4) {
                         String PRCode = editurls[0];
                         String rtype = editurls[1];

@@ -429,7 +429,7 @@ public class ReceiptEditServlet extends BaseServlet {
                         } else {
                             throw new ConnectionException(AppHelper.translate(session, "Transfered execution")
                                     + " " + AppHelper.translate(session, "for") + " "
-                                    + AppHelper.translate(session, "receipt") + " " + AppHelper.translate(session, "cancelation failed") + " -- " + session.getLastError());
+                                    + AppHelper.translate(session, "receipt") + " " + AppHelper.translate(session, "cancelation failed") + " -- " + session.getFooterBuffer());
                         }
                     } else {
                         throw new ConnectionException(AppHelper.translate(session, "Receipt")

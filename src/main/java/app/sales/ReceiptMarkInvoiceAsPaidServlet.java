@@ -5,6 +5,7 @@ import app.db.ResultSetWrapper;
 import app.error.ConnectionException;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
+import app.web2.BaseServlet;
 import app.web2.DefaultReport;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -105,7 +106,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                                     + " " + rsCustomer.getString("Country");
 
                             rsCustomer.refreshRows();
-                            if(AppHelper.equalsId(CustomerID , "0")){
+                            if(AppHelper.intEqualsStr(CustomerID , "0")){
                                 rsCustomer = connDB.query("select * from `customers1`   where  `ID`='" + rsInvoice.getInt("CustomerIDA") + "'");
                                 if(rsCustomer.next()){
                                      customerName = rsCustomer.getString("Name");

@@ -9,6 +9,7 @@ import app.db.ResultSetWrapper;
 import app.error.ConnectionException;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
+import app.web2.BaseServlet;
 import app.web2.DefaultReport;
 
 import java.sql.SQLException;
@@ -101,7 +102,7 @@ public class ReceiptMarkInvoiceAsPaidServlet2 extends BaseServlet {
 												  +"  where  `ID`='"+invoiceID+"'");
 												
 												String it="Attached Receipt-Number: "+ReceiptID2+" to "+settings.getInvoiceLabel()+" ID:"+invoiceID;
-												AppHelper.logAction(request, settings, db, it); 
+												AppHelper.logActivity(request, settings, db, it); 
 												settings.setHeaderBuffer(it);
 												
 										
@@ -132,7 +133,7 @@ public class ReceiptMarkInvoiceAsPaidServlet2 extends BaseServlet {
 											customer.getString("MobileNumber"):customer.getString("PhoneNumber");
 									String addr=customer.getString("Address") + " "+ customer.getString("State_Region") + " " +  customer.getString("Country");
 									customer.refreshRows();
-										if(AppHelper.matchesZeroId(customerID, "0")){
+										if(AppHelper.intEqualsStr(customerID, "0")){
 											int customerIDA=invoice.getInt("CustomerIDA");
 											 customer = db.query("select * from `customers1`"
 											+"   where  `ID`='" + customerIDA + "'");

@@ -40,7 +40,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                 $filter.put("UserID", "" + settings.getUserId());
             }
             ResultSetWrapper $rs = context.query("select ((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `Amount` , "
-                    + SqlQueries.buildInvoiceEditQuery(settings.getSettingValue("InvoiceRevertionLimit"), false, false, $filter, settings));
+                    + SqlQueries.buildInvoiceEditQuery(settings.getSettingOrZero("InvoiceRevertionLimit"), false, false, $filter, settings));
             if (context.getRowCount($rs) <= 0) {
                 throw new ConnectionException(AppHelper.translate(settings, "Transaction Record not found or no longer editable"));
             }
@@ -175,7 +175,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             if (AppHelper.isEmptyObject($customerid)) {
                                 throw new ConnectionException("No " + settings.getCustomerLabel() + " Selected ");
                             }
-                            String $DPaymentDue = AppHelper.getDateOnlyParam(request, settings, "DPaymentDue");
+                            String $DPaymentDue = AppHelper.getDateParam(request, settings, "DPaymentDue");
                             String $DPaymentDueSql;
                             if (AppHelper.isNotBlank($DPaymentDue)) {
                                 $DPaymentDueSql = "'" + $DPaymentDue + "'";
@@ -183,9 +183,9 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 $DPaymentDueSql = "NULL";
                             }
                             String $notes = AppHelper.sanitize($rs.getString("Notes") + " " + AppHelper.translatePlain(settings, "Edited on") + ":"
-                                    + AppHelper.nowLocal(settings.timeZoneOffset) + " " + AppHelper.translatePlain(settings, "by USER") + ":" + settings.getUserId(), 3);
-                            String $CategoryID = AppHelper.clean(AppHelper.getRequestParam(request, "CategoryID"));
-                            String $SubCategoryID = AppHelper.clean(AppHelper.getRequestParam(request, "SubCategoryID"));
+                                    + AppHelper.formatNowInZone(settings.timeZoneOffset) + " " + AppHelper.translatePlain(settings, "by USER") + ":" + settings.getUserId(), 3);
+                            String $CategoryID = AppHelper.cleanValue(AppHelper.getRequestParam(request, "CategoryID"));
+                            String $SubCategoryID = AppHelper.cleanValue(AppHelper.getRequestParam(request, "SubCategoryID"));
                             if (AppHelper.isBlank($CategoryID) || AppHelper.isBlank($SubCategoryID)) {
                                 $CategoryID = "23";
                                 $SubCategoryID = "39";
@@ -206,20 +206,20 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             int $index = -1;
                             for (int $i = 0; $i < $dataCount; $i += $fieldsPerItem) {
                                 $index++;
-                                $ItemType[$index] = AppHelper.clean($arrayExplData[$i]);
-                                $ItemProductID[$index] = AppHelper.parseInteger(AppHelper.clean($arrayExplData[$i + 1]));
-                                $ItemQuantity[$index] = AppHelper.parseDouble(AppHelper.clean($arrayExplData[$i + 2]));
-                                $ItemsellingPrice[$index] = AppHelper.parseDouble(AppHelper.clean($arrayExplData[$i + 3]));
-                                $ItemTaxableF[$index] = AppHelper.clean($arrayExplData[$i + 4]);
-                                $ItemUnitPriceA[$index] = AppHelper.parseDouble(AppHelper.clean($arrayExplData[$i + 5]));
-                                $ItemDiscounts[$index] = AppHelper.parseDouble(AppHelper.clean($arrayExplData[$i + 6]));
-                                $ItemNotes[$index] = AppHelper.clean($arrayExplData[$i + 7]);
+                                $ItemType[$index] = AppHelper.cleanValue($arrayExplData[$i]);
+                                $ItemProductID[$index] = AppHelper.parseIntSafe(AppHelper.cleanValue($arrayExplData[$i + 1]));
+                                $ItemQuantity[$index] = AppHelper.parseDouble(AppHelper.cleanValue($arrayExplData[$i + 2]));
+                                $ItemsellingPrice[$index] = AppHelper.parseDouble(AppHelper.cleanValue($arrayExplData[$i + 3]));
+                                $ItemTaxableF[$index] = AppHelper.cleanValue($arrayExplData[$i + 4]);
+                                $ItemUnitPriceA[$index] = AppHelper.parseDouble(AppHelper.cleanValue($arrayExplData[$i + 5]));
+                                $ItemDiscounts[$index] = AppHelper.parseDouble(AppHelper.cleanValue($arrayExplData[$i + 6]));
+                                $ItemNotes[$index] = AppHelper.cleanValue($arrayExplData[$i + 7]);
                                 $ItemNotes[$index] = AppHelper.trimTrailingChar($ItemNotes[$index], '_');
                                 if ($ItemNotes[$index].length() > 249) {
-                                    $ItemNotes[$index] = AppHelper.substr($ItemNotes[$index], 0, 249);
+                                    $ItemNotes[$index] = AppHelper.substringRange($ItemNotes[$index], 0, 249);
                                 }
                                 $itemsTotal += $ItemQuantity[$index] * $ItemsellingPrice[$index];
-                                if (AppHelper.equalsStr($ItemTaxableF[$index], "1")) {
+                                if (AppHelper.equalsSafe($ItemTaxableF[$index], "1")) {
                                     $taxableTotal += $ItemQuantity[$index] * $ItemsellingPrice[$index];
                                 }
                                 if ($ItemQuantity[$index] <= 0.0) {
@@ -274,7 +274,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             if (!$hasItemDiscount && $pv_Discount > 0.0) {
                                 double $discountRatio = $pv_Discount / ($Total + $vatInclusive * $Vat + $vatInclusive * $CTax + $pv_Discount);
                                 for (int $i = 0; $i < $itemCount; $i++) {
-                                    $ItemDiscounts[$i] = AppHelper.roundDouble($discountRatio * $ItemUnitPriceA[$i], settings.autoPriceDPlaces);
+                                    $ItemDiscounts[$i] = AppHelper.roundTo($discountRatio * $ItemUnitPriceA[$i], settings.autoPriceDPlaces);
                                 }
                             }
                             if ($customerid == 0 && $pv_Paid < $grandTotal && $receiptId > 0) {
@@ -292,7 +292,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             if (settings.getSettingInt("EnforceCreditLimitation") == 1 && $customerid != 0 && ($pv_Paid - $subTotal) * $ToGCRate + $balanceBefore < $creditLimit) {
                                 throw new ConnectionException(AppHelper.translate(settings, "This transaction will exceed the") + " "
                                         + AppHelper.translate(settings, settings.getCustomerLabel()) + " " + AppHelper.translate(settings, "credit limit of") + ": "
-                                        + settings.getDefaultCurrencySign() + AppHelper.formatNumber($creditLimit, 2) + "  " + AppHelper.translate(settings, "so cannot be proccessed"));
+                                        + settings.getCurrencyHtmlEntity() + AppHelper.formatNumber($creditLimit, 2) + "  " + AppHelper.translate(settings, "so cannot be proccessed"));
                             }
                             AppHelper.logActivity(request, settings, context, "Submitted an edit on " + settings.getInvoiceLabel() + " ID:" + $invoiceId + " for CustomerID:" + $customerid);
                             context.beginTransaction();
@@ -301,11 +301,11 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             request.setAttribute("ign_pre_called_amodule", true);
                             request.setAttribute("TransactionCommit", false);
                             request.setAttribute("nosavedeleted", "true");
-                            forwardTo(request, new CapturingResponse(), context, settings, "/Cust_TransRevert3.jsp", CustomerInvoiceRevertServlet.class);
+                            dispatchQuietly(request, new CapturingResponse(), context, settings, "/Cust_TransRevert3.jsp", CustomerInvoiceRevertServlet.class);
                             if (!AppHelper.isTrue(request.getAttribute("TransactionSuccess"))) {
                                 throw new ConnectionException(AppHelper.translate(settings, "Transfered execution") + " " + AppHelper.translate(settings, "for") + " "
                                         + AppHelper.translate(settings, settings.getInvoiceLabel()) + " " + AppHelper.translate(settings, "cancelation failed") + " -- "
-                                        + settings.getErrorMessage());
+                                        + settings.getFooterBuffer());
                             }
                             if ($rs.getDouble("Paid") > 0.0) {
                                 AppHelper.logDebug(settings, "calling for deletion of entire receipt");
@@ -315,11 +315,11 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 request.setAttribute("ID_", $rs.getString("ReceiptID"));
                                 request.setAttribute("revertreceipt", "true");
                                 request.setAttribute("nosavedeleted", "true");
-                                forwardTo(request, new CapturingResponse(), context, settings, "/Cust_TransRevert4.jsp", CustomerReceiptRevertServlet.class);
+                                dispatchQuietly(request, new CapturingResponse(), context, settings, "/Cust_TransRevert4.jsp", CustomerReceiptRevertServlet.class);
                                 if (!AppHelper.isTrue(request.getAttribute("TransactionSuccess"))) {
                                     throw new ConnectionException(AppHelper.translate(settings, "Transfered execution") + " " + AppHelper.translate(settings, "for")
                                             + " " + AppHelper.translate(settings, "receipt") + " " + AppHelper.translate(settings, "cancelation failed")
-                                            + " -- " + settings.getErrorMessage());
+                                            + " -- " + settings.getFooterBuffer());
                                 }
                                 if ($rs.getInt("ReceiptID2") > 0) {
                                     AppHelper.logDebug(settings, "calling for deletion of entire second receipt");
@@ -329,12 +329,12 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     request.setAttribute("ID_", $rs.getString("ReceiptID2"));
                                     request.setAttribute("revertreceipt", "true");
                                     request.setAttribute("nosavedeleted", "true");
-                                    forwardTo(request, new CapturingResponse(), context, settings, "/Cust_TransRevert4.jsp", CustomerReceiptRevertServlet.class);
+                                    dispatchQuietly(request, new CapturingResponse(), context, settings, "/Cust_TransRevert4.jsp", CustomerReceiptRevertServlet.class);
                                     if (!AppHelper.isTrue(request.getAttribute("TransactionSuccess"))) {
                                         throw new ConnectionException(AppHelper.translate(settings, "Transfered execution") + " "
                                                 + AppHelper.translate(settings, "for") + " " + AppHelper.translate(settings, "second") + " "
                                                 + AppHelper.translate(settings, "receipt") + " " + AppHelper.translate(settings, "cancelation failed")
-                                                + " -- " + settings.getErrorMessage());
+                                                + " -- " + settings.getFooterBuffer());
                                     }
                                 }
                             }
@@ -377,13 +377,13 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             boolean $hasServices = false;
                             int $lineCount = $ItemProductID.length;
                             for (int $k = 0; $k < $lineCount; $k++) {
-                                if (AppHelper.equalsStr($ItemType[$k], "0")) {
+                                if (AppHelper.equalsSafe($ItemType[$k], "0")) {
                                     // service item
                                     ResultSetWrapper $rsItem = context.query("select `ID`,`Price`,`Name` from `services` where `ID`=" + $ItemProductID[$k]);
                                     if (!$rsItem.next()) {
                                         throw new ConnectionException("The Specified Service Record Not Found");
                                     }
-                                    String $itemName = AppHelper.clean($rsItem.getString("Name")) + " ";
+                                    String $itemName = AppHelper.cleanValue($rsItem.getString("Name")) + " ";
                                     context.executeUpdate("INSERT INTO `servicesitems` (`ID`,`InvoiceID` ,`ServiceID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitPriceA`,`ItemDiscount`,`Taxable` )VALUES (seq_next_val('servicesitems'),'"
                                             + $invoiceId + "', '" + $ItemProductID[$k] + "', '" + $ItemNotes[$k] + "', '" + $ItemQuantity[$k] + "', '"
                                             + $ItemsellingPrice[$k] + "', '" + $ItemUnitPriceA[$k] + "','" + $ItemDiscounts[$k] + "','" + $ItemTaxableF[$k] + "')");
@@ -391,7 +391,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                         $productNames = $productNames + (AppHelper.isNotBlank($productNames) ? "," : " ") + $itemName + $ItemNotes[$k];
                                     }
                                     $hasServices = true;
-                                    if (settings.getRawMaterialsEnabled() == 1 && settings.getSettingInt("MaterialUsageRenderedService") == 1) {
+                                    if (settings.getUseRawMaterials() == 1 && settings.getSettingInt("MaterialUsageRenderedService") == 1) {
                                         ResultSetWrapper $rsReq = context.query("select * from `servicerequirements` where `ServiceID`=" + $ItemProductID[$k]);
                                         if ($rsReq.next()) {
                                             double $baseFactor = 1.0;
@@ -405,14 +405,14 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                                 $reqQtyMap.put($reqIdArr[$j], $reqQtyArr[$j]);
                                             }
                                             if ($materialUsageId == 0) {
-                                                $materialUsageId = AppHelper.createMaterialUsage(context, settings, $invoiceId, settings.getInvoiceLabel() + "-" + $invoiceId + "", $invoiceDateTime, "");
+                                                $materialUsageId = AppHelper.insertRawMaterialBatch(context, settings, $invoiceId, settings.getInvoiceLabel() + "-" + $invoiceId + "", $invoiceDateTime, "");
                                             }
                                             ResultSetWrapper $rsMaterial = context.query("select * from `rawmaterials` where `ID` in (" + $reqIds + ")");
                                             while ($rsMaterial.next()) {
-                                                double $usedQty = $usageFactor * AppHelper.toDouble($reqQtyMap.get($rsMaterial.getString("ID")));
+                                                double $usedQty = $usageFactor * AppHelper.parseDouble($reqQtyMap.get($rsMaterial.getString("ID")));
                                                 int $usageItemId = AppHelper.addMaterialUsageItem(context, settings, $materialCounter, $materialUsageId, "", $rsMaterial.getString("ID"), $usedQty,
-                                                        AppHelper.clean($rsMaterial.getString("Name") + " for " + $itemName + $ItemNotes[$k]));
-                                                AccountingReport.postEntry(request, context, settings, $usageItemId, 18, $materialCounter.getValue(), AppHelper.toDateOnly($transDate),
+                                                        AppHelper.cleanValue($rsMaterial.getString("Name") + " for " + $itemName + $ItemNotes[$k]));
+                                                AccountingReport.postEntry(request, context, settings, $usageItemId, 18, $materialCounter.getValue(), AppHelper.datePart($transDate),
                                                         AppHelper.translatePlain(settings, settings.getRawMaterialLabel()) + " " + AppHelper.translatePlain(settings, "Usage")
                                                                 + " with ID:" + $usageItemId + " ref no:" + settings.getInvoiceLabel() + "-" + $invoiceId);
                                                 $materialCounter.setValue(0.0);
@@ -433,21 +433,21 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                                 $reqQtyMap.put($reqIdArr[$j], $reqQtyArr[$j]);
                                             }
                                             if ($productUsageId == 0) {
-                                                $productUsageId = AppHelper.createProductUsage(context, settings, $invoiceId, settings.getInvoiceLabel() + "-" + $invoiceId + "", $invoiceDateTime, "");
+                                                $productUsageId = AppHelper.insertStockUsedBatch(context, settings, $invoiceId, settings.getInvoiceLabel() + "-" + $invoiceId + "", $invoiceDateTime, "");
                                             }
                                             ResultSetWrapper $rsMaterial = context.query("select * from `products` where `ID` in (" + $reqIds + ")");
                                             while ($rsMaterial.next()) {
-                                                double $usedQty = $usageFactor * AppHelper.toDouble($reqQtyMap.get($rsMaterial.getString("ID")));
+                                                double $usedQty = $usageFactor * AppHelper.parseDouble($reqQtyMap.get($rsMaterial.getString("ID")));
                                                 int $usageItemId = AppHelper.addProductUsageItem(context, settings, $productCounter, $productUsageId, "", $rsMaterial.getString("ID"), $usedQty,
-                                                        AppHelper.clean($rsMaterial.getString("Name") + " for " + $itemName + $ItemNotes[$k]));
-                                                AccountingReport.postEntry(request, context, settings, $usageItemId, 35, $productCounter.getValue(), AppHelper.toDateOnly($transDate),
+                                                        AppHelper.cleanValue($rsMaterial.getString("Name") + " for " + $itemName + $ItemNotes[$k]));
+                                                AccountingReport.postEntry(request, context, settings, $usageItemId, 35, $productCounter.getValue(), AppHelper.datePart($transDate),
                                                         AppHelper.translatePlain(settings, settings.getProductLabel()) + " " + AppHelper.translatePlain(settings, "Usage")
                                                                 + " with ID:" + $usageItemId + " ref no:" + settings.getInvoiceLabel() + "-" + $invoiceId);
                                                 $productCounter.setValue(0.0);
                                             }
                                         }
                                     }
-                                } else if (AppHelper.equalsStr($ItemType[$k], "1")) {
+                                } else if (AppHelper.equalsSafe($ItemType[$k], "1")) {
                                     // stock item
                                     Map<String, String> $stockFilter = new HashMap<>();
                                     if (settings.getSettingInt("UsersAttachedToWareHouse") == 1) {
@@ -474,7 +474,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                                 + $dateTimeWrittenF + ")" + " WHERE `ID` =" + $ItemProductID[$k] + " ");
                                         double $remaining = $rsItem.getDoubleValue("UnitsInStock") - AppHelper.roundQty($ItemQuantity[$k]);
                                         if ($remaining < $rsItem.getInt("ReOderLevel")) {
-                                            AppHelper.addNotification(settings, context, 41,
+                                            AppHelper.sendNotification(settings, context, 41,
                                                     "Units in stock:" + $remaining + " of Stock-ID:" + $rsItem.getInt("ID")
                                                             + " " + settings.getProductLabel() + ": " + $rsItem.getString("Product") + " in "
                                                             + settings.getWareHouseLabel() + ": " + $rsItem.getString("WareHouse")
@@ -484,7 +484,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     double $unitCostGC = $rsItem.getDoubleValue("UnitCostPrice") * $rsItem.getDoubleValue("ToGCRate");
                                     $CostOfGoodSold += $unitCostGC * $ItemQuantity[$k];
                                     double $unitCost = $unitCostGC / $ToGCRate;
-                                    String $itemName = AppHelper.clean($rsItem.getString("Product")) + " ";
+                                    String $itemName = AppHelper.cleanValue($rsItem.getString("Product")) + " ";
                                     context.executeUpdate("INSERT INTO `productsitems` (`ID`,`WHApproved` ,`InvoiceID` ,`StockID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitCostPrice`,`UnitPriceA`,`ItemDiscount`,`Taxable` )VALUES (seq_next_val('productsitems'),'"
                                             + $whApproved + "','" + $invoiceId + "', '" + $ItemProductID[$k] + "', '" + $ItemNotes[$k] + "', '"
                                             + $ItemQuantity[$k] + "', '" + $ItemsellingPrice[$k] + "','" + $unitCost + "', '" + $ItemUnitPriceA[$k] + "','"
@@ -517,15 +517,15 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 }
                                 int $paymentStep = 0;
                                 if ($poption != 2) {
-                                    writeReceipt(request, $sbOut, settings, context, $formId, $receiptId1, $poption, "", $invoiceId, $customerid + "", $customerID_A, $currencyid, $pv_Paid, $refId, $refType,
+                                    insertReceipt(request, $sbOut, settings, context, $formId, $receiptId1, $poption, "", $invoiceId, $customerid + "", $customerID_A, $currencyid, $pv_Paid, $refId, $refType,
                                             "ADDTIME(TIMESTAMP('" + $invoiceDateTime + "'),'00:00:01')", $dateTimeWrittenF, $transDate, $ToGCRate,
                                             $receiptUserId, $productNames);
                                 } else {
                                     // split payment: cash receipt first, then the bank receipt linked to it
-                                    int $firstReceiptId = writeReceipt(request, $sbOut, settings, context, $formId, $receiptId1, 0, "", $invoiceId, $customerid + "", $customerID_A, $currencyid, $amountCASH,
+                                    int $firstReceiptId = insertReceipt(request, $sbOut, settings, context, $formId, $receiptId1, 0, "", $invoiceId, $customerid + "", $customerID_A, $currencyid, $amountCASH,
                                             $refId, $refType, "ADDTIME(TIMESTAMP('" + $invoiceDateTime + "'),'00:00:01')", $dateTimeWrittenF, $transDate,
                                             $ToGCRate, $receiptUserId, $productNames);
-                                    writeReceipt(request, $sbOut, settings, context, $formId, $receiptId2, 1, "2", $invoiceId, $customerid + "", $customerID_A, $currencyid, $amountBank, $firstReceiptId, 2,
+                                    insertReceipt(request, $sbOut, settings, context, $formId, $receiptId2, 1, "2", $invoiceId, $customerid + "", $customerID_A, $currencyid, $amountBank, $firstReceiptId, 2,
                                             "ADDTIME(TIMESTAMP('" + $invoiceDateTime + "'),'00:00:01')", $dateTimeWrittenF, $transDate, $ToGCRate,
                                             $receiptUserId, $productNames);
                                 }
@@ -550,18 +550,18 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             }
                             if (settings.getSettingInt("CR_Allowed") == 1 && $customerid > 0 && $referredBy > 0 && $amountGC >= settings.getSettingInt("CR_MinimumAmount")
                                     && (settings.getSettingInt("CR_MaxFrequency") == 0 || $commisionCount < settings.getSettingInt("CR_MaxFrequency"))
-                                    && !settings.getConfiguration("CR_Commision").equals("0")) {
-                                payReferralCommission(request, response, context, settings, $rs.getInt("CR_JournalID"), $transDate, $invoiceId, $amountGC, $referredBy, $customerid,
+                                    && !settings.getSettingOrZero("CR_Commision").equals("0")) {
+                                applyReferralCommission(request, response, context, settings, $rs.getInt("CR_JournalID"), $transDate, $invoiceId, $amountGC, $referredBy, $customerid,
                                         $commisionCount, $contactName);
                             }
                             if (settings.getSettingInt("PointAccuSystem") == 1 && $PointValueUsed == 1 && $pv_Discount > 0.0 && $customerid > 0 && $pointBal > 0.0
                                     && $pointBal >= settings.getSettingInt("MinimumPointsRequired")) {
-                                $pointBal = updateLoyaltyPoints(request, $sbOut, context, settings, -1, $invoiceId, $customerid, $pv_Discount * $ToGCRate, $pointBal);
+                                $pointBal = addLoyaltyPoints(request, $sbOut, context, settings, -1, $invoiceId, $customerid, $pv_Discount * $ToGCRate, $pointBal);
                             }
                             if (settings.getSettingInt("PointAccuSystem") == 1 && $PointValueEarn == 1 && $customerid > 0) {
-                                updateLoyaltyPoints(request, $sbOut, context, settings, 1, $invoiceId, $customerid, $amountGC, $pointBal);
+                                addLoyaltyPoints(request, $sbOut, context, settings, 1, $invoiceId, $customerid, $amountGC, $pointBal);
                             }
-                            AppHelper.runPostTransactionHooks(request, context, settings);
+                            AppHelper.commitTransaction(request, context, settings);
                             if (!context.commitSafely()) {
                                 throw new ConnectionException(context.getErrorMessage());
                             }
@@ -570,7 +570,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     + AppHelper.translatePlain(settings, settings.getCustomerLabel()) + ": " + $customerid + " " + AppHelper.translate(settings, "Amount") + ":"
                                     + settings.getCurrencyHtmlEntityAt($currencyid) + ($subTotal + $vatAmount + $ctaxAmount);
                             AppHelper.logActivity(request, settings, context, $message);
-                            AppHelper.addNotificationWithAction(settings, context, 17, $message,
+                            AppHelper.sendNotification(settings, context, 17, $message,
                                     "|loadPrintPop('Sales_InvoicePrinter.jsp?rto=1&ID=" + $invoiceId + "','Print " + settings.getInvoiceLabel()
                                             + ":" + $invoiceId + "'); return false;");
                             settings.setHeaderBuffer(AppHelper.translate(settings, AppHelper.translate(settings, settings.getInvoiceLabel()) + " " + AppHelper.translate(settings, "with")) + " ID: " + $invoiceId + " "
@@ -725,7 +725,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     }
                     double $VatRate = $rs.getDoubleValue("VatRate");
                     double $CTaxRate = $rs.getDoubleValue("CTaxRate");
-                    AppHelper.appendString($sbOut, "pU.ps." + $formId + ".VatRate=   " + $VatRate + " ;\n" + "pU.ps." + $formId + ".CTaxRate=   " + $CTaxRate + " ;\n" + "pU.ps." + $formId + ".VatInclusive=   " + $VatInclusive + " ;\n" + "pU.ps." + $formId + ".isinvoice=true;\n" + "pU.ps." + $formId + ".iswalking=" + AppHelper.boolToTrueFalse($walkin) + ";" + " pU.ps." + $formId + ".callprint=function(InvoiceID)\n" + "{\n" + "\t\t\t\tloadPrintPop(\"Sales_InvoicePrinter.jsp?_pp=1&rto=1&ID=\"+InvoiceID,\"" + AppHelper.translate(settings, "Print") + " \"+UserPreferences['InvoiceLabel']+\":\"+InvoiceID);\n" + "}\n");
+                    AppHelper.appendString($sbOut, "pU.ps." + $formId + ".VatRate=   " + $VatRate + " ;\n" + "pU.ps." + $formId + ".CTaxRate=   " + $CTaxRate + " ;\n" + "pU.ps." + $formId + ".VatInclusive=   " + $VatInclusive + " ;\n" + "pU.ps." + $formId + ".isinvoice=true;\n" + "pU.ps." + $formId + ".iswalking=" + AppHelper.boolText($walkin) + ";" + " pU.ps." + $formId + ".callprint=function(InvoiceID)\n" + "{\n" + "\t\t\t\tloadPrintPop(\"Sales_InvoicePrinter.jsp?_pp=1&rto=1&ID=\"+InvoiceID,\"" + AppHelper.translate(settings, "Print") + " \"+UserPreferences['InvoiceLabel']+\":\"+InvoiceID);\n" + "}\n");
                     String $readonly = "";
                     boolean $canEditPrice = settings.isAccessAllowed(112);
                     if (!$canEditPrice) {
@@ -744,7 +744,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     AppHelper.writeCurrencyRateOption($sbOut, settings, $formId, $rs.getInt("Currency"), $rs.getFloat("ToGCRate"), true, true);
                     AppHelper.appendAmountFieldFlag($sbOut, settings, $formId, $rs.getInt("Currency"), $rs.getFloat("ToGCRate"), true);
                     if (settings.isAccessAllowed(151)) {
-                        AppHelper.addDateTimeField($sbOut, settings, "TransDate", AppHelper.toLocalDateTime(settings.timeZoneOffset, $rs.getString("DateTime") + " " + $rs.getString("DateTime_")), AppHelper.translate(settings, "Transaction") + " " + AppHelper.translate(settings, "Date/Time"), true);
+                        AppHelper.addDateTimeField($sbOut, settings, "TransDate", AppHelper.convertDateTimeValue(settings.timeZoneOffset, $rs.getString("DateTime") + " " + $rs.getString("DateTime_")), AppHelper.translate(settings, "Transaction") + " " + AppHelper.translate(settings, "Date/Time"), true);
                     }
                     AppHelper.appendDatePickerWithValue($sbOut, settings, "DPaymentDue", $rs.getString("DPaymentDue"), "", AppHelper.translate(settings, "Payment Due Date"));
                     AppHelper.appendString($sbOut, "</div>");
@@ -784,12 +784,12 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     int $rowno = 0;
                     while ($rsProducts.next()) {
                         $rowno++;
-                        AppHelper.appendString($sbOut, "<tr class=\"item\" id=\"" + $formId + "item_" + $rowno + "\" ssid=\"R_1_" + $rsProducts.getString("StockID") + "\" barcode=\"R_1_" + $rsProducts.getString("Barcode") + "\" >" + "<td>" + $rowno + "</td>" + "<td class=\"link \" onclick=\"pU.ps." + $formId + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + $formId + ".updatecart\"/><span>" + $rsProducts.getString("Product") + "</span></td>" + "<td class=\" \"  style=\"" + (settings.getSettingInt("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + $rsProducts.getString("Note") + "\" /></td>" + "<td>" + $rsProducts.getString("WareHouse") + "</td>" + "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\"" + AppHelper.formatNumber($rsProducts.getDoubleValue("Qty"), 2) + "\" " + inputEventName + "=\"pU.ps." + $formId + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + (AppHelper.isNotBlank($rsProducts.getString("Measure")) ? " " + $rsProducts.getString("Measure") : "") + "</span></td>" + "<td class=\" \" ><input class=\"inlineeditor " + ($canEditPrice ? "priceedited" : "") + "  valid1\" value=\"" + AppHelper.formatNumber($rsProducts.getDoubleValue("UnitPriceA"), 2) + "\" " + $readonly + "  " + inputEventName + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" /></td>" + "<td style=\"" + $style + "\" ><input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + ($rs.getDoubleValue("Discount") > 0.0 ? "" : AppHelper.formatDecimalString($rsProducts.getString("ItemDiscount"), 2)) + "\" " + inputEventName + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" /></td>" + "<td style=\"" + $style + "\" >" + AppHelper.formatNumber($rsProducts.getDoubleValue("UnitPrice"), 2) + "</td>" + "<td>" + AppHelper.formatNumber($rsProducts.getDoubleValue("Qty") * $rsProducts.getDoubleValue("UnitPrice"), 2) + "</td>" + "<td><a  onclick=\"pU.ps." + $formId + ".deletecartitem(" + $rowno + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>" + "<td class=\"hide\">" + $rsProducts.getString("StockID") + "</td>" + "<td class=\"hide\">" + $rsProducts.getString("UnitPriceA") + "</td>" + "<td class=\"hide\">1</td>" + "<td class=\"hide\">" + ($rsProducts.getDoubleValue("UnitsInStock") + $rsProducts.getDoubleValue("Qty")) + "</td>" + "<td class=\"hide\">" + $rowno + "</td>" + "<td class=\"hide\">" + AppHelper.formatNumber($rsProducts.getDoubleValue("SellingPrice"), 2) + "</td>" + "<td class=\"hide\">" + $rsProducts.getString("SDiscount") + "</td>" + "<td class=\"hide\">" + $rsProducts.getString("SDiscount") + "</td>" + "<td class=\"hide\">" + $rsProducts.getString("Taxable") + "</td>" + "</tr>\t\n");
+                        AppHelper.appendString($sbOut, "<tr class=\"item\" id=\"" + $formId + "item_" + $rowno + "\" ssid=\"R_1_" + $rsProducts.getString("StockID") + "\" barcode=\"R_1_" + $rsProducts.getString("Barcode") + "\" >" + "<td>" + $rowno + "</td>" + "<td class=\"link \" onclick=\"pU.ps." + $formId + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + $formId + ".updatecart\"/><span>" + $rsProducts.getString("Product") + "</span></td>" + "<td class=\" \"  style=\"" + (settings.getSettingInt("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + $rsProducts.getString("Note") + "\" /></td>" + "<td>" + $rsProducts.getString("WareHouse") + "</td>" + "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\"" + AppHelper.formatNumber($rsProducts.getDoubleValue("Qty"), 2) + "\" " + changeHandlerAttr + "=\"pU.ps." + $formId + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + (AppHelper.isNotBlank($rsProducts.getString("Measure")) ? " " + $rsProducts.getString("Measure") : "") + "</span></td>" + "<td class=\" \" ><input class=\"inlineeditor " + ($canEditPrice ? "priceedited" : "") + "  valid1\" value=\"" + AppHelper.formatNumber($rsProducts.getDoubleValue("UnitPriceA"), 2) + "\" " + $readonly + "  " + changeHandlerAttr + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" /></td>" + "<td style=\"" + $style + "\" ><input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + ($rs.getDoubleValue("Discount") > 0.0 ? "" : AppHelper.formatDecimalString($rsProducts.getString("ItemDiscount"), 2)) + "\" " + changeHandlerAttr + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" /></td>" + "<td style=\"" + $style + "\" >" + AppHelper.formatNumber($rsProducts.getDoubleValue("UnitPrice"), 2) + "</td>" + "<td>" + AppHelper.formatNumber($rsProducts.getDoubleValue("Qty") * $rsProducts.getDoubleValue("UnitPrice"), 2) + "</td>" + "<td><a  onclick=\"pU.ps." + $formId + ".deletecartitem(" + $rowno + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>" + "<td class=\"hide\">" + $rsProducts.getString("StockID") + "</td>" + "<td class=\"hide\">" + $rsProducts.getString("UnitPriceA") + "</td>" + "<td class=\"hide\">1</td>" + "<td class=\"hide\">" + ($rsProducts.getDoubleValue("UnitsInStock") + $rsProducts.getDoubleValue("Qty")) + "</td>" + "<td class=\"hide\">" + $rowno + "</td>" + "<td class=\"hide\">" + AppHelper.formatNumber($rsProducts.getDoubleValue("SellingPrice"), 2) + "</td>" + "<td class=\"hide\">" + $rsProducts.getString("SDiscount") + "</td>" + "<td class=\"hide\">" + $rsProducts.getString("SDiscount") + "</td>" + "<td class=\"hide\">" + $rsProducts.getString("Taxable") + "</td>" + "</tr>\t\n");
                     }
                     ResultSetWrapper $rsServices = context.query("SELECT `servicesitems`.*,`services`.`Taxable`,`services`.`Name` as `Service` FROM `servicesitems`,`services` where  `servicesitems`.`ServiceID`=`services`.`ID` and `servicesitems`.`InvoiceID` = '" + $id + "' order by   `servicesitems`.`ServiceID` ASC");
                     while ($rsServices.next()) {
                         $rowno++;
-                        AppHelper.appendString($sbOut, "<tr class=\"item\" id=\"" + $formId + "item_" + $rowno + "\" ssid=\"R_0_" + $rsServices.getString("ServiceID") + "\">" + "<td>" + $rowno + "</td>" + "<td class=\"link \"  onclick=\"pU.ps." + $formId + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + $formId + ".updatecart\"/><span>" + $rsServices.getString("Service") + "</span></td>" + "<td class=\" \"   style=\"" + (settings.getSettingInt("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + $rsServices.getString("Note") + "\" /></td>" + "<td></td>" + "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\"" + AppHelper.formatNumber($rsServices.getDoubleValue("Qty"), 2) + "\" " + inputEventName + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>" + "<td class=\" \" ><input class=\"inlineeditor " + ($canEditPrice ? "priceedited" : "") + " valid1\" value=\"" + AppHelper.formatNumber($rsServices.getDoubleValue("UnitPriceA"), 2) + "\"  " + inputEventName + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" /></td>" + "<td style=\"" + $style + "\" ><input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + ($rs.getDoubleValue("Discount") > 0.0 ? "" : AppHelper.formatDecimal($rsServices.getString("ItemDiscount"))) + "\" " + inputEventName + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" /></td>" + "<td style=\"" + $style + "\" >" + AppHelper.formatNumber($rsServices.getDoubleValue("UnitPrice"), 2) + "</td>" + "<td>" + AppHelper.formatNumber($rsServices.getDoubleValue("Qty") * $rsServices.getDoubleValue("UnitPrice"), 2) + "</td>" + "<td><a  onclick=\"pU.ps." + $formId + ".deletecartitem(" + $rowno + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>" + "<td class=\"hide\">" + $rsServices.getString("ServiceID") + "</td>" + "<td class=\"hide\">" + $rsServices.getString("UnitPriceA") + "</td>" + "<td class=\"hide\">0</td>" + "<td class=\"hide\">" + $rsServices.getDoubleValue("Qty") * 2.0 + "</td>" + "<td class=\"hide\">" + $rowno + "</td>" + "<td class=\"hide\"></td>" + "<td class=\"hide\"></td>" + "<td class=\"hide\"></td>" + "<td class=\"hide\">" + $rsServices.getString("Taxable") + "</td>" + "</tr>\t\n");
+                        AppHelper.appendString($sbOut, "<tr class=\"item\" id=\"" + $formId + "item_" + $rowno + "\" ssid=\"R_0_" + $rsServices.getString("ServiceID") + "\">" + "<td>" + $rowno + "</td>" + "<td class=\"link \"  onclick=\"pU.ps." + $formId + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + $formId + ".updatecart\"/><span>" + $rsServices.getString("Service") + "</span></td>" + "<td class=\" \"   style=\"" + (settings.getSettingInt("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + $rsServices.getString("Note") + "\" /></td>" + "<td></td>" + "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\"" + AppHelper.formatNumber($rsServices.getDoubleValue("Qty"), 2) + "\" " + changeHandlerAttr + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>" + "<td class=\" \" ><input class=\"inlineeditor " + ($canEditPrice ? "priceedited" : "") + " valid1\" value=\"" + AppHelper.formatNumber($rsServices.getDoubleValue("UnitPriceA"), 2) + "\"  " + changeHandlerAttr + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" /></td>" + "<td style=\"" + $style + "\" ><input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor\" value=\"" + ($rs.getDoubleValue("Discount") > 0.0 ? "" : AppHelper.formatDecimal($rsServices.getString("ItemDiscount"))) + "\" " + changeHandlerAttr + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" /></td>" + "<td style=\"" + $style + "\" >" + AppHelper.formatNumber($rsServices.getDoubleValue("UnitPrice"), 2) + "</td>" + "<td>" + AppHelper.formatNumber($rsServices.getDoubleValue("Qty") * $rsServices.getDoubleValue("UnitPrice"), 2) + "</td>" + "<td><a  onclick=\"pU.ps." + $formId + ".deletecartitem(" + $rowno + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>" + "<td class=\"hide\">" + $rsServices.getString("ServiceID") + "</td>" + "<td class=\"hide\">" + $rsServices.getString("UnitPriceA") + "</td>" + "<td class=\"hide\">0</td>" + "<td class=\"hide\">" + $rsServices.getDoubleValue("Qty") * 2.0 + "</td>" + "<td class=\"hide\">" + $rowno + "</td>" + "<td class=\"hide\"></td>" + "<td class=\"hide\"></td>" + "<td class=\"hide\"></td>" + "<td class=\"hide\">" + $rsServices.getString("Taxable") + "</td>" + "</tr>\t\n");
                     }
                     AppHelper.appendString($sbOut, "</tbody></table></div><hr class=\"clear\" width=\"100%\" />");
                     AppHelper.appendHiddenField($sbOut, settings, "Items", "", new String[]{"id", $formId + "Items"});
@@ -805,20 +805,20 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                         AppHelper.appendToggleCheckbox($sbOut, settings, "PointValueUsed", "1", "0", settings.getSettingInt("MinimumPointsRequired") > 0, "Allow use of Earned-Loyalty-Points as discount on this transaction", "pU.ps." + $formId + ".calcTotal_Vat(true)", new String[]{"id", $formId + "PointValueUsed"});
                         AppHelper.appendToggleCheckbox($sbOut, settings, "PointValueEarn", "1", "0", true, "Allow earning of Loyalty-Points on this transaction", null, new String[]{"id", $formId + "PointValueEarn"});
                     }
-                    AppHelper.writeFormGroup($sbOut, settings, AppHelper.translate(settings, "Discount"), "<div class=\"input-group\" ><input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor2\"  name=\"Discount\"  type=\"text\" id=\"" + $formId + "Discount\"  value=\"" + $discount + "\" " + inputEventName + "=\"pU.ps." + $formId + ".calcTotal_Vat()\"  />" + "<input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + "  id=\"" + $formId + "DiscountPercent\" " + inputEventName + "=\"pU.ps." + $formId + ".calcTotal_Vat()\"  maxlength=\"4\" style=\"max-width:30px;margin-right:0;margin-left:2px;\" >%" + "</div>");
+                    AppHelper.writeFormGroup($sbOut, settings, AppHelper.translate(settings, "Discount"), "<div class=\"input-group\" ><input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor2\"  name=\"Discount\"  type=\"text\" id=\"" + $formId + "Discount\"  value=\"" + $discount + "\" " + changeHandlerAttr + "=\"pU.ps." + $formId + ".calcTotal_Vat()\"  />" + "<input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + "  id=\"" + $formId + "DiscountPercent\" " + changeHandlerAttr + "=\"pU.ps." + $formId + ".calcTotal_Vat()\"  maxlength=\"4\" style=\"max-width:30px;margin-right:0;margin-left:2px;\" >%" + "</div>");
                     AppHelper.appendString($sbOut, "</div>");
                     AppHelper.appendString($sbOut, "<div style=\"" + (settings.getSettingInt("TaxEnabled") == 0 ? "display:none;" : "") + " \" >");
-                    AppHelper.writeFormGroup($sbOut, settings, AppHelper.translate(settings, "Tax Mode"), "<div class=\"input-group\" ><select name=\"VatInclusive\"  class=\"form-control\" " + inputEventName + "=\"pU.ps." + $formId + ".VatInclusive=this.value;pU.ps." + $formId + ".calcTotal_Vat(true)\"" + " >" + "<option value='1' " + ($VatInclusive == 1 ? " selected " : "") + " >" + AppHelper.translate(settings, "Inclusive") + "</option>" + "<option value='0' " + ($VatInclusive == 0 ? " selected " : "") + " >" + AppHelper.translate(settings, "Exclusive") + "</option>" + "</select>" + "</div>");
+                    AppHelper.writeFormGroup($sbOut, settings, AppHelper.translate(settings, "Tax Mode"), "<div class=\"input-group\" ><select name=\"VatInclusive\"  class=\"form-control\" " + changeHandlerAttr + "=\"pU.ps." + $formId + ".VatInclusive=this.value;pU.ps." + $formId + ".calcTotal_Vat(true)\"" + " >" + "<option value='1' " + ($VatInclusive == 1 ? " selected " : "") + " >" + AppHelper.translate(settings, "Inclusive") + "</option>" + "<option value='0' " + ($VatInclusive == 0 ? " selected " : "") + " >" + AppHelper.translate(settings, "Exclusive") + "</option>" + "</select>" + "</div>");
                     AppHelper.writeFormGroup($sbOut, settings, AppHelper.translate(settings, "Value Added Tax"), ""
                             + "<div class=\"input-group\" ><span class=\"input-group-addon " + $formId + "tcurrency\">" + settings.getCurrencyHtmlEntity() + "</span>"
                             + "<input   name=\"Vat\" value=\"" + $vat + "\" type=\"text\" id=\"" + $formId + "Vat\" readonly=\"readonly\" class=\"form-control\" style=\"max-width:200px;margin-right:10px;margin-left:0;\" />"
-                            + "<input   name=\"VatRate\"  type=\"text\" value=\"" + $VatRate + "\" " + inputEventName + "=\"pU.ps." + $formId + ".VatRate=this.value;pU.ps." + $formId + ".calcTotal_Vat(true)\""
+                            + "<input   name=\"VatRate\"  type=\"text\" value=\"" + $VatRate + "\" " + changeHandlerAttr + "=\"pU.ps." + $formId + ".VatRate=this.value;pU.ps." + $formId + ".calcTotal_Vat(true)\""
                             + " maxlength=\"4\" style=\"max-width:40px;margin-right:0;margin-left:2px;\" />%"
                             + "</div>");
                     AppHelper.writeFormGroup($sbOut, settings, AppHelper.translate(settings, "Consumption Tax"), ""
                             + "<div class=\"input-group\" ><span class=\"input-group-addon " + $formId + "tcurrency\">" + settings.getCurrencyHtmlEntity() + "</span>"
                             + "<input   name=\"CTax\" value=\"" + $ctax + "\"  type=\"text\" id=\"" + $formId + "CTax\" readonly=\"readonly\" class=\"form-control\" style=\"max-width:200px;margin-right:10px;margin-left:0;\" />"
-                            + "<input   name=\"CTaxRate\"  type=\"text\" value=\"" + $CTaxRate + "\" " + inputEventName + "=\"pU.ps." + $formId + ".CTaxRate=this.value;pU.ps." + $formId + ".calcTotal_Vat(true)\""
+                            + "<input   name=\"CTaxRate\"  type=\"text\" value=\"" + $CTaxRate + "\" " + changeHandlerAttr + "=\"pU.ps." + $formId + ".CTaxRate=this.value;pU.ps." + $formId + ".calcTotal_Vat(true)\""
                             + " maxlength=\"4\" style=\"max-width:40px;margin-right:0;margin-left:2px;\" />%"
                             + "</div>");
                     AppHelper.appendString($sbOut, "</div>");
@@ -848,7 +848,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     AppHelper.writePopupPickerGroup($sbOut, settings, "bankaccountpicker", "BankAccID", $bankAccId, AppHelper.translate(settings, "Bank Account"), true, false, $invoiceBankInfo, new String[]{"id", $formId + "BankAccID", "popupextrahint", $formId + "j6:d1"});
                     AppHelper.writeFormGroup($sbOut, settings, AppHelper.translate(settings, "Payment Type"), "<select name=\"BankPType\" ><option value='0' " + ($bankPtype == 0 ? "selected" : "") + " > </option>" + "<option value='1' " + ($bankPtype == 1 ? "selected" : "") + ">" + AppHelper.translate(settings, "POS") + "</option>" + "<option value='2' " + ($bankPtype == 2 ? "selected" : "") + ">" + AppHelper.translate(settings, "Transfer") + "</option>" + "<option value='3' " + ($bankPtype == 3 ? "selected" : "") + ">" + AppHelper.translate(settings, "Deposit") + "</option>" + "<option value='4' " + ($bankPtype == 4 ? "selected" : "") + ">" + AppHelper.translate(settings, "Cheque") + "</option>" + "<option value='6' " + ($bankPtype == 6 ? "selected" : "") + ">" + AppHelper.translate(settings, "Payment-Gateway") + "</option>" + "<option value='5' " + ($bankPtype == 5 ? "selected" : "") + ">" + AppHelper.translate(settings, "Others") + "</option>" + "</select>");
                     AppHelper.appendTextInputMaxLengthWithId($sbOut, settings, "BankBranch", $bankBranch, AppHelper.translate(settings, "Bank Branch"), $formId + "BankBranch", 20);
-                    AppHelper.appendDatePickerWithValue($sbOut, settings, "BankDate", AppHelper.toLocalDateTimeParts(settings.timeZoneOffset, $bankDate, $rs.getString("DateTimeWritten_")), AppHelper.toLocalDate(settings.timeZoneOffset, $rs.getString("DateTimeWritten_")), AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "of") + " " + AppHelper.translate(settings, "Bank Transaction"));
+                    AppHelper.appendDatePickerWithValue($sbOut, settings, "BankDate", AppHelper.convertDateZoneUtc(settings.timeZoneOffset, $bankDate, $rs.getString("DateTimeWritten_")), AppHelper.toLocalDate(settings.timeZoneOffset, $rs.getString("DateTimeWritten_")), AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "of") + " " + AppHelper.translate(settings, "Bank Transaction"));
                     AppHelper.appendTextInputMaxLengthWithId($sbOut, settings, "BankDepositor", $depositor, AppHelper.translate(settings, "Payer") + "/" + AppHelper.translate(settings, "Depositor"), $formId + "BankDepositor", 40);
                     AppHelper.appendTextInputMaxLengthWithId($sbOut, settings, "RefNo", $refNo, AppHelper.translate(settings, "Transaction") + " " + AppHelper.translate(settings, "RefNo"), $formId + "RefNo", 20);
                     AppHelper.appendString($sbOut, "</div>");
@@ -869,7 +869,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             + "} "
                             + "} "
                             + "if(UserPreferences['BarcodeScanner']=='1')qty.value='1'; else qty.value='';\n" + "ele.value='';\n" + "ele.focus();\n"
-                            + "}\n" + " pU.ps." + $formId + ".updatecart=function(active_element,tr_)\n" + "{\n" + "var tr=$(tr_);" + "\t//update object\n" + "pU.ps." + $formId + ".activerow.attr('ssid',tr.attr('sid'));\n" + "pU.ps." + $formId + ".activerow.attr('barcode',tr.attr('barcode'));\n" + " var actrowc=pU.ps." + $formId + ".activerow.children('td');\n" + " var datarowc=tr.children('td');\n" + "var type=datarowc.eq(2).attr('type')*1;" + "$(actrowc[4]).children().eq(1).text(datarowc[7].innerHTML);        " + "if(type==1) {var aqty=datarowc[4].innerHTML*1; if(aqty>0 && aqty<1)$(actrowc[4]).children().eq(0).val(aqty);}//fractions\n" + "else { var cur=actrowc.eq(4).children().eq(0).val(); if(cur=='')actrowc.eq(4).children().eq(0).val('1');}" + "var tqty=filter($(actrowc[4]).children().eq(0).val());" + " if(type==1 && tqty > (filter(datarowc[4].innerHTML))  && pU.ps." + $formId + ".isinvoice==true && UserPreferences['InvoicedItemsAutoSupplied']=='1'){ alert('UnitsInStock: '+(filter(datarowc[4].innerHTML))+' of Stock Item: '+unescape(datarowc[0].innerHTML)+' \\nis lesser than the specified  Qty: '+tqty+'\\n This transaction may not execute!'); return; }\n" + "$(actrowc[4]).children().eq(0).attr('required','required');\n" + " actrowc.eq(1).children().eq(1)[0].innerHTML=datarowc[0].innerHTML;//Description\n" + " actrowc[3].innerHTML=datarowc[5].innerHTML;//WareHouse\n" + " $(actrowc[5]).children().eq(0).val(getcomboattr($$('" + $formId + "CurrencyID'),'valuesymbol')+' '+format(filter(datarowc.eq(1).attr('spg'))/getToGCRate('" + $formId + "')));//UnitPrice\n" + "$(actrowc[5]).children().eq(0).attr('required','required');\n" + "actrowc[7].innerHTML=actrowc.eq(5).children().eq(0).val();\n" + "actrowc[8].innerHTML= getcomboattr($$('" + $formId + "CurrencyID'),'valuesymbol')+' '+format( tqty*filter(datarowc.eq(1).attr('spg'))/getToGCRate('" + $formId + "')) ;//Total\n" + " actrowc[10].innerHTML=datarowc[3].innerHTML;//Service/StockID\n" + " actrowc[11].innerHTML=datarowc.eq(1).attr('spg');//BaseUnitPrice\n" + "actrowc[12].innerHTML=type;//Type\n" + " actrowc[15].innerHTML=datarowc.eq(1).attr('spg');//reatil price\n" + " actrowc[16].innerHTML=datarowc[9].innerHTML;//PSID\n" + " actrowc[17].innerHTML=datarowc[8].innerHTML;//Whole sale price Discount rates\n" + " actrowc[18].innerHTML=datarowc[6].innerHTML;//Taxable\n" + "if(type==1) actrowc[13].innerHTML=datarowc[4].innerHTML;//UnistInStock\n" + " pU.ps." + $formId + ".editQtyPrice(actrowc.eq(4).children().eq(0)[0],true);\n" + "actrowc=datarowc=null;\n" + "}\n" + " pU.ps." + $formId + ".addcartrow=function(fromblur)\n" + "{\n" + "\tvar len= $(\"#" + $formId + "SalesItems\").find(\"tr\").length;\n" + "var textval='1';\n" + "if(len>1) try{textval= $(\"#" + $formId + "SalesItems\").find(\"tr\").eq(len-1).children('td').eq(10).text();}catch(exception){}\n" + "if( textval!=''){" + "\t\n" + " var rowlen=0;" + " try{rowlen=1*$(\"#" + $formId + "SalesItems\").find(\"tr\").eq(len-1).children('td').eq(14).text();}catch(exception){}\n" + "  rowlen+=1;" + "\t\n" + "\t//construct object\n" + " var cartitemid='" + $formId + "item_'+rowlen;" + " var cartitem='<tr class=\"item\" id=\"'+cartitemid+'\">';\n" + " cartitem +='<td>'+len+'</td>';//S/N\n" + " cartitem +='<td class=\"link \" onclick=\"pU.ps." + $formId + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + $formId + ".updatecart\"/><span>" + AppHelper.translate(settings, "Click to select an item") + "</span></td>';//Description\n" + " cartitem +='<td class=\" \"  style=\"" + (settings.getSettingInt("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\" ><input class=\"inlineeditor\" maxlength=\"240\" /></td>';//Notes\n" + " cartitem +='<td class=\" \" ></td>';//WareHouse\n" + " cartitem +='<td class=\" \" ><input class=\"inlineeditor2 numeric\" value=\"\" " + inputEventName + "=\"pU.ps." + $formId + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span></span></td>';//Qty\n" + " cartitem +='<td class=\" \" ><input class=\"inlineeditor\"  " + $readonly + " " + inputEventName + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" /></td>';//UnitPriceA\n" + " cartitem +='<td style=\"" + $style + "\" ><input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor2\"  " + inputEventName + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" /></td>';" + " cartitem +='<td style=\"" + $style + "\" ></td>';" + " cartitem +='<td></td>';//Total\n" + " cartitem +='<td><a  onclick=\"pU.ps." + $formId + ".deletecartitem('+rowlen+')\"><i class=\"taskicon red fa fa-times \"  /></a></td>';\n" + " cartitem +='<td class=\"hide\"></td>';//Service/StockID\n" + " cartitem +='<td class=\"hide\"></td>';//BaseUnitPrice\n" + " cartitem +='<td class=\"hide\">0</td>';//Type\n" + " cartitem +='<td class=\"hide\">0</td>';//UnitsInStock\n" + " cartitem +='<td class=\"hide\">'+rowlen+'</td>';//i for porper row numbering\n");
+                            + "}\n" + " pU.ps." + $formId + ".updatecart=function(active_element,tr_)\n" + "{\n" + "var tr=$(tr_);" + "\t//update object\n" + "pU.ps." + $formId + ".activerow.attr('ssid',tr.attr('sid'));\n" + "pU.ps." + $formId + ".activerow.attr('barcode',tr.attr('barcode'));\n" + " var actrowc=pU.ps." + $formId + ".activerow.children('td');\n" + " var datarowc=tr.children('td');\n" + "var type=datarowc.eq(2).attr('type')*1;" + "$(actrowc[4]).children().eq(1).text(datarowc[7].innerHTML);        " + "if(type==1) {var aqty=datarowc[4].innerHTML*1; if(aqty>0 && aqty<1)$(actrowc[4]).children().eq(0).val(aqty);}//fractions\n" + "else { var cur=actrowc.eq(4).children().eq(0).val(); if(cur=='')actrowc.eq(4).children().eq(0).val('1');}" + "var tqty=filter($(actrowc[4]).children().eq(0).val());" + " if(type==1 && tqty > (filter(datarowc[4].innerHTML))  && pU.ps." + $formId + ".isinvoice==true && UserPreferences['InvoicedItemsAutoSupplied']=='1'){ alert('UnitsInStock: '+(filter(datarowc[4].innerHTML))+' of Stock Item: '+unescape(datarowc[0].innerHTML)+' \\nis lesser than the specified  Qty: '+tqty+'\\n This transaction may not execute!'); return; }\n" + "$(actrowc[4]).children().eq(0).attr('required','required');\n" + " actrowc.eq(1).children().eq(1)[0].innerHTML=datarowc[0].innerHTML;//Description\n" + " actrowc[3].innerHTML=datarowc[5].innerHTML;//WareHouse\n" + " $(actrowc[5]).children().eq(0).val(getcomboattr($$('" + $formId + "CurrencyID'),'valuesymbol')+' '+format(filter(datarowc.eq(1).attr('spg'))/getToGCRate('" + $formId + "')));//UnitPrice\n" + "$(actrowc[5]).children().eq(0).attr('required','required');\n" + "actrowc[7].innerHTML=actrowc.eq(5).children().eq(0).val();\n" + "actrowc[8].innerHTML= getcomboattr($$('" + $formId + "CurrencyID'),'valuesymbol')+' '+format( tqty*filter(datarowc.eq(1).attr('spg'))/getToGCRate('" + $formId + "')) ;//Total\n" + " actrowc[10].innerHTML=datarowc[3].innerHTML;//Service/StockID\n" + " actrowc[11].innerHTML=datarowc.eq(1).attr('spg');//BaseUnitPrice\n" + "actrowc[12].innerHTML=type;//Type\n" + " actrowc[15].innerHTML=datarowc.eq(1).attr('spg');//reatil price\n" + " actrowc[16].innerHTML=datarowc[9].innerHTML;//PSID\n" + " actrowc[17].innerHTML=datarowc[8].innerHTML;//Whole sale price Discount rates\n" + " actrowc[18].innerHTML=datarowc[6].innerHTML;//Taxable\n" + "if(type==1) actrowc[13].innerHTML=datarowc[4].innerHTML;//UnistInStock\n" + " pU.ps." + $formId + ".editQtyPrice(actrowc.eq(4).children().eq(0)[0],true);\n" + "actrowc=datarowc=null;\n" + "}\n" + " pU.ps." + $formId + ".addcartrow=function(fromblur)\n" + "{\n" + "\tvar len= $(\"#" + $formId + "SalesItems\").find(\"tr\").length;\n" + "var textval='1';\n" + "if(len>1) try{textval= $(\"#" + $formId + "SalesItems\").find(\"tr\").eq(len-1).children('td').eq(10).text();}catch(exception){}\n" + "if( textval!=''){" + "\t\n" + " var rowlen=0;" + " try{rowlen=1*$(\"#" + $formId + "SalesItems\").find(\"tr\").eq(len-1).children('td').eq(14).text();}catch(exception){}\n" + "  rowlen+=1;" + "\t\n" + "\t//construct object\n" + " var cartitemid='" + $formId + "item_'+rowlen;" + " var cartitem='<tr class=\"item\" id=\"'+cartitemid+'\">';\n" + " cartitem +='<td>'+len+'</td>';//S/N\n" + " cartitem +='<td class=\"link \" onclick=\"pU.ps." + $formId + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + $formId + ".updatecart\"/><span>" + AppHelper.translate(settings, "Click to select an item") + "</span></td>';//Description\n" + " cartitem +='<td class=\" \"  style=\"" + (settings.getSettingInt("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\" ><input class=\"inlineeditor\" maxlength=\"240\" /></td>';//Notes\n" + " cartitem +='<td class=\" \" ></td>';//WareHouse\n" + " cartitem +='<td class=\" \" ><input class=\"inlineeditor2 numeric\" value=\"\" " + changeHandlerAttr + "=\"pU.ps." + $formId + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span></span></td>';//Qty\n" + " cartitem +='<td class=\" \" ><input class=\"inlineeditor\"  " + $readonly + " " + changeHandlerAttr + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" /></td>';//UnitPriceA\n" + " cartitem +='<td style=\"" + $style + "\" ><input " + (settings.getSettingInt("DirectDiscountEntryAllowed") == 0 ? "readonly" : "") + " class=\"inlineeditor2\"  " + changeHandlerAttr + "=\"pU.ps." + $formId + ".editQtyPrice(this,false)\" /></td>';" + " cartitem +='<td style=\"" + $style + "\" ></td>';" + " cartitem +='<td></td>';//Total\n" + " cartitem +='<td><a  onclick=\"pU.ps." + $formId + ".deletecartitem('+rowlen+')\"><i class=\"taskicon red fa fa-times \"  /></a></td>';\n" + " cartitem +='<td class=\"hide\"></td>';//Service/StockID\n" + " cartitem +='<td class=\"hide\"></td>';//BaseUnitPrice\n" + " cartitem +='<td class=\"hide\">0</td>';//Type\n" + " cartitem +='<td class=\"hide\">0</td>';//UnitsInStock\n" + " cartitem +='<td class=\"hide\">'+rowlen+'</td>';//i for porper row numbering\n");
                     AppHelper.appendString($sbOut, " cartitem +='<td class=\"hide\"></td>';//Retail Sale Price\n cartitem +='<td class=\"hide\"></td>';//PSID\n cartitem +='<td class=\"hide\"></td>';//Whole sale price switch rate\n");
                     AppHelper.appendString($sbOut, " cartitem +='<td class=\"hide\"></td>';//Taxable\n cartitem +='</tr>';\t\n\t//inject into table object\n\t$(\"#" + $formId + "SalesItems\").append(cartitem);\n" + "cartitem=null;  \n" + " }\n" + "\tpU.ps." + $formId + ".sortcartitem();\n" + "       pU.ps." + $formId + ".focusneeder();\n" + "}\n" + " pU.ps." + $formId + ".calcTotal_Vat=function(fromblur)\n" + "{\n" + "\tvar obj= $(\"#" + $formId + "SalesItems\").find(\"tr\")\n" + "\tvar len=obj.length;\n" + "\tvar i=1;" + " var Amount=0;\n" + "  var AmountV=0;\n" + "\tfor(i=1;i<len;i++)//i=1 because of the tble header it self\n" + "\t{\n" + "\t\tAmount+=(1*filter($(obj[i]).children()[8].innerHTML));\n" + "\tif(1*filter($(obj[i]).children()[18].innerHTML)==1)\t" + "             AmountV+=(1*filter($(obj[i]).children()[8].innerHTML));\n" + "\t}\n" + "  $$('" + $formId + "Total').value=Amount;\n" + "if(UserPreferences['CustomersCanGetDiscountDuringInvoicing']=='1'  && " + settings.isAccessAllowed(42) + "){\n" + "var itemspecificdiscount=false;" + "for(i=1;i<len;i++)//i=1 because of the tble header it self\n" + "{\n" + "if(1*filter($(obj[i]).children().eq(6).children().eq(0).val())!=0) {itemspecificdiscount=true;break;}\n" + "}\n" + "if(itemspecificdiscount)" + "{" + "$$('" + $formId + "DiscountPercent').value=''; \n" + "$$('" + $formId + "Discount').value=''; \n" + "$('#" + $formId + "DiscountControlDiv').addClass('hide');" + "}" + "else{" + "$('#" + $formId + "DiscountControlDiv').removeClass('hide');" + "}" + " var discountpercent=$$$('" + $formId + "DiscountPercent');\n" + " if(discountpercent!=''){$$('" + $formId + "Discount').value=todecimal((discountpercent*1/100)*Amount ," + settings.autoPriceDPlaces + ");}        \n" + " if(filter($$('" + $formId + "Discount').value)>Amount) $$('" + $formId + "Discount').value=0;\n" + "}\n" + " AmountV=AmountV-1*(filter($$('" + $formId + "Discount').value));\n" + "if(AmountV<0) AmountV=0;\n" + "$$('" + $formId + "Vat').value=todecimal( (pU.ps." + $formId + ".VatRate/100)*AmountV ,2);\n" + "$$('" + $formId + "CTax').value=todecimal( (pU.ps." + $formId + ".CTaxRate/100)*AmountV ,2);\n" + "  if(pU.ps." + $formId + ".VatInclusive==1) \n" + "  {\n" + "  $$('" + $formId + "ToPay').value=$$$('" + $formId + "Total')-1*(filter($$('" + $formId + "Discount').value));\n" + "  }\n" + "  else\n" + "  {\n" + "\t$$('" + $formId + "ToPay').value= 1*$$('" + $formId + "Total').value + $$('" + $formId + "Vat').value*1 + $$('" + $formId + "CTax').value*1 -1*(filter($$('" + $formId + "Discount').value)) ;\n" + "  }\n" + "$$('" + $formId + "Total').value=format($$$('" + $formId + "Total'));" + "$$('" + $formId + "Vat').value=format($$$('" + $formId + "Vat'));" + "$$('" + $formId + "CTax').value=format($$$('" + $formId + "CTax'));" + "$$('" + $formId + "ToPay').value=format($$$('" + $formId + "ToPay'));" + "       if( pU.ps." + $formId + ".iswalking && $$('" + $formId + "Paid')){ $$('" + $formId + "Paid').value=$$$('" + $formId + "ToPay');}" + "  if(pU.ps." + $formId + ".VatInclusive==1) \n" + "  {\n" + " $$('" + $formId + "TheTotal').value= filter($$$('" + $formId + "Total')) -filter($$$('" + $formId + "Vat')) -filter($$$('" + $formId + "CTax')) -1*(filter($$('" + $formId + "Discount').value));\n" + "  }\n" + "  else\n" + "  {\n" + " $$('" + $formId + "TheTotal').value= filter($$$('" + $formId + "Total'))-1*(filter($$('" + $formId + "Discount').value));\n" + "  }\n" + "pU.ps." + $formId + ".addcartrow(fromblur);" + "}\n" + "pU.ps." + $formId + ".deletecartitem=function(ind)\n" + "{\n" + "\t//delete item from table \n" + "\t$(\"#" + $formId + "item_\"+ind).remove();\n" + "\t\n" + "\tpU.ps." + $formId + ".calcTotal_Vat();\n" + "\treturn false;\n" + "}\n" + " pU.ps." + $formId + ".resetform=function()\n" + "{\n" + "\t$(\" .item\",$(\"#" + $formId + "SalesItems\")).remove();\n" + "\t$$('" + $formId + "Total').value=\"\";\n" + "\t$$('" + $formId + "Vat').value=\"\";\n" + "\t$$('" + $formId + "ToPay').value=\"\";\n" + "      $$('" + $formId + "Paid').value=\"0\";\n" + "      $$('" + $formId + "Discount').value=\"\";\n" + "      $$('" + $formId + "DiscountPercent').value=\"\";\n" + "     if($$('" + $formId + "PaidCASH')) $$('" + $formId + "PaidCASH').value=\"0\";\n" + "     if($$('" + $formId + "PaidBANK')) $$('" + $formId + "PaidBANK').value=\"0\";\n" + "   if($$('" + $formId + "Supplied'))   $$('" + $formId + "Supplied').value='1';\n" + "pU.ps." + $formId + ".addcartrow();" + "}\n" + "  pU.ps." + $formId + ".togglewarehouse=function(wid){" + "   if($$('SaleItemPopWareHouseID'))   $$('SaleItemPopWareHouseID').value=wid;\n" + "pU.ajaxAform($('#invoiceitempop_form'),'','');" + "};\n" + " pU.ps." + $formId + ".sortcartitem=function()\n" + "{\n" + "//get number of children in SaleItems\n" + "\tvar obj= $(\"#" + $formId + "SalesItems\").find(\"tr\")\n" + "\tvar len=obj.length;\n" + "\tvar i=1;\n" + "\tfor(i=1;i<len;i++)//i=1 because of the tble header it self\n" + "\t{\n" + "\t\tobj.eq(i).children()[0].innerHTML=(i);\n" + "\t}\n" + "pU.ps." + $formId + ".activerow=obj.eq(len-1);" + "};\n" + "pU.ps." + $formId + ".addcartrow();\n" + "\t\t\t\t  </script> \n");
 

@@ -271,7 +271,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                 if (!ses.hasPermission(244)) {
                     filtersMap.put("UserID", ses.getUserId() + "");
                 }
-                int lastupdate = AppHelper.getIntRequestValue(request, "LastUpdate");
+                int lastupdate = AppHelper.getIntParam(request, "LastUpdate");
                 if (lastupdate > 0) {
                     filtersMap.put("LastUpdate", lastupdate + "");
                 }
@@ -279,7 +279,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                 String query = null;
                 if (showInvAddField) {
                     query = "SELECT " + pager.selectColumns() + DefaultReport.buildInvoiceItemsQuery(true, true, anonymousSearch, del, filtersMap, ses);
-                    query += AppHelper.customFieldsQueryPart("invoice", 4, null, request, almond, ses, conn);
+                    query += AppHelper.buildCustomFieldClause("invoice", 4, null, request, almond, ses, conn);
                 } else {
                     query = "SELECT " + pager.selectColumns() + DefaultReport.buildInvoiceItemsQuery(false, true, anonymousSearch, del, filtersMap, ses);
                 }
@@ -293,7 +293,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                 if (ses.getHideSupplied() == 1) {
                     showSupplied = false;
                 }
-                AppHelper.initPager(ses, conn, pager, query);
+                AppHelper.computeTotals(ses, conn, pager, query);
                 String[] k = null;
                 String[] t = null;
                 boolean allowaf = false;
@@ -361,9 +361,9 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                         mapCurrencies.put(curr, dtableAmountsCurrencyTotals);
                     }
                     // Totals
-                    dtableAmountsCurrencyTotals.addAmount(1, rs.getRoundedDouble("Qty"));
-                    dtableAmountsCurrencyTotals.addAmount(2, (rs.getRoundedDouble("Amount") * currrate));
-                    dtableAmountsCurrencyTotals.addAmount(3, ((rs.getRoundedDouble("ItemDiscount") * rs.getRoundedDouble("Qty"))*currrate));
+                    dtableAmountsCurrencyTotals.add(1, rs.getRoundedDouble("Qty"));
+                    dtableAmountsCurrencyTotals.add(2, (rs.getRoundedDouble("Amount") * currrate));
+                    dtableAmountsCurrencyTotals.add(3, ((rs.getRoundedDouble("ItemDiscount") * rs.getRoundedDouble("Qty"))*currrate));
                     IntCounter displayUnits = new IntCounter(1);
 
                     String QtyR = AppHelper.formatQuantityRecorded(rs.getRoundedDouble("Qty"), rs.getString("Measure"), rs.getString("MeasureC"), displayUnits);
@@ -371,23 +371,23 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                         AppHelper.appendText(almond, "<tr><td>"
                                 + "<a onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + rs.getString("InvoiceID") + "&rto=1&del=" + (del ? "1" : "") + "','Print " + ses.getInvoiceLabel() + ":" + rs.getString("InvoiceID") + "')\" title=\"View Details/Print  ID:" + rs.getString("InvoiceID") + "\">"
                                 + ("") + rs.getString("InvoiceID") + "</a></td>"
-                                + "<td>" + (rs.getInt("CustomerID") == 0 ? (rs.getString("CustomerID") + " : " + AppHelper.escapeXmlValue(rs.getString("CustomerNameMerged"))) : ("<a href=\"Cust_Details.jsp" + "?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"" + AppHelper.translateText(ses, "Details of")  + " " + AppHelper.translateText(ses, ses.getCustomerLabel()) + " with ID:" + rs.getString("CustomerID") + "\">" + AppHelper.escapeXmlValue(rs.getString("CustomerNameMerged")) + "</a>")) + "</td>"
+                                + "<td>" + (rs.getInt("CustomerID") == 0 ? (rs.getString("CustomerID") + " : " + AppHelper.escapeXml(rs.getString("CustomerNameMerged"))) : ("<a href=\"Cust_Details.jsp" + "?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"" + AppHelper.translateText(ses, "Details of")  + " " + AppHelper.translateText(ses, ses.getCustomerLabel()) + " with ID:" + rs.getString("CustomerID") + "\">" + AppHelper.escapeXml(rs.getString("CustomerNameMerged")) + "</a>")) + "</td>"
                                 + "<td>" + AppHelper.formatDateWithOffset(ses.timeZoneOffset, ses.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "</td>"
                                 + (showSupplied == true ? "<td>" + ((rs.getInt("Supplied") == 1) ? ("<i class=\"taskicon green fa fa-check \" title=\"Supplied\" alt=\"1\"/>") : ("<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"  alt=\"0\"/>")) + "</td>" : "")
                                 + "<td>" + ((rs.getInt("Paid") == 1) ? ("<i class=\"taskicon green fa fa-check \" title=\"Yes\"  alt=\"Yes\"/>") :("<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"  alt=\"No\"/>")) + "</td>"
-                                + "<td>" + AppHelper.escapeXmlValue(rs.getString("Product")) + "</td>\t\n"
-                                + "<td>" + AppHelper.escapeXmlValue(rs.getString("Note")) + "</td>\t\n"
+                                + "<td>" + AppHelper.escapeXml(rs.getString("Product")) + "</td>\t\n"
+                                + "<td>" + AppHelper.escapeXml(rs.getString("Note")) + "</td>\t\n"
                                 + "<td>" + QtyR + "</td>"
                                 + ((ses.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<td>" +AppHelper.formatAmountWithCurrency((rs.getRoundedDouble("ItemDiscount") * rs.getRoundedDouble("Qty")*currrate),ses.getCurrencyHtmlEntityAt(curr)) + "</td>"+ "<td>" + AppHelper.formatDecimal(rs.getDouble("DPercent")) + "</td>"):"")
                                 + "<td>" +AppHelper.formatAmountWithCurrency((rs.getRoundedDouble("UnitPriceE") * currrate*displayUnits.getValue()),ses.getCurrencyHtmlEntityAt(curr)) + "</td>"
                                 + "<td>" +AppHelper.formatAmountWithCurrency((rs.getRoundedDouble("UnitPriceE") * rs.getRoundedDouble("Qty")*currrate),ses.getCurrencyHtmlEntityAt(curr)) + "</td>"
                                 + "<td>" + ("<a href=\"StockCard.jsp" + "?_durl=1&ID=" + rs.getString("StockID") + "\" title=\"View Stock Card/History\">" + ("") + rs.getString("StockID") + "" + "</a>") + "</td>"
                                 + "<td>" + "<a href=\"Prod_ViewDetails.jsp" + "?_durl=1&ID=" + rs.getString("ProductID") + "\" title=\"Details of Product with ID:" + rs.getString("ProductID") + "\">" + ("") + rs.getString("ProductID") + "" + "</a>" + "</td>"
-                                + "<td>"  +AppHelper.escapeXmlValue(rs.getString("WareHouse"))
+                                + "<td>"  +AppHelper.escapeXml(rs.getString("WareHouse"))
                                 + "</td>"
                                 + "<td>" + AppHelper.formatDateWithOffset(ses.timeZoneOffset, ses.getDateFormat(), (rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_"))) + "</td>"
-                                + "<td>" + rs.getString("UserID") + " : " + AppHelper.escapeXmlValue(ses.getStaffLastName(rs.getInt("UserID"))) + "</td>"
-                                +(ses.getSettingInt("UseProductsAttributes") == 1 ? ("<td>" + AppHelper.escapeXmlValue(rs.getString("Category")) + "</td>"+ "<td>" + AppHelper.escapeXmlValue(rs.getString("Class")) + "</td>"):"")
+                                + "<td>" + rs.getString("UserID") + " : " + AppHelper.escapeXml(ses.getStaffLastName(rs.getInt("UserID"))) + "</td>"
+                                +(ses.getSettingInt("UseProductsAttributes") == 1 ? ("<td>" + AppHelper.escapeXml(rs.getString("Category")) + "</td>"+ "<td>" + AppHelper.escapeXml(rs.getString("Class")) + "</td>"):"")
                                 + "<td><a  href=\"Supp_Details.jsp" + "?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\"Details of " + ses.getSupplierLabel() + " with ID:" + rs.getString("SupplierID") + "\">" + ("") + rs.getString("SupplierID") + "" + "</a>" + "</td>\t"
                                 + "");
 
@@ -403,22 +403,22 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                                 + "Supplied=\"" + rs.getInt("Supplied") + "\" "
                                 + "Paid=\"" + rs.getInt("Paid") + "\" "
                                 + "CustomerID=\"" + rs.getString("CustomerID") + "\" "
-                                + "CustomerName=\"" + AppHelper.escapeXmlValue(rs.getString("CustomerNameMerged")) + "\" "
+                                + "CustomerName=\"" + AppHelper.escapeXml(rs.getString("CustomerNameMerged")) + "\" "
                                 + "InvoiceID=\"" + rs.getString("InvoiceID") + "\" "
                                 + "StockID=\"" + rs.getString("StockID") + "\" "
                                 + "DateTime=\"" + AppHelper.formatDateWithOffset(ses.timeZoneOffset, ses.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" "
                                 + "DateTimeWritten=\"" + AppHelper.formatDateWithOffset(ses.timeZoneOffset, ses.getDateFormat(), (rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_"))) + "\" "
                                 + "ProductID=\"" + rs.getString("ProductID") + "\" "+ "Measure=\" "+ rs.getString("Measure") + "\" "
-                                + "Note=\"" + AppHelper.escapeXmlValue(rs.getString("Note")) + "\" "
-                                + "Product=\"" + AppHelper.escapeXmlValue(rs.getString("Product")) + "\" "
+                                + "Note=\"" + AppHelper.escapeXml(rs.getString("Note")) + "\" "
+                                + "Product=\"" + AppHelper.escapeXml(rs.getString("Product")) + "\" "
                                 + "Qty=\"" + AppHelper.formatAmountDigits(rs.getRoundedDouble("Qty"),2) + "\" "
-                                + "WareHouse=\"" + AppHelper.escapeXmlValue(rs.getString("WareHouse")) + "\" "
+                                + "WareHouse=\"" + AppHelper.escapeXml(rs.getString("WareHouse")) + "\" "
                                 + "UserID=\"" + rs.getString("UserID") + "\" "
-                                + "UserStaffName=\"" +  AppHelper.escapeXmlValue(ses.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" +  AppHelper.escapeXml(ses.getStaffLastName(rs.getInt("UserID"))) + "\" "
                                 + "CategoryID=\"" + rs.getString("CategoryID") + "\" "
                                 + "ClassID=\"" + rs.getString("ClassID") + "\" "
-                                + "Category=\"" + AppHelper.escapeXmlValue(rs.getString("Category")) + "\" "
-                                + "Class=\"" + AppHelper.escapeXmlValue(rs.getString("Class")) + "\" "
+                                + "Category=\"" + AppHelper.escapeXml(rs.getString("Category")) + "\" "
+                                + "Class=\"" + AppHelper.escapeXml(rs.getString("Class")) + "\" "
                                 + "SupplierID=\"" + rs.getString("SupplierID") + "\" " 
                                 + "Currency=\"" + "" + ses.getCurrencyHtmlEntityAt(curr) + " \" \n"
                                 + "Discount=\"" + AppHelper.formatAmountDigits((rs.getRoundedDouble("ItemDiscount") * rs.getRoundedDouble("Qty")*currrate),2)+ "\" "
@@ -435,22 +435,22 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                                 + ",\"CustomerID\":\"" + rs.getString("CustomerID") + "\" "
                                 + ",\"Supplied\":\"" + rs.getInt("Supplied") + "\" "
                                 + ",\"Paid\":\"" + rs.getInt("Paid") + "\" "
-                                + ",\"CustomerName\":\"" + AppHelper.escapeJsonValue(rs.getString("CustomerNameMerged")) + "\" "
+                                + ",\"CustomerName\":\"" + AppHelper.escapeJson(rs.getString("CustomerNameMerged")) + "\" "
                                 + ",\"InvoiceID\":\"" + rs.getString("InvoiceID") + "\" "
                                 + ",\"StockID\":\"" + rs.getString("StockID") + "\" "
                                 + ",\"DateTime\":\"" + AppHelper.formatDateWithOffset(ses.timeZoneOffset, ses.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" "
                                 + ",\"DateTimeWritten\":\"" + AppHelper.formatDateWithOffset(ses.timeZoneOffset, ses.getDateFormat(), (rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_"))) + "\" "
                                 + ",\"ProductID\":\"" + rs.getString("ProductID") + "\" "+ ",\"Measure\":\" "+ rs.getString("Measure") + "\" "
-                                + ",\"Note\":\"" + AppHelper.escapeJsonValue(rs.getString("Note")) + "\" "
-                                + ",\"Product\":\"" + AppHelper.escapeJsonValue(rs.getString("Product")) + "\" "
+                                + ",\"Note\":\"" + AppHelper.escapeJson(rs.getString("Note")) + "\" "
+                                + ",\"Product\":\"" + AppHelper.escapeJson(rs.getString("Product")) + "\" "
                                 + ",\"Qty\":\"" + AppHelper.formatAmountDigits(rs.getRoundedDouble("Qty"),2) + "\" "
-                                + ",\"WareHouse\":\"" + AppHelper.escapeJsonValue(rs.getString("WareHouse")) + "\" "
+                                + ",\"WareHouse\":\"" + AppHelper.escapeJson(rs.getString("WareHouse")) + "\" "
                                 + ",\"UserID\":\"" + rs.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" +  AppHelper.escapeJsonValue(ses.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" +  AppHelper.escapeJson(ses.getStaffLastName(rs.getInt("UserID"))) + "\" "
                                 + ",\"CategoryID\":\"" + rs.getString("CategoryID") + "\" "
                                 + ",\"ClassID\":\"" + rs.getString("ClassID") + "\" "
-                                + ",\"Category\":\"" + AppHelper.escapeJsonValue(rs.getString("Category")) + "\" "
-                                + ",\"Class\":\"" + AppHelper.escapeJsonValue(rs.getString("Class")) + "\" "
+                                + ",\"Category\":\"" + AppHelper.escapeJson(rs.getString("Category")) + "\" "
+                                + ",\"Class\":\"" + AppHelper.escapeJson(rs.getString("Class")) + "\" "
                                 + ",\"SupplierID\":\"" + rs.getString("SupplierID") + "\" "
                                 + ",\"Currency\":\"" + "" + ses.getCurrencyHtmlEntityAt(curr) + " \" \n"
                                 + ",\"Discount\":\"" +AppHelper.formatAmountDigits((rs.getRoundedDouble("ItemDiscount") * rs.getRoundedDouble("Qty")*currrate),2) + "\" "
@@ -467,23 +467,23 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                                 + rs.getString("CustomerID") + ","
                                 + rs.getInt("Supplied") + ","
                                 + rs.getInt("Paid") + ","
-                                + AppHelper.escapeCsvValue(rs.getString("CustomerNameMerged")) + ","
+                                + AppHelper.escapeCsv(rs.getString("CustomerNameMerged")) + ","
                                 + rs.getString("InvoiceID") + ","
                                 + rs.getString("StockID") + ","
                                 + AppHelper.formatDateWithOffset(ses.timeZoneOffset, ses.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + ","
                                 + AppHelper.formatDateWithOffset(ses.timeZoneOffset, ses.getDateFormat(), (rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_"))) + ","
                                 + rs.getString("ProductID") + ","
                                 + rs.getString("Measure") + ","
-                                + AppHelper.escapeCsvValue(rs.getString("Note")) + ","
-                                + AppHelper.escapeCsvValue(rs.getString("Product")) + ","
+                                + AppHelper.escapeCsv(rs.getString("Note")) + ","
+                                + AppHelper.escapeCsv(rs.getString("Product")) + ","
                                 + (AppHelper.formatNumberValue(rs.getRoundedDouble("Qty"))) + ","
-                                + AppHelper.escapeCsvValue(rs.getString("WareHouse")) + ","
+                                + AppHelper.escapeCsv(rs.getString("WareHouse")) + ","
                                 + rs.getString("UserID") + ","
-                                + AppHelper.escapeCsvValue(ses.getStaffLastName(rs.getInt("UserID"))) + ","
+                                + AppHelper.escapeCsv(ses.getStaffLastName(rs.getInt("UserID"))) + ","
                                 + rs.getString("CategoryID") + ","
                                 + rs.getString("ClassID") + ","
-                                + AppHelper.escapeCsvValue(rs.getString("Category")) + ","
-                                + AppHelper.escapeCsvValue(rs.getString("Class")) + ","
+                                + AppHelper.escapeCsv(rs.getString("Category")) + ","
+                                + AppHelper.escapeCsv(rs.getString("Class")) + ","
                                 + rs.getString("SupplierID") + ","
                                 + ses.getCurrencyHtmlEntityAt(curr) + ","
                                 + (AppHelper.formatNumberValue((rs.getRoundedDouble("ItemDiscount") * rs.getRoundedDouble("Qty")*currrate))) + ","

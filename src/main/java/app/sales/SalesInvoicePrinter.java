@@ -27,7 +27,7 @@ import app.web2.DefaultReport;
 import lombok.SneakyThrows;
 
 @WebServlet(name = "Sales_InvoicePrinter", urlPatterns = { "/Sales_InvoicePrinter", "/Sales_InvoicePrinter.jsp" })
-public class SalesInvoicePrinter extends BaseServlet2 {
+public class SalesInvoicePrinter extends InvoicePrintRenderer {
 
     @Override
     @SneakyThrows
@@ -88,6 +88,7 @@ public class SalesInvoicePrinter extends BaseServlet2 {
         String citems = "";
         String _ItemSn = "";
         try {
+            if (false) throw new SQLException();
             boolean enableVerifications = sessionSettings.getSettingInt("UseInvoiceVerificationApp") == 1;
             ID_ = AppHelper.getRequestText(request, "ID");
             if (AppHelper.isBlank(ID_) && AppHelper.getIntParam(request, "getxmldata") == 1) {
@@ -142,7 +143,7 @@ public class SalesInvoicePrinter extends BaseServlet2 {
             }
             String NewOfficeID = rs3.getString("OF_ID");
             String DateTime = rs3.getString("DateTime") + " " + rs3.getString("DateTime_");
-            long DateTime_ = AppHelper.parseEpochMillis(sessionSettings.timeZoneOffset, rs3.getString("DateTime") + " " + rs3.getString("DateTime_"));
+            long DateTime_ = AppHelper.epochFromDateTime(sessionSettings.timeZoneOffset, rs3.getString("DateTime") + " " + rs3.getString("DateTime_"));
             String CustID = rs3.getString("CustomerID");
             String CustIDA = rs3.getString("CustomerIDA");
             int CurrencyID = rs3.getInt("Currency");
@@ -267,14 +268,14 @@ public class SalesInvoicePrinter extends BaseServlet2 {
                     if (transactionFields == null) {
                         transactionFields = new ArrayList();
                     }
-                    transactionFields.add(new RowValues("DPaymentDue", AppHelper.formatDateOnly(sessionSettings.getDateFormat(), rs3.getString("DPaymentDue")), "DATE", "0", "1", "1", "Payment Due Date", ""));
+                    transactionFields.add(new RowValues("DPaymentDue", AppHelper.formatDisplayDate(sessionSettings.getDateFormat(), rs3.getString("DPaymentDue")), "DATE", "0", "1", "1", "Payment Due Date", ""));
                 }
             } else {
                 if (AppHelper.isNotBlank(rs3.getString("QValidTo"))) {
                     if (transactionFields == null) {
                         transactionFields = new ArrayList();
                     }
-                    transactionFields.add(new RowValues("QValidTo", AppHelper.formatDateOnly(sessionSettings.getDateFormat(), rs3.getString("QValidTo")), "DATE", "0", "1", "1", "Valid Till", ""));
+                    transactionFields.add(new RowValues("QValidTo", AppHelper.formatDisplayDate(sessionSettings.getDateFormat(), rs3.getString("QValidTo")), "DATE", "0", "1", "1", "Valid Till", ""));
                 }
             }
             rs = globalConnector.query("SELECT * FROM `invoice" + (TypeInvoice ? "" : "p") + "_cust_fields` order by `DataType` asc");
@@ -285,7 +286,7 @@ public class SalesInvoicePrinter extends BaseServlet2 {
                 while (rs.next()) {
                     String value = ((rs3.getString(rs.getString("FieldName")) + "").trim());
                     if (AppHelper.equalsIgnoreCaseSafe(rs.getString("DataType"), "DATETIME")) {
-                        value = AppHelper.formatDateTime12(sessionSettings.timeZoneOffset, value);
+                        value = AppHelper.formatTimeTo12h(sessionSettings.timeZoneOffset, value);
                     }
                     transactionFields.add(new RowValues(rs.getString("FieldName"), value, rs.getString("DataType"), rs.getString("EditOnPrintPage"), rs.getString("PrintableOnPrintPage"), rs.getString("DisplayPosition"), rs.getString("FieldLabel"), rs.getString("ListValues")));
                 }
@@ -583,7 +584,7 @@ public class SalesInvoicePrinter extends BaseServlet2 {
                     + "<tr>"
                     + "<th class=\"left3\" >"
                     + ((printtype == 0) ? "S/N" : "#") + "</th>"
-                    + "<th>" + AppHelper.translateHeading(sessionSettings, "Description") + "</th>"
+                    + "<th>" + AppHelper.translate(sessionSettings, "Description") + "</th>"
                     + "");
             if (cFields.size() > 0) {
                 cFields.forEach((BiConsumer<String, NamedSetting>) (k, v) -> {
@@ -595,15 +596,15 @@ public class SalesInvoicePrinter extends BaseServlet2 {
 
             if (!html4mail) {
                 AppHelper.appendString(context, "          <th class=\"" + ((sessionSettings.getInvoicePrintWareHouse() == 0) ? "hideonprint" : "") + " " + ((hasProducts == 0) ? "hide" : "") + " warehousedist\" >"
-                        + AppHelper.translateHeading(sessionSettings, sessionSettings.getWareHouseLabel()) + "</th>");
+                        + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + "</th>");
             }
-            AppHelper.appendString(context, "<th>" + AppHelper.translateHeading(sessionSettings, "Qty") + "</th>"
+            AppHelper.appendString(context, "<th>" + AppHelper.translate(sessionSettings, "Qty") + "</th>"
                     + ((sessionSettings.getSettingInt("ShowItemDiscountsOnPrintout") == 1)
-                            ? ("<th class=\"itdshown priceA\">" + AppHelper.translateHeading(sessionSettings, "Incl Price") + "</th>"
-                            + "<th class=\"itdshown itemdiscount\">" + AppHelper.translateHeading(sessionSettings, "Disc") + "</th>"
-                            + "<th class=\"itdshown itemdiscountper\">" + AppHelper.translateHeading(sessionSettings, "Disc %") + "</th>") : "")
-                    + "<th class=\"uprice\">" + AppHelper.translateHeading(sessionSettings, "Price") + "</th>  "
-                    + "<th class=\"lamount\">" + AppHelper.translateHeading(sessionSettings, "Amount") + "</th>");
+                            ? ("<th class=\"itdshown priceA\">" + AppHelper.translate(sessionSettings, "Incl Price") + "</th>"
+                            + "<th class=\"itdshown itemdiscount\">" + AppHelper.translate(sessionSettings, "Disc") + "</th>"
+                            + "<th class=\"itdshown itemdiscountper\">" + AppHelper.translate(sessionSettings, "Disc %") + "</th>") : "")
+                    + "<th class=\"uprice\">" + AppHelper.translate(sessionSettings, "Price") + "</th>  "
+                    + "<th class=\"lamount\">" + AppHelper.translate(sessionSettings, "Amount") + "</th>");
             AppHelper.appendString(context, ""
                     + ((!css4pdfprint && TypeInvoice && hasItems == 1 && sessionSettings.getSettingInt("TrackServiceParticipants") == 1)
                             ? ("<th  class=\"hideonprint\">" + AppHelper.translate(sessionSettings, "Participants") + "</th>") : "")
@@ -732,7 +733,7 @@ public class SalesInvoicePrinter extends BaseServlet2 {
                             XMofficeBuilder.setAttribute(itemnode, ph.name, sitem.getString(ph.name));
                         }
                     }
-                    Element xsection = XMofficeBuilder.findOrCreateNode("items");
+                    Element xsection = (Element) XMofficeBuilder.findOrCreateNode("items");
                     XMofficeBuilder.appendTo(xsection, itemnode);
                 }
             }
@@ -815,7 +816,7 @@ public class SalesInvoicePrinter extends BaseServlet2 {
                             XMofficeBuilder.setAttribute(itemnode, ph.name, ritem.getString(ph.name));
                         }
                     }
-                    Element xsection = XMofficeBuilder.findOrCreateNode("items");
+                    Element xsection = (Element) XMofficeBuilder.findOrCreateNode("items");
                     XMofficeBuilder.appendTo(xsection, itemnode);
                     itemnode = null;
                 }
@@ -909,7 +910,7 @@ public class SalesInvoicePrinter extends BaseServlet2 {
                 valueNode = XMofficeBuilder.createTextElement("VatRate", AppHelper.formatMoney(VatRate));
                 XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
             }
-            String w2 = AppHelper.amountWithUnit(AppHelper.formatDoubleNoTrail(GrandTotal - Discount), CurrencyWord, CurrencyFraction);
+            String w2 = AppHelper.amountInWords(AppHelper.formatDoubleNoTrail(GrandTotal - Discount), CurrencyWord, CurrencyFraction);
             if (XMofficeBuilder != null) {
                 Element valueNode = XMofficeBuilder.createTextElement("TotalinWords", w2);
                 XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);

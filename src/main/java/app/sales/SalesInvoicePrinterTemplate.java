@@ -74,6 +74,7 @@ public class SalesInvoicePrinterTemplate extends InvoicePrintRenderer {
         String printCode = "";
 
         try {
+            if (false) throw new SQLException();
             // printCode becomes part of the output name, e.g. "INVOICE_OF_123456" when the invoice
             // label is "INVOICE". It is set inside the try so the same value still reaches
             // sendPrintOutput if a later step throws.
@@ -177,24 +178,24 @@ public class SalesInvoicePrinterTemplate extends InvoicePrintRenderer {
             AppHelper.appendHtml(sBuffer,"</tbody></table>"
                     + (thm!=0 && thm!=3? "" : "    <div class=\"thankyou_totals \" ><div id=\"Message\"  ><span class=\'extramsg\'><br/></span><div class='thankyoumsg'>"+settings.getThankYouMessage()+"</div></div>")
                         + "<div class='invoice_toltals'  id=\"invoice_toltals"+(thm==1?"_m": "" )+"\" >"
-                        + "     <label class=\"row qtytotalrow\">"+AppHelper.translateCaption(settings,"Items")+":<span  class=\"bold\" id=\"print_itemscount\"></span>  "+AppHelper.translateCaption(settings,"Items-Qty")+":<span  class=\"bold\" id=\"print_itemsqtycount\"></span> </label><br  />"
+                        + "     <label class=\"row qtytotalrow\">"+AppHelper.translate(settings,"Items")+":<span  class=\"bold\" id=\"print_itemscount\"></span>  "+AppHelper.translate(settings,"Items-Qty")+":<span  class=\"bold\" id=\"print_itemsqtycount\"></span> </label><br  />"
 
-                        + "     <label class=\"row subtotalrow\">"+AppHelper.translateCaption(settings,"Sub Total")+": <strong class=\"print_currency\">  "+settings.getCurrencySymbolAt(currencyIndex)+"</strong> <span  class=\"bold\" id=\"print_grosstotal\">  "+AppHelper.formatAmount(subtotal,2)+"</span>            </label>"
+                        + "     <label class=\"row subtotalrow\">"+AppHelper.translate(settings,"Sub Total")+": <strong class=\"print_currency\">  "+settings.getCurrencySymbol(currencyIndex)+"</strong> <span  class=\"bold\" id=\"print_grosstotal\">  "+AppHelper.formatAmount(subtotal,2)+"</span>            </label>"
                         + "     \n");
             // Each optional total row has an id that putContent removes when its value is '' or
             // '0'. Renaming these ids breaks that hiding.
-            AppHelper.appendHtml(sBuffer," <label id=\"discount_label\" class=\"row discountrow\"><br class='removable'/>"+AppHelper.translateCaption(settings,"Discount")+": <strong class=\"print_currency\">  "+settings.getCurrencySymbolAt(currencyIndex)+"</strong>"
+            AppHelper.appendHtml(sBuffer," <label id=\"discount_label\" class=\"row discountrow\"><br class='removable'/>"+AppHelper.translate(settings,"Discount")+": <strong class=\"print_currency\">  "+settings.getCurrencySymbol(currencyIndex)+"</strong>"
                         + " <span  class=\"bold\" id=\"print_discount\">  "+AppHelper.formatAmount(discount_value,2)+"</span>            </label>");
-            AppHelper.appendHtml(sBuffer," <label id=\"vat_label\" class=\"row vatrow\"><br class='removable'/>"+AppHelper.translateCaption(settings,"Vat")+": <strong class=\"print_currency\">  "+settings.getCurrencySymbolAt(currencyIndex)+"</strong> <span  class=\"bold\" id=\"print_vat\">  "+AppHelper.formatAmount(ttax1,2)+"</span>            </label>");
-            AppHelper.appendHtml(sBuffer," <label id=\"ctax_label\" class=\"row ctaxrow\"><br class='removable'/>"+AppHelper.translateCaption(settings,"CTax")+": <strong class=\"print_currency\">  "+settings.getCurrencySymbolAt(currencyIndex)+"</strong> <span  class=\"bold\" id=\"print_ctax\">  "+AppHelper.formatAmount(ttax2,2)+"</span>            </label>");
+            AppHelper.appendHtml(sBuffer," <label id=\"vat_label\" class=\"row vatrow\"><br class='removable'/>"+AppHelper.translate(settings,"Vat")+": <strong class=\"print_currency\">  "+settings.getCurrencySymbol(currencyIndex)+"</strong> <span  class=\"bold\" id=\"print_vat\">  "+AppHelper.formatAmount(ttax1,2)+"</span>            </label>");
+            AppHelper.appendHtml(sBuffer," <label id=\"ctax_label\" class=\"row ctaxrow\"><br class='removable'/>"+AppHelper.translate(settings,"CTax")+": <strong class=\"print_currency\">  "+settings.getCurrencySymbol(currencyIndex)+"</strong> <span  class=\"bold\" id=\"print_ctax\">  "+AppHelper.formatAmount(ttax2,2)+"</span>            </label>");
 
             AppHelper.appendHtml(sBuffer,"<br  />"
-                        + "  <label class=\"row totalrow\">"+AppHelper.translateCaption(settings,"Total")+": <strong class=\"print_currency\">  "+settings.getCurrencySymbolAt(currencyIndex)+"</strong>"
+                        + "  <label class=\"row totalrow\">"+AppHelper.translate(settings,"Total")+": <strong class=\"print_currency\">  "+settings.getCurrencySymbol(currencyIndex)+"</strong>"
                         + "     <span  class=\"bold \" id=\"print_total\">  "+(AppHelper.formatAmount(tgt-discount_value,2))+"</span>"
                         + "    </label>");
 
-            AppHelper.appendHtml(sBuffer,"<label id=\"printpaid\" class=\"row\"> <br/> "+AppHelper.translateCaption(settings,"Paid")+": <strong class=\"print_currency\">  "+settings.getCurrencySymbolAt(currencyIndex)+"</strong> <span  class=\"bold  \" id=\"print_paid\">  "+AppHelper.formatAmount(tpaidsofar,2)+"</span>            </label>");
-            AppHelper.appendHtml(sBuffer,"<label id=\"printchange\" class=\"printpaid2 row\" > <br class='removable' /> "+AppHelper.translateCaption(settings,"Change")+": <strong class=\"print_currency\" >  "+settings.getCurrencySymbolAt(currencyIndex)+"</strong> <span  class=\"bold  \" id=\"print_change\" >"+AppHelper.formatAmount(0.0,2)+"</span>            </label>");
+            AppHelper.appendHtml(sBuffer,"<label id=\"printpaid\" class=\"row\"> <br/> "+AppHelper.translate(settings,"Paid")+": <strong class=\"print_currency\">  "+settings.getCurrencySymbol(currencyIndex)+"</strong> <span  class=\"bold  \" id=\"print_paid\">  "+AppHelper.formatAmount(tpaidsofar,2)+"</span>            </label>");
+            AppHelper.appendHtml(sBuffer,"<label id=\"printchange\" class=\"printpaid2 row\" > <br class='removable' /> "+AppHelper.translate(settings,"Change")+": <strong class=\"print_currency\" >  "+settings.getCurrencySymbol(currencyIndex)+"</strong> <span  class=\"bold  \" id=\"print_change\" >"+AppHelper.formatAmount(0.0,2)+"</span>            </label>");
             // The inline handler deletes the price and total elements from the page. Only a reload
             // restores them, and return false stops the empty link from navigating.
             AppHelper.appendHtml(sBuffer,"<label class=\"hideonprint row\"><br/> <a href=\"\" onclick=\"$('.priceA ,.itemdiscount ,.itemdiscountper ,.uprice ,.lamount  ,"
@@ -203,7 +204,7 @@ public class SalesInvoicePrinterTemplate extends InvoicePrintRenderer {
              AppHelper.appendHtml(sBuffer,"</div>"
                     + (thm!=0 && thm!=3?"" : "</div>    \n")
                     + "    <div class=\"amountinwords \">  \n"
-                    + "    \t"+(AppHelper.translateCaption(settings,"Amount In Words"))+":<span id=\"toword\" class=\"bold\">  "+amountinwords+"</span>"
+                    + "    \t"+(AppHelper.translate(settings,"Amount In Words"))+":<span id=\"toword\" class=\"bold\">  "+amountinwords+"</span>"
                     + "     </div>"
                     + "<hr class=\"hrclear\"  />"
                      + (thm==1 ? "<div id=\"Message\" class=\"Message\" ><span class=\'extramsg\'><br/></span><div class='thankyoumsg'>"+settings.getThankYouMessage()+"</div></div>":"")

@@ -350,7 +350,7 @@ public class SalesInvoiceView extends BaseServlet {
                                 + "Supplied=\"" + t.getInt("Supplied") + "\" "
                                 + "DateTime=\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), t.getString("DateTime") + " " + t.getString("DateTime_")) + "\" "
                                 + "DateTimeWritten=\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), t.getString("DateTimeWritten") + " " + t.getString("DateTimeWritten_")) + "\" "
-                                + "DPaymentDue=\"" + AppHelper.formatDueDate(session.timeZoneOffset, session.getDateFormat(), t.getString("DPaymentDue"), t.getString("DateTimeWritten_")) + "\" "
+                                + "DPaymentDue=\"" + AppHelper.formatDateInZone(session.timeZoneOffset, session.getDateFormat(), t.getString("DPaymentDue"), t.getString("DateTimeWritten_")) + "\" "
                                 + "CustomerID=\"" + t.getString("CustomerID") + "\" "
                                 + "CustomerName=\"" + AppHelper.escapeXml(t.getString("CustomerNameMerged")) + "\" "
                                 + "PR=\"" + t.getString("SRPartReg") + "\" "
@@ -358,7 +358,7 @@ public class SalesInvoiceView extends BaseServlet {
                                 + "OfficeLocation=\"" + AppHelper.escapeXml(t.getString("OfficeLocation")) + "\" "
                                 + "UserID=\"" + t.getString("UserID") + "\" "
                                 + "UserStaffName=\"" + AppHelper.escapeXml(session.getStaffLastName(t.getInt("UserID"))) + "\" "
-                                + "Notes=\"" + AppHelper.escapeXml(AppHelper.formatNotes(t.getString("Notes"))) + "\" "
+                                + "Notes=\"" + AppHelper.escapeXml(AppHelper.nullToEmpty(t.getString("Notes"))) + "\" "
                         ));
                     }
                     if (rpMode == 3) {
@@ -368,7 +368,7 @@ public class SalesInvoiceView extends BaseServlet {
                                 + ",\"Supplied\":\"" + t.getInt("Supplied") + "\" "
                                 + ",\"DateTime\":\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), t.getString("DateTime") + " " + t.getString("DateTime_")) + "\" "
                                 + ",\"DateTimeWritten\":\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), t.getString("DateTimeWritten") + " " + t.getString("DateTimeWritten_")) + "\" "
-                                + ",\"DPaymentDue\":\"" + AppHelper.formatDueDate(session.timeZoneOffset, session.getDateFormat(), t.getString("DPaymentDue"), t.getString("DateTimeWritten_")) + "\" "
+                                + ",\"DPaymentDue\":\"" + AppHelper.formatDateInZone(session.timeZoneOffset, session.getDateFormat(), t.getString("DPaymentDue"), t.getString("DateTimeWritten_")) + "\" "
                                 + ",\"CustomerID\":\"" + t.getString("CustomerID") + "\" "
                                 + ",\"CustomerName\":\"" + AppHelper.escapeJson(t.getString("CustomerNameMerged")) + "\" "
                                 + ",\"LocationID\":\"" + t.getString("LocationID") + "\" "
@@ -384,7 +384,7 @@ public class SalesInvoiceView extends BaseServlet {
                                 + t.getInt("Supplied") + ","
                                 + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), t.getString("DateTime") + " " + t.getString("DateTime_")) + ","
                                 + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), t.getString("DateTimeWritten") + " " + t.getString("DateTimeWritten_")) + ","
-                                + AppHelper.formatDueDate(session.timeZoneOffset, session.getDateFormat(), t.getString("DPaymentDue"), t.getString("DateTimeWritten_")) + ","
+                                + AppHelper.formatDateInZone(session.timeZoneOffset, session.getDateFormat(), t.getString("DPaymentDue"), t.getString("DateTimeWritten_")) + ","
                                 + t.getString("CustomerID") + ","
                                 + AppHelper.escapeCsv(t.getString("CustomerNameMerged")) + ","
                                 + t.getString("LocationID") + ","
@@ -498,9 +498,9 @@ public class SalesInvoiceView extends BaseServlet {
                     if (rpMode == 1) {
                         AppHelper.appendHtml(out, ((1 == session.getMultiOfficeLocation() ? "<td>" + t.getString("LocationID") + " : " + AppHelper.escapeXml(t.getString("OfficeLocation")) + "</td>" : "")
                                 + "<td>" + t.getString("UserID") + " : " + AppHelper.escapeXml(session.getStaffLastName(t.getInt("UserID"))) + "</td>"
-                                + "<td>" + AppHelper.formatDueDate(session.timeZoneOffset, session.getDateFormat(), t.getString("DPaymentDue"), t.getString("DateTimeWritten_")) + "</td>"
+                                + "<td>" + AppHelper.formatDateInZone(session.timeZoneOffset, session.getDateFormat(), t.getString("DPaymentDue"), t.getString("DateTimeWritten_")) + "</td>"
                                 + "<td>" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), t.getString("DateTimeWritten") + " " + t.getString("DateTimeWritten_")) + "</td>"
-                                + "<td>" + AppHelper.formatNotes(t.getString("Notes")) + "</td>" + (session.getSettingInt("TrackServiceParticipants") == 1 ? "<td>" + (t.getInt("SRPartReg") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : (t.getInt("SRPartReg") == -1 ? "" : "<a href=\"Sales_ServiceParticipantsRegister.jsp?_durl=1&ID=" + t.getString("ID") + "\"  title=\"" + AppHelper.translateText(session, "Register Service Participants for") + " " + AppHelper.translateText(session, session.getInvoiceLabel()) + " ID:" + t.getString("ID") + "\"><i class=\"taskicon pending fa fa-exclamation-triangle\" alt=\"Pending\"/> Reg</a>")) + "</td>" : "")
+                                + "<td>" + AppHelper.nullToEmpty(t.getString("Notes")) + "</td>" + (session.getSettingInt("TrackServiceParticipants") == 1 ? "<td>" + (t.getInt("SRPartReg") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : (t.getInt("SRPartReg") == -1 ? "" : "<a href=\"Sales_ServiceParticipantsRegister.jsp?_durl=1&ID=" + t.getString("ID") + "\"  title=\"" + AppHelper.translateText(session, "Register Service Participants for") + " " + AppHelper.translateText(session, session.getInvoiceLabel()) + " ID:" + t.getString("ID") + "\"><i class=\"taskicon pending fa fa-exclamation-triangle\" alt=\"Pending\"/> Reg</a>")) + "</td>" : "")
                                 + ""));
                     }
 

@@ -136,7 +136,7 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
                 rows = db.query(sql);
 
                 // hour part of the session's time-zone offset, added to each stored hour
-                int goff = AppHelper.parseHour(session.timeZoneOffset.split(":")[0]);
+                int goff = AppHelper.parseIntSafe(session.timeZoneOffset.split(":")[0]);
 
                 while (rows.next()) {
                     int hh = rows.getInt("Hour") + goff;

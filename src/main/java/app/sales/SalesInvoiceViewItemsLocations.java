@@ -38,7 +38,7 @@ public class SalesInvoiceViewItemsLocations extends BaseServlet {
 
                 String dateObject = "DateTime";
                 if (WebUtils.isNotBlank(WebUtils.getRequestValue(request, "DateObject"))) {
-                    final String requestedDateObject = WebUtils.getStringParam(request, "DateObject");
+                    final String requestedDateObject = AppHelper.getStringParam(request, "DateObject");
                     if ("DateTime".equals(requestedDateObject) || "DateTimeWritten".equals(requestedDateObject)) {
                         dateObject = requestedDateObject;
                     }
@@ -112,13 +112,13 @@ public class SalesInvoiceViewItemsLocations extends BaseServlet {
                 while (rsReference.next()) {
                     // date changed: close the previous date's subtotal row
                     if (!theDate.isEmpty() && !theDate.equals(rsReference.getString(dateObject))) {
-                        WebUtils.appendString(sbOut, "<tr class=\"" + (showDetailedItems ? "bold1 ital" : "") + "\">" + "<td>" + (showDetailedItems ? "" : WebUtils.formatDateOnly(session.getDateFormat(), theDate)) + "</td>" + "<td>" + (showDetailedItems ? "" : AppHelper.dayName(theDate, db)) + "</td>" + (showDetailedItems ? "<td>Total</td><td></td>" : ""));
+                        WebUtils.appendString(sbOut, "<tr class=\"" + (showDetailedItems ? "bold1 ital" : "") + "\">" + "<td>" + (showDetailedItems ? "" : WebUtils.formatDisplayDate(session.getDateFormat(), theDate)) + "</td>" + "<td>" + (showDetailedItems ? "" : AppHelper.dayName(theDate, db)) + "</td>" + (showDetailedItems ? "<td>Total</td><td></td>" : ""));
                         rsParent.beforeFirst();
                         while (rsParent.next()) {
-                            int idx = WebUtils.indexOfInt(parentIds, rsParent.getInt("ID"));
-                            WebUtils.appendString(sbOut, "<td>" + WebUtils.formatMoneyWithSymbol(locTtls[idx].getValue(), session.getCurrencyHtmlEntity()) + "</td>");
+                            int idx = AppHelper.indexOfInt(parentIds, rsParent.getInt("ID"));
+                            WebUtils.appendString(sbOut, "<td>" + AppHelper.formatMoneyWithSymbol(locTtls[idx].getValue(), session.getCurrencyHtmlEntity()) + "</td>");
                         }
-                        WebUtils.appendString(sbOut, "<td>" + WebUtils.formatMoneyWithSymbol(totalj, session.getCurrencyHtmlEntity()) + "</td></tr>");
+                        WebUtils.appendString(sbOut, "<td>" + AppHelper.formatMoneyWithSymbol(totalj, session.getCurrencyHtmlEntity()) + "</td></tr>");
                         if (showDetailedItems) {
                             WebUtils.appendString(sbOut, "<tr><td> </td><td> </td><td> </td><td> </td>");
                             rsParent.beforeFirst();
@@ -130,21 +130,21 @@ public class SalesInvoiceViewItemsLocations extends BaseServlet {
                         totalj=0d;
                         rsParent.beforeFirst();
                         while (rsParent.next()) {
-                            locTtls[WebUtils.indexOfInt(parentIds, rsParent.getInt("ID"))].setValue(0);
+                            locTtls[AppHelper.indexOfInt(parentIds, rsParent.getInt("ID"))].setValue(0);
                         }
                     }
 
                     theDate = rsReference.getString(dateObject);
                     if (showDetailedItems) {
-                        WebUtils.appendString(sbOut, "<tr>" + "<td>" + WebUtils.formatDateTimeWithZone(session.timeZoneOffset, session.getDateFormat(), rsReference.getString(dateObject), rsReference.getString("DateTime_")) + "</td>" + "<td>" + AppHelper.dayName(rsReference.getString(dateObject), db) + "</td>" + "<td>" + rsReference.getString("Name") + " " + rsReference.getString("Note") + "</td>" + "<td>" + rsReference.getString("LocationID") + " : " + session.getSessionName(rsReference.getInt("LocationID")) + "</td>");
+                        WebUtils.appendString(sbOut, "<tr>" + "<td>" + AppHelper.formatDateWithZone(session.timeZoneOffset, session.getDateFormat(), rsReference.getString(dateObject), rsReference.getString("DateTime_")) + "</td>" + "<td>" + AppHelper.dayName(rsReference.getString(dateObject), db) + "</td>" + "<td>" + rsReference.getString("Name") + " " + rsReference.getString("Note") + "</td>" + "<td>" + rsReference.getString("LocationID") + " : " + session.getSessionName(rsReference.getInt("LocationID")) + "</td>");
                     }
                     rsParent.beforeFirst();
                     while (rsParent.next()) {
                         if (showDetailedItems) {
-                            WebUtils.appendString(sbOut, "<td>" + (rsParent.getInt("ID") == rsReference.getInt("LocationID") ? WebUtils.formatMoneyWithSymbol(rsReference.getRoundedDouble("UnitPriceE") * rsReference.getRoundedDouble("Qty") * rsReference.getRoundedFloat("ToGCRate"), session.getCurrencyHtmlEntity()) : "") + "</td>");
+                            WebUtils.appendString(sbOut, "<td>" + (rsParent.getInt("ID") == rsReference.getInt("LocationID") ? AppHelper.formatMoneyWithSymbol(rsReference.getRoundedDouble("UnitPriceE") * rsReference.getRoundedDouble("Qty") * rsReference.getRoundedFloat("ToGCRate"), session.getCurrencyHtmlEntity()) : "") + "</td>");
                         }
                         if (rsParent.getInt("ID") == rsReference.getInt("LocationID")) {
-                            int idx = WebUtils.indexOfInt(parentIds, rsParent.getInt("ID"));
+                            int idx = AppHelper.indexOfInt(parentIds, rsParent.getInt("ID"));
 
                             locTtls[idx].add(rsReference.getRoundedDouble("UnitPriceE") * rsReference.getRoundedDouble("Qty") * rsReference.getRoundedFloat("ToGCRate"));
                             sumTtls[idx].add(rsReference.getRoundedDouble("UnitPriceE") * rsReference.getRoundedDouble("Qty") * rsReference.getRoundedFloat("ToGCRate"));
@@ -153,32 +153,32 @@ public class SalesInvoiceViewItemsLocations extends BaseServlet {
                     }
                     if (showDetailedItems) {
                         WebUtils.appendString(sbOut, "<td>"
-                                + WebUtils.formatMoneyWithSymbol(rsReference.getRoundedDouble("UnitPriceE") * rsReference.getRoundedDouble("Qty") * rsReference.getRoundedFloat("ToGCRate"), session.getCurrencyHtmlEntity())
+                                + AppHelper.formatMoneyWithSymbol(rsReference.getRoundedDouble("UnitPriceE") * rsReference.getRoundedDouble("Qty") * rsReference.getRoundedFloat("ToGCRate"), session.getCurrencyHtmlEntity())
                                 + "</td>"
                                 + "</tr>");
                     }
                     totalj += rsReference.getRoundedDouble("UnitPriceE") * rsReference.getRoundedDouble("Qty") * rsReference.getRoundedFloat("ToGCRate");
 
                 }
-                WebUtils.appendString(sbOut, "<tr class=\"" + (showDetailedItems ? "bold1 ital" : "") + "\">" + "<td>" + (showDetailedItems ? "" : WebUtils.formatDateOnly(session.getDateFormat(), theDate)) + "</td>" + "<td>" + (showDetailedItems ? "" : AppHelper.dayName(theDate, db)) + "</td>" + (showDetailedItems ? "<td>Total</td><td></td>" : ""));
+                WebUtils.appendString(sbOut, "<tr class=\"" + (showDetailedItems ? "bold1 ital" : "") + "\">" + "<td>" + (showDetailedItems ? "" : WebUtils.formatDisplayDate(session.getDateFormat(), theDate)) + "</td>" + "<td>" + (showDetailedItems ? "" : AppHelper.dayName(theDate, db)) + "</td>" + (showDetailedItems ? "<td>Total</td><td></td>" : ""));
 
                 rsParent.beforeFirst();
                 while (rsParent.next()) {
-                    int idx = WebUtils.indexOfInt(parentIds, rsParent.getInt("ID"));
-                    WebUtils.appendString(sbOut, "<td>" + WebUtils.formatMoneyWithSymbol(locTtls[idx].getValue(), session.getCurrencyHtmlEntity()) + "</td>");
+                    int idx = AppHelper.indexOfInt(parentIds, rsParent.getInt("ID"));
+                    WebUtils.appendString(sbOut, "<td>" + AppHelper.formatMoneyWithSymbol(locTtls[idx].getValue(), session.getCurrencyHtmlEntity()) + "</td>");
                 }
-                WebUtils.appendString(sbOut, "<td>" + WebUtils.formatMoneyWithSymbol(totalj, session.getCurrencyHtmlEntity()) + "</td></tr>");
+                WebUtils.appendString(sbOut, "<td>" + AppHelper.formatMoneyWithSymbol(totalj, session.getCurrencyHtmlEntity()) + "</td></tr>");
                 rsReference.refreshRows();
                 WebUtils.appendString(sbOut, "</tbody><tfoot><tr class=\"total\"><td>TOTALS</td><td></td>" + (showDetailedItems ? "<td></td><td></td>" : ""));
 
                 rsParent.beforeFirst();
                 double total = 0;
                 while (rsParent.next()) {
-                    int idx = WebUtils.indexOfInt(parentIds, rsParent.getInt("ID"));
-                    WebUtils.appendString(sbOut, "<td>" + WebUtils.formatMoneyWithSymbol(sumTtls[idx].getValue(), session.getCurrencyHtmlEntity()) + "</td>");
+                    int idx = AppHelper.indexOfInt(parentIds, rsParent.getInt("ID"));
+                    WebUtils.appendString(sbOut, "<td>" + AppHelper.formatMoneyWithSymbol(sumTtls[idx].getValue(), session.getCurrencyHtmlEntity()) + "</td>");
                     total += sumTtls[idx].getValue();
                 }
-                WebUtils.appendString(sbOut, "<td>" + WebUtils.formatMoneyWithSymbol(total, session.getCurrencyHtmlEntity()) + "</td></tr></tfoot></table></div>");
+                WebUtils.appendString(sbOut, "<td>" + AppHelper.formatMoneyWithSymbol(total, session.getCurrencyHtmlEntity()) + "</td></tr></tfoot></table></div>");
                 rsParent.refreshRows();
                 break;
             case 4:
@@ -186,19 +186,19 @@ public class SalesInvoiceViewItemsLocations extends BaseServlet {
                 break;
             default:
                 AppHelper.searchBox(sbOut, session, scriptName, new String[0]);
-                WebUtils.addLocationField(sbOut, session, true);
+                AppHelper.addLocationField(sbOut, session, true);
                 AppHelper.appendEmptyDateRange(sbOut, session);
-                WebUtils.writeFormGroup(sbOut, session, AppHelper.translate(session, "Date") + " " + AppHelper.translate(session, "parameter") + " " + AppHelper.translate(session, "to") + " " + AppHelper.translate(session, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\" "
+                AppHelper.writeFormGroup(sbOut, session, AppHelper.translate(session, "Date") + " " + AppHelper.translate(session, "parameter") + " " + AppHelper.translate(session, "to") + " " + AppHelper.translate(session, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\" "
                         + " checked "
                         + "   />" + AppHelper.translate(session, "Value") + " " + AppHelper.translate(session, "Date") + ""
                         + "  &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\"  " + ""
                         + "/>" + AppHelper.translate(session, "Date") + ""
                         + " " + AppHelper.translate(session, "Written") + " \n");
 
-                WebUtils.dataSearchBoxWithMode(sbOut, session, scriptName, 0);
+                AppHelper.dataSearchBoxWithMode(sbOut, session, scriptName, 0);
                 break;
         }
-        WebUtils.writeOutput(request, response, db, session, AppHelper.translate(session, "View") + " " + session.getInvoiceLabel() + " Items By " + session.getOfficeLocationLabel(), sbOut, rpMode);
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "View") + " " + session.getInvoiceLabel() + " Items By " + session.getOfficeLocationLabel(), sbOut, rpMode);
     }
 
     @Override

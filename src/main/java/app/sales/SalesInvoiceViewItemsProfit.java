@@ -329,7 +329,7 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                                 + "         <td><a onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + rs.getString("InvoiceID") + "&rto=1','Print " + session.getInvoiceLabel() + ":" + rs.getString("InvoiceID") + "')\" "
                                 + "title=\"View Details/Print: ID=" + rs.getString("InvoiceID") + "\">" + "" + rs.getString("InvoiceID") + "</a>" + "</td>"
                                 + "<td>" + ((rs.getInt("CustomerID") == 0) ? rs.getString("CustomerID") + " : " + AppHelper.escapeXmlAttr(rs.getString("CustomerNameMerged")) : "<a href=\"Cust_Details.jsp?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"" + AppHelper.translate(session, "Details of") + " " + AppHelper.translate(session, session.getCustomerLabel()) + " with ID:" + rs.getString("CustomerID") + "\">" + AppHelper.escapeXmlAttr(rs.getString("CustomerNameMerged")) + "</a>") + "</td>"
-                                + "<td>" + AppHelper.formatDateForReport(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
                                 +
                                 ((rpSuppliedColShown == 1) ?
                                         ("<td>"
@@ -343,18 +343,18 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                                 + "<td>" + fq + "</td>"
                                 +
                                 "<td>"
-                                + AppHelper.formatMoneyCurrency(rs.getDoubleValue("UnitCostPrice") * exRate * cn.getValue(), session.getCurrencyHtmlEntityAt(c)) + "</td>"
-                                + "<td>" + AppHelper.formatMoneyCurrency(rs.getDoubleValue("UnitPriceE") * exRate * cn.getValue(), session.getCurrencyHtmlEntityAt(c)) + "</td>"
+                                + AppHelper.formatAmountHtml(rs.getDoubleValue("UnitCostPrice") * exRate * cn.getValue(), session.getCurrencyHtmlEntityAt(c)) + "</td>"
+                                + "<td>" + AppHelper.formatAmountHtml(rs.getDoubleValue("UnitPriceE") * exRate * cn.getValue(), session.getCurrencyHtmlEntityAt(c)) + "</td>"
 
-                                + "<td>" + AppHelper.formatMoneyCurrency(rs.getDoubleValue("UnitPriceE") * rs.getDoubleValue("Qty") * exRate, session.getCurrencyHtmlEntityAt(c)) + "</td>"
+                                + "<td>" + AppHelper.formatAmountHtml(rs.getDoubleValue("UnitPriceE") * rs.getDoubleValue("Qty") * exRate, session.getCurrencyHtmlEntityAt(c)) + "</td>"
                                 + ((session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) ?
                                 (
-                                        "<td>" + AppHelper.formatMoneyCurrency(rs.getDoubleValue("ItemDiscount") * rs.getDoubleValue("Qty") * exRate, session.getCurrencyHtmlEntityAt(c)) + "</td>"
+                                        "<td>" + AppHelper.formatAmountHtml(rs.getDoubleValue("ItemDiscount") * rs.getDoubleValue("Qty") * exRate, session.getCurrencyHtmlEntityAt(c)) + "</td>"
                                                 + "<td>" + AppHelper.formatNumberValue(rs.getDouble("DPercent")) + "</td>")
                                 : ""
                                 )
-                                + "<td>" + AppHelper.formatMoneyCurrency(rs.getDoubleValue("UnitCostPrice") * rs.getDoubleValue("Qty") * exRate, session.getCurrencyHtmlEntityAt(c)) + "</td>"
-                                + "<td>" + AppHelper.formatMoneyCurrency((rs.getDoubleValue("UnitPriceA") - rs.getDoubleValue("UnitCostPrice") - rs.getDoubleValue("ItemDiscount")) * rs.getDoubleValue("Qty") * exRate, session.getCurrencyHtmlEntityAt(c)) + "</td>"
+                                + "<td>" + AppHelper.formatAmountHtml(rs.getDoubleValue("UnitCostPrice") * rs.getDoubleValue("Qty") * exRate, session.getCurrencyHtmlEntityAt(c)) + "</td>"
+                                + "<td>" + AppHelper.formatAmountHtml((rs.getDoubleValue("UnitPriceA") - rs.getDoubleValue("UnitCostPrice") - rs.getDoubleValue("ItemDiscount")) * rs.getDoubleValue("Qty") * exRate, session.getCurrencyHtmlEntityAt(c)) + "</td>"
                                 + "<td>" + "<a href=\"StockCard.jsp?_durl=1&ID=" + rs.getString("StockID") + "\" title=\"View Stock Card/History\">" + "" + rs.getString("StockID") + "" + "</a>" + "</td>"
                                 + "<td>" + "<a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + rs.getString("ProductID") + "\" title=\"Details of Product with ID:" + rs.getString("ProductID") + "\">" + "" + rs.getString("ProductID") + "" + "</a>" + "</td>"
                                 + "<td>" + rs.getString("UserID") + " : " + AppHelper.escapeXmlAttr(session.getStaffLastName(rs.getInt("UserID"))) + "</td>"
@@ -371,8 +371,8 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                                 + "CustomerName=\"" + AppHelper.escapeXmlAttr(rs.getString("CustomerNameMerged")) + "\" "
                                 + "InvoiceID=\"" + rs.getString("InvoiceID") + "\" "
                                 + "StockID=\"" + rs.getString("StockID") + "\" "
-                                + "DateTime=\"" + AppHelper.formatDateForReport(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
-                                + "DateTimeWritten=\"" + AppHelper.formatDateForReport(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "\" "
+                                + "DateTime=\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + "DateTimeWritten=\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "\" "
                                 + "ProductID=\"" + rs.getString("ProductID") + "\" "
                                 + "Measure=\" " + rs.getString("Measure") + "\" "
                                 + "Note=\"" + AppHelper.escapeXmlAttr(rs.getString("Note")) + "\" "
@@ -407,8 +407,8 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                                 + ",\"CustomerName\":\"" + AppHelper.escapeJsString(rs.getString("CustomerNameMerged")) + "\" "
                                 + ",\"InvoiceID\":\"" + rs.getString("InvoiceID") + "\" "
                                 + ",\"StockID\":\"" + rs.getString("StockID") + "\" "
-                                + ",\"DateTime\":\"" + AppHelper.formatDateForReport(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
-                                + ",\"DateTimeWritten\":\"" + AppHelper.formatDateForReport(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "\" "
+                                + ",\"DateTime\":\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + ",\"DateTimeWritten\":\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "\" "
                                 + ",\"ProductID\":\"" + rs.getString("ProductID") + "\" "
                                 + ",\"Measure\":\" " + rs.getString("Measure") + "\" "
                                 + ",\"Note\":\"" + AppHelper.escapeJsString(rs.getString("Note")) + "\" "
@@ -441,13 +441,13 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                                 + AppHelper.csvField(rs.getString("CustomerNameMerged")) + ","
                                 + rs.getString("InvoiceID") + ","
                                 + rs.getString("StockID") + ","
-                                + AppHelper.formatDateForReport(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + ","
-                                + AppHelper.formatDateForReport(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + ","
+                                + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + ","
+                                + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + ","
                                 + rs.getString("ProductID") + ","
                                 + rs.getString("Measure") + ","
                                 + AppHelper.csvField(rs.getString("Note")) + ","
                                 + AppHelper.csvField(rs.getString("Product")) + ","
-                                + AppHelper.formatDoubleCsv(rs.getDoubleValue("Qty")) + ","
+                                + AppHelper.formatDouble(rs.getDoubleValue("Qty")) + ","
                                 + rs.getString("UserID") + ","
                                 + AppHelper.csvField(session.getStaffLastName(rs.getInt("UserID"))) + ","
                                 + rs.getString("CategoryID") + ","
@@ -456,12 +456,12 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                                 + AppHelper.csvField(rs.getString("Class")) + ","
                                 + rs.getString("SupplierID") + ","
                                 + session.getCurrencyHtmlEntityAt(c) + ","
-                                + AppHelper.formatDoubleCsv(rs.getDoubleValue("UnitCostPrice") * exRate) + ","
-                                + AppHelper.formatDoubleCsv(rs.getDoubleValue("UnitPriceE") * exRate) + ","
-                                + AppHelper.formatDoubleCsv(rs.getDoubleValue("UnitPriceE") * rs.getDoubleValue("Qty") * exRate) + ","
-                                + AppHelper.formatDoubleCsv(rs.getDoubleValue("ItemDiscount") * rs.getDoubleValue("Qty") * exRate) + ","
-                                + AppHelper.formatDoubleCsv(rs.getDoubleValue("UnitCostPrice") * rs.getDoubleValue("Qty") * exRate) + ","
-                                + AppHelper.formatDoubleCsv((rs.getDoubleValue("UnitPriceA") - rs.getDoubleValue("UnitCostPrice") - rs.getDoubleValue("ItemDiscount")) * rs.getDoubleValue("Qty") * exRate) + "\n");
+                                + AppHelper.formatDouble(rs.getDoubleValue("UnitCostPrice") * exRate) + ","
+                                + AppHelper.formatDouble(rs.getDoubleValue("UnitPriceE") * exRate) + ","
+                                + AppHelper.formatDouble(rs.getDoubleValue("UnitPriceE") * rs.getDoubleValue("Qty") * exRate) + ","
+                                + AppHelper.formatDouble(rs.getDoubleValue("ItemDiscount") * rs.getDoubleValue("Qty") * exRate) + ","
+                                + AppHelper.formatDouble(rs.getDoubleValue("UnitCostPrice") * rs.getDoubleValue("Qty") * exRate) + ","
+                                + AppHelper.formatDouble((rs.getDoubleValue("UnitPriceA") - rs.getDoubleValue("UnitCostPrice") - rs.getDoubleValue("ItemDiscount")) * rs.getDoubleValue("Qty") * exRate) + "\n");
                     }
 
                 }//rs.next()
@@ -470,7 +470,7 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                 if (report == 1) {
                     AppHelper.appendString(page, "</tbody></table></div>");
                     AppHelper.appendString(page, AppHelper.pageSelectDefault(session, db, q, query));
-                    AppHelper.appendString(page, AppHelper.pagedTotalsHtml(session, q, AppHelper.translate(session, "Total") + " " + AppHelper.translate(session, "Records"), AppHelper.formatNumberValue((double) counter)));
+                    AppHelper.appendString(page, AppHelper.pagerTotalsHtml(session, q, AppHelper.translate(session, "Total") + " " + AppHelper.translate(session, "Records"), AppHelper.formatNumberValue((double) counter)));
                 }
                 if (report == 2) {
                     AppHelper.appendString(page, "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + AppHelper.formatNumberValue((double) counter) + "\"/>");
@@ -492,14 +492,14 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                     if (report == 1) {
                         AppHelper.appendString(page, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum") + " (" + AppHelper.translate(session, "Qty") + ")", AppHelper.formatAmountDecimals(cur.getTotal(1), 2)));
 
-                        AppHelper.appendString(page, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum") + " (" + AppHelper.translate(session, "Amount") + ")", AppHelper.formatMoneyCurrency(cur.getTotal(2), ((session.getCurrencyHtmlEntityAt(cur.getCurrency()))))));
+                        AppHelper.appendString(page, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum") + " (" + AppHelper.translate(session, "Amount") + ")", AppHelper.formatAmountHtml(cur.getTotal(2), ((session.getCurrencyHtmlEntityAt(cur.getCurrency()))))));
                         if (session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                            AppHelper.appendString(page, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum") + " (" + AppHelper.translate(session, "Discount") + ")", AppHelper.formatMoneyCurrency(cur.getTotal(4), ((session.getCurrencyHtmlEntityAt(cur.getCurrency()))))));
+                            AppHelper.appendString(page, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum") + " (" + AppHelper.translate(session, "Discount") + ")", AppHelper.formatAmountHtml(cur.getTotal(4), ((session.getCurrencyHtmlEntityAt(cur.getCurrency()))))));
 
                         }
 
-                        AppHelper.appendString(page, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum") + " (" + AppHelper.translate(session, "Cost Price") + ")", AppHelper.formatMoneyCurrency(cur.getTotal(5), ((session.getCurrencyHtmlEntityAt(cur.getCurrency()))))));
-                        AppHelper.appendString(page, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum") + " (" + AppHelper.translate(session, "Profit Margin") + ")", AppHelper.formatMoneyCurrency(cur.getTotal(3), ((session.getCurrencyHtmlEntityAt(cur.getCurrency()))))));
+                        AppHelper.appendString(page, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum") + " (" + AppHelper.translate(session, "Cost Price") + ")", AppHelper.formatAmountHtml(cur.getTotal(5), ((session.getCurrencyHtmlEntityAt(cur.getCurrency()))))));
+                        AppHelper.appendString(page, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum") + " (" + AppHelper.translate(session, "Profit Margin") + ")", AppHelper.formatAmountHtml(cur.getTotal(3), ((session.getCurrencyHtmlEntityAt(cur.getCurrency()))))));
 
                     }
                     if (report == 2) {
@@ -516,12 +516,12 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
 
                     if (report == 3) {
                         AppHelper.appendString(page, ",\"Sum_Qty_" + cur.getCurrency() + "\":\"" + AppHelper.formatAmountDecimals(cur.getTotal(1), 2) + "\" "
-                                + ",\"Sum_Amount_" + cur.getCurrency() + "\":\"" + AppHelper.formatMoneyCurrency(cur.getTotal(2), ((session.getCurrencyHtmlEntityAt(cur.getCurrency())))) + "\" "
-                                + ",\"Sum_ProfitMargin_" + cur.getCurrency() + "\":\"" + AppHelper.formatMoneyCurrency(cur.getTotal(3), ((session.getCurrencyHtmlEntityAt(cur.getCurrency())))) + "\" "
+                                + ",\"Sum_Amount_" + cur.getCurrency() + "\":\"" + AppHelper.formatAmountHtml(cur.getTotal(2), ((session.getCurrencyHtmlEntityAt(cur.getCurrency())))) + "\" "
+                                + ",\"Sum_ProfitMargin_" + cur.getCurrency() + "\":\"" + AppHelper.formatAmountHtml(cur.getTotal(3), ((session.getCurrencyHtmlEntityAt(cur.getCurrency())))) + "\" "
                         );
 
                         if (session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                            AppHelper.appendString(page, ",\"Sum_Discount_" + cur.getCurrency() + "\":\"" + AppHelper.formatMoneyCurrency(cur.getTotal(4), ((session.getCurrencyHtmlEntityAt(cur.getCurrency())))) + "\" ");
+                            AppHelper.appendString(page, ",\"Sum_Discount_" + cur.getCurrency() + "\":\"" + AppHelper.formatAmountHtml(cur.getTotal(4), ((session.getCurrencyHtmlEntityAt(cur.getCurrency())))) + "\" ");
                         }
 
                     }
@@ -529,15 +529,15 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                         AppHelper.appendString(page, "Sum_Qty_" + cur.getCurrency() + ":,\""
                                 + AppHelper.formatAmountDecimals(cur.getTotal(1), 2) + "\"\n"
                                 + "Sum_Amount_" + cur.getCurrency() + ":,\""
-                                + AppHelper.formatMoneyCurrency(cur.getTotal(2), ((session.getCurrencyHtmlEntityAt(cur.getCurrency())))) + "\"\n"
+                                + AppHelper.formatAmountHtml(cur.getTotal(2), ((session.getCurrencyHtmlEntityAt(cur.getCurrency())))) + "\"\n"
                                 + "Sum_ProfitMargin_" + cur.getCurrency() + ":,\""
-                                + AppHelper.formatMoneyCurrency(cur.getTotal(3), ((session.getCurrencyHtmlEntityAt(cur.getCurrency())))) + "\"\n"
+                                + AppHelper.formatAmountHtml(cur.getTotal(3), ((session.getCurrencyHtmlEntityAt(cur.getCurrency())))) + "\"\n"
                         );
                         if (session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
 
                             AppHelper.appendString(page,
                                     "Sum_Discount_" + cur.getCurrency() + ":,\""
-                                            + AppHelper.formatMoneyCurrency(cur.getTotal(4), ((session.getCurrencyHtmlEntityAt(cur.getCurrency())))) + "\"\n");
+                                            + AppHelper.formatAmountHtml(cur.getTotal(4), ((session.getCurrencyHtmlEntityAt(cur.getCurrency())))) + "\"\n");
                         }
                     }
 

@@ -262,10 +262,10 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 										+ " " + AppHelper.translate(session, session.getQuotationLabel()) + " ID:" + rs.getString("ID") + "\"><i class=\"taskicon red fa fa-times\"/></a>"
 										: "") + "</td>"
 								+ "<td>"
-								+ AppHelper.formatDateTimeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_"))
+								+ AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_"))
 								+ "</td>"
 								+ "<td>"
-								+ AppHelper.formatDateRangeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("QValidTo"), rs.getString("DateTime_"))
+								+ AppHelper.formatDateInZone(session.timeZoneOffset, session.getDateFormat(), rs.getString("QValidTo"), rs.getString("DateTime_"))
 								+ "</td>" + "<td>"
 								+ (session.debugMode || rs.getInt("CustomerID") == 0 ? rs.getString("CustomerID") + " : " + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) : "<a href=\"Cust_Details.jsp?_durl=1&ID="
 										+ rs.getString("CustomerID") + "\" title=\"" + AppHelper.translate(session, "View Details of ") + " " + AppHelper.translate(session, session.getCustomerLabel())
@@ -275,17 +275,17 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 					// location steps add more attributes, ">\t" at the end of the location step
 					// closes the start tag, and custom fields and </Result> follow.
 					if (rpMode == 2) AppHelper.appendString(buff, "<Result SN=\"" + rowid + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "DateTime=\""
-							+ AppHelper.formatDateTimeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" " + "QValidTo=\""
-							+ AppHelper.formatDateRangeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("QValidTo"), rs.getString("DateTime_")) + "\" " + "CustomerID=\""
+							+ AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" " + "QValidTo=\""
+							+ AppHelper.formatDateInZone(session.timeZoneOffset, session.getDateFormat(), rs.getString("QValidTo"), rs.getString("DateTime_")) + "\" " + "CustomerID=\""
 							+ rs.getString("CustomerID") + "\" " + "CustomerName=\"" + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) + "\" ");
 					// Every record except the first is preceded by a comma, so the JSON array
 					// stays valid.
 					if (rpMode == 3) AppHelper.appendString(buff, ((rowid == 1) ? "" : ",") + "{" + "\"SN\":\"" + rowid + "\" " + ",\"ID\":\"" + rs.getString("ID") + "\" " + ",\"DateTime\":\""
-							+ AppHelper.formatDateTimeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" " + ",\"QValidTo\":\""
-							+ AppHelper.formatDateRangeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("QValidTo"), rs.getString("DateTime_")) + "\" " + ",\"CustomerID\":\""
+							+ AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" " + ",\"QValidTo\":\""
+							+ AppHelper.formatDateInZone(session.timeZoneOffset, session.getDateFormat(), rs.getString("QValidTo"), rs.getString("DateTime_")) + "\" " + ",\"CustomerID\":\""
 							+ rs.getString("CustomerID") + "\" " + ",\"CustomerName\":\"" + AppHelper.escapeJsString(rs.getString("CustomerNameMerged")) + "\" ");
-					if (rpMode == 8) AppHelper.appendString(buff, rs.getString("ID") + "," + AppHelper.formatDateTimeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " "
-							+ rs.getString("DateTime_")) + "," + AppHelper.formatDateRangeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("QValidTo"), rs.getString("DateTime_")) + ","
+					if (rpMode == 8) AppHelper.appendString(buff, rs.getString("ID") + "," + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " "
+							+ rs.getString("DateTime_")) + "," + AppHelper.formatDateInZone(session.timeZoneOffset, session.getDateFormat(), rs.getString("QValidTo"), rs.getString("DateTime_")) + ","
 							+ rs.getString("CustomerID") + "," + AppHelper.csvField(rs.getString("CustomerNameMerged")));
 					// totalType picks the currency key for the sums, and currencyMultiplier scales
 					// each amount into that currency. Both keep their defaults, 0 and 1, unless a
@@ -518,7 +518,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 						AppHelper.translate(session, session.getCustomerLabel()) + "-ID", new String[0]);
 				AppHelper.appendTextField(buff, session, "AnonymousName",
 						AppHelper.isNotNullString(AppHelper.getRequestValue(request, "AnonymousName")) ? AppHelper.getRawParam(request, "AnonymousName") : "",
-						AppHelper.translate(session, "Walk-In") + " " + AppHelper.translate(session, session.getCustomerTitle()));
+						AppHelper.translate(session, "Walk-In") + " " + AppHelper.translate(session, session.getCustomerLabel()));
 				AppHelper.appendTextField(buff, session, "Total", AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Total")) ? AppHelper.getRawParam(request, "Total") : "",
 						AppHelper.translate(session, "Total"));
 				AppHelper.appendPickerField(buff, session, "userpicker", "UserID",
@@ -529,7 +529,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 				AppHelper.appendTextField(buff, session, "OF_ID", "", AppHelper.translate(session, "Offline ID"));
 				if (cfActive) {
 					AppHelper.appendString(buff, "</div><div class='addfieldsearchdivs col-sm-6' >");
-					AppHelper.appendCustomFieldSearch("invoicep", 2, null, request, buff, session, db);
+					AppHelper.renderCustomFieldsForTable("invoicep", 2, null, request, buff, session, db);
 					AppHelper.appendString(buff, "</div></div>");
 				}
 				AppHelper.appendPagerSize(buff, session, scriptName, 4);

@@ -10,7 +10,7 @@ import static app.web2.AppHelper.appendAmountField;
 import static app.web2.AppHelper.appendText;
 import static app.web2.AppHelper.currentDateString;
 import static app.web2.AppHelper.getDisplayMode;
-import static app.web2.AppHelper.orDefault;
+import static app.web2.AppHelper.valueOrDefault;
 import static app.web2.AppHelper.translate;
 import static app.web2.AppHelper.writeCartFrame;
 import static app.web2.AppHelper.writeCurrencyField;
@@ -18,7 +18,6 @@ import static app.web2.AppHelper.writeCustomerPickerWithOptions;
 
 public class SalesInvoiceVisualWriter extends InvoiceWriteBase{
 
-	@Override
 	public void writeVisualInvoice(HttpServletRequest request, StringBuilder out, DbConnector db, SessionSettings SP, String SCRID,
 			boolean isinvoice) {
 		int DisplayMode=getDisplayMode(request, "itm");// 1 starts on the category list, 0 on the item gallery
@@ -348,10 +347,10 @@ public class SalesInvoiceVisualWriter extends InvoiceWriteBase{
             {
             appendText(out,"pU.ps.specialdiscounts.push( {'Currency':"
                 +specialdiscount.getString("Currency")+""
-                +",'StartDate':"+orDefault(specialdiscount.getString("StartDate").replace("-", ""),"0")
-                +",'StopDate':"+orDefault(specialdiscount.getString("StopDate").replace("-", ""),"0")
-                +",'StartTime':"+orDefault(specialdiscount.getString("StartTime").replace(":", ""),"0")
-                +",'StopTime':"+orDefault(specialdiscount.getString("StopTime").replace(":", ""),"0")
+                +",'StartDate':"+valueOrDefault(specialdiscount.getString("StartDate").replace("-", ""),"0")
+                +",'StopDate':"+valueOrDefault(specialdiscount.getString("StopDate").replace("-", ""),"0")
+                +",'StartTime':"+valueOrDefault(specialdiscount.getString("StartTime").replace(":", ""),"0")
+                +",'StopTime':"+valueOrDefault(specialdiscount.getString("StopTime").replace(":", ""),"0")
                     +",'MinimumAmount':"+specialdiscount.getString("MinimumAmount")+""
                     +",'Discount':'"+specialdiscount.getString("Discount")+"'"
                 +"}"
@@ -366,10 +365,10 @@ public class SalesInvoiceVisualWriter extends InvoiceWriteBase{
                 {
                 appendText(out,"pU.ps.specialdiscounts_items.push( {'Currency':"
                     +specialdiscount.getString("Currency")+""
-                    +",'StartDate':"+orDefault(specialdiscount.getString("StartDate").replace("-", ""),"0")
-                    +",'StopDate':"+orDefault(specialdiscount.getString("StopDate").replace("-", ""),"0")
-                    +",'StartTime':"+orDefault(specialdiscount.getString("StartTime").replace(":", ""),"0")
-                    +",'StopTime':"+orDefault(specialdiscount.getString("StopTime").replace(":", ""),"0")
+                    +",'StartDate':"+valueOrDefault(specialdiscount.getString("StartDate").replace("-", ""),"0")
+                    +",'StopDate':"+valueOrDefault(specialdiscount.getString("StopDate").replace("-", ""),"0")
+                    +",'StartTime':"+valueOrDefault(specialdiscount.getString("StartTime").replace(":", ""),"0")
+                    +",'StopTime':"+valueOrDefault(specialdiscount.getString("StopTime").replace(":", ""),"0")
                        +",'MinimumQty':"+specialdiscount.getString("MinimumQty")+""
                        +",'ItemType':"+specialdiscount.getString("ItemType")+""
                        +",'ItemIDS':',"+specialdiscount.getString("ItemIDS")+","+"'"

@@ -48,7 +48,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                 }
                 StringBuilder resultBuilder=new StringBuilder();
                 try{
-                    if(!calledFromOther) AppHelper.loadSessionState(request,db,settings);
+                    if(!calledFromOther) AppHelper.startTransaction(request,db,settings);
                     if(!BalanceCheck.checkDailyBalance(request,outputBuffer,db,settings)) throw new ConnectionException(settings.getSettingString("SpecialException"));
 
                     AppHelper.checkRecordLimit2(db,settings,"`invoice`",settings.getInvoiceLabel());
@@ -109,10 +109,10 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                             }
                             rst.refreshRows();
                         }else{
-                            String customerNameForm=AppHelper.getLimitedStringParam(request,"NewCustomerName",50);
-                            String customerAddressForm=AppHelper.getLimitedStringParam(request,"NewCustomerAddress",250);
-                            String customerMobileForm=AppHelper.getLimitedStringParam(request,"NewCustomerMobile",20);
-                            String customerEmailForm=AppHelper.getLimitedStringParam(request,"NewCustomerEmail",40);
+                            String customerNameForm=AppHelper.getLimitedParam(request,"NewCustomerName",50);
+                            String customerAddressForm=AppHelper.getLimitedParam(request,"NewCustomerAddress",250);
+                            String customerMobileForm=AppHelper.getLimitedParam(request,"NewCustomerMobile",20);
+                            String customerEmailForm=AppHelper.getLimitedParam(request,"NewCustomerEmail",40);
                             if(AppHelper.isBlankString(customerNameForm)){
                                 throw new ConnectionException(AppHelper.translateString(settings,"At least the name of the new")+" "+AppHelper.translateString(settings,settings.getCustomerLabel())+" "+AppHelper.translateString(settings,"should be provided"));
                             }
@@ -178,7 +178,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     if(paymentOption==2&&creditCardPayment+bankTransferPayment!=actualReceivedFromCustomer){
                         throw new ConnectionException(AppHelper.translateString(settings,"Amount paid to BANK/POS and CASH exceeds the total amount entered as paid"));
                     }
-                    String paymentRefNo=AppHelper.getLimitedStringParam(request,"RefNo",35);
+                    String paymentRefNo=AppHelper.getLimitedParam(request,"RefNo",35);
                     int bankAccountId=AppHelper.getIntParamOrZero(request,"BankAccID");
                     if(actualReceivedFromCustomer>0D&&((paymentOption==1)||(paymentOption==2))&&AppHelper.isBlankString(paymentRefNo)){
                         throw new ConnectionException(""+AppHelper.translateString(settings,"Payment Mode: BANK specified, but no Bank Transaction Refrence Number Provided"));
@@ -199,20 +199,20 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     if(AppHelper.isBlankString(partnerId)){
                         throw new ConnectionException(AppHelper.translateString(settings,"No "+settings.getCustomerLabel()+" Selected "));
                     }
-                    String dueDateRaw=AppHelper.getDateParamRaw(request,settings,"DPaymentDue");
+                    String dueDateRaw=AppHelper.getDateParam(request,settings,"DPaymentDue");
                     String paymentDueDate=(AppHelper.hasText(dueDateRaw)?("'"+dueDateRaw+"'"):"NULL");
                     String transactionNotes=AppHelper.getStringParam(request,"Notes");
                     if(backDated!=0) transactionNotes=AppHelper.translateWord(settings,"Back-Dated")+" "+transactionNotes;
                     String quotationRefs=AppHelper.getStringParam(request,"QuotationIDs");
-                    String fType=AppHelper.sanitizeText(AppHelper.getParamRaw(request,"CategoryID"));
-                    String fCat=AppHelper.sanitizeText(AppHelper.getParamRaw(request,"SubCategoryID"));
+                    String fType=AppHelper.cleanValue(AppHelper.getParamRaw(request,"CategoryID"));
+                    String fCat=AppHelper.cleanValue(AppHelper.getParamRaw(request,"SubCategoryID"));
                     if(AppHelper.isBlankString(fType)||AppHelper.isBlankString(fCat)){
                         fType="23";
                         fCat="39";
                     }
 
                     Map itemsMap=new HashMap();
-                    String[] itemRows=AppHelper.splitText("\n",itemsData);
+                    String[] itemRows=AppHelper.splitBy("\n",itemsData);
                     int rows=AppHelper.arrayLength(itemRows);
                     int rPid=0;
                     // each item occupies itemcols consecutive lines of the items data
@@ -231,28 +231,28 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                         rowCounter++;
                         int fimax=0;
 
-                        itemType[rowCounter]=AppHelper.sanitizeText(itemRows[i+(fimax)]);fimax++;
-                        itemId[rowCounter]=AppHelper.parseIntValue(AppHelper.sanitizeText(itemRows[i+(fimax)]));
+                        itemType[rowCounter]=AppHelper.cleanValue(itemRows[i+(fimax)]);fimax++;
+                        itemId[rowCounter]=AppHelper.parseIntValue(AppHelper.cleanValue(itemRows[i+(fimax)]));
 
                         int multi=1;
                         if(itemcols==9){
                             fimax++;
-                            multi=AppHelper.parseIntValue(AppHelper.sanitizeText(itemRows[i+(fimax)]));
+                            multi=AppHelper.parseIntValue(AppHelper.cleanValue(itemRows[i+(fimax)]));
                             if(multi==0) multi=1;
                         }
 
                         fimax++;
-                        itemQty[rowCounter]=AppHelper.parseDoubleValue(AppHelper.sanitizeText(itemRows[i+(fimax)]))*multi;
+                        itemQty[rowCounter]=AppHelper.parseDoubleValue(AppHelper.cleanValue(itemRows[i+(fimax)]))*multi;
                         fimax++;
-                        itemPrice[rowCounter]=AppHelper.parseDoubleValue(AppHelper.sanitizeText(itemRows[i+(fimax)]))/multi;
+                        itemPrice[rowCounter]=AppHelper.parseDoubleValue(AppHelper.cleanValue(itemRows[i+(fimax)]))/multi;
                         fimax++;
-                        itemTaxable[rowCounter]=AppHelper.sanitizeText(itemRows[i+(fimax)]);
+                        itemTaxable[rowCounter]=AppHelper.cleanValue(itemRows[i+(fimax)]);
                         fimax++;
-                        itemAPrice[rowCounter]=AppHelper.parseDoubleValue(AppHelper.sanitizeText(itemRows[i+(fimax)]))/multi;
+                        itemAPrice[rowCounter]=AppHelper.parseDoubleValue(AppHelper.cleanValue(itemRows[i+(fimax)]))/multi;
                         fimax++;
-                        itemPriceDiscount[rowCounter]=AppHelper.parseDoubleValue(AppHelper.sanitizeText(itemRows[i+(fimax)]));
+                        itemPriceDiscount[rowCounter]=AppHelper.parseDoubleValue(AppHelper.cleanValue(itemRows[i+(fimax)]));
                         fimax++;
-                        itemNote[rowCounter]=AppHelper.sanitizeText(itemRows[i+(fimax)]);
+                        itemNote[rowCounter]=AppHelper.cleanValue(itemRows[i+(fimax)]);
                         itemNote[rowCounter]=AppHelper.trimTrailingChar(itemNote[rowCounter],'_');
                         if(itemNote[rowCounter].length()>249){
                             itemNote[rowCounter]=AppHelper.substringSafe(itemNote[rowCounter],0,249);
@@ -284,7 +284,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     String itemSKU="0";
                     String ServIDS="0";
                     for(int i=0;i<itemLength;i++){
-                        if(AppHelper.isEqualText(itemType[i],"1")){
+                        if(AppHelper.equalsSafe(itemType[i],"1")){
                             itemSKU+=","+itemId[i];
                         }else{
                             ServIDS+=","+itemId[i];
@@ -364,7 +364,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                             }
                             for(int o=0;o<itemLength;o++){
                                 int id=itemId[o];
-                                if(AppHelper.isEqualText(itemType[o],"1")){
+                                if(AppHelper.equalsSafe(itemType[o],"1")){
                                     if(settings.isAccessAllowed(112)) continue;
                                     HashMap os=(HashMap)itemsMap.get("1_"+id);
                                     double sPrice=AppHelper.parseDoubleSafe(os.get("SellingPrice").toString());
@@ -372,7 +372,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                     String sDiscount=os.get("SDiscount").toString()+"";
                                     String priceVariations=os.get("PriceVariations").toString()+"";
                                     String rCustomerPrice=os.get("RCustomerPrice").toString()+"";
-                                    int priceLevelReduceable=AppHelper.intFromValue(os.get("PriceLevelReduceable"));
+                                    int priceLevelReduceable=AppHelper.toInt(os.get("PriceLevelReduceable"));
                                     if((customerId>0)&&(settings.getSettingInt("AllowRCustomerPrice")==1)&&(!rCustomerPrice.isEmpty())){
                                         itemPrice[o]=AppHelper.roundTo(sPrice+(rCustomerPrice.contains("%")?sPrice*(AppHelper.parseDoubleSafe(rCustomerPrice)/100):AppHelper.parseDoubleSafe(rCustomerPrice)),settings.autoPriceDPlaces);
                                     }else if((settings.getSettingInt("AllowSellingPriceVariation")==1)&&(AppHelper.hasText(priceVariations))){
@@ -405,7 +405,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                     String sDiscount=os.get("SDiscount").toString()+"";
                                     String priceVariations=os.get("PriceVariations").toString()+"";
                                     String rCustomerPrice=os.get("RCustomerPrice").toString()+"";
-                                    int priceLevelReduceable=AppHelper.intFromValue(os.get("PriceLevelReduceable"));
+                                    int priceLevelReduceable=AppHelper.toInt(os.get("PriceLevelReduceable"));
                                     if((customerId>0)&&(settings.getSettingInt("AllowRCustomerPrice")==1)&&(!rCustomerPrice.isEmpty())){
                                         itemPrice[o]=AppHelper.roundTo(sPrice+(rCustomerPrice.contains("%")?sPrice*(AppHelper.parseDoubleSafe(rCustomerPrice)/100):AppHelper.parseDoubleSafe(rCustomerPrice)),settings.autoPriceDPlaces);
                                     }else if((settings.getSettingInt("AllowSellingPriceVariation")==1)&&(AppHelper.hasText(priceVariations))){
@@ -446,7 +446,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     }
                     for(int a=0;a<itemLength;a++){
                         grossTotal+=itemQty[a]*itemPrice[a];
-                        if(AppHelper.isEqualText(itemTaxable[a],"1")) taxableAmount+=itemQty[a]*itemPrice[a];
+                        if(AppHelper.equalsSafe(itemTaxable[a],"1")) taxableAmount+=itemQty[a]*itemPrice[a];
                     }
                     grossTotal=Math.round(grossTotal*100)/100D;
                     taxableAmount=Math.round(taxableAmount*100)/100D;
@@ -524,7 +524,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     double currentBalance=currentBalanceRaw-  invoiceTotalFCC-taxAmounGC;
                     if(settings.getSettingInt("EnforceCreditLimitation")==1&&!partnerId.equals("0")){
                         if(((actualReceivedFromCustomer-(netTotal-taxAmount))*toGlobalCurrencyRate+currentBalanceRaw)<creditLimit){
-                             throw new ConnectionException( AppHelper.translateString(settings,"This transaction will exceed the")+" "+ AppHelper.translateString(settings,"credit limit of")+": "+AppHelper.formatAmountLabel(creditLimit,settings.getCurrencyName())+"  for "+settings.getCustomerLabel()+": "+partnerId+" "+ AppHelper.translateString(settings,"so cannot be proccessed"));
+                             throw new ConnectionException( AppHelper.translateString(settings,"This transaction will exceed the")+" "+ AppHelper.translateString(settings,"credit limit of")+": "+AppHelper.formatAmountWithCurrency(creditLimit,settings.getCurrencyName())+"  for "+settings.getCustomerLabel()+": "+partnerId+" "+ AppHelper.translateString(settings,"so cannot be proccessed"));
                         }
                     }
                     db.beginTransaction();
@@ -560,10 +560,10 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     boolean rendered_Service=false;
                     int loopUpTo=itemId.length;
                     for(int a=0;a<loopUpTo;a++){
-                        if(AppHelper.isEqualText(itemType[a],"0")){
+                        if(AppHelper.equalsSafe(itemType[a],"0")){
                             ResultSetWrapper rendered_rst=db.query("select `ID`,`Price`,`Name` from `services` where `ID`="+itemId[a]);
                             if(!rendered_rst.next()) throw new ConnectionException("The Specified Service  Record ID:"+itemId[a]+" Not Found");
-                            String serviceName=AppHelper.sanitizeText(rendered_rst.getString("Name"))+" ";
+                            String serviceName=AppHelper.cleanValue(rendered_rst.getString("Name"))+" ";
                             db.executeUpdate("INSERT INTO `servicesitems` (`ID`,`InvoiceID` ,`ServiceID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitPriceA`,`ItemDiscount`,`Taxable`)VALUES (seq_next_val('servicesitems'),'"+invId+"', '"+itemId[a]+"', '"+itemNote[a]+"', '"+itemQty[a]+"','"+itemPrice[a]+"', '"+itemAPrice[a]+"','"+itemPriceDiscount[a]+"','"+itemTaxable[a]+"')");
 
                             if(loopUpTo<6){ dNote+=(AppHelper.hasText(dNote)?",":" ")+serviceName+itemNote[a];}
@@ -577,8 +577,8 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                     double rVal=itemQty[a]/sobj.getInt("BaseQty");
                                     String RIDS=sobj.getString("RIDs");
                                     String RQtys=sobj.getString("RQtys");
-                                    String[] rIDarray=AppHelper.splitText(",",RIDS);
-                                    String[] rqtyarray=AppHelper.splitText(",",RQtys);
+                                    String[] rIDarray=AppHelper.splitBy(",",RIDS);
+                                    String[] rqtyarray=AppHelper.splitBy(",",RQtys);
                                     Map rmObj=new HashMap();
                                     for(int v=0;v<rIDarray.length;v++){
                                         rmObj.put(rIDarray[v],rqtyarray[v]);
@@ -591,9 +591,9 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                     while(robj.next()){
                                         double xRval=rVal*AppHelper.parseDoubleSafe((String) rmObj.get(robj.getString("ID")));
 
-                                        int LastID=AppHelper.consumeRawMaterialStock(db,settings,counter,rawMaterialTransId,"",robj.getString("ID"),xRval,AppHelper.sanitizeText(robj.getString("Name")+" "+"for"+" "+serviceName+itemNote[a]));
+                                        int LastID=AppHelper.consumeRawMaterialStock(db,settings,counter,rawMaterialTransId,"",robj.getString("ID"),xRval,AppHelper.cleanValue(robj.getString("Name")+" "+"for"+" "+serviceName+itemNote[a]));
 
-                                        AccountingReport.postJournal(request,db,settings,LastID,18,counter.getValue(),AppHelper.dateOnly(dateTransaction),AppHelper.translateWord(settings,settings.getMaterialLabel() )+" "+AppHelper.translateWord(settings,"Usage")+" with ID:"+LastID+" ref no:"+settings.getInvoiceLabel()+"-"+invId);
+                                        AccountingReport.postJournal(request,db,settings,LastID,18,counter.getValue(),AppHelper.datePart(dateTransaction),AppHelper.translateWord(settings,settings.getMaterialLabel() )+" "+AppHelper.translateWord(settings,"Usage")+" with ID:"+LastID+" ref no:"+settings.getInvoiceLabel()+"-"+invId);
                                         counter.setValue(0);
                                     }
                                 }
@@ -605,8 +605,8 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                     double rVal=itemQty[a]/sobj.getInt("BaseQty");
                                     String PIDS=sobj.getString("PIDs");
                                     String PQtys=sobj.getString("PQtys");
-                                    String[] PIDarray=AppHelper.splitText(",",PIDS);
-                                    String[] pqtyarray=AppHelper.splitText(",",PQtys);
+                                    String[] PIDarray=AppHelper.splitBy(",",PIDS);
+                                    String[] pqtyarray=AppHelper.splitBy(",",PQtys);
                                     Map rmObj=new HashMap();
                                     for(int v=0;v<PIDarray.length;v++){
                                         rmObj.put(PIDarray[v],pqtyarray[v]);
@@ -618,13 +618,13 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                     ResultSetWrapper robj=db.query("select * from `products` where `ID` in ("+PIDS+")");
                                     while(robj.next()){
                                         double xRval=rVal*AppHelper.parseDoubleSafe((String) rmObj.get(robj.getString("ID")));
-                                        int LastID=AppHelper.deductStock(db,settings,valueOfProductUsed,productUsedTransId,"",robj.getString("ID"),xRval,AppHelper.sanitizeText(robj.getString("Name")+" "+"for"+" "+serviceName+itemNote[a]));
-                                        AccountingReport.postJournal(request,db,settings,LastID,35,valueOfProductUsed.getValue(),AppHelper.dateOnly(dateTransaction),AppHelper.translateWord(settings,settings.getProductLabel() )+" "+AppHelper.translateWord(settings,"Usage")+" with ID:"+LastID+" ref no:"+settings.getInvoiceLabel()+"-"+invId);
+                                        int LastID=AppHelper.deductStock(db,settings,valueOfProductUsed,productUsedTransId,"",robj.getString("ID"),xRval,AppHelper.cleanValue(robj.getString("Name")+" "+"for"+" "+serviceName+itemNote[a]));
+                                        AccountingReport.postJournal(request,db,settings,LastID,35,valueOfProductUsed.getValue(),AppHelper.datePart(dateTransaction),AppHelper.translateWord(settings,settings.getProductLabel() )+" "+AppHelper.translateWord(settings,"Usage")+" with ID:"+LastID+" ref no:"+settings.getInvoiceLabel()+"-"+invId);
                                         valueOfProductUsed.setValue(0);
                                     }
                                 }
                             }
-                        }else if(AppHelper.isEqualText(itemType[a],"1")){
+                        }else if(AppHelper.equalsSafe(itemType[a],"1")){
                             Map itemsForQuery=new HashMap();
                             if(settings.getSettingInt("UsersAttachedToWareHouse")==1){
                                 itemsForQuery.put("AllowedUserID",settings.getUserId()+"");
@@ -652,7 +652,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                 db.executeUpdate("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`-"+(itemQty[a]+NXgetNFree)+" "+",`LastSoldDate`=UTC_DATE()"+" WHERE `ID` ="+itemId[a]+" ");
                                 double uIn=(rst.getRoundedDouble("UnitsInStock")-AppHelper.asDouble(itemQty[a])+NXgetNFree);
                                 if(uIn<rst.getInt("ReOderLevel")){
-                                    AppHelper.sendAlert(settings,db,41,"Units in stock:"+uIn+" of Stock-ID:"+rst.getInt("ID")+" "+settings.getProductLabel()+": "+rst.getString("Product") +" in "+settings.getWareHouseLabel()+": "+rst.getString("WareHouse")+"  is now below re-order level:"+rst.getInt("ReOderLevel"));
+                                    AppHelper.sendNotification(settings,db,41,"Units in stock:"+uIn+" of Stock-ID:"+rst.getInt("ID")+" "+settings.getProductLabel()+": "+rst.getString("Product") +" in "+settings.getWareHouseLabel()+": "+rst.getString("WareHouse")+"  is now below re-order level:"+rst.getInt("ReOderLevel"));
                                 }
                             }
 
@@ -661,7 +661,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                             totalAmountGoods+=UnitCostPrice_I*(itemQty[a]+NXgetNFree);
                             double UnitCostPrice_C=UnitCostPrice_I/toGlobalCurrencyRate;
 
-                            String pName=AppHelper.sanitizeText(rst.getString("Product"))+" ";
+                            String pName=AppHelper.cleanValue(rst.getString("Product"))+" ";
                             db.executeUpdate("INSERT INTO `productsitems` (`ID`,`WHApproved` ,`InvoiceID` ,`StockID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitCostPrice`,`UnitPriceA`,`ItemDiscount`,`Taxable` )VALUES (seq_next_val('productsitems'),'"+(showPending?1:0)+"','"+invId+"','"+itemId[a]+"', '"+itemNote[a]+"', '"+itemQty[a]+"' , '"+itemPrice[a]+"','"+UnitCostPrice_C+"', '"+itemAPrice[a]+"','"+itemPriceDiscount[a]+"','"+itemTaxable[a]+"')");
 
                             if(NXgetNFree>0){
@@ -686,18 +686,18 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
 
                     if(customerMan>0) request.setAttribute("DiD_3_Man",customerMan);
 
-                    AccountingReport.postJournalWithWithholding(request,db,settings,invId,3,calculatedNetAmountDueGC-taxAmounGC,taxAmounGC,AppHelper.dateOnly(dateTransaction),AppHelper.translateWord(settings,settings.getInvoiceLabel())+" "+AppHelper.translateWord(settings,"with")+" ID:"+invId+" Name:"+partnerName);
+                    AccountingReport.postJournalWithWithholding(request,db,settings,invId,3,calculatedNetAmountDueGC-taxAmounGC,taxAmounGC,AppHelper.datePart(dateTransaction),AppHelper.translateWord(settings,settings.getInvoiceLabel())+" "+AppHelper.translateWord(settings,"with")+" ID:"+invId+" Name:"+partnerName);
                     if(taxesGC>0D){
                         if(customerMan>0) request.setAttribute("DiD_38_Man",customerMan);
 
-                        AccountingReport.postJournal(request,db,settings,invId,38,taxesGC,AppHelper.dateOnly(dateTransaction),"Sales"+" "+"TAX/VAT"+" "+"on"+" "+AppHelper.translateWord(settings,settings.getInvoiceLabel())+" "+AppHelper.translateWord(settings,"with")+" ID:"+invId+" Name:"+partnerName);
+                        AccountingReport.postJournal(request,db,settings,invId,38,taxesGC,AppHelper.datePart(dateTransaction),"Sales"+" "+"TAX/VAT"+" "+"on"+" "+AppHelper.translateWord(settings,settings.getInvoiceLabel())+" "+AppHelper.translateWord(settings,"with")+" ID:"+invId+" Name:"+partnerName);
                     }
                     if(cTaxesGC>0D){
                         if(customerMan>0) request.setAttribute("DiD_56_Man",customerMan);
 
-                        AccountingReport.postJournal(request,db,settings,invId,56,cTaxesGC,AppHelper.dateOnly(dateTransaction),"Consumption"+" "+"TAX"+" "+"on"+" "+AppHelper.translateWord(settings,settings.getInvoiceLabel())+" "+AppHelper.translateWord(settings,"with")+" ID:"+invId+" Name:"+partnerName);
+                        AccountingReport.postJournal(request,db,settings,invId,56,cTaxesGC,AppHelper.datePart(dateTransaction),"Consumption"+" "+"TAX"+" "+"on"+" "+AppHelper.translateWord(settings,settings.getInvoiceLabel())+" "+AppHelper.translateWord(settings,"with")+" ID:"+invId+" Name:"+partnerName);
                     }
-                    if(totalAmountGoods>0D) AccountingReport.postJournal(request,db,settings,invId,4,totalAmountGoods,AppHelper.dateOnly(dateTransaction),"Cost of goods sold(Inventory)"+" "+"on"+" "+AppHelper.translateWord(settings,settings.getInvoiceLabel())+" "+AppHelper.translateWord(settings,"with")+" ID:"+invId+" Name:"+partnerName);
+                    if(totalAmountGoods>0D) AccountingReport.postJournal(request,db,settings,invId,4,totalAmountGoods,AppHelper.datePart(dateTransaction),"Cost of goods sold(Inventory)"+" "+"on"+" "+AppHelper.translateWord(settings,settings.getInvoiceLabel())+" "+AppHelper.translateWord(settings,"with")+" ID:"+invId+" Name:"+partnerName);
 
                     int sRefNo1=0,sRefNo2=0;
                     if(actualReceivedFromCustomer>0D){
@@ -730,11 +730,11 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                 var rDiscount=  totalDiscount*toGlobalCurrencyRate/yy*xx;
 
                                 if(settings.getSettingInt("SendPointsEarnedSMS")==1&&settings.getSmsEnabled()==1&&AppHelper.parseIntValue(partnerId)>0&&canReceiveSMS==1&& AppHelper.isValidPhone(partnerPhone)){
-                                    AppHelper.queueSmsText(settings,partnerPhone,settings.getSettingString("PointsUsedSMS").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountLabel(newTotal+totalDiscount,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]","").replace("[USEDPOINTS]",rDiscount+"").replace("[POINTBALANCE]",AppHelper.formatPoints(pointBalance)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountLabel(rPointBal,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName()),60);
+                                    AppHelper.queueSmsText(settings,partnerPhone,settings.getSettingString("PointsUsedSMS").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountWithCurrency(newTotal+totalDiscount,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]","").replace("[USEDPOINTS]",rDiscount+"").replace("[POINTBALANCE]",AppHelper.formatDecimal(pointBalance)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountWithCurrency(rPointBal,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName()),60);
 
                                 }
                                 if(settings.getSettingInt("SendPointsEarnedEMail")==1&&settings.getMailEnabled()==1&&AppHelper.parseIntValue(partnerId)>0&&canReceiveEmail==1&&AppHelper.hasText(partnerContact)&&MailSender.isValidEmail(partnerContact)){
-                                    String mailBody1=settings.getSettingString("PointsUsedEMail").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountLabel(newTotal+totalDiscount,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]","").replace("[USEDPOINTS]",rDiscount+"").replace("[POINTBALANCE]",AppHelper.formatPoints(pointBalance)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountLabel(rPointBal,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName());
+                                    String mailBody1=settings.getSettingString("PointsUsedEMail").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountWithCurrency(newTotal+totalDiscount,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]","").replace("[USEDPOINTS]",rDiscount+"").replace("[POINTBALANCE]",AppHelper.formatDecimal(pointBalance)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountWithCurrency(rPointBal,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName());
                                     AppHelper.queueEmailText(settings,partnerContact,settings.getSettingString("PointsUsedEMailSubject"),mailBody1,60);
                                 }
                             }
@@ -750,17 +750,17 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                             parts=(settings.getSettingString("PointToDiscountRate")).split("=");
                             double rDiscount=rPointBal/AppHelper.parseIntValue(parts[0])*AppHelper.parseIntValue(parts[1]);
                             if(settings.getSettingInt("SendPointsEarnedSMS")==1&&settings.getSmsEnabled()==1&&AppHelper.parseIntValue(partnerId)>0&&canReceiveSMS==1&&AppHelper.isValidPhone(partnerPhone)){
-                                AppHelper.queueSmsText(settings,partnerPhone,settings.getSettingString("PointsEarnedSMS").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountLabel(newTotal,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]",newP+"").replace("[USEDPOINTS]","").replace("[POINTBALANCE]",AppHelper.formatPoints(rPointBal)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountLabel(rDiscount,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName()),60);
+                                AppHelper.queueSmsText(settings,partnerPhone,settings.getSettingString("PointsEarnedSMS").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountWithCurrency(newTotal,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]",newP+"").replace("[USEDPOINTS]","").replace("[POINTBALANCE]",AppHelper.formatDecimal(rPointBal)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountWithCurrency(rDiscount,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName()),60);
 
                             }
                             if(settings.getSettingInt("SendPointsEarnedEMail")==1&&settings.getMailEnabled()==1&&AppHelper.parseIntValue(partnerId)>0&&canReceiveEmail==1&&AppHelper.hasText(partnerContact)&&MailSender.isValidEmail(partnerContact)){
-                                String mailBody1=settings.getSettingString("PointsEarnedEMail").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountLabel(newTotal,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]",newP+"").replace("[USEDPOINTS]","").replace("[POINTBALANCE]",AppHelper.formatPoints(rPointBal)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountLabel(rDiscount,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName());
+                                String mailBody1=settings.getSettingString("PointsEarnedEMail").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountWithCurrency(newTotal,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]",newP+"").replace("[USEDPOINTS]","").replace("[POINTBALANCE]",AppHelper.formatDecimal(rPointBal)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountWithCurrency(rDiscount,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName());
                                 AppHelper.queueEmailText(settings,partnerContact,settings.getSettingString("PointsEarnedEMailSubject"),mailBody1,60);
                             }
 
                         }
                     }
-                    AppHelper.finishWrite(request,db,settings);
+                    AppHelper.commitTransaction(request,db,settings);
 
                     if(!db.commitSafely()){
                          throw new ConnectionException(db.getLastErrors());
@@ -772,9 +772,9 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     String creditPhrase="";
                     if(cheqOrCredit) creditPhrase=" "+AppHelper.translateWord(settings,"CREDIT")+" ";
 
-                    String logList=AppHelper.translateWord(settings,"Wrote")+" "+backdatedPhrase+creditPhrase+AppHelper.translateWord(settings,settings.getInvoiceLabel())+" "+AppHelper.translateWord(settings,"with")+" ID:"+invId+" "+AppHelper.translateWord(settings,"to")+" "+AppHelper.translateWord(settings,settings.getCustomerLabel())+": "+partnerId+" "+AppHelper.translateWord(settings,"Amount")+": "+AppHelper.formatAmountLabel(netTotal+computedVat+computedCTax,settings.getCurrencyLabelAt(currency));
+                    String logList=AppHelper.translateWord(settings,"Wrote")+" "+backdatedPhrase+creditPhrase+AppHelper.translateWord(settings,settings.getInvoiceLabel())+" "+AppHelper.translateWord(settings,"with")+" ID:"+invId+" "+AppHelper.translateWord(settings,"to")+" "+AppHelper.translateWord(settings,settings.getCustomerLabel())+": "+partnerId+" "+AppHelper.translateWord(settings,"Amount")+": "+AppHelper.formatAmountWithCurrency(netTotal+computedVat+computedCTax,settings.getCurrencyHtmlEntityAt(currency));
                     AppHelper.logActivity(request, settings, db, logList);
-                    settings.setHeaderBuffer(AppHelper.translateString(settings,settings.getInvoiceLabel())+" "+AppHelper.translateString(settings,"with")+" ID: "+invId+" "+AppHelper.translateString(settings,"written to")+" "+settings.getCustomerLabel()+": "+partnerId+" "+AppHelper.translateString(settings,"Amount")+": "+AppHelper.formatAmountLabel(netTotal+computedVat+computedCTax,settings.getCurrencyLabelAt(currency))+ ( settings.isAccessAllowed(13)? ( (settings.debugMode)? "":"<br/><a  onclick='loadPrintPop(\"Sales_InvoicePrinter.jsp?rto=1&ID="+invId+"\",\"Print "+settings.getInvoiceLabel()+":"+invId+"\"); return false;'>"+AppHelper.translateString(settings,"Open")+" "+ settings.getInvoiceLabel()+ " "+AppHelper.translateString(settings,"for print")+" </a>"+(sRefNo1>0?"<br/><a  onclick='loadPrintPop(\"Sales_ReceiptPrinter.jsp?_durl=1&ID="+(sRefNo1)+"\",\"Print Receipt:"+sRefNo1+"\"); return false;'>"+AppHelper.translateString(settings,"Open Receipt for print ")+"</a>":"")+(sRefNo2>0?"<br/><a   onclick='loadPrintPop(\"Sales_ReceiptPrinter.jsp?_durl=1&ID="+sRefNo2+"\",\"Print Second Receipt:"+sRefNo2+"\"); return false;'>"+AppHelper.translateString(settings,"Open second Receipt for print ")+"</a>":"")):""));
+                    settings.setHeaderBuffer(AppHelper.translateString(settings,settings.getInvoiceLabel())+" "+AppHelper.translateString(settings,"with")+" ID: "+invId+" "+AppHelper.translateString(settings,"written to")+" "+settings.getCustomerLabel()+": "+partnerId+" "+AppHelper.translateString(settings,"Amount")+": "+AppHelper.formatAmountWithCurrency(netTotal+computedVat+computedCTax,settings.getCurrencyHtmlEntityAt(currency))+ ( settings.isAccessAllowed(13)? ( (settings.debugMode)? "":"<br/><a  onclick='loadPrintPop(\"Sales_InvoicePrinter.jsp?rto=1&ID="+invId+"\",\"Print "+settings.getInvoiceLabel()+":"+invId+"\"); return false;'>"+AppHelper.translateString(settings,"Open")+" "+ settings.getInvoiceLabel()+ " "+AppHelper.translateString(settings,"for print")+" </a>"+(sRefNo1>0?"<br/><a  onclick='loadPrintPop(\"Sales_ReceiptPrinter.jsp?_durl=1&ID="+(sRefNo1)+"\",\"Print Receipt:"+sRefNo1+"\"); return false;'>"+AppHelper.translateString(settings,"Open Receipt for print ")+"</a>":"")+(sRefNo2>0?"<br/><a   onclick='loadPrintPop(\"Sales_ReceiptPrinter.jsp?_durl=1&ID="+sRefNo2+"\",\"Print Second Receipt:"+sRefNo2+"\"); return false;'>"+AppHelper.translateString(settings,"Open second Receipt for print ")+"</a>":"")):""));
 
                     String notificationAction="|loadPrintPop('Sales_InvoicePrinter.jsp?rto=1&ID="+invId+"','Print "+settings.getInvoiceLabel()+":"+invId+"'); return false;";
                     AppHelper.sendNotification(settings,db,1,logList,notificationAction);
@@ -789,9 +789,9 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
 
                     if((canReceiveEmail==1)&&(settings.getMailEnabled()==1)&&(settings.getSettingInt("EmailCustomerTransaction")==1)&&(AppHelper.hasText(partnerContact)&& MailSender.isValidEmail(partnerContact))){
 
-                        AppHelper.runAsync(()->{
+                        AppHelper.runLater(()->{
                             try{
-                                DbConnector _db=AppHelper.openDbConnection(settings);
+                                DbConnector _db=AppHelper.openConnection(settings);
                                 TreeMap _ev=new TreeMap();
                                 _ev.put("a",new String[]{"Sales_InvoicePrinter.jsp"});
                                 _ev.put("ID",new String[]{invId+""});
@@ -809,12 +809,12 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     // invoice SMS
                     if( (AppHelper.parseIntValue(partnerId) >0) ){
                         if((canReceiveSMS == 1 )){
-                            AppHelper.sendSmsText(settings,partnerPhone,settings.getSettingString("SMSInvoice").replace("[CONTACTNAME]",partnerName).replace("[TRANSACTIONTYPE]",settings.getInvoiceLabel()).replace("[TRANSACTIONID]", invId+"").replace("[AMOUNT]", settings.getCurrencyNameAt(currency)+AppHelper.formatQuantity(newTotal,2)).replace("[CUSTOMERID]",partnerId).replace("[DESCRIPTION]",dNote).replace("[AMOUNTPAID]",settings.getCurrencyNameAt(currency)+AppHelper.formatQuantity(actualReceivedFromCustomer,2)).replace("Payment of "+settings.getCurrencyNameAt(currency)+" was made.","").replace("[CURRENTBALANCE]",currentBalance != 0D ? settings.getCurrencyName()+AppHelper.formatQuantity(currentBalance,2) : "0"));
+                            AppHelper.sendSmsBackground(settings,partnerPhone,settings.getSettingString("SMSInvoice").replace("[CONTACTNAME]",partnerName).replace("[TRANSACTIONTYPE]",settings.getInvoiceLabel()).replace("[TRANSACTIONID]", invId+"").replace("[AMOUNT]", settings.getCurrencyNameAt(currency)+AppHelper.formatQuantity(newTotal,2)).replace("[CUSTOMERID]",partnerId).replace("[DESCRIPTION]",dNote).replace("[AMOUNTPAID]",settings.getCurrencyNameAt(currency)+AppHelper.formatQuantity(actualReceivedFromCustomer,2)).replace("Payment of "+settings.getCurrencyNameAt(currency)+" was made.","").replace("[CURRENTBALANCE]",currentBalance != 0D ? settings.getCurrencyName()+AppHelper.formatQuantity(currentBalance,2) : "0"));
                         }
                     }
                     else{
                         if(!partnerPhone.isEmpty()){
-                            AppHelper.sendSmsText(settings,partnerPhone,settings.getSettingString("SMSInvoiceW").replace("[CONTACTNAME]",partnerName).replace("[TRANSACTIONTYPE]",settings.getInvoiceLabel()).replace("[TRANSACTIONID]", invId+"").replace("[AMOUNT]", settings.getCurrencyNameAt(currency)+AppHelper.formatQuantity(newTotal,2)).replace("[CUSTOMERID]",partnerId).replace("[DESCRIPTION]",dNote).replace("[AMOUNTPAID]",settings.getCurrencyNameAt(currency)+AppHelper.formatQuantity(actualReceivedFromCustomer,2)).replace("Payment of "+settings.getCurrencyNameAt(currency)+" was made.","").replace("[CURRENTBALANCE]","0") );
+                            AppHelper.sendSmsBackground(settings,partnerPhone,settings.getSettingString("SMSInvoiceW").replace("[CONTACTNAME]",partnerName).replace("[TRANSACTIONTYPE]",settings.getInvoiceLabel()).replace("[TRANSACTIONID]", invId+"").replace("[AMOUNT]", settings.getCurrencyNameAt(currency)+AppHelper.formatQuantity(newTotal,2)).replace("[CUSTOMERID]",partnerId).replace("[DESCRIPTION]",dNote).replace("[AMOUNTPAID]",settings.getCurrencyNameAt(currency)+AppHelper.formatQuantity(actualReceivedFromCustomer,2)).replace("Payment of "+settings.getCurrencyNameAt(currency)+" was made.","").replace("[CURRENTBALANCE]","0") );
                         }
                     }
                     if(settings.debugMode){

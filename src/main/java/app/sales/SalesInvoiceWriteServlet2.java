@@ -79,10 +79,10 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                         int VatInclusive = as.vatInclusive;
 
                         if (AppHelper.isNotBlank(AppHelper.getRequestValue(req, "VatRate"))) {
-                            VatRate = AppHelper.getAbsFloatParam(req, "VatRate");
+                            VatRate = Math.abs(AppHelper.getFloatParam(req, "VatRate"));
                         }
                         if (AppHelper.isNotBlank(AppHelper.getRequestValue(req, "CTaxRate"))) {
-                            CTaxRate = AppHelper.getAbsFloatParam(req, "CTaxRate");
+                            CTaxRate = Math.abs(AppHelper.getFloatParam(req, "CTaxRate"));
                         }
                         if (AppHelper.isNotBlank(AppHelper.getRequestValue(req, "VatInclusive"))) {
                             VatInclusive = AppHelper.getAbsIntParam(req, "VatInclusive");
@@ -149,15 +149,15 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                 }
                             }
                             y++;
-                            Quantity[x] = AppHelper.parseDecimal(AppHelper.escapeSqlString(items_array[k + y])) * DataLen;
+                            Quantity[x] = AppHelper.parseDouble(AppHelper.escapeSqlString(items_array[k + y])) * DataLen;
                             y++;
-                            UnitPrice[x] = AppHelper.parseDecimal(AppHelper.escapeSqlString(items_array[k + y])) / DataLen;
+                            UnitPrice[x] = AppHelper.parseDouble(AppHelper.escapeSqlString(items_array[k + y])) / DataLen;
                             y++;
                             Taxable[x] = AppHelper.escapeSqlString(items_array[k + y]);
                             y++;
-                            UnitPrice2[x] = AppHelper.parseDecimal(AppHelper.escapeSqlString(items_array[k + y])) / DataLen;
+                            UnitPrice2[x] = AppHelper.parseDouble(AppHelper.escapeSqlString(items_array[k + y])) / DataLen;
                             y++;
-                            ItemDiscount[x] = AppHelper.parseDecimal(AppHelper.escapeSqlString(items_array[k + y]));
+                            ItemDiscount[x] = AppHelper.parseDouble(AppHelper.escapeSqlString(items_array[k + y]));
                             y++;
                             Notes[x] = AppHelper.escapeSqlString(items_array[k + y]);
                             Note2 = Notes[x];// Remove trailing underscores
@@ -165,7 +165,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                             Notes[x] = Note2;
                             if (Notes[x].length() > 249) {
                                 Note2 = Notes[x];
-                                Note2 = AppHelper.substringLen(Note2, 0, 249);
+                                Note2 = AppHelper.substringRange(Note2, 0, 249);
                                 Notes[x] = Note2;
                             }
                             ItemsCost += Quantity[x] * UnitPrice[x];
@@ -221,7 +221,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                             double underTotalWithoutDiscount = (Total + VatInclusive * Vat + VatInclusive * CTax + Discount);
                             Item_Discount_AP = Discount / underTotalWithoutDiscount;
                             for (int i = 0; i < Items; i++) {
-                                ItemDiscount[i] = AppHelper.roundDoubleTo(Item_Discount_AP * UnitPrice2[i], as.roundingDecimals);
+                                ItemDiscount[i] = AppHelper.roundTo(Item_Discount_AP * UnitPrice2[i], as.decimalPlaces);
                             }
                         }
 
@@ -345,9 +345,9 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                 break;
             default:
                 if (BalanceCheck.checkDailyBalance(req, sb, db, as)) {
-                    appendFormHead(req, sb, as, db, scriptName, false);
-                    appendFormBody(req, sb, as, db, scriptName, false);
-                    appendFormTail(req, sb, as, db, scriptName, false, false);
+                    writeInvoiceScripts(req, sb, as, db, scriptName, false);
+                    writeInvoiceForm(req, sb, as, db, scriptName, false);
+                    writeCartScripts(req, sb, as, db, scriptName, false, false);
                 } else {
                     as.setFooterBuffer(as.getSettingString("SpecialException"));
                 }

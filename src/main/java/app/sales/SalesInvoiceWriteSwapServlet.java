@@ -170,7 +170,7 @@ public class SalesInvoiceWriteSwapServlet extends InvoiceWriteBase{
                             writeCartItems(request, builder,settings, db, scriptName,isInvoice);
                             AppHelper.appendString(builder,"<hr class=\"clear\" width=\"100%\"/>");
                             AppHelper.appendString(builder,"<div class=\"col-xs-6\" >");
-                                renderPurchaseTotal(request, builder,settings, db, scriptName,isInvoice);
+                                writeBarcodeEntry(request, builder,settings, db, scriptName,isInvoice);
                                     AppHelper.addFieldWithOptions(builder,settings, db, scriptName, AppHelper.translate(settings, "Fund"),"23","39");
                                     
                                 
@@ -208,7 +208,7 @@ public class SalesInvoiceWriteSwapServlet extends InvoiceWriteBase{
                         writeCartItems(request, builder,settings, db, scriptName,isInvoice);
                         AppHelper.appendString(builder,"<hr class=\"clear\" width=\"100%\"/>");
                         AppHelper.appendString(builder,"<div class=\"col-xs-6\" >");
-                            renderPurchaseTotal(request, builder,settings, db, scriptName,isInvoice);
+                            writeBarcodeEntry(request, builder,settings, db, scriptName,isInvoice);
                                 AppHelper.addFieldWithOptions(builder,settings, db, scriptName, AppHelper.translate(settings, "Fund"),"23","39");
                             
                              AppHelper.appendTextArea(builder, settings, "Notes", "", AppHelper.translate(settings, "Notes"), null, false,

@@ -106,13 +106,13 @@ public class SalesItemsJsonServlet extends BaseServlet {
                         + ",\"b\":\"" + dbrs.getString("Barcode") + "\" "
                         + ",\"bv\":\"" + (hasText(dbrs.getString("BarcodeVaried")) ? " bc_" + Arrays.stream(dbrs.getString("BarcodeVaried").split(",")).map(String::trim)
                                 .collect(Collectors.joining(" bc_")) : "")
-                        + "\" ,\"n\":\"" + jsonEscape(dbrs.getString("Name")) + "\" "
+                        + "\" ,\"n\":\"" + escapeJson(dbrs.getString("Name")) + "\" "
                         + ",\"pg\":\"" + formatDoubleValue(price) + "\" "
                         + ",\"p\":\"" + formatDoubleValue(price_selling) + "\" "
                         + ",\"cs\":\"" + sessInfo.getCurrencyHtmlEntityAt(dbrs.getInt("Currency")) + "\" "
                         + ",\"u\":\"" + (headless ? "" : formatDoubleValue(dbrs.getRoundedDouble("UnitsInStock"))) + "\" "
                         + ",\"w\":\"" + dbrs.getString("WID") + "\" "
-                        + ",\"wh\":\"" + jsonEscape(dbrs.getString("WareHouse")) + "\" "
+                        + ",\"wh\":\"" + escapeJson(dbrs.getString("WareHouse")) + "\" "
                         + ",\"t\":\"" + dbrs.getString("Taxable") + "\" "
                         + ",\"plr\":\"" + dbrs.getString("PriceLevelReduceable") + "\" "
                         + ",\"m\":\"" + dbrs.getString("Measure") + "\" "
@@ -122,8 +122,8 @@ public class SalesItemsJsonServlet extends BaseServlet {
                         + ",\"rcp\":\"" + ((sessInfo.getSettingInt("AllowRCustomerPrice") == 1) ? dbrs.getString("RCustomerPrice") : "") + "\" "
                         + ",\"ps\":\"" + dbrs.getString("PSID") + "\" "
                         + ",\"ti\":\"" + dbrs.getString("ThumbImage") + "\" "
-                        + ",\"d\":\"" + jsonEscape(dbrs.getString("Description")) + "\" "
-                        + ",\"c\":\"" + jsonEscape(dbrs.getString("Category")) + "\" "
+                        + ",\"d\":\"" + escapeJson(dbrs.getString("Description")) + "\" "
+                        + ",\"c\":\"" + escapeJson(dbrs.getString("Category")) + "\" "
                         + ",\"cid\":\"" + dbrs.getString("CategoryID") + "\" "
                         + "}");
             }

@@ -19,7 +19,7 @@ import app.session.SessionSettings;
 import app.web2.AppHelper;
 
 @WebServlet(name = "Sales_JournalPrinter", urlPatterns = {"/Sales_JournalPrinter", "/Sales_JournalPrinter.jsp"}) 
-public class SalesJournalPrinter extends BaseServlet2  {
+public class SalesJournalPrinter extends InvoicePrintRenderer  {
 
     @Override
     @SneakyThrows
@@ -57,7 +57,7 @@ public class SalesJournalPrinter extends BaseServlet2  {
 		String ID=""; String DateTime=""; String LocationID="";  String Title=""; String Description="";
 		long timeMilli=0;
 		String Issuedby="";
-		try{ //to capture unexpected errors as exceptions in debugMode
+		try{ if (false) throw new SQLException(); //to capture unexpected errors as exceptions in debugMode
 			ID = AppHelper.getRequestValue(request, "ID");
 			// without an ID, XML requests fall back to the current journal sequence
 	        if (AppHelper.isEmptyString(ID) && AppHelper.getIntParam( request, "getxmldata")==1){ 
@@ -82,7 +82,7 @@ public class SalesJournalPrinter extends BaseServlet2  {
 	
 			
 			if(AppHelper.hasText( AppHelper.getRequestParam( request, "CustomerID") )){
-				int CustomerID= AppHelper.getIntRequestValue( request, "CustomerID");
+				int CustomerID= AppHelper.getIntParam( request, "CustomerID");
 				sqlQuery+=" and `CustomerID`="+CustomerID;
 			}
 	        ResultSetWrapper rs = dal.query(sqlQuery);
@@ -92,7 +92,7 @@ public class SalesJournalPrinter extends BaseServlet2  {
 			if( rs.getInt( "ID")==0){ 
 				throw new ConnectionException(sessionSettings.getFundNoteLabel()+"  Not Found for ID:" + ID);
 			}
-			timeMilli = AppHelper.toEpochMillis(sessionSettings.timeZoneOffset, rs.getString( "DateTime")+" "+ rs.getString( "DateTime_")); // as milliseconds used for transaction code generation
+			timeMilli = AppHelper.epochFromDateTime(sessionSettings.timeZoneOffset, rs.getString( "DateTime")+" "+ rs.getString( "DateTime_")); // as milliseconds used for transaction code generation
 			DateTime= rs.getString( "DateTime")+" "+ rs.getString( "DateTime_");
 			 
 			String CustomerID= rs.getString( "CustomerID");
@@ -177,7 +177,7 @@ public class SalesJournalPrinter extends BaseServlet2  {
 							 if(itemval.isEmpty()==false){
 								switch( cfrs.getString("DataType")){
 								case "DATETIME": //*	Timestamp 
-									itemval= AppHelper.formatDateTimeValue(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), itemval );
+									itemval= AppHelper.formatDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), itemval );
 								break;
 								case "BOOL": //*	yes/no
 									itemval= itemval.equals("0")?"No":"Yes";  
@@ -283,7 +283,7 @@ public class SalesJournalPrinter extends BaseServlet2  {
 					xmldoc.addTextChild(xmldoc.createElement("transaction"), xmldoc.createTextElement("Remarks", Remarks));
 					xmldoc.addTextChild(xmldoc.createElement("transaction"), xmldoc.createTextElement("AmountinWords", amountinwords.toString() ));
 				}
-				writeFooter(pagebuffer,sessionSettings,CreatedBy,signaturepath,isusesignature,accountNameAndCompanyName,accountNameTitle, getTransactionCode( 0, 3, ID, CustomerID, Issuedby, timeMilli, amount, accountNameAndCompanyName,  sessionSettings), "",printlayout,optForEmail,optForPDF);
+				writeFooter(pagebuffer,sessionSettings,CreatedBy,signaturepath,isusesignature,accountNameAndCompanyName,accountNameTitle, buildTransactionCode( 0, 3, ID, CustomerID, Issuedby, timeMilli, amount, accountNameAndCompanyName,  sessionSettings), "",printlayout,optForEmail,optForPDF);
 			
 					crs.refreshRows();	
 				

@@ -57,7 +57,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
                 }
                 try {
                     if (intended) {
-                        AppHelper.beginRequestTransaction(request, db, settings);
+                        AppHelper.startTransaction(request, db, settings);
                     }
                     AppHelper.checkRecordLimit2(db, settings, "`journals`", settings.getJournalLabel());
                     final String CustomerID = AppHelper.getStringParam(request, "CustomerID");
@@ -75,7 +75,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
                     }
                     final float ToGCRate = AppHelper.getToGcRate(request, settings, ftgIndex);
                     String TKDate = "";
-                    TKDate = AppHelper.dateValue(request, settings, "Date");
+                    TKDate = AppHelper.getDateParam(request, settings, "Date");
                     // A missing or unparsable date falls back to the current date.
                     if (TKDate.isEmpty()) {
                         TKDate = AppHelper.nowDateString();
@@ -171,7 +171,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
                         // An expense is registered only for debits, only when the box was ticked,
                         // only when module 10 is present, and only when accrual accounting is off.
                         // The same conditions decide whether the form shows the checkbox.
-                        if ((Type == 0) && (WriteAsExpense.equals("1") && settings.hasModule(10)) && (settings.getIntSetting("AccrualAccounting") == 0)) {
+                        if ((Type == 0) && (WriteAsExpense.equals("1") && settings.isAccessAllowed(10)) && (settings.getIntSetting("AccrualAccounting") == 0)) {
                             request.setAttribute("Beneficiary", "" + settings.getCustomerLabel() + " " + customerId + "");
                             request.setAttribute("Purpose", AppHelper.translateText(settings, "DEBIT " + settings.getJournalLabel() + " with") + " ID:" + LastInsertID + " " + AppHelper.translateText(settings, "for") + " " + AppHelper.translateText(settings, settings.getCustomerLabel()) + ": " + customerId + " " + Remarks);
                             request.setAttribute("DateTime", TKDate);
@@ -183,7 +183,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
                             dispatchToClass(request, new CapturingResponse(), db, settings, "/Fin_ExpensesReg.jsp", ExpensesRegServlet.class);
                             boolean status = AppHelper.isTrueObject(request.getAttribute("TransactionSuccess"));
                             if (!status) {
-                                throw new ConnectionException(AppHelper.translate(settings, "Transfered Execution For Expense Registration Failed -- " + settings.getLastError()));
+                                throw new ConnectionException(AppHelper.translate(settings, "Transfered Execution For Expense Registration Failed -- " + settings.getFooterBuffer()));
                             } else {
                                 AppHelper.logDebug(settings, AppHelper.translate(settings, "Transaction Status") + ":" + status);
                             }
@@ -205,7 +205,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
 
                         }
                         if (intended) {
-                            AppHelper.commitRequestTransaction(request, db, settings);
+                            AppHelper.commitTransaction(request, db, settings);
                             if (!db.commitSafely()) {
                                 throw new ConnectionException(db.getLastErrors());
                             }
@@ -239,7 +239,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
                                                     TreeMap<String, String[]> pm = new TreeMap<>();
                                                     pm.put("a", new String[]{"Sales_JournalPrinter.jsp"});
                                                     pm.put("ID", new String[]{LastInsertID + ""});
-                                                    runServlet(new ParameterRequestWrapper(request, pm), new CapturingResponse(), tdb, settings, "/emailtransaction.jsp", EmailTransactionServlet.class);
+                                                    dispatchQuietly(new ParameterRequestWrapper(request, pm), new CapturingResponse(), tdb, settings, "/emailtransaction.jsp", EmailTransactionServlet.class);
                                                     tdb.disconnect();
                                                     tdb.closeConnection();
 
@@ -255,7 +255,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
                             // The SMS template placeholders are filled in here. [AMOUNTPAID] is
                             // always "0". A zero balance is shown as plain "0" without a currency
                             // symbol.
-                            AppHelper.sendSmsSimple(settings, custnumber, settings.getStringSetting("SMSFundNote").replace("[CONTACTNAME]", Contactname).replace("[TRANSACTIONTYPE]", Ischeck + " " + settings.getJournalLabel()).replace("[TRANSACTIONID]", LastInsertID + "").replace("[AMOUNT]", settings.getCurrencySymbol(ftgIndex) + AppHelper.formatNumber(Amount, 2)).replace("[CUSTOMERID]", customerId).replace("[DESCRIPTION]", Remarks).replace("[AMOUNTPAID]", "0").replace("[CURRENTBALANCE]", ((CurrentBal2post != 0) ? (settings.getBaseCurrencySymbol() + AppHelper.formatNumber(CurrentBal2post, 2)) : "0")));
+                            AppHelper.sendSmsSimple(settings, custnumber, settings.getSettingString("SMSFundNote").replace("[CONTACTNAME]", Contactname).replace("[TRANSACTIONTYPE]", Ischeck + " " + settings.getJournalLabel()).replace("[TRANSACTIONID]", LastInsertID + "").replace("[AMOUNT]", settings.getCurrencySymbol(ftgIndex) + AppHelper.formatNumber(Amount, 2)).replace("[CUSTOMERID]", customerId).replace("[DESCRIPTION]", Remarks).replace("[AMOUNTPAID]", "0").replace("[CURRENTBALANCE]", ((CurrentBal2post != 0) ? (settings.getBaseCurrencySymbol() + AppHelper.formatNumber(CurrentBal2post, 2)) : "0")));
 
                         }
                     } else {
@@ -319,7 +319,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
                 AppHelper.appendAmountInput(hd, settings, "Amount", "", settings.getAmountFormat(), AppHelper.translate(settings, "Amount"), true, PQ, new String[]{"id", PQ + "Amount"});
                 AppHelper.appendTextArea(hd, settings, "Remarks", "", AppHelper.translate(settings, "Remarks"), null, true, new String[]{"maxlength", "250", "rows", "3"});
                 AppHelper.appendString(hd, "<div id=\"" + PQ + "AsExpense\">");
-                if ((settings.getIntSetting("AccrualAccounting") == 0) && settings.hasModule(10)) {
+                if ((settings.getIntSetting("AccrualAccounting") == 0) && settings.isAccessAllowed(10)) {
                     AppHelper.appendToggleCheckbox(hd, settings, "WriteExpense", "1", "", false, AppHelper.translate(settings, "Also Register the amount as Expenditure(Optional)"), "if(this.checked)$('#" + PQ + "AsExpense2').show(); else $('#" + PQ + "AsExpense2').hide();");
                     AppHelper.appendString(hd, "<div id=\"" + PQ + "AsExpense2\" style=\"display:none;\">");
                     AppHelper.appendString(hd, "<input type=\"hidden\" name=\"FundFrom\" value=\"0\" id=\"" + PQ + "FundFrom\" />");

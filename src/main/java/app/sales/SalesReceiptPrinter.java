@@ -23,7 +23,7 @@ import java.util.List;
 public class SalesReceiptPrinter extends InvoicePrintRenderer {
     @Override
     @SneakyThrows
-    public void processRequest(HttpServletRequest req, HttpServletResponse res, DbConnector dbc, SessionSettings s) {
+    public void renderPage(HttpServletRequest req, HttpServletResponse res, DbConnector dbc, SessionSettings s) {
         AppHelper.checkSession(req, res, s, dbc);
         AppHelper.checkModuleAccess(req, s, dbc, "83", true);
         AppHelper.getScriptName(req);
@@ -55,7 +55,8 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
         String ERPRef = "";
         String tid = "";
         try {
-            tid = AppHelper.getCleanParam(req, "ID");
+            if (false) throw new SQLException();
+            tid = AppHelper.getCleanParameter(req, "ID");
             if (AppHelper.isEmpty(tid) && AppHelper.getIntParam(req, "getxmldata") == 1) {
                 ResultSetWrapper rtmp = dbc.query(" select `ID` from `sequences_id` where `Name`='receipts'");
                 if (rtmp.next()) {
@@ -92,7 +93,7 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
             }
             OF_ID = rstmp.getString("OF_ID");
             dtDate = rstmp.getString("DateTime") + " " + rstmp.getString("DateTime_");
-            transactionTime = AppHelper.dt2PHPTimestamps(s.timeZoneOffset,
+            transactionTime = AppHelper.epochFromDateTime(s.timeZoneOffset,
                     (rstmp.getString("DateTime")) + " "
                             + rstmp.getString("DateTime_"));
             String dtDate_created = rstmp.getString("DateTimeWritten") + " "
@@ -100,8 +101,8 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
             customerID = rstmp.getString("CustomerID");
             customerIDA = rstmp.getString("CustomerIDA");
             int currencyID = rstmp.getInt("Currency");
-            String currencyName = s.getCurrencyName(currencyID);
-            String unitName = s.getCurrencyUnitName(currencyID);
+            String currencyName = s.getCurrencyWordAt(currencyID);
+            String unitName = s.getCurrencyWordFractionAt(currencyID);
             double amount = rstmp.getRoundedDouble("Amount");
             double AmountConversion = rstmp.getRoundedDouble("Amount");
             double CurrentBal = rstmp.getRoundedDouble("CurrentBal");
@@ -152,7 +153,7 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
                 rstmp.next();
                 rstmp = dbc.query(" select `Title`,`LastName`,`FirstName`,`LocationID` from `staff`  where  `ID`='" + rstmp.getString("StaffID") + "'");
                 rstmp.next();
-                staffName = AppHelper.formatName(rstmp.getString("Title") + " " + rstmp.getString("FirstName"));
+                staffName = AppHelper.formatStaffName(rstmp.getString("Title") + " " + rstmp.getString("FirstName"));
                 rstmp = dbc.query(" select `ShowSignature`,`Signature` from `users_cust`  where  `ID`='" + userID + "'");
                 rstmp.next();
                 ShowSignature = rstmp.getInt("ShowSignature");
@@ -168,7 +169,7 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
             customerName = rsCustomer.getString("CustName");
             String Customer_CoyName = rsCustomer.getString("CompanyName");
             String Customer_Title = ( rsCustomer.getString("Title"));
-            Customer_Title =  AppHelper.formatTitle(Customer_Title);
+            Customer_Title =  AppHelper.trimString(Customer_Title);
             String Customer_Email = "";
             phoneNumber = ( AppHelper.isNotEmpty(rsCustomer.getString("MobileNumber")) ? rsCustomer.getString("MobileNumber") : rsCustomer.getString("PhoneNumber"));
             address = ( rsCustomer.getString("Address") + " " + rsCustomer.getString("State_Region") + " " + rsCustomer.getString("Country"));
@@ -189,7 +190,7 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
                         String value_ = (rsCustomer.getString(rstmp.getString("FieldName")) + "").trim();
                         if (value_.isEmpty()) continue;
                         switch (rstmp.getString("DataType")) {
-                            case "DATETIME":value_=AppHelper.getDateT(s.timeZoneOffset, s.getDateFormat(), value_);break;
+                            case "DATETIME":value_=AppHelper.formatDateTime(s.timeZoneOffset, s.getDateFormat(), value_);break;
                             case "BOOL":
                                 value_ = value_.equals("0") ? "No" : "Yes";
                                 break;
@@ -211,7 +212,7 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
                     }
                 }
                 rstmp.refreshRows();
-                if (s.getHotelMode() == 1) {
+                if (s.getUseHotelRooms() == 1) {
                     rstmp = dbc.query("select `RoomCode` from `ht_rooms` where `CurrentCustomerID`='" + customerID + "'");
                     if (rstmp.next()) {
                         String RoomCode = rstmp.getString("RoomCode");
@@ -230,9 +231,9 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
                     Customer_Title = "";
                 }
             }
-            String CL = s.getCL();
-            String NL = s.getNL();
-            String GL = s.getGL();
+            String CL = s.getCustomerLabel();
+            String NL = s.getContactNameLabel();
+            String GL = s.getCompanyNameLabel();
             String trTitle2 = (isDeleted ? " DELETED " : "") + "PAYMENT RECEIPT";
             print_lay = s.getPrintLayout();
             if(AppHelper.getIntParam(req, "getxmldata") == 1){print_lay = 2;} if(AppHelper.getIntParam(req, "getjsondata") == 1){print_lay = 2;}
@@ -265,7 +266,7 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
                 AppHelper.appendHtml(sbHtml, "<br/><label class=\"row\">" + AppHelper.translate(s, "Payer") + ":<span  class=\"bold\" >  " + (bankDepositor) + "</span>                   </label>");
                 AppHelper.appendHtml(sbHtml, "<br/><label class=\"row\">" + AppHelper.translate(s, "RefNo") + ":<span  class=\"bold\" >  " + (refNo) + "</span>                   </label>");
             }
-            String amountinwords = AppHelper.justInString(amount + "", currencyName, unitName);
+            String amountinwords = AppHelper.amountInWords(amount + "", currencyName, unitName);
             AppHelper.appendHtml(sbHtml, "             <br/>"
                     + "        \n" + "<label class=\"row\">" + AppHelper.translate(s, "Amount") + ": <strong>  "
                     + s.getCurrencySymbol(currencyID) + "</strong>" + "     <span  class=\"bold bold2\" id=\"Total\">  "

@@ -18,7 +18,7 @@ import java.util.List;
 )
 public class SalesReceiptPrinterTemplate extends InvoicePrintRenderer {
     @Override
-    public void processRequest(HttpServletRequest req, HttpServletResponse res, DbConnector dbc, SessionSettings s) {
+    public void renderPage(HttpServletRequest req, HttpServletResponse res, DbConnector dbc, SessionSettings s) {
         AppHelper.checkSession(req, res, s, dbc);
         StringBuilder sbHtml = new StringBuilder();
         XmlBuilder xmlWriter = null;
@@ -26,7 +26,7 @@ public class SalesReceiptPrinterTemplate extends InvoicePrintRenderer {
         String PaymentMode = "";
         String bankName = "", bankBranch = "";
         String refNo = "", bankDepositor = "", bankDate = "";
-        String staffName = s.getUserFullName();
+        String staffName = s.getFullName();
         String customerName = "FirstName LastName";
         String CoyName = ("COYNAME HERE");
         String customerName_Title = ("Mr.");
@@ -44,11 +44,12 @@ public class SalesReceiptPrinterTemplate extends InvoicePrintRenderer {
         String signature = null;
         String tid = "";
         try {
+            if (false) throw new SQLException();
             tid = "OF_123456";
             String tid_ = "";
             int currencyID = 0;
-            String currencyName = s.getCurrencyName(currencyID);
-            String unitName = s.getCurrencyUnitName(currencyID);
+            String currencyName = s.getCurrencyWordAt(currencyID);
+            String unitName = s.getCurrencyWordFractionAt(currencyID);
             double amount = 0d;
             double BalanceBF = 0;
             double BalanceCD = 0;
@@ -67,11 +68,11 @@ public class SalesReceiptPrinterTemplate extends InvoicePrintRenderer {
             r.next();
             String ofName = r.getString("Name");String ofAddress = r.getString("Address");
             String OfficePhoneNumber = r.getString("PhoneNumber");String OfficeEmail = r.getString("OfficeEmail");String OfficeWebsite=r.getString("OfficeWebsite");
-            String CL = s.getCL();
-            String NL = s.getNL();
-            String GL = s.getGL();
+            String CL = s.getCustomerLabel();
+            String NL = s.getContactNameLabel();
+            String GL = s.getCompanyNameLabel();
             String trTitle2 = ("PAYMENT RECEIPT");
-            templateMode = true;
+            offlineQrCodes = true;
             int print_lay = s.getPrintLayout();
             if(print_lay ==2) print_lay =0;
             writeTransactionBody(sbHtml, s, req, dbc, "receipts", trTitle2, ofName, OfficePhoneNumber, ofAddress, OfficeEmail, OfficeWebsite,staffName, customerName, customerName_Title, CoyName, phoneNumber, address, dtDate, OF_ID, CL, NL, GL, balanceCF, userID,
@@ -91,7 +92,7 @@ public class SalesReceiptPrinterTemplate extends InvoicePrintRenderer {
                     + (payment_mode == 1 ? "BANK" : "CASH")
                     + "</span>                   </label><br/>"
             );
-            String amountinwords = AppHelper.justInString(amount + "", currencyName, unitName);
+            String amountinwords = AppHelper.amountInWords(amount + "", currencyName, unitName);
             AppHelper.appendHtml(sbHtml, "             <br/>"
                     + "        \n" + "<label class=\"row\">" + AppHelper.translate(s, "Amount") + ": <strong id=\"print_currency\">  "
                     + s.getCurrencySymbol(currencyID) + "</strong>" + "     <span  class=\"bold bold2\" id=\"print_amount\">  "
@@ -105,7 +106,7 @@ public class SalesReceiptPrinterTemplate extends InvoicePrintRenderer {
                     + "  " + amountinwords + "</span>"
                     + "<hr class=\"clear\" width=\"100%\" />"
                     + "     </div>");
-            writeFooter(sbHtml, s, staffName, signature, ShowSignature, customerName, customerName_Title, (s.showQrCode()?"78098_3_OF/343466_34":""), "", print_lay ,false,false);
+            writeFooter(sbHtml, s, staffName, signature, ShowSignature, customerName, customerName_Title, (s.isPrintedAuthenticity()?"78098_3_OF/343466_34":""), "", print_lay ,false,false);
 
             AppHelper.appendHtml(sbHtml, "<script type=\"text/javascript\">"
                     +" var contentinserted=0;"
@@ -126,7 +127,7 @@ public class SalesReceiptPrinterTemplate extends InvoicePrintRenderer {
                     +"$('#print_amount').text(pc.amount);"
                     +"$('#toword').text(pc.amountinwords); "
                     +"contentinserted++;customcodeonready();\n"
-                    +( s.showQrCode()?("generateQRBarcodeOffline(pc.tid,2,"+ s.getUserId() +");\n"):"")
+                    +( s.isPrintedAuthenticity()?("generateQRBarcodeOffline(pc.tid,2,"+ s.getUserId() +");\n"):"")
                     +( "$('.timeprinted').text('Time Printed: '+(new Date()).toLocaleString());")
                     +"}"
                     +"</script><style> a.otherlinksnearprint{display:none;}</style>"

@@ -317,7 +317,7 @@ public class SalesReceiptView extends BaseServlet {
                                 + (edit == true ? "<a href=\"Sales_ReceiptEdit.jsp?t=1&ID=" + rs.getString("ID") + "\" title=\"" + AppHelper.translate(u, "Edit ") + " Receipt ID:" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>" : "")
                                 + (rev == true ? "                   <a href=\"Cust_TransRevert4.jsp?t=1&ID=" + rs.getString("ID") + "\" title=\"" + AppHelper.translate(u, "Cancel this Receipt") + "\">                   <i class=\"taskicon red fa fa-times \"  />                   </a>" : "")
                                 + "</td>"
-                                + "\t\t<td>" + AppHelper.formatDateForUser(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
+                                + "\t\t<td>" + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
                                 + "<td>" + ((u.debugMode == true || rs.getInt("CustomerID") == 0) ? rs.getString("CustomerID") + " : " + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) : "                     <a href=\"Cust_Details.jsp?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"Details of " + u.getCustomerLabel() + " with ID:" + rs.getString("CustomerID") + "\">" + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) + "</a>") + "</td>\t\n"
                                 + "\t\t<td>" + AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("Amount") * rate, u.getCurrencyHtmlEntityAt(dmKey)) + "</td>"
                                 + "<td class='link'  onclick='pU.gueselinkpop($(this).text())'>" + AppHelper.escapeHtmlNumeric(rs.getString("Purpose")) + "</td>"
@@ -325,11 +325,11 @@ public class SalesReceiptView extends BaseServlet {
                                 + "<td>" + ((u.debugMode || rs.getInt("BankAccID") <= 0) ? "" : bankAccounts.get(rs.getInt("BankAccID"))) + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("RefNo")) + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("BankDepositor")) + "</td>"
-                                + "<td>" + AppHelper.formatDateOnlyForUser(u.timeZoneOffset, u.getDateFormat(), rs.getString("BankDate")) + "</td>"
+                                + "<td>" + AppHelper.formatDateInZone(u.timeZoneOffset, u.getDateFormat(), rs.getString("BankDate")) + "</td>"
                                 + "<td>" + rs.getString("UserID") + " : " + AppHelper.escapeHtmlNumeric(u.getStaffLastName(rs.getInt("UserID"))) + "</td>"
                                 + (u.getMultiOfficeLocation() == 1 ? ("<td>" + rs.getString("LocationID") + " : " + AppHelper.escapeHtmlNumeric(rs.getString("OfficeLocation")) + "</td>") : "")
                                 + "<td>" + (rs.getString("Category").equalsIgnoreCase(rs.getString("SubCategory")) ? AppHelper.escapeHtmlNumeric(rs.getString("Category")) : AppHelper.escapeHtmlNumeric(rs.getString("Category")) + " - " + AppHelper.escapeHtmlNumeric(rs.getString("SubCategory"))) + "</td>"
-                                + "<td>" + AppHelper.formatDateForUser(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "</td>"
                                 + "</tr>"
                                 + ""
                         );
@@ -337,8 +337,8 @@ public class SalesReceiptView extends BaseServlet {
                     if (rpMode == 2) {
                         AppHelper.appendString(sb, "<Result SN=\"" + rowCount + "\" "
                                 + "ID=\"" + rs.getString("ID") + "\" "
-                                + "DateTime=\"" + AppHelper.formatDateForUser(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
-                                + "DateTimeWritten=\"" + AppHelper.formatDateForUser(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "\" "
+                                + "DateTime=\"" + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + "DateTimeWritten=\"" + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "\" "
                                 + "CustomerID=\"" + rs.getString("CustomerID") + "\" "
                                 + "CustomerName=\"" + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) + "\" "
                                 + "CanRevert=\"" + (rev ? 1 : 0) + "\" "
@@ -363,8 +363,8 @@ public class SalesReceiptView extends BaseServlet {
                         AppHelper.appendString(sb, (rowCount == 1 ? "" : ",") + "{"
                                 + "\"SN\":\"" + rowCount + "\" "
                                 + ",\"ID\":\"" + rs.getString("ID") + "\" "
-                                + ",\"DateTime\":\"" + AppHelper.formatDateForUser(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
-                                + ",\"DateTimeWritten\":\"" + AppHelper.formatDateForUser(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "\" "
+                                + ",\"DateTime\":\"" + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + ",\"DateTimeWritten\":\"" + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "\" "
                                 + ",\"CustomerID\":\"" + rs.getString("CustomerID") + "\" "
                                 + ",\"CustomerName\":\"" + AppHelper.escapeJsString(rs.getString("CustomerNameMerged")) + "\" "
                                 + ",\"Currency\":\"" + u.getCurrencyHtmlEntityAt(dmKey) + "\" "
@@ -385,7 +385,7 @@ public class SalesReceiptView extends BaseServlet {
                                 + "");
                     }
                     if (rpMode == 8) {
-                        AppHelper.appendString(sb, "" + rs.getString("ID") + "," + AppHelper.formatDateForUser(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "," + AppHelper.formatDateForUser(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "," + rs.getString("CustomerID") + "," + AppHelper.csvField(rs.getString("CustomerNameMerged")) + "," + u.getCurrencyHtmlEntityAt(dmKey) + "," + rs.getRoundedDouble("Amount") * rate + "," + AppHelper.csvField(rs.getString("Purpose")) + "," + (rs.getInt("PaymentMode") == 1 ? "BANK" + bankPM : (rs.getInt("PaymentMode") == 3 ? "GIFT-VOUCHER" : "CASH")) + "," + (rs.getInt("BankAccID") > 0 ? rs.getInt("BankAccID") : "") + "," + AppHelper.csvField(rs.getString("BankBranch")) + "," + AppHelper.csvField(rs.getString("RefNo")) + "," + AppHelper.csvField(rs.getString("BankDepositor")) + "," + rs.getString("UserID") + "," + AppHelper.csvField(u.getStaffLastName(rs.getInt("UserID"))) + "," + rs.getString("LocationID") + "," + AppHelper.csvField(rs.getString("OfficeLocation")) + "," + AppHelper.csvField(rs.getString("Category")) + "," + AppHelper.csvField(rs.getString("SubCategory")) + "\n");
+                        AppHelper.appendString(sb, "" + rs.getString("ID") + "," + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "," + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "," + rs.getString("CustomerID") + "," + AppHelper.csvField(rs.getString("CustomerNameMerged")) + "," + u.getCurrencyHtmlEntityAt(dmKey) + "," + rs.getRoundedDouble("Amount") * rate + "," + AppHelper.csvField(rs.getString("Purpose")) + "," + (rs.getInt("PaymentMode") == 1 ? "BANK" + bankPM : (rs.getInt("PaymentMode") == 3 ? "GIFT-VOUCHER" : "CASH")) + "," + (rs.getInt("BankAccID") > 0 ? rs.getInt("BankAccID") : "") + "," + AppHelper.csvField(rs.getString("BankBranch")) + "," + AppHelper.csvField(rs.getString("RefNo")) + "," + AppHelper.csvField(rs.getString("BankDepositor")) + "," + rs.getString("UserID") + "," + AppHelper.csvField(u.getStaffLastName(rs.getInt("UserID"))) + "," + rs.getString("LocationID") + "," + AppHelper.csvField(rs.getString("OfficeLocation")) + "," + AppHelper.csvField(rs.getString("Category")) + "," + AppHelper.csvField(rs.getString("SubCategory")) + "\n");
                     }
                 }
                 rs.refreshRows();

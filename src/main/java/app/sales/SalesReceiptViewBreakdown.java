@@ -213,7 +213,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 								}
 							}
 							AppHelper.appendHtml(builder, "<tr><td>"+pTy+"</td>"
-									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrencyAmount(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
+									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrency(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
 						}
 						rs.refreshRows();
 					}
@@ -237,7 +237,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 							String linkedDetails=linkedReport+ "&LocationID="+rs.getInt("LocationID");
 							AppHelper.appendHtml(builder, "<tr>"
 									+ "<td>"+session.getSessionName(rs.getInt("LocationID"))+"</td>"
-									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrencyAmount(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
+									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrency(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
 						}
 						rs.refreshRows();
 					}
@@ -262,7 +262,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 							String linkedDetails=linkedReport+ "&UserID="+rs.getInt("UserID");
 							AppHelper.appendHtml(builder, "<tr>"
 									+ "<td>"+session.getStaffFirstName(rs.getInt("UserID"))+"</td>"
-									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrencyAmount(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
+									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrency(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
 						}
 						rs.refreshRows();
 					}
@@ -296,7 +296,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 							String linkedDetails=linkedReport+ "&BankAccID="+rs.getInt("BankAccID");
 							AppHelper.appendHtml(builder, "<tr>"
 									+ "<td>"+ba+"</td>"
-									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrencyAmount(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
+									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrency(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
 						}
 						rs.refreshRows();
 					}

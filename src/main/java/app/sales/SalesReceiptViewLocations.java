@@ -197,7 +197,7 @@ public class SalesReceiptViewLocations extends BaseServlet {
 						}
 
 						if(showEachTransaction){
-							AppHelper.appendHtml(builder, "<tr><td>"+AppHelper.formatDateTimeLabel( session.timeZoneOffset, session.getDateFormat(), rs.getString(oD), rs.getString("DateTime_"))+"</td>"
+							AppHelper.appendHtml(builder, "<tr><td>"+AppHelper.formatDateTime( session.timeZoneOffset, session.getDateFormat(), rs.getString(oD), rs.getString("DateTime_"))+"</td>"
 
 									+"<td>"+DatePeriodList.dayName(rs.getString(oD), db)+"</td>"
 									+"<td>"+rs.getString("Purpose")+"</td>" //purpose

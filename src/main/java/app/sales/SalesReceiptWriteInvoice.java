@@ -209,7 +209,7 @@ public class SalesReceiptWriteInvoice extends InvoiceWriteBase {
                             p.refreshRows();
 
                             // walk-in customer: details come from the alternate customer table
-                            if (AppHelper.matchesValue(customerID, "0")) {
+                            if (AppHelper.intEqualsStr(customerID, "0")) {
                                 int altCustomerId = invoice.getInt("CustomerIDA");
                                 ResultSetWrapper altCustomer = db.query("select * from `customers1`   where  `ID`='" + altCustomerId + "'");
                                 if (altCustomer.next()) {
@@ -230,10 +230,10 @@ public class SalesReceiptWriteInvoice extends InvoiceWriteBase {
                                     + session.getContactNameLabel() + ":" + "</td><td>" + title + " " + contactName + "</td></tr>" + "<tr><td>" + session.getCompanyNameLabel() + ":"
                                     + "</td><td>" + pCompanyName + "</td></tr>" + "<tr><td>" + AppHelper.translateText(session, "Address") + ": " + "</td><td>" + pAddr + "</td> </tr>"
                                     + "     <tr><td>" + AppHelper.translateText(session, "Date/Time") + ": " + "</td><td>"
-                                    + AppHelper.formatDateTimeValue(
+                                    + AppHelper.formatDateTime(
                                             session.timeZoneOffset, session.getDateFormat(), invoice.getString("DateTime"))
                                     + "</td></tr>" + "     <tr><td>" + AppHelper.translateText(session, "Date/Time Written") + ": " + "</td><td>"
-                                    + AppHelper.formatDateTimeValue(
+                                    + AppHelper.formatDateTime(
                                             session.timeZoneOffset, session.getDateFormat(), invoice.getString("DateTimeWritten"))
                                     + "</td></tr>" + "<tr><td>" + session.getOfficeLocationLabel() + " ID:" + "</td><td>" + invoice.getString("LocationID") + "</td></tr>"
                                     +
@@ -310,7 +310,7 @@ public class SalesReceiptWriteInvoice extends InvoiceWriteBase {
                                 AppHelper.appendHtml(output, "</div>");
 
                             if (session.isAccessAllowed(151)) {// Allow Backdating Transactions
-                                AppHelper.addDateTimeField(output, session, "TransDate", AppHelper.currentDateInZone(
+                                AppHelper.addDateTimeField(output, session, "TransDate", AppHelper.formatDateTimeLocal(
                                         session.timeZoneOffset), "Date/Time", false);
                             }
                             AccountingReport.writeAccountPicker(output, session, db, prefix, 5, 6);

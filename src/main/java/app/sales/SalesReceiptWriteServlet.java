@@ -66,7 +66,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                     if (settings.isAccessAllowed(151)
                             && AppHelper.isNotBlank(AppHelper.getRequestValue(httpreq, "TransDate"))) {
                         String transDateSql = "'" + 
-                                AppHelper.getSafeRequestValue(httpreq, settings, "TransDate") + "'";
+                                AppHelper.fDateAndTime(httpreq, settings, "TransDate") + "'";
                         ResultSetWrapper rs = db.query("select DATEDIFF(UTC_DATE()," + transDateSql + ") as `Diff`, "
                                 + "Date(" + transDateSql + ") as `TransDate`");
                         rs.next();
@@ -81,7 +81,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                             && offlineSync
                             && AppHelper.isNotBlank(AppHelper.getRequestValue(httpreq, "_offline_rtime"))) {
                         String transDateSql = "'" + 
-                                AppHelper.getSafeRequestValue(httpreq, settings, "_offline_rtime") + "'";
+                                AppHelper.fDateAndTime(httpreq, settings, "_offline_rtime") + "'";
                         ResultSetWrapper rs = db.query("select DATEDIFF(UTC_DATE()," + transDateSql + ") as `Diff` , "
                                 + "Date(" + transDateSql + ") as `TransDate`");
                         rs.next();
@@ -371,7 +371,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                             (Amount * ToGCRate), AppHelper.toLocalDate(transDateValue), 
                             AppHelper.translateForLog(settings, "Payment Receipt") + " " + AppHelper.translateForLog(settings, "with") 
                                     + " ID:" + lastactivity + " Name:" + ContactName);
-                    AppHelper.logTransactionDone(httpreq, db, settings);
+                    AppHelper.commitTransaction(httpreq, db, settings);
                     if (!db.commitSafely()) {
                         throw new ConnectionException(db.getLastErrors());
                     } else {
@@ -413,7 +413,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                         if (AppHelper.isNotBlank(Email) && MailSender.isValidEmail(Email)) {
                             AppHelper.runLater(() -> {
                                 try {
-                                    DbConnector ldb = AppHelper.openDbConnection(settings);
+                                    DbConnector ldb = AppHelper.openConnection(settings);
 
                                     TreeMap<String, String[]> params = new TreeMap<>();
                                     params.put("a", new String[]{
@@ -438,7 +438,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                     }
 
                     if (CanReceiveSMS == 1) {
-                        AppHelper.sendSmsMessage(settings, MobileNumber, settings.getSettingString("SMSReceipt")
+                        AppHelper.sendSmsBackground(settings, MobileNumber, settings.getSettingString("SMSReceipt")
                                 .replace("[CONTACTNAME]", ContactName)
                                 .replace("[TRANSACTIONTYPE]", "Payment Receipt")
                                 .replace("[TRANSACTIONID]", tid + "")

@@ -91,8 +91,8 @@ public class SalesSummaryServlet extends BaseServlet {
           }
           // When fixed locations are set they replace any LocationIDs taken from the request. A
           // single LocationID set above is left in the filter alongside them.
-          if (AppHelper.isNotBlank(settings.fixedLocationIds)) {
-            filter.put("LocationIDs", settings.fixedLocationIds);
+          if (AppHelper.isNotBlank(settings.restrictedLocationIds)) {
+            filter.put("LocationIDs", settings.restrictedLocationIds);
           }
           if (AppHelper.isNotBlank(startDate)) {
             filter.put("startDate", startDate);
@@ -157,7 +157,7 @@ public class SalesSummaryServlet extends BaseServlet {
                         + ("*`invoice`.`ToGCRate`" + ") as `SumAmount` ") // SF[3] Amount
                         + " ,avg((`UnitPriceA`-`ItemDiscount`)"
                         + ("*`invoice`.`ToGCRate`" + ") as `AvgSoldPrice` ") // SF[4] average price
-                            + DefaultReport.productSalesQuery(false, false, false, false, filter, settings)
+                            + DefaultReport.buildProductItemsDetailQuery(false, false, false, false, filter, settings)
                             + (" group by `stocks`.`PID`")
                             + (groupby == 1 ? " order by `CategoryID` asc " : ""));
           // nbrLines counts the rows written but is not read anywhere in this method.
@@ -217,17 +217,17 @@ public class SalesSummaryServlet extends BaseServlet {
                 // still empty.
                 if (lstCat != rs.getInt(idname)) {
                   // Summarize group
-                  if (grpA.size() != 0) {
+                  if (grpA.count() != 0) {
                     AppHelper.appendString(builder,
                         "<tr><td  class='in20 ital'>Total "
                             + catName
                             + "</td>"
                             + "<td class='total'>"
-                            + AppHelper.formatMoney(grpA.totalFor(1))
+                            + AppHelper.formatMoney(grpA.getTotal(1))
                             + "</td>"
                             + "<td></td>"
                             + "<td class='total'>"
-                            + AppHelper.formatMoney(grpA.totalFor(3))
+                            + AppHelper.formatMoney(grpA.getTotal(3))
                             + "</td>"
                             + "<td></td>"
                             + "</tr>");
@@ -244,7 +244,7 @@ public class SalesSummaryServlet extends BaseServlet {
                 // just ended.
                 lstCat = rs.getInt(idname);
                 catName = rs.getString(catname);
-                grpA.setCurrencyId(lstCat);
+                grpA.reset(lstCat);
                 grpA.add(1, rs.getRoundedDouble("SumQty"));
                 grpA.add(3, rs.getRoundedDouble("SumAmount"));
               }
@@ -273,17 +273,17 @@ public class SalesSummaryServlet extends BaseServlet {
             rs.refreshRows();
             // The last group never meets a category change inside the loop, so its subtotal is
             // written here, before the footer.
-            if (groupby > 0 && grpA.size() != 0) {
+            if (groupby > 0 && grpA.count() != 0) {
               AppHelper.appendString(builder,
                   "<tr><td class='in20'>Total "
                       + catName
                       + "</td>"
                       + "<td class='total'>"
-                      + AppHelper.formatMoney(grpA.totalFor(1))
+                      + AppHelper.formatMoney(grpA.getTotal(1))
                       + "</td>"
                       + "<td></td>"
                       + "<td class='total'>"
-                      + AppHelper.formatMoney(grpA.totalFor(3))
+                      + AppHelper.formatMoney(grpA.getTotal(3))
                       + "</td>"
                       + "<td></td>"
                       + "</tr>");
@@ -296,12 +296,12 @@ public class SalesSummaryServlet extends BaseServlet {
                     + ": </th>"
                     + // Product
                     "<th  >"
-                    + AppHelper.formatMoney(aTotal.totalFor(1))
+                    + AppHelper.formatMoney(aTotal.getTotal(1))
                     + "</th>"
                     + // Quantity
                     "<th></th>"
                     + "<th>"
-                    + AppHelper.formatMoney(aTotal.totalFor(3))
+                    + AppHelper.formatMoney(aTotal.getTotal(3))
                     + "</th>"
                     + "</tr>"
                     + "</tfoot>" // Final Totals
@@ -320,7 +320,7 @@ public class SalesSummaryServlet extends BaseServlet {
                       + ("*`invoice`.`ToGCRate`" + ") as `SumAmount` ") // SF[3] Amount
                       + " ,avg((`UnitPriceA`-`ItemDiscount`)"
                       + ("*`invoice`.`ToGCRate`" + ") as `AvgSoldPrice` ") // SF[4] average price
-                          + DefaultReport.serviceSalesQuery(false, false, false, false, filter, settings)
+                          + DefaultReport.buildServiceItemsQuery(false, false, false, false, filter, settings)
                           + (" group by `ServiceID`" + (groupby == 1 ? " order by `CategoryID` asc " : "")));
 
           // The services section follows the same probe, rewind and group-break pattern as the
@@ -374,17 +374,17 @@ public class SalesSummaryServlet extends BaseServlet {
               if (groupby > 0) {
                 if (lstCat != rs.getInt(idname)) {
                   // Summarize group
-                  if (grpA.size() != 0) {
+                  if (grpA.count() != 0) {
                     AppHelper.appendString(builder,
                         "<tr><td  class='in20 ital'>Total "
                             + catName
                             + "</td>"
                             + "<td class='total'>"
-                            + AppHelper.formatMoney(grpA.totalFor(1))
+                            + AppHelper.formatMoney(grpA.getTotal(1))
                             + "</td>"
                             + "<td></td>"
                             + "<td class='total'>"
-                            + AppHelper.formatMoney(grpA.totalFor(3))
+                            + AppHelper.formatMoney(grpA.getTotal(3))
                             + "</td>"
                             + "<td></td>"
                             + "</tr>");
@@ -398,7 +398,7 @@ public class SalesSummaryServlet extends BaseServlet {
                 }
                 lstCat = rs.getInt(idname);
                 catName = rs.getString(catname);
-                grpA.setCurrencyId(lstCat);
+                grpA.reset(lstCat);
                 grpA.add(1, rs.getRoundedDouble("SumQty"));
                 grpA.add(3, rs.getRoundedDouble("SumAmount"));
               }
@@ -422,17 +422,17 @@ public class SalesSummaryServlet extends BaseServlet {
                       + "</tr>");
             }
             rs.refreshRows();
-            if (groupby > 0 && grpA.size() != 0) {
+            if (groupby > 0 && grpA.count() != 0) {
               AppHelper.appendString(builder,
                   "<tr><td class='in20'>Total "
                       + catName
                       + "</td>"
                       + "<td class='total'>"
-                      + AppHelper.formatMoney(grpA.totalFor(1))
+                      + AppHelper.formatMoney(grpA.getTotal(1))
                       + "</td>"
                       + "<td></td>"
                       + "<td class='total'>"
-                      + AppHelper.formatMoney(grpA.totalFor(3))
+                      + AppHelper.formatMoney(grpA.getTotal(3))
                       + "</td>"
                       + "<td></td>"
                       + "</tr>");
@@ -446,12 +446,12 @@ public class SalesSummaryServlet extends BaseServlet {
                     + ": </th>"
                     + // Service
                     "<th  >"
-                    + AppHelper.formatMoney(aTotal.totalFor(1))
+                    + AppHelper.formatMoney(aTotal.getTotal(1))
                     + "</th>"
                     + // Quantity
                     "<th></th>"
                     + "<th>"
-                    + AppHelper.formatMoney(aTotal.totalFor(3))
+                    + AppHelper.formatMoney(aTotal.getTotal(3))
                     + "</th>"
                     + "</tr>"
                     + "</tfoot>"
@@ -469,7 +469,7 @@ public class SalesSummaryServlet extends BaseServlet {
           rs =
               dbConnector.query(
                   "SELECT sum(`Amount`*`ToGCRate`) as `data`,(`PaymentMode`+`BankPType`) as `PType`,`PaymentMode` "
-                      + DefaultReport.serviceSalesQuery(
+                      + DefaultReport.buildReceiptTableQuery(
                           false,
                           settings.getSettingOrZero("ReceiptRevertionLimit"),
                           false,
@@ -520,8 +520,8 @@ public class SalesSummaryServlet extends BaseServlet {
                   "<tr><td>"
                       + ptype
                       + "</td><td>"
-                      + AppHelper.formatMoneyStr(
-                          rs.getString("data"), settings.getMoneyFormat())
+                      + AppHelper.formatCurrency(
+                          rs.getString("data"), settings.getCurrencySymbol())
                       + "</td></tr>");
             }
             rs.refreshRows();
@@ -534,7 +534,7 @@ public class SalesSummaryServlet extends BaseServlet {
               dbConnector.query(
                   "SELECT sum((`Vat`+`CTax`)*`ToGCRate`) as `data`"
                       + ",sum(`Total`*`ToGCRate`) as `data2` "
-                      + DefaultReport.productSalesQuery(false, settings.getSettingOrZero("InvoiceRevertionLimit"), false, false, filter, settings)
+                      + DefaultReport.invoiceSql(false, settings.getSettingOrZero("InvoiceRevertionLimit"), false, false, filter, settings)
                       );
           // The taxes section appears only when the integer value of the tax sum is above 0. A sum
           // below 1, a negative sum, or a null sum from no matching rows all hide it.
@@ -546,11 +546,11 @@ public class SalesSummaryServlet extends BaseServlet {
                     + "<thead><tr><th>Tax Amount</th><th>Base Amount</th></tr></thead><tbody>");
               AppHelper.appendString(builder,
                   "<tr><td>"
-                      + AppHelper.formatMoneyStr(
-                          rs.getString("data"), settings.getMoneyFormat())
+                      + AppHelper.formatCurrency(
+                          rs.getString("data"), settings.getCurrencySymbol())
                       + "</td><td>"
-                      + AppHelper.formatMoneyStr(
-                          rs.getString("data2"), settings.getMoneyFormat())
+                      + AppHelper.formatCurrency(
+                          rs.getString("data2"), settings.getCurrencySymbol())
                       + "</td></tr>");
             rs.refreshRows();
             AppHelper.appendString(builder,

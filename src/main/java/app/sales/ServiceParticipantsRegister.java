@@ -330,7 +330,7 @@ public class ServiceParticipantsRegister extends BaseServlet {
                         qryitems.refreshRows();
                         //update 
                         db.executeUpdate("update `invoice` set `SRPartReg`=1 where `ID`="+transID);
-                        AppHelper.finishFormSubmission(request, db, sett);  
+                        AppHelper.commitTransaction(request, db, sett);  
                         // The activity log entry and the success header are written only after the
                         // commit succeeds. A failed commit shows the database errors in the
                         // footer.

@@ -45,10 +45,10 @@ public class SoldItemsSummaryServlet extends BaseServlet {
             case 8://csv raw data for export
             {
                 String startDate = AppHelper.getStartDate(request, ss);
-                String stopDate = AppHelper.getStopDate(request, ss);
-                String startTime = AppHelper.getStartTime(request, ss);
-                String stopTime = AppHelper.getStopTime(request, ss);
-                String locationID = AppHelper.getLocationIDs(request, ss, dbC);
+                String stopDate = AppHelper.stopDate(request, ss);
+                String startTime = AppHelper.startDateTime(request, ss);
+                String stopTime = AppHelper.stopDateTime(request, ss);
+                String locationID = AppHelper.locationFilter(request, ss, dbC);
 
                 String invoiceID = "";
                 String paymentID = "";
@@ -327,17 +327,17 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                           + "<table class=\"" + (groupby > 0 ? "removeablecolumns" : "advtablesorter")+ " table table-condensed table-striped table-hover\" >"  
                           + "<thead>"
                             + "<tr>"
-                                + "<th  st=\"1\" >" + AppHelper.localize(ss,ss.getProductLabel()) + " ID</th>"
-                                + "<th st=\"0\">"+AppHelper.localize(ss,ss.getProductLabel())+"</th>"
-                                + "<th  st=\"2\" >" + AppHelper.localize(ss,"Qty Desc") + "</th>"
-                                + "<th  st=\"2\" >" + AppHelper.localize(ss,"Qty") + "</th>"
-                                + (ss.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<th  st=\"2\">"+AppHelper.localize(ss, "Discount")+"</th>" : "")
-                                + "<th  st=\"2\" >" + AppHelper.localize(ss,"Amount") + "</th>"
+                                + "<th  st=\"1\" >" + AppHelper.translate(ss,ss.getProductLabel()) + " ID</th>"
+                                + "<th st=\"0\">"+AppHelper.translate(ss,ss.getProductLabel())+"</th>"
+                                + "<th  st=\"2\" >" + AppHelper.translate(ss,"Qty Desc") + "</th>"
+                                + "<th  st=\"2\" >" + AppHelper.translate(ss,"Qty") + "</th>"
+                                + (ss.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1 ? "<th  st=\"2\">"+AppHelper.translate(ss, "Discount")+"</th>" : "")
+                                + "<th  st=\"2\" >" + AppHelper.translate(ss,"Amount") + "</th>"
                                 + (canViewCosts ? (""
-                                + "<th  st=\"2\" >" + AppHelper.localize(ss,"Cost Of Goods") + "</th>"
-                                + "<th  st=\"2\" >" + AppHelper.localize(ss,"Profit Margin") + "</th>"
-                                + "<th  st=\"2\" >" + AppHelper.localize(ss,"Avg. Cost Price") + "</th>"
-                                + "<th  st=\"2\" >" + AppHelper.localize(ss,"Avg. Sold Price") + "</th>"
+                                + "<th  st=\"2\" >" + AppHelper.translate(ss,"Cost Of Goods") + "</th>"
+                                + "<th  st=\"2\" >" + AppHelper.translate(ss,"Profit Margin") + "</th>"
+                                + "<th  st=\"2\" >" + AppHelper.translate(ss,"Avg. Cost Price") + "</th>"
+                                + "<th  st=\"2\" >" + AppHelper.translate(ss,"Avg. Sold Price") + "</th>"
                                 + "") : "")
                             + "</tr>" 
                         + "</thead>" 
@@ -402,7 +402,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                             if(currentGroup != rs.getInt(groupField)){
                                  // An id of 0 means no group has been accumulated yet, so at the
                                  // first group no subtotal row is printed.
-                                 if(groupTotals.getId() != 0){
+                                 if(groupTotals.getCurrencyId() != 0){
                             AppHelper.append(page, ("<tr>"
                                     + "<td></td>"
                                     + "<td  class='in20 ital'>Total " + AppHelper.escapeXml(currentGroupName) + "</td>"
@@ -433,7 +433,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                             
                             // The id set here is what lets the subtotal check tell that a group
                             // has been accumulated.
-                            groupTotals.setId(currentGroup);
+                            groupTotals.reset(currentGroup);
                             groupTotals.add(1, rs.getDoubleValue("SumQty"));
                             groupTotals.add(2, rs.getDoubleValue("SumDiscount"));
                             groupTotals.add(3, rs.getDoubleValue("SumAmount"));
@@ -444,7 +444,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                                 + "<td>" + rs.getString("ProductID") + "</td>"
                                 + "<td class='in40'>" + AppHelper.escapeXml(rs.getString("Product")) + "</td>"
                                 + "<td>" + AppHelper.formatQuantity((rs.getDoubleValue("SumQty")), rs.getString("Measure"), rs.getString("MeasureC")) + "</td>"
-                                + "<td>" + AppHelper.formatQuantityDescription(rs.getDoubleValue("SumQty"), rs.getString("Measure")) + "</td>"
+                                + "<td>" + AppHelper.formatQuantity(rs.getDoubleValue("SumQty"), rs.getString("Measure")) + "</td>"
                                 + (ss.getSettingInt("CustomersCanGetDiscountDuringInvoicing")==1 ? "<td>"+AppHelper.formatNumber(rs.getDoubleValue("SumDiscount"))+"</td>" : "")
                                 + "<td>" + AppHelper.formatNumber(rs.getDoubleValue("SumAmount")) + "</td>"
                                 + (canViewCosts ? ("<td>" + AppHelper.formatNumber(rs.getDoubleValue("SumCostOfGoods")) + "</td>" 
@@ -490,12 +490,12 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                                 "" + (rs.getString("ProductID")) +""
                                 + "," + AppHelper.escapeCsv(rs.getString("Product"))  + ""
                                 + "," + rs.getString("Measure")
-                                + "," + AppHelper.formatPlain(rs.getDoubleValue("SumQty"))
-                                + "," + AppHelper.formatPlain(rs.getDouble("SumDiscount"))
-                                + "," + AppHelper.formatPlain(rs.getDoubleValue("SumAmount"))
-                                + (canViewCosts ? ("," + AppHelper.formatPlain(rs.getDoubleValue("SumCostOfGoods")) + "" 
-                                + "," + AppHelper.formatPlain(rs.getDoubleValue("AvgCostPrice")) + "" 
-                                + "," + AppHelper.formatPlain(rs.getDoubleValue("AvgSoldPrice")) + "") : "")
+                                + "," + AppHelper.formatAmountPlain(rs.getDoubleValue("SumQty"))
+                                + "," + AppHelper.formatAmountPlain(rs.getDouble("SumDiscount"))
+                                + "," + AppHelper.formatAmountPlain(rs.getDoubleValue("SumAmount"))
+                                + (canViewCosts ? ("," + AppHelper.formatAmountPlain(rs.getDoubleValue("SumCostOfGoods")) + "" 
+                                + "," + AppHelper.formatAmountPlain(rs.getDoubleValue("AvgCostPrice")) + "" 
+                                + "," + AppHelper.formatAmountPlain(rs.getDoubleValue("AvgSoldPrice")) + "") : "")
                         );
                         AppHelper.append(page, "\n");
                     }
@@ -510,7 +510,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                     // The last group never sees a change of id inside the loop, so its subtotal is
                     // written here.
                     if(groupby > 0){
-                        if(groupTotals.getId() != 0){
+                        if(groupTotals.getCurrencyId() != 0){
                         AppHelper.append(page, ("<tr>"
                                 + "<td></td>"
                                 + "<td class='in20'>Total " + AppHelper.escapeXml(currentGroupName) + "</td>"
@@ -532,7 +532,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                             "</tbody>"
                             + "<tfoot>"
                             + "<tr>"
-                            + "<th>" + AppHelper.localize(ss,"Totals") + ": </th>"
+                            + "<th>" + AppHelper.translate(ss,"Totals") + ": </th>"
                             + "<th></th>"
                             + "<th></th>"
                             + "<th  >" + AppHelper.formatNumber(currencyTotals.get(1)) + "</th>"
@@ -550,7 +550,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                     ));
                     // The record count line is shown only when the table is not grouped.
                     if (groupby == 0) {
-                        AppHelper.append(page, AppHelper.formatSummaryLine(ss, AppHelper.localize(ss,"Total")+" "+AppHelper.localize(ss,"Records"), AppHelper.formatNumber((double) SN)));
+                        AppHelper.append(page, AppHelper.formatSummaryLine(ss, AppHelper.translate(ss,"Total")+" "+AppHelper.translate(ss,"Records"), AppHelper.formatNumber((double) SN)));
                     }
                 }
 
@@ -590,52 +590,52 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                 }
                 AppHelper.startForm(page, ss, script, new String[0]);
                 AppHelper.addDateRangeFields(page,ss);
-                AppHelper.addFormRow(page, ss, (AppHelper.localize(ss, "Date")
-                        + " " + AppHelper.localize(ss, "parameter")
-                        + " " + AppHelper.localize(ss, "to")
-                        + " " + AppHelper.localize(ss, "use")),
+                AppHelper.addFormRow(page, ss, (AppHelper.translate(ss, "Date")
+                        + " " + AppHelper.translate(ss, "parameter")
+                        + " " + AppHelper.translate(ss, "to")
+                        + " " + AppHelper.translate(ss, "use")),
                         ("<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  " 
-                        + (AppHelper.equalsValue(dateOBJ, "DateTime") ? "checked" : "") + "    />" 
-                        + AppHelper.localize(ss, "Value") + " " + AppHelper.localize(ss, "Date") 
+                        + (AppHelper.equalsSafe(dateOBJ, "DateTime") ? "checked" : "") + "    />" 
+                        + AppHelper.translate(ss, "Value") + " " + AppHelper.translate(ss, "Date") 
                         + "  &nbsp;&nbsp;&nbsp;&nbsp;"
                         + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\" " 
-                        + (AppHelper.equalsValue(dateOBJ, "DateTimeWritten") ? "checked" : "") + " />" 
-                        + "" + AppHelper.localize(ss, "Date") + " " + AppHelper.localize(ss, "Written") + " \n"
+                        + (AppHelper.equalsSafe(dateOBJ, "DateTimeWritten") ? "checked" : "") + " />" 
+                        + "" + AppHelper.translate(ss, "Date") + " " + AppHelper.translate(ss, "Written") + " \n"
                         + " &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "
-                        + "" + AppHelper.localize(ss, "None") + "/"+AppHelper.localize(ss, "Ignore")+" " + AppHelper.localize(ss, "Date") + " \n"));
+                        + "" + AppHelper.translate(ss, "None") + "/"+AppHelper.translate(ss, "Ignore")+" " + AppHelper.translate(ss, "Date") + " \n"));
 
                 // The third argument is passed as true; its effect depends on addLocationField.
                 AppHelper.addLocationField(page, ss, true);
                
                 AppHelper.addPicker(page, ss, "warehousepicker", "WareHouseID", (AppHelper.isNotNull(AppHelper.getParameter(request, "WareHouseID")) ? 
-                AppHelper.getCleanParameter(request, "WareHouseID") : ""), AppHelper.localize(ss, ss.getWareHouseLabel()), new String[0]);
+                AppHelper.getCleanParameter(request, "WareHouseID") : ""), AppHelper.translate(ss, ss.getWareHouseLabel()), new String[0]);
 
                 AppHelper.addPicker(page, ss, "customerpicker", "CustomerID",(AppHelper.isNotNull(AppHelper.getParameter(request, "CustomerID")) ? 
                 AppHelper.getCleanParameter(request, "CustomerID") : ""), 
-                AppHelper.localize(ss,ss.getCustomerLabel())+"-ID", new String[0]);
+                AppHelper.translate(ss,ss.getCustomerLabel())+"-ID", new String[0]);
                 
                  AppHelper.addTextField(page, ss, "AnonymousName",
                          (AppHelper.isNotNull(AppHelper.getParameter(request, "AnonymousName")) ? 
-                         AppHelper.getCleanParameter(request, "AnonymousName") : ""), AppHelper.localize(ss,"Walk-In")+" "+AppHelper.localize(ss,ss.getContactNameLabel()) );        
+                         AppHelper.getCleanParameter(request, "AnonymousName") : ""), AppHelper.translate(ss,"Walk-In")+" "+AppHelper.translate(ss,ss.getContactNameLabel()) );        
                  
 
                 AppHelper.addTextField(page, ss, "InvoiceID",
                         (AppHelper.isNotNull(AppHelper.getParameter(request, "InvoiceID")) ? AppHelper.getCleanParameter(request, "InvoiceID") : ""), 
-                        AppHelper.localize(ss, ss.getInvoiceLabel()) + "-ID");
+                        AppHelper.translate(ss, ss.getInvoiceLabel()) + "-ID");
                 
                
 
                 AppHelper.addPicker(page, ss, "productpicker", "ProductID",(AppHelper.isNotNull(AppHelper.getParameter(request, "ProductID")) 
                 ? AppHelper.getCleanParameter(request, "ProductID") : ""), 
-                AppHelper.localize(ss, ss.getProductLabel()), new String[0]);
+                AppHelper.translate(ss, ss.getProductLabel()), new String[0]);
                 
                 
                 AppHelper.addTextField(page, ss, "StockID",
                         (AppHelper.isNotNull(AppHelper.getParameter(request, "StockID")) ? AppHelper.getCleanParameter(request, "StockID") : ""), 
-                        AppHelper.localize(ss,"Stock")+"-ID");
+                        AppHelper.translate(ss,"Stock")+"-ID");
 
                 AppHelper.addTextField(page, ss, "Note", (AppHelper.isNotNull(AppHelper.getParameter(request, "Note")) ? 
-                AppHelper.getCleanParameter(request, "Note") : ""),  AppHelper.localize(ss,"Name/Description") );
+                AppHelper.getCleanParameter(request, "Note") : ""),  AppHelper.translate(ss,"Name/Description") );
 
                 if(ss.getSettingInt("UseProductsAttributes") == 1){
                             AppHelper.addCategoryField(page, script, ss);
@@ -643,42 +643,42 @@ public class SoldItemsSummaryServlet extends BaseServlet {
 
                     // grouping by category is preselected
                     final int groupby = 1;
-                    AppHelper.addFormRow(page, ss, AppHelper.localize(ss,"Group By"),
+                    AppHelper.addFormRow(page, ss, AppHelper.translate(ss,"Group By"),
                     ("<select class=\"form-control\" name=\"GroupBy\"  ><option value='0' >"+ 
-                    AppHelper.localize(ss,"None")+"</option>" + 
-                    "<option value='1' " + ((groupby == 1) ? " selected " : "") + ">"+ AppHelper.localize(ss,ss.getItemCategoryLabel())+"</option>" + 
-                    "<option value='2'" + ((groupby == 2) ? " selected " : "") + ">" + AppHelper.localize(ss,ss.getItemClassLabel()) + "</option>" + 
+                    AppHelper.translate(ss,"None")+"</option>" + 
+                    "<option value='1' " + ((groupby == 1) ? " selected " : "") + ">"+ AppHelper.translate(ss,ss.getItemCategoryLabel())+"</option>" + 
+                    "<option value='2'" + ((groupby == 2) ? " selected " : "") + ">" + AppHelper.translate(ss,ss.getItemClassLabel()) + "</option>" + 
                     "</select>"));
                 }
                           
                 //paid
-                AppHelper.addFormRow(page, ss, AppHelper.localize(ss,"Paid"),
+                AppHelper.addFormRow(page, ss, AppHelper.translate(ss,"Paid"),
                     "<select class=\"form-control\" name=\"Paid\" >"
-                    + "<option value=\"\">"+AppHelper.localize(ss,"Any")+"</option>"
-                    + "<option value=\"1\">"+AppHelper.localize(ss,"YES")+"</option>"
-                    + "<option value=\"0\">"+AppHelper.localize(ss,"Pending")+"</option>"
+                    + "<option value=\"\">"+AppHelper.translate(ss,"Any")+"</option>"
+                    + "<option value=\"1\">"+AppHelper.translate(ss,"YES")+"</option>"
+                    + "<option value=\"0\">"+AppHelper.translate(ss,"Pending")+"</option>"
                     + "</select>");
                 
                 AppHelper.append(page, "<div style=\""+(ss.getInvoicedItemsAutoSupplied() == 1?"display:none;":"")+"\">");//hidden when invoiced items are supplied automatically
-                    AppHelper.addFormRow(page, ss, AppHelper.localize(ss,"Supplied"),
+                    AppHelper.addFormRow(page, ss, AppHelper.translate(ss,"Supplied"),
                     (
                             ("<select class=\"form-control\" name=\"Supplied\"  ><option value='' >"
-                                    +AppHelper.localize(ss,"Any")+"</option>" 
-                                    + "<option value='1' >"+AppHelper.localize(ss,"YES")+"</option>" 
-                                    + "<option value='0'>"+AppHelper.localize(ss,"NO")
+                                    +AppHelper.translate(ss,"Any")+"</option>" 
+                                    + "<option value='1' >"+AppHelper.translate(ss,"YES")+"</option>" 
+                                    + "<option value='0'>"+AppHelper.translate(ss,"NO")
                             + "</option></select>")
 
                     ));
                 AppHelper.append(page, "</div>");
                 
                AppHelper.addTextField(page, ss, "UnitPrice", (AppHelper.isNotNull(AppHelper.getParameter(request, "UnitPrice")) ? 
-               AppHelper.getCleanParameter(request, "UnitPrice") : ""),  AppHelper.localize(ss,"Unit Price") );
+               AppHelper.getCleanParameter(request, "UnitPrice") : ""),  AppHelper.translate(ss,"Unit Price") );
 
                 AppHelper.addPicker(page, ss, "supplierpicker", "SupplierID", (AppHelper.isNotNull(AppHelper.getParameter(request, "SupplierID")) ?
-                AppHelper.getCleanParameter(request, "SupplierID") : ""), AppHelper.localize(ss, ss.getSupplierLabel()), new String[0]);
+                AppHelper.getCleanParameter(request, "SupplierID") : ""), AppHelper.translate(ss, ss.getSupplierLabel()), new String[0]);
                 
                 AppHelper.addPicker(page, ss, "userpicker", "UserID",(AppHelper.isNotNull(AppHelper.getParameter(request, "UserID")) ? 
-                AppHelper.getCleanParameter(request, "UserID") : ""), AppHelper.localize(ss,ss.getUserLabel())+"-ID", new String[0]);
+                AppHelper.getCleanParameter(request, "UserID") : ""), AppHelper.translate(ss,ss.getUserLabel())+"-ID", new String[0]);
                 
                 // endForm receives 4 as an argument.
                 AppHelper.endForm(page, ss, script, 4);
@@ -690,7 +690,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
         // rpmode decides how sendPage delivers the built page. The title uses the session's
         // product label.
         AppHelper.sendPage(request, response, dbC, ss, 
-                AppHelper.localize(ss,"Sold " + ss.getProductLabel() + "s Summary"), page, rpmode);
+                AppHelper.translate(ss,"Sold " + ss.getProductLabel() + "s Summary"), page, rpmode);
 
     }
 

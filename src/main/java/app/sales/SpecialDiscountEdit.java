@@ -114,7 +114,7 @@ public class SpecialDiscountEdit extends BaseServlet {
                     id = db.fetchLastInsertId();
                 }
                 AppHelper.recordSubmission(request, db, session);
-                AppHelper.logActivity(request, session, db, AppHelper.translateLogWord(session, "Updated")+" Special Discount "+AppHelper.translateLogWord(session, "with") +" ID:" + id);
+                AppHelper.logActivity(request, session, db, AppHelper.translate(session, "Updated")+" Special Discount "+AppHelper.translate(session, "with") +" ID:" + id);
                 session.setHeaderBuffer("Specified  Special Discount with ID:" + id
                         + " Updated");
               
@@ -156,8 +156,8 @@ public class SpecialDiscountEdit extends BaseServlet {
                AppHelper.appendLocationSelector(strBuff, session,rs!=null?rs.getString("LocationID"):"",null,"");         
                AppHelper.writeCurrencyOptionFlagged(strBuff, session, name, rs!=null?rs.getInt("Currency"):-1,false);
                AppHelper.appendAmountRow(strBuff, session,"MinimumAmount",rs!=null?rs.getRoundedDouble("MinimumAmount"):0.0d,rs!=null?session.getCurrencyHtmlEntityAt(rs.getInt("Currency")):session.getCurrencyHtmlEntity(),AppHelper.translateWord(session,"Minimum Amount"),false,name);            	
-               AppHelper.appendDateRangeRow(strBuff, session, AppHelper.translateWord(session, "Date Period"), rs!=null?AppHelper.dateOrDefaultText(rs.getString("StartDate"),"-1"):"-1", rs!=null?AppHelper.dateOrDefaultText(rs.getString("StopDate"),"-1"):"-1", "");
-               AppHelper.appendTimeRangeRow(strBuff, session, AppHelper.translateWord(session, "Time Period"), rs!=null?AppHelper.dateOrDefaultText(rs.getString("StartTime"),"-1"):"-1", rs!=null?AppHelper.dateOrDefaultText(rs.getString("StopTime"),"-1"):"-1");
+               AppHelper.appendDateRangeRow(strBuff, session, AppHelper.translateWord(session, "Date Period"), rs!=null?AppHelper.valueOrDefault(rs.getString("StartDate"),"-1"):"-1", rs!=null?AppHelper.valueOrDefault(rs.getString("StopDate"),"-1"):"-1", "");
+               AppHelper.appendTimeRangeRow(strBuff, session, AppHelper.translateWord(session, "Time Period"), rs!=null?AppHelper.valueOrDefault(rs.getString("StartTime"),"-1"):"-1", rs!=null?AppHelper.valueOrDefault(rs.getString("StopTime"),"-1"):"-1");
                 
                 AppHelper.appendFormEnd(strBuff, session, name);
                 if(rs!=null){

@@ -87,7 +87,7 @@ public class SpecialDiscountVoucherEdit extends BaseServlet {
                     id = db.fetchLastInsertId();
                 }
                 AppHelper.recordSubmission(request, db, session);
-                AppHelper.logActivity(request, session, db, AppHelper.translateLogWord(session, "Updated")+" Discount Voucher "+AppHelper.translateLogWord(session, "with") +" SN:" + id);
+                AppHelper.logActivity(request, session, db, AppHelper.translate(session, "Updated")+" Discount Voucher "+AppHelper.translate(session, "with") +" SN:" + id);
                 session.setHeaderBuffer("Specified  Discount Voucher with SN:" + id
                         + " Updated");
               
@@ -129,7 +129,7 @@ public class SpecialDiscountVoucherEdit extends BaseServlet {
                 AppHelper.appendTextRow(strBuff, session, "Desc",rs!=null?rs.getString("Desc"):"",AppHelper.translateWord(session, "Description"),100);         
                AppHelper.appendLocationSelector(strBuff, session,rs!=null?rs.getString("LocationID"):"",null,"");         
                AppHelper.appendAmountRow(strBuff, session,"MinimumAmount",rs!=null?rs.getRoundedDouble("MinimumAmount"):0.0d,session.getCurrencyHtmlEntity(),AppHelper.translateWord(session,"Minimum Amount"),false,name);            	
-               AppHelper.appendDateInputRow(strBuff, session,"ValidTill",rs!=null?AppHelper.dateFormatted(session.timeZoneOffset, rs.getString("ValidTill"),""):"","", AppHelper.translateWord(session, "Valid Till"), true);
+               AppHelper.appendDateInputRow(strBuff, session,"ValidTill",rs!=null?AppHelper.convertDateZoneUtc(session.timeZoneOffset, rs.getString("ValidTill"),""):"","", AppHelper.translateWord(session, "Valid Till"), true);
                 
                 AppHelper.appendFormEnd(strBuff, session, name);
                 if(rs!=null){

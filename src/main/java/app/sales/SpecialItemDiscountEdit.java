@@ -54,44 +54,44 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                     if (str_LocationID == null || str_LocationID.isEmpty()) {
                         str_LocationID = "0";
                     }
-                    int int_ID = AppHelper.readIntField(request, "ID");
-                    int int_Status = AppHelper.readIntField(request, "Status");
+                    int int_ID = AppHelper.getIntParam(request, "ID");
+                    int int_Status = AppHelper.getIntParam(request, "Status");
                     // A new record is always saved as enabled. The Status toggle is only drawn
                     // when an existing row is edited, so an insert form never posts Status.
                     if (int_ID == 0) {
                         int_Status = 1;
                     }
 
-                    String str_Discount = AppHelper.readStringField(request, "Discount");
+                    String str_Discount = AppHelper.getTrimmedParam(request, "Discount");
                     if (AppHelper.isEmptyText(str_Discount)) {
                         throw new ConnectionException("Discount value cannot be empty");
                     }
 
                     // "-1" matches the form default used when no row is loaded, so an unset
                     // currency is stored the same way the form shows it.
-                    String str_Currency = AppHelper.readStringField(request, "Currency");
+                    String str_Currency = AppHelper.getTrimmedParam(request, "Currency");
                     if (str_Currency == null || str_Currency.isEmpty()) {
                         str_Currency = "-1";
                     }
 
-                    int int_MinimumQty = AppHelper.readIntField(request, "MinimumQty");
+                    int int_MinimumQty = AppHelper.getIntParam(request, "MinimumQty");
                     // "-1" means "Any", the first option of the ItemType select below. 0 and 1
                     // limit the discount to services and products respectively.
-                    String str_ItemType = AppHelper.readStringField(request, "ItemType");
+                    String str_ItemType = AppHelper.getTrimmedParam(request, "ItemType");
                     if (str_ItemType == null || str_ItemType.isEmpty()) {
                         str_ItemType = "-1";
                     }
 
-                    String str_ItemIDS = AppHelper.readStringField(request, "ItemIDS");
+                    String str_ItemIDS = AppHelper.getTrimmedParam(request, "ItemIDS");
                     // Each item picked in the browser is appended as "," plus a type letter plus
                     // an ID (see updatecart below), so the list always starts with a comma.
                     // Trimming the commas at both ends turns ",p12,s7" into "p12,s7" before it is
                     // stored.
-                    str_ItemIDS = AppHelper.trimChars(str_ItemIDS, (char) 44); 
+                    str_ItemIDS = AppHelper.trimChar(str_ItemIDS, (char) 44); 
 
-                    String str_Desc = AppHelper.readStringField(request, "Desc");
+                    String str_Desc = AppHelper.getTrimmedParam(request, "Desc");
 
-                    String str_StartDate = AppHelper.readStringField(request, "startDate");
+                    String str_StartDate = AppHelper.getTrimmedParam(request, "startDate");
                     if (AppHelper.isEmptyText(str_StartDate)) {
                         // An empty date becomes the bare SQL word NULL; anything else becomes an
                         // escaped, quoted literal. That is why the StartDate to StopTime values
@@ -102,21 +102,21 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                         str_StartDate = "'" + sqlEscape(str_StartDate) + "'";
                     }
 
-                    String str_StopDate = AppHelper.readStringField(request, "stopDate");
+                    String str_StopDate = AppHelper.getTrimmedParam(request, "stopDate");
                     if (AppHelper.isEmptyText(str_StopDate)) {
                         str_StopDate = "NULL";
                     } else {
                         str_StopDate = "'" + sqlEscape(str_StopDate) + "'";
                     }
 
-                    String str_StartTime = AppHelper.readStringField(request, "startTime");
+                    String str_StartTime = AppHelper.getTrimmedParam(request, "startTime");
                     if (AppHelper.isEmptyText(str_StartTime)) {
                         str_StartTime = "NULL";
                     } else {
                         str_StartTime = "'" + sqlEscape(str_StartTime) + "'";
                     }
 
-                    String str_StopTime = AppHelper.readStringField(request, "stopTime");
+                    String str_StopTime = AppHelper.getTrimmedParam(request, "stopTime");
                     if (AppHelper.isEmptyText(str_StopTime)) {
                         str_StopTime = "NULL";
                     } else {
@@ -172,7 +172,7 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                     String sysComment = AppHelper.translateWord(clsSession, "Updated") + " Special Discount " + AppHelper.translateWord(clsSession, "with") + " ID:" + int_ID;
                     AppHelper.logActivity(request, clsSession, clsDb, sysComment);
                     sysComment = "Specified  Special Discount with ID:" + int_ID + " Updated";
-                    clsSession.setInfoMessage(sysComment);
+                    clsSession.setHeaderBuffer(sysComment);
                 } catch (SQLException se) {
                     // SQL failures are reported together with the last query text. Any other
                     // failure, such as the empty Discount check or a failed CSRF check, only shows
@@ -187,7 +187,7 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                 break;
             default:
                 //*** Normal page with Edit Form, Row Display 
-                int int_ID = AppHelper.readIdField(request, "ID");
+                int int_ID = AppHelper.getIntParam(request, "ID");
                 ResultSetWrapper rs = null;
                 if (int_ID > 0) {
                     rs = clsDb.executeQuery(
@@ -254,7 +254,7 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                 // service picker. The attribute picker appears only when UseProductsAttributes is
                 // 1. The same conditions decide which picker objects the script creates, so no
                 // button calls a picker that was never made.
-                int int_productOnly = clsSession.getItemTypeMode(); 
+                int int_productOnly = clsSession.getProductType(); 
                 AppHelper.appendRawHtml(out, 
                          "<div class=\"right\"><p class=\"link inline mr20\" onclick=\"$$('" + str_scriptname + "ItemIDS').value=''\"><span>Clear items</span></p>"
                          + ((int_productOnly != 1 && int_productOnly != 2)?((""))
@@ -301,12 +301,12 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                 // "-1" tells the range widgets that no value is set. This covers both a new record
                 // and a NULL stored by the save branch.
                 AppHelper.appendDateRangeField(out, clsSession, AppHelper.translatePhrase(clsSession, "Date Period"),
-                        (rs != null) ? AppHelper.orDefault(rs.getString("StartDate"), "-1") : "-1",
-                        (rs != null) ? AppHelper.orDefault(rs.getString("StopDate"), "-1") : "-1",
+                        (rs != null) ? AppHelper.valueOrDefault(rs.getString("StartDate"), "-1") : "-1",
+                        (rs != null) ? AppHelper.valueOrDefault(rs.getString("StopDate"), "-1") : "-1",
                         "");
                 AppHelper.appendTimeRangeField(out, clsSession, AppHelper.translatePhrase(clsSession, "Time Period"),
-                        (rs != null) ? AppHelper.orDefault(rs.getString("StartTime"), "-1") : "-1",
-                        (rs != null) ? AppHelper.orDefault(rs.getString("StopTime"), "-1") : "-1");
+                        (rs != null) ? AppHelper.valueOrDefault(rs.getString("StartTime"), "-1") : "-1",
+                        (rs != null) ? AppHelper.valueOrDefault(rs.getString("StopTime"), "-1") : "-1");
                 AppHelper.appendHiddenInput(out, clsSession, str_scriptname);
                 // The result set is closed only after the last field has been read from it. The
                 // not-found path above closes it on its own before breaking out.

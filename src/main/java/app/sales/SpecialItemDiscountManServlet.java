@@ -58,7 +58,7 @@ public class SpecialItemDiscountManServlet extends BaseServlet {
                     Records = "<tr>"
                             + "<td>" + TableIndex + "<a title=\"Edit Special Item Discount\" href=\"SpecialItemDiscount_Edit.jsp?_durl=1&ID=" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
                             + "<td>" + (rs.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
-                            + "<td>" + AppHelper.formatDateByOffset(as.timeZoneOffset, as.getDateFormat(), rs.getString("LastUpdate")) + "</td>"
+                            + "<td>" + AppHelper.formatDateInZone(as.timeZoneOffset, as.getDateFormat(), rs.getString("LastUpdate")) + "</td>"
                             + "<td>" + rs.getString("Discount") + "</td>"
                             + "<td>" + rs.getString("Desc") + "</td>"
                             + "<td>" + (rs.getInt("LocationID") > 0 ? as.getSessionName(rs.getInt("LocationID")) : "ALL") + "</td>"
@@ -66,10 +66,10 @@ public class SpecialItemDiscountManServlet extends BaseServlet {
                             + "<td>" + rs.getString("MinimumQty") + "</td>"
                             + "<td>" + ((rs.getInt("ItemType") == -1) ? "Any" : (rs.getInt("ItemType") == 1) ? as.getProductLabel() : as.getServiceLabel()) + "</td>"
                             + "<td>" + rs.getString("ItemIDS") + "</td>"
-                            + "<td>" + AppHelper.defaultIfBlank(AppHelper.formatDateOnly(as.getDateFormat(), rs.getString("StartDate")), "Every Day") + "</td>"
-                            + "<td>" + AppHelper.defaultIfBlank(AppHelper.formatDateOnly(as.getDateFormat(), rs.getString("StopDate")), "None") + "</td>"
-                            + "<td>" + AppHelper.defaultIfBlank(AppHelper.formatTime12h(rs.getString("StartTime")), "Every Time") + "</td>"
-                            + "<td>" + AppHelper.defaultIfBlank(AppHelper.formatTime12h(rs.getString("StopTime")), "None") + "</td>"
+                            + "<td>" + AppHelper.valueOrDefault(AppHelper.formatDisplayDate(as.getDateFormat(), rs.getString("StartDate")), "Every Day") + "</td>"
+                            + "<td>" + AppHelper.valueOrDefault(AppHelper.formatDisplayDate(as.getDateFormat(), rs.getString("StopDate")), "None") + "</td>"
+                            + "<td>" + AppHelper.valueOrDefault(AppHelper.formatTime12h(rs.getString("StartTime")), "Every Time") + "</td>"
+                            + "<td>" + AppHelper.valueOrDefault(AppHelper.formatTime12h(rs.getString("StopTime")), "None") + "</td>"
                             + "</tr>";
                     AppHelper.appendString(sb, Records);
                 }// end loop

@@ -181,7 +181,7 @@ public class TransactionRevertServlet extends BaseServlet {
                             + custAddr + "</td> </tr>"
                             + "<tr><td>" + settings.getQuotationLabel() + " ID:</td><td>" + glr.getInt("ID") + "</td></tr>"
                             + "     <tr><td>" + AppHelper.translate(settings, "Date/Time") + ": </td><td>"
-                            + AppHelper.formatDateTimeValue(settings.timeZoneOffset,
+                            + AppHelper.formatDateTime(settings.timeZoneOffset,
                                     settings.getDateFormat(),
                                     glr.getString("DateTime")) + "</td></tr>"
                             + "<tr><td>" + settings.getOfficeLocationLabel() + " ID:</td><td>"

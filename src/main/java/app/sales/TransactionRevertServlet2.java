@@ -180,7 +180,7 @@ public class TransactionRevertServlet2 extends BaseServlet {
                             .append("     <tr><td>")
                             .append(AppHelper.translate(settings, "Date/Time"))
                             .append(": </td><td>")
-                            .append(AppHelper.formatZonedDateTime(settings.timeZoneOffset, settings.getDateFormat(), queryRecord.getString("DateTime")))
+                            .append(AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), queryRecord.getString("DateTime")))
                             .append("</td></tr>")
                             .append("<tr><td>").append(settings.getOfficeLocationLabel())
                             .append(" ID:</td><td>")
@@ -239,7 +239,7 @@ public class TransactionRevertServlet2 extends BaseServlet {
                     if (atomic) {
                         // The submitted request is saved only for standalone calls. Nested callers
                         // do their own saving.
-                        AppHelper.saveSubmission(request, db, settings);
+                        AppHelper.commitTransaction(request, db, settings);
                     }
 
                     //The user is required to provide reason for the amount paying/recieving for what to be sure this was not a random event
@@ -296,19 +296,19 @@ public class TransactionRevertServlet2 extends BaseServlet {
                     }
 
                     String log = new StringBuilder()
-                            .append(AppHelper.labelText(settings, settings.getCustomerLabel()))
+                            .append(AppHelper.translate(settings, settings.getCustomerLabel()))
                             .append("-ID: ").append(customerIdOri).append(" ")
-                            .append(AppHelper.labelText(settings, "Type"))
-                            .append(": ").append(AppHelper.labelText(settings, settings.transactionTypeLabels[1])).append(" ID:").append(customerTransactionId).append(" ")
-                            .append(AppHelper.labelText(settings, "Date"))
+                            .append(AppHelper.translate(settings, "Type"))
+                            .append(": ").append(AppHelper.translate(settings, settings.transactionTypeLabels[1])).append(" ID:").append(customerTransactionId).append(" ")
+                            .append(AppHelper.translate(settings, "Date"))
                             .append(": ").append(queryRecord.getString("DateTime")).append(" ")
-                            .append(AppHelper.labelText(settings, "Amount"))
+                            .append(AppHelper.translate(settings, "Amount"))
                             .append(": ").append(settings.getCurrencyHtmlEntity()).append(" ").append(amount).append(" ")
-                            .append(AppHelper.labelText(settings, settings.getUserLabel()))
+                            .append(AppHelper.translate(settings, settings.getUserLabel()))
                             .append(": ").append(queryRecord.getString("UserID")).append(" ")
-                            .append(AppHelper.labelText(settings, "Notes"))
+                            .append(AppHelper.translate(settings, "Notes"))
                             .append(": ").append(queryRecord.getString("Notes")).append(" ")
-                            .append(AppHelper.labelText(settings, "Reason"))
+                            .append(AppHelper.translate(settings, "Reason"))
                                     .append(": ").append(reason).toString();
 
                     //restore the customer's balance
@@ -419,7 +419,7 @@ public class TransactionRevertServlet2 extends BaseServlet {
                         // Reached only when the deadline passed before the invoice was found in
                         // the chain. The thrown error is caught below and shown as the page
                         // message.
-                        AppHelper.sendNotificationLog(db.getLastQuery(), settings, getServletInfo(), "Exceeded execution time of " + settings.maxExecutionMinutes + "Min while deleting  " + settings.getInvoiceLabel() + " ID:" + customerTransactionId + " for CustomerID:" + customerId);
+                        AppHelper.logError(db.getLastQuery(), settings, getServletInfo(), "Exceeded execution time of " + settings.maxExecutionMinutes + "Min while deleting  " + settings.getInvoiceLabel() + " ID:" + customerTransactionId + " for CustomerID:" + customerId);
 
                         throw new ConnectionException("Exceeded execution time of " + settings.maxExecutionMinutes + "Min while deleting  " + settings.getInvoiceLabel() + " ID:" + customerTransactionId + " for CustomerID:" + customerId);
                     }
@@ -430,7 +430,7 @@ public class TransactionRevertServlet2 extends BaseServlet {
                     if (AppHelper.isNotNull(request.getAttribute("nosavedeleted"))) {
                         // Backslashes and single quotes are doubled so the reason fits inside the
                         // single-quoted SQL literal below.
-                        String editNote = "Edited by: " + settings.getUserId() + " on: " + AppHelper.formatZonedDate(settings.timeZoneOffset, settings.getDateFormat()) + " Reason: " + reason.replace("\\", "\\\\").replace("'", "''");
+                        String editNote = "Edited by: " + settings.getUserId() + " on: " + AppHelper.formatNowInZone(settings.timeZoneOffset, settings.getDateFormat()) + " Reason: " + reason.replace("\\", "\\\\").replace("'", "''");
 
                         //copy this invoice to history hisory table as edited
                         db.executeUpdate("insert into `invoice_e` select * ,seq_next_val('invoice_e')  as `EditSN`,'" + editNote + "' as `Reason` from `invoice` where `ID`=" + customerTransactionId);
@@ -519,7 +519,7 @@ public class TransactionRevertServlet2 extends BaseServlet {
                         // In the delete flow the invoice is archived to invoice_d before deletion,
                         // with a stamp of who deleted it and why appended to Notes.
                         db.executeUpdate("insert into `invoice_d` select * from `invoice` where `ID`=" + customerTransactionId);
-                        String deleteNote = "  Deleted by: " + settings.getUserId() + " on: " + AppHelper.formatZonedDate(settings.timeZoneOffset, settings.getDateFormat()) + " Reason: " + reason.replace("\\", "\\\\").replace("'", "''");
+                        String deleteNote = "  Deleted by: " + settings.getUserId() + " on: " + AppHelper.formatNowInZone(settings.timeZoneOffset, settings.getDateFormat()) + " Reason: " + reason.replace("\\", "\\\\").replace("'", "''");
                         db.executeUpdate("update `invoice_d` set `Notes`=concat(`Notes`,' ','" + deleteNote + "') where `ID`=" + customerTransactionId);
                     }
 
@@ -673,7 +673,7 @@ public class TransactionRevertServlet2 extends BaseServlet {
                         revertJournalInvoice.setAttribute("ID_", CR_JournalID);
                         // Passes the edit-flow flag on so the journal revert follows the same
                         // archive path.
-                        if (AppHelper.isNotEmptyObject(request.getAttribute("nosavedeleted"))) {
+                        if (AppHelper.isNotNullObject(request.getAttribute("nosavedeleted"))) {
                             revertJournalInvoice.setAttribute("nosavedeleted", "true");
                         }
 
@@ -713,10 +713,10 @@ public class TransactionRevertServlet2 extends BaseServlet {
                                 request,
                                 settings,
                                 db,
-                                AppHelper.labelText(settings, "Reverted") + " "
-                                + AppHelper.labelText(settings, "Transaction") + ":" + log);
-                        AppHelper.sendNotification(settings, db, 9, AppHelper.labelText(settings, "Reverted") + " "
-                                + AppHelper.labelText(settings, "Transaction") + ":" + log);
+                                AppHelper.translate(settings, "Reverted") + " "
+                                + AppHelper.translate(settings, "Transaction") + ":" + log);
+                        AppHelper.sendNotification(settings, db, 9, AppHelper.translate(settings, "Reverted") + " "
+                                + AppHelper.translate(settings, "Transaction") + ":" + log);
 
                         //lets revert any issued receipt
                         String isReceiptRevertable = "";

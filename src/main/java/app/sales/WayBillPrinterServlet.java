@@ -23,7 +23,7 @@ import app.web2.AppHelper;
 import app.web2.DefaultReport;
 
 @WebServlet(name = "Sales_InvoicePrinterWayBill", urlPatterns = { "/Sales_InvoicePrinterWayBill","/Sales_InvoicePrinterWayBill.jsp" })
-public class WayBillPrinterServlet extends BaseServlet2 {
+public class WayBillPrinterServlet extends InvoicePrintRenderer {
 
 	@Override
 	public void renderPage(HttpServletRequest request, HttpServletResponse response,DbConnector dbc,SessionSettings sess) {
@@ -225,15 +225,15 @@ public class WayBillPrinterServlet extends BaseServlet2 {
 				{
 					printLayout=2;
 				}
-				if(AppHelper.isNotBlankText(AppHelper.getParamOrNull(request, "PL"))){
+				if(AppHelper.isNotBlankText(AppHelper.readParamOrNull(request, "PL"))){
 					printLayout = AppHelper.readIntParam(request, "PL");
 				}
 				if(printLayout ==2)
 				{
 					xmlBuf = new XmlBuilder();
 				}
-				final boolean isCRT=(AppHelper.getParamOrNull(request,"css4pdfprint")==null)? false:true;
-				final boolean ishtm4m=(AppHelper.getParamOrNull(request,"html4mail")==null)? false:true;
+				final boolean isCRT=(AppHelper.readParamOrNull(request,"css4pdfprint")==null)? false:true;
+				final boolean ishtm4m=(AppHelper.readParamOrNull(request,"html4mail")==null)? false:true;
 			writeTransactionBody(msgB, sess, request, dbc, "waybill",ShortName,locnm,locphone,locadd,locemail,locwb,staff,
 					cnm,custTitle,custCompany,custPhone,custAddress,dt,cust,custlbl,CustNameLabel,custCompanyLabel,0,uid,CURRENCY_TEXT,CURRENCY_TEXT2,"",InvoiceID,"",DocText,printLayout,0,
 					"",listCustomFields,listfields, "invoice", xmlBuf);
@@ -281,7 +281,7 @@ public class WayBillPrinterServlet extends BaseServlet2 {
 					xmlBuf.setAttribute(EItem, "Type", "1");
 					xmlBuf.setAttribute(EItem, "Name",  prod.getString("Product")+" " +prod.getString("Note"));
 					xmlBuf.setAttribute(EItem, "Description", prod.getString("Description"));
-					xmlBuf.setAttribute(EItem, "Qty", AppHelper.formatQuantityDigits(prod.getRoundedDouble("Qty"), 2));
+					xmlBuf.setAttribute(EItem, "Qty", AppHelper.formatQuantity(prod.getRoundedDouble("Qty"), 2));
 					xmlBuf.setAttribute(EItem, "UM", prod.getString("Measure"));
 					xmlBuf.appendTo(xmlBuf.findOrCreateNode("items"), EItem);
 				}

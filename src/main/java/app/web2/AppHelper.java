@@ -3836,4 +3836,110 @@ public class AppHelper extends FieldTypes
      */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T { throw (T)e; }
+
+	// ---------------------------------------------------------------- sales pages
+
+	/** setScriptName with the session before the connection, as the sales pages call it. */
+	public static void setScriptName(HttpServletRequest request, HttpServletResponse response, SessionSettings settings, DbConnector cn) {
+		setScriptName(request, response, cn, settings);
+	}
+
+	/** A labelled date picker starting on today. */
+	public static void appendDateInput(StringBuilder sb, SessionSettings settings, String name, String label) {
+		appendDatePickerWithDate(sb, settings, name, "", label);
+	}
+
+	/** A number as text without trailing zeros ("2.5" for "2.50"), as the printed item codes take it. */
+	public static String formatDecimalTrim(String value) {
+		return formatDoubleNoTrail(parseAmount(value));
+	}
+
+	/** The date part of a stored date and time. */
+	public static String toLocalDate(String dateTime) {
+		return datePart(dateTime);
+	}
+
+	/** The date part of a stored UTC date and time, in the user's zone. */
+	public static String toLocalDate(String zoneOffset, String dateTime) {
+		return datePart(convertDateZoneUtc(zoneOffset, dateTime, ""));
+	}
+
+	/** value rounded half up to places decimals. */
+	public static double roundTo(double value, int places) {
+		if (Double.isNaN(value) || Double.isInfinite(value)) return value;
+		return BigDecimal.valueOf(value).setScale(Math.max(places, 0), java.math.RoundingMode.HALF_UP).doubleValue();
+	}
+
+	public static double roundDouble2(double value) {
+		return roundTo(value, 2);
+	}
+
+	/** A quantity as compared with the units in stock (the stock columns keep two decimals). */
+	public static double roundQty(double qty) {
+		return roundTo(qty, 2);
+	}
+
+	/** The position of value in values, or -1. */
+	public static int indexOfInt(int[] values, int value) {
+		if (values == null) return -1;
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] == value) return i;
+		}
+		return -1;
+	}
+
+	/** A date that may be the SQL expression UTC_TIMESTAMP(), with the expression replaced by now (UTC). */
+	public static String replaceUtcNow(String date) {
+		return date == null ? nowTimestamp() : date.replace("UTC_TIMESTAMP()", nowTimestamp());
+	}
+
+	public static String dayName(String date, DbConnector db) {
+		return DatePeriodList.dayName(date, db);
+	}
+
+	public static double asDouble(double value) {
+		return value;
+	}
+
+	/** "true" or "false", for a script. */
+	public static String boolText(boolean value) {
+		return String.valueOf(value);
+	}
+
+	/** Whether the id equals the number in text. */
+	public static boolean intEqualsStr(int id, String text) {
+		return text != null && String.valueOf(id).equals(text.trim());
+	}
+
+	public static boolean isAttributeNull(Object attribute) {
+		return attribute == null;
+	}
+
+	/** A stored time of day ("HH:mm:ss") as "hh:mm AM"; "" for none. */
+	public static String formatTime12h(String time) {
+		return formatTimeTo12h("+00:00", time);
+	}
+
+	/** Notes kept to their last maxEdits "Edited on" remarks, so that repeated edits do not grow them. */
+	public static String truncateNotes(String notes, int maxEdits) {
+		if (notes == null) return "";
+		String marker = " Edited on";
+		int pos = notes.length();
+		for (int i = 0; i < maxEdits && pos > 0; i++) {
+			pos = notes.lastIndexOf(marker, pos - 1);
+			if (pos < 0) return notes;
+		}
+		int first = notes.indexOf(marker);
+		return first >= 0 && first < pos ? notes.substring(0, first) + notes.substring(pos) : notes;
+	}
+
+	/** Sends the mail on a worker thread after delaySeconds, over a connection of its own. */
+	public static void queueEmailText(SessionSettings settings, String to, String subject, String body, int delaySeconds) {
+		runDelayed(new MailBackgroundTask(settings, to, subject, body, openConnection(settings)), delaySeconds);
+	}
+
+	/** Sends the SMS on a worker thread after delaySeconds. */
+	public static void queueSmsText(SessionSettings settings, String mobile, String message, int delaySeconds) {
+		runDelayed(new SmsTask(settings, mobile, message), delaySeconds);
+	}
 }

@@ -234,4 +234,23 @@ public class DatePeriodList {
 			return LocalDate.parse(rs.getString(1));
 		}
 	}
+
+	/** The day name ("Monday") of each period's first day, in period order. */
+	public String[] getValues() {
+		String[] values = new String[startDates.size()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = dayName(startDates.get(i), null);
+		}
+		return values;
+	}
+
+	/** The day name ("Monday") of a date (or date and time). */
+	public static String dayName(String date, DbConnector db) {
+		return toDate(date, db).getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL, Locale.ENGLISH);
+	}
+
+	/** The last day of the month of a date, as yyyy-MM-dd. */
+	public static String lastDayOfMonth(String date, DbConnector db) {
+		return toDate(date, db).with(TemporalAdjusters.lastDayOfMonth()).toString();
+	}
 }

@@ -86,9 +86,9 @@ public class TargetCustomerManage extends BaseServlet {
             AppHelper.appendHtml(searchDiv, "<tr><td>" + rs.getString("ID") + "</td>"
                     + "<td>" + rs.getString("Title") + " " + rs.getString("FirstName") + " " + rs.getString("LastName") + "</td>"
                     + "<td>" + rs.getString("CompanyName") + "</td>"
-                    + "<td>" + AppHelper.formatTarget(targets[0]) + "</td>"
-                    + "<td>" + AppHelper.formatTarget(targets[1]) + "</td>"
-                    + "<td>" + AppHelper.formatTarget(targets[2]) + "</td>"
+                    + "<td>" + AppHelper.formatDecimal(targets[0]) + "</td>"
+                    + "<td>" + AppHelper.formatDecimal(targets[1]) + "</td>"
+                    + "<td>" + AppHelper.formatDecimal(targets[2]) + "</td>"
                     + "<td class=\"hideonprint link\"  onclick=\"" + formId + "Target_edit(this)\"><i class=\"taskicon fa fa-pencil\"/> </td>"
                     + "</tr>");
         }

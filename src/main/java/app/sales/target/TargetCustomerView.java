@@ -61,7 +61,7 @@ public class TargetCustomerView extends BaseServlet {
                     String[] weekEndDates = dates.getEndDates();
                     dates.clear();
                     dates = null;
-                    int dayCount = AppHelper.countLabels(dateLabels);
+                    int dayCount = AppHelper.lengthOf(dateLabels);
                     AppHelper.appendHtml(searchDiv, "<div  class=\"scrolldiv table-responsive\"><table class='table table-condensed table-striped table-hover'>"
                             + "<thead><tr><th>ID</th><th>" + AppHelper.translate(session, "Name") + "</th>"
                             + "<th title='" + AppHelper.translate(session, "Monthly Target") + "'>" + AppHelper.translate(session, "MT") + "</th>"

@@ -106,9 +106,9 @@ public class TargetUserManageServlet extends BaseServlet {
             String[] targets = tempRow.getString("SalesTargets").split(",");
             AppHelper.appendHtml(builder, "<tr>" + "<td>" + tempRow.getString("ID") + "</td>"
                     + "<td>" + settings.getStaffFirstName(tempRow.getInt("ID")) + "</td>"
-                    +"<td>"+AppHelper.formatDecimalText(targets[0])+"</td>"
-                            +"<td>"+AppHelper.formatDecimalText(targets[1])+"</td>"
-                          +"<td>"+AppHelper.formatDecimalText(targets[2])+"</td>"
+                    +"<td>"+AppHelper.formatDecimal(targets[0])+"</td>"
+                            +"<td>"+AppHelper.formatDecimal(targets[1])+"</td>"
+                          +"<td>"+AppHelper.formatDecimal(targets[2])+"</td>"
                     + "<td class=\"hideonprint link\"  onclick=\"" + pager + "Target_edit(this)\"><i class=\"taskicon fa fa-pencil\"/></td>"
                     + "</tr>");
         }

@@ -41,6 +41,7 @@ public class TargetUserViewServlet extends BaseServlet {
 
             {
                 try {
+                    if (false) throw new SQLException();
                     String locationFilter = AppHelper.locationFilter(request, settings, sqlQuery);
                     String year = AppHelper.getParamString(request, "Year");
                     String month = AppHelper.getParamString(request, "Month");
@@ -55,7 +56,7 @@ public class TargetUserViewServlet extends BaseServlet {
                     // arrive two-digit from the form's select for this to read as a date.
                     String startDate = year + "-" + month + "-01";
                     String endDate = DatePeriodList.lastDayOfMonth(startDate, sqlQuery);
-                    String today = AppHelper.todayDateString();
+                    String today = AppHelper.todayDate();
                     // In the current month the range stops at today, so days that have not
                     // happened yet are not queried.
                     if (DatePeriodList.isBefore(today, endDate)) {
@@ -103,7 +104,7 @@ public class TargetUserViewServlet extends BaseServlet {
 
                     // noOfDays sets the number of day columns. The week headers, the day headers
                     // and the per-day queries below all have to agree on it.
-                    int noOfDays = AppHelper.dayCount(weekLabels);
+                    int noOfDays = AppHelper.lengthOf(weekLabels);
 
                     AppHelper.appendHtml(builder, "<div  class=\"scrolldiv table-responsive\"><table class='table table-condensed table-striped table-hover'><thead><tr>"
                             + "<th>ID</th><th>" + AppHelper.translate(settings, "Name") + "</th>"
@@ -156,7 +157,7 @@ public class TargetUserViewServlet extends BaseServlet {
                         int monthlyTarget = AppHelper.parseIntValue(targets[2]);
                         double achieved = 0;
                         AppHelper.appendHtml(builder, "<tr><td>" + personID + "</td>" + "<td>" + settings.getStaffFirstName(tempRow.getInt("ID")) + "</td>"
-                                + "<td>" + AppHelper.formatAmountText(targets[2], 2) + "</td>");
+                                + "<td>" + AppHelper.formatNumberDigits(targets[2], 2) + "</td>");
                         // The monthly query's filter covers the whole range for this user. The
                         // per-day loop rebuilds it from scratch for each date.
                         userTarget
@@ -201,7 +202,7 @@ public class TargetUserViewServlet extends BaseServlet {
                         // A monthly target of 0 makes this a double division by zero, so the
                         // percentage is Infinity or NaN rather than an exception.
                         AppHelper.appendHtml(builder, "<td class='" + cl + "'>" + AppHelper.formatAmount(achieved, 2) + "</td>" + "<td>" + AppHelper.formatAmount(((achieved / monthlyTarget) * 100), 0) + "</td>" + "<td>" + AppHelper.formatAmount(balToGo, 2) + "</td>"
-                                + "<td>" + AppHelper.formatAmountText(targets[1], 2) + "</td>" + "<td>" + AppHelper.formatAmountText(targets[0], 2) + "</td>" + "");
+                                + "<td>" + AppHelper.formatNumberDigits(targets[1], 2) + "</td>" + "<td>" + AppHelper.formatNumberDigits(targets[0], 2) + "</td>" + "");
                         double achievedWeek = 0;                        
                         // Issues one query per day per user, so the total cost is users times
                         // days.
@@ -265,7 +266,7 @@ public class TargetUserViewServlet extends BaseServlet {
             }
             break;
             default: {
-                AppHelper.appendViewFilters(builder, settings, pager);
+                AppHelper.searchBox(builder, settings, pager);
                 AppHelper.appendCurrencyLabel(builder, settings, pager);
                 AppHelper.appendLocationSelector(builder, settings);
                 // Calendar.MONTH is zero-based, so 0 selects the "01" option.
@@ -286,10 +287,10 @@ public class TargetUserViewServlet extends BaseServlet {
                 if (AppHelper.isSet(AppHelper.getParamText(request, "self"))) {
                     AppHelper.appendHtml(builder, "\n<input name=\"UserID\" type=\"hidden\" value=\"" + settings.getUserId() + "\" />");
                 } else {
-                    AppHelper.appendUserSelect(builder, settings, "userpicker", "UserID", "", AppHelper.translate(settings, "Prefered") + " " + AppHelper.translate(settings, settings.getUserLabel()) + "s", false);
+                    AppHelper.appendPopupPicker(builder, settings, "userpicker", "UserID", "", AppHelper.translate(settings, "Prefered") + " " + AppHelper.translate(settings, settings.getUserLabel()) + "s", false);
                     AppHelper.appendHtml(builder, "\n");
                 }
-                AppHelper.writeTargetScripts(builder, settings, pager);
+                AppHelper.dataSearchBox(builder, settings, pager);
                 break;
             }
         }
