@@ -349,7 +349,7 @@ public class CashBookReportServlet extends BaseServlet {
 
                     if ((rpMode == 1) && showeachtransaction) {
                         currentCharge = "<tr><td>"
-                                + AppHelper.formatDateColumn(SessionSettings.timeZoneOffset, SessionSettings.getDateFormat(), rsObject.getString("Date"), rsObject.getString("DateTime_"))
+                                + AppHelper.formatDate(SessionSettings.timeZoneOffset, SessionSettings.getDateFormat(), rsObject.getString("Date"), rsObject.getString("DateTime_"))
                                 + "</td>"
                                 + "<td>" + rsObject.getString("Description") + "</td>"
                                 + "<td>" + rsObject.getString("ID") + "</td>"
@@ -374,7 +374,7 @@ public class CashBookReportServlet extends BaseServlet {
                     if ((rpMode == 2) && showeachtransaction) {
                         currentCharge = "<Result SN=\"" + SNCounter
                                 + "\" "
-                                + "Date=\"" + AppHelper.formatDateColumn(SessionSettings.timeZoneOffset, SessionSettings.getDateFormat(), rsObject.getString("Date"), rsObject.getString("DateTime_")) + "\" "
+                                + "Date=\"" + AppHelper.formatDate(SessionSettings.timeZoneOffset, SessionSettings.getDateFormat(), rsObject.getString("Date"), rsObject.getString("DateTime_")) + "\" "
                                 + "Description=\"" + rsObject.getString("Description") + "\" "
                                 + "RefNo=\"" + rsObject.getString("RefNo") + "\" "
                                 + "LRSide=\"" + rsObject.getInt("LRSide") + "\" "
@@ -442,7 +442,7 @@ public class CashBookReportServlet extends BaseServlet {
                     double PClosingBal = (truTLC - truTRC > 0 ? truTLC - truTRC : 0);
                     double PClosingBalBank = (truTLB - truTRB > 0 ? truTLB - truTRB : 0);
                     // Closing Balances
-                    currentCharge = "<tr><th>" + AppHelper.formatDateOnly(SessionSettings.timeZoneOffset, SessionSettings.getDateFormat(), StopDate) + "</th>"
+                    currentCharge = "<tr><th>" + AppHelper.formatDate(SessionSettings.timeZoneOffset, SessionSettings.getDateFormat(), StopDate) + "</th>"
                             + "<th class=\"right\">"
                             + AppHelper.translate(SessionSettings, "Balance")
                             + " C/D:"
@@ -489,7 +489,7 @@ public class CashBookReportServlet extends BaseServlet {
                     double POpeningBalBank = NClosingBalBank;
 
                     currentCharge = "<tr><th>"
-                            + AppHelper.formatDateOnly(SessionSettings.timeZoneOffset, SessionSettings.getDateFormat(), DatePeriodList.addDays(StopDate, 1, dbconn))
+                            + AppHelper.formatDate(SessionSettings.timeZoneOffset, SessionSettings.getDateFormat(), DatePeriodList.addDays(StopDate, 1, dbconn))
                             + "</th>"/* get next date*/
                             + "<th class=\"right\">"
                             + AppHelper.translate(SessionSettings, "Balance")
@@ -540,9 +540,9 @@ public class CashBookReportServlet extends BaseServlet {
                         + " rpMode=\"1\"  "
                         + " target=\"#" + script + "datatarget\">");
                 AppHelper.addEmptyDateRange(sb, SessionSettings);
-                AppHelper.addEmptyLocation(sb, SessionSettings);
+                AppHelper.addEmptyLocationSelect(sb, SessionSettings);
                 if (SessionSettings.isMultiCurrency()) {
-                    AppHelper.addCurrencySelect(sb, SessionSettings, "", "", false, AppHelper.translate(SessionSettings, "Transacted Currency"), (String) null, (String) null);
+                    AppHelper.appendCurrencySelect(sb, SessionSettings, "", "", false, AppHelper.translate(SessionSettings, "Transacted Currency"), (String) null, (String) null);
                 }
                 AppHelper.appendToggleCheckbox(sb, SessionSettings, "showeachtransaction", "1", "0", true, "Show transaction entries", null);
                 AppHelper.appendHtml(sb, "<input type=\"submit\"   class=\"btn btn-primary hideonprint\" value=\"Get Report\" /></form></div><hr class='clear'/>       <div id=\"" + script + "datatarget\" class=\"datatarget\" ></div>");

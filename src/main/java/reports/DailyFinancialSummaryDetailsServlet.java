@@ -1,6 +1,7 @@
 package reports;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
@@ -21,7 +22,7 @@ public class DailyFinancialSummaryDetailsServlet extends BaseServlet
     // Produces an HTML fragment that startDetails loads by post into detailsholder. It is a set of
     // panels, each of which fetches its own report in the browser.
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector, SessionSettings sessionSettings)
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector, SessionSettings sessionSettings) throws IOException
     {
         AppHelper.checkSession(request, response, sessionSettings, dbConnector);
         // Unlike the main page, this check passes false as the last argument, possibly because the

@@ -87,7 +87,7 @@ public class DailyFinancialSummaryServlet extends BaseServlet
                     // Data form nor startDetails sends a date.
                     if (sessionSettings.isAccessAllowed(52))
                     {
-                        AppHelper.appendDatePicker(returnStr, sessionSettings, "Date", AppHelper.translate(sessionSettings, "Select Date"));
+                        AppHelper.appendDatePickerWithDate(returnStr, sessionSettings, "Date", "", AppHelper.translate(sessionSettings, "Select Date"));
                     }
                 AppHelper.appendLocationSelect(returnStr, sessionSettings);
                     // UserID is echoed back into the picker so a resubmitted form keeps the chosen

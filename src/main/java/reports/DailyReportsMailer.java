@@ -1,6 +1,7 @@
 package reports;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.error.ConnectionException;
 import app.session.SessionSettings;
@@ -27,7 +28,7 @@ import java.util.TreeMap;
 public class DailyReportsMailer extends BaseServlet {
 
 	@Override
-	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) throws IOException {
 		StringBuilder out = new StringBuilder();
 		String startDate = AppHelper.dateValueIfPresent(request, settings,"startDate");
 		String stopDate = AppHelper.dateValueIfPresent(request, settings,"stopDate");
@@ -72,8 +73,8 @@ public class DailyReportsMailer extends BaseServlet {
 		String start = startDate;
 		String stop = stopDate;
 
-		start = AppHelper.applyOffset(settings.timeZoneOffset, start, "");
-		stop = AppHelper.applyOffset(settings.timeZoneOffset, stop, "");
+		start = AppHelper.convertDateZone(settings.timeZoneOffset, start, "");
+		stop = AppHelper.convertDateZone(settings.timeZoneOffset, stop, "");
 		HttpSession session = null;
 		try {
 			if (settings.getMailEnabled() == 0) {
@@ -186,19 +187,19 @@ public class DailyReportsMailer extends BaseServlet {
 				//CREATE USER SESSION
 
 				db.executeUpdate("delete from  `session`  where  `SessionID`='" + escapeSqlText(AppHelper.getSessionId(request)) + "'  ");
-				String browser = AppHelper.getBrowserName(request);
-				String bwid = AppHelper.getBrowserId(request, settings);
+				String browser = AppHelper.parseUserAgent(request);
+				String bwid = AppHelper.buildClientKey(request, settings);
 				db.executeUpdate("INSERT INTO `session` (`SessionID` ,`UID`,`IP`,`BrowserID`,`Browser` ,`LastUpdated`) VALUES ('" + escapeSqlText(AppHelper.getSessionId(request)) + "', '" + escapeSqlText(String.valueOf(settings.getUserId())) + "','" + escapeSqlText(request.getRemoteAddr()) + "','" + escapeSqlText(bwid) + "','" + escapeSqlText(browser) + "',NOW())");
 
 				session = request.getSession(true);
 				session.setAttribute("user", settings);
 
-				String arp = AppHelper.convertAccessList(":", ",", rsUser.getString("Access"));
+				String arp = AppHelper.joinAccessList(":", ",", rsUser.getString("Access"));
 				int countUserGadgets = 0;
 				AppHelper.appendHtml(out, "<br/>User Gadget IDs: " + rsUser.getString("DailyReportItems"));
 				for (String[] gadget : (List<String[]>) gadgets) {
-					if (AppHelper.isInList(rsUser.getString("DailyReportItems"), gadget[0])) {
-						if (AppHelper.anyInList(gadget[1], arp)) {
+					if (AppHelper.isInCsv(rsUser.getString("DailyReportItems"), gadget[0])) {
+						if (AppHelper.anyInCsv(gadget[1], arp)) {
 
 							countUserGadgets++;
 							sb.append("<div class='contentpage'><hr/><h1 class=\"moduletitle\">").append(settings.stripSpansDouble(gadget[2].replaceAll("\\\\'", "'"))).append("</h1> ");
@@ -238,11 +239,11 @@ public class DailyReportsMailer extends BaseServlet {
 				mail.setSubject(subj);
 				mail.setHtml(sb.toString());
 
-				String pdf = AppHelper.joinPaths(settings.lastError, "tmp/") + "/"
+				String pdf = AppHelper.joinPath(settings.lastError, "tmp/") + "/"
 						+ "Daily_Reports_from_" + tStart + "_to_" + tStop + "_" + settings.getUserId()
 						+ settings.getClientId() + "_" + Math.round(Math.random() * 1000000) + ".pdf";
 				
-				if (AppHelper.renderPdf(sb, pdf, AppHelper.getPdfMode(request))) {
+				if (AppHelper.writeHtmlPdf(sb, pdf, AppHelper.getBaseUrl(request))) {
 					mail.addAttachment(pdf);
 				}
 						

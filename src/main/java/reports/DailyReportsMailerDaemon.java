@@ -1,6 +1,7 @@
 package reports;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -13,17 +14,17 @@ import jakarta.servlet.http.HttpServletResponse;
 public class DailyReportsMailerDaemon extends DailyReportsMailer {
 
 	@Override
-	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) throws IOException {
  
 		StringBuilder out = new StringBuilder();
-		String now = AppHelper.todayString();
-		AppHelper.appendHtml(out, AppHelper.timeStamp() + " Daily Report Daemon for Day: " + now + "<br/>");
+		String now = AppHelper.currentDate();
+		AppHelper.appendHtml(out, AppHelper.now() + " Daily Report Daemon for Day: " + now + "<br/>");
 
 		ResultSetWrapper rsClients = db.query("select `ID`,`DB_NAME` from `erprev_posrev`.`clients2` where `Enabled`=1 and `Type`=6  and `DB_NAME`!='' and `LicenseExpires` > UTC_TIMESTAMP()");
 
 		while (rsClients.next()) {
 			try {
-				AppHelper.appendHtml(out, AppHelper.timeStamp() + " Executing for client " + rsClients.getString("ID") + " " + rsClients.getString("DB_NAME") + "<br/>");
+				AppHelper.appendHtml(out, AppHelper.now() + " Executing for client " + rsClients.getString("ID") + " " + rsClients.getString("DB_NAME") + "<br/>");
 
 				settings.appProperties.setProperty("DBName", rsClients.getString("DB_NAME"));
 				db.useDatabase(rsClients.getString("DB_NAME"));
@@ -32,7 +33,7 @@ public class DailyReportsMailerDaemon extends DailyReportsMailer {
 				
 				
 			} catch (Exception ex) {
-				AppHelper.appendHtml(out, AppHelper.timeStamp() + " " + ex.getMessage() + "<br/>");
+				AppHelper.appendHtml(out, AppHelper.now() + " " + ex.getMessage() + "<br/>");
 			}
 		}
 		rsClients.resetCursor();

@@ -47,7 +47,7 @@ public class IncomeStatementPaymentsReport extends BaseServlet
       ResultSetWrapper locds = null;
       
       int locsize = 1;
-      if (AppHelper.isAllLocations(loc)) {
+      if (AppHelper.isBlank(loc)) {
         String sq1 = " select `ID`, `Name`  from `off_locations` where `Status`=1 and `ID`>0";
         if (AppHelper.hasValue(session.allowedLocations)) {
           sq1 = sq1 + " and `ID` in (" + session.allowedLocations + ")";
@@ -130,7 +130,7 @@ public class IncomeStatementPaymentsReport extends BaseServlet
       AppHelper.appendHtml(sb, new StringBuilder().append("<div><span>").append(AppHelper.translate(session, "Duration of time")).append(":</span>").append("<span class=\"bold\" >").append(AppHelper.formatDateForZone(session.timeZoneOffset, session.getDateFormat(), df, "")).append("  TO  ").append(AppHelper.formatDateForZone(session.timeZoneOffset, session.getDateFormat(), dt, "")).append("</span>").append("</div>").append("<div  class=\"scrolldiv table-responsive\">").append("<table class=\"advtablesorter1 table table-condensed table-striped table-hover\" >").append("<thead>").append("<tr>").append("<th st=\"0\"></th>").toString());
       
       if (AppHelper.hasValue(loc)) {
-        AppHelper.appendHtml(sb, "<th st=\"0\" >" + session.getSessionName(AppHelper.locationIdOf(loc)) + "</th>");
+        AppHelper.appendHtml(sb, "<th st=\"0\" >" + session.getSessionName(AppHelper.toInt(loc)) + "</th>");
       }
       else
       {
@@ -413,7 +413,7 @@ public class IncomeStatementPaymentsReport extends BaseServlet
       
       AppHelper.appendHtml(sb, "</tbody></table></div>");
       
-      if (AppHelper.isAllLocations(loc)) {
+      if (AppHelper.isBlank(loc)) {
         AppHelper.appendHtml(sb, "<h3 class=\"underline\">Most Profitable</h3><div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th></th><th st=\"2\" class=\"autosortdesc\" >NET MARGIN</th><th st=\"2\" >NET PROFIT</th></tr></thead><tbody>");
         
         int lc = -1;
@@ -436,11 +436,11 @@ public class IncomeStatementPaymentsReport extends BaseServlet
     default: 
       AppHelper.appendFormHeader(sb, session, srvpath, new String[0]);
       
-      AppHelper.addEmptyLocation(sb, session);
+      AppHelper.addEmptyLocationSelect(sb, session);
       
       AppHelper.addEmptyDateRange(sb, session);
       
-      AppHelper.addCheckboxOption(sb, session, "dopayouts", "1", "0", false, "Also Deduct Payouts(Payment vouchers)", null, new String[0]);
+      AppHelper.appendCheckboxOption(sb, session, "dopayouts", "1", "0", false, "Also Deduct Payouts(Payment vouchers)", null, new String[0]);
       
       AppHelper.appendCategoryPickerWithValue(sb, session, AppHelper.translate(session, "Fund Category Group By"), new StringBuilder().append("<span>").append("<input rbig=\"1\" type=\"radio\" name=\"FundCategoryBy\" value=\"0\" checked=\"checked\" />").append(AppHelper.translate(session, "None")).append("</span>").append("&nbsp;&nbsp;&nbsp;&nbsp;").append("<span><input rbig=\"1\" type=\"radio\" name=\"FundCategoryBy\" value=\"1\"  />").append(AppHelper.translate(session, "Category")).append("</span>").append("&nbsp;&nbsp;&nbsp;&nbsp;").append("<span><input rbig=\"1\" type=\"radio\" name=\"FundCategoryBy\" value=\"2\"  />").append(AppHelper.translate(session, "SubCategory")).append("</span>").toString());
       

@@ -173,7 +173,7 @@ public class IncomeStatementSalesReport extends BaseServlet {
                         + "<th st=\"0\"></th>");
 
                 if (AppHelper.isNotBlank(locationId)) {
-                    AppHelper.appendHtml(builder, "<th st=\"0\" >" + settings.getSessionName(AppHelper.getLocationName(locationId)) + "</th>");
+                    AppHelper.appendHtml(builder, "<th st=\"0\" >" + settings.getSessionName(AppHelper.toInt(locationId)) + "</th>");
                 } else {
                     rsL.beforeFirst();
 
@@ -627,12 +627,12 @@ public class IncomeStatementSalesReport extends BaseServlet {
             break;
 
             default: {
-                AppHelper.writeReportForm(builder, settings, scriptName);
+                AppHelper.searchBox(builder, settings, scriptName);
                 AppHelper.appendEmptyLocationSelect(builder, settings);
                 AppHelper.appendEmptyDateRange(builder, settings);
 
-                AppHelper.writeCheckboxOption(builder, settings, "doreturns", "1", "0", false, "Also Deduct " + settings.getCustomerLabel() + " Return-Inwards", null, new String[0]);
-                AppHelper.writeCheckboxOption(builder, settings, "dopayouts", "1", "0", false, "Also Deduct Payouts(Payment vouchers)", null, new String[0]);
+                AppHelper.appendCheckboxOption(builder, settings, "doreturns", "1", "0", false, "Also Deduct " + settings.getCustomerLabel() + " Return-Inwards", null, new String[0]);
+                AppHelper.appendCheckboxOption(builder, settings, "dopayouts", "1", "0", false, "Also Deduct Payouts(Payment vouchers)", null, new String[0]);
 
                 AppHelper.appendFieldBlock(builder, settings, AppHelper.translate(settings, "Fund Category Group By"),
                         "<span><input rbig=\"1\" type=\"radio\" name=\"FundCategoryBy\" value=\"0\" checked=\"checked\" />" + AppHelper.translate(settings, "None") + "</span>"

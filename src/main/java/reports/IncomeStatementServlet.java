@@ -58,7 +58,7 @@ public class IncomeStatementServlet extends BaseServlet {
        +"&nbsp;&nbsp;&nbsp;&nbsp;"+"<span><input rbig=\"1\" type=\"radio\" name=\"FundCategoryBy\" value=\"2\"  />"+AppHelper.translate(sessionSettings,"SubCategory")+"</span>"
        );
 
-          AppHelper.writeCustomerBalances(html, sessionSettings, scriptName);
+          AppHelper.appendReportFooter(html, sessionSettings, scriptName);
         break;
         case 1:
         case 2:
@@ -66,7 +66,7 @@ public class IncomeStatementServlet extends BaseServlet {
           {
             String startingDate=AppHelper.startDate(request,sessionSettings);
             String endingDate=AppHelper.stopDate(request,sessionSettings);
-            String today=AppHelper.today();
+            String today=AppHelper.currentDate();
             // dates in the future are clamped to today
             if(DatePeriodList.isBefore(today,startingDate)){
               startingDate=today;
@@ -105,7 +105,7 @@ public class IncomeStatementServlet extends BaseServlet {
               customerRsScrollable=dbConnector.query("select sum(`Total`*`ToGCRate`)  as `SalesMade` "
                 +",sum(`CostOfGoodsSold`*`ToGCRate`)  as `CostOfSales` "
                 +" from `invoice` where `DateTime` BETWEEN '"+startDateStr+"' and '"+endDateStr+"'"+
-                 (AppHelper.hasLocation(locationID)?" and `LocationID`='"+locationID+"'":"")
+                 (AppHelper.isNotBlank(locationID)?" and `LocationID`='"+locationID+"'":"")
                 );
               customerRsScrollable.next();
               salesArray[y]=(customerRsScrollable.getRoundedDouble("SalesMade"));
@@ -115,7 +115,7 @@ public class IncomeStatementServlet extends BaseServlet {
                 + " sum( `Amount`*`ToGCRate` )  as `OpeExpenses` "
                 + " from `expensies` where `DateTime` BETWEEN '"+startDateStr+"' and '"+endDateStr+"' "
                 + " and `Approved`=1"
-                 +(AppHelper.hasLocation(locationID)?" and `LocationID`='"+locationID+"'":""));
+                 +(AppHelper.isNotBlank(locationID)?" and `LocationID`='"+locationID+"'":""));
               customerRsScrollable.next();
               genExpenses[y]=(customerRsScrollable.getRoundedDouble("OpeExpenses"));
               //Petty cash
@@ -123,7 +123,7 @@ public class IncomeStatementServlet extends BaseServlet {
                 + " sum( `Amount`*`ToGCRate` )  as `PettyExpenses` "
                 + " from `pettycashitem` where `Date` BETWEEN '"+startDateStr+"' and '"+endDateStr+"' "
                 + " and `Type`=2"
-                +(AppHelper.hasLocation(locationID)?" and `LocationID`='"+locationID+"'":""));
+                +(AppHelper.isNotBlank(locationID)?" and `LocationID`='"+locationID+"'":""));
               customerRsScrollable.next();
               expPettycash[y]=(customerRsScrollable.getRoundedDouble("PettyExpenses"));
               if(subtractPayouts){
@@ -133,7 +133,7 @@ public class IncomeStatementServlet extends BaseServlet {
 
      + " from `pvoucher` where `Date` BETWEEN '"+startDateStr+"' and '"+endDateStr+"' "
                   + " and `Approved`=1"
-                  +(AppHelper.hasLocation(locationID)?" and `LocationID`='"+locationID+"'":""));
+                  +(AppHelper.isNotBlank(locationID)?" and `LocationID`='"+locationID+"'":""));
                 customerRsScrollable.next();
                 payoutArray[y]=(customerRsScrollable.getRoundedDouble("PayoutAmount"));
               } 
@@ -145,7 +145,7 @@ public class IncomeStatementServlet extends BaseServlet {
                  " and `stockintakes_b`.`Isreturned`=1 "
                          + " and `stockintakes_b`.`WareHouseID` = `warehouses`.`ID` and "
              + "`stockintakes_b`.`DateRegistered` BETWEEN '"+startDateStr+"' AND '"+endDateStr+"'"+
-                 (AppHelper.hasLocation(locationID)?" and `LocationID`='"+locationID+"'":""));
+                 (AppHelper.isNotBlank(locationID)?" and `LocationID`='"+locationID+"'":""));
                 customerRsScrollable.next();
                 retunsArray[y]=(customerRsScrollable.getRoundedDouble("ReturnsMade"));
                 returnCostArray[y]=(customerRsScrollable.getRoundedDouble("CostOfReturnsMade"));
@@ -197,7 +197,7 @@ public class IncomeStatementServlet extends BaseServlet {
                            +startingDates[b]+"' and '"+
                             endingDates[b]+"' "
                       + "and `"+primaryKey+"`='"+categoryID+"'"
-                     + (AppHelper.hasLocation(locationID)?" and `LocationID`='"+locationID+"'":""));
+                     + (AppHelper.isNotBlank(locationID)?" and `LocationID`='"+locationID+"'":""));
               amountRs.next(); 
               totalAmount+=amountRs.getRoundedDouble("SalesMade");
               totalAmount2+=amountRs.getRoundedDouble("SalesMade");
@@ -320,7 +320,7 @@ public class IncomeStatementServlet extends BaseServlet {
                     endingDates[b]+"' "
                       + "and `"+primaryKey+"`='"+categoryID+"' "
                     + "and `Approved`=1"
-                     + (AppHelper.hasLocation(locationID)?" and `LocationID`='"+locationID+"'":""));
+                     + (AppHelper.isNotBlank(locationID)?" and `LocationID`='"+locationID+"'":""));
                      
               amountRs.next(); 
              
@@ -370,7 +370,7 @@ public class IncomeStatementServlet extends BaseServlet {
                     endingDates[b]+"' "
                       + "and `"+primaryKey+"`='"+categoryID+"' "
                     + "and `Type`=2"
-                     + (AppHelper.hasLocation(locationID)?" and `LocationID`='"+locationID+"'":""));
+                     + (AppHelper.isNotBlank(locationID)?" and `LocationID`='"+locationID+"'":""));
                      
               amountRs.next(); 
              

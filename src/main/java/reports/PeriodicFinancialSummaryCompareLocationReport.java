@@ -191,7 +191,7 @@ public class PeriodicFinancialSummaryCompareLocationReport extends BaseServlet {
                     AppHelper.appendCurrencyLabel(output, settings, mainId);
                 }
                 AppHelper.appendDateFilter(output, settings);
-                AppHelper.appendCurrencyOptionDefault(output, settings, mainId, 0);
+                AppHelper.searchBoxFooterWithMode(output, settings, mainId, 0);
 
                 AppHelper.appendHtml(output, "" +
                         "\n     <script> " +

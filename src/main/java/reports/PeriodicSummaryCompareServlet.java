@@ -396,22 +396,22 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
 
                     // Every figure is rounded and tagged with the symbol for sf_multicurrency.
                     // That value is empty when no currency was chosen.
-                    sh10[k+1][1] = AppHelper.appendAmountFieldAt(rs2.getRoundedDouble("TotalQuotations"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][2] = AppHelper.appendAmountFieldAt(rs2.getRoundedDouble("TotalInvoices"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][3] = AppHelper.appendAmountFieldAt(rs2.getRoundedDouble("TotalReceipts"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    sh10[k+1][1] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalQuotations"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    sh10[k+1][2] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalInvoices"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    sh10[k+1][3] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalReceipts"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
 
-               sh10[k+1][4] = AppHelper.appendAmountFieldAt(rs2.getRoundedDouble("TotalCashReceived"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][5] = AppHelper.appendAmountFieldAt(rs2.getRoundedDouble("TotalPaidToBank"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][6] = AppHelper.appendAmountFieldAt(rs2.getRoundedDouble("TotalCreditJournals"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+               sh10[k+1][4] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalCashReceived"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    sh10[k+1][5] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalPaidToBank"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    sh10[k+1][6] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalCreditJournals"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
 
-               sh10[k+1][7] = AppHelper.appendAmountFieldAt(rs2.getRoundedDouble("TotalDebitJournals"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][8] = AppHelper.appendAmountFieldAt(rs2.getRoundedDouble("TotalExpenses"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][9] = AppHelper.appendAmountFieldAt(rs2.getRoundedDouble("TotalExpensesBank"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-               sh10[k+1][10] = AppHelper.appendAmountFieldAt(rs2.getRoundedDouble("TotalBankedCash"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+               sh10[k+1][7] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalDebitJournals"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    sh10[k+1][8] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalExpenses"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    sh10[k+1][9] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalExpensesBank"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+               sh10[k+1][10] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalBankedCash"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
 
-               sh10[k+1][11] = AppHelper.appendAmountFieldAt(rs2.getRoundedDouble("TotalBankWithdrawn"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][12] = AppHelper.appendAmountFieldAt(rs2.getRoundedDouble("TotalPVCash"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][13] = AppHelper.appendAmountFieldAt(rs2.getRoundedDouble("TotalPVBank"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+               sh10[k+1][11] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalBankWithdrawn"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    sh10[k+1][12] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalPVCash"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    sh10[k+1][13] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalPVBank"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
 
                     // rs2 is reassigned on the next iteration, so it is refreshed here before the
                     // next period's query replaces it.
@@ -420,7 +420,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
 
                 // The finished grid becomes an HTML table. The chart script in the default branch
                 // reads the first table inside datatarget as its data.
-                String tbl = AppHelper.buildTableHtml(sh10);
+                String tbl = AppHelper.buildTable(sh10);
 
                 AppHelper.appendAlert(sb, tbl);
 
@@ -432,7 +432,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
             default:
                 // The callback names drawchart under this page's script-name prefix. It must match
                 // the function defined in the script appended below.
-                AppHelper.appendCallbackScript(sb, settings, pfx, new String[]{"callback", "pU.ps." +pfx+  ".drawchart"});
+                AppHelper.searchBox(sb, settings, pfx, new String[]{"callback", "pU.ps." +pfx+  ".drawchart"});
                 if (settings.isMultiCurrency()) {
                     // In multi-currency mode a picker is offered, and its element id
                     // pfx+CurrencyID is what the chart script reads for the axis title.
@@ -440,13 +440,13 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                 } else {
                     AppHelper.appendCurrencyLabel(sb, settings, pfx);
                 }
-                AppHelper.appendBlankDateRange(sb, settings);
+                AppHelper.appendEmptyDateRange(sb, settings);
 
                 // The Grouping select supplies the value passed to DatePeriodList in the data
                 // modes.
-                AppHelper.appendSelectField(sb, settings, AppHelper.translateText(settings,"Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" id=\"" + pfx + "Grouping\">" + AppHelper.appendOptions(settings,false) + "</select>");
+                AppHelper.appendSelectField(sb, settings, AppHelper.translateText(settings,"Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" id=\"" + pfx + "Grouping\">" + AppHelper.buildFrequencyOptions(settings,false) + "</select>");
 
-                AppHelper.appendBlankLocationSelect(sb, settings);
+                AppHelper.addEmptyLocationSelect(sb, settings);
                 // A UserID already on the request is pre-filled into the picker, so the chosen
                 // user survives a reload.
                 AppHelper.appendUserPicker(sb, settings, "userpicker", "UserID", (AppHelper.hasValue(AppHelper.requestValue(request, "UserID")) ? AppHelper.requestText(request,"UserID") : ""), AppHelper.translateText(settings, settings.getUserLabel()), new String[]{"id", pfx + "UserID"});

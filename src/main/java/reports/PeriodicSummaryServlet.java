@@ -117,7 +117,7 @@ public class PeriodicSummaryServlet extends BaseServlet {
                     String Date;
                     String DateWithDrawn;
                     String DateCash;
-                    int icount = AppHelper.lastIndex(Dates);
+                    int icount = AppHelper.arrayLength(Dates);
 
                     for (i = 0; i < icount; i++) {
                         DateTime = " and `DateTime`='" + Dates[i] + "'" + Location;

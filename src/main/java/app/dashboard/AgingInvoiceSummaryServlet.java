@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.session.SessionSettings;
 import app.sales.InvoiceAgingSummaryServlet;
 import app.web2.AppHelper;
@@ -13,7 +14,7 @@ import jakarta.servlet.http.HttpServletResponse;
 @WebServlet(name = "Dash_AgingInvoiceSummary", urlPatterns = {"/Dash_AgingInvoiceSummary", "/Dash_AgingInvoiceSummary.jsp"})
 public class AgingInvoiceSummaryServlet extends BaseServlet {
  @Override
-    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector db, SessionSettings settings) {
+    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector db, SessionSettings settings) throws IOException {
         
         HttpServletRequest request;
         HttpServletResponse response;

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -16,7 +17,7 @@ import java.util.Map;
 @WebServlet(name = "Dash_BankedCash_View", urlPatterns = {"/Dash_BankedCash_View", "/Dash_BankedCash_View.jsp"})
 public class BankedCashViewServlet extends BaseServlet {
     @Override
-    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector db, SessionSettings settings) {       
+    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector db, SessionSettings settings) throws IOException {       
 
         HttpServletRequest request;
         HttpServletResponse response;
@@ -82,7 +83,7 @@ AppHelper.appendHtml(sout, "<div class='clear mb10'></div>");
                     }else{
                         AppHelper.appendHtml(sout, "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>");
                     }
-            AppHelper.appendHtml(sout, "</td><td>" + AppHelper.formatDateTimeValue(settings.timeZoneOffset,settings.getDateFormat(),rs.getString("DateDeposited"),rs.getString("DateTime_")) + "</td>"
+            AppHelper.appendHtml(sout, "</td><td>" + AppHelper.formatDateTime(settings.timeZoneOffset,settings.getDateFormat(),rs.getString("DateDeposited"),rs.getString("DateTime_")) + "</td>"
                     + "<td>" + rs.getString("Depositor") + "</td>"
                     + "<td>" + rs.getString("RefNo") + "</td>"
                     + "<td>" + rs.getString("UserID") + "</td>"

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -12,7 +13,7 @@ import jakarta.servlet.http.HttpServletResponse;
 @WebServlet(name = "Dash_CoyAnnounce", urlPatterns = {"/Dash_CoyAnnounce", "/Dash_CoyAnnounce.jsp"})
 public class CoyAnnounceServlet extends BaseServlet {
     @Override
-    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector db, SessionSettings settings) {
+    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector db, SessionSettings settings) throws IOException {
         
 
         HttpServletRequest request;

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import jakarta.servlet.annotation.WebServlet;
+import java.io.IOException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -23,7 +24,7 @@ import java.util.Map;
 public class CustomerBirthdayDashboard extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbObj, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbObj, SessionSettings settings) throws IOException {
 
         AppHelper.checkSession(request, response, settings, dbObj, 2);
         AppHelper.checkModulePrivilege(request, settings, dbObj, "4,80", false, false);
@@ -54,7 +55,7 @@ public class CustomerBirthdayDashboard extends BaseServlet {
 
         //Birthdays today.
 
-        ctrec = dbObj.query("SELECT " + DefaultReport.birthdayTodaySql(paramMap));
+        ctrec = dbObj.query("SELECT " + DefaultReport.customerListQuery(paramMap));
         // A heading and table are emitted only when pageIndex() is above zero. Otherwise this
         // section leaves no markup at all.
         if (ctrec.pageIndex() > 0) {
@@ -103,7 +104,7 @@ public class CustomerBirthdayDashboard extends BaseServlet {
 
         //Birthdays this month.
 
-        ctrec = dbObj.query("SELECT " + DefaultReport.birthdayMonthSql(paramMap));
+        ctrec = dbObj.query("SELECT " + DefaultReport.birthdayQuery(paramMap));
         if (ctrec.pageIndex() > 0) {
             AppHelper.appendHtml(sBuilder, "<h3 class=\"left\">" + AppHelper.translate(settings, "This Month") + "</h3>"
                     + "<table class=\" table table-condensed table-striped table-hover\" >"
@@ -151,7 +152,7 @@ public class CustomerBirthdayDashboard extends BaseServlet {
             AppHelper.setCache5Minutes(response);
         }
         PrintWriter out = response.getWriter();
-        AppHelper.writeHtml(out, sBuilder);
+        AppHelper.writeBuilder(out, sBuilder);
 
     }
 

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import jakarta.servlet.annotation.WebServlet;
+import java.io.IOException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -21,7 +22,7 @@ import java.util.Map;
 @WebServlet(name = "Dash_CustomerOwing", urlPatterns = {"/Dash_CustomerOwing", "/Dash_CustomerOwing.jsp"})
 public class CustomerOwingDashboard extends BaseServlet {
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbObj, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbObj, SessionSettings settings) throws IOException {
         AppHelper.checkSession(request, response, settings, dbObj, 2);
         AppHelper.checkModuleAccess(request, settings, dbObj, "5", false, false);
 
@@ -61,7 +62,7 @@ public class CustomerOwingDashboard extends BaseServlet {
 
         int rowNo = 0, x = 0;
 
-        String sSQL = "SELECT " + DefaultReport.customerOwingSql(paramMap);
+        String sSQL = "SELECT " + DefaultReport.buildCustomerQuery(paramMap);
 
 
         // Ascending order on negative balances puts the largest debts first. A balance of -500
@@ -110,7 +111,7 @@ public class CustomerOwingDashboard extends BaseServlet {
         }
 
         PrintWriter out = response.getWriter();
-        AppHelper.writeHtml(out, sBuilder);
+        AppHelper.writeBuilder(out, sBuilder);
     }
 
     // Entity-escapes the five HTML-special characters for content or quoted attributes. Null is

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -15,7 +16,7 @@ import jakarta.servlet.http.HttpServletResponse;
 public class DashGenStatistics extends BaseServlet {
 
 	@Override
-	public void renderPage(HttpServletRequest req, HttpServletResponse res, DbConnector cn, SessionSettings sobj) {
+	public void renderPage(HttpServletRequest req, HttpServletResponse res, DbConnector cn, SessionSettings sobj) throws IOException {
 
 		// The session is checked before module access, because the access check reads rights from
 		// the session.
@@ -31,7 +32,7 @@ public class DashGenStatistics extends BaseServlet {
 
 		String prefix = AppHelper.getScriptName(req);
 
-		int iDuration = AppHelper.getPeriodIndex(req, "Duration");
+		int iDuration = AppHelper.getIntParam(req, "Duration");
 
 		String duration = "";
 		String title = "";
@@ -41,19 +42,19 @@ public class DashGenStatistics extends BaseServlet {
 		// literal. Each case value has to match an option value in the selector below.
 		switch (iDuration) {
 		case 0:
-			duration = "'" + duration2.monthStart + "'"; // Month
+			duration = "'" + duration2.thisMonthStart + "'"; // Month
 			title = "This Month";
 			break;
 		case 1:
-			duration = "'" + duration2.weekStart + "'"; // week
+			duration = "'" + duration2.thisWeekStart + "'"; // week
 			title = "This Week";
 			break;
 		case 2:
-			duration = "'" + duration2.quarterStart + "'"; // Quarter
+			duration = "'" + duration2.thisQuarterStart + "'"; // Quarter
 			title = "This Quarter";
 			break;
 		case 3:
-			duration = "'" + duration2.yearStart + "'"; // Year
+			duration = "'" + duration2.thisYearStart + "'"; // Year
 			title = "This Year";
 			break;
 
@@ -75,7 +76,7 @@ public class DashGenStatistics extends BaseServlet {
 		allSelection += "<option value=\"3\" " + ((iDuration == 3) ? "selected" : "") + ">This Year</option>\n";
 
 		allSelection += "</select>\n";
-		AppHelper.appendRaw(strBuilder, sobj, AppHelper.getFieldLabel(sobj, "Duration"), allSelection);
+		AppHelper.appendRaw(strBuilder, sobj, AppHelper.translate(sobj, "Duration"), allSelection);
 
 		AppHelper.appendRaw(strBuilder, "\t\t<table  class=\"table table-condensed table-striped\"   >  \n"
 				+ "<thead>  \t <tr>\t\t\t\t\n"
@@ -280,8 +281,8 @@ public class DashGenStatistics extends BaseServlet {
 
 			// The wrapper is refreshed before rsd is replaced by the next period's query.
 			rsd.refreshRows();
-			rsv = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + duration2.weekStart
-					+ "' and '" + duration2.weekEnd + "'";
+			rsv = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + duration2.thisWeekStart
+					+ "' and '" + duration2.thisWeekEnd + "'";
 			if (!sobj.isAccessAllowed(80))
 				rsv += " and `UserID`=" + sobj.getUserId();
 			rsd = cn.query(rsv);
@@ -292,8 +293,8 @@ public class DashGenStatistics extends BaseServlet {
 			AppHelper.appendRaw(strBuilder, rsshow);
 
 			rsd.refreshRows();
-			rsv = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + duration2.monthStart
-					+ "' and '" + duration2.monthEnd + "'";
+			rsv = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + duration2.thisMonthStart
+					+ "' and '" + duration2.thisMonthEnd + "'";
 			if (!sobj.isAccessAllowed(80))
 				rsv += " and `UserID`=" + sobj.getUserId();
 			rsd = cn.query(rsv);
@@ -305,7 +306,7 @@ public class DashGenStatistics extends BaseServlet {
 
 			rsd.refreshRows();
 			rsv = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '"
-					+ duration2.quarterStart + "' and '" + duration2.quarterEnd + "'";
+					+ duration2.thisQuarterStart + "' and '" + duration2.thisQuarterEnd + "'";
 			if (!sobj.isAccessAllowed(80))
 				rsv += " and `UserID`=" + sobj.getUserId();
 			rsd = cn.query(rsv);
@@ -316,8 +317,8 @@ public class DashGenStatistics extends BaseServlet {
 			AppHelper.appendRaw(strBuilder, rsshow);
 
 			rsd.refreshRows();
-			rsv = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + duration2.yearStart + "'"
-					+ " and '" + duration2.yearEnd + "'";
+			rsv = "SELECT count(*) as `data` from `customers` where `ID`>0 and `DateReg` between '" + duration2.thisYearStart + "'"
+					+ " and '" + duration2.thisYearEnd + "'";
 			if (!sobj.isAccessAllowed(80))
 				rsv += " and `UserID`=" + sobj.getUserId();
 			rsd = cn.query(rsv);

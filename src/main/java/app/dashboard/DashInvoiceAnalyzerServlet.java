@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.reports.InvoiceAnalyzerServlet;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -16,7 +17,7 @@ import jakarta.servlet.http.HttpServletResponse;
 public class DashInvoiceAnalyzerServlet extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) throws IOException {
 
         AppHelper.checkSession(request, response, settings, db);
         AppHelper.checkModuleAccess(request, settings, db, "146", false, false);
@@ -43,13 +44,13 @@ public class DashInvoiceAnalyzerServlet extends BaseServlet {
                 rangeLbl = "Today";
                 break;
             case 1:
-                startDate = range.weekStart;
-                endDate = range.weekEnd;
+                startDate = range.thisWeekStart;
+                endDate = range.thisWeekEnd;
                 rangeLbl = "Week to date";
                 break;
             case 2:
-                startDate = range.monthStart;
-                endDate = range.monthEnd;
+                startDate = range.thisMonthStart;
+                endDate = range.thisMonthEnd;
                 rangeLbl = "Month to date";
                 break;
         }
@@ -57,7 +58,7 @@ public class DashInvoiceAnalyzerServlet extends BaseServlet {
         // The location picker and the duration select each read the other's current value by
         // element id, both prefixed with _baseUrl, so changing either one reloads with both
         // filters kept.
-        AppHelper.writeLocationPickerWithId(filtercontents, settings, LocationID, null, "pU.getData(this,'Dash_InvoiceAnalyzer.jsp?LocationID='+this.value+'&Duration='+$$$('" + _baseUrl + "duration')); ", _baseUrl + "LocationID");
+        AppHelper.writeLocationPicker(filtercontents, settings, LocationID, null, "pU.getData(this,'Dash_InvoiceAnalyzer.jsp?LocationID='+this.value+'&Duration='+$$$('" + _baseUrl + "duration')); ", _baseUrl + "LocationID");
 
         AppHelper.writeSelectField(filtercontents, settings, AppHelper.translate(settings, "Duration"), "<select  class=\"form-control\" id=\"" + _baseUrl + "duration\" onchange=\"pU.getData(this,'Dash_InvoiceAnalyzer.jsp?LocationID='+$$$('" + _baseUrl + "LocationID')+'&Duration='+this.value); \">\n"
                 + "<option value=\"0\" " + (Duration == 0 ? "selected" : "") + ">Today</option>\n"
@@ -115,8 +116,8 @@ public class DashInvoiceAnalyzerServlet extends BaseServlet {
                 + "</script>    \n");
 
         AppHelper.setHtmlContentType(response);
-        // The five-minute cache header is sent only when settings.ready is true.
-        if (settings.ready) {
+        // The five-minute cache header is sent only when settings.isReady is true.
+        if (settings.isReady) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), filtercontents);

@@ -39,9 +39,9 @@ public class DashMonthlyFinSummaryServlet extends BaseServlet {
 
         // Both values are SQL dates and are formatted with the session time zone offset before the
         // summary page reads them.
-        request.setAttribute("startDate", AppHelper.formatSqlDate(settings.timeZoneOffset, startDate, ""));
-        request.setAttribute("stopDate", AppHelper.formatSqlDate(settings.timeZoneOffset, endDate, ""));
-        dispatchQuietly(request, response, db, settings, "/Dash_PFinSummary.jsp", HtmlPageBase.class);
+        request.setAttribute("startDate", AppHelper.convertDateZoneUtc(settings.timeZoneOffset, startDate, ""));
+        request.setAttribute("stopDate", AppHelper.convertDateZoneUtc(settings.timeZoneOffset, endDate, ""));
+        dispatchQuietly(request, response, db, settings, "/Dash_PFinSummary.jsp", FinSummaryServlet.class);
 
     }
 

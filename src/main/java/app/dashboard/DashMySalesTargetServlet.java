@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.session.SessionSettings;
 import app.sales.target.TargetUserViewServlet;
 import app.web2.AppHelper;
@@ -16,7 +17,7 @@ import java.util.Calendar;
 public class DashMySalesTargetServlet extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) throws IOException {
 
         AppHelper.checkSession(request, response, settings, db, 2);
         AppHelper.checkModuleAccess(request, settings, db, "79", false, false);
@@ -41,7 +42,7 @@ public class DashMySalesTargetServlet extends BaseServlet {
         AppHelper.appendHtml(filtercontents, capturingResponse.getContent());
 
         AppHelper.setHtmlContentType(response);
-        if (settings.ready) {
+        if (settings.isReady) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), filtercontents);

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -17,14 +18,14 @@ import java.util.Map;
 public class DashPVoucherViewServlet extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) throws IOException {
 
         AppHelper.checkSession(request, response, settings, db, 2);
         AppHelper.checkModuleAccess(request, settings, db, "158", false, false);
         // End checking
        
         StringBuilder filtercontents = new StringBuilder();
-        Map<String, Object> criteria = new HashMap<String, Object>();
+        Map<String, String> criteria = new HashMap<String, String>();
         String querystring = "";
 
         AppHelper.getScriptName(request);
@@ -74,7 +75,7 @@ public class DashPVoucherViewServlet extends BaseServlet {
             else if(rst.getInt("Approved")==-1)AppHelper.appendHtml(filtercontents, "<i class=\"taskicon red fa fa-times-circle \" title=\"Canceled\" />");
             else AppHelper.appendHtml(filtercontents, "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>");
             // Mode 0 is cash and 1 is bank transfer. Every other value falls through to cheque.
-            AppHelper.appendHtml(filtercontents, "</td><td>"+ AppHelper.formatDateRange(settings.timeZoneOffset
+            AppHelper.appendHtml(filtercontents, "</td><td>"+ AppHelper.formatDate(settings.timeZoneOffset
                             ,settings.getDateFormat(),rst.getString("Date"),rst.getString("DateRegistered_")) + "</td>"
                     + "<td>" + escapeHtml(rst.getString("Receiver")) + "</td>"
                     + "<td>" + (rst.getInt("Mode") == 0 ? AppHelper.translate(settings, "CASH") : (rst.getInt("Mode") == 1 ? AppHelper.translate(settings, "BANK TRANSFER") : "CHEQUE")) + "</td>"
@@ -87,7 +88,7 @@ public class DashPVoucherViewServlet extends BaseServlet {
                 + "     </table></div>");
 
         AppHelper.setHtmlContentType(response);
-        if (settings.ready) {
+        if (settings.isReady) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), filtercontents);

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -17,16 +18,16 @@ import java.util.Map;
 public class DashPettyCashServlet extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) throws IOException {
 
         AppHelper.checkSession(request, response, settings, db, 2);
         AppHelper.checkModuleAccess(request, settings, db, "502", false, false);
         StringBuilder filtercontents = new StringBuilder();
-        Map<String, Object> criteria = new HashMap<String, Object>();
+        Map<String, String> criteria = new HashMap<String, String>();
         String querystring = "";
 
         String _baseUrl = AppHelper.getScriptName(request);
-        String startDate = AppHelper.today();
+        String startDate = AppHelper.currentDate();
         ResultSetWrapper rst;
         String _endDate = startDate;
         // By default the ledger covers today only, with the start date equal to the end date.
@@ -76,7 +77,7 @@ public class DashPettyCashServlet extends BaseServlet {
                         + "</p>");
 
         criteria.put("UID", settings.getUserId() + "");
-        querystring = "SELECT " + DefaultReport.buildPettyCashSelect(criteria);
+        querystring = "SELECT " + DefaultReport.buildPettyCashQuery(criteria);
         rst = db.query(querystring);
         // The balance table is shown only when the user has a petty cash row. Otherwise it is left
         // out and the ledger still loads.
@@ -95,7 +96,7 @@ public class DashPettyCashServlet extends BaseServlet {
                         + "<script> pU.geturl('Fin_PettyCashLedger.jsp?rpMode=1&getdata=1&ID=" + settings.getUserId() + "&stopDate=" + _endDate + "&startDate=" + _startDate + "','" + _baseUrl + "ledgercontents')</script>");
 
         AppHelper.setHtmlContentType(response);
-        if (settings.ready) {
+        if (settings.isReady) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), filtercontents);

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -17,12 +18,12 @@ import java.util.Map;
 public class DashRawMaterialReorderLevelServlet extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) throws IOException {
 
         AppHelper.checkSession(request, response, settings, db);
         AppHelper.checkModulePrivilege(request, settings, db, "130,131", false, false);
         StringBuilder filtercontents = new StringBuilder();
-        Map<String, Object> criteria = new HashMap<String, Object>();
+        Map<String, String> criteria = new HashMap<String, String>();
         String querystring = "";
 
         AppHelper.getScriptName(request);
@@ -59,7 +60,7 @@ public class DashRawMaterialReorderLevelServlet extends BaseServlet {
         criteria.put("Status", "1");
         criteria.put("Reorder", "1");
 
-        querystring = "SELECT  " + DefaultReport.buildRawmStockFilter(criteria);
+        querystring = "SELECT  " + DefaultReport.buildRawmStocksQuery(criteria);
         // Rows are sorted with the lowest stock first, so the most urgent items come at the top.
         querystring += " order by `stocks_rawm`.`UnitsInStock` asc ";
         DH_rst = db.query(querystring);
@@ -87,7 +88,7 @@ public class DashRawMaterialReorderLevelServlet extends BaseServlet {
                 + " </table>  \n");
 
         AppHelper.setHtmlContentType(response);
-        if (settings.ready) {
+        if (settings.isReady) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), filtercontents);

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import jakarta.servlet.annotation.WebServlet;
+import java.io.IOException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -23,7 +24,7 @@ import java.util.Map;
 public class ExpenseViewDashboard extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbObj, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbObj, SessionSettings settings) throws IOException {
 
         AppHelper.checkSession(request, response, settings, dbObj, 2);
 
@@ -65,7 +66,7 @@ public class ExpenseViewDashboard extends BaseServlet {
         }
 
         // The ExpenseEditLimit setting is passed to the select builder alongside the filter map.
-        ResultSetWrapper rec = dbObj.query("SELECT " + DefaultReport.expenseSelectSql(settings.getSettingOrZero("ExpenseEditLimit"), paramMap) + " order by `ID` desc limit 10 ");
+        ResultSetWrapper rec = dbObj.query("SELECT " + DefaultReport.buildExpenseQuery(true, settings.getSettingOrZero("ExpenseEditLimit"), paramMap) + " order by `ID` desc limit 10 ");
 
         int recNo = 0;
         int i = 0;
@@ -107,7 +108,7 @@ public class ExpenseViewDashboard extends BaseServlet {
         }
 
         PrintWriter out = response.getWriter();
-        AppHelper.writeHtml(out, sBuilder);
+        AppHelper.writeBuilder(out, sBuilder);
     }
 
     // Entity-escapes &, <, >, " and ' so database text fits element content or quoted attributes.

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import jakarta.servlet.annotation.WebServlet;
+import java.io.IOException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -23,7 +24,7 @@ public class FinSummaryDashboard extends BaseServlet {
     // Builds a two-column table of customer and supplier balance totals, plus stock values when
     // the related settings are on. Each figure comes from one aggregate query.
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbObj, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbObj, SessionSettings settings) throws IOException {
 
         AppHelper.checkSession(request, response, settings, dbObj);
 
@@ -70,7 +71,7 @@ public class FinSummaryDashboard extends BaseServlet {
         stockVal = ctrec.getRoundedDouble("StockValue");
 
         // The raw-material figure is read under the same StockValue alias from its own query.
-        ctrec = dbObj.query("SELECT ifnull(sum(`stocks_rawm`.`UnitCostPrice`*`stocks_rawm`.`UnitsInStock`*`stocks_rawm`.`ToGCRate`),0) as `StockValue`  , " + DefaultReport.rawMaterialStockSelect(null));
+        ctrec = dbObj.query("SELECT ifnull(sum(`stocks_rawm`.`UnitCostPrice`*`stocks_rawm`.`UnitsInStock`*`stocks_rawm`.`ToGCRate`),0) as `StockValue`  , " + DefaultReport.buildRawmStocksQuery(null));
         ctrec.next();
         rawStockVal = ctrec.getRoundedDouble("StockValue");
         String currSym = settings.getCurrencyHtmlEntity();
@@ -112,7 +113,7 @@ public class FinSummaryDashboard extends BaseServlet {
             AppHelper.setCache5Minutes(response);
         }
         PrintWriter out = response.getWriter();
-        AppHelper.writeHtml(out, sBuilder);
+        AppHelper.writeBuilder(out, sBuilder);
     }
 
     @Override

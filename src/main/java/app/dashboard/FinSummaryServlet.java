@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -14,7 +15,7 @@ import jakarta.servlet.http.HttpServletResponse;
 public class FinSummaryServlet extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector C, SessionSettings S) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector C, SessionSettings S) throws IOException {
         
         AppHelper.checkSession(request, response, S, C, 2);
         AppHelper.checkModuleAccess(request, S,C, "52", false, false);

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -18,7 +19,7 @@ public class FinancialSummaryServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db,
-			   SessionSettings session) {
+			   SessionSettings session) throws IOException {
         // The session and module checks run before anything is queried or written.
         AppHelper.checkSession(request, response, session, db, 2);
 
@@ -483,7 +484,7 @@ public class FinancialSummaryServlet extends BaseServlet {
         if (session.isReady) {
             AppHelper.setCache5Minutes(response);
         }
-        AppHelper.writeOutput(response.getWriter(), builder);
+        AppHelper.writeBuilder(response.getWriter(), builder);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -13,7 +14,7 @@ import jakarta.servlet.http.HttpServletResponse;
 public class IMailViewServlet extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings s) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings s) throws IOException {
         AppHelper.checkSession(request, response, s, db, 2);
         AppHelper.checkModuleAccess(request, s, db, "46", false, false);
 
@@ -57,7 +58,7 @@ public class IMailViewServlet extends BaseServlet {
         if (s.isReady) {
             AppHelper.setCache2Minutes(response);
         }
-        AppHelper.writeHtml(response.getWriter(), ot);
+        AppHelper.writeBuilder(response.getWriter(), ot);
     }
 
     @Override

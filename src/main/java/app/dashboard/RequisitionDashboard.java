@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -22,7 +23,7 @@ public class RequisitionDashboard extends BaseServlet{
     HttpServletResponse response,
     DbConnector db,
     SessionSettings session
-  ) {
+  ) throws IOException {
     AppHelper.checkSession(request, response, session, db, 2);
     AppHelper.checkModulePrivilege(
       request,
@@ -86,7 +87,7 @@ public class RequisitionDashboard extends BaseServlet{
       session.getLocationId() + ""
     );
 
-    String query = "SELECT " + DefaultReport.requisitionQuery(map);
+    String query = "SELECT " + DefaultReport.requisitionSelect(map);
     ResultSetWrapper rs = db.query(query + " order by `ID` desc limit 10 ");
     int currStriped = 0;
     int rn = 0;
@@ -141,7 +142,7 @@ public class RequisitionDashboard extends BaseServlet{
             : rs.getInt("Priority") == 2 ? "Medium" : "High") +
         "</td>" +
         "<td>" +
-        AppHelper.formatDeadline(
+        AppHelper.formatDate(
           session.timeZoneOffset,
           session.getDateFormat(),
           rs.getString("DeadLine"),

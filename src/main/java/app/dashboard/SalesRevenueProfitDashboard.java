@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -19,7 +20,7 @@ public class SalesRevenueProfitDashboard extends BaseServlet {
             HttpServletRequest request,
             HttpServletResponse response,
             DbConnector db,
-            SessionSettings session) {
+            SessionSettings session) throws IOException {
 
         AppHelper.checkSession(request, response, session, db);
         AppHelper.checkModuleAccess(request, session, db, "85", false, false);
@@ -40,23 +41,23 @@ public class SalesRevenueProfitDashboard extends BaseServlet {
                 period = "Today";
                 break;
             case 1:
-                from = bounds.weekStart;
-                end = bounds.weekEnd;
+                from = bounds.thisWeekStart;
+                end = bounds.thisWeekEnd;
                 period = "This Week";
                 break;
             case 2:
-                from = bounds.monthStart;
-                end = bounds.monthEnd;
+                from = bounds.thisMonthStart;
+                end = bounds.thisMonthEnd;
                 period = "This Month";
                 break;
             case 3:
-                from = bounds.quarterStart;
-                end = bounds.quarterEnd;
+                from = bounds.thisQuarterStart;
+                end = bounds.thisQuarterEnd;
                 period = "This Quarter";
                 break;
             case 4:
-                from = bounds.yearStart;
-                end = bounds.yearEnd;
+                from = bounds.thisYearStart;
+                end = bounds.thisYearEnd;
                 period = "This Year";
                 break;
         }

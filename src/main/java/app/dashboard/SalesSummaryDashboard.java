@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.session.SessionSettings;
 import app.sales.SalesSummaryServlet;
 import app.web2.AppHelper;
@@ -21,7 +22,7 @@ public class SalesSummaryDashboard extends BaseServlet{
     HttpServletResponse response,
     DbConnector db,
     SessionSettings session
-  ) {
+  ) throws IOException {
     AppHelper.checkSession(request, response, session, db);
     AppHelper.checkModuleAccess(
       request,
@@ -49,28 +50,28 @@ public class SalesSummaryDashboard extends BaseServlet{
         dName = "Today";
         break;
       case 1:
-        startDate = bounds.weekStart;
-        stopDate = bounds.weekEnd;
+        startDate = bounds.thisWeekStart;
+        stopDate = bounds.thisWeekEnd;
         dName = "This Week";
         break;
       case 2:
-        startDate = bounds.monthStart;
-        stopDate = bounds.monthEnd;
+        startDate = bounds.thisMonthStart;
+        stopDate = bounds.thisMonthEnd;
         dName = "This Month";
         break;
       case 3:
-        startDate = bounds.quarterStart;
-        stopDate = bounds.quarterEnd;
+        startDate = bounds.thisQuarterStart;
+        stopDate = bounds.thisQuarterEnd;
         dName = "This Quarter";
         break;
       case 4:
-        startDate = bounds.yearStart;
-        stopDate = bounds.yearEnd;
+        startDate = bounds.thisYearStart;
+        stopDate = bounds.thisYearEnd;
         dName = "This Year";
         break;
     }
 
-    AppHelper.writeLocationPickerWithChange(
+    AppHelper.writeLocationPicker(
       _sb,
       session,
       LocationID,

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
@@ -17,7 +18,7 @@ public class ServiceBookingDashboard extends BaseServlet{
     HttpServletResponse response,
     DbConnector db,
     SessionSettings session
-  ) {
+  ) throws IOException {
     AppHelper.checkSession(request, response, session, db, 2);
     AppHelper.checkModuleAccess(
       request,

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -22,7 +23,7 @@ public class StaffBirthDayDashboard extends BaseServlet{
     HttpServletResponse response,
     DbConnector db,
     SessionSettings session
-  ) {
+  ) throws IOException {
     AppHelper.checkSession(request, response, session, db, 2);
     AppHelper.checkModuleAccess(
       request,
@@ -43,8 +44,8 @@ public class StaffBirthDayDashboard extends BaseServlet{
       "LocationIDs",
       session.allowedLocations
     );
-    map.put("MonthDay", AppHelper.currentDatePattern("MM-dd"));
-    map.put("Month", AppHelper.currentDatePattern("MM"));
+    map.put("MonthDay", AppHelper.formatToday("MM-dd"));
+    map.put("Month", AppHelper.formatToday("MM"));
     // names link to the staff details page only with access to it
     boolean sdetails = session.isAccessAllowed(175);
 
@@ -52,7 +53,7 @@ public class StaffBirthDayDashboard extends BaseServlet{
     int currStriped = 0;
     int rn = 0;
     ResultSetWrapper rs = db.query(
-      "SELECT " + DefaultReport.birthdayTodayQuery(map)
+      "SELECT " + DefaultReport.selectBirthdaysOnDay(map)
     );
     if (rs.pageIndex() > 0) {
       AppHelper.appendHtml(
@@ -119,7 +120,7 @@ public class StaffBirthDayDashboard extends BaseServlet{
 
     currStriped = 0;
     rn = 0;
-    rs = db.query("SELECT " + DefaultReport.birthdayMonthQuery(map));
+    rs = db.query("SELECT " + DefaultReport.selectBirthdaysInMonth(map));
 
     if (rs.pageIndex() > 0) {
       AppHelper.appendHtml(

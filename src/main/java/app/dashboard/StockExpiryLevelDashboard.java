@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.session.SessionSettings;
+import java.io.IOException;
 
 import app.db.DbConnector;
 
@@ -23,7 +24,7 @@ import java.util.Map;
 public class StockExpiryLevelDashboard extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, final DbConnector db, final SessionSettings session) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, final DbConnector db, final SessionSettings session) throws IOException {
 
         AppHelper.checkSession(request, response, session, db);
         AppHelper.checkModulePrivilege(request, session, db, ("102,103"), false, false);
@@ -72,7 +73,7 @@ public class StockExpiryLevelDashboard extends BaseServlet {
 
         dFilt.put(("Status"), "1");
 
-        ResultSetWrapper rs = db.query(("SELECT ") + (DefaultReport.p(dFilt)) + (("") + (" and "
+        ResultSetWrapper rs = db.query(("SELECT ") + (DefaultReport.stockQuery(dFilt)) + (("") + (" and "
                 + "  `UnitsInStock`>0") + (" and "
                 + "`ExpireDate_`") + ("  is not null") + ("  and "
                 + ("DATEDIFF(`ExpireDate_`,UTC_DATE())<=") + (limit))));
@@ -106,7 +107,7 @@ public class StockExpiryLevelDashboard extends BaseServlet {
         if (session.isReady) {
             AppHelper.setCache5Minutes(response);
         }
-        AppHelper.writeObject(response.getWriter(), out);
+        AppHelper.writeBuilder(response.getWriter(), out);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.session.SessionSettings;
+import java.io.IOException;
 
 import app.db.DbConnector;
 
@@ -23,7 +24,7 @@ import java.util.Map;
 public class StockReorderLevelDashboard extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, final DbConnector db, final SessionSettings session) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, final DbConnector db, final SessionSettings session) throws IOException {
 
         AppHelper.checkSession(request, response, session, db);
         AppHelper.checkModulePrivilege(request, session, db, ("102,103"), false, false);
@@ -58,7 +59,7 @@ public class StockReorderLevelDashboard extends BaseServlet {
         dfilt.put(("Reorder"), "1");
         dfilt.put(("Status"), "1");
 
-        ResultSetWrapper rs = db.query("SELECT  " + (DefaultReport.p(dfilt)) + (("") + (" order by " + ("`stocks`.`UnitsInStock`") + (" asc "))));
+        ResultSetWrapper rs = db.query("SELECT  " + (DefaultReport.stockQuery(dfilt)) + (("") + (" order by " + ("`stocks`.`UnitsInStock`") + (" asc "))));
 
         while (rs.next()) {
             // alternate the row stripe, starting with "even"
@@ -88,7 +89,7 @@ public class StockReorderLevelDashboard extends BaseServlet {
         if (session.isReady) {
             AppHelper.setCache5Minutes(response);
         }
-        AppHelper.writeObject(response.getWriter(), out);
+        AppHelper.writeBuilder(response.getWriter(), out);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.session.SessionSettings;
+import java.io.IOException;
 
 import app.db.DbConnector;
 
@@ -18,9 +19,9 @@ import jakarta.servlet.http.HttpServletResponse;
 public class TfsChartDashboard extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, final DbConnector db, final SessionSettings session) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, final DbConnector db, final SessionSettings session) throws IOException {
 
-        AppHelper.checkSessionWithLevel(request, response, session, db, 2);
+        AppHelper.checkSession(request, response, session, db, 2);
         StringBuilder out = new StringBuilder();
         String str = "";
 
@@ -65,7 +66,7 @@ public class TfsChartDashboard extends BaseServlet {
             AppHelper.setCache5Minutes(response);
 
         }
-        AppHelper.writeObject(response.getWriter(), out);
+        AppHelper.writeBuilder(response.getWriter(), out);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.dashboard;
 
 import app.db.DbConnector;
+import java.io.IOException;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
@@ -15,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 @WebServlet(name = "Dash_TFSChart2", urlPatterns = {"/Dash_TFSChart2", "/Dash_TFSChart2.jsp"})
 public class TfsChartServlet extends BaseServlet {
     @Override
-    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector db, SessionSettings settings) {
+    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector db, SessionSettings settings) throws IOException {
         HttpServletRequest request = req;
         HttpServletResponse response = resp;
         AppHelper.checkSession(request, response, settings, db, 2);
@@ -31,7 +32,7 @@ public class TfsChartServlet extends BaseServlet {
                   "pU.getData(this,'Dash_TFSChart2.jsp?a="+aParam+"&LocationID='+this.value+'&Duration='+$$$('" + SN + "duration')); "
                 , "" + SN + "LocationID");
         int Duration = AppHelper.getIntParam(request, "Duration");
-        AppHelper.writeSelectWithLabel(sout, settings, AppHelper.translate(settings, "Duration"),
+        AppHelper.writeSelectField(sout, settings, AppHelper.translate(settings, "Duration"),
                 "<select  class=\"form-control\" id=\"" + SN + "duration\"" +
                         " onchange=\"pU.getData(this,'Dash_TFSChart2.jsp?a=" + aParam + "&LocationID='+$$$('" + SN + "LocationID')+'&Duration='+this.value); \">\n"
                         + "<option value=\"0\" "+(Duration==0? "selected" : "") +">Today</option>\n"

@@ -254,7 +254,7 @@ public class TopPerformanceStatsServlet extends BaseServlet {
             case 5:
                 break;
             default:
-                AppHelper.appendFilters(ot, s, thispage2, new String[0]);
+                AppHelper.searchBox(ot, s, thispage2, new String[0]);
                 AppHelper.appendFormGroup(ot, s, AppHelper.translate(s, "Retrieval Mode"),
                         new StringBuilder().append("<select class=\"form-control\" name=\"Asc_Des\"><option value=\"1\" >")
                         .append(AppHelper.translate(s, "Top")).append("</option>")

@@ -48,8 +48,8 @@ public class WklyFinSummaryServlet extends BaseServlet {
        startDate= rs.getString("data");
 
 
-               request.setAttribute("startDate",AppHelper.formatDateZone(settings.timeZoneOffset,startDate,""));
-        request.setAttribute("stopDate",AppHelper.formatDateZone(settings.timeZoneOffset,stopDate,""));
+               request.setAttribute("startDate",AppHelper.convertDateZoneUtc(settings.timeZoneOffset,startDate,""));
+        request.setAttribute("stopDate",AppHelper.convertDateZoneUtc(settings.timeZoneOffset,stopDate,""));
 
         dispatchQuietly(request, response, db, settings, "/Dash_PFinSummary.jsp", FinSummaryServlet.class);
 

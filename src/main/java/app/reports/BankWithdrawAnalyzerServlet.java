@@ -37,12 +37,12 @@ public class BankWithdrawAnalyzerServlet extends BaseServlet {
                 }
                 int currency = settings.getCurrency();
                 if (AppHelper.isBlank(startDate)) {
-                    startDate = AppHelper.today();
+                    startDate = AppHelper.currentDate();
                 }
                 if (AppHelper.isBlank(stopDate)) {
-                    stopDate = AppHelper.today();
+                    stopDate = AppHelper.currentDate();
                 }
-                String today = AppHelper.today();
+                String today = AppHelper.currentDate();
                 if (DatePeriodList.isBefore(today, stopDate)) {
                     stopDate = today;
                 }
@@ -182,9 +182,9 @@ public class BankWithdrawAnalyzerServlet extends BaseServlet {
                                  "<select class=\"form-control\" name=\"Grouping\" id=\"" + scriptName + "Grouping\">"
                                  + AppHelper.buildFrequencyOptions(settings,true) + "</select>");
 
-                AppHelper.writeChartSection(out, settings);
+                AppHelper.writeCompareToPeriod(out, settings);
 
-                AppHelper.writeDataTable(out, settings, scriptName, 0);
+                AppHelper.searchBoxFooterWithMode(out, settings, scriptName, 0);
 
                 AppHelper.appendHtml(out, "                     \n"
                         + "     <script> \t\t\t\t   pU.ps." + scriptName + ".drawchart=function()\n"

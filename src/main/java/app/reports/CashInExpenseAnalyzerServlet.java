@@ -111,7 +111,7 @@ public class CashInExpenseAnalyzerServlet extends BaseServlet {
                             }
                             break;
                         }
-                        if (AppHelper.hasLocation(locationID)) {
+                        if (AppHelper.isNotBlank(locationID)) {
                             additionalQueries += " and   `LocationID` = '" + locationID + "'";
                         }
                         ResultSetWrapper rs = dB.query(" select " + ((0 == dType) ? " ifnull(sum( `Amount`" + currencyquery + ") ,0) AS `Amount`" : " count(*) as `Event` ") + " FROM `" + tab + "` where 1 >0 " + additionalQueries);
@@ -125,7 +125,7 @@ public class CashInExpenseAnalyzerServlet extends BaseServlet {
                     }
 
                 }
-                AppHelper.appendAlert(o, AppHelper.buildTableHtml(results));
+                AppHelper.appendAlert(o, AppHelper.buildTable(results));
             }
             case 5:
             case 4: {

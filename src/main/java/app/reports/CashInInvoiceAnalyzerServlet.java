@@ -84,7 +84,7 @@ public class CashInInvoiceAnalyzerServlet extends BaseServlet {
                         } else {
                             additionalQueries += " and " + selectedQ + " BETWEEN '" + startDates[i] + "'" + " and '" + endDates[i] + "'";
                         }
-                        if (AppHelper.hasLocation(locationID)) {
+                        if (AppHelper.isNotBlank(locationID)) {
                             additionalQueries += " and   `LocationID` = '" + locationID + "'";
                         }
                         ResultSetWrapper rs = dB.query(" select " + ((0 == dType) ? " ifnull(sum( " + Calcs + currencyquery + ") ,0) AS `Amount` " : " count(*) as `Event` ") + " FROM `" + tab + "` where 1 >0 " + additionalQueries);
@@ -98,7 +98,7 @@ public class CashInInvoiceAnalyzerServlet extends BaseServlet {
                     }
 
                 }
-                AppHelper.appendAlert(o, AppHelper.buildTableHtml(results));
+                AppHelper.appendAlert(o, AppHelper.buildTable(results));
             }
             case 5:
             case 4: {

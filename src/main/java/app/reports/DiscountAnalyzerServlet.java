@@ -72,7 +72,7 @@ public class DiscountAnalyzerServlet extends BaseServlet {
                     } else {
                         additionalQueries += " and " + selectedQ + " BETWEEN '" + startDates[i] + "'" + " and '" + endDates[i] + "'";
                     }
-                    if (AppHelper.hasLocation(locationID)) {
+                    if (AppHelper.isNotBlank(locationID)) {
                         additionalQueries += " and   `LocationID` = '" + locationID + "'";
                     }
                     ResultSetWrapper rs = dB.query(" select "
@@ -85,7 +85,7 @@ public class DiscountAnalyzerServlet extends BaseServlet {
                     rs.close();
                     
                 }
-                AppHelper.appendAlert(o, AppHelper.buildTableHtml(results));
+                AppHelper.appendAlert(o, AppHelper.buildTable(results));
             }
             case 5:
             case 4: {

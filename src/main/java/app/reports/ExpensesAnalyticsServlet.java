@@ -22,7 +22,7 @@ public class ExpensesAnalyticsServlet extends BaseServlet {
         int RpMode;
 
         // Set report scriptName 
-        AppHelper.setScriptName(req, resp, s, d);
+        AppHelper.setScriptName(req, resp, d, s);
 
         // Check module access. 
         AppHelper.checkModuleAccess(req, s, d, "69", true);
@@ -155,10 +155,10 @@ public class ExpensesAnalyticsServlet extends BaseServlet {
 
                 for (int i = 1; i < CatT + 2; i++) {
                     for (int n = 1; n < Table[0].length - 1; n += 2) {
-                        Table[i][n] = AppHelper.formatCurrencyCell(Table[i][n], s.getCurrencyHtmlEntity());
+                        Table[i][n] = AppHelper.formatMoneyStr(Table[i][n], s.getCurrencyHtmlEntity());
                     }
                     for (int n = 2; n < Table[0].length + 1; n += 2) {
-                        Table[i][n] = AppHelper.appendSuffix(Table[i][n], "%");
+                        Table[i][n] = AppHelper.formatAmountStr(Table[i][n], "%");
                     }
                 }
 
@@ -172,9 +172,9 @@ public class ExpensesAnalyticsServlet extends BaseServlet {
             default:
 
                 AppHelper.appendScriptHeader(outStream, s, sn, new String[]{"callback", "pU.ps." + sn + ".drawchart"});
-                AppHelper.writeFooterHtml(outStream, s);
-                AppHelper.writeHeaderHtml(outStream, s);
-                AppHelper.writeChartTarget(outStream, s, sn, 0);
+                AppHelper.addEmptyLocationSelect(outStream, s);
+                AppHelper.appendEmptyDateRange(outStream, s);
+                AppHelper.searchBoxFooterWithMode(outStream, s, sn, 0);
 
                 AppHelper.appendHtml(outStream, ""
                         + "                       <script>   pU.ps." + sn + ".drawchart=function()\n"

@@ -25,7 +25,7 @@ public class ExpensesAnalyzerServlet extends BaseServlet {
         StringBuilder currencyStrSql = new StringBuilder();
 
         // Set report scriptName 
-        AppHelper.setScriptName(req, resp, s, d);
+        AppHelper.setScriptName(req, resp, d, s);
 
         // Check module access. 
         AppHelper.checkModuleAccess(req, s, d, "69", true);
@@ -188,7 +188,7 @@ public class ExpensesAnalyzerServlet extends BaseServlet {
                     Table[perC + 1][cc + 1] = AppHelper.formatAmountDigits(Total, 2);
                 }
 
-                String[][] TableStr = AppHelper.buildTable(Table);
+                String[][] TableStr = AppHelper.trimTable(Table);
                 if (CompareTo > 0) {
 
                     int row = AppHelper.lengthOf((Object[]) TableStr);
@@ -216,24 +216,24 @@ public class ExpensesAnalyzerServlet extends BaseServlet {
             default:
 
                 AppHelper.appendScriptHeader(os, s, sn, new String[]{"callback", "pU.ps." + sn + ".drawchart"});
-                AppHelper.addRenewalNoticeHtml(req, os, s);
-                AppHelper.writeFooterHtml(os, s);
+                AppHelper.appendDefaultDateRange(req, os, s);
+                AppHelper.addEmptyLocationSelect(os, s);
                 // Input Elements 
-                AppHelper.appendDateTargetA(os, s, sn);
-                AppHelper.appendDateTargetB(os, s, d, sn);
+                AppHelper.appendCurrencyAll(os, s, sn);
+                AppHelper.writeCategoryPicker(os, s, d, sn, "", "", "", false);
                 StringBuilder str = new StringBuilder();
                 str.append("<select class=\"form-control\" name=\"DType\">");
                 str.append("<option value=\"0\" >").append(AppHelper.translate(s, "Amount")).append("</option>");
                 str.append("<option value=\"1\" >Events</option>");
                 str.append("</select>");
                 str.append("");
-                AppHelper.appendDisplayTypeRow(os, s, AppHelper.translate(s, "Display Type"), str.toString());
+                AppHelper.writeFormGroup(os, s, AppHelper.translate(s, "Display Type"), str.toString());
 
-                AppHelper.appendDisplayTypeRow(os, s, AppHelper.translate(s, "Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" id=\"" + sn + "Grouping\">" + AppHelper.frequencyOptions(s, true) + "</select>");
+                AppHelper.writeFormGroup(os, s, AppHelper.translate(s, "Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" id=\"" + sn + "Grouping\">" + AppHelper.buildFrequencyOptions(s, true) + "</select>");
 
-                AppHelper.writeRefreshButton(os, s);
+                AppHelper.writeCompareToPeriod(os, s);
 
-                AppHelper.writeChartTarget(os, s, sn, 0);
+                AppHelper.searchBoxFooterWithMode(os, s, sn, 0);
                 AppHelper.appendHtml(os, ""
                         + "                     \n"
                         + "     <script> \t\t\t\t   pU.ps." + sn + ".drawchart=function()\n"

@@ -182,7 +182,7 @@ public class InvoiceAnalyzerServlet extends BaseServlet {
                         }
                         // The location filter is added only when a location is selected; otherwise
                         // all locations are summed.
-                        if (AppHelper.hasLocation(LocationID))
+                        if (AppHelper.isNotBlank(LocationID))
                             drange += " and   `LocationID` = '" + escapeSqlText(LocationID) + "'";
 
                         // sum by range
@@ -219,7 +219,7 @@ public class InvoiceAnalyzerServlet extends BaseServlet {
 
                 // The table is compacted before the percentage is taken, so the last row read
                 // below is the row the compaction leaves last.
-                cdata = AppHelper.compactTable(cdata);
+                cdata = AppHelper.trimTable(cdata);
 
                 if (CompareTo > 0) {
                     int npp = AppHelper.countItems((Object[]) cdata);
@@ -260,12 +260,12 @@ public class InvoiceAnalyzerServlet extends BaseServlet {
 
                 // The chart init registers drawchart as its callback, and the script appended
                 // below defines it under the same name.
-                AppHelper.writeChartInit(html, user, AppName,
+                AppHelper.searchBox(html, user, AppName,
                         new String[]{"callback", "pU.ps." + AppName + ".drawchart"});
 
                 {
-                    AppHelper.writeDateFields(html, user);
-                    AppHelper.writeLocationFields(html, user);
+                    AppHelper.appendEmptyDateRange(html, user);
+                    AppHelper.addEmptyLocationSelect(html, user);
                     AppHelper
                             .writeFormStart(html, user, AppName);
 
@@ -295,11 +295,11 @@ public class InvoiceAnalyzerServlet extends BaseServlet {
 
                 }
 
-                AppHelper.writeSpacer(html, user);
+                AppHelper.writeCompareToPeriod(html, user);
 
                 // The chart target's id, AppName plus charttarget, is the element the script looks
                 // up.
-                AppHelper.writeChartTarget(html, user, AppName, 0);
+                AppHelper.searchBoxFooterWithMode(html, user, AppName, 0);
 
                 AppHelper
                         .appendText(

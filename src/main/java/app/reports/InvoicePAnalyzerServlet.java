@@ -171,7 +171,7 @@ public class InvoicePAnalyzerServlet extends BaseServlet {
                             drange += " and '" + escapeSqlText(seddates[i]) + "'";
                         }
                         // The location filter is added only when a location is selected.
-                        if (AppHelper.hasLocation(LocationID))
+                        if (AppHelper.isNotBlank(LocationID))
                             drange += " and   `LocationID` = '" + escapeSqlText(LocationID) + "'";
 
                         // sum by range
@@ -204,7 +204,7 @@ public class InvoicePAnalyzerServlet extends BaseServlet {
                 }
 
                 // The percentage below reads the last row left after compaction.
-                cdata = AppHelper.compactTable(cdata);
+                cdata = AppHelper.trimTable(cdata);
 
                 if (CompareTo > 0) {
                     int npp = AppHelper.countItems((Object[]) cdata);
@@ -244,12 +244,12 @@ public class InvoicePAnalyzerServlet extends BaseServlet {
             default:
 
                 // The callback name must match the drawchart function defined by the script below.
-                AppHelper.writeChartInit(html, user, AppName,
+                AppHelper.searchBox(html, user, AppName,
                         new String[]{"callback", "pU.ps." + AppName + ".drawchart"});
 
                 {
-                    AppHelper.writeDateFields(html, user);
-                    AppHelper.writeLocationFields(html, user);
+                    AppHelper.appendEmptyDateRange(html, user);
+                    AppHelper.addEmptyLocationSelect(html, user);
                     AppHelper
                             .writeFormStart(html, user, AppName);
 
@@ -277,9 +277,9 @@ public class InvoicePAnalyzerServlet extends BaseServlet {
 
                 }
 
-                AppHelper.writeSpacer(html, user);
+                AppHelper.writeCompareToPeriod(html, user);
 
-                AppHelper.writeChartTarget(html, user, AppName, 0);
+                AppHelper.searchBoxFooterWithMode(html, user, AppName, 0);
 
                 AppHelper
                         .appendText(

@@ -49,8 +49,8 @@ public class InvoicePaymentSummaryServlet extends app.web2.BaseServlet
 				
 				qryStartDate=startDate;
 				qryStopDate=stopDate;
-				if(AppHelper.equalsOrEmpty(qryStartDate,"UTC_DATE()")) qryStartDate=AppHelper.defaultDate(); 
-				if(AppHelper.equalsOrEmpty(qryStopDate,"UTC_DATE()")) qryStopDate=AppHelper.defaultDate(); 
+				if(AppHelper.isEmptyOrEquals(qryStartDate,"UTC_DATE()")) qryStartDate=AppHelper.defaultDate(); 
+				if(AppHelper.isEmptyOrEquals(qryStopDate,"UTC_DATE()")) qryStopDate=AppHelper.defaultDate(); 
 				
 				String tt=AppHelper.defaultDate();
 				if(DatePeriodList.isBefore(tt,qryStopDate))  qryStopDate=tt;
@@ -218,14 +218,14 @@ public class InvoicePaymentSummaryServlet extends app.web2.BaseServlet
 			
 	  default:
 	  {
-		AppHelper.appendPeriodicChat(rpBuffer,settings,
+		AppHelper.searchBox(rpBuffer,settings,
 			scriptname, new String[]{"callback","pU.ps."+scriptname+"."+"loadperiodicchat"});
 		 
 		//allow location select by user 
-		AppHelper.appendLocationPlaceholder(rpBuffer,settings);	
+		AppHelper.addEmptyLocationSelect(rpBuffer,settings);	
 				
 					//put date parameters
-					AppHelper.appendDateRangePlaceholder(rpBuffer,settings);
+					AppHelper.appendEmptyDateRange(rpBuffer,settings);
 				 
 				AppHelper.appendFormRow(rpBuffer,settings
 				,  ""+AppHelper.translate(settings,"Date")+" "+AppHelper.translate(settings,"parameter")+" "+AppHelper.translate(settings,"to")+" "+AppHelper.translate(settings,"use")+"" 

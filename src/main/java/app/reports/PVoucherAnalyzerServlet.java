@@ -34,8 +34,8 @@ public class PVoucherAnalyzerServlet extends BaseServlet
 		{
 				case 1: case 2: case 3:
 				{
-				String startDate=AppHelper.startDateParam(request,settings);
-				String stopDate=AppHelper.stopDateParam(request,settings);
+				String startDate=AppHelper.dateParam(request,settings,"startDate");
+				String stopDate=AppHelper.dateParam(request,settings,"stopDate");
 				
 				int CurrencyOption=1;
 				if(AppHelper.isPresent(AppHelper.requestValue(request,"CurrencyOption") ) ) CurrencyOption=AppHelper.getCurrencyOption(request);
@@ -48,7 +48,7 @@ public class PVoucherAnalyzerServlet extends BaseServlet
 				tt=AppHelper.defaultDate();
 				if(DatePeriodList.isBefore(tt,stopDate))  stopDate=tt;
 				
-				if(AppHelper.isPresent(AppHelper.requestValue(request,"Currency") ) ) currencyID=AppHelper.absIntParam(request,"Currency");
+				if(AppHelper.isPresent(AppHelper.requestValue(request,"Currency") ) ) currencyID=AppHelper.getAbsIntParam(request,"Currency");
 				
 				String locationID=AppHelper.locationFilter(request,settings,dbc);
 				
@@ -62,8 +62,8 @@ public class PVoucherAnalyzerServlet extends BaseServlet
 				if(AppHelper.isPresent(AppHelper.requestValue(request,"SubCategoryID") ) ) SubCategoryID=AppHelper.stringParam(request,"SubCategoryID");
 				
 				int SortBy=AppHelper.intParam(request,"Grouping");
-				int DType=AppHelper.absIntParam(request,"DType");
-				int CompareTo=AppHelper.absIntParam(request,"CompareTo");
+				int DType=AppHelper.getAbsIntParam(request,"DType");
+				int CompareTo=AppHelper.getAbsIntParam(request,"CompareTo");
 				
 					String tempStart=startDate;
 					String tempStop= stopDate;
@@ -183,16 +183,16 @@ public class PVoucherAnalyzerServlet extends BaseServlet
 		case 0: 
 	  default:
 	  {
-		AppHelper.appendPeriodicChat(rpBuffer,settings,
+		AppHelper.searchBox(rpBuffer,settings,
 	 		scriptname, new String[]{"callback","pU.ps."+scriptname+"."+"drawchart"});
 		
-		AppHelper.appendCurrencyPicker(request,rpBuffer,settings);
+		AppHelper.appendDefaultDateRange(request,rpBuffer,settings);
 		
-		AppHelper.appendLocationPlaceholder(rpBuffer,settings);
+		AppHelper.addEmptyLocationSelect(rpBuffer,settings);
 		
 		AppHelper.appendCurrencyBlock(rpBuffer,settings,scriptname);
 		
-		AppHelper.appendSubCategoryPicker(rpBuffer,settings,dbc,scriptname);
+		AppHelper.writeCategoryPicker(rpBuffer,settings,dbc,scriptname,"","","",false);
 		
 		AppHelper.appendFormRow(rpBuffer,settings
 				,  "" +AppHelper.translate(settings,"Display Type")+""
@@ -211,7 +211,7 @@ public class PVoucherAnalyzerServlet extends BaseServlet
 					+"</select>"
 				);
 		//text indicating which currency is being shown 
-		AppHelper.appendCurrencyNote(rpBuffer,settings);
+		AppHelper.writeCompareToPeriod(rpBuffer,settings);
 		AppHelper.appendChartHeader(rpBuffer,settings, scriptname,0);
 				
 					AppHelper.appendHtml(rpBuffer,"                     \n"

@@ -181,14 +181,14 @@ if(CompleteTot){
                        
                         tb = AppHelper.trimTableRows(tb); 
                            int miDC=1 ;
-                                AppHelper.buildTableFull(sb, tb,false,true,true,miDC,rpMode);
+                                AppHelper.buildTableIndexed(sb, tb, miDC);
                                 break ;
 		case 4:
 		case 5:
                     break ;
                     default:
                         if(true){
-                         AppHelper.writeCallbackScripts(sb,sessionSettings, scriptName,new String[] {"callback","pU.ps."+scriptName+".drawchart"});  
+                         AppHelper.searchBox(sb,sessionSettings, scriptName,new String[] {"callback","pU.ps."+scriptName+".drawchart"});  
                      AppHelper.addEmptyLocationSelect(sb, sessionSettings);   
                       AppHelper.appendEmptyDateRange(sb, sessionSettings);
                  AppHelper.dataSearchBoxWithMode(sb, sessionSettings, scriptName, 0);

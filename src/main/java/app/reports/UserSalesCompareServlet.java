@@ -114,12 +114,12 @@ public class UserSalesCompareServlet extends BaseServlet {
                         String[] usIds=new String[dc] ;
                         tb[0][0]="Dates" ;
                               
-                            Map<String, Object> params1 = new HashMap<String, Object>();
+                            Map<String, String> params1 = new HashMap<String, String>();
 		params1.put("UIDs", SelUsers);
 		
                         // usIds and the header order follow this query's row order, so the data
                         // cells line up with the header columns.
-                        rsts=dbConnector.query(" select `users`.`UID`, concat(`FirstName`,' ',`LastName`) as `Name` , "+DefaultReport.userFromClause(params1));
+                        rsts=dbConnector.query(" select `users`.`UID`, concat(`FirstName`,' ',`LastName`) as `Name` , "+DefaultReport.selectUsers(params1));
                            int j=-1 ;
                         
                              while(rsts.next() ){
@@ -205,7 +205,7 @@ public class UserSalesCompareServlet extends BaseServlet {
                     break ;
                     default:
                         if(true){
-                         AppHelper.writeCallbackScripts(sb,sessionSettings, scriptName,new String[] {"callback","pU.ps."+scriptName+".drawchart"});  
+                         AppHelper.searchBox(sb,sessionSettings, scriptName,new String[] {"callback","pU.ps."+scriptName+".drawchart"});  
                       AppHelper.appendCurrencyLabel(sb, sessionSettings, scriptName);
                      AppHelper.appendPopupPicker(sb, sessionSettings, "userpicker", "UserID", "", AppHelper.translate(sessionSettings,
 						sessionSettings.getUserLabel())+"(s)", false);           

@@ -139,7 +139,7 @@ public class UserSalesCurveServlet extends BaseServlet {
 	        		
 	        		AppHelper.appendUserPicker(body,settings,"userpicker","UserID",AppHelper.isNotNullString(AppHelper.getRequestValue(request,"UserID"))?AppHelper.getStringParam(request,"UserID"):"",AppHelper.translate(settings,settings.getUserLabel())+"-ID");
 	        		
-	        		AppHelper.appendCommissionField(body,settings, "Commission",AppHelper.isNotNullString(AppHelper.getRequestValue(request,"Commission"))?AppHelper.getStringParam(request,"Commission"):"",AppHelper.translate(settings,"Percentage Commission"));
+	        		AppHelper.appendDecimalField(body,settings, "Commission",AppHelper.isNotNullString(AppHelper.getRequestValue(request,"Commission"))?AppHelper.getStringParam(request,"Commission"):"",AppHelper.translate(settings,"Percentage Commission"));
 	        		
 	        		
 	        		AppHelper.appendEmptyDateRange(body,settings);

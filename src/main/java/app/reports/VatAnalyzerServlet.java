@@ -34,9 +34,9 @@ public class VatAnalyzerServlet extends BaseServlet {
 			        	CurrencyOption=AppHelper.getCurrencyOption(request);
 			        AppHelper.getScriptName(request);
 			        int jdx=settings.getCurrency();
-			        if(AppHelper.isBlank(StartDate)) StartDate=AppHelper.today();
-			        if(AppHelper.isBlank(EndDate)) EndDate=AppHelper.today();
-			        String today=AppHelper.today();
+			        if(AppHelper.isBlank(StartDate)) StartDate=AppHelper.currentDate();
+			        if(AppHelper.isBlank(EndDate)) EndDate=AppHelper.currentDate();
+			        String today=AppHelper.currentDate();
 			        if(DatePeriodList.isBefore(today, EndDate)) EndDate=today;
 			        
 			        if(AppHelper.isNotNullString(AppHelper.getRequestValue(request,"Currency")))
@@ -142,7 +142,7 @@ public class VatAnalyzerServlet extends BaseServlet {
 			        }
 				        TempTbl[DLTotal+1][pii+1] = AppHelper.formatAmount(VvTotal, 2);
 	            }
-			     String [][] TempTbl2=	AppHelper.trimEmptyRows(TempTbl);   
+			     String [][] TempTbl2=	AppHelper.trimTable(TempTbl);   
 			     if(MCompareto > 0){
 					  int LL= AppHelper.arrayLength(TempTbl2)-1;
 					  double TT=AppHelper.parseDoubleSafe(TempTbl2[LL][1]);
@@ -174,7 +174,7 @@ public class VatAnalyzerServlet extends BaseServlet {
 	        		AppHelper.appendFormRow(body,settings,AppHelper.translate(settings,"Display Type"),"<select class=\"form-control\" name=\"DType\"><option value=\"0\" >"+AppHelper.translate(settings,"Vat Amount")+"</option><option value=\"1\" >"+AppHelper.translate(settings,"CTax Amount")+"</option><option value=\"2\" >Events</option></select>"+"");
 	        		AppHelper.appendFormRow(body,settings,AppHelper.translate(settings,"Aggregate By"),"<select class=\"form-control\" name=\"Grouping\" id=\""+strMethod+"Grouping\">"+
 	        		AppHelper.buildFrequencyOptions(settings,true)+"</select>");
-	        		AppHelper.appendRefreshScript(body,settings);
+	        		AppHelper.writeCompareToPeriod(body,settings);
 	        		AppHelper.appendChartContainer(body,settings, strMethod, 0);
 	        		AppHelper.appendHtml(body,"                       <script> \t\t\t\t   "
 	        				+ "pU.ps."+strMethod+".drawchart=function()\n" +

@@ -3836,4 +3836,24 @@ public class AppHelper extends FieldTypes
      */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T { throw (T)e; }
+
+    /** The value with two decimals and the suffix, e.g. "12.50%". */
+    public static String formatPercent(double value, String suffix) {
+        return formatNumber(value, 2) + suffix;
+    }
+
+    /** A report cell holding a number, formatted as formatPercent does. */
+    public static String formatAmountStr(String value, String suffix) {
+        return formatPercent(parseDoubleSafe(value), suffix);
+    }
+
+    /** A report cell holding a number, as money in the currency. */
+    public static String formatMoneyStr(String value, String currencySymbol) {
+        return formatMoney(parseDoubleSafe(value), currencySymbol);
+    }
+
+    /** Notes a mail the daily reports mailer sent, or why it failed, in the server log. */
+    public static void logMailEntry(SessionSettings settings, DbConnector db, String to, String bcc, String subject, String from, String replyTo, String status) {
+        System.out.println(DbConnector.getTimestamp() + " MAIL " + status + " to " + to + (isNotBlank(bcc) ? " bcc " + bcc : "") + " from " + from + " : " + subject);
+    }
 }

@@ -162,10 +162,15 @@ public class DatePeriodList {
 		return a.toLocalDate().equals(b.toLocalDate());
 	}
 
+	/** The ranges are read in the constructor; nothing stays open to release. */
+	public void close() {
+	}
+
 	/** This and last week, month, quarter and year, for today's date on the database server. */
 	public static DateRange loadDateRanges(DbConnector db) {
 		LocalDate today = today(db, false);
 		DateRange r = new DateRange();
+		r.today = today.toString();
 		LocalDate weekStart = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
 		r.thisWeekStart = weekStart.toString();
 		r.thisWeekEnd = weekStart.plusDays(6).toString();

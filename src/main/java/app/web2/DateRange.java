@@ -1,11 +1,12 @@
 package app.web2;
 
 /**
- * The start and end dates (yyyy-MM-dd) of the current and the previous week, month, quarter and
+ * Today's date, and the start and end dates (yyyy-MM-dd) of the current and the previous week, month, quarter and
  * year, as DatePeriodList.loadDateRanges reads them for today's date. Weeks run Monday to Sunday.
  */
 public class DateRange {
 
+	public String today;
 	public String thisWeekStart;
 	public String thisWeekEnd;
 	public String thisMonthStart;
