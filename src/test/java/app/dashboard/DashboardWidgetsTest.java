@@ -1,0 +1,36 @@
+package app.dashboard;
+
+import app.PageHarness;
+import org.junit.jupiter.api.Test;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DashboardWidgetsTest extends PageHarness {
+
+    @Test
+    void staffBirthdaysListTodayAndTheRestOfTheMonth() {
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        LocalDate sameMonth = today.withDayOfMonth(today.getDayOfMonth() == 1 ? 2 : 1);
+        db.executeUpdate("delete from `staff` where `ID` between 9101 and 9104");
+        String[][] people = {
+                {"9101", "Ada", today.minusYears(30).toString()},
+                {"9102", "Bola", today.minusYears(41).toString()},
+                {"9103", "Chidi", sameMonth.minusYears(25).toString()},
+                {"9104", "Dayo", today.plusMonths(6).minusYears(20).toString()}};
+        for (String[] p : people) {
+            db.executeUpdate("insert into `staff` set `ID`=" + p[0] + ",`LocationID`=1,`DeptID`=1,`Title`='',`FirstName`='" + p[1]
+                    + "',`LastName`='Okafor',`Status`=1,`DateOfBirth`='" + p[2] + "'");
+        }
+        login("173");
+        String page = render(new StaffBirthDayDashboard(), "GET");
+        String todayTable = page.substring(page.indexOf("Today"), page.indexOf("This Month"));
+        assertTrue(todayTable.contains("Ada Okafor") && todayTable.contains("Bola Okafor"), page);
+        assertFalse(todayTable.contains("Chidi"), page);
+        String monthTable = page.substring(page.indexOf("This Month"));
+        assertTrue(monthTable.contains("Chidi Okafor"), page);
+        assertFalse(page.contains("Dayo"), page);
+    }
+}
