@@ -149,7 +149,7 @@ public class BankAccountCreateServlet extends BaseServlet {
 
                     AppHelper.appendHtml(rpHtmlBody, "<div class=\"callout callout-info\"><p>" + AppHelper.translate(settings, "If the Bank-Account is for a particular " + settings.getOfficeLocationLabel() + " then specify the " + settings.getOfficeLocationLabel() + "") + "</p></div>");
 
-                    AppHelper.writeLocationSelector(rpHtmlBody, settings, "", "-1");
+                    AppHelper.appendLocationSelector(rpHtmlBody, settings, "", "-1");
 
                 }
 

@@ -139,7 +139,7 @@ public class BankAccountEditServlet extends BaseServlet {
 
                 AppHelper.writeHiddenParams(rpHtmlBody, settings, rpModalData, new String[]{"rpMode", "5"});
 
-                AppHelper.writeReadOnlyField(rpHtmlBody, settings, "ID", RSBankAcc.getString("ID"), "ID");
+                AppHelper.appendReadOnlyField(rpHtmlBody, settings, "ID", RSBankAcc.getString("ID"), "ID");
 
                 AppHelper.appendToggleCheckbox(rpHtmlBody, settings, "Status", "1", "0",
                         RSBankAcc.getInt("Status") == 1, AppHelper.translate(settings, "Status")
@@ -184,7 +184,7 @@ public class BankAccountEditServlet extends BaseServlet {
 
                     AppHelper.appendHtml(rpHtmlBody, "<div class=\"callout callout-info\"><p>" + AppHelper.translate(settings, "If the Bank-Account is for a particular " + settings.getOfficeLocationLabel() + " then specify the " + settings.getOfficeLocationLabel() + "") + "</p></div>");
 
-                    AppHelper.writeLocationSelector(rpHtmlBody, settings, RSBankAcc.getString("LocationID"), "-1");
+                    AppHelper.appendLocationSelector(rpHtmlBody, settings, RSBankAcc.getString("LocationID"), "-1");
 
                 }
 

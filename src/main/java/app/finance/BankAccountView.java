@@ -36,32 +36,32 @@ public class BankAccountView extends BaseServlet {
             case 2: // xml
             case 3: // json
             case 8: // csv download
-                if (c.isMultiLocation()) {
-                    idVal = AppHelper.getLocationId(request, c, db, "-1");
+                if (c.isMultiOfficeLocation()) {
+                    idVal = AppHelper.locationFilterValue(request, c, db, "-1");
                 }
                 if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "ID"))) {
-                    ID = AppHelper.getSafeParameter(request, "ID");
+                    ID = AppHelper.readStringParam(request, "ID");
                 }
                 if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "BankName"))) {
-                    BankName = AppHelper.getSafeParameter(request, "BankName");
+                    BankName = AppHelper.readStringParam(request, "BankName");
                 }
                 if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "AccName"))) {
-                    AccName = AppHelper.getSafeParameter(request, "AccName");
+                    AccName = AppHelper.readStringParam(request, "AccName");
                 }
                 if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "Status"))) {
-                    Status = AppHelper.getSafeParameter(request, "Status");
+                    Status = AppHelper.readStringParam(request, "Status");
                 }
                 if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "AccNumber"))) {
-                    AccNumber = AppHelper.getSafeParameter(request, "AccNumber");
+                    AccNumber = AppHelper.readStringParam(request, "AccNumber");
                 }
                 if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "AccType"))) {
-                    AccType = AppHelper.getSafeParameter(request, "AccType");
+                    AccType = AppHelper.readStringParam(request, "AccType");
                 }
                 if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "Currency"))) {
-                    Currency = AppHelper.getSafeParameter(request, "Currency");
+                    Currency = AppHelper.readStringParam(request, "Currency");
                 }
                 if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "DateTime"))) {
-                    DateTime = AppHelper.getSafeParameter(request, "DateTime");
+                    DateTime = AppHelper.readStringParam(request, "DateTime");
                 }
                 QueryInfo qi = AppHelper.createPager(request, c);
                 // - do query
@@ -94,8 +94,8 @@ public class BankAccountView extends BaseServlet {
                 if (AppHelper.hasValue(DateTime)) {
                     query += " and   `DateTime` LIKE '%" + DateTime + "%' ";
                 }
-                query += " " + qi.querySuffix;
-                ResultSetWrapper rs = db.runQuery(query);
+                query += " " + qi.limitClause;
+                ResultSetWrapper rs = db.query(query);
                 int rc = 0;
                 @SuppressWarnings("unused")
                 int ti = 0;
@@ -110,7 +110,7 @@ public class BankAccountView extends BaseServlet {
                             + "<th st=\"0\">" + AppHelper.translate(c, "Type") + "</th>"
                             + "<th st=\"0\">" + AppHelper.translate(c, "Account Name") + "</th>"
                             + "<th class=\"aggdate\" st=\"4\" >" + AppHelper.translate(c, "Date") + " " + AppHelper.translate(c, "Registered") + "</th>"
-                            + ((c.isMultiLocation()) ? "<th  title=\"" + AppHelper.translate(c, c.getLocationLabel()) + " -ID\" st=\"0\">" + AppHelper.translate(c, "LID") + "</th>" : "")
+                            + ((c.isMultiOfficeLocation()) ? "<th  title=\"" + AppHelper.translate(c, c.getLocationLabel()) + " -ID\" st=\"0\">" + AppHelper.translate(c, "LID") + "</th>" : "")
                             + "</tr>" + "</thead>" + "<tbody>");
                 }
                 if (rpMode == 2) {
@@ -146,14 +146,14 @@ public class BankAccountView extends BaseServlet {
                                 + " ID=" + rs.getString("ID")
                                 + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
                                 + "<td>" + ((rs.getInt("Status") == 1) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
-                                + "<td>" + c.getCurrencyLabel(rs.getInt("Currency")) + "</td>"
+                                + "<td>" + c.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + "</td>"
                                 + "<td class='" + tclass + "'>" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), c.getCurrencyCode(rs.getInt("Currency"))) + "</td>"
                                 + "<td>" + rs.getString("AccNumber") + "</td>"
                                 + "<td>" + rs.getString("BankName") + "</td>"
                                 + "<td>" + rs.getString("AccType") + "</td>"
                                 + "<td>" + rs.getString("AccName") + "</td>"
                                 + "<td>" + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime")) + "</td>"
-                                + ((c.isMultiLocation()) ? ("<td>" + ((rs.getInt("LocationID") != 0) ? c.getLocationName(rs.getInt("LocationID")) : "") + "</td>") : "")
+                                + ((c.isMultiOfficeLocation()) ? ("<td>" + ((rs.getInt("LocationID") != 0) ? c.getSessionName(rs.getInt("LocationID")) : "") + "</td>") : "")
                                 + "</tr>");
                     }
                     if (rpMode == 2) {
@@ -162,9 +162,9 @@ public class BankAccountView extends BaseServlet {
                                 + "Currency=\"" + c.getCurrencyCode(rs.getInt("Currency")) + "\" "
                                 + "CurrentBal=\"" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), 2) + "\" "
                                 + "AccNumber=\"" + rs.getString("AccNumber") + "\" "
-                                + "BankName=\"" + AppHelper.xmlEscape(rs.getString("BankName")) + "\" "
+                                + "BankName=\"" + AppHelper.escapeXml(rs.getString("BankName")) + "\" "
                                 + "AccType=\"" + rs.getString("AccType") + "\" "
-                                + "AccName=\"" + AppHelper.xmlEscape(rs.getString("AccName")) + "\" "
+                                + "AccName=\"" + AppHelper.escapeXml(rs.getString("AccName")) + "\" "
                                 + "DateTime=\"" + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime"))
                                 + "\" " + "class=\"" + tclass + "\" "
                                 + "/>\t");
@@ -176,9 +176,9 @@ public class BankAccountView extends BaseServlet {
                                 + ",\"Currency\":\"" + c.getCurrencyCode(rs.getInt("Currency")) + "\" "
                                 + ",\"CurrentBal\":\"" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), 2) + "\" "
                                 + ",\"AccNumber\":\"" + rs.getString("AccNumber") + "\" "
-                                + ",\"BankName\":\"" + AppHelper.jsonEscape(rs.getString("BankName")) + "\" "
+                                + ",\"BankName\":\"" + AppHelper.escapeJson(rs.getString("BankName")) + "\" "
                                 + ",\"AccType\":\"" + rs.getString("AccType") + "\" "
-                                + ",\"AccName\":\"" + AppHelper.jsonEscape(rs.getString("AccName")) + "\" "
+                                + ",\"AccName\":\"" + AppHelper.escapeJson(rs.getString("AccName")) + "\" "
                                 + ",\"DateTime\":\"" + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime"))
                                 + "\" " + ",\"class\":\"" + tclass + "\" ");
                         AppHelper.append(chtml, "}");
@@ -189,9 +189,9 @@ public class BankAccountView extends BaseServlet {
                                 + "," + c.getCurrencyCode(rs.getInt("Currency"))
                                 + "," + rs.getRoundedDouble("CurrentBal")
                                 + "," + rs.getString("AccNumber")
-                                + "," + AppHelper.csvEscape(rs.getString("BankName"))
+                                + "," + AppHelper.escapeCsv(rs.getString("BankName"))
                                 + "," + rs.getString("AccType")
-                                + "," + AppHelper.csvEscape(rs.getString("AccName"))
+                                + "," + AppHelper.escapeCsv(rs.getString("AccName"))
                                 + "," + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime"))
                                 + "," + tclass);
                         AppHelper.append(chtml, "\n");
@@ -201,7 +201,7 @@ public class BankAccountView extends BaseServlet {
                 if (rpMode == 1) { // table footer
                     AppHelper.append(chtml, "</tbody></table></div>");
                     AppHelper.append(chtml, AppHelper.htmlPagingInfo(c, db, qi, query));
-                    AppHelper.append(chtml, AppHelper.totalsRow(c, qi, AppHelper.translate(c, "Total") + " " + AppHelper.translate(c, "Records"), AppHelper.formatNumber((double) rc)));
+                    AppHelper.append(chtml, AppHelper.pagerTotalsHtml(c, qi, AppHelper.translate(c, "Total") + " " + AppHelper.translate(c, "Records"), AppHelper.formatNumber((double) rc)));
                 }
                 if (rpMode == 2) {
                     AppHelper.append(chtml, "<Totals TotalBankAccounts=\"" + AppHelper.formatNumber((double) rc) + "\"/>"
@@ -225,30 +225,30 @@ public class BankAccountView extends BaseServlet {
             case 5:
                 break;
             default:
-                AppHelper.beginFilterForm(chtml, c, tblname);
-                AppHelper.filterTextField(chtml, c, "ID", AppHelper.translate(c, "Bank Account") + "-ID");
-                AppHelper.filterCustomField(chtml, c,
+                AppHelper.writeFilterHeader(chtml, c, tblname);
+                AppHelper.appendTextFilter(chtml, c, "ID", AppHelper.translate(c, "Bank Account") + "-ID");
+                AppHelper.writeFormGroup(chtml, c,
                         AppHelper.translate(c, "Status"),
                         "<select class=\"form-control\" name=\"Status\">"
                         + "<option value=\"\">" + AppHelper.translate(c, "Any") + "</option>"
                         + "<option value=\"1\" " + ((c.getIntSetting("HideDisabledRecordsinViews") == 1) ? "selected" : "") + " >" + AppHelper.translate(c, "Enabled") + "</option>"
                         + "<option value=\"0\" >" + AppHelper.translate(c, "Disabled") + "</option>"
                         + "</select>" + "");
-                AppHelper.filterTextField(chtml, c, "BankName", AppHelper.translate(c, "Bank Name"));
-                AppHelper.filterTextField(chtml, c, "AccName", AppHelper.translate(c, "Account Name"));
-                AppHelper.filterTextField(chtml, c, "AccNumber", AppHelper.translate(c, "Account Number"));
-                AppHelper.filterTextField(chtml, c, "AccType", AppHelper.translate(c, "Account Type"));
+                AppHelper.appendTextFilter(chtml, c, "BankName", AppHelper.translate(c, "Bank Name"));
+                AppHelper.appendTextFilter(chtml, c, "AccName", AppHelper.translate(c, "Account Name"));
+                AppHelper.appendTextFilter(chtml, c, "AccNumber", AppHelper.translate(c, "Account Number"));
+                AppHelper.appendTextFilter(chtml, c, "AccType", AppHelper.translate(c, "Account Type"));
                 // - location filter
-                if (c.isMultiLocation()) {
-                    AppHelper.filterLocationField(chtml, c,
+                if (c.isMultiOfficeLocation()) {
+                    AppHelper.appendLocationFilter(chtml, c,
                             "",
                             "-1");
                 }
-                AppHelper.endFilterForm(chtml, c, tblname, 4);
+                AppHelper.searchBoxFooterWithMode(chtml, c, tblname, 4);
                 break;
         } // end switch
         // -actually shows the page
-        AppHelper.showPage(request, response,
+        AppHelper.writeOutput(request, response,
                 db, c,
                 AppHelper.translate(c, "View") + " " + AppHelper.translate(c, "Bank Accounts"),
                 chtml, rpMode);

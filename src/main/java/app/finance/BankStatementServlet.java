@@ -58,7 +58,7 @@ public class BankStatementServlet extends BaseServlet {
                 String fromDate = escapeSqlLiteral(AppHelper.startDate(req, opts));
                 String toDate = escapeSqlLiteral(AppHelper.stopDate(req, opts));
 
-                int UTD = AppHelper.getDateMode(req, "UTD");
+                int UTD = AppHelper.getIntParam(req, "UTD");
                 // 1 = TransactionDate
                 // 0 = EntryDate
                 ResultSetWrapper bankAcc =
@@ -816,7 +816,7 @@ public class BankStatementServlet extends BaseServlet {
                 break;
 
             default:
-                AppHelper.appendPickerHeader(sb, opts, scriptName);
+                AppHelper.searchBox(sb, opts, scriptName);
 
                 AppHelper.writeBankAccountPicker(
                         sb,
@@ -844,7 +844,7 @@ public class BankStatementServlet extends BaseServlet {
                                 + "<input rbig=\"1\" type=\"radio\" name=\"UTD\" value=\"1\"  />"
                                 + AppHelper.translate(opts, "Transaction Date"));
 
-                AppHelper.appendSearchSection(sb, opts, scriptName, 4);
+                AppHelper.searchBoxFooterWithMode(sb, opts, scriptName, 4);
                 break;
         }
 

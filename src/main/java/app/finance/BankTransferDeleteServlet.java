@@ -31,7 +31,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
         StringBuilder responseBuilder = new StringBuilder();
         int mode = AppHelper.getIntParameter(request, "rpMode");
         ResultSetWrapper bw;
-        int ID = AppHelper.getIdParameter(request, "ID");
+        int ID = AppHelper.getIntParam(request, "ID");
         Map<String, String> limits = new HashMap<>();
         limits.put("ID", ID + "");
         limits.put("Editable", "1");
@@ -75,7 +75,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
                     if (AppHelper.isTrue(trTxt)) {
                         // Validation before the transaction and finishSubmission before the commit
                         // bracket the submitted form.
-                        AppHelper.validateSubmission(request, dBConn, sessionSettings);
+                        AppHelper.startTransaction(request, dBConn, sessionSettings);
                         int bLTID = 0; // transaction-ID
                         int bLTType = 0;
                         int xcTransTable = 0;
@@ -251,7 +251,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
                         }
                         // Journal entries are removed only once, keyed by the Type 0 side's ID.
                         AccountingReport.removeJournal(dBConn, sessionSettings, 0, _ID[0], 50);
-                        AppHelper.finishSubmission(request, dBConn, sessionSettings);
+                        AppHelper.prepareCommit(request, dBConn, sessionSettings);
                         // Any commit failure is surfaced as an error message through the generic
                         // catch below.
                         if (!dBConn.commitSafely()) {

@@ -35,12 +35,12 @@ public class BankTransferRegServlet extends BaseServlet {
       case 3:
         break;
       default:
-        AppHelper.appendRpModeHidden(bodyBuffer, settings, scriptName, new String[]{"rpMode", "4"});
+        AppHelper.writeFormHeader(bodyBuffer, settings, scriptName, new String[]{"rpMode", "4"});
         AppHelper.appendDateField(bodyBuffer, settings, "DateTransfered", AppHelper.translate(settings, "Date Transfered"));
-        AppHelper.appendPickerWithCallback(bodyBuffer, settings, "bankaccountpicker", "SBankAccID", AppHelper.translate(settings, "Source Bank Account"), new String[]{"popupcallback", "pU.ps."+scriptName+".bankaccselected", "popupextrahint", scriptName +"j50:c1"});
+        AppHelper.writePopupPicker(bodyBuffer, settings, "bankaccountpicker", "SBankAccID", AppHelper.translate(settings, "Source Bank Account"), new String[]{"popupcallback", "pU.ps."+scriptName+".bankaccselected", "popupextrahint", scriptName +"j50:c1"});
         AppHelper.appendAmountFieldNamed(bodyBuffer, settings, scriptName, "pU.ps." + scriptName + ".ToGCRate_S=this.value;pU.ps." + scriptName + ".calcamount()");
         AppHelper.appendAmountFieldWithOptions(bodyBuffer, settings, "Amount", 0., settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Amount to deduct"), true, scriptName, "id", scriptName + "Amount", "onchange", "pU.ps." + scriptName + ".calcamount()");
-        AppHelper.appendPickerWithCallback(bodyBuffer, settings, "bankaccountpicker", "DBankAccID", AppHelper.translate(settings, "Destination Bank Account"), new String[]{"popupcallback", "pU.ps."+scriptName+".bankaccselected2", "popupextrahint", scriptName +"j50:d1"});
+        AppHelper.writePopupPicker(bodyBuffer, settings, "bankaccountpicker", "DBankAccID", AppHelper.translate(settings, "Destination Bank Account"), new String[]{"popupcallback", "pU.ps."+scriptName+".bankaccselected2", "popupextrahint", scriptName +"j50:d1"});
         AppHelper.appendAmountFieldNamed(bodyBuffer, settings, scriptName + "2", "pU.ps." + scriptName + ".ToGCRate_D=this.value;pU.ps." + scriptName + ".calcamount()");
         AppHelper.appendAmountFieldWithOptions(bodyBuffer, settings, "Amount2", 0., settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Amount to add"), false, scriptName + "2", "id", scriptName + "Amount2", "readonly", "readonly");
         AppHelper.appendTextField(bodyBuffer, settings, "RefNo", "", AppHelper.translate(settings, "Ref No(Transaction Id)"), scriptName + "RefNo", 20);

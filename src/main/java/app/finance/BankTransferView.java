@@ -240,7 +240,7 @@ public class BankTransferView extends BaseServlet {
                                         + " title=\""+AppHelper.translateText(sessionSettings, "Cancel")+" "+AppHelper.translateText(sessionSettings, "this")+" "+AppHelper.translateText(sessionSettings, "record")+"\" "
                                         + "            ><i class=\"taskicon red fa fa-times \"  /></a>" : "")
                                 + "</td>");
-                        AppHelper.appendText(output, "\t\t<td>" + AppHelper.formatTransferDate(sessionSettings.dateLocale, 
+                        AppHelper.appendText(output, "\t\t<td>" + AppHelper.formatTransferDate(sessionSettings.timeZoneOffset, 
                                 sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "</td>\t\n");
                         // Type 0 is shown as IN and every other value as OUT. The XML, JSON and
                         // CSV outputs use the same rule.
@@ -252,15 +252,15 @@ public class BankTransferView extends BaseServlet {
                         AppHelper.appendText(output, "<td>" + rs.getString("AccNumber") + "</td>");
                         AppHelper.appendText(output, "<td>" + AppHelper.escapeXmlAttr(rs.getString("RefNo")) + "</td>");
                         AppHelper.appendText(output, "<td>" + rs.getString("UserID") + ": " + AppHelper.escapeXmlAttr(sessionSettings.getUserName(rs.getInt("UserID"))) + "</td>");
-                        AppHelper.appendText(output, "<td>" + AppHelper.formatLocalDateTime(sessionSettings.dateLocale, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "</td>");           
+                        AppHelper.appendText(output, "<td>" + AppHelper.formatLocalDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "</td>");           
                         AppHelper.appendText(output, (sessionSettings.getLocationMode()==1? ("<td>" + rs.getString("LocationID") + "</td>") : ""));
                         AppHelper.appendText(output, "<td>" + AppHelper.escapeXmlAttr(rs.getString("Notes")) + "</td>");
                         AppHelper.appendText(output, "</tr>");
                     }
                     if (rpMode == 2) {
                         AppHelper.appendText(output, "<Result SN=\"" + i + "\" " + "ID=\"" + rs.getString("ID") + "\" " 
-                                + "DateTransfered=\"" + AppHelper.formatTransferDate(sessionSettings.dateLocale, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "\" "
-                                + "DateTime=\"" + AppHelper.formatLocalDateTime(sessionSettings.dateLocale,sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" " 
+                                + "DateTransfered=\"" + AppHelper.formatTransferDate(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "\" "
+                                + "DateTime=\"" + AppHelper.formatLocalDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" " 
                                 + "Currency=\"" + sessionSettings.getCurrencyCode(rs.getInt("Currency")) + "\" " 
                                 + "Amount=\"" + AppHelper.formatDouble((rs.getDoubleValue("Amount"))) + "\" " 
                                 + "BankAccID=\"" + rs.getString("BankAccID") + "\" " 
@@ -283,8 +283,8 @@ public class BankTransferView extends BaseServlet {
                         AppHelper.appendText(output, ((i == 1) ? "" : ",") + "{" 
                                 + "\"SN\":\"" + i + "\" " 
                                 + ",\"ID\":\"" + rs.getString("ID") + "\" " 
-                                + ",\"DateTransfered\":\"" + AppHelper.formatTransferDate(sessionSettings.dateLocale, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "\" " 
-                                + ",\"DateTime\":\"" + AppHelper.formatLocalDateTime(sessionSettings.dateLocale, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" " 
+                                + ",\"DateTransfered\":\"" + AppHelper.formatTransferDate(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "\" " 
+                                + ",\"DateTime\":\"" + AppHelper.formatLocalDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" " 
                                 + ",\"Currency\":\"" + sessionSettings.getCurrencyCode(rs.getInt("Currency")) + "\" " 
                                 + ",\"Amount\":\"" + AppHelper.formatDouble((rs.getDoubleValue("Amount"))) + "\" "
                                 + ",\"BankAccID\":\"" + rs.getString("BankAccID") + "\" " 
@@ -305,8 +305,8 @@ public class BankTransferView extends BaseServlet {
                     }
                     if (rpMode == 8) {
                         AppHelper.appendText(output, "" + rs.getString("ID") + "," 
-                                + AppHelper.formatTransferDate(sessionSettings.dateLocale, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "," 
-                                + AppHelper.formatLocalDateTime(sessionSettings.dateLocale, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "," 
+                                + AppHelper.formatTransferDate(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "," 
+                                + AppHelper.formatLocalDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "," 
                                 + sessionSettings.getCurrencyCode(rs.getInt("Currency")) + "," 
                                 + (rs.getDoubleValue("Amount")) + "," 
                                 + rs.getString("BankAccID") + "," 
@@ -358,7 +358,7 @@ public class BankTransferView extends BaseServlet {
                 }
                 // When exportRaw is set, the CSV holds only the header and the rows, with no
                 // count, navigation or totals lines. The totals loop below applies the same check.
-                if (rpMode == 8 && !sessionSettings.exportRaw) {
+                if (rpMode == 8 && !sessionSettings.debugMode) {
                     AppHelper.appendText(output, "\nRecordCount:,"  + i + "\n");
                     AppHelper.appendText(output, AppHelper.buildPageNavCsv(sessionSettings, con, qi, sql));
                 }
@@ -366,7 +366,7 @@ public class BankTransferView extends BaseServlet {
                 // order. With no rows the map is empty and no total lines are written.
                 currencyTotals.forEach((BiConsumer<Integer, CurrencyTotals>) (currencyKey, currencyTotal) -> {
                     if (rpMode == 1) {
-                        AppHelper.appendText(output, AppHelper.totalsRowHtml( sessionSettings,
+                        AppHelper.appendText(output, AppHelper.totalsHtml( sessionSettings,
                                 AppHelper.translateText(sessionSettings, "Total"), AppHelper.formatAmount(currencyTotal.amountAt(2), sessionSettings.getCurrencyCode(currencyTotal.currencyId()))));
                     }
                     if (rpMode == 2) {
@@ -379,7 +379,7 @@ public class BankTransferView extends BaseServlet {
                         AppHelper.appendText(output, ",\"Total" + currencyTotal.currencyId() + "\":\"" + AppHelper.formatAmount(currencyTotal.amountAt(2), sessionSettings.getCurrencyCode(currencyTotal.currencyId())) + "\" ");
                     }
                     if (rpMode == 8) {
-                        if (!sessionSettings.exportRaw) {
+                        if (!sessionSettings.debugMode) {
                             AppHelper.appendText(output, "Total" + currencyTotal.currencyId() + ":," + "\"" + AppHelper.formatAmount(currencyTotal.amountAt(2), sessionSettings.getCurrencyCode(currencyTotal.currencyId())) + "\"" + "\n");
                         }
     
@@ -414,7 +414,7 @@ public class BankTransferView extends BaseServlet {
                 // Currency, Amount, BankAccID, RefNo, UserID) are the parameters read in the
                 // report modes above. The autosubmit value is passed on as "1" only when the
                 // request had text in it.
-                AppHelper.writeScriptForm(output, sessionSettings, pageName, new String[]{"autosubmit", 
+                AppHelper.writeFormHeader(output, sessionSettings, pageName, new String[]{"autosubmit", 
                     ((AppHelper.hasText(AppHelper.requestParam(request, "autosubmit"))) ? "1" : "")});
                 
                 
@@ -441,12 +441,12 @@ public class BankTransferView extends BaseServlet {
                 
                 AppHelper.writeTextInput(output, sessionSettings, "Amount", AppHelper.isPresent(AppHelper.requestParam(request, "Amount")) ? AppHelper.requestText(request, "Amount") : "", AppHelper.translateText(sessionSettings, "Amount"));
 
-                AppHelper.writeEntityPicker(output, sessionSettings, "bankaccountpicker", "BankAccID", AppHelper.isPresent(AppHelper.requestParam(request, "BankAccID")) ? AppHelper.requestText(request, "BankAccID") : "", AppHelper.translateText(sessionSettings, "Bank Account") + "-ID", new String[0]);
+                AppHelper.writePopupPickerWithDescription(output, sessionSettings, "bankaccountpicker", "BankAccID", AppHelper.isPresent(AppHelper.requestParam(request, "BankAccID")) ? AppHelper.requestText(request, "BankAccID") : "", AppHelper.translateText(sessionSettings, "Bank Account") + "-ID", new String[0]);
 
                 AppHelper.writeTextInput(output, sessionSettings, "RefNo", AppHelper.isPresent(AppHelper.requestParam(request, "RefNo")) ? AppHelper.requestText(request, "RefNo") : "", AppHelper.translateText(sessionSettings, "Ref No"));
 
-                AppHelper.writeEntityPicker(output, sessionSettings, "userpicker", "UserID", AppHelper.isPresent(AppHelper.requestParam(request, "UserID")) ? AppHelper.requestText(request, "UserID") : "", AppHelper.translateText(sessionSettings, sessionSettings.getUserLabel()) + "-ID", new String[0]);
-                AppHelper.writeScriptRow( output, sessionSettings,  pageName, 4);
+                AppHelper.writePopupPickerWithDescription(output, sessionSettings, "userpicker", "UserID", AppHelper.isPresent(AppHelper.requestParam(request, "UserID")) ? AppHelper.requestText(request, "UserID") : "", AppHelper.translateText(sessionSettings, sessionSettings.getUserLabel()) + "-ID", new String[0]);
+                AppHelper.searchBoxFooterWithMode( output, sessionSettings,  pageName, 4);
                 break;
         }
 

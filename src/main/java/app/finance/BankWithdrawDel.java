@@ -75,7 +75,7 @@ public class BankWithdrawDel extends BaseServlet {
                         if (rs.getInt("LocationID") == settings.getLocationId() || settings.getUserId() == 1) {
                             if (AppHelper.isNotBlank(AppHelper.getRequestValue(r, "reverttrans"))) {
                                 if (flag) {
-                                    AppHelper.prepareRevert(r, db, settings);
+                                    AppHelper.startTransaction(r, db, settings);
                                 }
                                 if (flag) {
                                     db.beginTransaction();
@@ -213,7 +213,7 @@ public class BankWithdrawDel extends BaseServlet {
                                 // this page owns the transaction; otherwise success is reported
                                 // through a request attribute.
                                 if (flag) {
-                                    AppHelper.finishRevert(r, db, settings);
+                                    AppHelper.prepareCommit(r, db, settings);
                                     if (!db.commitSafely()) {
                                         throw new ConnectionException(db.getLastErrors());
                                     }

@@ -46,7 +46,7 @@ public class BankWithdrawEditServlet extends BaseServlet {
                 editable = true;
                 transactionStarted = true;
                 if (AppHelper.isSet(request.getAttribute("TransactionCommit"))) {
-                    transactionStarted = AppHelper.toBoolean(request.getAttribute("TransactionCommit"));
+                    transactionStarted = AppHelper.isTrueObject(request.getAttribute("TransactionCommit"));
                 }
                 do {
                     try {
@@ -55,9 +55,9 @@ public class BankWithdrawEditServlet extends BaseServlet {
                         }
 
                         //END-OF-PROCESS VALIDATIONS
-                        itemID = AppHelper.readIntValue(request, "BID");
+                        itemID = AppHelper.readIntParam(request, "BID");
                         String date = AppHelper.dateValueIfPresent(request, settings, "DateWithDrawn");
-                        currencyID = AppHelper.readIntValue(request, "BankCurrency");
+                        currencyID = AppHelper.readIntParam(request, "BankCurrency");
                         refNo = AppHelper.readStringParam(request, "RefNo");
                         notes = AppHelper.readLimitedParam(request, "Notes", 250);
                         beneficiary = AppHelper.readStringParam(request, "Beneficiary");
@@ -66,10 +66,10 @@ public class BankWithdrawEditServlet extends BaseServlet {
                         amountOld = AppHelper.readDoubleParam(request, "AmountOld");
                         double amountDiff = amount - amountOld;
 
-                        if (AppHelper.isNullValue(amount) || (amount <= 0)) {
+                        if (AppHelper.isEmptyValue(amount) || (amount <= 0)) {
                             throw new ConnectionException(AppHelper.translate(settings, "Amount") + " " + AppHelper.translate(settings, "not provided"));
                         }
-                        if (AppHelper.isNullValue(itemID)) {
+                        if (AppHelper.isEmptyValue(itemID)) {
                             throw new ConnectionException(AppHelper.translate(settings, "ID") + " " + AppHelper.translate(settings, "not provided"));
                         }
 
@@ -98,9 +98,9 @@ public class BankWithdrawEditServlet extends BaseServlet {
                                 + "`Notes`='" + notes + "' "
                                 + " where `ID`=" + itemID);
 
-                        if (AppHelper.readIntValue(request, "IgnoreAcctJournalEntry") == 0) {
+                        if (AppHelper.readIntParam(request, "IgnoreAcctJournalEntry") == 0) {
                             AccountingReport.updateJournalAmount(db, settings, itemID, 8,
-                                    amount * AppHelper.readRateParam(request, "ToGCRate" + currencyID), date);
+                                    amount * AppHelper.getDoubleParam(request, "ToGCRate" + currencyID), date);
                         }
                         if (amountDiff != 0D) {
                             reverseRs = db.query("SELECT `BLTID`,`BLTType` from  `bankacc` where `ID`=" + bankAccountID);
@@ -194,12 +194,12 @@ public class BankWithdrawEditServlet extends BaseServlet {
                 params.put("UserID", settings.getUserId() + "");
                 params.put("Editable", "1");
 
-                rs = db.query("SELECT " + DefaultReport.buildEditableQuery(settings.getSettingOrZero("BankTransRevertionLimit"), params));
+                rs = db.query("SELECT " + DefaultReport.bankWithdrawsQuery(settings.getSettingOrZero("BankTransRevertionLimit"), params));
                 if (rs.next()) {
                     AppHelper.writeFormStart(output, settings, scriptName, new String[]{"rpMode", "5"});
-                    AppHelper.writeReadOnlyField(output, settings, "BID", rs.getString("ID"), "ID", scriptName + "_ID");
-                    AppHelper.writeDateField(output, settings, "DateWithDrawn", AppHelper.toLocalDate(settings.timeZoneOffset, rs.getString("DateWithDrawn"), rs.getString("DateTime_")), AppHelper.toLocalTime(settings.timeZoneOffset, rs.getString("DateTime_")), AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "WithDrawn"), true);
-                    AppHelper.writeReadOnlyField(output, settings, "BankAccID", rs.getString("BankAccID"), AppHelper.translate(settings, "Bank Account") + " ID", scriptName + "_ID");
+                    AppHelper.appendReadOnlyField(output, settings, "BID", rs.getString("ID"), "ID", scriptName + "_ID");
+                    AppHelper.writeDateField(output, settings, "DateWithDrawn", AppHelper.convertDateZoneUtc(settings.timeZoneOffset, rs.getString("DateWithDrawn"), rs.getString("DateTime_")), AppHelper.formatTimeValue(settings.timeZoneOffset, rs.getString("DateTime_")), AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "WithDrawn"), true);
+                    AppHelper.appendReadOnlyField(output, settings, "BankAccID", rs.getString("BankAccID"), AppHelper.translate(settings, "Bank Account") + " ID", scriptName + "_ID");
                     AppHelper.writeTextField(output, settings, "RefNo", rs.getString("RefNo"), AppHelper.translate(settings, "Ref No") + "(" + AppHelper.translate(settings, "Cheque No") + "," + AppHelper.translate(settings, "Transaction") + " ID)", scriptName + "RefNo", 20);
                     AppHelper.appendRawHtml(output, "<input type=\"hidden\" name=\"BankCurrency\" value=\"" + rs.getInt("Currency") + "\" />" + "<input type=\"hidden\" name=\"AmountOld\" value=\"" + rs.getRoundedDouble("Amount") + "\" />");
                     AppHelper.appendAmountFieldRate(output, settings, scriptName, rs.getInt("Currency"), rs.getFloat("ToGCRate"));

@@ -43,7 +43,7 @@ public class BankWithdrawRegServlet extends BaseServlet {
             case 5:
                 transactionStarted = true;
                 if (AppHelper.isSet(request.getAttribute("TransactionCommit"))) {
-                    transactionStarted = AppHelper.toBoolean(request.getAttribute("TransactionCommit"));
+                    transactionStarted = AppHelper.isTrueObject(request.getAttribute("TransactionCommit"));
                 }
 
                 do {
@@ -57,11 +57,11 @@ public class BankWithdrawRegServlet extends BaseServlet {
                         bankAccountID = AppHelper.readStringParam(request, "BankAccID");
                         refNo = AppHelper.readLimitedParam(request, "RefNo", 20);
                         amount = AppHelper.readDoubleParam(request, "Amount");
-                        bankCurrency = AppHelper.readIntValue(request, "BankCurrency");
+                        bankCurrency = AppHelper.readIntParam(request, "BankCurrency");
                         notes = AppHelper.readLimitedParam(request, "Notes", 250);
                         beneficiary = AppHelper.readLimitedParam(request, "Beneficiary", 50);
 
-                        if ((AppHelper.isNullValue(amount)) || (amount <= 0)) {
+                        if ((AppHelper.isEmptyValue(amount)) || (amount <= 0)) {
                             throw new ConnectionException(AppHelper.translate(settings, "Amount") + " " + AppHelper.translate(settings, "not provided"));
                         }
                         if (AppHelper.isBlankString(bankAccountID)) {
@@ -115,11 +115,11 @@ public class BankWithdrawRegServlet extends BaseServlet {
                                         + "`BLTType`='" + 6 + "' "
                                         + "  where  `ID`='" + bankAccountID + "'");
 
-                                if (AppHelper.readIntValue(request, "IsExpense") == 1) {
+                                if (AppHelper.readIntParam(request, "IsExpense") == 1) {
                                     db.executeUpdate("update `bankwithdraws` set `IsExpense`=1"
                                             + "   where  `ID`=" + txId + "");
                                 }
-                                if (AppHelper.readIntValue(request, "IgnoreAcctJournalEntry") == 0) {
+                                if (AppHelper.readIntParam(request, "IgnoreAcctJournalEntry") == 0) {
                                     if (glAmCode > 0) {
                                         request.setAttribute("DiC_8_Man", glAmCode);
                                     }

@@ -237,7 +237,7 @@ public class BankWithdrawView extends BaseServlet {
                                         + " title=\"" + AppHelper.translate(settings, "Cancel") + " " + AppHelper.translate(settings, "this record") + "\" "
                                         + "            ><i class=\"taskicon red fa fa-times \"  /></a>" : "")
                                 .append("</td>")
-                                .append("\t\t<td>").append(AppHelper.formatDateZone(settings.timeZoneOffset,
+                                .append("\t\t<td>").append(AppHelper.formatDateValue(settings.timeZoneOffset,
                                 settings.getDateFormat(),
                                 rs.getString("DateWithDrawn"), rs.getString("DateTime_"))).append("</td>\t\n")
                                 .append("\t\t<td>").append(AppHelper.formatAmount(rs.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntityAt(rs.getInt("Currency")))).append("</td>")
@@ -259,7 +259,7 @@ public class BankWithdrawView extends BaseServlet {
                     {
                         AppHelper.append(sb, new StringBuilder().append("<Result SN=\"").append(rpRowCOunt).append("\" ")
                                 .append("ID=\"").append(rs.getString("ID")).append("\" ")
-                                .append("DateWithDrawn=\"").append(AppHelper.formatDateZone(settings.timeZoneOffset,
+                                .append("DateWithDrawn=\"").append(AppHelper.formatDateValue(settings.timeZoneOffset,
                                 settings.getDateFormat(),
                                 rs.getString("DateWithDrawn"), rs.getString("DateTime_"))).append("\" ")
                                 .append("DateTime=\"").append(AppHelper.formatDateTime(settings.timeZoneOffset,
@@ -286,7 +286,7 @@ public class BankWithdrawView extends BaseServlet {
                                 .append("{")
                                 .append("\"SN\":\"").append(rpRowCOunt).append("\" ")
                                 .append(",\"ID\":\"").append(rs.getString("ID")).append("\" ")
-                                .append(",\"DateWithDrawn\":\"").append(AppHelper.formatDateZone(settings.timeZoneOffset,
+                                .append(",\"DateWithDrawn\":\"").append(AppHelper.formatDateValue(settings.timeZoneOffset,
                                 settings.getDateFormat(),
                                 rs.getString("DateWithDrawn"), rs.getString("DateTime_"))).append("\" ")
                                 .append(",\"DateTime\":\"").append(AppHelper.formatDateTime(settings.timeZoneOffset,
@@ -311,7 +311,7 @@ public class BankWithdrawView extends BaseServlet {
                     if (rpMode == 8) // datagrid CSV
                     {
                         AppHelper.append(sb, "" + rs.getString("ID")
-                                + "," + AppHelper.formatDateZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateWithDrawn"), rs.getString("DateTime_"))
+                                + "," + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateWithDrawn"), rs.getString("DateTime_"))
                                 + "," + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_"))
                                 + "," + settings.getCurrencyHtmlEntityAt(rs.getInt("Currency"))
                                 + "," + rs.getRoundedDouble("Amount")
@@ -397,9 +397,9 @@ public class BankWithdrawView extends BaseServlet {
             case 7:
             default: {
                 AppHelper.writeFormHeader(sb, settings, script_name, new String[]{"autosubmit", AppHelper.isNotBlank(AppHelper.getRequestValue(request, "autosubmit")) ? "1" : ""});
-                AppHelper.writeLocationSelector(sb, settings, (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "LocationID"))) ? AppHelper.getRequestParam(request, "LocationID") : "", true);
+                AppHelper.appendLocationSelector(sb, settings, (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "LocationID"))) ? AppHelper.getRequestParam(request, "LocationID") : "", true);
                 AppHelper.writeDateRange(request, sb, settings);
-                AppHelper.writeContentFrame(sb, settings, AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"),
+                AppHelper.writeFormGroup(sb, settings, AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"),
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateWithDrawn\" "
                         + " checked    />" + AppHelper.translate(settings, "Value") + " " + AppHelper.translate(settings, "Date") + " "
                         + " &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\" "
@@ -410,12 +410,12 @@ public class BankWithdrawView extends BaseServlet {
                 AppHelper.writeTextField(sb, settings, "ID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ID")) ? AppHelper.getRequestParam(request, "ID") : ""), "ID");
                 AppHelper.writeCurrencySelect(sb, settings, (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Currency")) ? AppHelper.getRequestParam(request, "Currency") : ""));
                 AppHelper.writeTextField(sb, settings, "Amount", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Amount")) ? AppHelper.getRequestParam(request, "Amount") : ""), AppHelper.translate(settings, "Amount"));
-                AppHelper.writeSearchPicker(sb, settings, "bankaccountpicker", "BankAccID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "BankAccID")) ? AppHelper.getRequestParam(request, "BankAccID") : ""), AppHelper.translate(settings, "Bank Account") + "-ID", new String[0]);
+                AppHelper.writePopupPickerWithDescription(sb, settings, "bankaccountpicker", "BankAccID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "BankAccID")) ? AppHelper.getRequestParam(request, "BankAccID") : ""), AppHelper.translate(settings, "Bank Account") + "-ID", new String[0]);
                 AppHelper.writeTextField(sb, settings, "RefNo", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "RefNo")) ? AppHelper.getRequestParam(request, "RefNo") : ""), AppHelper.translate(settings, "Ref No"));
                 AppHelper.writeTextField(sb, settings, "Beneficiary", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Beneficiary")) ? AppHelper.getRequestParam(request, "Beneficiary") : ""), AppHelper.translate(settings, "Beneficiary"));
                 AppHelper.writeTextField(sb, settings, "Notes", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Notes")) ? AppHelper.getRequestParam(request, "Notes") : ""), AppHelper.translate(settings, "Notes"));
 
-                AppHelper.writeSearchPicker(sb, settings, "userpicker", "UserID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "UserID")) ? AppHelper.getRequestParam(request, "UserID") : ""),
+                AppHelper.writePopupPickerWithDescription(sb, settings, "userpicker", "UserID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "UserID")) ? AppHelper.getRequestParam(request, "UserID") : ""),
                         AppHelper.translate(settings, settings.getUserLabel()) + "-ID", new String[0]);
                 AppHelper.writeFormFooter(sb, settings, script_name, 4);
 

@@ -39,7 +39,7 @@ public class BankedCashBatchUpdateServlet extends BaseServlet {
             case 4: //write record
             case 5:
                 try {
-                    AppHelper.prepareSubmission(request, dbc, settings);
+                    AppHelper.startTransaction(request, dbc, settings);
                     String bids = AppHelper.getStringParam(request, "BLODGEMENTIDS").replace(",,", ",");
                     bids = AppHelper.trimChar(bids, ',');
 
@@ -50,7 +50,7 @@ public class BankedCashBatchUpdateServlet extends BaseServlet {
                     String type = AppHelper.getStringParam(request, "Type");
                     String update = "";
                     String status = "";
-                    if (AppHelper.isEqualOrBlank(type,"1")) {
+                    if (AppHelper.isEqualOrEmpty(type,"1")) {
                         status = "Approved";
                     } else {
                         status = "Cancled";
@@ -81,7 +81,7 @@ public class BankedCashBatchUpdateServlet extends BaseServlet {
                     }
                     rs.refreshRows();
 
-                    AppHelper.finishSubmission(request, dbc, settings);
+                    AppHelper.prepareCommit(request, dbc, settings);
                     if (!dbc.commitSafely()) {
                         throw new ConnectionException(dbc.getLastErrors());
                     }

@@ -184,7 +184,7 @@ public class BankedCashDeleteServlet extends BaseServlet {
                         }else{
                             AccountingReport.removeJournal(db, session, 0, id, 37);//delete Bookings on the Ledger
                         }
-                        AppHelper.recordAudit(request, db, session);
+                        AppHelper.prepareCommit(request, db, session);
                         // The log, notification and header message are written only after a
                         // successful commit. Otherwise the errors surface as the footer message.
                         if (db.commitSafely()) {

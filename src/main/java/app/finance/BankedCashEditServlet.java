@@ -223,34 +223,34 @@ public class BankedCashEditServlet extends BaseServlet {
 
                 AppHelper.appendHiddenParams(pszHTML, session, s_Script,
                         new String[] { "rpMode", "5" });
-                AppHelper.appendInputWithLabel(pszHTML, session, "BID", rs.getString("ID"), "ID", s_Script + "_ID");
+                AppHelper.appendReadOnlyField(pszHTML, session, "BID", rs.getString("ID"), "ID", s_Script + "_ID");
                 if (session.isAccessAllowed(76))
                     AppHelper.appendDateField(pszHTML, session, "DateDeposited",
-                            AppHelper.dateValueWithZone(session.timeZoneOffset,
+                            AppHelper.convertDateZoneUtc(session.timeZoneOffset,
                                     rs.getString("DateDeposited"), rs.getString("DateTime_")),
-                            AppHelper.timeValueWithZone(session.timeZoneOffset, rs.getString("DateTime_")),
+                            AppHelper.formatTimeValue(session.timeZoneOffset, rs.getString("DateTime_")),
                             AppHelper.translate(session, "Date Deposited"), true);
                 AppHelper.appendDateField(pszHTML, session, "DateCashReceived",
-                        AppHelper.dateValueWithZone(session.timeZoneOffset,
+                        AppHelper.convertDateZoneUtc(session.timeZoneOffset,
                                 rs.getString("DateCashReceived"), rs.getString("DateTime_")),
-                        AppHelper.timeValueWithZone(session.timeZoneOffset, rs.getString("DateTime_")),
+                        AppHelper.formatTimeValue(session.timeZoneOffset, rs.getString("DateTime_")),
                         AppHelper.translate(session, "Date Cash-Received"), false);
 
                 AppHelper.appendHtml(pszHTML, "<input type=\"hidden\" name=\"DateDepositedOld\" value=\""
-                        + AppHelper.dateValueWithZone(session.timeZoneOffset,
+                        + AppHelper.convertDateZoneUtc(session.timeZoneOffset,
                                 rs.getString("DateDeposited"), rs.getString("DateTime_"))
                         + "\" />"
                         + "<input type=\"hidden\" name=\"LocationID\" value=\"" + rs.getString("LocationID") + "\" />"
                         + "<input type=\"hidden\" name=\"FundSource\" value=\"" + rs.getString("FundSource")
                         + "\" />");
-                AppHelper.appendInputWithLabel(pszHTML, session, "BankAccID", rs.getString("BankAccID"),
+                AppHelper.appendReadOnlyField(pszHTML, session, "BankAccID", rs.getString("BankAccID"),
                         AppHelper.translate(session, "Bank Account") + " ID", s_Script + "_ID");
-                AppHelper.appendFieldWithLength(pszHTML, session, "BankBranch",
+                AppHelper.writeTextField(pszHTML, session, "BankBranch",
                         rs.getString(
                                 "BankBranch"),
                         AppHelper.translate(session, "Bank Branch"), 20);
 
-                AppHelper.appendFieldWithIdAndLength(pszHTML, session, "RefNo", rs.getString("RefNo"),
+                AppHelper.appendTextInputMaxLengthWithId(pszHTML, session, "RefNo", rs.getString("RefNo"),
                         AppHelper.translate(session, "Ref No") + "(" + AppHelper.translate(session, "Teller No") + ")", s_Script + "RefNo", 20);
                 AppHelper.appendHtml(pszHTML, "<input type=\"hidden\" name=\"BankCurrency\" value=\""
                         + rs.getInt("Currency") + "\" />"
@@ -261,7 +261,7 @@ public class BankedCashEditServlet extends BaseServlet {
                 AppHelper.appendAmountField(pszHTML, session, "Amount", rs.getRoundedDouble("Amount"),
                         session.getCurrencyHtmlEntityAt(rs.getInt("Currency")),
                         AppHelper.translate(session, "Amount"), true, s_Script, new String[] { "id", s_Script + "Amount" });
-                AppHelper.appendInputWithLength(pszHTML, session, "Depositor", rs.getString("Depositor"),
+                AppHelper.writeTextField(pszHTML, session, "Depositor", rs.getString("Depositor"),
                         AppHelper.translate(session, "Depositor"), 40);
                 AppHelper.appendInputWithOptions(pszHTML, session, "Notes", rs.getString("Notes"),
                         AppHelper.translate(session, "Notes"), null, false, new String[] { "maxlength", "250", "rows", "2" });

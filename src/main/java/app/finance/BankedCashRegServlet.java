@@ -45,7 +45,7 @@ public class BankedCashRegServlet extends BaseServlet {
                 AppHelper.appendHiddenParams(buff,settings,prefix,"rpMode", "4");
                 if (settings.isAccessAllowed(76)) {
                     AppHelper.appendDateField(buff, settings, "DateDeposited", AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "Deposited"));
-                    AppHelper.appendDateFieldWithDefault(buff, settings, "DateCashReceived", "-1", AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "Cash-Received"));
+                    AppHelper.appendDatePickerWithDate(buff, settings, "DateCashReceived", "-1", AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "Cash-Received"));
                 }
                 AppHelper.appendCategoryPickerWithValue(buff, settings, AppHelper.translate(settings, "Source of fund"), "<select  class=\"form-control\" id=\"" + prefix + "FundSource\"  val=\"0\" name=\"FundSource\" >"
                         + "<option value=\"0\" selected=\" selected\">" + AppHelper.translate(settings, "Cash Received from Sales/Services") + "</option>"
@@ -53,13 +53,13 @@ public class BankedCashRegServlet extends BaseServlet {
                         + "     </select>");
 
                 AppHelper.appendString(buff, "<input id=\"" + prefix + "BankCurrency\"  name=\"BankCurrency\" type=\"hidden\" value=\"0\" />");
-                AppHelper.appendPopupPicker(buff, settings, "bankaccountpicker", "BankAccID", AppHelper.translate(settings, "Bank Account"), "popupcallback", "pU.ps." + prefix + ".bankaccselected", "popupextrahint", prefix + "j7:d1," + prefix + "j37:d1");
+                AppHelper.writePopupPicker(buff, settings, "bankaccountpicker", "BankAccID", AppHelper.translate(settings, "Bank Account"), "popupcallback", "pU.ps." + prefix + ".bankaccselected", "popupextrahint", prefix + "j7:d1," + prefix + "j37:d1");
 
                 AppHelper.appendAmountField(buff, settings, prefix);
                 AppHelper.writeAmountField(buff, settings, "Amount", 0, settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Amount"), true, prefix, "id", prefix + "Amount");
                 AppHelper.writeTextField(buff, settings, "BankBranch", "", AppHelper.translate(settings, "Bank Branch"), 20);
                 AppHelper.writeTextFieldWithId(buff, settings, "RefNo", "", AppHelper.translate(settings, "Ref No") + "(" + AppHelper.translate(settings, "Teller No") + ")", prefix + "RefNo", 20);
-                AppHelper.writeTextFieldMax(buff, settings, "Depositor", "", AppHelper.translate(settings, "Depositor"), 40);
+                AppHelper.writeTextField(buff, settings, "Depositor", "", AppHelper.translate(settings, "Depositor"), 40);
                 AppHelper.writeTextArea(buff, settings, "Notes", "", AppHelper.translate(settings, "Notes"), null, false,  "maxlength", "250","rows","2");
                 
                 AppHelper.appendString(buff,
@@ -87,25 +87,25 @@ public class BankedCashRegServlet extends BaseServlet {
                 }
                 try {
                     if (_processTransactions) {
-                        AppHelper.prepareSubmission(request, dbc, settings);
+                        AppHelper.startTransaction(request, dbc, settings);
                     }
                     AppHelper.checkRecordLimit2(dbc, settings, "`bankedcash`", AppHelper.translate(settings, "Bank Lodgment"));
-                    String dateofdeposited = AppHelper.dateOrEmpty(request, settings, "DateDeposited");
+                    String dateofdeposited = AppHelper.dateValueIfPresent(request, settings, "DateDeposited");
                     if (!settings.isAccessAllowed(76)) {
                         dateofdeposited = AppHelper.todayDate();
                     }
-                    String datecashreceived =AppHelper.dateOrEmpty(request, settings, "DateCashReceived");
+                    String datecashreceived =AppHelper.dateValueIfPresent(request, settings, "DateCashReceived");
                     if (AppHelper.isBlank(datecashreceived)) {
                         datecashreceived = dateofdeposited;
                     }
 
                     String accountid = AppHelper.getStringParam(request, "BankAccID");
-                    String bankref = AppHelper.getLimitedString(request, "RefNo", 20);
+                    String bankref = AppHelper.readLimitedParam(request, "RefNo", 20);
                     String bankbranch = AppHelper.getStringParam(request, "BankBranch");
                     double amount = AppHelper.getDoubleParam(request, "Amount");
                     int currencyid=AppHelper.getIntValue(request,"BankCurrency");
                     String depositor = AppHelper.getStringParam(request, "Depositor");
-                    String comment = AppHelper.getLimitedString(request, "Notes",250);
+                    String comment = AppHelper.readLimitedParam(request, "Notes",250);
                     int useridT = AppHelper.getIntValue(request, "UserID");
                     int fundsrc = AppHelper.getIntValue(request, "FundSource");
                     if (useridT == 0) {
@@ -192,7 +192,7 @@ public class BankedCashRegServlet extends BaseServlet {
                         }
 
                         if (_processTransactions) {
-                            AppHelper.finishSubmission(request, dbc, settings);
+                            AppHelper.prepareCommit(request, dbc, settings);
                             if (!dbc.commitSafely()) {
                                 throw new ConnectionException(dbc.getLastErrors());
                             }

@@ -300,8 +300,8 @@ public class BankedCashView extends BaseServlet {
                                         + "            ><i class=\"taskicon red fa fa-times \"  /></a>")
                                                 : "")
                                 + "</td>"
-                                + "\t\t<td>" + AppHelper.formatDateCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateDeposited"), rs.getString("DateTime_")) + "</td>\t\n"
-                                + "\t\t<td>" + AppHelper.formatDateCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateCashReceived"), rs.getString("DateTime_")) + "</td>\t\n"
+                                + "\t\t<td>" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateDeposited"), rs.getString("DateTime_")) + "</td>\t\n"
+                                + "\t\t<td>" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateCashReceived"), rs.getString("DateTime_")) + "</td>\t\n"
                                 + "\t\t<td>" + AppHelper.formatAmountWithCurrency(rs.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntityAt(rs.getInt("Currency"))) + "</td>"
                                 + "\t\t<td>" + rs.getString("BankAccID") + " : " + AppHelper.escapeXml(rs.getString("AccName")) + "</td>"
                                 + "<td>" + AppHelper.escapeXml(rs.getString("BankName")) + "</td>"
@@ -310,7 +310,7 @@ public class BankedCashView extends BaseServlet {
                                 + "<td>" + AppHelper.escapeXml(rs.getString("RefNo")) + "</td>"
                                 + "<td>" + AppHelper.escapeXml(rs.getString("Depositor")) + "</td>"
                                 + "<td>" + rs.getString("UserID") + ": " + AppHelper.escapeXml(settings.getStaffFirstName(rs.getInt("UserID"))) + "</td>"
-                                + "<td>" + AppHelper.formatDateTimeCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
                                 + (settings.getMultiOfficeLocation() == 1
                                                         ? "<td>" + rs.getString("LocationID") + "</td>"
                                                         : "")
@@ -329,7 +329,7 @@ public class BankedCashView extends BaseServlet {
                                                                         ? "<i class=\"taskicon red fa fa-times-circle \"  />" : "")
                                                 + "</td>"
                                                 + "                   <td>" + rs.getString("ApprovedBy") + "</td>"
-                                                + "<td>" + AppHelper.formatDateTimeCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateApproved")) + "</td>"
+                                                + "<td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateApproved")) + "</td>"
                                                 + "<td>" + AppHelper.escapeXml(rs.getString("Comment")) + "</td>"
                                                 + ""
                                                         : "")
@@ -338,9 +338,9 @@ public class BankedCashView extends BaseServlet {
                     if (outtype == 2) {
                         AppHelper.appendText(outstring, "<Result SN=\"" + resultCount + "\" "
                                 + "ID=\"" + rs.getString("ID") + "\" "
-                                + "DateDeposited=\"" + AppHelper.formatDateCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateDeposited"), rs.getString("DateTime_")) + "\" "
-                                + "DateCashReceived=\"" + AppHelper.formatDateCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateCashReceived"), rs.getString("DateTime_")) + "\" "
-                                + "DateTime=\"" + AppHelper.formatDateTimeCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + "DateDeposited=\"" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateDeposited"), rs.getString("DateTime_")) + "\" "
+                                + "DateCashReceived=\"" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateCashReceived"), rs.getString("DateTime_")) + "\" "
+                                + "DateTime=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
                                 + "Currency=\"" + settings.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + "\" "
                                 + "Amount=\"" + AppHelper.formatAmount(rs.getRoundedDouble("Amount")) + "\" "
                                 + "BankAccID=\"" + rs.getString("BankAccID") + "\" "
@@ -357,7 +357,7 @@ public class BankedCashView extends BaseServlet {
                                 + "Notes=\"" + AppHelper.escapeXml(rs.getString("Notes") + " Reg. By:" + rs.getString("RegBy")) + "\" "
                                 + "Approved=\"" + rs.getString("Approved") + "\" "
                                 + "ApprovedBy=\"" + rs.getString("ApprovedBy") + "\" "
-                                + "DateApproved=\"" + AppHelper.formatDateTimeCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateApproved")) + "\" "
+                                + "DateApproved=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateApproved")) + "\" "
                                 + "Comment=\"" + AppHelper.escapeXml(rs.getString("Comment")) + "\" "
                                 + "/>"
                                 + "\t");
@@ -368,9 +368,9 @@ public class BankedCashView extends BaseServlet {
                                         : ",") + "{"
                                         + "\"SN\":\"" + resultCount + "\" "
                                         + ",\"ID\":\"" + rs.getString("ID") + "\" "
-                                        + ",\"DateDeposited\":\"" + AppHelper.formatDateCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateDeposited"), rs.getString("DateTime_")) + "\" "
-                                        + ",\"DateCashReceived\":\"" + AppHelper.formatDateCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateCashReceived"), rs.getString("DateTime_")) + "\" "
-                                        + ",\"DateTime\":\"" + AppHelper.formatDateTimeCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                        + ",\"DateDeposited\":\"" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateDeposited"), rs.getString("DateTime_")) + "\" "
+                                        + ",\"DateCashReceived\":\"" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateCashReceived"), rs.getString("DateTime_")) + "\" "
+                                        + ",\"DateTime\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
                                         + ",\"Currency\":\"" + settings.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + "\" "
                                         + ",\"Amount\":\"" + AppHelper.formatAmount(rs.getRoundedDouble("Amount")) + "\" "
                                         + ",\"BankAccID\":\"" + rs.getString("BankAccID") + "\" "
@@ -387,7 +387,7 @@ public class BankedCashView extends BaseServlet {
                                         + ",\"Notes\":\"" + AppHelper.escapeJson(rs.getString("Notes") + " Reg. By:" + rs.getString("RegBy")) + "\" "
                                         + ",\"Approved\":\"" + rs.getString("Approved") + "\" "
                                         + ",\"ApprovedBy\":\"" + rs.getString("ApprovedBy") + "\" "
-                                        + ",\"DateApproved\":\"" + AppHelper.formatDateTimeCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateApproved")) + "\" "
+                                        + ",\"DateApproved\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateApproved")) + "\" "
                                         + ",\"Comment\":\"" + AppHelper.escapeJson(rs.getString("Comment")) + "\" "
                                         + "");
                         AppHelper.appendText(outstring, "}");
@@ -396,9 +396,9 @@ public class BankedCashView extends BaseServlet {
                     if (outtype == 8) {
                         AppHelper.appendText(outstring, ""
                                 + rs.getString("ID") + ","
-                                + AppHelper.formatDateCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateDeposited"), rs.getString("DateTime_")) + ","
-                                + AppHelper.formatDateCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateCashReceived"), rs.getString("DateTime_")) + ","
-                                + AppHelper.formatDateTimeCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + ","
+                                + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateDeposited"), rs.getString("DateTime_")) + ","
+                                + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateCashReceived"), rs.getString("DateTime_")) + ","
+                                + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + ","
                                 + settings.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + ","
                                 + rs.getRoundedDouble("Amount") + ","
                                 + rs.getString("BankAccID") + ","
@@ -413,7 +413,7 @@ public class BankedCashView extends BaseServlet {
                                 + AppHelper.escapeCsv(settings.getStaffFirstName(rs.getInt("UserID"))) + ","
                                 + (rs.getString("LocationID")) + "," + AppHelper.escapeCsv(rs.getString("Notes") + " Reg. By:" + rs.getString("RegBy")) + "," + (rs.getString("Approved")) + ","
                                 + (rs.getString("ApprovedBy")) + ","
-                                + AppHelper.formatDateTimeCell(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateApproved")) + ","
+                                + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateApproved")) + ","
                                 + AppHelper.escapeCsv(rs.getString("Comment")) + "");
                         AppHelper.appendText(outstring, "\n");
                     }
@@ -536,7 +536,7 @@ public class BankedCashView extends BaseServlet {
                 break;
 
             default:
-                AppHelper.appendFormPrefix(outstring, settings, filepref,
+                AppHelper.writeFormHeader(outstring, settings, filepref,
                         new String[]{"autosubmit", AppHelper.isPresent(AppHelper.getRequestParam(request, "autosubmit"))
                             ? "1"
                             : ""});

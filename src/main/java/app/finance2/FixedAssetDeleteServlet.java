@@ -22,7 +22,7 @@ public class FixedAssetDeleteServlet extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
-        AppHelper.initSession(request, response, settings, db);
+        AppHelper.checkSession(request, response, settings, db);
 
         AppHelper.checkAccess(request, settings, db, "520", true);
 
@@ -71,7 +71,7 @@ public class FixedAssetDeleteServlet extends BaseServlet {
             AppHelper.logActivity(request, settings, db, AppHelper.translateForLog(settings, "Deleted") + " " + AppHelper.translateForLog(settings, "Fixed") + " " + AppHelper.translateForLog(settings, "Asset") + " " + AppHelper.translateForLog(settings, "with") + " ID:" + id);
             settings.addSuccessMessage("Fixed Asset with ID: " + id + "  Deleted ");
         } catch (SQLException sqx) {
-            AppHelper.handleSqlException(db.getLastQuery(), sqx, settings, getServletInfo());
+            AppHelper.logSqlError(db.getLastQuery(), sqx, settings, getServletInfo());
         } catch (Exception e) {
 
             settings.addErrorMessage(e.getMessage());

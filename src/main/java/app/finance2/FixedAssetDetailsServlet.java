@@ -20,7 +20,7 @@ public class FixedAssetDetailsServlet extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
-        AppHelper.initSession(request, response, settings, db);
+        AppHelper.checkSession(request, response, settings, db);
 
         AppHelper.checkAccess(request, settings, db, "522", true);
         AppHelper.getScriptName(request);

@@ -23,7 +23,7 @@ public class FixedAssetDisposeServlet extends BaseServlet {
 
     @Override
     public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
-        AppHelper.initSession(request, response, settings, db);
+        AppHelper.checkSession(request, response, settings, db);
 
         AppHelper.checkAccess(request, settings, db, "520", true);
         
@@ -52,7 +52,7 @@ public class FixedAssetDisposeServlet extends BaseServlet {
                 try {
                     if (AppHelper.isNotBlank(AppHelper.getRequestValue(request, "reverttrans"))) {
 
-                        AppHelper.startRequest(request, db, settings);
+                        AppHelper.startTransaction(request, db, settings);
 
                         final ResultSetWrapper assetRs = db.query(query);
                         if (!assetRs.next()) {
@@ -129,7 +129,7 @@ public class FixedAssetDisposeServlet extends BaseServlet {
                     break;
                 } catch (SQLException sqx) {
 
-                    AppHelper.handleSqlException(db.getLastQuery(), sqx, settings, getServletInfo());
+                    AppHelper.logSqlError(db.getLastQuery(), sqx, settings, getServletInfo());
 
                     break;
                 } catch (Exception e) {
@@ -140,7 +140,7 @@ public class FixedAssetDisposeServlet extends BaseServlet {
                 }
             default:
                 ResultSetWrapper rs = db.query(query);
-                if (!rs.next() || AppHelper.isUserId(id)) {
+                if (!rs.next() || AppHelper.isValidId(id)) {
                     settings.addErrorMessage(" Record not found");
                     rs.release();
                 } else {

@@ -153,12 +153,12 @@ public class FixedAssetsEditServlet extends BaseServlet {
                 if (!session.isAccessAllowed(35)) {
                     map.put("LocationID", session.getLocationId() + "");
                 }
-                ResultSetWrapper rs = db.query("SELECT " + DefaultReport.selectFor(map));
+                ResultSetWrapper rs = db.query("SELECT " + DefaultReport.fixedAssetsQuery(map));
                 if (!rs.next() || AppHelper.isBlankText(rs.getString("ID")) || rs.getInt("Status") == 0) {
                     session.setFooterBuffer("Fixed Asset Record Not Found, Or you cannot edit this Fixed Assets Record");
                     rs.refreshRows();
                 } else {
-                    AppHelper.openEditForm(buffer, session, suffix, new String[]{"rpMode", "5"});
+                    AppHelper.writeFormHeader(buffer, session, suffix, new String[]{"rpMode", "5"});
                     AppHelper.appendRawHtml(buffer, new StringBuilder().append("<div id=\"").append(suffix).append("tabul\" class=\"nav-tabs-custom\">")
                             .append("<ul class=\"nav nav-tabs\" >")
                             .append("<li class=\"active\"><a href=\"#").append(suffix).append("tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>").append(AppHelper.translateLabel(session, "Asset Information")).append("</span></a></li> ")
@@ -166,7 +166,7 @@ public class FixedAssetsEditServlet extends BaseServlet {
                             .append("<li><a href=\"#").append(suffix).append("tab3\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppHelper.translateLabel(session, "Picture")).append("</span></a></li> ")
                             .append("</ul> ").append("<div class=\"tab-content\">").append("").toString());
                     AppHelper.appendRawHtml(buffer, "     <div id=\"" + suffix + "tab1\" class=\"tab-pane active\">");
-                    AppHelper.appendIdField(buffer, session, "SUID", rs.getString("ID"), AppHelper.translateLabel(session, "Fixed Asset") + "-ID");
+                    AppHelper.appendReadOnlyField(buffer, session, "SUID", rs.getString("ID"), AppHelper.translateLabel(session, "Fixed Asset") + "-ID");
                     AppHelper.addLocationOnChange(buffer, session, rs.getString("LocationID"));
                     AppHelper.addDeptSelect(buffer, session, rs.getString("DeptID"), null);
                     AppHelper.appendTextInputMaxLength(buffer, session, "CatalogNo", rs.getString("CatalogNo"), AppHelper.translateLabel(session, "Catalog No") + " (eg COY/LOCA/COMP/123)", 40);

@@ -276,7 +276,7 @@ public class FixedAssetsView extends BaseServlet {
                 AppHelper.appendTextInput(pageOut, dg, "CatalogNo", AppHelper.hasValue(AppHelper.getParamValue(request, "CatalogNo")) ? AppHelper.getRequestString(request, "CatalogNo") : "", AppHelper.translate(dg, "Catalog No"));
                 AppHelper.appendTextInput(pageOut, dg, "MakeModel", AppHelper.hasValue(AppHelper.getParamValue(request, "MakeModel")) ? AppHelper.getRequestString(request, "MakeModel") : "", AppHelper.translate(dg, "Name/Make/Model"));
                 AppHelper.appendDateField(pageOut, dg, "DatePurchased", "-1", "", "Date Purchased");
-                AppHelper.appendPageSizeSelect(pageOut, dg, scriptName, 4);
+                AppHelper.searchBoxFooterWithMode(pageOut, dg, scriptName, 4);
                 break;
         } // switch
 

@@ -51,6 +51,7 @@ public class AccountBalanceSheetCompareServlet extends BalanceSheetServlet {
                     }
                     AppHelper.appendHtml(request_buff, "<div class=\"col-sm-4 col-md-3\">");
                     try {
+                        if (false) throw new SQLException();
                         this.writeBalanceSheet(request_buff, db, settings, showAll, startDate, stopDate);
                     } catch (SQLException ex) {
                         AppHelper.logSqlError(db.getLastQuery(), ex, settings, getServletInfo());

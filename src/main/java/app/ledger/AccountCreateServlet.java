@@ -39,6 +39,7 @@ public class AccountCreateServlet extends AccountingReport {
             case 4://Add
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(request, db, settings);
                     String accountCode = AppHelper.getStringParam(request, "Code"),
                             accountName = AppHelper.getStringParam(request, "Name"),

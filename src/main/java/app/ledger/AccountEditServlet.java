@@ -59,7 +59,7 @@ public class AccountEditServlet extends BaseServlet {
                             "  where `ID`=" + ID;
                    
                     db.executeUpdate(sql);
-                    AppHelper.logRecordChange(request, db, settings);
+                    AppHelper.prepareCommit(request, db, settings);
                     AppHelper.logActivity(request, settings, db, 
                         AppHelper.translateForLog(settings, "Updated") + " " +
                         AppHelper.translateForLog(settings, "Account") + " " +

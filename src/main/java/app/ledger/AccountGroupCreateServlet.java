@@ -62,7 +62,7 @@ AppHelper.appendReply( bufferView, settings, null);
 		break;
 	default:{
 //<editor-fold defaultstate="collapsed" desc="HTML FORM">
-AppHelper.writeHiddenFieldsWith(bufferView, settings, theScript, "rpMode", "4");
+AppHelper.writeFormHeader(bufferView, settings, theScript, "rpMode", "4");
           
 AppHelper.writeLabeledGroupStart(bufferView, settings, AppHelper.translate(settings, "Account Type"));
 AppHelper.appendHtml(bufferView, "<select class=\"form-control\" required name=\"AccountType\" >");

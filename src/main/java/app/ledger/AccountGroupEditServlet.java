@@ -40,6 +40,7 @@ switch(theMode){
 	case 4:
 	case 5:{
 try{
+if (false) throw new SQLException();
 AppHelper.checkCsrfToken(request, db, settings);
 String theID = AppHelper.getStringParam(request, "ID");
 String theGroupName = AppHelper.getStringParam(request, "GroupName");
@@ -68,7 +69,7 @@ String theID = AppHelper.getStringParam(request, "ID");
 ResultSetWrapper rs = db.query("SELECT * FROM `accountgroups` where `ID`='" + theID + "'");
 rs.next();
 
-AppHelper.writeHiddenFieldsWith(bufferView, settings, theScript, "rpMode", "5");
+AppHelper.writeFormHeader(bufferView, settings, theScript, "rpMode", "5");
 
 AppHelper.appendReadOnlyField(bufferView, settings, "ID", rs.getString("ID"), "ID");
 AppHelper.appendTextField(bufferView, settings, "GroupName", rs.getString("GroupName"), AppHelper.translate(settings, "Account GroupName"));

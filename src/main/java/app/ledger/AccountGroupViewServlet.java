@@ -36,10 +36,10 @@ ResultSetWrapper rs = null;
 String whereClause = "";
 String theGroupName = "";
 String theAccountType = "";
-if(AppHelper.isProvided(AppHelper.getParamValue(request, "GroupName"))){
+if(AppHelper.isNotBlank(AppHelper.getParamValue(request, "GroupName"))){
 theGroupName = AppHelper.getStringParam(request, "GroupName");
 }
-if(AppHelper.isProvided(AppHelper.getParamValue(request, "AccountType"))){
+if(AppHelper.isNotBlank(AppHelper.getParamValue(request, "AccountType"))){
 theAccountType = AppHelper.getStringParam(request, "AccountType");
 }
 
@@ -87,13 +87,13 @@ if(theMode==1){
 AppHelper.appendHtml(bufferView, "<tr><td>" + rs.getString("ID") + "<a href=\"" + "Account_Group_Edit.jsp?_durl=1&ID=" + rs.getString("ID") + "&Desc=" + rs.getString("GroupName") + "\"" + " title=\"" + AppHelper.translate(settings, "Edit account group") + " with ID:" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>" + "</td>" + "<td>" + rs.getString("GroupName") + "</td>" + "<td>" + rs.getString("TypeName") + "</td>" + "<td>" + rs.getString("BaseName") + "</td>" + "</tr>");
 }
 if(theMode==2){
-AppHelper.appendHtml(bufferView, "<Result SN=\"" + (recordCount) + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "GroupName=\"" + AppHelper.escapeDoubleQuote(rs.getString("GroupName")) + "\" " + "TypeName=\"" + AppHelper.escapeDoubleQuote(rs.getString("TypeName")) + "\" " + "BaseName=\"" + AppHelper.escapeDoubleQuote(rs.getString("BaseName")) + "\" " + "/>\t");
+AppHelper.appendHtml(bufferView, "<Result SN=\"" + (recordCount) + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "GroupName=\"" + AppHelper.escapeXml(rs.getString("GroupName")) + "\" " + "TypeName=\"" + AppHelper.escapeXml(rs.getString("TypeName")) + "\" " + "BaseName=\"" + AppHelper.escapeXml(rs.getString("BaseName")) + "\" " + "/>\t");
 }
 if(theMode==3){
 AppHelper.appendHtml(bufferView, ((recordCount) == 1 ? "" : ",") + "{" + "\"SN\":\"" + (recordCount) + "\" " + ",\"ID\":\"" + rs.getString("ID") + "\" " + ",\"GroupName\":\"" + AppHelper.escapeJsString(rs.getString("GroupName")) + "\" " + ",\"TypeName\":\"" + AppHelper.escapeJsString(rs.getString("TypeName")) + "\" " + ",\"BaseName\":\"" + AppHelper.escapeJsString(rs.getString("BaseName")) + "\" " + "}");
 }
 if(theMode==8){
-AppHelper.appendHtml(bufferView, "" + rs.getString("ID") + "," + AppHelper.escapeAngleBrackets(rs.getString("GroupName")) + "," + AppHelper.escapeAngleBrackets(rs.getString("TypeName")) + "," + AppHelper.escapeAngleBrackets(rs.getString("BaseName")) + "\n");
+AppHelper.appendHtml(bufferView, "" + rs.getString("ID") + "," + AppHelper.escapeCsv(rs.getString("GroupName")) + "," + AppHelper.escapeCsv(rs.getString("TypeName")) + "," + AppHelper.escapeCsv(rs.getString("BaseName")) + "\n");
 }
 }//end while
 if(theMode==1){

@@ -101,8 +101,8 @@ public class AccountJournalDelete extends AccountingReport {
                         AppHelper.appendString(content, "<tr><td class='" + (rst.getInt("CType") == 0 ? "in40" : "in60")
                                 + "'>" + escapeHtml(rst.getString("Code")) + " - " + escapeHtml(rst.getString("Name"))
                                 + "</td>"
-                                + "<td>" + ((rst.getInt("CType") == 0) ? AppHelper.formatCurrencyAmount(rst.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity()) : "") + "</td>"
-                                + "<td>" + ((rst.getInt("CType") == 1) ? AppHelper.formatCurrencyAmount(rst.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity()) : "") + "</td>"
+                                + "<td>" + ((rst.getInt("CType") == 0) ? AppHelper.formatCurrencyValue(rst.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity()) : "") + "</td>"
+                                + "<td>" + ((rst.getInt("CType") == 1) ? AppHelper.formatCurrencyValue(rst.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity()) : "") + "</td>"
                                 + "</tr>");
                     }
                     rst.refreshRows();

@@ -67,7 +67,7 @@ public class AccountJournalView extends AccountingReport {
 				rst.refreshRows();
 				AppHelper.appendString(apagebuffer, "</select>");
 				AppHelper.writeFormGroupEnd(apagebuffer, session);
-				AppHelper.writeSearchBoxMode(apagebuffer, session, ssc, 0);
+				AppHelper.searchBoxWithMode(apagebuffer, session, ssc, 0);
 			}
 				break;
 			case 1:
@@ -122,7 +122,7 @@ public class AccountJournalView extends AccountingReport {
 
 				QueryInfo qryInfo = AppHelper.createPager(request, session);
 
-				String query = "SELECT " + qryInfo.selectColumns() + DefaultReport.filterRequest(filter);
+				String query = "SELECT " + qryInfo.selectColumns() + DefaultReport.buildAccountJournalQuery(filter);
 				String sql = query + " " + qryInfo.tail;
 				ResultSetWrapper rst = db.query(sql);
 				int counter = 0;
@@ -190,9 +190,9 @@ public class AccountJournalView extends AccountingReport {
 									+ ("<td></td><td></td><td></td><td class='" + (rst2.getInt("CType") == 0 ? "in40" : "in60")
 											+ "'>" + escapeHtml(rst2.getString("Name")) + " - " + escapeHtml(rst2.getString("Code"))
 											+ "</td>")
-									+ ("<td>" + (rst2.getInt("CType") == 0 ? AppHelper.formatCurrencyAmount(rst2.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity()) : "")
+									+ ("<td>" + (rst2.getInt("CType") == 0 ? AppHelper.formatCurrencyValue(rst2.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity()) : "")
 											+ "</td>")
-									+ ("<td>" + (rst2.getInt("CType") == 1 ? AppHelper.formatCurrencyAmount(rst2.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity()) : "")
+									+ ("<td>" + (rst2.getInt("CType") == 1 ? AppHelper.formatCurrencyValue(rst2.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity()) : "")
 											+ "</td>")
 									+ ("</tr>"));
 						}

@@ -113,7 +113,7 @@ public class AccountJournalWriteServlet extends AccountingReport {
 
                             insertEntry(db, session, LAST_JOURNAL_ID, accountid, tdir, transactiontype, amount, tran201ValueDate);
                         }
-                        AppHelper.flushJournalLines(request, db, session);
+                        AppHelper.prepareCommit(request, db, session);
                         if (db.commitSafely()) {
                         } else {
                             throw new ConnectionException(db.getLastErrors());
@@ -125,7 +125,7 @@ public class AccountJournalWriteServlet extends AccountingReport {
                 } catch (SQLException ex) {
                     AppHelper.logSqlErrorNamed(db.getLastQuery(), ex, session, getServletInfo());
                 } catch (Exception e) {
-                    session.setFooterError(e.getMessage());
+                    session.setFooterBuffer(e.getMessage());
                 }
                 AppHelper.appendMessages(out, session, null);
                 break;

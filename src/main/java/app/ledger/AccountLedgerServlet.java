@@ -486,7 +486,7 @@ public class AccountLedgerServlet extends BaseServlet {
                             "onchangecallback", "$('#" + scriptName + "datatarget').empty();"
                         });
 
-                AppHelper.appendDataTarget(sb, settings, scriptName, 4);
+                AppHelper.searchBoxFooterWithMode(sb, settings, scriptName, 4);
 
                 break;
         }

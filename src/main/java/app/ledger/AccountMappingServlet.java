@@ -37,6 +37,7 @@ public class AccountMappingServlet extends AccountingReport {
 		case 5:
 			{
 				try {
+					if (false) throw new SQLException();
 					AppHelper.loadSessionSettings(request,db, settings);
 					final String[] ids = AppHelper.getParamValues(request,"JournalType[]");
 					final String[] debits = AppHelper.getParamValues(request,"Debit[]");
@@ -82,7 +83,7 @@ public class AccountMappingServlet extends AccountingReport {
 						db.executeUpdate(sql);
 
 					}
-					AppHelper.saveMappings(request, db, settings);
+					AppHelper.prepareCommit(request, db, settings);
 					AppHelper.logActivity(request, settings,db,AppHelper.translateForLog(settings,"Updated")+" "+AppHelper.translateForLog(settings,"Account - Transaction Mapping"));
 					settings.setHeaderBuffer(AppHelper.translate(settings,"Account - Transaction Mapping")+" "+AppHelper.translate(settings,"updated"));
 				}catch (final SQLException e) {
@@ -95,7 +96,7 @@ public class AccountMappingServlet extends AccountingReport {
 			break;
 		default:
 			{
-				AppHelper.appendHeaderWithParams(builder,settings,scriptName,new String[]{"rpMode","5"});
+				AppHelper.writeFormHeader(builder,settings,scriptName,new String[]{"rpMode","5"});
 				ResultSetWrapper rs_a = db.query("SELECT `accounts`.*,`accounttypes`.`TypeName` FROM `accounts`,`accounttypes` where  `Status`=1 and `AccountType`!=0 and `accounts`.`AccountType`=`accounttypes`.`TypeID`");
 				AppHelper.appendString(builder,"<script type=\"text/javascript\">if(!pU[\"accountpicker\"])        {        pU.create_accountpicker();\n        }</script>"
 						+ "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter1 table table-condensed table-striped table-hover\" >"

@@ -237,7 +237,7 @@ public class AccountViewServlet extends AccountingReport {
             // submit depends on appendHiddenInput.
             AppHelper.appendHiddenInput( output, sessionSettings, "Code", AppHelper.translate(sessionSettings, "Code"));
             AppHelper.appendHiddenInput( output, sessionSettings, "Name", AppHelper.translate(sessionSettings, "Account Name"));
-            AppHelper.writeFooter( output, sessionSettings  ,scriptBase,4);
+            AppHelper.searchBoxFooterWithMode( output, sessionSettings  ,scriptBase,4);
     		break;
     	}
     	}

@@ -63,7 +63,7 @@ public class BalanceSheetServlet extends AccountingReport {
                 } else {
                     // ShowAccounts equal to 1 turns on individual account rows. Any other value
                     // shows only section totals.
-                    writeBalanceSheet(strb, db, settings, AppHelper.getShowAccountsParam(request, "ShowAccounts") == 1, startDate, stopDate);
+                    writeBalanceSheet(strb, db, settings, AppHelper.getIntParam(request, "ShowAccounts") == 1, startDate, stopDate);
                 }
                 break;
 
@@ -75,10 +75,10 @@ public class BalanceSheetServlet extends AccountingReport {
             // The form posts the period, the ShowAccounts toggle (1 or 0, off by default) and the
             // account options back to this same script.
             default: {
-                AppHelper.writeHeaderLine(strb, settings, jspPage, new String[0]);
+                AppHelper.searchBox(strb, settings, jspPage, new String[0]);
                 writePeriodHeader(strb, db, settings);
                 AppHelper.writeToggleCheckbox(strb, settings, "ShowAccounts", "1", "0", false, "Show Individual Accounts", null, new String[0]);
-                AppHelper.writeAccountOptions(strb, settings, jspPage, 0);
+                AppHelper.searchBoxFooterWithMode(strb, settings, jspPage, 0);
                 break;
             }
         }

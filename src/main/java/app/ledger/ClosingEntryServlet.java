@@ -118,7 +118,7 @@ public class ClosingEntryServlet extends AccountingReport {
                 } else if (RetainedPost < 0) {//debit
                     insertEntry(db, settings, trxId, 28, 0, 0, RetainedPost * -1, ending);
                 }
-                AppHelper.logRecordChange(request, db, settings);
+                AppHelper.prepareCommit(request, db, settings);
                 if (db.commitSafely()) {
                     AppHelper.logActivity(request, settings, db,
                         AppHelper.translateForLog(settings, "Posted") + " " +

@@ -50,6 +50,7 @@ public class ProfitLossCompareServlet extends AccountingReport {
 		        	}
 					AppHelper.appendString(builder,"<div class=\"col-sm-4 col-md-3\"><h3 class='underline'>"+AppHelper.translate(settings,"Period")+":  <em><b>"+start+" to "+stop+"</b></em></h3>");
 					try {
+						if (false) throw new SQLException();
 						writeNetIncome(builder, db, settings, start, stop,showPopUp,true);
 					} catch (final SQLException e) {
 						AppHelper.logSqlError(db.getLastQuery(), e,settings, getServletInfo());

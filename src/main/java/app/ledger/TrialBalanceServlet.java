@@ -227,7 +227,7 @@ public class TrialBalanceServlet extends AccountingReport {
         default:
             AppHelper.writeHeader( output, sessionSettings,scriptBase, new String[0] );
             AppHelper.appendDatePickerWithPresets(output, sessionSettings, "Date", "", "", AppHelper.translate(sessionSettings, "Date"), true);
-            AppHelper.writeFooter( output, sessionSettings  ,scriptBase,4);
+            AppHelper.searchBoxFooterWithMode( output, sessionSettings  ,scriptBase,4);
             break;
         }
         AppHelper.writeOutput(request, response, dbConnector, sessionSettings, AppHelper.translate(sessionSettings, "View")+" "+AppHelper.translate(sessionSettings, "Trial Balance"), output, rpMode);

@@ -140,7 +140,7 @@ public class LoanEditServlet extends BaseServlet {
                         }
                     }
 
-                    AppHelper.recordAudit(request, db, session);
+                    AppHelper.prepareCommit(request, db, session);
 
                     // Everything from beginTransaction onward, including the journal changes,
                     // becomes visible only if this commit succeeds; a failed commit surfaces its
@@ -177,7 +177,7 @@ public class LoanEditServlet extends BaseServlet {
                 // loan get the same "not found" message.
                 if (rs.next() && !AppHelper.isBlank(rs.getString("ID")) && rs.getInt("Status") != 0) {
                     AppHelper.appendHiddenParams(outputBuffer, session, scriptName, new String[]{"rpMode", "5"});
-                    AppHelper.appendHiddenTextField(outputBuffer, session, "SUID", rs.getString("ID"), AppHelper.translateLabel(session, "Loan") + "-ID");
+                    AppHelper.appendReadOnlyField(outputBuffer, session, "SUID", rs.getString("ID"), AppHelper.translateLabel(session, "Loan") + "-ID");
 
                     AppHelper.appendSelectField(outputBuffer, session, "Source", rs.getString("Source"), AppHelper.translateLabel(session, "Source/Supplier"));
                     AppHelper.appendTextArea(outputBuffer, session, "Remarks", rs.getString("Remarks"), AppHelper.translateLabel(session, "Remarks"), null, false, new String[]{"rows", "2", "maxlength", "150"});
@@ -187,7 +187,7 @@ public class LoanEditServlet extends BaseServlet {
                         // to the record's DateTime.
                         dlonanedDate = "-1";
                     }
-                    AppHelper.appendDatePickerField(outputBuffer, session, "DateLoaned", AppHelper.formatDateValue(session.tZoneOff, dlonanedDate, AppHelper.formatDateTime(rs.getString("DateTime"))), AppHelper.formatDateHint(session.tZoneOff, AppHelper.formatDateTime(rs.getString("DateTime"))), AppHelper.translateLabel(session, "Date Loaned"));
+                    AppHelper.appendDatePickerField(outputBuffer, session, "DateLoaned", AppHelper.formatDateValue(session.timeZoneOffset, dlonanedDate, AppHelper.formatDateTime(rs.getString("DateTime"))), AppHelper.formatDateHint(session.timeZoneOffset, AppHelper.formatDateTime(rs.getString("DateTime"))), AppHelper.translateLabel(session, "Date Loaned"));
                     AppHelper.appendAmountInput(outputBuffer, session, "Amount", rs.readDouble("Amount"), session.getCurrencyHtmlEntity(), AppHelper.translateLabel(session, "Amount"), true, scriptName, new String[]{"id", scriptName + "Amount", "onchange", "pU.ps." + scriptName + ".createdates()"});
                     AppHelper.appendNumberInput(outputBuffer, session, false, AppHelper.translateLabel(session, "Interest Rate(per annum) %"), 5, new String[]{"name", "InterestRate", "value", rs.getString("InterestRate"), "type", "text", "id", scriptName + "InterestRate", "onchange", "pU.ps." + scriptName + ".createdates()"});
                     AppHelper.appendLabeledHtml(outputBuffer, session, AppHelper.translateLabel(session, "Amortized Loan Repayment"), "     <select class=\"form-control\" name=\"Amortized\" "

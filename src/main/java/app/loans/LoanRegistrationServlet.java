@@ -32,7 +32,7 @@ public class LoanRegistrationServlet extends BaseServlet {
 
         StringBuilder builder = new StringBuilder();
 
-        int rpMode = AppHelper.getIntegerParam(request, "rpMode");
+        int rpMode = AppHelper.getIntParam(request, "rpMode");
 
         switch (rpMode) {
             default:
@@ -47,7 +47,7 @@ public class LoanRegistrationServlet extends BaseServlet {
 
                 AppHelper.appendHtml(builder, "<input id=\"" + scriptName + "BankCurrency\"  name=\"BankCurrency\" type=\"hidden\" value=\"0\" />");
 
-                AppHelper.appendPopupPicker(builder, settings, "bankaccountpicker",
+                AppHelper.writePopupPicker(builder, settings, "bankaccountpicker",
                         "BankAccID", AppHelper.translate(settings, "Bank Account"), new String[]{
                             "popupcallback", "pU.ps." + scriptName + ".bankaccselected",
                             "popupextrahint", scriptName + "j41:d1",});
@@ -275,7 +275,7 @@ public class LoanRegistrationServlet extends BaseServlet {
                     int LoanId = dbConnector.fetchLastInsertId();
 
                     AccountingReport.postJournal(request, dbConnector, settings, LoanId, 41, amount, DateLoaned, 
-                            " "+AppHelper.translateForRecord(settings, "Loan")+" "+ AppHelper.translateForRecord(settings, "with")+" ID:" + LoanId
+                            " "+AppHelper.translateWord(settings, "Loan")+" "+ AppHelper.translateWord(settings, "with")+" ID:" + LoanId
                     );
                     
                     if (Amortized == 1) {
@@ -289,7 +289,7 @@ public class LoanRegistrationServlet extends BaseServlet {
                                 if (AppHelper.isNotBlank(amorDate) && amount2 != 0) {
 
                                     int journaId2 = AccountingReport.postJournal(request, dbConnector, settings, LoanId, 42, amount2, amorDate, 
-                                            AppHelper.translateForRecord(settings, "Interest Expense Amortization")+" on "+AppHelper.translateForRecord(settings, "Loan")+" "+AppHelper.translateForRecord(settings, "with")+" ID:"+LoanId
+                                            AppHelper.translateWord(settings, "Interest Expense Amortization")+" on "+AppHelper.translateWord(settings, "Loan")+" "+AppHelper.translateWord(settings, "with")+" ID:"+LoanId
                                     );
                                     
                                     dbConnector.executeUpdate("insert into `loans_amort` set `LoanID`="+ LoanId 
@@ -315,8 +315,8 @@ public class LoanRegistrationServlet extends BaseServlet {
                     request.setAttribute("FundSource", "1");
                     dispatchQuietly(request, new CapturingResponse(), dbConnector, settings, "/Fin_BankedCashReg.jsp", BankedCashRegServlet.class);
 
-                    AppHelper.logActivity(request, settings, dbConnector, AppHelper.translateForRecord(settings, "Registered") 
-                            + " "+AppHelper.translateForRecord(settings, "Loan")+" "+AppHelper.translateForRecord(settings, "with")+" ID:" + LoanId);
+                    AppHelper.logActivity(request, settings, dbConnector, AppHelper.translateWord(settings, "Registered") 
+                            + " "+AppHelper.translateWord(settings, "Loan")+" "+AppHelper.translateWord(settings, "with")+" ID:" + LoanId);
                     
                     settings.setHeaderBuffer("Loan with ID: " + LoanId + "  registered");
 

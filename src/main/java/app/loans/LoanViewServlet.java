@@ -151,9 +151,9 @@ public class LoanViewServlet extends BaseServlet {
 							+ (settings.getMultiOfficeLocation() == 1 ? "<td>" + AppHelper.escapeAttribute(rst.getString("OfficeLocation")) + "</td>" : "") + "\t\t<td>" + AppHelper.escapeAttribute(rst.getString("Source"))
 							+ "</td>" + "<td>" + AppHelper.formatDateDisplay(settings.timeZoneOffset, settings.getDateFormat(), rst.getString("DateLoaned"), AppHelper
 									.timePart(rst.getString("DateTime")))
-							+ "</td>" + "<td>" + AppHelper.formatMoneyAmount(rst.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntity()) + "</td>" + "<td>" + rst.getString("InterestRate")
+							+ "</td>" + "<td>" + AppHelper.formatCurrencyValue(rst.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntity()) + "</td>" + "<td>" + rst.getString("InterestRate")
 							+ "</td>" + "<td>" + rst.getString("RepaymentPeriodYears") + "</td>" + "<td>" + frequencyDisplay + "</td>" + "<td>"
-							+ AppHelper.formatMoneyAmount(rst.getRoundedDouble("InterestTotal"), settings.getCurrencyHtmlEntity()) + "</td>" + "<td>" + AppHelper.escapeAttribute(rst.getString("Remarks"))
+							+ AppHelper.formatCurrencyValue(rst.getRoundedDouble("InterestTotal"), settings.getCurrencyHtmlEntity()) + "</td>" + "<td>" + AppHelper.escapeAttribute(rst.getString("Remarks"))
 							+ "</td>" + "</tr>");
 				}
 				if (rpMode == 2) {
@@ -161,8 +161,8 @@ public class LoanViewServlet extends BaseServlet {
 							+ AppHelper.escapeAttribute(rst.getString("OfficeLocation")) + "\" " + "Source=\"" + AppHelper.escapeAttribute(rst.getString("Source")) + "\" "
 							+ "Remarks=\"" + AppHelper.escapeAttribute(rst.getString("Remarks")) + "\" " + "RepaymentPeriodYears=\"" + rst.getString("RepaymentPeriodYears") + "\" "
 							+ "Frequency=\"" + frequencyDisplay + "\" " + "InterestRate=\"" + rst.getString("InterestRate") + "\" " + "Amount=\""
-							+ AppHelper.formatMoneyAmount(rst.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntity()) + "\" " + "InterestTotal=\""
-							+ AppHelper.formatMoneyAmount(rst.getRoundedDouble("InterestTotal"), settings.getCurrencyHtmlEntity()) + "\" " + "DateLoaned=\""
+							+ AppHelper.formatCurrencyValue(rst.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntity()) + "\" " + "InterestTotal=\""
+							+ AppHelper.formatCurrencyValue(rst.getRoundedDouble("InterestTotal"), settings.getCurrencyHtmlEntity()) + "\" " + "DateLoaned=\""
 							+ AppHelper.formatDateDisplay(settings.timeZoneOffset, settings.getDateFormat(), rst.getString("DateLoaned"), AppHelper
 									.timePart(rst.getString("DateTime"))) + "\" "
 							+ "Amortized=\"" + rst.getString("Amortized") + "\" " + "\t\t\t\t>\t" + "     </Result>\t");
@@ -173,8 +173,8 @@ public class LoanViewServlet extends BaseServlet {
 							+ AppHelper.escapeJsString(rst.getString("Source")) + "\" " + ",\"Remarks\":\"" + AppHelper.escapeJsString(rst.getString("Remarks")) + "\" "
 							+ ",\"RepaymentPeriodYears\":\"" + rst.getString("RepaymentPeriodYears") + "\" " + ",\"Frequency\":\"" + frequencyDisplay + "\" " + ",\"InterestRate\":\""
 							+ rst.getString("InterestRate") + "\" " + ",\"Amount\":\""
-							+ AppHelper.formatMoneyAmount(rst.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntity()) + "\" " + ",\"InterestTotal\":\""
-							+ AppHelper.formatMoneyAmount(rst.getRoundedDouble("InterestTotal"), settings.getCurrencyHtmlEntity()) + "\" " + ",\"DateLoaned\":\""
+							+ AppHelper.formatCurrencyValue(rst.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntity()) + "\" " + ",\"InterestTotal\":\""
+							+ AppHelper.formatCurrencyValue(rst.getRoundedDouble("InterestTotal"), settings.getCurrencyHtmlEntity()) + "\" " + ",\"DateLoaned\":\""
 							+ AppHelper.formatDateDisplay(settings.timeZoneOffset, settings.getDateFormat(), rst.getString("DateLoaned"), AppHelper
 									.timePart(rst.getString("DateTime"))) + "\" " + ",\"Amortized\":\""
 							+ rst.getString("Amortized") + "\" " + "");
@@ -196,8 +196,8 @@ public class LoanViewServlet extends BaseServlet {
 				AppHelper.appendOutput(b, "</tbody></table></div>");
 				AppHelper.appendOutput(b, AppHelper.pageSelectDefault(settings, db, pager, sql));
 				AppHelper.appendOutput(b, AppHelper.pagerTotalsHtml(settings, pager, AppHelper.translate(settings, "Total") + " " + AppHelper.translate(settings, "Records"), AppHelper.formatPlainNumber(countRows)));
-				AppHelper.appendOutput(b, AppHelper.totalsHtml(settings, AppHelper.translate(settings, "Sum (Amount)"), AppHelper.formatMoneyAmount(sumAmount, settings.getCurrencyHtmlEntity())));
-				AppHelper.appendOutput(b, AppHelper.totalsHtml(settings, AppHelper.translate(settings, "Sum (Interest Total)"), AppHelper.formatMoneyAmount(sumInterestTotal, settings.getCurrencyHtmlEntity())));
+				AppHelper.appendOutput(b, AppHelper.totalsHtml(settings, AppHelper.translate(settings, "Sum (Amount)"), AppHelper.formatCurrencyValue(sumAmount, settings.getCurrencyHtmlEntity())));
+				AppHelper.appendOutput(b, AppHelper.totalsHtml(settings, AppHelper.translate(settings, "Sum (Interest Total)"), AppHelper.formatCurrencyValue(sumInterestTotal, settings.getCurrencyHtmlEntity())));
 
 			}
 			if (rpMode == 2) {
@@ -229,7 +229,7 @@ public class LoanViewServlet extends BaseServlet {
 			AppHelper.appendFilterSelect(b, settings, AppHelper.translate(settings, "Status"), "<select class=\"form-control\" name=\"Status\"><option value=\"\">" + AppHelper.translate(settings, "Any") + "</option>"
 					+ "    <option value=\"1\" " + (settings.getSettingInt("HideDisabledRecordsinViews") == 1 ? "selected" : "") + ">" + AppHelper.translate(settings, "Active")
 					+ "</option>" + "    <option value=\"0\" >" + AppHelper.translate(settings, "Paid Off") + "</option>" + "</select>");
-			AppHelper.appendFilterRow(b, settings);
+			AppHelper.writeFormGroup(b, settings);
 			String sourceFilter = (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Source")) ? AppHelper.getRequestText(request, "Source") : "");
 			AppHelper.appendFilterInput(b, settings, "Source", sourceFilter, AppHelper.translate(settings, "Source"));
 			String remarksFilter = (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Remarks")) ? AppHelper.getRequestText(request, "Remarks") : "");
@@ -237,7 +237,7 @@ public class LoanViewServlet extends BaseServlet {
 			
 			AppHelper.appendDateFilter(b, settings, "DateLoaned", "-1", "", "Date of Loan");
 
-			AppHelper.appendPagerLinks(b, settings, p, 4);
+			AppHelper.searchBoxFooterWithMode(b, settings, p, 4);
 			break;
 		}
 		AppHelper.writeOutput(request, response, db, settings, AppHelper.translate(settings, "View Loans"), b, rpMode);

@@ -21,7 +21,7 @@ public class PettyCashAddFund extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest httpReq, HttpServletResponse httpResp, DbConnector dbConnect, SessionSettings settings) {
-        AppHelper.initSessionAndDb(httpReq, httpResp, settings, dbConnect);
+        AppHelper.checkSession(httpReq, httpResp, settings, dbConnect);
         AppHelper.checkModuleAccess(httpReq, settings, dbConnect, "500", true);
         final String SCRIPT_NAME = AppHelper.getScriptName(httpReq);
         StringBuilder pageBuffr = new StringBuilder();
@@ -40,7 +40,7 @@ public class PettyCashAddFund extends BaseServlet {
                         + "     </select>");
                 AppHelper.appendString(pageBuffr, "<div id=\"" + SCRIPT_NAME + "BankInfo\" style=\"display:none;\">");
                 AppHelper.appendBankAccountPicker(pageBuffr, settings, "bankaccountpicker", "BankAccID", AppHelper.translate(settings, "Source Bank Account"), "id", SCRIPT_NAME + "BankAccID", "popupextrahint", SCRIPT_NAME + "j33:c1");
-                AppHelper.appendRefNoField(pageBuffr, settings, "RefNo", "", AppHelper.translate(settings, "Transaction Info/Ref No / Cheque No."), 20);
+                AppHelper.writeTextField(pageBuffr, settings, "RefNo", "", AppHelper.translate(settings, "Transaction Info/Ref No / Cheque No."), 20);
                 AppHelper.appendString(pageBuffr, "</div>");
                 AppHelper.appendTransactionFields(pageBuffr, settings, dbConnect, SCRIPT_NAME);
                 AppHelper.appendPurposeField(pageBuffr, settings, "Purpose1", "", AppHelper.translate(settings, "Purpose"), null, false, "maxlength", "100", "rows", "3");
@@ -55,7 +55,7 @@ public class PettyCashAddFund extends BaseServlet {
             case 4:
             case 5:
                 try {
-                    AppHelper.beginRequest(httpReq, dbConnect, settings);
+                    AppHelper.startTransaction(httpReq, dbConnect, settings);
                     AppHelper.checkRecordLimit2(dbConnect, settings, "`pettycashitem`", AppHelper.translate(settings, "Petty Cash"));
                     String transDate = AppHelper.getDateParam(httpReq, settings, "Date");
                     int UserID = AppHelper.getIntValue(httpReq, "UserID");

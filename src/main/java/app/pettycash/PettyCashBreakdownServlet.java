@@ -32,7 +32,7 @@ public class PettyCashBreakdownServlet extends app.web2.BaseServlet {
         switch (rpmode) {
 
             default:
-                AppHelper.appendChartLoader(html, settings, pagename, new String[]{"callback", "pU.ps." + pagename + ".drawchart"});
+                AppHelper.writeChartHeader(html, settings, pagename, new String[]{"callback", "pU.ps." + pagename + ".drawchart"});
                 AppHelper.appendEmptyLocationSelect(html, settings);
                 AppHelper.appendEmptyDateRange(html, settings);
                 AppHelper.appendUserPicker(html, settings, "userpicker", "UserID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "UserID")) ? AppHelper.getParamText(request, "UserID") : ""), AppHelper.translate(settings, settings.getUserLabel()) + "-ID", new String[0]);

@@ -25,7 +25,7 @@ public class PettyCashDelFund extends BaseServlet {
     @Override
     @SneakyThrows
     public void renderPage(HttpServletRequest httpReq, HttpServletResponse httpResp, DbConnector dbConnect, SessionSettings settings) {
-        AppHelper.initSessionAndDb(httpReq, httpResp, settings, dbConnect);
+        AppHelper.checkSession(httpReq, httpResp, settings, dbConnect);
         AppHelper.checkModuleAccess2(httpReq, settings, dbConnect, "500,502", true);
         final String SCRIPT_NAME = AppHelper.getScriptName(httpReq);
         StringBuilder pageBuffr = new StringBuilder();
@@ -53,7 +53,7 @@ public class PettyCashDelFund extends BaseServlet {
                 case 5:
                     if (AppHelper.isNotNullString(AppHelper.getRequestValue(httpReq, "revertinvoice"))) {
                         try {
-                            AppHelper.beginRequest(httpReq, dbConnect, settings);
+                            AppHelper.startTransaction(httpReq, dbConnect, settings);
                             ResultSetWrapper uibRs = dbConnect.query("select `CurrentBal`,`LTID` from  `pettycash` where `UserID`=" + UserID + "");
                             uibRs.next();
                             double CurrentInBranch = uibRs.getDoubleValue("CurrentBal");
@@ -99,7 +99,7 @@ public class PettyCashDelFund extends BaseServlet {
                                         throw new ConnectionException("Transaction Record(s) in chain not found");
                                     }
                                     if (System.currentTimeMillis() > stopTime) {
-                                        AppHelper.logTimeoutError(dbConnect.getLastQuery(),
+                                        AppHelper.logQueryError(dbConnect.getLastQuery(),
                                                 settings, this.getServletInfo(),
                                                 "Exceeded execution time of " + settings.maxDecimals
                                                 + "Min while deleting "

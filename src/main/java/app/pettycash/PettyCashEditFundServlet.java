@@ -205,7 +205,7 @@ public class PettyCashEditFundServlet extends BaseServlet {
                             
                             // Only reached when the deadline passes. The throw skips the commit
                             // and is reported through the general catch below.
-                            AppHelper.logServletError(db.getLastQuery(), session, getServletInfo(),
+                            AppHelper.logQueryError(db.getLastQuery(), session, getServletInfo(),
                                     "Exceeded execution time of "+session.maxDecimals+"Min while editing "+" petty-cash-fund ID:" + ID 
                                             + " for UserID:" + userId );  
                             

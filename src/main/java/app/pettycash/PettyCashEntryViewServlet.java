@@ -101,7 +101,7 @@ public class PettyCashEntryViewServlet extends BaseServlet {
                 }
                 filters.put("orderby", "1");
                 QueryInfo queryInfo = AppHelper.createPager(request, settings);
-                String selectPart = "SELECT " + queryInfo.selectColumns() + DefaultReport.expenseWhereClause(settings.getSettingOrZero("ExpenseEditLimit"), filters);
+                String selectPart = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildEditablePettyCashItemQuery(settings.getSettingOrZero("ExpenseEditLimit"), filters);
                 String fullSql = selectPart + " " + queryInfo.fromClause;
                 ResultSetWrapper rs = db.query(fullSql);
                 int sn = 0;
@@ -174,7 +174,7 @@ public class PettyCashEntryViewServlet extends BaseServlet {
                         AppHelper.appendString(out, "<Result "
                                 + "SN=\"" + sn + "\" "
                                 + "ID=\"" + rs.getString("ID") + "\" "
-                                + "DateTime=\"" + AppHelper.formatDateTimeWithZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + "DateTime=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
                                 + "Date=\"" + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("Date"), rs.getString("DateTime_")) + "\" "
                                 + "LocationID=\"" + rs.getString("LocationID") + "\" "
                                 + "SubCategory=\"" + AppHelper.escapeAttribute(rs.getString("SubCategory")) + "\" "
@@ -188,7 +188,7 @@ public class PettyCashEntryViewServlet extends BaseServlet {
                         AppHelper.appendString(out, ((sn == 1) ? "" : ",") + "{"
                                 + "\"SN\":\"" + sn + "\" "
                                 + ",\"ID\":\"" + rs.getString("ID") + "\" "
-                                + ",\"DateTime\":\"" + AppHelper.formatDateTimeWithZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + ",\"DateTime\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
                                 + ",\"Date\":\"" + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("Date"), rs.getString("DateTime_")) + "\" "
                                 + ",\"LocationID\":\"" + rs.getString("LocationID") + "\" "
                                 + ",\"SubCategory\":\"" + AppHelper.escapeJsString(rs.getString("SubCategory")) + "\" "
@@ -200,7 +200,7 @@ public class PettyCashEntryViewServlet extends BaseServlet {
 
                     if (rpMode == 8) {
                         AppHelper.appendString(out, rs.getString("ID") + ","
-                                + AppHelper.formatDateTimeWithZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + ","
+                                + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + ","
                                 + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("Date"), rs.getString("DateTime_")) + ","
                                 + rs.getString("LocationID") + ","
                                 + AppHelper.csvField(rs.getString("SubCategory")) + ","
@@ -269,7 +269,7 @@ public class PettyCashEntryViewServlet extends BaseServlet {
                                 + ""
                                 + "<td>" + AppHelper.escapeAttribute(rs.getString("Purpose")) + "</td>"
                                 + "<td>" + (rs.getInt("Type") == 1 ? AppHelper.translate(settings, "Fund Added") : AppHelper.translate(settings, "Expense")) + "</td>"
-                                + "<td>" + AppHelper.formatDateTimeWithZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
                                 + (settings.getMultiOfficeLocation() == 1 ? "<td>" + rs.getString("LocationID") + " : " + rs.getString("OfficeLocation") + "</td>" + "" : "")
                                 + "</tr>"
                         );
@@ -330,19 +330,19 @@ public class PettyCashEntryViewServlet extends BaseServlet {
                 break;
             default:
                 AppHelper.writeScriptHeader(out, settings, scriptName, "autosubmit", AppHelper.isNotBlank(AppHelper.getRequestValue(request, "autosubmit")) ? "1" : "");
-                AppHelper.writeSearchBarStart(out, settings, scriptName);
+                AppHelper.searchBox(out, settings, scriptName);
                 AppHelper.appendHiddenLocation(out, settings, AppHelper.hasValue(AppHelper.getRequestValue(request, "LocationID")) ? AppHelper.getParamString(request, "LocationID") : "");
                 AppHelper.writeRequestFields(request, out, settings);
                 AppHelper.writeUserPicker(out, settings, "userpicker", "UserID",
                         AppHelper.hasValue(AppHelper.getRequestValue(request, "UserID")) ? AppHelper.getParamString(request, "UserID") : "",
                         AppHelper.translate(settings, settings.getUserLabel()) + "-ID");
-                AppHelper.appendFilterRow(out, settings, AppHelper.translate(settings, "Type"), "<select name=\"Type\">"
+                AppHelper.writeFormGroup(out, settings, AppHelper.translate(settings, "Type"), "<select name=\"Type\">"
                         + "<option value=\"\">" + AppHelper.translate(settings, "Any") + "</option>"
                         + "<option value=\"1\" "
-                        + (AppHelper.hasValue(AppHelper.getRequestValue(request, "Type")) && AppHelper.isEqualTo(AppHelper.getParamString(request, "Type"), "1") ? " selected=\" selected\"" : "")
+                        + (AppHelper.hasValue(AppHelper.getRequestValue(request, "Type")) && AppHelper.equalsIgnoreCase(AppHelper.getParamString(request, "Type"), "1") ? " selected=\" selected\"" : "")
                         + " >" + AppHelper.translate(settings, "Fund Added") + "</option>"
                         + "<option value=\"2\" "
-                        + (AppHelper.hasValue(AppHelper.getRequestValue(request, "Type")) && AppHelper.isEqualTo(AppHelper.getParamString(request, "Type"), "2") ? " selected=\" selected\"" : "")
+                        + (AppHelper.hasValue(AppHelper.getRequestValue(request, "Type")) && AppHelper.equalsIgnoreCase(AppHelper.getParamString(request, "Type"), "2") ? " selected=\" selected\"" : "")
                         + "  >" + AppHelper.translate(settings, "Expense") + "</option>"
                         + "</select>"
                 );

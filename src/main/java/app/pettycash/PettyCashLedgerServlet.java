@@ -29,7 +29,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
         final StringBuilder htmlData = new StringBuilder();
         int rpMode = AppHelper.getIntParam(request, "rpMode");
         int userId = session.getUserId();
-        if (session.isAccessAllowed(501) && AppHelper.isNumeric(AppHelper.getRequestValue(request, "ID"))) {
+        if (session.isAccessAllowed(501) && AppHelper.isNumber(AppHelper.getRequestValue(request, "ID"))) {
             userId = AppHelper.getIdParam(request, "ID");
             if (userId == 0) {
                 userId = session.getUserId();
@@ -338,7 +338,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
             default: {
                 final Map map = new HashMap();
                 map.put("UID", userId + "");
-                final ResultSetWrapper rs3 = db.query("SELECT " + DefaultReport.buildUserSummaryQuery(map));
+                final ResultSetWrapper rs3 = db.query("SELECT " + DefaultReport.buildPettyCashQuery(map));
                 if (rs3.next()) {
                     AppHelper.appendText(htmlData, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + session.getUserLabel() + "-ID:</td>"
                             + " <td><span >   " + rs3.getString("UserID") + "</span> </td> </tr>     \n"

@@ -89,9 +89,9 @@ public class PettyCashViewAccountsServlet extends BaseServlet {
                 {
                     _filters.put("LocationID", _locID);
                 }
-                if (AppHelper.hasText(settings.associatedLocationIds))
+                if (AppHelper.hasText(settings.allowedLocations))
                 {
-                    _filters.put("LocationIDs", settings.associatedLocationIds);
+                    _filters.put("LocationIDs", settings.allowedLocations);
                 }    
                 if (AppHelper.hasText(_DeptID))
                 {
@@ -181,11 +181,11 @@ public class PettyCashViewAccountsServlet extends BaseServlet {
                             +"    <a href=\"Fin_PettyCashLedger.jsp?_durl=1&ID=" + rSet.getString("UserID") + "\" title=\"View Petty Cash Ledger for " + settings.getUserLabel() + " with " + "ID:" + rSet.getString("UserID") + "\"><i class=\"taskicon fa fa-book\"/></a>" 
                             + (_viewUserEnabled == true?("<a href=\"Admin_UserDetails.jsp?_durl=1&ID=" + rSet.getString("UserID") + "\" title=\"" + "Details of  " + settings.getUserLabel() + " with " + "ID:" + rSet.getString("UserID") + "\"><i class=\"taskicon fa fa-info-circle\"/></a>"):"")
                             + "\t\t\t\t</td>"
-                            + "\t\t\t\t<td>" + AppHelper.escapeHtmlText(rSet.getString("FullName")) + "</td>"
+                            + "\t\t\t\t<td>" + AppHelper.escapeHtml(rSet.getString("FullName")) + "</td>"
                             + "\t\t\t\t<td>" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rSet.getString("LastTransDate")) + "</td>"
                             + "<td>" + AppHelper.formatAmountWithCurrency(rSet.getRoundedDouble("CurrentBal"), settings.getCurrencyHtmlEntity()) + "</td>"
-                            + "<td>" + AppHelper.escapeHtmlText(rSet.getString("Depts")) + "</td>"
-                            + (settings.getMultiOfficeLocation()==1?("<td>" + AppHelper.escapeHtmlText(rSet.getString("OfficeLocation")) + "</td>"):"")
+                            + "<td>" + AppHelper.escapeHtml(rSet.getString("Depts")) + "</td>"
+                            + (settings.getMultiOfficeLocation()==1?("<td>" + AppHelper.escapeHtml(rSet.getString("OfficeLocation")) + "</td>"):"")
                             + "\t\t\t\t" + "</tr>");
                    }
                    
@@ -194,9 +194,9 @@ public class PettyCashViewAccountsServlet extends BaseServlet {
                    {
                        AppHelper.appendOutput(_output, "<Result SN=\"" + _count + "\" "
                             + "ID=\"" + rSet.getString("UserID") + "\" "
-                            + "Location=\"" + AppHelper.escapeHtmlText(rSet.getString("OfficeLocation")) + "\" "
-                            + "Dept=\"" + AppHelper.escapeHtmlText(rSet.getString("Depts")) + "\" "
-                            + "FullName=\"" + AppHelper.escapeHtmlText(rSet.getString("FullName")) + "\" "
+                            + "Location=\"" + AppHelper.escapeHtml(rSet.getString("OfficeLocation")) + "\" "
+                            + "Dept=\"" + AppHelper.escapeHtml(rSet.getString("Depts")) + "\" "
+                            + "FullName=\"" + AppHelper.escapeHtml(rSet.getString("FullName")) + "\" "
                             + "LastTransDate=\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rSet.getString("LastTransDate")) + "\" "
                             + "CurrentBal=\"" + AppHelper.formatAmountFixed(rSet.getRoundedDouble("CurrentBal"), 2) + "\" "
                             + "Currency=\"" + settings.getCurrencyHtmlEntity() + "\" "
@@ -210,9 +210,9 @@ public class PettyCashViewAccountsServlet extends BaseServlet {
                                 + "" + ((_count==1)?"":",") + "{"
                                 + "\"SN\":\"" + _count + "\" "
                                 + ",\"ID\":\"" + rSet.getString("UserID") + "\" "
-                                + ",\"Location\":\"" + AppHelper.escapeJsonText(rSet.getString("OfficeLocation")) + "\" "
-                                + ",\"Dept\":\"" + AppHelper.escapeJsonText(rSet.getString("Depts")) + "\" "
-                                + ",\"FullName\":\"" + AppHelper.escapeJsonText(rSet.getString("FullName")) + "\" "
+                                + ",\"Location\":\"" + AppHelper.escapeJson(rSet.getString("OfficeLocation")) + "\" "
+                                + ",\"Dept\":\"" + AppHelper.escapeJson(rSet.getString("Depts")) + "\" "
+                                + ",\"FullName\":\"" + AppHelper.escapeJson(rSet.getString("FullName")) + "\" "
                                 + ",\"LastTransDate\":\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rSet.getString("LastTransDate")) + "\" "
                                 + ",\"CurrentBal\":\"" + AppHelper.formatAmountFixed(rSet.getRoundedDouble("CurrentBal"), 2) + "\" "
                                 + ",\"Currency\":\"" + settings.getCurrencyHtmlEntity() + "\" "
@@ -297,11 +297,11 @@ public class PettyCashViewAccountsServlet extends BaseServlet {
             default:
                 AppHelper.appendSearchHeader(_output, settings, _self);
                 AppHelper.appendUserPicker(_output, settings, "userpicker", "ID", AppHelper.isPresent(AppHelper.getParamValue(request, "ID")) ? AppHelper.getParamOrEmpty(request, "ID") : "", AppHelper.translate(settings, settings.getUserLabel()) + "-ID");
-                AppHelper.appendEmptyLocation(_output, settings);
-                AppHelper.appendEmptyDept(_output, settings);
+                AppHelper.appendEmptyLocationSelect(_output, settings);
+                AppHelper.addEmptyDeptSelect(_output, settings);
                 AppHelper.appendTextField(_output, settings, "FirstName", AppHelper.isPresent(AppHelper.getParamValue(request, "FirstName")) ? AppHelper.getParamOrEmpty(request, "FirstName") : "", AppHelper.translate(settings, "First Name"));
                 AppHelper.appendTextField(_output, settings, "LastName", AppHelper.isPresent(AppHelper.getParamValue(request, "LastName")) ? AppHelper.getParamOrEmpty(request, "LastName") : "", AppHelper.translate(settings, "Last Name"));
-                AppHelper.appendDataFilter(_output, settings, _self, 4);
+                AppHelper.searchBoxFooterWithMode(_output, settings, _self, 4);
                 break;
         }
 

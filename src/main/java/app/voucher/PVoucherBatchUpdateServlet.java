@@ -32,8 +32,8 @@ public class PVoucherBatchUpdateServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
-                    AppHelper.verifySession(request, db, session);
-                    String idnos = AppHelper.stripTrailingChar(AppHelper.getRequestString(request, "PVoucherIDS").replace(",,", ","), ',');
+                    AppHelper.startTransaction(request, db, session);
+                    String idnos = AppHelper.trimTrailing(AppHelper.getRequestString(request, "PVoucherIDS").replace(",,", ","), ',');
                     if (AppHelper.isBlankString(idnos)) {
                         throw new ConnectionException("No Payment Voucher record was specified");
                     }
@@ -57,7 +57,7 @@ public class PVoucherBatchUpdateServlet extends BaseServlet {
                     if (!session.isAccessAllowed(35)) {
                         columns.put("LocationID", session.getLocationId() + "");
                     }
-                    ResultSetWrapper rs = db.query("SELECT " + DefaultReport.applyTemplate(session.getSettingOrZero("ExpenseEditLimit"), columns));
+                    ResultSetWrapper rs = db.query("SELECT " + DefaultReport.pvoucherQuery(session.getSettingOrZero("ExpenseEditLimit"), columns));
                     db.beginTransaction();
                     while (rs.next()) {
                         if (rs.getInt("Approved") == 0) {

@@ -43,14 +43,14 @@ public class PVoucherDeleteServlet extends BaseServlet {
             selfcommit = AppHelper.isTrueAttribute(request.getAttribute("TransactionCommit"));
         }
         try {
-            int id = AppHelper.readIdParam(request, "ID");
+            int id = AppHelper.getIntParam(request, "ID");
             if (AppHelper.isNotBlankText(AppHelper.getParamValue(request, "ID_"))) {
-                id = AppHelper.readIdParam(request, "ID_");
+                id = AppHelper.getIntParam(request, "ID_");
             }
             Map<String, String> pVoucherQueryParams = new HashMap<>();
             pVoucherQueryParams.put("ID", id + "");
             pVoucherQueryParams.put("Editable", "1");
-            ResultSetWrapper q = db.query("SELECT (`ToGCRate`*`Amount`) as `AmountG`, " + DefaultReport.applyTemplate(session.getSettingOrZero("ExpenseEditLimit"), pVoucherQueryParams));
+            ResultSetWrapper q = db.query("SELECT (`ToGCRate`*`Amount`) as `AmountG`, " + DefaultReport.pvoucherQuery(session.getSettingOrZero("ExpenseEditLimit"), pVoucherQueryParams));
             if (db.getRowCount(q) <= 0) {
                 throw new ConnectionException("Payment Voucher Transaction Record not found or no longer reverseable");
             }
@@ -60,7 +60,7 @@ public class PVoucherDeleteServlet extends BaseServlet {
             }
             if (AppHelper.isNotBlankText(AppHelper.getFormValue(request, "revertpvoucher"))) {
                 if (selfcommit) {
-                    AppHelper.verifySession(request, db, session);
+                    AppHelper.startTransaction(request, db, session);
                 }
                 String reason = AppHelper.getOptionalParam(request, "Reason");
                 if (reason == null) {
@@ -130,7 +130,7 @@ public class PVoucherDeleteServlet extends BaseServlet {
                             newbltid = nextbltid;
                             newbltType = nextbltType;
                         } while (System.currentTimeMillis() <= deadline);
-                        AppHelper.logFailure(db.getLastQuery(), session, this.getServletInfo(), "Exceeded execution time of " + session.maxExecutionMinutes + "Min while deleting  Payment-Voucher ID:" + id + " for BankAccID:" + bannkaccid);
+                        AppHelper.logQueryError(db.getLastQuery(), session, this.getServletInfo(), "Exceeded execution time of " + session.maxExecutionMinutes + "Min while deleting  Payment-Voucher ID:" + id + " for BankAccID:" + bannkaccid);
                         throw new ConnectionException("Exceeded execution time of " + session.maxExecutionMinutes + "Min while deleting  Payment-Voucher ID:" + id + " for BankAccID:" + bannkaccid);
                     }
                     // the voucher was the latest transaction of the bank account
@@ -199,7 +199,7 @@ public class PVoucherDeleteServlet extends BaseServlet {
                                 newbltid = nextbltid;
                                 newbltType = nextbltType;
                             } while (System.currentTimeMillis() <= deadline);
-                            AppHelper.logFailure(db.getLastQuery(), session, this.getServletInfo(), "Exceeded execution time of " + session.maxExecutionMinutes + "Min while deleting  Payment-Voucher ID:" + id + " for SupplierID:" + supplierID);
+                            AppHelper.logQueryError(db.getLastQuery(), session, this.getServletInfo(), "Exceeded execution time of " + session.maxExecutionMinutes + "Min while deleting  Payment-Voucher ID:" + id + " for SupplierID:" + supplierID);
                             throw new ConnectionException("Exceeded execution time of " + session.maxExecutionMinutes + "Min while deleting  Payment-Voucher ID:" + id + " for SupplierID:" + supplierID);
                         }
 
@@ -270,7 +270,7 @@ public class PVoucherDeleteServlet extends BaseServlet {
                                 newbltid = nextbltid;
                                 newbltType = nextbltType;
                             } while (System.currentTimeMillis() <= deadline);
-                            AppHelper.logFailure(db.getLastQuery(), session, this.getServletInfo(), "Exceeded execution time of " + session.maxExecutionMinutes + "Min while deleting  Payment-Voucher ID:" + id + " for CustomerID:" + customerID);
+                            AppHelper.logQueryError(db.getLastQuery(), session, this.getServletInfo(), "Exceeded execution time of " + session.maxExecutionMinutes + "Min while deleting  Payment-Voucher ID:" + id + " for CustomerID:" + customerID);
                             throw new ConnectionException("Exceeded execution time of " + session.maxExecutionMinutes + "Min while deleting  Payment-Voucher ID:" + id + " for CustomerID:" + customerID);
                         }
                         db.executeUpdate("update `" + session.getPickerTable() + "` set `LTID`='" + oldbltid + "',`LTType`='" + oldbltType + "'   where  `ID`='" + customerID + "'");
@@ -293,12 +293,12 @@ public class PVoucherDeleteServlet extends BaseServlet {
                 int supplierID = q.getInt("SupplierID");
                 int customerID = q.getInt(session.getPickerIdColumn());
                 final StringBuilder contentBuffer = content;
-                AppHelper.appendContent(contentBuffer, new StringBuilder().append("<h3 class=\"underline\">").append(AppHelper.translateText(session, "Payment Voucher Transaction Details")).append("</h3>")
+                AppHelper.write(contentBuffer, new StringBuilder().append("<h3 class=\"underline\">").append(AppHelper.translateText(session, "Payment Voucher Transaction Details")).append("</h3>")
                         .append("<table class=\"table table-condensed table-striped\">")
                         .append("       <tbody>")
                         .append("<tr><td>").append(AppHelper.translateText(session, "Payment Voucher ID")).append(": </td><td>").append(q.getInt("ID")).append("</td></tr>")
                         .append("     <tr><td>").append(AppHelper.translateText(session, "Date")).append(": </td><td>").append(AppHelper.formatDateForZone(session.timeZoneOffset, session.getDateFormat(), q.getString("Date"))).append("</td></tr>")
-                        .append("     <tr><td>").append(AppHelper.translateText(session, "Date/Time Registered")).append(": </td><td>").append(AppHelper.formatDateTimeForZone(session.timeZoneOffset, session.getDateFormat(), q.getString("DateRegistered") + " " + q.getString("DateRegistered_"))).append("</td></tr>")
+                        .append("     <tr><td>").append(AppHelper.translateText(session, "Date/Time Registered")).append(": </td><td>").append(AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), q.getString("DateRegistered") + " " + q.getString("DateRegistered_"))).append("</td></tr>")
                         .append("<tr><td>").append(session.getOfficeLocationLabel()).append(" ID:</td><td>").append(q.getString("LocationID")).append("</td></tr>")
                         .append("<tr><td>").append(AppHelper.translateText(session, "Amount")).append(": </td><td>").append(session.getCurrencyHtmlEntity()).append(" ").append(AppHelper.formatAmountDigits(q.getRoundedDouble("Amount"), 2)).append("</td></tr>")
                         .append("<tr><td>").append(AppHelper.translateText(session, "Reg By")).append(session.getUserLabel()).append("-ID:</td><td>").append(q.getString("UserID")).append("</td></tr>")
@@ -313,7 +313,7 @@ public class PVoucherDeleteServlet extends BaseServlet {
                         .append("<form  method=\"post\"  action=\"PVoucher_Del.jsp\" targetcontainer=\"1\" >")
                         .toString());
                 AppHelper.writeHiddenFields(contentBuffer, scriptname, session);
-                AppHelper.appendContent(contentBuffer, new StringBuilder().append("<p>").append(AppHelper.translateText(session, "Reason/Purpose for canceling")).append(": <textarea    name=\"Reason\" required rows=\"3\" cols=\"20\" ></textarea></p>")
+                AppHelper.write(contentBuffer, new StringBuilder().append("<p>").append(AppHelper.translateText(session, "Reason/Purpose for canceling")).append(": <textarea    name=\"Reason\" required rows=\"3\" cols=\"20\" ></textarea></p>")
                         .append("<input  type=\"hidden\" name=\"revertpvoucher\" value=\"1\"/>")
                         .append("<input  type=\"hidden\" name=\"ID\" value=\"").append(id).append("\"/>")
                         .append("<input class=\"btn btn-primary\" type=\"submit\" value=\"Cancel Transaction\"/>")

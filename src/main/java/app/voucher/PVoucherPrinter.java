@@ -209,7 +209,7 @@ public class PVoucherPrinter extends InvoicePrintRenderer {
         } catch (SQLException sx) {
             // SQL failures are logged with the last query; the page is still sent with whatever
             // content was built before the failure.
-            AppHelper.logSqlErrorPage(oConnect.getLastQuery(), sx, settings, getServletInfo());
+            AppHelper.logSqlError(oConnect.getLastQuery(), sx, settings, getServletInfo());
         } catch (Exception e) {
             // Any other failure's message goes to the footer buffer instead of aborting, so the
             // print response below is always sent.

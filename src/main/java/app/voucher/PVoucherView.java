@@ -95,7 +95,7 @@ public class PVoucherView extends BaseServlet
 				  QueryInfo fieldRequest=AppHelper.createPager(request ,session );
 
 
-				  String baseSql="SELECT "+fieldRequest.selectColumns()+DefaultReport.voucherQuery(session.getSettingOrZero("ExpenseEditLimit"), params);
+				  String baseSql="SELECT "+fieldRequest.selectColumns()+DefaultReport.pvoucherQuery(session.getSettingOrZero("ExpenseEditLimit"), params);
 				  String startSql=baseSql+" "+fieldRequest.pagingClause;
 				  ResultSetWrapper rs=db.query(startSql);
 				int sn=0,fR=0;
@@ -164,9 +164,9 @@ public class PVoucherView extends BaseServlet
 							(isEditAllowed_Row?   "                   <a href=\"PVoucher_Del.jsp?t=1&ID="+rs.getString("ID")+"\" title=\""+AppHelper.translate(session,"Cancel this Payment Voucher")+"\">"+
 							"                   <i class=\"taskicon red fa fa-times \"  />"+"                   </a>":"")+"</td>"+
 
-							 "\t\t<td>"+AppHelper.formatVoucherDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("Date"),rs.getString("DateRegistered_"))+"</td>\t\n" +
+							 "\t\t<td>"+AppHelper.formatDateValue(session.timeZoneOffset,session.getDateFormat(),rs.getString("Date"),rs.getString("DateRegistered_"))+"</td>\t\n" +
 
-							 "<td>"+  AppHelper.formatVoucherDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateRegistered")+" "+rs.getString("DateRegistered_"))+"</td>\t\t\t\n"+
+							 "<td>"+  AppHelper.formatDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateRegistered")+" "+rs.getString("DateRegistered_"))+"</td>\t\t\t\n"+
 							 "");
 					}
 					
@@ -175,21 +175,21 @@ public class PVoucherView extends BaseServlet
 					   AppHelper.appendText(pageData,
 						"<Result SN=\""+sn+"\" "+
 						"ID=\""+rs.getString("ID")+"\" "+
-						"Date=\""+AppHelper.formatVoucherDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("Date"),rs.getString("DateRegistered_"))+"\" "+
-						"DateRegistered=\""+AppHelper.formatVoucherDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateRegistered")+" "+rs.getString("DateRegistered_"))+"\" "+
-						"OfficeLocation=\""+AppHelper.escapeXmlValue(rs.getString("OfficeLocation"))+"\" "+
+						"Date=\""+AppHelper.formatDateValue(session.timeZoneOffset,session.getDateFormat(),rs.getString("Date"),rs.getString("DateRegistered_"))+"\" "+
+						"DateRegistered=\""+AppHelper.formatDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateRegistered")+" "+rs.getString("DateRegistered_"))+"\" "+
+						"OfficeLocation=\""+AppHelper.escapeXml(rs.getString("OfficeLocation"))+"\" "+
 						"LocationID=\""+rs.getString("LocationID")+"\" "+
-						"PaymentMadeBy=\""+AppHelper.escapeXmlValue(rs.getString("PaymentMadeBy"))+"\" "+
+						"PaymentMadeBy=\""+AppHelper.escapeXml(rs.getString("PaymentMadeBy"))+"\" "+
 						"UserID=\""+rs.getString("UserID")+"\" "+
-						"UserStaffName=\""+AppHelper.escapeXmlValue(session.getStaffLastName(rs.getInt("UserID")))+"\" "+
+						"UserStaffName=\""+AppHelper.escapeXml(session.getStaffLastName(rs.getInt("UserID")))+"\" "+
 						"Mode=\""+(rs.getInt("Mode")==0?AppHelper.translate(session,"CASH"):(rs.getInt("Mode")==1?AppHelper.translate(session,"BANK TRANSFER"):"CHEQUE"))+"\" "+
-						"SubCategory=\""+AppHelper.escapeXmlValue(rs.getString("SubCategory"))+"\" "+
-						"Receiver=\""+AppHelper.escapeXmlValue(rs.getString("Receiver"))+"\" "+
-						"Purpose=\""+AppHelper.escapeXmlValue(rs.getString("Purpose"))+"\" "+
+						"SubCategory=\""+AppHelper.escapeXml(rs.getString("SubCategory"))+"\" "+
+						"Receiver=\""+AppHelper.escapeXml(rs.getString("Receiver"))+"\" "+
+						"Purpose=\""+AppHelper.escapeXml(rs.getString("Purpose"))+"\" "+
 						"Approved=\""+rs.getString("Approved")+"\" "+
 						"ApprovedBy=\""+rs.getString("ApprovedBy")+"\" "+
-						"DateApproved=\""+AppHelper.formatVoucherDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateApproved"))+"\" "+
-						"Comment=\""+AppHelper.escapeXmlValue(rs.getString("Comment"))+"\" ");
+						"DateApproved=\""+AppHelper.formatDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateApproved"))+"\" "+
+						"Comment=\""+AppHelper.escapeXml(rs.getString("Comment"))+"\" ");
 					}
 					if(rpMode==3)
 					{	
@@ -197,21 +197,21 @@ public class PVoucherView extends BaseServlet
 						"{"+
 						"\"SN\":\""+sn+"\" "+
 						",\"ID\":\""+rs.getString("ID")+"\" "+
-						",\"Date\":\""+AppHelper.formatVoucherDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("Date"),rs.getString("DateRegistered_"))+"\" "+
-						",\"DateRegistered\":\""+AppHelper.formatVoucherDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateRegistered")+" "+rs.getString("DateRegistered_"))+"\" "+
-						",\"OfficeLocation\":\""+AppHelper.escapeJsonValue(rs.getString("OfficeLocation"))+"\" "+
+						",\"Date\":\""+AppHelper.formatDateValue(session.timeZoneOffset,session.getDateFormat(),rs.getString("Date"),rs.getString("DateRegistered_"))+"\" "+
+						",\"DateRegistered\":\""+AppHelper.formatDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateRegistered")+" "+rs.getString("DateRegistered_"))+"\" "+
+						",\"OfficeLocation\":\""+AppHelper.escapeJson(rs.getString("OfficeLocation"))+"\" "+
 						",\"LocationID\":\""+rs.getString("LocationID")+"\" "+
-						",\"PaymentMadeBy\":\""+AppHelper.escapeJsonValue(rs.getString("PaymentMadeBy"))+"\" "+
+						",\"PaymentMadeBy\":\""+AppHelper.escapeJson(rs.getString("PaymentMadeBy"))+"\" "+
 						",\"UserID\":\""+rs.getString("UserID")+"\" "+
-						",\"UserStaffName\":\""+AppHelper.escapeJsonValue(session.getStaffLastName(rs.getInt("UserID")))+"\" "+
+						",\"UserStaffName\":\""+AppHelper.escapeJson(session.getStaffLastName(rs.getInt("UserID")))+"\" "+
 						",\"Mode\":\""+(rs.getInt("Mode")==0?AppHelper.translate(session,"CASH"):(rs.getInt("Mode")==1?AppHelper.translate(session,"BANK TRANSFER"):"CHEQUE"))+"\" "+
-						",\"SubCategory\":\""+AppHelper.escapeJsonValue(rs.getString("SubCategory"))+"\" "+
-						",\"Receiver\":\""+AppHelper.escapeJsonValue(rs.getString("Receiver"))+"\" "+
-						",\"Purpose\":\""+AppHelper.escapeJsonValue(rs.getString("Purpose"))+"\" "+
+						",\"SubCategory\":\""+AppHelper.escapeJson(rs.getString("SubCategory"))+"\" "+
+						",\"Receiver\":\""+AppHelper.escapeJson(rs.getString("Receiver"))+"\" "+
+						",\"Purpose\":\""+AppHelper.escapeJson(rs.getString("Purpose"))+"\" "+
 						",\"Approved\":\""+rs.getString("Approved")+"\" "+
 						",\"ApprovedBy\":\""+rs.getString("ApprovedBy")+"\" "+
-						",\"DateApproved\":\""+AppHelper.formatVoucherDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateApproved"))+"\" "+
-						",\"Comment\":\""+AppHelper.escapeJsonValue(rs.getString("Comment"))+"\" "+
+						",\"DateApproved\":\""+AppHelper.formatDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateApproved"))+"\" "+
+						",\"Comment\":\""+AppHelper.escapeJson(rs.getString("Comment"))+"\" "+
 
 						"");
 					}
@@ -219,9 +219,9 @@ public class PVoucherView extends BaseServlet
 					if( rpMode==8)
 					{
 						AppHelper.appendText(pageData,""+
-						rs.getString("ID")+","+AppHelper.formatVoucherDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("Date"),rs.getString("DateRegistered_"))+","+AppHelper.formatVoucherDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateRegistered")+" "+rs.getString("DateRegistered_"))+","+AppHelper.escapeValue(rs.getString("OfficeLocation"))+","+rs.getString("LocationID")+","+AppHelper.escapeValue(rs.getString("PaymentMadeBy"))+
+						rs.getString("ID")+","+AppHelper.formatDateValue(session.timeZoneOffset,session.getDateFormat(),rs.getString("Date"),rs.getString("DateRegistered_"))+","+AppHelper.formatDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateRegistered")+" "+rs.getString("DateRegistered_"))+","+AppHelper.escapeValue(rs.getString("OfficeLocation"))+","+rs.getString("LocationID")+","+AppHelper.escapeValue(rs.getString("PaymentMadeBy"))+
 						","+rs.getString("UserID")+","+AppHelper.escapeValue(session.getStaffLastName(rs.getInt("UserID")))+","+(rs.getInt("Mode")==0?AppHelper.translate(session,"CASH"):(rs.getInt("Mode")==1?AppHelper.translate(session,"BANK TRANSFER"):"CHEQUE"))+","+AppHelper.escapeValue(rs.getString("SubCategory"))+","+AppHelper.escapeValue(rs.getString("Receiver"))+","+AppHelper.escapeValue(rs.getString("Purpose"))+
-						","+rs.getString("Approved")+","+rs.getString("ApprovedBy")+","+AppHelper.formatVoucherDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateApproved"))+","+AppHelper.escapeValue(rs.getString("Comment")));
+						","+rs.getString("Approved")+","+rs.getString("ApprovedBy")+","+AppHelper.formatDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateApproved"))+","+AppHelper.escapeValue(rs.getString("Comment")));
 					}
 					
 					// converted amounts are totalled under currency 0, others under their own currency
@@ -272,17 +272,17 @@ public class PVoucherView extends BaseServlet
 					if(rpMode==1)AppHelper.appendText(pageData,
 					 "<td>"+(rs.getInt("Mode")==0?AppHelper.translate(session,"CASH"):(rs.getInt("Mode")==1?AppHelper.translate(session,"BANK TRANSFER"):"CHEQUE"))+"</td>"
 							 +"<td>"+	(!session.debugMode && rs.getInt("BankAccID")>0? bankAccOptions.get(rs.getInt("BankAccID")) :"")+"</td>"+
-					 "<td>"+(rs.getString("Category").equalsIgnoreCase(rs.getString("SubCategory"))? AppHelper.escapeXmlValue(rs.getString("Category")) : AppHelper.escapeXmlValue(rs.getString("Category"))+" - "+AppHelper.escapeXmlValue(rs.getString("SubCategory"))  )+"</td>" +
-					 "<td>"+AppHelper.escapeXmlValue(rs.getString("PaymentMadeBy"))+"</td>" +
+					 "<td>"+(rs.getString("Category").equalsIgnoreCase(rs.getString("SubCategory"))? AppHelper.escapeXml(rs.getString("Category")) : AppHelper.escapeXml(rs.getString("Category"))+" - "+AppHelper.escapeXml(rs.getString("SubCategory"))  )+"</td>" +
+					 "<td>"+AppHelper.escapeXml(rs.getString("PaymentMadeBy"))+"</td>" +
 	
 					 "<td>" +
 					 (rs.getInt("SupplierID")>0 ? "<a  href=\"Supp_Details.jsp?_durl=1&ID="+rs.getString("SupplierID")+"\" title=\""+AppHelper.translate(session,session.getSupplierLabel())+" "+AppHelper.translate(session,"Details with")+" ID:"+rs.getString("SupplierID")+"\">"
 											: "<a href=\"Cust_Details.jsp?_durl=1&ID="+rs.getString(session.getPickerIdColumn())+"\" title=\"Details of "+session.getCustomerLabel()+" with ID:"+rs.getString(session.getPickerIdColumn())+"\">")+
-											   	   AppHelper.escapeXmlValue(rs.getString("Receiver"))+"</a>"+
+											   	   AppHelper.escapeXml(rs.getString("Receiver"))+"</a>"+
 					 "</td>" +					
-					 "<td>"+AppHelper.escapeXmlValue(rs.getString("Purpose"))+"</td>" +
-					 "<td>"+rs.getString("UserID")+": "+AppHelper.escapeXmlValue(session.getStaffLastName(rs.getInt("UserID")))+"</td>"+
-					 (session.getMultiOfficeLocation()==1?("<td>"+rs.getString("LocationID")+" : "+AppHelper.escapeXmlValue(rs.getString("OfficeLocation"))+"</td>"+ ("")):""  )+
+					 "<td>"+AppHelper.escapeXml(rs.getString("Purpose"))+"</td>" +
+					 "<td>"+rs.getString("UserID")+": "+AppHelper.escapeXml(session.getStaffLastName(rs.getInt("UserID")))+"</td>"+
+					 (session.getMultiOfficeLocation()==1?("<td>"+rs.getString("LocationID")+" : "+AppHelper.escapeXml(rs.getString("OfficeLocation"))+"</td>"+ ("")):""  )+
 						(session.getSettingInt("PVoucherAutoApproved")==0 ? (
 						     "<td>"+(rs.getInt("Approved")==1?"<i class=\"taskicon green fa fa-check \" alt=\"Approved\"/>":"")
 										  +(rs.getInt("Approved")==0?"<i class=\"taskicon pending fa fa-exclamation-triangle\" />"+(
@@ -292,8 +292,8 @@ public class PVoucherView extends BaseServlet
 							             "                          </a>             ":"")
 							+(rs.getInt("Approved")==-1?"<i class=\"taskicon red fa fa-times-circle \"  />":    "" )+"</td>"
 									+ "                   <td>"+rs.getString("ApprovedBy")+"</td>"+  
-									"<td>"+AppHelper.formatVoucherDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateApproved"))+"</td>" +
-									"<td>"+ AppHelper.escapeXmlValue(rs.getString("Comment"))+"</td>" ):"")+
+									"<td>"+AppHelper.formatDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateApproved"))+"</td>" +
+									"<td>"+ AppHelper.escapeXml(rs.getString("Comment"))+"</td>" ):"")+
 						"</tr>"
 			        );
 					
@@ -397,7 +397,7 @@ public class PVoucherView extends BaseServlet
 								"&nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "+
 								AppHelper.translate(session,"None")+"/"+AppHelper.translate(session,"Ignore")+" "+AppHelper.translate(session,"Date")+" \n"+
 								"\t\t\n");
-						AppHelper.appendSearchBoxField(pageData,session,scriptName); 
+						AppHelper.searchBox(pageData,session,scriptName); 
 						AppHelper.appendLocationSelector(pageData,session,AppHelper.hasValue(AppHelper.getRequestValue(request,"LocationID"))?AppHelper.getParamValue(request,"LocationID"):"",true);
 						if(session.getSettingInt("PVoucherAutoApproved")==0)
 						AppHelper.appendCategoryPickerWithValue  (pageData,session,AppHelper.translate(session,"Approval Status"),""+
@@ -420,7 +420,7 @@ public class PVoucherView extends BaseServlet
 
 								AppHelper.appendAccountPicker(pageData,session,db,scriptName);  
 								
-								AppHelper.appendSearchSelector(pageData,session,scriptName,4);
+								AppHelper.searchBoxFooterWithMode(pageData,session,scriptName,4);
 
 				break;
 			}

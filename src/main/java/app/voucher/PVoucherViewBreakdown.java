@@ -84,7 +84,7 @@ public class PVoucherViewBreakdown extends BaseServlet {
                 // Amounts are converted by ToGCRate before summing, so totals across currencies
                 // are in one currency. The same filter map is reused for all four queries, so
                 // every table covers the same set of vouchers.
-                String sSQL = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`Mode` " + DefaultReport.buildVoucherSql(false, settings.getSettingOrZero("ExpenseEditLimit"), extraFilters) + " group by `Mode` ";
+                String sSQL = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`Mode` " + DefaultReport.pvoucherSqlUnordered(false, settings.getSettingOrZero("ExpenseEditLimit"), extraFilters) + " group by `Mode` ";
 
                 AppHelper.appendHtml(ahtml, "<div ><h3 class=\"underline\">Distribution of Payment Vouchers by Payment Mode</h3><table class=\" table table-condensed table-striped table-hover\" >"
                         + "<thead>"
@@ -109,7 +109,7 @@ public class PVoucherViewBreakdown extends BaseServlet {
                 AppHelper.appendHtml(ahtml, "</tbody>"
                         + "    </table></div>");
 
-                sSQL = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`LocationID` " + DefaultReport.buildVoucherSql(false, settings.getSettingOrZero("ExpenseEditLimit"), extraFilters) + " group by `LocationID` ";
+                sSQL = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`LocationID` " + DefaultReport.pvoucherSqlUnordered(false, settings.getSettingOrZero("ExpenseEditLimit"), extraFilters) + " group by `LocationID` ";
                 AppHelper.appendHtml(ahtml,
                         "<div ><h3 class=\"underline\">Distribution of Payment-Voucher by " + settings.getOfficeLocationLabel() + "</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
@@ -128,7 +128,7 @@ public class PVoucherViewBreakdown extends BaseServlet {
                         + "    </table></div>");
 
                 //staff
-                sSQL = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`UserID` " + DefaultReport.buildVoucherSql(false, settings.getSettingOrZero("ExpenseEditLimit"), extraFilters) + " group by `UserID` ";
+                sSQL = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`UserID` " + DefaultReport.pvoucherSqlUnordered(false, settings.getSettingOrZero("ExpenseEditLimit"), extraFilters) + " group by `UserID` ";
                 AppHelper.appendHtml(ahtml,
                         "<div ><h3 class=\"underline\">Distribution of Payment-Vouchers by " + settings.getUserLabel() + "-Registration</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
@@ -147,7 +147,7 @@ public class PVoucherViewBreakdown extends BaseServlet {
                         + "    </table></div>");
 
                 //Expense Category
-                sSQL = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`CategoryID` " + DefaultReport.buildVoucherSql(false, settings.getSettingOrZero("ExpenseEditLimit"), extraFilters) + " group by `CategoryID` ";
+                sSQL = "SELECT sum(`Amount`*`ToGCRate`) as `data`,`pvoucher`.`CategoryID` " + DefaultReport.pvoucherSqlUnordered(false, settings.getSettingOrZero("ExpenseEditLimit"), extraFilters) + " group by `CategoryID` ";
                 AppHelper.appendHtml(ahtml, "<div ><h3 class=\"underline\">Distribution of Payment-Vouchers by Fund-Category</h3><table class=\" table table-condensed table-striped table-hover\" >"
                         + "<thead>"
                         + "<tr><th>Fund-Category</th><th>Amount</th></tr>"
@@ -178,7 +178,7 @@ public class PVoucherViewBreakdown extends BaseServlet {
                 AppHelper.appendChartScripts(ahtml, settings, url, new String[]{"callback", "pU.ps." + url + ".drawchart"});
                 AppHelper.appendFilterBar(ahtml, settings, true);
                 AppHelper.appendPeriodHeader(ahtml, settings);
-                AppHelper.appendDateRadioGroup(ahtml, settings, AppHelper.translateText(settings, "Date") + " " + AppHelper.translateText(settings, "parameter") + " " + AppHelper.translateText(settings, "to") + " " + AppHelper.translateText(settings, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"Date\"  checked    />"
+                AppHelper.writeFormGroup(ahtml, settings, AppHelper.translateText(settings, "Date") + " " + AppHelper.translateText(settings, "parameter") + " " + AppHelper.translateText(settings, "to") + " " + AppHelper.translateText(settings, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"Date\"  checked    />"
                         + AppHelper.translateText(settings, "Value") + " " + AppHelper.translateText(settings, "Date")
                         + "  &nbsp;&nbsp;&nbsp;&nbsp;"
                         + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\"  />" + AppHelper.translateText(settings, "Date") + " " + AppHelper.translateText(settings, "Written") + " \n");

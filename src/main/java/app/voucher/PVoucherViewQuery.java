@@ -48,7 +48,7 @@ public class PVoucherViewQuery extends DataQueryServlet {
         // Sort order is fixed to "1" for every request.
         extraFilters.put("orderby", "1");
         // The returned text begins with SELECT; voucherQuery supplies the rest of the statement.
-        return "SELECT " + DefaultReport.voucherQuery(settings.getSettingOrZero("ExpenseEditLimit"), extraFilters);
+        return "SELECT " + DefaultReport.pvoucherQuery(settings.getSettingOrZero("ExpenseEditLimit"), extraFilters);
     }
 
     @Override

@@ -56,19 +56,19 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                     int extra = 8;
                     int counter = 0;
                     for (int idx = 0; idx < len; idx += extra) {
-                        String date = AppHelper.trimField(itemsdata[idx]);
-                        int receiverType = AppHelper.parseIntStripped(AppHelper.trimField(itemsdata[idx + 1]));
-                        int supplierId = AppHelper.parseIntStripped(AppHelper.trimField(itemsdata[idx + 2]));
-                        int pickerId = AppHelper.parseIntStripped(AppHelper.trimField(itemsdata[idx + 3]));
-                        double amount = AppHelper.parseDoubleSafe(AppHelper.trimField(itemsdata[idx + 4]));
+                        String date = AppHelper.getTrimmed(itemsdata[idx]);
+                        int receiverType = AppHelper.parseIntStripped(AppHelper.getTrimmed(itemsdata[idx + 1]));
+                        int supplierId = AppHelper.parseIntStripped(AppHelper.getTrimmed(itemsdata[idx + 2]));
+                        int pickerId = AppHelper.parseIntStripped(AppHelper.getTrimmed(itemsdata[idx + 3]));
+                        double amount = AppHelper.parseDoubleSafe(AppHelper.getTrimmed(itemsdata[idx + 4]));
                         String purpose = AppHelper.cutSqlValue(itemsdata[idx + 5], 250);
-                        String receiver = AppHelper.trimField(itemsdata[idx + 6]);
-                        String categorySub = AppHelper.trimField(itemsdata[idx + 7]);
+                        String receiver = AppHelper.getTrimmed(itemsdata[idx + 6]);
+                        String categorySub = AppHelper.getTrimmed(itemsdata[idx + 7]);
                         categorySub = AppHelper.removeTrailing(categorySub, '_');
                         String categoryId = "", subCategoryId = "";
                         if (AppHelper.isNotBlank(categorySub)) {
-                            categoryId = String.valueOf(AppHelper.parseIntStripped(AppHelper.trimField(categorySub.split("-")[0])));
-                            subCategoryId = String.valueOf(AppHelper.parseIntStripped(AppHelper.trimField(categorySub.split("-")[1])));
+                            categoryId = String.valueOf(AppHelper.parseIntStripped(AppHelper.getTrimmed(categorySub.split("-")[0])));
+                            subCategoryId = String.valueOf(AppHelper.parseIntStripped(AppHelper.getTrimmed(categorySub.split("-")[1])));
                         } else {
                             categoryId = "0";
                             subCategoryId = "0";
@@ -311,7 +311,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                             }, 60);
                         }//------------------------------------//send email    
                     }//end of for idx      
-                    AppHelper.recordTransaction(request, db, settings);
+                    AppHelper.prepareCommit(request, db, settings);
                     if (db.commitSafely()) {
                         settings.setHeaderBuffer(AppHelper.translate(settings, "Bulk Payment Voucher Written"));
                         txBuilder.append("<TransactionID ");
@@ -374,7 +374,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
         AppHelper.writeAccountPicker(builder, settings, "bankaccountpicker",
                 "BankAccID", AppHelper.translate(settings, "Source Bank Account"), new String[]{"id", scriptName + "BankAccID",
                     "popupextrahint", scriptName + "j14:c1," + scriptName + "j28:c1," + scriptName + "j40:c1"});
-        AppHelper.writeTextInputMax(builder, settings, "BankInfo", "", AppHelper.translate(settings, "Bank / Transaction Info / Cheque No."), scriptName + "BankInfo", 100);//Transaction ID=CHECK NO.
+        AppHelper.appendTextInputMaxLengthWithId(builder, settings, "BankInfo", "", AppHelper.translate(settings, "Bank / Transaction Info / Cheque No."), scriptName + "BankInfo", 100);//Transaction ID=CHECK NO.
         AppHelper.appendString(builder, "</div>");
         AppHelper.writeTextInput(builder, settings, "PaymentMadeBy", settings.getFullName(), AppHelper.translate(settings, "Payment Made By"), scriptName + "PaymentMadeBy", 50);
 

@@ -64,7 +64,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 						int Currency= AppHelper.readIntParam(request,"Currency");
 						if(AppHelper.isEmptyValue(Currency))
 							throw new ConnectionException("Transaction Currency  not provided");
-						String Purpose= AppHelper.readLimitedText(request,"Purpose",250);
+						String Purpose= AppHelper.readLimitedParam(request,"Purpose",250);
 						int _SuppID;
 						_SuppID = AppHelper.readIntParam(request,"SupplierID");
 						String _custID= AppHelper.readStringParam(request,settings.getPickerIdColumn());
@@ -80,7 +80,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 							_custID=  rs.getString("ID");
 							rs.refreshRows();
 						}
-						int _CustID = AppHelper.parseIdOrZero(_custID);
+						int _CustID = AppHelper.parseIntOrZero(_custID);
 						int ReceiverType= AppHelper.readIntParam(request,"ReceiverType");
 						if(ReceiverType==0)
 							_CustID=0;
@@ -223,7 +223,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 							double CurrentBal;
 							int LTID,LTType;
 
-							rs= db.query(" select `ID`,`CurrentBal`,`LTID`,`LTType`,"+(settings.pickerMode==2?" `SEmail` as ":"")+"`Email` from `"+settings.getPickerTable()+"`  where  `ID`='"+_CustID+"'");
+							rs= db.query(" select `ID`,`CurrentBal`,`LTID`,`LTType`,"+(settings.customerType==2?" `SEmail` as ":"")+"`Email` from `"+settings.getPickerTable()+"`  where  `ID`='"+_CustID+"'");
 							if(!rs.next())
 								throw new ConnectionException(settings.getCustomerLabel()+" "+ AppHelper.translate(settings,"not found")+ AppHelper.translate(settings,"for")+" ID:"+_CustID);
 							rdsE=rs.getString("Email");
@@ -235,7 +235,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 						}
 						if(commit)
 						{
-							AppHelper.commitSubmission(request,db,settings);
+							AppHelper.prepareCommit(request,db,settings);
 							if(!db.commitSafely())
 							{
 								throw new ConnectionException(db.getLastErrors());
@@ -256,7 +256,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 						}
 						if(((ReceiverType==0&&settings.getSettingInt("EmailSupplierTransaction")==1)||(ReceiverType==1&&settings.getSettingInt("EmailCustomerTransaction")==1))&&settings.getMailEnabled()==1&&AppHelper.hasText(rdsE)&& MailSender.isValidEmail(rdsE))
 						{
-							AppHelper.runDelayedTask(()->{
+							AppHelper.runDelayed(()->{
 								try{
 									DbConnector db2;
 									db2=AppHelper.openConnection(settings);
@@ -297,7 +297,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 					}
 					break;
 				default:
-					AppHelper.appendScriptHooks(pageHtml,settings,scriptName,new String[]{"rpMode","4","onpostformreset","pU.ps."+scriptName+".resetform","printpophandler","pU.ps."+scriptName+".callprint",
+					AppHelper.writeFormHeader(pageHtml,settings,scriptName,new String[]{"rpMode","4","onpostformreset","pU.ps."+scriptName+".resetform","printpophandler","pU.ps."+scriptName+".callprint",
 							"printpophandleroffline","pU.ps."+scriptName+".callprintoffline"});
 
 					AppHelper.appendCategoryPickerWithValue(pageHtml,settings,AppHelper.translate(settings,"Payment-Type"),"<select class=\"form-control\" id=\""+scriptName+"Type\"   name=\"ReceiverType\" "+
@@ -344,8 +344,8 @@ public class PVoucherWriteServlet extends BaseServlet {
 					AppHelper.appendHtml(pageHtml,"</div>"); // bank info wrapper div close
 					AppHelper.appendTextAreaField(pageHtml,settings,"Purpose","", AppHelper.translate(settings,"Purpose / Services-Rendered / References"),null,true,new String[]{"maxlength","250","rows","3","id",scriptName+"Purpose"});
 
-					AppHelper.appendTextInputNamed(pageHtml,settings,"Receiver","", AppHelper.translate(settings,"Received By"),scriptName + "Receiver",50);
-					AppHelper.appendTextInputNamed(pageHtml,settings,"PaymentMadeBy", settings.getFullName(), AppHelper.translate(settings,"Payment Made By"),scriptName + "PaymentMadeBy",50);
+					AppHelper.appendTextInputMaxLengthWithId(pageHtml,settings,"Receiver","", AppHelper.translate(settings,"Received By"),scriptName + "Receiver",50);
+					AppHelper.appendTextInputMaxLengthWithId(pageHtml,settings,"PaymentMadeBy", settings.getFullName(), AppHelper.translate(settings,"Payment Made By"),scriptName + "PaymentMadeBy",50);
 
 					AppHelper.appendHtml(pageHtml,"<script type=\"text/javascript\"> pU.ps."+scriptName+".callprint=function(nid,tdesc)\n{\n" +
 							"loadPrintPop(\"PVoucher_Printer.jsp?ID=\"+nid,\""+AppHelper.translate(settings,"Payment Voucher")+"\");\n" +
