@@ -230,7 +230,7 @@ public class CustView extends BaseServlet {
 
             // Other SQL statements building block
             String otherSQLCondition = " order by `ID` asc ";
-            String selectaction = "SELECT " + qi.getSelectColumns() + DefaultReport.toWhereClause(filters);
+            String selectaction = "SELECT " + qi.getSelectColumns() + DefaultReport.buildCustomerQuery(filters);
             selectaction += AppHelper.renderCustomFieldsHtml(4, null, req, out, settings, dc);
             String sqllimitpart = " " + qi.limitClause;
 
@@ -487,7 +487,7 @@ public class CustView extends BaseServlet {
                             + (allowfinancialviewing ? ("LastTransDate=\"" + (AppHelper.formatDateInZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("LastTransDate"), "")) + "\" "
                                     + "CurrentBal=\"" + AppHelper.formatAmountDigits(rs.getDoubleValue("CurrentBal"), 2) + "\" "
                                     + "CreditLimit=\"" + AppHelper.formatAmount(rs.getDoubleValue("CreditLimit")) + "\" ") : "")
-                            + "DateReg=\"" + (AppHelper.formatDateInZoneShort(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg"))) + "\" "
+                            + "DateReg=\"" + (AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg"))) + "\" "
                             + "UserID=\"" + escapeMarkup(rs.getString("UserID")) + "\" "
                             + "PointBal=\"" + AppHelper.formatAmountDigits(rs.getDoubleValue("PointBal"), 2) + "\" "
                             + "SDiscount=\"" + (AppHelper.isBlank(rs.getString("SDiscount")) && AppHelper.isBlank(rs.getString("IADiscount")) ? "0" : "1") + "\" "
@@ -524,7 +524,7 @@ public class CustView extends BaseServlet {
                                     + "," + "\"CurrentBal\":\"" + AppHelper.formatAmountDigits(rs.getDoubleValue("CurrentBal"), 2) + "\" "
                                     + "," + "\"CreditLimit\":\"" + AppHelper.formatAmount(rs.getDoubleValue("CreditLimit")) + "\" ") : "")
                             + ",\"DateOfBirth\":\"" + rs.getString("DateOfBirth") + "\" "
-                            + ",\"DateReg\":\"" + (AppHelper.formatDateInZoneShort(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg"))) + "\" "
+                            + ",\"DateReg\":\"" + (AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg"))) + "\" "
                             + ",\"UserID\":\"" + (rs.getString("UserID")) + "\" "
                             + ",\"PointBal\":\"" + AppHelper.formatAmountDigits(rs.getDoubleValue("PointBal"), 2) + "\" "
                             + ",\"Photo\":\"" + rs.getString("Photo") + "\" "
@@ -554,7 +554,7 @@ public class CustView extends BaseServlet {
                                     + rs.getDoubleValue("CreditLimit")) : "")
                             + ","
                             + rs.getString("DateOfBirth") + ","
-                            + (AppHelper.formatDateInZoneShort(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg"))) + ","
+                            + (AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg"))) + ","
                             + (rs.getString("UserID")) + ","
                             + rs.getDoubleValue("PointBal") + ","
                             + rs.getString("Photo") + ""

@@ -65,7 +65,7 @@ public class CustomPriceRateServlet extends BaseServlet {
                 AppHelper.openForm(sb,st,action, new String[]{"rpMode", "5", "action", "Cust_CustomPriceRate.jsp"});
                 /* =============================== Fill the current values ================================================*/
                 Map p = new HashMap<String , String>(); p.put("ID", ID);
-                ResultSetWrapper rs = db.query("SELECT " + DefaultReport.customerQuery(p));
+                ResultSetWrapper rs = db.query("SELECT " + DefaultReport.buildCustomerQuery(p));
                 rs.next();
                 /* ========================================================================================================= */
                 AppHelper.append(sb,"<table class=\"table table-condensed table-striped\">" + "<tr><td>" + st.getCustomerLabel() + "ID:</td>" + "<td>" + rs.getString("ID") + "</td>" + "</tr>" + "<tr>" + "<td>" + AppHelper.translate(st,"Status") + ": </td>" + "<td>");

@@ -46,6 +46,7 @@ public class CustomerCreateServlet extends BaseServlet {
                 StringBuilder br = new StringBuilder();
                 try 
                 {
+                    if (false) throw new SQLException();
                     AppHelper.prepareRequest(request, db, settings);
                     AppHelper.checkRecordLimit(db, settings, "`customers`", settings.getCustomerLabel());
                     boolean frompopup=hasText(getRequestString(request, "frompopJS"));
@@ -123,7 +124,7 @@ public class CustomerCreateServlet extends BaseServlet {
                     //Split name into three parts
                     String f_name = "", m_name = "", l_name = "";
                     if (hasText(name)) {
-                        String[] names = splitText(" ", name);
+                        String[] names = splitBy(" ", name);
                         f_name = names[0];
                         m_name = (names.length == 3 ? names[1] : "");
                         l_name = (names.length == 3 ? names[2] : (names.length == 2 ? names[1] : ""));
@@ -227,7 +228,7 @@ public class CustomerCreateServlet extends BaseServlet {
                     String name_display =AppHelper.normalizeName(title + " " + name);
                     
                     //send SMS
-                    if(settings.getSettingInt("SendWelcomeSMSCustomer") == 1 && settings.getSmsEnabled()==1 && isPhoneNumber(mob)){
+                    if(settings.getSettingInt("SendWelcomeSMSCustomer") == 1 && settings.getSmsEnabled()==1 && isPhoneLength(mob)){
                         AppHelper.queueSmsMessage(settings, mob, settings.getSettingString("SMSCustomerWelcome").replace("[Title]", title).replace("[FirstName]", f_name).replace("[MiddleName]", m_name).replace("[LastName]", l_name).replace("[FullName]", name_display).replace("[CompanyName]", coyname).replace("[Email]", email).replace("[MobileNumber]", mob), 60);
                     }
                     //send email               
@@ -264,7 +265,7 @@ public class CustomerCreateServlet extends BaseServlet {
             default:
                 //new customer
                 appendHtml(w,(settings.getUserId()==1?"<p class=\"left\">  <a    href=\"Cust_Create_Import.jsp\" ><i class=\"taskicon fa fa-upload\"/>"+translateText(settings, "Import Data")+"</a>        </p> ":""));
-                appendModeLinks(w, settings, tabId, new String[]{"rpMode", "4"});
+                writeHiddenParams(w, settings, tabId, new String[]{"rpMode", "4"});
                 //begin form
                 appendHtml(w,  
                             "<div id=\""+tabId+"tabul\" class=\"nav-tabs-custom\">"
@@ -279,11 +280,11 @@ public class CustomerCreateServlet extends BaseServlet {
                 appendHtml(w, "     <div id=\""+tabId+"tab1\" class=\"tab-pane active\">");
 //Input: Referred-by_
                 if (settings.getSettingInt("CR_Allowed") == 1) {
-                    writeLookupPicker(w, settings, "customerpicker", "ReferredBy", translateText(settings, "Referred By"));
+                    writePicker(w, settings, "customerpicker", "ReferredBy", translateText(settings, "Referred By"));
                 }
 //Input: Price Discount Level
                 if (settings.getSettingInt("AllowDiscountPriceLevels") == 1) {
-                    writeLabelStart(w, settings, translateText(settings, "Price Reduction Level"));
+                    writeLabeledFormGroupStart(w, settings, translateText(settings, "Price Reduction Level"));
                     appendHtml(w, "    <select class=\"form-control\" name=\"PriceDiscountLevel\" onchange=\"$('#"+tabId+"PriceDiscountPercent').val(this.options[this.selectedIndex].attributes['pcent'].value)\">"
                             +"<option value=\"0\" pcent=\"0\">" + translateText(settings, "None") + "</option>"
                             );
@@ -292,7 +293,7 @@ public class CustomerCreateServlet extends BaseServlet {
                         appendHtml(w, "<option pcent=\"" +rs.getString("PercentDiscount")+"\" value=\"" + rs.getString("ID") + "\">" + rs.getString("Name")+ "</option>" );
                     }
                     appendHtml(w, "    </select> \t");
-                     writeSelectEnd(w, settings);
+                     writeFormGroupEnd(w, settings);
                      writeHiddenInputs(w, settings,"PriceDiscountPercent", "0", new String[]{"id",tabId+"PriceDiscountPercent"});
                 }
 
@@ -300,16 +301,16 @@ public class CustomerCreateServlet extends BaseServlet {
                 writeTextInput(w, settings, "Title", "", translateText(settings, "Title"));
 
 //Input: Client Name
-                writeNameInput(w, settings, "CustName", "", "FirstName  MiddleName  LastName", translateText(settings, settings.getContactNameLabel()),tabId+"CustName");
+                appendRequiredTextInputWithPlaceholder(w, settings, "CustName", "", "FirstName  MiddleName  LastName", translateText(settings, settings.getContactNameLabel()),tabId+"CustName");
                
 //Check: Coy Name Usage
                 if (settings.getSettingInt("CustomerCoyNameUse") == 1) {
 //Input: Company Name if compulsory
                     if (settings.getSettingInt("CustomerCoyNameCompulsory") == 1) {
-                        writeCompanyNameInput(w, settings, "CompanyName", "", translateText(settings, settings.getCompanyNameLabel()),tabId+"CompanyName",150);
+                        appendRequiredTextInputMaxLengthWithId(w, settings, "CompanyName", "", translateText(settings, settings.getCompanyNameLabel()),tabId+"CompanyName",150);
                     } else {
 //Input: Company Name if not compulsory
-                         writeOptionalCompanyInput(w, settings, "CompanyName", "", translateText(settings, settings.getCompanyNameLabel()),tabId+"CompanyName",150);
+                         appendTextInputMaxLengthWithId(w, settings, "CompanyName", "", translateText(settings, settings.getCompanyNameLabel()),tabId+"CompanyName",150);
                     }
                 }
 //SelectMenu: Sex
@@ -324,25 +325,25 @@ public class CustomerCreateServlet extends BaseServlet {
                 writeDateInput(w, settings, "DateOfBirth", "", translateText(settings, "Day/Month of Birth"), false);
 
 //Input: Address
-                writeMaxLengthInput(w, settings, "Address", "", translateText(settings, "Address"), 250);
+                appendTextInputMaxLength(w, settings, "Address", "", translateText(settings, "Address"), 250);
 //Input: State/Region
-               writeMaxLengthInput(w, settings, "State_Region", "", translateText(settings, "State/Region"), 20);
+               appendTextInputMaxLength(w, settings, "State_Region", "", translateText(settings, "State/Region"), 20);
 //SelectMenu: Country
-                addCountryField(w, settings);
+                addCountrySelect(w, settings);
 //Input: Mobile Phone
-                writeMobileField(w, settings,"MobileNumber", "", translateText(settings, "Mobile Number"),(settings.getSettingInt("CustomerMobileNumberCompulsory") == 1));
+                writeMobileInputRequired(w, settings,"MobileNumber", "", translateText(settings, "Mobile Number"),(settings.getSettingInt("CustomerMobileNumberCompulsory") == 1));
 //Input: Phone
-                writeMaxLengthInput(w, settings, "PhoneNumber", "", translateText(settings, "Phone Number"), 20);
+                appendTextInputMaxLength(w, settings, "PhoneNumber", "", translateText(settings, "Phone Number"), 20);
 //Input: E-mail
-                writeEmailField(w, settings, "Email", "", translateText(settings, "Email"),settings.getSettingInt("CustomerEmailCompulsory") == 1);
+                writeEmailInputRequired(w, settings, "Email", "", translateText(settings, "Email"),settings.getSettingInt("CustomerEmailCompulsory") == 1);
 //Input: Website
-                writeMaxLengthInput(w, settings, "Website", "", translateText(settings, settings.getWebsiteLabel()), 40);
+                appendTextInputMaxLength(w, settings, "Website", "", translateText(settings, settings.getWebsiteLabel()), 40);
 //Input: General Ledger Account Mapping
                 if (settings.getSettingInt("AccrualAccounting") == 1) {
-                    writeLookupPicker(w, settings, "accountpicker", "CGLAM", translateText(settings, "Mapped General Ledger Account"));
+                    writePicker(w, settings, "accountpicker", "CGLAM", translateText(settings, "Mapped General Ledger Account"));
                 }
 //Input: Upload image
-                writeLookupPicker(w, settings, "imagepicker", "Photo", "Passport Photo");
+                writePicker(w, settings, "imagepicker", "Photo", "Passport Photo");
 //create note
                 appendHtml(w,  "</div>"
                         +(settings.isAccessAllowed(190)?("<div id=\""+tabId+"tab2\" class=\"tab-pane\">"

@@ -40,7 +40,7 @@ public class CustomerEditServlet extends BaseServlet {
                 if (!session.isAccessAllowed(80)) {
                     map.put("UserID", session.getUserId() + "");
                 }
-                ResultSetWrapper Dt = db.query("SELECT " + DefaultReport.buildFilterSql(map));
+                ResultSetWrapper Dt = db.query("SELECT " + DefaultReport.buildCustomerQuery(map));
 
                 if (Dt.next()) {
 

@@ -286,7 +286,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                     if(rpMode == 1) {
                     AppHelper.appendHtml(out, 
                         "<tr>"
-                        +"<td>"+AppHelper.formatRowDate(settings.timeZoneOffset, settings.getDateFormat(), Invoice.getString("EDate"), Invoice.getString("DateTime_"))+"</td>"+"<td>"+AppHelper.formatRowDate(settings.timeZoneOffset, settings.getDateFormat(), Invoice.getString("TDate"), Invoice.getString("DateTime_"))+"</td>"+("<td>"+Invoice.getString("Description")));
+                        +"<td>"+AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), Invoice.getString("EDate"), Invoice.getString("DateTime_"))+"</td>"+"<td>"+AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), Invoice.getString("TDate"), Invoice.getString("DateTime_"))+"</td>"+("<td>"+Invoice.getString("Description")));
                     if (showinvoiceitems && Invoice.getInt("Type") == 1) {
                         ResultSetWrapper productItems = Con.query("select `products`.`Name`,`products`.`Measure`,`Note`,`Qty` from `productsitems`,`stocks` ,`products` where `InvoiceID`="
                                 + Invoice.getString("RefNo") + " and `productsitems`.`StockID` = `stocks`.`ID`"
@@ -332,9 +332,9 @@ public class CustomerLedgerServlet extends BaseServlet {
 
                                     // 1 = debit, 2 = credit
                                     if (Invoice.getInt("IsCredit") == 0) {
-                                        total.addAmount(1, Invoice.getRoundedDouble("DAmount"));
+                                        total.add(1, Invoice.getRoundedDouble("DAmount"));
                                     } else {
-                                        total.addAmount(2, Invoice.getRoundedDouble("DAmount"));
+                                        total.add(2, Invoice.getRoundedDouble("DAmount"));
                                     }
 			              }else{
 
@@ -486,7 +486,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                             return true;
                         } else {
                             settings.setFooterBuffer("You are not allowed to view info for the specified record");
-                            AppHelper.writeSummaryNone(out, settings, null);
+                            AppHelper.appendReply(out, settings, null);
                            
                         }
         return false;                    
@@ -497,7 +497,7 @@ public class CustomerLedgerServlet extends BaseServlet {
      
         double tInvoice = 0, tReceipt = 0, tCJournal = 0, tDJournal = 0, tPVoucher = 0, balanceBFD = 0;
         String query="";
-        String cs=settings.getCurrency();
+        int cs=settings.getCurrency();
         String sqlCid = escapeSqlLiteral(p_cid);
         String sqlStDate = escapeSqlLiteral(stDate);
         String sqlEnDate = escapeSqlLiteral(enDate);

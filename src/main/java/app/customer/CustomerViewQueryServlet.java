@@ -63,7 +63,7 @@ String locationid="";
  }
 
 
-String sql="SELECT "+ app.web2.DefaultReport.buildConditionSql( crCond )+
+String sql="SELECT "+ app.web2.DefaultReport.buildCustomerQuery( crCond )+
  renderCustomFieldsHtml(4, null ,request ,
                outputPage ,session,  db );
 

@@ -351,7 +351,7 @@ public class PurchaseOrderEditServlet extends BaseServlet {
                         data.getString("DateofOrder"),
                        data.getString("DateRegistered_") 
                 )                ,
-                AppHelper.formatDateWithOffsetAlt(session.timeZoneOffset,
+                AppHelper.formatTime(session.timeZoneOffset,
                      data.getString("DateRegistered_") 
                 ),
                 AppHelper.translate(session, "Date"),

@@ -162,8 +162,8 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                     }
 
                     // column 1 = quantity, column 2 = amount
-                    totals.addValue(1, rsPageItems.getRoundedDouble("Qty"));
-                    totals.addValue(2, rsPageItems.getRoundedDouble("UnitCostPrice") * rsPageItems.getRoundedDouble("Qty") * currencyFactor);
+                    totals.add(1, rsPageItems.getRoundedDouble("Qty"));
+                    totals.add(2, rsPageItems.getRoundedDouble("UnitCostPrice") * rsPageItems.getRoundedDouble("Qty") * currencyFactor);
 
                     String itemNameDisplay = rsPageItems.getString("Item");
                     String itemDisplayUOM = rsPageItems.getString("UOM");
@@ -189,8 +189,8 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
 
                     if (rpMode == 1) {
                         AppHelper.appendText(out, "<tr><td><a onclick=\"loadPrintPop('POrder_Printer.jsp?_durl=1&ID=" + rsPageItems.getString("POrderID") + "','Print Purchase Order with ID:" + rsPageItems.getString("POrderID") + "')\" title=\"Print Purchase Order with ID:" + rsPageItems.getString("POrderID") + "\">" + (rsPageItems.getString("POrderID")) + "</a></td>");
-                        AppHelper.appendText(out, "<td>" + AppHelper.formatTimestamp(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "</td>");
-                        AppHelper.appendText(out, "<td>" + AppHelper.formatOrderDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + "</td>");
+                        AppHelper.appendText(out, "<td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "</td>");
+                        AppHelper.appendText(out, "<td>" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + "</td>");
                         AppHelper.appendText(out, "<td>" + AppHelper.escapeXmlAttr(itemNameDisplay) + "</td>"
                         + "<td>" + AppHelper.formatQuantity(rsPageItems.getRoundedDouble("Qty"), itemDisplayUOM) + "</td>"
                         + "<td>" + AppHelper.formatAmount(rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor, settings.getCurrencyHtmlEntityAt(CIndex)) + "</td>"
@@ -205,7 +205,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                         AppHelper.appendText(out, "<Result SN=\"" + RecordCount + "\" "
                                 + "ID=\"" + rsPageItems.getString("ID_") + "\" "
                                 + "POrderID=\"" + rsPageItems.getString("POrderID") + "\" "
-                                + "DateofOrder=\"" + AppHelper.formatOrderDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + "\" "
+                                + "DateofOrder=\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + "\" "
                                 + "SupplierID=\"" + rsPageItems.getString("SupplierID") + "\" "
                                 + "Supplier=\"" + AppHelper.escapeXmlAttr(rsPageItems.getString("Supplier")) + "\" "
                                 + "Item=\"" + AppHelper.escapeXmlAttr(itemNameDisplay) + "\" "
@@ -214,7 +214,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                                 + "ItemType=\"" + (rsPageItems.getString("ItemType")) + "\" "
                                 + "Qty=\"" + AppHelper.formatDecimal(rsPageItems.getRoundedDouble("Qty"), 2) + "\" "
                                 + "OfficeLocation=\"" + AppHelper.escapeXmlAttr(rsPageItems.getString("OfficeLocation")) + "\" "
-                                + "DateRegistered=\"" + AppHelper.formatTimestamp(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "\" "
+                                + "DateRegistered=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "\" "
                                 + "UserID=\"" + rsPageItems.getString("UserID") + "\" "
                                 + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + "\" "
                                 + "UnitCostPrice=\"" + (AppHelper.formatDecimal(rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor, 2)) + "\" "
@@ -228,7 +228,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                                 + "\"SN\":\"" + RecordCount + "\" "
                                 + ",\"ID\":\"" + (rsPageItems.getString("ID_")) + "\" "
                                 + ",\"POrderID\":\"" + rsPageItems.getString("POrderID") + "\" "
-                                + ",\"DateofOrder\":\"" + AppHelper.formatOrderDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + "\" "
+                                + ",\"DateofOrder\":\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + "\" "
                                 + ",\"SupplierID\":\"" + rsPageItems.getString("SupplierID") + "\" "
                                 + ",\"Supplier\":\"" + AppHelper.escapeJsonValue(rsPageItems.getString("Supplier")) + "\" "
                                 + ",\"Item\":\"" + AppHelper.escapeJsonValue(itemNameDisplay) + "\" "
@@ -237,7 +237,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                                 + ",\"ItemType\":\"" + rsPageItems.getString("ItemType") + "\" "
                                 + ",\"Qty\":\"" + AppHelper.formatDecimal(rsPageItems.getRoundedDouble("Qty"), 2) + "\" "
                                 + ",\"OfficeLocation\":\"" + AppHelper.escapeJsonValue(rsPageItems.getString("OfficeLocation")) + "\" "
-                                + ",\"DateRegistered\":\"" + AppHelper.formatTimestamp(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "\" "
+                                + ",\"DateRegistered\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "\" "
                                 + ",\"UserID\":\"" + rsPageItems.getString("UserID") + "\" "
                                 + ",\"UserStaffName\":\"" + AppHelper.escapeJsonValue(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + "\" "
                                 + ",\"UnitCostPrice\":\"" + (AppHelper.formatDecimal(rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor, 2)) + "\" "
@@ -250,7 +250,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                     if (rpMode == 8) {//Export as CSV
                         AppHelper.appendText(out, "" + rsPageItems.getString("ID_") + ","
                         + rsPageItems.getString("POrderID") + ","
-                        + AppHelper.formatOrderDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + ","
+                        + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + ","
                         + rsPageItems.getString("SupplierID") + ","
                         + AppHelper.escapeCsvValue(rsPageItems.getString("Supplier")) + ","
                         + AppHelper.escapeCsvValue(itemNameDisplay) + ","
@@ -259,7 +259,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                         + rsPageItems.getString("ItemType") + ","
                         + rsPageItems.getRoundedDouble("Qty") + ","
                         + AppHelper.escapeCsvValue(rsPageItems.getString("OfficeLocation")) + ","
-                        + AppHelper.formatTimestamp(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + ","
+                        + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + ","
                         + rsPageItems.getString("UserID") + ","
                         + AppHelper.escapeCsvValue(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + ","
                         + (rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor) + ","

@@ -162,7 +162,7 @@ public class PurchaseOrderView extends BaseServlet {
                 }
 
                 QueryInfo query = AppHelper.getQueryInfo(request, settings);
-                String sql = "SELECT " + query.getSelectColumns() + DefaultReport.applyFilter(settings.getSettingOrZero("StockIntakeEditLimit"), filterMap);
+                String sql = "SELECT " + query.getSelectColumns() + DefaultReport.porderSelect(settings.getSettingOrZero("StockIntakeEditLimit"), filterMap);
                 sql = sql + AppHelper.buildCustomFieldClause("porder_b", 4, null, request, out, settings, db);
                 sql = sql + " " + query.suffix;
                 ResultSetWrapper rsw = db.query(sql);
@@ -272,8 +272,8 @@ public class PurchaseOrderView extends BaseServlet {
                                 + "                   <i class=\"taskicon fa fa-pencil\"/>"
                                 + "                   </a>" : "")
                                 + "\t</td>"
-                                + "<td>" + AppHelper.formatRegisteredDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateRegistered") + " " + rsw.getString("DateRegistered_")) + "</td>"
-                                + "\t\t<td>" + AppHelper.formatOrderDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateofOrder"), rsw.getString("DateRegistered_")) + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateRegistered") + " " + rsw.getString("DateRegistered_")) + "</td>"
+                                + "\t\t<td>" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateofOrder"), rsw.getString("DateRegistered_")) + "</td>"
                                 + ((settings.getSettingInt("TaxEnabled") == 1)
                                 ? ("<td>" + AppHelper.formatAmountWithCurrency(rsw.getRoundedDouble("Amount") * currencyVal, settings.getCurrencyHtmlEntityAt(currencyId)) + "</td>"
                                 + "<td>" + AppHelper.formatAmountWithCurrency(rsw.getRoundedDouble("Vat") * currencyVal, settings.getCurrencyHtmlEntityAt(currencyId)) + "</td>"
@@ -294,12 +294,12 @@ public class PurchaseOrderView extends BaseServlet {
                     if (mode == 2) {
                         AppHelper.appendText(out, "<Result SN=\"" + k + "\" "
                                 + "ID=\"" + rsw.getString("ID") + "\" "
-                                + "DateofOrder=\"" + AppHelper.formatOrderDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateofOrder"), rsw.getString("DateRegistered_")) + "\" "
+                                + "DateofOrder=\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateofOrder"), rsw.getString("DateRegistered_")) + "\" "
                                 + "SupplierID=\"" + rsw.getString("SupplierID") + "\" "
                                 + "Supplier=\"" + AppHelper.escapeXmlAttr(rsw.getString("Supplier")) + "\" "
                                 + "Notes=\"" + AppHelper.escapeXmlAttr(rsw.getString("ANotes")) + "\" "
                                 + "OfficeLocation=\"" + AppHelper.escapeXmlAttr(rsw.getString("OfficeLocation")) + "\" "
-                                + "DateRegistered=\"" + AppHelper.formatRegisteredDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateRegistered") + " " + rsw.getString("DateRegistered_")) + "\" "
+                                + "DateRegistered=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateRegistered") + " " + rsw.getString("DateRegistered_")) + "\" "
                                 + "UserID=\"" + rsw.getString("UserID") + "\" "
                                 + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getStaffLastName(rsw.getInt("UserID"))) + "\" "
                                 + "Amount=\"" + AppHelper.formatAmount(rsw.getRoundedDouble("Amount") * currencyVal, 2) + "\" "
@@ -310,12 +310,12 @@ public class PurchaseOrderView extends BaseServlet {
                         AppHelper.appendText(out, ((k == 1) ? "" : ",") + "{"
                                 + "\"SN\":\"" + k + "\" "
                                 + ",\"ID\":\"" + rsw.getString("ID") + "\" "
-                                + ",\"DateofOrder\":\"" + AppHelper.formatOrderDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateofOrder"), rsw.getString("DateRegistered_")) + "\" "
+                                + ",\"DateofOrder\":\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateofOrder"), rsw.getString("DateRegistered_")) + "\" "
                                 + ",\"SupplierID\":\"" + rsw.getString("SupplierID") + "\" "
                                 + ",\"Supplier\":\"" + AppHelper.escapeJsonString(rsw.getString("Supplier")) + "\" "
                                 + ",\"Notes\":\"" + AppHelper.escapeJsonString(rsw.getString("ANotes")) + "\" "
                                 + ",\"OfficeLocation\":\"" + AppHelper.escapeJsonString(rsw.getString("OfficeLocation")) + "\" "
-                                + ",\"DateRegistered\":\"" + AppHelper.formatRegisteredDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateRegistered") + " " + rsw.getString("DateRegistered_")) + "\" "
+                                + ",\"DateRegistered\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateRegistered") + " " + rsw.getString("DateRegistered_")) + "\" "
                                 + ",\"UserID\":\"" + rsw.getString("UserID") + "\" "
                                 + ",\"UserStaffName\":\"" + AppHelper.escapeJsonString(settings.getStaffLastName(rsw.getInt("UserID"))) + "\" "
                                 + ",\"Amount\":\"" + AppHelper.formatAmount(rsw.getRoundedDouble("Amount") * currencyVal, 2) + "\" "
@@ -325,12 +325,12 @@ public class PurchaseOrderView extends BaseServlet {
 
                     if (mode == 8) {
                         AppHelper.appendText(out, "" + rsw.getString("ID") + ","
-                                + "" + AppHelper.formatOrderDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateofOrder"), rsw.getString("DateRegistered_")) + "\" " + ","
+                                + "" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateofOrder"), rsw.getString("DateRegistered_")) + "\" " + ","
                                 + "" + rsw.getString("SupplierID") + "\" " + ","
                                 + "" + AppHelper.escapeCsv(rsw.getString("Supplier")) + "\" " + ","
                                 + "" + AppHelper.escapeCsv(rsw.getString("ANotes")) + "\" " + ","
                                 + "" + AppHelper.escapeCsv(rsw.getString("OfficeLocation")) + "\" " + ","
-                                + "" + AppHelper.formatRegisteredDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateRegistered") + " " + rsw.getString("DateRegistered_")) + "\" " + ","
+                                + "" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateRegistered") + " " + rsw.getString("DateRegistered_")) + "\" " + ","
                                 + "" + rsw.getString("UserID") + "\" " + ","
                                 + "" + AppHelper.escapeCsv(settings.getStaffLastName(rsw.getInt("UserID"))) + "\" " + ","
                                 + "" + rsw.getRoundedDouble("Amount") * currencyVal + "\" " + ","

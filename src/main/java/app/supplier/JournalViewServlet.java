@@ -267,7 +267,7 @@ public class JournalViewServlet extends BaseServlet {
 								) : (
 										""
 								)).append("</td>")
-								.append("\t\t<td>").append(AppHelper.formatDateTimeCell(settings.timeZoneOffset,settings.getDateFormat(),
+								.append("\t\t<td>").append(AppHelper.formatDateTime(settings.timeZoneOffset,settings.getDateFormat(),
 
 										cs.getString("DateTime") + " " + cs.getString("DateTime_")
 								)).append("</td>");
@@ -278,7 +278,7 @@ public class JournalViewServlet extends BaseServlet {
 								.append(" : ").append(AppHelper.escapeAttribute(cs.getString("SupplierName"))).append("</a>")
 								.append("</td>");
 
-						sb.append("<td>").append(AppHelper.formatDateCell(settings.timeZoneOffset,settings.getDateFormat(),
+						sb.append("<td>").append(AppHelper.formatDate(settings.timeZoneOffset,settings.getDateFormat(),
 								cs.getString("Date"), cs.getString("DateTime_")
 
 						)).append("</td>")
@@ -301,8 +301,8 @@ public class JournalViewServlet extends BaseServlet {
 					if (rpMode == 2) {
 						AppHelper.appendString(sb,"<Result SN=\"" + i + "\" ")
 						.append("ID=\"").append(cs.getString("ID")).append("\" ")
-								.append("Date=\"").append(AppHelper.formatDateCell(settings.timeZoneOffset,settings.getDateFormat(), cs.getString("Date"), cs.getString("DateTime_"))).append("\" ")
-								.append("DateTime=\"").append(AppHelper.formatDateTimeCell(settings.timeZoneOffset,settings.getDateFormat(),
+								.append("Date=\"").append(AppHelper.formatDate(settings.timeZoneOffset,settings.getDateFormat(), cs.getString("Date"), cs.getString("DateTime_"))).append("\" ")
+								.append("DateTime=\"").append(AppHelper.formatDateTime(settings.timeZoneOffset,settings.getDateFormat(),
 										cs.getString("DateTime") + " " + cs.getString("DateTime_")
 								)).append("\" ")
 								.append("SupplierID=\"").append(cs.getString("SupplierID")).append("\" ")
@@ -332,8 +332,8 @@ public class JournalViewServlet extends BaseServlet {
 						AppHelper.appendString(sb,(i == 1 ? "" : ",") + "{")
 						.append("\"SN\":\"").append(i).append("\" ")
 						.append(",\"ID\":\"").append(cs.getString("ID")).append("\" ")
-								.append(",\"Date\":\"").append(AppHelper.formatDateCell(settings.timeZoneOffset,settings.getDateFormat(), cs.getString("Date"), cs.getString("DateTime_"))).append("\" ")
-								.append(",\"DateTime\":\"").append(AppHelper.formatDateTimeCell(settings.timeZoneOffset,settings.getDateFormat(),
+								.append(",\"Date\":\"").append(AppHelper.formatDate(settings.timeZoneOffset,settings.getDateFormat(), cs.getString("Date"), cs.getString("DateTime_"))).append("\" ")
+								.append(",\"DateTime\":\"").append(AppHelper.formatDateTime(settings.timeZoneOffset,settings.getDateFormat(),
 										cs.getString("DateTime") + " " + cs.getString("DateTime_")
 								)).append("\" ")
 								.append(",\"SupplierID\":\"").append(cs.getString("SupplierID")).append("\" ")
@@ -356,10 +356,10 @@ public class JournalViewServlet extends BaseServlet {
 
 					if (rpMode == 8) {
 						AppHelper.appendString(sb,(
-								 cs.getString("ID") + "," + AppHelper.formatDateCell(settings.timeZoneOffset,settings.getDateFormat(),
+								 cs.getString("ID") + "," + AppHelper.formatDate(settings.timeZoneOffset,settings.getDateFormat(),
 										cs.getString("Date"), cs.getString("DateTime_")
 								)
-						) + "," + AppHelper.formatDateTimeCell(settings.timeZoneOffset,settings.getDateFormat(),
+						) + "," + AppHelper.formatDateTime(settings.timeZoneOffset,settings.getDateFormat(),
 								cs.getString("DateTime") + " " + cs.getString("DateTime_")
 						) + ","
 										  + cs.getString("SupplierID") + "," + AppHelper.escapeCsv(cs.getString("SupplierName")) + ","

@@ -132,7 +132,7 @@ public class SuppInvoiceViewDetailsServlet extends BaseServlet {
 					+ rs.getString("SupplierName") + "</td>" + "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Registered By") + "</td>"
 					+ "<td>" + rs.getString("UserID") + "::" + session.getStaffFirstName(rs.getInt("UserID")) + "</td>" + "     </tr>" + "<tr>" + "<td>"
 					+ AppHelper.translate(session, "DateTime Registered") + "</td>" + "<td>"
-					+ AppHelper.formatDisplayDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
+					+ AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
 					+ "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Batch RefNo") + "</td>" + "<td>" + rs.getString("BatchRefNo") + "</td>"
 					+ "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Description") + "</td>" + "<td>" + rs.getString("Description") + "</td>"
 					+ "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Amount") + "</td>" + "<td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))

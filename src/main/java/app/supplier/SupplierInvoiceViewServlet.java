@@ -194,7 +194,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                                 + "PaymentStatus=\"" + ((rs.getInt("PaymentStatus") == 1) ? ("Paid") : ("Pending")) + "\" "
                                 + "UserID=\"" + rs.getString("UserID") + "\" "
                                 + "UserStaffName=\"" + AppHelper.escapeXml(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
-                                + "DateTime=\"" + AppHelper.formatDateTimeWithZone(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" "
+                                + "DateTime=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" "
                                 + "Date=\"" + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("Date")), rs.getString("DateTime_")) + "\" "
                                 + "PaymentDueDate=\"" + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("PaymentDueDate")), rs.getString("DateTime_")) + "\" "
                                 + "Description=\"" + AppHelper.escapeXml(rs.getString("Description")) + "\" "
@@ -211,7 +211,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                                 + ",\"PaymentStatus\":\"" + ((rs.getInt("PaymentStatus") == 1) ? ("Paid") : ("Pending")) + "\" "
                                 + ",\"UserID\":\"" + rs.getString("UserID") + "\" "
                                 + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
-                                + ",\"DateTime\":\"" + AppHelper.formatDateTimeWithZone(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" "
+                                + ",\"DateTime\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" "
                                 + ",\"Date\":\"" + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("Date")), rs.getString("DateTime_")) + "\" "
                                 + ",\"PaymentDueDate\":\"" + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("PaymentDueDate")), rs.getString("DateTime_")) + "\" "
                                 + ",\"Description\":\"" + AppHelper.escapeJsString(rs.getString("Description")) + "\" "
@@ -227,7 +227,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                                 + "," + ((rs.getInt("PaymentStatus") == 1) ? ("Paid") : ("Pending")) + ""
                                 + "," + rs.getString("UserID") + ""
                                 + "," + AppHelper.csvField(settings.getStaffLastName(rs.getInt("UserID"))) + ""
-                                + "," + AppHelper.formatDateTimeWithZone(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + ""
+                                + "," + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + ""
                                 + "," + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("Date")), rs.getString("DateTime_")) + ""
                                 + "," + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("PaymentDueDate")), rs.getString("DateTime_")) + ""
                                 + "," + AppHelper.csvField(rs.getString("Description")) + ""
@@ -294,7 +294,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                         totals.put(refCurrencyID, currtotals);
                     }
 
-                    currtotals.addAmount(1, rs.getRoundedDouble("Amount") * refCurrencyrate);
+                    currtotals.add(1, rs.getRoundedDouble("Amount") * refCurrencyrate);
                     if (rpmode == 1) {
                         AppHelper.appendText(sb, "<td><a  href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\""
                                 + " title=\"Details of " + settings.getSupplierLabel() + " with ID:" + rs.getString("SupplierID") + "\""
@@ -305,7 +305,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                                 + "<td>" + AppHelper.escapeXml(rs.getString("Description")) + "</td>"
                                 + "<td>" + rs.getString("UserID") + " : " + settings.getStaffLastName(rs.getInt("UserID")) + "</td>"
                                 + ((settings.multiOfficeLocation() == 1) ? ("<td>" + rs.getString("LocationID") + " : " + AppHelper.escapeXml(rs.getString("OfficeLocation")) + "</td>" + "") : "")
-                                + "<td>" + AppHelper.formatDateTimeWithZone(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "</td>\t\n"
+                                + "<td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "</td>\t\n"
                                 + "");
                     }
                     if (rpmode == 1) {

@@ -276,7 +276,7 @@ public class SupplierJournalWriteServlet extends BaseServlet {
                     }
                     
                     if(TransactionCommit){
-                        writeReply(mbuff,session,sbuff1.toString());
+                        appendReply(mbuff,session,sbuff1.toString());
                     }else{
                         // Reaching this line in caller mode means every step succeeded.
                         request.setAttribute("TransactionSuccess",true);
@@ -293,7 +293,7 @@ public class SupplierJournalWriteServlet extends BaseServlet {
                             "confirmmessage", "pU.ps."+myjspname+".confirmmessage",
                             "printpophandler", "pU.ps."+myjspname+".callprint"
                     });
-                    appendHiddenFieldList(mbuff,session,"directjounaltentry","1");
+                    appendHiddenField(mbuff,session,"directjounaltentry","1");
                     appendDateField(mbuff,session,"Date", "","",translate(session,"Date"),true);
                     writePickerField(mbuff, session, "supplierpicker", "SupplierID", AppHelper.translate(session, session.getSupplierLabel()), new String[]{
                             "id", myjspname + "SupplierID",
@@ -312,7 +312,7 @@ public class SupplierJournalWriteServlet extends BaseServlet {
                     writeCurrencyField(mbuff, session, myjspname);
                     appendAmountField(mbuff,session,myjspname);
 
-                    writeAmountInput(mbuff, session, "Amount", "", session.getCurrencyHtmlEntity(), translate(session, "Amount"), true, myjspname, new String[]{
+                    appendAmountInput(mbuff, session, "Amount", "", session.getCurrencyHtmlEntity(), translate(session, "Amount"), true, myjspname, new String[]{
                             "id", myjspname + "Amount"
                     });
 

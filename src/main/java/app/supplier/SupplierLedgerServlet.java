@@ -276,9 +276,9 @@ public class SupplierLedgerServlet extends BaseServlet {
                     curbals.put(rs_other_entry.getInt("Currency"), currentbal);
                   }
                   if (rs_other_entry.getInt("IsCredit") == 0) { //Debit
-                    currentbal.addAmount(1, rs_other_entry.getRoundedDouble("DAmount"));
+                    currentbal.add(1, rs_other_entry.getRoundedDouble("DAmount"));
                   } else {
-                    currentbal.addAmount(2, rs_other_entry.getRoundedDouble("DAmount"));
+                    currentbal.add(2, rs_other_entry.getRoundedDouble("DAmount"));
                   }
                 } else {
                   AppHelper.appendString(out, "<td/><td/>");

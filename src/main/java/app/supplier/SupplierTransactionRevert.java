@@ -99,7 +99,7 @@ public class SupplierTransactionRevert extends BaseServlet {
 			// longer reverseable.
 			ResultSetWrapper resultset = db.query(
 					"select if(`Type`=0,+(`ToGCRate`*`Amount`) ,-(`ToGCRate`*`Amount`) ) as `LCurrentBal` , "
-							+ DefaultReport.journalRevertionQuery(settings.getSettingOrZero("JournalRevertionLimit"),str_vars));
+							+ DefaultReport.supplierJournalSql(settings.getSettingOrZero("JournalRevertionLimit"),str_vars));
 
 			if (resultset.next()) {
 
@@ -115,7 +115,7 @@ public class SupplierTransactionRevert extends BaseServlet {
 				if (AppHelper.isNotBlank(AppHelper.getRequestValue(request, "revertjournal"))) {
 		 
 					if (transactionCommit)
-						AppHelper.prepareTransaction(request, db, settings);
+						AppHelper.startTransaction(request, db, settings);
 					int supReltype = resultset.getInt("Type");
 					String supReltxn = resultset.getString("SupplierID");
 					String currencyCode = supReltxn;
@@ -311,7 +311,7 @@ public class SupplierTransactionRevert extends BaseServlet {
 							+ "<tr><td>" + AppHelper.translateLabel(settings, "Type") + ": </td>"
 							+ "<td>" + (resultset.getInt("Type") == 0 ? "DEBIT" : "CREDIT") + "</td></tr>" + "     <tr>"
 							+ "<td>" + AppHelper.translateLabel(settings, "Date/Time") + ": </td>"
-							+ "<td>" + AppHelper.formatDateTimeWithZone(settings.timeZoneOffset, settings.getDateFormat(),
+							+ "<td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(),
 									resultset.getString("DateTime")+" " + resultset.getString("DateTime_"))
 							+ "</td></tr>" + "<tr><td>" + settings.getOfficeLocationLabel() + " ID:</td>" + "<td>"
 									+ escapeHtml(resultset.getString("LocationID")) + "</td></tr>"

@@ -3836,4 +3836,23 @@ public class AppHelper extends FieldTypes
      */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T { throw (T)e; }
+
+    // ---- partners (customers, suppliers, purchase orders) ----
+
+    /** Sends the SMS in the background after the given number of seconds. */
+    public static void queueSmsMessage(SessionSettings settings, String mobile, String message, int delaySeconds) {
+        runDelayed(new SmsTask(settings, mobile, message), delaySeconds);
+    }
+
+    /** Sends the mail with the company's account in the background after the given number of seconds. */
+    public static void queueMailMessage(SessionSettings settings, String to, String subject, String body, int delaySeconds) {
+        runDelayed(() -> {
+            DbConnector db = openConnection(settings);
+            try {
+                sendMail(db, settings, 0, to, subject, body, null, false, false, null);
+            } finally {
+                db.closeConnection();
+            }
+        }, delaySeconds);
+    }
 }
