@@ -3856,4 +3856,23 @@ public class AppHelper extends FieldTypes
     public static void logMailEntry(SessionSettings settings, DbConnector db, String to, String bcc, String subject, String from, String replyTo, String status) {
         System.out.println(DbConnector.getTimestamp() + " MAIL " + status + " to " + to + (isNotBlank(bcc) ? " bcc " + bcc : "") + " from " + from + " : " + subject);
     }
+
+    // ---- partners (customers, suppliers, purchase orders) ----
+
+    /** Sends the SMS in the background after the given number of seconds. */
+    public static void queueSmsMessage(SessionSettings settings, String mobile, String message, int delaySeconds) {
+        runDelayed(new SmsTask(settings, mobile, message), delaySeconds);
+    }
+
+    /** Sends the mail with the company's account in the background after the given number of seconds. */
+    public static void queueMailMessage(SessionSettings settings, String to, String subject, String body, int delaySeconds) {
+        runDelayed(() -> {
+            DbConnector db = openConnection(settings);
+            try {
+                sendMail(db, settings, 0, to, subject, body, null, false, false, null);
+            } finally {
+                db.closeConnection();
+            }
+        }, delaySeconds);
+    }
 }
