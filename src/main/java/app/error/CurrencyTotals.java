@@ -143,4 +143,6 @@ public class CurrencyTotals
     {
         clear();
     }
+
+    public void addAmount(int index, double amount) { add(index, amount); }
 }

@@ -34,6 +34,7 @@ public class CreateProductStock extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     String Product_ID = "0";
 
                     String prodName = AppHelper.readString(request, "Name");

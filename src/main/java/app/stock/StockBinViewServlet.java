@@ -19,6 +19,11 @@ import app.web2.QueryInfo;
 @WebServlet(name = "StocksBinView", urlPatterns = {"/StocksBinView", "/StocksBinView.jsp"})
 public class StockBinViewServlet extends BaseServlet {
 
+    /** The FROM/WHERE part of the bins query: the tables a bins page reads stand here only. */
+    protected String binQuery(Map<String, String> args) {
+        return DefaultReport.stockBinQuery(args);
+    }
+
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbc, SessionSettings sess) {
         AppHelper.checkSession(request, response, sess, dbc);
@@ -125,7 +130,7 @@ public class StockBinViewServlet extends BaseServlet {
 
                     QueryInfo pager = AppHelper.createPager(request, sess);
 
-                    String sql = "SELECT " + pager.getSelectColumns() + DefaultReport.stockBinQuery(args);
+                    String sql = "SELECT " + pager.getSelectColumns() + binQuery(args);
                     String qry2 = sql + " " + pager.whereClause;
 
                     ResultSetWrapper r = dbc.query(qry2);

@@ -16,7 +16,7 @@ import app.web2.SqlQueries;
 
 @WebServlet(name = "StockCard", urlPatterns = {"/StockCard",
 	"/StockCard.jsp"})
-public class StockCardServlet extends BaseServlet3 {
+public class StockCardServlet extends StockLedgerQueries {
 
 	@Override
 	public void renderPage(final HttpServletRequest request,

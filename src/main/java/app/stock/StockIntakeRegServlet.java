@@ -35,7 +35,7 @@ public class StockIntakeRegServlet extends BaseServlet {
 	// written once at the end, whichever branch runs.
 	@Override
 	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
-		AppHelper.setScriptName(request, response, settings, db);
+		AppHelper.setScriptName(request, response, db, settings);
 		AppHelper.checkModuleAccess(request, settings, db, "90", true);
 		String SName = AppHelper.getScriptName(request);
 		String TempEParam_TemporaryA = "";
@@ -644,8 +644,8 @@ public class StockIntakeRegServlet extends BaseServlet {
 		 			+ "</div>");
 		 	 AppHelper.appendString(output,"</div>");			 	 
 
-		  // The price-update box is pre-ticked only when getCompanyEmail() returns 0.
-		  AppHelper.appendToggleCheckbox(output, settings, "UpdateProduct", "1", "0", settings.getCompanyEmail()==0, AppHelper.translate(settings, "Update default cost and selling price for the")+" "+settings.getProductLabel()+"s", null, new String[0]);
+		  // The price-update box is pre-ticked only in single office-location mode.
+		  AppHelper.appendToggleCheckbox(output, settings, "UpdateProduct", "1", "0", settings.getMultiOfficeLocation()==0, AppHelper.translate(settings, "Update default cost and selling price for the")+" "+settings.getProductLabel()+"s", null, new String[0]);
 
 
 	}
