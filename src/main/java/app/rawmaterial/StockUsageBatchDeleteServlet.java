@@ -64,13 +64,13 @@ public class StockUsageBatchDeleteServlet extends BaseServlet {
                   db.executeUpdate("delete from `rawmaterialsused`   WHERE `ID` =" + usageId + " ");
                   String stockUpdate = "UPDATE `stocks_rawm` SET " + "`UnitsInStock` = `UnitsInStock` + " + usages.getString("Qty") + "";
                   db.executeUpdate(stockUpdate + " WHERE `ID` =" + usages.getString("StockID") + " ");
-                  AccountingReport.removeJournalByRef(db, settings, 0, AppHelper.parseIntStripped(usageId), 18);
+                  AccountingReport.removeJournal(db, settings, 0, AppHelper.parseIntStripped(usageId), 18);
                }
 
                usages.refreshRows();
                db.executeUpdate("delete  from `rawmaterialsused_b` where `ID_`=" + batchId + "");
                if (ownTransaction) {
-                  AppHelper.endRequest(request, db, settings);
+                  AppHelper.recordSubmission(request, db, settings);
                   if (!db.commitSafely()) {
                      throw new ConnectionException(db.getLastErrors());
                   }
