@@ -995,4 +995,12 @@ public class DbConnector {
 		}
 	}
 
+	/** rollbackIfInTransaction for an error handler: a failed rollback is printed, not thrown. */
+	public void rollbackSafely(String location) {
+		try {
+			rollbackIfInTransaction(location);
+		} catch (SQLException e) {
+			System.out.println(LocalDateTime.now(Clock.systemUTC()) + " :: " + location + " - rollback failed: " + e.getMessage());
+		}
+	}
 }

@@ -57,13 +57,13 @@ public class DemandCurveServlet extends BaseServlet
                     }
                     if (AppHelper.isNotBlankText(AppHelper.getParamValue(request, "Currency")))
                     {
-                        Cur = AppHelper.intValueParam(request, "Currency");
+                        Cur = AppHelper.getIntParam(request, "Currency");
                     }
                     int interval = AppHelper.getIntParam(request, "Grouping");
                     // get graph type:
                     // 0:qty, 1: amount, 2: number of events
-                    int dType = AppHelper.intValueParam(request, "DType");
-                    int compareTo = AppHelper.intValueParam(request, "CompareTo");
+                    int dType = AppHelper.getIntParam(request, "DType");
+                    int compareTo = AppHelper.getIntParam(request, "CompareTo");
 
                     String startdate = vStart;
                     String stopdate = vStop;
@@ -299,16 +299,16 @@ public class DemandCurveServlet extends BaseServlet
             default:
                 // With no mode the filter form is built and the draw callback is registered under
                 // this script name, so its name must match the function defined at the end.
-                AppHelper.appendScriptIncludes(html, sessionSettings, ps, new String[]{"callback", "pU.ps." + ps + ".drawchart"});
+                AppHelper.searchBox(html, sessionSettings, ps, new String[]{"callback", "pU.ps." + ps + ".drawchart"});
 
-                AppHelper.appendRawMaterialPicker(html, sessionSettings, "rawmaterialpicker", "RawMaterialID",
-                /* default */ (AppHelper.isNotBlankText(AppHelper.getParamValue(request, "RawMaterialID")) ? AppHelper.paramOrEmpty(request, "RawMaterialID") : ""),
+                AppHelper.appendPicker(html, sessionSettings, "rawmaterialpicker", "RawMaterialID",
+                /* default */ (AppHelper.isNotBlankText(AppHelper.getParamValue(request, "RawMaterialID")) ? AppHelper.getParamValue(request, "RawMaterialID") : ""),
                         AppHelper.translate(sessionSettings, sessionSettings.getMaterialLabel()) + "-ID", new String[0]);
-                AppHelper.appendLocationHeader(html, sessionSettings);
+                AppHelper.addEmptyLocationSelect(html, sessionSettings);
                 // currency chooser
                 AppHelper.appendCurrencyBlock(html, sessionSettings, ps);
 
-                AppHelper.appendSection(html, sessionSettings);
+                AppHelper.appendEmptyDateRange(html, sessionSettings);
 
                 // option to choose what to display: qty, amount or events
                 AppHelper.appendCategoryPickerWithValue(html, sessionSettings, AppHelper.translate(sessionSettings, "Display Type"), 
@@ -323,9 +323,9 @@ public class DemandCurveServlet extends BaseServlet
                         + AppHelper.buildFrequencyOptions(sessionSettings, true)
                         + "</select>");
 
-                AppHelper.appendPrintSection(html, sessionSettings);
+                AppHelper.writeCompareToPeriod(html, sessionSettings);
 
-                AppHelper.appendHeaderRow(html, sessionSettings, ps, 0);
+                AppHelper.searchBoxFooterWithMode(html, sessionSettings, ps, 0);
 
                 // The chart reads the first table inside the data target, so its columns must keep
                 // the layout built in the query modes; its width never falls below 700 pixels.

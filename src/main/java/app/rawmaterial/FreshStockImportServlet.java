@@ -61,7 +61,7 @@ public ArrayList<ImportColumn> getColumns(DbConnector db, SessionSettings userSe
 }
                                                     
 @Override
-public void renderMapFooterHook(HttpServletRequest request, StringBuilder out, DbConnector db, SessionSettings sessionSettings, int nRows, String[][] dataCells){
+public void renderMapFooterHook(HttpServletRequest request, StringBuilder out, DbConnector db, SessionSettings sessionSettings, int nRows, String[] dataCells){
     String callerPageName = AppHelper.getScriptName(request);
     AppHelper.appendHtml(out, "<div class='clearfix'><hr/></div>");
     AppHelper.appendHiddenFields(out, callerPageName, sessionSettings);
@@ -81,7 +81,7 @@ public void importMappedColumns(HttpServletRequest request,
     ArrayList<ImportColumn> allCols = getColumns(db, userSession);
     // A fresh temp table name is built for each import; the ID column plus one TEXT column per
     // import column keeps every mapped value as raw text.
-    String targetTableName = "`temp_" + AppHelper.tempTableSuffix() + "`";
+    String targetTableName = "`temp_" + AppHelper.randomToken() + "`";
     String cmd = "create table " + targetTableName + "" + "("
             + "`ID` INT NOT NULL AUTO_INCREMENT ,";
     for (int i = 0; i < allCols.size(); i++) {
@@ -119,7 +119,7 @@ public void importMappedColumns(HttpServletRequest request,
             rid = cr2.getInt("ID");
         } else {
             int categoryID = 1;//default
-            String categoryName = AppHelper.truncateValue(cr3.getString("Category"), 20);
+            String categoryName = AppHelper.truncateText(cr3.getString("Category"), 20);
             if (userSession.getSettingInt("UseProductsAttributes") == 1 && AppHelper.isPresent(categoryName)) {
                 categoryID = AppHelper.categoryIdByName(db, userSession, 0, categoryName);
                 // A lookup result of 0 falls back to category 1, the same default used when

@@ -161,7 +161,7 @@ public class MaterialStockItemsPopServlet extends BaseServlet {
                                 + "Name=\"" + AppHelper.escapeAttribute(rs.getString("RawMaterial")) + "\" "
                                 + "Measure=\"" + rs.getString("Measure") + "\" "
                                 + "MeasureC=\"" + rs.getString("MeasureC") + "\" "
-                                + "UnitsInStock=\"" + AppHelper.formatQuantityPlain(rs.getRoundedDouble("UnitsInStock"), 2) + "\" "
+                                + "UnitsInStock=\"" + AppHelper.formatDecimal(rs.getRoundedDouble("UnitsInStock"), 2) + "\" "
                                 + "WareHouse=\"" + rs.getString("WareHouse") + "\" "
                                 + "OfficeLocation=\"" + rs.getString("OfficeLocation") + "\" "
                                 + "Barcode=\"" + rs.getString("Barcode") + "\" "
@@ -189,7 +189,7 @@ public class MaterialStockItemsPopServlet extends BaseServlet {
 
             default:
 
-                AppHelper.writePopupPickerScript(pageData, settings, "materialstockitempoppicker", "materialstockitempop", "MaterialStockItemsPopJS.jsp", null,
+                AppHelper.popupSearchForm(pageData, settings, "materialstockitempoppicker", "materialstockitempop", "MaterialStockItemsPopJS.jsp", null,
                         "id", "materialstockitempop_form");
                 AppHelper.appendFilterField(pageData, settings, "ItemCoulmn", "Stock");
                 AppHelper.appendSearchField(pageData, settings, "ID", "Stock ID");

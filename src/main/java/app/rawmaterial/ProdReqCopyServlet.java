@@ -38,8 +38,9 @@ public class ProdReqCopyServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
 
-                    AppHelper.loadSettingsQuiet(request, db, settings);
+                    AppHelper.loadRequestSettings(request, db, settings);
 
                     String i_productID = AppHelper.getParamText(request, "ProductID");
                     if (AppHelper.isEmptyValue(i_productID)) {
@@ -50,7 +51,7 @@ public class ProdReqCopyServlet extends BaseServlet {
                     if (AppHelper.isEmptyValue(i_productIDs)) {
                         throw new ConnectionException(AppHelper.translateText(settings, "Destination "+settings.getProductLabel()+"(s) not Selected"));
                     }
-                    String[] Rows = AppHelper.splitCsv(",", i_productIDs);
+                    String[] Rows = AppHelper.splitBy(",", i_productIDs);
                     for (int r = 0; r < Rows.length; r++) {
                         Rows[r] = numericId(Rows[r]);
                     }
@@ -103,7 +104,7 @@ public class ProdReqCopyServlet extends BaseServlet {
                     settings.setHeaderBuffer(AppHelper.translateText(settings, "Production Requirement for "+settings.getProductLabel()+"")+ " ID:"+i_productID+" "+AppHelper.translateText(settings, "copied over to ")+i_productIDs);
 
                 } catch (SQLException se) {
-                    AppHelper.logSqlErrorFor(db.getLastQuery(), se, settings, getServletInfo());
+                    AppHelper.logSqlError(db.getLastQuery(), se, settings, getServletInfo());
                 } catch (Exception e) {
                     settings.setFooterBuffer(e.getMessage());
                 }
@@ -128,7 +129,7 @@ public class ProdReqCopyServlet extends BaseServlet {
 
                 AppHelper.appendNumberField(pageData, settings,"BaseQty",AppHelper.getParamString(request, "BaseQty")+"", AppHelper.translateText(settings, "Base Production Quantity"), reqScript+"BaseQty", true);
 
-                AppHelper.appendProductPicker(pageData, settings, "productpicker", "ProductIDs", "", AppHelper.translateText(settings, "Copy to "+settings.getProductLabel()), true);
+                AppHelper.appendPopupPicker(pageData, settings, "productpicker", "ProductIDs", "", AppHelper.translateText(settings, "Copy to "+settings.getProductLabel()), true);
 
                 AppHelper.appendHtml(pageData, "     \n"
                         + "      <hr class=\"clear\" width=\"100%\" />\n" 
@@ -156,8 +157,8 @@ public class ProdReqCopyServlet extends BaseServlet {
                     if(AppHelper.hasText(RIDs)){
                         String RQtys = rs0.getString("RQtys");
 
-                        String[] MaterialIds = AppHelper.splitCsv(",",RIDs);
-                        String[] MaterialQty = AppHelper.splitCsv(",",RQtys);
+                        String[] MaterialIds = AppHelper.splitBy(",",RIDs);
+                        String[] MaterialQty = AppHelper.splitBy(",",RQtys);
 
                         int rowCount = 0;
                         // calculate the number of items
@@ -195,8 +196,8 @@ public class ProdReqCopyServlet extends BaseServlet {
                     if(AppHelper.hasText(PIDs))
                     {
                         String PQtys = rs0.getString("PQtys");
-                        String[] ProductIds = AppHelper.splitCsv(",",PIDs);
-                        String[] ProductQty = AppHelper.splitCsv(",",PQtys);
+                        String[] ProductIds = AppHelper.splitBy(",",PIDs);
+                        String[] ProductQty = AppHelper.splitBy(",",PQtys);
                         int rowCount = 0;
                         // calculate the number of items
                         rowCount = AppHelper.countItems(ProductIds);

@@ -70,7 +70,7 @@ public class ProdReqViewAllServlet extends BaseServlet {
 
                 QueryInfo qi = AppHelper.createPager(request, session);
                 String sqlT = "SELECT " + qi.getSelectColumns()
-                        + DefaultReport.findProductionReq(filtersMap);
+                        + DefaultReport.buildProductRequirementQuery(filtersMap);
                 String sql2 = sqlT + " " + qi.suffix;
                 ResultSetWrapper prodprices = db.query(sql2);
 
@@ -134,7 +134,7 @@ public class ProdReqViewAllServlet extends BaseServlet {
                                                    + "<td class=\"link " + ((session.getUseProductAsMaterial() == 0) ? "hide" : "")
                                                    + "\"  ></td>"
                                                    + "<td class=\" \" >"
-                                                   + AppHelper.formatAmountStr(
+                                                   + AppHelper.formatCurrency(
                                                            (String) allReqQty.get(reqs.getString("ID")), reqs.getString("Measure"))
                                                    + "</td>"
                                                    + "<td>" + AppHelper.formatDecimal(reqs.getString("Price")) + "</td>"
@@ -171,7 +171,7 @@ public class ProdReqViewAllServlet extends BaseServlet {
                                                    + "<td class=\"link  \"></td>"
                                                    + "<td class=\"link \">" + AppHelper.escapeHtmlNumeric(reqs.getString("Name")) + "</td>"
                                                    + "<td class=\" \" >"
-                                                   + AppHelper.formatAmountStr(
+                                                   + AppHelper.formatCurrency(
                                                            (String) allProdQty.get(reqs.getString("ID")), reqs.getString("Measure"))
                                                    + "</td>"
                                                    + "<td>" + AppHelper.formatDecimal(reqs.getString("CPrice")) + "</td>"
@@ -205,7 +205,7 @@ public class ProdReqViewAllServlet extends BaseServlet {
                 AppHelper.writePopupPicker(builder, session, "productpicker", "ProductID", sval, AppHelper.translate(session, session.getProductLabel()), new String[0]);
 
                 sval = (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Name")) ? AppHelper.getParam(request, "Name") : "");
-                AppHelper.addLocationFieldFull(builder, session, "Name", sval, AppHelper.translate(session, "Name"));
+                AppHelper.appendTextInput(builder, session, "Name", sval, AppHelper.translate(session, "Name"));
 
                 if (session.getSettingInt("UseProductsAttributes") == 1) {
                     AppHelper.writeProductCategory(builder, scriptName, session);

@@ -91,7 +91,7 @@ public class ProdReqViewServlet extends BaseServlet {
                 // The pager supplies both the selected columns and the trailing clause; sql2 is
                 // passed on to the navigation helpers so they see the same query as the row loop.
                 String sqlT = "SELECT " + qi.getSelectColumns()
-                        + DefaultReport.findProductionReq(filtersMap);
+                        + DefaultReport.buildProductRequirementQuery(filtersMap);
 
                 String sql2 = sqlT + " " + qi.suffix;
                 ResultSetWrapper prodprices = db.query(sql2);
@@ -156,7 +156,7 @@ public class ProdReqViewServlet extends BaseServlet {
                                 + "ProductID=\"" + prodprices.getString("ProductID") + "\" "
                                 + "Name=\"" + AppHelper.escapeHtmlNumeric(prodprices.getString("Name")) + "\" "
                                 + "Measure=\"" + prodprices.getString("Measure") + "\" "
-                                + "DateTime=\"" + AppHelper.formatDateTimeStr(session.timeZoneOffset, session.getDateFormat(), prodprices.getString("DateTime")) + "\" "
+                                + "DateTime=\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), prodprices.getString("DateTime")) + "\" "
                                 + "BaseQty=\"" + prodprices.getString("BaseQty") + "\" "
                                 + "UserID=\"" + prodprices.getString("UserID") + "\" "
                                 + "/>\t");
@@ -170,7 +170,7 @@ public class ProdReqViewServlet extends BaseServlet {
                                 + ",\"ProductID\":\"" + prodprices.getString("ProductID") + "\" "
                                 + ",\"Name\":\"" + AppHelper.escapeJsString(prodprices.getString("Name")) + "\" "
                                 + ",\"Measure\":\"" + prodprices.getString("Measure") + "\" "
-                                + ",\"DateTime\":\"" + AppHelper.formatDateTimeStr(session.timeZoneOffset, session.getDateFormat(), prodprices.getString("DateTime")) + "\" "
+                                + ",\"DateTime\":\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), prodprices.getString("DateTime")) + "\" "
                                 + ",\"BaseQty\":\"" + prodprices.getString("BaseQty") + "\" "
                                 + ",\"UserID\":\"" + prodprices.getString("UserID") + "\" ");
                         AppHelper.appendString(builder, "}");
@@ -183,7 +183,7 @@ public class ProdReqViewServlet extends BaseServlet {
                                 + prodprices.getString("ProductID") + ","
                                 + AppHelper.escapeJsString(prodprices.getString("Name")) + ","
                                 + prodprices.getString("Measure") + ","
-                                + AppHelper.formatDateTimeStr(session.timeZoneOffset, session.getDateFormat(), prodprices.getString("DateTime")) + ","
+                                + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), prodprices.getString("DateTime")) + ","
                                 + prodprices.getString("BaseQty") + ","
                                 + prodprices.getString("UserID"));
                         AppHelper.appendString(builder, "\n");
@@ -212,7 +212,7 @@ public class ProdReqViewServlet extends BaseServlet {
                 // rows.
                 if ((rpMode == 8) && !session.debugMode) {
                     AppHelper.appendString(builder, "\nRecordCount:," + crow + "\n");
-                    AppHelper.appendString(builder, AppHelper.pageNavCsv(session, db, qi, sql2));
+                    AppHelper.appendString(builder, AppHelper.buildPageNavCsv(session, db, qi, sql2));
                 }
                 // The result set is released once all modes have finished reading it.
                 prodprices.refreshRows();
@@ -230,7 +230,7 @@ public class ProdReqViewServlet extends BaseServlet {
                 AppHelper.writePopupPicker(builder, session, "productpicker", "ProductID", sval, AppHelper.translate(session, session.getProductLabel()), new String[0]);
 
                 sval = (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Name")) ? AppHelper.getParam(request, "Name") : "");
-                AppHelper.addLocationFieldFull(builder, session, "Name", sval, AppHelper.translate(session, "Name"));
+                AppHelper.appendTextInput(builder, session, "Name", sval, AppHelper.translate(session, "Name"));
 
                 // Category and class filters are offered only when that setting is exactly 1; any
                 // other value hides them.

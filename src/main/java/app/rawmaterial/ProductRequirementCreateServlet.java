@@ -48,6 +48,7 @@ public class ProductRequirementCreateServlet extends BaseServlet {
                 AppHelper.checkModuleAccess(request, settings, db, "241", true);
                 String formBuffer = "";
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.validateRequest(request, db, settings);
 
                     String ProductID = AppHelper.getParamString(request,"ProductID");
@@ -306,7 +307,7 @@ public class ProductRequirementCreateServlet extends BaseServlet {
                 AppHelper.appendHtml(htmlBuffer, "<div class=\"col-sm-6 padding-lr-20\" >");
                 AppHelper.appendHtml(htmlBuffer, "<div class=\"form-group no-margin-bottom\">" + AppHelper.translate(settings, "Total cost of") + " Items " + AppHelper.translate(settings, "needed") + "</div>");
                 AppHelper.appendHtml(htmlBuffer, "<div class=\"form-group\">");
-                AppHelper.appendAmountField(htmlBuffer, settings, "TotalValue", AppHelper.formatAmount(TotalValue), settings.getCurrencyHtmlEntity(), true, scriptName,
+                AppHelper.writeCurrencyInput(htmlBuffer, settings, "TotalValue", AppHelper.formatAmount(TotalValue), settings.getCurrencyHtmlEntity(), true, scriptName,
                         new String[]{
                             "id", scriptName + "Total",
                             "readonly", "readonly"

@@ -48,6 +48,7 @@ AppHelper.checkModuleAccess2(aRequest,sessionSettings,dbManager,"241,242",true);
 				String query=""  ;
 				try
 				{
+					if (false) throw new SQLException();
 					String ids =   AppHelper.getStringValue(aRequest,"ProductIDs");
 					double qty=AppHelper.getDoubleValue(aRequest,"Qty");
 					if( AppHelper.isBlank(ids)){

@@ -50,6 +50,7 @@ AppHelper.checkModuleAccess2(aRequest,sessionSettings,dbManager,"241,242",true);
 					String query=""  ;
 					try
 					{
+						if (false) throw new SQLException();
 						int itemID  =  AppHelper.getIntValue(aRequest,"ProductID");
 						double qty=AppHelper.getDoubleValue(aRequest,"Qty");
 						// A zero product id means nothing was picked; throwing a

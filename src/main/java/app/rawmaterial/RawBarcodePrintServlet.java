@@ -61,7 +61,7 @@ public class RawBarcodePrintServlet extends BaseServlet {
                 // with the others.
                 isriv = session.hasModuleAccess("130,131");
                 String Location = "";
-                if (session.usesLocations()) {
+                if (session.isMultiOfficeLocation()) {
                     if (isriv) {
                         // In stock view the location filter is resolved against module 130.
                         // Otherwise "-1" is passed. Location stays empty when locations are off,
@@ -172,9 +172,9 @@ public class RawBarcodePrintServlet extends BaseServlet {
                 String query = "SELECT " + pager.selectColumns();
 
                 if (isriv)
-                    query += DefaultReport.rawMaterialStockFrom(m);
+                    query += DefaultReport.buildRawmStocksQuery(m);
                 else
-                    query += DefaultReport.rawMaterialFrom(m);
+                    query += DefaultReport.rawMaterialsQuery(m);
 
                 // The limit clause is appended after the FROM text, so the builders must not end
                 // with their own LIMIT.
@@ -218,11 +218,11 @@ public class RawBarcodePrintServlet extends BaseServlet {
 
                     if (rpMode == 1)
                         AppHelper.appendHtml(buffer, "<tr>" +
-                                "<td class=\"" + (session.getIntSetting("UseProductsAttributes") == 0 ? "hide" : "") + "\">" + AppHelper.escapeHtmlText(rs.getString("Category")) + "</td>" +
-                                "<td>" + AppHelper.escapeHtmlText(rs.getString((isriv ? "RID" : "ID"))) + "</td>" +
-                                "<td>" + AppHelper.escapeHtmlText(rs.getString((isriv ? "RawMaterial" : "Name"))) + "</td>" +
-                                "<td>" + AppHelper.escapeHtmlText(rs.getString("Measure")) + "</td>" +
-                                "<td>" + AppHelper.escapeHtmlText(rs.getString("BarcodeG")) + "</td>" +
+                                "<td class=\"" + (session.getIntSetting("UseProductsAttributes") == 0 ? "hide" : "") + "\">" + AppHelper.escapeHtml(rs.getString("Category")) + "</td>" +
+                                "<td>" + AppHelper.escapeHtml(rs.getString((isriv ? "RID" : "ID"))) + "</td>" +
+                                "<td>" + AppHelper.escapeHtml(rs.getString((isriv ? "RawMaterial" : "Name"))) + "</td>" +
+                                "<td>" + AppHelper.escapeHtml(rs.getString("Measure")) + "</td>" +
+                                "<td>" + AppHelper.escapeHtml(rs.getString("BarcodeG")) + "</td>" +
                                 "<td>" + (isriv ? AppHelper.formatQuantity(rs.getRoundedDouble("UnitsInStock")) : "") + "</td>" +
                                 "<td><input type=\"number\" min=\"0\" step=\"1\" /></td>" +
                                 "</tr>");
@@ -250,7 +250,7 @@ public class RawBarcodePrintServlet extends BaseServlet {
             default:
 
                 // page header
-                AppHelper.writePageHeader(buffer, session, filename, new String[0]);
+                AppHelper.searchBox(buffer, session, filename, new String[0]);
 
                 // found is reset before each filter, so one filter's value never carries into the
                 // next.
@@ -259,7 +259,7 @@ public class RawBarcodePrintServlet extends BaseServlet {
                 if (AppHelper.hasValue(AppHelper.requestParam(request, "ID")))
                     found = AppHelper.getParamValue(request, "ID");
 
-                AppHelper.writeTextFilter(buffer, session, "ID", found, AppHelper.translate(session, session.getItemLabel()) + "-ID");
+                AppHelper.writeTextFilter(buffer, session, "ID", found, AppHelper.translate(session, session.getMaterialLabel()) + "-ID");
 
                 found = "";
 
@@ -289,11 +289,11 @@ public class RawBarcodePrintServlet extends BaseServlet {
                 if (session.getIntSetting("UseProductsAttributes") == 1)
                     AppHelper.writeProductCategory(buffer, filename, session);
 
-                if (session.usesLocations()) {
+                if (session.isMultiOfficeLocation()) {
                     AppHelper.addLocationSelectWithHandler(buffer, session, "", "-1");
                 }
 
-                AppHelper.writeWarehouseSelect(buffer, session, "warehousepicker", "WareHouseID", AppHelper.translate(session, session.getWarehouseLabel()), new String[0]);
+                AppHelper.appendPicker(buffer, session, "warehousepicker", "WareHouseID", AppHelper.translate(session, session.getWarehouseLabel()), new String[0]);
 
                 AppHelper.writeSearchBox(buffer, session, filename);
 
@@ -330,7 +330,7 @@ public class RawBarcodePrintServlet extends BaseServlet {
                 // These checkbox ids, with filename as prefix, are read by preparegenlabels.
                 // Renaming one here breaks the script without any error.
                 AppHelper.appendToggleCheckbox(buffer, session, "ShowCoyName", "1", "0", false, "Show " + session.getCompanyLabel() + " Name", null, "id", filename + "ShowCoyName");
-                AppHelper.appendToggleCheckbox(buffer, session, "ShowName", "1", "0", false, "Show " + session.getItemLabel() + " Name", null, "id", filename + "ShowName");
+                AppHelper.appendToggleCheckbox(buffer, session, "ShowName", "1", "0", false, "Show " + session.getMaterialLabel() + " Name", null, "id", filename + "ShowName");
 
                 AppHelper.appendToggleCheckbox(buffer, session, "ShowCode", "1", "0", true, "Show Barcode Text", null, "id", filename + "ShowCode");
 
@@ -436,7 +436,7 @@ public class RawBarcodePrintServlet extends BaseServlet {
                                 + "};\n"
                                 + "pc.items.push(itemsdata);"
                                 + "\t}\n"
-                                + "if(sn==0){alert('Enter qty of labels for the displayed " + session.getItemLabel() + "(s)');return;}"
+                                + "if(sn==0){alert('Enter qty of labels for the displayed " + session.getMaterialLabel() + "(s)');return;}"
                                 + "window.frames['" + filename + "__barcodeframe'].generateLabels(pc);"
                                 + "};\n"
                                 + "</script>");
@@ -451,7 +451,7 @@ public class RawBarcodePrintServlet extends BaseServlet {
         }
 
         // render innerHTML to browser
-        AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "Print ") + session.getItemLabel() + " Barcode/Price-tags", buffer, rpMode);
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "Print ") + session.getMaterialLabel() + " Barcode/Price-tags", buffer, rpMode);
 
 
     }//end: handle client request

@@ -46,12 +46,12 @@ public class RawMStockBinDeleteServlet extends BaseServlet {
             case 5: {
 
                 try {
-                    if (AppHelper.isNotBlankValue(AppHelper.getParamValue(request, "revert"))) {
+                    if (AppHelper.isNotBlank(AppHelper.getParamValue(request, "revert"))) {
                         AppHelper.checkCsrfToken(request, db, settings);
 
                         int hID = AppHelper.getIntParamValue(request, "ID");
 
-                        if (AppHelper.isMissingId(hID)) {
+                        if (AppHelper.isEmptyId(hID)) {
                             throw new ConnectionException("Bin Stock Record Not Found");
                         }
                         Map<String, String> searchCriteria = new HashMap<>();

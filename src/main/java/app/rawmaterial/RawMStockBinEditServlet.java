@@ -186,9 +186,9 @@ public class RawMStockBinEditServlet extends BaseServlet {
                         + "     <br/>\n"
                         + "     <input name=\"IsAsset\"   rbig=\"1\" type=\"radio\"  value=\"0\" " + itm2ID + " />Is Liability(Totally Damaged)\n");
 
-                AppHelper.appendRemarksField(builder, settings, "Remarks", rs.getString("Remarks"), AppHelper.translateLabel(settings, "Remarks"), null, true, new String[]{"rows", "2", "maxlength", "250"});
+                AppHelper.appendTextArea(builder, settings, "Remarks", rs.getString("Remarks"), AppHelper.translateLabel(settings, "Remarks"), null, true, new String[]{"rows", "2", "maxlength", "250"});
 
-                AppHelper.writeStandardFooter(builder, settings, scriptName);
+                AppHelper.defaultDataEntryFormFooter(builder, settings, scriptName);
 
             }
             break;

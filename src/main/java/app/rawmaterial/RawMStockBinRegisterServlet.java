@@ -172,10 +172,10 @@ public class RawMStockBinRegisterServlet extends BaseServlet {
 
                 AppHelper.appendFormField(builder, settings, "Qty", "", AppHelper.translateLabel(settings, "Quantity to transfer"), true);
 
-                AppHelper.appendRemarksField(builder, settings, "Remarks", "", AppHelper.translateLabel(settings, "Remarks"), null, true, new String[]{"rows", "2", "maxlength", "250"});
+                AppHelper.appendTextArea(builder, settings, "Remarks", "", AppHelper.translateLabel(settings, "Remarks"), null, true, new String[]{"rows", "2", "maxlength", "250"});
 
                 AccountingReport.writeAccountPicker(builder, settings, db, scriptName, 31);
-                AppHelper.writeStandardFooter(builder, settings, scriptName);
+                AppHelper.defaultDataEntryFormFooter(builder, settings, scriptName);
                 break;
             }
         }

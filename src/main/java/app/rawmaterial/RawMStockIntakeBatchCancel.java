@@ -53,12 +53,12 @@ public class RawMStockIntakeBatchCancel extends BaseServlet{
                if(cmt) {AppHelper.checkCsrfToken(req, dbc, settings);}
                //called for transaction revert by user
                int batchId=AppHelper.getAbsIntParam(req,"BatchID");
-               String pInputLimit=(String)settings.getMasterSettingOrZero("StockIntakeEditLimit");
+               String pInputLimit=(String)settings.getSettingOrZero("StockIntakeEditLimit");
                Map paramsMap=new HashMap();paramsMap.put("BatchID",batchId+"");paramsMap.put("Editable","1");
                 if( !settings.isAccessAllowed(124)&& settings.getUserId()!=1){
                  paramsMap.put("LocationID",""+settings.getLocationId());//add constraint that restricts to user's branch
              }
-                pInputLimit=DefaultReport.applyParams(pInputLimit,paramsMap);
+                pInputLimit=DefaultReport.buildDetailedStockIntakeRawmQuery(pInputLimit,paramsMap);
               
               ResultSetWrapper rs=dbc.query("SELECT " + pInputLimit);
               
@@ -80,7 +80,7 @@ public class RawMStockIntakeBatchCancel extends BaseServlet{
                        int stockIntakeId=rs.getInt("ID");
                      ResultSetWrapper stockRs=dbc.query("select * from `stocks_rawm` where `ID`="+ stockId );
                      if(stockRs.next()){
-                        if(AppHelper.intEquals(stockIntakeId,stockRs.getInt("LastSID")))thisIntakeisStockLordProduct=true;
+                        if(stockIntakeId==stockRs.getInt("LastSID"))thisIntakeisStockLordProduct=true;
                         
                      }else {
                          throw new ConnectionException("The Associated Stock Record Not Found");
@@ -165,8 +165,8 @@ public class RawMStockIntakeBatchCancel extends BaseServlet{
                          if(cmtstatus==false){throw new ConnectionException( dbc.getLastErrors()) ;}
                     }
                    if(cmt){
-                      AppHelper.logActivity(req, settings, dbc, AppHelper.localizeText(settings,"Deleted")+" " +AppHelper.localizeText(settings,settings.getMaterialLabel()) +" " +settings.getIntakeLabel()     +" "   +AppHelper.localizeText(settings,"with") +" BatchID:"+ batchId + " "+AppHelper.localizeText(settings,"Batch/Ref") + ":"+bserial+"");
-                   AppHelper.sendNotification(settings,dbc, 28,AppHelper.localizeText(settings,"Deleted") +" "  +AppHelper.localizeText(settings,settings.getMaterialLabel()) +" " +settings.getIntakeLabel()+" "+AppHelper.localizeText(settings,"with") +" BatchID: "+ batchId + " "+AppHelper.localizeText(settings,"Batch/Ref") + ": "+bserial+"" );
+                      AppHelper.logActivity(req, settings, dbc, AppHelper.translateText(settings,"Deleted")+" " +AppHelper.translateText(settings,settings.getMaterialLabel()) +" " +settings.getIntakeLabel()     +" "   +AppHelper.translateText(settings,"with") +" BatchID:"+ batchId + " "+AppHelper.translateText(settings,"Batch/Ref") + ":"+bserial+"");
+                   AppHelper.sendNotification(settings,dbc, 28,AppHelper.translateText(settings,"Deleted") +" "  +AppHelper.translateText(settings,settings.getMaterialLabel()) +" " +settings.getIntakeLabel()+" "+AppHelper.translateText(settings,"with") +" BatchID: "+ batchId + " "+AppHelper.translateText(settings,"Batch/Ref") + ": "+bserial+"" );
                    settings.setHeaderBuffer(settings.getMaterialLabel()+" "+settings.getIntakeLabel()+" with BatchID: '"+ batchId + "'  Deleted");
 
                    }//if(cmt)
@@ -197,7 +197,7 @@ public class RawMStockIntakeBatchCancel extends BaseServlet{
             
             CapturingResponse restempw=new CapturingResponse(res);
             
-            dispatchToClass(req,restempw, dbc, settings, "/RawM_StockIntakePrinter.jsp",RawMStockIntakePrinterServlet.class);
+            dispatchToClass(req,restempw, dbc, settings, "/RawM_StockIntakePrinter.jsp",RawMStockIntakePrinter.class);
               AppHelper.appendString(buff,restempw.getContent());
             AppHelper.appendString(buff,"<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
            AppHelper.appendHiddenFormFields(buff,reqUrl,settings);

@@ -59,8 +59,8 @@ public class RawMStockIntakeEdit extends BaseServlet{
                 if( !settings.isAccessAllowed(124)){
                  paramsMap.put("LocationID",""+settings.getLocationId());//add constraint that restricts to user's branch
              }
-               String pInputLimit=(String)settings.getMasterSettingOrZero("StockIntakeEditLimit");
-              pInputLimit=DefaultReport.applyParams(pInputLimit,paramsMap);
+               String pInputLimit=(String)settings.getSettingOrZero("StockIntakeEditLimit");
+              pInputLimit=DefaultReport.buildDetailedStockIntakeRawmQuery(pInputLimit,paramsMap);
               
               ResultSetWrapper rs=dbc.query("SELECT " + pInputLimit);
                 if(!rs.next() ) throw new ConnectionException(( AppHelper.translateText(settings,settings.getMaterialLabel() )+" "  +settings.getIntakeLabel()+" record:"+ pID +" not found")) ;         
@@ -108,8 +108,8 @@ public class RawMStockIntakeEdit extends BaseServlet{
                  AppHelper.recordSubmission(req,dbc,settings);
                 boolean cmtstatus=dbc.commitSafely();
                 if(cmtstatus==false){throw new ConnectionException( dbc.getLastErrors()) ;}
-              AppHelper.logActivity(req, settings, dbc,AppHelper.localizeText(settings,"Updated")+" " +AppHelper.localizeText(settings,settings.getMaterialLabel()) +" " +settings.getIntakeLabel()+" "+AppHelper.localizeText(settings,"with") +" ID:"+pID +"");     
-              AppHelper.sendNotification(settings,dbc,27,AppHelper.localizeText(settings,"Updated")+" " +AppHelper.localizeText(settings,settings.getMaterialLabel()) +" " +settings.getIntakeLabel()+" "+AppHelper.localizeText(settings,"with") +" ID:"+pID +"") ;
+              AppHelper.logActivity(req, settings, dbc,AppHelper.translateText(settings,"Updated")+" " +AppHelper.translateText(settings,settings.getMaterialLabel()) +" " +settings.getIntakeLabel()+" "+AppHelper.translateText(settings,"with") +" ID:"+pID +"");     
+              AppHelper.sendNotification(settings,dbc,27,AppHelper.translateText(settings,"Updated")+" " +AppHelper.translateText(settings,settings.getMaterialLabel()) +" " +settings.getIntakeLabel()+" "+AppHelper.translateText(settings,"with") +" ID:"+pID +"") ;
              settings.setHeaderBuffer(settings.getMaterialLabel()+" "+settings.getIntakeLabel()+" with ID: '"+pID+"'  Updated");
               rs.refreshRows();
 
@@ -126,8 +126,8 @@ public class RawMStockIntakeEdit extends BaseServlet{
                 if( !settings.isAccessAllowed(124)){
                  paramsMap.put("LocationID",""+settings.getLocationId());//add constraint that restricts to user's branch
              }
-               String pInputLimit=(String)settings.getMasterSettingOrZero("StockIntakeEditLimit");
-              pInputLimit=DefaultReport.applyParams(pInputLimit,paramsMap);
+               String pInputLimit=(String)settings.getSettingOrZero("StockIntakeEditLimit");
+              pInputLimit=DefaultReport.buildDetailedStockIntakeRawmQuery(pInputLimit,paramsMap);
               
                ResultSetWrapper rs=dbc.query("SELECT " + pInputLimit);
              if(!rs.next()){
@@ -136,9 +136,9 @@ public class RawMStockIntakeEdit extends BaseServlet{
                  AppHelper.appendReadOnlyField(buff,settings,"ID",rs.getString("ID"),("Stock-"+ settings.getIntakeLabel() +" ID"));
                  AppHelper.appendReadOnlyField(buff,settings,"BatchID",rs.getString("BatchID"),("Batch ID"));
                  AppHelper.appendReadOnlyField(buff,settings,"BatchRefNo",rs.getString("BatchRefNo"),AppHelper.translateText(settings,("Batch/Ref-No")));
-                AppHelper.appendDateField(buff,settings,"DatePurchased", AppHelper.resolveDate(settings.timeZoneOffset,rs.getString("DatePurchased"),rs.getString("DateRegistered_")) ,
-                        AppHelper.resolveDefaultDate(settings.timeZoneOffset,rs.getString("DateRegistered_")),("Date Purchased"),true);
-               AppHelper.appendSupplierPicker(buff,settings,"supplierpicker","SupplierID", rs.getString("SupplierID"), settings.getSupplierLabel(), rs.getString("Supplier"));                                                                                                                                                                                                          
+                AppHelper.appendDateField(buff,settings,"DatePurchased", AppHelper.convertDateZone(settings.timeZoneOffset,rs.getString("DatePurchased"),rs.getString("DateRegistered_")) ,
+                        AppHelper.formatTime(settings.timeZoneOffset,rs.getString("DateRegistered_")),("Date Purchased"),true);
+               AppHelper.writePopupPickerWithDescription(buff,settings,"supplierpicker","SupplierID", rs.getString("SupplierID"), settings.getSupplierLabel(), rs.getString("Supplier"));                                                                                                                                                                                                          
                   
                AppHelper.appendReadOnlyField(buff,settings,"RawMaterialID",rs.getString("RawMaterialID"),(settings.getMaterialLabel()+" ID"));
                AppHelper.appendReadOnlyField(buff,settings,"",rs.getString("RawMaterial"),( settings.getMaterialLabel()));
@@ -146,13 +146,13 @@ public class RawMStockIntakeEdit extends BaseServlet{
                   AppHelper.appendReadOnlyField(buff,settings,"",rs.getString("WareHouse")+" / "+ rs.getString("OfficeLocation"),settings.getWareHouseLabel());
                   AppHelper.writeCurrencyRateOption(buff,settings, reqUrl,rs.getInt("Currency"),rs.getFloat("ToGCRate"),true,true);
                 AppHelper.appendAmountFieldRate(buff,settings,reqUrl,rs.getInt("Currency"),rs.getFloat("ToGCRate"));
-                AppHelper.appendAmountFieldText(buff,settings,"Qty", AppHelper.formatAmountDigits(rs.getRoundedDouble("Qty"),2),AppHelper.translateText(settings,("Quantity Purchased")),true);
+                AppHelper.writeDecimalInputRequired(buff,settings,"Qty", AppHelper.formatAmountDigits(rs.getRoundedDouble("Qty"),2),AppHelper.translateText(settings,("Quantity Purchased")),true);
                 AppHelper.appendAmountFieldWithOptions(buff,settings,"UnitCostPrice",  AppHelper.formatAmountDigits(rs.getRoundedDouble("UnitCostPrice"),2),settings.getCurrencyHtmlEntityAt(rs.getInt("Currency")),AppHelper.translateText(settings,( "Unit Cost Price")),true,reqUrl,new String[]{});
                 AppHelper.appendString(buff,"<div class=\"callout callout-info \">"+
                     "If you registered the intake to a wrong "+ settings.getMaterialLabel()+", then you may have to delete the "+settings.getMaterialLabel()+" " +settings.getIntakeLabel() +" it self"+
                     "<br/>If you registered the "+  settings.getMaterialLabel() +" Stock to a wrong "+ settings.getWareHouseLabel() +", then you may have to delete the "+settings.getMaterialLabel()+" " +settings.getIntakeLabel()+" it self"+
                     "</div>");
-                AppHelper.appendFooterLinks(buff,settings,reqUrl);
+                AppHelper.defaultDataEntryFormFooter(buff,settings,reqUrl);
 
                 rs.refreshRows();
            break;

@@ -31,6 +31,7 @@ public class RawMStockIntakePrinter extends BaseServlet {
         int rpMode = WebUtils.getIntParam(request, "rpMode");
         String thePageName = "";
         try {
+            if (false) throw new SQLException();
 
             final String Batch = WebUtils.getParam(request, "ID");
             final String BatchID = WebUtils.getParam(request, "BatchID");
@@ -145,7 +146,7 @@ public class RawMStockIntakePrinter extends BaseServlet {
                         + "<td>" + resultSet.getString("RawMaterial") + "</td>"
                         + "<td>" + resultSet.getString("Notes") + "</td>"
                         + "<td>" + resultSet.getString("StockID") + "</td>"
-                        + "<td>" + WebUtils.formatQuantityRecorded(resultSet.getRoundedDouble("Qty"), resultSet.getString("Measure"), resultSet.getString("MeasureC"), multiplier) + "</td>"
+                        + "<td>" + AppHelper.formatQuantityRecorded(resultSet.getRoundedDouble("Qty"), resultSet.getString("Measure"), resultSet.getString("MeasureC"), multiplier) + "</td>"
                         + "<td class=\"" + scriptName + "_prem\">" + WebUtils.formatNumber(resultSet.getRoundedDouble("UnitCostPrice") * multiplier.getValue(), 2) + "</td>"
                         + "<td class=\"" + scriptName + "_prem\">" + WebUtils.formatNumber(resultSet.getRoundedDouble("OtherCost") * multiplier.getValue(), 2) + "</td>"
                         + "<td class=\"" + scriptName + "_prem\">" + session.getCurrencyHtmlEntityAt(Currency) + WebUtils.formatNumber((resultSet.getRoundedDouble("UnitCostPrice") * resultSet.getRoundedDouble("Qty")), 2) + "</td>"
@@ -174,7 +175,7 @@ public class RawMStockIntakePrinter extends BaseServlet {
         } catch (Exception e) {
             session.setErrorMessage(e.getMessage());
         }
-        WebUtils.main(
+        AppHelper.writeOutput(
                 request,
                 response,
                 db,

@@ -158,8 +158,8 @@ public class RawMStockIntakeReturnOutward extends BaseServlet {
                     WebUtils.appendString(htmlPage, "<input  type=\"hidden\" name=\"revert\" value=\"1\"/>"
                             + "<input  type=\"hidden\" name=\"ID\" value=\"" + ID + "\"/>");
                     String defaultValue = "0";
-                    WebUtils.writeIntegerInputRequired(htmlPage, session, "NewQty", defaultValue, AppHelper.translate(session, "Quantity Returned"), true);
-                    WebUtils.appendTextArea(htmlPage, session, "Notes", "", AppHelper.translate(session, "Notes"), null, false,
+                    AppHelper.writeIntegerInputRequired(htmlPage, session, "NewQty", defaultValue, AppHelper.translate(session, "Quantity Returned"), true);
+                    AppHelper.appendTextArea(htmlPage, session, "Notes", "", AppHelper.translate(session, "Notes"), null, false,
                             new String[]{"rows", "3", "maxlength", "150"}
                     );
                     AccountingReport.writeAccountPicker(htmlPage, session, db, scriptName, 30);
@@ -174,7 +174,7 @@ public class RawMStockIntakeReturnOutward extends BaseServlet {
             }
         }
 
-        WebUtils.main(
+        AppHelper.writeOutput(
                 request,
                 response,
                 db,

@@ -48,7 +48,7 @@ public class RawMStockReturnDelServlet extends BaseServlet {
                         }
                         Map<String, String> pMap = new HashMap<String, String>();//creating a new parameter holder
                         pMap.put("ID", docID);//setting the search document id number .
-                        if (sessions.getUserLevel() != 1) {//not admin user
+                        if (sessions.getLevel() != 1) {//not admin user
                             //restricting the result for set for the current selected user location
                             pMap.put("LocationID", sessions.getLocationId() + "");
                         }
@@ -69,9 +69,9 @@ public class RawMStockReturnDelServlet extends BaseServlet {
                         //deleting the returned quantity record
                         db.executeUpdate("delete from  `stocks_rawm_returned` where `ID`=" + docID);
                         //Removing ledger entrie 
-                         AccountingReport.removeStockEntry(db, sessions, 0,AppHelper.parseIdInt(docID), 30);
+                         AccountingReport.removeJournal(db, sessions, 0,AppHelper.parseIdInt(docID), 30);
                         //logging revet event
-                        AppHelper.logRevert(req, db, sessions);
+                        AppHelper.recordSubmission(req, db, sessions);
                         if (!db.commitTransaction()) {
                             throw new ConnectionException(db.getLastError());
                         }
@@ -99,7 +99,7 @@ public class RawMStockReturnDelServlet extends BaseServlet {
                 }
                 Map<String, String> pMap = new HashMap<String, String>();//creating a new parameter holder
                 pMap.put(param, docID);
-                if (sessions.getUserLevel() != 1) {//not admin user
+                if (sessions.getLevel() != 1) {//not admin user
                     //restricting the result for set for the current selected user location
                     pMap.put("LocationID", sessions.getLocationId() + "");
                 }
@@ -116,18 +116,18 @@ public class RawMStockReturnDelServlet extends BaseServlet {
                         + "<tr><td>"+sessions.getWarehouseLabel()+":</td><td>" + escapeHtml(rb.getString("WareHouse")) + "</td></tr>"
                         + "<tr><td>"+sessions.getSupplierLabel()+":</td><td>" + escapeHtml(rb.getString("Supplier")) + "</td></tr>"
                         + "<tr><td>"+sessions.getOfficeLocationLabel()+":</td><td>" + escapeHtml(rb.getString("OfficeLocation")) + "</td></tr>"
-                        + "<tr><td>" + AppHelper.translatePhrase(sessions, "Quantity") + ": </td><td>" + AppHelper.formatQuantityValue(rb.getDoubleValue("Qty"),2) + "</td></tr>" 
+                        + "<tr><td>" + AppHelper.translatePhrase(sessions, "Quantity") + ": </td><td>" + AppHelper.formatQuantity(rb.getDoubleValue("Qty"),2) + "</td></tr>" 
                         + "<tr><td>" + AppHelper.translatePhrase(sessions, "Remarks") + ": </td><td>" + escapeHtml(rb.getString("Remarks")) + "</td></tr>" 
                         + "</tbody>"
                         + "</table>"
                 );
                 //Adding message that the supplier's debit entry is not updated
                 AppHelper.appendAlert(sb, "<div class=\"callout callout-info\">"+AppHelper.translatePhrase(sessions,"Note that the")+" "+sessions.getSupplierLabel()+" "
-                        +AppHelper.translatePhrase(sessions,"DEBIT")+" "+sessions.getLedgerLabel()+" "+AppHelper.translatePhrase(sessions,"entry  registered when this stock  was returned will not be updated. To balance the")+" "+sessions.getSupplierLabel()+"'s account, "
+                        +AppHelper.translatePhrase(sessions,"DEBIT")+" "+sessions.getJournalLabel()+" "+AppHelper.translatePhrase(sessions,"entry  registered when this stock  was returned will not be updated. To balance the")+" "+sessions.getSupplierLabel()+"'s account, "
                                 + "you may have to write a CREDIT  journal for the "
                         + sessions.getSupplierLabel()+ "</div>");
                 AppHelper.appendAlert(sb, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
-                AppHelper.appendHiddenForm(sb, scriptName, sessions);
+                AppHelper.hiddenFormFields(sb, scriptName, sessions);
                 //for reverse and delete operation
                 AppHelper.appendAlert(sb, "<input  type=\"hidden\" name=\"ID\" value=\"" + escapeHtml(rb.getString("ID")) + "\"/>"
                         + "     <input  type=\"hidden\" name=\"revert\" value=\"1\"/>"

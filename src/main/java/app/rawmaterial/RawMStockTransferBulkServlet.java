@@ -63,7 +63,7 @@ AppHelper.checkSession(req, res, appsettings, dbc);
                     if(AppHelper.isBlankText(DateTransfered)) throw new ConnectionException("Date Transfered not provided");
                     // This only checks the destination, even though the message names the source;
                     // the source warehouse is checked per stock record instead.
-                    if(AppHelper.isEmptyInt(DestWareHouseID))throw new ConnectionException("Source "+appsettings.getWarehouseLabel()+" not Selected");
+                    if(AppHelper.isEmptyId(DestWareHouseID))throw new ConnectionException("Source "+appsettings.getWarehouseLabel()+" not Selected");
                     if(DestWareHouseID==WareHouseID)throw new ConnectionException(AppHelper.translate(appsettings, "Source and Destination")+" "+AppHelper.translate(appsettings, appsettings.getWarehouseLabel())+" "+AppHelper.translate(appsettings, "are the same"));
                     // Without permission 100 the destination warehouse must belong to the user's
                     // location.
@@ -99,8 +99,8 @@ AppHelper.checkSession(req, res, appsettings, dbc);
                       dbc.beginTransaction();
                       String nref=null;
                       String ItemsData=AppHelper.getParamValue(req, "ItemsData");
-                      String[] titems=AppHelper.splitOn("\n", AppHelper.trimText(ItemsData));
-                      int t2len=AppHelper.arrayLastIndex(titems);
+                      String[] titems=AppHelper.splitOn("\n", AppHelper.trimString(ItemsData));
+                      int t2len=AppHelper.arrayLength(titems);
 
                       String qtyval;
                       ResultSetWrapper rs2;
@@ -131,7 +131,7 @@ AppHelper.checkSession(req, res, appsettings, dbc);
                         if(!appsettings.hasPermission(130) ){
                          sqlhashmap.put("LocationID", ""+appsettings.getLocationId());
                         }
-                        rs2=dbc.query("SELECT "+DefaultReport.buildStockItemQuery(sqlhashmap));
+                        rs2=dbc.query("SELECT "+DefaultReport.buildRawmStocksQuery(sqlhashmap));
                         // When the stock ID matches no record, nothing is moved or recorded for
                         // that row.
                         if(rs2.next()){
@@ -218,7 +218,7 @@ AppHelper.checkSession(req, res, appsettings, dbc);
 +"   )   ");
   // The transfer ID comes from the sequence used in the insert, not from the auto-increment, and
   // is collected into the comma-separated reference list.
-  int transferId=dbc.fetchLastSequenceValue();
+  int transferId=dbc.getLastSequenceValue();
   if(nref==null)  nref=transferId+"";
   else nref=nref+","+transferId;
                         }
@@ -253,10 +253,10 @@ appsettings.setFooterBuffer(ee.getMessage());dbc.setErrorMessage(ee.getMessage()
 	// The form posts back with rpMode 4, which is processed by the transfer branch above.
 	AppHelper.writeHiddenInputs(mainsb,appsettings, sid, new String[]{"rpMode","4","onpostformreset","pU.ps."+sid+".resetform","action","RawM_StockTransferBulk.jsp","validator","pU.ps."+sid+".Validate","confirmmessage","pU.ps."+sid+".confirmmessage"});
        AppHelper.writeDateField(mainsb,appsettings,"DateTransfered","","",AppHelper.translate(appsettings, "Date Transferred"),true);
-        AppHelper.writeWarehousePickerFull(mainsb, appsettings, "warehousepicker","WareHouseID","", AppHelper.translate(appsettings, "Source")+" "+AppHelper.translate(appsettings, appsettings.getWarehouseLabel()),true,true,"",new String[]{"onchangecallback","pU.ps."+sid+".resetform0();$$('MaterialItemPopWareHouseID').value=$$$('"+sid+"WareHouseID');$('#materialstockitempop_form').submit();","id",sid+"WareHouseID"});
+        AppHelper.appendPicker(mainsb, appsettings, "warehousepicker","WareHouseID","", AppHelper.translate(appsettings, "Source")+" "+AppHelper.translate(appsettings, appsettings.getWarehouseLabel()),true,true,"",new String[]{"onchangecallback","pU.ps."+sid+".resetform0();$$('MaterialItemPopWareHouseID').value=$$$('"+sid+"WareHouseID');$('#materialstockitempop_form').submit();","id",sid+"WareHouseID"});
 
-        AppHelper.writeWarehousePickerFull(mainsb, appsettings, "warehousepicker","DestWareHouseID","",AppHelper.translate(appsettings, "Destination")+" "+AppHelper.translate(appsettings, appsettings.getWarehouseLabel()),true,true,"",new String[]{"id",sid+"DestWareHouseID"});
-  AppHelper.appendHtmlRow(mainsb,appsettings,AppHelper.translate(appsettings, "Barcode /StockID"), "<div class=\"input-group\" >"
+        AppHelper.appendPicker(mainsb, appsettings, "warehousepicker","DestWareHouseID","",AppHelper.translate(appsettings, "Destination")+" "+AppHelper.translate(appsettings, appsettings.getWarehouseLabel()),true,true,"",new String[]{"id",sid+"DestWareHouseID"});
+  AppHelper.writeFormGroup(mainsb,appsettings,AppHelper.translate(appsettings, "Barcode /StockID"), "<div class=\"input-group\" >"
   + "     <input size=\"6\"  type=\"text\" id=\""+sid+"SearchStockID\"   onkeypress=\"doonenter(event,function(){pU.ps."+sid+".selectsearchstockid($$('"+sid+"SearchStockID'),$$('"+sid+"Qtyf')); return false;})\" />"
   +"<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('" + sid + "SearchStockID')\"/>"
   +"     "+AppHelper.translate(appsettings, "Qty")+": <input size=\"5\"  type=\"text\" id=\""+sid+"Qtyf\" value=\""+((appsettings.getSettingInt("BarcodeScanner")==1)? "1":"")+"\" class=\"numeric \"  onkeypress=\"doonenter(event,function(){pU.ps."+sid+".selectsearchstockid($$('"+sid+"SearchStockID'),$$('"+sid+"Qtyf')); return false;})\" />"
@@ -288,7 +288,7 @@ appsettings.setFooterBuffer(ee.getMessage());dbc.setErrorMessage(ee.getMessage()
         // The approval selector and receiver picker appear only when approval is on, which matches
         // the server, where ShouldApprove changes nothing unless the same setting is 1.
         if(appsettings.getSettingInt("StockTransferApproval")==1){
-          AppHelper.appendHtmlRow(mainsb,appsettings, AppHelper.translate(appsettings, "Receiver Acknowledgment/Approval"), "<select  class=\"form-control\" id=\""+sid +"FundFrom\"  name=\"ShouldApprove\" onchange=\"if(this.value==0) $('#"+sid+"ReceiverInfo').hide(); else $('#"+sid+"ReceiverInfo').show();\" >"
+          AppHelper.writeFormGroup(mainsb,appsettings, AppHelper.translate(appsettings, "Receiver Acknowledgment/Approval"), "<select  class=\"form-control\" id=\""+sid +"FundFrom\"  name=\"ShouldApprove\" onchange=\"if(this.value==0) $('#"+sid+"ReceiverInfo').hide(); else $('#"+sid+"ReceiverInfo').show();\" >"
 +"<option value=\"0\" >"+AppHelper.translate(appsettings, "No")+"</option>"
 +"<option value=\"1\" selected=\" selected\">"+AppHelper.translate(appsettings, "Yes")+"</option>"
 +"     </select>");

@@ -50,7 +50,7 @@ public String getCoreSql(HttpServletRequest req, StringBuilder out, DbConnector 
     condition.put("orderby", "1");
     // The edit-limit setting defaults to 0 when unset and is passed straight to the report
     // builder.
-    return "SELECT " + DefaultReport.buildReportSelect(userSession.getSettingOrZero("StockIntakeEditLimit"), condition);
+    return "SELECT " + DefaultReport.buildRawMaterialUsedSelectQuery(userSession.getSettingOrZero("StockIntakeEditLimit"), condition);
 }
 
 //report fields postfix: S=>Sum value, F=>Float value , N=>Numeric value, T=>Text value, H=>Hide value, C=>Graph-Colour value, D=>Date to datespan, DT=>DateTime

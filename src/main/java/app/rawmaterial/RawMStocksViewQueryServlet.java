@@ -45,7 +45,7 @@ public String getCoreSql(HttpServletRequest request, StringBuilder out, DbConnec
     // limits can apply together.
     if (AppHelper.isNotBlank(locationIDs)) condition.put("LocationID", locationIDs);
     if (AppHelper.isNotBlank(userSession.allowedLocations)) condition.put("LocationIDs", userSession.allowedLocations);
-   return "SELECT " + DefaultReport.buildStockReportSelect(condition);
+   return "SELECT " + DefaultReport.buildRawmStocksQuery(condition);
 }
 
 //report fields postfix: S=>Sum value, F=>Float value , N=>Numeric value, T=>Text value, H=>Hide value, C=>Graph-Colour value, D=>Date to datespan, DT=>DateTime

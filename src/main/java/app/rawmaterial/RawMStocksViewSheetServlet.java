@@ -111,7 +111,7 @@ public class RawMStocksViewSheetServlet extends BaseServlet {
                     // The same condition map is reused for every material; only RawMaterialID
                     // changes per row.
                     condition.put("RawMaterialID" , cr2.getString("ID"));
-                    ResultSetWrapper cr3 = db.query("SELECT " + DefaultReport.buildStockReportSelect(condition));
+                    ResultSetWrapper cr3 = db.query("SELECT " + DefaultReport.buildRawmStocksQuery(condition));
                     while (cr3.next()) {
                         int ci=AppHelper.indexOfInt(xWareHouseIds, cr3.getInt("WID"));
                         // Stock from warehouses not in the header list is dropped; warehouses

@@ -50,6 +50,7 @@ public class RawMaterialCreate extends BaseServlet {
                 StringBuilder rawMatIdSection = new StringBuilder();
                 String rawMIDparam = "RawmaterialID";
                 try {
+                    if (false) throw new SQLException();
 
                     AppHelper.prepareRequest(request, db, settingsRef);
 
@@ -69,7 +70,7 @@ public class RawMaterialCreate extends BaseServlet {
                     double price = AppHelper.getDoubleParam(request, "Price");
                     // Barcode may come back null from cleanBarcode; sqlText then turns it into the
                     // literal text "null" in the insert.
-                    String barcode = AppHelper.cleanBarcode(AppHelper.getStringParam(request, "Barcode"));
+                    String barcode = AppHelper.trimString(AppHelper.getStringParam(request, "Barcode"));
 
                     if (barcode != null) {
                         barcode = barcode.toUpperCase();
@@ -109,7 +110,7 @@ public class RawMaterialCreate extends BaseServlet {
                     String officeLocationID = "";
 
                     if (settingsRef.isMultiOfficeLocation()) {
-                        officeLocationID = AppHelper.prepareLocationFilter(request, settingsRef, db, "-1");
+                        officeLocationID = AppHelper.locationFilterValue(request, settingsRef, db, "-1");
                     }
 
                     // Location 0 means "no specific location"; the stock-record step below relies
@@ -279,7 +280,7 @@ public class RawMaterialCreate extends BaseServlet {
 
                 // On blur, the name is checked for duplicates asynchronously; the check does not
                 // block submission.
-                AppHelper.appendNameInput(htmlBuffer,
+                AppHelper.appendLabeledTextInputMaxLength(htmlBuffer,
                         settingsRef,
                         true,
                         AppHelper.translate(settingsRef, "Name"),
@@ -288,7 +289,7 @@ public class RawMaterialCreate extends BaseServlet {
                         + currentScript + "namecheck').html('<i class=\\'fa fa-refresh fa-spin\\'></i> checking name')"
                         + ".load('checkentitynameexists.jsp?e=3&n='+encodeURI(this.value))");
                 AppHelper.appendHtml(htmlBuffer, "<p id='" + currentScript + "namecheck' style='text-align: right;margin-top: -15px;margin-bottom: 10px;margin-right: 20px;height: 15px;'><p>");
-                AppHelper.appendNameInput(htmlBuffer,
+                AppHelper.appendLabeledTextInputMaxLength(htmlBuffer,
                         settingsRef,
                         false,
                         AppHelper.translate(settingsRef, "Unit of measure") + " (eg CTN, PCS, PKT,DZN etc)",
@@ -333,12 +334,12 @@ public class RawMaterialCreate extends BaseServlet {
 
                 AppHelper.appendHtml(htmlBuffer, "</div>");
 
-                AppHelper.appendPriceInput(htmlBuffer, settingsRef, "Price",
+                AppHelper.appendAmountInput(htmlBuffer, settingsRef, "Price",
                         "0", settingsRef.getCurrencyHtmlEntity(),
                         AppHelper.translate(settingsRef, "Cost Price (for 1 <span class='" + currentScript + "UOM1'></span>)"), true, currentScript
                 );
 
-                AppHelper.appendIntegerInput(htmlBuffer, settingsRef, "ReOderLevel", "0",
+                AppHelper.writeIntegerInputRequired(htmlBuffer, settingsRef, "ReOderLevel", "0",
                         AppHelper.translate(settingsRef, "ReOrder Level"),
                         true
                 );
@@ -401,7 +402,7 @@ public class RawMaterialCreate extends BaseServlet {
     // String.valueOf turns null into the text "null" before escaping, so this never passes null
     // on.
     private static String sqlText(String value) {
-        return AppHelper.escapeQuotesSql(String.valueOf(value));
+        return AppHelper.escapeSqlString(String.valueOf(value));
     }
 
     @Override

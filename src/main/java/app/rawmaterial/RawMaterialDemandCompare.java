@@ -158,7 +158,7 @@ public class RawMaterialDemandCompare extends BaseServlet {
                             }
                             parms.put("DateObject", "DateTime");
 
-                            sql4 += DefaultReport.buildUsageSelect(false, "0", parms);
+                            sql4 += DefaultReport.buildRawMaterialUsedQuery(false, "0", parms);
                             rs = db.query(sql4);
                             rs.next();
 
@@ -205,7 +205,7 @@ public class RawMaterialDemandCompare extends BaseServlet {
                         + "</select>"
                 );
 
-                AppHelper.appendResultTable(htmlBuffer,
+                AppHelper.searchBoxFooterWithMode(htmlBuffer,
                         settingsRef,
                         currentScript, 0);
 

@@ -64,11 +64,11 @@ public class RawMaterialEdit extends BaseServlet {
 
           Measure = Measure.toUpperCase();
           MeasureC = "";
-          int UOMQTY_1 = AppHelper.getIntOrZero(req, "UOMQTY_1");
+          int UOMQTY_1 = AppHelper.getIntParam(req, "UOMQTY_1");
           String UOM_1 = AppHelper.getTextParam(req, "UOM_1");
-          int UOMQTY_2 = AppHelper.getIntOrZero(req, "UOMQTY_2");
+          int UOMQTY_2 = AppHelper.getIntParam(req, "UOMQTY_2");
           String UOM_2 = AppHelper.getTextParam(req, "UOM_2");
-          int UOMQTY_3 = AppHelper.getIntOrZero(req, "UOMQTY_3");
+          int UOMQTY_3 = AppHelper.getIntParam(req, "UOMQTY_3");
           String UOM_3 = AppHelper.getTextParam(req, "UOM_3");
           //CREATING THE UOM ATTRIBUTE
           if ((UOMQTY_1 > 0) && AppHelper.hasText(UOM_1)) {
@@ -80,10 +80,10 @@ public class RawMaterialEdit extends BaseServlet {
           if ((UOMQTY_3 > 0) && AppHelper.hasText(UOM_3)) {
             MeasureC += "," + UOMQTY_3 + "_" + UOM_3;
           }
-          MeasureC = AppHelper.trimLeading(MeasureC, ',');
+          MeasureC = AppHelper.trimLeadingChar(MeasureC, ',');
 
           String LocationID = "";
-          if (settings.usesLocations()) {
+          if (settings.isMultiOfficeLocation()) {
             LocationID = AppHelper.locationFilterValue(req, settings, dbConnector, "-1");
           }
           if (AppHelper.isEmptyText(LocationID)) {
@@ -100,7 +100,7 @@ public class RawMaterialEdit extends BaseServlet {
             Image4 = AppHelper.getTextParam(req, "Image4");
           }
 
-          if (AppHelper.isEmptyText(Name) || AppHelper.isInvalidNumber(Price)) {
+          if (AppHelper.isEmptyText(Name) || AppHelper.isEmptyValue(Price)) {
             throw new ConnectionException("Either " + settings.getRawMaterialLabel() + "'s Name, OR Price   not provided");
           } else {
             String sql = "update  `" + "rawmaterials" + "` set "
@@ -163,7 +163,7 @@ public class RawMaterialEdit extends BaseServlet {
         AppHelper.appendFormField(builder, settings, "ID", r.getString("ID"), "ID", script_name + "_ID");
         AppHelper.appendToggleField(builder, settings, "Status", "1", "0", r.getInt("Status") == 1, AppHelper.translate(settings, "Status") + "(" + AppHelper.translate(settings, "enable") + "/" + AppHelper.translate(settings, "disable") + ")", null);
         AppHelper.appendTextField(builder, settings, "Name", r.getString("Name"), AppHelper.translate(settings, "Name"), 150);
-        AppHelper.appendMeasureField(builder, settings, false, AppHelper.translate(settings, "Unit of measure") + " (eg CTN, PCS, PKT,DZN etc)", 5, new String[]{"name", "Measure", "value", r.getString("Measure"), "onchange", "$('." + script_name + "UOM1').text(this.value)"});
+        AppHelper.appendLabeledTextInputMaxLength(builder, settings, false, AppHelper.translate(settings, "Unit of measure") + " (eg CTN, PCS, PKT,DZN etc)", 5, new String[]{"name", "Measure", "value", r.getString("Measure"), "onchange", "$('." + script_name + "UOM1').text(this.value)"});
 
         if (AppHelper.isEmptyText(r.getString("MeasureC"))) {
           AppHelper.appendHtml(builder, "<p style='text-align: right;margin-top: -15px;margin-bottom: 10px;margin-right: 20px;height: 15px;'><a   onclick=\"$('#" + script_name + "moreuom').show();$(this).parent().remove();\" >" + AppHelper.translate(settings, "add More UOM") + "</a><p>");
@@ -190,9 +190,9 @@ public class RawMaterialEdit extends BaseServlet {
             + "\" name=\"UOM_3\" type=\"text\" size=\"5\" maxlength=\"5\" placeholder=\"e.g KG\" />"
             + "</div>");
         AppHelper.appendHtml(builder, "</div>");
-        AppHelper.appendPriceField(builder, settings, "Price", r.getRoundedDouble("Price"), settings.getCurrencySymbol(),
+        AppHelper.appendAmountInput(builder, settings, "Price", r.getRoundedDouble("Price"), settings.getCurrencySymbol(),
             AppHelper.translate(settings, "Cost Price (for 1 <span class='" + script_name + "UOM1'>" + r.getString("Measure") + "</span>)"), true, script_name);
-        AppHelper.appendIntegerField(builder, settings, "ReOderLevel", r.getString("ReOderLevel"), AppHelper.translate(settings, "ReOrder Level"), true);
+        AppHelper.writeIntegerInputRequired(builder, settings, "ReOderLevel", r.getString("ReOderLevel"), AppHelper.translate(settings, "ReOrder Level"), true);
         AppHelper.appendFormGroup(builder, settings, AppHelper.translate(settings, "Barcode"),
             "<div class=\"form-group\"><input name=\"Barcode\" class=\"form-control2\"  type=\"text\" value=\""
             + AppHelper.nullToEmpty(r.getString("Barcode")) + "\" id=\"" + script_name + "BarcodeEntry\" />"
@@ -211,11 +211,11 @@ public class RawMaterialEdit extends BaseServlet {
         }
 
         AppHelper.renderCustomFieldsForTable("rawmaterials", 0, r, req, builder, settings, dbConnector);
-        if (settings.usesLocations()) {
+        if (settings.isMultiOfficeLocation()) {
           AppHelper.appendHtml(builder, "<div class=\"callout callout-info\"><p>" + AppHelper.translate(settings, "If the") + " " + settings.getRawMaterialLabel() + " " + AppHelper.translate(settings, "is for a particular") + " " + settings.getLocationLabel() + " " + AppHelper.translate(settings, "then specify the") + " " + settings.getLocationLabel() + "</p>" + "</div>");
           AppHelper.appendLocationSelect(builder, settings, r.getString("LocationID"), "-1");
         }
-        AppHelper.appendPopupScript(builder, settings, script_name);
+        AppHelper.defaultDataEntryFormFooter(builder, settings, script_name);
         r.refreshRows();
         break;
     }

@@ -113,7 +113,7 @@ public class RawMaterialImport extends CsvDataImport {
     @Override
     public boolean acceptRow(HttpServletRequest request, DbConnector db, SessionSettings settingsRef, ResultSetWrapper rs) {
         ResultSetWrapper rs3 = db.query("select `ID` from `rawmaterials` "
-                + "where `Name`='" + AppHelper.escapeQuotesSql(rs.getString(AppHelper.getParamText(request, "Name"))) + "' limit 1");
+                + "where `Name`='" + AppHelper.escapeSqlString(rs.getString(AppHelper.getParamText(request, "Name"))) + "' limit 1");
         
         if (rs3.next()) {
             return false;  //name already exists, skip the row

@@ -151,7 +151,7 @@ public class RawMaterialPopServlet extends BaseServlet {
             }
             if (mode == 2) {
                 AppHelper.appendHtml(sb, "<data>"
-                        + AppHelper.writeStockUnitsBlock(settings, dbConnection, query, sql)
+                        + AppHelper.htmlPagingInfo(settings, dbConnection, query, sql)
                         + "<RawMaterialLabel>" + settings.getMaterialLabel() + "</RawMaterialLabel>");
 
                 if (hasRawMaterialCustomFields) {
@@ -171,21 +171,21 @@ public class RawMaterialPopServlet extends BaseServlet {
                     // same pattern so the picker treats them alike.
                     AppHelper.appendHtml(sb,
                             "<tr onclick=\"pU.rawmaterialpicker.setSelectedValue_Hide(this)\" barcode=\""
-                                    + (AppHelper.isNotBlank(rs.getString("BarcodeG")) ? "R_" + escapeText(rs.getString("BarcodeG")) : "") + "\" "
+                                    + (AppHelper.isNotBlank(rs.getString("BarcodeG")) ? "R_" + escapeHtml(rs.getString("BarcodeG")) : "") + "\" "
                                     +
                                     " mid=\"R_" + rs.getString("ID") + "\" " +
                                     " class=\"link R_" + rs.getString("ID") + " "
-                                    + (AppHelper.isNotBlank(rs.getString("BarcodeG")) ? " R_" + escapeText(rs.getString("BarcodeG")) : "") + "\" " + ">" +
+                                    + (AppHelper.isNotBlank(rs.getString("BarcodeG")) ? " R_" + escapeHtml(rs.getString("BarcodeG")) : "") + "\" " + ">" +
                                     "        \t\t <td>" + rs.getString("ID") + "</td>" +
-                                    "<td>" + escapeText(rs.getString("Name")) + "</td>"
+                                    "<td>" + escapeHtml(rs.getString("Name")) + "</td>"
                                     + "<td class=\"hide\">"
                                     + AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("Price"), settings.getCurrencyHtmlEntity()) + "</td>" +
                                     "<td>" + (showRawMaterialPrice == 1 ? AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("Price"), settings.getCurrencyHtmlEntity()) : "")
                                     + "</td>" +
-                                    "<td>" + escapeText(rs.getString("Measure")) + "</td>"
-                                    + "<td class='hide'>" + escapeText(rs.getString("MeasureC")) + "</td>"
+                                    "<td>" + escapeHtml(rs.getString("Measure")) + "</td>"
+                                    + "<td class='hide'>" + escapeHtml(rs.getString("MeasureC")) + "</td>"
                                     + (settings.getSettingInt("UseProductsAttributes") == 1
-                                            ? ("<td header=\"" + settings.getItemCategoryLabel() + "\">" + escapeText(rs.getString("Category")) + "</td>")
+                                            ? ("<td header=\"" + settings.getItemCategoryLabel() + "\">" + escapeHtml(rs.getString("Category")) + "</td>")
                                             : "")
                     );
                     if (hasRawMaterialCustomFields) {
@@ -198,7 +198,7 @@ public class RawMaterialPopServlet extends BaseServlet {
                                 value = AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(),
                                         rs.getString(customFieldNames[i]));
                             } else {
-                                value = escapeText(rs.getString(customFieldNames[i]));
+                                value = escapeHtml(rs.getString(customFieldNames[i]));
                             }
                             // BOOL cells become an icon: only a value of exactly "1" shows the
                             // check, anything else, empty included, shows the cross. This call
@@ -232,9 +232,9 @@ public class RawMaterialPopServlet extends BaseServlet {
                             + (showRawMaterialPrice == 1 ? "Price=\"" + rs.getString("Price") + "\" " : "")
                             + "Name=\"" +
                             AppHelper.escapeHtmlNumeric(rs.getString("Name")) + "\" " +
-                            "Measure=\"" + escapeText(rs.getString("Measure")) + "\" " +
-                            "MeasureC=\"" + escapeText(rs.getString("MeasureC")) + "\" "
-                            + "Barcode=\"" + escapeText(AppHelper.nullToEmptyAlt(rs.getString("BarcodeG")))
+                            "Measure=\"" + escapeHtml(rs.getString("Measure")) + "\" " +
+                            "MeasureC=\"" + escapeHtml(rs.getString("MeasureC")) + "\" "
+                            + "Barcode=\"" + escapeHtml(AppHelper.nullToEmptyAlt(rs.getString("BarcodeG")))
                             + "\" " +
                             ">");
                     if (hasRawMaterialCustomFields) {
@@ -245,7 +245,7 @@ public class RawMaterialPopServlet extends BaseServlet {
                                 value = AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(),
                                         rs.getString(customFieldNames[i]));
                             } else {
-                                value = escapeText(rs.getString(customFieldNames[i]));
+                                value = escapeHtml(rs.getString(customFieldNames[i]));
                             }
                             AppHelper.appendHtml(sb,
                                     "<AFD header=\"" + customFieldNames[i] + "\" type=\"" + customFieldTypes[i] + "\">"
@@ -437,7 +437,7 @@ public class RawMaterialPopServlet extends BaseServlet {
 
     // Returns null for null input, so callers that concatenate the result print "null" for missing
     // values.
-    private static String escapeText(String value) {
+    private static String escapeHtml(String value) {
         return value == null ? null : AppHelper.escapeHtmlNumeric(value);
     }
 

@@ -41,7 +41,7 @@ public class RawMaterialStockAdjBulkServlet extends BaseServlet {
                         ? AppHelper.getRequestParam(request, "CategoryID")
                         : "";
                 String item = AppHelper.getRequestParam(request, "Material");
-                String LocationID = AppHelper.getLocationFilterValue(request, session, db, "130");
+                String LocationID = AppHelper.locationFilterValue(request, session, db, "130");
 
                 Map<String, String> filters = new HashMap<String, String>();
                 if (AppHelper.isNotBlank(LocationID))
@@ -57,9 +57,9 @@ public class RawMaterialStockAdjBulkServlet extends BaseServlet {
                 filters.put("Status", "1");// Active
                 filters.put("orderby", "1");
                 QueryInfo qin = AppHelper.createPager(request, session);
-                String query = "SELECT " + qin.columnList()
+                String query = "SELECT " + qin.getSelectColumns()
                         + SqlQueries.buildRawmStocksQuery(filters);
-                query = query + " " + qin.pageClause;
+                query = query + " " + qin.limitClause;
 
                 ResultSetWrapper rsrs = db.query(query);
                 AppHelper.appendHtml(output,
@@ -268,16 +268,16 @@ public class RawMaterialStockAdjBulkServlet extends BaseServlet {
 
                 if (session.getSettingInt("UseProductsAttributes") == 1) {
 
-                    AppHelper.appendPickerWithAttributes(output, session, "prodcategorypicker", "CategoryID",
+                    AppHelper.appendPicker(output, session, "prodcategorypicker", "CategoryID",
                             AppHelper.translate(session,
                                     session.getItemCategoryLabel()),
                             new String[] { "onchangecallback", "pU.ps." + (scriptName) + ".changecallback();",
                                     "id", scriptName + "CategoryID" });
                 }
-                AppHelper.appendMaterialPicker(output, session, "Material", "",
+                AppHelper.appendTextInput(output, session, "Material", "",
                         session.getMaterialLabel());
 
-                AppHelper.writeWarehousePickerWithOptions(output, session, "warehousepicker",
+                AppHelper.appendPicker(output, session, "warehousepicker",
                         "WareHouseID", "",
                         AppHelper.translate(session, session.getWareHouseLabel()), true, true, "",
                         new String[] { "onchangecallback", "pU.ps." + (scriptName) + ".changecallback();",
@@ -446,7 +446,7 @@ public class RawMaterialStockAdjBulkServlet extends BaseServlet {
 
                 AccountingReport.writeAccountPicker(output, session, db, scriptName, 36);
 
-                AppHelper.writeStockAdjustmentPanel(output, session, scriptName);
+                AppHelper.defaultDataEntryFormFooter(output, session, scriptName);
             }
         }
 

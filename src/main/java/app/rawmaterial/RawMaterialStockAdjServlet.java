@@ -42,7 +42,7 @@ public class RawMaterialStockAdjServlet extends  BaseServlet {
                      String stockId= AppHelper.getRequestString(request, "SUID");
                      String remarks=AppHelper.getRequestString(request, "Remarks");
                      int type= AppHelper.getRequestInt(request, "Type");
-                     double qty= AppHelper.getRequestDouble(request, "Qty"); 
+                     double qty= AppHelper.getDoubleParam(request, "Qty"); 
                      double adjustedQty=qty;
                      // Type 1 deducts the quantity, anything else adds it
                      if(type==1){
@@ -66,7 +66,7 @@ public class RawMaterialStockAdjServlet extends  BaseServlet {
                      if (!session.isAccessAllowed(130)) {
                           params.put("LocationID", session.getLocationId() + "");
                       }   
-                     sql = "SELECT " + DefaultReport.defaultSelectColumns(params);
+                     sql = "SELECT " + DefaultReport.buildRawmStocksQuery(params);
                      ResultSetWrapper rs = db.query(sql);
                     if (!rs.next()) {
                         throw new ConnectionException("The Specified Stock Record Not Found");
@@ -101,7 +101,7 @@ public class RawMaterialStockAdjServlet extends  BaseServlet {
                     // 1) posts +qty*cost*rate, an addition posts -qty*cost*rate. For example,
                     // deducting 3 units at cost 10 with rate 2 posts 60.
                     AccountingReport.postJournal(request,db,session,insertId,36,(type==1?1:-1)*qty*rs.getRoundedDouble("UnitCostPrice")*rs.getRoundedDouble("ToGCRate"),AppHelper.currentDate(),AppHelper.translateText(session, session.getMaterialLabel()+" Stock Adjustment")+" "+AppHelper.translateText(session, "with")+" ID:"+insertId+" Qty:"+adjustedQty+" on Stock-ID:"+stockId+"");
-                    AppHelper.refreshStockState(request, db, session);
+                    AppHelper.recordSubmission(request, db, session);
                     
                       // Nothing after this point runs unless the commit succeeds; the log,
                       // notification and header message only describe committed adjustments.
@@ -145,7 +145,7 @@ public class RawMaterialStockAdjServlet extends  BaseServlet {
                 if (!session.isAccessAllowed(102)) {
                          params.put("LocationID", session.getLocationId() + "");
                 }
-                ResultSetWrapper rs = db.query("SELECT " + DefaultReport.defaultSelectColumns(params));
+                ResultSetWrapper rs = db.query("SELECT " + DefaultReport.buildRawmStocksQuery(params));
                 // The return value of next() is ignored, so when no row matches, the form is
                 // rendered from an empty row.
                 rs.next();
@@ -167,17 +167,17 @@ public class RawMaterialStockAdjServlet extends  BaseServlet {
                         + "</tbody></table>"
                         + "</div>");
                 AppHelper.appendHtml(output, "<hr class=\"clear\" width=\"100%\" />");
-                AppHelper.writeStockIdField(output, session, "SUID",rs.getString("ID"),"Stock ID", scriptName + "_ID"); 
-                AppHelper.appendQuantityField(output,session,"Qty","",AppHelper.translateKey(session,"Quantity to adjust"),true);
+                AppHelper.appendReadOnlyTextInputWithId(output, session, "SUID",rs.getString("ID"),"Stock ID", scriptName + "_ID"); 
+                AppHelper.writeDecimalInputRequired(output,session,"Qty","",AppHelper.translateKey(session,"Quantity to adjust"),true);
                 // Deduct (value 1) is checked by default, which matches the type==1 deduction rule
                 // on submit.
                 AppHelper.appendCategoryPickerWithValue(output, session, "Adjustment Type", "     <input name=\"Type\"   rbig=\"1\" type=\"radio\" value=\"1\" checked />Deduct Specified Qty\n"
                         + "     <br/>     <input name=\"Type\"   rbig=\"1\" type=\"radio\"  value=\"0\"  />Add Specified Qty\n");
                 // maxlength 250 is enforced only in the browser; the server checks just that
                 // Remarks is non-empty.
-                AppHelper.writeRemarksField(output,session,"Remarks","",AppHelper.translateKey(session,"Remarks"),null,true,new String[]{"rows","2","maxlength","250"});
+                AppHelper.appendTextArea(output,session,"Remarks","",AppHelper.translateKey(session,"Remarks"),null,true,new String[]{"rows","2","maxlength","250"});
                 AccountingReport.writeAccountPicker(output,session,db,scriptName,36);
-                AppHelper.writeBasicFooter(output, session, scriptName);
+                AppHelper.defaultDataEntryFormFooter(output, session, scriptName);
                 break;
         }
         

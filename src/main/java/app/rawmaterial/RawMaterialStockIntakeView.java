@@ -49,7 +49,7 @@ public class RawMaterialStockIntakeView extends DataQueryServlet {
 		// non-blank; an empty value adds no filter.
 		final String locationId = AppHelper.locationFilterValue(request, settings, db, "124,126");
 
-		Map<String, Object> bucket = new HashMap<String, Object>();
+		Map<String, String> bucket = new HashMap<String, String>();
 		if (AppHelper.isNotBlank(locationId)) {
 			bucket.put("LocationID", locationId);
 		}
@@ -60,7 +60,7 @@ public class RawMaterialStockIntakeView extends DataQueryServlet {
 		bucket.put("orderby", "1");
 
 		// The StockIntakeEdit limit setting falls back to zero when unset.
-		return "SELECT " + DefaultReport.buildSelectFields(settings.getSettingOrZero("StockIntakeEditLimit"), bucket);
+		return "SELECT " + DefaultReport.buildDetailedStockIntakeRawmQuery(settings.getSettingOrZero("StockIntakeEditLimit"), bucket);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class RawMaterialStockPriceEdit extends BaseServlet {
 		StringBuilder out = new StringBuilder();
 
 		ResultSetWrapper stockRecord;
-		Map<String, Object> bucket;
+		Map<String, String> bucket;
 		String materialId, stockID;
 		double toGCRate, remTotalPrice, remUnitCost;
 
@@ -68,7 +68,7 @@ public class RawMaterialStockPriceEdit extends BaseServlet {
 					throw new ConnectionException("New Price not provided");
 				}
 
-				bucket = new HashMap<String, Object>();
+				bucket = new HashMap<String, String>();
 				// Without access right 130 the lookup is limited to the user's own location, so
 				// stock held elsewhere reads as not found.
 				bucket.put("StockID", stockNo + "");
@@ -76,7 +76,7 @@ public class RawMaterialStockPriceEdit extends BaseServlet {
 					bucket.put("LocationID", "" + settings.getLocationId());
 				}// end if
 
-				sql = "SELECT " + DefaultReport.stockRecordQuery(bucket);
+				sql = "SELECT " + DefaultReport.buildRawmStocksQuery(bucket);
 				stockRecord = db.query(sql);
 
 				// The record must exist and carry an ID before the transaction begins; on failure
@@ -126,7 +126,7 @@ public class RawMaterialStockPriceEdit extends BaseServlet {
 
 				db.executeUpdate(sql);
 				AccountingReport.postJournal(request, db, settings, stockNo, 29, remTotalPrice,
-						AppHelper.defaultReference(),
+						AppHelper.currentDate(),
 						AppHelper.translateText(settings, "Change of " + settings.getMaterialLabel() + "-Inventory Cost Price")
 								+ " " + AppHelper.translateText(settings, "with") + " Stock-ID:" + stockNo);
 
@@ -182,7 +182,7 @@ public class RawMaterialStockPriceEdit extends BaseServlet {
 				stockID = AppHelper.getIdParam(request, "SUID");
 			}
 
-			bucket = new HashMap<String, Object>();
+			bucket = new HashMap<String, String>();
 			if (AppHelper.isNotBlank(stockID)) {
 				bucket.put("StockID", stockID);
 			}
@@ -190,7 +190,7 @@ public class RawMaterialStockPriceEdit extends BaseServlet {
 				bucket.put("LocationID", "" + settings.getLocationId());
 			}
 
-			stockRecord = db.query("SELECT " + DefaultReport.stockRecordQuery(bucket));
+			stockRecord = db.query("SELECT " + DefaultReport.buildRawmStocksQuery(bucket));
 
 			if (!stockRecord.next()) {
 
@@ -200,7 +200,7 @@ public class RawMaterialStockPriceEdit extends BaseServlet {
 			}
 
 			// The form posts back with rpMode 5, which runs the update branch.
-			AppHelper.appendHiddenPair(out, settings, app, new String[] { "rpMode", "5" });
+			AppHelper.appendHiddenFields(out, settings, app, new String[] { "rpMode", "5" });
 			AppHelper.appendHtml(out,
 					"<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + settings.getSupplierLabel()
 							+ "</td><td>" + stockRecord.getString("Supplier") + "</td></tr>" + "<tr><td>"
@@ -225,7 +225,7 @@ public class RawMaterialStockPriceEdit extends BaseServlet {
 			AppHelper.appendLabeledField(out, settings, "MaterialID", stockRecord.getString("RID"), "Material ID",
 					app + "_RID");
 
-			AppHelper.appendPriceInput(out, settings, "NewPrice", AppHelper.formatPrice(stockRecord.getRoundedDouble("UnitCostPrice"), 2),
+			AppHelper.appendAmountInput(out, settings, "NewPrice", AppHelper.formatPrice(stockRecord.getRoundedDouble("UnitCostPrice"), 2),
 					settings.getCurrencyHtmlEntityAt(stockRecord.getInt("Currency")),
 					AppHelper.translate(settings, "New Cost Price"), true, app, new String[] { "id", app + "NewPrice" });
 

@@ -132,7 +132,7 @@ String qIClause = null;
               AppHelper.appendText(items,"<tr onclick=\"pU.rawmaterialusagepoppicker.setSelectedValue_Hide(this)\" class=\"link R__"+AppHelper.escapeHtml(rptRS.getString("ID"))+" RID__"+AppHelper.escapeHtml(rptRS.getString("RID"))+"\""+" >"
                 + "        \t\t <td>"+AppHelper.escapeHtml(rptRS.getString("ID"))+"</td>"
                   + "<td>"+AppHelper.escapeHtml(rptRS.getString("RawMaterial"))+"</td>"
-                  + "<td>"+AppHelper.formatAmountWithUnit(rptRS.getRoundedDouble("UnitsInStock"),2,AppHelper.escapeHtml(rptRS.getString("Measure")))+"</td>"
+                  + "<td>"+AppHelper.formatQuantity(rptRS.getRoundedDouble("UnitsInStock"),2,AppHelper.escapeHtml(rptRS.getString("Measure")))+"</td>"
                   + "<td>"+AppHelper.escapeHtml(rptRS.getString("WareHouse"))+"</td>"
                   + "<td class=\"hide\">"+AppHelper.escapeHtml(rptRS.getString("Measure"))+"</td>"
                   + "<td>"+AppHelper.formatPrice(rptRS.getRoundedDouble("CostPriceGlobal"),settings.getCurrencyHtmlEntity())+"</td>"
@@ -181,10 +181,10 @@ break;
         // Search form: the field names ID, Name and WareHouse must match the request parameters
         // read in cases 1 to 3.
         default: // search form
-                    AppHelper.appendPopupSearch( items, settings, "rawmaterialusagepoppicker", "rawmaterialusagepop", "RawM_UsageItemsPop.jsp");
-  AppHelper.appendField( items,settings, "ID", AppHelper.translate( settings,AppHelper.translate( settings,settings.getMaterialLabel())+" Stock")+"-ID");
- AppHelper.appendField( items,settings, "Name", AppHelper.translate( settings,"Name"));
- AppHelper.appendField( items,settings, "WareHouse", AppHelper.translate( settings,settings.getWareHouseLabel()));
+                    AppHelper.popupSearchBox( items, settings, "rawmaterialusagepoppicker", "rawmaterialusagepop", "RawM_UsageItemsPop.jsp");
+  AppHelper.appendHiddenInput( items,settings, "ID", AppHelper.translate( settings,AppHelper.translate( settings,settings.getMaterialLabel())+" Stock")+"-ID");
+ AppHelper.appendHiddenInput( items,settings, "Name", AppHelper.translate( settings,"Name"));
+ AppHelper.appendHiddenInput( items,settings, "WareHouse", AppHelper.translate( settings,settings.getWareHouseLabel()));
   AppHelper.appendSearchFooter( items, settings);
 
           break;

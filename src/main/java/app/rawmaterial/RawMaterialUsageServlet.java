@@ -51,7 +51,7 @@ public class RawMaterialUsageServlet extends BaseServlet {
 		//BEGIN Executing Transaction	 													
 		txn = new StringBuilder(); 	
 		try{
-			AppHelper.prepareRecordRequest(request,dbObj,session);
+			AppHelper.loadRequestSettings(request,dbObj,session);
 
 			AppHelper.checkRecordLimit2(dbObj, session, "`rawmaterialsused_b`", AppHelper.translate(session,session.getMaterialLabel()) +" "+ AppHelper.translate(session,"Usage")  );														
 													
@@ -60,7 +60,7 @@ public class RawMaterialUsageServlet extends BaseServlet {
 			int ForProduction;
 														
 			String initItems =  AppHelper.getStringParam(request,"Items");
-			String SalesItems =  AppHelper.urlDecode(AppHelper.getRequestParam(request,"ItemsData"));			 
+			String SalesItems =  AppHelper.decodeValue(AppHelper.getRequestParam(request,"ItemsData"));			 
 			String DateTimeUsed =  AppHelper.getDateTimeParam(request, session,"DateTime"); 
 			String  Notes =AppHelper.getStringParam(request,"ANotes");
 			String BatchRefNo =AppHelper.getStringParam(request,"BatchRefNo");
@@ -116,7 +116,7 @@ public class RawMaterialUsageServlet extends BaseServlet {
 			{
 					 // sci is the id of the usage record just created. The ids are collected into
 					 // a comma list and quoted in each journal narration.
-					 sci= AppHelper.consumeRawMaterialStock(dbObj,session,ProductPrice,BatchID,pnames[i],"",AppHelper.identityDouble(amounts[i]),ANotes[i]);
+					 sci= AppHelper.consumeRawMaterialStock(dbObj,session,ProductPrice,BatchID,pnames[i],"",amounts[i],ANotes[i]);
 					if(RawMaterialIDs==null) RawMaterialIDs=sci+"";
 					else RawMaterialIDs+=","+sci;
 
@@ -129,7 +129,7 @@ public class RawMaterialUsageServlet extends BaseServlet {
 			    													
 				// This runs before the commit so any pending updates are part of the same
 				// transaction.
-				AppHelper.flushUpdates(request, dbObj, session);	
+				AppHelper.recordSubmission(request, dbObj, session);	
 														
 							 
 				// A failed commit becomes an exception. The generic catch below then shows its

@@ -275,14 +275,14 @@ AppHelper.appendText(items,"<tr><td>"+rptRS.getString("ID")+"<a href=\"RawM_Edit
                  +",\"ID\":\""+rptRS.getString("ID")+"\" "
                  +",\"Status\":\""+rptRS.getString("Status")+"\" "
                  +",\"Measure\":\""+rptRS.getString("Measure")+"\" "
-                 +",\"Name\":\""+AppHelper.escapeJsValue(rptRS.getString("Name"))+"\" "
+                 +",\"Name\":\""+AppHelper.escapeJsonString(rptRS.getString("Name"))+"\" "
                   +(showPrice==1?",\"Price\":\""+AppHelper.formatAmount(rptRS.getRoundedDouble("Price"),2)+"\" ":"")
                  +",\"Barcode\":\""+AppHelper.nullToEmptyAlt(rptRS.getString("BarcodeG"))+"\" "
                  +",\"CategoryID\":\""+rptRS.getString("CategoryID")+"\" "
 
-                 +",\"Category\":\""+AppHelper.escapeJsValue(rptRS.getString("Category"))+"\" "
+                 +",\"Category\":\""+AppHelper.escapeJsonString(rptRS.getString("Category"))+"\" "
 
-                 +",\"ThumbImage\":\""+AppHelper.escapeJsValue(rptRS.getString("ThumbImage"))+"\" "
+                 +",\"ThumbImage\":\""+AppHelper.escapeJsonString(rptRS.getString("ThumbImage"))+"\" "
 
 
                   );
@@ -351,7 +351,7 @@ AppHelper.appendText(items,"<tr><td>"+rptRS.getString("ID")+"<a href=\"RawM_Edit
            {
                // A plain export stops after the data rows, without the record count or the paging
                // footer.
-               if(!settings.plainExport)
+               if(!settings.debugMode)
 
               {
                 AppHelper.appendText(items,"\nRecordCount:,"+itemCount+"\n"+"");

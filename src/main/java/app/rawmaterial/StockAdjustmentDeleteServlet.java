@@ -45,10 +45,10 @@ case 4:
 case 5:  
       // Without the revert parameter modes 4 and 5 do nothing and fall through to the output.
       if (AppHelper.hasValue(AppHelper.getParamValue(request, "revert"))) {
-                        AppHelper.ensureCsrfToken(request, db, settings);
+                        AppHelper.checkCsrfToken(request, db, settings);
       		
-                    int id=AppHelper.getIdParam(request, "ID");                     
-                    if(AppHelper.isMissingId(id) )
+                    int id=AppHelper.getIntParam(request, "ID");                     
+                    if(AppHelper.isEmptyId(id) )
                     {throw new ConnectionException("Adjustment Stock Record Not Found");}
                     Map<String,String> cond= new HashMap<>();
                     cond.put("ID", id+"");
@@ -132,7 +132,7 @@ if(AppHelper.isBlankText(rs.getString("ID")))
 // The form posts with rpMode 4 and the hidden revert field, which together route the submission
 // into the revert branch.
 AppHelper.append(htmlBody, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
-AppHelper.appendFormHidden(htmlBody, scriptName, settings);
+AppHelper.hiddenFormFields(htmlBody, scriptName, settings);
 String adjType=""; 
   if( rs.getInt("Type")==1)
   {adjType= "Deducted Specified Qty";}
@@ -146,7 +146,7 @@ AppHelper.append(htmlBody, " \n"
 +"<tr><td>"+settings.getMaterialLabel()+":</td><td>" +AppHelper.escapeAttribute(rs.getString("Material"))+"</td></tr>"
 +"<tr><td>"+settings.getWareHouseLabel()+":</td><td>" +AppHelper.escapeAttribute(rs.getString("WareHouse"))+"</td></tr>"
 +"<tr><td>"+settings.getOfficeLocationLabel()+":</td><td>" +AppHelper.escapeAttribute(rs.getString("OfficeLocation"))+"</td></tr>"
-+"<tr><td>"+AppHelper.translate(settings, "Qty")+": </td><td>" +AppHelper.formatDecimalPlaces(rs.getRoundedDouble("Qty"),2)+"</td></tr>"
++"<tr><td>"+AppHelper.translate(settings, "Qty")+": </td><td>" +AppHelper.formatDecimal(rs.getRoundedDouble("Qty"),2)+"</td></tr>"
 +"<tr><td>"+AppHelper.translate(settings, "Adjustment Type")+": </td><td>" +adjType+"</td></tr>"
 +"<tr><td>"+AppHelper.translate(settings, "Remarks")+": </td><td>" +AppHelper.escapeAttribute(rs.getString("Remarks"))+"</td></tr>"
 +"</table> \n");

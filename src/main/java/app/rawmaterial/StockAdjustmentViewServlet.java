@@ -89,7 +89,7 @@ cond.put("orderby", "1");
 QueryInfo queryInfo = AppHelper.createPager(request, sessionSettings);
 // The pager supplies the column prefix and the limit suffix; the same sql string is reused by the
 // page navigation helpers, so it must stay unchanged after this point.
-String sql="SELECT "+queryInfo.baseQuery()+ DefaultReport.rawMaterialAdjustmentQuery(sessionSettings.getSettingOrZero("StockIntakeEditLimit"), cond);
+String sql="SELECT "+queryInfo.getSelectColumns()+ DefaultReport.rawMaterialAdjustmentQuery(sessionSettings.getSettingOrZero("StockIntakeEditLimit"), cond);
 sql += " " + queryInfo.suffix;
 ResultSetWrapper rs=dbConnector.query(sql );
 int i=0;
@@ -171,7 +171,7 @@ AppHelper.append(htmlBody, "<Result SN=\""+i+"\" "
    +"Material=\"" +AppHelper.escapeAttribute(rs.getString("Material"))+"\" "
    +"MaterialID=\"" +rs.getString("RID")+"\" "
     +"UnitsInStockBeforeAdjustment=\"" +rs.getRoundedDouble("UnitsInStock")+"\" "
- +"Qty=\"" +AppHelper.formatDecimalPlaces(rs.getRoundedDouble("Qty"),2)+"\" "
+ +"Qty=\"" +AppHelper.formatDecimal(rs.getRoundedDouble("Qty"),2)+"\" "
  +"Type=\"" +(rs.getInt("Type")==1?"Subtraction":"Addition")+"\" "
  +"UnitsInStockAfterAdjustment=\"" + AppHelper.formatQuantity(  rs.getRoundedDouble("UnitsInStock")+((rs.getInt("Type")==1?-1:1)* rs.getRoundedDouble("Qty")) )+"\" "
  +"Remarks=\"" + AppHelper.escapeAttribute( rs.getString("Remarks")  )+"\" "
@@ -194,7 +194,7 @@ AppHelper.append(htmlBody, ""
   +",\"Material\":\"" +AppHelper.escapeJson(rs.getString("Material"))+"\" "
   +",\"MaterialID\":\"" +rs.getString("RID")+"\" "
    +",\"UnitsInStockBeforeAdjustment\":\"" +rs.getRoundedDouble("UnitsInStock")+"\" "
-+",\"Qty\":\"" +AppHelper.formatDecimalPlaces(rs.getRoundedDouble("Qty"),2)+"\" "
++",\"Qty\":\"" +AppHelper.formatDecimal(rs.getRoundedDouble("Qty"),2)+"\" "
 +",\"Type\":\"" +(rs.getInt("Type")==1?"Subtraction":"Addition")+"\" "
 +",\"UnitsInStockAfterAdjustment\":\"" + AppHelper.formatQuantity( rs.getRoundedDouble("UnitsInStock")+((rs.getInt("Type")==1?-1:1)* rs.getRoundedDouble("Qty")) )+"\" "
  +",\"Remarks\":\"" +  AppHelper.escapeJson( rs.getString("Remarks")  )+"\" "
@@ -263,8 +263,8 @@ AppHelper.writeRequestFields(request, htmlBody, sessionSettings);
 AppHelper.appendCurrencySelectorOnly(htmlBody, sessionSettings, scriptName);
 
 AppHelper.writeLocationPicker(htmlBody, sessionSettings,  (AppHelper.hasValue(AppHelper.getParamValue(request, "LocationID")) ? AppHelper.getTextParam(request, "LocationID") : ""),"130");
-AppHelper.writeIdField(htmlBody, sessionSettings, "ID", (AppHelper.hasValue(AppHelper.getParamValue(request, "ID")) ? AppHelper.getTextParam(request, "ID") : ""),AppHelper.translate(sessionSettings, "Stock Adjustment") + "-ID");
-AppHelper.writeIdField(htmlBody, sessionSettings, "StockID", (AppHelper.hasValue(AppHelper.getParamValue(request, "StockID")) ? AppHelper.getTextParam(request, "StockID") : ""),AppHelper.translate(sessionSettings, "Stock") + "-ID");
+AppHelper.appendTextInput(htmlBody, sessionSettings, "ID", (AppHelper.hasValue(AppHelper.getParamValue(request, "ID")) ? AppHelper.getTextParam(request, "ID") : ""),AppHelper.translate(sessionSettings, "Stock Adjustment") + "-ID");
+AppHelper.appendTextInput(htmlBody, sessionSettings, "StockID", (AppHelper.hasValue(AppHelper.getParamValue(request, "StockID")) ? AppHelper.getTextParam(request, "StockID") : ""),AppHelper.translate(sessionSettings, "Stock") + "-ID");
 
 AppHelper.writePicker(htmlBody,sessionSettings,"warehousepicker","WareHouseID", (AppHelper.hasValue(AppHelper.getParamValue(request, "WareHouseID")) ? AppHelper.getTextParam(request, "WareHouseID") : ""),AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()), new String[]{});
 

@@ -102,8 +102,8 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                     filter.put("LocationID", locIDs);
                 }
 
-                if (AppHelper.hasValue(settings.allowedLocationIDs)) {
-                    filter.put("LocationIDs", settings.allowedLocationIDs);
+                if (AppHelper.hasValue(settings.allowedLocations)) {
+                    filter.put("LocationIDs", settings.allowedLocations);
                 }
 
                 if (AppHelper.hasValue(rawMaterialID)) {
@@ -140,7 +140,7 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                 double grandClosingStockValue = 0;
 
                 int viewCostPrice = 0;
-                if (settings.getAccessAllowedFlag(243)) {
+                if (settings.isAccessAllowed(243)) {
                     viewCostPrice = 1;
                 }
 
@@ -243,12 +243,12 @@ public class StockCardGeneralServlet extends StockBalanceReport {
 
                     double openingStockValueRaw = openingStockBalance
                             * rs.getDoubleValue("UnitCostPrice")
-                            * rs.getRateValue("ToGCRate");
+                            * rs.getRate("ToGCRate");
                     openingStockValue = openingStockValueRaw;
 
                     double closingStockValueRaw = closingStockBalance
                             * rs.getDoubleValue("UnitCostPrice")
-                            * rs.getRateValue("ToGCRate");
+                            * rs.getRate("ToGCRate");
                     closingStockValue = closingStockValueRaw;
 
                     grandOpeningStockBalance += openingStockBalance;
@@ -267,15 +267,15 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                                         + "<td></td>"
                                         + (settings.getMultiOfficeLocation() == 1 ? "<td></td>" : "")
                                         + "<td class='total'>"
-                                        + AppHelper.formatQuantityUnit(groupTotals.valueAt(1), currentGroupMeasure) + "</td>"
+                                        + AppHelper.formatQuantity(groupTotals.valueAt(1), currentGroupMeasure) + "</td>"
                                         + ((viewCostPrice == 1) ? "<td class='total'>"
                                         + AppHelper.formatAmountWithCurrency(groupTotals.valueAt(2), settings.getCurrencyHtmlEntity()) + "</td>" : "")
                                         + "<td class='total'>"
-                                        + AppHelper.formatQuantityUnit(groupTotals.valueAt(3), currentGroupMeasure) + "</td>"
+                                        + AppHelper.formatQuantity(groupTotals.valueAt(3), currentGroupMeasure) + "</td>"
                                         + "<td class='total'>"
-                                        + AppHelper.formatQuantityUnit(groupTotals.valueAt(4), currentGroupMeasure) + "</td>"
+                                        + AppHelper.formatQuantity(groupTotals.valueAt(4), currentGroupMeasure) + "</td>"
                                         + "<td class='total'>"
-                                        + AppHelper.formatQuantityUnit(groupTotals.valueAt(5), currentGroupMeasure) + "</td>"
+                                        + AppHelper.formatQuantity(groupTotals.valueAt(5), currentGroupMeasure) + "</td>"
                                         + ((viewCostPrice == 1) ? "<td class='total'>"
                                         + AppHelper.formatAmountWithCurrency(groupTotals.valueAt(6), settings.getCurrencyHtmlEntity()) + "</td>" : "")
                                         + "<td></td>"
@@ -300,13 +300,13 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                             currentGroup = rs.getInt("RID");
                             currentGroupName = rs.getString("RawMaterial");
                             currentGroupMeasure = rs.getString("Measure");
-                            groupTotals.setGroup(currentGroup);
-                            groupTotals.setValue(1, openingStockBalance);
-                            groupTotals.setValue(2, openingStockValue);
-                            groupTotals.setValue(3, in);
-                            groupTotals.setValue(4, out);
-                            groupTotals.setValue(5, closingStockBalance);
-                            groupTotals.setValue(6, closingStockValue);
+                            groupTotals.reset(currentGroup);
+                            groupTotals.add(1, openingStockBalance);
+                            groupTotals.add(2, openingStockValue);
+                            groupTotals.add(3, in);
+                            groupTotals.add(4, out);
+                            groupTotals.add(5, closingStockBalance);
+                            groupTotals.add(6, closingStockValue);
                         }
                         AppHelper.appendText(sb, "<tr>"
                                 + ((aggregate != 0)
@@ -327,15 +327,15 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                                 + "<td>" + rs.getString("WareHouse") + "</td>"
                                 + (settings.getMultiOfficeLocation() == 1 ? "<td>" + rs.getString("OfficeLocation") + "</td>" : "")
                                 + "<td>"
-                                + AppHelper.formatQuantityUnit((openingStockBalance), rs.getString("Measure")) + "</td>"
+                                + AppHelper.formatQuantity((openingStockBalance), rs.getString("Measure")) + "</td>"
                                 + ((viewCostPrice == 1) ? "<td>"
                                 + AppHelper.formatAmountWithCurrency(openingStockValue, settings.getCurrencyHtmlEntity()) + "</td>" : "")
                                 + "<td>"
-                                + AppHelper.formatQuantityUnit(in, rs.getString("Measure")) + "</td>"
+                                + AppHelper.formatQuantity(in, rs.getString("Measure")) + "</td>"
                                 + "<td>"
-                                + AppHelper.formatQuantityUnit(out, rs.getString("Measure")) + "</td>"
+                                + AppHelper.formatQuantity(out, rs.getString("Measure")) + "</td>"
                                 + "<td>"
-                                + AppHelper.formatQuantityUnit((closingStockBalance), rs.getString("Measure")) + "</td>"
+                                + AppHelper.formatQuantity((closingStockBalance), rs.getString("Measure")) + "</td>"
                                 + ((viewCostPrice == 1) ? "<td>"
                                 + AppHelper.formatAmountWithCurrency(closingStockValue, settings.getCurrencyHtmlEntity()) + "</td>" : "")
                                 + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" "
@@ -380,13 +380,13 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                                 + "\"SN\":\"" + recordCount + "\" "
                                 + ",\"ID\":\"" + rs.getString("ID") + "\" "
                                 + ",\"Status\":\"" + rs.getString("Status") + "\" "
-                                + ",\"Supplier\":\"" + AppHelper.escapeJsonValue(rs.getString("Supplier")) + "\" "
-                                + ",\"RawMaterial\":\"" + AppHelper.escapeJsonValue(rs.getString("RawMaterial")) + "\" "
+                                + ",\"Supplier\":\"" + AppHelper.escapeJsonString(rs.getString("Supplier")) + "\" "
+                                + ",\"RawMaterial\":\"" + AppHelper.escapeJsonString(rs.getString("RawMaterial")) + "\" "
                                 + ",\"Measure\":\" " + rs.getString("Measure") + "\" "
                                 + ",\"SupplierID\":\"" + rs.getString("SupplierID") + "\" "
                                 + ",\"RawMaterialID\":\"" + rs.getString("RID") + "\" "
-                                + ",\"WareHouse\":\"" + AppHelper.escapeJsonValue(rs.getString("WareHouse")) + "\" "
-                                + ",\"OfficeLocation\":\"" + AppHelper.escapeJsonValue(rs.getString("OfficeLocation")) + "\" "
+                                + ",\"WareHouse\":\"" + AppHelper.escapeJsonString(rs.getString("WareHouse")) + "\" "
+                                + ",\"OfficeLocation\":\"" + AppHelper.escapeJsonString(rs.getString("OfficeLocation")) + "\" "
                                 + ",\"OpeningBalance\":\"" + AppHelper.formatDecimal((openingStockBalance), 2) + "\" "
                                 + ((viewCostPrice == 1) ? ",\"OpeningStockValue\":\"" + AppHelper.formatDecimal(openingStockValue, 2) + "\" " : "")
                                 + ",\"TotalIns\":\"" + AppHelper.formatDecimal(in, 2) + "\" "
@@ -400,13 +400,13 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                     if (mode == 8) {
                         AppHelper.appendText(sb, rs.getString("ID") + ","
                                 + rs.getString("Status") + ","
-                                + AppHelper.csvValue(rs.getString("Supplier")) + ","
-                                + AppHelper.csvValue(rs.getString("RawMaterial")) + ","
+                                + AppHelper.csvField(rs.getString("Supplier")) + ","
+                                + AppHelper.csvField(rs.getString("RawMaterial")) + ","
                                 + rs.getString("Measure") + ","
                                 + rs.getString("SupplierID") + ","
                                 + rs.getString("RID") + ","
-                                + AppHelper.csvValue(rs.getString("WareHouse")) + ","
-                                + AppHelper.csvValue(rs.getString("OfficeLocation")) + ","
+                                + AppHelper.csvField(rs.getString("WareHouse")) + ","
+                                + AppHelper.csvField(rs.getString("OfficeLocation")) + ","
                                 + (openingStockBalance)
                                 + ((viewCostPrice == 1) ? "," + openingStockValue : "")
                                 + "," + in
@@ -432,15 +432,15 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                                     + "<td></td>"
                                     + (settings.getMultiOfficeLocation() == 1 ? "<td></td>" : "")
                                     + "<td class='total'>"
-                                    + AppHelper.formatQuantityUnit(groupTotals.valueAt(1), currentGroupMeasure) + "</td>"
+                                    + AppHelper.formatQuantity(groupTotals.valueAt(1), currentGroupMeasure) + "</td>"
                                     + ((viewCostPrice == 1) ? "<td class='total'>"
                                     + AppHelper.formatAmountWithCurrency(groupTotals.valueAt(2), settings.getCurrencyHtmlEntity()) + "</td>" : "")
                                     + "<td class='total'>"
-                                    + AppHelper.formatQuantityUnit(groupTotals.valueAt(3), currentGroupMeasure) + "</td>"
+                                    + AppHelper.formatQuantity(groupTotals.valueAt(3), currentGroupMeasure) + "</td>"
                                     + "<td class='total'>"
-                                    + AppHelper.formatQuantityUnit(groupTotals.valueAt(4), currentGroupMeasure) + "</td>"
+                                    + AppHelper.formatQuantity(groupTotals.valueAt(4), currentGroupMeasure) + "</td>"
                                     + "<td class='total'>"
-                                    + AppHelper.formatQuantityUnit(groupTotals.valueAt(5), currentGroupMeasure) + "</td>"
+                                    + AppHelper.formatQuantity(groupTotals.valueAt(5), currentGroupMeasure) + "</td>"
                                     + ((viewCostPrice == 1) ? "<td class='total'>"
                                     + AppHelper.formatAmountWithCurrency(groupTotals.valueAt(6), settings.getCurrencyHtmlEntity()) + "</td>" : "")
                                     + "<td></td>"
@@ -546,18 +546,18 @@ public class StockCardGeneralServlet extends StockBalanceReport {
 
             default:
                 // Search Panel Mode
-                AppHelper.appendFilterBlock(sb, settings, scriptName);
-                AppHelper.appendHeaderBar(sb, settings);
-                AppHelper.appendMenuTitle(sb, settings, "130");
+                AppHelper.searchBox(sb, settings, scriptName);
+                AppHelper.appendEmptyDateRange(sb, settings);
+                AppHelper.addLocationOnChange(sb, settings, "130");
 
                 String defSID = AppHelper.hasText(AppHelper.requestParam(request, "SID"))
                          ? AppHelper.paramValue(request, "SID")
                          : "";
 
-                AppHelper.appendStockPicker(sb, settings, "SID", defSID, AppHelper.translate(settings, settings.getMaterialLabel()) + " "
+                AppHelper.appendTextInput(sb, settings, "SID", defSID, AppHelper.translate(settings, settings.getMaterialLabel()) + " "
                         + AppHelper.translate(settings, "Stock") + "-ID");
 
-                AppHelper.appendRawMaterialPicker(sb, settings, "rawmaterialpicker","RawMaterialIDs","",AppHelper.translate(settings, settings.getMaterialLabel())+"(s)",false);
+                AppHelper.appendPopupPicker(sb, settings, "rawmaterialpicker","RawMaterialIDs","",AppHelper.translate(settings, settings.getMaterialLabel())+"(s)",false);
 
                 String defWhID = AppHelper.hasText(AppHelper.requestParam(request, "WareHouseID"))
                          ? AppHelper.paramValue(request, "WareHouseID")
@@ -571,8 +571,8 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                 AppHelper.appendPicker(sb, settings, "supplierpicker",
                         "SupplierID", defSpID, AppHelper.translate(settings, settings.getSupplierLabel()));
 
-                AppHelper.appendGroupByCheckbox(sb, settings, "grpbypid", "1", "0", false, "Sum/Group by " + settings.getMaterialLabel() + " ", null);
-                AppHelper.appendPageMode(sb, settings, scriptName, 4);
+                AppHelper.appendToggleCheckbox(sb, settings, "grpbypid", "1", "0", false, "Sum/Group by " + settings.getMaterialLabel() + " ", null);
+                AppHelper.searchBoxFooterWithMode(sb, settings, scriptName, 4);
                 break; // end default case
 
         }// end switch

@@ -200,7 +200,7 @@ public class StockIntakeCurveServlet extends BaseServlet {
                     
                 }
 
-                AppHelper.appendTableRows(htmlBuffer, data, 1);// row 0 holds the column headers
+                AppHelper.buildTableIndexed(htmlBuffer, data, 1);// row 0 holds the column headers
 
                 break;
 
@@ -229,7 +229,7 @@ public class StockIntakeCurveServlet extends BaseServlet {
                 + "</select>"
             );
                 
-                    AppHelper.appendChartLinks(htmlBuffer, settings);
+                    AppHelper.writeCompareToPeriod(htmlBuffer, settings);
                     AppHelper.appendChartTarget(htmlBuffer, settings, scriptName,0);
 
                     AppHelper.appendHtml(htmlBuffer, "                  <script> \t\t\t\t   pU.ps."+ scriptName+ ".drawchart=function()\n" +

@@ -46,7 +46,7 @@ public class StockIntakeDeleteServlet extends BaseServlet {
                             if (!settings.isAccessAllowed(124) && settings.getUserId() != 1) {
                                 dataMap.put("LocationID", "" + settings.getLocationId());
                             }
-                            ResultSetWrapper displayRst = db.query("SELECT " + DefaultReport.editLimitQuery(settings.getSettingOrZero("StockIntakeEditLimit"), dataMap));
+                            ResultSetWrapper displayRst = db.query("SELECT " + DefaultReport.buildDetailedStockIntakeRawmQuery(settings.getSettingOrZero("StockIntakeEditLimit"), dataMap));
                             if (displayRst.next()) {
                                 db.beginTransaction();
                                 int CurrencyI = 0;
@@ -58,7 +58,7 @@ public class StockIntakeDeleteServlet extends BaseServlet {
                                 ResultSetWrapper angRst = db.query("select * from `stocks_rawm` where `ID`=" + displayRst.getInt("StockID"));
                                 if (angRst.next()) {
                                     int graphicID = angRst.getInt("ID");
-                                    if (AppHelper.sameValue(theId, angRst.getString("LastSID"))) {
+                                    if (AppHelper.isSameValue(theId, angRst.getString("LastSID"))) {
                                         isIntakeKey = true;
                                     }
 
@@ -116,7 +116,7 @@ public class StockIntakeDeleteServlet extends BaseServlet {
                                     }
 
                                     AccountingReport.removeJournal(db, settings, 0, AppHelper.parseIntStripped(theId), 16);
-                                    AppHelper.saveRequest(request, db, settings);
+                                    AppHelper.recordSubmission(request, db, settings);
                                     if (db.commitSafely()) {
                                         String lineDescription=" "+AppHelper.translateText(settings, "Stock") + "-ID: " + graphicID  + " " + AppHelper.translateText(settings, "Qty") + ": " +lastUnitQty+ " " + AppHelper.translateText(settings, "Name") + ": " + asName;
                                     AppHelper.logActivity(request, settings, db, "" + AppHelper.translateText(settings, "Deleted") + " " + AppHelper.translateText(settings, settings.getMaterialLabel()) + " " + settings.getIntakeLabel() + " " + AppHelper.translateText(settings, "with") + " ID:" + theId +lineDescription+" " + AppHelper.translateText(settings, "in") + " " + AppHelper.translateText(settings, "Batch/Ref")  + ":" +BatchNo  + "");
@@ -160,7 +160,7 @@ public class StockIntakeDeleteServlet extends BaseServlet {
                     if (!settings.isAccessAllowed(124) && settings.getUserId() != 1) {
                         dataMap.put("LocationID", "" + settings.getLocationId());
                     }
-                    ResultSetWrapper displayRst = db.query("SELECT " + DefaultReport.editLimitQuery(settings.getSettingOrZero("StockIntakeEditLimit"), dataMap));
+                    ResultSetWrapper displayRst = db.query("SELECT " + DefaultReport.buildDetailedStockIntakeRawmQuery(settings.getSettingOrZero("StockIntakeEditLimit"), dataMap));
                     displayRst.next();
 
                     if (AppHelper.isBlank(displayRst.getString("ID"))) {

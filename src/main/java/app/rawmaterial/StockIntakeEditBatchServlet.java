@@ -30,7 +30,7 @@ import app.web2.DefaultReport;
 
 	@Override
 	public void  renderPage(HttpServletRequest request, HttpServletResponse response,DbConnector db, SessionSettings session) {
-		AppHelper.setScriptName(request,  response,session,db);
+		AppHelper.setScriptName(request,  response,db,session);
 		AppHelper.checkModuleAccess2(request, session, db, "222" ,true);
 		String  scriptName=AppHelper.getScriptName (request);
 		String localevents    ="";
@@ -61,12 +61,12 @@ import app.web2.DefaultReport;
 				int      UpdateMaterial=AppHelper.isNonEmpty(AppHelper.readParam(request, "UpdateMaterial"))? AppHelper.readInt(request, "UpdateMaterial") : 0 ;
 				String   SupplierID=AppHelper.readString(request, "SupplierID"); 
 				String   WareHouseID=AppHelper.readString(request, "WareHouseID");
-		 		String DatePurchased =  AppHelper.readDateParam(request, session, "DatePurchased");
+		 		String DatePurchased =  AppHelper.getDateParam(request, session, "DatePurchased");
 				int Currency =AppHelper.readInt(request, "Currency"); 
  				if(AppHelper.isEmptyValue(Currency))throw  new ConnectionException ("Transaction Currency "+" not provided");
 				double SupplierAmount = AppHelper.readDouble(request, "SupplierAmount"); 
 				double SupplierPurchase = AppHelper.readDouble(request, "SupplierPurchase"); 
-				double WHTax=AppHelper.readAmount(request, "WHTax");
+				double WHTax=AppHelper.getDoubleParam(request, "WHTax");
 				String ANotes=AppHelper.readString(request, "ANotes");   
 				
 				
@@ -140,14 +140,14 @@ import app.web2.DefaultReport;
 		              int BatchTransID=0;
 				      for (int i=0;i<len;i+=7)
 					  { 
-						  RawMaterialID  = AppHelper.parseIntStripped(AppHelper.cleanToken(localitems2[i]));
-						  int qty_multiplier=AppHelper.parseIntStripped(AppHelper.cleanToken(localitems2[i+1]));
+						  RawMaterialID  = AppHelper.parseIntStripped(AppHelper.trimString(localitems2[i]));
+						  int qty_multiplier=AppHelper.parseIntStripped(AppHelper.trimString(localitems2[i+1]));
 						  if(qty_multiplier==0) qty_multiplier=1;
-						  double Qty  = AppHelper.parseDouble(AppHelper.cleanToken(localitems2[i+2]))*qty_multiplier;
-						  double UnitCostPrice = AppHelper.parseDouble(AppHelper.cleanToken(localitems2[i+3])) /qty_multiplier;
-						  double OtherUnitCostPrice = AppHelper.parseDouble(AppHelper.cleanToken(localitems2[i+4]))/qty_multiplier; //other cost of purchase
-						  String StockNotes =AppHelper.cleanToken(localitems2[i+6]);
-						  StockNotes=AppHelper.stripTrailingChar(StockNotes, '_');
+						  double Qty  = AppHelper.parseDouble(AppHelper.trimString(localitems2[i+2]))*qty_multiplier;
+						  double UnitCostPrice = AppHelper.parseDouble(AppHelper.trimString(localitems2[i+3])) /qty_multiplier;
+						  double OtherUnitCostPrice = AppHelper.parseDouble(AppHelper.trimString(localitems2[i+4]))/qty_multiplier; //other cost of purchase
+						  String StockNotes =AppHelper.trimString(localitems2[i+6]);
+						  StockNotes=AppHelper.trimTrailingChar(StockNotes, '_');
 						  if(RawMaterialID==0) throw new ConnectionException(AppHelper.translateText(session,""+session.getMaterialLabel()+" ID not given"));
 										
 						  if(Qty==0 || UnitCostPrice==0)
@@ -385,7 +385,7 @@ import app.web2.DefaultReport;
 		 		params.put( "LocationID", ""+session.getLocationId());
 			ResultSetWrapper rs2 = db.query("SELECT "+DefaultReport.buildDetailedStockIntakeRawmQuery(session.getSettingOrZero ("StockIntakeEditLimit"), params));
 			if(rs2.next()==false) {  session.setFooterBuffer(AppHelper.translateText(session,"Record")+"  "+AppHelper.translateText(session,"not found"));rs2.refreshRows(); break;}
-				AppHelper.appendAttributes(bhtml,session, scriptName,
+				AppHelper.dataEntryFormStart(bhtml,session, scriptName,
 			  		     new String[] {"rpMode","5",
 									   "onpostformreset","pU.ps." + scriptName+".resetform",
 									   "action","RawM_StockIntakeEditBatch.jsp",
@@ -491,7 +491,7 @@ import app.web2.DefaultReport;
 
 protected void renderBarcodeEntry(HttpServletRequest request,StringBuilder bhtml,SessionSettings session,DbConnector db, String scriptName)
 {
-     AppHelper.appendFieldHtml(bhtml,session,AppHelper.translateText(session,"Barcode")+" / "+session.getMaterialLabel()+"-ID",  
+     AppHelper.writeFormGroup(bhtml,session,AppHelper.translateText(session,"Barcode")+" / "+session.getMaterialLabel()+"-ID",  
     		 "<div class=\"input-group\" >"
     		 +"     <input size=\"6\"  type=\"text\" id=\""+scriptName+"SearchStockID\""
   		     +"   onkeypress=\"doonenter(event,function(){pU.ps."+scriptName+".selectsearchstockid($$('"+scriptName+"SearchStockID'),$$('"+scriptName+"Qtyf')); return false;})\""
@@ -518,7 +518,7 @@ protected void renderBarcodeEntry(HttpServletRequest request,StringBuilder bhtml
 	   AppHelper.appendDatePickerWithPresets(bhtml, session, "DatePurchased", AppHelper.dateWithOffset(session.timeZoneOffset,rs2.getString("DatePurchased"),rs2.getString("DateRegistered_")), "",
  		   										AppHelper.translateText(session,"Date Purchased"),true);  
 	      
-	   AppHelper.appendPickerValueField(bhtml, session, "supplierpicker","SupplierID",rs2.getString("SupplierID"),AppHelper.translateText(session,session.getSupplierLabel()), rs2.getString("Supplier"),
+	   AppHelper.writePopupPickerWithDescription(bhtml, session, "supplierpicker","SupplierID",rs2.getString("SupplierID"),AppHelper.translateText(session,session.getSupplierLabel()), rs2.getString("Supplier"),
         		   //post targets
        			    new String[]{ "id",scriptName+"SupplierID",
        			    			  "popupextrahint",scriptName+"j45:c1"+","+scriptName+"j13:d1"+","+scriptName+"j14:d1"+","+scriptName+"j39:d1"+","+scriptName+"j40:d1"} );
@@ -532,7 +532,7 @@ protected void renderBatchFields(ResultSetWrapper rs2,HttpServletRequest request
 	 		 	    	 AppHelper.appendReadOnlyTextInput(bhtml, session, "BatchRefNo",rs2.getString("BatchRefNo"), AppHelper.translateText(session,"Batch/Ref-No"));
 				 		 AppHelper.appendTextAreaField(bhtml, session, "ANotes", rs2.getString("ANotes"),  AppHelper.translateText(session,"Remarks"), null,  false,  new String[]{ "maxlength", "250", "rows", "1","id",scriptName+"ANotes" });
  		 		     
- 		 	         AppHelper.appendPickerValueField(bhtml, session, "warehousepicker","WareHouseID",rs2.getString("WareHouseID"),
+ 		 	         AppHelper.writePopupPickerWithDescription(bhtml, session, "warehousepicker","WareHouseID",rs2.getString("WareHouseID"),
   				    	    	 		  AppHelper.translateText(session, session.getWareHouseLabel()),  
   				    	    	 		  rs2.getString("WareHouse") +" : "+ rs2.getString ("OfficeLocation"),  
                                                     new String[]{ "id",scriptName+"WareHouseID"});
@@ -576,9 +576,9 @@ protected void renderItemsTable(ResultSetWrapper rs2,HttpServletRequest request,
                                               + "</td>" //Description
 				  +"<td class=\" \" ><input class=\"inlineeditor \" maxlength=\"200\" value=\""+rs2.getString("Notes")+"\" /></td>" //Notes
 				  +"<td class=\" \" ><input class=\"inlineeditor2  numeric\"  value=\""+qtyString+"\" onchange=\"pU.ps."+scriptName+".editQtyPrice(this)\"/><span>"+qtyRowvals.first+"</span></td>" //Quantity
-				  +"<td class=\" \" ><input class=\"inlineeditor  numeric \" initval=\""+AppHelper.formatFixed(rs2.getRoundedDouble("UnitCostPrice"),2)+"\" value=\""+AppHelper.formatFixed(rs2.getRoundedDouble("UnitCostPrice")*qtyRowvals.index,2)+"\" "+reference1+" onchange=\"$(this).addClass('priceedited');pU.ps."+scriptName+".editQtyPrice(this)\"/></td>" // cost price
-				  +"<td class=\" \" style=\" "+(session.isAccessAllowed(157)?"":"display:none")+" \" ><input class=\"inlineeditor  numeric \" initval=\""+AppHelper.formatFixed(rs2.getRoundedDouble("OtherCost"),2)+"\" value=\""+AppHelper.formatFixed(rs2.getRoundedDouble("OtherCost")*qtyRowvals.index,2)+"\" "+reference1+" onchange=\"pU.ps."+scriptName+".calcTotal_Vat(true)\"/></td>" // other cost price
-				  +"<td class=\"hide\" ><input class=\"inlineeditor  numeric \" initval=\""+AppHelper.formatFixed(rs2.getRoundedDouble("UnitCostPrice"),2)+"\" value=\""+AppHelper.formatFixed(rs2.getRoundedDouble("UnitCostPrice")*qtyRowvals.index,2)+"\"  onchange=\"$(this).addClass('priceedited');\" /></td>" //selling price
+				  +"<td class=\" \" ><input class=\"inlineeditor  numeric \" initval=\""+AppHelper.formatDecimal(rs2.getRoundedDouble("UnitCostPrice"),2)+"\" value=\""+AppHelper.formatDecimal(rs2.getRoundedDouble("UnitCostPrice")*qtyRowvals.index,2)+"\" "+reference1+" onchange=\"$(this).addClass('priceedited');pU.ps."+scriptName+".editQtyPrice(this)\"/></td>" // cost price
+				  +"<td class=\" \" style=\" "+(session.isAccessAllowed(157)?"":"display:none")+" \" ><input class=\"inlineeditor  numeric \" initval=\""+AppHelper.formatDecimal(rs2.getRoundedDouble("OtherCost"),2)+"\" value=\""+AppHelper.formatDecimal(rs2.getRoundedDouble("OtherCost")*qtyRowvals.index,2)+"\" "+reference1+" onchange=\"pU.ps."+scriptName+".calcTotal_Vat(true)\"/></td>" // other cost price
+				  +"<td class=\"hide\" ><input class=\"inlineeditor  numeric \" initval=\""+AppHelper.formatDecimal(rs2.getRoundedDouble("UnitCostPrice"),2)+"\" value=\""+AppHelper.formatDecimal(rs2.getRoundedDouble("UnitCostPrice")*qtyRowvals.index,2)+"\"  onchange=\"$(this).addClass('priceedited');\" /></td>" //selling price
 				  +"<td>"+AppHelper.formatAmount(rs2.getRoundedDouble("UnitCostPrice")*rs2.getRoundedDouble("Qty"))+"</td>" //Amount
 				  +"<td><a  onclick=\"pU.ps."+scriptName+".deletecartitem("+n+")\"><i class=\"taskicon red fa fa-times \"  /></a></td>" //delbtn
 				  +"<td class=\"hide\">"+rs2.getString("RawMaterialID")+"</td>" //RawMaterialID
@@ -600,8 +600,8 @@ protected void renderTotals(ResultSetWrapper rs2,HttpServletRequest request,Stri
 	AppHelper.appendHiddenInput(bhtml, session, "ItemsData", "", new String[]{ "id", scriptName+"ItemsData" });
 	AppHelper.appendHtml(bhtml,"<div class=\"form-group no-margin-bottom\">"+AppHelper.translateText(session,"Value Of Goods Purchased")+"</div>");
 	AppHelper.appendHtml(bhtml,"<div class=\"form-group\">");
-	AppHelper.appendAmountInput(bhtml,session,"SupplierPurchase",
-				 AppHelper.formatFixed(rs2.getRoundedDouble("PurchaseAmount"),2) ,
+	AppHelper.appendCurrencyInput(bhtml,session,"SupplierPurchase",
+				 AppHelper.formatDecimal(rs2.getRoundedDouble("PurchaseAmount"),2) ,
 			     session.getCurrencyHtmlEntityAt(rs2.getInt("Currency")),
 			     true,scriptName,
 			     new String[]{ "id", scriptName+"Total" ,
@@ -612,8 +612,8 @@ protected void renderTotals(ResultSetWrapper rs2,HttpServletRequest request,Stri
 	AppHelper.appendHtml(bhtml,"<div style=\""+ (session.getSettingInt("WHTaxEnabled")==0? "display:none;" : "" )+" \" >");
 	AppHelper.appendHtml(bhtml,"<div class=\"form-group no-margin-bottom\">"+AppHelper.translateText(session,"WithHolding Tax")+"</div>");
 	AppHelper.appendHtml(bhtml,"<div class=\"form-group\">");	 
-	AppHelper.appendAmountInput(bhtml,session,"WHTax",
-			 AppHelper.formatFixed(rs2.getRoundedDouble("WHTax"),2) ,
+	AppHelper.appendCurrencyInput(bhtml,session,"WHTax",
+			 AppHelper.formatDecimal(rs2.getRoundedDouble("WHTax"),2) ,
 			   session.getCurrencyHtmlEntityAt(rs2.getInt("Currency")),
 			   false,  scriptName,
 			   new String[]{ "id", scriptName+"WHTax"
@@ -626,8 +626,8 @@ protected void renderTotals(ResultSetWrapper rs2,HttpServletRequest request,Stri
 	 AppHelper.appendHtml(bhtml, "<div id=\""+scriptName+"paymentvoucherAmountdiv\" style=\" "+(rs2.getRoundedDouble("PaidAmount") > 0?"":"display:none")+"\">");	
 	AppHelper.appendHtml(bhtml,"<div class=\"form-group no-margin-bottom\">"+AppHelper.translateText(session,"Amount Paid to "+session.getSupplierLabel()+"")+"</div>");
 	AppHelper.appendHtml(bhtml,"<div class=\"form-group\">");	 
-	AppHelper.appendAmountInput(bhtml,session,"SupplierAmount",
-			                       AppHelper.formatFixed(rs2.getRoundedDouble("PaidAmount"),2) ,
+	AppHelper.appendCurrencyInput(bhtml,session,"SupplierAmount",
+			                       AppHelper.formatDecimal(rs2.getRoundedDouble("PaidAmount"),2) ,
 			                       session.getCurrencyHtmlEntityAt(rs2.getInt("Currency")),
  			                       false,scriptName,
 			                       new String[]{ "id", scriptName+"Paid"	});
@@ -638,13 +638,13 @@ protected void renderTotals(ResultSetWrapper rs2,HttpServletRequest request,Stri
 							                  +AppHelper.translateText(session,"Total Other-Unit-Cost Paid-Off")
 							                  +"</div>");
 	AppHelper.appendHtml (bhtml,"<div class=\"form-group\">");
-	AppHelper.appendAmountInput(bhtml,session,"OtherCosts",	AppHelper.formatFixed(rs2.getRoundedDouble("OtherCosts"),2) ,
+	AppHelper.appendCurrencyInput(bhtml,session,"OtherCosts",	AppHelper.formatDecimal(rs2.getRoundedDouble("OtherCosts"),2) ,
 							             session.getCurrencyHtmlEntityAt(rs2.getInt("Currency")),  true,scriptName,
 							             new String[]{ "id", scriptName+"OtherCosts"	,"readonly", "readonly"	});
 	AppHelper.appendHtml (bhtml,"</div>");
 	//render the payment entry form
 	AppHelper.appendHtml (bhtml,"<div id=\""+scriptName+"paymentvoucherinfo\" >");  
-	AppHelper.appendFieldHtml(bhtml,session,AppHelper.translateText(session,"Mode of payment"),"<select  class=\"form-control\" id=\""+scriptName+"Mode\"  "
+	AppHelper.writeFormGroup(bhtml,session,AppHelper.translateText(session,"Mode of payment"),"<select  class=\"form-control\" id=\""+scriptName+"Mode\"  "
 			          +"val=\"0\" name=\""+"Mode"+"\" "
 			          +"onchange=\"if(this.value==0) $('#"+scriptName+"BankInfo').hide(); else $('#"+scriptName+"BankInfo').show().get(0).scrollIntoView();\" >"
 			          +"<option value=\"0\" selected=\" selected\">"+AppHelper.translateText(session,"Cash")+"</option>"
@@ -657,7 +657,7 @@ protected void renderTotals(ResultSetWrapper rs2,HttpServletRequest request,Stri
 			 		                           new String[]{ "id",scriptName+"BankAccID",
 			 			    		                			    			    "popupextrahint",
 			 			    		                			    			    scriptName+"j14:c1" });
-	AppHelper.appendTextInputMax(bhtml,session,"BankInfo","", AppHelper.translateText(session,"Transaction Info / Cheque No."),100);
+	AppHelper.appendTextInputMaxLength(bhtml,session,"BankInfo","", AppHelper.translateText(session,"Transaction Info / Cheque No."),100);
 	AppHelper.appendHtml (bhtml,"</div>");
 	AppHelper.addFieldWithOptions (bhtml,session,db,scriptName,  AppHelper.translateText(session,"Fund"), "24" , "41");
 	AppHelper.appendHtml (bhtml,"</div>");

@@ -35,7 +35,7 @@ public class StockIntakeRegServlet extends BaseServlet {
             case 3:
                 break;
             default:
-                AppHelper.writeFormParams(builder, session,scriptName, "rpMode", "4",
+                AppHelper.dataEntryFormStart(builder, session,scriptName, "rpMode", "4",
                         "onpostformreset", "pU.ps." + scriptName + ".resetform",
                         "action", "RawM_StockIntakeReg.jsp",
                         "validator", "pU.ps." + scriptName + ".Validate",
@@ -92,7 +92,7 @@ public class StockIntakeRegServlet extends BaseServlet {
                     AccountingReport.writeAccountPicker(builder, session, db, scriptName, 45, 13, 14,39,40);
                 }
                 renderScripts(request, builder, session, db, scriptName);
-                AppHelper.writeTrailer(builder, session,scriptName);
+                AppHelper.defaultDataEntryFormFooter(builder, session,scriptName);
                 
                 
  
@@ -112,7 +112,7 @@ public class StockIntakeRegServlet extends BaseServlet {
                         AppHelper.refreshSettings(request, db, session);
                     }
 
-                    AppHelper.setPageTitle(db, session, "`stockintakes_rawm_b`", AppHelper.translate(session, session.getMaterialLabel()) +" "+ AppHelper.translate(session, "Intake"));
+                    AppHelper.checkRecordLimit(db, session, "`stockintakes_rawm_b`", AppHelper.translate(session, session.getMaterialLabel()) +" "+ AppHelper.translate(session, "Intake"));
 
                     int updateMaterial = 0;
                     if (AppHelper.isNotNullString(AppHelper.getRawParam(request, "UpdateMaterial"))) {
@@ -243,15 +243,15 @@ public class StockIntakeRegServlet extends BaseServlet {
                     int ind_spl = 0;
                     // each item takes 7 lines in ItemsData
                     for (int i = 0; i < dpSize; i += 7) {
-                        itemId = AppHelper.parseIntStripped(AppHelper.cleanField(dp[i]));
-                        itemQty = AppHelper.parseIntStripped(AppHelper.cleanField(dp[i + 1]));
+                        itemId = AppHelper.parseIntStripped(AppHelper.trimString(dp[i]));
+                        itemQty = AppHelper.parseIntStripped(AppHelper.trimString(dp[i + 1]));
                         if (itemQty == 0) {
                             itemQty = 1;
                         }
-                        supplyQty = AppHelper.parseAmount(AppHelper.cleanField(dp[i + 2]))*itemQty;
-                        costPriceStrV = AppHelper.parseAmount(AppHelper.cleanField(dp[i + 3]))/itemQty;
-                        otherCostStrV = AppHelper.parseAmount(AppHelper.cleanField(dp[i + 4]))/itemQty;
-                        notes_ = AppHelper.trimTrailing(AppHelper.cleanField(dp[i + 6]), '_');
+                        supplyQty = AppHelper.parseAmount(AppHelper.trimString(dp[i + 2]))*itemQty;
+                        costPriceStrV = AppHelper.parseAmount(AppHelper.trimString(dp[i + 3]))/itemQty;
+                        otherCostStrV = AppHelper.parseAmount(AppHelper.trimString(dp[i + 4]))/itemQty;
+                        notes_ = AppHelper.trimTrailing(AppHelper.trimString(dp[i + 6]), '_');
                         if (itemId == 0) {
                             throw new ConnectionException(AppHelper.translate(session, "" + session.getMaterialLabel() + " ID not given"));
                         }
@@ -390,7 +390,7 @@ public class StockIntakeRegServlet extends BaseServlet {
                         request.setAttribute("Amount",  totalPurchase-whTax);
                         request.setAttribute("Remarks","Goods Purchased in Association with "+session.getMaterialLabel()+" "+session.getIntakeLabel()+" Batch/Ref-No:"+batchRef +itemsName);
                         request.setAttribute("Type","1");
-                        request.setAttribute("Date", AppHelper.convertDate(session.timeZoneOffset, datePurchased, ""));
+                        request.setAttribute("Date", AppHelper.convertDateZoneUtc(session.timeZoneOffset, datePurchased, ""));
                         request.setAttribute("TransactionCommit", false);
 
                         AppHelper.logDebug(session, "calling Credit journal");
@@ -417,7 +417,7 @@ public class StockIntakeRegServlet extends BaseServlet {
                         request.setAttribute("PaymentApprovedBy","" + session.getFullName());
                         request.setAttribute("PatchSeconds", "true");  
                         request.setAttribute("Purpose",AppHelper.translateText(session, "Money paid for "+session.getMaterialLabel()+" "+session.getIntakeLabel()+" Batch/Ref-No")+":" + batchRef+itemsName);
-                        request.setAttribute("Date", AppHelper.convertDate(session.timeZoneOffset, datePurchased, ""));                    
+                        request.setAttribute("Date", AppHelper.convertDateZoneUtc(session.timeZoneOffset, datePurchased, ""));                    
                         request.setAttribute("TransactionCommit", false);
                         dispatchQuietly(request, new CapturingResponse(), db, session, "/PVoucher_Write.jsp", PVoucherWriteServlet.class);
                         
@@ -443,7 +443,7 @@ public class StockIntakeRegServlet extends BaseServlet {
                         request.setAttribute("PaymentApprovedBy","" + session.getFullName());
                         request.setAttribute("PatchSeconds", "true");  
                         request.setAttribute("Purpose",AppHelper.translateText(session, "Money paid for other-costs on "+session.getMaterialLabel()+" "+session.getIntakeLabel()+" Batch/Ref-No")+":" + batchRef+itemsName);
-                        request.setAttribute("Date", AppHelper.convertDate(session.timeZoneOffset, datePurchased, ""));                            
+                        request.setAttribute("Date", AppHelper.convertDateZoneUtc(session.timeZoneOffset, datePurchased, ""));                            
                         AppHelper.logDebug(session, "calling payment voucher");
                         request.setAttribute("TransactionCommit", false);
                         
@@ -626,7 +626,7 @@ public class StockIntakeRegServlet extends BaseServlet {
                 + "<option value=\"2\">" + AppHelper.translate( session, "Cheque") + "</option>"
                 + "     </select>");
         AppHelper.appendString(builder, "<div id=\"" + scriptName + "BankInfo\" style=\"display:none;\">");
-        AppHelper.writePickerNamed(builder, session, "bankaccountpicker", "BankAccID", AppHelper.translate( session, "Source Bank Account"), "id", scriptName + "BankAccID", "popupextrahint", scriptName + "j14:c1,"+ scriptName + "j40:c1");
+        AppHelper.appendPicker(builder, session, "bankaccountpicker", "BankAccID", AppHelper.translate( session, "Source Bank Account"), "id", scriptName + "BankAccID", "popupextrahint", scriptName + "j14:c1,"+ scriptName + "j40:c1");
         AppHelper.appendTextInputMaxLength(builder, session, "BankInfo", "", AppHelper.translate( session, "Transaction Info / Cheque No."), 100);
         AppHelper.appendString(builder, "</div>");        
         AppHelper.addFieldWithOptions(builder, session,db,scriptName, AppHelper.translate( session, "Fund"), "24", "41");

@@ -185,10 +185,10 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                             currencyTotalsMap.put(rateCurrencyId, totalsObj);
                         }
 
-                        totalsObj.addAmount(1, rs.getAmountValue("OtherCosts") * conversionRate);
-                        totalsObj.addAmount(2, rs.getAmountValue("PurchaseAmount") * conversionRate);
-                        totalsObj.addAmount(3, rs.getAmountValue("WHTax") * conversionRate);
-                        totalsObj.addAmount(4, rs.getAmountValue("PaidAmount") * conversionRate);
+                        totalsObj.add(1, rs.getAmount("OtherCosts") * conversionRate);
+                        totalsObj.add(2, rs.getAmount("PurchaseAmount") * conversionRate);
+                        totalsObj.add(3, rs.getAmount("WHTax") * conversionRate);
+                        totalsObj.add(4, rs.getAmount("PaidAmount") * conversionRate);
                     }
                     new IntCounter(1);
                     // html, xml, json, csv
@@ -206,22 +206,22 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                                 + "</a>" : "")
                                 + "\t</td>"
                                 + "<td><a href=\"RawM_StockIntakePrinter.jsp?_durl=1&BatchID=" + rs.getString("ID_") + "\" title=\"" + settings.getMaterialLabel() + "-" + settings.getIntakeLabel() + "" + " - " + AppHelper.escapeXmlAttr(rs.getString("BatchRefNo")) + "\" >" + AppHelper.escapeXmlAttr(rs.getString("BatchRefNo")) + "</a></td>"
-                                + "<td>" + AppHelper.formatDateTimeWithZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "</td>"
-                                + "\t\t<td>" + AppHelper.formatPurchaseDate(settings.timeZoneOffset, settings.getDateFormat(),  rs.getString("DatePurchased"), rs.getString("DateRegistered_")) + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "</td>"
+                                + "\t\t<td>" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(),  rs.getString("DatePurchased"), rs.getString("DateRegistered_")) + "</td>"
                                 + "<td><a  href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\"" + AppHelper.translate(settings, settings.getSupplierLabel()) + " " + AppHelper.translate(settings, "Details with") + " ID:" + rs.getString("SupplierID") + "\">" + "" + AppHelper.escapeXmlAttr(rs.getString("SupplierName")) + "" + "</a>"
                                 + "</td>"
                                 + (isCurrencyOn == 1
                                 ? "<td>"
-                                + AppHelper.formatAmountWithCurrency(rs.getAmountValue("OtherCosts") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
+                                + AppHelper.formatAmountWithCurrency(rs.getAmount("OtherCosts") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
                                 + "</td>"
                                 + "<td>"
-                                + AppHelper.formatAmountWithCurrency(rs.getAmountValue("PurchaseAmount") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
+                                + AppHelper.formatAmountWithCurrency(rs.getAmount("PurchaseAmount") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
                                 + "</td>"
                                 + "<td>"
-                                + AppHelper.formatAmountWithCurrency(rs.getAmountValue("WHTax") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
+                                + AppHelper.formatAmountWithCurrency(rs.getAmount("WHTax") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
                                 + "</td>"
                                 + "<td>"
-                                + AppHelper.formatAmountWithCurrency(rs.getAmountValue("PaidAmount") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
+                                + AppHelper.formatAmountWithCurrency(rs.getAmount("PaidAmount") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
                                 + (rs.getLong("PaidAmount") == 0 && settings.isAccessAllowed(157) ? " <a href=\"PVoucher_Write.jsp?_durl=1&RSI_BatchID=" + rs.getString("ID_")
                                 + "&SupplierID=" + rs.getString("SupplierID") + "\" title=\"" + AppHelper.translate(settings, "Write Payment Voucher ") + " " + AppHelper.translate(settings, settings.getIntakeLabel()) + " BatchID:" + rs.getString("ID_")
                                 + "\">" + AppHelper.translate(settings, "Write Payment Voucher") + "</a>" : "")
@@ -241,14 +241,14 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                     if (reportMode == 2) {
                         AppHelper.appendText(html, "<Result SN=\"" + recordCount + "\" "
                                 + "BatchID=\"" + rs.getString("ID_") + "\" "
-                                + "DatePurchased=\"" + AppHelper.formatPurchaseDate(settings.timeZoneOffset, settings.getDateFormat(),  rs.getString("DatePurchased"), rs.getString("DateRegistered_")) + "\" "
+                                + "DatePurchased=\"" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(),  rs.getString("DatePurchased"), rs.getString("DateRegistered_")) + "\" "
                                 + "SupplierID=\"" + rs.getString("SupplierID") + "\" "
                                 + "Supplier=\"" + AppHelper.escapeXmlAttr(rs.getString("Supplier")) + "\" "
                                 + "SupplierName=\"" + AppHelper.escapeXmlAttr(rs.getString("SupplierName")) + "\" "
                                 + "BatchRefNo=\"" + AppHelper.escapeXmlAttr(rs.getString("BatchRefNo")) + "\" "
                                 + "WareHouse=\"" + AppHelper.escapeXmlAttr(rs.getString("WareHouse")) + "\" "
                                 + "OfficeLocation=\"" + AppHelper.escapeXmlAttr(rs.getString("OfficeLocation")) + "\" "
-                                + "DateRegistered=\"" + AppHelper.formatDateTimeWithZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "\" "
+                                + "DateRegistered=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "\" "
                                 + "UserID=\"" + rs.getString("UserID") + "\" "
                                 + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
                                 + (isCurrencyOn == 1
@@ -256,16 +256,16 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                                 + settings.getCurrencyHtmlEntityAt(rateCurrencyId)
                                 + "\" "
                                 + "OtherCosts=\""
-                                + AppHelper.formatAmountWithCurrency(rs.getAmountValue("OtherCosts") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
+                                + AppHelper.formatAmountWithCurrency(rs.getAmount("OtherCosts") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
                                 + "\" "
                                 + "PurchaseAmount=\""
-                                + AppHelper.formatAmountWithCurrency(rs.getAmountValue("PurchaseAmount") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
+                                + AppHelper.formatAmountWithCurrency(rs.getAmount("PurchaseAmount") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
                                 + "\" "
                                 + "WHTax=\""
-                                + AppHelper.formatAmountWithCurrency(rs.getAmountValue("WHTax") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
+                                + AppHelper.formatAmountWithCurrency(rs.getAmount("WHTax") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
                                 + "\" "
                                 + "PaidAmount=\""
-                                + AppHelper.formatAmountWithCurrency(rs.getAmountValue("PaidAmount") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
+                                + AppHelper.formatAmountWithCurrency(rs.getAmount("PaidAmount") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
                                 + "\" " : "")
                                 + "/>\t");
                     }
@@ -275,52 +275,52 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                                 + "{"
                                 + "\"SN\":\"" + recordCount + "\" "
                                 + ",\"BatchID\":\"" + rs.getString("ID_") + "\" "
-                                + ",\"DatePurchased\":\"" + AppHelper.formatPurchaseDate(settings.timeZoneOffset, settings.getDateFormat(),  rs.getString("DatePurchased"), rs.getString("DateRegistered_")) + "\" "
+                                + ",\"DatePurchased\":\"" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(),  rs.getString("DatePurchased"), rs.getString("DateRegistered_")) + "\" "
                                 + ",\"SupplierID\":\"" + rs.getString("SupplierID") + "\" "
-                                + ",\"Supplier\":\"" + AppHelper.escapeJsonValue(rs.getString("Supplier")) + "\" "
-                                + ",\"SupplierName\":\"" + AppHelper.escapeJsonValue(rs.getString("SupplierName")) + "\" "
-                                + ",\"BatchRefNo\":\"" + AppHelper.escapeJsonValue(rs.getString("BatchRefNo")) + "\" "
-                                + ",\"WareHouse\":\"" + AppHelper.escapeJsonValue(rs.getString("WareHouse")) + "\" "
-                                + ",\"OfficeLocation\":\"" + AppHelper.escapeJsonValue(rs.getString("OfficeLocation")) + "\" "
-                                + ",\"DateRegistered\":\"" + AppHelper.formatDateTimeWithZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "\" "
+                                + ",\"Supplier\":\"" + AppHelper.escapeJsonString(rs.getString("Supplier")) + "\" "
+                                + ",\"SupplierName\":\"" + AppHelper.escapeJsonString(rs.getString("SupplierName")) + "\" "
+                                + ",\"BatchRefNo\":\"" + AppHelper.escapeJsonString(rs.getString("BatchRefNo")) + "\" "
+                                + ",\"WareHouse\":\"" + AppHelper.escapeJsonString(rs.getString("WareHouse")) + "\" "
+                                + ",\"OfficeLocation\":\"" + AppHelper.escapeJsonString(rs.getString("OfficeLocation")) + "\" "
+                                + ",\"DateRegistered\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "\" "
                                 + ",\"UserID\":\"" + rs.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsonValue(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsonString(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
                                 + (isCurrencyOn == 1
                                 ? ",\"Currency\":\"" + settings.getCurrencyHtmlEntityAt(rateCurrencyId)
                                 + "\" "
                                 + ",\"OtherCosts\":\""
-                                + AppHelper.formatAmountWithCurrency(rs.getAmountValue("OtherCosts") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
+                                + AppHelper.formatAmountWithCurrency(rs.getAmount("OtherCosts") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
                                 + "\" "
                                 + ",\"PurchaseAmount\":\""
-                                + AppHelper.formatAmountWithCurrency(rs.getAmountValue("PurchaseAmount") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
+                                + AppHelper.formatAmountWithCurrency(rs.getAmount("PurchaseAmount") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
                                 + "\" "
                                 + ",\"WHTax\":\""
-                                + AppHelper.formatAmountWithCurrency(rs.getAmountValue("WHTax") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
+                                + AppHelper.formatAmountWithCurrency(rs.getAmount("WHTax") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
                                 + "\" "
                                 + ",\"PaidAmount\":\""
-                                + AppHelper.formatAmountWithCurrency(rs.getAmountValue("PaidAmount") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
+                                + AppHelper.formatAmountWithCurrency(rs.getAmount("PaidAmount") * conversionRate, settings.getCurrencyHtmlEntityAt(rateCurrencyId))
                                 + "\" " : "")
                                 + ""); // json
                         AppHelper.appendText(html, "}");
                     }
                     if (reportMode == 8) { // csv
                         AppHelper.appendText(html, "" + rs.getString("ID_") + ""
-                                + "," + AppHelper.formatPurchaseDate(settings.timeZoneOffset, settings.getDateFormat(),  rs.getString("DatePurchased"), rs.getString("DateRegistered_")) + ""
+                                + "," + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(),  rs.getString("DatePurchased"), rs.getString("DateRegistered_")) + ""
                                 + "," + rs.getString("SupplierID") + ""
-                                + "," + AppHelper.escapeCsvValue(rs.getString("Supplier")) + ""
-                                + "," + AppHelper.escapeCsvValue(rs.getString("SupplierName")) + ""
-                                + "," + AppHelper.escapeCsvValue(rs.getString("BatchRefNo")) + ""
-                                + "," + AppHelper.escapeCsvValue(rs.getString("WareHouse")) + ""
-                                + "," + AppHelper.escapeCsvValue(rs.getString("OfficeLocation")) + ""
-                                + "," + AppHelper.formatDateTimeWithZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + ""
+                                + "," + AppHelper.csvField(rs.getString("Supplier")) + ""
+                                + "," + AppHelper.csvField(rs.getString("SupplierName")) + ""
+                                + "," + AppHelper.csvField(rs.getString("BatchRefNo")) + ""
+                                + "," + AppHelper.csvField(rs.getString("WareHouse")) + ""
+                                + "," + AppHelper.csvField(rs.getString("OfficeLocation")) + ""
+                                + "," + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + ""
                                 + "," + rs.getString("UserID") + ""
-                                + "," + AppHelper.escapeCsvValue(settings.getStaffLastName(rs.getInt("UserID"))) + ""
+                                + "," + AppHelper.csvField(settings.getStaffLastName(rs.getInt("UserID"))) + ""
                                 + (isCurrencyOn == 1
                                 ? "," + settings.getCurrencyHtmlEntityAt(rateCurrencyId) + ""
-                                + "," + rs.getAmountValue("OtherCosts") * conversionRate + ""
-                                + "," + rs.getAmountValue("PurchaseAmount") * conversionRate + ""
-                                + "," + rs.getAmountValue("WHTax") * conversionRate + ""
-                                + "," + rs.getAmountValue("PaidAmount") * conversionRate + "" : "")
+                                + "," + rs.getAmount("OtherCosts") * conversionRate + ""
+                                + "," + rs.getAmount("PurchaseAmount") * conversionRate + ""
+                                + "," + rs.getAmount("WHTax") * conversionRate + ""
+                                + "," + rs.getAmount("PaidAmount") * conversionRate + "" : "")
                                 + ""); // csv
                         AppHelper.appendText(html, "\n");
                     }
@@ -413,9 +413,9 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                 AppHelper.appendFormFields(html, settings, scriptName, new String[]{"autosubmit", AppHelper.isNotBlank(AppHelper.getRequestValue(request, "autosubmit")) ? "1" : ""});
                 // pass some request variables
                 {
-                    AppHelper.appendRequestInputs(request, html, settings);
+                    AppHelper.writeRequestFields(request, html, settings);
                 }
-                AppHelper.appendDateObjectSelector(html, settings, AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"), ""
+                AppHelper.writeFormGroup(html, settings, AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"), ""
                         + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\"  checked    />Date Registered &nbsp;&nbsp;&nbsp;&nbsp;"
                         + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DatePurchased\"  />Date Supplied \n");
                 AppHelper.appendCurrencyPicker(html, settings, AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Currency")) ? AppHelper.getRequestText(request, "Currency") : "");
@@ -424,7 +424,7 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                 AppHelper.appendTextField(html, settings, "BatchRefNo", AppHelper.isNotNullString(AppHelper.getRequestValue(request, "BatchRefNo")) ? AppHelper.getRequestText(request, "BatchRefNo") : "", AppHelper.translate(settings, "Batch/Ref-No"));
                 AppHelper.appendPickerField(html, settings, "warehousepicker", "WareHouseID", AppHelper.isNotNullString(AppHelper.getRequestValue(request, "WareHouseID")) ? AppHelper.getRequestText(request, "WareHouseID") : "", AppHelper.translate(settings, settings.getWareHouseLabel()), new String[]{});
                 AppHelper.appendPickerField(html, settings, "supplierpicker", "SupplierID", AppHelper.isNotNullString(AppHelper.getRequestValue(request, "SupplierID")) ? AppHelper.getRequestText(request, "SupplierID") : "", AppHelper.translate(settings, settings.getSupplierLabel()), new String[]{});
-                AppHelper.appendRecordLimit(html, settings, scriptName, 4);
+                AppHelper.searchBoxFooterWithMode(html, settings, scriptName, 4);
                 break;
             }
         }

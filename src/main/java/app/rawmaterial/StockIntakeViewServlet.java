@@ -121,7 +121,7 @@ public class StockIntakeViewServlet extends BaseServlet {
                     filters.put("DateObject", DateObject);
                 }
 
-                int LastIDV = AppHelper.getIntValueOrZero(request, "LastUpdate");
+                int LastIDV = AppHelper.getIntParam(request, "LastUpdate");
                 if (LastIDV > 0) {
                     filters.put("LastUpdate", LastIDV + "");
                 }
@@ -134,8 +134,8 @@ public class StockIntakeViewServlet extends BaseServlet {
 
                 sql = "SELECT " + pager.getSelectClause();
 
-                int SettingEditLimit = session.getSettingOrZero("StockIntakeEditLimit");
-                sql = sql + DefaultReport.applyFilters(SettingEditLimit, filters);
+                String SettingEditLimit = session.getSettingOrZero("StockIntakeEditLimit");
+                sql = sql + DefaultReport.buildDetailedStockIntakeRawmQuery(SettingEditLimit, filters);
 
                 sql = sql + " " + pager.tailClause;
 
@@ -217,8 +217,8 @@ public class StockIntakeViewServlet extends BaseServlet {
                             totalsCurrency = new CurrencyTotals(currencyId);
                             fooTotals.put(currencyId, totalsCurrency);
                         }
-                        totalsCurrency.addValue(1, rts.getDecimal("Qty"));
-                        totalsCurrency.addValue(2, rts.getDecimal("UnitCostPrice") * rts.getDecimal("Qty") * multiplier);
+                        totalsCurrency.add(1, rts.getDecimal("Qty"));
+                        totalsCurrency.add(2, rts.getDecimal("UnitCostPrice") * rts.getDecimal("Qty") * multiplier);
                     }
 
                     IntCounter counter = new IntCounter(1);
@@ -233,7 +233,7 @@ public class StockIntakeViewServlet extends BaseServlet {
                                                 + "<td>" + rts.getString("ID") + "\t</td>" + "<td>"
                                                 + AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(),
                                                         rts.getString("DateRegistered") + " " + rts.getString("DateRegistered_"))
-                                                + "</td>" + "\t\t<td>" + AppHelper.formatDateCell(session.timeZoneOffset, session.getDateFormat(),
+                                                + "</td>" + "\t\t<td>" + AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(),
                                                         rts.getString("DatePurchased"), rts.getString("DateRegistered_"))
                                                 + "</td>" + "<td>" + "<a href=\"RawM_StockCard.jsp?_durl=1"
                                                 + "&ID=" + rts.getString("StockID") + "\" title=\"View Stock Card/History with ID:"
@@ -249,9 +249,9 @@ public class StockIntakeViewServlet extends BaseServlet {
                                                         rts.getString("MeasureC"), counter)
                                                 + "</td>"
                                                 + (showCol == 1
-                                                        ? ("<td>" + AppHelper.formatAmount(rts.getDecimal("OtherCost") * multiplier * counter.getFactor(),
+                                                        ? ("<td>" + AppHelper.formatAmount(rts.getDecimal("OtherCost") * multiplier * counter.getValue(),
                                                                 session.getCurrencyHtmlEntityAt(currencyId)) + "</td>" + "<td>"
-                                                                + AppHelper.formatAmount(rts.getDecimal("UnitCostPrice") * multiplier * counter.getFactor(),
+                                                                + AppHelper.formatAmount(rts.getDecimal("UnitCostPrice") * multiplier * counter.getValue(),
                                                                         session.getCurrencyHtmlEntityAt(currencyId))
                                                                 + "</td>" + "<td>"
                                                                 + AppHelper.formatAmount(rts.getDecimal("UnitCostPrice") * rts.getDecimal("Qty") * multiplier,
@@ -270,7 +270,7 @@ public class StockIntakeViewServlet extends BaseServlet {
                     if (rpMode == 2) {
                         AppHelper.appendText(builder,
                                 "<Result SN=\"" + rows + "\" " + "ID=\"" + rts.getString("ID") + "\" " + "DatePurchased=\""
-                                        + AppHelper.formatDateCell(session.timeZoneOffset, session.getDateFormat(),
+                                        + AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(),
                                                 rts.getString("DatePurchased"), rts.getString("DateRegistered_"))
                                         + "\" " + "BatchID=\"" + rts.getString("BatchID") + "\" " + "StockID=\"" + rts.getString("StockID")
                                         + "\" " + "SupplierID=\"" + rts.getString("SupplierID") + "\" " + "Supplier=\""
@@ -300,7 +300,7 @@ public class StockIntakeViewServlet extends BaseServlet {
                         AppHelper.appendText(builder,
                                 ((rows == 1 ? "" : ",") + "{" + "\"SN\":\"" + rows + "\" ") + (",\"ID\":\"" + rts.getString("ID") + "\" ")
                                         + ",\"DatePurchased\":\""
-                                        + AppHelper.formatDateCell(session.timeZoneOffset, session.getDateFormat(),
+                                        + AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(),
                                                 rts.getString("DatePurchased"), rts.getString("DateRegistered_"))
                                         + "\" " + ",\"BatchID\":\"" + rts.getString("BatchID") + "\" " + ",\"StockID\":\""
                                         + rts.getString("StockID") + "\" " + ",\"SupplierID\":\"" + rts.getString("SupplierID") + "\" "
@@ -329,7 +329,7 @@ public class StockIntakeViewServlet extends BaseServlet {
                     }
                     if (rpMode == 8) {
                         AppHelper.appendText(builder,
-                                "" + rts.getString("ID") + "," + AppHelper.formatDateCell(session.timeZoneOffset, session.getDateFormat(),
+                                "" + rts.getString("ID") + "," + AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(),
                                         rts.getString("DatePurchased"), rts.getString("DateRegistered_"))
                                         + "," + rts.getString("BatchID") + "," + rts.getString("StockID") + ","
                                         + rts.getString("SupplierID") + "," + AppHelper.escapeCsvField(rts.getString("Supplier")) + ","
@@ -480,17 +480,17 @@ public class StockIntakeViewServlet extends BaseServlet {
                                 ? AppHelper.getStringValue(request, "Notes")
                                 : "",
                         session.getItemNotesLabel());
-                AppHelper.writeLookupPicker(builder, session, "warehousepicker", "WareHouseID",
+                AppHelper.appendPicker(builder, session, "warehousepicker", "WareHouseID",
                         AppHelper.isSet(AppHelper.getParamValue(request, "WareHouseID"))
                                 ? AppHelper.getStringValue(request, "WareHouseID")
                                 : "",
                         AppHelper.translateText(session, session.getWareHouseLabel()), new String[] {});
-                AppHelper.writeLookupPicker(builder, session, "rawmaterialpicker", "RawMaterialID",
+                AppHelper.appendPicker(builder, session, "rawmaterialpicker", "RawMaterialID",
                         AppHelper.isSet(AppHelper.getParamValue(request, "RawMaterialID"))
                                 ? AppHelper.getStringValue(request, "RawMaterialID")
                                 : "",
                         AppHelper.translateText(session, session.getMaterialLabel()), new String[] {});
-                AppHelper.writeLookupPicker(builder, session, "supplierpicker", "SupplierID",
+                AppHelper.appendPicker(builder, session, "supplierpicker", "SupplierID",
                         AppHelper.isSet(AppHelper.getParamValue(request, "SupplierID"))
                                 ? AppHelper.getStringValue(request, "SupplierID")
                                 : "",

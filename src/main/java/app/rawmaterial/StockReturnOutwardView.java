@@ -215,8 +215,8 @@ public class StockReturnOutwardView extends BaseServlet {
                             ct = new CurrencyTotals(Currency1);
                             currencyTotals.put(Currency1, ct);
                         }
-                        ct.addAmount(1, rsX.getRoundedDouble("Qty"));
-                        ct.addAmount(2, rsX.getRoundedDouble("UnitCostPrice") * rsX.getRoundedDouble("Qty") * currencyRate);
+                        ct.add(1, rsX.getRoundedDouble("Qty"));
+                        ct.add(2, rsX.getRoundedDouble("UnitCostPrice") * rsX.getRoundedDouble("Qty") * currencyRate);
                     }
                     /* fill values */
                     if (rpMode == 1) {
@@ -235,7 +235,7 @@ public class StockReturnOutwardView extends BaseServlet {
                                 + " title=\"View Stock Card/History with ID:" + rsX.getString("StockID") + "\">" + rsX.getString("StockID") + "         </a>"
                                 + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rsX.getString("Material")) + "</td>"
-                                + "<td>" + AppHelper.formatQuantityUnit(rsX.getRoundedDouble("Qty"), rsX.getString("Measure")) + "</td>"
+                                + "<td>" + AppHelper.formatQuantity(rsX.getRoundedDouble("Qty"), rsX.getString("Measure")) + "</td>"
                                 + ((showPrices == 1 ? ("<td>" + AppHelper.formatAmountWithCurrency(rsX.getRoundedDouble("UnitCostPrice") * currencyRate, ses.getCurrencyHtmlEntityAt(Currency1)) + "</td><td>" + AppHelper.formatAmountWithCurrency(rsX.getRoundedDouble("UnitCostPrice") * rsX.getRoundedDouble("Qty") * currencyRate, ses.getCurrencyHtmlEntityAt(Currency1)) + "</td>") : ""))
                                 + "<td><a "
                                 + " href=\"Supp_Details.jsp?_durl=1&ID=" + rsX.getString("SupplierID") + "\""
@@ -393,11 +393,11 @@ public class StockReturnOutwardView extends BaseServlet {
                 AppHelper.writeFormOpen(pageout, ses, thisPageName, new String[]{
                     "autosubmit", _autosubmit
                 });
-                AppHelper.writeFilterFields(request, pageout, ses);
+                AppHelper.writeRequestFields(request, pageout, ses);
                 AppHelper.appendCurrencySelectorOnly(pageout, ses, thisPageName);
                 AppHelper.writeLocationPicker(pageout, ses, ((AppHelper.isNotNullString(AppHelper.getRequestValue(request, "LocationID")) ? AppHelper.getParamValue(request, "LocationID") : "")), "166");
-                AppHelper.writeTextPicker(pageout, ses, "ID", ((AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ID")) ? AppHelper.getParamValue(request, "ID") : "")), AppHelper.translate(ses, "Record") + "-ID");
-                AppHelper.writeTextPicker(pageout, ses, "StockID", ((AppHelper.isNotNullString(AppHelper.getRequestValue(request, "StockID")) ? AppHelper.getParamValue(request, "StockID") : "")), AppHelper.translate(ses, "Stock") + "-ID");
+                AppHelper.appendTextInput(pageout, ses, "ID", ((AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ID")) ? AppHelper.getParamValue(request, "ID") : "")), AppHelper.translate(ses, "Record") + "-ID");
+                AppHelper.appendTextInput(pageout, ses, "StockID", ((AppHelper.isNotNullString(AppHelper.getRequestValue(request, "StockID")) ? AppHelper.getParamValue(request, "StockID") : "")), AppHelper.translate(ses, "Stock") + "-ID");
 
                 AppHelper.writePicker(pageout, ses, "warehousepicker", "WareHouseID", ((AppHelper.isNotNullString(AppHelper.getRequestValue(request, "WareHouseID")) ? AppHelper.getParamValue(request, "WareHouseID") : "")), AppHelper.translate(ses, ses.getWareHouseLabel()), new String[]{});
                 AppHelper.writePicker(pageout, ses, "rawmaterialpicker", "MaterialID", ((AppHelper.isNotNullString(AppHelper.getRequestValue(request, "MaterialID")) ? AppHelper.getParamValue(request, "MaterialID") : "")), AppHelper.translate(ses, ses.getMaterialLabel()), new String[]{});

@@ -100,7 +100,7 @@ public class StockTransferBatchUpdateServlet extends BaseServlet {
                     }
                     s.setHeaderBuffer(AppHelper.translateText(s, "Specified") + " " + s.getMaterialLabel() + " " + AppHelper.translateText(s, "Stock Transfers") + " " + AppHelper.translateText(s, "marked") + " " + AppHelper.translateText(s, "as received"));
                 } catch (SQLException e) {
-                    AppHelper.logSqlErrorWithName(db.getLastQuery(), e, s, getServletInfo());
+                    AppHelper.logSqlError(db.getLastQuery(), e, s, getServletInfo());
                 } catch (Exception e) {
                     s.setFooterBuffer(e.getMessage());
                 }

@@ -47,7 +47,7 @@ public class StockTransferServlet extends BaseServlet {
                 Map<String, String> queryF;
                 try { // read UIDs from the form
                     AppHelper.refreshSettings(req, db, s);
-                    dateStr = AppHelper.dateString(req, s, "DateTransfered");
+                    dateStr = AppHelper.getDateParam(req, s, "DateTransfered");
                     frmUIDStr = AppHelper.getStringParam(req, "SUID");
                     ID = AppHelper.getIntValue(req, "WareHouseID");
                     doubleVal = AppHelper.getDoubleValue(req, "Qty");
@@ -230,7 +230,7 @@ public class StockTransferServlet extends BaseServlet {
 
                     AppHelper.writeStockUnits(db, s, req, replyHTML);
                 } catch (SQLException e) {
-                    AppHelper.logSqlErrorWithName(db.getLastQuery(), e, s, getServletInfo());
+                    AppHelper.logSqlError(db.getLastQuery(), e, s, getServletInfo());
                 } catch (Exception e) {
                     s.setFooterBuffer(e.getMessage());
                     db.rollbackSafely(e.getMessage());
@@ -263,20 +263,20 @@ public class StockTransferServlet extends BaseServlet {
                         + "<tbody>"
                         + "<tr><td>" + s.getSupplierLabel() + "</td><td>" + cs.getString("Supplier") + "</td></tr>"
                         + "<tr><td>" + s.getMaterialLabel() + "</td><td>" + cs.getString("RawMaterial") + "</td></tr>"
-                        + "<tr><td>" + AppHelper.translateText(s, "Units In Stock") + "</td><td>" + AppHelper.formatQuantityDigits(cs.getRoundedDouble("UnitsInStock"), 2) + "</td></tr>"
-                        + (View_CPrice == 1 ? "<tr><td>" + AppHelper.translateText(s, "Unit Cost Price") + "</td><td>" + s.getCurrencyHtmlEntityAt(cs.getInt("Currency")) + " " + AppHelper.formatQuantityDigits(cs.getRoundedDouble("UnitCostPrice"), 2) + "</td></tr>" : "")
+                        + "<tr><td>" + AppHelper.translateText(s, "Units In Stock") + "</td><td>" + AppHelper.formatQuantity(cs.getRoundedDouble("UnitsInStock"), 2) + "</td></tr>"
+                        + (View_CPrice == 1 ? "<tr><td>" + AppHelper.translateText(s, "Unit Cost Price") + "</td><td>" + s.getCurrencyHtmlEntityAt(cs.getInt("Currency")) + " " + AppHelper.formatQuantity(cs.getRoundedDouble("UnitCostPrice"), 2) + "</td></tr>" : "")
                         + "<tr><td>" + s.getWareHouseLabel() + "</td><td>" + cs.getString("WareHouse") + "</td></tr>"
                         + "<tr><td>" + s.getOfficeLocationLabel() + "</td><td>" + cs.getString("OfficeLocation") + "</td></tr>"
                         + "</tbody>"
                         + "</table>"
                 );
                 AppHelper.appendHtml(bfr, "<hr class=\"clear\" width=\"100%\" />");
-                AppHelper.appendNamedInput(bfr, s, "SUID", cs.getString("ID"),
+                AppHelper.appendReadOnlyTextInputWithId(bfr, s, "SUID", cs.getString("ID"),
                         s.getMaterialLabel() + " Stock ID", scriptName + "_ID");
-                AppHelper.appendDateInput(bfr, s, "DateTransfered", "",
+                AppHelper.appendDateField(bfr, s, "DateTransfered", "",
                         "", AppHelper.translateText(s, "Date Transferred"), true);
-                AppHelper.appendWarehouseSelect(bfr, s, "warehousepicker", "WareHouseID", "Destination " + s.getWareHouseLabel());
-                AppHelper.appendAmountField(bfr, s, "Qty", "",
+                AppHelper.appendPicker(bfr, s, "warehousepicker", "WareHouseID", "Destination " + s.getWareHouseLabel());
+                AppHelper.writeDecimalInputRequired(bfr, s, "Qty", "",
                         AppHelper.translateText(s, "Quantity"), true);
                 String mTXT = "Update destination stock-record'"+"s costprice";
                 AppHelper.appendCheckboxField(bfr, s, "CUpdateprices",
@@ -295,7 +295,7 @@ public class StockTransferServlet extends BaseServlet {
                             AppHelper.translateText(s, "Receiver Acknowledgment/Approval"), ShouldApproveButton);
                   
                      AppHelper.appendHtml(bfr, "<div id=\""+ scriptName + "ReceiverInfo\" style1=\"display:none;\">");
-                       AppHelper.appendPickerSelect(bfr, s, "userpicker", 
+                       AppHelper.appendPicker(bfr, s, "userpicker", 
                                "ReceiverID", AppHelper.translateText(s, "Specify Receiver"));
                      AppHelper.appendHtml(bfr, "</div>");
                 }

@@ -135,7 +135,7 @@ public class StockTransferView extends BaseServlet {
 
 
         QueryInfo queryInfo = AppHelper.createPager(request, settings);
-        String IDList_ = "SELECT " + queryInfo.getFromClause() + DefaultReport.buildStockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), binder);
+        String IDList_ = "SELECT " + queryInfo.getSelectColumns() + DefaultReport.buildStockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), binder);
         String IDList_s = IDList_ + " " + queryInfo.orderBy;
         ResultSetWrapper datarows = dbConnection.query(IDList_s);
         int is2 = 0;
@@ -208,9 +208,9 @@ public class StockTransferView extends BaseServlet {
                     + (settings.getMultiOfficeLocation() == 1 ? ("<td>" + AppHelper.escapeAttribute(datarows.getString("SourceOfficeLocation")) + "</td>") : "")
                     + "<td>" + datarows.getString("DSID") + "</td><td>" + AppHelper.escapeAttribute(datarows.getString("DestWareHouse")) + "</td>"
                     + (settings.getMultiOfficeLocation() == 1 ? ("<td>" + AppHelper.escapeAttribute(datarows.getString("DestOfficeLocation")) + "</td>") : "")
-                    + "<td>" + datarows.getString("UserID") + " : " + AppHelper.escapeAttribute(settings.getStaffLastName(datarows.getInt("UserID"))) + "</td><td>" + AppHelper.formatDateValueZone(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateTime") + " " + datarows.getString("DateTime_")) + "</td>"
+                    + "<td>" + datarows.getString("UserID") + " : " + AppHelper.escapeAttribute(settings.getStaffLastName(datarows.getInt("UserID"))) + "</td><td>" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateTime") + " " + datarows.getString("DateTime_")) + "</td>"
                     + (settings.getSettingInt("StockTransferApproval") == 1 ? ("<td>" + (datarows.getInt("Recieved") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"Recieved\"/>" : "") + (datarows.getInt("Recieved") == 0 ? ("<i class=\"taskicon pending fa fa-exclamation-triangle\" />" + (datarows.getInt("ReceiverID") == settings.getUserId() && datarows.getInt("DestLocationID") == settings.getLocationId() ? ("<input class=\"" + iid + "stransferapprover acc\" value=\"" + datarows.getString("ID") + "\"  cbig=\"1\" type=\"checkbox\" onchange=\"" + iid + "STransferIDS_update(this.checked,this.value)\"  />") : "")) : "") + "</td>"
-                    + "                   <td>" + datarows.getString("ReceiverID") + "</td><td>" + AppHelper.formatDateValueZone(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateReceived")) + "</td><td>" + AppHelper.escapeAttribute(datarows.getString("Comment")) + "</td>" + "") : "")
+                    + "                   <td>" + datarows.getString("ReceiverID") + "</td><td>" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateReceived")) + "</td><td>" + AppHelper.escapeAttribute(datarows.getString("Comment")) + "</td>" + "") : "")
                     + "</tr>");
           }
 
@@ -220,7 +220,7 @@ public class StockTransferView extends BaseServlet {
             AppHelper.appendString(strbuf, "<Result SN=\"" + is2 + "\" "
                     + "ID=\"" + datarows.getString("ID") + "\" "
                     + "DateTransfered=\"" + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateTransfered"), datarows.getString("DateTime_")) + "\" "
-                    + "DateTime=\"" + AppHelper.formatDateValueZone(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateTime") + " " + datarows.getString("DateTime_")) + "\" "
+                    + "DateTime=\"" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateTime") + " " + datarows.getString("DateTime_")) + "\" "
                     + "RawMaterial=\"" + AppHelper.escapeAttribute(datarows.getString("RawMaterial")) + "\" "
                     + "Qty=\"" + AppHelper.formatQuantity(datarows.getRoundedDouble("Qty"),2) + "\" "
                     + "SSID=\"" + datarows.getString("SSID") + "\" "
@@ -231,7 +231,7 @@ public class StockTransferView extends BaseServlet {
                     + "DestOfficeLocation=\"" + AppHelper.escapeAttribute(datarows.getString("DestOfficeLocation")) + "\" "
                     + "UserID=\"" + datarows.getString("UserID") + "\" "
                     + "ReceiverID=\"" + datarows.getString("ReceiverID") + "\" "
-                    + "DateReceived=\"" + AppHelper.formatDateValueZone(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateReceived")) + "\" "
+                    + "DateReceived=\"" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateReceived")) + "\" "
                     + "Comment=\"" + AppHelper.escapeAttribute(datarows.getString("Comment")) + "\" "
                     + "/>"
                     + "\t");
@@ -243,7 +243,7 @@ public class StockTransferView extends BaseServlet {
                     + "\"SN\":\"" + is2 + "\" "
                     + ",\"ID\":\"" + datarows.getString("ID") + "\" "
                     + ",\"DateTransfered\":\"" + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateTransfered"), datarows.getString("DateTime_")) + "\" "
-                    + ",\"DateTime\":\"" + AppHelper.formatDateValueZone(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateTime") + " " + datarows.getString("DateTime_")) + "\" "
+                    + ",\"DateTime\":\"" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateTime") + " " + datarows.getString("DateTime_")) + "\" "
                     + ",\"RawMaterial\":\"" + AppHelper.escapeJson(datarows.getString("RawMaterial")) + "\" "
                     + ",\"Qty\":\"" + AppHelper.formatQuantity(datarows.getRoundedDouble("Qty"),2) + "\" "
                     + ",\"SSID\":\"" + datarows.getString("SSID") + "\" "
@@ -254,7 +254,7 @@ public class StockTransferView extends BaseServlet {
                     + ",\"DestOfficeLocation\":\"" + AppHelper.escapeJson(datarows.getString("DestOfficeLocation")) + "\" "
                     + ",\"UserID\":\"" + datarows.getString("UserID") + "\" "
                     + ",\"ReceiverID\":\"" + datarows.getString("ReceiverID") + "\" "
-                    + ",\"DateReceived\":\"" + AppHelper.formatDateValueZone(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateReceived")) + "\" "
+                    + ",\"DateReceived\":\"" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateReceived")) + "\" "
                     + ",\"Comment\":\"" + AppHelper.escapeJson(datarows.getString("Comment")) + "\" "
                     + "");
 
@@ -264,19 +264,19 @@ public class StockTransferView extends BaseServlet {
           if (rpMode == 8) {
             AppHelper.appendString(strbuf, "" + datarows.getString("ID") + ","
                     + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateTransfered"), datarows.getString("DateTime_")) + ","
-                    + AppHelper.formatDateValueZone(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateTime") + " " + datarows.getString("DateTime_")) + ","
-                    + AppHelper.escapeText(datarows.getString("RawMaterial")) + ","
+                    + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateTime") + " " + datarows.getString("DateTime_")) + ","
+                    + AppHelper.escapeHtml(datarows.getString("RawMaterial")) + ","
                     + datarows.getRoundedDouble("Qty") + ","
                     + datarows.getString("SSID") + ","
-                    + AppHelper.escapeText(datarows.getString("SourceWareHouse")) + ","
-                    + AppHelper.escapeText(datarows.getString("SourceOfficeLocation")) + ","
+                    + AppHelper.escapeHtml(datarows.getString("SourceWareHouse")) + ","
+                    + AppHelper.escapeHtml(datarows.getString("SourceOfficeLocation")) + ","
                     + datarows.getString("DSID") + ","
-                    + AppHelper.escapeText(datarows.getString("DestWareHouse")) + ","
-                    + AppHelper.escapeText(datarows.getString("DestOfficeLocation")) + ","
+                    + AppHelper.escapeHtml(datarows.getString("DestWareHouse")) + ","
+                    + AppHelper.escapeHtml(datarows.getString("DestOfficeLocation")) + ","
                     + datarows.getString("UserID") + ","
                     + datarows.getString("ReceiverID") + ","
-                    + AppHelper.formatDateValueZone(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateReceived")) + ","
-                    + AppHelper.escapeText(datarows.getString("Comment")) + "");
+                    + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateReceived")) + ","
+                    + AppHelper.escapeHtml(datarows.getString("Comment")) + "");
             AppHelper.appendString(strbuf, "\n");
           }
 
@@ -373,7 +373,7 @@ public class StockTransferView extends BaseServlet {
         AppHelper.writePickerField(strbuf, settings, "warehousepicker", "SourceWareHouseID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "WareHouseID")) ? AppHelper.getStringValue(request, "WareHouseID") : ""), "Source " + (AppHelper.translate(settings, settings.getWareHouseLabel())));
 
 
-        AppHelper.writeLocationPickerWithOptions(strbuf, settings, "DestLocationID", "Destination " + (AppHelper.translate(settings, settings.getOfficeLocationLabel())), "", null, null, null, false);
+        AppHelper.addLocationSelectorCore(strbuf, settings, "DestLocationID", "Destination " + (AppHelper.translate(settings, settings.getOfficeLocationLabel())), "", null, null, null, false);
 
         AppHelper.writePickerField(strbuf, settings, "warehousepicker", "DestWareHouseID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "WareHouseID")) ? AppHelper.getStringValue(request, "WareHouseID") : ""), "Destination " + (AppHelper.translate(settings, settings.getWareHouseLabel())));
 

@@ -49,7 +49,7 @@ public class StockUsageDeleteServlet extends BaseServlet {
                }
 
                filters.put("Editable", "1");
-               ResultSetWrapper usage = db.query("SELECT " + DefaultReport.stockUsageQuery(settings.getSettingOrZero("StockIntakeEditLimit"), filters));
+               ResultSetWrapper usage = db.query("SELECT " + DefaultReport.buildRawMaterialUsedSelectQuery(settings.getSettingOrZero("StockIntakeEditLimit"), filters));
                if (!usage.next()) {
                   throw new ConnectionException(AppHelper.translate(settings, settings.getMaterialLabel()) + " Usage record:" + usageId + " not found in your " + settings.getOfficeLocationLabel() + "");
                }
@@ -66,8 +66,8 @@ public class StockUsageDeleteServlet extends BaseServlet {
                   db.executeUpdate("delete  from `rawmaterialsused_b` where `ID_`=" + batchId + "");
                }
 
-               AccountingReport.removeJournalByRef(db, settings, 0, AppHelper.parseIntStripped(usageId), 18);
-               AppHelper.endRequest(request, db, settings);
+               AccountingReport.removeJournal(db, settings, 0, AppHelper.parseIntStripped(usageId), 18);
+               AppHelper.recordSubmission(request, db, settings);
                if (db.commitSafely()) {
                   AppHelper.logActivity(request, settings, db, AppHelper.translateText(settings, "Deleted") + " " + AppHelper.translateText(settings, settings.getMaterialLabel()) + " " + AppHelper.translateText(settings, "usage") + " " + AppHelper.translateText(settings, "with") + " ID:" + usageId + " " + AppHelper.translateText(settings, "Stock") + "-ID:" + usage.getString("StockID") + " " + AppHelper.translateText(settings, "in") + " " + AppHelper.translateText(settings, "Batch/Ref") + ":" + usage.getString("BatchRefNo") + " " + AppHelper.translateText(settings, "Qty") + ":" + usage.getString("Qty") + " " + AppHelper.translateText(settings, "Description") + ":" + usage.getString("Note"));
                   AppHelper.sendNotification(settings, db, 32, AppHelper.translateText(settings, "Deleted") + " " + AppHelper.translateText(settings, settings.getMaterialLabel()) + " " + AppHelper.translateText(settings, "usage") + " " + AppHelper.translateText(settings, "with") + " ID: " + usageId + " " + AppHelper.translateText(settings, "Stock") + "-ID:" + usage.getString("StockID") + " " + AppHelper.translateText(settings, "in") + " " + AppHelper.translateText(settings, "Batch/Ref") + ":" + usage.getString("BatchRefNo") + " " + AppHelper.translateText(settings, "Qty") + ":" + usage.getString("Qty") + " " + AppHelper.translateText(settings, "Description") + ":" + usage.getString("Note"));
@@ -97,12 +97,12 @@ public class StockUsageDeleteServlet extends BaseServlet {
          }
 
          recordFilters.put("Editable", "1");
-         ResultSetWrapper record = db.query("SELECT " + DefaultReport.stockUsageQuery(settings.getSettingOrZero("StockIntakeEditLimit"), recordFilters));
+         ResultSetWrapper record = db.query("SELECT " + DefaultReport.buildRawMaterialUsedSelectQuery(settings.getSettingOrZero("StockIntakeEditLimit"), recordFilters));
          if (!record.next()) {
             throw new ConnectionException("The Specified Record Not Found");
          }
 
-         AppHelper.appendHtml(output, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + AppHelper.translate(settings, "Record ID") + ": </td><td>" + record.getString("ID") + "</td></tr>" + "<tr><td>" + AppHelper.translate(settings, "Stock ID") + ": </td><td>" + record.getString("StockID") + "</td></tr>" + "<tr><td>" + settings.getMaterialLabel() + ":</td><td>" + record.getString("RawMaterial") + "</td></tr>" + "<tr><td>" + AppHelper.translate(settings, "Notes") + ": </td><td>" + record.getString("Note") + "</td></tr>" + "<tr><td>" + AppHelper.translate(settings, "Batch/Ref-No") + ": </td><td>" + record.getString("BatchRefNo") + "</td></tr>" + "<tr><td>" + AppHelper.translate(settings, "Date Purchased") + ": </td><td>" + AppHelper.formatDisplayDateTime(settings.timeZoneOffset, settings.getDateFormat(), record.getString("DateTime") + " " + record.getString("DateTime_")) + "</td></tr>" + "<tr><td>" + settings.getWareHouseLabel() + ":</td><td>" + record.getString("WareHouse") + "</td></tr>" + "<tr><td>" + settings.getOfficeLocationLabel() + ":</td><td>" + record.getString("OfficeLocation") + "</td></tr>" + "<tr><td>" + AppHelper.translate(settings, "Quantity") + ": </td><td>" + AppHelper.formatQuantity(record.getRoundedDouble("Qty"), 2) + "</td></tr>" + "</tbody>" + "</table>");
+         AppHelper.appendHtml(output, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + AppHelper.translate(settings, "Record ID") + ": </td><td>" + record.getString("ID") + "</td></tr>" + "<tr><td>" + AppHelper.translate(settings, "Stock ID") + ": </td><td>" + record.getString("StockID") + "</td></tr>" + "<tr><td>" + settings.getMaterialLabel() + ":</td><td>" + record.getString("RawMaterial") + "</td></tr>" + "<tr><td>" + AppHelper.translate(settings, "Notes") + ": </td><td>" + record.getString("Note") + "</td></tr>" + "<tr><td>" + AppHelper.translate(settings, "Batch/Ref-No") + ": </td><td>" + record.getString("BatchRefNo") + "</td></tr>" + "<tr><td>" + AppHelper.translate(settings, "Date Purchased") + ": </td><td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), record.getString("DateTime") + " " + record.getString("DateTime_")) + "</td></tr>" + "<tr><td>" + settings.getWareHouseLabel() + ":</td><td>" + record.getString("WareHouse") + "</td></tr>" + "<tr><td>" + settings.getOfficeLocationLabel() + ":</td><td>" + record.getString("OfficeLocation") + "</td></tr>" + "<tr><td>" + AppHelper.translate(settings, "Quantity") + ": </td><td>" + AppHelper.formatQuantity(record.getRoundedDouble("Qty"), 2) + "</td></tr>" + "</tbody>" + "</table>");
          AppHelper.appendHtml(output, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
          AppHelper.appendHiddenInputs(output, scriptName, settings);
          AppHelper.appendHtml(output, "<input  type=\"hidden\" name=\"ID\" value=\"" + record.getString("ID") + "\"/>" + "     <input  type=\"hidden\" name=\"revert\" value=\"1\"/>" + "<input type=\"submit\" class=\"btn btn-primary\" name=\"submit\" value=\"Revert\"    />" + "</form>");

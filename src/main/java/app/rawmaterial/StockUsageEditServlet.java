@@ -51,7 +51,7 @@ public class StockUsageEditServlet extends BaseServlet {
             filters.put("StockUsageID", usageId);
             filters.put("LocationID", settings.getLocationId() + "");
             filters.put("Editable", "1");
-            ResultSetWrapper usage = db.query("SELECT " + DefaultReport.stockUsageQuery(settings.getSettingOrZero("StockIntakeEditLimit"), filters));
+            ResultSetWrapper usage = db.query("SELECT " + DefaultReport.buildRawMaterialUsedSelectQuery(settings.getSettingOrZero("StockIntakeEditLimit"), filters));
             if (!usage.next()) {
                usage.refreshRows();
                throw new ConnectionException(AppHelper.translate(settings, settings.getMaterialLabel()) + " Usage record:" + usageId + " not found in your " + settings.getOfficeLocationLabel() + "");
@@ -60,7 +60,7 @@ public class StockUsageEditServlet extends BaseServlet {
             db.beginTransaction();
             db.executeUpdate("UPDATE `rawmaterialsused_b` SET `DateTime` = '" + escapeSqlText(usedAt) + "'," + "`BatchRefNo` = '" + escapeSqlText(batchRefNo) + "'" + " WHERE `ID_` =" + batchId + " ");
             db.executeUpdate("UPDATE `rawmaterialsused` SET `Qty` = " + quantity + "" + " WHERE `ID` =" + usage.getInt("ID") + " ");
-            AccountingReport.adjustJournal(db, settings, AppHelper.parseIntStripped(usageId), 18, quantity * usage.getRoundedDouble("UnitCostPrice") * usage.getRoundedDouble("ToGCRate"), AppHelper.datePart(usedAt));
+            AccountingReport.updateJournalAmount(db, settings, AppHelper.parseIntStripped(usageId), 18, quantity * usage.getRoundedDouble("UnitCostPrice") * usage.getRoundedDouble("ToGCRate"), AppHelper.datePart(usedAt));
             double difference;
             // the stock record absorbs the change in used quantity
             if (quantity != usage.getRoundedDouble("Qty")) {
@@ -73,16 +73,16 @@ public class StockUsageEditServlet extends BaseServlet {
 
                   double remaining = stock.getRoundedDouble("UnitsInStock") - difference;
                   if (remaining < 0.0D) {
-                     throw new Exception("The " + AppHelper.formatQuantityValue(remaining) + " unit(s) to make up the additional Used Qty of:" + difference + " of the " + settings.getMaterialLabel() + "  is not available in the " + settings.getMaterialLabel() + " Stock Record of the specified " + settings.getWareHouseLabel() + " and thus " + settings.getMaterialLabel() + " Usage can not be Updated");
+                     throw new Exception("The " + AppHelper.formatQuantity(remaining) + " unit(s) to make up the additional Used Qty of:" + difference + " of the " + settings.getMaterialLabel() + "  is not available in the " + settings.getMaterialLabel() + " Stock Record of the specified " + settings.getWareHouseLabel() + " and thus " + settings.getMaterialLabel() + " Usage can not be Updated");
                   }
 
                   db.executeUpdate("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` - " + difference + "" + " WHERE `ID` =" + usage.getInt("StockID") + " ");
                } else if (difference < 0.0D) {
-                  db.executeUpdate("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` + " + AppHelper.formatQuantityValue(difference) + "" + " WHERE `ID` =" + usage.getInt("StockID") + " ");
+                  db.executeUpdate("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` + " + AppHelper.formatQuantity(difference) + "" + " WHERE `ID` =" + usage.getInt("StockID") + " ");
                }
             }
 
-            AppHelper.endRequest(request, db, settings);
+            AppHelper.recordSubmission(request, db, settings);
             if (db.commitSafely()) {
                AppHelper.logActivity(request, settings, db, AppHelper.translateText(settings, "Updated") + " " + AppHelper.translateText(settings, settings.getMaterialLabel()) + " " + AppHelper.translateText(settings, "usage") + " " + AppHelper.translateText(settings, "with") + " ID:" + usageId);
                AppHelper.sendNotification(settings, db, 31, AppHelper.translateText(settings, "Updated") + " " + AppHelper.translateText(settings, settings.getMaterialLabel()) + " " + AppHelper.translateText(settings, "usage") + " " + AppHelper.translateText(settings, "with") + " ID:" + usageId);
@@ -109,7 +109,7 @@ public class StockUsageEditServlet extends BaseServlet {
          recordFilters.put("StockUsageID", recordId);
          recordFilters.put("LocationID", settings.getLocationId() + "");
          recordFilters.put("Editable", "1");
-         ResultSetWrapper record = db.query("SELECT " + DefaultReport.stockUsageQuery(settings.getSettingOrZero("StockIntakeEditLimit"), recordFilters));
+         ResultSetWrapper record = db.query("SELECT " + DefaultReport.buildRawMaterialUsedSelectQuery(settings.getSettingOrZero("StockIntakeEditLimit"), recordFilters));
          if (!record.next()) {
             settings.setFooterBuffer(AppHelper.translate(settings, "Record") + "  " + AppHelper.translate(settings, "not found"));
             record.refreshRows();
@@ -117,11 +117,11 @@ public class StockUsageEditServlet extends BaseServlet {
             AppHelper.appendHiddenFields(output, settings, scriptName, new String[]{"rpMode", "5"});
             AppHelper.appendHtml(output, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + AppHelper.translate(settings, "Stock ID") + "</td><td>" + record.getString("StockID") + "</td></tr>" + "<tr><td>" + settings.getMaterialLabel() + " ID</td><td>" + record.getString("RawMaterialID") + "</td></tr>" + "<tr><td>" + settings.getMaterialLabel() + "</td><td>" + record.getString("Note") + "</td></tr>" + "<tr><td>" + settings.getWareHouseLabel() + "</td><td>" + record.getString("WareHouse") + "</td></tr>" + "<tr><td>" + settings.getOfficeLocationLabel() + "</td><td>" + record.getString("OfficeLocation") + "</td></tr>" + "</tbody>" + "</table>");
             AppHelper.appendHtml(output, "<div class=\"callout callout-info \">If you registered  a wrong " + settings.getMaterialLabel() + " Usage, then you may have to delete the " + settings.getMaterialLabel() + " Usage entry it self" + "<br/>If you registered the " + settings.getMaterialLabel() + " Usage from a  wrong " + settings.getWareHouseLabel() + ", then you may have to delete the " + settings.getMaterialLabel() + " Usage entry it self" + "</div>");
-            AppHelper.appendIdField(output, settings, "SUID", record.getString("ID"), "Stock Usage-ID", scriptName + "_ID");
-            AppHelper.appendIdField(output, settings, "BatchID", record.getString("BatchID"), "Batch ID", scriptName + "BatchID");
+            AppHelper.appendReadOnlyTextInputWithId(output, settings, "SUID", record.getString("ID"), "Stock Usage-ID", scriptName + "_ID");
+            AppHelper.appendReadOnlyTextInputWithId(output, settings, "BatchID", record.getString("BatchID"), "Batch ID", scriptName + "BatchID");
             AppHelper.appendTextField(output, settings, "BatchRefNo", record.getString("BatchRefNo"), AppHelper.translate(settings, "Batch/Ref-No"));
             AppHelper.appendDateTimeField(output, settings, "DateTime", AppHelper.formatDateTime(settings.timeZoneOffset, record.getString("DateTime") + " " + record.getString("DateTime_")), "Date/Time Used", true);
-            AppHelper.appendAmountField(output, settings, "Qty", AppHelper.formatQuantity(record.getRoundedDouble("Qty"), 2), AppHelper.translate(settings, "Quantity Used"), true);
+            AppHelper.writeDecimalInputRequired(output, settings, "Qty", AppHelper.formatQuantity(record.getRoundedDouble("Qty"), 2), AppHelper.translate(settings, "Quantity Used"), true);
             AppHelper.appendFooter(output, settings, scriptName);
             record.refreshRows();
          }

@@ -34,6 +34,7 @@ public class StockUsagePrinterServlet extends BaseServlet {
         String title = "";
         
         try {
+            if (false) throw new SQLException();
             
             String ID = AppHelper.getParam(request, "ID");
             String batchId = AppHelper.getParam(request, "BatchID");
@@ -53,7 +54,7 @@ public class StockUsagePrinterServlet extends BaseServlet {
                 map.put("LocationIDs", session.allowedLocations);
             }
             
-            String sql = "SELECT " + DefaultReport.toFilterSql("0", map);
+            String sql = "SELECT " + DefaultReport.buildRawMaterialUsedSelectQuery("0", map);
 
             ResultSetWrapper rs = db.query(sql);
             

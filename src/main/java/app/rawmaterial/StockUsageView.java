@@ -166,24 +166,24 @@ public class StockUsageView extends BaseServlet {
                             + "<th st=\"1\">" + AppHelper.translate(settings, "Stock") + " ID</th>"
                             + "<th class=\"aggdate\" st=\"4\">" + AppHelper.translate(settings, "Date/Time Registered") + "</th>"
                             + "<th class=\"aggdate\" st=\"4\">" + AppHelper.translate(settings, "Date/Time Used") + "</th>"
-                            + "<th st=\"5\">" + AppHelper.translate(settings, settings.rawMaterialLabel()) + "</th>"
+                            + "<th st=\"5\">" + AppHelper.translate(settings, settings.getMaterialLabel()) + "</th>"
                             + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(settings, "Qty") + "</th>"
                             + "  "
                             + (showCost == 1 ? "<th   st=\"2\" >" + AppHelper.translate(settings, "Cost Price") + "</th><th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(settings, "Amount") + "</th>" : "")
                             + "<th st=\"0\">" + AppHelper.translate(settings, settings.wareHouseLabel()) + "</th>"
                             + "<th st=\"0\">" + AppHelper.translate(settings, "Batch/Ref") + "</th>"
-                            + (settings.locationMode() == 1 ? "<th st=\"0\">" + AppHelper.translate(settings, settings.locationLabel()) + "</th>" : "")
+                            + (settings.getMultiOfficeLocation() == 1 ? "<th st=\"0\">" + AppHelper.translate(settings, settings.getOfficeLocationLabel()) + "</th>" : "")
                             + "</tr>"
                             + "</thead>"
                             + "<tbody>");
                 }
 
                 if (rpMode == 2) {
-                    AppHelper.appendOutput(out, "<data>" + AppHelper.xmlPageInfo(settings, db, queryInfo, query));
+                    AppHelper.appendOutput(out, "<data>" + AppHelper.xmlPagingInfo(settings, db, queryInfo, query));
                 }
 
                 if (rpMode == 3) {
-                    AppHelper.appendOutput(out, "{\"status\":\"1\"" + AppHelper.jsonPageInfo(settings, db, queryInfo, query) + ",\"records\":[");
+                    AppHelper.appendOutput(out, "{\"status\":\"1\"" + AppHelper.jsonPagingInfo(settings, db, queryInfo, query) + ",\"records\":[");
                 }
 
                 if (rpMode == 8) {
@@ -211,7 +211,7 @@ public class StockUsageView extends BaseServlet {
                         rowToggle = 1;
                     }
                     rowCount++;
-                    totalQty += rs.readNumber("Qty");
+                    totalQty += rs.getNumber("Qty");
                     edit = false;
 
                     if (bln0 == 1) {
@@ -242,35 +242,35 @@ public class StockUsageView extends BaseServlet {
                             currTotals = new CurrencyTotals(currID);
                             totalsByCurrency.put(currID, currTotals);
                         }
-                        currTotals.addAmount(2, rs.readNumber("UnitCostPrice") * rs.readNumber("Qty") * ToGHRate);
+                        currTotals.add(2, rs.getNumber("UnitCostPrice") * rs.getNumber("Qty") * ToGHRate);
                     }
 
                     final IntCounter intCounter = new IntCounter(1);
-                    String qtyRecorded = AppHelper.formatQuantityRecorded(rs.readNumber("Qty"), rs.getString("Measure"), rs.getString("MeasureC"), intCounter);
+                    String qtyRecorded = AppHelper.formatQuantityRecorded(rs.getNumber("Qty"), rs.getString("Measure"), rs.getString("MeasureC"), intCounter);
                     if (rpMode == 1) {
                         AppHelper.appendOutput(out, ("<tr>"
                                 + "<td>" + rs.getString("ID")
                                 + (edit
-                                        ? "                   <a href=\"RawM_StockUsageEdit.jsp?_durl=1&ID=" + (rs.getString("ID")) + "\" title=\"Edit  " + (settings.rawMaterialLabel()) + " Usage with ID:" + (rs.getString("ID")) + "\">"
+                                        ? "                   <a href=\"RawM_StockUsageEdit.jsp?_durl=1&ID=" + (rs.getString("ID")) + "\" title=\"Edit  " + (settings.getMaterialLabel()) + " Usage with ID:" + (rs.getString("ID")) + "\">"
                                         + "                   <i class=\"taskicon fa fa-pencil\"/>"
                                         + "                   </a>"
-                                        + "<a   href=\"RawM_StockUsageDel?ID=" + (rs.getString("ID")) + "\"   title=\"" + AppHelper.translate(settings, "Delete  " + settings.rawMaterialLabel() + " Usage with") + " ID:" + (rs.getString("ID")) + "\">"
+                                        + "<a   href=\"RawM_StockUsageDel?ID=" + (rs.getString("ID")) + "\"   title=\"" + AppHelper.translate(settings, "Delete  " + settings.getMaterialLabel() + " Usage with") + " ID:" + (rs.getString("ID")) + "\">"
                                         + "                   <i class=\"taskicon red fa fa-times \"  />"
                                         + "</a>" : "")
                                 + "	</td>"
                                 + "<td>" + "<a href=\"RawM_StockCard.jsp?_durl=1&ID=" + rs.getString("StockID") + "\" title=\"View Stock Card/History with ID:" + rs.getString("StockID") + "\">" + rs.getString("StockID") + "</a>" + "</td>"
-                                + "<td>" + AppHelper.formatDateTimeValue(settings.dateFormat, settings.timeZone(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
-                                + "<td>" + AppHelper.formatDateTimeValue(settings.dateFormat, settings.timeZone(), rs.getString("DateEntry") + " " + rs.getString("DateEntry_")) + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(settings.getTimeZone(), settings.dateFormat, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(settings.getTimeZone(), settings.dateFormat, rs.getString("DateEntry") + " " + rs.getString("DateEntry_")) + "</td>"
                                 + "<td>" + rs.getString("RawMaterialID") + " : " + AppHelper.escapeXmlAttr(rs.getString("Note")) + "</td>"
                                 + "<td>" + qtyRecorded + "</td>"
-                                + (showCost == 1 ? "<td>" + AppHelper.formatAmount(rs.readNumber("UnitCostPrice") * ToGHRate * intCounter.getValue(), settings.currencyName(currID)) + "</td>"
-                                        + "<td>" + AppHelper.formatAmount(rs.readNumber("UnitCostPrice") * rs.readNumber("Qty") * ToGHRate, settings.currencyName(currID)) + "</td>" : "")
+                                + (showCost == 1 ? "<td>" + AppHelper.formatAmount(rs.getNumber("UnitCostPrice") * ToGHRate * intCounter.getValue(), settings.getCurrencySymbol(currID)) + "</td>"
+                                        + "<td>" + AppHelper.formatAmount(rs.getNumber("UnitCostPrice") * rs.getNumber("Qty") * ToGHRate, settings.getCurrencySymbol(currID)) + "</td>" : "")
                                 + "<td>" + AppHelper.escapeXmlAttr(rs.getString("WareHouse")) + "</td>"
                                 + "<td>"
-                                + "<a href=\"RawM_StockUsagePrinter.jsp?_durl=1&BatchID=" + rs.getString("BatchID") + "\" title=\"" + settings.rawMaterialLabel() + " Usage" + " - " + AppHelper.escapeXmlAttr(rs.getString("BatchRefNo")) + "\" >"
+                                + "<a href=\"RawM_StockUsagePrinter.jsp?_durl=1&BatchID=" + rs.getString("BatchID") + "\" title=\"" + settings.getMaterialLabel() + " Usage" + " - " + AppHelper.escapeXmlAttr(rs.getString("BatchRefNo")) + "\" >"
                                 + "" + AppHelper.escapeXmlAttr(rs.getString("BatchRefNo")) + "</a>"
                                 + "</td>"
-                                + (settings.locationMode() == 1 ? "<td>" + AppHelper.escapeXmlAttr(rs.getString("OfficeLocation")) + "</td>" : "")
+                                + (settings.getMultiOfficeLocation() == 1 ? "<td>" + AppHelper.escapeXmlAttr(rs.getString("OfficeLocation")) + "</td>" : "")
                                 + "" + "</tr>"
                         ));
                     }
@@ -278,20 +278,20 @@ public class StockUsageView extends BaseServlet {
                         AppHelper.appendOutput(out, ("<Result SN=\"" + (rowCount) + "\" "
                                 + "ID=\"" + rs.getString("ID") + "\" "
                                 + "StockID=\"" + rs.getString("StockID") + "\" "
-                                + "DateTime=\"" + AppHelper.formatDateTimeValue(settings.dateFormat, settings.timeZone(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
-                                + "DateTimeUsed=\"" + AppHelper.formatDateTimeValue(settings.dateFormat, settings.timeZone(), rs.getString("DateEntry") + " " + rs.getString("DateEntry_")) + "\" "
+                                + "DateTime=\"" + AppHelper.formatDateTime(settings.getTimeZone(), settings.dateFormat, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + "DateTimeUsed=\"" + AppHelper.formatDateTime(settings.getTimeZone(), settings.dateFormat, rs.getString("DateEntry") + " " + rs.getString("DateEntry_")) + "\" "
                                 + "RawMaterialID=\"" + rs.getString("RawMaterialID") + "\" "
                                 + "Measure=\" " + rs.getString("Measure") + "\" "
                                 + "Note=\"" + AppHelper.escapeXmlAttr(rs.getString("Note")) + "\" "
-                                + "Qty=\"" + AppHelper.formatDecimal(rs.readNumber("Qty"), 2) + "\" "
+                                + "Qty=\"" + AppHelper.formatDecimal(rs.getNumber("Qty"), 2) + "\" "
                                 + "OfficeLocation=\"" + AppHelper.escapeXmlAttr(rs.getString("OfficeLocation")) + "\" "
                                 + "WareHouse=\"" + AppHelper.escapeXmlAttr(rs.getString("WareHouse")) + "\" "
                                 + "BatchRefNo=\"" + AppHelper.escapeXmlAttr(rs.getString("BatchRefNo")) + "\" "
-                                + "Currency=\"" + settings.currencyName(currID) + " \" "
-                                + "UnitCostPrice=\"" + AppHelper.formatDecimal(rs.readNumber("UnitCostPrice")
+                                + "Currency=\"" + settings.getCurrencySymbol(currID) + " \" "
+                                + "UnitCostPrice=\"" + AppHelper.formatDecimal(rs.getNumber("UnitCostPrice")
                                         * ToGHRate, 2) + "\" "
-                                + "Amount=\"" + AppHelper.formatDecimal(rs.readNumber("UnitCostPrice")
-                                        * rs.readNumber("Qty") * ToGHRate, 2) + "\" "
+                                + "Amount=\"" + AppHelper.formatDecimal(rs.getNumber("UnitCostPrice")
+                                        * rs.getNumber("Qty") * ToGHRate, 2) + "\" "
                                 + "/>"
                                 + "	"
                         ));
@@ -303,20 +303,20 @@ public class StockUsageView extends BaseServlet {
                                 + "\"SN\":\"" + (rowCount) + "\" "
                                 + ",\"ID\":\"" + rs.getString("ID") + "\" "
                                 + ",\"StockID\":\"" + rs.getString("StockID") + "\" "
-                                + ",\"DateTime\":\"" + AppHelper.formatDateTimeValue(settings.dateFormat, settings.timeZone(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
-                                + ",\"DateTimeUsed\":\"" + AppHelper.formatDateTimeValue(settings.dateFormat, settings.timeZone(), rs.getString("DateEntry") + " " + rs.getString("DateEntry_")) + "\" "
+                                + ",\"DateTime\":\"" + AppHelper.formatDateTime(settings.getTimeZone(), settings.dateFormat, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + ",\"DateTimeUsed\":\"" + AppHelper.formatDateTime(settings.getTimeZone(), settings.dateFormat, rs.getString("DateEntry") + " " + rs.getString("DateEntry_")) + "\" "
                                 + ",\"RawMaterialID\":\"" + rs.getString("RawMaterialID") + "\" "
                                 + ",\"Measure\":\" " + rs.getString("Measure") + "\" "
-                                + ",\"Note\":\"" + AppHelper.escapeJsonValue(rs.getString("Note")) + "\" "
-                                + ",\"Qty\":\"" + AppHelper.formatDecimal(rs.readNumber("Qty"), 2) + "\" "
-                                + ",\"OfficeLocation\":\"" + AppHelper.escapeJsonValue(rs.getString("OfficeLocation")) + "\" "
-                                + ",\"WareHouse\":\"" + AppHelper.escapeJsonValue(rs.getString("WareHouse")) + "\" "
-                                + ",\"BatchRefNo\":\"" + AppHelper.escapeJsonValue(rs.getString("BatchRefNo")) + "\" "
-                                + ",\"Currency\":\"" + settings.currencyName(currID) + " \" " + "\n"
-                                + ",\"UnitCostPrice\":\"" + AppHelper.formatDecimal(rs.readNumber("UnitCostPrice")
+                                + ",\"Note\":\"" + AppHelper.escapeJsonString(rs.getString("Note")) + "\" "
+                                + ",\"Qty\":\"" + AppHelper.formatDecimal(rs.getNumber("Qty"), 2) + "\" "
+                                + ",\"OfficeLocation\":\"" + AppHelper.escapeJsonString(rs.getString("OfficeLocation")) + "\" "
+                                + ",\"WareHouse\":\"" + AppHelper.escapeJsonString(rs.getString("WareHouse")) + "\" "
+                                + ",\"BatchRefNo\":\"" + AppHelper.escapeJsonString(rs.getString("BatchRefNo")) + "\" "
+                                + ",\"Currency\":\"" + settings.getCurrencySymbol(currID) + " \" " + "\n"
+                                + ",\"UnitCostPrice\":\"" + AppHelper.formatDecimal(rs.getNumber("UnitCostPrice")
                                         * ToGHRate, 2) + "\" "
-                                + ",\"Amount\":\"" + AppHelper.formatDecimal(rs.readNumber("UnitCostPrice")
-                                        * rs.readNumber("Qty") * ToGHRate, 2) + "\" "
+                                + ",\"Amount\":\"" + AppHelper.formatDecimal(rs.getNumber("UnitCostPrice")
+                                        * rs.getNumber("Qty") * ToGHRate, 2) + "\" "
                         ));
                         AppHelper.appendOutput(out, ("}"));
 
@@ -326,20 +326,20 @@ public class StockUsageView extends BaseServlet {
                         AppHelper.appendOutput(out, ""
                                 + rs.getString("ID") + ","
                                 + rs.getString("StockID") + ","
-                                + AppHelper.formatDateTimeValue(settings.dateFormat, settings.timeZone(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + ","
-                                + AppHelper.formatDateTimeValue(settings.dateFormat, settings.timeZone(), rs.getString("DateEntry") + " " + rs.getString("DateEntry_")) + ","
+                                + AppHelper.formatDateTime(settings.getTimeZone(), settings.dateFormat, rs.getString("DateTime") + " " + rs.getString("DateTime_")) + ","
+                                + AppHelper.formatDateTime(settings.getTimeZone(), settings.dateFormat, rs.getString("DateEntry") + " " + rs.getString("DateEntry_")) + ","
                                 + rs.getString("RawMaterialID") + ","
                                 + rs.getString("Measure") + ","
-                                + AppHelper.csvValue(rs.getString("Note")) + ","
-                                + rs.readNumber("Qty") + ","
-                                + AppHelper.csvValue(rs.getString("OfficeLocation")) + ","
-                                + AppHelper.csvValue(rs.getString("WareHouse")) + ","
-                                + AppHelper.csvValue(rs.getString("BatchRefNo")) + ","
-                                + settings.currencyName(currID) + ","
-                                + (rs.readNumber("UnitCostPrice")
+                                + AppHelper.csvField(rs.getString("Note")) + ","
+                                + rs.getNumber("Qty") + ","
+                                + AppHelper.csvField(rs.getString("OfficeLocation")) + ","
+                                + AppHelper.csvField(rs.getString("WareHouse")) + ","
+                                + AppHelper.csvField(rs.getString("BatchRefNo")) + ","
+                                + settings.getCurrencySymbol(currID) + ","
+                                + (rs.getNumber("UnitCostPrice")
                                         * ToGHRate) + ","
-                                + (rs.readNumber("UnitCostPrice")
-                                        * rs.readNumber("Qty") * ToGHRate)
+                                + (rs.getNumber("UnitCostPrice")
+                                        * rs.getNumber("Qty") * ToGHRate)
                         );
                         AppHelper.appendOutput(out, "\n");
                     }
@@ -368,7 +368,7 @@ public class StockUsageView extends BaseServlet {
                     ));
                 }
                 if (rpMode == 8) {
-                    if (!settings.rawExport) {
+                    if (!settings.debugMode) {
                         AppHelper.appendOutput(out, "\nRecordCount:," + rowCount + "\n");
                         AppHelper.appendOutput(out, "TotalQty:," + totalQty + "\n");
                         AppHelper.appendOutput(out, AppHelper.buildPageNavCsv(settings, db, queryInfo, query));
@@ -379,19 +379,19 @@ public class StockUsageView extends BaseServlet {
                     // for each currency totals
                     totalsByCurrency.forEach((integer, currencyTotals) -> {
                         if (rpMode == 1) {
-                            AppHelper.appendOutput(out, AppHelper.totalsHtml(settings, AppHelper.translate(settings, "Sum (Amount)"), AppHelper.formatAmount(currencyTotals.getAmount(2), settings.currencyName(currencyTotals.getCurrency()))));
+                            AppHelper.appendOutput(out, AppHelper.totalsHtml(settings, AppHelper.translate(settings, "Sum (Amount)"), AppHelper.formatAmount(currencyTotals.getAmount(2), settings.getCurrencySymbol(currencyTotals.getCurrency()))));
                         }
 
                         if (rpMode == 2) {
-                            AppHelper.appendOutput(out, ("<Totals    Name=\"Sum (Amount)\"  Currency=\"" + settings.currencyName(currencyTotals.getCurrency()) + " \" Value=\"" + AppHelper.formatDecimal(currencyTotals.getAmount(2), 2) + "\"/> " + "\n"));
+                            AppHelper.appendOutput(out, ("<Totals    Name=\"Sum (Amount)\"  Currency=\"" + settings.getCurrencySymbol(currencyTotals.getCurrency()) + " \" Value=\"" + AppHelper.formatDecimal(currencyTotals.getAmount(2), 2) + "\"/> " + "\n"));
                         }
                         if (rpMode == 3) {
-                            AppHelper.appendOutput(out, (",\"Sum_Amount_" + currencyTotals.getCurrency() + "\":\"" + AppHelper.formatAmount(currencyTotals.getAmount(2), settings.currencyName(currencyTotals.getCurrency())) + "\" "
+                            AppHelper.appendOutput(out, (",\"Sum_Amount_" + currencyTotals.getCurrency() + "\":\"" + AppHelper.formatAmount(currencyTotals.getAmount(2), settings.getCurrencySymbol(currencyTotals.getCurrency())) + "\" "
                             ));
                         }
                         if (rpMode == 8) {
-                            if (!settings.rawExport) {
-                                AppHelper.appendOutput(out, ("Sum_Amount_" + currencyTotals.getCurrency() + ":,\"" + AppHelper.formatAmount(currencyTotals.getAmount(2), settings.currencyName(currencyTotals.getCurrency())) + "\"" + "\n"
+                            if (!settings.debugMode) {
+                                AppHelper.appendOutput(out, ("Sum_Amount_" + currencyTotals.getCurrency() + ":,\"" + AppHelper.formatAmount(currencyTotals.getAmount(2), settings.getCurrencySymbol(currencyTotals.getCurrency())) + "\"" + "\n"
                                 ));
                             }
                         }
@@ -415,19 +415,19 @@ public class StockUsageView extends BaseServlet {
             default:
                 // Filter form
                 AppHelper.appendFormHeader(out, settings, reqPath, new String[]{"autosubmit", (AppHelper.isPresent(AppHelper.getParamValue(request, "autosubmit")) ? "1" : "")});
-                AppHelper.appendHiddenRequestFields(request, out, settings);
+                AppHelper.writeRequestFields(request, out, settings);
                 
                 AppHelper.appendCurrencySelectorOnly(out, settings, reqPath);
                 AppHelper.appendLocationPicker(out, settings, (AppHelper.hasText(AppHelper.getParamValue(request, "LocationID")) ? AppHelper.getParamString(request, "LocationID") : ""), true);
                 AppHelper.appendTextField(out, settings, "ID", (AppHelper.hasText(AppHelper.getParamValue(request, "ID")) ? AppHelper.getParamString(request, "ID") : ""), AppHelper.translate(settings, "Usage Entry") + "-ID");
-                AppHelper.appendTextField(out, settings, "StockID", (AppHelper.hasText(AppHelper.getParamValue(request, "StockID")) ? AppHelper.getParamString(request, "StockID") : ""), AppHelper.translate(settings, settings.rawMaterialLabel()) + " " + AppHelper.translate(settings, "Stock") + "-ID");
-                AppHelper.appendMaterialPicker(out, settings, "rawmaterialpicker", "RawMaterialIDs", "", AppHelper.translate(settings, settings.rawMaterialLabel()) + "(s)", false, new String[0]);
+                AppHelper.appendTextField(out, settings, "StockID", (AppHelper.hasText(AppHelper.getParamValue(request, "StockID")) ? AppHelper.getParamString(request, "StockID") : ""), AppHelper.translate(settings, settings.getMaterialLabel()) + " " + AppHelper.translate(settings, "Stock") + "-ID");
+                AppHelper.appendPicker(out, settings, "rawmaterialpicker", "RawMaterialIDs", "", AppHelper.translate(settings, settings.getMaterialLabel()) + "(s)", false, new String[0]);
                 AppHelper.appendTextField(out, settings, "Qty", (AppHelper.hasText(AppHelper.getParamValue(request, "Qty")) ? AppHelper.getParamString(request, "Qty") : ""), AppHelper.translate(settings, "Qty"));
                 AppHelper.appendTextField(out, settings, "BatchRefNo", (AppHelper.hasText(AppHelper.getParamValue(request, "BatchRefNo")) ? AppHelper.getParamString(request, "BatchRefNo") : ""), AppHelper.translate(settings, "Batch/Ref-No"));
                 AppHelper.appendTextField(out, settings, "Note", (AppHelper.hasText(AppHelper.getParamValue(request, "Note")) ? AppHelper.getParamString(request, "Note") : ""), AppHelper.translate(settings, "Notes"));
 
                 AppHelper.appendWarehousePicker(out, settings, "warehousepicker", "WareHouseID", (AppHelper.hasText(AppHelper.getParamValue(request, "WareHouseID")) ? AppHelper.getParamString(request, "WareHouseID") : ""), AppHelper.translate(settings, settings.wareHouseLabel()), new String[0]);
-                AppHelper.appendScriptSelector(out, settings, reqPath, 4);
+                AppHelper.searchBoxFooterWithMode(out, settings, reqPath, 4);
                 break;
         }
         AppHelper.writeOutput(request, response, db, settings, AppHelper.translate(settings, "View RawMaterials Usage"), out, rpMode);

@@ -131,7 +131,7 @@ public class StocksViewServlet extends BaseServlet {
                 //Search Pager
                 QueryInfo pgq = AppHelper.createPager(request, settings);
 
-                String sql = "SELECT " + pgq.getFieldList()
+                String sql = "SELECT " + pgq.getSelectColumns()
                         + DefaultReport.buildRawmStocksQuery(dbFilterMap);
 
                 sql += " " + pgq.limitClause;
@@ -149,10 +149,10 @@ public class StocksViewServlet extends BaseServlet {
                     AppHelper.appendText(mainView, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr><th class=\"notaggregateable\" st=\"1\">"
                             + AppHelper.translateText(settings, "Stock") + " ID</th>" + "<th st=\"0\">"
                             + AppHelper.translateText(settings, settings.getRawMaterialLabel()) + "</th>"
-                            + (((settings.getUseBarcode() == 1) ? "<th st=\"0\">" + AppHelper.translateText(settings, "Barcode") + "</th>" : "")) + "<th title=\"" + AppHelper.translateText(settings, "Status") + "\" st=\"0\" >Sts</th>" + "<th class=\"aggregateable\" st=\"2\" >" + AppHelper.translateText(settings, "Qty") + "</th>"
+                            + (((settings.getBarcodeScanner() == 1) ? "<th st=\"0\">" + AppHelper.translateText(settings, "Barcode") + "</th>" : "")) + "<th title=\"" + AppHelper.translateText(settings, "Status") + "\" st=\"0\" >Sts</th>" + "<th class=\"aggregateable\" st=\"2\" >" + AppHelper.translateText(settings, "Qty") + "</th>"
                             + (((haveCostPriceAccess == 1) ? "<th st=\"2\">" + AppHelper.translateText(settings, "Cost Price") + "</th>" + "<th class=\"aggregateable\" st=\"2\" >" + AppHelper.translateText(settings, "Stock Value") + "</th>" : ""))
                             + "<th  st=\"0\">" + AppHelper.translateText(settings, settings.getWarehouseLabel()) + "</th>"
-                            + ((settings.getUseOfficeLocations() == 1) ? "<th st=\"0\">" + AppHelper.translateText(settings, settings.getOfficeLocationLabel()) + "</th>" : "")
+                            + ((settings.getMultiOfficeLocation() == 1) ? "<th st=\"0\">" + AppHelper.translateText(settings, settings.getOfficeLocationLabel()) + "</th>" : "")
                             + "<th st=\"3\">" + AppHelper.translateText(settings, "Last Stock Date") + "</th>"
                             + "<th  st=\"0\" >" + AppHelper.translateText(settings, settings.getSupplierLabel()) + "</th>"
                             + ((settings.getIntSetting("UseProductsAttributes") == 1) ? "<th st=\"0\">" + AppHelper.translateText(settings, settings.getCategoryLabel()) + "</th>" : "") + ""
@@ -220,7 +220,7 @@ public class StocksViewServlet extends BaseServlet {
                             currTotals = new CurrencyTotals(j_Currency);
                             col_totals.put(j_Currency, currTotals);
                         }
-                        currTotals.addAmount(2, (recSet.getRoundedDouble("UnitCostPrice") * ((recSet.getRoundedDouble("UnitsInStock"))) * (j_CRate)));
+                        currTotals.add(2, (recSet.getRoundedDouble("UnitCostPrice") * ((recSet.getRoundedDouble("UnitsInStock"))) * (j_CRate)));
 
                     }
                     //Display Results
@@ -249,20 +249,20 @@ public class StocksViewServlet extends BaseServlet {
                                         + "<img class=\"taskicon\" src=\"res/img/stockadj.png\" alt=\"Adjust\" />" + "</a>" : ""))
                                 + "</td>"
                                 + "<td>" + recSet.getString("RawMaterial") + "</td>"
-                                + (((settings.getUseBarcode() == 1) ? "<td>" + recSet.getString("BarcodeG") + "</td>" : ""))
+                                + (((settings.getBarcodeScanner() == 1) ? "<td>" + recSet.getString("BarcodeG") + "</td>" : ""))
                                 + "<td>"
                                 + ((((recSet.getInt("Status") == 1)) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />"))
                                 + "</td>"
-                                + "<td>" + AppHelper.formatQuantityUnit(recSet.getRoundedDouble("UnitsInStock"), recSet.getString("Measure")) + "</td>"
+                                + "<td>" + AppHelper.formatQuantity(recSet.getRoundedDouble("UnitsInStock"), recSet.getString("Measure")) + "</td>"
                                 + ((haveCostPriceAccess == 1) ? "<td>"
                                         + ((haveStockPriceEditAccess == 1) ? "<a href=\"RawM_StockPriceEdit3.jsp?_durl=1&ID="
                                                 + recSet.getString("ID") + "\" title=\"" + AppHelper.translateText(settings, "Edit the cost price of this stock item") + "\">"
-                                                + AppHelper.formatCurrencyAmountOr((recSet.getRoundedDouble("UnitCostPrice") * j_CRate), settings.getCurrencySymbol(j_Currency), "0.0") + "</a>"
-                                                : AppHelper.formatCurrencyAmount((recSet.getRoundedDouble("UnitCostPrice") * j_CRate), settings.getCurrencySymbol(j_Currency))) + "</td>"
-                                        + "<td>" + AppHelper.formatCurrencyAmount((recSet.getRoundedDouble("UnitCostPrice") * recSet.getRoundedDouble("UnitsInStock") * j_CRate), settings.getCurrencySymbol(j_Currency)) + "</td>" : "")
+                                                + AppHelper.formatAmount((recSet.getRoundedDouble("UnitCostPrice") * j_CRate), settings.getCurrencySymbol(j_Currency)) + "</a>"
+                                                : AppHelper.formatAmount((recSet.getRoundedDouble("UnitCostPrice") * j_CRate), settings.getCurrencySymbol(j_Currency))) + "</td>"
+                                        + "<td>" + AppHelper.formatAmount((recSet.getRoundedDouble("UnitCostPrice") * recSet.getRoundedDouble("UnitsInStock") * j_CRate), settings.getCurrencySymbol(j_Currency)) + "</td>" : "")
                                 + "<td>" + recSet.getString("WareHouse") + "</td>"
-                                + ((settings.getUseOfficeLocations() == 1) ? "<td>" + recSet.getString("OfficeLocation") + "</td>" : "")
-                                + "<td>" + AppHelper.formatDateCell(settings.dateFormat, settings.getTimeZone(), recSet.getString("LastStockDate"), "") + "</td>" //Date formatting
+                                + ((settings.getMultiOfficeLocation() == 1) ? "<td>" + recSet.getString("OfficeLocation") + "</td>" : "")
+                                + "<td>" + AppHelper.formatDateValue(settings.dateFormat, settings.getTimeZone(), recSet.getString("LastStockDate"), "") + "</td>" //Date formatting
                                 + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + recSet.getString("SupplierID") + "\" title=\"Details of " + settings.getSupplierLabel() + " with ID:" + recSet.getString("SupplierID") + "\">"
                                 + "                " + recSet.getString("SupplierName") + "</a>" + "</td>"
                                 + ((settings.getIntSetting("UseProductsAttributes") == 1) ? "<td>" + recSet.getString("Category") + "</td>" : "") + "<td>"
@@ -291,7 +291,7 @@ public class StocksViewServlet extends BaseServlet {
                                 + "Currency=\"" + settings.getCurrencySymbol(j_Currency) + " \" \n"
                                 + "WareHouse=\"" + AppHelper.escapeXml(recSet.getString("WareHouse")) + "\" "
                                 + "OfficeLocation=\"" + AppHelper.escapeXml(recSet.getString("OfficeLocation")) + "\" "
-                                + "LastStockDate=\"" + AppHelper.formatDateCell(settings.dateFormat, settings.getTimeZone(), recSet.getString("LastStockDate"), "") + "\" " //Date formatting
+                                + "LastStockDate=\"" + AppHelper.formatDateValue(settings.dateFormat, settings.getTimeZone(), recSet.getString("LastStockDate"), "") + "\" " //Date formatting
                                 + "/>\t");
                     }
 
@@ -315,7 +315,7 @@ public class StocksViewServlet extends BaseServlet {
                                 + ",\"Currency\":\"" + settings.getCurrencySymbol(j_Currency) + " \" \n"
                                 + ",\"WareHouse\":\"" + AppHelper.escapeJson(recSet.getString("WareHouse")) + "\" "
                                 + ",\"OfficeLocation\":\"" + AppHelper.escapeJson(recSet.getString("OfficeLocation")) + "\" "
-                                + ",\"LastStockDate\":\"" + AppHelper.formatDateCell(settings.dateFormat, settings.getTimeZone(), recSet.getString("LastStockDate"), "") + "\" " //Date formatting
+                                + ",\"LastStockDate\":\"" + AppHelper.formatDateValue(settings.dateFormat, settings.getTimeZone(), recSet.getString("LastStockDate"), "") + "\" " //Date formatting
                         );
                         AppHelper.appendText(mainView, "}");
                     }
@@ -338,7 +338,7 @@ public class StocksViewServlet extends BaseServlet {
                                 + settings.getCurrencySymbol(j_Currency) + ","
                                 + AppHelper.escapeCsv(recSet.getString("WareHouse")) + ","
                                 + AppHelper.escapeCsv(recSet.getString("OfficeLocation")) + ","
-                                + AppHelper.formatDateCell(settings.dateFormat, settings.getTimeZone(), recSet.getString("LastStockDate"), "") //Date formatting
+                                + AppHelper.formatDateValue(settings.dateFormat, settings.getTimeZone(), recSet.getString("LastStockDate"), "") //Date formatting
                         );
                         AppHelper.appendText(mainView, "\n");
                     }
@@ -376,7 +376,7 @@ public class StocksViewServlet extends BaseServlet {
                 if (haveCostPriceAccess == 1) {
                     col_totals.forEach((currKey, currVal) -> {
                         if (rpMode == 1) {
-                            AppHelper.appendText(mainView, AppHelper.totalsHtml(settings, AppHelper.translateText(settings, "Sum (Stock Value)"), AppHelper.formatCurrencyAmount(currVal.getTotal(2), settings.getCurrencySymbol(currVal.getCurrencyId()))));
+                            AppHelper.appendText(mainView, AppHelper.totalsHtml(settings, AppHelper.translateText(settings, "Sum (Stock Value)"), AppHelper.formatAmount(currVal.getTotal(2), settings.getCurrencySymbol(currVal.getCurrencyId()))));
                         }
                         if (rpMode == 2) {
                             AppHelper.appendText(mainView, "<Totals" + "   " + " Name=\"Sum (Stock Value)\" "
@@ -385,10 +385,10 @@ public class StocksViewServlet extends BaseServlet {
                         }
 
                         if (rpMode == 3) {
-                            AppHelper.appendText(mainView, ",\"Sum_Stock_Value" + currVal.getCurrencyId() + "\":\"" + AppHelper.formatCurrencyAmount(currVal.getTotal(2), settings.getCurrencySymbol(currVal.getCurrencyId())) + "\" ");
+                            AppHelper.appendText(mainView, ",\"Sum_Stock_Value" + currVal.getCurrencyId() + "\":\"" + AppHelper.formatAmount(currVal.getTotal(2), settings.getCurrencySymbol(currVal.getCurrencyId())) + "\" ");
                         }
                         if (rpMode == 8 && !settings.debugMode) {
-                            AppHelper.appendText(mainView, "Sum_Stock_Value" + currVal.getCurrencyId() + ":,\"" + AppHelper.formatCurrencyAmount(currVal.getTotal(2), settings.getCurrencySymbol(currVal.getCurrencyId())) + "\"" + "\n");
+                            AppHelper.appendText(mainView, "Sum_Stock_Value" + currVal.getCurrencyId() + ":,\"" + AppHelper.formatAmount(currVal.getTotal(2), settings.getCurrencySymbol(currVal.getCurrencyId())) + "\"" + "\n");
                         }
                         currVal.clear();
                         currVal = null;
@@ -412,7 +412,7 @@ public class StocksViewServlet extends BaseServlet {
 
                 AppHelper.appendCurrencySelector(mainView, settings, (AppHelper.isPresent(AppHelper.getRequestValue(request, "Currency"))) ? AppHelper.getParamValue(request, "Currency") : "");
                 AppHelper.addLocationOnChange(mainView, settings, "130");
-                AppHelper.appendSearchInput(mainView, settings, "SID", (AppHelper.isPresent(AppHelper.getRequestValue(request, "SID")))
+                AppHelper.appendTextInput(mainView, settings, "SID", (AppHelper.isPresent(AppHelper.getRequestValue(request, "SID")))
                         ? AppHelper.getParamValue(request, "SID") : "", AppHelper.translateText(settings, settings.getRawMaterialLabel()) + " " + AppHelper.translateText(settings, "Stock") + "-ID");
                 AppHelper.appendCategoryPickerWithValue(mainView, settings, AppHelper.translateText(settings, "Stock Availability Option"), "<select class=\"form-control\" name=\"StockAvailable\">"
                         + "<option value=''>" + AppHelper.translateText(settings, "Any") + "</option>"
@@ -420,17 +420,17 @@ public class StocksViewServlet extends BaseServlet {
                         + "<option value='2' >" + AppHelper.translateText(settings, "Stock not Available") + "</option>"
                         + "<option value='3' >" + AppHelper.translateText(settings, "Stock below Reorder-Level") + "</option>"
                         + "</select>");
-                AppHelper.appendSearchInput(mainView, settings, "StockIntakeID", (AppHelper.isPresent(AppHelper.getRequestValue(request, "StockIntakeID"))) ? AppHelper.getParamValue(request, "StockIntakeID") : "", AppHelper.translateText(settings, "Stock-Intake") + "-ID");
-                AppHelper.appendEntityPicker(mainView, settings, "rawmaterialpicker", "RawMaterialIDs", "", AppHelper.translateText(settings, settings.getRawMaterialLabel()) + "(s)", false, new String[0]);
+                AppHelper.appendTextInput(mainView, settings, "StockIntakeID", (AppHelper.isPresent(AppHelper.getRequestValue(request, "StockIntakeID"))) ? AppHelper.getParamValue(request, "StockIntakeID") : "", AppHelper.translateText(settings, "Stock-Intake") + "-ID");
+                AppHelper.appendPicker(mainView, settings, "rawmaterialpicker", "RawMaterialIDs", "", AppHelper.translateText(settings, settings.getRawMaterialLabel()) + "(s)", false, new String[0]);
                 AppHelper.appendCategoryPickerWithValue(mainView, settings, settings.getRawMaterialLabel() + " " + AppHelper.translateText(settings, "Status"), "<select class=\"form-control\" name=\"Status\"><option value=\"\">" + AppHelper.translateText(settings, "Any") + "</option>" + "<option value=\"1\" " + (((settings.getIntSetting("HideDisabledRecordsinViews") == 1)) ? "selected" : "") + " >"
                         + AppHelper.translateText(settings, "Enabled") + "</option>" + "<option value=\"0\">" + AppHelper.translateText(settings, "Disabled") + "</option>" + "</select>");
                 AppHelper.appendPicker(mainView, settings, "warehousepicker", "WareHouseID", (AppHelper.isPresent(AppHelper.getRequestValue(request, "WareHouseID"))) ? AppHelper.getParamValue(request, "WareHouseID") : "", AppHelper.translateText(settings, settings.getWarehouseLabel()), new String[0]);
                 AppHelper.appendPicker(mainView, settings, "supplierpicker", "SupplierID", (AppHelper.isPresent(AppHelper.getRequestValue(request, "SupplierID"))) ? AppHelper.getParamValue(request, "SupplierID") : "", AppHelper.translateText(settings, settings.getSupplierLabel()), new String[0]);
-                if (settings.getUseBarcode() == 1) {
-                    AppHelper.appendSearchInput(mainView, settings, "Barcode", (AppHelper.isPresent(AppHelper.getRequestValue(request, "Barcode"))) ? AppHelper.getParamValue(request, "Barcode") : "", AppHelper.translateText(settings, "Barcode"));
+                if (settings.getBarcodeScanner() == 1) {
+                    AppHelper.appendTextInput(mainView, settings, "Barcode", (AppHelper.isPresent(AppHelper.getRequestValue(request, "Barcode"))) ? AppHelper.getParamValue(request, "Barcode") : "", AppHelper.translateText(settings, "Barcode"));
                 }
                 if (settings.getIntSetting("UseProductsAttributes") == 1) {
-                    AppHelper.appendProductCategory(mainView, currentScript, settings);
+                    AppHelper.writeProductCategory(mainView, currentScript, settings);
                 }
 
                 AppHelper.appendSearchFooter(mainView, settings, currentScript, 4);
