@@ -251,20 +251,3 @@ CREATE TABLE IF NOT EXISTS `prodparticipans` (
 	`RegisterdBy` INT DEFAULT 0,
 	PRIMARY KEY (`ID`)
 );
-
--- provisional: owned by finance (seq_next_val and its table, as finance's 14_finance.sql has them)
-CREATE TABLE IF NOT EXISTS `sequences_id` (
-	`Name` VARCHAR(64) NOT NULL,
-	`ID` INT NOT NULL DEFAULT 0,
-	PRIMARY KEY (`Name`)
-);
-
-DELIMITER //
-CREATE FUNCTION IF NOT EXISTS `seq_next_val`(seq_name VARCHAR(64)) RETURNS INT
-	MODIFIES SQL DATA
-BEGIN
-	INSERT INTO `sequences_id` (`Name`, `ID`) VALUES (seq_name, 1) ON DUPLICATE KEY UPDATE `ID` = `ID` + 1;
-	SELECT `ID` INTO @last_sequence_insert_id FROM `sequences_id` WHERE `Name` = seq_name;
-	RETURN @last_sequence_insert_id;
-END//
-DELIMITER ;

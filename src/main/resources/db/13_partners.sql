@@ -74,21 +74,6 @@ CREATE TABLE IF NOT EXISTS `customer_dlevel` (
 	PRIMARY KEY (`ID`)
 );
 
--- Loyalty points: PType 1 earned on an invoice, -1 spent; Rate1 points = Rate2 money.
-CREATE TABLE IF NOT EXISTS `pointslog` (
-	`ID` INT NOT NULL,
-	`DateTime` DATE DEFAULT NULL,
-	`DateTime_` TIME DEFAULT NULL,
-	`CustomerID` INT DEFAULT 0,
-	`InvoiceID` INT DEFAULT 0,
-	`PType` INT DEFAULT 0,
-	`Points` DOUBLE DEFAULT 0,
-	`Balance` DOUBLE DEFAULT 0,
-	`Rate1` INT DEFAULT 0,
-	`Rate2` INT DEFAULT 0,
-	PRIMARY KEY (`ID`)
-);
-
 -- SCurrentBal: what the shop owes the supplier; SLTID/SLTType: its last transaction.
 CREATE TABLE IF NOT EXISTS `suppliers` (
 	`ID` INT NOT NULL AUTO_INCREMENT,
