@@ -6,8 +6,8 @@
 CREATE TABLE IF NOT EXISTS `expensies` (
 	`ID` INT NOT NULL,
 	`DateTime` DATETIME DEFAULT NULL,
-	`DateTimeRegistered` DATETIME DEFAULT NULL,
-	`DateTimeRegistered_` DATETIME DEFAULT NULL,
+	`DateTimeRegistered` DATE DEFAULT NULL,
+	`DateTimeRegistered_` TIME DEFAULT NULL,
 	`LocationID` INT DEFAULT 0,
 	`Amount` DOUBLE DEFAULT 0,
 	`Currency` INT DEFAULT 0,
@@ -30,8 +30,8 @@ CREATE TABLE IF NOT EXISTS `expensies` (
 CREATE TABLE IF NOT EXISTS `prepayments` (
 	`ID` INT NOT NULL,
 	`DateTime` DATETIME DEFAULT NULL,
-	`DateTimeRegistered` DATETIME DEFAULT NULL,
-	`DateTimeRegistered_` DATETIME DEFAULT NULL,
+	`DateTimeRegistered` DATE DEFAULT NULL,
+	`DateTimeRegistered_` TIME DEFAULT NULL,
 	`LocationID` INT DEFAULT 0,
 	`Amount` DOUBLE DEFAULT 0,
 	`Currency` INT DEFAULT 0,
@@ -102,10 +102,10 @@ CREATE TABLE IF NOT EXISTS `payrollitems` (
 
 CREATE TABLE IF NOT EXISTS `payrollscheduleditems` (
 	`ID` INT NOT NULL,
-	`Date` DATETIME DEFAULT NULL,
-	`Date_` DATETIME DEFAULT NULL,
-	`DateTime` DATETIME DEFAULT NULL,
-	`DateTime_` DATETIME DEFAULT NULL,
+	`Date` DATE DEFAULT NULL,
+	`Date_` TIME DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
+	`DateTime_` TIME DEFAULT NULL,
 	`Status` INT DEFAULT 0,
 	`ScheduleID` INT DEFAULT 0,
 	`StaffID` INT DEFAULT 0,
@@ -122,8 +122,8 @@ CREATE TABLE IF NOT EXISTS `payrollscheduleditems` (
 
 CREATE TABLE IF NOT EXISTS `payrollschedules` (
 	`ID` INT NOT NULL AUTO_INCREMENT,
-	`DateTime` DATETIME DEFAULT NULL,
-	`DateTime_` DATETIME DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
+	`DateTime_` TIME DEFAULT NULL,
 	`StaffID` INT DEFAULT 0,
 	`GrossPay` DOUBLE DEFAULT 0,
 	`TotalDeductions` DOUBLE DEFAULT 0,
@@ -219,8 +219,8 @@ CREATE TABLE IF NOT EXISTS `staffattendance` (
 CREATE TABLE IF NOT EXISTS `requisition` (
 	`ID` INT NOT NULL AUTO_INCREMENT,
 	`UserID` INT DEFAULT 0,
-	`DateTime` DATETIME DEFAULT NULL,
-	`DateTime_` DATETIME DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
+	`DateTime_` TIME DEFAULT NULL,
 	`DeadLine` DATE DEFAULT NULL,
 	`Priority` INT DEFAULT 0,
 	`Description` TEXT DEFAULT NULL,
@@ -241,8 +241,8 @@ CREATE TABLE IF NOT EXISTS `requisition` (
 
 CREATE TABLE IF NOT EXISTS `action_authorize` (
 	`ID` INT NOT NULL,
-	`DateTimeRequest` DATETIME DEFAULT NULL,
-	`DateTimeRequest_` DATETIME DEFAULT NULL,
+	`DateTimeRequest` DATE DEFAULT NULL,
+	`DateTimeRequest_` TIME DEFAULT NULL,
 	`ActionType` VARCHAR(255) DEFAULT '',
 	`ActionUUID` VARCHAR(255) DEFAULT '',
 	`RequesterID` INT DEFAULT 0,
