@@ -1,0 +1,38 @@
+package app.reports;
+
+import app.PageHarness;
+import org.junit.jupiter.api.Test;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class AnalyzersTest extends PageHarness {
+
+    private void withdraw(int id, String date, double amount) {
+        db.executeUpdate("insert into `bankwithdraws` set `ID`=" + id + ",`BankAccID`=1,`Amount`=" + amount
+                + ",`Currency`=1,`ToGCRate`=1,`DateTime`='" + date + "',`DateTime_`='10:30:00',`LocationID`=1");
+    }
+
+    @Test
+    void bankWithdrawAnalyzerSumsEachDayAndThePeriod() {
+        LocalDate day2 = LocalDate.now(ZoneOffset.UTC).minusDays(1), day1 = day2.minusDays(1);
+        db.executeUpdate("delete from `bankwithdraws`");
+        withdraw(1, day1.toString(), 100);
+        withdraw(2, day1.toString(), 250);
+        withdraw(3, day2.toString(), 50);
+        withdraw(4, day1.minusDays(5).toString(), 999);
+        login("547");
+        String page = render(new BankWithdrawAnalyzerServlet(), "GET", "rpMode", "1", "startDate", day1.toString(),
+                "stopDate", day2.toString(), "Grouping", "0", "DType", "0");
+        assertTrue(page.contains("<td>" + day1 + "</td><td>350.00</td>"), page);
+        assertTrue(page.contains("<td>" + day2 + "</td><td>50.00</td>"), page);
+        assertTrue(page.contains("400.00"), page);
+        assertFalse(page.contains("999"), page);
+
+        String events = render(new BankWithdrawAnalyzerServlet(), "GET", "rpMode", "1", "startDate", day1.toString(),
+                "stopDate", day2.toString(), "Grouping", "0", "DType", "1");
+        assertTrue(events.contains("Events") && events.contains("<td>" + day1 + "</td><td>2.00</td>"), events);
+    }
+}

@@ -1,0 +1,42 @@
+package app.reports;
+
+import app.PageHarness;
+import org.junit.jupiter.api.Test;
+import reports.IncomeStatementServlet;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class FinancialStatementsTest extends PageHarness {
+
+    private final String day = LocalDate.now(ZoneOffset.UTC).minusDays(1).toString();
+
+    private void invoice(int id, double total, double cost) {
+        db.executeUpdate("insert into `invoice` set `ID`=" + id + ",`Total`=" + total + ",`CostOfGoodsSold`=" + cost
+                + ",`ToGCRate`=1,`DateTime`='" + day + "',`DateTime_`='09:00:00',`LocationID`=1");
+    }
+
+    private void expense(int id, double amount, int approved) {
+        db.executeUpdate("insert into `expensies` set `ID`=" + id + ",`Amount`=" + amount + ",`ToGCRate`=1,`Approved`=" + approved
+                + ",`DateTime`='" + day + "',`LocationID`=1");
+    }
+
+    @Test
+    void incomeStatementTakesCostsAndApprovedExpensesFromSales() {
+        db.executeUpdate("delete from `invoice`");
+        db.executeUpdate("delete from `expensies`");
+        invoice(1, 1000, 600);
+        invoice(2, 500, 200);
+        expense(1, 300, 1);
+        expense(2, 100, 0);
+        login("86");
+        String page = render(new IncomeStatementServlet(), "GET", "rpMode", "1", "startDate", day, "stopDate", day);
+        assertTrue(page.contains("<td>SALES MADE</td><td>&#36;1,500.00</td>"), page);
+        assertTrue(page.contains("<td>GROSS PROFIT</td><td>&#36;700.00</td>"), page);
+        assertTrue(page.contains("<td>GROSS MARGIN</td><td>46.67%</td>"), page);
+        assertTrue(page.contains("<td>OPERATING EXPENSES</td><td>&#36;300.00</td>"), page);
+        assertTrue(page.contains("<td>NET PROFIT</td><td>&#36;400.00</td>"), page);
+    }
+}
