@@ -110,13 +110,13 @@ public class RawMStockBinRegisterServlet extends BaseServlet {
                         throw new ConnectionException(db.getLastErrors());
                     }
 
-                    String apmsg = AppHelper.translate(settings, "Transferred") + " " + nQty + " " + AppHelper.translate(settings, "units") + " " + AppHelper.translate(settings, "of") + " " + rst.getString("Material") + " "
+                    String apmsg = AppHelper.translate(settings, "Transferred") + " " + nQty + " " + AppHelper.translate(settings, "units") + " " + AppHelper.translate(settings, "of") + " " + rst.getString("RawMaterial") + " "
                             + AppHelper.translate(settings, "from") + " " + AppHelper.translate(settings, "Stock") + " " + AppHelper.translate(settings, "Record") + ": " + sStockID + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "Bin");
                     AppHelper.logActivity(request, settings, db, apmsg);
 
                     AppHelper.sendNotification(settings, db, 14, apmsg);
 
-                    settings.setHeaderBuffer("Transferred: " + nQty + " Units of :" + rst.getString("Material") + " from Stock Record:" + sStockID + " To Bin");
+                    settings.setHeaderBuffer("Transferred: " + nQty + " Units of :" + rst.getString("RawMaterial") + " from Stock Record:" + sStockID + " To Bin");
                 } catch (SQLException ex) {
                     AppHelper.logSqlErrorNamed(db.getLastQuery(), ex, settings, getServletInfo());
                 } catch (Exception ex) {
@@ -157,7 +157,7 @@ public class RawMStockBinRegisterServlet extends BaseServlet {
 
                 AppHelper.appendHtml(builder, "<table class=\"table table-condensed table-striped\"><tbody>"
                         + "<tr><td>" + settings.getSupplierLabel() + "</td><td>" + rs.getString("Supplier") + "</td></tr>"
-                        + "<tr><td>" + settings.getMaterialLabel() + "</td><td>" + rs.getString("Material") + "</td></tr>"
+                        + "<tr><td>" + settings.getMaterialLabel() + "</td><td>" + rs.getString("RawMaterial") + "</td></tr>"
                         + "<tr><td>" + AppHelper.translateLabel(settings, "Units In Stock") + "</td><td>" + AppHelper.formatQuantity(rs.getRoundedDouble("UnitsInStock"), 2) + "</td></tr>"
                         + (viewCosts ? ("<tr><td>" + AppHelper.translateLabel(settings, "Unit Cost Price") + "</td><td>" + settings.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + AppHelper.formatQuantity(rs.getRoundedDouble("UnitCostPrice"), 2) + "</td></tr>") : "")
                         + "<tr><td>" + settings.getWareHouseLabel() + "</td><td>" + rs.getString("WareHouse") + "</td></tr>"

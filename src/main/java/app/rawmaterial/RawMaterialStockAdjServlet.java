@@ -108,13 +108,13 @@ public class RawMaterialStockAdjServlet extends  BaseServlet {
                       if (!db.commitSafely()) {
                         throw new ConnectionException(db.getLastErrors());
                       } 
-                    String message=session.getMaterialLabel()+" "+AppHelper.translateText(session,"Stock")+" "+AppHelper.translateText(session,"Adjustment")+" "+AppHelper.translateText(session,"of")+" "+adjustedQty+" "+AppHelper.translateText(session,"Units")+" "+AppHelper.translateText(session,"of")+" :"+rs.getString("Material")+" "+AppHelper.translateText(session,"from")+" "+AppHelper.translateText(session,"Stock")+" "+AppHelper.translateText(session,"Record")+":"+stockId ;
+                    String message=session.getMaterialLabel()+" "+AppHelper.translateText(session,"Stock")+" "+AppHelper.translateText(session,"Adjustment")+" "+AppHelper.translateText(session,"of")+" "+adjustedQty+" "+AppHelper.translateText(session,"Units")+" "+AppHelper.translateText(session,"of")+" :"+rs.getString("RawMaterial")+" "+AppHelper.translateText(session,"from")+" "+AppHelper.translateText(session,"Stock")+" "+AppHelper.translateText(session,"Record")+":"+stockId ;
                     AppHelper.logActivity(request,session,db,message);
                     AppHelper.sendNotification(session,db,40,message);
                     // The result set is re-read so the stock grid written below reflects the
                     // updated balance rather than the snapshot.
                     rs.refreshRows();
-                    session.setHeaderBuffer(session.getMaterialLabel()+" Stock Adjustment of  "+adjustedQty+" Units of :"+rs.getString("Material")+" from Stock Record:"+stockId+" ");
+                    session.setHeaderBuffer(session.getMaterialLabel()+" Stock Adjustment of  "+adjustedQty+" Units of :"+rs.getString("RawMaterial")+" from Stock Record:"+stockId+" ");
                     AppHelper.writeStockUnits(db, session, request,innerOutput);
  
                 } catch (SQLException e) {
