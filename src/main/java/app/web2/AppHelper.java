@@ -3856,4 +3856,35 @@ public class AppHelper extends FieldTypes
     public static void logMailEntry(SessionSettings settings, DbConnector db, String to, String bcc, String subject, String from, String replyTo, String status) {
         System.out.println(DbConnector.getTimestamp() + " MAIL " + status + " to " + to + (isNotBlank(bcc) ? " bcc " + bcc : "") + " from " + from + " : " + subject);
     }
+
+    // ---- partners (customers, suppliers, purchase orders) ----
+
+    /** Sends the SMS in the background after the given number of seconds. */
+    public static void queueSmsMessage(SessionSettings settings, String mobile, String message, int delaySeconds) {
+        runDelayed(new SmsTask(settings, mobile, message), delaySeconds);
+    }
+
+    /** Sends the mail with the company's account in the background after the given number of seconds. */
+    public static void queueMailMessage(SessionSettings settings, String to, String subject, String body, int delaySeconds) {
+        runDelayed(() -> {
+            DbConnector db = openConnection(settings);
+            try {
+                sendMail(db, settings, 0, to, subject, body, null, false, false, null);
+            } finally {
+                db.closeConnection();
+            }
+        }, delaySeconds);
+    }
+    // ---- stock part: names the stock pages call for helpers above
+    public static String escapeAttr(String text) { return escapeAttribute(text); }
+    public static String csvSafe(String value) { return escapeCsv(value); }
+    public static String trimCell(String text) { return trimValue(text); }
+    public static boolean isNotEmptyText(String s) { return isNotEmpty(s); }
+    public static boolean isMissingAmount(double d) { return isMissing(d); }
+    public static String cacheImageUrl(String url, SessionSettings settings, boolean throwOnError) { return downloadThumbnail(url, settings, throwOnError); }
+    public static float getToGCRate(HttpServletRequest request, SessionSettings settings, int fromCurrency) { return getToGcRate(request, settings, fromCurrency); }
+    public static void writeFormOpenAttributes(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void writeAutoSubmitFields(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendFilterFields(HttpServletRequest request, StringBuilder sb, SessionSettings settings) { appendDefaultDateRange(request, sb, settings); }
+    public static void writePopupSelector(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { appendPopupPicker(sb, settings, popupClass, name, null, label, false, false, "", attrs); }
 }
