@@ -231,7 +231,7 @@ public class CustView extends BaseServlet {
             // Other SQL statements building block
             String otherSQLCondition = " order by `ID` asc ";
             String selectaction = "SELECT " + qi.getSelectColumns() + DefaultReport.buildCustomerQuery(filters);
-            selectaction += AppHelper.renderCustomFieldsHtml(4, null, req, out, settings, dc);
+            selectaction += AppHelper.buildCustomFieldClause(4, null, req, out, settings, dc);
             String sqllimitpart = " " + qi.limitClause;
 
             String AggQuery = selectaction + otherSQLCondition + sqllimitpart;
@@ -537,17 +537,17 @@ public class CustView extends BaseServlet {
                             + (rs.getString("LocationID")) + ","
                             + (rs.getString("Status")) + ","
                             + (rs.getString("Sex")) + ","
-                            + (AppHelper.csvQuote(rs.getString("Title"))) + ","
-                            + (AppHelper.csvQuote(rs.getString("FirstName"))) + ","
-                            + (AppHelper.csvQuote(rs.getString("MiddleName"))) + ","
-                            + (AppHelper.csvQuote(rs.getString("LastName"))) + ","
-                            + (AppHelper.csvQuote(rs.getString("CompanyName"))) + ","
+                            + (AppHelper.escapeCsv(rs.getString("Title"))) + ","
+                            + (AppHelper.escapeCsv(rs.getString("FirstName"))) + ","
+                            + (AppHelper.escapeCsv(rs.getString("MiddleName"))) + ","
+                            + (AppHelper.escapeCsv(rs.getString("LastName"))) + ","
+                            + (AppHelper.escapeCsv(rs.getString("CompanyName"))) + ","
                             + (rs.getString("MobileNumber")) + ","
                             + (rs.getString("PhoneNumber")) + ","
-                            + (AppHelper.csvQuote(rs.getString("Email"))) + ","
-                            + (AppHelper.csvQuote(rs.getString("Website"))) + ","
-                            + (AppHelper.csvQuote(rs.getString("Address"))) + ","
-                            + (AppHelper.csvQuote(rs.getString("State_Region"))) + ","
+                            + (AppHelper.escapeCsv(rs.getString("Email"))) + ","
+                            + (AppHelper.escapeCsv(rs.getString("Website"))) + ","
+                            + (AppHelper.escapeCsv(rs.getString("Address"))) + ","
+                            + (AppHelper.escapeCsv(rs.getString("State_Region"))) + ","
                             + (rs.getString("Country")) + ""
                             + (allowfinancialviewing ? ("," + (AppHelper.formatDateInZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("LastTransDate"), "")) + ","
                                     + rs.getDoubleValue("CurrentBal") + ","
@@ -669,7 +669,7 @@ public class CustView extends BaseServlet {
                 AppHelper.appendLocationSelect(out, settings, settings.getLocationId() + "", null, "");
             }
 
-            AppHelper.appendFilterText(out, settings, "ID", (AppHelper.translate(settings, settings.getCustomerLabel())) + "-ID");
+            AppHelper.appendFilterField(out, settings, "ID", (AppHelper.translate(settings, settings.getCustomerLabel())) + "-ID");
 
             AppHelper.writeFormGroup(out, settings, (AppHelper.translate(settings, "Status")),
                     "<select class=\"form-control\" name=\"Status\">"
@@ -688,7 +688,7 @@ public class CustView extends BaseServlet {
                     + "</select> ");
 
             if (settings.getSettingInt("AllowDiscountPriceLevels") == 1) {
-                AppHelper.appendFilterLabel(out, settings, AppHelper.translate(settings, "Price Discount Level"));
+                AppHelper.writeLabeledFormGroupStart(out, settings, AppHelper.translate(settings, "Price Discount Level"));
                 AppHelper.appendHtml(out, ""
                         + "    <select class=\"form-control\" name=\"PriceDiscountLevel\" >"
                         + "<option value=\"\">" + (AppHelper.translate(settings, "Any")) + "</option>");
@@ -701,19 +701,19 @@ public class CustView extends BaseServlet {
                 AppHelper.appendHtml(out, ""
                         + "    </select> "
                         + "\t");
-                AppHelper.closeFilterGroup(out, settings);
+                AppHelper.writeFormGroupEnd(out, settings);
             }
 
-            AppHelper.appendFilterText(out, settings, "CustName", AppHelper.translate(settings, settings.getContactNameLabel()));
+            AppHelper.appendFilterField(out, settings, "CustName", AppHelper.translate(settings, settings.getContactNameLabel()));
             if (settings.getSettingInt("CustomerCoyNameUse") == 1) {
-                AppHelper.appendFilterText(out, settings, "CompanyName", AppHelper.translate(settings, settings.getCompanyNameLabel()));
+                AppHelper.appendFilterField(out, settings, "CompanyName", AppHelper.translate(settings, settings.getCompanyNameLabel()));
             }
-            AppHelper.appendFilterText(out, settings, "MobileNumber", AppHelper.translate(settings, "Mobile Number"));
-            AppHelper.appendFilterText(out, settings, "Email", AppHelper.translate(settings, "Email"));
+            AppHelper.appendFilterField(out, settings, "MobileNumber", AppHelper.translate(settings, "Mobile Number"));
+            AppHelper.appendFilterField(out, settings, "Email", AppHelper.translate(settings, "Email"));
 
-            AppHelper.appendFilterText(out, settings, "Address", AppHelper.translate(settings, "Address"));
-            AppHelper.appendFilterText(out, settings, "State_Region", AppHelper.translate(settings, "State/Region"));
-            AppHelper.appendFilterText(out, settings, "Website", AppHelper.translate(settings, settings.getWebsiteLabel()));
+            AppHelper.appendFilterField(out, settings, "Address", AppHelper.translate(settings, "Address"));
+            AppHelper.appendFilterField(out, settings, "State_Region", AppHelper.translate(settings, "State/Region"));
+            AppHelper.appendFilterField(out, settings, "Website", AppHelper.translate(settings, settings.getWebsiteLabel()));
 
             AppHelper.writeFormGroup(out, settings, (AppHelper.translate(settings, "Gender")),
                     "    <select name=\"Sex\" class=\"form-control\">"
@@ -742,7 +742,7 @@ public class CustView extends BaseServlet {
                 AppHelper.appendHtml(out, "display:none");
             }
             AppHelper.appendHtml(out, "\">   \n");
-            AppHelper.appendEmptyDateFilter(out, settings);
+            AppHelper.appendDateRangeFields(out, settings);
 
             AppHelper.appendHtml(out, "</div>");
             if (showsearcbhcustomfield) {

@@ -41,6 +41,7 @@ public class CustomPriceRateServlet extends BaseServlet {
             case 4:
             case 5:{
                 try {
+                if (false) throw new SQLException();
                 String discstr = AppHelper.getRawParameter(req, "SDiscount");
                 discstr = AppHelper.trimChar(discstr, ':');discstr = AppHelper.trimChar(discstr, ',');
                 
@@ -55,14 +56,14 @@ public class CustomPriceRateServlet extends BaseServlet {
                 
                 st.setHeaderBuffer(AppHelper.translate(st,"Specified") + " " + AppHelper.translate(st,ByWhat) + " " + AppHelper.translate(st,"rates") + " " + AppHelper.translate(st,"saved"));
 
-            } catch (SQLException ex) {AppHelper.handleSqlError(db.getLastQuery(), ex, st, getServletInfo());
+            } catch (SQLException ex) {AppHelper.logSqlError(db.getLastQuery(), ex, st, getServletInfo());
             }
             catch (Exception ex) { st.setFooterBuffer(ex.getMessage()); }
             AppHelper.appendMessages(sb, st, null); break;
         }
 
             default: {
-                AppHelper.openForm(sb,st,action, new String[]{"rpMode", "5", "action", "Cust_CustomPriceRate.jsp"});
+                AppHelper.writeHiddenParams(sb,st,action, new String[]{"rpMode", "5", "action", "Cust_CustomPriceRate.jsp"});
                 /* =============================== Fill the current values ================================================*/
                 Map p = new HashMap<String , String>(); p.put("ID", ID);
                 ResultSetWrapper rs = db.query("SELECT " + DefaultReport.buildCustomerQuery(p));
@@ -119,7 +120,7 @@ AppHelper.append(sb,"   \n<div  class=\"scrolldiv table-responsive\" >"+
 "<td>" + grs.getString("ID") + "</td>"+
 "<td>" + st.getCurrencyHtmlEntity() + " " + AppHelper.formatAmount(grs.getAmount("Price")) + "</td>"+
 "<td><input class=\"inlineeditor2 \" value=\"" + c[1] + "\" onchange=\"pU.ps."+action+".editQtyPrice(this)\"  /></td>"+
-"<td><input class=\"inlineeditor2  \" value=\"" + AppHelper.formatDecimal(grs.getAmount("Price") + (c[1].contains("%") ? grs.getAmount("Price") * AppHelper.parseNumber(c[1]) / 100D : AppHelper.parseNumber(c[1])), st.decimalPlaces ) + "\" onchange=\"pU.ps."+action+".editQtyPrice2(this)\" /></td>"+
+"<td><input class=\"inlineeditor2  \" value=\"" + AppHelper.formatDecimal(grs.getAmount("Price") + (c[1].contains("%") ? grs.getAmount("Price") * AppHelper.parseAmount(c[1]) / 100D : AppHelper.parseAmount(c[1])), st.decimalPlaces ) + "\" onchange=\"pU.ps."+action+".editQtyPrice2(this)\" /></td>"+
  "<td><a title=\"Click to remove this item\" onclick=\"pU.ps."+action+".deletecartitem(" + i + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"+
  "<td class=\"hide\">p</td>"+
 "<td class=\"hide\">" + i + "</td>"+
@@ -133,9 +134,9 @@ AppHelper.append(sb,"   \n<div  class=\"scrolldiv table-responsive\" >"+
 "<td class='"+ (prodctType ==0 ?"hide" :"")     +"'></td>  "  +//product
 "<td class='"+ (prodctType ==1 ?"hide" :"")     +"'>" + grs.getString("Name") + "</td>" +//service
 "<td>" + grs.getString("ID") + "</td>"+
-"<td>" + st.getCurrencyHtmlEntity() + " " + AppHelper.formatAmountText(grs.getString("Price")) + "</td>"+
+"<td>" + st.getCurrencyHtmlEntity() + " " + AppHelper.formatNumber(grs.getString("Price")) + "</td>"+
 "<td><input class=\"inlineeditor2  \" value=\"" + c[1] + "\" onchange=\"pU.ps."+action+".editQtyPrice(this)\" /></td>"+
-"<td><input class=\"inlineeditor2  \" value=\"" + AppHelper.formatDecimal(grs.getAmount("Price") + (c[1].contains("%") ? grs.getAmount("Price") * AppHelper.parseNumber(c[1]) / 100D : AppHelper.parseNumber(c[1])), st.decimalPlaces ) + "\" onchange=\"pU.ps."+action+".editQtyPrice2(this)\" /></td>"+
+"<td><input class=\"inlineeditor2  \" value=\"" + AppHelper.formatDecimal(grs.getAmount("Price") + (c[1].contains("%") ? grs.getAmount("Price") * AppHelper.parseAmount(c[1]) / 100D : AppHelper.parseAmount(c[1])), st.decimalPlaces ) + "\" onchange=\"pU.ps."+action+".editQtyPrice2(this)\" /></td>"+
  "<td><a  onclick=\"pU.ps."+action+".deletecartitem(" + i + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"+
   "<td class=\"hide\">s</td>"+
 "<td class=\"hide\">" + i + "</td>"+
@@ -149,7 +150,7 @@ AppHelper.append(sb,"   \n<div  class=\"scrolldiv table-responsive\" >"+
                     
                                   AppHelper.append(sb, "    <input type=\"hidden\" name=\"ID\" value=\"" + ID + "\" />"
                         + "    <input id=\""+action+"SDiscount\" name=\"SDiscount\" type=\"hidden\" value=\"" + Specific_Rates + "\" />");
-                 AppHelper.closeForm(sb, st,action, 
+                 AppHelper.customDataEntryFormFooter(sb, st,action, 
                          "<input form=\""+action+"regeditform\" class=\"btn btn-primary pull-right\"  type=\"submit\" value=\"" + AppHelper.translate(st,"Save Discount Rates") + "\" />");
                     AppHelper.append(sb,  "<script type=\"text/javascript\">" +
                             (prodctType == 1 || prodctType == 2 ? "if(!pU[\"productpicker\"])        {        pU.create_productpicker();\n        }":"") +

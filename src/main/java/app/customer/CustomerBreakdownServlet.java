@@ -178,10 +178,10 @@ public class CustomerBreakdownServlet extends BaseServlet{
                                 + "onclick=\"$('#"+s+"dateparameter').show('slow')\"  />Last Transaction Date \n");
                                 
                      AppHelper.appendHtml(stringBuilder, "    <div id=\""+s+"dateparameter\" style=\"display:none\">   \n");
-                     AppHelper.appendEmptyDateFilter(stringBuilder,settings);
+                     AppHelper.appendDateRangeFields(stringBuilder,settings);
                      AppHelper.appendHtml(stringBuilder, "</div>");
 
-                     AppHelper.appendEmptyLocationFilter(stringBuilder,settings);
+                     AppHelper.appendEmptyLocationSelect(stringBuilder,settings);
 
                      AppHelper.appendUserPicker(stringBuilder, settings, "userpicker", "UserID", "", "Registered By(User-ID)");
                      

@@ -34,7 +34,7 @@ public class CustomerDetailsServlet extends BaseServlet {
 
     final StringBuilder builder = new StringBuilder();
     final int rpMode = AppHelper.getIntParameter(request, "rpMode");
-    final String id = AppHelper.getStringParameter(request, "ID");
+    final String id = AppHelper.getStringParam(request, "ID");
 
     if (id.equalsIgnoreCase("0")) {
       throw new ConnectionException("No Detailed Info for Walk-in");
@@ -45,9 +45,10 @@ public class CustomerDetailsServlet extends BaseServlet {
 
 
       try {
+        if (false) throw new SQLException();
 
-        AppHelper.verifyFormToken(request, db, session);
-        String body = AppHelper.getHtmlParameter(request, "body");
+        AppHelper.checkCsrfToken(request, db, session);
+        String body = AppHelper.getParamRaw(request, "body");
         if (AppHelper.hasText(body)) {
           body = "<span class='cdd'>On " + AppHelper.formatDate(session.timeZone) + " " + session.getUserLabel() + "-ID:" + session.getUserId() + " Added:</span>" + body;
           body = AppHelper.escapeSql("<div class='cdiv'>" + body + "</div>");
@@ -58,7 +59,7 @@ public class CustomerDetailsServlet extends BaseServlet {
         }
 
       } catch (SQLException e) {
-        AppHelper.handleSqlException(db.getConnectionName(), e, session, getServletInfo());
+        AppHelper.logSqlError(db.getLastQuery(), e, session, getServletInfo());
       } catch (Exception e) {
         session.addErrorMessage(e.getMessage());
       }
@@ -117,11 +118,11 @@ public class CustomerDetailsServlet extends BaseServlet {
       AppHelper.append(builder, "Disabled");
     }
     AppHelper.append(builder, "</span>     </td></tr><tr><td>" + AppHelper.translate(session, "Date Of Birth") + ": </td>"
-        + "<td><span >   " + AppHelper.orEmpty(
+        + "<td><span >   " + AppHelper.nullToEmpty(
             rs.getString("DateOfBirth")
         ) + "</span> </td>" + "</tr>"
         + "<tr>" + "<td>" + AppHelper.translate(session, "Title") + ": </td>"
-        + "<td><span >   " + AppHelper.orEmpty(rs.getString("Title")) + "</span> </td>"
+        + "<td><span >   " + AppHelper.nullToEmpty(rs.getString("Title")) + "</span> </td>"
         + "</tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "First Name") + ": </td>"
         + "<td><span >   " + rs.getString("FirstName") + "</span> </td>" + "</tr>"
         + "<tr>" + "<td>" + AppHelper.translate(session, "Middle Name") + ": </td>"
@@ -175,10 +176,10 @@ public class CustomerDetailsServlet extends BaseServlet {
         + "<td><span >" + rs.getString("PriceDiscountLevel") + "</span> </td>" + "</tr>" : "")
 
         + (session.hasPermission(5) ? "<tr><td>" + AppHelper.translate(session, "Credit Limit") + ": </td>"
-        + "<td><span >" + AppHelper.formatAmount(rs.getNumber("CreditLimit"), session.getDefaultCurrency())
+        + "<td><span >" + AppHelper.formatAmount(rs.getNumber("CreditLimit"), session.getCurrencyHtmlEntity())
         + "</span>                        </td>" + "</tr>"
         + "<tr>" + "<td>" + AppHelper.translate(session, "Current Balance") + ": </td>"
-        + "<td><span >   " + AppHelper.formatAmount(rs.getNumber("CurrentBal"), session.getDefaultCurrency())
+        + "<td><span >   " + AppHelper.formatAmount(rs.getNumber("CurrentBal"), session.getCurrencyHtmlEntity())
         + "</span>                        </td>" + "</tr>"
         + "<tr>" + "<td>" + AppHelper.translate(session, "Last Transaction Date") + ": </td>"
         + "<td><span >   " + (rs.getString("LastTransDate"))
@@ -187,7 +188,7 @@ public class CustomerDetailsServlet extends BaseServlet {
         + "<td><span >   " + (AppHelper.formatNumber(rs.getNumber("PointBal")))
         + "</span>     </td>" + "</tr>"
         + "<tr>" + "<td>" + AppHelper.translate(session, "Accumulated Point Value") + ": </td>"
-        + "<td><span >   " + (session.getDefaultCurrency()) + " " + AppHelper.formatNumber(rs.getNumber("PointBal") / AppHelper.toDouble(session.getSetting("PointToDiscountRate").split("=")[0]) * AppHelper.toDouble(session.getSetting("PointToDiscountRate").split("=")[1]))
+        + "<td><span >   " + (session.getCurrencyHtmlEntity()) + " " + AppHelper.formatNumber(rs.getNumber("PointBal") / AppHelper.parseDouble(session.getSettingString("PointToDiscountRate").split("=")[0]) * AppHelper.parseDouble(session.getSettingString("PointToDiscountRate").split("=")[1]))
         + "</span>     </td>" + "</tr>" : "")
         + "<tr>" + "<td>&nbsp;</td>" + "<td>&nbsp;</td>" + "</tr>" : "")
         + "<tr>" + "<td>" + AppHelper.translate(session, "Date Registered") + ": </td>"
@@ -198,7 +199,7 @@ public class CustomerDetailsServlet extends BaseServlet {
         + "</span>   </td>" + "</tr>" + "</table>  \n"
         + "<h3 class=\"underline\">" + (AppHelper.translate(session, "Additional Information")) + "</h3>"
         + "<table class=\"table table-condensed table-striped\" >");
-    AppHelper.appendCustomFields(3, rs, request, builder, session, db);
+    AppHelper.renderCustomFields(3, rs, request, builder, session, db);
     AppHelper.append(builder, "</table>        ");
     // last transaction details: Type, ID, Date/Time, Branch, Amount, user and Notes/remarks
     if (session.hasPermission(5) && rs.getInt("LTID") > 0) {
@@ -221,11 +222,11 @@ public class CustomerDetailsServlet extends BaseServlet {
           AppHelper.append(builder, "<h3 class=\"underline\">" + AppHelper.translate(session, "Last Transaction Details") + "</h3>"
               + "<table class=\"table table-condensed table-striped\">"
               + "<tbody>"
-              + "<tr><td>" + AppHelper.translate(session, "Type") + ": </td><td>" + AppHelper.translate(session, session.transactionTypes[rs.getInt("LTType")]) + "</td></tr>"
+              + "<tr><td>" + AppHelper.translate(session, "Type") + ": </td><td>" + AppHelper.translate(session, session.printTitles[rs.getInt("LTType")]) + "</td></tr>"
               + "<tr><td>ID:</td><td>" + rs.getInt("LTID") + "</td></tr>"
               + "<tr><td>" + AppHelper.translate(session, "Date/Time") + ": </td><td>" + (AppHelper.formatDateTime(session.timeZone, session.getDateFormat(), lastTxn.getString("DateTime") + " " + lastTxn.getString("DateTime_"))) + "</td></tr>"
               + "<tr><td>" + session.getLocationLabel() + "ID:</td><td>" + lastTxn.getInt("LocationID") + "</td></tr>"
-              + "<tr><td>" + AppHelper.translate(session, "Amount") + ": </td><td>" + AppHelper.formatAmount(lastTxn.getNumber("Amount"), session.getCurrency(lastTxn.getInt("Currency"))) + "</td></tr>"
+              + "<tr><td>" + AppHelper.translate(session, "Amount") + ": </td><td>" + AppHelper.formatAmount(lastTxn.getNumber("Amount"), session.getCurrencyHtmlEntityAt(lastTxn.getInt("Currency"))) + "</td></tr>"
               + "<tr><td>" + session.getUserLabel() + "ID:</td><td>" + lastTxn.getInt("UserID") + "</td></tr>"
               + "<tr><td>" + AppHelper.translate(session, "Notes/Remarks") + ": </td><td>" + lastTxn.getString("Notes") + "</td></tr>"
               + "</tbody>"
@@ -238,7 +239,7 @@ public class CustomerDetailsServlet extends BaseServlet {
     // Special notes, if any
     if (session.hasPermission(189)) {
       AppHelper.append(builder, "<h3 class=\"underline\">" + session.getSetting("SpecialNotesLabel") + "</h3>"
-          + "<div class=\"messageview\" >" + AppHelper.orEmpty(rs.getString("Notes"))
+          + "<div class=\"messageview\" >" + AppHelper.nullToEmpty(rs.getString("Notes"))
           + "</div>");
     }
 
@@ -248,7 +249,7 @@ public class CustomerDetailsServlet extends BaseServlet {
       AppHelper.append(builder, "<h3 class=\"underline\">Add " + session.getSetting("SpecialNotesLabel") + "</h3>"
           + "<form method=\"post\"  targetcontainer=\"1\"    action=\"Cust_Details.jsp?diy=" + AppHelper.cacheBuster() + "\" validator=\"pU.ps." + scriptName + ".Validate\" >");
 
-      AppHelper.appendFormToken(builder, scriptName, session);
+      AppHelper.writeHiddenFormFields(builder, scriptName, session);
       AppHelper.append(builder, "    <input type=\"hidden\" name=\"ID\" value=\"" + id + "\" />"
           + "    <input name=\"save2\" type=\"hidden\" value=\"1\" />"
           + "    <textarea id=\"" + scriptName + "body\" class=\"htmleditable\" name=\"body\"  ></textarea>"
@@ -262,7 +263,7 @@ public class CustomerDetailsServlet extends BaseServlet {
     }
     rs.release();
 
-    AppHelper.renderResponse(request, response, db, session, session.getCustomerLabel() + "'s " + AppHelper.translate(session, "Details"), builder, rpMode);
+    AppHelper.writeOutput(request, response, db, session, session.getCustomerLabel() + "'s " + AppHelper.translate(session, "Details"), builder, rpMode);
 
   }
 

@@ -57,12 +57,12 @@ public class CustomerEditServlet extends BaseServlet {
                             + "");
                     AppHelper.appendHtml(post, "     <div id=\"" + menuName + "tab1\" class=\"tab-pane active\">");
 
-                    AppHelper.appendIdField(post, session, "ID", Dt.getString("ID"), AppHelper.translate(session, session.getCustomerLabel()) + "-ID", menuName + "_ID");
+                    AppHelper.appendReadOnlyTextInputWithId(post, session, "ID", Dt.getString("ID"), AppHelper.translate(session, session.getCustomerLabel()) + "-ID", menuName + "_ID");
 
-                    AppHelper.appendCheckbox(post, session, "Status", "1", "0", Dt.getInt("Status") == 1, AppHelper.translate(session, "Status(enable/disable)"), null, new String[]{});
+                    AppHelper.appendCheckboxField(post, session, "Status", "1", "0", Dt.getInt("Status") == 1, AppHelper.translate(session, "Status(enable/disable)"), null, new String[]{});
 
                     if (session.getSettingInt("CR_Allowed") == 1) {
-                        AppHelper.appendLookupField(post, session, db, menuName, true, false, null, "", Dt.getInt("ReferredBy") > 0 ? Dt.getString("ReferredBy") : "", "ReferredBy", AppHelper.translate(session, "Referred By"));
+                        AppHelper.writeCustomerPickerFull(post, session, db, menuName, true, false, null, "", Dt.getInt("ReferredBy") > 0 ? Dt.getString("ReferredBy") : "", "ReferredBy", AppHelper.translate(session, "Referred By"));
                     }
                     if (session.getSettingInt("AllowDiscountPriceLevels") == 1) {
                         AppHelper.writeLabeledFormGroupStart(post, session, AppHelper.translate(session, "Price Reduction Level"));
@@ -74,7 +74,7 @@ public class CustomerEditServlet extends BaseServlet {
                         }
                         AppHelper.appendHtml(post, "    </select> \t");
                         AppHelper.writeFormGroupEnd(post, session);
-                        AppHelper.appendPercentField(post, session, "PriceDiscountPercent", Dt.getString("PriceDiscountPercent"), new String[]{"id", menuName + "PriceDiscountPercent"});
+                        AppHelper.appendHiddenInput(post, session, "PriceDiscountPercent", Dt.getString("PriceDiscountPercent"), new String[]{"id", menuName + "PriceDiscountPercent"});
 
                     } 
                     if (session.getSettingInt("CustomerAttachedToLocation") == 1) {
@@ -83,7 +83,7 @@ public class CustomerEditServlet extends BaseServlet {
 
                     AppHelper.appendTextInputMaxLength(post, session, "Title", Dt.getString("Title"), AppHelper.translate(session, "Title"), 20);
 
-                    AppHelper.appendTextInputWithIdMaxLength(post, session, "FirstName", Dt.getString("FirstName"), AppHelper.translate(session, "First Name"), menuName + "FirstName", 20);
+                    AppHelper.appendTextInputMaxLengthWithId(post, session, "FirstName", Dt.getString("FirstName"), AppHelper.translate(session, "First Name"), menuName + "FirstName", 20);
 
                     AppHelper.appendTextInputMaxLength(post, session, "MiddleName", Dt.getString("MiddleName"), AppHelper.translate(session, "Middle Name"), 20);
 
@@ -91,9 +91,9 @@ public class CustomerEditServlet extends BaseServlet {
 
                     if (session.getSettingInt("CustomerCoyNameUse") == 1) {
                         if (session.getSettingInt("CustomerCoyNameCompulsory") == 1) {
-                            AppHelper.appendTextInputWithIdMaxLength(post, session, "CompanyName", Dt.getString("CompanyName"), AppHelper.translate(session, session.getCompanyNameLabel()), menuName + "CompanyName", 150);
+                            AppHelper.appendTextInputMaxLengthWithId(post, session, "CompanyName", Dt.getString("CompanyName"), AppHelper.translate(session, session.getCompanyNameLabel()), menuName + "CompanyName", 150);
                         } else {
-                            AppHelper.appendOptionalTextInput(post, session, "CompanyName", Dt.getString("CompanyName"), AppHelper.translate(session, session.getCompanyNameLabel()), menuName + "CompanyName",150);
+                            AppHelper.appendTextInputMaxLengthWithId(post, session, "CompanyName", Dt.getString("CompanyName"), AppHelper.translate(session, session.getCompanyNameLabel()), menuName + "CompanyName",150);
                         }
                     }
                     AppHelper.writeFormRow(post, session, AppHelper.translate(session, "Gender"), "    <select name=\"Sex\" class=\"form-control\"><option value=\"\" " + (AppHelper.isBlank(Dt.getString("Sex")) ? " selected" : "") + ">" + AppHelper.translate(session, "Select") + "</option>"
@@ -106,7 +106,7 @@ public class CustomerEditServlet extends BaseServlet {
                         dDate = "-1";
                     }
 
-                    AppHelper.appendDateInput(post, session, "DateOfBirth", dDate, "", AppHelper.translate(session, "Date of Birth"));
+                    AppHelper.appendDateField(post, session, "DateOfBirth", dDate, "", AppHelper.translate(session, "Date of Birth"));
 
                     AppHelper.appendTextInputMaxLength(post, session, "Address", Dt.getString("Address"), AppHelper.translate(session, "Address"), 250);
 
@@ -115,7 +115,7 @@ public class CustomerEditServlet extends BaseServlet {
 
                     AppHelper.writeMobileInputRequired(post, session, "MobileNumber", Dt.getString("MobileNumber"), AppHelper.translate(session, "Mobile Number"), (session.getSettingInt("CustomerMobileNumberCompulsory") == 1));
                     AppHelper.writeEmailInputRequired(post, session, "Email", Dt.getString("Email"), AppHelper.translate(session, "Email"), (session.getSettingInt("CustomerEmailCompulsory") == 1));
-                    AppHelper.appendPopupPicker(post, session, "userpicker", "UserID", Dt.getString("UserID"), AppHelper.translate(session, "Registerd By"), session.getUserDisplayName(Dt.getInt("UserID")), new String[]{});
+                    AppHelper.appendPicker(post, session, "userpicker", "UserID", Dt.getString("UserID"), AppHelper.translate(session, "Registerd By"), session.getUserName(Dt.getInt("UserID")), new String[]{});
                     if (session.getSettingInt("AccrualAccounting") == 1) {
                         String cData = "";
                         if (Dt.getInt("CGLAM") > 0) {
@@ -134,9 +134,9 @@ public class CustomerEditServlet extends BaseServlet {
 
                     AppHelper.appendTextInputMaxLength(post, session, "PhoneNumber", Dt.getString("PhoneNumber"), AppHelper.translate(session, "Phone Number"), 20);
 
-                    AppHelper.appendCheckbox(post, session, "CanReceiveEmail", "1", "0", Dt.getInt("CanReceiveEmail") == 1, AppHelper.translate(session, "Can Receive Email"), null, new String[]{});
+                    AppHelper.appendCheckboxField(post, session, "CanReceiveEmail", "1", "0", Dt.getInt("CanReceiveEmail") == 1, AppHelper.translate(session, "Can Receive Email"), null, new String[]{});
 
-                    AppHelper.appendCheckbox(post, session, "CanReceiveSMS", "1", "0", Dt.getInt("CanReceiveSMS") == 1, AppHelper.translate(session, "Can Receive SMS"), null, new String[]{});
+                    AppHelper.appendCheckboxField(post, session, "CanReceiveSMS", "1", "0", Dt.getInt("CanReceiveSMS") == 1, AppHelper.translate(session, "Can Receive SMS"), null, new String[]{});
                     AppHelper.appendTextInputMaxLength(post, session, "Website", Dt.getString("Website"), AppHelper.translate(session, session.getWebsiteLabel()), 40);
                     AppHelper.appendHtml(post,
                             "     </div><div id=\"" + menuName + "tab3\" class=\"tab-pane\"> ");
@@ -151,7 +151,7 @@ public class CustomerEditServlet extends BaseServlet {
                     AppHelper.writeAccountPicker(post, session, "imagepicker", "Photo", Photo, "Passport Photo", true, false, "<div class=' text-center bordered'><img src='" + (AppHelper.isNotBlank(Dt.getString("Photo")) ? "res/img/items/" + Dt.getString("Photo") : "res/img/" + Dt.getString("Sex") + ".gif") + "' class='img-squared ThumbImage'/></div>", new String[]{});
 
                     AppHelper.appendHtml(post, "</div></div></div>");
-                    AppHelper.writeTabsEnd(post, session, menuName);
+                    AppHelper.writeFormFooter(post, session, menuName);
 
                 } else {
                     session.setFooterBuffer(AppHelper.translate(session, "Record") + AppHelper.translate(session, "not found") + " " + AppHelper.translate(session, "or") + " " + AppHelper.translate(session,"Can only be edited by the") + " " + AppHelper.translate(session, session.getUserLabel()) + " " + AppHelper.translate(session,"that registered it"));
@@ -167,6 +167,7 @@ public class CustomerEditServlet extends BaseServlet {
             case 4:
             case 5: {
                 try {
+                    if (false) throw new SQLException();
 
                     AppHelper.loadSettings(request, db, session);
                     

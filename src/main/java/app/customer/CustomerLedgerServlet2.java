@@ -129,7 +129,7 @@ public class CustomerLedgerServlet2 extends CustomerLedgerServlet {
                  AppHelper.appendString(b, "<div class=\"callout callout-info\"><p>"+AppHelper.translate(settings, "This report could be very long , bulky and takes time to prepare.")+"</p>"
                          + "</div>");
                 
-                AppHelper.appendExportOptions(b, settings, script, 4);
+                AppHelper.writeFormFooter(b, settings, script, 4);
 
               
                 break;

@@ -170,7 +170,7 @@ public class CustomerPopupServlet extends BaseServlet {
 
 			QueryInfo pagger = AppHelper.createPager(request, settings);
 			String rpQuery = "SELECT " + ((((settings.getSettingInt("PointAccuSystem") == 1)))?"(`PointBal`/"+pointruledivisor+")*"+pointruleamount+" as `PointValue`,":"") + DefaultReport.buildCustomerQuery(rptSettings);
-			rpQuery += AppHelper.renderCustomFieldsHtml(4, null, request, xml2,
+			rpQuery += AppHelper.buildCustomFieldClause(4, null, request, xml2,
 					settings, db);
 			rpQuery += " order by `ID` desc";
 			rpQuery += " " + pagger.suffix;
@@ -587,7 +587,7 @@ public class CustomerPopupServlet extends BaseServlet {
 									"", AppHelper.translate(settings,
 											"Referred By ( ID or MobileNumber )"));
 				if (settings.getSettingInt("AllowDiscountPriceLevels") == 1) {
-					AppHelper.writeLabelStart(xml2, settings,
+					AppHelper.writeLabeledFormGroupStart(xml2, settings,
 							AppHelper.translate(settings, "Price Discount Level"));
 					AppHelper
 							.appendString(
@@ -736,7 +736,7 @@ public class CustomerPopupServlet extends BaseServlet {
 			}
 			// print list
 			AppHelper
-					.writePickerWithLinks(
+					.popupSearchForm(
 							xml2,
 							settings,
 							"customerpicker",

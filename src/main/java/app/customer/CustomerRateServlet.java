@@ -224,7 +224,7 @@ appendChartScript(sb,session,ReportScriptName,
      new String[]{ "callback","pU.ps."+ReportScriptName+".drawchart"}
 	); 
 
-appendCustomerPickerField(sb,session,"customerpicker" ,"CustomerID", isNotNullString(getRequestValue(request,"ID"))?getParam(request,"ID"):"",
+appendPickerField(sb,session,"customerpicker" ,"CustomerID", isNotNullString(getRequestValue(request,"ID"))?getParam(request,"ID"):"",
 	translate(session, session.getCustomerLabel()) +"-ID" , new String[]{ });
 
 appendEmptyDateRange( sb, session);	
@@ -243,7 +243,7 @@ writeFormGroup( sb,session, translate(session, "Aggregate By"),
 	"<select class=\"form-control\" name=\"Grouping\" id=\""+ReportScriptName+"Grouping\">"+buildFrequencyOptions(session,true)+"</select>");
 
 
-appendTitleBlock(sb,session);
+appendChartLinks(sb,session);
 appendChartContainer(sb,session,ReportScriptName,0);
 
   

@@ -64,7 +64,7 @@ String locationid="";
 
 
 String sql="SELECT "+ app.web2.DefaultReport.buildCustomerQuery( crCond )+
- renderCustomFieldsHtml(4, null ,request ,
+ buildCustomFieldClause(4, null ,request ,
                outputPage ,session,  db );
 
 return sql;

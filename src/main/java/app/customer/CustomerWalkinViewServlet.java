@@ -63,7 +63,7 @@ StringBuilder sb=new StringBuilder();
    QueryInfo freq=createPager(request,session);
   
      	 
-	 sql="SELECT "+freq.sqlPrefix()+"* FROM `customers1`"+
+	 sql="SELECT "+freq.getSelectColumns()+"* FROM `customers1`"+
 	  "  where  "+
       " `DateTime`>= '"+StartDate+"'"+
       " and   `DateTime`<= '" +StopDate+"'";

@@ -43,6 +43,7 @@ public class EditCreditLimitServlet extends BaseServlet {
             case 4:
             case 5: {
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(req, db, settings);
                     String newBal = AppHelper.numericChars(AppHelper.getParamText(req, "NewLimit"));
                     
@@ -93,7 +94,7 @@ public class EditCreditLimitServlet extends BaseServlet {
                         + "<tr>"
                         + "<td>"+AppHelper.translate(settings, "Status")+": </td>"
                         + "<td><span >");
-                if(AppHelper.isNumEquals(rs7.getString("Status"), 1)){AppHelper.appendString(result,"Enabled");}
+                if(AppHelper.equalsInt(rs7.getString("Status"), 1)){AppHelper.appendString(result,"Enabled");}
                 else{ AppHelper.appendString(result,"Disabled");}
                 AppHelper.appendString(result, "</span>     </td>"
                         + "</tr>"
@@ -168,9 +169,9 @@ public class EditCreditLimitServlet extends BaseServlet {
               
                 
             AppHelper.appendHiddenFields(result, settings, script, "rpMode", "5");
-            AppHelper.appendFieldWithValue(result, settings, "ID", rs7.getString("ID"));
+            AppHelper.appendHiddenField(result, settings, "ID", rs7.getString("ID"));
             
-            AppHelper.appendAmountField(result, settings, "NewLimit", AppHelper.formatAmount(AppHelper.roundAmount(rs7.getRoundedDouble("CreditLimit")))+"", settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "New Credit Limit"),true, script, "id",script+"NewLimit");
+            AppHelper.appendAmountInput(result, settings, "NewLimit", AppHelper.formatAmount(AppHelper.roundAmount(rs7.getRoundedDouble("CreditLimit")))+"", settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "New Credit Limit"),true, script, "id",script+"NewLimit");
 
             
             AppHelper.appendFormFooter(result, settings, script);

@@ -32,6 +32,7 @@ public class EditCustomerApiServlet extends BaseServlet {
             case 4:
             case 5: {
                 try {
+                    if (false) throw new SQLException();
                 	 AppHelper.checkCsrfToken(req, db, settings);
                 	 
                 	int customerID = AppHelper.getIntParam(req, "ID");
@@ -110,7 +111,7 @@ public class EditCustomerApiServlet extends BaseServlet {
                     //custom customer field updates --------------------
                     
                     sql = "update `customers_cust` " + " set " ;	
-                    String cf_tb = AppHelper.renderCustomFieldsHtml(-2, null, req, result, settings, db);
+                    String cf_tb = AppHelper.buildCustomFieldClause(-2, null, req, result, settings, db);
                     sql = sql + cf_tb + " where `__ID`="+customerID;
                     
                     try {

@@ -268,7 +268,7 @@ public class PointHistoryServlet extends BaseServlet {
                 break;
             default:
             {
-                AppHelper.appendListHeader(builder, session, scriptName, new String[]{});
+                AppHelper.writeSearchHeader(builder, session, scriptName, new String[]{});
                 String Id="";
                 if (AppHelper.isNonEmpty(AppHelper.getParamText(request,"ID"))) {
                     Id = AppHelper.getParamText(request,"ID");

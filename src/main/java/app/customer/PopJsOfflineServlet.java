@@ -9,11 +9,13 @@ import app.web2.BaseServlet;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "Cust_PopJS_offline", urlPatterns = {"/Cust_PopJS_offline", "/Cust_PopJS_offline.jsp"})
 public class PopJsOfflineServlet extends BaseServlet {
 
   @Override
+  @SneakyThrows
   public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
     AppHelper.checkSession(request, response, session, db);
     StringBuilder builder = new StringBuilder();
@@ -89,10 +91,10 @@ public class PopJsOfflineServlet extends BaseServlet {
                 );
                 if (hasAddFields) {
                     AppHelper.appendText(builder, ",\"adf\":{");
-                    int llen=AppHelper.countColumns(AdditionalFields);
+                    int llen=AppHelper.sizeOf(AdditionalFields);
                     for (int ii = 0; ii < llen; ii++) {
                         String AFValue="";
-                        if (AppHelper.equalsIgnoreCase(AdditionalFieldsType[ii],"DATETIME")) {
+                        if (AppHelper.equalsIgnoreCaseSafe(AdditionalFieldsType[ii],"DATETIME")) {
                             AFValue=AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(), es_sr.getString(AdditionalFields[ii]));
                         }
                         else {

@@ -20,7 +20,7 @@ public class PriceDiscountLevelEdit extends BaseServlet {
     
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response,DbConnector DB,SessionSettings session) {
-        AppHelper.setScriptName(request, response, session, DB);
+        AppHelper.setScriptName(request, response, DB, session);
         AppHelper.checkModuleAccess(request, session, DB, "209", true);
         String scriptName = AppHelper.getScriptName(request);
         StringBuilder sb = new StringBuilder();	
@@ -37,6 +37,7 @@ public class PriceDiscountLevelEdit extends BaseServlet {
                 //form submit
         case 5:         
                     try{
+                        if (false) throw new SQLException();
                             AppHelper.checkCsrfToken(request, DB, session);
                             int ID = AppHelper.getIntValue(request, "ID");
                             String valPercentDiscount = AppHelper.getStringValue(request, "PercentDiscount");
@@ -76,7 +77,7 @@ public class PriceDiscountLevelEdit extends BaseServlet {
                             break;
         default:
                     //Display    
-                    int ID = AppHelper.getIdParam(request, "ID");
+                    int ID = AppHelper.getIntParam(request, "ID");
                     ResultSetWrapper rs = null;
                     if(ID >0) {//edit
                         rs= DB.query("SELECT * FROM `customer_dlevel` where  `ID`="+ID+"");
@@ -91,9 +92,9 @@ public class PriceDiscountLevelEdit extends BaseServlet {
                     
                     //-----Start Form	
                     AppHelper.appendFormOpen(sb, session, scriptName, new String[]{"rpMode", "5"});  
-                    AppHelper.appendIdField(sb, session, "ID", rs!=null? rs.getString("ID") : "", " ID", scriptName+"_ID");                     
+                    AppHelper.appendReadOnlyTextInputWithId(sb, session, "ID", rs!=null? rs.getString("ID") : "", " ID", scriptName+"_ID");                     
                     AppHelper.appendTextField(sb, session, "Name", rs!=null? rs.getString("Name") : "", AppHelper.translate(session, "Name"));
-                    AppHelper.appendPercentField(sb, session, "PercentDiscount", rs!=null? AppHelper.toSafeString(rs.getRoundedFloat("PercentDiscount")) : "", "%", AppHelper.translate(session, "Percent Reduction"), true, scriptName);
+                    AppHelper.appendNumberField(sb, session, "PercentDiscount", rs!=null? AppHelper.toSafeString(rs.getRoundedFloat("PercentDiscount")) : "", "%", AppHelper.translate(session, "Percent Reduction"), true, scriptName);
                     AppHelper.appendFormClose(sb, session, scriptName);
                     //-----End Form	
                     //clean up

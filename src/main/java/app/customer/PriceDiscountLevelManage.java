@@ -21,7 +21,7 @@ public class PriceDiscountLevelManage extends BaseServlet {
   
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response,DbConnector DB,SessionSettings session) {
-        AppHelper.setScriptName(request, response, session, DB);
+        AppHelper.setScriptName(request, response, DB, session);
         AppHelper.checkModuleAccess(request, session, DB, "209", true);//permission
         AppHelper.getScriptName(request);
         StringBuilder sb = new StringBuilder();	

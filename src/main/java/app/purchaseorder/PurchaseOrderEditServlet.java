@@ -182,12 +182,12 @@ public class PurchaseOrderEditServlet extends BaseServlet {
               AppHelper.checkCsrfToken(request, db, session);
               String SupplierID = AppHelper.getParamValue(request, "SupplierID");
               
-               String DateofOrder =AppHelper.dateValueOrNull(request, session, "DateofOrder");
+               String DateofOrder =AppHelper.getDateParam(request, session, "DateofOrder");
                
                int Currency = AppHelper.getIntParamValue(request, "Currency");
                
                
-               if( AppHelper.isZeroValue(Currency)) {
+               if( AppHelper.isEmptyObject(Currency)) {
                    throw new ConnectionException (AppHelper.translate(session,"Transaction currency  not provided"));
                }
                
@@ -202,14 +202,14 @@ public class PurchaseOrderEditServlet extends BaseServlet {
                }
                
                if (  AppHelper.isNotBlank(AppHelper.getParamText(request, "VatInclusive"))) {
-                  VatInclusive = AppHelper.getIntFlagParam(request, "VatInclusive");
+                  VatInclusive = AppHelper.getFlagParam(request, "VatInclusive");
                }
                
               String ANotes = AppHelper.getParamValue(request, "ANotes");
              
               double ToGCRate = AppHelper.getAmountParam(request, "ToGCRate"  + Currency);
               
-                   if(AppHelper.isZeroValue(ToGCRate)) {
+                   if(AppHelper.isEmptyObject(ToGCRate)) {
                      throw new ConnectionException(
                          AppHelper.translate(session,"Conversion rate from Transaction's Currency to") + " " +
                              AppHelper.translate(session, session.getOfficeLocationLabel() ) + " " + 
@@ -344,7 +344,7 @@ public class PurchaseOrderEditServlet extends BaseServlet {
     
     protected void renderSupplyInfo(HttpServletRequest request, StringBuilder outSb, SessionSettings session, DbConnector db, String scriptName,ResultSetWrapper  data ) {
 
-        AppHelper.appendDatePickerFormGroup(outSb,
+        AppHelper.appendDateTimeField(outSb,
                 session,
                 "DateofOrder",
                 AppHelper.formatDateWithOffset(session.timeZoneOffset,
@@ -358,7 +358,7 @@ public class PurchaseOrderEditServlet extends BaseServlet {
                 true
         );
 
-        AppHelper.writePickerWithOptions(outSb, session, "supplierpicker", "SupplierID",
+        AppHelper.appendPicker(outSb, session, "supplierpicker", "SupplierID",
                 data.getString("SupplierID"),      
                 session.getSupplierLabel(),      
 		data.getString("CompanyName") +  " " + data.getString("Address"),
@@ -498,7 +498,7 @@ public class PurchaseOrderEditServlet extends BaseServlet {
           
           }
           
-           AppHelper.appendAmountField(outSb, session, "Total",
+           AppHelper.appendAmountInput(outSb, session, "Total",
                    AppHelper.formatMoney((data.getRoundedDouble("Amount") )),
                    session.getCurrencyHtmlEntityAt(data.getInt("Currency")),
            AppHelper.translate(session, "Sub Total"), true, scriptName,
@@ -537,7 +537,7 @@ public class PurchaseOrderEditServlet extends BaseServlet {
         
         AppHelper.appendRaw(outSb, "</div>");
 
-           AppHelper.appendAmountField(outSb, session, "ToPay",
+           AppHelper.appendAmountInput(outSb, session, "ToPay",
 				   AppHelper.formatMoney(ToPay),				   
            session.getCurrencyHtmlEntity(),
            AppHelper.translate(session, "Total"), true, scriptName,

@@ -230,16 +230,16 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                                 + ",\"POrderID\":\"" + rsPageItems.getString("POrderID") + "\" "
                                 + ",\"DateofOrder\":\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + "\" "
                                 + ",\"SupplierID\":\"" + rsPageItems.getString("SupplierID") + "\" "
-                                + ",\"Supplier\":\"" + AppHelper.escapeJsonValue(rsPageItems.getString("Supplier")) + "\" "
-                                + ",\"Item\":\"" + AppHelper.escapeJsonValue(itemNameDisplay) + "\" "
+                                + ",\"Supplier\":\"" + AppHelper.escapeJson(rsPageItems.getString("Supplier")) + "\" "
+                                + ",\"Item\":\"" + AppHelper.escapeJson(itemNameDisplay) + "\" "
                                 + ",\"Measure\":\" " + itemDisplayUOM + "\" "
                                 + ",\"ItemID\":\"" + rsPageItems.getString("ItemID") + "\" "
                                 + ",\"ItemType\":\"" + rsPageItems.getString("ItemType") + "\" "
                                 + ",\"Qty\":\"" + AppHelper.formatDecimal(rsPageItems.getRoundedDouble("Qty"), 2) + "\" "
-                                + ",\"OfficeLocation\":\"" + AppHelper.escapeJsonValue(rsPageItems.getString("OfficeLocation")) + "\" "
+                                + ",\"OfficeLocation\":\"" + AppHelper.escapeJson(rsPageItems.getString("OfficeLocation")) + "\" "
                                 + ",\"DateRegistered\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "\" "
                                 + ",\"UserID\":\"" + rsPageItems.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsonValue(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + AppHelper.escapeJson(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + "\" "
                                 + ",\"UnitCostPrice\":\"" + (AppHelper.formatDecimal(rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor, 2)) + "\" "
                                 + ",\"Amount\":\"" + (AppHelper.formatDecimal(rsPageItems.getRoundedDouble("UnitCostPrice") * rsPageItems.getRoundedDouble("Qty") * currencyFactor, 2)) + "\" "
                                 + ",\"Currency\":\"" + settings.getCurrencyHtmlEntityAt(CIndex) + "\" "
@@ -252,16 +252,16 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                         + rsPageItems.getString("POrderID") + ","
                         + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + ","
                         + rsPageItems.getString("SupplierID") + ","
-                        + AppHelper.escapeCsvValue(rsPageItems.getString("Supplier")) + ","
-                        + AppHelper.escapeCsvValue(itemNameDisplay) + ","
+                        + AppHelper.escapeCsv(rsPageItems.getString("Supplier")) + ","
+                        + AppHelper.escapeCsv(itemNameDisplay) + ","
                         + itemDisplayUOM + ","
                         + rsPageItems.getString("ItemID") + ","
                         + rsPageItems.getString("ItemType") + ","
                         + rsPageItems.getRoundedDouble("Qty") + ","
-                        + AppHelper.escapeCsvValue(rsPageItems.getString("OfficeLocation")) + ","
+                        + AppHelper.escapeCsv(rsPageItems.getString("OfficeLocation")) + ","
                         + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + ","
                         + rsPageItems.getString("UserID") + ","
-                        + AppHelper.escapeCsvValue(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + ","
+                        + AppHelper.escapeCsv(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + ","
                         + (rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor) + ","
                         + (rsPageItems.getRoundedDouble("UnitCostPrice") * rsPageItems.getRoundedDouble("Qty") * currencyFactor) + ","
                         + settings.getCurrencyHtmlEntityAt(CIndex)
@@ -289,7 +289,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                     AppHelper.appendText(out, "],\"recordcount\":\"" + RecordCount + "\" ");
                 }
 
-                if (rpMode == 8 && !settings.csvRowsOnly) {
+                if (rpMode == 8 && !settings.debugMode) {
                     AppHelper.appendText(out, "\nRecordCount:," + RecordCount + "\n");
                     AppHelper.appendText(out, AppHelper.buildPageNavCsv(settings, db, pager, rootSQLQuery));
                 }
@@ -312,7 +312,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                         AppHelper.appendText(out, ",\"Sum_Qty_" + totals.currencyId() + "\":\"" + AppHelper.formatDecimal(totals.valueAt(1), 2) + "\" "
                         + ",\"Sum_Amount_" + totals.currencyId() + "\":\"" + AppHelper.formatAmount(totals.valueAt(2), settings.getCurrencyHtmlEntityAt(totals.currencyId())) + "\" ");
                     }
-                    if (rpMode == 8 && !settings.csvRowsOnly) {
+                    if (rpMode == 8 && !settings.debugMode) {
                         AppHelper.appendText(out, "Sum_Qty_" + totals.currencyId() + ":,\"" + AppHelper.formatDecimal(totals.valueAt(1), 2) + "\"\n"
                         + "Sum_Amount_" + totals.currencyId() + ":,\"" + AppHelper.formatAmount(totals.valueAt(2), settings.getCurrencyHtmlEntityAt(totals.currencyId())) + "\"\n");
                     }
@@ -339,15 +339,15 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
             default: {
                 AppHelper.appendFormFields(out, settings, scriptName, new String[]{
                 	"autosubmit", (AppHelper.isNotBlank(AppHelper.getRequestValue(request, "autosubmit"))) ? "1" : "", "id",scriptName+ "Stockintakeviewform"});
-                AppHelper.appendRequestState(request, out, settings);
+                AppHelper.writeRequestFields(request, out, settings);
                 AppHelper.appendLabeledHtml(out, settings, AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"),
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\"  "+(""+"checked")+"    />Date Registered"+" &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateofOrder\"  "+(("")+"")+"/>Date of Order"+" \n");
                 AppHelper.appendCurrencySelector(out, settings, (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Currency"))) ? AppHelper.getRequestText(request, "Currency") : "");
-                AppHelper.addLocationFilter(out, settings, (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "LocationID"))) ? AppHelper.getRequestText(request, "LocationID") : "");
+                AppHelper.appendLocationField(out, settings, (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "LocationID"))) ? AppHelper.getRequestText(request, "LocationID") : "");
                 AppHelper.appendTextFilter(out, settings, "ID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ID"))) ? AppHelper.getRequestText(request, "ID") : "", AppHelper.translate(settings, "Purchase Order") + "-ID");
                 AppHelper.appendTextFilter(out, settings, "Item", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Item"))) ? AppHelper.getRequestText(request, "Item") : "", AppHelper.translate(settings, "Item"));
-                AppHelper.appendSupplierPicker(out, settings, "supplierpicker", "SupplierID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "SupplierID"))) ? AppHelper.getRequestText(request, "SupplierID") : "", AppHelper.translate(settings, settings.getSupplierLabel()), new String[0]);
-                AppHelper.appendPageSizeSelector(out, settings, scriptName, 4);
+                AppHelper.appendPickerField(out, settings, "supplierpicker", "SupplierID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "SupplierID"))) ? AppHelper.getRequestText(request, "SupplierID") : "", AppHelper.translate(settings, settings.getSupplierLabel()), new String[0]);
+                AppHelper.writeFormFooter(out, settings, scriptName, 4);
             }
             break;
         }

@@ -167,7 +167,7 @@ public class PurchaseOrderView extends BaseServlet {
                 sql = sql + " " + query.suffix;
                 ResultSetWrapper rsw = db.query(sql);
                 int k = 0;
-                AppHelper.checkRecordLimit(settings, db, query, sql);
+                AppHelper.computeTotals(settings, db, query, sql);
                 String[] customCaptions = null;
                 String[] customFieldNames = null;
                 boolean hasCustomFields = AppHelper.hasVisibleCustomFields("porder_b", 55, null, request, out, settings, db);

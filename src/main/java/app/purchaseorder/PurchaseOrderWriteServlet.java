@@ -122,10 +122,10 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
                     int DataList_len_JMP = 0;
                     // each item takes five lines: id, type, qty, price and a separator
                     for (int ij = 0; ij < DataList_len; ij += 5) {
-                        final int id = AppHelper.parseIntStripped(AppHelper.trimSpaces(DataList[ij]));
-                        final int ItemType = AppHelper.parseIntStripped(AppHelper.trimSpaces(DataList[ij + 1]));
-                        final double Qty = AppHelper.parseDouble(AppHelper.trimSpaces(DataList[ij + 2]));
-                        final double Price = AppHelper.parseDouble(AppHelper.trimSpaces(DataList[ij + 3]));
+                        final int id = AppHelper.parseIntStripped(AppHelper.trimString(DataList[ij]));
+                        final int ItemType = AppHelper.parseIntStripped(AppHelper.trimString(DataList[ij + 1]));
+                        final double Qty = AppHelper.parseDouble(AppHelper.trimString(DataList[ij + 2]));
+                        final double Price = AppHelper.parseDouble(AppHelper.trimString(DataList[ij + 3]));
                         if (Qty == 0) {
                             throw new ConnectionException(AppHelper.translate(session, "Qty  not provided for Item") + ": " + id);
                         }

@@ -55,31 +55,31 @@ public class JournalViewServlet extends BaseServlet {
 				String lastBranch = "";
 
 				String ID = AppHelper.isPresent(AppHelper.getRawParam(request, "ID"))
-						? AppHelper.getSafeParam(request, "ID")
+						? AppHelper.getStringParam(request, "ID")
 						: "";
 
 				String SupplierID = AppHelper.isPresent(AppHelper.getRawParam(request, "SupplierID"))
-						? AppHelper.getSafeParam(request, "SupplierID")
+						? AppHelper.getStringParam(request, "SupplierID")
 						: "";
 
 				String Currency = AppHelper.isPresent(AppHelper.getRawParam(request, "Currency"))
-						? AppHelper.getSafeParam(request, "Currency")
+						? AppHelper.getStringParam(request, "Currency")
 						: "";
 
 				String Amount = AppHelper.isPresent(AppHelper.getRawParam(request, "Amount"))
-						? AppHelper.getSafeParam(request, "Amount")
+						? AppHelper.getStringParam(request, "Amount")
 						: "";
 
 				String Remarks = AppHelper.isPresent(AppHelper.getRawParam(request, "Remarks"))
-						? AppHelper.getSafeParam(request, "Remarks")
+						? AppHelper.getStringParam(request, "Remarks")
 						: "";
 
 				String Type = AppHelper.isPresent(AppHelper.getRawParam(request, "Type"))
-						? AppHelper.getSafeParam(request, "Type")
+						? AppHelper.getStringParam(request, "Type")
 						: "";
 
 				String Issuedby = AppHelper.isPresent(AppHelper.getRawParam(request, "Issuedby"))
-						? AppHelper.getSafeParam(request, "Issuedby")
+						? AppHelper.getStringParam(request, "Issuedby")
 						: "";
 
 				// Generate SQL from request params
@@ -164,7 +164,7 @@ public class JournalViewServlet extends BaseServlet {
 				if (rpMode == 1) {
 					AppHelper.appendString(sb,"<div  class=\"scrolldiv table-responsive\">");
 					AppHelper.appendString(sb,"<table class=\"advtablesorter table table-condensed table-striped table-hover\" >");
-					AppHelper.appendString(sb,"<thead><tr>")
+					sb.append("<thead><tr>")
 					.append("<th class=\"notaggregateable\" st=\"1\">ID</th>")
 							.append("<th class=\"aggdate\" st=\"4\">").append(AppHelper.translate(settings,"Date/Time")).append("</th>");
 
@@ -254,7 +254,7 @@ public class JournalViewServlet extends BaseServlet {
 					ct.add(2, cs.getRoundedDouble("Amount") * rate);
 
 					if (rpMode == 1) {
-						AppHelper.appendString(sb,"<tr>")
+						sb.append("<tr>")
 						.append("<td>").append(cs.getString("ID"))
                                 .append("              \t <a onclick=\"loadPrintPop('Supp_JournalPrinter.jsp?_durl=1&ID=").append(cs.getString("ID")).append("','Print ").append(settings.getFundNoteLabel()).append(" with ID:").append(cs.getString("ID")).append("')\" ").append("title=\"Print ").append(settings.getFundNoteLabel()).append(" with ID:").append(cs.getString("ID")).append("\">").append("<i class=\"taskicon fa fa-print\"  />").append("</a>")
 
@@ -283,7 +283,7 @@ public class JournalViewServlet extends BaseServlet {
 
 						)).append("</td>")
 								.append("<td>").append((cs.getInt("Type") == 0 ? "DEBIT" : "CREDIT")).append("</td>")
-								.append("\t\t<td>").append(AppHelper.formatMoneyWithCurrency(cs.getRoundedDouble("Amount") * rate, settings.getCurrencyHtmlEntityAt(currency))).append("</td>")
+								.append("\t\t<td>").append(AppHelper.formatMoney(cs.getRoundedDouble("Amount") * rate, settings.getCurrencyHtmlEntityAt(currency))).append("</td>")
 
 								.append("<td>").append(AppHelper.escapeAttribute(cs.getString("Remarks"))).append("</td>")
 
@@ -299,7 +299,7 @@ public class JournalViewServlet extends BaseServlet {
 					}
 
 					if (rpMode == 2) {
-						AppHelper.appendString(sb,"<Result SN=\"" + i + "\" ")
+						sb.append("<Result SN=\"" + i + "\" ")
 						.append("ID=\"").append(cs.getString("ID")).append("\" ")
 								.append("Date=\"").append(AppHelper.formatDate(settings.timeZoneOffset,settings.getDateFormat(), cs.getString("Date"), cs.getString("DateTime_"))).append("\" ")
 								.append("DateTime=\"").append(AppHelper.formatDateTime(settings.timeZoneOffset,settings.getDateFormat(),
@@ -329,7 +329,7 @@ public class JournalViewServlet extends BaseServlet {
 						// Puts a comma before every record except the first, so the "records"
 						// array stays valid JSON. This relies on i being incremented before this
 						// point.
-						AppHelper.appendString(sb,(i == 1 ? "" : ",") + "{")
+						sb.append((i == 1 ? "" : ",") + "{")
 						.append("\"SN\":\"").append(i).append("\" ")
 						.append(",\"ID\":\"").append(cs.getString("ID")).append("\" ")
 								.append(",\"Date\":\"").append(AppHelper.formatDate(settings.timeZoneOffset,settings.getDateFormat(), cs.getString("Date"), cs.getString("DateTime_"))).append("\" ")
@@ -393,13 +393,13 @@ public class JournalViewServlet extends BaseServlet {
 
 					 AppHelper.appendString(sb,AppHelper.pagerTotalsHtml(settings,q,
 							AppHelper.translate(settings,"Total") + " " + AppHelper.translate(settings,"Records"),
-							AppHelper.formatTotalCount(i)
+							AppHelper.formatCount(i)
 					));
 				}
 
 				if (rpMode == 2) {
 					 AppHelper.appendString(sb,("<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + AppHelper
-							.formatTotalCount(i) + "\"/>"));
+							.formatCount(i) + "\"/>"));
 				}
 				if (rpMode == 3) {
 					 AppHelper.appendString(sb,("],\"recordcount\":\"" + i + "\" "));
@@ -422,7 +422,7 @@ public class JournalViewServlet extends BaseServlet {
 					if (rpMode == 1) {
 						 AppHelper.appendString(sb,AppHelper.totalsHtml(settings,
 								AppHelper.translate(settings,"Total"),
-								AppHelper.formatMoneyWithCurrency(ct.getTotal(2), settings.getCurrencyHtmlEntityAt(ct.getCurrency()))
+								AppHelper.formatMoney(ct.getTotal(2), settings.getCurrencyHtmlEntityAt(ct.getCurrency()))
 						));
 					}
 
@@ -435,7 +435,7 @@ public class JournalViewServlet extends BaseServlet {
 					if (rpMode == 3) {
 						 // The JSON key includes the currency code, for example "Total0", so each
 						 // currency gets its own distinct key.
-						 AppHelper.appendString(sb,(",\"Total" + ct.getCurrency() + "\":\"" + AppHelper.formatMoneyWithCurrency(
+						 AppHelper.appendString(sb,(",\"Total" + ct.getCurrency() + "\":\"" + AppHelper.formatMoney(
 								ct.getTotal(2), settings.getCurrencyHtmlEntityAt(ct.getCurrency())
 						) + "\" "));
 					}
@@ -443,7 +443,7 @@ public class JournalViewServlet extends BaseServlet {
 					if (rpMode == 8) {
 						if (!settings.debugMode) {
 							 AppHelper.appendString(sb,("Total" + ct.getCurrency() + ":," + "\"" + AppHelper
-									.formatMoneyWithCurrency(ct.getTotal(2), settings.getCurrencyHtmlEntityAt(ct.getCurrency())) + "\"\n"));
+									.formatMoney(ct.getTotal(2), settings.getCurrencyHtmlEntityAt(ct.getCurrency())) + "\"\n"));
 						}
 					}
 
@@ -478,42 +478,42 @@ public class JournalViewServlet extends BaseServlet {
 
 				AppHelper.appendCurrencySelector(sb,settings,
 						AppHelper.isPresent(AppHelper.getRawParam(request, "Currency"))
-								? AppHelper.getSafeParam(request, "Currency")
+								? AppHelper.getStringParam(request, "Currency")
 								: ""
 				);
 				AppHelper.addLocationField(sb,settings, true);
 
 				 AppHelper.appendTextInput(sb,settings, "ID",
 						AppHelper.isPresent(AppHelper.getRawParam(request, "ID"))
-								? AppHelper.getSafeParam(request, "ID")
+								? AppHelper.getStringParam(request, "ID")
 								: "",
 						AppHelper.translate(settings,"ID")
 				);
 
 				AppHelper.writePopupPicker(sb,settings, "userpicker", "Issuedby",
 						AppHelper.isPresent(AppHelper.getRawParam(request, "Issuedby"))
-								? AppHelper.getSafeParam(request, "Issuedby")
+								? AppHelper.getStringParam(request, "Issuedby")
 								: "",
 						AppHelper.translate(settings,"Issuedby")
 				);
 
 				AppHelper.writePopupPicker(sb,settings, "supplierpicker", "SupplierID",
 						AppHelper.isPresent(AppHelper.getRawParam(request, "SupplierID"))
-								? AppHelper.getSafeParam(request, "SupplierID")
+								? AppHelper.getStringParam(request, "SupplierID")
 								: "",
 						AppHelper.translate(settings,settings.getSupplierLabel())
 				);
 
 				 AppHelper.appendTextInput(sb,settings, "Remarks",
 						AppHelper.isPresent(AppHelper.getRawParam(request, "Remarks"))
-								? AppHelper.getSafeParam(request, "Remarks")
+								? AppHelper.getStringParam(request, "Remarks")
 								: "",
 						AppHelper.translate(settings,"Remarks")
 				);
 
 				 AppHelper.appendTextInput(sb,settings, "Amount",
 						AppHelper.isPresent(AppHelper.getRawParam(request, "Amount"))
-								? AppHelper.getSafeParam(request, "Amount")
+								? AppHelper.getStringParam(request, "Amount")
 								: "",
 						AppHelper.translate(settings,"Amount")
 				);
@@ -525,14 +525,14 @@ public class JournalViewServlet extends BaseServlet {
 								 "<option value=\"0\" " + (
 										 (
 												 AppHelper.isPresent(AppHelper.getRawParam(request, "Type")) && AppHelper
-														.equalsIgnoreCaseSafe(AppHelper.getSafeParam(request, "Type"), "0")
+														.equalsIgnoreCaseSafe(AppHelper.getStringParam(request, "Type"), "0")
 										 )
 								 ? " selected=\" selected\"" : "") + " >" + AppHelper.translate(settings,"DEBIT") + "</option>" +
 
 								 "<option value=\"1\"  " + (
 										 (
 												 AppHelper.isPresent(AppHelper.getRawParam(request, "Type")) && AppHelper
-														.equalsIgnoreCaseSafe(AppHelper.getSafeParam(request, "Type"), "1")
+														.equalsIgnoreCaseSafe(AppHelper.getStringParam(request, "Type"), "1")
 										 )
 								 ? " selected=\" selected\"" : "") + " >" + AppHelper.translate(settings,"CREDIT") + "</option>" +
 

@@ -70,7 +70,7 @@ public class SuppInvoiceViewDetailsServlet extends BaseServlet {
 
 					if (!transactionStatus)
 						throw new ConnectionException(AppHelper.translate(session, "Transfered execution for Payment Voucher failed -- "
-								+ session.getBalanceCheck()));
+								+ session.getFooterBuffer()));
 
 					String newPVoucherID = request.getAttribute("NewPVoucherID").toString();
 					AppHelper.logMessage(session, "Transaction Status:" + transactionStatus);
@@ -80,7 +80,7 @@ public class SuppInvoiceViewDetailsServlet extends BaseServlet {
 
 					db.executeUpdate(qry);
 
-					AppHelper.flushSessionState(request, db, session);
+					AppHelper.commitTransaction(request, db, session);
 					boolean commitOk = db.commitSafely();
 
 					if (!commitOk)
@@ -147,9 +147,9 @@ public class SuppInvoiceViewDetailsServlet extends BaseServlet {
 						+ " >   \t<input name=\"ID\" type=\"hidden\" value=\"" + rs.getString("ID") + "\" />" + "      " + " <input name=\"save2\" type=\"hidden\" value=\"1\" />");
 				AppHelper.appendHiddenFormFields(rp, scriptName, session);
 
-				AppHelper.appendDateInputField(rp, session, "Date", "", "", AppHelper.translate(session, "Date"), true);
+				AppHelper.appendDateField(rp, session, "Date", "", "", AppHelper.translate(session, "Date"), true);
 
-				AppHelper.appendAmountFieldWithIds(rp, session, "SupplierAmount", "0", session.getCurrencyHtmlEntity(),
+				AppHelper.appendAmountInput(rp, session, "SupplierAmount", "0", session.getCurrencyHtmlEntity(),
 						AppHelper.translate(session, "Amount Paid to " + session.getSupplierLabel() + ""),
 						false,
 						scriptName,

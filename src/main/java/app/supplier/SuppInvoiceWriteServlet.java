@@ -49,12 +49,12 @@ public class SuppInvoiceWriteServlet extends BaseServlet {
 					String inSupplierID = AppHelper.getStringParam(request, "SupplierID");
 					double inAmountMain = AppHelper.getDoubleParam(request, "AmountMain");
 					double inWHTax = AppHelper.getDoubleParam(request, "WHTax");
-					int inPaymentStatus = AppHelper.getIntOrDefault(request, "PaymentStatus");// 0 if not paid, 1 if paid
+					int inPaymentStatus = AppHelper.getIntParam(request, "PaymentStatus");// 0 if not paid, 1 if paid
 					double suppamount = AppHelper.getAmountParam(request, "SupplierAmount");// amount paid now to the supplier
 
 					String inBatchRefNo = AppHelper.getStringParam(request, "BatchRefNo");
 					String inDescription = AppHelper.getStringParam(request, "Description");
-					int currencyID = AppHelper.getIntOrDefault(request, "Currency");
+					int currencyID = AppHelper.getIntParam(request, "Currency");
 
 					if (AppHelper.isEmptyObject(currencyID))
 						throw new ConnectionException(AppHelper.translate(session, "Transaction Currency  not provided"));
@@ -134,7 +134,7 @@ public class SuppInvoiceWriteServlet extends BaseServlet {
 						throw new ConnectionException("Transfered Execution For Credit "
 								+ session.getFundNoteLabel()
 								+ " Failed -- "
-								+ session.getBalanceCheck());
+								+ session.getFooterBuffer());
 
 					AppHelper.logMessage(session, "Transaction Status:" + transactionStatus);
 
@@ -170,7 +170,7 @@ public class SuppInvoiceWriteServlet extends BaseServlet {
 							throw new ConnectionException(AppHelper.translate(
 									session,
 									"Transfered execution for Payment Voucher failed -- "
-									+ session.getBalanceCheck()));
+									+ session.getFooterBuffer()));
 
 						String newPVoucherID = request.getAttribute("NewPVoucherID").toString();
 						AppHelper.logMessage(session, "Transaction Status:" + transactionStatus);
@@ -184,7 +184,7 @@ public class SuppInvoiceWriteServlet extends BaseServlet {
 
 					}
 
-					AppHelper.flushSessionState(request, db, session);
+					AppHelper.commitTransaction(request, db, session);
 					boolean commitOk = db.commitSafely();
 
 					if (!commitOk)
@@ -200,7 +200,7 @@ public class SuppInvoiceWriteServlet extends BaseServlet {
 					txtResults.append("<TransactionID val=\"" + lastId + "\" "
 							+ " />");
 
-					AppHelper.writeTransactionResult(db, session, request, txtResults);
+					AppHelper.writeSupplierBalances(db, session, request, txtResults);
 					rsu.refreshRows();
 				}
 
@@ -219,14 +219,14 @@ public class SuppInvoiceWriteServlet extends BaseServlet {
 				AppHelper.appendFormHeader(rp, session, scriptName, new String[] { "rpMode", "4", "validator", "pU.ps." + scriptName + ".Validate",
 						"confirmmessage", "pU.ps." + scriptName + ".confirmmessage" });
 
-				AppHelper.appendDateInputField(rp, session, "Date", "", "", AppHelper.translate(session, "Transaction Date"), true);
-				AppHelper.appendLookupPickerField(rp, session, "supplierpicker", "SupplierID", AppHelper.translate(session, session.getSupplierLabel()),
+				AppHelper.appendDateField(rp, session, "Date", "", "", AppHelper.translate(session, "Transaction Date"), true);
+				AppHelper.writePicker(rp, session, "supplierpicker", "SupplierID", AppHelper.translate(session, session.getSupplierLabel()),
 						new String[] { "id", scriptName + "SupplierID", "popupextrahint", scriptName + "j51:c1," + scriptName + "j13:d1," + scriptName + "j14:d1" });
 
 				AppHelper.appendCurrencyInput(rp, session, scriptName);
-				AppHelper.appendTaxField(rp, session, scriptName);
+				AppHelper.appendAmountField(rp, session, scriptName);
 
-				AppHelper.appendAmountFieldWithIds(rp, session, "AmountMain", "", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Amount"),
+				AppHelper.appendAmountInput(rp, session, "AmountMain", "", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Amount"),
 						true,
 						scriptName,
 						new String[] { "id", scriptName + "Amount" }
@@ -234,7 +234,7 @@ public class SuppInvoiceWriteServlet extends BaseServlet {
 
 				// withholding tax field is hidden unless enabled in the settings
 				AppHelper.appendString(rp, "<div style=\"" + (session.getSettingInt("WHTaxEnabled") == 0 ? "display:none;" : "") + " \" >");
-				AppHelper.appendAmountFieldWithIds(rp, session, "WHTax", "0", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "WithHolding Tax"),
+				AppHelper.appendAmountInput(rp, session, "WHTax", "0", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "WithHolding Tax"),
 						false, scriptName, new String[] { "id", scriptName + "WHTax" });
 				AppHelper.appendString(rp, "</div>");
 
@@ -261,11 +261,11 @@ public class SuppInvoiceWriteServlet extends BaseServlet {
 
 				// toggled by the payment status select
 				AppHelper.appendString(rp, "<div class=\"" + scriptName + "AsPaymentMade\" >");
-				AppHelper.appendDateInputField(rp, session, "PaymentDueDate", "", "", AppHelper.translate(session, "Payment Due Date"), true);
+				AppHelper.appendDateField(rp, session, "PaymentDueDate", "", "", AppHelper.translate(session, "Payment Due Date"), true);
 				AppHelper.appendString(rp, "</div>");
 
 				AppHelper.appendString(rp, "<div class=\"" + scriptName + "AsPaymentMade\" style=\"display:none;\">");
-				AppHelper.appendAmountFieldWithIds(rp, session, "SupplierAmount", "0", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Amount Paid to "
+				AppHelper.appendAmountInput(rp, session, "SupplierAmount", "0", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Amount Paid to "
 						+ session.getSupplierLabel() + ""), false, scriptName, new String[] { "id", scriptName + "Paid" });
 
 				AppHelper
@@ -320,7 +320,7 @@ public class SuppInvoiceWriteServlet extends BaseServlet {
 
 				AccountingReport.writeAccountPicker(rp, session, db, scriptName, 51, 13, 14);
 
-				AppHelper.appendPostScript(rp, session, scriptName);
+				AppHelper.writeFormFooter(rp, session, scriptName);
 
 				break;
 

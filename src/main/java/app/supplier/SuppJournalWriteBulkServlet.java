@@ -66,7 +66,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                         when = "ADDTIME(UTC_TIMESTAMP(),'00:00:01')";
                         request.setAttribute("PatchSeconds", null);
                     }
-                    AppHelper.clearRequestParam(request, "Items");
+                    request.removeAttribute("Items");
                     String[] itemsdata = AppHelper.splitBy("\n", AppHelper.trimString(AppHelper.getRequestParam(request, "ItemsData")));
                     int itemslength = AppHelper.arrayLength(itemsdata);
                     String date;
@@ -80,11 +80,11 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                     String sql;
                     // each entry is five lines: date, supplier, amount, remarks, type
                     for (int i = 0; i < itemslength; i += 5) {
-                        date = AppHelper.cleanString(itemsdata[i]);
-                        supplierid = AppHelper.cleanString(itemsdata[i + 1]);
-                        itemquantity = AppHelper.parseDoubleSafe(AppHelper.cleanString(itemsdata[i + 2]));
-                        remarks = AppHelper.cleanString(itemsdata[i + 3]);
-                        modeofpayment = AppHelper.parseIntStripped(AppHelper.removeTrailing(AppHelper.cleanString(itemsdata[i + 4]), '_'));
+                        date = AppHelper.trimString(itemsdata[i]);
+                        supplierid = AppHelper.trimString(itemsdata[i + 1]);
+                        itemquantity = AppHelper.parseDoubleSafe(AppHelper.trimString(itemsdata[i + 2]));
+                        remarks = AppHelper.trimString(itemsdata[i + 3]);
+                        modeofpayment = AppHelper.parseIntStripped(AppHelper.removeTrailing(AppHelper.trimString(itemsdata[i + 4]), '_'));
                         modeofpaymentstring = (modeofpayment == 0 ? "Debit" : "Credit");
                         ndate = AppHelper.valueOrDefault(settings.timeZoneOffset, date, "");
                         if (AppHelper.isBlank(ndate)) {
@@ -341,7 +341,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
         AppHelper.appendString(output, " cartitem +='<td >");
         AppHelper.appendDateField(output, settings, "", AppHelper.todayInZone(settings.timeZoneOffset), "", true);
         AppHelper.appendString(output, "</td>';//Date\n"+" cartitem +='<td>");
-        AppHelper.appendSupplierPicker(output, settings, "supplierpicker", "SupplierID", "", true, false, "", new String[]{"style", "max-width: 100px;"});
+        AppHelper.writePopupPickerInputPlain(output, settings, "supplierpicker", "SupplierID", "", true, false, "", new String[]{"style", "max-width: 100px;"});
         AppHelper.appendString(output, "</td>';//SupplierID\n"+" cartitem +='<td><select><option value=\"\">");
         AppHelper.appendString(output, AppHelper.translate(settings, "Select"));
         AppHelper.appendString(output, "</option>");

@@ -51,8 +51,9 @@ import java.sql.SQLException;
             case 4:
           case 5:      
 try{
+    if (false) throw new SQLException();
     
-    AppHelper.loadSettingsFromRequest(request, db, session);
+    AppHelper.prepareRequest(request, db, session);
     AppHelper.checkRecordLimit(db, session, "`suppliers`", session.getSupplierLabel());
 String ContactName=AppHelper.getLimitedParam(request, "ContactName", 50); 
 String CompanyName=AppHelper.getLimitedParam(request, "CompanyName", 150); 
@@ -103,7 +104,7 @@ if (session.getSettingInt("SupplierAttachedToLocation") == 1) {
     String Query = QueryVar+SQLinsert+" where `__ID`="+inputid;
     if(AppHelper.isNotBlank(SQLinsert))  //skip if no info
     db.executeUpdate(Query);
-   AppHelper.finishCustomFields(request, db, session);
+   AppHelper.recordSubmission(request, db, session);
     
            AppHelper.logActivity(request, session, db, AppHelper.translateForLog(session,"Registered")+" "+AppHelper.translateForLog(session,session.getSupplierLabel())+" "+AppHelper.translateForLog(session,"with") + " ID:" + inputid); 
                         session.setHeaderBuffer(session.getSupplierLabel() +" account with ID: " + inputid + "  registered" + "<script> pU.refreshPop('supplierpicker');</script>");            
@@ -120,9 +121,9 @@ AppHelper.appendReply(buffer, session, null);
                        default:  
         
      
-     AppHelper.appendHtml(buffer,"" + (session.getIntParam() == 1?
+     AppHelper.appendHtml(buffer,"" + (session.getUserId() == 1?
 "<p class=\"left\">  <a    href=\"Supp_Create_Import.jsp\" ><i class=\"taskicon fa fa-upload\"/>       Import Data </a>        </p> ":""));
-AppHelper.appendRpModeLink(buffer, session, scriptName, new String[] {"rpMode", "4"});
+AppHelper.writeHiddenParams(buffer, session, scriptName, new String[] {"rpMode", "4"});
         
  
 
@@ -153,15 +154,15 @@ AppHelper.appendTextAreaField(buffer, session, "Address", "", AppHelper.translat
 
 AppHelper.appendTextFieldMax(buffer, session, "State_Region", "", AppHelper.translate(session,"State/Region"),20);
 
-AppHelper.appendCountryField(buffer, session);
+AppHelper.addCountrySelect(buffer, session);
 
-AppHelper.appendPhoneField(buffer, session, "MobileNumber", "", AppHelper.translate(session,"Mobile Number"));
+AppHelper.appendMobileField(buffer, session, "MobileNumber", "", AppHelper.translate(session,"Mobile Number"));
 
-AppHelper.appendInputFieldMax(buffer, session, "PhoneNumber", "", AppHelper.translate(session,"Phone Number"),20);
+AppHelper.appendTextInputMaxLength(buffer, session, "PhoneNumber", "", AppHelper.translate(session,"Phone Number"),20);
 
 AppHelper.appendEmailField(buffer, session, "Email", "", AppHelper.translate(session,"Email"));
 
-AppHelper.appendInputFieldMax(buffer, session, "Website", "", AppHelper.translate(session,"Website"),40);
+AppHelper.appendTextInputMaxLength(buffer, session, "Website", "", AppHelper.translate(session,"Website"),40);
 
 
 
@@ -173,7 +174,7 @@ AppHelper.appendAccountPicker(buffer, session, "accountpicker", "SGLAM", AppHelp
  AppHelper.appendHtml(buffer,"       </div><div id=\"" + scriptName+"tab2\" class=\"tab-pane\"> ");
  AppHelper.renderCustomFieldsForTable("suppliers", 1, null, request, buffer, session, db);
  AppHelper.appendHtml(buffer,"</div></div></div>");
- AppHelper.writeTabFooter(buffer, session, scriptName);                   
+ AppHelper.writeFormFooter(buffer, session, scriptName);                   
                       
                
    

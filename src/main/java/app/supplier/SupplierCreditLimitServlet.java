@@ -32,8 +32,9 @@ public class SupplierCreditLimitServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(top, db, settings);
-                    String newLimit = AppHelper.numericChars(AppHelper.getFormParam(top, "NewLimit"));
+                    String newLimit = AppHelper.numericChars(AppHelper.getParamText(top, "NewLimit"));
                     if (AppHelper.isBlank(newLimit)) {
                         throw new ConnectionException("New Limit not provided");
                     }
@@ -57,7 +58,7 @@ public class SupplierCreditLimitServlet extends BaseServlet {
                 ResultSetWrapper record = db.query("SELECT * FROM `suppliers` where `ID`=" + supplierId);
                 record.next();
                 AppHelper.appendString(output, "<table  class=\"table table-condensed table-striped\"><tr>" + "    <td>" + settings.getSupplierLabel() + " ID:</td>" + "    <td><span >   " + record.getString("ID") + "</span></td>" + "</tr>" + "<tr>" + "    <td>" + AppHelper.translate(settings, "Status") + ": </td>" + "    <td><span >");
-                if (AppHelper.isNumEquals(record.getString("Status"), 1)) {
+                if (AppHelper.equalsInt(record.getString("Status"), 1)) {
                     AppHelper.appendString(output, "Enabled");
                 } else {
                     AppHelper.appendString(output, "Disabled");
@@ -66,8 +67,8 @@ public class SupplierCreditLimitServlet extends BaseServlet {
                 //end of disabled fields
                 AppHelper.appendHiddenParams(output, settings, moduleScript, new String[]{"rpMode", "5"});
                 AppHelper.appendHiddenField(output, settings, "ID", record.getString("ID"), new String[0]);
-                AppHelper.appendAmountField(output, settings, "NewLimit", AppHelper.formatMoney(record.getRoundedDouble("CreditLimit")), settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "New Credit Limit"), true, moduleScript, new String[]{"id", moduleScript + "NewLimit"});
-                AppHelper.appendButtons(output, settings, moduleScript);
+                AppHelper.appendAmountInput(output, settings, "NewLimit", AppHelper.formatMoney(record.getRoundedDouble("CreditLimit")), settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "New Credit Limit"), true, moduleScript, new String[]{"id", moduleScript + "NewLimit"});
+                AppHelper.writeFormFooter(output, settings, moduleScript);
                 record.refreshRows();
         }
         AppHelper.writeOutput(top, topResponse, db, settings, AppHelper.translate(settings, "Edit Credit Limit for specified " + settings.getSupplierLabel()), output, mode);

@@ -28,7 +28,7 @@ public class SupplierCustomerLedgerServlet extends BaseServlet {
             final HttpServletResponse response, final DbConnector dbConnector, SessionSettings settings) {
         AppHelper.initRequest(request, response, settings, dbConnector);
         // permission check for this report
-        AppHelper.checkPermission(request, settings, dbConnector, "246", true);
+        AppHelper.checkModulePrivilege(request, settings, dbConnector, "246", true);
         final String reportDateFormat = "";
         // Output content 
         final String scriptName = AppHelper.getScriptName(request);
@@ -515,9 +515,9 @@ public class SupplierCustomerLedgerServlet extends BaseServlet {
                         }
                 );
 
-                AppHelper.writeFooterScripts(output, settings);
+                AppHelper.appendDateRangeFields(output, settings);
 
-                AppHelper.writeLedgerSelector(output, settings, scriptName, 4);
+                AppHelper.writeFormFooter(output, settings, scriptName, 4);
                 break;
         }
         AppHelper.writeOutput(request, response, dbConnector, settings, AppHelper.translate(settings, settings.getSupplierLabel() + "-" + settings.getCustomerLabel() + " Contract Ledger"), output, rpMode);

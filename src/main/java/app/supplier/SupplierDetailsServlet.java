@@ -70,7 +70,7 @@ AppHelper.getScriptName(request);
 AppHelper.appendHtml(buffer,   "<tr>"+
 "    <td>"+ AppHelper.translate(session,"Status") + ": </td>"+
 "    <td><span >");
- if (AppHelper.isNumberEqual(rs.getString("Status"),1)) {
+ if (AppHelper.equalsInt(rs.getString("Status"),1)) {
                              AppHelper.appendHtml(buffer,"Enabled");
                         } else {
                                AppHelper.appendHtml(buffer,"Disabled");

@@ -34,13 +34,14 @@ public class SupplierEditServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(top, db, settings);
                     String supplierId = AppHelper.getIdParam(top, "ID");
                     String contactName = AppHelper.getLimitedParam(top, "ContactName", 50);
                     String companyName = AppHelper.getLimitedParam(top, "CompanyName", 150);
                     String address = AppHelper.getLimitedParam(top, "Address", 150);
                     String stateRegion = AppHelper.getLimitedParam(top, "State_Region", 20);
-                    String country = AppHelper.getFormParam(top, "Country");
+                    String country = AppHelper.getParamText(top, "Country");
                     String phone = AppHelper.getLimitedParam(top, "PhoneNumber", 20);
                     String mobile = AppHelper.getLimitedParam(top, "MobileNumber", 20);
                     String email = AppHelper.getLimitedParam(top, "Email", 40);
@@ -90,7 +91,7 @@ public class SupplierEditServlet extends BaseServlet {
                 AppHelper.appendString(output, "<div id=\"" + moduleScript + "tabul\" class=\"nav-tabs-custom\">" + "<ul class=\"nav nav-tabs\" >" + "<li class=\"active\"><a href=\"#" + moduleScript + "tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>" + AppHelper.translate(settings, "Main Info") + "</span></a></li>" + "<li><a href=\"#" + moduleScript + "tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + AppHelper.translate(settings, "Additional Info") + "</span></a></li> " + "</ul> " + "<div class=\"tab-content\">" + "");
                 AppHelper.appendString(output, "     <div id=\"" + moduleScript + "tab1\" class=\"tab-pane active\">");
                 if (settings.getSettingInt("SupplierAttachedToLocation") == 1) {
-                    AppHelper.writeLocationField(output, settings, record.getString("LocationID"), null, "");
+                    AppHelper.writeLocationPicker(output, settings, record.getString("LocationID"), null, "");
                 }
                 AppHelper.appendReadOnlyField(output, settings, "ID", record.getString("ID"), "ID", moduleScript + "_ID");
                 AppHelper.appendCheckboxField(output, settings, "Status", "1", "0", record.getInt("Status") == 1, AppHelper.translate(settings, "Status(enable/disable)"), null, new String[0]);
@@ -99,7 +100,7 @@ public class SupplierEditServlet extends BaseServlet {
                 AppHelper.appendTextAreaField(output, settings, "Address", record.getString("Address"), AppHelper.translate(settings, "Address"), null, true, new String[]{"rows", "3", "maxlength", "150"});
                 AppHelper.appendTextFieldMaxLength(output, settings, "State_Region", record.getString("State_Region"), AppHelper.translate(settings, "State/Region"), 20);
                 //Country field
-                AppHelper.appendCountryField(output, settings, record.getString("Country"));
+                AppHelper.addCountrySelectValue(output, settings, record.getString("Country"));
                 AppHelper.appendMobileField(output, settings, "MobileNumber", record.getString("MobileNumber"), AppHelper.translate(settings, "Mobile Number"));
                 AppHelper.appendInputField(output, settings, "PhoneNumber", record.getString("PhoneNumber"), AppHelper.translate(settings, "Phone Number"), 20);
                 AppHelper.appendEmailField(output, settings, "Email", record.getString("Email"), AppHelper.translate(settings, "Email"));
@@ -118,7 +119,7 @@ public class SupplierEditServlet extends BaseServlet {
                 //add custom fields
                 AppHelper.renderCustomFieldsForTable("suppliers", 0, record, top, output, settings, db);
                 AppHelper.appendString(output, "</div></div></div>");
-                AppHelper.appendButtons(output, settings, moduleScript);
+                AppHelper.writeFormFooter(output, settings, moduleScript);
                 record.refreshRows();
         }
         AppHelper.writeOutput(top, topResponse, db, settings, AppHelper.translate(settings, "Edit " + settings.getSupplierLabel()), output, mode);

@@ -87,7 +87,7 @@ public class SupplierImportServlet extends CsvDataImport {
     @Override
     public void onRowInserted(HttpServletRequest request, DbConnector db, SessionSettings session, int rowid, ResultSetWrapper rs) {
 
-        double Amount = AppHelper.parseDoubleSafe(rs.getString(AppHelper.getMappedColumn(request, "SCurrentBal")));
+        double Amount = AppHelper.parseDoubleSafe(rs.getString(AppHelper.getRequestValue(request, "SCurrentBal")));
 
         if (Amount != 0) {
             db.executeUpdate("update `suppliers` set `SCurrentBal`=0  where  `ID`='" + rowid + "'");

@@ -53,14 +53,14 @@ public class SupplierInvoiceDeleteServlet extends BaseServlet {
 
           if (AppHelper.hasValue(AppHelper.getStringParam(request, "revertinvoice"))) {
             if (transactionCommit) {
-              AppHelper.startRequestTransaction(request, cn, settings);
+              AppHelper.startTransaction(request, cn, settings);
             }
-            String reason = AppHelper.getStringParamRaw(request, "Reason");
+            String reason = AppHelper.getParamRaw(request, "Reason");
             if (reason == null) {
               reason = "";
             }
 
-            if (!AppHelper.isSetObject(request.getAttribute("nosavedeleted")) && reason.isEmpty()) {
+            if (!AppHelper.isSet(request.getAttribute("nosavedeleted")) && reason.isEmpty()) {
               throw new ConnectionException("You did not specify your reason for canceling this transaction");
             }
 
@@ -90,7 +90,7 @@ public class SupplierInvoiceDeleteServlet extends BaseServlet {
 
                 requestproxy1.setAttribute("revertjournal", "1");
                 requestproxy1.setAttribute("ID_", recJID);
-                if (AppHelper.hasValueObject(request.getAttribute("nosavedeleted"))) {
+                if (AppHelper.isSet(request.getAttribute("nosavedeleted"))) {
                   requestproxy1.setAttribute("nosavedeleted", "true");
                 }
                 if (AppHelper.hasValue(reason)) {
@@ -99,7 +99,7 @@ public class SupplierInvoiceDeleteServlet extends BaseServlet {
 
                 requestproxy1.setAttribute("TransactionCommit", false);
                 AppHelper.logMessage(settings, "calling credit journal revertion");
-                dispatchQuietly(requestproxy1, new CapturingResponse(), cn, settings, "/Supp_TransRevert6.jsp", SmsJob.class);
+                dispatchQuietly(requestproxy1, new CapturingResponse(), cn, settings, "/Supp_TransRevert6.jsp", SupplierTransactionRevert.class);
                 boolean txSuccess = AppHelper.isTrueValue(requestproxy1.getAttribute("TransactionSuccess"));
                 AppHelper.logMessage(settings, "Transaction Status:" + txSuccess);
 
@@ -164,7 +164,7 @@ public class SupplierInvoiceDeleteServlet extends BaseServlet {
             AppHelper.appendHiddenFields(contentHTML, pageName, settings);
 
             AppHelper.appendHtml(contentHTML, "<p>" + AppHelper.translate(settings, "Reason/Purpose for canceling") + ": "
-                                                  + "<textarea    name=\"Reason\" required  rows=\"3\" cols=\"20\" >" + (AppHelper.hasValue(AppHelper.getStringParam(request, "Reason"))? AppHelper.getStringParamRaw(request, "Reason") : "") + "</textarea></p>" + "<input  type=\"hidden\" name=\"revertinvoice\" value=\"1\"/>" + "<input  type=\"hidden\" name=\"ID\" value=\"" + recID + "\"/>" + "<input class=\"btn btn-primary\" type=\"submit\" value=\"Cancel Transaction\"/>" + "</form>");
+                                                  + "<textarea    name=\"Reason\" required  rows=\"3\" cols=\"20\" >" + (AppHelper.hasValue(AppHelper.getStringParam(request, "Reason"))? AppHelper.getParamRaw(request, "Reason") : "") + "</textarea></p>" + "<input  type=\"hidden\" name=\"revertinvoice\" value=\"1\"/>" + "<input  type=\"hidden\" name=\"ID\" value=\"" + recID + "\"/>" + "<input class=\"btn btn-primary\" type=\"submit\" value=\"Cancel Transaction\"/>" + "</form>");
 
           }
         } else {

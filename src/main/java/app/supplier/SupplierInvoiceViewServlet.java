@@ -114,12 +114,12 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                 int n = 0;
                 int acccount = 0;
                 int canCreate = 0;
-                if (settings.isAuth(533)) {
+                if (settings.isAccessAllowed(533)) {
                     canCreate = 1;
                 }
 
                 int canCancel = 0;
-                if (settings.isAuth(535)) {
+                if (settings.isAccessAllowed(535)) {
                     canCancel = 1;
                 }
 
@@ -135,7 +135,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                             + "<th st=\"0\">" + AppHelper.translate(settings, "Batch RefNo") + "</th>    \n"
                             + "<th st=\"0\">" + AppHelper.translate(settings, "Description") + "</th>    \n"
                             + "<th st=\"5\">" + AppHelper.translate(settings, settings.getUserLabel()) + "-ID</th>"
-                            + ((settings.multiOfficeLocation() == 1) ? ("<th title='" + AppHelper.translate(settings, settings.getOfficeLocationLabel()) + "' st=\"1\">" + AppHelper.translate(settings, "Loc") + "</th>" + "") : "")
+                            + ((settings.getMultiOfficeLocation() == 1) ? ("<th title='" + AppHelper.translate(settings, settings.getOfficeLocationLabel()) + "' st=\"1\">" + AppHelper.translate(settings, "Loc") + "</th>" + "") : "")
                             + "<th class=\"aggdate\" st=\"4\" >" + AppHelper.translate(settings, "Date/Time") + "</th>  "
                             + "</tr>"
                             + "</thead>"
@@ -304,7 +304,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                                 + "<td>" + AppHelper.escapeXml(rs.getString("BatchRefNo")) + "</td>"
                                 + "<td>" + AppHelper.escapeXml(rs.getString("Description")) + "</td>"
                                 + "<td>" + rs.getString("UserID") + " : " + settings.getStaffLastName(rs.getInt("UserID")) + "</td>"
-                                + ((settings.multiOfficeLocation() == 1) ? ("<td>" + rs.getString("LocationID") + " : " + AppHelper.escapeXml(rs.getString("OfficeLocation")) + "</td>" + "") : "")
+                                + ((settings.getMultiOfficeLocation() == 1) ? ("<td>" + rs.getString("LocationID") + " : " + AppHelper.escapeXml(rs.getString("OfficeLocation")) + "</td>" + "") : "")
                                 + "<td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "</td>\t\n"
                                 + "");
                     }
@@ -372,7 +372,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                 break;
             default:
 
-                AppHelper.appendDateOptions(sb, settings, scriptName);
+                AppHelper.writeSearchHeader(sb, settings, scriptName);
 
                 // Date parameter
                 AppHelper.appendCategoryPicker(sb, settings, AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"),
@@ -416,7 +416,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
 
                 AppHelper.appendUserPicker(sb, settings, "userpicker", "UserID", ((AppHelper.hasValue(AppHelper.getRequestValue(request, "UserID"))) ? (AppHelper.getParamValue(request, "UserID")) : ("")), AppHelper.translate(settings, "Registered By"));
 
-                AppHelper.appendCurrencySelectorSized(sb, settings, scriptName, 4);
+                AppHelper.writeFormFooter(sb, settings, scriptName, 4);
 
                 break;
         }

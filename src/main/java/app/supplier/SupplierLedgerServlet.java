@@ -88,7 +88,7 @@ public class SupplierLedgerServlet extends BaseServlet {
                 System.out.println("EMAIl  background job: " + cemail + "\nSubject:" + message + "\n Filepath:" + fileName);
               }
               //===================================================
-              AppHelper.sendMailBody(db, settings, recordoffset, cemail, message, st.toString(), null, true);
+              AppHelper.sendMailIndexed(db, settings, recordoffset, cemail, message, st.toString(), null, true);
               //
             } catch (Exception ex) {
               ex.printStackTrace(System.out);
@@ -114,7 +114,7 @@ public class SupplierLedgerServlet extends BaseServlet {
         AppHelper.appendLabeledRow(out, settings, AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"), (("<input rbig=\"1\" type=\"radio\" name=\"UTD\" value=\"0\"  checked    />" + AppHelper.translate(settings, "Entry Date"))
                 + ("  &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"UTD\" value=\"1\"  />" + AppHelper.translate(settings, "Transaction Date"))));
 
-        AppHelper.appendFieldAt(out, settings, fname, 4);
+        AppHelper.writeFormFooter(out, settings, fname, 4);
         break;
     }
     AppHelper.writeOutput(request, response, db, settings, (settings.getSupplierLabel() + "s " + AppHelper.translate(settings, "Ledger")), out, rpMode);
@@ -226,7 +226,7 @@ public class SupplierLedgerServlet extends BaseServlet {
                     + "</tr>"));
             break;
           case 2:
-            AppHelper.appendString(out, ("<Result SN=\"" + count + "\" " + "Date=\"\" " + "EntryDate=\"\" " + "Description=\"" + AppHelper.escapeXmlAttribute(otherentrynarrative) + "\" "
+            AppHelper.appendString(out, ("<Result SN=\"" + count + "\" " + "Date=\"\" " + "EntryDate=\"\" " + "Description=\"" + AppHelper.escapeXmlAttr(otherentrynarrative) + "\" "
                     + "RefNo=\"\" " + "Debit=\"\" " + "Credit=\"\" " + "Type=\"\" " + "Balance=\"" + AppHelper.formatAmount(baalb, 2) + "\" " + "class=\"" + rowclass + "\" "
                     + "/>\t"));
             break;
@@ -292,7 +292,7 @@ public class SupplierLedgerServlet extends BaseServlet {
             break;
           case 2:
             AppHelper.appendString(out, ("<Result SN=\"" + count + "\" " + "Date=\"" + rs_other_entry.getString("TDate") + "\" " + "EntryDate=\"" + rs_other_entry.getString("EDate") + "\" "
-                    + "Description=\"" + AppHelper.escapeXmlAttribute(rs_other_entry.getString("Description")) + "\" " + "RefNo=\"" + AppHelper.escapeXmlAttribute(rs_other_entry.getString("RefNo")) + "\" "
+                    + "Description=\"" + AppHelper.escapeXmlAttr(rs_other_entry.getString("Description")) + "\" " + "RefNo=\"" + AppHelper.escapeXmlAttr(rs_other_entry.getString("RefNo")) + "\" "
                     + "Debit=\"" + AppHelper.formatAmount(rs_other_entry.getRoundedDouble("Debit"), 2) + "\" " + "Credit=\"" + AppHelper.formatAmount(rs_other_entry.getRoundedDouble("Credit"), 2) + "\" "
                     + "Type=\" " + rs_other_entry.getString("Type") + "  \" \n" + (UTD == 0 ? "Balance=\"" + AppHelper.formatAmount(rs_other_entry.getRoundedDouble("Balance"), 2) + "\" " : "") + "class=\"" + underlinered + "\" "
                     + "/>\t"));
@@ -402,9 +402,9 @@ public class SupplierLedgerServlet extends BaseServlet {
                   + "CurrencySymbol=\"" + settings.getCurrencyHtmlEntity() + "\" "
                   + "Duration=\"" + AppHelper.formatDateInZone(settings.timeZoneOffset, settings.getDateFormat(), fdate, "") + "  TO  " + AppHelper.formatDateInZone(settings.timeZoneOffset, settings.getDateFormat(), tdate, "") + "\" "
                   + "SupplierID=\"" + rs.getString("ID") + "\" "
-                  + "SupplierContactName=\"" + AppHelper.escapeXmlAttribute(rs.getString("ContactName")) + "\" "
-                  + "SupplierCompanyName=\"" + AppHelper.escapeXmlAttribute(rs.getString("CompanyName")) + "\" "
-                  + "SupplierAddress=\"" + AppHelper.escapeXmlAttribute(rs.getString("Address")) + "\" "
+                  + "SupplierContactName=\"" + AppHelper.escapeXmlAttr(rs.getString("ContactName")) + "\" "
+                  + "SupplierCompanyName=\"" + AppHelper.escapeXmlAttr(rs.getString("CompanyName")) + "\" "
+                  + "SupplierAddress=\"" + AppHelper.escapeXmlAttr(rs.getString("Address")) + "\" "
                   + "SupplierMobileNumber=\"" + rs.getString("MobileNumber") + "\" "
                   + "   />"
                   + "</data>"));

@@ -248,7 +248,7 @@ public class SupplierPopServlet extends BaseServlet {
                             for (int x = 0; x < alen; x++) {
                                 String tval = "";
 
-                                if (AppHelper.hasType(headerFieldType[x], "DATETIME")) {
+                                if (AppHelper.equalsIgnoreCaseSafe(headerFieldType[x], "DATETIME")) {
                                     tval = AppHelper.formatDateValue(app_session.timeZoneOffset, app_session.getDateFormat(), rs3.getString(headerField[x]));
                                 } else {
                                     tval = rs3.getString(headerField[x]);
@@ -295,7 +295,7 @@ public class SupplierPopServlet extends BaseServlet {
                             for (int x = 0; x < alen; x++) {
                                 String tval = "";
 
-                                if (AppHelper.hasType(headerFieldType[x], "DATETIME")) {
+                                if (AppHelper.equalsIgnoreCaseSafe(headerFieldType[x], "DATETIME")) {
                                     tval = AppHelper.formatDateValue(app_session.timeZoneOffset, app_session.getDateFormat(), rs3.getString(headerField[x]));
                                 } else {
                                     tval = rs3.getString(headerField[x]);
@@ -335,7 +335,7 @@ public class SupplierPopServlet extends BaseServlet {
             // The search form's field names match the request parameters read in the results
             // branch, so renaming one on either side breaks that filter.
             default: {
-                AppHelper.writePopupHeader(strb, app_session, "supplierpicker", "supplierpop", "Supp_PopJS.jsp");
+                AppHelper.popupSearchBox(strb, app_session, "supplierpicker", "supplierpop", "Supp_PopJS.jsp");
 
                 // When custom fields are visible, the standard fields and custom fields are split
                 // into two side-by-side columns, and the wrapping divs are closed after the custom

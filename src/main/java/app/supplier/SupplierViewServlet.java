@@ -41,7 +41,7 @@ public class SupplierViewServlet extends BaseServlet {
             if (settings.getSettingInt("SupplierAttachedToLocation") == 1)
             {
                 //attach to office location
-                AppHelper.appendLocationOption(out, settings);
+                AppHelper.appendLocationSelect(out, settings);
 
             }
             AppHelper.appendFilterInput(out, settings, "ID", AppHelper.translate(settings, "ID"));
@@ -94,7 +94,7 @@ public class SupplierViewServlet extends BaseServlet {
         case 8: //output view
             String locationId = "";
             if (settings.getSettingInt("SupplierAttachedToLocation") == 1) {
-                locationId = AppHelper.getLocationFilter(request, settings, db);
+                locationId = AppHelper.getLocationParam(request, settings, db);
             }
 
             int resultCounter = 0;
@@ -112,7 +112,7 @@ public class SupplierViewServlet extends BaseServlet {
             String mobile = "";
             String clause9 = "";
             String clause10 = "";
-            String dateObject = (AppHelper.hasValue(AppHelper.getRequestParamOrNull(request, "DateObject")) ? AppHelper.getRequestString(request, "DateObject") : "");
+            String dateObject = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "DateObject")) ? AppHelper.getRequestString(request, "DateObject") : "");
             String startDate = AppHelper.startDate(request, settings);
 
             String stopDate = AppHelper.stopDate(request, settings);
@@ -125,17 +125,17 @@ public class SupplierViewServlet extends BaseServlet {
                 startDate = "";
                 stopDate = "";
             }
-            int balance = (AppHelper.hasValue(AppHelper.getRequestParamOrNull(request, "CurrentBal")) ? AppHelper.getIntParam(request, "CurrentBal") : 0);
-            String id = (AppHelper.hasValue(AppHelper.getRequestParamOrNull(request, "ID")) ? AppHelper.getRequestString(request, "ID") : "");
-            String contactName = (AppHelper.hasValue(AppHelper.getRequestParamOrNull(request, "ContactName")) ? AppHelper.getRequestString(request, "ContactName") : "");
-            String companyNameParam = (AppHelper.hasValue(AppHelper.getRequestParamOrNull(request, "CompanyName")) ? AppHelper.getRequestString(request, "CompanyName") : "");
-            String status = (AppHelper.hasValue(AppHelper.getRequestParamOrNull(request, "Status")) ? AppHelper.getRequestString(request, "Status") : "");
-            String address = (AppHelper.hasValue(AppHelper.getRequestParamOrNull(request, "Address")) ? AppHelper.getRequestString(request, "Address") : "");
-            String stateRegion = (AppHelper.hasValue(AppHelper.getRequestParamOrNull(request, "State_Region")) ? AppHelper.getRequestString(request, "State_Region") : "");
-            String country = (AppHelper.hasValue(AppHelper.getRequestParamOrNull(request, "Country")) ? AppHelper.getRequestString(request, "Country") : "");
-            String emailParam = (AppHelper.hasValue(AppHelper.getRequestParamOrNull(request, "Email")) ? AppHelper.getRequestString(request, "Email") : "");
-            String webSiteParam = (AppHelper.hasValue(AppHelper.getRequestParamOrNull(request, "Website")) ? AppHelper.getRequestString(request, "Website") : "");
-            String mobileNumber = (AppHelper.hasValue(AppHelper.getRequestParamOrNull(request, "MobileNumber")) ? AppHelper.getRequestString(request, "MobileNumber") : "");
+            int balance = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "CurrentBal")) ? AppHelper.getIntParam(request, "CurrentBal") : 0);
+            String id = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "ID")) ? AppHelper.getRequestString(request, "ID") : "");
+            String contactName = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "ContactName")) ? AppHelper.getRequestString(request, "ContactName") : "");
+            String companyNameParam = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "CompanyName")) ? AppHelper.getRequestString(request, "CompanyName") : "");
+            String status = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "Status")) ? AppHelper.getRequestString(request, "Status") : "");
+            String address = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "Address")) ? AppHelper.getRequestString(request, "Address") : "");
+            String stateRegion = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "State_Region")) ? AppHelper.getRequestString(request, "State_Region") : "");
+            String country = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "Country")) ? AppHelper.getRequestString(request, "Country") : "");
+            String emailParam = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "Email")) ? AppHelper.getRequestString(request, "Email") : "");
+            String webSiteParam = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "Website")) ? AppHelper.getRequestString(request, "Website") : "");
+            String mobileNumber = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "MobileNumber")) ? AppHelper.getRequestString(request, "MobileNumber") : "");
             Map<String, String> filters = new HashMap<>();
             filters.put("Status", "1");
             if (AppHelper.hasText(id)) { filters.put("ID", id); }
@@ -202,7 +202,7 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
                 AppHelper.appendOutput(out,"<tbody>");
                         }
             if (rpMode == 2) {
-                 AppHelper.appendOutput(out,"<data>" + AppHelper.computeTotalsHtml(settings, db, queryInfo, licenseQuery));
+                 AppHelper.appendOutput(out,"<data>" + AppHelper.buildPageNavXml(settings, db, queryInfo, licenseQuery));
                  if (hasCustomFields1) {
                     cols = AppHelper.customFieldHeaders("suppliers", 51, null, request, out, settings, db);
                     rawHeaders = cols[0];
@@ -257,8 +257,8 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
 
                 AppHelper.appendOutput(out,"<td>" + AppHelper.escapeHtml(rs.getString("ContactName")) + "</td>\t\t\n");
                 AppHelper.appendOutput(out,"<td>" + AppHelper.escapeHtml(rs.getString("CompanyName")) + "</td>");
-                AppHelper.appendOutput(out,"<td>" + ((AppHelper.hasValue(rs.getString("MobileNumber"))) ? "<a href=\"User_SMS.jsp?To=" + AppHelper.escapeHtmlAttr(rs.getString("MobileNumber")) + "\" " + "title=\"Send SMS to " + settings.getSupplierLabel() + " with ID:" + rs.getString("ID") + " : " + AppHelper.escapeHtmlAttr(rs.getString("ContactName")) + " \"" + ">" + AppHelper.escapeHtml(rs.getString("MobileNumber")) + "</a>" : "") + "\t\t</td>\t\n");
-                AppHelper.appendOutput(out,"<td>" + ((AppHelper.hasValue(rs.getString("Email"))) ? "<a href=\"User_Mail.jsp?To=" + AppHelper.escapeHtmlAttr(rs.getString("Email")) + "\" " + "title=\"Send Mail to " + settings.getUserLabel() + " with ID:" + rs.getString("ID") + " : " + AppHelper.escapeHtmlAttr(rs.getString("ContactName")) + " \"" + ">" + AppHelper.escapeHtml(rs.getString("Email")) + "</a>" : "") + "\t\t</td>\t\t\n");
+                AppHelper.appendOutput(out,"<td>" + ((AppHelper.hasValue(rs.getString("MobileNumber"))) ? "<a href=\"User_SMS.jsp?To=" + AppHelper.escapeAttribute(rs.getString("MobileNumber")) + "\" " + "title=\"Send SMS to " + settings.getSupplierLabel() + " with ID:" + rs.getString("ID") + " : " + AppHelper.escapeAttribute(rs.getString("ContactName")) + " \"" + ">" + AppHelper.escapeHtml(rs.getString("MobileNumber")) + "</a>" : "") + "\t\t</td>\t\n");
+                AppHelper.appendOutput(out,"<td>" + ((AppHelper.hasValue(rs.getString("Email"))) ? "<a href=\"User_Mail.jsp?To=" + AppHelper.escapeAttribute(rs.getString("Email")) + "\" " + "title=\"Send Mail to " + settings.getUserLabel() + " with ID:" + rs.getString("ID") + " : " + AppHelper.escapeAttribute(rs.getString("ContactName")) + " \"" + ">" + AppHelper.escapeHtml(rs.getString("Email")) + "</a>" : "") + "\t\t</td>\t\t\n");
                 AppHelper.appendOutput(out,(allowViewCart ? "<td>" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("LastTransDate"), "") + "</td>\t\t\n" : "") + (allowViewCart ? "<td class='" + sClass + "'>" + (rs.getRoundedDouble("SCurrentBal") != 0.0 ? AppHelper.formatAmount(rs.getRoundedDouble("SCurrentBal"), settings.getCurrencyHtmlEntity()) : "") + "</td>" : "") + (allowViewCart ? "<td>" + (allowSupplierEditCreditLimit ? "<a href=\"Supp_EditCreditLimit.jsp?_durl=" + 1 + "&ID=" + rs.getString("ID") + "\" title=\"Edit Credit Limit for " + settings.getSupplierLabel() + " with ID:" + rs.getString("ID") + "\" >" + (rs.getRoundedDouble("CreditLimit") != 0.0 ? AppHelper.formatAmount(rs.getRoundedDouble("CreditLimit"), settings.getCurrencyHtmlEntity()) : "set limit") + "</a>" : ((rs.getRoundedDouble("CreditLimit") != 0.0 ? AppHelper.formatAmount(rs.getRoundedDouble("CreditLimit"), settings.getCurrencyHtmlEntity()) : ""))) + "</td>" : ""));
                 AppHelper.appendOutput(out,"<td>" + AppHelper.escapeHtml(rs.getString("Address")) + "</td>");
                 AppHelper.appendOutput(out,"");
@@ -270,10 +270,10 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
 
                             }
                 if (rpMode == 2) {
-                    AppHelper.appendOutput(out,"<Result SN=\"" + serialNo + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "Status=\"" + rs.getString("Status") + "\" " + "LocationID=\"" + rs.getString("LocationID") + "\" " + "ContactName=\"" + AppHelper.escapeHtmlAttr(rs.getString("ContactName")) + "\" " + "CompanyName=\"" + AppHelper.escapeHtmlAttr(rs.getString("CompanyName")) + "\" " + "MobileNumber=\"" + AppHelper.escapeHtmlAttr(rs.getString("MobileNumber")) + "\" " + "Email=\"" + AppHelper.escapeHtmlAttr(rs.getString("Email")) + "\" " + "Website=\"" + AppHelper.escapeHtmlAttr(rs.getString("Website")) + "\" " + "Address=\"" + AppHelper.escapeHtmlAttr(rs.getString("Address")) + "\" " + "State_Region=\"" + rs.getString("State_Region") + "\" " + "Country=\"" + rs.getString("Country") + "\" " + (allowViewCart ? "LastTransDate=\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("LastTransDate"), "") + "\" " : "") + (allowViewCart ? "CurrentBal=\"" + AppHelper.formatAmountPlaces(rs.getRoundedDouble("SCurrentBal"), 2) + "\" " : "") + (allowViewCart ? "CreditLimit=\"" + AppHelper.formatDecimal(rs.getRoundedDouble("CreditLimit")) + "\" " : "") + "DateReg=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg")) + "\" " + "Currency=\" " + settings.getCurrencyHtmlEntity() + "  \" \n" + "class=\"" + sClass + "\" " + ">\t");
+                    AppHelper.appendOutput(out,"<Result SN=\"" + serialNo + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "Status=\"" + rs.getString("Status") + "\" " + "LocationID=\"" + rs.getString("LocationID") + "\" " + "ContactName=\"" + AppHelper.escapeAttribute(rs.getString("ContactName")) + "\" " + "CompanyName=\"" + AppHelper.escapeAttribute(rs.getString("CompanyName")) + "\" " + "MobileNumber=\"" + AppHelper.escapeAttribute(rs.getString("MobileNumber")) + "\" " + "Email=\"" + AppHelper.escapeAttribute(rs.getString("Email")) + "\" " + "Website=\"" + AppHelper.escapeAttribute(rs.getString("Website")) + "\" " + "Address=\"" + AppHelper.escapeAttribute(rs.getString("Address")) + "\" " + "State_Region=\"" + rs.getString("State_Region") + "\" " + "Country=\"" + rs.getString("Country") + "\" " + (allowViewCart ? "LastTransDate=\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("LastTransDate"), "") + "\" " : "") + (allowViewCart ? "CurrentBal=\"" + AppHelper.formatAmount(rs.getRoundedDouble("SCurrentBal"), 2) + "\" " : "") + (allowViewCart ? "CreditLimit=\"" + AppHelper.formatDecimal(rs.getRoundedDouble("CreditLimit")) + "\" " : "") + "DateReg=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg")) + "\" " + "Currency=\" " + settings.getCurrencyHtmlEntity() + "  \" \n" + "class=\"" + sClass + "\" " + ">\t");
                                 }
                 if (rpMode == 3) {
-                    AppHelper.appendOutput(out,((serialNo == 1) ? "" : ",") + "{" + "\"SN\":\"" + serialNo + "\" " + ",\"ID\":\"" + rs.getString("ID") + "\" " + ",\"LocationID\":\"" + rs.getString("LocationID") + "\" " + ",\"Status\":\"" + rs.getString("Status") + "\" " + ",\"ContactName\":\"" + AppHelper.escapeJsonString(rs.getString("ContactName")) + "\" " + ",\"CompanyName\":\"" + AppHelper.escapeJsonString(rs.getString("CompanyName")) + "\" " + ",\"MobileNumber\":\"" + rs.getString("MobileNumber") + "\" " + ",\"Email\":\"" + AppHelper.escapeJsonString(rs.getString("Email")) + "\" " + ",\"Website\":\"" + AppHelper.escapeJsonString(rs.getString("Website")) + "\" " + ",\"Address\":\"" + AppHelper.escapeJsonString(rs.getString("Address")) + "\" " + ",\"State_Region\":\"" + AppHelper.escapeJsonString(rs.getString("State_Region")) + "\" " + ",\"Country\":\"" + rs.getString("Country") + "\" " + (allowViewCart ? ",\"LastTransDate\":\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("LastTransDate"), "") + "\" " : "") + (allowViewCart ? ",\"CurrentBal\":\"" + AppHelper.formatAmountPlaces(rs.getRoundedDouble("SCurrentBal"), 2) + "\" " : "") + (allowViewCart ? ",\"CreditLimit\":\"" + AppHelper.formatDecimal(rs.getRoundedDouble("CreditLimit")) + "\" " : "") + ",\"DateReg\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg")) + "\" " + "");
+                    AppHelper.appendOutput(out,((serialNo == 1) ? "" : ",") + "{" + "\"SN\":\"" + serialNo + "\" " + ",\"ID\":\"" + rs.getString("ID") + "\" " + ",\"LocationID\":\"" + rs.getString("LocationID") + "\" " + ",\"Status\":\"" + rs.getString("Status") + "\" " + ",\"ContactName\":\"" + AppHelper.escapeJsonString(rs.getString("ContactName")) + "\" " + ",\"CompanyName\":\"" + AppHelper.escapeJsonString(rs.getString("CompanyName")) + "\" " + ",\"MobileNumber\":\"" + rs.getString("MobileNumber") + "\" " + ",\"Email\":\"" + AppHelper.escapeJsonString(rs.getString("Email")) + "\" " + ",\"Website\":\"" + AppHelper.escapeJsonString(rs.getString("Website")) + "\" " + ",\"Address\":\"" + AppHelper.escapeJsonString(rs.getString("Address")) + "\" " + ",\"State_Region\":\"" + AppHelper.escapeJsonString(rs.getString("State_Region")) + "\" " + ",\"Country\":\"" + rs.getString("Country") + "\" " + (allowViewCart ? ",\"LastTransDate\":\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("LastTransDate"), "") + "\" " : "") + (allowViewCart ? ",\"CurrentBal\":\"" + AppHelper.formatAmount(rs.getRoundedDouble("SCurrentBal"), 2) + "\" " : "") + (allowViewCart ? ",\"CreditLimit\":\"" + AppHelper.formatDecimal(rs.getRoundedDouble("CreditLimit")) + "\" " : "") + ",\"DateReg\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg")) + "\" " + "");
                                 }
                 if (rpMode == 8) {
                                     AppHelper.appendOutput(out,"" + rs.getString("ID") + "," + rs.getString("LocationID") + "," + rs.getString("Status") + "," + AppHelper.escapeHtml(rs.getString("ContactName")) + "," + AppHelper.escapeHtml(rs.getString("CompanyName")) + "," + AppHelper.escapeHtml(rs.getString("MobileNumber")) + "," + AppHelper.escapeHtml(rs.getString("Email")) + "," + AppHelper.escapeHtml(rs.getString("Website")) + "," + AppHelper.escapeHtml(rs.getString("Address")) + "," + AppHelper.escapeHtml(rs.getString("State_Region")) + "," + rs.getString("Country") + "" + (allowViewCart ? "," + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("LastTransDate"), "") + "," + rs.getRoundedDouble("SCurrentBal") + "," + rs.getRoundedDouble("CreditLimit") : "") + "," + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg")) + "");
@@ -312,7 +312,7 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
             }
                         if (rpMode == 2) {
 
-                            AppHelper.appendOutput(out,"<Totals TotalSuppliers=\"" + AppHelper.formatDecimal(serialNo) + "\"/>" + (allowViewCart ? "<Totals Name=\"Total Debit\" Value=\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatAmountPlaces(totalDebit, 2) + "\"/>" + "<Totals Name=\"Total Credit\" Value=\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatAmountPlaces(totalCredit, 2) + "\"/>" : "") + "</data>");
+                            AppHelper.appendOutput(out,"<Totals TotalSuppliers=\"" + AppHelper.formatDecimal(serialNo) + "\"/>" + (allowViewCart ? "<Totals Name=\"Total Debit\" Value=\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatAmount(totalDebit, 2) + "\"/>" + "<Totals Name=\"Total Credit\" Value=\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatAmount(totalCredit, 2) + "\"/>" : "") + "</data>");
                         }
             if (rpMode == 3) {
                             AppHelper.appendOutput(out,"],\"recordcount\":\"" + serialNo + "\" " + "}");

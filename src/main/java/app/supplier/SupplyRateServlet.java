@@ -181,13 +181,13 @@ public class SupplyRateServlet extends BaseServlet {
 
         break;
       default:
-        AppHelper.appendCallbacks(page, settings, pageName, new String[] {
+        AppHelper.writeSearchHeader(page, settings, pageName, new String[] {
           "callback", "pU.ps." + pageName + ".drawchart"
         });
 
-        String supplierID = AppHelper.isNotBlank(AppHelper.getStringParam(request, "SupplierID")) ? AppHelper.getStringParamRaw(request, "SupplierID") : "";
+        String supplierID = AppHelper.isNotBlank(AppHelper.getStringParam(request, "SupplierID")) ? AppHelper.getParamRaw(request, "SupplierID") : "";
 
-        AppHelper.appendSupplierPicker(page, settings, "supplierpicker", "SupplierID", supplierID, AppHelper.translate(settings,settings.getSupplierLabel()) + "-ID", new String[0]);
+        AppHelper.appendPickerField(page, settings, "supplierpicker", "SupplierID", supplierID, AppHelper.translate(settings,settings.getSupplierLabel()) + "-ID", new String[0]);
         AppHelper.appendSearchFields(page, settings);
 
         AppHelper.appendCategoryPickerWithValue(page, settings, AppHelper.translate(settings, "Display Type"), "<select class=\"form-control\" name=\"DType\">"+"<option value=\"0\" >"+AppHelper.translate(settings,"Stock Value")+"</option>"
@@ -197,7 +197,7 @@ public class SupplyRateServlet extends BaseServlet {
                                                                                                                       + AppHelper.buildFrequencyOptions(settings, true)
             + "</select>");
 
-        AppHelper.appendFooterSection(page, settings);
+        AppHelper.appendChartLinks(page, settings);
         AppHelper.appendChartTarget(page, settings, pageName, 0);
 
         AppHelper.appendHtml(page, "                  <script> \t\t\t\t   pU.ps." + pageName + ".drawchart=function()\n"

@@ -3855,4 +3855,19 @@ public class AppHelper extends FieldTypes
             }
         }, delaySeconds);
     }
+
+    /** True when the text holds the given whole number ("1" for 1); text that is no number is never equal. */
+    public static boolean equalsInt(String value, int number) {
+        return value != null && value.trim().equals(String.valueOf(number));
+    }
+
+    /** The digits and decimal point of the text, e.g. "1,500.50" gives "1500.50" (safe to put in SQL as a number). */
+    public static String numericChars(String text) {
+        return text == null ? "" : text.replaceAll("[^0-9.]", "");
+    }
+
+    /** The amount rounded to two decimal places. */
+    public static double roundAmount(double value) {
+        return Math.round(value * 100) / 100.0;
+    }
 }
