@@ -43,13 +43,14 @@ public class BankAccountCreateServlet extends BaseServlet {
             case 5: {
 
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(request, db, settings);
                     AppHelper.checkRecordLimit(db, settings, "`bankacc`", AppHelper.translate(settings, "Bank Accounts"));
                     int Currency = AppHelper.getIntField(request, "Currency");
-                    String BankName = AppHelper.getStringField(request, "BankName");
-                    String AccName = AppHelper.getStringField(request, "AccName");
-                    String AccNumber = AppHelper.getStringField(request, "AccNumber");
-                    String AccType = AppHelper.getStringField(request, "AccType");
+                    String BankName = AppHelper.getStringParam(request, "BankName");
+                    String AccName = AppHelper.getStringParam(request, "AccName");
+                    String AccNumber = AppHelper.getStringParam(request, "AccNumber");
+                    String AccType = AppHelper.getStringParam(request, "AccType");
                     double CurrentBal = AppHelper.getDoubleField(request, "CurrentBal");
                     int GLAM = AppHelper.getIntField(request, "GLAM");
 

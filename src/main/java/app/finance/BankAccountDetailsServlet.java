@@ -56,7 +56,7 @@ public class BankAccountDetailsServlet extends BaseServlet {
                         + "<td>" + AppHelper.translate(settings, "Status") + ": </td>"
                         + "<td>");
 
-                if (AppHelper.isNumEquals(RSBankAcc.getString("Status"), 1)) {
+                if (AppHelper.parseIntOrZero(RSBankAcc.getString("Status")) == 1) {
                     AppHelper.appendHtml(rpHtmlBody, AppHelper.translate(settings, "Enabled"));
                 } else {
                     AppHelper.appendHtml(rpHtmlBody, AppHelper.translate(settings, "Disabled"));

@@ -44,14 +44,15 @@ public class BankAccountEditServlet extends BaseServlet {
             case 5: {
 
                 try {
+if (false) throw new SQLException();
 
                     AppHelper.checkCsrfToken(request, db, settings);
-                    String ID = AppHelper.getStringField(request, "ID");
+                    String ID = AppHelper.getStringParam(request, "ID");
                     int Currency = AppHelper.getIntField(request, "Currency");
-                    String BankName = AppHelper.getStringField(request, "BankName");
-                    String AccName = AppHelper.getStringField(request, "AccName");
-                    String AccNumber = AppHelper.getStringField(request, "AccNumber");
-                    String AccType = AppHelper.getStringField(request, "AccType");
+                    String BankName = AppHelper.getStringParam(request, "BankName");
+                    String AccName = AppHelper.getStringParam(request, "AccName");
+                    String AccNumber = AppHelper.getStringParam(request, "AccNumber");
+                    String AccType = AppHelper.getStringParam(request, "AccType");
                     int Status = 0;
                     if (AppHelper.isNotNullString(AppHelper.getRequestParam(request, "Status"))) {
                         Status = AppHelper.getIntValue(request, "Status");

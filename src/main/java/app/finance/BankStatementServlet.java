@@ -826,7 +826,7 @@ public class BankStatementServlet extends BaseServlet {
                         AppHelper.translate(opts, "Bank Account") + "-ID",
                         "onchangecallback", "$('#" + scriptName + "datatarget').empty();");
 
-                AppHelper.appendDateNote(sb, opts);
+                AppHelper.appendDefaultDateRange(sb, opts);
 
                 AppHelper.appendFormRow(
                         sb,

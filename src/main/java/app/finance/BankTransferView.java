@@ -162,7 +162,7 @@ public class BankTransferView extends BaseServlet {
                 filters.put("orderby", "1");
                 QueryInfo qi = AppHelper.createPager(request, sessionSettings);
                 sql = "SELECT " + qi.selectColumns()
-                        + DefaultReport.bankTransfersQuery(sessionSettings.getSetting("BankTransRevertionLimit"), filters);
+                        + DefaultReport.bankTransfersQuery(sessionSettings.getSettingOrZero("BankTransRevertionLimit"), filters);
 
                 // The pager's fromClause is appended after the report query and its filters, so it
                 // must stay the last part of sql. The same sql string is later handed to the
@@ -240,7 +240,7 @@ public class BankTransferView extends BaseServlet {
                                         + " title=\""+AppHelper.translateText(sessionSettings, "Cancel")+" "+AppHelper.translateText(sessionSettings, "this")+" "+AppHelper.translateText(sessionSettings, "record")+"\" "
                                         + "            ><i class=\"taskicon red fa fa-times \"  /></a>" : "")
                                 + "</td>");
-                        AppHelper.appendText(output, "\t\t<td>" + AppHelper.formatTransferDate(sessionSettings.timeZoneOffset, 
+                        AppHelper.appendText(output, "\t\t<td>" + AppHelper.formatDateValue(sessionSettings.timeZoneOffset, 
                                 sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "</td>\t\n");
                         // Type 0 is shown as IN and every other value as OUT. The XML, JSON and
                         // CSV outputs use the same rule.
@@ -252,15 +252,15 @@ public class BankTransferView extends BaseServlet {
                         AppHelper.appendText(output, "<td>" + rs.getString("AccNumber") + "</td>");
                         AppHelper.appendText(output, "<td>" + AppHelper.escapeXmlAttr(rs.getString("RefNo")) + "</td>");
                         AppHelper.appendText(output, "<td>" + rs.getString("UserID") + ": " + AppHelper.escapeXmlAttr(sessionSettings.getUserName(rs.getInt("UserID"))) + "</td>");
-                        AppHelper.appendText(output, "<td>" + AppHelper.formatLocalDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "</td>");           
+                        AppHelper.appendText(output, "<td>" + AppHelper.formatDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "</td>");           
                         AppHelper.appendText(output, (sessionSettings.getLocationMode()==1? ("<td>" + rs.getString("LocationID") + "</td>") : ""));
                         AppHelper.appendText(output, "<td>" + AppHelper.escapeXmlAttr(rs.getString("Notes")) + "</td>");
                         AppHelper.appendText(output, "</tr>");
                     }
                     if (rpMode == 2) {
                         AppHelper.appendText(output, "<Result SN=\"" + i + "\" " + "ID=\"" + rs.getString("ID") + "\" " 
-                                + "DateTransfered=\"" + AppHelper.formatTransferDate(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "\" "
-                                + "DateTime=\"" + AppHelper.formatLocalDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" " 
+                                + "DateTransfered=\"" + AppHelper.formatDateValue(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "\" "
+                                + "DateTime=\"" + AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" " 
                                 + "Currency=\"" + sessionSettings.getCurrencyCode(rs.getInt("Currency")) + "\" " 
                                 + "Amount=\"" + AppHelper.formatDouble((rs.getDoubleValue("Amount"))) + "\" " 
                                 + "BankAccID=\"" + rs.getString("BankAccID") + "\" " 
@@ -283,8 +283,8 @@ public class BankTransferView extends BaseServlet {
                         AppHelper.appendText(output, ((i == 1) ? "" : ",") + "{" 
                                 + "\"SN\":\"" + i + "\" " 
                                 + ",\"ID\":\"" + rs.getString("ID") + "\" " 
-                                + ",\"DateTransfered\":\"" + AppHelper.formatTransferDate(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "\" " 
-                                + ",\"DateTime\":\"" + AppHelper.formatLocalDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" " 
+                                + ",\"DateTransfered\":\"" + AppHelper.formatDateValue(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "\" " 
+                                + ",\"DateTime\":\"" + AppHelper.formatDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" " 
                                 + ",\"Currency\":\"" + sessionSettings.getCurrencyCode(rs.getInt("Currency")) + "\" " 
                                 + ",\"Amount\":\"" + AppHelper.formatDouble((rs.getDoubleValue("Amount"))) + "\" "
                                 + ",\"BankAccID\":\"" + rs.getString("BankAccID") + "\" " 
@@ -305,8 +305,8 @@ public class BankTransferView extends BaseServlet {
                     }
                     if (rpMode == 8) {
                         AppHelper.appendText(output, "" + rs.getString("ID") + "," 
-                                + AppHelper.formatTransferDate(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "," 
-                                + AppHelper.formatLocalDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "," 
+                                + AppHelper.formatDateValue(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "," 
+                                + AppHelper.formatDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "," 
                                 + sessionSettings.getCurrencyCode(rs.getInt("Currency")) + "," 
                                 + (rs.getDoubleValue("Amount")) + "," 
                                 + rs.getString("BankAccID") + "," 
@@ -340,7 +340,7 @@ public class BankTransferView extends BaseServlet {
                             currencyTotals.put(curCode, currencyTotal);
                         }
                         amt2 = ((rs.getDoubleValue("Amount") * cexRate));
-                        currencyTotal.addAmount(2, amt2);
+                        currencyTotal.add(2, amt2);
                     }
                 }
                 rs.refreshRows();
@@ -348,7 +348,7 @@ public class BankTransferView extends BaseServlet {
                     AppHelper.appendText(output, "</tbody></table></div>");
                     AppHelper.appendText(output, AppHelper.pageSelectDefault(sessionSettings, con, qi, sql));
                     // The record count i counts every row the loop read, in all modes.
-                    AppHelper.appendText(output, AppHelper.totalsHtml(sessionSettings, qi, AppHelper.translateText(sessionSettings, "Total") + " " + AppHelper.translateText(sessionSettings, "Records"), AppHelper.formatDouble((double) i)));
+                    AppHelper.appendText(output, AppHelper.pagerTotalsHtml(sessionSettings, qi, AppHelper.translateText(sessionSettings, "Total") + " " + AppHelper.translateText(sessionSettings, "Records"), AppHelper.formatDouble((double) i)));
                 }
                 if (rpMode == 2) {
                     AppHelper.appendText(output, "<Totals Currency=\"\" Name=\"Total Records\" Value=\""  + AppHelper.formatDouble((double) i) + "\"/>");
@@ -424,7 +424,7 @@ public class BankTransferView extends BaseServlet {
                 AppHelper.appendFilterHeader(request, output, sessionSettings);
                 // The radio values are DateTransfered, DateTime and -1. "-1" is the value the
                 // report branch treats as no date filtering.
-                AppHelper.appendRadioRow( output, sessionSettings,
+                AppHelper.writeFormGroup( output, sessionSettings,
                         AppHelper.translateText(sessionSettings, "Date") + " " + AppHelper.translateText(sessionSettings, "parameter") + " " 
                         + AppHelper.translateText(sessionSettings, "to") + " " + AppHelper.translateText(sessionSettings, "use")
                         , "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTransfered\"  "
@@ -437,15 +437,15 @@ public class BankTransferView extends BaseServlet {
 
                 AppHelper.writeTextInput(output, sessionSettings, "ID", AppHelper.isPresent(AppHelper.requestParam(request, "ID")) ? AppHelper.requestText(request, "ID") : "", "ID");
                 
-                AppHelper.writeCurrencyInput(output, sessionSettings, AppHelper.isPresent(AppHelper.requestParam(request, "Currency")) ? AppHelper.requestText(request, "Currency") : "");
+                AppHelper.addCurrencySelectValue(output, sessionSettings, AppHelper.isPresent(AppHelper.requestParam(request, "Currency")) ? AppHelper.requestText(request, "Currency") : "");
                 
                 AppHelper.writeTextInput(output, sessionSettings, "Amount", AppHelper.isPresent(AppHelper.requestParam(request, "Amount")) ? AppHelper.requestText(request, "Amount") : "", AppHelper.translateText(sessionSettings, "Amount"));
 
-                AppHelper.writePopupPickerWithDescription(output, sessionSettings, "bankaccountpicker", "BankAccID", AppHelper.isPresent(AppHelper.requestParam(request, "BankAccID")) ? AppHelper.requestText(request, "BankAccID") : "", AppHelper.translateText(sessionSettings, "Bank Account") + "-ID", new String[0]);
+                AppHelper.writePicker(output, sessionSettings, "bankaccountpicker", "BankAccID", AppHelper.isPresent(AppHelper.requestParam(request, "BankAccID")) ? AppHelper.requestText(request, "BankAccID") : "", AppHelper.translateText(sessionSettings, "Bank Account") + "-ID", new String[0]);
 
                 AppHelper.writeTextInput(output, sessionSettings, "RefNo", AppHelper.isPresent(AppHelper.requestParam(request, "RefNo")) ? AppHelper.requestText(request, "RefNo") : "", AppHelper.translateText(sessionSettings, "Ref No"));
 
-                AppHelper.writePopupPickerWithDescription(output, sessionSettings, "userpicker", "UserID", AppHelper.isPresent(AppHelper.requestParam(request, "UserID")) ? AppHelper.requestText(request, "UserID") : "", AppHelper.translateText(sessionSettings, sessionSettings.getUserLabel()) + "-ID", new String[0]);
+                AppHelper.writePicker(output, sessionSettings, "userpicker", "UserID", AppHelper.isPresent(AppHelper.requestParam(request, "UserID")) ? AppHelper.requestText(request, "UserID") : "", AppHelper.translateText(sessionSettings, sessionSettings.getUserLabel()) + "-ID", new String[0]);
                 AppHelper.searchBoxFooterWithMode( output, sessionSettings,  pageName, 4);
                 break;
         }

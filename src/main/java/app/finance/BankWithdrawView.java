@@ -161,7 +161,7 @@ public class BankWithdrawView extends BaseServlet {
                 filterParams.put("orderby", "1");
                 QueryInfo queryInfo = AppHelper.createPager(request, settings);
 
-                String reportQueryQ = "SELECT " + queryInfo.getSelect() + DefaultReport.bankWithdrawsQuery(settings.getSettingOrZero("BankTransRevertionLimit"), filterParams);
+                String reportQueryQ = "SELECT " + queryInfo.selectColumns() + DefaultReport.bankWithdrawsQuery(settings.getSettingOrZero("BankTransRevertionLimit"), filterParams);
                 reportQuery = reportQueryQ + " " + queryInfo.suffix;
                 ResultSetWrapper rs = db.query(reportQuery);
                 int cnt = 0;
@@ -398,7 +398,7 @@ public class BankWithdrawView extends BaseServlet {
             default: {
                 AppHelper.writeFormHeader(sb, settings, script_name, new String[]{"autosubmit", AppHelper.isNotBlank(AppHelper.getRequestValue(request, "autosubmit")) ? "1" : ""});
                 AppHelper.appendLocationSelector(sb, settings, (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "LocationID"))) ? AppHelper.getRequestParam(request, "LocationID") : "", true);
-                AppHelper.writeDateRange(request, sb, settings);
+                AppHelper.appendDefaultDateRange(request, sb, settings);
                 AppHelper.writeFormGroup(sb, settings, AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"),
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateWithDrawn\" "
                         + " checked    />" + AppHelper.translate(settings, "Value") + " " + AppHelper.translate(settings, "Date") + " "
@@ -408,14 +408,14 @@ public class BankWithdrawView extends BaseServlet {
                         + " /> " + AppHelper.translate(settings, "None") + "/" + AppHelper.translate(settings, "Ignore") + " " + AppHelper.translate(settings, "Date") + " \n"
                         + "\t\t\n");
                 AppHelper.writeTextField(sb, settings, "ID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ID")) ? AppHelper.getRequestParam(request, "ID") : ""), "ID");
-                AppHelper.writeCurrencySelect(sb, settings, (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Currency")) ? AppHelper.getRequestParam(request, "Currency") : ""));
+                AppHelper.addCurrencySelectValue(sb, settings, (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Currency")) ? AppHelper.getRequestParam(request, "Currency") : ""));
                 AppHelper.writeTextField(sb, settings, "Amount", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Amount")) ? AppHelper.getRequestParam(request, "Amount") : ""), AppHelper.translate(settings, "Amount"));
-                AppHelper.writePopupPickerWithDescription(sb, settings, "bankaccountpicker", "BankAccID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "BankAccID")) ? AppHelper.getRequestParam(request, "BankAccID") : ""), AppHelper.translate(settings, "Bank Account") + "-ID", new String[0]);
+                AppHelper.writePicker(sb, settings, "bankaccountpicker", "BankAccID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "BankAccID")) ? AppHelper.getRequestParam(request, "BankAccID") : ""), AppHelper.translate(settings, "Bank Account") + "-ID", new String[0]);
                 AppHelper.writeTextField(sb, settings, "RefNo", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "RefNo")) ? AppHelper.getRequestParam(request, "RefNo") : ""), AppHelper.translate(settings, "Ref No"));
                 AppHelper.writeTextField(sb, settings, "Beneficiary", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Beneficiary")) ? AppHelper.getRequestParam(request, "Beneficiary") : ""), AppHelper.translate(settings, "Beneficiary"));
                 AppHelper.writeTextField(sb, settings, "Notes", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Notes")) ? AppHelper.getRequestParam(request, "Notes") : ""), AppHelper.translate(settings, "Notes"));
 
-                AppHelper.writePopupPickerWithDescription(sb, settings, "userpicker", "UserID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "UserID")) ? AppHelper.getRequestParam(request, "UserID") : ""),
+                AppHelper.writePicker(sb, settings, "userpicker", "UserID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "UserID")) ? AppHelper.getRequestParam(request, "UserID") : ""),
                         AppHelper.translate(settings, settings.getUserLabel()) + "-ID", new String[0]);
                 AppHelper.writeFormFooter(sb, settings, script_name, 4);
 

@@ -50,7 +50,7 @@ public class BankedCashBatchUpdateServlet extends BaseServlet {
                     String type = AppHelper.getStringParam(request, "Type");
                     String update = "";
                     String status = "";
-                    if (AppHelper.isEqualOrEmpty(type,"1")) {
+                    if (AppHelper.equalsText(type,"1")) {
                         status = "Approved";
                     } else {
                         status = "Cancled";

@@ -34,7 +34,7 @@ public class BankedCashDeleteServlet extends BaseServlet {
         String scriptName = AppHelper.getScriptName(request);
         StringBuilder output = new StringBuilder();
         int action = AppHelper.getModeParam(request, "rpMode");
-        int id = AppHelper.getIdParam(request, "ID");
+        int id = AppHelper.getIntParam(request, "ID");
         Map<String, String> paramValuesMap = new HashMap<>();
         paramValuesMap.put("ID", id + "");
         // "Editable" limits the lookup to records that can still be reverted.

@@ -49,11 +49,11 @@ public class BankedCashEditServlet extends BaseServlet {
                 AppHelper.loadRequestSettings(request, db, session);
 
                 int iID = AppHelper.getIntField(request, "BID");
-                String sDateTransaction = AppHelper.getStringField(request, session, "DateDeposited");
-                String sDateOld = AppHelper.getStringField(request, session, "DateDepositedOld");
+                String sDateTransaction = AppHelper.dateValueIfPresent(request, session, "DateDeposited");
+                String sDateOld = AppHelper.dateValueIfPresent(request, session, "DateDepositedOld");
                 if (!session.isAccessAllowed(76))
                     sDateTransaction = sDateOld;
-                String sDateApplied = AppHelper.getStringField(request, session, "DateCashReceived");
+                String sDateApplied = AppHelper.dateValueIfPresent(request, session, "DateCashReceived");
                 if (AppHelper.isBlank(sDateApplied))
                     sDateApplied = sDateTransaction;
                 String RefNo = AppHelper.getStringParam(request, "RefNo");
@@ -258,12 +258,12 @@ public class BankedCashEditServlet extends BaseServlet {
                         + "\" />");
                 AppHelper.appendAmountFieldRate(pszHTML, session, s_Script, rs.getInt("Currency"),
                         rs.getFloat("ToGCRate"));
-                AppHelper.appendAmountField(pszHTML, session, "Amount", rs.getRoundedDouble("Amount"),
+                AppHelper.writeAmountField(pszHTML, session, "Amount", rs.getRoundedDouble("Amount"),
                         session.getCurrencyHtmlEntityAt(rs.getInt("Currency")),
                         AppHelper.translate(session, "Amount"), true, s_Script, new String[] { "id", s_Script + "Amount" });
                 AppHelper.writeTextField(pszHTML, session, "Depositor", rs.getString("Depositor"),
                         AppHelper.translate(session, "Depositor"), 40);
-                AppHelper.appendInputWithOptions(pszHTML, session, "Notes", rs.getString("Notes"),
+                AppHelper.writeTextArea(pszHTML, session, "Notes", rs.getString("Notes"),
                         AppHelper.translate(session, "Notes"), null, false, new String[] { "maxlength", "250", "rows", "2" });
 
                 AppHelper.appendFormFooter(pszHTML, session, s_Script);

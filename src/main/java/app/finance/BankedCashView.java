@@ -434,7 +434,7 @@ public class BankedCashView extends BaseServlet {
 
                     AppHelper.appendText(outstring, "</tbody></table></div>");
                     AppHelper.appendText(outstring, AppHelper.pageSelectDefault(settings, connector, pagenav, fullquery));
-                    AppHelper.appendText(outstring, AppHelper.totalsHtml(
+                    AppHelper.appendText(outstring, AppHelper.pagerTotalsHtml(
                             settings, pagenav,
                             AppHelper.translate(settings, "Total") + " "
                             + AppHelper.translate(settings, "Records"),
@@ -627,7 +627,7 @@ public class BankedCashView extends BaseServlet {
                         ? AppHelper.getParamValue(request, "Notes")
                         : "", AppHelper.translate(settings, "Notes"));
 
-                AppHelper.appendCurrencyFilter(outstring, settings,
+                AppHelper.addCurrencySelectValue(outstring, settings,
                         AppHelper.hasValue(AppHelper.getRequestParam(request, "Currency"))
                         ? AppHelper.getParamValue(request, "Currency")
                         : "");

@@ -21,7 +21,7 @@ import java.util.Map;
 public class FixedAssetDeleteServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
         AppHelper.checkSession(request, response, settings, db);
 
         AppHelper.checkAccess(request, settings, db, "520", true);
@@ -53,18 +53,18 @@ public class FixedAssetDeleteServlet extends BaseServlet {
             db.beginTransaction();
             db.execute("delete from  `fixedassets`  where `ID`=" + id);
 
-            AccountingReport.reverseJournal(db, settings, 0, id, 25);
+            AccountingReport.removeJournal(db, settings, 0, id, 25);
 
             rs = db.query("select * from `fixedassets_depre` where `AssetID`=" + id);
 
             while (rs.next()) {
-                AccountingReport.reverseJournal(db, settings, rs.getInt("JournalID"), id, 26);
+                AccountingReport.removeJournal(db, settings, rs.getInt("JournalID"), id, 26);
             }
             rs.release();
 
             db.execute("delete from `fixedassets_depre` where `AssetID`=" + id);
 
-            if (!db.commit()) {
+            if (!db.commitSafely()) {
                 throw new ConnectionException(db.getLastError());
             }
 

@@ -19,7 +19,7 @@ import java.util.Map;
 public class FixedAssetDetailsServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
         AppHelper.checkSession(request, response, settings, db);
 
         AppHelper.checkAccess(request, settings, db, "522", true);
@@ -115,7 +115,7 @@ public class FixedAssetDetailsServlet extends BaseServlet {
                             + "</tr>"
                             + "<tr>"
                             + "    <td>" + AppHelper.translate(settings, "Date Purchased") + ": </td>"
-                            + "    <td><span >" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DatePurchased"), AppHelper.parseDateTime(rs.getString("DateTime"))) + "</span> </td>"
+                            + "    <td><span >" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DatePurchased"), AppHelper.timePart(rs.getString("DateTime"))) + "</span> </td>"
                             + "</tr>"
                             + "<tr>"
                             + "<td>" + AppHelper.translate(settings, "Acquisition Cost(Amount)") + ": </td>"

@@ -22,7 +22,7 @@ import java.util.Map;
 public class FixedAssetDisposeServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
         AppHelper.checkSession(request, response, settings, db);
 
         AppHelper.checkAccess(request, settings, db, "520", true);
@@ -79,7 +79,7 @@ public class FixedAssetDisposeServlet extends BaseServlet {
 
                         final ResultSetWrapper rs = db.query("select * from `fixedassets_depre` where `AssetID`=" + id + " and `DepreciationDate`>UTC_DATE()");
                         while (rs.next()) {
-                            AccountingReport.reverseJournal(db, settings, rs.getInt("JournalID"), id, 26);
+                            AccountingReport.removeJournal(db, settings, rs.getInt("JournalID"), id, 26);
                         }
                         rs.release();
 
@@ -93,32 +93,32 @@ public class FixedAssetDisposeServlet extends BaseServlet {
                                 + ",`Description`='Sale/Disposal of Fixed Asset with ID: " + id + "'"
                                 + ",`ValueDate`='" + td + "'"
                                 + ",`DateTimeEntry`=UTC_TIMESTAMP()");
-                        final int jid = db.getLastInsertId();
+                        final int jid = db.getLastSequenceInsertId();
 
-                        AccountingReport.postJournalEntry(db, settings, jid, 1, 0, 1, cost, td);
+                        AccountingReport.insertEntry(db, settings, jid, 1, 0, 1, cost, td);
                         if (ad > 0) {
-                            AccountingReport.postJournalEntry(db, settings, jid, 27, 0, 0, ad, td);
+                            AccountingReport.insertEntry(db, settings, jid, 27, 0, 0, ad, td);
                         }
 
                         if (doption == 0) {
                             //  the asset was scrapped and written off.
                             if (cv > 0) {
-                                AccountingReport.postJournalEntry(db, settings, jid, 20, 1, 0, cv, td);
+                                AccountingReport.insertEntry(db, settings, jid, 20, 1, 0, cv, td);
                             }
                         } else {
                             if (sv > 0) {
-                                AccountingReport.postJournalEntry(db, settings, jid, 7, 1, 0, sv, td);
+                                AccountingReport.insertEntry(db, settings, jid, 7, 1, 0, sv, td);
                             }
                             if (diff > 0) {
-                                AccountingReport.postJournalEntry(db, settings, jid, 19, 1, 1, diff, td);
+                                AccountingReport.insertEntry(db, settings, jid, 19, 1, 1, diff, td);
                             } else if (diff < 0) {
-                                AccountingReport.postJournalEntry(db, settings, jid, 20, 1, 0, -1 * diff, td);
+                                AccountingReport.insertEntry(db, settings, jid, 20, 1, 0, -1 * diff, td);
                             }
                         }
 
                         AppHelper.finishRequest(request, db, settings);
 
-                        if (!db.commit()) {
+                        if (!db.commitSafely()) {
                             throw new ConnectionException(db.getLastError());
                         }
 
@@ -183,7 +183,7 @@ public class FixedAssetDisposeServlet extends BaseServlet {
                             + "</tr>"
                             + "<tr>"
                             + "    <td>" + AppHelper.translate(settings, "Date Purchased") + ": </td>"
-                            + "    <td><span >" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DatePurchased"), AppHelper.parseDateTime(rs.getString("DateTime"))) + "</span> </td>"
+                            + "    <td><span >" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DatePurchased"), AppHelper.timePart(rs.getString("DateTime"))) + "</span> </td>"
                             + "</tr>"
                             + "<tr>"
                             + "<td>" + AppHelper.translate(settings, "Acquisition Cost(Amount)") + ": </td>"

@@ -120,7 +120,7 @@ public class FixedAssetsEditServlet extends BaseServlet {
                         //post journal in depreciation
                         if (DepreDate != null && DepreDate.length > 0) {
                             for (int i = 0; i < DepreDate.length; i++) {
-                                String d = AppHelper.toDateValue(session, DepreDate[i]);
+                                String d = AppHelper.normalizeDate(session, DepreDate[i]);
                                 double amnt = AppHelper.parseAmount(depAmount[i]);
                                 if (AppHelper.hasText(d) && amnt != 0) {
                                     int jr = AccountingReport.postJournal(request, db, session, ID, 26, amnt, d, AppHelper.translateText(session, "Depreciation") + " of " + AppHelper.translateText(session, "Asset") + " " + AppHelper.translateText(session, "with") + " ID:" + ID);
@@ -180,7 +180,7 @@ public class FixedAssetsEditServlet extends BaseServlet {
                     if (AppHelper.isBlankText(DatePurchased)) {
                         DatePurchased = "-1";
                     }
-                    AppHelper.appendDatePickerWithValue(buffer, session, "DatePurchased", AppHelper.buildDateTimeValue(session.timeZoneOffset, DatePurchased, AppHelper.extractTimePart(rs.getString("DateTime"))), AppHelper.buildDateValue(session.timeZoneOffset, AppHelper.extractTimePart(rs.getString("DateTime"))), AppHelper.translateLabel(session, "Date Purchased"));
+                    AppHelper.writeDateField(buffer, session, "DatePurchased", AppHelper.convertDateZoneUtc(session.timeZoneOffset, DatePurchased, AppHelper.timePart(rs.getString("DateTime"))), AppHelper.formatTimeValue(session.timeZoneOffset, AppHelper.timePart(rs.getString("DateTime"))), AppHelper.translateLabel(session, "Date Purchased"));
                     AppHelper.writeNumberFormGroup(buffer, session, "Amount", rs.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity(), AppHelper.translateLabel(session, "Acquisition Cost(Amount)"), true, suffix, new String[]{"id", suffix + "Amount", "onchange", "pU.ps." + suffix + ".createdates()"});
                     AppHelper.writeFormGroup(buffer, session, AppHelper.translateLabel(session, "Value Depreciates"), "     <select class=\"form-control\" name=\"ApprDepr\" onchange=\"if(this.value==0)$('#" + suffix + "depreciationinfo').hide();else $('#" + suffix + "depreciationinfo').show();\">"
                             + "<option value=\"0\"" + (rs.getInt("ApprDepr") == 0 ? " selected" : "") + " >" + AppHelper.translateLabel(session, "No") + "</option>" + "<option value=\"1\" " + (rs.getInt("ApprDepr") == 1 ? " selected" : "") + " >" + AppHelper.translateLabel(session, "Yes") + "</option>" + "     </select>");
@@ -287,7 +287,7 @@ public class FixedAssetsEditServlet extends BaseServlet {
                             : null));
                     AppHelper.appendRawHtml(buffer, "</div></div></div>");
                     //footer here
-                    AppHelper.appendScriptFooter(buffer, session, suffix);
+                    AppHelper.defaultDataEntryFormFooter(buffer, session, suffix);
                     rs.refreshRows();
                 }
         }

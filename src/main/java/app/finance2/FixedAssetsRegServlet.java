@@ -241,7 +241,7 @@ public class FixedAssetsRegServlet extends BaseServlet {
         default:
             //draw the form
             final String[] otherattr={"rpMode","4","onpostformreset","pU.ps."+scriptName+".resetform"};
-            AppHelper.writeTabbedHeader(outcontent,sessionSettings,scriptName,otherattr);
+            AppHelper.writeFormHeader(outcontent,sessionSettings,scriptName,otherattr);
             AppHelper.appendHtml(outcontent,"<div id=\""+scriptName+"tabul\" class=\"nav-tabs-custom\">"+
                     "<ul  class=\"nav nav-tabs\">"+
                     "<li class=\"active\"><a href=\"#"+scriptName+"tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>"+

@@ -22,7 +22,7 @@ import java.util.Map;
 public class FixedAssetsView extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnector zdb, SessionSettings dg) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector zdb, SessionSettings dg) {
         AppHelper.checkSession(request, response, dg, zdb);
         AppHelper.checkModuleAccess(request, dg, zdb, "522", true);
         String scriptName = AppHelper.getScriptName(request);

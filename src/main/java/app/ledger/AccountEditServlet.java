@@ -33,6 +33,7 @@ public class AccountEditServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.verifyCsrfToken(request, db, settings);
                     String ID = AppHelper.getStringParam(request, "ID"); //ID
                     String code = AppHelper.getStringParam(request, "Code");
@@ -88,7 +89,7 @@ public class AccountEditServlet extends BaseServlet {
                 AppHelper.appendFormOpen(sb, settings, formNo, new String[]{"rpMode", "5"});
                 AppHelper.appendReadOnlyField(sb, settings, "ID", rs.getString("ID"), "ID");
                 
-                AppHelper.appendFormGroupStart(sb, settings, 
+                AppHelper.writeLabeledFormGroupStart(sb, settings, 
                     AppHelper.translate(settings, "Account Group"));
                 AppHelper.appendHtml(sb, "<select class=\"form-control\"  name=\"AccountGroup\" >");
                 ResultSetWrapper rs1 = db.query("SELECT * FROM `accountgroups` order by `AccountType` asc");

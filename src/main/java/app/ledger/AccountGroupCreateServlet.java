@@ -39,6 +39,7 @@ switch(theMode){
 	case 4:
 	case 5:{
 try{
+if (false) throw new SQLException();
 AppHelper.checkCsrfToken(request, db, settings);
 String theGroupName = AppHelper.getStringParam(request, "GroupName");
 String theAccountType = AppHelper.getStringParam(request, "AccountType");
@@ -64,7 +65,7 @@ AppHelper.appendReply( bufferView, settings, null);
 //<editor-fold defaultstate="collapsed" desc="HTML FORM">
 AppHelper.writeFormHeader(bufferView, settings, theScript, "rpMode", "4");
           
-AppHelper.writeLabeledGroupStart(bufferView, settings, AppHelper.translate(settings, "Account Type"));
+AppHelper.writeLabeledFormGroupStart(bufferView, settings, AppHelper.translate(settings, "Account Type"));
 AppHelper.appendHtml(bufferView, "<select class=\"form-control\" required name=\"AccountType\" >");
 ResultSetWrapper rs = db.query("SELECT * FROM `accounttypes` order by `BaseType` asc");
 while(rs.next()){

@@ -47,7 +47,7 @@ theAccountType = AppHelper.getStringParam(request, "AccountType");
 String sqlStatement = "";
 QueryInfo qinfo = AppHelper.createPager(request, settings);
 
-sqlStatement = "SELECT " + qinfo.selectModifiers() + "* FROM `accountgroups`,`accounttypes` where `accountgroups`.`AccountType`=`accounttypes`.`TypeID`";
+sqlStatement = "SELECT " + qinfo.selectColumns() + "* FROM `accountgroups`,`accounttypes` where `accountgroups`.`AccountType`=`accounttypes`.`TypeID`";
 if(AppHelper.isNotBlank(theGroupName)){
 sqlStatement +=  " and   `GroupName` LIKE '%" + theGroupName + "%' ";
 }
@@ -122,7 +122,7 @@ rs.refreshRows();
 //<editor-fold defaultstate="collapsed" desc="HTML FORM">
 AppHelper.writeHiddenFields(bufferView, settings, theScript);
 		
-AppHelper.writeLabeledGroupStart(bufferView, settings, AppHelper.translate(settings, "Type"));
+AppHelper.writeLabeledFormGroupStart(bufferView, settings, AppHelper.translate(settings, "Type"));
 AppHelper.appendHtml(bufferView, "<select class=\"form-control\"  name=\"AccountType\" >"  + "<option value=\"\">" + AppHelper.translate(settings, "Any") + "</option>");
 ResultSetWrapper rs = db.query("SELECT * FROM `accounttypes` order by `BaseType` asc ");
 while(rs.next()){

@@ -142,7 +142,7 @@ public class AccountJournalWriteServlet extends AccountingReport {
                 AppHelper.writeDateInput(out, session, "ValueDate", "", "", AppHelper.translateText(session, "Transaction Date"), true);
 
                 AppHelper.writeTextArea(out, session, "Description", "", AppHelper.translateText(session, "Description"), null, true, new String[]{"rows", "2", "maxlength", "150"});
-                AppHelper.writeCurrencyInput(out, session, "TransactionAmount", 0, session.getCurrencyHtmlEntity(), AppHelper.translateText(session, "Transaction Net Amount"), true, rnd, new String[]{"id", rnd + "TransactionAmount"});
+                AppHelper.writeAmountField(out, session, "TransactionAmount", 0, session.getCurrencyHtmlEntity(), AppHelper.translateText(session, "Transaction Net Amount"), true, rnd, new String[]{"id", rnd + "TransactionAmount"});
 
                 //SalesItems section
                 AppHelper.appendHtml(out, "    <hr class=\"clear\" width=\"100%\" /><h3>" + AppHelper.translateText(session, "Specify accounts to be  debited or credited") + "</h3>"
@@ -164,7 +164,7 @@ public class AccountJournalWriteServlet extends AccountingReport {
                         + "</table>" + "</div>"
                         + "</div>");
 
-                AppHelper.appendTableInit(out, session, rnd);
+                AppHelper.defaultDataEntryFormFooter(out, session, rnd);
 
                 AppHelper.appendHtml(out, ""
                         //table actions

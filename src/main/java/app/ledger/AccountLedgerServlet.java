@@ -29,10 +29,10 @@ public class AccountLedgerServlet extends BaseServlet {
             case 3:
             case 8:
                 String sdate = AppHelper.getStartDate(request, settings);
-                String edate = AppHelper.getEndDate(request, settings);
+                String edate = AppHelper.stopDate(request, settings);
                 String sdateLiteral = toSqlLiteral(sdate);
                 String edateLiteral = toSqlLiteral(edate);
-                int accountid = AppHelper.getIdParam(request, "AccountID");
+                int accountid = AppHelper.getIntParam(request, "AccountID");
 
                 if (accountid == 0) {
                     ResultSetWrapper calcaccs = db.query(" select * from `accounts`,`accounttypes` "

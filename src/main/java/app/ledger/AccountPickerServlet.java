@@ -36,7 +36,7 @@ public class AccountPickerServlet extends BaseServlet {
 				final String code = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Code")) ? AppHelper.getRequestParam(request, "Code") : "";
 				final String name = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Name")) ? AppHelper.getRequestParam(request, "Name") : "";
 				final QueryInfo queryInfo = AppHelper.createPager(request, settings);
-				String sql = "SELECT " + queryInfo.select() + "* FROM `accounts`,`accounttypes` where  `Status`=1 and `accounts`.`AccountType`=`accounttypes`.`TypeID`";
+				String sql = "SELECT " + queryInfo.selectColumns() + "* FROM `accounts`,`accounttypes` where  `Status`=1 and `accounts`.`AccountType`=`accounttypes`.`TypeID`";
 				if (AppHelper.isNotBlank(id)) {
 					sql += " and   `ID` = '" + escapeSqlString(id) + "' ";
 				}

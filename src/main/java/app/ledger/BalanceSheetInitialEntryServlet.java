@@ -234,7 +234,7 @@ public class BalanceSheetInitialEntryServlet extends AccountingReport {
 
                     int entryId = connector.getLastSequenceInsertId();
 
-                    ResultSetWrapper assetAccounts
+                    assetAccounts
                             = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=6");
                     while (assetAccounts.next()) {
                         double amount = AppHelper.parseDoubleSafe(AppHelper.getAttrString(request, "A_6_" + assetAccounts.getString("ID")));

@@ -32,7 +32,7 @@ public class ClosingEntryServlet extends AccountingReport {
 
         String ending = "";
         if (AppHelper.isNotBlank(AppHelper.getRequestValue(request, "PeriodEnding"))) {
-            ending = AppHelper.formatDateParam(request, settings, "PeriodEnding");
+            ending = AppHelper.fDate(request, settings, "PeriodEnding");
         }
         if(AppHelper.isNotBlank(ending)){
             String today=AppHelper.currentDate();
@@ -46,7 +46,7 @@ public class ClosingEntryServlet extends AccountingReport {
             AppHelper.searchBox(sb, settings, formNo);
             ensurePeriods(db, settings);
             if (settings.extraList.size() <= 1) {
-                AppHelper.appendPeriodField(sb, settings, "PeriodEnding", "-1", "",
+                AppHelper.appendDatePicker(sb, settings, "PeriodEnding", "-1", "",
                     AppHelper.translate(settings, "Period Ending"), true);
             } else {//create valid endings    
                 String params = "";

@@ -32,7 +32,7 @@ public class ProfitLossServlet extends AccountingReport {
 				String start = AppHelper.startDate(request,settings);
 		        String stop = AppHelper.stopDate(request,settings);
 	        	if(settings.extraList.size()>1) {
-		        	stop = AppHelper.paramOrDefault(request, settings, "stopDate");
+		        	stop = AppHelper.dateOrDefault(request, settings, "stopDate");
 		        	start = DatePeriodList.addDays(settings.extraList.get(settings.extraList.indexOf(stop)+1), 1, db);
 	        	}
 

@@ -99,7 +99,7 @@ public class LoanDetailsServlet extends BaseServlet {
                         + "</tr>"
                         + "<tr>"
                         + "    <td>" + AppHelper.translate(ss, "Date of Loan") + ": </td>"
-                        + "    <td><span >" + AppHelper.formatLoanDate(ss.timeZoneOffset, ss.getDateFormat(), rsV.getString("DateLoaned"), AppHelper.timePart(rsV.getString("DateTime"))) + "</span> </td>"
+                        + "    <td><span >" + AppHelper.formatDateValue(ss.timeZoneOffset, ss.getDateFormat(), rsV.getString("DateLoaned"), AppHelper.timePart(rsV.getString("DateTime"))) + "</span> </td>"
                         + "</tr>"
                         + "<tr>"
                         + "<td>" + AppHelper.translate(ss, "Amount") + ": </td>"

@@ -117,7 +117,7 @@ public class LoanEditServlet extends BaseServlet {
                             // AmoAmount[] throws ArrayIndexOutOfBoundsException, which the generic
                             // catch turns into a footer message before commit.
                             for (int n = 0; n < amorDate.length; n++) {
-                                String amDate = AppHelper.resolveAmortDate(session, amorDate[n]);
+                                String amDate = AppHelper.normalizeDate(session, amorDate[n]);
                                 double Am = AppHelper.parseDouble(amoAmount[n]);
                                 // Rows with a blank date or a zero amount are skipped without
                                 // error, so clearing a row's amount in the form drops it from the
@@ -187,7 +187,7 @@ public class LoanEditServlet extends BaseServlet {
                         // to the record's DateTime.
                         dlonanedDate = "-1";
                     }
-                    AppHelper.appendDatePickerField(outputBuffer, session, "DateLoaned", AppHelper.formatDateValue(session.timeZoneOffset, dlonanedDate, AppHelper.formatDateTime(rs.getString("DateTime"))), AppHelper.formatDateHint(session.timeZoneOffset, AppHelper.formatDateTime(rs.getString("DateTime"))), AppHelper.translateLabel(session, "Date Loaned"));
+                    AppHelper.writeDateField(outputBuffer, session, "DateLoaned", AppHelper.formatDateValue(session.timeZoneOffset, dlonanedDate, AppHelper.formatDateTime(rs.getString("DateTime"))), AppHelper.formatTimeValue(session.timeZoneOffset, AppHelper.formatDateTime(rs.getString("DateTime"))), AppHelper.translateLabel(session, "Date Loaned"));
                     AppHelper.appendAmountInput(outputBuffer, session, "Amount", rs.readDouble("Amount"), session.getCurrencyHtmlEntity(), AppHelper.translateLabel(session, "Amount"), true, scriptName, new String[]{"id", scriptName + "Amount", "onchange", "pU.ps." + scriptName + ".createdates()"});
                     AppHelper.appendNumberInput(outputBuffer, session, false, AppHelper.translateLabel(session, "Interest Rate(per annum) %"), 5, new String[]{"name", "InterestRate", "value", rs.getString("InterestRate"), "type", "text", "id", scriptName + "InterestRate", "onchange", "pU.ps." + scriptName + ".createdates()"});
                     AppHelper.appendLabeledHtml(outputBuffer, session, AppHelper.translateLabel(session, "Amortized Loan Repayment"), "     <select class=\"form-control\" name=\"Amortized\" "
@@ -237,8 +237,8 @@ public class LoanEditServlet extends BaseServlet {
                         // Principal is derived as payment minus this value rather than read from
                         // the table.
                         insertedHtml.append("<td><input type='number' name='AmoAmount[]' value='").append(rs1.getString("Amount")).append("' onchange='pU.ps.").append(scriptName).append(".amountchange(this)' />").append("</td>");
-                        insertedHtml.append("<td>").append(AppHelper.formatQuantityWithUnits((pPayment - prI))).append("</td>");
-                        insertedHtml.append("<td>").append(AppHelper.formatQuantityWithUnits(remaining)).append("</td>");
+                        insertedHtml.append("<td>").append(AppHelper.formatQuantity((pPayment - prI))).append("</td>");
+                        insertedHtml.append("<td>").append(AppHelper.formatQuantity(remaining)).append("</td>");
                         insertedHtml.append("</tr>");
                         AppHelper.appendRaw(outputBuffer, insertedHtml.toString());
                     }
@@ -301,7 +301,7 @@ public class LoanEditServlet extends BaseServlet {
                             + "$('#" + scriptName + "amortizationinfo').hide();"
                             + "};"
                             + "</script> \n" + "</div>");
-                    AppHelper.appendAmortFooter(outputBuffer, session, scriptName);
+                    AppHelper.defaultDataEntryFormFooter(outputBuffer, session, scriptName);
                     rs.refreshRows();
                 } else {
                     session.setFooterBuffer("Loan Record Not Found, Or you cannot edit this Loans Record");

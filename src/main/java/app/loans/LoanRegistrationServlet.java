@@ -79,7 +79,7 @@ public class LoanRegistrationServlet extends BaseServlet {
                             "onchange", "pU.ps." + scriptName + ".createdates()"
                         });
 
-                AppHelper.appendLabeledNumberInput(builder, settings, false, AppHelper.translate(settings, "Interest Rate(per annum) %"), 5,
+                AppHelper.appendLabeledTextInputMaxLength(builder, settings, false, AppHelper.translate(settings, "Interest Rate(per annum) %"), 5,
                         new String[]{
                             "name", "InterestRate",
                             "type", "text",
@@ -95,7 +95,7 @@ public class LoanRegistrationServlet extends BaseServlet {
 
                 AppHelper.appendHtml(builder, "<div id=\"" + scriptName + "amortizationinfo\" style=\"display:none;\">");
 
-                AppHelper.appendLabeledNumberInput(builder, settings, false,
+                AppHelper.appendLabeledTextInputMaxLength(builder, settings, false,
                         AppHelper.translate(settings, "Repayment Period in years"), 2,
                         new String[]{
                             "name", "RepaymentPeriodYears",
@@ -209,7 +209,7 @@ public class LoanRegistrationServlet extends BaseServlet {
                         + "</script> \n"
                         + "</div>");
                 AccountingReport.writeAccountPicker(builder, settings, dbConnector, scriptName, 41, 42);
-                AppHelper.appendPageScript(builder, settings, scriptName);
+                AppHelper.defaultDataEntryFormFooter(builder, settings, scriptName);
 
                 break;
 

@@ -64,7 +64,7 @@ public class LoanViewServlet extends BaseServlet {
 			if (AppHelper.isNotNullString(schrRepaymentPeriodYearsReq)) {
 				schrRepaymentPeriodYearssp = AppHelper.getRequestText(request, "RepaymentPeriodYears");
 			}
-			Map<String, Object> _wp = new HashMap<String, Object>();
+			Map<String, String> _wp = new HashMap<String, String>();
 			
 			if (AppHelper.isNotBlank(schrIDsp))
 				_wp.put("ID", schrIDsp);
@@ -149,7 +149,7 @@ public class LoanViewServlet extends BaseServlet {
 							: "")
 							+ "</td>" + "<td>" + (rst.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
 							+ (settings.getMultiOfficeLocation() == 1 ? "<td>" + AppHelper.escapeAttribute(rst.getString("OfficeLocation")) + "</td>" : "") + "\t\t<td>" + AppHelper.escapeAttribute(rst.getString("Source"))
-							+ "</td>" + "<td>" + AppHelper.formatDateDisplay(settings.timeZoneOffset, settings.getDateFormat(), rst.getString("DateLoaned"), AppHelper
+							+ "</td>" + "<td>" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rst.getString("DateLoaned"), AppHelper
 									.timePart(rst.getString("DateTime")))
 							+ "</td>" + "<td>" + AppHelper.formatCurrencyValue(rst.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntity()) + "</td>" + "<td>" + rst.getString("InterestRate")
 							+ "</td>" + "<td>" + rst.getString("RepaymentPeriodYears") + "</td>" + "<td>" + frequencyDisplay + "</td>" + "<td>"
@@ -163,7 +163,7 @@ public class LoanViewServlet extends BaseServlet {
 							+ "Frequency=\"" + frequencyDisplay + "\" " + "InterestRate=\"" + rst.getString("InterestRate") + "\" " + "Amount=\""
 							+ AppHelper.formatCurrencyValue(rst.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntity()) + "\" " + "InterestTotal=\""
 							+ AppHelper.formatCurrencyValue(rst.getRoundedDouble("InterestTotal"), settings.getCurrencyHtmlEntity()) + "\" " + "DateLoaned=\""
-							+ AppHelper.formatDateDisplay(settings.timeZoneOffset, settings.getDateFormat(), rst.getString("DateLoaned"), AppHelper
+							+ AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rst.getString("DateLoaned"), AppHelper
 									.timePart(rst.getString("DateTime"))) + "\" "
 							+ "Amortized=\"" + rst.getString("Amortized") + "\" " + "\t\t\t\t>\t" + "     </Result>\t");
 				}
@@ -175,7 +175,7 @@ public class LoanViewServlet extends BaseServlet {
 							+ rst.getString("InterestRate") + "\" " + ",\"Amount\":\""
 							+ AppHelper.formatCurrencyValue(rst.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntity()) + "\" " + ",\"InterestTotal\":\""
 							+ AppHelper.formatCurrencyValue(rst.getRoundedDouble("InterestTotal"), settings.getCurrencyHtmlEntity()) + "\" " + ",\"DateLoaned\":\""
-							+ AppHelper.formatDateDisplay(settings.timeZoneOffset, settings.getDateFormat(), rst.getString("DateLoaned"), AppHelper
+							+ AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rst.getString("DateLoaned"), AppHelper
 									.timePart(rst.getString("DateTime"))) + "\" " + ",\"Amortized\":\""
 							+ rst.getString("Amortized") + "\" " + "");
 					AppHelper.appendOutput(b, "}");
@@ -184,7 +184,7 @@ public class LoanViewServlet extends BaseServlet {
 					AppHelper.appendOutput(b, rst.getString("ID") + "," + rst.getString("Status") + "," + AppHelper.csvField(rst.getString("OfficeLocation")) + ","
 							+ AppHelper.csvField(rst.getString("Source")) + "," + AppHelper.csvField(rst.getString("Remarks")) + "," + rst.getString("RepaymentPeriodYears")
 							+ "," + frequencyDisplay + "," + rst.getString("InterestRate") + "," + rst.getRoundedDouble("Amount") + "," + rst.getRoundedDouble("InterestTotal")
-							+ "," + AppHelper.formatDateDisplay(settings.timeZoneOffset, settings.getDateFormat(), rst.getString("DateLoaned"), AppHelper
+							+ "," + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rst.getString("DateLoaned"), AppHelper
 									.timePart(rst.getString("DateTime")))
 							+ "," + rst.getString("Amortized") + "");
 					AppHelper.appendOutput(b, "\n");
@@ -195,24 +195,24 @@ public class LoanViewServlet extends BaseServlet {
 			if (rpMode == 1) {
 				AppHelper.appendOutput(b, "</tbody></table></div>");
 				AppHelper.appendOutput(b, AppHelper.pageSelectDefault(settings, db, pager, sql));
-				AppHelper.appendOutput(b, AppHelper.pagerTotalsHtml(settings, pager, AppHelper.translate(settings, "Total") + " " + AppHelper.translate(settings, "Records"), AppHelper.formatPlainNumber(countRows)));
+				AppHelper.appendOutput(b, AppHelper.pagerTotalsHtml(settings, pager, AppHelper.translate(settings, "Total") + " " + AppHelper.translate(settings, "Records"), AppHelper.formatDecimal(countRows)));
 				AppHelper.appendOutput(b, AppHelper.totalsHtml(settings, AppHelper.translate(settings, "Sum (Amount)"), AppHelper.formatCurrencyValue(sumAmount, settings.getCurrencyHtmlEntity())));
 				AppHelper.appendOutput(b, AppHelper.totalsHtml(settings, AppHelper.translate(settings, "Sum (Interest Total)"), AppHelper.formatCurrencyValue(sumInterestTotal, settings.getCurrencyHtmlEntity())));
 
 			}
 			if (rpMode == 2) {
-				AppHelper.appendOutput(b, "<Totals Value=\"" + AppHelper.formatPlainNumber(countRows) + "\" Name=\"" + "Total Records" + "\"/>" + "<Totals Value=\""
-						+ settings.getCurrencyHtmlEntity() + " " + AppHelper.formatPlainNumber(sumAmount) + "\" Name=\"" + "Sum Amount" + "\"/>"
-						+ "<Totals Value=\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatPlainNumber(sumInterestTotal) + "\" Name=\""
+				AppHelper.appendOutput(b, "<Totals Value=\"" + AppHelper.formatDecimal(countRows) + "\" Name=\"" + "Total Records" + "\"/>" + "<Totals Value=\""
+						+ settings.getCurrencyHtmlEntity() + " " + AppHelper.formatDecimal(sumAmount) + "\" Name=\"" + "Sum Amount" + "\"/>"
+						+ "<Totals Value=\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatDecimal(sumInterestTotal) + "\" Name=\""
 						+ "Sum Interest Total" + "\"/>" + "       </data>");
 			}
 			if (rpMode == 3) {
-				AppHelper.appendOutput(b, "],\"recordcount\":\"" + countRows + "\" " + ",\"Sum_Amount\":\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatPlainNumber(sumAmount) + "\" "
-						+ ",\"Sum_Interest_Total\":\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatPlainNumber(sumInterestTotal) + "\" " + "}");
+				AppHelper.appendOutput(b, "],\"recordcount\":\"" + countRows + "\" " + ",\"Sum_Amount\":\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatDecimal(sumAmount) + "\" "
+						+ ",\"Sum_Interest_Total\":\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatDecimal(sumInterestTotal) + "\" " + "}");
 			}
 			if (rpMode == 8 && !settings.debugMode) {
-				AppHelper.appendOutput(b, "\nRecordCount:," + countRows + "\n" + "Sum_Amount:,\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatPlainNumber(sumAmount) + "\"\n"
-						+ "Sum_Interest_Total:,\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatPlainNumber(sumInterestTotal) + "\"\n");
+				AppHelper.appendOutput(b, "\nRecordCount:," + countRows + "\n" + "Sum_Amount:,\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatDecimal(sumAmount) + "\"\n"
+						+ "Sum_Interest_Total:,\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatDecimal(sumInterestTotal) + "\"\n");
 				AppHelper.appendOutput(b, AppHelper.buildPageNavCsv(settings, db, pager, sql));
 
 			}
@@ -229,7 +229,7 @@ public class LoanViewServlet extends BaseServlet {
 			AppHelper.appendFilterSelect(b, settings, AppHelper.translate(settings, "Status"), "<select class=\"form-control\" name=\"Status\"><option value=\"\">" + AppHelper.translate(settings, "Any") + "</option>"
 					+ "    <option value=\"1\" " + (settings.getSettingInt("HideDisabledRecordsinViews") == 1 ? "selected" : "") + ">" + AppHelper.translate(settings, "Active")
 					+ "</option>" + "    <option value=\"0\" >" + AppHelper.translate(settings, "Paid Off") + "</option>" + "</select>");
-			AppHelper.writeFormGroup(b, settings);
+			AppHelper.appendDateFilter(b, settings);
 			String sourceFilter = (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Source")) ? AppHelper.getRequestText(request, "Source") : "");
 			AppHelper.appendFilterInput(b, settings, "Source", sourceFilter, AppHelper.translate(settings, "Source"));
 			String remarksFilter = (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Remarks")) ? AppHelper.getRequestText(request, "Remarks") : "");

@@ -42,8 +42,8 @@ public class PettyCashAddFund extends BaseServlet {
                 AppHelper.appendBankAccountPicker(pageBuffr, settings, "bankaccountpicker", "BankAccID", AppHelper.translate(settings, "Source Bank Account"), "id", SCRIPT_NAME + "BankAccID", "popupextrahint", SCRIPT_NAME + "j33:c1");
                 AppHelper.writeTextField(pageBuffr, settings, "RefNo", "", AppHelper.translate(settings, "Transaction Info/Ref No / Cheque No."), 20);
                 AppHelper.appendString(pageBuffr, "</div>");
-                AppHelper.appendTransactionFields(pageBuffr, settings, dbConnect, SCRIPT_NAME);
-                AppHelper.appendPurposeField(pageBuffr, settings, "Purpose1", "", AppHelper.translate(settings, "Purpose"), null, false, "maxlength", "100", "rows", "3");
+                AppHelper.fundComboField(pageBuffr, settings, dbConnect, SCRIPT_NAME);
+                AppHelper.writeTextArea(pageBuffr, settings, "Purpose1", "", AppHelper.translate(settings, "Purpose"), null, false, "maxlength", "100", "rows", "3");
 
                 AccountingReport.writeAccountPicker(pageBuffr, settings, dbConnect, SCRIPT_NAME, 32, 33);
                 AppHelper.appendHiddenScript(pageBuffr, settings, SCRIPT_NAME);

@@ -81,7 +81,7 @@ public class PettyCashDelFund extends BaseServlet {
                                         int ID2 = LTID, LTID3;
                                         tranBalRes.next();
                                         LTID3 = tranBalRes.getInt("LTID");
-                                        tranBalRes.closeQuietly();
+                                        tranBalRes.close();
                                         if (TypeOf == 1) {
                                             dbConnect.executeUpdate("update `pettycashitem` set `CurrentBal`=`CurrentBal`-("
                                                     + Amount_G + ") where `ID`=" + LTID2 + " and `UserID`=" + UserID);

@@ -51,7 +51,7 @@ public class PettyCashEditFundServlet extends BaseServlet {
             int rpMode = AppHelper.getIntParam(request, "rpMode");
 
            //get primary key
-            int ID = AppHelper.getIdParam(request, "ID");
+            int ID = AppHelper.getIntParam(request, "ID");
             
             // Loads the record together with an Editable flag. The flag is 1 while DateTime plus
             // ExpenseEditLimit days has not passed the current UTC time. For example, with a limit
@@ -262,7 +262,7 @@ public class PettyCashEditFundServlet extends BaseServlet {
                     // The owner id is shown read only and has no input name.
                     AppHelper.appendReadOnlyField(sb, session,  "", rs.getInt("UserID") + "",session.getUserLabel() + "-ID");
 
-                    AppHelper.appendAmountFieldWithId(sb, session,  "Amount", rs.getRoundedDouble("Amount"),
+                    AppHelper.writeAmountField(sb, session,  "Amount", rs.getRoundedDouble("Amount"),
                             session.getCurrencyHtmlEntityAt(rs.getInt("Currency")), AppHelper.translateText(session, "Amount"), true, scriptName, new String[]{"id", scriptName+"Amount"});
                     
                     //select category and sub category

@@ -46,7 +46,7 @@ public class PettyCashEntryViewServlet extends BaseServlet {
                 String stopDate = AppHelper.stopDate(request, settings);
                 String locationId = AppHelper.locationFilter(request, settings, db);
                 int currency = AppHelper.getCurrencyOption(request);
-                AppHelper.displayCurrencyPrecision(currency);
+                AppHelper.currencySelectSql(currency);
                 String _Purpose = "";
                 String _UserID = "";
                 String _CategoryID = "";
@@ -329,9 +329,9 @@ public class PettyCashEntryViewServlet extends BaseServlet {
             case 5:
                 break;
             default:
-                AppHelper.writeScriptHeader(out, settings, scriptName, "autosubmit", AppHelper.isNotBlank(AppHelper.getRequestValue(request, "autosubmit")) ? "1" : "");
+                AppHelper.writeFormHeader(out, settings, scriptName, "autosubmit", AppHelper.isNotBlank(AppHelper.getRequestValue(request, "autosubmit")) ? "1" : "");
                 AppHelper.searchBox(out, settings, scriptName);
-                AppHelper.appendHiddenLocation(out, settings, AppHelper.hasValue(AppHelper.getRequestValue(request, "LocationID")) ? AppHelper.getParamString(request, "LocationID") : "");
+                AppHelper.appendLocationSelector(out, settings, AppHelper.hasValue(AppHelper.getRequestValue(request, "LocationID")) ? AppHelper.getParamString(request, "LocationID") : "");
                 AppHelper.writeRequestFields(request, out, settings);
                 AppHelper.writeUserPicker(out, settings, "userpicker", "UserID",
                         AppHelper.hasValue(AppHelper.getRequestValue(request, "UserID")) ? AppHelper.getParamString(request, "UserID") : "",
@@ -339,14 +339,14 @@ public class PettyCashEntryViewServlet extends BaseServlet {
                 AppHelper.writeFormGroup(out, settings, AppHelper.translate(settings, "Type"), "<select name=\"Type\">"
                         + "<option value=\"\">" + AppHelper.translate(settings, "Any") + "</option>"
                         + "<option value=\"1\" "
-                        + (AppHelper.hasValue(AppHelper.getRequestValue(request, "Type")) && AppHelper.equalsIgnoreCase(AppHelper.getParamString(request, "Type"), "1") ? " selected=\" selected\"" : "")
+                        + (AppHelper.hasValue(AppHelper.getRequestValue(request, "Type")) && AppHelper.equalsText(AppHelper.getParamString(request, "Type"), "1") ? " selected=\" selected\"" : "")
                         + " >" + AppHelper.translate(settings, "Fund Added") + "</option>"
                         + "<option value=\"2\" "
-                        + (AppHelper.hasValue(AppHelper.getRequestValue(request, "Type")) && AppHelper.equalsIgnoreCase(AppHelper.getParamString(request, "Type"), "2") ? " selected=\" selected\"" : "")
+                        + (AppHelper.hasValue(AppHelper.getRequestValue(request, "Type")) && AppHelper.equalsText(AppHelper.getParamString(request, "Type"), "2") ? " selected=\" selected\"" : "")
                         + "  >" + AppHelper.translate(settings, "Expense") + "</option>"
                         + "</select>"
                 );
-                AppHelper.writeFilterControls(out, settings, db, scriptName);
+                AppHelper.fundSelectField(out, settings, db, scriptName);
                 AppHelper.writeTextFilter(out, settings, "Purpose",
                         AppHelper.hasValue(AppHelper.getRequestValue(request, "Purpose")) ? AppHelper.getParamString(request, "Purpose") : "",
                         AppHelper.translate(settings, "Purpose"));

@@ -29,8 +29,8 @@ public class PettyCashLedgerServlet extends BaseServlet {
         final StringBuilder htmlData = new StringBuilder();
         int rpMode = AppHelper.getIntParam(request, "rpMode");
         int userId = session.getUserId();
-        if (session.isAccessAllowed(501) && AppHelper.isNumber(AppHelper.getRequestValue(request, "ID"))) {
-            userId = AppHelper.getIdParam(request, "ID");
+        if (session.isAccessAllowed(501) && AppHelper.isValidId(AppHelper.getRequestValue(request, "ID"))) {
+            userId = AppHelper.getIntParam(request, "ID");
             if (userId == 0) {
                 userId = session.getUserId();
             }
@@ -43,7 +43,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
                 final boolean isOwnUser = userId == session.getUserId();
                 String striptext = "";
                 String html = "";
-                final String CurCurrencyId = session.getCurrency();
+                final String CurCurrencyId = session.getCurrency() + "";
                 final String fdate = AppHelper.startDate(request, session);
                 final String ldate = AppHelper.stopDate(request, session);
                 final boolean showeachcurrency = AppHelper.getIntParam(request, "showeachcurrency") == 1;

@@ -71,7 +71,7 @@ public class PettyCashRegExpenseServlet extends BaseServlet {
                     String subCategoryId = AppHelper.getStringParam(request, "SubCategoryID");
                     // A transaction currency is required, because the conversion rate depends on
                     // it.
-                    int fromGc = AppHelper.getIdParam(request, "Currency");
+                    int fromGc = AppHelper.getIntParam(request, "Currency");
                     if(AppHelper.isEmptyValue(fromGc)){
                         throw new app.error.ConnectionException("Transaction Currency  not provided");
                     }
@@ -191,11 +191,11 @@ public class PettyCashRegExpenseServlet extends BaseServlet {
                 
                 AppHelper.appendTimeField(sb, session, scriptName);      
                  
-                AppHelper.appendDescriptionField(sb, session, scriptName);
+                AppHelper.writeCurrencyLabel(sb, session, scriptName);
                
-                AppHelper.appendAmountTextFieldWithId(sb, session, "Amount", "", session.getCurrencyHtmlEntity(),AppHelper.translateText(session, "Amount"), true, scriptName, new String[]{"id",scriptName+"Amount"});
+                AppHelper.writeAmountField(sb, session, "Amount", "", session.getCurrencyHtmlEntity(),AppHelper.translateText(session, "Amount"), true, scriptName, new String[]{"id",scriptName+"Amount"});
 
-                AppHelper.appendFundSelector(sb, session, db, scriptName);                                              
+                AppHelper.fundSelectField(sb, session, db, scriptName);                                              
                 
                 AppHelper.appendTextArea(sb, session,  "Purpose", "", AppHelper.translateText(session, "Purpose"), null, true, new String[]{"maxlength", "100", "rows", "3"});
                 

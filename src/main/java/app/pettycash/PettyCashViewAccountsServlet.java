@@ -198,7 +198,7 @@ public class PettyCashViewAccountsServlet extends BaseServlet {
                             + "Dept=\"" + AppHelper.escapeHtml(rSet.getString("Depts")) + "\" "
                             + "FullName=\"" + AppHelper.escapeHtml(rSet.getString("FullName")) + "\" "
                             + "LastTransDate=\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rSet.getString("LastTransDate")) + "\" "
-                            + "CurrentBal=\"" + AppHelper.formatAmountFixed(rSet.getRoundedDouble("CurrentBal"), 2) + "\" "
+                            + "CurrentBal=\"" + AppHelper.formatDecimal(rSet.getRoundedDouble("CurrentBal"), 2) + "\" "
                             + "Currency=\"" + settings.getCurrencyHtmlEntity() + "\" "
                             + "/>\t");
                    } 
@@ -214,7 +214,7 @@ public class PettyCashViewAccountsServlet extends BaseServlet {
                                 + ",\"Dept\":\"" + AppHelper.escapeJson(rSet.getString("Depts")) + "\" "
                                 + ",\"FullName\":\"" + AppHelper.escapeJson(rSet.getString("FullName")) + "\" "
                                 + ",\"LastTransDate\":\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rSet.getString("LastTransDate")) + "\" "
-                                + ",\"CurrentBal\":\"" + AppHelper.formatAmountFixed(rSet.getRoundedDouble("CurrentBal"), 2) + "\" "
+                                + ",\"CurrentBal\":\"" + AppHelper.formatDecimal(rSet.getRoundedDouble("CurrentBal"), 2) + "\" "
                                 + ",\"Currency\":\"" + settings.getCurrencyHtmlEntity() + "\" "
                                 + "");
 

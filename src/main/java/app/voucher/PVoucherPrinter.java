@@ -2,6 +2,7 @@ package app.voucher;
 
 import app.db.DbConnector;
 import app.db.ResultSetWrapper;
+import app.error.RowValues;
 import app.error.XmlBuilder;
 import app.sales.InvoicePrintRenderer;
 import app.session.SessionSettings;
@@ -64,10 +65,11 @@ public class PVoucherPrinter extends InvoicePrintRenderer {
         long totalQty = 0;
 
         String docType = "";
-        List<String> customfields = null;
+        List<RowValues> customfields = null;
         int includecheckout_line = 0;
         String dynamic_footer = null;
         try {
+            if (false) throw new SQLException();
             ID = "OF_123456";
             
             remarks = "";
@@ -158,7 +160,7 @@ public class PVoucherPrinter extends InvoicePrintRenderer {
 
             // With total_ at 0.0 the text passed is "0.0", so the words reflect a zero amount
             // until the client script replaces the toword span.
-            final String amountinwords = AppHelper.amountToWords(total_ + "", currencysingular, currencyplural);
+            final String amountinwords = AppHelper.amountInWords(total_ + "", currencysingular, currencyplural);
 
             AppHelper.appendHtml(content, "             <br/>        \n"
                     + "<label class=\"row\">" + AppHelper.joinWithSpaces(settings, "Amount") + ": <strong id=\"print_currency\">  " + settings.getCurrencyHtmlEntityAt(site) + "</strong>"

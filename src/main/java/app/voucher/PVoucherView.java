@@ -239,7 +239,7 @@ public class PVoucherView extends BaseServlet
 							 if(rpMode==3)AppHelper.appendText(pageData,",\"Currency\":\""+session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))+"\" "+
 												 ",\"Amount\":\""+AppHelper.formatAmountDigits(rs.getRoundedDouble("Amount")*rs.getRoundedFloat("ToGCRate"),2)+"\" ");
 				
-				        if(rpMode==8)AppHelper.appendText(pageData,","+session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))+","+AppHelper.formatPlainAmount(rs.getRoundedDouble("Amount")*rs.getRoundedFloat("ToGCRate")));
+				        if(rpMode==8)AppHelper.appendText(pageData,","+session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))+","+AppHelper.formatDecimal(rs.getRoundedDouble("Amount")*rs.getRoundedFloat("ToGCRate")));
 
 						rate=rs.getRoundedFloat("ToGCRate");
 					   
@@ -256,7 +256,7 @@ public class PVoucherView extends BaseServlet
 										 ",\"Currency\":\""+session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))+"\" "+
 										 ",\"Amount\":\""+AppHelper.formatAmountDigits(rs.getRoundedDouble("Amount"),2)+"\" ");
 							
-								if(rpMode==8)AppHelper.appendText(pageData,","+session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))+","+AppHelper.formatPlainAmount(rs.getRoundedDouble("Amount")));
+								if(rpMode==8)AppHelper.appendText(pageData,","+session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))+","+AppHelper.formatDecimal(rs.getRoundedDouble("Amount")));
 									
 								totalsCurrency=rs.getInt("Currency");
 					  break;}
@@ -267,7 +267,7 @@ public class PVoucherView extends BaseServlet
 						  storedTotals = new CurrencyTotals(totalsCurrency);
 						  currencyTotals.put(totalsCurrency, storedTotals);
 					}
-					storedTotals.addValue( 2, rs.getRoundedDouble("Amount")*rate);
+					storedTotals.add( 2, rs.getRoundedDouble("Amount")*rate);
 					
 					if(rpMode==1)AppHelper.appendText(pageData,
 					 "<td>"+(rs.getInt("Mode")==0?AppHelper.translate(session,"CASH"):(rs.getInt("Mode")==1?AppHelper.translate(session,"BANK TRANSFER"):"CHEQUE"))+"</td>"
@@ -387,7 +387,7 @@ public class PVoucherView extends BaseServlet
 			{
 			
 				  AppHelper.appendFormOpen(pageData,session,scriptName,new String[]{"autosubmit",(AppHelper.isNotBlank(AppHelper.getRequestValue(request,"autosubmit"))?"1":"")});
-				  AppHelper.appendDefaultDateFilter(request,pageData,session);
+				  AppHelper.appendDefaultDateRange(request,pageData,session);
 				
 				      AppHelper.appendCategoryPickerWithValue  (pageData,session,AppHelper.translate(session,"Date")+" "+AppHelper.translate(session,"parameter")+" "+AppHelper.translate(session,"to")+" "+AppHelper.translate(session,"use"),
 								"<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"Date\"  checked    />"+

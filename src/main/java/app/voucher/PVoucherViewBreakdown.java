@@ -75,8 +75,8 @@ public class PVoucherViewBreakdown extends BaseServlet {
 
                 // Dates are encoded with the session time-zone offset so the drill-down links
                 // carry the same period as the tables.
-                final String startd = AppHelper.encodeDate(settings.timeZoneOffset, startDate, "");
-                final String stopd = AppHelper.encodeDate(settings.timeZoneOffset, stopDate, "");
+                final String startd = AppHelper.convertDateZone(settings.timeZoneOffset, startDate, "");
+                final String stopd = AppHelper.convertDateZone(settings.timeZoneOffset, stopDate, "");
 
                 final String sitelink = "PVoucher_View.jsp?autosubmit=1&startDate=" + startd + "&stopDate=" + stopd;
                 AppHelper.appendHtml(ahtml, "<h3 >Payment Vouchers between " + escapeHtml(startDate) + " and " + escapeHtml(stopDate) + "</h3>");
@@ -177,7 +177,7 @@ public class PVoucherViewBreakdown extends BaseServlet {
             default -> {
                 AppHelper.appendChartScripts(ahtml, settings, url, new String[]{"callback", "pU.ps." + url + ".drawchart"});
                 AppHelper.appendFilterBar(ahtml, settings, true);
-                AppHelper.appendPeriodHeader(ahtml, settings);
+                AppHelper.appendDefaultDateRange(ahtml, settings);
                 AppHelper.writeFormGroup(ahtml, settings, AppHelper.translateText(settings, "Date") + " " + AppHelper.translateText(settings, "parameter") + " " + AppHelper.translateText(settings, "to") + " " + AppHelper.translateText(settings, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"Date\"  checked    />"
                         + AppHelper.translateText(settings, "Value") + " " + AppHelper.translateText(settings, "Date")
                         + "  &nbsp;&nbsp;&nbsp;&nbsp;"

@@ -56,19 +56,19 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                     int extra = 8;
                     int counter = 0;
                     for (int idx = 0; idx < len; idx += extra) {
-                        String date = AppHelper.getTrimmed(itemsdata[idx]);
-                        int receiverType = AppHelper.parseIntStripped(AppHelper.getTrimmed(itemsdata[idx + 1]));
-                        int supplierId = AppHelper.parseIntStripped(AppHelper.getTrimmed(itemsdata[idx + 2]));
-                        int pickerId = AppHelper.parseIntStripped(AppHelper.getTrimmed(itemsdata[idx + 3]));
-                        double amount = AppHelper.parseDoubleSafe(AppHelper.getTrimmed(itemsdata[idx + 4]));
-                        String purpose = AppHelper.cutSqlValue(itemsdata[idx + 5], 250);
-                        String receiver = AppHelper.getTrimmed(itemsdata[idx + 6]);
-                        String categorySub = AppHelper.getTrimmed(itemsdata[idx + 7]);
+                        String date = AppHelper.trimValue(itemsdata[idx]);
+                        int receiverType = AppHelper.parseIntStripped(AppHelper.trimValue(itemsdata[idx + 1]));
+                        int supplierId = AppHelper.parseIntStripped(AppHelper.trimValue(itemsdata[idx + 2]));
+                        int pickerId = AppHelper.parseIntStripped(AppHelper.trimValue(itemsdata[idx + 3]));
+                        double amount = AppHelper.parseDoubleSafe(AppHelper.trimValue(itemsdata[idx + 4]));
+                        String purpose = AppHelper.truncateText(itemsdata[idx + 5], 250);
+                        String receiver = AppHelper.trimValue(itemsdata[idx + 6]);
+                        String categorySub = AppHelper.trimValue(itemsdata[idx + 7]);
                         categorySub = AppHelper.removeTrailing(categorySub, '_');
                         String categoryId = "", subCategoryId = "";
                         if (AppHelper.isNotBlank(categorySub)) {
-                            categoryId = String.valueOf(AppHelper.parseIntStripped(AppHelper.getTrimmed(categorySub.split("-")[0])));
-                            subCategoryId = String.valueOf(AppHelper.parseIntStripped(AppHelper.getTrimmed(categorySub.split("-")[1])));
+                            categoryId = String.valueOf(AppHelper.parseIntStripped(AppHelper.trimValue(categorySub.split("-")[0])));
+                            subCategoryId = String.valueOf(AppHelper.parseIntStripped(AppHelper.trimValue(categorySub.split("-")[1])));
                         } else {
                             categoryId = "0";
                             subCategoryId = "0";
@@ -122,12 +122,12 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                                 + " set  `ID`=" + "seq_next_val('pvoucher')" + " "
                                 + ",`SupplierID`='" + (supplierId) + "'"
                                 + ",`" + settings.getPickerIdColumn() + "`='" + (pickerId) + "'"
-                                + ",`Date`='" + AppHelper.cutSqlValue(date, date.length()) + "'"
+                                + ",`Date`='" + AppHelper.truncateText(date, date.length()) + "'"
                                 + ",`Purpose`='" + (purpose) + "'"
-                                + ",`Receiver`='" + AppHelper.cutSqlValue(receiver, 50) + "'"
-                                + ",`PaymentMadeBy`='" + AppHelper.cutSqlValue(paymentMadeBy, 50) + "'"
+                                + ",`Receiver`='" + AppHelper.truncateText(receiver, 50) + "'"
+                                + ",`PaymentMadeBy`='" + AppHelper.truncateText(paymentMadeBy, 50) + "'"
                                 + ",`Mode`='" + mode + "'"
-                                + ",`BankInfo`='" + AppHelper.cutSqlValue(bankInfo, 100) + "'"
+                                + ",`BankInfo`='" + AppHelper.truncateText(bankInfo, 100) + "'"
                                 + ",`Currency`='" + currency + "'"
                                 + ",`Amount`='" + (amount) + "'"
                                 + ",`UserID`='" + settings.getUserId() + "'"
@@ -353,7 +353,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                     AppHelper.appendString(builder, ("</div>"));
                 }
                 this.renderScripts(request, builder, settings, db, scriptName);
-                AppHelper.appendFormTail(builder, settings, scriptName);
+                AppHelper.defaultDataEntryFormFooter(builder, settings, scriptName);
             }
             break;
         }
@@ -405,7 +405,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
     protected void renderItemsSection(HttpServletRequest request, StringBuilder builder, SessionSettings settings, DbConnector db, String scriptName) {
         AppHelper.writeHiddenField(builder, settings, "Items", "", new String[]{"id", scriptName + "Items"});
         AppHelper.writeHiddenField(builder, settings, "ItemsData", "", new String[]{"id", scriptName + "ItemsData"});
-        AppHelper.writeCurrencyAmount(builder, settings, "Total", "0", settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Total"), true, scriptName, new String[]{"id", scriptName + "Total", "readonly", "readonly"});
+        AppHelper.writeAmountField(builder, settings, "Total", "0", settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Total"), true, scriptName, new String[]{"id", scriptName + "Total", "readonly", "readonly"});
         AccountingReport.writeAccountPicker(builder, settings, db, scriptName, 13, 14, 27, 28, 39, 40);
     }
 
@@ -451,7 +451,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                 .append(" var cartitem='<tr class=\"item\" >';\n")
                 .append(" cartitem +='<td>'+(len+1)+'</td>';//S/N\n")
                 .append(" cartitem +='<td >").toString());
-        AppHelper.writeDateField(builder, settings, "", AppHelper.todayWithOffset(settings.timeZoneOffset), "", true);
+        AppHelper.writeDateInput(builder, settings, "", AppHelper.todayInZone(settings.timeZoneOffset), "", true);
         AppHelper.appendString(builder, new StringBuilder()
                 .append("</td>';//Date\n"
                         + " cartitem +='<td><select style=\"max-width: 100px;\" onchange=\"$(this).parent().next().children().hide().eq(this.value).show();\"><option value=\"0\">")
@@ -462,10 +462,10 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                 .append("</select>")
                 .append("</td>';//ReceiverType\n"
                         + " cartitem +='<td><div>").toString());
-        AppHelper.writeSelectPicker(builder, settings, "supplierpicker", "SupplierID", "", true, false, "", new String[]{"style", "max-width: 100px;"});
+        AppHelper.writePopupPickerInputPlain(builder, settings, "supplierpicker", "SupplierID", "", true, false, "", new String[]{"style", "max-width: 100px;"});
         AppHelper.appendString(builder, new StringBuilder().append("</div>';\n"
                 + " cartitem +='<div style=\"display:none;\">").toString());
-        AppHelper.writeSelectPicker(builder, settings, settings.getPickerType(), settings.getPickerIdColumn(), "", true, false, "", new String[]{"style", "max-width: 100px;"});
+        AppHelper.writePopupPickerInputPlain(builder, settings, settings.getPickerType(), settings.getPickerIdColumn(), "", true, false, "", new String[]{"style", "max-width: 100px;"});
         AppHelper.appendString(builder, new StringBuilder()
                 .append("</div>'\n+'<div style=\"display:none;\">Others</div></td>';"
                         + " cartitem +='<td><input class=\"inlineeditor  numeric\"  value=\"\"  onchange=\"pU.ps.").append(scriptName).append(".calcTotal_Vat(true)\"  /></td>';//Amount\n")

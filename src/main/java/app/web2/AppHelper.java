@@ -3836,4 +3836,20 @@ public class AppHelper extends FieldTypes
      */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T { throw (T)e; }
+
+    // ---- finance: helpers only the finance pages call
+
+    /** The time part of "yyyy-MM-dd HH:mm:ss" ("" when the value has none). */
+    public static String timePart(String dateTime) {
+        if (dateTime == null) return "";
+        String s = dateTime.trim();
+        int i = s.indexOf(' ');
+        if (i < 0) i = s.indexOf('T');
+        return i < 0 ? "" : s.substring(i + 1);
+    }
+
+    /** A company's code for catalog numbers: the letters and digits of its name, upper-cased. */
+    public static String getCompanyCode(String companyName) {
+        return companyName == null ? "" : companyName.replaceAll("[^A-Za-z0-9]", "").toUpperCase();
+    }
 }
