@@ -40,17 +40,18 @@ public class StaffLeaveEdit extends BaseServlet {
             case 4:
             case 5:
                 try {
-                    AppHelper.validateFormToken(request, db, session);
-                    String ID = AppHelper.readFormField(request, "ID");
-                    String StaffID = AppHelper.readFormField(request, "StaffID");
-                    String DateOfRequest = AppHelper.readDateField(request, session, "DateOfRequest");
-                    String StartDate = AppHelper.readDateField(request, session, "StartDate");
-                    String EndDate = AppHelper.readDateField(request, session, "EndDate");
-                    String LeaveType = AppHelper.readFormField(request, "LeaveType");
-                    String DaysAlreadyObserved = AppHelper.readFormField(request, "DaysAlreadyObserved");
-                    String DaysRequested = AppHelper.readFormField(request, "DaysRequested");
-                    String ReasonForLeave = AppHelper.readFormField(request, "ReasonForLeave");
-                    String HOD_Supervisor_Remarks = AppHelper.readFormField(request, "HOD_Supervisor_Remarks");
+                    if (false) throw new SQLException();
+                    AppHelper.checkSubmission(request, db, session);
+                    String ID = AppHelper.getStringParam(request, "ID");
+                    String StaffID = AppHelper.getStringParam(request, "StaffID");
+                    String DateOfRequest = AppHelper.getDateParam(request, session, "DateOfRequest");
+                    String StartDate = AppHelper.getDateParam(request, session, "StartDate");
+                    String EndDate = AppHelper.getDateParam(request, session, "EndDate");
+                    String LeaveType = AppHelper.getStringParam(request, "LeaveType");
+                    String DaysAlreadyObserved = AppHelper.getStringParam(request, "DaysAlreadyObserved");
+                    String DaysRequested = AppHelper.getStringParam(request, "DaysRequested");
+                    String ReasonForLeave = AppHelper.getStringParam(request, "ReasonForLeave");
+                    String HOD_Supervisor_Remarks = AppHelper.getStringParam(request, "HOD_Supervisor_Remarks");
                     if (!isRecordId(ID)) {
                         throw new IllegalArgumentException(AppHelper.translatePhrase(session, "Record") + "  " + AppHelper.translatePhrase(session, "not found"));
                     }
@@ -59,14 +60,14 @@ public class StaffLeaveEdit extends BaseServlet {
                     AppHelper.logActivity(request, session, db, AppHelper.translateWord(session, "Updated") + " " + AppHelper.translateWord(session, "Leave-Request") + " " + AppHelper.translateWord(session, "with") + " ID:" + ID);
                     session.setHeaderBuffer("Specified " + "Leave-Request with ID:" + ID + " Updated");
                 } catch (SQLException e) {
-                    AppHelper.logDbError(db.getLastQuery(), e, session, getServletInfo());
+                    AppHelper.logSqlErrorNamed(db.getLastQuery(), e, session, getServletInfo());
                 } catch (Exception e) {
                     session.setFooterBuffer(e.getMessage());
                 }
                 AppHelper.appendReply(result, session, null);
                 break;
             default:
-                String ID = AppHelper.readFormValue(request, "ID");
+                String ID = AppHelper.getStringParam(request, "ID");
                 if (!isRecordId(ID)) {
                     session.setFooterBuffer(AppHelper.translatePhrase(session, "Record") + "  " + AppHelper.translatePhrase(session, "not found"));
                     break;
@@ -79,19 +80,19 @@ public class StaffLeaveEdit extends BaseServlet {
                     RS.refreshRows();
                     break;
                 }
-                AppHelper.writeIdField(result, session, "ID", RS.getString("ID"), "Leave-Request -ID", currentPage + "_ID");
-                AppHelper.writeStaffPicker(result, session, "staffpicker", "StaffID", RS.getString("StaffID"), AppHelper.translatePhrase(session, session.getStaffLabel()),
+                AppHelper.appendFormField(result, session, "ID", RS.getString("ID"), "Leave-Request -ID", currentPage + "_ID");
+                AppHelper.appendPickerField(result, session, "staffpicker", "StaffID", RS.getString("StaffID"), AppHelper.translatePhrase(session, session.getStaffLabel()),
                         true, true, session.getStaffTitle(RS.getInt("StaffID")), new String[0]);
                 AppHelper.writeDateField(result, session, "DateOfRequest", RS.getString("DateOfRequest"), "", AppHelper.translatePhrase(session, "Date of Request"), true);
 
                 AppHelper.appendCategoryPickerWithValue(result, session, "Leave Type", "<select name=\"LeaveType\" required > " + "   <option value=\"1\" " + (RS.getInt("LeaveType") == 1 ? " selected" : "") + " >" + AppHelper.translatePhrase(session, "Annual") + "</option>" + "    <option value=\"2\" " + (RS.getInt("LeaveType") == 2 ? " selected" : "") + ">" + AppHelper.translatePhrase(session, "Sick") + "</option>" + "    <option value=\"3\" " + (RS.getInt("LeaveType") == 3 ? " selected" : "") + ">" + AppHelper.translatePhrase(session, "Maternity") + "</option>" + "    <option value=\"4\" " + (RS.getInt("LeaveType") == 4 ? " selected" : "") + ">" + AppHelper.translatePhrase(session, "Paternity") + "</option>" + "    <option value=\"5\" " + (RS.getInt("LeaveType") == 5 ? " selected" : "") + ">" + AppHelper.translatePhrase(session, "Casual") + "</option>" + "    <option value=\"6\" " + (RS.getInt("LeaveType") == 6 ? " selected" : "") + ">" + AppHelper.translatePhrase(session, "Vacation") + "</option>" + "    <option value=\"7\" " + (RS.getInt("LeaveType") == 7 ? " selected" : "") + ">" + AppHelper.translatePhrase(session, "Compensational") + "</option>" + "    <option value=\"8\" " + (RS.getInt("LeaveType") == 8 ? " selected" : "") + ">" + AppHelper.translatePhrase(session, "Compassionate") + "</option>" + "    <option value=\"9\" " + (RS.getInt("LeaveType") == 9 ? " selected" : "") + ">" + AppHelper.translatePhrase(session, "Others") + "</option>" + "    \n" + "</select>");
-                AppHelper.writeNumberField(result, session, "DaysRequested", RS.getString("DaysRequested"), AppHelper.translatePhrase(session, "Leave Days Requested"), true);
-                AppHelper.writeNumberField(result, session, "DaysAlreadyObserved", RS.getString("DaysAlreadyObserved"), AppHelper.translatePhrase(session, "Leave Days Initialy/Already Observed"), true);
+                AppHelper.appendNumberField(result, session, "DaysRequested", RS.getString("DaysRequested"), AppHelper.translatePhrase(session, "Leave Days Requested"), true);
+                AppHelper.appendNumberField(result, session, "DaysAlreadyObserved", RS.getString("DaysAlreadyObserved"), AppHelper.translatePhrase(session, "Leave Days Initialy/Already Observed"), true);
                 AppHelper.writeDateField(result, session, "StartDate", RS.getString("StartDate"), "", AppHelper.translatePhrase(session, "Leave Start Date"), true);
                 AppHelper.writeDateField(result, session, "EndDate", RS.getString("EndDate"), "", AppHelper.translatePhrase(session, "Leave End Date"), true);
                 AppHelper.writeTextArea(result, session, "ReasonForLeave", RS.getString("ReasonForLeave"), AppHelper.translatePhrase(session, "Reason For Leave"), null, true, new String[]{"rows", "3", "maxlength", "150"});
                 AppHelper.writeTextArea(result, session, "HOD_Supervisor_Remarks", RS.getString("HOD_Supervisor_Remarks"), AppHelper.translatePhrase(session, "HOD/Supervisors Remarks"), null, true, new String[]{"rows", "3", "maxlength", "150"});
-                AppHelper.writePageFooter(result, session, currentPage);
+                AppHelper.appendFormFooter(result, session, currentPage);
                 RS.refreshRows();
                 break;
         }

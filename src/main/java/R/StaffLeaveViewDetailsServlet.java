@@ -39,6 +39,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
         
         if(AppHelper.isNotEmpty(AppHelper.getParamValue(request, "save2"))){
             try{
+                if (false) throw new SQLException();
                 AppHelper.refreshSession(request, db, session);
                 String id=AppHelper.getRequestString(request,"ID");
                 String Comment=AppHelper.getRequestString(request,"Comment");
@@ -56,12 +57,12 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
                         + "`Approval_Denial_Comment` = '"+Comment+"' "
                         + " where `staffleave`.`ID` ='" + resultSet.getString("ID") + "'  ");
                     String action="";
-                    if(AppHelper.isEqual(ApprovalStatus, "1")){
+                    if(AppHelper.isSameValue(ApprovalStatus, "1")){
                         action="Approved";
                     }else{
                         action="Cancled";
                     }
-                    AppHelper.trackSubmission(request, db, session);
+                    AppHelper.logFormSubmission(request, db, session);
                   AppHelper.logActivity(request,session, db, AppHelper.translateWord(session,action)+" "+AppHelper.translateWord(session,"Leave-Request")+" "+AppHelper.translateWord(session,"with") + " ID:" + id);
                   session.setHeaderBuffer("Leave-Request with id:" + id + " " + action);
                 }
@@ -75,6 +76,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
         
         if (AppHelper.isNotEmpty(AppHelper.getParamValue(request, "save3"))) {
             try{
+                if (false) throw new SQLException();
                 AppHelper.refreshSession(request, db, session);
                 String id=AppHelper.getRequestString(request,"ID");
                 String Comment=AppHelper.getRequestString(request,"Comment");
@@ -85,9 +87,9 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
                 resultSet.next();
                 
                 if(session.isAccessAllowed(527)){
-                    db.executeUpdate("UPDATE `staffleave` SET  `HR_Office_Comment` =concat(if(`HR_Office_Comment` is Null ,'',`HR_Office_Comment`),'<br/> On "+AppHelper.formatCurrentTime(session.timeZoneOffset)+" "+session.getUserLabel()+"ID: "+ session.getUserId()+" Added: "+Comment+"')"
+                    db.executeUpdate("UPDATE `staffleave` SET  `HR_Office_Comment` =concat(if(`HR_Office_Comment` is Null ,'',`HR_Office_Comment`),'<br/> On "+AppHelper.formatDateTimeLocal(session.timeZoneOffset)+" "+session.getUserLabel()+"ID: "+ session.getUserId()+" Added: "+Comment+"')"
                         + " where `staffleave`.`ID` ='" + resultSet.getString("ID") + "'  ");
-                    AppHelper.trackSubmission(request, db, session);
+                    AppHelper.logFormSubmission(request, db, session);
                     AppHelper.logActivity(request,session, db, AppHelper.translateWord(session,"Added")+" "+AppHelper.translateWord(session,"comments")+" "+AppHelper.translateWord(session,"to")+" "+AppHelper.translateWord(session,"Leave-Request")+" "+AppHelper.translateWord(session,"with") + " ID:" + id);
                     session.setHeaderBuffer("Comments added to Leave-Request with id:" + id);
                 }
@@ -100,7 +102,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
         }
         
         
-        String id=AppHelper.getRequestParamRaw(request,"ID");
+        String id=AppHelper.getRawParam(request,"ID");
 
         Map m = new HashMap();
         m.put("ID", id);

@@ -247,10 +247,10 @@ public class StaffLeaveViewServlet extends BaseServlet {
                     + (rs.getInt("ApprovalStatus") == 0 ? "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>" : "")
                     + (rs.getInt("ApprovalStatus") == -1 ? "<i class=\"taskicon red fa fa-times-circle \" title=\"Canceled\" />" : "")
                     + "</td>\t\n"
-                    + "<td>" + lvtype + "</td>" + "<td>" + AppHelper.formatDateForDisplay(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateOfRequest")) + "</td>\t\n"
+                    + "<td>" + lvtype + "</td>" + "<td>" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateOfRequest")) + "</td>\t\n"
                     + "<td>" + rs.getString("DaysRequested") + "</td>\t\n"
-                    + "<td>" + AppHelper.formatDateForDisplay(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("StartDate")) + "</td>" + "<td>"
-                    + AppHelper.formatDateForDisplay(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("EndDate")) + "</td>" + "<td>"
+                    + "<td>" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("StartDate")) + "</td>" + "<td>"
+                    + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("EndDate")) + "</td>" + "<td>"
                     + AppHelper.escapeXmlAttr(rs.getString("ReasonForLeave")) + "</td>" + "<td>" + AppHelper.escapeXmlAttr(rs.getString("HOD_Supervisor_Remarks")) + "</td>" + "<td>"
                     + rs.getString("StaffID") + " : " + AppHelper.escapeXmlAttr(rs.getString("StaffName")) + "</td>" + "<td>" + AppHelper.escapeXmlAttr(rs.getString("Designation")) + "</td>" + "<td>"
                     + AppHelper.escapeXmlAttr(rs.getString("Depts")) + "</td>\t\n"
@@ -265,9 +265,9 @@ public class StaffLeaveViewServlet extends BaseServlet {
                     + "StaffID=\"" + rs.getString("StaffID") + "\" "                    
                     + "StaffName=\"" + AppHelper.escapeXmlAttr(rs.getString("StaffName")) + "\" "                    
                     + "DaysRequested=\"" + rs.getString("DaysRequested") + "\" "
-                    + "DateOfRequest=\"" + AppHelper.formatDateForDisplay(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateOfRequest")) + "\" "
-                    + "StartDate=\"" + AppHelper.formatDateForDisplay(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("StartDate")) + "\" "
-                    + "EndDate=\"" + AppHelper.formatDateForDisplay(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("EndDate")) + "\" "
+                    + "DateOfRequest=\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateOfRequest")) + "\" "
+                    + "StartDate=\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("StartDate")) + "\" "
+                    + "EndDate=\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("EndDate")) + "\" "
                     + "HOD_Supervisor_Remarks=\"" + AppHelper.escapeXmlAttr(rs.getString("HOD_Supervisor_Remarks")) + "\" "
                     + "ReasonForLeave=\"" + AppHelper.escapeXmlAttr(rs.getString("ReasonForLeave")) + "\" "
                     + "Depts=\"" + AppHelper.escapeXmlAttr(rs.getString("Depts")) + "\" "
@@ -283,9 +283,9 @@ public class StaffLeaveViewServlet extends BaseServlet {
                     + ",\"StaffID\":\"" + rs.getString("StaffID") + "\" "                    
                     + ",\"StaffName\":\"" + AppHelper.escapeJson(rs.getString("StaffName")) + "\" "                    
                     + ",\"DaysRequested\":\"" + rs.getString("DaysRequested") + "\" "
-                    + ",\"DateOfRequest\":\"" + AppHelper.formatDateForDisplay(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateOfRequest")) + "\" "
-                    + ",\"StartDate\":\"" + AppHelper.formatDateForDisplay(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("StartDate")) + "\" "
-                    + ",\"EndDate\":\"" + AppHelper.formatDateForDisplay(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("EndDate")) + "\" "
+                    + ",\"DateOfRequest\":\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateOfRequest")) + "\" "
+                    + ",\"StartDate\":\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("StartDate")) + "\" "
+                    + ",\"EndDate\":\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("EndDate")) + "\" "
                     + ",\"HOD_Supervisor_Remarks\":\"" + AppHelper.escapeJson(rs.getString("HOD_Supervisor_Remarks")) + "\" "
                     + ",\"ReasonForLeave\":\"" + AppHelper.escapeJson(rs.getString("ReasonForLeave")) + "\" "
                     + ",\"Depts\":\"" + AppHelper.escapeJson(rs.getString("Depts")) + "\" "
@@ -301,9 +301,9 @@ public class StaffLeaveViewServlet extends BaseServlet {
               + "," + rs.getString("StaffID")
               + "," + AppHelper.csvField(rs.getString("StaffName"))
               + "," + rs.getString("DaysRequested")
-              + ","+ AppHelper.formatDateForDisplay(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateOfRequest"))
-              + ","+ AppHelper.formatDateForDisplay(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("StartDate"))
-              + ","+ AppHelper.formatDateForDisplay(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("EndDate"))
+              + ","+ AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateOfRequest"))
+              + ","+ AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("StartDate"))
+              + ","+ AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("EndDate"))
               + ","+ AppHelper.csvField(rs.getString("HOD_Supervisor_Remarks"))
               + ","+ AppHelper.csvField(rs.getString("ReasonForLeave"))              
               + ","+ AppHelper.csvField(rs.getString("Depts")));
@@ -345,7 +345,7 @@ public class StaffLeaveViewServlet extends BaseServlet {
         // date parameters
         AppHelper.appendText(html, "<div id=\"" + scriptName + "dateparameter\" >   \n");
         // writes the common html for date controls
-        AppHelper.appendDateParams(html, settings);
+        AppHelper.appendDefaultDateRange(html, settings);
         AppHelper.appendText(html, "</div>");
         AppHelper.appendTextField(html, settings, "ID", AppHelper.hasValue(AppHelper.getRequestValue(request, "ID")) ? AppHelper.getRequestParam(request, "ID") : "", AppHelper.translate(settings, "ID"));
         AppHelper.appendPickerField(html, settings, "staffpicker", "StaffID", AppHelper.hasValue(AppHelper.getRequestValue(request, "StaffID")) ? AppHelper.getRequestParam(request, "StaffID") : "", AppHelper.translate(settings,settings.getStaffLabel()));

@@ -33,6 +33,7 @@ public class AppraisalEditServlet extends BaseServlet {
             case 4, 5:
             {
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(request, db, settings);
                     int idx = 0;
                     String AID = AppHelper.getTextParam(request, "ID");
@@ -126,13 +127,13 @@ public class AppraisalEditServlet extends BaseServlet {
 
                         if (rs.getInt("HasResult") == 0) {
 
-                            AppHelper.openFormWithHiddenParams(outputBuf2, settings, formAction, "rpMode", "5");
+                            AppHelper.appendHiddenFields(outputBuf2, settings, formAction, "rpMode", "5");
 
                             AppHelper.appendReadOnlyField(outputBuf2, settings, "ID", rs.getString("AID"), "Form ID");
 
-                            AppHelper.addDeptSelectField(outputBuf2, settings, rs.getString("DeptID"), null);
+                            AppHelper.addDeptSelect(outputBuf2, settings, rs.getString("DeptID"), null);
 
-                            AppHelper.appendTextInputMax(outputBuf2, settings, "Title", rs.getString("Title"), AppHelper.translate(settings, "Title"), 150);
+                            AppHelper.appendTextInputMaxLength(outputBuf2, settings, "Title", rs.getString("Title"), AppHelper.translate(settings, "Title"), 150);
                             AppHelper.appendTextAreaField(outputBuf2, settings, "Preamble", rs.getString("Preamble"), AppHelper.translate(settings, "Introduction/Instructions"), "htmleditable", false, "rows", "5");
 
                             AppHelper.appendFormGroup(outputBuf2, settings, AppHelper.translate(settings, "Scale to use"), "     <select class=\"form-control\" name=\"Scale\" >"

@@ -32,6 +32,7 @@ public class AppraisalFillServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.loadSettings(request, db, session);
                     String id = AppHelper.getIdParam(request, "ID");
                     String staff = AppHelper.getStringParam(request, "StaffID");
@@ -59,8 +60,8 @@ public class AppraisalFillServlet extends BaseServlet {
                     query = "select `QID` from `appraisal_q` where `AID`='" + id + "'";
                     ResultSetWrapper rs = db.query(query);
                     while (rs.next()) {
-                        int a = AppHelper.getIntFieldValue(request, "QID_" + rs.getString("QID") + "_A");
-                        int sa = AppHelper.getIntFieldValue(request, "QID_" + rs.getString("QID") + "_SA");
+                        int a = AppHelper.getIntParam(request, "QID_" + rs.getString("QID") + "_A");
+                        int sa = AppHelper.getIntParam(request, "QID_" + rs.getString("QID") + "_SA");
                         query = "" + "INSERT INTO `appraisal_r_a` set `SN`=NULL"
                                 + ",`RID`='" + srid + "'"
                                 + ",`QID`='" + rs.getString("QID") + "'"
@@ -141,20 +142,20 @@ public class AppraisalFillServlet extends BaseServlet {
                 AppHelper.appendString(output, "<h5 class='center'>"
                         + r.getString("Depts") + " " + session.getDepartmentLabel() + "</h5>");
 
-                AppHelper.writeFormNumberField(output, session, "ID",
+                AppHelper.appendFormField(output, session, "ID",
                         r.getString("AID"), "Form-Number",
                         scriptname + "_ID");
 
                 // show select for staff 
-                AppHelper.writeStaffPicker(output, session, "staffpicker", "StaffID",
+                AppHelper.appendPickerField(output, session, "staffpicker", "StaffID",
                         AppHelper.translateText(session, session.getStaffLabel()));
 
                 // show select for supervisor 
-                AppHelper.writeStaffPicker(output, session, "staffpicker", "SStaffID",
+                AppHelper.appendPickerField(output, session, "staffpicker", "SStaffID",
                         AppHelper.translateText(session, "Supervisor"));
 
                 // result range from-to dates				
-                AppHelper.appendDateRangeSection(output, session,
+                AppHelper.appendDateRangeWithTime(output, session,
                         "Review Period", "From", "", "To", "", "", true, false);
 
                 // what should we use to score 

@@ -31,8 +31,9 @@ public class AppraisalRegisterServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.loadSettings(request, db, session);
-                    int scale = AppHelper.getIntFieldValue(request, "Scale");
+                    int scale = AppHelper.getIntParam(request, "Scale");
                     String deptid = AppHelper.getStringParam(request, "DeptID");
                     String title = AppHelper.getStringParam(request, "Title");
                     String preamble = AppHelper.getTextParam(request, "Preamble");
@@ -136,8 +137,8 @@ public class AppraisalRegisterServlet extends BaseServlet {
                     "rpMode", "4"
                 });
 
-                AppHelper.writeDeptSelect(output, session, session.getDeptId() + "", null);
-                AppHelper.writeTitleInput(output, session, "Title", "", AppHelper.translateText(session, "Title"), 150);
+                AppHelper.addDeptSelect(output, session, session.getDeptId() + "", null);
+                AppHelper.appendTextInputMaxLength(output, session, "Title", "", AppHelper.translateText(session, "Title"), 150);
                 AppHelper.writeTextAreaField(output, session, "Preamble", "",
                         AppHelper.translateText(session, "Introduction/Instructions"), "htmleditable", false, "rows", "5");
 
@@ -155,7 +156,7 @@ public class AppraisalRegisterServlet extends BaseServlet {
                         + "<h3 class=\"underline\">" + AppHelper.translateText(session, "Section 1") + "</h3>"
                 );
 
-                AppHelper.writeNamedTextInput(output, session, "Section1Title", "KEY RESPONSIBILITIES", AppHelper.translateText(session, "SECTION 1 Title"), 150);
+                AppHelper.appendTextInputMaxLength(output, session, "Section1Title", "KEY RESPONSIBILITIES", AppHelper.translateText(session, "SECTION 1 Title"), 150);
 
                 AppHelper.writeTextAreaField(output, session, "Section1Preamble", "",
                         AppHelper.translateText(session, "SECTION 1 Preamble"),
@@ -200,7 +201,7 @@ public class AppraisalRegisterServlet extends BaseServlet {
                         + "<h3 class=\"underline\">" + AppHelper.translateText(session, "Section 2") + "</h3>"
                 );
 
-                AppHelper.writeNamedTextInput(output, session, "Section2Title", "PERFORMANCE FACTORS", AppHelper.translateText(session, "SECTION 2 Title"), 150);
+                AppHelper.appendTextInputMaxLength(output, session, "Section2Title", "PERFORMANCE FACTORS", AppHelper.translateText(session, "SECTION 2 Title"), 150);
 
                 AppHelper.writeTextAreaField(output, session, "Section2Preamble", "",
                         AppHelper.translateText(session, "SECTION 2 Preamble"),
@@ -245,7 +246,7 @@ public class AppraisalRegisterServlet extends BaseServlet {
                         + "<h3 class=\"underline\">" + AppHelper.translateText(session, "Section 3") + "</h3>"
                 );
 
-                AppHelper.writeNamedTextInput(output, session, "Section3Title", "DEVELOPMENT GOALS", AppHelper.translateText(session, "SECTION 3 Title"), 150);
+                AppHelper.appendTextInputMaxLength(output, session, "Section3Title", "DEVELOPMENT GOALS", AppHelper.translateText(session, "SECTION 3 Title"), 150);
 
                 AppHelper.writeTextAreaField(output, session, "Section3Preamble", "",
                         AppHelper.translateText(session, "SECTION 3 Preamble"),

@@ -33,6 +33,7 @@ public class AuthorizationRequestDetailsServlet extends BaseServlet {
         String save = AppHelper.getFormValue(request, "save2");
         if (AppHelper.isPresent(save)) {
             try {
+                if (false) throw new SQLException();
                 String recordId = AppHelper.getIdParam(request, "ID");
                 String sql = "select * from `action_authorize` where `ID`='" + recordId + "'";
                 ResultSetWrapper rs = db.query(sql);
@@ -56,7 +57,7 @@ public class AuthorizationRequestDetailsServlet extends BaseServlet {
             }
         }
 
-        String recordId = AppHelper.getTrimmedValue(request, "ID");
+        String recordId = AppHelper.getParamValue(request, "ID");
         String sql = "select * from `action_authorize` where `ID`='" + escapeSql(recordId) + "'";
 
 
@@ -68,7 +69,7 @@ public class AuthorizationRequestDetailsServlet extends BaseServlet {
         AppHelper.appendText(output, "<table class=\"table table-condensed table-striped\" >       \t\n"
                 + "<tr><td>" + AppHelper.translate(session, "Request ID") + ": </td><td><span >   " + rs.getString("ID") + "</span>");
         AppHelper.appendText(output, "</td></tr>    \n    \n"
-                + "<tr><td>" + AppHelper.translate(session, "Date of Request") + ": </td><td><span >   " + AppHelper.formatDateTimeOffsetAlt(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTimeRequest") + " " + rs.getString("DateTimeRequest_")) + "</span></td>"
+                + "<tr><td>" + AppHelper.translate(session, "Date of Request") + ": </td><td><span >   " + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTimeRequest") + " " + rs.getString("DateTimeRequest_")) + "</span></td>"
                 + "    </tr>    \n"
                 + "   \n"
                 + "     <tr>"
@@ -99,7 +100,7 @@ public class AuthorizationRequestDetailsServlet extends BaseServlet {
             AppHelper.appendText(output, "<tr><td>" + AppHelper.translate(session, "Authorized By") + ": </td> <td>" + (rs.getInt("ApprovedBy") > 0 ? rs.getString("ApprovedBy") + "::" + session.getStaffFirstName(rs.getInt("ApprovedBy")) : "") + "</td> </tr>"
                     + "<tr>"
                     + "<td>" + AppHelper.translate(session, "Date/Time Authorized") + ": </td>"
-                    + "<td><span >   " + AppHelper.formatDateTimeOffsetAlt(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateApproved")) + "</span>"
+                    + "<td><span >   " + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateApproved")) + "</span>"
                     + "</td> </tr> ");
         } else {
             AppHelper.appendText(output, "<tr><td>" + AppHelper.translate(session, "Authorize") + ": </td><td>\n");

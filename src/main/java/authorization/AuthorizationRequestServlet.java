@@ -7,6 +7,7 @@ import app.web2.AppHelper;
 import app.web2.BaseServlet;
 
 import jakarta.servlet.annotation.WebServlet;
+import lombok.SneakyThrows;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -16,6 +17,7 @@ import java.io.PrintWriter;
 
 public class AuthorizationRequestServlet extends BaseServlet {
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
         AppHelper.checkSession(request, response, session, db);
 
@@ -28,9 +30,9 @@ public class AuthorizationRequestServlet extends BaseServlet {
             int task = AppHelper.getIntParam(request, "task");
             switch (task) {
                 case 0:
-                    String actionUUId = escapeSql(AppHelper.getStringParam(request, "uuid"));
+                    String actionUUId = AppHelper.getStringParam(request, "uuid");
                     int atype = AppHelper.getIntParam(request, "type");
-                    String dataJSONb64 = escapeSql(AppHelper.getStringParam(request, "datajson_b64"));
+                    String dataJSONb64 = AppHelper.getStringParam(request, "datajson_b64");
 
                     String sql = "INSERT INTO `action_authorize` set `ID`=seq_next_val('action_authorize') ,`DateTimeRequest`=UTC_TIMESTAMP(),`DateTimeRequest_`=UTC_TIMESTAMP(),`ActionType` ='" + atype + "'"
                             + ",`ActionUUID`='" + actionUUId + "' "
@@ -48,7 +50,7 @@ public class AuthorizationRequestServlet extends BaseServlet {
                     AppHelper.writeText(out, "Authorization Requested");
                     break;
                 case 1:
-                    actionUUId = escapeSql(AppHelper.getStringParam(request, "uuid"));
+                    actionUUId = AppHelper.getStringParam(request, "uuid");
                     atype = AppHelper.getIntParam(request, "type");
                     sql = "SELECT `Status` FROM `action_authorize` where `ActionUUID`='" + actionUUId + "' and `RequesterID`='" + session.getUserId() + "' and `ActionType`=" + atype;
                     ResultSetWrapper rs = db.query(sql);

@@ -24,8 +24,8 @@ public class AuthorizationRequestViewServlet extends BaseServlet {
             case 0:
             default:
                 AppHelper.writeSearchHeader(output, session, scriptName);
-                AppHelper.appendSearchFilters(request, output, session);
-                AppHelper.appendIdInput(output, session, "ID", "", AppHelper.translate(session, "ID"));
+                AppHelper.appendDateFilters(request, output, session);
+                AppHelper.appendTextInput(output, session, "ID", "", AppHelper.translate(session, "ID"));
                 AppHelper.appendSearchFooter(output, session, scriptName, 4);
                 break;
             case 1:
@@ -37,7 +37,7 @@ public class AuthorizationRequestViewServlet extends BaseServlet {
                 String whereclause = null;
                 String recordId = "";
                 if (AppHelper.isPresent(AppHelper.getFormValue(request, "ID"))) {
-                    recordId = AppHelper.getTrimmedValue(request, "ID");
+                    recordId = AppHelper.getParamValue(request, "ID");
                 }
                 String sql = "select *  from `action_authorize` where 1 ";
                 if (AppHelper.isNotBlankText(recordId)) {
@@ -84,7 +84,7 @@ public class AuthorizationRequestViewServlet extends BaseServlet {
                                 + "            ><i class=\"taskicon fa fa-info-circle\"/></a>"
                                 + "</td>"
                                 + "<td>" + (rs.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"Approved\"/>" : "<i class=\"taskicon pending fa fa-exclamation-triangle\"  alt=\"Pending\"/>") + "</td>\t\n"
-                                + "<td>" + AppHelper.formatDateTimeOffsetAlt(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTimeRequest") + " " + rs.getString("DateTimeRequest_")) + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTimeRequest") + " " + rs.getString("DateTimeRequest_")) + "</td>"
                                 + "<td>" + "");
                         switch (rs.getInt("ActionType")) {
                             case 544:
@@ -94,7 +94,7 @@ public class AuthorizationRequestViewServlet extends BaseServlet {
                         AppHelper.appendText(output, "</td>\t\n"
                                 + "<td>" + rs.getString("RequesterID") + "</td>"
                                 + "<td>" + rs.getString("ApprovedBy") + "</td>"
-                                + "<td>" + AppHelper.formatDateTimeOffsetAlt(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateApproved")) + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateApproved")) + "</td>"
                                 + "</tr>");
 
 

@@ -184,12 +184,12 @@ public class BudgetEditServlet extends  BaseServlet {
                             "onpostformreset",
                             "pU.ps." + scriptName + ".resetform","validator","pU.ps." + scriptName + ".Validate"});
 
-                    AppHelper.writeLabeledValue(buffer, session, "BudgetID",pop.getString("ID"), AppHelper.translate(session, "Budget") + " ID");
+                    AppHelper.appendReadOnlyTextInput(buffer, session, "BudgetID",pop.getString("ID"), AppHelper.translate(session, "Budget") + " ID");
 
                     // get location field where applicable
-                    AppHelper.writeLocationField(buffer, session, pop.getString("LocationID"),"60","");
+                    AppHelper.writeLocationPicker(buffer, session, pop.getString("LocationID"),"60","");
 
-                    AppHelper.writeTextInputMaxLength(buffer, session, "Description", pop.getString("Description"),
+                    AppHelper.appendTextInputMaxLength(buffer, session, "Description", pop.getString("Description"),
                             AppHelper.translate(session, "Description"), 100);
 
                     // date range
@@ -197,11 +197,11 @@ public class BudgetEditServlet extends  BaseServlet {
                             pop.getString("StopDate"), "", true, false);
 
                     AppHelper.appendToggleCheckbox(buffer, session, "ShowDashBaord", "1", "0", pop.getInt("ShowDashBaord") == 1,
-                            "Show on DashBaord for all privileged " + session.getUserTypeLabel(), null, new String[0]);
+                            "Show on DashBaord for all privileged " + session.getUserLabel(), null, new String[0]);
 
                     // store items here
-                    AppHelper.writeHiddenInputAttrs(buffer, session, "Items","",new String[] {"id",scriptName+"Items"});
-                    AppHelper.writeHiddenInputAttrs(buffer, session, "ItemsData","",new String[] {"id",scriptName+"ItemsData"});
+                    AppHelper.appendHiddenInput(buffer, session, "Items","",new String[] {"id",scriptName+"Items"});
+                    AppHelper.appendHiddenInput(buffer, session, "ItemsData","",new String[] {"id",scriptName+"ItemsData"});
 
 
                     AppHelper.appendString(buffer, "    <hr class=\"clear\" width=\"100%\" />" + "<div  class=\"col-sm-6\">"
@@ -243,19 +243,19 @@ public class BudgetEditServlet extends  BaseServlet {
 
                     // targeting
 
-                    AppHelper.writeTargetField(buffer, session, "TargetSales", AppHelper.roundDoubleTo(pop.getRoundedDouble("TargetSales"), 2) + "",
+                    AppHelper.writeAmountField(buffer, session, "TargetSales", pop.getRoundedDouble("TargetSales"),
                             session.getCurrency(), AppHelper.translate(session, "Target") + " " + AppHelper.translate(session, "Sales"), true, scriptName,
                             new String[] {"id",scriptName+"TargetSales","readonly","readonly"});
 
-                    AppHelper.writeTargetField(buffer, session, "TargetIncome", AppHelper.roundDoubleTo(pop.getRoundedDouble("TargetIncome"), 2) + "",
+                    AppHelper.writeAmountField(buffer, session, "TargetIncome", pop.getRoundedDouble("TargetIncome"),
                             session.getCurrency(), AppHelper.translate(session, "Target") + " " + AppHelper.translate(session, "Income"), true, scriptName,
                             new String[] {"id",scriptName+"TargetIncome","readonly","readonly"});
 
-                    AppHelper.writeTargetField(buffer, session, "TargetPVoucher", AppHelper.roundDoubleTo(pop.getRoundedDouble("TargetPVoucher"), 2) + "",
+                    AppHelper.writeAmountField(buffer, session, "TargetPVoucher", pop.getRoundedDouble("TargetPVoucher"),
                             session.getCurrency(), AppHelper.translate(session, "Target") + " " + AppHelper.translate(session, "Payment-Vouchers"), true, scriptName,
                             new String[] {"id",scriptName+"TargetPVoucher","readonly","readonly"});
 
-                    AppHelper.writeTargetField(buffer, session, "TargetExpense", AppHelper.roundDoubleTo(pop.getRoundedDouble("TargetExpense"), 2) + "",
+                    AppHelper.writeAmountField(buffer, session, "TargetExpense", pop.getRoundedDouble("TargetExpense"),
                             session.getCurrency(), AppHelper.translate(session, "Target") + " " + AppHelper.translate(session, "Expenditures"), true, scriptName,
                             new String[] {"id",scriptName+"TargetExpense","readonly","readonly"});
 
@@ -278,7 +278,7 @@ public class BudgetEditServlet extends  BaseServlet {
                     ResultSetWrapper biUtils;
 
                     // ====================================== SALES ======================================
-                    biUtils = db.query("SELECT " + DefaultReport.budgetItemSelect() + " and `BID`='" + pop.getString("ID")
+                    biUtils = db.query("SELECT " + DefaultReport.companyBudgetItemSelect() + " and `BID`='" + pop.getString("ID")
                             + "'  and  `Type`=2 ");
                     while (biUtils.next()) {
                         if (x == 1) {
@@ -319,7 +319,7 @@ public class BudgetEditServlet extends  BaseServlet {
                     // ========================== INCOMES ===========================================
                     x = 0;
                     k = 0;
-                    biUtils = db.query("SELECT " + DefaultReport.budgetItemSelect() + " and `BID`='" + pop.getString("ID")
+                    biUtils = db.query("SELECT " + DefaultReport.companyBudgetItemSelect() + " and `BID`='" + pop.getString("ID")
                             + "'  and  `Type`=1 ");
                     while (biUtils.next()) {
                         if (x == 1) {
@@ -362,7 +362,7 @@ public class BudgetEditServlet extends  BaseServlet {
                     // ======================== payment vouchers =============================================
                     x = 0;
                     k = 0;
-                    biUtils = db.query("SELECT " + DefaultReport.budgetItemSelect() + " and `BID`='" + pop.getString("ID")
+                    biUtils = db.query("SELECT " + DefaultReport.companyBudgetItemSelect() + " and `BID`='" + pop.getString("ID")
                             + "'  and  `Type`=3 ");
                     while (biUtils.next()) {
                         if (x == 1) {
@@ -403,7 +403,7 @@ public class BudgetEditServlet extends  BaseServlet {
                             + AppHelper.translate(session, "Amount") + "</th>" + "<th colspan=\"2\"></th>" + "</tr>");
 
                     // ============================== expenditures =================================================
-                    biUtils = db.query("SELECT " + DefaultReport.budgetItemSelect() + " and `BID`='" + pop.getString("ID")
+                    biUtils = db.query("SELECT " + DefaultReport.companyBudgetItemSelect() + " and `BID`='" + pop.getString("ID")
                             + "'  and  `Type`=0 ");
                     while (biUtils.next()) {
                         if (x == 1) {

@@ -10,11 +10,13 @@ import app.web2.DefaultReport;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "Fin_BudgetPrinter", urlPatterns = {"/Fin_BudgetPrinter", "/Fin_BudgetPrinter.jsp"})
 public class BudgetPrinterServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings su) {
 
         AppHelper.checkSession(request,response,su,db);

@@ -38,7 +38,7 @@ public class BudgetView extends BaseServlet {
                 
                 final QueryInfo qi = AppHelper.createPager(request, session);
                 
-                String query = "SELECT " + qi.getColumns() + DefaultReport.getFromClause();
+                String query = "SELECT " + qi.getColumns() + DefaultReport.companyBudgetSelect();
                 
                 query += " and  ( `StartDate` >='"+StartDate+"' or `StopDate` <='"+StopDate+"' )";
        
@@ -90,23 +90,23 @@ public class BudgetView extends BaseServlet {
                                 + (session.getMultiOfficeLocation()==1?"                   <td>"+"\n"+(rs.getInt("Type") == 0?AppHelper.translate(session, "Global"):AppHelper.translate(session, session.getOfficeLocationLabel())+" "+AppHelper.translate(session, "Specific"))+"</td>":"")
                                 + "<td>" + rs.getString("Description") + "</td>"  
                                 + (session.getMultiOfficeLocation()==1?"<td>" + rs.getString("Location") + "</td>":"")
-                                + "<td>" + AppHelper.formatDateForDisplay(session.timeZoneOffset,session.getDateFormat(),rs.getString("StartDate"),"") + "</td>"   + "\t\n" 
-                                +  "<td>" + AppHelper.formatDateForDisplay(session.timeZoneOffset,session.getDateFormat(),rs.getString("StopDate"),"") + "</td>"  + "\t\t\n" 
-                                +  "<td class=\"green\" >" + AppHelper.formatMoneyWithCurrency(rs.getRoundedDouble("TargetSales"),session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))) + "</td>"    
-                                +  "<td class=\"green\" >" + AppHelper.formatMoneyWithCurrency(rs.getRoundedDouble("TargetIncome"),session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))) + "</td>"  
-                                +  "<td class=\"red\" >" + AppHelper.formatMoneyWithCurrency(rs.getRoundedDouble("TargetPVoucher"),session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))) + "</td>"
-                                +  "<td class=\"red\" >" + AppHelper.formatMoneyWithCurrency(rs.getRoundedDouble("TargetExpense"),session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))) + "</td>"     
+                                + "<td>" + AppHelper.formatDisplayDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("StartDate"),"") + "</td>"   + "\t\n" 
+                                +  "<td>" + AppHelper.formatDisplayDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("StopDate"),"") + "</td>"  + "\t\t\n" 
+                                +  "<td class=\"green\" >" + AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("TargetSales"),session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))) + "</td>"    
+                                +  "<td class=\"green\" >" + AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("TargetIncome"),session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))) + "</td>"  
+                                +  "<td class=\"red\" >" + AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("TargetPVoucher"),session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))) + "</td>"
+                                +  "<td class=\"red\" >" + AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("TargetExpense"),session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))) + "</td>"     
                                     + "\t\t" + "</tr>" );
                     }
                     if(rpMode == 2){
                         AppHelper.appendText(out,"<Result " 
                             + "SN=\"" + count + "\" "
                             + "ID=\"" + rs.getString("ID") + "\" "
-                            + "Description=\"" + AppHelper.escapeAttr(rs.getString("Description")) + "\" "
+                            + "Description=\"" + AppHelper.escapeXmlAttr(rs.getString("Description")) + "\" "
 
-                            + "StartDate=\"" + AppHelper.formatDateForDisplay(session.timeZoneOffset,session.getDateFormat(),rs.getString("StartDate"),"") + "\" "
+                            + "StartDate=\"" + AppHelper.formatDisplayDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("StartDate"),"") + "\" "
 
-                            + "StopDate=\"" + AppHelper.formatDateForDisplay(session.timeZoneOffset,session.getDateFormat(),rs.getString("StopDate"),"") + "\" "
+                            + "StopDate=\"" + AppHelper.formatDisplayDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("StopDate"),"") + "\" "
 
                             + "TargetSales=\"" + AppHelper.formatDecimal(rs.getRoundedDouble("TargetSales"), 2) + "\" "
                             + "TargetPaymentReceipt=\"" + AppHelper.formatDecimal(rs.getRoundedDouble("TargetIncome"), 2) + "\" "
@@ -114,7 +114,7 @@ public class BudgetView extends BaseServlet {
                             + "TargetExpense=\"" + AppHelper.formatDecimal(rs.getRoundedDouble("TargetExpense"), 2) + "\" "
                             + "Currency=\"" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + "\" "
                             + "LocationID=\"" + rs.getString("LocationID") + "\" "
-                            + "Location=\"" + AppHelper.escapeAttr(rs.getString("Location")) + "\" "
+                            + "Location=\"" + AppHelper.escapeXmlAttr(rs.getString("Location")) + "\" "
 
                             + "T" + "ype=\"" + rs.getString("Type") + "\" "  + "/>\t" ) ;
                     }
@@ -125,9 +125,9 @@ public class BudgetView extends BaseServlet {
                             + ",\"ID\":\"" + rs.getString("ID") + "\" "
                             + ",\"Description\":\"" + AppHelper.escapeJsonString(rs.getString("Description")) + "\" "
 
-                            + ",\"StartDate\":\"" + AppHelper.formatDateForDisplay(session.timeZoneOffset,session.getDateFormat(),rs.getString("StartDate"),"") + "\" "
+                            + ",\"StartDate\":\"" + AppHelper.formatDisplayDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("StartDate"),"") + "\" "
 
-                            + ",\"StopDate\":\"" + AppHelper.formatDateForDisplay(session.timeZoneOffset,session.getDateFormat(),rs.getString("StopDate"),"") + "\" "
+                            + ",\"StopDate\":\"" + AppHelper.formatDisplayDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("StopDate"),"") + "\" "
 
                             + ",\"TargetSales\":\"" + AppHelper.formatDecimal(rs.getRoundedDouble("TargetSales"), 2) + "\" "
                             + ",\"TargetPaymentReceipt\":\"" + AppHelper.formatDecimal(rs.getRoundedDouble("TargetIncome"), 2) + "\" "
@@ -145,8 +145,8 @@ public class BudgetView extends BaseServlet {
                     if(rpMode == 8){
                         AppHelper.appendText(out ,rs.getString("ID") 
                         + "," + AppHelper.csvField(rs.getString("Description"))         
-                        + "," + AppHelper.formatDateForDisplay(session.timeZoneOffset,session.getDateFormat(),rs.getString("StartDate"),"") 
-                        + "," + AppHelper.formatDateForDisplay(session.timeZoneOffset,session.getDateFormat(),rs.getString("StopDate"),"")     
+                        + "," + AppHelper.formatDisplayDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("StartDate"),"") 
+                        + "," + AppHelper.formatDisplayDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("StopDate"),"")     
                         + "," + rs.getRoundedDouble("TargetSales")
                         + "," + rs.getRoundedDouble("TargetIncome")  
                         + "," + rs.getRoundedDouble("TargetPVoucher")  
@@ -195,10 +195,10 @@ public class BudgetView extends BaseServlet {
 
             default:
             AppHelper.appendSearchBox(out, session, currentPage, new String[0]);
-            AppHelper.appendLocationOnChange(out, session, "60,63");
-            AppHelper.appendDateRangePicker(out, session, "", "", AppHelper.dateFromParts(-1,0,0), "", AppHelper.dateFromParts(1,0,0), "", false, false);
+            AppHelper.addLocationOnChange(out, session, "60,63");
+            AppHelper.appendDateRangeWithTime(out, session, "", "", AppHelper.dateFromParts(-1,0,0), "", AppHelper.dateFromParts(1,0,0), "", false, false);
             AppHelper.appendTextInput(out, session,"Description", AppHelper.isNotNullString(AppHelper.getParam(request, "Description")) ? AppHelper.getParamValue(request, "Description") : "", AppHelper.translate(session, "Description"));		
-            AppHelper.appendDataSearchBox(out, session, currentPage, 4 );
+            AppHelper.appendSearchBox(out, session, currentPage, 4 );
             
             break;
         }

@@ -29,12 +29,12 @@ public class BudgetWriteServlet extends BaseServlet {
             case 3:
                 break;
             default: { // init
-                AppHelper.appendPopupAttributes(out, settings, url, new String[] { "rpMode", "4", "onpostformreset", "pU.ps." + url + ".resetform",
+                AppHelper.writePopupParams(out, settings, url, new String[] { "rpMode", "4", "onpostformreset", "pU.ps." + url + ".resetform",
                         "validator", "pU.ps." + url + ".Validate", "printpophandler", "pU.ps." + url + ".callprint" });
                 AppHelper.appendLocationSelect(out, settings, "", "60", "");
                 //description
                 AppHelper.appendTextField(out, settings, "Description", "", AppHelper.translate(settings, "Description"), 100);
-                AppHelper.appendStyleBlock(out, settings, true);
+                AppHelper.appendDateRangeWithRequired(out, settings, true);
                 String Show = "1";
                 String NotShow = "0";
                 AppHelper.appendCheckboxField(out, settings, "ShowDashBaord", Show, NotShow, false, "Show on DashBaord for all privileged "
@@ -46,7 +46,7 @@ public class BudgetWriteServlet extends BaseServlet {
                 AppHelper.appendCategoryPickerWithValue(out, settings, AppHelper.translate(settings, "Type"),
                         "<select class=\"form-control\"  id=\"" + url + "Type\"" + " \">" + "<option value=\"\" >" + AppHelper.translate(settings, "Select")
                                 + "</option>" + "<option value=\"2\" >" + AppHelper.translate(settings, "Sales Made") + "(" + AppHelper.translate(settings,
-                                settings.getSalesDocumentLabel()) + ")" + "</option>" + "<option value=\"1\" >" + AppHelper.translate(settings, "Payments Received") + "("
+                                settings.getInvoiceLabel()) + ")" + "</option>" + "<option value=\"1\" >" + AppHelper.translate(settings, "Payments Received") + "("
                                 + AppHelper.translate(settings, "Receipts") + ")" + "</option>" + "<option value=\"3\" >" + AppHelper.translate(
                                 settings, "Payouts Made") + "(" + AppHelper.translate(settings, "Payment Voucher") + ")" + "</option>"
                                 + "<option value=\"0\" >" + AppHelper.translate(settings, "Funds Spent") + " (" + AppHelper.translate(settings, "Expenses")
@@ -55,22 +55,22 @@ public class BudgetWriteServlet extends BaseServlet {
                 AppHelper.writeCategoryPicker(out, settings, db, url, AppHelper.translate(settings, "Fund"), "", "", false);
                 AppHelper.appendHtml(out, "</div>");
                 //amount
-                AppHelper.writeAmountInput(out, settings, "Amount", 0.0, settings.getCurrencySymbol(), AppHelper.translate(settings, "Amount"), false, url, new String[] {
+                AppHelper.appendAmountInput(out, settings, "Amount", 0.0, settings.getCurrencySymbol(), AppHelper.translate(settings, "Amount"), false, url, new String[] {
                         "id", url + "Amount" });
                 //add to cart button
                 AppHelper.appendHtml(out,
                         "<div  ><input type=\"button\" class=\"btn btn-primary pull-right\" onclick=\"pU.ps." + url + ".addtocart()\"   value=\"ADD ITEM\"    />"
                                 + "</div>" + "</div>" + "<div  class=\"col-sm-6\">" + "<h3 class=\"name underline\">"
                                 + AppHelper.translate(settings, "Budget Summary") + "</h3>");
-                AppHelper.writeAmountInput(out, settings, "TargetSales", 0.0, settings.getCurrencySymbol(), AppHelper.translate(settings, "Target") + " "
+                AppHelper.appendAmountInput(out, settings, "TargetSales", 0.0, settings.getCurrencySymbol(), AppHelper.translate(settings, "Target") + " "
                         + AppHelper.translate(settings, "Sales"), true, url, new String[] { "id", url + "TargetSales", "readonly", "readonly" });
-                AppHelper.writeAmountInput(out, settings, "TargetIncome", 0.0, settings.getCurrencySymbol(), AppHelper.translate(settings, "Target") + " "
+                AppHelper.appendAmountInput(out, settings, "TargetIncome", 0.0, settings.getCurrencySymbol(), AppHelper.translate(settings, "Target") + " "
                         + AppHelper.translate(settings, "Payment-Receipts"), true, url, new String[] { "id", url + "TargetIncome", "readonly",
                         "readonly" });
-                AppHelper.writeAmountInput(out, settings, "TargetPVoucher", 0.0, settings.getCurrencySymbol(), AppHelper.translate(settings, "Target") + " "
+                AppHelper.appendAmountInput(out, settings, "TargetPVoucher", 0.0, settings.getCurrencySymbol(), AppHelper.translate(settings, "Target") + " "
                         + AppHelper.translate(settings, "Payment-Vouchers"), true, url, new String[] { "id", url + "TargetPVoucher", "readonly",
                         "readonly" });
-                AppHelper.writeAmountInput(out, settings, "TargetExpense", 0.0, settings.getCurrencySymbol(), AppHelper.translate(settings, "Target") + " "
+                AppHelper.appendAmountInput(out, settings, "TargetExpense", 0.0, settings.getCurrencySymbol(), AppHelper.translate(settings, "Target") + " "
                         + AppHelper.translate(settings, "Expenditures"), true, url, new String[] { "id", url + "TargetExpense", "readonly", "readonly" });
 
                 AppHelper.appendHtml(out, "</div>");
@@ -416,7 +416,7 @@ public class BudgetWriteServlet extends BaseServlet {
                                 + AppHelper.translate(settings, "no item"));
                     }
                     //type determined by location
-                    if (settings.isModuleEnabled(60)) {
+                    if (settings.isAccessAllowed(60)) {
                         if (AppHelper.isBlank(LocationID)) {
                             Type = 0;
                             LocationID = "0";
@@ -437,9 +437,9 @@ public class BudgetWriteServlet extends BaseServlet {
                     for (int i = 0; i < itemscount; i += 4) {
                         j++;
                         Typ[j] = AppHelper.trimValue((tokenizer[i]));
-                        CategoryID[j] = AppHelper.parseStrippedNumber(AppHelper.trimValue(tokenizer[i + 1]));
-                        SubCategoryID[j] = AppHelper.parseStrippedNumber(AppHelper.trimValue(tokenizer[i + 2]));
-                        Amount[j] = AppHelper.parseStrippedNumber(AppHelper.trimValue(tokenizer[i + 3]));
+                        CategoryID[j] = AppHelper.parseIntStripped(AppHelper.trimValue(tokenizer[i + 1]));
+                        SubCategoryID[j] = AppHelper.parseIntStripped(AppHelper.trimValue(tokenizer[i + 2]));
+                        Amount[j] = AppHelper.parseIntStripped(AppHelper.trimValue(tokenizer[i + 3]));
                     } //<-------------these are all the products in the cart sales collected from client
                     //write now to db
                     db.beginTransaction(); //begin recording the transaction

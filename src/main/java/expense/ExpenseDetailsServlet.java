@@ -56,7 +56,7 @@ public class ExpenseDetailsServlet extends BaseServlet  {
                     param1.put("LocationID", sess.getLocationId() + "");
                 }
                 final String selectQuery1 = "SELECT " +
-                        DefaultReport.buildColumnsAndWhereClause( sess.getSettingOrZero("ExpenseEditLimit")  ,param1);
+                        DefaultReport.selectEditablePrepayments( sess.getSettingOrZero("ExpenseEditLimit")  ,param1);
 
                 ResultSetWrapper rs3 = sdb.query(selectQuery1);
                     rs3.next();
@@ -109,7 +109,7 @@ public class ExpenseDetailsServlet extends BaseServlet  {
         if (!sess.isAccessAllowed(244)){
             param1.put("UserID",sess.getUserId()+"");
         }
-        final String selectQuery = "SELECT " +DefaultReport.buildColumnsAndWhereClause( sess.getSettingOrZero("ExpenseEditLimit")  ,param1);
+        final String selectQuery = "SELECT " +DefaultReport.selectEditablePrepayments( sess.getSettingOrZero("ExpenseEditLimit")  ,param1);
 
         ResultSetWrapper rsl= sdb.query(selectQuery);
         if (!rsl.next()){

@@ -67,7 +67,7 @@ public class ExpenseQueryServlet extends DataQueryServlet {
         }
         param.put("orderby", "1");
 
-        mainSql = "SELECT " + DefaultReport.buildColumnsAndWhereClause(sess.getSettingOrZero("ExpenseEditLimit"),param);
+        mainSql = "SELECT " + DefaultReport.selectEditablePrepayments(sess.getSettingOrZero("ExpenseEditLimit"),param);
 
           return mainSql ;
 

@@ -54,7 +54,7 @@ public class ExpenseTransRevertPrepaymentServlet extends BaseServlet {
             case 5:
                 try{
 
-                    ResultSetWrapper rsth = dbUtil.query("SELECT "+DefaultReport.buildLimitedQueryAlt(settings.getSettingOrZero("ExpenseEditLimit"), options));
+                    ResultSetWrapper rsth = dbUtil.query("SELECT "+DefaultReport.selectPrepayments(settings.getSettingOrZero("ExpenseEditLimit"), options));
                     if(!rsth.next()){
                         rsth.refreshRows();
                         throw new ConnectionException("Transaction Record not found or no longer reverseable");
@@ -108,7 +108,7 @@ public class ExpenseTransRevertPrepaymentServlet extends BaseServlet {
                 break;
 
             default:
-                ResultSetWrapper rsth = dbUtil.query("SELECT "+DefaultReport.buildLimitedQueryAlt(settings.getSettingOrZero("ExpenseEditLimit"), options));
+                ResultSetWrapper rsth = dbUtil.query("SELECT "+DefaultReport.selectPrepayments(settings.getSettingOrZero("ExpenseEditLimit"), options));
                 if(!rsth.next()) {
                     settings.setFooterBuffer( AppHelper.translateWord(settings, "Record")+ "  "+AppHelper.translateWord(settings, "not found"));
                     rsth.refreshRows();

@@ -72,7 +72,7 @@ public class ExpenseViewServlet extends BaseServlet {
 			      AppHelper.appendUserPicker(output,settings,"userpicker","UserID",(AppHelper.isNotNullString(AppHelper.getRequestValue(request,"UserID"))?AppHelper.getParam(request,"UserID"):""),AppHelper.translate(settings, "Registered By")+"("+AppHelper.translate(settings,settings.getStaffLabel()) +"-ID)", new String[0]);
 			     
 			       //approval status with value "" means All(default), value "0" means pending approval : value "1" means approved already : value "-1" means canceled
-			      if(settings.getApprovalMode() == 0) {
+			      if(settings.getExpenseAutoApproved() == 0) {
 
           AppHelper.appendFormGroup(output, settings,AppHelper.translate(settings, "Approval Status"), ""
                                   + "<select class=\"form-control\" name=\"Status\"> \t        <option value=\"\">" + AppHelper.translate(settings, "Any") + "</option>"
@@ -230,7 +230,7 @@ public class ExpenseViewServlet extends BaseServlet {
 			      	// Bank account labels are loaded only for HTML mode outside limited view.
 			      	// bankAccsHashmap stays null otherwise, so the HTML Bank Account cell must
 			      	// keep checking limitedView before it looks up a key.
-			      	if(rpMode==1 && !settings.limitedView)
+			      	if(rpMode==1 && !settings.debugMode)
 			        {
 			      	  liSq =  db.query("SELECT `ID`, `BankName`,`AccName`,`AccNumber` FROM `bankacc` ");
 			          //collect them in a hashmap
@@ -253,7 +253,7 @@ public class ExpenseViewServlet extends BaseServlet {
 
 			   // The ExpenseEditLimit setting and the collected filters together produce the FROM
 			   // and WHERE part. The select columns come from the pager.
-			   String condition = DefaultReport.buildCondition(settings.getSetting("ExpenseEditLimit"),rpParams);
+			   String condition = DefaultReport.selectEditablePrepayments(settings.getSettingOrZero("ExpenseEditLimit"),rpParams);
 			   
 				String sql = ("SELECT "+(fullTable.getSelectColumns())+condition); 
 	
@@ -279,7 +279,7 @@ public class ExpenseViewServlet extends BaseServlet {
 				            + "<th st=\"0\">" + AppHelper.translate(settings, "Purpose") + "</th>"
 				            + "<th st=\"5\">" + AppHelper.translate(settings, "Reg. By") + "</th>"
 				            + (settings.getMultiLocation()==1?( "<th title='" + AppHelper.translate(settings, settings.getLocationLabel()) + "' st=\"1\">" + AppHelper.translate(settings, "Loc") + "</th>" + "") :"")
-				            + ((settings.getApprovalMode() == 0)?( "<th st=\"0\">" + AppHelper.translate(settings, "Status") + "</th>"
+				            + ((settings.getExpenseAutoApproved() == 0)?( "<th st=\"0\">" + AppHelper.translate(settings, "Status") + "</th>"
 				                    + "<th st=\"1\">" + AppHelper.translate(settings, "App. By") + "</th>"
 				                    + "<th st=\"3\">" + AppHelper.translate(settings, "Date Approved") + "</th>"
 				                    + "<th st=\"0\">" + AppHelper.translate(settings, "Comment") + "</th>" + ""):"")
@@ -303,7 +303,7 @@ public class ExpenseViewServlet extends BaseServlet {
 				    // and that the row's UserID matches the session user.
 				    boolean canedit = settings.hasPermission(186);
 				    boolean cancanceltransaction = false;
-				    boolean canbeapproved = settings.getApprovalMode()==1;
+				    boolean canbeapproved = settings.getExpenseAutoApproved()==1;
 				    
 				    // Batch approval checkboxes are offered only with permission 200 and when
 				    // approval mode is not 1.
@@ -360,10 +360,10 @@ public class ExpenseViewServlet extends BaseServlet {
 
 				                       
 								        		+  "</td>"
-				                        +  "\t\t<td>" + AppHelper.formatDateTimeRange(settings.dateFormat, settings.getTimeOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) + "</td>\t\n"
+				                        +  "\t\t<td>" + AppHelper.formatDateTimeRange(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) + "</td>\t\n"
 				                         
 				                        //The actual input time of the transaction
-				                        +"<td>"+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) +"</td>\t\t\t\n"
+				                        +"<td>"+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) +"</td>\t\t\t\n"
 				                        + ""
 				                		);
 
@@ -373,8 +373,8 @@ public class ExpenseViewServlet extends BaseServlet {
 				        			AppHelper.appendText(output, ""
 				        					+ "<Result SN=\""+ recordnumber +"\" "
 				        					+ "ID=\""+liSq.getString("ID")+"\" "
-				        					+ "Date=\"" + AppHelper.formatDateTimeRange(settings.dateFormat, settings.getTimeOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) +"\" "
-				        					+ "DateTimeRegistered=\""+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) +"\" "
+				        					+ "Date=\"" + AppHelper.formatDateTimeRange(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) +"\" "
+				        					+ "DateTimeRegistered=\""+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) +"\" "
 				        					+ ""
 				        			);
 				        	case 3: //json output processor
@@ -384,16 +384,16 @@ public class ExpenseViewServlet extends BaseServlet {
 				        					+ "{"
 				        					+ "\"SN\":\""+ recordnumber +"\" "
 				        					+ ",\"ID\":\""+liSq.getString("ID")+"\" "
-				        					+ ",\"Date\":\"" + AppHelper.formatDateTimeRange(settings.dateFormat, settings.getTimeOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) +"\" "
-				        					+ ",\"DateTimeRegistered\":\""+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) +"\" "
+				        					+ ",\"Date\":\"" + AppHelper.formatDateTimeRange(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) +"\" "
+				        					+ ",\"DateTimeRegistered\":\""+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) +"\" "
 				        					+ ""
 				        			);
 				        	case 8: //csv output processor
 				        		if(rpMode==8)
 				        			AppHelper.appendText(output, ""
 				        					+""+ liSq.getString("ID") +""
-				        					+ ","+ AppHelper.formatDateTimeRange(settings.dateFormat, settings.getTimeOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) + ""
-				        					+ ","+  AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) + ""				        			);
+				        					+ ","+ AppHelper.formatDateTimeRange(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) + ""
+				        					+ ","+  AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) + ""				        			);
 				        }
 
 				        // payCurrency stays 0 in converted mode (currency option 1), so all rows
@@ -422,12 +422,12 @@ public class ExpenseViewServlet extends BaseServlet {
 									+ "");
 
 					        if(rpMode==3) AppHelper.appendText(output, ""
-					        		+ ",\"Currency\":\"" + settings.getCurrencyName(liSq.getInt("Currency"))	+ "\" "
+					        		+ ",\"Currency\":\"" + settings.getCurrencyNameAt(liSq.getInt("Currency"))	+ "\" "
 					        		+ ",\"Amount\":\"" + AppHelper.formatAmountDigits(liSq.getDoubleValue("Amount")*liSq.getFloatValue("ToGCRate"), 2)	+ "\" "
 									+ "");
 					        
 					        if(rpMode==8) AppHelper.appendText(output, ""
-					        	    + "," + settings.getCurrencyName(liSq.getInt("Currency")) +""
+					        	    + "," + settings.getCurrencyNameAt(liSq.getInt("Currency")) +""
 					        		+ "," + AppHelper.formatAmountPlain(liSq.getDoubleValue("Amount")*liSq.getFloatValue("ToGCRate"))						        		
 					        		+ "");
 
@@ -437,20 +437,20 @@ public class ExpenseViewServlet extends BaseServlet {
 				             break;
 				             default:
 				            	 if(rpMode==1) AppHelper.appendText(output, ""
-						                + "<td>"+ AppHelper.formatAmountSymbol(liSq.getDoubleValue("Amount"),settings.getCurrencyName(liSq.getInt("Currency"))) + "</td>" + ""
+						                + "<td>"+ AppHelper.formatAmountSymbol(liSq.getDoubleValue("Amount"),settings.getCurrencyNameAt(liSq.getInt("Currency"))) + "</td>" + ""
 						                + "");
 
 					        if(rpMode==2) AppHelper.appendText(output, ""
-					        		+ "Currency=\"" + settings.getCurrencyName(liSq.getInt("Currency"))	+ "\" "
+					        		+ "Currency=\"" + settings.getCurrencyNameAt(liSq.getInt("Currency"))	+ "\" "
 					                + "Amount=\"" + AppHelper.formatAmountDigits(liSq.getDoubleValue("Amount"), 2)	+ "\" "
 					                + "");
 					        
 					        if(rpMode==3) AppHelper.appendText(output, ""
-						            + ",\"Currency\":\"" + settings.getCurrencyName(liSq.getInt("Currency"))	+ "\" "
+						            + ",\"Currency\":\"" + settings.getCurrencyNameAt(liSq.getInt("Currency"))	+ "\" "
 					                + ",\"Amount\":\"" + AppHelper.formatAmountDigits(liSq.getDoubleValue("Amount"), 2)	+ "\" "
 					                + "");
 					        if(rpMode==8) AppHelper.appendText(output, ""
-					        	    + "," + settings.getCurrencyName(liSq.getInt("Currency")) 
+					        	    + "," + settings.getCurrencyNameAt(liSq.getInt("Currency")) 
 					        	    + "," +AppHelper.formatAmountPlain(liSq.getDoubleValue("Amount"))					        		
 					        		+ "");
 
@@ -474,7 +474,7 @@ public class ExpenseViewServlet extends BaseServlet {
 
 			           	 if(rpMode==1) AppHelper.appendText(output, ""
 			                   + "\t\t<td>" + ((liSq.getInt("FundFrom")==1)?AppHelper.translate(settings, "BANK"):(liSq.getInt("FundFrom")==0?AppHelper.translate(settings, "CASH"):AppHelper.translate(settings, "PREPAYMENT"))) + "</td>"
-			                   +"<td>"+((settings.limitedView || liSq.getInt("BankAccID")<=0)?"": bankAccsHashmap.get(liSq.getInt("BankAccID"))) +"</td>"
+			                   +"<td>"+((settings.debugMode || liSq.getInt("BankAccID")<=0)?"": bankAccsHashmap.get(liSq.getInt("BankAccID"))) +"</td>"
 
 			                    + "<td>"+((liSq.getString("Category").equalsIgnoreCase(liSq.getString("SubCategory")))?AppHelper.escapeAttribute(liSq.getString("Category")): AppHelper.escapeAttribute(liSq.getString("Category")) + " - " + AppHelper.escapeAttribute(liSq.getString("SubCategory")))+"</td>"
 			                    
@@ -487,7 +487,7 @@ public class ExpenseViewServlet extends BaseServlet {
 			                   
 
 
-			                   + ((settings.getApprovalMode() == 0)?( "<td>"
+			                   + ((settings.getExpenseAutoApproved() == 0)?( "<td>"
 			                		 + ""+((liSq.getInt("Approved") == 1)?("<i class=\"taskicon green fa fa-check \" alt=\"Approved\"/>"):"") +""
 		                             + ""+((liSq.getInt("Approved") == 0)?("<i class=\"taskicon pending fa fa-exclamation-triangle\" alt=\"pending\"/>"+((canbeapprovedatonce)?("<input class=\""+pageScriptName+"expenseapprover acc\" value=\"" + liSq.getString("ID") +"\"  cbig=\"1\" type=\"checkbox\" onchange=\""+pageScriptName+"ExpenditureIDS_update(this.checked,this.value)\"  />"):"") ):"") +""
 		                             + ""+((liSq.getInt("Approved") == -1)?("<i class=\"taskicon red fa fa-times-circle \" alt=\"Canceled\" />"):"") +""
@@ -496,7 +496,7 @@ public class ExpenseViewServlet extends BaseServlet {
 			                   + "</td>" 
 			                   + "                   <td>" + (liSq.getString("ApprovedBy")) + "</td>"
 			                   
-			                   + "<td>"+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeOffset(), liSq.getString("DateApproved")) +"</td>"
+			                   + "<td>"+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateApproved")) +"</td>"
 			                    + "<td>"+ AppHelper.escapeAttribute(liSq.getString("Comment")) +"</td>"
 			                    + ""
 			                   
@@ -518,7 +518,7 @@ public class ExpenseViewServlet extends BaseServlet {
 	                		  
 	                		   + "Approved=\"" + liSq.getString("Approved") + "\" "
 	                           + "ApprovedBy=\"" + liSq.getString("ApprovedBy")  + "\" "
-			                   + "DateApproved=\""+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeOffset(), liSq.getString("DateApproved")) +"\" "
+			                   + "DateApproved=\""+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateApproved")) +"\" "
 			                   + "Comment=\""+ AppHelper.escapeAttribute(liSq.getString("Comment")) +"\" "
 			                   + "");	  
 		                   
@@ -539,7 +539,7 @@ public class ExpenseViewServlet extends BaseServlet {
 	                		  
 	                		   + ",\"Approved\":\"" + liSq.getString("Approved") + "\" "
 	                           + ",\"ApprovedBy\":\"" + liSq.getString("ApprovedBy")  + "\" "
-			                   + ",\"DateApproved\":\""+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeOffset(), liSq.getString("DateApproved")) +"\" "
+			                   + ",\"DateApproved\":\""+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateApproved")) +"\" "
 			                   + ",\"Comment\":\""+ AppHelper.escapeJsonString(liSq.getString("Comment")) +"\" "
 			                   + "");	  
 		                   
@@ -559,7 +559,7 @@ public class ExpenseViewServlet extends BaseServlet {
 	                		   
 	                		   + "," + liSq.getString("Approved") + ""
 	                           + "," + liSq.getString("ApprovedBy") + ""
-			                   + "," + AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeOffset(), liSq.getString("DateApproved")) + ""
+			                   + "," + AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateApproved")) + ""
 			                   + "," + AppHelper.escapeRawField(liSq.getString("Comment")) + ""
 	                		   + "");
 	                   
@@ -591,7 +591,7 @@ public class ExpenseViewServlet extends BaseServlet {
 				
 			    // The CSV record count and page navigation are left out in limited view, and so
 			    // are the CSV totals below.
-			    if (rpMode == 8 && !settings.limitedView) {
+			    if (rpMode == 8 && !settings.debugMode) {
                     AppHelper.appendText(output, "\nRecordCount:," + recordnumber + "\n");
                     AppHelper.appendText(output, AppHelper.buildPageNavCsv(settings, db, fullTable, sql));
                 }
@@ -614,7 +614,7 @@ public class ExpenseViewServlet extends BaseServlet {
 					  AppHelper.appendText(output, ",\"" + "Total"  + (total.getCurrency()) + "\":\"" + AppHelper.formatAmountSymbol(total.get(2),  settings.getCurrencyName(total.getCurrency())) + "\"");
 					}
 
-					if (rpMode == 8  && !settings.limitedView) {
+					if (rpMode == 8  && !settings.debugMode) {
 						  AppHelper.appendText(output, "Total"  + (total.getCurrency()) + ":,\"" + AppHelper.formatAmountSymbol(total.get(2),  settings.getCurrencyName(total.getCurrency())) + "\"\n");
 					}
 					//after this, we clear the totals

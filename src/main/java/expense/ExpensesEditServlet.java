@@ -89,7 +89,7 @@ public class ExpensesEditServlet extends BaseServlet {
                             fields.put("ID",xID);
                             fields.put("UserID",session.getUserId()+"");
                             fields.put("Editable","1");
-                            ResultSetWrapper dr = con.query("SELECT "+DefaultReport.bindParams(session.getSettingOrZero("ExpenseEditLimit"), fields));
+                            ResultSetWrapper dr = con.query("SELECT "+DefaultReport.selectEditablePrepayments(session.getSettingOrZero("ExpenseEditLimit"), fields));
                             final boolean aAutoApproved = session.getExpenseAutoApproved() == 1 
                             										;
                             if (!dr.next() || !aAutoApproved && dr.getInt("Approved") != 0)
@@ -173,7 +173,7 @@ public class ExpensesEditServlet extends BaseServlet {
                 fields.put("ID",ID);
                 fields.put("UserID",session.getUserId()+"");
                 fields.put("Editable","1");
-                ResultSetWrapper dr = con.query("SELECT "+DefaultReport.bindParams(session.getSettingOrZero("ExpenseEditLimit"), fields));
+                ResultSetWrapper dr = con.query("SELECT "+DefaultReport.selectEditablePrepayments(session.getSettingOrZero("ExpenseEditLimit"), fields));
 
 
                 final boolean autoApprove = session.getExpenseAutoApproved() == 1 ;
@@ -193,7 +193,7 @@ public class ExpensesEditServlet extends BaseServlet {
                     AppHelper.addFieldWithOptions(out, session, con, _scriptName, AppHelper.translate(session, "Fund"), dr.getString("CategoryID"), dr.getString("SubCategoryID"));
                      AppHelper.writeCurrencyRateOption(out, session, _scriptName, dr.getInt("Currency"), dr.getFloat("ToGCRate"),true,true);
                     AppHelper.appendAmountFieldRate(out, session, _scriptName, dr.getInt("Currency"), dr.getFloat("ToGCRate"));
-                    AppHelper.appendAmountGroup(out, session, "Amount", dr.getRoundedDouble("Amount"), session.getCurrencyHtmlEntityAt(dr.getInt("Currency")), AppHelper.translate(session, "Amount"),true, _scriptName,"id",_scriptName+"Amount");
+                    AppHelper.appendAmountInput(out, session, "Amount", dr.getRoundedDouble("Amount"), session.getCurrencyHtmlEntityAt(dr.getInt("Currency")), AppHelper.translate(session, "Amount"),true, _scriptName,"id",_scriptName+"Amount");
 					AppHelper.appendTextField(out, session,"Beneficiary", dr.getString("Beneficiary"), AppHelper.translate(session, "Beneficiary")) ;
                     AppHelper.appendTextArea(out, session,"Purpose", dr.getString("Purpose"), AppHelper.translate(session, "Purpose"),null,true,"maxlength", "500","rows", "3") ;
                     AppHelper.appendFormFooter(out, session, _scriptName);

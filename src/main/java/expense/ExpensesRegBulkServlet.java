@@ -181,7 +181,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
               //check status
               boolean succeeded = AppHelper.isTrueAttr(request.getAttribute("TransactionSuccess"));
               if (!succeeded) {
-                throw new ConnectionException("Transfered Execution For Bank Withdrawal Failed -- " + session.getLastErrorMessage());
+                throw new ConnectionException("Transfered Execution For Bank Withdrawal Failed -- " + session.getFooterBuffer());
               } else {
                 AppHelper.logStatus(session, "Transaction Status:" + succeeded);
               }

@@ -262,7 +262,7 @@ public class ExpensesRegServlet extends BaseServlet {
             }
             AppHelper.writeCurrencyField(out,session,_scriptName);
             AppHelper.appendAmountField(out, session, _scriptName);
-            AppHelper.appendAmountGroup(out, session, "Amount", "", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Amount"),true, _scriptName,"id",_scriptName+"Amount");
+            AppHelper.appendAmountInput(out, session, "Amount", "", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Amount"),true, _scriptName,"id",_scriptName+"Amount");
 		if(session.isAccessAllowed(36)){
 			  StringBuilder fundPickr=new StringBuilder();
 		      AppHelper.writeFormGroup(out, session, AppHelper.translate(session, "Source of fund"), fundPickr.append("<select  class=\"form-control\" id=\""+_scriptName+"FundFrom\"  name=\"FundFrom\" onchange=\"if(this.value==0) $('#"+_scriptName+"BankInfo').hide(); else $('#"+_scriptName+"BankInfo').show();\" >")

@@ -114,7 +114,7 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
 
                 params.put("orderby", "1");
                 QueryInfo queryInfo = AppHelper.createPager(request, settings);
-                String sql = "SELECT " + queryInfo.getSelectPrefix() + DefaultReport.buildPrepaymentQuery(settings.getSettingOrZero("ExpenseEditLimit"), params);
+                String sql = "SELECT " + queryInfo.getSelectPrefix() + DefaultReport.selectPrepayments(settings.getSettingOrZero("ExpenseEditLimit"), params);
                 String fullSql = sql + " " + queryInfo.limitClause;
                 ResultSetWrapper rs = db.executeQuery(fullSql);
                 int recordCtr = 0;
@@ -166,8 +166,8 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                                 + " title=\"" + "Cancel this record" + "\"" + ""
                                 + "" + "            ><i class=\"taskicon red fa fa-times \"  /></a>")
                                 + "</td>" + ""
-                                + "\t\t<td>" + AppHelper.formatDateColumn(settings.dateFormat, settings.getTimeOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + "</td>\t\n"
-                                + "" + "<td>" + AppHelper.formatTimestamp(settings.dateFormat, settings.getTimeOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_")) + "</td>\t\t\t\n" + ""
+                                + "\t\t<td>" + AppHelper.formatDateColumn(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + "</td>\t\n"
+                                + "" + "<td>" + AppHelper.formatTimestamp(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_")) + "</td>\t\t\t\n" + ""
                                 + "" + ""
                         );
                     }//end if rpMode - 1
@@ -175,8 +175,8 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                         AppHelper.appendString(out,
                                 "<Result SN=\"" + recordCtr + "\" "
                                 + "ID=\"" + rs.getString("ID") + "\" "
-                                + "Date=\"" + AppHelper.formatDateColumn(settings.dateFormat, settings.getTimeOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + "\" "
-                                + "DateTimeRegistered=\"" + AppHelper.formatTimestamp(settings.dateFormat, settings.getTimeOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_")) + "\" "
+                                + "Date=\"" + AppHelper.formatDateColumn(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + "\" "
+                                + "DateTimeRegistered=\"" + AppHelper.formatTimestamp(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_")) + "\" "
                         );
                     }//end if rpMode - 2
                     if (rpMode == 3) {
@@ -184,15 +184,15 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                                 "" + ((recordCtr == 1) ? "" : ",") + "{"
                                 + "\"SN\":\"" + recordCtr + "\" "
                                 + ",\"ID\":\"" + rs.getString("ID") + "\" "
-                                + ",\"Date\":\"" + AppHelper.formatDateColumn(settings.dateFormat, settings.getTimeOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + "\" "
-                                + ",\"DateTimeRegistered\":\"" + AppHelper.formatTimestamp(settings.dateFormat, settings.getTimeOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_")) + "\" "
+                                + ",\"Date\":\"" + AppHelper.formatDateColumn(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + "\" "
+                                + ",\"DateTimeRegistered\":\"" + AppHelper.formatTimestamp(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_")) + "\" "
                         );
                     }//end if rpMode 3
                     if (rpMode == 8) {
                         AppHelper.appendString(out,
                                 "" + rs.getString("ID") + ","
-                                + "" + AppHelper.formatDateColumn(settings.dateFormat, settings.getTimeOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + ","
-                                + "" + AppHelper.formatTimestamp(settings.dateFormat, settings.getTimeOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_"))
+                                + "" + AppHelper.formatDateColumn(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + ","
+                                + "" + AppHelper.formatTimestamp(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_"))
                         );
                     }//end if rpMode 8
                     int ckey = 0;
@@ -390,7 +390,7 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                 AppHelper.appendCategoryPickerWithValue(out, settings, AppHelper.translate(settings, "Source"), sourcePicker);
                 AppHelper.appendTextField(out, settings, "Beneficiary", (AppHelper.isNotNullString(AppHelper.getParam(request, "Beneficiary")) ? AppHelper.getParamValue(request, "Beneficiary") : ""), AppHelper.translate(settings, "Beneficiary"));
                 AppHelper.appendTextField(out, settings, "Purpose", (AppHelper.isNotNullString(AppHelper.getParam(request, "Purpose")) ? AppHelper.getParamValue(request, "Purpose") : ""), AppHelper.translate(settings, "Purpose"));
-                AppHelper.appendUserPicker(out, settings, "userpicker", "UserID", (AppHelper.isNotNullString(AppHelper.getParam(request, "UserID")) ? AppHelper.getParamValue(request, "UserID") : ""), (AppHelper.translate(settings, "Registered By") + "(" + AppHelper.translate(settings, settings.getStaffIdLabel()) + "-ID)"), new String[0]);
+                AppHelper.appendUserPicker(out, settings, "userpicker", "UserID", (AppHelper.isNotNullString(AppHelper.getParam(request, "UserID")) ? AppHelper.getParamValue(request, "UserID") : ""), (AppHelper.translate(settings, "Registered By") + "(" + AppHelper.translate(settings, settings.getStaffLabel()) + "-ID)"), new String[0]);
                 AppHelper.writeCurrencySelectorWidth(out, settings, scriptName, 4);
             }
         }

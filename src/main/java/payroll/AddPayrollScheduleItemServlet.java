@@ -33,15 +33,15 @@ public class AddPayrollScheduleItemServlet extends PayrollServletBase {
             case 5:
                 try {
                     String saveTs = "UTC_TIMESTAMP()", effectiveTs = "UTC_TIMESTAMP()";
-                    if (AppHelper.isNotNullText(AppHelper.getParamValue(request, "TransDate")) && AppHelper.isNotBlankText(AppHelper.getParamValue(request, "TransDate"))) {
-                        effectiveTs = "'" + AppHelper.getParamValueEscaped(request, session, "TransDate") + "'";
+                    if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "TransDate")) && AppHelper.isNotBlankText(AppHelper.getParamValue(request, "TransDate"))) {
+                        effectiveTs = "'" + AppHelper.getDateTimeParam(request, session, "TransDate") + "'";
                     }
                     int staffId = AppHelper.getIntValue(request, "StaffID");
 
                     int itemId = AppHelper.getIntValue(request, "ItemID");
                     double itemAmount = AppHelper.getDoubleValue(request, "Amount");
                     int itemQty = AppHelper.getIntValue(request, "Qty");
-                    String noteText = AppHelper.getLimitedValue(request, "Remark", 200);
+                    String noteText = AppHelper.getLimitedParam(request, "Remark", 200);
 
                     if (staffId == 0) {
                         throw new ConnectionException(session.getStaffLabel() + " was not specified");
@@ -112,10 +112,10 @@ public class AddPayrollScheduleItemServlet extends PayrollServletBase {
                 AppHelper.appendHtml(mHtmlBuilder, "<div class=\"callout callout-info\"><p>" + AppHelper.translatePhrase(session, "When you add a scheduled item, it will be used when the next  Batch-Payroll-Schedule-Preparation is executed") + "</p>"
                         + "</div>"
                 );
-                AppHelper.addDateTimeField(mHtmlBuilder, session, "TransDate", AppHelper.timeZoneDate(session.timeZoneOffset), "Date/Time", true);
+                AppHelper.addDateTimeField(mHtmlBuilder, session, "TransDate", AppHelper.formatDateTimeLocal(session.timeZoneOffset), "Date/Time", true);
                 
-                AppHelper.writeStaffPicker(mHtmlBuilder, session, "staffpicker", "StaffID", AppHelper.translatePhrase(session, session.getStaffLabel()));
-                AppHelper.writeFieldLabel(mHtmlBuilder, session, "PayRoll Item");
+                AppHelper.appendPickerField(mHtmlBuilder, session, "staffpicker", "StaffID", AppHelper.translatePhrase(session, session.getStaffLabel()));
+                AppHelper.writeLabeledFormGroupStart(mHtmlBuilder, session, "PayRoll Item");
                 AppHelper.appendHtml(mHtmlBuilder, "    <select class=\"form-control\" required name=\"ItemID\" onchange=\"if(getcomboattr(this,'Mode')==1)$('#" + mAction + "AmountLabel').hide(); else $('#" + mAction + "AmountLabel').show();\" >"
                         + "<option Mode=\"1\" value=\"\">" + AppHelper.translatePhrase(session, "Select") + "</option>");
                 ResultSetWrapper entRec = con.query("SELECT * FROM `payrollitems` where `ID`>1");
@@ -127,11 +127,11 @@ public class AddPayrollScheduleItemServlet extends PayrollServletBase {
                 AppHelper.closeFormGroup(mHtmlBuilder, session);
 
                 AppHelper.appendHtml(mHtmlBuilder, "<div id=\"" + mAction + "AmountLabel\" style=\"display:none\">");
-                AppHelper.appendAmountField(mHtmlBuilder, session, "Amount", "", session.getCurrencyHtmlEntity(), AppHelper.translatePhrase(session, "Amount"), false, mAction);
+                AppHelper.appendAmountInput(mHtmlBuilder, session, "Amount", "", session.getCurrencyHtmlEntity(), AppHelper.translatePhrase(session, "Amount"), false, mAction);
                 
                 AppHelper.appendHtml(mHtmlBuilder, "</div>");
-                AppHelper.writeQtyField(mHtmlBuilder, session, "Qty", "1", AppHelper.translatePhrase(session, "Quantity"), true);
-                AppHelper.writeRemarkField(mHtmlBuilder, session, "Remark", "", AppHelper.translatePhrase(session, "Remark"), null, false, "rows", "3", "maxlength", "200");
+                AppHelper.appendNumberField(mHtmlBuilder, session, "Qty", "1", AppHelper.translatePhrase(session, "Quantity"), true);
+                AppHelper.appendTextArea(mHtmlBuilder, session, "Remark", "", AppHelper.translatePhrase(session, "Remark"), null, false, "rows", "3", "maxlength", "200");
                 AppHelper.writeScriptBlock(mHtmlBuilder, session, mAction);
 
         }

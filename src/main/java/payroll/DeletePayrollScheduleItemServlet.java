@@ -31,8 +31,9 @@ public class DeletePayrollScheduleItemServlet extends PayrollServletBase {
                 break;
             case 4:
             case 5:
-                if (AppHelper.isNotNullText(AppHelper.getParamValue(request, "deleteitem"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "deleteitem"))) {
                     try {
+                        if (false) throw new SQLException();
                         AppHelper.checkCsrfToken(request, con, session);
                         int recordId = AppHelper.getIntValue(request, "ID");
 
@@ -73,7 +74,7 @@ public class DeletePayrollScheduleItemServlet extends PayrollServletBase {
                 entRec2.refreshRows();
                 AppHelper.appendHtml(mHtmlBuilder, "    </select></td></tr>"
                         + "<tr><td>" + AppHelper.translatePhrase(session, "Amount") + ": </td><td>" + AppHelper.formatCurrencyValue(entRec.getString("Amount"), session.getCurrencyHtmlEntity()) + "</td></tr>"
-                        + "<tr><td>" + AppHelper.translatePhrase(session, "Percent") + ": </td><td>" + AppHelper.formatDecimalPlaces(entRec.getRoundedDouble("Percent"), 2) + "</td></tr>"
+                        + "<tr><td>" + AppHelper.translatePhrase(session, "Percent") + ": </td><td>" + AppHelper.formatDecimal(entRec.getRoundedDouble("Percent"), 2) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translatePhrase(session, "Quantity") + ": </td><td>" + AppHelper.formatQuantity(entRec.getString("Qty")) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translatePhrase(session, "Remark") + ": </td><td>" + entRec.getString("Remark") + "</td></tr>"
                         + "</table><input name=\"deleteitem\" type=\"hidden\" value=\"1\" />"

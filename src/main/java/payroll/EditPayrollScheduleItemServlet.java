@@ -33,13 +33,14 @@ public class EditPayrollScheduleItemServlet extends PayrollServletBase {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
 
                     // get and check input
                     int recordId = AppHelper.getIntValue(request, "ID");
                     String saveTs = "UTC_TIMESTAMP()", effectiveTs = "UTC_TIMESTAMP()";
 
-                    if (AppHelper.isNotNullText(AppHelper.getParamValue(request, "TransDate")) && AppHelper.isNotBlankText(AppHelper.getParamValue(request, "TransDate"))) {
-                        effectiveTs = "'" + AppHelper.getParamValueEscaped(request, session, "TransDate") + "'";
+                    if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "TransDate")) && AppHelper.isNotBlankText(AppHelper.getParamValue(request, "TransDate"))) {
+                        effectiveTs = "'" + AppHelper.getDateTimeParam(request, session, "TransDate") + "'";
                     }
                     
                     
@@ -49,7 +50,7 @@ public class EditPayrollScheduleItemServlet extends PayrollServletBase {
                     int itemId = AppHelper.getIntValue(request, "ItemID");
                     double itemAmount = AppHelper.getDoubleValue(request, "Amount");
                     int itemQty = AppHelper.getIntValue(request, "Qty");
-                    String noteText = AppHelper.getLimitedValue(request, "Remark", 200);
+                    String noteText = AppHelper.getLimitedParam(request, "Remark", 200);
 
                     if (staffId == 0) {
                         throw new ConnectionException(session.getStaffLabel() + " was not specified");
@@ -110,13 +111,13 @@ public class EditPayrollScheduleItemServlet extends PayrollServletBase {
                 entRec.next();
                 //Write the HTML IF
                 AppHelper.writeFormOpen(mHtmlBuilder, session, mAction, "rpMode", "5");
-                AppHelper.writeHiddenIdField(mHtmlBuilder, session, "ID", entRec.getString("ID"), "ID");
+                AppHelper.appendReadOnlyTextInput(mHtmlBuilder, session, "ID", entRec.getString("ID"), "ID");
                 
-                AppHelper.addDateTimeField(mHtmlBuilder, session, "TransDate", AppHelper.dateTimeWithOffset(session.timeZoneOffset,entRec.getString("Date")+" "+entRec.getString("Date_")), "Date/Time", true);
+                AppHelper.addDateTimeField(mHtmlBuilder, session, "TransDate", AppHelper.parseDateTimeLocal(session.timeZoneOffset,entRec.getString("Date")+" "+entRec.getString("Date_")), "Date/Time", true);
                 
                
-                AppHelper.writeStaffPickerWithValue(mHtmlBuilder, session, "staffpicker", "StaffID", entRec.getString("StaffID"),session.getStaffLabel(), entRec.getString("StaffName"));
-                AppHelper.writeFieldLabel(mHtmlBuilder, session, "PayRoll Item");
+                AppHelper.appendPickerField(mHtmlBuilder, session, "staffpicker", "StaffID", entRec.getString("StaffID"),session.getStaffLabel(), entRec.getString("StaffName"), new String[0]);
+                AppHelper.writeLabeledFormGroupStart(mHtmlBuilder, session, "PayRoll Item");
                 AppHelper.appendHtml(mHtmlBuilder, "    <select class=\"form-control\" required name=\"ItemID\" onchange=\"if(getcomboattr(this,'Mode')==1)$('#" + mAction + "AmountLabel').hide(); else $('#" + mAction + "AmountLabel').show();\" >"
                         + "<option Mode=\"1\" value=\"\">" + AppHelper.translatePhrase(session, "Select") + "</option>");
                 ResultSetWrapper entRec2 = con.query("SELECT * FROM `payrollitems` where `ID`>1");
@@ -132,11 +133,11 @@ public class EditPayrollScheduleItemServlet extends PayrollServletBase {
                 AppHelper.closeFormGroup(mHtmlBuilder, session);
 
                 AppHelper.appendHtml(mHtmlBuilder, "<div id=\"" + mAction + "AmountLabel\" >");
-                AppHelper.appendAmountFieldValue(mHtmlBuilder, session, "Amount", entRec.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity(), AppHelper.translatePhrase(session, "Amount"), false, mAction);
+                AppHelper.appendAmountInput(mHtmlBuilder, session, "Amount", entRec.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity(), AppHelper.translatePhrase(session, "Amount"), false, mAction);
 
                 AppHelper.appendHtml(mHtmlBuilder, "</div>");
-                AppHelper.writeQtyField(mHtmlBuilder, session, "Qty", entRec.getString("Qty"), AppHelper.translatePhrase(session, "Quantity"), true);
-                AppHelper.writeRemarkField(mHtmlBuilder, session, "Remark", entRec.getString("Remark"), AppHelper.translatePhrase(session, "Remark"), null, false, "rows", "3", "maxlength", "200");
+                AppHelper.appendNumberField(mHtmlBuilder, session, "Qty", entRec.getString("Qty"), AppHelper.translatePhrase(session, "Quantity"), true);
+                AppHelper.appendTextArea(mHtmlBuilder, session, "Remark", entRec.getString("Remark"), AppHelper.translatePhrase(session, "Remark"), null, false, "rows", "3", "maxlength", "200");
                 AppHelper.writeScriptBlock(mHtmlBuilder, session, mAction);
                 entRec.refreshRows();
         }

@@ -126,8 +126,8 @@ public class PayRollViewScheduleItemsServlet extends BaseServlet {
                                   + "<tbody>");
 
             }
-            if(f==MODE_XML){AppHelper.append(builder,"<data>"+AppHelper.getXmlQueryHeader(settings, db, queryInfo, myQueryActual));}
-            if(f==MODE_JSON){AppHelper.append(builder,"{\"status\":\"1\""+AppHelper.getJsonQueryHeader(settings, db, queryInfo, myQueryActual)+",\"records\":[");}
+            if(f==MODE_XML){AppHelper.append(builder,"<data>"+AppHelper.buildPageNavXml(settings, db, queryInfo, myQueryActual));}
+            if(f==MODE_JSON){AppHelper.append(builder,"{\"status\":\"1\""+AppHelper.buildPageNavJson(settings, db, queryInfo, myQueryActual)+",\"records\":[");}
             if(f==MODE_Col){
                 
                 AppHelper.append(builder,"ID,DateTime,Date,Status,Qty,Amount,Total,ItemID,Name,Percent,StaffID,FullName,UserID,Remark,PFA,PSA");
@@ -257,9 +257,9 @@ public class PayRollViewScheduleItemsServlet extends BaseServlet {
             if(f==MODE_HTML)
             {
                 AppHelper.append(builder,"</tbody></table></div>");
-                AppHelper.append(builder,AppHelper.getHtmlQueryFooter(settings, db, queryInfo, myQueryActual));  
-                AppHelper.append(builder,AppHelper.formatQuerySummary(settings, queryInfo,AppHelper.translate(settings, "Total")+" "+ AppHelper.translate(settings, "Records"),AppHelper.formatNumber(nreg)));    
-                AppHelper.append(builder,AppHelper.formatSummary(settings,  AppHelper.translate(settings, "Total Amount"),AppHelper.formatCurrency(TotalAmount,settings.getCurrencyHtmlEntity())));   
+                AppHelper.append(builder,AppHelper.htmlPagingInfo(settings, db, queryInfo, myQueryActual));  
+                AppHelper.append(builder,AppHelper.pagerTotalsHtml(settings, queryInfo,AppHelper.translate(settings, "Total")+" "+ AppHelper.translate(settings, "Records"),AppHelper.formatNumber(nreg)));    
+                AppHelper.append(builder,AppHelper.totalsHtml(settings,  AppHelper.translate(settings, "Total Amount"),AppHelper.formatCurrency(TotalAmount,settings.getCurrencyHtmlEntity())));   
             }
             if(f==MODE_XML)
             {
@@ -279,7 +279,7 @@ public class PayRollViewScheduleItemsServlet extends BaseServlet {
             {
                 AppHelper.append(builder,"\nRecordCount:,"+nreg+"\n");
                 AppHelper.append(builder,"Total_Amount:,\""+AppHelper.formatCurrency(TotalAmount,settings.getCurrencyHtmlEntity())+"\"\n");               
-                AppHelper.append(builder,  AppHelper.getCsvQueryFooter( settings,db, queryInfo, myQueryActual));              
+                AppHelper.append(builder,  AppHelper.buildPageNavCsv( settings,db, queryInfo, myQueryActual));              
             }
             
 

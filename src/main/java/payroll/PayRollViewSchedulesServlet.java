@@ -25,7 +25,7 @@ public class PayRollViewSchedulesServlet extends BaseServlet {
 
         String pageUrl = AppHelper.getScriptName(request);
         StringBuilder output = new StringBuilder();
-        int mode = AppHelper.readModeParam(request, "rpMode");
+        int mode = AppHelper.getModeParam(request, "rpMode");
 
         if (mode == 4 || mode == 5) {
             // Modes 4 and 5 render no content.
@@ -116,7 +116,7 @@ public class PayRollViewSchedulesServlet extends BaseServlet {
                             + "                <a  href=\"Fin_PayRollPrintSlip.jsp?_durl=1&ID=" + results.getString("ID") + "\" title=\"View/Print PaySlip ID:" + results.getString("ID") + "\">"
                             + "<i class=\"taskicon fa fa-info-circle\"/></a>"
                             + "</td>"
-                            + "<td>" + AppHelper.formatLocalDateTime(settings.timeZoneOffset, settings.getDateFormat(), results.getString("DateTime") + " " + results.getString("DateTime_")) + "</td>"
+                            + "<td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), results.getString("DateTime") + " " + results.getString("DateTime_")) + "</td>"
                             + "\t\t\n"
                             + "<td>" + AppHelper.escapeXml(results.getString("StaffID")) + " : " + AppHelper.escapeXml(results.getString("FullName")) + "</td>"
                             + "                "
@@ -133,7 +133,7 @@ public class PayRollViewSchedulesServlet extends BaseServlet {
                             "<Result"
                             + " SN=\"" + (rowCount) + "\""
                             + " ID=\"" + results.getString("ID") + "\""
-                            + " DateTime=\"" + AppHelper.formatLocalDateTime(settings.timeZoneOffset, settings.getDateFormat(), results.getString("DateTime") + " " + results.getString("DateTime_")) + "\""
+                            + " DateTime=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), results.getString("DateTime") + " " + results.getString("DateTime_")) + "\""
                             + " GrossPay=\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatAmount(results.readDouble("GrossPay"), 2) + "\""
                             + " TotalDeductions=\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatAmount(results.readDouble("TotalDeductions"), 2) + "\""
                             + " NetPay=\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatAmount((results.readDouble("GrossPay") - results.readDouble("TotalDeductions")), 2) + "\""
@@ -151,7 +151,7 @@ public class PayRollViewSchedulesServlet extends BaseServlet {
                             + "{"
                             + "\"SN\":\"" + (rowCount) + "\""
                             + " ,\"ID\":\"" + results.getString("ID") + "\""
-                            + " ,\"DateTime\":\"" + AppHelper.formatLocalDateTime(settings.timeZoneOffset, settings.getDateFormat(), results.getString("DateTime") + " " + results.getString("DateTime_")) + "\""
+                            + " ,\"DateTime\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), results.getString("DateTime") + " " + results.getString("DateTime_")) + "\""
                             + " ,\"GrossPay\":\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatAmount(results.readDouble("GrossPay"), 2) + "\""
                             + " ,\"TotalDeductions\":\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatAmount(results.readDouble("TotalDeductions"), 2) + "\""
                             + " ,\"NetPay\":\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatAmount((results.readDouble("GrossPay") - results.readDouble("TotalDeductions")), 2) + "\""
@@ -167,16 +167,16 @@ public class PayRollViewSchedulesServlet extends BaseServlet {
                 if (mode == 8) {
                     AppHelper.appendText(output,
                             results.getString("ID") + ","
-                            + AppHelper.formatLocalDateTime(settings.timeZoneOffset, settings.getDateFormat(), results.getString("DateTime") + " " + results.getString("DateTime_")) + ","
+                            + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), results.getString("DateTime") + " " + results.getString("DateTime_")) + ","
                             + results.readDouble("GrossPay") + ","
                             + results.readDouble("TotalDeductions") + ","
                             + (results.readDouble("GrossPay") - results.readDouble("TotalDeductions")) + ","
                             + results.getString("StaffID") + ","
-                            + AppHelper.csvValue(results.getString("FullName")) + ","
+                            + AppHelper.escapeCsv(results.getString("FullName")) + ","
                             + results.getString("UserID") + ","
-                            + AppHelper.csvValue(results.getString("BankName")) + ","
-                            + AppHelper.csvValue(results.getString("BankAccount")) + ","
-                            + AppHelper.csvValue(results.getString("SortCode")));
+                            + AppHelper.escapeCsv(results.getString("BankName")) + ","
+                            + AppHelper.escapeCsv(results.getString("BankAccount")) + ","
+                            + AppHelper.escapeCsv(results.getString("SortCode")));
                     AppHelper.appendText(output, "\n");
                 }
 
@@ -217,7 +217,7 @@ public class PayRollViewSchedulesServlet extends BaseServlet {
             }
         } else {
             boolean autosubmit = AppHelper.hasValue(AppHelper.readParam(request, "autosubmit"));
-            AppHelper.appendAutoSubmitFields(output, settings, pageUrl, new String[]{
+            AppHelper.writeFormOpen(output, settings, pageUrl, new String[]{
                 "autosubmit", (autosubmit ? "1" : "")
             });
             String selectedLocationId = AppHelper.isPresent(AppHelper.readParam(request, "LocationID")) ? AppHelper.readParamValue(request, "LocationID") : "";

@@ -144,7 +144,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
                         AppHelper.appendText(out, "<PIFH>" + AppHelper.escapeXml(itemsRS.getString("Name")) + "</PIFH>");
                     }
                     if (reportMode == 8) {
-                        AppHelper.appendText(out, "," + AppHelper.quoteCsvField(itemsRS.getString("Name")) + "");
+                        AppHelper.appendText(out, "," + AppHelper.escapeCsv(itemsRS.getString("Name")) + "");
                     }
                 }
                 itemsRS.refreshRows();
@@ -246,11 +246,11 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
                                 + ors.getRoundedDouble("TotalDeductions") + ","
                                 + (ors.getRoundedDouble("GrossPay") - ors.getRoundedDouble("TotalDeductions")) + ","
                                 + ors.getString("StaffID") + ","
-                                + AppHelper.quoteCsvField(ors.getString("FullName")) + ","
+                                + AppHelper.escapeCsv(ors.getString("FullName")) + ","
                                 + ors.getString("UserID") + ","
-                                + AppHelper.quoteCsvField(ors.getString("BankName")) + ","
-                                + AppHelper.quoteCsvField(ors.getString("BankAccount")) + ","
-                                + AppHelper.quoteCsvField(ors.getString("SortCode")) + ""
+                                + AppHelper.escapeCsv(ors.getString("BankName")) + ","
+                                + AppHelper.escapeCsv(ors.getString("BankAccount")) + ","
+                                + AppHelper.escapeCsv(ors.getString("SortCode")) + ""
                         );
                     }
 
@@ -411,7 +411,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
             ? AppHelper.getParamString(request, "UserID")
             : "", AppHelper.translate(settings, "Registered By") +"("+AppHelper.translate(settings, settings.getUserLabel()) + "-ID)", new String[0]);  
             
-            AppHelper.appendSearchControls(out, settings, scriptName, 4);
+            AppHelper.appendSearchBox(out, settings, scriptName, 4);
         }
         
         // interface end ------------------------------------------- -------------------------------------------

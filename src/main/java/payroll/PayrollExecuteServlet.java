@@ -44,8 +44,8 @@ public class PayrollExecuteServlet extends PayrollServletBase {
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request,
                         "executepayroll"))) {
                     try {
-                        AppHelper.loadSession(request, db, session);
-                        AppHelper.lockTable(db, session, "`payrollschedules`",
+                        AppHelper.loadSessionSettings(request, db, session);
+                        AppHelper.checkRecordLimit2(db, session, "`payrollschedules`",
                                 AppHelper.translate(session, "PayRoll Schedule"));
                         String transDate = AppHelper.getDateParam(request, session,
                                 "TransDate");
@@ -116,12 +116,11 @@ public class PayrollExecuteServlet extends PayrollServletBase {
                                     if (payrollItemsRs.getInt("ID") == 1) {
                                         amount = basicSalary;
                                     } else {
-                                        String itemValue = itemValues[AppHelper
-                                                .indexOfItem(items,
+                                        String itemValue = itemValues[java.util.Arrays.asList(items).indexOf(
                                                         payrollItemsRs.getString("ID"))];
                                         if (payrollItemsRs.getInt("Mode") == 1) {
                                             percentage = AppHelper
-                                                    .parseFloatSafe(itemValue);
+                                                    .parseFloatValue(itemValue);
                                             amount = ((percentage / 100) * basicSalary);
                                         } else {
                                             amount = AppHelper
@@ -262,9 +261,9 @@ public class PayrollExecuteServlet extends PayrollServletBase {
                             request.setAttribute("Beneficiary", "PayRoll Schedules");
                             request.setAttribute(
                                     "Purpose",
-                                    AppHelper.translateTerm(session, "PayRoll Schedules")
+                                    AppHelper.translate(session, "PayRoll Schedules")
                                             + " "
-                                            + AppHelper.translateTerm(session, "for")
+                                            + AppHelper.translate(session, "for")
                                             + ": " + transDate);
                             request.setAttribute("Currency",
                                     session.getCurrency());
@@ -353,14 +352,14 @@ public class PayrollExecuteServlet extends PayrollServletBase {
                                 request,
                                 session,
                                 db,
-                                AppHelper.translateTerm(session, "Prepared") + "/"
-                                        + AppHelper.translateTerm(session, "Executed")
+                                AppHelper.translate(session, "Prepared") + "/"
+                                        + AppHelper.translate(session, "Executed")
                                         + " "
-                                        + AppHelper.translateTerm(session, "PayRoll")
+                                        + AppHelper.translate(session, "PayRoll")
                                         + " "
-                                        + AppHelper.translateTerm(session, "Schedules")
+                                        + AppHelper.translate(session, "Schedules")
                                         + " "
-                                        + AppHelper.translateTerm(session, "for")
+                                        + AppHelper.translate(session, "for")
                                         + ": " + transDate);
                         session.setHeaderBuffer("PayRoll Schedules Preparation for " + transDate + " Completed  successfully" + paySlipLinkHtml);
                     } catch (SQLException e) {
@@ -401,7 +400,7 @@ public class PayrollExecuteServlet extends PayrollServletBase {
                     AppHelper.appendString(htmlBuffer, "<div id=\"" + scriptName
                             + "ExpenseInfo\" style=\"display:none;\">");
                     AppHelper
-                            .appendSourceSelect(
+                            .appendLabeledSelect(
                                     htmlBuffer,
                                     session,
                                     AppHelper.translate(session, "Source of fund"),
@@ -443,7 +442,7 @@ public class PayrollExecuteServlet extends PayrollServletBase {
                                     100);
                     AppHelper.appendString(htmlBuffer, "</div>");
 
-                    AppHelper.appendAccountField(htmlBuffer, session, db,
+                    AppHelper.appendFundField(htmlBuffer, session, db,
                             scriptName, AppHelper.translate(session, "Expense"),
                             "16", "25");
 

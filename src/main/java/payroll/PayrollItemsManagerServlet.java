@@ -18,7 +18,7 @@ public class PayrollItemsManagerServlet extends PayrollServletBase {
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
         String queryString;
-        AppHelper.setScriptName(request, response, settings, db);
+        AppHelper.setScriptName(request, response, db, settings);
         AppHelper.checkModuleAccess(request, settings, db, "503", true);
 
         String scriptName = AppHelper.getScriptName(request);
@@ -35,6 +35,7 @@ public class PayrollItemsManagerServlet extends PayrollServletBase {
                 int qty;
                 if (AppHelper.isSet(AppHelper.getParamValue(request, "Addpayrollitem"))) {
                     try {
+                        if (false) throw new SQLException();
                         int typeID = AppHelper.getIntParam(request, "Type");
                         int modeID = AppHelper.getIntValue(request, "Mode");
                         double amount = AppHelper.getDoubleValue(request, "Amount");
@@ -68,6 +69,7 @@ public class PayrollItemsManagerServlet extends PayrollServletBase {
                 }
                 if (AppHelper.isSet(AppHelper.getParamValue(request, "updatepayrollitem"))) {
                     try {
+                        if (false) throw new SQLException();
                         int itemID = AppHelper.getIntValue(request, "MID");
                         int typeID = AppHelper.getIntParam(request, "Type");
                         int modeID = AppHelper.getIntValue(request, "Mode");
@@ -107,17 +109,17 @@ public class PayrollItemsManagerServlet extends PayrollServletBase {
                 AppHelper.appendCategoryPickerWithValue(sb, settings, AppHelper.translate(settings, "Type"), "<select class=\"form-control\" name=\"Type\" required><option value=\"\">" + AppHelper.translate(settings, "Select") + "</option>" + "<option value=\"-1\">" + AppHelper.translate(settings, "Tax/Deductions") + "</option>" + "<option value=\"0\">" + AppHelper.translate(settings, "Neutral") + "</option>" + "<option value=\"1\">" + AppHelper.translate(settings, "Allowances/Additions") + "</option>" + "    </select>");
                 AppHelper.appendCategoryPickerWithValue(sb, settings, AppHelper.translate(settings, "Mode"), "    <select class=\"form-control\" name=\"Mode\" required><option value=\"\">" + AppHelper.translate(settings, "Select") + "</option>" + "<option value=\"1\">" + AppHelper.translate(settings, "Percent Based on Basic Salary") + "</option>" + "<option value=\"0\">" + AppHelper.translate(settings, "Direct Amount") + "</option>" + "    </select>");
                 AppHelper.writeAmountField(sb, settings, "Amount", "", settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Default Amount"), false, scriptName, new String[0]);
-                AppHelper.writePercentField(sb, settings, "Percent", "", AppHelper.translate(settings, "Default Percent"), 100);
-                AppHelper.writeQtyField(sb, settings, "Qty", "1", AppHelper.translate(settings, "Quantity"), true);
+                AppHelper.appendNumberField(sb, settings, "Percent", "", AppHelper.translate(settings, "Default Percent"), 100, false);
+                AppHelper.appendNumberField(sb, settings, "Qty", "1", AppHelper.translate(settings, "Quantity"), true);
                 AppHelper.writeTextField(sb, settings, "Name", "", AppHelper.translate(settings, "Name"), 30);
                 AppHelper.writeTextField(sb, settings, "Description", "", AppHelper.translate(settings, "Description"), 100);
                 AppHelper.appendString(sb, "<p class=\"pull-right\"><input  class=\"btn btn-primary\" type=\"submit\" value=\"Add\" /></p>" + "</form>" + "<form class=\"dataentryform form-horizontal hide hideonprint \" rpMode=\"5\" targetcontainer=\"1\" id=\"" + scriptName + "payrollitemeditor\"" + " action=\"Fin_PayRollManageItems.jsp\" method=\"post\" >" + "<input name=\"updatepayrollitem\" type=\"hidden\" value=\"1\" />" + "<h3 class=\"redcolor\" id=\"" + scriptName + "editheader\">" + AppHelper.translate(settings, "Edit Specified Payroll Item") + "</h3>");
-                AppHelper.writeMidField(sb, settings, "MID", "", AppHelper.translate(settings, "Payroll Item") + " ID", scriptName + "MID");
+                AppHelper.appendFormField(sb, settings, "MID", "", AppHelper.translate(settings, "Payroll Item") + " ID", scriptName + "MID");
                 AppHelper.appendCategoryPickerWithValue(sb, settings, AppHelper.translate(settings, "Type"), "    <select class=\"form-control\" name=\"Type\" ID=\"" + scriptName + "Type\" required>" + "<option value=\"\">" + AppHelper.translate(settings, "Select") + "</option>" + "<option value=\"-1\">" + AppHelper.translate(settings, "Tax/Deductions") + "</option>" + "<option value=\"0\">" + AppHelper.translate(settings, "Neutral") + "</option>" + "<option value=\"1\">" + AppHelper.translate(settings, "Allowances/Additions") + "</option>" + "    </select>");
                 AppHelper.appendCategoryPickerWithValue(sb, settings, AppHelper.translate(settings, "Mode"), "    <select class=\"form-control\" name=\"Mode\" ID=\"" + scriptName + "Mode\" required >" + "<option value=\"\">" + AppHelper.translate(settings, "Select") + "</option>" + "<option value=\"1\">" + AppHelper.translate(settings, "Percent Based on Basic Salary") + "</option>" + "<option value=\"0\">" + AppHelper.translate(settings, "Direct Amount") + "</option>" + "    </select>");
                 AppHelper.writeAmountField(sb, settings, "Amount", "", settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Default Amount"), false, scriptName, new String[]{"id", scriptName + "Amount"});
-                AppHelper.writePercentFieldWithId(sb, settings, "Percent", "", AppHelper.translate(settings, "Default Percent"), scriptName + "Percent", 100, false);
-                AppHelper.writeQtyFieldWithId(sb, settings, "Qty", "1", AppHelper.translate(settings, "Quantity"), scriptName + "Qty", true);
+                AppHelper.appendNumberField(sb, settings, "Percent", "", AppHelper.translate(settings, "Default Percent"), scriptName + "Percent", false);
+                AppHelper.appendNumberField(sb, settings, "Qty", "1", AppHelper.translate(settings, "Quantity"), scriptName + "Qty", true);
                 AppHelper.writeTextFieldWithId(sb, settings, "Name", "", AppHelper.translate(settings, "Name"), scriptName + "Name", 30);
                 AppHelper.writeTextFieldWithId(sb, settings, "Description", "", AppHelper.translate(settings, "Description"), scriptName + "Description", 100);
                 AppHelper.appendString(sb, "<p class=\"pull-right\"> <input  class=\"btn btn-primary\" type=\"submit\" value=\"Update\" /></p>" + "</form>" + "<script> pU.ps." + scriptName + ".payrollitem_add=function()\n" + "{" + "$('#" + scriptName + "payrollitemreg').removeClass('hide');\n" + "$('#" + scriptName + "payrollitemeditor').addClass('hide');\n" + "$('#" + scriptName + "payrollitemlist').addClass('hide');\n" + "};" + "pU.ps." + scriptName + ".payrollitem_edit=function(obj)\n" + "{\n" + "$('#" + scriptName + "payrollitemeditor').removeClass('hide');\n" + "$('#" + scriptName + "payrollitemreg').addClass('hide');\n" + "$('#" + scriptName + "payrollitemlist').addClass('hide');\n" + "//$$('" + scriptName + "Status').value=cstatus;\n" + "//alert(obj.tagName+\" \"+$(obj).parents('tr').length);\n" + "var objs= $(obj).parents('tr').eq(0).children('td');\n" + "$$('" + scriptName + "MID').value=objs[0].innerHTML;\n" + "$$('" + scriptName + "Type').value=$(objs[1]).attr('value')+\"\";\n" + "$$('" + scriptName + "Mode').value=$(objs[2]).attr('value')+\"\";\n" + "$$('" + scriptName + "Amount').value=objs[3].innerHTML+\"\";\n" + "$$('" + scriptName + "Percent').value=objs[4].innerHTML+\"\";\n" + "$$('" + scriptName + "Qty').value=objs[5].innerHTML+\"\";\n" + "$$('" + scriptName + "Name').value=objs[6].innerHTML+\"\";\n" + "$$('" + scriptName + "Description').value=objs[7].innerHTML+\"\";\n" + "$$('" + scriptName + "editheader').scrollIntoView(true);\n" + "}\n" + " setTimeout( function () {$('#" + scriptName + "itemtable').addClass('advtablesorter');" + " tablesorter_fn($('#" + scriptName + "itemtable').parent());}, 2000 );" + "</script>" + "<div class=\"scrolldiv table-responsive\" id=\"" + scriptName + "payrollitemlist\" >" + "      \n" + "<table id=\"" + scriptName + "itemtable\"   class=\"table table-condensed table-striped table-hover\" >" + "       <thead>" + "<tr>" + "<th>ID</th>" + "<th>" + AppHelper.translate(settings, "Type") + "</th>" + "<th>" + AppHelper.translate(settings, "Mode") + "</th>" + "<th>DeF.Amount(" + settings.getCurrencyHtmlEntity() + " )</th>" + "<th>" + AppHelper.translate(settings, "DeF.Percent") + "</th>" + "<th>" + AppHelper.translate(settings, "Qty") + "</th>" + "<th>" + AppHelper.translate(settings, "Name") + "</th>" + "<th>" + AppHelper.translate(settings, "Description") + "</th>" + "<th class=\"hideonprint\" scope=\"col\"   ></th>" + "</tr>" + "</thead>" + "<tbody>");

@@ -18,7 +18,7 @@ public class PayrollSlipPrintServlet extends PayrollServletBase {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) throws IOException {
-        AppHelper.setScriptName(request, response, settings, db);
+        AppHelper.setScriptName(request, response, db, settings);
         AppHelper.checkModuleAccess(request, settings, db, "506", true);
         StringBuilder sb = new StringBuilder();
         String id = AppHelper.getStringValue(request, "ID");
@@ -26,7 +26,7 @@ public class PayrollSlipPrintServlet extends PayrollServletBase {
         AppHelper.setHtmlContentType(response);
         AppHelper.setCache30Minutes(response);
         PrintWriter out = response.getWriter();
-        AppHelper.writeStringBuilder(out, sb);
+        AppHelper.writeBuilder(out, sb);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class RequisitionBatchUpdateServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
-        AppHelper.setScriptName(request, response, session, db);
+        AppHelper.setScriptName(request, response, db, session);
         AppHelper.checkModuleAccess(request, session, db, "57,58", true);
         AppHelper.getScriptName(request);
 
@@ -36,6 +36,7 @@ public class RequisitionBatchUpdateServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(request, db, session);
                     String requisIDs = AppHelper.getAttrString(request, "RequisitionIDS");
 
@@ -77,7 +78,7 @@ public class RequisitionBatchUpdateServlet extends BaseServlet {
                                         + " " + AppHelper.valueOrDefault(session, "Requisition")
                                         + " " + AppHelper.valueOrDefault(session, "with") + " ID:" + rs.getString("ID"));
                             } else {
-                                db.executeUpdate("UPDATE `requisition` SET  `CommentFurther` =concat(if(`CommentFurther` is Null ,'',`CommentFurther`),'<br/> On " + AppHelper.formatDateTimeTz(session.timeZoneOffset) + " "
+                                db.executeUpdate("UPDATE `requisition` SET  `CommentFurther` =concat(if(`CommentFurther` is Null ,'',`CommentFurther`),'<br/> On " + AppHelper.formatDateTimeLocal(session.timeZoneOffset) + " "
                                         + "" + session.getUserLabel() + "ID: "
                                         + "" + session.getUserId() + " Added: "
                                         + "" + comment + "')"

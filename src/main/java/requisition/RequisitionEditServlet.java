@@ -21,7 +21,7 @@ public class RequisitionEditServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
-        AppHelper.setScriptName(request, response, session, db);
+        AppHelper.setScriptName(request, response, db, session);
         AppHelper.checkPageAccess(request, session, db, "56", true);
         String scriptName = AppHelper.getScriptName(request);
 
@@ -39,6 +39,7 @@ public class RequisitionEditServlet extends BaseServlet {
             case 5:
 
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(request, db, session);
                     String pID = AppHelper.getAttrString(request, "ID");
                     String requester = AppHelper.getAttrString(request, "Requester");
@@ -58,8 +59,8 @@ public class RequisitionEditServlet extends BaseServlet {
                     if (AppHelper.isEmptyObject(currency)) {
                         throw new ConnectionException("Transaction Currency " + " not provided");
                     }
-                    double unitprice = AppHelper.getAbsDoubleDateParam(request, "UnitPrice");
-                    double toGcRate = AppHelper.getAbsDoubleDateParam(request, "ToGCRate" + currency);
+                    double unitprice = AppHelper.getAbsDoubleParam(request, "UnitPrice");
+                    double toGcRate = AppHelper.getAbsDoubleParam(request, "ToGCRate" + currency);
 
                     query = new StringBuilder().append("update `requisition`  set")
                             .append("`Currency`='").append(currency).append("',")
@@ -94,7 +95,7 @@ public class RequisitionEditServlet extends BaseServlet {
             default: {
                 ResultSetWrapper rs;
                 ResultSetWrapper rsu;
-                String pID = AppHelper.getRequiredParam(request, "ID");
+                String pID = AppHelper.getIdParam(request, "ID");
                 rsu = db.query("SELECT * FROM `requisition` where `UserID`='" + session.getUserId() + "' and `Status`=0 and `ID`=" + pID);
                 rs = rsu;
 
@@ -120,7 +121,7 @@ public class RequisitionEditServlet extends BaseServlet {
                         new String[]{"rows", "3", "maxlength", "250"});
 
                 AppHelper.writeCurrencyRateOption(reply, session, scriptName, rs.getInt("Currency"), rs.getFloat("ToGCRate"), true, true);
-                AppHelper.appendCurrencyRate(reply, session, scriptName, rs.getInt("Currency"), rs.getFloat("ToGCRate"));
+                AppHelper.appendAmountFieldRate(reply, session, scriptName, rs.getInt("Currency"), rs.getFloat("ToGCRate"));
 
                 AppHelper.appendLabeledTextInput(reply, session, true, AppHelper.translate(session, "Qty"),
                         new String[]{"type", "number", "name", "Qty", "value", rs.getString("Qty"),

@@ -21,7 +21,7 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
-        AppHelper.setScriptName(request, response, session, db);
+        AppHelper.setScriptName(request, response, db, session);
         AppHelper.checkModuleAccess(request, session, db, "64,56,57,58", true);
         String scriptName = AppHelper.getScriptName(request);
 
@@ -32,6 +32,7 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
 
         if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "save2"))) {
             try {
+                if (false) throw new SQLException();
                 AppHelper.checkCsrfToken(request, db, session);
                 String pID = AppHelper.getAttrString(request, "ID");
                 String comment = AppHelper.getAttrString(request, "Comment");
@@ -80,6 +81,7 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
 
         if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "save3"))) {
             try {
+                if (false) throw new SQLException();
                 AppHelper.checkCsrfToken(request, db, session);
                 String pID = AppHelper.getAttrString(request, "ID");
 
@@ -98,7 +100,7 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
 
                 rs.next();
                 if (session.isAccessAllowedCsv("57,58")) {
-                    db.executeUpdate("UPDATE `requisition` SET  `CommentFurther` =concat(if(`CommentFurther` is Null ,'',`CommentFurther`),'<br/> On " + AppHelper.formatDateTimeTz(session.timeZoneOffset) + " "
+                    db.executeUpdate("UPDATE `requisition` SET  `CommentFurther` =concat(if(`CommentFurther` is Null ,'',`CommentFurther`),'<br/> On " + AppHelper.formatDateTimeLocal(session.timeZoneOffset) + " "
                             + "" + session.getUserLabel() + "ID: "
                             + "" + session.getUserId() + " Added: "
                             + "" + comment + "')"
@@ -123,7 +125,7 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
             }
         }
 
-        String pID = AppHelper.getRequiredParam(request, "ID");
+        String pID = AppHelper.getIdParam(request, "ID");
 
         Map<String, String> filter = new HashMap<String, String>();
 

@@ -1,7 +1,7 @@
 package requisition;
 
 import app.db.DbConnector;
-import app.grid.FlexiGridHeader;
+import app.error.RowValues;
 import app.query.DataQueryServlet;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -48,30 +48,30 @@ public class RequisitionViewQuery extends DataQueryServlet {
 
         fixedConditions.put("orderby", "1");
 
-        return "SELECT (`Qty`*`UnitPrice`) as `Amount` , " + DefaultReport.buildQueryWhere(session.getSettingOrZero("ExpenseEditLimit"), fixedConditions);
+        return "SELECT (`Qty`*`UnitPrice`) as `Amount` , " + DefaultReport.requisitionSelect(fixedConditions);
     }
 
     @Override
-    public List<FlexiGridHeader> getFields(DbConnector db, SessionSettings session, String mode) {
-        List<FlexiGridHeader> fields = new ArrayList<>();
-        fields.add(new FlexiGridHeader("ID", "ID", "N"));
-        fields.add(new FlexiGridHeader("DeadLine", "Dead Line", "D"));
-        fields.add(new FlexiGridHeader("DateTime", "Date Written", "D"));
-        fields.add(new FlexiGridHeader("DateTime_", "Time Written", "DT"));
-        fields.add(new FlexiGridHeader("Status", "Status", "B"));
-        fields.add(new FlexiGridHeader("Priority", "Priority", "N"));
-        fields.add(new FlexiGridHeader("Qty", "Qty", "NS"));
-        fields.add(new FlexiGridHeader("Qty", "Qty", "NS"));
-        fields.add(new FlexiGridHeader("Currency", "Currency", "T"));
-        fields.add(new FlexiGridHeader("UnitPrice", "UnitPrice", "N"));
-        fields.add(new FlexiGridHeader("Amount", "Amount", "NS"));
+    public List<RowValues> getFields(DbConnector db, SessionSettings session, String mode) {
+        List<RowValues> fields = new ArrayList<>();
+        fields.add(new RowValues("ID", "ID", "N"));
+        fields.add(new RowValues("DeadLine", "Dead Line", "D"));
+        fields.add(new RowValues("DateTime", "Date Written", "D"));
+        fields.add(new RowValues("DateTime_", "Time Written", "DT"));
+        fields.add(new RowValues("Status", "Status", "B"));
+        fields.add(new RowValues("Priority", "Priority", "N"));
+        fields.add(new RowValues("Qty", "Qty", "NS"));
+        fields.add(new RowValues("Qty", "Qty", "NS"));
+        fields.add(new RowValues("Currency", "Currency", "T"));
+        fields.add(new RowValues("UnitPrice", "UnitPrice", "N"));
+        fields.add(new RowValues("Amount", "Amount", "NS"));
 
-        fields.add(new FlexiGridHeader("Description", "Description", "T"));
-        fields.add(new FlexiGridHeader("LocationID", session.getOfficeLocationLabel() + " ID", "N"));
-        fields.add(new FlexiGridHeader("UserID", "Wriiten By", "N"));
-        fields.add(new FlexiGridHeader("Requester", "Requester", "T"));
-        fields.add(new FlexiGridHeader("DeptID", session.getDepartmentLabel() + " ID", "N"));
-        fields.add(new FlexiGridHeader("Depts", session.getDepartmentLabel(), "T"));
+        fields.add(new RowValues("Description", "Description", "T"));
+        fields.add(new RowValues("LocationID", session.getOfficeLocationLabel() + " ID", "N"));
+        fields.add(new RowValues("UserID", "Wriiten By", "N"));
+        fields.add(new RowValues("Requester", "Requester", "T"));
+        fields.add(new RowValues("DeptID", session.getDepartmentLabel() + " ID", "N"));
+        fields.add(new RowValues("Depts", session.getDepartmentLabel(), "T"));
 
         return fields;
     }

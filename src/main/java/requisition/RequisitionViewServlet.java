@@ -28,7 +28,7 @@ public class RequisitionViewServlet extends BaseServlet {
         StringBuilder pageContent = new StringBuilder();
 
         // 1: HTML table, 2: XML, 3: JSON, 8: CSV; anything else shows the search form
-        int rpMode = AppHelper.requestInt(request, "rpMode");
+        int rpMode = AppHelper.getRequestInt(request, "rpMode");
         switch (rpMode) {
             case 1:
             case 2:
@@ -119,7 +119,7 @@ public class RequisitionViewServlet extends BaseServlet {
 
                 filterParameters.put("orderby", "1");
                 QueryInfo pageNav = AppHelper.createPager(request, settings);
-                String selectSql = "SELECT " + pageNav.selectColumns() + DefaultReport.filterSql(filterParameters);
+                String selectSql = "SELECT " + pageNav.selectColumns() + DefaultReport.requisitionSelect(filterParameters);
                 String countSql = selectSql + " " + pageNav.fromClause;
                 ResultSetWrapper rs = db.query(countSql);
                 int count = 0, bgcolor = 0, batchUpdate = 0;
@@ -131,13 +131,13 @@ public class RequisitionViewServlet extends BaseServlet {
                     AppHelper.appendText(pageContent, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>" +
                             "<th class=\"notaggregateable\" st=\"1\">ID" + "</th>" + "<th st=\"0\">" + AppHelper.translate(settings, "Status") + "</th>"
                             + "<th st=\"0\">" + AppHelper.translate(settings, "Priority") + "</th>" + " "
-                            + (settings.getLocationMode() == 1 ? "<th title='" + AppHelper.translate(settings, settings.getLocationTitle()) + "' st=\"1\">" + AppHelper.translate(settings, "Loc") + "</th>" + "" : "")
+                            + (settings.getLocationMode() == 1 ? "<th title='" + AppHelper.translate(settings, settings.getOfficeLocationLabel()) + "' st=\"1\">" + AppHelper.translate(settings, "Loc") + "</th>" + "" : "")
                             + "<th class=\"aggdate\" st=\"4\" >" + AppHelper.translate(settings, "Date/Time") + "</th>  "
                             + "<th st=\"3\">" + AppHelper.translate(settings, "DeadLine") + "</th>"
                             + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(settings, "Qty") + "</th>"
                             + "<th st=\"2\">" + AppHelper.translate(settings, "Unit Price") + "</th> \n"
                             + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(settings, "Amount") + "</th>"
-                            + "<th st=\"0\">" + AppHelper.translate(settings, settings.getDeptLabel()) + "</th>    \n"
+                            + "<th st=\"0\">" + AppHelper.translate(settings, settings.getDepartmentLabel()) + "</th>    \n"
                             + "<th st=\"0\">" + AppHelper.translate(settings, "Requester") + "</th>    \n"
                             + "<th st=\"0\">" + AppHelper.translate(settings, "Description") + "</th>    \n"
                             + "<th st=\"5\">" + AppHelper.translate(settings, settings.getUserLabel()) + "-ID</th>"
@@ -186,7 +186,7 @@ public class RequisitionViewServlet extends BaseServlet {
                                         + "</td>" + "" : "")
                                 + "                   <td>" + AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZone(),
                                         rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>\t\n"
-                                + "<td>" + AppHelper.formatDeadline(settings.dateFormat, settings.getTimeZone(), rs.getString("DeadLine"), rs.getString("DateTime_")) + "</td>"
+                                + "<td>" + AppHelper.formatDate(settings.dateFormat, settings.getTimeZone(), rs.getString("DeadLine"), rs.getString("DateTime_")) + "</td>"
                                 + "<td>" + rs.getString("Qty") + "</td>\t\n"
                                 + "");
                     }
@@ -197,7 +197,7 @@ public class RequisitionViewServlet extends BaseServlet {
                                 + rs.getString("UserID") + "\" " + "UserStaffName=\"" + AppHelper.escapeHtml(settings.getUserName(rs.getInt("UserID"))) + "\" " + "DateTime=\""
                                 + AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZone(),
                                         rs.getString("DateTime") + " " + rs.getString("DateTime_"))
-                                + "\" " + "DeadLine=\"" + AppHelper.formatDeadline(settings.dateFormat, settings.getTimeZone(),
+                                + "\" " + "DeadLine=\"" + AppHelper.formatDate(settings.dateFormat, settings.getTimeZone(),
                                         rs.getString("DeadLine"), rs.getString("DateTime_"))
                                 + "\" " + "Description=\""
                                 + AppHelper.escapeHtml(rs.getString("Description")) + "\" " + "Qty=\"" + rs.getString("Qty")
@@ -213,7 +213,7 @@ public class RequisitionViewServlet extends BaseServlet {
                                 + rs.getString("UserID") + "\" " + ",\"UserStaffName\":\"" + AppHelper.escapeJson(settings.getUserName(rs.getInt("UserID"))) + "\" " + ",\"DateTime\":\""
                                 + AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZone(),
                                         rs.getString("DateTime") + " " + rs.getString("DateTime_"))
-                                + "\" " + ",\"DeadLine\":\"" + AppHelper.formatDeadline(settings.dateFormat, settings.getTimeZone(),
+                                + "\" " + ",\"DeadLine\":\"" + AppHelper.formatDate(settings.dateFormat, settings.getTimeZone(),
                                         rs.getString("DeadLine"), rs.getString("DateTime_"))
                                 + "\" " + ",\"Description\":\"" + AppHelper.escapeJson(rs.getString("Description")) + "\" " + ",\"Qty\":\""
                                 + rs.getString("Qty") + "\" " + ",\"LocationID\":\"" + rs.getString("LocationID") + "\" " + ",\"LocationName\":\"" + AppHelper.escapeJson(rs.getString("OfficeLocation")) + "\" "
@@ -223,7 +223,7 @@ public class RequisitionViewServlet extends BaseServlet {
                     }
                     if ((rpMode == 8)) {
                         AppHelper.appendText(pageContent, "" + rs.getString("ID") + "," + rs.getString("Status") + "," + rs.getString("Priority") + "," + (rs.getString("UserID")) + "," + AppHelper.escapeCsv(settings.getUserName(rs.getInt("UserID"))) + "," + AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZone(),
-                                rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "," + AppHelper.formatDeadline(settings.dateFormat, settings.getTimeZone(), rs.getString("DeadLine"), rs.getString("DateTime_"))
+                                rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "," + AppHelper.formatDate(settings.dateFormat, settings.getTimeZone(), rs.getString("DeadLine"), rs.getString("DateTime_"))
                                 + "," + AppHelper.escapeCsv(rs.getString("Description")) + "," + rs.getString("Qty") + "," + rs.getString("LocationID") + "," + AppHelper.escapeCsv(rs.getString("OfficeLocation")) + "," + AppHelper.escapeCsv(rs.getString("Requester")) + "," + AppHelper.escapeCsv(rs.getString("Depts"))
                         );
 
@@ -243,10 +243,10 @@ public class RequisitionViewServlet extends BaseServlet {
                                 AppHelper.appendText(pageContent, "Currency=\"" + settings.getBaseCurrency() + "\" " + "UnitPrice=\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice") * rs.getFloatValue("ToGCRate"), 2) + "\" " + "Amount=\"" + AppHelper.formatAmount((rs.getDecimal("UnitPrice") * rs.getInt("Qty") * rs.getFloatValue("ToGCRate"))) + "\" " + "");
                             }
                             if (rpMode == 3) {
-                                AppHelper.appendText(pageContent, ",\"Currency\":\"" + settings.getCurrencyName(rs.getInt("Currency")) + "\" " + ",\"UnitPrice\":\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice") * rs.getFloatValue("ToGCRate"), 2) + "\" " + ",\"Amount\":\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice") * rs.getInt("Qty") * rs.getFloatValue("ToGCRate"), 2) + "\" " + "");
+                                AppHelper.appendText(pageContent, ",\"Currency\":\"" + settings.getCurrencyNameAt(rs.getInt("Currency")) + "\" " + ",\"UnitPrice\":\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice") * rs.getFloatValue("ToGCRate"), 2) + "\" " + ",\"Amount\":\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice") * rs.getInt("Qty") * rs.getFloatValue("ToGCRate"), 2) + "\" " + "");
                             }
                             if ((rpMode == 8)) {
-                                AppHelper.appendText(pageContent, "," + settings.getCurrencyName(rs.getInt("Currency")) + "," + (rs.getDecimal("UnitPrice") * rs.getFloatValue("ToGCRate")) + "," + (rs.getDecimal("UnitPrice") * rs.getInt("Qty") * rs.getFloatValue("ToGCRate")) + "");
+                                AppHelper.appendText(pageContent, "," + settings.getCurrencyNameAt(rs.getInt("Currency")) + "," + (rs.getDecimal("UnitPrice") * rs.getFloatValue("ToGCRate")) + "," + (rs.getDecimal("UnitPrice") * rs.getInt("Qty") * rs.getFloatValue("ToGCRate")) + "");
                             }
                             toGcRate = (rs.getFloatValue("ToGCRate"));
                             break;
@@ -257,13 +257,13 @@ public class RequisitionViewServlet extends BaseServlet {
                                         + "");
                             }
                             if (rpMode == 2) {
-                                AppHelper.appendText(pageContent, "Currency=\"" + settings.getCurrencyName(rs.getInt("Currency")) + "\" " + "UnitPrice=\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice"), 2) + "\" " + "Amount=\"" + AppHelper.formatAmount((rs.getDecimal("UnitPrice") * rs.getInt("Qty")), 2) + "\" " + "");
+                                AppHelper.appendText(pageContent, "Currency=\"" + settings.getCurrencyNameAt(rs.getInt("Currency")) + "\" " + "UnitPrice=\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice"), 2) + "\" " + "Amount=\"" + AppHelper.formatAmount((rs.getDecimal("UnitPrice") * rs.getInt("Qty")), 2) + "\" " + "");
                             }
                             if (rpMode == 3) {
-                                AppHelper.appendText(pageContent, ",\"Currency\":\"" + settings.getCurrencyName(rs.getInt("Currency")) + "\" " + ",\"UnitPrice\":\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice"), 2) + "\" " + ",\"Amount\":\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice") * rs.getInt("Qty"), 2) + "\" " + "");
+                                AppHelper.appendText(pageContent, ",\"Currency\":\"" + settings.getCurrencyNameAt(rs.getInt("Currency")) + "\" " + ",\"UnitPrice\":\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice"), 2) + "\" " + ",\"Amount\":\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice") * rs.getInt("Qty"), 2) + "\" " + "");
                             }
                             if ((rpMode == 8)) {
-                                AppHelper.appendText(pageContent, "," + settings.getCurrencyName(rs.getInt("Currency")) + "," + rs.getDecimal("UnitPrice") + "," + (rs.getDecimal("UnitPrice") * rs.getInt("Qty")) + "");
+                                AppHelper.appendText(pageContent, "," + settings.getCurrencyNameAt(rs.getInt("Currency")) + "," + rs.getDecimal("UnitPrice") + "," + (rs.getDecimal("UnitPrice") * rs.getInt("Qty")) + "");
                             }
                             currencyId = (rs.getInt("Currency"));
                             break;
@@ -309,23 +309,23 @@ public class RequisitionViewServlet extends BaseServlet {
                 if (rpMode == 3) {
                     AppHelper.appendText(pageContent, "],\"recordcount\":\"" + count + "\" ");
                 }
-                if ((rpMode == 8) && !settings.plainOutput) {
+                if ((rpMode == 8) && !settings.debugMode) {
                     AppHelper.appendText(pageContent, "\n" + "RecordCount:," + count + "\n");
                     AppHelper.appendText(pageContent, AppHelper.buildPageNavCsv(settings, db, pageNav, countSql));
                 }
                 currencyTotalsMap.forEach((id, ctotals) -> {
                     if (rpMode == 1) {
-                        AppHelper.appendText(pageContent, AppHelper.totalsHtml(settings, AppHelper.translate(settings, "Total"), AppHelper.formatAmount(ctotals.getTotal(2), settings.getCurrencyName(ctotals.getCurrencyId()))));
+                        AppHelper.appendText(pageContent, AppHelper.totalsHtml(settings, AppHelper.translate(settings, "Total"), AppHelper.formatAmount(ctotals.getTotal(2), settings.getCurrencyNameAt(ctotals.getCurrencyId()))));
                     }
 
                     if (rpMode == 2) {
-                        AppHelper.appendText(pageContent, "<Totals    Name=\"Total\"  Currency=\"" + settings.getCurrencyName(ctotals.getCurrencyId()) + " \"" + " Value=\"" + AppHelper.formatAmount(ctotals.getTotal(2), 2) + "\"/> \n");
+                        AppHelper.appendText(pageContent, "<Totals    Name=\"Total\"  Currency=\"" + settings.getCurrencyNameAt(ctotals.getCurrencyId()) + " \"" + " Value=\"" + AppHelper.formatAmount(ctotals.getTotal(2), 2) + "\"/> \n");
                     }
                     if (rpMode == 3) {
-                        AppHelper.appendText(pageContent, ",\"Total" + ctotals.getCurrencyId() + "\":" + "\"" + AppHelper.formatAmount(ctotals.getTotal(2), settings.getCurrencyName(ctotals.getCurrencyId())) + "\" " + "");
+                        AppHelper.appendText(pageContent, ",\"Total" + ctotals.getCurrencyId() + "\":" + "\"" + AppHelper.formatAmount(ctotals.getTotal(2), settings.getCurrencyNameAt(ctotals.getCurrencyId())) + "\" " + "");
                     }
-                    if ((rpMode == 8) && !settings.plainOutput) {
-                        AppHelper.appendText(pageContent, "Total" + ctotals.getCurrencyId() + ":" + ",\"" + AppHelper.formatAmount(ctotals.getTotal(2), settings.getCurrencyName(ctotals.getCurrencyId())) + "\"\n");
+                    if ((rpMode == 8) && !settings.debugMode) {
+                        AppHelper.appendText(pageContent, "Total" + ctotals.getCurrencyId() + ":" + ",\"" + AppHelper.formatAmount(ctotals.getTotal(2), settings.getCurrencyNameAt(ctotals.getCurrencyId())) + "\"\n");
                     }
                     ctotals.reset();
                     ctotals = null;
@@ -356,7 +356,7 @@ public class RequisitionViewServlet extends BaseServlet {
                     );
                     AppHelper.appendHiddenFields(pageContent, scriptName, settings);
                     AppHelper.appendText(pageContent, "<hr/><input type=\"hidden\" id=\"RequisitionIDS\" name=\"RequisitionIDS\" style=\"display:none\" /><h3 class=\"view_totals\">" + AppHelper.translate(settings, "With Selected/Checked") + "</h3>");
-                    AppHelper.appendSelectGroup(pageContent, settings, "Approve/Cancel", "<select name=\"Type\" class=\"form-control\"><option value=\"0\">" + AppHelper.translate(settings, "Ignore") + "</option>"
+                    AppHelper.appendLabeledSelect(pageContent, settings, "Approve/Cancel", "<select name=\"Type\" class=\"form-control\"><option value=\"0\">" + AppHelper.translate(settings, "Ignore") + "</option>"
                             + "<option value=\"1\">" + AppHelper.translate(settings, "Approve") + "</option>"
                             + "<option value=\"-1\">" + AppHelper.translate(settings, "Cancel") + "</option>"
                             + "</select>");
@@ -372,7 +372,7 @@ public class RequisitionViewServlet extends BaseServlet {
 
                 AppHelper.appendSearchBox(pageContent, settings, scriptName);
 
-                AppHelper.appendSelectGroup(pageContent, settings, AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"), ""
+                AppHelper.appendLabeledSelect(pageContent, settings, AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"), ""
                         + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\" " + "onclick=\"$('#" + scriptName
                         + "dateparameter').show('slow')\" checked " + "   />" + "Date Registered "
                         + "&nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DeadLine\" " + "onclick=\"$('#" + scriptName
@@ -385,23 +385,23 @@ public class RequisitionViewServlet extends BaseServlet {
                 AppHelper.appendLocationFilter(pageContent, settings, "64,57");
                 AppHelper.appendTextInput(pageContent, settings, "ID", AppHelper.isPresent(AppHelper.requestValue(request, "ID")) ? AppHelper.requestString(request, "ID") : "", AppHelper.translate(settings, "ID"));
 
-                AppHelper.appendSelectGroup(pageContent, settings, AppHelper.translate(settings, "Status"), "<select class=\"form-control\" name=\"Status\"><option value=\"\">" + AppHelper.translate(settings, "Any") + "</option>"
+                AppHelper.appendLabeledSelect(pageContent, settings, AppHelper.translate(settings, "Status"), "<select class=\"form-control\" name=\"Status\"><option value=\"\">" + AppHelper.translate(settings, "Any") + "</option>"
                         + "<option value=\"1\"  >" + AppHelper.translate(settings, "Approved") + "</option>"
                         + "<option value=\"0\"   >" + AppHelper.translate(settings, "Pending") + "</option>"
                         + "<option value=\"-1\"   >" + AppHelper.translate(settings, "Canceled") + "</option>"
                         + "</select>");
-                AppHelper.appendSelectGroup(pageContent, settings, AppHelper.translate(settings, "Priority"), "<select class=\"form-control\" name=\"Priority\"><option value=\"\">" + AppHelper.translate(settings, "Any") + "</option>"
+                AppHelper.appendLabeledSelect(pageContent, settings, AppHelper.translate(settings, "Priority"), "<select class=\"form-control\" name=\"Priority\"><option value=\"\">" + AppHelper.translate(settings, "Any") + "</option>"
                         + "<option value=\"1\" >" + AppHelper.translate(settings, "Low") + "</option>"
                         + "<option value=\"2\"   >" + AppHelper.translate(settings, "Medium") + "</option>"
                         + "<option value=\"3\"   >" + AppHelper.translate(settings, "High") + "</option>"
                         + ""
                         + "</select>");
 
-                AppHelper.appendDeptField(pageContent, settings);
+                AppHelper.appendDeptFilter(pageContent, settings);
                 AppHelper.appendTextField(pageContent, settings, "Requester", AppHelper.translate(settings, "Requester"));
                 AppHelper.appendTextField(pageContent, settings, "Description", AppHelper.translate(settings, "Description"));
                 AppHelper.appendPicker(pageContent, settings, "userpicker", "UserID", AppHelper.isPresent(AppHelper.requestValue(request, "UserID")) ? AppHelper.requestString(request, "UserID") : "", AppHelper.translate(settings, "Registered By"));
-                AppHelper.appendDataSearch(pageContent, settings, scriptName, 4);
+                AppHelper.appendSearchBox(pageContent, settings, scriptName, 4);
                 break;
         }
         AppHelper.writeOutput(request, response, db, settings, AppHelper.translate(settings, "View Requisitions"), pageContent, rpMode);

@@ -34,6 +34,7 @@ public class RequisitionWrite extends BaseServlet {
             case 4:
             case 5: {
                 try {
+                    if (false) throw new SQLException();
 
                     AppHelper.loadSettings(request, db, session);
                     AppHelper.checkRecordLimit2(db, session, "`requisition`", AppHelper.translate(session, "Requisition"));
@@ -88,10 +89,10 @@ public class RequisitionWrite extends BaseServlet {
             break;
             default:
 
-                AppHelper.writeFormFields(out, session, form, new String[]{"rpMode", "4"});
-                AppHelper.writeDateInputField(out, session, "DeadLine", "-1", "", AppHelper.translate(session, "Request DeadLine"), true);
+                AppHelper.writeFormStart(out, session, form, new String[]{"rpMode", "4"});
+                AppHelper.writeDateInput(out, session, "DeadLine", "-1", "", AppHelper.translate(session, "Request DeadLine"), true);
 
-                AppHelper.writeRawField(out, session, "Priority", "<select name=\"Priority\">"
+                AppHelper.writeSelectField(out, session, "Priority", "<select name=\"Priority\">"
                         + "    <option value=\"2\" selected=\" selected\">" + AppHelper.translate(session, "Medium") + "</option>"
                         + "    <option value=\"1\" >" + AppHelper.translate(session, "Low") + "</option>"
                         + "    <option value=\"3\" >" + AppHelper.translate(session, "High") + "</option>"
@@ -110,17 +111,17 @@ public class RequisitionWrite extends BaseServlet {
                     "onchange", "$$('" + form + "Amount').value=$$$('" + form + "UnitPrice')*this.value"
                 });
 
-                AppHelper.appendAmountInputField(out, session, "UnitPrice", "", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Unit Price(Unit Cost)"), true, form, new String[]{"id", form + "UnitPrice",
+                AppHelper.appendAmountInput(out, session, "UnitPrice", "", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Unit Price(Unit Cost)"), true, form, new String[]{"id", form + "UnitPrice",
                     "onblur", "$$('" + form + "Amount').value=$$$('" + form + "Qty')*this.value"
                 });
 
-                AppHelper.appendAmountInputField(out, session, "Amount", "", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Amount"), true, form, new String[]{"id", form + "Amount",
+                AppHelper.appendAmountInput(out, session, "Amount", "", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Amount"), true, form, new String[]{"id", form + "Amount",
                     "readonly", "readonly"
                 });
 
                 AppHelper.writeTextField(out, session, "Requester", session.getTitleAndFirstName(), AppHelper.translate(session, "Requester/Beneficiary"));
 
-                AppHelper.writeDeptField(out, session, session.getDeptId() + "", null);
+                AppHelper.addDeptSelect(out, session, session.getDeptId() + "", null);
 
                 AppHelper.writeSubmitButtons(out, session, form);
 

@@ -22,7 +22,7 @@ public class RequisitionWriteBulkServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
-        AppHelper.setScriptName(request, response, session, db);
+        AppHelper.setScriptName(request, response, db, session);
         AppHelper.checkModuleAccess(request, session, db, "56", true);
         String scriptName = AppHelper.getScriptName(request);
         String Message = "";
@@ -208,9 +208,9 @@ public class RequisitionWriteBulkServlet extends BaseServlet {
         // posts.
         AppHelper.writeSelectField(msgbuffer, session, "Priority", new StringBuilder().append("<select name=\"Priority\">    <option value=\"2\" selected=\" selected\">").append(AppHelper.translate(session, "Medium")).append("</option>").append("    <option value=\"1\" >").append(AppHelper.translate(session, "Low")).append("</option>").append("    <option value=\"3\" >").append(AppHelper.translate(session, "High")).append("</option>").append("    \n").append("</select>").toString());
         AppHelper.writeTextField(msgbuffer, session, "Requester", session.getTitleAndFirstName(), AppHelper.translate(session, "Requester/Beneficiary"));
-        AppHelper.writeDeptField(msgbuffer, session, session.getDeptId() + "", null);
-        AppHelper.writeLocationField(msgbuffer, session, scriptName);
-        AppHelper.writeStatusField(msgbuffer, session, scriptName);
+        AppHelper.addDeptSelect(msgbuffer, session, session.getDeptId() + "", null);
+        AppHelper.writeCurrencyField(msgbuffer, session, scriptName);
+        AppHelper.appendAmountField(msgbuffer, session, scriptName);
 
 
     }
@@ -224,8 +224,8 @@ public class RequisitionWriteBulkServlet extends BaseServlet {
 
         // Items and ItemsData start empty. The Validate script fills them just before submission,
         // and the server reads them back by these names.
-        AppHelper.writeHiddenFieldAttrs(msgbuffer, session, "Items", "", new String[]{"id", scriptName + "Items"});
-        AppHelper.writeHiddenFieldAttrs(msgbuffer, session, "ItemsData", "", new String[]{"id", scriptName + "ItemsData"});
+        AppHelper.appendHiddenInput(msgbuffer, session, "Items", "", new String[]{"id", scriptName + "Items"});
+        AppHelper.appendHiddenInput(msgbuffer, session, "ItemsData", "", new String[]{"id", scriptName + "ItemsData"});
         // Total is read-only and only for display. The server never reads it, and stores quantity
         // and unit price per row instead.
         AppHelper.writeAmountField(msgbuffer, session, "Total", "0", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Total"), true, scriptName, new String[]{"id", scriptName + "Total", "readonly", "readonly"});

@@ -48,6 +48,7 @@ public class StaffAttendanceRegister extends BaseServlet {
 
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     WebUtils.checkCsrfToken(request, db, settings);
                     // Absolute value is taken, so a negative StaffID or Type posted by the form is
                     // stored as its positive counterpart.
@@ -60,7 +61,7 @@ public class StaffAttendanceRegister extends BaseServlet {
                     // stays 0 so the messages omit the backlog text.
                     if (WebUtils.isNotBlank(WebUtils.getRequestValue(request, "Date"))) {
                         String scuser = " DATE('"
-                                + WebUtils.escapeSqlString(WebUtils.getAttrString(request, "Date")) + "') ";
+                                + WebUtils.getAttrString(request, "Date") + "') ";
                         // The database computes the day difference, so a date of yesterday gives
                         // Diff 1, today gives 0 and tomorrow gives -1.
                         rst = db.query("select DATEDIFF(UTC_DATE(),"
@@ -111,23 +112,23 @@ public class StaffAttendanceRegister extends BaseServlet {
                 // The date picker is shown only to users holding access 531, matching the check
                 // that decides whether a posted date is honoured.
                 if (settings.isAccessAllowed(531)) {
-                    WebUtils.appendRequiredDatePicker(buffer, settings, "Date",
+                    AppHelper.appendRequiredDatePicker(buffer, settings, "Date",
                             AppHelper.translate(settings, "Date"));
                 }
 
                 // The Type values sent are 1 for check-in and 0 for check-out, the codes the save
                 // branch stores in `Type`.
-                WebUtils.writeFormGroup(buffer, settings, AppHelper.translate(settings, "Type"),
+                AppHelper.writeFormGroup(buffer, settings, AppHelper.translate(settings, "Type"),
                         "<select class=\"form-control\" name=\"Type\" cval=\"1\" id=\"" + myself + "ctype\"  >"
                         + "<option value='1' selected >CHECK-IN</option>"
                         + "<option value='0' >CHECK-OUT</option>"
                         + "</select> ");
-                WebUtils.writeRequiredPopupPicker(buffer, settings, "staffpicker", "StaffID", AppHelper.translate(settings, settings.getStaffLabel() + " -ID"), new String[]{});
+                AppHelper.appendPickerField(buffer, settings, "staffpicker", "StaffID", AppHelper.translate(settings, settings.getStaffLabel() + " -ID"), new String[]{});
 
                 WebUtils.dataEntryFormDefaultControls(buffer, settings, myself);
                 break;
         }
-        WebUtils.writeOutput(request, response, db, settings,
+        AppHelper.writeOutput(request, response, db, settings,
                 AppHelper.translate(settings, "" + settings.getStaffLabel() + " Time Attendance Entry Form"), buffer, rpmode);
     }
 

@@ -51,6 +51,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
 
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     WebUtils.checkCsrfToken(request, db, settings);
                     // Non-digit characters are removed before parsing, so a scanned value such as
                     // "ID-0042" becomes 42.
@@ -62,7 +63,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                     // Offline sync replays a scan captured earlier; its recorded time replaces the
                     // current UTC date and time, and both parameters must be present.
                     if (WebUtils.isNotBlank(WebUtils.getParam(request, "_offlinesync")) && WebUtils.isNotBlank(WebUtils.getRequestValue(request, "_offline_rtime"))) {
-                        String pr = "'" + WebUtils.escapeSqlString(WebUtils.getTranslatedParam(request, settings, "_offline_rtime")) + "'";
+                        String pr = "'" + WebUtils.escapeSqlString(WebUtils.getRequestParam(request, settings, "_offline_rtime")) + "'";
                         // The database splits the recorded timestamp, so "2020-03-04 08:15:00"
                         // yields TransDate 2020-03-04 and TransTime 08:15:00. The computed Diff is
                         // not used afterwards.
@@ -142,7 +143,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
 
                 // cval records the chosen type so resetform restores it after each submission
                 // instead of reverting to Auto.
-                WebUtils.writeFormGroup(buffer, settings, AppHelper.translate(settings, "Type"),
+                AppHelper.writeFormGroup(buffer, settings, AppHelper.translate(settings, "Type"),
                         "<select class=\"form-control\" name=\"Type\" cval=\"2\" id=\"" + myself + "ctype\" onchange=\"$(this).attr('cval',this.value);pU.ps." + myself + ".processingerror()\"  >"
                         + "<option value='2' selected>Auto</option>"
                         + "<option value='1'  >CHECK-IN</option>"
@@ -150,13 +151,13 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                         + "</select> ");
                 // The video element stays hidden until the user starts the scanner; the button
                 // then removes itself and the element after it.
-                WebUtils.writeFormGroup(
+                AppHelper.writeFormGroup(
                         buffer, settings, AppHelper.translate(settings, "Scan the QR CODE"),
                         "<video  muted autoplay playsinline id=\"" + myself + "qr-video\" style=\" max-width: 100%; height: auto; max-height:250px; min-width:200px; display:none;\"></video>"
                         + "<a class=\"btn noaclickevent\" onclick=\"$('#" + myself + "qr-video').show(); pU.ps." + myself + ".startscan1(); $(this).next().remove();$(this).remove();\">Start QR SCANNER</a>");
 
                 // Input is limited to 19 characters.
-                WebUtils.appendLabeledTextInputMaxLength(buffer,
+                AppHelper.appendLabeledTextInputMaxLength(buffer,
                         settings, true, AppHelper.translate(settings, "Enter/Scan the " + settings.getStaffLabel() + "'s ID"), 19,
                         new String[]{
                             "name", "StaffID",
@@ -228,7 +229,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                 WebUtils.dataEntryFormDefaultControls(buffer, settings, myself);
                 break;
         }
-        WebUtils.writeOutput(request, response, db, settings,
+        AppHelper.writeOutput(request, response, db, settings,
                 AppHelper.translate(settings, "" + settings.getStaffLabel() + " Time Attendance Entry Form"), buffer, rpmode);
     }
 

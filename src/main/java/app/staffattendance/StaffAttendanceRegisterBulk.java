@@ -145,7 +145,7 @@ public class StaffAttendanceRegisterBulk extends BaseServlet {
                 WebUtils.dataEntryFormDefaultControls(buffer, settings, myself);
                 break;
         }
-        WebUtils.writeOutput(request, response, db, settings, AppHelper.translate(settings, "Register Bulk Attendance "), buffer, rpmode);
+        AppHelper.writeOutput(request, response, db, settings, AppHelper.translate(settings, "Register Bulk Attendance "), buffer, rpmode);
     }
 
     // Renders the empty table that the page script fills with one row per attendance entry.
@@ -224,10 +224,10 @@ public class StaffAttendanceRegisterBulk extends BaseServlet {
 
         // Each new row defaults to today's date and the current time in the session zone, the same
         // offset the server applies on save.
-        WebUtils.appendPlainDateInput(buffer, settings, "", WebUtils.todayInZone(settings.timeZoneOffset), "", false);
+        AppHelper.appendDateInput(buffer, settings, "", WebUtils.todayInZone(settings.timeZoneOffset), "", false);
         WebUtils.appendString(buffer, "</td>';//Date\n"
                 + " cartitem +='<td>");
-        WebUtils.addTimeInput(buffer, settings, "", WebUtils.currentTimePattern(settings.timeZoneOffset), false);
+        AppHelper.addTimeInput(buffer, settings, "", WebUtils.currentTimePattern(settings.timeZoneOffset), false);
         WebUtils.appendString(buffer, "</td>';//time\n"
                 + " cartitem +='<td><select style=\"max-width: 60px;\"><option value=\"1\">" + AppHelper.translate(settings, "IN") + "</option><option value=\"0\">" + AppHelper.translate(settings, "OUT") + "</option></select></td>';\n"
                 + " cartitem +='<td><input title=\"Click to select a Staff\" style=\"max-width:60px\" onclick=\"pU.staffpicker.setCurrentinstance_Show($(this))\" setaltdata=\"1\"  altdata=\"#" + myself + "popuppickerdesc'+len+textval+'\" onchange=\"pU.ps." + myself + ".addcartrow(true)\" /><span id=\"" + myself + "popuppickerdesc'+len+textval+'\" class=\"popuppickerdesc\" ></span></td>';//staffid\n"

@@ -167,7 +167,7 @@ public class StaffAttendanceView extends BaseServlet {
                                 data.getString("UserID") + ',' +
                                 ((data.getInt("Type") == 1) ? "CHECK-IN" : "CHECK-OUT") + ',' +
                                 data.getString("StaffID") + ',' +
-                                AppHelper.plainText(data.getString("StaffName")) + "," +
+                                AppHelper.escapeCsv(data.getString("StaffName")) + "," +
                                 AppHelper.formatDate(g_.getDateFormat(), data.getString("Date_")) + "," +
                                 AppHelper.formatTime(g_.timeZoneOffset, data.getString("Time_")));
                         AppHelper.appendOutput(sb, "\n");

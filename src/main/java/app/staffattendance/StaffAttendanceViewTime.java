@@ -143,14 +143,14 @@ public class StaffAttendanceViewTime extends BaseServlet {
                 // Search form
                 AppHelper.writeFormStart(sb, g_, scriptname, new String[]{"autosubmit", (AppHelper.isNotBlank(AppHelper.getRequestParamValue(request, "autosubmit"))) ? "1" : ""});
 
-                AppHelper.appendPeriodFilters(request, sb, g_);
+                AppHelper.appendDateFilters(request, sb, g_);
 
                 String typesel = "";
                 if ((AppHelper.hasValue(AppHelper.getRequestParamValue(request, "LocationID"))))
                     typesel = AppHelper.getRequestText(request, "LocationID");
                 AppHelper.appendLocationPicker(sb, g_, typesel);
 
-                AppHelper.appendPickerFieldMulti(sb, g_, "staffpicker", "StaffIDs", "", AppHelper.translateText(g_, g_.getStaffLabel() + " -ID(s)"), false);
+                AppHelper.writePickerField(sb, g_, "staffpicker", "StaffIDs", "", AppHelper.translateText(g_, g_.getStaffLabel() + " -ID(s)"), false);
                 AppHelper.appendSearchBox(sb, g_, scriptname, 0);
         }
         AppHelper.writeOutput(request, response, b_, g_, AppHelper.translateText(g_, "View Staff Time Worked"), sb, rpMode);

@@ -3836,4 +3836,16 @@ public class AppHelper extends FieldTypes
      */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T { throw (T)e; }
+    /** A number of minutes as hours and minutes, H:mm. */
+    public static String formatMinutes(int minutes) {
+        return (minutes / 60) + ":" + String.format("%02d", Math.abs(minutes % 60));
+    }
+    /** Sends the mail on a worker thread after the delay, with a connection of its own. */
+    public static void queueMailJob(SessionSettings settings, String to, String subject, String body, int delaySeconds) {
+        runDelayed(new MailBackgroundTask(settings, to, subject, body, dbConnection(settings)), delaySeconds);
+    }
+    /** Today (UTC) moved by the years, months and days given, as yyyy-MM-dd. */
+    public static String dateFromParts(int years, int months, int days) {
+        return java.time.LocalDate.now(java.time.ZoneOffset.UTC).plusYears(years).plusMonths(months).plusDays(days).toString();
+    }
 }

@@ -6131,4 +6131,13 @@ public class WebUtils {
 		}
 		return text;
 	}
+
+	/** A time of day entered in the user's zone ("+01:00") as the UTC time HH:mm:ss; "" when it is no time. */
+	public static String convertTimeZone(String zoneOffset, String time) {
+		try {
+			return LocalTime.parse(time.trim()).minusSeconds(zoneOf(zoneOffset).getTotalSeconds()).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
 }
