@@ -3837,6 +3837,21 @@ public class AppHelper extends FieldTypes
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T { throw (T)e; }
 
+    // ---- finance: helpers only the finance pages call
+
+    /** The time part of "yyyy-MM-dd HH:mm:ss" ("" when the value has none). */
+    public static String timePart(String dateTime) {
+        if (dateTime == null) return "";
+        String s = dateTime.trim();
+        int i = s.indexOf(' ');
+        if (i < 0) i = s.indexOf('T');
+        return i < 0 ? "" : s.substring(i + 1);
+    }
+
+    /** A company's code for catalog numbers: the letters and digits of its name, upper-cased. */
+    public static String getCompanyCode(String companyName) {
+        return companyName == null ? "" : companyName.replaceAll("[^A-Za-z0-9]", "").toUpperCase();
+    }
     /** The value with two decimals and the suffix, e.g. "12.50%". */
     public static String formatPercent(double value, String suffix) {
         return formatNumber(value, 2) + suffix;
@@ -3887,4 +3902,32 @@ public class AppHelper extends FieldTypes
     public static void writeAutoSubmitFields(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
     public static void appendFilterFields(HttpServletRequest request, StringBuilder sb, SessionSettings settings) { appendDefaultDateRange(request, sb, settings); }
     public static void writePopupSelector(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { appendPopupPicker(sb, settings, popupClass, name, null, label, false, false, "", attrs); }
+
+    /** True when the text holds the given whole number ("1" for 1); text that is no number is never equal. */
+    public static boolean equalsInt(String value, int number) {
+        return value != null && value.trim().equals(String.valueOf(number));
+    }
+
+    /** The digits and decimal point of the text, e.g. "1,500.50" gives "1500.50" (safe to put in SQL as a number). */
+    public static String numericChars(String text) {
+        return text == null ? "" : text.replaceAll("[^0-9.]", "");
+    }
+
+    /** The amount rounded to two decimal places. */
+    public static double roundAmount(double value) {
+        return Math.round(value * 100) / 100.0;
+    }
+
+    /** A number of minutes as hours and minutes, H:mm. */
+    public static String formatMinutes(int minutes) {
+        return (minutes / 60) + ":" + String.format("%02d", Math.abs(minutes % 60));
+    }
+    /** Sends the mail on a worker thread after the delay, with a connection of its own. */
+    public static void queueMailJob(SessionSettings settings, String to, String subject, String body, int delaySeconds) {
+        runDelayed(new MailBackgroundTask(settings, to, subject, body, dbConnection(settings)), delaySeconds);
+    }
+    /** Today (UTC) moved by the years, months and days given, as yyyy-MM-dd. */
+    public static String dateFromParts(int years, int months, int days) {
+        return java.time.LocalDate.now(java.time.ZoneOffset.UTC).plusYears(years).plusMonths(months).plusDays(days).toString();
+    }
 }
