@@ -162,8 +162,8 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                     }
 
                     // column 1 = quantity, column 2 = amount
-                    totals.addValue(1, rsPageItems.getRoundedDouble("Qty"));
-                    totals.addValue(2, rsPageItems.getRoundedDouble("UnitCostPrice") * rsPageItems.getRoundedDouble("Qty") * currencyFactor);
+                    totals.add(1, rsPageItems.getRoundedDouble("Qty"));
+                    totals.add(2, rsPageItems.getRoundedDouble("UnitCostPrice") * rsPageItems.getRoundedDouble("Qty") * currencyFactor);
 
                     String itemNameDisplay = rsPageItems.getString("Item");
                     String itemDisplayUOM = rsPageItems.getString("UOM");
@@ -189,8 +189,8 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
 
                     if (rpMode == 1) {
                         AppHelper.appendText(out, "<tr><td><a onclick=\"loadPrintPop('POrder_Printer.jsp?_durl=1&ID=" + rsPageItems.getString("POrderID") + "','Print Purchase Order with ID:" + rsPageItems.getString("POrderID") + "')\" title=\"Print Purchase Order with ID:" + rsPageItems.getString("POrderID") + "\">" + (rsPageItems.getString("POrderID")) + "</a></td>");
-                        AppHelper.appendText(out, "<td>" + AppHelper.formatTimestamp(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "</td>");
-                        AppHelper.appendText(out, "<td>" + AppHelper.formatOrderDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + "</td>");
+                        AppHelper.appendText(out, "<td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "</td>");
+                        AppHelper.appendText(out, "<td>" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + "</td>");
                         AppHelper.appendText(out, "<td>" + AppHelper.escapeXmlAttr(itemNameDisplay) + "</td>"
                         + "<td>" + AppHelper.formatQuantity(rsPageItems.getRoundedDouble("Qty"), itemDisplayUOM) + "</td>"
                         + "<td>" + AppHelper.formatAmount(rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor, settings.getCurrencyHtmlEntityAt(CIndex)) + "</td>"
@@ -205,7 +205,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                         AppHelper.appendText(out, "<Result SN=\"" + RecordCount + "\" "
                                 + "ID=\"" + rsPageItems.getString("ID_") + "\" "
                                 + "POrderID=\"" + rsPageItems.getString("POrderID") + "\" "
-                                + "DateofOrder=\"" + AppHelper.formatOrderDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + "\" "
+                                + "DateofOrder=\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + "\" "
                                 + "SupplierID=\"" + rsPageItems.getString("SupplierID") + "\" "
                                 + "Supplier=\"" + AppHelper.escapeXmlAttr(rsPageItems.getString("Supplier")) + "\" "
                                 + "Item=\"" + AppHelper.escapeXmlAttr(itemNameDisplay) + "\" "
@@ -214,7 +214,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                                 + "ItemType=\"" + (rsPageItems.getString("ItemType")) + "\" "
                                 + "Qty=\"" + AppHelper.formatDecimal(rsPageItems.getRoundedDouble("Qty"), 2) + "\" "
                                 + "OfficeLocation=\"" + AppHelper.escapeXmlAttr(rsPageItems.getString("OfficeLocation")) + "\" "
-                                + "DateRegistered=\"" + AppHelper.formatTimestamp(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "\" "
+                                + "DateRegistered=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "\" "
                                 + "UserID=\"" + rsPageItems.getString("UserID") + "\" "
                                 + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + "\" "
                                 + "UnitCostPrice=\"" + (AppHelper.formatDecimal(rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor, 2)) + "\" "
@@ -228,18 +228,18 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                                 + "\"SN\":\"" + RecordCount + "\" "
                                 + ",\"ID\":\"" + (rsPageItems.getString("ID_")) + "\" "
                                 + ",\"POrderID\":\"" + rsPageItems.getString("POrderID") + "\" "
-                                + ",\"DateofOrder\":\"" + AppHelper.formatOrderDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + "\" "
+                                + ",\"DateofOrder\":\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + "\" "
                                 + ",\"SupplierID\":\"" + rsPageItems.getString("SupplierID") + "\" "
-                                + ",\"Supplier\":\"" + AppHelper.escapeJsonValue(rsPageItems.getString("Supplier")) + "\" "
-                                + ",\"Item\":\"" + AppHelper.escapeJsonValue(itemNameDisplay) + "\" "
+                                + ",\"Supplier\":\"" + AppHelper.escapeJson(rsPageItems.getString("Supplier")) + "\" "
+                                + ",\"Item\":\"" + AppHelper.escapeJson(itemNameDisplay) + "\" "
                                 + ",\"Measure\":\" " + itemDisplayUOM + "\" "
                                 + ",\"ItemID\":\"" + rsPageItems.getString("ItemID") + "\" "
                                 + ",\"ItemType\":\"" + rsPageItems.getString("ItemType") + "\" "
                                 + ",\"Qty\":\"" + AppHelper.formatDecimal(rsPageItems.getRoundedDouble("Qty"), 2) + "\" "
-                                + ",\"OfficeLocation\":\"" + AppHelper.escapeJsonValue(rsPageItems.getString("OfficeLocation")) + "\" "
-                                + ",\"DateRegistered\":\"" + AppHelper.formatTimestamp(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "\" "
+                                + ",\"OfficeLocation\":\"" + AppHelper.escapeJson(rsPageItems.getString("OfficeLocation")) + "\" "
+                                + ",\"DateRegistered\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "\" "
                                 + ",\"UserID\":\"" + rsPageItems.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsonValue(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + AppHelper.escapeJson(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + "\" "
                                 + ",\"UnitCostPrice\":\"" + (AppHelper.formatDecimal(rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor, 2)) + "\" "
                                 + ",\"Amount\":\"" + (AppHelper.formatDecimal(rsPageItems.getRoundedDouble("UnitCostPrice") * rsPageItems.getRoundedDouble("Qty") * currencyFactor, 2)) + "\" "
                                 + ",\"Currency\":\"" + settings.getCurrencyHtmlEntityAt(CIndex) + "\" "
@@ -250,18 +250,18 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                     if (rpMode == 8) {//Export as CSV
                         AppHelper.appendText(out, "" + rsPageItems.getString("ID_") + ","
                         + rsPageItems.getString("POrderID") + ","
-                        + AppHelper.formatOrderDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + ","
+                        + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + ","
                         + rsPageItems.getString("SupplierID") + ","
-                        + AppHelper.escapeCsvValue(rsPageItems.getString("Supplier")) + ","
-                        + AppHelper.escapeCsvValue(itemNameDisplay) + ","
+                        + AppHelper.escapeCsv(rsPageItems.getString("Supplier")) + ","
+                        + AppHelper.escapeCsv(itemNameDisplay) + ","
                         + itemDisplayUOM + ","
                         + rsPageItems.getString("ItemID") + ","
                         + rsPageItems.getString("ItemType") + ","
                         + rsPageItems.getRoundedDouble("Qty") + ","
-                        + AppHelper.escapeCsvValue(rsPageItems.getString("OfficeLocation")) + ","
-                        + AppHelper.formatTimestamp(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + ","
+                        + AppHelper.escapeCsv(rsPageItems.getString("OfficeLocation")) + ","
+                        + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + ","
                         + rsPageItems.getString("UserID") + ","
-                        + AppHelper.escapeCsvValue(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + ","
+                        + AppHelper.escapeCsv(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + ","
                         + (rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor) + ","
                         + (rsPageItems.getRoundedDouble("UnitCostPrice") * rsPageItems.getRoundedDouble("Qty") * currencyFactor) + ","
                         + settings.getCurrencyHtmlEntityAt(CIndex)
@@ -289,7 +289,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                     AppHelper.appendText(out, "],\"recordcount\":\"" + RecordCount + "\" ");
                 }
 
-                if (rpMode == 8 && !settings.csvRowsOnly) {
+                if (rpMode == 8 && !settings.debugMode) {
                     AppHelper.appendText(out, "\nRecordCount:," + RecordCount + "\n");
                     AppHelper.appendText(out, AppHelper.buildPageNavCsv(settings, db, pager, rootSQLQuery));
                 }
@@ -312,7 +312,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                         AppHelper.appendText(out, ",\"Sum_Qty_" + totals.currencyId() + "\":\"" + AppHelper.formatDecimal(totals.valueAt(1), 2) + "\" "
                         + ",\"Sum_Amount_" + totals.currencyId() + "\":\"" + AppHelper.formatAmount(totals.valueAt(2), settings.getCurrencyHtmlEntityAt(totals.currencyId())) + "\" ");
                     }
-                    if (rpMode == 8 && !settings.csvRowsOnly) {
+                    if (rpMode == 8 && !settings.debugMode) {
                         AppHelper.appendText(out, "Sum_Qty_" + totals.currencyId() + ":,\"" + AppHelper.formatDecimal(totals.valueAt(1), 2) + "\"\n"
                         + "Sum_Amount_" + totals.currencyId() + ":,\"" + AppHelper.formatAmount(totals.valueAt(2), settings.getCurrencyHtmlEntityAt(totals.currencyId())) + "\"\n");
                     }
@@ -339,15 +339,15 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
             default: {
                 AppHelper.appendFormFields(out, settings, scriptName, new String[]{
                 	"autosubmit", (AppHelper.isNotBlank(AppHelper.getRequestValue(request, "autosubmit"))) ? "1" : "", "id",scriptName+ "Stockintakeviewform"});
-                AppHelper.appendRequestState(request, out, settings);
+                AppHelper.writeRequestFields(request, out, settings);
                 AppHelper.appendLabeledHtml(out, settings, AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"),
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateRegistered\"  "+(""+"checked")+"    />Date Registered"+" &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateofOrder\"  "+(("")+"")+"/>Date of Order"+" \n");
                 AppHelper.appendCurrencySelector(out, settings, (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Currency"))) ? AppHelper.getRequestText(request, "Currency") : "");
-                AppHelper.addLocationFilter(out, settings, (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "LocationID"))) ? AppHelper.getRequestText(request, "LocationID") : "");
+                AppHelper.appendLocationField(out, settings, (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "LocationID"))) ? AppHelper.getRequestText(request, "LocationID") : "");
                 AppHelper.appendTextFilter(out, settings, "ID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ID"))) ? AppHelper.getRequestText(request, "ID") : "", AppHelper.translate(settings, "Purchase Order") + "-ID");
                 AppHelper.appendTextFilter(out, settings, "Item", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Item"))) ? AppHelper.getRequestText(request, "Item") : "", AppHelper.translate(settings, "Item"));
-                AppHelper.appendSupplierPicker(out, settings, "supplierpicker", "SupplierID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "SupplierID"))) ? AppHelper.getRequestText(request, "SupplierID") : "", AppHelper.translate(settings, settings.getSupplierLabel()), new String[0]);
-                AppHelper.appendPageSizeSelector(out, settings, scriptName, 4);
+                AppHelper.appendPickerField(out, settings, "supplierpicker", "SupplierID", (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "SupplierID"))) ? AppHelper.getRequestText(request, "SupplierID") : "", AppHelper.translate(settings, settings.getSupplierLabel()), new String[0]);
+                AppHelper.writeFormFooter(out, settings, scriptName, 4);
             }
             break;
         }

@@ -730,12 +730,12 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                 var rDiscount=  totalDiscount*toGlobalCurrencyRate/yy*xx;
 
                                 if(settings.getSettingInt("SendPointsEarnedSMS")==1&&settings.getSmsEnabled()==1&&AppHelper.parseIntValue(partnerId)>0&&canReceiveSMS==1&& AppHelper.isValidPhone(partnerPhone)){
-                                    AppHelper.queueSmsText(settings,partnerPhone,settings.getSettingString("PointsUsedSMS").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountWithCurrency(newTotal+totalDiscount,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]","").replace("[USEDPOINTS]",rDiscount+"").replace("[POINTBALANCE]",AppHelper.formatDecimal(pointBalance)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountWithCurrency(rPointBal,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName()),60);
+                                    AppHelper.queueSmsMessage(settings,partnerPhone,settings.getSettingString("PointsUsedSMS").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountWithCurrency(newTotal+totalDiscount,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]","").replace("[USEDPOINTS]",rDiscount+"").replace("[POINTBALANCE]",AppHelper.formatDecimal(pointBalance)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountWithCurrency(rPointBal,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName()),60);
 
                                 }
                                 if(settings.getSettingInt("SendPointsEarnedEMail")==1&&settings.getMailEnabled()==1&&AppHelper.parseIntValue(partnerId)>0&&canReceiveEmail==1&&AppHelper.hasText(partnerContact)&&MailSender.isValidEmail(partnerContact)){
                                     String mailBody1=settings.getSettingString("PointsUsedEMail").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountWithCurrency(newTotal+totalDiscount,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]","").replace("[USEDPOINTS]",rDiscount+"").replace("[POINTBALANCE]",AppHelper.formatDecimal(pointBalance)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountWithCurrency(rPointBal,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName());
-                                    AppHelper.queueEmailText(settings,partnerContact,settings.getSettingString("PointsUsedEMailSubject"),mailBody1,60);
+                                    AppHelper.queueMailMessage(settings,partnerContact,settings.getSettingString("PointsUsedEMailSubject"),mailBody1,60);
                                 }
                             }
                         }
@@ -750,12 +750,12 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                             parts=(settings.getSettingString("PointToDiscountRate")).split("=");
                             double rDiscount=rPointBal/AppHelper.parseIntValue(parts[0])*AppHelper.parseIntValue(parts[1]);
                             if(settings.getSettingInt("SendPointsEarnedSMS")==1&&settings.getSmsEnabled()==1&&AppHelper.parseIntValue(partnerId)>0&&canReceiveSMS==1&&AppHelper.isValidPhone(partnerPhone)){
-                                AppHelper.queueSmsText(settings,partnerPhone,settings.getSettingString("PointsEarnedSMS").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountWithCurrency(newTotal,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]",newP+"").replace("[USEDPOINTS]","").replace("[POINTBALANCE]",AppHelper.formatDecimal(rPointBal)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountWithCurrency(rDiscount,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName()),60);
+                                AppHelper.queueSmsMessage(settings,partnerPhone,settings.getSettingString("PointsEarnedSMS").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountWithCurrency(newTotal,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]",newP+"").replace("[USEDPOINTS]","").replace("[POINTBALANCE]",AppHelper.formatDecimal(rPointBal)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountWithCurrency(rDiscount,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName()),60);
 
                             }
                             if(settings.getSettingInt("SendPointsEarnedEMail")==1&&settings.getMailEnabled()==1&&AppHelper.parseIntValue(partnerId)>0&&canReceiveEmail==1&&AppHelper.hasText(partnerContact)&&MailSender.isValidEmail(partnerContact)){
                                 String mailBody1=settings.getSettingString("PointsEarnedEMail").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountWithCurrency(newTotal,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]",newP+"").replace("[USEDPOINTS]","").replace("[POINTBALANCE]",AppHelper.formatDecimal(rPointBal)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountWithCurrency(rDiscount,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName());
-                                AppHelper.queueEmailText(settings,partnerContact,settings.getSettingString("PointsEarnedEMailSubject"),mailBody1,60);
+                                AppHelper.queueMailMessage(settings,partnerContact,settings.getSettingString("PointsEarnedEMailSubject"),mailBody1,60);
                             }
 
                         }

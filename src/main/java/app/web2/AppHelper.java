@@ -3837,6 +3837,99 @@ public class AppHelper extends FieldTypes
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T { throw (T)e; }
 
+    // ---- finance: helpers only the finance pages call
+
+    /** The time part of "yyyy-MM-dd HH:mm:ss" ("" when the value has none). */
+    public static String timePart(String dateTime) {
+        if (dateTime == null) return "";
+        String s = dateTime.trim();
+        int i = s.indexOf(' ');
+        if (i < 0) i = s.indexOf('T');
+        return i < 0 ? "" : s.substring(i + 1);
+    }
+
+    /** A company's code for catalog numbers: the letters and digits of its name, upper-cased. */
+    public static String getCompanyCode(String companyName) {
+        return companyName == null ? "" : companyName.replaceAll("[^A-Za-z0-9]", "").toUpperCase();
+    }
+    /** The value with two decimals and the suffix, e.g. "12.50%". */
+    public static String formatPercent(double value, String suffix) {
+        return formatNumber(value, 2) + suffix;
+    }
+
+    /** A report cell holding a number, formatted as formatPercent does. */
+    public static String formatAmountStr(String value, String suffix) {
+        return formatPercent(parseDoubleSafe(value), suffix);
+    }
+
+    /** A report cell holding a number, as money in the currency. */
+    public static String formatMoneyStr(String value, String currencySymbol) {
+        return formatMoney(parseDoubleSafe(value), currencySymbol);
+    }
+
+    /** Notes a mail the daily reports mailer sent, or why it failed, in the server log. */
+    public static void logMailEntry(SessionSettings settings, DbConnector db, String to, String bcc, String subject, String from, String replyTo, String status) {
+        System.out.println(DbConnector.getTimestamp() + " MAIL " + status + " to " + to + (isNotBlank(bcc) ? " bcc " + bcc : "") + " from " + from + " : " + subject);
+    }
+
+    // ---- partners (customers, suppliers, purchase orders) ----
+
+    /** Sends the SMS in the background after the given number of seconds. */
+    public static void queueSmsMessage(SessionSettings settings, String mobile, String message, int delaySeconds) {
+        runDelayed(new SmsTask(settings, mobile, message), delaySeconds);
+    }
+
+    /** Sends the mail with the company's account in the background after the given number of seconds. */
+    public static void queueMailMessage(SessionSettings settings, String to, String subject, String body, int delaySeconds) {
+        runDelayed(() -> {
+            DbConnector db = openConnection(settings);
+            try {
+                sendMail(db, settings, 0, to, subject, body, null, false, false, null);
+            } finally {
+                db.closeConnection();
+            }
+        }, delaySeconds);
+    }
+    // ---- stock part: names the stock pages call for helpers above
+    public static String escapeAttr(String text) { return escapeAttribute(text); }
+    public static String csvSafe(String value) { return escapeCsv(value); }
+    public static String trimCell(String text) { return trimValue(text); }
+    public static boolean isNotEmptyText(String s) { return isNotEmpty(s); }
+    public static boolean isMissingAmount(double d) { return isMissing(d); }
+    public static String cacheImageUrl(String url, SessionSettings settings, boolean throwOnError) { return downloadThumbnail(url, settings, throwOnError); }
+    public static float getToGCRate(HttpServletRequest request, SessionSettings settings, int fromCurrency) { return getToGcRate(request, settings, fromCurrency); }
+    public static void writeFormOpenAttributes(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void writeAutoSubmitFields(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendFilterFields(HttpServletRequest request, StringBuilder sb, SessionSettings settings) { appendDefaultDateRange(request, sb, settings); }
+    public static void writePopupSelector(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { appendPopupPicker(sb, settings, popupClass, name, null, label, false, false, "", attrs); }
+
+    /** True when the text holds the given whole number ("1" for 1); text that is no number is never equal. */
+    public static boolean equalsInt(String value, int number) {
+        return value != null && value.trim().equals(String.valueOf(number));
+    }
+
+    /** The digits and decimal point of the text, e.g. "1,500.50" gives "1500.50" (safe to put in SQL as a number). */
+    public static String numericChars(String text) {
+        return text == null ? "" : text.replaceAll("[^0-9.]", "");
+    }
+
+    /** The amount rounded to two decimal places. */
+    public static double roundAmount(double value) {
+        return Math.round(value * 100) / 100.0;
+    }
+
+    /** A number of minutes as hours and minutes, H:mm. */
+    public static String formatMinutes(int minutes) {
+        return (minutes / 60) + ":" + String.format("%02d", Math.abs(minutes % 60));
+    }
+    /** Sends the mail on a worker thread after the delay, with a connection of its own. */
+    public static void queueMailJob(SessionSettings settings, String to, String subject, String body, int delaySeconds) {
+        runDelayed(new MailBackgroundTask(settings, to, subject, body, dbConnection(settings)), delaySeconds);
+    }
+    /** Today (UTC) moved by the years, months and days given, as yyyy-MM-dd. */
+    public static String dateFromParts(int years, int months, int days) {
+        return java.time.LocalDate.now(java.time.ZoneOffset.UTC).plusYears(years).plusMonths(months).plusDays(days).toString();
+    }
 	// ---------------------------------------------------------------- sales pages
 
 	/** setScriptName with the session before the connection, as the sales pages call it. */
@@ -3931,15 +4024,5 @@ public class AppHelper extends FieldTypes
 		}
 		int first = notes.indexOf(marker);
 		return first >= 0 && first < pos ? notes.substring(0, first) + notes.substring(pos) : notes;
-	}
-
-	/** Sends the mail on a worker thread after delaySeconds, over a connection of its own. */
-	public static void queueEmailText(SessionSettings settings, String to, String subject, String body, int delaySeconds) {
-		runDelayed(new MailBackgroundTask(settings, to, subject, body, openConnection(settings)), delaySeconds);
-	}
-
-	/** Sends the SMS on a worker thread after delaySeconds. */
-	public static void queueSmsText(SessionSettings settings, String mobile, String message, int delaySeconds) {
-		runDelayed(new SmsTask(settings, mobile, message), delaySeconds);
 	}
 }
