@@ -59,7 +59,7 @@ public class CustomerTransactionRevert extends BaseServlet {
 
                 ResultSetWrapper cRs = db.query("select if(`Type`=0,+(`ToGCRate`*`Amount`) "
                         + ",-(`ToGCRate`*`Amount`) ) as `LCurrentBal` , "
-                        + DefaultReport.buildQueryFromSetting(settings.getSettingOrZero("JournalRevertionLimit"),
+                        + DefaultReport.journalSql(settings.getSettingOrZero("JournalRevertionLimit"),
                                 false, queryParams, settings)
                 );
                 if (!cRs.next()) {

@@ -356,8 +356,8 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 					boolean ismultiofficeenabledwithbranches = session.isMultiOfficeWithLocations();
 					while (dbrsinner.next()) {
 						counter++;
-						double unitSellingPriceGlobal = dbrsinner.j("SellingPriceGlobal");
-						double unitSellingPrice = dbrsinner.j("SellingPrice");
+						double unitSellingPriceGlobal = dbrsinner.getDoubleValue("SellingPriceGlobal");
+						double unitSellingPrice = dbrsinner.getDoubleValue("SellingPrice");
 						// - if branches, the service price per location overrides the default price.
 						if (ismultiofficeenabledwithbranches && dbrsinner.getInt("Type") == 0) {
 							// Any failure in the per-location lookup leaves the query prices in
@@ -371,8 +371,8 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 										+ " and `LocationID`=" + session.getLocationId() + " ";
 								dbrsinner3 = db.query(sql);
 								if (dbrsinner3.next()) {
-									unitSellingPriceGlobal = dbrsinner3.j("Price");
-									unitSellingPrice = dbrsinner3.j("Price");
+									unitSellingPriceGlobal = dbrsinner3.getDoubleValue("Price");
+									unitSellingPrice = dbrsinner3.getDoubleValue("Price");
 								}
 								dbrsinner3.f();
 							} catch (Exception err) {
@@ -447,7 +447,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 										.append(dbrsinner.getInt("Type") == 0
 												? ""
 												: (hideunits == true) ? ""
-														: AppHelper.formatQuantityWithUnits(dbrsinner.j("UnitsInStock"),
+														: AppHelper.formatQuantityWithUnits(dbrsinner.getDoubleValue("UnitsInStock"),
 																2, AppHelper.escapeHtml(dbrsinner.getString("Measure"))))
 										.append("</td>");
 								output.append("<td class='").append(theitemtype == 0 ? "hide" : "").append("'>")
@@ -510,13 +510,13 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									// The first option always carries the unvaried global price so
 									// the price can be reset.
 									output.append("<option value=\"")
-											.append(AppHelper.formatDoubleDigits(dbrsinner.j("SellingPriceGlobal"), 2))
+											.append(AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 											.append("\">");
 									// display the selling prices first..
 									output.append(
 											session.getCurrencyHtmlEntityAt(dbrsinner.getInt("Currency")))
 											.append(" ").append(
-													AppHelper.formatDoubleDigits(dbrsinner.j("SellingPrice"), 2));
+													AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPrice"), 2));
 									output.append("</option>");
 
 									String[] PriceVariations = dbrsinner.getString("PriceVariations").split(",");
@@ -556,14 +556,14 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									output.append("<span class=\"price\">")
 											.append(session.getCurrencyHtmlEntityAt(dbrsinner.getInt("Currency")))
 											.append(" ").append(
-													AppHelper.formatDoubleDigits(dbrsinner.j("SellingPrice"), 2))
+													AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPrice"), 2))
 											.append("</span>");
 								}
 								// Only stock rows (Type 1) show quantity and measure; services get
 								// an empty placeholder.
 								output.append(dbrsinner.getInt("Type") == 1
 										? "<span><uis>" + ((hideunits == true) ? ""
-												: AppHelper.formatDoubleDigits(dbrsinner.j("UnitsInStock"), 2))
+												: AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("UnitsInStock"), 2))
 												+ "</uis>" + AppHelper.escapeHtml(dbrsinner.getString("Measure")) + "</span>"
 										: "<span><uis> </uis></span>");
 								output.append("</p>");
@@ -581,23 +581,23 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 								output.append("           max=\"")
 										.append(dbrsinner.getInt("Type") == 1
 												? (hideunits == true) ? ""
-														: AppHelper.formatDoubleDigits(dbrsinner.j("UnitsInStock"), 2)
+														: AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("UnitsInStock"), 2)
 												: "9999")
 										.append("\" ");
 								output.append("           spg=\"")
-										.append(AppHelper.formatDoubleDigits(dbrsinner.j("SellingPriceGlobal"), 2))
+										.append(AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 										.append("\" ");
 								output.append("           sp=\"")
-										.append(AppHelper.formatDoubleDigits(dbrsinner.j("SellingPrice"), 2))
+										.append(AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPrice"), 2))
 										.append("\" ");
 								output.append("           cs=\"")
 										.append(session.getCurrencyHtmlEntityAt(dbrsinner.getInt("Currency")))
 										.append("\" ");
 								output.append("           defaultprice=\"")
-										.append(AppHelper.formatDoubleDigits(dbrsinner.j("SellingPriceGlobal"), 2))
+										.append(AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 										.append("\" ");
 								output.append("           price=\"")
-										.append(AppHelper.formatDoubleDigits(dbrsinner.j("SellingPriceGlobal"), 2))
+										.append(AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 										.append("\" ");
 								output.append("           sid=\"").append(dbrsinner.getString("ID")).append("\" ");
 								output.append("           stype=\"")
@@ -670,14 +670,14 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 							output.append("UnitsInStock=\"")
 									.append((hideunits == true) ? ""
 											: AppHelper.formatDoubleDigits(
-													dbrsinner.j("UnitsInStock"), 2))
+													dbrsinner.getDoubleValue("UnitsInStock"), 2))
 									.append("\" ");
 							output.append("SellingPriceGlobal=\"")
 									.append(AppHelper.formatDoubleDigits(
-											dbrsinner.j("SellingPriceGlobal"), 2))
+											dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 									.append("\" ");
 							output.append("SellingPrice=\"")
-									.append(AppHelper.formatDoubleDigits(dbrsinner.j("SellingPrice"),
+									.append(AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPrice"),
 											2))
 									.append("\" ");
 							output.append("CurrencySymbol=\"")
@@ -763,15 +763,15 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 							output.append(",\"UnitsInStock\":\"")
 									.append((hideunits == true) ? ""
 											: AppHelper.formatDoubleDigits(
-													dbrsinner.j("UnitsInStock"), 2))
+													dbrsinner.getDoubleValue("UnitsInStock"), 2))
 									.append("\" ");
 							output.append(",\"SellingPriceGlobal\":\"")
 									.append(AppHelper.formatDoubleDigits(
-											dbrsinner.j("SellingPriceGlobal"), 2))
+											dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 									.append("\" ");
 							output.append(",\"SellingPrice\":\"")
 									.append(AppHelper.formatDoubleDigits(
-											dbrsinner.j("SellingPrice"), 2))
+											dbrsinner.getDoubleValue("SellingPrice"), 2))
 									.append("\" ");
 							output.append(",\"CurrencySymbol\":\"")
 									.append(session.getCurrencyHtmlEntityAt(
@@ -822,13 +822,13 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									.append(",");
 							output.append(dbrsinner.getString("Measure")).append(",");
 							output.append((hideunits == true) ? ""
-									: AppHelper.formatDoubleDigits(dbrsinner.j("UnitsInStock"), 2))
+									: AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("UnitsInStock"), 2))
 									.append(",");
 							output.append(AppHelper.formatDoubleDigits(
-									dbrsinner.j("SellingPriceGlobal"), 2))
+									dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 									.append(",");
 							output.append(AppHelper.formatDoubleDigits(
-									dbrsinner.j("SellingPrice"), 2))
+									dbrsinner.getDoubleValue("SellingPrice"), 2))
 									.append(",");
 							output.append(session
 									.getCurrencyHtmlEntityAt(dbrsinner.getInt("Currency")))

@@ -103,7 +103,7 @@ public class InvoiceViewLocations extends BaseServlet {
                 totalVat = 0;
                 vat = 0;
                 total = 0;
-                int qq1 = rs.size();
+                int qq1 = rs.getRowCount();
                 int locationIds1[] = new int[qq1];
                 DoubleCounter totalColum11[] = new DoubleCounter[qq1];
                 DoubleCounter totalColum1[] = new DoubleCounter[qq1];

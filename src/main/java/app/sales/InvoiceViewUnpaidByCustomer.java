@@ -31,7 +31,7 @@ public class InvoiceViewUnpaidByCustomer extends BaseServlet {
                 i = AppHelper.getParamText(req, "CustomerID");
                 if (i.length() > 3 && i.substring(0, 2).equals("OF")) {
                     ResultSetWrapper dcust = v.query("select `ID` from `customers` where `OF_ID`='" + i.replace("\\", "\\\\").replace("'", "''") + "'");
-                    if (dcust.rowCount() != 1) {
+                    if (dcust.getRowCount() != 1) {
                         throw new app.error.ConnectionException(AppHelper.translate(session, "Could not find") + " " + AppHelper.translate(session, session.getCustomerLabel()) + " " + AppHelper.translate(session, " with specified offline ID:" + i));
                     } else {
                         dcust.next();

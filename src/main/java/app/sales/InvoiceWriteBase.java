@@ -178,8 +178,8 @@ public class InvoiceWriteBase extends BaseServlet
 					.append(pU_psNameIn+"NewCustomer\" style=\"")
 					.append((settings.getSettingInt("UseDefaultRegisteredCustomer")!=1 && cid<=0)?"":"display:none;")
 					.append("\" >");
-			appendTextInputMaxLength(html,settings,"NewCustomerName",customername,translate(settings,"Name"),pU_psNameIn+"NewCustomerName",50);
-			appendTextInputMaxLength(html,settings,"NewCustomerAddress",customeraddress,translate(settings,"Address"),pU_psNameIn+"NewCustomerAddress",250);
+			appendTextInputMaxLengthWithId(html,settings,"NewCustomerName",customername,translate(settings,"Name"),pU_psNameIn+"NewCustomerName",50);
+			appendTextInputMaxLengthWithId(html,settings,"NewCustomerAddress",customeraddress,translate(settings,"Address"),pU_psNameIn+"NewCustomerAddress",250);
 			writeMobileInputWithId(html,settings,"NewCustomerMobile",customermobile,translate(settings,"Mobile Number"),pU_psNameIn+"NewCustomerMobile",false);
 			writeEmailInputWithId(html,settings,"NewCustomerEmail",customeremail,translate(settings,"Email"),pU_psNameIn+"NewCustomerEmail",false);
 			html.append("</div>");
@@ -190,7 +190,7 @@ public class InvoiceWriteBase extends BaseServlet
 				.append((settings.getSettingInt("UseWalkinCustomer")==1 && settings.getSettingInt("UseDefaultRegisteredCustomer")==0 && cid<=0)?"display:none;":"")
 				.append("\" ")
 				.append(" >");
-		writeCustomerPickerWithCallback(html,settings,db,pU_psNameIn,true,false,"pU.ps."+pU_psNameIn+".resetform_customerchange(-1);",
+		writeCustomerPickerWithOptions(html,settings,db,pU_psNameIn,true,false,"pU.ps."+pU_psNameIn+".resetform_customerchange(-1);",
 				(pU_psNameIn+"j5:c1,"+pU_psNameIn+"j6:c1,"+pU_psNameIn+"j55:c1,")+
 						(pU_psNameIn+"j3:d1,"+pU_psNameIn+"j38:d1,"+pU_psNameIn+"j56:d1"),cid>0?cid+"":"");
 		html.append("</div>");
@@ -201,7 +201,7 @@ public class InvoiceWriteBase extends BaseServlet
 			if(settings.isAccessAllowed(151))
 				appendDateField(html,settings,"TransDate","-1",translate(settings,"Date/Time"),false);
 		}
-		if(isInvoice)appendFundPicker(html,settings,db,pU_psNameIn,translate(settings,"Fund"),"23","39");
+		if(isInvoice)addFieldWithOptions(html,settings,db,pU_psNameIn,translate(settings,"Fund"),"23","39");
 		String PInvoiceIDs="";
 		if(getIntParam(request,"_cs")==1) {
 			String ID=getStringParam(request,"ID");
@@ -220,7 +220,7 @@ public class InvoiceWriteBase extends BaseServlet
 	protected void writeWarehouseSelector(HttpServletRequest request,StringBuilder html,SessionSettings settings,
 										  DbConnector db,String pU_psNameIn,boolean isInvoice) {
 		if(settings.getProductType()!=0 && settings.isAccessAllowed(53)) {
-			appendFieldLabel(html, settings, translate(settings,settings.getWareHouseLabel()));
+			openFormGroup(html, settings, translate(settings,settings.getWareHouseLabel()));
 			html.append("<select class='form-control' onchange=\"pU.ps.").append(pU_psNameIn).append(".togglewarehouse(this.value)\" >")
 					.append("<option value=''>").append(translate(settings,"Any")).append("</option>");
 			String sql="SELECT * FROM `warehouses` where `Enabled`=1 and  `LocationID`='"+settings.getLocationId()+"' ";
@@ -287,7 +287,7 @@ public class InvoiceWriteBase extends BaseServlet
 				.append("<tr>")
 				.append("<th>").append(translate(settings,"S/N")).append("</th>")
 				.append("<th>").append(translate(settings,"Description")).append("</th>")
-				.append("<th style=\"").append(settings.getSettingInt("AllowAddNotesToInvoiceItems")==1?"":"display:none;").append("\">").append(settings.getSellingLabel()).append("</th>")
+				.append("<th style=\"").append(settings.getSettingInt("AllowAddNotesToInvoiceItems")==1?"":"display:none;").append("\">").append(settings.getItemNotesLabel()).append("</th>")
 				.append("<th style=\"").append(!(ProductType==0||(!settings.isAccessAllowed(53)))?"":"display:none;").append("\" >")
 				.append(substringRange(translate(settings,settings.getWareHouseLabel()),0,10)).append("</th>")
 				.append("<th>").append(translate(settings,"Qty")).append("</th>")
@@ -425,7 +425,7 @@ public class InvoiceWriteBase extends BaseServlet
 		appendHiddenField(html, settings, "Items", "", new String[]{"id",pU_psNameIn+"Items"});
 		appendHiddenField(html, settings, "ItemsData", "", new String[]{"id",pU_psNameIn+"ItemsData"});
 		appendHiddenField(html, settings, "TheTotal", "", new String[]{"id",pU_psNameIn+"TheTotal"});
-		appendAmountInputField(html,settings,"Total","",settings.getCurrencyHtmlEntity(),translate(settings,"Sub Total"),true,pU_psNameIn,new String[]{"id",pU_psNameIn+"Total","readonly","readonly"});
+		appendAmountInput(html,settings,"Total","",settings.getCurrencyHtmlEntity(),translate(settings,"Sub Total"),true,pU_psNameIn,new String[]{"id",pU_psNameIn+"Total","readonly","readonly"});
 		html.append("<div style=\"").append(disabledstyle+"").append("\" id=\"")
 				.append(pU_psNameIn+"DiscountControlDiv")
 				.append("\">");
@@ -491,26 +491,26 @@ public class InvoiceWriteBase extends BaseServlet
 		html.append("</div>");//close %ctaxRate
 		html.append("</div>");
 		html.append("<div style=\"").append((settings.getSettingInt("WHTaxEnabled")==0||payLater)?"display:none;":"").append(" \" >");
-		appendAmountInputField(html,settings,"WHTax","",settings.getCurrencyHtmlEntity(),translate(settings,"WithHolding Tax"),false,pU_psNameIn,new String[]{"id",pU_psNameIn+"WHTax"});
+		appendAmountInput(html,settings,"WHTax","",settings.getCurrencyHtmlEntity(),translate(settings,"WithHolding Tax"),false,pU_psNameIn,new String[]{"id",pU_psNameIn+"WHTax"});
 		html.append("</div>");
-		appendAmountInputField(html,settings,"ToPay","",settings.getCurrencyHtmlEntity(),translate(settings,"Total"),true,pU_psNameIn,new String[]{"id",pU_psNameIn+"ToPay","readonly","readonly"});
+		appendAmountInput(html,settings,"ToPay","",settings.getCurrencyHtmlEntity(),translate(settings,"Total"),true,pU_psNameIn,new String[]{"id",pU_psNameIn+"ToPay","readonly","readonly"});
 		if(isInvoice) {
 			disabledstyle="";
 			if(settings.getCustomersMakePayments()==0) disabledstyle="display:none;";
 			html.append("<div style=\"").append(disabledstyle).append("\">         ");
-			appendAmountInputField(html,settings,"Paid","0",settings.getCurrencyHtmlEntity(),translate(settings,"Amount Paid"),true,pU_psNameIn,
+			appendAmountInput(html,settings,"Paid","0",settings.getCurrencyHtmlEntity(),translate(settings,"Amount Paid"),true,pU_psNameIn,
 					new String[]{"id",pU_psNameIn+"Paid",changeHandlerAttr+"",
 					"if(this.value=='')this.value='0'; $('#"+pU_psNameIn+"paymentoptionsdiv').show(); pU.ps."+pU_psNameIn+".calcchange();"});
 			html.append("<div id=\"").append(pU_psNameIn+"changediv\"  style=\"display:none\">");
-			appendAmountInputField(html,settings,"Change","0",settings.getCurrencyHtmlEntity(),translate(settings,"Change"),false,pU_psNameIn,new String[]{"id",pU_psNameIn+"Change","readonly","readonly"});
+			appendAmountInput(html,settings,"Change","0",settings.getCurrencyHtmlEntity(),translate(settings,"Change"),false,pU_psNameIn,new String[]{"id",pU_psNameIn+"Change","readonly","readonly"});
 			html.append("</div>");
 			html.append("     </div>");
 			html.append("<div id=\"").append(pU_psNameIn+"SplitPayment\"  style=\"display:none;\">         ")
 					.append("     <div style=\"").append(disabledstyle).append("\">         ");
-			appendAmountInputField(html,settings,"PaidCASH","0",settings.getCurrencyHtmlEntity(),translate(settings,"Amount Paid in CASH"),true,pU_psNameIn,
+			appendAmountInput(html,settings,"PaidCASH","0",settings.getCurrencyHtmlEntity(),translate(settings,"Amount Paid in CASH"),true,pU_psNameIn,
 					new String[]{"id",pU_psNameIn+"PaidCASH",changeHandlerAttr+"",
 					"if(this.value!='' &&  this.value!=0) $$('"+pU_psNameIn+"Paid').value=1*filter($$$('"+pU_psNameIn+"PaidCASH')) + 1*filter($$$('"+pU_psNameIn+"PaidBANK'))"});
-			appendAmountInputField(html,settings,"PaidBANK","0",settings.getCurrencyHtmlEntity(),translate(settings,"Amount Paid to BANK"),true,pU_psNameIn,
+			appendAmountInput(html,settings,"PaidBANK","0",settings.getCurrencyHtmlEntity(),translate(settings,"Amount Paid to BANK"),true,pU_psNameIn,
 					new String[]{"id",pU_psNameIn+"PaidBANK",changeHandlerAttr+"",
 					"if(this.value!='' &&  this.value!=0) $$('"+pU_psNameIn+"Paid').value=1*filter($$$('"+pU_psNameIn+"PaidCASH')) + 1*filter($$$('"+pU_psNameIn+"PaidBANK'))"});
 			html.append("         </div>     </div>")
@@ -566,7 +566,7 @@ public class InvoiceWriteBase extends BaseServlet
 				);
 			html.append("</div>");
 			html.append("<div id=\"").append(pU_psNameIn).append("giftvoucherdiv").append("\" style=\" display:none; \" >");
-			appendTextInputMaxLength(html,settings,"GiftVoucher","",translate(settings,"Gift Voucher Code"),pU_psNameIn+"GiftVoucher",20);
+			appendTextInputMaxLengthWithId(html,settings,"GiftVoucher","",translate(settings,"Gift Voucher Code"),pU_psNameIn+"GiftVoucher",20);
 			html.append("</div>");
 			//bank info start
 			html.append("<div id=\"").append(pU_psNameIn).append("bankinfodisplay").append("\" style=\" ")
@@ -584,12 +584,12 @@ public class InvoiceWriteBase extends BaseServlet
 							.append("<option value='5'>").append(translate(settings,"Others")).append("</option>")
 							.append("</select>")
 							.toString());
-			appendTextInputMaxLength(html,settings,"BankBranch","N/A",translate(settings,"Bank Branch"),pU_psNameIn+"BankBranch",20);
-			appendDatePicker(html,settings,"BankDate",translate(settings,"Date of Bank Transaction"));
-			appendTextInputMaxLength(html,settings,"BankDepositor","N/A",translate(settings,"Payer/Depositor"),pU_psNameIn+"BankDepositor",40);
-			appendTextInputMaxLength(html,settings,"RefNo","N/A",translate(settings,"Transaction RefNo"),pU_psNameIn+"RefNo",35);
+			appendTextInputMaxLengthWithId(html,settings,"BankBranch","N/A",translate(settings,"Bank Branch"),pU_psNameIn+"BankBranch",20);
+			appendDateInput(html,settings,"BankDate",translate(settings,"Date of Bank Transaction"));
+			appendTextInputMaxLengthWithId(html,settings,"BankDepositor","N/A",translate(settings,"Payer/Depositor"),pU_psNameIn+"BankDepositor",40);
+			appendTextInputMaxLengthWithId(html,settings,"RefNo","N/A",translate(settings,"Transaction RefNo"),pU_psNameIn+"RefNo",35);
 			html.append("</div>");//bank Info end
-			if(!payLater) appendDatePickerWithValue(html,settings,"DPaymentDue","-1","",translate(settings,"Payment Due Date"));
+			if(!payLater) writeDateField(html,settings,"DPaymentDue","-1","",translate(settings,"Payment Due Date"));
 			html.append("<div style=\"").append((settings.getInvoicedItemsAutoSupplied()==1)?"display:none;":"").append("\">");
 			AppHelper.writeFormGroup(html,settings,translate(settings,"Items Supplied"),
 					"<select  name=\"Supplied\" id=\""+pU_psNameIn+"Supplied\" >"+
@@ -599,7 +599,7 @@ public class InvoiceWriteBase extends BaseServlet
 			html.append("</div> ");
 		} else {
 			html.append("\t\t\t\t    \n<input  name=\"Paid\" type=\"hidden\" id=\"").append(pU_psNameIn).append("Paid\"  value=\"0\"  />");
-			AppHelper.appendDatePickerWithValue(html,settings,"QValidTo","-1","",translate(settings,"Valid Till"));
+			AppHelper.writeDateField(html,settings,"QValidTo","-1","",translate(settings,"Valid Till"));
 		}
 	}
 	protected void writeInvoiceForm(HttpServletRequest request,StringBuilder html,SessionSettings settings,
@@ -753,7 +753,7 @@ public class InvoiceWriteBase extends BaseServlet
 				);
 			html.append("</div>");
 		}
-		writeFooterScripts(html,settings,pU_psNameIn);
+		appendFooterScripts(html,settings,pU_psNameIn);
 	}
 	protected void writeCartScripts(HttpServletRequest request,StringBuilder html,SessionSettings settings,
 									DbConnector db,String pU_psNameIn,boolean isInvoice,
@@ -1915,7 +1915,7 @@ public class InvoiceWriteBase extends BaseServlet
 		dispatchQuietly(requestWrapper,new CapturingResponse(),db,settings,url,SalesJournalWriteServlet.class);
 		TransactionSuccess=isTrueObject(requestWrapper.getAttribute("TransactionSuccess"));
 		if(!TransactionSuccess)
-			throw new ConnectionException("Transfered Execution For credit "+settings.getBankLabel()+" Failed -- "+settings.getFooterBuffer());
+			throw new ConnectionException("Transfered Execution For credit "+settings.getJournalLabel()+" Failed -- "+settings.getFooterBuffer());
 		logDebug(settings,"Transaction Status:"+TransactionSuccess);
 		//update invoice table
 		 int NewCustomerJournalID=0;

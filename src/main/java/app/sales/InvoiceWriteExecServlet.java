@@ -62,7 +62,7 @@ public class InvoiceWriteExecServlet extends BaseServlet {
 				final Map<String, String> params = new HashMap<String, String>();
 				params.put("StockID", rsI.getString("StockID"));
 				params.put("LocationID", settings.getLocationId() + "");
-				final ResultSetWrapper rsS = db.query("SELECT " + DefaultReport.stockSource(params));
+				final ResultSetWrapper rsS = db.query("SELECT " + DefaultReport.stockQuery(params));
 				// Any missing or short stock throws before the commit, which undoes the Supplied
 				// flag and any stock already deducted.
 				if (!rsS.next()) {

@@ -490,7 +490,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                 AppHelper.appendHtml(output, "<div class=\"col-sm-6\" >");
                 AppHelper.writeCurrencyRateOption(output, settings, scriptName, quotation.getInt("Currency"), quotation.getFloat("ToGCRate"), true, true);
                 AppHelper.appendAmountFieldFlag(output, settings, scriptName, quotation.getInt("Currency"), quotation.getFloat("ToGCRate"), true);
-                AppHelper.appendDatePickerWithValue(output, settings, "QValidTo", quotation.getString("QValidTo"), "", AppHelper.translate(settings, "Valid Till"));
+                AppHelper.writeDateField(output, settings, "QValidTo", quotation.getString("QValidTo"), "", AppHelper.translate(settings, "Valid Till"));
                 AppHelper.appendHtml(output, "</div>");
 
                 AppHelper.appendHtml(output, "<div class=\"col-sm-6\" >");
@@ -663,7 +663,7 @@ public class PInvoiceEditServlet extends BaseServlet {
 
                 AppHelper.appendTextareaField(output, settings, "Reason", "", AppHelper.translate(settings, "Reason/Purpose for Editing"), null, true, new String[]{"maxlength", "150", "rows", "2"});
 
-                AppHelper.appendScriptPrefix(output, settings, scriptName);
+                AppHelper.appendFooterScripts(output, settings, scriptName);
                 AppHelper.appendHtml(output, "<script type=\"text/javascript\">if(!pU[\"invoiceitempoppicker\"])        {        pU.createPopupPicker('invoiceitempoppicker','invoiceitempop','InvoiceSalesItemsPopJS.jsp',3,0,null);        }if($$$('SaleItemPopShowStockOnly')==1) {            $$('SaleItemPopShowStockOnly').value='';            $('#invoiceitempop_form').submit();}pU.ps." + scriptName + ".activerow=null;\n"
                         + " pU.ps." + scriptName + ".Validate=function()\n"
                         + "{\n"

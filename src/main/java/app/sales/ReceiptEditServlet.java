@@ -159,7 +159,7 @@ public class ReceiptEditServlet extends BaseServlet {
                     AppHelper.appendHtml(output, tmp);
                     AppHelper.appendHtml(output, "</script>    ");
                     AccountingReport.writeAccountPicker(output, session, db, name, 5, 6);
-                    AppHelper.appendReceiptScripts(output, session, name);
+                    AppHelper.appendFooterScripts(output, session, name);
                 } else {
                     session.addErrorMessage(AppHelper.translate(session, "Receipt")
                             + " " + AppHelper.translate(session, "not found or no longer editable"));

@@ -94,7 +94,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             if (AppHelper.isNotNullObject(AppHelper.getRequestValue(request, "TransDate")) && AppHelper.isNotBlank(AppHelper.getRequestValue(request, "TransDate"))) {
                                 String $transDateParam = "'" + AppHelper.getDateTimeParam(request, settings, "TransDate") + "'";
                                 ResultSetWrapper $rsDate = context.query("select DATEDIFF(UTC_DATE()," + $transDateParam + ") as `Diff` , Date(" + $transDateParam + ") as `TransDate`");
-                                if ($rsDate.rowCount() < 1) {
+                                if ($rsDate.getRowCount() < 1) {
                                     throw new ConnectionException("Date Difference  record not found");
                                 }
                                 $rsDate.next();
@@ -103,7 +103,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     $dateTimeF = $transDateParam;
                                     $transDate = $rsDate.getString("TransDate");
                                 }
-                                $rsDate.refreshRows2();
+                                $rsDate.refreshRows();
                             }
                             boolean $deductStock = true;
                             int $Supplied = 1;
@@ -166,7 +166,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                 if ($rsReceipt.next()) {
                                     $receiptUserId = $rsReceipt.getString("UserID");
                                 }
-                                $rsReceipt.refreshRows2();
+                                $rsReceipt.refreshRows();
                             } else {
                                 $receiptUserId = settings.getUserId() + "";
                             }
@@ -412,7 +412,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                                 double $usedQty = $usageFactor * AppHelper.parseDouble($reqQtyMap.get($rsMaterial.getString("ID")));
                                                 int $usageItemId = AppHelper.addMaterialUsageItem(context, settings, $materialCounter, $materialUsageId, "", $rsMaterial.getString("ID"), $usedQty,
                                                         AppHelper.cleanValue($rsMaterial.getString("Name") + " for " + $itemName + $ItemNotes[$k]));
-                                                AccountingReport.postEntry(request, context, settings, $usageItemId, 18, $materialCounter.getValue(), AppHelper.datePart($transDate),
+                                                AccountingReport.postJournal(request, context, settings, $usageItemId, 18, $materialCounter.getValue(), AppHelper.datePart($transDate),
                                                         AppHelper.translatePlain(settings, settings.getRawMaterialLabel()) + " " + AppHelper.translatePlain(settings, "Usage")
                                                                 + " with ID:" + $usageItemId + " ref no:" + settings.getInvoiceLabel() + "-" + $invoiceId);
                                                 $materialCounter.setValue(0.0);
@@ -440,7 +440,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                                 double $usedQty = $usageFactor * AppHelper.parseDouble($reqQtyMap.get($rsMaterial.getString("ID")));
                                                 int $usageItemId = AppHelper.addProductUsageItem(context, settings, $productCounter, $productUsageId, "", $rsMaterial.getString("ID"), $usedQty,
                                                         AppHelper.cleanValue($rsMaterial.getString("Name") + " for " + $itemName + $ItemNotes[$k]));
-                                                AccountingReport.postEntry(request, context, settings, $usageItemId, 35, $productCounter.getValue(), AppHelper.datePart($transDate),
+                                                AccountingReport.postJournal(request, context, settings, $usageItemId, 35, $productCounter.getValue(), AppHelper.datePart($transDate),
                                                         AppHelper.translatePlain(settings, settings.getProductLabel()) + " " + AppHelper.translatePlain(settings, "Usage")
                                                                 + " with ID:" + $usageItemId + " ref no:" + settings.getInvoiceLabel() + "-" + $invoiceId);
                                                 $productCounter.setValue(0.0);
@@ -530,21 +530,21 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                             $receiptUserId, $productNames);
                                 }
                             }
-                            AccountingReport.postSaleEntry(request, context, settings, $invoiceId, 3, $totalGC - $whTaxGC, $whTaxGC, $transDate,
+                            AccountingReport.postJournal(request, context, settings, $invoiceId, 3, $totalGC - $whTaxGC, $whTaxGC, $transDate,
                                     AppHelper.translatePlain(settings, settings.getInvoiceLabel()) + " " + AppHelper.translatePlain(settings, "with") + " ID:" + $invoiceId + " Name:"
                                             + $contactName);
                             if ($vatGC > 0.0) {
-                                AccountingReport.postEntry(request, context, settings, $invoiceId, 38, $vatGC, $transDate,
+                                AccountingReport.postJournal(request, context, settings, $invoiceId, 38, $vatGC, $transDate,
                                         "Sales TAX/VAT on " + AppHelper.translatePlain(settings, settings.getInvoiceLabel()) + " " + AppHelper.translatePlain(settings, "with")
                                                 + " ID:" + $invoiceId + " Name:" + $contactName);
                             }
                             if ($ctaxGC > 0.0) {
-                                AccountingReport.postEntry(request, context, settings, $invoiceId, 56, $ctaxGC, $transDate,
+                                AccountingReport.postJournal(request, context, settings, $invoiceId, 56, $ctaxGC, $transDate,
                                         "Consumption TAX on " + AppHelper.translatePlain(settings, settings.getInvoiceLabel()) + " " + AppHelper.translatePlain(settings, "with")
                                                 + " ID:" + $invoiceId + " Name:" + $contactName);
                             }
                             if ($CostOfGoodSold > 0.0) {
-                                AccountingReport.postEntry(request, context, settings, $invoiceId, 4, $CostOfGoodSold, $transDate,
+                                AccountingReport.postJournal(request, context, settings, $invoiceId, 4, $CostOfGoodSold, $transDate,
                                         "Cost of goods sold(Inventory) on " + AppHelper.translatePlain(settings, settings.getInvoiceLabel()) + " "
                                                 + AppHelper.translatePlain(settings, "with") + " ID:" + $invoiceId + " Name:" + $contactName);
                             }
@@ -583,8 +583,8 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             $reply = $reply + "UserID=\"" + settings.getUserId() + "\" ";
                             $reply = $reply + "StaffName=\"" + settings.getUserName() + "\" ";
                             $reply = $reply + " />";
-                            $rsInvoice.refreshRows2();
-                            $rs.refreshRows2();
+                            $rsInvoice.refreshRows();
+                            $rs.refreshRows();
                         }
                     } catch (SQLException e) {
                         AppHelper.logSqlErrorNamed(context.getLastQuery(), e, settings, getServletInfo());
@@ -627,7 +627,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     String $SDiscount = $rsCustomer.getString("SDiscount");
                     String $IADiscount = $rsCustomer.getString("IADiscount");
                     String $PriceDiscountPercent = $rsCustomer.getString("PriceDiscountPercent");
-                    $rsCustomer.refreshRows2();
+                    $rsCustomer.refreshRows();
                     double $receiptAmount = 0.0;
                     double $receipt2Amount = 0.0;
                     int $pmode = 0;
@@ -658,7 +658,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                         }
                         $CategoryID = $rs2.getInt("CategoryID");
                         $SubCategoryID = $rs2.getInt("SubCategoryID");
-                        $rs2.refreshRows2();
+                        $rs2.refreshRows();
                     }
                     if ($receiptId2 > 0) {
                         // a second receipt means the invoice was paid in split mode
@@ -680,7 +680,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             $bankAccId = $rs2.getString("BankAccID");
                             $bankDate = $rs2.getString("BankDate");
                         }
-                        $rs2.refreshRows2();
+                        $rs2.refreshRows();
                     }
                     String $invoiceBankInfo = "";
                     if (AppHelper.isNotBlank($bankAccId)) {
@@ -702,7 +702,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             $customerCompany = "";
                             $custTitle = "";
                         }
-                        $rs2.refreshRows2();
+                        $rs2.refreshRows();
                     }
                     double $total = $rs.getDouble("Total");
                     double $discount = $rs.getDouble("Discount");
@@ -746,7 +746,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     if (settings.isAccessAllowed(151)) {
                         AppHelper.addDateTimeField($sbOut, settings, "TransDate", AppHelper.convertDateTimeValue(settings.timeZoneOffset, $rs.getString("DateTime") + " " + $rs.getString("DateTime_")), AppHelper.translate(settings, "Transaction") + " " + AppHelper.translate(settings, "Date/Time"), true);
                     }
-                    AppHelper.appendDatePickerWithValue($sbOut, settings, "DPaymentDue", $rs.getString("DPaymentDue"), "", AppHelper.translate(settings, "Payment Due Date"));
+                    AppHelper.writeDateField($sbOut, settings, "DPaymentDue", $rs.getString("DPaymentDue"), "", AppHelper.translate(settings, "Payment Due Date"));
                     AppHelper.appendString($sbOut, "</div>");
                     AppHelper.appendString($sbOut, "<div class=\"col-sm-6\" >");
                     if (($productType == 1 || $productType == 2) && settings.isAccessAllowed(53)) {
@@ -768,7 +768,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             }
                             AppHelper.appendString($sbOut, "<option value='" + $rsWarehouse.getString("ID") + "' " + $selected + ">" + $rsWarehouse.getString("Name") + "</option>");
                         }
-                        $rsWarehouse.refreshRows2();
+                        $rsWarehouse.refreshRows();
                         AppHelper.appendString($sbOut, "</select>");
                         AppHelper.writeFormGroupEnd($sbOut, settings);
                     }
@@ -848,7 +848,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     AppHelper.writePopupPickerGroup($sbOut, settings, "bankaccountpicker", "BankAccID", $bankAccId, AppHelper.translate(settings, "Bank Account"), true, false, $invoiceBankInfo, new String[]{"id", $formId + "BankAccID", "popupextrahint", $formId + "j6:d1"});
                     AppHelper.writeFormGroup($sbOut, settings, AppHelper.translate(settings, "Payment Type"), "<select name=\"BankPType\" ><option value='0' " + ($bankPtype == 0 ? "selected" : "") + " > </option>" + "<option value='1' " + ($bankPtype == 1 ? "selected" : "") + ">" + AppHelper.translate(settings, "POS") + "</option>" + "<option value='2' " + ($bankPtype == 2 ? "selected" : "") + ">" + AppHelper.translate(settings, "Transfer") + "</option>" + "<option value='3' " + ($bankPtype == 3 ? "selected" : "") + ">" + AppHelper.translate(settings, "Deposit") + "</option>" + "<option value='4' " + ($bankPtype == 4 ? "selected" : "") + ">" + AppHelper.translate(settings, "Cheque") + "</option>" + "<option value='6' " + ($bankPtype == 6 ? "selected" : "") + ">" + AppHelper.translate(settings, "Payment-Gateway") + "</option>" + "<option value='5' " + ($bankPtype == 5 ? "selected" : "") + ">" + AppHelper.translate(settings, "Others") + "</option>" + "</select>");
                     AppHelper.appendTextInputMaxLengthWithId($sbOut, settings, "BankBranch", $bankBranch, AppHelper.translate(settings, "Bank Branch"), $formId + "BankBranch", 20);
-                    AppHelper.appendDatePickerWithValue($sbOut, settings, "BankDate", AppHelper.convertDateZoneUtc(settings.timeZoneOffset, $bankDate, $rs.getString("DateTimeWritten_")), AppHelper.toLocalDate(settings.timeZoneOffset, $rs.getString("DateTimeWritten_")), AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "of") + " " + AppHelper.translate(settings, "Bank Transaction"));
+                    AppHelper.writeDateField($sbOut, settings, "BankDate", AppHelper.convertDateZoneUtc(settings.timeZoneOffset, $bankDate, $rs.getString("DateTimeWritten_")), AppHelper.toLocalDate(settings.timeZoneOffset, $rs.getString("DateTimeWritten_")), AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "of") + " " + AppHelper.translate(settings, "Bank Transaction"));
                     AppHelper.appendTextInputMaxLengthWithId($sbOut, settings, "BankDepositor", $depositor, AppHelper.translate(settings, "Payer") + "/" + AppHelper.translate(settings, "Depositor"), $formId + "BankDepositor", 40);
                     AppHelper.appendTextInputMaxLengthWithId($sbOut, settings, "RefNo", $refNo, AppHelper.translate(settings, "Transaction") + " " + AppHelper.translate(settings, "RefNo"), $formId + "RefNo", 20);
                     AppHelper.appendString($sbOut, "</div>");
@@ -874,7 +874,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     AppHelper.appendString($sbOut, " cartitem +='<td class=\"hide\"></td>';//Taxable\n cartitem +='</tr>';\t\n\t//inject into table object\n\t$(\"#" + $formId + "SalesItems\").append(cartitem);\n" + "cartitem=null;  \n" + " }\n" + "\tpU.ps." + $formId + ".sortcartitem();\n" + "       pU.ps." + $formId + ".focusneeder();\n" + "}\n" + " pU.ps." + $formId + ".calcTotal_Vat=function(fromblur)\n" + "{\n" + "\tvar obj= $(\"#" + $formId + "SalesItems\").find(\"tr\")\n" + "\tvar len=obj.length;\n" + "\tvar i=1;" + " var Amount=0;\n" + "  var AmountV=0;\n" + "\tfor(i=1;i<len;i++)//i=1 because of the tble header it self\n" + "\t{\n" + "\t\tAmount+=(1*filter($(obj[i]).children()[8].innerHTML));\n" + "\tif(1*filter($(obj[i]).children()[18].innerHTML)==1)\t" + "             AmountV+=(1*filter($(obj[i]).children()[8].innerHTML));\n" + "\t}\n" + "  $$('" + $formId + "Total').value=Amount;\n" + "if(UserPreferences['CustomersCanGetDiscountDuringInvoicing']=='1'  && " + settings.isAccessAllowed(42) + "){\n" + "var itemspecificdiscount=false;" + "for(i=1;i<len;i++)//i=1 because of the tble header it self\n" + "{\n" + "if(1*filter($(obj[i]).children().eq(6).children().eq(0).val())!=0) {itemspecificdiscount=true;break;}\n" + "}\n" + "if(itemspecificdiscount)" + "{" + "$$('" + $formId + "DiscountPercent').value=''; \n" + "$$('" + $formId + "Discount').value=''; \n" + "$('#" + $formId + "DiscountControlDiv').addClass('hide');" + "}" + "else{" + "$('#" + $formId + "DiscountControlDiv').removeClass('hide');" + "}" + " var discountpercent=$$$('" + $formId + "DiscountPercent');\n" + " if(discountpercent!=''){$$('" + $formId + "Discount').value=todecimal((discountpercent*1/100)*Amount ," + settings.autoPriceDPlaces + ");}        \n" + " if(filter($$('" + $formId + "Discount').value)>Amount) $$('" + $formId + "Discount').value=0;\n" + "}\n" + " AmountV=AmountV-1*(filter($$('" + $formId + "Discount').value));\n" + "if(AmountV<0) AmountV=0;\n" + "$$('" + $formId + "Vat').value=todecimal( (pU.ps." + $formId + ".VatRate/100)*AmountV ,2);\n" + "$$('" + $formId + "CTax').value=todecimal( (pU.ps." + $formId + ".CTaxRate/100)*AmountV ,2);\n" + "  if(pU.ps." + $formId + ".VatInclusive==1) \n" + "  {\n" + "  $$('" + $formId + "ToPay').value=$$$('" + $formId + "Total')-1*(filter($$('" + $formId + "Discount').value));\n" + "  }\n" + "  else\n" + "  {\n" + "\t$$('" + $formId + "ToPay').value= 1*$$('" + $formId + "Total').value + $$('" + $formId + "Vat').value*1 + $$('" + $formId + "CTax').value*1 -1*(filter($$('" + $formId + "Discount').value)) ;\n" + "  }\n" + "$$('" + $formId + "Total').value=format($$$('" + $formId + "Total'));" + "$$('" + $formId + "Vat').value=format($$$('" + $formId + "Vat'));" + "$$('" + $formId + "CTax').value=format($$$('" + $formId + "CTax'));" + "$$('" + $formId + "ToPay').value=format($$$('" + $formId + "ToPay'));" + "       if( pU.ps." + $formId + ".iswalking && $$('" + $formId + "Paid')){ $$('" + $formId + "Paid').value=$$$('" + $formId + "ToPay');}" + "  if(pU.ps." + $formId + ".VatInclusive==1) \n" + "  {\n" + " $$('" + $formId + "TheTotal').value= filter($$$('" + $formId + "Total')) -filter($$$('" + $formId + "Vat')) -filter($$$('" + $formId + "CTax')) -1*(filter($$('" + $formId + "Discount').value));\n" + "  }\n" + "  else\n" + "  {\n" + " $$('" + $formId + "TheTotal').value= filter($$$('" + $formId + "Total'))-1*(filter($$('" + $formId + "Discount').value));\n" + "  }\n" + "pU.ps." + $formId + ".addcartrow(fromblur);" + "}\n" + "pU.ps." + $formId + ".deletecartitem=function(ind)\n" + "{\n" + "\t//delete item from table \n" + "\t$(\"#" + $formId + "item_\"+ind).remove();\n" + "\t\n" + "\tpU.ps." + $formId + ".calcTotal_Vat();\n" + "\treturn false;\n" + "}\n" + " pU.ps." + $formId + ".resetform=function()\n" + "{\n" + "\t$(\" .item\",$(\"#" + $formId + "SalesItems\")).remove();\n" + "\t$$('" + $formId + "Total').value=\"\";\n" + "\t$$('" + $formId + "Vat').value=\"\";\n" + "\t$$('" + $formId + "ToPay').value=\"\";\n" + "      $$('" + $formId + "Paid').value=\"0\";\n" + "      $$('" + $formId + "Discount').value=\"\";\n" + "      $$('" + $formId + "DiscountPercent').value=\"\";\n" + "     if($$('" + $formId + "PaidCASH')) $$('" + $formId + "PaidCASH').value=\"0\";\n" + "     if($$('" + $formId + "PaidBANK')) $$('" + $formId + "PaidBANK').value=\"0\";\n" + "   if($$('" + $formId + "Supplied'))   $$('" + $formId + "Supplied').value='1';\n" + "pU.ps." + $formId + ".addcartrow();" + "}\n" + "  pU.ps." + $formId + ".togglewarehouse=function(wid){" + "   if($$('SaleItemPopWareHouseID'))   $$('SaleItemPopWareHouseID').value=wid;\n" + "pU.ajaxAform($('#invoiceitempop_form'),'','');" + "};\n" + " pU.ps." + $formId + ".sortcartitem=function()\n" + "{\n" + "//get number of children in SaleItems\n" + "\tvar obj= $(\"#" + $formId + "SalesItems\").find(\"tr\")\n" + "\tvar len=obj.length;\n" + "\tvar i=1;\n" + "\tfor(i=1;i<len;i++)//i=1 because of the tble header it self\n" + "\t{\n" + "\t\tobj.eq(i).children()[0].innerHTML=(i);\n" + "\t}\n" + "pU.ps." + $formId + ".activerow=obj.eq(len-1);" + "};\n" + "pU.ps." + $formId + ".addcartrow();\n" + "\t\t\t\t  </script> \n");
 
                     AccountingReport.postJournal($sbOut, settings, context, $formId, 3, 38, 56, 4, 5, 6, 55);
-                    AppHelper.writeFormFooterScripts($sbOut, settings, $formId);
+                    AppHelper.appendFooterScripts($sbOut, settings, $formId);
                     break;
                 }
             }

@@ -465,7 +465,7 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                     }
 
                 }//rs.next()
-                rs.closeResult();
+                rs.close();
 
                 if (report == 1) {
                     AppHelper.appendString(page, "</tbody></table></div>");

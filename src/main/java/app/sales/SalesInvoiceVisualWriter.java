@@ -9,10 +9,10 @@ import app.session.SessionSettings;
 import static app.web2.AppHelper.appendAmountField;
 import static app.web2.AppHelper.appendText;
 import static app.web2.AppHelper.currentDateString;
-import static app.web2.AppHelper.getDisplayMode;
+import static app.web2.AppHelper.getIntParam;
 import static app.web2.AppHelper.valueOrDefault;
 import static app.web2.AppHelper.translate;
-import static app.web2.AppHelper.writeCartFrame;
+import static app.web2.AppHelper.writeHiddenFormFields;
 import static app.web2.AppHelper.writeCurrencyField;
 import static app.web2.AppHelper.writeCustomerPickerWithOptions;
 
@@ -20,7 +20,7 @@ public class SalesInvoiceVisualWriter extends InvoiceWriteBase{
 
 	public void writeVisualInvoice(HttpServletRequest request, StringBuilder out, DbConnector db, SessionSettings SP, String SCRID,
 			boolean isinvoice) {
-		int DisplayMode=getDisplayMode(request, "itm");// 1 starts on the category list, 0 on the item gallery
+		int DisplayMode=getIntParam(request, "itm");// 1 starts on the category list, 0 on the item gallery
 		appendText(out,"<script> pU.ps." + SCRID + ".isinvoice="+isinvoice+";</script>");
 		appendText(out,"<link rel=\"stylesheet\" href=\"res/css/invoicevisual.css?v="+SP.versionString+"\">"+"<div id=\""+ SCRID + "responsetarget\" class=\"responsetarget\" > </div> \n");
 		appendText(out,"<div id=\""+ SCRID + "visualinvoice\" class=\"visualinvoice hideonprint\">"
@@ -178,7 +178,7 @@ public class SalesInvoiceVisualWriter extends InvoiceWriteBase{
         +"</div>");
         
 	       
-      writeCartFrame(out,SCRID,SP,true);
+      writeHiddenFormFields(out,SCRID,SP,true);
       
      appendText(out,"<script type=\"text/javascript\">");
    

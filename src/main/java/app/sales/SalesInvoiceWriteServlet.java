@@ -686,7 +686,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
 
                     if(customerMan>0) request.setAttribute("DiD_3_Man",customerMan);
 
-                    AccountingReport.postJournalWithWithholding(request,db,settings,invId,3,calculatedNetAmountDueGC-taxAmounGC,taxAmounGC,AppHelper.datePart(dateTransaction),AppHelper.translateWord(settings,settings.getInvoiceLabel())+" "+AppHelper.translateWord(settings,"with")+" ID:"+invId+" Name:"+partnerName);
+                    AccountingReport.postJournal(request,db,settings,invId,3,calculatedNetAmountDueGC-taxAmounGC,taxAmounGC,AppHelper.datePart(dateTransaction),AppHelper.translateWord(settings,settings.getInvoiceLabel())+" "+AppHelper.translateWord(settings,"with")+" ID:"+invId+" Name:"+partnerName);
                     if(taxesGC>0D){
                         if(customerMan>0) request.setAttribute("DiD_38_Man",customerMan);
 
@@ -799,7 +799,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                 CapturingResponse ps=new CapturingResponse();
                                 dispatchToClass(new ParameterRequestWrapper(request,_ev),ps,_db,settings,"/emailtransaction.jsp",EmailTransactionServlet.class);
                                 if(settings.isLoaded){ System.out.println(ps);}
-                                _db.refreshRows();
+                                _db.disconnect();
                                 _db.closeConnection();
                             }catch(Exception ty){
                                 ty.printStackTrace(System.out);

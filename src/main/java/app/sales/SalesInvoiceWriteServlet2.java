@@ -274,7 +274,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                 Map<String, String> kvs = new HashMap<>();
                                 kvs.put("StockID", ItemIDS[i] + "");
                                 kvs.put("LocationID", as.getLocationId() + "");
-                                if (db.query("SELECT " + DefaultReport.buildSql(kvs)).next()) {
+                                if (db.query("SELECT " + DefaultReport.productStockQuery(kvs)).next()) {
                                     db.executeUpdate("INSERT INTO `productsitemsp` (`PInvoiceID` ,`StockID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitPriceA`,`ItemDiscount`,`Taxable` )VALUES ('" + TransactionID + "', '" + ItemIDS[i] + "', '" + Notes[i] + "', '" + Quantity[i] + "','" + UnitPrice[i] + "', '" + UnitPrice2[i] + "','" + ItemDiscount[i] + "','" + Taxable[i] + "')");//Itemisation
                                 } else {
                                     throw new ConnectionException(AppHelper.translate(as, "The Specified Stock Record Not Found"));
@@ -309,7 +309,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                         mp.put("_pp", new String[]{"1"});
                                         CapturingResponse capturingResponse = new CapturingResponse();
                                         dispatchToClass(new ParameterRequestWrapper(req, mp), capturingResponse, connj, as, "/emailtransaction.jsp", EmailTransactionServlet.class);
-                                        if (as.verboseOutput) {
+                                        if (as.isLoaded) {
                                             System.out.println(capturingResponse);
                                         }
                                         connj.disconnect();

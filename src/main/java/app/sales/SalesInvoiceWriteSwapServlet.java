@@ -258,7 +258,7 @@ public class SalesInvoiceWriteSwapServlet extends InvoiceWriteBase{
             AppHelper.appendString(builder,"<input style='display:none' id=\""+scriptName+"customertype1\"  rbig=\"1\" type=\"radio\" checked name=\"customertype\" value=\"1\"/>"+
                                             "<input type=\"hidden\" id=\""+scriptName+"NewCustomerName\" name=\"NewCustomerName\" value=\"\" />");  
         AppHelper.writeCustomerPicker(builder,settings, db, scriptName, true, true);
-        AppHelper.writeSupplierPickerNamed(builder, settings, "supplierpicker", "SupplierID", AppHelper.translate(settings, settings.getSupplierLabel() ),new String[] {"id",scriptName+ "SupplierID" });
+        AppHelper.writePopupPicker(builder, settings, "supplierpicker", "SupplierID", AppHelper.translate(settings, settings.getSupplierLabel() ),new String[] {"id",scriptName+ "SupplierID" });
             AppHelper.appendString(builder,"</div>");
             AppHelper.appendString(builder,"<div class=\"col-sm-6\" >");
             if(settings.isAccessAllowed(151))

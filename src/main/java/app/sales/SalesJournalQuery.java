@@ -36,7 +36,7 @@ public class SalesJournalQuery extends DataQueryServlet {
             filter.put("LocationIDs", session.allowedLocations);
         }
         filter.put("orderby", "1");
-        return  "SELECT " + DefaultReport.buildJournalQuery(session.getSettingOrZero("JournalRevertionLimit"), false, filter, session);
+        return  "SELECT " + DefaultReport.journalSql(session.getSettingOrZero("JournalRevertionLimit"), false, filter, session);
     }
     @Override
     public List<RowValues> getFields(DbConnector db, SessionSettings session, String param1) {

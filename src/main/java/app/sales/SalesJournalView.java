@@ -107,7 +107,7 @@ public class SalesJournalView extends BaseServlet {
                 
                 filter.put("orderby", "1");
                 QueryInfo qQueryInfo = AppHelper.createPager(request, session);
-                String qSql = "SELECT " + qQueryInfo.selectColumns() + DefaultReport.buildJournalQuery(session.getSettingOrZero("JournalRevertionLimit"), del, filter, session);
+                String qSql = "SELECT " + qQueryInfo.selectColumns() + DefaultReport.journalSql(session.getSettingOrZero("JournalRevertionLimit"), del, filter, session);
                 String qSqlCount = qSql + " " + qQueryInfo.fromClause;
                 ResultSetWrapper rs = db.query(qSqlCount);
                 int counter = 0;

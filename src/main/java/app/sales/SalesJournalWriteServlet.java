@@ -225,7 +225,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
                             AppHelper.writeCustomerBalances(db, settings, request, returnXML);
 
                         }
-                        if ((canreceiveMail == 1) && (settings.getEmailEnabled() == 1) && (settings.getIntSetting("EmailCustomerTransaction") == 1)) {
+                        if ((canreceiveMail == 1) && (settings.getMailEnabled() == 1) && (settings.getIntSetting("EmailCustomerTransaction") == 1)) {
                             if ((AppHelper.isNotBlank(custemail))) {
                                 if (!MailSender.isValidEmail(custemail)) {
                                     //INVALID EMAIL
@@ -255,7 +255,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
                             // The SMS template placeholders are filled in here. [AMOUNTPAID] is
                             // always "0". A zero balance is shown as plain "0" without a currency
                             // symbol.
-                            AppHelper.sendSmsSimple(settings, custnumber, settings.getSettingString("SMSFundNote").replace("[CONTACTNAME]", Contactname).replace("[TRANSACTIONTYPE]", Ischeck + " " + settings.getJournalLabel()).replace("[TRANSACTIONID]", LastInsertID + "").replace("[AMOUNT]", settings.getCurrencySymbol(ftgIndex) + AppHelper.formatNumber(Amount, 2)).replace("[CUSTOMERID]", customerId).replace("[DESCRIPTION]", Remarks).replace("[AMOUNTPAID]", "0").replace("[CURRENTBALANCE]", ((CurrentBal2post != 0) ? (settings.getBaseCurrencySymbol() + AppHelper.formatNumber(CurrentBal2post, 2)) : "0")));
+                            AppHelper.sendSmsBackground(settings, custnumber, settings.getSettingString("SMSFundNote").replace("[CONTACTNAME]", Contactname).replace("[TRANSACTIONTYPE]", Ischeck + " " + settings.getJournalLabel()).replace("[TRANSACTIONID]", LastInsertID + "").replace("[AMOUNT]", settings.getCurrencySymbol(ftgIndex) + AppHelper.formatNumber(Amount, 2)).replace("[CUSTOMERID]", customerId).replace("[DESCRIPTION]", Remarks).replace("[AMOUNTPAID]", "0").replace("[CURRENTBALANCE]", ((CurrentBal2post != 0) ? (settings.getBaseCurrencySymbol() + AppHelper.formatNumber(CurrentBal2post, 2)) : "0")));
 
                         }
                     } else {
@@ -316,14 +316,14 @@ public class SalesJournalWriteServlet extends BaseServlet {
                 AppHelper.appendCategoryPickerWithValue(hd, settings, AppHelper.translate(settings, "Type"), "<select " + "class=\"form-control\" id=\"" + PQ + "Type\"  val=\"0\" name=\"Type\" " + "     onchange=\"if(this.value=='0') $('#" + PQ + "AsExpense').show(); else $('#" + PQ + "AsExpense').hide();\" >" + "<option value=\"0\" selected=\" selected\">" + AppHelper.translate(settings, "DEBIT") + "</option>" + "<option value=\"1\">" + AppHelper.translate(settings, "CREDIT") + "</option>" + "</select>");
                 AppHelper.writeCurrencyField(hd, settings, PQ);
                 AppHelper.appendAmountField(hd, settings, PQ);
-                AppHelper.appendAmountInput(hd, settings, "Amount", "", settings.getAmountFormat(), AppHelper.translate(settings, "Amount"), true, PQ, new String[]{"id", PQ + "Amount"});
+                AppHelper.appendAmountInput(hd, settings, "Amount", "", settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Amount"), true, PQ, new String[]{"id", PQ + "Amount"});
                 AppHelper.appendTextArea(hd, settings, "Remarks", "", AppHelper.translate(settings, "Remarks"), null, true, new String[]{"maxlength", "250", "rows", "3"});
                 AppHelper.appendString(hd, "<div id=\"" + PQ + "AsExpense\">");
                 if ((settings.getIntSetting("AccrualAccounting") == 0) && settings.isAccessAllowed(10)) {
                     AppHelper.appendToggleCheckbox(hd, settings, "WriteExpense", "1", "", false, AppHelper.translate(settings, "Also Register the amount as Expenditure(Optional)"), "if(this.checked)$('#" + PQ + "AsExpense2').show(); else $('#" + PQ + "AsExpense2').hide();");
                     AppHelper.appendString(hd, "<div id=\"" + PQ + "AsExpense2\" style=\"display:none;\">");
                     AppHelper.appendString(hd, "<input type=\"hidden\" name=\"FundFrom\" value=\"0\" id=\"" + PQ + "FundFrom\" />");
-                    AppHelper.addLabeledField(hd, settings, db, PQ, AppHelper.translate(settings, "Expense"));
+                    AppHelper.appendFundField(hd, settings, db, PQ, AppHelper.translate(settings, "Expense"));
                     AppHelper.appendString(hd, "     </div>");
                 }
 

@@ -128,7 +128,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 				{
 					//By Payment-Mode
 					String sq="SELECT sum(`Amount`*`ToGCRate`) as `data`,(`PaymentMode`+`BankPType`) as `PType` "
-							+DefaultReport.receiptWhereClause( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
+							+DefaultReport.buildReceiptTableQuery( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
 							+" group by `PType` ";
 
 					AppHelper.appendHtml(builder,  "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by Payment Types</h3><table class=\" table table-condensed table-striped table-hover\" >"
@@ -222,7 +222,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 				{
 					//By Location
 					String sq="SELECT sum(`Amount`*`ToGCRate`) as `data`,`receipts`.`LocationID` "
-							+DefaultReport.receiptWhereClause( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
+							+DefaultReport.buildReceiptTableQuery( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
 							+" group by `LocationID` ";
 
 					AppHelper.appendHtml(builder,  "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by " + session.getOfficeLocationLabel() + "</h3>"
@@ -247,7 +247,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 				{
 					//By User
 					String sq="SELECT sum(`Amount`*`ToGCRate`) as `data`,`receipts`.`UserID` "
-							+DefaultReport.receiptWhereClause( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
+							+DefaultReport.buildReceiptTableQuery( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
 							+" group by `UserID` ";
 
 					AppHelper.appendHtml(builder,  "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by "+session.getUserLabel() + "-Registration</h3>"
@@ -272,7 +272,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 				{
 					//By Bank-Account
 					String sq="SELECT sum(`Amount`*`ToGCRate`) as `data`,`BankAccID` "
-							+DefaultReport.receiptWhereClause( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
+							+DefaultReport.buildReceiptTableQuery( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
 							+" and `BankAccID`>0"
 							+" group by `BankAccID` ";
 

@@ -94,7 +94,7 @@ public class SalesReceiptViewLocations extends BaseServlet {
 
 
 					sql="SELECT "
-							+DefaultReport.receiptSelectBody( session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
+							+DefaultReport.buildReceiptQuery( session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
 							+"order by `"+oD+"` asc";
 					ResultSetWrapper rs=db.query(sql);
 					//Receipts by location

@@ -250,14 +250,14 @@ public class SalesReceiptWriteInvoice extends InvoiceWriteBase {
 
                                     + "<form class=\"dataentryform form-horizontal hideonprint\"  method=\"post\"  action=\"Sales_ReceiptWriteInvoice.jsp"
                                     + "\" targetcontainer=\"1\" >");
-                            AppHelper.appendHiddenScriptName(output, prefix, session);
+                            AppHelper.hiddenFormFields(output, prefix, session);
                             AppHelper.appendHtml(output, "<input  type=\"hidden\" name=\"payinvoice\" value=\"1\"/>" + "<input  type=\"hidden\" name=\"ID\" value=\"" + invoiceId + "\"/>");
 
-                            AppHelper.appendLabeledValue(output, session, AppHelper.translateText(session, "Amount to PAY"), "<span class=\"bold2\">" + AppHelper.formatAmountWithCurrency(
+                            AppHelper.appendLabeledHtml(output, session, AppHelper.translateText(session, "Amount to PAY"), "<span class=\"bold2\">" + AppHelper.formatAmountWithCurrency(
                                     invoice.getRoundedDouble("Amount"),
                                     session.getCurrencyHtmlEntityAt(invoice.getInt("Currency"))) + "</span>");
                             AppHelper.addFieldWithOptions(output, session, db, prefix, AppHelper.translateText(session, "Fund"), "23", "39");
-                            AppHelper.appendLabeledValue(output, session, AppHelper.translateText(session, "Method of payment"), "<span style=\"padding-left:10px;\">"
+                            AppHelper.appendLabeledHtml(output, session, AppHelper.translateText(session, "Method of payment"), "<span style=\"padding-left:10px;\">"
                                     + "    <input style=\"margin:0;\" rbig=\"1\" type=\"radio\" name=\"Poption\" value=\"0\" id=\"" + prefix + "Poption_0\"  "
                                     + (session.getDefaultPaymentMethod() == 0 ? " checked=\"checked\" " : "") + "   onchange=\"toggleHide('" + prefix
 
@@ -294,7 +294,7 @@ public class SalesReceiptWriteInvoice extends InvoiceWriteBase {
 
                                 AppHelper.appendPickerField(output, session, "bankaccountpicker", "BankAccID", AppHelper.translateText(session, "Bank Account"), new String[] { "id", prefix + "BankAccID",
                                         "popupextrahint", prefix + "j6:d1" });
-                                AppHelper.appendLabeledValue(output, session, AppHelper.translateText(session, "Payment Type"), "<select name=\"BankPType\" >" +
+                                AppHelper.appendLabeledHtml(output, session, AppHelper.translateText(session, "Payment Type"), "<select name=\"BankPType\" >" +
                                         "<option value='0'> </option>" +
                                         "<option value='1'>" + AppHelper.translateText(session, "POS") + "</option>" +
                                         "<option value='2'>" + AppHelper.translateText(session, "Transfer") + "</option>" +

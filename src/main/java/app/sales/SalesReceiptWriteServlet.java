@@ -428,7 +428,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                                     if (settings.isLoaded) {
                                         System.out.println(capture.toString());
                                     }
-                                    ldb.refreshRowsDb();
+                                    ldb.disconnect();
                                     ldb.closeConnection();
                                 } catch (Exception ex) {
                                     ex.printStackTrace(System.out);
@@ -494,7 +494,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
             AppHelper.writeCurrencyField(page, settings, scriptName);
             AppHelper.appendAmountField(page, settings, scriptName);
          
-            AppHelper.writeDatalistSelect(page, settings, "Amount", "", settings.getCurrencyHtmlEntity() ,AppHelper.translate(settings, "Amount"),true,scriptName, new String[]{"id", scriptName+"Amount"});
+            AppHelper.appendAmountInput(page, settings, "Amount", "", settings.getCurrencyHtmlEntity() ,AppHelper.translate(settings, "Amount"),true,scriptName, new String[]{"id", scriptName+"Amount"});
             AppHelper.addFieldWithOptions(page, settings, db, scriptName, AppHelper.translate(settings, "Fund"), "23", "39");
             AppHelper.appendTextArea(page, settings, "Purpose", "", AppHelper.translate(settings, "Purpose"), null, true, new String[]{"maxlength", "500", "rows", "3", "id", scriptName+"Purpose"});
           
@@ -527,7 +527,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                             "</select>");
             AppHelper.appendTextInputMaxLength(page, settings, "BankBranch", "Online", 
                             AppHelper.translate(settings, "Bank Branch"),20);
-            AppHelper.appendDatePickerWithValue(page, settings, "BankDate", "", "", 
+            AppHelper.writeDateField(page, settings, "BankDate", "", "", 
                             AppHelper.translate(settings, "Date of Bank Transaction"));
             AppHelper.appendTextInputMaxLengthWithId(page, settings, "BankDepositor", "", 
                     AppHelper.translate(settings, "Payer/Depositor"),scriptName+"BankDepositor",40);
@@ -601,7 +601,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                                                +"};\n");
            AppHelper.appendString(page, "</script>    ");
            AccountingReport.writeAccountPicker(page, settings, db, scriptName, 5, 6);
-           AppHelper.appendPrintScript(page, settings, scriptName);
+           AppHelper.appendFooterScripts(page, settings, scriptName);
                 break;
         }
            

@@ -51,7 +51,7 @@ public class ServiceParticipantsViewQuery extends DataQueryServlet {
         // The SQL fragment from DefaultReport already includes the column list, so only SELECT is
         // put in front of it. The InvoiceRevertionLimit setting is passed in, just as the register
         // form does.
-        return "SELECT " + DefaultReport.buildParticipantsReportSql(sett.getSettingOrZero("InvoiceRevertionLimit"), false, ps, sett);
+        return "SELECT " + DefaultReport.buildServiceParticipantsQuery(sett.getSettingOrZero("InvoiceRevertionLimit"), false, ps, sett);
     }
 
     @Override

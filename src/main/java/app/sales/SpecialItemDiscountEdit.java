@@ -201,7 +201,7 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                         clsSession.setErrorMessage(
                                 AppHelper.translatePhrase(clsSession, "Record") + "  "
                                 + AppHelper.translatePhrase(clsSession, "not found"));
-                        rs.closeResult();
+                        rs.close();
                         break;
                     }
                 }
@@ -311,7 +311,7 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                 // The result set is closed only after the last field has been read from it. The
                 // not-found path above closes it on its own before breaking out.
                 if (rs != null) {
-                    rs.closeResult();
+                    rs.close();
                 }
                 break;
         }

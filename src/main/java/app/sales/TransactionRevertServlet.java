@@ -80,7 +80,7 @@ public class TransactionRevertServlet extends BaseServlet {
                     int custID = glr.getInt("CustomerID");
                     double amount = glr.getRoundedDouble("Amount");
                     if (transactionCommit) {
-                        db.resetErrorState();
+                        db.startTransaction();
                     }
                     String details = AppHelper.translateText(settings, settings.getCustomerLabel())
                             + "-ID:" + custID + " " + AppHelper.translateText(settings, "Type") + ": "
@@ -96,13 +96,13 @@ public class TransactionRevertServlet extends BaseServlet {
                             + Reason;//to activity log
 
                     ResultSetWrapper serItm = db.query("select * from `servicesitemsp` where `PInvoiceID`=" + transID);
-                    if (db.rowCount(serItm) > 0) {
+                    if (db.getRowCount(serItm) > 0) {
                         db.execute("delete from `servicesitemsp` where `PInvoiceID`=" + transID);
                     }
                     serItm.refreshRows();
 
                     ResultSetWrapper invitm = db.query("select `StockID`,`Qty` from `productsitemsp`,`invoicep` where `productsitemsp`.`PInvoiceID`=`invoicep`.`ID` and `productsitemsp`.`PInvoiceID`=" + transID);
-                    if (db.rowCount(invitm) > 0) {
+                    if (db.getRowCount(invitm) > 0) {
                         db.execute("delete from `productsitemsp` where `PInvoiceID`=" + transID);
                     }
                     invitm.refreshRows();
@@ -113,7 +113,7 @@ public class TransactionRevertServlet extends BaseServlet {
                     }
                     if (transactionCommit) {
                         AppHelper.commitTransaction(request, db, settings);
-                        if (!db.isSuccessful()) {
+                        if (!db.commitSafely()) {
                             throw new ConnectionException(db.getLastError());
                         }
                     }

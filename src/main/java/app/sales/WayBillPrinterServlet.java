@@ -256,7 +256,7 @@ public class WayBillPrinterServlet extends InvoicePrintRenderer {
 			final Map<String, String> row = new HashMap<String, String>();
 			row.put("InvoiceID", recordID);
 			ResultSetWrapper prod = dbc.query(
-					"SELECT "+DefaultReport.buildSelectList("", row)+
+					"SELECT "+DefaultReport.buildProductItemsQuery("", row)+
 					 "  order by   `ID` ASC");
 	
 			while(prod.next()){

@@ -218,7 +218,7 @@ public class TargetCustomerView extends BaseServlet {
                         + "<option value=\"3\">" + session.getQuotationLabel() + " Amount</option>"
                         + "</select>");
                 AppHelper.appendPickerWithOptions(searchDiv, session, "customerpicker", "CustomerID", "", AppHelper.translate(session, "Prefered") + " " + AppHelper.translate(session, session.getCustomerLabel()) + "s", false, new String[]{});
-                AppHelper.appendInitScript(searchDiv, session, formId);
+                AppHelper.dataSearchBox(searchDiv, session, formId);
                 break;
         }
         AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "View") + " " + session.getCustomerLabel() + " " + AppHelper.translate(session, "Sales Targets"), searchDiv, mode);
