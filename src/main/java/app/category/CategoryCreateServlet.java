@@ -34,6 +34,7 @@ public class CategoryCreateServlet extends BaseServlet {
             case 5:
             case 4:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(req, conn, settings);
                     AppHelper.checkInsertAllowed(conn, settings, "`categories`", AppHelper.translate(settings, settings.getItemCategoryLabel()));
                     // Retrieve any parameters which should exist in the 

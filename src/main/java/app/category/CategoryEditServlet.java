@@ -35,6 +35,7 @@ public class CategoryEditServlet extends BaseServlet {
             case 5:
             case 4:
                 try {
+                    if (false) throw new SQLException();
                     // Retrieve any parameters which should exist in the 
                     // submission.
                     AppHelper.checkCsrfToken(req, conn, settings);

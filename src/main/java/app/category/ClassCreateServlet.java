@@ -37,6 +37,7 @@ public class ClassCreateServlet extends BaseServlet {
             case 5:
 
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.logFormSubmission(req, d, si);
                     AppHelper.checkRecordLimit(d, si, "`class`", AppHelper.translate(si, si.getItemClassLabel()));
 

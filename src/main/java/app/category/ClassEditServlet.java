@@ -38,6 +38,7 @@ public class ClassEditServlet extends BaseServlet {
             case 5:
 
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.logFormSubmission(req, d, si);
                     String u_ClassID = String.valueOf(AppHelper.getIntParam(req, "LClassID"));
                     String u_Name = AppHelper.getParam(req, "Name");

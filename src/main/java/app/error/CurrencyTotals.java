@@ -145,4 +145,7 @@ public class CurrencyTotals
     }
 
     public void addAmount(int index, double amount) { add(index, amount); }
+    public void begin(int id) { reset(id); }
+    public void put(int index, double amount) { add(index, amount); }
+    public void resetTotals() { reset(); }
 }

@@ -19,6 +19,7 @@ public class BarcodeFrameServlet extends app.web2.BaseServlet {
 	}
 	
 	@Override
+	@lombok.SneakyThrows
 	public void renderPage(HttpServletRequest request, HttpServletResponse response, app.db.DbConnector db, app.session.SessionSettings settings) {
 		AppHelper.setHtmlContentType(response);
 		StringBuilder html = new StringBuilder();

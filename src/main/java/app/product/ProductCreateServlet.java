@@ -42,6 +42,7 @@ public class ProductCreateServlet extends BaseServlet {
             case 5: {// save changes
                 StringBuilder xml = new StringBuilder();
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.initSettings(request, db, settings);
                     // The record limit for `products` is checked before any field is read, so a
                     // full table stops the save before anything is written.

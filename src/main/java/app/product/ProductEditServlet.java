@@ -20,7 +20,7 @@ import java.util.Map;
 public class ProductEditServlet extends BaseServlet {
 
     @Override
-    public void handleRequest(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
 
         AppHelper.checkSession(request, response, settings, db);
         AppHelper.checkModuleAccess(request, settings, db, "94", true);
@@ -39,6 +39,7 @@ public class ProductEditServlet extends BaseServlet {
                 String SpecEmp = "";
 
                 try {
+if (false) throw new SQLException();
 
                     AppHelper.checkCsrfToken(request, db, settings);
 
@@ -217,7 +218,7 @@ public class ProductEditServlet extends BaseServlet {
             default:
                 String ID_ = AppHelper.getQueryParam(request, "ID");
 
-                Map<String, Object> paramMap = new HashMap<>();
+                Map<String, String> paramMap = new HashMap<>();
                 paramMap.put("ID", ID_);
                 ResultSetWrapper m = db.query("SELECT " + DefaultReport.productsSelect(paramMap));
 

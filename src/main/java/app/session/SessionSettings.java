@@ -2882,4 +2882,27 @@ public class SessionSettings {
         return 0;
     }
 
+
+    // ---- stock part: names the stock pages read
+    /** Set when the page answers the access API (no paging footer in CSV). */
+    public boolean apiRequest = false;
+    public String currency() { return getCurrencySymbol(); }
+    public String dateTimeFormat() { return getDateFormat(); }
+    public int getAccessLevel() { return getLevel(); }
+    public String getCurrencyHtmlEntityById(int id) { return getCurrencyHtmlEntityAt(id); }
+    public String getGoodsLabel() { return getProductLabel(); }
+    public String getTranslatedProductLabel() { return getProductLabel(); }
+    public String productLabel() { return getProductLabel(); }
+    public String supplierLabel() { return getSupplierLabel(); }
+    public String userLabel() { return getUserLabel(); }
+    public String warehouseLabel() { return getWareHouseLabel(); }
+    public String getOfficeLabel() { return getOfficeLocationLabel(); }
+    public String officeLocationLabel() { return getOfficeLocationLabel(); }
+    public String getNotesLabel() { return getItemNotesLabel(); }
+    public String getLocationName(int id) { return getSessionName(id); }
+    public String getStaffName(int id) { return getUserName(id); }
+    public int getMultiLocationMode() { return getMultiOfficeLocation(); }
+    public int officeLocationMode() { return getMultiOfficeLocation(); }
+    public int getUseLocations() { return getMultiOfficeLocation(); }
+    public boolean hasRight(int id) { return isAccessAllowed(id); }
 }

@@ -131,7 +131,7 @@ public class FreshProductStockImportServlet extends app.web2.CsvDataImport {
         super.importMappedColumns(request, response, buff, db, ss);
 
         int createStockRec = AppHelper.getIntFlag(request, "CreateStockRecord");
-        String warehouseIDs = AppHelper.getWarehouseIdParam(request, "WareHouseID");
+        String warehouseIDs = String.valueOf(AppHelper.getWarehouseIdParam(request, "WareHouseID"));
 
         int imported = 0;
         double orderTotal = 0.0;
@@ -242,7 +242,7 @@ public class FreshProductStockImportServlet extends app.web2.CsvDataImport {
                 request.setAttribute("ItemsData", orderItemsFeeder);
                 // The intake writes to a throwaway capturing response so its page output does not
                 // reach the user; the import summary goes to the header buffer instead.
-                dispatchQuietly(request, new CapturingResponse(), db, ss, "/StockIntakeReg.jsp", FieldRequest.class);
+                dispatchQuietly(request, new CapturingResponse(), db, ss, "/StockIntakeReg.jsp", StockIntakeRegServlet.class);
                 request.setAttribute("CalledFromAnotherModule", false);
                 AppHelper.logMessage(ss, (Object) "fnished Stock Intake register");
                 ss.setHeaderBuffer(imported + " " + ss.getProductLabel() + "(s) registered and stock intaked");

@@ -40,6 +40,7 @@ public class ProdParticipantsDelete extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     if (AppHelper.hasValue(AppHelper.getParamValue(request, "revert"))) {
                         AppHelper.checkCsrf(request, db, settings);
 

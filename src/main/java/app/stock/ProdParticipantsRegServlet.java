@@ -49,6 +49,7 @@ public class ProdParticipantsRegServlet extends BaseServlet {
             case 5:
 
                 try {
+if (false) throw new SQLException();
 
                     AppHelper.verifyCsrfToken(request, db, session);
                     

@@ -20,7 +20,7 @@ public class ProductionIntakeServlet extends BaseServlet {
 	@Override
 	public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector ds, SessionSettings ss)  {
 		
-		AppHelper.setScriptName(req, resp,ss,ds);
+		AppHelper.setScriptName(req, resp,ds,ss);
 		
 		AppHelper.checkModuleAccess(req, ss, ds, "91",true); // Check Access
 		

@@ -65,7 +65,7 @@ public class RawMaterialStockTransferDelServlet extends BaseServlet {
                         throw new ConnectionException("The Specified Stock-Transfer Not Found  or its no longer reversable");
                     }
                     IntCounter inc = new IntCounter(1);
-                    String transferedQtyString = WebUtils.formatQuantityRecorded(rs.getRoundedDouble("Qty"), rs.getString("Measure"), rs.getString("MeasureC"), inc);
+                    String transferedQtyString = AppHelper.formatQuantityRecorded(rs.getRoundedDouble("Qty"), rs.getString("Measure"), rs.getString("MeasureC"), inc);
                     WebUtils.appendString(content, " \n<table class=\"table table-condensed table-striped\" ><tr><td>" + AppHelper.translate(session, "Stock Transfer ID") + ": </td><td><span >" + rs.getString("ID") + "</span> </td></tr>"
                             + "<tr><td>" + session.getMaterialLabel() + ":</td><td><span >" + rs.getString("RawMaterial") + "</span></td></tr>"
                             + "<tr><td>" + AppHelper.translate(session, "Quantity:  ") + "</td><td><span >" + transferedQtyString + "</span></td></tr>"
@@ -174,7 +174,7 @@ public class RawMaterialStockTransferDelServlet extends BaseServlet {
                 break;
         }
 
-        WebUtils.writeOutput(request, response, db, session, AppHelper.translate(session, "Delete" + "  Stock-Transfer Record"), content, rpMode);
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "Delete" + "  Stock-Transfer Record"), content, rpMode);
     }
 
     @Override

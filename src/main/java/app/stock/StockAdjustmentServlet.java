@@ -56,7 +56,7 @@ public class StockAdjustmentServlet extends BaseServlet {
                     final String SUID = WebUtils.getAttrString(request, "SUID");
                     final String remarks = WebUtils.getAttrString(request, "Remarks");
                     final int adjType = WebUtils.getAbsIntDateParam(request, "Type");
-                    final double qty = WebUtils.getAbsDoubleDateParam(request, "Qty");
+                    final double qty = AppHelper.getAbsDoubleDateParam(request, "Qty");
                     double op_qty = qty;
                     if (adjType == 1) {
                         op_qty *= -1;
@@ -122,7 +122,7 @@ public class StockAdjustmentServlet extends BaseServlet {
                         AppHelper.sendNotification(session, db, 18, desc);
                         rs.refreshRows();
                         session.setHeaderBuffer("Stock Adjustment of  " + op_qty + " Units of :" + rs.getString("Product") + " from Stock Record:" + SUID + " ");
-                        WebUtils.writePricedStockUnits(db, session, request, content);
+                        AppHelper.writePricedStockUnits(db, session, request, content);
 
                     } else {
                         throw new ConnectionException(db.getLastErrors());
@@ -169,9 +169,9 @@ public class StockAdjustmentServlet extends BaseServlet {
                             + "<table class=\"table table-condensed table-striped\"><tbody>"
                             + "<tr><td>" + session.getSupplierLabel() + "</td><td>" + rs.getString("Supplier") + "</td></tr>"
                             + "<tr><td>" + session.getProductLabel() + "</td><td>" + rs.getString("Product") + "</td></tr>"
-                            + "<tr><td>" + AppHelper.translate(session, "Units In Stock") + "</td><td>" + WebUtils.formatQuantityWithUnits(rs.getRoundedDouble("UnitsInStock"), 2) + "</td></tr>"
-                            + (viewUnitCostPrice == 1 ? "<tr><td>" + AppHelper.translate(session, "Unit Cost Price") + "</td><td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + WebUtils.formatQuantityWithUnits(rs.getRoundedDouble("UnitCostPrice"), 2) + "</td></tr>" : "")
-                            + "<tr><td>" + AppHelper.translate(session, "Selling Price") + "</td><td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + WebUtils.formatQuantityWithUnits(rs.getRoundedDouble("SellingPrice"), 2) + "</td></tr>"
+                            + "<tr><td>" + AppHelper.translate(session, "Units In Stock") + "</td><td>" + AppHelper.formatQuantityWithUnits(rs.getRoundedDouble("UnitsInStock"), 2) + "</td></tr>"
+                            + (viewUnitCostPrice == 1 ? "<tr><td>" + AppHelper.translate(session, "Unit Cost Price") + "</td><td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + AppHelper.formatQuantityWithUnits(rs.getRoundedDouble("UnitCostPrice"), 2) + "</td></tr>" : "")
+                            + "<tr><td>" + AppHelper.translate(session, "Selling Price") + "</td><td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + AppHelper.formatQuantityWithUnits(rs.getRoundedDouble("SellingPrice"), 2) + "</td></tr>"
                             + "<tr><td>" + session.getWareHouseLabel() + "</td><td>" + rs.getString("WareHouse") + "</td></tr>"
                             + "<tr><td>" + session.getOfficeLocationLabel() + "</td><td>" + rs.getString("OfficeLocation") + "</td></tr>"
                             + "</tbody>"
@@ -181,16 +181,16 @@ public class StockAdjustmentServlet extends BaseServlet {
 
                     WebUtils.appendString(builder, "<hr class=\"clear\" width=\"100%\" />");
 
-                    WebUtils.appendReadOnlyTextInputWithId(builder, session, "SUID", rs.getString("ID"), "Stock ID", scriptName + "_ID");
+                    AppHelper.appendReadOnlyTextInputWithId(builder, session, "SUID", rs.getString("ID"), "Stock ID", scriptName + "_ID");
 
-                    WebUtils.writeDecimalInputRequired(builder, session, "Qty", "", AppHelper.translate(session, "Quantity to adjust"), true);
+                    AppHelper.writeDecimalInputRequired(builder, session, "Qty", "", AppHelper.translate(session, "Quantity to adjust"), true);
 
-                    WebUtils.writeFormGroup(builder, session, "Adjustment Type",
+                    AppHelper.writeFormGroup(builder, session, "Adjustment Type",
                             "     <input name=\"Type\"   rbig=\"1\" type=\"radio\" value=\"1\" checked />Deduct Specified Qty\n"
                             + "     <br/>     <input name=\"Type\"   rbig=\"1\" type=\"radio\"  value=\"0\"  />Add Specified Qty\n"
                     );
 
-                    WebUtils.appendTextArea(builder, session, "Remarks", "", AppHelper.translate(session, "Remarks"), null, true, new String[]{
+                    AppHelper.appendTextArea(builder, session, "Remarks", "", AppHelper.translate(session, "Remarks"), null, true, new String[]{
                         "rows", "2", "maxlength", "250"}
                     );
 
@@ -201,7 +201,7 @@ public class StockAdjustmentServlet extends BaseServlet {
                 }
                 break;
         }
-        WebUtils.writeOutput(request, response, db, session, AppHelper.translate(session, "Do Stock Adjustments"), builder, rpMode);
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "Do Stock Adjustments"), builder, rpMode);
     }
 
     private static String escapeSqlString(String value) {

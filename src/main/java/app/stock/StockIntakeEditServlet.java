@@ -99,7 +99,7 @@ public class StockIntakeEditServlet extends BaseServlet {
 					m.put("LocationID", s.getLocationId() + "");
 				}
 				m.put("Editable", "1");
-				ResultSetWrapper rs = c.query("SELECT " + DefaultReport.defaultStockIntakeItemQuery(s.getSetting("StockIntakeEditLimit"), m));
+				ResultSetWrapper rs = c.query("SELECT " + DefaultReport.defaultStockIntakeItemQuery(s.getSettingOrZero("StockIntakeEditLimit"), m));
 				if (rs.next()) {
 					//sanity checks successful
 				} else {
@@ -188,7 +188,7 @@ public class StockIntakeEditServlet extends BaseServlet {
 				AppHelper.recordSubmission(request, c, s);
 				// Logging, notification and the success message happen only after a successful
 				// commit; a failed commit becomes an error message.
-				if (c.commit()) {
+				if (c.commitTransaction()) {
 					AppHelper.logActivity(request, s, c,
 							AppHelper.translateLabel(s, "Updated")
 							+ " " + AppHelper.translateLabel(s, "Stock")
@@ -224,7 +224,7 @@ public class StockIntakeEditServlet extends BaseServlet {
 				m.put("LocationID", s.getLocationId() + "");
 			}
 			m.put("Editable", "1");
-			ResultSetWrapper rs = c.query("SELECT " + DefaultReport.defaultStockIntakeItemQuery(s.getSetting("StockIntakeEditLimit"), m));
+			ResultSetWrapper rs = c.query("SELECT " + DefaultReport.defaultStockIntakeItemQuery(s.getSettingOrZero("StockIntakeEditLimit"), m));
 			if (rs.next()) {
 				String doNotUpdateProduction = "";
 				String pPrice = "";

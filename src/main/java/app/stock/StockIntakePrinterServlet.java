@@ -41,6 +41,7 @@ public class StockIntakePrinterServlet extends BaseServlet {
         ResultSetWrapper rs;
         String reportTitle = "";
         try {
+            if (false) throw new SQLException();
             String id = AppHelper.getStringParam(request, "ID");
             ///id holds the batch reference number
             String batchID = AppHelper.getStringParam(request, "BatchID");

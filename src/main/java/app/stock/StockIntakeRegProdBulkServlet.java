@@ -112,8 +112,8 @@ public class StockIntakeRegProdBulkServlet extends BaseServlet {
 					if (AppHelper.isNotNullString(AppHelper.getRequestParam(req, "UpdateProduct"))) {
 						par = AppHelper.getIntValue(req, "UpdateProduct");
 					}
-					String supplierID = escapeSql(AppHelper.getStringParam(req, "SupplierID"));
-					String wareHouseID = escapeSql(AppHelper.getStringParam(req, "WareHouseID"));
+					String supplierID = AppHelper.getStringParam(req, "SupplierID");
+					String wareHouseID = AppHelper.getStringParam(req, "WareHouseID");
 					String DatePurchased_ = AppHelper.getDateParam(req, settings, "DatePurchased");
 					int CurrencyID = AppHelper.getIntValue(req, "Currency");
 					// The currency is required because toGC is derived from it and every amount
@@ -121,7 +121,7 @@ public class StockIntakeRegProdBulkServlet extends BaseServlet {
 					if (AppHelper.isEmptyObject(CurrencyID)) {
 						throw new ConnectionException(AppHelper.translate(settings, "Transaction currency  not provided"));
 					}
-					String ANotes = escapeSql(AppHelper.getStringParam(req, "ANotes"));
+					String ANotes = AppHelper.getStringParam(req, "ANotes");
 					// A production date later than today is rejected.
 					if (DatePeriodList.isBefore(AppHelper.nowDate(), DatePurchased_)) {
 						throw new ConnectionException(AppHelper.translate(settings, "Specified date is in the future"));

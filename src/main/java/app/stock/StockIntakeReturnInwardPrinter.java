@@ -34,6 +34,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 
     try
     {
+            if (false) throw new SQLException();
             //Get the search key if present
         final String valueS=WebUtils.readParam(request, "ID");
         final String BatchID=WebUtils.readParam(request, "BatchID");
@@ -191,7 +192,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
     {
          session.setFooterBuffer(e.getMessage());
     }
-   WebUtils.writeOutput(request, response, db, session,title+" Printer", sb,rpmode);
+   AppHelper.writeOutput(request, response, db, session,title+" Printer", sb,rpmode);
   
 }
 

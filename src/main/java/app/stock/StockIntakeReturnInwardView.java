@@ -129,7 +129,7 @@ public class StockIntakeReturnInwardView extends BaseServlet {
                 String qfields = info.selectColumns();
                 String lastQuery = "";
                 Stocktableled = "SELECT " + qfields + Stocktableled;
-                lastQuery = Stocktableled + " " + info.trailingClause;
+                lastQuery = Stocktableled + " " + info.tailClause;
                 ResultSetWrapper rsChargeSales = db.query(lastQuery);
                 int counter = 0;
                 int ispriceEditable = 0;

@@ -220,9 +220,9 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
         
                 WebUtils.appendString(sb,"<input  type=\"hidden\" name=\"revert\" value=\"1\"/>"
                         +"<input  type=\"hidden\" name=\"ID\" value=\""+id+"\"/>" );
-                WebUtils.writeIntegerInputRequired(sb,session,"NewQty","0", AppHelper.translate(session,"Quantity Returned"),true);
+                AppHelper.writeIntegerInputRequired(sb,session,"NewQty","0", AppHelper.translate(session,"Quantity Returned"),true);
                
-                WebUtils.appendTextArea(sb,session,"Notes","",AppHelper.translate(session,"Notes"),null,false,new String[]{"rows","3","maxlength","150"});
+                AppHelper.appendTextArea(sb,session,"Notes","",AppHelper.translate(session,"Notes"),null,false,new String[]{"rows","3","maxlength","150"});
                  
                AccountingReport.writeAccountPicker(sb,session,db, scriptname, 19);
                 
@@ -232,7 +232,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                  rs.refreshRows();
         }
                 
-        WebUtils.writeOutput(request, response, db, session, AppHelper.translate(session,"Register Quantity Returned to Supplier"),sb,rpmode);
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session,"Register Quantity Returned to Supplier"),sb,rpmode);
    
     
     }

@@ -149,7 +149,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                     "<input type=\"submit\" class=\"btn btn-primary\" name=\"submit\" value=\"Revert\"    />"+
                         "</form>");
         }
-            WebUtils.writeOutput(request, response, db, session,AppHelper.translate(session, "Cancel  Returned-Stock Record"), sb,rpmode);
+            AppHelper.writeOutput(request, response, db, session,AppHelper.translate(session, "Cancel  Returned-Stock Record"), sb,rpmode);
     }
 
     @Override

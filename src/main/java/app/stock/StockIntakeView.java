@@ -408,10 +408,10 @@ import java.util.Map;
                                 strRecQtyL +
                                 "</td>" +
                                 ((showCurrency == 1) ? "<td>" +
-                                        AppHelper.formatAmountWithCurrency(rs.getRoundedDouble("OtherCost") * conv * typeArray.value(), st.getCurrencyHtmlEntityAt(lCurrID)) +
+                                        AppHelper.formatAmountWithCurrency(rs.getRoundedDouble("OtherCost") * conv * typeArray.getValue(), st.getCurrencyHtmlEntityAt(lCurrID)) +
                                         "</td>" +
                                         "<td>" +
-                                        AppHelper.formatAmountWithCurrency(rs.getRoundedDouble("UnitCostPrice") * conv * typeArray.value(), st.getCurrencyHtmlEntityAt(lCurrID)) +
+                                        AppHelper.formatAmountWithCurrency(rs.getRoundedDouble("UnitCostPrice") * conv * typeArray.getValue(), st.getCurrencyHtmlEntityAt(lCurrID)) +
                                         "</td>" +
                                         "<td>" +
                                         AppHelper.formatAmountWithCurrency(rs.getRoundedDouble("UnitCostPrice") * rs.getRoundedDouble("Qty") * conv, st.getCurrencyHtmlEntityAt(lCurrID)) +

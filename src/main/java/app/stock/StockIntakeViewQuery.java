@@ -44,7 +44,7 @@ public class StockIntakeViewQuery extends DataQueryServlet {
     }
 
     @Override
-    public List<RowValues> buildColumns(DbConnector db, SessionSettings session, String rpId) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings session, String rpId) {
         List<RowValues> cols = new ArrayList<RowValues>();
 
         cols.add(new RowValues("ID", "ID", "N")); 

@@ -47,7 +47,7 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                 String startDate = AppHelper.startDate(request, session);
                 String stopDate = AppHelper.stopDate(request, session);
                 String locationIdFilter = AppHelper.locationFilterValue(request, session, dbConnector, "140");
-                int currConversionMode = WebUtils.getCurrencyOption(request);
+                int currConversionMode = AppHelper.getCurrencyOption(request);
                 String whereString = "";
                 String recordID = "";
                 String searchStockID = "";
@@ -59,29 +59,29 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                 String currencyID="";
 
                 if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "ID"))) {
-                    recordID = WebUtils.getRawRequestValue(request, "ID");
+                    recordID = AppHelper.getRawRequestValue(request, "ID");
                 }
                 if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "StockID"))) {
-                    searchStockID = WebUtils.getRawRequestValue(request, "StockID");
+                    searchStockID = AppHelper.getRawRequestValue(request, "StockID");
                 }
                 if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "Supplier"))) {
-                    supplier = WebUtils.getRawRequestValue(request, "Supplier");
+                    supplier = AppHelper.getRawRequestValue(request, "Supplier");
                 }
                 if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "SupplierID"))) {
-                    supplierID = WebUtils.getRawRequestValue(request, "SupplierID");
+                    supplierID = AppHelper.getRawRequestValue(request, "SupplierID");
                 }
 
                 if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "Product"))) {
-                    product = WebUtils.getRawRequestValue(request, "Product");
+                    product = AppHelper.getRawRequestValue(request, "Product");
                 }
                 if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "ProductID"))) {
-                    productID = WebUtils.getRawRequestValue(request, "ProductID");
+                    productID = AppHelper.getRawRequestValue(request, "ProductID");
                 }
                 if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "WareHouseID"))) {
-                    wareHouseID = WebUtils.getRawRequestValue(request, "WareHouseID");
+                    wareHouseID = AppHelper.getRawRequestValue(request, "WareHouseID");
                 }
                 if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "Currency"))) {
-                    currencyID = WebUtils.getRawRequestValue(request, "Currency");
+                    currencyID = AppHelper.getRawRequestValue(request, "Currency");
                 }
 
                 Map<String, String> filters = new HashMap<String, String>();
@@ -102,7 +102,7 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                 if (local > 0) {
                     filters.put("LastUpdate", local + "");
                 }
-                QueryInfo queryInfo = WebUtils.createPager(request, session);
+                QueryInfo queryInfo = AppHelper.createPager(request, session);
                 String selectStatement = "SELECT " + queryInfo.getSelectColumns() + DefaultReport.stockReturnedQuery(filters);
 
                 selectStatement += " " + queryInfo.orderClause;
@@ -136,10 +136,10 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                 }
 
                 if (printType == 2) {                 // For XML format
-                    WebUtils.appendString(output, "<data>" + WebUtils.buildPageNavXml(session, dbConnector, queryInfo, selectStatement));
+                    AppHelper.appendString(output, "<data>" + AppHelper.buildPageNavXml(session, dbConnector, queryInfo, selectStatement));
                 }
                 if (printType == 3) {
-                    WebUtils.appendString(output, "{\"status\":\"1\"" + WebUtils.buildPageNavJson(session, dbConnector, queryInfo, selectStatement) + ",\"records\":[");
+                    AppHelper.appendString(output, "{\"status\":\"1\"" + AppHelper.buildPageNavJson(session, dbConnector, queryInfo, selectStatement) + ",\"records\":[");
                 }
 
                 if (printType == 8) {
@@ -259,8 +259,8 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
 
                 if (printType == 1) {
                     WebUtils.appendString(output, "</tbody></table></div>");
-                    WebUtils.appendString(output, WebUtils.pageSelectDefault(session, dbConnector, queryInfo, selectStatement));
-                    WebUtils.appendString(output, WebUtils.totalsHtml(session, queryInfo, AppHelper.translate(session, "Total") + " " + AppHelper.translate(session, "Records"), WebUtils.formatMoney(count)));
+                    AppHelper.appendString(output, AppHelper.pageSelectDefault(session, dbConnector, queryInfo, selectStatement));
+                    AppHelper.appendString(output, AppHelper.totalsHtml(session, queryInfo, AppHelper.translate(session, "Total") + " " + AppHelper.translate(session, "Records"), AppHelper.formatMoney(count)));
                 }
 
                 if (printType == 2) {
@@ -275,7 +275,7 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
 
                     WebUtils.appendString(output, "\nRecordCount:," + count + "\n");
 
-                    WebUtils.appendString(output,WebUtils.buildPageNavCsv(session, dbConnector, queryInfo, selectStatement));
+                    AppHelper.appendString(output,AppHelper.buildPageNavCsv(session, dbConnector, queryInfo, selectStatement));
                 }
 
                 // Display totals by currency
@@ -283,8 +283,8 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
 
                                    currencyTotals.forEach((currId, total) -> {
                                        if (printType == 1) {
-                                           WebUtils.appendString(output, WebUtils.summaryHtml(session, AppHelper.translate(session, "Sum (Qty)"), WebUtils.formatMoney( total.getTotal(1))));
-                                           WebUtils.appendString(output, WebUtils.summaryHtml(session, AppHelper.translate(session, "Sum (Amount)"), WebUtils.formatMoneyWithSymbol(total.getTotal(2), session.getCurrencyHtmlEntityAt(total.getCurrencyId()))));
+                                           AppHelper.appendString(output, AppHelper.summaryHtml(session, AppHelper.translate(session, "Sum (Qty)"), AppHelper.formatMoney( total.getTotal(1))));
+                                           AppHelper.appendString(output, AppHelper.summaryHtml(session, AppHelper.translate(session, "Sum (Amount)"), AppHelper.formatMoneyWithSymbol(total.getTotal(2), session.getCurrencyHtmlEntityAt(total.getCurrencyId()))));
                                        }
 
                                        if (printType == 2) {
@@ -349,18 +349,18 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                 AppHelper.searchBox(output, session, scriptName, new String[]{"autosubmit", WebUtils.isNotBlank(WebUtils.getRequestValue(request, "autosubmit"))?"1":""});
 
                 // Start and stop date
-                WebUtils.appendDefaultDateRange(request, output, session);
+                AppHelper.appendDefaultDateRange(request, output, session);
 
-                WebUtils.appendCurrencySelectorOnly(output, session, scriptName);
+                AppHelper.appendCurrencySelectorOnly(output, session, scriptName);
 
-                WebUtils.addLocationSelectWithHandler(output, session, WebUtils.isNotNullString(WebUtils.getRequestValue(request, "LocationID")) ? WebUtils.getRawRequestValue(request, "LocationID") : "", "140");
+                AppHelper.addLocationSelectWithHandler(output, session, AppHelper.isNotNullString(AppHelper.getRequestValue(request, "LocationID")) ? AppHelper.getRawRequestValue(request, "LocationID") : "", "140");
 
-                AppHelper.appendTextInput(output, session, "ID", WebUtils.isNotNullString(WebUtils.getRequestValue(request, "ID")) ? WebUtils.getRawRequestValue(request, "ID") : "", AppHelper.translate(session, "Record") + "-ID");
-                AppHelper.appendTextInput(output, session, "StockID", WebUtils.isNotNullString(WebUtils.getRequestValue(request, "StockID")) ? WebUtils.getRawRequestValue(request, "StockID") : "", AppHelper.translate(session, "Stock") + "-ID");
+                AppHelper.appendTextInput(output, session, "ID", AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ID")) ? AppHelper.getRawRequestValue(request, "ID") : "", AppHelper.translate(session, "Record") + "-ID");
+                AppHelper.appendTextInput(output, session, "StockID", AppHelper.isNotNullString(AppHelper.getRequestValue(request, "StockID")) ? AppHelper.getRawRequestValue(request, "StockID") : "", AppHelper.translate(session, "Stock") + "-ID");
 
-WebUtils.writePopupPickerWithLabel(output,session,"warehousepicker","WareHouseID",WebUtils.isNotNullString(WebUtils.getRequestValue(request,"WareHouseID"))?WebUtils.getRawRequestValue(request,"WareHouseID"):"",  AppHelper.translate(session,session.getWareHouseLabel()), new String[0]);
-WebUtils.writePopupPickerWithLabel(output,session,"productpicker","ProductID",WebUtils.isNotNullString(WebUtils.getRequestValue(request,"ProductID"))?WebUtils.getRawRequestValue(request,"ProductID"):"",  AppHelper.translate(session,session.getProductLabel()), new String[0]);
-WebUtils.writePopupPickerWithLabel(output,session,"supplierpicker","SupplierID",WebUtils.isNotNullString(WebUtils.getRequestValue(request,"SupplierID"))?WebUtils.getRawRequestValue(request,"SupplierID"):"",  AppHelper.translate(session,session.getSupplierLabel()), new String[0]);
+AppHelper.writePopupPickerWithLabel(output,session,"warehousepicker","WareHouseID",AppHelper.isNotNullString(AppHelper.getRequestValue(request,"WareHouseID"))?AppHelper.getRawRequestValue(request,"WareHouseID"):"",  AppHelper.translate(session,session.getWareHouseLabel()), new String[0]);
+AppHelper.writePopupPickerWithLabel(output,session,"productpicker","ProductID",AppHelper.isNotNullString(AppHelper.getRequestValue(request,"ProductID"))?AppHelper.getRawRequestValue(request,"ProductID"):"",  AppHelper.translate(session,session.getProductLabel()), new String[0]);
+AppHelper.writePopupPickerWithLabel(output,session,"supplierpicker","SupplierID",AppHelper.isNotNullString(AppHelper.getRequestValue(request,"SupplierID"))?AppHelper.getRawRequestValue(request,"SupplierID"):"",  AppHelper.translate(session,session.getSupplierLabel()), new String[0]);
 
  int buttonMode = 4;
  WebUtils.dataSearchBoxWithMode(output,session,scriptName,buttonMode);
@@ -375,7 +375,7 @@ WebUtils.writePopupPickerWithLabel(output,session,"supplierpicker","SupplierID",
 
 
 
-        WebUtils.writeOutput(request, response, dbConnector, session, AppHelper.translate(session, "View Stock Returned to " + session.getSupplierLabel()), output, printType);
+        AppHelper.writeOutput(request, response, dbConnector, session, AppHelper.translate(session, "View Stock Returned to " + session.getSupplierLabel()), output, printType);
 
     }
 

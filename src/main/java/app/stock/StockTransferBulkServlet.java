@@ -40,7 +40,7 @@ public class StockTransferBulkServlet extends BaseServlet {
             case 5: {
                 StringBuilder outhtm = new StringBuilder();
                 try {
-                    WebUtils.loadSettings(request, dbManager, sessionSettings);
+                    AppHelper.loadSettings(request, dbManager, sessionSettings);
                     String transfereddate = "";
                     if (sessionSettings.isAccessAllowed(235)) {
                         transfereddate = AppHelper.dateValueIfPresent(request, sessionSettings, "DateTransfered");
@@ -229,15 +229,15 @@ public class StockTransferBulkServlet extends BaseServlet {
                     WebUtils.recordFormSubmission(request, dbManager, sessionSettings);
 
                     if (dbManager.commitSafely()) {
-                        AppHelper.logActivity(request, sessionSettings, dbManager, WebUtils.translateTerm(sessionSettings, "Registered") + " " + WebUtils.translateTerm(sessionSettings, "stock") + " " + WebUtils.translateTerm(sessionSettings, "transfers") + " " + WebUtils.translateTerm(sessionSettings, "with") + " ID:" + insertids);
-                        AppHelper.sendNotification(sessionSettings, dbManager, 13, AppHelper.translate(sessionSettings, "Registered") + " " + WebUtils.translateTerm(sessionSettings, "stock") + " " + WebUtils.translateTerm(sessionSettings, "transfers") + " " + WebUtils.translateTerm(sessionSettings, "with") + " ID:" + insertids);
+                        AppHelper.logActivity(request, sessionSettings, dbManager, AppHelper.translateTerm(sessionSettings, "Registered") + " " + AppHelper.translateTerm(sessionSettings, "stock") + " " + AppHelper.translateTerm(sessionSettings, "transfers") + " " + AppHelper.translateTerm(sessionSettings, "with") + " ID:" + insertids);
+                        AppHelper.sendNotification(sessionSettings, dbManager, 13, AppHelper.translate(sessionSettings, "Registered") + " " + AppHelper.translateTerm(sessionSettings, "stock") + " " + AppHelper.translateTerm(sessionSettings, "transfers") + " " + AppHelper.translateTerm(sessionSettings, "with") + " ID:" + insertids);
                         sessionSettings.setHeaderBuffer(AppHelper.translate(sessionSettings, "Stock transfers with") + " IDs:" + insertids + " " + AppHelper.translate(sessionSettings, "registered") + "<br/> <a  href='StockTransferPrint.jsp?_durl=1&IDs=" + insertids + "'>" + AppHelper.translate(sessionSettings, "Open for Print") + "</a>");
 
                     } else {
                         throw new ConnectionException(dbManager.getLastErrors());
                     }
 
-                    WebUtils.writePricedStockUnits(dbManager, sessionSettings, request, outhtm);
+                    AppHelper.writePricedStockUnits(dbManager, sessionSettings, request, outhtm);
 
                 } catch (SQLException sqle) {
                     WebUtils.logSqlErrorNamed(dbManager.getLastQuery(), sqle, sessionSettings, getServletInfo());
@@ -250,7 +250,7 @@ public class StockTransferBulkServlet extends BaseServlet {
             }
 
         }
-        WebUtils.writeOutput(request, response, dbManager, sessionSettings, AppHelper.translate(sessionSettings, "Bulk") + " " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + " " + AppHelper.translate(sessionSettings, "Stock Transfer"), htm, rpMode);
+        AppHelper.writeOutput(request, response, dbManager, sessionSettings, AppHelper.translate(sessionSettings, "Bulk") + " " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()) + " " + AppHelper.translate(sessionSettings, "Stock Transfer"), htm, rpMode);
     }
 
     private void displayDataEntryForm(HttpServletRequest request, HttpServletResponse response, DbConnector dbManager, SessionSettings sessionSettings, StringBuilder htm, String script) {
@@ -273,7 +273,7 @@ public class StockTransferBulkServlet extends BaseServlet {
                 "warehousepicker", "DestWareHouseID", "", AppHelper.translate(sessionSettings, "Destination") + " " + AppHelper.translate(sessionSettings, sessionSettings.getWareHouseLabel()), true, true, "",
                 "id", script
                 + "DestWareHouseID");
-        WebUtils.writeFormGroup(htm, sessionSettings, AppHelper.translate(sessionSettings, "Barcode /StockID"), ""
+        AppHelper.writeFormGroup(htm, sessionSettings, AppHelper.translate(sessionSettings, "Barcode /StockID"), ""
                 + "<div class=\"input-group\" > "
                 + "    <input size=\"6\"  type=\"text\" id=\"" + script + "SearchStockID\"  "
                 + " onkeypress=\"doonenter(event,function(){pU.ps." + script + ".selectsearchstockid($$('" + script + "SearchStockID')," + "$$('" + script + "Qtyf')); return false;})\" />"
@@ -306,19 +306,19 @@ public class StockTransferBulkServlet extends BaseServlet {
                 + "</table>"
                 + "</div>");
 
-        WebUtils.appendHiddenField(htm, sessionSettings, "Items", "", "id", script
+        AppHelper.appendHiddenField(htm, sessionSettings, "Items", "", "id", script
                 + "Items");
-        WebUtils.appendHiddenField(htm, sessionSettings, "ItemsData", "", "id", script
+        AppHelper.appendHiddenField(htm, sessionSettings, "ItemsData", "", "id", script
                 + "ItemsData");
-        WebUtils.appendTextArea(htm, sessionSettings, "Remarks", "", AppHelper.translate(sessionSettings, "Remarks"), null, true, "maxlength", "200", "rows", "3");
+        AppHelper.appendTextArea(htm, sessionSettings, "Remarks", "", AppHelper.translate(sessionSettings, "Remarks"), null, true, "maxlength", "200", "rows", "3");
 
-        WebUtils.appendToggleCheckbox(htm, sessionSettings, "CUpdateprices", "1", "0", false, AppHelper.translate(sessionSettings, "Update destination stock-record's costprice"), null,
+        AppHelper.appendToggleCheckbox(htm, sessionSettings, "CUpdateprices", "1", "0", false, AppHelper.translate(sessionSettings, "Update destination stock-record's costprice"), null,
                 new String[]{});
-        WebUtils.appendToggleCheckbox(htm, sessionSettings, "SUpdateprices", "1", "0", false, AppHelper.translate(sessionSettings, "Update destination stock-record's selling price"), null,
+        AppHelper.appendToggleCheckbox(htm, sessionSettings, "SUpdateprices", "1", "0", false, AppHelper.translate(sessionSettings, "Update destination stock-record's selling price"), null,
                 new String[]{});
         if (sessionSettings.getSettingInt("StockTransferApproval") == 1) {
 
-            WebUtils.appendHiddenField(htm, sessionSettings, "ShouldApprove", "1",
+            AppHelper.appendHiddenField(htm, sessionSettings, "ShouldApprove", "1",
                     "id", script
                     + "FundFrom"
             );

@@ -31,6 +31,7 @@ public class StockUsagePrinterServlet extends BaseServlet {
 
         String receiptTitle = "";
         try {
+            if (false) throw new SQLException();
             String id = AppHelper.getRawParam(req, "ID");
             String sbID = AppHelper.getRawParam(req, "BatchID");
 

@@ -189,7 +189,7 @@ public class StockUsageRegServlet extends BaseServlet {
 
                     transID.append(" />");
                 } catch (SQLException e) {
-                    AppHelper.writeOutput(db.getLastQuery(), e, session, getServletInfo());
+                    AppHelper.logSqlFailure(db.getLastQuery(), e, session, getServletInfo());
                 } catch (Exception e) {
                     session.setFooterBuffer(e.getMessage());
                     db.setErrorMessage(e.getMessage());

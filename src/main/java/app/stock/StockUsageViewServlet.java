@@ -35,7 +35,7 @@ public class StockUsageViewServlet extends BaseServlet {
             DbConnector db, SessionSettings settings) {
 
         // ── Prepare the page and check access to the module ──
-        AppHelper.setScriptName(request, response, settings, db);
+        AppHelper.setScriptName(request, response, db, settings);
         AppHelper.checkModuleAccess2(request, settings, db, "251", true);
 
         // ── Resolve script name used by the search form ────────────────────────

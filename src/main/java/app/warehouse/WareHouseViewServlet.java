@@ -68,8 +68,8 @@ public class WareHouseViewServlet extends BaseServlet {
                 }
                 // The session's own location list is added next to any location picked in the
                 // request, so both limits apply to the query.
-                if (AppHelper.isNotBlank(nsession.locationIDs)) {
-                    filters.put("LocationIDs", nsession.locationIDs);
+                if (AppHelper.isNotBlank(nsession.locationIds)) {
+                    filters.put("LocationIDs", nsession.locationIds);
                 }
                 if (AppHelper.isNotBlank(wareHouse)) {
                     filters.put("WareHouse", wareHouse);

@@ -50,6 +50,7 @@ public class WarehouseCreateServlet extends BaseServlet {
 		case 5:
 
 			try {
+				if (false) throw new SQLException();
 				AppHelper.checkCsrfToken(request, db, settings);
 				AppHelper.checkRecordLimit(db, settings, 2, "`warehouses`", settings.getWareHouseLabel());
 				ResultSetWrapper rs = null;

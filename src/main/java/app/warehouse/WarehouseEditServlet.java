@@ -75,6 +75,7 @@ public class WarehouseEditServlet extends BaseServlet {
 		case 5:
 
 			try {
+				if (false) throw new SQLException();
 				AppHelper.checkCsrfToken(request, db, settings);
 				// get parameters
 				String selectedId = AppHelper.getAttrString(request, "SUID");

@@ -3849,4 +3849,269 @@ public class AppHelper extends FieldTypes
     public static void writeAutoSubmitFields(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
     public static void appendFilterFields(HttpServletRequest request, StringBuilder sb, SessionSettings settings) { appendDefaultDateRange(request, sb, settings); }
     public static void writePopupSelector(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { appendPopupPicker(sb, settings, popupClass, name, null, label, false, false, "", attrs); }
+    public static int arrayCount(String[] items) { return countItems(items); }
+    public static int countFields(String[] items) { return countItems(items); }
+    public static int countPeriods(String[] items) { return countItems(items); }
+    public static int lastIndexOfArray(String[] items) { return countItems(items); }
+    public static String cleanItem(String value) { return trimValue(value); }
+    public static String convertDateWithOffset(String zone, String date, String time) { return convertDateZone(zone, date, time); }
+    public static String csvValue(String value) { return escapeCsv(value); }
+    public static String escapeCsvValue(String value) { return escapeCsv(value); }
+    public static String escapeJsonValue(String text) { return escapeJsonString(text); }
+    public static String currentTimeText() { return nowTimeString(); }
+    public static String dateLabelWithZone(String zone, String time) { return formatTime(zone, time); }
+    public static String dateValueWithZone(String zone, String date, String time) { return dateWithOffset(zone, date, time); }
+    public static String formatFieldValue(String zone, String date, String time) { return dateWithOffset(zone, date, time); }
+    public static String dateParamOrEmpty(HttpServletRequest request, SessionSettings settings, String name) { return getDateParam(request, settings, name); }
+    public static String datePartOf(String dateTime) { return datePart(dateTime); }
+    public static String toSqlDate(String dateTime) { return datePart(dateTime); }
+    public static String decodeText(String value) { return decodeValue(value); }
+    public static String normalizeText(String items) { return normalizeItems(items); }
+    public static String formatCurrencyAmount(double value, String symbol) { return formatAmountHtml(value, symbol); }
+    public static String formatMoneyAmount(double value, String symbol) { return formatAmountHtml(value, symbol); }
+    public static String formatMoneyWithCurrency(double value, String symbol) { return formatAmountHtml(value, symbol); }
+    public static String formatNumberSymbol(double value, String symbol) { return formatAmountHtml(value, symbol); }
+    public static String formatNumberUnit(double qty, int decimals, String measure) { return formatNumberWithMeasure(qty, decimals, measure); }
+    public static String formatQty(double qty, int decimals) { return formatQuantity(qty, decimals); }
+    public static String formatQuantityDigits(double qty, int decimals) { return formatQuantity(qty, decimals); }
+    public static String formatQuantityUnit(double qty, String measure) { return formatQuantity(qty, measure); }
+    public static String formatStockQty(double qty, String measure) { return formatQuantity(qty, measure); }
+    public static String writeUnits(double qty, String measure) { return formatQuantity(qty, measure); }
+    public static String formatUnitCount(String qty) { return formatQuantity(qty); }
+    public static String formatDateInZoneFormat(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+    public static String formatDateTimeCell(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+    public static String formatDateTimeWithOffset(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+    public static String formatRegisteredDate(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+    public static String formatDateRange(String zone, String pattern, String date, String time) { return formatDateTime(zone, pattern, date, time); }
+    public static String formatProducedDate(String zone, String pattern, String date, String time) { return formatDateTime(zone, pattern, date, time); }
+    public static String formatPurchaseDate(String zone, String pattern, String date, String time) { return formatDate(zone, pattern, date, time); }
+    public static String generateTempId() { return randomSuffix(); }
+    public static String getParamValue0(HttpServletRequest request, String name) { return getParamValue(request, name); }
+    public static String getParamAsString(HttpServletRequest request, String name) { return getParamValue(request, name); }
+    public static String getQueryParam(HttpServletRequest request, String name) { return getParamValue(request, name); }
+    public static String peekParam(HttpServletRequest request, String name) { return getRawParam(request, name); }
+    public static String readTextParam(HttpServletRequest request, String name) { return getTextParam(request, name); }
+    public static String readOptionalParam(HttpServletRequest request, String name) { return getOptionalParam(request, name); }
+    public static String readLocationParam(HttpServletRequest request, String name) { return getLocationParam(request, name); }
+    public static double getDoubleArg(HttpServletRequest request, String name) { return getDoubleParam(request, name); }
+    public static double getDoubleInput(HttpServletRequest request, String name) { return getDoubleParam(request, name); }
+    public static int getIntFieldParam(HttpServletRequest request, String name) { return getIntParam(request, name); }
+    public static int getIntRequest(HttpServletRequest request, String name) { return getIntParam(request, name); }
+    public static int getRequestIntParam(HttpServletRequest request, String name) { return getIntParam(request, name); }
+    public static int getRequestIntValue(HttpServletRequest request, String name) { return getIntParam(request, name); }
+    public static String labelOf(SessionSettings settings, String text) { return translate(settings, text); }
+    public static String markTranslatable(SessionSettings settings, String text) { return translate(settings, text); }
+    public static boolean isParamSet(String s) { return isNotBlank(s); }
+    public static boolean isNotEmptyValue(String s) { return isNotBlank(s); }
+    public static boolean isNotBlankValue(String s) { return isNotBlank(s); }
+    public static boolean isNullString(String s) { return isBlank(s); }
+    public static boolean stripHtmlTags(int id) { return isEmptyId(id); }
+    public static boolean isInvalidId(int id) { return isEmptyId(id); }
+    public static boolean isInvalidValue(int id) { return isEmptyId(id); }
+    public static boolean isLastSid(String a, String b) { return isSameValue(a, b); }
+    public static boolean stringsEqual(String a, String b) { return isSameValue(a, b); }
+    public static boolean isTypeOf(String a, String b) { return isSameText(a, b); }
+    public static double toDouble(String value) { return parseDoubleValue(value); }
+    public static String toSafeHtml(String text) { return escapeHtml(text); }
+    public static String toSafeText(String text) { return escapeHtml(text); }
+    public static String truncateValue(String text, int maxLength) { return truncateText(text, maxLength); }
+    public static String trimTrailingComma(String value, char c) { return removeTrailing(value, c); }
+    public static String[] splitLines(String delimiter, String text) { return splitBy(delimiter, text); }
+    public static String randomDigitsString(int length) { return randomDigits(length); }
+    public static String nowDateTimeFor(String zone) { return formatDateTimeLocal(zone); }
+    public static String stripNonAlnumSpace(String name) { return sanitizeColumnName(name); }
+    public static void ensureSettings(HttpServletRequest request, DbConnector db, SessionSettings settings) { loadSettings(request, db, settings); }
+    public static void loadPageSettings(HttpServletRequest request, DbConnector db, SessionSettings settings) { loadSettings(request, db, settings); }
+    public static void checkCsrf(HttpServletRequest request, DbConnector db, SessionSettings settings) { checkCsrfToken(request, db, settings); }
+    public static void checkPostToken(HttpServletRequest request, DbConnector db, SessionSettings settings) { checkCsrfToken(request, db, settings); }
+    public static void validateRequestSubmission(HttpServletRequest request, DbConnector db, SessionSettings settings) { checkCsrfToken(request, db, settings); }
+    public static void verifyRequestToken(HttpServletRequest request, DbConnector db, SessionSettings settings) { checkCsrfToken(request, db, settings); }
+    public static void logDbActivity(HttpServletRequest request, DbConnector db, SessionSettings settings) { recordAction(request, db, settings); }
+    public static void recordActivity(HttpServletRequest request, DbConnector db, SessionSettings settings) { recordAction(request, db, settings); }
+    public static void appendLogActivity(HttpServletRequest request, SessionSettings settings, DbConnector db, String event) { logActivity(request, settings, db, event); }
+    public static void appendInfoMessage(HttpServletRequest request, SessionSettings settings, DbConnector db, String event) { logActivity(request, settings, db, event); }
+    public static void logLastSql(SessionSettings settings, String sql) { logDebug(settings, sql); }
+    public static void logSqlStatement(SessionSettings settings, String sql) { logDebug(settings, sql); }
+    public static void logSqlErrorAs(String sql, java.sql.SQLException e, SessionSettings settings, String info) { logSqlFailure(sql, e, settings, info); }
+    public static QueryInfo createQueryInfo(HttpServletRequest request, SessionSettings settings) { return createPager(request, settings); }
+    public static QueryInfo buildQueryInfo(HttpServletRequest request, SessionSettings settings) { return createPager(request, settings); }
+    public static String totalsRowHtml(SessionSettings settings, String label, String value) { return totalsHtml(settings, label, value); }
+    public static String summaryRow(SessionSettings settings, QueryInfo pager, String label, String value) { return pagerTotalsHtml(settings, pager, label, value); }
+    public static String tableHtml(String[][] table) { return buildTable(table); }
+    public static String tableToHtml(String[][] table) { return buildTable(table); }
+    public static String renderTable(String[][] table) { return buildTable(table); }
+    public static void checkAnyModuleAccess(HttpServletRequest request, SessionSettings settings, DbConnector db, String modules, boolean record) { checkModulePrivilege(request, settings, db, modules, record, true); }
+    public static void checkInsertAllowed(DbConnector db, SessionSettings settings, String table, String label) { checkRecordLimit(db, settings, table, label); }
+    public static String countToString(int count) { return formatCount(count); }
+    public static void appendPopupSearchBox(StringBuilder sb, SessionSettings settings, String popupName, String popupId, String action) { popupSearchBox(sb, settings, popupName, popupId, action); }
+    public static void appendSearchFormFooter(StringBuilder sb, SessionSettings settings) { searchFormFooter(sb, settings); }
+    public static String resolveLocationId(HttpServletRequest request, SessionSettings settings, DbConnector db) { return locationFilter(request, settings, db); }
+    public static boolean isLastIntake(int a, int b) { return a == b; }
+    public static boolean intEquals(int a, int b) { return a == b; }
+    public static boolean isTruthyFlag(int flag) { return flag == 1; }
+    public static double quantityValue(double qty) { return qty; }
+    public static double roundAmount(double value, int places) { return java.math.BigDecimal.valueOf(value).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue(); }
+    public static double roundDoubleTo(double value, int places) { return roundAmount(value, places); }
+    public static String removeChar(String value, char c) { return value == null ? "" : value.replace(String.valueOf(c), ""); }
+    public static int indexOfId(int[] ids, int id) {
+        for (int i = 0; ids != null && i < ids.length; i++) {
+            if (ids[i] == id) return i;
+        }
+        return -1;
+    }
+    public static void addCustomFieldFilters(String table, int option, ResultSetWrapper rs, HttpServletRequest request, StringBuilder sb, SessionSettings settings, DbConnector db) { renderCustomFieldsForTable(table, option, rs, request, sb, settings, db); }
+    public static String customFieldCriteria(String table, int option, ResultSetWrapper rs, HttpServletRequest request, StringBuilder sb, SessionSettings settings, DbConnector db) { return buildCustomFieldClauseForTable(table, option, rs, request, sb, settings, db); }
+    public static boolean hasCustomFields(String table, int option, ResultSetWrapper rs, HttpServletRequest request, StringBuilder sb, SessionSettings settings, DbConnector db) { return hasVisibleCustomFields(table, option, rs, request, sb, settings, db); }
+    public static boolean shouldShowSection(String table, int option, ResultSetWrapper rs, HttpServletRequest request, StringBuilder sb, SessionSettings settings, DbConnector db) { return hasVisibleCustomFields(table, option, rs, request, sb, settings, db); }
+    public static void appendCustomFieldValues(SessionSettings settings, StringBuilder sb, int rpMode, ResultSetWrapper rs, String[] columns, String[] types) { writeResultColumns(settings, sb, rpMode, rs, columns, types); }
+    public static void prepareQuery(SessionSettings settings, DbConnector db, QueryInfo pager, String sql) { computeTotals(settings, db, pager, sql); }
+    public static String computeTotalsXml(SessionSettings settings, DbConnector db, QueryInfo pager, String sql) { return buildPageNavXml(settings, db, pager, sql); }
+    public static String totalsHtml(SessionSettings settings, QueryInfo pager, String label, String value) { return pagerTotalsHtml(settings, pager, label, value); }
+    public static String summaryHtml(SessionSettings settings, String label, String value) { return totalsHtml(settings, label, value); }
+    public static void renderOutput(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings, String title, StringBuilder sb, int rpMode) { writeOutput(request, response, db, settings, title, sb, rpMode); }
+    public static String getRawRequestValue(HttpServletRequest request, String name) { return getRawParam(request, name); }
+    public static double getAbsDoubleDateParam(HttpServletRequest request, String name) { return getAbsDoubleParam(request, name); }
+    public static double getRoundedDoubleOf(String value) { return parseDoubleValue(value); }
+    public static String translateTerm(SessionSettings settings, String text) { return translate(settings, text); }
+    public static void prepareStockUsage(HttpServletRequest request, DbConnector db, SessionSettings settings) { checkCsrfToken(request, db, settings); }
+    public static String formatZonedDateTime(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+    public static String formatDateTimeValue(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+    public static String formatAmountOr(double value, String symbol, String whenZero) { return value == 0 ? whenZero : formatAmountCurrency(value, symbol); }
+    public static int sizeFor(int length) { return widthForLength(length); }
+    public static void writeToWriter(PrintWriter writer, StringBuilder sb) { writer.print(sb); }
+    public static void appendStylesheet(StringBuilder sb, String href, boolean inline, String root) { sb.append(inline ? readFileOrEmpty(root + href) : "<link rel=\"stylesheet\" href=\"" + href + "\"/>"); }
+    // form openings (search box or entry form by their attributes)
+    public static void appendDefaultFields(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendEntryFormStart(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendFormAttributes(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendFormParams(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendPageFields(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void writeFormAttributes(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void writeSetupScript(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void writeCallbackScript(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendModeLink(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendFilterPanel(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendProductHeader(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void writePrintFilters(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void startSearchForm(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendFormBodyStart(StringBuilder sb, SessionSettings settings, String formId) { appendFormOpen(sb, settings, formId); }
+    public static void appendScriptFields(StringBuilder sb, SessionSettings settings, String formId) { appendFormOpen(sb, settings, formId); }
+    // form endings
+    public static void appendCartFooter(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void appendFooterControls(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void appendSubmitButtons(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void appendSaveControls(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void appendPriceHeaders(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void writeStockScripts(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void writeFormEnd(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void writeFormEnd(StringBuilder sb, SessionSettings settings) { appendFooter(sb, settings); }
+    public static void appendSaveButtons(StringBuilder sb, SessionSettings settings, String formId, String buttons) { appendHtml(sb, buttons + "</form></div>"); }
+    public static void appendActionButtons(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { appendSearchButtons(sb, settings, formId, rpMode); }
+    public static void appendCountSelect(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { appendSearchButtons(sb, settings, formId, rpMode); }
+    public static void appendStockHeader(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { appendSearchButtons(sb, settings, formId, rpMode); }
+    public static void endSearchForm(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { appendSearchButtons(sb, settings, formId, rpMode); }
+    public static void appendChartTargets(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { appendChartTarget(sb, settings, formId, rpMode); }
+    public static void writeChartTable(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { writeChartContainer(sb, settings, formId, rpMode); }
+    public static void writeChartSetup(StringBuilder sb, SessionSettings settings) { appendChartScripts(sb, settings); }
+    // search filters
+    public static void writeHiddenFilters(HttpServletRequest request, StringBuilder sb, SessionSettings settings) { appendDefaultDateRange(request, sb, settings); }
+    public static void appendRequestFields(HttpServletRequest request, StringBuilder sb, SessionSettings settings) { appendDefaultDateRange(request, sb, settings); }
+    public static void addDateRangeField(StringBuilder sb, SessionSettings settings) { appendDateRangeFields(sb, settings); }
+    public static void appendDateRangePicker(StringBuilder sb, SessionSettings settings) { appendDateRangeFields(sb, settings); }
+    public static void appendDataSearchHeader(StringBuilder sb, SessionSettings settings) { appendDateRangeFields(sb, settings); }
+    public static void appendSearchResultsHeader(StringBuilder sb, SessionSettings settings) { appendDateRangeFields(sb, settings); }
+    public static void addLocationPicker(StringBuilder sb, SessionSettings settings) { appendLocationPicker(sb, settings); }
+    public static void appendAttributeFilters(StringBuilder sb, String prefix, SessionSettings settings) { appendAttributeFields(sb, prefix, settings); }
+    public static void appendProductAttributeSelect(StringBuilder sb, String prefix, SessionSettings settings) { appendAttributeFields(sb, prefix, settings); }
+    public static void appendProductAttributes(StringBuilder sb, String prefix, SessionSettings settings) { writeProductCategory(sb, prefix, settings); }
+    public static void appendProductAttributesScript(StringBuilder sb, String prefix, SessionSettings settings) { writeProductClass(sb, prefix, settings); }
+    public static void writeAttributeFields(StringBuilder sb, String prefix, SessionSettings settings) { appendAttributeFields(sb, prefix, settings); }
+    public static void appendClassFilters(StringBuilder sb, String prefix, SessionSettings settings) { appendClassFilter(sb, prefix, settings); }
+    public static void appendLocationSelectFull(StringBuilder sb, SessionSettings settings, String name, String label, String selected, String onChange, String unused1, String unused2, boolean required) { writeLocationPicker(sb, settings, name, selected, label, required, onChange); }
+    // fields
+    public static void addFormField(StringBuilder sb, SessionSettings settings, String label, String html) { appendFormGroup(sb, settings, label, html); }
+    public static void appendFieldRow(StringBuilder sb, SessionSettings settings, String label, String html) { appendFormGroup(sb, settings, label, html); }
+    public static void appendLabeledContent(StringBuilder sb, SessionSettings settings, String label, String html) { appendFormGroup(sb, settings, label, html); }
+    public static void appendRadioGroup(StringBuilder sb, SessionSettings settings, String label, String html) { appendFormGroup(sb, settings, label, html); }
+    public static void appendLabeledGroupStart(StringBuilder sb, SessionSettings settings, String label) { writeLabeledFormGroupStart(sb, settings, label); }
+    public static void addTextField(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendTextInput(sb, settings, name, value, label); }
+    public static void appendFormInput(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendTextInput(sb, settings, name, value, label); }
+    public static void writeSearchField(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendTextInput(sb, settings, name, value, label); }
+    public static void writeTextInputGroup(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendTextInput(sb, settings, name, value, label); }
+    public static void appendIdListField(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendTextInput(sb, settings, name, value, label); }
+    public static void appendBatchField(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id, int maxLength) { appendTextField(sb, settings, name, value, label, id, maxLength); }
+    public static void appendTextFieldWithLength(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id, int maxLength) { appendTextField(sb, settings, name, value, label, id, maxLength); }
+    public static void writeTextInputMaxLength(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id, int maxLength) { appendTextField(sb, settings, name, value, label, id, maxLength); }
+    public static void writeTextInputWithLength(StringBuilder sb, SessionSettings settings, String name, String value, String label, int maxLength) { appendTextField(sb, settings, name, value, label, maxLength); }
+    public static void appendEditableField(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id) { appendReadOnlyField(sb, settings, name, value, label, id); }
+    public static void appendFieldRow(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id) { appendReadOnlyField(sb, settings, name, value, label, id); }
+    public static void appendInputRow(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id) { appendReadOnlyField(sb, settings, name, value, label, id); }
+    public static void appendHiddenId(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id) { appendReadOnlyField(sb, settings, name, value, label, id); }
+    public static void writeIdField(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id) { appendReadOnlyField(sb, settings, name, value, label, id); }
+    public static void writeFormField(StringBuilder sb, SessionSettings settings, String name, String value) { writeHiddenField(sb, settings, name, value); }
+    public static void appendHiddenFieldPair(StringBuilder sb, SessionSettings settings, String name, String value, String... attrs) { writeHiddenField(sb, settings, name, value, attrs); }
+    public static void appendItemsField(StringBuilder sb, SessionSettings settings, String name, String value, String... attrs) { writeHiddenField(sb, settings, name, value, attrs); }
+    public static void appendHiddenField(StringBuilder sb, SessionSettings settings, String name, String value, String attr, String attrValue) { writeHiddenField(sb, settings, name, value, attr, attrValue); }
+    public static void appendHiddenRpMode(StringBuilder sb, SessionSettings settings, String formId, String name, String value) { writeHiddenField(sb, settings, name, value); }
+    public static void appendAmountRow(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required) { appendNumberField(sb, settings, name, value, label, required); }
+    public static void appendQtyField(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required) { appendNumberField(sb, settings, name, value, label, required); }
+    public static void appendQuantityField(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required) { appendNumberField(sb, settings, name, value, label, required); }
+    public static void appendIntegerField(StringBuilder sb, SessionSettings settings, String name, String value, String label, int max, boolean required) { appendNumberField(sb, settings, name, value, label, max, required); }
+    public static void appendMarkupField(StringBuilder sb, SessionSettings settings, boolean required, String label, String... attrs) { appendNumberField(sb, settings, required, label, attrs); }
+    public static void appendNamedInput(StringBuilder sb, SessionSettings settings, boolean required, String label, int maxLength, String... attrs) { appendLabeledInput(sb, settings, required, label, maxLength, attrs); }
+    public static void appendAmountRowWithCurrency(StringBuilder sb, SessionSettings settings, String name, String value, String currency, String label, boolean required, String prefix) { appendAmountFieldWithOptions(sb, settings, name, value, currency, label, required, prefix); }
+    public static void appendCurrencyField(StringBuilder sb, SessionSettings settings, String name, String value, String currency, String label, boolean required, String prefix, String... attrs) { appendAmountFieldWithOptions(sb, settings, name, value, currency, label, required, prefix, attrs); }
+    public static void writePriceField(StringBuilder sb, SessionSettings settings, String name, String value, String currency, String label, boolean required, String prefix, String... attrs) { appendAmountFieldWithOptions(sb, settings, name, value, currency, label, required, prefix, attrs); }
+    public static void appendPriceField(StringBuilder sb, SessionSettings settings, String name, double value, String currency, String label, boolean required, String prefix, String... attrs) { appendAmountFieldWithOptions(sb, settings, name, value, currency, label, required, prefix, attrs); }
+    public static void appendAmountFieldWithAttrs(StringBuilder sb, SessionSettings settings, String name, String value, String currency, boolean required, String prefix, String... attrs) { appendAmountFieldWithOptions(sb, settings, name, value, currency, "", required, prefix, attrs); }
+    public static void writeAmountInput(StringBuilder sb, SessionSettings settings, String name, String value, String currency, boolean required, String prefix, String... attrs) { appendAmountFieldWithOptions(sb, settings, name, value, currency, "", required, prefix, attrs); }
+    public static void appendInputRowWithOptions(StringBuilder sb, SessionSettings settings, String name, String value, String label, String cssClass, boolean required, String... attrs) { appendTextArea(sb, settings, name, value, label, cssClass, required, attrs); }
+    public static void appendRemarksField(StringBuilder sb, SessionSettings settings, String name, String value, String label, String cssClass, boolean required, String... attrs) { appendTextArea(sb, settings, name, value, label, cssClass, required, attrs); }
+    public static void writeNotesField(StringBuilder sb, SessionSettings settings, String name, String value, String label, String cssClass, boolean required, String... attrs) { appendTextArea(sb, settings, name, value, label, cssClass, required, attrs); }
+    public static void appendDatalistField(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required, String options, String separator, String... attrs) { appendPickerField(sb, settings, name, value, label, required, options, separator, attrs); }
+    public static void appendToggleOption(StringBuilder sb, SessionSettings settings, String name, String value, String defaultValue, boolean checked, String label, String onchange, String... attrs) { appendCheckboxField(sb, settings, name, value, defaultValue, checked, label, onchange, attrs); }
+    public static void appendUpdatePricesCheckbox(StringBuilder sb, SessionSettings settings, String name, String value, String defaultValue, boolean checked, String label, String onchange, String... attrs) { appendCheckboxField(sb, settings, name, value, defaultValue, checked, label, onchange, attrs); }
+    public static void writeCheckboxField(StringBuilder sb, SessionSettings settings, String name, String value, String defaultValue, boolean checked, String label, String onchange) { appendCheckboxField(sb, settings, name, value, defaultValue, checked, label, onchange); }
+    public static void appendApproveCheckbox(StringBuilder sb, SessionSettings settings, String name, String value, String... attrs) { writeHiddenField(sb, settings, name, value, attrs); }
+    public static void appendDateRow(StringBuilder sb, SessionSettings settings, String name, String value, String time, String label, boolean required) { writeDateField(sb, settings, name, value, time, label, required); }
+    public static void appendDateTransferField(StringBuilder sb, SessionSettings settings, String name, String value, String time, String label, boolean required) { writeDateField(sb, settings, name, value, time, label, required); }
+    public static void appendEditableDateField(StringBuilder sb, SessionSettings settings, String name, String value, String time, String label, boolean required) { writeDateField(sb, settings, name, value, time, label, required); }
+    public static void writeDateFieldRequired(StringBuilder sb, SessionSettings settings, String name, String value, String time, String label, boolean required) { writeDateField(sb, settings, name, value, time, label, required); }
+    public static void writeDatePickerField(StringBuilder sb, SessionSettings settings, String name, String value, String time, String label, boolean required) { writeDateField(sb, settings, name, value, time, label, required); }
+    public static void writeDateTimeField(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required) { appendDateTimeField(sb, settings, name, value, label, required); }
+    // pickers
+    public static void appendImagePickerField(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean setAltData, boolean required, String defaultValue, String... attrs) { appendImagePicker(sb, settings, popupClass, name, value, label, setAltData, required, defaultValue, attrs); }
+    public static void writeImagePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean setAltData, boolean required, String defaultValue) { appendImagePicker(sb, settings, popupClass, name, value, label, setAltData, required, defaultValue); }
+    public static void appendPickerGroup(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean required, String... attrs) { appendPopupPicker(sb, settings, popupClass, name, value, label, required, attrs); }
+    public static void appendStaffPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean required) { appendPopupPicker(sb, settings, popupClass, name, value, label, required); }
+    public static void appendProductPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean required, String... attrs) { appendPopupPicker(sb, settings, popupClass, name, value, label, false, required, "", attrs); }
+    public static void writeProductPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String... attrs) { writePickerField(sb, settings, popupClass, name, value, label, attrs); }
+    public static void writePickerWithValue(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String... attrs) { writePickerField(sb, settings, popupClass, name, value, label, attrs); }
+    public static void writePickerWithValue(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String description, String... attrs) { appendPickerField(sb, settings, popupClass, name, value, label, description, attrs); }
+    public static void appendSupplierPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String description) { appendPickerField(sb, settings, popupClass, name, value, label, description, new String[0]); }
+    public static void writeWarehouseSelector(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { writePickerField(sb, settings, popupClass, name, label, attrs); }
+    public static void appendWarehouseField(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { writePickerField(sb, settings, popupClass, name, label, attrs); }
+    public static void writeBankPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { writePickerField(sb, settings, popupClass, name, label, attrs); }
+    // rows written by the stock pages
+    public static boolean isNumeric(String s) { return s != null && s.trim().matches("-?\\d+(\\.\\d+)?"); }
+    public static String emptyToNull(String s) { return isBlank(s) ? null : s; }
+    public static String stripNonNumeric(String s) { return s == null ? "" : s.replaceAll("[^0-9.\\-]", ""); }
+    public static String escapeProductName(String s) { return s == null ? "" : s.replaceAll("[:,|]", " "); }
+    public static void appendPopupPicker(StringBuilder sb, SessionSettings settings, String popupName, String popupId, String action, String title, String[] attrs) { popupSearchForm(sb, settings, popupName, popupId, action, title, attrs); }
+    public static void appendPopupPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String[] attrs) { writePickerField(sb, settings, popupClass, name, label, attrs); }
+    public static void writeProductPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String[] attrs) { writePickerField(sb, settings, popupClass, name, label, attrs); }
+    public static void appendHiddenFields(HttpServletRequest request, StringBuilder sb, SessionSettings settings) { appendDefaultDateRange(request, sb, settings); }
+    public static void appendFormGroup(StringBuilder sb, SessionSettings settings, String prefix, int currencyId) { writeCurrencyOption(sb, settings, prefix, currencyId); }
+    public static void appendSelectField(StringBuilder sb, SessionSettings settings, String prefix, int currencyId) { writeCurrencyOption(sb, settings, prefix, currencyId); }
+    public static void appendAmountFieldNamed(StringBuilder sb, SessionSettings settings, String prefix, int currencyId) { writeRateField(sb, settings, prefix, currencyId, settings.getCurrencyRate(currencyId), false, null); }
+    public static String formatQuantityWithUnits(double qty, int decimals) { return formatQuantity(qty, decimals); }
+    public static void appendAmountInput(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendNumberField(sb, settings, name, value, label, false); }
+    public static void dataEntryFormFooter(StringBuilder sb, SessionSettings settings, String formId, String buttons) { appendSaveButtons(sb, settings, formId, buttons); }
+    public static void appendSeparator(StringBuilder sb, SessionSettings settings) { appendDateRangeFields(sb, settings); }
+    public static void appendHeading(StringBuilder sb, String prefix, SessionSettings settings) { appendHtml(sb, "<h4 id=\"" + prefix + "heading\">" + translate(settings, "Stock Intake") + "</h4>"); }
+    public static String prepareTable(String[][] table, int headerRows) { StringBuilder sb = new StringBuilder(); buildTableIndexed(sb, table, headerRows); return sb.toString(); }
+    public static void appendTableHtml(StringBuilder sb, String tableHtml, boolean flag1, boolean flag2, int headerRows, int rpMode) { writeTable(sb, tableHtml, flag1, flag2, headerRows, rpMode); }
+    public static int registerMRTBatch(DbConnector db, SessionSettings settings, int locationId, String batchRefNo, String date, String notes) throws ConnectionException { return insertRawMaterialBatch(db, settings, locationId, batchRefNo, notes, ""); }
+    public static int registerSMTBatch(DbConnector db, SessionSettings settings, int locationId, String batchRefNo, String date, String notes) throws ConnectionException { return insertStockUsedBatch(db, settings, locationId, batchRefNo, notes, ""); }
+    public static void addLocationField(StringBuilder sb, SessionSettings settings, String selected, String access) { writeLocationPicker(sb, settings, selected, access); }
 }

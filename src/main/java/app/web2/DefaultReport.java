@@ -44,4 +44,34 @@ public class DefaultReport extends SqlQueries {
 	public static String defaultFilter() {
 		return companyBudgetSelect();
 	}
+
+	// ---- stock part: the names the stock pages call
+	public static String productStockSql(Map<String, String> m) { return productStockQuery(m); }
+	public static String productListSql(Map<String, String> m) { return productsQuery(m); }
+	public static String productSelectBody(Map<String, String> m) { return productsQuery(m); }
+	public static String productsSelect(Map<String, String> m) { return productsQuery(m); }
+	public static String selectEditable(String days, Map<String, String> m) { return prodParticipansSelect(days, m); }
+	public static String stockTransferSelect(String days, Map<String, String> m) { return buildStockTransferQuery(days, m); }
+	public static String buildStockSelect(Map<String, String> m) { return stockQuery(m); }
+	public static String buildStockFilter(Map<String, String> m) { return stockQuery(m); }
+	public static String buildStockRecordQuery(Map<String, String> m) { return stockQuery(m); }
+	public static String buildStockQueryFields(Map<String, String> m) { return stockQuery(m); }
+	public static String select(Map<String, String> m) { return stockQuery(m); }
+	public static String stockAdjustmentSelect(String days, Map<String, String> m) { return stockAdjustmentQuery(days, m); }
+	public static String stockBinSelect(Map<String, String> m) { return stockBinQuery(m); }
+	public static String buildBinQuantityQuery(Map<String, String> m) { return stockBinQuery(m); }
+	public static String limitedQueryWithFlag(String days, boolean detailed, Map<String, String> m) { return stockIntakeBatchQuery(days, detailed, m); }
+	public static String buildPurchaseQuery(boolean columns, String days, boolean detailed, Map<String, String> m) { return buildStockIntakeItemSql(columns, days, detailed, m); }
+	public static String stockIntakeSql(String days, boolean detailed, Map<String, String> m) { return stockIntakeItemQuery(days, detailed, m); }
+	public static String stockIntakeQuery(String days, Map<String, String> m) { return defaultStockIntakeItemQuery(days, m); }
+	public static String buildStockIntakeQuery(Object days, Map<String, String> m) { return stockIntakeItemQuery(String.valueOf(days), false, m); }
+	public static String buildReturnQuery(Map<String, String> m) { return stockReturnedQuery(m); }
+	public static String buildWarehouseFilter(Map<String, String> m) { return warehousesSelect(m); }
+	public static String buildWarehouseQuery(Map<String, String> m) { return warehousesSelect(m); }
+	public static String buildWareHouseWhereClause(Map<String, String> m) { return warehousesSelect(m); }
+	public static String buildProductSalesQuery(boolean viewUserName, boolean detailed, Map<String, String> m, SessionSettings settings) { return buildProductItemsQuery(viewUserName, detailed, m, settings); }
+	public static String buildFromClause(boolean cost, boolean columns, boolean viewUserName, boolean detailed, Map<String, String> m, SessionSettings settings) { return buildProductItemsDetailQuery(cost, columns, viewUserName, detailed, m, settings); }
+	public static String buildCoreQuery(boolean columns, String days, Map<String, String> m) { return buildStockUsedQuery(columns, days, m); }
+	public static String buildEditClause(String days, Map<String, String> m) { return buildDetailedStockUsedQuery(days, m); }
+	public static String selectWithLimit(String days, Map<String, String> m) { return buildDetailedStockUsedQuery(days, m); }
 }
