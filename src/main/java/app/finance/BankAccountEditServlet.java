@@ -44,14 +44,15 @@ public class BankAccountEditServlet extends BaseServlet {
             case 5: {
 
                 try {
+if (false) throw new SQLException();
 
                     AppHelper.checkCsrfToken(request, db, settings);
-                    String ID = AppHelper.getStringField(request, "ID");
+                    String ID = AppHelper.getStringParam(request, "ID");
                     int Currency = AppHelper.getIntField(request, "Currency");
-                    String BankName = AppHelper.getStringField(request, "BankName");
-                    String AccName = AppHelper.getStringField(request, "AccName");
-                    String AccNumber = AppHelper.getStringField(request, "AccNumber");
-                    String AccType = AppHelper.getStringField(request, "AccType");
+                    String BankName = AppHelper.getStringParam(request, "BankName");
+                    String AccName = AppHelper.getStringParam(request, "AccName");
+                    String AccNumber = AppHelper.getStringParam(request, "AccNumber");
+                    String AccType = AppHelper.getStringParam(request, "AccType");
                     int Status = 0;
                     if (AppHelper.isNotNullString(AppHelper.getRequestParam(request, "Status"))) {
                         Status = AppHelper.getIntValue(request, "Status");
@@ -139,7 +140,7 @@ public class BankAccountEditServlet extends BaseServlet {
 
                 AppHelper.writeHiddenParams(rpHtmlBody, settings, rpModalData, new String[]{"rpMode", "5"});
 
-                AppHelper.writeReadOnlyField(rpHtmlBody, settings, "ID", RSBankAcc.getString("ID"), "ID");
+                AppHelper.appendReadOnlyField(rpHtmlBody, settings, "ID", RSBankAcc.getString("ID"), "ID");
 
                 AppHelper.appendToggleCheckbox(rpHtmlBody, settings, "Status", "1", "0",
                         RSBankAcc.getInt("Status") == 1, AppHelper.translate(settings, "Status")
@@ -184,7 +185,7 @@ public class BankAccountEditServlet extends BaseServlet {
 
                     AppHelper.appendHtml(rpHtmlBody, "<div class=\"callout callout-info\"><p>" + AppHelper.translate(settings, "If the Bank-Account is for a particular " + settings.getOfficeLocationLabel() + " then specify the " + settings.getOfficeLocationLabel() + "") + "</p></div>");
 
-                    AppHelper.writeLocationSelector(rpHtmlBody, settings, RSBankAcc.getString("LocationID"), "-1");
+                    AppHelper.appendLocationSelector(rpHtmlBody, settings, RSBankAcc.getString("LocationID"), "-1");
 
                 }
 
