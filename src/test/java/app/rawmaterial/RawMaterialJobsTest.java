@@ -8,7 +8,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /** The raw-material jobs through their pages: materials, stock movements, and the reports on them. */
 class RawMaterialJobsTest extends PageHarness {
     static final String[] MODULES = {"120", "121", "122", "123", "124", "125", "126", "127", "128", "129", "130", "131", "132", "133",
-            "165", "166", "167", "168", "222", "233", "234", "241", "242"};
+            "165", "166", "167", "168", "222", "233", "234", "241", "242",
+            "180"}; // 180: the bins page is the stock one's and checks its module
 
     /** Two warehouses of the head office, a supplier and a category; no raw materials yet. */
     private void start() {
@@ -121,11 +122,15 @@ class RawMaterialJobsTest extends PageHarness {
 
         String binned = render(new RawMStockBinRegisterServlet(), "POST", "rpMode", "4", "SUID", sugar, "Qty", "3", "Remarks", "damp");
         assertTrue(binned.contains("To Bin"), binned);
-        String binId = value("select `ID` from `stocks_rawm_bin`");
+        render(new RawMStockBinRegisterServlet(), "POST", "rpMode", "4", "SUID", flour, "Qty", "1", "Remarks", "torn bag");
+        String sugarId = value("select `RID` from `stocks_rawm` where `ID`=" + sugar);
+        String bins = render(new StocksBinViewServlet(), "GET", "rpMode", "1", "ProductID", sugarId);
+        assertTrue(bins.contains("Sugar") && bins.contains("damp") && !bins.contains("torn bag"), bins);
+        String binId = value("select `ID` from `stocks_rawm_bin` where `StockID`=" + sugar);
         render(new RawMStockBinEditServlet(), "POST", "rpMode", "4", "ID", binId, "Qty", "2", "IsAsset", "0", "Remarks", "damp");
-        assertEquals("8|2", units(sugar) + "|" + value("select `Qty`+0 from `stocks_rawm_bin`"));
+        assertEquals("8|2", units(sugar) + "|" + value("select `Qty`+0 from `stocks_rawm_bin` where `ID`=" + binId));
         render(new RawMStockBinDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "ID", binId);
-        assertEquals("10|0", units(sugar) + "|" + value("select count(*) from `stocks_rawm_bin`"));
+        assertEquals("10|1", units(sugar) + "|" + value("select count(*) from `stocks_rawm_bin`"));
     }
 
     @Test
