@@ -154,4 +154,31 @@ class RawMaterialJobsTest extends PageHarness {
         assertTrue(priced.contains("changed to :3.0"), priced);
         assertEquals("3", value("select `UnitCostPrice`+0 from `stocks_rawm` where `ID`=" + flour));
     }
+
+    @Test
+    void productionRequirementsAreSavedCopiedAndUsed() {
+        start();
+        db.executeUpdate("delete from `prodrequirements`");
+        db.executeUpdate("delete from `products`");
+        db.executeUpdate("insert into `rawmaterials` (`ID`,`Name`,`Measure`,`Price`) values (1,'Flour','KG',2),(2,'Sugar','KG',4)");
+        db.executeUpdate("insert into `products` (`ID`,`Name`,`Measure`,`Price`) values (1,'Bread','PCS',5),(2,'Cake','PCS',9)");
+        // ItemsData: id, type (2 a raw material) and quantity per item
+        String none = render(new ProductRequirementCreateServlet(), "POST", "rpMode", "4", "ProductID", "1", "BaseQty", "0", "ItemsData", "1\n2\n4");
+        assertTrue(none.contains("Base Quantity not Provided"), none);
+        String saved = render(new ProductRequirementCreateServlet(), "POST", "rpMode", "4", "ProductID", "1", "BaseQty", "10",
+                "ItemsData", "1\n2\n4\n2\n2\n1");
+        assertTrue(saved.contains("registered"), saved);
+        render(new ProdReqCopyServlet(), "POST", "rpMode", "4", "ProductID", "1", "ProductIDs", "2");
+        assertEquals("1|10|1,2|4.0,1.0,2|10|1,2|4.0,1.0",
+                value("select group_concat(concat_ws('|',`ProductID`,`BaseQty`+0,`RIDs`,`RQtys`) order by `ProductID`) from `prodrequirements`"));
+
+        assertTrue(render(new ProdReqViewServlet(), "GET", "rpMode", "1").contains("Cake"));
+        String costed = render(new ProdReqViewAllServlet(), "GET", "rpMode", "1", "ProductID", "1");
+        assertTrue(costed.contains("Total cost of Items needed: &#36;12.00"), costed);
+        // 20 of a product whose 10 need 4 kg flour and 1 kg sugar
+        String use = render(new ProductionRequirementUse(), "POST", "rpMode", "4", "ProductID", "1", "Qty", "20").replaceAll(">\\s+<", "><");
+        assertTrue(use.contains("<td>Flour</td><td></td><td>8.00  KG</td><td>&#36;16.00</td>"), use);
+        String bulk = render(new ProductionRequirementBulkUse(), "GET", "rpMode", "1", "ProductIDs", "1,2", "Qty", "20").replaceAll(">\\s+<", "><");
+        assertTrue(bulk.contains("<td>Sugar</td><td></td><td>4 KG</td><td>&#36;16.00</td>"), bulk);
+    }
 }
