@@ -68,8 +68,7 @@ public class RawMaterialCreate extends BaseServlet {
                     String reOrderLevel = AppHelper.getStringParam(request, "ReOderLevel");
 
                     double price = AppHelper.getDoubleParam(request, "Price");
-                    // Barcode may come back null from cleanBarcode; sqlText then turns it into the
-                    // literal text "null" in the insert.
+                    // The barcode is stored trimmed and upper-cased.
                     String barcode = AppHelper.trimString(AppHelper.getStringParam(request, "Barcode"));
 
                     if (barcode != null) {
@@ -155,8 +154,8 @@ public class RawMaterialCreate extends BaseServlet {
 
                     }
 
-                    // Values are placed into the SQL as quoted text, escaped through sqlText;
-                    // price and categoryId are numbers and are not escaped.
+                    // Values are placed into the SQL as quoted text, as getStringParam escaped them;
+                    // price and categoryId are numbers.
                     String mainTableInsert = "INSERT INTO `rawmaterials` set `ID`= NULL"
                             + " ,`Name`='"
                             + sqlText(rawMaterialName) + "'"
@@ -399,10 +398,10 @@ public class RawMaterialCreate extends BaseServlet {
 
     }
 
-    // String.valueOf turns null into the text "null" before escaping, so this never passes null
-    // on.
+    // The values come escaped from getStringParam; String.valueOf turns null into the text "null",
+    // so this never passes null on.
     private static String sqlText(String value) {
-        return AppHelper.escapeSqlString(String.valueOf(value));
+        return String.valueOf(value);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class RawMaterialEdit extends BaseServlet {
           Measure = AppHelper.getTextParam(req, "Measure");
           ReOderLevel = AppHelper.getTextParam(req, "ReOderLevel");
           Price = AppHelper.getDoubleParam(req, "Price");
-          Barcode = AppHelper.cleanValue(AppHelper.getTextParam(req, "Barcode"));
+          Barcode = AppHelper.getTextParam(req, "Barcode");
           if (Barcode != null) {
             Barcode = Barcode.toUpperCase();
           }

@@ -14,7 +14,7 @@ class RawMaterialJobsTest extends PageHarness {
     /** Two warehouses of the head office, a supplier and a category; no raw materials yet. */
     private void start() {
         // records stay editable (revertible) for a day
-        db.executeUpdate("update `companypref` set `StockIntakeEditLimit`=1");
+        db.executeUpdate("update `companypref` set `StockIntakeEditLimit`=1,`StockTransferApproval`=0");
         login(MODULES);
         for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "rawmaterialsused", "rawmaterialsused_b", "stocktransfer_rawm",
                 "stocks_adj_rawm", "stocks_rawm_bin", "stocks_rawm_bal", "warehouses", "suppliers", "categories"}) {
@@ -46,16 +46,19 @@ class RawMaterialJobsTest extends PageHarness {
         start();
         material("Flour", "2.5");
         material("Sugar", "4");
+        // a quote reaches the table as typed, not escaped twice
+        render(new RawMaterialCreate(), "POST", "rpMode", "4", "Name", "Baker's Yeast", "Measure", "pkt", "Price", "1", "ReOderLevel", "0");
+        assertEquals("Baker's Yeast|PKT", value("select concat_ws('|',`Name`,`Measure`) from `rawmaterials` where `Price`=1"));
         String noName = render(new RawMaterialCreate(), "POST", "rpMode", "4", "Name", "", "Measure", "kg", "Price", "3", "ReOderLevel", "0");
         assertTrue(noName.contains("Name, OR Price  not provided"), noName);
-        assertEquals("2", value("select count(*) from `rawmaterials`"));
+        assertEquals("3", value("select count(*) from `rawmaterials`"));
         assertEquals("4", value("select count(*) from `stocks_rawm`"));
 
         String id = value("select `ID` from `rawmaterials` where `Name`='Flour'");
         String edited = render(new RawMaterialEdit(), "POST", "rpMode", "4", "ID", id, "Name", "Wheat Flour", "Measure", "bag", "Price", "3",
-                "ReOderLevel", "8", "Status", "1", "Barcode", "fl01", "UOMQTY_1", "10", "UOM_1", "KG");
+                "ReOderLevel", "8", "Status", "1", "Barcode", "fl'01", "UOMQTY_1", "10", "UOM_1", "KG");
         assertTrue(edited.contains("Saved"), edited);
-        assertEquals("Wheat Flour|BAG|3|FL01|10_KG", value("select concat_ws('|',`Name`,`Measure`,`Price`,`Barcode`,`MeasureC`) from `rawmaterials` where `ID`=" + id));
+        assertEquals("Wheat Flour|BAG|3|FL'01|10_KG", value("select concat_ws('|',`Name`,`Measure`,`Price`,`Barcode`,`MeasureC`) from `rawmaterials` where `ID`=" + id));
 
         String list = render(new RawMaterialViewServlet(), "GET", "rpMode", "1");
         assertTrue(list.contains("Wheat Flour") && list.contains("Sugar"), list);
@@ -180,5 +183,29 @@ class RawMaterialJobsTest extends PageHarness {
         assertTrue(use.contains("<td>Flour</td><td></td><td>8.00  KG</td><td>&#36;16.00</td>"), use);
         String bulk = render(new ProductionRequirementBulkUse(), "GET", "rpMode", "1", "ProductIDs", "1,2", "Qty", "20").replaceAll(">\\s+<", "><");
         assertTrue(bulk.contains("<td>Sugar</td><td></td><td>4 KG</td><td>&#36;16.00</td>"), bulk);
+    }
+
+    @Test
+    void bulkTransferWaitsForTheReceiver() {
+        start();
+        String flour = material("Flour", "2");
+        adjust(flour, "0", "10");
+        db.executeUpdate("update `companypref` set `StockTransferApproval`=1");
+        login(MODULES);
+        // ItemsData: stock id, unit multiplier, quantity per row
+        String same = render(new RawMStockTransferBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "DestWareHouseID", "1",
+                "ItemsData", flour + "\n1\n4", "DateTransfered", "2026-12-05");
+        assertTrue(same.contains("are the same"), same);
+        String sent = render(new RawMStockTransferBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "DestWareHouseID", "2",
+                "ItemsData", flour + "\n1\n4", "DateTransfered", "2026-12-05", "ShouldApprove", "1", "ReceiverID", "1");
+        assertTrue(sent.contains("registered"), sent);
+        String transfer = value("select `ID` from `stocktransfer_rawm`");
+        String annex = value("select `DSID` from `stocktransfer_rawm`");
+        assertEquals("10|0|0", units(flour) + "|" + units(annex) + "|" + value("select `Recieved` from `stocktransfer_rawm`"));
+
+        render(new StockTransferBatchUpdateServlet(), "POST", "rpMode", "4", "STransferIDS", transfer, "Type", "1", "Comment", "ok");
+        assertEquals("6|4|1", units(flour) + "|" + units(annex) + "|" + value("select `Recieved` from `stocktransfer_rawm`"));
+        String printed = render(new StockTransferPrintServlet(), "GET", "rpMode", "1", "ID", transfer);
+        assertTrue(printed.contains("Annex") && printed.contains("4 KG"), printed);
     }
 }
