@@ -16,7 +16,7 @@ class RawMaterialJobsTest extends PageHarness {
         // records stay editable (revertible) for a day
         db.executeUpdate("update `companypref` set `StockIntakeEditLimit`=1,`StockTransferApproval`=0");
         login(MODULES);
-        for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "rawmaterialsused", "rawmaterialsused_b", "stocktransfer_rawm",
+        for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "stockintakes_rawm", "stockintakes_rawm_b", "stocks_rawm_returned", "rawmaterialsused", "rawmaterialsused_b", "stocktransfer_rawm",
                 "stocks_adj_rawm", "stocks_rawm_bin", "stocks_rawm_bal", "warehouses", "suppliers", "categories"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
@@ -207,5 +207,45 @@ class RawMaterialJobsTest extends PageHarness {
         assertEquals("6|4|1", units(flour) + "|" + units(annex) + "|" + value("select `Recieved` from `stocktransfer_rawm`"));
         String printed = render(new StockTransferPrintServlet(), "GET", "rpMode", "1", "ID", transfer);
         assertTrue(printed.contains("Annex") && printed.contains("4 KG"), printed);
+    }
+
+    @Test
+    void intakeIsViewedEditedPrintedAndCancelled() {
+        start();
+        // a batch of two items as the intake page registers it (that page waits for partners' supplier journal)
+        db.executeUpdate("insert into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (1,'EUR','&#8364;',1) on duplicate key update `ID`=1");
+        db.executeUpdate("insert into `rawmaterials` (`ID`,`Name`,`Measure`,`Price`) values (1,'Flour','KG',2),(2,'Sugar','KG',4)");
+        db.executeUpdate("insert into `stocks_rawm` (`ID`,`RID`,`WID`,`UnitsInStock`,`UnitCostPrice`,`SupplierID`,`LastSID`) values (1,1,1,10,2,1,1),(2,2,1,5,4,1,2)");
+        db.executeUpdate("insert into `stockintakes_rawm_b` (`ID_`,`BatchRefNo`,`SupplierID`,`WareHouseID`,`DatePurchased`,`UserID`,`DateRegistered`,"
+                + "`DateRegistered_`) values (1,'B-1',1,1,UTC_DATE(),1,UTC_DATE(),UTC_TIME())");
+        db.executeUpdate("insert into `stockintakes_rawm` (`ID`,`BatchID`,`RawMaterialID`,`StockID`,`Qty`,`UnitCostPrice`) values (1,1,1,1,10,2),(2,1,2,2,5,4)");
+        login(MODULES);
+
+        assertTrue(render(new StockIntakeViewBatchServlet(), "GET", "rpMode", "1").contains("B-1"));
+        String items = render(new StockIntakeViewServlet(), "GET", "rpMode", "1", "BatchID", "1");
+        assertTrue(items.contains("Flour") && items.contains("Sugar"), items);
+        String printed = render(new RawMStockIntakePrinter(), "GET", "rpMode", "1", "BatchID", "1");
+        assertTrue(printed.contains("Acme Supplies") && printed.contains("B-1"), printed);
+
+        String noQty = render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", "1", "Qty", "0", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1");
+        assertTrue(noQty.contains("Either Qty Purchased or Unit Cost Price not provided"), noQty);
+        render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", "1", "Qty", "12", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1",
+                "SupplierID", "1", "DatePurchased", "2026-12-10");
+        assertEquals("12|12", units("1") + "|" + value("select `Qty`+0 from `stockintakes_rawm` where `ID`=1"));
+
+        // two units of flour went back to the supplier; undoing the return puts them in stock again
+        db.executeUpdate("insert into `stocks_rawm_returned` (`ID`,`SupplierID`,`StockID`,`DateTime`,`DateTime_`,`Qty`,`UnitCostPrice`,`UserID`) "
+                + "values (1,1,1,UTC_DATE(),UTC_TIME(),2,2,1)");
+        db.executeUpdate("update `stocks_rawm` set `UnitsInStock`=10 where `ID`=1");
+        assertTrue(render(new StockReturnOutwardView(), "GET", "rpMode", "1").contains("Acme Supplies"));
+        render(new RawMStockReturnDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "1");
+        assertEquals("12|0", units("1") + "|" + value("select count(*) from `stocks_rawm_returned`"));
+
+        render(new StockIntakeDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "2");
+        assertEquals("0|1", units("2") + "|" + value("select count(*) from `stockintakes_rawm`"));
+        String cancelled = render(new RawMStockIntakeBatchCancel(), "POST", "rpMode", "4", "revert", "1", "BatchID", "1");
+        assertTrue(cancelled.contains("Deleted"), cancelled);
+        assertEquals("0|0|0", units("1") + "|" + value("select count(*) from `stockintakes_rawm`") + "|" + value("select count(*) from `stockintakes_rawm_b`"));
+        db.executeUpdate("delete from `currency` where `ID`=1");
     }
 }
