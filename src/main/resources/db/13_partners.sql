@@ -54,7 +54,7 @@ CREATE TABLE IF NOT EXISTS `customers_cust` (
 	PRIMARY KEY (`__ID`)
 );
 
--- Walk-in customers (AppHelper's walk-in customer helpers).
+-- Walk-in customers (AppHelper's walk-in customer helpers); the view compares DateTime with dates.
 CREATE TABLE IF NOT EXISTS `customers1` (
 	`ID` INT NOT NULL AUTO_INCREMENT,
 	`LocationID` INT DEFAULT 0,
@@ -62,7 +62,7 @@ CREATE TABLE IF NOT EXISTS `customers1` (
 	`Address` VARCHAR(255) DEFAULT '',
 	`Mobile` VARCHAR(255) DEFAULT '',
 	`Email` VARCHAR(255) DEFAULT '',
-	`DateTime` DATETIME DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
 	PRIMARY KEY (`ID`)
 );
 
@@ -181,4 +181,25 @@ CREATE TABLE IF NOT EXISTS `porder_items` (
 	`UnitCostPrice` DOUBLE DEFAULT 0,
 	PRIMARY KEY (`ID_`),
 	KEY `POrderID` (`POrderID`)
+);
+
+-- provisional: owned by sales (the customer ledger reads it; sales writes it)
+-- Customer debit/credit notes: Type 0 debit, 1 credit. ID from seq_next_val('journals').
+CREATE TABLE IF NOT EXISTS `journals` (
+	`ID` INT NOT NULL,
+	`Date` DATE DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
+	`DateTime_` TIME DEFAULT NULL,
+	`CustomerID` INT DEFAULT 0,
+	`Type` INT DEFAULT 0,
+	`Currency` INT DEFAULT 0,
+	`Amount` DOUBLE DEFAULT 0,
+	`Issuedby` INT DEFAULT 0,
+	`Remarks` TEXT DEFAULT NULL,
+	`CurrentBal` DOUBLE DEFAULT 0,
+	`LocationID` INT DEFAULT 0,
+	`ToGCRate` DOUBLE DEFAULT 1,
+	`LTID` INT DEFAULT 0,
+	`LTType` INT DEFAULT 0,
+	PRIMARY KEY (`ID`)
 );

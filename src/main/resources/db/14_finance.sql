@@ -207,6 +207,8 @@ CREATE TABLE IF NOT EXISTS `pvoucher` (
 	`CategoryID` INT DEFAULT 0,
 	`SubCategoryID` INT DEFAULT 0,
 	`SupplierID` INT DEFAULT 0,
+	`CustomerID` INT DEFAULT 0,
+	`SupplierJournalID` INT DEFAULT 0,
 	`BankAccID` INT DEFAULT 0,
 	`BankInfo` VARCHAR(255) DEFAULT '',
 	`Approved` INT DEFAULT 0,

@@ -50,7 +50,7 @@ public class PopJsOfflineServlet extends BaseServlet {
                 + "TRIM(concat(`customers`.`Title`,' ',`customers`.`FirstName`"
                 + ",' ',`customers`.`MiddleName`,' ',`customers`.`LastName`)) as"
                 + " `CustName`,`Address`,`State_Region`,`Country`,`CompanyName`,"
-                + "`MobileNumber`,`SDiscount`,`IADiscount`,"
+                + "`MobileNumber`,`SDiscount`,`IADiscount`,`CGLAM`,"
                 + "`PriceDiscountPercent` , `customers_cust`.* FROM `customers` , `customers_cust` WHERE  `customers`.`ID` = `customers_cust`.`__ID` "
                 + "and `Status`=1 and `ID`>0 ";
             if (updateDateTime > 0) {

@@ -1,0 +1,105 @@
+package app.customer;
+
+import app.PageHarness;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Customers: create, edit, details, view, popup, walk-in, credit limit, API edit, ledger, breakdown, points, price levels. */
+class CustomerJobsTest extends PageHarness {
+
+    @BeforeEach
+    void clean() {
+        for (String t : new String[]{"customers", "customers_cust", "customers1", "customer_dlevel", "journals", "pointslog"}) {
+            db.executeUpdate("delete from `" + t + "`");
+        }
+        login("3", "4", "5", "49", "80", "142", "205", "209");
+    }
+
+    private String create(String name, String mobile) {
+        render(new CustomerCreateServlet(), "POST", "rpMode", "4", "CustName", name, "MobileNumber", mobile,
+                "Email", name.replace(' ', '.') + "@example.com", "Address", "1 Main St");
+        return value("select `ID` from `customers` where `MobileNumber`='" + mobile + "'");
+    }
+
+    @Test
+    void createEditViewAndDetails() {
+        String ada = create("Ada Byron Lovelace", "08031112222");
+        String alan = create("Alan Turing", "08033334444");
+        assertEquals("Ada|Byron|Lovelace|1", value("select concat_ws('|',`FirstName`,`MiddleName`,`LastName`,`Status`) from `customers` where `ID`=" + ada));
+        assertEquals(ada, value("select `__ID` from `customers_cust` where `__ID`=" + ada));
+        String empty = render(new CustomerCreateServlet(), "POST", "rpMode", "4", "CustName", "", "MobileNumber", "08035556666");
+        assertTrue(empty.contains("Contact Name not provided"), empty);
+        assertEquals("2", value("select count(*) from `customers`"));
+
+        String edited = render(new CustomerEditServlet(), "POST", "rpMode", "5", "ID", alan, "FirstName", "Alan", "LastName", "Mathison",
+                "MobileNumber", "08033334444", "Status", "1", "UserID", "1");
+        assertTrue(edited.contains("Customer account with ID: " + alan + "  Saved"), edited);
+        assertEquals("Mathison", value("select `LastName` from `customers` where `ID`=" + alan));
+        String noName = render(new CustomerEditServlet(), "POST", "rpMode", "5", "ID", alan, "FirstName", "");
+        assertTrue(noName.contains("not provided"), noName);
+
+        String view = render(new CustView(), "GET", "rpMode", "1");
+        assertTrue(view.contains("Ada Byron Lovelace") && view.contains("Alan  Mathison"), view);
+        String details = render(new CustomerDetailsServlet(), "GET", "ID", ada);
+        assertTrue(details.contains("Lovelace") && details.contains("08031112222"), details);
+        String form = render(new CustomerEditServlet(), "GET", "ID", alan);
+        assertTrue(form.contains("value=\"Mathison\""), form);
+    }
+
+    @Test
+    void creditLimitAndPriceLevels() {
+        String ada = create("Ada Lovelace", "08031112222");
+        create("Alan Turing", "08033334444");
+        render(new EditCreditLimitServlet(), "POST", "rpMode", "5", "ID", ada, "NewLimit", "1,500.50");
+        assertEquals("-1500.5", value("select `CreditLimit` from `customers` where `ID`=" + ada));
+        String none = render(new EditCreditLimitServlet(), "POST", "rpMode", "5", "ID", ada, "NewLimit", "");
+        assertTrue(none.contains("New Limit not provided"), none);
+
+        render(new PriceDiscountLevelEdit(), "POST", "rpMode", "5", "Name", "Gold", "PercentDiscount", "5");
+        String level = value("select `ID` from `customer_dlevel` where `Name`='Gold'");
+        db.executeUpdate("update `customers` set `PriceDiscountLevel`=" + level + ",`PriceDiscountPercent`=5 where `ID`=" + ada);
+        render(new PriceDiscountLevelEdit(), "POST", "rpMode", "5", "ID", level, "Name", "Gold", "PercentDiscount", "7.5");
+        assertEquals("7.5|0", value("select group_concat(`PriceDiscountPercent` order by `ID`) from `customers`").replace(',', '|'));
+        assertTrue(render(new PriceDiscountLevelManage(), "GET").contains("Gold"));
+    }
+
+    @Test
+    void ledgerShowsJournalsWithRunningBalance() {
+        String ada = create("Ada Lovelace", "08031112222");
+        db.executeUpdate("insert into `journals` set `ID`=1,`Date`=UTC_DATE(),`DateTime`=UTC_DATE(),`DateTime_`='08:00:00',`CustomerID`=" + ada
+                + ",`Type`=0,`Currency`=0,`Amount`=200,`Issuedby`=1,`Remarks`='opening',`CurrentBal`=-200,`LocationID`=1,`ToGCRate`=1");
+        db.executeUpdate("insert into `journals` set `ID`=2,`Date`=UTC_DATE(),`DateTime`=UTC_DATE(),`DateTime_`='09:00:00',`CustomerID`=" + ada
+                + ",`Type`=1,`Currency`=0,`Amount`=50,`Issuedby`=1,`Remarks`='refund',`CurrentBal`=-150,`LocationID`=1,`ToGCRate`=1");
+        String ledger = render(new CustomerLedgerServlet(), "GET", "rpMode", "1", "CustomerID", ada);
+        assertTrue(ledger.contains("Total Transactions:</td><td class=\"bold\" >2<"), ledger);
+        assertTrue(ledger.contains("200.00") && ledger.contains("50.00") && ledger.contains("150.00"), ledger);
+    }
+
+    @Test
+    void popupWalkInPointsBreakdownAndApiEdit() {
+        String ada = create("Ada Lovelace", "08031112222");
+        create("Alan Turing", "08033334444");
+        db.executeUpdate("insert into `customers1` set `LocationID`=1,`Name`='Walk In Wanda',`Mobile`='0809',`DateTime`=UTC_DATE()");
+        db.executeUpdate("insert into `pointslog` set `ID`=1,`DateTime`=UTC_DATE(),`DateTime_`='10:00:00',`CustomerID`=" + ada
+                + ",`InvoiceID`=7,`PType`=1,`Points`=10,`Balance`=10,`Rate1`=1,`Rate2`=100");
+
+        String pop = render(new CustomerPopupServlet(), "GET", "rpMode", "1");
+        assertTrue(pop.contains("Lovelace</td>") && pop.contains("Turing</td>"), pop);
+        String offline = render(new PopJsOfflineServlet(), "GET");
+        assertTrue(offline.contains("Turing\"") && offline.contains("\"cglam\":\"0\""), offline);
+        String walkIn = render(new CustomerWalkinViewServlet(), "GET", "rpMode", "1");
+        assertTrue(walkIn.contains("Walk In Wanda") && walkIn.contains("Total Records: 1"), walkIn);
+        String points = render(new PointHistoryServlet(), "GET", "rpMode", "1", "CustomerID", ada);
+        assertTrue(points.contains("Addition(Invoice-amount)") && points.contains("&#36;1,000.00"), points);
+        assertThrows(IllegalStateException.class, () -> render(new PointHistoryServlet(), "GET", "rpMode", "1"));
+        String breakdown = render(new CustomerBreakdownServlet(), "GET", "rpMode", "1");
+        assertTrue(breakdown.contains("<td>Head Office</td><td>2</td>"), breakdown);
+
+        String api = render(new EditCustomerApiServlet(), "POST", "rpMode", "5", "ID", ada, "FirstName", "Augusta", "LastName", "King",
+                "MobileNumber", "08031112222");
+        assertTrue(api.contains("Saved"), api);
+        assertEquals("Augusta King", value("select concat_ws(' ',`FirstName`,`LastName`) from `customers` where `ID`=" + ada));
+    }
+}
