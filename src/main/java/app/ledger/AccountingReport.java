@@ -248,6 +248,7 @@ public class AccountingReport  extends BaseServlet
 	
 	public static double writeNetIncome( StringBuilder b, DbConnector rc,  SessionSettings settings, String startDate, String endDate, boolean full, boolean suppressZero)
 	{
+		if( b==null ) b = new StringBuilder(); // callers pass null for the figure alone
 		 
 		AppHelper.appendHtml(b, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter1 table table-condensed table-striped table-hover\" "+
 		    	">"+

@@ -1,0 +1,64 @@
+package app.ledger;
+
+import app.PageHarness;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class JournalAndStatementsTest extends PageHarness {
+    String today = LocalDate.now(ZoneOffset.UTC).toString();
+    String bank, capital, sales, rent;
+
+    @BeforeEach
+    void chart() {
+        for (String t : new String[]{"accounts", "account_journal", "account_entries", "account_bal", "account_netincome"}) {
+            db.executeUpdate("delete from `" + t + "`");
+        }
+        bank = account("1010", "Main Bank", 6);
+        capital = account("3000", "Capital", 12);
+        sales = account("4000", "Sales", 14);
+        rent = account("6000", "Rent", 11);
+        login("508", "510", "511", "512", "513", "514", "515", "516", "518");
+    }
+
+    String account(String code, String name, int type) {
+        db.executeUpdate("insert into `accounts` set `Code`='" + code + "',`Name`='" + name + "',`AccountType`=" + type);
+        return value("select `ID` from `accounts` where `Code`='" + code + "'");
+    }
+
+    /** A two-line journal: debit one account, credit another (base types 1 asset, 3 equity, 4 revenue, 5 expense). */
+    String journal(String debit, int dType, String credit, int cType, String amount) {
+        return render(new AccountJournalWriteServlet(), "POST", "rpMode", "4", "ValueDate", today, "Description", "Test entry",
+                "TransactionAmount", amount, "accid[]", debit, "accidtype[]", "" + dType, "DR[]", amount, "CR[]", "",
+                "accid[]", credit, "accidtype[]", "" + cType, "DR[]", "", "CR[]", amount,
+                "accid[]", "", "accidtype[]", "", "DR[]", "", "CR[]", "");
+    }
+
+    @Test
+    void journalsPostToLedgerAndStatements() {
+        journal(bank, 1, capital, 3, "1000");
+        journal(bank, 1, sales, 4, "300");
+        journal(rent, 5, bank, 1, "100");
+        String bad = journal(rent, 5, bank, 1, "");
+        assertTrue(bad.contains("Invalid Amount"), bad);
+        assertEquals("3", value("select count(distinct `JournalID`) from `account_entries`"));
+        assertEquals("1200", value("select round(`Balance`) from `account_bal` where `AccountID`=" + bank));
+        assertEquals("300", value("select round(`Balance`) from `account_bal` where `AccountID`=" + sales));
+
+        String ledger = render(new AccountLedgerServlet(), "GET", "rpMode", "1", "AccountID", bank, "startDate", today, "stopDate", today);
+        assertTrue(ledger.contains("1,200"), ledger);
+        String tb = render(new TrialBalanceServlet(), "GET", "rpMode", "1", "startDate", today, "stopDate", today);
+        assertTrue(tb.replaceAll("<[^>]*>", " ").matches("(?s).*Totals\\s+&#36;1,300.00\\s+&#36;1,300.00.*"), tb);
+
+        String yearEnd = today.substring(0, 4) + "-12-31";
+        render(new ProfitLossServlet(), "GET"); // the search form loads the periods the reports pick from
+        String pl = render(new ProfitLossServlet(), "GET", "rpMode", "1", "stopDate", yearEnd).replaceAll("<[^>]*>", " ");
+        assertTrue(pl.matches("(?s).*NET INCOME/PROFIT:\\s+&#36;200.00.*"), pl);
+        String bs = render(new BalanceSheetServlet(), "GET", "rpMode", "1", "stopDate", yearEnd, "ShowAccounts", "1").replaceAll("<[^>]*>", " ");
+        assertTrue(bs.matches("(?s).*Total ASSETS:\\s+&#36;1,200.00.*Net-Income\\s+&#36;200.00.*Total LIABILITIES and EQUITY:\\s+&#36;1,200.00.*"), bs);
+    }
+}
