@@ -21,6 +21,8 @@ BEGIN
 END//
 DELIMITER ;
 
+-- `DateTime`/`DateTime_` pairs below hold the UTC date and time of entry apart.
+
 -- Chart of accounts. BaseType (1..7) sets the posting sign (AccountingReport.baseTypeSign).
 CREATE TABLE IF NOT EXISTS `accounttypes` (
 	`TypeID` INT NOT NULL,
@@ -136,8 +138,8 @@ CREATE TABLE IF NOT EXISTS `banktransfers` (
 	`Notes` TEXT DEFAULT NULL,
 	`LocationID` INT DEFAULT 0,
 	`UserID` INT DEFAULT 0,
-	`DateTime` DATETIME DEFAULT NULL,
-	`DateTime_` DATETIME DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
+	`DateTime_` TIME DEFAULT NULL,
 	PRIMARY KEY (`ID`)
 );
 
@@ -158,8 +160,8 @@ CREATE TABLE IF NOT EXISTS `bankwithdraws` (
 	`Notes` TEXT DEFAULT NULL,
 	`LocationID` INT DEFAULT 0,
 	`UserID` INT DEFAULT 0,
-	`DateTime` DATETIME DEFAULT NULL,
-	`DateTime_` DATETIME DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
+	`DateTime_` TIME DEFAULT NULL,
 	PRIMARY KEY (`ID`)
 );
 
@@ -187,8 +189,8 @@ CREATE TABLE IF NOT EXISTS `bankedcash` (
 	`RegBy` INT DEFAULT 0,
 	`LocationID` INT DEFAULT 0,
 	`UserID` INT DEFAULT 0,
-	`DateTime` DATETIME DEFAULT NULL,
-	`DateTime_` DATETIME DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
+	`DateTime_` TIME DEFAULT NULL,
 	PRIMARY KEY (`ID`)
 );
 
@@ -229,8 +231,8 @@ CREATE TABLE IF NOT EXISTS `pvoucher` (
 	`BCurrentBal` DOUBLE DEFAULT 0,
 	`LocationID` INT DEFAULT 0,
 	`UserID` INT DEFAULT 0,
-	`DateRegistered` DATETIME DEFAULT NULL,
-	`DateRegistered_` DATETIME DEFAULT NULL,
+	`DateRegistered` DATE DEFAULT NULL,
+	`DateRegistered_` TIME DEFAULT NULL,
 	PRIMARY KEY (`ID`)
 );
 
@@ -263,8 +265,8 @@ CREATE TABLE IF NOT EXISTS `pettycashitem` (
 	`Date` DATE DEFAULT NULL,
 	`Editable` INT DEFAULT 1,
 	`LocationID` INT DEFAULT 0,
-	`DateTime` DATETIME DEFAULT NULL,
-	`DateTime_` DATETIME DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
+	`DateTime_` TIME DEFAULT NULL,
 	PRIMARY KEY (`ID`)
 );
 

@@ -56,7 +56,7 @@ public class BankWithdrawEditServlet extends BaseServlet {
 
                         //END-OF-PROCESS VALIDATIONS
                         itemID = AppHelper.readIntParam(request, "BID");
-                        String date = AppHelper.dateValueIfPresent(request, settings, "DateWithDrawn");
+                        String date = AppHelper.fDate(request, settings, "DateWithDrawn");
                         currencyID = AppHelper.readIntParam(request, "BankCurrency");
                         refNo = AppHelper.readStringParam(request, "RefNo");
                         notes = AppHelper.readLimitedParam(request, "Notes", 250);

@@ -53,7 +53,7 @@ public class BankWithdrawRegServlet extends BaseServlet {
                         }
                         AppHelper.checkRecordLimit2(db, settings, "`bankwithdraws`", AppHelper.translate(settings, "Bank Withdrawal"));
 
-                        dateWithDrawn = AppHelper.dateValueIfPresent(request, settings, "DateWithDrawn");
+                        dateWithDrawn = AppHelper.fDate(request, settings, "DateWithDrawn");
                         bankAccountID = AppHelper.readStringParam(request, "BankAccID");
                         refNo = AppHelper.readLimitedParam(request, "RefNo", 20);
                         amount = AppHelper.readDoubleParam(request, "Amount");

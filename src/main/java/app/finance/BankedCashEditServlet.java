@@ -49,11 +49,11 @@ public class BankedCashEditServlet extends BaseServlet {
                 AppHelper.loadRequestSettings(request, db, session);
 
                 int iID = AppHelper.getIntField(request, "BID");
-                String sDateTransaction = AppHelper.dateValueIfPresent(request, session, "DateDeposited");
-                String sDateOld = AppHelper.dateValueIfPresent(request, session, "DateDepositedOld");
+                String sDateTransaction = AppHelper.fDate(request, session, "DateDeposited");
+                String sDateOld = AppHelper.fDate(request, session, "DateDepositedOld");
                 if (!session.isAccessAllowed(76))
                     sDateTransaction = sDateOld;
-                String sDateApplied = AppHelper.dateValueIfPresent(request, session, "DateCashReceived");
+                String sDateApplied = AppHelper.fDate(request, session, "DateCashReceived");
                 if (AppHelper.isBlank(sDateApplied))
                     sDateApplied = sDateTransaction;
                 String RefNo = AppHelper.getStringParam(request, "RefNo");

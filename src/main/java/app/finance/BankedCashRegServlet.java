@@ -90,11 +90,11 @@ public class BankedCashRegServlet extends BaseServlet {
                         AppHelper.startTransaction(request, dbc, settings);
                     }
                     AppHelper.checkRecordLimit2(dbc, settings, "`bankedcash`", AppHelper.translate(settings, "Bank Lodgment"));
-                    String dateofdeposited = AppHelper.dateValueIfPresent(request, settings, "DateDeposited");
+                    String dateofdeposited = AppHelper.fDate(request, settings, "DateDeposited");
                     if (!settings.isAccessAllowed(76)) {
                         dateofdeposited = AppHelper.todayDate();
                     }
-                    String datecashreceived =AppHelper.dateValueIfPresent(request, settings, "DateCashReceived");
+                    String datecashreceived =AppHelper.fDate(request, settings, "DateCashReceived");
                     if (AppHelper.isBlank(datecashreceived)) {
                         datecashreceived = dateofdeposited;
                     }

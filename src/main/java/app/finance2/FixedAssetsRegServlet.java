@@ -81,7 +81,7 @@ public class FixedAssetsRegServlet extends BaseServlet {
                 Photo=AppHelper.getStringParam(request,"Photo");
                 // Purchase date and acquisition cost are mandatory. A missing date or an amount of
                 // exactly 0 aborts before the transaction begins.
-                String DatePurchased=AppHelper.dateValueIfPresent(request,sessionSettings,"DatePurchased");
+                String DatePurchased=AppHelper.fDate(request,sessionSettings,"DatePurchased");
                 if(AppHelper.isBlank(DatePurchased)) throw new ConnectionException("Date Purchased not provided");
                 int ApprDepr=AppHelper.getIntValue(request,"ApprDepr");
                 int Method=AppHelper.getIntValue(request,"Method");

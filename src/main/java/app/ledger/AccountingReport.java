@@ -504,10 +504,10 @@ public class AccountingReport  extends BaseServlet
 		
 			
 			if( req!=null)  {
-				int Dwover = AppHelper.getRequestInt(req,"DiD_"+type+"_Man" );
+				int Dwover = AppHelper.getIntAttr(req,"DiD_"+type+"_Man" );
 				if( Dwover>0 ) Dnom = Dwover;
 			
-				int Cwover = AppHelper.getRequestInt(req,"DiC_"+type+"_Man" );
+				int Cwover = AppHelper.getIntAttr(req,"DiC_"+type+"_Man" );
 				if( Cwover>0 ) Cnom = Cwover;
 			}
 		
@@ -592,14 +592,14 @@ public  static int postJournal( HttpServletRequest req, DbConnector rc,  Session
 		
 			
 			if( req!=null)  {
-				int Dwover = AppHelper.getRequestInt(req,"DiD_"+type+"_Man" );
+				int Dwover = AppHelper.getIntAttr(req,"DiD_"+type+"_Man" );
 				if( Dwover>0 ) Dnom = Dwover;
 				
 				Dwover = AppHelper.getRequestInt(req,"DiD2_"+type+"_Man" );
 				if( Dwover>0 ) Dnom2 = Dwover;
 			
 				
-				int Cwover = AppHelper.getRequestInt(req,"DiC_"+type+"_Man" );
+				int Cwover = AppHelper.getIntAttr(req,"DiC_"+type+"_Man" );
 				if( Cwover>0 ) Cnom = Cwover;
 				
 				Cwover = AppHelper.getRequestInt(req,"DiC2_"+type+"_Man" );
