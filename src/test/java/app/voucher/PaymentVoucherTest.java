@@ -1,0 +1,56 @@
+package app.voucher;
+
+import app.PageHarness;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class PaymentVoucherTest extends PageHarness {
+    String today = LocalDate.now(ZoneOffset.UTC).toString();
+    String bank, supplier;
+
+    @BeforeEach
+    void setUp() {
+        db.executeUpdate("delete from `pvoucher`");
+        db.executeUpdate("delete from `bankacc`");
+        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
+        db.executeUpdate("insert into `bankacc` set `BankName`='First Bank',`AccName`='Ops',`AccNumber`='01',`Currency`=1,`CurrentBal`=500,`OpeningBal`=500");
+        bank = value("select max(`ID`) from `bankacc`");
+        db.executeUpdate("delete from `suppliers` where `ID`=9301");
+        db.executeUpdate("insert into `suppliers` set `ID`=9301,`CompanyName`='Acme Supplies',`SCurrentBal`=200");
+        supplier = "9301";
+        db.executeUpdate("replace into `expense_category` set `ID`=9301,`Name`='Office'");
+        db.executeUpdate("replace into `expense_subcategory` set `ID`=9302,`CategoryID`=9301,`Name`='Sundries'");
+        login("157", "158", "159");
+        ac.putSetting("ExpenseEditLimit", "1"); // days a voucher stays reversible
+    }
+
+    String voucher(String receiverType, String mode, String supplierId, String amount, String purpose) {
+        return render(new PVoucherWriteServlet(), "POST", "rpMode", "4", "Date", today, "Mode", mode, "Amount", amount, "Currency", "1",
+                "Purpose", purpose, "SupplierID", supplierId, "ReceiverType", receiverType, "Receiver", "Bola", "PaymentMadeBy", "Tess",
+                "BankAccID", bank, "CategoryID", "9301", "SubCategoryID", "9302");
+    }
+
+    @Test
+    void writeViewAndRevertVouchers() {
+        voucher("0", "0", supplier, "80", "Supplies");
+        voucher("2", "1", "0", "120", "Cleaning");
+        String missing = voucher("2", "1", "0", "10", "");
+        assertTrue(missing.contains("Purpose not provided"), missing);
+        assertEquals("2", value("select count(*) from `pvoucher`"));
+        assertEquals("120", value("select round(`SCurrentBal`) from `suppliers` where `ID`=" + supplier));
+        assertEquals("380", value("select round(`CurrentBal`) from `bankacc` where `ID`=" + bank));
+
+        String bankVoucher = value("select `ID` from `pvoucher` where `Purpose`='Cleaning'");
+        String printed = render(new PaymentVoucherServlet(), "GET", "ID", bankVoucher);
+        assertTrue(printed.contains("Cleaning"), printed);
+
+        String reverted = render(new PVoucherDeleteServlet(), "POST", "ID", bankVoucher, "revertpvoucher", "1", "Reason", "Duplicate");
+        assertEquals("1", value("select count(*) from `pvoucher`"), reverted);
+        assertEquals("500", value("select round(`CurrentBal`) from `bankacc` where `ID`=" + bank));
+    }
+}
