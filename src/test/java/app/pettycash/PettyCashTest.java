@@ -1,0 +1,36 @@
+package app.pettycash;
+
+import app.PageHarness;
+import org.junit.jupiter.api.Test;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class PettyCashTest extends PageHarness {
+    String today = LocalDate.now(ZoneOffset.UTC).toString();
+
+    @Test
+    void fundsExpensesAndLedger() {
+        db.executeUpdate("delete from `pettycash`");
+        db.executeUpdate("delete from `pettycashitem`");
+        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
+        login("500", "501", "502");
+        for (String amount : new String[]{"100", "50"}) {
+            render(new PettyCashAddFund(), "POST", "rpMode", "4", "Date", today, "UserID", "" + UID, "Amount", amount, "Currency", "1",
+                    "Purpose1", "Float", "FundFrom", "0");
+        }
+        render(new PettyCashRegExpenseServlet(), "POST", "rpMode", "4", "Date", today, "Amount", "30", "Currency", "1", "Purpose", "Taxi");
+        String tooMuch = render(new PettyCashRegExpenseServlet(), "POST", "rpMode", "4", "Date", today, "Amount", "500", "Currency", "1", "Purpose", "Car");
+        assertTrue(tooMuch.contains("sufficient funds"), tooMuch);
+
+        assertEquals("120", value("select round(`CurrentBal`) from `pettycash` where `UserID`=" + UID));
+        assertEquals("3", value("select count(*) from `pettycashitem`"));
+        // each item carries the running balance after it
+        assertEquals("100,150,120", value("select group_concat(round(`CurrentBal`) order by `ID`) from `pettycashitem`"));
+
+        String ledger = render(new PettyCashLedgerServlet(), "GET", "rpMode", "1", "startDate", today, "stopDate", today);
+        assertTrue(ledger.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").matches(".*Taxi.*&#36;120.00.*Balance Carried Down: &#36;120.00.*"), ledger);
+    }
+}
