@@ -1,0 +1,49 @@
+package app.finance2;
+
+import app.PageHarness;
+import org.junit.jupiter.api.Test;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class FixedAssetsTest extends PageHarness {
+    LocalDate today = LocalDate.now(ZoneOffset.UTC);
+
+    String account(String code, int type) {
+        db.executeUpdate("insert into `accounts` set `Code`='" + code + "',`Name`='A" + code + "',`AccountType`=" + type);
+        return value("select `ID` from `accounts` where `Code`='" + code + "'");
+    }
+
+    @Test
+    void registerDepreciateViewAndDelete() {
+        for (String t : new String[]{"fixedassets", "fixedassets_depre", "accounts", "account_journal", "account_entries", "account_bal"}) {
+            db.executeUpdate("delete from `" + t + "`");
+        }
+        String equipment = account("1500", 1), cash = account("1000", 6), depreciation = account("6100", 20), accumulated = account("1590", 15);
+        db.executeUpdate("update `account_mapping` set `Debit`=" + equipment + ",`DebitMode`=1,`Credit`=" + cash + ",`CreditMode`=0 where `JournalType`=25");
+        db.executeUpdate("update `account_mapping` set `Debit`=" + depreciation + ",`DebitMode`=1,`Credit`=" + accumulated + ",`CreditMode`=1 where `JournalType`=26");
+        login("520", "522");
+        ac.putSetting("AccrualAccounting", "1");
+
+        render(new FixedAssetsRegServlet(), "POST", "rpMode", "4", "DatePurchased", today.toString(), "Amount", "1200", "AssetClass", "Computers",
+                "MakeModel", "Laptop", "UsefullLIfeSpanYears", "1", "ApprDepr", "1", "Method", "1",
+                "DepreDate[]", today.plusMonths(6).toString(), "DepAmount[]", "600", "DepreDate[]", today.plusMonths(12).toString(), "DepAmount[]", "600");
+        render(new FixedAssetsRegServlet(), "POST", "rpMode", "4", "DatePurchased", today.toString(), "Amount", "800", "AssetClass", "Furniture",
+                "MakeModel", "Desk");
+        String noCost = render(new FixedAssetsRegServlet(), "POST", "rpMode", "4", "DatePurchased", today.toString(), "Amount", "0");
+        assertTrue(noCost.contains("Acquisition Cost not provided"), noCost);
+        assertEquals("2", value("select count(*) from `fixedassets`"));
+        assertEquals("2", value("select count(*) from `fixedassets_depre` where `JournalID`>0"));
+        assertEquals("2000", value("select round(`Balance`) from `account_bal` where `AccountID`=" + equipment + " order by `Date` desc limit 1"));
+
+        String view = render(new FixedAssetsView(), "GET", "rpMode", "1");
+        assertTrue(view.contains("Laptop") && view.contains("Desk"), view);
+
+        String desk = value("select `ID` from `fixedassets` where `MakeModel`='Desk'");
+        render(new FixedAssetDeleteServlet(), "POST", "ID", desk);
+        assertEquals("1", value("select count(*) from `fixedassets`"));
+        assertEquals("1200", value("select round(`Balance`) from `account_bal` where `AccountID`=" + equipment + " order by `Date` desc limit 1"));
+    }
+}
