@@ -21,11 +21,14 @@ BEGIN
 END//
 DELIMITER ;
 
+-- `DateTime`/`DateTime_` pairs below hold the UTC date and time of entry apart.
+
 -- Chart of accounts. BaseType (1..7) sets the posting sign (AccountingReport.baseTypeSign).
 CREATE TABLE IF NOT EXISTS `accounttypes` (
 	`TypeID` INT NOT NULL,
 	`TypeName` VARCHAR(255) DEFAULT '',
 	`BaseType` INT DEFAULT 0,
+	`BaseName` VARCHAR(255) DEFAULT '',
 	PRIMARY KEY (`TypeID`)
 );
 
@@ -209,13 +212,14 @@ CREATE TABLE IF NOT EXISTS `pvoucher` (
 	`SupplierID` INT DEFAULT 0,
 	`CustomerID` INT DEFAULT 0,
 	`SupplierJournalID` INT DEFAULT 0,
+	`StudentID` INT DEFAULT 0,
 	`BankAccID` INT DEFAULT 0,
 	`BankInfo` VARCHAR(255) DEFAULT '',
 	`Approved` INT DEFAULT 0,
 	`ApprovedBy` INT DEFAULT 0,
 	`DateApproved` DATETIME DEFAULT NULL,
-	`PaymentApprovedBy` INT DEFAULT 0,
-	`PaymentMadeBy` INT DEFAULT 0,
+	`PaymentApprovedBy` VARCHAR(255) DEFAULT '',
+	`PaymentMadeBy` VARCHAR(255) DEFAULT '',
 	`Comment` TEXT DEFAULT NULL,
 	`Editable` INT DEFAULT 1,
 	`Event` INT DEFAULT 0,
@@ -306,7 +310,7 @@ CREATE TABLE IF NOT EXISTS `fixedassets_depre` (
 CREATE TABLE IF NOT EXISTS `loans` (
 	`ID` INT NOT NULL AUTO_INCREMENT,
 	`Source` VARCHAR(255) DEFAULT '',
-	`BankAccID` INT DEFAULT 0,
+	`BankAccID` VARCHAR(255) DEFAULT '',
 	`Amount` DOUBLE DEFAULT 0,
 	`InterestRate` DOUBLE DEFAULT 0,
 	`InterestTotal` DOUBLE DEFAULT 0,
@@ -331,3 +335,95 @@ CREATE TABLE IF NOT EXISTS `loans_amort` (
 	PRIMARY KEY (`ID`),
 	KEY `LoanID` (`LoanID`)
 );
+
+-- (A provisional accounttypes from an earlier file lacks BaseName.)
+ALTER TABLE `accounttypes` ADD COLUMN IF NOT EXISTS `BaseName` VARCHAR(255) DEFAULT '';
+
+-- Account types. BaseType: 1 asset, 2 liability, 3 equity, 4 revenue, 5 expense, 6 contra asset,
+-- 7 contra equity; the statements pick accounts by these TypeIDs.
+INSERT IGNORE INTO `accounttypes` (`TypeID`, `TypeName`, `BaseType`, `BaseName`) VALUES
+	(1, 'Fixed Assets', 1, 'Asset'),
+	(2, 'Current Assets', 1, 'Asset'),
+	(3, 'Non-current Assets', 1, 'Asset'),
+	(4, 'Receivables', 1, 'Asset'),
+	(5, 'Prepayments', 1, 'Asset'),
+	(6, 'Bank and Cash', 1, 'Asset'),
+	(7, 'Payables', 2, 'Liability'),
+	(8, 'Current Liabilities', 2, 'Liability'),
+	(9, 'Non-current Liabilities', 2, 'Liability'),
+	(10, 'Cost of Revenue', 5, 'Expense'),
+	(11, 'Operational Expenses', 5, 'Expense'),
+	(12, 'Equity', 3, 'Equity'),
+	(13, 'Other Income', 4, 'Revenue'),
+	(14, 'Revenue', 4, 'Revenue'),
+	(15, 'Accumulated Depreciation', 6, 'Contra Asset'),
+	(16, 'Retained Earnings', 3, 'Equity'),
+	(17, 'Other Expenses', 5, 'Expense'),
+	(18, 'Tax Expenses', 5, 'Expense'),
+	(19, 'Dividends', 7, 'Contra Equity'),
+	(20, 'Depreciation', 5, 'Expense'),
+	(21, 'Amortization', 5, 'Expense'),
+	(22, 'Withdrawals', 7, 'Contra Equity'),
+	(23, 'Reserves', 3, 'Equity'),
+	(24, 'Accumulated Amortization', 6, 'Contra Asset'),
+	(25, 'Intangible Assets', 1, 'Asset');
+
+-- One mapping row per transaction type the pages post (AccountingReport.postJournal); no accounts
+-- until the Account - Transaction Mapping page sets them, so nothing posts before that.
+INSERT IGNORE INTO `account_mapping` (`JournalType`, `TypeDescription`) VALUES
+	(1, 'Expense paid in cash'),
+	(2, 'Expense paid from bank'),
+	(3, 'Sales invoice'),
+	(4, 'Cost of goods sold'),
+	(5, 'Payment received in cash'),
+	(6, 'Payment received into bank'),
+	(7, 'Bank lodgment of sales cash'),
+	(8, 'Bank withdrawal'),
+	(9, 'Customer journal debit'),
+	(10, 'Customer journal credit'),
+	(11, 'Supplier journal debit'),
+	(12, 'Supplier journal credit'),
+	(13, 'Payment voucher to supplier in cash'),
+	(14, 'Payment voucher to supplier from bank'),
+	(15, 'Transaction type 15'),
+	(16, 'Transaction type 16'),
+	(17, 'Production intake'),
+	(18, 'Raw material usage'),
+	(19, 'Stock return outward'),
+	(20, 'Transaction type 20'),
+	(21, 'Transaction type 21'),
+	(22, 'Change of inventory cost price'),
+	(23, 'Stock adjustment'),
+	(24, 'Damaged stock to bin'),
+	(25, 'Fixed asset purchase'),
+	(26, 'Depreciation'),
+	(27, 'Payment voucher to customer in cash'),
+	(28, 'Payment voucher to customer from bank'),
+	(29, 'Change of raw material cost price'),
+	(30, 'Raw material return outward'),
+	(31, 'Damaged raw material to bin'),
+	(32, 'Petty cash fund from cash'),
+	(33, 'Petty cash fund from bank'),
+	(34, 'Petty cash expense'),
+	(35, 'Stock usage'),
+	(36, 'Raw material stock adjustment'),
+	(37, 'Bank lodgment from other sources'),
+	(38, 'Sales tax/VAT'),
+	(39, 'Payment voucher (other) in cash'),
+	(40, 'Payment voucher (other) from bank'),
+	(41, 'Loan received'),
+	(42, 'Loan interest amortization'),
+	(43, 'Transaction type 43'),
+	(44, 'Stock intake'),
+	(45, 'Raw material intake'),
+	(46, 'Return inwards'),
+	(47, 'Transaction type 47'),
+	(48, 'Transaction type 48'),
+	(49, 'Transaction type 49'),
+	(50, 'Bank to bank transfer'),
+	(51, 'Supplier invoice'),
+	(52, 'Transaction type 52'),
+	(53, 'Prepayment from bank'),
+	(54, 'Prepaid expense'),
+	(55, 'Transaction type 55'),
+	(56, 'Consumption tax');
