@@ -4290,16 +4290,4 @@ public class AppHelper extends FieldTypes
 		int first = notes.indexOf(marker);
 		return first >= 0 && first < pos ? notes.substring(0, first) + notes.substring(pos) : notes;
 	}
-    // ---- stock part: names the stock pages call for helpers above
-    public static String escapeAttr(String text) { return escapeAttribute(text); }
-    public static String csvSafe(String value) { return escapeCsv(value); }
-    public static String trimCell(String text) { return trimValue(text); }
-    public static boolean isNotEmptyText(String s) { return isNotEmpty(s); }
-    public static boolean isMissingAmount(double d) { return isMissing(d); }
-    public static String cacheImageUrl(String url, SessionSettings settings, boolean throwOnError) { return downloadThumbnail(url, settings, throwOnError); }
-    public static float getToGCRate(HttpServletRequest request, SessionSettings settings, int fromCurrency) { return getToGcRate(request, settings, fromCurrency); }
-    public static void writeFormOpenAttributes(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
-    public static void writeAutoSubmitFields(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
-    public static void appendFilterFields(HttpServletRequest request, StringBuilder sb, SessionSettings settings) { appendDefaultDateRange(request, sb, settings); }
-    public static void writePopupSelector(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { appendPopupPicker(sb, settings, popupClass, name, null, label, false, false, "", attrs); }
 }
