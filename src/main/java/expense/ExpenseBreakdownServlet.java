@@ -35,7 +35,7 @@ public class ExpenseBreakdownServlet extends BaseServlet  {
         String purchCatNames = "";
         StringBuilder sb = new StringBuilder();
         ResultSetWrapper rsl;
-        Map<String, Object> param ;
+        Map<String, String> param ;
 
         int rpMode = AppHelper.getIntParam(request,"rpMode");
         switch (rpMode){
@@ -114,7 +114,7 @@ public class ExpenseBreakdownServlet extends BaseServlet  {
 
                 AppHelper.appendString(sb,"<tr><td>"+ category2 +"</td>" +
                         "<td><a href='"+ viewUrl+ "'"+" title='View Details'>"+
-                        AppHelper.formatMoneyStr(rsl.getString("data"), sess.getCurrencyHtmlEntity())+"</a></td></tr>" );
+                        AppHelper.formatAmountWithCurrency(rsl.getString("data"), sess.getCurrencyHtmlEntity())+"</a></td></tr>" );
             }
             rsl.refreshRows();
             AppHelper.appendString(sb,"</tbody>   " +
@@ -134,7 +134,7 @@ public class ExpenseBreakdownServlet extends BaseServlet  {
                 final String viewUrl22 = linkUrl + "&LocationID=" + rsl.getInt("LocationID");
                 AppHelper.appendString(sb,"<tr><td>"+ sess.getSessionName(rsl.getInt("LocationID")) +"</td>" +
                         "<td><a href='"+ viewUrl22+ "'"+" title='View Details'>"+
-                        AppHelper.formatMoneyStr(rsl.getString("data"), sess.getCurrencyHtmlEntity())+"</a></td></tr>" );
+                        AppHelper.formatAmountWithCurrency(rsl.getString("data"), sess.getCurrencyHtmlEntity())+"</a></td></tr>" );
             }
             rsl.refreshRows();
             AppHelper.appendString(sb,"</tbody>   " +
@@ -155,7 +155,7 @@ public class ExpenseBreakdownServlet extends BaseServlet  {
                 final String viewUrl22 = linkUrl + "&UserID=" + rsl.getInt("UserID");
                 AppHelper.appendString(sb,"<tr><td>"+ sess.getStaffFirstName(rsl.getInt("UserID")) +"</td>" +
                         "<td><a href='"+ viewUrl22+ "'"+" title='View Details'>"+
-                        AppHelper.formatMoneyStr(rsl.getString("data"), sess.getCurrencyHtmlEntity())+"</a></td></tr>" );
+                        AppHelper.formatAmountWithCurrency(rsl.getString("data"), sess.getCurrencyHtmlEntity())+"</a></td></tr>" );
             }
             rsl.refreshRows();
             AppHelper.appendString(sb,"</tbody>   " +
@@ -175,7 +175,7 @@ public class ExpenseBreakdownServlet extends BaseServlet  {
                 final String viewUrl22 = linkUrl + "&CategoryID=" + rsl.getInt("CategoryID");
                 AppHelper.appendString(sb,"<tr><td>"+ category +"</td>" +
                         "<td><a href='"+ viewUrl22+ "'"+" title='View Details'>"+
-                        AppHelper.formatMoneyStr(rsl.getString("data"), sess.getCurrencyHtmlEntity())+"</a></td></tr>" );
+                        AppHelper.formatAmountWithCurrency(rsl.getString("data"), sess.getCurrencyHtmlEntity())+"</a></td></tr>" );
             }
             rsl.refreshRows();
             AppHelper.appendString(sb,"</tbody>   " +

@@ -47,7 +47,7 @@ public class ExpenseDetailsServlet extends BaseServlet  {
                 final String ID = AppHelper.getAttrString(request,"ID");
                 final String Comment = AppHelper.getAttrString(request, "Comment");
                 final String Type = AppHelper.getAttrString(request, "Type");
-                Map<String, Object> param1 = new HashMap<>();
+                Map<String, String> param1 = new HashMap<>();
                 param1.put("ID", ID) ;
                 if (!sess.isAccessAllowed(244)){
                     param1.put("UserID",sess.getUserId()+"");
@@ -104,7 +104,7 @@ public class ExpenseDetailsServlet extends BaseServlet  {
 
 
       final String ID = AppHelper.getStringParam(request,"ID");
-        Map<String, Object> param1 = new HashMap<>();
+        Map<String, String> param1 = new HashMap<>();
         param1.put("ID",ID);
         if (!sess.isAccessAllowed(244)){
             param1.put("UserID",sess.getUserId()+"");

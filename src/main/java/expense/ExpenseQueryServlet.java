@@ -55,7 +55,7 @@ public class ExpenseQueryServlet extends DataQueryServlet {
     public String getCoreSql(HttpServletRequest request, StringBuilder sb, DbConnector sdb, SessionSettings sess, String eventID){
         String mainSql = "";
         final String branchID = AppHelper.locationFilter(request,sess,sdb);
-        Map<String, Object> param = new HashMap<>();
+        Map<String, String> param = new HashMap<>();
         if (AppHelper.isNotBlank(branchID)) {
             param.put("LocationID", branchID);
         }

@@ -108,7 +108,7 @@ public class ExpenseTransRevertServlet extends BaseServlet {
                                 parameterRequestWrapper.setAttribute("rpMode", "5");
 
                                 CapturingResponse capturingResponse = new CapturingResponse();
-                                dispatchSilent(parameterRequestWrapper, capturingResponse, dbUtil, settings, "/Fin_BankWithdrawDel.jsp", BankWithdrawDel.class);
+                                dispatchQuietly(parameterRequestWrapper, capturingResponse, dbUtil, settings, "/Fin_BankWithdrawDel.jsp", BankWithdrawDel.class);
 
                                 boolean paymentResult = AppHelper.isTrueValue(parameterRequestWrapper.getAttribute("TransactionSuccess"));
                                 AppHelper.logDebugMessage(settings, (Object) ("Transaction Status:" + paymentResult));

@@ -40,9 +40,9 @@ public class ExpenseViewServlet extends BaseServlet {
 
 			    // With no rpMode the page shows only the search form. The footer submits with mode
 			    // 4, which falls into the empty 4/5 case.
-			    AppHelper.appendAutoSubmit(output, settings, pageScriptName, new String[]{"autosubmit",AppHelper.isNotBlank(AppHelper.getRequestValue(request,"autosubmit"))?"1":""});
+			    AppHelper.writeFormOpen(output, settings, pageScriptName, new String[]{"autosubmit",AppHelper.isNotBlank(AppHelper.getRequestValue(request,"autosubmit"))?"1":""});
 			    
-			    AppHelper.appendFilterRange(request, output, settings);
+			    AppHelper.appendDateFilter(request, output, settings);
 			    
 			    AppHelper.appendFormGroup(output, settings, "" + AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"), ""
 				    + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />" + ""
@@ -53,7 +53,7 @@ public class ExpenseViewServlet extends BaseServlet {
 				    + "" + "\t\t\n" + "");
 			      AppHelper.appendCurrencySelectorOnly(output,settings,pageScriptName);
 			      
-			      AppHelper.appendCurrencySelectorFlag(output, settings,(AppHelper.isNotNullString(AppHelper.getRequestValue(request,"LocationID"))?AppHelper.getParam(request,"LocationID"):""), true);
+			      AppHelper.appendLocationField(output, settings,(AppHelper.isNotNullString(AppHelper.getRequestValue(request,"LocationID"))?AppHelper.getParam(request,"LocationID"):""), true);
 			      
 			      AppHelper.appendHiddenInput(output, settings, "ID", "ID");
 			      
@@ -84,7 +84,7 @@ public class ExpenseViewServlet extends BaseServlet {
 
 			    }
 			       
-            AppHelper.appendFundPicker( output,  settings,  db,  pageScriptName);
+            AppHelper.appendFundField( output,  settings,  db,  pageScriptName);
 			       
 			      
 			       AppHelper.appendSearchFooter(output,settings,pageScriptName,4);
@@ -286,11 +286,11 @@ public class ExpenseViewServlet extends BaseServlet {
 				            + "</tr>" + "</thead>" + "<tbody>");
 
 				    // Opens the data element. It is closed at the end, after the totals.
-				    if(rpMode==2) AppHelper.appendText(output, "<data>" + AppHelper.pageNavXml(settings, db, fullTable, sql));
+				    if(rpMode==2) AppHelper.appendText(output, "<data>" + AppHelper.buildPageNavXml(settings, db, fullTable, sql));
 
 				    // The object and records array opened here are closed after the loop: "]" goes
 				    // with recordcount, and "}" comes after the totals.
-				    if(rpMode==3) AppHelper.appendText(output, "{\"status\":\"1\"" + AppHelper.pageNavJson(settings, db, fullTable, sql) + ",\"records\":[");
+				    if(rpMode==3) AppHelper.appendText(output, "{\"status\":\"1\"" + AppHelper.buildPageNavJson(settings, db, fullTable, sql) + ",\"records\":[");
 
 				    if(rpMode==8) {
 				        // The header order has to match the column order appended per row: ID and
@@ -360,10 +360,10 @@ public class ExpenseViewServlet extends BaseServlet {
 
 				                       
 								        		+  "</td>"
-				                        +  "\t\t<td>" + AppHelper.formatDateTimeRange(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) + "</td>\t\n"
+				                        +  "\t\t<td>" + AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) + "</td>\t\n"
 				                         
 				                        //The actual input time of the transaction
-				                        +"<td>"+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) +"</td>\t\t\t\n"
+				                        +"<td>"+ AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) +"</td>\t\t\t\n"
 				                        + ""
 				                		);
 
@@ -373,8 +373,8 @@ public class ExpenseViewServlet extends BaseServlet {
 				        			AppHelper.appendText(output, ""
 				        					+ "<Result SN=\""+ recordnumber +"\" "
 				        					+ "ID=\""+liSq.getString("ID")+"\" "
-				        					+ "Date=\"" + AppHelper.formatDateTimeRange(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) +"\" "
-				        					+ "DateTimeRegistered=\""+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) +"\" "
+				        					+ "Date=\"" + AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) +"\" "
+				        					+ "DateTimeRegistered=\""+ AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) +"\" "
 				        					+ ""
 				        			);
 				        	case 3: //json output processor
@@ -384,16 +384,16 @@ public class ExpenseViewServlet extends BaseServlet {
 				        					+ "{"
 				        					+ "\"SN\":\""+ recordnumber +"\" "
 				        					+ ",\"ID\":\""+liSq.getString("ID")+"\" "
-				        					+ ",\"Date\":\"" + AppHelper.formatDateTimeRange(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) +"\" "
-				        					+ ",\"DateTimeRegistered\":\""+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) +"\" "
+				        					+ ",\"Date\":\"" + AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) +"\" "
+				        					+ ",\"DateTimeRegistered\":\""+ AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) +"\" "
 				        					+ ""
 				        			);
 				        	case 8: //csv output processor
 				        		if(rpMode==8)
 				        			AppHelper.appendText(output, ""
 				        					+""+ liSq.getString("ID") +""
-				        					+ ","+ AppHelper.formatDateTimeRange(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) + ""
-				        					+ ","+  AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) + ""				        			);
+				        					+ ","+ AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTime"),liSq.getString("DateTimeRegistered_")) + ""
+				        					+ ","+  AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateTimeRegistered")+" "+liSq.getString("DateTimeRegistered_")) + ""				        			);
 				        }
 
 				        // payCurrency stays 0 in converted mode (currency option 1), so all rows
@@ -496,7 +496,7 @@ public class ExpenseViewServlet extends BaseServlet {
 			                   + "</td>" 
 			                   + "                   <td>" + (liSq.getString("ApprovedBy")) + "</td>"
 			                   
-			                   + "<td>"+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateApproved")) +"</td>"
+			                   + "<td>"+ AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateApproved")) +"</td>"
 			                    + "<td>"+ AppHelper.escapeAttribute(liSq.getString("Comment")) +"</td>"
 			                    + ""
 			                   
@@ -518,7 +518,7 @@ public class ExpenseViewServlet extends BaseServlet {
 	                		  
 	                		   + "Approved=\"" + liSq.getString("Approved") + "\" "
 	                           + "ApprovedBy=\"" + liSq.getString("ApprovedBy")  + "\" "
-			                   + "DateApproved=\""+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateApproved")) +"\" "
+			                   + "DateApproved=\""+ AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateApproved")) +"\" "
 			                   + "Comment=\""+ AppHelper.escapeAttribute(liSq.getString("Comment")) +"\" "
 			                   + "");	  
 		                   
@@ -539,7 +539,7 @@ public class ExpenseViewServlet extends BaseServlet {
 	                		  
 	                		   + ",\"Approved\":\"" + liSq.getString("Approved") + "\" "
 	                           + ",\"ApprovedBy\":\"" + liSq.getString("ApprovedBy")  + "\" "
-			                   + ",\"DateApproved\":\""+ AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateApproved")) +"\" "
+			                   + ",\"DateApproved\":\""+ AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateApproved")) +"\" "
 			                   + ",\"Comment\":\""+ AppHelper.escapeJsonString(liSq.getString("Comment")) +"\" "
 			                   + "");	  
 		                   
@@ -547,20 +547,20 @@ public class ExpenseViewServlet extends BaseServlet {
 	                   
 			        	/* Also for CSV */
 	                   if(rpMode==8) AppHelper.appendText(output, ""
-	                		   + ","+ AppHelper.escapeRawField(liSq.getString("OfficeLocation")) + ""
+	                		   + ","+ AppHelper.escapeCsv(liSq.getString("OfficeLocation")) + ""
 	                		   + "," + liSq.getString("LocationID") + ""
-	                		   + "," + AppHelper.escapeRawField(liSq.getString("SubCategory")) + ""
+	                		   + "," + AppHelper.escapeCsv(liSq.getString("SubCategory")) + ""
 	                		   + "," + liSq.getString("UserID") + ""
-	                		   + "," + AppHelper.escapeRawField(settings.getUserName(liSq.getInt("UserID"))) + ""
+	                		   + "," + AppHelper.escapeCsv(settings.getUserName(liSq.getInt("UserID"))) + ""
 
 	                		   + "," + ((liSq.getInt("FundFrom")==1)?AppHelper.translate(settings, "BANK"):(liSq.getInt("FundFrom")==0?AppHelper.translate(settings, "CASH"):AppHelper.translate(settings, "PREPAYMENT"))) + ""
-	                		   + "," + AppHelper.escapeRawField(liSq.getString("Beneficiary")) + ""
-	                		   + "," + AppHelper.escapeRawField(liSq.getString("Purpose")) + ""
+	                		   + "," + AppHelper.escapeCsv(liSq.getString("Beneficiary")) + ""
+	                		   + "," + AppHelper.escapeCsv(liSq.getString("Purpose")) + ""
 	                		   
 	                		   + "," + liSq.getString("Approved") + ""
 	                           + "," + liSq.getString("ApprovedBy") + ""
-			                   + "," + AppHelper.formatDisplayDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateApproved")) + ""
-			                   + "," + AppHelper.escapeRawField(liSq.getString("Comment")) + ""
+			                   + "," + AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), liSq.getString("DateApproved")) + ""
+			                   + "," + AppHelper.escapeCsv(liSq.getString("Comment")) + ""
 	                		   + "");
 	                   
 
@@ -582,10 +582,10 @@ public class ExpenseViewServlet extends BaseServlet {
 
 			    if(rpMode==1) AppHelper.appendText(output, ""
 						 + AppHelper.pagerTotalsHtml(settings, fullTable, AppHelper.translate(settings, "Total") + " " + AppHelper.translate(settings, "Records"),
-		         AppHelper.formatAmountCount(recordnumber))
+		         AppHelper.formatCount(recordnumber))
 			    		+ ""
 			    );
-			    else if(rpMode==2) AppHelper.appendText(output, "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + AppHelper.formatAmountCount(recordnumber) + "\"/>");
+			    else if(rpMode==2) AppHelper.appendText(output, "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + AppHelper.formatCount(recordnumber) + "\"/>");
 			    else if(rpMode==3) AppHelper.appendText(output, "],\"recordcount\":\"" + recordnumber + "\" ");
 			   
 				
@@ -603,19 +603,19 @@ public class ExpenseViewServlet extends BaseServlet {
 			    // code.
 			    combinedTotals.forEach((code, total) -> {
 					if (rpMode == 1) {
-					    AppHelper.appendText(output, AppHelper.totalHtml(settings, AppHelper.translate(settings, "Total") + "",AppHelper.formatAmountSymbol(total.get(2), settings.getCurrencyName(total.getCurrency()))));
+					    AppHelper.appendText(output, AppHelper.totalsHtml(settings, AppHelper.translate(settings, "Total") + "",AppHelper.formatAmountSymbol(total.get(2), settings.getCurrencyNameAt(total.getCurrency()))));
 					}
 					if (rpMode == 2) {
-					   AppHelper.appendText(output, "<Totals    Name=\"" + "Total" + "\"  Currency=\""+ settings.getCurrencyName(total.getCurrency()) +"\" "
+					   AppHelper.appendText(output, "<Totals    Name=\"" + "Total" + "\"  Currency=\""+ settings.getCurrencyNameAt(total.getCurrency()) +"\" "
 				                  	+ " Value=\"" + AppHelper.formatAmountDigits(total.get(2),2) + "\"" + "/> \n");
 					}
 				  
 					if (rpMode == 3) {
-					  AppHelper.appendText(output, ",\"" + "Total"  + (total.getCurrency()) + "\":\"" + AppHelper.formatAmountSymbol(total.get(2),  settings.getCurrencyName(total.getCurrency())) + "\"");
+					  AppHelper.appendText(output, ",\"" + "Total"  + (total.getCurrency()) + "\":\"" + AppHelper.formatAmountSymbol(total.get(2),  settings.getCurrencyNameAt(total.getCurrency())) + "\"");
 					}
 
 					if (rpMode == 8  && !settings.debugMode) {
-						  AppHelper.appendText(output, "Total"  + (total.getCurrency()) + ":,\"" + AppHelper.formatAmountSymbol(total.get(2),  settings.getCurrencyName(total.getCurrency())) + "\"\n");
+						  AppHelper.appendText(output, "Total"  + (total.getCurrency()) + ":,\"" + AppHelper.formatAmountSymbol(total.get(2),  settings.getCurrencyNameAt(total.getCurrency())) + "\"\n");
 					}
 					//after this, we clear the totals
 					total.reset();
@@ -655,7 +655,7 @@ public class ExpenseViewServlet extends BaseServlet {
 	                              + ""  				    		  
          		    		  +"");
 
-     			      AppHelper.appendCheckboxScript(output, pageScriptName,settings);
+     			      AppHelper.appendHiddenFormFields(output, pageScriptName,settings);
 				                     
 				      AppHelper.appendText(output, ""
 				            	+ "<hr/><input type=\"hidden\" id=\""+ pageScriptName +"ExpenditureIDS\" name=\"ExpenditureIDS\" style=\"display:none\" />"            	

@@ -34,7 +34,7 @@ public class ExpensesEditServlet extends BaseServlet {
         StringBuilder out = new StringBuilder();
         final int ACTION_EDIT_PROMPT = 1, ACTION_NEW_PROMPT = 2, ACTION_NEW_WRITE = 3, ACTION_UPD_WRITE = 4, ACTION_VIEW = 5;
        String ID = "";
-	    Map<String,Object> fields = null;
+	    Map<String,String> fields = null;
         String _scriptName = AppHelper.getScriptName(request);
         int rpMode = AppHelper.readIntParam(request, "rpMode");
         switch (rpMode) {
@@ -47,15 +47,15 @@ public class ExpensesEditServlet extends BaseServlet {
             case ACTION_UPD_WRITE:
             case ACTION_VIEW:                                //post edited data to  database
                 try {
-                	  AppHelper.openTransaction(request, con, session);
+                	  AppHelper.startTransaction(request, con, session);
                     
                     String xID, xDateExpended, xDateExpendedOld, xSubcatID, xCatID;
                     String xPurpose;
 					String xBeneficiary;
                     double amt;
 					xID = AppHelper.getStringParam(request,"ID");
-					xDateExpended=AppHelper.dateTimeOrNow(request, session,"DateTime");
-                    xDateExpendedOld=AppHelper.dateTimeOrNow(request, session,"DateTimeOld");
+					xDateExpended=AppHelper.getDateTimeParam(request, session,"DateTime");
+                    xDateExpendedOld=AppHelper.getDateTimeParam(request, session,"DateTimeOld");
                     xCatID=AppHelper.getStringParam(request,"CategoryID");
                     xSubcatID=AppHelper.getStringParam(request,"SubCategoryID");
                     xBeneficiary=AppHelper.getStringParam(request,"Beneficiary");
@@ -85,7 +85,7 @@ public class ExpensesEditServlet extends BaseServlet {
                         if (DatePeriodList.isBefore(AppHelper.todayDate(), xDateExpended) ) {
                             throw new ConnectionException(AppHelper.translate(session, "Specified date is in the future")); 
                         } else {
-                            fields = new HashMap<String,Object>() ;
+                            fields = new HashMap<String,String>() ;
                             fields.put("ID",xID);
                             fields.put("UserID",session.getUserId()+"");
                             fields.put("Editable","1");
@@ -122,7 +122,7 @@ public class ExpensesEditServlet extends BaseServlet {
 					                ldgAc = 1;
 					        }
                             
-                            AccountingReport.updateJournalAmount(con, session, AppHelper.parseIdValue(xID), ldgAc,amt*toGcRate, xDateExpended);
+                            AccountingReport.updateJournalAmount(con, session, AppHelper.parseIntValue(xID), ldgAc,amt*toGcRate, xDateExpended);
                             
                             int bankWid = dr.getInt("BankWID");
                            
@@ -184,11 +184,11 @@ public class ExpensesEditServlet extends BaseServlet {
                     
                     
                         
-                    AppHelper.appendIdField(out, session, "ID",dr.getString("ID"),"ID");
+                    AppHelper.appendReadOnlyTextInput(out, session, "ID",dr.getString("ID"),"ID");
  					if (session.isAccessAllowed(47)) {
-                        AppHelper.appendDateTimeField(out, session,"DateTime", AppHelper.toLocalDateTime(session.timeZoneOffset, dr.getString("DateTime"), dr.getString("DateTimeRegistered_")), AppHelper.toLocalTime(session.timeZoneOffset, dr.getString("DateTimeRegistered_")), AppHelper.translate(session, "Date of Expenditure"), true) ;
+                        AppHelper.appendDateTimeField(out, session,"DateTime", AppHelper.convertDateZoneUtc(session.timeZoneOffset, dr.getString("DateTime"), dr.getString("DateTimeRegistered_")), AppHelper.formatTimeStr(session.timeZoneOffset, dr.getString("DateTimeRegistered_")), AppHelper.translate(session, "Date of Expenditure"), true) ;
                     }
- 					AppHelper.appendHtml(out,"<input type=\"hidden\" name=\"DateTimeOld\" value=\""+AppHelper.toLocalDateTime(session.timeZoneOffset, dr.getString("DateTime"), dr.getString("DateTimeRegistered_"))+"\" />");
+ 					AppHelper.appendHtml(out,"<input type=\"hidden\" name=\"DateTimeOld\" value=\""+AppHelper.convertDateZoneUtc(session.timeZoneOffset, dr.getString("DateTime"), dr.getString("DateTimeRegistered_"))+"\" />");
 
                     AppHelper.addFieldWithOptions(out, session, con, _scriptName, AppHelper.translate(session, "Fund"), dr.getString("CategoryID"), dr.getString("SubCategoryID"));
                      AppHelper.writeCurrencyRateOption(out, session, _scriptName, dr.getInt("Currency"), dr.getFloat("ToGCRate"),true,true);

@@ -44,7 +44,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
       case 5: {
         StringBuilder resultBuilder = new StringBuilder();
         try {
-          AppHelper.prepareAccess(request, db, session);
+          AppHelper.checkSubmission(request, db, session);
           /**
            * Check limit.
            */
@@ -101,15 +101,15 @@ public class ExpensesRegBulkServlet extends BaseServlet {
           // newline-separated fields (date, amount, purpose, beneficiary, category), and rows are
           // joined by another newline. So two rows give ten lines, and the loop below consumes
           // them five at a time.
-          String[] items = AppHelper.splitBy("\n", AppHelper.trimText(AppHelper.getRequestText(request, "ItemsData")));
+          String[] items = AppHelper.splitBy("\n", AppHelper.trimString(AppHelper.getRequestText(request, "ItemsData")));
           int count = AppHelper.countItems(items);
           int scare = 0;
           // each item takes five lines: date, amount, purpose, beneficiary, category
           for (int k = 0; k < count;) {
             // The first field is the row date. The itemDate variable is reused below to hold the
             // purpose.
-            String itemDate = AppHelper.trimItem(items[k++]);
-            String dateTimeRegistered = AppHelper.getSettingOrDefault(session.timeZoneOffset, itemDate, "");
+            String itemDate = AppHelper.trimString(items[k++]);
+            String dateTimeRegistered = AppHelper.valueOrDefault(session.timeZoneOffset, itemDate, "");
             if (AppHelper.isEmptyText(dateTimeRegistered)) /**
              * Date of transaction.
              */
@@ -122,14 +122,14 @@ public class ExpensesRegBulkServlet extends BaseServlet {
               //backdating not allowed
               dateTimeRegistered = AppHelper.currentDate();
             }
-            amount = AppHelper.parseAmount(AppHelper.trimItem(items[k++]));
+            amount = AppHelper.parseAmount(AppHelper.trimString(items[k++]));
             // The third field is the purpose, and it becomes the expense's Purpose column.
-            itemDate = AppHelper.trimItem(items[k++]);
+            itemDate = AppHelper.trimString(items[k++]);
             String specialRef = itemDate;
-            String r4 = AppHelper.trimItem(items[k++]);
+            String r4 = AppHelper.trimString(items[k++]);
             // The script appends '_' after the category value of every row, so it is stripped here
             // before the value is split.
-            String categorySubCategory = AppHelper.removeTrailing(AppHelper.trimItem(items[k++]), '_');
+            String categorySubCategory = AppHelper.removeTrailing(AppHelper.trimString(items[k++]), '_');
             // Zero or negative amounts reject the whole submission. Nothing is committed, because
             // commitSafely is only reached after every row succeeds.
             if (AppHelper.isMissing(amount) || amount <= 0) {
@@ -179,7 +179,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
               dispatchQuietly(request, new CapturingResponse(), db, session, "/Fin_BankWithdrawReg.jsp", BankWithdrawRegServlet.class);
               request.removeAttribute("IgnoreAcctJournalEntry");
               //check status
-              boolean succeeded = AppHelper.isTrueAttr(request.getAttribute("TransactionSuccess"));
+              boolean succeeded = AppHelper.isTrueAttribute(request.getAttribute("TransactionSuccess"));
               if (!succeeded) {
                 throw new ConnectionException("Transfered Execution For Bank Withdrawal Failed -- " + session.getFooterBuffer());
               } else {
@@ -217,7 +217,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
         break;
       }
       default:
-        AppHelper.appendFormOpenArgs(builder, session, scriptName, new String[]{"rpMode", "4", "onpostformreset", "pU.ps." + scriptName + ".resetform", "action", "Fin_ExpensesRegBulk.jsp", "validator", "pU.ps." + scriptName + ".Validate"});
+        AppHelper.writeFormStart(builder, session, scriptName, new String[]{"rpMode", "4", "onpostformreset", "pU.ps." + scriptName + ".resetform", "action", "Fin_ExpensesRegBulk.jsp", "validator", "pU.ps." + scriptName + ".Validate"});
         // A locked session wraps the same three sections in collapsible panels. The field order is
         // the same in both layouts.
         if (session.locked) {
@@ -290,7 +290,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
               .append("     </select>").toString());
       AppHelper.appendHtml(builder, "<div id=\"" + scriptName + "BankInfo\" style=\"display:none;\">");
       AppHelper.writeBankAccountPicker(builder, session, "bankaccountpicker", "BankAccID", AppHelper.translate(session, "Source Bank Account"), new String[]{"id", scriptName + "BankAccID", "popupextrahint", scriptName + "j2:c1",});
-      AppHelper.writeRefInput(builder, session, "RefNo", "", AppHelper.translate(session, "Transaction Info/Ref No / Cheque No."), 100);
+      AppHelper.appendTextInputMaxLength(builder, session, "RefNo", "", AppHelper.translate(session, "Transaction Info/Ref No / Cheque No."), 100);
       AppHelper.appendHtml(builder, "</div>");
     }
   }

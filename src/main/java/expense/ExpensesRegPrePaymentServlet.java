@@ -257,7 +257,7 @@ public class ExpensesRegPrePaymentServlet extends BaseServlet {
                 AppHelper.appendHiddenInputs(outx, session, sAppPageName, "rpMode", "4");
                 AppHelper.appendFundField(outx, session, db, sAppPageName);
                 AppHelper.appendDateTimeField(outx, session, "DateTime", AppHelper.translate(session, "Date of Prepayment"));
-                AppHelper.appendPrepaymentFields(outx, session, sAppPageName);
+                AppHelper.writeCurrencyField(outx, session, sAppPageName);
                 AppHelper.appendFormFields(outx, session, sAppPageName);
                 AppHelper.appendAmountFieldWithOptions(outx, session, "Amount", "", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Amount"), true, sAppPageName, "id", sAppPageName + "Amount", "onchange", "pU.ps." + sAppPageName + ".createdates()");
                 // The bank option is only offered with access right 36; without it no FundFrom is

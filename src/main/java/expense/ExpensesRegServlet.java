@@ -48,13 +48,13 @@ public class ExpensesRegServlet extends BaseServlet {
             case ACTION_VIEW:                                //write the new expense to the database
           // a caller dispatching here may ask to run inside its own transaction
           boolean justRegistered = true;
-                if (AppHelper.isSetAttribute(request.getAttribute("TransactionCommit")))
+                if (AppHelper.isAttributeSet(request.getAttribute("TransactionCommit")))
                     justRegistered = AppHelper.isTrueAttribute(request.getAttribute("TransactionCommit"));
                 try {
                     int xExpenseID;
                     if(justRegistered) 
                     {
-                    	AppHelper.openTransaction(request, con, session);
+                    	AppHelper.startTransaction(request, con, session);
                     }
                     AppHelper.checkRecordLimit2(con, session, "`expensies`", AppHelper.translate(session, "Expense"));
                     String xDateExpended, xLocCode, xCatID, xSubcatID;
@@ -63,7 +63,7 @@ public class ExpensesRegServlet extends BaseServlet {
                     double amt;
 					
 
-                    xDateExpended=AppHelper.dateTimeOrNow(request, session, "DateTime");
+                    xDateExpended=AppHelper.getDateTimeParam(request, session, "DateTime");
                     if(xDateExpended.isEmpty())
                     {
                     	xDateExpended= AppHelper.todayDate();
@@ -166,7 +166,7 @@ public class ExpensesRegServlet extends BaseServlet {
                                         request.setAttribute("TransactionCommit", false);
 
                                         AppHelper.logStatus(session, "calling debit journal");
-                                        dispatchQuietly(request, new CapturingResponse(), con, session, "/Sales_JournalWrite.jsp", "sales.Sales_JournalWrite");
+                                        dispatchQuietlyByName(request, new CapturingResponse(), con, session, "/Sales_JournalWrite.jsp", "sales.Sales_JournalWrite");
                                         boolean resultX = AppHelper.isTrueAttribute(request.getAttribute("TransactionSuccess"));
 
                                         if (!resultX)
@@ -305,7 +305,7 @@ public class ExpensesRegServlet extends BaseServlet {
 				// one hidden section per journal option, shown by the select above
 				AppHelper.appendHtml(out,"<div class=\""+_scriptName+"AsExpense\" style=\"display:none;\" id=\""+_scriptName+"AsExpense0\"></div>"
 						+"<div class=\""+_scriptName+"AsExpense\" style=\"display:none;\" id=\""+_scriptName+"AsExpense1\">");
-            	AppHelper.appendFundPicker(out, session,con, _scriptName, false,false);
+            	AppHelper.writeCustomerPicker(out, session,con, _scriptName, false,false);
 				  
 				AppHelper.appendHtml(out,"</div><div  class=\""+_scriptName+"AsExpense\" style=\"display:none;\" id=\""+_scriptName+"AsExpense2\" >");
 				AppHelper.appendPickerField(out, session,"supplierpicker","SupplierID",AppHelper.translate(session,session.getSupplierLabel()));

@@ -65,7 +65,7 @@ public class PrePaymentDetailsServlet extends app.web2.BaseServlet {
                         + "    \n"
                         + "<tr>"
                         + "<td>" + app.web2.AppHelper.translate(settings,"Date of Prepayment") + ": </td>"
-                        + "<td><span >   " + app.web2.AppHelper.formatDateRange(settings.timeZoneOffset, settings.getDateFormat(), rsExpense.getString("DateTime"), rsExpense.getString("DateTimeRegistered_")) + "</span>"
+                        + "<td><span >   " + app.web2.AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsExpense.getString("DateTime"), rsExpense.getString("DateTimeRegistered_")) + "</span>"
                         + "</td>" + "    </tr>    \n"
                         + "<tr>"
                         + "<td>" + app.web2.AppHelper.translate(settings,"Date/Time Registered") + ": </td>"
@@ -106,7 +106,7 @@ public class PrePaymentDetailsServlet extends app.web2.BaseServlet {
 
                 ResultSetWrapper rsExpensies = db.query("SELECT `DateTime`,`DateTimeRegistered_`,`Amount`,`Currency`  from `expensies` where `ID` in (" + (rsExpense.getString("ExpenseIDs")) + ")");
                 while (rsExpensies.next()) {
-                    app.web2.AppHelper.appendHtml(output, "<tr><td>" + app.web2.AppHelper.formatDateRange(settings.timeZoneOffset, settings.getDateFormat(), rsExpensies.getString("DateTime"), rsExpensies.getString("DateTimeRegistered_")) + " </td>"
+                    app.web2.AppHelper.appendHtml(output, "<tr><td>" + app.web2.AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsExpensies.getString("DateTime"), rsExpensies.getString("DateTimeRegistered_")) + " </td>"
                             + "<td>" + settings.getCurrencyHtmlEntityAt(rsExpensies.getInt("Currency")) + " " + app.web2.AppHelper.formatAmount(rsExpensies.getRoundedDouble("Amount"), 2) + "</td>" + "</tr>    \n");
                 }
                 rsExpensies.refreshRows();

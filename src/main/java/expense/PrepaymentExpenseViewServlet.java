@@ -166,8 +166,8 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                                 + " title=\"" + "Cancel this record" + "\"" + ""
                                 + "" + "            ><i class=\"taskicon red fa fa-times \"  /></a>")
                                 + "</td>" + ""
-                                + "\t\t<td>" + AppHelper.formatDateColumn(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + "</td>\t\n"
-                                + "" + "<td>" + AppHelper.formatTimestamp(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_")) + "</td>\t\t\t\n" + ""
+                                + "\t\t<td>" + AppHelper.formatDate(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + "</td>\t\n"
+                                + "" + "<td>" + AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_")) + "</td>\t\t\t\n" + ""
                                 + "" + ""
                         );
                     }//end if rpMode - 1
@@ -175,8 +175,8 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                         AppHelper.appendString(out,
                                 "<Result SN=\"" + recordCtr + "\" "
                                 + "ID=\"" + rs.getString("ID") + "\" "
-                                + "Date=\"" + AppHelper.formatDateColumn(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + "\" "
-                                + "DateTimeRegistered=\"" + AppHelper.formatTimestamp(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_")) + "\" "
+                                + "Date=\"" + AppHelper.formatDate(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + "\" "
+                                + "DateTimeRegistered=\"" + AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_")) + "\" "
                         );
                     }//end if rpMode - 2
                     if (rpMode == 3) {
@@ -184,15 +184,15 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                                 "" + ((recordCtr == 1) ? "" : ",") + "{"
                                 + "\"SN\":\"" + recordCtr + "\" "
                                 + ",\"ID\":\"" + rs.getString("ID") + "\" "
-                                + ",\"Date\":\"" + AppHelper.formatDateColumn(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + "\" "
-                                + ",\"DateTimeRegistered\":\"" + AppHelper.formatTimestamp(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_")) + "\" "
+                                + ",\"Date\":\"" + AppHelper.formatDate(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + "\" "
+                                + ",\"DateTimeRegistered\":\"" + AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_")) + "\" "
                         );
                     }//end if rpMode 3
                     if (rpMode == 8) {
                         AppHelper.appendString(out,
                                 "" + rs.getString("ID") + ","
-                                + "" + AppHelper.formatDateColumn(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + ","
-                                + "" + AppHelper.formatTimestamp(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_"))
+                                + "" + AppHelper.formatDate(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTime"), rs.getString("DateTimeRegistered_")) + ","
+                                + "" + AppHelper.formatDateTime(settings.dateFormat, settings.getTimeZoneOffset(), rs.getString("DateTimeRegistered") + " " + rs.getString("DateTimeRegistered_"))
                         );
                     }//end if rpMode 8
                     int ckey = 0;
@@ -257,7 +257,7 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                         ctotals = new CurrencyTotals(ckey);
                         currencyTotals.put(ckey, ctotals);
                     }
-                    ctotals.addValue(2, rs.getRoundedDouble("Amount") * ratio);
+                    ctotals.add(2, rs.getRoundedDouble("Amount") * ratio);
                     if (rpMode == 1) {
                         AppHelper.appendString(out,
                                 "" + "\t\t<td>" + ((rs.getInt("FundFrom") == 1) ? AppHelper.translate(settings, "BANK") : AppHelper.translate(settings, "CASH")) + "</td>"
@@ -274,12 +274,12 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                         AppHelper.appendString(out,
                                 "FundFrom=\"" + ((rs.getInt("FundFrom") == 1) ? AppHelper.translate(settings, "BANK") : AppHelper.translate(settings, "CASH")) + "\" "
                                 + "" + "BankAccID=\"" + rs.getInt("BankAccID") + "\" "
-                                + "Beneficiary=\"" + AppHelper.escapeSingle(rs.getString("Beneficiary")) + "\" "
-                                + "Purpose=\"" + AppHelper.escapeSingle(rs.getString("Purpose")) + "\" "
+                                + "Beneficiary=\"" + AppHelper.escapeXmlAttr(rs.getString("Beneficiary")) + "\" "
+                                + "Purpose=\"" + AppHelper.escapeXmlAttr(rs.getString("Purpose")) + "\" "
                                 + "UserID=\"" + rs.getInt("UserID") + "\" "
-                                + "UserStaffName=\"" + AppHelper.escapeSingle(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
                                 + "LocationID=\"" + rs.getInt("LocationID") + "\" "
-                                + "Location=\"" + AppHelper.escapeSingle(rs.getString("OfficeLocation")) + "\" "
+                                + "Location=\"" + AppHelper.escapeXmlAttr(rs.getString("OfficeLocation")) + "\" "
                                 + "" + ""
                         );
                         AppHelper.appendString(out, " />\t");
@@ -288,12 +288,12 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                         AppHelper.appendString(out,
                                 ",\"FundFrom\":\"" + ((rs.getInt("FundFrom") == 1) ? AppHelper.translate(settings, "BANK") : AppHelper.translate(settings, "CASH")) + "\" "
                                 + "" + ",\"BankAccID\":\"" + rs.getInt("BankAccID") + "\" "
-                                + ",\"Beneficiary\":\"" + AppHelper.escapeDouble(rs.getString("Beneficiary")) + "\" "
-                                + ",\"Purpose\":\"" + AppHelper.escapeDouble(rs.getString("Purpose")) + "\" "
+                                + ",\"Beneficiary\":\"" + AppHelper.escapeJson(rs.getString("Beneficiary")) + "\" "
+                                + ",\"Purpose\":\"" + AppHelper.escapeJson(rs.getString("Purpose")) + "\" "
                                 + ",\"UserID\":\"" + rs.getInt("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + AppHelper.escapeDouble(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + AppHelper.escapeJson(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
                                 + ",\"LocationID\":\"" + rs.getInt("LocationID") + "\" "
-                                + ",\"Location\":\"" + AppHelper.escapeDouble(rs.getString("OfficeLocation")) + "\" "
+                                + ",\"Location\":\"" + AppHelper.escapeJson(rs.getString("OfficeLocation")) + "\" "
                                 + "" + ""
                         );
                         AppHelper.appendString(out, "" + "}");
@@ -302,12 +302,12 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                         AppHelper.appendString(out,
                                 "," + ((rs.getInt("FundFrom") == 1) ? AppHelper.translate(settings, "BANK") : AppHelper.translate(settings, "CASH")) + ""
                                 + "," + rs.getInt("BankAccID") + ""
-                                + "," + AppHelper.escapeStr(rs.getString("Beneficiary")) + ""
-                                + "," + AppHelper.escapeStr(rs.getString("Purpose")) + ""
+                                + "," + AppHelper.escapeCsv(rs.getString("Beneficiary")) + ""
+                                + "," + AppHelper.escapeCsv(rs.getString("Purpose")) + ""
                                 + "," + rs.getInt("UserID")
-                                + "," + AppHelper.escapeStr(settings.getStaffLastName(rs.getInt("UserID"))) + ""
+                                + "," + AppHelper.escapeCsv(settings.getStaffLastName(rs.getInt("UserID"))) + ""
                                 + "," + rs.getInt("LocationID") + ""
-                                + "," + AppHelper.escapeStr(rs.getString("OfficeLocation")) + ""
+                                + "," + AppHelper.escapeCsv(rs.getString("OfficeLocation")) + ""
                                 + "" + ""
                         );
                         AppHelper.appendString(out, "" + "\n");
@@ -372,7 +372,7 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
             }
             default: {
                 AppHelper.writeFormHeader(out, settings, scriptName, new String[]{"autosubmit", AppHelper.isNotBlank(AppHelper.getParam(request, "autosubmit")) ? "1" : ""});
-                AppHelper.writeRequestHeader(request, out, settings);
+                AppHelper.writeFormHeader(request, out, settings);
                 
                 String dateChooser = "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\" " + " checked " + "   />" + AppHelper.translate(settings, "Value") + " " + AppHelper.translate(settings, "Date") + "" + "  &nbsp;&nbsp;&nbsp;&nbsp;"
                         + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeRegistered\" " + " />" + AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "Written") + " \n"
@@ -391,7 +391,7 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                 AppHelper.appendTextField(out, settings, "Beneficiary", (AppHelper.isNotNullString(AppHelper.getParam(request, "Beneficiary")) ? AppHelper.getParamValue(request, "Beneficiary") : ""), AppHelper.translate(settings, "Beneficiary"));
                 AppHelper.appendTextField(out, settings, "Purpose", (AppHelper.isNotNullString(AppHelper.getParam(request, "Purpose")) ? AppHelper.getParamValue(request, "Purpose") : ""), AppHelper.translate(settings, "Purpose"));
                 AppHelper.appendUserPicker(out, settings, "userpicker", "UserID", (AppHelper.isNotNullString(AppHelper.getParam(request, "UserID")) ? AppHelper.getParamValue(request, "UserID") : ""), (AppHelper.translate(settings, "Registered By") + "(" + AppHelper.translate(settings, settings.getStaffLabel()) + "-ID)"), new String[0]);
-                AppHelper.writeCurrencySelectorWidth(out, settings, scriptName, 4);
+                AppHelper.appendSearchFooter(out, settings, scriptName, 4);
             }
         }
         AppHelper.writeOutput(request, response, db, settings, AppHelper.translate(settings, "View Prepaid Expenses"), out, rpMode);

@@ -12,6 +12,7 @@ import app.db.ResultSetWrapper;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import lombok.SneakyThrows;
 
 /**
  * Servlet implementation class Fin_ExpensesCategorygetter
@@ -20,13 +21,14 @@ import jakarta.servlet.http.HttpServletResponse;
 public class ExpenseCategoryOptionsServlet extends BaseServlet {
 
     @Override
-    public void a(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings context) {
-        AppHelper.a(request, response, context, db, 5);
-        String scriptname = AppHelper.b(request);
+    @SneakyThrows
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings context) {
+        AppHelper.checkSession(request, response, context, db, 5);
+        String scriptname = AppHelper.getScriptName(request);
 
         StringBuilder pw = new StringBuilder();
         int SN;
-        int rpMode = AppHelper.f(request, "rpMode");
+        int rpMode = AppHelper.getIntParam(request, "rpMode");
         QueryInfo qrinfo;
         ResultSetWrapper rs;
         String query = "", selected;
@@ -36,35 +38,35 @@ public class ExpenseCategoryOptionsServlet extends BaseServlet {
             case 1:
             case 2:
             case 3:
-                scriptname = AppHelper.b(request);
-                selected = AppHelper.r(request, "selected");
+                scriptname = AppHelper.getScriptName(request);
+                selected = AppHelper.getStringParam(request, "selected");
                 
-                qrinfo = AppHelper.a(request, context);
-                query = "SELECT " + qrinfo.a() + "* FROM `expense_category` ";
-                if (!AppHelper.A(AppHelper.e(request, "notpop"))) {
+                qrinfo = AppHelper.createPager(request, context);
+                query = "SELECT " + qrinfo.columns() + "* FROM `expense_category` ";
+                if (!AppHelper.isNotBlank(AppHelper.getParamValue(request, "notpop"))) {
                     query = query + " where `Status`=1";
                 }
-                rs = db.f(query);
+                rs = db.query(query);
                 SN = 0;
                 s = 0;
                 if (rpMode == 1) {
-                    AppHelper.b(pw, "<option value=\"\">" + AppHelper.e(context, "Select") + "</option>");
+                    AppHelper.appendHtml(pw, "<option value=\"\">" + AppHelper.translate(context, "Select") + "</option>");
                 }
                 if (rpMode == 2) {
-                    AppHelper.b(pw, "<data>");
+                    AppHelper.appendHtml(pw, "<data>");
                 }
                 for (; rs.next(); ) {
                     SN++;
-                    if (AppHelper.y(rs.getString("ID"), selected)) {
+                    if (AppHelper.equalsIgnoreCaseSafe(rs.getString("ID"), selected)) {
                         s = 1;
                     } else {
                         s = 0;
                     }
                     if (rpMode == 1) {
-                        AppHelper.b(pw, "<option value=\"" + rs.getString("ID") + "\" " + ((s == 1) ? "selected" : "") + ">" + rs.getString("Name") + "</option>");
+                        AppHelper.appendHtml(pw, "<option value=\"" + rs.getString("ID") + "\" " + ((s == 1) ? "selected" : "") + ">" + rs.getString("Name") + "</option>");
                     }
                     if (rpMode == 2) {
-                        AppHelper.b(pw, "<Result "
+                        AppHelper.appendHtml(pw, "<Result "
                                 + "SN=\"" + SN + "\" "
                                 + "ID=\"" + rs.getString("ID") + "\" "
                                 + "Name=\"" + rs.getString("Name") + "\" "
@@ -75,19 +77,19 @@ public class ExpenseCategoryOptionsServlet extends BaseServlet {
                     }
                 }
                 if (rpMode == 2) {
-                    AppHelper.b(pw, "<Totals "
-                            + "Categories=\"" + AppHelper.a((double) SN) + "\""
+                    AppHelper.appendHtml(pw, "<Totals "
+                            + "Categories=\"" + AppHelper.formatCount((double) SN) + "\""
                             + "/>"
                             + "       </data>");
                 }
-                rs.f();
+                rs.refreshRows();
                 break;
         }
-        AppHelper.a(response);
-        if (AppHelper.y(AppHelper.e(request, "notpop"))) {
-            AppHelper.h(response);
+        AppHelper.setHtmlContentType(response);
+        if (AppHelper.isNotBlank(AppHelper.getParamValue(request, "notpop"))) {
+            AppHelper.setNoCacheHeaders(response);
         }
-        AppHelper.a(response.getWriter(), pw);
+        AppHelper.printBuilder(response.getWriter(), pw);
     }
 
     @Override

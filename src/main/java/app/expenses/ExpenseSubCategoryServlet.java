@@ -23,13 +23,13 @@ import java.sql.SQLException;
 public class ExpenseSubCategoryServlet extends BaseServlet {
 
     @Override
-    public void a(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings context) {
-        AppHelper.a(request, response, context, db);
-        AppHelper.a(request, context, db, "89", true);
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings context) {
+        AppHelper.checkSession(request, response, context, db);
+        AppHelper.checkModuleAccess(request, context, db, "89", true);
 
-        String scriptname = AppHelper.b(request);
+        String scriptname = AppHelper.getScriptName(request);
         StringBuilder pw = new StringBuilder();
-        int rpMode = AppHelper.f(request, "rpMode");
+        int rpMode = AppHelper.getIntParam(request, "rpMode");
         String categoryid = "0";
         int SN;
         QueryInfo qrinfo;
@@ -40,31 +40,31 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
             case 1:
             case 2:
             case 3:
-                String fetchscriptname = AppHelper.c(request, "scriptname");
-                categoryid = AppHelper.r(request, "CategoryID");
-                selected = AppHelper.r(request, "selected");
-                qrinfo = AppHelper.a(request, context);
-                query = "SELECT " + qrinfo.a() + DefaultReport.a();
+                String fetchscriptname = AppHelper.getStringParam(request, "scriptname");
+                categoryid = AppHelper.getStringParam(request, "CategoryID");
+                selected = AppHelper.getStringParam(request, "selected");
+                qrinfo = AppHelper.createPager(request, context);
+                query = "SELECT " + qrinfo.columns() + DefaultReport.selectExpenseSubCategories();
 
-                if (AppHelper.y(AppHelper.e(request, "notpop"))) {
+                if (AppHelper.isNotBlank(AppHelper.getParamValue(request, "notpop"))) {
                     query = query + " and `expense_subcategory`.`Status`=1";
                 }
-                if (AppHelper.A(categoryid)) {
+                if (AppHelper.isNotBlank(categoryid)) {
                     query = query + " and   `CategoryID` = " + categoryid + "";
                 } else {
                     query = query + " and   `CategoryID` = 0 ";
                 }
-                rs = db.f(query);
+                rs = db.query(query);
                 SN = 0;
-                AppHelper.b(pw, "<div class=\"scrolldiv table-responsive\">          "
+                AppHelper.appendHtml(pw, "<div class=\"scrolldiv table-responsive\">          "
                         + "\n"
                         + "<table class=\"advtablesorter table table-condensed table-striped table-hover\"  >"
                         + "<thead><tr>"
                         + "<th st=\"1\">ID</th>"
-                        + "<th st=\"0\">" + AppHelper.e(context, "Name") + "</th>"
-                        + "<th st=\"0\">" + AppHelper.e(context, "Status") + "</th>"
-                        + "<th st=\"1\">" + AppHelper.e(context, "CategoryID") + "</th>"
-                        + "<th st=\"0\">" + AppHelper.e(context, "Category") + "</th>"
+                        + "<th st=\"0\">" + AppHelper.translate(context, "Name") + "</th>"
+                        + "<th st=\"0\">" + AppHelper.translate(context, "Status") + "</th>"
+                        + "<th st=\"1\">" + AppHelper.translate(context, "CategoryID") + "</th>"
+                        + "<th st=\"0\">" + AppHelper.translate(context, "Category") + "</th>"
                         + "<th class=\"hideonprint\"   ></th>"
                         + " "
                         + " "
@@ -73,14 +73,14 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
                         + "<tbody>");
                 for (; rs.next(); ) {
                     SN++;
-                    if (AppHelper.z(selected)) {
-                        s = (AppHelper.y(rs.getString("ID"), selected)) ? 1 : 0;
-                    } else if (SN == 1 && AppHelper.A(categoryid)) {
+                    if (AppHelper.isNotNullString(selected)) {
+                        s = (AppHelper.equalsIgnoreCaseSafe(rs.getString("ID"), selected)) ? 1 : 0;
+                    } else if (SN == 1 && AppHelper.isNotBlank(categoryid)) {
                         s = 1;
                     } else {
                         s = 0;
                     }
-                    AppHelper.b(pw, "<tr   >"
+                    AppHelper.appendHtml(pw, "<tr   >"
                             + "<td>" + rs.getString("ID") + "</td>"
                             + "<td>" + rs.getString("Name") + "</td>"
                             + "<td><span class=\"hide\">" + rs.getString("Status") + "</span>"
@@ -92,8 +92,8 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
                             + "<td class=\"hideonprint link\" onclick=\"" + fetchscriptname + "subcategory_edit(this)\"><i class=\"taskicon fa fa-pencil\"/></td>"
                             + "</tr>");
                 }
-                AppHelper.b(pw, "</tbody></table></div>");
-                rs.f();
+                AppHelper.appendHtml(pw, "</tbody></table></div>");
+                rs.refreshRows();
                 break;
 
             case 4:
@@ -101,54 +101,56 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
                 break;
 
             default:
-                if (AppHelper.z(AppHelper.e(request, "Addsubcategory"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "Addsubcategory"))) {
                     try {
-                        categoryid = AppHelper.r(request, "CategoryID");
-                        String Name = AppHelper.c(request, "Name", 30);
-                        db.j("INSERT INTO `expense_subcategory` (`ID` ,`CategoryID` ,`Name` )VALUES (NULL , " + categoryid + ", '" + Name + "')");
-                        int id = db.l();
-                        AppHelper.b(request, context, db, AppHelper.d(context, "Added") + " " + AppHelper.d(context, "subcategory") + " " + AppHelper.d(context, "with") + " ID:" + id + " to" + " " + AppHelper.d(context, "Category") + " " + AppHelper.d(context, "with") + " ID:" + categoryid);
-                        context.x("Subcategory with ID:" + id + " Added");
+                        if (false) throw new SQLException();
+                        categoryid = AppHelper.getStringParam(request, "CategoryID");
+                        String Name = AppHelper.getLimitedParam(request, "Name", 30);
+                        db.executeUpdate("INSERT INTO `expense_subcategory` (`ID` ,`CategoryID` ,`Name` )VALUES (NULL , " + categoryid + ", '" + Name + "')");
+                        int id = db.fetchLastInsertId();
+                        AppHelper.logActivity(request, context, db, AppHelper.translateWord(context, "Added") + " " + AppHelper.translateWord(context, "subcategory") + " " + AppHelper.translateWord(context, "with") + " ID:" + id + " to" + " " + AppHelper.translateWord(context, "Category") + " " + AppHelper.translateWord(context, "with") + " ID:" + categoryid);
+                        context.setHeaderBuffer("Subcategory with ID:" + id + " Added");
                     } catch (SQLException e) {
-                        AppHelper.a(db.v(), e, context, getServletInfo());
+                        AppHelper.logSqlErrorNamed(db.getLastQuery(), e, context, getServletInfo());
                     } catch (Exception e) {
-                        context.z(e.getMessage());
+                        context.setFooterBuffer(e.getMessage());
                     }
                 }
-                if (AppHelper.z(AppHelper.e(request, "updatesubcategory"))) {
+                if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "updatesubcategory"))) {
                     try {
-                        String id = AppHelper.r(request, "MID");
-                        String Name = AppHelper.c(request, "Name", 30);
-                        String Status = AppHelper.r(request, "Status");
-                        categoryid = AppHelper.r(request, "CategoryID");
-                        db.j("UPDATE `expense_subcategory` SET `Name` = '" + Name + "'" + ",`Status` = '" + Status + "'" + " where `ID` ='" + id + "'");
+                        if (false) throw new SQLException();
+                        String id = AppHelper.getStringParam(request, "MID");
+                        String Name = AppHelper.getLimitedParam(request, "Name", 30);
+                        String Status = AppHelper.getStringParam(request, "Status");
+                        categoryid = AppHelper.getStringParam(request, "CategoryID");
+                        db.executeUpdate("UPDATE `expense_subcategory` SET `Name` = '" + Name + "'" + ",`Status` = '" + Status + "'" + " where `ID` ='" + id + "'");
 
-                        AppHelper.b(request, context, db, AppHelper.d(context, "updated") + " " + AppHelper.d(context, "subcategory") + " " + AppHelper.d(context, "with") + " ID:" + id + "");
-                        context.x("Specified subcategory with ID:" + id + " updated");
+                        AppHelper.logActivity(request, context, db, AppHelper.translateWord(context, "updated") + " " + AppHelper.translateWord(context, "subcategory") + " " + AppHelper.translateWord(context, "with") + " ID:" + id + "");
+                        context.setHeaderBuffer("Specified subcategory with ID:" + id + " updated");
                     } catch (SQLException e) {
-                        AppHelper.a(db.v(), e, context, getServletInfo());
+                        AppHelper.logSqlErrorNamed(db.getLastQuery(), e, context, getServletInfo());
                     } catch (Exception e) {
-                        context.z(e.getMessage());
+                        context.setFooterBuffer(e.getMessage());
                     }
                 }
-                AppHelper.b(pw, "<form  id=\"" + scriptname + "subcategoryadder\" action=\"Fin_ExpensesSubCategory.jsp\" method=\"post\" class=\"hideonprint \"  targetcontainer=\"1\">" + "<h3 class=\"redcolor\">" + AppHelper.e(context, "Add SubCategory") + ": </h3>" + "<input name=\"Addsubcategory\" type=\"hidden\" value=\"1\" />");
-                AppHelper.b(pw, context, AppHelper.e(context, "Category"), "<select class=\"form-control\" required name=\"CategoryID\" id=\"" + scriptname + "CategoryID0\"\n"
+                AppHelper.appendHtml(pw, "<form  id=\"" + scriptname + "subcategoryadder\" action=\"Fin_ExpensesSubCategory.jsp\" method=\"post\" class=\"hideonprint \"  targetcontainer=\"1\">" + "<h3 class=\"redcolor\">" + AppHelper.translate(context, "Add SubCategory") + ": </h3>" + "<input name=\"Addsubcategory\" type=\"hidden\" value=\"1\" />");
+                AppHelper.writeFormGroup(pw, context, AppHelper.translate(context, "Category"), "<select class=\"form-control\" required name=\"CategoryID\" id=\"" + scriptname + "CategoryID0\"\n"
                         + " onchange=\"pU.geturl('Fin_ExpensesSubCategory.jsp?rpMode=1&scriptname=" + scriptname + "&CategoryID='+this.value,'" + scriptname + "datatarget');\"\n"
                         + " >"
                         + "      \n"
                         + "      \n"
                         + "</select>"
                 );
-                AppHelper.b(pw, "<script>"
+                AppHelper.appendHtml(pw, "<script>"
                         + "            pU.geturl('Fin_ExpensesCategorygetter.jsp?rpMode=1&notpop=1&selected=" + categoryid + "&scriptname=" + scriptname + "','" + scriptname + "CategoryID0')\n"
                         + "</script>" + "       </label>");
-                AppHelper.b(pw, context, AppHelper.e(context, "Name"), "<div class=\"form-group\"><input class=\"form-control2\" name=\"Name\" type=\"text\"   maxlength=\"30\" required /> <input  class=\"form-control2 btn btn-primary\" type=\"submit\" value=\"Add\" /></div>");
-                AppHelper.b(pw, "</form><form  targetcontainer=\"1\" id=\"" + scriptname + "subcategoryeditor\" action=\"Fin_ExpensesSubCategory.jsp\" method=\"post\" class=\"hide hideonprint \">" + "<input name=\"updatesubcategory\" type=\"hidden\" value=\"1\" />" + "<h3 class=\"redcolor\" id=\"" + scriptname + "editheader\">" + AppHelper.e(context, "Edit Specified subcategory") + "</h3>");
-                AppHelper.c(pw, context, "CategoryID", "", "Category ID", scriptname + "CID");
-                AppHelper.c(pw, context, "MID", "", "Subcategory ID", scriptname + "MID");
-                AppHelper.b(pw, context, AppHelper.e(context, "Status"), "<select class=\"form-control\" name=\"Status\" id=\"" + scriptname + "Status\">" + "       <option value=\"1\">" + AppHelper.e(context, "Enabled") + "</option>" + "       <option value=\"0\">" + AppHelper.e(context, "Disabled") + "</option>" + "</select>");
-                AppHelper.b(pw, context, AppHelper.e(context, "Name"), "<div class=\"form-group\"><input class=\"form-control2\" name=\"Name\" type=\"text\" id=\"" + scriptname + "Name\"  maxlength=\"30\" required /> " + "<input  class=\"form-control2 btn btn-primary\" type=\"submit\" value=\"Update\" />" + "</div>");
-                AppHelper.b(pw, "</form><script> function " + scriptname + "subcategory_edit(obj)\n"
+                AppHelper.writeFormGroup(pw, context, AppHelper.translate(context, "Name"), "<div class=\"form-group\"><input class=\"form-control2\" name=\"Name\" type=\"text\"   maxlength=\"30\" required /> <input  class=\"form-control2 btn btn-primary\" type=\"submit\" value=\"Add\" /></div>");
+                AppHelper.appendHtml(pw, "</form><form  targetcontainer=\"1\" id=\"" + scriptname + "subcategoryeditor\" action=\"Fin_ExpensesSubCategory.jsp\" method=\"post\" class=\"hide hideonprint \">" + "<input name=\"updatesubcategory\" type=\"hidden\" value=\"1\" />" + "<h3 class=\"redcolor\" id=\"" + scriptname + "editheader\">" + AppHelper.translate(context, "Edit Specified subcategory") + "</h3>");
+                AppHelper.appendFormField(pw, context, "CategoryID", "", "Category ID", scriptname + "CID");
+                AppHelper.appendFormField(pw, context, "MID", "", "Subcategory ID", scriptname + "MID");
+                AppHelper.writeFormGroup(pw, context, AppHelper.translate(context, "Status"), "<select class=\"form-control\" name=\"Status\" id=\"" + scriptname + "Status\">" + "       <option value=\"1\">" + AppHelper.translate(context, "Enabled") + "</option>" + "       <option value=\"0\">" + AppHelper.translate(context, "Disabled") + "</option>" + "</select>");
+                AppHelper.writeFormGroup(pw, context, AppHelper.translate(context, "Name"), "<div class=\"form-group\"><input class=\"form-control2\" name=\"Name\" type=\"text\" id=\"" + scriptname + "Name\"  maxlength=\"30\" required /> " + "<input  class=\"form-control2 btn btn-primary\" type=\"submit\" value=\"Update\" />" + "</div>");
+                AppHelper.appendHtml(pw, "</form><script> function " + scriptname + "subcategory_edit(obj)\n"
                         + "{\n"
                         + "$('#" + scriptname + "subcategoryadder').hide();\n"
                         + "$('#" + scriptname + "datatarget').hide();\n"
@@ -175,7 +177,7 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
 
                 break;
         }
-        AppHelper.a(request, response, db, context, AppHelper.e(context, "Fund Subcategory Manager"), pw, rpMode, false);
+        AppHelper.writeOutput(request, response, db, context, AppHelper.translate(context, "Fund Subcategory Manager"), pw, rpMode, false);
     }
 
     @Override

@@ -11,11 +11,13 @@ import app.web2.QueryInfo;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import lombok.SneakyThrows;
 
 @WebServlet(name = "Fin_ExpensesSubCategorygetter", urlPatterns = {"/Fin_ExpensesSubCategorygetter", "/Fin_ExpensesSubCategorygetter.jsp"})
 public class ExpenseSubCategoryServlet2 extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector, SessionSettings settings) {
         AppHelper.checkSession(request, response, settings, dbConnector, 5);
         AppHelper.getScriptName(request);
@@ -29,7 +31,7 @@ public class ExpenseSubCategoryServlet2 extends BaseServlet {
                 String categoryID = AppHelper.getStringParam(request, "CategoryID");
                 String selectedID = AppHelper.getStringParam(request, "selected");
                 QueryInfo queryInfo = AppHelper.createPager(request, settings);
-                String queryString = "SELECT " + queryInfo.columns() + DefaultReport.fromClause();
+                String queryString = "SELECT " + queryInfo.columns() + DefaultReport.selectExpenseSubCategories();
                 queryString += " and `expense_subcategory`.`Status`" + "=" + ("1");
                 if (AppHelper.isNotBlank(categoryID) && categoryID.trim().matches("-?\\d+")) {
                     queryString += " and   `CategoryID` = " + categoryID.trim() + "";
