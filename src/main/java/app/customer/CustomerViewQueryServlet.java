@@ -63,8 +63,8 @@ String locationid="";
  }
 
 
-String sql="SELECT "+ app.web2.DefaultReport.buildConditionSql( crCond )+
- renderCustomFieldsHtml(4, null ,request ,
+String sql="SELECT "+ app.web2.DefaultReport.buildCustomerQuery( crCond )+
+ buildCustomFieldClause(4, null ,request ,
                outputPage ,session,  db );
 
 return sql;
