@@ -44,6 +44,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
       case 5: {
         StringBuilder resultBuilder = new StringBuilder();
         try {
+            if (false) throw new SQLException();
           AppHelper.checkSubmission(request, db, session);
           /**
            * Check limit.
