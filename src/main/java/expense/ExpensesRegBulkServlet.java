@@ -102,7 +102,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
           // newline-separated fields (date, amount, purpose, beneficiary, category), and rows are
           // joined by another newline. So two rows give ten lines, and the loop below consumes
           // them five at a time.
-          String[] items = AppHelper.splitBy("\n", AppHelper.trimString(AppHelper.getRequestText(request, "ItemsData")));
+          String[] items = AppHelper.splitBy("\n", AppHelper.trimString(AppHelper.getRawParam(request, "ItemsData")));
           int count = AppHelper.countItems(items);
           int scare = 0;
           // each item takes five lines: date, amount, purpose, beneficiary, category

@@ -23,7 +23,7 @@ CREATE TABLE IF NOT EXISTS `expensies` (
 	`Comment` TEXT DEFAULT NULL,
 	`FundFrom` INT DEFAULT 0,
 	`BankAccID` INT DEFAULT 0,
-	`BankWID` VARCHAR(255) DEFAULT '',
+	`BankWID` INT DEFAULT 0,
 	PRIMARY KEY (`ID`)
 );
 
@@ -41,7 +41,7 @@ CREATE TABLE IF NOT EXISTS `prepayments` (
 	`UserID` INT DEFAULT 0,
 	`FundFrom` INT DEFAULT 0,
 	`BankAccID` INT DEFAULT 0,
-	`BankWID` VARCHAR(255) DEFAULT '',
+	`BankWID` INT DEFAULT 0,
 	`ExpenseIDs` TEXT DEFAULT NULL,
 	PRIMARY KEY (`ID`)
 );
@@ -60,6 +60,12 @@ CREATE TABLE IF NOT EXISTS `expense_subcategory` (
 	`Status` INT DEFAULT 1,
 	PRIMARY KEY (`ID`)
 );
+
+-- Expenses registered without a category carry category and subcategory 0, and the expense
+-- queries join the subcategory and category: row 0 of each stands for "none".
+SET SESSION sql_mode = CONCAT_WS(',', @@SESSION.sql_mode, 'NO_AUTO_VALUE_ON_ZERO');
+INSERT IGNORE INTO `expense_category` (`ID`, `Name`) VALUES (0, 'Uncategorized');
+INSERT IGNORE INTO `expense_subcategory` (`ID`, `CategoryID`, `Name`) VALUES (0, 0, 'Uncategorized');
 
 CREATE TABLE IF NOT EXISTS `company_budget` (
 	`ID` INT NOT NULL AUTO_INCREMENT,
