@@ -41,7 +41,7 @@ public class AddPayrollScheduleItemServlet extends PayrollServletBase {
                     int itemId = AppHelper.getIntValue(request, "ItemID");
                     double itemAmount = AppHelper.getDoubleValue(request, "Amount");
                     int itemQty = AppHelper.getIntValue(request, "Qty");
-                    String noteText = AppHelper.getLimitedParam(request, "Remark", 200);
+                    String noteText = AppHelper.truncateText(AppHelper.getTrimmedParam(request, "Remark"), 200);
 
                     if (staffId == 0) {
                         throw new ConnectionException(session.getStaffLabel() + " was not specified");

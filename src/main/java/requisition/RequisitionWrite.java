@@ -56,7 +56,7 @@ public class RequisitionWrite extends BaseServlet {
                     float toGCRate = AppHelper.getToGcRate(request, session, currencyID);
 
                     int qty = AppHelper.getIntValue(request, "Qty");
-                    String desc = AppHelper.getLimitedParam(request, "Description", 250);
+                    String desc = AppHelper.truncateText(AppHelper.getTrimmedParam(request, "Description"), 250);
                     double unitPrice = AppHelper.getDoubleParam(request, "UnitPrice");
 
                     String insertQuery = "INSERT INTO `requisition` (`ID` ,`UserID` ,`DateTime` ,`DateTime_` ,`DeadLine` ,`Priority` ,`Description` ,"

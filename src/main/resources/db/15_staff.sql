@@ -106,6 +106,9 @@ CREATE TABLE IF NOT EXISTS `payrollitems` (
 	PRIMARY KEY (`ID`)
 );
 
+-- Item 1 is the staff member's basic salary (PayrollExecuteServlet); Type 1 earns, -1 deducts.
+INSERT IGNORE INTO `payrollitems` (`ID`, `Name`, `Type`, `Mode`) VALUES (1, 'Basic Salary', 1, 0);
+
 CREATE TABLE IF NOT EXISTS `payrollscheduleditems` (
 	`ID` INT NOT NULL,
 	`Date` DATE DEFAULT NULL,

@@ -1,0 +1,41 @@
+package payroll;
+
+import app.PageHarness;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Payroll through its pages: items, scheduled items, the schedule views and a payslip. */
+class PayrollJobsTest extends PageHarness {
+
+    @Test
+    void itemsAreScheduledViewedAndPaidOnASlip() {
+        db.executeUpdate("delete from `payrollitems` where `ID`>1");
+        db.executeUpdate("delete from `payrollscheduleditems`");
+        db.executeUpdate("delete from `payrollschedules`");
+        db.executeUpdate("update `staff` set `BasicSalary`=1000 where `ID`=1");
+        login("503", "504", "506");
+        render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "200", "Name", "Housing");
+        render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "-1", "Mode", "1", "Percent", "8", "Name", "Pension");
+        assertEquals("Housing:200:0|Pension:0:8", value("select group_concat(`Name`,':',`Amount`+0,':',`Percent`+0 order by `ID` separator '|') from `payrollitems` where `ID`>1"));
+        String housing = value("select `ID` from `payrollitems` where `Name`='Housing'");
+        String pension = value("select `ID` from `payrollitems` where `Name`='Pension'");
+
+        String noStaff = render(new AddPayrollScheduleItemServlet(), "POST", "rpMode", "4", "ItemID", housing, "Qty", "1");
+        assertTrue(noStaff.contains("was not specified"), noStaff);
+        render(new AddPayrollScheduleItemServlet(), "POST", "rpMode", "4", "StaffID", "1", "ItemID", housing, "Amount", "200", "Qty", "2", "Remark", "two rooms");
+        render(new AddPayrollScheduleItemServlet(), "POST", "rpMode", "4", "StaffID", "1", "ItemID", pension);
+        // a percent item is that share of the basic salary
+        assertEquals("400|80", value("select group_concat(round(`Qty`*`Amount`) order by `ID` separator '|') from `payrollscheduleditems`"));
+        String items = render(new PayRollViewScheduleItemsServlet(), "GET", "rpMode", "1");
+        assertTrue(items.contains("Housing") && items.contains("Pension") && items.contains("two rooms"), items);
+
+        // the schedule an execution writes for the items
+        db.executeUpdate("insert into `payrollschedules` set `ID`=7,`DateTime`=UTC_TIMESTAMP(),`StaffID`=1,`GrossPay`=400,`TotalDeductions`=80,`UserID`=1");
+        db.executeUpdate("update `payrollscheduleditems` set `Status`=1,`ScheduleID`=7");
+        String schedules = render(new PayRollViewSchedulesServlet(), "GET", "rpMode", "1");
+        assertTrue(schedules.contains("Tess"), schedules);
+        String slip = render(new PayrollSlipPrintServlet(), "GET", "ID", "7");
+        assertTrue(slip.contains("Housing") && slip.contains("Pension") && slip.contains("NET PAY") && slip.contains("320"), slip);
+    }
+}
