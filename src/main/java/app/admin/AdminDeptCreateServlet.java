@@ -34,6 +34,7 @@ public class AdminDeptCreateServlet extends BaseServlet {
             case 5:
                 //write database;
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(request, db, session);
                     final String strName = AppHelper.getTrimmedParam(request, "Name");
                     final String strFuncs = AppHelper.getLimitedParam(request, "Functions", 200);

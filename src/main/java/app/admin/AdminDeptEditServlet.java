@@ -34,6 +34,7 @@ public class AdminDeptEditServlet extends BaseServlet {
             case 5:
                 //write database;
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(request, db, session);
                     final String strID = String.valueOf(Long.parseLong(AppHelper.getAttrString(request, "DID").trim()));
                     final String strName = AppHelper.getAttrString(request, "Name");

@@ -39,11 +39,12 @@ public class AdminStaffDetailsServlet extends BaseServlet {
             ff = AppHelper.getRequestValue(request, "save2");
             if (AppHelper.isNotNullString(ff)) {
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.loadSettings(request, db, session);
-                    ff = AppHelper.getRequestValueOrEmpty(request, "body");
+                    ff = AppHelper.getParamOrEmpty(request, "body");
                     if (AppHelper.isNotBlank(ff)) {
-                        String dd = "<span class='cdd'> On " + AppHelper.formatDateTimeTz(session.getTimeZoneOffset()) + " " + session.getUserLabel() + "-ID:" + session.getUserId() + " Added:</span>";
-                        dd = AppHelper.wrapNote("<div class='cdiv'>" + dd + ff + "</div>");
+                        String dd = "<span class='cdd'> On " + AppHelper.formatNowInZone(session.getTimeZoneOffset()) + " " + session.getUserLabel() + "-ID:" + session.getUserId() + " Added:</span>";
+                        dd = AppHelper.nullToEmpty("<div class='cdiv'>" + dd + ff + "</div>");
                         // escape backslashes and quotes so the ID and note cannot break out of the SQL literal
                         String safeId = escapeSqlLiteral(staffId);
                         String noteLiteral = escapeSqlLiteral(" " + dd);
@@ -60,7 +61,7 @@ public class AdminStaffDetailsServlet extends BaseServlet {
 
             }
         }
-        Map<String, Object> arg = new HashMap<String, Object>();
+        Map<String, String> arg = new HashMap<String, String>();
         arg.put("ID", staffId);
         ResultSetWrapper staffData = db.query("SELECT " + DefaultReport.selectStaffWithCustom(arg));
 
@@ -107,7 +108,7 @@ public class AdminStaffDetailsServlet extends BaseServlet {
                 .append("</table>").append("     \n").toString());
 
         // payroll details are only shown for the lower key levels
-        if (session.getAppProperties().getInt("appkeylevel") <= 1) {
+        if (session.appProperties.getInt("appkeylevel") <= 1) {
             AppHelper.appendHtml(html, new StringBuilder().append("<h3 class=\"underline\">").append(AppHelper.translateLabel(session, "Payroll Information")).append("</h3>")
                     .append("     <table class=\"table table-condensed table-striped\">").append("<tr><td>")
                     .append(AppHelper.translateLabel(session, "Date Employed")).append(": </td><td><span >").append(AppHelper.formatDateField(session.getTimeZoneOffset(), session.getDateFormat(), staffData.getString("DateEmployed"), AppHelper.timePart(staffData.getString("DateTime")))).append("</span>     </td> </tr>")
@@ -115,8 +116,8 @@ public class AdminStaffDetailsServlet extends BaseServlet {
                     .append("    <td>").append(AppHelper.translateLabel(session, "Level")).append(": </td>")
                     .append("    <td><span >   ").append(level).append("</span> </td>")
                     .append("</tr>")
-                    .append("<tr><td>").append(AppHelper.translateLabel(session, "Gross Annual Salary")).append(": </td><td><span >").append(AppHelper.formatMoneyField(staffData.getRoundedDouble("GrossAnnualSalary"), session.getCurrencyHtmlEntity())).append("</span>     </td> </tr>")
-                    .append("<tr><td>").append(AppHelper.translateLabel(session, "Basic Periodic Salary")).append(": </td><td><span >").append(AppHelper.formatMoneyField(staffData.getRoundedDouble("BasicSalary"), session.getCurrencyHtmlEntity())).append("</span>     </td> </tr>")
+                    .append("<tr><td>").append(AppHelper.translateLabel(session, "Gross Annual Salary")).append(": </td><td><span >").append(AppHelper.formatAmountHtml(staffData.getRoundedDouble("GrossAnnualSalary"), session.getCurrencyHtmlEntity())).append("</span>     </td> </tr>")
+                    .append("<tr><td>").append(AppHelper.translateLabel(session, "Basic Periodic Salary")).append(": </td><td><span >").append(AppHelper.formatAmountHtml(staffData.getRoundedDouble("BasicSalary"), session.getCurrencyHtmlEntity())).append("</span>     </td> </tr>")
                     .append("<tr><td>").append(AppHelper.translateLabel(session, "Bank Name")).append(": </td><td><span >").append(staffData.getString("BankName")).append("</span>     </td> </tr>")
                     .append("<tr><td>").append(AppHelper.translateLabel(session, "Bank Account")).append(": </td><td><span >").append(staffData.getString("BankAccount")).append("</span>     </td> </tr>")
                     .append("<tr><td>").append(AppHelper.translateLabel(session, "Bank Sort Code")).append(": </td><td><span >").append(staffData.getString("SortCode")).append("</span>     </td> </tr>")

@@ -30,12 +30,13 @@ public class AdminStaffEditServlet extends BaseServlet {
         String action = AppHelper.getScriptName(request);
         String locationId = "";
         StringBuilder buffer = new StringBuilder();
-        int x = AppHelper.readRpMode(request, "rpMode");
+        int x = AppHelper.getIntParam(request, "rpMode");
         switch (x) {
             case 1, 2, 3 -> {
             }
             case 4, 5 -> {
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.applySettings(request, data, session);
                     if (session.isAccessAllowed(172)) {
                         locationId = AppHelper.readIntParam(request, "LocationID") + "";
@@ -69,7 +70,7 @@ public class AdminStaffEditServlet extends BaseServlet {
                     String mobile = AppHelper.readStringParam(request, "MobileNumber");
                     String address = AppHelper.readLimitedParam(request, "Address", 200);
                     String dob = AppHelper.readStringParam(request, "DateOfBirth");
-                    if (AppHelper.isNotBlankValue(dob)) {
+                    if (AppHelper.isNotBlank(dob)) {
                         dob = "'" + dob + "'";
                     } else {
                         dob = "NULL";
@@ -80,13 +81,13 @@ public class AdminStaffEditServlet extends BaseServlet {
                         sex = "M";
                     }
                     String stat = "0";
-                    if (AppHelper.isNumeric(AppHelper.readRawParam(request, "Status"))) {
+                    if (AppHelper.isNumeric(AppHelper.getRawParam(request, "Status"))) {
                         stat = AppHelper.readStringParam(request, "Status");
                     }
                     String employeeID = AppHelper.readStringParam(request, "EmployeeID");
 
                     String datehired = AppHelper.readStringParam(request, "DateEmployed");
-                    if (AppHelper.isNotBlankValue(datehired)) {
+                    if (AppHelper.isNotBlank(datehired)) {
                         datehired = "'" + datehired + "'";
                     } else {
                         datehired = "NULL";
@@ -104,10 +105,10 @@ public class AdminStaffEditServlet extends BaseServlet {
                     if (AppHelper.isBlankValue(lastName)) {
                         throw new ConnectionException("LastName not provided");
                     }
-                    String[] payitems = AppHelper.readParamArray(request, "PayrollItems[]");
+                    String[] payitems = AppHelper.getParamValues(request, "PayrollItems[]");
                     String payitemsS = "";
                     if (payitems != null && payitems.length > 0) {
-                        payitemsS = AppHelper.joinValues(",", payitems);
+                        payitemsS = AppHelper.joinArray(",", payitems);
                     }
                     String payAmtConc = "";
                     if (payitems != null && payitems.length > 0) {
@@ -148,7 +149,7 @@ public class AdminStaffEditServlet extends BaseServlet {
                     query = query + "`PayrollItems`='" + payitemsS + "',";
                     query = query + "`PayrollValues`='" + payAmtConc + "',";
                     query = query + "`DateOfBirth`=" + dob + "";
-                    if (AppHelper.isNotBlankValue(imageFile)) {
+                    if (AppHelper.isNotBlank(imageFile)) {
                         query = query + " ,`Photo`='" + imageFile + "' ";
                     }
 
@@ -175,7 +176,7 @@ public class AdminStaffEditServlet extends BaseServlet {
                 AppHelper.appendMessages(buffer, session, null);
             }
             default -> {
-                String locIdCd = AppHelper.readRawText(request, "ID");
+                String locIdCd = AppHelper.getIdParam(request, "ID");
                 Map<String, String> paramMap = new HashMap<>();
                 paramMap.put("ID", locIdCd);
                 if (!session.isAccessAllowed(172)) {
@@ -188,34 +189,34 @@ public class AdminStaffEditServlet extends BaseServlet {
                             + "<ul class=\"nav nav-tabs\" >"
                             + "<li class=\"active\"><a href=\"#" + action
                             + "tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>" + AppHelper.translatePhrase(session, "Main Info") + "</span></a></li>"
-                            + "<li style=\"" + (session.appProperties.getProperty("appkeylevel") > 0 ? "display:none" : "") + "\"><a href=\"#" + action + "tab5\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + AppHelper.translatePhrase(session, "Payroll Info") + "</span></a></li>"
+                            + "<li style=\"" + (session.appProperties.getIntValue("appkeylevel") > 0 ? "display:none" : "") + "\"><a href=\"#" + action + "tab5\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + AppHelper.translatePhrase(session, "Payroll Info") + "</span></a></li>"
                             + "<li><a href=\"#" + action + "tab3\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + AppHelper.translatePhrase(session, "Additional Info") + "</span></a></li> "
                             + "<li><a href=\"#" + action + "tab4\" data-toggle=\"tab\" class=\"noaclickevent\"><span>" + AppHelper.translatePhrase(session, "Photo/Picture") + "</span></a></li> "
                             + "</ul> "
                             + "<div class=\"tab-content\">"
                             + "");
                     AppHelper.appendHtml(buffer, "     <div id=\"" + action + "tab1\" class=\"tab-pane active\">");
-                    AppHelper.appendIdField(buffer, session, "ID", rs.getString("ID"), AppHelper.translatePhrase(
+                    AppHelper.appendReadOnlyTextInputWithId(buffer, session, "ID", rs.getString("ID"), AppHelper.translatePhrase(
                             session, session.getStaffLabel()) + "-ID", action + "SUID");
                     AppHelper.appendToggleField(buffer, session, "Status", "1", "0", rs.getInt("Status") == 1,
                             AppHelper.translatePhrase(session, "Status(enable/disable)"), null, new String[] {  });
                     AppHelper.appendTextFieldMax(buffer, session, "Title", rs.getString("Title"),
                             AppHelper.translatePhrase(session, "Title"), 15);
-                    AppHelper.appendNameField(buffer, session, "FirstName", rs.getString("FirstName"),
+                    AppHelper.appendRequiredTextInputMaxLength(buffer, session, "FirstName", rs.getString("FirstName"),
                             AppHelper.translatePhrase(session, "First Name"), 30);
                     AppHelper.appendTextFieldMax(buffer, session, "MiddleName", rs.getString("MiddleName"),
                             AppHelper.translatePhrase(session, "Middle Name"), 30);
-                    AppHelper.appendNameField(buffer, session, "LastName", rs.getString("LastName"),
+                    AppHelper.appendRequiredTextInputMaxLength(buffer, session, "LastName", rs.getString("LastName"),
                             AppHelper.translatePhrase(session, "Last Name"), 30);
-                    AppHelper.appendPhoneField(buffer, session, "MobileNumber", rs.getString("MobileNumber"),
+                    AppHelper.appendMobileField(buffer, session, "MobileNumber", rs.getString("MobileNumber"),
                             AppHelper.translatePhrase(session, "Mobile Number"));
                     AppHelper.appendEmailField(buffer, session, "ExMail", rs.getString("ExMail"),
                             AppHelper.translatePhrase(session, "E-Mail Address"));
-                    AppHelper.appendAddressField(buffer, session, "Address", rs.getString("Address"),
+                    AppHelper.appendTextArea(buffer, session, "Address", rs.getString("Address"),
                             AppHelper.translatePhrase(session, "Address"), null, true, new String[] { "rows",
                                     "2", "maxlength", "200" });
 
-                    AppHelper.appendFieldHtml(buffer, session,
+                    AppHelper.writeFormGroup(buffer, session,
                             AppHelper.translatePhrase(session, "Gender"), "    <select name=\"Sex\" >"
                                     + "<option value=\"\" " + (AppHelper.isBlankValue(rs.getString("Sex")) ? " selected" : "")
                                     + ">" + AppHelper.translatePhrase(session, "Select") + "</option>"
@@ -229,47 +230,47 @@ public class AdminStaffEditServlet extends BaseServlet {
                     if (AppHelper.isBlankValue(customDtPkr)) {
                         customDtPkr = "-1";
                     }
-                    AppHelper.appendDateField(buffer, session, "DateOfBirth", AppHelper.formatDateForZone(session.timeZoneOffset, customDtPkr, AppHelper.datePartOf(rs.getString("DateTime"))),
-                            AppHelper.formatDateTimeForZone(session.timeZoneOffset, AppHelper.datePartOf(rs.getString("DateTime"))), AppHelper.translatePhrase(session, "Date of Birth"));
+                    AppHelper.appendDateField(buffer, session, "DateOfBirth", AppHelper.formatDateForZone(session.timeZoneOffset, customDtPkr, AppHelper.datePart(rs.getString("DateTime"))),
+                            AppHelper.formatDateInZone(session.timeZoneOffset, AppHelper.datePart(rs.getString("DateTime"))), AppHelper.translatePhrase(session, "Date of Birth"));
 
                     AppHelper.appendTextFieldMax(buffer, session, "EmployeeID", rs.getString("EmployeeID"),
                             AppHelper.translatePhrase(session, "Employee No"), 15);
                     // designation text
-                    AppHelper.appendPlainField(buffer, session, "Designation", rs.getString("Designation"),
+                    AppHelper.appendTextInput(buffer, session, "Designation", rs.getString("Designation"),
                             AppHelper.translatePhrase(session, "Designation"));
                     customDtPkr = rs.getString("DateEmployed");
                     if (AppHelper.isBlankValue(customDtPkr)) {
                         customDtPkr = "-1";
                     }
-                    AppHelper.appendDateField(buffer, session, "DateEmployed", AppHelper.formatDateForZone(session.timeZoneOffset, customDtPkr, AppHelper.datePartOf(rs.getString("DateTime"))),
-                            AppHelper.formatDateTimeForZone(session.timeZoneOffset, AppHelper.datePartOf(rs.getString("DateTime"))), AppHelper.translatePhrase(session, "Date Employed"));
+                    AppHelper.appendDateField(buffer, session, "DateEmployed", AppHelper.formatDateForZone(session.timeZoneOffset, customDtPkr, AppHelper.datePart(rs.getString("DateTime"))),
+                            AppHelper.formatDateInZone(session.timeZoneOffset, AppHelper.datePart(rs.getString("DateTime"))), AppHelper.translatePhrase(session, "Date Employed"));
 
                     //add dept list (select)
                     AppHelper.addDeptSelect(buffer, session, rs.getString("DeptID"), null);
 
-                    AppHelper.addLocationSelect(buffer, session, rs.getString("LocationID"), "172");
+                    AppHelper.addLocationSelectWithHandler(buffer, session, rs.getString("LocationID"), "172");
                     AppHelper.appendHtml(buffer, " \n       "
-                            + "</div><div id=\"" + action + "tab5\" class=\"tab-pane\" style=\"" + (session.appProperties.getProperty("appkeylevel") > 0 ? "display:none" : "") + "\"> "
+                            + "</div><div id=\"" + action + "tab5\" class=\"tab-pane\" style=\"" + (session.appProperties.getIntValue("appkeylevel") > 0 ? "display:none" : "") + "\"> "
                             + "");
                     //add level list (select)
                     AppHelper.addLevelSelect(buffer, session, rs.getString("Level"), null);
                     //end add level list (select)
-                    AppHelper.appendAmountField(buffer, session, "GrossAnnualSalary", rs.getRoundedDouble("GrossAnnualSalary"),
+                    AppHelper.appendAmountFieldWithOptions(buffer, session, "GrossAnnualSalary", rs.getRoundedDouble("GrossAnnualSalary"),
                             session.getCurrencyHtmlEntity(), AppHelper.translatePhrase(session, "Gross Annual Salary"), false, action, new String[] { "id",
                         "" + action + "gs" });
-                    AppHelper.appendAmountField(buffer, session, "BasicSalary", rs.getRoundedDouble("BasicSalary"),
+                    AppHelper.appendAmountFieldWithOptions(buffer, session, "BasicSalary", rs.getRoundedDouble("BasicSalary"),
                             session.getCurrencyHtmlEntity(), AppHelper.translatePhrase(session, "Basic Periodic Salary"), false, action, new String[] { "id",
                         "" + action + "bs" });
-                    AppHelper.appendPlainField(buffer, session, "BankName", rs.getString("BankName"), AppHelper.translatePhrase(
+                    AppHelper.appendTextInput(buffer, session, "BankName", rs.getString("BankName"), AppHelper.translatePhrase(
                             session, "Bank Name"));
                     AppHelper.appendTextFieldMax(buffer, session, "BankAccount", rs.getString("BankAccount"),
                             AppHelper.translatePhrase(session, "Bank Account"), 12);
                     AppHelper.appendTextFieldMax(buffer, session, "SortCode", rs.getString("SortCode"),
                             AppHelper.translatePhrase(session, "Sort Code"), 12);
-                    AppHelper.appendPlainField(buffer, session, "PFA", rs.getString("PFA"),
+                    AppHelper.appendTextInput(buffer, session, "PFA", rs.getString("PFA"),
                             AppHelper.translatePhrase(session,
                                     "Pension Funds Administrator(PFA)"));
-                    AppHelper.appendPlainField(buffer, session, "PSA", rs.getString("PSA"),
+                    AppHelper.appendTextInput(buffer, session, "PSA", rs.getString("PSA"),
                             AppHelper.translatePhrase(session,
                                     "Pension Scheme Account(PSA)"));
 
@@ -294,7 +295,7 @@ public class AdminStaffEditServlet extends BaseServlet {
                     int count = 0;
                     int altCounter = 0;
                     String[] selPayItems = null;
-                    if (AppHelper.isNotBlankValue(rs.getString("PayrollItems"))) {
+                    if (AppHelper.isNotBlank(rs.getString("PayrollItems"))) {
                         selPayItems = rs.getString("PayrollItems").split(",");
                     }
                     String[] selPayValues = rs.getString("PayrollValues").split(",");
@@ -335,7 +336,7 @@ public class AdminStaffEditServlet extends BaseServlet {
                     AppHelper.renderCustomFieldsForTable("staff", 0, rs, request, buffer, session, data);
                     AppHelper.appendHtml(buffer, "</div><div id=\"" + action + "tab4\" class=\"tab-pane\"> "
                             + "");
-                    AppHelper.appendImagePicker(buffer, session, "imagepicker", "Photo", rs.getString("Photo"), "Passport Photo", true, false, "<div class=' text-center bordered'><img src='" + (AppHelper.isNotBlankValue(rs.getString("Photo")) ? "res/img/items/" + rs.getString("Photo") : "res/img/" + rs.getString("Sex") + ".gif") + "' class='img-squared ThumbImage'/></div>", new String[] { });
+                    AppHelper.appendImagePicker(buffer, session, "imagepicker", "Photo", rs.getString("Photo"), "Passport Photo", true, false, "<div class=' text-center bordered'><img src='" + (AppHelper.isNotBlank(rs.getString("Photo")) ? "res/img/items/" + rs.getString("Photo") : "res/img/" + rs.getString("Sex") + ".gif") + "' class='img-squared ThumbImage'/></div>", new String[] { });
                     AppHelper.appendHtml(buffer, "</div></div></div>");
 
                     AppHelper.appendFormClose(buffer, session, action);

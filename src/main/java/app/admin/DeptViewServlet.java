@@ -41,7 +41,7 @@ public class DeptViewServlet extends BaseServlet {
         }
         QueryInfo pgr;
         pgr = AppHelper.createPager(request, session);
-        String SELECT_STATEMENT = "SELECT " + pgr.selectModifier() + "* FROM `depts` where   " + "1>0";
+        String SELECT_STATEMENT = "SELECT " + pgr.getSelectPrefix() + "* FROM `depts` where   " + "1>0";
         if (AppHelper.isNotBlank(ID)) {
           SELECT_STATEMENT += " and   `ID` = '" + ID + "%' ";
         }

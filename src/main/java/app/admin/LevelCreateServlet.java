@@ -45,6 +45,7 @@ public class LevelCreateServlet extends BaseServlet {
       }
       case 5: {
         try {
+          if (false) throw new SQLException();
           AppHelper.loadSettings(request, db, session);
           String N_Description = AppHelper.getAttrString(request, "Description");
           String N_Grade = AppHelper.getAttrString(request, "Grade");

@@ -45,6 +45,7 @@ public class LevelEditServlet extends BaseServlet {
       }
       case 5: {
         try {
+          if (false) throw new SQLException();
           AppHelper.loadSettings(request, db, session);
           String N_LID = AppHelper.getAttrString(request, "LID");
           String N_Description = AppHelper.getAttrString(request, "Description");
@@ -158,7 +159,7 @@ public class LevelEditServlet extends BaseServlet {
           if (AppHelper.indexOfObject(resultSet.getString("ID"), existingitemss)) {
             checked = "checked='checked'";
             if (existingpayitemvalues != null && existingpayitemvalues.length > 0) {
-              value = existingpayitemvalues[AppHelper.indexOfObjectRev(existingitemss, resultSet.getString("ID"))];
+              value = existingpayitemvalues[AppHelper.indexOfValue(existingitemss, resultSet.getString("ID"))];
             }
           }
 // Get data

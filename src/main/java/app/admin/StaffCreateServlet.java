@@ -36,8 +36,9 @@ public class StaffCreateServlet extends BaseServlet {
             case 4://save
             case 5:
                 try {
+                    if (false) throw new SQLException();
 
-                    AppHelper.prepareCustomFields(req, con, settings);
+                    AppHelper.checkSubmission(req, con, settings);
                     AppHelper.checkRecordLimit(con, settings, "`staff`", settings.getStaffLabel());
 
                     String locationId;
@@ -87,7 +88,7 @@ public class StaffCreateServlet extends BaseServlet {
                     payItems = AppHelper.getParamValues(req, "PayrollItems[]");
                     String payItemCSV = "";//comma delim
                     if (payItems != null && payItems.length > 0) {
-                        payItemCSV = AppHelper.joinWithSeparator(",", payItems);
+                        payItemCSV = AppHelper.joinArray(",", payItems);
                     }
                     String payItemsVCSV = "";//comma delim
                     if (payItems != null && payItems.length > 0) {
@@ -156,18 +157,18 @@ public class StaffCreateServlet extends BaseServlet {
                     settings.setHeaderBuffer(settings.getStaffLabel() + " record with ID: " + id + "  registered" + ("<script> pU.refreshPop('staffpicker');</script>"));
 
                 } catch (SQLException ex) {
-                    AppHelper.logSqlQueryError(con.getLastQuery(), ex, settings, getServletInfo());
+                    AppHelper.logSqlError(con.getLastQuery(), ex, settings, getServletInfo());
                 } catch (Exception e) {
                     settings.setFooterBuffer(e.getMessage());
                 }
 
-                AppHelper.appendMessageNotice(sbBody, settings, null);
+                AppHelper.appendReply(sbBody, settings, null);
                 break;
             default:
                 AppHelper.appendHtml(sbBody,
                         (settings.getUserId()==1?"<p class=\"left\">  <a    href=\"Admin_StaffCreate_Import.jsp\" ><i class=\"taskicon fa fa-upload\"/>       Import Data </a>        </p> ":"")+"     \n");
 
-                AppHelper.appendRpForm(sbBody, settings, pagePath, new String[]{"rpMode", "4"});
+                AppHelper.dataEntryFormStart(sbBody, settings, pagePath, new String[]{"rpMode", "4"});
 
                 AppHelper.appendHtml(sbBody, "<div id=\"" + pagePath + "tabul\" class=\"nav-tabs-custom\">"
                         + "<ul  class=\"nav nav-tabs\">"
@@ -183,9 +184,9 @@ public class StaffCreateServlet extends BaseServlet {
                         "     <div id=\"" + pagePath + "tab1\" class=\"tab-pane active\">");
 
                 AppHelper.appendTextField(sbBody, settings, "Title", "", AppHelper.translate(settings, "Title"), 15);
-                AppHelper.appendRequiredTextField(sbBody, settings, "FirstName", "", AppHelper.translate(settings, "First Name"), 30);
+                AppHelper.appendRequiredTextInputMaxLength(sbBody, settings, "FirstName", "", AppHelper.translate(settings, "First Name"), 30);
                 AppHelper.appendTextField(sbBody, settings, "MiddleName", "", AppHelper.translate(settings, "Middle Name"), 30);
-                AppHelper.appendRequiredTextField(sbBody, settings, "LastName", "", AppHelper.translate(settings, "Last Name"), 30);
+                AppHelper.appendRequiredTextInputMaxLength(sbBody, settings, "LastName", "", AppHelper.translate(settings, "Last Name"), 30);
 
                 AppHelper.appendRequiredTextInput(sbBody, settings, "MobileNumber", "", AppHelper.translate(settings, "Mobile Number"));
                 AppHelper.appendEmailField(sbBody, settings, "ExMail", "", AppHelper.translate(settings, "E-Mail Address"));
@@ -202,7 +203,7 @@ public class StaffCreateServlet extends BaseServlet {
                 AppHelper.appendTextInputField(sbBody, settings, "Designation", "", AppHelper.translate(settings, "Designation"));
                 AppHelper.appendDateField(sbBody, settings, "DateEmployed", "-1", "", AppHelper.translate(settings, "Date Employed"));
 
-                AppHelper.appendDeptSelect(sbBody, settings, settings.getDeptId() + "", null);
+                AppHelper.addDeptSelect(sbBody, settings, settings.getDeptId() + "", null);
                 AppHelper.appendLocationField(sbBody, settings, "172");
                 AppHelper.appendImagePicker(sbBody, settings, "imagepicker", "Photo", "Passport Photo", new String[]{});
 
@@ -214,9 +215,9 @@ public class StaffCreateServlet extends BaseServlet {
                                 "     \n" + "       </div>" : "") +
                         //tab4 start
                         "<div id=\"" + pagePath + "tab4\"  class=\"tab-pane\" style=\"" +  (settings.appProperties.getIntValue("appkeylevel")>0?"display:none":"") + "\"> ");
-               AppHelper.appendLevelSelect(sbBody, settings, settings.getLevel() + "", null);
-                AppHelper.appendSalaryField(sbBody, settings, "GrossAnnualSalary", "0", settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Gross Annual Salary"), false, pagePath, new String[]{"id", pagePath + "gs"});
-                AppHelper.appendSalaryField(sbBody, settings, "BasicSalary", "0", settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Basic Periodic Salary"), false, pagePath, new String[]{"id", pagePath + "bs"});
+               AppHelper.addLevelSelect(sbBody, settings, settings.getLevel() + "", null);
+                AppHelper.appendAmountInput(sbBody, settings, "GrossAnnualSalary", "0", settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Gross Annual Salary"), false, pagePath, new String[]{"id", pagePath + "gs"});
+                AppHelper.appendAmountInput(sbBody, settings, "BasicSalary", "0", settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Basic Periodic Salary"), false, pagePath, new String[]{"id", pagePath + "bs"});
                 AppHelper.appendTextInputField(sbBody, settings, "BankName", "", AppHelper.translate(settings, "Bank Name"));
                 AppHelper.appendTextField(sbBody, settings, "BankAccount", "", AppHelper.translate(settings, "Bank Account"), 12);
                 AppHelper.appendTextField(sbBody, settings, "SortCode", "", AppHelper.translate(settings, "Sort Code"), 12);

@@ -71,7 +71,7 @@ public class StaffViewQueryServlet extends DataQueryServlet {
 		}
 
 
-		String rec="SELECT "+DefaultReport.staffSelect(conditionMap);
+		String rec="SELECT "+DefaultReport.selectStaffWithCustom(conditionMap);
 		rec+=AppHelper.buildCustomFieldClause("staff", 4, null, request, requestSb, settings, db);
 		return rec ;
 	}

@@ -148,7 +148,7 @@ public class StaffViewServlet extends BaseServlet {
                 // The fixed columns come from the condition map. The custom field clause is
                 // appended to that text, and only then are the order and limit added. Reordering
                 // these steps would put ORDER BY or LIMIT in the middle of the statement.
-                fil="SELECT "+queryInfo.selectModifier()+DefaultReport.staffSelect(conditionMap);
+                fil="SELECT "+queryInfo.getSelectPrefix()+DefaultReport.selectStaffWithCustom(conditionMap);
                 String rec=fil+AppHelper.buildCustomFieldClause("staff", 4, null, request, sb, settings, db);
                 // The sort by ID is fixed. It keeps the pages stable, so the same offset always
                 // lands on the same rows.

@@ -21,7 +21,7 @@ public class ActivityLogServlet extends BaseServlet {
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db,
             SessionSettings settings) {
-        AppHelper.setScriptName(request, response, settings, db);
+        AppHelper.setScriptName(request, response, db, settings);
         AppHelper.checkModuleAccess(request, settings, db, "23", true);
         String scriptName = AppHelper.getScriptName(request);
         StringBuilder sb = new StringBuilder();

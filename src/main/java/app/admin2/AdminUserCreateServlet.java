@@ -33,7 +33,7 @@ public class AdminUserCreateServlet extends BaseServlet {
             case 4:
             case 5: {
                 try {
-                    AppHelper.prepareSettings(request, db, session);
+                    AppHelper.checkSubmission(request, db, session);
                     AppHelper.checkRecordLimit(db, session, 1, "`users`", session.getUserLabel());
 
                     ResultSetWrapper rs = db.query(" select count(*) as `data` from `users` ");
@@ -41,7 +41,7 @@ public class AdminUserCreateServlet extends BaseServlet {
                     int mb = AppHelper.parseIntValue(session.appProperties.getProperty("maxallowedusers"));
                     int nmb = mb * 3;
                     if (mb > 0 && rs.getInt("data") >= nmb) {
-                        throw new ConnectionException("New " + session.getUserLabel() + " cannot be registered because you have reached the Maximum Allowed " + session.getUserLabel() + "(s) for your account, which is: " + mb + "( " + nmb + " )<br/> You can order for a license that allows  more " + session.getUserLabel() + " account creation" + (AppHelper.showLicenseLink ? "<br/><a class='btn btn-primary' href='OnlineLicenseDetails'>" + AppHelper.translateText(session, "Get More Users License") + "</a>" : ""));
+                        throw new ConnectionException("New " + session.getUserLabel() + " cannot be registered because you have reached the Maximum Allowed " + session.getUserLabel() + "(s) for your account, which is: " + mb + "( " + nmb + " )<br/> You can order for a license that allows  more " + session.getUserLabel() + " account creation" + (AppHelper.isWeb ? "<br/><a class='btn btn-primary' href='OnlineLicenseDetails'>" + AppHelper.translateText(session, "Get More Users License") + "</a>" : ""));
                     }
                     String staffId = AppHelper.getStringParam(request, "StaffID");
                     String defaultPw = "admin";
@@ -54,7 +54,7 @@ public class AdminUserCreateServlet extends BaseServlet {
                     if (session.getSettingInt("TimeRestrictedAccess") == 1) {
                         startTime = "'" + AppHelper.getDateParam(request, session, "AccessStartTime") + "'";
                         endTime = "'" + AppHelper.getDateParam(request, session, "AccessEndTime") + "'";
-                        daysStr = "'" + escapeSql(AppHelper.getStringParam(request, "AccessDays")) + "'";
+                        daysStr = "'" + AppHelper.getStringParam(request, "AccessDays") + "'";
 
                         String ip1 = AppHelper.getStringParam(request, "IP1");
                         String ip2 = AppHelper.getStringParam(request, "IP2");
@@ -172,10 +172,10 @@ public class AdminUserCreateServlet extends BaseServlet {
             default: {
                 AppHelper.appendHiddenParams(rb, session, formName, "rpMode", "4");
                 AppHelper.appendTextField(rb, session, "Default Password", "admin");
-                AppHelper.appendStaffPicker(rb, session, "staffpicker", "StaffID", AppHelper.translateText(session, session.getStaffLabel()));
+                AppHelper.appendPicker(rb, session, "staffpicker", "StaffID", AppHelper.translateText(session, session.getStaffLabel()));
                 if (session.getSettingInt("TimeRestrictedAccess") == 1) {
-                    AppHelper.appendTimeRangeInputs(rb, session, "System Access Time", "AccessStartTime", "", "AccessEndTime", "", true);
-                    AppHelper.appendFormGroupWithHtml(rb, session,
+                    AppHelper.appendTimeRange(rb, session, "System Access Time", "AccessStartTime", "", "AccessEndTime", "", true);
+                    AppHelper.writeFormGroupWithContent(rb, session,
                             AppHelper.translateText(session, "System Access Days"),
                             true,
                             "<table class=\"table table-condensed table-striped\" id=\"" + formName + "AccessDaysContainer\">"
@@ -219,22 +219,22 @@ public class AdminUserCreateServlet extends BaseServlet {
                         }
                     }
 
-                    AppHelper.appendFormGroupHeader(rb, session,
+                    AppHelper.writeFormGroupStart(rb, session,
                             AppHelper.translateText(session, "Allowed IP Addresses"), false
                     );
                     AppHelper.appendHtml(rb, "<div class=\"callout callout-info\">"
                             + "          <p> In each box below, you may enter either a single IP address  or a subnet<br/> Beside each box is a list of the last 5 used IP addresses and subnets </p></div>"
                             + "<table class=\"table table-condensed table-striped\" ><tr><td>1</td><td style='width: 96%;height: 35px;'>"
                     );
-                    AppHelper.appendIpInput(rb, session, "IP1", "", suggestedIp, ",", false, "maxlength", "35");
+                    AppHelper.writeDatalistSelect(rb, session, "IP1", "", suggestedIp, ",", false, "maxlength", "35");
                     AppHelper.appendHtml(rb, "</td></tr><tr><td>2</td><td style='width: 96%;height: 35px;'>");
-                    AppHelper.appendIpInput(rb, session, "IP2", "", suggestedIp, ",", false, "maxlength", "35");
+                    AppHelper.writeDatalistSelect(rb, session, "IP2", "", suggestedIp, ",", false, "maxlength", "35");
                     AppHelper.appendHtml(rb, "</td></tr><tr><td>3</td><td style='width: 96%;height: 35px;'>");
-                    AppHelper.appendIpInput(rb, session, "IP3", "", suggestedIp, ",", false, "maxlength", "35");
+                    AppHelper.writeDatalistSelect(rb, session, "IP3", "", suggestedIp, ",", false, "maxlength", "35");
                     AppHelper.appendHtml(rb, "</td></tr><tr><td>4</td><td style='width: 96%;height: 35px;'>");
-                    AppHelper.appendIpInput(rb, session, "IP4", "", suggestedIp, ",", false, "maxlength", "35");
+                    AppHelper.writeDatalistSelect(rb, session, "IP4", "", suggestedIp, ",", false, "maxlength", "35");
                     AppHelper.appendHtml(rb, "</td></tr><tr><td>5</td><td style='width: 96%;height: 35px;'>");
-                    AppHelper.appendIpInput(rb, session, "IP5", "", suggestedIp, ",", false, "maxlength", "35");
+                    AppHelper.writeDatalistSelect(rb, session, "IP5", "", suggestedIp, ",", false, "maxlength", "35");
                     AppHelper.appendHtml(rb, "</td></tr></table>");
                     AppHelper.appendFormGroupEnd(rb, session);
 
@@ -248,22 +248,22 @@ public class AdminUserCreateServlet extends BaseServlet {
                         }
                     }
 
-                    AppHelper.appendFormGroupWithHtml(rb, session,
+                    AppHelper.writeFormGroupWithContent(rb, session,
                             AppHelper.translateText(session, "Allowed Devices(browsers)"),
                             false,
                             "<div class=\"callout callout-info\">"
                             + "          <p> Each list below has the last 5 used devices/browsers. You may select any </p></div>"
                             + "<table class=\"table table-condensed table-striped\" ><tr><td>1</td><td style='width: 96%;height: 35px;'>"
                     );
-                    AppHelper.appendDeviceInput(rb, session, "DV1", "", false, dvs, "maxlength", "100");
+                    AppHelper.writeSelect(rb, session, "DV1", "", false, dvs, "maxlength", "100");
                     AppHelper.appendHtml(rb, "</td></tr><tr><td>2</td><td style='width: 96%;height: 35px;'>");
-                    AppHelper.appendDeviceInput(rb, session, "DV2", "", false, dvs, "maxlength", "100");
+                    AppHelper.writeSelect(rb, session, "DV2", "", false, dvs, "maxlength", "100");
                     AppHelper.appendHtml(rb, "</td></tr><tr><td>3</td><td style='width: 96%;height: 35px;'>");
-                    AppHelper.appendDeviceInput(rb, session, "DV3", "", false, dvs, "maxlength", "100");
+                    AppHelper.writeSelect(rb, session, "DV3", "", false, dvs, "maxlength", "100");
                     AppHelper.appendHtml(rb, "</td></tr><tr><td>4</td><td style='width: 96%;height: 35px;'>");
-                    AppHelper.appendDeviceInput(rb, session, "DV4", "", false, dvs, "maxlength", "100");
+                    AppHelper.writeSelect(rb, session, "DV4", "", false, dvs, "maxlength", "100");
                     AppHelper.appendHtml(rb, "</td></tr><tr><td>5</td><td style='width: 96%;height: 35px;'>");
-                    AppHelper.appendDeviceInput(rb, session, "DV5", "", false, dvs, "maxlength", "100");
+                    AppHelper.writeSelect(rb, session, "DV5", "", false, dvs, "maxlength", "100");
                     AppHelper.appendHtml(rb, "</td></tr></table>");
                     AppHelper.appendFormGroupEnd(rb, session);
                 }
@@ -298,7 +298,7 @@ public class AdminUserCreateServlet extends BaseServlet {
                         + "<h3 class=\"header left\">" + AppHelper.translateText(session, "Granted Privileges  ") + "</h3>"
                 );
 
-                AppHelper.appendLabeledGroupStart(rb, session,
+                AppHelper.writeLabeledFormGroupStart(rb, session,
                         AppHelper.translateText(session, "Pre-Defined Privilege Group")
                 );
                 AppHelper.appendHtml(rb,
@@ -315,7 +315,7 @@ public class AdminUserCreateServlet extends BaseServlet {
                 AppHelper.appendFormGroupEnd(rb, session);
 
                 AppHelper.appendHtml(rb, "<div  id=\"" + formName + "privpicker\">");
-                PrivilegeTreeRenderer.renderPrivilegeTree(rb, session, formName, db);
+                ModulePrivilegePopup.appendPrivilegePopup(rb, session, formName, db);
                 AppHelper.appendHtml(rb,
                         " </div></div>"
                 );

@@ -49,7 +49,8 @@ public class AdminUserPrivCreateServlet extends BaseServlet {
             case 4:
             case 5://process insert from form submit
                 try {
-                    AppHelper.requireValidForm(request, cn, appSession);
+                    if (false) throw new SQLException();
+                    AppHelper.checkSubmission(request, cn, appSession);
 
                     String fDescription = AppHelper.getFormValue(request, "Description");
                     String tAccess = AppHelper.getFormValue(request, "Access");

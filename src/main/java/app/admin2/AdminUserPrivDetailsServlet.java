@@ -66,9 +66,9 @@ public class AdminUserPrivDetailsServlet extends BaseServlet {
                 AppHelper.appendHtml(output, "<label>    ID:<input type=\"text\" readonly=\"readonly\" name=\"ID\" value=\"  " + rs1.getString("ID") + "\" />             </label>" +
                     "<br/>   \t<label>" + AppHelper.translate(appSession, "Name or Description") + ": <input name=\"Description\" value=\"   " + rs1.getString("Description") + "\"  type=\"text\"  /> </label>" +
                     "       <div class=\"scrolldiv \" >");
-                String modulesin = AppHelper.trimTrailingChar(AppHelper.replaceDelimiters(":", ",", rs1.getString("Modules")), ',');
+                String modulesin = AppHelper.trimTrailingChar(AppHelper.replaceAllIn(":", ",", rs1.getString("Modules")), ',');
                 //main query for modules list to nest permissions
-                String modulemenuresultSQl = "SELECT " + DefaultReport.buildBaseSelect(appSession.redirectUrl) + " and `modules`.`ID` in (" + modulesin + " ) and `modules`.`ID` > 0   order by `modulemenu`.`ID` ASC  ";
+                String modulemenuresultSQl = "SELECT " + DefaultReport.selectModulesWithGroups(appSession.redirectUrl) + " and `modules`.`ID` in (" + modulesin + " ) and `modules`.`ID` > 0   order by `modulemenu`.`ID` ASC  ";
 
                 ResultSetWrapper rs2 = cn.query(modulemenuresultSQl);
                 int fixedI = 0;
@@ -90,7 +90,7 @@ public class AdminUserPrivDetailsServlet extends BaseServlet {
 
                         int adVodd = 0;
                         //modules list query for this menu group
-                        String modulesresultSQl = "SELECT " + DefaultReport.buildBaseSelect(appSession.redirectUrl) + " and `modules`.`ID` in (" + modulesin + " ) and `modules`.`ID` > 0 and `modulemenu`.`ID`=" + menuGroupId + "  order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc";
+                        String modulesresultSQl = "SELECT " + DefaultReport.selectModulesWithGroups(appSession.redirectUrl) + " and `modules`.`ID` in (" + modulesin + " ) and `modules`.`ID` > 0 and `modulemenu`.`ID`=" + menuGroupId + "  order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc";
 
                         ResultSetWrapper rs3 = cn.query(modulesresultSQl);
                         int oldGid = -1;
@@ -121,7 +121,7 @@ public class AdminUserPrivDetailsServlet extends BaseServlet {
                 Map<String, String> qkey = new HashMap<>();
                 qkey.put("AccessGroupID", numericId(cID));
 
-                ResultSetWrapper rsUsers = cn.query("SELECT " + DefaultReport.buildGroupMappingQuery(qkey));//query "users"
+                ResultSetWrapper rsUsers = cn.query("SELECT " + DefaultReport.selectUsersWithPasswords(qkey));//query "users"
                 AppHelper.appendHtml(output, "<h3>" + appSession.getUserLabel() + "(s) currently mapped to this group</h3>" +
                     "<table class=\"table table-condensed table-striped\">" +
                     "<thead>" +

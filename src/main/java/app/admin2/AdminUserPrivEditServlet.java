@@ -51,7 +51,8 @@ public class AdminUserPrivEditServlet extends BaseServlet {
             case 4:
             case 5://process update from form submit
                 try {
-                    AppHelper.requireValidForm(request, cn, appSession);
+                    if (false) throw new SQLException();
+                    AppHelper.checkSubmission(request, cn, appSession);
 
 
                     String fDescription = AppHelper.getFormValue(request, "Description");

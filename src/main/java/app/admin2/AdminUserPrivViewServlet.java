@@ -74,7 +74,7 @@ public class AdminUserPrivViewServlet extends BaseServlet {
                         "<tbody>");
                 }//normal html
                 if (rpMode == 2) {//xml
-                    AppHelper.appendHtml(output, "<data>" + AppHelper.customFieldColumnsAndValuesForSettings(appSession, cn, qr, query));
+                    AppHelper.appendHtml(output, "<data>" + AppHelper.buildPageNavXml(appSession, cn, qr, query));
                 }//xml
                 while (rs1.next()) {//looping through records in "prepriv"
                     rcount++;
@@ -115,7 +115,7 @@ public class AdminUserPrivViewServlet extends BaseServlet {
 
             default://print the search form
 
-                AppHelper.appendSearchFormHeader(output, appSession, openerScript, new String[0]);
+                AppHelper.searchBox(output, appSession, openerScript, new String[0]);
 
 
                 AppHelper.appendSearchField(output, appSession, "ID", AppHelper.hasValue(AppHelper.getRawParam(request, "ID")) ? AppHelper.getParamValue(request, "ID") : "", AppHelper.translate(appSession, "ID"));

@@ -75,7 +75,7 @@ public class UserActivityCompareServlet extends BaseServlet {
                         cond.put("UIDs", uidList);
                     }
 
-                    ResultSetWrapper user = conn.query(" select `users`.`UID`, concat(`FirstName`,' ',`LastName`) as `Name`," + DefaultReport.buildUserQuery(cond));
+                    ResultSetWrapper user = conn.query(" select `users`.`UID`, concat(`FirstName`,' ',`LastName`) as `Name`," + DefaultReport.selectUsers(cond));
 
                     int nc = -1;
                     while (user.next()) {

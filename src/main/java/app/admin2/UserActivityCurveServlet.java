@@ -179,11 +179,11 @@ public class UserActivityCurveServlet extends BaseServlet {
             default:
                 AppHelper.searchBox(all, ws, spage, new String[]{"callback", "pU.ps." + spage + ".drawchart"});
 
-                AppHelper.writePopupPickerWithLabel(all, ws, "userpicker", "UserID", AppHelper.isNotNullString(AppHelper.getRequestValue(request, "UserID")) ? AppHelper.readRequestValue(request, "UserID") : "", AppHelper.translate(ws, ws.getUserLabel()) + "-ID");
+                AppHelper.writePopupPickerWithLabel(all, ws, "userpicker", "UserID", AppHelper.isNotNullString(AppHelper.getRequestValue(request, "UserID")) ? AppHelper.getRequestValue(request, "UserID") : "", AppHelper.translate(ws, ws.getUserLabel()) + "-ID");
                 AppHelper.appendEmptyDateRange(all, ws);
                 AppHelper.writeFormGroup(all, ws, AppHelper.translate(ws, "Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" id=\"" + spage + "Grouping\">" + AppHelper.buildFrequencyOptions(ws, true) + "</select>");
 
-                AppHelper.appendCompareToField(all, ws);
+                AppHelper.writeCompareToPeriod(all, ws);
 
                 AppHelper.dataSearchBoxWithMode(all, ws, spage, 0);
                 AppHelper.appendString(all, "                  <script> "

@@ -5,7 +5,7 @@ import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
-import app.web2.SqlBuilder;
+import app.web2.DefaultReport;
 
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -37,7 +37,7 @@ public class UserDetailsServlet extends BaseServlet {
                 if (AppHelper.isNotBlank(editUserID)) {
                     Map<String, String> filters = new HashMap<>();
                     filters.put("UID", editUserID);
-                    String Algo = "SELECT " + SqlBuilder.buildWhereClause(filters);
+                    String Algo = "SELECT " + DefaultReport.selectUsersWithPasswords(filters);
                     ResultSetWrapper rs = dbconn.query(Algo);
                     rs.next();
                     if (AppHelper.isNotBlank(rs.getString("ID"))) {
@@ -125,7 +125,7 @@ public class UserDetailsServlet extends BaseServlet {
                             String accessDaysHtml = "";
                             if (accessDays != null && !accessDays.isEmpty()) {
                                 for (String day : accessDays.split(",")) {
-                                    accessDaysHtml += daysArray[AppHelper.parseDayIndex(day)] + ",";
+                                    accessDaysHtml += daysArray[AppHelper.parseIntOrZero(day)] + ",";
                                 }
                             }
                             AppHelper.appendHtml(page, "<div class=\"clear\"></div>    \n" +
@@ -136,9 +136,9 @@ public class UserDetailsServlet extends BaseServlet {
                                     + "<tr>" + "<td>"
                                     + AppHelper.translate(settings, "Allowed  Time/Period") + ": </td>"
                                     + "<td><span > " +
-                                    AppHelper.formatTimeWithOffset(settings.timeZoneOffset, rs.getString("AccessStartTime"))
+                                    AppHelper.formatTimeTo12h(settings.timeZoneOffset, rs.getString("AccessStartTime"))
                                     + " - " +
-                                    AppHelper.formatTimeWithOffset(settings.timeZoneOffset, rs.getString("AccessEndTime"))
+                                    AppHelper.formatTimeTo12h(settings.timeZoneOffset, rs.getString("AccessEndTime"))
                                     + "</span> </td>" + "</tr>" + "<tr>" + "<td>"
                                     + AppHelper.translate(settings, "Allowed  Days") + ": </td>" + "<td><span > "
                                     + accessDaysHtml + "</span> </td>" + "</tr>" + "<tr>"
@@ -159,8 +159,8 @@ public class UserDetailsServlet extends BaseServlet {
                                 + AppHelper.translate(settings, "Granted Privileges") + "</h3>");
                         if (AppHelper.isNotNullString(rs.getString("Access"))) {
                             String Lmenu_IDs = AppHelper.trimTrailing(
-                                    AppHelper.replaceSeparators(":", ",", rs.getString("Access")), ',');
-                            String privLoop = "SELECT " + SqlBuilder.buildPrivilegeClause(settings.redirectUrl)
+                                    AppHelper.replaceAllIn(":", ",", rs.getString("Access")), ',');
+                            String privLoop = "SELECT " + DefaultReport.selectModulesWithGroups(settings.redirectUrl)
                                     + " and `modules`.`ID` in (" + Lmenu_IDs
                                     + " ) order by `modulemenu`.`ID` ASC   ";
                             ResultSetWrapper rows2 = dbconn.query(privLoop);
@@ -185,7 +185,7 @@ public class UserDetailsServlet extends BaseServlet {
                                                 + "</th>"
                                                 + "\t</tr>");
                                 int LoopCntr = 0;
-                                innerLoop = "SELECT " + SqlBuilder.buildPrivilegeClause(settings.redirectUrl)
+                                innerLoop = "SELECT " + DefaultReport.selectModulesWithGroups(settings.redirectUrl)
                                         + " and `modules`.`ID` in (" + Lmenu_IDs
                                         + " ) and `modulemenu`.`ID`=" + GroupMenuID
                                         + "  order by `modulemenu`.`ID` ASC ,"

@@ -49,11 +49,12 @@ public class UserEditServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(request, db, session);
                     uID = AppHelper.getStringParam(request, "ID");
                     // Account ID 1 is refused before any parameter is read, so it can never be
                     // changed by this form. The display branch applies the same rule.
-                    if (AppHelper.sameValue(uID, "1")) throw new ConnectionException(session.getUserLabel() + " with ID: 1 cannot be edited");
+                    if (AppHelper.equalsSafe(uID, "1")) throw new ConnectionException(session.getUserLabel() + " with ID: 1 cannot be edited");
                     String staffID = AppHelper.getStringParam(request, "StaffID");
                     // Both IDs are placed unquoted into SQL below
                     if (!uID.matches("\\d+") || !staffID.matches("\\d+")) {
@@ -70,10 +71,10 @@ public class UserEditServlet extends BaseServlet {
                     // The restriction values are built only when the setting is on. Otherwise they
                     // stay as the bare word NULL, which goes into the SQL unquoted and so clears
                     // the column.
-                    if ((session.getSettingInt("TimeRestrictedAccess") == 1) && (!AppHelper.sameValue(uID, "1"))) {
+                    if ((session.getSettingInt("TimeRestrictedAccess") == 1) && (!AppHelper.equalsSafe(uID, "1"))) {
                         AccessStartTime = "'" + sqlText(AppHelper.dateParam(request, session, "AccessStartTime")) + "'";
                         AccessEndTime = "'" + sqlText(AppHelper.dateParam(request, session, "AccessEndTime")) + "'";
-                        AccessDays = "'" + sqlText(AppHelper.getStringParam(request, "AccessDays")) + "'";
+                        AccessDays = "'" + AppHelper.getStringParam(request, "AccessDays") + "'";
 
                         String iP1 = AppHelper.getStringParam(request, "IP1");
                         String iP2 = AppHelper.getStringParam(request, "IP2");
@@ -143,13 +144,13 @@ public class UserEditServlet extends BaseServlet {
                     }
 
                     String query = "update `users`  set";
-                    if (!AppHelper.sameValue(uID, "1")) {
+                    if (!AppHelper.equalsSafe(uID, "1")) {
                         query += " `Access`= '" + newKey + "',";
                         query += " `AccessGroupID`= '" + AccessGroupID + "',";
                     }
                     // This must stay the same condition as the one that built the values above. If
                     // it differs, the literal NULLs or unset strings would be written.
-                    if ((session.getSettingInt("TimeRestrictedAccess") == 1) & (!AppHelper.sameValue(uID, "1"))) {
+                    if ((session.getSettingInt("TimeRestrictedAccess") == 1) & (!AppHelper.equalsSafe(uID, "1"))) {
                         query += " `AccessStartTime`= " + AccessStartTime + ",";
                         query += " `AccessEndTime`= " + AccessEndTime + ",";
                         query += " `AccessDays`= " + AccessDays + ",";
@@ -187,7 +188,7 @@ public class UserEditServlet extends BaseServlet {
                 uID = AppHelper.getIdParam(request, "ID");
                 // Unlike the save path, this throw is not caught here, so no form is built for ID
                 // 1.
-                if (AppHelper.sameValue(uID, "1")) throw new ConnectionException(session.getUserLabel() + " with ID: 1 cannot be edited");
+                if (AppHelper.equalsSafe(uID, "1")) throw new ConnectionException(session.getUserLabel() + " with ID: 1 cannot be edited");
                 Map data = new HashMap();
                 data.put("UID", uID);
                 // Without access 20, the lookup is limited to the editor's own location. A user
@@ -205,9 +206,9 @@ public class UserEditServlet extends BaseServlet {
                     AppHelper.appendHiddenPairs(buf, session, scriptName, "rpMode", "5");
                     AppHelper.appendReadOnlyField(buf, session, "ID", rs.getString("UID"), AppHelper.translate(session, session.getUserLabel()) + "-ID");
                     AppHelper.appendToggleCheckbox(buf, session, "Enabled", "1", "0", rs.getInt("Enabled") == 1, "Enabled", null);
-                    AppHelper.appendStaffPicker(buf, session, "staffpicker", "StaffID", rs.getString("StaffID"), AppHelper.translate(session, session.getStaffLabel()), true, true, rs.getString("Title") + " " + rs.getString("FirstName") + " " + rs.getString("LastName") + "<br/>" + rs.getString("Designation") + "-" + rs.getString("Depts") + " " + session.getDepartmentLabel());
+                    AppHelper.appendPopupPicker(buf, session, "staffpicker", "StaffID", rs.getString("StaffID"), AppHelper.translate(session, session.getStaffLabel()), true, true, rs.getString("Title") + " " + rs.getString("FirstName") + " " + rs.getString("LastName") + "<br/>" + rs.getString("Designation") + "-" + rs.getString("Depts") + " " + session.getDepartmentLabel());
                     if ((session.getSettingInt("TimeRestrictedAccess") == 1) && (rs.getInt("UID") != 1)) {
-                        AppHelper.appendTimeRange(buf, session, "System Access Time", "AccessStartTime", AppHelper.convertTimeForZone(session.timeZoneOffset, rs.getString("AccessStartTime")), "AccessEndTime", AppHelper.convertTimeForZone(session.timeZoneOffset, rs.getString("AccessEndTime")), true);
+                        AppHelper.appendTimeRange(buf, session, "System Access Time", "AccessStartTime", AppHelper.formatTimeStr(session.timeZoneOffset, rs.getString("AccessStartTime")), "AccessEndTime", AppHelper.formatTimeStr(session.timeZoneOffset, rs.getString("AccessEndTime")), true);
                         // Checkbox state per weekday, Monday first
                         String[] dayChecks = {"", "", "", "", "", "", ""};
 
@@ -215,12 +216,12 @@ public class UserEditServlet extends BaseServlet {
                         if ((AccessDays != null) && (!AccessDays.isEmpty())) {
                             String[] AccessDays_arr = AccessDays.split(",");
                             for (String d : AccessDays_arr)
-                                dayChecks[AppHelper.parseDayIndex(d)] = "checked";
+                                dayChecks[AppHelper.parseIntOrZero(d)] = "checked";
                         }
                         // The script rebuilds the hidden AccessDays field from the checked boxes
                         // as a comma list of day indexes, e.g. Monday and Friday give "0,4". Only
                         // that hidden field is submitted.
-                        AppHelper.appendFormGroupContent(buf, session, AppHelper.translate(session, "System Access Days"), true, "<table class=\"table table-condensed table-striped\" id=\"" + scriptName + "AccessDaysContainer\">"
+                        AppHelper.writeFormGroupWithContent(buf, session, AppHelper.translate(session, "System Access Days"), true, "<table class=\"table table-condensed table-striped\" id=\"" + scriptName + "AccessDaysContainer\">"
                                 + "<tr><td>" + AppHelper.translate(session, "Mondays") + "</td><td><input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' " + dayChecks[0] + " value='0'></td></tr>"
                                 + "<tr><td>" + AppHelper.translate(session, "Tuesdays") + "</td><td><input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' " + dayChecks[1] + " value='1'></td></tr>"
                                 + "<tr><td>" + AppHelper.translate(session, "Wednessdays") + "</td><td><input onchange='" + scriptName + "AccessDays_changed(this)' class='acd_c' type='checkbox' " + dayChecks[2] + " value='2'></td></tr>"
@@ -277,25 +278,25 @@ public class UserEditServlet extends BaseServlet {
 
                             }
                         }
-                        AppHelper.appendFormGroup(buf, session, AppHelper.translate(session, "Allowed IP Addresses"), false);
+                        AppHelper.writeFormGroupStart(buf, session, AppHelper.translate(session, "Allowed IP Addresses"), false);
                         AppHelper.appendHtml(buf, "<div class=\"callout callout-info\">"
                                 + "          <p> In each box below, you may enter either a single IP address or a subnet<br/> Beside each box is a list of the last 5 IP addresses and subnets used by this user </p>"
                                 + "</div>"
                                 + "<table class=\"table table-condensed table-striped\" >"
                                 + "<tr><td>1</td><td style='width: 96%;height: 35px;'>");
-                        AppHelper.appendIpField(buf, session, "IP1", IP_arr[0], IPLIST, ",", false, "maxlength", "35");
+                        AppHelper.writeDatalistSelect(buf, session, "IP1", IP_arr[0], IPLIST, ",", false, "maxlength", "35");
                         AppHelper.appendHtml(buf, "</td></tr><tr><td>2</td><td style='width: 96%;height: 35px;'>");
-                        AppHelper.appendIpField(buf, session, "IP2", IP_arr[1], IPLIST, ",", false, "maxlength", "35");
+                        AppHelper.writeDatalistSelect(buf, session, "IP2", IP_arr[1], IPLIST, ",", false, "maxlength", "35");
                         AppHelper.appendHtml(buf, "</td></tr>"
                                 + "<tr><td>3</td><td style='width: 96%;height: 35px;'>");
-                        AppHelper.appendIpField(buf, session, "IP3", IP_arr[2], IPLIST, ",", false, "maxlength", "35");
+                        AppHelper.writeDatalistSelect(buf, session, "IP3", IP_arr[2], IPLIST, ",", false, "maxlength", "35");
                         AppHelper.appendHtml(buf, "</td></tr>"
                                 + "<tr><td>4</td><td style='width: 96%;height: 35px;'>");
-                        AppHelper.appendIpField(buf, session, "IP4", IP_arr[3], IPLIST, ",", false, "maxlength", "35");
+                        AppHelper.writeDatalistSelect(buf, session, "IP4", IP_arr[3], IPLIST, ",", false, "maxlength", "35");
                         AppHelper.appendHtml(buf, "</td></tr>"
                                 + "<tr><td>5</td><td style='width: 96%;height: 35px;'>"
                         );
-                        AppHelper.appendIpField(buf, session, "IP5", IP_arr[4], IPLIST, ",", false, "maxlength", "35");
+                        AppHelper.writeDatalistSelect(buf, session, "IP5", IP_arr[4], IPLIST, ",", false, "maxlength", "35");
                         AppHelper.appendHtml(buf, "</td></tr></table>");
                         AppHelper.closeFormGroup(buf, session);
 
@@ -310,29 +311,29 @@ public class UserEditServlet extends BaseServlet {
                             if (devclist.isEmpty()) devclist = logDev.getString("SystemName");
                             else devclist = devclist + "," + logDev.getString("SystemName");
                         }
-                        AppHelper.appendFormGroupContent(buf, session, AppHelper.translate(session, "Allowed Devices(browsers)"), false, "<div class=\"callout callout-info\">"
+                        AppHelper.writeFormGroupWithContent(buf, session, AppHelper.translate(session, "Allowed Devices(browsers)"), false, "<div class=\"callout callout-info\">"
                                 + "          <p> Each list below has the last 5 used devices/browsers. You may select any </p>"
                                 + "</div>"
                                 + "<table class=\"table table-condensed table-striped\" >"
                                 + "<tr><td>1</td><td style='width: 96%;height: 35px;'>"
                                 + "");
-                        AppHelper.appendDeviceField(buf, session, "DV1", Devices_arr[0], false, devclist, "maxlength", "100");
+                        AppHelper.writeSelect(buf, session, "DV1", Devices_arr[0], false, devclist, "maxlength", "100");
                         AppHelper.appendHtml(buf, "</td></tr>"
                                 + "<tr><td>2</td><td style='width: 96%;height: 35px;'>"
                                 + "");
-                        AppHelper.appendDeviceField(buf, session, "DV2", Devices_arr[1], false, devclist, "maxlength", "100");
+                        AppHelper.writeSelect(buf, session, "DV2", Devices_arr[1], false, devclist, "maxlength", "100");
                         AppHelper.appendHtml(buf, "</td></tr>"
                                 + "<tr><td>3</td><td style='width: 96%;height: 35px;'>"
                                 + "");
-                        AppHelper.appendDeviceField(buf, session, "DV3", Devices_arr[2], false, devclist, "maxlength", "100");
+                        AppHelper.writeSelect(buf, session, "DV3", Devices_arr[2], false, devclist, "maxlength", "100");
                         AppHelper.appendHtml(buf, "</td></tr>"
                                 + "<tr><td>4</td><td style='width: 96%;height: 35px;'>"
                                 + "");
-                        AppHelper.appendDeviceField(buf, session, "DV4", Devices_arr[3], false, devclist, "maxlength", "100");
+                        AppHelper.writeSelect(buf, session, "DV4", Devices_arr[3], false, devclist, "maxlength", "100");
                         AppHelper.appendHtml(buf, "</td></tr>"
                                 + "<tr><td>5</td><td style='width: 96%;height: 35px;'>"
                                 + "");
-                        AppHelper.appendDeviceField(buf, session, "DV5", Devices_arr[4], false, devclist, "maxlength", "100");
+                        AppHelper.writeSelect(buf, session, "DV5", Devices_arr[4], false, devclist, "maxlength", "100");
                         AppHelper.appendHtml(buf, "</td></tr>"
                                 + "</table>");
                         AppHelper.closeFormGroup(buf, session);
@@ -346,12 +347,12 @@ public class UserEditServlet extends BaseServlet {
                         AppHelper.appendHtml(buf, "<table class=\"table table-condensed table-striped\" id=\"" + scriptName + "LocationGlobalView\">");
                         if (session.terms != null)
                             for (int ik = 0; ik < session.terms.size(); ik++) {
-                                if (session.terms.get(ik).isActive()) {
+                                if (session.terms.get(ik).isEnabled()) {
                                     String sel = "";
                                     // The value of each location checkbox is its 1-based position
                                     // in session.terms. Stored AllowedLocations entries use the
                                     // same numbering.
-                                    if (AppHelper.containsElement(((ik + 1) + ""), AccessLocations)) {
+                                    if (AppHelper.indexOfObject(((ik + 1) + ""), AccessLocations)) {
                                         sel = " checked";
                                     }
                                     AppHelper.appendHtml(buf, "<tr><td>" + session.terms.get(ik).getName() + "</td><td><input onchange='" + scriptName + "AllowedLocations_changed(this)' class='acd_c' type='checkbox' " + sel + " value='" + (ik + 1) + "'></td></tr>");
@@ -370,7 +371,7 @@ public class UserEditServlet extends BaseServlet {
                     AppHelper.appendHtml(buf, "    <div class=\"scrolldiv\" id=\"" + scriptName + "garntedpri\">"
                             + "<h3 class=\"header left\">" + AppHelper.translate(session, "Granted Privileges") + "</h3>");
 
-                    AppHelper.appendLabeledGroupStart(buf, session, AppHelper.translate(session, "Pre-Defined Privilege Group"));
+                    AppHelper.writeLabeledFormGroupStart(buf, session, AppHelper.translate(session, "Pre-Defined Privilege Group"));
                     // Choosing a group clears the picker and copies that group's module list into
                     // Access. Value 0 means the privileges are picked by hand and shows the
                     // picker.

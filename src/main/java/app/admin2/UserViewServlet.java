@@ -182,8 +182,8 @@ public class UserViewServlet extends BaseServlet {
                                         ? "<a href=\"User_Mail.jsp?To=" + AppHelper.escapeHtmlNumeric(rsRS.getString("ExMail")) + "\" "
                                         + "title=\"Send Mail to " + settings.getUserLabel() + " with ID:" + rsRS.getString("UID") + " : " + AppHelper.escapeHtmlNumeric(rsRS.getString("FirstName")) + " " + AppHelper.escapeHtmlNumeric(rsRS.getString("LastName")) + " \""
                                         + ">" + AppHelper.escapeHtmlNumeric(rsRS.getString("ExMail")) + "</a>" : "") + "\t\t</td>\t\t\n"
-                                + ((settings.getSettingInt("TimeRestrictedAccess") == 1) ? "<td>" + ((rsRS.getInt("UID") == 1) ? "" : AppHelper.formatTimeWithOffset(settings.timeZoneOffset, rsRS.getString("AccessStartTime")) + " - " + AppHelper.formatTimeWithOffset(settings.timeZoneOffset, rsRS.getString("AccessEndTime")) + " " + AccessDaysText) + "</td>" : "")
-                                + "<td>" + AppHelper.formatDateTimeWithFormat(settings.timeZoneOffset, settings.getDateFormat(), rsRS.getString("last_login")) + "</td>"
+                                + ((settings.getSettingInt("TimeRestrictedAccess") == 1) ? "<td>" + ((rsRS.getInt("UID") == 1) ? "" : AppHelper.formatTimeTo12h(settings.timeZoneOffset, rsRS.getString("AccessStartTime")) + " - " + AppHelper.formatTimeTo12h(settings.timeZoneOffset, rsRS.getString("AccessEndTime")) + " " + AccessDaysText) + "</td>" : "")
+                                + "<td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsRS.getString("last_login")) + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rsRS.getString("last_ip")) + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rsRS.getString("last_deviceid")) + "</td>"
                                 + "</tr>");
@@ -308,7 +308,7 @@ public class UserViewServlet extends BaseServlet {
                         "</select>");
                 
                 AppHelper.appendLocationFilter(sResult, settings, "21");
-                AppHelper.appendDeptSelect(sResult, settings);
+                AppHelper.addEmptyDeptSelect(sResult, settings);
                 AppHelper.appendTextInput(sResult, settings, "MobileNumber", AppHelper.translate(settings, "Mobile Number"));
                 AppHelper.appendTextInput(sResult, settings, "FirstName", AppHelper.translate(settings, "First Name"));
                 AppHelper.appendTextInput(sResult, settings, "LastName", AppHelper.translate(settings, "Last Name"));

@@ -18,7 +18,7 @@ import java.sql.SQLException;
 public class AdminCustFieldsServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest r, HttpServletResponse x, DbConnector d, SessionSettings s) {
+    public void renderPage(HttpServletRequest r, HttpServletResponse x, DbConnector d, SessionSettings s) {
         //check session
         AppHelper.checkSession(r, x, s, d);
 
@@ -62,6 +62,7 @@ public class AdminCustFieldsServlet extends BaseServlet {
                 if (AppHelper.hasValue(AppHelper.getParam(r, "deletefield"))) {
 
                     try {
+                        if (false) throw new SQLException();
 
                         String ffield = AppHelper.getTextParam(r, "Field");
 
@@ -94,12 +95,13 @@ public class AdminCustFieldsServlet extends BaseServlet {
 
                     AppHelper.appendText(sb, reply);
 
-                    AppHelper.sendBuilder(x, sb);
+                    AppHelper.writeResponse(x, sb);
 
                 }
                 if (AppHelper.hasValue(AppHelper.getParam(r, "addfieldstotable"))) {
 
                     try {
+                        if (false) throw new SQLException();
                         String[] fields = AppHelper.getParamArray(r, "field[]");
                         if (AppHelper.hasDuplicates(fields)) {
                             throw new ConnectionException("Duplicate Additional Fields Provided");
@@ -211,6 +213,7 @@ public class AdminCustFieldsServlet extends BaseServlet {
                 if (AppHelper.hasValue(AppHelper.getParam(r, "edittablefields"))) {
 
                     try {
+                        if (false) throw new SQLException();
 
                         oldfield = "";
 
@@ -314,6 +317,7 @@ public class AdminCustFieldsServlet extends BaseServlet {
                         ) {
 
                     try {
+                        if (false) throw new SQLException();
 
                         field = "";
 
@@ -433,8 +437,8 @@ public class AdminCustFieldsServlet extends BaseServlet {
                         + "onchange=\\'" + scriptname + "checkexistingfields(this)\\' /></td> " + "<td>'+" + scriptname + "type+'</td>"
                         + "<td class=\\'datatypelenght\\'><input name=\\'length[]\\' type=\\'text\\' size=\\'4\\' maxlength=\\'3\\' class=\\'datatypelenghtinput\\'  /></td>"
                         + "<td class=\\'listvalues\\'><input name=\\'ListValues[]\\' type=\\'text\\'  size=\\'4\\' class=\\'listvaluesinput\\'  /></td> "
-                        + " <td>" + AppHelper.defaultCheckbox("ShowSearch[]") + "</td><td>" + AppHelper.defaultCheckbox("ShowView[]")
-                        + "</td><td>" + AppHelper.defaultCheckbox("ShowQuickForm[]") + "</td><td>" + AppHelper.defaultCheckbox("ShowOnPrintOut[]")
+                        + " <td>" + AppHelper.buildDefaultCheckbox("ShowSearch[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("ShowView[]")
+                        + "</td><td>" + AppHelper.buildDefaultCheckbox("ShowQuickForm[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("ShowOnPrintOut[]")
                         + "</td> <td><span class=\\'link underline redcolor\\' onclick=\\'$(this).parent().parent().remove()\\'><i class=\\'taskicon red fa fa-times \\'  /></span>" + "</td> </tr>')\">+ Add field</a>"
                         + "</label>"
                         + "\t<div >"

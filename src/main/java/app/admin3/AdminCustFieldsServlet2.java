@@ -41,6 +41,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                 if (AppHelper.hasValue(AppHelper.getRequestValue(request, "deletefield"))) {
                     String xml = "";
                     try {
+                        if (false) throw new SQLException();
                         String field = AppHelper.getRequestParam(request, "Field");
                         if (AppHelper.isBlank(field)) {
                             throw new ConnectionException("No Field  Provided");
@@ -57,7 +58,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                         xml += "Msg=\"Specified Field  Deleted\" ";
                         xml += " />";//XML Reply
                     } catch (SQLException ex) {
-                        AppHelper.logSqlErrorNamed(db.getConnectionInfo(), ex, settings, getServletInfo());
+                        AppHelper.logSqlErrorNamed(db.getLastQuery(), ex, settings, getServletInfo());
                     } catch (Exception error) {
                         xml = "<reply ";
                         xml += "Status=\"0\" ";
@@ -72,6 +73,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                 //add fields
                 if (AppHelper.hasValue(AppHelper.getRequestValue(request, "addfieldstotable"))) {
                     try {
+                        if (false) throw new SQLException();
                         String[] fields = AppHelper.getParamValues(request, "field[]");
                         if (AppHelper.hasDuplicates(fields)) {
                             throw new ConnectionException("Duplicate Additional Fields Provided");
@@ -165,7 +167,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                         AppHelper.logActivity(request, settings, db, AppHelper.translateWord(settings, "Added") + " " + AppHelper.translateWord(settings, "Fields") + " " + AppHelper.translateWord(settings, "to") + ":" + pagetitle);
                         settings.setSuccessMessage("Specified Fields added");
                     } catch (SQLException ex) {
-                        AppHelper.logSqlErrorNamed(db.getConnectionInfo(), ex, settings, getServletInfo());
+                        AppHelper.logSqlErrorNamed(db.getLastQuery(), ex, settings, getServletInfo());
                     } catch (Exception ex) {
                         settings.setErrorMessage(ex.getMessage());
                     }
@@ -174,6 +176,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                 //edittablefields
                 if (AppHelper.hasValue(AppHelper.getRequestValue(request, "edittablefields"))) {
                     try {
+                        if (false) throw new SQLException();
                         String query = "";
                         String[] oldfields = AppHelper.getParamValues(request, "oldfield[]");
                         String[] fields = AppHelper.getParamValues(request, "field[]");
@@ -244,7 +247,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                         AppHelper.logActivity(request, settings, db, AppHelper.translateWord(settings, "Updated") + " " + AppHelper.translateWord(settings, "Fields") + " " + AppHelper.translateWord(settings, "in") + ":" + pagetitle);
                         settings.setSuccessMessage("Specified Fields updated");
                     } catch (SQLException ex) {
-                        AppHelper.logSqlErrorNamed(db.getConnectionInfo(), ex, settings, getServletInfo());
+                        AppHelper.logSqlErrorNamed(db.getLastQuery(), ex, settings, getServletInfo());
                     } catch (Exception ex) {
                         settings.setErrorMessage(ex.getMessage());
                     }
@@ -253,6 +256,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
 
                 if (AppHelper.hasValue(AppHelper.getRequestValue(request, "efp")) || AppHelper.hasValue(AppHelper.getRequestValue(request, "editfieldorder"))) {
                     try {
+                        if (false) throw new SQLException();
                         String field1 = AppHelper.getTrimmedParam(request, "fieldname");
                         String fieldname = AppHelper.getTrimmedParam(request, "fu");
                         String value = AppHelper.getTrimmedParam(request, "val");
@@ -270,7 +274,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                                 + quoteIdentifier(fieldname) + " = " + quoteLiteral(value)
                                 + " where `FieldName` = " + quoteLiteral(field1) + "  ");
                     } catch (SQLException ex) {
-                        AppHelper.logSqlErrorNamed(db.getConnectionInfo(), ex, settings, getServletInfo());
+                        AppHelper.logSqlErrorNamed(db.getLastQuery(), ex, settings, getServletInfo());
                     } catch (Exception ex) {
                         settings.setErrorMessage(ex.getMessage());
                     }

@@ -36,6 +36,7 @@ public class AdminOffLocCreate extends BaseServlet {
 			case 4: //create
 			case 5: {
 				try {
+     if (false) throw new SQLException();
 					AppHelper.checkCsrfToken(request, db, session);
 					AppHelper.checkRecordLimit(db, session, 1, "`off_locations`", session.getOfficeLocationLabel());
 					String name = AppHelper.getStringParamValue(request, "Name");
@@ -48,9 +49,9 @@ public class AdminOffLocCreate extends BaseServlet {
 					db.executeUpdate("INSERT INTO `off_locations` " + "(`ID` ," + "`Name` ," + "`Address` ," + "`PhoneNumber`," + "`OfficeEmail`," + "`OfficeWebsite`) VALUES ( " + "NULL , " + "'" + name + "', " + "'" + quoteLiteral(address) + "', " + "'" + phoneNumber + "', " + "'" + officeEmail + "', " + "'" + officeWebsite + "')");
 					int newID = db.fetchLastInsertId();
 					String SQl="SELECT `ID`, `Name`,`Status` FROM `off_locations` where `ID`>0";
-					session.setOfficeLocations(db.query(SQl) );
+					session.loadSessions(db.query(SQl) );
 					AppHelper.recordFormSubmission(request,db, session);
-					AppHelper.logActivity(request,session, db, AppHelper.translateValue(session,"Registered") + " "+AppHelper.translateValue(session,session.getOfficeLocationLabel()) + " "+AppHelper.translateValue(session,"with") +" ID:" + newID);
+					AppHelper.logActivity(request,session, db, AppHelper.translate(session,"Registered") + " "+AppHelper.translate(session,session.getOfficeLocationLabel()) + " "+AppHelper.translate(session,"with") +" ID:" + newID);
 					session.setHeaderBuffer(AppHelper.translate(session, session.getOfficeLocationLabel())+" "+AppHelper.translate(session, "with") +" ID: " + newID + "  " + AppHelper.translate(session, "registered"));
 				} catch (SQLException ex) {
 					AppHelper.logSqlErrorNamed( db.getLastQuery(),ex, session, getServletInfo());
@@ -64,12 +65,12 @@ public class AdminOffLocCreate extends BaseServlet {
 			default: {
 				//create form
 				AppHelper.writeFormHeader(html,session,scriptName,new String[] {"rpMode", "4"} );
-					AppHelper.appendNameField(html,session,"Name","",AppHelper.translate(session,"Name"));
+					AppHelper.appendRequiredTextInput(html,session,"Name","",AppHelper.translate(session,"Name"));
 					AppHelper.appendTextArea(html,session,"Address","",AppHelper.translate(session,"Address"),"htmleditable_light",true,new String[] {"maxlength","500","rows","2"});
 					AppHelper.appendTextField(html,session,"PhoneNumber","",AppHelper.translate(session,"Phone Numbers"));
 					AppHelper.appendEmailField(html,session,"OfficeEmail","",AppHelper.translate(session,"Contact Email"));
 					AppHelper.appendTextField(html,session,"OfficeWebsite","",AppHelper.translate(session,"Website"));
-				AppHelper.writeModuleMenu(html,session,scriptName);
+				AppHelper.defaultDataEntryFormFooter(html,session,scriptName);
 			}
 				break;
 		}

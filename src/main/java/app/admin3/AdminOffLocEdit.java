@@ -39,20 +39,21 @@ public class AdminOffLocEdit extends BaseServlet {
 			case 4: //edit
 			case 5: {
 				try {
+     if (false) throw new SQLException();
 					AppHelper.checkCsrfToken(request, db, session);
 					String name = AppHelper.getStringParamValue(request, "Name");
 					String address = AppHelper.getRawParam(request, "Address");
 					String phoneNumber = AppHelper.getStringParamValue(request, "PhoneNumber");
 					String officeEmail = AppHelper.getStringParamValue(request, "OfficeEmail");
 					String officeWebsite = AppHelper.getStringParamValue(request, "OfficeWebsite");
-					String status=( AppHelper.isNonEmptyValue(AppHelper.getParamText(request, "Status")) ? String.valueOf(AppHelper.getIntParam(request, "Status")) : "0");
+					String status=( AppHelper.isNotBlank(AppHelper.getParamText(request, "Status")) ? String.valueOf(AppHelper.getIntParam(request, "Status")) : "0");
 					if (AppHelper.isBlankText(name)) throw new ConnectionException(AppHelper.translate(session, "Name") + " " + AppHelper.translate(session, "not provided"));
 					if (AppHelper.isBlankText(address)) throw new ConnectionException(AppHelper.translate(session, "Address") + " " + AppHelper.translate(session, "not provided"));
 					db.executeUpdate("update  `off_locations` set  `Name`='" + name + "' ," + "`Status`=" + status +","+ "`Address`='" + quoteLiteral(address) + "', " + "`PhoneNumber`='" + phoneNumber + "'," + "`OfficeEmail`='" + officeEmail + "'," + "`OfficeWebsite`='" + officeWebsite + "'" + " where `ID`=" + id);
 					String SQl="SELECT `ID`, `Name`,`Status` FROM `off_locations` where `ID`>0";
-					session.setOfficeLocations(db.query(SQl) );
+					session.loadSessions(db.query(SQl) );
 					AppHelper.recordFormSubmission(request,db, session);
-					AppHelper.logActivity(request,session,db, AppHelper.translateValue(session,"Updated") +" "+ AppHelper.translateValue(session,session.getOfficeLocationLabel()) + " "+ AppHelper.translateValue(session,"with") +" ID:" + id);
+					AppHelper.logActivity(request,session,db, AppHelper.translate(session,"Updated") +" "+ AppHelper.translate(session,session.getOfficeLocationLabel()) + " "+ AppHelper.translate(session,"with") +" ID:" + id);
 					session.setHeaderBuffer(AppHelper.translate(session, session.getOfficeLocationLabel())+" "+AppHelper.translate(session, "with") +" ID: " + id + " " + AppHelper.translate(session, "updated"));
 				} catch (SQLException ex) {
 					AppHelper.logSqlErrorNamed( db.getLastQuery(),ex, session, getServletInfo());
@@ -68,14 +69,14 @@ public class AdminOffLocEdit extends BaseServlet {
 				rs=db.query("SELECT * FROM `off_locations` where `ID`=" + id);
 					rs.next();
 					AppHelper.writeFormHeader(html,session,scriptName,new String[] {"rpMode", "5"} );
-					AppHelper.appendIdField(html,session,"ID", rs.getString("ID"), "ID", scriptName+"_"+"ID");
+					AppHelper.appendReadOnlyTextInputWithId(html,session,"ID", rs.getString("ID"), "ID", scriptName+"_"+"ID");
 					AppHelper.appendToggleField(html,session,"Status","1","0",(rs.getInt("Status")==1),AppHelper.translate(session,"Status") + "(" +AppHelper.translate(session,"enable") + "/" + AppHelper.translate(session,"disable") + ")" ,null,new String[] {});
-					AppHelper.appendNameField(html,session,"Name",rs.getString("Name"),AppHelper.translate(session,"Name"));
+					AppHelper.appendRequiredTextInput(html,session,"Name",rs.getString("Name"),AppHelper.translate(session,"Name"));
 					AppHelper.appendTextArea(html,session,"Address",rs.getString("Address"),AppHelper.translate(session,"Address"),"htmleditable_light",true,new String[] {"maxlength","500","rows","2"});
 					AppHelper.appendTextField(html,session,"PhoneNumber",rs.getString("PhoneNumber"),AppHelper.translate(session,"Phone Numbers"));
 					AppHelper.appendEmailField(html,session,"OfficeEmail",rs.getString("OfficeEmail"),AppHelper.translate(session,"Contact Email"));
 					AppHelper.appendTextField(html,session,"OfficeWebsite",rs.getString("OfficeWebsite"),AppHelper.translate(session,"Website"));
-					AppHelper.writeModuleMenu(html,session,scriptName);
+					AppHelper.defaultDataEntryFormFooter(html,session,scriptName);
 					
 					rs.refreshRows();
 			}

@@ -33,11 +33,11 @@ public class AdminOffLocView extends BaseServlet {
 			case 1: //view
 			case 2: //xml export
 			case 3: {
-			String idFilter=(AppHelper.isNonEmptyValue(AppHelper.getParamValue(request, "ID") )? AppHelper.getIdParam(request, "ID") : "");
-			String nameFilter=(AppHelper.isNonEmptyValue(AppHelper.getParamValue(request, "Name") )? AppHelper.getIdParam(request, "Name") : "");
-			String addressFilter=(AppHelper.isNonEmptyValue(AppHelper.getParamValue(request, "Address") )? AppHelper.getIdParam(request, "Address") : "");
-			String phoneFilter=(AppHelper.isNonEmptyValue(AppHelper.getParamValue(request, "PhoneNumber") )? AppHelper.getIdParam(request, "PhoneNumber") : "");
-			String statusFilter=(AppHelper.isNonEmptyValue(AppHelper.getParamValue(request, "Status") )? AppHelper.getIdParam(request, "Status") : "");
+			String idFilter=(AppHelper.isNotBlank(AppHelper.getParamValue(request, "ID") )? AppHelper.getIdParam(request, "ID") : "");
+			String nameFilter=(AppHelper.isNotBlank(AppHelper.getParamValue(request, "Name") )? AppHelper.getIdParam(request, "Name") : "");
+			String addressFilter=(AppHelper.isNotBlank(AppHelper.getParamValue(request, "Address") )? AppHelper.getIdParam(request, "Address") : "");
+			String phoneFilter=(AppHelper.isNotBlank(AppHelper.getParamValue(request, "PhoneNumber") )? AppHelper.getIdParam(request, "PhoneNumber") : "");
+			String statusFilter=(AppHelper.isNotBlank(AppHelper.getParamValue(request, "Status") )? AppHelper.getIdParam(request, "Status") : "");
 			QueryInfo pager = AppHelper.createPager(request, session);	
 			String SQl="SELECT " + pager.getSelectPrefix() + "* FROM `off_locations` where `ID`>0";
 			q = SQl;
@@ -55,7 +55,7 @@ public class AdminOffLocView extends BaseServlet {
 				noRecords++;
 				if (rpMode == 1) AppHelper.appendRaw(html,"<tr><td>" + rs.getString("ID") + "<a href=\"Admin_OffLocEdit.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"" + AppHelper.translate(session,"Edit") + " "+ AppHelper.translate(session,session.getOfficeLocationLabel()) + " with ID:" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>" + "<td>" + ( (rs.getInt( "Status") == (int)1) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>" + "<td>" + rs.getString("Name") + "</td>" + "<td>" + rs.getString("Address") + "</td>" + "<td>" + rs.getString("PhoneNumber") + "</td>" + "<td>" + rs.getString("OfficeEmail") + "</td>" + "<td>" + rs.getString("OfficeWebsite") + "</td>" + "</tr>");
 
-				if (rpMode == 2) AppHelper.appendRaw(html,"<Result SN=\""+noRecords+"\" " + "\t\tID=\"" + rs.getString("ID") + "\"\n " + "\t\tName=\"" + rs.getString("Name") + "\" \n " + "\t\tAddress=\"" + AppHelper.escapeHtmlText(rs.getString("Address")) + "\" \n " + "\t\tPhoneNumber=\"" + rs.getString("PhoneNumber") + "\" \n " + "\t\tOfficeEmail=\"" + rs.getString("OfficeEmail") + "\" \n " + "\t\tOfficeWebsite=\"" + rs.getString("OfficeWebsite") + "\" \n " + "\t/>\t");
+				if (rpMode == 2) AppHelper.appendRaw(html,"<Result SN=\""+noRecords+"\" " + "\t\tID=\"" + rs.getString("ID") + "\"\n " + "\t\tName=\"" + rs.getString("Name") + "\" \n " + "\t\tAddress=\"" + AppHelper.escapeHtml(rs.getString("Address")) + "\" \n " + "\t\tPhoneNumber=\"" + rs.getString("PhoneNumber") + "\" \n " + "\t\tOfficeEmail=\"" + rs.getString("OfficeEmail") + "\" \n " + "\t\tOfficeWebsite=\"" + rs.getString("OfficeWebsite") + "\" \n " + "\t/>\t");
 			}
 			if (rpMode == 1) { AppHelper.appendRaw(html,"</tbody></table></div>");    AppHelper.appendRaw(html, AppHelper.pageSelectDefault(session  ,db,  pager, pagedSql)); AppHelper.appendRaw(html, AppHelper.pagerTotalsHtml( session, pager, AppHelper.translate(session, "Total") + " " + AppHelper.translate(session, "Records"), AppHelper.formatCount( (double) noRecords))); }
 			if (rpMode == 2) {AppHelper.appendRaw(html, "<Totals TotalLocations=\""+AppHelper.formatCount( (double) noRecords )+"\"/>" + "</data>"); }
@@ -70,12 +70,12 @@ public class AdminOffLocView extends BaseServlet {
 			default: {
 				//queryForm
 				AppHelper.searchBox(html,session,scriptName, new String[] {});
-					AppHelper.appendTextField(html,session,"ID",(AppHelper.isNonEmptyValue(AppHelper.getParamValue(request, "ID") ) ? AppHelper.getIdParam(request, "ID") : ""),AppHelper.translate(session,session.getOfficeLocationLabel())+"-ID");
+					AppHelper.appendTextField(html,session,"ID",(AppHelper.isNotBlank(AppHelper.getParamValue(request, "ID") ) ? AppHelper.getIdParam(request, "ID") : ""),AppHelper.translate(session,session.getOfficeLocationLabel())+"-ID");
 					AppHelper.appendCategoryPickerWithValue(html,session,AppHelper.translate(session,"Status"),"<select class=\"form-control\" name=\"Status\"><option value=\"\">" + AppHelper.translate(session,"Any") + "</option>" + "     <option value=\"1\" " + (session.getSettingInt("HideDisabledRecordsinViews") == (int)1 ? "selected" : "") + " >" +  AppHelper.translate(session,"Enabled") + "</option>" + "     <option value=\"0\"  >" +  AppHelper.translate(session,"Disabled") + "</option>" + "</select>");
-					AppHelper.appendTextField(html,session,"Name",(AppHelper.isNonEmptyValue(AppHelper.getParamValue(request, "Name") ) ? AppHelper.getIdParam(request, "Name") : ""),AppHelper.translate(session,"Name"));
-					AppHelper.appendTextField(html,session,"Address",(AppHelper.isNonEmptyValue(AppHelper.getParamValue(request, "Address") ) ? AppHelper.getIdParam(request, "Address") : ""),AppHelper.translate(session,"Address"));
-					AppHelper.appendTextField(html,session,"PhoneNumber",(AppHelper.isNonEmptyValue(AppHelper.getParamValue(request, "PhoneNumber") ) ? AppHelper.getIdParam(request, "PhoneNumber") : ""),AppHelper.translate(session,"Phone Numbers"));
-				AppHelper.writeListFooter(html,session,scriptName);
+					AppHelper.appendTextField(html,session,"Name",(AppHelper.isNotBlank(AppHelper.getParamValue(request, "Name") ) ? AppHelper.getIdParam(request, "Name") : ""),AppHelper.translate(session,"Name"));
+					AppHelper.appendTextField(html,session,"Address",(AppHelper.isNotBlank(AppHelper.getParamValue(request, "Address") ) ? AppHelper.getIdParam(request, "Address") : ""),AppHelper.translate(session,"Address"));
+					AppHelper.appendTextField(html,session,"PhoneNumber",(AppHelper.isNotBlank(AppHelper.getParamValue(request, "PhoneNumber") ) ? AppHelper.getIdParam(request, "PhoneNumber") : ""),AppHelper.translate(session,"Phone Numbers"));
+				AppHelper.searchBoxFooter(html,session,scriptName);
 			}
 				break;
 		}

@@ -250,6 +250,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "deletefield"))) {
                     String xml_reply = "";
                     try {
+                        if (false) throw new SQLException();
                         String fieldname = AppHelper.getParam(request, "Field");
                         if (AppHelper.isBlank(fieldname)) {
                             throw new ErrorException("No Field  Provided");
@@ -296,6 +297,7 @@ public class AdminSettCustFields8 extends BaseServlet {
 
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "addfieldstotable"))) {
                     try {
+                        if (false) throw new SQLException();
                         //get fields,type and length
                         String[] fields = AppHelper.getParamValues(request, "field[]");
                         if (AppHelper.hasDuplicates(fields)) {
@@ -421,6 +423,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                  */
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "edittablefields"))) {
                     try {
+                        if (false) throw new SQLException();
                         String sql_out = "";
                         String[] oldfield = AppHelper.getParamValues(request, "oldfield[]");
                         String[] fields = AppHelper.getParamValues(request, "field[]");
@@ -546,6 +549,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                  */
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "efp")) || AppHelper.isNotNullString(AppHelper.getRequestValue(request, "editfieldorder"))) {
                     try {
+                        if (false) throw new SQLException();
                         String fields = AppHelper.getTrimmedParam(request, "fieldname");
                         String fieldupdate = AppHelper.getTrimmedParam(request, "fu");
                         String valueset = AppHelper.getTrimmedParam(request, "val");

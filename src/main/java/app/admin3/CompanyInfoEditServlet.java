@@ -55,13 +55,13 @@ public class CompanyInfoEditServlet extends BaseServlet {
                 AppHelper.writeFormOpen(page, session, frmName, new String[]{"rpMode", "5"});
                 if (!session.isCompanyNameLocked()) {
                     AppHelper.appendTextField(page, session, "CompanyName", rs.getString("CompanyName"),
-                            AppHelper.translateText(session, session.getOrganizationTerm()) + " " + AppHelper.translateText(session, "Name"), 150);
+                            AppHelper.translateText(session, session.getCompanyLabel()) + " " + AppHelper.translateText(session, "Name"), 150);
                 } else {
-                    AppHelper.appendTextFieldId(page, session, "CompanyName", rs.getString("CompanyName"),
-                            AppHelper.translateText(session, session.getOrganizationTerm()) + " " + AppHelper.translateText(session, "Name"), frmName + "_CompanyName");
+                    AppHelper.appendTextInputWithId(page, session, "CompanyName", rs.getString("CompanyName"),
+                            AppHelper.translateText(session, session.getCompanyLabel()) + " " + AppHelper.translateText(session, "Name"), frmName + "_CompanyName");
                 }
                 AppHelper.appendInputField(page, session, "CompanySlogan", rs.getString("CompanySlogan"),
-                        AppHelper.translateText(session, session.getOrganizationTerm()) + " " + AppHelper.translateText(session, "Slogan"), 150);
+                        AppHelper.translateText(session, session.getCompanyLabel()) + " " + AppHelper.translateText(session, "Slogan"), 150);
 
                 AppHelper.appendInputField(page, session, "LegalRNo", rs.getString("LegalRNo"), AppHelper.translateText(session, "Legal Reg. No"), 20);
                 AppHelper.appendTextArea(page, session, "Services", rs.getString("Services"), AppHelper.translateText(session, "Activities/Services"), null, false, new String[]{"maxlength", "100", "rows", "2"});
@@ -69,7 +69,7 @@ public class CompanyInfoEditServlet extends BaseServlet {
                 AppHelper.appendInputField(page, session, "ContactName", rs.getString("ContactName"), AppHelper.translateText(session, "Contact Name"), 50);
                 AppHelper.appendTextArea(page, session, "Address", rs.getString("Address"), AppHelper.translateText(session, "Address"), "htmleditable_light", false, new String[]{"rows", "3"});
                 AppHelper.appendInputField(page, session, "State_Region", rs.getString("State_Region"), AppHelper.translateText(session, "State/Region"), 20);
-                AppHelper.appendCountryField(page, session, rs.getString("Country"));
+                AppHelper.addCountrySelectValue(page, session, rs.getString("Country"));
                 AppHelper.appendInputField(page, session, "OfficePhone", rs.getString("OfficePhone"), AppHelper.translateText(session, "Office Phone"), 20);
                 AppHelper.appendInputField(page, session, "MobilePhone", rs.getString("MobilePhone"), AppHelper.translateText(session, "Mobile Phone"), 20
                 );
@@ -86,6 +86,7 @@ public class CompanyInfoEditServlet extends BaseServlet {
             case 5:
             case 4:
                 try {
+                    if (false) throw new SQLException();
 
                     AppHelper.prepareRequest(request, db, session);
                     if (!session.isCompanyNameLocked()) {
@@ -96,7 +97,7 @@ public class CompanyInfoEditServlet extends BaseServlet {
                     legalrno = AppHelper.readParamText(request, "LegalRNo");
                     services = AppHelper.readParamText(request, "Services");
                     contactname = AppHelper.readParamText(request, "ContactName");
-                    address = AppHelper.readParamRaw(request, "Address");
+                    address = AppHelper.getParamText(request, "Address");
                     state_region = AppHelper.readParamText(request, "State_Region");
                     countryIsEnt = AppHelper.readParamText(request, "Country");
                     officephone = AppHelper.readParamText(request, "OfficePhone");
@@ -122,7 +123,7 @@ public class CompanyInfoEditServlet extends BaseServlet {
                     }
                     // regenerate the watermark image when the company name changes
                     if (!session.isCompanyNameLocked() && !companyname.equalsIgnoreCase(session.getCompanyName())) {
-                        session.createWatermark(companyname, new File(session.config.getProperty("ClientResPath") + "/ClientRes/" + "watermark.png"));
+                        session.writeBarcodeImage(companyname, new File(session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + "watermark.png"));
                     }
                     working += " `CompanySlogan`='" + companyslogan + "',";
                     working += " `LegalRNo`= '" + legalrno + "',";
@@ -155,9 +156,9 @@ public class CompanyInfoEditServlet extends BaseServlet {
                     }
 
                     AppHelper.recordSubmission(request, db, session);
-                    AppHelper.logActivity(request, session, db, AppHelper.translateWord(session, "Edited") + " " + AppHelper.translateWord(session, session.getOrganizationTerm()) + " " + AppHelper.translateWord(session, "Information"));
+                    AppHelper.logActivity(request, session, db, AppHelper.translateWord(session, "Edited") + " " + AppHelper.translateWord(session, session.getCompanyLabel()) + " " + AppHelper.translateWord(session, "Information"));
 
-                    session.setHeaderBuffer("" + session.getOrganizationTerm() + " Info Saved");
+                    session.setHeaderBuffer("" + session.getCompanyLabel() + " Info Saved");
 
                 } catch (SQLException sqlx) {
                     AppHelper.logSqlErrorNamed(db.getLastQuery(), sqlx, session, getServletInfo());
@@ -170,7 +171,7 @@ public class CompanyInfoEditServlet extends BaseServlet {
                 break;
         }
 
-        AppHelper.writeOutput(request, response, db, session, AppHelper.translateText(session, "Edit") + " " + AppHelper.translateText(session, session.getOrganizationTerm()) + " " + AppHelper.translateText(session, "Information"), page, opt, false);
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translateText(session, "Edit") + " " + AppHelper.translateText(session, session.getCompanyLabel()) + " " + AppHelper.translateText(session, "Information"), page, opt, false);
     }
 
     @Override

@@ -43,6 +43,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     /// WRITE COMPANY PREFERENCES
                     WebUtils.checkCsrfToken(request, db, settings);
 
@@ -134,7 +135,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
                     }
                     int SMSEnabled = WebUtils.getAbsIntDateParam(request, "SMSEnabled");
                     String SMSSender = WebUtils.getAttrString(request, "SMSSender");
-                    String SMSAPIURL = WebUtils.getRawStringParam(request, "SMSAPIURL");
+                    String SMSAPIURL = WebUtils.getPasswordParam(request, "SMSAPIURL");
                     int SMSCustomerTransaction = WebUtils.getAbsIntDateParam(request, "SMSCustomerTransaction");
                     String SMSInvoice = WebUtils.getAttrString(request, "SMSInvoice");
                     String SMSInvoiceW = WebUtils.getAttrString(request, "SMSInvoiceW");
@@ -165,9 +166,9 @@ public class CompanyPreferencesServlet extends BaseServlet {
                     String ItemCategoryLabel = WebUtils.getAttrString(request, "ItemCategoryLabel");
                     String ItemClassLabel = WebUtils.getAttrString(request, "ItemClassLabel");
                     String ItemNotesLabel = WebUtils.getAttrString(request, "ItemNotesLabel");
-                    String ThankYouMessage = WebUtils.getHtmlParam(request, "ThankYouMessage");
-                    String FooterMessage = WebUtils.getHtmlParam(request, "FooterMessage");
-                    String GenericFooterMessage = WebUtils.getHtmlParam(request, "GenericFooterMessage");
+                    String ThankYouMessage = WebUtils.getParamText(request, "ThankYouMessage");
+                    String FooterMessage = WebUtils.getParamText(request, "FooterMessage");
+                    String GenericFooterMessage = WebUtils.getParamText(request, "GenericFooterMessage");
                     String SalesLabel = WebUtils.getAttrString(request, "SalesLabel");
                     String InvoiceLabel = WebUtils.getAttrString(request, "InvoiceLabel");
                     String WayBillLabel = WebUtils.getAttrString(request, "WayBillLabel");
@@ -195,7 +196,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
                     int BankTransRevertionLimit = WebUtils.getAbsIntParam(request, "BankTransRevertionLimit");
                     int MailProvider = WebUtils.getAbsIntDateParam(request, "MailProvider");
                     String MailUserName = WebUtils.getAttrString(request, "MailUserName");
-                    String MailPassword = WebUtils.getRawStringParam(request, "MailPassword");
+                    String MailPassword = WebUtils.getPasswordParam(request, "MailPassword");
                     String MailHost = WebUtils.getAttrString(request, "MailHost");
                     String MailPort = WebUtils.getAttrString(request, "MailPort");
                     int MailUseSSL = WebUtils.getAbsIntDateParam(request, "MailUseSSL");
@@ -236,10 +237,10 @@ public class CompanyPreferencesServlet extends BaseServlet {
 
                     String PointsEarnedSMS = WebUtils.getAttrString(request, "PointsEarnedSMS");
                     String PointsEarnedEMailSubject = WebUtils.getAttrString(request, "PointsEarnedEMailSubject");
-                    String PointsEarnedEMail = WebUtils.getHtmlParam(request, "PointsEarnedEMail");
+                    String PointsEarnedEMail = WebUtils.getParamText(request, "PointsEarnedEMail");
                     String PointsUsedSMS = WebUtils.getAttrString(request, "PointsUsedSMS");
                     String PointsUsedEMailSubject = WebUtils.getAttrString(request, "PointsUsedEMailSubject");
-                    String PointsUsedEMail = WebUtils.getHtmlParam(request, "PointsUsedEMail");
+                    String PointsUsedEMail = WebUtils.getParamText(request, "PointsUsedEMail");
                     int UseInvoiceVerificationApp = WebUtils.getAbsIntParam(request, "UseInvoiceVerificationApp");
                     int StockTransferApproval = WebUtils.getAbsIntParam(request, "StockTransferApproval");
                     int UseGiftVoucher = WebUtils.getAbsIntParam(request, "UseGiftVoucher");
@@ -605,7 +606,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 WebUtils.appendString(sb, "");
 
                 WebUtils.dataEntryFormOpen(sb, settings, surl, new String[]{"rpMode", "5"});
-                WebUtils.addLocationSelectFull(sb, settings, slocationid, null, "pU.loadcustomurl(this, '" + "Admin_Sett_Pref_Loc.jsp" + "?LocationID='+this.value)");
+                AppHelper.addLocationSelectFull(sb, settings, slocationid, null, "pU.loadcustomurl(this, '" + "Admin_Sett_Pref_Loc.jsp" + "?LocationID='+this.value)");
 
 
                 WebUtils.appendString(sb, new StringBuilder()
@@ -630,7 +631,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 int tzh = WebUtils.parseIntStripped(str.substring(1, 3));
                 int tzm = WebUtils.parseIntStripped(str.substring(4));
 
-                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Time Zone Offset"), new StringBuilder().append("<span>").append(AppHelper.translate(settings, "UTC ")).append("</span>")
+                AppHelper.writeFormGroup(sb, settings, AppHelper.translate(settings, "Time Zone Offset"), new StringBuilder().append("<span>").append(AppHelper.translate(settings, "UTC ")).append("</span>")
                         .append("<select name=\"TZone1\" > ")
                         .append("<option value=\"+\" ").append((str.charAt(0) == '+' ? " selected " : "")).append(">+</option>")
                         .append("<option value=\"-\" ").append((str.charAt(0) == '-' ? " selected " : "")).append(">-</option>")
@@ -666,21 +667,21 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 );
 
                 if (settings.isMultiCurrency()) {
-                    WebUtils.addCurrencySelectCore(sb, settings, "Currency", srs.getString("Currency"), false, "Default Currency for transactions", null, "");
+                    AppHelper.addCurrencySelectCore(sb, settings, "Currency", srs.getString("Currency"), false, "Default Currency for transactions", null, "");
                 }
 
-                WebUtils.appendToggleCheckbox(sb, settings, "RenderServices", "1", "0", srs.getInt("RenderServices") == 1, "We Render Services", null, new String[0]);
-                WebUtils.appendToggleCheckbox(sb, settings, "UseRawMaterials", "1", "0", srs.getInt("UseRawMaterials") == 1, "We Use Raw Materials", null, new String[0]);
-                WebUtils.appendToggleCheckbox(sb, settings, "BuySellProducts", "1", "0", srs.getInt("BuySellProducts") == 1, "We buy and sell Products", null, new String[0]);
-                WebUtils.appendToggleCheckbox(sb, settings, "ProduceProducts", "1", "0", srs.getInt("ProduceProducts") == 1, "We produce what we sell", null, new String[0]);
-                WebUtils.appendToggleCheckbox(sb, settings, "UseProductAsMaterial", "1", "0", srs.getInt("UseProductAsMaterial") == 1, "We use Products as Raw Materials", null, new String[0]);
-                WebUtils.appendToggleCheckbox(sb, settings, "UseHotelRoomsManagement", "1", "0", srs.getInt("UseHotelRoomsManagement") == 1, "Use Hotel Room Reservation and Management", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "RenderServices", "1", "0", srs.getInt("RenderServices") == 1, "We Render Services", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "UseRawMaterials", "1", "0", srs.getInt("UseRawMaterials") == 1, "We Use Raw Materials", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "BuySellProducts", "1", "0", srs.getInt("BuySellProducts") == 1, "We buy and sell Products", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "ProduceProducts", "1", "0", srs.getInt("ProduceProducts") == 1, "We produce what we sell", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "UseProductAsMaterial", "1", "0", srs.getInt("UseProductAsMaterial") == 1, "We use Products as Raw Materials", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "UseHotelRoomsManagement", "1", "0", srs.getInt("UseHotelRoomsManagement") == 1, "Use Hotel Room Reservation and Management", null, new String[0]);
                 ////VAT Handling
-                WebUtils.appendToggleCheckbox(sb, settings, "TaxEnabled", "1", "0", srs.getInt("TaxEnabled") == 1, "Use Tax System", "toggleDiv('" + surl + "vatdiv')", new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "TaxEnabled", "1", "0", srs.getInt("TaxEnabled") == 1, "Use Tax System", "toggleDiv('" + surl + "vatdiv')", new String[0]);
                 WebUtils.appendString(sb, "<div id=\"" + surl + "vatdiv\"  style=\"" + ((srs.getInt("TaxEnabled") == 0) ? "display:none;" : "") + "\">");
                 AppHelper.appendTextInput(sb, settings, "VatRate", srs.getString("VatRate"), AppHelper.translate(settings, "Value Added Tax Rate (in percentage)"));
                 AppHelper.appendTextInput(sb, settings, "CTaxRate", srs.getString("CTaxRate"), AppHelper.translate(settings, "Consumption Tax Rate (in percentage)"));
-                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, settings.getCustomerLabel() + " Tax Payment Option"),
+                AppHelper.writeFormGroup(sb, settings, AppHelper.translate(settings, settings.getCustomerLabel() + " Tax Payment Option"),
                         new StringBuilder()
                                 .append("<select class=\"form-control\" name=\"VatInclusive\" ><option value=\"1\"").append((srs.getInt("VatInclusive") == 1 ? " selected " : "")).append(" title=\"During transactions, Tax is calculated but not added to the total amout to be paid\" >").append(AppHelper.translate(settings, "Inclusive")).append("</option>")
                                 .append("<option value=\"0\"").append((srs.getInt("VatInclusive") == 0 ? " selected " : "")).append(" title=\"During transactions, Tax is calculated and added to the total amout to be paid\" >").append(AppHelper.translate(settings, "Exclusive")).append("</option>")
@@ -689,41 +690,41 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 );
                 WebUtils.appendString(sb, "</div>");
 
-                WebUtils.appendToggleCheckbox(sb, settings, "WHTaxEnabled", "1", "0", srs.getInt("WHTaxEnabled") == 1, "Allow WithHolding-Tax On Invoice/Puchases", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "WHTaxEnabled", "1", "0", srs.getInt("WHTaxEnabled") == 1, "Allow WithHolding-Tax On Invoice/Puchases", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "EvetBroadCastAllowed", "1", "0", srs.getInt("EvetBroadCastAllowed") == 1, "Allow Notification BroadCasts ", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "EvetBroadCastAllowed", "1", "0", srs.getInt("EvetBroadCastAllowed") == 1, "Allow Notification BroadCasts ", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "SMSNotiBroadCastAllowed", "1", "0", srs.getInt("SMSNotiBroadCastAllowed") == 1, "Allow Notification BroadCasts via SMS ", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "SMSNotiBroadCastAllowed", "1", "0", srs.getInt("SMSNotiBroadCastAllowed") == 1, "Allow Notification BroadCasts via SMS ", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "EMailNotiBroadCastAllowed", "1", "0", srs.getInt("EMailNotiBroadCastAllowed") == 1, "Allow Notification BroadCasts via EMail", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "EMailNotiBroadCastAllowed", "1", "0", srs.getInt("EMailNotiBroadCastAllowed") == 1, "Allow Notification BroadCasts via EMail", null, new String[0]);
 
 
                 ////DATE SECTION
                 str = srs.getString("DateFormart");
-                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Preferred Date Format"),
+                AppHelper.writeFormGroup(sb, settings, AppHelper.translate(settings, "Preferred Date Format"),
                         new StringBuilder()
-                                .append("<select class=\"form-control\" name=\"DateFormart\" > <option value=\"MMM dd, yyyy\" ").append((str.equalsIgnoreCase("MMM dd, yyyy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("MMM dd, yyyy")).append("</option>")
-                                .append("<option value=\"yyyy-MM-dd\" ").append((str.equalsIgnoreCase("yyyy-MM-dd") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("yyyy-MM-dd")).append("</option>")
-                                .append("<option value=\"yyyy/MM/dd\" ").append((str.equalsIgnoreCase("yyyy/MM/dd") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("yyyy/MM/dd")).append("</option>")
-                                .append("<option value=\"yyyy-MMM-dd\" ").append((str.equalsIgnoreCase("yyyy-MMM-dd") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("yyyy-MMM-dd")).append("</option>")
-                                .append("<option value=\"dd-MM-yyyy\" ").append((str.equalsIgnoreCase("dd-MM-yyyy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("dd-MM-yyyy")).append("</option>")
-                                .append("<option value=\"dd/MM/yyyy\" ").append((str.equalsIgnoreCase("dd/MM/yyyy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("dd/MM/yyyy")).append("</option>")
-                                .append("<option value=\"dd-MMM-yyyy\" ").append((str.equalsIgnoreCase("dd-MMM-yyyy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("dd-MMM-yyyy")).append("</option>")
+                                .append("<select class=\"form-control\" name=\"DateFormart\" > <option value=\"MMM dd, yyyy\" ").append((str.equalsIgnoreCase("MMM dd, yyyy") ? " selected " : "")).append(">").append(WebUtils.formatToday("MMM dd, yyyy")).append("</option>")
+                                .append("<option value=\"yyyy-MM-dd\" ").append((str.equalsIgnoreCase("yyyy-MM-dd") ? " selected " : "")).append(">").append(WebUtils.formatToday("yyyy-MM-dd")).append("</option>")
+                                .append("<option value=\"yyyy/MM/dd\" ").append((str.equalsIgnoreCase("yyyy/MM/dd") ? " selected " : "")).append(">").append(WebUtils.formatToday("yyyy/MM/dd")).append("</option>")
+                                .append("<option value=\"yyyy-MMM-dd\" ").append((str.equalsIgnoreCase("yyyy-MMM-dd") ? " selected " : "")).append(">").append(WebUtils.formatToday("yyyy-MMM-dd")).append("</option>")
+                                .append("<option value=\"dd-MM-yyyy\" ").append((str.equalsIgnoreCase("dd-MM-yyyy") ? " selected " : "")).append(">").append(WebUtils.formatToday("dd-MM-yyyy")).append("</option>")
+                                .append("<option value=\"dd/MM/yyyy\" ").append((str.equalsIgnoreCase("dd/MM/yyyy") ? " selected " : "")).append(">").append(WebUtils.formatToday("dd/MM/yyyy")).append("</option>")
+                                .append("<option value=\"dd-MMM-yyyy\" ").append((str.equalsIgnoreCase("dd-MMM-yyyy") ? " selected " : "")).append(">").append(WebUtils.formatToday("dd-MMM-yyyy")).append("</option>")
 
-                                .append("<option value=\"MM-dd-yyyy\" ").append((str.equalsIgnoreCase("MM-dd-yyyy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("MM-dd-yyyy")).append("</option>")
-                                .append("<option value=\"MM/dd/yyyy\" ").append((str.equalsIgnoreCase("MM/dd/yyyy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("MM/dd/yyyy")).append("</option>")
-                                .append("<option value=\"MMM-dd-yyyy\" ").append((str.equalsIgnoreCase("MMM-dd-yyyy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("MMM-dd-yyyy")).append("</option>")
-                                .append("<option value=\"dd MMM, yyyy\" ").append((str.equalsIgnoreCase("dd MMM, yyyy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("dd MMM, yyyy")).append("</option>")
-                                .append("<option value=\"yy-MMM-dd\" ").append((str.equalsIgnoreCase("yy-MMM-dd") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("yy-MMM-dd")).append("</option>")
-                                .append("<option value=\"yy/MMM/dd\" ").append((str.equalsIgnoreCase("yy/MMM/dd") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("yy/MMM/dd")).append("</option>")
+                                .append("<option value=\"MM-dd-yyyy\" ").append((str.equalsIgnoreCase("MM-dd-yyyy") ? " selected " : "")).append(">").append(WebUtils.formatToday("MM-dd-yyyy")).append("</option>")
+                                .append("<option value=\"MM/dd/yyyy\" ").append((str.equalsIgnoreCase("MM/dd/yyyy") ? " selected " : "")).append(">").append(WebUtils.formatToday("MM/dd/yyyy")).append("</option>")
+                                .append("<option value=\"MMM-dd-yyyy\" ").append((str.equalsIgnoreCase("MMM-dd-yyyy") ? " selected " : "")).append(">").append(WebUtils.formatToday("MMM-dd-yyyy")).append("</option>")
+                                .append("<option value=\"dd MMM, yyyy\" ").append((str.equalsIgnoreCase("dd MMM, yyyy") ? " selected " : "")).append(">").append(WebUtils.formatToday("dd MMM, yyyy")).append("</option>")
+                                .append("<option value=\"yy-MMM-dd\" ").append((str.equalsIgnoreCase("yy-MMM-dd") ? " selected " : "")).append(">").append(WebUtils.formatToday("yy-MMM-dd")).append("</option>")
+                                .append("<option value=\"yy/MMM/dd\" ").append((str.equalsIgnoreCase("yy/MMM/dd") ? " selected " : "")).append(">").append(WebUtils.formatToday("yy/MMM/dd")).append("</option>")
 
-                                .append("<option value=\"dd-MMM-yy\" ").append((str.equalsIgnoreCase("dd-MMM-yy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("dd-MMM-yy")).append("</option>")
-                                .append("<option value=\"dd/MMM/yy\" ").append((str.equalsIgnoreCase("dd/MMM/yy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("dd/MMM/yy")).append("</option>")
-                                .append("<option value=\"dd MMM, yy\" ").append((str.equalsIgnoreCase("dd MMM, yy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("dd MMM, yy")).append("</option>")
+                                .append("<option value=\"dd-MMM-yy\" ").append((str.equalsIgnoreCase("dd-MMM-yy") ? " selected " : "")).append(">").append(WebUtils.formatToday("dd-MMM-yy")).append("</option>")
+                                .append("<option value=\"dd/MMM/yy\" ").append((str.equalsIgnoreCase("dd/MMM/yy") ? " selected " : "")).append(">").append(WebUtils.formatToday("dd/MMM/yy")).append("</option>")
+                                .append("<option value=\"dd MMM, yy\" ").append((str.equalsIgnoreCase("dd MMM, yy") ? " selected " : "")).append(">").append(WebUtils.formatToday("dd MMM, yy")).append("</option>")
 
-                                .append("<option value=\"MMM-dd-yy\" ").append((str.equalsIgnoreCase("MMM-dd-yy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("MMM-dd-yy")).append("</option>")
-                                .append("<option value=\"MMM/dd/yy\" ").append((str.equalsIgnoreCase("MMM/dd/yy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("MMM/dd/yy")).append("</option>")
-                                .append("<option value=\"MMM dd, yy\" ").append((str.equalsIgnoreCase("MMM dd, yy") ? " selected " : "")).append(">").append(WebUtils.currentDatePattern("MMM dd, yy")).append("</option>")
+                                .append("<option value=\"MMM-dd-yy\" ").append((str.equalsIgnoreCase("MMM-dd-yy") ? " selected " : "")).append(">").append(WebUtils.formatToday("MMM-dd-yy")).append("</option>")
+                                .append("<option value=\"MMM/dd/yy\" ").append((str.equalsIgnoreCase("MMM/dd/yy") ? " selected " : "")).append(">").append(WebUtils.formatToday("MMM/dd/yy")).append("</option>")
+                                .append("<option value=\"MMM dd, yy\" ").append((str.equalsIgnoreCase("MMM dd, yy") ? " selected " : "")).append(">").append(WebUtils.formatToday("MMM dd, yy")).append("</option>")
                                 .append("</select> ")
                                 .toString());
 
@@ -733,53 +734,53 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 WebUtils.appendString(sb, "       <div id=\"" + surl + "tab2\" class=\"tab-pane\">\t");
 
 
-                WebUtils.writeTextInputMaxLength(sb, settings, "CompanyLabel", srs.getString("CompanyLabel"), AppHelper.translate(settings, "Preferred Company Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "Office_LocationLabel", srs.getString("Office_LocationLabel"), AppHelper.translate(settings, "Preferred Office Location Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "DepartmentLabel", srs.getString("DepartmentLabel"), AppHelper.translate(settings, "Preferred Department Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "CompanyLabel", srs.getString("CompanyLabel"), AppHelper.translate(settings, "Preferred Company Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "Office_LocationLabel", srs.getString("Office_LocationLabel"), AppHelper.translate(settings, "Preferred Office Location Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "DepartmentLabel", srs.getString("DepartmentLabel"), AppHelper.translate(settings, "Preferred Department Label"), 30);
 
-                WebUtils.writeTextInputMaxLength(sb, settings, "UserLabel", srs.getString("UserLabel"), AppHelper.translate(settings, "Preferred User Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "StaffLabel", srs.getString("StaffLabel"), AppHelper.translate(settings, "Preferred Staff Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "UserLabel", srs.getString("UserLabel"), AppHelper.translate(settings, "Preferred User Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "StaffLabel", srs.getString("StaffLabel"), AppHelper.translate(settings, "Preferred Staff Label"), 30);
 
-                WebUtils.writeTextInputMaxLength(sb, settings, "WareHouseLabel", srs.getString("WareHouseLabel"), AppHelper.translate(settings, "Preferred WareHouse Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "SupplierLabel", srs.getString("SupplierLabel"), AppHelper.translate(settings, "Preferred Supplier Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "IntakeLabel", srs.getString("IntakeLabel"), AppHelper.translate(settings, "Preferred Intake(Purchase) Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ProductLabel", srs.getString("ProductLabel"), AppHelper.translate(settings, "Preferred Product Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ServiceLabel", srs.getString("ServiceLabel"), AppHelper.translate(settings, "Preferred Service Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ApptLabel", srs.getString("ApptLabel"), AppHelper.translate(settings, "Preferred Service Appointment Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "MaterialLabel", srs.getString("MaterialLabel"), AppHelper.translate(settings, "Preferred Material Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ItemCategoryLabel", srs.getString("ItemCategoryLabel"), AppHelper.translate(settings, "Preferred Item-Category Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ItemClassLabel", srs.getString("ItemClassLabel"), AppHelper.translate(settings, "Preferred Item-Class Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ItemNotesLabel", srs.getString("ItemNotesLabel"), AppHelper.translate(settings, "Preferred Item-Notes Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "WareHouseLabel", srs.getString("WareHouseLabel"), AppHelper.translate(settings, "Preferred WareHouse Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "SupplierLabel", srs.getString("SupplierLabel"), AppHelper.translate(settings, "Preferred Supplier Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "IntakeLabel", srs.getString("IntakeLabel"), AppHelper.translate(settings, "Preferred Intake(Purchase) Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "ProductLabel", srs.getString("ProductLabel"), AppHelper.translate(settings, "Preferred Product Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "ServiceLabel", srs.getString("ServiceLabel"), AppHelper.translate(settings, "Preferred Service Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "ApptLabel", srs.getString("ApptLabel"), AppHelper.translate(settings, "Preferred Service Appointment Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "MaterialLabel", srs.getString("MaterialLabel"), AppHelper.translate(settings, "Preferred Material Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "ItemCategoryLabel", srs.getString("ItemCategoryLabel"), AppHelper.translate(settings, "Preferred Item-Category Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "ItemClassLabel", srs.getString("ItemClassLabel"), AppHelper.translate(settings, "Preferred Item-Class Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "ItemNotesLabel", srs.getString("ItemNotesLabel"), AppHelper.translate(settings, "Preferred Item-Notes Label"), 30);
 
                 WebUtils.appendString(sb, "<h3>" + AppHelper.translate(settings, "Customer Fields/Display Label Customization") + "</h3>");
 
                 AppHelper.appendTextInput(sb, settings, "DefaultWalkinCustomerName", srs.getString("DefaultWalkinCustomerName"), AppHelper.translate(settings, "Default Walkin Customer's Name"));
-                WebUtils.writeTextInputMaxLength(sb, settings, "CustomerLabel", srs.getString("CustomerLabel"), AppHelper.translate(settings, "Preferred Customer Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "ContactNameLabel", srs.getString("ContactNameLabel"), AppHelper.translate(settings, "Preferred Contact-Name Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "CompanyNameLabel", srs.getString("CompanyNameLabel"), AppHelper.translate(settings, "Preferred Company-Name Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "WebsiteLabel", srs.getString("WebsiteLabel"), AppHelper.translate(settings, "Preferred Website  Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "SpecialNotesLabel", srs.getString("SpecialNotesLabel"), AppHelper.translate(settings, "Preferred Special-Notes  Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "PatronizationLabel", srs.getString("PatronizationLabel"), AppHelper.translate(settings, "Preferred Patronization Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "CustomerLabel", srs.getString("CustomerLabel"), AppHelper.translate(settings, "Preferred Customer Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "ContactNameLabel", srs.getString("ContactNameLabel"), AppHelper.translate(settings, "Preferred Contact-Name Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "CompanyNameLabel", srs.getString("CompanyNameLabel"), AppHelper.translate(settings, "Preferred Company-Name Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "WebsiteLabel", srs.getString("WebsiteLabel"), AppHelper.translate(settings, "Preferred Website  Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "SpecialNotesLabel", srs.getString("SpecialNotesLabel"), AppHelper.translate(settings, "Preferred Special-Notes  Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "PatronizationLabel", srs.getString("PatronizationLabel"), AppHelper.translate(settings, "Preferred Patronization Label"), 30);
 
                 WebUtils.appendString(sb, "<h3>" + AppHelper.translate(settings, "Sales Display Label Customization") + "</h3>");
 
-                WebUtils.writeTextInputMaxLength(sb, settings, "SalesLabel", srs.getString("SalesLabel"), AppHelper.translate(settings, "Preferred Sales Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "InvoiceLabel", srs.getString("InvoiceLabel"), AppHelper.translate(settings, "Preferred Invoice Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "QuotationLabel", srs.getString("QuotationLabel"), AppHelper.translate(settings, "Preferred Quotation Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "FundNoteLabel", srs.getString("FundNoteLabel"), AppHelper.translate(settings, "Preferred Fund-Note Label"), 30);
-                WebUtils.writeTextInputMaxLength(sb, settings, "WayBillLabel", srs.getString("WayBillLabel"), AppHelper.translate(settings, "Preferred WayBill Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "SalesLabel", srs.getString("SalesLabel"), AppHelper.translate(settings, "Preferred Sales Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "InvoiceLabel", srs.getString("InvoiceLabel"), AppHelper.translate(settings, "Preferred Invoice Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "QuotationLabel", srs.getString("QuotationLabel"), AppHelper.translate(settings, "Preferred Quotation Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "FundNoteLabel", srs.getString("FundNoteLabel"), AppHelper.translate(settings, "Preferred Fund-Note Label"), 30);
+                AppHelper.appendTextInputMaxLength(sb, settings, "WayBillLabel", srs.getString("WayBillLabel"), AppHelper.translate(settings, "Preferred WayBill Label"), 30);
                 WebUtils.appendString(sb, "     </div>    <div id=\"" + surl + "tab3\" class=\"tab-pane\">   \n");
 
-                WebUtils.appendTextArea(sb, settings, "ThankYouMessage", srs.getString("ThankYouMessage"), settings.getCustomerLabel() + "'s " + AppHelper.translate(settings, "Printout Thank You Message"), "htmleditable_light", false, new String[]{"rows", "2"});
+                AppHelper.appendTextArea(sb, settings, "ThankYouMessage", srs.getString("ThankYouMessage"), settings.getCustomerLabel() + "'s " + AppHelper.translate(settings, "Printout Thank You Message"), "htmleditable_light", false, new String[]{"rows", "2"});
 
-                WebUtils.writeFormGroup(sb, settings, settings.getInvoiceLabel() + " "+AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
+                AppHelper.writeFormGroup(sb, settings, settings.getInvoiceLabel() + " "+AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"PrintLayout\"  ><option value=\"0\"").append((srs.getInt("PrintLayout") == 0 ? " selected" : ""))
                         .append(" >Common Layout (A4 , Legal,A5 etc)</option>")
                         .append("<option value=\"1\" ").append((srs.getInt("PrintLayout") == 1 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS Layout")).append("</option>")
                         .append("<option value=\"3\" ").append((srs.getInt("PrintLayout") == 3 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS-2 Layout")).append("</option>")
                         .append("<option value=\"2\" ").append((srs.getInt("PrintLayout") == 2 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "Custom Print Layout")).append("</option>")
                         .append("    </select>").toString());
-                WebUtils.writeFormGroup(sb, settings, settings.getQuotationLabel() + " "+AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
+                AppHelper.writeFormGroup(sb, settings, settings.getQuotationLabel() + " "+AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"PrintLayout3\"  ><option value=\"0\"").append((srs.getInt("PrintLayout3") == 0 ? " selected" : ""))
                         .append(" >Common Layout (A4 , Legal,A5 etc)</option>")
                         .append("<option value=\"1\" ").append((srs.getInt("PrintLayout3") == 1 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS Layout")).append("</option>")
@@ -789,7 +790,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
                         .toString()
                 );
 
-                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Receipts") +" "+ AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
+                AppHelper.writeFormGroup(sb, settings, AppHelper.translate(settings, "Receipts") +" "+ AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"PrintLayout2\" ><option value=\"0\"").append((srs.getInt("PrintLayout2") == 0 ? " selected" : ""))
                         .append(" >Common Layout (A4 , Legal,A5 etc)</option>")
                         .append("<option value=\"1\" ").append((srs.getInt("PrintLayout2") == 1 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS Printer")).append("</option>")
@@ -799,7 +800,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
                         .toString()
                 );
 
-                WebUtils.writeFormGroup(sb, settings, "Fund " + settings.getFundNoteLabel() + "s "+AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
+                AppHelper.writeFormGroup(sb, settings, "Fund " + settings.getFundNoteLabel() + "s "+AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"PrintLayout4\" ><option value=\"0\"").append((srs.getInt("PrintLayout4") == 0 ? " selected" : ""))
                         .append(" >Common Layout (A4 , Legal,A5 etc)</option>")
                         .append("<option value=\"1\" ").append((srs.getInt("PrintLayout4") == 1 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS Layout")).append("</option>")
@@ -808,7 +809,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
                         .append("    </select> \n")
                         .toString()
                 );
-                WebUtils.writeFormGroup(sb, settings, "Payment-Voucher "+AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
+                AppHelper.writeFormGroup(sb, settings, "Payment-Voucher "+AppHelper.translate(settings, "Print-out Layout"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"PrintLayout5\" ><option value=\"0\"").append((srs.getInt("PrintLayout5") == 0 ? " selected" : ""))
                         .append(" >Common Layout (A4 , Legal,A5 etc)</option>")
                         .append("<option value=\"1\" ").append((srs.getInt("PrintLayout5") == 1 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "POS Layout")).append("</option>")
@@ -825,15 +826,15 @@ public class CompanyPreferencesServlet extends BaseServlet {
 
                 WebUtils.writePopupPickerGroup(sb, settings, "imagepicker", "BackgroundImagePrint", srs.getString("BackgroundImagePrint"), "Background Image on Printouts", false, false, (WebUtils.isNotBlank(srs.getString("BackgroundImagePrint")) ? "<div class=' text-center bordered'><img src='res/img/items/" + srs.getString("BackgroundImagePrint") + "' class='img-squared ThumbImage'/></div>" : ""), new String[0]);
 
-                WebUtils.writeSelectGroup(sb, settings, "PrintPageFontFamily", srs.getString("PrintPageFontFamily"), "Print Page Font Family", true, "Arial,Tahoma,Helvetica,sans-serif:Arial,sans-serif:Arial Black, sans-serif:Comic Sans-MS, sans-serif:cursive, sans-serif:Verdana, sans-serif:Geneva, sans-serif:Impact, sans-serif:Charcoal, sans-serif:Trebuchet MS, sans-serif:Helvetica, sans-serif:Helvetica Neue, sans-serif:Lato, sans-serif:Roboto, sans-serif:sans-serif:Times New Roman, serif:Times, serif:Georgia, serif:Palatino Linotype, serif:Book Antiqua, serif:Palatino, serif:serif:Courier, monospace:Courier New, monospace:Lucida Console, monospace:Monaco, monospace:monospace", ":", new String[]{"maxlength", "50"});
+                AppHelper.writeSelectGroup(sb, settings, "PrintPageFontFamily", srs.getString("PrintPageFontFamily"), "Print Page Font Family", true, "Arial,Tahoma,Helvetica,sans-serif:Arial,sans-serif:Arial Black, sans-serif:Comic Sans-MS, sans-serif:cursive, sans-serif:Verdana, sans-serif:Geneva, sans-serif:Impact, sans-serif:Charcoal, sans-serif:Trebuchet MS, sans-serif:Helvetica, sans-serif:Helvetica Neue, sans-serif:Lato, sans-serif:Roboto, sans-serif:sans-serif:Times New Roman, serif:Times, serif:Georgia, serif:Palatino Linotype, serif:Book Antiqua, serif:Palatino, serif:serif:Courier, monospace:Courier New, monospace:Lucida Console, monospace:Monaco, monospace:monospace", ":", new String[]{"maxlength", "50"});
 
-                WebUtils.appendToggleCheckbox(sb, settings, "PrintHeader", "1", "0", srs.getInt("PrintHeader") == 1, "Transaction Printout, print page header", "toggleDiv('" + surl + "noprintheaderoptions');toggleDiv('" + surl + "printheaderoptions');", new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "PrintHeader", "1", "0", srs.getInt("PrintHeader") == 1, "Transaction Printout, print page header", "toggleDiv('" + surl + "noprintheaderoptions');toggleDiv('" + surl + "printheaderoptions');", new String[0]);
                 WebUtils.appendString(sb, "<div id=\"" + surl + "noprintheaderoptions\" style=\"" + ((srs.getInt("PrintHeader") == 1) ? "display:none;" : "") + "\" >");
                 WebUtils.appendString(sb, "<p class=\"center right\">" + AppHelper.translate(settings, "What offset/margin should be left blank at the top") + "</p>");
                 AppHelper.appendTextInput(sb, settings, "NoPrintHeaderOffset", srs.getString("NoPrintHeaderOffset"), AppHelper.translate(settings, "Blank header print offset (in inches)"));
                 WebUtils.appendString(sb, "</div>");
                 WebUtils.appendString(sb, "<div id=\"" + surl + "printheaderoptions\" style=\"border:1px solid #ccc;padding-left:20px;padding-top:10px;" + ((srs.getInt("PrintHeader") == 0) ? "display:none;" : "") + "\" >");
-                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, " Header Style"), new StringBuilder()
+                AppHelper.writeFormGroup(sb, settings, AppHelper.translate(settings, " Header Style"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"PrintHeaderStyle\"  ><option value=\"0\"").append((srs.getInt("PrintHeaderStyle") == 0) ? " selected" : "").append(" >").append(AppHelper.translate(settings, "Company info left centered, Logo right")).append("</option>")
                         .append("<option value=\"1\" ").append((srs.getInt("PrintHeaderStyle") == 1) ? " selected" : "").append(" >").append(AppHelper.translate(settings, "Company info right centered, Logo left")).append("</option>")
                         .append("<option value=\"2\" ").append((srs.getInt("PrintHeaderStyle") == 2) ? " selected" : "").append(" >").append(AppHelper.translate(settings, "Big Logo left, Company info right and small,Transaction Title under ")).append("</option>")
@@ -845,42 +846,42 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 );
 
 
-                WebUtils.appendToggleCheckbox(sb, settings, "PrintCompanyLogo", "1", "0", srs.getInt("PrintCompanyLogo") == 1, "Print " + settings.getCompanyLabel() + " logo", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "PrintCompanyLogo", "1", "0", srs.getInt("PrintCompanyLogo") == 1, "Print " + settings.getCompanyLabel() + " logo", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "PrintCompanyName", "1", "0", srs.getInt("PrintCompanyName") == 1, "Print " + settings.getCompanyLabel() + " name", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "PrintCompanyName", "1", "0", srs.getInt("PrintCompanyName") == 1, "Print " + settings.getCompanyLabel() + " name", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "PrintLocationNameAsCompanyName", "1", "0", srs.getInt("PrintLocationNameAsCompanyName") == 1, "Print " + settings.getOfficeLocationLabel() + " name as " + settings.getCompanyLabel() + " name", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "PrintLocationNameAsCompanyName", "1", "0", srs.getInt("PrintLocationNameAsCompanyName") == 1, "Print " + settings.getOfficeLocationLabel() + " name as " + settings.getCompanyLabel() + " name", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "PrintLocationSpecific", "1", "0", srs.getInt("PrintLocationSpecific") == 1, "Print " + settings.getOfficeLocationLabel() + " specific information", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "PrintLocationSpecific", "1", "0", srs.getInt("PrintLocationSpecific") == 1, "Print " + settings.getOfficeLocationLabel() + " specific information", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "PrintWaterMark", "1", "0", srs.getInt("PrintWaterMark") == 1, "Print " + settings.getCompanyLabel() + " name as background watermark", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "PrintWaterMark", "1", "0", srs.getInt("PrintWaterMark") == 1, "Print " + settings.getCompanyLabel() + " name as background watermark", null, new String[0]);
                 WebUtils.appendString(sb, "</div>");
 
 
-                WebUtils.appendToggleCheckbox(sb, settings, "ArabicOnPrintouts", "1", "0", srs.getInt("ArabicOnPrintouts") == 1, "Transaction Printouts, show  ARABIC inscriptions", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "ArabicOnPrintouts", "1", "0", srs.getInt("ArabicOnPrintouts") == 1, "Transaction Printouts, show  ARABIC inscriptions", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "ShowCustomerInfoOnPrintout", "1", "0", srs.getInt("ShowCustomerInfoOnPrintout") == 1, "Transaction Printouts, show  " + settings.getCustomerLabel() + "'s Information", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "ShowCustomerInfoOnPrintout", "1", "0", srs.getInt("ShowCustomerInfoOnPrintout") == 1, "Transaction Printouts, show  " + settings.getCustomerLabel() + "'s Information", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "ShowCustomerBalanceOnPrintout", "1", "0", srs.getInt("ShowCustomerBalanceOnPrintout") == 1, "Transaction Printouts, show  " + settings.getCustomerLabel() + "'s Current Balance", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "ShowCustomerBalanceOnPrintout", "1", "0", srs.getInt("ShowCustomerBalanceOnPrintout") == 1, "Transaction Printouts, show  " + settings.getCustomerLabel() + "'s Current Balance", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "ShowCustomerBalanceBFCDOnPrintout", "1", "0", srs.getInt("ShowCustomerBalanceBFCDOnPrintout") == 1, "Transaction Printouts, show " + settings.getCustomerLabel() + "'s Balance Brought Forward/Carried Down", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "ShowCustomerBalanceBFCDOnPrintout", "1", "0", srs.getInt("ShowCustomerBalanceBFCDOnPrintout") == 1, "Transaction Printouts, show " + settings.getCustomerLabel() + "'s Balance Brought Forward/Carried Down", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "ShowCASH_CREDITonInvoice", "1", "0", srs.getInt("ShowCASH_CREDITonInvoice") == 1, "" + settings.getInvoiceLabel() + " Printouts, add  CASH or CREDIT  to " + settings.getInvoiceLabel() + " Title", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "ShowCASH_CREDITonInvoice", "1", "0", srs.getInt("ShowCASH_CREDITonInvoice") == 1, "" + settings.getInvoiceLabel() + " Printouts, add  CASH or CREDIT  to " + settings.getInvoiceLabel() + " Title", null, new String[0]);
 
 
-                WebUtils.appendToggleCheckbox(sb, settings, "InvoicePrintWareHouse", "1", "0", srs.getInt("InvoicePrintWareHouse") == 1, "" + settings.getInvoiceLabel() + " Printout, print the " + settings.getWareHouseLabel() + " column", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "InvoicePrintWareHouse", "1", "0", srs.getInt("InvoicePrintWareHouse") == 1, "" + settings.getInvoiceLabel() + " Printout, print the " + settings.getWareHouseLabel() + " column", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "ShowProductsDescInInv", "1", "0", srs.getInt("ShowProductsDescInInv") == 1, "Show Product/" + settings.getServiceLabel() + " full description in " + settings.getInvoiceLabel() + " print-outs", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "ShowProductsDescInInv", "1", "0", srs.getInt("ShowProductsDescInInv") == 1, "Show Product/" + settings.getServiceLabel() + " full description in " + settings.getInvoiceLabel() + " print-outs", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "ShowProductsImageInInv", "1", "0", srs.getInt("ShowProductsImageInInv") == 1, "Show Product/" + settings.getServiceLabel() + " image in " + settings.getInvoiceLabel() + " print-outs", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "ShowProductsImageInInv", "1", "0", srs.getInt("ShowProductsImageInInv") == 1, "Show Product/" + settings.getServiceLabel() + " image in " + settings.getInvoiceLabel() + " print-outs", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "LogShowReopenedPrintouts", "1", "0", srs.getInt("LogShowReopenedPrintouts") == 1, "Log and Show Re-Opened Transaction Printouts", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "LogShowReopenedPrintouts", "1", "0", srs.getInt("LogShowReopenedPrintouts") == 1, "Log and Show Re-Opened Transaction Printouts", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "PrintedTransactionAuthenticity", "1", "0", srs.getInt("PrintedTransactionAuthenticity") == 1, "Printout Authenticity Verification System", "toggleDiv('" + surl + "BARCODEdiv')", new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "PrintedTransactionAuthenticity", "1", "0", srs.getInt("PrintedTransactionAuthenticity") == 1, "Printout Authenticity Verification System", "toggleDiv('" + surl + "BARCODEdiv')", new String[0]);
                 str = srs.getString("PrintedTransactionAuthenticityBCode");
 
                 WebUtils.appendString(sb, "<div id=\"" + surl + "BARCODEdiv\" style=\"" + ((srs.getInt("PrintedTransactionAuthenticity") == 0) ? "display:none;" : "") + "\" >");
-                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Printout authenticity verification BARCODE type"),
+                AppHelper.writeFormGroup(sb, settings, AppHelper.translate(settings, "Printout authenticity verification BARCODE type"),
                         new StringBuilder()
                                 .append("<select class=\"form-control\" name=\"PrintedTransactionAuthenticityBCode\" > \t\t\t\t<option value=\"QR\" ").append((str.equalsIgnoreCase("QR") ? " selected " : "")).append(">").append(AppHelper.translate(settings, "QR Code")).append("</option>")
                                 .append("\t\t\t\t<option value=\"Code128\" ").append((str.equalsIgnoreCase("Code128") ? " selected " : "")).append(">").append(AppHelper.translate(settings, "Code128")).append("</option>")
@@ -892,70 +893,70 @@ public class CompanyPreferencesServlet extends BaseServlet {
 
                 WebUtils.appendString(sb, "</div>");
 
-                WebUtils.appendTextArea(sb, settings, "FooterMessage", srs.getString("FooterMessage"), settings.getCustomerLabel() + "'s " + AppHelper.translate(settings, "Transaction Footer Message"), "htmleditable", false, new String[]{"rows", "3"});
+                AppHelper.appendTextArea(sb, settings, "FooterMessage", srs.getString("FooterMessage"), settings.getCustomerLabel() + "'s " + AppHelper.translate(settings, "Transaction Footer Message"), "htmleditable", false, new String[]{"rows", "3"});
 
-                WebUtils.appendTextArea(sb, settings, "GenericFooterMessage", srs.getString("GenericFooterMessage"), AppHelper.translate(settings, "Printout Page Footer Content"), "htmleditable", false, new String[]{"rows", "3"});
+                AppHelper.appendTextArea(sb, settings, "GenericFooterMessage", srs.getString("GenericFooterMessage"), AppHelper.translate(settings, "Printout Page Footer Content"), "htmleditable", false, new String[]{"rows", "3"});
 
                 WebUtils.appendString(sb, "</div><div id=\"" + surl + "tab8\" class=\"tab-pane\">   \n");
 
-                WebUtils.appendToggleCheckbox(sb, settings, "ExpenseAutoApproved", "1", "0", srs.getInt("ExpenseAutoApproved") == 1, "Expenses are automatically approved", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "ExpenseAutoApproved", "1", "0", srs.getInt("ExpenseAutoApproved") == 1, "Expenses are automatically approved", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "PVoucherAutoApproved", "1", "0", srs.getInt("PVoucherAutoApproved") == 1, "Payment Vouchers are automatically approved", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "PVoucherAutoApproved", "1", "0", srs.getInt("PVoucherAutoApproved") == 1, "Payment Vouchers are automatically approved", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "BankLodgementAutoApproved", "1", "0", srs.getInt("BankLodgementAutoApproved") == 1, "Bank Lodgements are automatically approved", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "BankLodgementAutoApproved", "1", "0", srs.getInt("BankLodgementAutoApproved") == 1, "Bank Lodgements are automatically approved", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "UseDefaultRegisteredSupplier", "1", "0", srs.getInt("UseDefaultRegisteredSupplier") == 1, "Show Default Registered " + settings.getSupplierLabel() + " During Transactions", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "UseDefaultRegisteredSupplier", "1", "0", srs.getInt("UseDefaultRegisteredSupplier") == 1, "Show Default Registered " + settings.getSupplierLabel() + " During Transactions", null, new String[0]);
 
 
-                WebUtils.appendToggleCheckbox(sb, settings, "EnforceSupplierCreditLimitation", "1", "0", srs.getInt("EnforceSupplierCreditLimitation") == 1, "Enforce " + settings.getSupplierLabel() + "s Credit Limitation During Transactions", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "EnforceSupplierCreditLimitation", "1", "0", srs.getInt("EnforceSupplierCreditLimitation") == 1, "Enforce " + settings.getSupplierLabel() + "s Credit Limitation During Transactions", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "SupplierJournalAutoExpense", "1", "0", srs.getInt("SupplierJournalAutoExpense") == 1, "Always register expenditure when writing " + settings.getSupplierLabel() + "s DEBIT journal", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "SupplierJournalAutoExpense", "1", "0", srs.getInt("SupplierJournalAutoExpense") == 1, "Always register expenditure when writing " + settings.getSupplierLabel() + "s DEBIT journal", null, new String[0]);
 
                 if (settings.getBuySellProducts() == 1 || settings.getProduceProducts() == 1) {
-                    WebUtils.appendToggleCheckbox(sb, settings, "StockExpires", "1", "0", srs.getInt("StockExpires") == 1, "Products/Stocks Can Expire", null, new String[0]);
+                    AppHelper.appendToggleCheckbox(sb, settings, "StockExpires", "1", "0", srs.getInt("StockExpires") == 1, "Products/Stocks Can Expire", null, new String[0]);
 
-                    WebUtils.appendToggleCheckbox(sb, settings, "BarcodeScanner", "1", "0", srs.getInt("BarcodeScanner") == 1, "Use BarCode Scanner", null, new String[0]);
+                    AppHelper.appendToggleCheckbox(sb, settings, "BarcodeScanner", "1", "0", srs.getInt("BarcodeScanner") == 1, "Use BarCode Scanner", null, new String[0]);
 
-                    WebUtils.appendToggleCheckbox(sb, settings, "UseInvoiceVerificationApp", "1", "0", srs.getInt("UseInvoiceVerificationApp") == 1, "Use " + settings.getInvoiceLabel() + " Verification App", null, new String[0]);
+                    AppHelper.appendToggleCheckbox(sb, settings, "UseInvoiceVerificationApp", "1", "0", srs.getInt("UseInvoiceVerificationApp") == 1, "Use " + settings.getInvoiceLabel() + " Verification App", null, new String[0]);
 
-                    WebUtils.appendToggleCheckbox(sb, settings, "StockTransferApproval", "1", "0", srs.getInt("StockTransferApproval") == 1, "Stock Transfer Requires Receivers Approval", null, new String[0]);
+                    AppHelper.appendToggleCheckbox(sb, settings, "StockTransferApproval", "1", "0", srs.getInt("StockTransferApproval") == 1, "Stock Transfer Requires Receivers Approval", null, new String[0]);
                 }
 
                 WebUtils.appendString(sb, "\n</div>    <div id=\"" + surl + "tab5\" class=\"tab-pane\">   \n");
-                WebUtils.appendToggleCheckbox(sb, settings, "MailEnabled", "1", "0", srs.getInt("MailEnabled") == 1, "Allow Mail Sending", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "MailEnabled", "1", "0", srs.getInt("MailEnabled") == 1, "Allow Mail Sending", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "EmailSupplierTransaction", "1", "0", srs.getInt("EmailSupplierTransaction") == 1, "Instantly send " + settings.getSupplierLabel() + " Transaction Printouts via Email", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "EmailSupplierTransaction", "1", "0", srs.getInt("EmailSupplierTransaction") == 1, "Instantly send " + settings.getSupplierLabel() + " Transaction Printouts via Email", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "EmailCustomerTransaction", "1", "0", srs.getInt("EmailCustomerTransaction") == 1, "Instantly send " + settings.getCustomerLabel() + " Transaction Printouts via Email", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "EmailCustomerTransaction", "1", "0", srs.getInt("EmailCustomerTransaction") == 1, "Instantly send " + settings.getCustomerLabel() + " Transaction Printouts via Email", null, new String[0]);
 
-                WebUtils.writeFormGroup(sb, settings, settings.getSupplierLabel() + "/" + settings.getCustomerLabel() + " "+AppHelper.translate(settings, "Transaction Email content format"),
+                AppHelper.writeFormGroup(sb, settings, settings.getSupplierLabel() + "/" + settings.getCustomerLabel() + " "+AppHelper.translate(settings, "Transaction Email content format"),
                         new StringBuilder()
                                 .append("<select class=\"form-control\" name=\"EmailCustomerTransactionPDF\" ><option value=\"1\"").append((srs.getInt("EmailCustomerTransactionPDF") == 1 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "PDF attachment")).append("</option>")
                                 .append("<option value=\"0\"").append((srs.getInt("EmailCustomerTransactionPDF") == 0 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "HTML in mail body")).append("</option>")
                                 .append("    </select>")
                                 .toString());
-                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Mail Service Provider"), new StringBuilder()
+                AppHelper.writeFormGroup(sb, settings, AppHelper.translate(settings, "Mail Service Provider"), new StringBuilder()
                         .append("<select class=\"form-control\" name=\"MailProvider\" onchange=\" if(this.value=='0') $('#").append(surl).append("othermailproviders').show(); else $('#").append(surl).append("othermailproviders').hide(); \" > ")
                         .append("    <option value=\"0\" ").append((srs.getInt("MailProvider") == 0 ? " selected" : "")).append(" >").append(AppHelper.translate(settings, "Custom Mail Host")).append("</option> ")
                         .append((AppHelper.isWeb ? "     <option value=\"5\" " + (srs.getInt("MailProvider") == 5 ? " selected" : "") + " >" + AppHelper.translate(settings, "ERPREV Mail Service ") + "</option> " : ""))
                         .append("</select> ").toString());
-                WebUtils.writeEmailInput(sb, settings, "MailUserName", srs.getString("MailUserName"), AppHelper.translate(settings, "Mail Username(Reply-To Address)"));
+                AppHelper.writeEmailInput(sb, settings, "MailUserName", srs.getString("MailUserName"), AppHelper.translate(settings, "Mail Username(Reply-To Address)"));
                 WebUtils.appendString(sb, "    <div id=\"" + surl + "othermailproviders\" style=\"");
                 if (AppHelper.isWeb && srs.getInt("MailProvider") > 0) {
                     WebUtils.appendString(sb, "display:none");
                 }
                 WebUtils.appendString(sb, "\"> ");
                 AppHelper.appendTextInput(sb, settings, "MailPassword", "", AppHelper.translate(settings, "Mail Password"));
-                WebUtils.writeDomainInputRequired(sb, settings, "MailHost", srs.getString("MailHost"), AppHelper.translate(settings, "Mail Host"), false);
+                AppHelper.writeDomainInputRequired(sb, settings, "MailHost", srs.getString("MailHost"), AppHelper.translate(settings, "Mail Host"), false);
                 AppHelper.appendTextInput(sb, settings, "MailPort", srs.getString("MailPort"), AppHelper.translate(settings, "Mail Port"));
-                WebUtils.writeSelectFormGroup(sb, settings, "MailUseSSL", srs.getString("MailUseSSL"), "Mail server requires SSL/TLS connection", false, "0,1,2", "None,SSL/TLS,STARTTLS", new String[0]);
+                AppHelper.writeSelectFormGroup(sb, settings, "MailUseSSL", srs.getString("MailUseSSL"), "Mail server requires SSL/TLS connection", false, "0,1,2", "None,SSL/TLS,STARTTLS", new String[0]);
                 WebUtils.appendString(sb, "\n</div> \n");
 
-                WebUtils.appendToggleCheckbox(sb, settings, "BCCAllMailToUserName", "1", "0", srs.getInt("BCCAllMailToUserName") == 1, "BCC All Sent Mails to the Mail-Username specified above", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "BCCAllMailToUserName", "1", "0", srs.getInt("BCCAllMailToUserName") == 1, "BCC All Sent Mails to the Mail-Username specified above", null, new String[0]);
 
                 WebUtils.appendString(sb, "\n</div>    <div id=\"" + surl + "tab9\" class=\"tab-pane\">   \n");
-                WebUtils.appendToggleCheckbox(sb, settings, "SMSEnabled", "1", "0", srs.getInt("SMSEnabled") == 1, "Allow Sending of SMS", null, new String[0]);
-                WebUtils.writeTextInputMaxLength(sb, settings, "SMSSender", srs.getString("SMSSender"), AppHelper.translate(settings, "Sender Name/Title"), 11);
+                AppHelper.appendToggleCheckbox(sb, settings, "SMSEnabled", "1", "0", srs.getInt("SMSEnabled") == 1, "Allow Sending of SMS", null, new String[0]);
+                AppHelper.appendTextInputMaxLength(sb, settings, "SMSSender", srs.getString("SMSSender"), AppHelper.translate(settings, "Sender Name/Title"), 11);
 
                 WebUtils.appendString(sb, new StringBuilder()
                         .append("<div class='callout callout-info '>")
@@ -966,9 +967,9 @@ public class CompanyPreferencesServlet extends BaseServlet {
                         .append("</div>")
                         .toString());
 
-                WebUtils.appendTextArea(sb, settings, "SMSAPIURL", srs.getString("SMSAPIURL"), AppHelper.translate(settings, "SMS API"), null, false, new String[]{"rows", "4"});
+                AppHelper.appendTextArea(sb, settings, "SMSAPIURL", srs.getString("SMSAPIURL"), AppHelper.translate(settings, "SMS API"), null, false, new String[]{"rows", "4"});
 
-                WebUtils.appendToggleCheckbox(sb, settings, "SMSCustomerTransaction", "1", "0", srs.getInt("SMSCustomerTransaction") == 1, "Instantly send " + settings.getCustomerLabel() + " Transaction status via SMS", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "SMSCustomerTransaction", "1", "0", srs.getInt("SMSCustomerTransaction") == 1, "Instantly send " + settings.getCustomerLabel() + " Transaction status via SMS", null, new String[0]);
 
                 WebUtils.appendString(sb, new StringBuilder()
                         .append("\n<div class='callout callout-info'>")
@@ -976,10 +977,10 @@ public class CompanyPreferencesServlet extends BaseServlet {
                         .append("[CONTACTNAME], [TRANSACTIONTYPE], [TRANSACTIONID], [AMOUNT], [CUSTOMERID], [DESCRIPTION], [AMOUNTPAID], [CURRENTBALANCE]")
                         .append("</div>")
                         .toString());
-                WebUtils.appendTextArea(sb, settings, "SMSInvoice", srs.getString("SMSInvoice"), AppHelper.translate(settings, "Registered") + " " + settings.getCustomerLabel() + "'s " + settings.getInvoiceLabel() + " " + AppHelper.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
-                WebUtils.appendTextArea(sb, settings, "SMSInvoiceW", srs.getString("SMSInvoiceW"), AppHelper.translate(settings, "Walkin") + " " + settings.getCustomerLabel() + "'s " + settings.getInvoiceLabel() + " " + AppHelper.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
-                WebUtils.appendTextArea(sb, settings, "SMSReceipt", srs.getString("SMSReceipt"), AppHelper.translate(settings, "Payment Receipt") + " " + AppHelper.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
-                WebUtils.appendTextArea(sb, settings, "SMSFundNote", srs.getString("SMSFundNote"), settings.getFundNoteLabel() + " " + AppHelper.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
+                AppHelper.appendTextArea(sb, settings, "SMSInvoice", srs.getString("SMSInvoice"), AppHelper.translate(settings, "Registered") + " " + settings.getCustomerLabel() + "'s " + settings.getInvoiceLabel() + " " + AppHelper.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
+                AppHelper.appendTextArea(sb, settings, "SMSInvoiceW", srs.getString("SMSInvoiceW"), AppHelper.translate(settings, "Walkin") + " " + settings.getCustomerLabel() + "'s " + settings.getInvoiceLabel() + " " + AppHelper.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
+                AppHelper.appendTextArea(sb, settings, "SMSReceipt", srs.getString("SMSReceipt"), AppHelper.translate(settings, "Payment Receipt") + " " + AppHelper.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
+                AppHelper.appendTextArea(sb, settings, "SMSFundNote", srs.getString("SMSFundNote"), settings.getFundNoteLabel() + " " + AppHelper.translate(settings, "transaction alert message"), null, false, new String[]{"rows", "3"});
 
                 ////        REVERSALS
                 WebUtils.appendString(sb, new StringBuilder()
@@ -989,66 +990,66 @@ public class CompanyPreferencesServlet extends BaseServlet {
                         .append("</div>")
                         .toString());
 
-                WebUtils.writeIntegerInputMax(sb, settings, "InvoiceRevertionLimit", srs.getString("InvoiceRevertionLimit"), AppHelper.translate(settings, "Days after which an " + settings.getInvoiceLabel() + "/" + settings.getQuotationLabel() + " cannot be Reverted/Canceled"), 2000);
+                AppHelper.writeIntegerInputMax(sb, settings, "InvoiceRevertionLimit", srs.getString("InvoiceRevertionLimit"), AppHelper.translate(settings, "Days after which an " + settings.getInvoiceLabel() + "/" + settings.getQuotationLabel() + " cannot be Reverted/Canceled"), 2000);
 
-                WebUtils.writeIntegerInputMax(sb, settings, "ReceiptRevertionLimit", srs.getString("ReceiptRevertionLimit"), AppHelper.translate(settings, "Days after which a Payment Receipt  cannot be Reverted/Canceled"), 2000);
+                AppHelper.writeIntegerInputMax(sb, settings, "ReceiptRevertionLimit", srs.getString("ReceiptRevertionLimit"), AppHelper.translate(settings, "Days after which a Payment Receipt  cannot be Reverted/Canceled"), 2000);
 
-                WebUtils.writeIntegerInputMax(sb, settings, "JournalRevertionLimit", srs.getString("JournalRevertionLimit"), AppHelper.translate(settings, "Days after which a " + settings.getFundNoteLabel() + " Transaction  cannot be Reverted/Canceled"), 2000);
+                AppHelper.writeIntegerInputMax(sb, settings, "JournalRevertionLimit", srs.getString("JournalRevertionLimit"), AppHelper.translate(settings, "Days after which a " + settings.getFundNoteLabel() + " Transaction  cannot be Reverted/Canceled"), 2000);
 
-                WebUtils.writeIntegerInputMax(sb, settings, "ExpenseEditLimit", srs.getString("ExpenseEditLimit"), AppHelper.translate(settings, "Days after which an Expense/Payment-Voucher record  cannot be Edited/Deleted"), 2000);
+                AppHelper.writeIntegerInputMax(sb, settings, "ExpenseEditLimit", srs.getString("ExpenseEditLimit"), AppHelper.translate(settings, "Days after which an Expense/Payment-Voucher record  cannot be Edited/Deleted"), 2000);
 
-                WebUtils.writeIntegerInputMax(sb, settings, "StockIntakeEditLimit", srs.getString("StockIntakeEditLimit"), AppHelper.translate(settings, "Days after which a Stock-Intake/Transfers/Adjustment Record   cannot be Edited/Deleted"), 2000);
-                WebUtils.writeIntegerInputMax(sb, settings, "BankTransRevertionLimit", srs.getString("BankTransRevertionLimit"), AppHelper.translate(settings, "Days after which Bank Lodgements/Withdrawals   cannot be Edited/Deleted"), 2000);
+                AppHelper.writeIntegerInputMax(sb, settings, "StockIntakeEditLimit", srs.getString("StockIntakeEditLimit"), AppHelper.translate(settings, "Days after which a Stock-Intake/Transfers/Adjustment Record   cannot be Edited/Deleted"), 2000);
+                AppHelper.writeIntegerInputMax(sb, settings, "BankTransRevertionLimit", srs.getString("BankTransRevertionLimit"), AppHelper.translate(settings, "Days after which Bank Lodgements/Withdrawals   cannot be Edited/Deleted"), 2000);
 
 
                 WebUtils.appendString(sb, "</div><div id=\"" + surl + "tab7\" class=\"tab-pane\"> ");
 
                 if (settings.getRenderServices() == 1) {
-                    WebUtils.appendToggleCheckbox(sb, settings, "TrackServiceParticipants", "1", "0", srs.getInt("TrackServiceParticipants") == 1, "Track " + settings.getStaffLabel() + " participation in rendered " + settings.getServiceLabel() + "(s)", null, new String[0]);
+                    AppHelper.appendToggleCheckbox(sb, settings, "TrackServiceParticipants", "1", "0", srs.getInt("TrackServiceParticipants") == 1, "Track " + settings.getStaffLabel() + " participation in rendered " + settings.getServiceLabel() + "(s)", null, new String[0]);
                 }
 
                 if (settings.getUseRawMaterials() == 1 && settings.getRenderServices() == 1) {
-                    WebUtils.appendToggleCheckbox(sb, settings, "MaterialUsageRenderedService", "1", "0", srs.getInt("MaterialUsageRenderedService") == 1, "Auto register " + settings.getMaterialLabel() + " usage for rendered " + settings.getServiceLabel() + "(s)", null, new String[0]);
+                    AppHelper.appendToggleCheckbox(sb, settings, "MaterialUsageRenderedService", "1", "0", srs.getInt("MaterialUsageRenderedService") == 1, "Auto register " + settings.getMaterialLabel() + " usage for rendered " + settings.getServiceLabel() + "(s)", null, new String[0]);
                 }
                 if (settings.getUseProductAsMaterial() == 1 && settings.getRenderServices() == 1) {
-                    WebUtils.appendToggleCheckbox(sb, settings, "ProductUsageRenderedService", "1", "0", srs.getInt("ProductUsageRenderedService") == 1, "Auto register " + settings.getProductLabel() + " usage for rendered " + settings.getServiceLabel() + "(s)", null, new String[0]);
+                    AppHelper.appendToggleCheckbox(sb, settings, "ProductUsageRenderedService", "1", "0", srs.getInt("ProductUsageRenderedService") == 1, "Auto register " + settings.getProductLabel() + " usage for rendered " + settings.getServiceLabel() + "(s)", null, new String[0]);
                 }
 
-                WebUtils.appendToggleCheckbox(sb, settings, "EnforceCreditLimitation", "1", "0", srs.getInt("EnforceCreditLimitation") == 1, "Enforce Registered " + settings.getCustomerLabel() + "s Credit Limitation During Transactions", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "EnforceCreditLimitation", "1", "0", srs.getInt("EnforceCreditLimitation") == 1, "Enforce Registered " + settings.getCustomerLabel() + "s Credit Limitation During Transactions", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "CustomerMobileNumberCompulsory", "1", "0", srs.getInt("CustomerMobileNumberCompulsory") == 1, "" + settings.getCustomerLabel() + " Mobile Number is compulsory", null, new String[0]);
-                WebUtils.appendToggleCheckbox(sb, settings, "UniqueMobileNumbers", "1", "0", srs.getInt("UniqueMobileNumbers") == 1, "" + settings.getCustomerLabel() + " Mobile Numbers should be unique", null, new String[0]);
-                WebUtils.writeIntegerInput(sb, settings, "MobileNumberLength", srs.getString("MobileNumberLength"), AppHelper.translate(settings, "Mobile Number Fixed Length ( enter 0 to ignore )"));
+                AppHelper.appendToggleCheckbox(sb, settings, "CustomerMobileNumberCompulsory", "1", "0", srs.getInt("CustomerMobileNumberCompulsory") == 1, "" + settings.getCustomerLabel() + " Mobile Number is compulsory", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "UniqueMobileNumbers", "1", "0", srs.getInt("UniqueMobileNumbers") == 1, "" + settings.getCustomerLabel() + " Mobile Numbers should be unique", null, new String[0]);
+                AppHelper.writeIntegerInput(sb, settings, "MobileNumberLength", srs.getString("MobileNumberLength"), AppHelper.translate(settings, "Mobile Number Fixed Length ( enter 0 to ignore )"));
 
-                WebUtils.appendToggleCheckbox(sb, settings, "CustomerEmailCompulsory", "1", "0", srs.getInt("CustomerEmailCompulsory") == 1, "" + settings.getCustomerLabel() + " E-Mail is compulsory", null, new String[0]);
-                WebUtils.appendToggleCheckbox(sb, settings, "UniqueCustomerEmails", "1", "0", srs.getInt("UniqueCustomerEmails") == 1, "" + settings.getCustomerLabel() + " E-Mail should be unique", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "CustomerEmailCompulsory", "1", "0", srs.getInt("CustomerEmailCompulsory") == 1, "" + settings.getCustomerLabel() + " E-Mail is compulsory", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "UniqueCustomerEmails", "1", "0", srs.getInt("UniqueCustomerEmails") == 1, "" + settings.getCustomerLabel() + " E-Mail should be unique", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "CustomerCoyNameUse", "1", "0", srs.getInt("CustomerCoyNameUse") == 1, "Allow use of " + settings.getCustomerLabel() + " " + settings.getCompanyNameLabel() + "", null, new String[0]);
-                WebUtils.appendToggleCheckbox(sb, settings, "CustomerCoyNameCompulsory", "1", "0", srs.getInt("CustomerCoyNameCompulsory") == 1, "" + settings.getCustomerLabel() + " " + settings.getCompanyNameLabel() + " is compulsory", null, new String[0]);
-                WebUtils.appendToggleCheckbox(sb, settings, "UniqueCustomerCoyName", "1", "0", srs.getInt("UniqueCustomerCoyName") == 1, "" + settings.getCustomerLabel() + " " + settings.getCompanyNameLabel() + " should be unique", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "CustomerCoyNameUse", "1", "0", srs.getInt("CustomerCoyNameUse") == 1, "Allow use of " + settings.getCustomerLabel() + " " + settings.getCompanyNameLabel() + "", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "CustomerCoyNameCompulsory", "1", "0", srs.getInt("CustomerCoyNameCompulsory") == 1, "" + settings.getCustomerLabel() + " " + settings.getCompanyNameLabel() + " is compulsory", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "UniqueCustomerCoyName", "1", "0", srs.getInt("UniqueCustomerCoyName") == 1, "" + settings.getCustomerLabel() + " " + settings.getCompanyNameLabel() + " should be unique", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "UseDefaultRegisteredCustomer", "1", "0", srs.getInt("UseDefaultRegisteredCustomer") == 1, "Show Default Registered " + settings.getCustomerLabel() + " During Transactions", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "UseDefaultRegisteredCustomer", "1", "0", srs.getInt("UseDefaultRegisteredCustomer") == 1, "Show Default Registered " + settings.getCustomerLabel() + " During Transactions", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "UseWalkinCustomer", "1", "0", srs.getInt("UseWalkinCustomer") == 1, "Allow use of Walkin-" + settings.getCustomerLabel() + " During Transactions", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "UseWalkinCustomer", "1", "0", srs.getInt("UseWalkinCustomer") == 1, "Allow use of Walkin-" + settings.getCustomerLabel() + " During Transactions", null, new String[0]);
 
 
-                WebUtils.appendToggleCheckbox(sb, settings, "AllowAddNotesToInvoiceItems", "1", "0", srs.getInt("AllowAddNotesToInvoiceItems") == 1, "Allow additional notes in " + settings.getInvoiceLabel() + " items", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "AllowAddNotesToInvoiceItems", "1", "0", srs.getInt("AllowAddNotesToInvoiceItems") == 1, "Allow additional notes in " + settings.getInvoiceLabel() + " items", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "CustomersCanProdSpecDiscRate", "1", "0", srs.getInt("CustomersCanProdSpecDiscRate") == 1, "" + settings.getCustomerLabel() + "s  can get  Specific  Price-Rates for " + settings.getProductLabel() + "(s)/" + settings.getServiceLabel() + "(s)", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "CustomersCanProdSpecDiscRate", "1", "0", srs.getInt("CustomersCanProdSpecDiscRate") == 1, "" + settings.getCustomerLabel() + "s  can get  Specific  Price-Rates for " + settings.getProductLabel() + "(s)/" + settings.getServiceLabel() + "(s)", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "AllowDiscountPriceLevels", "1", "0", srs.getInt("AllowDiscountPriceLevels") == 1, "Allow " + settings.getCustomerLabel() + " Price Level Reduction Switching", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "AllowDiscountPriceLevels", "1", "0", srs.getInt("AllowDiscountPriceLevels") == 1, "Allow " + settings.getCustomerLabel() + " Price Level Reduction Switching", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "AllowRCustomerPrice", "1", "0", srs.getInt("AllowRCustomerPrice") == 1, "Allow Registered-" + settings.getCustomerLabel() + "'s Selling Price", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "AllowRCustomerPrice", "1", "0", srs.getInt("AllowRCustomerPrice") == 1, "Allow Registered-" + settings.getCustomerLabel() + "'s Selling Price", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "AllowWholeSalePriceSwitching", "1", "0", srs.getInt("AllowWholeSalePriceSwitching") == 1, "Allow Whole Sale Price Switching", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "AllowWholeSalePriceSwitching", "1", "0", srs.getInt("AllowWholeSalePriceSwitching") == 1, "Allow Whole Sale Price Switching", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "AllowSellingPriceVariation", "1", "0", srs.getInt("AllowSellingPriceVariation") == 1, "Allow Selling Price Variations", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "AllowSellingPriceVariation", "1", "0", srs.getInt("AllowSellingPriceVariation") == 1, "Allow Selling Price Variations", null, new String[0]);
 
                 if (settings.getBuySellProducts() == 1 || settings.getProduceProducts() == 1) {
-                    WebUtils.appendToggleCheckbox(sb, settings, "CheckPreventSellingBelowCost", "1", "0", srs.getInt("CheckPreventSellingBelowCost") == 1, "Check/Prevent Selling below Cost Price", null, new String[0]);
+                    AppHelper.appendToggleCheckbox(sb, settings, "CheckPreventSellingBelowCost", "1", "0", srs.getInt("CheckPreventSellingBelowCost") == 1, "Check/Prevent Selling below Cost Price", null, new String[0]);
                 }
 
-                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Auto Calculated Price Mode"),
+                AppHelper.writeFormGroup(sb, settings, AppHelper.translate(settings, "Auto Calculated Price Mode"),
                         new StringBuilder()
                                 .append("<select class=\"form-control\" name=\"AutoPriceDPlaces\" ><option value=\"0\"").append((srs.getInt("AutoPriceDPlaces") == 0) ? " selected" : "").append(" >").append(AppHelper.translate(settings, "Whole number only")).append("</option>")
                                 .append("<option value=\"2\"").append((srs.getInt("AutoPriceDPlaces") == 2) ? " selected" : "").append(" >").append(AppHelper.translate(settings, "Fraction Allowed")).append("</option>")
@@ -1058,53 +1059,53 @@ public class CompanyPreferencesServlet extends BaseServlet {
 
 
                 if (settings.getBuySellProducts() == 1 || settings.getProduceProducts() == 1) {
-                    WebUtils.appendToggleCheckbox(sb, settings, "BuyNXqtyGetNFree", "1", "0", srs.getInt("BuyNXqtyGetNFree") == 1, "" + settings.getCustomerLabel() + "'s can get FREE qty of certain products when they buy certain qty", null, new String[0]);
+                    AppHelper.appendToggleCheckbox(sb, settings, "BuyNXqtyGetNFree", "1", "0", srs.getInt("BuyNXqtyGetNFree") == 1, "" + settings.getCustomerLabel() + "'s can get FREE qty of certain products when they buy certain qty", null, new String[0]);
 
-                    WebUtils.appendToggleCheckbox(sb, settings, "InvoicedItemsNeedWHMApproval", "1", "0", srs.getInt("InvoicedItemsNeedWHMApproval") == 1, "Allow " + settings.getWareHouseLabel() + "-Manager's approval of collected " + settings.getInvoiceLabel() + " items", null, new String[0]);
+                    AppHelper.appendToggleCheckbox(sb, settings, "InvoicedItemsNeedWHMApproval", "1", "0", srs.getInt("InvoicedItemsNeedWHMApproval") == 1, "Allow " + settings.getWareHouseLabel() + "-Manager's approval of collected " + settings.getInvoiceLabel() + " items", null, new String[0]);
 
-                    WebUtils.appendToggleCheckbox(sb, settings, "ShowOnlyStockAvailableInInvoicing", "1", "0", srs.getInt("ShowOnlyStockAvailableInInvoicing") == 1, "Show only items available in stock during " + settings.getInvoiceLabel() + " writing", null, new String[0]);
+                    AppHelper.appendToggleCheckbox(sb, settings, "ShowOnlyStockAvailableInInvoicing", "1", "0", srs.getInt("ShowOnlyStockAvailableInInvoicing") == 1, "Show only items available in stock during " + settings.getInvoiceLabel() + " writing", null, new String[0]);
                 }
-                WebUtils.appendToggleCheckbox(sb, settings, "InvoicedItemsAutoSupplied", "1", "0", srs.getInt("InvoicedItemsAutoSupplied") == 1, "" + settings.getInvoiceLabel() + " items/" + settings.getServiceLabel() + " are supplied/rendered instantly on purchase", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "InvoicedItemsAutoSupplied", "1", "0", srs.getInt("InvoicedItemsAutoSupplied") == 1, "" + settings.getInvoiceLabel() + " items/" + settings.getServiceLabel() + " are supplied/rendered instantly on purchase", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "UseVisualInvoicing", "1", "0", srs.getInt("UseVisualInvoicing") == 1, "Allow use of Touch-Only Invoicing Interface", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "UseVisualInvoicing", "1", "0", srs.getInt("UseVisualInvoicing") == 1, "Allow use of Touch-Only Invoicing Interface", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "CustomersMakePaymentsDuringInvoicing", "1", "0", srs.getInt("CustomersMakePaymentsDuringInvoicing") == 1, "" + settings.getCustomerLabel() + "s pay during " + settings.getInvoiceLabel() + " writing", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "CustomersMakePaymentsDuringInvoicing", "1", "0", srs.getInt("CustomersMakePaymentsDuringInvoicing") == 1, "" + settings.getCustomerLabel() + "s pay during " + settings.getInvoiceLabel() + " writing", null, new String[0]);
 
-                WebUtils.writeFormGroup(sb, settings, AppHelper.translate(settings, "Default Payment Method"),
+                AppHelper.writeFormGroup(sb, settings, AppHelper.translate(settings, "Default Payment Method"),
                         new StringBuilder()
                                 .append("<select class=\"form-control\" name=\"DefaultPaymentMethod\" ><option value=\"1\"").append((srs.getInt("DefaultPaymentMethod") == 1 ? " selected " : "")).append("  >").append(AppHelper.translate(settings, "Bank/POS")).append("</option>")
                                 .append("<option value=\"0\"").append((srs.getInt("DefaultPaymentMethod") == 0 ? " selected " : "")).append("  >").append(AppHelper.translate(settings, "Cash")).append("</option>")
                                 .append("</select>").toString()
                 );
 
-                WebUtils.appendToggleCheckbox(sb, settings, "UniqueBankRefNo", "1", "0", srs.getInt("UniqueBankRefNo") == 1, "RefNo of Bank Payments should be unique", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "UniqueBankRefNo", "1", "0", srs.getInt("UniqueBankRefNo") == 1, "RefNo of Bank Payments should be unique", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "RegCustomerPaysComplete", "1", "0", srs.getInt("RegCustomerPaysComplete") == 1, "Registered " + settings.getCustomerLabel() + "s usually pay completely during " + settings.getInvoiceLabel() + " writing", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "RegCustomerPaysComplete", "1", "0", srs.getInt("RegCustomerPaysComplete") == 1, "Registered " + settings.getCustomerLabel() + "s usually pay completely during " + settings.getInvoiceLabel() + " writing", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "CreditInvoiceAuthorization", "1", "0", srs.getInt("CreditInvoiceAuthorization") == 1, "Credit " + settings.getInvoiceLabel() + " Requires Authorization", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "CreditInvoiceAuthorization", "1", "0", srs.getInt("CreditInvoiceAuthorization") == 1, "Credit " + settings.getInvoiceLabel() + " Requires Authorization", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "TreatOverPaymentAsChange", "1", "0", srs.getInt("TreatOverPaymentAsChange") == 1, "Treat Cash Overpayment as change during " + settings.getInvoiceLabel() + " writing", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "TreatOverPaymentAsChange", "1", "0", srs.getInt("TreatOverPaymentAsChange") == 1, "Treat Cash Overpayment as change during " + settings.getInvoiceLabel() + " writing", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "CustomersCanGetDiscountDuringInvoicing", "1", "0", srs.getInt("CustomersCanGetDiscountDuringInvoicing") == 1, "" + settings.getCustomerLabel() + "s can get DISCOUNT during " + settings.getInvoiceLabel() + " writing", "toggleDiv('" + surl + "discountoptions')", new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "CustomersCanGetDiscountDuringInvoicing", "1", "0", srs.getInt("CustomersCanGetDiscountDuringInvoicing") == 1, "" + settings.getCustomerLabel() + "s can get DISCOUNT during " + settings.getInvoiceLabel() + " writing", "toggleDiv('" + surl + "discountoptions')", new String[0]);
 
                 WebUtils.appendString(sb, "<div id=\"" + surl + "discountoptions\"  style=\"border: 1px solid #ccc; " + ((srs.getInt("CustomersCanGetDiscountDuringInvoicing") == 0) ? "display:none;" : "") + "\">");
-                WebUtils.appendToggleCheckbox(sb, settings, "DirectDiscountEntryAllowed", "1", "0", srs.getInt("DirectDiscountEntryAllowed") == 1, "Allow " + settings.getUserLabel() + "s enter DISCOUNT-amount directly during " + settings.getInvoiceLabel() + " writing", null, new String[0]);
-                WebUtils.appendToggleCheckbox(sb, settings, "AllowItemDiscountsOnWrite", "1", "0", srs.getInt("AllowItemDiscountsOnWrite") == 1, "Allow items specific discount  during " + settings.getInvoiceLabel() + "/" + settings.getQuotationLabel() + " writing", null, new String[0]);
-                WebUtils.appendToggleCheckbox(sb, settings, "ShowItemDiscountsOnPrintout", "1", "0", srs.getInt("ShowItemDiscountsOnPrintout") == 1, "Show items discount amount/percentage on " + settings.getInvoiceLabel() + "/" + settings.getQuotationLabel() + " print page", null, new String[0]);
-                WebUtils.appendToggleCheckbox(sb, settings, "SpecialDiscountAllowed", "1", "0", srs.getInt("SpecialDiscountAllowed") == 1, "Allow Special-Admin-Controlled Auto Discounts", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "DirectDiscountEntryAllowed", "1", "0", srs.getInt("DirectDiscountEntryAllowed") == 1, "Allow " + settings.getUserLabel() + "s enter DISCOUNT-amount directly during " + settings.getInvoiceLabel() + " writing", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "AllowItemDiscountsOnWrite", "1", "0", srs.getInt("AllowItemDiscountsOnWrite") == 1, "Allow items specific discount  during " + settings.getInvoiceLabel() + "/" + settings.getQuotationLabel() + " writing", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "ShowItemDiscountsOnPrintout", "1", "0", srs.getInt("ShowItemDiscountsOnPrintout") == 1, "Show items discount amount/percentage on " + settings.getInvoiceLabel() + "/" + settings.getQuotationLabel() + " print page", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "SpecialDiscountAllowed", "1", "0", srs.getInt("SpecialDiscountAllowed") == 1, "Allow Special-Admin-Controlled Auto Discounts", null, new String[0]);
 
-                WebUtils.appendToggleCheckbox(sb, settings, "PointAccuSystem", "1", "0", srs.getInt("PointAccuSystem") == 1, "Use the Loyalty Points-Accumulation-Discount system", "toggleDiv('" + surl + "pointdiv')", new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "PointAccuSystem", "1", "0", srs.getInt("PointAccuSystem") == 1, "Use the Loyalty Points-Accumulation-Discount system", "toggleDiv('" + surl + "pointdiv')", new String[0]);
 
                 WebUtils.appendString(sb, "<div id=\"" + surl + "pointdiv\"  style=\"" + ((srs.getInt("PointAccuSystem") == 0) ? "display:none;" : "") + "\">");
 
-                WebUtils.writeFormGroup(sb, settings, "" + settings.getInvoiceLabel() + "-Amount To Points Rate",
+                AppHelper.writeFormGroup(sb, settings, "" + settings.getInvoiceLabel() + "-Amount To Points Rate",
                         new StringBuilder()
                                 .append("<div class=\"form-group\"><input id=\"").append(surl).append("InvoiceToPointRate\" name=\"InvoiceToPointRate\" type=\"hidden\" value=\"").append(srs.getString("InvoiceToPointRate")).append("\"/>")
                                 .append(settings.getCurrencyHtmlEntity()).append("<input class=\"form-control2\" id=\"").append(surl).append("InvoiceToPointRate0\"  type=\"text\" size=\"5\"  value=\"").append(srs.getString("InvoiceToPointRate").split("=")[0]).append("\" onchange=\"$$('").append(surl).append("InvoiceToPointRate').value=$$$('").append(surl).append("InvoiceToPointRate0')+'='+$$$('").append(surl).append("InvoiceToPointRate1')\"/>").append("=")
                                 .append("<input class=\"form-control2\" id=\"").append(surl).append("InvoiceToPointRate1\"  type=\"text\" size=\"5\"  value=\"").append(srs.getString("InvoiceToPointRate").split("=")[1]).append("\" onchange=\"$$('").append(surl).append("InvoiceToPointRate').value=$$$('").append(surl).append("InvoiceToPointRate0')+'='+$$$('").append(surl).append("InvoiceToPointRate1')\" />Point(s)")
                                 .append("</div>").toString()
                 );
-                WebUtils.writeFormGroup(sb, settings, "Points To Discount-Amount Rate",
+                AppHelper.writeFormGroup(sb, settings, "Points To Discount-Amount Rate",
                         new StringBuilder()
                                 .append("<div class=\"form-group\"><input id=\"").append(surl).append("PointToDiscountRate\" name=\"PointToDiscountRate\" type=\"hidden\" value=\"").append(srs.getString("PointToDiscountRate")).append("\"/>")
                                 .append("<input class=\"form-control2\" id=\"").append(surl).append("PointToDiscountRate0\"  type=\"text\" size=\"5\"  value=\"").append(srs.getString("PointToDiscountRate").split("=")[0]).append("\" onchange=\"$$('").append(surl).append("PointToDiscountRate').value=$$$('").append(surl).append("PointToDiscountRate0')+'='+$$$('").append(surl).append("PointToDiscountRate1')\"/> Point(s)").append(" = ")
@@ -1112,39 +1113,39 @@ public class CompanyPreferencesServlet extends BaseServlet {
                                 .append("</div>").toString()
                 );
 
-                WebUtils.writeIntegerInput(sb, settings, "MinimumPointsRequired", srs.getString("MinimumPointsRequired"), AppHelper.translate(settings, "Minimum points needed before point-based-discount can be given"));
+                AppHelper.writeIntegerInput(sb, settings, "MinimumPointsRequired", srs.getString("MinimumPointsRequired"), AppHelper.translate(settings, "Minimum points needed before point-based-discount can be given"));
 
-                WebUtils.appendToggleCheckbox(sb, settings, "SendPointsEarnedSMS", "1", "0", srs.getIntOrZero("SendPointsEarnedSMS") == 1, "Send earned/used loyalty-points alert to " + settings.getCustomerLabel() + " via SMS", null, new String[0]);
-                WebUtils.appendToggleCheckbox(sb, settings, "SendPointsEarnedEMail", "1", "0", srs.getIntOrZero("SendPointsEarnedEMail") == 1, "Send earned/used loyalty-points alert to  " + settings.getCustomerLabel() + " via E-Mail", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "SendPointsEarnedSMS", "1", "0", srs.getIntOrZero("SendPointsEarnedSMS") == 1, "Send earned/used loyalty-points alert to " + settings.getCustomerLabel() + " via SMS", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "SendPointsEarnedEMail", "1", "0", srs.getIntOrZero("SendPointsEarnedEMail") == 1, "Send earned/used loyalty-points alert to  " + settings.getCustomerLabel() + " via E-Mail", null, new String[0]);
                 WebUtils.appendString(sb, new StringBuilder()
                         .append("\n<div class='callout callout-info'>")
                         .append(AppHelper.translate(settings, "You can use the following insert-parameters to construct the message")).append(": <br/>")
                         .append("[CONTACTNAME], [AMOUNT], [NEWPOINTS], [USEDPOINTS], [POINTBALANCE], [POINTBALANCEVALUE] ,[COMPANYNAME]")
                         .append("</div>")
                         .toString());
-                WebUtils.appendTextArea(sb, settings, "PointsEarnedSMS", srs.getString("PointsEarnedSMS"), AppHelper.translate(settings, "Points Earned SMS Message"), null, false, new String[]{"rows", "3"});
+                AppHelper.appendTextArea(sb, settings, "PointsEarnedSMS", srs.getString("PointsEarnedSMS"), AppHelper.translate(settings, "Points Earned SMS Message"), null, false, new String[]{"rows", "3"});
 
-                WebUtils.appendTextArea(sb, settings, "PointsUsedSMS", srs.getString("PointsUsedSMS"), AppHelper.translate(settings, "Points Used SMS Message"), null, false, new String[]{"rows", "3"});
+                AppHelper.appendTextArea(sb, settings, "PointsUsedSMS", srs.getString("PointsUsedSMS"), AppHelper.translate(settings, "Points Used SMS Message"), null, false, new String[]{"rows", "3"});
 
-                WebUtils.appendTextArea(sb, settings, "PointsEarnedEMailSubject", srs.getString("PointsEarnedEMailSubject"), AppHelper.translate(settings, "Points Earned EMail Subject"), null, false, new String[]{"rows", "2"});
-                WebUtils.appendTextArea(sb, settings, "PointsEarnedEMail", srs.getString("PointsEarnedEMail"), AppHelper.translate(settings, "Points Earned EMail Message"), "htmleditable", false, new String[]{"rows", "2"});
-                WebUtils.appendTextArea(sb, settings, "PointsUsedEMailSubject", srs.getString("PointsUsedEMailSubject"), AppHelper.translate(settings, "Points Used EMail Subject"), null, false, new String[]{"rows", "2"});
-                WebUtils.appendTextArea(sb, settings, "PointsUsedEMail", srs.getString("PointsUsedEMail"), AppHelper.translate(settings, "Points Used EMail Message"), "htmleditable", false, new String[]{"rows", "2"});
+                AppHelper.appendTextArea(sb, settings, "PointsEarnedEMailSubject", srs.getString("PointsEarnedEMailSubject"), AppHelper.translate(settings, "Points Earned EMail Subject"), null, false, new String[]{"rows", "2"});
+                AppHelper.appendTextArea(sb, settings, "PointsEarnedEMail", srs.getString("PointsEarnedEMail"), AppHelper.translate(settings, "Points Earned EMail Message"), "htmleditable", false, new String[]{"rows", "2"});
+                AppHelper.appendTextArea(sb, settings, "PointsUsedEMailSubject", srs.getString("PointsUsedEMailSubject"), AppHelper.translate(settings, "Points Used EMail Subject"), null, false, new String[]{"rows", "2"});
+                AppHelper.appendTextArea(sb, settings, "PointsUsedEMail", srs.getString("PointsUsedEMail"), AppHelper.translate(settings, "Points Used EMail Message"), "htmleditable", false, new String[]{"rows", "2"});
                 WebUtils.appendString(sb, "</div></div>");
                 //Customer Referral Settings
-                WebUtils.appendToggleCheckbox(sb, settings, "CR_Allowed", "1", "0", srs.getInt("CR_Allowed") == 1, "Use " + settings.getCustomerLabel() + "-Referral-Commission System ", "toggleDiv('" + surl + "CustomerRefoptions')", new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "CR_Allowed", "1", "0", srs.getInt("CR_Allowed") == 1, "Use " + settings.getCustomerLabel() + "-Referral-Commission System ", "toggleDiv('" + surl + "CustomerRefoptions')", new String[0]);
 
                 WebUtils.appendString(sb, "<div id=\"" + surl + "CustomerRefoptions\"  style=\"border: 1px solid #ccc; " + ((srs.getInt("CR_Allowed") == 0) ? "display:none;" : "") + "\">");
-                WebUtils.appendRequiredTextInput(sb, settings, "CR_Commision", srs.getString("CR_Commision"), AppHelper.translate(settings, "Referral Commission (direct amount or %)"));
-                WebUtils.writeAmountInputWithHint(sb, settings, "CR_MinimumAmount", srs.getRoundedDouble("CR_MinimumAmount"), settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Minimum " + settings.getInvoiceLabel() + " Amount before commission can be given"), false, surl, new String[0]);
+                AppHelper.appendRequiredTextInput(sb, settings, "CR_Commision", srs.getString("CR_Commision"), AppHelper.translate(settings, "Referral Commission (direct amount or %)"));
+                WebUtils.appendAmountInput(sb, settings, "CR_MinimumAmount", srs.getRoundedDouble("CR_MinimumAmount"), settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Minimum " + settings.getInvoiceLabel() + " Amount before commission can be given"), false, surl, new String[0]);
 
-                WebUtils.writeIntegerInput(sb, settings, "CR_MaxFrequency", srs.getString("CR_MaxFrequency"), AppHelper.translate(settings, "Maximum No. of times commission can be given( Enter 0 to ignore )"));
+                AppHelper.writeIntegerInput(sb, settings, "CR_MaxFrequency", srs.getString("CR_MaxFrequency"), AppHelper.translate(settings, "Maximum No. of times commission can be given( Enter 0 to ignore )"));
                 WebUtils.appendString(sb, "</div>");
                 //Gift Voucher Settings
-                WebUtils.appendToggleCheckbox(sb, settings, "UseGiftVoucher", "1", "0", srs.getInt("UseGiftVoucher") == 1, "Use " + settings.getCustomerLabel() + "-Gift-Voucher System ", null, new String[0]);
+                AppHelper.appendToggleCheckbox(sb, settings, "UseGiftVoucher", "1", "0", srs.getInt("UseGiftVoucher") == 1, "Use " + settings.getCustomerLabel() + "-Gift-Voucher System ", null, new String[0]);
                 WebUtils.appendString(sb, "</div></div></div>");
 
-                WebUtils.writeScripts(sb, settings, surl);
+                AppHelper.defaultDataEntryFormFooter(sb, settings, surl);
 
 
                 srs.refreshRows();
@@ -1152,7 +1153,7 @@ public class CompanyPreferencesServlet extends BaseServlet {
                 break;
         }
 
-        WebUtils.writeOutput(request, response, db, settings,
+        AppHelper.writeOutput(request, response, db, settings,
                 AppHelper.translate(settings, "Edit") + " "
                         + settings.getOfficeLocationLabel() + " "
                         + AppHelper.translate(settings, "Specific Preferences"), sb, rpMode, false);

@@ -50,6 +50,7 @@ public class ConfigPrefServlet extends BaseServlet {
             case 5:
                 // <editor-fold defaultstate="collapsed">
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.applyRequestSettings(request,db,settings);
                     String lang = AppHelper.getParamString(request,"lang");
                     String MultiOfficeLocation = AppHelper.getParamString(request,"MultiOfficeLocation");
@@ -200,7 +201,7 @@ public class ConfigPrefServlet extends BaseServlet {
                     Insert += " `UnwantedModuleGrps`= '" + escapeSql(UnwantedModuleGrps) + "',";
                     Insert += " `MailDailyReportEnabled`= '" + escapeSql(MailDailyReportEnabled) + "',";
                     if (AppHelper.hasText(Insert)) {
-                        Insert = AppHelper.removeTrailingChar(Insert, ',');
+                        Insert = AppHelper.removeTrailing(Insert, ',');
                     }
                     String Query = "";
                     if (AppHelper.hasText(Insert)) {
@@ -213,7 +214,7 @@ public class ConfigPrefServlet extends BaseServlet {
                     settings.loadSystemSettings(CompanyPreference);
                     CompanyPreference.refreshRows();
 
-                    AppHelper.recordSettingsChange(request, db, settings);
+                    AppHelper.logFormSubmission(request, db, settings);
 
                     AppHelper.logActivity(request, settings, db, AppHelper.translateWord(settings, "Edited") + " " + AppHelper.translateWord(settings, "General") + " " + AppHelper.translateWord(settings, settings.getCompanyLabel()) + " " + AppHelper.translateWord(settings, "preferences"));
                     settings.setHeaderBuffer("General " + settings.getCompanyLabel() + " preferences Saved ");
@@ -223,7 +224,7 @@ public class ConfigPrefServlet extends BaseServlet {
                 } catch (Exception e) {
                     settings.setFooterBuffer(e.getMessage());
                 }
-                AppHelper.appendReply(sbuf, settings, NonTouchableModules);
+                AppHelper.appendReply(sbuf, settings, null);
 
             break;// </editor-fold>
             default:
@@ -231,7 +232,7 @@ public class ConfigPrefServlet extends BaseServlet {
                     ResultSetWrapper CompanyPreference = db.query("SELECT * FROM `companypref`  limit 1");
                 CompanyPreference.next();
                 AppHelper.appendRaw(sbuf, "<script>   pU.ps." + scriptName + ".config_edit_confirm=function(){return confirm('Should changes be saved? This will logout all logged-in " + settings.getUserLabel() + " including you');}</script>");
-                AppHelper.appendFieldWithRules(sbuf, settings, scriptName, new String[]{"rpMode", "5", "validator", "pU.ps." + scriptName + ".config_edit_confirm"});
+                AppHelper.dataEntryFormStart(sbuf, settings, scriptName, new String[]{"rpMode", "5", "validator", "pU.ps." + scriptName + ".config_edit_confirm"});
                 AppHelper.appendRaw(sbuf, "<div id=\"" + scriptName + "tabul\" class=\"nav-tabs-custom\">"
                         + "<ul  class=\"nav nav-tabs\">"
                         + "<li class=\"active\"><a href=\"#" + scriptName + "tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>" + AppHelper.translatePhrase(settings, "General") + "</span></a></li> "
@@ -243,19 +244,19 @@ public class ConfigPrefServlet extends BaseServlet {
                         + "");
 
                 AppHelper.appendRaw(sbuf, "<div id=\"" + scriptName + "tab1\" class=\"tab-pane active\">");
-                if (AppHelper.languageSelectEnabled) {
-                    AppHelper.writeLabelHeader(sbuf, settings, AppHelper.translatePhrase(settings, "Language for Logs"));
+                if (AppHelper.showLanguage) {
+                    AppHelper.writeLabeledFormGroupStart(sbuf, settings, AppHelper.translatePhrase(settings, "Language for Logs"));
                     AppHelper.appendRaw(sbuf, "<select name=\"lang\" class=\"form-control\" required > ");
                     for (int r = 0; r < AppHelper.languageCodes.length; r++) {
                         AppHelper.appendRaw(sbuf, "<option value=\"" + AppHelper.languageCodes[r] + "\" " + (CompanyPreference.getString("lang").equalsIgnoreCase(AppHelper.languageCodes[r]) ? "selected" : "") + ">" + AppHelper.languageNames[r] + "</option>");
                     }
                     AppHelper.appendRaw(sbuf, "</select>");
-                    AppHelper.writeFormGroupClose(sbuf, settings);
+                    AppHelper.writeFormGroupEnd(sbuf, settings);
                 }
-                AppHelper.appendToggleOption(sbuf, settings, "MultiOfficeLocation", "1", "0", (CompanyPreference.getInt("MultiOfficeLocation") == 1), "Allow Multi-" + settings.getOfficeLocationLabel() + " System", null);
+                AppHelper.appendToggleCheckbox(sbuf, settings, "MultiOfficeLocation", "1", "0", (CompanyPreference.getInt("MultiOfficeLocation") == 1), "Allow Multi-" + settings.getOfficeLocationLabel() + " System", null);
                 String cancellerMsg = "";
-                AppHelper.appendToggleOption(sbuf, settings, "MultiCurrency", "1", "0", (CompanyPreference.getInt("MultiCurrency") == 1), "Allow Multi-Currency System", null);
-                AppHelper.appendToggleOption(sbuf, settings, "AccrualAccounting", "1", "0", (CompanyPreference.getInt("AccrualAccounting") == 1), "Use Accrual Accounting System", "if(this.checked) $('#" + scriptName + "initialjournaldiv').show(); else $('#" + scriptName + "initialjournaldiv').hide(); ");
+                AppHelper.appendToggleCheckbox(sbuf, settings, "MultiCurrency", "1", "0", (CompanyPreference.getInt("MultiCurrency") == 1), "Allow Multi-Currency System", null);
+                AppHelper.appendToggleCheckbox(sbuf, settings, "AccrualAccounting", "1", "0", (CompanyPreference.getInt("AccrualAccounting") == 1), "Use Accrual Accounting System", "if(this.checked) $('#" + scriptName + "initialjournaldiv').show(); else $('#" + scriptName + "initialjournaldiv').hide(); ");
 
                 String[] b = CompanyPreference.getString("AccountingPeriodEnds").split("-");
 
@@ -288,29 +289,29 @@ public class ConfigPrefServlet extends BaseServlet {
                             + "</div>");
                 }
                 if (AppHelper.isWeb) {
-                    AppHelper.appendToggleOption(sbuf, settings, "AllowAccessAPI", "1", "0", (CompanyPreference.getInt("AllowAccessAPI") == 1), "Allow use/access via API", null);
-                    AppHelper.appendToggleOption(sbuf, settings, "TrackGeoLocation", "1", "0", (CompanyPreference.getInt("TrackGeoLocation") == 1), "Track " + settings.getUserLabel() + "'s geo-location using GPS or IP-Address", null);
+                    AppHelper.appendToggleCheckbox(sbuf, settings, "AllowAccessAPI", "1", "0", (CompanyPreference.getInt("AllowAccessAPI") == 1), "Allow use/access via API", null);
+                    AppHelper.appendToggleCheckbox(sbuf, settings, "TrackGeoLocation", "1", "0", (CompanyPreference.getInt("TrackGeoLocation") == 1), "Track " + settings.getUserLabel() + "'s geo-location using GPS or IP-Address", null);
                 }
-                AppHelper.appendToggleOption(sbuf, settings, "PayrollMode", "1", "0", (CompanyPreference.getInt("PayrollMode") == 1), "Payroll Items are attached to " + settings.getStaffLabel() + " directly", null);
-                AppHelper.appendToggleOption(sbuf, settings, "SupplierAttachedToLocation", "1", "0", (CompanyPreference.getInt("SupplierAttachedToLocation") == 1), "" + settings.getSupplierLabel() + "(s) are  attached to specific " + settings.getOfficeLocationLabel() + "", null);
-                AppHelper.appendToggleOption(sbuf, settings, "CustomerAttachedToLocation", "1", "0", (CompanyPreference.getInt("CustomerAttachedToLocation") == 1), "" + settings.getCustomerLabel() + "(s) are  attached to specific " + settings.getOfficeLocationLabel() + "", null);
-                AppHelper.appendToggleOption(sbuf, settings, "UsersAttachedToWareHouse", "1", "0", (CompanyPreference.getInt("UsersAttachedToWareHouse") == 1), "" + settings.getUserLabel() + "(s) can be attached to specific " + settings.getWareHouseLabel() + "(s) for Sales", null);
+                AppHelper.appendToggleCheckbox(sbuf, settings, "PayrollMode", "1", "0", (CompanyPreference.getInt("PayrollMode") == 1), "Payroll Items are attached to " + settings.getStaffLabel() + " directly", null);
+                AppHelper.appendToggleCheckbox(sbuf, settings, "SupplierAttachedToLocation", "1", "0", (CompanyPreference.getInt("SupplierAttachedToLocation") == 1), "" + settings.getSupplierLabel() + "(s) are  attached to specific " + settings.getOfficeLocationLabel() + "", null);
+                AppHelper.appendToggleCheckbox(sbuf, settings, "CustomerAttachedToLocation", "1", "0", (CompanyPreference.getInt("CustomerAttachedToLocation") == 1), "" + settings.getCustomerLabel() + "(s) are  attached to specific " + settings.getOfficeLocationLabel() + "", null);
+                AppHelper.appendToggleCheckbox(sbuf, settings, "UsersAttachedToWareHouse", "1", "0", (CompanyPreference.getInt("UsersAttachedToWareHouse") == 1), "" + settings.getUserLabel() + "(s) can be attached to specific " + settings.getWareHouseLabel() + "(s) for Sales", null);
 
                 AppHelper.appendCategoryPickerWithValue(sbuf, settings, AppHelper.translatePhrase(settings, "Inventory Stock Valuation method"), "<select name=\"StockCostValuationMethod\" ><option value=\"0\" " + ((CompanyPreference.getInt("StockCostValuationMethod") == 0) ? "selected" : "") + ">" + AppHelper.translatePhrase(settings, "Use cost price of Last(newest) Stock taken - LIFO") + "</option>"
                         + "<option value=\"1\" " + ((CompanyPreference.getInt("StockCostValuationMethod") == 1) ? "selected" : "") + ">" + AppHelper.translatePhrase(settings, "Use average cost of existing and new stock taken - WAC") + "</option>"
                         + "<option value=\"2\" " + ((CompanyPreference.getInt("StockCostValuationMethod") == 2) ? "selected" : "") + ">" + AppHelper.translatePhrase(settings, "Use cost price of First(existing) Stock taken - FIFO") + "</option>"
                         + "</select>");
-                AppHelper.appendToggleOption(sbuf, settings, "UseProductsAttributes", "1", "0", (CompanyPreference.getInt("UseProductsAttributes") == 1), "Use the additional item attributes", null);
+                AppHelper.appendToggleCheckbox(sbuf, settings, "UseProductsAttributes", "1", "0", (CompanyPreference.getInt("UseProductsAttributes") == 1), "Use the additional item attributes", null);
 
-                AppHelper.appendToggleOption(sbuf, settings, "MailDailyReportEnabled", "1", "0", (CompanyPreference.getInt("MailDailyReportEnabled") == 1), "Allow " + settings.getUserLabel() + "s Recieve Daily Reports via Email", null);
-                AppHelper.appendToggleOption(sbuf, settings, "SMSScheduleEnabled", "1", "0", (CompanyPreference.getInt("SMSScheduleEnabled") == 1), "Allow Scheduling of SMS/Email", null);
+                AppHelper.appendToggleCheckbox(sbuf, settings, "MailDailyReportEnabled", "1", "0", (CompanyPreference.getInt("MailDailyReportEnabled") == 1), "Allow " + settings.getUserLabel() + "s Recieve Daily Reports via Email", null);
+                AppHelper.appendToggleCheckbox(sbuf, settings, "SMSScheduleEnabled", "1", "0", (CompanyPreference.getInt("SMSScheduleEnabled") == 1), "Allow Scheduling of SMS/Email", null);
                 
                 AppHelper.appendCategoryPickerWithValue(sbuf, settings, AppHelper.translatePhrase(settings, "Logged-in " + settings.getUserLabel() + "'s session timeout in minutes(max 45)"), "<input class=\"form-control\" type=\"number\" value=\"" + CompanyPreference.getString("SessionTimeOut") + "\"  name=\"SessionTimeOut\"  max=\"45\" min=\"5\" step=\"5\"/>");
                 
-                AppHelper.appendToggleOption(sbuf, settings, "TimeRestrictedAccess", "1", "0", (CompanyPreference.getInt("TimeRestrictedAccess") == 1), "System-Users Time/IP/Device Restricted Access", null);
+                AppHelper.appendToggleCheckbox(sbuf, settings, "TimeRestrictedAccess", "1", "0", (CompanyPreference.getInt("TimeRestrictedAccess") == 1), "System-Users Time/IP/Device Restricted Access", null);
                 if (!AppHelper.isWeb) {
                     AppHelper.appendRaw(sbuf, "<hr class=\"clear\" width=\"100%\"/>");
-                    AppHelper.appendToggleOption(sbuf, settings, "forcessl", "1", "0", (CompanyPreference.getInt("forcessl") == 1), "Access over network should be via secured connection", null);
+                    AppHelper.appendToggleCheckbox(sbuf, settings, "forcessl", "1", "0", (CompanyPreference.getInt("forcessl") == 1), "Access over network should be via secured connection", null);
                     AppHelper.appendCategoryPickerWithValue(sbuf, settings, AppHelper.translatePhrase(settings, "Offline Backup Frequency(in Minutes)"), "<input class=\"form-control\" name=\"BackupFrequency\" type=\"number\"    value=\"" + CompanyPreference.getInt("BackupFrequency") + "\" max=\"720\" min=\"30\" step=\"30\"  /> \n");
                 }
 
@@ -345,19 +346,19 @@ public class ConfigPrefServlet extends BaseServlet {
                 //---Customer Section
                 AppHelper.appendRaw(sbuf, "\n<div class='callout callout-info'>" + AppHelper.translatePhrase(settings, "You can use the following insert-parameters to construct the message/subject") + ": <br/>" + "[Title], [FirstName], [MiddleName], [LastName], [FullName], [CompanyName], [Email], [MobileNumber]" + "</div>");
 
-                AppHelper.appendToggleOption(sbuf, settings, "SendSMSCustomerBirthday", "1", "0", (CompanyPreference.getIntOrZero("SendSMSCustomerBirthday") == 1), "Send Birthday Message to " + settings.getCustomerLabel() + " via SMS", null);
-                AppHelper.appendMessageArea(sbuf, settings, "SMSCustomerBirthday", CompanyPreference.getString("SMSCustomerBirthday"), settings.getCustomerLabel() + " Birthday SMS Message", null, false, new String[]{"rows", "3"});
+                AppHelper.appendToggleCheckbox(sbuf, settings, "SendSMSCustomerBirthday", "1", "0", (CompanyPreference.getIntOrZero("SendSMSCustomerBirthday") == 1), "Send Birthday Message to " + settings.getCustomerLabel() + " via SMS", null);
+                AppHelper.appendTextArea(sbuf, settings, "SMSCustomerBirthday", CompanyPreference.getString("SMSCustomerBirthday"), settings.getCustomerLabel() + " Birthday SMS Message", null, false, new String[]{"rows", "3"});
                 AppHelper.appendRaw(sbuf, "<hr/>");
-                AppHelper.appendToggleOption(sbuf, settings, "SendMailCustomerBirthday", "1", "0", (CompanyPreference.getIntOrZero("SendMailCustomerBirthday") == 1), "Send Birthday Message to " + settings.getCustomerLabel() + " via E-Mail", null);
-                AppHelper.appendTextSetting(sbuf, settings, "MailCustomerBirthdaySubject", CompanyPreference.getString("MailCustomerBirthdaySubject"), settings.getCustomerLabel() + " Birthday E-Mail Subject/Title", 250);
-                AppHelper.appendMessageArea(sbuf, settings, "MailCustomerBirthday", CompanyPreference.getString("MailCustomerBirthday"), settings.getCustomerLabel() + " Birthday E-Mail Message", "htmleditable_light", false, new String[]{"id", scriptName + "MailCustomerBirthday", "rows", "5"});
+                AppHelper.appendToggleCheckbox(sbuf, settings, "SendMailCustomerBirthday", "1", "0", (CompanyPreference.getIntOrZero("SendMailCustomerBirthday") == 1), "Send Birthday Message to " + settings.getCustomerLabel() + " via E-Mail", null);
+                AppHelper.appendTextInputMaxLength(sbuf, settings, "MailCustomerBirthdaySubject", CompanyPreference.getString("MailCustomerBirthdaySubject"), settings.getCustomerLabel() + " Birthday E-Mail Subject/Title", 250);
+                AppHelper.appendTextArea(sbuf, settings, "MailCustomerBirthday", CompanyPreference.getString("MailCustomerBirthday"), settings.getCustomerLabel() + " Birthday E-Mail Message", "htmleditable_light", false, new String[]{"id", scriptName + "MailCustomerBirthday", "rows", "5"});
                 AppHelper.appendRaw(sbuf, "<hr/>");
-                AppHelper.appendToggleOption(sbuf, settings, "SendWelcomeSMSCustomer", "1", "0", (CompanyPreference.getIntOrZero("SendWelcomeSMSCustomer") == 1), "Send Welcome SMS Message to newly registered " + settings.getCustomerLabel() + "", null);
-                AppHelper.appendMessageArea(sbuf, settings, "SMSCustomerWelcome", CompanyPreference.getString("SMSCustomerWelcome"), settings.getCustomerLabel() + " Welcome SMS Message", null, false, new String[]{"rows", "3"});
+                AppHelper.appendToggleCheckbox(sbuf, settings, "SendWelcomeSMSCustomer", "1", "0", (CompanyPreference.getIntOrZero("SendWelcomeSMSCustomer") == 1), "Send Welcome SMS Message to newly registered " + settings.getCustomerLabel() + "", null);
+                AppHelper.appendTextArea(sbuf, settings, "SMSCustomerWelcome", CompanyPreference.getString("SMSCustomerWelcome"), settings.getCustomerLabel() + " Welcome SMS Message", null, false, new String[]{"rows", "3"});
                 AppHelper.appendRaw(sbuf, "<hr/>");
-                AppHelper.appendToggleOption(sbuf, settings, "SendWelcomeMailCustomer", "1", "0", (CompanyPreference.getIntOrZero("SendWelcomeMailCustomer") == 1), "Send Welcome E-Mail Message to newly registered " + settings.getCustomerLabel() + "", null);
-                AppHelper.appendTextSetting(sbuf, settings, "MailCustomerWelcomeSubject", CompanyPreference.getString("MailCustomerWelcomeSubject"), "Welcome E-Mail Subject/Title", 250);
-                AppHelper.appendMessageArea(sbuf, settings, "MailCustomerWelcome", CompanyPreference.getString("MailCustomerWelcome"), settings.getCustomerLabel() + " Welcome E-Mail Message", "htmleditable_light", false, new String[]{"id", scriptName + "MailCustomerWelcome", "rows", "5"});
+                AppHelper.appendToggleCheckbox(sbuf, settings, "SendWelcomeMailCustomer", "1", "0", (CompanyPreference.getIntOrZero("SendWelcomeMailCustomer") == 1), "Send Welcome E-Mail Message to newly registered " + settings.getCustomerLabel() + "", null);
+                AppHelper.appendTextInputMaxLength(sbuf, settings, "MailCustomerWelcomeSubject", CompanyPreference.getString("MailCustomerWelcomeSubject"), "Welcome E-Mail Subject/Title", 250);
+                AppHelper.appendTextArea(sbuf, settings, "MailCustomerWelcome", CompanyPreference.getString("MailCustomerWelcome"), settings.getCustomerLabel() + " Welcome E-Mail Message", "htmleditable_light", false, new String[]{"id", scriptName + "MailCustomerWelcome", "rows", "5"});
                 AppHelper.appendRaw(sbuf, "</div>");
 
                 AppHelper.appendRaw(sbuf, "       <div id=\"" + scriptName + "tab4\" class=\"tab-pane\">");
@@ -365,17 +366,17 @@ public class ConfigPrefServlet extends BaseServlet {
                 //--- Staff Section
                 AppHelper.appendRaw(sbuf, "\n<div class='callout callout-info'>" + AppHelper.translatePhrase(settings, "You can use the following insert-parameters to construct the message/subject") + ": <br/>" + "[Title], [FirstName], [MiddleName], [LastName], [FullName], [Designation], [Email], [MobileNumber]" + "</div>");
                 
-                AppHelper.appendToggleOption(sbuf, settings, "SendSMSStaffBirthday", "1", "0", (CompanyPreference.getIntOrZero("SendSMSStaffBirthday") == 1), "Send Birthday Message to " + settings.getStaffLabel() + " via SMS", null);
-                AppHelper.appendMessageArea(sbuf, settings, "SMSStaffBirthday", CompanyPreference.getString("SMSStaffBirthday"), settings.getStaffLabel() + " Birthday SMS Message", null, false, new String[]{"rows", "3"});
+                AppHelper.appendToggleCheckbox(sbuf, settings, "SendSMSStaffBirthday", "1", "0", (CompanyPreference.getIntOrZero("SendSMSStaffBirthday") == 1), "Send Birthday Message to " + settings.getStaffLabel() + " via SMS", null);
+                AppHelper.appendTextArea(sbuf, settings, "SMSStaffBirthday", CompanyPreference.getString("SMSStaffBirthday"), settings.getStaffLabel() + " Birthday SMS Message", null, false, new String[]{"rows", "3"});
                 AppHelper.appendRaw(sbuf, "<hr/>");
-                AppHelper.appendToggleOption(sbuf, settings, "SendMailStaffBirthday", "1", "0", (CompanyPreference.getIntOrZero("SendMailStaffBirthday") == 1), "Send Birthday Message to " + settings.getStaffLabel() + " via E-Mail", null);
-                AppHelper.appendTextSetting(sbuf, settings, "MailStaffBirthdaySubject", CompanyPreference.getString("MailStaffBirthdaySubject"), settings.getStaffLabel() + " Birthday E-Mail Subject/Title", 250);
-                AppHelper.appendMessageArea(sbuf, settings, "MailStaffBirthday", CompanyPreference.getString("MailStaffBirthday"), settings.getStaffLabel() + " Birthday E-Mail Message", "htmleditable_light", false, new String[]{"id", scriptName + "MailStaffBirthday", "rows", "5"});
+                AppHelper.appendToggleCheckbox(sbuf, settings, "SendMailStaffBirthday", "1", "0", (CompanyPreference.getIntOrZero("SendMailStaffBirthday") == 1), "Send Birthday Message to " + settings.getStaffLabel() + " via E-Mail", null);
+                AppHelper.appendTextInputMaxLength(sbuf, settings, "MailStaffBirthdaySubject", CompanyPreference.getString("MailStaffBirthdaySubject"), settings.getStaffLabel() + " Birthday E-Mail Subject/Title", 250);
+                AppHelper.appendTextArea(sbuf, settings, "MailStaffBirthday", CompanyPreference.getString("MailStaffBirthday"), settings.getStaffLabel() + " Birthday E-Mail Message", "htmleditable_light", false, new String[]{"id", scriptName + "MailStaffBirthday", "rows", "5"});
                 
                 AppHelper.appendRaw(sbuf, "</div>");
 
                 AppHelper.appendRaw(sbuf, "</div></div>");                
-                AppHelper.appendTabFooter(sbuf,settings,scriptName);
+                AppHelper.defaultDataEntryFormFooter(sbuf,settings,scriptName);
                 CompanyPreference.refreshRows();
 
             break;// </editor-fold>

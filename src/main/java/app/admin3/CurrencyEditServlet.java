@@ -59,8 +59,8 @@ public class CurrencyEditServlet extends BaseServlet {
                 AppHelper.appendTextField(page, session, "HtmlEntity", htmlentityIsNo, AppHelper.translateText(session, "Symbol") + "( " + AppHelper.translateText(session, "e.g.") + " N )", 8);
                 AppHelper.appendTextField(page, session, "Country", countryIsNo, AppHelper.translateText(session, "Country") + "( " + AppHelper.translateText(session, "e.g.") + " Nigeria )", 20);
                 // the currency with ID 0 is the base currency and has no conversion rate
-                if (!AppHelper.isEqualTo(idIsNo, "0")) {
-                    AppHelper.appendFormRow(page, session, AppHelper.translateText(session, "Conversion") + " " + AppHelper.translateText(session, "Rate"), "1  <span id=\"" + frmName + "Curname\">" + nameIsNo + "</span> = <input name=\"ToGCRate\" required=\"required\"  type=\"text\"  value=\"" + AppHelper.formatRate((double) rateIsNo, 6) + "\"  />  " + session.getBaseCurrency());
+                if (!AppHelper.equalsSafe(idIsNo, "0")) {
+                    AppHelper.appendFormRow(page, session, AppHelper.translateText(session, "Conversion") + " " + AppHelper.translateText(session, "Rate"), "1  <span id=\"" + frmName + "Curname\">" + nameIsNo + "</span> = <input name=\"ToGCRate\" required=\"required\"  type=\"text\"  value=\"" + AppHelper.formatDecimals((double) rateIsNo, 6) + "\"  />  " + session.getBaseCurrency());
                 }
                 AppHelper.appendHtml(page, "" + (isadding != 0 ? "<input type='hidden' name='add' value='1'/>" : ""));
                 AppHelper.appendPageFooter(page, session, frmName);
@@ -72,16 +72,17 @@ public class CurrencyEditServlet extends BaseServlet {
             case 5:
             case 4:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.prepareRequest(request, db, session);
                     idIsNo = AppHelper.readParamText(request, "ID");
-                    nameIsNo = AppHelper.readParamLimited(request, "Name", 3);
+                    nameIsNo = AppHelper.getLimitedParam(request, "Name", 3);
                     wordIsNo = AppHelper.readParamText(request, "Word");
                     wordcentsIsNo = AppHelper.readParamText(request, "WordFraction");
                     htmlentityIsNo = AppHelper.readParamText(request, "HtmlEntity");
                     countryIsNo = AppHelper.readParamText(request, "Country");
                     rateIsNo = 1;
-                    if (!AppHelper.isEqualTo(idIsNo, "0")) {
-                        rateIsNo = AppHelper.readFloatParam(request, "ToGCRate");
+                    if (!AppHelper.equalsSafe(idIsNo, "0")) {
+                        rateIsNo = AppHelper.getFloatParam(request, "ToGCRate");
                     }
 
                     if (isadding != 0) {

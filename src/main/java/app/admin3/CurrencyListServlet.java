@@ -49,7 +49,7 @@ public class CurrencyListServlet extends BaseServlet {
                                     + "<td>" + records.getString("WordFraction") + "</td>"
                                     + "<td>" + records.getString("HtmlEntity") + "</td>"
                                     + "<td>" + records.getString("Country") + "</td>"
-                                    + "<td>" + (records.getInt("ID") != 0 ? "1 " + records.getString("Name") + " = " + AppHelper.formatRate((double) records.getFloat("ToGCRate"), 6) + " " + session.getBaseCurrency() : "") + "</td>"
+                                    + "<td>" + (records.getInt("ID") != 0 ? "1 " + records.getString("Name") + " = " + AppHelper.formatDecimals((double) records.getFloat("ToGCRate"), 6) + " " + session.getBaseCurrency() : "") + "</td>"
                                     + "</tr>"
                     );
                 }

@@ -38,9 +38,10 @@ public class CustFieldsServlet2 extends BaseServlet {
             break;
         case 5:
         case 4:
-            if (AppHelper.isChecked(AppHelper.getParam(request, "deletefield"))) {
+            if (AppHelper.isTrue(AppHelper.getParam(request, "deletefield"))) {
                 String qry = "";
                 try {
+                    if (false) throw new SQLException();
                     String field = AppHelper.getRawParam(request, "Field");
                     if (AppHelper.isEmpty(field)) {
                         throw new ConnectionException("No Field  Provided");
@@ -71,8 +72,9 @@ public class CustFieldsServlet2 extends BaseServlet {
 
                 AppHelper.finishResponse(response, builder);
             }
-            if (AppHelper.isChecked(AppHelper.getParam(request, "addfieldstotable"))) {
+            if (AppHelper.isTrue(AppHelper.getParam(request, "addfieldstotable"))) {
                 try {
+                    if (false) throw new SQLException();
                     String[] fields = AppHelper.getParamValues(request, "field[]");
                     if (AppHelper.hasDuplicates(fields)) {
                         throw new ConnectionException("Duplicate Additional Fields Provided");
@@ -95,11 +97,11 @@ public class CustFieldsServlet2 extends BaseServlet {
 
                     for (i = 0; i < nFields; i++) {
                         String cellfield = AppHelper.cleanValue(fields[i]);
-                        if (AppHelper.isSameText(AppHelper.toUpperText(cellfield), "ID")) {
+                        if (AppHelper.isSameText(AppHelper.toUpper(cellfield), "ID")) {
                             continue;
                         }
 
-                        String labelfield = AppHelper.replaceChars("_", " ", cellfield);
+                        String labelfield = AppHelper.replaceAllIn("_", " ", cellfield);
                         String cellfieldstype = AppHelper.cleanValue(fieldsType[i]);
                         String cellfieldslenght = AppHelper.cleanValue(fieldsLength[i]);
                         if (cellfieldslenght != null && cellfieldslenght.length() > 3) {
@@ -163,8 +165,9 @@ public class CustFieldsServlet2 extends BaseServlet {
                 }
                 AppHelper.appendReply(builder, session, null);
             }
-            if (AppHelper.isChecked(AppHelper.getParam(request, "edittablefields"))) {
+            if (AppHelper.isTrue(AppHelper.getParam(request, "edittablefields"))) {
                 try {
+                    if (false) throw new SQLException();
                     String qry = "";
                     String fields[] = AppHelper.getParamValues(request, "oldfield[]");
                     String editfields[] = AppHelper.getParamValues(request, "field[]");
@@ -181,7 +184,7 @@ public class CustFieldsServlet2 extends BaseServlet {
 
                     for (i = 0; i < nFields; i++) {
                         String cellfield = AppHelper.cleanValue(editfields[i]);
-                        if (AppHelper.isSameText(AppHelper.toUpperText(cellfield), "ID")) {
+                        if (AppHelper.isSameText(AppHelper.toUpper(cellfield), "ID")) {
                             continue;
                         }
 
@@ -220,12 +223,12 @@ public class CustFieldsServlet2 extends BaseServlet {
                     // update the labels
                     for (i = 0; i < nFields; i++) {
                         String cellfield = AppHelper.cleanValue(editfields[i]);
-                        if (AppHelper.isSameText(AppHelper.toUpperText(cellfield), "ID")) {
+                        if (AppHelper.isSameText(AppHelper.toUpper(cellfield), "ID")) {
                             continue;
                         }
 
                         String oldfield = AppHelper.cleanValue(fields[i]);
-                        String labelfield = AppHelper.replaceChars("_", " ", cellfield);
+                        String labelfield = AppHelper.replaceAllIn("_", " ", cellfield);
                         String cellfieldstype = AppHelper.cleanValue(fieldsType[i]);
                         String cellfieldslenght = AppHelper.cleanValue(fieldsLength[i]);
                         String cellListvalues = AppHelper.cleanValue(listvalues[i]);
@@ -251,9 +254,10 @@ public class CustFieldsServlet2 extends BaseServlet {
                 }
                 AppHelper.appendReply(builder, session, null);
             }
-            if (AppHelper.isChecked(AppHelper.getParam(request, "efp"))
-                    || AppHelper.isChecked(AppHelper.getParam(request, "editfieldorder"))) {
+            if (AppHelper.isTrue(AppHelper.getParam(request, "efp"))
+                    || AppHelper.isTrue(AppHelper.getParam(request, "editfieldorder"))) {
                 try {
+                    if (false) throw new SQLException();
                     String fieldname = AppHelper.getTrimmedParam(request, "fieldname");
                     String fu = AppHelper.getTrimmedParam(request, "fu");
                     String val = AppHelper.getTrimmedParam(request, "val");
@@ -277,8 +281,8 @@ public class CustFieldsServlet2 extends BaseServlet {
                 }
                 AppHelper.appendReply(builder, session, null);
             }
-            if (AppHelper.isChecked(AppHelper.getParam(request, "getfields"))) {
-                if (AppHelper.isChecked(AppHelper.getParam(request, "scriptname"))) {
+            if (AppHelper.isTrue(AppHelper.getParam(request, "getfields"))) {
+                if (AppHelper.isTrue(AppHelper.getParam(request, "scriptname"))) {
                     scriptName = AppHelper.getRawParam(request, "scriptname");
                 }
                 String qry = "";
@@ -322,7 +326,7 @@ public class CustFieldsServlet2 extends BaseServlet {
                         if (fldListRs.getInt("Length") > 0) {
                             length = fldListRs.getString("Length");
                         }
-                        if (AppHelper.isSameText(AppHelper.toUpperText(Format), "BOOL")) {
+                        if (AppHelper.isSameText(AppHelper.toUpper(Format), "BOOL")) {
                             Format = "bool";
                             length = "";
                         }
@@ -337,20 +341,20 @@ public class CustFieldsServlet2 extends BaseServlet {
                                 "<tr><td>"
                                         + "<a onclick=\"$(this).parent().parent().remove(); " + scriptName
                                         + "editdatasourcefield('" + fldListRs.getString("FieldName") + "','"
-                                        + AppHelper.toUpperText(Format) + "','" + length + "','"
+                                        + AppHelper.toUpper(Format) + "','" + length + "','"
                                         + fldListRs.getString("ListValues") + "');\" title=\"Edit Field: "
                                         + fldListRs.getString("FieldName") + "\">"
                                         + "<i class=\"taskicon fa fa-pencil\"/>"
                                         + "</a>"
                                         + "<a onclick=\"" + scriptName + "deldatasourcefield('"
-                                        + fldListRs.getString("FieldName") + "','" + AppHelper.toUpperText(Format)
+                                        + fldListRs.getString("FieldName") + "','" + AppHelper.toUpper(Format)
                                         + "','" + length + "');\" title=\"Delete Field: "
                                         + fldListRs.getString("FieldName") + "\">"
                                         + "<i class=\"taskicon red fa fa-times \"  />"
                                         + "</a>"
                                         + "</td>"
                                         + "<td>" + fldListRs.getString("FieldName") + "</td>"
-                                        + "<td>" + AppHelper.toUpperText(Format) + "</td>"
+                                        + "<td>" + AppHelper.toUpper(Format) + "</td>"
                                         + "<td>" + length + "</td>"
                                         + "<td>" + fldListRs.getString("ListValues") + "</td>"
                                         + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname="
@@ -409,11 +413,11 @@ public class CustFieldsServlet2 extends BaseServlet {
                     + "checkexistingfields(this)\\' /></td> <td>'+"
                     + scriptName
                     + "type+'</td><td class=\\'datatypelenght\\'><input name=\\'length[]\\' type=\\'text\\' size=\\'4\\' maxlength=\\'3\\' class=\\'datatypelenghtinput\\'  /></td><td class=\\'listvalues\\'><input name=\\'ListValues[]\\' type=\\'text\\' size=\\'4\\'  class=\\'listvaluesinput\\'  /></td>  <td>"
-                    + AppHelper.defaultCheckbox("ShowSearch[]")
+                    + AppHelper.buildDefaultCheckbox("ShowSearch[]")
                     + "</td><td>"
-                    + AppHelper.defaultCheckbox("ShowView[]")
+                    + AppHelper.buildDefaultCheckbox("ShowView[]")
                     + "</td> <td>"
-                    + AppHelper.defaultCheckbox("ShowOnPrintOut[]")
+                    + AppHelper.buildDefaultCheckbox("ShowOnPrintOut[]")
                     + "</td> <td><span class=\\'link underline redcolor\\' onclick=\\'$(this).parent().parent().remove()\\'><i class=\\'taskicon red fa fa-times \\'  /></span></td> </tr>')\">"
                     + "+ Add field"
                     + "</a>"

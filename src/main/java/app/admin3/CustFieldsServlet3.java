@@ -293,6 +293,7 @@ public class CustFieldsServlet3 extends BaseServlet
 			if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "deletefield"))) {
 				String reply = "";
 				try {
+     if (false) throw new SQLException();
 					String fieldname = AppHelper.getParam(request, "Field");
 					if (AppHelper.isBlank(fieldname)) 
 						throw new ConnectionException("No Field  Provided");
@@ -327,6 +328,7 @@ public class CustFieldsServlet3 extends BaseServlet
 			}
 			if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "addfieldstotable"))) {
 				try {
+                    if (false) throw new SQLException();
 				String[] field = AppHelper.getParamValues(request,"field[]"); 
 					boolean dup=AppHelper.hasDuplicates(field);
 					if(dup)
@@ -422,6 +424,7 @@ public class CustFieldsServlet3 extends BaseServlet
 			  
 			if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "edittablefields"))) {
 				try {
+                    if (false) throw new SQLException();
 					String reply = "";
 					String[] oldfields=AppHelper.getParamValues(request,"oldfield[]"); 
 					String[] field = AppHelper.getParamValues(request,"field[]"); 
@@ -513,6 +516,7 @@ public class CustFieldsServlet3 extends BaseServlet
 					|| AppHelper.isNotNullString(AppHelper.getRequestValue(request, "editfieldorder"))) 
 				{
 					try {
+     if (false) throw new SQLException();
 					String fieldname = AppHelper.getTrimmedParam(request, "fieldname");
 					String text = AppHelper.getTrimmedParam(request, "fu");
 					String val = AppHelper.getTrimmedParam(request, "val");

@@ -244,6 +244,7 @@ public class CustomFieldsServlet extends BaseServlet {
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "deletefield"))) {
                     String retval = "";
                     try {
+                        if (false) throw new SQLException();
                         // get field and delete
                         String field = AppHelper.getParam(request, "Field");
 
@@ -279,6 +280,7 @@ public class CustomFieldsServlet extends BaseServlet {
 
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "addfieldstotable"))) {
                     try {
+                        if (false) throw new SQLException();
                         String[] fields3 = AppHelper.getParamValues(request, "field[]");
                         if (AppHelper.hasDuplicates(fields3)) {
                             throw new ConnectionException("Duplicate Additional Fields Provided");
@@ -379,6 +381,7 @@ public class CustomFieldsServlet extends BaseServlet {
 
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "edittablefields"))) {
                     try {
+                        if (false) throw new SQLException();
                         String query = "";
                         String[] oldfields3 = AppHelper.getParamValues(request, "oldfield[]");
 
@@ -464,6 +467,7 @@ public class CustomFieldsServlet extends BaseServlet {
 
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "efp")) || AppHelper.isNotNullString(AppHelper.getRequestValue(request, "editfieldorder"))) {
                     try {
+                        if (false) throw new SQLException();
                         String value = "";
 
                         String field = AppHelper.getTrimmedParam(request, "fieldname");

@@ -70,6 +70,7 @@ public class CustomFieldsServlet2 extends BaseServlet {
                 String _r = "";
 
                 try {
+                    if (false) throw new SQLException();
 
                     String field = AppHelper.getParam(request, "Field");
 
@@ -111,6 +112,7 @@ public class CustomFieldsServlet2 extends BaseServlet {
             if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "addfieldstotable"))) {
                 //Add Fields In The Table
                 try {
+                    if (false) throw new SQLException();
 
                     String[] Fields = AppHelper.getParamValues(request, "field[]");
 
@@ -135,15 +137,15 @@ public class CustomFieldsServlet2 extends BaseServlet {
 
                     for (int i = 0; i < FieldCount; i++) {
 
-                        String field = AppHelper.sanitizeInput(Fields[i]);
+                        String field = AppHelper.escapeSqlString(Fields[i]);
                         if (AppHelper.equalsIgnoreCaseSafe(AppHelper.toUpper(field), "ID")) {
                             continue;
                         }
 
                         String fielddiplay = AppHelper.replaceAllIn(field, "_", " ");
 
-                        String fieldtype2 = AppHelper.sanitizeInput(FieldsType[i]);
-                        String lenght2 = AppHelper.sanitizeInput(length[i]);
+                        String fieldtype2 = AppHelper.escapeSqlString(FieldsType[i]);
+                        String lenght2 = AppHelper.escapeSqlString(length[i]);
 
                         if (lenght2 != null && lenght2.length() > 3) {
                             lenght2 = lenght2.substring(0, 3);
@@ -178,10 +180,10 @@ public class CustomFieldsServlet2 extends BaseServlet {
                         sqlquery += "ADD `" + field + "` " + f + " ,";
 
                         //ShowSearch ShowView ShowOnPrintOut
-                        String showsearch = AppHelper.sanitizeInput(ShowSearch[i]);
-                        String showview = AppHelper.sanitizeInput(ShowView[i]);
-                        String showprintout = AppHelper.sanitizeInput(ShowOnPrintOut[i]);
-                        String listvalues = AppHelper.sanitizeInput(ListValues[i]);
+                        String showsearch = AppHelper.escapeSqlString(ShowSearch[i]);
+                        String showview = AppHelper.escapeSqlString(ShowView[i]);
+                        String showprintout = AppHelper.escapeSqlString(ShowOnPrintOut[i]);
+                        String listvalues = AppHelper.escapeSqlString(ListValues[i]);
 
                         if (AppHelper.isBlank(showsearch)) {
                             showsearch = "0";
@@ -195,7 +197,7 @@ public class CustomFieldsServlet2 extends BaseServlet {
                             showprintout = "0";
                         }
 
-                        String datatpye = AppHelper.sanitizeInput(FieldsType[i]);
+                        String datatpye = AppHelper.escapeSqlString(FieldsType[i]);
 
                         if (AppHelper.isBlank(lenght2)) {
                             lenght2 = "NULL";
@@ -231,6 +233,7 @@ public class CustomFieldsServlet2 extends BaseServlet {
 
             if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "edittablefields"))) {
                 try {
+                    if (false) throw new SQLException();
                     //Update the table fields
                     String[] oldFields = AppHelper.getParamValues(request, "oldfield[]");
                     String[] Fields = AppHelper.getParamValues(request, "field[]");
@@ -247,13 +250,13 @@ public class CustomFieldsServlet2 extends BaseServlet {
                     }
 
                     for (int i = 0; i < FieldCount; i++) {
-                        String field = AppHelper.sanitizeInput(Fields[i]);
+                        String field = AppHelper.escapeSqlString(Fields[i]);
                         if (AppHelper.equalsIgnoreCaseSafe(AppHelper.toUpper(field), "ID")) {
                             continue;
                         }
-                        String oldfield = AppHelper.sanitizeInput(oldFields[i]);
-                        String fieldtype2 = AppHelper.sanitizeInput(FieldsType[i]);
-                        String lenght2 = AppHelper.sanitizeInput(length[i]);
+                        String oldfield = AppHelper.escapeSqlString(oldFields[i]);
+                        String fieldtype2 = AppHelper.escapeSqlString(FieldsType[i]);
+                        String lenght2 = AppHelper.escapeSqlString(length[i]);
                         if (lenght2 != null && lenght2.length() > 3) {
                             lenght2 = lenght2.substring(0, 3);
                         }
@@ -283,7 +286,7 @@ public class CustomFieldsServlet2 extends BaseServlet {
                             }
                         }
 
-                        sqlquery += "CHANGE `" + oldfield + "` `" + AppHelper.sanitizeInput(field) + "` " + f + " ,";
+                        sqlquery += "CHANGE `" + oldfield + "` `" + AppHelper.escapeSqlString(field) + "` " + f + " ,";
 
                     }
                     sqlquery = AppHelper.removeTrailing(sqlquery, ',');
@@ -292,19 +295,19 @@ public class CustomFieldsServlet2 extends BaseServlet {
 
                     for (int i = 0; i < FieldCount; i++) {
 
-                        String field = AppHelper.sanitizeInput(Fields[i]);
+                        String field = AppHelper.escapeSqlString(Fields[i]);
                         if (AppHelper.equalsIgnoreCaseSafe(AppHelper.toUpper(field), "ID")) {
                             continue;
                         }
 
-                        String oldfield = AppHelper.sanitizeInput(oldFields[i]);
+                        String oldfield = AppHelper.escapeSqlString(oldFields[i]);
 
                         String fielddiplay = AppHelper.replaceAllIn(field, "_", " ");
 
-                        String fieldtype2 = AppHelper.sanitizeInput(FieldsType[i]);
-                        String lenght2 = AppHelper.sanitizeInput(length[i]);
+                        String fieldtype2 = AppHelper.escapeSqlString(FieldsType[i]);
+                        String lenght2 = AppHelper.escapeSqlString(length[i]);
 
-                        String listvalues = AppHelper.sanitizeInput(ListValues[i]);
+                        String listvalues = AppHelper.escapeSqlString(ListValues[i]);
 
                         if (AppHelper.isBlank(lenght2)) {
                             lenght2 = "NULL";
@@ -333,6 +336,7 @@ public class CustomFieldsServlet2 extends BaseServlet {
 
             if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "efp")) || AppHelper.isNotNullString(AppHelper.getRequestValue(request, "editfieldorder"))) {
                 try {
+                    if (false) throw new SQLException();
 
                     String fieldname = AppHelper.getTrimmedParam(request, "fieldname");
                     String fu = AppHelper.getTrimmedParam(request, "fu");
@@ -374,11 +378,11 @@ public class CustomFieldsServlet2 extends BaseServlet {
                     ResultSetWrapper rs = db.query("SELECT * FROM `" + mainproducts_fields + "` order by `DisplayOrder` asc");
 
                     row += "<div class=\"scrolldiv table-responsive\">" + "<table class=\"table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr>" +
-                            "<th></th>" + "             <th>" + AppHelper.translateHtml(session, "Field Name") + "</th>" + "    <th>" + AppHelper.translateHtml(session,
-                            "Data Type") + "</th>" + "    <th>" + AppHelper.translateHtml(session, "Length") + "</th>" + "<th>" + AppHelper.translateHtml(session, "List Values") + "</th>" +
-                            "       <th title=\"Show In Search Forms\">" + AppHelper.translateHtml(session, "In Search") + "</th>" + "<th title=\"Show When View the table data\">" + AppHelper.translateHtml(
-                            session, "In Views") + "</th>" + "<th title=\"Show On Transaction Printouts\">" + AppHelper.translateHtml(session, "On Print Outs") + "</th>" + "<th>" +
-                            AppHelper.translateHtml(session, "Display Order") + "</th>" + "</tr>" + "             </thead>" + "<tbody>";
+                            "<th></th>" + "             <th>" + AppHelper.translate(session, "Field Name") + "</th>" + "    <th>" + AppHelper.translate(session,
+                            "Data Type") + "</th>" + "    <th>" + AppHelper.translate(session, "Length") + "</th>" + "<th>" + AppHelper.translate(session, "List Values") + "</th>" +
+                            "       <th title=\"Show In Search Forms\">" + AppHelper.translate(session, "In Search") + "</th>" + "<th title=\"Show When View the table data\">" + AppHelper.translate(
+                            session, "In Views") + "</th>" + "<th title=\"Show On Transaction Printouts\">" + AppHelper.translate(session, "On Print Outs") + "</th>" + "<th>" +
+                            AppHelper.translate(session, "Display Order") + "</th>" + "</tr>" + "             </thead>" + "<tbody>";
 
                     while (rs.next()) {
 
@@ -436,34 +440,34 @@ public class CustomFieldsServlet2 extends BaseServlet {
 
             // Adding fields
             AppHelper.appendString(output,
-                    "<div id=\"" + (scriptName) + "datasourceedit\" class=\"datasourcedivs\" >" + "<h3>" + AppHelper.translateHtml(session, "Existing Fields") + "</h3>" +
+                    "<div id=\"" + (scriptName) + "datasourceedit\" class=\"datasourcedivs\" >" + "<h3>" + AppHelper.translate(session, "Existing Fields") + "</h3>" +
                             " \t<div id=\"" + (scriptName) + "exisitngfields\" >" + "</div>" +
                             "<form id=\"" + (scriptName) + "editid\"   rpMode=\"4\" id=\"" + (scriptName) + "regeditform\" resetHandler=\"" + (scriptName) + "createreset2\"  action=\"Admin_Sett_CustFields7.jsp\" method=\"post\" class=\"hideonprint \" >" +
                             "<input name=\"addfieldstotable\" type=\"hidden\" value=\"1\" />" + "<input name=\"Table\" type=\"hidden\" id=\"" + (scriptName) + "tablenameedit\" value=\"Table\" />" + "<input id=\"" + (scriptName) + "Description\" value=\"\" name=\"Description\" type=\"hidden\" />" +
-                            "<label class='right'>" + AppHelper.translateHtml(session, "Additional Fields ") + "<a  onclick=\"$('#" + (scriptName) + "tablefields2').append('<tr> <td><input maxlength=\\'60\\' name=\\'field[]\\' class=\\'valid\\' required errmsg=\\'Enter A field name\\'  type=\\'text\\' onchange=\\'" + (scriptName) + "checkexistingfields(this)\\' /></td> <td>'+" + (scriptName) + "type+'</td><td class=\\'datatypelenght\\'><input name=\\'length[]\\' type=\\'text\\' size=\\'4\\' maxlength=\\'3\\' class=\\'datatypelenghtinput\\'  /></td><td class=\\'listvalues\\'><input name=\\'ListValues[]\\' type=\\'text\\' size=\\'4\\'  class=\\'listvaluesinput\\'  /></td>  <td>" + AppHelper.buildDefaultCheckbox("ShowSearch[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("ShowView[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("ShowOnPrintOut[]") + "</td>  <td><span class=\\'link underline redcolor\\' onclick=\\'$(this).parent().parent().remove()\\'><i class=\\'taskicon red fa fa-times \\'  /></span></td> </tr>')\">+ Add field</a></label>" +
-                            "\t<div >" + "<table class=\"table table-condensed table-striped\" >" + "<thead>" + "<tr>" + "<th>" + AppHelper.translateHtml(session, "Field Name") + "</th>" + "<th>" +
-                            AppHelper.translateHtml(session, "Data Type") + "</th>" + "<th>" + AppHelper.translateHtml(session, "Length") + "</th>" + "<th>" + AppHelper.translateHtml(session, "List Values") +
-                            "</th>" + "<th title=\"Show In Search Forms\">" + AppHelper.translateHtml(session, "In Search") + "</th>" + "<th title=\"Show When View the table data\">" + AppHelper.translateHtml(
-                            session, "In Views") + "</th>" + "<th title=\"Show On Transaction Printouts\">" + AppHelper.translateHtml(session, "On Print Outs") + "</th>" + "<th></th>" + "</tr>" +
+                            "<label class='right'>" + AppHelper.translate(session, "Additional Fields ") + "<a  onclick=\"$('#" + (scriptName) + "tablefields2').append('<tr> <td><input maxlength=\\'60\\' name=\\'field[]\\' class=\\'valid\\' required errmsg=\\'Enter A field name\\'  type=\\'text\\' onchange=\\'" + (scriptName) + "checkexistingfields(this)\\' /></td> <td>'+" + (scriptName) + "type+'</td><td class=\\'datatypelenght\\'><input name=\\'length[]\\' type=\\'text\\' size=\\'4\\' maxlength=\\'3\\' class=\\'datatypelenghtinput\\'  /></td><td class=\\'listvalues\\'><input name=\\'ListValues[]\\' type=\\'text\\' size=\\'4\\'  class=\\'listvaluesinput\\'  /></td>  <td>" + AppHelper.buildDefaultCheckbox("ShowSearch[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("ShowView[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("ShowOnPrintOut[]") + "</td>  <td><span class=\\'link underline redcolor\\' onclick=\\'$(this).parent().parent().remove()\\'><i class=\\'taskicon red fa fa-times \\'  /></span></td> </tr>')\">+ Add field</a></label>" +
+                            "\t<div >" + "<table class=\"table table-condensed table-striped\" >" + "<thead>" + "<tr>" + "<th>" + AppHelper.translate(session, "Field Name") + "</th>" + "<th>" +
+                            AppHelper.translate(session, "Data Type") + "</th>" + "<th>" + AppHelper.translate(session, "Length") + "</th>" + "<th>" + AppHelper.translate(session, "List Values") +
+                            "</th>" + "<th title=\"Show In Search Forms\">" + AppHelper.translate(session, "In Search") + "</th>" + "<th title=\"Show When View the table data\">" + AppHelper.translate(
+                            session, "In Views") + "</th>" + "<th title=\"Show On Transaction Printouts\">" + AppHelper.translate(session, "On Print Outs") + "</th>" + "<th></th>" + "</tr>" +
                             "</thead>" + "<tbody  id=\"" + (scriptName) + "tablefields2\">" + "</tbody>" + "</table>" + "</div>" +
                             "<p > <input  class=\"btn btn-primary pull-right\" type=\"submit\" value=\"Save Added Fields\" /></p>" + "</form>" +
                             "<form style=\" display: none;\" id=\"" + (scriptName) + "editfiled\"   rpMode=\"4\"  id=\"" + (scriptName) + "regeditform\" resetHandler=\"" + (scriptName) + "createreset3\"  action=\"Admin_Sett_CustFields7.jsp\" method=\"post\" class=\"hideonprint \" >" +
                             "<input name=\"edittablefields\" type=\"hidden\" value=\"1\" />" + "<input name=\"Table\" type=\"hidden\" id=\"" + (scriptName) + "tablenameedit3\" value=\"\" />" + "<input id=\"" + (scriptName) + "Description3\" value=\"\" name=\"Description\" type=\"hidden\" />" +
-                            "\t<div >" + "<table class=\"table table-condensed table-striped\" >" + "<thead>" + "<tr>" + "<th>" + AppHelper.translateHtml(session, "Field Name") + "</th>" + "<th>" +
-                            AppHelper.translateHtml(session, "Data Type") + "</th>" + "<th>" + AppHelper.translateHtml(session, "Length") + "</th>" + "<th>" + AppHelper.translateHtml(session, "List Values") +
+                            "\t<div >" + "<table class=\"table table-condensed table-striped\" >" + "<thead>" + "<tr>" + "<th>" + AppHelper.translate(session, "Field Name") + "</th>" + "<th>" +
+                            AppHelper.translate(session, "Data Type") + "</th>" + "<th>" + AppHelper.translate(session, "Length") + "</th>" + "<th>" + AppHelper.translate(session, "List Values") +
                             "</th>" + "</tr>" + "</thead>" + "<tbody  id=\"" + (scriptName) + "tablefields3\">" + "</tbody>" + "</table>" + "</div>" +
                             "<p > <input  class=\"btn btn-primary pull-right\" type=\"submit\" value=\"Save Edited Field(s)\" /></p>" + "</form>" + "</div>" +
                             "     \n" + "   \n" + "   \n" + "<script> ");
 
             writeExistingFields(output, scriptName, db);
 
-            AppHelper.appendString(output, "\tvar " + (scriptName) + "type='<select class=\"valid\" required onchange=\"" + (scriptName) + "defaultdatatpe(this)\" errmsg=\"Select The Fields DataType\" name=\"field_type[]\"> " + "<option value=\"\">" + AppHelper.translateHtml(session, "Select") + "</option>" + "<optgroup label=\"DATE and TIME\"><option value=\"DATE\">" + AppHelper.translateHtml(session, "Date") + "</option><option value=\"TIME\">" + AppHelper.translateHtml(session, "Time") + "</option><option value=\"DATETIME\">" + AppHelper.translateHtml(session, "DateTime") + "</option></optgroup>" + "<optgroup label=\"TEXT/STRING\"><option value=\"VARCHAR\" default=\"30\">" + AppHelper.translateHtml(session, "Text") + "</option><option value=\"TEXT\">" + AppHelper.translateHtml(session, "Large Text") + "</option><option value=\"LIST\" default=\"30\">" + AppHelper.translateHtml(session, "List") + "</option><option value=\"CHECKLIST\" default=\"60\">" + AppHelper.translateHtml(session, "Check List") + "</option></optgroup>" + "<optgroup label=\"NUMERIC\"><option value=\"INT\">" + AppHelper.translateHtml(session, "Integer") + "</option><option value=\"DECIMAL\">" + AppHelper.translateHtml(session, "Decimal") + "</option></optgroup>" + "<optgroup label=\"BOOLEAN\"><option value=\"BOOL\">Boolean(YES/NO)</option><option value=\"THREESTATES\">" + AppHelper.translateHtml(session, "Three States") + "</option></optgroup>" + "<optgroup label=\"Others\"><option value=\"EMAIL\" default=\"50\">Email</option><option value=\"MOBILE\" default=\"20\">" + AppHelper.translateHtml(session, "Mobile Number") + "</option><option value=\"PICTURE\" default=\"20\">" + AppHelper.translateHtml(session, "Picture") + "</option></optgroup>" + "</select>';\n" + "function " + (scriptName) + "checkexistingfields(caller)\n" + "{\n" + "  if($.inArray($(caller).val().toUpperCase(), " + (scriptName) + "existingfields)!=-1)\n" + "      {\n" + " alert(\"Field \"+$(caller).val()+\" already exist in   " + session.getProductLabel() + " Main Table\")\n" + " $(caller).val('');\n" + "      }\n" + "    else\n" + "{\n" + "   var sdata=$(caller).val();\n" + "sdata=sdata.ATOZatoz_0to9()\n" + "   $(caller).val(sdata);\n" + "  // alert(sdata);\n" + "}\n" + "    \n" + "}\n" + "    " + (scriptName) + "lenghtfiled=['DECIMAL','VARCHAR','LIST'];\n" + "\tfunction " + (scriptName) + "defaultdatatpe(obj)\n" + "\t {\n" + "\t//get the child\n" + "\tvar data=$(obj.options[obj.selectedIndex]).attr('default');\n" + "\tif(data && data!='undefined'); else data=\"\";\n" + "  var leninput=$(obj).parent().parent().children('.datatypelenght').eq(0).children('.datatypelenghtinput');\n" + " if(data=='' ) leninput.val(data);\n" + " if(leninput.val()=='' && data!='' ) leninput.val(data);\n" + " var labea=$(obj.options[obj.selectedIndex]).attr('value');" + " if($.inArray(labea, " + (scriptName) + "lenghtfiled)!=-1) $(obj).parent().parent().children('td').eq(2).children('input').removeAttr('readonly');" + " else $(obj).parent().parent().children('td').eq(2).children('input').attr('readonly','readonly');" + "   if(labea=='LIST' || labea=='CHECKLIST') $(obj).parent().parent().children('td').eq(3).children('input').removeAttr('readonly');" + "   else $(obj).parent().parent().children('td').eq(3).children('input').attr('readonly','readonly');" + "\t // alert(data);\n" + "\t }\n" + "\t\n" + "function " + (scriptName) + "createreset2()\n" + "\t {\n" + "$('#" + (scriptName) + "tablefields2').empty();\n" + " " + (scriptName) + "loadtablestructure();\n" + "\t }\n" + "function " + (scriptName) + "createreset3()\n" + "\t {\n" + "$('#" + (scriptName) + "tablefields3').empty();\n" + " " + (scriptName) + "loadtablestructure();\n" + "$('#" + (scriptName) + "editid').show();\n" + "  //show edit form\n" + " $('#" + (scriptName) + "editfiled').hide();\n" + "\t }\n" + "function " + (scriptName) + "loadtablestructure()\n" + "     {\n" + "pU.geturl('Admin_Sett_CustFields7.jsp?getfields=1&rpMode=5&scriptname=" + (scriptName) + "'" +
+            AppHelper.appendString(output, "\tvar " + (scriptName) + "type='<select class=\"valid\" required onchange=\"" + (scriptName) + "defaultdatatpe(this)\" errmsg=\"Select The Fields DataType\" name=\"field_type[]\"> " + "<option value=\"\">" + AppHelper.translate(session, "Select") + "</option>" + "<optgroup label=\"DATE and TIME\"><option value=\"DATE\">" + AppHelper.translate(session, "Date") + "</option><option value=\"TIME\">" + AppHelper.translate(session, "Time") + "</option><option value=\"DATETIME\">" + AppHelper.translate(session, "DateTime") + "</option></optgroup>" + "<optgroup label=\"TEXT/STRING\"><option value=\"VARCHAR\" default=\"30\">" + AppHelper.translate(session, "Text") + "</option><option value=\"TEXT\">" + AppHelper.translate(session, "Large Text") + "</option><option value=\"LIST\" default=\"30\">" + AppHelper.translate(session, "List") + "</option><option value=\"CHECKLIST\" default=\"60\">" + AppHelper.translate(session, "Check List") + "</option></optgroup>" + "<optgroup label=\"NUMERIC\"><option value=\"INT\">" + AppHelper.translate(session, "Integer") + "</option><option value=\"DECIMAL\">" + AppHelper.translate(session, "Decimal") + "</option></optgroup>" + "<optgroup label=\"BOOLEAN\"><option value=\"BOOL\">Boolean(YES/NO)</option><option value=\"THREESTATES\">" + AppHelper.translate(session, "Three States") + "</option></optgroup>" + "<optgroup label=\"Others\"><option value=\"EMAIL\" default=\"50\">Email</option><option value=\"MOBILE\" default=\"20\">" + AppHelper.translate(session, "Mobile Number") + "</option><option value=\"PICTURE\" default=\"20\">" + AppHelper.translate(session, "Picture") + "</option></optgroup>" + "</select>';\n" + "function " + (scriptName) + "checkexistingfields(caller)\n" + "{\n" + "  if($.inArray($(caller).val().toUpperCase(), " + (scriptName) + "existingfields)!=-1)\n" + "      {\n" + " alert(\"Field \"+$(caller).val()+\" already exist in   " + session.getProductLabel() + " Main Table\")\n" + " $(caller).val('');\n" + "      }\n" + "    else\n" + "{\n" + "   var sdata=$(caller).val();\n" + "sdata=sdata.ATOZatoz_0to9()\n" + "   $(caller).val(sdata);\n" + "  // alert(sdata);\n" + "}\n" + "    \n" + "}\n" + "    " + (scriptName) + "lenghtfiled=['DECIMAL','VARCHAR','LIST'];\n" + "\tfunction " + (scriptName) + "defaultdatatpe(obj)\n" + "\t {\n" + "\t//get the child\n" + "\tvar data=$(obj.options[obj.selectedIndex]).attr('default');\n" + "\tif(data && data!='undefined'); else data=\"\";\n" + "  var leninput=$(obj).parent().parent().children('.datatypelenght').eq(0).children('.datatypelenghtinput');\n" + " if(data=='' ) leninput.val(data);\n" + " if(leninput.val()=='' && data!='' ) leninput.val(data);\n" + " var labea=$(obj.options[obj.selectedIndex]).attr('value');" + " if($.inArray(labea, " + (scriptName) + "lenghtfiled)!=-1) $(obj).parent().parent().children('td').eq(2).children('input').removeAttr('readonly');" + " else $(obj).parent().parent().children('td').eq(2).children('input').attr('readonly','readonly');" + "   if(labea=='LIST' || labea=='CHECKLIST') $(obj).parent().parent().children('td').eq(3).children('input').removeAttr('readonly');" + "   else $(obj).parent().parent().children('td').eq(3).children('input').attr('readonly','readonly');" + "\t // alert(data);\n" + "\t }\n" + "\t\n" + "function " + (scriptName) + "createreset2()\n" + "\t {\n" + "$('#" + (scriptName) + "tablefields2').empty();\n" + " " + (scriptName) + "loadtablestructure();\n" + "\t }\n" + "function " + (scriptName) + "createreset3()\n" + "\t {\n" + "$('#" + (scriptName) + "tablefields3').empty();\n" + " " + (scriptName) + "loadtablestructure();\n" + "$('#" + (scriptName) + "editid').show();\n" + "  //show edit form\n" + " $('#" + (scriptName) + "editfiled').hide();\n" + "\t }\n" + "function " + (scriptName) + "loadtablestructure()\n" + "     {\n" + "pU.geturl('Admin_Sett_CustFields7.jsp?getfields=1&rpMode=5&scriptname=" + (scriptName) + "'" +
                     "     ,'" + (scriptName) + "exisitngfields');\n" + "     }\n" + "function " + (scriptName) + "editdatasourcefield(field,type,len,listvalues)\n" + "{//hide adfield form\n" + "$('#" + (scriptName) + "editid').hide();\n" + "  //show edit form\n" + " $('#" + (scriptName) + "editfiled').show();\n" + " //$(this).parent().parent().remove();\n" + "  //update form\n" + "   //\"" + (scriptName) + "tablenameedit3\"\n" + "    // \"" + (scriptName) + "Description3\"\n" + "    tablrow=$('<tr> <td><input name=\\'oldfield[]\\'  type=\\'hidden\\' /><input  name=\\'field[]\\' class=\\'valid\\' required errmsg=\\'Enter A field name\\'  type=\\'text\\' maxlength=\\'60\\' onchange=\\'" + (scriptName) + "checkexistingfields(this)\\' /></td> <td>'+" + (scriptName) + "type+'</td><td class=\\'datatypelenght\\'><input name=\\'length[]\\' type=\\'text\\' size=\\'4\\' maxlength=\\'3\\' class=\\'datatypelenghtinput\\'  /></td><td class=\\'listvalues\\'><input name=\\'ListValues[]\\' type=\\'text\\' size=\\'4\\'  class=\\'listvaluesinput\\'  /></td>  </tr>');\n" + "$('#" + (scriptName) + "tablefields3').append(tablrow);\n" + "  //inputs=$('input','#" + (scriptName) + "tablefields3');\n" + "  inputs=$('input',tablrow);\n" + " // alert(inputs.size());\n" + "  $(inputs[0]).val(field);\n" + "  $(inputs[1]).val(field);\n" + "  $(inputs[2]).val(len);\n" + "  $(inputs[3]).val(listvalues);\n" + "  // inputs=$('select','#" + (scriptName) + "tablefields3').eq(0);\n" + "   inputs=$('select',tablrow).eq(0);\n" + "   if(type=='STRING') type='VARCHAR';\n" + "   inputs.val(type);\n" + "   inputs.change();\n" + "}\n" + "   function " + (scriptName) + "deldatasourcefield(field,type,len)\n" + "   {\n" + " if(confirm('Are you sure you want to delete the Field Coloum: '+field+' ? \\nthis will delete the entire data in that coloum for all records in the table'))\n" + " {\n" + "var obj={\n" + "\t\tField:field,\n" + "save:1,\n" + "deletefield:'1',\n" + "rpMode:'5'\n" + "}\n" + "$.post('Admin_Sett_CustFields7.jsp', obj,\n" + "function(data)\n" + "{\n" + "     //alert(data);\n" + "     var root = data.getElementsByTagName('reply').item(0);\n" + "     //OrgDetails\n" + "     if(root!=null)\n" + "     {\n" + "     status=root.getAttribute('Status');\n" + "     if(status!=\"1\")\n" + "     {\n" + "  pU.showErrorAlert(root.getAttribute('Error'));\n" + "                          if(status==-1) pU.showScreenLoginLock();\n" + "             return;\n" + "     }\n" + "     alert('Specified Coloum  Deleted');\n" + "     " + (scriptName) + "loadtablestructure();\n" + "     }\n" + "     else {pU.showErrorAlert(\"Error Occured Accessing The Server\")}\n" + "  },\"xml\"\n" + ");\n" + " }\n" + "   }\n" + "   \n" + "      " + (scriptName) + "loadtablestructure();\n" + "</script>");
             break;
         }
 
         AppHelper.writeOutput(request, response, db, session,
-                AppHelper.translateHtml(session, "Manage") + " " + session.getProductLabel() + " " + AppHelper.translateHtml(session, "Additional Information Fields"), output, rpMode);
+                AppHelper.translate(session, "Manage") + " " + session.getProductLabel() + " " + AppHelper.translate(session, "Additional Information Fields"), output, rpMode);
     }
 
     @SneakyThrows

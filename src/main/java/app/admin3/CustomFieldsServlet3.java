@@ -45,6 +45,7 @@ public class CustomFieldsServlet3 extends BaseServlet {
                 if (AppHelper.hasValue(AppHelper.getParamValue(request, "deletefield"))) {
                     String reply = "";
                     try {
+                        if (false) throw new SQLException();
                         String str_Field = AppHelper.getTextParam(request, "Field");
 
                         if (AppHelper.isEmptyText(str_Field)) {
@@ -74,6 +75,7 @@ public class CustomFieldsServlet3 extends BaseServlet {
 
                 if (AppHelper.hasValue(AppHelper.getParamValue(request, "addfieldstotable"))) {
                     try {
+                        if (false) throw new SQLException();
 
                         String[] str_field = AppHelper.getParamArray(request, "field[]");
                         if (AppHelper.hasDuplicates(str_field)) {
@@ -97,10 +99,10 @@ public class CustomFieldsServlet3 extends BaseServlet {
                             for (int i1 = 0; i1 < int_field_count; i1++) {
 
                                 String str_fieldname = AppHelper.cleanValue(str_field[i1]);
-                                if (AppHelper.isSameText(AppHelper.toUpperValue(str_fieldname), "ID")) {
+                                if (AppHelper.isSameText(AppHelper.toUpper(str_fieldname), "ID")) {
                                     continue;
                                 }
-                                String label = AppHelper.replaceChars("_"," ",  str_fieldname);
+                                String label = AppHelper.replaceAllIn("_"," ",  str_fieldname);
                                 String str_fieldtyp = AppHelper.cleanValue(str_fieldtype[i1]);
                                 String str_length = AppHelper.cleanValue(str_fieldlength[i1]);
                                 if ((str_length != null) && (str_length.length() > 3)) {
@@ -118,7 +120,7 @@ public class CustomFieldsServlet3 extends BaseServlet {
                                 } else if ((AppHelper.isSameText(str_fieldtyp, "EMAIL")) || (AppHelper.isSameText(str_fieldtyp, "MOBILE")) || (AppHelper.isSameText(str_fieldtyp, "PICTURE"))) {
                                     sql += "ADD `" + str_fieldname + "`  VARCHAR( " + str_length + ") NULL  ,";
                                 } else {
-                                    if (AppHelper.hasLength(str_length)) {
+                                    if (AppHelper.hasText(str_length)) {
                                         sql += "ADD `" + str_fieldname + "` " + str_fieldtyp + "(" + str_length + ") NULL ,";
                                     } else {
                                         sql += "ADD `" + str_fieldname + "` " + str_fieldtyp + " NULL ,";
@@ -162,9 +164,9 @@ public class CustomFieldsServlet3 extends BaseServlet {
                                 sql2 += "('" + label + "','" + str_fieldname + "', '" + strDataType + "', " + str_length + ", '" + bool_showsearch + "', '" + bool_showview + "', '" + str_radiolistvalues + "','" + bool_show_write + "' ," + "'" + bool_edit_at_print_page + "','" + bool_printable_on_print_page + "','" + bool_display_position + "') ,";
                             }
 
-                            sql = AppHelper.removeTrailingChar(sql, ',');
+                            sql = AppHelper.removeTrailing(sql, ',');
 
-                            sql2 = AppHelper.removeTrailingChar(sql2, ',');
+                            sql2 = AppHelper.removeTrailing(sql2, ',');
 
                             conn.executeUpdate(sql);
                             int res = conn.executeUpdate(sql2);
@@ -186,6 +188,7 @@ public class CustomFieldsServlet3 extends BaseServlet {
                 }
                 if (AppHelper.hasValue(AppHelper.getParamValue(request, "edittablefields"))) {
                     try {
+                        if (false) throw new SQLException();
                         String reply = "";
                         String[] str_oldfield = AppHelper.getParamArray(request, "oldfield[]");
                         String[] str_field = AppHelper.getParamArray(request, "field[]");
@@ -199,7 +202,7 @@ public class CustomFieldsServlet3 extends BaseServlet {
 
                             for (int i1 = 0; i1 < int_field_count; i1++) {
                                 String str_fieldname = AppHelper.cleanValue(str_field[i1]);
-                                if (AppHelper.isSameText(AppHelper.toUpperValue(str_fieldname), "ID")) {
+                                if (AppHelper.isSameText(AppHelper.toUpper(str_fieldname), "ID")) {
                                     continue;
                                 }
                                 String oldfield = AppHelper.cleanValue(str_oldfield[i1]);
@@ -221,7 +224,7 @@ public class CustomFieldsServlet3 extends BaseServlet {
                                 } else if ((AppHelper.isSameText(str_fieldtyp, "EMAIL")) || (AppHelper.isSameText(str_fieldtyp, "MOBILE")) || (AppHelper.isSameText(str_fieldtyp, "PICTURE"))) {
                                     sql1 += "CHANGE `" + oldfield + "` `" + AppHelper.cleanValue(str_fieldname) + "`  VARCHAR( " + str_length + ") NULL  ,";
                                 } else {
-                                    if (AppHelper.hasLength(str_length)) {
+                                    if (AppHelper.hasText(str_length)) {
                                         sql1 += "CHANGE `" + oldfield + "` `" + AppHelper.cleanValue(str_fieldname) + "` " + str_fieldtyp + "(" + str_length + ") NULL ,";
                                     } else {
                                         sql1 += "CHANGE `" + oldfield + "` `" + AppHelper.cleanValue(str_fieldname) + "` " + str_fieldtyp + " NULL ,";
@@ -231,17 +234,17 @@ public class CustomFieldsServlet3 extends BaseServlet {
                             }
 
 
-                            sql1 = AppHelper.removeTrailingChar(sql1, ',');
+                            sql1 = AppHelper.removeTrailing(sql1, ',');
                             conn.executeUpdate(sql1);
 
                             for (int i = 0; i < int_field_count; i++) {
 
                                 String labelval = AppHelper.cleanValue(str_field[i]);
-                                if (AppHelper.isSameText(AppHelper.toUpperValue(labelval), "ID")) {
+                                if (AppHelper.isSameText(AppHelper.toUpper(labelval), "ID")) {
                                     continue;
                                 }
                                 String oldfied = AppHelper.cleanValue(str_oldfield[i]);
-                                labelval = AppHelper.replaceChars("_"," ",  labelval);
+                                labelval = AppHelper.replaceAllIn("_"," ",  labelval);
                                 String type = AppHelper.cleanValue(str_fieldtype[i]);
                                 String str_length = AppHelper.cleanValue(str_fieldlength[i]);
                                 String str_list_vales = AppHelper.cleanValue(str_ListValues[i]);
@@ -272,6 +275,7 @@ public class CustomFieldsServlet3 extends BaseServlet {
                 }
                 if (AppHelper.hasValue(AppHelper.getParamValue(request, "efp")) || AppHelper.hasValue(AppHelper.getParamValue(request, "editfieldorder"))) {
                     try {
+                        if (false) throw new SQLException();
                         String fieldname = AppHelper.getRawParam(request, "fieldname");
                         String fieldtoupdate = AppHelper.getRawParam(request, "fu");
                         String val = AppHelper.getRawParam(request, "val");
@@ -332,7 +336,7 @@ public class CustomFieldsServlet3 extends BaseServlet {
                             if (rser.getInt("Length") > 0) {
                                 Length = rser.getString("Length");
                             }
-                            if (AppHelper.isSameText(AppHelper.toUpperValue(dtype), "BOOL")) {
+                            if (AppHelper.isSameText(AppHelper.toUpper(dtype), "BOOL")) {
                                 dtype = "bool";
                                 Length = "";
                             }
@@ -342,15 +346,15 @@ public class CustomFieldsServlet3 extends BaseServlet {
                             if (AppHelper.isSameText(dtype, "real")) {
                                 dtype = "DECIMAL";
                             }
-                            re += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + str_scriptname + "editdatasourcefield('" + rser.getString("FieldName") + "','" + AppHelper.toUpperValue(dtype) + "','" + Length + "','" + rser.getString("ListValues") + "');\" title=\"Edit Field: " + rser.getString("FieldName") + "\">" +
+                            re += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + str_scriptname + "editdatasourcefield('" + rser.getString("FieldName") + "','" + AppHelper.toUpper(dtype) + "','" + Length + "','" + rser.getString("ListValues") + "');\" title=\"Edit Field: " + rser.getString("FieldName") + "\">" +
                                     "<i class=\"taskicon fa fa-pencil\"/>" +
                                     "</a>" +
-                                    "<a onclick=\"" + str_scriptname + "deldatasourcefield('" + rser.getString("FieldName") + "','" + AppHelper.toUpperValue(dtype) + "','" + Length + "');\" title=\"Delete Field: " + rser.getString("FieldName") + "\">" +
+                                    "<a onclick=\"" + str_scriptname + "deldatasourcefield('" + rser.getString("FieldName") + "','" + AppHelper.toUpper(dtype) + "','" + Length + "');\" title=\"Delete Field: " + rser.getString("FieldName") + "\">" +
                                     "<i class=\"taskicon red fa fa-times \"  />" +
                                     "</a>" +
                                     "</td>" +
                                     "<td>" + rser.getString("FieldName") + "</td>" +
-                                    "<td>" + AppHelper.toUpperValue(dtype) + "</td>" +
+                                    "<td>" + AppHelper.toUpper(dtype) + "</td>" +
                                     "<td>" + Length + "</td>" +
                                     "<td>" + rser.getString("ListValues") + "</td>" +
                                     "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + rser.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rser.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>" +
@@ -385,10 +389,10 @@ public class CustomFieldsServlet3 extends BaseServlet {
                         "<input name=\"Table\" type=\"hidden\" id=\"" + scriptname + "tablenameedit\" value=\"Table\" />" +
                         "<input id=\"" + scriptname + "Description\" value=\"\" name=\"Description\" type=\"hidden\" />" +
 
-                        "<label class='right'>" + AppHelper.translateText(session, "Additional Fields") + " <a  onclick=\"$('#" + scriptname + "tablefields2').append('<tr> <td><input maxlength=\\'60\\' name=\\'field[]\\' class=\\'valid\\' required errmsg=\\'Enter A field name\\'  type=\\'text\\' onchange=\\'" + scriptname + "checkexistingfields(this)\\' /></td> <td>'+" + scriptname + "type+'</td><td class=\\'datatypelenght\\'><input name=\\'length[]\\' type=\\'text\\' size=\\'4\\' maxlength=\\'3\\' class=\\'datatypelenghtinput\\'  /></td><td class=\\'listvalues\\'><input name=\\'ListValues[]\\' type=\\'text\\' size=\\'4\\'  class=\\'listvaluesinput\\'  /></td> <td>" + AppHelper.buildCheckboxField("ShowSearch[]") + "</td>" +
-                        "<td>" + AppHelper.buildCheckboxField("ShowView[]") + "</td><td>" + AppHelper.buildCheckboxField("ShowWrite[]") + "</td>" +
-                        "<td>" + AppHelper.buildCheckboxField("EditOnPrintPage[]") + "</td><td>" + AppHelper.buildCheckboxField("PrintableOnPrintPage[]") + "</td>" +
-                        "<td>" + AppHelper.buildCheckboxField("DisplayPosition[]") + "</td> <td><span class=\\'link underline redcolor\\' onclick=\\'$(this).parent().parent().remove()\\'><i class=\\'taskicon red fa fa-times \\'  /></span></td> </tr>')\">+ "
+                        "<label class='right'>" + AppHelper.translateText(session, "Additional Fields") + " <a  onclick=\"$('#" + scriptname + "tablefields2').append('<tr> <td><input maxlength=\\'60\\' name=\\'field[]\\' class=\\'valid\\' required errmsg=\\'Enter A field name\\'  type=\\'text\\' onchange=\\'" + scriptname + "checkexistingfields(this)\\' /></td> <td>'+" + scriptname + "type+'</td><td class=\\'datatypelenght\\'><input name=\\'length[]\\' type=\\'text\\' size=\\'4\\' maxlength=\\'3\\' class=\\'datatypelenghtinput\\'  /></td><td class=\\'listvalues\\'><input name=\\'ListValues[]\\' type=\\'text\\' size=\\'4\\'  class=\\'listvaluesinput\\'  /></td> <td>" + AppHelper.buildDefaultCheckbox("ShowSearch[]") + "</td>" +
+                        "<td>" + AppHelper.buildDefaultCheckbox("ShowView[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("ShowWrite[]") + "</td>" +
+                        "<td>" + AppHelper.buildDefaultCheckbox("EditOnPrintPage[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("PrintableOnPrintPage[]") + "</td>" +
+                        "<td>" + AppHelper.buildDefaultCheckbox("DisplayPosition[]") + "</td> <td><span class=\\'link underline redcolor\\' onclick=\\'$(this).parent().parent().remove()\\'><i class=\\'taskicon red fa fa-times \\'  /></span></td> </tr>')\">+ "
 
                         + AppHelper.translateText(session, "Add field") + "</a></label>" +
                         "\t<div >" +

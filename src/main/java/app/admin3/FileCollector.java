@@ -41,9 +41,9 @@ public class FileCollector extends BaseServlet
 
                     AppHelper.appendHtml(pageContents,new StringBuilder().append("<tr><td>").append(serialNo).append("<a title=\"Edit Annoucement Record\" href=\"Coy_EditAnnounce.jsp?_durl=1&ID=")
                             .append(selectedUewrs.getString("ID")).append("\"><i class=\"taskicon fa fa-pencil\"/></a></td>")
-                            .append("<td>").append(AppHelper.formatDateCell(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),selectedUewrs.getString("LastUpdate"))).append("</td>")
-                            .append("<td>").append(AppHelper.formatDateCell(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),selectedUewrs.getString("ShowFrom"))).append("</td>")                            
-                            .append("<td>").append(AppHelper.formatDateCell(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),selectedUewrs.getString("ShowTo"))).append("</td>")
+                            .append("<td>").append(AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),selectedUewrs.getString("LastUpdate"))).append("</td>")
+                            .append("<td>").append(AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),selectedUewrs.getString("ShowFrom"))).append("</td>")                            
+                            .append("<td>").append(AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),selectedUewrs.getString("ShowTo"))).append("</td>")
                             .append("<td>").append(selectedUewrs.getString("Subject")).append("</td>")
                             .append("<td>").append(selectedUewrs.getString("Body")).append("</td>")
                             .append("<td>").append(selectedUewrs.getInt("LocationID")>0?sessionSettings.getSessionName(selectedUewrs.getInt("LocationID")):"").append("</td>")                          

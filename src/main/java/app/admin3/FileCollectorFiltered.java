@@ -30,10 +30,11 @@ public class FileCollectorFiltered extends BaseServlet {
             
             case 4: case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkSubmission(req, dbConnector, sessionSettings);
                     String PrintCSS = AppHelper.getRawParam(req,"PrintCSS");
                     String printCSSFile=sessionSettings.appProperties.getProperty("ClientResPath")+"/ClientRes/print.css";
-                    AppHelper.saveFileText(new File(printCSSFile),PrintCSS);
+                    AppHelper.writeFileText(new File(printCSSFile),PrintCSS);
 
                     AppHelper.recordSubmission(req, dbConnector, sessionSettings);
                     AppHelper.logActivity(req, sessionSettings, dbConnector
@@ -55,11 +56,11 @@ public class FileCollectorFiltered extends BaseServlet {
                 				                     .append("<div class=\"callout callout-info\"><p>Code for print only should be wrapped in media query print: @media print {}</p></div>")
                 						                     .append("<textarea style=\"display:none\" name=\"PrintCSS\" id=\"PrintCSS_content\" ></textarea>")
                 						                     .append("<div style=\"width:100%;height: 400px;\" id=\"PrintCSS_div\"  >")
-                						                     .append(AppHelper.readClientResource(sessionSettings.appProperties.getProperty("ClientResPath")+"/ClientRes/print.css")).append("</div>").toString());
+                						                     .append(AppHelper.readFileOrEmpty(sessionSettings.appProperties.getProperty("ClientResPath")+"/ClientRes/print.css")).append("</div>").toString());
                 
 
                 AppHelper.appendHtml(pageContents,new StringBuilder().append("")
-                		.append(AppHelper.isWeb&&sessionSettings.appProperties.isEnabled("usecdn4static")?"<script src=\"//cdnjs.cloudflare.com/ajax/libs/ace/1.4.1/ace.js\"></script>":"<script src=\"res/js/ace/ace.js\" ></script>")
+                		.append(AppHelper.isWeb&&sessionSettings.appProperties.getBoolean("usecdn4static")?"<script src=\"//cdnjs.cloudflare.com/ajax/libs/ace/1.4.1/ace.js\"></script>":"<script src=\"res/js/ace/ace.js\" ></script>")
                 		.append("<script type=\"text/javascript\">")
                 		.append("    var editorCSS = ace.edit(\"PrintCSS_div\");\n")
                 		.append("    editorCSS.setTheme(\"ace/theme/dreamweaver\");\n")

@@ -30,10 +30,11 @@ public class FileCollectorSorted extends BaseServlet {
             
             case 4: case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkSubmission(req, dbConnector, sessionSettings);
                     String PrintJS = AppHelper.getRawParam(req,"PrintJS");
                     String printJSFile=sessionSettings.appProperties.getProperty("ClientResPath")+"/ClientRes/print.js";
-                    AppHelper.saveFileText(new File(printJSFile),PrintJS);
+                    AppHelper.writeFileText(new File(printJSFile),PrintJS);
                     AppHelper.recordSubmission(req, dbConnector, sessionSettings);
                     AppHelper.logActivity(req, sessionSettings, dbConnector
                             , AppHelper.translate(sessionSettings, "Edited") + " " + AppHelper.translate(sessionSettings, "Print Page") + " "+AppHelper.translate(sessionSettings, "JS") );
@@ -53,11 +54,11 @@ public class FileCollectorSorted extends BaseServlet {
                 AppHelper.appendHtml(pageContents,new StringBuilder().append("<h3>").append(AppHelper.translateOrDefault(sessionSettings, "Print Page Javascript")).append("</h3>")
                 						                     .append("<textarea style=\"display:none\" name=\"PrintJS\" id=\"PrintJS_content\" ></textarea>")
                 						                     .append("<div style=\"width:100%;height: 400px;\" id=\"PrintJS_div\"  >")
-                						                     .append(AppHelper.readClientResource(sessionSettings.appProperties.getProperty("ClientResPath")+"/ClientRes/print.js")).append("</div>").toString());
+                						                     .append(AppHelper.readFileOrEmpty(sessionSettings.appProperties.getProperty("ClientResPath")+"/ClientRes/print.js")).append("</div>").toString());
                 
 
                 AppHelper.appendHtml(pageContents,new StringBuilder().append("")
-                		.append(AppHelper.isWeb&&sessionSettings.appProperties.isEnabled("usecdn4static")?"<script src=\"//cdnjs.cloudflare.com/ajax/libs/ace/1.4.1/ace.js\"></script>":"<script src=\"res/js/ace/ace.js\" ></script>")
+                		.append(AppHelper.isWeb&&sessionSettings.appProperties.getBoolean("usecdn4static")?"<script src=\"//cdnjs.cloudflare.com/ajax/libs/ace/1.4.1/ace.js\"></script>":"<script src=\"res/js/ace/ace.js\" ></script>")
                 		.append("<script type=\"text/javascript\">")
     	                         .append("    var editorJS = ace.edit(\"PrintJS_div\");\n")
     	                         .append("    editorJS.setTheme(\"ace/theme/dreamweaver\");\n")

@@ -31,13 +31,14 @@ public class ImageJob extends BaseServlet {
         switch (rpMode) {
             case 4: case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkSubmission(req, dbConnector, sessionSettings);
                     String LocationID = AppHelper.locationFilter(req, sessionSettings, dbConnector);
                     if(LocationID==null || LocationID.isEmpty())
                     {
                         LocationID="0";
                     }
-                    int ID=AppHelper.getIdValue(req,"ID");
+                    int ID=AppHelper.getIntParam(req,"ID");
                     String ShowFrom = AppHelper.getDateParam(req,sessionSettings,"ShowFrom");
                     String ShowTo = AppHelper.getDateParam(req,sessionSettings,"ShowTo");
                     String Subject = AppHelper.getTextParam(req,"Subject");
@@ -79,7 +80,7 @@ public class ImageJob extends BaseServlet {
             case 1: case 2: case 3: break;
             default:
                 ResultSetWrapper selectedUewrs = null;
-                primaryKeyValue = AppHelper.getIdParamOrZero(req, "ID");
+                primaryKeyValue = AppHelper.getIntParam(req, "ID");
                 if (primaryKeyValue > 0) {
                     selectedUewrs = dbConnector.query("SELECT * FROM `userannouncements` where  `ID`=" + primaryKeyValue+(sessionSettings.isAccessAllowed(35)?"":" and (`LocationID`="+sessionSettings.getLocationId()+" OR `LocationID`=0)"));
                     if (!selectedUewrs.next()) {
@@ -92,9 +93,9 @@ public class ImageJob extends BaseServlet {
                 
                 AppHelper.appendLocationField(pageContents,sessionSettings,selectedUewrs!=null?selectedUewrs.getString("LocationID"):"",null,"");
                 
-                AppHelper.appendIdField(pageContents,sessionSettings,"ID",selectedUewrs!=null?selectedUewrs.getString("ID"):"",AppHelper.translateOrDefault(sessionSettings, "Announcement")+" ID",baseFileName+"_ID");
+                AppHelper.appendReadOnlyTextInputWithId(pageContents,sessionSettings,"ID",selectedUewrs!=null?selectedUewrs.getString("ID"):"",AppHelper.translateOrDefault(sessionSettings, "Announcement")+" ID",baseFileName+"_ID");
                 
-                AppHelper.appendDurationRange(pageContents,sessionSettings,"Show Duration","ShowFrom",selectedUewrs!=null?AppHelper.formatDateForZone(sessionSettings.timeZoneOffset,selectedUewrs.getString("ShowFrom")):"","ShowTo",selectedUewrs!=null?AppHelper.formatDateForZone(sessionSettings.timeZoneOffset,selectedUewrs.getString("ShowTo")):"",true);
+                AppHelper.appendDateRange(pageContents,sessionSettings,"Show Duration","ShowFrom",selectedUewrs!=null?AppHelper.formatDateForZone(sessionSettings.timeZoneOffset,selectedUewrs.getString("ShowFrom")):"","ShowTo",selectedUewrs!=null?AppHelper.formatDateForZone(sessionSettings.timeZoneOffset,selectedUewrs.getString("ShowTo")):"",true);
                 
                 AppHelper.appendTextField(pageContents,sessionSettings,"Subject",selectedUewrs!=null?selectedUewrs.getString("Subject"):"",AppHelper.translateOrDefault(sessionSettings, "Subject"));
                 

@@ -41,6 +41,7 @@ public class LogoEditServlet extends BaseServlet {
             case 5:
             case 4:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.prepareRequest(request, db, session);
                     photoIsUs = AppHelper.readParamText(request, "Photo");
                     dbQuery = "update `companyinfo`  set `LogoPath`='" + photoIsUs + "' limit 1";
@@ -49,7 +50,7 @@ public class LogoEditServlet extends BaseServlet {
                     session.setLogoPath(photoIsUs);
 
                     AppHelper.recordSubmission(request, db, session);
-                    AppHelper.logActivity(request, session, db, AppHelper.translateWord(session, "Changed") + " " + AppHelper.translateWord(session, session.getOrganizationTerm()) + " " + AppHelper.translateWord(session, "Logo"));
+                    AppHelper.logActivity(request, session, db, AppHelper.translateWord(session, "Changed") + " " + AppHelper.translateWord(session, session.getCompanyLabel()) + " " + AppHelper.translateWord(session, "Logo"));
 
                     session.setHeaderBuffer("Logo Saved");
                     // refresh the logo images already shown on the page
@@ -69,7 +70,7 @@ public class LogoEditServlet extends BaseServlet {
                 break;
         }
 
-        AppHelper.writeOutput(request, response, db, session, AppHelper.translateText(session, "Change") + " " + session.getOrganizationTerm() + " " + AppHelper.translateText(session, "Logo"), page, opt, false);
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translateText(session, "Change") + " " + session.getCompanyLabel() + " " + AppHelper.translateText(session, "Logo"), page, opt, false);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MailJob extends BaseServlet {
     // values and redirects to home.jsp, any other request renders a four-step form. The form posts
     // back to this same URL with that hidden field, so renaming the field breaks saving silently.
     @Override
-    public void renderPage(HttpServletRequest ___request___, HttpServletResponse ___response___, DbConnector controller, SessionSettings settings) {
+    public void renderPage(HttpServletRequest ___request___, HttpServletResponse ___response___, DbConnector controller, SessionSettings settings) throws java.io.IOException {
         // Both checks run before any read or write, so the save path and the form path share the
         // same session and module "179" gate; moving them into one branch leaves the other branch
         // unguarded.
@@ -215,28 +215,28 @@ public class MailJob extends BaseServlet {
 
             // Date Format
             String df = rs.getString("DateFormart");
-            AppHelper.buildContentFrame(tb, settings,
+            AppHelper.writeFormGroup(tb, settings,
                     AppHelper.translate(settings, "Preferred Date Format"),
                     "<select class=\"form-control\" name=\"DateFormart\" > "
-                            + "<option value=\"MMM dd, yyyy\" " + (df.equalsIgnoreCase("MMM dd, yyyy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("MMM dd, yyyy") + "</option>"
-                            + "<option value=\"yyyy-MM-dd\" " + (df.equalsIgnoreCase("yyyy-MM-dd") ? " selected " : "") + ">" + AppHelper.datePatternLabel("yyyy-MM-dd") + "</option>"
-                            + "<option value=\"yyyy/MM/dd\" " + (df.equalsIgnoreCase("yyyy/MM/dd") ? " selected " : "") + ">" + AppHelper.datePatternLabel("yyyy/MM/dd") + "</option>"
-                            + "<option value=\"yyyy-MMM-dd\" " + (df.equalsIgnoreCase("yyyy-MMM-dd") ? " selected " : "") + ">" + AppHelper.datePatternLabel("yyyy-MMM-dd") + "</option>"
-                            + "<option value=\"dd-MM-yyyy\" " + (df.equalsIgnoreCase("dd-MM-yyyy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("dd-MM-yyyy") + "</option>"
-                            + "<option value=\"dd/MM/yyyy\" " + (df.equalsIgnoreCase("dd/MM/yyyy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("dd/MM/yyyy") + "</option>"
-                            + "<option value=\"dd-MMM-yyyy\" " + (df.equalsIgnoreCase("dd-MMM-yyyy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("dd-MMM-yyyy") + "</option>"
-                            + "<option value=\"MM-dd-yyyy\" " + (df.equalsIgnoreCase("MM-dd-yyyy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("MM-dd-yyyy") + "</option>"
-                            + "<option value=\"MM/dd/yyyy\" " + (df.equalsIgnoreCase("MM/dd/yyyy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("MM/dd/yyyy") + "</option>"
-                            + "<option value=\"MMM-dd-yyyy\" " + (df.equalsIgnoreCase("MMM-dd-yyyy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("MMM-dd-yyyy") + "</option>"
-                            + "<option value=\"dd MMM, yyyy\" " + (df.equalsIgnoreCase("dd MMM, yyyy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("dd MMM, yyyy") + "</option>"
-                            + "<option value=\"yy-MMM-dd\" " + (df.equalsIgnoreCase("yy-MMM-dd") ? " selected " : "") + ">" + AppHelper.datePatternLabel("yy-MMM-dd") + "</option>"
-                            + "<option value=\"yy/MMM/dd\" " + (df.equalsIgnoreCase("yy/MMM/dd") ? " selected " : "") + ">" + AppHelper.datePatternLabel("yy/MMM/dd") + "</option>"
-                            + "<option value=\"dd-MMM-yy\" " + (df.equalsIgnoreCase("dd-MMM-yy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("dd-MMM-yy") + "</option>"
-                            + "<option value=\"dd/MMM/yy\" " + (df.equalsIgnoreCase("dd/MMM/yy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("dd/MMM/yy") + "</option>"
-                            + "<option value=\"dd MMM, yy\" " + (df.equalsIgnoreCase("dd MMM, yy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("dd MMM, yy") + "</option>"
-                            + "<option value=\"MMM-dd-yy\" " + (df.equalsIgnoreCase("MMM-dd-yy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("MMM-dd-yy") + "</option>"
-                            + "<option value=\"MMM/dd/yy\" " + (df.equalsIgnoreCase("MMM/dd/yy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("MMM/dd/yy") + "</option>"
-                            + "<option value=\"MMM dd, yy\" " + (df.equalsIgnoreCase("MMM dd, yy") ? " selected " : "") + ">" + AppHelper.datePatternLabel("MMM dd, yy") + "</option>"
+                            + "<option value=\"MMM dd, yyyy\" " + (df.equalsIgnoreCase("MMM dd, yyyy") ? " selected " : "") + ">" + AppHelper.formatToday("MMM dd, yyyy") + "</option>"
+                            + "<option value=\"yyyy-MM-dd\" " + (df.equalsIgnoreCase("yyyy-MM-dd") ? " selected " : "") + ">" + AppHelper.formatToday("yyyy-MM-dd") + "</option>"
+                            + "<option value=\"yyyy/MM/dd\" " + (df.equalsIgnoreCase("yyyy/MM/dd") ? " selected " : "") + ">" + AppHelper.formatToday("yyyy/MM/dd") + "</option>"
+                            + "<option value=\"yyyy-MMM-dd\" " + (df.equalsIgnoreCase("yyyy-MMM-dd") ? " selected " : "") + ">" + AppHelper.formatToday("yyyy-MMM-dd") + "</option>"
+                            + "<option value=\"dd-MM-yyyy\" " + (df.equalsIgnoreCase("dd-MM-yyyy") ? " selected " : "") + ">" + AppHelper.formatToday("dd-MM-yyyy") + "</option>"
+                            + "<option value=\"dd/MM/yyyy\" " + (df.equalsIgnoreCase("dd/MM/yyyy") ? " selected " : "") + ">" + AppHelper.formatToday("dd/MM/yyyy") + "</option>"
+                            + "<option value=\"dd-MMM-yyyy\" " + (df.equalsIgnoreCase("dd-MMM-yyyy") ? " selected " : "") + ">" + AppHelper.formatToday("dd-MMM-yyyy") + "</option>"
+                            + "<option value=\"MM-dd-yyyy\" " + (df.equalsIgnoreCase("MM-dd-yyyy") ? " selected " : "") + ">" + AppHelper.formatToday("MM-dd-yyyy") + "</option>"
+                            + "<option value=\"MM/dd/yyyy\" " + (df.equalsIgnoreCase("MM/dd/yyyy") ? " selected " : "") + ">" + AppHelper.formatToday("MM/dd/yyyy") + "</option>"
+                            + "<option value=\"MMM-dd-yyyy\" " + (df.equalsIgnoreCase("MMM-dd-yyyy") ? " selected " : "") + ">" + AppHelper.formatToday("MMM-dd-yyyy") + "</option>"
+                            + "<option value=\"dd MMM, yyyy\" " + (df.equalsIgnoreCase("dd MMM, yyyy") ? " selected " : "") + ">" + AppHelper.formatToday("dd MMM, yyyy") + "</option>"
+                            + "<option value=\"yy-MMM-dd\" " + (df.equalsIgnoreCase("yy-MMM-dd") ? " selected " : "") + ">" + AppHelper.formatToday("yy-MMM-dd") + "</option>"
+                            + "<option value=\"yy/MMM/dd\" " + (df.equalsIgnoreCase("yy/MMM/dd") ? " selected " : "") + ">" + AppHelper.formatToday("yy/MMM/dd") + "</option>"
+                            + "<option value=\"dd-MMM-yy\" " + (df.equalsIgnoreCase("dd-MMM-yy") ? " selected " : "") + ">" + AppHelper.formatToday("dd-MMM-yy") + "</option>"
+                            + "<option value=\"dd/MMM/yy\" " + (df.equalsIgnoreCase("dd/MMM/yy") ? " selected " : "") + ">" + AppHelper.formatToday("dd/MMM/yy") + "</option>"
+                            + "<option value=\"dd MMM, yy\" " + (df.equalsIgnoreCase("dd MMM, yy") ? " selected " : "") + ">" + AppHelper.formatToday("dd MMM, yy") + "</option>"
+                            + "<option value=\"MMM-dd-yy\" " + (df.equalsIgnoreCase("MMM-dd-yy") ? " selected " : "") + ">" + AppHelper.formatToday("MMM-dd-yy") + "</option>"
+                            + "<option value=\"MMM/dd/yy\" " + (df.equalsIgnoreCase("MMM/dd/yy") ? " selected " : "") + ">" + AppHelper.formatToday("MMM/dd/yy") + "</option>"
+                            + "<option value=\"MMM dd, yy\" " + (df.equalsIgnoreCase("MMM dd, yy") ? " selected " : "") + ">" + AppHelper.formatToday("MMM dd, yy") + "</option>"
                             + "</select> "
             );
 
@@ -262,7 +262,7 @@ public class MailJob extends BaseServlet {
             AppHelper.appendTextInput(tb, settings, "VatRate", rs.getString("VatRate"), AppHelper.translate(settings,
                     "Tax Rate(in percentage)"));
 
-            AppHelper.buildContentFrame(tb, settings,
+            AppHelper.writeFormGroup(tb, settings,
                     AppHelper.translate(settings, settings.getCustomerLabel() + " VAT Payment Option"),
                     "<select class=\"form-control\" name=\"VatInclusive\" ><option value=\"1\"" + (rs.getInt("VatInclusive") == 1 ? " selected " : "") + " title=\"During transactions, VAT is calculated but not added to the total amout to be paid\" >" + AppHelper.translate(settings
                             , "Vat Inclusive") + "</option>"

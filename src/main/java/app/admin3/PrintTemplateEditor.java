@@ -18,7 +18,7 @@ import java.io.File;
 public class PrintTemplateEditor  extends BaseServlet {
 
     @Override
-    public void renderPage( HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector, SessionSettings sessionSettings ) {
+    public void renderPage( HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector, SessionSettings sessionSettings ) throws java.io.IOException {
 
         AppHelper.checkSession(request, response, sessionSettings, dbConnector);
         AppHelper.checkModuleAccess(request, sessionSettings, dbConnector, "50", true);
@@ -28,10 +28,10 @@ public class PrintTemplateEditor  extends BaseServlet {
         StringBuilder builder = new StringBuilder();
         String clientres_path = sessionSettings.appProperties.getProperty("ClientResPath") + "/ClientRes/PrintTemplates/";
 
-        WebUtils.writeDocumentStart(builder, sessionSettings);
-        WebUtils.writeTitle(builder, sessionSettings, "Print Templates Editor");
-        WebUtils.writeMetaTags(builder,sessionSettings);
-        WebUtils.writeHeadEnd(builder,sessionSettings);
+        AppHelper.writeDocumentStart(builder, sessionSettings);
+        AppHelper.writeTitle(builder, sessionSettings, "Print Templates Editor");
+        AppHelper.writeMetaTags(builder,sessionSettings);
+        AppHelper.writeHeadEnd(builder,sessionSettings);
 
         WebUtils.appendString(builder, "<body class=\"hold-transition\">");
         WebUtils.appendString(builder, "<style>#xmldataframe{font-size: 14px;padding: 5px;}#xmldataframe b{color: #8989bf;}#xmldataframe m{color: #c1a896;}#xmldataframe i{color: #053318;}#xmldataframe iv{color: #940808;}</style>");
@@ -50,7 +50,7 @@ public class PrintTemplateEditor  extends BaseServlet {
         rs = dbConnector.query(  "SELECT `ID`,`TableName`,`Description` FROM `shareddatabase` where  `UseTemplate`=1");
         while (rs.next())
         {
-            WebUtils.appendString(builder,  "<option value=\""+rs.getString("TableName")+".xsl\" value2=\""+rs.getString("ID")+"\" >CM-"+WebUtils.substringLen(rs.getString("Description"),0,50)+"</option>");
+            WebUtils.appendString(builder,  "<option value=\""+rs.getString("TableName")+".xsl\" value2=\""+rs.getString("ID")+"\" >CM-"+WebUtils.substringSafe(rs.getString("Description"),0,50)+"</option>");
         }
         rs.refreshRows();
 
@@ -59,8 +59,8 @@ public class PrintTemplateEditor  extends BaseServlet {
                 "<div style=\"width:100%;height:59%;position: fixed; top:41%;\" ><iframe id=\"previewframe\" name=\"previewframe\" style=\"width:100%; height:100%;\" src='about:blank'></iframe></div>");
 
 
-        WebUtils.writeJquery(builder, sessionSettings);
-        WebUtils.appendString(builder,  ""+	(AppHelper.isWeb && sessionSettings.appProperties.isTrueProperty("usecdn4static")?"<script src=\"//cdnjs.cloudflare.com/ajax/libs/ace/1.4.1/ace.js\"></script>":"<script src=\"res/js/ace/ace.js\" ></script>")+"<script>\n"+
+        AppHelper.writeJquery(builder, sessionSettings);
+        WebUtils.appendString(builder,  ""+	(AppHelper.isWeb && sessionSettings.appProperties.getBoolean("usecdn4static")?"<script src=\"//cdnjs.cloudflare.com/ajax/libs/ace/1.4.1/ace.js\"></script>":"<script src=\"res/js/ace/ace.js\" ></script>")+"<script>\n"+
                 "    var editor = ace.edit(\"editor\");\n"+
                 "    editor.setTheme(\"ace/theme/dreamweaver\");\n"+
                 "    editor.session.setMode(\"ace/mode/xml\");\n"+
@@ -189,17 +189,17 @@ public class PrintTemplateEditor  extends BaseServlet {
             if (filename != null) filename = new File(filename).getName();
             content = WebUtils.getRequestParam(request, "content");
 
-            WebUtils.writeFileFile(new File(clientres_path+filename) , content );
+            WebUtils.writeFileText(new File(clientres_path+filename) , content );
 
             AppHelper.logActivity(request, sessionSettings, dbConnector, WebUtils.valueOrDefault(sessionSettings, "Edited") + " " +  WebUtils.valueOrDefault(sessionSettings, "Print Template") +" "+filename);
 
             WebUtils.appendString(builder, "<script>alert('Print Page Template Saved');</script>");
         }
 
-        WebUtils.buildPageEnd(builder, sessionSettings);
+        AppHelper.buildPageEnd(builder, sessionSettings);
 
         AppHelper.setHtmlContentType(response);
-        WebUtils.writeObj(response.getWriter(), builder);
+        WebUtils.writeBuilder(response.getWriter(), builder);
         rs = null;
     }
 

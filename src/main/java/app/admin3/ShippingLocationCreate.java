@@ -38,6 +38,7 @@ public class ShippingLocationCreate extends BaseServlet {
 			case 5: {
 
 			try {
+                    if (false) throw new SQLException();
 
 				WebUtils.checkCsrfToken(request, dbConnector, sessionSettings);
 
@@ -71,13 +72,13 @@ public class ShippingLocationCreate extends BaseServlet {
 
 			default:
 				WebUtils.dataEntryFormOpen(builder, sessionSettings, scriptName, new String[]{"rpMode", "4"});
-				WebUtils.addEmptyLocationSelect(builder, sessionSettings);
-  				WebUtils.writeIntegerInputRequired(builder, sessionSettings, "Cost", "", AppHelper.translate(sessionSettings, "Cost"), true);
-				WebUtils.appendRequiredTextInputMaxLength(builder, sessionSettings, "Name", "", AppHelper.translate(sessionSettings, "Shipping Location"), 200);
+				AppHelper.addEmptyLocationSelect(builder, sessionSettings);
+  				AppHelper.writeIntegerInputRequired(builder, sessionSettings, "Cost", "", AppHelper.translate(sessionSettings, "Cost"), true);
+				AppHelper.appendRequiredTextInputMaxLength(builder, sessionSettings, "Name", "", AppHelper.translate(sessionSettings, "Shipping Location"), 200);
 				WebUtils.dataEntryFormDefaultControls(builder, sessionSettings, scriptName);
 			break;
 		}
-		WebUtils.writeOutput(request, response, dbConnector, sessionSettings, AppHelper.translate(sessionSettings, "Add")+" "+AppHelper.translate(sessionSettings, "Shipping Location Cost"), builder, rpMode);
+		AppHelper.writeOutput(request, response, dbConnector, sessionSettings, AppHelper.translate(sessionSettings, "Add")+" "+AppHelper.translate(sessionSettings, "Shipping Location Cost"), builder, rpMode);
 	}
 
   @Override

@@ -41,9 +41,9 @@ public class ShippingLocationEdit extends BaseServlet{
                 AppHelper.appendToggleCheckbox(out, session, "Status", "1", "0", (rs.getInt("Status")==1),
                 AppHelper.translate(session, "Status")+"(" + AppHelper.translate(session, "enable") + "/" +  AppHelper.translate(session, "disable") + ")", null, new String[0]);
             
-                AppHelper.addLocationSelect(out, session, rs.getString("LocationID"), null);
+                AppHelper.addLocationSelectWithHandler(out, session, rs.getString("LocationID"), null);
                 
-                AppHelper.appendIntegerInput(out, session,"Cost", rs.getString("Cost"), AppHelper.translate(session, "Cost"));
+                AppHelper.appendIntField(out, session,"Cost", rs.getString("Cost"), AppHelper.translate(session, "Cost"));
                 AppHelper.appendRequiredTextInputMaxLength(out, session,"Name", rs.getString("Name"), AppHelper.translate(session, "Shipping Location"), 200);
                 
 		AppHelper.appendFormFooter(out, session, currentPage );

@@ -80,7 +80,7 @@ public class ShippingLocationView extends BaseServlet{
                 break;
             default:
                 AppHelper.appendSearchBox(out, session, currentPage, new String[0]);       	
-                AppHelper.appendEmptyLocationOption(out, session);        
+                AppHelper.addEmptyLocationSelect(out, session);        
                 AppHelper.appendCategoryPickerWithValue(out, session, AppHelper.translate(session, "Status"), "<select class=\"form-control\" name=\"Status\"><option value=\"\">"+AppHelper.translate(session, "Any")+"</option>" 
                         + "     <option value=\"1\" "+(session.getSettingInt("HideDisabledRecordsinViews")==1?"selected":"")+" >"+AppHelper.translate(session,"Enabled") + "</option>" 
                         + "     <option value=\"0\"  >"+AppHelper.translate(session,"Disabled") + "</option>" 

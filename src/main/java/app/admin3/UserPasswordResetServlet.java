@@ -37,6 +37,7 @@ public class UserPasswordResetServlet extends BaseServlet {
                     String ID="";
                     String NewPw="";
                     try {                             
+                    if (false) throw new SQLException();
                            AppHelper.checkCsrfToken(request, db, settings); 
                             ID = AppHelper.readParam(request, "ID");
                             NewPw = AppHelper.readParamValue(request, "Pword");
@@ -80,7 +81,7 @@ public class UserPasswordResetServlet extends BaseServlet {
                                     + "</div>");
                 AppHelper.appendUserPicker(replyContainer,settings,"userpicker","ID",AppHelper.translateText(settings, settings.getUserLabel())+"-ID");
                 AppHelper.appendCategoryPickerWithValue(replyContainer,settings,AppHelper.translateText(settings, "New Password"),"<input class=\"form-control\" onblur=\"checkPasswordVal(this,'span."+scriptName+"complexity')\" onkeyup=\"checkPasswordVal(this,'span."+scriptName+"complexity')\" name=\"Pword\" type=\"text\" id=\""+scriptName+"NPassword\" "+AppHelper.formDisableAttrs()+" required /> <span class=\""+scriptName+"complexity default\"></span>");
-                AppHelper.appendPasswordField(replyContainer, settings,scriptName);
+                AppHelper.defaultDataEntryFormFooter(replyContainer, settings,scriptName);
                 break;
         } 
         AppHelper.writeOutput(request, response, db, settings, AppHelper.translateText(settings,"Reset")+" "+settings.getUserLabel()+" "+AppHelper.translateText(settings, "Password"), replyContainer,mode );

@@ -29,7 +29,7 @@ public class CustomModuleCreate extends BaseServlet {
      */
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response,DbConnector DB,SessionSettings session) {
-        AppHelper.setScriptName(request, response, session, DB);
+        AppHelper.setScriptName(request, response, DB, session);
         AppHelper.checkModuleAccess(request, session, DB, "43", true);//permission
         String scriptName = AppHelper.getScriptName(request);
         
@@ -48,6 +48,7 @@ public class CustomModuleCreate extends BaseServlet {
                     //creating custom table
                     if(AppHelper.isTrueString(AppHelper.getParam(request, "createtable"))) {
                         try{
+                    if (false) throw new SQLException();
                             AppHelper.checkCsrfToken(request, DB, session);
                             int UseTemplate = AppHelper.getIntValue(request, "UseTemplate");
                             String Description = AppHelper.getStringValue(request, "Description");
@@ -125,7 +126,7 @@ public class CustomModuleCreate extends BaseServlet {
                     //Description of table
                     AppHelper.appendTextFieldMax(sb, session, "Description", "", AppHelper.translate(session, "Name"), 100);
                     //use_template
-                    AppHelper.appendToggleOption(sb, session, "UseTemplate", "1", "0", false, "Use Custom Template for record display", null);
+                    AppHelper.appendToggleCheckbox(sb, session, "UseTemplate", "1", "0", false, "Use Custom Template for record display", null);
                     //location attached
                     if(session.getMultiOfficeLocation() == 1) {
                         AppHelper.appendHtml(sb,  "<hr/><div class=\"callout callout-info\"><p>"+AppHelper.translate(session, "If the module is to be used only in a particular")+" "+session.getOfficeLocationLabel()+" "+AppHelper.translate(session, "then select it")+"</p></div>");
@@ -143,7 +144,7 @@ public class CustomModuleCreate extends BaseServlet {
 	        	AppHelper.appendHtml(sb,  "<div class=\""+scriptName+"AddUsers\" style=\"display:none;\" id=\""+scriptName+"AddUsers0\"></div>"
 	        			+ "<div class=\""+scriptName+"AddUsers\" style=\"display:none;\" id=\""+scriptName+"AddUsers1\">");
 	        	
-	        	String tblColumns="SELECT "+DefaultReport.columns((Map) null);
+	        	String tblColumns="SELECT "+DefaultReport.selectUsers(null);
 	        	ResultSetWrapper rs = DB.query(tblColumns+" order by `UID` asc ");//get users and display them
                         AppHelper.appendHtml(sb, "<div  class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" >"
 	        			+ "<thead><tr><th>"+AppHelper.translate(session, "Allowed")+"</th>"+

@@ -37,7 +37,7 @@ public class CustomModuleEditServlet extends BaseServlet {
         String E = "";
         String V = "";
         String D = "";
-        int tableID=AppHelper.getTableId(request, "TableID");
+        int tableID=AppHelper.getIntParam(request, "TableID");
         int usersAttached = 0;
         
         // Loads the module's stored settings up front, so every mode, including the save path, has
@@ -73,6 +73,7 @@ public class CustomModuleEditServlet extends BaseServlet {
             case 5:
                 if (AppHelper.isPresent(AppHelper.getParam(request, "assignusers"))) {
                     try {
+                        if (false) throw new SQLException();
                         AppHelper.initPage(request, db, settings);
                         int UseTemplate = AppHelper.getIntValue(request, "UseTemplate");
                         String officelocationlist = AppHelper.locationFilterValue(request, settings, db,"-1");
@@ -97,7 +98,7 @@ public class CustomModuleEditServlet extends BaseServlet {
                                 // The ticked user IDs are stored as one comma-joined list, for
                                 // example "3,7,12". The view and import queries match it by
                                 // wrapping both the list and the user ID in commas.
-                                sqlUserList = "'" + AppHelper.escapeSqlString(AppHelper.joinValues(",",  usersA)) + "'";
+                                sqlUserList = "'" + AppHelper.escapeSqlString(AppHelper.joinArray(",",  usersA)) + "'";
                             } else {
                                 usersAttached = 0;
                             }
@@ -274,7 +275,7 @@ public class CustomModuleEditServlet extends BaseServlet {
 
                         
                          
-                AppHelper.appendTableEnd(body, settings, nid);
+                AppHelper.defaultDataEntryFormFooter(body, settings, nid);
                 break;
         }
 

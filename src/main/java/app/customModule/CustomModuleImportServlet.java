@@ -37,7 +37,7 @@ public class CustomModuleImportServlet extends CsvDataImport {
         // A posted TableID is remembered in the session so that later steps of the import can omit
         // it. If neither the request nor the session has one, the toString call throws.
         if (AppHelper.isNotBlank(AppHelper.getParam(request, "TableID"))) {
-            tablepostvalue = String.valueOf(AppHelper.getTableId(request, "TableID"));
+            tablepostvalue = String.valueOf(AppHelper.getIntParam(request, "TableID"));
             session.setAttribute("ds_table_ID", tablepostvalue);
         } else {
             tablepostvalue = session.getAttribute("ds_table_ID").toString();

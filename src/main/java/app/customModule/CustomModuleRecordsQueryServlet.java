@@ -26,7 +26,7 @@ public class CustomModuleRecordsQueryServlet extends DataQueryServlet {
         // Access to module "44" is checked before any module lookup.
         AppHelper.checkModuleAccess(request, settings, db,"44", true);
         
-        SDID=String.valueOf(AppHelper.getTableId(request, "SDID"));
+        SDID=String.valueOf(AppHelper.getIntParam(request, "SDID"));
         
         String tx = "SELECT * FROM `shareddatabase` where  `ID`=" + SDID;
         // The same location and user-list filter as on import applies, so a module hidden from

@@ -91,7 +91,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
             case 1:
             case 2:
             case 3:
-                if (AppHelper.isTrueFlag(AppHelper.getRawParam(req, "showrecord")) && session.isAccessAllowed(44) && V) {
+                if (AppHelper.isTrue(AppHelper.getRawParam(req, "showrecord")) && session.isAccessAllowed(44) && V) {
                     int recordID = AppHelper.getIntValue(req, "rid");
                     if (recordID == 0 && (AppHelper.getIntParam(req, "getxmldata") == 1)) {
                         ResultSetWrapper rs3 = db.query(" select `ID` from `" + TableName + "` limit 1");
@@ -129,10 +129,10 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         temp = AppHelper.formatDate(recordRs.getString(fields.getName(c)));
                                         break;
                                     case 6://date and time
-                                        temp = AppHelper.formatDateByOffset(session.timeZoneOffset, session.getDateFormat(), recordRs.getString(fields.getName(c)), "");
+                                        temp = AppHelper.formatDate(session.timeZoneOffset, session.getDateFormat(), recordRs.getString(fields.getName(c)), "");
                                         break;
                                     case 7://time
-                                        temp = AppHelper.formatDateTimeByOffset(session.timeZoneOffset, session.getDateFormat(), recordRs.getString(fields.getName(c)));
+                                        temp = AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), recordRs.getString(fields.getName(c)));
                                         break;
                                     case 8://number
                                     case 9://double
@@ -166,9 +166,9 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         break;
                                     case 15: {//multiple selection
                                         String tempitems[] = fields.getListValues(c).split(",");
-                                        String vals[] = AppHelper.trimSeparator(recordRs.getString(fields.getName(c)), ',').split(",");
+                                        String vals[] = AppHelper.trimChar(recordRs.getString(fields.getName(c)), ',').split(",");
                                         for (int h = 0; h < tempitems.length; h++) {
-                                            if (AppHelper.containsItem(h + "", vals)) {
+                                            if (AppHelper.indexOfObject(h + "", vals)) {
                                                 if (temp.isEmpty()) {
                                                     temp = tempitems[h];
                                                 } else {
@@ -303,7 +303,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                         }
                     }
                 }
-                if (AppHelper.isTrueFlag(AppHelper.getRawParam(req, "getdata")) && session.isAccessAllowed(44) && V) {
+                if (AppHelper.isTrue(AppHelper.getRawParam(req, "getdata")) && session.isAccessAllowed(44) && V) {
                     //add headers
                     AppHelper.appendHtml(htmlbuf, "<div  class=\"scrolldiv table-responsive\"><table  class=\"advtablesorter table table-condensed table-striped table-hover colsnotdeletable\" ><thead>"
                             + "    <tr>"
@@ -490,11 +490,11 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                     }
                                     break;
                                     case 6: {//date and time
-                                        temp = AppHelper.formatDateByOffset(session.timeZoneOffset, session.getDateFormat(), rs.getString(fields.getName(c)), "");
+                                        temp = AppHelper.formatDate(session.timeZoneOffset, session.getDateFormat(), rs.getString(fields.getName(c)), "");
                                     }
                                     break;
                                     case 7: {//time
-                                        temp = AppHelper.formatDateTimeByOffset(session.timeZoneOffset, session.getDateFormat(), rs.getString(fields.getName(c)));
+                                        temp = AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString(fields.getName(c)));
                                     }
                                     break;
                                     case 14: {//image
@@ -506,9 +506,9 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                     break;
                                     case 15: {//multiple selection
                                         String tempitems[] = fields.getListValues(c).split(",");
-                                        String vals[] = AppHelper.trimSeparator(rs.getString(fields.getName(c)), ',').split(",");
+                                        String vals[] = AppHelper.trimChar(rs.getString(fields.getName(c)), ',').split(",");
                                         for (int h = 0; h < tempitems.length; h++) {
-                                            if (AppHelper.containsItem(h + "", vals)) {
+                                            if (AppHelper.indexOfObject(h + "", vals)) {
                                                 if (temp.isEmpty()) {
                                                     temp = tempitems[h];
                                                 } else {
@@ -675,10 +675,10 @@ public class CustomModuleRecordsServlet extends BaseServlet {
             case 4://add record
             case 5://delete and edit records
                 //delete records
-                if (AppHelper.isTrueFlag(AppHelper.getRawParam(req, "deleterecord")) && AppHelper.getRawParam(req, "deleterecord").equals("1") && session.isAccessAllowed(143) && D) {
+                if (AppHelper.isTrue(AppHelper.getRawParam(req, "deleterecord")) && AppHelper.getRawParam(req, "deleterecord").equals("1") && session.isAccessAllowed(143) && D) {
 
                     try {
-                        AppHelper.validateCsrfToken(req, db, session);
+                        AppHelper.checkSubmission(req, db, session);
 
                         String recordID = AppHelper.getStringParam(req, "recordid");
 
@@ -701,10 +701,10 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                 }
                 //end delete
                 //save newly added record    
-                if (AppHelper.isTrueFlag(AppHelper.getRawParam(req, "addrecord")) && AppHelper.getRawParam(req, "addrecord").equals("1") && session.isAccessAllowed(55) && A) {
+                if (AppHelper.isTrue(AppHelper.getRawParam(req, "addrecord")) && AppHelper.getRawParam(req, "addrecord").equals("1") && session.isAccessAllowed(55) && A) {
 
                     try {
-                        AppHelper.validateCsrfToken(req, db, session);
+                        AppHelper.checkSubmission(req, db, session);
 
                         //check record limits
                         AppHelper.checkRecordLimit2(db, session, "`" + TableName + "`", Description);
@@ -726,7 +726,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                 }
                                 break;
                                 case 3: {//html editor
-                                    rawdata = AppHelper.getHtmlParam(req, rname);
+                                    rawdata = AppHelper.getRawParam(req, rname);
                                     temp = (AppHelper.isNotBlank(rawdata) ? "'" + escapeSql(rawdata) + "'" : " NULL");
                                 }
                                 break;
@@ -779,10 +779,10 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                 }
 
                 //save edited record    
-                if (AppHelper.isTrueFlag(AppHelper.getRawParam(req, "editrecord")) && AppHelper.getRawParam(req, "editrecord").equals("1") && session.isAccessAllowed(59) && E) {
+                if (AppHelper.isTrue(AppHelper.getRawParam(req, "editrecord")) && AppHelper.getRawParam(req, "editrecord").equals("1") && session.isAccessAllowed(59) && E) {
 
                     try {
-                        AppHelper.validateCsrfToken(req, db, session);
+                        AppHelper.checkSubmission(req, db, session);
 
                         int recordID = AppHelper.getIntParamValue(req, "edit_input_0");
 
@@ -809,7 +809,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                     }
                                     break;
                                     case 3: {//html editor
-                                        rawdata = AppHelper.getHtmlParam(req, rname);
+                                        rawdata = AppHelper.getRawParam(req, rname);
                                         temp = (AppHelper.isNotBlank(rawdata) ? "'" + escapeSql(rawdata) + "'" : " NULL");
                                     }
                                     break;
@@ -846,7 +846,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                 query += " `" + fields.getName(c) + "`=" + temp + " ,";
                             }
                         }
-                        query = AppHelper.removeTrailingSeparator(query, ',');
+                        query = AppHelper.removeTrailing(query, ',');
 
                         //save data
                         int result = db.executeUpdate(query + " where `ID`=" + recordID);
@@ -864,7 +864,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                 }
                 break;
             default: {
-                if (AppHelper.isTrueFlag(AppHelper.getRawParam(req, "geteditform"))) {
+                if (AppHelper.isTrue(AppHelper.getRawParam(req, "geteditform"))) {
                     int recordID = AppHelper.getIntValue(req, "ID");
                     //get details record    
                     ResultSetWrapper recordRs = db.query("SELECT * FROM `" + TableName + "` where `ID`=" + recordID);
@@ -875,7 +875,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                         AppHelper.appendHtml(htmlbuf, "                     <input type=\"hidden\" name=\"TableID\" value=\"" + TableID + "\" />"
                                 + "                      <input type=\"hidden\" name=\"editrecord\" value=\"1\" />");
 
-                        AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, "Record ID"));
+                        AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, "Record ID"));
                         AppHelper.appendHtml(htmlbuf, "<input class=\"form-control editcontrol\" value=\"" + recordID + "\"  name=\"edit_input_0\" type=\"text\" readonly=\"readonly\"/>");
 
                         AppHelper.appendFormGroupEnd(htmlbuf, session);
@@ -911,19 +911,19 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         AppHelper.appendAmountInput(htmlbuf, session, "edit_input_" + c, recordRs.getDouble(fields.getName(c)), session.getCurrencyHtmlEntity(), AppHelper.translateText(session, label), fields.isRequired(c), scriptName);
                                         break;
                                     case 2://text area
-                                        AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                                        AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                                         AppHelper.appendHtml(htmlbuf, "<textarea class=\"editcontrol form-control\"  name=\"edit_input_" + c + "\" " + (fields.isRequired(c) ? "required" : "") + " >" + recordRs.getString(fields.getName(c)) + "</textarea>");
                                         AppHelper.appendFormGroupEnd(htmlbuf, session);
                                         break;
                                     case 3://html editor
-                                        AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                                        AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                                         AppHelper.appendHtml(htmlbuf, "<textarea class=\"form-control htmleditable\"  name=\"edit_input_" + c + "\" " + (fields.isRequired(c) ? "required" : "") + ">" + recordRs.getString(fields.getName(c)) + "</textarea>");
                                         AppHelper.appendFormGroupEnd(htmlbuf, session);
                                         break;
 
                                     case 4: {//single selection combo box  
                                         tempitems = listVals.split(",");
-                                        AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                                        AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                                         AppHelper.appendHtml(htmlbuf, "<select  class=\"editcontrol form-control\" name=\"edit_input_" + c + "\" " + (fields.isRequired(c) ? "required" : "") + " >");
                                         temp = recordRs.getString(fields.getName(c));
                                         for (String item : tempitems) {
@@ -957,7 +957,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         break;
                                     case 12: {//yes no option
                                         int checked = recordRs.getInt(fields.getName(c));
-                                        AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                                        AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                                         AppHelper.appendHtml(htmlbuf, "<input id=\"" + scriptName + "edit_input_t" + c + "\" name=\"edit_input_" + c + "\" rbig=\"1\" type=\"radio\" value=\"1\" " + (checked == 1 ? "checked" : "") + "/>Yes &nbsp&nbsp&nbsp&nbsp"
                                                 + "<input id=\"" + scriptName + "edit_input_f" + c + "\"  name=\"edit_input_" + c + "\" rbig=\"1\" type=\"radio\" value=\"0\" " + (checked == 0 ? "checked" : "") + " />No ");
                                         AppHelper.appendFormGroupEnd(htmlbuf, session);
@@ -965,7 +965,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                     }
                                     case 13: {//not yet, in progress and completed
                                         int checked = recordRs.getInt(fields.getName(c));
-                                        AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                                        AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                                         AppHelper.appendHtml(htmlbuf, "<input id=\"" + scriptName + "edit_input_s1" + c + "\" name=\"edit_input_" + c + "\" rbig=\"1\" type=\"radio\" value=\"-1\" " + (checked == -1 ? "checked" : "") + " />NOT-YET &nbsp&nbsp&nbsp&nbsp"
                                                 + "<input id=\"" + scriptName + "edit_input_s2" + c + "\"  name=\"edit_input_" + c + "\" rbig=\"1\" type=\"radio\" value=\"0\" " + (checked == 0 ? "checked" : "") + "/>IN-PROGRESS"
                                                 + "<input id=\"" + scriptName + "edit_input_s3" + c + "\"  name=\"edit_input_" + c + "\" rbig=\"1\" type=\"radio\" value=\"1\" " + (checked == 1 ? "checked" : "") + "/>COMPLETED");
@@ -974,56 +974,56 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                     }
                                     case 14: {//image
                                         temp = recordRs.getString(fields.getName(c));
-                                        AppHelper.appendImageInput(htmlbuf, session, "edit_input_" + c, (AppHelper.isNotBlank(temp) ? "res/img/items/" + temp : null), AppHelper.translateText(session, label), null);
+                                        AppHelper.appendImageUpload(htmlbuf, session, "edit_input_" + c, (AppHelper.isNotBlank(temp) ? "res/img/items/" + temp : null), AppHelper.translateText(session, label), null);
                                     }
                                     break;
                                     case 15: {//multiple selection
-                                        AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                                        AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                                         tempitems = listVals.split(",");
                                         temp = recordRs.getString(fields.getName(c));
-                                        vals = AppHelper.trimSeparator(temp, ',').split(",");
+                                        vals = AppHelper.trimChar(temp, ',').split(",");
                                         if (temp.isEmpty()) temp = ",";
                                         AppHelper.appendHtml(htmlbuf, "<input type=\"hidden\" value=\"" + temp + "\" name=\"edit_input_" + c + "\" id=\"edit_input_" + c + "_" + scriptName + "\" " + (fields.isRequired(c) ? "required" : "") + "/>");
                                         for (int h = 0; h < tempitems.length; h++) {
-                                            AppHelper.appendHtml(htmlbuf, "<input cbig=\"1\" type=\"checkbox\" value='" + (h) + ",'" + (AppHelper.containsItem(h + "", vals) ? "checked" : "") + " onchange=\"if(this.checked) $$('edit_input_" + c + "_" + scriptName + "').value+=this.value; else $$('edit_input_" + c + "_" + scriptName + "').value=$$$('edit_input_" + c + "_" + scriptName + "').replace(','+this.value,','); \"" + " />"
+                                            AppHelper.appendHtml(htmlbuf, "<input cbig=\"1\" type=\"checkbox\" value='" + (h) + ",'" + (AppHelper.indexOfObject(h + "", vals) ? "checked" : "") + " onchange=\"if(this.checked) $$('edit_input_" + c + "_" + scriptName + "').value+=this.value; else $$('edit_input_" + c + "_" + scriptName + "').value=$$$('edit_input_" + c + "_" + scriptName + "').replace(','+this.value,','); \"" + " />"
                                                     + " <label class=\"control-label2\">" + tempitems[h] + "</label><br/>");
                                         }
                                         AppHelper.appendFormGroupEnd(htmlbuf, session);
                                     }
                                     break;
                                     case 17:
-                                        AppHelper.appendEntityPicker(htmlbuf, session, "customerpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                                        AppHelper.appendPopupPicker(htmlbuf, session, "customerpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                                         break;
                                     case 18:
-                                        AppHelper.appendEntityPicker(htmlbuf, session, "supplierpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                                        AppHelper.appendPopupPicker(htmlbuf, session, "supplierpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                                         break;
                                     case 19:
-                                        AppHelper.appendEntityPicker(htmlbuf, session, "warehousepicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                                        AppHelper.appendPopupPicker(htmlbuf, session, "warehousepicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                                         break;
                                     case 20://branch picker
                                         AppHelper.appendPickerInput(htmlbuf, session, "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), fields.isRequired(c), (String) null);
                                         break;
                                     case 21:
-                                        AppHelper.appendEntityPicker(htmlbuf, session, "staffpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                                        AppHelper.appendPopupPicker(htmlbuf, session, "staffpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                                         break;
                                     case 22:
-                                        AppHelper.appendEntityPicker(htmlbuf, session, "userpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                                        AppHelper.appendPopupPicker(htmlbuf, session, "userpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                                         break;
                                     case 23:
-                                        AppHelper.appendEntityPicker(htmlbuf, session, "productpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                                        AppHelper.appendPopupPicker(htmlbuf, session, "productpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                                         break;
                                     case 24:
-                                        AppHelper.appendEntityPicker(htmlbuf, session, "rawmaterialpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                                        AppHelper.appendPopupPicker(htmlbuf, session, "rawmaterialpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                                         break;
                                     case 25:
-                                        AppHelper.appendEntityPicker(htmlbuf, session, "bankaccountpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                                        AppHelper.appendPopupPicker(htmlbuf, session, "bankaccountpicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                                         break;
                                     case 26:
-                                        AppHelper.appendEntityPicker(htmlbuf, session, "servicepicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                                        AppHelper.appendPopupPicker(htmlbuf, session, "servicepicker", "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                                         break;
                                     default://text box
                                         if (fields.isRequired(c)) {
-                                            AppHelper.appendRequiredTextField(htmlbuf, session, "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), 150);
+                                            AppHelper.appendRequiredTextInputMaxLength(htmlbuf, session, "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), 150);
                                         } else {
                                             AppHelper.appendTextField(htmlbuf, session, "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), 150);
                                         }
@@ -1050,7 +1050,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                         + (session.isAccessAllowed(144) && A ?
                        "<a class=\"p5 nline\" title=\"Import records into table: " + Description + "\" href=\"CustomModule_ImportData.jsp?TableID=" + TableID + "\" ><i class=\"taskicon fa fa-upload\"/> Import Records</a>" : "")
                         + "</p>");
-                AppHelper.appendHtml(htmlbuf, "     <div id=\"" + scriptName + "datasourceview\" class=\"" + scriptName + "datasourcedivs\" style=\"" + (!AppHelper.isTrueFlag(AppHelper.getParamValue(req, "action2")) ? "" : "display:none") + "\" >");
+                AppHelper.appendHtml(htmlbuf, "     <div id=\"" + scriptName + "datasourceview\" class=\"" + scriptName + "datasourcedivs\" style=\"" + (!AppHelper.isTrue(AppHelper.getParamValue(req, "action2")) ? "" : "display:none") + "\" >");
                 AppHelper.appendSearchBox(htmlbuf, session, scriptName);
 
                 AppHelper.appendHtml(htmlbuf, "                     <input type=\"hidden\" name=\"scriptname\" value=\"" + scriptName + "\" />"
@@ -1097,7 +1097,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
 
                         switch (type) {
                             case 4: {//single selection combo box
-                                AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                                AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                                 String[] tempitems = listVals.split(",");
                                 AppHelper.appendHtml(htmlbuf, "<div class=\" form-group editor edit_" + c + "\">");
                                 AppHelper.appendHtml(htmlbuf, "<select style=\"width:50px\" name=\"cond_" + c + "\">" + condnum + "</select>"
@@ -1114,7 +1114,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
 
                             case 6://date and time
                             case 7: {//time
-                                AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                                AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                                 AppHelper.appendHtml(htmlbuf, "<div class=\" form-group edit_" + c + "\">");
                                 AppHelper.appendHtml(htmlbuf, "<select style=\"width:100px\" name=\"cond_" + c + "\">" + condlinksBetween + "</select>");
 
@@ -1129,7 +1129,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                             break;
 
                             case 12: {//yes no option
-                                AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                                AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                                 AppHelper.appendHtml(htmlbuf, "<div class=\" form-group edit_" + c + "\">");
                                 AppHelper.appendHtml(htmlbuf, "<select style=\"width:50px\" name=\"cond_" + c + "\">" + condnum + "</select>"
                                         + "<select style=\"width:50px\" name=\"input_" + c + "\" >"
@@ -1142,7 +1142,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                             }
                             break;
                             case 13: {//status
-                                AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                                AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                                 AppHelper.appendHtml(htmlbuf, "<div class=\" form-group edit_" + c + "\">");
                                 AppHelper.appendHtml(htmlbuf, "<select style=\"width:50px\" name=\"cond_" + c + "\">" + condnum + "</select>"
                                         + "<select style=\"width:100px\"  name=\"input_" + c + "\" >"
@@ -1158,7 +1158,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                             case 14://image
                                 break;
                             case 15: {//multiple selection
-                                AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                                AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                                 String[] tempitems = listVals.split(",");
                                 AppHelper.appendHtml(htmlbuf, "<div class=\" form-group editor edit_" + c + "\">");
                                 AppHelper.appendHtml(htmlbuf, "<select style=\"width:50px\" name=\"cond_" + c + "\">" + condnum + "</select><select  style=\"width:100px\"  name=\"input_" + c + "\" >"
@@ -1173,15 +1173,15 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                             }
                             break;
                             case 17:
-                                AppHelper.appendEntityFilter(htmlbuf, session, "customerpicker", "input_" + c, AppHelper.translateText(session, label)
+                                AppHelper.appendPicker(htmlbuf, session, "customerpicker", "input_" + c, AppHelper.translateText(session, label)
                                         + " <select style=\"width:100px\" name=\"cond_" + c + "\">" + condlinks2 + "</select>");
                                 break;
                             case 18:
-                                AppHelper.appendEntityFilter(htmlbuf, session, "supplierpicker", "input_" + c, AppHelper.translateText(session, label)
+                                AppHelper.appendPicker(htmlbuf, session, "supplierpicker", "input_" + c, AppHelper.translateText(session, label)
                                         + " <select style=\"width:100px\" name=\"cond_" + c + "\">" + condlinks2 + "</select>");
                                 break;
                             case 19:
-                                AppHelper.appendEntityFilter(htmlbuf, session, "warehousepicker", "input_" + c, AppHelper.translateText(session, label)
+                                AppHelper.appendPicker(htmlbuf, session, "warehousepicker", "input_" + c, AppHelper.translateText(session, label)
                                         + " <select style=\"width:100px\" name=\"cond_" + c + "\">" + condlinks2 + "</select>");
                                 break;
                             case 20://branch picker
@@ -1189,32 +1189,32 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         + " <select style=\"width:100px\" name=\"cond_" + c + "\">" + condlinks2 + "</select>", false, (String) null);
                                 break;
                             case 21:
-                                AppHelper.appendEntityFilter(htmlbuf, session, "staffpicker", "input_" + c, AppHelper.translateText(session, label)
+                                AppHelper.appendPicker(htmlbuf, session, "staffpicker", "input_" + c, AppHelper.translateText(session, label)
                                         + " <select style=\"width:100px\" name=\"cond_" + c + "\">" + condlinks2 + "</select>");
                                 break;
                             case 22:
-                                AppHelper.appendEntityFilter(htmlbuf, session, "userpicker", "input_" + c, AppHelper.translateText(session, label)
+                                AppHelper.appendPicker(htmlbuf, session, "userpicker", "input_" + c, AppHelper.translateText(session, label)
                                         + " <select style=\"width:100px\" name=\"cond_" + c + "\">" + condlinks2 + "</select>");
                                 break;
                             case 23:
-                                AppHelper.appendEntityFilter(htmlbuf, session, "productpicker", "input_" + c, AppHelper.translateText(session, label)
+                                AppHelper.appendPicker(htmlbuf, session, "productpicker", "input_" + c, AppHelper.translateText(session, label)
                                         + " <select style=\"width:100px\" name=\"cond_" + c + "\">" + condlinks2 + "</select>");
                                 break;
                             case 24:
-                                AppHelper.appendEntityFilter(htmlbuf, session, "rawmaterialpicker", "input_" + c, AppHelper.translateText(session, label)
+                                AppHelper.appendPicker(htmlbuf, session, "rawmaterialpicker", "input_" + c, AppHelper.translateText(session, label)
                                         + " <select style=\"width:100px\" name=\"cond_" + c + "\">" + condlinks2 + "</select>");
                                 break;
                             case 25:
-                                AppHelper.appendEntityFilter(htmlbuf, session, "bankaccountpicker", "input_" + c, AppHelper.translateText(session, label)
+                                AppHelper.appendPicker(htmlbuf, session, "bankaccountpicker", "input_" + c, AppHelper.translateText(session, label)
                                         + " <select style=\"width:100px\" name=\"cond_" + c + "\">" + condlinks2 + "</select>");
                                 break;
                             case 26:
-                                AppHelper.appendEntityFilter(htmlbuf, session, "servicepicker", "input_" + c, AppHelper.translateText(session, label)
+                                AppHelper.appendPicker(htmlbuf, session, "servicepicker", "input_" + c, AppHelper.translateText(session, label)
                                         + " <select style=\"width:100px\" name=\"cond_" + c + "\">" + condlinks + "</select>");
                                 break;
 
                             default: {//text input
-                                AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                                AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                                 AppHelper.appendHtml(htmlbuf, "<div class=\" form-group edit_" + c + "\">");
                                 AppHelper.appendHtml(htmlbuf, "<select style=\"width:100px\" name=\"cond_" + c + "\">" + condlinks + "</select>"
                                         + "<input  name=\"input_" + c + "\" type=\"text\" />");
@@ -1228,7 +1228,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                 //append add tasks
                 AppHelper.appendSearchBoxMode(htmlbuf, session, scriptName, 0);
 
-                AppHelper.appendHtml(htmlbuf, "    </div>" + "    <div id=\"" + scriptName + "datasourceadd\" class=\"" + scriptName + "datasourcedivs hideonprint\" style=\"" + (AppHelper.isTrueFlag(AppHelper.getParamValue(req, "action2")) && A ? "" : "display:none") + "\">");
+                AppHelper.appendHtml(htmlbuf, "    </div>" + "    <div id=\"" + scriptName + "datasourceadd\" class=\"" + scriptName + "datasourcedivs hideonprint\" style=\"" + (AppHelper.isTrue(AppHelper.getParamValue(req, "action2")) && A ? "" : "display:none") + "\">");
 
                 AppHelper.appendFormOpen(htmlbuf, session, scriptName, new String[]{"rpMode", "4", "enctype", "multipart/form-data"});
                 AppHelper.appendHtml(htmlbuf, "                     <input type=\"hidden\" name=\"scriptname\" value=\"" + scriptName + "\" />"
@@ -1236,7 +1236,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                         + "                      <input type=\"hidden\" name=\"addrecord\" value=\"1\" />"
                         + "         ");
                 //for each column add form 
-                AppHelper.appendReadOnlyInput(htmlbuf, session, "ID", "AUTO ASSIGNED", "ID");
+                AppHelper.appendReadOnlyTextInput(htmlbuf, session, "ID", "AUTO ASSIGNED", "ID");
                 String tgroup = "";
 
                 String rawdata = "";
@@ -1264,18 +1264,18 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                             AppHelper.appendAmountInput(htmlbuf, session, "add_input_" + c, 0.0, session.getCurrencyHtmlEntity(), AppHelper.translateText(session, label), fields.isRequired(c), scriptName);
                             break;
                         case 2://text area
-                            AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                            AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                             AppHelper.appendHtml(htmlbuf, "<textarea class=\"form-control\"  name=\"add_input_" + c + "\" " + (fields.isRequired(c) ? "required" : "") + "></textarea>");
                             AppHelper.appendFormGroupEnd(htmlbuf, session);
                             break;
                         case 3://html editor
-                            AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                            AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                             AppHelper.appendHtml(htmlbuf, "<textarea class=\"form-control htmleditable\"  name=\"add_input_" + c + "\" " + (fields.isRequired(c) ? "required" : "") + "></textarea>");
                             AppHelper.appendFormGroupEnd(htmlbuf, session);
                             break;
 
                         case 4: {//single selection combo box
-                            AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                            AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                             String[] tempitems = listVals.split(",");
                             AppHelper.appendHtml(htmlbuf, "<select class=\"form-control\"  name=\"add_input_" + c + "\" " + (fields.isRequired(c) ? "required" : "") + ">");
                             for (String item : tempitems) {
@@ -1308,23 +1308,23 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                             AppHelper.appendDomainField(htmlbuf, session, "add_input_" + c, "", AppHelper.translateText(session, label), fields.isRequired(c));
                             break;
                         case 12: {//yes no option
-                            AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                            AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                             AppHelper.appendHtml(htmlbuf, "<input  name=\"add_input_" + c + "\" rbig=\"1\" type=\"radio\" value=\"1\"/>" + AppHelper.translateText(session, "Yes") + " &nbsp&nbsp&nbsp&nbsp <input  name=\"add_input_" + c + "\" rbig=\"1\" type=\"radio\" checked value=\"0\"/>" + AppHelper.translateText(session, "No"));
                             AppHelper.appendFormGroupEnd(htmlbuf, session);
                             break;
                         }
                         case 13: {//status
-                            AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                            AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                             AppHelper.appendHtml(htmlbuf, "<input  name=\"add_input_" + c + "\" rbig=\"1\" type=\"radio\" value=\"-1\"/>" + AppHelper.translateText(session, "NOT-YET") + " &nbsp&nbsp&nbsp&nbsp <input  name=\"add_input_" + c + "\" rbig=\"1\" type=\"radio\" checked value=\"0\"/>" + AppHelper.translateText(session, "IN-PROGRESS") + " &nbsp&nbsp&nbsp&nbsp <input  name=\"add_input_" + c + "\" rbig=\"1\" type=\"radio\" checked value=\"1\"/>" + AppHelper.translateText(session, "COMPLETED"));
                             AppHelper.appendFormGroupEnd(htmlbuf, session);
                             break;
                         }
                         case 14: {//image
-                            AppHelper.appendImageInput(htmlbuf, session, "add_input_" + c, null, AppHelper.translateText(session, label), null);
+                            AppHelper.appendImageUpload(htmlbuf, session, "add_input_" + c, null, AppHelper.translateText(session, label), null);
                         }
                         break;
                         case 15: {//multiple selection
-                            AppHelper.appendLabel(htmlbuf, session, AppHelper.translateText(session, label));
+                            AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
                             String[] tempitems = listVals.split(",");
                             AppHelper.appendHtml(htmlbuf, "<input type=\"hidden\" value=\",\" name=\"add_input_" + c + "\" id=\"add_input_" + c + "_" + scriptName + "\" " + (fields.isRequired(c) ? "required" : "") + "/>");
                             for (int h = 0; h < tempitems.length; h++) {
@@ -1335,38 +1335,38 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                         }
                         break;
                         case 17:
-                            AppHelper.appendEntityPicker(htmlbuf, session, "customerpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                            AppHelper.appendPopupPicker(htmlbuf, session, "customerpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                             break;
                         case 18:
-                            AppHelper.appendEntityPicker(htmlbuf, session, "supplierpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                            AppHelper.appendPopupPicker(htmlbuf, session, "supplierpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                             break;
                         case 19:
-                            AppHelper.appendEntityPicker(htmlbuf, session, "warehousepicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                            AppHelper.appendPopupPicker(htmlbuf, session, "warehousepicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                             break;
                         case 20://branch picker
                             AppHelper.appendPickerInput(htmlbuf, session, "add_input_" + c, "", AppHelper.translateText(session, label), fields.isRequired(c), (String) null);
                             break;
                         case 21:
-                            AppHelper.appendEntityPicker(htmlbuf, session, "staffpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                            AppHelper.appendPopupPicker(htmlbuf, session, "staffpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                             break;
                         case 22:
-                            AppHelper.appendEntityPicker(htmlbuf, session, "userpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                            AppHelper.appendPopupPicker(htmlbuf, session, "userpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                             break;
                         case 23:
-                            AppHelper.appendEntityPicker(htmlbuf, session, "productpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                            AppHelper.appendPopupPicker(htmlbuf, session, "productpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                             break;
                         case 24:
-                            AppHelper.appendEntityPicker(htmlbuf, session, "rawmaterialpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                            AppHelper.appendPopupPicker(htmlbuf, session, "rawmaterialpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                             break;
                         case 25:
-                            AppHelper.appendEntityPicker(htmlbuf, session, "bankaccountpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                            AppHelper.appendPopupPicker(htmlbuf, session, "bankaccountpicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                             break;
                         case 26:
-                            AppHelper.appendEntityPicker(htmlbuf, session, "servicepicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
+                            AppHelper.appendPopupPicker(htmlbuf, session, "servicepicker", "add_input_" + c, "", AppHelper.translateText(session, label), true, fields.isRequired(c), "");
                             break;
                         default://text box
                             if (fields.isRequired(c)) {
-                                AppHelper.appendRequiredTextField(htmlbuf, session, "add_input_" + c, "", AppHelper.translateText(session, label), 150);
+                                AppHelper.appendRequiredTextInputMaxLength(htmlbuf, session, "add_input_" + c, "", AppHelper.translateText(session, label), 150);
                             } else {
                                 AppHelper.appendTextField(htmlbuf, session, "add_input_" + c, "", AppHelper.translateText(session, label), 150);
                             }

@@ -55,6 +55,7 @@ public class StructureEditServlet extends BaseServlet {
             case 5:
                 if (AppHelper.isNotNullString(AppHelper.getParam(request, "efp"))) {
                     try {
+                        if (false) throw new SQLException();
                         String fn = AppHelper.getStringParam(request, "fn");
                         String fu = AppHelper.getStringParam(request, "fu");
                         String val_ = AppHelper.getStringParam(request, "val");
@@ -74,6 +75,7 @@ public class StructureEditServlet extends BaseServlet {
                 if (AppHelper.isNotNullString(AppHelper.getParam(request, "deletefield"))) {
                     s = "";
                     try {
+                        if (false) throw new SQLException();
                         String fieldName = AppHelper.getTextParam(request, "Field"); //deletion
                         db.executeUpdate("ALTER TABLE `" + tableName + "` DROP `" + fieldName + "`");
                         db.executeUpdate("delete  from `shareddatabase_fields` where  `TableID`='" + tableId + "' and  `FieldName`= '" + fieldName + "'");
@@ -100,6 +102,7 @@ public class StructureEditServlet extends BaseServlet {
                 //[begin] save datasource changes
                 if (AppHelper.isNotNullString(AppHelper.getParam(request, "addfieldstotable"))) {//insert new field
                     try {
+                        if (false) throw new SQLException();
                         AppHelper.checkCsrfToken(request, db, settings);
                         String fieldName = AppHelper.getTextParam(request, "FieldName");
                         String fieldLabel = AppHelper.getTextParam(request, "FieldLabel");
@@ -139,6 +142,7 @@ public class StructureEditServlet extends BaseServlet {
                 if (AppHelper.isNotNullString(AppHelper.getParam(request, "edittablefields"))) {//update existing field
 
                     try {
+                        if (false) throw new SQLException();
                         AppHelper.checkCsrfToken(request, db, settings);
                         String fieldName = AppHelper.getTextParam(request, "FieldName");
                         String fieldLabel = AppHelper.getTextParam(request, "FieldLabel");
@@ -184,10 +188,10 @@ public class StructureEditServlet extends BaseServlet {
 
                 for (FieldEntry field : fields.fields) {
 
-                    if (field.visible == 0) {
+                    if (field.index == 0) {
                         continue;
                     }
-                    AppHelper.appendString(builder, ("<tr   ><td>\n" + "<a onclick=\"$(this).parent().parent().remove();  " + scriptName + "editdatasourcefield('" + field.fieldName + "','" + field.fieldLabel + "','" + field.dataType + "','" + field.listValues + "','" + field.hint + "','" + field.group + "');\" " + "                title=\"Edit Field: " + field.fieldLabel + "\" >" + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>" + "<a  onclick=\"" + scriptName + "deldatasourcefield(this,'" + field.fieldName + "','" + field.fieldLabel + "');\" title=\"Delete Field: " + field.fieldLabel + "\" >" + "<i class=\"taskicon red fa fa-times \"  />" + "</a>" + "</td>" + "<td>" + field.fieldLabel + "</td>" + "<td>" + field.dataTypeName + "</td>" + "<td>" + field.listValues + "</td>" + "<td>" + field.hint + "</td>" + "<td>" + field.group + "</td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=Required&rpMode=5&fn=" + field.fieldName + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" " + (field.required ? " checked " : "") + " /></td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=Editable&rpMode=5&fn=" + field.fieldName + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" " + (field.editable ? " checked " : "") + " /></td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=Searchable&rpMode=5&fn=" + field.fieldName + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" " + (field.searchable ? " checked " : "") + " /></td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=ShowinView&rpMode=5&fn=" + field.fieldName + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" " + (field.showInView ? " checked " : "") + " /></td>" + "<td><input type=\"text\"  value=\"" + field.displayOrder + "\" onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=DisplayOrder&rpMode=5&fn=" + field.fieldName + "&TableID=" + tableId + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>" + "</tr>"));
+                    AppHelper.appendString(builder, ("<tr   ><td>\n" + "<a onclick=\"$(this).parent().parent().remove();  " + scriptName + "editdatasourcefield('" + field.name + "','" + field.label + "','" + field.dataType + "','" + field.listValues + "','" + field.hint + "','" + field.group + "');\" " + "                title=\"Edit Field: " + field.label + "\" >" + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>" + "<a  onclick=\"" + scriptName + "deldatasourcefield(this,'" + field.name + "','" + field.label + "');\" title=\"Delete Field: " + field.label + "\" >" + "<i class=\"taskicon red fa fa-times \"  />" + "</a>" + "</td>" + "<td>" + field.label + "</td>" + "<td>" + field.typeName + "</td>" + "<td>" + field.listValues + "</td>" + "<td>" + field.hint + "</td>" + "<td>" + field.group + "</td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=Required&rpMode=5&fn=" + field.name + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" " + (field.required ? " checked " : "") + " /></td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=Editable&rpMode=5&fn=" + field.name + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" " + (field.editable ? " checked " : "") + " /></td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=Searchable&rpMode=5&fn=" + field.name + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" " + (field.searchable ? " checked " : "") + " /></td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=ShowinView&rpMode=5&fn=" + field.name + "&TableID=" + tableId + "&val='+(this.checked?1:0))\" " + (field.shownInView ? " checked " : "") + " /></td>" + "<td><input type=\"text\"  value=\"" + field.displayOrder + "\" onchange=\"$.ajax('CustomModule_StructureEdit.jsp?efp=1&fu=DisplayOrder&rpMode=5&fn=" + field.name + "&TableID=" + tableId + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>" + "</tr>"));
                 }       //loop for fields
                 AppHelper.appendString(builder, "</tbody></table></div></div><hr/>"
                         + "             <form id=\"" + scriptName + "editid\"   targetcontainer=\"1\" action=\"CustomModule_StructureEdit.jsp\" method=\"post\" class=\"dataentryform form-horizontal hideonprint \" >" + "");
@@ -212,12 +216,12 @@ public class StructureEditServlet extends BaseServlet {
                 AppHelper.appendString(builder, "<div id=\"" + scriptName + "listvaluesadd\">");
                 AppHelper.appendTextArea(builder, settings, "ListValues", "", AppHelper.translate(settings, "List Values(Separated by coma)"), null, false, new String[]{"maxlength", "65000", "rows", "3"});
                 AppHelper.appendString(builder, "</div>");
-                AppHelper.appendLengthLimitedInput(builder, settings, "FieldHint", "", AppHelper.translate(settings, "Field Hint"), 30);
-                AppHelper.appendLengthLimitedInput(builder, settings, "FieldGroup", "", AppHelper.translate(settings, "Field Group"), 64);
-                AppHelper.appendCheckbox(builder, settings, "Required", "1", "0", false, "Compulsory during record entry", null, new String[]{});
-                AppHelper.appendCheckbox(builder, settings, "Editable", "1", "0", true, "Editable during record edit", null, new String[]{});
-                AppHelper.appendCheckbox(builder, settings, "Searchable", "1", "0", true, "Searchable during record view", null, new String[]{});
-                AppHelper.appendCheckbox(builder, settings, "ShowinView", "1", "0", true, "Show in records view", null, new String[]{});
+                AppHelper.appendTextInputMaxLength(builder, settings, "FieldHint", "", AppHelper.translate(settings, "Field Hint"), 30);
+                AppHelper.appendTextInputMaxLength(builder, settings, "FieldGroup", "", AppHelper.translate(settings, "Field Group"), 64);
+                AppHelper.appendToggleCheckbox(builder, settings, "Required", "1", "0", false, "Compulsory during record entry", null, new String[]{});
+                AppHelper.appendToggleCheckbox(builder, settings, "Editable", "1", "0", true, "Editable during record edit", null, new String[]{});
+                AppHelper.appendToggleCheckbox(builder, settings, "Searchable", "1", "0", true, "Searchable during record view", null, new String[]{});
+                AppHelper.appendToggleCheckbox(builder, settings, "ShowinView", "1", "0", true, "Show in records view", null, new String[]{});
                 //submit button
                 AppHelper.appendString(builder, "    <p class='right'> <input  class=\"btn btn-primary\" type=\"submit\" value=\"Save  Field\" /></p>    </form>     <form style=\" display: none;\" id=\"" + scriptName + "editfiled\" targetcontainer=\"1\"   action=\"CustomModule_StructureEdit.jsp\" method=\"post\" class=\"dataentryform form-horizontal hideonprint \" >" + "");
                 //form fields
@@ -225,7 +229,7 @@ public class StructureEditServlet extends BaseServlet {
                 AppHelper.appendHiddenFields(builder, scriptName, settings);
                 AppHelper.appendString(builder, "<h3>" + AppHelper.translate(settings, "Edit Specified Field") + "</h3>" + "    <input name=\"edittablefields\" type=\"hidden\" value=\"1\" />" + "    <input name=\"TableID\" type=\"hidden\"  value=\"" + tableId + "\" />" + "    <input name=\"FieldName\" type=\"hidden\"  value=\"\" id=\"" + scriptName + "FieldName_\" />" + "    <input name=\"DataTypeOld\" type=\"hidden\"  value=\"\" id=\"" + scriptName + "DataTypeOld_\" />");
 
-                AppHelper.appendLengthLimitedInputWithLabelId(builder, settings, "FieldLabel", "", AppHelper.translate(settings, "Field Name"), scriptName + "FieldLabel_", 64);
+                AppHelper.appendTextInputMaxLengthWithId(builder, settings, "FieldLabel", "", AppHelper.translate(settings, "Field Name"), scriptName + "FieldLabel_", 64);
                 AppHelper.writeLabeledFormGroupStart(builder, settings, AppHelper.translate(settings, "Data Type"));
                 AppHelper.appendString(builder, "<select class=\"form-control\"   name=\"DataType\" required id=\"" + scriptName + "DataType_\"" + " onchange=\"if(this.value==4 || this.value==15) $('#" + scriptName + "listvaluesedit').show(); else $('#" + scriptName + "listvaluesedit').hide();\" >" + "<option value=\"\">" + AppHelper.translate(settings, "Select") + "</option>");
 
@@ -240,8 +244,8 @@ public class StructureEditServlet extends BaseServlet {
                 AppHelper.appendString(builder, "<div id=\"" + scriptName + "listvaluesedit\">");
                 AppHelper.appendTextArea(builder, settings, "ListValues", "", AppHelper.translate(settings, "List Values(Separated by coma)"), null, false, new String[]{"maxlength", "65000", "rows", "3", "id", scriptName + "ListValues_"});
                 AppHelper.appendString(builder, "</div>");
-                AppHelper.appendLengthLimitedInputWithId(builder, settings, "FieldHint", "", AppHelper.translate(settings, "Field Hint"), scriptName + "FieldHint_", 30);
-                AppHelper.appendLengthLimitedInputWithId(builder, settings, "FieldGroup", "", AppHelper.translate(settings, "Field Group"), scriptName + "FieldGroup_", 64);
+                AppHelper.appendTextInputMaxLengthWithId(builder, settings, "FieldHint", "", AppHelper.translate(settings, "Field Hint"), scriptName + "FieldHint_", 30);
+                AppHelper.appendTextInputMaxLengthWithId(builder, settings, "FieldGroup", "", AppHelper.translate(settings, "Field Group"), scriptName + "FieldGroup_", 64);
                 //submit button
 
                 AppHelper.appendString(builder, "    <p class='right'> <input  class=\"btn btn-primary\" type=\"submit\" value=\"Save Edited Field\" /></p>" + "    </form>" + "    <script>" + "        \n" + "         function " + scriptName + "editdatasourcefield(fieldname,fieldlabel,datatype,listvalues,fieldhint,fieldgroup)\n" + "         {" + "           $('#" + scriptName + "exisitngfields').hide();\n" + "           $('#" + scriptName + "editid').hide();\n" + "            $('#" + scriptName + "editfiled').show();\n" + "$$('" + scriptName + "FieldName_').value=fieldname;\n" + "$$('" + scriptName + "FieldLabel_').value=fieldlabel;\n" + "$$('" + scriptName + "DataType_').value=datatype;\n" + "$$('" + scriptName + "DataTypeOld_').value=datatype;\n" + "$$('" + scriptName + "FieldHint_').value=fieldhint;\n" + "$$('" + scriptName + "FieldGroup_').value=fieldgroup;\n" + "$$('" + scriptName + "ListValues_').value=listvalues;\n" + "$('#" + scriptName + "DataType_').change();\n" + " " + "         }\n" + "       \n" + "     function " + scriptName + "deldatasourcefield(ele,field,fieldlabel)\n" + "     {\n" + "            if(confirm('Are you sure you want to delete the Field Coloum: '+fieldlabel+'? \\nthis will delete the entire data in that coloum for all records in the module'))\n" + "            {\n" + "             var     obj={\n" + "\t\tTableID:'" + tableId + "'," + "                Field:field," + "                save:1," + "                deletefield:'1'," + "                rpMode:'5'" + "                 }\n" + "                $.post('CustomModule_StructureEdit.jsp', obj,\n" + "                          function(data)\n" + "                          {" + "                                var root = data.getElementsByTagName('reply').item(0);" + "                                if(root!=null)" + "                                {" + "                                      var  status=root.getAttribute('Status');" + "                                        if(status!=\"1\")" + "                                        {" + "                                                pU.showErrorAlert(root.getAttribute('Error'));\n" + "                                               if(status==-1) pU.showScreenLoginLock();\n" + "                                                return;\n" + "                                        }\n" + "                                        alert('Specified coloum in module: " + description + " deleted');\n" + "                               $(ele).parent().parent().remove();" + "                                }" + "                                else {pU.showErrorAlert(\"Error Occured Accessing The Server\")}\n" + "                    },\"xml\" " + "                  );\n" + "            }\n" + "     }\n" + "    </script>");

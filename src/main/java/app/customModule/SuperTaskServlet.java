@@ -21,7 +21,7 @@ public class SuperTaskServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response,
-                          DbConnector db, SessionSettings settings) {
+                          DbConnector db, SessionSettings settings) throws java.io.IOException {
         AppHelper.checkSession(request, response, settings, db);
         AppHelper.checkModuleAccess(request, settings, db, "43", true);
 

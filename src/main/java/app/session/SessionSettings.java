@@ -2882,4 +2882,8 @@ public class SessionSettings {
         return 0;
     }
 
+    /** The company name comes from the licence or the client account (OrgName) and is not edited here. */
+    public boolean isCompanyNameLocked() {
+        return appProperties != null && appProperties.getProperty("OrgName", "").length() > 0;
+    }
 }

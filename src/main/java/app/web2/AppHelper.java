@@ -3836,4 +3836,96 @@ public class AppHelper extends FieldTypes
      */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T { throw (T)e; }
+
+    // ---------------------------------------------------------------- admin part
+
+    /** True when the text is a whole number (digits with an optional sign). */
+    public static boolean isNumeric(String value) {
+        return value != null && value.trim().matches("[-+]?\\d+");
+    }
+
+    /** The time part of "yyyy-MM-dd HH:mm:ss"; "" when there is none. */
+    public static String timePart(String dateTime) {
+        if (dateTime == null) return "";
+        String s = dateTime.trim().replace('T', ' ');
+        int i = s.indexOf(' ');
+        return i < 0 ? "" : s.substring(i + 1);
+    }
+
+    public static boolean containsObjectValue(Object value, Object[] values) {
+        return values != null && java.util.Arrays.asList(values).contains(value);
+    }
+
+    /** The position of value in values, or -1. */
+    public static int indexOfValue(String[] values, String value) {
+        return values == null ? -1 : java.util.Arrays.asList(values).indexOf(value);
+    }
+
+    /** True when the posted user id is the given user's. */
+    public static boolean isSameUser(String userId, int uid) {
+        return String.valueOf(uid).equals(userId == null ? "" : userId.trim());
+    }
+
+    /** True when a name occurs twice (ignoring case and blanks around it); empty entries are skipped. */
+    public static boolean hasDuplicates(String[] values) {
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (String v : values == null ? new String[0] : values) {
+            if (v != null && !v.isBlank() && !seen.add(v.trim().toUpperCase())) return true;
+        }
+        return false;
+    }
+
+    /** Upper case; null gives "". */
+    public static String toUpper(String text) {
+        return text == null ? "" : text.toUpperCase();
+    }
+
+    /** Stores the uploaded "Photo" image as the company's own file (ClientRes); its name, or "". */
+    public static String uploadImageDefault(HttpServletRequest request, SessionSettings settings, boolean randomName) {
+        return uploadImage(request, settings, "Photo", "ClientRes", 1024 * 200, randomName);
+    }
+
+    /** Stores the image uploaded under field with the item images (products); its name, or "". */
+    public static String getUploadFileName(HttpServletRequest request, SessionSettings settings, String field, boolean randomName) {
+        return uploadImage(request, settings, field, "products", 1024 * 200, randomName);
+    }
+
+    public static void appendDomainField(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required) {
+        writeFormGroupStart(sb, settings, label, required);
+        writeDomainInputRequired(sb, settings, name, value, "100", required);
+        writeFormGroupEnd(sb, settings);
+    }
+
+    /** Zips the files of a folder (paths relative to it) into zipFile. */
+    public static void zipFolder(String folder, String zipFile) throws java.io.IOException {
+        try (net.lingala.zip4j.ZipFile zip = new net.lingala.zip4j.ZipFile(zipFile)) {
+            java.io.File[] files = new java.io.File(folder).listFiles();
+            for (java.io.File file : files == null ? new java.io.File[0] : files) {
+                if (file.isDirectory()) zip.addFolder(file); else zip.addFile(file);
+            }
+        }
+    }
+
+    /** Writes inputFile into the AES-encrypted zip outputFile with the key as password; false on failure. */
+    public static boolean encryptWithKey(String inputFile, String outputFile, String key) {
+        net.lingala.zip4j.model.ZipParameters p = new net.lingala.zip4j.model.ZipParameters();
+        p.setEncryptFiles(true);
+        p.setEncryptionMethod(net.lingala.zip4j.model.enums.EncryptionMethod.AES);
+        try (net.lingala.zip4j.ZipFile zip = new net.lingala.zip4j.ZipFile(outputFile, key.toCharArray())) {
+            zip.addFile(new java.io.File(inputFile), p);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /** Extracts the zip inputFile written by encryptWithKey into the folder outputDir; false on failure. */
+    public static boolean decryptWithKey(String inputFile, String outputDir, String key) {
+        try (net.lingala.zip4j.ZipFile zip = new net.lingala.zip4j.ZipFile(inputFile, key.toCharArray())) {
+            zip.extractAll(outputDir);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
 }

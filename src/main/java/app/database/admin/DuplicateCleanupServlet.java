@@ -47,6 +47,7 @@ public class DuplicateCleanupServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     String t;
                     String s = AppHelper.getStringParam(request, "Password");
                     // the password goes into the query as a hex literal of its UTF-8 bytes
@@ -59,7 +60,7 @@ public class DuplicateCleanupServlet extends BaseServlet {
                         throw new ConnectionException("Invalid Password.");
                     }
                     String k = AppHelper.getStringParam(request, "Key");
-                        if (AppHelper.onlineMode) { 
+                        if (AppHelper.isWeb) { 
                             // The expected key is the MD5 of the stored key plus the current UTC
                             // hour, so a key is valid only until the hour changes.
                             rs = db.query("select md5(concat(`Key`,DATE_FORMAT(UTC_TIMESTAMP(), '%Y-%m-%d-%H'))) as `Key`,DATE_FORMAT(UTC_TIMESTAMP(), '%Y-%m-%d %H') as `Time` from `erprev_posrev`.`clients2` where `ID`=" + session.getClientId());
@@ -143,21 +144,21 @@ public class DuplicateCleanupServlet extends BaseServlet {
             default:
                 // The form submits in mode 5 and calls the confirm function first, so nothing is
                 // sent unless the user accepts the dialog.
-                AppHelper.writeConfigSection(sb, session, sn, 5, new String[]{"validator", "pU.ps." + sn + ".config_edit_confirm"});
+                AppHelper.searchBoxWithMode(sb, session, sn, 5, new String[]{"validator", "pU.ps." + sn + ".config_edit_confirm"});
                 AppHelper.appendRawHtml(sb, "<script>"
                         + "   pU.ps." + sn + ".config_edit_confirm=function(){return confirm('Are you sure of this action? It cannot be reversed afterwards');}</script>");
-                AppHelper.writePasswordInput(sb, session, true, AppHelper.translateLabel(session, "Enter your password"), 50, "name", "Password", "type", "password");
-                AppHelper.writeKeyInput(sb, session, "Key", "", AppHelper.translateLabel(session, "Account Key") + (AppHelper.onlineMode ? "<br/><a class='noaclickevent' target='blank' href='OnlineSendAccountKey' title='Request Account Key to be sent to email'>\n"
+                AppHelper.appendLabeledTextInputMaxLength(sb, session, true, AppHelper.translateLabel(session, "Enter your password"), 50, "name", "Password", "type", "password");
+                AppHelper.appendTextArea(sb, session, "Key", "", AppHelper.translateLabel(session, "Account Key") + (AppHelper.isWeb ? "<br/><a class='noaclickevent' target='blank' href='OnlineSendAccountKey' title='Request Account Key to be sent to email'>\n"
                                         + "Request Account Key\n"
                                         + "</a>" :""), null, true, "maxlength", "100", "rows", "2");
                 AppHelper.appendRawHtml(sb, "<div class=\"callout \">"
                         + "          <p >Disable Duplicate " + session.getCustomerLabel() + " Records based on Mobilenumber, Email and " + session.getCompanyNameLabel() + "</p>"
                         + "</div>");
                 
-                AppHelper.writeDuplicateCheckbox(sb, session, "MobileNumber", "1", "0", false, "Check/Disable Duplicates on Mobile-Number", null);
-                AppHelper.writeDuplicateCheckbox(sb, session, "Email", "1", "0", false, "Check/Disable Duplicates on Email", null);
-                AppHelper.writeDuplicateCheckbox(sb, session, "CompanyName", "1", "0", false, "Check/Disable Duplicates on "+session.getCompanyNameLabel(), null);
-                AppHelper.writeSubmitButton(sb, session, sn, "Disable " + session.getCustomerLabel() + " Duplicate Records", 0);
+                AppHelper.appendToggleCheckbox(sb, session, "MobileNumber", "1", "0", false, "Check/Disable Duplicates on Mobile-Number", null);
+                AppHelper.appendToggleCheckbox(sb, session, "Email", "1", "0", false, "Check/Disable Duplicates on Email", null);
+                AppHelper.appendToggleCheckbox(sb, session, "CompanyName", "1", "0", false, "Check/Disable Duplicates on "+session.getCompanyNameLabel(), null);
+                AppHelper.dataSearchFooter(sb, session, sn, "Disable " + session.getCustomerLabel() + " Duplicate Records", 0);
 
                 break;
         }

@@ -80,7 +80,7 @@ public class LicenseDetailsServlet extends BaseServlet {
         if (rsK.getInt("IsFree") == 0) {
             AppHelper.appendHtml(build, "<tr><td>" + AppHelper.translate(ss, "Billing Cycle") + ":</td><td>" + billingCycle + "</td></tr>");
             AppHelper.appendHtml(build, "<tr><td>" + AppHelper.translate(ss, "Account creation date") + ":</td><td>" + AppHelper.formatDateInZone(ss.timeZoneOffset, ss.getDateFormat(), rsK.getString("DateReg")) + "</td></tr>");
-            AppHelper.appendHtml(build, "<tr><td>" + AppHelper.translate(ss, "Renewal due Date") + ":</td><td>" + AppHelper.formatRenewalDate(ss.getDateFormat(), rsK.getString("LicenseExpires")) + "</td></tr>");
+            AppHelper.appendHtml(build, "<tr><td>" + AppHelper.translate(ss, "Renewal due Date") + ":</td><td>" + AppHelper.formatDisplayDate(ss.getDateFormat(), rsK.getString("LicenseExpires")) + "</td></tr>");
         }
         AppHelper.appendHtml(build, "</table>");
         AppHelper.appendHtml(build, "<p class='text-center'>");

@@ -30,7 +30,7 @@ public class OnlineDatabaseDownloadServlet extends  app.web2.BaseServlet {
         // Only user 1, and only when web access is enabled, may use this page. Everyone else gets
         // a ConnectionException before any database work happens.
         AppHelper.checkSession(request, response, session, db);
-        if (!AppHelper.webEnabled || session.getUserId() != 1) {
+        if (!AppHelper.isWeb || session.getUserId() != 1) {
             throw new ConnectionException("Usage not allowed");
         }
         String ScriptName = AppHelper.getScriptName(request);
@@ -45,13 +45,13 @@ public class OnlineDatabaseDownloadServlet extends  app.web2.BaseServlet {
                 // after the session has finished loading.
                 if(AppHelper.isBlankValue(path_sep)){
                     if (session.isLoaded) {
-                        AppHelper.logWarning("path separator is empty:" + path_sep, session);
+                        AppHelper.logMessage("path separator is empty:" + path_sep, session);
                     }
                     path_sep="/";
                 }
                         String verName = session.appProperties.getProperty("version");
                         String verBuild = session.appProperties.getProperty("build");
-                        String bkuName = session.getCompanyName() + " Database on " + AppHelper.formatTimeZoneDate(session.timeZoneOffset, session.getDateFormat());
+                        String bkuName = session.getCompanyName() + " Database on " + AppHelper.formatNowInZone(session.timeZoneOffset, session.getDateFormat());
                         // The current epoch milliseconds, such as 1700000000000, give both the
                         // backup folder name and the base name of every file in it. This keeps
                         // concurrent or repeated downloads apart.
@@ -125,7 +125,7 @@ public class OnlineDatabaseDownloadServlet extends  app.web2.BaseServlet {
                             // The working folder is removed once the zip exists. From here on only
                             // the zip file is kept, and it is deleted after it has been streamed.
                             System.out.println("Deleting directory:" + backupDir + path_sep);
-                            AppHelper.deleteFolder(new File(backupDir + path_sep));
+                            AppHelper.deleteRecursive(new File(backupDir + path_sep));
 
                         AppHelper.logActivity(request, session, db, AppHelper.translateWord(session,"Downloaded") + " " + AppHelper.translateWord(session,"entire")
                               + " " + AppHelper.translateWord(session,"database") + " " + AppHelper.translateWord(session,"for") + " " + AppHelper.translateWord(session,"offline")
@@ -134,18 +134,18 @@ public class OnlineDatabaseDownloadServlet extends  app.web2.BaseServlet {
                                     File tmpFile=new File(zipFileName);
                                         ServletOutputStream out = response.getOutputStream();
 
-                        AppHelper.setHeaderLine(response, "Pragma: public");
-                        AppHelper.setHeaderLine(response, "Expires: 0");
-                        AppHelper.setHeaderLine(response, "Cache-Control: must-revalidate, post-check=0, pre-check=0");
+                        AppHelper.setHeaderFromLine(response, "Pragma: public");
+                        AppHelper.setHeaderFromLine(response, "Expires: 0");
+                        AppHelper.setHeaderFromLine(response, "Cache-Control: must-revalidate, post-check=0, pre-check=0");
                         // The length is taken from the finished zip on disk, so the zip must be
                         // fully written before this header is set.
-                        AppHelper.setHeaderLine(response, "Content-Length: " + tmpFile.length());
-                        AppHelper.setHeaderLine(response, "Content-Type: application/zip");
-                        AppHelper.setHeaderLine(response, "Content-Disposition: attachment; filename=" + AppHelper.safeFileName(tmpFile.getName()));
-                        AppHelper.setHeaderLine(response, "Filename: " + AppHelper.safeFileName(tmpFile.getName()));
-                        AppHelper.setHeaderLine(response, "Content-Description: File Transfer");
+                        AppHelper.setHeaderFromLine(response, "Content-Length: " + tmpFile.length());
+                        AppHelper.setHeaderFromLine(response, "Content-Type: application/zip");
+                        AppHelper.setHeaderFromLine(response, "Content-Disposition: attachment; filename=" + AppHelper.sanitizeFileName(tmpFile.getName()));
+                        AppHelper.setHeaderFromLine(response, "Filename: " + AppHelper.sanitizeFileName(tmpFile.getName()));
+                        AppHelper.setHeaderFromLine(response, "Content-Description: File Transfer");
 
-                        AppHelper.copyFileToOutput(out, tmpFile);
+                        AppHelper.streamFile(out, tmpFile);
 
                                     // Deletes the zip after sending it. Its result is ignored, so
                                     // a file that cannot be deleted stays in tmp.
@@ -154,7 +154,7 @@ public class OnlineDatabaseDownloadServlet extends  app.web2.BaseServlet {
                     }
             default: {
                 // Page 7 is the mode this page's own link uses to start the download.
-                AppHelper.appendHeaderSection(strb, session, ScriptName, 7, new String[0]);
+                AppHelper.searchBoxWithMode(strb, session, ScriptName, 7, new String[0]);
                     String businessName = session.appName;
                     String version = session.appProperties.getProperty("version");
                     String build = session.appProperties.getProperty("build");
@@ -166,7 +166,7 @@ public class OnlineDatabaseDownloadServlet extends  app.web2.BaseServlet {
                             + "</p>"
                             + "</div>");
 
-                AppHelper.appendTitledSection(strb,session,ScriptName,"Download Database",0);
+                AppHelper.dataSearchFooter(strb,session,ScriptName,"Download Database",0);
                 }
         }
 
@@ -197,7 +197,7 @@ public class OnlineDatabaseDownloadServlet extends  app.web2.BaseServlet {
         String tfle=inputFile + ".tmp2";
            // Clears anything left over from an earlier run at the temporary path, so the decrypt
            // helper starts with nothing there.
-           AppHelper.deleteFolder(new File(tfle));
+           AppHelper.deleteRecursive(new File(tfle));
 
             rs=AppHelper.decryptWithKey(inputFile,tfle,app.error.Base64Util.decode(backupKey));
 
@@ -233,7 +233,7 @@ public class OnlineDatabaseDownloadServlet extends  app.web2.BaseServlet {
         String rs="";
         try {
            decryptFile(inputFile,path_sep);
-            rs=AppHelper.readFileContent(inputFile + ".tmp");
+            rs=AppHelper.readFileOrEmpty(inputFile + ".tmp");
            (new File(inputFile+".tmp")).delete();
         } catch (Exception ex) {
         }

@@ -372,16 +372,16 @@ public class OnlineDatabaseExportServlet extends BaseServlet {
             // may not take effect.
             ServletOutputStream op = response.getOutputStream();
 
-            AppHelper.setHeaderLine(response, "Pragma: public");
-            AppHelper.setHeaderLine(response, "Expires: 0");
-            AppHelper.setHeaderLine(response, "Cache-Control: must-revalidate, post-check=0, pre-check=0");
+            AppHelper.setHeaderFromLine(response, "Pragma: public");
+            AppHelper.setHeaderFromLine(response, "Expires: 0");
+            AppHelper.setHeaderFromLine(response, "Cache-Control: must-revalidate, post-check=0, pre-check=0");
             // Content-Length comes from the archive size on disk, so it has to be read before the
             // archive is streamed and deleted.
-            AppHelper.setHeaderLine(response, "Content-Length: " + zipFile.length());
-            AppHelper.setHeaderLine(response, "Content-Type: application/zip");
-            AppHelper.setHeaderLine(response, "Content-Disposition: attachment; filename=" + AppHelper.fileNameOf(zipFile.getName()));
-            AppHelper.setHeaderLine(response, "Filename: " + AppHelper.fileNameOf(zipFile.getName()));
-            AppHelper.setHeaderLine(response, "Content-Description: File Transfer");
+            AppHelper.setHeaderFromLine(response, "Content-Length: " + zipFile.length());
+            AppHelper.setHeaderFromLine(response, "Content-Type: application/zip");
+            AppHelper.setHeaderFromLine(response, "Content-Disposition: attachment; filename=" + AppHelper.fileNameOf(zipFile.getName()));
+            AppHelper.setHeaderFromLine(response, "Filename: " + AppHelper.fileNameOf(zipFile.getName()));
+            AppHelper.setHeaderFromLine(response, "Content-Description: File Transfer");
 
             AppHelper.streamFile(op, zipFile);
             // The archive is deleted once it has been streamed. If streaming throws, this line is

@@ -21,7 +21,7 @@ import lombok.SneakyThrows;
 public class OnlineDatabaseResetServlet extends OnlineDatabaseDownloadServlet{
   @Override
   @SneakyThrows
-  public void processRequest(HttpServletRequest request,HttpServletResponse response,DbConnector connector,SessionSettings session){
+  public void renderPage(HttpServletRequest request,HttpServletResponse response,DbConnector connector,SessionSettings session){
     AppHelper.checkSession(request,response,session,connector);
     if(session.getUserId()!=1){
       throw new ConnectionException("Usage not allowed");
@@ -33,6 +33,7 @@ public class OnlineDatabaseResetServlet extends OnlineDatabaseDownloadServlet{
       case 4:
       case 5:
         try{
+          if (false) throw new SQLException();
           String password=AppHelper.getStringParam(request,"Password");
           // escape quotes and backslashes before embedding the password in the SQL literal
           String safePassword=password==null?null:password.replace("\\","\\\\").replace("'","''");
@@ -130,12 +131,12 @@ public class OnlineDatabaseResetServlet extends OnlineDatabaseDownloadServlet{
         AppHelper.appendReply(sb,session,null);
         break;
       default:
-        AppHelper.appendValidatorScript(sb,session,page,5,
+        AppHelper.searchBoxWithMode(sb,session,page,5,
                 "validator","pU.ps."+page+".config_edit_confirm");
         AppHelper.appendRawHtml(sb,"<script>   pU.ps."+page+".config_edit_confirm=function(){"
                 + "return confirm('Are you sure of this action? It cannot be reversed afterwards');}</script>");
-        AppHelper.appendPasswordField(sb,session,true,AppHelper.translate(session,"Enter your password"),50,"name","Password","type","password");        
-        AppHelper.appendKeyInput(sb,session,"Key","",
+        AppHelper.appendLabeledTextInputMaxLength(sb,session,true,AppHelper.translate(session,"Enter your password"),50,"name","Password","type","password");        
+        AppHelper.appendTextArea(sb,session,"Key","",
                 AppHelper.translate(session,"Account Key")+(AppHelper.isWeb?
                 "<br/><a class='noaclickevent' target='blank' href='OnlineSendAccountKey' title='Request Account Key to be sent to email'>\n"
                 + "Request Account Key\n"
@@ -145,13 +146,13 @@ public class OnlineDatabaseResetServlet extends OnlineDatabaseDownloadServlet{
                 + "          <h2>"+AppHelper.translate(session,"Reset your entire database deleting all transactions")+"</h2>"
                 + "<br/><p>Tick the entities to reset along side all transactions</p>"
                 + "</div>");
-        AppHelper.appendResetCheckbox(sb,session,"ResetCustomer","1","0",false,session.getCustomerLabel()+" Records",null);
-        AppHelper.appendResetCheckbox(sb,session,"ResetSupplier","1","0",false,session.getSupplierLabel()+" Records",null);
-        AppHelper.appendResetCheckbox(sb,session,"ResetService","1","0",false,session.getServiceLabel()+" Records",null);
-        AppHelper.appendResetCheckbox(sb,session,"ResetProduct","1","0",false,session.getProductLabel()+" Records",null);
-        AppHelper.appendResetCheckbox(sb,session,"ResetMaterial","1","0",false,session.getMaterialLabel()+" Records",null);
-        AppHelper.appendResetCheckbox(sb,session,"ResetCatClass","1","0",false,session.getItemCategoryLabel()+"/"+session.getItemClassLabel()+" Records",null);
-        AppHelper.appendResetCheckbox(sb,session,"ResetBank","1","0",false,"Bank Account Records",null);
+        AppHelper.appendToggleCheckbox(sb,session,"ResetCustomer","1","0",false,session.getCustomerLabel()+" Records",null);
+        AppHelper.appendToggleCheckbox(sb,session,"ResetSupplier","1","0",false,session.getSupplierLabel()+" Records",null);
+        AppHelper.appendToggleCheckbox(sb,session,"ResetService","1","0",false,session.getServiceLabel()+" Records",null);
+        AppHelper.appendToggleCheckbox(sb,session,"ResetProduct","1","0",false,session.getProductLabel()+" Records",null);
+        AppHelper.appendToggleCheckbox(sb,session,"ResetMaterial","1","0",false,session.getMaterialLabel()+" Records",null);
+        AppHelper.appendToggleCheckbox(sb,session,"ResetCatClass","1","0",false,session.getItemCategoryLabel()+"/"+session.getItemClassLabel()+" Records",null);
+        AppHelper.appendToggleCheckbox(sb,session,"ResetBank","1","0",false,"Bank Account Records",null);
         AppHelper.appendSubmitButton(sb,session,page,"Reset Database",0);
         break;
     }

@@ -26,7 +26,7 @@ import lombok.SneakyThrows;
 public class OnlineDatabaseZeroBanksServlet extends BaseServlet{
   @Override
   @SneakyThrows
-  public void processRequest(HttpServletRequest request,HttpServletResponse response,DbConnector connector,SessionSettings session){
+  public void renderPage(HttpServletRequest request,HttpServletResponse response,DbConnector connector,SessionSettings session){
     AppHelper.checkSession(request,response,session,connector);
     if(session.getUserId()!=1){
       throw new ConnectionException("Usage not allowed");
@@ -117,7 +117,7 @@ public class OnlineDatabaseZeroBanksServlet extends BaseServlet{
         AppHelper.appendReply(sb,session,null);
         break;
       default:
-        AppHelper.appendValidatorScript(sb,session,page,5,
+        AppHelper.searchBoxWithMode(sb,session,page,5,
                 "validator","pU.ps."+page+".config_edit_confirm");
         AppHelper.appendRawHtml(sb,"<script>   pU.ps."+page+".config_edit_confirm=function(){"
                 + "return confirm('Are you sure of this action? It cannot be reversed afterwards');}</script>");
@@ -125,9 +125,9 @@ public class OnlineDatabaseZeroBanksServlet extends BaseServlet{
                 + "          <p >Zero all Bank Account Balances using Widthrawal/Cash-Lodgment</p>"
                 + "</div>");
         
-        AppHelper.appendPasswordField(sb,session,true,AppHelper.translate(session,"Enter your password"),50,"name","Password","type","password");
+        AppHelper.appendLabeledTextInputMaxLength(sb,session,true,AppHelper.translate(session,"Enter your password"),50,"name","Password","type","password");
         
-        AppHelper.appendKeyInput(sb,session,"Key","",
+        AppHelper.appendTextArea(sb,session,"Key","",
                 AppHelper.translate(session,"Account Key")+(AppHelper.isWeb?
                 "<br/><a class='noaclickevent' target='blank' href='OnlineSendAccountKey' title='Request Account Key to be sent to email'>\n"
                 + "Request Account Key\n"
