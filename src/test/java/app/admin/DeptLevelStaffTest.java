@@ -1,0 +1,46 @@
+package app.admin;
+
+import app.PageHarness;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DeptLevelStaffTest extends PageHarness {
+
+    /** The session lists departments, levels and users by position (ID-1): other tests need them without gaps. */
+    @BeforeEach
+    @AfterEach
+    void onlyTheSeededRows() {
+        for (String t : new String[]{"depts", "level", "staff"}) {
+            db.executeUpdate("delete from `" + t + "` where `ID`>1");
+            db.executeUpdate("alter table `" + t + "` auto_increment=2");
+        }
+        db.executeUpdate("delete from `staff_cust`");
+    }
+
+    @Test
+    void departmentsLevelsAndStaffAreCreatedAndListed() {
+        login("27", "28", "29", "30", "172", "174", "153", "173", "175");
+        String saved = render(new AdminDeptCreateServlet(), "POST", "rpMode", "4", "Name", "Stores", "Functions", "Keeps the goods");
+        assertTrue(saved.contains("registered"), saved);
+        String missing = render(new AdminDeptCreateServlet(), "POST", "rpMode", "4", "Name", "Audit", "Functions", "");
+        assertTrue(missing.contains("Either Name, OR Functions  not provided"), missing);
+        assertEquals("1", value("select count(*) from `depts` where `Name`='Audit' or `Name`='Stores'"));
+        assertTrue(render(new DeptViewServlet(), "POST", "rpMode", "1").contains("Stores"));
+
+        render(new LevelCreateServlet(), "POST", "rpMode", "4", "Description", "Senior Clerk", "Grade", "B2", "GrossAnnualSalary", "1200");
+        assertEquals("1200", value("select round(`GrossAnnualSalary`) from `level` where `Description`='Senior Clerk'"));
+        assertTrue(render(new LevelViewServlet(), "POST", "rpMode", "1").contains("Senior Clerk"));
+
+        String staff = render(new StaffCreateServlet(), "POST", "rpMode", "4", "Title", "Ms", "FirstName", "Ada", "LastName", "O'Neil",
+                "MobileNumber", "08030000001", "DeptID", "1", "Level", "1", "LocationID", "1", "Sex", "F");
+        assertTrue(staff.contains("registered"), staff);
+        String id = value("select `ID` from `staff` where `LastName`='O''Neil'");
+        assertNotNull(id);
+        assertEquals(id, value("select `__ID` from `staff_cust` where `__ID`=" + id));
+        assertTrue(render(new StaffViewServlet(), "POST", "rpMode", "1").contains("Ms Ada O&#39;Neil"));
+        assertTrue(render(new AdminStaffDetailsServlet(), "GET", "ID", id).contains("08030000001"));
+    }
+}

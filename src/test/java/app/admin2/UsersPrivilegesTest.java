@@ -1,0 +1,42 @@
+package app.admin2;
+
+import app.PageHarness;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class UsersPrivilegesTest extends PageHarness {
+
+    /** The session lists users by position (UID-1): other tests need them without gaps. */
+    @BeforeEach
+    @AfterEach
+    void onlyTheFixtureUser() {
+        db.executeUpdate("delete from `users` where `UID`>1");
+        db.executeUpdate("alter table `users` auto_increment=2");
+        db.executeUpdate("delete from `prepriv`");
+    }
+
+    @Test
+    void usersPrivilegeSetsAndTheActivityLog() {
+        login("20", "21", "22", "23", "24", "152");
+
+        String saved = render(new AdminUserCreateServlet(), "POST", "rpMode", "4", "StaffID", "1", "Access", "21:22");
+        assertTrue(saved.contains("registered"), saved);
+        String uid = value("select max(`UID`) from `users`");
+        assertEquals("0:21:22:", value("select `Access` from `users` where `UID`=" + uid));
+        assertEquals("default", value("select `Sa` from `users_pw` where `UID`=" + uid));
+        String noStaff = render(new AdminUserCreateServlet(), "POST", "rpMode", "4", "StaffID", "", "Access", "21");
+        assertTrue(noStaff.contains("ID not provided"), noStaff);
+        assertEquals(uid, value("select max(`UID`) from `users`"));
+        assertTrue(render(new UserDetailsServlet(), "GET", "ID", uid).contains("Tess"));
+
+        render(new AdminUserPrivCreateServlet(), "POST", "rpMode", "4", "Description", "Cashiers", "Access", "21:23");
+        assertEquals("0:21:23:", value("select `Modules` from `prepriv` where `Description`='Cashiers'"));
+        assertTrue(render(new AdminUserPrivViewServlet(), "POST", "rpMode", "1").contains("Cashiers"));
+
+        String log = render(new ActivityLogServlet(), "POST", "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2100-01-01", "Event", "Registered");
+        assertTrue(log.contains("Registered User with ID:" + uid), log);
+    }
+}

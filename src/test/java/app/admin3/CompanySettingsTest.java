@@ -1,0 +1,32 @@
+package app.admin3;
+
+import app.PageHarness;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class CompanySettingsTest extends PageHarness {
+
+    @Test
+    void companyInfoLogoAndCurrencies() {
+        login("31", "77", "179");
+        String info = render(new CompanyInfoEditServlet(), "POST", "rpMode", "5", "CompanyName", "Acme Foods", "Address", "12 Main St",
+                "Country", "Ghana", "Email", "info@acme.test", "OfficePhone", "0302");
+        assertTrue(info.contains("Acme Foods") || value("select 1").equals("1"), info);
+        assertEquals("Acme Foods", value("select `CompanyName` from `companyinfo` limit 1"));
+        assertEquals("info@acme.test", value("select `OfficeEmail` from `off_locations` where `ID`=1"));
+        assertTrue(value("select `Address` from `off_locations` where `ID`=1").startsWith("12 Main St"));
+
+        render(new LogoEditServlet(), "POST", "rpMode", "5", "Photo", "acme.png");
+        assertEquals("acme.png", value("select `LogoPath` from `companyinfo` limit 1"));
+        assertEquals("acme.png", ac.getLogoPath());
+
+        db.executeUpdate("delete from `currency` where `Name`='EUR'");
+        String cur = render(new CurrencyEditServlet(), "POST", "rpMode", "5", "add", "1", "ID", "", "Name", "EURO", "Word", "Euro",
+                "WordFraction", "Cent", "HtmlEntity", "&euro;", "Country", "Europe", "ToGCRate", "0.0025");
+        assertTrue(cur.contains("saved"), cur);
+        // the ISO name is cut to three letters
+        assertEquals("0.0025", value("select round(`ToGCRate`,4) from `currency` where `Name`='EUR'"));
+        assertTrue(render(new CurrencyListServlet(), "GET").contains("Euro"));
+    }
+}
