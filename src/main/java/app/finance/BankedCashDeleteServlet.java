@@ -34,7 +34,7 @@ public class BankedCashDeleteServlet extends BaseServlet {
         String scriptName = AppHelper.getScriptName(request);
         StringBuilder output = new StringBuilder();
         int action = AppHelper.getModeParam(request, "rpMode");
-        int id = AppHelper.getIdParam(request, "ID");
+        int id = AppHelper.getIntParam(request, "ID");
         Map<String, String> paramValuesMap = new HashMap<>();
         paramValuesMap.put("ID", id + "");
         // "Editable" limits the lookup to records that can still be reverted.
@@ -184,7 +184,7 @@ public class BankedCashDeleteServlet extends BaseServlet {
                         }else{
                             AccountingReport.removeJournal(db, session, 0, id, 37);//delete Bookings on the Ledger
                         }
-                        AppHelper.recordAudit(request, db, session);
+                        AppHelper.prepareCommit(request, db, session);
                         // The log, notification and header message are written only after a
                         // successful commit. Otherwise the errors surface as the footer message.
                         if (db.commitSafely()) {

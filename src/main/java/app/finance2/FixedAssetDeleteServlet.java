@@ -21,8 +21,8 @@ import java.util.Map;
 public class FixedAssetDeleteServlet extends BaseServlet {
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
-        AppHelper.initSession(request, response, settings, db);
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+        AppHelper.checkSession(request, response, settings, db);
 
         AppHelper.checkAccess(request, settings, db, "520", true);
 
@@ -53,25 +53,25 @@ public class FixedAssetDeleteServlet extends BaseServlet {
             db.beginTransaction();
             db.execute("delete from  `fixedassets`  where `ID`=" + id);
 
-            AccountingReport.reverseJournal(db, settings, 0, id, 25);
+            AccountingReport.removeJournal(db, settings, 0, id, 25);
 
             rs = db.query("select * from `fixedassets_depre` where `AssetID`=" + id);
 
             while (rs.next()) {
-                AccountingReport.reverseJournal(db, settings, rs.getInt("JournalID"), id, 26);
+                AccountingReport.removeJournal(db, settings, rs.getInt("JournalID"), id, 26);
             }
             rs.release();
 
             db.execute("delete from `fixedassets_depre` where `AssetID`=" + id);
 
-            if (!db.commit()) {
+            if (!db.commitSafely()) {
                 throw new ConnectionException(db.getLastError());
             }
 
             AppHelper.logActivity(request, settings, db, AppHelper.translateForLog(settings, "Deleted") + " " + AppHelper.translateForLog(settings, "Fixed") + " " + AppHelper.translateForLog(settings, "Asset") + " " + AppHelper.translateForLog(settings, "with") + " ID:" + id);
             settings.addSuccessMessage("Fixed Asset with ID: " + id + "  Deleted ");
         } catch (SQLException sqx) {
-            AppHelper.handleSqlException(db.getLastQuery(), sqx, settings, getServletInfo());
+            AppHelper.logSqlError(db.getLastQuery(), sqx, settings, getServletInfo());
         } catch (Exception e) {
 
             settings.addErrorMessage(e.getMessage());

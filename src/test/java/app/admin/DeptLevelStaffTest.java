@@ -15,7 +15,7 @@ class DeptLevelStaffTest extends PageHarness {
     void onlyTheSeededRows() {
         for (String t : new String[]{"depts", "level", "staff"}) {
             db.executeUpdate("delete from `" + t + "` where `ID`>1");
-            db.executeUpdate("alter table `" + t + "` auto_increment=2");
+            db.executeUpdate("alter table `" + t + "` auto_increment=1");
         }
         db.executeUpdate("delete from `staff_cust`");
     }
@@ -33,9 +33,10 @@ class DeptLevelStaffTest extends PageHarness {
         render(new LevelCreateServlet(), "POST", "rpMode", "4", "Description", "Senior Clerk", "Grade", "B2", "GrossAnnualSalary", "1200");
         assertEquals("1200", value("select round(`GrossAnnualSalary`) from `level` where `Description`='Senior Clerk'"));
         assertTrue(render(new LevelViewServlet(), "POST", "rpMode", "1").contains("Senior Clerk"));
+        String level = value("select `ID` from `level` where `Description`='Senior Clerk'");
 
         String staff = render(new StaffCreateServlet(), "POST", "rpMode", "4", "Title", "Ms", "FirstName", "Ada", "LastName", "O'Neil",
-                "MobileNumber", "08030000001", "DeptID", "1", "Level", "1", "LocationID", "1", "Sex", "F");
+                "MobileNumber", "08030000001", "DeptID", "1", "Level", level, "LocationID", "1", "Sex", "F");
         assertTrue(staff.contains("registered"), staff);
         String id = value("select `ID` from `staff` where `LastName`='O''Neil'");
         assertNotNull(id);

@@ -14,7 +14,9 @@ class UsersPrivilegesTest extends PageHarness {
     @AfterEach
     void onlyTheFixtureUser() {
         db.executeUpdate("delete from `users` where `UID`>1");
-        db.executeUpdate("alter table `users` auto_increment=2");
+        db.executeUpdate("delete from `users_pw` where `UID`>1");
+        db.executeUpdate("delete from `users_cust` where `ID`>1");
+        db.executeUpdate("alter table `users` auto_increment=1");
         db.executeUpdate("delete from `prepriv`");
     }
 
