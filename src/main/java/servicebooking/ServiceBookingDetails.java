@@ -60,7 +60,7 @@ public class ServiceBookingDetails
       whereParams.put("LocationIDs", session.allowedLocations);
     }
 
-    String getQry = "SELECT " + DefaultReport.serviceBookingQuery(whereParams, session);
+    String getQry = "SELECT " + DefaultReport.buildServiceBookingQuery(whereParams, session);
 
     ResultSetWrapper rs = conn.query(getQry);
 

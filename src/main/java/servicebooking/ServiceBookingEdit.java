@@ -55,7 +55,7 @@ public class ServiceBookingEdit extends BaseServlet {
 		}
 		bindings.put("Editable", "1");
 
-		StringBuilder queryBuffer = DefaultReport.buildServiceBookingQuery(bindings, session);
+		String queryBuffer = DefaultReport.buildServiceBookingQuery(bindings, session);
 
 		ResultSetWrapper rs = db.query("SELECT " + queryBuffer);
 

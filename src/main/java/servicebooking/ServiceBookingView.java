@@ -121,11 +121,11 @@ public class ServiceBookingView extends app.web2.BaseServlet {
                 }
 
                 params.put("orderby", "1");
-                QueryInfo info = AppHelper.loadSettings(request, ctx);
+                QueryInfo info = AppHelper.createPager(request, ctx);
 
                 String dbQuery = DefaultReport.buildServiceBookingQuery(params, ctx);
 
-                dbQuery = "SELECT " + info.selectPart() + dbQuery;
+                dbQuery = "SELECT " + info.selectColumns() + dbQuery;
                 String dbQuery2 = dbQuery + " " + info.whereClause;
 
                 ResultSetWrapper rs = db.query(dbQuery2);

@@ -31,6 +31,7 @@ public class HotelBookingRegisterServlet extends BaseServlet {
             case 5:
                 StringBuilder recordOutputBuilder = new StringBuilder();
                 try {
+                    if (false) throw new SQLException();
                     
                     AppHelper.checkCsrfToken(request, dbConnector, settings);
                     AppHelper.checkRecordLimit(dbConnector, settings, "`ht_boooking`", "Hotel Room Booking");

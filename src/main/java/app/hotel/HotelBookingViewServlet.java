@@ -76,7 +76,7 @@ public class HotelBookingViewServlet extends BaseServlet {
 
 					QueryInfo pager = AppHelper.createPager(request, session);
 					String selectBase = "SELECT "+pager.getSelectColumns()+QueryBuilder.buildBookingQuery(params, session);
-					String theQuery = selectBase+" "+pager.sqlTail;
+					String theQuery = selectBase+" "+pager.limitClause;
 					ResultSetWrapper rs = db.query(theQuery);
 					int cntr = 0;
 			        int allow_show_User_Details = 0;

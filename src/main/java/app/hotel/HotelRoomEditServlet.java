@@ -43,6 +43,7 @@ public class HotelRoomEditServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(request, dbcon, settings);
                     String RoomCode = AppHelper.getAttrString(request, "RoomCode");
                     String escapedRoomCode = AppHelper.getEscapedParam(request, "RoomCode");

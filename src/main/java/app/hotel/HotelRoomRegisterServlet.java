@@ -41,6 +41,7 @@ public class HotelRoomRegisterServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(request, dbcon, settings);
                     AppHelper.checkRecordLimit(dbcon, settings, "`ht_rooms`", "Hotel Room");
                     int TypeNo = AppHelper.getIntAttr(request, "TypeNo");

@@ -37,6 +37,7 @@ public class HotelRoomTypeEditServlet extends BaseServlet {
 			case 4:// Save Post
 			case 5: {
 					try {		  
+						if (false) throw new SQLException();
 						AppHelper.checkCsrfToken(request, db, session);
 
 						String TypeSN = numericId(AppHelper.getAttrString(request, "TypeSN"));

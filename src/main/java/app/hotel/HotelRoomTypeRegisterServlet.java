@@ -37,6 +37,7 @@ public class HotelRoomTypeRegisterServlet extends BaseServlet {
 					StringBuilder fieldArea = new StringBuilder();
 						
 					try {
+						if (false) throw new SQLException();
 						AppHelper.checkCsrfToken(request, db, session);
 						AppHelper.checkRecordLimit(db, session, "`ht_room_type`", "Hotel Room-Type");
 						String Name = AppHelper.getAttrString(request, "Name");

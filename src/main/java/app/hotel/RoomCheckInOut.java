@@ -32,6 +32,7 @@ public class RoomCheckInOut extends BaseServlet {
                 StringBuilder temp = new StringBuilder();
                 ResultSetWrapper rs;
                 try {
+                    if (false) throw new SQLException();
 
                     String currentRoomCode = AppHelper.getStringValue(request, "RoomCode");
                     String customerId = AppHelper.getStringValue(request, "CustomerID");
@@ -83,7 +84,7 @@ public class RoomCheckInOut extends BaseServlet {
                                             ",`UserID`='" + sessionSettings.getUserId() + "'"
                             );
                             connector.executeUpdate("update `ht_rooms` set `UsageStatus`=2,`CurrentCustomerID`='" + sqlText(customerId) + "',`Nights`=" + nights + ",`CurrentCheckinDate`=UTC_DATE() where `RoomCode`='" + sqlText(currentRoomCode) + "'");
-                            AppHelper.insertActLog(request, sessionSettings, connector, AppHelper.translateMessage(sessionSettings, "Checked-In") + " " + sessionSettings.getCustomerLabel() + " ID:" + customerId + " to room:" + currentRoomCode);
+                            AppHelper.logActivity(request, sessionSettings, connector, AppHelper.translateMessage(sessionSettings, "Checked-In") + " " + sessionSettings.getCustomerLabel() + " ID:" + customerId + " to room:" + currentRoomCode);
                             sessionSettings.setHeaderBuffer("" + sessionSettings.getCustomerLabel() + " ID:" + customerId + " Checked-In to room:" + currentRoomCode);
                             break;
                         }
@@ -101,13 +102,13 @@ public class RoomCheckInOut extends BaseServlet {
                                             ",`UserID`='" + sessionSettings.getUserId() + "'"
                             );
                             connector.executeUpdate("update `ht_rooms` set `UsageStatus`=3,`CurrentCustomerID`=0 where `RoomCode`='" + sqlText(currentRoomCode) + "'");
-                            AppHelper.insertActLog(request, sessionSettings, connector, AppHelper.translateMessage(sessionSettings, "Checked-Out") + " " + sessionSettings.getCustomerLabel() + " ID:" + customerId + " from room:" + currentRoomCode);
+                            AppHelper.logActivity(request, sessionSettings, connector, AppHelper.translateMessage(sessionSettings, "Checked-Out") + " " + sessionSettings.getCustomerLabel() + " ID:" + customerId + " from room:" + currentRoomCode);
                             sessionSettings.setHeaderBuffer("" + sessionSettings.getCustomerLabel() + " ID:" + customerId + " Checked-Out from room:" + currentRoomCode);
                             break;
                         }
                         case 3: {
                             connector.executeUpdate("update `ht_rooms` set `UsageStatus`=1 where `RoomCode`='" + sqlText(currentRoomCode) + "'");
-                            AppHelper.insertActLog(request, sessionSettings, connector, AppHelper.translateMessage(sessionSettings, "Marked") + " room:" + currentRoomCode + " as Cleaned/Ready for Use");
+                            AppHelper.logActivity(request, sessionSettings, connector, AppHelper.translateMessage(sessionSettings, "Marked") + " room:" + currentRoomCode + " as Cleaned/Ready for Use");
                             sessionSettings.setHeaderBuffer("Room:" + currentRoomCode + " Marked as Cleaned/Ready for use");
                             break;
                         }
@@ -119,7 +120,7 @@ public class RoomCheckInOut extends BaseServlet {
                                 connector.executeUpdate("INSERT INTO `ht_room_usagelog` set  `ID`=NULL,`Action`=1 ,`Date_`=UTC_TIMESTAMP(),`Time_`=UTC_TIMESTAMP(),`RoomCode`='" + roomCode + "'  " + ",`CustomerID`='" + customerId + "'  " + ",`UserID`='" + sessionSettings.getUserId() + "'");
                                 connector.executeUpdate("update `ht_rooms` set `UsageStatus`=3,`CurrentCustomerID`=0 where `RoomCode`='" + roomCode + "'");
                             }
-                            AppHelper.insertActLog(request, sessionSettings, connector, AppHelper.translateMessage(sessionSettings, "Checked-Out") + " all " + sessionSettings.getCustomerLabel() + "s from all rooms");
+                            AppHelper.logActivity(request, sessionSettings, connector, AppHelper.translateMessage(sessionSettings, "Checked-Out") + " all " + sessionSettings.getCustomerLabel() + "s from all rooms");
                             sessionSettings.setHeaderBuffer("All " + sessionSettings.getCustomerLabel() + "s Checked-Out from all rooms");
                             break;
                         }
@@ -138,7 +139,7 @@ public class RoomCheckInOut extends BaseServlet {
                             // The usage-log update is built but not executed.
                             String query = "update `ht_room_usagelog` set  `RoomCode`='" + newRoom + "'  " +
                                     " where `Action`=1 and `Date_`='" + ccDate + "' and `RoomCode`='" + currentRoomCode + "' and `CustomerID`='" + customerId + "' order by `Time_` desc limit 1";
-                            AppHelper.insertActLog(request, sessionSettings, connector, AppHelper.translateMessage(sessionSettings, "Changed") + " room:" + currentRoomCode + " to :" + newRoom + " for "
+                            AppHelper.logActivity(request, sessionSettings, connector, AppHelper.translateMessage(sessionSettings, "Changed") + " room:" + currentRoomCode + " to :" + newRoom + " for "
                                     + sessionSettings.getCustomerLabel() + "-ID:" + customerId);
                             sessionSettings.setHeaderBuffer("Room Change from :" + currentRoomCode + " to: " + newRoom + " for " + sessionSettings.getCustomerLabel() + "-ID:" + customerId + " done");
                             break;
@@ -162,7 +163,7 @@ public class RoomCheckInOut extends BaseServlet {
                                             ",`UserID`='" + sessionSettings.getUserId() + "'"
                             );
                             connector.executeUpdate("update `ht_rooms` set `Nights`=`Nights`+" + nights + " where `RoomCode`='" + sqlText(currentRoomCode) + "'");
-                            AppHelper.insertActLog(request, sessionSettings, connector, AppHelper.translateMessage(sessionSettings, "Extended Stay of ") + " " + sessionSettings.getCustomerLabel() + " ID:" + customerId + " in room:" + currentRoomCode + " for " + nights + " night(s)");
+                            AppHelper.logActivity(request, sessionSettings, connector, AppHelper.translateMessage(sessionSettings, "Extended Stay of ") + " " + sessionSettings.getCustomerLabel() + " ID:" + customerId + " in room:" + currentRoomCode + " for " + nights + " night(s)");
                             sessionSettings.setHeaderBuffer("Stay Extended for " + sessionSettings.getCustomerLabel() + " ID:" + customerId + " in  room:" + currentRoomCode + " for " + nights + " night(s)");
                             break;
                         }
@@ -173,7 +174,7 @@ public class RoomCheckInOut extends BaseServlet {
                 } catch (SQLException e) {
                     AppHelper.logSqlErrorNamed(connector.getLastQuery(), e, sessionSettings, getServletInfo());
                 } catch (Exception e) {
-                    sessionSettings.setErrorText(e.getMessage());
+                    sessionSettings.setErrorMessage(e.getMessage());
                 }
                 AppHelper.appendReply(out, sessionSettings, temp.toString());
                 break;

@@ -70,7 +70,7 @@ public class RoomUsageReport extends BaseServlet {
                     } else {
                         filterParameters.put("LocationID", locationIds);
                     }
-                } if(AppHelper.isNotBlank(sessionSettings.userLocationIds)) filterParameters.put("LocationIDs", sessionSettings.userLocationIds);
+                } if(AppHelper.isNotBlank(sessionSettings.locationIds)) filterParameters.put("LocationIDs", sessionSettings.locationIds);
 
                 if (AppHelper.isNotBlank(filterByUserId)) filterParameters.put("UserID", filterByUserId);
                 if (AppHelper.isNotBlank(roomCode)) filterParameters.put("RoomCode", roomCode);

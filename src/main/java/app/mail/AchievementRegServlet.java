@@ -34,6 +34,7 @@ public class AchievementRegServlet extends BaseServlet {
             case 4:
             case 5: {
                 try {
+                    if (false) throw new SQLException();
                     String sql;
                     // Test CSRF
                     AppHelper.checkCsrfToken(request, db, settings);

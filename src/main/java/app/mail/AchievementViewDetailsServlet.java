@@ -31,6 +31,7 @@ public class AchievementViewDetailsServlet extends BaseServlet {
 
         if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "save2"))) {
             try {
+                if (false) throw new SQLException();
                 // Test CSRF
                 AppHelper.checkCsrfToken(request, db, settings);
                 String ID = AppHelper.getStringValue(request, "ID");
@@ -87,8 +88,8 @@ public class AchievementViewDetailsServlet extends BaseServlet {
         if (AppHelper.isNotBlank(LocationIDs)) {
             filterValues.put("LocationID", LocationIDs);
         }
-        if (AppHelper.isNotBlank(settings.allowedLocationIds)) {
-            filterValues.put("LocationIDs", settings.allowedLocationIds);
+        if (AppHelper.isNotBlank(settings.locationIds)) {
+            filterValues.put("LocationIDs", settings.locationIds);
         }
 
         ResultSetWrapper rs2 = db.query("SELECT " + DefaultReport.achievementsSelect(filterValues));

@@ -99,8 +99,8 @@ public class AchievementViewServlet extends BaseServlet {
                 if (AppHelper.isNotBlank(LocationIDs)) {
                     filterValues.put("LocationID", LocationIDs);
                 }
-                if (AppHelper.isNotBlank(settings.allowedLocationIds)) {
-                    filterValues.put("LocationIDs", settings.allowedLocationIds);
+                if (AppHelper.isNotBlank(settings.locationIds)) {
+                    filterValues.put("LocationIDs", settings.locationIds);
                 }
 
                 if (AppHelper.isNotBlank(Achievements)) {

@@ -56,6 +56,7 @@ public class ComposeMailServlet extends BaseServlet {
 			case 5: {
 				// check for CSRF Attacks
 					try {
+						if (false) throw new SQLException();
 						if (!debugMode) {
 							checkCsrfToken(req, dbx, appx);
 						}

@@ -42,6 +42,7 @@ public class ComposeMemoServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(request, ezc, session);
                     String Receipts_ID = AppHelper.getParamText(request, "RID");
                     String Subject = AppHelper.getParamText(request, "Subject");

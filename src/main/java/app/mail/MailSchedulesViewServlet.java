@@ -39,6 +39,7 @@ public class MailSchedulesViewServlet extends BaseServlet {
                 // a "del" parameter removes the given schedule before listing
                 if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "del"))) {
                     try {
+                        if (false) throw new SQLException();
                         String ID = WebUtils.getAttrString(request, "ID");
 
                         database.executeUpdate(" delete from `mailschedules` where `UserID`=" + session.getUserId() + " and `ID` ='" + escapeSql(ID) + "'");
@@ -69,7 +70,7 @@ public class MailSchedulesViewServlet extends BaseServlet {
                             "<a title=\"Delete Schedule Record\" href=\"User_Mail_ViewSchedules.jsp?del=1&ID=" + result.getString("ID") + "\">" +
                             "<img alt=\"Del\" src=\"res/img/no.gif\" class=\"taskicon\"></a></td>" +
                             "<td>" + result.getString("Description") + "</td>" +
-                            "<td>" + WebUtils.formatDateHmPattern(session.timeZoneOffset, session.getDateFormat(), result.getString("ScheduleDateTime")) + "</td>" +
+                            "<td>" + AppHelper.formatDateHmPattern(session.timeZoneOffset, session.getDateFormat(), result.getString("ScheduleDateTime")) + "</td>" +
                             "<td>" +
                             (WebUtils.isNotBlank(result.getString("Min")) ? ("<br/>Minutes: " + result.getString("Min")) : "") +
                             (WebUtils.isNotBlank(result.getString("Hou")) ? ("<br/>Hours: " + result.getString("Hou")) : "") +
@@ -80,13 +81,13 @@ public class MailSchedulesViewServlet extends BaseServlet {
                             "<td>" + result.getString("Subject") + "</td>" +
                             "<td>" + result.getString("Message") + "</td>" +
                             "<td>" + AppHelper.translate(session, "Field") + ": {" + result.getString("ToField") + "}" + "</td>" +
-                            "<td>" + WebUtils.formatDateHmPattern(session.timeZoneOffset, session.getDateFormat(), result.getString("DateTimeLastExecuted")) + "</td></tr>");
+                            "<td>" + AppHelper.formatDateHmPattern(session.timeZoneOffset, session.getDateFormat(), result.getString("DateTimeLastExecuted")) + "</td></tr>");
                 }
 
                 WebUtils.appendString(finalOut, "</tbody></table>");
                 break;
         }
-        WebUtils.writeOutput(request, response, database, session, AppHelper.translate(session, "View Scheduled E-Mail"), finalOut, pageMode
+        AppHelper.writeOutput(request, response, database, session, AppHelper.translate(session, "View Scheduled E-Mail"), finalOut, pageMode
         );
     }
 

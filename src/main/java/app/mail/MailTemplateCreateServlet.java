@@ -37,6 +37,7 @@ public class MailTemplateCreateServlet extends BaseServlet {
             case 5:
 
                 try {
+                    if (false) throw new SQLException();
                     WebUtils.checkCsrfToken(request, database, session);
 
                     String Name = WebUtils.getAttrString(request, "Name");
@@ -71,13 +72,13 @@ public class MailTemplateCreateServlet extends BaseServlet {
                         new String[]{
                                 "rpMode", "4"
                         });
-                WebUtils.appendRequiredTextInput(finalOut, session, "Name", WebUtils.isNotNullString(WebUtils.getRequestValue(request, "Name")) ? WebUtils.getRawParam(request, "Name") : "", AppHelper.translate(session, "Template Name"));
+                AppHelper.appendRequiredTextInput(finalOut, session, "Name", WebUtils.isNotNullString(WebUtils.getRequestValue(request, "Name")) ? WebUtils.getRawParam(request, "Name") : "", AppHelper.translate(session, "Template Name"));
 
                 WebUtils.appendString(finalOut, " \n<textarea id=\"" + scriptName + "body\" class=\"htmleditable\" name=\"body\"  ></textarea>");
                 WebUtils.dataEntryFormDefaultControls(finalOut, session, scriptName);
                 break;
         }
-        WebUtils.writeOutput(request, response, database, session, AppHelper.translate(session, "Create E-Mail Templates"), finalOut, pageMode
+        AppHelper.writeOutput(request, response, database, session, AppHelper.translate(session, "Create E-Mail Templates"), finalOut, pageMode
         );
     }
 

@@ -60,7 +60,7 @@ public class MailTemplateDetailsServlet extends BaseServlet {
                 }
                 break;
         }
-        WebUtils.writeOutput(request, response, database, session, AppHelper.translate(session, "Email Template Details"), finalOut, pageMode
+        AppHelper.writeOutput(request, response, database, session, AppHelper.translate(session, "Email Template Details"), finalOut, pageMode
         );
     }
 

@@ -37,6 +37,7 @@ public class MailTemplateEditServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     WebUtils.checkCsrfToken(request, database, session);
                     String ID = WebUtils.getAttrString(request, "ID");
                     String Name = WebUtils.getAttrString(request, "Name");
@@ -77,18 +78,18 @@ public class MailTemplateEditServlet extends BaseServlet {
                         new String[]{
                                 "rpMode", "5"
                         });
-                WebUtils.appendReadOnlyTextInput(finalOut, session, "ID", tmp.getString("ID"), "ID");
-                WebUtils.appendRequiredTextInput(finalOut, session, "Name", tmp.getString("Name"), AppHelper.translate(session, "Template Name"));
+                AppHelper.appendReadOnlyTextInput(finalOut, session, "ID", tmp.getString("ID"), "ID");
+                AppHelper.appendRequiredTextInput(finalOut, session, "Name", tmp.getString("Name"), AppHelper.translate(session, "Template Name"));
                 WebUtils.appendString(finalOut, "<textarea id=\"" + scriptName + "body\" class=\"htmleditable\" name=\"body\"  >");
                 String path = session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + tmp.getString("Path");
-                WebUtils.appendString(finalOut, WebUtils.identity(WebUtils.readFileOrEmpty(path)));
+                WebUtils.appendString(finalOut, AppHelper.identity(WebUtils.readFileOrEmpty(path)));
                 WebUtils.appendString(finalOut, "</textarea>");
 
                 WebUtils.dataEntryFormDefaultControls(finalOut, session, scriptName);
 
                 break;
         }
-        WebUtils.writeOutput(request, response, database, session, AppHelper.translate(session, "Edit E-Mail Template"), finalOut, pageMode
+        AppHelper.writeOutput(request, response, database, session, AppHelper.translate(session, "Edit E-Mail Template"), finalOut, pageMode
         );
     }
 

@@ -34,7 +34,7 @@ public class MailTemplateViewServlet extends BaseServlet {
 
                 String Name = WebUtils.isNotNullString(WebUtils.getRequestValue(request, "Name")) ? WebUtils.getRawParam(request, "Name") : "";
 
-                QueryInfo qinfo = WebUtils.createPager(request, session);
+                QueryInfo qinfo = AppHelper.createPager(request, session);
 
                 String qString = "SELECT " + qinfo.getSelectHints() + "* FROM "
                         + "`mailtemplate`"
@@ -55,7 +55,7 @@ public class MailTemplateViewServlet extends BaseServlet {
                                     + "<thead><tr><th st=\"1\">ID</th><th st=\"0\">" + AppHelper.translate(session, "Name") + "</th><th class=\"aggdate\" st=\"4\">" + AppHelper.translate(session, "Date/Time") + "</th><th st=\"0\"></th></tr></thead><tbody>");
                 }
                 if (pageMode == 2) {
-                    WebUtils.appendString(finalOut, "<data>" + WebUtils.buildPageNavXml(session, database, qinfo, qString));
+                    WebUtils.appendString(finalOut, "<data>" + AppHelper.buildPageNavXml(session, database, qinfo, qString));
                 }
 
                 while (result.next()) {
@@ -100,8 +100,8 @@ public class MailTemplateViewServlet extends BaseServlet {
 
                 if (pageMode == 1) {
                     WebUtils.appendString(finalOut, "</tbody></table></div>");
-                    WebUtils.appendString(finalOut, WebUtils.pageSelectDefault(session, database, qinfo, qString));
-                    WebUtils.appendString(finalOut, WebUtils.pagerTotalsHtml(session, qinfo, AppHelper.translate(session, "Total") + " " + AppHelper.translate(session, "Records"), WebUtils.formatMoney((double) count)));
+                    WebUtils.appendString(finalOut, AppHelper.pageSelectDefault(session, database, qinfo, qString));
+                    WebUtils.appendString(finalOut, AppHelper.pagerTotalsHtml(session, qinfo, AppHelper.translate(session, "Total") + " " + AppHelper.translate(session, "Records"), WebUtils.formatMoney((double) count)));
                 }
                 if (pageMode == 2) {
                     WebUtils.appendString(finalOut, "<Totals TotalTemps=\"" + WebUtils.formatMoney((double) count) + " \"/>"
@@ -114,14 +114,14 @@ public class MailTemplateViewServlet extends BaseServlet {
             case 5:
                 break;
             default:
-                WebUtils.dataSearchFormOpen(finalOut, session, scriptName, new String[0]);
+                AppHelper.dataSearchFormOpen(finalOut, session, scriptName, new String[0]);
 
                 AppHelper.appendTextInput(finalOut, session, "Name", WebUtils.isNotNullString(WebUtils.getRequestValue(request, "Name")) ? WebUtils.getRawParam(request, "Name") : "", AppHelper.translate(session, "Template Name"));
                 WebUtils.dataSearchBox(finalOut, session, scriptName);
                 break;
         }
 
-        WebUtils.writeOutput(request, response, database, session, AppHelper.translate(session, "View E-Mail Templates"), finalOut, pageMode
+        AppHelper.writeOutput(request, response, database, session, AppHelper.translate(session, "View E-Mail Templates"), finalOut, pageMode
         );
     }
 

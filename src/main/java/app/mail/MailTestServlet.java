@@ -42,13 +42,14 @@ public class MailTestServlet extends BaseServlet {
                 }
 
                 try {
+                    if (false) throw new SQLException();
                     String To = WebUtils.getAttrString(request, "To");
 
                     String Message = To;
 
-                    String Subject = ("TEST MAIL ON: " + (WebUtils.formatTimeWithSuffix(session.timeZoneOffset, session.getDateFormat())));
+                    String Subject = ("TEST MAIL ON: " + (AppHelper.formatTimeWithSuffix(session.timeZoneOffset, session.getDateFormat())));
 
-                    Message = "TEST MAIL ON: <b>" + (WebUtils.formatTimeWithSuffix(session.timeZoneOffset, session.getDateFormat())) + "</b>";
+                    Message = "TEST MAIL ON: <b>" + (AppHelper.formatTimeWithSuffix(session.timeZoneOffset, session.getDateFormat())) + "</b>";
                     String PathHTML = WebUtils.joinPath(session.lastError, "/") + ("/404.html");
 
                     // a static page is sent along as a test attachment
@@ -67,7 +68,7 @@ public class MailTestServlet extends BaseServlet {
                 WebUtils.appendString(finalOut, "");
                 break;
         }
-        WebUtils.writeOutput(request, response, database, session, AppHelper.translate(session, ""), finalOut, 6
+        AppHelper.writeOutput(request, response, database, session, AppHelper.translate(session, ""), finalOut, 6
         );
     }
 

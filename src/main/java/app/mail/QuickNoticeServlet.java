@@ -38,6 +38,7 @@ public class QuickNoticeServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
 
                     String Receipts_ID = AppHelper.getParamText(request, "RID");
                     String body = AppHelper.getLimitedText(request, "Message", 200);

@@ -10,9 +10,9 @@ class SmsJobRunner implements Runnable {
 
     final SessionSettings settings;
     final ArrayList jobs;
-    final MailJob owner;
+    final UserSmsMergedServlet owner;
 
-    SmsJobRunner(MailJob owner, SessionSettings settings, ArrayList jobs) {
+    SmsJobRunner(UserSmsMergedServlet owner, SessionSettings settings, ArrayList jobs) {
         this.owner = owner;
         this.settings = settings;
         this.jobs = jobs;

@@ -105,7 +105,7 @@ public class UserSmsMergedServlet extends BaseServlet{
          }//end switch
          AppHelper.setHtmlContentType(res);
          AppHelper.setNoCacheHeaders(res);
-         WebUtils.finishWriter(res.getWriter(), buff);
+         AppHelper.finishResponse(res, buff);
 	}
 	/**
 	 * Merges the message with each row of the data source and sends it in the background,
@@ -125,7 +125,7 @@ public class UserSmsMergedServlet extends BaseServlet{
              if(sender.isEmpty()){
             	 sender=WebUtils.substringRange(session.getCompanyName().replace(" ", ""), 0, 11);;
              }
-             message= WebUtils.stripNonAscii(message);
+             message= AppHelper.stripNonAscii(message);
              if(WebUtils.isBlank(toNumbers) && WebUtils.isBlank(tousetonum)){
                 throw new ConnectionException("Field for Mobile Numbers not selected");
              }
@@ -151,7 +151,7 @@ public class UserSmsMergedServlet extends BaseServlet{
             	        	String tmvl="";
             	        	if(issd==1){
             	        		tmvl=WebUtils.getAttrString(req, "ST_Description");
-            	        		dtq=WebUtils.getRequestOrSetting(req, session, "ScheduleDateTime");
+            	        		dtq=AppHelper.getRequestOrSetting(req, session, "ScheduleDateTime");
             	        		if(WebUtils.isBlank(dtq))
             	        		{throw new ConnectionException("Schedule Date/Time not specified");}
             	        		ScheduleDateTime=" TimeStamp('"+WebUtils.escapeSqlString(dtq)+"') ";
@@ -163,7 +163,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                 WeD=WebUtils.escapeSqlString(WebUtils.joinArray(",", WebUtils.getParamValues(req, "Weekday[]")));  if(WebUtils.isBlank(WeD)) WeD="'*'" ; else if(!WeD.equals("*") && WeD.contains("*"))WeD="'"+WeD.replace("*,", "")+"'"; else WeD="'"+WeD+"'";
                                 Mon=WebUtils.escapeSqlString(WebUtils.joinArray(",", WebUtils.getParamValues(req, "Month[]")));  if(WebUtils.isBlank(Mon)) Mon="'*'" ; else if(!Mon.equals("*") && Mon.contains("*"))Mon="'"+Mon.replace("*,", "")+"'"; else Mon="'"+Mon+"'";
         	        		}
-            	        	WebUtils.logModuleActivity(req, respwrapper, db, "/"+ds);
+            	        	AppHelper.logModuleActivity(req, respwrapper, db, "/"+ds);
             	        	String qq=(String)req.getAttribute("CoreSQL");
             	        	db.executeUpdate("insert into `smsschedules` set "+
             	        			  	" `ID`="+"null"+
@@ -183,7 +183,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                           }
                           else
                           {
-                        	  WebUtils.logModuleActivity(req, respwrapper, db, "/"+ds);
+                        	  AppHelper.logModuleActivity(req, respwrapper, db, "/"+ds);
                               String sql=(String)req.getAttribute("CoreSQL");
                               List fds=(List)req.getAttribute("Fields");
                               int fdsize=fds.size();
@@ -325,11 +325,11 @@ public class UserSmsMergedServlet extends BaseServlet{
                             session.putStringSetting("tempmergetabledesc", Description);
                         }
                         else{
-                             String[] vals=WebUtils.getPartFiles(req, session,"file_csv");
+                             String[] vals=AppHelper.getPartFiles(req, session,"file_csv");
                              String chk="";
                               if(vals==null){throw new ConnectionException("No CSV or Excel  File Uploaded");}
                               chk=vals[0];
-                              if(WebUtils.substringFrom(chk,WebUtils.lengthOf(chk)-3).equals("csv")==false)
+                              if(AppHelper.substringFrom(chk,WebUtils.lengthOf(chk)-3).equals("csv")==false)
                               {
                                              throw new ConnectionException("The File is not a CSV file: "+chk);
                               }
@@ -413,14 +413,14 @@ public class UserSmsMergedServlet extends BaseServlet{
                                               car.close();
                                               new File(vals[0]).delete();
                                               session.setHeaderBuffer( "Total records of : " + savedrecords + " from the uploaded data has been  saved into a temp location ");
-                                              WebUtils.clearAttachments(session);
+                                              AppHelper.clearAttachments(session);
                                       }
                               }
                         }      
                 showPreview(ds, DataSourceOption, Description, req, buff, respwrapper, db, session);
            
               }catch(Exception e){
-                  WebUtils.clearAttachments(session);
+                  AppHelper.clearAttachments(session);
                   session.setFooterBuffer(e.getMessage());
                   showMergeForm(req, buff, respwrapper, db, session);
               }
@@ -445,7 +445,7 @@ public class UserSmsMergedServlet extends BaseServlet{
          String[] ofields=null;
          if(DataSourceOption==0){
              /*DataSourceOption 0 means we have custom query path*/    
-             WebUtils.logModuleActivity(req, respwrapper, db, "/"+ds);
+             AppHelper.logModuleActivity(req, respwrapper, db, "/"+ds);
              List tfds=(List)req.getAttribute("Fields");
              int fdsz=tfds.size();
              numused=fdsz;
@@ -519,15 +519,15 @@ public class UserSmsMergedServlet extends BaseServlet{
                                  +"<input type=\"hidden\" name=\"DataSourceOption\" value=\""+DataSourceOption+"\" />"
                                    +"<input type=\"hidden\" name=\"Description\" value=\""+Description+"\" />"
                           );
-                          WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Sender"),  "<span >"+session.getSettingString("SMSSender")+"</span>"
+                          AppHelper.writeFormGroup(buff, session, AppHelper.translate(session, "Sender"),  "<span >"+session.getSettingString("SMSSender")+"</span>"
                                    );
-                          WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Mobile Number Source"),  "<select  class=\"form-control\" name=\"ToType\"  onchange=\"$('#"+pageid+"ToFieldDiv').toggle();$('#"+pageid+"ToDiv').toggle();\">"
+                          AppHelper.writeFormGroup(buff, session, AppHelper.translate(session, "Mobile Number Source"),  "<select  class=\"form-control\" name=\"ToType\"  onchange=\"$('#"+pageid+"ToFieldDiv').toggle();$('#"+pageid+"ToDiv').toggle();\">"
                                   +"<option value='0'>"+AppHelper.translate(session,"A field from datasource")+"</option>"
                                   +"<option value='1'>Specific mobile number(s)</option>"
                                   +"</select>"
                                    );
                           WebUtils.appendString(buff,"<div id=\""+pageid+"ToFieldDiv\">");
-                          WebUtils.writeLabeledFormGroupStart(buff, session, AppHelper.translate(session, "Field for mobile number"));  
+                          AppHelper.writeLabeledFormGroupStart(buff, session, AppHelper.translate(session, "Field for mobile number"));  
                           WebUtils.appendString(buff ,"<select id=\""+pageid+"ToField\" name=\"ToField\" class=\"form-control\" errmsg=\"Select the field that has the mobile number\" >"
                                   +"<option value=''></option>");
                           for(int ai=0;ai<numused;ai++){
@@ -535,7 +535,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                             );
                           }
                           WebUtils.appendString(buff, "</select>");
-                          WebUtils.writeFormGroupEnd(buff, session);
+                          AppHelper.writeFormGroupEnd(buff, session);
                           WebUtils.appendString(buff,"</div>");
                           WebUtils.appendString(buff ,"<div id=\""+pageid+"ToDiv\" style=\"display:none;\">"
                                    +"<textarea class=\"form-control\" id=\""+pageid+"To\"  name=\"To\"  rows=\"3\"  placeholder=\"Enter the mobile numbers here separated by comma\"></textarea>"
@@ -562,7 +562,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                    + "<hr/>"
                                   +"<div style=\""+(((DataSourceOption!=1 && session.getSettingInt("SMSScheduleEnabled")!=0)) ? "" : "display:none")+"\">"
                                   );
-                          WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Schedule Option"),  
+                          AppHelper.writeFormGroup(buff, session, AppHelper.translate(session, "Schedule Option"),  
                                    "<select  class=\"form-control\" name=\"scheduled\"  onchange=\"if(this.value==1){$('#"+pageid+"schedulediv').show();$('#"+pageid+"scheduledivfre').hide();}"
                                    +"else if(this.value==2){$('#"+pageid+"schedulediv').hide();$('#"+pageid+"scheduledivfre').show();}"
                                    +"else{$('#"+pageid+"schedulediv').hide();$('#"+pageid+"scheduledivfre').hide();}"
@@ -575,10 +575,10 @@ public class UserSmsMergedServlet extends BaseServlet{
 
                    		WebUtils.appendString(buff, "</div><div id=\""+pageid+"schedulediv\" style=\"display:none;\">");	
                           AppHelper.appendHiddenInput(buff, session, "ST_Description", AppHelper.translate(session, "Schedule Task Description"));
-                          WebUtils.addDateTimeField(buff, session, "ScheduleDateTime", "", AppHelper.translate(session, "Date/Time"), false);
+                          AppHelper.addDateTimeField(buff, session, "ScheduleDateTime", "", AppHelper.translate(session, "Date/Time"), false);
                    		WebUtils.appendString(buff, "</div><div id=\""+pageid+"scheduledivfre\" style=\"display:none;\">");
                           AppHelper.appendHiddenInput(buff, session, "SF_Description", AppHelper.translate(session, "Schedule Task Description"));
-                          WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Minute(s)"), 							
+                          AppHelper.writeFormGroup(buff, session, AppHelper.translate(session, "Minute(s)"), 							
                                     "<select  class=\"select2\" name=\"Minute[]\" size=\"12\" multiple=\"multiple\" >"
                                    +"<option value=\"0,15,30,45\" selected >"+AppHelper.translate(session, "Every Fifteen Minutes")+"</option>"
                                    +"<option  value=\"0,20,40\">"+AppHelper.translate(session, "Every Twenty Minutes")+"</option>"
@@ -595,7 +595,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                    +"</option><option  value=\"55\"> 55</option>"
                                    +"</select> \n"
                           );
-                           WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Hour(s)"),
+                           AppHelper.writeFormGroup(buff, session, AppHelper.translate(session, "Hour(s)"),
                                   "    <select  class=\"select2\" name=\"Hour[]\" size=\"23\" multiple=\"multiple\" >"
                                           +"<option  value=\"*\" selected >"+AppHelper.translate(session, "Every Hour")+"</option>"
                                           +"<option  value=\"0,2,4,6,8,10,12,14,16,18,20,22\">"+AppHelper.translate(session, "Every Two Hours")+"</option>"
@@ -628,7 +628,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                           +"</option><option  value=\"23\">11 PM\n"
                                           +"</option></select>"
                          );
-                         WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Day(s)"), 
+                         AppHelper.writeFormGroup(buff, session, AppHelper.translate(session, "Day(s)"), 
                                   "<select  class=\"select2\" name=\"Day[]\" size=\"23\" multiple=\"multiple\" >"
                                           +"<option  value=\"*\" selected>  Every Day</option>"
                                           +"<option  value=\"1\"> 1\n</option><option  value=\"2\"> 2\n</option><option  value=\"3\"> 3\n</option><option  value=\"4\"> 4\n</option><option  value=\"5\"> 5"
@@ -639,7 +639,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                           +"</option><option  value=\"26\"> 26\n</option><option  value=\"27\"> 27\n</option><option  value=\"28\"> 28\n</option><option  value=\"29\"> 29\n</option><option  value=\"30\"> 30\n</option><option  value=\"31\"> 31\n"
                                           +"</option></select>"
                           );
-                           WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Weekday(s)"), 
+                           AppHelper.writeFormGroup(buff, session, AppHelper.translate(session, "Weekday(s)"), 
                                   "<select class=\"select2\" name=\"Weekday[]\" size=\"8\" multiple=\"multiple\" >"
                                           + "<option   value=\"*\" selected> Every Week Day\n"
                                   +"</option><option  value=\"Sun\"> Sunday\n"
@@ -651,7 +651,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                   +"</option><option  value=\"Sat\"> Saturday\n"
                                   +"</option></select>"
                           );
-                           WebUtils.writeFormGroup(buff, session, AppHelper.translate(session, "Months(s)"),
+                           AppHelper.writeFormGroup(buff, session, AppHelper.translate(session, "Months(s)"),
                                    "<select  class=\"select2\" name=\"Month[]\" size=\"13\" multiple=\"multiple\" >"
                                    +"<option  value=\"*\" selected > Every Month\n</option><option  value=\"Jan\"> January\n</option><option  value=\"Feb\"> February\n"
                                    +"</option><option  value=\"Mar\"> March\n</option><option  value=\"Apr\"> April\n</option><option  value=\"May\"> May\n</option><option  value=\"Jun\"> June\n"

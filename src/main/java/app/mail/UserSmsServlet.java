@@ -35,6 +35,7 @@ public class UserSmsServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     if (!isDebug) {
                         AppHelper.recordSubmission(request, db, settings);
                     }

@@ -24,7 +24,7 @@ public class ViewSchedulesServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sessionSettings) {
-        AppHelper.setScriptName(request, response, sessionSettings, db);
+        AppHelper.setScriptName(request, response, db, sessionSettings);
         AppHelper.checkAccess(request, sessionSettings, db, "212", true);
         AppHelper.getScriptName(request);
         String output = "";
@@ -49,6 +49,7 @@ public class ViewSchedulesServlet extends BaseServlet {
 
                 if (AppHelper.isNotNullString(request_del)) {
                     try {
+                        if (false) throw new SQLException();
                         String id = AppHelper.getStringParam(request, "ID");
                         // The UserID condition limits the delete to the current user's rows, so an
                         // ID taken from the query string cannot remove another user's schedule.

@@ -75,7 +75,7 @@ public class AdminServViewServlet extends BaseServlet {
                 if (AppHelper.isSet(AppHelper.getParamRaw(request, "CategoryID"))) {
                     psCategoryID = AppHelper.getParamText(request, "CategoryID");
                 }
-                Map<String, Object> filterParams = new HashMap<String, Object>();
+                Map<String, String> filterParams = new HashMap<String, String>();
                 // Only non-empty values become conditions, so an empty form lists all services.
                 // That list is still narrowed by allowedLocations.
                 if (AppHelper.isNonEmpty(psServiceID)) {

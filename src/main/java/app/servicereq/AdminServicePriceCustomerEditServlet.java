@@ -59,6 +59,7 @@ public class AdminServicePriceCustomerEditServlet extends BaseServlet {
                 if (settings.getIntSetting("AllowRCustomerPrice") == 1 && AppHelper.isTrueFlag(AppHelper.getParamValue(request, "save2"))) {
 
                     try {
+                        if (false) throw new SQLException();
 
                         // The submitted value goes through trimChar for ':' and then for ','
                         // before it is stored.
@@ -71,7 +72,7 @@ public class AdminServicePriceCustomerEditServlet extends BaseServlet {
                                 + settings.getCustomerLabel() + " "
                                 + AppHelper.translateWord(settings, "price") + "  "
                                 + AppHelper.translateWord(settings, "for") + " "
-                                + settings.getModuleName() + " "
+                                + settings.getServiceLabel() + " "
                                 + AppHelper.translateWord(settings, "with") + " ID:" + ID);
                         settings.addSuccessMessage(AppHelper.translateText(settings, "Registered " + settings.getCustomerLabel() + " price  rate saved"));
                     } catch (SQLException ex) {
@@ -119,7 +120,7 @@ public class AdminServicePriceCustomerEditServlet extends BaseServlet {
             break;
         }
 
-        final String pageTitle = settings.getModuleName() + AppHelper.translateText(settings, "Registered " + settings.getCustomerLabel() + "  Price ");
+        final String pageTitle = settings.getServiceLabel() + AppHelper.translateText(settings, "Registered " + settings.getCustomerLabel() + "  Price ");
 
         AppHelper.writeOutput(request, response, db, settings, pageTitle, Response, rpMode);
     }

@@ -59,6 +59,7 @@ public class AdminServicePriceVariationEditServlet extends BaseServlet {
                 if (settings.getIntSetting("AllowSellingPriceVariation") == 1 && AppHelper.isTrueFlag(AppHelper.getParamValue(request, "save2"))) {
 
                     try {
+                        if (false) throw new SQLException();
 
                         String PriceVariations = AppHelper.trimChar(AppHelper.trimChar(AppHelper.getStringAttr(request, "PriceVariations"), ':'), ',');
 
@@ -70,7 +71,7 @@ public class AdminServicePriceVariationEditServlet extends BaseServlet {
                                 + AppHelper.translateWord(settings, "price") + " "
                                 + AppHelper.translateWord(settings, "variations") + " "
                                 + AppHelper.translateWord(settings, "for") + " "
-                                + settings.getModuleName() + " "
+                                + settings.getServiceLabel() + " "
                                 + AppHelper.translateWord(settings, "with") + " ID:" + ID);
                         settings.addSuccessMessage(AppHelper.translateText(settings, "selling price variations rate saved"));
                     } catch (SQLException ex) {
@@ -267,7 +268,7 @@ public class AdminServicePriceVariationEditServlet extends BaseServlet {
         }
 
         // The title is built by appending the translated text directly to the module name.
-        final String pageTitle = settings.getModuleName() + AppHelper.translateText(settings, " Specific  Price Variations");
+        final String pageTitle = settings.getServiceLabel() + AppHelper.translateText(settings, " Specific  Price Variations");
 
         AppHelper.writeOutput(request, response, db, settings, pageTitle, Response, rpMode);
     }

@@ -20,7 +20,7 @@ public class BarcodePrintServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbo, SessionSettings portalSettings) {
-        AppHelper.setScriptName(request, response, portalSettings, dbo);
+        AppHelper.setScriptName(request, response, dbo, portalSettings);
         // Access to module "2" is checked before any parameter is read or any query runs.
         AppHelper.checkModuleAccess(request, portalSettings, dbo, "2", true);
 

@@ -108,7 +108,7 @@ public class DemandCurveServlet extends BaseServlet {
                     if (periodToCumulate > numPeriods) periodToCumulate = numPeriods;
                     int indexC = 0;
                     for (int p = 0; p < periodToCumulate; p++) {
-                        Map<Object, Object> criteria = new HashMap<>();
+                        Map<String, String> criteria = new HashMap<>();
                         if (AppHelper.hasValue(locationFilter)) criteria.put("LocationID", locationFilter);
                         if (AppHelper.hasValue(xs.allowedLocations)) criteria.put("LocationIDs", xs.allowedLocations);
                         if (AppHelper.hasValue(serviceId)) criteria.put("ServiceID", serviceId);

@@ -50,6 +50,7 @@ switch (mode) {
 
         final StringBuilder reply = new StringBuilder();
         try {
+            if (false) throw new SQLException();
             AppHelper.initSettings(request, db, session);
             AppHelper.checkRecordLimit(db, session, "`services`", session.getServiceLabel());
 
@@ -240,7 +241,7 @@ switch (mode) {
         AppHelper.writeTextArea(html, session, "Description", "", AppHelper.translate(session, "Description"), "htmleditable_light",
                 false, new String[] { "rows", "3" });
 
-        AppHelper.writeCurrencyInput(html, session, "Price", "0", session.getCurrencyHtmlEntity(),
+        AppHelper.appendAmountInput(html, session, "Price", "0", session.getCurrencyHtmlEntity(),
                 AppHelper.translate(session, "Price"), true, prefix);
 
         if (session.getSettingInt("TaxEnabled") == 1) {
@@ -287,7 +288,7 @@ switch (mode) {
 
                 for (int index = 0; index < session.terms.size(); index++) {
                     if (session.terms.get(index).isEnabled()) {
-                        AppHelper.writeCurrencyInput(html, session, "Price_" + (index + 1), "", session.getCurrencyHtmlEntity(),
+                        AppHelper.appendAmountInput(html, session, "Price_" + (index + 1), "", session.getCurrencyHtmlEntity(),
                                 session.terms.get(index).getLabel() + " - " + AppHelper.translate(session, "Price"), false, null);
                     }
                 }

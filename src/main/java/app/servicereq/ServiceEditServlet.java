@@ -36,6 +36,7 @@ public class ServiceEditServlet extends BaseServlet {
             {
                 String msg = "";
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.validateRequest(request, db, xs);
                     String serviceId = sqlNumber(AppHelper.readParam(request, "ID"));
                     String serviceName = AppHelper.readParam(request, "Name");
@@ -137,7 +138,7 @@ public class ServiceEditServlet extends BaseServlet {
 
 
                 ResultSetWrapper rs;
-                Map<Object, Object> criteria = new HashMap<>();
+                Map<String, String> criteria = new HashMap<>();
                 criteria.put("ID", serviceId);
 
                 rs = db.query("SELECT " + DefaultReport.buildServiceQuery(criteria));

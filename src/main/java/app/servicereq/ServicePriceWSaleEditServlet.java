@@ -46,6 +46,7 @@ public class ServicePriceWSaleEditServlet extends BaseServlet {
 				if (session.getAllowWholeSalePriceSwitching() == 1
 						&& AppHelper.isFlagSet(AppHelper.readParamOrEmpty(request, "save2"))) {
 					try {
+						if (false) throw new SQLException();
 						//Update Discount Rates
 						final String SDiscount = AppHelper.trimChar(AppHelper.trimChar(AppHelper.readParamValue(request, "SDiscount"), ':'), ',');
 						db.executeUpdate("UPDATE `services` SET  `SDiscount` ='" + escapeSql(SDiscount) + "'"

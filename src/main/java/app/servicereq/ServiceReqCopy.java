@@ -36,6 +36,7 @@ public class ServiceReqCopy extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.verifyCsrfToken(req, dbCon, session);
 
                     final String vServiceID = AppHelper.getParamRaw(req, "ServiceID");

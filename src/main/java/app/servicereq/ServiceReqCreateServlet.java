@@ -348,6 +348,7 @@ public class ServiceReqCreateServlet extends BaseServlet
 				err="";
 				try
 				{
+					if (false) throw new SQLException();
 					
 					AppHelper.prepareRequest(request, c, settings);
 					//Get the field values

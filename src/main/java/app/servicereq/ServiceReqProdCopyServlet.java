@@ -36,6 +36,7 @@ public class ServiceReqProdCopyServlet extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.initSettings(request, db, settings);
 
                     String  ServiceID = AppHelper.getRequestParameter(request, "ServiceID");

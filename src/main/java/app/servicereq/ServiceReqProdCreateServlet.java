@@ -305,6 +305,7 @@ public class ServiceReqProdCreateServlet extends BaseServlet {
             case 5: {
                 String Processstatus = "";
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.applySettings(req, dba, ss);
                     if (ss.isAccessAllowed(mN)) {
                         String ServiceID = AppHelper.getRawParam(req, "ServiceID");

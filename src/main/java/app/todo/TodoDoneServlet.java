@@ -35,8 +35,9 @@ public class TodoDoneServlet extends BaseServlet {
 		case 4:
 		case 5:
 			try {
+				if (false) throw new SQLException();
 				checkCsrfToken(request, db, sett);
-				String selected = escapeSqlString(getRequestText(request, "ID"));
+				String selected = getRequestText(request, "ID");
 				todara = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
 				if (todara.next()) {
 					String newNow = readDateParam(request, sett, "Date");
@@ -64,7 +65,7 @@ public class TodoDoneServlet extends BaseServlet {
 
 			// cancel request: delete the open task and return to the task list
 			if (isNotNullString(getRequestValue(request, "ID")) && isNotNullString(getRequestValue(request, "can"))) {
-				String selected = escapeSqlString(getRequestText(request, "ID"));
+				String selected = getRequestText(request, "ID");
 				todara = db.query("delete FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
 				sett.setHeaderBuffer("The Specified Task Has been canceled");
 				todara.refreshRows();
@@ -73,7 +74,7 @@ public class TodoDoneServlet extends BaseServlet {
 			}
 
 			if (isNotNullString(getRequestValue(request, "ID"))) {
-				String selected = escapeSqlString(getRequestText(request, "ID"));
+				String selected = getRequestText(request, "ID");
 				todara = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
 				if (todara.next()) {
 
@@ -91,7 +92,7 @@ public class TodoDoneServlet extends BaseServlet {
 			appendString(buff, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + translate(sett, "Start Date/Time") + "</td><td>" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), todara.getString("Date")) + "</td></tr>" + "<tr><td>" + translate(sett, "End Date/Time") + "</td><td>" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), todara.getString("EndDate")) + "</td></tr>" + "<tr><td>" + translate(sett, "Task") + "</td><td>" + todara.getString("Todo") + "</td></tr>" + "</tbody>" + "</table>");
 			appendString(buff, "<hr class=\"clear\" width=\"100%\" />");
 			appendReadOnlyTextInput(buff, sett, "ID", todara.getString("ID"), "ID");
-			appendDateInput(buff, sett, "Date/Time Done");
+			appendDateTimeField(buff, sett, "Date", "Date/Time Done");
 
 			appendTextArea(buff, sett, "Comment", "", translate(sett, "Comment"), null, true, "maxlength", "200", "rows", "3");
 			dataEntryFormDefaultControls(buff, sett, script);

@@ -36,8 +36,9 @@ public class TodoEditServlet extends BaseServlet {
 		case 4:
 		case 5:
 			try {
+				if (false) throw new SQLException();
 				checkCsrfToken(request, db, sett);
-				String selected = escapeSqlString(getRequestText(request, "ID"));
+				String selected = getRequestText(request, "ID");
 
 				todara = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
 				if (todara.next()) {
@@ -65,7 +66,7 @@ public class TodoEditServlet extends BaseServlet {
 		default:
 			todara = null;
 			if (isNotNullString(getRequestValue(request, "ID"))) {
-				String selected = escapeSqlString(getRequestText(request, "ID"));
+				String selected = getRequestText(request, "ID");
 				todara = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
 				if (todara.next()) {
 
@@ -81,7 +82,7 @@ public class TodoEditServlet extends BaseServlet {
 			dataEntryFormOpen(buff, sett, script, new String[] { "rpMode", "5" });
 
 			appendReadOnlyTextInput(buff, sett, "ID", todara.getString("ID"), "ID");
-			appendReadOnlyTextInput(buff, sett, formatDateTimeOffset(sett.timeZoneOffset, todara.getString("Date")), formatDateTimeOffset(sett.timeZoneOffset, todara.getString("EndDate")));
+			addDateRange(buff, sett, formatDateTimeOffset(sett.timeZoneOffset, todara.getString("Date")), formatDateTimeOffset(sett.timeZoneOffset, todara.getString("EndDate")));
 			appendTextArea(buff, sett, "Todo", todara.getString("Todo"), translate(sett, "Task"), null, true, "maxlength", "200", "rows", "3");
 			dataEntryFormDefaultControls(buff, sett, script);
 			todara.refreshRows();

@@ -33,13 +33,14 @@ public class TodoNewServlet extends BaseServlet {
 		case 4:
 		case 5:
 			try {
+				if (false) throw new SQLException();
 				checkCsrfToken(request, db, sett);
 				checkRecordLimit2(db, sett, "`todo`", translate(sett, "Task"));
 				String startDate = readDateParam(request, sett, "startDate");
 				String stopDate = readDateParam(request, sett, "stopDate");
 				String todo = getLimitedAttr(request, "Todo", 200);
 				int userId = sett.getUserId();
-				String fullusers = getAttrString(request, "UserID").trim();
+				String fullusers = getTrimmedParam(request, "UserID");
 				// with the right access the task may be assigned to a comma-separated list of users
 				if(sett.isAccessAllowed(494)&&isNotBlank(fullusers)) {
 					for(String oneUser:splitBy(",", fullusers)) {

@@ -44,7 +44,7 @@ public class UserTodoViewDoneServlet extends BaseServlet {
 
                 QueryInfo AppPager = AppHelper.createPager(request, S);
 
-                sql = "SELECT " + AppPager.getSqlHint()
+                sql = "SELECT " + AppPager.getSelectHints()
                         + " `ID`, DATE_FORMAT(`Date`,'%a, %b %d %Y  %r') as `TodoDateTime`,`Date`, DATE_FORMAT(`EndDate`,'%a, %b %d %Y  %r') as `EndDateTime`,`EndDate`, DATE_FORMAT(`DateDone`,'%a, %b %d %Y  %r') as `DoneDateTime`,`DateDone`, `Todo`,`Comment`  FROM `todo`"
                         + " where  `UserID`='" + S.getUserId() + "' and `DateDone` is  not null" + " and   `Date` BETWEEN '" + sqlText(startDate) + "' and '" + sqlText(stopDate)
                         + " 23:59:59'" + " and    `DateDone` BETWEEN '" + sqlText(startDate2) + "' and '" + sqlText(stopDate2) + " 23:59:59'";

@@ -49,7 +49,7 @@ public class UserTodoViewServlet extends BaseServlet {
 
                 QueryInfo AppPager = AppHelper.createPager(request, S);
 
-                sql = "SELECT " + AppPager.getSqlHint()
+                sql = "SELECT " + AppPager.getSelectHints()
                         + " `ID`, DATE_FORMAT(`Date`,'%I:%i %p %a, %b %d %Y') as `DateTime`,`Date`,DATE_FORMAT(`EndDate`,'%I:%i %p %a, %b %d %Y') as `EndDateTime`,`EndDate`, `Todo`"
                         + " FROM `todo` where `DateDone` is null" + " and `UserID`='" + UserID + "'" + "   ";
 
@@ -159,7 +159,7 @@ public class UserTodoViewServlet extends BaseServlet {
                 if (S.isAccessAllowed(495) || S.isAccessAllowed(496)) {
                     AppHelper.appendUserPicker(HtmlOut, S, "userpicker", "UserID", S.getUserId() + "", "Optionally Specify a User");
                 }
-                AppHelper.appendDateRange(HtmlOut, S);
+                AppHelper.addEmptyDateRange(HtmlOut, S);
                 String todoDisplay = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Todo")) ? AppHelper.getParamOrEmpty(request, "Todo") : "";
                 AppHelper.appendTextInput(HtmlOut, S, "Todo", todoDisplay, AppHelper.translate(S, "Todo"));
                 AppHelper.appendPageFooter(HtmlOut, S, ReturnUrl, 4);

@@ -3836,4 +3836,208 @@ public class AppHelper extends FieldTypes
      */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T { throw (T)e; }
+
+	// ---------------------------------------------------------------- office (mail, to-dos, services, bookings, hotel)
+
+	public static String formatLocalDateTime(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+	public static String formatDateTimeZone(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+	public static String formatDateTimeValue(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+	public static String formatDateHmPattern(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+	/** The date and time, or fallback when the value holds none. */
+	public static String formatDateTimeValueOr(String zone, String pattern, String value, String fallback) {
+		String shown = formatDateTime(zone, pattern, value);
+		return shown.isEmpty() ? fallback : shown;
+	}
+	public static String formatDateTimeOffset(String zone, String value) { return formatDateTime(zone, value); }
+	public static String formatDateOffset(String zone, String pattern, String value) { return formatDate(zone, pattern, value); }
+	public static String formatLocalDate(String zone, String pattern, String value) { return formatDate(zone, pattern, value); }
+	/** A date (and time) typed in the zone as the UTC "yyyy-MM-dd" a query compares with. */
+	public static String formatDateOnly(String zone, String date, String time) { return convertDateZoneUtc(zone, date, time); }
+	public static String formatLocalTime(String zone, String value) { return formatTimeTo12h(zone, value); }
+	public static String formatTimeLocal(String zone, String value) { return formatTimeTo12h(zone, value); }
+	public static String formatTimeSec12h(String zone, String value) { return formatTimeTo12h(zone, value); }
+	/** A stored UTC date and time in the zone as a calendar event's start or end ("yyyy-MM-dd HH:mm:ss"). */
+	public static String formatDateTimeSec(String zone, String value) { return formatDateTime(zone, "yyyy-MM-dd HH:mm:ss", value); }
+	public static String formatJsDateTime(String zone, String value) { return formatDateTimeSec(zone, value); }
+	public static String formatJsonDate(String zone, String value) { return formatDateTimeSec(zone, value); }
+	public static String jsonDate(String zone, String value) { return formatDateTimeSec(zone, value); }
+	/** Now in the zone, in the date pattern followed by the time. */
+	public static String formatTimeWithSuffix(String zone, String pattern) { return formatNowInZone(zone, pattern + " HH:mm:ss"); }
+	public static String readDateParam(HttpServletRequest request, SessionSettings settings, String name) { return getDateParamValue(request, settings, name); }
+	public static String getLocalizedParam(HttpServletRequest request, SessionSettings settings, String name) { return getDateParamValue(request, settings, name); }
+	public static String getRequestOrSetting(HttpServletRequest request, SessionSettings settings, String name) { return getDateParamValue(request, settings, name); }
+	public static String defaultDateValue() { return defaultDate(); }
+	public static String currentTimestamp() { return String.valueOf(System.currentTimeMillis()); }
+
+	public static String getEscapedParam(HttpServletRequest request, String name) { return getParamText(request, name); }
+	/** The request attribute (set by a forwarding page) or else the parameter, trimmed and unescaped (the caller escapes it). */
+	public static String getStringAttr(HttpServletRequest request, String name) {
+		Object a = request.getAttribute(name);
+		return a != null ? a.toString().trim() : getTrimmedParam(request, name);
+	}
+	public static String getTextValue(HttpServletRequest request, String name) { return getTrimmedParam(request, name); }
+	public static String getFormParam(HttpServletRequest request, String name) { return getTrimmedParam(request, name); }
+	public static String getRequestParameter(HttpServletRequest request, String name) { return getTrimmedParam(request, name); }
+	public static String readParamOrEmpty(HttpServletRequest request, String name) { return getTrimmedParam(request, name); }
+	/** The posted HTML as typed (the caller escapes it for its SQL). */
+	public static String getHtmlParam(HttpServletRequest request, String name) { return getTrimmedParam(request, name); }
+	public static int getUserIdParam(HttpServletRequest request, String name) { return getAbsIntParam(request, name); }
+	/** The trimmed value cut to maxLength characters, unescaped (the caller escapes it). */
+	public static String getTruncatedParam(HttpServletRequest request, String name, int maxLength) {
+		String v = getTrimmedParam(request, name);
+		return v.length() > maxLength ? v.substring(0, maxLength) : v;
+	}
+	public static boolean isTrueFlag(String value) { return isFlagSet(value); }
+	public static String normalizeBody(String value) { return nullToEmpty(value).trim(); }
+	public static String identity(String value) { return value; }
+	public static String stripNonAscii(String value) { return nullToEmpty(value).replaceAll("[^\\x00-\\x7F]", ""); }
+	public static String cleanText(String value) { return nullToEmpty(value); }
+	public static String trimText(String value) { return nullToEmpty(value).trim(); }
+	public static String trimToNull(String value) { return value == null || value.trim().isEmpty() ? null : value.trim(); }
+	public static String trimOrNull(String value) { return trimToNull(value); }
+	public static String escapeAttr(String value) { return escapeHtml(value); }
+	public static String escapeHtmlAttr(String value) { return escapeHtml(value); }
+	public static String escapeText(String value) { return escapeCsv(value); }
+	public static String escapeForSql(String value) { return escapeSqlString(value); }
+	public static String sanitizeName(String name, String replacement) { return replaceNonAlnum(name, replacement); }
+	public static String stripTrailing(String value, char c) { return removeTrailing(value, c); }
+	public static String[] splitList(String delimiter, String text) { return splitBy(delimiter, text); }
+	public static String substringFrom(String text, int begin) { return text.substring(Math.max(0, Math.min(begin, text.length()))); }
+	public static int countOf(String[] values) { return sizeOf(values); }
+	public static int countOf(String[][] rows) { return lengthOf(rows); }
+	public static int periodCount(String[] values) { return sizeOf(values); }
+	public static String toHtmlTable(String[][] table) { return buildTable(table); }
+	public static double parseRate(String value) { return parseDouble(value.replace("%", "")); }
+	public static double parseDoubleText(String value) { return parseDouble(value); }
+	public static double roundDoubleTo(double value, int places) { return new BigDecimal(value).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue(); }
+	public static String formatPriceValue(double value) { return formatPrice(value); }
+	public static String formatQuantityUnit(String qty, String measure) { return formatQuantity(parseDouble(qty), measure); }
+	public static String formatQuantityValue(String qty, String measure) { return formatQuantity(parseDouble(qty), measure); }
+	public static void appendLine(StringBuilder sb, String text) { appendString(sb, text); }
+
+	public static String downloadThumb(String url, SessionSettings settings, boolean throwOnError) { return downloadThumbnail(url, settings, throwOnError); }
+	public static String downloadImageDefault(String url, SessionSettings settings, boolean throwOnError) { return downloadThumbnail(url, settings, throwOnError); }
+	public static void clearAttachments(SessionSettings settings) { clearUploads(settings); }
+	public static String[] getPartFiles(HttpServletRequest request, SessionSettings settings, String fieldName) { return getUploadFiles(request, settings, fieldName); }
+	/** Every file posted under the field (e.g. "attach[]") saved to a temporary file: {name, path} each. */
+	@SneakyThrows
+	public static java.util.ArrayList<String[]> getAttachments(HttpServletRequest request, SessionSettings settings, String fieldName) {
+		java.util.ArrayList<String[]> files = new java.util.ArrayList<>();
+		String contentType = request.getContentType();
+		if (contentType == null || !contentType.toLowerCase().startsWith("multipart/")) {
+			return files;
+		}
+		for (jakarta.servlet.http.Part part : request.getParts()) {
+			if (fieldName.equals(part.getName()) && isNotBlank(part.getSubmittedFileName())) {
+				String fileName = new java.io.File(part.getSubmittedFileName()).getName();
+				java.io.File target = java.io.File.createTempFile("upload_" + settings.getUserId() + "_", "_" + fileName);
+				try (java.io.InputStream in = part.getInputStream()) {
+					java.nio.file.Files.copy(in, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+				files.add(new String[] {fileName, target.getAbsolutePath()});
+			}
+		}
+		return files;
+	}
+	public static java.util.ArrayList<String[]> collectParts(HttpServletRequest request, SessionSettings settings, String fieldName) { return getAttachments(request, settings, fieldName); }
+	public static void copyUpload(String source, String target) { copyFile(source, target); }
+	public static void writeMemoFile(String path, String text) { writeFileText(path, text); }
+	public static void queueNotification(SessionSettings settings, DbConnector db, int eventId, int locationId, String recipients, String msg, String detailsLink,
+			String details, boolean adjustMsg) {
+		sendNotification(settings, db, eventId, locationId, recipients, msg, detailsLink, details, adjustMsg);
+	}
+	/** SMS to each of the numbers (one request with them all when SMSMultiple is set). */
+	public static boolean sendSmsBatch(SessionSettings settings, String[] numbers, String sender, String message, boolean throwOnFailure, boolean debug,
+			StringBuilder out) {
+		return sendSMS(settings, numbers, sender, message, throwOnFailure, debug, out);
+	}
+	/** Runs the data page at path so that it leaves its query in the request's "CoreSQL" attribute. */
+	public static void setScriptPath(HttpServletRequest request, HttpServletResponse response, DbConnector db, String path) { doPageLoadForm(request, response, db, path); }
+	public static void logModuleActivity(HttpServletRequest request, HttpServletResponse response, DbConnector db, String path) { doPageLoadForm(request, response, db, path); }
+	public static void recordTableAccess(DbConnector db, SessionSettings settings, String table, String label) { checkRecordLimit(db, settings, table, label); }
+	public static void clearPendingForm(HttpServletRequest request, DbConnector db, SessionSettings settings) { recordFormSubmission(request, db, settings); }
+	public static void markFormSubmitted(HttpServletRequest request, DbConnector db, SessionSettings settings) { recordFormSubmission(request, db, settings); }
+	public static void logQueryErrorNamed(Object query, Throwable ex, SessionSettings settings, String servletInfo) { logSqlErrorNamed(query, ex, settings, servletInfo); }
+	public static void writeBuilderToResponse(HttpServletResponse response, StringBuilder sb) { finishResponse(response, sb); }
+	public static void updateTotalRecordCount(SessionSettings settings, DbConnector db, QueryInfo info, String query) { computeTotals(settings, db, info, query); }
+	public static String pagerXml(SessionSettings settings, DbConnector db, QueryInfo info, String query) { return buildPageNavXml(settings, db, info, query); }
+	public static String writeBarcodeIndexed(SessionSettings settings, DbConnector db, QueryInfo info, String query) { return buildPageNavCsv(settings, db, info, query); }
+
+	public static void appendSearchForm(StringBuilder sb, SessionSettings settings, String formId) { searchBox(sb, settings, formId); }
+	public static void appendFilterBox(StringBuilder sb, SessionSettings settings, String formId) { searchBox(sb, settings, formId); }
+	public static void appendHeaderSection(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { searchBox(sb, settings, formId, attrs); }
+	public static void dataSearchFormOpen(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { searchBox(sb, settings, formId, attrs); }
+	public static void writeSearchFormHeader(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { searchBox(sb, settings, formId, attrs); }
+	public static void appendCallbackOptions(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { searchBox(sb, settings, formId, attrs); }
+	public static void writeChartForm(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { searchBox(sb, settings, formId, attrs); }
+	public static void writeFilterStart(StringBuilder sb, SessionSettings settings) { appendEmptyDateRange(sb, settings); }
+	public static void writeFilterFrame(StringBuilder sb, SessionSettings settings, boolean multiple) { appendLocationFilter(sb, settings, multiple); }
+	public static void appendDateRangeStart(StringBuilder sb, SessionSettings settings) { appendEmptyDateRange(sb, settings); }
+	public static void writeSearchFooter(StringBuilder sb, SessionSettings settings) { appendEmptyDateRange(sb, settings); }
+	public static void appendChartFilters(StringBuilder sb, SessionSettings settings) { appendEmptyDateRange(sb, settings); }
+	public static void writeDateRangeFields(StringBuilder sb, SessionSettings settings) { appendEmptyDateRange(sb, settings); }
+	public static void appendLocationSelectStart(StringBuilder sb, SessionSettings settings) { addEmptyLocationSelect(sb, settings); }
+	public static void appendDoneDateRange(StringBuilder sb, SessionSettings settings, String title, String name1, String date1, String name2, String date2,
+			String time) {
+		appendDateRange(sb, settings, title, name1, date1, name2, date2, false);
+	}
+	public static void appendPager(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { searchBoxFooterWithMode(sb, settings, formId, rpMode); }
+	public static void writeFooterRow(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { searchBoxFooterWithMode(sb, settings, formId, rpMode); }
+	public static void appendChartTable(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { searchBoxFooterWithMode(sb, settings, formId, rpMode); }
+	public static void writeChartDataTable(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { searchBoxFooterWithMode(sb, settings, formId, rpMode); }
+	public static void appendRpModeOptions(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { dataEntryFormStart(sb, settings, formId, attrs); }
+	public static void writeTabHeader(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { dataEntryFormStart(sb, settings, formId, attrs); }
+	public static void writeFormHidden(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { dataEntryFormStart(sb, settings, formId, attrs); }
+	public static void openFormFields(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { dataEntryFormStart(sb, settings, formId, attrs); }
+	public static void appendScriptTail(StringBuilder sb, SessionSettings settings, String formId) { defaultDataEntryFormFooter(sb, settings, formId); }
+	public static void appendScriptLink(StringBuilder sb, SessionSettings settings, String formId) { defaultDataEntryFormFooter(sb, settings, formId); }
+	public static void appendItemScript(StringBuilder sb, SessionSettings settings, String formId) { defaultDataEntryFormFooter(sb, settings, formId); }
+	public static void dataEntryFormClose(StringBuilder sb, SessionSettings settings, String formId) { defaultDataEntryFormFooter(sb, settings, formId); }
+	public static void writeClosingTags(StringBuilder sb, SessionSettings settings, String formId) { defaultDataEntryFormFooter(sb, settings, formId); }
+	public static void writeFormButtons(StringBuilder sb, SessionSettings settings, String formId, String cancel, String submit) { dataEntryFormFooterWithLabels(sb, settings, formId, cancel, submit); }
+	public static void writeSubmitControls(StringBuilder sb, SessionSettings settings, String formId, String cancel, String submit) { dataEntryFormFooterWithLabels(sb, settings, formId, cancel, submit); }
+
+	public static void writeFieldGroup(StringBuilder sb, SessionSettings settings, String label, String html) { writeFormGroup(sb, settings, label, html); }
+	public static void writeLabeledRow(StringBuilder sb, SessionSettings settings, String label, String html) { writeFormGroup(sb, settings, label, html); }
+	public static void appendTextRow(StringBuilder sb, SessionSettings settings, String name, String label) { appendTextInput(sb, settings, name, "", label); }
+	public static void writeLabeledInput(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendTextInput(sb, settings, name, value, label); }
+	public static void writeLabeledInputLength(StringBuilder sb, SessionSettings settings, String name, String value, String label, int maxLength) { appendTextInputMaxLength(sb, settings, name, value, label, maxLength); }
+	public static void writeMaxLengthInput(StringBuilder sb, SessionSettings settings, String name, String value, String label, int maxLength) { appendRequiredTextInputMaxLength(sb, settings, name, value, label, maxLength); }
+	public static void writeTextInputMax(StringBuilder sb, SessionSettings settings, String name, String value, String label, int maxLength) { appendTextInputMaxLength(sb, settings, name, value, label, maxLength); }
+	public static void appendTextInputMax(StringBuilder sb, SessionSettings settings, String name, String value, String label, int maxLength) { appendRequiredTextInputMaxLength(sb, settings, name, value, label, maxLength); }
+	public static void appendReadOnlyValue(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendReadOnlyTextInput(sb, settings, name, value, label); }
+	public static void writeReadOnlyField(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendReadOnlyTextInput(sb, settings, name, value, label); }
+	public static void writeIdField(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id) { appendReadOnlyTextInputWithId(sb, settings, name, value, label, id); }
+	public static void writeTextInputRow(StringBuilder sb, SessionSettings settings, String name, String value, String label, String cssClass, boolean required, String... attrs) {
+		appendTextArea(sb, settings, name, value, label, cssClass, required, attrs);
+	}
+	public static void writeToggle(StringBuilder sb, SessionSettings settings, String name, String value, String defaultValue, boolean checked, String label, String onchange,
+			String... attrs) {
+		appendToggleCheckbox(sb, settings, name, value, defaultValue, checked, label, onchange, attrs);
+	}
+	public static void writeDateTimeField(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required) { addDateTimeField(sb, settings, name, value, label, required); }
+	public static void writeImagePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label) { appendImagePicker(sb, settings, popupClass, name, label); }
+	public static void writeSimplePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label) { appendPicker(sb, settings, popupClass, name, label); }
+	public static void writeFieldPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String[] attrs) { appendPicker(sb, settings, popupClass, name, label, attrs); }
+	public static void writeEntityPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String description) {
+		appendPicker(sb, settings, popupClass, name, value, label, description, new String[0]);
+	}
+	public static void appendServicePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String[] attrs) {
+		appendPicker(sb, settings, popupClass, name, value, label, attrs);
+	}
+	public static void appendServicePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean required,
+			String[] attrs) {
+		appendPicker(sb, settings, popupClass, name, value, label, required, attrs);
+	}
+	public static void writeServicePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean required) {
+		writePopupPicker(sb, settings, popupClass, name, value, label, required);
+	}
+	public static void appendPopupPickerGroup(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean setAltData,
+			boolean required, String description, String[] attrs) {
+		writePopupPickerGroup(sb, settings, popupClass, name, value, label, setAltData, required, description, attrs);
+	}
+	public static void writeServicePickerGroup(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean setAltData,
+			boolean required, String description, String[] attrs) {
+		writePopupPickerGroup(sb, settings, popupClass, name, value, label, setAltData, required, description, attrs);
+	}
 }
