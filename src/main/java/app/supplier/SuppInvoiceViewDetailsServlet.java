@@ -70,7 +70,7 @@ public class SuppInvoiceViewDetailsServlet extends BaseServlet {
 
 					if (!transactionStatus)
 						throw new ConnectionException(AppHelper.translate(session, "Transfered execution for Payment Voucher failed -- "
-								+ session.getBalanceCheck()));
+								+ session.getFooterBuffer()));
 
 					String newPVoucherID = request.getAttribute("NewPVoucherID").toString();
 					AppHelper.logMessage(session, "Transaction Status:" + transactionStatus);
@@ -80,7 +80,7 @@ public class SuppInvoiceViewDetailsServlet extends BaseServlet {
 
 					db.executeUpdate(qry);
 
-					AppHelper.flushSessionState(request, db, session);
+					AppHelper.commitTransaction(request, db, session);
 					boolean commitOk = db.commitSafely();
 
 					if (!commitOk)
@@ -132,7 +132,7 @@ public class SuppInvoiceViewDetailsServlet extends BaseServlet {
 					+ rs.getString("SupplierName") + "</td>" + "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Registered By") + "</td>"
 					+ "<td>" + rs.getString("UserID") + "::" + session.getStaffFirstName(rs.getInt("UserID")) + "</td>" + "     </tr>" + "<tr>" + "<td>"
 					+ AppHelper.translate(session, "DateTime Registered") + "</td>" + "<td>"
-					+ AppHelper.formatDisplayDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
+					+ AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
 					+ "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Batch RefNo") + "</td>" + "<td>" + rs.getString("BatchRefNo") + "</td>"
 					+ "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Description") + "</td>" + "<td>" + rs.getString("Description") + "</td>"
 					+ "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Amount") + "</td>" + "<td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))
@@ -147,9 +147,9 @@ public class SuppInvoiceViewDetailsServlet extends BaseServlet {
 						+ " >   \t<input name=\"ID\" type=\"hidden\" value=\"" + rs.getString("ID") + "\" />" + "      " + " <input name=\"save2\" type=\"hidden\" value=\"1\" />");
 				AppHelper.appendHiddenFormFields(rp, scriptName, session);
 
-				AppHelper.appendDateInputField(rp, session, "Date", "", "", AppHelper.translate(session, "Date"), true);
+				AppHelper.appendDateField(rp, session, "Date", "", "", AppHelper.translate(session, "Date"), true);
 
-				AppHelper.appendAmountFieldWithIds(rp, session, "SupplierAmount", "0", session.getCurrencyHtmlEntity(),
+				AppHelper.appendAmountInput(rp, session, "SupplierAmount", "0", session.getCurrencyHtmlEntity(),
 						AppHelper.translate(session, "Amount Paid to " + session.getSupplierLabel() + ""),
 						false,
 						scriptName,

@@ -28,7 +28,7 @@ public class SupplierCustomerLedgerServlet extends BaseServlet {
             final HttpServletResponse response, final DbConnector dbConnector, SessionSettings settings) {
         AppHelper.initRequest(request, response, settings, dbConnector);
         // permission check for this report
-        AppHelper.checkPermission(request, settings, dbConnector, "246", true);
+        AppHelper.checkModulePrivilege(request, settings, dbConnector, "246", true);
         final String reportDateFormat = "";
         // Output content 
         final String scriptName = AppHelper.getScriptName(request);
@@ -420,7 +420,7 @@ public class SupplierCustomerLedgerServlet extends BaseServlet {
                                         + "totalcredit=\"" + AppHelper.formatAmountDigits(totalCredit, 2) + "\" "
                                         + "balancec_d=\"" + AppHelper.formatAmountDigits(balance, 2) + "\" "
                                         + "Currency=\"" + settings.getCurrencyHtmlEntity() + "\" "
-                                        + "Duration=\"" + AppHelper.formatTimeOffsetDate(settings.timeZoneOffset, settings.getDateFormat(), startDate, reportDateFormat) + "  TO  " + AppHelper.formatTimeOffsetDate(settings.timeZoneOffset, settings.getDateFormat(), stopDate, reportDateFormat) + "\" "
+                                        + "Duration=\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), startDate, reportDateFormat) + "  TO  " + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), stopDate, reportDateFormat) + "\" "
                                         + "SupplierID=\"" + rs.getString("ID") + "\" "
                                         + "SupplierContactName=\"" + AppHelper.escapeAttribute(rs.getString("ContactName")) + "\" "
                                         + "SupplierCompanyName=\"" + AppHelper.escapeAttribute(rs.getString("CompanyName")) + "\" "
@@ -442,7 +442,7 @@ public class SupplierCustomerLedgerServlet extends BaseServlet {
                                         + ",\"totalcredit\":\"" + AppHelper.formatAmountDigits(totalCredit, 2) + "\" "
                                         + ",\"balancec_d\":\"" + AppHelper.formatAmountDigits(balance, 2) + "\" "
                                         + ",\"Currency\":\"" + settings.getCurrencyHtmlEntity() + "\" "
-                                        + ",\"Duration\":\"" + AppHelper.formatTimeOffsetDate(settings.timeZoneOffset, settings.getDateFormat(), startDate, reportDateFormat) + "  TO  " + AppHelper.formatTimeOffsetDate(settings.timeZoneOffset, settings.getDateFormat(), stopDate, reportDateFormat) + "\" "
+                                        + ",\"Duration\":\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), startDate, reportDateFormat) + "  TO  " + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), stopDate, reportDateFormat) + "\" "
                                         + ",\"SupplierID\":\"" + rs.getString("ID") + "\" "
                                         + ",\"SupplierContactName\":\"" + AppHelper.escapeJsonString(rs.getString("ContactName")) + "\" "
                                         + ",\"SupplierCompanyName\":\"" + AppHelper.escapeJsonString(rs.getString("CompanyName")) + "\" "
@@ -466,7 +466,7 @@ public class SupplierCustomerLedgerServlet extends BaseServlet {
                                             + "totalcredit:,\"" + AppHelper.formatAmountDigits(totalCredit, 2) + "\"\n"
                                             + "balancec_d:,\"" + AppHelper.formatAmountDigits(balance, 2) + "\"\n"
                                             + "Currency:,\"" + settings.getCurrencyHtmlEntity() + "\"\n"
-                                            + "Duration:,\"" + AppHelper.formatTimeOffsetDate(settings.timeZoneOffset, settings.getDateFormat(), startDate, reportDateFormat) + "  TO  " + AppHelper.formatTimeOffsetDate(settings.timeZoneOffset, settings.getDateFormat(), stopDate, reportDateFormat) + "\"\n"
+                                            + "Duration:,\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), startDate, reportDateFormat) + "  TO  " + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), stopDate, reportDateFormat) + "\"\n"
                                             + "SupplierID:,\"" + rs.getString("ID") + "\"\n"
                                             + "SupplierContactName:,\"" + AppHelper.escapeCsv(rs.getString("ContactName")) + "\"\n"
                                             + "SupplierCompanyName:,\"" + AppHelper.escapeCsv(rs.getString("CompanyName")) + "\"\n"
@@ -515,9 +515,9 @@ public class SupplierCustomerLedgerServlet extends BaseServlet {
                         }
                 );
 
-                AppHelper.writeFooterScripts(output, settings);
+                AppHelper.appendDateRangeFields(output, settings);
 
-                AppHelper.writeLedgerSelector(output, settings, scriptName, 4);
+                AppHelper.writeFormFooter(output, settings, scriptName, 4);
                 break;
         }
         AppHelper.writeOutput(request, response, dbConnector, settings, AppHelper.translate(settings, settings.getSupplierLabel() + "-" + settings.getCustomerLabel() + " Contract Ledger"), output, rpMode);
