@@ -4640,7 +4640,7 @@ public class WebUtils {
 			if (attachments != null) {
 				for (String path : attachments) mail.addAttachment(path);
 			}
-			if (mail.send()) {
+			if (mail.testConnection() && mail.send()) {
 				if (out != null) out.append("Mail sent to ").append(to).append("\n");
 				return true;
 			}

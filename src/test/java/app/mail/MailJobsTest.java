@@ -1,0 +1,116 @@
+package app.mail;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.PageHarness;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import jakarta.mail.internet.MimeMessage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import smsgateway.SmsGateway;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+public class MailJobsTest extends PageHarness {
+    @RegisterExtension
+    static GreenMailExtension mail = LocalMail.server();
+
+    @BeforeEach
+    void emptyTables() {
+        for (String t : new String[] {"message", "messagesent", "mailtemplate", "achievements", "notificationqueue", "smsschedules", "mailschedules"}) {
+            db.executeUpdate("delete from `" + t + "`");
+        }
+    }
+
+    @Test
+    void composedMailReachesEachRecipientAndNeedsASubject() throws Exception {
+        LocalMail.pointAt(db, mail);
+        login("82");
+        String page = render(new ComposeMailServlet(), "POST", "rpMode", "4", "To", "ann@example.com\nbob@example.com", "Subject", "Stock count",
+                "body", "<p>Count on Friday</p>");
+        MimeMessage[] got = mail.getReceivedMessages();
+        assertEquals(2, got.length, page);
+        assertEquals("Stock count", got[0].getSubject());
+        assertTrue(got[0].getContent().toString().contains("Count on Friday"));
+        page = render(new ComposeMailServlet(), "POST", "rpMode", "4", "To", "ann@example.com", "Subject", "", "body", "x");
+        assertTrue(page.contains("Either Subject or To not provided"), page);
+        assertEquals(2, mail.getReceivedMessages().length);
+    }
+
+    @Test
+    void memoGoesToEachInboxAndTheSentBox() throws Exception {
+        Path res = Files.createTempDirectory("clientres");
+        ac.appProperties.setProperty("ClientResPath", res.toString());
+        addUser(2, "46");
+        login("46");
+        String page = render(new ComposeMemoServlet(), "POST", "rpMode", "4", "RID", "1,2", "Subject", "Fire drill", "body", "<p>At noon</p>");
+        assertEquals("2", value("select count(*) from `message` where `Subject`='Fire drill'"), page);
+        assertEquals("1,2", value("select `ReceiverIDS` from `messagesent` where `Subject`='Fire drill'"));
+        assertTrue(Files.readString(res.resolve("ClientRes/" + value("select `Path` from `messagesent`"))).contains("At noon"));
+        assertTrue(render(new ReceivedMemosServlet(), "GET", "rpMode", "1").contains("Fire drill"));
+        assertTrue(render(new SentMemosServlet(), "GET", "rpMode", "1").contains("Fire drill"));
+        String id = value("select `ID` from `message` where `ReceiverID`=1");
+        assertTrue(render(new InboxDetailsServlet(), "GET", "ID", id).contains("At noon"));
+        assertEquals("1", value("select `Status` from `message` where `ID`=" + id));
+        page = render(new ComposeMemoServlet(), "POST", "rpMode", "4", "RID", "2", "Subject", "Empty", "body", "");
+        assertTrue(page.contains("Message body not provided"), page);
+    }
+
+    @Test
+    void templatesAreCreatedListedAndEdited() throws Exception {
+        Path res = Files.createTempDirectory("clientres");
+        Files.createDirectory(res.resolve("ClientRes"));
+        ac.appProperties.setProperty("ClientResPath", res.toString());
+        login("82");
+        render(new MailTemplateCreateServlet(), "POST", "rpMode", "4", "Name", "Welcome", "body", "<p>Hello [Name]</p>");
+        render(new MailTemplateCreateServlet(), "POST", "rpMode", "4", "Name", "Reminder", "body", "<p>Due soon</p>");
+        String page = render(new MailTemplateCreateServlet(), "POST", "rpMode", "4", "Name", "", "body", "<p>x</p>");
+        assertTrue(page.contains("Either  Body, or Name not provided"), page);
+        page = render(new MailTemplateViewServlet(), "GET", "rpMode", "1");
+        assertTrue(page.contains("Welcome") && page.contains("Reminder"), page);
+        String id = value("select `ID` from `mailtemplate` where `Name`='Reminder'");
+        render(new MailTemplateEditServlet(), "POST", "rpMode", "4", "ID", id, "Name", "Reminder 2", "body", "<p>Due today</p>");
+        assertEquals("Reminder 2", value("select `Name` from `mailtemplate` where `ID`=" + id));
+        assertTrue(Files.readString(res.resolve("ClientRes/" + value("select `Path` from `mailtemplate` where `ID`=" + id))).contains("Due today"));
+    }
+
+    @Test
+    void noticesAndAchievementsAreRecordedAndListed() {
+        login("46", "176", "177", "178");
+        render(new QuickNoticeServlet(), "POST", "rpMode", "4", "RID", "1,2", "Message", "Lunch is served");
+        assertEquals("2", value("select count(*) from `notificationqueue` where `Message` like '%Lunch is served'"));
+        assertTrue(render(new QuickNoticeServlet(), "POST", "rpMode", "4", "RID", "1", "Message", "").contains("Either Message  or recievers not provided"));
+        render(new AchievementRegServlet(), "POST", "rpMode", "4", "Date", "2026-12-01", "Achievements", "Closed 40 sales", "Challenges", "Stock-outs");
+        render(new AchievementRegServlet(), "POST", "rpMode", "4", "Date", "2026-12-02", "Achievements", "Trained two clerks");
+        String page = render(new AchievementRegServlet(), "POST", "rpMode", "4", "Date", "2026-12-03", "Achievements", "");
+        assertTrue(page.contains("No Achievements Specified"), page);
+        assertEquals("2", value("select count(*) from `achievements` where `UserID`=1"));
+        page = render(new AchievementViewServlet(), "GET", "rpMode", "1", "startDate", "2026-11-01", "stopDate", "2026-12-31");
+        assertTrue(page.contains("Closed 40 sales") && page.contains("Trained two clerks"), page);
+        String id = value("select `ID` from `achievements` where `Achievements`='Stock-outs' or `Challenges`='Stock-outs'");
+        render(new AchievementViewDetailsServlet(), "POST", "rpMode", "4", "ID", id, "save2", "1", "Comment", "Well done");
+        assertTrue(value("select `Comments` from `achievements` where `ID`=" + id).contains("Well done"));
+    }
+
+    @Test
+    void smsGoesThroughTheGatewayOrIsScheduled() throws Exception {
+        SmsGateway gateway = new SmsGateway(0);
+        try {
+            db.executeUpdate("update `companypref` set `SMSEnabled`=1,`SMSSender`='ShopOne',`SMSScheduleEnabled`=1,`SMSAPIURL`='" + gateway.apiUrl() + "'");
+            login("211", "212");
+            render(new UserSmsServlet(), "POST", "rpMode", "4", "To", "08030000001,08030000002", "body", "Sale starts today");
+            assertEquals(2, gateway.received().size());
+            assertEquals("08030000002", gateway.received().get(1).get("mobile"));
+            assertEquals("Sale starts today", gateway.received().get(0).get("message"));
+            assertTrue(render(new UserSmsServlet(), "POST", "rpMode", "4", "To", "", "body", "x").contains("alert"));
+            render(new UserSmsServlet(), "POST", "rpMode", "4", "To", "08030000003", "body", "Reminder", "scheduled", "1",
+                    "ST_Description", "Weekly reminder", "ScheduleDateTime", "2026-12-20 09:00");
+            assertEquals("08030000003", value("select `To` from `smsschedules` where `Description`='Weekly reminder'"));
+            assertEquals(2, gateway.received().size());
+            assertTrue(render(new ViewSchedulesServlet(), "GET").contains("Weekly reminder"));
+        } finally {
+            gateway.stop();
+        }
+    }
+}
