@@ -1087,4 +1087,21 @@ public class ApiServlet extends BaseServlet {
         return "API";
     }
 
+    /** One API call: what its URL and credentials say, and the access key it was granted under. */
+    public static class ApiCallContext {
+        final ApiServlet servlet;
+        String version;
+        String apiKey;
+        String apiSecret;
+        String agent;
+        String responseFormat;
+        String service;
+        int formatCode;
+        int accessId;
+
+        ApiCallContext(ApiServlet servlet) {
+            this.servlet = servlet;
+        }
+    }
+
 }

@@ -115,8 +115,8 @@ public class ActivityLogServlet extends BaseServlet {
                     if (rpMode == 1) {
                         AppHelper.appendOutput(output, "<tr>"
                                 + "<td>" + EventLog_rs.getString("ID") + "</td>"
-                                + "<td>" + AppHelper.formatDateTimeRange(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), EventLog_rs.getString("DateTime"), EventLog_rs.getString("FinishTime")) + "</td>"
-                                + "<td>" + AppHelper.formatFinishTime(sessionSettings.timeZoneOffset, EventLog_rs.getString("FinishTime")) + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), EventLog_rs.getString("DateTime")) + "</td>"
+                                + "<td>" + AppHelper.formatDateTime(sessionSettings.timeZoneOffset, EventLog_rs.getString("FinishTime")) + "</td>"
                                 + "<td>" + (CanViewDetails == 0 ? EventLog_rs.getString("CustomerID") + ":" + EventLog_rs.getString("CustomerName") : "<a href='Cust_Details.jsp?_durl=1&ID=" + EventLog_rs.getString("CustomerID") + "' title='Details of " + sessionSettings.getCustomerLabel() + " with ID=" + EventLog_rs.getString("CustomerID") + "'>" + EventLog_rs.getString("CustomerID") + ":" + EventLog_rs.getString("CustomerName") + "</a>") + "</td>"
                                 + "<td>" + EventLog_rs.getString("IP") + "</td>"
                                 + "<td>" + EventLog_rs.getString("Event") + "</td>    "
@@ -125,8 +125,8 @@ public class ActivityLogServlet extends BaseServlet {
                     if (rpMode == 2) {
                         AppHelper.appendOutput(output, "<" + "Result SN=\"" + i + "\"\n"
                                 + "ID=\"" + EventLog_rs.getString("ID") + "\" \n"
-                                + "Date=\"" + AppHelper.formatDateTimeRange(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), EventLog_rs.getString("DateTime"), EventLog_rs.getString("FinishTime")) + "\" \n"
-                                + "FinishTime=\"" + AppHelper.formatFinishTime(sessionSettings.timeZoneOffset, EventLog_rs.getString("FinishTime")) + "\" \n"
+                                + "Date=\"" + AppHelper.formatDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), EventLog_rs.getString("DateTime")) + "\" \n"
+                                + "FinishTime=\"" + AppHelper.formatDateTime(sessionSettings.timeZoneOffset, EventLog_rs.getString("FinishTime")) + "\" \n"
                                 + "Duration=\"" + EventLog_rs.getString("Duration") + "\" \n"
                                 + "CustomerID=\"" + EventLog_rs.getString("CustomerID") + "\" \n"
                                 + "CustomerName=\"" + EventLog_rs.getString("CustomerName") + "\" \n"
@@ -155,7 +155,7 @@ public class ActivityLogServlet extends BaseServlet {
             default: {
 
                 AppHelper.appendSearchBox(output, sessionSettings, pagename);
-                AppHelper.appendDefaultFilterRow(output, sessionSettings);
+                AppHelper.appendEmptyDateRange(output, sessionSettings);
                 AppHelper.appendPickerField(output, sessionSettings, "studentpicker", "CustomerID", AppHelper.translateText(sessionSettings, sessionSettings.getCustomerLabel()) + "-ID");
                 AppHelper.appendFilterField(output, sessionSettings, "IP", "IP");
                 AppHelper.appendFilterField(output, sessionSettings, "SystemName", AppHelper.translateText(sessionSettings, "Browser/System"));

@@ -41,6 +41,7 @@ public class PageCreateServlet extends BaseServlet
                 case 5:
                     try
                     {
+                        if (false) throw new SQLException();
 
                     /*SESSION CHECKPOINT*/
                         AppHelper.checkPageAccess(request, conn, session);
@@ -71,7 +72,7 @@ public class PageCreateServlet extends BaseServlet
                         {
                             theDir.mkdirs();
                         }
-                        String filepath = subdirname + "/" + AppHelper.timestampToken() + Math.round(Math.random() * 10000) + ".html";
+                        String filepath = subdirname + "/" + System.currentTimeMillis() + Math.round(Math.random() * 10000) + ".html";
 
                         AppHelper.writeFileText(rootPath + filepath, content);
 
@@ -124,11 +125,11 @@ public class PageCreateServlet extends BaseServlet
                     + "                </script>");
 
                     AppHelper.writeInputField(sb, session, true, AppHelper.translate(session, "Link Name"), 50, new String[] {"name", "urlname", "onchange", "pU.ps." + pagescriptName + ".adduniquename(this.value)"});
-                    AppHelper.writeUniqueNameField(sb, session, "name", "", "", AppHelper.translate(session, "Unique Name"), "" + pagescriptName + "uniquename", 20);
-                    AppHelper.writeTitleField(sb, session, "title", "", AppHelper.translate(session, "Title/Heading"), 150);
+                    AppHelper.appendRequiredTextInputWithPlaceholderAndLength(sb, session, "name", "", "", AppHelper.translate(session, "Unique Name"), "" + pagescriptName + "uniquename", 20);
+                    AppHelper.appendTextInputMaxLength(sb, session, "title", "", AppHelper.translate(session, "Title/Heading"), 150);
 
 
-                    AppHelper.writeLabeledHtml(sb, session, AppHelper.translate(session, "Page Type"), "<select  name=\"type\"  >"
+                    AppHelper.writeFormGroup(sb, session, AppHelper.translate(session, "Page Type"), "<select  name=\"type\"  >"
                     + "<option value=\"1\">With Sidebar</option>\n"
                     + "<option value=\"0\">Fragment</option>\n"
                     + "<option value=\"2\">FullWidth</option>\n"
@@ -136,7 +137,7 @@ public class PageCreateServlet extends BaseServlet
 
                     + "</select>");
 
-                    AppHelper.writeLabeledHtml(sb, session, AppHelper.translate(session, "Display At"), "<select  name=\"displayat\"  >"
+                    AppHelper.writeFormGroup(sb, session, AppHelper.translate(session, "Display At"), "<select  name=\"displayat\"  >"
                     + "<option value=\"1\">Top Menu</option>\n"
                     + "<option value=\"2\">Footer Menu</option>"
                     + "<option value=\"3\">Top and Footer Menu</option>"
@@ -150,7 +151,7 @@ public class PageCreateServlet extends BaseServlet
                     AppHelper.appendString(sb, " \n<textarea id=\"" + pagescriptName + "body\" class=\"htmleditable\" name=\"body\"  >");//content
                     AppHelper.appendString(sb, "</textarea>");
 
-                    AppHelper.writePageScripts(sb, session, pagescriptName);
+                    AppHelper.defaultDataEntryFormFooter(sb, session, pagescriptName);
 
                     break;
                     

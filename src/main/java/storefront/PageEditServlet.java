@@ -24,7 +24,7 @@ public class PageEditServlet extends BaseServlet
     {
         AppHelper.checkSession(request, response, session, conn);
         AppHelper.checkModuleAccess(request, session, conn, "268", true);
-        int id = AppHelper.getIdParam(request, "ID");
+        int id = AppHelper.getIntParam(request, "ID");
         String pagescriptName = AppHelper.getScriptName(request);
         StringBuilder sb = new StringBuilder();
         int viewMode = AppHelper.getIntParam(request, "rpMode");
@@ -40,6 +40,7 @@ public class PageEditServlet extends BaseServlet
                 case 5:
                     try
                     {
+                    if (false) throw new SQLException();
                     /*SESSION CHECKPOINT*/
                         AppHelper.checkPageAccess(request, conn, session);
                         String urlname = AppHelper.getParamString(request, "urlname");
@@ -95,7 +96,7 @@ public class PageEditServlet extends BaseServlet
                     ResultSetWrapper rs = conn.query("SELECT * FROM `storefront_pages` where `sn`=" + id);
                     rs.next();
                     AppHelper.writeFormHeader(sb, session, pagescriptName, new String[] {"rpMode", "5", "validator", "pU.ps." + pagescriptName + ".Validate"});
-                    AppHelper.appendReadOnlyTextInputWithId(sb, session, "ID", id + "", "Page ID");
+                    AppHelper.appendReadOnlyTextInput(sb, session, "ID", id + "", "Page ID");
 
                     AppHelper.appendString(sb, " <script>\n"
                     + "pU.ps." + pagescriptName + ".adduniquename=function(data)\n"
@@ -116,11 +117,11 @@ public class PageEditServlet extends BaseServlet
                     + "                </script>");
 
                     AppHelper.writeInputField(sb, session, true, AppHelper.translate(session, "Link Name"), 50, new String[] {"name", "urlname", "value", rs.getString("urlname"), "onchange", "pU.ps." + pagescriptName + ".adduniquename(this.value)"});
-                    AppHelper.writeUniqueNameField(sb, session, "name", rs.getString("name"), "", AppHelper.translate(session, "Unique Name"), "" + pagescriptName + "uniquename", 20);
-                    AppHelper.writeTitleField(sb, session, "title", rs.getString("title"), AppHelper.translate(session, "Title/Heading"), 150);
+                    AppHelper.appendRequiredTextInputWithPlaceholderAndLength(sb, session, "name", rs.getString("name"), "", AppHelper.translate(session, "Unique Name"), "" + pagescriptName + "uniquename", 20);
+                    AppHelper.appendTextInputMaxLength(sb, session, "title", rs.getString("title"), AppHelper.translate(session, "Title/Heading"), 150);
 
 
-                    AppHelper.writeLabeledHtml(sb, session, AppHelper.translate(session, "Page Type"), "<select  name=\"type\"  >"
+                    AppHelper.writeFormGroup(sb, session, AppHelper.translate(session, "Page Type"), "<select  name=\"type\"  >"
                     + "<option " + (rs.getInt("type") == 1 ? "selected" : "") + " value=\"1\">With Sidebar</option>\n"
                     + "<option " + (rs.getInt("type") == 0 ? "selected" : "") + " value=\"0\">Fragment</option>\n"
                     + "<option " + (rs.getInt("type") == 2 ? "selected" : "") + " value=\"2\">FullWidth</option>\n"
@@ -129,7 +130,7 @@ public class PageEditServlet extends BaseServlet
                     + "</select>");
 
 
-                    AppHelper.writeLabeledHtml(sb, session, AppHelper.translate(session, "Display At"), "<select  name=\"displayat\"  >"
+                    AppHelper.writeFormGroup(sb, session, AppHelper.translate(session, "Display At"), "<select  name=\"displayat\"  >"
                     + "<option " + (rs.getInt("displayat") == 1 ? "selected" : "") + " value=\"1\">Top Menu</option>\n"
                     + "<option " + (rs.getInt("displayat") == 2 ? "selected" : "") + " value=\"2\">Footer Menu</option>"
                     + "<option " + (rs.getInt("displayat") == 3 ? "selected" : "") + " value=\"3\">Top and Footer Menu</option>"
@@ -140,12 +141,12 @@ public class PageEditServlet extends BaseServlet
 
                     + "</select>");
 
-                    AppHelper.writeHiddenFieldValue(sb, session, "contentpath", rs.getString("contentpath"), new String[0]);
+                    AppHelper.appendHiddenField(sb, session, "contentpath", rs.getString("contentpath"), new String[0]);
                     AppHelper.appendString(sb, " \n<textarea id=\"" + pagescriptName + "body\" class=\"htmleditable\" name=\"body\"  >");//content
                     AppHelper.appendString(sb, AppHelper.readFileOrEmpty(session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + rs.getString("contentpath")));
                     AppHelper.appendString(sb, "</textarea>");
 
-                    AppHelper.writePageScripts(sb, session, pagescriptName);
+                    AppHelper.defaultDataEntryFormFooter(sb, session, pagescriptName);
 
                     rs.refreshRows();
 

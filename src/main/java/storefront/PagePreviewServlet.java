@@ -21,7 +21,7 @@ public class PagePreviewServlet extends BaseServlet
     {
         AppHelper.checkSession(request, response, session, conn);
         AppHelper.checkModuleAccess(request, session, conn, "268", true);
-        int id = AppHelper.getIdParam(request, "ID");
+        int id = AppHelper.getIntParam(request, "ID");
         AppHelper.getScriptName(request);
         StringBuilder sb = new StringBuilder();
         int viewMode = AppHelper.getIntParam(request, "rpMode");
@@ -39,13 +39,13 @@ public class PagePreviewServlet extends BaseServlet
                 {
                     ResultSetWrapper rs = conn.query("SELECT * FROM `storefront_pages` where `sn`=" + id);
                     rs.next();
-                    AppHelper.appendReadOnlyTextInputWithId(sb, session, "ID", id + "", "Page ID");
+                    AppHelper.appendReadOnlyTextInput(sb, session, "ID", id + "", "Page ID");
 
                     AppHelper.appendTextInput(sb, session, "urlname", rs.getString("urlname"), AppHelper.translate(session, "Link Name"));
                     AppHelper.appendTextInput(sb, session, "name", rs.getString("name"), AppHelper.translate(session, "Unique Name"));
                     AppHelper.appendTextInput(sb, session, "title", rs.getString("title"), AppHelper.translate(session, "Title/Heading"));
                   
-                    AppHelper.writeLabeledHtml(sb, session, AppHelper.translate(session, "Page Type"), "<select  name=\"type\"  class=\"form-control\">"
+                    AppHelper.writeFormGroup(sb, session, AppHelper.translate(session, "Page Type"), "<select  name=\"type\"  class=\"form-control\">"
                     + "<option " + (rs.getInt("type") == 1 ? "selected" : "") + " value=\"1\">With Sidebar</option>\n"
                     + "<option " + (rs.getInt("type") == 0 ? "selected" : "") + " value=\"0\">Fragment</option>\n"
                     + "<option " + (rs.getInt("type") == 2 ? "selected" : "") + " value=\"2\">FullWidth</option>\n"
@@ -54,7 +54,7 @@ public class PagePreviewServlet extends BaseServlet
                     + "</select>");
 
 
-                    AppHelper.writeLabeledHtml(sb, session, AppHelper.translate(session, "Display At"), "<select  name=\"displayat\"  class=\"form-control\">"
+                    AppHelper.writeFormGroup(sb, session, AppHelper.translate(session, "Display At"), "<select  name=\"displayat\"  class=\"form-control\">"
                     + "<option " + (rs.getInt("displayat") == 1 ? "selected" : "") + " value=\"1\">Top Menu</option>\n"
                     + "<option " + (rs.getInt("displayat") == 2 ? "selected" : "") + " value=\"2\">Footer Menu</option>"
                     + "<option " + (rs.getInt("displayat") == 3 ? "selected" : "") + " value=\"3\">Top and Footer Menu</option>"

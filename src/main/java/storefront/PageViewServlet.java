@@ -68,7 +68,7 @@ public class PageViewServlet extends BaseServlet
       
 
         rs.refreshRows();
-        AppHelper.writeListOutput(request, response, conn, session, AppHelper.translate(session, "View") + " " + AppHelper.translate(session, "Pages"), sb, viewMode, false);
+        AppHelper.writeOutput(request, response, conn, session, AppHelper.translate(session, "View") + " " + AppHelper.translate(session, "Pages"), sb, viewMode, false);
 
 
 

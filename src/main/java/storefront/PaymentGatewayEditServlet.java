@@ -38,16 +38,17 @@ public class PaymentGatewayEditServlet extends BaseServlet {
             case 4:
             case 5: {
                 try {
+                    if (false) throw new SQLException();
                     AppHelper
                             .checkCsrfToken(request,db_my, settings);
                     //Record form params
                     int s_Gw_No = AppHelper.getIntFormValue(request,"Gw_No");
-                    String s_Status = AppHelper.getStringFormValue(request,"Status");
-                    String s_Name = AppHelper.getStringFormValue(request,"Name");
-                    String s_SKey = AppHelper.getStringFormValue(request,"SKey");
-                    String s_PKey = AppHelper.getStringFormValue(request,"PKey");
-                    String s_Desc = AppHelper.getStringFormValue(request,"Desc");
-                    String s_Instruction = quoteLiteral(AppHelper.getRawFormValue(request,"Instruction"));
+                    String s_Status = AppHelper.getStringArg(request,"Status");
+                    String s_Name = AppHelper.getStringArg(request,"Name");
+                    String s_SKey = AppHelper.getStringArg(request,"SKey");
+                    String s_PKey = AppHelper.getStringArg(request,"PKey");
+                    String s_Desc = AppHelper.getStringArg(request,"Desc");
+                    String s_Instruction = quoteLiteral(AppHelper.getFormValue(request,"Instruction"));
                     //end record form params
                     db_my.executeUpdate("update `payment_gateways` "+
                             " set`Status`='"+(s_Status)+"',\t`Name`='"+(s_Name)+"' ,`SKey`='"+(s_SKey)+"' ,`PKey`='"+(s_PKey)+"' ,`Desc`='"+(s_Desc)+"' ,`Instruction`='"+(s_Instruction)+"' "+
@@ -78,15 +79,15 @@ public class PaymentGatewayEditServlet extends BaseServlet {
                 // print the form
                 AppHelper.appendHiddenFields(out_Buffer, settings, s_EntityScriptName, new String[]{
                         "rpMode", "5" });
-                AppHelper.writeReadOnlyField(out_Buffer, settings, "Gw_No", r_rset.getString("Gw_No"),
+                AppHelper.appendReadOnlyTextInputWithId(out_Buffer, settings, "Gw_No", r_rset.getString("Gw_No"),
                         AppHelper.translate(settings, "Record") + " Number", s_EntityScriptName + "_ID");
-                AppHelper.writeCheckboxField(out_Buffer, settings, "Status","1","0", r_rset.getInt("Status") == 1,
+                AppHelper.appendToggleCheckbox(out_Buffer, settings, "Status","1","0", r_rset.getInt("Status") == 1,
                         AppHelper.translate(settings, "Status(enable/disable)") , null);
-                AppHelper.writeTextFieldMaxLength(out_Buffer, settings, "Name", r_rset.getString("Name"),
+                AppHelper.appendTextInputMaxLength(out_Buffer, settings, "Name", r_rset.getString("Name"),
                         AppHelper.translate(settings, "Name"),50);
-                AppHelper.writeTextFieldMaxLength(out_Buffer, settings, "SKey", r_rset.getString("SKey"),
+                AppHelper.appendTextInputMaxLength(out_Buffer, settings, "SKey", r_rset.getString("SKey"),
                         AppHelper.translate(settings, "Secret Key"),100);
-                AppHelper.writeTextFieldMaxLength(out_Buffer, settings, "PKey", r_rset.getString("PKey"),
+                AppHelper.appendTextInputMaxLength(out_Buffer, settings, "PKey", r_rset.getString("PKey"),
                         AppHelper.translate(settings, "Public Key"),100);
                 AppHelper.writeTextArea(out_Buffer,settings,"Desc",r_rset.getString("Desc"),AppHelper.translate(settings, "Description"),null, false,new String[]{"rows","2"});
                 AppHelper.writeTextArea(out_Buffer,settings,"Instruction",r_rset.getString("Instruction"),AppHelper.translate(settings, "Payment Instructions"),"htmleditable_light", false,new String[]{"rows","5"});

@@ -38,9 +38,9 @@ public class PaymentGatewayListServlet extends BaseServlet {
             default: {
                 ResultSetWrapper r_rset = db_my.query("select * from `payment_gateways` ");
                 //////begin body/record//////////
-                AppHelper.appendNote(out_Buffer,"<table class=\"table table-condensed table-striped\"><thead><tr><th>S/N</th><th>Status</th><th>Name</th><th>Secret Key</th><th>Public Key</th><th>Desc</th><th>Instructions</th></tr></thead><tbody>");
+                AppHelper.appendHtml(out_Buffer,"<table class=\"table table-condensed table-striped\"><thead><tr><th>S/N</th><th>Status</th><th>Name</th><th>Secret Key</th><th>Public Key</th><th>Desc</th><th>Instructions</th></tr></thead><tbody>");
                 while (r_rset.next()) {
-                    AppHelper.appendNote(out_Buffer, "<tr><td>"+r_rset.getString("Gw_No")
+                    AppHelper.appendHtml(out_Buffer, "<tr><td>"+r_rset.getString("Gw_No")
                             +" <a title=\"Edit Online Payment Gateway ID: "+r_rset.getString("Gw_No")+"\" href=\"SF_EditPGateway.jsp?_durl=1&ID="+r_rset.getString("Gw_No")+"\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
                     +"<td>"+(r_rset.getInt("Status")==1?"<i class=\"taskicon green fa fa-check \" alt=\"1\"/>":"<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />")+"</td>" +
                             "<td>"+r_rset.getString("Name")+"</td>"
@@ -49,7 +49,7 @@ public class PaymentGatewayListServlet extends BaseServlet {
                             +"<td>"+r_rset.getString("Desc")+"</td>"
                             +"<td>"+r_rset.getString("Instruction")+"</td></tr>");
                 }
-                AppHelper.appendNote(out_Buffer, "</tbody></table>");
+                AppHelper.appendHtml(out_Buffer, "</tbody></table>");
                 //end body/record
                 break;
             }

@@ -138,21 +138,21 @@ public class SfCreateServlet extends BaseServlet {
                 AppHelper.appendCheckboxRow(output, sessionSettings, "s_AllowItemOrderPlacement", "1", "0", true, "Allow order placement/Add-to-cart", null);
                 AppHelper.appendCheckboxRow(output, sessionSettings, "s_AllowCustomerRegLogin", "1", "0", true, "Allow Customers Login/Register", null);
                 AppHelper.appendCheckboxRow(output, sessionSettings, "s_ForceCustomerReg", "1", "0", false, "Force Customers to Register/Create Account", null);
-                AppHelper.appendTextRow(output, sessionSettings, "s_ItemsPerPage", "50", AppHelper.translateText(sessionSettings, "No of Items to show per page"));
+                AppHelper.appendTextInput(output, sessionSettings, "s_ItemsPerPage", "50", AppHelper.translateText(sessionSettings, "No of Items to show per page"));
                 AppHelper.appendFormGroup(output, sessionSettings, AppHelper.translateText(sessionSettings, "Store Template"), "<select  name=\"s_Template\"  ><option value='0'  >Custom</option><option value='1'  >T-1</option><option value='2'  >T-2</option><option value='3'  >T-3</option><option value='4'  >T-4</option><option value='5'  >T-5</option></select>");
                 AppHelper.appendPickerField(output, sessionSettings, "imagepicker", "s_Logo", "Store Logo Image");
                 AppHelper.appendPickerField(output, sessionSettings, "imagepicker", "s_HomeBanner", "Store Home Page Banner");
-                AppHelper.appendTextInputLength(output, sessionSettings, "s_StoreName", "", AppHelper.translateText(sessionSettings, "Store Name"), 200);
-                AppHelper.appendTextRowLength(output, sessionSettings, "s_StoreSlogan", "", AppHelper.translateText(sessionSettings, "Store Slogan"), 150);
-                AppHelper.appendTextRowLength(output, sessionSettings, "s_Address", "", AppHelper.translateText(sessionSettings, "Store Address"), 200);
+                AppHelper.appendTextInputMaxLength(output, sessionSettings, "s_StoreName", "", AppHelper.translateText(sessionSettings, "Store Name"), 200);
+                AppHelper.appendTextInputMaxLength(output, sessionSettings, "s_StoreSlogan", "", AppHelper.translateText(sessionSettings, "Store Slogan"), 150);
+                AppHelper.appendTextInputMaxLength(output, sessionSettings, "s_Address", "", AppHelper.translateText(sessionSettings, "Store Address"), 200);
                 
-                AppHelper.appendTextRowLength(output, sessionSettings, "s_ContactPhoneNumber", "", AppHelper.translateText(sessionSettings, "Contact Phone Numbers"), 60);      
-                AppHelper.appendEmailRow(output, sessionSettings, "s_ContactEmail", "", AppHelper.translateText(sessionSettings, "Contact Email"), true);       
-                AppHelper.appendSocialRow(output, sessionSettings, "s_facebook", "", AppHelper.translateText(sessionSettings, "Facebook Handle"));      
-                AppHelper.appendSocialRow(output, sessionSettings, "s_instagram", "", AppHelper.translateText(sessionSettings, "Instagram Handle"));        
-                AppHelper.appendSocialRow(output, sessionSettings, "s_twitter", "", AppHelper.translateText(sessionSettings, "Twitter Handle"));       
-                AppHelper.appendSocialRow(output, sessionSettings, "s_whatsapp", "", AppHelper.translateText(sessionSettings, "Whatsapp Handle"));  
-                AppHelper.appendSocialRow(output, sessionSettings, "s_youtube", "", AppHelper.translateText(sessionSettings, "Youtube Handle"));        
+                AppHelper.appendTextInputMaxLength(output, sessionSettings, "s_ContactPhoneNumber", "", AppHelper.translateText(sessionSettings, "Contact Phone Numbers"), 60);      
+                AppHelper.writeEmailInputRequired(output, sessionSettings, "s_ContactEmail", "", AppHelper.translateText(sessionSettings, "Contact Email"), true);       
+                AppHelper.appendTextInput(output, sessionSettings, "s_facebook", "", AppHelper.translateText(sessionSettings, "Facebook Handle"));      
+                AppHelper.appendTextInput(output, sessionSettings, "s_instagram", "", AppHelper.translateText(sessionSettings, "Instagram Handle"));        
+                AppHelper.appendTextInput(output, sessionSettings, "s_twitter", "", AppHelper.translateText(sessionSettings, "Twitter Handle"));       
+                AppHelper.appendTextInput(output, sessionSettings, "s_whatsapp", "", AppHelper.translateText(sessionSettings, "Whatsapp Handle"));  
+                AppHelper.appendTextInput(output, sessionSettings, "s_youtube", "", AppHelper.translateText(sessionSettings, "Youtube Handle"));        
                 AppHelper.appendPageFooter(output, sessionSettings, pagename);
                 break;
             }

@@ -22,7 +22,7 @@ public class SfDelServlet extends BaseServlet {
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sessionSettings) {
         AppHelper.checkSession(request, response, sessionSettings, db);
         AppHelper.checkModuleAccess(request, sessionSettings, db, "253", true);
-        int ID = AppHelper.getIntValueOf(request, "ID");
+        int ID = AppHelper.getIntArg(request, "ID");
         final String pagename = AppHelper.getScriptName(request);
         final StringBuilder output = new StringBuilder();
         ResultSetWrapper rs;
@@ -59,9 +59,9 @@ public class SfDelServlet extends BaseServlet {
             default: {
                 rs = db.query("SELECT * FROM `storefront_config` where `s_configid`=" + ID);
                 rs.next();
-                AppHelper.appendHiddenRow(output, sessionSettings, "ID", ID + "", "Storefront ID");
-                AppHelper.writeUserPickerWithName(output, sessionSettings, "userpicker", "s_UserID", rs.getString("s_UserID"), AppHelper.translateText(sessionSettings, "System User"), sessionSettings.getStaffFirstName(rs.getInt("s_UserID")));
-                AppHelper.appendTextInputLength(output, sessionSettings, "s_StoreName", rs.getString("s_StoreName"), AppHelper.translateText(sessionSettings, "Store Name"), 200);
+                AppHelper.appendReadOnlyTextInput(output, sessionSettings, "ID", ID + "", "Storefront ID");
+                AppHelper.appendPopupPicker(output, sessionSettings, "userpicker", "s_UserID", rs.getString("s_UserID"), AppHelper.translateText(sessionSettings, "System User"), true, false, sessionSettings.getStaffFirstName(rs.getInt("s_UserID")));
+                AppHelper.appendTextInputMaxLength(output, sessionSettings, "s_StoreName", rs.getString("s_StoreName"), AppHelper.translateText(sessionSettings, "Store Name"), 200);
                 
                 rs.refreshRows();
                 AppHelper.appendOutput(output, "<form rpMode=\"4\" method=\"post\"  action=\"SF_Del.jsp\" targetcontainer=\"1\" >");

@@ -94,13 +94,13 @@ public class StoreFrontMarkPaid extends BaseServlet {
 
                 if (istalmentRS.next()) {
 
-                    AppHelper.hiddenHtml(html, session, scriptName, new String[]{"rpMode", "5"});
-                    AppHelper.fieldRowHtml(html, session, "on", on + "", AppHelper.translate(session, "Order") + " Number");
-                    AppHelper.fieldRowHtml(html, session, "lid", istalmentRS.getString("LocationID"), AppHelper.translate(session, "Store-Front") + " Number");
+                    AppHelper.appendFormOpen(html, session, scriptName, new String[]{"rpMode", "5"});
+                    AppHelper.appendReadOnlyTextInput(html, session, "on", on + "", AppHelper.translate(session, "Order") + " Number");
+                    AppHelper.appendReadOnlyTextInput(html, session, "lid", istalmentRS.getString("LocationID"), AppHelper.translate(session, "Store-Front") + " Number");
 
 
-                    AppHelper.limitedTextFieldHtml(html, session, "gw_txid", "", AppHelper.translate(session, "Reference Number( Teller No, Transaction ID)"), 50);
-                    AppHelper.textareaHtml(html, session, "gw_message", "", AppHelper.translate(session, "Payment Info/Desc"), null, false, new String[]{"rows", "2", "maxlength", "150"});
+                    AppHelper.appendTextInputMaxLength(html, session, "gw_txid", "", AppHelper.translate(session, "Reference Number( Teller No, Transaction ID)"), 50);
+                    AppHelper.appendTextArea(html, session, "gw_message", "", AppHelper.translate(session, "Payment Info/Desc"), null, false, new String[]{"rows", "2", "maxlength", "150"});
 
 
                 } else {
@@ -114,7 +114,7 @@ public class StoreFrontMarkPaid extends BaseServlet {
 
                 istalmentRS.refreshRows();
 
-                AppHelper.footerHtml(html, session, scriptName);
+                AppHelper.defaultDataEntryFormFooter(html, session, scriptName);
                 break;
         }//switch rpMode
 

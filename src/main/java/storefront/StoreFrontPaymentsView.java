@@ -320,20 +320,20 @@ public class StoreFrontPaymentsView extends BaseServlet {
 
             default:
 
-                AppHelper.formHeader(html, session, scriptName, new String[0]);
+                AppHelper.searchBox(html, session, scriptName, new String[0]);
 
-                AppHelper.dateRangeFieldsHtml(html, session);
-                AppHelper.locationFilterHtml(html, session);
-                AppHelper.textFieldHtml(html, session, "SN", "", AppHelper.translate(session, "Order") + "-No");
+                AppHelper.appendEmptyDateRange(html, session);
+                AppHelper.addEmptyLocationSelect(html, session);
+                AppHelper.appendTextInput(html, session, "SN", "", AppHelper.translate(session, "Order") + "-No");
 
 
-                AppHelper.customerPickerHtml(html, session, "customerpicker", "CustomerID",
+                AppHelper.appendUserPicker(html, session, "customerpicker", "CustomerID",
                         (AppHelper.hasValue(AppHelper.getParam(request, "CustomerID")) ? AppHelper.requestText(request, "CustomerID") : ""),
                         AppHelper.translate(session, session.getCustomerLabel()) + "-ID", new String[0]);
 
 
-                AppHelper.textFieldHtml(html, session, "Desc", (AppHelper.hasValue(AppHelper.getParam(request, "Desc")) ? AppHelper.requestText(request, "Desc") : ""), AppHelper.translate(session, "Desc"));
-                AppHelper.textFieldHtml(html, session, "Amount", (AppHelper.hasValue(AppHelper.getParam(request, "Amount")) ? AppHelper.requestText(request, "Amount") : ""), AppHelper.translate(session, "Amount"));
+                AppHelper.appendTextInput(html, session, "Desc", (AppHelper.hasValue(AppHelper.getParam(request, "Desc")) ? AppHelper.requestText(request, "Desc") : ""), AppHelper.translate(session, "Desc"));
+                AppHelper.appendTextInput(html, session, "Amount", (AppHelper.hasValue(AppHelper.getParam(request, "Amount")) ? AppHelper.requestText(request, "Amount") : ""), AppHelper.translate(session, "Amount"));
 
 
                 html_template = "<select class=\"form-control\" name=\"gw_no\">"
@@ -345,10 +345,10 @@ public class StoreFrontPaymentsView extends BaseServlet {
 
                         + "</select></label>";
 
-                AppHelper.labeledFieldHtml(html, session, AppHelper.translate(session, "Payment Gateway"), html_template);
+                AppHelper.writeFormGroup(html, session, AppHelper.translate(session, "Payment Gateway"), html_template);
 
 
-                AppHelper.filterFooterScript(html, session, scriptName);
+                AppHelper.searchBoxFooter(html, session, scriptName);
 
                 break;
         }//switch

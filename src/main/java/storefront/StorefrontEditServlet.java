@@ -40,6 +40,7 @@ public class StorefrontEditServlet extends BaseServlet {
             case 4:
             case 5: {
                 try {
+                    if (false) throw new SQLException();
                     AppHelper.checkCsrfToken(request,db_my, settings);
                     int iSelectedUserID = AppHelper.getIntFormValue(request, "s_UserID");
                     if (iSelectedUserID == 0) {
@@ -59,27 +60,27 @@ public class StorefrontEditServlet extends BaseServlet {
                     }
                     //Record form params
                     int s_ItemDisplayType = AppHelper.getIntFormValue(request,"s_ItemDisplayType");
-                    String s_WareHouseIDs = AppHelper.getStringFormValue(request,"s_WareHouseIDs");
+                    String s_WareHouseIDs = AppHelper.getStringArg(request,"s_WareHouseIDs");
                     int s_ShowItemWithUnits = AppHelper.getIntFormValue(request,"s_ShowItemWithUnits");
                     int s_ShowItemQty = AppHelper.getIntFormValue(request,"s_ShowItemQty");
                     int s_ShowItemPrice = AppHelper.getIntFormValue(request,"s_ShowItemPrice");
                     int s_AllowItemOrderPlacement = AppHelper.getIntFormValue(request,"s_AllowItemOrderPlacement");
                     int s_AllowCustomerRegLogin = AppHelper.getIntFormValue(request,"s_AllowCustomerRegLogin");
                     int s_ForceCustomerReg = AppHelper.getIntFormValue(request,"s_ForceCustomerReg");
-                    String s_Logo = AppHelper.getStringFormValue(request,"s_Logo");
-                    String s_HomeBanner = AppHelper.getStringFormValue(request,"s_HomeBanner");
-                    String s_StoreName = AppHelper.getStringFormValue(request,"s_StoreName");
-                    String s_StoreSlogan = AppHelper.getStringFormValue(request,"s_StoreSlogan");
+                    String s_Logo = AppHelper.getStringArg(request,"s_Logo");
+                    String s_HomeBanner = AppHelper.getStringArg(request,"s_HomeBanner");
+                    String s_StoreName = AppHelper.getStringArg(request,"s_StoreName");
+                    String s_StoreSlogan = AppHelper.getStringArg(request,"s_StoreSlogan");
                     int s_Template = AppHelper.getIntFormValue(request,"s_Template");
                     int s_ItemsPerPage = AppHelper.getIntFormValue(request,"s_ItemsPerPage");
-                    String s_Address = AppHelper.getStringFormValue(request,"s_Address");
-                    String s_ContactPhoneNumber = AppHelper.getStringFormValue(request,"s_ContactPhoneNumber");
-                    String s_ContactEmail = AppHelper.getStringFormValue(request,"s_ContactEmail");
-                    String s_facebook = AppHelper.getStringFormValue(request,"s_facebook");
-                    String s_instagram = AppHelper.getStringFormValue(request,"s_instagram");
-                    String s_twitter = AppHelper.getStringFormValue(request,"s_twitter");
-                    String s_whatsapp = AppHelper.getStringFormValue(request,"s_whatsapp");
-                    String s_youtube = AppHelper.getStringFormValue(request,"s_youtube");
+                    String s_Address = AppHelper.getStringArg(request,"s_Address");
+                    String s_ContactPhoneNumber = AppHelper.getStringArg(request,"s_ContactPhoneNumber");
+                    String s_ContactEmail = AppHelper.getStringArg(request,"s_ContactEmail");
+                    String s_facebook = AppHelper.getStringArg(request,"s_facebook");
+                    String s_instagram = AppHelper.getStringArg(request,"s_instagram");
+                    String s_twitter = AppHelper.getStringArg(request,"s_twitter");
+                    String s_whatsapp = AppHelper.getStringArg(request,"s_whatsapp");
+                    String s_youtube = AppHelper.getStringArg(request,"s_youtube");
                     //end record form params
                     if(AppHelper.isBlankValue(s_StoreName)){
                         throw new ConnectionException(AppHelper.translate(settings, "Store Name")+" "+AppHelper.translate(settings, "not provided"));
@@ -132,7 +133,7 @@ public class StorefrontEditServlet extends BaseServlet {
                 AppHelper.appendHiddenFields(out_Buffer,settings,s_EntityScriptName, new String[]{
                         "rpMode", "5" });
                 AppHelper.appendTextField(out_Buffer,settings,"ID", recordID+"", "Storefront ID");
-                AppHelper.appendNote(out_Buffer,"<div class=\"callout callout-info\"><p>"+AppHelper.translate(settings,
+                AppHelper.appendHtml(out_Buffer,"<div class=\"callout callout-info\"><p>"+AppHelper.translate(settings,
                         "Note that the attached "+settings.getUserLabel()+" will not be able to login directly. So create/use dedicated "+settings.getUserLabel()+" account for each Store-Front")+"</p></div>");
                 AppHelper.writePickerField(out_Buffer,settings,"userpicker","s_UserID",record_rset.getString("s_UserID"),
                         AppHelper.translate(settings, "System User"), settings.getStaffFirstName(record_rset.getInt("s_UserID")));
@@ -146,12 +147,12 @@ public class StorefrontEditServlet extends BaseServlet {
                 AppHelper.writePickerField(out_Buffer,settings,"warehousepicker","s_WareHouseIDs",record_rset.getString("s_WareHouseIDs"),
                         "Specific "+settings.getWareHouseLabel()+" in specified "+settings.getOfficeLocationLabel()+"",
                         false);
-                AppHelper.writeCheckboxField(out_Buffer,settings,"s_ShowItemWithUnits","1","0",record_rset.getInt("s_ShowItemWithUnits")==1,"Show only items with available units",null);
-                AppHelper.writeCheckboxField(out_Buffer,settings,"s_ShowItemQty","1","0",record_rset.getInt("s_ShowItemQty")==1,"Show items qty in stock",null);
-                AppHelper.writeCheckboxField(out_Buffer,settings,"s_ShowItemPrice","1","0",record_rset.getInt("s_ShowItemPrice")==1,"Show items price",null);
-                AppHelper.writeCheckboxField(out_Buffer,settings,"s_AllowItemOrderPlacement","1","0",record_rset.getInt("s_AllowItemOrderPlacement")==1,"Allow order placement/Add-to-cart",null);
-                AppHelper.writeCheckboxField(out_Buffer,settings,"s_AllowCustomerRegLogin","1","0",record_rset.getInt("s_AllowCustomerRegLogin")==1,"Allow Customers Login/Register",null);
-                AppHelper.writeCheckboxField(out_Buffer,settings,"s_ForceCustomerReg","1","0",record_rset.getInt("s_ForceCustomerReg")==1,"Force Customers to Register/Create Account",null);
+                AppHelper.appendToggleCheckbox(out_Buffer,settings,"s_ShowItemWithUnits","1","0",record_rset.getInt("s_ShowItemWithUnits")==1,"Show only items with available units",null);
+                AppHelper.appendToggleCheckbox(out_Buffer,settings,"s_ShowItemQty","1","0",record_rset.getInt("s_ShowItemQty")==1,"Show items qty in stock",null);
+                AppHelper.appendToggleCheckbox(out_Buffer,settings,"s_ShowItemPrice","1","0",record_rset.getInt("s_ShowItemPrice")==1,"Show items price",null);
+                AppHelper.appendToggleCheckbox(out_Buffer,settings,"s_AllowItemOrderPlacement","1","0",record_rset.getInt("s_AllowItemOrderPlacement")==1,"Allow order placement/Add-to-cart",null);
+                AppHelper.appendToggleCheckbox(out_Buffer,settings,"s_AllowCustomerRegLogin","1","0",record_rset.getInt("s_AllowCustomerRegLogin")==1,"Allow Customers Login/Register",null);
+                AppHelper.appendToggleCheckbox(out_Buffer,settings,"s_ForceCustomerReg","1","0",record_rset.getInt("s_ForceCustomerReg")==1,"Force Customers to Register/Create Account",null);
                 AppHelper.writeTextField(out_Buffer,settings,"s_ItemsPerPage", record_rset.getString("s_ItemsPerPage"),AppHelper.translate(settings, "No of Items to show per page"));
                 AppHelper.appendCategoryPickerWithValue(out_Buffer,settings,AppHelper.translate(settings, "Store Template"),""+
                         "<select  name=\"s_Template\"  ><option value='0' "+(record_rset.getInt("s_Template")==0?"selected":"")+" >Custom</option>" +
@@ -162,24 +163,24 @@ public class StorefrontEditServlet extends BaseServlet {
                         "<option value='5' "+(record_rset.getInt("s_Template")==5?"selected":"")+" >T-5</option>" +
                         "</select>"+
                         "");
-                AppHelper.writeImagePicker(out_Buffer, settings, "imagepicker", "s_Logo", record_rset.getString("s_Logo"),
-                        "Store Logo Image", true, false, (AppHelper.isImageNameSet(record_rset.getString("s_Logo")) ? "<div" +
+                AppHelper.appendImagePicker(out_Buffer, settings, "imagepicker", "s_Logo", record_rset.getString("s_Logo"),
+                        "Store Logo Image", true, false, (AppHelper.isNotBlank(record_rset.getString("s_Logo")) ? "<div" +
                                 " class=' text-center bordered'><img src='res/img/items/" + record_rset.getString(
                                 "s_Logo") + "' class='img-squared ThumbImage'/></div>" : ""), new String[]{});
-                AppHelper.writeImagePicker(out_Buffer, settings, "imagepicker", "s_HomeBanner", record_rset.getString("s_HomeBanner"),
-                        "Home Page Banner", true, false, (AppHelper.isImageNameSet(record_rset.getString("s_HomeBanner")) ? "<div" +
+                AppHelper.appendImagePicker(out_Buffer, settings, "imagepicker", "s_HomeBanner", record_rset.getString("s_HomeBanner"),
+                        "Home Page Banner", true, false, (AppHelper.isNotBlank(record_rset.getString("s_HomeBanner")) ? "<div" +
                                 " class=' text-center bordered'><img src='res/img/items/" + record_rset.getString(
                                 "s_HomeBanner") + "' class='img-squared ThumbImage'/></div>" : ""), new String[]{});
-                AppHelper.writeRequiredTextFieldMaxLength(out_Buffer, settings, "s_StoreName", record_rset.getString("s_StoreName"), AppHelper.translate(settings, "Store Name"),200);
-                AppHelper.writeTextFieldMaxLength(out_Buffer, settings, "s_StoreSlogan", record_rset.getString("s_StoreSlogan"), AppHelper.translate(settings, "Store Slogan"),150);
-                AppHelper.writeTextFieldMaxLength(out_Buffer, settings, "s_Address", record_rset.getString("s_Address"), AppHelper.translate(settings, "Store Address"),200);
-                AppHelper.writeTextFieldMaxLength(out_Buffer, settings, "s_ContactPhoneNumber", record_rset.getString("s_ContactPhoneNumber"), AppHelper.translate(settings, "Contact Phone Numbers"),60);
-                AppHelper.writeEmailField(out_Buffer, settings, "s_ContactEmail", record_rset.getString("s_ContactEmail"), AppHelper.translate(settings, "Contact Email"),true);
-                AppHelper.writeHandleField(out_Buffer, settings, "s_facebook", record_rset.getString("s_facebook"), AppHelper.translate(settings, "Facebook Handle"));
-                AppHelper.writeHandleField(out_Buffer, settings, "s_instagram", record_rset.getString("s_instagram"), AppHelper.translate(settings, "Instagram Handle"));
-                AppHelper.writeHandleField(out_Buffer, settings, "s_twitter", record_rset.getString("s_twitter"), AppHelper.translate(settings, "Twitter Handle"));
-                AppHelper.writeHandleField(out_Buffer, settings, "s_whatsapp", record_rset.getString("s_whatsapp"), AppHelper.translate(settings, "Whatsapp Handle"));
-                AppHelper.writeHandleField(out_Buffer, settings, "s_youtube", record_rset.getString("s_youtube"), AppHelper.translate(settings, "Youtube Handle"));
+                AppHelper.appendRequiredTextInputMaxLength(out_Buffer, settings, "s_StoreName", record_rset.getString("s_StoreName"), AppHelper.translate(settings, "Store Name"),200);
+                AppHelper.appendTextInputMaxLength(out_Buffer, settings, "s_StoreSlogan", record_rset.getString("s_StoreSlogan"), AppHelper.translate(settings, "Store Slogan"),150);
+                AppHelper.appendTextInputMaxLength(out_Buffer, settings, "s_Address", record_rset.getString("s_Address"), AppHelper.translate(settings, "Store Address"),200);
+                AppHelper.appendTextInputMaxLength(out_Buffer, settings, "s_ContactPhoneNumber", record_rset.getString("s_ContactPhoneNumber"), AppHelper.translate(settings, "Contact Phone Numbers"),60);
+                AppHelper.writeEmailInputRequired(out_Buffer, settings, "s_ContactEmail", record_rset.getString("s_ContactEmail"), AppHelper.translate(settings, "Contact Email"),true);
+                AppHelper.appendTextInput(out_Buffer, settings, "s_facebook", record_rset.getString("s_facebook"), AppHelper.translate(settings, "Facebook Handle"));
+                AppHelper.appendTextInput(out_Buffer, settings, "s_instagram", record_rset.getString("s_instagram"), AppHelper.translate(settings, "Instagram Handle"));
+                AppHelper.appendTextInput(out_Buffer, settings, "s_twitter", record_rset.getString("s_twitter"), AppHelper.translate(settings, "Twitter Handle"));
+                AppHelper.appendTextInput(out_Buffer, settings, "s_whatsapp", record_rset.getString("s_whatsapp"), AppHelper.translate(settings, "Whatsapp Handle"));
+                AppHelper.appendTextInput(out_Buffer, settings, "s_youtube", record_rset.getString("s_youtube"), AppHelper.translate(settings, "Youtube Handle"));
                 AppHelper.appendFormClose(out_Buffer, settings,s_EntityScriptName);
                 record_rset.refreshRows();
                 break;

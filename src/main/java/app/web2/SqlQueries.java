@@ -2600,6 +2600,19 @@ public class SqlQueries {
     ((params!=null && params.containsKey("orderby"))?" order by `ID` asc":"");
       return query;   
   }
+  /** The storefront customers' activity log (student_act_log) with each customer's name and each entry's duration in seconds. */
+  public static String buildFilterClause(Map<String, String> params){
+    return " `student_act_log`.*, `student_act_log`.`StudentID` as `CustomerID`"
+      + ", TRIM(concat(`customers`.`FirstName`,' ',`customers`.`LastName`)) as `CustomerName`"
+      + ", TIME_TO_SEC(TIMEDIFF(`student_act_log`.`FinishTime`,`student_act_log`.`DateTime`)) as `Duration`"
+      + " FROM `student_act_log` left join `customers` on `customers`.`ID`=`student_act_log`.`StudentID` where 1"
+      + (params != null && params.containsKey("CustomerID") ? " and `student_act_log`.`StudentID`='" + WebUtils.escapeSql(params.get("CustomerID")) + "'" : "")
+      + (params != null && params.containsKey("Event") ? " and `student_act_log`.`Event` LIKE '%" + WebUtils.escapeSql(params.get("Event")) + "%'" : "")
+      + (params != null && params.containsKey("IP") ? " and `student_act_log`.`IP` LIKE '%" + WebUtils.escapeSql(params.get("IP")) + "%'" : "")
+      + (params != null && params.containsKey("SystemName") ? " and `student_act_log`.`SystemName` LIKE '%" + WebUtils.escapeSql(params.get("SystemName")) + "%'" : "")
+      + (params != null && params.containsKey("startDate") ? " and `student_act_log`.`DateTime` BETWEEN '" + WebUtils.escapeSql(params.get("startDate")) + "' AND '" + WebUtils.escapeSql(params.get("stopDate")) + " 23:59:59'" : "")
+      + (params != null && params.containsKey("orderby") ? " order by `ID` asc" : "");
+  }
   public static String buildProductRequirementQuery(Map<String, String> params) {
       String query = " `prodrequirements`.*,`products`.`Name`,`products`.`Measure`  FROM `prodrequirements`,`products` where   `products`.`ID`=`prodrequirements`.`ProductID`"+
       ( ( params!=null && params.containsKey("ProductID") ) ? " and `prodrequirements`.`ProductID`='"+params.get("ProductID")+"'" :"")+         
