@@ -4230,7 +4230,6 @@ public class AppHelper extends FieldTypes
     public static void appendWarehouseField(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { writePickerField(sb, settings, popupClass, name, label, attrs); }
     public static void writeBankPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { writePickerField(sb, settings, popupClass, name, label, attrs); }
     // rows written by the stock pages
-    public static boolean isNumeric(String s) { return s != null && s.trim().matches("-?\\d+(\\.\\d+)?"); }
     public static String emptyToNull(String s) { return isBlank(s) ? null : s; }
     public static String stripNonNumeric(String s) { return s == null ? "" : s.replaceAll("[^0-9.\\-]", ""); }
     public static String escapeProductName(String s) { return s == null ? "" : s.replaceAll("[:,|]", " "); }
@@ -4379,7 +4378,6 @@ public class AppHelper extends FieldTypes
 
 	public static String formatLocalDateTime(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
 	public static String formatDateTimeZone(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
-	public static String formatDateTimeValue(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
 	public static String formatDateHmPattern(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
 	/** The date and time, or fallback when the value holds none. */
 	public static String formatDateTimeValueOr(String zone, String pattern, String value, String fallback) {
@@ -4446,7 +4444,6 @@ public class AppHelper extends FieldTypes
 	public static String toHtmlTable(String[][] table) { return buildTable(table); }
 	public static double parseRate(String value) { return parseDouble(value.replace("%", "")); }
 	public static double parseDoubleText(String value) { return parseDouble(value); }
-	public static double roundDoubleTo(double value, int places) { return new BigDecimal(value).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue(); }
 	public static String formatPriceValue(double value) { return formatPrice(value); }
 	public static String formatQuantityUnit(String qty, String measure) { return formatQuantity(parseDouble(qty), measure); }
 	public static String formatQuantityValue(String qty, String measure) { return formatQuantity(parseDouble(qty), measure); }
@@ -4544,7 +4541,6 @@ public class AppHelper extends FieldTypes
 	public static void appendTextInputMax(StringBuilder sb, SessionSettings settings, String name, String value, String label, int maxLength) { appendRequiredTextInputMaxLength(sb, settings, name, value, label, maxLength); }
 	public static void appendReadOnlyValue(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendReadOnlyTextInput(sb, settings, name, value, label); }
 	public static void writeReadOnlyField(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendReadOnlyTextInput(sb, settings, name, value, label); }
-	public static void writeIdField(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id) { appendReadOnlyTextInputWithId(sb, settings, name, value, label, id); }
 	public static void writeTextInputRow(StringBuilder sb, SessionSettings settings, String name, String value, String label, String cssClass, boolean required, String... attrs) {
 		appendTextArea(sb, settings, name, value, label, cssClass, required, attrs);
 	}
@@ -4552,7 +4548,6 @@ public class AppHelper extends FieldTypes
 			String... attrs) {
 		appendToggleCheckbox(sb, settings, name, value, defaultValue, checked, label, onchange, attrs);
 	}
-	public static void writeDateTimeField(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required) { addDateTimeField(sb, settings, name, value, label, required); }
 	public static void writeImagePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label) { appendImagePicker(sb, settings, popupClass, name, label); }
 	public static void writeSimplePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label) { appendPicker(sb, settings, popupClass, name, label); }
 	public static void writeFieldPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String[] attrs) { appendPicker(sb, settings, popupClass, name, label, attrs); }
