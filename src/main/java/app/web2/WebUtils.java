@@ -3199,11 +3199,12 @@ public class WebUtils {
 		return postedAsUtc(settings, request.getParameter(name), true);
 	}
 
-	/** A posted time of day (typed in the user's zone) as UTC "HH:mm:ss"; "" when absent. */
+	/**
+	 * A posted date, time of day or both (typed in the user's zone) as stored: "yyyy-MM-dd", UTC
+	 * "HH:mm:ss" or UTC "yyyy-MM-dd HH:mm:ss"; "" when absent. dateValueIfPresent reads dates with it.
+	 */
 	public static String fTime(HttpServletRequest request, SessionSettings settings, String name) {
-		String v = postedAsUtc(settings, request.getParameter(name), false);
-		// a date with a time gives "yyyy-MM-dd HH:mm:ss", a time alone "HH:mm:ss", a bare date no time
-		return v.length() == 19 ? v.substring(11) : v.length() == 8 ? v : "";
+		return postedAsUtc(settings, request.getParameter(name), false);
 	}
 	/* ── escaping ── */
 
