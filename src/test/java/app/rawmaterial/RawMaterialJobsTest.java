@@ -8,14 +8,15 @@ import static org.junit.jupiter.api.Assertions.*;
 /** The raw-material jobs through their pages: materials, stock movements, and the reports on them. */
 class RawMaterialJobsTest extends PageHarness {
     static final String[] MODULES = {"120", "121", "122", "123", "124", "125", "126", "127", "128", "129", "130", "131", "132", "133",
-            "165", "166", "167", "168", "222", "233", "234", "241", "242"};
+            "165", "166", "167", "168", "222", "233", "234", "241", "242",
+            "180"}; // 180: the bins page is the stock one's and checks its module
 
     /** Two warehouses of the head office, a supplier and a category; no raw materials yet. */
     private void start() {
         // records stay editable (revertible) for a day
-        db.executeUpdate("update `companypref` set `StockIntakeEditLimit`=1");
+        db.executeUpdate("update `companypref` set `StockIntakeEditLimit`=1,`StockTransferApproval`=0");
         login(MODULES);
-        for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "rawmaterialsused", "rawmaterialsused_b", "stocktransfer_rawm",
+        for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "stockintakes_rawm", "stockintakes_rawm_b", "stocks_rawm_returned", "rawmaterialsused", "rawmaterialsused_b", "stocktransfer_rawm",
                 "stocks_adj_rawm", "stocks_rawm_bin", "stocks_rawm_bal", "warehouses", "suppliers", "categories"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
@@ -45,16 +46,19 @@ class RawMaterialJobsTest extends PageHarness {
         start();
         material("Flour", "2.5");
         material("Sugar", "4");
+        // a quote reaches the table as typed, not escaped twice
+        render(new RawMaterialCreate(), "POST", "rpMode", "4", "Name", "Baker's Yeast", "Measure", "pkt", "Price", "1", "ReOderLevel", "0");
+        assertEquals("Baker's Yeast|PKT", value("select concat_ws('|',`Name`,`Measure`) from `rawmaterials` where `Price`=1"));
         String noName = render(new RawMaterialCreate(), "POST", "rpMode", "4", "Name", "", "Measure", "kg", "Price", "3", "ReOderLevel", "0");
         assertTrue(noName.contains("Name, OR Price  not provided"), noName);
-        assertEquals("2", value("select count(*) from `rawmaterials`"));
+        assertEquals("3", value("select count(*) from `rawmaterials`"));
         assertEquals("4", value("select count(*) from `stocks_rawm`"));
 
         String id = value("select `ID` from `rawmaterials` where `Name`='Flour'");
         String edited = render(new RawMaterialEdit(), "POST", "rpMode", "4", "ID", id, "Name", "Wheat Flour", "Measure", "bag", "Price", "3",
-                "ReOderLevel", "8", "Status", "1", "Barcode", "fl01", "UOMQTY_1", "10", "UOM_1", "KG");
+                "ReOderLevel", "8", "Status", "1", "Barcode", "fl'01", "UOMQTY_1", "10", "UOM_1", "KG");
         assertTrue(edited.contains("Saved"), edited);
-        assertEquals("Wheat Flour|BAG|3|FL01|10_KG", value("select concat_ws('|',`Name`,`Measure`,`Price`,`Barcode`,`MeasureC`) from `rawmaterials` where `ID`=" + id));
+        assertEquals("Wheat Flour|BAG|3|FL'01|10_KG", value("select concat_ws('|',`Name`,`Measure`,`Price`,`Barcode`,`MeasureC`) from `rawmaterials` where `ID`=" + id));
 
         String list = render(new RawMaterialViewServlet(), "GET", "rpMode", "1");
         assertTrue(list.contains("Wheat Flour") && list.contains("Sugar"), list);
@@ -121,11 +125,15 @@ class RawMaterialJobsTest extends PageHarness {
 
         String binned = render(new RawMStockBinRegisterServlet(), "POST", "rpMode", "4", "SUID", sugar, "Qty", "3", "Remarks", "damp");
         assertTrue(binned.contains("To Bin"), binned);
-        String binId = value("select `ID` from `stocks_rawm_bin`");
+        render(new RawMStockBinRegisterServlet(), "POST", "rpMode", "4", "SUID", flour, "Qty", "1", "Remarks", "torn bag");
+        String sugarId = value("select `RID` from `stocks_rawm` where `ID`=" + sugar);
+        String bins = render(new StocksBinViewServlet(), "GET", "rpMode", "1", "ProductID", sugarId);
+        assertTrue(bins.contains("Sugar") && bins.contains("damp") && !bins.contains("torn bag"), bins);
+        String binId = value("select `ID` from `stocks_rawm_bin` where `StockID`=" + sugar);
         render(new RawMStockBinEditServlet(), "POST", "rpMode", "4", "ID", binId, "Qty", "2", "IsAsset", "0", "Remarks", "damp");
-        assertEquals("8|2", units(sugar) + "|" + value("select `Qty`+0 from `stocks_rawm_bin`"));
+        assertEquals("8|2", units(sugar) + "|" + value("select `Qty`+0 from `stocks_rawm_bin` where `ID`=" + binId));
         render(new RawMStockBinDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "ID", binId);
-        assertEquals("10|0", units(sugar) + "|" + value("select count(*) from `stocks_rawm_bin`"));
+        assertEquals("10|1", units(sugar) + "|" + value("select count(*) from `stocks_rawm_bin`"));
     }
 
     @Test
@@ -148,5 +156,96 @@ class RawMaterialJobsTest extends PageHarness {
         String priced = render(new RawMaterialStockPriceEdit(), "POST", "rpMode", "4", "SUID", flour, "NewPrice", "3");
         assertTrue(priced.contains("changed to :3.0"), priced);
         assertEquals("3", value("select `UnitCostPrice`+0 from `stocks_rawm` where `ID`=" + flour));
+    }
+
+    @Test
+    void productionRequirementsAreSavedCopiedAndUsed() {
+        start();
+        db.executeUpdate("delete from `prodrequirements`");
+        db.executeUpdate("delete from `products`");
+        db.executeUpdate("insert into `rawmaterials` (`ID`,`Name`,`Measure`,`Price`) values (1,'Flour','KG',2),(2,'Sugar','KG',4)");
+        db.executeUpdate("insert into `products` (`ID`,`Name`,`Measure`,`Price`) values (1,'Bread','PCS',5),(2,'Cake','PCS',9)");
+        // ItemsData: id, type (2 a raw material) and quantity per item
+        String none = render(new ProductRequirementCreateServlet(), "POST", "rpMode", "4", "ProductID", "1", "BaseQty", "0", "ItemsData", "1\n2\n4");
+        assertTrue(none.contains("Base Quantity not Provided"), none);
+        String saved = render(new ProductRequirementCreateServlet(), "POST", "rpMode", "4", "ProductID", "1", "BaseQty", "10",
+                "ItemsData", "1\n2\n4\n2\n2\n1");
+        assertTrue(saved.contains("registered"), saved);
+        render(new ProdReqCopyServlet(), "POST", "rpMode", "4", "ProductID", "1", "ProductIDs", "2");
+        assertEquals("1|10|1,2|4.0,1.0,2|10|1,2|4.0,1.0",
+                value("select group_concat(concat_ws('|',`ProductID`,`BaseQty`+0,`RIDs`,`RQtys`) order by `ProductID`) from `prodrequirements`"));
+
+        assertTrue(render(new ProdReqViewServlet(), "GET", "rpMode", "1").contains("Cake"));
+        String costed = render(new ProdReqViewAllServlet(), "GET", "rpMode", "1", "ProductID", "1");
+        assertTrue(costed.contains("Total cost of Items needed: &#36;12.00"), costed);
+        // 20 of a product whose 10 need 4 kg flour and 1 kg sugar
+        String use = render(new ProductionRequirementUse(), "POST", "rpMode", "4", "ProductID", "1", "Qty", "20").replaceAll(">\\s+<", "><");
+        assertTrue(use.contains("<td>Flour</td><td></td><td>8.00  KG</td><td>&#36;16.00</td>"), use);
+        String bulk = render(new ProductionRequirementBulkUse(), "GET", "rpMode", "1", "ProductIDs", "1,2", "Qty", "20").replaceAll(">\\s+<", "><");
+        assertTrue(bulk.contains("<td>Sugar</td><td></td><td>4 KG</td><td>&#36;16.00</td>"), bulk);
+    }
+
+    @Test
+    void bulkTransferWaitsForTheReceiver() {
+        start();
+        String flour = material("Flour", "2");
+        adjust(flour, "0", "10");
+        db.executeUpdate("update `companypref` set `StockTransferApproval`=1");
+        login(MODULES);
+        // ItemsData: stock id, unit multiplier, quantity per row
+        String same = render(new RawMStockTransferBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "DestWareHouseID", "1",
+                "ItemsData", flour + "\n1\n4", "DateTransfered", "2026-12-05");
+        assertTrue(same.contains("are the same"), same);
+        String sent = render(new RawMStockTransferBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "DestWareHouseID", "2",
+                "ItemsData", flour + "\n1\n4", "DateTransfered", "2026-12-05", "ShouldApprove", "1", "ReceiverID", "1");
+        assertTrue(sent.contains("registered"), sent);
+        String transfer = value("select `ID` from `stocktransfer_rawm`");
+        String annex = value("select `DSID` from `stocktransfer_rawm`");
+        assertEquals("10|0|0", units(flour) + "|" + units(annex) + "|" + value("select `Recieved` from `stocktransfer_rawm`"));
+
+        render(new StockTransferBatchUpdateServlet(), "POST", "rpMode", "4", "STransferIDS", transfer, "Type", "1", "Comment", "ok");
+        assertEquals("6|4|1", units(flour) + "|" + units(annex) + "|" + value("select `Recieved` from `stocktransfer_rawm`"));
+        String printed = render(new StockTransferPrintServlet(), "GET", "rpMode", "1", "ID", transfer);
+        assertTrue(printed.contains("Annex") && printed.contains("4 KG"), printed);
+    }
+
+    @Test
+    void intakeIsViewedEditedPrintedAndCancelled() {
+        start();
+        // a batch of two items as the intake page registers it (that page waits for partners' supplier journal)
+        db.executeUpdate("insert into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (1,'EUR','&#8364;',1) on duplicate key update `ID`=1");
+        db.executeUpdate("insert into `rawmaterials` (`ID`,`Name`,`Measure`,`Price`) values (1,'Flour','KG',2),(2,'Sugar','KG',4)");
+        db.executeUpdate("insert into `stocks_rawm` (`ID`,`RID`,`WID`,`UnitsInStock`,`UnitCostPrice`,`SupplierID`,`LastSID`) values (1,1,1,10,2,1,1),(2,2,1,5,4,1,2)");
+        db.executeUpdate("insert into `stockintakes_rawm_b` (`ID_`,`BatchRefNo`,`SupplierID`,`WareHouseID`,`DatePurchased`,`UserID`,`DateRegistered`,"
+                + "`DateRegistered_`) values (1,'B-1',1,1,UTC_DATE(),1,UTC_DATE(),UTC_TIME())");
+        db.executeUpdate("insert into `stockintakes_rawm` (`ID`,`BatchID`,`RawMaterialID`,`StockID`,`Qty`,`UnitCostPrice`) values (1,1,1,1,10,2),(2,1,2,2,5,4)");
+        login(MODULES);
+
+        assertTrue(render(new StockIntakeViewBatchServlet(), "GET", "rpMode", "1").contains("B-1"));
+        String items = render(new StockIntakeViewServlet(), "GET", "rpMode", "1", "BatchID", "1");
+        assertTrue(items.contains("Flour") && items.contains("Sugar"), items);
+        String printed = render(new RawMStockIntakePrinter(), "GET", "rpMode", "1", "BatchID", "1");
+        assertTrue(printed.contains("Acme Supplies") && printed.contains("B-1"), printed);
+
+        String noQty = render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", "1", "Qty", "0", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1");
+        assertTrue(noQty.contains("Either Qty Purchased or Unit Cost Price not provided"), noQty);
+        render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", "1", "Qty", "12", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1",
+                "SupplierID", "1", "DatePurchased", "2026-12-10");
+        assertEquals("12|12", units("1") + "|" + value("select `Qty`+0 from `stockintakes_rawm` where `ID`=1"));
+
+        // two units of flour went back to the supplier; undoing the return puts them in stock again
+        db.executeUpdate("insert into `stocks_rawm_returned` (`ID`,`SupplierID`,`StockID`,`DateTime`,`DateTime_`,`Qty`,`UnitCostPrice`,`UserID`) "
+                + "values (1,1,1,UTC_DATE(),UTC_TIME(),2,2,1)");
+        db.executeUpdate("update `stocks_rawm` set `UnitsInStock`=10 where `ID`=1");
+        assertTrue(render(new StockReturnOutwardView(), "GET", "rpMode", "1").contains("Acme Supplies"));
+        render(new RawMStockReturnDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "1");
+        assertEquals("12|0", units("1") + "|" + value("select count(*) from `stocks_rawm_returned`"));
+
+        render(new StockIntakeDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "2");
+        assertEquals("0|1", units("2") + "|" + value("select count(*) from `stockintakes_rawm`"));
+        String cancelled = render(new RawMStockIntakeBatchCancel(), "POST", "rpMode", "4", "revert", "1", "BatchID", "1");
+        assertTrue(cancelled.contains("Deleted"), cancelled);
+        assertEquals("0|0|0", units("1") + "|" + value("select count(*) from `stockintakes_rawm`") + "|" + value("select count(*) from `stockintakes_rawm_b`"));
+        db.executeUpdate("delete from `currency` where `ID`=1");
     }
 }
