@@ -80,7 +80,7 @@ public class StockUsageDelBatchServlet extends BaseServlet {
                                 sql += " WHERE `ID` =" + allrecords.getString("StockID") + " ";
 
                                 appDb.executeUpdate(sql);
-                                AccountingReport.removeLedgerEntry(appDb, appSettings, 0,
+                                AccountingReport.removeJournal(appDb, appSettings, 0,
                                                                     AppHelper
                                                                             .parseIntValue(
                                                                                     LocalRecordID),

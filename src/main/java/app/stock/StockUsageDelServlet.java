@@ -124,7 +124,7 @@ public class StockUsageDelServlet extends BaseServlet {
                                 }
 
 
-                                AccountingReport.removeLedgerEntry(
+                                AccountingReport.removeJournal(
                                         appDb,
                                         appSettings,
                                         0,
