@@ -143,7 +143,7 @@ public class MaterialStockItemsPopServlet extends BaseServlet {
                     counter++;
                     if (rpMode == 1) {
                         AppHelper.appendHtml(pageData, "<tr onclick=\"pU.materialstockitempoppicker.setSelectedValue_Hide(this)\" "
-                                + "  class=\"link R_" + rs.getString("ID") + " " + (AppHelper.hasText(rs.getString("Barcode")) ? " R_" + rs.getString("Barcode") : "") + "\" "
+                                + "  class=\"link R_" + rs.getString("ID") + " " + (AppHelper.hasText(rs.getString("BarcodeG")) ? " R_" + rs.getString("BarcodeG") : "") + "\" "
                                 + " ssid=\"R_" + rs.getString("ID") + "\" "
                                 + ">"
                                 + "<td>" + rs.getString("RawMaterial") + "</td>"
@@ -164,7 +164,7 @@ public class MaterialStockItemsPopServlet extends BaseServlet {
                                 + "UnitsInStock=\"" + AppHelper.formatDecimal(rs.getRoundedDouble("UnitsInStock"), 2) + "\" "
                                 + "WareHouse=\"" + rs.getString("WareHouse") + "\" "
                                 + "OfficeLocation=\"" + rs.getString("OfficeLocation") + "\" "
-                                + "Barcode=\"" + rs.getString("Barcode") + "\" "
+                                + "Barcode=\"" + rs.getString("BarcodeG") + "\" "
                                 + "/>");
                     }
 

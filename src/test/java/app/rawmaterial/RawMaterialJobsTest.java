@@ -62,6 +62,8 @@ class RawMaterialJobsTest extends PageHarness {
 
         String list = render(new RawMaterialViewServlet(), "GET", "rpMode", "1");
         assertTrue(list.contains("Wheat Flour") && list.contains("Sugar"), list);
+        String picker = render(new MaterialStockItemsPopServlet(), "GET", "rpMode", "1", "WareHouseID", "1");
+        assertTrue(picker.contains("Sugar") && picker.contains("FL'01"), picker);
         String stocks = render(new StocksViewServlet(), "GET", "rpMode", "1", "WareHouseID", "2");
         assertTrue(stocks.contains("Annex") && !stocks.contains("Main Store"), stocks);
     }
