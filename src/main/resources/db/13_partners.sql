@@ -170,13 +170,14 @@ CREATE TABLE IF NOT EXISTS `porder_b_cust` (
 	PRIMARY KEY (`__ID`)
 );
 
--- ItemType: product, service or raw material; ID_ from seq_next_val('porder_items').
+-- ItemType 2 raw material, else product (its Name/Measure replace Item/UOM when ItemID > 0); ID_ from seq_next_val('porder_items').
 CREATE TABLE IF NOT EXISTS `porder_items` (
 	`ID_` INT NOT NULL,
 	`POrderID` INT DEFAULT 0,
 	`ItemType` INT DEFAULT 0,
 	`ItemID` INT DEFAULT 0,
 	`Item` VARCHAR(255) DEFAULT '',
+	`UOM` VARCHAR(255) DEFAULT '',
 	`Qty` DOUBLE DEFAULT 0,
 	`UnitCostPrice` DOUBLE DEFAULT 0,
 	PRIMARY KEY (`ID_`),

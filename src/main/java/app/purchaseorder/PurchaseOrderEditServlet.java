@@ -361,7 +361,7 @@ public class PurchaseOrderEditServlet extends BaseServlet {
         AppHelper.appendPicker(outSb, session, "supplierpicker", "SupplierID",
                 data.getString("SupplierID"),      
                 session.getSupplierLabel(),      
-		data.getString("CompanyName") +  " " + data.getString("Address"),
+		data.getString("Supplier") +  " " + data.getString("Address"),
 		new String[] {"id",scriptName + "SupplierID"}
 	);
 
