@@ -43,8 +43,8 @@ public class SupplierCustomerLedgerServlet extends BaseServlet {
             case 2:
             case 3:
             case 8:
-                final String supplierID = escapeSql(AppHelper.getStringParam(request, "SupplierID"));
-                final String customerID = escapeSql(AppHelper.getStringParam(request, "CustomerID"));
+                final String supplierID = AppHelper.getStringParam(request, "SupplierID");
+                final String customerID = AppHelper.getStringParam(request, "CustomerID");
                 //--- check that all required were entered
                 if (AppHelper.isBlank(supplierID)) {
                     throw new ConnectionException(settings.getSupplierLabel() + " not specified");

@@ -78,6 +78,12 @@ class SupplierJobsTest extends PageHarness {
         
         assertTrue(ledger.contains("goods on credit") && ledger.contains("part payment") && ledger.contains("200.00"), ledger);
 
+        db.executeUpdate("insert into `customers` set `ID`=5,`FirstName`='Ada',`LastName`='Lovelace',`UserID`=1");
+        db.executeUpdate("insert into `customers_cust` set `__ID`=5");
+        String both = render(new SupplierCustomerLedgerServlet(), "GET", "rpMode", "1", "SupplierID", acme, "CustomerID", "5");
+        assertTrue(both.contains("goods on credit") && both.contains("Lovelace"), both);
+        assertThrows(IllegalStateException.class, () -> render(new SupplierCustomerLedgerServlet(), "GET", "rpMode", "1", "SupplierID", acme));
+
         // reverting the first journal takes its 300 back off the balance and leaves the later one in the chain
         db.executeUpdate("update `companypref` set `JournalRevertionLimit`=2");
         try {
