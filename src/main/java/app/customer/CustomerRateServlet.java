@@ -243,7 +243,7 @@ writeFormGroup( sb,session, translate(session, "Aggregate By"),
 	"<select class=\"form-control\" name=\"Grouping\" id=\""+ReportScriptName+"Grouping\">"+buildFrequencyOptions(session,true)+"</select>");
 
 
-appendChartLinks(sb,session);
+writeCompareToPeriod(sb,session);
 appendChartContainer(sb,session,ReportScriptName,0);
 
   

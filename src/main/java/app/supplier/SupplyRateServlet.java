@@ -197,7 +197,7 @@ public class SupplyRateServlet extends BaseServlet {
                                                                                                                       + AppHelper.buildFrequencyOptions(settings, true)
             + "</select>");
 
-        AppHelper.appendChartLinks(page, settings);
+        AppHelper.writeCompareToPeriod(page, settings);
         AppHelper.appendChartTarget(page, settings, pageName, 0);
 
         AppHelper.appendHtml(page, "                  <script> \t\t\t\t   pU.ps." + pageName + ".drawchart=function()\n"

@@ -14,7 +14,7 @@ class CustomerJobsTest extends PageHarness {
         for (String t : new String[]{"customers", "customers_cust", "customers1", "customer_dlevel", "journals", "pointslog"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
-        login("3", "4", "5", "49", "80", "142", "205", "209");
+        login("3", "4", "5", "49", "67", "80", "142", "205", "209", "244");
     }
 
     private String create(String name, String mobile) {
@@ -94,6 +94,8 @@ class CustomerJobsTest extends PageHarness {
         String points = render(new PointHistoryServlet(), "GET", "rpMode", "1", "CustomerID", ada);
         assertTrue(points.contains("Addition(Invoice-amount)") && points.contains("&#36;1,000.00"), points);
         assertThrows(IllegalStateException.class, () -> render(new PointHistoryServlet(), "GET", "rpMode", "1"));
+        String rate = render(new CustomerRateServlet(), "GET", "rpMode", "1", "CustomerID", ada, "Grouping", "1");
+        assertTrue(rate.contains("Total Amount (&#36;)"), rate);
         String breakdown = render(new CustomerBreakdownServlet(), "GET", "rpMode", "1");
         assertTrue(breakdown.contains("<td>Head Office</td><td>2</td>"), breakdown);
 

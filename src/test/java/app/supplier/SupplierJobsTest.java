@@ -16,7 +16,7 @@ class SupplierJobsTest extends PageHarness {
         }
         // currency 0 is taken as "not provided" by the journal pages
         db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`Country`='Europe',`ToGCRate`=1");
-        login("107", "108", "109", "110", "202", "246", "247");
+        login("107", "108", "109", "110", "111", "202", "246", "247");
     }
 
     private String create(String company, String contact) {
@@ -47,6 +47,8 @@ class SupplierJobsTest extends PageHarness {
         assertTrue(view.contains("Acme Ltd") && view.contains("Bolt Group"), view);
         String details = render(new SupplierDetailsServlet(), "GET", "ID", acme);
         assertTrue(details.contains("Wile E") && details.contains("2 Dock Rd"), details);
+        String rate = render(new SupplyRateServlet(), "GET", "rpMode", "1", "SupplierID", acme, "Grouping", "1");
+        assertTrue(rate.contains("Total"), rate);
         String pop = render(new SupplierPopServlet(), "GET", "rpMode", "1");
         assertTrue(pop.contains("Acme Ltd") && pop.contains("Bolt Group"), pop);
 
@@ -87,7 +89,7 @@ class SupplierJobsTest extends PageHarness {
         // reverting the first journal takes its 300 back off the balance and leaves the later one in the chain
         db.executeUpdate("update `companypref` set `JournalRevertionLimit`=2");
         try {
-            login("107", "108", "109", "110", "202", "246", "247");
+            login("107", "108", "109", "110", "111", "202", "246", "247");
         } finally {
             db.executeUpdate("update `companypref` set `JournalRevertionLimit`=0");
         }
