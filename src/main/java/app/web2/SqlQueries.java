@@ -2637,7 +2637,7 @@ public class SqlQueries {
   }
   
   public static String buildLoanQuery(Map<String, String> params) {
-       String query="  `loans`.*,(YEAR(UTC_DATE())-YEAR(`DateLoaned`)) as `YearsSpent`,DATEDIFF(UTC_DATE(),`DateLoaned`) as `DaysSpent`,PERIOD_DIFF(DATE_FORMAT(UTC_DATE(),'%Y%m'),DATE_FORMAT(`DateLoaned`,'%Y%m')) as `MonthsSpent` FROM `loans` where 1 "+
+       String query="  `loans`.*,(YEAR(UTC_DATE())-YEAR(`DateLoaned`)) as `YearsSpent`,DATEDIFF(UTC_DATE(),`DateLoaned`) as `DaysSpent`,PERIOD_DIFF(DATE_FORMAT(UTC_DATE(),'%Y%m'),DATE_FORMAT(`DateLoaned`,'%Y%m')) as `MonthsSpent`,`off_locations`.`Name` as `OfficeLocation` FROM `loans` left join `off_locations` on `off_locations`.`ID`=`loans`.`LocationID` where 1 "+
        ( (params!=null && params.containsKey("ID"))?" and `loans`.`ID`='"+params.get("ID")+"'":"")+
        ( (params!=null && params.containsKey("IDs"))?" and `loans`.`ID` in ("+params.get("IDs")+")":"")+
        ( (params!=null && params.containsKey("Status"))?" and `loans`.`Status`='"+params.get("Status")+"'":"")+
