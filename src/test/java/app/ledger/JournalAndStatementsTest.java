@@ -61,4 +61,20 @@ class JournalAndStatementsTest extends PageHarness {
         String bs = render(new BalanceSheetServlet(), "GET", "rpMode", "1", "stopDate", yearEnd, "ShowAccounts", "1").replaceAll("<[^>]*>", " ");
         assertTrue(bs.matches("(?s).*Total ASSETS:\\s+&#36;1,200.00.*Net-Income\\s+&#36;200.00.*Total LIABILITIES and EQUITY:\\s+&#36;1,200.00.*"), bs);
     }
+
+    @Test
+    void cashFlowEquityAndJournalReversal() {
+        journal(bank, 1, capital, 3, "1000");
+        journal(rent, 5, bank, 1, "100");
+        String yearEnd = today.substring(0, 4) + "-12-31";
+        render(new AccountCashFlowServlet(), "GET");
+        String cf = render(new AccountCashFlowServlet(), "GET", "rpMode", "1", "stopDate", yearEnd).replaceAll("<[^>]*>", " ");
+        assertTrue(cf.matches("(?s).*Net Income:\\s+-&#36;100.00.*Ending Balance of Cash and cash equivalents:\\s+&#36;900.00.*"), cf);
+        String eq = render(new EquityChangesServlet(), "GET", "rpMode", "1", "stopDate", yearEnd).replaceAll("<[^>]*>", " ");
+        assertTrue(eq.matches("(?s).*Capital Contributions:\\s+&#36;1,000.00.*Closing Balanace:\\s+&#36;1,000.00\\s+-&#36;100.00\\s+&#36;900.00.*"), eq);
+        String rentJournal = value("select `JournalID` from `account_entries` where `AccountID`=" + rent);
+        render(new AccountJournalDelete(), "POST", "ID", rentJournal, "revertjournal", "1", "Reason", "Typo");
+        assertEquals("1000", value("select round(`Balance`) from `account_bal` where `AccountID`=" + bank));
+        assertEquals("0", value("select round(`Balance`) from `account_bal` where `AccountID`=" + rent));
+    }
 }
