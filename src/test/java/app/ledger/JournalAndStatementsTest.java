@@ -77,4 +77,16 @@ class JournalAndStatementsTest extends PageHarness {
         assertEquals("1000", value("select round(`Balance`) from `account_bal` where `AccountID`=" + bank));
         assertEquals("0", value("select round(`Balance`) from `account_bal` where `AccountID`=" + rent));
     }
+
+    @Test
+    void openingBalancesMustBalance() {
+        String unbalanced = render(new BalanceSheetInitialEntryServlet(), "POST", "rpMode", "4", "Date", today, "TotalAsset", "500", "TotalLE", "400",
+                "A_6_" + bank, "500", "E_12_" + capital, "400");
+        assertTrue(unbalanced.contains("must be equal"), unbalanced);
+        render(new BalanceSheetInitialEntryServlet(), "POST", "rpMode", "4", "Date", today, "TotalAsset", "500", "TotalLE", "500",
+                "A_6_" + bank, "500", "E_12_" + capital, "500");
+        assertEquals("1", value("select count(*) from `account_journal`"));
+        assertEquals("500", value("select round(`Balance`) from `account_bal` where `AccountID`=" + bank));
+        assertEquals("500", value("select round(`Balance`) from `account_bal` where `AccountID`=" + capital));
+    }
 }
