@@ -211,6 +211,7 @@ CREATE TABLE IF NOT EXISTS `pvoucher` (
 	`SubCategoryID` INT DEFAULT 0,
 	`SupplierID` INT DEFAULT 0,
 	`CustomerID` INT DEFAULT 0,
+	`SupplierJournalID` INT DEFAULT 0,
 	`StudentID` INT DEFAULT 0,
 	`BankAccID` INT DEFAULT 0,
 	`BankInfo` VARCHAR(255) DEFAULT '',
