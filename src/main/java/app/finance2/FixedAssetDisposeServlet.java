@@ -140,7 +140,7 @@ public class FixedAssetDisposeServlet extends BaseServlet {
                 }
             default:
                 ResultSetWrapper rs = db.query(query);
-                if (!rs.next() || AppHelper.isValidId(id)) {
+                if (!rs.next() || AppHelper.isEmptyId(id)) {
                     settings.addErrorMessage(" Record not found");
                     rs.release();
                 } else {

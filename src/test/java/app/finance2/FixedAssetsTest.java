@@ -45,5 +45,13 @@ class FixedAssetsTest extends PageHarness {
         render(new FixedAssetDeleteServlet(), "POST", "ID", desk);
         assertEquals("1", value("select count(*) from `fixedassets`"));
         assertEquals("1200", value("select round(`Balance`) from `account_bal` where `AccountID`=" + equipment + " order by `Date` desc limit 1"));
+
+        String laptop = value("select `ID` from `fixedassets` where `MakeModel`='Laptop'");
+        assertTrue(render(new FixedAssetDisposeServlet(), "GET", "ID", laptop).contains("Laptop"));
+        render(new FixedAssetDisposeServlet(), "POST", "rpMode", "4", "ID", laptop, "reverttrans", "1", "SoldValue", "900", "Doption", "1");
+        assertEquals("0", value("select `Status` from `fixedassets` where `ID`=" + laptop));
+        // depreciation not yet due is dropped with the asset
+        assertEquals("0", value("select count(*) from `fixedassets_depre` where `AssetID`=" + laptop));
+        assertEquals("1", value("select count(*) from `account_journal` where `Description` like 'Sale/Disposal%'"));
     }
 }
