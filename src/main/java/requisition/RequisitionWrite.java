@@ -49,7 +49,7 @@ public class RequisitionWrite extends BaseServlet {
                         deptID = session.getDeptId() + "";
                     }
 
-                    String deadLine = AppHelper.dateValueIfPresent(request, session, "DeadLine");
+                    String deadLine = AppHelper.getDateParam(request, session, "DeadLine");
                     String priority = AppHelper.getStringParam(request, "Priority");
 
                     int currencyID = AppHelper.getIntValue(request, "Currency");

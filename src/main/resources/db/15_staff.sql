@@ -5,7 +5,7 @@
 
 CREATE TABLE IF NOT EXISTS `expensies` (
 	`ID` INT NOT NULL,
-	`DateTime` DATETIME DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
 	`DateTimeRegistered` DATE DEFAULT NULL,
 	`DateTimeRegistered_` TIME DEFAULT NULL,
 	`LocationID` INT DEFAULT 0,
@@ -29,7 +29,7 @@ CREATE TABLE IF NOT EXISTS `expensies` (
 
 CREATE TABLE IF NOT EXISTS `prepayments` (
 	`ID` INT NOT NULL,
-	`DateTime` DATETIME DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
 	`DateTimeRegistered` DATE DEFAULT NULL,
 	`DateTimeRegistered_` TIME DEFAULT NULL,
 	`LocationID` INT DEFAULT 0,

@@ -1,0 +1,115 @@
+package R;
+
+import app.PageHarness;
+import app.staffattendance.StaffAttendanceRegister;
+import app.staffattendance.StaffAttendanceView;
+import appraisal.AppraisalFillServlet;
+import appraisal.AppraisalRegisterServlet;
+import appraisal.AppraisalView;
+import authorization.AuthorizationRequestDetailsServlet;
+import authorization.AuthorizationRequestServlet;
+import authorization.AuthorizationRequestViewServlet;
+import budget.BudgetView;
+import budget.BudgetWriteServlet;
+import org.junit.jupiter.api.Test;
+import requisition.RequisitionViewDetailsServlet;
+import requisition.RequisitionViewServlet;
+import requisition.RequisitionWrite;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The staff records through their pages: leave, attendance, appraisals, requisitions, authorization requests, budgets. */
+class StaffRecordsTest extends PageHarness {
+
+    private void clear(String... tables) {
+        for (String t : tables) {
+            db.executeUpdate("delete from `" + t + "`");
+        }
+    }
+
+    @Test
+    void leaveIsRequestedEditedAndApproved() {
+        clear("staffleave");
+        login("525", "526", "528");
+        for (String days : new String[]{"5", "2"}) {
+            String out = render(new StaffLeaveRegister(), "POST", "rpMode", "4", "StaffID", "1", "DateOfRequest", "2026-12-01", "StartDate", "2026-12-20",
+                    "EndDate", "2026-12-24", "LeaveType", "1", "DaysAlreadyObserved", "0", "DaysRequested", days, "ReasonForLeave", "Rest", "HOD_Supervisor_Remarks", "ok");
+            assertTrue(out.contains("Registered"), out);
+        }
+        String first = value("select min(`ID`) from `staffleave`");
+        String edited = render(new StaffLeaveEdit(), "POST", "rpMode", "4", "ID", first, "StaffID", "1", "DateOfRequest", "2026-12-01", "StartDate", "2026-12-20",
+                "EndDate", "2026-12-27", "LeaveType", "2", "DaysAlreadyObserved", "0", "DaysRequested", "7", "ReasonForLeave", "Flu", "HOD_Supervisor_Remarks", "ok");
+        assertTrue(edited.contains("Updated"), edited);
+        render(new StaffLeaveViewDetailsServlet(), "POST", "save2", "1", "ID", first, "Type", "1", "Comment", "granted");
+        assertEquals("7|Flu|1|granted", value("select concat_ws('|',`DaysRequested`,`ReasonForLeave`,`ApprovalStatus`,`Approval_Denial_Comment`) from `staffleave` where `ID`=" + first));
+        String list = render(new StaffLeaveViewServlet(), "GET", "rpMode", "1", "startDate", "2026-11-01", "stopDate", "2026-12-31");
+        assertTrue(list.contains("Flu") && list.contains("Rest"), list);
+    }
+
+    @Test
+    void attendanceIsTakenOncePerTypeAndListed() {
+        clear("staffattendance");
+        login("530", "532");
+        String in = render(new StaffAttendanceRegister(), "POST", "rpMode", "4", "StaffID", "1", "Type", "1");
+        render(new StaffAttendanceRegister(), "POST", "rpMode", "4", "StaffID", "1", "Type", "1");
+        render(new StaffAttendanceRegister(), "POST", "rpMode", "4", "StaffID", "1", "Type", "2");
+        assertEquals("1,2", value("select group_concat(`Type` order by `Type`) from `staffattendance` where `StaffID`=1"), in);
+        String list = render(new StaffAttendanceView(), "GET", "rpMode", "1");
+        assertTrue(list.contains("CHECK-IN") && list.contains("CHECK-OUT"), list);
+    }
+
+    @Test
+    void appraisalIsWrittenAndFilled() {
+        clear("appraisals", "appraisal_q", "appraisal_r", "appraisal_r_a", "appraisal_r_dg");
+        login("539", "540", "541");
+        render(new AppraisalRegisterServlet(), "POST", "rpMode", "4", "DeptID", "1", "Scale", "5", "Title", "Yearly review", "Section1Title", "Duties",
+                "h1[]", "Work", "q1[]", "Meets deadlines", "h1[]", "Work", "q1[]", "Helps others");
+        String aid = value("select `AID` from `appraisals` where `Title`='Yearly review'");
+        assertEquals("2", value("select count(*) from `appraisal_q` where `AID`=" + aid));
+        String q = value("select min(`QID`) from `appraisal_q`");
+        render(new AppraisalFillServlet(), "POST", "rpMode", "4", "ID", aid, "StaffID", "1", "SStaffID", "1", "From", "2026-01-01", "To", "2026-12-01",
+                "QID_" + q + "_A", "4", "g[]", "Lead a project", "p[]", "High", "td[]", "2027-06-01");
+        assertEquals("1|4|Lead a project", value("select concat_ws('|',`HasResult`,(select `A` from `appraisal_r_a` where `QID`=" + q + "),(select `Goal` from `appraisal_r_dg`)) from `appraisals` where `AID`=" + aid));
+        assertTrue(render(new AppraisalView(), "GET", "rpMode", "1").contains("Yearly review"));
+    }
+
+    @Test
+    void requisitionsAreWrittenAndApproved() {
+        clear("requisition");
+        db.executeUpdate("insert ignore into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (1,'EUR','&#8364;',1)");
+        login("56", "57", "58", "64");
+        render(new RequisitionWrite(), "POST", "rpMode", "4", "DeadLine", "2026-12-30", "Priority", "2", "Description", "Printer paper", "Currency", "1", "Qty", "3", "UnitPrice", "5");
+        render(new RequisitionWrite(), "POST", "rpMode", "4", "DeadLine", "2026-12-30", "Priority", "3", "Description", "Ink", "Currency", "1", "Qty", "2", "UnitPrice", "20");
+        assertEquals("Ink:40|Printer paper:15", value("select group_concat(`Description`,':',`Qty`*`UnitPrice` order by `Description` separator '|') from `requisition`"));
+        String paper = value("select `ID` from `requisition` where `Description`='Printer paper'");
+        render(new RequisitionViewDetailsServlet(), "POST", "save2", "1", "ID", paper, "Type", "1", "Comment", "buy it");
+        assertEquals("1|buy it", value("select concat(`Status`,'|',`Comment`) from `requisition` where `ID`=" + paper));
+        String list = render(new RequisitionViewServlet(), "GET", "rpMode", "1");
+        assertTrue(list.contains("Printer paper") && list.contains("Ink"), list);
+    }
+
+    @Test
+    void authorizationIsRequestedAndGranted() {
+        clear("action_authorize");
+        login("543", "544");
+        render(new AuthorizationRequestServlet(), "POST", "task", "0", "uuid", "u-1", "type", "544", "datajson_b64", "e30=");
+        render(new AuthorizationRequestServlet(), "POST", "task", "0", "uuid", "u'2", "type", "544", "datajson_b64", "e30=");
+        assertEquals("u'2,u-1", value("select group_concat(`ActionUUID` order by `ActionUUID`) from `action_authorize`"));
+        String id = value("select `ID` from `action_authorize` where `ActionUUID`='u-1'");
+        render(new AuthorizationRequestDetailsServlet(), "POST", "save2", "1", "ID", id);
+        assertEquals("1", value("select `Status` from `action_authorize` where `ID`=" + id));
+        String list = render(new AuthorizationRequestViewServlet(), "GET", "rpMode", "1");
+        assertTrue(list.contains("Authorization Request with ID:" + id), list);
+    }
+
+    @Test
+    void budgetIsWrittenWithItemsAndListed() {
+        clear("company_budget", "company_budgetitem");
+        login("60", "61", "62", "63");
+        render(new BudgetWriteServlet(), "POST", "rpMode", "4", "LocationID", "1", "Description", "Q1 plan", "startDate", "2026-01-01", "stopDate", "2026-03-31",
+                "TargetSales", "1000", "Items", "2", "ItemsData", "2\n0\n0\n300\n2\n0\n0\n150");
+        assertEquals("2|450", value("select concat(count(*),'|',sum(`Amount`)+0) from `company_budgetitem`"));
+        String list = render(new BudgetView(), "GET", "rpMode", "1", "startDate", "2025-01-01", "stopDate", "2027-01-01");
+        assertTrue(list.contains("Q1 plan"), list);
+    }
+}
