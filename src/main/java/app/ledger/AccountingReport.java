@@ -248,6 +248,7 @@ public class AccountingReport  extends BaseServlet
 	
 	public static double writeNetIncome( StringBuilder b, DbConnector rc,  SessionSettings settings, String startDate, String endDate, boolean full, boolean suppressZero)
 	{
+		if( b==null ) b = new StringBuilder(); // callers pass null for the figure alone
 		 
 		AppHelper.appendHtml(b, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter1 table table-condensed table-striped table-hover\" "+
 		    	">"+
@@ -503,10 +504,10 @@ public class AccountingReport  extends BaseServlet
 		
 			
 			if( req!=null)  {
-				int Dwover = AppHelper.getRequestInt(req,"DiD_"+type+"_Man" );
+				int Dwover = AppHelper.getIntAttr(req,"DiD_"+type+"_Man" );
 				if( Dwover>0 ) Dnom = Dwover;
 			
-				int Cwover = AppHelper.getRequestInt(req,"DiC_"+type+"_Man" );
+				int Cwover = AppHelper.getIntAttr(req,"DiC_"+type+"_Man" );
 				if( Cwover>0 ) Cnom = Cwover;
 			}
 		
@@ -591,14 +592,14 @@ public  static int postJournal( HttpServletRequest req, DbConnector rc,  Session
 		
 			
 			if( req!=null)  {
-				int Dwover = AppHelper.getRequestInt(req,"DiD_"+type+"_Man" );
+				int Dwover = AppHelper.getIntAttr(req,"DiD_"+type+"_Man" );
 				if( Dwover>0 ) Dnom = Dwover;
 				
 				Dwover = AppHelper.getRequestInt(req,"DiD2_"+type+"_Man" );
 				if( Dwover>0 ) Dnom2 = Dwover;
 			
 				
-				int Cwover = AppHelper.getRequestInt(req,"DiC_"+type+"_Man" );
+				int Cwover = AppHelper.getIntAttr(req,"DiC_"+type+"_Man" );
 				if( Cwover>0 ) Cnom = Cwover;
 				
 				Cwover = AppHelper.getRequestInt(req,"DiC2_"+type+"_Man" );

@@ -3837,6 +3837,90 @@ public class AppHelper extends FieldTypes
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T { throw (T)e; }
 
+    // ---------------------------------------------------------------- admin part
+
+    /** True when the text is a whole number (digits with an optional sign). */
+    public static boolean isNumeric(String value) {
+        return value != null && value.trim().matches("[-+]?\\d+");
+    }
+
+    public static boolean containsObjectValue(Object value, Object[] values) {
+        return values != null && java.util.Arrays.asList(values).contains(value);
+    }
+
+    /** The position of value in values, or -1. */
+    public static int indexOfValue(String[] values, String value) {
+        return values == null ? -1 : java.util.Arrays.asList(values).indexOf(value);
+    }
+
+    /** True when the posted user id is the given user's. */
+    public static boolean isSameUser(String userId, int uid) {
+        return String.valueOf(uid).equals(userId == null ? "" : userId.trim());
+    }
+
+    /** True when a name occurs twice (ignoring case and blanks around it); empty entries are skipped. */
+    public static boolean hasDuplicates(String[] values) {
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (String v : values == null ? new String[0] : values) {
+            if (v != null && !v.isBlank() && !seen.add(v.trim().toUpperCase())) return true;
+        }
+        return false;
+    }
+
+    /** Upper case; null gives "". */
+    public static String toUpper(String text) {
+        return text == null ? "" : text.toUpperCase();
+    }
+
+    /** Stores the uploaded "Photo" image as the company's own file (ClientRes); its name, or "". */
+    public static String uploadImageDefault(HttpServletRequest request, SessionSettings settings, boolean randomName) {
+        return uploadImage(request, settings, "Photo", "ClientRes", 1024 * 200, randomName);
+    }
+
+    /** Stores the image uploaded under field with the item images (products); its name, or "". */
+    public static String getUploadFileName(HttpServletRequest request, SessionSettings settings, String field, boolean randomName) {
+        return uploadImage(request, settings, field, "products", 1024 * 200, randomName);
+    }
+
+    public static void appendDomainField(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required) {
+        writeFormGroupStart(sb, settings, label, required);
+        writeDomainInputRequired(sb, settings, name, value, "100", required);
+        writeFormGroupEnd(sb, settings);
+    }
+
+    /** Zips the files of a folder (paths relative to it) into zipFile. */
+    public static void zipFolder(String folder, String zipFile) throws java.io.IOException {
+        try (net.lingala.zip4j.ZipFile zip = new net.lingala.zip4j.ZipFile(zipFile)) {
+            java.io.File[] files = new java.io.File(folder).listFiles();
+            for (java.io.File file : files == null ? new java.io.File[0] : files) {
+                if (file.isDirectory()) zip.addFolder(file); else zip.addFile(file);
+            }
+        }
+    }
+
+    /** Writes inputFile into the AES-encrypted zip outputFile with the key as password; false on failure. */
+    public static boolean encryptWithKey(String inputFile, String outputFile, String key) {
+        net.lingala.zip4j.model.ZipParameters p = new net.lingala.zip4j.model.ZipParameters();
+        p.setEncryptFiles(true);
+        p.setEncryptionMethod(net.lingala.zip4j.model.enums.EncryptionMethod.AES);
+        try (net.lingala.zip4j.ZipFile zip = new net.lingala.zip4j.ZipFile(outputFile, key.toCharArray())) {
+            zip.addFile(new java.io.File(inputFile), p);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /** Extracts the zip inputFile written by encryptWithKey into the folder outputDir; false on failure. */
+    public static boolean decryptWithKey(String inputFile, String outputDir, String key) {
+        try (net.lingala.zip4j.ZipFile zip = new net.lingala.zip4j.ZipFile(inputFile, key.toCharArray())) {
+            zip.extractAll(outputDir);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     // ---- finance: helpers only the finance pages call
 
     /** The time part of "yyyy-MM-dd HH:mm:ss" ("" when the value has none). */
@@ -3902,6 +3986,270 @@ public class AppHelper extends FieldTypes
     public static void writeAutoSubmitFields(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
     public static void appendFilterFields(HttpServletRequest request, StringBuilder sb, SessionSettings settings) { appendDefaultDateRange(request, sb, settings); }
     public static void writePopupSelector(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { appendPopupPicker(sb, settings, popupClass, name, null, label, false, false, "", attrs); }
+    public static int arrayCount(String[] items) { return countItems(items); }
+    public static int countFields(String[] items) { return countItems(items); }
+    public static int countPeriods(String[] items) { return countItems(items); }
+    public static int lastIndexOfArray(String[] items) { return countItems(items); }
+    public static String cleanItem(String value) { return trimValue(value); }
+    public static String convertDateWithOffset(String zone, String date, String time) { return convertDateZone(zone, date, time); }
+    public static String csvValue(String value) { return escapeCsv(value); }
+    public static String escapeCsvValue(String value) { return escapeCsv(value); }
+    public static String escapeJsonValue(String text) { return escapeJsonString(text); }
+    public static String currentTimeText() { return nowTimeString(); }
+    public static String dateLabelWithZone(String zone, String time) { return formatTime(zone, time); }
+    public static String dateValueWithZone(String zone, String date, String time) { return dateWithOffset(zone, date, time); }
+    public static String formatFieldValue(String zone, String date, String time) { return dateWithOffset(zone, date, time); }
+    public static String dateParamOrEmpty(HttpServletRequest request, SessionSettings settings, String name) { return getDateParam(request, settings, name); }
+    public static String datePartOf(String dateTime) { return datePart(dateTime); }
+    public static String toSqlDate(String dateTime) { return datePart(dateTime); }
+    public static String decodeText(String value) { return decodeValue(value); }
+    public static String normalizeText(String items) { return normalizeItems(items); }
+    public static String formatCurrencyAmount(double value, String symbol) { return formatAmountHtml(value, symbol); }
+    public static String formatMoneyAmount(double value, String symbol) { return formatAmountHtml(value, symbol); }
+    public static String formatMoneyWithCurrency(double value, String symbol) { return formatAmountHtml(value, symbol); }
+    public static String formatNumberSymbol(double value, String symbol) { return formatAmountHtml(value, symbol); }
+    public static String formatNumberUnit(double qty, int decimals, String measure) { return formatNumberWithMeasure(qty, decimals, measure); }
+    public static String formatQty(double qty, int decimals) { return formatQuantity(qty, decimals); }
+    public static String formatQuantityDigits(double qty, int decimals) { return formatQuantity(qty, decimals); }
+    public static String formatQuantityUnit(double qty, String measure) { return formatQuantity(qty, measure); }
+    public static String formatStockQty(double qty, String measure) { return formatQuantity(qty, measure); }
+    public static String writeUnits(double qty, String measure) { return formatQuantity(qty, measure); }
+    public static String formatUnitCount(String qty) { return formatQuantity(qty); }
+    public static String formatDateInZoneFormat(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+    public static String formatDateTimeCell(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+    public static String formatDateTimeWithOffset(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+    public static String formatRegisteredDate(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+    public static String formatDateRange(String zone, String pattern, String date, String time) { return formatDateTime(zone, pattern, date, time); }
+    public static String formatProducedDate(String zone, String pattern, String date, String time) { return formatDateTime(zone, pattern, date, time); }
+    public static String formatPurchaseDate(String zone, String pattern, String date, String time) { return formatDate(zone, pattern, date, time); }
+    public static String generateTempId() { return randomSuffix(); }
+    public static String getParamValue0(HttpServletRequest request, String name) { return getParamValue(request, name); }
+    public static String getParamAsString(HttpServletRequest request, String name) { return getParamValue(request, name); }
+    public static String getQueryParam(HttpServletRequest request, String name) { return getParamValue(request, name); }
+    public static String peekParam(HttpServletRequest request, String name) { return getRawParam(request, name); }
+    public static String readTextParam(HttpServletRequest request, String name) { return getTextParam(request, name); }
+    public static String readOptionalParam(HttpServletRequest request, String name) { return getOptionalParam(request, name); }
+    public static String readLocationParam(HttpServletRequest request, String name) { return getLocationParam(request, name); }
+    public static double getDoubleArg(HttpServletRequest request, String name) { return getDoubleParam(request, name); }
+    public static double getDoubleInput(HttpServletRequest request, String name) { return getDoubleParam(request, name); }
+    public static int getIntFieldParam(HttpServletRequest request, String name) { return getIntParam(request, name); }
+    public static int getIntRequest(HttpServletRequest request, String name) { return getIntParam(request, name); }
+    public static int getRequestIntParam(HttpServletRequest request, String name) { return getIntParam(request, name); }
+    public static int getRequestIntValue(HttpServletRequest request, String name) { return getIntParam(request, name); }
+    public static String labelOf(SessionSettings settings, String text) { return translate(settings, text); }
+    public static String markTranslatable(SessionSettings settings, String text) { return translate(settings, text); }
+    public static boolean isParamSet(String s) { return isNotBlank(s); }
+    public static boolean isNotEmptyValue(String s) { return isNotBlank(s); }
+    public static boolean isNotBlankValue(String s) { return isNotBlank(s); }
+    public static boolean isNullString(String s) { return isBlank(s); }
+    public static boolean stripHtmlTags(int id) { return isEmptyId(id); }
+    public static boolean isInvalidId(int id) { return isEmptyId(id); }
+    public static boolean isInvalidValue(int id) { return isEmptyId(id); }
+    public static boolean isLastSid(String a, String b) { return isSameValue(a, b); }
+    public static boolean stringsEqual(String a, String b) { return isSameValue(a, b); }
+    public static boolean isTypeOf(String a, String b) { return isSameText(a, b); }
+    public static double toDouble(String value) { return parseDoubleValue(value); }
+    public static String toSafeHtml(String text) { return escapeHtml(text); }
+    public static String toSafeText(String text) { return escapeHtml(text); }
+    public static String truncateValue(String text, int maxLength) { return truncateText(text, maxLength); }
+    public static String trimTrailingComma(String value, char c) { return removeTrailing(value, c); }
+    public static String[] splitLines(String delimiter, String text) { return splitBy(delimiter, text); }
+    public static String randomDigitsString(int length) { return randomDigits(length); }
+    public static String nowDateTimeFor(String zone) { return formatDateTimeLocal(zone); }
+    public static String stripNonAlnumSpace(String name) { return sanitizeColumnName(name); }
+    public static void ensureSettings(HttpServletRequest request, DbConnector db, SessionSettings settings) { loadSettings(request, db, settings); }
+    public static void loadPageSettings(HttpServletRequest request, DbConnector db, SessionSettings settings) { loadSettings(request, db, settings); }
+    public static void checkCsrf(HttpServletRequest request, DbConnector db, SessionSettings settings) { checkCsrfToken(request, db, settings); }
+    public static void checkPostToken(HttpServletRequest request, DbConnector db, SessionSettings settings) { checkCsrfToken(request, db, settings); }
+    public static void validateRequestSubmission(HttpServletRequest request, DbConnector db, SessionSettings settings) { checkCsrfToken(request, db, settings); }
+    public static void verifyRequestToken(HttpServletRequest request, DbConnector db, SessionSettings settings) { checkCsrfToken(request, db, settings); }
+    public static void logDbActivity(HttpServletRequest request, DbConnector db, SessionSettings settings) { recordAction(request, db, settings); }
+    public static void recordActivity(HttpServletRequest request, DbConnector db, SessionSettings settings) { recordAction(request, db, settings); }
+    public static void appendLogActivity(HttpServletRequest request, SessionSettings settings, DbConnector db, String event) { logActivity(request, settings, db, event); }
+    public static void appendInfoMessage(HttpServletRequest request, SessionSettings settings, DbConnector db, String event) { logActivity(request, settings, db, event); }
+    public static void logLastSql(SessionSettings settings, String sql) { logDebug(settings, sql); }
+    public static void logSqlStatement(SessionSettings settings, String sql) { logDebug(settings, sql); }
+    public static void logSqlErrorAs(String sql, java.sql.SQLException e, SessionSettings settings, String info) { logSqlFailure(sql, e, settings, info); }
+    public static QueryInfo createQueryInfo(HttpServletRequest request, SessionSettings settings) { return createPager(request, settings); }
+    public static QueryInfo buildQueryInfo(HttpServletRequest request, SessionSettings settings) { return createPager(request, settings); }
+    public static String totalsRowHtml(SessionSettings settings, String label, String value) { return totalsHtml(settings, label, value); }
+    public static String summaryRow(SessionSettings settings, QueryInfo pager, String label, String value) { return pagerTotalsHtml(settings, pager, label, value); }
+    public static String tableHtml(String[][] table) { return buildTable(table); }
+    public static String tableToHtml(String[][] table) { return buildTable(table); }
+    public static String renderTable(String[][] table) { return buildTable(table); }
+    public static void checkAnyModuleAccess(HttpServletRequest request, SessionSettings settings, DbConnector db, String modules, boolean record) { checkModulePrivilege(request, settings, db, modules, record, true); }
+    public static void checkInsertAllowed(DbConnector db, SessionSettings settings, String table, String label) { checkRecordLimit(db, settings, table, label); }
+    public static String countToString(int count) { return formatCount(count); }
+    public static void appendPopupSearchBox(StringBuilder sb, SessionSettings settings, String popupName, String popupId, String action) { popupSearchBox(sb, settings, popupName, popupId, action); }
+    public static void appendSearchFormFooter(StringBuilder sb, SessionSettings settings) { searchFormFooter(sb, settings); }
+    public static String resolveLocationId(HttpServletRequest request, SessionSettings settings, DbConnector db) { return locationFilter(request, settings, db); }
+    public static boolean isLastIntake(int a, int b) { return a == b; }
+    public static boolean intEquals(int a, int b) { return a == b; }
+    public static boolean isTruthyFlag(int flag) { return flag == 1; }
+    public static double quantityValue(double qty) { return qty; }
+    public static double roundAmount(double value, int places) { return java.math.BigDecimal.valueOf(value).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue(); }
+    public static double roundDoubleTo(double value, int places) { return roundAmount(value, places); }
+    public static String removeChar(String value, char c) { return value == null ? "" : value.replace(String.valueOf(c), ""); }
+    public static int indexOfId(int[] ids, int id) {
+        for (int i = 0; ids != null && i < ids.length; i++) {
+            if (ids[i] == id) return i;
+        }
+        return -1;
+    }
+    public static void addCustomFieldFilters(String table, int option, ResultSetWrapper rs, HttpServletRequest request, StringBuilder sb, SessionSettings settings, DbConnector db) { renderCustomFieldsForTable(table, option, rs, request, sb, settings, db); }
+    public static String customFieldCriteria(String table, int option, ResultSetWrapper rs, HttpServletRequest request, StringBuilder sb, SessionSettings settings, DbConnector db) { return buildCustomFieldClauseForTable(table, option, rs, request, sb, settings, db); }
+    public static boolean hasCustomFields(String table, int option, ResultSetWrapper rs, HttpServletRequest request, StringBuilder sb, SessionSettings settings, DbConnector db) { return hasVisibleCustomFields(table, option, rs, request, sb, settings, db); }
+    public static boolean shouldShowSection(String table, int option, ResultSetWrapper rs, HttpServletRequest request, StringBuilder sb, SessionSettings settings, DbConnector db) { return hasVisibleCustomFields(table, option, rs, request, sb, settings, db); }
+    public static void appendCustomFieldValues(SessionSettings settings, StringBuilder sb, int rpMode, ResultSetWrapper rs, String[] columns, String[] types) { writeResultColumns(settings, sb, rpMode, rs, columns, types); }
+    public static void prepareQuery(SessionSettings settings, DbConnector db, QueryInfo pager, String sql) { computeTotals(settings, db, pager, sql); }
+    public static String computeTotalsXml(SessionSettings settings, DbConnector db, QueryInfo pager, String sql) { return buildPageNavXml(settings, db, pager, sql); }
+    public static String totalsHtml(SessionSettings settings, QueryInfo pager, String label, String value) { return pagerTotalsHtml(settings, pager, label, value); }
+    public static String summaryHtml(SessionSettings settings, String label, String value) { return totalsHtml(settings, label, value); }
+    public static void renderOutput(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings, String title, StringBuilder sb, int rpMode) { writeOutput(request, response, db, settings, title, sb, rpMode); }
+    public static String getRawRequestValue(HttpServletRequest request, String name) { return getRawParam(request, name); }
+    public static double getAbsDoubleDateParam(HttpServletRequest request, String name) { return getAbsDoubleParam(request, name); }
+    public static double getRoundedDoubleOf(String value) { return parseDoubleValue(value); }
+    public static String translateTerm(SessionSettings settings, String text) { return translate(settings, text); }
+    public static void prepareStockUsage(HttpServletRequest request, DbConnector db, SessionSettings settings) { checkCsrfToken(request, db, settings); }
+    public static String formatZonedDateTime(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+    public static String formatDateTimeValue(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+    public static String formatAmountOr(double value, String symbol, String whenZero) { return value == 0 ? whenZero : formatAmountCurrency(value, symbol); }
+    public static int sizeFor(int length) { return widthForLength(length); }
+    public static void writeToWriter(PrintWriter writer, StringBuilder sb) { writer.print(sb); }
+    public static void appendStylesheet(StringBuilder sb, String href, boolean inline, String root) { sb.append(inline ? readFileOrEmpty(root + href) : "<link rel=\"stylesheet\" href=\"" + href + "\"/>"); }
+    // form openings (search box or entry form by their attributes)
+    public static void appendDefaultFields(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendEntryFormStart(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendFormAttributes(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendFormParams(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendPageFields(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void writeFormAttributes(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void writeSetupScript(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void writeCallbackScript(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendModeLink(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendFilterPanel(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendProductHeader(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void writePrintFilters(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void startSearchForm(StringBuilder sb, SessionSettings settings, String formId, String... attrs) { appendFormOpen(sb, settings, formId, attrs); }
+    public static void appendFormBodyStart(StringBuilder sb, SessionSettings settings, String formId) { appendFormOpen(sb, settings, formId); }
+    public static void appendScriptFields(StringBuilder sb, SessionSettings settings, String formId) { appendFormOpen(sb, settings, formId); }
+    // form endings
+    public static void appendCartFooter(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void appendFooterControls(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void appendSubmitButtons(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void appendSaveControls(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void appendPriceHeaders(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void writeStockScripts(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void writeFormEnd(StringBuilder sb, SessionSettings settings, String formId) { appendFooter(sb, settings, formId); }
+    public static void writeFormEnd(StringBuilder sb, SessionSettings settings) { appendFooter(sb, settings); }
+    public static void appendSaveButtons(StringBuilder sb, SessionSettings settings, String formId, String buttons) { appendHtml(sb, buttons + "</form></div>"); }
+    public static void appendActionButtons(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { appendSearchButtons(sb, settings, formId, rpMode); }
+    public static void appendCountSelect(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { appendSearchButtons(sb, settings, formId, rpMode); }
+    public static void appendStockHeader(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { appendSearchButtons(sb, settings, formId, rpMode); }
+    public static void endSearchForm(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { appendSearchButtons(sb, settings, formId, rpMode); }
+    public static void appendChartTargets(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { appendChartTarget(sb, settings, formId, rpMode); }
+    public static void writeChartTable(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { writeChartContainer(sb, settings, formId, rpMode); }
+    public static void writeChartSetup(StringBuilder sb, SessionSettings settings) { appendChartScripts(sb, settings); }
+    // search filters
+    public static void writeHiddenFilters(HttpServletRequest request, StringBuilder sb, SessionSettings settings) { appendDefaultDateRange(request, sb, settings); }
+    public static void appendRequestFields(HttpServletRequest request, StringBuilder sb, SessionSettings settings) { appendDefaultDateRange(request, sb, settings); }
+    public static void addDateRangeField(StringBuilder sb, SessionSettings settings) { appendDateRangeFields(sb, settings); }
+    public static void appendDateRangePicker(StringBuilder sb, SessionSettings settings) { appendDateRangeFields(sb, settings); }
+    public static void appendDataSearchHeader(StringBuilder sb, SessionSettings settings) { appendDateRangeFields(sb, settings); }
+    public static void appendSearchResultsHeader(StringBuilder sb, SessionSettings settings) { appendDateRangeFields(sb, settings); }
+    public static void addLocationPicker(StringBuilder sb, SessionSettings settings) { appendLocationPicker(sb, settings); }
+    public static void appendAttributeFilters(StringBuilder sb, String prefix, SessionSettings settings) { appendAttributeFields(sb, prefix, settings); }
+    public static void appendProductAttributeSelect(StringBuilder sb, String prefix, SessionSettings settings) { appendAttributeFields(sb, prefix, settings); }
+    public static void appendProductAttributes(StringBuilder sb, String prefix, SessionSettings settings) { writeProductCategory(sb, prefix, settings); }
+    public static void appendProductAttributesScript(StringBuilder sb, String prefix, SessionSettings settings) { writeProductClass(sb, prefix, settings); }
+    public static void writeAttributeFields(StringBuilder sb, String prefix, SessionSettings settings) { appendAttributeFields(sb, prefix, settings); }
+    public static void appendClassFilters(StringBuilder sb, String prefix, SessionSettings settings) { appendClassFilter(sb, prefix, settings); }
+    public static void appendLocationSelectFull(StringBuilder sb, SessionSettings settings, String name, String label, String selected, String onChange, String unused1, String unused2, boolean required) { writeLocationPicker(sb, settings, name, selected, label, required, onChange); }
+    // fields
+    public static void addFormField(StringBuilder sb, SessionSettings settings, String label, String html) { appendFormGroup(sb, settings, label, html); }
+    public static void appendFieldRow(StringBuilder sb, SessionSettings settings, String label, String html) { appendFormGroup(sb, settings, label, html); }
+    public static void appendLabeledContent(StringBuilder sb, SessionSettings settings, String label, String html) { appendFormGroup(sb, settings, label, html); }
+    public static void appendRadioGroup(StringBuilder sb, SessionSettings settings, String label, String html) { appendFormGroup(sb, settings, label, html); }
+    public static void appendLabeledGroupStart(StringBuilder sb, SessionSettings settings, String label) { writeLabeledFormGroupStart(sb, settings, label); }
+    public static void addTextField(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendTextInput(sb, settings, name, value, label); }
+    public static void appendFormInput(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendTextInput(sb, settings, name, value, label); }
+    public static void writeSearchField(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendTextInput(sb, settings, name, value, label); }
+    public static void writeTextInputGroup(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendTextInput(sb, settings, name, value, label); }
+    public static void appendIdListField(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendTextInput(sb, settings, name, value, label); }
+    public static void appendBatchField(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id, int maxLength) { appendTextField(sb, settings, name, value, label, id, maxLength); }
+    public static void appendTextFieldWithLength(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id, int maxLength) { appendTextField(sb, settings, name, value, label, id, maxLength); }
+    public static void writeTextInputMaxLength(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id, int maxLength) { appendTextField(sb, settings, name, value, label, id, maxLength); }
+    public static void writeTextInputWithLength(StringBuilder sb, SessionSettings settings, String name, String value, String label, int maxLength) { appendTextField(sb, settings, name, value, label, maxLength); }
+    public static void appendEditableField(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id) { appendReadOnlyField(sb, settings, name, value, label, id); }
+    public static void appendFieldRow(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id) { appendReadOnlyField(sb, settings, name, value, label, id); }
+    public static void appendInputRow(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id) { appendReadOnlyField(sb, settings, name, value, label, id); }
+    public static void appendHiddenId(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id) { appendReadOnlyField(sb, settings, name, value, label, id); }
+    public static void writeIdField(StringBuilder sb, SessionSettings settings, String name, String value, String label, String id) { appendReadOnlyField(sb, settings, name, value, label, id); }
+    public static void writeFormField(StringBuilder sb, SessionSettings settings, String name, String value) { writeHiddenField(sb, settings, name, value); }
+    public static void appendHiddenFieldPair(StringBuilder sb, SessionSettings settings, String name, String value, String... attrs) { writeHiddenField(sb, settings, name, value, attrs); }
+    public static void appendItemsField(StringBuilder sb, SessionSettings settings, String name, String value, String... attrs) { writeHiddenField(sb, settings, name, value, attrs); }
+    public static void appendHiddenField(StringBuilder sb, SessionSettings settings, String name, String value, String attr, String attrValue) { writeHiddenField(sb, settings, name, value, attr, attrValue); }
+    public static void appendHiddenRpMode(StringBuilder sb, SessionSettings settings, String formId, String name, String value) { writeHiddenField(sb, settings, name, value); }
+    public static void appendAmountRow(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required) { appendNumberField(sb, settings, name, value, label, required); }
+    public static void appendQtyField(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required) { appendNumberField(sb, settings, name, value, label, required); }
+    public static void appendQuantityField(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required) { appendNumberField(sb, settings, name, value, label, required); }
+    public static void appendIntegerField(StringBuilder sb, SessionSettings settings, String name, String value, String label, int max, boolean required) { appendNumberField(sb, settings, name, value, label, max, required); }
+    public static void appendMarkupField(StringBuilder sb, SessionSettings settings, boolean required, String label, String... attrs) { appendNumberField(sb, settings, required, label, attrs); }
+    public static void appendNamedInput(StringBuilder sb, SessionSettings settings, boolean required, String label, int maxLength, String... attrs) { appendLabeledInput(sb, settings, required, label, maxLength, attrs); }
+    public static void appendAmountRowWithCurrency(StringBuilder sb, SessionSettings settings, String name, String value, String currency, String label, boolean required, String prefix) { appendAmountFieldWithOptions(sb, settings, name, value, currency, label, required, prefix); }
+    public static void appendCurrencyField(StringBuilder sb, SessionSettings settings, String name, String value, String currency, String label, boolean required, String prefix, String... attrs) { appendAmountFieldWithOptions(sb, settings, name, value, currency, label, required, prefix, attrs); }
+    public static void writePriceField(StringBuilder sb, SessionSettings settings, String name, String value, String currency, String label, boolean required, String prefix, String... attrs) { appendAmountFieldWithOptions(sb, settings, name, value, currency, label, required, prefix, attrs); }
+    public static void appendPriceField(StringBuilder sb, SessionSettings settings, String name, double value, String currency, String label, boolean required, String prefix, String... attrs) { appendAmountFieldWithOptions(sb, settings, name, value, currency, label, required, prefix, attrs); }
+    public static void appendAmountFieldWithAttrs(StringBuilder sb, SessionSettings settings, String name, String value, String currency, boolean required, String prefix, String... attrs) { appendAmountFieldWithOptions(sb, settings, name, value, currency, "", required, prefix, attrs); }
+    public static void writeAmountInput(StringBuilder sb, SessionSettings settings, String name, String value, String currency, boolean required, String prefix, String... attrs) { appendAmountFieldWithOptions(sb, settings, name, value, currency, "", required, prefix, attrs); }
+    public static void appendInputRowWithOptions(StringBuilder sb, SessionSettings settings, String name, String value, String label, String cssClass, boolean required, String... attrs) { appendTextArea(sb, settings, name, value, label, cssClass, required, attrs); }
+    public static void appendRemarksField(StringBuilder sb, SessionSettings settings, String name, String value, String label, String cssClass, boolean required, String... attrs) { appendTextArea(sb, settings, name, value, label, cssClass, required, attrs); }
+    public static void writeNotesField(StringBuilder sb, SessionSettings settings, String name, String value, String label, String cssClass, boolean required, String... attrs) { appendTextArea(sb, settings, name, value, label, cssClass, required, attrs); }
+    public static void appendDatalistField(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required, String options, String separator, String... attrs) { appendPickerField(sb, settings, name, value, label, required, options, separator, attrs); }
+    public static void appendToggleOption(StringBuilder sb, SessionSettings settings, String name, String value, String defaultValue, boolean checked, String label, String onchange, String... attrs) { appendCheckboxField(sb, settings, name, value, defaultValue, checked, label, onchange, attrs); }
+    public static void appendUpdatePricesCheckbox(StringBuilder sb, SessionSettings settings, String name, String value, String defaultValue, boolean checked, String label, String onchange, String... attrs) { appendCheckboxField(sb, settings, name, value, defaultValue, checked, label, onchange, attrs); }
+    public static void writeCheckboxField(StringBuilder sb, SessionSettings settings, String name, String value, String defaultValue, boolean checked, String label, String onchange) { appendCheckboxField(sb, settings, name, value, defaultValue, checked, label, onchange); }
+    public static void appendApproveCheckbox(StringBuilder sb, SessionSettings settings, String name, String value, String... attrs) { writeHiddenField(sb, settings, name, value, attrs); }
+    public static void appendDateRow(StringBuilder sb, SessionSettings settings, String name, String value, String time, String label, boolean required) { writeDateField(sb, settings, name, value, time, label, required); }
+    public static void appendDateTransferField(StringBuilder sb, SessionSettings settings, String name, String value, String time, String label, boolean required) { writeDateField(sb, settings, name, value, time, label, required); }
+    public static void appendEditableDateField(StringBuilder sb, SessionSettings settings, String name, String value, String time, String label, boolean required) { writeDateField(sb, settings, name, value, time, label, required); }
+    public static void writeDateFieldRequired(StringBuilder sb, SessionSettings settings, String name, String value, String time, String label, boolean required) { writeDateField(sb, settings, name, value, time, label, required); }
+    public static void writeDatePickerField(StringBuilder sb, SessionSettings settings, String name, String value, String time, String label, boolean required) { writeDateField(sb, settings, name, value, time, label, required); }
+    public static void writeDateTimeField(StringBuilder sb, SessionSettings settings, String name, String value, String label, boolean required) { appendDateTimeField(sb, settings, name, value, label, required); }
+    // pickers
+    public static void appendImagePickerField(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean setAltData, boolean required, String defaultValue, String... attrs) { appendImagePicker(sb, settings, popupClass, name, value, label, setAltData, required, defaultValue, attrs); }
+    public static void writeImagePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean setAltData, boolean required, String defaultValue) { appendImagePicker(sb, settings, popupClass, name, value, label, setAltData, required, defaultValue); }
+    public static void appendPickerGroup(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean required, String... attrs) { appendPopupPicker(sb, settings, popupClass, name, value, label, required, attrs); }
+    public static void appendStaffPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean required) { appendPopupPicker(sb, settings, popupClass, name, value, label, required); }
+    public static void appendProductPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean required, String... attrs) { appendPopupPicker(sb, settings, popupClass, name, value, label, false, required, "", attrs); }
+    public static void writeProductPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String... attrs) { writePickerField(sb, settings, popupClass, name, value, label, attrs); }
+    public static void writePickerWithValue(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String... attrs) { writePickerField(sb, settings, popupClass, name, value, label, attrs); }
+    public static void writePickerWithValue(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String description, String... attrs) { appendPickerField(sb, settings, popupClass, name, value, label, description, attrs); }
+    public static void appendSupplierPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String description) { appendPickerField(sb, settings, popupClass, name, value, label, description, new String[0]); }
+    public static void writeWarehouseSelector(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { writePickerField(sb, settings, popupClass, name, label, attrs); }
+    public static void appendWarehouseField(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { writePickerField(sb, settings, popupClass, name, label, attrs); }
+    public static void writeBankPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String... attrs) { writePickerField(sb, settings, popupClass, name, label, attrs); }
+    // rows written by the stock pages
+    public static String emptyToNull(String s) { return isBlank(s) ? null : s; }
+    public static String stripNonNumeric(String s) { return s == null ? "" : s.replaceAll("[^0-9.\\-]", ""); }
+    public static String escapeProductName(String s) { return s == null ? "" : s.replaceAll("[:,|]", " "); }
+    public static void appendPopupPicker(StringBuilder sb, SessionSettings settings, String popupName, String popupId, String action, String title, String[] attrs) { popupSearchForm(sb, settings, popupName, popupId, action, title, attrs); }
+    public static void appendPopupPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String[] attrs) { writePickerField(sb, settings, popupClass, name, label, attrs); }
+    public static void writeProductPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String[] attrs) { writePickerField(sb, settings, popupClass, name, label, attrs); }
+    public static void appendHiddenFields(HttpServletRequest request, StringBuilder sb, SessionSettings settings) { appendDefaultDateRange(request, sb, settings); }
+    public static void appendFormGroup(StringBuilder sb, SessionSettings settings, String prefix, int currencyId) { writeCurrencyOption(sb, settings, prefix, currencyId); }
+    public static void appendSelectField(StringBuilder sb, SessionSettings settings, String prefix, int currencyId) { writeCurrencyOption(sb, settings, prefix, currencyId); }
+    public static void appendAmountFieldNamed(StringBuilder sb, SessionSettings settings, String prefix, int currencyId) { writeRateField(sb, settings, prefix, currencyId, settings.getCurrencyRate(currencyId), false, null); }
+    public static String formatQuantityWithUnits(double qty, int decimals) { return formatQuantity(qty, decimals); }
+    public static void appendAmountInput(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendNumberField(sb, settings, name, value, label, false); }
+    public static void dataEntryFormFooter(StringBuilder sb, SessionSettings settings, String formId, String buttons) { appendSaveButtons(sb, settings, formId, buttons); }
+    public static void appendSeparator(StringBuilder sb, SessionSettings settings) { appendDateRangeFields(sb, settings); }
+    public static void appendHeading(StringBuilder sb, String prefix, SessionSettings settings) { appendHtml(sb, "<h4 id=\"" + prefix + "heading\">" + translate(settings, "Stock Intake") + "</h4>"); }
+    public static String prepareTable(String[][] table, int headerRows) { StringBuilder sb = new StringBuilder(); buildTableIndexed(sb, table, headerRows); return sb.toString(); }
+    public static void appendTableHtml(StringBuilder sb, String tableHtml, boolean flag1, boolean flag2, int headerRows, int rpMode) { writeTable(sb, tableHtml, flag1, flag2, headerRows, rpMode); }
+    public static int registerMRTBatch(DbConnector db, SessionSettings settings, int locationId, String batchRefNo, String date, String notes) throws ConnectionException { return insertRawMaterialBatch(db, settings, locationId, batchRefNo, notes, ""); }
+    public static int registerSMTBatch(DbConnector db, SessionSettings settings, int locationId, String batchRefNo, String date, String notes) throws ConnectionException { return insertStockUsedBatch(db, settings, locationId, batchRefNo, notes, ""); }
+    public static void addLocationField(StringBuilder sb, SessionSettings settings, String selected, String access) { writeLocationPicker(sb, settings, selected, access); }
 
     /** True when the text holds the given whole number ("1" for 1); text that is no number is never equal. */
     public static boolean equalsInt(String value, int number) {
@@ -3930,4 +4278,298 @@ public class AppHelper extends FieldTypes
     public static String dateFromParts(int years, int months, int days) {
         return java.time.LocalDate.now(java.time.ZoneOffset.UTC).plusYears(years).plusMonths(months).plusDays(days).toString();
     }
+	// ---------------------------------------------------------------- sales pages
+
+	/** setScriptName with the session before the connection, as the sales pages call it. */
+	public static void setScriptName(HttpServletRequest request, HttpServletResponse response, SessionSettings settings, DbConnector cn) {
+		setScriptName(request, response, cn, settings);
+	}
+
+	/** A labelled date picker starting on today. */
+	public static void appendDateInput(StringBuilder sb, SessionSettings settings, String name, String label) {
+		appendDatePickerWithDate(sb, settings, name, "", label);
+	}
+
+	/** A number as text without trailing zeros ("2.5" for "2.50"), as the printed item codes take it. */
+	public static String formatDecimalTrim(String value) {
+		return formatDoubleNoTrail(parseAmount(value));
+	}
+
+	/** The date part of a stored date and time. */
+	public static String toLocalDate(String dateTime) {
+		return datePart(dateTime);
+	}
+
+	/** The date part of a stored UTC date and time, in the user's zone. */
+	public static String toLocalDate(String zoneOffset, String dateTime) {
+		return datePart(convertDateZoneUtc(zoneOffset, dateTime, ""));
+	}
+
+	/** value rounded half up to places decimals. */
+	public static double roundTo(double value, int places) {
+		if (Double.isNaN(value) || Double.isInfinite(value)) return value;
+		return BigDecimal.valueOf(value).setScale(Math.max(places, 0), java.math.RoundingMode.HALF_UP).doubleValue();
+	}
+
+	public static double roundDouble2(double value) {
+		return roundTo(value, 2);
+	}
+
+	/** A quantity as compared with the units in stock (the stock columns keep two decimals). */
+	public static double roundQty(double qty) {
+		return roundTo(qty, 2);
+	}
+
+	/** The position of value in values, or -1. */
+	public static int indexOfInt(int[] values, int value) {
+		if (values == null) return -1;
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] == value) return i;
+		}
+		return -1;
+	}
+
+	/** A date that may be the SQL expression UTC_TIMESTAMP(), with the expression replaced by now (UTC). */
+	public static String replaceUtcNow(String date) {
+		return date == null ? nowTimestamp() : date.replace("UTC_TIMESTAMP()", nowTimestamp());
+	}
+
+	public static String dayName(String date, DbConnector db) {
+		return DatePeriodList.dayName(date, db);
+	}
+
+	public static double asDouble(double value) {
+		return value;
+	}
+
+	/** "true" or "false", for a script. */
+	public static String boolText(boolean value) {
+		return String.valueOf(value);
+	}
+
+	/** Whether the id equals the number in text. */
+	public static boolean intEqualsStr(int id, String text) {
+		return text != null && String.valueOf(id).equals(text.trim());
+	}
+
+	public static boolean isAttributeNull(Object attribute) {
+		return attribute == null;
+	}
+
+	/** A stored time of day ("HH:mm:ss") as "hh:mm AM"; "" for none. */
+	public static String formatTime12h(String time) {
+		return formatTimeTo12h("+00:00", time);
+	}
+
+	/** Notes kept to their last maxEdits "Edited on" remarks, so that repeated edits do not grow them. */
+	public static String truncateNotes(String notes, int maxEdits) {
+		if (notes == null) return "";
+		String marker = " Edited on";
+		int pos = notes.length();
+		for (int i = 0; i < maxEdits && pos > 0; i++) {
+			pos = notes.lastIndexOf(marker, pos - 1);
+			if (pos < 0) return notes;
+		}
+		int first = notes.indexOf(marker);
+		return first >= 0 && first < pos ? notes.substring(0, first) + notes.substring(pos) : notes;
+	}
+
+	// ---------------------------------------------------------------- office (mail, to-dos, services, bookings, hotel)
+
+	public static String formatLocalDateTime(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+	public static String formatDateTimeZone(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+	public static String formatDateHmPattern(String zone, String pattern, String value) { return formatDateTime(zone, pattern, value); }
+	/** The date and time, or fallback when the value holds none. */
+	public static String formatDateTimeValueOr(String zone, String pattern, String value, String fallback) {
+		String shown = formatDateTime(zone, pattern, value);
+		return shown.isEmpty() ? fallback : shown;
+	}
+	public static String formatDateTimeOffset(String zone, String value) { return formatDateTime(zone, value); }
+	public static String formatDateOffset(String zone, String pattern, String value) { return formatDate(zone, pattern, value); }
+	public static String formatLocalDate(String zone, String pattern, String value) { return formatDate(zone, pattern, value); }
+	/** A date (and time) typed in the zone as the UTC "yyyy-MM-dd" a query compares with. */
+	public static String formatDateOnly(String zone, String date, String time) { return convertDateZoneUtc(zone, date, time); }
+	public static String formatLocalTime(String zone, String value) { return formatTimeTo12h(zone, value); }
+	public static String formatTimeLocal(String zone, String value) { return formatTimeTo12h(zone, value); }
+	public static String formatTimeSec12h(String zone, String value) { return formatTimeTo12h(zone, value); }
+	/** A stored UTC date and time in the zone as a calendar event's start or end ("yyyy-MM-dd HH:mm:ss"). */
+	public static String formatDateTimeSec(String zone, String value) { return formatDateTime(zone, "yyyy-MM-dd HH:mm:ss", value); }
+	public static String formatJsDateTime(String zone, String value) { return formatDateTimeSec(zone, value); }
+	public static String formatJsonDate(String zone, String value) { return formatDateTimeSec(zone, value); }
+	public static String jsonDate(String zone, String value) { return formatDateTimeSec(zone, value); }
+	/** Now in the zone, in the date pattern followed by the time. */
+	public static String formatTimeWithSuffix(String zone, String pattern) { return formatNowInZone(zone, pattern + " HH:mm:ss"); }
+	public static String readDateParam(HttpServletRequest request, SessionSettings settings, String name) { return getDateParamValue(request, settings, name); }
+	public static String getLocalizedParam(HttpServletRequest request, SessionSettings settings, String name) { return getDateParamValue(request, settings, name); }
+	public static String getRequestOrSetting(HttpServletRequest request, SessionSettings settings, String name) { return getDateParamValue(request, settings, name); }
+	public static String defaultDateValue() { return defaultDate(); }
+	public static String currentTimestamp() { return String.valueOf(System.currentTimeMillis()); }
+
+	public static String getEscapedParam(HttpServletRequest request, String name) { return getParamText(request, name); }
+	/** The request attribute (set by a forwarding page) or else the parameter, trimmed and unescaped (the caller escapes it). */
+	public static String getStringAttr(HttpServletRequest request, String name) {
+		Object a = request.getAttribute(name);
+		return a != null ? a.toString().trim() : getTrimmedParam(request, name);
+	}
+	public static String getTextValue(HttpServletRequest request, String name) { return getTrimmedParam(request, name); }
+	public static String getFormParam(HttpServletRequest request, String name) { return getTrimmedParam(request, name); }
+	public static String getRequestParameter(HttpServletRequest request, String name) { return getTrimmedParam(request, name); }
+	public static String readParamOrEmpty(HttpServletRequest request, String name) { return getTrimmedParam(request, name); }
+	/** The posted HTML as typed (the caller escapes it for its SQL). */
+	public static String getHtmlParam(HttpServletRequest request, String name) { return getTrimmedParam(request, name); }
+	public static int getUserIdParam(HttpServletRequest request, String name) { return getAbsIntParam(request, name); }
+	/** The trimmed value cut to maxLength characters, unescaped (the caller escapes it). */
+	public static String getTruncatedParam(HttpServletRequest request, String name, int maxLength) {
+		String v = getTrimmedParam(request, name);
+		return v.length() > maxLength ? v.substring(0, maxLength) : v;
+	}
+	public static boolean isTrueFlag(String value) { return isFlagSet(value); }
+	public static String normalizeBody(String value) { return nullToEmpty(value).trim(); }
+	public static String identity(String value) { return value; }
+	public static String stripNonAscii(String value) { return nullToEmpty(value).replaceAll("[^\\x00-\\x7F]", ""); }
+	public static String cleanText(String value) { return nullToEmpty(value); }
+	public static String trimText(String value) { return nullToEmpty(value).trim(); }
+	public static String trimToNull(String value) { return value == null || value.trim().isEmpty() ? null : value.trim(); }
+	public static String trimOrNull(String value) { return trimToNull(value); }
+	public static String escapeHtmlAttr(String value) { return escapeHtml(value); }
+	public static String escapeText(String value) { return escapeCsv(value); }
+	public static String escapeForSql(String value) { return escapeSqlString(value); }
+	public static String sanitizeName(String name, String replacement) { return replaceNonAlnum(name, replacement); }
+	public static String stripTrailing(String value, char c) { return removeTrailing(value, c); }
+	public static String[] splitList(String delimiter, String text) { return splitBy(delimiter, text); }
+	public static String substringFrom(String text, int begin) { return text.substring(Math.max(0, Math.min(begin, text.length()))); }
+	public static int countOf(String[] values) { return sizeOf(values); }
+	public static int countOf(String[][] rows) { return lengthOf(rows); }
+	public static int periodCount(String[] values) { return sizeOf(values); }
+	public static String toHtmlTable(String[][] table) { return buildTable(table); }
+	public static double parseRate(String value) { return parseDouble(value.replace("%", "")); }
+	public static double parseDoubleText(String value) { return parseDouble(value); }
+	public static String formatPriceValue(double value) { return formatPrice(value); }
+	public static String formatQuantityUnit(String qty, String measure) { return formatQuantity(parseDouble(qty), measure); }
+	public static String formatQuantityValue(String qty, String measure) { return formatQuantity(parseDouble(qty), measure); }
+	public static void appendLine(StringBuilder sb, String text) { appendString(sb, text); }
+
+	public static String downloadThumb(String url, SessionSettings settings, boolean throwOnError) { return downloadThumbnail(url, settings, throwOnError); }
+	public static String downloadImageDefault(String url, SessionSettings settings, boolean throwOnError) { return downloadThumbnail(url, settings, throwOnError); }
+	public static void clearAttachments(SessionSettings settings) { clearUploads(settings); }
+	public static String[] getPartFiles(HttpServletRequest request, SessionSettings settings, String fieldName) { return getUploadFiles(request, settings, fieldName); }
+	/** Every file posted under the field (e.g. "attach[]") saved to a temporary file: {name, path} each. */
+	@SneakyThrows
+	public static java.util.ArrayList<String[]> getAttachments(HttpServletRequest request, SessionSettings settings, String fieldName) {
+		java.util.ArrayList<String[]> files = new java.util.ArrayList<>();
+		String contentType = request.getContentType();
+		if (contentType == null || !contentType.toLowerCase().startsWith("multipart/")) {
+			return files;
+		}
+		for (jakarta.servlet.http.Part part : request.getParts()) {
+			if (fieldName.equals(part.getName()) && isNotBlank(part.getSubmittedFileName())) {
+				String fileName = new java.io.File(part.getSubmittedFileName()).getName();
+				java.io.File target = java.io.File.createTempFile("upload_" + settings.getUserId() + "_", "_" + fileName);
+				try (java.io.InputStream in = part.getInputStream()) {
+					java.nio.file.Files.copy(in, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+				files.add(new String[] {fileName, target.getAbsolutePath()});
+			}
+		}
+		return files;
+	}
+	public static java.util.ArrayList<String[]> collectParts(HttpServletRequest request, SessionSettings settings, String fieldName) { return getAttachments(request, settings, fieldName); }
+	public static void copyUpload(String source, String target) { copyFile(source, target); }
+	public static void writeMemoFile(String path, String text) { writeFileText(path, text); }
+	public static void queueNotification(SessionSettings settings, DbConnector db, int eventId, int locationId, String recipients, String msg, String detailsLink,
+			String details, boolean adjustMsg) {
+		sendNotification(settings, db, eventId, locationId, recipients, msg, detailsLink, details, adjustMsg);
+	}
+	/** SMS to each of the numbers (one request with them all when SMSMultiple is set). */
+	public static boolean sendSmsBatch(SessionSettings settings, String[] numbers, String sender, String message, boolean throwOnFailure, boolean debug,
+			StringBuilder out) {
+		return sendSMS(settings, numbers, sender, message, throwOnFailure, debug, out);
+	}
+	/** Runs the data page at path so that it leaves its query in the request's "CoreSQL" attribute. */
+	public static void setScriptPath(HttpServletRequest request, HttpServletResponse response, DbConnector db, String path) { doPageLoadForm(request, response, db, path); }
+	public static void logModuleActivity(HttpServletRequest request, HttpServletResponse response, DbConnector db, String path) { doPageLoadForm(request, response, db, path); }
+	public static void recordTableAccess(DbConnector db, SessionSettings settings, String table, String label) { checkRecordLimit(db, settings, table, label); }
+	public static void clearPendingForm(HttpServletRequest request, DbConnector db, SessionSettings settings) { recordFormSubmission(request, db, settings); }
+	public static void markFormSubmitted(HttpServletRequest request, DbConnector db, SessionSettings settings) { recordFormSubmission(request, db, settings); }
+	public static void logQueryErrorNamed(Object query, Throwable ex, SessionSettings settings, String servletInfo) { logSqlErrorNamed(query, ex, settings, servletInfo); }
+	public static void writeBuilderToResponse(HttpServletResponse response, StringBuilder sb) { finishResponse(response, sb); }
+	public static void updateTotalRecordCount(SessionSettings settings, DbConnector db, QueryInfo info, String query) { computeTotals(settings, db, info, query); }
+	public static String pagerXml(SessionSettings settings, DbConnector db, QueryInfo info, String query) { return buildPageNavXml(settings, db, info, query); }
+	public static String writeBarcodeIndexed(SessionSettings settings, DbConnector db, QueryInfo info, String query) { return buildPageNavCsv(settings, db, info, query); }
+
+	public static void appendSearchForm(StringBuilder sb, SessionSettings settings, String formId) { searchBox(sb, settings, formId); }
+	public static void appendFilterBox(StringBuilder sb, SessionSettings settings, String formId) { searchBox(sb, settings, formId); }
+	public static void appendHeaderSection(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { searchBox(sb, settings, formId, attrs); }
+	public static void dataSearchFormOpen(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { searchBox(sb, settings, formId, attrs); }
+	public static void writeSearchFormHeader(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { searchBox(sb, settings, formId, attrs); }
+	public static void appendCallbackOptions(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { searchBox(sb, settings, formId, attrs); }
+	public static void writeChartForm(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { searchBox(sb, settings, formId, attrs); }
+	public static void writeFilterStart(StringBuilder sb, SessionSettings settings) { appendEmptyDateRange(sb, settings); }
+	public static void writeFilterFrame(StringBuilder sb, SessionSettings settings, boolean multiple) { appendLocationFilter(sb, settings, multiple); }
+	public static void appendDateRangeStart(StringBuilder sb, SessionSettings settings) { appendEmptyDateRange(sb, settings); }
+	public static void writeSearchFooter(StringBuilder sb, SessionSettings settings) { appendEmptyDateRange(sb, settings); }
+	public static void appendChartFilters(StringBuilder sb, SessionSettings settings) { appendEmptyDateRange(sb, settings); }
+	public static void writeDateRangeFields(StringBuilder sb, SessionSettings settings) { appendEmptyDateRange(sb, settings); }
+	public static void appendLocationSelectStart(StringBuilder sb, SessionSettings settings) { addEmptyLocationSelect(sb, settings); }
+	public static void appendDoneDateRange(StringBuilder sb, SessionSettings settings, String title, String name1, String date1, String name2, String date2,
+			String time) {
+		appendDateRange(sb, settings, title, name1, date1, name2, date2, false);
+	}
+	public static void appendPager(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { searchBoxFooterWithMode(sb, settings, formId, rpMode); }
+	public static void writeFooterRow(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { searchBoxFooterWithMode(sb, settings, formId, rpMode); }
+	public static void appendChartTable(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { searchBoxFooterWithMode(sb, settings, formId, rpMode); }
+	public static void writeChartDataTable(StringBuilder sb, SessionSettings settings, String formId, int rpMode) { searchBoxFooterWithMode(sb, settings, formId, rpMode); }
+	public static void appendRpModeOptions(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { dataEntryFormStart(sb, settings, formId, attrs); }
+	public static void writeTabHeader(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { dataEntryFormStart(sb, settings, formId, attrs); }
+	public static void writeFormHidden(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { dataEntryFormStart(sb, settings, formId, attrs); }
+	public static void openFormFields(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { dataEntryFormStart(sb, settings, formId, attrs); }
+	public static void appendScriptTail(StringBuilder sb, SessionSettings settings, String formId) { defaultDataEntryFormFooter(sb, settings, formId); }
+	public static void appendScriptLink(StringBuilder sb, SessionSettings settings, String formId) { defaultDataEntryFormFooter(sb, settings, formId); }
+	public static void appendItemScript(StringBuilder sb, SessionSettings settings, String formId) { defaultDataEntryFormFooter(sb, settings, formId); }
+	public static void dataEntryFormClose(StringBuilder sb, SessionSettings settings, String formId) { defaultDataEntryFormFooter(sb, settings, formId); }
+	public static void writeClosingTags(StringBuilder sb, SessionSettings settings, String formId) { defaultDataEntryFormFooter(sb, settings, formId); }
+	public static void writeFormButtons(StringBuilder sb, SessionSettings settings, String formId, String cancel, String submit) { dataEntryFormFooterWithLabels(sb, settings, formId, cancel, submit); }
+	public static void writeSubmitControls(StringBuilder sb, SessionSettings settings, String formId, String cancel, String submit) { dataEntryFormFooterWithLabels(sb, settings, formId, cancel, submit); }
+
+	public static void writeFieldGroup(StringBuilder sb, SessionSettings settings, String label, String html) { writeFormGroup(sb, settings, label, html); }
+	public static void writeLabeledRow(StringBuilder sb, SessionSettings settings, String label, String html) { writeFormGroup(sb, settings, label, html); }
+	public static void appendTextRow(StringBuilder sb, SessionSettings settings, String name, String label) { appendTextInput(sb, settings, name, "", label); }
+	public static void writeLabeledInput(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendTextInput(sb, settings, name, value, label); }
+	public static void writeLabeledInputLength(StringBuilder sb, SessionSettings settings, String name, String value, String label, int maxLength) { appendTextInputMaxLength(sb, settings, name, value, label, maxLength); }
+	public static void writeMaxLengthInput(StringBuilder sb, SessionSettings settings, String name, String value, String label, int maxLength) { appendRequiredTextInputMaxLength(sb, settings, name, value, label, maxLength); }
+	public static void writeTextInputMax(StringBuilder sb, SessionSettings settings, String name, String value, String label, int maxLength) { appendTextInputMaxLength(sb, settings, name, value, label, maxLength); }
+	public static void appendTextInputMax(StringBuilder sb, SessionSettings settings, String name, String value, String label, int maxLength) { appendRequiredTextInputMaxLength(sb, settings, name, value, label, maxLength); }
+	public static void appendReadOnlyValue(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendReadOnlyTextInput(sb, settings, name, value, label); }
+	public static void writeReadOnlyField(StringBuilder sb, SessionSettings settings, String name, String value, String label) { appendReadOnlyTextInput(sb, settings, name, value, label); }
+	public static void writeTextInputRow(StringBuilder sb, SessionSettings settings, String name, String value, String label, String cssClass, boolean required, String... attrs) {
+		appendTextArea(sb, settings, name, value, label, cssClass, required, attrs);
+	}
+	public static void writeToggle(StringBuilder sb, SessionSettings settings, String name, String value, String defaultValue, boolean checked, String label, String onchange,
+			String... attrs) {
+		appendToggleCheckbox(sb, settings, name, value, defaultValue, checked, label, onchange, attrs);
+	}
+	public static void writeImagePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label) { appendImagePicker(sb, settings, popupClass, name, label); }
+	public static void writeSimplePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label) { appendPicker(sb, settings, popupClass, name, label); }
+	public static void writeFieldPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String label, String[] attrs) { appendPicker(sb, settings, popupClass, name, label, attrs); }
+	public static void writeEntityPicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String description) {
+		appendPicker(sb, settings, popupClass, name, value, label, description, new String[0]);
+	}
+	public static void appendServicePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, String[] attrs) {
+		appendPicker(sb, settings, popupClass, name, value, label, attrs);
+	}
+	public static void appendServicePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean required,
+			String[] attrs) {
+		appendPicker(sb, settings, popupClass, name, value, label, required, attrs);
+	}
+	public static void writeServicePicker(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean required) {
+		writePopupPicker(sb, settings, popupClass, name, value, label, required);
+	}
+	public static void appendPopupPickerGroup(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean setAltData,
+			boolean required, String description, String[] attrs) {
+		writePopupPickerGroup(sb, settings, popupClass, name, value, label, setAltData, required, description, attrs);
+	}
+	public static void writeServicePickerGroup(StringBuilder sb, SessionSettings settings, String popupClass, String name, String value, String label, boolean setAltData,
+			boolean required, String description, String[] attrs) {
+		writePopupPickerGroup(sb, settings, popupClass, name, value, label, setAltData, required, description, attrs);
+	}
 }
