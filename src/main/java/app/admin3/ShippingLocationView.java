@@ -54,7 +54,7 @@ public class ShippingLocationView extends BaseServlet{
                     +"</thead>" +"<tbody>");
                  while(rs.next()){
                    count++;
-                   AppHelper.appendText(out,"<tr><td>" + rs.getString("s_configid") + "<a " 
+                   AppHelper.appendText(out,"<tr><td>" + rs.getString("SN") + "<a " 
                          + "href=\"SF_SLocationEdit.jsp?_durl=1&SN=" + rs.getString("SN") + "\" " 
                          + "title=\"" + AppHelper.translate(session, "Edit") + " record with ID:" + rs.getString("SN")+ "\"><i class=\"taskicon fa fa-pencil\"/></a></td>" 
                          +"<td>" + (rs.getInt("Status")==1?"<i class=\"taskicon green fa fa-check \" alt=\"1\"/>":"<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>")+"</td>"

@@ -1,0 +1,40 @@
+package app.admin3;
+
+import app.PageHarness;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class LocationsTest extends PageHarness {
+
+    /** The session lists office locations by position (ID-1): other tests need them without gaps. */
+    @BeforeEach
+    @AfterEach
+    void onlyTheHeadOffice() {
+        db.executeUpdate("delete from `off_locations` where `ID`>1");
+        db.executeUpdate("alter table `off_locations` auto_increment=1");
+        db.executeUpdate("delete from `shipping_locations_cost`");
+    }
+
+    @Test
+    void officeAndShippingLocations() {
+        login("25", "26", "253", "254");
+        String office = render(new AdminOffLocCreate(), "POST", "rpMode", "4", "Name", "Harbour Branch", "Address", "3 Quay Rd",
+                "PhoneNumber", "0301", "OfficeEmail", "harbour@acme.test");
+        assertTrue(office.contains("registered"), office);
+        String noAddress = render(new AdminOffLocCreate(), "POST", "rpMode", "4", "Name", "Hill Branch", "Address", "");
+        assertTrue(noAddress.contains("Address not provided"), noAddress);
+        assertEquals("1", value("select count(*) from `off_locations` where `ID`>1"));
+        assertEquals("Harbour Branch", ac.terms.get(1).getName());
+        assertTrue(render(new AdminOffLocView(), "POST", "rpMode", "1").contains("Harbour Branch"));
+
+        render(new ShippingLocationCreate(), "POST", "rpMode", "4", "LocationID", "2", "Name", "Airport", "Cost", "15");
+        render(new ShippingLocationCreate(), "POST", "rpMode", "4", "LocationID", "1", "Name", "Downtown", "Cost", "5");
+        assertEquals("15", value("select round(`Cost`) from `shipping_locations_cost` where `Name`='Airport' and `LocationID`=2"));
+        String list = render(new ShippingLocationView(), "POST", "rpMode", "1");
+        // the list shows the user's own office location's costs
+        assertTrue(list.contains("Downtown") && !list.contains("Airport"), list);
+    }
+}
