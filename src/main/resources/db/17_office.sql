@@ -55,7 +55,8 @@ CREATE TABLE IF NOT EXISTS `achievements` (
 	PRIMARY KEY (`ID`)
 );
 
--- The raw materials (RIDs/RQtys) and products (PIDs/PQtys) a service uses, per BaseQty of it.
+-- The raw materials (RIDs/RQtys) and products (PIDs/PQtys) a service uses, per BaseQty of it;
+-- one row per service (the pages upsert on ServiceID).
 CREATE TABLE IF NOT EXISTS `servicerequirements` (
 	`ID` INT NOT NULL AUTO_INCREMENT,
 	`ServiceID` INT DEFAULT 0,
@@ -65,7 +66,7 @@ CREATE TABLE IF NOT EXISTS `servicerequirements` (
 	`UserID` INT DEFAULT 0,
 	`DateTime` DATETIME DEFAULT NULL,
 	PRIMARY KEY (`ID`),
-	KEY `ServiceID` (`ServiceID`)
+	UNIQUE KEY `ServiceID` (`ServiceID`)
 );
 CREATE TABLE IF NOT EXISTS `servicerequirementsprod` (
 	`ID` INT NOT NULL AUTO_INCREMENT,
@@ -76,7 +77,7 @@ CREATE TABLE IF NOT EXISTS `servicerequirementsprod` (
 	`UserID` INT DEFAULT 0,
 	`DateTime` DATETIME DEFAULT NULL,
 	PRIMARY KEY (`ID`),
-	KEY `ServiceID` (`ServiceID`)
+	UNIQUE KEY `ServiceID` (`ServiceID`)
 );
 
 -- A service's price at one office location.

@@ -364,7 +364,7 @@ public class ServiceReqCreateServlet extends BaseServlet
 					String RIDs="";
 					String RQtys="";
 					AppHelper.getStringParam(request,"Items");
-					String	itemdata=AppHelper.trimValue(AppHelper.getParamText(request,"ItemsData"));
+					String	itemdata=AppHelper.trimValue(AppHelper.getTrimmedParam(request,"ItemsData"));
 
 
 					String items[]=AppHelper.splitValues("\n",itemdata);//separate items and items data from previous input

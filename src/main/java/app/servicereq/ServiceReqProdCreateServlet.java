@@ -324,7 +324,7 @@ public class ServiceReqProdCreateServlet extends BaseServlet {
                         String PIDs = "";
                         String Items = "", ItemsData = "";
                         Items = AppHelper.getRawParam(req, "Items");
-                        ItemsData = AppHelper.trimText(AppHelper.getParamText(req, "ItemsData"));
+                        ItemsData = AppHelper.trimText(AppHelper.getTrimmedParam(req, "ItemsData"));
                         String delim = "\n";
                         String[] itemsdata_ = AppHelper.splitOn(delim, ItemsData);
                         int len = AppHelper.countItems(itemsdata_);

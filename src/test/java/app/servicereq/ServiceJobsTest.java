@@ -1,0 +1,48 @@
+package app.servicereq;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.PageHarness;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+public class ServiceJobsTest extends PageHarness {
+    @BeforeEach
+    void emptyTables() {
+        for (String t : new String[] {"services", "services_cust", "services_price_loc", "servicerequirements", "servicerequirementsprod"}) {
+            db.executeUpdate("delete from `" + t + "` where 1");
+        }
+    }
+
+    @Test
+    void servicesAreCreatedListedAndEdited() {
+        login("1", "2");
+        render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Haircut", "Description", "Wash and cut", "Price", "2500", "Barcode", "hc01");
+        render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Shave", "Price", "800");
+        assertEquals("HC01", value("select `Barcode` from `services` where `Name`='Haircut'"));
+        assertEquals("2", value("select count(*) from `services_cust`"));
+        String page = render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "", "Price", "100");
+        assertTrue(page.contains("name not provided"), page);
+        render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Shave", "Price", "900");
+        assertEquals("1", value("select count(*) from `services` where `Name`='Shave'"));
+
+        page = render(new AdminServViewServlet(), "GET", "rpMode", "1");
+        assertTrue(page.contains("Haircut") && page.contains("Shave"), page);
+        String id = value("select `ID` from `services` where `Name`='Shave'");
+        render(new ServiceEditServlet(), "POST", "rpMode", "4", "ID", id, "Name", "Hot shave", "Price", "1000", "Status", "1");
+        assertEquals("Hot shave", value("select `Name` from `services` where `ID`=" + id));
+        assertEquals("1000", value("select round(`Price`) from `services` where `ID`=" + id));
+    }
+
+    @Test
+    void requirementsRecordTheMaterialsAServiceUses() {
+        login("236", "263", "264");
+        db.executeUpdate("insert into `services` set `ID`=7,`Name`='Manicure',`Price`=1500");
+        String page0 = render(new ServiceReqCreateServlet(), "POST", "rpMode", "4", "ServiceID", "7", "BaseQty", "1", "ItemsData", "5\n2\n6\n3");
+        assertEquals("5,6", value("select `RIDs` from `servicerequirements` where `ServiceID`=7"), page0);
+        String page = render(new ServiceReqCreateServlet(), "POST", "rpMode", "4", "ServiceID", "7", "BaseQty", "0", "ItemsData", "5\n2");
+        assertTrue(page.contains("Base Quantity not Provided"), page);
+        assertEquals("1", value("select count(*) from `servicerequirements`"));
+        assertTrue(render(new ServiceReqView(), "GET", "rpMode", "1").contains("Manicure"));
+    }
+}
