@@ -79,7 +79,7 @@ public class ServiceBookingEdit extends BaseServlet {
 				try {
 					AppHelper.loadRequestSettings(request, db, session);
 
-					String DateAppointment = AppHelper.dateParam(request, session, "DateAppointment");
+					String DateAppointment = AppHelper.fDateAndTime(request, session, "DateAppointment");
 					int DurationMinutes = AppHelper.getIntField(request, "DurationMinutes");
 					int CustomerID = AppHelper.getIntField(request, "CustomerID");
 					int ServiceID = AppHelper.getIntField(request, "ServiceID");

@@ -37,7 +37,7 @@ public class ServiceBookingRegister extends BaseServlet {
 
 					AppHelper.recordTableAccess(db, session, "`servicebooking`", session.getServiceLabel() + " " + AppHelper.translate(session, "Bookings"));
 
-					String DateAppointment = AppHelper.dateParam(request, session, "DateAppointment");
+					String DateAppointment = AppHelper.fDateAndTime(request, session, "DateAppointment");
 					int DurationMinutes = AppHelper.getIntField(request, "DurationMinutes");
 					int CustomerID = AppHelper.getIntField(request, "CustomerID");
 					int ServiceID = AppHelper.getIntField(request, "ServiceID");
