@@ -1,0 +1,61 @@
+package app.hotel;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.PageHarness;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+public class HotelJobsTest extends PageHarness {
+    @BeforeEach
+    void seed() {
+        for (String t : new String[] {"ht_room_type", "ht_rooms", "ht_boooking", "ht_room_usagelog"}) {
+            db.executeUpdate("delete from `" + t + "`");
+        }
+        db.executeUpdate("replace into `services` set `ID`=9,`Name`='Standard night',`Price`=20000");
+        db.executeUpdate("replace into `customers` set `ID`=3,`Title`='Ms',`FirstName`='Ada',`LastName`='Obi',`CompanyName`=''");
+    }
+
+    @Test
+    void roomTypesAndRoomsAreRegisteredListedAndEdited() {
+        login("257", "258");
+        render(new HotelRoomTypeRegisterServlet(), "POST", "rpMode", "4", "Name", "Standard", "Description", "Queen bed", "ServiceID", "9");
+        assertTrue(render(new HotelRoomTypeRegisterServlet(), "POST", "rpMode", "4", "Name", "", "ServiceID", "9").contains("Name not provided"));
+        String type = value("select `TypeSN` from `ht_room_type` where `Name`='Standard'");
+        render(new HotelRoomRegisterServlet(), "POST", "rpMode", "4", "TypeNo", type, "RoomCodes", "101,102,103");
+        assertEquals("3", value("select count(*) from `ht_rooms` where `TypeNo`=" + type));
+        assertTrue(render(new HotelRoomRegisterServlet(), "POST", "rpMode", "4", "TypeNo", type, "RoomCodes", "").contains("Room-Code not provided"));
+        render(new HotelRoomEditServlet(), "POST", "rpMode", "4", "RoomCode", "102", "TypeNo", type, "Condition", "Leaking tap");
+        assertEquals("0", value("select `Status` from `ht_rooms` where `RoomCode`='102'"));
+        assertEquals("Leaking tap", value("select `Condition` from `ht_rooms` where `RoomCode`='102'"));
+        String page = render(new HotelRoomViewServlet(), "GET", "rpMode", "1");
+        assertTrue(page.contains("101") && page.contains("103") && page.contains("Standard"), page);
+        assertTrue(render(new RoomTypeViewServlet(), "GET", "rpMode", "1").contains("Queen bed"));
+    }
+
+    @Test
+    void guestsAreBookedCheckedInAndOut() {
+        login("35", "259", "260", "261", "270", "271");
+        db.executeUpdate("insert into `ht_room_type` set `TypeSN`=1,`Name`='Standard',`ServiceID`=9");
+        db.executeUpdate("insert into `ht_rooms` set `TypeNo`=1,`RoomCode`='101'");
+        db.executeUpdate("insert into `ht_rooms` set `TypeNo`=1,`RoomCode`='102'");
+        render(new HotelBookingRegisterServlet(), "POST", "rpMode", "4", "CustomerID", "3", "BookingStatus", "1", "RoomCode", "101",
+                "ArrivalDate", "2026-12-20", "ArrivalTime", "14:00", "DepartureDate", "2026-12-22", "DepartureTime", "11:00", "Notes", "Late arrival");
+        assertEquals("2026-12-20", value("select `ArrivalDate` from `ht_boooking` where `RoomCode`='101'"));
+        String list = render(new HotelBookingViewServlet(), "GET", "rpMode", "1", "startDate", "2026-12-01", "stopDate", "2026-12-31");
+        assertTrue(list.contains("Late arrival"), list);
+        String json = render(new HotelBookingCalendarServlet(), "GET", "rpMode", "3", "start", "2026-12-01", "end", "2026-12-31");
+        assertTrue(json.contains("2026-12-20 14:00:00"), json);
+
+        render(new RoomCheckInOut(), "POST", "rpMode", "4", "action", "0", "RoomCode", "101", "CustomerID", "3", "Nights", "2");
+        assertEquals("2", value("select `UsageStatus` from `ht_rooms` where `RoomCode`='101'"));
+        assertEquals("3", value("select `CurrentCustomerID` from `ht_rooms` where `RoomCode`='101'"));
+        String page = render(new RoomCheckInOut(), "POST", "rpMode", "4", "action", "0", "RoomCode", "101", "CustomerID", "3");
+        assertTrue(page.contains("is currently not available"), page);
+        render(new RoomCheckInOut(), "POST", "rpMode", "4", "action", "1", "RoomCode", "101", "CustomerID", "3");
+        assertEquals("3", value("select `UsageStatus` from `ht_rooms` where `RoomCode`='101'"));
+        assertEquals("0,1", value("select group_concat(`Action` order by `ID`) from `ht_room_usagelog`"));
+        page = render(new RoomUsageReport(), "GET", "rpMode", "1", "startDate", "2026-01-01", "stopDate", "2030-12-31");
+        assertTrue(page.contains("101") && page.contains("Ada"), page);
+    }
+}
