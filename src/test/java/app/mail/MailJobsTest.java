@@ -11,10 +11,26 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import smsgateway.SmsGateway;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockMultipartHttpServletRequest;
+import org.springframework.mock.web.MockPart;
 
 public class MailJobsTest extends PageHarness {
     @RegisterExtension
     static GreenMailExtension mail = LocalMail.server();
+
+    private MockPart upload;
+
+    @Override
+    protected MockHttpServletRequest newRequest(String method) {
+        if (upload == null) {
+            return super.newRequest(method);
+        }
+        MockMultipartHttpServletRequest rq = new MockMultipartHttpServletRequest(context);
+        rq.addPart(upload);
+        upload = null;
+        return rq;
+    }
 
     @BeforeEach
     void emptyTables() {
@@ -112,5 +128,43 @@ public class MailJobsTest extends PageHarness {
         } finally {
             gateway.stop();
         }
+    }
+
+    @Test
+    void mergedMailFillsEachRowIntoTheBody() throws Exception {
+        LocalMail.pointAt(db, mail);
+        login("82");
+        byte[] csv = "Name,Email\nAnn,ann@example.com\nBob,bob@example.com\nCy,not-an-address\n".getBytes();
+        upload = new MockPart("file_csv", "people.csv", csv);
+        assertTrue(render(new MailMergeServlet(), "POST", "action", "1", "DataSourceOption", "1", "rowheader", "1").contains("not-an-address"));
+        String page = render(new MailMergeServlet(), "POST", "action", "2", "DataSourceOption", "1", "To", "Email", "Subject", "", "body", "x");
+        assertTrue(page.contains("Subject or To not provided"), page);
+        upload = new MockPart("file_csv", "people.csv", csv);
+        render(new MailMergeServlet(), "POST", "action", "1", "DataSourceOption", "1", "rowheader", "1");
+        page = render(new MailMergeServlet(), "POST", "action", "2", "DataSourceOption", "1", "To", "Email", "Subject", "Offer", "body", "<p>Dear {Name}</p>");
+        assertTrue(page.contains("not-an-address"), page);
+        assertTrue(mail.waitForIncomingEmail(5000, 2));
+        MimeMessage[] got = mail.getReceivedMessages();
+        assertEquals(2, got.length);
+        String bodies = got[0].getContent().toString() + got[1].getContent();
+        assertTrue(bodies.contains("Dear Ann") && bodies.contains("Dear Bob"), bodies);
+    }
+
+    @Test
+    void scheduledMergeIsStoredAndListed() {
+        LocalMail.pointAt(db, mail);
+        db.executeUpdate("update `companypref` set `SMSScheduleEnabled`=1");
+        login("82");
+        render(new MailMergeServlet(), "POST", "action", "1", "DataSourceOption", "0", "ModulePath", "Cust_View", "Description", "Customers");
+        MockHttpServletRequest rq = request("POST", "action", "2", "DataSourceOption", "0", "To", "Email", "Subject", "Season offer",
+                "body", "<p>Dear {FirstName}</p>", "scheduled", "1", "ST_Description", "December offer", "ScheduleDateTime", "2026-12-24 08:00");
+        rq.setAttribute("CoreSQL", "select `FirstName`,`Email` from `customers`");
+        render(new MailMergeServlet(), rq);
+        assertEquals("Season offer", value("select `Subject` from `mailschedules` where `Description` like 'December offer%'"));
+        assertEquals("2026-12-24 08:00:00", value("select `ScheduleDateTime` from `mailschedules`"));
+        assertTrue(render(new MailSchedulesViewServlet(), "GET").contains("December offer"));
+        String id = value("select `ID` from `mailschedules`");
+        render(new MailSchedulesViewServlet(), "GET", "del", "1", "ID", id);
+        assertEquals("0", value("select count(*) from `mailschedules`"));
     }
 }
