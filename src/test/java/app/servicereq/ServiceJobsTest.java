@@ -12,6 +12,7 @@ public class ServiceJobsTest extends PageHarness {
         for (String t : new String[] {"services", "services_cust", "services_price_loc", "servicerequirements", "servicerequirementsprod"}) {
             db.executeUpdate("delete from `" + t + "` where 1");
         }
+        db.executeUpdate("replace into `categories` set `CategoryID`=1,`Name`='General'");
     }
 
     @Test
