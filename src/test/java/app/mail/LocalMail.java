@@ -18,7 +18,7 @@ public final class LocalMail {
     }
 
     public static GreenMailExtension server() {
-        return new GreenMailExtension(ServerSetupTest.SMTP).withConfiguration(GreenMailConfiguration.aConfig().withUser(USER, PASSWORD));
+        return new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort()).withConfiguration(GreenMailConfiguration.aConfig().withUser(USER, PASSWORD));
     }
 
     public static void pointAt(DbConnector db, GreenMailExtension mail) {
