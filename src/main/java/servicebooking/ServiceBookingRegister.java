@@ -45,7 +45,7 @@ public class ServiceBookingRegister extends BaseServlet {
 					int InvoiceID = AppHelper.getIntField(request, "InvoiceID");
 					String Status = AppHelper.getTruncatedParam(request, "Status", 20);
 					String Address = AppHelper.getTruncatedParam(request, "Address", 200);
-					String ANotes = AppHelper.getTextParam(request, "ANotes");
+					String ANotes = AppHelper.getTrimmedParam(request, "ANotes");
 
 					String ANotesDB;
 					if (AppHelper.isNotBlank(ANotes)) {
@@ -74,7 +74,7 @@ public class ServiceBookingRegister extends BaseServlet {
 
 						MinB4StaffNotify = AppHelper.getIntField(request, "MinB4StaffNotify");
 						StaffNotifySMS = AppHelper.getTruncatedParam(request, "StaffNotifySMS", 200);
-						StaffNotifyEmail = AppHelper.getTextParam(request, "StaffNotifyEmail");
+						StaffNotifyEmail = AppHelper.getTrimmedParam(request, "StaffNotifyEmail");
 						if (AppHelper.isNotBlank(StaffNotifyEmail)) {
 							StaffNotifyEmail = "'" + escapeSqlLiteral(StaffNotifyEmail) + "'";
 						} else {
@@ -90,7 +90,7 @@ public class ServiceBookingRegister extends BaseServlet {
 
 						MinB4CustomerNotify = AppHelper.getIntField(request, "MinB4CustomerNotify");
 						CustomerNotifySMS = AppHelper.getTruncatedParam(request, "CustomerNotifySMS", 200);
-						CustomerNotifyEmail = AppHelper.getTextParam(request, "CustomerNotifyEmail");
+						CustomerNotifyEmail = AppHelper.getTrimmedParam(request, "CustomerNotifyEmail");
 
 						if (AppHelper.isNotBlank(CustomerNotifyEmail)) {
 							CustomerNotifyEmail = "'" + escapeSqlLiteral(CustomerNotifyEmail) + "'";

@@ -16,7 +16,7 @@ public class ServiceBookingJobsTest extends PageHarness {
 
     private String book(String when, String address) {
         return render(new ServiceBookingRegister(), "POST", "rpMode", "4", "DateAppointment", when, "DurationMinutes", "45", "CustomerID", "3",
-                "ServiceID", "7", "StaffID", "1", "Address", address, "Status", "Booked");
+                "ServiceID", "7", "StaffID", "1", "Address", address, "Status", "Booked", "ANotes", "Ring twice, it's loud");
     }
 
     @Test
@@ -25,6 +25,7 @@ public class ServiceBookingJobsTest extends PageHarness {
         book("2026-12-20 09:30", "12 Main St");
         book("2026-12-21 14:00", "3 Bank Rd");
         assertEquals("09:30:00", value("select `DateAppointment_` from `servicebooking` where `Address`='12 Main St'"));
+        assertEquals("Ring twice, it's loud", value("select `ANotes` from `servicebooking` where `Address`='12 Main St'"));
         assertTrue(book("2026-12-22 10:00", "").contains("Address not provided"));
         assertEquals("2", value("select count(*) from `servicebooking`"));
 

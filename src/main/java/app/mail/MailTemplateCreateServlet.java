@@ -40,7 +40,7 @@ public class MailTemplateCreateServlet extends BaseServlet {
                     if (false) throw new SQLException();
                     WebUtils.checkCsrfToken(request, database, session);
 
-                    String Name = WebUtils.getAttrString(request, "Name");
+                    String Name = AppHelper.getStringAttr(request, "Name");
 
                     String body = WebUtils.getTextParam(request, "body");
                     if (WebUtils.isBlank(Name) || WebUtils.isBlank(body)) {

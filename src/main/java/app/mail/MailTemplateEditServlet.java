@@ -40,7 +40,7 @@ public class MailTemplateEditServlet extends BaseServlet {
                     if (false) throw new SQLException();
                     WebUtils.checkCsrfToken(request, database, session);
                     String ID = WebUtils.getAttrString(request, "ID");
-                    String Name = WebUtils.getAttrString(request, "Name");
+                    String Name = AppHelper.getStringAttr(request, "Name");
 
                     String body = WebUtils.getTextParam(request, "body");
 

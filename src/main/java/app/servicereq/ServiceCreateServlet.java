@@ -55,8 +55,8 @@ switch (mode) {
             AppHelper.checkRecordLimit(db, session, "`services`", session.getServiceLabel());
 
             final boolean fromPopup = AppHelper.isNotBlank(AppHelper.getAttrString(request, "frompopJS"));
-            final String name = AppHelper.getAttrString(request, "Name");
-            final String description = AppHelper.getTextParam(request, "Description");
+            final String name = AppHelper.getStringAttr(request, "Name");
+            final String description = AppHelper.getTrimmedParam(request, "Description");
             final double price = AppHelper.getDoubleParam(request, "Price");
             String barcode = AppHelper.trimToNull(AppHelper.getAttrString(request, "Barcode"));
 

@@ -79,12 +79,14 @@ public class MailJobsTest extends PageHarness {
         Files.createDirectory(res.resolve("ClientRes"));
         ac.appProperties.setProperty("ClientResPath", res.toString());
         login("82");
-        render(new MailTemplateCreateServlet(), "POST", "rpMode", "4", "Name", "Welcome", "body", "<p>Hello [Name]</p>");
+        render(new MailTemplateCreateServlet(), "POST", "rpMode", "4", "Name", "Ann's welcome", "body", "<p>Hello [Name]</p>");
         render(new MailTemplateCreateServlet(), "POST", "rpMode", "4", "Name", "Reminder", "body", "<p>Due soon</p>");
         String page = render(new MailTemplateCreateServlet(), "POST", "rpMode", "4", "Name", "", "body", "<p>x</p>");
         assertTrue(page.contains("Either  Body, or Name not provided"), page);
         page = render(new MailTemplateViewServlet(), "GET", "rpMode", "1");
-        assertTrue(page.contains("Welcome") && page.contains("Reminder"), page);
+        assertTrue(page.contains("Ann&#39;s welcome") || page.contains("Ann's welcome"), page);
+        assertTrue(page.contains("Reminder"), page);
+        assertEquals("1", value("select count(*) from `mailtemplate` where `Name`='Ann''s welcome'"));
         String id = value("select `ID` from `mailtemplate` where `Name`='Reminder'");
         render(new MailTemplateEditServlet(), "POST", "rpMode", "4", "ID", id, "Name", "Reminder 2", "body", "<p>Due today</p>");
         assertEquals("Reminder 2", value("select `Name` from `mailtemplate` where `ID`=" + id));

@@ -18,9 +18,10 @@ public class ServiceJobsTest extends PageHarness {
     @Test
     void servicesAreCreatedListedAndEdited() {
         login("1", "2");
-        render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Haircut", "Description", "Wash and cut", "Price", "2500", "Barcode", "hc01");
+        render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Haircut", "Description", "Wash and cut, it's quick", "Price", "2500", "Barcode", "hc01");
         render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Shave", "Price", "800");
         assertEquals("HC01", value("select `Barcode` from `services` where `Name`='Haircut'"));
+        assertEquals("Wash and cut, it's quick", value("select `Description` from `services` where `Name`='Haircut'"));
         assertEquals("2", value("select count(*) from `services_cust`"));
         String page = render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "", "Price", "100");
         assertTrue(page.contains("name not provided"), page);
