@@ -169,4 +169,24 @@ public class MailJobsTest extends PageHarness {
         render(new MailSchedulesViewServlet(), "GET", "del", "1", "ID", id);
         assertEquals("0", value("select count(*) from `mailschedules`"));
     }
+
+    @Test
+    void mergedSmsFillsEachRowIntoTheMessage() throws Exception {
+        SmsGateway gateway = new SmsGateway(0);
+        try {
+            db.executeUpdate("update `companypref` set `SMSEnabled`=1,`SMSSender`='ShopOne',`SMSAPIURL`='" + gateway.apiUrl() + "'");
+            login("212");
+            upload = new MockPart("file_csv", "people.csv", "Name,Mobile\nAnn,08030000001\nBob,08030000002\nCy,12\n".getBytes());
+            render(new UserSmsMergedServlet(), "POST", "action", "1", "DataSourceOption", "1", "rowheader", "1");
+            String page = render(new UserSmsMergedServlet(), "POST", "action", "2", "DataSourceOption", "1", "ToField", "Mobile", "body", "Hi {Name}");
+            assertTrue(page.contains("12 is an invalid number"), page);
+            for (int i = 0; i < 50 && gateway.received().size() < 2; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(2, gateway.received().size());
+            assertEquals("Hi Bob", gateway.received().stream().filter(m -> m.get("mobile").equals("08030000002")).findFirst().get().get("message"));
+        } finally {
+            gateway.stop();
+        }
+    }
 }
