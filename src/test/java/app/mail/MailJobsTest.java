@@ -7,6 +7,7 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import jakarta.mail.internet.MimeMessage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import smsgateway.SmsGateway;
@@ -30,6 +31,12 @@ public class MailJobsTest extends PageHarness {
         rq.addPart(upload);
         upload = null;
         return rq;
+    }
+
+    @AfterEach
+    void restoreSettings() {
+        db.executeUpdate("update `companypref` set `MailEnabled`=0,`MailHost`='',`MailPort`=0,`MailUserName`='',`MailPassword`='',"
+                + "`SMSEnabled`=0,`SMSAPIURL`='',`SMSSender`='',`SMSScheduleEnabled`=0");
     }
 
     @BeforeEach

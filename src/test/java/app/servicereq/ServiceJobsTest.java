@@ -3,6 +3,7 @@ package app.servicereq;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.PageHarness;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +14,11 @@ public class ServiceJobsTest extends PageHarness {
             db.executeUpdate("delete from `" + t + "` where 1");
         }
         db.executeUpdate("replace into `categories` set `CategoryID`=1,`Name`='General'");
+    }
+
+    @AfterEach
+    void restoreSettings() {
+        db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=0,`AllowWholeSalePriceSwitching`=0");
     }
 
     @Test
@@ -46,5 +52,26 @@ public class ServiceJobsTest extends PageHarness {
         assertTrue(page.contains("Base Quantity not Provided"), page);
         assertEquals("1", value("select count(*) from `servicerequirements`"));
         assertTrue(render(new ServiceReqView(), "GET", "rpMode", "1").contains("Manicure"));
+    }
+
+    @Test
+    void pricesChangeInBulkAndByVariationOnlyWhereAllowed() {
+        login("1", "2");
+        db.executeUpdate("insert into `services` set `ID`=7,`Name`='Manicure',`Price`=1000");
+        db.executeUpdate("insert into `services` set `ID`=8,`Name`='Pedicure',`Price`=2000");
+        render(new BulkPriceEditServlet(), "POST", "rpMode", "4", "PercentAction", "1", "Percent", "10");
+        assertEquals("1100,2200", value("select group_concat(round(`Price`) order by `ID`) from `services`"));
+        render(new BulkPriceEditServlet(), "POST", "rpMode", "4", "PercentAction", "4", "Percent", "100");
+        assertEquals("1000,2100", value("select group_concat(round(`Price`) order by `ID`) from `services`"));
+        assertTrue(render(new BulkPriceEditServlet(), "POST", "rpMode", "4", "PercentAction", "1", "Percent", "0").contains("not specified"));
+
+        render(new AdminServicePriceVariationEditServlet(), "POST", "rpMode", "4", "ID", "7", "save2", "1", "PriceVariations", ",big:10%,small:-5");
+        assertNull(value("select `PriceVariations` from `services` where `ID`=7"));
+        db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=1,`AllowWholeSalePriceSwitching`=1");
+        login("1", "2");
+        render(new AdminServicePriceVariationEditServlet(), "POST", "rpMode", "4", "ID", "7", "save2", "1", "PriceVariations", ",big:10%,small:-5");
+        assertEquals("big:10%,small:-5", value("select `PriceVariations` from `services` where `ID`=7"));
+        render(new ServicePriceWSaleEditServlet(), "POST", "rpMode", "4", "ID", "8", "save2", "1", "SDiscount", ",5:10,");
+        assertEquals("5:10", value("select `SDiscount` from `services` where `ID`=8"));
     }
 }
