@@ -3,6 +3,7 @@ package app.servicereq;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.PageHarness;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,12 +16,18 @@ public class ServiceJobsTest extends PageHarness {
         db.executeUpdate("replace into `categories` set `CategoryID`=1,`Name`='General'");
     }
 
+    @AfterEach
+    void restoreSettings() {
+        db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=0,`AllowWholeSalePriceSwitching`=0");
+    }
+
     @Test
     void servicesAreCreatedListedAndEdited() {
         login("1", "2");
-        render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Haircut", "Description", "Wash and cut", "Price", "2500", "Barcode", "hc01");
+        render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Haircut", "Description", "Wash and cut, it's quick", "Price", "2500", "Barcode", "hc01");
         render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Shave", "Price", "800");
         assertEquals("HC01", value("select `Barcode` from `services` where `Name`='Haircut'"));
+        assertEquals("Wash and cut, it's quick", value("select `Description` from `services` where `Name`='Haircut'"));
         assertEquals("2", value("select count(*) from `services_cust`"));
         String page = render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "", "Price", "100");
         assertTrue(page.contains("name not provided"), page);
@@ -45,5 +52,26 @@ public class ServiceJobsTest extends PageHarness {
         assertTrue(page.contains("Base Quantity not Provided"), page);
         assertEquals("1", value("select count(*) from `servicerequirements`"));
         assertTrue(render(new ServiceReqView(), "GET", "rpMode", "1").contains("Manicure"));
+    }
+
+    @Test
+    void pricesChangeInBulkAndByVariationOnlyWhereAllowed() {
+        login("1", "2");
+        db.executeUpdate("insert into `services` set `ID`=7,`Name`='Manicure',`Price`=1000");
+        db.executeUpdate("insert into `services` set `ID`=8,`Name`='Pedicure',`Price`=2000");
+        render(new BulkPriceEditServlet(), "POST", "rpMode", "4", "PercentAction", "1", "Percent", "10");
+        assertEquals("1100,2200", value("select group_concat(round(`Price`) order by `ID`) from `services`"));
+        render(new BulkPriceEditServlet(), "POST", "rpMode", "4", "PercentAction", "4", "Percent", "100");
+        assertEquals("1000,2100", value("select group_concat(round(`Price`) order by `ID`) from `services`"));
+        assertTrue(render(new BulkPriceEditServlet(), "POST", "rpMode", "4", "PercentAction", "1", "Percent", "0").contains("not specified"));
+
+        render(new AdminServicePriceVariationEditServlet(), "POST", "rpMode", "4", "ID", "7", "save2", "1", "PriceVariations", ",big:10%,small:-5");
+        assertNull(value("select `PriceVariations` from `services` where `ID`=7"));
+        db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=1,`AllowWholeSalePriceSwitching`=1");
+        login("1", "2");
+        render(new AdminServicePriceVariationEditServlet(), "POST", "rpMode", "4", "ID", "7", "save2", "1", "PriceVariations", ",big:10%,small:-5");
+        assertEquals("big:10%,small:-5", value("select `PriceVariations` from `services` where `ID`=7"));
+        render(new ServicePriceWSaleEditServlet(), "POST", "rpMode", "4", "ID", "8", "save2", "1", "SDiscount", ",5:10,");
+        assertEquals("5:10", value("select `SDiscount` from `services` where `ID`=8"));
     }
 }
