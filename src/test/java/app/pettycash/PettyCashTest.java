@@ -33,4 +33,22 @@ class PettyCashTest extends PageHarness {
         String ledger = render(new PettyCashLedgerServlet(), "GET", "rpMode", "1", "startDate", today, "stopDate", today);
         assertTrue(ledger.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").matches(".*Taxi.*&#36;120.00.*Balance Carried Down: &#36;120.00.*"), ledger);
     }
+
+    @Test
+    void fundFromBankWithdrawsFromTheBankAccount() {
+        db.executeUpdate("delete from `pettycash`");
+        db.executeUpdate("delete from `pettycashitem`");
+        db.executeUpdate("delete from `bankwithdraws`");
+        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
+        db.executeUpdate("insert into `bankacc` set `BankName`='First',`AccName`='Float',`AccNumber`='77',`Currency`=1,`CurrentBal`=300");
+        String bank = value("select max(`ID`) from `bankacc`");
+        login("36", "500");
+        String noBank = render(new PettyCashAddFund(), "POST", "rpMode", "4", "Date", today, "UserID", "" + UID, "Amount", "60", "Currency", "1", "FundFrom", "1");
+        assertTrue(noBank.contains("Bank Account not provided"), noBank);
+        render(new PettyCashAddFund(), "POST", "rpMode", "4", "Date", today, "UserID", "" + UID, "Amount", "60", "Currency", "1",
+                "Purpose1", "Float", "FundFrom", "1", "BankAccID", bank, "RefNo", "CHQ1");
+        assertEquals("240", value("select round(`CurrentBal`) from `bankacc` where `ID`=" + bank));
+        assertEquals(value("select `ID` from `bankwithdraws`"), value("select `BankWID` from `pettycashitem`"));
+        assertEquals("60", value("select round(`CurrentBal`) from `pettycash` where `UserID`=" + UID));
+    }
 }
