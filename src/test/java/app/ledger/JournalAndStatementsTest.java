@@ -89,4 +89,17 @@ class JournalAndStatementsTest extends PageHarness {
         assertEquals("500", value("select round(`Balance`) from `account_bal` where `AccountID`=" + bank));
         assertEquals("500", value("select round(`Balance`) from `account_bal` where `AccountID`=" + capital));
     }
+
+    @Test
+    void closingEntryMovesThePeriodsIncomeToRetainedEarnings() {
+        db.executeUpdate("insert into `accounts` set `ID`=28,`Code`='3100',`Name`='Retained Earnings',`AccountType`=16");
+        journal(bank, 1, sales, 4, "300");
+        journal(rent, 5, bank, 1, "100");
+        render(new ClosingEntryServlet(), "POST", "PeriodEnding", today, "Description", "FY", "postjournal", "1", "retainedpost", "200",
+                "accid[]", sales, "accidtype[]", "4", "DR[]", "300", "CR[]", "",
+                "accid[]", rent, "accidtype[]", "5", "DR[]", "", "CR[]", "100");
+        assertEquals("1", value("select count(*) from `account_journal` where `ClosingEntry`=1"));
+        assertEquals("0,0,200", value("select concat_ws(',',round(a.`Balance`),round(b.`Balance`),round(c.`Balance`)) from `account_bal` a, `account_bal` b, `account_bal` c"
+                + " where a.`AccountID`=" + sales + " and b.`AccountID`=" + rent + " and c.`AccountID`=28"));
+    }
 }
