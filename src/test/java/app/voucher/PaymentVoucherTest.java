@@ -25,7 +25,7 @@ class PaymentVoucherTest extends PageHarness {
         supplier = "9301";
         db.executeUpdate("replace into `expense_category` set `ID`=9301,`Name`='Office'");
         db.executeUpdate("replace into `expense_subcategory` set `ID`=9302,`CategoryID`=9301,`Name`='Sundries'");
-        login("157", "158", "159");
+        login("157", "158", "159", "226");
         ac.putSetting("ExpenseEditLimit", "1"); // days a voucher stays reversible
     }
 
@@ -52,5 +52,9 @@ class PaymentVoucherTest extends PageHarness {
         String reverted = render(new PVoucherDeleteServlet(), "POST", "ID", bankVoucher, "revertpvoucher", "1", "Reason", "Duplicate");
         assertEquals("1", value("select count(*) from `pvoucher`"), reverted);
         assertEquals("500", value("select round(`CurrentBal`) from `bankacc` where `ID`=" + bank));
+
+        String left = value("select `ID` from `pvoucher`");
+        render(new PVoucherBatchUpdateServlet(), "POST", "rpMode", "4", "PVoucherIDS", left + ",", "Type", "1", "Comment", "ok");
+        assertEquals("1", value("select `Approved` from `pvoucher` where `ID`=" + left));
     }
 }
