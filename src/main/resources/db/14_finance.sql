@@ -337,9 +337,6 @@ CREATE TABLE IF NOT EXISTS `loans_amort` (
 	KEY `LoanID` (`LoanID`)
 );
 
--- (A provisional accounttypes from an earlier file lacks BaseName.)
-ALTER TABLE `accounttypes` ADD COLUMN IF NOT EXISTS `BaseName` VARCHAR(255) DEFAULT '';
-
 -- Account types. BaseType: 1 asset, 2 liability, 3 equity, 4 revenue, 5 expense, 6 contra asset,
 -- 7 contra equity; the statements pick accounts by these TypeIDs.
 INSERT IGNORE INTO `accounttypes` (`TypeID`, `TypeName`, `BaseType`, `BaseName`) VALUES
