@@ -156,6 +156,7 @@ CREATE TABLE IF NOT EXISTS `receipts` (
 	`ID` INT NOT NULL,
 	`OF_ID` VARCHAR(255) DEFAULT NULL,
 	`CustomerID` INT DEFAULT 0,
+	`CustomerIDA` VARCHAR(255) DEFAULT '',
 	`Amount` DOUBLE DEFAULT 0,
 	`Currency` INT DEFAULT 0,
 	`Purpose` TEXT DEFAULT '',
@@ -281,3 +282,4 @@ CREATE TABLE IF NOT EXISTS `serviceparticipants` (
 	`Participants` INT DEFAULT 0,
 	PRIMARY KEY (`ID`)
 );
+

@@ -929,7 +929,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 		if (AppHelper.externalLinksEnabled) {
 			String externalUrl = "";
 			try {
-				externalUrl = AppHelper.getBaseUrl(request) + "/dx/" + AesCipher.encrypt("SECRET_KEY_PLACEHOLDER," + AppHelper.encodeUrlData("a=" + request.getServletPath() + "&" + request.getQueryString()));
+				externalUrl = AppHelper.getBaseUrl(request) + "/dx/" + AesCipher.encrypt("LINK_SECRET_PLACEHOLDER," + AppHelper.encodeUrlData("a=" + request.getServletPath() + "&" + request.getQueryString()));
 			} catch (Exception e) {
 				// leave the external URL empty
 			}

@@ -1,0 +1,41 @@
+package app.sales;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class PrintersTest extends SalesData {
+
+    @Test
+    void invoicePrintShowsItemsCustomerAndTotal() {
+        seed();
+        invoice(41, "2026-03-02", 0);
+        login("78");
+        String page = render(new SalesInvoicePrinter(), "GET", "ID", "41");
+        assertTrue(page.contains("id=\"print_customername\">Mrs Ada  Obi"), page);
+        assertTrue(page.contains("Mango Juice </span></td><td class=\"hideonprint warehousedist\">Main Store</td><td class=\"qty\">2 btl</td><td class=\"uprice\">200.00</td><td class=\"lamount\">400.00</td>"), page);
+        assertTrue(page.contains("Delivery </span>"), page);
+        assertTrue(page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").contains("Sub Total: &#36; 500.00"), page);
+    }
+
+    @Test
+    void unknownInvoiceIsReported() {
+        seed();
+        login("78");
+        String page = render(new SalesInvoicePrinter(), "GET", "ID", "999");
+        assertFalse(page.contains("print_customername"), page);
+        assertTrue(page.contains("Invoice not found for ID:999"), page);
+    }
+
+    @Test
+    void receiptPrintShowsAmountInWords() {
+        seed();
+        db.executeUpdate("insert into `receipts` set `ID`=12,`CustomerID`=7,`Amount`=250,`Currency`=0,`Purpose`='juice payment',`PaymentMode`=0,`UserID`=1,"
+                + "`DateTime`='2026-03-03',`DateTime_`='09:00:00',`LocationID`=1,`ToGCRate`=1,`DateTimeWritten`='2026-03-03',`DateTimeWritten_`='09:00:00'");
+        login("83");
+        String page = render(new SalesReceiptPrinter(), "GET", "ID", "12");
+        String text = page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+        assertTrue(text.contains("Contact Name: Mrs Ada Obi"), text);
+        assertTrue(text.contains("Payment for: juice payment Payment Mode: CASH Amount: &#36; 250.00 Amount In Words: Two Hundred Fifty Dollars"), text);
+    }
+}
