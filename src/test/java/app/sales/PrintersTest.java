@@ -24,7 +24,7 @@ class PrintersTest extends SalesData {
         login("78");
         String page = render(new SalesInvoicePrinter(), "GET", "ID", "999");
         assertFalse(page.contains("print_customername"), page);
-        assertTrue(page.contains("Invoice not found for ID:999"), page);
+        assertTrue(page.contains("Invoice  not found for ID:999"), page);
     }
 
     @Test
