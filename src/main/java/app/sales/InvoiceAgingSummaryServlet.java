@@ -54,7 +54,7 @@ public class InvoiceAgingSummaryServlet extends BaseServlet {
                 String whereClause = "select `CustomerID` ,`invoice`.`ID` as `InvoiceID` ,(`Total`+`Vat`+`CTax`)*`ToGCRate` as `Amount`"
                         + ", datediff('" + endFilter
                         + "',`DPaymentDue`) as `DaysPastDue`"
-                        + DefaultReport.customerNameColumns(false, settings)
+                        + DefaultReport.customerNameMergedColumns(false, settings)
                         + " from `invoice`"
                         + " ," + "`customers`"
                         + " where 1"

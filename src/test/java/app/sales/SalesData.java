@@ -12,6 +12,10 @@ abstract class SalesData extends PageHarness {
                 "special_items_discounts", "dvoucher", "pointslog", "serviceparticipants"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
+        // invoices join the registered (customers) and walk-in (customers1) records; ID 0 stands for "none"
+        db.executeUpdate("set session sql_mode=concat(@@sql_mode, ',NO_AUTO_VALUE_ON_ZERO')");
+        db.executeUpdate("insert ignore into `customers` set `ID`=0,`FirstName`='Walk-in'");
+        db.executeUpdate("insert ignore into `customers1` set `ID`=0,`Name`='Registered'");
         db.executeUpdate("insert ignore into `customers` set `ID`=7,`Title`='Mrs',`FirstName`='Ada',`LastName`='Obi',`CompanyName`='Obi Stores',`MobileNumber`='0801',`CurrentBal`=0");
         db.executeUpdate("insert ignore into `customers_cust` set `__ID`=7");
         db.executeUpdate("insert ignore into `categories` set `CategoryID`=1,`Name`='Drinks'");
@@ -26,7 +30,7 @@ abstract class SalesData extends PageHarness {
 
     /** An invoice for customer 7: 2 juices at 200 and one delivery at 100, dated date (yyyy-MM-dd). */
     void invoice(int id, String date, double paid) {
-        db.executeUpdate("insert into `invoice` set `ID`=" + id + ",`DateTime`='" + date + "',`DateTime_`='10:00:00',`CustomerID`=7,`Currency`=0,`Total`=500,`Paid`=" + paid
+        db.executeUpdate("insert into `invoice` set `ID`=" + id + ",`DateTime`='" + date + "',`DateTime_`='10:00:00',`CustomerID`=7,`CustomerIDA`='0',`Currency`=0,`Total`=500,`Paid`=" + paid
                 + ",`UserID`=1,`LocationID`=1,`ToGCRate`=1,`Notes`='two juices',`DateTimeWritten`='" + date + "',`DateTimeWritten_`='10:00:00',`DPaymentDue`='" + date + "'");
         db.executeUpdate("insert into `invoice_cust` set `__ID`=" + id);
         db.executeUpdate("insert into `productsitems` set `ID`=" + (id * 10) + ",`InvoiceID`=" + id + ",`StockID`=4,`Qty`=2,`UnitPrice`=200,`UnitPriceA`=200,`UnitCostPrice`=120");

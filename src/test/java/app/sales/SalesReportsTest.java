@@ -1,0 +1,46 @@
+package app.sales;
+
+import app.sales.target.TargetLocationViewServlet;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class SalesReportsTest extends SalesData {
+
+    private static String text(String page) {
+        return page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+    }
+
+    @Test
+    void salesSummaryTotalsProductsAndServices() {
+        seed();
+        invoice(51, "2026-02-10", 0);
+        invoice(52, "2026-02-11", 0);
+        login("497");
+        String page = text(render(new SalesSummaryServlet(), "POST", "rpMode", "1", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
+        assertTrue(page.contains("Mango Juice 4 btl 200.00 800.00 2 Totals: 4.00 800.00"), page);
+        assertTrue(page.contains("Delivery 2.00 100.00 200.00 2 Totals: 2.00 200.00"), page);
+    }
+
+    @Test
+    void agingListsUnpaidInvoicesPastDue() {
+        seed();
+        invoice(61, "2026-01-05", 0);
+        login("13");
+        String page = text(render(new InvoiceAgingSummaryServlet(), "POST", "rpMode", "1", "CurrentDate", "2026-01-20", "DaysPast", "30", "GroupDays", "7"));
+        // due on the 5th, 15 days late on the 20th
+        assertTrue(page.contains("7 Obi Stores /Mrs Ada Obi &#36;0.00 &#36;0.00 &#36;500.00 &#36;0.00"), page);
+    }
+
+    @Test
+    void locationTargetsCompareSalesWithTargets() {
+        seed();
+        invoice(71, "2026-02-03", 0);
+        db.executeUpdate("update `off_locations` set `SalesTargets`='100,700,3000' where `ID`=1");
+        login("224", "225");
+        String page = text(render(new TargetLocationViewServlet(), "POST", "rpMode", "1", "Year", "2026", "Month", "02"));
+        // monthly target 3000, achieved 500 (one invoice on Tuesday the 3rd)
+        assertTrue(page.contains("1 Head Office 3000.00 500.00"), page);
+        assertTrue(page.contains("Tue 03"), page);
+    }
+}
