@@ -78,7 +78,7 @@ public class StockCardServlet extends StockLedgerQueries {
 				
 				case 2:
 				case 1:
-					final String query = 		summaryQuery(settings, StockID, startDate, stopDate, utdMode);
+					final String query = 		detailQuery(settings, StockID, startDate, stopDate, utdMode);
 					final ResultSetWrapper rs = db.query(query);
 					
 					if(rpMode==1){

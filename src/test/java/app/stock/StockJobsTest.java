@@ -4,6 +4,8 @@ import app.PageHarness;
 import app.category.CategoryCreateServlet;
 import app.category.CategoryViewServlet;
 import app.product.ProductCreateServlet;
+import app.product.ProductEditServlet;
+import app.product.ProductViewServlet;
 import app.warehouse.WareHouseViewServlet;
 import app.warehouse.WarehouseCreateServlet;
 import org.junit.jupiter.api.BeforeEach;
@@ -82,5 +84,69 @@ class StockJobsTest extends PageHarness {
         render(new StockBinRegServlet(), "POST", "rpMode", "4", "SUID", cola, "Qty", "2", "Remarks", "Damaged");
         assertEquals("5", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
         assertEquals("2", value("select `Qty`+0 from `stocks_bin` where `StockID`=" + cola));
+    }
+
+    @Test
+    void transfersMoveUnitsToTheOtherWarehouse() {
+        login("94", "102", "197", "104", "106");
+        String cola = product("Cola 50cl");
+        String back = value("select `ID` from `stocks` where `WID`=2");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "10", "Remarks", "Count");
+        render(new StockTransferServlet(), "POST", "rpMode", "4", "SUID", cola, "WareHouseID", "2", "Qty", "4", "Remarks", "Restock");
+        String failed = render(new StockTransferServlet(), "POST", "rpMode", "4", "SUID", cola, "WareHouseID", "2", "Qty", "40", "Remarks", "Too many");
+        assertTrue(failed.contains("does not have up to the specified Quantity"), failed);
+        assertEquals("6", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("4", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + back));
+        String page = render(new StockTransferViewServlet(), "GET", "rpMode", "1");
+        assertTrue(page.contains("Restock") && page.contains("Back Store"), page);
+    }
+
+    @Test
+    void usageTakesUnitsOutOfStock() {
+        login("94", "102", "197", "250", "251");
+        String cola = product("Cola 50cl");
+        String crisps = product("Crisps");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "10", "Remarks", "Count");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", crisps, "Type", "0", "Qty", "5", "Remarks", "Count");
+        render(new StockUsageRegServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-1", "ANotes", "Office use",
+                "ItemsData", cola + "\n1\n3\nstaff\n" + crisps + "\n1\n2\nstaff");
+        String failed = render(new StockUsageRegServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-2", "ItemsData", cola + "\n1\n50\nx");
+        assertTrue(failed.contains("does not have up to the specified"), failed);
+        assertEquals("7", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("3", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+        assertEquals("2", value("select count(*) from `stock_used`"));
+        String page = render(new StockUsageViewServlet(), "GET", "rpMode", "1");
+        assertTrue(page.contains("U-1") && page.contains(">" + crisps + "<"), page);
+    }
+
+    @Test
+    void pricesReorderLevelsAndExpiryDatesAreEdited() {
+        login("94", "102", "113", "90", "252");
+        String cola = product("Cola 50cl");
+        render(new StockPriceEditServlet(), "POST", "rpMode", "4", "SUID", cola, "NewPrice", "15", "ToGCRate", "1");
+        String failed = render(new StockPriceEditServlet(), "POST", "rpMode", "4", "SUID", cola, "NewPrice", "");
+        assertTrue(failed.contains("New Price not provided"), failed);
+        render(new StockReorderLevelEditServlet(), "POST", "rpMode", "4", "SUID", cola, "ReOderLevel", "6");
+        render(new StockExpiryDateEditServlet(), "POST", "rpMode", "4", "SUID", cola, "ExpireDate_", "2030-01-31");
+        assertEquals("15", value("select `SellingPrice`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("6", value("select `ReOderLevel`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("2030-01-31", value("select `ExpireDate_` from `stocks` where `ID`=" + cola));
+    }
+
+    @Test
+    void stockViewsListTheStock() {
+        login("94", "95", "102", "197", "185", "198");
+        String cola = product("Cola 50cl");
+        product("Crisps");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "9", "Remarks", "Opening count");
+        String stock = render(new StockViewServlet(), "GET", "rpMode", "1");
+        assertTrue(stock.contains("Cola 50cl") && stock.contains("Crisps") && stock.contains("Back Store"), stock);
+        String products = render(new ProductViewServlet(), "GET", "rpMode", "1");
+        assertTrue(products.contains("Cola 50cl") && products.contains("Crisps"), products);
+        String adjustments = render(new StockAdjViewServlet(), "GET", "rpMode", "1");
+        assertTrue(adjustments.contains("Opening count"), adjustments);
+        String card = render(new StockCardServlet(), "GET", "rpMode", "1", "datamode", "1", "StockID", cola);
+        assertTrue(card.contains("Stock-Adjustment In") && card.contains("Opening count"), card);
+        assertTrue(card.contains("Balance Carried Down:</td><td class=\"right bold bold2\" >  9.00"), card);
     }
 }
