@@ -9,6 +9,9 @@ import app.product.ProductViewServlet;
 import app.warehouse.WareHouseViewServlet;
 import app.warehouse.WarehouseCreateServlet;
 import org.junit.jupiter.api.BeforeEach;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockPart;
+import app.category.CategoryImportServlet;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -148,5 +151,44 @@ class StockJobsTest extends PageHarness {
         String card = render(new StockCardServlet(), "GET", "rpMode", "1", "datamode", "1", "StockID", cola);
         assertTrue(card.contains("Stock-Adjustment In") && card.contains("Opening count"), card);
         assertTrue(card.contains("Balance Carried Down:</td><td class=\"right bold bold2\" >  9.00"), card);
+    }
+
+    @Test
+    void categoriesAreImportedFromAnUploadedCsv() {
+        db.executeUpdate("delete from `categories`");
+        login("207");
+        MockHttpServletRequest upload = request("POST", "action", "1", "rowheader", "1");
+        upload.setContentType("multipart/form-data; boundary=x");
+        MockPart file = new MockPart("file_csv", "categories.csv", "Name\nFruit\nVegetables\n\n".getBytes());
+        upload.addPart(file);
+        String mapPage = render(new CategoryImportServlet(), upload);
+        assertTrue(mapPage.contains("Name"), mapPage);
+        String done = render(new CategoryImportServlet(), "POST", "action", "2", "Name", "Name");
+        assertEquals("2", value("select count(*) from `categories` where `Name` in ('Fruit','Vegetables')"), done);
+    }
+
+    @Test
+    void intakesAreListedAndDeleted() {
+        login("94", "102", "93", "184", "90");
+        ac.putStringSetting("StockIntakeEditLimit", "5");
+        String cola = product("Cola 50cl");
+        String crisps = product("Crisps");
+        db.executeUpdate("delete from `stockintakes`");
+        db.executeUpdate("delete from `stockintakes_b`");
+        db.executeUpdate("insert into `stockintakes_b` set `ID_`=1,`BatchRefNo`='INV-77',`SupplierID`=1,`WareHouseID`=1,`DatePurchased`=UTC_DATE(),"
+                + "`DateRegistered`=UTC_DATE(),`DateRegistered_`=UTC_TIME(),`Currency`=0,`ToGCRate`=1,`UserID`=1");
+        for (String[] item : new String[][]{{"1", cola}, {"2", crisps}}) {
+            db.executeUpdate("insert into `stockintakes` set `ID`=" + item[0] + ",`BatchID`=1,`StockID`=" + item[1]
+                    + ",`ProductID`=(select `PID` from `stocks` where `ID`=" + item[1] + "),`Qty`=10,`UnitCostPrice`=8,`SellingPrice`=12");
+            db.executeUpdate("update `stocks` set `UnitsInStock`=10,`LastSID`=" + item[0] + " where `ID`=" + item[1]);
+        }
+        String page = render(new StockIntakeView(), "GET", "rpMode", "1");
+        assertTrue(page.contains("Cola 50cl") && page.contains("Crisps") && page.contains("INV-77"), page);
+        render(new StockIntakeDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "1");
+        String failed = render(new StockIntakeDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "99");
+        assertTrue(failed.contains("not found or its no longer editable"), failed);
+        assertEquals("0", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("10", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+        assertEquals("1", value("select count(*) from `stockintakes`"));
     }
 }
