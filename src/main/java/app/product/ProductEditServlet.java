@@ -270,7 +270,7 @@ if (false) throw new SQLException();
                 AppHelper.appendLabeledContent(sb, settings, AppHelper.translate(settings, "Barcode"),
                         new StringBuilder().append("<div class=\"form-group\"><input name=\"Barcode\" class=\"form-control2\"  type=\"text\" value=\"").append(AppHelper.nullToEmptyAlt(m.getString("Barcode"))).append("\" id=\"").append(rpid).append("BarcodeEntry\" />").append("<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('").append(rpid).append("BarcodeEntry')\"/>").append("<script> $('#").append(rpid).append("BarcodeEntry').bind('keypress keydown keyup', function(e){ if(e.keyCode == 13) { e.preventDefault(); } });</script>").append("</div>").toString());
                 AppHelper.appendTextArea(sb, settings, "BarcodeVaried", m.getString("BarcodeVaried"), AppHelper.translate(settings, "Barcode Variations(seperated by comma)"), null, false, "rows", "3");
-                String nxgetfree = m.getString("NXgetNFree");
+                String nxgetfree = AppHelper.nullToEmptyAlt(m.getString("NXgetNFree"));
                 String buy = "";
                 String get = "";
                 if (nxgetfree.equals(":")) {

@@ -12,6 +12,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockPart;
 import app.category.CategoryImportServlet;
+import app.category.ClassCreateServlet;
+import app.category.ClassViewServlet;
+import app.product.ProductDetailsServlet;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -190,5 +193,35 @@ class StockJobsTest extends PageHarness {
         assertEquals("0", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
         assertEquals("10", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
         assertEquals("1", value("select count(*) from `stockintakes`"));
+    }
+
+    @Test
+    void productsAreEditedAndShownInDetail() {
+        login("94", "95", "102");
+        product("Cola 50cl");
+        String pid = value("select `ID` from `products` where `Name`='Cola 50cl'");
+        String edited = render(new ProductEditServlet(), "POST", "rpMode", "5", "ID", pid, "Name", "Cola 35cl", "Measure", "BTL", "Price", "9",
+                "CPrice", "6", "ReOderLevel", "4");
+        assertEquals("Cola 35cl", value("select `Name` from `products` where `ID`=" + pid), edited);
+        assertEquals("9", value("select `Price`+0 from `products` where `ID`=" + pid));
+        String details = render(new ProductDetailsServlet(), "GET", "ID", pid);
+        assertTrue(details.contains("Cola 35cl") && details.contains("BTL"), details);
+        String form = render(new ProductEditServlet(), "GET", "ID", pid);
+        assertTrue(form.contains("Cola 35cl"), form);
+    }
+
+    @Test
+    void classesAndBinsAreListed() {
+        login("94", "102", "199", "180", "207");
+        render(new ClassCreateServlet(), "POST", "rpMode", "4", "Name", "Bottled");
+        String failed = render(new ClassCreateServlet(), "POST", "rpMode", "4", "Name", "");
+        assertTrue(failed.contains("not provided"), failed);
+        String classes = render(new ClassViewServlet(), "GET", "rpMode", "1");
+        assertTrue(classes.contains("Bottled") && classes.contains("General"), classes);
+        String cola = product("Cola 50cl");
+        db.executeUpdate("update `stocks` set `UnitsInStock`=5 where `ID`=" + cola);
+        render(new StockBinRegServlet(), "POST", "rpMode", "4", "SUID", cola, "Qty", "2", "Remarks", "Dented cans");
+        String bins = render(new StockBinViewServlet(), "GET", "rpMode", "1", "DateObject", "-1");
+        assertTrue(bins.contains("Dented cans") && bins.contains("Cola 50cl"), bins);
     }
 }
