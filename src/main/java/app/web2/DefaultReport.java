@@ -46,7 +46,7 @@ public class DefaultReport extends SqlQueries {
 	}
 
 	// ---- stock part: the names the stock pages call
-	public static String productStockSql(Map<String, String> m) { return productStockQuery(m); }
+	public static String productStockSql(Map<String, String> m) { return stockQuery(m); }
 	public static String productListSql(Map<String, String> m) { return productsQuery(m); }
 	public static String productSelectBody(Map<String, String> m) { return productsQuery(m); }
 	public static String productsSelect(Map<String, String> m) { return productsQuery(m); }

@@ -15,6 +15,8 @@ import app.category.CategoryImportServlet;
 import app.category.ClassCreateServlet;
 import app.category.ClassViewServlet;
 import app.product.ProductDetailsServlet;
+import app.product.BarcodePrintServlet;
+import app.product.ProductPopServlet;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -223,5 +225,21 @@ class StockJobsTest extends PageHarness {
         render(new StockBinRegServlet(), "POST", "rpMode", "4", "SUID", cola, "Qty", "2", "Remarks", "Dented cans");
         String bins = render(new StockBinViewServlet(), "GET", "rpMode", "1", "DateObject", "-1");
         assertTrue(bins.contains("Dented cans") && bins.contains("Cola 50cl"), bins);
+    }
+
+    @Test
+    void barcodesQrCodesAndPickersListTheStock() {
+        login("94", "95", "102", "103", "250");
+        String cola = product("Cola 50cl");
+        product("Crisps");
+        db.executeUpdate("update `stocks` set `UnitsInStock`=7 where `ID`=" + cola);
+        String barcodes = render(new BarcodePrintServlet(), "GET", "rpMode", "1");
+        assertTrue(barcodes.contains("Cola 50cl") && barcodes.contains("Crisps") && barcodes.contains("<td>7</td>"), barcodes);
+        String qr = render(new StocksExportQRCode(), "GET", "rpMode", "1", "WID", "1");
+        assertTrue(qr.contains(cola + ":7") && qr.contains("Cola 50cl"), qr);
+        String picker = render(new StockUsageItemsPopServlet(), "GET", "rpMode", "1");
+        assertTrue(picker.contains("Cola 50cl") && picker.contains("Main Store"), picker);
+        String products = render(new ProductPopServlet(), "GET", "rpMode", "1");
+        assertTrue(products.contains("Crisps"), products);
     }
 }
