@@ -170,7 +170,7 @@ public class SalesInvoiceWriteSwapServlet extends InvoiceWriteBase{
                             writeCartItems(request, builder,settings, db, scriptName,isInvoice);
                             AppHelper.appendString(builder,"<hr class=\"clear\" width=\"100%\"/>");
                             AppHelper.appendString(builder,"<div class=\"col-xs-6\" >");
-                                renderPurchaseTotal(request, builder,settings, db, scriptName,isInvoice);
+                                writeBarcodeEntry(request, builder,settings, db, scriptName,isInvoice);
                                     AppHelper.addFieldWithOptions(builder,settings, db, scriptName, AppHelper.translate(settings, "Fund"),"23","39");
                                     
                                 
@@ -208,7 +208,7 @@ public class SalesInvoiceWriteSwapServlet extends InvoiceWriteBase{
                         writeCartItems(request, builder,settings, db, scriptName,isInvoice);
                         AppHelper.appendString(builder,"<hr class=\"clear\" width=\"100%\"/>");
                         AppHelper.appendString(builder,"<div class=\"col-xs-6\" >");
-                            renderPurchaseTotal(request, builder,settings, db, scriptName,isInvoice);
+                            writeBarcodeEntry(request, builder,settings, db, scriptName,isInvoice);
                                 AppHelper.addFieldWithOptions(builder,settings, db, scriptName, AppHelper.translate(settings, "Fund"),"23","39");
                             
                              AppHelper.appendTextArea(builder, settings, "Notes", "", AppHelper.translate(settings, "Notes"), null, false,
@@ -258,7 +258,7 @@ public class SalesInvoiceWriteSwapServlet extends InvoiceWriteBase{
             AppHelper.appendString(builder,"<input style='display:none' id=\""+scriptName+"customertype1\"  rbig=\"1\" type=\"radio\" checked name=\"customertype\" value=\"1\"/>"+
                                             "<input type=\"hidden\" id=\""+scriptName+"NewCustomerName\" name=\"NewCustomerName\" value=\"\" />");  
         AppHelper.writeCustomerPicker(builder,settings, db, scriptName, true, true);
-        AppHelper.writeSupplierPickerNamed(builder, settings, "supplierpicker", "SupplierID", AppHelper.translate(settings, settings.getSupplierLabel() ),new String[] {"id",scriptName+ "SupplierID" });
+        AppHelper.writePopupPicker(builder, settings, "supplierpicker", "SupplierID", AppHelper.translate(settings, settings.getSupplierLabel() ),new String[] {"id",scriptName+ "SupplierID" });
             AppHelper.appendString(builder,"</div>");
             AppHelper.appendString(builder,"<div class=\"col-sm-6\" >");
             if(settings.isAccessAllowed(151))

@@ -2905,4 +2905,8 @@ public class SessionSettings {
     public int officeLocationMode() { return getMultiOfficeLocation(); }
     public int getUseLocations() { return getMultiOfficeLocation(); }
     public boolean hasRight(int id) { return isAccessAllowed(id); }
+    /** The company name comes from the licence or the client account (OrgName) and is not edited here. */
+    public boolean isCompanyNameLocked() {
+        return appProperties != null && appProperties.getProperty("OrgName", "").length() > 0;
+    }
 }
