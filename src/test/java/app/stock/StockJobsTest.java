@@ -17,6 +17,7 @@ import app.category.ClassViewServlet;
 import app.product.ProductDetailsServlet;
 import app.product.BarcodePrintServlet;
 import app.product.ProductPopServlet;
+import app.product.CreateProductStock;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -26,7 +27,7 @@ class StockJobsTest extends PageHarness {
     @BeforeEach
     void emptyStock() {
         for (String t : new String[]{"products", "products_cust", "stocks", "stocks_adj", "stocks_bin", "stocktransfer", "categories",
-                "class", "warehouses", "stock_used", "stock_used_b"}) {
+                "class", "warehouses", "stock_used", "stock_used_b", "stockintakes", "stockintakes_b"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
         db.executeUpdate("insert into `categories` set `CategoryID`=1,`Name`='General'");
@@ -241,5 +242,36 @@ class StockJobsTest extends PageHarness {
         assertTrue(picker.contains("Cola 50cl") && picker.contains("Main Store"), picker);
         String products = render(new ProductPopServlet(), "GET", "rpMode", "1");
         assertTrue(products.contains("Crisps"), products);
+    }
+
+    @Test
+    void intakeRegistrationAddsUnitsAndRecordsTheBatch() {
+        login("94", "102", "90", "93");
+        String cola = product("Cola 50cl");
+        String crisps = product("Crisps");
+        String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
+        String crispsPid = value("select `PID` from `stocks` where `ID`=" + crisps);
+        String page = render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "Currency", "0",
+                "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), "BatchRefNo", "INV-9", "SupplierPurchase", "26",
+                "ItemsData", colaPid + "\n1\n3\n6\n0\n12\n_\n" + crispsPid + "\n1\n4\n2\n0\n3\n_");
+        String failed = render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "1", "WareHouseID", "", "Currency", "0",
+                "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), "ItemsData", colaPid + "\n1\n1\n6\n0\n12\n_");
+        assertTrue(failed.contains("not selected"), failed);
+        assertEquals("3", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), page);
+        assertEquals("4", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+        assertEquals("INV-9", value("select `BatchRefNo` from `stockintakes_b`"));
+        assertEquals("2", value("select count(*) from `stockintakes`"));
+    }
+
+    @Test
+    void productsCreatedFromAnotherModuleGetOpeningStock() {
+        login("94", "102", "90");
+        render(new CreateProductStock(), "POST", "rpMode", "4", "Name", "Tea", "Measure", "PKT", "Price", "5", "CPrice", "3", "Qty", "8", "WID", "2");
+        render(new CreateProductStock(), "POST", "rpMode", "4", "Name", "Sugar", "Price", "2", "CPrice", "1", "Qty", "0", "WID", "1");
+        String failed = render(new CreateProductStock(), "POST", "rpMode", "4", "Name", "", "Price", "2");
+        assertTrue(failed.contains("not provided"), failed);
+        assertEquals("8", value("select `UnitsInStock`+0 from `stocks`,`products` where `PID`=`products`.`ID` and `Name`='Tea' and `WID`=2"));
+        assertEquals("0", value("select `UnitsInStock`+0 from `stocks`,`products` where `PID`=`products`.`ID` and `Name`='Sugar'"));
+        assertEquals("New Product Stock", value("select `ANotes` from `stockintakes_b`"));
     }
 }
