@@ -274,4 +274,30 @@ class StockJobsTest extends PageHarness {
         assertEquals("0", value("select `UnitsInStock`+0 from `stocks`,`products` where `PID`=`products`.`ID` and `Name`='Sugar'"));
         assertEquals("New Product Stock", value("select `ANotes` from `stockintakes_b`"));
     }
+
+    @Test
+    void adjustmentsTransfersUsageAndBinsAreReverted() {
+        login("94", "102", "197", "199", "104", "250", "90");
+        ac.putStringSetting("StockIntakeEditLimit", "5");
+        String cola = product("Cola 50cl");
+        String back = value("select `ID` from `stocks` where `WID`=2");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "20", "Remarks", "Count");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "5", "Remarks", "Found");
+        render(new StockTransferServlet(), "POST", "rpMode", "4", "SUID", cola, "WareHouseID", "2", "Qty", "4", "Remarks", "Restock");
+        render(new StockUsageRegServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-7", "ItemsData", cola + "\n1\n3\nstaff");
+        render(new StockBinRegServlet(), "POST", "rpMode", "4", "SUID", cola, "Qty", "2", "Remarks", "Dented");
+        assertEquals("16", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        String adj = value("select max(`ID`) from `stocks_adj`");
+        render(new StockAdjDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", adj);
+        render(new StockTransferDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stocktransfer`"));
+        render(new StockUsageDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stock_used`"));
+        render(new StockBinDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stocks_bin`"));
+        Exception unknown = assertThrows(IllegalStateException.class,
+                () -> render(new StockAdjDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "999"));
+        assertTrue(unknown.getMessage().contains("Not Found"), unknown.getMessage());
+        assertEquals("20", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("0", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + back));
+        assertEquals("0", value("select count(*) from `stocktransfer`") + value("select count(*) from `stock_used`").substring(1)
+                + value("select count(*) from `stocks_bin`").substring(1));
+    }
 }
