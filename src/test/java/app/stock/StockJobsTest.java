@@ -27,7 +27,7 @@ class StockJobsTest extends PageHarness {
     @BeforeEach
     void emptyStock() {
         for (String t : new String[]{"products", "products_cust", "stocks", "stocks_adj", "stocks_bin", "stocktransfer", "categories",
-                "class", "warehouses", "stock_used", "stock_used_b", "stockintakes", "stockintakes_b"}) {
+                "class", "warehouses", "stock_used", "stock_used_b", "stockintakes", "stockintakes_b", "stocks_returned"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
         db.executeUpdate("insert into `categories` set `CategoryID`=1,`Name`='General'");
@@ -299,5 +299,21 @@ class StockJobsTest extends PageHarness {
         assertEquals("0", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + back));
         assertEquals("0", value("select count(*) from `stocktransfer`") + value("select count(*) from `stock_used`").substring(1)
                 + value("select count(*) from `stocks_bin`").substring(1));
+    }
+
+    @Test
+    void returnsOutwardGoBackToTheSupplier() {
+        login("94", "102", "139", "140");
+        String cola = product("Cola 50cl");
+        String crisps = product("Crisps");
+        db.executeUpdate("update `stocks` set `UnitsInStock`=10");
+        render(new StockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", cola, "NewQty", "4", "Notes", "Expired");
+        render(new StockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", crisps, "NewQty", "1", "Notes", "Torn");
+        String failed = render(new StockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", cola, "NewQty", "40", "Notes", "x");
+        assertTrue(failed.contains("exceeds the units in stock"), failed);
+        assertEquals("6", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("2", value("select count(*) from `stocks_returned`"));
+        String page = render(new StockReturnOutwardViewServlet(), "GET", "rpMode", "1");
+        assertTrue(page.contains("Expired") && page.contains("Torn"), page);
     }
 }
