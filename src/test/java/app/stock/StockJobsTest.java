@@ -316,4 +316,24 @@ class StockJobsTest extends PageHarness {
         String page = render(new StockReturnOutwardViewServlet(), "GET", "rpMode", "1");
         assertTrue(page.contains("Expired") && page.contains("Torn"), page);
     }
+
+    @Test
+    void productionParticipantsAreRegisteredAndListed() {
+        login("94", "102", "238", "239");
+        ac.putStringSetting("StockIntakeEditLimit", "5");
+        String cola = product("Cola 50cl");
+        db.executeUpdate("delete from `prodparticipans`");
+        db.executeUpdate("insert into `stockintakes_b` set `ID_`=5,`BatchRefNo`='PROD-5',`isProduction`=1,`SupplierID`=1,`WareHouseID`=1,"
+                + "`DatePurchased`=UTC_DATE(),`DateRegistered`=UTC_DATE(),`DateRegistered_`=UTC_TIME(),`UserID`=1");
+        for (String id : new String[]{"11", "12"}) {
+            db.executeUpdate("insert into `stockintakes` set `ID`=" + id + ",`BatchID`=5,`StockID`=" + cola + ",`ProductID`=(select `PID` from `stocks` where `ID`="
+                    + cola + "),`Qty`=6,`UnitCostPrice`=8,`SellingPrice`=12");
+        }
+        render(new ProdParticipantsRegServlet(), "POST", "rpMode", "4", "SIIDS", "11,12", "StaffIDS", "1");
+        String failed = render(new ProdParticipantsRegServlet(), "POST", "rpMode", "4", "SIIDS", "11", "StaffIDS", "");
+        assertTrue(failed.contains("Form not filled completely"), failed);
+        assertEquals("2", value("select count(*) from `prodparticipans` where `StaffID`=1"));
+        String page = render(new ProdParticipantsViewServlet(), "GET", "rpMode", "1", "DateObject", "-1");
+        assertTrue(page.contains("Cola 50cl") && page.contains(">11<") && page.contains(">12<"), page);
+    }
 }
