@@ -336,4 +336,22 @@ class StockJobsTest extends PageHarness {
         String page = render(new ProdParticipantsViewServlet(), "GET", "rpMode", "1", "DateObject", "-1");
         assertTrue(page.contains("Cola 50cl") && page.contains(">11<") && page.contains(">12<"), page);
     }
+
+    @Test
+    void bulkAdjustmentsAndQuantityConversionsAdjustSeveralStocks() {
+        login("94", "102", "103", "197", "262");
+        String cola = product("Cola 50cl");
+        String crisps = product("Crisps");
+        render(new StockAdjBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "Remarks", "Stock take",
+                "SUID[]", cola, "Qty[]", "10", "Type[]", "0", "SUID[]", crisps, "Qty[]", "5", "Type[]", "0");
+        assertEquals("10", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("5", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+        render(new StockAdjQtyConversionServlet(), "POST", "rpMode", "4", "StockIDF", cola, "StockIDT", crisps, "QtyF", "2", "QtyT", "24",
+                "UMF", "CTN", "UMT", "PCS");
+        String failed = render(new StockAdjQtyConversionServlet(), "POST", "rpMode", "4", "StockIDF", cola, "StockIDT", cola, "QtyF", "1", "QtyT", "1");
+        assertTrue(failed.contains("cannot be the same"), failed);
+        assertEquals("8", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("29", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+        assertEquals("4", value("select count(*) from `stocks_adj`"));
+    }
 }
