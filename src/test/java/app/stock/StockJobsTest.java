@@ -354,4 +354,23 @@ class StockJobsTest extends PageHarness {
         assertEquals("29", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
         assertEquals("4", value("select count(*) from `stocks_adj`"));
     }
+
+    @Test
+    void sheetsControlReportsAndCurvesShowTheMovements() {
+        login("94", "102", "103", "90", "93", "148", "199");
+        String cola = product("Cola 50cl");
+        product("Crisps");
+        String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
+        String crispsPid = value("select `ID` from `products` where `Name`='Crisps'");
+        render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "Currency", "0",
+                "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), "BatchRefNo", "INV-3", "SupplierPurchase", "18",
+                "ItemsData", colaPid + "\n1\n3\n6\n0\n12\n_");
+        render(new StockBinRegServlet(), "POST", "rpMode", "4", "SUID", cola, "Qty", "1", "Remarks", "Dented");
+        String sheet = render(new StocksViewSheet(), "GET", "rpMode", "1", "ProductIDs", colaPid + "," + crispsPid);
+        assertTrue(sheet.contains("Cola 50cl") && sheet.contains("Crisps") && sheet.contains("Back Store"), sheet);
+        String control = render(new StockSalesControlReportServlet(), "GET", "rpMode", "1", "ProductIDs", colaPid + "," + crispsPid);
+        assertTrue(control.contains("Cola 50cl") && control.contains("Total Qty Stock-Intaked"), control);
+        String curve = render(new StockIntakeCurveServlet(), "GET", "rpMode", "1", "ProductID", colaPid);
+        assertTrue(curve.contains("Total Qty</td><td>3.00"), curve);
+    }
 }
