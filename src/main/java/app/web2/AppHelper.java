@@ -4089,7 +4089,7 @@ public class AppHelper extends FieldTypes
     public static double quantityValue(double qty) { return qty; }
     public static double roundAmount(double value, int places) { return java.math.BigDecimal.valueOf(value).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue(); }
     public static double roundDoubleTo(double value, int places) { return roundAmount(value, places); }
-    public static String removeChar(String value, char c) { return value == null ? "" : value.replace(String.valueOf(c), ""); }
+    public static String removeChar(String value, char c) { return trimChar(value, c); }
     public static int indexOfId(int[] ids, int id) {
         for (int i = 0; ids != null && i < ids.length; i++) {
             if (ids[i] == id) return i;

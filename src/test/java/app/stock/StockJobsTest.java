@@ -373,4 +373,24 @@ class StockJobsTest extends PageHarness {
         String curve = render(new StockIntakeCurveServlet(), "GET", "rpMode", "1", "ProductID", colaPid);
         assertTrue(curve.contains("Total Qty</td><td>3.00"), curve);
     }
+
+    @Test
+    void costCustomerWholesaleAndVariationPricesAreSaved() {
+        db.executeUpdate("update `companypref` set `AllowWholeSalePriceSwitching`=1,`AllowSellingPriceVariation`=1");
+        login("94", "102", "113");
+        db.executeUpdate("update `companypref` set `AllowWholeSalePriceSwitching`=0,`AllowSellingPriceVariation`=0");
+        String cola = product("Cola 50cl");
+        String back = value("select `ID` from `stocks` where `WID`=2");
+        render(new StockCostPriceEdit(), "POST", "rpMode", "4", "SUID", cola, "NewPrice", "7", "ToGCRate", "1");
+        render(new StockPriceRCustomerEditServlet(), "POST", "rpMode", "4", "SUID", cola, "RCustomerPrice", "-5");
+        render(new StockWholeSalePriceEditServlet(), "POST", "rpMode", "4", "SUID", cola, "save2", "1", "SDiscount", "10:5%,");
+        render(new StockPriceVariationEditServlet(), "POST", "rpMode", "4", "SUID", cola, "save2", "1", "PriceVariations", "Gold:-10%,");
+        String failed = render(new StockCostPriceEdit(), "POST", "rpMode", "4", "SUID", cola, "NewPrice", "");
+        assertTrue(failed.contains("New Price not provided"), failed);
+        assertEquals("7", value("select `UnitCostPrice`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("8", value("select `UnitCostPrice`+0 from `stocks` where `ID`=" + back));
+        assertEquals("-5", value("select `RCustomerPrice` from `stocks` where `ID`=" + cola));
+        assertEquals("10:5%", value("select `SDiscount` from `stocks` where `ID`=" + cola));
+        assertEquals("Gold:-10%", value("select `PriceVariations` from `stocks` where `ID`=" + cola));
+    }
 }
