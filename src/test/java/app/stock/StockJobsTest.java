@@ -18,6 +18,7 @@ import app.product.ProductDetailsServlet;
 import app.product.BarcodePrintServlet;
 import app.product.ProductPopServlet;
 import app.product.CreateProductStock;
+import app.product.ProductImportServlet;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -392,5 +393,19 @@ class StockJobsTest extends PageHarness {
         assertEquals("-5", value("select `RCustomerPrice` from `stocks` where `ID`=" + cola));
         assertEquals("10:5%", value("select `SDiscount` from `stocks` where `ID`=" + cola));
         assertEquals("Gold:-10%", value("select `PriceVariations` from `stocks` where `ID`=" + cola));
+    }
+
+    @Test
+    void productsAreImportedFromAnUploadedCsvOnce() {
+        login("94");
+        db.executeUpdate("insert into `products` set `Name`='Tea'");
+        MockHttpServletRequest upload = request("POST", "action", "1", "rowheader", "1");
+        upload.setContentType("multipart/form-data; boundary=x");
+        upload.addPart(new MockPart("file_csv", "products.csv", "Item,Cost,Sell\nTea,3,5\nSugar,1,2\nSalt,1,1.5\n".getBytes()));
+        render(new ProductImportServlet(), upload);
+        String done = render(new ProductImportServlet(), "POST", "action", "2", "Name", "Item", "CPrice", "Cost", "Price", "Sell");
+        assertEquals("3", value("select count(*) from `products`"), done);
+        assertEquals("1.5", value("select `Price`+0 from `products` where `Name`='Salt'"));
+        assertEquals("1", value("select count(*) from `products` where `Name`='Tea'"));
     }
 }
