@@ -137,7 +137,7 @@ public class RawMStockIntakeEdit extends BaseServlet{
                  AppHelper.appendReadOnlyField(buff,settings,"BatchID",rs.getString("BatchID"),("Batch ID"));
                  AppHelper.appendReadOnlyField(buff,settings,"BatchRefNo",rs.getString("BatchRefNo"),AppHelper.translateText(settings,("Batch/Ref-No")));
                 AppHelper.appendDateField(buff,settings,"DatePurchased", AppHelper.convertDateZone(settings.timeZoneOffset,rs.getString("DatePurchased"),rs.getString("DateRegistered_")) ,
-                        AppHelper.formatTime(settings.timeZoneOffset,rs.getString("DateRegistered_")),("Date Purchased"),true);
+                        AppHelper.formatTimeStr(settings.timeZoneOffset,rs.getString("DateRegistered_")),("Date Purchased"),true);
                AppHelper.writePopupPickerWithDescription(buff,settings,"supplierpicker","SupplierID", rs.getString("SupplierID"), settings.getSupplierLabel(), rs.getString("Supplier"));                                                                                                                                                                                                          
                   
                AppHelper.appendReadOnlyField(buff,settings,"RawMaterialID",rs.getString("RawMaterialID"),(settings.getMaterialLabel()+" ID"));
