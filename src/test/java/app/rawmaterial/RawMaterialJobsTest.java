@@ -94,6 +94,8 @@ class RawMaterialJobsTest extends PageHarness {
                 "DateTime", "2026-12-01");
         assertEquals("42", units(flour), edited);
 
+        String printed = render(new StockUsagePrinterServlet(), "GET", "rpMode", "1", "BatchID", batch);
+        assertTrue(printed.contains("for cake") && printed.contains("&#36;40.00"), printed);
         String reverted = render(new StockUsageBatchDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
         assertTrue(reverted.contains("Deleted"), reverted);
         assertEquals("50|20", units(flour) + "|" + units(sugar));
@@ -105,8 +107,9 @@ class RawMaterialJobsTest extends PageHarness {
         start();
         String flour = material("Flour", "2");
         String sugar = material("Sugar", "4");
-        adjust(flour, "0", "30");
-        adjust(sugar, "0", "10");
+        String counted = render(new RawMaterialStockAdjBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "Remarks", "count",
+                "SUID[]", flour, "Qty[]", "30", "Type[]", "0", "SUID[]", sugar, "Qty[]", "10", "Type[]", "0");
+        assertEquals("2", value("select count(*) from `stocks_adj_rawm` where `Remarks`='count'"), counted);
         String over = adjust(sugar, "1", "11");
         assertTrue(over.contains("does not have up to the specified Quantity"), over);
         adjust(sugar, "1", "4");
