@@ -113,7 +113,7 @@ public class RawMStocksViewSheetServlet extends BaseServlet {
                     condition.put("RawMaterialID" , cr2.getString("ID"));
                     ResultSetWrapper cr3 = db.query("SELECT " + DefaultReport.buildRawmStocksQuery(condition));
                     while (cr3.next()) {
-                        int ci=AppHelper.indexOfInt(xWareHouseIds, cr3.getInt("WID"));
+                        int ci=AppHelper.indexOfId(xWareHouseIds, cr3.getInt("WID"));
                         // Stock from warehouses not in the header list is dropped; warehouses
                         // without stock keep a null cell.
                         if (ci>=0) data[row + 1][3+ci] = AppHelper.formatNumber(cr3.getRoundedDouble("UnitsInStock"), 2);
@@ -131,7 +131,7 @@ public class RawMStocksViewSheetServlet extends BaseServlet {
                     data[x][3+nWarehouses] = AppHelper.formatNumber(total, 2);
                 }
                 // The table is handed over trimmed from column 3.
-                AppHelper.buildTableOpts(out, AppHelper.trimTableRowsFrom(data,3), false, true, 0, rpMode);
+                AppHelper.appendTableHtml(out, AppHelper.prepareTable(data,3), false, true, 0, rpMode);
                 break;
             }
             case 4:

@@ -153,6 +153,8 @@ class RawMaterialJobsTest extends PageHarness {
         assertTrue(card.contains("Stock-Adjustment In") && card.contains("Usage") && card.contains("33"), card);
         String general = render(new StockCardGeneralServlet(), "GET", "rpMode", "1", "startDate", today, "stopDate", today);
         assertTrue(general.contains("Flour"), general);
+        String sheet = render(new RawMStocksViewSheetServlet(), "GET", "rpMode", "1");
+        assertTrue(sheet.contains("Main Store") && sheet.contains("Flour") && sheet.contains("33.00"), sheet);
         String labels = render(new RawBarcodePrintServlet(), "GET", "rpMode", "1");
         assertTrue(labels.contains("R" + String.format("%06d", Integer.parseInt(value("select `RID` from `stocks_rawm` where `ID`=" + flour)))), labels);
         String curve = render(new DemandCurveServlet(), "GET", "rpMode", "1", "startDate", today, "stopDate", today, "Grouping", "4");
