@@ -159,6 +159,9 @@ class RawMaterialJobsTest extends PageHarness {
         assertTrue(labels.contains("R" + String.format("%06d", Integer.parseInt(value("select `RID` from `stocks_rawm` where `ID`=" + flour)))), labels);
         String curve = render(new DemandCurveServlet(), "GET", "rpMode", "1", "startDate", today, "stopDate", today, "Grouping", "4");
         assertTrue(curve.contains("7.00"), curve);
+        String rid = value("select `RID` from `stocks_rawm` where `ID`=" + flour);
+        String compared = render(new RawMaterialDemandCompare(), "GET", "rpMode", "1", "RawMaterialID", rid, "startDate", today, "stopDate", today, "Grouping", "4");
+        assertTrue(compared.contains("<th>Flour</th>") && compared.contains("<td>7</td>"), compared);
 
         String priced = render(new RawMaterialStockPriceEdit(), "POST", "rpMode", "4", "SUID", flour, "NewPrice", "3");
         assertTrue(priced.contains("changed to :3.0"), priced);
