@@ -112,7 +112,7 @@ import app.web2.DefaultReport;
  				request.setAttribute("nosavedeleted", "true");
  				request.setAttribute("ignorestockbal", "1");
                 CapturingResponse tmpQrsp = new CapturingResponse();
-                dispatchQuietly(request, tmpQrsp, db, session, "/RawM_StockIntakeDelBatch.jsp",StockIntakeDeleteServlet.class);
+                dispatchQuietly(request, tmpQrsp, db, session, "/RawM_StockIntakeDelBatch.jsp",RawMStockIntakeBatchCancel.class);
 				if (!AppHelper.isTrueObject(request.getAttribute("TransactionSuccess") ))
 				throw new ConnectionException(AppHelper.translateText(session,"Transfered execution")+" "+AppHelper.translateText(session,"for") +" "+AppHelper.translateText(session,session.getIntakeLabel()) + " "+AppHelper.translateText(session,"cancelation failed") +" -- "+session.getFooterBuffer());
 				 				
@@ -134,7 +134,7 @@ import app.web2.DefaultReport;
                      
                       int found_n=0;
                       String MaterialIDs=AppHelper.readString(request, "Items");
-                      String ItemsData  = AppHelper.trimValue(AppHelper.readParam(request, "ItemsData"));
+                      String ItemsData  = AppHelper.trimValue(AppHelper.getRawParam(request, "ItemsData"));
 	                  String localitems2[] = AppHelper.splitValues("\n", ItemsData);
  		              int len=AppHelper.arrayLength(localitems2);
 		              int BatchTransID=0;

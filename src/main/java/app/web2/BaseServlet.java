@@ -250,7 +250,7 @@ public class BaseServlet extends HttpServlet {
         request.setAttribute("TransactionSuccess", false);
         request.setAttribute("_fromanotherModule", 1);
         try {
-            dispatchToClass(request, response, connector, ac, scriptName, servletClass);
+            dispatchToClass(withAttributesAsParameters(request), response, connector, ac, scriptName, servletClass);
         } catch (Exception ex) {
             // dispatchToClass passes these on undeclared; a page that ended early is not an error
             if (!(ex instanceof ConnectionException || ex instanceof StateException || ex instanceof ConfigException)) {
@@ -273,5 +273,20 @@ public class BaseServlet extends HttpServlet {
 
     public String getServletInfo() {
         return "Base Servelet defining common utilities and page structure";
+    }
+
+    /**
+     * The request a transferred execution hands on: the caller sets the called page's values as
+     * request attributes (Amount, Remarks, Type, Date ...), which the called page reads as
+     * parameters; an attribute wins over a parameter of the same name.
+     */
+    private static HttpServletRequest withAttributesAsParameters(HttpServletRequest request) {
+        return new jakarta.servlet.http.HttpServletRequestWrapper(request) {
+            @Override
+            public String getParameter(String name) {
+                Object value = getAttribute(name);
+                return value != null ? value.toString() : super.getParameter(name);
+            }
+        };
     }
 }

@@ -16,7 +16,7 @@ class RawMaterialJobsTest extends PageHarness {
         // records stay editable (revertible) for a day
         db.executeUpdate("update `companypref` set `StockIntakeEditLimit`=1,`StockTransferApproval`=0");
         login(MODULES);
-        for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "stockintakes_rawm", "stockintakes_rawm_b", "stocks_rawm_returned", "rawmaterialsused", "rawmaterialsused_b", "stocktransfer_rawm",
+        for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "stockintakes_rawm", "stockintakes_rawm_b", "stocks_rawm_returned", "supp_journals", "rawmaterialsused", "rawmaterialsused_b", "stocktransfer_rawm",
                 "stocks_adj_rawm", "stocks_rawm_bin", "stocks_rawm_bal", "warehouses", "suppliers", "categories"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
@@ -220,42 +220,62 @@ class RawMaterialJobsTest extends PageHarness {
     }
 
     @Test
-    void intakeIsViewedEditedPrintedAndCancelled() {
-        start();
-        // a batch of two items as the intake page registers it (that page waits for partners' supplier journal)
+    void intakeIsRegisteredEditedReturnedAndCancelled() {
+        db.executeUpdate("update `companypref` set `JournalRevertionLimit`=1");
+        // the base currency (0) counts as none on these pages, so the intake is in a second one
         db.executeUpdate("insert into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (1,'EUR','&#8364;',1) on duplicate key update `ID`=1");
+        start();
         db.executeUpdate("insert into `rawmaterials` (`ID`,`Name`,`Measure`,`Price`) values (1,'Flour','KG',2),(2,'Sugar','KG',4)");
-        db.executeUpdate("insert into `stocks_rawm` (`ID`,`RID`,`WID`,`UnitsInStock`,`UnitCostPrice`,`SupplierID`,`LastSID`) values (1,1,1,10,2,1,1),(2,2,1,5,4,1,2)");
-        db.executeUpdate("insert into `stockintakes_rawm_b` (`ID_`,`BatchRefNo`,`SupplierID`,`WareHouseID`,`DatePurchased`,`UserID`,`DateRegistered`,"
-                + "`DateRegistered_`) values (1,'B-1',1,1,UTC_DATE(),1,UTC_DATE(),UTC_TIME())");
-        db.executeUpdate("insert into `stockintakes_rawm` (`ID`,`BatchID`,`RawMaterialID`,`StockID`,`Qty`,`UnitCostPrice`) values (1,1,1,1,10,2),(2,1,2,2,5,4)");
-        login(MODULES);
+        login(concat(MODULES, "109"));
+        // ItemsData: material id, unit multiplier, quantity, unit cost, other cost, -, notes per item
+        String items = "1\n1\n10\n2\n0\n-\nfirst\n2\n1\n5\n4\n0\n-\nsecond";
+        String[] batch = {"rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "DatePurchased", "2026-12-10", "Currency", "1", "ToGCRate1", "1",
+                "BatchRefNo", "INV-7", "SupplierAmount", "0", "ItemsData", items};
+        String registered = render(new StockIntakeRegServlet(), "POST", batch);
+        assertTrue(registered.contains("Registered Raw Material Stock Intake with Batch/Ref No:INV-7"), registered);
+        String again = render(new StockIntakeRegServlet(), "POST", batch);
+        assertTrue(again.contains("has been used before"), again);
+        String flour = value("select `ID` from `stocks_rawm` where `RID`=1");
+        String sugar = value("select `ID` from `stocks_rawm` where `RID`=2");
+        String b = value("select `ID_` from `stockintakes_rawm_b`");
+        assertEquals("10|5|40|1", units(flour) + "|" + units(sugar) + "|" + value("select `PurchaseAmount`+0 from `stockintakes_rawm_b`")
+                + "|" + value("select count(*) from `supp_journals` where `ID`=(select `JournalID` from `stockintakes_rawm_b`)"));
 
-        assertTrue(render(new StockIntakeViewBatchServlet(), "GET", "rpMode", "1").contains("B-1"));
-        String items = render(new StockIntakeViewServlet(), "GET", "rpMode", "1", "BatchID", "1");
-        assertTrue(items.contains("Flour") && items.contains("Sugar"), items);
-        String printed = render(new RawMStockIntakePrinter(), "GET", "rpMode", "1", "BatchID", "1");
-        assertTrue(printed.contains("Acme Supplies") && printed.contains("B-1"), printed);
+        assertTrue(render(new StockIntakeViewBatchServlet(), "GET", "rpMode", "1").contains("INV-7"));
+        String listed = render(new StockIntakeViewServlet(), "GET", "rpMode", "1", "BatchID", b);
+        assertTrue(listed.contains("Flour") && listed.contains("Sugar"), listed);
+        String printed = render(new RawMStockIntakePrinter(), "GET", "rpMode", "1", "BatchID", b);
+        assertTrue(printed.contains("Acme Supplies") && printed.contains("INV-7"), printed);
 
-        String noQty = render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", "1", "Qty", "0", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1");
+        String flourItem = value("select `ID` from `stockintakes_rawm` where `RawMaterialID`=1");
+        String noQty = render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "0", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1");
         assertTrue(noQty.contains("Either Qty Purchased or Unit Cost Price not provided"), noQty);
-        render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", "1", "Qty", "12", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1",
+        render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "12", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1",
                 "SupplierID", "1", "DatePurchased", "2026-12-10");
-        assertEquals("12|12", units("1") + "|" + value("select `Qty`+0 from `stockintakes_rawm` where `ID`=1"));
+        assertEquals("12", units(flour));
+        // the batch edit cancels the batch and registers it again with the new items
+        String edited = render(new StockIntakeEditBatchServlet(), "POST", "rpMode", "4", "BatchID", b, "BatchRefNo", "INV-7", "SupplierID", "1",
+                "WareHouseID", "1", "DatePurchased", "2026-12-10", "Currency", "1", "ToGCRate1", "1", "SupplierAmount", "0",
+                "ItemsData", items.replace("\n10\n", "\n15\n"));
+        assertTrue(edited.contains("Edited Raw Material Stock Intake"), edited);
+        assertEquals("15|5|50", units(flour) + "|" + units(sugar) + "|" + value("select `PurchaseAmount`+0 from `stockintakes_rawm_b`"));
 
-        // two units of flour went back to the supplier; undoing the return puts them in stock again
-        db.executeUpdate("insert into `stocks_rawm_returned` (`ID`,`SupplierID`,`StockID`,`DateTime`,`DateTime_`,`Qty`,`UnitCostPrice`,`UserID`) "
-                + "values (1,1,1,UTC_DATE(),UTC_TIME(),2,2,1)");
-        db.executeUpdate("update `stocks_rawm` set `UnitsInStock`=10 where `ID`=1");
+        String returned = render(new RawMStockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", flour, "NewQty", "3", "Notes", "wet");
+        assertTrue(returned.contains("Registered"), returned);
+        assertEquals("12", units(flour));
         assertTrue(render(new StockReturnOutwardView(), "GET", "rpMode", "1").contains("Acme Supplies"));
-        render(new RawMStockReturnDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "1");
-        assertEquals("12|0", units("1") + "|" + value("select count(*) from `stocks_rawm_returned`"));
+        render(new RawMStockReturnDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stocks_rawm_returned`"));
+        assertEquals("15|0", units(flour) + "|" + value("select count(*) from `stocks_rawm_returned`"));
 
-        render(new StockIntakeDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "2");
-        assertEquals("0|1", units("2") + "|" + value("select count(*) from `stockintakes_rawm`"));
-        String cancelled = render(new RawMStockIntakeBatchCancel(), "POST", "rpMode", "4", "revert", "1", "BatchID", "1");
+        render(new StockIntakeDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stockintakes_rawm` where `RawMaterialID`=2"));
+        assertEquals("0|1", units(sugar) + "|" + value("select count(*) from `stockintakes_rawm`"));
+        String cancelled = render(new RawMStockIntakeBatchCancel(), "POST", "rpMode", "4", "revert", "1", "BatchID", value("select `ID_` from `stockintakes_rawm_b`"));
         assertTrue(cancelled.contains("Deleted"), cancelled);
-        assertEquals("0|0|0", units("1") + "|" + value("select count(*) from `stockintakes_rawm`") + "|" + value("select count(*) from `stockintakes_rawm_b`"));
+        assertEquals("0|0|0", units(flour) + "|" + value("select count(*) from `stockintakes_rawm`") + "|" + value("select count(*) from `stockintakes_rawm_b`"));
         db.executeUpdate("delete from `currency` where `ID`=1");
+    }
+
+    private static String[] concat(String[] a, String... b) {
+        return java.util.stream.Stream.concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).toArray(String[]::new);
     }
 }
