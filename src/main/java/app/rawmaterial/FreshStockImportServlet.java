@@ -51,8 +51,8 @@ public ArrayList<ImportColumn> getColumns(DbConnector db, SessionSettings userSe
             ,"40"));
     allCols.add(new ImportColumn(this, "ReOderLevel","Reorder Level","Number" ));
     allCols.add(new ImportColumn(this, "Note", userSession.getItemNotesLabel(),"Text", "250"));
-    // Category and thumb-image columns exist only when product attributes are on, and the material
-    // insert reads them regardless.
+    // Category and thumb-image columns exist only when product attributes are on, and only then
+    // does the material insert read them.
     if (userSession.getSettingInt("UseProductsAttributes")==1){
         allCols.add(new ImportColumn(this, "Category", userSession.getItemCategoryLabel(),"Text" ));
         allCols.add(new ImportColumn(this, "ThumbImage", "Thumb-Image","Text", "20" ));
@@ -119,7 +119,8 @@ public void importMappedColumns(HttpServletRequest request,
             rid = cr2.getInt("ID");
         } else {
             int categoryID = 1;//default
-            String categoryName = AppHelper.truncateText(cr3.getString("Category"), 20);
+            boolean attributes = userSession.getSettingInt("UseProductsAttributes") == 1;
+            String categoryName = attributes ? AppHelper.truncateText(cr3.getString("Category"), 20) : "";
             if (userSession.getSettingInt("UseProductsAttributes") == 1 && AppHelper.isPresent(categoryName)) {
                 categoryID = AppHelper.categoryIdByName(db, userSession, 0, categoryName);
                 // A lookup result of 0 falls back to category 1, the same default used when
@@ -130,7 +131,7 @@ public void importMappedColumns(HttpServletRequest request,
                     + ",`Measure`='" + AppHelper.escapeSqlValue(cr3.getString("Measure")) + "'"
                     + ",`MeasureC`='" + AppHelper.escapeSqlValue(cr3.getString("MeasureC")) + "'"
                     + ",`Barcode`='" + AppHelper.escapeSqlValue(cr3.getString("Barcode")) + "'"
-                    + ",`ThumbImage`='" + AppHelper.escapeSqlValue(cr3.getString("ThumbImage")) + "'"
+                    + ",`ThumbImage`='" + (attributes ? AppHelper.escapeSqlValue(cr3.getString("ThumbImage")) : "") + "'"
                     + ",`ReOderLevel`='" + cr3.getIntOrZero("ReOderLevel") + "' "
                     + ",`Price`='" + price + "' ,`CategoryID`=" + categoryID + "";
             db.tryExecuteUpdate(cmd);

@@ -38,4 +38,24 @@ class RawMaterialImportTest extends PageHarness {
         assertEquals("Flour|KG|2,Salt|KG|1.5,Yeast|PKT|3", value("select group_concat(concat_ws('|',`Name`,`Measure`,`Price`+0) order by `Name`) from `rawmaterials`"), done);
         assertEquals("2", value("select count(*) from `rawmaterials_cust`"), done);
     }
+
+    @Test
+    void freshStockIsImportedIntoStock() {
+        db.executeUpdate("insert into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (1,'EUR','&#8364;',1) on duplicate key update `ID`=1");
+        for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "stockintakes_rawm", "stockintakes_rawm_b", "warehouses", "suppliers", "categories"}) {
+            db.executeUpdate("delete from `" + t + "`");
+        }
+        db.executeUpdate("insert into `warehouses` (`ID`,`Name`,`LocationID`,`Enabled`) values (1,'Main Store',1,1)");
+        db.executeUpdate("insert into `suppliers` (`ID`,`CompanyName`) values (1,'Acme Supplies')");
+        db.executeUpdate("insert into `categories` (`CategoryID`,`Name`) values (1,'General')");
+        login(java.util.stream.Stream.concat(java.util.Arrays.stream(RawMaterialJobsTest.MODULES), java.util.stream.Stream.of("109")).toArray(String[]::new));
+        csv = "Name,Qty,Cost,Unit\nSalt,20,1.5,KG\nYeast,0,3,PKT\n";
+        render(new FreshStockImportServlet(), "POST", "action", "1", "rowheader", "1");
+        csv = null;
+        String done = render(new FreshStockImportServlet(), "POST", "rpMode", "4", "action", "2", "Name", "Name", "Qty", "Qty", "Price", "Cost", "Measure", "Unit",
+                "SupplierID", "1", "WareHouseID", "1", "DatePurchased", "2026-12-10", "Currency", "1", "ToGCRate1", "1", "BatchRefNo", "OPEN-1");
+        db.executeUpdate("delete from `currency` where `ID`=1");
+        assertEquals("Salt|20,Yeast", value("select group_concat(concat_ws('|',`Name`,`UnitsInStock`+0) order by `Name`) from `rawmaterials` left join `stocks_rawm` on `RID`=`rawmaterials`.`ID`"), done);
+        assertEquals("OPEN-1|30", value("select concat_ws('|',`BatchRefNo`,`PurchaseAmount`+0) from `stockintakes_rawm_b`"), done);
+    }
 }
