@@ -47,7 +47,7 @@ public class ExpenseDetailsServlet extends BaseServlet  {
                 final String ID = AppHelper.getAttrString(request,"ID");
                 final String Comment = AppHelper.getAttrString(request, "Comment");
                 final String Type = AppHelper.getAttrString(request, "Type");
-                Map<String, Object> param1 = new HashMap<>();
+                Map<String, String> param1 = new HashMap<>();
                 param1.put("ID", ID) ;
                 if (!sess.isAccessAllowed(244)){
                     param1.put("UserID",sess.getUserId()+"");
@@ -56,7 +56,7 @@ public class ExpenseDetailsServlet extends BaseServlet  {
                     param1.put("LocationID", sess.getLocationId() + "");
                 }
                 final String selectQuery1 = "SELECT " +
-                        DefaultReport.buildColumnsAndWhereClause( sess.getSettingOrZero("ExpenseEditLimit")  ,param1);
+                        DefaultReport.selectEditablePrepayments( sess.getSettingOrZero("ExpenseEditLimit")  ,param1);
 
                 ResultSetWrapper rs3 = sdb.query(selectQuery1);
                     rs3.next();
@@ -104,12 +104,12 @@ public class ExpenseDetailsServlet extends BaseServlet  {
 
 
       final String ID = AppHelper.getStringParam(request,"ID");
-        Map<String, Object> param1 = new HashMap<>();
+        Map<String, String> param1 = new HashMap<>();
         param1.put("ID",ID);
         if (!sess.isAccessAllowed(244)){
             param1.put("UserID",sess.getUserId()+"");
         }
-        final String selectQuery = "SELECT " +DefaultReport.buildColumnsAndWhereClause( sess.getSettingOrZero("ExpenseEditLimit")  ,param1);
+        final String selectQuery = "SELECT " +DefaultReport.selectEditablePrepayments( sess.getSettingOrZero("ExpenseEditLimit")  ,param1);
 
         ResultSetWrapper rsl= sdb.query(selectQuery);
         if (!rsl.next()){

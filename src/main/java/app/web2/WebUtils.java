@@ -4640,7 +4640,7 @@ public class WebUtils {
 			if (attachments != null) {
 				for (String path : attachments) mail.addAttachment(path);
 			}
-			if (mail.send()) {
+			if (mail.testConnection() && mail.send()) {
 				if (out != null) out.append("Mail sent to ").append(to).append("\n");
 				return true;
 			}
@@ -6130,5 +6130,14 @@ public class WebUtils {
 			}
 		}
 		return text;
+	}
+
+	/** A time of day entered in the user's zone ("+01:00") as the UTC time HH:mm:ss; "" when it is no time. */
+	public static String convertTimeZone(String zoneOffset, String time) {
+		try {
+			return LocalTime.parse(time.trim()).minusSeconds(zoneOf(zoneOffset).getTotalSeconds()).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+		} catch (RuntimeException e) {
+			return "";
+		}
 	}
 }
