@@ -78,13 +78,13 @@ public class SupplierJournalWriteServlet extends BaseServlet {
                         String SupplierID=getAttrString(request,"SupplierID");
                         // The amount is read as an absolute value, so a negative input arrives
                         // positive. Only zero or a missing value is rejected below.
-                        double Amount=getAbsDoubleParam(request, "Amount");
-                        int Type=getAbsIntDateParam(request, "Type");
+                        double Amount=Math.abs(parseAmount(getAttrString(request, "Amount")));
+                        int Type=getIntAttr(request, "Type");
                         // Type 0 is a debit and any other value is treated as a credit, both here
                         // and in the balance arithmetic.
                         String TypeStr =(Type==0)?"Debit":"Credit";
                         String Remarks=getAttrString(request, "Remarks");
-                        int Currency=getAbsIntDateParam(request, "Currency");
+                        int Currency=getIntAttr(request, "Currency");
                         // A currency of zero counts as not provided.
                         if(isEmptyObject(Currency)){
                             throw new ConnectionException(translate(session,"Transaction Currency  not provided"));

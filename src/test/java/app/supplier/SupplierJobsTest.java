@@ -11,12 +11,17 @@ class SupplierJobsTest extends PageHarness {
 
     @BeforeEach
     void clean() {
-        for (String t : new String[]{"suppliers", "suppliers_cust", "supp_journals", "customers", "customers_cust"}) {
+        for (String t : new String[]{"suppliers", "suppliers_cust", "supp_journals", "supplier_invoice", "customers", "customers_cust"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
         // currency 0 is taken as "not provided" by the journal pages
         db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`Country`='Europe',`ToGCRate`=1");
-        login("107", "108", "109", "110", "111", "202", "246", "247");
+        db.executeUpdate("update `companypref` set `JournalRevertionLimit`=2"); // journals stay revertible for two days
+        try {
+            login("107", "108", "109", "110", "111", "202", "246", "247", "533", "534", "535");
+        } finally {
+            db.executeUpdate("update `companypref` set `JournalRevertionLimit`=0");
+        }
     }
 
     private String create(String company, String contact) {
@@ -59,7 +64,7 @@ class SupplierJobsTest extends PageHarness {
     }
 
     @Test
-    void bulkJournalsViewPrintLedgerAndRevert() throws Exception {
+    void bulkJournalsViewPrintLedgerAndRevert() {
         String acme = create("Acme Ltd", "Wile E");
         String bolt = create("Bolt Co", "Usain");
         String day = value("select UTC_DATE()");
@@ -87,12 +92,6 @@ class SupplierJobsTest extends PageHarness {
         assertThrows(IllegalStateException.class, () -> render(new SupplierCustomerLedgerServlet(), "GET", "rpMode", "1", "SupplierID", acme));
 
         // reverting the first journal takes its 300 back off the balance and leaves the later one in the chain
-        db.executeUpdate("update `companypref` set `JournalRevertionLimit`=2");
-        try {
-            login("107", "108", "109", "110", "111", "202", "246", "247");
-        } finally {
-            db.executeUpdate("update `companypref` set `JournalRevertionLimit`=0");
-        }
         String confirm = render(new SupplierTransactionRevert(), "GET", "ID", first);
 
         assertTrue(confirm.contains("Supplier Journal ID"), confirm);
@@ -101,5 +100,42 @@ class SupplierJobsTest extends PageHarness {
         assertNull(value("select `ID` from `supp_journals` where `ID`=" + first));
         String unknown = render(new SupplierTransactionRevert(), "GET", "ID", "99999");
         assertFalse(unknown.contains("Supplier Journal ID"), unknown);
+    }
+
+    @Test
+    void journalWriteAndServiceInvoices() {
+        String acme = create("Acme Ltd", "Wile E");
+        String day = value("select UTC_DATE()");
+        String debit = render(new SupplierJournalWriteServlet(), "POST", "rpMode", "4", "Date", day, "SupplierID", acme, "Type", "1",
+                "Currency", "1", "Amount", "80", "Remarks", "direct credit");
+        assertTrue(debit.contains("reply status=\"1\""), debit);
+        assertEquals("80", value("select `SCurrentBal` from `suppliers` where `ID`=" + acme));
+        String noAmount = render(new SupplierJournalWriteServlet(), "POST", "rpMode", "4", "Date", day, "SupplierID", acme, "Type", "1",
+                "Currency", "1", "Amount", "", "Remarks", "nothing");
+        assertTrue(noAmount.contains("Amount   not provided"), noAmount);
+
+        // an unpaid service invoice credits the supplier through a journal of its own, net of withholding tax
+        String invoice = render(new SuppInvoiceWriteServlet(), "POST", "rpMode", "4", "SupplierID", acme, "Date", day, "PaymentDueDate", day,
+                "Currency", "1", "AmountMain", "500", "WHTax", "50", "PaymentStatus", "0", "BatchRefNo", "INV-9", "Description", "cleaning");
+        assertTrue(invoice.contains("Service Invoice with ID"), invoice);
+        String id = value("select `ID` from `supplier_invoice` where `BatchRefNo`='INV-9'");
+        assertEquals("530", value("select `SCurrentBal` from `suppliers` where `ID`=" + acme));
+        String journal = value("select `JournalID` from `supplier_invoice` where `ID`=" + id);
+        assertEquals("450", value("select `Amount` from `supp_journals` where `ID`=" + journal));
+        String noDescription = render(new SuppInvoiceWriteServlet(), "POST", "rpMode", "4", "SupplierID", acme, "Date", day,
+                "Currency", "1", "AmountMain", "10", "Description", "");
+        assertTrue(noDescription.contains("Description  not provided"), noDescription);
+
+        String view = render(new SupplierInvoiceViewServlet(), "GET", "rpMode", "1");
+        assertTrue(view.contains("INV-9") && view.contains("cleaning"), view);
+        String details = render(new SuppInvoiceViewDetailsServlet(), "GET", "ID", id);
+        assertTrue(details.contains("INV-9"), details);
+
+        String noReason = render(new SupplierInvoiceDeleteServlet(), "POST", "ID", id, "revertinvoice", "1", "Reason", "");
+        assertTrue(noReason.contains("You did not specify your reason"), noReason);
+        render(new SupplierInvoiceDeleteServlet(), "POST", "ID", id, "revertinvoice", "1", "Reason", "duplicate");
+        assertNull(value("select `ID` from `supplier_invoice` where `ID`=" + id));
+        assertNull(value("select `ID` from `supp_journals` where `ID`=" + journal));
+        assertEquals("80", value("select `SCurrentBal` from `suppliers` where `ID`=" + acme));
     }
 }
