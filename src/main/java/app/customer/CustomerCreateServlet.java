@@ -239,7 +239,7 @@ public class CustomerCreateServlet extends BaseServlet {
                         mailmsg = mailmsg.replace("[Title]", title).replace("[FirstName]", f_name).replace("[MiddleName]", m_name).replace("[LastName]", l_name).replace("[FullName]", name_display).replace("[CompanyName]", coyname).replace("[Email]", email).replace("[MobileNumber]", mob);
                         //replace tags in subject and write out mail
                        
-                        AppHelper.queueMailMessage(settings, email, mailsubject.replace("[Title]", title).replace("[FirstName]", f_name).replace("[MiddleName]", m_name).replace("[LastName]", l_name).replace("[FullName]", name_display).replace("[CompanyName]", coyname).replace("[Email]", email).replace("[MobileNumber]", mob), mailmsg, 60);
+                        AppHelper.queueMailJob(settings, email, mailsubject.replace("[Title]", title).replace("[FirstName]", f_name).replace("[MiddleName]", m_name).replace("[LastName]", l_name).replace("[FullName]", name_display).replace("[CompanyName]", coyname).replace("[Email]", email).replace("[MobileNumber]", mob), mailmsg, 60);
                     }
                     
                     //update submission

@@ -3956,24 +3956,6 @@ public class AppHelper extends FieldTypes
         System.out.println(DbConnector.getTimestamp() + " MAIL " + status + " to " + to + (isNotBlank(bcc) ? " bcc " + bcc : "") + " from " + from + " : " + subject);
     }
 
-    // ---- partners (customers, suppliers, purchase orders) ----
-
-    /** Sends the SMS in the background after the given number of seconds. */
-    public static void queueSmsMessage(SessionSettings settings, String mobile, String message, int delaySeconds) {
-        runDelayed(new SmsTask(settings, mobile, message), delaySeconds);
-    }
-
-    /** Sends the mail with the company's account in the background after the given number of seconds. */
-    public static void queueMailMessage(SessionSettings settings, String to, String subject, String body, int delaySeconds) {
-        runDelayed(() -> {
-            DbConnector db = openConnection(settings);
-            try {
-                sendMail(db, settings, 0, to, subject, body, null, false, false, null);
-            } finally {
-                db.closeConnection();
-            }
-        }, delaySeconds);
-    }
     // ---- stock part: names the stock pages call for helpers above
     public static String escapeAttr(String text) { return escapeAttribute(text); }
     public static String csvSafe(String value) { return escapeCsv(value); }
@@ -4251,6 +4233,13 @@ public class AppHelper extends FieldTypes
     public static int registerSMTBatch(DbConnector db, SessionSettings settings, int locationId, String batchRefNo, String date, String notes) throws ConnectionException { return insertStockUsedBatch(db, settings, locationId, batchRefNo, notes, ""); }
     public static void addLocationField(StringBuilder sb, SessionSettings settings, String selected, String access) { writeLocationPicker(sb, settings, selected, access); }
 
+    // ---- partners (customers, suppliers, purchase orders) ----
+
+    /** Sends the SMS in the background after the given number of seconds. */
+    public static void queueSmsMessage(SessionSettings settings, String mobile, String message, int delaySeconds) {
+        runDelayed(new SmsTask(settings, mobile, message), delaySeconds);
+    }
+
     /** True when the text holds the given whole number ("1" for 1); text that is no number is never equal. */
     public static boolean equalsInt(String value, int number) {
         return value != null && value.trim().equals(String.valueOf(number));
@@ -4262,9 +4251,7 @@ public class AppHelper extends FieldTypes
     }
 
     /** The amount rounded to two decimal places. */
-    public static double roundAmount(double value) {
-        return Math.round(value * 100) / 100.0;
-    }
+    public static double roundAmount(double value) { return roundAmount(value, 2); }
 
     /** A number of minutes as hours and minutes, H:mm. */
     public static String formatMinutes(int minutes) {
