@@ -63,6 +63,10 @@ class CustomerJobsTest extends PageHarness {
         render(new PriceDiscountLevelEdit(), "POST", "rpMode", "5", "ID", level, "Name", "Gold", "PercentDiscount", "7.5");
         assertEquals("7.5|0", value("select group_concat(`PriceDiscountPercent` order by `ID`) from `customers`").replace(',', '|'));
         assertTrue(render(new PriceDiscountLevelManage(), "GET").contains("Gold"));
+
+        render(new CustomPriceRateServlet(), "POST", "rpMode", "5", "ID", ada, "SDiscount", "1:11:10%,");
+        assertEquals("1:11:10%", value("select `SDiscount` from `customers` where `ID`=" + ada));
+        assertTrue(render(new CustomPriceRateServlet(), "GET", "ID", ada).contains("Lovelace"));
     }
 
     @Test
@@ -75,6 +79,8 @@ class CustomerJobsTest extends PageHarness {
         String ledger = render(new CustomerLedgerServlet(), "GET", "rpMode", "1", "CustomerID", ada);
         assertTrue(ledger.contains("Total Transactions:</td><td class=\"bold\" >2<"), ledger);
         assertTrue(ledger.contains("200.00") && ledger.contains("50.00") && ledger.contains("150.00"), ledger);
+        String all = render(new CustomerLedgerServlet2(), "GET", "rpMode", "1");
+        assertTrue(all.contains("Lovelace") && all.contains("-&#36;150.00"), all);
     }
 
     @Test
