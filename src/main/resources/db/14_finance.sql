@@ -321,6 +321,7 @@ CREATE TABLE IF NOT EXISTS `loans` (
 	`Amortized` DOUBLE DEFAULT 0,
 	`Remarks` TEXT DEFAULT NULL,
 	`DateLoaned` DATE DEFAULT NULL,
+	`LocationID` INT DEFAULT 0,
 	`UserID` INT DEFAULT 0,
 	`DateTime` DATETIME DEFAULT NULL,
 	PRIMARY KEY (`ID`)
@@ -335,9 +336,6 @@ CREATE TABLE IF NOT EXISTS `loans_amort` (
 	PRIMARY KEY (`ID`),
 	KEY `LoanID` (`LoanID`)
 );
-
--- (A provisional accounttypes from an earlier file lacks BaseName.)
-ALTER TABLE `accounttypes` ADD COLUMN IF NOT EXISTS `BaseName` VARCHAR(255) DEFAULT '';
 
 -- Account types. BaseType: 1 asset, 2 liability, 3 equity, 4 revenue, 5 expense, 6 contra asset,
 -- 7 contra equity; the statements pick accounts by these TypeIDs.
