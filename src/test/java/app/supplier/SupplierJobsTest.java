@@ -11,14 +11,14 @@ class SupplierJobsTest extends PageHarness {
 
     @BeforeEach
     void clean() {
-        for (String t : new String[]{"suppliers", "suppliers_cust", "supp_journals", "supplier_invoice", "customers", "customers_cust"}) {
+        for (String t : new String[]{"suppliers", "suppliers_cust", "supp_journals", "supplier_invoice", "pvoucher", "customers", "customers_cust"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
         // currency 0 is taken as "not provided" by the journal pages
         db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`Country`='Europe',`ToGCRate`=1");
         db.executeUpdate("update `companypref` set `JournalRevertionLimit`=2"); // journals stay revertible for two days
         try {
-            login("107", "108", "109", "110", "111", "202", "246", "247", "533", "534", "535");
+            login("107", "108", "109", "110", "111", "157", "202", "246", "247", "533", "534", "535");
         } finally {
             db.executeUpdate("update `companypref` set `JournalRevertionLimit`=0");
         }
@@ -130,6 +130,13 @@ class SupplierJobsTest extends PageHarness {
         assertTrue(view.contains("INV-9") && view.contains("cleaning"), view);
         String details = render(new SuppInvoiceViewDetailsServlet(), "GET", "ID", id);
         assertTrue(details.contains("INV-9"), details);
+
+        // marking it paid pays the supplier through a payment voucher
+        render(new SuppInvoiceViewDetailsServlet(), "POST", "rpMode", "4", "save2", "1", "ID", id, "Date", day, "SupplierAmount", "450");
+        assertEquals("1|450", value("select concat_ws('|',`PaymentStatus`,`PaidAmount`) from `supplier_invoice` where `ID`=" + id));
+        assertEquals("80", value("select `SCurrentBal` from `suppliers` where `ID`=" + acme));
+        String voucher = value("select `PVoucherID` from `supplier_invoice` where `ID`=" + id);
+        assertEquals("450", value("select `Amount` from `pvoucher` where `ID`=" + voucher));
 
         String noReason = render(new SupplierInvoiceDeleteServlet(), "POST", "ID", id, "revertinvoice", "1", "Reason", "");
         assertTrue(noReason.contains("You did not specify your reason"), noReason);
