@@ -97,6 +97,7 @@ class SupplierJobsTest extends PageHarness {
         assertTrue(confirm.contains("Supplier Journal ID"), confirm);
         render(new SupplierTransactionRevert(), "POST", "ID", first, "revertjournal", "1");
         assertEquals("-100", value("select `SCurrentBal` from `suppliers` where `ID`=" + acme));
+        assertEquals("-100", value("select `SCurrentBal` from `supp_journals` where `Remarks`='part payment'"));
         assertNull(value("select `ID` from `supp_journals` where `ID`=" + first));
         String unknown = render(new SupplierTransactionRevert(), "GET", "ID", "99999");
         assertFalse(unknown.contains("Supplier Journal ID"), unknown);
