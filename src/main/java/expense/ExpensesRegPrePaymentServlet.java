@@ -43,7 +43,7 @@ public class ExpensesRegPrePaymentServlet extends BaseServlet {
                     AppHelper.checkRecordLimit2(db, session, "`expensies`", AppHelper.translate(session, "Expense"));
                     //add details
 
-                    String sqlDate = AppHelper.dateValueIfPresent(request, session, "DateTime");
+                    String sqlDate = AppHelper.getDateParam(request, session, "DateTime");
                     if (sqlDate.isEmpty()) {
                         sqlDate = AppHelper.currentDate();
                     }

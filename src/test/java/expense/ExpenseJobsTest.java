@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** Expenses through their pages: categories, bulk registration, view, edit and revert. */
 class ExpenseJobsTest extends PageHarness {
-    static final String[] MODULES = {"10", "11", "47", "69", "89", "186", "200", "203"};
+    static final String[] MODULES = {"10", "11", "47", "69", "89", "186", "200", "203", "231", "232"};
 
     private void start() {
         // expenses stay editable (revertible) for a day
@@ -55,5 +55,24 @@ class ExpenseJobsTest extends PageHarness {
         String reverted = render(new ExpenseTransRevertServlet(), "POST", "rpMode", "4", "ID", taxi, "revertjournal", "1");
         assertTrue(reverted.contains("Reverted"), reverted);
         assertEquals("1", value("select count(*) from `expensies`"));
+    }
+
+    @Test
+    void prepaymentIsSpreadOverExpensesAndReverted() {
+        start();
+        db.executeUpdate("delete from `prepayments`");
+        String noAmount = render(new ExpensesRegPrePaymentServlet(), "POST", "rpMode", "4", "Currency", "1", "FundFrom", "0", "Amount", "0", "Purpose", "Rent");
+        assertTrue(noAmount.contains("Amount not provided"), noAmount);
+        String out = render(new ExpensesRegPrePaymentServlet(), "POST", "rpMode", "4", "Currency", "1", "FundFrom", "0", "Amount", "300", "Purpose", "Rent",
+                "DateTime", "2026-11-01", "SpreadDate[]", "2026-11-01", "SpreadAmount[]", "150", "SpreadDate[]", "2026-12-01", "SpreadAmount[]", "150");
+        String id = value("select `ID` from `prepayments` where `Purpose`='Rent'");
+        assertNotNull(id, out);
+        assertEquals("2|300|2", value("select concat(count(*),'|',sum(`Amount`)+0,'|',min(`FundFrom`)) from `expensies`"));
+        assertEquals(value("select concat('0,',group_concat(`ID` order by `ID`)) from `expensies`"), value("select `ExpenseIDs` from `prepayments`"));
+        String list = render(new PrepaymentExpenseViewServlet(), "GET", "rpMode", "1", "DateObject", "-1");
+        assertTrue(list.contains("Rent"), list);
+
+        String reverted = render(new ExpenseTransRevertPrepaymentServlet(), "POST", "rpMode", "4", "ID", id, "revertjournal", "1");
+        assertEquals("0|0", value("select concat((select count(*) from `prepayments`),'|',(select count(*) from `expensies`))"), reverted);
     }
 }
