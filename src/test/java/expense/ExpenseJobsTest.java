@@ -46,6 +46,8 @@ class ExpenseJobsTest extends PageHarness {
 
         String view = render(new ExpenseViewServlet(), "GET", "rpMode", "1", "DateObject", "-1");
         assertTrue(view.contains("Taxi") && view.contains("Bus"), view);
+        String breakdown = render(new ExpenseBreakdownServlet(), "GET", "rpMode", "1", "startDate", "2026-11-01", "stopDate", "2026-12-31");
+        assertTrue(breakdown.contains("Transport") && breakdown.contains("Uncategorized"), breakdown);
         String taxi = value("select `ID` from `expensies` where `Purpose`='Taxi'");
         String edited = render(new ExpensesEditServlet(), "POST", "rpMode", "4", "ID", taxi, "Amount", "100", "Currency", "1",
                 "ToGCRate1", "1", "Purpose", "Taxi fare", "CategoryID", cat, "SubCategoryID", fuel, "DateTime", "2026-12-01");
