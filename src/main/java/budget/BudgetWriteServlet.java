@@ -445,8 +445,8 @@ public class BudgetWriteServlet extends BaseServlet {
                     db.beginTransaction(); //begin recording the transaction
                     //write the main transaction into the database
                     db.executeUpdate("INSERT INTO `company_budget` (`ID` ,`Type`      , `ShowDashBaord`  ,`Currency` ,`Description` ,`StartDate`,`StopDate`,`TargetSales`,`TargetIncome` ,`TargetExpense`,`TargetPVoucher`,`LocationID`,`UserID`)"
-                            + "VALUES (NULL ,'" + Type + "','" + ShowDashBaord + "' ,'" + Currency + "', '" + escapeSql(Description) + "', " + "'" + escapeSql(startDate) + "','"
-                            + escapeSql(stopDate) + "', '" + TargetSales + "', '" + TargetIncome + "','" + TargetExpense + "'," + "'" + TargetPVoucher + "',"
+                            + "VALUES (NULL ,'" + Type + "','" + ShowDashBaord + "' ,'" + Currency + "', '" + Description + "', " + "'" + startDate + "','"
+                            + stopDate + "', '" + TargetSales + "', '" + TargetIncome + "','" + TargetExpense + "'," + "'" + TargetPVoucher + "',"
                             + "'" + escapeSql(LocationID) + "','" + settings.getUserId() + "')");
                     int InsertID = db.fetchLastInsertId();
                     //execute update to budgetitem table

@@ -105,7 +105,7 @@ public class ExpensesEditServlet extends BaseServlet {
                             int lastFundFrom = dr.getInt("FundFrom");
                             double oldAmount = dr.getDouble("Amount");
                             
-                            con.executeUpdate("update `expensies`  set`Currency`='" + cXcy + "'," +  "`ToGCRate`='"+toGcRate+"',"+ "`Beneficiary`='"+sqlText(xBeneficiary)+"'," +"`FundFrom`='" + lastFundFrom + "',"+        "`DateTime`='" + sqlText(xDateExpended) + "',"+        "`Amount`='" + amt + "' ,"+"`Purpose`='" + sqlText(xPurpose) + "' ,"+                      "`CategoryID`='" + sqlText(xCatID) + "'," + "`SubCategoryID`='" + sqlText(xSubcatID)+"'" + " where `ID`='" + sqlText(xID) + "'");
+                            con.executeUpdate("update `expensies`  set`Currency`='" + cXcy + "'," +  "`ToGCRate`='"+toGcRate+"',"+ "`Beneficiary`='"+xBeneficiary+"'," +"`FundFrom`='" + lastFundFrom + "',"+        "`DateTime`='" + sqlText(xDateExpended) + "',"+        "`Amount`='" + amt + "' ,"+"`Purpose`='" + xPurpose + "' ,"+                      "`CategoryID`='" + xCatID + "'," + "`SubCategoryID`='" + xSubcatID+"'" + " where `ID`='" + xID + "'");
                             
                             // ledger account of the fund the expense was paid from
                             int ldgAc = 1;

@@ -97,10 +97,10 @@ public class ExpensesRegPrePaymentServlet extends BaseServlet {
                     String strQ = "INSERT INTO `prepayments` set  `ID`=" + "seq_next_val('prepayments')" + "," + "`DateTime`='" + sqlString(sqlDate) + "'" + "," + "`DateTimeRegistered`=UTC_TIMESTAMP() " + "," + "`DateTimeRegistered_`=UTC_TIMESTAMP() " + ","
                             + "`LocationID`='" + sLocation + "' " + "," + "`Amount`= '" + dAmount + "'" + ","
                             + "`Currency`='" + nCurrency + "'" + ","
-                            + "`Purpose`= '" + sqlString(sPurpose) + "'" + "," + "`UserID`= '" + session.getUserId() + "'" + ","
+                            + "`Purpose`= '" + sPurpose + "'" + "," + "`UserID`= '" + session.getUserId() + "'" + ","
                             + "`ToGCRate`=" + fToGC + "" + ","
                             + "`FundFrom`='" + nFundFrom + "'" + ","
-                            + "`Beneficiary`='" + sqlString(sBeneficiary) + "'";
+                            + "`Beneficiary`='" + sBeneficiary + "'";
                     db.executeUpdate(strQ);
                     // Read straight after the insert because later statements on this connection
                     // would replace the last sequence id.
@@ -205,16 +205,16 @@ public class ExpensesRegPrePaymentServlet extends BaseServlet {
                                         + "'" + sLocation + "', "
                                         + "'" + sAmt + "',"
                                         + "'" + nCurrency + "', "
-                                        + "'" + sqlString(sPurpose) + "',  "
+                                        + "'" + sPurpose + "',  "
                                         + "'" + session.getUserId() + "',"
-                                        + "'" + sqlString(sCategory) + "',"
-                                        + "'" + sqlString(sSubCategory) + "',"
+                                        + "'" + sCategory + "',"
+                                        + "'" + sSubCategory + "',"
                                         + nApproved + ","
                                         + sApprovedBy + ","
                                         + nDateAproved + ","
                                         + fToGC + ","
                                         + "'" + nIsExpense + "',"
-                                        + "'" + sqlString(sBeneficiary) + "'"
+                                        + "'" + sBeneficiary + "'"
                                         + ")";
                                 db.executeUpdate(strQ);
                                 //last id

@@ -120,7 +120,7 @@ public class ExpensesRegServlet extends BaseServlet {
 						con.executeUpdate("INSERT INTO `expensies` (`ID` ,`DateTime`,`DateTimeRegistered` ," +
                                 "`DateTimeRegistered_` ,`LocationID` ,`Amount` ,`Currency`," +
                                 "`Purpose` ,`UserID`,`CategoryID`,`SubCategoryID`,`Approved`,`ApprovedBy`,`DateApproved`,`ToGCRate`,`FundFrom`,`Beneficiary`)" +
-                                "VALUES (seq_next_val('expensies') ,'" + sqlText(xDateExpended) + "',UTC_TIMESTAMP() ,UTC_TIMESTAMP(), '" + xLocCode + "', '" + amt + "','" + cXcy + "', '" + sqlText(xPurpose) + "',  '" + xAddedBy + "','" + sqlText(xCatID) + "','" + sqlText(xSubcatID) + "'," + xApproved + "," + xApprovedBy + "," + xDateApproved + "," + toGcRate + ",'" + fundFrom + "','"+sqlText(xBeneficiary)+"')");
+                                "VALUES (seq_next_val('expensies') ,'" + sqlText(xDateExpended) + "',UTC_TIMESTAMP() ,UTC_TIMESTAMP(), '" + xLocCode + "', '" + amt + "','" + cXcy + "', '" + xPurpose + "',  '" + xAddedBy + "','" + xCatID + "','" + xSubcatID + "'," + xApproved + "," + xApprovedBy + "," + xDateApproved + "," + toGcRate + ",'" + fundFrom + "','"+xBeneficiary+"')");
 						
                         xExpenseID = con.getLastSequenceInsertId();
                         // paid from a bank: register the matching bank withdrawal
@@ -201,7 +201,7 @@ public class ExpensesRegServlet extends BaseServlet {
                         if (fundFrom == 1) {
                                     // hand the bank account's GL account on to the journal posting
                                     String bankAccID = AppHelper.getStringParam(request,"BankAccID");
-                                    ResultSetWrapper drGlac = con.query(" select `GLAM` from `bankacc`  where  `ID`='"+sqlText(bankAccID)+"'");
+                                    ResultSetWrapper drGlac = con.query(" select `GLAM` from `bankacc`  where  `ID`='"+bankAccID+"'");
                                     if(!drGlac.next()) 
                                     {
                                         throw new ConnectionException(AppHelper.translate(session, "Bank Account") + " "+AppHelper.translate(session, "not found")+AppHelper.translate(session, "for")+" ID:"+bankAccID);

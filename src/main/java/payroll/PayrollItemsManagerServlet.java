@@ -41,8 +41,8 @@ public class PayrollItemsManagerServlet extends PayrollServletBase {
                         double amount = AppHelper.getDoubleValue(request, "Amount");
                         float percent = AppHelper.getFloatValue(request, "Percent");
                         qty = AppHelper.getIntValue(request, "Qty");
-                        String name = AppHelper.getStringValue(request, "Name");
-                        String desc = AppHelper.getStringValue(request, "Description");
+                        String name = AppHelper.getParamValue(request, "Name");
+                        String desc = AppHelper.getParamValue(request, "Description");
                         if (qty == 0) {
                             qty = 1;
                         }
@@ -76,8 +76,8 @@ public class PayrollItemsManagerServlet extends PayrollServletBase {
                         double amount = AppHelper.getDoubleValue(request, "Amount");
                         float percent = AppHelper.getFloatValue(request, "Percent");
                         int qty1 = AppHelper.getIntValue(request, "Qty");
-                        String name = AppHelper.getStringValue(request, "Name");
-                        String desc = AppHelper.getStringValue(request, "Description");
+                        String name = AppHelper.getParamValue(request, "Name");
+                        String desc = AppHelper.getParamValue(request, "Description");
                         if (qty1 == 0) {
                             qty1 = 1;
                         }

@@ -39,18 +39,18 @@ public class RequisitionWrite extends BaseServlet {
                     AppHelper.loadSettings(request, db, session);
                     AppHelper.checkRecordLimit2(db, session, "`requisition`", AppHelper.translate(session, "Requisition"));
 
-                    String requester = AppHelper.getStringParam(request, "Requester");
+                    String requester = AppHelper.getParamValue(request, "Requester");
                     if (AppHelper.isBlank(requester)) {
                         requester = session.getTitleFullName();
                     }
 
-                    String deptID = AppHelper.getStringParam(request, "DeptID");
+                    String deptID = AppHelper.getParamValue(request, "DeptID");
                     if (AppHelper.isBlank(deptID)) {
                         deptID = session.getDeptId() + "";
                     }
 
                     String deadLine = AppHelper.getDateParam(request, session, "DeadLine");
-                    String priority = AppHelper.getStringParam(request, "Priority");
+                    String priority = AppHelper.getParamValue(request, "Priority");
 
                     int currencyID = AppHelper.getIntValue(request, "Currency");
                     float toGCRate = AppHelper.getToGcRate(request, session, currencyID);

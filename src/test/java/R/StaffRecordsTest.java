@@ -106,10 +106,11 @@ class StaffRecordsTest extends PageHarness {
     void budgetIsWrittenWithItemsAndListed() {
         clear("company_budget", "company_budgetitem");
         login("60", "61", "62", "63");
-        render(new BudgetWriteServlet(), "POST", "rpMode", "4", "LocationID", "1", "Description", "Q1 plan", "startDate", "2026-01-01", "stopDate", "2026-03-31",
+        render(new BudgetWriteServlet(), "POST", "rpMode", "4", "LocationID", "1", "Description", "Bob's Q1 plan", "startDate", "2026-01-01", "stopDate", "2026-03-31",
                 "TargetSales", "1000", "Items", "2", "ItemsData", "2\n0\n0\n300\n2\n0\n0\n150");
         assertEquals("2|450", value("select concat(count(*),'|',sum(`Amount`)+0) from `company_budgetitem`"));
         String list = render(new BudgetView(), "GET", "rpMode", "1", "startDate", "2025-01-01", "stopDate", "2027-01-01");
         assertTrue(list.contains("Q1 plan"), list);
+        assertEquals("Bob's Q1 plan", value("select `Description` from `company_budget`"));
     }
 }

@@ -50,9 +50,9 @@ class ExpenseJobsTest extends PageHarness {
         assertTrue(breakdown.contains("Transport") && breakdown.contains("Uncategorized"), breakdown);
         String taxi = value("select `ID` from `expensies` where `Purpose`='Taxi'");
         String edited = render(new ExpensesEditServlet(), "POST", "rpMode", "4", "ID", taxi, "Amount", "100", "Currency", "1",
-                "ToGCRate1", "1", "Purpose", "Taxi fare", "CategoryID", cat, "SubCategoryID", fuel, "DateTime", "2026-12-01");
+                "ToGCRate1", "1", "Purpose", "Driver's fare", "CategoryID", cat, "SubCategoryID", fuel, "DateTime", "2026-12-01");
         assertTrue(edited.contains("Updated"), edited);
-        assertEquals("100|Taxi fare", value("select concat(`Amount`+0,'|',`Purpose`) from `expensies` where `ID`=" + taxi));
+        assertEquals("100|Driver's fare", value("select concat(`Amount`+0,'|',`Purpose`) from `expensies` where `ID`=" + taxi));
 
         String reverted = render(new ExpenseTransRevertServlet(), "POST", "rpMode", "4", "ID", taxi, "revertjournal", "1");
         assertTrue(reverted.contains("Reverted"), reverted);
