@@ -63,7 +63,8 @@ public class ExpensesRegServlet extends BaseServlet {
                     double amt;
 					
 
-                    xDateExpended=AppHelper.getDateTimeParam(request, session, "DateTime");
+                    // the journal and payroll pages dispatching here pass their values as request attributes
+                    xDateExpended=request.getAttribute("DateTime") != null ? AppHelper.getAttrString(request, "DateTime") : AppHelper.getDateTimeParam(request, session, "DateTime");
                     if(xDateExpended.isEmpty())
                     {
                     	xDateExpended= AppHelper.todayDate();
@@ -74,14 +75,14 @@ public class ExpensesRegServlet extends BaseServlet {
                     xLocCode = "" + (session.getLocationId());
                     xCatID=AppHelper.getStringParam(request,"CategoryID");
                     xSubcatID=AppHelper.getStringParam(request,"SubCategoryID");
-                    xBeneficiary=AppHelper.getStringParam(request,"Beneficiary");
+                    xBeneficiary=AppHelper.getAttrString(request,"Beneficiary");
                     int fundFrom=AppHelper.getIntParam(request,"FundFrom");
-                    amt=AppHelper.getDoubleParam(request, "Amount");
-                    int cXcy=AppHelper.getIntParam(request,"Currency");
+                    amt=AppHelper.parseAmount(AppHelper.getAttrString(request, "Amount"));
+                    int cXcy=AppHelper.getIntAttr(request,"Currency");
 
                     if(AppHelper.isEmptyValue(cXcy)) throw new ConnectionException("Transaction Currency  not provided");
                     
-                    xPurpose=AppHelper.getStringParam(request,"Purpose");
+                    xPurpose=AppHelper.getAttrString(request,"Purpose");
                     if (AppHelper.isEmptyValue(amt) || amt <= 0) {
                         throw new ConnectionException("Amount not provided");
                     }

@@ -102,12 +102,12 @@ CREATE TABLE IF NOT EXISTS `payrollitems` (
 	`Mode` INT DEFAULT 0,
 	`Amount` DOUBLE DEFAULT 0,
 	`Percent` DOUBLE DEFAULT 0,
-	`Qty` DOUBLE DEFAULT 0,
+	`Qty` DOUBLE DEFAULT 1,
 	PRIMARY KEY (`ID`)
 );
 
 -- Item 1 is the staff member's basic salary (PayrollExecuteServlet); Type 1 earns, -1 deducts.
-INSERT IGNORE INTO `payrollitems` (`ID`, `Name`, `Type`, `Mode`) VALUES (1, 'Basic Salary', 1, 0);
+INSERT IGNORE INTO `payrollitems` (`ID`, `Name`, `Type`, `Mode`, `Qty`) VALUES (1, 'Basic Salary', 1, 0, 1);
 
 CREATE TABLE IF NOT EXISTS `payrollscheduleditems` (
 	`ID` INT NOT NULL,

@@ -77,4 +77,19 @@ class ExpenseJobsTest extends PageHarness {
         String reverted = render(new ExpenseTransRevertPrepaymentServlet(), "POST", "rpMode", "4", "ID", id, "revertjournal", "1");
         assertEquals("0|0", value("select concat((select count(*) from `prepayments`),'|',(select count(*) from `expensies`))"), reverted);
     }
+
+    @Test
+    void expensesAreRegisteredOneByOne() {
+        start();
+        db.executeUpdate("update `companypref` set `ExpenseAutoApproved`=1");
+        login(MODULES);
+        String noPurpose = render(new ExpensesRegServlet(), "POST", "rpMode", "4", "Currency", "1", "FundFrom", "0", "Amount", "40", "Purpose", "");
+        assertTrue(noPurpose.contains("Either Purpose, or Amount  not provided"), noPurpose);
+        for (String purpose : new String[]{"Stamps", "Office tea"}) {
+            String out = render(new ExpensesRegServlet(), "POST", "rpMode", "4", "Currency", "1", "FundFrom", "0", "Amount", "40", "Purpose", purpose,
+                    "Beneficiary", "Post office", "DateTime", "2026-12-05");
+            assertTrue(out.contains("registered"), out);
+        }
+        assertEquals("2|80|2", value("select concat(count(*),'|',sum(`Amount`)+0,'|',sum(`Approved`)) from `expensies` where `Beneficiary`='Post office'"));
+    }
 }

@@ -38,4 +38,29 @@ class PayrollJobsTest extends PageHarness {
         String slip = render(new PayrollSlipPrintServlet(), "GET", "ID", "7");
         assertTrue(slip.contains("Housing") && slip.contains("Pension") && slip.contains("NET PAY") && slip.contains("320"), slip);
     }
+
+    @Test
+    void executionSchedulesTheLevelsItemsAndRegistersTheExpense() {
+        db.executeUpdate("delete from `payrollitems` where `ID`>1");
+        db.executeUpdate("delete from `payrollscheduleditems`");
+        db.executeUpdate("delete from `payrollschedules`");
+        db.executeUpdate("delete from `expensies`");
+        db.executeUpdate("update `companypref` set `PayrollMode`=0");
+        db.executeUpdate("update `staff` set `Status`=0 where `ID`<>1");
+        db.executeUpdate("update `staff` set `BasicSalary`=1000,`Status`=1 where `ID`=1");
+        db.executeUpdate("insert ignore into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (1,'EUR','&#8364;',1)");
+        db.executeUpdate("update `companypref` set `Currency`=1");
+        login("10", "503", "505", "506");
+        render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "-1", "Mode", "1", "Percent", "10", "Name", "Tax");
+        String tax = value("select `ID` from `payrollitems` where `Name`='Tax'");
+        db.executeUpdate("update `level` set `PayrollItems`='1," + tax + "',`PayrollValues`='0,10' where `ID`=1");
+
+        String noDate = render(new PayrollExecuteServlet(), "POST", "rpMode", "4", "executepayroll", "1");
+        assertTrue(noDate.contains("Date and Time not specified"), noDate);
+        String out = render(new PayrollExecuteServlet(), "POST", "rpMode", "4", "executepayroll", "1", "TransDate", "2026-11-30", "RegisterExpense", "1");
+        assertEquals("1000|100", value("select concat(round(`GrossPay`),'|',round(`TotalDeductions`)) from `payrollschedules` where `StaffID`=1"), out);
+        assertEquals("0", value("select count(*) from `payrollscheduleditems` where `ScheduleID`=0"));
+        // the net pay is registered as one expense
+        assertEquals("900", value("select round(sum(`Amount`)) from `expensies`"), out);
+    }
 }
