@@ -2,6 +2,7 @@ package R;
 
 import app.PageHarness;
 import app.staffattendance.StaffAttendanceRegister;
+import app.staffattendance.StaffAttendanceRegisterBulk;
 import app.staffattendance.StaffAttendanceView;
 import appraisal.AppraisalFillServlet;
 import appraisal.AppraisalRegisterServlet;
@@ -49,11 +50,15 @@ class StaffRecordsTest extends PageHarness {
     @Test
     void attendanceIsTakenOncePerTypeAndListed() {
         clear("staffattendance");
-        login("530", "532");
+        login("530", "531", "532");
         String in = render(new StaffAttendanceRegister(), "POST", "rpMode", "4", "StaffID", "1", "Type", "1");
         render(new StaffAttendanceRegister(), "POST", "rpMode", "4", "StaffID", "1", "Type", "1");
         render(new StaffAttendanceRegister(), "POST", "rpMode", "4", "StaffID", "1", "Type", "2");
         assertEquals("1,2", value("select group_concat(`Type` order by `Type`) from `staffattendance` where `StaffID`=1"), in);
+        // the bulk form's times are the user's (zone +01:00 here), stored as UTC
+        ac.timeZoneOffset = "+01:00";
+        String bulk = render(new StaffAttendanceRegisterBulk(), "POST", "rpMode", "4", "ItemsData", "2026-12-01\n08:30\n1\n1_\n2026-12-01\n17:00\n2\n1_");
+        assertEquals("07:30:00,16:00:00", value("select group_concat(`Time_` order by `Type`) from `staffattendance` where `Date_`='2026-12-01'"), bulk);
         String list = render(new StaffAttendanceView(), "GET", "rpMode", "1");
         assertTrue(list.contains("CHECK-IN") && list.contains("CHECK-OUT"), list);
     }
