@@ -116,7 +116,7 @@ public class PayrollExecuteServlet extends PayrollServletBase {
                                     if (payrollItemsRs.getInt("ID") == 1) {
                                         amount = basicSalary;
                                     } else {
-                                        String itemValue = itemValues[java.util.Arrays.asList(items).indexOf(
+                                        String itemValue = itemValues[AppHelper.indexOfValue(items,
                                                         payrollItemsRs.getString("ID"))];
                                         if (payrollItemsRs.getInt("Mode") == 1) {
                                             percentage = AppHelper
