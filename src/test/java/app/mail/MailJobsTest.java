@@ -7,6 +7,7 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import jakarta.mail.internet.MimeMessage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import smsgateway.SmsGateway;
@@ -30,6 +31,12 @@ public class MailJobsTest extends PageHarness {
         rq.addPart(upload);
         upload = null;
         return rq;
+    }
+
+    @AfterEach
+    void restoreSettings() {
+        db.executeUpdate("update `companypref` set `MailEnabled`=0,`MailHost`='',`MailPort`=0,`MailUserName`='',`MailPassword`='',"
+                + "`SMSEnabled`=0,`SMSAPIURL`='',`SMSSender`='',`SMSScheduleEnabled`=0");
     }
 
     @BeforeEach
@@ -79,12 +86,14 @@ public class MailJobsTest extends PageHarness {
         Files.createDirectory(res.resolve("ClientRes"));
         ac.appProperties.setProperty("ClientResPath", res.toString());
         login("82");
-        render(new MailTemplateCreateServlet(), "POST", "rpMode", "4", "Name", "Welcome", "body", "<p>Hello [Name]</p>");
+        render(new MailTemplateCreateServlet(), "POST", "rpMode", "4", "Name", "Ann's welcome", "body", "<p>Hello [Name]</p>");
         render(new MailTemplateCreateServlet(), "POST", "rpMode", "4", "Name", "Reminder", "body", "<p>Due soon</p>");
         String page = render(new MailTemplateCreateServlet(), "POST", "rpMode", "4", "Name", "", "body", "<p>x</p>");
         assertTrue(page.contains("Either  Body, or Name not provided"), page);
         page = render(new MailTemplateViewServlet(), "GET", "rpMode", "1");
-        assertTrue(page.contains("Welcome") && page.contains("Reminder"), page);
+        assertTrue(page.contains("Ann&#39;s welcome") || page.contains("Ann's welcome"), page);
+        assertTrue(page.contains("Reminder"), page);
+        assertEquals("1", value("select count(*) from `mailtemplate` where `Name`='Ann''s welcome'"));
         String id = value("select `ID` from `mailtemplate` where `Name`='Reminder'");
         render(new MailTemplateEditServlet(), "POST", "rpMode", "4", "ID", id, "Name", "Reminder 2", "body", "<p>Due today</p>");
         assertEquals("Reminder 2", value("select `Name` from `mailtemplate` where `ID`=" + id));
@@ -166,5 +175,25 @@ public class MailJobsTest extends PageHarness {
         String id = value("select `ID` from `mailschedules`");
         render(new MailSchedulesViewServlet(), "GET", "del", "1", "ID", id);
         assertEquals("0", value("select count(*) from `mailschedules`"));
+    }
+
+    @Test
+    void mergedSmsFillsEachRowIntoTheMessage() throws Exception {
+        SmsGateway gateway = new SmsGateway(0);
+        try {
+            db.executeUpdate("update `companypref` set `SMSEnabled`=1,`SMSSender`='ShopOne',`SMSAPIURL`='" + gateway.apiUrl() + "'");
+            login("212");
+            upload = new MockPart("file_csv", "people.csv", "Name,Mobile\nAnn,08030000001\nBob,08030000002\nCy,12\n".getBytes());
+            render(new UserSmsMergedServlet(), "POST", "action", "1", "DataSourceOption", "1", "rowheader", "1");
+            String page = render(new UserSmsMergedServlet(), "POST", "action", "2", "DataSourceOption", "1", "ToField", "Mobile", "body", "Hi {Name}");
+            assertTrue(page.contains("12 is an invalid number"), page);
+            for (int i = 0; i < 50 && gateway.received().size() < 2; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(2, gateway.received().size());
+            assertEquals("Hi Bob", gateway.received().stream().filter(m -> m.get("mobile").equals("08030000002")).findFirst().get().get("message"));
+        } finally {
+            gateway.stop();
+        }
     }
 }
