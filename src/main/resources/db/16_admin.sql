@@ -237,3 +237,13 @@ CREATE TABLE IF NOT EXISTS `users_cust_fields` (
 	`DisplayOrder` INT DEFAULT 0,
 	PRIMARY KEY (`FieldName`)
 );
+
+-- The installation's registration key (one row), stamped into a database download; the database
+-- admin pages check the account key against it in local mode.
+CREATE TABLE IF NOT EXISTS `key` (
+	`Key` VARCHAR(255) DEFAULT '',
+	`DateTime` VARCHAR(255) DEFAULT NULL,
+	`DateTimeLong` VARCHAR(255) DEFAULT NULL,
+	`Version` VARCHAR(255) DEFAULT '',
+	`Build` VARCHAR(255) DEFAULT ''
+);

@@ -249,8 +249,16 @@ public class BaseServlet extends HttpServlet {
         request.setAttribute("transferedexecution", true);
         request.setAttribute("TransactionSuccess", false);
         request.setAttribute("_fromanotherModule", 1);
+        // the caller hands its values on as request attributes; the page it runs reads parameters
+        HttpServletRequest handedOn = new jakarta.servlet.http.HttpServletRequestWrapper(request) {
+            @Override
+            public String getParameter(String name) {
+                Object value = getAttribute(name);
+                return value != null ? value.toString() : super.getParameter(name);
+            }
+        };
         try {
-            dispatchToClass(request, response, connector, ac, scriptName, servletClass);
+            dispatchToClass(handedOn, response, connector, ac, scriptName, servletClass);
         } catch (Exception ex) {
             // dispatchToClass passes these on undeclared; a page that ended early is not an error
             if (!(ex instanceof ConnectionException || ex instanceof StateException || ex instanceof ConfigException)) {

@@ -1,0 +1,46 @@
+package app.admin3;
+
+import app.PageHarness;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class TemplatesAndJobsTest extends PageHarness {
+
+    @Test
+    void adminResetsAUsersPassword() {
+        addUser(2, "1");
+        login("34");
+        String done = render(new UserPasswordResetServlet(), "POST", "rpMode", "5", "ID", "2", "Pword", "Fresh#Pass9");
+        assertTrue(done.contains("Changed"), done);
+        assertEquals("1", value("select `Password`=sha2(concat(sha1(sha1('Fresh#Pass9')),`Sa`),256) from `users_pw` where `UID`=2"));
+        String none = render(new UserPasswordResetServlet(), "POST", "rpMode", "5", "ID", "2", "Pword", "");
+        assertTrue(none.contains("Password  not provided"), none);
+        assertEquals("1", value("select `Password`=sha2(concat(sha1(sha1('" + PASSWORD + "')),`Sa`),256) from `users_pw` where `UID`=" + UID));
+        db.executeUpdate("delete from `users` where `UID`=2");
+        db.executeUpdate("alter table `users` auto_increment=1");
+    }
+
+    @Test
+    void announcementsAndPrintStyles(@TempDir Path dir) throws Exception {
+        login("498", "50", "35");
+        db.executeUpdate("delete from `userannouncements`");
+        render(new ImageJob(), "POST", "rpMode", "5", "ID", "0", "ShowFrom", "2026-01-01", "ShowTo", "2026-01-31", "Subject", "Stock count", "Body", "Friday");
+        render(new ImageJob(), "POST", "rpMode", "5", "ID", "0", "ShowFrom", "2026-02-01", "ShowTo", "2026-02-28", "Subject", "Holiday", "Body", "Monday");
+        String id = value("select `ID` from `userannouncements` where `Subject`='Holiday'");
+        render(new ImageJob(), "POST", "rpMode", "5", "ID", id, "ShowFrom", "2026-02-01", "ShowTo", "2026-02-28", "Subject", "Holiday", "Body", "Tuesday");
+        assertEquals("Tuesday", value("select `Body` from `userannouncements` where `ID`=" + id));
+        String list = render(new FileCollector(), "GET");
+        assertTrue(list.contains("Stock count") && list.contains("Tuesday"), list);
+
+        ac.appProperties.setProperty("ClientResPath", dir.toString());
+        Files.createDirectories(dir.resolve("ClientRes"));
+        render(new FileCollectorFiltered(), "POST", "rpMode", "5", "PrintCSS", "td{font-size:9pt}");
+        assertEquals("td{font-size:9pt}", Files.readString(dir.resolve("ClientRes/print.css")));
+        assertTrue(render(new FileCollectorFiltered(), "GET").contains("td{font-size:9pt}"));
+    }
+}

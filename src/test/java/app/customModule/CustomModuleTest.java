@@ -1,0 +1,43 @@
+package app.customModule;
+
+import app.PageHarness;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class CustomModuleTest extends PageHarness {
+
+    @Test
+    void aModuleGetsFieldsAndRecords() {
+        login("43", "44", "55", "59");
+        String made = render(new CustomModuleCreate(), "POST", "rpMode", "5", "createtable", "1", "Description", "Visitors");
+        assertTrue(made.contains("created"), made);
+        String id = value("select max(`ID`) from `shareddatabase` where `Description`='Visitors'");
+        String table = value("select `TableName` from `shareddatabase` where `ID`=" + id);
+        try {
+            render(new StructureEditServlet(), "POST", "TableID", id, "addfieldstotable", "1", "FieldName", "VisitorName",
+                    "FieldLabel", "Visitor Name", "DataType", "1", "Required", "1", "Editable", "1", "Searchable", "1", "ShowinView", "1");
+            String second = render(new StructureEditServlet(), "POST", "TableID", id, "addfieldstotable", "1", "FieldName", "Visits",
+                    "FieldLabel", "Visits", "DataType", "8", "Required", "0", "Editable", "1", "Searchable", "1", "ShowinView", "1");
+            assertTrue(second.contains("Specified Field added"), second);
+            assertEquals("2", value("select count(*) from `shareddatabase_fields` where `TableID`=" + id));
+            assertEquals("int", value("select `DATA_TYPE` from information_schema.`COLUMNS` where `TABLE_SCHEMA`=database()"
+                    + " and `TABLE_NAME`='" + table + "' and `COLUMN_NAME`='Visits'"));
+
+            render(new CustomModuleRecordsServlet(), "POST", "rpMode", "5", "TableID", id, "addrecord", "1", "add_input_2", "Ann", "add_input_3", "3");
+            render(new CustomModuleRecordsServlet(), "POST", "rpMode", "5", "TableID", id, "addrecord", "1", "add_input_2", "Bo", "add_input_3", "x");
+            assertEquals("3", value("select `Visits` from `" + table + "` where `VisitorName`='Ann'"));
+            assertEquals("0", value("select `Visits` from `" + table + "` where `VisitorName`='Bo'"));
+            String rid = value("select `ID` from `" + table + "` where `VisitorName`='Ann'");
+            String shown = render(new CustomModuleRecordsServlet(), "POST", "rpMode", "1", "TableID", id, "showrecord", "1", "rid", rid);
+            assertTrue(shown.contains("Ann") && shown.contains("Visitor Name"), shown);
+
+            // an unknown module stops the page before any record is read
+            assertThrows(IllegalStateException.class, () -> render(new CustomModuleRecordsServlet(), "POST", "rpMode", "1", "TableID", "99999"));
+        } finally {
+            db.executeUpdate("drop table if exists `" + table + "`");
+            db.executeUpdate("delete from `shareddatabase_fields` where `TableID`=" + id);
+            db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
+        }
+    }
+}
