@@ -23,7 +23,7 @@ public class OnlineDatabaseZeroSuppliers extends BaseServlet {
 
     @Override
     @SneakyThrows
-    public void handleRequest(
+    public void renderPage(
             HttpServletRequest request,
             HttpServletResponse response,
             DbConnector db,
@@ -90,7 +90,7 @@ public class OnlineDatabaseZeroSuppliers extends BaseServlet {
                 }//end while loop
                 rset.refreshRows();
                 session.setHeaderBuffer(AppHelper.translate(session, "Zero") + " " + AppHelper.translate(session, "all") + " "
-                            + AppHelper.translate(session, "Supplier balances") + "  " + AppHelper.translateNote(session,"done"));
+                            + AppHelper.translate(session, "Supplier balances") + "  " + AppHelper.translate(session,"done"));
                     AppHelper.logActivity(request, session, db, AppHelper.translate(session, "Zero") + " " + AppHelper.translate(session, "all") + " "
                             + AppHelper.translate(session, "Supplier balances"));
                 }catch(SQLException e){
@@ -100,7 +100,7 @@ public class OnlineDatabaseZeroSuppliers extends BaseServlet {
                 break;
             default:
                 //form
-                AppHelper.writeConfigEdit(output, session, scriptName, 5, new String[]{"validator", "pU.ps." + scriptName + ".config_edit_confirm"});
+                AppHelper.searchBoxWithMode(output, session, scriptName, 5, new String[]{"validator", "pU.ps." + scriptName + ".config_edit_confirm"});
                 AppHelper.appendHtml(output, "<script>"
                         + "   pU.ps." + scriptName + ".config_edit_confirm=function()"
                         + "{return confirm('Are you sure of this action? It cannot be reversed afterwards');}"
@@ -108,17 +108,17 @@ public class OnlineDatabaseZeroSuppliers extends BaseServlet {
                 AppHelper.appendHtml(output, "<div class=\"callout \">"
                         + "          <p >Zero all " + session.getSupplierLabel() + " Balances using credit/dedit " + session.getFundNoteLabel() + "</p>"
                         + "</div>");
-                AppHelper.writePasswordField(output, session, true, AppHelper.translateNote(session,"Enter your password"),50,
+                AppHelper.appendLabeledTextInputMaxLength(output, session, true, AppHelper.translate(session,"Enter your password"),50,
                         new String[]{"name","Password","type","password"});
-                AppHelper.writeKeyField(output, session, "Key", "", AppHelper.translateNote(session,"Account Key")+(AppHelper.isWeb?
+                AppHelper.appendTextArea(output, session, "Key", "", AppHelper.translate(session,"Account Key")+(AppHelper.isWeb?
                         "<br/><a class='noaclickevent' target='blank' href='OnlineSendAccountKey' title='Request Account Key to be sent to email'>\n"
                                     + "Request Account Key\n"
                                     + "</a>":""), null, true, 
                         new String[]{"maxlength","100","rows", "2"});
-                AppHelper.writeActionButton(output, session, scriptName, "Zero all " + session.getSupplierLabel() + " Balances", 0);
+                AppHelper.dataSearchFooter(output, session, scriptName, "Zero all " + session.getSupplierLabel() + " Balances", 0);
                 break;
         }
-        AppHelper.writeOutput(request, response, db, session, AppHelper.translateNote(session, "Zero all " + session.getSupplierLabel() + " Balances"), output, rpMode);
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "Zero all " + session.getSupplierLabel() + " Balances"), output, rpMode);
     }
 
     @Override
