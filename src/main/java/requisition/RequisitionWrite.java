@@ -49,14 +49,14 @@ public class RequisitionWrite extends BaseServlet {
                         deptID = session.getDeptId() + "";
                     }
 
-                    String deadLine = AppHelper.dateValueIfPresent(request, session, "DeadLine");
+                    String deadLine = AppHelper.getDateParam(request, session, "DeadLine");
                     String priority = AppHelper.getStringParam(request, "Priority");
 
                     int currencyID = AppHelper.getIntValue(request, "Currency");
                     float toGCRate = AppHelper.getToGcRate(request, session, currencyID);
 
                     int qty = AppHelper.getIntValue(request, "Qty");
-                    String desc = AppHelper.getLimitedParam(request, "Description", 250);
+                    String desc = AppHelper.truncateText(AppHelper.getTrimmedParam(request, "Description"), 250);
                     double unitPrice = AppHelper.getDoubleParam(request, "UnitPrice");
 
                     String insertQuery = "INSERT INTO `requisition` (`ID` ,`UserID` ,`DateTime` ,`DateTime_` ,`DeadLine` ,`Priority` ,`Description` ,"

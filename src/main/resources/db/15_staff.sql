@@ -5,7 +5,7 @@
 
 CREATE TABLE IF NOT EXISTS `expensies` (
 	`ID` INT NOT NULL,
-	`DateTime` DATETIME DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
 	`DateTimeRegistered` DATE DEFAULT NULL,
 	`DateTimeRegistered_` TIME DEFAULT NULL,
 	`LocationID` INT DEFAULT 0,
@@ -23,13 +23,13 @@ CREATE TABLE IF NOT EXISTS `expensies` (
 	`Comment` TEXT DEFAULT NULL,
 	`FundFrom` INT DEFAULT 0,
 	`BankAccID` INT DEFAULT 0,
-	`BankWID` VARCHAR(255) DEFAULT '',
+	`BankWID` INT DEFAULT 0,
 	PRIMARY KEY (`ID`)
 );
 
 CREATE TABLE IF NOT EXISTS `prepayments` (
 	`ID` INT NOT NULL,
-	`DateTime` DATETIME DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
 	`DateTimeRegistered` DATE DEFAULT NULL,
 	`DateTimeRegistered_` TIME DEFAULT NULL,
 	`LocationID` INT DEFAULT 0,
@@ -41,7 +41,7 @@ CREATE TABLE IF NOT EXISTS `prepayments` (
 	`UserID` INT DEFAULT 0,
 	`FundFrom` INT DEFAULT 0,
 	`BankAccID` INT DEFAULT 0,
-	`BankWID` VARCHAR(255) DEFAULT '',
+	`BankWID` INT DEFAULT 0,
 	`ExpenseIDs` TEXT DEFAULT NULL,
 	PRIMARY KEY (`ID`)
 );
@@ -60,6 +60,12 @@ CREATE TABLE IF NOT EXISTS `expense_subcategory` (
 	`Status` INT DEFAULT 1,
 	PRIMARY KEY (`ID`)
 );
+
+-- Expenses registered without a category carry category and subcategory 0, and the expense
+-- queries join the subcategory and category: row 0 of each stands for "none".
+SET SESSION sql_mode = CONCAT_WS(',', @@SESSION.sql_mode, 'NO_AUTO_VALUE_ON_ZERO');
+INSERT IGNORE INTO `expense_category` (`ID`, `Name`) VALUES (0, 'Uncategorized');
+INSERT IGNORE INTO `expense_subcategory` (`ID`, `CategoryID`, `Name`) VALUES (0, 0, 'Uncategorized');
 
 CREATE TABLE IF NOT EXISTS `company_budget` (
 	`ID` INT NOT NULL AUTO_INCREMENT,
@@ -99,6 +105,9 @@ CREATE TABLE IF NOT EXISTS `payrollitems` (
 	`Qty` DOUBLE DEFAULT 0,
 	PRIMARY KEY (`ID`)
 );
+
+-- Item 1 is the staff member's basic salary (PayrollExecuteServlet); Type 1 earns, -1 deducts.
+INSERT IGNORE INTO `payrollitems` (`ID`, `Name`, `Type`, `Mode`) VALUES (1, 'Basic Salary', 1, 0);
 
 CREATE TABLE IF NOT EXISTS `payrollscheduleditems` (
 	`ID` INT NOT NULL,

@@ -128,7 +128,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 				{
 					//By Payment-Mode
 					String sq="SELECT sum(`Amount`*`ToGCRate`) as `data`,(`PaymentMode`+`BankPType`) as `PType` "
-							+DefaultReport.receiptWhereClause( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
+							+DefaultReport.buildReceiptTableQuery( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
 							+" group by `PType` ";
 
 					AppHelper.appendHtml(builder,  "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by Payment Types</h3><table class=\" table table-condensed table-striped table-hover\" >"
@@ -213,7 +213,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 								}
 							}
 							AppHelper.appendHtml(builder, "<tr><td>"+pTy+"</td>"
-									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrencyAmount(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
+									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrency(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
 						}
 						rs.refreshRows();
 					}
@@ -222,7 +222,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 				{
 					//By Location
 					String sq="SELECT sum(`Amount`*`ToGCRate`) as `data`,`receipts`.`LocationID` "
-							+DefaultReport.receiptWhereClause( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
+							+DefaultReport.buildReceiptTableQuery( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
 							+" group by `LocationID` ";
 
 					AppHelper.appendHtml(builder,  "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by " + session.getOfficeLocationLabel() + "</h3>"
@@ -237,7 +237,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 							String linkedDetails=linkedReport+ "&LocationID="+rs.getInt("LocationID");
 							AppHelper.appendHtml(builder, "<tr>"
 									+ "<td>"+session.getSessionName(rs.getInt("LocationID"))+"</td>"
-									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrencyAmount(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
+									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrency(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
 						}
 						rs.refreshRows();
 					}
@@ -247,7 +247,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 				{
 					//By User
 					String sq="SELECT sum(`Amount`*`ToGCRate`) as `data`,`receipts`.`UserID` "
-							+DefaultReport.receiptWhereClause( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
+							+DefaultReport.buildReceiptTableQuery( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
 							+" group by `UserID` ";
 
 					AppHelper.appendHtml(builder,  "<div ><h3 class=\"underline\">Distribution of Payment-Receipts by "+session.getUserLabel() + "-Registration</h3>"
@@ -262,7 +262,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 							String linkedDetails=linkedReport+ "&UserID="+rs.getInt("UserID");
 							AppHelper.appendHtml(builder, "<tr>"
 									+ "<td>"+session.getStaffFirstName(rs.getInt("UserID"))+"</td>"
-									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrencyAmount(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
+									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrency(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
 						}
 						rs.refreshRows();
 					}
@@ -272,7 +272,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 				{
 					//By Bank-Account
 					String sq="SELECT sum(`Amount`*`ToGCRate`) as `data`,`BankAccID` "
-							+DefaultReport.receiptWhereClause( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
+							+DefaultReport.buildReceiptTableQuery( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
 							+" and `BankAccID`>0"
 							+" group by `BankAccID` ";
 
@@ -296,7 +296,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 							String linkedDetails=linkedReport+ "&BankAccID="+rs.getInt("BankAccID");
 							AppHelper.appendHtml(builder, "<tr>"
 									+ "<td>"+ba+"</td>"
-									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrencyAmount(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
+									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrency(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
 						}
 						rs.refreshRows();
 					}

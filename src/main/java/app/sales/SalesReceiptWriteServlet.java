@@ -66,7 +66,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                     if (settings.isAccessAllowed(151)
                             && AppHelper.isNotBlank(AppHelper.getRequestValue(httpreq, "TransDate"))) {
                         String transDateSql = "'" + 
-                                AppHelper.getSafeRequestValue(httpreq, settings, "TransDate") + "'";
+                                AppHelper.fDateAndTime(httpreq, settings, "TransDate") + "'";
                         ResultSetWrapper rs = db.query("select DATEDIFF(UTC_DATE()," + transDateSql + ") as `Diff`, "
                                 + "Date(" + transDateSql + ") as `TransDate`");
                         rs.next();
@@ -81,7 +81,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                             && offlineSync
                             && AppHelper.isNotBlank(AppHelper.getRequestValue(httpreq, "_offline_rtime"))) {
                         String transDateSql = "'" + 
-                                AppHelper.getSafeRequestValue(httpreq, settings, "_offline_rtime") + "'";
+                                AppHelper.fDateAndTime(httpreq, settings, "_offline_rtime") + "'";
                         ResultSetWrapper rs = db.query("select DATEDIFF(UTC_DATE()," + transDateSql + ") as `Diff` , "
                                 + "Date(" + transDateSql + ") as `TransDate`");
                         rs.next();
@@ -371,7 +371,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                             (Amount * ToGCRate), AppHelper.toLocalDate(transDateValue), 
                             AppHelper.translateForLog(settings, "Payment Receipt") + " " + AppHelper.translateForLog(settings, "with") 
                                     + " ID:" + lastactivity + " Name:" + ContactName);
-                    AppHelper.logTransactionDone(httpreq, db, settings);
+                    AppHelper.commitTransaction(httpreq, db, settings);
                     if (!db.commitSafely()) {
                         throw new ConnectionException(db.getLastErrors());
                     } else {
@@ -413,7 +413,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                         if (AppHelper.isNotBlank(Email) && MailSender.isValidEmail(Email)) {
                             AppHelper.runLater(() -> {
                                 try {
-                                    DbConnector ldb = AppHelper.openDbConnection(settings);
+                                    DbConnector ldb = AppHelper.openConnection(settings);
 
                                     TreeMap<String, String[]> params = new TreeMap<>();
                                     params.put("a", new String[]{
@@ -428,7 +428,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                                     if (settings.isLoaded) {
                                         System.out.println(capture.toString());
                                     }
-                                    ldb.refreshRowsDb();
+                                    ldb.disconnect();
                                     ldb.closeConnection();
                                 } catch (Exception ex) {
                                     ex.printStackTrace(System.out);
@@ -438,7 +438,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                     }
 
                     if (CanReceiveSMS == 1) {
-                        AppHelper.sendSmsMessage(settings, MobileNumber, settings.getSettingString("SMSReceipt")
+                        AppHelper.sendSmsBackground(settings, MobileNumber, settings.getSettingString("SMSReceipt")
                                 .replace("[CONTACTNAME]", ContactName)
                                 .replace("[TRANSACTIONTYPE]", "Payment Receipt")
                                 .replace("[TRANSACTIONID]", tid + "")
@@ -494,7 +494,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
             AppHelper.writeCurrencyField(page, settings, scriptName);
             AppHelper.appendAmountField(page, settings, scriptName);
          
-            AppHelper.writeDatalistSelect(page, settings, "Amount", "", settings.getCurrencyHtmlEntity() ,AppHelper.translate(settings, "Amount"),true,scriptName, new String[]{"id", scriptName+"Amount"});
+            AppHelper.appendAmountInput(page, settings, "Amount", "", settings.getCurrencyHtmlEntity() ,AppHelper.translate(settings, "Amount"),true,scriptName, new String[]{"id", scriptName+"Amount"});
             AppHelper.addFieldWithOptions(page, settings, db, scriptName, AppHelper.translate(settings, "Fund"), "23", "39");
             AppHelper.appendTextArea(page, settings, "Purpose", "", AppHelper.translate(settings, "Purpose"), null, true, new String[]{"maxlength", "500", "rows", "3", "id", scriptName+"Purpose"});
           
@@ -527,7 +527,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                             "</select>");
             AppHelper.appendTextInputMaxLength(page, settings, "BankBranch", "Online", 
                             AppHelper.translate(settings, "Bank Branch"),20);
-            AppHelper.appendDatePickerWithValue(page, settings, "BankDate", "", "", 
+            AppHelper.writeDateField(page, settings, "BankDate", "", "", 
                             AppHelper.translate(settings, "Date of Bank Transaction"));
             AppHelper.appendTextInputMaxLengthWithId(page, settings, "BankDepositor", "", 
                     AppHelper.translate(settings, "Payer/Depositor"),scriptName+"BankDepositor",40);
@@ -601,7 +601,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                                                +"};\n");
            AppHelper.appendString(page, "</script>    ");
            AccountingReport.writeAccountPicker(page, settings, db, scriptName, 5, 6);
-           AppHelper.appendPrintScript(page, settings, scriptName);
+           AppHelper.appendFooterScripts(page, settings, scriptName);
                 break;
         }
            

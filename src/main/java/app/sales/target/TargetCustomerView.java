@@ -61,7 +61,7 @@ public class TargetCustomerView extends BaseServlet {
                     String[] weekEndDates = dates.getEndDates();
                     dates.clear();
                     dates = null;
-                    int dayCount = AppHelper.countLabels(dateLabels);
+                    int dayCount = AppHelper.lengthOf(dateLabels);
                     AppHelper.appendHtml(searchDiv, "<div  class=\"scrolldiv table-responsive\"><table class='table table-condensed table-striped table-hover'>"
                             + "<thead><tr><th>ID</th><th>" + AppHelper.translate(session, "Name") + "</th>"
                             + "<th title='" + AppHelper.translate(session, "Monthly Target") + "'>" + AppHelper.translate(session, "MT") + "</th>"
@@ -218,7 +218,7 @@ public class TargetCustomerView extends BaseServlet {
                         + "<option value=\"3\">" + session.getQuotationLabel() + " Amount</option>"
                         + "</select>");
                 AppHelper.appendPickerWithOptions(searchDiv, session, "customerpicker", "CustomerID", "", AppHelper.translate(session, "Prefered") + " " + AppHelper.translate(session, session.getCustomerLabel()) + "s", false, new String[]{});
-                AppHelper.appendInitScript(searchDiv, session, formId);
+                AppHelper.dataSearchBox(searchDiv, session, formId);
                 break;
         }
         AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "View") + " " + session.getCustomerLabel() + " " + AppHelper.translate(session, "Sales Targets"), searchDiv, mode);
