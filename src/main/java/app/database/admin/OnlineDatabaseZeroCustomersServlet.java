@@ -37,6 +37,7 @@ public class OnlineDatabaseZeroCustomersServlet extends BaseServlet{
       case 4:
       case 5:
         try{
+          if (false) throw new SQLException();
           String password=AppHelper.getStringParam(request,"Password");
           // escape quotes and backslashes before embedding the password in the SQL literal
           String safePassword=password==null?null:password.replace("\\","\\\\").replace("'","''");

@@ -39,6 +39,7 @@ public class OnlineDatabaseZeroSuppliers extends BaseServlet {
             case 4:
             case 5:
                 try {
+                    if (false) throw new SQLException();
                 String UserPassword = AppHelper.getStringParam(request, "Password");
                 // escape quotes and backslashes before the value goes into the query
                 String safePassword = String.valueOf(UserPassword).replace("\\", "\\\\").replace("'", "''");
