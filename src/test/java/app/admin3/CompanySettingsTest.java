@@ -28,5 +28,8 @@ class CompanySettingsTest extends PageHarness {
         // the ISO name is cut to three letters
         assertEquals("0.0025", value("select round(`ToGCRate`,4) from `currency` where `Name`='EUR'"));
         assertTrue(render(new CurrencyListServlet(), "GET").contains("Euro"));
+
+        // the preferences form (its point-rate fields read "amount=points")
+        assertTrue(render(new CompanyPreferencesServlet(), "GET", "LocationID", "1").contains("Preferred Company Label"));
     }
 }

@@ -356,7 +356,7 @@ public class OnlineDatabaseExportServlet extends BaseServlet {
             String inpath = exportFolder;
             String zipPath = inpath + ".zip";
 
-            AppHelper.zipDirectory(inpath, zipPath);
+            AppHelper.zipFolder(inpath, zipPath);
 
             System.out.println("Deleting export directory:" + exportFolder + pathSep);
 
@@ -407,12 +407,12 @@ public class OnlineDatabaseExportServlet extends BaseServlet {
                 AppHelper.appendPageHeader(sbuff, objSession, storeLink, 7, new String[0]);
                 AppHelper.appendHtml(sbuff, "<div class=\"callout \">          <p >"+AppHelper.translateText(objSession, "You can export the entire data of your ")+"<b>" + objSession.appName + "</b> for backup purpose or use offline" + "</div>");
 
-                AppHelper.appendSelectRow(sbuff, objSession, AppHelper.translateText(objSession, "Data Format"), "<select class=\"form-control\"  name=\"rpMode_data\"  >" 
+                AppHelper.writeFormGroup(sbuff, objSession, AppHelper.translateText(objSession, "Data Format"), "<select class=\"form-control\"  name=\"rpMode_data\"  >" 
                         + "<option value='8'>"+AppHelper.translateText(objSession, "CSV")+"</option>"
                         + "<option value='3' >"+AppHelper.translateText(objSession, "JSON")+"</option>"
                         + "<option value='2' >"+AppHelper.translateText(objSession, "XML")+"</option>"
                         + "</select> ");
-                AppHelper.appendExportForm(sbuff, objSession, storeLink, "Export Database", 0);
+                AppHelper.dataSearchFooter(sbuff, objSession, storeLink, "Export Database", 0);
             }
             break;
         }
@@ -433,7 +433,7 @@ public class OnlineDatabaseExportServlet extends BaseServlet {
         // output is captured in wrappedResponse and not sent to the client.
         dispatchToClass(newRequest, wrappedResponse, dbcon, objSession, jsp, servletClass);
         File outputFile = new File(filePath);
-        AppHelper.writeFileContent(outputFile, wrappedResponse.getContent());
+        AppHelper.writeFileText(outputFile, wrappedResponse.getContent());
         // Clearing after every page is what keeps the files separate, because the same capturing
         // response is shared by all calls. Without it each file would also hold the output of
         // every page exported before it.
