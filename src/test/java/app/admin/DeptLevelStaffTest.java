@@ -44,4 +44,15 @@ class DeptLevelStaffTest extends PageHarness {
         assertTrue(render(new StaffViewServlet(), "POST", "rpMode", "1").contains("Ms Ada O&#39;Neil"));
         assertTrue(render(new AdminStaffDetailsServlet(), "GET", "ID", id).contains("08030000001"));
     }
+
+    @Test
+    void staffNotesAreStoredAsWrittenAndAddUp() {
+        login("172", "174", "175", "188");
+        db.executeUpdate("insert into `staff_cust` set `__ID`=1");
+        db.executeUpdate("update `staff` set `EmployeeNotes`=NULL where `ID`=1");
+        render(new AdminStaffDetailsServlet(), "POST", "ID", "1", "save2", "1", "body", "Tess's first note");
+        render(new AdminStaffDetailsServlet(), "POST", "ID", "1", "save2", "1", "body", "second");
+        String notes = value("select `EmployeeNotes` from `staff` where `ID`=1");
+        assertTrue(notes.contains("Tess's first note") && notes.indexOf("second") > notes.indexOf("first"), notes);
+    }
 }

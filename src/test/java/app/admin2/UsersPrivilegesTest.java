@@ -41,4 +41,16 @@ class UsersPrivilegesTest extends PageHarness {
         String log = render(new ActivityLogServlet(), "POST", "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2100-01-01", "Event", "Registered");
         assertTrue(log.contains("Registered User with ID:" + uid), log);
     }
+
+    @Test
+    void editingKeepsUserOneAndGrantsOnlyTheEditorsRights() {
+        addUser(2, "21");
+        login("20", "21", "22");
+        String one = render(new UserEditServlet(), "POST", "rpMode", "5", "ID", "1", "StaffID", "1", "Access", "21");
+        assertTrue(one.contains("with ID: 1 cannot be edited"), one);
+
+        render(new UserEditServlet(), "POST", "rpMode", "5", "ID", "2", "StaffID", "1", "Access", "21:22:99", "Enabled", "0");
+        assertEquals("0:21:22:", value("select `Access` from `users` where `UID`=2"));
+        assertEquals("0", value("select `Enabled` from `users` where `UID`=2"));
+    }
 }
