@@ -249,15 +249,15 @@ public class BaseServlet extends HttpServlet {
         request.setAttribute("transferedexecution", true);
         request.setAttribute("TransactionSuccess", false);
         request.setAttribute("_fromanotherModule", 1);
-        // the caller hands its values on as request attributes; the page it runs reads parameters
-        HttpServletRequest handedOn = new jakarta.servlet.http.HttpServletRequestWrapper(request) {
-            @Override
-            public String getParameter(String name) {
-                Object value = getAttribute(name);
-                return value != null ? value.toString() : super.getParameter(name);
-            }
-        };
         try {
+            // the calling page hands its values on as request attributes; the page run here reads them as parameters
+            HttpServletRequest handedOn = new jakarta.servlet.http.HttpServletRequestWrapper(request) {
+                @Override
+                public String getParameter(String name) {
+                    Object value = getAttribute(name);
+                    return value != null ? value.toString() : super.getParameter(name);
+                }
+            };
             dispatchToClass(handedOn, response, connector, ac, scriptName, servletClass);
         } catch (Exception ex) {
             // dispatchToClass passes these on undeclared; a page that ended early is not an error
