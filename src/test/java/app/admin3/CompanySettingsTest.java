@@ -1,11 +1,28 @@
 package app.admin3;
 
 import app.PageHarness;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class CompanySettingsTest extends PageHarness {
+
+    /** The company's own rows go back as they were: the other tests print them. */
+    @BeforeEach
+    void keep() {
+        db.executeUpdate("create temporary table `kept_info` select * from `companyinfo`");
+        db.executeUpdate("create temporary table `kept_loc` select * from `off_locations` where `ID`=1");
+    }
+
+    @AfterEach
+    void restore() {
+        db.executeUpdate("delete from `companyinfo`");
+        db.executeUpdate("insert into `companyinfo` select * from `kept_info`");
+        db.executeUpdate("replace into `off_locations` select * from `kept_loc`");
+        db.executeUpdate("delete from `currency` where `Name`='EUR'");
+    }
 
     @Test
     void companyInfoLogoAndCurrencies() {

@@ -43,4 +43,20 @@ class TemplatesAndJobsTest extends PageHarness {
         assertEquals("td{font-size:9pt}", Files.readString(dir.resolve("ClientRes/print.css")));
         assertTrue(render(new FileCollectorFiltered(), "GET").contains("td{font-size:9pt}"));
     }
+
+    @Test
+    void basicConfigurationSavesTheSettings() {
+        login("179");
+        db.executeUpdate("create temporary table `kept_pref` select * from `companypref` where `ConfigID`=1");
+        try {
+            render(new MailJob(), "POST", "submited", "1", "MultiOfficeLocation", "0", "MultiCurrency", "1", "AccrualAccounting", "0",
+                    "RenderServices", "1", "UseRawMaterials", "0", "BuySellProducts", "1", "ProduceProducts", "0", "UseProductAsMaterial", "0",
+                    "TZone1", "+", "TZone2", "01", "TZone3", "00", "TaxEnabled", "0", "VatRate", "7.5", "DateFormart", "dd/MM/yyyy");
+            assertEquals("+01:00|dd/MM/yyyy|1|0|1", value("select concat_ws('|',`TZone`,`DateFormart`,`MultiCurrency`,round(`VatRate`),`VatInclusive`)"
+                    + " from `companypref` where `ConfigID`=1"));
+        } finally {
+            db.executeUpdate("replace into `companypref` select * from `kept_pref`");
+            db.executeUpdate("drop temporary table `kept_pref`");
+        }
+    }
 }

@@ -52,6 +52,9 @@ class DatabaseAdminTest extends PageHarness {
         String zeroed = render(new OnlineDatabaseZeroBanksServlet(), "POST", "rpMode", "5", "Password", PASSWORD, "Key", key);
         assertTrue(zeroed.contains("Bank Account Balances"), zeroed);
         assertEquals("0", value("select round(`CurrentBal`) from `bankacc` where `ID`=7"));
+        assertEquals("250", value("select round(sum(`Amount`)) from `bankwithdraws` where `BankAccID`=7"));
+        db.executeUpdate("delete from `bankwithdraws` where `BankAccID`=7");
+        db.executeUpdate("delete from `bankacc` where `ID`=7");
     }
 
     @Test
