@@ -52,8 +52,8 @@ public class AdminUserCreateServlet extends BaseServlet {
                     String ipsStr = "NULL", devsStr = "NULL";
 
                     if (session.getSettingInt("TimeRestrictedAccess") == 1) {
-                        startTime = "'" + AppHelper.getDateParam(request, session, "AccessStartTime") + "'";
-                        endTime = "'" + AppHelper.getDateParam(request, session, "AccessEndTime") + "'";
+                        startTime = "'" + AppHelper.getTimeParam(request, session, "AccessStartTime") + "'";
+                        endTime = "'" + AppHelper.getTimeParam(request, session, "AccessEndTime") + "'";
                         daysStr = "'" + AppHelper.getStringParam(request, "AccessDays") + "'";
 
                         String ip1 = AppHelper.getStringParam(request, "IP1");

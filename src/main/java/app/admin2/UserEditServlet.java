@@ -72,8 +72,8 @@ public class UserEditServlet extends BaseServlet {
                     // stay as the bare word NULL, which goes into the SQL unquoted and so clears
                     // the column.
                     if ((session.getSettingInt("TimeRestrictedAccess") == 1) && (!AppHelper.equalsSafe(uID, "1"))) {
-                        AccessStartTime = "'" + sqlText(AppHelper.dateParam(request, session, "AccessStartTime")) + "'";
-                        AccessEndTime = "'" + sqlText(AppHelper.dateParam(request, session, "AccessEndTime")) + "'";
+                        AccessStartTime = "'" + sqlText(AppHelper.getTimeParam(request, session, "AccessStartTime")) + "'";
+                        AccessEndTime = "'" + sqlText(AppHelper.getTimeParam(request, session, "AccessEndTime")) + "'";
                         AccessDays = "'" + AppHelper.getStringParam(request, "AccessDays") + "'";
 
                         String iP1 = AppHelper.getStringParam(request, "IP1");

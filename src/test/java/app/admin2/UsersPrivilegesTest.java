@@ -53,4 +53,18 @@ class UsersPrivilegesTest extends PageHarness {
         assertEquals("0:21:22:", value("select `Access` from `users` where `UID`=2"));
         assertEquals("0", value("select `Enabled` from `users` where `UID`=2"));
     }
+
+    @Test
+    void aTimeRestrictedUserKeepsTheAccessWindowAndDays() {
+        db.executeUpdate("update `companypref` set `TimeRestrictedAccess`=1");
+        try {
+            login("20", "21", "22");
+            render(new AdminUserCreateServlet(), "POST", "rpMode", "4", "StaffID", "1", "Access", "21",
+                    "AccessStartTime", "08:30", "AccessEndTime", "17:00", "AccessDays", "0,4", "IP1", "10.0.0.1", "IP2", "10.0.0.2");
+            assertEquals("08:30:00|17:00:00|0,4|10.0.0.1,10.0.0.2", value("select concat_ws('|',`AccessStartTime`,`AccessEndTime`,`AccessDays`,`AccessIPs`)"
+                    + " from `users` where `UID`=(select max(`UID`) from `users`)"));
+        } finally {
+            db.executeUpdate("update `companypref` set `TimeRestrictedAccess`=0");
+        }
+    }
 }
