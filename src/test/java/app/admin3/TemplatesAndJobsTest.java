@@ -42,6 +42,14 @@ class TemplatesAndJobsTest extends PageHarness {
         render(new FileCollectorFiltered(), "POST", "rpMode", "5", "PrintCSS", "td{font-size:9pt}");
         assertEquals("td{font-size:9pt}", Files.readString(dir.resolve("ClientRes/print.css")));
         assertTrue(render(new FileCollectorFiltered(), "GET").contains("td{font-size:9pt}"));
+
+        Files.createDirectories(dir.resolve("ClientRes/PrintTemplates"));
+        String saved = render(new PrintTemplateEditor(), "POST", "savexslt", "1", "filename", "Receipt.xsl", "content", "<xsl:stylesheet/>");
+        assertTrue(saved.contains("Print Page Template Saved"), saved);
+        assertEquals("<xsl:stylesheet/>", Files.readString(dir.resolve("ClientRes/PrintTemplates/Receipt.xsl")));
+        // a name reaching out of the templates folder is written inside it
+        render(new PrintTemplateEditor(), "POST", "savexslt", "1", "filename", "../Invoice.xsl", "content", "x");
+        assertTrue(Files.exists(dir.resolve("ClientRes/PrintTemplates/Invoice.xsl")) && !Files.exists(dir.resolve("ClientRes/Invoice.xsl")));
     }
 
     @Test
