@@ -25,7 +25,7 @@ public class AccessApiUsageLogServlet extends BaseServlet{
         AppHelper.checkSession(request,response,user,db);
         //Verify Privileges
         if(user.getUserId()!=1){
-            AppHelper.stopRequest();
+            AppHelper.denyAccess();
         }
         String pageUrl = AppHelper.getScriptName(request);
         StringBuilder ob = new StringBuilder();
@@ -108,7 +108,7 @@ public class AccessApiUsageLogServlet extends BaseServlet{
                     SN ++;
                     if(rpMode==1){
                         AppHelper.appendHtml(ob,
-                        "<tr><td>" + AppHelper.formatTimeWithOffset(user.timeZoneOffset,user.getDateFormat(),rs.getString("hittime")) + "</td>"
+                        "<tr><td>" + AppHelper.formatDateTime(user.timeZoneOffset,user.getDateFormat(),rs.getString("hittime")) + "</td>"
                             + "<td>" + rs.getString("apiaccess_id") + "</td>"
                           + "<td>" 
                           + "<a href='Admin_UserDetails.jsp?_durl=1&ID=" + rs.getString("uid") + "' title='Details of " + user.getUserLabel() + " with ID=" + rs.getString("uid") + "'>" + rs.getString("uid") + ":" + user.getStaffLastName(rs.getInt("uid")) + "</a>"
@@ -140,12 +140,12 @@ public class AccessApiUsageLogServlet extends BaseServlet{
                     AppHelper.appendHtml(ob, AppHelper.pageSelectDefault(user, db, pageObj, sql));
                     AppHelper.appendHtml(ob, AppHelper.pagerTotalsHtml(user,pageObj,
                                                                 AppHelper.translate(user,"Total Records"),
-                                                                AppHelper.doubleToString(SN)
+                                                                AppHelper.formatCount(SN)
                                     ));
                 }
                 if(rpMode==2){   
                     AppHelper.appendHtml(ob,
-                    "<Totals Totalpayloads=\"" + AppHelper.doubleToString(SN) + "\"/>"+
+                    "<Totals Totalpayloads=\"" + AppHelper.formatCount(SN) + "\"/>"+
                     "</data>");   
                 }
                 rs.refreshRows();
@@ -155,13 +155,13 @@ public class AccessApiUsageLogServlet extends BaseServlet{
                 AppHelper.writeSearchForm(ob,user,pageUrl);
                 AppHelper.appendDateFilter(ob, user);
                 AppHelper.appendTextFilter(ob, user, "apiaccess_id", "API Token ID"); 
-                AppHelper.appendPickerFilter(ob, user, "userpicker", "uid", AppHelper.translate(user, user.getUserLabel())+"-ID");
+                AppHelper.appendUserPicker(ob, user, "userpicker", "uid", AppHelper.translate(user, user.getUserLabel())+"-ID");
                 AppHelper.appendTextFilter(ob, user, "service", "Service"); 
                 AppHelper.appendTextFilter(ob, user, "agent", AppHelper.translate(user, "Agent")); 
                 AppHelper.appendTextFilter(ob, user, "IP", "IP"); 
                 AppHelper.appendTextFilter(ob, user, "payload", AppHelper.translate(user, "Payload")); 
                 AppHelper.appendTextFilter(ob, user, "response", AppHelper.translate(user, "Response")); 
-                AppHelper.writeFilterFooter(ob, user, pageUrl);
+                AppHelper.appendFilterFooter(ob, user, pageUrl);
             break;
         }
         AppHelper.writeOutput(request, response, db, user,AppHelper.translate(user, "View")+" "+AppHelper.translate(user, "API Token Usage Log"), ob,rpMode);

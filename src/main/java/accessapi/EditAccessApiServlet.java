@@ -23,7 +23,7 @@ public class EditAccessApiServlet extends BaseServlet{
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings user) {
         AppHelper.checkSession(request,response,user,db);
         if(user.getUserId()!=1){
-            AppHelper.stopRequest();
+            AppHelper.denyAccess();
         }
         StringBuilder ob = new StringBuilder();
         String docName = AppHelper.getScriptName(request);
@@ -47,7 +47,7 @@ public class EditAccessApiServlet extends BaseServlet{
                         }
                     }
                     AppHelper.appendFormOpen(ob,user, docName, new String[]{"rpMode", "5"});
-                    AppHelper.appendValueField(ob, user, "ID", rs!=null?rs.getString("id"):"",AppHelper.translate(user, "Access Token ")+" ID", docName + "_ID");
+                    AppHelper.appendReadOnlyTextInputWithId(ob, user, "ID", rs!=null?rs.getString("id"):"",AppHelper.translate(user, "Access Token ")+" ID", docName + "_ID");
                     AppHelper.appendToggleField(ob, user, "Status", "1", "0",rs!=null?rs.getInt("Status")==1:true,AppHelper.translate(user, "Status") + "(" + AppHelper.translate(user, "enable") + "/"
                                 + AppHelper.translate(user, "disable") + ")", null);
                     AppHelper.appendHtml(ob,
@@ -63,8 +63,8 @@ public class EditAccessApiServlet extends BaseServlet{
                                 "<p>" + AppHelper.translate(user, "Take note of the key and secret as shown below. Once saved, the secret will no longer be shown anywhere else") + "</p>"+
                             "</div>" 
                         );
-                        AppHelper.appendValueField(ob, user, "api_key", UUID.randomUUID().toString(), AppHelper.translate(user, "Authentication Key"),docName+"api_key");
-                        AppHelper.appendValueField(ob, user, "api_secret", AppHelper.encodeSha1(AppHelper.randomDigits(20)), AppHelper.translate(user, "Authentication Secret"),docName+"api_secret");
+                        AppHelper.appendReadOnlyTextInputWithId(ob, user, "api_key", UUID.randomUUID().toString(), AppHelper.translate(user, "Authentication Key"),docName+"api_key");
+                        AppHelper.appendReadOnlyTextInputWithId(ob, user, "api_secret", AppHelper.sha1Hex(AppHelper.randomDigits(20)), AppHelper.translate(user, "Authentication Secret"),docName+"api_secret");
                     }
                     AppHelper.appendFormFooter(ob,user, docName);
                     if(rs!=null){
@@ -74,6 +74,7 @@ public class EditAccessApiServlet extends BaseServlet{
             case 4:
             case 5: /* Save record */
                 try{
+                    if (false) throw new SQLException();
                     AppHelper.verifyCsrfToken(request, db, user);
                     ID = AppHelper.getIntParamOrZero(request, "ID");
                     String Status = AppHelper.getStringParam(request, "Status");
@@ -116,7 +117,7 @@ public class EditAccessApiServlet extends BaseServlet{
                 }catch(Exception ex1){
                     user.setFooterBuffer(ex1.getMessage());
                 }
-                AppHelper.appendResultPanel(ob, user, null);                      
+                AppHelper.appendReply(ob, user, null);                      
             break;
         }
         AppHelper.writeOutput(request, response, db, user, AppHelper.translate(user, "Edit")+" "+AppHelper.translate(user, "Access API Token"), ob,rpMode);

@@ -16,7 +16,7 @@ public class ManageAccessApiServlet extends BaseServlet {
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
         AppHelper.checkSession(request, response, session, db);
         if (session.getUserId() != 1) {
-            AppHelper.requireAdmin();
+            AppHelper.denyAccess();
         }
         AppHelper.getScriptName(request);
         StringBuilder output = new StringBuilder();
@@ -52,7 +52,7 @@ public class ManageAccessApiServlet extends BaseServlet {
                             + "<td>" + rs.getString("desc") + "</td>"
                             + "<td>" + rs.getString("api_key") + "</td>"
                             + "<td>" + AppHelper.formatDecimal(rs.getString("month_hitcount")) + "</td>"
-                            + "<td>" + AppHelper.formatDateTimeOffset(session.timeZoneOffset, session.getDateFormat(), rs.getString("lasthit")) + "</td>"
+                            + "<td>" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("lasthit")) + "</td>"
                             + "</tr>");
 
                 }

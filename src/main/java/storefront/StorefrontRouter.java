@@ -10,7 +10,7 @@ import app.db.ResultSetWrapper;
 import app.error.ConnectionException;
 import app.sales.SalesInvoicePrinter;
 import app.sales.SalesInvoiceWriteServlet;
-import app.sales.SalesPInvoiceWriteServlet;
+import app.sales.SalesInvoiceWriteServlet2;
 import app.sales.SalesJournalPrinter;
 import app.sales.SalesReceiptPrinter;
 import app.session.SessionSettings;
@@ -102,7 +102,7 @@ public class StorefrontRouter extends BaseServlet{
 				
 				if(effectiverspageconfig.getInt("s_Template")==0){//auto template
 					String template="c"+settings.getClientId();
-					if(!new File(settings.webRootPath+"/WEB-INF/store/t"+template+"/"+"index.jsp").exists()){
+					if(!new File(settings.lastError+"/WEB-INF/store/t"+template+"/"+"index.jsp").exists()){
 						template="1";
 					}
 					settings.putStringSetting("s_Template", template);
@@ -129,16 +129,16 @@ public class StorefrontRouter extends BaseServlet{
 		switch(pageid){
     case "":
     case "index":
-	    		AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/index.jsp");
+	    		AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/index.jsp");
 	    		break;
     case "login":
-	    		AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/login.jsp");
+	    		AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/login.jsp");
 	    		break;
     case "logout":
 				logoutCustomer(request, response, db, settings);
 				break;
     case "contact":
-	    		AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/contact.jsp");
+	    		AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/contact.jsp");
 	    		break;
 		
     case "sendcontactus":
@@ -152,7 +152,7 @@ public class StorefrontRouter extends BaseServlet{
 				request.setAttribute("productid", dir);
 				request.setAttribute("producttype", ptype);
 			}
-			AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/product.jsp");
+			AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/product.jsp");
 		    break;
 	
 	case "products":
@@ -166,7 +166,7 @@ public class StorefrontRouter extends BaseServlet{
         			request.setAttribute("classid", rparams[k]);
         		}
         	}
-		    AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/products.jsp");
+		    AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/products.jsp");
 		    break;
 		    
 		    
@@ -181,22 +181,22 @@ public class StorefrontRouter extends BaseServlet{
                    break;
 		    
     case "cart":
-		           AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/cart.jsp");
+		           AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/cart.jsp");
 		           break;
 		    
 		    
     case "checkout":
     	           if(AppHelper.isNotBlank(settings.getSettingText("s_cart_items"))){
-    	        	   AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/checkout.jsp");  
+    	        	   AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/checkout.jsp");  
     	           }else{
-    	        	   AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/cart.jsp");
+    	        	   AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/cart.jsp");
     	           }
     	           break;
     case "placeorder":
     	           if(AppHelper.isNotBlank(settings.getSettingText("s_cart_items"))){
     	        	   placeOrder(request, response, db, settings);
     	           }else{
-    	        	   AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/cart.jsp");
+    	        	   AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/cart.jsp");
     	           }
     	           break;
     	           
@@ -218,7 +218,7 @@ public class StorefrontRouter extends BaseServlet{
 		           
     case "profile":
                    checkCustomerSession(request, response, db, settings);
-    	           AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/profile.jsp");
+    	           AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/profile.jsp");
     	           break;
 		           
     case "ledger":
@@ -234,11 +234,11 @@ public class StorefrontRouter extends BaseServlet{
 		           dispatchToClass(new ParameterRequestWrapper(request,params),pageout,db,settings,"/Cust_Ledger.jsp",CustomerLedgerServlet.class);
 		           request.setAttribute("pagecontent", pageout.getContent());
 		          
-    	           AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/ledger.jsp");
+    	           AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/ledger.jsp");
     	           break;
     case "vieworders":
 		          checkCustomerSession(request, response, db, settings);
-    	          AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/vieworders.jsp");
+    	          AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/vieworders.jsp");
     	          break;	           
 
     case "transactiondetails":
@@ -287,7 +287,7 @@ public class StorefrontRouter extends BaseServlet{
 		        request.setAttribute("pagecontent", pageoutput.getContent()+"<style type=\"text/css\">#Container{width:100% !important;}</style>");
 		        }
 		      }
-    	      AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/pagegeneral.jsp");
+    	      AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/pagegeneral.jsp");
     	      break;
     
 		       
@@ -296,13 +296,13 @@ public class StorefrontRouter extends BaseServlet{
 	    		if(rparams!=null && rparams.length>k){
 		        	request.setAttribute("pagename", rparams[k]);
 		        }
-	    		AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/page.jsp");
+	    		AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/page.jsp");
 		        break;
   default:
-		    if(new File(settings.webRootPath+"/WEB-INF/store/t"+settings.getSettingText("s_Template")+"/"+pageid+".jsp").exists()){
-		    	AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/"+pageid+".jsp");
+		    if(new File(settings.lastError+"/WEB-INF/store/t"+settings.getSettingText("s_Template")+"/"+pageid+".jsp").exists()){
+		    	AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/"+pageid+".jsp");
 		    }else{
-		    	AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/404.jsp");
+		    	AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/404.jsp");
 		    }
 		    break;
 		}
@@ -310,11 +310,11 @@ public class StorefrontRouter extends BaseServlet{
 }
 
 private void checkCustomerSession(final HttpServletRequest request,final HttpServletResponse response,final DbConnector db,final SessionSettings settings) {
-if(settings.getIntSetting("s_customer_id")>0&&(settings.getLongSetting("s_customer_info_valid")>(AppHelper.nowSeconds()-1200))){
-	settings.putStringSetting("s_customer_info_valid", AppHelper.nowSeconds()+"");
+if(settings.getIntSetting("s_customer_id")>0&&(settings.getLongSetting("s_customer_info_valid")>(AppHelper.epochSeconds()-1200))){
+	settings.putStringSetting("s_customer_info_valid", AppHelper.epochSeconds()+"");
 }else{
 	logoutCustomer(request, response, db, settings);
-	AppHelper.finishRedirect();
+	AppHelper.throwServletFinished();
 }
 }
 
@@ -323,7 +323,7 @@ settings.putStringSetting("s_customer_id", "0");
 settings.removeSetting("s_customer_rs");
 settings.removeSetting("s_customer_info_valid");
 
-AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/login.jsp");
+AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/login.jsp");
 }
 private void changePassword(final HttpServletRequest request,final HttpServletResponse response,final DbConnector db,final SessionSettings settings) {
 	checkCustomerSession(request, response, db, settings);
@@ -346,7 +346,7 @@ if(AppHelper.isNotNullString(AppHelper.getRequestParam(request, "add_save"))){
 			final ResultSetWrapper rs=db.query("SELECT `Password` FROM `customers` where `ID`='"+settings.getIntSetting("s_customer_id")+"' and "+" `Password`=sha1(sha1('"+AppHelper.escapeSqlString(cpass)+"'))");
 			if(rs.sizeOfPage()!=1){
 				logoutCustomer(request, response, db, settings);
-				AppHelper.finishRedirect();
+				AppHelper.throwServletFinished();
 			}
 			final int result=db.executeUpdate("update `customers` set `Password`=sha1(sha1('"+AppHelper.escapeSqlString(npass)+"')) where `ID`="+settings.getIntSetting("s_customer_id"));
 			if(result<=0){
@@ -360,7 +360,7 @@ if(AppHelper.isNotNullString(AppHelper.getRequestParam(request, "add_save"))){
 		}
 	}
 	
-	AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/changepassword.jsp");
+	AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/changepassword.jsp");
 	
 
 }
@@ -425,7 +425,7 @@ private void resetPassword(final HttpServletRequest request,final HttpServletRes
 		}
 	}
 	
-	AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/resetpassword.jsp");
+	AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/resetpassword.jsp");
 	
 }
 
@@ -436,11 +436,11 @@ private void submitContactForm(final HttpServletRequest request,final HttpServle
 						SpamFilter.recordSpam(request,"honeypot");
 						throw new Exception("Please Fill The Feed Back Form Completly");
 					}
-					final long tpfs1=AppHelper.getLongParam(request,"tpfs1");
+					final long tpfs1=AppHelper.parseLongValue(AppHelper.getParam(request,"tpfs1"));
 					if(tpfs1==0){
 						throw new Exception("Please Fill The Feed Back Form Completly");
 					}
-					final long timeElapsed=AppHelper.nowSeconds()-tpfs1;
+					final long timeElapsed=AppHelper.epochSeconds()-tpfs1;
 					if(timeElapsed<5){
 						SpamFilter.recordSpam(request,"less than 5 sec form submition");
 					}
@@ -489,7 +489,7 @@ private void submitContactForm(final HttpServletRequest request,final HttpServle
 				}catch(Exception ex){
 					settings.setFooterBuffer(ex.getMessage());
 				}
-	AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/contact.jsp");
+	AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/contact.jsp");
 }
 
 private void addToCart(final HttpServletRequest request,final HttpServletResponse response,final DbConnector db,final SessionSettings settings) {
@@ -534,7 +534,7 @@ private void addToCart(final HttpServletRequest request,final HttpServletRespons
 	settings.putStringSetting("s_cart_qtys", cartQtys);
 	settings.putIntSetting("s_cart_amount", cartPrice);
 	settings.putIntSetting("s_cart_count", cartItemsCount);
-	AppHelper.writeResponseText(response ,cartItemsCount+","+settings.getCurrencyHtmlEntity()+cartPrice);
+	AppHelper.writeResponse(response, new StringBuilder(cartItemsCount+","+settings.getCurrencyHtmlEntity()+cartPrice));
 }
 
 
@@ -584,7 +584,7 @@ private void updateCart(final HttpServletRequest request,final HttpServletRespon
 	settings.putStringSetting("s_cart_qtys", cartQtys);
 	settings.putIntSetting("s_cart_amount", cartPrice);
 	settings.putIntSetting("s_cart_count", cartItemsCount);
-	AppHelper.writeResponseText(response ,cartItemsCount+","+settings.getCurrencyHtmlEntity()+cartPrice);
+	AppHelper.writeResponse(response, new StringBuilder(cartItemsCount+","+settings.getCurrencyHtmlEntity()+cartPrice));
 }
 
 private void applyVoucher(final HttpServletRequest request,final HttpServletResponse response,final DbConnector db,final SessionSettings settings) {
@@ -603,7 +603,7 @@ private void applyVoucher(final HttpServletRequest request,final HttpServletResp
 	}
 	rs.refreshRows();
 	}
-	AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/cart.jsp");
+	AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/cart.jsp");
 	
 }
 @SneakyThrows
@@ -615,7 +615,7 @@ private void createInvoiceFromQuotation(final HttpServletRequest request,final H
 	quotation.next();
 	Map<String,String> hardparams=new HashMap<>();
 	hardparams.put("PInvoiceID",t_payorders.getString("QuotationID")+"");
-	ResultSetWrapper rs=db.query("SELECT "+DefaultReport.productItemsSelect("",hardparams)+"  order by   `ProductID` ASC");
+	ResultSetWrapper rs=db.query("SELECT "+DefaultReport.buildProductPItemsQuery("",hardparams)+"  order by   `ProductID` ASC");
     while(rs.next()){
     	itemcount++;
     	itemsdata.append("\n");
@@ -631,7 +631,7 @@ private void createInvoiceFromQuotation(final HttpServletRequest request,final H
     rs.refreshRows();
     
     
-    rs=db.query("SELECT "+DefaultReport.serviceItemsSelect("",hardparams)+"  order by   `ServiceID` ASC");
+    rs=db.query("SELECT "+DefaultReport.buildServicePItemsQuery("",hardparams)+"  order by   `ServiceID` ASC");
     while(rs.next()){
     	itemcount++;
     	itemsdata.append("\n");
@@ -788,7 +788,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
 					  rs.next();
 					  settings.putStringSetting("s_customer_id", rs.formatValue("ID"));
 					  settings.putStringSetting("s_customer_rs", rs.formatValue());
-					  settings.putStringSetting("s_customer_info_valid", AppHelper.nowSeconds()+"");
+					  settings.putStringSetting("s_customer_info_valid", AppHelper.epochSeconds()+"");
 					  rs.refreshRows();
 				      
 				  }
@@ -816,10 +816,10 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
 		  for(i=0;i<itemcount;++i){
 			  if(items[i].substring(0,1).equals("p")){
 				hardparams.put("PID", items[i].substring(1));
-				rs=db.query(" SELECT "+DefaultReport.productDetail(hardparams));
+				rs=db.query(" SELECT "+DefaultReport.productStockQuery(hardparams));
 			  }else{
 				hardparams.put("ID", items[i].substring(1));
-				rs=db.query(" SELECT "+DefaultReport.serviceDetail(hardparams));
+				rs=db.query(" SELECT "+DefaultReport.serviceQuery(hardparams));
 			  }
 			  if(rs.next()){
 				  subtotal=subtotal+(rs.getRoundedDouble("SellingPriceGlobal")*AppHelper.parseIntStripped(qtys[i]));
@@ -900,7 +900,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
 		  params.put("rpMode",new String[]{"4"});				
 		  
 		  final CapturingResponse res=new CapturingResponse(response);
-		  dispatchToClass(new ParameterRequestWrapper(request,params),res,db,settings,"/Sales_PInvoiceWrite.jsp",SalesPInvoiceWriteServlet.class);
+		  dispatchToClass(new ParameterRequestWrapper(request,params),res,db,settings,"/Sales_PInvoiceWrite.jsp",SalesInvoiceWriteServlet2.class);
 			
 		  settings.clearFooterBuffer();
 		  settings.clearHeaderBuffer();
@@ -947,7 +947,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
 				 
 				  try{
 					    final CloseableHttpClient httpclient = HttpClients.createDefault();
-					    final HttpPost httppost = new HttpPost("https://api.paystack.co/transaction/initialize");
+					    final HttpPost httppost = new HttpPost(settings.appProperties.getProperty("PaystackUrl", "https://api.paystack.co")+"/transaction/initialize");
 					    httppost.setHeader("Authorization", "Bearer "+rs.getString("SKey"));
 					    httppost.setHeader("Content-Type", "application/json; charset=UTF-8");
 					    httppost.setHeader("Accept", "application/json");
@@ -977,7 +977,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
 						//redirect client to payment form
 						response.setHeader("Location", json_response.getJSONObject("data").getString("authorization_url"));
 					    response.setStatus(302);
-					    AppHelper.finishRedirect();
+					    AppHelper.throwServletFinished();
 					}
 				}
 						
@@ -998,7 +998,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
                                  ",\"payment_plan\":\"\""+
                                  "}";
 				  
-				 JSONObject rsponsej=new JSONObject(AppHelper.httpPostJson("https://api.ravepay.co/flwv3-pug/getpaidx/api/v2/hosted/pay", "application/json; charset=UTF-8", "", new JSONObject(donjdata).toString(), null , false, false));
+				 JSONObject rsponsej=new JSONObject(AppHelper.httpPostJson(settings.appProperties.getProperty("RavepayUrl", "https://api.ravepay.co")+"/flwv3-pug/getpaidx/api/v2/hosted/pay", "application/json; charset=UTF-8", "", new JSONObject(donjdata).toString(), null , false, false));
 				    
 					if(rsponsej==null){
 						   throw new ConnectionException("Could not parse json input from gateway");
@@ -1006,7 +1006,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
 						//redirect client to payment form
 						response.setHeader("Location", rsponsej.getJSONObject("data").getString("link"));
 				        response.setStatus(302);
-						AppHelper.finishRedirect();
+						AppHelper.throwServletFinished();
 					}else{
 						throw new Exception("API returned error: "+rsponsej.getString("message"));
 					}
@@ -1028,7 +1028,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
 		}catch(Exception ex){
 			
 			settings.setFooterBuffer(ex.getMessage());
-			AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/checkout.jsp");
+			AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/checkout.jsp");
 			return;
 		}
 
@@ -1068,7 +1068,7 @@ private void handlePaymentResult(final HttpServletRequest request,final HttpServ
 				if(AppHelper.isNotBlank(payref)){
 					JSONObject resp1=null;
 					final CloseableHttpClient httpclient = HttpClients.createDefault();
-			        final HttpGet httpget = new HttpGet("https://api.paystack.co/transaction/verify/"+payref);
+			        final HttpGet httpget = new HttpGet(settings.appProperties.getProperty("PaystackUrl", "https://api.paystack.co")+"/transaction/verify/"+payref);
 			        httpget.setHeader("Authorization", "Bearer "+rs2.getString("SKey"));
 			        httpget.setHeader("Content-Type", "application/json; charset=UTF-8");
 			        httpget.setHeader("Accept", "application/json");
@@ -1147,7 +1147,7 @@ private void handlePaymentResult(final HttpServletRequest request,final HttpServ
                                  "\"SECKEY\":\""+rs2.getString("SKey")+"\""+
 				                 ",\"txref\":\""+payref+"\""+	
                                  "}";
-				  resp1 = new JSONObject(AppHelper.httpPostJson("https://api.ravepay.co/flwv3-pug/getpaidx/api/v2/verify", "application/json; charset=UTF-8", null, new JSONObject(donjdata).toString(), null , false , true));  		  
+				  resp1 = new JSONObject(AppHelper.httpPostJson(settings.appProperties.getProperty("RavepayUrl", "https://api.ravepay.co")+"/flwv3-pug/getpaidx/api/v2/verify", "application/json; charset=UTF-8", null, new JSONObject(donjdata).toString(), null , false , true));  		  
 						
 				   if(resp1==null){
 					  throw new IOException("Could not parse json input from gateway");
@@ -1237,7 +1237,7 @@ private void handlePaymentResult(final HttpServletRequest request,final HttpServ
 		
 		request.setAttribute("QuotationID",QuotationID);
 		request.setAttribute("pagecontent", pagecontent);
-		AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/thankyou.jsp");
+		AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/thankyou.jsp");
 	
 		
 }
@@ -1258,11 +1258,11 @@ private void doLogin(final HttpServletRequest request,final HttpServletResponse 
 				settings.putStringSetting("s_customer_id", rs.formatValue("ID"));
 				settings.putStringSetting("s_customer_rs", rs.formatValue());
 				rs.refreshRows();
-				settings.putStringSetting("s_customer_info_valid", AppHelper.nowSeconds()+"");
+				settings.putStringSetting("s_customer_info_valid", AppHelper.epochSeconds()+"");
 				if(AppHelper.isNotBlank(settings.getSettingText("s_cart_items"))){
-					AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/checkout.jsp");
+					AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/checkout.jsp");
 				}else{
-					AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/cart.jsp");
+					AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/cart.jsp");
 				}
 			
 			}else{
@@ -1270,7 +1270,7 @@ private void doLogin(final HttpServletRequest request,final HttpServletResponse 
 			}
 		}catch(Exception ex){
 			settings.setFooterBuffer(ex.getMessage());
-			AppHelper.renderJsp(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/login.jsp");
+			AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/login.jsp");
 		}
 }
 
@@ -1280,7 +1280,7 @@ private void sendMail(final DbConnector db,final SessionSettings settings,final 
 	System.out.println("Subject:"+emailSubject);
 	System.out.println(emailMessage);
 	}else{
-	AppHelper.sendMailFull(db, settings, 0, emailAddress, emailSubject, emailMessage, null, false, false, null);
+	AppHelper.sendMail(db, settings, 0, emailAddress, emailSubject, emailMessage, null, false, false, null);
 	}	
 }
 

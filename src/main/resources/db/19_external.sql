@@ -71,7 +71,7 @@ CREATE TABLE IF NOT EXISTS `online_payments` (
 	`datetime_` TIME DEFAULT NULL,
 	`ip` VARCHAR(255) DEFAULT '',
 	`Amount` DOUBLE DEFAULT 0,
-	`Currency` INT DEFAULT 0,
+	`Currency` VARCHAR(255) DEFAULT '',
 	`Status` INT DEFAULT 0,
 	`gw_no` INT DEFAULT 0,
 	`gw_txid` VARCHAR(255) DEFAULT '',
@@ -94,7 +94,7 @@ CREATE TABLE IF NOT EXISTS `api_access` (
 );
 
 CREATE TABLE IF NOT EXISTS `api_hits` (
-	`id` INT NOT NULL AUTO_INCREMENT,
+	`sn` INT NOT NULL AUTO_INCREMENT,
 	`apiaccess_id` INT DEFAULT 0,
 	`hittime` DATETIME DEFAULT NULL,
 	`service` VARCHAR(255) DEFAULT '',
@@ -103,5 +103,5 @@ CREATE TABLE IF NOT EXISTS `api_hits` (
 	`IP` VARCHAR(255) DEFAULT '',
 	`payload` TEXT DEFAULT NULL,
 	`response` TEXT DEFAULT NULL,
-	PRIMARY KEY (`id`)
+	PRIMARY KEY (`sn`)
 );

@@ -4572,4 +4572,36 @@ public class AppHelper extends FieldTypes
 			boolean required, String description, String[] attrs) {
 		writePopupPickerGroup(sb, settings, popupClass, name, value, label, setAltData, required, description, attrs);
 	}
+	/* ── external: the storefront router ── */
+
+	/** While set, the storefront's mails are printed to the console instead of sent. */
+	public static boolean mailTestMode = false;
+
+	/** POSTs body to url as contentType and gives back the answer's body (authorization, when given, is the
+	 * Authorization header; headers adds others); debug prints the exchange, throwOnError turns an HTTP error
+	 * answer into an IOException. */
+	@SneakyThrows
+	public static String httpPostJson(String url, String contentType, String authorization, String body, Map<String, String> headers,
+			boolean debug, boolean throwOnError) {
+		java.net.HttpURLConnection con = (java.net.HttpURLConnection) java.net.URI.create(url).toURL().openConnection();
+		try {
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", contentType);
+			con.setRequestProperty("Accept", "application/json");
+			if (authorization != null && !authorization.isEmpty()) con.setRequestProperty("Authorization", authorization);
+			if (headers != null) headers.forEach(con::setRequestProperty);
+			try (java.io.OutputStream out = con.getOutputStream()) {
+				out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			}
+			int code = con.getResponseCode();
+			java.io.InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+			String answer = in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+			if (debug) System.out.println("POST " + url + " -> " + code + ": " + answer);
+			if (throwOnError && code >= 400) throw new java.io.IOException("HTTP " + code + " from " + url);
+			return answer;
+		} finally {
+			con.disconnect();
+		}
+	}
 }

@@ -1,0 +1,46 @@
+package accessapi;
+
+import app.PageHarness;
+import app.web2.AppHelper;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class AccessApiTest extends PageHarness {
+
+    @Test
+    void keysAreCreatedForAnotherUserAndListed() {
+        db.executeUpdate("delete from `api_access`");
+        addUser(2);
+        login();
+        String refused = render(new EditAccessApiServlet(), "POST", "rpMode", "5", "ID", "0", "Status", "1", "uid", "1", "desc", "Own", "api_key", "k0", "api_secret", "s0");
+        assertTrue(refused.contains("cannnot be used"), refused);
+        render(new EditAccessApiServlet(), "POST", "rpMode", "5", "ID", "0", "Status", "1", "uid", "2", "desc", "Shop app", "api_key", "key-one", "api_secret", "secret-one");
+        render(new EditAccessApiServlet(), "POST", "rpMode", "5", "ID", "0", "Status", "0", "uid", "2", "desc", "Till", "api_key", "key-two", "api_secret", "secret-two");
+        assertEquals("2", value("select count(*) from `api_access`"));
+        assertEquals("1", value("select count(*) from `api_access` where `api_key`='key-one' and `api_secret`=sha1('secret-one') and `uid`=2 and `status`=1"));
+        String list = render(new ManageAccessApiServlet(), "GET");
+        assertTrue(list.contains("key-one") && list.contains("Shop app") && list.contains("key-two"), list);
+        String form = render(new EditAccessApiServlet(), "GET", "ID", "0");
+        assertTrue(form.contains("api_secret"), form);
+    }
+
+    @Test
+    void onlyTheFirstUserManagesKeysAndReadsTheLog() {
+        db.executeUpdate("delete from `api_hits`");
+        db.executeUpdate("replace into `api_access` set `id`=7,`uid`=2,`status`=1,`desc`='Shop app',`api_key`='k7',`api_secret`=sha1('s7')");
+        db.executeUpdate("insert into `api_hits` set `apiaccess_id`=7,`hittime`=UTC_TIMESTAMP(),`service`='view-products',`rpmode`='json',`agent`='shopapp',`IP`='10.0.0.5',`payload`='{}',`response`='{\"status\":\"1\"}'");
+        db.executeUpdate("insert into `api_hits` set `apiaccess_id`=7,`hittime`=UTC_TIMESTAMP(),`service`='view-customers',`rpmode`='xml',`agent`='shopapp',`IP`='10.0.0.5',`payload`='{}',`response`='<reply/>'");
+        addUser(2);
+        login();
+        String log = render(new AccessApiUsageLogServlet(), "GET", "rpMode", "1", "service", "products");
+        assertTrue(log.contains("view-products") && !log.contains("view-customers"), log);
+
+        AppHelper.loadUserAccount(db, ac, 2);
+        db.executeUpdate("update `session` set `UID`=2 where `SessionID`='" + session.getId() + "'");
+        assertEquals("", render(new AccessApiUsageLogServlet(), "GET", "rpMode", "1"));
+        assertEquals("", render(new ManageAccessApiServlet(), "GET"));
+        render(new EditAccessApiServlet(), "POST", "rpMode", "5", "ID", "7", "Status", "0", "uid", "2", "desc", "Changed");
+        assertEquals("Shop app", value("select `desc` from `api_access` where `id`=7"));
+    }
+}
