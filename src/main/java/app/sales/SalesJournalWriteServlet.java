@@ -56,6 +56,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
                     intended = AppHelper.isTrueObject(request.getAttribute("TransactionCommit"));
                 }
                 try {
+                    if (false) throw new SQLException();
                     if (intended) {
                         AppHelper.startTransaction(request, db, settings);
                     }
