@@ -6,6 +6,7 @@ import app.error.ConnectionException;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
 import app.web2.CapturingResponse;
+import app.web2.ParameterRequestWrapper;
 import app.web2.ImportColumn;
 import jakarta.servlet.annotation.MultipartConfig;
 import jakarta.servlet.annotation.WebServlet;
@@ -236,6 +237,7 @@ public class FreshProductStockImportServlet extends app.web2.CsvDataImport {
                 // These attributes hand the collected items to the stock intake servlet, which
                 // runs inside this same request. The flag is set back to false afterwards so that
                 // later handling in the request does not treat it as a module call.
+                request = new ParameterRequestWrapper(request, request.getParameterMap());
                 request.setAttribute("CalledFromAnotherModule", true);
                 request.setAttribute("SupplierPurchase", orderTotal);
                 request.setAttribute("ANotes", "Fresh Stock Import");

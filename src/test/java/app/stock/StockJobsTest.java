@@ -408,4 +408,21 @@ class StockJobsTest extends PageHarness {
         assertEquals("1.5", value("select `Price`+0 from `products` where `Name`='Salt'"));
         assertEquals("1", value("select count(*) from `products` where `Name`='Tea'"));
     }
+
+    @Test
+    void freshStockIsImportedWithItsIntake() {
+        db.executeUpdate("update `companypref` set `UseProductsAttributes`=1");
+        login("94", "90", "102");
+        db.executeUpdate("update `companypref` set `UseProductsAttributes`=0");
+        MockHttpServletRequest upload = request("POST", "action", "1", "rowheader", "1");
+        upload.setContentType("multipart/form-data; boundary=x");
+        upload.addPart(new MockPart("file_csv", "stock.csv", "Item,Qty,Cost,Sell\nTea,6,3,5\nSugar,4,1,2\n".getBytes()));
+        render(new FreshProductStockImportServlet(), upload);
+        String done = render(new FreshProductStockImportServlet(), "POST", "action", "2", "rpMode", "4", "Name", "Item", "Qty", "Qty", "CPrice", "Cost",
+                "Price", "Sell", "Category", "Item", "SupplierID", "1", "WareHouseID", "1", "Currency", "0", "CreateStockRecord", "1",
+                "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString());
+        assertEquals("2", value("select count(*) from `products`"), done);
+        assertEquals("6", value("select `UnitsInStock`+0 from `stocks`,`products` where `PID`=`products`.`ID` and `Name`='Tea'"), done);
+        assertEquals("2", value("select count(*) from `stockintakes`"));
+    }
 }
