@@ -425,4 +425,28 @@ class StockJobsTest extends PageHarness {
         assertEquals("6", value("select `UnitsInStock`+0 from `stocks`,`products` where `PID`=`products`.`ID` and `Name`='Tea'"), done);
         assertEquals("2", value("select count(*) from `stockintakes`"));
     }
+
+    @Test
+    void intakesAreEditedPrintedAndListedByBatch() {
+        login("94", "102", "90", "93", "184");
+        ac.putStringSetting("StockIntakeEditLimit", "5");
+        String cola = product("Cola 50cl");
+        String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
+        String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+        render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "Currency", "1", "DatePurchased", today,
+                "BatchRefNo", "INV-12", "SupplierPurchase", "18", "ItemsData", colaPid + "\n1\n3\n6\n0\n12\n_");
+        String item = value("select `ID` from `stockintakes`");
+        String batch = value("select `ID_` from `stockintakes_b`");
+        render(new StockIntakeEditServlet(), "POST", "rpMode", "5", "BatchID", batch, "SUID", item, "SupplierID", "1", "DatePurchased", today,
+                "Qty", "5", "UnitCostPrice", "6", "SellingPrice", "13", "Currency", "1", "ToGCRate1", "1");
+        String failed = render(new StockIntakeEditServlet(), "POST", "rpMode", "5", "BatchID", batch, "SUID", item, "SupplierID", "1",
+                "Qty", "0", "UnitCostPrice", "6", "SellingPrice", "13", "Currency", "1", "ToGCRate1", "1");
+        assertTrue(failed.contains("not provided"), failed);
+        assertEquals("5", value("select `Qty`+0 from `stockintakes` where `ID`=" + item));
+        assertEquals("5", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        String batches = render(new StockIntakeViewBatch(), "GET", "rpMode", "1", "DateObject", "-1");
+        assertTrue(batches.contains("INV-12") && batches.contains("Acme Supplies"), batches);
+        String print = render(new StockIntakePrinterServlet(), "GET", "BatchID", batch);
+        assertTrue(print.contains("INV-12") && print.contains("Cola 50cl"), print);
+    }
 }
