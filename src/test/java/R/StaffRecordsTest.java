@@ -2,6 +2,7 @@ package R;
 
 import app.PageHarness;
 import app.staffattendance.StaffAttendanceRegister;
+import app.staffattendance.StaffAttendanceRegisterBulk;
 import app.staffattendance.StaffAttendanceView;
 import appraisal.AppraisalFillServlet;
 import appraisal.AppraisalRegisterServlet;
@@ -49,11 +50,15 @@ class StaffRecordsTest extends PageHarness {
     @Test
     void attendanceIsTakenOncePerTypeAndListed() {
         clear("staffattendance");
-        login("530", "532");
+        login("530", "531", "532");
         String in = render(new StaffAttendanceRegister(), "POST", "rpMode", "4", "StaffID", "1", "Type", "1");
         render(new StaffAttendanceRegister(), "POST", "rpMode", "4", "StaffID", "1", "Type", "1");
         render(new StaffAttendanceRegister(), "POST", "rpMode", "4", "StaffID", "1", "Type", "2");
         assertEquals("1,2", value("select group_concat(`Type` order by `Type`) from `staffattendance` where `StaffID`=1"), in);
+        // the bulk form's times are the user's (zone +01:00 here), stored as UTC
+        ac.timeZoneOffset = "+01:00";
+        String bulk = render(new StaffAttendanceRegisterBulk(), "POST", "rpMode", "4", "ItemsData", "2026-12-01\n08:30\n1\n1_\n2026-12-01\n17:00\n2\n1_");
+        assertEquals("07:30:00,16:00:00", value("select group_concat(`Time_` order by `Type`) from `staffattendance` where `Date_`='2026-12-01'"), bulk);
         String list = render(new StaffAttendanceView(), "GET", "rpMode", "1");
         assertTrue(list.contains("CHECK-IN") && list.contains("CHECK-OUT"), list);
     }
@@ -106,10 +111,11 @@ class StaffRecordsTest extends PageHarness {
     void budgetIsWrittenWithItemsAndListed() {
         clear("company_budget", "company_budgetitem");
         login("60", "61", "62", "63");
-        render(new BudgetWriteServlet(), "POST", "rpMode", "4", "LocationID", "1", "Description", "Q1 plan", "startDate", "2026-01-01", "stopDate", "2026-03-31",
+        render(new BudgetWriteServlet(), "POST", "rpMode", "4", "LocationID", "1", "Description", "Bob's Q1 plan", "startDate", "2026-01-01", "stopDate", "2026-03-31",
                 "TargetSales", "1000", "Items", "2", "ItemsData", "2\n0\n0\n300\n2\n0\n0\n150");
         assertEquals("2|450", value("select concat(count(*),'|',sum(`Amount`)+0) from `company_budgetitem`"));
         String list = render(new BudgetView(), "GET", "rpMode", "1", "startDate", "2025-01-01", "stopDate", "2027-01-01");
         assertTrue(list.contains("Q1 plan"), list);
+        assertEquals("Bob's Q1 plan", value("select `Description` from `company_budget`"));
     }
 }
