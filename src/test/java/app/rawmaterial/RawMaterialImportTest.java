@@ -53,7 +53,7 @@ class RawMaterialImportTest extends PageHarness {
         render(new FreshStockImportServlet(), "POST", "action", "1", "rowheader", "1");
         csv = null;
         String done = render(new FreshStockImportServlet(), "POST", "rpMode", "4", "action", "2", "Name", "Name", "Qty", "Qty", "Price", "Cost", "Measure", "Unit",
-                "SupplierID", "1", "WareHouseID", "1", "DatePurchased", "2026-12-10", "Currency", "1", "ToGCRate1", "1", "BatchRefNo", "OPEN-1");
+                "SupplierID", "1", "WareHouseID", "1", "DatePurchased", value("select UTC_DATE()"), "Currency", "1", "ToGCRate1", "1", "BatchRefNo", "OPEN-1");
         db.executeUpdate("delete from `currency` where `ID`=1");
         assertEquals("Salt|20,Yeast", value("select group_concat(concat_ws('|',`Name`,`UnitsInStock`+0) order by `Name`) from `rawmaterials` left join `stocks_rawm` on `RID`=`rawmaterials`.`ID`"), done);
         assertEquals("OPEN-1|30", value("select concat_ws('|',`BatchRefNo`,`PurchaseAmount`+0) from `stockintakes_rawm_b`"), done);

@@ -37,6 +37,10 @@ class RawMaterialJobsTest extends PageHarness {
         return render(new RawMaterialStockAdjServlet(), "POST", "rpMode", "4", "SUID", stockId, "Type", type, "Qty", qty, "Remarks", "count");
     }
 
+    private String today() {
+        return value("select UTC_DATE()");
+    }
+
     private String units(String stockId) {
         return value("select `UnitsInStock`+0 from `stocks_rawm` where `ID`=" + stockId);
     }
@@ -76,7 +80,7 @@ class RawMaterialJobsTest extends PageHarness {
         adjust(flour, "0", "50");
         adjust(sugar, "0", "20");
 
-        String used = render(new RawMaterialUsageServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-1", "DateTime", "2026-12-01",
+        String used = render(new RawMaterialUsageServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-1", "DateTime", today(),
                 "ItemsData", flour + "\n1\n5\nfor bread\n" + sugar + "\n2\n3\nfor cake");
         assertTrue(used.contains("'U-1'  registered"), used);
         assertEquals("45|14", units(flour) + "|" + units(sugar));
@@ -91,7 +95,7 @@ class RawMaterialJobsTest extends PageHarness {
         String usageId = value("select `ID` from `rawmaterialsused` where `StockID`=" + flour);
         String batch = value("select `BatchID` from `rawmaterialsused` where `ID`=" + usageId);
         String edited = render(new StockUsageEditServlet(), "POST", "rpMode", "4", "SUID", usageId, "ID", usageId, "Qty", "8", "BatchRefNo", "U-1",
-                "DateTime", "2026-12-01");
+                "DateTime", today());
         assertEquals("42", units(flour), edited);
 
         String printed = render(new StockUsagePrinterServlet(), "GET", "rpMode", "1", "BatchID", batch);
@@ -116,7 +120,7 @@ class RawMaterialJobsTest extends PageHarness {
         assertEquals("30|6", units(flour) + "|" + units(sugar));
 
         String moved = render(new StockTransferServlet(), "POST", "rpMode", "4", "SUID", flour, "WareHouseID", "2", "Qty", "12",
-                "DateTransfered", "2026-12-02");
+                "DateTransfered", today());
         assertTrue(moved.contains("successfully"), moved);
         String annex = value("select `ID` from `stocks_rawm` where `WID`=2 and `RID`=(select `RID` from `stocks_rawm` where `ID`=" + flour + ")");
         assertEquals("18|12", units(flour) + "|" + units(annex));
@@ -144,7 +148,7 @@ class RawMaterialJobsTest extends PageHarness {
     @Test
     void reportsShowTheMovements() {
         start();
-        String today = value("select UTC_DATE()");
+        String today = today();
         String flour = material("Flour", "2");
         adjust(flour, "0", "40");
         render(new RawMaterialUsageServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-9", "DateTime", today, "ItemsData", flour + "\n1\n7\nx");
@@ -204,10 +208,10 @@ class RawMaterialJobsTest extends PageHarness {
         login(MODULES);
         // ItemsData: stock id, unit multiplier, quantity per row
         String same = render(new RawMStockTransferBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "DestWareHouseID", "1",
-                "ItemsData", flour + "\n1\n4", "DateTransfered", "2026-12-05");
+                "ItemsData", flour + "\n1\n4", "DateTransfered", today());
         assertTrue(same.contains("are the same"), same);
         String sent = render(new RawMStockTransferBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "DestWareHouseID", "2",
-                "ItemsData", flour + "\n1\n4", "DateTransfered", "2026-12-05", "ShouldApprove", "1", "ReceiverID", "1");
+                "ItemsData", flour + "\n1\n4", "DateTransfered", today(), "ShouldApprove", "1", "ReceiverID", "1");
         assertTrue(sent.contains("registered"), sent);
         String transfer = value("select `ID` from `stocktransfer_rawm`");
         String annex = value("select `DSID` from `stocktransfer_rawm`");
@@ -229,7 +233,7 @@ class RawMaterialJobsTest extends PageHarness {
         login(concat(MODULES, "109"));
         // ItemsData: material id, unit multiplier, quantity, unit cost, other cost, -, notes per item
         String items = "1\n1\n10\n2\n0\n-\nfirst\n2\n1\n5\n4\n0\n-\nsecond";
-        String[] batch = {"rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "DatePurchased", "2026-12-10", "Currency", "1", "ToGCRate1", "1",
+        String[] batch = {"rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "DatePurchased", today(), "Currency", "1", "ToGCRate1", "1",
                 "BatchRefNo", "INV-7", "SupplierAmount", "0", "ItemsData", items};
         String registered = render(new StockIntakeRegServlet(), "POST", batch);
         assertTrue(registered.contains("Registered Raw Material Stock Intake with Batch/Ref No:INV-7"), registered);
@@ -241,6 +245,8 @@ class RawMaterialJobsTest extends PageHarness {
         assertEquals("10|5|40|1", units(flour) + "|" + units(sugar) + "|" + value("select `PurchaseAmount`+0 from `stockintakes_rawm_b`")
                 + "|" + value("select count(*) from `supp_journals` where `ID`=(select `JournalID` from `stockintakes_rawm_b`)"));
 
+        String curve = render(new StockIntakeCurveServlet(), "GET", "rpMode", "1", "startDate", today(), "stopDate", today(), "Grouping", "4");
+        assertTrue(curve.contains("15.00"), curve);
         assertTrue(render(new StockIntakeViewBatchServlet(), "GET", "rpMode", "1").contains("INV-7"));
         String listed = render(new StockIntakeViewServlet(), "GET", "rpMode", "1", "BatchID", b);
         assertTrue(listed.contains("Flour") && listed.contains("Sugar"), listed);
@@ -251,11 +257,11 @@ class RawMaterialJobsTest extends PageHarness {
         String noQty = render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "0", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1");
         assertTrue(noQty.contains("Either Qty Purchased or Unit Cost Price not provided"), noQty);
         render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "12", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1",
-                "SupplierID", "1", "DatePurchased", "2026-12-10");
+                "SupplierID", "1", "DatePurchased", today());
         assertEquals("12", units(flour));
         // the batch edit cancels the batch and registers it again with the new items
         String edited = render(new StockIntakeEditBatchServlet(), "POST", "rpMode", "4", "BatchID", b, "BatchRefNo", "INV-7", "SupplierID", "1",
-                "WareHouseID", "1", "DatePurchased", "2026-12-10", "Currency", "1", "ToGCRate1", "1", "SupplierAmount", "0",
+                "WareHouseID", "1", "DatePurchased", today(), "Currency", "1", "ToGCRate1", "1", "SupplierAmount", "0",
                 "ItemsData", items.replace("\n10\n", "\n15\n"));
         assertTrue(edited.contains("Edited Raw Material Stock Intake"), edited);
         assertEquals("15|5|50", units(flour) + "|" + units(sugar) + "|" + value("select `PurchaseAmount`+0 from `stockintakes_rawm_b`"));
