@@ -1,6 +1,7 @@
 package app.rawmaterial;
 
 import app.PageHarness;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -23,6 +24,12 @@ class RawMaterialJobsTest extends PageHarness {
         db.executeUpdate("insert into `warehouses` (`ID`,`Name`,`LocationID`,`Enabled`) values (1,'Main Store',1,1),(2,'Annex',1,1)");
         db.executeUpdate("insert into `suppliers` (`ID`,`CompanyName`) values (1,'Acme Supplies')");
         db.executeUpdate("insert into `categories` (`CategoryID`,`Name`) values (1,'General')");
+    }
+
+    /** The settings these tests change go back to their defaults for the other parts' tests. */
+    @AfterEach
+    void resetSettings() {
+        db.executeUpdate("update `companypref` set `StockIntakeEditLimit`=0,`StockTransferApproval`=0,`JournalRevertionLimit`=0");
     }
 
     /** Creates the material with empty stock rows in both warehouses and returns its stock row in the Main Store. */
@@ -227,7 +234,7 @@ class RawMaterialJobsTest extends PageHarness {
     void intakeIsRegisteredEditedReturnedAndCancelled() {
         db.executeUpdate("update `companypref` set `JournalRevertionLimit`=1");
         // the base currency (0) counts as none on these pages, so the intake is in a second one
-        db.executeUpdate("insert into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (1,'EUR','&#8364;',1) on duplicate key update `ID`=1");
+        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
         start();
         db.executeUpdate("insert into `rawmaterials` (`ID`,`Name`,`Measure`,`Price`) values (1,'Flour','KG',2),(2,'Sugar','KG',4)");
         login(concat(MODULES, "109"));
@@ -278,7 +285,6 @@ class RawMaterialJobsTest extends PageHarness {
         String cancelled = render(new RawMStockIntakeBatchCancel(), "POST", "rpMode", "4", "revert", "1", "BatchID", value("select `ID_` from `stockintakes_rawm_b`"));
         assertTrue(cancelled.contains("Deleted"), cancelled);
         assertEquals("0|0|0", units(flour) + "|" + value("select count(*) from `stockintakes_rawm`") + "|" + value("select count(*) from `stockintakes_rawm_b`"));
-        db.executeUpdate("delete from `currency` where `ID`=1");
     }
 
     private static String[] concat(String[] a, String... b) {
