@@ -102,6 +102,8 @@ class CustomerJobsTest extends PageHarness {
         assertThrows(IllegalStateException.class, () -> render(new PointHistoryServlet(), "GET", "rpMode", "1"));
         String rate = render(new CustomerRateServlet(), "GET", "rpMode", "1", "CustomerID", ada, "Grouping", "1");
         assertTrue(rate.contains("Total Amount (&#36;)"), rate);
+        String core = new CustomerViewQueryServlet().getCoreSql(request("GET"), new StringBuilder(), db, ac, "");
+        assertEquals("2", value("select count(*) from (" + core + ") q"), core);
         String breakdown = render(new CustomerBreakdownServlet(), "GET", "rpMode", "1");
         assertTrue(breakdown.contains("<td>Head Office</td><td>2</td>"), breakdown);
 

@@ -75,6 +75,10 @@ class SupplierJobsTest extends PageHarness {
         assertTrue(noRemarks.contains("Remarks  not provided"), noRemarks);
         assertEquals("3", value("select count(*) from `supp_journals`"));
 
+        String core = new JournalViewQueryServlet().getCoreSql(request("GET"), new StringBuilder(), db, ac, "");
+        assertEquals("3", value("select count(*) from (" + core + ") q"), core);
+        core = new SupplierViewQuery().getCoreSql(request("GET"), new StringBuilder(), db, ac, "");
+        assertEquals("2", value("select count(*) from (" + core + ") q"), core);
         String view = render(new JournalViewServlet(), "GET", "rpMode", "1");
         assertTrue(view.contains("goods on credit") && view.contains("fees"), view);
         String first = value("select `ID` from `supp_journals` where `Remarks`='goods on credit'");
