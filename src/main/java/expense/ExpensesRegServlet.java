@@ -63,7 +63,8 @@ public class ExpensesRegServlet extends BaseServlet {
                     double amt;
 					
 
-                    xDateExpended=AppHelper.getDateTimeParam(request, session, "DateTime");
+                    // the journal and payroll pages dispatching here pass their values as request attributes
+                    xDateExpended=request.getAttribute("DateTime") != null ? AppHelper.getAttrString(request, "DateTime") : AppHelper.getDateTimeParam(request, session, "DateTime");
                     if(xDateExpended.isEmpty())
                     {
                     	xDateExpended= AppHelper.todayDate();
@@ -74,14 +75,14 @@ public class ExpensesRegServlet extends BaseServlet {
                     xLocCode = "" + (session.getLocationId());
                     xCatID=AppHelper.getStringParam(request,"CategoryID");
                     xSubcatID=AppHelper.getStringParam(request,"SubCategoryID");
-                    xBeneficiary=AppHelper.getStringParam(request,"Beneficiary");
+                    xBeneficiary=AppHelper.getAttrString(request,"Beneficiary");
                     int fundFrom=AppHelper.getIntParam(request,"FundFrom");
-                    amt=AppHelper.getDoubleParam(request, "Amount");
-                    int cXcy=AppHelper.getIntParam(request,"Currency");
+                    amt=AppHelper.parseAmount(AppHelper.getAttrString(request, "Amount"));
+                    int cXcy=AppHelper.getIntAttr(request,"Currency");
 
                     if(AppHelper.isEmptyValue(cXcy)) throw new ConnectionException("Transaction Currency  not provided");
                     
-                    xPurpose=AppHelper.getStringParam(request,"Purpose");
+                    xPurpose=AppHelper.getAttrString(request,"Purpose");
                     if (AppHelper.isEmptyValue(amt) || amt <= 0) {
                         throw new ConnectionException("Amount not provided");
                     }
@@ -120,7 +121,7 @@ public class ExpensesRegServlet extends BaseServlet {
 						con.executeUpdate("INSERT INTO `expensies` (`ID` ,`DateTime`,`DateTimeRegistered` ," +
                                 "`DateTimeRegistered_` ,`LocationID` ,`Amount` ,`Currency`," +
                                 "`Purpose` ,`UserID`,`CategoryID`,`SubCategoryID`,`Approved`,`ApprovedBy`,`DateApproved`,`ToGCRate`,`FundFrom`,`Beneficiary`)" +
-                                "VALUES (seq_next_val('expensies') ,'" + sqlText(xDateExpended) + "',UTC_TIMESTAMP() ,UTC_TIMESTAMP(), '" + xLocCode + "', '" + amt + "','" + cXcy + "', '" + sqlText(xPurpose) + "',  '" + xAddedBy + "','" + sqlText(xCatID) + "','" + sqlText(xSubcatID) + "'," + xApproved + "," + xApprovedBy + "," + xDateApproved + "," + toGcRate + ",'" + fundFrom + "','"+sqlText(xBeneficiary)+"')");
+                                "VALUES (seq_next_val('expensies') ,'" + sqlText(xDateExpended) + "',UTC_TIMESTAMP() ,UTC_TIMESTAMP(), '" + xLocCode + "', '" + amt + "','" + cXcy + "', '" + xPurpose + "',  '" + xAddedBy + "','" + xCatID + "','" + xSubcatID + "'," + xApproved + "," + xApprovedBy + "," + xDateApproved + "," + toGcRate + ",'" + fundFrom + "','"+xBeneficiary+"')");
 						
                         xExpenseID = con.getLastSequenceInsertId();
                         // paid from a bank: register the matching bank withdrawal
@@ -201,7 +202,7 @@ public class ExpensesRegServlet extends BaseServlet {
                         if (fundFrom == 1) {
                                     // hand the bank account's GL account on to the journal posting
                                     String bankAccID = AppHelper.getStringParam(request,"BankAccID");
-                                    ResultSetWrapper drGlac = con.query(" select `GLAM` from `bankacc`  where  `ID`='"+sqlText(bankAccID)+"'");
+                                    ResultSetWrapper drGlac = con.query(" select `GLAM` from `bankacc`  where  `ID`='"+bankAccID+"'");
                                     if(!drGlac.next()) 
                                     {
                                         throw new ConnectionException(AppHelper.translate(session, "Bank Account") + " "+AppHelper.translate(session, "not found")+AppHelper.translate(session, "for")+" ID:"+bankAccID);

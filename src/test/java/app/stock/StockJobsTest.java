@@ -1,0 +1,411 @@
+package app.stock;
+
+import app.PageHarness;
+import app.category.CategoryCreateServlet;
+import app.category.CategoryViewServlet;
+import app.product.ProductCreateServlet;
+import app.product.ProductEditServlet;
+import app.product.ProductViewServlet;
+import app.warehouse.WareHouseViewServlet;
+import app.warehouse.WarehouseCreateServlet;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockPart;
+import app.category.CategoryImportServlet;
+import app.category.ClassCreateServlet;
+import app.category.ClassViewServlet;
+import app.product.ProductDetailsServlet;
+import app.product.BarcodePrintServlet;
+import app.product.ProductPopServlet;
+import app.product.CreateProductStock;
+import app.product.ProductImportServlet;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class StockJobsTest extends PageHarness {
+
+    @BeforeEach
+    void emptyStock() {
+        for (String t : new String[]{"products", "products_cust", "stocks", "stocks_adj", "stocks_bin", "stocktransfer", "categories",
+                "class", "warehouses", "stock_used", "stock_used_b", "stockintakes", "stockintakes_b", "stocks_returned"}) {
+            db.executeUpdate("delete from `" + t + "`");
+        }
+        db.executeUpdate("insert into `categories` set `CategoryID`=1,`Name`='General'");
+        db.executeUpdate("insert into `class` set `ClassID`=1,`Name`='General'");
+        db.executeUpdate("replace into `suppliers` set `ID`=1,`CompanyName`='Acme Supplies'");
+        db.executeUpdate("insert into `warehouses` set `ID`=1,`Name`='Main Store',`LocationID`=1,`Enabled`=1");
+        db.executeUpdate("insert into `warehouses` set `ID`=2,`Name`='Back Store',`LocationID`=1,`Enabled`=1");
+    }
+
+    /** Registers a product with a stock row in each warehouse and returns the stock ID in warehouse 1. */
+    private String product(String name) {
+        render(new ProductCreateServlet(), "POST", "rpMode", "4", "Name", name, "Measure", "PCS", "Price", "12", "CPrice", "8",
+                "CreateStockRecord", "1");
+        return value("select `stocks`.`ID` from `stocks`,`products` where `PID`=`products`.`ID` and `WID`=1 and `Name`='" + name + "'");
+    }
+
+    @Test
+    void categoriesAreCreatedAndListed() {
+        db.executeUpdate("delete from `categories`");
+        login("207", "208");
+        render(new CategoryCreateServlet(), "POST", "rpMode", "4", "Name", "Drinks");
+        render(new CategoryCreateServlet(), "POST", "rpMode", "4", "Name", "Snacks");
+        String failed = render(new CategoryCreateServlet(), "POST", "rpMode", "4", "Name", "");
+        assertTrue(failed.contains("Name  not provided"), failed);
+        assertEquals("2", value("select count(*) from `categories`"));
+        String page = render(new CategoryViewServlet(), "GET", "rpMode", "1");
+        assertTrue(page.contains("Drinks") && page.contains("Snacks"), page);
+    }
+
+    @Test
+    void warehousesAreCreatedAndListed() {
+        login("98", "99", "100");
+        render(new WarehouseCreateServlet(), "POST", "rpMode", "4", "Name", "Cold Room", "LocationID", "1");
+        String failed = render(new WarehouseCreateServlet(), "POST", "rpMode", "4", "Name", "", "LocationID", "1");
+        assertTrue(failed.contains("Name not provided"), failed);
+        assertEquals("3", value("select count(*) from `warehouses`"));
+        String page = render(new WareHouseViewServlet(), "GET", "rpMode", "1");
+        assertTrue(page.contains("Cold Room") && page.contains("Back Store"), page);
+    }
+
+    @Test
+    void productsGetAStockRowPerWarehouse() {
+        login("94", "102");
+        assertNotNull(product("Cola 50cl"));
+        product("Crisps");
+        String failed = render(new ProductCreateServlet(), "POST", "rpMode", "4", "Name", "", "Price", "1");
+        assertTrue(failed.contains("Name not provided"), failed);
+        assertEquals("2", value("select count(*) from `products`"));
+        assertEquals("4", value("select count(*) from `stocks`"));
+        assertEquals("12", value("select `SellingPrice` from `stocks`,`products` where `PID`=`products`.`ID` and `Name`='Crisps' and `WID`=2"));
+    }
+
+    @Test
+    void adjustmentsAndBinsMoveUnits() {
+        login("94", "102", "197", "199");
+        String cola = product("Cola 50cl");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "10", "Remarks", "Count");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "1", "Qty", "3", "Remarks", "Broken");
+        String failed = render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "1", "Qty", "30", "Remarks", "Lost");
+        assertTrue(failed.contains("does not have up to the specified Quantity"), failed);
+        assertEquals("7", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("2", value("select count(*) from `stocks_adj` where `StockID`=" + cola));
+        render(new StockBinRegServlet(), "POST", "rpMode", "4", "SUID", cola, "Qty", "2", "Remarks", "Damaged");
+        assertEquals("5", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("2", value("select `Qty`+0 from `stocks_bin` where `StockID`=" + cola));
+    }
+
+    @Test
+    void transfersMoveUnitsToTheOtherWarehouse() {
+        login("94", "102", "197", "104", "106");
+        String cola = product("Cola 50cl");
+        String back = value("select `ID` from `stocks` where `WID`=2");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "10", "Remarks", "Count");
+        render(new StockTransferServlet(), "POST", "rpMode", "4", "SUID", cola, "WareHouseID", "2", "Qty", "4", "Remarks", "Restock");
+        String failed = render(new StockTransferServlet(), "POST", "rpMode", "4", "SUID", cola, "WareHouseID", "2", "Qty", "40", "Remarks", "Too many");
+        assertTrue(failed.contains("does not have up to the specified Quantity"), failed);
+        assertEquals("6", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("4", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + back));
+        String page = render(new StockTransferViewServlet(), "GET", "rpMode", "1");
+        assertTrue(page.contains("Restock") && page.contains("Back Store"), page);
+    }
+
+    @Test
+    void usageTakesUnitsOutOfStock() {
+        login("94", "102", "197", "250", "251");
+        String cola = product("Cola 50cl");
+        String crisps = product("Crisps");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "10", "Remarks", "Count");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", crisps, "Type", "0", "Qty", "5", "Remarks", "Count");
+        render(new StockUsageRegServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-1", "ANotes", "Office use",
+                "ItemsData", cola + "\n1\n3\nstaff\n" + crisps + "\n1\n2\nstaff");
+        String failed = render(new StockUsageRegServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-2", "ItemsData", cola + "\n1\n50\nx");
+        assertTrue(failed.contains("does not have up to the specified"), failed);
+        assertEquals("7", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("3", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+        assertEquals("2", value("select count(*) from `stock_used`"));
+        String page = render(new StockUsageViewServlet(), "GET", "rpMode", "1");
+        assertTrue(page.contains("U-1") && page.contains(">" + crisps + "<"), page);
+    }
+
+    @Test
+    void pricesReorderLevelsAndExpiryDatesAreEdited() {
+        login("94", "102", "113", "90", "252");
+        String cola = product("Cola 50cl");
+        render(new StockPriceEditServlet(), "POST", "rpMode", "4", "SUID", cola, "NewPrice", "15", "ToGCRate", "1");
+        String failed = render(new StockPriceEditServlet(), "POST", "rpMode", "4", "SUID", cola, "NewPrice", "");
+        assertTrue(failed.contains("New Price not provided"), failed);
+        render(new StockReorderLevelEditServlet(), "POST", "rpMode", "4", "SUID", cola, "ReOderLevel", "6");
+        render(new StockExpiryDateEditServlet(), "POST", "rpMode", "4", "SUID", cola, "ExpireDate_", "2030-01-31");
+        assertEquals("15", value("select `SellingPrice`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("6", value("select `ReOderLevel`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("2030-01-31", value("select `ExpireDate_` from `stocks` where `ID`=" + cola));
+    }
+
+    @Test
+    void stockViewsListTheStock() {
+        login("94", "95", "102", "197", "185", "198");
+        String cola = product("Cola 50cl");
+        product("Crisps");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "9", "Remarks", "Opening count");
+        String stock = render(new StockViewServlet(), "GET", "rpMode", "1");
+        assertTrue(stock.contains("Cola 50cl") && stock.contains("Crisps") && stock.contains("Back Store"), stock);
+        String products = render(new ProductViewServlet(), "GET", "rpMode", "1");
+        assertTrue(products.contains("Cola 50cl") && products.contains("Crisps"), products);
+        String adjustments = render(new StockAdjViewServlet(), "GET", "rpMode", "1");
+        assertTrue(adjustments.contains("Opening count"), adjustments);
+        String card = render(new StockCardServlet(), "GET", "rpMode", "1", "datamode", "1", "StockID", cola);
+        assertTrue(card.contains("Stock-Adjustment In") && card.contains("Opening count"), card);
+        assertTrue(card.contains("Balance Carried Down:</td><td class=\"right bold bold2\" >  9.00"), card);
+    }
+
+    @Test
+    void categoriesAreImportedFromAnUploadedCsv() {
+        db.executeUpdate("delete from `categories`");
+        login("207");
+        MockHttpServletRequest upload = request("POST", "action", "1", "rowheader", "1");
+        upload.setContentType("multipart/form-data; boundary=x");
+        MockPart file = new MockPart("file_csv", "categories.csv", "Name\nFruit\nVegetables\n\n".getBytes());
+        upload.addPart(file);
+        String mapPage = render(new CategoryImportServlet(), upload);
+        assertTrue(mapPage.contains("Name"), mapPage);
+        String done = render(new CategoryImportServlet(), "POST", "action", "2", "Name", "Name");
+        assertEquals("2", value("select count(*) from `categories` where `Name` in ('Fruit','Vegetables')"), done);
+    }
+
+    @Test
+    void intakesAreListedAndDeleted() {
+        login("94", "102", "93", "184", "90");
+        ac.putStringSetting("StockIntakeEditLimit", "5");
+        String cola = product("Cola 50cl");
+        String crisps = product("Crisps");
+        db.executeUpdate("delete from `stockintakes`");
+        db.executeUpdate("delete from `stockintakes_b`");
+        db.executeUpdate("insert into `stockintakes_b` set `ID_`=1,`BatchRefNo`='INV-77',`SupplierID`=1,`WareHouseID`=1,`DatePurchased`=UTC_DATE(),"
+                + "`DateRegistered`=UTC_DATE(),`DateRegistered_`=UTC_TIME(),`Currency`=0,`ToGCRate`=1,`UserID`=1");
+        for (String[] item : new String[][]{{"1", cola}, {"2", crisps}}) {
+            db.executeUpdate("insert into `stockintakes` set `ID`=" + item[0] + ",`BatchID`=1,`StockID`=" + item[1]
+                    + ",`ProductID`=(select `PID` from `stocks` where `ID`=" + item[1] + "),`Qty`=10,`UnitCostPrice`=8,`SellingPrice`=12");
+            db.executeUpdate("update `stocks` set `UnitsInStock`=10,`LastSID`=" + item[0] + " where `ID`=" + item[1]);
+        }
+        String page = render(new StockIntakeView(), "GET", "rpMode", "1");
+        assertTrue(page.contains("Cola 50cl") && page.contains("Crisps") && page.contains("INV-77"), page);
+        render(new StockIntakeDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "1");
+        String failed = render(new StockIntakeDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "99");
+        assertTrue(failed.contains("not found or its no longer editable"), failed);
+        assertEquals("0", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("10", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+        assertEquals("1", value("select count(*) from `stockintakes`"));
+    }
+
+    @Test
+    void productsAreEditedAndShownInDetail() {
+        login("94", "95", "102");
+        product("Cola 50cl");
+        String pid = value("select `ID` from `products` where `Name`='Cola 50cl'");
+        String edited = render(new ProductEditServlet(), "POST", "rpMode", "5", "ID", pid, "Name", "Cola 35cl", "Measure", "BTL", "Price", "9",
+                "CPrice", "6", "ReOderLevel", "4");
+        assertEquals("Cola 35cl", value("select `Name` from `products` where `ID`=" + pid), edited);
+        assertEquals("9", value("select `Price`+0 from `products` where `ID`=" + pid));
+        String details = render(new ProductDetailsServlet(), "GET", "ID", pid);
+        assertTrue(details.contains("Cola 35cl") && details.contains("BTL"), details);
+        String form = render(new ProductEditServlet(), "GET", "ID", pid);
+        assertTrue(form.contains("Cola 35cl"), form);
+    }
+
+    @Test
+    void classesAndBinsAreListed() {
+        login("94", "102", "199", "180", "207");
+        render(new ClassCreateServlet(), "POST", "rpMode", "4", "Name", "Bottled");
+        String failed = render(new ClassCreateServlet(), "POST", "rpMode", "4", "Name", "");
+        assertTrue(failed.contains("not provided"), failed);
+        String classes = render(new ClassViewServlet(), "GET", "rpMode", "1");
+        assertTrue(classes.contains("Bottled") && classes.contains("General"), classes);
+        String cola = product("Cola 50cl");
+        db.executeUpdate("update `stocks` set `UnitsInStock`=5 where `ID`=" + cola);
+        render(new StockBinRegServlet(), "POST", "rpMode", "4", "SUID", cola, "Qty", "2", "Remarks", "Dented cans");
+        String bins = render(new StockBinViewServlet(), "GET", "rpMode", "1", "DateObject", "-1");
+        assertTrue(bins.contains("Dented cans") && bins.contains("Cola 50cl"), bins);
+    }
+
+    @Test
+    void barcodesQrCodesAndPickersListTheStock() {
+        login("94", "95", "102", "103", "250");
+        String cola = product("Cola 50cl");
+        product("Crisps");
+        db.executeUpdate("update `stocks` set `UnitsInStock`=7 where `ID`=" + cola);
+        String barcodes = render(new BarcodePrintServlet(), "GET", "rpMode", "1");
+        assertTrue(barcodes.contains("Cola 50cl") && barcodes.contains("Crisps") && barcodes.contains("<td>7</td>"), barcodes);
+        String qr = render(new StocksExportQRCode(), "GET", "rpMode", "1", "WID", "1");
+        assertTrue(qr.contains(cola + ":7") && qr.contains("Cola 50cl"), qr);
+        String picker = render(new StockUsageItemsPopServlet(), "GET", "rpMode", "1");
+        assertTrue(picker.contains("Cola 50cl") && picker.contains("Main Store"), picker);
+        String products = render(new ProductPopServlet(), "GET", "rpMode", "1");
+        assertTrue(products.contains("Crisps"), products);
+    }
+
+    @Test
+    void intakeRegistrationAddsUnitsAndRecordsTheBatch() {
+        login("94", "102", "90", "93");
+        String cola = product("Cola 50cl");
+        String crisps = product("Crisps");
+        String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
+        String crispsPid = value("select `PID` from `stocks` where `ID`=" + crisps);
+        String page = render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "Currency", "0",
+                "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), "BatchRefNo", "INV-9", "SupplierPurchase", "26",
+                "ItemsData", colaPid + "\n1\n3\n6\n0\n12\n_\n" + crispsPid + "\n1\n4\n2\n0\n3\n_");
+        String failed = render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "1", "WareHouseID", "", "Currency", "0",
+                "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), "ItemsData", colaPid + "\n1\n1\n6\n0\n12\n_");
+        assertTrue(failed.contains("not selected"), failed);
+        assertEquals("3", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), page);
+        assertEquals("4", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+        assertEquals("INV-9", value("select `BatchRefNo` from `stockintakes_b`"));
+        assertEquals("2", value("select count(*) from `stockintakes`"));
+    }
+
+    @Test
+    void productsCreatedFromAnotherModuleGetOpeningStock() {
+        login("94", "102", "90");
+        render(new CreateProductStock(), "POST", "rpMode", "4", "Name", "Tea", "Measure", "PKT", "Price", "5", "CPrice", "3", "Qty", "8", "WID", "2");
+        render(new CreateProductStock(), "POST", "rpMode", "4", "Name", "Sugar", "Price", "2", "CPrice", "1", "Qty", "0", "WID", "1");
+        String failed = render(new CreateProductStock(), "POST", "rpMode", "4", "Name", "", "Price", "2");
+        assertTrue(failed.contains("not provided"), failed);
+        assertEquals("8", value("select `UnitsInStock`+0 from `stocks`,`products` where `PID`=`products`.`ID` and `Name`='Tea' and `WID`=2"));
+        assertEquals("0", value("select `UnitsInStock`+0 from `stocks`,`products` where `PID`=`products`.`ID` and `Name`='Sugar'"));
+        assertEquals("New Product Stock", value("select `ANotes` from `stockintakes_b`"));
+    }
+
+    @Test
+    void adjustmentsTransfersUsageAndBinsAreReverted() {
+        login("94", "102", "197", "199", "104", "250", "90");
+        ac.putStringSetting("StockIntakeEditLimit", "5");
+        String cola = product("Cola 50cl");
+        String back = value("select `ID` from `stocks` where `WID`=2");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "20", "Remarks", "Count");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "5", "Remarks", "Found");
+        render(new StockTransferServlet(), "POST", "rpMode", "4", "SUID", cola, "WareHouseID", "2", "Qty", "4", "Remarks", "Restock");
+        render(new StockUsageRegServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-7", "ItemsData", cola + "\n1\n3\nstaff");
+        render(new StockBinRegServlet(), "POST", "rpMode", "4", "SUID", cola, "Qty", "2", "Remarks", "Dented");
+        assertEquals("16", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        String adj = value("select max(`ID`) from `stocks_adj`");
+        render(new StockAdjDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", adj);
+        render(new StockTransferDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stocktransfer`"));
+        render(new StockUsageDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stock_used`"));
+        render(new StockBinDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stocks_bin`"));
+        Exception unknown = assertThrows(IllegalStateException.class,
+                () -> render(new StockAdjDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "999"));
+        assertTrue(unknown.getMessage().contains("Not Found"), unknown.getMessage());
+        assertEquals("20", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("0", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + back));
+        assertEquals("0", value("select count(*) from `stocktransfer`") + value("select count(*) from `stock_used`").substring(1)
+                + value("select count(*) from `stocks_bin`").substring(1));
+    }
+
+    @Test
+    void returnsOutwardGoBackToTheSupplier() {
+        login("94", "102", "139", "140");
+        String cola = product("Cola 50cl");
+        String crisps = product("Crisps");
+        db.executeUpdate("update `stocks` set `UnitsInStock`=10");
+        render(new StockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", cola, "NewQty", "4", "Notes", "Expired");
+        render(new StockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", crisps, "NewQty", "1", "Notes", "Torn");
+        String failed = render(new StockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", cola, "NewQty", "40", "Notes", "x");
+        assertTrue(failed.contains("exceeds the units in stock"), failed);
+        assertEquals("6", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("2", value("select count(*) from `stocks_returned`"));
+        String page = render(new StockReturnOutwardViewServlet(), "GET", "rpMode", "1");
+        assertTrue(page.contains("Expired") && page.contains("Torn"), page);
+    }
+
+    @Test
+    void productionParticipantsAreRegisteredAndListed() {
+        login("94", "102", "238", "239");
+        ac.putStringSetting("StockIntakeEditLimit", "5");
+        String cola = product("Cola 50cl");
+        db.executeUpdate("delete from `prodparticipans`");
+        db.executeUpdate("insert into `stockintakes_b` set `ID_`=5,`BatchRefNo`='PROD-5',`isProduction`=1,`SupplierID`=1,`WareHouseID`=1,"
+                + "`DatePurchased`=UTC_DATE(),`DateRegistered`=UTC_DATE(),`DateRegistered_`=UTC_TIME(),`UserID`=1");
+        for (String id : new String[]{"11", "12"}) {
+            db.executeUpdate("insert into `stockintakes` set `ID`=" + id + ",`BatchID`=5,`StockID`=" + cola + ",`ProductID`=(select `PID` from `stocks` where `ID`="
+                    + cola + "),`Qty`=6,`UnitCostPrice`=8,`SellingPrice`=12");
+        }
+        render(new ProdParticipantsRegServlet(), "POST", "rpMode", "4", "SIIDS", "11,12", "StaffIDS", "1");
+        String failed = render(new ProdParticipantsRegServlet(), "POST", "rpMode", "4", "SIIDS", "11", "StaffIDS", "");
+        assertTrue(failed.contains("Form not filled completely"), failed);
+        assertEquals("2", value("select count(*) from `prodparticipans` where `StaffID`=1"));
+        String page = render(new ProdParticipantsViewServlet(), "GET", "rpMode", "1", "DateObject", "-1");
+        assertTrue(page.contains("Cola 50cl") && page.contains(">11<") && page.contains(">12<"), page);
+    }
+
+    @Test
+    void bulkAdjustmentsAndQuantityConversionsAdjustSeveralStocks() {
+        login("94", "102", "103", "197", "262");
+        String cola = product("Cola 50cl");
+        String crisps = product("Crisps");
+        render(new StockAdjBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "Remarks", "Stock take",
+                "SUID[]", cola, "Qty[]", "10", "Type[]", "0", "SUID[]", crisps, "Qty[]", "5", "Type[]", "0");
+        assertEquals("10", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("5", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+        render(new StockAdjQtyConversionServlet(), "POST", "rpMode", "4", "StockIDF", cola, "StockIDT", crisps, "QtyF", "2", "QtyT", "24",
+                "UMF", "CTN", "UMT", "PCS");
+        String failed = render(new StockAdjQtyConversionServlet(), "POST", "rpMode", "4", "StockIDF", cola, "StockIDT", cola, "QtyF", "1", "QtyT", "1");
+        assertTrue(failed.contains("cannot be the same"), failed);
+        assertEquals("8", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("29", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+        assertEquals("4", value("select count(*) from `stocks_adj`"));
+    }
+
+    @Test
+    void sheetsControlReportsAndCurvesShowTheMovements() {
+        login("94", "102", "103", "90", "93", "148", "199");
+        String cola = product("Cola 50cl");
+        product("Crisps");
+        String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
+        String crispsPid = value("select `ID` from `products` where `Name`='Crisps'");
+        render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "Currency", "0",
+                "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), "BatchRefNo", "INV-3", "SupplierPurchase", "18",
+                "ItemsData", colaPid + "\n1\n3\n6\n0\n12\n_");
+        render(new StockBinRegServlet(), "POST", "rpMode", "4", "SUID", cola, "Qty", "1", "Remarks", "Dented");
+        String sheet = render(new StocksViewSheet(), "GET", "rpMode", "1", "ProductIDs", colaPid + "," + crispsPid);
+        assertTrue(sheet.contains("Cola 50cl") && sheet.contains("Crisps") && sheet.contains("Back Store"), sheet);
+        String control = render(new StockSalesControlReportServlet(), "GET", "rpMode", "1", "ProductIDs", colaPid + "," + crispsPid);
+        assertTrue(control.contains("Cola 50cl") && control.contains("Total Qty Stock-Intaked"), control);
+        String curve = render(new StockIntakeCurveServlet(), "GET", "rpMode", "1", "ProductID", colaPid);
+        assertTrue(curve.contains("Total Qty</td><td>3.00"), curve);
+    }
+
+    @Test
+    void costCustomerWholesaleAndVariationPricesAreSaved() {
+        db.executeUpdate("update `companypref` set `AllowWholeSalePriceSwitching`=1,`AllowSellingPriceVariation`=1");
+        login("94", "102", "113");
+        db.executeUpdate("update `companypref` set `AllowWholeSalePriceSwitching`=0,`AllowSellingPriceVariation`=0");
+        String cola = product("Cola 50cl");
+        String back = value("select `ID` from `stocks` where `WID`=2");
+        render(new StockCostPriceEdit(), "POST", "rpMode", "4", "SUID", cola, "NewPrice", "7", "ToGCRate", "1");
+        render(new StockPriceRCustomerEditServlet(), "POST", "rpMode", "4", "SUID", cola, "RCustomerPrice", "-5");
+        render(new StockWholeSalePriceEditServlet(), "POST", "rpMode", "4", "SUID", cola, "save2", "1", "SDiscount", "10:5%,");
+        render(new StockPriceVariationEditServlet(), "POST", "rpMode", "4", "SUID", cola, "save2", "1", "PriceVariations", "Gold:-10%,");
+        String failed = render(new StockCostPriceEdit(), "POST", "rpMode", "4", "SUID", cola, "NewPrice", "");
+        assertTrue(failed.contains("New Price not provided"), failed);
+        assertEquals("7", value("select `UnitCostPrice`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("8", value("select `UnitCostPrice`+0 from `stocks` where `ID`=" + back));
+        assertEquals("-5", value("select `RCustomerPrice` from `stocks` where `ID`=" + cola));
+        assertEquals("10:5%", value("select `SDiscount` from `stocks` where `ID`=" + cola));
+        assertEquals("Gold:-10%", value("select `PriceVariations` from `stocks` where `ID`=" + cola));
+    }
+
+    @Test
+    void productsAreImportedFromAnUploadedCsvOnce() {
+        login("94");
+        db.executeUpdate("insert into `products` set `Name`='Tea'");
+        MockHttpServletRequest upload = request("POST", "action", "1", "rowheader", "1");
+        upload.setContentType("multipart/form-data; boundary=x");
+        upload.addPart(new MockPart("file_csv", "products.csv", "Item,Cost,Sell\nTea,3,5\nSugar,1,2\nSalt,1,1.5\n".getBytes()));
+        render(new ProductImportServlet(), upload);
+        String done = render(new ProductImportServlet(), "POST", "action", "2", "Name", "Item", "CPrice", "Cost", "Price", "Sell");
+        assertEquals("3", value("select count(*) from `products`"), done);
+        assertEquals("1.5", value("select `Price`+0 from `products` where `Name`='Salt'"));
+        assertEquals("1", value("select count(*) from `products` where `Name`='Tea'"));
+    }
+}
