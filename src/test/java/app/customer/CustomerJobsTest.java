@@ -1,6 +1,7 @@
 package app.customer;
 
 import app.PageHarness;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,13 @@ class CustomerJobsTest extends PageHarness {
             db.executeUpdate("delete from `" + t + "`");
         }
         login("3", "4", "5", "49", "67", "80", "142", "205", "209", "244");
+    }
+
+    /** Other parts' tests seed customers under fixed IDs with insert ignore: leave none of ours behind. */
+    @AfterEach
+    void dropCustomers() {
+        db.executeUpdate("delete from `customers`");
+        db.executeUpdate("delete from `customers_cust`");
     }
 
     private String create(String name, String mobile) {

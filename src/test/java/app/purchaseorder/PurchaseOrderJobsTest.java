@@ -19,12 +19,8 @@ class PurchaseOrderJobsTest extends PageHarness {
         db.executeUpdate("insert into `suppliers_cust` set `__ID`=" + acme);
         db.executeUpdate("replace into `products` set `ID`=11,`Name`='Gadget',`Measure`='pcs'");
         db.executeUpdate("replace into `products` set `ID`=12,`Name`='Widget',`Measure`='kg'");
-        db.executeUpdate("update `companypref` set `StockIntakeEditLimit`=2"); // orders stay editable for two days
-        try {
-            login("154", "155", "156");
-        } finally {
-            db.executeUpdate("update `companypref` set `StockIntakeEditLimit`=0");
-        }
+        login("154", "155", "156");
+        ac.putSetting("StockIntakeEditLimit", "2"); // days an order stays editable
         String day = value("select UTC_DATE()");
 
         String written = render(new PurchaseOrderWriteServlet(), "POST", "rpMode", "4", "SupplierID", acme, "DateofOrder", day,

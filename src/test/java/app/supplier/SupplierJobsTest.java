@@ -1,6 +1,7 @@
 package app.supplier;
 
 import app.PageHarness;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -16,12 +17,16 @@ class SupplierJobsTest extends PageHarness {
         }
         // currency 0 is taken as "not provided" by the journal pages
         db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`Country`='Europe',`ToGCRate`=1");
-        db.executeUpdate("update `companypref` set `JournalRevertionLimit`=2"); // journals stay revertible for two days
-        try {
-            login("107", "108", "109", "110", "111", "157", "202", "246", "247", "533", "534", "535");
-        } finally {
-            db.executeUpdate("update `companypref` set `JournalRevertionLimit`=0");
-        }
+        login("107", "108", "109", "110", "111", "157", "202", "246", "247", "533", "534", "535");
+        ac.putSetting("JournalRevertionLimit", "2"); // days a journal stays revertible
+        ac.putSetting("ExpenseEditLimit", "2"); // days a payment voucher stays revertible
+    }
+
+    /** Other parts' tests seed customers under fixed IDs with insert ignore: leave none of ours behind. */
+    @AfterEach
+    void dropCustomers() {
+        db.executeUpdate("delete from `customers`");
+        db.executeUpdate("delete from `customers_cust`");
     }
 
     private String create(String company, String contact) {
