@@ -10,6 +10,7 @@ import appraisal.AppraisalView;
 import authorization.AuthorizationRequestDetailsServlet;
 import authorization.AuthorizationRequestServlet;
 import authorization.AuthorizationRequestViewServlet;
+import budget.BudgetPrinterServlet;
 import budget.BudgetView;
 import budget.BudgetWriteServlet;
 import org.junit.jupiter.api.Test;
@@ -117,5 +118,7 @@ class StaffRecordsTest extends PageHarness {
         String list = render(new BudgetView(), "GET", "rpMode", "1", "startDate", "2025-01-01", "stopDate", "2027-01-01");
         assertTrue(list.contains("Q1 plan"), list);
         assertEquals("Bob's Q1 plan", value("select `Description` from `company_budget`"));
+        String printed = render(new BudgetPrinterServlet(), "GET", "ID", value("select `ID` from `company_budget`"));
+        assertTrue(printed.contains("Budget Details") && printed.contains("300.00") && printed.contains("450.00"), printed);
     }
 }
