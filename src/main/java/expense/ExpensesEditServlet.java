@@ -54,8 +54,8 @@ public class ExpensesEditServlet extends BaseServlet {
 					String xBeneficiary;
                     double amt;
 					xID = AppHelper.getStringParam(request,"ID");
-					xDateExpended=AppHelper.getDateTimeParam(request, session,"DateTime");
-                    xDateExpendedOld=AppHelper.getDateTimeParam(request, session,"DateTimeOld");
+					xDateExpended=AppHelper.getDateParam(request, session,"DateTime");
+                    xDateExpendedOld=AppHelper.getDateParam(request, session,"DateTimeOld");
                     xCatID=AppHelper.getStringParam(request,"CategoryID");
                     xSubcatID=AppHelper.getStringParam(request,"SubCategoryID");
                     xBeneficiary=AppHelper.getStringParam(request,"Beneficiary");

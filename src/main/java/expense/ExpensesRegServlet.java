@@ -64,7 +64,7 @@ public class ExpensesRegServlet extends BaseServlet {
 					
 
                     // the journal and payroll pages dispatching here pass their values as request attributes
-                    xDateExpended=request.getAttribute("DateTime") != null ? AppHelper.getAttrString(request, "DateTime") : AppHelper.getDateTimeParam(request, session, "DateTime");
+                    xDateExpended=request.getAttribute("DateTime") != null ? AppHelper.getAttrString(request, "DateTime") : AppHelper.getDateParam(request, session, "DateTime");
                     if(xDateExpended.isEmpty())
                     {
                     	xDateExpended= AppHelper.todayDate();

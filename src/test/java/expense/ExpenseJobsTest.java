@@ -50,13 +50,19 @@ class ExpenseJobsTest extends PageHarness {
         assertTrue(breakdown.contains("Transport") && breakdown.contains("Uncategorized"), breakdown);
         String taxi = value("select `ID` from `expensies` where `Purpose`='Taxi'");
         String edited = render(new ExpensesEditServlet(), "POST", "rpMode", "4", "ID", taxi, "Amount", "100", "Currency", "1",
-                "ToGCRate1", "1", "Purpose", "Driver's fare", "CategoryID", cat, "SubCategoryID", fuel, "DateTime", "2026-12-01");
+                "ToGCRate1", "1", "Purpose", "Driver's fare", "CategoryID", cat, "SubCategoryID", fuel,
+                "DateTime", java.time.LocalDate.now(java.time.ZoneOffset.UTC) + "T00:30");
         assertTrue(edited.contains("Updated"), edited);
-        assertEquals("100|Driver's fare", value("select concat(`Amount`+0,'|',`Purpose`) from `expensies` where `ID`=" + taxi));
+        // an expense of today with a time of day is no date in the future
+        assertEquals("100|Driver's fare|1", value("select concat(`Amount`+0,'|',`Purpose`,'|',`DateTime`=UTC_DATE()) from `expensies` where `ID`=" + taxi));
 
         String reverted = render(new ExpenseTransRevertServlet(), "POST", "rpMode", "4", "ID", taxi, "revertjournal", "1");
         assertTrue(reverted.contains("Reverted"), reverted);
         assertEquals("1", value("select count(*) from `expensies`"));
+        String gone = render(new ExpensesEditServlet(), "POST", "rpMode", "4", "ID", taxi, "Amount", "90", "Currency", "1", "ToGCRate1", "1", "Purpose", "Taxi", "DateTime", "2026-12-01");
+        assertTrue(gone.contains("Expense Item Not Found or no longer editable"), gone);
+        String future = render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "1", "FundFrom", "0", "ItemsData", "2099-01-01\n10\nLater\n\n_");
+        assertTrue(future.contains("Specified date is in the future"), future);
     }
 
     @Test
