@@ -33,6 +33,10 @@ class ExpenseJobsTest extends PageHarness {
         String fuel = value("select `ID` from `expense_subcategory` where `Name`='Fuel'");
         String list = render(new ExpenseSubCategoryServlet(), "GET", "rpMode", "1", "CategoryID", cat, "notpop", "1");
         assertTrue(list.contains("Fuel") && list.contains("Transport"), list);
+        render(new ExpenseSubCategoryServlet(), "POST", "updatesubcategory", "1", "MID", fuel, "Name", "Fuel", "Status", "0", "CategoryID", cat);
+        // the pickers (no "notpop") offer enabled subcategories only; the manager lists all
+        assertFalse(render(new ExpenseSubCategoryServlet(), "GET", "rpMode", "1", "CategoryID", cat).contains("Fuel"));
+        assertTrue(render(new ExpenseSubCategoryServlet(), "GET", "rpMode", "1", "CategoryID", cat, "notpop", "1").contains("Fuel"));
 
         String bulk = render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "1", "FundFrom", "0",
                 "ItemsData", "2026-12-01\n120\nTaxi\nJohn\n" + cat + "-" + fuel + "_\n2026-12-02\n30\nBus\n\n_");

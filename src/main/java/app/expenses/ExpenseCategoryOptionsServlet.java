@@ -86,8 +86,8 @@ public class ExpenseCategoryOptionsServlet extends BaseServlet {
                 break;
         }
         AppHelper.setHtmlContentType(response);
-        if (AppHelper.isNotBlank(AppHelper.getParamValue(request, "notpop"))) {
-            AppHelper.setNoCacheHeaders(response);
+        if (AppHelper.isBlank(AppHelper.getParamValue(request, "notpop"))) {
+            AppHelper.setCache30Minutes(response);
         }
         AppHelper.printBuilder(response.getWriter(), pw);
     }

@@ -46,7 +46,7 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
                 qrinfo = AppHelper.createPager(request, context);
                 query = "SELECT " + qrinfo.columns() + DefaultReport.selectExpenseSubCategories();
 
-                if (AppHelper.isNotBlank(AppHelper.getParamValue(request, "notpop"))) {
+                if (AppHelper.isBlank(AppHelper.getParamValue(request, "notpop"))) {
                     query = query + " and `expense_subcategory`.`Status`=1";
                 }
                 if (AppHelper.isNotBlank(categoryid)) {
