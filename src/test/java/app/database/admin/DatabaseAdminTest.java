@@ -55,6 +55,13 @@ class DatabaseAdminTest extends PageHarness {
         assertEquals("250", value("select round(sum(`Amount`)) from `bankwithdraws` where `BankAccID`=7"));
         db.executeUpdate("delete from `bankwithdraws` where `BankAccID`=7");
         db.executeUpdate("delete from `bankacc` where `ID`=7");
+
+        db.executeUpdate("replace into `stocks` set `ID`=41,`UnitsInStock`=6,`UnitCostPrice`=2,`ToGCRate`=1");
+        render(new OnlineDatabaseZeroStocks(), "POST", "rpMode", "5", "Password", PASSWORD, "Key", key);
+        assertEquals("0|6", value("select concat_ws('|',round(s.`UnitsInStock`),round(a.`Qty`)) from `stocks` s,`stocks_adj` a"
+                + " where s.`ID`=41 and a.`StockID`=41 and a.`Remarks`='Zeroed Balances'"));
+        db.executeUpdate("delete from `stocks_adj` where `StockID`=41");
+        db.executeUpdate("delete from `stocks` where `ID`=41");
     }
 
     @Test
