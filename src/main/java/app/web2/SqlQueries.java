@@ -2596,7 +2596,7 @@ public class SqlQueries {
     ((params!=null && params.containsKey("IP") )?" and `act_log`.`IP`  LIKE '%"+params.get("IP")+"%'":"")+    
     ((params!=null && params.containsKey("SystemName") )?" and `act_log`.`SystemName`  LIKE '%"+params.get("SystemName")+"%'":"")+   
     ((params!=null && params.containsKey("nolg"))?" and   `act_log`.`Event` NOT LIKE '%Logged In%' and   `act_log`.`Event` NOT LIKE '%Logged Out%'":"")+  
-    (( params!=null && params.containsKey("startDate"))? " and `act_log`.`DateTime` BETWEEN '"+params.get("startDate")+"' AND '"+params.get("stopDate")+"'":"")+    
+    (( params!=null && params.containsKey("startDate"))? " and `act_log`.`DateTime` BETWEEN '"+params.get("startDate")+"' AND '"+params.get("stopDate")+" 23:59:59'":"")+    
     ((params!=null && params.containsKey("orderby"))?" order by `ID` asc":"");
       return query;   
   }

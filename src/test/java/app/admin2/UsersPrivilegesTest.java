@@ -38,7 +38,8 @@ class UsersPrivilegesTest extends PageHarness {
         assertEquals("0:21:23:", value("select `Modules` from `prepriv` where `Description`='Cashiers'"));
         assertTrue(render(new AdminUserPrivViewServlet(), "POST", "rpMode", "1").contains("Cashiers"));
 
-        String log = render(new ActivityLogServlet(), "POST", "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2100-01-01", "Event", "Registered");
+        // the default period is today, up to its last second
+        String log = render(new ActivityLogServlet(), "POST", "rpMode", "1", "Event", "Registered");
         assertTrue(log.contains("Registered User with ID:" + uid), log);
     }
 
