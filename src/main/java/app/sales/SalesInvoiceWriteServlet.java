@@ -735,7 +735,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                 }
                                 if(settings.getSettingInt("SendPointsEarnedEMail")==1&&settings.getMailEnabled()==1&&AppHelper.parseIntValue(partnerId)>0&&canReceiveEmail==1&&AppHelper.hasText(partnerContact)&&MailSender.isValidEmail(partnerContact)){
                                     String mailBody1=settings.getSettingString("PointsUsedEMail").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountWithCurrency(newTotal+totalDiscount,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]","").replace("[USEDPOINTS]",rDiscount+"").replace("[POINTBALANCE]",AppHelper.formatDecimal(pointBalance)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountWithCurrency(rPointBal,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName());
-                                    AppHelper.queueMailMessage(settings,partnerContact,settings.getSettingString("PointsUsedEMailSubject"),mailBody1,60);
+                                    AppHelper.queueMailJob(settings,partnerContact,settings.getSettingString("PointsUsedEMailSubject"),mailBody1,60);
                                 }
                             }
                         }
@@ -755,7 +755,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                             }
                             if(settings.getSettingInt("SendPointsEarnedEMail")==1&&settings.getMailEnabled()==1&&AppHelper.parseIntValue(partnerId)>0&&canReceiveEmail==1&&AppHelper.hasText(partnerContact)&&MailSender.isValidEmail(partnerContact)){
                                 String mailBody1=settings.getSettingString("PointsEarnedEMail").replace("[CONTACTNAME]",partnerName).replace("[AMOUNT]",AppHelper.formatAmountWithCurrency(newTotal,settings.getCurrencyNameAt(currency))).replace("[NEWPOINTS]",newP+"").replace("[USEDPOINTS]","").replace("[POINTBALANCE]",AppHelper.formatDecimal(rPointBal)).replace("[POINTBALANCEVALUE]",AppHelper.formatAmountWithCurrency(rDiscount,settings.getCurrencyName())).replace("[COMPANYNAME]",settings.getCompanyName());
-                                AppHelper.queueMailMessage(settings,partnerContact,settings.getSettingString("PointsEarnedEMailSubject"),mailBody1,60);
+                                AppHelper.queueMailJob(settings,partnerContact,settings.getSettingString("PointsEarnedEMailSubject"),mailBody1,60);
                             }
 
                         }
