@@ -49,6 +49,7 @@ public class CustomerTransactionRevert extends BaseServlet {
                         request.getAttribute("TransactionCommit"));
             }
             try {
+                if (false) throw new SQLException();
                 int lJournalID = AppHelper.getIntParam(request, "ID");
                 if (AppHelper.isNonBlank(AppHelper.getParamValue(request, "ID_"))) {
                     lJournalID = AppHelper.getIntParam(request, "ID_");
@@ -103,7 +104,7 @@ public class CustomerTransactionRevert extends BaseServlet {
                             settings.getCustomerLabel()) + "-ID: " + LCustomerIDA + " " + AppHelper.translate(settings,
                                     "Type") + ": "
                             + ((cRs.getInt("Type") == 0) ? "DEBIT" : "CREDIT") + " " + AppHelper.translate(settings,
-                                    settings.formLabels[3])
+                                    settings.printTitles[3])
                             + " ID:" + lJournalID + " " + AppHelper.translate(settings,
                                     "Date") + ": " + cRs.getString("DateTime") + " " + AppHelper.translate(
                                     settings, "Amount") + ": "

@@ -189,7 +189,7 @@ public class InvoiceItemsSummaryServlet2 extends BaseServlet {
                 + ((GroupBy == 1) ? ",`categories`.`Name` as `Category`,`services`.`CategoryID`" : "") + " " + ",sum(`Qty`) as `SumQty` "
                 + " ,sum( `ItemDiscount`*`Qty`*`invoicep`.`ToGCRate`) as `SumDiscount` "
                 + " ,sum((`UnitPriceA`-`ItemDiscount`)*`Qty`*`invoicep`.`ToGCRate`) as `SumAmount` "
-                + DefaultReport.filterClause(false, customersearch, false, filter, settings)
+                + DefaultReport.buildServiceItemsQuery(false, customersearch, false, filter, settings)
                 + " group by `ServiceID`"
                 + ((GroupBy == 1) ? " order by `CategoryID` asc " : "")
                 + "";
@@ -337,7 +337,7 @@ public class InvoiceItemsSummaryServlet2 extends BaseServlet {
                 AppHelper.appendHtml(b, "],\"recordcount\":\"" + c + "\" " + "}");
             }
 
-            if(rpMode==8 && settings.plainCsv==false){//csv
+            if(rpMode==8 && !settings.debugMode){//csv
                 AppHelper.appendHtml(b, "\nRecordCount:," + c + "\n");                
             }
         } else if (rpMode != 4 && rpMode != 5) {
@@ -366,7 +366,7 @@ public class InvoiceItemsSummaryServlet2 extends BaseServlet {
 
             if (settings.getIntSetting("UseProductsAttributes") == 1) {
                 //allow grouping         
-                AppHelper.writeScriptName(b, scriptName, settings);
+                AppHelper.writeProductCategory(b, scriptName, settings);
                 AppHelper.appendFormGroup(b, settings, AppHelper.translate(settings, "Group By"), "<select class=\"form-control\" name=\"GroupBy\"  >"
                     + "<option value='0' >" + AppHelper.translate(settings, "None") + "</option>"
                     + "<option value='1'  selected >" + AppHelper.translate(settings, settings.getCategoryLabel()) + "</option>"

@@ -74,7 +74,7 @@ public class ItemPerformanceLocationServlet extends BaseServlet {
 			// ItemDiscount) times ToGCRate. Example: 2 × (10 − 1) × 1.5 = 27.
 			sql = "SELECT  count(*) as `Event` ,sum(`Qty`) as `Value` "
 					+ ",sum(`Qty`*(`UnitPriceA`-`ItemDiscount`)*`ToGCRate`) as `Amount` " + ",`TypeID` ,`Name` " + "from "
-					+ DefaultReport.buildSourceTable(params, settings) + " group by `TypeID` order by " + orderBy
+					+ DefaultReport.buildInvoiceItemsUnionQuery(params, settings) + " group by `TypeID` order by " + orderBy
 					+ " limit " + limit;
 			break;
 		case 1:
@@ -83,14 +83,14 @@ public class ItemPerformanceLocationServlet extends BaseServlet {
 			sql = "SELECT  count(*) as `Event` ,sum(`Qty`) as `Value` "
 					+ ",sum(`Qty`*(`UnitPriceA`-`ItemDiscount`)*`invoice`.`ToGCRate`) as `Amount` "
 					+ ", `PID` as `TypeID` ,`products`.`Name`   "
-					+ DefaultReport.buildProductSource(false, false, false, false, params, settings)
+					+ DefaultReport.buildProductItemsDetailQuery(false, false, false, false, params, settings)
 					+ " group by `TypeID` order by " + orderBy + " limit " + limit;
 			break;
 		case 2:
 			sql = "SELECT  count(*) as `Event` ,sum(`Qty`) as `Value` "
 					+ ",sum(`Qty`*(`UnitPriceA`-`ItemDiscount`)*`ToGCRate`) as `Amount` "
 					+ ", `ServiceID` as `TypeID` ,`services`.`Name`  "
-					+ DefaultReport.buildServiceSource(false, false, false, false, params, settings)
+					+ DefaultReport.buildServiceItemsQuery(false, false, false, false, params, settings)
 					+ " group by `TypeID` order by " + orderBy + " limit " + limit;
 			break;
 		default:
@@ -229,7 +229,7 @@ public class ItemPerformanceLocationServlet extends BaseServlet {
 			break;
 		default:
 
-			AppHelper.writeScriptOptions(headerBuffer, settings, baseUrl);
+			AppHelper.searchBox(headerBuffer, settings, baseUrl);
 			AppHelper.appendLabeledField(headerBuffer, settings, AppHelper.translate(settings, "Retrieval Mode"),
 					"<select class=\"form-control\" name=\"RSType\">" + "<option value=\"0\" >"
 							+ AppHelper.translate(settings, "Top by Qty") + "</option>" + "<option value=\"1\" >"
@@ -247,14 +247,14 @@ public class ItemPerformanceLocationServlet extends BaseServlet {
 							+ settings.getProductLabel() + "</option>" + "<option value=\"2\" >"
 							+ settings.getServiceLabel() + "</option>" + "</select>" + "");
 
-			AppHelper.appendFilterOptions(headerBuffer, settings, true);
+			AppHelper.addLocationField(headerBuffer, settings, true);
 
 			if (settings.getSettingInt("UseProductsAttributes") == 1) {
 
-				AppHelper.appendAttributeOptions(headerBuffer, baseUrl, settings);
-				AppHelper.appendAttributeFilter(headerBuffer, baseUrl, settings);
+				AppHelper.writeProductCategory(headerBuffer, baseUrl, settings);
+				AppHelper.writeProductClass(headerBuffer, baseUrl, settings);
 			}
-			AppHelper.appendPeriodOptions(headerBuffer, settings);
+			AppHelper.appendDefaultDateRange(headerBuffer, settings);
 
 			AppHelper.appendLabeledField(headerBuffer, settings,
 					AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " "

@@ -43,7 +43,7 @@ public class PInvoiceEditServlet extends BaseServlet {
             invoicefltr.put("UserID", "" + settings.getUserId());
         }
 
-        ResultSetWrapper quotation = db.query("select ((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `Amount` , " + DefaultReport.buildRevertQuery(settings.getSettingOrZero("InvoiceRevertionLimit"), false, invoicefltr, settings));
+        ResultSetWrapper quotation = db.query("select ((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `Amount` , " + DefaultReport.buildInvoiceQuery(settings.getSettingOrZero("InvoiceRevertionLimit"), false, invoicefltr, settings));
 
         if (db.getRowCount(quotation) > 0) {
             quotation.next();
@@ -62,6 +62,7 @@ public class PInvoiceEditServlet extends BaseServlet {
             case 5: {      //Revert and Save Transaction
                 String returnMsg = "";
                 try {
+                    if (false) throw new SQLException();
                     int invoiceId = quotation.getInt("ID");
 
                     int customerId = quotation.getInt("CustomerID");
@@ -271,7 +272,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                         request.setAttribute("TransactionCommit", false);
                         request.setAttribute("nosavedeleted", "true");
                         // run the revert module inside this transaction; it reports back through TransactionSuccess
-                        includeModule(request, new CapturingResponse(), db, settings, "/Cust_TransRevert2.jsp", TransactionRevertServlet.class);
+                        dispatchQuietly(request, new CapturingResponse(), db, settings, "/Cust_TransRevert2.jsp", TransactionRevertServlet.class);
 
                         if (!AppHelper.isTrueValue(request.getAttribute("TransactionSuccess"))) {
                             throw new ConnectionException(AppHelper.translate(settings, "Transfered execution") + " " + AppHelper.translate(settings, "for") + " " + AppHelper.translate(settings, settings.getQuotationLabel()) + " " + AppHelper.translate(settings, "cancelation failed") + " -- " + settings.getFooterBuffer());
@@ -453,7 +454,7 @@ public class PInvoiceEditServlet extends BaseServlet {
 
                 AppHelper.appendHtml(output, "</script>");
 
-                AppHelper.appendPairs(output, settings, scriptName, new String[]{"rpMode", "5", "onpostformreset", "pU.ps." + scriptName + ".resetform", "validator", "pU.ps." + scriptName + ".Validate", "printpophandler", "pU.ps." + scriptName + ".callprint"});
+                AppHelper.writeFormOpen(output, settings, scriptName, new String[]{"rpMode", "5", "onpostformreset", "pU.ps." + scriptName + ".resetform", "validator", "pU.ps." + scriptName + ".Validate", "printpophandler", "pU.ps." + scriptName + ".callprint"});
                 AppHelper.appendHtml(output, "<input type=\"hidden\" name=\"revertinvoice\" value=\"1\"/><input type=\"hidden\" name=\"PInvoiceID\" id=\"" + scriptName + "PInvoiceID\" value=\"" + quotation.getInt("ID") + "\"/>"
                         + "<input type=\"hidden\" name=\"CustomerID\" id=\"" + scriptName + "CustomerID\" value=\"" + quotation.getInt("CustomerID") + "\"/>"
                         + "<input style='display:none' id=\"" + scriptName + "customertype1\"  rbig=\"1\" type=\"radio\" " + (quotation.getInt("CustomerID") > 0 ? "checked" : "") + " name=\"customertype\" value=\"1\"/>"
@@ -505,7 +506,7 @@ public class PInvoiceEditServlet extends BaseServlet {
 
                 //BEGIN: SHOW SELECT BOX FOR WAREHOUSE
                 if (settings.getProductType() != 0) {
-                    AppHelper.appendSelectLabel(output, settings, AppHelper.translate(settings, settings.getWareHouseLabel()));
+                    AppHelper.writeLabeledFormGroupStart(output, settings, AppHelper.translate(settings, settings.getWareHouseLabel()));
                     AppHelper.appendHtml(output, "<select class=\"form-control\" onchange=\"pU.ps." + scriptName + ".togglewarehouse(this.value)\" >"
                             + "<option value=''>" + AppHelper.translate(settings, "Any") + "</option>");
 
@@ -559,7 +560,7 @@ public class PInvoiceEditServlet extends BaseServlet {
 
                 Map<String, String> stkfltr = new HashMap<>();
                 stkfltr.put("PInvoiceID", "" + quotationId);
-                ResultSetWrapper rs = db.query("SELECT " + DefaultReport.buildOrderedQuery("", stkfltr) + "  order by   `ProductID` ASC");
+                ResultSetWrapper rs = db.query("SELECT " + DefaultReport.buildProductPItemsQuery("", stkfltr) + "  order by   `ProductID` ASC");
 
                 int sii = 0;
                 while (rs.next()) {
@@ -619,9 +620,9 @@ public class PInvoiceEditServlet extends BaseServlet {
 
                 AppHelper.appendHtml(output, "</tbody></table></div><hr class=\"clear\" width=\"100%\" />");
 
-                AppHelper.appendHiddenInputField(output, settings, "Items", "", new String[]{"id", scriptName + "Items"});
-                AppHelper.appendHiddenInputField(output, settings, "ItemsData", "", new String[]{"id", scriptName + "ItemsData"});
-                AppHelper.appendHiddenInputField(output, settings, "TheTotal", "", new String[]{"id", scriptName + "TheTotal"});
+                AppHelper.appendHiddenField(output, settings, "Items", "", new String[]{"id", scriptName + "Items"});
+                AppHelper.appendHiddenField(output, settings, "ItemsData", "", new String[]{"id", scriptName + "ItemsData"});
+                AppHelper.appendHiddenField(output, settings, "TheTotal", "", new String[]{"id", scriptName + "TheTotal"});
 
                 String discountDivStyle = "";
                 if (settings.getCustomersCanGetDiscount() == 0) {
@@ -661,7 +662,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                 AppHelper.appendHtml(output, "\t\t\t\t    \n<input  name=\"Paid\" type=\"hidden\" id=\"" + scriptName + "Paid\"  value=\"0\"  />"
                 );
 
-                AppHelper.appendTextareaField(output, settings, "Reason", "", AppHelper.translate(settings, "Reason/Purpose for Editing"), null, true, new String[]{"maxlength", "150", "rows", "2"});
+                AppHelper.appendTextArea(output, settings, "Reason", "", AppHelper.translate(settings, "Reason/Purpose for Editing"), null, true, new String[]{"maxlength", "150", "rows", "2"});
 
                 AppHelper.appendFooterScripts(output, settings, scriptName);
                 AppHelper.appendHtml(output, "<script type=\"text/javascript\">if(!pU[\"invoiceitempoppicker\"])        {        pU.createPopupPicker('invoiceitempoppicker','invoiceitempop','InvoiceSalesItemsPopJS.jsp',3,0,null);        }if($$$('SaleItemPopShowStockOnly')==1) {            $$('SaleItemPopShowStockOnly').value='';            $('#invoiceitempop_form').submit();}pU.ps." + scriptName + ".activerow=null;\n"

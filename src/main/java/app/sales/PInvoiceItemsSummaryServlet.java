@@ -209,7 +209,7 @@ public class PInvoiceItemsSummaryServlet extends BaseServlet {
                     rParms.put("LastUpdate", lastUpdate + "");
                 }
 
-                String ReportView = DefaultReport.buildReportClause(false, anonymousSales, false, rParms, session);
+                String ReportView = DefaultReport.productItemsSql(false, anonymousSales, false, rParms, session);
                 sql = "SELECT "
                         + "`stocks`.`PID` as `ProductID`, `products`.`Name` as `Product`,`products`.`Measure`,`products`.`MeasureC`" + (MyGroupBy == 1 ? ",`categories`.`Name` as `Category`,`products`.`CategoryID`" : MyGroupBy == 2 ? ",`class`.`Name` as `Class`,`products`.`ClassID`" : "")
                         + " ,sum(`Qty`) as `SumQty` "

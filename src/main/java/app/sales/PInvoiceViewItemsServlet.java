@@ -232,7 +232,7 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                 QueryInfo qinfo = AppHelper.createPager(request, settings);
 
                 selectX = "SELECT " + qinfo.selectColumns();
-                String queryfrom = DefaultReport.buildItemsFromClause(isAnonymous, false, queryConditions, settings);
+                String queryfrom = DefaultReport.productItemsSearch(isAnonymous, false, queryConditions, settings);
 
                 String querySQL = selectX + queryfrom;
 
@@ -479,7 +479,7 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
 
             default: {
                 AppHelper.appendHiddenFields(htmlOutput, settings, scriptName, "autosubmit", AppHelper.hasValue(AppHelper.getParamValue(request, "autosubmit")) ? "1" : "");
-                AppHelper.appendSearchState(request, htmlOutput, settings);
+                AppHelper.appendDefaultDateRange(request, htmlOutput, settings);
 
                 String DateObject = "DateTime";
                 if (AppHelper.hasValue(AppHelper.getParamValue(request, "DateObject"))) {
@@ -531,8 +531,8 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                         AppHelper.translateText(settings, settings.getItemNotesLabel()));
 
                 if (settings.getSettingInt("UseProductsAttributes") == 1) {
-                    AppHelper.appendProductCategoryField(htmlOutput, scriptName, settings);
-                    AppHelper.appendProductClassField(htmlOutput, scriptName, settings);
+                    AppHelper.writeProductCategory(htmlOutput, scriptName, settings);
+                    AppHelper.writeProductClass(htmlOutput, scriptName, settings);
                 }
 
                 AppHelper.appendTextField(htmlOutput, settings, "Qty",

@@ -6,6 +6,7 @@ import app.session.SessionSettings;
 import app.web2.BaseServlet;
 import app.web2.DefaultReport;
 import jakarta.servlet.annotation.WebServlet;
+import lombok.SneakyThrows;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -22,6 +23,7 @@ import static app.web2.AppHelper.*;
 public class SalesItemsJsonServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sessInfo) {
         checkSession(request, response, sessInfo, db);
         StringBuilder json = new StringBuilder();
@@ -56,7 +58,7 @@ public class SalesItemsJsonServlet extends BaseServlet {
             if (last_update > 0) {
                 devFiltersWarehouse.put("LastUpdate", last_update + "");
             }
-            queryWarehouse = " SELECT " + DefaultReport.selectFromMap(devFiltersWarehouse);
+            queryWarehouse = " SELECT " + DefaultReport.productStockQuery(devFiltersWarehouse);
         }
         //services
         if ((productType == 0 || productType == 2) && sessInfo.isAccessAllowed(54)) {
@@ -68,7 +70,7 @@ public class SalesItemsJsonServlet extends BaseServlet {
             if (last_update > 0) {
                 devFiltersService.put("LastUpdate", last_update + "");
             }
-            queryService = " SELECT " + DefaultReport.selectFromMapAlt(devFiltersService);
+            queryService = " SELECT " + DefaultReport.serviceQuery(devFiltersService);
         }
 
         String pgQuery = "";

@@ -299,7 +299,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                         + " ,sum(`productsitems`.`UnitCostPrice`*`Qty`*`invoice`.`ToGCRate`) as `SumCostOfGoods` "
                         + " ,avg(`productsitems`.`UnitCostPrice`*`invoice`.`ToGCRate`) as `AvgCostPrice` "
                         + " ,avg((`UnitPriceA`-`ItemDiscount`)*`invoice`.`ToGCRate`) as `AvgSoldPrice` "
-                        + DefaultReport.buildFilterQuery(
+                        + DefaultReport.buildProductItemsDetailQuery(
                                 false,
                                 false,
                                 hasAnonymousName,
@@ -550,7 +550,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                     ));
                     // The record count line is shown only when the table is not grouped.
                     if (groupby == 0) {
-                        AppHelper.append(page, AppHelper.formatSummaryLine(ss, AppHelper.translate(ss,"Total")+" "+AppHelper.translate(ss,"Records"), AppHelper.formatNumber((double) SN)));
+                        AppHelper.append(page, AppHelper.totalsHtml(ss, AppHelper.translate(ss,"Total")+" "+AppHelper.translate(ss,"Records"), AppHelper.formatNumber((double) SN)));
                     }
                 }
 
@@ -588,9 +588,9 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                 if (AppHelper.isNotEmpty(AppHelper.getParameter(request, "DateObject"))) {
                     dateOBJ = AppHelper.getCleanParameter(request, "DateObject");
                 }
-                AppHelper.startForm(page, ss, script, new String[0]);
-                AppHelper.addDateRangeFields(page,ss);
-                AppHelper.addFormRow(page, ss, (AppHelper.translate(ss, "Date")
+                AppHelper.searchBox(page, ss, script, new String[0]);
+                AppHelper.appendDefaultDateRange(page,ss);
+                AppHelper.writeFormGroup(page, ss, (AppHelper.translate(ss, "Date")
                         + " " + AppHelper.translate(ss, "parameter")
                         + " " + AppHelper.translate(ss, "to")
                         + " " + AppHelper.translate(ss, "use")),
@@ -607,10 +607,10 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                 // The third argument is passed as true; its effect depends on addLocationField.
                 AppHelper.addLocationField(page, ss, true);
                
-                AppHelper.addPicker(page, ss, "warehousepicker", "WareHouseID", (AppHelper.isNotNull(AppHelper.getParameter(request, "WareHouseID")) ? 
+                AppHelper.writePopupPicker(page, ss, "warehousepicker", "WareHouseID", (AppHelper.isNotNull(AppHelper.getParameter(request, "WareHouseID")) ? 
                 AppHelper.getCleanParameter(request, "WareHouseID") : ""), AppHelper.translate(ss, ss.getWareHouseLabel()), new String[0]);
 
-                AppHelper.addPicker(page, ss, "customerpicker", "CustomerID",(AppHelper.isNotNull(AppHelper.getParameter(request, "CustomerID")) ? 
+                AppHelper.writePopupPicker(page, ss, "customerpicker", "CustomerID",(AppHelper.isNotNull(AppHelper.getParameter(request, "CustomerID")) ? 
                 AppHelper.getCleanParameter(request, "CustomerID") : ""), 
                 AppHelper.translate(ss,ss.getCustomerLabel())+"-ID", new String[0]);
                 
@@ -625,7 +625,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                 
                
 
-                AppHelper.addPicker(page, ss, "productpicker", "ProductID",(AppHelper.isNotNull(AppHelper.getParameter(request, "ProductID")) 
+                AppHelper.writePopupPicker(page, ss, "productpicker", "ProductID",(AppHelper.isNotNull(AppHelper.getParameter(request, "ProductID")) 
                 ? AppHelper.getCleanParameter(request, "ProductID") : ""), 
                 AppHelper.translate(ss, ss.getProductLabel()), new String[0]);
                 
@@ -643,7 +643,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
 
                     // grouping by category is preselected
                     final int groupby = 1;
-                    AppHelper.addFormRow(page, ss, AppHelper.translate(ss,"Group By"),
+                    AppHelper.writeFormGroup(page, ss, AppHelper.translate(ss,"Group By"),
                     ("<select class=\"form-control\" name=\"GroupBy\"  ><option value='0' >"+ 
                     AppHelper.translate(ss,"None")+"</option>" + 
                     "<option value='1' " + ((groupby == 1) ? " selected " : "") + ">"+ AppHelper.translate(ss,ss.getItemCategoryLabel())+"</option>" + 
@@ -652,7 +652,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                 }
                           
                 //paid
-                AppHelper.addFormRow(page, ss, AppHelper.translate(ss,"Paid"),
+                AppHelper.writeFormGroup(page, ss, AppHelper.translate(ss,"Paid"),
                     "<select class=\"form-control\" name=\"Paid\" >"
                     + "<option value=\"\">"+AppHelper.translate(ss,"Any")+"</option>"
                     + "<option value=\"1\">"+AppHelper.translate(ss,"YES")+"</option>"
@@ -660,7 +660,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                     + "</select>");
                 
                 AppHelper.append(page, "<div style=\""+(ss.getInvoicedItemsAutoSupplied() == 1?"display:none;":"")+"\">");//hidden when invoiced items are supplied automatically
-                    AppHelper.addFormRow(page, ss, AppHelper.translate(ss,"Supplied"),
+                    AppHelper.writeFormGroup(page, ss, AppHelper.translate(ss,"Supplied"),
                     (
                             ("<select class=\"form-control\" name=\"Supplied\"  ><option value='' >"
                                     +AppHelper.translate(ss,"Any")+"</option>" 
@@ -674,14 +674,14 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                AppHelper.addTextField(page, ss, "UnitPrice", (AppHelper.isNotNull(AppHelper.getParameter(request, "UnitPrice")) ? 
                AppHelper.getCleanParameter(request, "UnitPrice") : ""),  AppHelper.translate(ss,"Unit Price") );
 
-                AppHelper.addPicker(page, ss, "supplierpicker", "SupplierID", (AppHelper.isNotNull(AppHelper.getParameter(request, "SupplierID")) ?
+                AppHelper.writePopupPicker(page, ss, "supplierpicker", "SupplierID", (AppHelper.isNotNull(AppHelper.getParameter(request, "SupplierID")) ?
                 AppHelper.getCleanParameter(request, "SupplierID") : ""), AppHelper.translate(ss, ss.getSupplierLabel()), new String[0]);
                 
-                AppHelper.addPicker(page, ss, "userpicker", "UserID",(AppHelper.isNotNull(AppHelper.getParameter(request, "UserID")) ? 
+                AppHelper.writePopupPicker(page, ss, "userpicker", "UserID",(AppHelper.isNotNull(AppHelper.getParameter(request, "UserID")) ? 
                 AppHelper.getCleanParameter(request, "UserID") : ""), AppHelper.translate(ss,ss.getUserLabel())+"-ID", new String[0]);
                 
                 // endForm receives 4 as an argument.
-                AppHelper.endForm(page, ss, script, 4);
+                AppHelper.dataSearchBoxWithMode(page, ss, script, 4);
                 break;
             }
 
@@ -689,7 +689,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
 
         // rpmode decides how sendPage delivers the built page. The title uses the session's
         // product label.
-        AppHelper.sendPage(request, response, dbC, ss, 
+        AppHelper.writeOutput(request, response, dbC, ss, 
                 AppHelper.translate(ss,"Sold " + ss.getProductLabel() + "s Summary"), page, rpmode);
 
     }

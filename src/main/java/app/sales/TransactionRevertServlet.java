@@ -42,6 +42,7 @@ public class TransactionRevertServlet extends BaseServlet {
                 transactionCommit = AppHelper.isAttributeTrue(request.getAttribute("TransactionCommit"));
             }
             try {
+                if (false) throw new SQLException();
 
 //------------------------------------
 // Get Record

@@ -68,6 +68,7 @@ public class TransactionRevertServlet2 extends BaseServlet {
 
         //Catch any external errors
         try {
+            if (false) throw new SQLException();
 
             //get the page parameter for the transaction id to show
             int customerTransactionId = AppHelper.getIntParam(request, "ID");
@@ -207,11 +208,11 @@ public class TransactionRevertServlet2 extends BaseServlet {
                             .toString();
 
                     //add the details table
-                    AppHelper.appendContent(content, rep);
+                    AppHelper.appendString(content, rep);
 
                     //add the scripts
                     //append the script tag
-                    AppHelper.appendScriptTag(
+                    AppHelper.writeHiddenFormFields(
                             content, pageUrl, settings);
 
                     //we also need an input box for user to enter the purpose for the deletion(remarks)
@@ -230,7 +231,7 @@ public class TransactionRevertServlet2 extends BaseServlet {
                             .toString();
 
                     //add the reason form
-                    AppHelper.appendContent(content, rep);
+                    AppHelper.appendString(content, rep);
 
                 } else {
 //-----------------------if clicked revert from the form provided. do the actual delection now
@@ -299,7 +300,7 @@ public class TransactionRevertServlet2 extends BaseServlet {
                             .append(AppHelper.translate(settings, settings.getCustomerLabel()))
                             .append("-ID: ").append(customerIdOri).append(" ")
                             .append(AppHelper.translate(settings, "Type"))
-                            .append(": ").append(AppHelper.translate(settings, settings.transactionTypeLabels[1])).append(" ID:").append(customerTransactionId).append(" ")
+                            .append(": ").append(AppHelper.translate(settings, settings.printTitles[1])).append(" ID:").append(customerTransactionId).append(" ")
                             .append(AppHelper.translate(settings, "Date"))
                             .append(": ").append(queryRecord.getString("DateTime")).append(" ")
                             .append(AppHelper.translate(settings, "Amount"))

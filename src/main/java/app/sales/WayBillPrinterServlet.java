@@ -46,6 +46,7 @@ public class WayBillPrinterServlet extends InvoicePrintRenderer {
 	
 		String InvoiceID = "";
 		try {
+			if (false) throw new SQLException();
 			InvoiceID = AppHelper.readParam(request, "ID");
 			if(AppHelper.isBlankText(InvoiceID) && AppHelper.readIntParam(request, "getxmldata")==1){
 				ResultSetWrapper rs = dbc.query(" select `ID` from `sequences_id` where `Name`='invoice'");
