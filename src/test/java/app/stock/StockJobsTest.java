@@ -33,7 +33,8 @@ class StockJobsTest extends PageHarness {
         }
         db.executeUpdate("insert into `categories` set `CategoryID`=1,`Name`='General'");
         db.executeUpdate("insert into `class` set `ClassID`=1,`Name`='General'");
-        db.executeUpdate("replace into `suppliers` set `ID`=1,`CompanyName`='Acme Supplies'");
+        db.executeUpdate("insert ignore into `suppliers` set `ID`=1,`CompanyName`='Acme Supplies'");
+        db.executeUpdate("replace into `suppliers` set `ID`=9,`CompanyName`='Stock Test Supplies'");
         db.executeUpdate("insert into `warehouses` set `ID`=1,`Name`='Main Store',`LocationID`=1,`Enabled`=1");
         db.executeUpdate("insert into `warehouses` set `ID`=2,`Name`='Back Store',`LocationID`=1,`Enabled`=1");
     }
@@ -252,10 +253,10 @@ class StockJobsTest extends PageHarness {
         String crisps = product("Crisps");
         String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
         String crispsPid = value("select `PID` from `stocks` where `ID`=" + crisps);
-        String page = render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "Currency", "0",
+        String page = render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "9", "WareHouseID", "1", "Currency", "0",
                 "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), "BatchRefNo", "INV-9", "SupplierPurchase", "26",
                 "ItemsData", colaPid + "\n1\n3\n6\n0\n12\n_\n" + crispsPid + "\n1\n4\n2\n0\n3\n_");
-        String failed = render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "1", "WareHouseID", "", "Currency", "0",
+        String failed = render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "9", "WareHouseID", "", "Currency", "0",
                 "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), "ItemsData", colaPid + "\n1\n1\n6\n0\n12\n_");
         assertTrue(failed.contains("not selected"), failed);
         assertEquals("3", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), page);
@@ -267,7 +268,7 @@ class StockJobsTest extends PageHarness {
     @Test
     void productsCreatedFromAnotherModuleGetOpeningStock() {
         login("94", "102", "90");
-        render(new CreateProductStock(), "POST", "rpMode", "4", "Name", "Tea", "Measure", "PKT", "Price", "5", "CPrice", "3", "Qty", "8", "WID", "2");
+        render(new CreateProductStock(), "POST", "rpMode", "4", "Name", "Tea", "Measure", "PKT", "Price", "5", "CPrice", "3", "Qty", "8", "WID", "2", "SupplierID", "9");
         render(new CreateProductStock(), "POST", "rpMode", "4", "Name", "Sugar", "Price", "2", "CPrice", "1", "Qty", "0", "WID", "1");
         String failed = render(new CreateProductStock(), "POST", "rpMode", "4", "Name", "", "Price", "2");
         assertTrue(failed.contains("not provided"), failed);
@@ -363,7 +364,7 @@ class StockJobsTest extends PageHarness {
         product("Crisps");
         String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
         String crispsPid = value("select `ID` from `products` where `Name`='Crisps'");
-        render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "Currency", "0",
+        render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "9", "WareHouseID", "1", "Currency", "0",
                 "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), "BatchRefNo", "INV-3", "SupplierPurchase", "18",
                 "ItemsData", colaPid + "\n1\n3\n6\n0\n12\n_");
         render(new StockBinRegServlet(), "POST", "rpMode", "4", "SUID", cola, "Qty", "1", "Remarks", "Dented");
@@ -419,7 +420,7 @@ class StockJobsTest extends PageHarness {
         upload.addPart(new MockPart("file_csv", "stock.csv", "Item,Qty,Cost,Sell\nTea,6,3,5\nSugar,4,1,2\n".getBytes()));
         render(new FreshProductStockImportServlet(), upload);
         String done = render(new FreshProductStockImportServlet(), "POST", "action", "2", "rpMode", "4", "Name", "Item", "Qty", "Qty", "CPrice", "Cost",
-                "Price", "Sell", "Category", "Item", "SupplierID", "1", "WareHouseID", "1", "Currency", "0", "CreateStockRecord", "1",
+                "Price", "Sell", "Category", "Item", "SupplierID", "9", "WareHouseID", "1", "Currency", "0", "CreateStockRecord", "1",
                 "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString());
         assertEquals("2", value("select count(*) from `products`"), done);
         assertEquals("6", value("select `UnitsInStock`+0 from `stocks`,`products` where `PID`=`products`.`ID` and `Name`='Tea'"), done);
@@ -433,19 +434,19 @@ class StockJobsTest extends PageHarness {
         String cola = product("Cola 50cl");
         String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
         String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
-        render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "Currency", "1", "DatePurchased", today,
+        render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "9", "WareHouseID", "1", "Currency", "1", "DatePurchased", today,
                 "BatchRefNo", "INV-12", "SupplierPurchase", "18", "ItemsData", colaPid + "\n1\n3\n6\n0\n12\n_");
         String item = value("select `ID` from `stockintakes`");
         String batch = value("select `ID_` from `stockintakes_b`");
-        render(new StockIntakeEditServlet(), "POST", "rpMode", "5", "BatchID", batch, "SUID", item, "SupplierID", "1", "DatePurchased", today,
+        render(new StockIntakeEditServlet(), "POST", "rpMode", "5", "BatchID", batch, "SUID", item, "SupplierID", "9", "DatePurchased", today,
                 "Qty", "5", "UnitCostPrice", "6", "SellingPrice", "13", "Currency", "1", "ToGCRate1", "1");
-        String failed = render(new StockIntakeEditServlet(), "POST", "rpMode", "5", "BatchID", batch, "SUID", item, "SupplierID", "1",
+        String failed = render(new StockIntakeEditServlet(), "POST", "rpMode", "5", "BatchID", batch, "SUID", item, "SupplierID", "9",
                 "Qty", "0", "UnitCostPrice", "6", "SellingPrice", "13", "Currency", "1", "ToGCRate1", "1");
         assertTrue(failed.contains("not provided"), failed);
         assertEquals("5", value("select `Qty`+0 from `stockintakes` where `ID`=" + item));
         assertEquals("5", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
         String batches = render(new StockIntakeViewBatch(), "GET", "rpMode", "1", "DateObject", "-1");
-        assertTrue(batches.contains("INV-12") && batches.contains("Acme Supplies"), batches);
+        assertTrue(batches.contains("INV-12") && batches.contains("Stock Test Supplies"), batches);
         String print = render(new StockIntakePrinterServlet(), "GET", "BatchID", batch);
         assertTrue(print.contains("INV-12") && print.contains("Cola 50cl"), print);
     }
