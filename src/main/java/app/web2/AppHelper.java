@@ -4229,8 +4229,16 @@ public class AppHelper extends FieldTypes
     public static void appendHeading(StringBuilder sb, String prefix, SessionSettings settings) { appendHtml(sb, "<h4 id=\"" + prefix + "heading\">" + translate(settings, "Stock Intake") + "</h4>"); }
     public static String prepareTable(String[][] table, int headerRows) { StringBuilder sb = new StringBuilder(); buildTableIndexed(sb, table, headerRows); return sb.toString(); }
     public static void appendTableHtml(StringBuilder sb, String tableHtml, boolean flag1, boolean flag2, int headerRows, int rpMode) { writeTable(sb, tableHtml, flag1, flag2, headerRows, rpMode); }
-    public static int registerMRTBatch(DbConnector db, SessionSettings settings, int locationId, String batchRefNo, String date, String notes) throws ConnectionException { return insertRawMaterialBatch(db, settings, locationId, batchRefNo, notes, ""); }
-    public static int registerSMTBatch(DbConnector db, SessionSettings settings, int locationId, String batchRefNo, String date, String notes) throws ConnectionException { return insertStockUsedBatch(db, settings, locationId, batchRefNo, notes, ""); }
+    /** The raw-material usage batch of a production intake, dated when the materials were consumed; its ID. */
+    public static int registerMRTBatch(DbConnector db, SessionSettings settings, int invoiceId, String batchRefNo, String date, String notes) { return registerUsageBatch(db, settings, "rawmaterialsused_b", invoiceId, batchRefNo, date, notes); }
+    /** The stock usage batch of a production intake, dated when the stock was consumed; its ID. */
+    public static int registerSMTBatch(DbConnector db, SessionSettings settings, int invoiceId, String batchRefNo, String date, String notes) { return registerUsageBatch(db, settings, "stock_used_b", invoiceId, batchRefNo, date, notes); }
+    private static int registerUsageBatch(DbConnector db, SessionSettings settings, String table, int invoiceId, String batchRefNo, String date, String notes) {
+        db.executeUpdate("INSERT INTO `" + table + "` (`ID_`,`BatchRefNo`,`DateTime`,`DateTime_`,`DateEntry`,`DateEntry_`,`ANotes`,`UserID`,`InvoiceID`) VALUES (seq_next_val('"
+                + table + "'),'" + escapeSql(batchRefNo) + "','" + escapeSql(date) + "','" + escapeSql(date) + "',UTC_TIMESTAMP(),UTC_TIMESTAMP(),'"
+                + escapeSql(notes) + "'," + settings.getUserId() + "," + invoiceId + ")");
+        return db.getLastSequenceInsertId();
+    }
     public static void addLocationField(StringBuilder sb, SessionSettings settings, String selected, String access) { writeLocationPicker(sb, settings, selected, access); }
 
     // ---- partners (customers, suppliers, purchase orders) ----

@@ -450,4 +450,23 @@ class StockJobsTest extends PageHarness {
         String print = render(new StockIntakePrinterServlet(), "GET", "BatchID", batch);
         assertTrue(print.contains("INV-12") && print.contains("Cola 50cl"), print);
     }
+
+    @Test
+    void productionIntakeAddsTheProductAndConsumesItsInputs() {
+        login("94", "102", "91", "93");
+        String cola = product("Cola 50cl");
+        String juice = product("Fruit Punch");
+        String juicePid = value("select `PID` from `stocks` where `ID`=" + juice);
+        db.executeUpdate("update `stocks` set `UnitsInStock`=10 where `ID`=" + cola);
+        String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+        String page = render(new ProductionIntakeServlet(), "POST", "rpMode", "4", "ProductID", juicePid, "Qty", "5", "UnitCostPrice", "4",
+                "SellingPrice", "9", "SupplierID", "9", "WareHouseID", "1", "Currency", "1", "DatePurchased", today, "BatchRefNo", "PR-1",
+                "ItemsData", cola + "\n1\n2\nmix");
+        String failed = render(new ProductionIntakeServlet(), "POST", "rpMode", "4", "ProductID", juicePid, "Qty", "5", "UnitCostPrice", "4",
+                "SellingPrice", "9", "SupplierID", "9", "WareHouseID", "", "Currency", "1", "DatePurchased", today, "ItemsData", cola + "\n1\n2\nx");
+        assertTrue(failed.contains("not selected"), failed);
+        assertEquals("5", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + juice), page);
+        assertEquals("8", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), page);
+        assertEquals("1", value("select `isProduction` from `stockintakes_b` where `BatchRefNo`='PR-1'"));
+    }
 }
