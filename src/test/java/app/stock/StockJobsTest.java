@@ -469,4 +469,20 @@ class StockJobsTest extends PageHarness {
         assertEquals("8", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), page);
         assertEquals("1", value("select `isProduction` from `stockintakes_b` where `BatchRefNo`='PR-1'"));
     }
+
+    @Test
+    void returnsInwardBringUnitsBackFromTheCustomer() {
+        login("94", "102", "134", "135", "90");
+        String cola = product("Cola 50cl");
+        String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
+        db.executeUpdate("replace into `customers` set `ID`=9");
+        String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+        String page = render(new StockIntakeReturnInwardServlet(), "POST", "rpMode", "4", "CustomerID", "9", "WareHouseID", "1", "Currency", "1",
+                "DatePurchased", today, "BatchRefNo", "RI-1", "ItemsData", colaPid + "\n2\n8\n12\nfaulty_");
+        String failed = render(new StockIntakeReturnInwardServlet(), "POST", "rpMode", "4", "CustomerID", "9", "WareHouseID", "", "Currency", "1",
+                "DatePurchased", today, "BatchRefNo", "RI-2", "ItemsData", colaPid + "\n2\n8\n12\nx_");
+        assertTrue(failed.contains("WareHouse not Selected"), failed);
+        assertEquals("2", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), page);
+        assertEquals("1", value("select `Isreturned` from `stockintakes_b` where `BatchRefNo`='RI-1'"));
+    }
 }
