@@ -485,4 +485,18 @@ class StockJobsTest extends PageHarness {
         assertEquals("2", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), page);
         assertEquals("1", value("select `Isreturned` from `stockintakes_b` where `BatchRefNo`='RI-1'"));
     }
+
+    @Test
+    void bulkPriceChangesApplyToTheWarehouse() {
+        login("94", "102", "113");
+        String cola = product("Cola 50cl");
+        String back = value("select `ID` from `stocks` where `WID`=2");
+        product("Crisps");
+        render(new StockPriceEditBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "PercentAction", "1", "Percent", "50");
+        String failed = render(new StockPriceEditBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "PercentAction", "1", "Percent", "0");
+        assertTrue(failed.contains("not specified"), failed);
+        assertEquals("18", value("select `SellingPrice`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("2", value("select count(*) from `stocks` where `WID`=1 and `SellingPrice`=18"));
+        assertEquals("12", value("select `SellingPrice`+0 from `stocks` where `ID`=" + back));
+    }
 }
