@@ -1,0 +1,38 @@
+package app.sales;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class InvoiceWriteTest extends SalesData {
+
+    /** type, id, qty, price, taxable, price before discount, discount, note: one line each. */
+    private static final String ITEMS = "1\n4\n2\n200\n0\n200\n0\nchilled\n0\n5\n1\n100\n0\n100\n0\nto the shop";
+
+    private String write(String... extra) {
+        String[] base = {"rpMode", "4", "CustomerID", "7", "customertype", "1", "Currency", "0", "Items", "2", "ItemsData", ITEMS,
+                "Total", "500", "TheTotal", "500", "Paid", "0", "Poption", "0", "Supplied", "1"};
+        java.util.Map<String, String> form = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < base.length; i += 2) form.put(base[i], base[i + 1]);
+        for (int i = 0; i < extra.length; i += 2) form.put(extra[i], extra[i + 1]);
+        return render(new SalesInvoiceWriteServlet(), "POST", form.entrySet().stream().flatMap(e -> java.util.stream.Stream.of(e.getKey(), e.getValue())).toArray(String[]::new));
+    }
+
+    @Test
+    void writingAnInvoiceStoresItemsAndTakesStock() {
+        seed();
+        login("12");
+        String page = write();
+        assertTrue(page.contains("written to Customer: 7 Amount: &#36;500.00"), page);
+        String id = value("select `ID` from `invoice` where `CustomerID`=7 and `Total`=500");
+        assertEquals("2 chilled", value("select concat(`Qty`+0,' ',`Note`) from `productsitems` where `InvoiceID`=" + id + " and `StockID`=4"));
+        assertEquals("1 to the shop", value("select concat(`Qty`+0,' ',`Note`) from `servicesitems` where `InvoiceID`=" + id + " and `ServiceID`=5"));
+        assertEquals("48", value("select `UnitsInStock`+0 from `stocks` where `ID`=4"));
+        assertEquals("-500", value("select `CurrentBal`+0 from `customers` where `ID`=7"));
+
+        // a walk-in sale needs the new customer's name: nothing is written without it
+        page = write("customertype", "0");
+        assertTrue(page.contains("At least the name of the new Customer should be provided"), page);
+        assertEquals("1", value("select count(*) from `invoice`"));
+    }
+}
