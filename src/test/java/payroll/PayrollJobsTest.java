@@ -1,12 +1,25 @@
 package payroll;
 
 import app.PageHarness;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Payroll through its pages: items, scheduled items, the schedule views and a payslip. */
 class PayrollJobsTest extends PageHarness {
+    /** Puts back the company settings and staff this class changes, which other parts' tests read. */
+    private String restore;
+
+    @AfterEach
+    void putBack() {
+        if (restore != null) {
+            for (String sql : restore.split(";")) {
+                db.executeUpdate(sql);
+            }
+        }
+        db.executeUpdate("delete from `currency` where `ID`=7");
+    }
 
     @Test
     void itemsAreScheduledViewedAndPaidOnASlip() {
@@ -45,11 +58,14 @@ class PayrollJobsTest extends PageHarness {
         db.executeUpdate("delete from `payrollscheduleditems`");
         db.executeUpdate("delete from `payrollschedules`");
         db.executeUpdate("delete from `expensies`");
+        restore = "update `companypref` set `PayrollMode`=" + value("select `PayrollMode` from `companypref`") + ",`Currency`=" + value("select `Currency` from `companypref`")
+                + ";update `staff` set `Status`=1 where `ID` in (0" + value("select group_concat(concat(',',`ID`) separator '') from `staff` where `Status`=1 and `ID`<>1") + ")";
         db.executeUpdate("update `companypref` set `PayrollMode`=0");
+        // the execution runs for every active staff member: only the fixture's stays active
         db.executeUpdate("update `staff` set `Status`=0 where `ID`<>1");
         db.executeUpdate("update `staff` set `BasicSalary`=1000,`Status`=1 where `ID`=1");
-        db.executeUpdate("insert ignore into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (1,'EUR','&#8364;',1)");
-        db.executeUpdate("update `companypref` set `Currency`=1");
+        db.executeUpdate("replace into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (7,'EUR','&#8364;',1)");
+        db.executeUpdate("update `companypref` set `Currency`=7");
         login("10", "503", "505", "506");
         render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "-1", "Mode", "1", "Percent", "10", "Name", "Tax");
         String tax = value("select `ID` from `payrollitems` where `Name`='Tax'");
