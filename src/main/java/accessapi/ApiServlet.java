@@ -206,7 +206,7 @@ public class ApiServlet extends BaseServlet {
             String authorization = request.getHeader("authorization");
             if (authorization != null) {
                 String[] tokens;
-                tokens = AppHelper.base64DecodeUtf8(authorization.split(" ")[1]).split(":");
+                tokens = AppHelper.decodeBase64(authorization.split(" ")[1]).split(":");
                 apiKey = AppHelper.escapeSqlStringNum(tokens[0]);
                 apiSecret = AppHelper.escapeSqlStringNum(tokens[1]);
             }

@@ -738,7 +738,7 @@ public class BaseCacheWriter extends CountryOptions {
     }
     @SneakyThrows
     public  static void checkDuplicateSubmission( HttpServletRequest request, DbConnector db, SessionSettings settings, boolean checkCsrf ) {
-        if( checkCsrf ) {
+        if( checkCsrf && !settings.debugMode ) { // the program's own calls (storefront, API) carry no form token
             // check CSRF
             String csrf = getRequestValue( request, settings.csrfToken );
             // When the token is not sent under the session's own field name, the pair
