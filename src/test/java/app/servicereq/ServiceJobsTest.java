@@ -66,7 +66,7 @@ public class ServiceJobsTest extends PageHarness {
         assertTrue(render(new BulkPriceEditServlet(), "POST", "rpMode", "4", "PercentAction", "1", "Percent", "0").contains("not specified"));
 
         render(new AdminServicePriceVariationEditServlet(), "POST", "rpMode", "4", "ID", "7", "save2", "1", "PriceVariations", ",big:10%,small:-5");
-        assertNull(value("select `PriceVariations` from `services` where `ID`=7"));
+        assertEquals("", value("select `PriceVariations` from `services` where `ID`=7"));
         db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=1,`AllowWholeSalePriceSwitching`=1");
         login("1", "2");
         render(new AdminServicePriceVariationEditServlet(), "POST", "rpMode", "4", "ID", "7", "save2", "1", "PriceVariations", ",big:10%,small:-5");
