@@ -135,6 +135,8 @@ CREATE TABLE IF NOT EXISTS `productsitemsp` (
 	`UnitPriceA` DOUBLE DEFAULT 0,
 	`ItemDiscount` DOUBLE DEFAULT 0,
 	`Taxable` INT DEFAULT 0,
+	-- the proforma item listings read the row's ID under this name
+	`PIID` INT AS (`ID`) VIRTUAL,
 	PRIMARY KEY (`ID`)
 );
 
@@ -148,6 +150,7 @@ CREATE TABLE IF NOT EXISTS `servicesitemsp` (
 	`UnitPriceA` DOUBLE DEFAULT 0,
 	`ItemDiscount` DOUBLE DEFAULT 0,
 	`Taxable` INT DEFAULT 0,
+	`SIID` INT AS (`ID`) VIRTUAL,
 	PRIMARY KEY (`ID`)
 );
 

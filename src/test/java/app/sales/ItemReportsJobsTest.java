@@ -1,0 +1,80 @@
+package app.sales;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Sold items and item performance, proforma invoice items, summaries and edit, and the waybill. */
+class ItemReportsJobsTest extends SalesData {
+
+    private static String text(String page) {
+        return page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+    }
+
+    /** A proforma invoice for customer 7: 2 juices at 200 and one delivery at 100. */
+    void proforma(int id, String date) {
+        db.executeUpdate("insert into `invoicep` set `ID`=" + id + ",`DateTime`='" + date + "',`DateTime_`='10:00:00',`CustomerID`=7,`CustomerIDA`='0',`Total`=500,`UserID`=1,`LocationID`=1,`ToGCRate`=1,`Notes`='quote'");
+        db.executeUpdate("insert into `invoicep_cust` set `__ID`=" + id);
+        db.executeUpdate("insert into `productsitemsp` set `PInvoiceID`=" + id + ",`StockID`=4,`Qty`=2,`UnitPrice`=200,`UnitPriceA`=200");
+        db.executeUpdate("insert into `servicesitemsp` set `PInvoiceID`=" + id + ",`ServiceID`=5,`Qty`=1,`UnitPrice`=100,`UnitPriceA`=100");
+    }
+
+    @Test
+    void soldItemsAndItemPerformanceAddUpTheInvoices() {
+        seed();
+        invoice(51, "2026-02-10", 0);
+        invoice(52, "2026-02-11", 0);
+        invoice(53, "2026-03-01", 0);
+        login("13", "146");
+        String page = text(render(new SoldItemsSummaryServlet(), "POST", "rpMode", "1", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
+        assertTrue(page.contains("3 Mango Juice 4 btl 4 btl 800.00 Totals: 4.00 800.00"), page);
+        page = text(render(new ItemPerformanceLocationServlet(), "POST", "rpMode", "1", "Limit", "10", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
+        assertTrue(page.contains("1-3 Mango Juice 4.00 &#36;800.00 2 0-5 Delivery 2.00 &#36;200.00 2"), page);
+        // no limit given: the page runs "limit 0" and shows no table
+        page = text(render(new ItemPerformanceLocationServlet(), "POST", "rpMode", "1", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
+        assertFalse(page.contains("Mango Juice"), page);
+    }
+
+    @Test
+    void proformaItemsAreListedAndSummed() {
+        seed();
+        proforma(31, "2026-02-10");
+        proforma(32, "2026-02-11");
+        login("15");
+        String page = text(render(new PInvoiceViewItemsServlet(), "POST", "rpMode", "1", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
+        assertTrue(page.contains("31 Obi Stores /Mrs Ada Obi 2026-02-10 Mango Juice 2 btl &#36;200.00 &#36;400.00 4 3 Main Store"), page);
+        assertTrue(page.contains("Total Records: 2 Sum (Qty): 4.00 Sum (Amount): &#36;800.00"), page);
+        page = text(render(new PInvoiceItemsSummaryServlet(), "POST", "rpMode", "1", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
+        assertTrue(page.contains("3 Mango Juice 4 btl 4 btl 800.00"), page);
+        page = text(render(new InvoiceItemsSummaryServlet2(), "POST", "rpMode", "1", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
+        assertTrue(page.contains("5 Delivery 2.00 200.00"), page);
+    }
+
+    @Test
+    void editingAProformaReplacesItsItems() {
+        seed();
+        proforma(33, "2026-12-10");
+        login("230", "149");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        // type, stock/service id, qty, price, taxable, price after level, item discount, note
+        String items = "1\n4\n3\n200\n0\n200\n0\n_\n0\n5\n2\n100\n0\n100\n0\nfast_";
+        String page = render(new PInvoiceEditServlet(), "POST", "ID", "33", "rpMode", "4", "revertinvoice", "1", "Reason", "more juice", "ItemsData", items.replace("\n3\n200", "\n0\n200"));
+        assertTrue(page.contains("Quantity not provided"), page);
+        assertEquals("2", value("select sum(`Qty`) from `productsitemsp` where `PInvoiceID`=33"));
+
+        render(new PInvoiceEditServlet(), "POST", "ID", "33", "rpMode", "4", "revertinvoice", "1", "Reason", "more juice", "ItemsData", items);
+        assertEquals("3 2 fast", value("select concat(p.`Qty`,' ',s.`Qty`,' ',s.`Note`) from `productsitemsp` p,`servicesitemsp` s where p.`PInvoiceID`=33 and s.`PInvoiceID`=33"));
+        assertEquals("800", value("select round(`Total`) from `invoicep` where `ID`=33"));
+    }
+
+    @Test
+    void waybillListsTheInvoicedGoods() {
+        seed();
+        invoice(54, "2026-02-10", 0);
+        login("78");
+        String page = text(render(new WayBillPrinterServlet(), "GET", "ID", "54"));
+        assertTrue(page.contains("WAYBILL ID: 54 Date: 2026-02-10"), page);
+        assertTrue(page.contains("1 Mango Juice Main Store 2 btl"), page);
+        assertTrue(text(render(new WayBillPrinterServlet(), "GET", "ID", "55")).contains("Invoice Not Found for ID:55"));
+    }
+}
