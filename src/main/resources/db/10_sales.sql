@@ -286,3 +286,24 @@ CREATE TABLE IF NOT EXISTS `serviceparticipants` (
 	PRIMARY KEY (`ID`)
 );
 
+
+-- Cancelled customer journals, copied whole from `journals` (13_partners.sql holds it for now);
+-- same columns in the same order.
+CREATE TABLE IF NOT EXISTS `journals_d` (
+	`ID` INT NOT NULL,
+	`Date` DATE DEFAULT NULL,
+	`DateTime` DATE DEFAULT NULL,
+	`DateTime_` TIME DEFAULT NULL,
+	`CustomerID` INT DEFAULT 0,
+	`Type` INT DEFAULT 0,
+	`Currency` INT DEFAULT 0,
+	`Amount` DOUBLE DEFAULT 0,
+	`Issuedby` INT DEFAULT 0,
+	`Remarks` TEXT DEFAULT NULL,
+	`CurrentBal` DOUBLE DEFAULT 0,
+	`LocationID` INT DEFAULT 0,
+	`ToGCRate` DOUBLE DEFAULT 1,
+	`LTID` INT DEFAULT 0,
+	`LTType` INT DEFAULT 0,
+	PRIMARY KEY (`ID`)
+);

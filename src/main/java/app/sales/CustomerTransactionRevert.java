@@ -184,7 +184,7 @@ public class CustomerTransactionRevert extends BaseServlet {
                         }
                     }
 
-                    if (!AppHelper.isAttributeNull(request.getAttribute("nosavedeleted"))) {
+                    if (AppHelper.isAttributeNull(request.getAttribute("nosavedeleted"))) {
                         db.executeUpdate("insert into `journals_d` select * from `journals` where `ID`=" + lJournalID + "");
                         String deleteNote = (String) ("  Deleted by: " + settings.getUserId()
                                 + " on: " + AppHelper.formatNowInZone(settings.timeZone,

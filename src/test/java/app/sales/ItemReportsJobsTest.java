@@ -77,4 +77,22 @@ class ItemReportsJobsTest extends SalesData {
         assertTrue(page.contains("1 Mango Juice Main Store 2 btl"), page);
         assertTrue(text(render(new WayBillPrinterServlet(), "GET", "ID", "55")).contains("Invoice Not Found for ID:55"));
     }
+
+    @Test
+    void salesItemsComeAsJsonForTheOfflinePicker() {
+        seed();
+        login("53", "54");
+        db.executeUpdate("update `companypref` set `RenderServices`=1,`BuySellProducts`=1 where `ConfigID`=1");
+        try {
+            app.db.ResultSetWrapper pref = db.query("select * from `companypref` where `ConfigID`=1");
+            pref.first();
+            ac.loadSystemSettings(pref);
+        } finally {
+            db.executeUpdate("update `companypref` set `RenderServices`=0,`BuySellProducts`=0 where `ConfigID`=1");
+        }
+        String page = render(new SalesItemsJsonServlet(), "GET");
+        // stock 4 of product 3 in warehouse 1, and service 5
+        assertTrue(page.contains("{\"i\":\"1_4\" ,\"b\":\"P000003\" ,\"bv\":\"\" ,\"n\":\"Mango Juice\" ,\"pg\":\"200\""), page);
+        assertTrue(page.contains("{\"i\":\"0_5\" ,\"b\":\"S000005\" ,\"bv\":\"\" ,\"n\":\"Delivery\" ,\"pg\":\"100\""), page);
+    }
 }

@@ -46,4 +46,29 @@ class RevertJobsTest extends SalesData {
         assertEquals("93", value("select group_concat(`ID`) from `invoice`"));
         assertEquals("0", value("select count(*) from `invoice_d`"));
     }
+
+    @Test
+    void revertingAProformaAndACustomerJournal() {
+        seed();
+        db.executeUpdate("delete from `journals`");
+        db.executeUpdate("delete from `journals_d`");
+        db.executeUpdate("insert into `invoicep` set `ID`=35,`DateTime`='2026-12-10',`DateTime_`='09:00:00',`CustomerID`=7,`CustomerIDA`='0',`Total`=500,`UserID`=1,`LocationID`=1,`ToGCRate`=1,`Notes`='quote'");
+        db.executeUpdate("insert into `invoicep_cust` set `__ID`=35");
+        db.executeUpdate("insert into `productsitemsp` set `PInvoiceID`=35,`StockID`=4,`Qty`=2,`UnitPrice`=200,`UnitPriceA`=200");
+        db.executeUpdate("insert into `servicesitemsp` set `PInvoiceID`=35,`ServiceID`=5,`Qty`=1,`UnitPrice`=100,`UnitPriceA`=100");
+        // a credit note of 300 for customer 7, his last transaction
+        db.executeUpdate("insert into `journals` set `ID`=21,`DateTime`='2026-12-10',`DateTime_`='09:00:00',`CustomerID`=7,`Type`=1,`Amount`=300,`Issuedby`=1,`Remarks`='refund',`CurrentBal`=300,`LocationID`=1,`ToGCRate`=1");
+        db.executeUpdate("update `customers` set `CurrentBal`=300,`LTID`=21,`LTType`=3 where `ID`=7");
+        login("149");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        ac.putSetting("JournalRevertionLimit", "30");
+        render(new TransactionRevertServlet(), "POST", "ID", "35", "revertinvoice", "1", "Reason", "not wanted");
+        assertEquals("0 0 0", value("select concat((select count(*) from `invoicep` where `ID`=35),' ',(select count(*) from `productsitemsp` where `PInvoiceID`=35),' ',(select count(*) from `servicesitemsp` where `PInvoiceID`=35))"));
+
+        String page = render(new CustomerTransactionRevert(), "POST", "ID", "21", "revertjournal", "1");
+        assertTrue(page.contains("You did not specify your reason"), page);
+        render(new CustomerTransactionRevert(), "POST", "ID", "21", "revertjournal", "1", "Reason", "wrong customer");
+        assertEquals("0 1", value("select concat((select count(*) from `journals`),' ',(select count(*) from `journals_d` where `ID`=21))"));
+        assertEquals("0", value("select round(`CurrentBal`) from `customers` where `ID`=7"));
+    }
 }
