@@ -45,8 +45,8 @@ public class GiftVoucherImportServlet extends CsvDataImport {
     public void renderMapFooterHook(HttpServletRequest request, StringBuilder strb, DbConnector db1, SessionSettings sessInfo, int rowCount, String[] headers) {
         String base_url = getScriptName(request);
         appendHtml(strb, "<div class='clearfix'><hr/></div>");
-        appendSessionPrefix(strb, base_url, sessInfo);
-        appendPopupPickerField(strb, sessInfo, "bankaccountpicker", "BankAccID", translate(sessInfo, "Bank Account Money was Paid into"), new String[]{"popupextrahint", base_url + "j37:d1"});
+        hiddenFormFields(strb, base_url, sessInfo);
+        writePopupPicker(strb, sessInfo, "bankaccountpicker", "BankAccID", translate(sessInfo, "Bank Account Money was Paid into"), new String[]{"popupextrahint", base_url + "j37:d1"});
         AccountingReport.writeAccountPicker(strb, sessInfo, db1, base_url, 37);
         appendHtml(strb, "<div class='clearfix'><hr/></div>");
     }
@@ -76,7 +76,7 @@ public class GiftVoucherImportServlet extends CsvDataImport {
         request.setAttribute("TransactionCommit", false);
         CapturingResponse sllp = new CapturingResponse();
         dispatchQuietly(request, sllp, db, sessInfo, "/Fin_BankedCashReg.jsp", BankedCashRegServlet.class);
-        boolean TransactionSuccess = isTruthy(request.getAttribute("TransactionSuccess"));
+        boolean TransactionSuccess = isTrueAttribute(request.getAttribute("TransactionSuccess"));
         if (!TransactionSuccess) {
             throw new ConnectionException(translate(sessInfo, "Transfered execution for Bank-Lodgement failed -- " + sessInfo.getFooterBuffer()));
         }

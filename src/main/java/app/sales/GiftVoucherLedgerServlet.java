@@ -85,9 +85,9 @@ public class GiftVoucherLedgerServlet extends BaseServlet {
             case 5:
                 break;
             default:
-                writeDefaultHeader(strb, sess, base_url, new String[]{});
+                appendSearchHeader(strb, sess, base_url, new String[]{});
                 writeSearchField(strb, sess, "ID", getParamValue(request, "ID"), "Gift-Voucher SN");
-                writeSearchFooter(strb, sess, base_url);
+                appendFilterFooter(strb, sess, base_url);
         }
         writeOutput(request, response, db, sess, translate(sess, "Gift Voucher Ledger/Usage-History"), strb, getIntParam(request, "rpMode"));
     }

@@ -125,9 +125,9 @@ public class GiftVoucherViewServlet extends BaseServlet {
             case 5:
                 break;
             default:
-                writeDefaultHeader(strb, sess, base_url, new String[]{});
-                writeSearchColumn(strb, sess, "SN", translate(sess, sess.getServiceLabel()) + "-ID");
-                writeSearchColumn(strb, sess, "Code", translate(sess, sess.getServiceLabel()) + " " + translate(sess, "Code"));
+                appendSearchHeader(strb, sess, base_url, new String[]{});
+                appendFilterInput(strb, sess, "SN", translate(sess, sess.getServiceLabel()) + "-ID");
+                appendFilterInput(strb, sess, "Code", translate(sess, sess.getServiceLabel()) + " " + translate(sess, "Code"));
                 appendSearchHeader(strb, sess, base_url, 4);
         }
         writeOutput(request, response, db, sess, translate(sess, "View Gift Vouchers"), strb, getIntParam(request, "rpMode"));

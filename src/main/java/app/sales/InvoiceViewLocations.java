@@ -203,16 +203,16 @@ public class InvoiceViewLocations extends BaseServlet {
                 break;
 
             default:
-                AppHelper.appendHeader(h, session, sn);
+                AppHelper.appendFilterHeader(h, session, sn);
                 AppHelper.appendFooter(h, session,true);
-                AppHelper.appendTitleBar(h, session);
+                AppHelper.appendFilterHeader(h, session);
 
                 final String defaultDateObjectp = AppHelper.translate(session, "Date") + " " + AppHelper.translate(session, "parameter") + " " + AppHelper.translate(session, "to") + " " + AppHelper.translate(session, "use");
                 final String dateobjectOptions = "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />" + AppHelper.translate(session, "Value") + " " + AppHelper.translate(session, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\"  />" + AppHelper.translate(session, "Date") + " " + AppHelper.translate(session, "Written") + " \n";
 
                 AppHelper.appendCategoryPickerWithValue(h,session,defaultDateObjectp,dateobjectOptions);
               AppHelper.appendCheckboxOption(h, session, "showeachtransaction", "1", "0", false, "Show transaction entries", null);
-        AppHelper.appendCurrencyOptionAt(h,session,sn,0);
+        AppHelper.appendCurrencySelectorIndexed(h,session,sn,0);
 
                 break;
 

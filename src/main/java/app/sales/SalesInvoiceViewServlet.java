@@ -532,7 +532,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 					AppHelper.renderCustomFieldsForTable("invoicep", 2, null, request, buff, session, db);
 					AppHelper.appendString(buff, "</div></div>");
 				}
-				AppHelper.appendPagerSize(buff, session, scriptName, 4);
+				AppHelper.appendSearchHeader(buff, session, scriptName, 4);
 				break;
 			}
 		}

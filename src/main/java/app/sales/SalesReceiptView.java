@@ -464,7 +464,7 @@ public class SalesReceiptView extends BaseServlet {
                         + "<option value=\"1\" " + ((AppHelper.isNotNullString(AppHelper.getRequestValue(req, "PaymentMode")) && AppHelper.equalsIgnoreCaseSafe(AppHelper.getRequestParam(req, "PaymentMode"), "1") ? " selected=\" selected\"" : "")) + "  >" + AppHelper.translate(u, "BANK") + "</option>"
                         + "" + "</select>"
                         + "" + "</label>");
-                AppHelper.appendBlankPickerField(sb, u, "bankaccountpicker", "BankAccID", AppHelper.translate(u, "Bank Account"), new String[]{"id", pagescript + "BankAccID"});
+                AppHelper.writePopupPicker(sb, u, "bankaccountpicker", "BankAccID", AppHelper.translate(u, "Bank Account"), new String[]{"id", pagescript + "BankAccID"});
                 AppHelper.appendTextField(sb, u, "RefNo", "", AppHelper.translate(u, "Ref No")
                 );
                 AppHelper.appendTextField(sb, u, "BankDepositor", "", AppHelper.translate(u, "Payer/Depositor")

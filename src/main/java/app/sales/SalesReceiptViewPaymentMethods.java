@@ -223,7 +223,7 @@ public class SalesReceiptViewPaymentMethods extends BaseServlet {
 
                 // Filter form: the DateObject radios post the column names that pass the
                 // word-character check above.
-                AppHelper.appendHeader(out, sessionSettings, scriptName);
+                AppHelper.appendFilterHeader(out, sessionSettings, scriptName);
                 AppHelper.appendDateFilter(out, sessionSettings, true);
                 AppHelper.appendReportFooter(out, sessionSettings);
                 AppHelper.appendCategoryPickerWithValue(out, sessionSettings, AppHelper.translate(sessionSettings, "Date") + " " + AppHelper.translate(sessionSettings, "parameter") + " " + AppHelper.translate(sessionSettings, "to") + " " + AppHelper.translate(sessionSettings, "use"),
@@ -231,7 +231,7 @@ public class SalesReceiptViewPaymentMethods extends BaseServlet {
                         + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\"  />" + AppHelper.translate(sessionSettings, "Date") + " " + AppHelper.translate(sessionSettings, "Written") + " \n");
                 AppHelper.appendCheckboxOption(out, sessionSettings, "showeachtransaction",
                         "1", "0", false, "Show transaction entries", null);               
-                AppHelper.appendCurrencyOptionLine(out, sessionSettings, scriptName, 0);
+                AppHelper.appendCurrencySelectorIndexed(out, sessionSettings, scriptName, 0);
                 break;
             }
         }

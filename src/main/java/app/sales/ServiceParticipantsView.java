@@ -455,7 +455,7 @@ public class ServiceParticipantsView extends BaseServlet {
                     AppHelper.appendPopupPicker(str, settings, "staffpicker", "StaffIDs", "", AppHelper.translate(settings, settings.getStaffLabel()), false, new String[0]);
                 }
                 AppHelper.appendTextField(str, settings, "PercentAllocation", "", AppHelper.translate(settings, "Percent Allocation") + " %");
-                AppHelper.appendSearchPageSize(str, settings, scriptName, 4);
+                AppHelper.appendSearchHeader(str, settings, scriptName, 4);
             }
         }
         String title;

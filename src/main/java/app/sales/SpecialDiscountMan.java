@@ -66,8 +66,8 @@ public class SpecialDiscountMan extends BaseServlet {
                        + "<td>"+rs.getString("MinimumAmount")+"</td>" 
                        + "<td>"+AppHelper.valueOrDefault(AppHelper.formatDisplayDate(session.getDateFormat(), rs.getString("StartDate")),"Every Day")+"</td>"
                        + "<td>"+AppHelper.valueOrDefault(AppHelper.formatDisplayDate(session.getDateFormat(), rs.getString("StopDate")),"None")+"</td>"
-                       + "<td>"+AppHelper.valueOrDefault(AppHelper.formatTimeValue(rs.getString("StartTime")),"Every Time")+"</td>" 
-                       + "<td>"+AppHelper.valueOrDefault(AppHelper.formatTimeValue(rs.getString("StopTime")),"None")+"</td>" 
+                       + "<td>"+AppHelper.valueOrDefault(AppHelper.formatTime12h(rs.getString("StartTime")),"Every Time")+"</td>" 
+                       + "<td>"+AppHelper.valueOrDefault(AppHelper.formatTime12h(rs.getString("StopTime")),"None")+"</td>" 
                        + "</tr>");
                 }
                 AppHelper.appendRaw(strBuff,"</tbody></table></div>");                
