@@ -306,7 +306,7 @@ CREATE TABLE IF NOT EXISTS `companypref` (
 	`InvoiceLabel` VARCHAR(255) DEFAULT 'Invoice',
 	`InvoicePrintWareHouse` INT DEFAULT 0,
 	`InvoiceRevertionLimit` INT DEFAULT 0,
-	`InvoiceToPointRate` VARCHAR(255) DEFAULT '',
+	`InvoiceToPointRate` VARCHAR(255) DEFAULT '1=1',
 	`ItemCategoryLabel` VARCHAR(255) DEFAULT 'Category',
 	`ItemClassLabel` VARCHAR(255) DEFAULT 'Class',
 	`ItemNotesLabel` VARCHAR(255) DEFAULT 'Notes',
@@ -349,7 +349,7 @@ CREATE TABLE IF NOT EXISTS `companypref` (
 	`PointsUsedEMail` TEXT DEFAULT '',
 	`PointsUsedEMailSubject` VARCHAR(255) DEFAULT '',
 	`PointsUsedSMS` TEXT DEFAULT '',
-	`PointToDiscountRate` VARCHAR(255) DEFAULT '',
+	`PointToDiscountRate` VARCHAR(255) DEFAULT '1=1',
 	`PrintCompanyLogo` INT DEFAULT 1,
 	`PrintCompanyName` INT DEFAULT 1,
 	`PrintedTransactionAuthenticity` INT DEFAULT 0,
@@ -881,6 +881,10 @@ CREATE TABLE IF NOT EXISTS `products` (
 	`ClassID` INT DEFAULT 0,
 	`CategoryID` INT DEFAULT 0,
 	`ThumbImage` VARCHAR(255) DEFAULT '',
+	`Image1` VARCHAR(255) DEFAULT '',
+	`Image2` VARCHAR(255) DEFAULT '',
+	`Image3` VARCHAR(255) DEFAULT '',
+	`Image4` VARCHAR(255) DEFAULT '',
 	PRIMARY KEY (`ID`)
 );
 CREATE TABLE IF NOT EXISTS `services` (
@@ -899,8 +903,8 @@ CREATE TABLE IF NOT EXISTS `services` (
 	`Image3` VARCHAR(255) DEFAULT '',
 	`Image4` VARCHAR(255) DEFAULT '',
 	`SDiscount` VARCHAR(255) DEFAULT '',
-	`RCustomerPrice` TEXT DEFAULT NULL,
-	`PriceVariations` TEXT DEFAULT NULL,
+	`RCustomerPrice` TEXT DEFAULT '',
+	`PriceVariations` TEXT DEFAULT '',
 	`PriceLevelReduceable` INT DEFAULT 1,
 	`LastUpdate` DATETIME DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
 	PRIMARY KEY (`ID`)

@@ -2,6 +2,7 @@ package R;
 
 import app.PageHarness;
 import app.staffattendance.StaffAttendanceRegister;
+import app.staffattendance.StaffAttendanceRegisterBulk;
 import app.staffattendance.StaffAttendanceView;
 import appraisal.AppraisalFillServlet;
 import appraisal.AppraisalRegisterServlet;
@@ -9,8 +10,10 @@ import appraisal.AppraisalView;
 import authorization.AuthorizationRequestDetailsServlet;
 import authorization.AuthorizationRequestServlet;
 import authorization.AuthorizationRequestViewServlet;
+import budget.BudgetPrinterServlet;
 import budget.BudgetView;
 import budget.BudgetWriteServlet;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import requisition.RequisitionViewDetailsServlet;
 import requisition.RequisitionViewServlet;
@@ -20,6 +23,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The staff records through their pages: leave, attendance, appraisals, requisitions, authorization requests, budgets. */
 class StaffRecordsTest extends PageHarness {
+
+    @AfterEach
+    void dropCurrency() {
+        db.executeUpdate("delete from `currency` where `ID`=7");
+    }
 
     private void clear(String... tables) {
         for (String t : tables) {
@@ -49,11 +57,15 @@ class StaffRecordsTest extends PageHarness {
     @Test
     void attendanceIsTakenOncePerTypeAndListed() {
         clear("staffattendance");
-        login("530", "532");
+        login("530", "531", "532");
         String in = render(new StaffAttendanceRegister(), "POST", "rpMode", "4", "StaffID", "1", "Type", "1");
         render(new StaffAttendanceRegister(), "POST", "rpMode", "4", "StaffID", "1", "Type", "1");
         render(new StaffAttendanceRegister(), "POST", "rpMode", "4", "StaffID", "1", "Type", "2");
         assertEquals("1,2", value("select group_concat(`Type` order by `Type`) from `staffattendance` where `StaffID`=1"), in);
+        // the bulk form's times are the user's (zone +01:00 here), stored as UTC
+        ac.timeZoneOffset = "+01:00";
+        String bulk = render(new StaffAttendanceRegisterBulk(), "POST", "rpMode", "4", "ItemsData", "2026-12-01\n08:30\n1\n1_\n2026-12-01\n17:00\n2\n1_");
+        assertEquals("07:30:00,16:00:00", value("select group_concat(`Time_` order by `Type`) from `staffattendance` where `Date_`='2026-12-01'"), bulk);
         String list = render(new StaffAttendanceView(), "GET", "rpMode", "1");
         assertTrue(list.contains("CHECK-IN") && list.contains("CHECK-OUT"), list);
     }
@@ -76,10 +88,10 @@ class StaffRecordsTest extends PageHarness {
     @Test
     void requisitionsAreWrittenAndApproved() {
         clear("requisition");
-        db.executeUpdate("insert ignore into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (1,'EUR','&#8364;',1)");
+        db.executeUpdate("replace into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (7,'EUR','&#8364;',1)");
         login("56", "57", "58", "64");
-        render(new RequisitionWrite(), "POST", "rpMode", "4", "DeadLine", "2026-12-30", "Priority", "2", "Description", "Printer paper", "Currency", "1", "Qty", "3", "UnitPrice", "5");
-        render(new RequisitionWrite(), "POST", "rpMode", "4", "DeadLine", "2026-12-30", "Priority", "3", "Description", "Ink", "Currency", "1", "Qty", "2", "UnitPrice", "20");
+        render(new RequisitionWrite(), "POST", "rpMode", "4", "DeadLine", "2026-12-30", "Priority", "2", "Description", "Printer paper", "Currency", "7", "Qty", "3", "UnitPrice", "5");
+        render(new RequisitionWrite(), "POST", "rpMode", "4", "DeadLine", "2026-12-30", "Priority", "3", "Description", "Ink", "Currency", "7", "Qty", "2", "UnitPrice", "20");
         assertEquals("Ink:40|Printer paper:15", value("select group_concat(`Description`,':',`Qty`*`UnitPrice` order by `Description` separator '|') from `requisition`"));
         String paper = value("select `ID` from `requisition` where `Description`='Printer paper'");
         render(new RequisitionViewDetailsServlet(), "POST", "save2", "1", "ID", paper, "Type", "1", "Comment", "buy it");
@@ -106,10 +118,13 @@ class StaffRecordsTest extends PageHarness {
     void budgetIsWrittenWithItemsAndListed() {
         clear("company_budget", "company_budgetitem");
         login("60", "61", "62", "63");
-        render(new BudgetWriteServlet(), "POST", "rpMode", "4", "LocationID", "1", "Description", "Q1 plan", "startDate", "2026-01-01", "stopDate", "2026-03-31",
+        render(new BudgetWriteServlet(), "POST", "rpMode", "4", "LocationID", "1", "Description", "Bob's Q1 plan", "startDate", "2026-01-01", "stopDate", "2026-03-31",
                 "TargetSales", "1000", "Items", "2", "ItemsData", "2\n0\n0\n300\n2\n0\n0\n150");
         assertEquals("2|450", value("select concat(count(*),'|',sum(`Amount`)+0) from `company_budgetitem`"));
         String list = render(new BudgetView(), "GET", "rpMode", "1", "startDate", "2025-01-01", "stopDate", "2027-01-01");
         assertTrue(list.contains("Q1 plan"), list);
+        assertEquals("Bob's Q1 plan", value("select `Description` from `company_budget`"));
+        String printed = render(new BudgetPrinterServlet(), "GET", "ID", value("select `ID` from `company_budget`"));
+        assertTrue(printed.contains("Budget Details") && printed.contains("300.00") && printed.contains("450.00"), printed);
     }
 }

@@ -1,12 +1,25 @@
 package payroll;
 
 import app.PageHarness;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Payroll through its pages: items, scheduled items, the schedule views and a payslip. */
 class PayrollJobsTest extends PageHarness {
+    /** Puts back the company settings and staff this class changes, which other parts' tests read. */
+    private String restore;
+
+    @AfterEach
+    void putBack() {
+        if (restore != null) {
+            for (String sql : restore.split(";")) {
+                db.executeUpdate(sql);
+            }
+        }
+        db.executeUpdate("delete from `currency` where `ID`=7");
+    }
 
     @Test
     void itemsAreScheduledViewedAndPaidOnASlip() {
@@ -37,5 +50,33 @@ class PayrollJobsTest extends PageHarness {
         assertTrue(schedules.contains("Tess"), schedules);
         String slip = render(new PayrollSlipPrintServlet(), "GET", "ID", "7");
         assertTrue(slip.contains("Housing") && slip.contains("Pension") && slip.contains("NET PAY") && slip.contains("320"), slip);
+    }
+
+    @Test
+    void executionSchedulesTheLevelsItemsAndRegistersTheExpense() {
+        db.executeUpdate("delete from `payrollitems` where `ID`>1");
+        db.executeUpdate("delete from `payrollscheduleditems`");
+        db.executeUpdate("delete from `payrollschedules`");
+        db.executeUpdate("delete from `expensies`");
+        restore = "update `companypref` set `PayrollMode`=" + value("select `PayrollMode` from `companypref`") + ",`Currency`=" + value("select `Currency` from `companypref`")
+                + ";update `staff` set `Status`=1 where `ID` in (0" + value("select group_concat(concat(',',`ID`) separator '') from `staff` where `Status`=1 and `ID`<>1") + ")";
+        db.executeUpdate("update `companypref` set `PayrollMode`=0");
+        // the execution runs for every active staff member: only the fixture's stays active
+        db.executeUpdate("update `staff` set `Status`=0 where `ID`<>1");
+        db.executeUpdate("update `staff` set `BasicSalary`=1000,`Status`=1 where `ID`=1");
+        db.executeUpdate("replace into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (7,'EUR','&#8364;',1)");
+        db.executeUpdate("update `companypref` set `Currency`=7");
+        login("10", "503", "505", "506");
+        render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "-1", "Mode", "1", "Percent", "10", "Name", "Tax");
+        String tax = value("select `ID` from `payrollitems` where `Name`='Tax'");
+        db.executeUpdate("update `level` set `PayrollItems`='1," + tax + "',`PayrollValues`='0,10' where `ID`=1");
+
+        String noDate = render(new PayrollExecuteServlet(), "POST", "rpMode", "4", "executepayroll", "1");
+        assertTrue(noDate.contains("Date and Time not specified"), noDate);
+        String out = render(new PayrollExecuteServlet(), "POST", "rpMode", "4", "executepayroll", "1", "TransDate", "2026-11-30", "RegisterExpense", "1");
+        assertEquals("1000|100", value("select concat(round(`GrossPay`),'|',round(`TotalDeductions`)) from `payrollschedules` where `StaffID`=1"), out);
+        assertEquals("0", value("select count(*) from `payrollscheduleditems` where `ScheduleID`=0"));
+        // the net pay is registered as one expense
+        assertEquals("900", value("select round(sum(`Amount`)) from `expensies`"), out);
     }
 }

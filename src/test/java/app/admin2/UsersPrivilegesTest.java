@@ -38,7 +38,34 @@ class UsersPrivilegesTest extends PageHarness {
         assertEquals("0:21:23:", value("select `Modules` from `prepriv` where `Description`='Cashiers'"));
         assertTrue(render(new AdminUserPrivViewServlet(), "POST", "rpMode", "1").contains("Cashiers"));
 
-        String log = render(new ActivityLogServlet(), "POST", "rpMode", "1", "startDate", "2000-01-01", "stopDate", "2100-01-01", "Event", "Registered");
+        // the default period is today, up to its last second
+        String log = render(new ActivityLogServlet(), "POST", "rpMode", "1", "Event", "Registered");
         assertTrue(log.contains("Registered User with ID:" + uid), log);
+    }
+
+    @Test
+    void editingKeepsUserOneAndGrantsOnlyTheEditorsRights() {
+        addUser(2, "21");
+        login("20", "21", "22");
+        String one = render(new UserEditServlet(), "POST", "rpMode", "5", "ID", "1", "StaffID", "1", "Access", "21");
+        assertTrue(one.contains("with ID: 1 cannot be edited"), one);
+
+        render(new UserEditServlet(), "POST", "rpMode", "5", "ID", "2", "StaffID", "1", "Access", "21:22:99", "Enabled", "0");
+        assertEquals("0:21:22:", value("select `Access` from `users` where `UID`=2"));
+        assertEquals("0", value("select `Enabled` from `users` where `UID`=2"));
+    }
+
+    @Test
+    void aTimeRestrictedUserKeepsTheAccessWindowAndDays() {
+        db.executeUpdate("update `companypref` set `TimeRestrictedAccess`=1");
+        try {
+            login("20", "21", "22");
+            render(new AdminUserCreateServlet(), "POST", "rpMode", "4", "StaffID", "1", "Access", "21",
+                    "AccessStartTime", "08:30", "AccessEndTime", "17:00", "AccessDays", "0,4", "IP1", "10.0.0.1", "IP2", "10.0.0.2");
+            assertEquals("08:30:00|17:00:00|0,4|10.0.0.1,10.0.0.2", value("select concat_ws('|',`AccessStartTime`,`AccessEndTime`,`AccessDays`,`AccessIPs`)"
+                    + " from `users` where `UID`=(select max(`UID`) from `users`)"));
+        } finally {
+            db.executeUpdate("update `companypref` set `TimeRestrictedAccess`=0");
+        }
     }
 }

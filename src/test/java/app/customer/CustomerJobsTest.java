@@ -1,6 +1,7 @@
 package app.customer;
 
 import app.PageHarness;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,13 @@ class CustomerJobsTest extends PageHarness {
             db.executeUpdate("delete from `" + t + "`");
         }
         login("3", "4", "5", "49", "67", "80", "142", "205", "209", "244");
+    }
+
+    /** Other parts' tests seed customers under fixed IDs with insert ignore: leave none of ours behind. */
+    @AfterEach
+    void dropCustomers() {
+        db.executeUpdate("delete from `customers`");
+        db.executeUpdate("delete from `customers_cust`");
     }
 
     private String create(String name, String mobile) {
@@ -63,6 +71,10 @@ class CustomerJobsTest extends PageHarness {
         render(new PriceDiscountLevelEdit(), "POST", "rpMode", "5", "ID", level, "Name", "Gold", "PercentDiscount", "7.5");
         assertEquals("7.5|0", value("select group_concat(`PriceDiscountPercent` order by `ID`) from `customers`").replace(',', '|'));
         assertTrue(render(new PriceDiscountLevelManage(), "GET").contains("Gold"));
+
+        render(new CustomPriceRateServlet(), "POST", "rpMode", "5", "ID", ada, "SDiscount", "1:11:10%,");
+        assertEquals("1:11:10%", value("select `SDiscount` from `customers` where `ID`=" + ada));
+        assertTrue(render(new CustomPriceRateServlet(), "GET", "ID", ada).contains("Lovelace"));
     }
 
     @Test
@@ -75,6 +87,8 @@ class CustomerJobsTest extends PageHarness {
         String ledger = render(new CustomerLedgerServlet(), "GET", "rpMode", "1", "CustomerID", ada);
         assertTrue(ledger.contains("Total Transactions:</td><td class=\"bold\" >2<"), ledger);
         assertTrue(ledger.contains("200.00") && ledger.contains("50.00") && ledger.contains("150.00"), ledger);
+        String all = render(new CustomerLedgerServlet2(), "GET", "rpMode", "1");
+        assertTrue(all.contains("Lovelace") && all.contains("-&#36;150.00"), all);
     }
 
     @Test
@@ -96,6 +110,8 @@ class CustomerJobsTest extends PageHarness {
         assertThrows(IllegalStateException.class, () -> render(new PointHistoryServlet(), "GET", "rpMode", "1"));
         String rate = render(new CustomerRateServlet(), "GET", "rpMode", "1", "CustomerID", ada, "Grouping", "1");
         assertTrue(rate.contains("Total Amount (&#36;)"), rate);
+        String core = new CustomerViewQueryServlet().getCoreSql(request("GET"), new StringBuilder(), db, ac, "");
+        assertEquals("2", value("select count(*) from (" + core + ") q"), core);
         String breakdown = render(new CustomerBreakdownServlet(), "GET", "rpMode", "1");
         assertTrue(breakdown.contains("<td>Head Office</td><td>2</td>"), breakdown);
 

@@ -1,6 +1,7 @@
 package app.rawmaterial;
 
 import app.PageHarness;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -16,13 +17,19 @@ class RawMaterialJobsTest extends PageHarness {
         // records stay editable (revertible) for a day
         db.executeUpdate("update `companypref` set `StockIntakeEditLimit`=1,`StockTransferApproval`=0");
         login(MODULES);
-        for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "stockintakes_rawm", "stockintakes_rawm_b", "stocks_rawm_returned", "rawmaterialsused", "rawmaterialsused_b", "stocktransfer_rawm",
+        for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "stockintakes_rawm", "stockintakes_rawm_b", "stocks_rawm_returned", "supp_journals", "rawmaterialsused", "rawmaterialsused_b", "stocktransfer_rawm",
                 "stocks_adj_rawm", "stocks_rawm_bin", "stocks_rawm_bal", "warehouses", "suppliers", "categories"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
         db.executeUpdate("insert into `warehouses` (`ID`,`Name`,`LocationID`,`Enabled`) values (1,'Main Store',1,1),(2,'Annex',1,1)");
         db.executeUpdate("insert into `suppliers` (`ID`,`CompanyName`) values (1,'Acme Supplies')");
         db.executeUpdate("insert into `categories` (`CategoryID`,`Name`) values (1,'General')");
+    }
+
+    /** The settings these tests change go back to their defaults for the other parts' tests. */
+    @AfterEach
+    void resetSettings() {
+        db.executeUpdate("update `companypref` set `StockIntakeEditLimit`=0,`StockTransferApproval`=0,`JournalRevertionLimit`=0");
     }
 
     /** Creates the material with empty stock rows in both warehouses and returns its stock row in the Main Store. */
@@ -35,6 +42,10 @@ class RawMaterialJobsTest extends PageHarness {
 
     private String adjust(String stockId, String type, String qty) {
         return render(new RawMaterialStockAdjServlet(), "POST", "rpMode", "4", "SUID", stockId, "Type", type, "Qty", qty, "Remarks", "count");
+    }
+
+    private String today() {
+        return value("select UTC_DATE()");
     }
 
     private String units(String stockId) {
@@ -76,7 +87,7 @@ class RawMaterialJobsTest extends PageHarness {
         adjust(flour, "0", "50");
         adjust(sugar, "0", "20");
 
-        String used = render(new RawMaterialUsageServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-1", "DateTime", "2026-12-01",
+        String used = render(new RawMaterialUsageServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-1", "DateTime", today(),
                 "ItemsData", flour + "\n1\n5\nfor bread\n" + sugar + "\n2\n3\nfor cake");
         assertTrue(used.contains("'U-1'  registered"), used);
         assertEquals("45|14", units(flour) + "|" + units(sugar));
@@ -91,9 +102,11 @@ class RawMaterialJobsTest extends PageHarness {
         String usageId = value("select `ID` from `rawmaterialsused` where `StockID`=" + flour);
         String batch = value("select `BatchID` from `rawmaterialsused` where `ID`=" + usageId);
         String edited = render(new StockUsageEditServlet(), "POST", "rpMode", "4", "SUID", usageId, "ID", usageId, "Qty", "8", "BatchRefNo", "U-1",
-                "DateTime", "2026-12-01");
+                "DateTime", today());
         assertEquals("42", units(flour), edited);
 
+        String printed = render(new StockUsagePrinterServlet(), "GET", "rpMode", "1", "BatchID", batch);
+        assertTrue(printed.contains("for cake") && printed.contains("&#36;40.00"), printed);
         String reverted = render(new StockUsageBatchDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
         assertTrue(reverted.contains("Deleted"), reverted);
         assertEquals("50|20", units(flour) + "|" + units(sugar));
@@ -105,15 +118,16 @@ class RawMaterialJobsTest extends PageHarness {
         start();
         String flour = material("Flour", "2");
         String sugar = material("Sugar", "4");
-        adjust(flour, "0", "30");
-        adjust(sugar, "0", "10");
+        String counted = render(new RawMaterialStockAdjBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "Remarks", "count",
+                "SUID[]", flour, "Qty[]", "30", "Type[]", "0", "SUID[]", sugar, "Qty[]", "10", "Type[]", "0");
+        assertEquals("2", value("select count(*) from `stocks_adj_rawm` where `Remarks`='count'"), counted);
         String over = adjust(sugar, "1", "11");
         assertTrue(over.contains("does not have up to the specified Quantity"), over);
         adjust(sugar, "1", "4");
         assertEquals("30|6", units(flour) + "|" + units(sugar));
 
         String moved = render(new StockTransferServlet(), "POST", "rpMode", "4", "SUID", flour, "WareHouseID", "2", "Qty", "12",
-                "DateTransfered", "2026-12-02");
+                "DateTransfered", today());
         assertTrue(moved.contains("successfully"), moved);
         String annex = value("select `ID` from `stocks_rawm` where `WID`=2 and `RID`=(select `RID` from `stocks_rawm` where `ID`=" + flour + ")");
         assertEquals("18|12", units(flour) + "|" + units(annex));
@@ -141,7 +155,7 @@ class RawMaterialJobsTest extends PageHarness {
     @Test
     void reportsShowTheMovements() {
         start();
-        String today = value("select UTC_DATE()");
+        String today = today();
         String flour = material("Flour", "2");
         adjust(flour, "0", "40");
         render(new RawMaterialUsageServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-9", "DateTime", today, "ItemsData", flour + "\n1\n7\nx");
@@ -150,10 +164,15 @@ class RawMaterialJobsTest extends PageHarness {
         assertTrue(card.contains("Stock-Adjustment In") && card.contains("Usage") && card.contains("33"), card);
         String general = render(new StockCardGeneralServlet(), "GET", "rpMode", "1", "startDate", today, "stopDate", today);
         assertTrue(general.contains("Flour"), general);
+        String sheet = render(new RawMStocksViewSheetServlet(), "GET", "rpMode", "1");
+        assertTrue(sheet.contains("Main Store") && sheet.contains("Flour") && sheet.contains("33.00"), sheet);
         String labels = render(new RawBarcodePrintServlet(), "GET", "rpMode", "1");
         assertTrue(labels.contains("R" + String.format("%06d", Integer.parseInt(value("select `RID` from `stocks_rawm` where `ID`=" + flour)))), labels);
         String curve = render(new DemandCurveServlet(), "GET", "rpMode", "1", "startDate", today, "stopDate", today, "Grouping", "4");
         assertTrue(curve.contains("7.00"), curve);
+        String rid = value("select `RID` from `stocks_rawm` where `ID`=" + flour);
+        String compared = render(new RawMaterialDemandCompare(), "GET", "rpMode", "1", "RawMaterialID", rid, "startDate", today, "stopDate", today, "Grouping", "4");
+        assertTrue(compared.contains("<th>Flour</th>") && compared.contains("<td>7</td>"), compared);
 
         String priced = render(new RawMaterialStockPriceEdit(), "POST", "rpMode", "4", "SUID", flour, "NewPrice", "3");
         assertTrue(priced.contains("changed to :3.0"), priced);
@@ -196,10 +215,10 @@ class RawMaterialJobsTest extends PageHarness {
         login(MODULES);
         // ItemsData: stock id, unit multiplier, quantity per row
         String same = render(new RawMStockTransferBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "DestWareHouseID", "1",
-                "ItemsData", flour + "\n1\n4", "DateTransfered", "2026-12-05");
+                "ItemsData", flour + "\n1\n4", "DateTransfered", today());
         assertTrue(same.contains("are the same"), same);
         String sent = render(new RawMStockTransferBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "DestWareHouseID", "2",
-                "ItemsData", flour + "\n1\n4", "DateTransfered", "2026-12-05", "ShouldApprove", "1", "ReceiverID", "1");
+                "ItemsData", flour + "\n1\n4", "DateTransfered", today(), "ShouldApprove", "1", "ReceiverID", "1");
         assertTrue(sent.contains("registered"), sent);
         String transfer = value("select `ID` from `stocktransfer_rawm`");
         String annex = value("select `DSID` from `stocktransfer_rawm`");
@@ -212,42 +231,63 @@ class RawMaterialJobsTest extends PageHarness {
     }
 
     @Test
-    void intakeIsViewedEditedPrintedAndCancelled() {
+    void intakeIsRegisteredEditedReturnedAndCancelled() {
+        db.executeUpdate("update `companypref` set `JournalRevertionLimit`=1");
+        // the base currency (0) counts as none on these pages, so the intake is in a second one
+        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
         start();
-        // a batch of two items as the intake page registers it (that page waits for partners' supplier journal)
-        db.executeUpdate("insert into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (1,'EUR','&#8364;',1) on duplicate key update `ID`=1");
         db.executeUpdate("insert into `rawmaterials` (`ID`,`Name`,`Measure`,`Price`) values (1,'Flour','KG',2),(2,'Sugar','KG',4)");
-        db.executeUpdate("insert into `stocks_rawm` (`ID`,`RID`,`WID`,`UnitsInStock`,`UnitCostPrice`,`SupplierID`,`LastSID`) values (1,1,1,10,2,1,1),(2,2,1,5,4,1,2)");
-        db.executeUpdate("insert into `stockintakes_rawm_b` (`ID_`,`BatchRefNo`,`SupplierID`,`WareHouseID`,`DatePurchased`,`UserID`,`DateRegistered`,"
-                + "`DateRegistered_`) values (1,'B-1',1,1,UTC_DATE(),1,UTC_DATE(),UTC_TIME())");
-        db.executeUpdate("insert into `stockintakes_rawm` (`ID`,`BatchID`,`RawMaterialID`,`StockID`,`Qty`,`UnitCostPrice`) values (1,1,1,1,10,2),(2,1,2,2,5,4)");
-        login(MODULES);
+        login(concat(MODULES, "109"));
+        // ItemsData: material id, unit multiplier, quantity, unit cost, other cost, -, notes per item
+        String items = "1\n1\n10\n2\n0\n-\nfirst\n2\n1\n5\n4\n0\n-\nsecond";
+        String[] batch = {"rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "DatePurchased", today(), "Currency", "1", "ToGCRate1", "1",
+                "BatchRefNo", "INV-7", "SupplierAmount", "0", "ItemsData", items};
+        String registered = render(new StockIntakeRegServlet(), "POST", batch);
+        assertTrue(registered.contains("Registered Raw Material Stock Intake with Batch/Ref No:INV-7"), registered);
+        String again = render(new StockIntakeRegServlet(), "POST", batch);
+        assertTrue(again.contains("has been used before"), again);
+        String flour = value("select `ID` from `stocks_rawm` where `RID`=1");
+        String sugar = value("select `ID` from `stocks_rawm` where `RID`=2");
+        String b = value("select `ID_` from `stockintakes_rawm_b`");
+        assertEquals("10|5|40|1", units(flour) + "|" + units(sugar) + "|" + value("select `PurchaseAmount`+0 from `stockintakes_rawm_b`")
+                + "|" + value("select count(*) from `supp_journals` where `ID`=(select `JournalID` from `stockintakes_rawm_b`)"));
 
-        assertTrue(render(new StockIntakeViewBatchServlet(), "GET", "rpMode", "1").contains("B-1"));
-        String items = render(new StockIntakeViewServlet(), "GET", "rpMode", "1", "BatchID", "1");
-        assertTrue(items.contains("Flour") && items.contains("Sugar"), items);
-        String printed = render(new RawMStockIntakePrinter(), "GET", "rpMode", "1", "BatchID", "1");
-        assertTrue(printed.contains("Acme Supplies") && printed.contains("B-1"), printed);
+        String curve = render(new StockIntakeCurveServlet(), "GET", "rpMode", "1", "startDate", today(), "stopDate", today(), "Grouping", "4");
+        assertTrue(curve.contains("15.00"), curve);
+        assertTrue(render(new StockIntakeViewBatchServlet(), "GET", "rpMode", "1").contains("INV-7"));
+        String listed = render(new StockIntakeViewServlet(), "GET", "rpMode", "1", "BatchID", b);
+        assertTrue(listed.contains("Flour") && listed.contains("Sugar"), listed);
+        String printed = render(new RawMStockIntakePrinter(), "GET", "rpMode", "1", "BatchID", b);
+        assertTrue(printed.contains("Acme Supplies") && printed.contains("INV-7"), printed);
 
-        String noQty = render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", "1", "Qty", "0", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1");
+        String flourItem = value("select `ID` from `stockintakes_rawm` where `RawMaterialID`=1");
+        String noQty = render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "0", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1");
         assertTrue(noQty.contains("Either Qty Purchased or Unit Cost Price not provided"), noQty);
-        render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", "1", "Qty", "12", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1",
-                "SupplierID", "1", "DatePurchased", "2026-12-10");
-        assertEquals("12|12", units("1") + "|" + value("select `Qty`+0 from `stockintakes_rawm` where `ID`=1"));
+        render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "12", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1",
+                "SupplierID", "1", "DatePurchased", today());
+        assertEquals("12", units(flour));
+        // the batch edit cancels the batch and registers it again with the new items
+        String edited = render(new StockIntakeEditBatchServlet(), "POST", "rpMode", "4", "BatchID", b, "BatchRefNo", "INV-7", "SupplierID", "1",
+                "WareHouseID", "1", "DatePurchased", today(), "Currency", "1", "ToGCRate1", "1", "SupplierAmount", "0",
+                "ItemsData", items.replace("\n10\n", "\n15\n"));
+        assertTrue(edited.contains("Edited Raw Material Stock Intake"), edited);
+        assertEquals("15|5|50", units(flour) + "|" + units(sugar) + "|" + value("select `PurchaseAmount`+0 from `stockintakes_rawm_b`"));
 
-        // two units of flour went back to the supplier; undoing the return puts them in stock again
-        db.executeUpdate("insert into `stocks_rawm_returned` (`ID`,`SupplierID`,`StockID`,`DateTime`,`DateTime_`,`Qty`,`UnitCostPrice`,`UserID`) "
-                + "values (1,1,1,UTC_DATE(),UTC_TIME(),2,2,1)");
-        db.executeUpdate("update `stocks_rawm` set `UnitsInStock`=10 where `ID`=1");
+        String returned = render(new RawMStockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", flour, "NewQty", "3", "Notes", "wet");
+        assertTrue(returned.contains("Registered"), returned);
+        assertEquals("12", units(flour));
         assertTrue(render(new StockReturnOutwardView(), "GET", "rpMode", "1").contains("Acme Supplies"));
-        render(new RawMStockReturnDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "1");
-        assertEquals("12|0", units("1") + "|" + value("select count(*) from `stocks_rawm_returned`"));
+        render(new RawMStockReturnDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stocks_rawm_returned`"));
+        assertEquals("15|0", units(flour) + "|" + value("select count(*) from `stocks_rawm_returned`"));
 
-        render(new StockIntakeDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "2");
-        assertEquals("0|1", units("2") + "|" + value("select count(*) from `stockintakes_rawm`"));
-        String cancelled = render(new RawMStockIntakeBatchCancel(), "POST", "rpMode", "4", "revert", "1", "BatchID", "1");
+        render(new StockIntakeDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stockintakes_rawm` where `RawMaterialID`=2"));
+        assertEquals("0|1", units(sugar) + "|" + value("select count(*) from `stockintakes_rawm`"));
+        String cancelled = render(new RawMStockIntakeBatchCancel(), "POST", "rpMode", "4", "revert", "1", "BatchID", value("select `ID_` from `stockintakes_rawm_b`"));
         assertTrue(cancelled.contains("Deleted"), cancelled);
-        assertEquals("0|0|0", units("1") + "|" + value("select count(*) from `stockintakes_rawm`") + "|" + value("select count(*) from `stockintakes_rawm_b`"));
-        db.executeUpdate("delete from `currency` where `ID`=1");
+        assertEquals("0|0|0", units(flour) + "|" + value("select count(*) from `stockintakes_rawm`") + "|" + value("select count(*) from `stockintakes_rawm_b`"));
+    }
+
+    private static String[] concat(String[] a, String... b) {
+        return java.util.stream.Stream.concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).toArray(String[]::new);
     }
 }
