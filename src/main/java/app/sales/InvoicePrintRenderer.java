@@ -21,7 +21,7 @@ import app.web2.BaseServlet;
 public class InvoicePrintRenderer extends BaseServlet {
 	protected boolean showBackground = true;
 	protected boolean offlineQrCodes = false;
-	/** Set by the template pages before the body is written (all labels in capitals). */
+	/** Set by the template pages before the body is written. */
 	protected boolean capall = false;
 
 	protected void writePrintHead(StringBuilder html, SessionSettings session, HttpServletRequest request, String transactionType, String transactionTitle, String transactionId, int printLayout, boolean isPdfOutput, boolean isMailOutput) {

@@ -4310,7 +4310,7 @@ public class AppHelper extends FieldTypes
 		return roundTo(value, 2);
 	}
 
-	/** A quantity as compared with the units in stock (the stock columns keep two decimals). */
+	/** A quantity rounded to two decimals, as compared with the units in stock. */
 	public static double roundQty(double qty) {
 		return roundTo(qty, 2);
 	}

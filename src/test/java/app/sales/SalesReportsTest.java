@@ -1,5 +1,6 @@
 package app.sales;
 
+import app.sales.target.TargetLocationManageServlet;
 import app.sales.target.TargetLocationViewServlet;
 import org.junit.jupiter.api.Test;
 
@@ -36,11 +37,13 @@ class SalesReportsTest extends SalesData {
     void locationTargetsCompareSalesWithTargets() {
         seed();
         invoice(71, "2026-02-03", 0);
-        db.executeUpdate("update `off_locations` set `SalesTargets`='100,700,3000' where `ID`=1");
-        login("224", "225");
+        login("223", "224", "225");
+        // only the monthly target given: daily and weekly are derived from it
+        render(new TargetLocationManageServlet(), "POST", "AddTarget", "1", "LocationID", "1", "Monthly", "3080");
+        assertEquals("110,770,3080", value("select `SalesTargets` from `off_locations` where `ID`=1"));
         String page = text(render(new TargetLocationViewServlet(), "POST", "rpMode", "1", "Year", "2026", "Month", "02"));
-        // monthly target 3000, achieved 500 (one invoice on Tuesday the 3rd)
-        assertTrue(page.contains("1 Head Office 3000.00 500.00"), page);
+        // monthly target 3080, achieved 500 (one invoice on Tuesday the 3rd)
+        assertTrue(page.contains("1 Head Office 3080.00 500.00"), page);
         assertTrue(page.contains("Tue 03"), page);
     }
 }
