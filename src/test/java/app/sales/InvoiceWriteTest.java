@@ -35,4 +35,16 @@ class InvoiceWriteTest extends SalesData {
         assertTrue(page.contains("At least the name of the new Customer should be provided"), page);
         assertEquals("1", value("select count(*) from `invoice`"));
     }
+
+    @Test
+    void proformaInvoiceIsStoredWithItsItems() {
+        seed();
+        login("14");
+        String page = render(new SalesPInvoiceWriteServlet(), "POST", "rpMode", "4", "CustomerID", "7", "customertype", "1", "Currency", "0",
+                "Items", "2", "ItemsData", ITEMS, "Total", "500", "QValidTo", "2026-04-30");
+        assertTrue(page.contains("written to Customer: 7 Amount:&#36;500.0"), page);
+        String id = value("select `ID` from `invoicep` where `CustomerID`=7");
+        assertNotNull(id, page);
+        assertEquals("2", value("select count(*) from (select `ID` from `productsitemsp` where `PInvoiceID`=" + id + " union all select `ID` from `servicesitemsp` where `PInvoiceID`=" + id + ") t"));
+    }
 }
