@@ -45,8 +45,8 @@ public class ExpenseDetailsServlet extends BaseServlet  {
             try {
                 AppHelper.checkCsrfToken(request, sdb, sess);
                 final String ID = AppHelper.getAttrString(request,"ID");
-                final String Comment = AppHelper.getAttrString(request, "Comment");
-                final String Type = AppHelper.getAttrString(request, "Type");
+                final String Comment = AppHelper.getStringAttr(request, "Comment");
+                final String Type = AppHelper.getStringAttr(request, "Type");
                 Map<String, String> param1 = new HashMap<>();
                 param1.put("ID", ID) ;
                 if (!sess.isAccessAllowed(244)){

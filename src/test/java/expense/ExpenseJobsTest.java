@@ -74,6 +74,9 @@ class ExpenseJobsTest extends PageHarness {
         // an expense of today with a time of day is no date in the future
         assertEquals("100|Driver's fare|1", value("select concat(`Amount`+0,'|',`Purpose`,'|',`DateTime`=UTC_DATE()) from `expensies` where `ID`=" + taxi));
 
+        String bus = value("select `ID` from `expensies` where `Purpose`='Bus'");
+        render(new ExpenseDetailsServlet(), "POST", "save2", "1", "ID", bus, "Type", "1", "Comment", "Driver's receipt seen");
+        assertEquals("1|Driver's receipt seen", value("select concat(`Approved`,'|',`Comment`) from `expensies` where `ID`=" + bus));
         String reverted = render(new ExpenseTransRevertServlet(), "POST", "rpMode", "4", "ID", taxi, "revertjournal", "1");
         assertTrue(reverted.contains("Reverted"), reverted);
         assertEquals("1", value("select count(*) from `expensies`"));
