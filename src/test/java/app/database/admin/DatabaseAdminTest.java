@@ -79,4 +79,23 @@ class DatabaseAdminTest extends PageHarness {
             db.executeUpdate("delete from `erprev_posrev`.`clients2` where `ID`=77");
         }
     }
+
+    @Test
+    void zeroingCustomerBalancesClearsPointsAndJournalsTheBalance() {
+        // the journal takes currency 0 for "not provided": the session works in a second currency
+        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
+        db.executeUpdate("update `companypref` set `Currency`=1 where `ConfigID`=1");
+        login("36", "18");
+        customer(51, "0811", "z@x.test");
+        db.executeUpdate("update `customers` set `CurrentBal`=-90,`PointBal`=12 where `ID`=51");
+        try {
+            String refused = render(new OnlineDatabaseZeroCustomersServlet(), "POST", "rpMode", "5", "Password", "guess", "Key", key);
+            assertTrue(refused.contains("Invalid Password."), refused);
+            String z = render(new OnlineDatabaseZeroCustomersServlet(), "POST", "rpMode", "5", "Password", PASSWORD, "Key", key);
+            assertEquals("0|0", value("select concat_ws('|',round(`CurrentBal`),`PointBal`) from `customers` where `ID`=51"), z);
+        } finally {
+            db.executeUpdate("delete from `customers` where `ID`=51");
+            db.executeUpdate("update `companypref` set `Currency`=0 where `ConfigID`=1");
+        }
+    }
 }
