@@ -14,8 +14,8 @@ abstract class SalesData extends PageHarness {
         }
         // invoices join the registered (customers) and walk-in (customers1) records; ID 0 stands for "none"
         db.executeUpdate("set session sql_mode=concat(@@sql_mode, ',NO_AUTO_VALUE_ON_ZERO')");
-        db.executeUpdate("replace into `customers` set `ID`=0,`FirstName`='Walk-in'");
-        db.executeUpdate("replace into `customers1` set `ID`=0,`Name`='Registered'");
+        db.executeUpdate("insert ignore into `customers` set `ID`=0,`FirstName`='Walk-in'");
+        db.executeUpdate("insert ignore into `customers1` set `ID`=0,`Name`='Registered'");
         db.executeUpdate("replace into `customers` set `ID`=7,`Title`='Mrs',`FirstName`='Ada',`LastName`='Obi',`CompanyName`='Obi Stores',`MobileNumber`='0801',`CurrentBal`=0");
         db.executeUpdate("replace into `customers_cust` set `__ID`=7");
         db.executeUpdate("replace into `categories` set `CategoryID`=1,`Name`='Drinks'");
