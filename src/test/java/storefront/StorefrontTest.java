@@ -2,6 +2,8 @@ package storefront;
 
 import app.PageHarness;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import paygateway.PayGateway;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,5 +65,69 @@ class StorefrontTest extends PageHarness {
         assertTrue(again.contains("Could not update record"), again);
         String list = render(new StoreFrontPaymentsView(), "GET", "rpMode", "1");
         assertTrue(list.contains("Site Order No:7") && list.contains("Site Order No:8"), list);
+    }
+
+    /** The storefront page at path (after /s): what its template would show. */
+    private String route(String path, String... params) {
+        MockHttpServletRequest rq = request("POST", params);
+        rq.setPathInfo(path);
+        render(new StorefrontRouter(), rq);
+        return String.valueOf(rq.getAttribute("pagecontent"));
+    }
+
+    /** Store 1 run by the fixture user, the card gateways at the stand-in, services 901 (1500) and 902 (500); the new order's SN. */
+    private String order(PayGateway gateway, String gwNo, String... cart) {
+        db.executeUpdate("delete from `online_payments`");
+        db.executeUpdate("replace into `storefront_config` set `s_configid`=1,`s_UserID`=1,`s_Template`=1,`s_StoreName`='Main Shop'");
+        db.executeUpdate("update `payment_gateways` set `Status`=1,`SKey`='sk_test',`PKey`='pk_test' where `Gw_No`=" + gwNo);
+        db.executeUpdate("update `users` set `Access`='0:12:14:' where `UID`=1");
+        db.executeUpdate("set session sql_mode=concat(@@sql_mode, ',NO_AUTO_VALUE_ON_ZERO')");
+        db.executeUpdate("replace into `customers` set `ID`=0,`FirstName`='Walk-in'");
+        db.executeUpdate("replace into `categories` set `CategoryID`=1,`Name`='Work'");
+        for (String id : new String[] {"901", "902"}) {
+            db.executeUpdate("replace into `services` set `ID`=" + id + ",`Name`='Service " + id + "',`Price`=" + (id.equals("901") ? 1500 : 500) + ",`CategoryID`=1");
+            db.executeUpdate("replace into `services_cust` set `__ID`=" + id);
+        }
+        ac.appProperties.setProperty("PaystackUrl", gateway.url());
+        ac.appProperties.setProperty("RavepayUrl", gateway.url());
+        for (int i = 0; i < cart.length; i += 3) {
+            route("/1/addtocart", "psid", cart[i], "qty", cart[i + 1], "price", cart[i + 2]);
+        }
+        route("/1/placeorder", "FirstName", "Ada", "LastName", "Obi", "Email", "ada@example.com", "MobileNumber", "0801", "poption", gwNo);
+        assertEquals(302, response.getStatus(), ac.getFooterBuffer());
+        return value("select `SN` from `online_payments` where `gw_no`=" + gwNo);
+    }
+
+    @Test
+    void cardOrderIsPaidOnlyOnceTheGatewaySaysSo() throws Exception {
+        PayGateway gateway = new PayGateway(0);
+        try {
+            String sn = order(gateway, "3", "s901", "1", "1500", "s902", "2", "500");
+            assertEquals("2500", value("select round(`Amount`) from `online_payments` where `SN`=" + sn));
+            assertTrue(route("/1/pay_finished", "orderid", sn, "reference", "SO_99").contains("not found"));
+            assertTrue(route("/1/pay_finished", "orderid", sn).contains("not yet complete"));
+            assertEquals("0", value("select `Status` from `online_payments` where `SN`=" + sn));
+
+            assertTrue(gateway.markPaid("SO_" + sn));
+            assertTrue(route("/1/pay_finished", "orderid", sn).contains("Payment was successful"));
+            assertEquals("2", value("select `Status` from `online_payments` where `SN`=" + sn));
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    @Test
+    void secondGatewayLeavesAnUnpaidOrAUnderpaidOrderOpen() throws Exception {
+        PayGateway gateway = new PayGateway(0);
+        try {
+            String sn = order(gateway, "4", "s902", "3", "500");
+            assertTrue(route("/1/pay_finished", "orderid", sn).contains("not yet complete"));
+            gateway.markPaid("SO_" + sn);
+            db.executeUpdate("update `online_payments` set `Amount`=1600 where `SN`=" + sn);
+            assertTrue(route("/1/pay_finished", "orderid", sn).contains("Amount Paid is different"));
+            assertEquals("0", value("select `Status` from `online_payments` where `SN`=" + sn));
+        } finally {
+            gateway.stop();
+        }
     }
 }
