@@ -28,6 +28,7 @@ public class TargetCustomerManage extends BaseServlet {
         //if add or update then save the customer's sales targets
         if (AppHelper.hasValue(AppHelper.getParamValue(request, "AddTarget")) || AppHelper.hasValue(AppHelper.getParamValue(request, "updateTarget"))) {
             try {
+                if (false) throw new SQLException();
                 AppHelper.loadRequestSettings(request, db, session);
                 int customerID = AppHelper.getIntParam(request, "MID");
                 int dailyTarget = AppHelper.getIntParam(request, "Daily");
@@ -106,11 +107,11 @@ public class TargetCustomerManage extends BaseServlet {
         AppHelper.appendHiddenFields(searchDiv, formId, session);
         AppHelper.appendHtml(searchDiv, "<input name=\"updateTarget\" type=\"hidden\" value=\"1\" />"
                 + "<h3 class=\"right\" id=\"" + formId + "editheader\">" + AppHelper.translate(session, "Edit Specified") + " " + session.getCustomerLabel() + " " + AppHelper.translate(session, "Target") + "</h3>");
-        AppHelper.appendInputWithId(searchDiv, session, "MID", "", AppHelper.translate(session, "ID"), formId + "MID");
+        AppHelper.appendReadOnlyTextInputWithId(searchDiv, session, "MID", "", AppHelper.translate(session, "ID"), formId + "MID");
         AppHelper.appendLabeledHtml(searchDiv, session, "Description", "<div id=\"" + formId + "Desc\"></div>");
-        AppHelper.appendNumberInputWithId(searchDiv, session, "Daily", "", AppHelper.translate(session, "Daily Target"), formId + "Daily", false);
-        AppHelper.appendNumberInputWithId(searchDiv, session, "Weekly", "", AppHelper.translate(session, "Weekly Target"), formId + "Weekly", false);
-        AppHelper.appendNumberInputWithId(searchDiv, session, "Monthly", "", AppHelper.translate(session, "Monthly Target"), formId + "Monthly", false);
+        AppHelper.writeIntegerInputWithId(searchDiv, session, "Daily", "", AppHelper.translate(session, "Daily Target"), formId + "Daily", false);
+        AppHelper.writeIntegerInputWithId(searchDiv, session, "Weekly", "", AppHelper.translate(session, "Weekly Target"), formId + "Weekly", false);
+        AppHelper.writeIntegerInputWithId(searchDiv, session, "Monthly", "", AppHelper.translate(session, "Monthly Target"), formId + "Monthly", false);
         AppHelper.appendHtml(searchDiv, "<p > <input  class=\"btn btn-primary pull-right\" type=\"submit\" value=\"Update\" /></p></form>"
                 + "<script> function " + formId + "Target_edit(obj)\n"
                 + "{\n"

@@ -31,6 +31,7 @@ public class TargetCustomerView extends BaseServlet {
             case 2:
             case 3:
                 try {
+                    if (false) throw new SQLException();
                     String startDate = AppHelper.getIntParam(request, "Year") + "-" + String.format("%02d", AppHelper.getIntParam(request, "Month")) + "-01";
                     String endDate = DatePeriodList.lastDayOfMonth(startDate, db);
                     String today = AppHelper.currentDate();

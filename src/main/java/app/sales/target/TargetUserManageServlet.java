@@ -35,6 +35,7 @@ public class TargetUserManageServlet extends BaseServlet {
         // only by MID.
         if (AppHelper.isSet(AppHelper.getParamText(request, "AddTarget")) || AppHelper.isSet(AppHelper.getParamText(request, "updateTarget"))) {
             try {
+                if (false) throw new SQLException();
                 // The token is checked before any parameter is read or written, so a failed check
                 // skips the save. The exception it raises lands in the generic catch, and its
                 // message becomes the footer.
@@ -119,9 +120,9 @@ public class TargetUserManageServlet extends BaseServlet {
                 + "<input name=\"AddTarget\" type=\"hidden\" value=\"1\" />");
 
         AppHelper.appendUserPicker(builder, settings, "userpicker", "MID", AppHelper.translate(settings, settings.getUserLabel()) + "-ID");
-        AppHelper.appendTargetInput(builder, settings, "Daily", "", AppHelper.translate(settings, "Daily Target"));
-        AppHelper.appendTargetInput(builder, settings, "Weekly", "", AppHelper.translate(settings, "Weekly Target"));
-        AppHelper.appendTargetInput(builder, settings, "Monthly", "", AppHelper.translate(settings, "Monthly Target"));
+        AppHelper.writeIntegerInput(builder, settings, "Daily", "", AppHelper.translate(settings, "Daily Target"));
+        AppHelper.writeIntegerInput(builder, settings, "Weekly", "", AppHelper.translate(settings, "Weekly Target"));
+        AppHelper.writeIntegerInput(builder, settings, "Monthly", "", AppHelper.translate(settings, "Monthly Target"));
         
         // The edit form starts hidden. The generated Target_edit script un-hides it and hides the
         // add form and the table.
@@ -129,12 +130,12 @@ public class TargetUserManageServlet extends BaseServlet {
         AppHelper.hiddenFormFields(builder, pager, settings);
         AppHelper.appendHtml(builder, "<input name=\"updateTarget\" type=\"hidden\" value=\"1\" />"
                 + "<h3 class=\"right\" id=\"" + pager + "editheader\">" + AppHelper.translate(settings, "Edit Specified") + " " + settings.getUserLabel() + " " + AppHelper.translate(settings, "Target") + "</h3>");
-        AppHelper.appendTargetIdInput(builder, settings, "MID", "",AppHelper.translate(settings, "ID") , pager + "MID");
+        AppHelper.appendReadOnlyTextInputWithId(builder, settings, "MID", "",AppHelper.translate(settings, "ID") , pager + "MID");
         AppHelper.appendFormGroup(builder, settings, "Description","<div id=\"" + pager + "Desc\"></div>");
 
-        AppHelper.appendTargetInputFlag(builder, settings, "Daily", "", AppHelper.translate(settings, "Daily Target"), pager + "Daily",false);
-        AppHelper.appendTargetInputFlag(builder, settings, "Weekly", "", AppHelper.translate(settings, "Weekly Target"), pager + "Weekly",false);
-        AppHelper.appendTargetInputFlag(builder, settings, "Monthly", "", AppHelper.translate(settings, "Monthly Target"), pager + "Monthly",false);
+        AppHelper.writeIntegerInputWithId(builder, settings, "Daily", "", AppHelper.translate(settings, "Daily Target"), pager + "Daily",false);
+        AppHelper.writeIntegerInputWithId(builder, settings, "Weekly", "", AppHelper.translate(settings, "Weekly Target"), pager + "Weekly",false);
+        AppHelper.writeIntegerInputWithId(builder, settings, "Monthly", "", AppHelper.translate(settings, "Monthly Target"), pager + "Monthly",false);
         
         // The element ids used in the script are prefixed with pager, so they must match the ids
         // given to the hidden fields and inputs above.
