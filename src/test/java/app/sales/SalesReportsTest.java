@@ -2,6 +2,8 @@ package app.sales;
 
 import app.sales.target.TargetLocationManageServlet;
 import app.sales.target.TargetLocationViewServlet;
+import app.sales.target.TargetUserManageServlet;
+import app.sales.target.TargetUserViewServlet;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -45,5 +47,18 @@ class SalesReportsTest extends SalesData {
         // monthly target 3080, achieved 500 (one invoice on Tuesday the 3rd)
         assertTrue(page.contains("1 Head Office 3080.00 500.00"), page);
         assertTrue(page.contains("Tue 03"), page);
+    }
+
+    @Test
+    void userTargetsAreSetAndCompared() {
+        seed();
+        invoice(81, "2026-02-04", 0);
+        login("116", "117");
+        render(new TargetUserManageServlet(), "POST", "AddTarget", "1", "MID", "1", "Weekly", "700");
+        // weekly given: daily 100, monthly four weeks
+        assertEquals("100,700,2800", value("select `SalesTargets` from `users` where `UID`=1"));
+        String page = text(render(new TargetUserViewServlet(), "POST", "rpMode", "1", "Year", "2026", "Month", "02"));
+        // monthly 2800, achieved 500 (18%), 2300 to go
+        assertTrue(page.contains("1 Mr Tess Tester 2,800.00 500.00 18 2,300.00 700.00 100.00"), page);
     }
 }
