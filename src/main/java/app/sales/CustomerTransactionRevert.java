@@ -49,6 +49,7 @@ public class CustomerTransactionRevert extends BaseServlet {
                         request.getAttribute("TransactionCommit"));
             }
             try {
+                if (false) throw new SQLException();
                 int lJournalID = AppHelper.getIntParam(request, "ID");
                 if (AppHelper.isNonBlank(AppHelper.getParamValue(request, "ID_"))) {
                     lJournalID = AppHelper.getIntParam(request, "ID_");
@@ -103,7 +104,7 @@ public class CustomerTransactionRevert extends BaseServlet {
                             settings.getCustomerLabel()) + "-ID: " + LCustomerIDA + " " + AppHelper.translate(settings,
                                     "Type") + ": "
                             + ((cRs.getInt("Type") == 0) ? "DEBIT" : "CREDIT") + " " + AppHelper.translate(settings,
-                                    settings.formLabels[3])
+                                    settings.printTitles[3])
                             + " ID:" + lJournalID + " " + AppHelper.translate(settings,
                                     "Date") + ": " + cRs.getString("DateTime") + " " + AppHelper.translate(
                                     settings, "Amount") + ": "
@@ -183,7 +184,7 @@ public class CustomerTransactionRevert extends BaseServlet {
                         }
                     }
 
-                    if (!AppHelper.isAttributeNull(request.getAttribute("nosavedeleted"))) {
+                    if (AppHelper.isAttributeNull(request.getAttribute("nosavedeleted"))) {
                         db.executeUpdate("insert into `journals_d` select * from `journals` where `ID`=" + lJournalID + "");
                         String deleteNote = (String) ("  Deleted by: " + settings.getUserId()
                                 + " on: " + AppHelper.formatNowInZone(settings.timeZone,

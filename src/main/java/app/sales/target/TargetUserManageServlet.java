@@ -120,9 +120,9 @@ public class TargetUserManageServlet extends BaseServlet {
                 + "<input name=\"AddTarget\" type=\"hidden\" value=\"1\" />");
 
         AppHelper.appendUserPicker(builder, settings, "userpicker", "MID", AppHelper.translate(settings, settings.getUserLabel()) + "-ID");
-        AppHelper.writeIntegerInput(builder, settings, "Daily", "", AppHelper.translate(settings, "Daily Target"));
-        AppHelper.writeIntegerInput(builder, settings, "Weekly", "", AppHelper.translate(settings, "Weekly Target"));
-        AppHelper.writeIntegerInput(builder, settings, "Monthly", "", AppHelper.translate(settings, "Monthly Target"));
+        AppHelper.appendNumberInput(builder, settings, "Daily", "", AppHelper.translate(settings, "Daily Target"));
+        AppHelper.appendNumberInput(builder, settings, "Weekly", "", AppHelper.translate(settings, "Weekly Target"));
+        AppHelper.appendNumberInput(builder, settings, "Monthly", "", AppHelper.translate(settings, "Monthly Target"));
         
         // The edit form starts hidden. The generated Target_edit script un-hides it and hides the
         // add form and the table.
