@@ -491,7 +491,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                 AppHelper.appendHtml(output, "<div class=\"col-sm-6\" >");
                 AppHelper.writeCurrencyRateOption(output, settings, scriptName, quotation.getInt("Currency"), quotation.getFloat("ToGCRate"), true, true);
                 AppHelper.appendAmountFieldFlag(output, settings, scriptName, quotation.getInt("Currency"), quotation.getFloat("ToGCRate"), true);
-                AppHelper.writeDateField(output, settings, "QValidTo", quotation.getString("QValidTo"), "", AppHelper.translate(settings, "Valid Till"));
+                AppHelper.writeDateField(output, settings, "QValidTo", AppHelper.isNotBlank(quotation.getString("QValidTo")) ? quotation.getString("QValidTo") : "-1", "", AppHelper.translate(settings, "Valid Till"));
                 AppHelper.appendHtml(output, "</div>");
 
                 AppHelper.appendHtml(output, "<div class=\"col-sm-6\" >");
