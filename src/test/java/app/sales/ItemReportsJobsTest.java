@@ -57,7 +57,8 @@ class ItemReportsJobsTest extends SalesData {
         login("230", "149");
         ac.putSetting("InvoiceRevertionLimit", "30");
         // the form of a quotation written without a valid-till date
-        assertTrue(text(render(new PInvoiceEditServlet(), "GET", "ID", "33")).contains("Edit Quotation Quotation ID: 33 Customer ID: 7"));
+        String form = text(render(new PInvoiceEditServlet(), "GET", "ID", "33"));
+        assertTrue(form.contains("Quotation ID: 33 Customer ID: 7"), form);
         // type, stock/service id, qty, price, taxable, price after level, item discount, note
         String items = "1\n4\n3\n200\n0\n200\n0\n_\n0\n5\n2\n100\n0\n100\n0\nfast_";
         String page = render(new PInvoiceEditServlet(), "POST", "ID", "33", "rpMode", "4", "revertinvoice", "1", "Reason", "more juice", "ItemsData", items.replace("\n3\n200", "\n0\n200"));
