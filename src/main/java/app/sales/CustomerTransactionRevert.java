@@ -49,7 +49,6 @@ public class CustomerTransactionRevert extends BaseServlet {
                         request.getAttribute("TransactionCommit"));
             }
             try {
-                if (false) throw new SQLException();
                 int lJournalID = AppHelper.getIntParam(request, "ID");
                 if (AppHelper.isNonBlank(AppHelper.getParamValue(request, "ID_"))) {
                     lJournalID = AppHelper.getIntParam(request, "ID_");

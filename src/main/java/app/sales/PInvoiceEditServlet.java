@@ -62,7 +62,6 @@ public class PInvoiceEditServlet extends BaseServlet {
             case 5: {      //Revert and Save Transaction
                 String returnMsg = "";
                 try {
-                    if (false) throw new SQLException();
                     int invoiceId = quotation.getInt("ID");
 
                     int customerId = quotation.getInt("CustomerID");

@@ -68,7 +68,6 @@ public class TransactionRevertServlet2 extends BaseServlet {
 
         //Catch any external errors
         try {
-            if (false) throw new SQLException();
 
             //get the page parameter for the transaction id to show
             int customerTransactionId = AppHelper.getIntParam(request, "ID");
