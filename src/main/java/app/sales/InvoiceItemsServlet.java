@@ -205,7 +205,7 @@ public class InvoiceItemsServlet extends BaseServlet {
 
                 QueryInfo pager = AppHelper.createPager(request, session);
 
-                sql = "SELECT " + pager.selectColumns() + DefaultReport.buildItemsQuery(anonymous, false, params, session);
+                sql = "SELECT " + pager.selectColumns() + DefaultReport.buildServiceItemsQuery(true, anonymous, false, params, session);
 
                 String queryforpager = sql + " " + pager.suffix;
 
@@ -399,46 +399,46 @@ public class InvoiceItemsServlet extends BaseServlet {
                 sessions.forEach((k, v) -> {
 
                     if (rpmode == 1) {
-                        AppHelper.appendString(mybuf, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum (Qty)"), AppHelper.formatNumber(v.amount(1), 2)));
+                        AppHelper.appendString(mybuf, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum (Qty)"), AppHelper.formatNumber(v.getAmount(1), 2)));
 
-                        AppHelper.appendString(mybuf, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum (Amount)"), AppHelper.formatMoneyWithSymbol(v.amount(2), session.getCurrencyHtmlEntityAt(v.currencyId()))));
+                        AppHelper.appendString(mybuf, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum (Amount)"), AppHelper.formatMoneyWithSymbol(v.getAmount(2), session.getCurrencyHtmlEntityAt(v.currencyId()))));
 
                         if (session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
 
-                            AppHelper.appendString(mybuf, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum (Discount)"), AppHelper.formatMoneyWithSymbol(v.amount(3), session.getCurrencyHtmlEntityAt(v.currencyId()))));
+                            AppHelper.appendString(mybuf, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum (Discount)"), AppHelper.formatMoneyWithSymbol(v.getAmount(3), session.getCurrencyHtmlEntityAt(v.currencyId()))));
                         }
                     }//mode
 
                     if (rpmode == 2) {
-                        AppHelper.appendString(mybuf, "<Totals    Name=\"Sum (Qty)\" Value=\"" + AppHelper.formatNumber(v.amount(1), 2) + "\" />"
+                        AppHelper.appendString(mybuf, "<Totals    Name=\"Sum (Qty)\" Value=\"" + AppHelper.formatNumber(v.getAmount(1), 2) + "\" />"
                                 + "<Totals    Name=\"Sum (Amount)\" "
                                 + " Currency=\"" + session.getCurrencyHtmlEntityAt(v.currencyId()) + " \""
-                                + " Value=\"" + AppHelper.formatNumber(v.amount(2), 2) + "\"/> "
+                                + " Value=\"" + AppHelper.formatNumber(v.getAmount(2), 2) + "\"/> "
                                 + "\n");
 
                         if (session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
                             AppHelper.appendString(mybuf, "<Totals    Name=\"Sum (Discount)\"  Currency=\"" + session.getCurrencyHtmlEntityAt(v.currencyId()) + " \""
-                                    + " Value=\"" + AppHelper.formatNumber(v.amount(3), 2) + "\"/> "
+                                    + " Value=\"" + AppHelper.formatNumber(v.getAmount(3), 2) + "\"/> "
                                     + "\n");
                         }
                     }
 
                     if (rpmode == 3) {
-                        AppHelper.appendString(mybuf, ",\"Sum_Qty_"+ v.currencyId() + "\":\"" + AppHelper.formatNumber(v.amount(1), 2) + "\" "
-                                + ",\"Sum_Amount_" + v.currencyId() + "\":\"" + AppHelper.formatMoneyWithSymbol(v.amount(2), session.getCurrencyHtmlEntityAt(v.currencyId())) + "\" "
+                        AppHelper.appendString(mybuf, ",\"Sum_Qty_"+ v.currencyId() + "\":\"" + AppHelper.formatNumber(v.getAmount(1), 2) + "\" "
+                                + ",\"Sum_Amount_" + v.currencyId() + "\":\"" + AppHelper.formatMoneyWithSymbol(v.getAmount(2), session.getCurrencyHtmlEntityAt(v.currencyId())) + "\" "
                         );
 
                         if (session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                            AppHelper.appendString(mybuf, ",\"Sum_Discount_" + v.currencyId() + "\":\"" + AppHelper.formatMoneyWithSymbol(v.amount(3), session.getCurrencyHtmlEntityAt(v.currencyId())) + "\" ");
+                            AppHelper.appendString(mybuf, ",\"Sum_Discount_" + v.currencyId() + "\":\"" + AppHelper.formatMoneyWithSymbol(v.getAmount(3), session.getCurrencyHtmlEntityAt(v.currencyId())) + "\" ");
                         }
                     }
 
                     if (rpmode == 8 && !session.debugMode) {
-                        AppHelper.appendString(mybuf, "Sum_Qty_" + v.currencyId() + ":,\"" + AppHelper.formatNumber(v.amount(1), 2) + "\"\n"
-                                + "Sum_Amount_" + v.currencyId() + ":,\"" + AppHelper.formatMoneyWithSymbol(v.amount(2), session.getCurrencyHtmlEntityAt(v.currencyId())) + "\"\n");
+                        AppHelper.appendString(mybuf, "Sum_Qty_" + v.currencyId() + ":,\"" + AppHelper.formatNumber(v.getAmount(1), 2) + "\"\n"
+                                + "Sum_Amount_" + v.currencyId() + ":,\"" + AppHelper.formatMoneyWithSymbol(v.getAmount(2), session.getCurrencyHtmlEntityAt(v.currencyId())) + "\"\n");
 
                         if (session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                            AppHelper.appendString(mybuf, "Sum_Discount_" + v.currencyId() + ":,\"" + AppHelper.formatMoneyWithSymbol(v.amount(3), session.getCurrencyHtmlEntityAt(v.currencyId())) + "\"\n");
+                            AppHelper.appendString(mybuf, "Sum_Discount_" + v.currencyId() + ":,\"" + AppHelper.formatMoneyWithSymbol(v.getAmount(3), session.getCurrencyHtmlEntityAt(v.currencyId())) + "\"\n");
                         }
                     }
 

@@ -259,7 +259,7 @@ public class InvoiceItemsServlet2 extends BaseServlet {
                 }
                 boolean showUserId = true;
                 int showRendered = 1;
-                if (settings.hideRendered() == 1) {
+                if (settings.getInvoicedItemsAutoSupplied() == 1) {
                     showRendered = 0;
                 }
 
@@ -702,10 +702,10 @@ public class InvoiceItemsServlet2 extends BaseServlet {
                 writeFormGroup(contents, settings, translate(settings, "Paid"),
                         "<select class=\"form-control\" name=\"Paid\" ><option value=\"\">" + translate(settings, "Any") + "</option><option value=\"1\">" + translate(settings, "YES") + "</option><option value=\"0\">" + translate(settings, "Pending") + "</option></select>");
 
-                // The Rendered filter is hidden with CSS when hideRendered is 1. It is still
+                // The Rendered filter is hidden with CSS when items are auto-supplied. It is still
                 // submitted, and it still filters.
                 appendString(contents,
-                        "<div style=\"" + (settings.hideRendered() == 1 ? "display:none;" : "") + "\">");
+                        "<div style=\"" + (settings.getInvoicedItemsAutoSupplied() == 1 ? "display:none;" : "") + "\">");
                 writeFormGroup(contents, settings, translate(settings, "Rendered"),
                         "<select class=\"form-control\" name=\"Supplied\"  >"
                         + "<option value='' >" + translate(settings, "Any") + "</option>"

@@ -41,13 +41,13 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
         int rpMode = AppHelper.getIntParamValue(request, "rpMode");
         switch (rpMode) {
             default: {
-                AppHelper.writeSearchFlags(almond, ses, utpyp, new String[]{"autosubmit", AppHelper.hasValue(AppHelper.getRequestParamValue(request, "autosubmit")) ? "1" : ""});
+                AppHelper.appendHiddenParams(almond, ses, utpyp, new String[]{"autosubmit", AppHelper.hasValue(AppHelper.getRequestParamValue(request, "autosubmit")) ? "1" : ""});
                 boolean allowaf = AppHelper.hasVisibleCustomFields("invoice", 22, null, request, almond, ses, conn);
                 if (allowaf) {
                     AppHelper.appendText(almond, "<div class=\"col-xs-12\"><div class='addfieldsearchdivs col-sm-6'>");
                 }
                 AppHelper.appendText(almond, "" + (del ? "<input type=\"hidden\" name=\"del\" value=\"1\" />" : ""));
-                AppHelper.writeHiddenRequestFields(request, almond, ses);
+                AppHelper.appendDefaultDateRange(request, almond, ses);
                 String DateObject = "DateTime";
                 if (AppHelper.hasValue(AppHelper.getRequestParamValue(request, "DateObject"))) {
                     DateObject = AppHelper.getStringValue(request, "DateObject");
@@ -73,12 +73,12 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                 if (ses.getSettingInt("UseProductsAttributes") == 1) {
 
                     AppHelper.writeProductAttributes(almond, utpyp, ses);
-                    AppHelper.writeProductAttributesEnd(almond, utpyp, ses);
+                    AppHelper.writeProductClass(almond, utpyp, ses);
                 }
 
                 AppHelper.writeTextField(almond, ses, "Qty", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "Qty")) ? AppHelper.getStringValue(request, "Qty") : ""), AppHelper.translateText(ses, "Qty"));
                 AppHelper.writeFieldGroup(almond, ses, AppHelper.translateText(ses, "Paid"), "<select class=\"form-control\" name=\"Paid\" ><option value=\"\">"+AppHelper.translateText(ses, "Any")+"</option><option value=\"1\">"+AppHelper.translateText(ses, "YES")+"</option><option value=\"0\">"+AppHelper.translateText(ses, "Pending")+"</option></select>");
-                AppHelper.appendText(almond, "<div style=\""+(ses.getHideSupplied() == 1 ? "display:none;" : "")+"\">");
+                AppHelper.appendText(almond, "<div style=\""+(ses.getInvoicedItemsAutoSupplied() == 1 ? "display:none;" : "")+"\">");
                 AppHelper.writeFieldGroup(almond, ses, AppHelper.translateText(ses, "Supplied"), "<select class=\"form-control\" name=\"Supplied\"  ><option value='' >"+AppHelper.translateText(ses, "Any")+"</option><option value='1' >"+AppHelper.translateText(ses, "YES")+"</option><option value='0'>"+AppHelper.translateText(ses, "NO")+"</option></select>");
                 AppHelper.appendText(almond, "</div>");
                 AppHelper.writeTextField(almond, ses, "UnitPrice", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "UnitPrice")) ? AppHelper.getStringValue(request, "UnitPrice") : ""), AppHelper.translateText(ses, "Unit Price"));
@@ -278,10 +278,10 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                 QueryInfo pager = AppHelper.createPager(request, ses);
                 String query = null;
                 if (showInvAddField) {
-                    query = "SELECT " + pager.selectColumns() + DefaultReport.buildInvoiceItemsQuery(true, true, anonymousSearch, del, filtersMap, ses);
+                    query = "SELECT " + pager.selectColumns() + DefaultReport.buildProductItemsDetailQuery(true, true, anonymousSearch, del, filtersMap, ses);
                     query += AppHelper.buildCustomFieldClause("invoice", 4, null, request, almond, ses, conn);
                 } else {
-                    query = "SELECT " + pager.selectColumns() + DefaultReport.buildInvoiceItemsQuery(false, true, anonymousSearch, del, filtersMap, ses);
+                    query = "SELECT " + pager.selectColumns() + DefaultReport.buildProductItemsDetailQuery(false, true, anonymousSearch, del, filtersMap, ses);
                 }
                 query += " order by `ID` asc";
                 
@@ -290,7 +290,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                 int sv = 0, n = 0;
                 boolean customersCanGetDiscounts = ses.hasPermission(149);
                 boolean showSupplied = true;
-                if (ses.getHideSupplied() == 1) {
+                if (ses.getInvoicedItemsAutoSupplied() == 1) {
                     showSupplied = false;
                 }
                 AppHelper.computeTotals(ses, conn, pager, query);
@@ -510,7 +510,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                     AppHelper.appendText(almond, "],\"recordcount\":\"" + n + "\" ");
                 }
                 if (rpMode == 8) {
-                    if (ses.exportRowsOnly == false) {
+                    if (ses.debugMode == false) {
                         AppHelper.appendText(almond, "\nRecordCount:,"+ n + "\n");
                         AppHelper.appendText(almond,AppHelper.buildPageNavCsv(ses,conn,pager,query));
                     }
@@ -544,7 +544,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                         }
                     }
                     if (rpMode == 8) {
-                        if (ses.exportRowsOnly == false) {
+                        if (ses.debugMode == false) {
                             AppHelper.appendText(almond, "Sum_Qty_" + gcamObj.getCurrencyId() + ":,\"" + AppHelper.formatAmountDigits(gcamObj.getAmount(1),2) + "\"\n"
                                     + "Sum_Amount_" + gcamObj.getCurrencyId() + ":,\"" + (AppHelper.formatAmountWithCurrency((gcamObj.getAmount(2)),ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId()))) + "\"\n");
                             if (ses.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
@@ -552,7 +552,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                             }
                         }
                     }
-                    gcamObj.flush();
+                    gcamObj.finish();
                     gcamObj = null;
                 });
                 mapCurrencies.clear();

@@ -185,7 +185,7 @@ public class SalesInvoiceView extends BaseServlet {
                 
                 QueryInfo qi = AppHelper.createPager(request, session);
 
-                String sqlField = "SELECT " + qi.getSelectList();
+                String sqlField = "SELECT " + qi.selectColumns();
                 String querySQL = sqlField + DefaultReport.invoiceSearch(session.getSettingOrZero("InvoiceRevertionLimit"), NoGCustomer, deletedFilter, qfm, session);
 
                 querySQL = querySQL + AppHelper.buildCustomFieldClause("invoice", 4, null, request, out, session, db);
@@ -633,7 +633,7 @@ public class SalesInvoiceView extends BaseServlet {
                 } //closed after the custom search fields below
                 AppHelper.appendHtml(out, (deletedFilter ? "<input type=\"hidden\" name=\"del\" value=\"1\" />" : ""));
 
-                AppHelper.writeExtraFields(request, out, session);
+                AppHelper.appendDefaultDateRange(request, out, session);
 
                 AppHelper.appendLabeledField(out, session, AppHelper.translateText(session, "Date") + " " + AppHelper.translateText(session, "parameter") + " " + AppHelper.translateText(session, "to") + " " + AppHelper.translateText(session, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />"
                         + AppHelper.translateText(session, "Value") + " " + AppHelper.translateText(session, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;"

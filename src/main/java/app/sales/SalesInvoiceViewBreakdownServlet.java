@@ -98,7 +98,7 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
 
                 AppHelper.appendHtml(sb, "<h3 >" + session.getInvoiceLabel() + " between " + start + " and " + stop + "</h3>");
 
-                String sql = "SELECT sum((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `data`,`invoice`.`LocationID` " + DefaultReport.buildInvoiceFilter(false, session.getSettingOrZero("InvoiceRevertionLimit"), false, false, paramMap, session) + " group by `LocationID` ";
+                String sql = "SELECT sum((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `data`,`invoice`.`LocationID` " + DefaultReport.invoiceSql(false, session.getSettingOrZero("InvoiceRevertionLimit"), false, false, paramMap, session) + " group by `LocationID` ";
 
                 ResultSetWrapper rows;
                 AppHelper.appendHtml(sb, "<div ><h3 class=\"underline\">Distribution of " + session.getInvoiceLabel() + " by " + session.getOfficeLocationLabel() + "</h3>" + "<table class=\" table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr><th>" + session.getOfficeLocationLabel() + "</th><th>Amount</th></tr>" + "</thead>" + "<tbody>");
@@ -114,7 +114,7 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
 
                 AppHelper.appendHtml(sb, "</tbody>    </table></div>");
 
-                sql = "SELECT sum((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `data`,`invoice`.`UserID` " + DefaultReport.buildInvoiceFilter(false, session.getSettingOrZero("InvoiceRevertionLimit"), false, false, paramMap, session) + " group by `UserID` ";
+                sql = "SELECT sum((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `data`,`invoice`.`UserID` " + DefaultReport.invoiceSql(false, session.getSettingOrZero("InvoiceRevertionLimit"), false, false, paramMap, session) + " group by `UserID` ";
 
                 AppHelper.appendHtml(sb, "<div ><h3 class=\"underline\">Distribution of " + session.getInvoiceLabel() + " by " + session.getUserLabel() + "-Registration</h3>" + "<table class=\" table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr><th>" + session.getUserLabel() + "</th><th>Amount</th></tr>" + "</thead>" + "<tbody>");
 
@@ -129,7 +129,7 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
 
                 AppHelper.appendHtml(sb, "</tbody>    </table></div>");
 
-                sql = "SELECT sum((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `data`,HOUR(`invoice`.`" + DateObj + "_`) as `Hour` " + DefaultReport.buildInvoiceFilter(false, session.getSettingOrZero("InvoiceRevertionLimit"), false, false, paramMap, session) + " group by `Hour` ";
+                sql = "SELECT sum((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `data`,HOUR(`invoice`.`" + DateObj + "_`) as `Hour` " + DefaultReport.invoiceSql(false, session.getSettingOrZero("InvoiceRevertionLimit"), false, false, paramMap, session) + " group by `Hour` ";
 
                 AppHelper.appendHtml(sb, "<div ><h3 class=\"underline\">Distribution of " + session.getInvoiceLabel() + " by Hour of Transaction</h3>" + "<table class=\" table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr><th>Hour</th><th>Amount</th></tr>" + "</thead>" + "<tbody>");
 
@@ -147,7 +147,7 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
 
                 AppHelper.appendHtml(sb, "</tbody>    </table></div>");
 
-                sql = "SELECT sum((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `data`,`customers`.`State_Region` " + DefaultReport.buildInvoiceFilter(false, session.getSettingOrZero("InvoiceRevertionLimit"), false, false, paramMap, session) + " group by `State_Region` ";
+                sql = "SELECT sum((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `data`,`customers`.`State_Region` " + DefaultReport.invoiceSql(false, session.getSettingOrZero("InvoiceRevertionLimit"), false, false, paramMap, session) + " group by `State_Region` ";
 
                 AppHelper.appendHtml(sb, "<div ><h3 class=\"underline\">Distribution of " + session.getInvoiceLabel() + " by " + session.getCustomerLabel() + "-State/Region</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
@@ -166,7 +166,7 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
 
                 AppHelper.appendHtml(sb, "</tbody>    </table></div>");
 
-                sql = "SELECT sum((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `data`,`customers`.`Country` " + DefaultReport.buildInvoiceFilter(false, session.getSettingOrZero("InvoiceRevertionLimit"), false, false, paramMap, session) + " group by `Country` ";
+                sql = "SELECT sum((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `data`,`customers`.`Country` " + DefaultReport.invoiceSql(false, session.getSettingOrZero("InvoiceRevertionLimit"), false, false, paramMap, session) + " group by `Country` ";
 
                 AppHelper.appendHtml(sb, "<div ><h3 class=\"underline\">Distribution of " + session.getInvoiceLabel() + " by " + session.getCustomerLabel() + "-Country</h3>"
                         + "<table class=\" table table-condensed table-striped table-hover\" >"
@@ -223,11 +223,11 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
 
                 AppHelper.writeChartHeader(sb, session, scriptN, new String[]{"callback", "pU.ps." + scriptN + ".drawchart"});
 
-                AppHelper.writeChartFooter(sb, session, true);
+                AppHelper.addLocationField(sb, session, true);
 
-                AppHelper.appendChartSpacer(sb, session);
+                AppHelper.appendEmptyDateRange(sb, session);
 
-                AppHelper.appendDateRadioRow(sb, session, (AppHelper.translate(session, "Date") + " " + AppHelper.translate(session, "parameter") + " " + AppHelper.translate(session, "to") + " " + AppHelper.translate(session, "use")),
+                AppHelper.writeFormGroup(sb, session, (AppHelper.translate(session, "Date") + " " + AppHelper.translate(session, "parameter") + " " + AppHelper.translate(session, "to") + " " + AppHelper.translate(session, "use")),
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />" + AppHelper.translate(session, "Value") + " " + AppHelper.translate(session, "Date")
                                 + "  &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\"  />" + AppHelper.translate(session, "Date") + " " + AppHelper.translate(session, "Written") + " \n"
                 );

@@ -48,7 +48,7 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
 
                 AppHelper.addLocationField(page, session, true);
                 rpField = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "CustomerID")) ? AppHelper.getParamValue(request, "CustomerID") : "";
-                AppHelper.writeEntityPicker(page, session, "customerpicker", "CustomerID",
+                AppHelper.writePickerField(page, session, "customerpicker", "CustomerID",
                         rpField, AppHelper.translate(session, session.getCustomerLabel()) + "-ID");
 
                 rpField = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "AnonymousName")) ? AppHelper.getParamValue(request, "AnonymousName") : "";
@@ -58,7 +58,7 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                 AppHelper.appendTextField(page, session, "InvoiceID", rpField, AppHelper.translate(session, session.getInvoiceLabel()) + "-ID");
 
                 rpField = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ProductID")) ? AppHelper.getParamValue(request, "ProductID") : "";
-                AppHelper.writeEntityPicker(page, session, "productpicker", "ProductID",
+                AppHelper.writePickerField(page, session, "productpicker", "ProductID",
                         rpField, AppHelper.translate(session, session.getProductLabel()));
 
                 rpField = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Note")) ? AppHelper.getParamValue(request, "Note") : "";
@@ -66,7 +66,7 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
 
                 if (session.getSettingInt("UseProductsAttributes") == 1) {
                     AppHelper.writeProductAttributes(page, scriptName, session);
-                    AppHelper.writeProductAttributeOptions(page, scriptName, session);
+                    AppHelper.writeProductClass(page, scriptName, session);
                 }
 
                 rpField = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Qty")) ? AppHelper.getParamValue(request, "Qty") : "";
@@ -81,13 +81,13 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                 rpField = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "UnitPrice")) ? AppHelper.getParamValue(request, "UnitPrice") : "";
                 AppHelper.appendTextField(page, session, "UnitPrice", rpField, AppHelper.translate(session, "Unit Price"));
 
-                AppHelper.writeEntityPicker(page, session, "supplierpicker", "SupplierID",
+                AppHelper.writePickerField(page, session, "supplierpicker", "SupplierID",
                         AppHelper.isNotNullString(AppHelper.getRequestValue(request, "SupplierID")) ? AppHelper.getParamValue(request, "SupplierID") : "", AppHelper.translate(session, session.getSupplierLabel()));
 
-                AppHelper.writeEntityPicker(page, session, "userpicker", "UserID",
+                AppHelper.writePickerField(page, session, "userpicker", "UserID",
                         AppHelper.isNotNullString(AppHelper.getRequestValue(request, "UserID")) ? AppHelper.getParamValue(request, "UserID") : "", AppHelper.translate(session, session.getUserLabel()) + "-ID");
 
-                AppHelper.appendProductAttributeFooter(page, session, scriptName, 4);
+                AppHelper.appendSearchFooter(page, session, scriptName, 4);
 
                 break;
 
@@ -231,7 +231,7 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                 }
                 params.put("orderby", "1");
                 QueryInfo q = AppHelper.createPager(request, session);
-                String query = "SELECT " + q.getColumns() + DefaultReport.buildSoldItemsQuery(isAnon, false, params, session);
+                String query = "SELECT " + q.getColumns() + DefaultReport.buildProductItemsQuery(isAnon, false, params, session);
 
                 query += " " + q.fromClause;
 

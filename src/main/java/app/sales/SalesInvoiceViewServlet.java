@@ -136,7 +136,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 				// The select list from the pager comes first, then the generated report body. The
 				// custom-field clause is appended to that, then the ordering, and the pager's
 				// limit clause always comes last.
-				String sql = "SELECT " + queryInfo.getSelectList() + DefaultReport.buildInvoiceQuery(session.getSettingOrZero("InvoiceRevertionLimit"), hasAwc, params, session);
+				String sql = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildInvoiceQuery(session.getSettingOrZero("InvoiceRevertionLimit"), hasAwc, params, session);
 				sql += AppHelper.buildCustomFieldClause("invoicep", 4, null, request, buff, session, db);
 				// Ascending ID order keeps paging stable, so each page's limit clause cuts the
 				// same row sequence.
@@ -500,7 +500,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 		// after it runs.
 		default:
 			{
-				AppHelper.appendSearchFormStart(buff, session, scriptName,
+				AppHelper.appendHiddenParams(buff, session, scriptName,
 						new String[] { "autosubmit", AppHelper.isNotBlank(AppHelper.getRequestValue(request, "autosubmit")) ? "1" : "" });
 				boolean cfActive = AppHelper.hasVisibleCustomFields("invoicep", 22, null, request, buff, session, db);
 				// When there are custom fields, the standard fields go in the left half and the
