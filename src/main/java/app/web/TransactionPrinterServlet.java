@@ -7,6 +7,7 @@ import app.supplier.SupplierJournalPrinterServlet;
 import app.voucher.PaymentVoucherServlet;
 import app.web2.AesCipher;
 import app.web2.AppHelper;
+import app.web2.ParameterRequestWrapper;
 import app.web2.BaseServlet;
 import app.web2.CapturingResponse;
 
@@ -41,6 +42,14 @@ public class TransactionPrinterServlet extends BaseServlet {
 					String value = infos[1];
 					if (key.equals("LINK_SECRET_PLACEHOLDER")) { 
 						value = AppHelper.decodeBase64(value);
+						// the link's query string becomes this request's parameters and query string, for this page and the printer it runs
+						final String linkQuery = value;
+						request = new ParameterRequestWrapper(request, null) {
+							@Override
+							public String getQueryString() {
+								return linkQuery;
+							}
+						};
 						AppHelper.applyQueryParams(request, value);												
 						String a = AppHelper.getParam(request, "a");
 						a=AppHelper.trimChar(a, '/');
