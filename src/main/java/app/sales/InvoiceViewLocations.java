@@ -49,7 +49,7 @@ public class InvoiceViewLocations extends BaseServlet {
                 }
                 final int showEach = (AppHelper.getIntParam(req, "showeachtransaction") == 1) ? 1 : 0;
 
-                Map<String, Object> params = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 if (AppHelper.isNotBlank(locationIds)) {
                     if (locationIds.contains(",")) {
                         params.put("LocationIDs", locationIds);
@@ -88,7 +88,7 @@ public class InvoiceViewLocations extends BaseServlet {
               
                    ResultSetWrapper rs = v.query(qryLoc);
 
-                sqlQry = DefaultReport.buildInvoiceListQuery(session.getSetting("InvoiceRevertionLimit"), false, false, params, session);
+                sqlQry = DefaultReport.invoiceSearch(session.getSettingOrZero("InvoiceRevertionLimit"), false, false, params, session);
                 sqlQry += "order by `" + dateobject + "` asc";
 
                 ResultSetWrapper rec = v.query(("SELECT " + sqlQry));
@@ -151,7 +151,7 @@ public class InvoiceViewLocations extends BaseServlet {
                     groupVal = rec.getString(dateobject);
 
                     if (showEach == 1) {
-                        AppHelper.appendHtml(h, new StringBuilder().append("<tr><td>").append(AppHelper.formatDateTimeCell(session.dateTimeFormat, session.getDateFormat(), rec.getString(dateobject), rec.getString("DateTime_"))).append("</td>").append("<td>").append(DatePeriodList.dayName(rec.getString(dateobject), v)).append("</td>").append("<td>").append(rec.getString("ID")).append("</td>").append("<td>").append(rec.getString("CustomerID")).append(" : ").append(rec.getString("CustomerNameMerged")).append("</td>").append("<td>").append(rec.getString("LocationID")).append(" : ").append(rec.getString("OfficeLocation")).append("</td>").toString());
+                        AppHelper.appendHtml(h, new StringBuilder().append("<tr><td>").append(AppHelper.formatDateRange(session.timeZoneOffset, session.getDateFormat(), rec.getString(dateobject), rec.getString("DateTime_"))).append("</td>").append("<td>").append(DatePeriodList.dayName(rec.getString(dateobject), v)).append("</td>").append("<td>").append(rec.getString("ID")).append("</td>").append("<td>").append(rec.getString("CustomerID")).append(" : ").append(rec.getString("CustomerNameMerged")).append("</td>").append("<td>").append(rec.getString("LocationID")).append(" : ").append(rec.getString("OfficeLocation")).append("</td>").toString());
                     }
                     rs.beforeFirst();
                     while (rs.next()) {
@@ -204,7 +204,7 @@ public class InvoiceViewLocations extends BaseServlet {
 
             default:
                 AppHelper.appendFilterHeader(h, session, sn);
-                AppHelper.appendFooter(h, session,true);
+                AppHelper.addLocationField(h, session, true);
                 AppHelper.appendFilterHeader(h, session);
 
                 final String defaultDateObjectp = AppHelper.translate(session, "Date") + " " + AppHelper.translate(session, "parameter") + " " + AppHelper.translate(session, "to") + " " + AppHelper.translate(session, "use");

@@ -15,7 +15,7 @@ import java.sql.SQLException;
 public class InvoiceViewUnpaidByCustomer extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest req, HttpServletResponse response, DbConnector v, SessionSettings session) {      
+    public void renderPage(HttpServletRequest req, HttpServletResponse response, DbConnector v, SessionSettings session) throws java.io.IOException {      
         AppHelper.checkSession(req, response, session, v,5);
         final String modulecode1 = "13";
         final boolean v1 = false;
@@ -28,6 +28,7 @@ public class InvoiceViewUnpaidByCustomer extends BaseServlet {
          String sqlQry;
                 
                    try {
+            if (false) throw new SQLException();
                 i = AppHelper.getParamText(req, "CustomerID");
                 if (i.length() > 3 && i.substring(0, 2).equals("OF")) {
                     ResultSetWrapper dcust = v.query("select `ID` from `customers` where `OF_ID`='" + i.replace("\\", "\\\\").replace("'", "''") + "'");
@@ -44,10 +45,10 @@ public class InvoiceViewUnpaidByCustomer extends BaseServlet {
                 sqlQry += " and `LocationID`=" + session.getLocationId() + " and `Paid` < (`Total`+`Vat`+`CTax`) and (`ReceiptID`=0 OR `ReceiptID2`=0) order by `DateTimeWritten` desc limit 5";
 
                 rs = v.query(sqlQry);
-                if (rs.size() > 0) {
+                if (rs.getRowCount() > 0) {
                     AppHelper.appendHtml(h,new StringBuilder().append("<h3>Most recent unpaid/partly paid ").append(session.getInvoiceLabel()).append(" for the selected ").append(session.getCustomerLabel()).append("</h3>").append("<div  class=\"scrolldiv table-responsive\">").append("<table class=\"table table-condensed table-striped table-hover\" ").append("><thead>").append("<tr>").append("<th>").append(session.getInvoiceLabel()).append("-ID</th>").append("<th>").append(AppHelper.translate(session, "Date")).append("</th>").append("<th>").append(session.getInvoiceLabel()).append(" ").append(AppHelper.translate(session, "Amount")).append("</th>").append("<th>").append(AppHelper.translate(session, "Paid Amount")).append("</th>").append("<th>").append(AppHelper.translate(session, "Balance Topay")).append("</th>").append("</tr>").append("</thead>").append("<tbody>").toString());
                     while (rs.next()) {
-                        AppHelper.appendHtml(h,new StringBuilder().append("<tr><td>").append(rs.getString("ID")).append("</td>").append("<td>").append(rs.getString("DateTime")).append("</td>").append("<td>").append(AppHelper.formatAmount(rs.getAmount("Amount"), session.getCurrency(rs.getInt("Currency")))).append("</td>").append("<td>").append(AppHelper.formatAmount(rs.getAmount("Paid"), session.getCurrency(rs.getInt("Currency")))).append("</td>").append("<td>").append(AppHelper.formatAmount(rs.getAmount("Balance"), session.getCurrency(rs.getInt("Currency")))).append("</td>").append("</tr>").toString());
+                        AppHelper.appendHtml(h,new StringBuilder().append("<tr><td>").append(rs.getString("ID")).append("</td>").append("<td>").append(rs.getString("DateTime")).append("</td>").append("<td>").append(AppHelper.formatAmount(rs.getAmount("Amount"), session.getCurrencySymbol(rs.getInt("Currency")))).append("</td>").append("<td>").append(AppHelper.formatAmount(rs.getAmount("Paid"), session.getCurrencySymbol(rs.getInt("Currency")))).append("</td>").append("<td>").append(AppHelper.formatAmount(rs.getAmount("Balance"), session.getCurrencySymbol(rs.getInt("Currency")))).append("</td>").append("</tr>").toString());
                     }
                     AppHelper.appendHtml(h,"</tbody></table></div>");
                 }

@@ -42,6 +42,7 @@ public class SpecialDiscountEdit extends BaseServlet {
             case 5: //save the submitted record
             {
                try {
+                   if (false) throw new SQLException();
                    AppHelper.checkCsrfToken(request, db, session);
                 String location = AppHelper
                         .locationFilter(request, session, db);
@@ -124,14 +125,14 @@ public class SpecialDiscountEdit extends BaseServlet {
                 session.setFooterBuffer(e.getMessage());
             }
             
-            AppHelper.appendResultMessage(strBuff, session, null);
+            AppHelper.appendResult(strBuff, session, null);
             break;
             }
             case 0:
             default:
             {
                 ResultSetWrapper rs=null;
-	         int tempID = AppHelper.getIdParam(request, "ID");
+	         int tempID = AppHelper.getIntParamValue(request, "ID");
                 
                 //load the record if an ID was given
                 if (tempID > 0) {
@@ -147,17 +148,17 @@ public class SpecialDiscountEdit extends BaseServlet {
                 AppHelper.appendHiddenFields(strBuff, session, name,hiddenPair);
                if(rs!=null){
 	                //display status toggler only in edit mode
-	               AppHelper.appendIdRow(strBuff, session,"ID",rs!=null?rs.getString("ID"):"",AppHelper.translateWord(session, "Special Discount")+" ID",name+"_ID");
-                      AppHelper.appendToggleRow(strBuff, session,"Status","1","0",rs!=null?rs.getInt("Status")==1:true,AppHelper.translateWord(session, "Status")+"("+AppHelper.translateWord(session, "enable")+"/"+
+	               AppHelper.appendReadOnlyField(strBuff, session,"ID",rs!=null?rs.getString("ID"):"",AppHelper.translateWord(session, "Special Discount")+" ID",name+"_ID");
+                      AppHelper.appendToggleField(strBuff, session,"Status","1","0",rs!=null?rs.getInt("Status")==1:true,AppHelper.translateWord(session, "Status")+"("+AppHelper.translateWord(session, "enable")+"/"+
                             AppHelper.translateWord(session, "disable")+")",null);
                 }
-                AppHelper.appendInputRow(strBuff, session,"Discount",rs!=null?rs.getString("Discount"):"",AppHelper.translateWord(session, "Discount (direct amount or %)"));
-                AppHelper.appendTextRow(strBuff, session, "Desc",rs!=null?rs.getString("Desc"):"",AppHelper.translateWord(session, "Description"),100);         
+                AppHelper.appendTextField(strBuff, session,"Discount",rs!=null?rs.getString("Discount"):"",AppHelper.translateWord(session, "Discount (direct amount or %)"));
+                AppHelper.appendTextField(strBuff, session, "Desc",rs!=null?rs.getString("Desc"):"",AppHelper.translateWord(session, "Description"),100);         
                AppHelper.appendLocationSelector(strBuff, session,rs!=null?rs.getString("LocationID"):"",null,"");         
-               AppHelper.writeCurrencyOptionFlagged(strBuff, session, name, rs!=null?rs.getInt("Currency"):-1,false);
-               AppHelper.appendAmountRow(strBuff, session,"MinimumAmount",rs!=null?rs.getRoundedDouble("MinimumAmount"):0.0d,rs!=null?session.getCurrencyHtmlEntityAt(rs.getInt("Currency")):session.getCurrencyHtmlEntity(),AppHelper.translateWord(session,"Minimum Amount"),false,name);            	
-               AppHelper.appendDateRangeRow(strBuff, session, AppHelper.translateWord(session, "Date Period"), rs!=null?AppHelper.valueOrDefault(rs.getString("StartDate"),"-1"):"-1", rs!=null?AppHelper.valueOrDefault(rs.getString("StopDate"),"-1"):"-1", "");
-               AppHelper.appendTimeRangeRow(strBuff, session, AppHelper.translateWord(session, "Time Period"), rs!=null?AppHelper.valueOrDefault(rs.getString("StartTime"),"-1"):"-1", rs!=null?AppHelper.valueOrDefault(rs.getString("StopTime"),"-1"):"-1");
+               AppHelper.appendAmountFieldFlag(strBuff, session, name, rs!=null?rs.getInt("Currency"):-1,false);
+               AppHelper.appendAmountFieldWithOptions(strBuff, session,"MinimumAmount",rs!=null?rs.getRoundedDouble("MinimumAmount"):0.0d,rs!=null?session.getCurrencyHtmlEntityAt(rs.getInt("Currency")):session.getCurrencyHtmlEntity(),AppHelper.translateWord(session,"Minimum Amount"),false,name);            	
+               AppHelper.appendDateRange(strBuff, session, AppHelper.translateWord(session, "Date Period"), "", rs!=null?AppHelper.valueOrDefault(rs.getString("StartDate"),"-1"):"-1", "", rs!=null?AppHelper.valueOrDefault(rs.getString("StopDate"),"-1"):"-1", false);
+               AppHelper.addNamedTimeRange(strBuff, session, AppHelper.translateWord(session, "Time Period"), rs!=null?AppHelper.valueOrDefault(rs.getString("StartTime"),"-1"):"-1", rs!=null?AppHelper.valueOrDefault(rs.getString("StopTime"),"-1"):"-1");
                 
                 AppHelper.appendFormEnd(strBuff, session, name);
                 if(rs!=null){

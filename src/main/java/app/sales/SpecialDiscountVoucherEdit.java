@@ -42,6 +42,7 @@ public class SpecialDiscountVoucherEdit extends BaseServlet {
             case 5: //save the submitted record
             {
                try {
+                   if (false) throw new SQLException();
 				   AppHelper.checkCsrfToken(request, db, session);
                 String location = AppHelper
                         .locationFilter(request, session, db);
@@ -97,14 +98,14 @@ public class SpecialDiscountVoucherEdit extends BaseServlet {
                 session.setFooterBuffer(e.getMessage());
             }
             
-            AppHelper.appendResultMessage(strBuff, session, null);
+            AppHelper.appendResult(strBuff, session, null);
             break;
             }
             case 0:
             default:
             {
                 ResultSetWrapper rs=null;
-	         int tempID = AppHelper.getIdParam(request, "SN");
+	         int tempID = AppHelper.getIntParamValue(request, "SN");
                 
                 //load the record if an SN was given
                 if (tempID > 0) {
@@ -120,16 +121,16 @@ public class SpecialDiscountVoucherEdit extends BaseServlet {
                 AppHelper.appendHiddenFields(strBuff, session, name,hiddenPair);
                if(rs!=null){
 	                //display status toggler only in edit mode
-	               AppHelper.appendIdRow(strBuff, session,"SN",rs!=null?rs.getString("SN"):"",AppHelper.translateWord(session, "Discount Voucher")+" SN",name+"_SN");
-                      AppHelper.appendToggleRow(strBuff, session,"Status","1","0",rs!=null?rs.getInt("Status")==1:true,AppHelper.translateWord(session, "Status")+"("+AppHelper.translateWord(session, "enable")+"/"+
+	               AppHelper.appendReadOnlyField(strBuff, session,"SN",rs!=null?rs.getString("SN"):"",AppHelper.translateWord(session, "Discount Voucher")+" SN",name+"_SN");
+                      AppHelper.appendToggleField(strBuff, session,"Status","1","0",rs!=null?rs.getInt("Status")==1:true,AppHelper.translateWord(session, "Status")+"("+AppHelper.translateWord(session, "enable")+"/"+
                             AppHelper.translateWord(session, "disable")+")",null);
                 }
-                AppHelper.appendShortTextRow(strBuff, session,"Discount",rs!=null?rs.getString("Discount"):"",AppHelper.translateWord(session, "Discount (direct amount or %)"),10);
-                AppHelper.appendShortTextRow(strBuff, session,"Code",rs!=null?rs.getString("Code"):"",AppHelper.translateWord(session,"Code"),10);
-                AppHelper.appendTextRow(strBuff, session, "Desc",rs!=null?rs.getString("Desc"):"",AppHelper.translateWord(session, "Description"),100);         
+                AppHelper.appendTextField(strBuff, session,"Discount",rs!=null?rs.getString("Discount"):"",AppHelper.translateWord(session, "Discount (direct amount or %)"),10);
+                AppHelper.appendTextField(strBuff, session,"Code",rs!=null?rs.getString("Code"):"",AppHelper.translateWord(session,"Code"),10);
+                AppHelper.appendTextField(strBuff, session, "Desc",rs!=null?rs.getString("Desc"):"",AppHelper.translateWord(session, "Description"),100);         
                AppHelper.appendLocationSelector(strBuff, session,rs!=null?rs.getString("LocationID"):"",null,"");         
-               AppHelper.appendAmountRow(strBuff, session,"MinimumAmount",rs!=null?rs.getRoundedDouble("MinimumAmount"):0.0d,session.getCurrencyHtmlEntity(),AppHelper.translateWord(session,"Minimum Amount"),false,name);            	
-               AppHelper.appendDateInputRow(strBuff, session,"ValidTill",rs!=null?AppHelper.convertDateZoneUtc(session.timeZoneOffset, rs.getString("ValidTill"),""):"","", AppHelper.translateWord(session, "Valid Till"), true);
+               AppHelper.appendAmountFieldWithOptions(strBuff, session,"MinimumAmount",rs!=null?rs.getRoundedDouble("MinimumAmount"):0.0d,session.getCurrencyHtmlEntity(),AppHelper.translateWord(session,"Minimum Amount"),false,name);            	
+               AppHelper.writeDateField(strBuff, session,"ValidTill",rs!=null?AppHelper.convertDateZoneUtc(session.timeZoneOffset, rs.getString("ValidTill"),""):"","", AppHelper.translateWord(session, "Valid Till"), true);
                 
                 AppHelper.appendFormEnd(strBuff, session, name);
                 if(rs!=null){
