@@ -1,0 +1,44 @@
+package app.sales;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DiscountsAndListsTest extends SalesData {
+
+    @Test
+    void specialDiscountAndVoucherAreStoredAndAnEmptyDiscountRefused() {
+        seed();
+        login("193");
+        String page = render(new SpecialDiscountEdit(), "POST", "rpMode", "5", "Discount", "", "Desc", "weekend", "MinimumAmount", "500");
+        assertTrue(page.contains("Discount value cannot be empty"), page);
+        assertNull(value("select `ID` from `special_discounts`"));
+        render(new SpecialDiscountEdit(), "POST", "rpMode", "5", "Discount", "10%", "Desc", "weekend", "MinimumAmount", "500", "startDate", "2026-12-01");
+        assertEquals("10%|weekend|500|2026-12-01", value("select concat_ws('|',`Discount`,`Desc`,`MinimumAmount`,`StartDate`) from `special_discounts` where `Status`=1"));
+        String id = value("select `ID` from `special_discounts`");
+        assertTrue(render(new SpecialDiscountEdit(), "GET", "ID", id).contains("weekend"));
+
+        page = render(new SpecialDiscountVoucherEdit(), "POST", "rpMode", "5", "Code", "SAVE5", "Discount", "");
+        assertTrue(page.contains("Discount value cannot be empty"), page);
+        render(new SpecialDiscountVoucherEdit(), "POST", "rpMode", "5", "Code", "SAVE5", "Discount", "5", "MinimumAmount", "100", "ValidTill", "2026-12-31");
+        String sn = value("select `SN` from `dvoucher` where `Code`='SAVE5' and `Discount`='5' and `MinimumAmount`=100");
+        assertNotNull(sn);
+        page = render(new SpecialDiscountVoucherEdit(), "POST", "rpMode", "5", "SN", sn, "Status", "0", "Code", "SAVE5", "Discount", "7", "ValidTill", "2027-01-31");
+        assertEquals("7|0|2027-01-31", value("select concat_ws('|',`Discount`,`Status`,`ValidTill`) from `dvoucher` where `SN`=" + sn), page);
+    }
+
+    @Test
+    void customerListsShowRecentAndUnpaidInvoicesAndLocationsTotals() {
+        seed();
+        invoice(1, "2026-11-02", 0);
+        invoice(2, "2026-11-03", 500);
+        login("13");
+        String recent = render(new InvoiceViewRecentByCustomer(), "GET", "CustomerID", "7");
+        assertTrue(recent.contains("<td>1</td>") && recent.contains("<td>2</td>") && recent.contains("Delivery"), recent);
+        String unpaid = render(new InvoiceViewUnpaidByCustomer(), "GET", "CustomerID", "7");
+        assertTrue(unpaid.contains("<td>1</td>") && !unpaid.contains("<td>2</td>"), unpaid);
+        assertFalse(render(new InvoiceViewUnpaidByCustomer(), "GET", "CustomerID", "99").contains("<table"));
+        String byLocation = render(new InvoiceViewLocations(), "GET", "rpMode", "1", "startDate", "2026-11-01", "stopDate", "2026-11-30");
+        assertTrue(byLocation.contains("1,000.00"), byLocation);
+    }
+}
