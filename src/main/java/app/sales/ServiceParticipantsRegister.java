@@ -47,7 +47,7 @@ public class ServiceParticipantsRegister extends BaseServlet {
             // The report SQL gets the invoice ID and the InvoiceRevertionLimit setting. If the
             // invoice falls outside that limit no row comes back, and the request stops with "no
             // longer reverseable".
-            String trasnsSQL = DefaultReport.buildReportSql(sett.getSettingOrZero("InvoiceRevertionLimit"), false, false, ps, sett);
+            String trasnsSQL = DefaultReport.invoiceSearch(sett.getSettingOrZero("InvoiceRevertionLimit"), false, false, ps, sett);
             // The amount shown is (Total + Vat + CTax) * ToGCRate. For example (100 + 15 + 5) * 2
             // gives 240.
             trasnsSQL = "select ((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `Amount` , " + trasnsSQL;
@@ -91,6 +91,7 @@ public class ServiceParticipantsRegister extends BaseServlet {
             default:
 
                 try {
+                    if (false) throw new SQLException();
                     if (transID > 0) {
 
                         String label = "", tempStr = "",wherestring="";
@@ -148,7 +149,7 @@ public class ServiceParticipantsRegister extends BaseServlet {
                                 .append("<tr><td>").append(sett.getCompanyNameLabel()).append(":</td><td>").append(escapeHtml(custcompanyname)).append("</td></tr>")
                                 .append("<tr><td>").append(AppHelper.translate(sett, "Address")).append(": </td><td>").append(escapeHtml(custaddress)).append("</td> </tr>")
                                 .append("<tr><td>").append(sett.getInvoiceLabel()).append(" ID:</td><td>").append(invoicerow.getInt("ID")).append("</td></tr>")
-                                .append("     <tr><td>").append(AppHelper.translate(sett, "Date/Time")).append(": </td><td>").append(AppHelper.formatDateValue(sett.serverTimeZoneOffset, sett.getDateFormat(), invoicerow.getString("DateTime"))).append("</td></tr>")
+                                .append("     <tr><td>").append(AppHelper.translate(sett, "Date/Time")).append(": </td><td>").append(AppHelper.formatDateValue(sett.timeZoneOffset, sett.getDateFormat(), invoicerow.getString("DateTime"))).append("</td></tr>")
                                 .append("<tr><td>").append(AppHelper.translate(sett, "Amount")).append(": </td><td>").append(sett.getCurrencyHtmlEntity()).append(" ").append(AppHelper.formatAmount(invoicerow.getRoundedDouble("Amount"), 2)).append("</td></tr>")
                                 .append("<tr><td>").append(AppHelper.translate(sett, "Notes/Remarks")).append(": </td><td>").append(escapeHtml(invoicerow.getString("Notes"))).append("</td></tr>")
                                 .append("</tbody>").append("</table>")
@@ -314,6 +315,7 @@ public class ServiceParticipantsRegister extends BaseServlet {
                                    
                                    mymap.forEach((key, value) -> {
                                     try {
+                                        if (false) throw new SQLException();
                                          // A failed insert is ignored here. The remaining inserts
                                          // and the commit still go ahead.
                                          db.executeUpdate("insert into `serviceparticipants` set `ID`=null,`InvoiceID`=" + transID

@@ -45,6 +45,7 @@ public class SpecialItemDiscountEdit extends BaseServlet {
             case 5:
                 //*** Page For Insert OR Update ******************** 
                 try {
+                    if (false) throw new SQLException();
                     // The token is checked before any field is read, so a rejected request writes
                     // nothing.
                     AppHelper.verifyCsrfToken(request, clsDb, clsSession);
@@ -230,7 +231,7 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                         (rs != null) ? rs.getString("LocationID") : "",
                         null, "");
                 // -1 is the "no currency" value and matches the fallback used when saving.
-                AppHelper.writeCurrencyOptionFlagged(out, clsSession, str_scriptname,
+                AppHelper.appendAmountFieldFlag(out, clsSession, str_scriptname,
                         (rs != null) ? rs.getInt("Currency") : -1, false);
 
                 AppHelper.writeIntegerInputRequired(out, clsSession, "MinimumQty", (rs != null) ? rs.getString("MinimumQty") : "0",
@@ -246,7 +247,7 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                 );
                 // The field is read-only. It is filled only by the picker buttons and cleared by
                 // "Clear items", which keeps its entries in the type-letter-plus-ID form.
-                AppHelper.appendArrayField(out, clsSession, "ItemIDS", (rs != null) ? rs.getString("ItemIDS") : "",
+                AppHelper.appendTextAreaField(out, clsSession, "ItemIDS", (rs != null) ? rs.getString("ItemIDS") : "",
                         AppHelper.translatePhrase(clsSession, "Specific Items ID (Optional)"),
                         null, false,
                         new String[]{"id", str_scriptname + "ItemIDS", "readonly", "readonly"}); 
@@ -262,7 +263,7 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                          + ((int_productOnly != 0 && int_productOnly != 2)?((""))
                         : ("<p class=\"link inline\" onclick=\"pU.ps." + str_scriptname + ".showItemSelector(this,'s')\"><input pstype=\"s\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + str_scriptname + ".updatecart\"/><span>Add " + clsSession.getServiceLabel() + "-item </span></p>"))
                         + ((clsSession.getIntSetting("UseProductsAttributes") != 1)?(""):
-                        ("<p class=\"link inline ml10\" onclick=\"pU.ps." + str_scriptname + ".showItemSelector(this,'c')\"><input pstype=\"c\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + str_scriptname + ".updatecart\"/><span>Add item-" + clsSession.getAttributeLabel() + " </span></p>"))
+                        ("<p class=\"link inline ml10\" onclick=\"pU.ps." + str_scriptname + ".showItemSelector(this,'c')\"><input pstype=\"c\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + str_scriptname + ".updatecart\"/><span>Add item-" + clsSession.getItemCategoryLabel() + " </span></p>"))
                         + "</div>"
                         + ("<script>")
                         + ((int_productOnly != 1 && int_productOnly != 2)?((""))
@@ -300,11 +301,10 @@ public class SpecialItemDiscountEdit extends BaseServlet {
                         );
                 // "-1" tells the range widgets that no value is set. This covers both a new record
                 // and a NULL stored by the save branch.
-                AppHelper.appendDateRangeField(out, clsSession, AppHelper.translatePhrase(clsSession, "Date Period"),
-                        (rs != null) ? AppHelper.valueOrDefault(rs.getString("StartDate"), "-1") : "-1",
-                        (rs != null) ? AppHelper.valueOrDefault(rs.getString("StopDate"), "-1") : "-1",
-                        "");
-                AppHelper.appendTimeRangeField(out, clsSession, AppHelper.translatePhrase(clsSession, "Time Period"),
+                AppHelper.appendDateRange(out, clsSession, AppHelper.translatePhrase(clsSession, "Date Period"), "",
+                        (rs != null) ? AppHelper.valueOrDefault(rs.getString("StartDate"), "-1") : "-1", "",
+                        (rs != null) ? AppHelper.valueOrDefault(rs.getString("StopDate"), "-1") : "-1", false);
+                AppHelper.addNamedTimeRange(out, clsSession, AppHelper.translatePhrase(clsSession, "Time Period"),
                         (rs != null) ? AppHelper.valueOrDefault(rs.getString("StartTime"), "-1") : "-1",
                         (rs != null) ? AppHelper.valueOrDefault(rs.getString("StopTime"), "-1") : "-1");
                 AppHelper.appendHiddenInput(out, clsSession, str_scriptname);

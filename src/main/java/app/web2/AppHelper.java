@@ -4599,4 +4599,11 @@ public class AppHelper extends FieldTypes
 			con.disconnect();
 		}
 	}
+
+	// ---- sales (part sales4)
+
+	/** The empty div a form's answer is loaded into (target="#formIdresponsetarget"). */
+	public static void appendResponseTarget(StringBuilder sb, String formId, SessionSettings settings) {
+		appendHtml(sb, "<div id=\"" + formId + "responsetarget\" class=\"responsetarget\" > </div> \n");
+	}
 }

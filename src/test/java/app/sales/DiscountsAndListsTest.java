@@ -41,4 +41,28 @@ class DiscountsAndListsTest extends SalesData {
         String byLocation = render(new InvoiceViewLocations(), "GET", "rpMode", "1", "startDate", "2026-11-01", "stopDate", "2026-11-30");
         assertTrue(byLocation.contains("1,000.00"), byLocation);
     }
+
+    @Test
+    void itemDiscountIsStoredAndAnEmptyDiscountRefused() {
+        seed();
+        login("193");
+        assertTrue(render(new SpecialItemDiscountEdit(), "POST", "rpMode", "5", "Discount", " ", "ItemIDS", "p3").contains("Discount value cannot be empty"));
+        assertNull(value("select `ID` from `special_items_discounts`"));
+        render(new SpecialItemDiscountEdit(), "POST", "rpMode", "5", "Discount", "15", "ItemType", "p", "ItemIDS", "p3,s5,", "MinimumQty", "2", "Desc", "bulk");
+        assertEquals("15|p|p3,s5|2|1", value("select concat_ws('|',`Discount`,`ItemType`,`ItemIDS`,`MinimumQty`,`Status`) from `special_items_discounts` where `Desc`='bulk'"));
+    }
+
+    @Test
+    void serviceParticipantsAreRegisteredOncePerStaff() {
+        seed();
+        invoice(1, "2026-11-02", 0);
+        login("87");
+        Exception e = assertThrows(IllegalStateException.class, () -> render(new ServiceParticipantsRegister(), "POST", "rpMode", "5", "ID", "99", "registerparticipants", "1"));
+        assertTrue(e.getCause().getMessage().contains("not found"), e.getCause().getMessage());
+        String page = render(new ServiceParticipantsRegister(), "POST", "rpMode", "5", "ID", "1", "registerparticipants", "1",
+                "SID_10[]", "2", "SID_10[]", "3", "SID_10[]", "2", "SID_10[]", "x");
+        assertTrue(page.contains("participants for"), page);
+        assertEquals("2|3|2", value("select concat_ws('|',min(`StaffID`),max(`StaffID`),count(*)) from `serviceparticipants` where `InvoiceID`=1 and `SID`=10 and `Participants`=2"));
+        assertEquals("1", value("select `SRPartReg` from `invoice` where `ID`=1"));
+    }
 }
