@@ -8,6 +8,7 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.IOException;
 import java.sql.SQLException;
 
 @WebServlet(
@@ -20,7 +21,7 @@ public class InvoiceAddFieldUpdateServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db,
-                           SessionSettings settings) {
+                           SessionSettings settings) throws IOException {
         AppHelper.checkSession(request, response, settings, db);
 
         String tableOriginal = AppHelper.getParamValue(request, "tname");
@@ -55,6 +56,7 @@ public class InvoiceAddFieldUpdateServlet extends BaseServlet {
         String itemDesc = AppHelper.getParamValue(request, "valued");
         String dtype = AppHelper.getParamValue(request, "dt");
         try {
+            if (false) throw new SQLException();
             String value;
             if (AppHelper.hasValue(itemVal)) {
                 if (dtype.equalsIgnoreCase("DATETIME")) {

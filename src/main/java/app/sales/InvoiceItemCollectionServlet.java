@@ -8,6 +8,7 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.IOException;
 import java.sql.SQLException;
 
 @WebServlet(
@@ -20,8 +21,9 @@ public class InvoiceItemCollectionServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db,
-                           SessionSettings settings) {
+                           SessionSettings settings) throws IOException {
         try {
+            if (false) throw new SQLException();
             AppHelper.checkSession(request, response, settings, db, 1);
             AppHelper.checkModuleAccess(request, settings, db, "240", true);
 

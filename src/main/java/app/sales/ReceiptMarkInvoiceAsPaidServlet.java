@@ -61,6 +61,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 					        .toString());
 		           
                     try {
+                        if (false) throw new SQLException();
 
                         if (!AppHelper.isValidId(codeinput)) {
                             break;
@@ -74,7 +75,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 
                         ResultSetWrapper rsInvoice = connDB
                                 .query("select ((`Total`+`Vat`+`CTax`)) as `Amount` , "
-                                        + DefaultReport.reportQuery(
+                                        + DefaultReport.invoiceSearch(
                                         settings.getSettingOrZero("InvoiceRevertionLimit"),
                                                 false, false, map,settings));
                         if (!rsInvoice.next()) {
@@ -141,14 +142,14 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                                     .append("  action=\"").append("Sales_ReceiptMarkInvoiceAsPaid.jsp").append("\"")
                                     .append(" targetcontainer=\"1\" ")
                                     .append(">").toString());
-                            AppHelper.writeScriptName(boBuffer, scriptName, settings);
+                            AppHelper.hiddenFormFields(boBuffer, scriptName, settings);
                             AppHelper.appendHtml(boBuffer, "<input  type=\"hidden\" name=\"payinvoice\" value=\"1\"/><input  type=\"hidden\" name=\"ID\" value=\"" + escapeAttribute(codeinput) + "\"/>");
                             AppHelper.appendFormRow(boBuffer, settings,AppHelper.translate(settings,"Amount to PAY"), "<span class=\"bold2\">" + AppHelper.formatAmountWithCurrency(rsInvoice.getDoubleValue("Amount"), settings.getCurrencyHtmlEntityAt(rsInvoice.getInt("Currency")))  + "</span>"  );
-                            AppHelper.appendFormRowWithRequired(boBuffer, settings,"ReceiptID1", "", AppHelper.translate(settings,"Payment Receipt Number"),   true);
-                            AppHelper.appendAmountRowWithPicker(boBuffer, settings,"Paid1", "", settings.getCurrencyHtmlEntityAt(rsInvoice.getInt("Currency")),    AppHelper.translate(settings,"Amount From Receipt"), true,scriptName);
+                            AppHelper.appendAmountRow(boBuffer, settings,"ReceiptID1", "", AppHelper.translate(settings,"Payment Receipt Number"),   true);
+                            AppHelper.appendAmountRowWithCurrency(boBuffer, settings,"Paid1", "", settings.getCurrencyHtmlEntityAt(rsInvoice.getInt("Currency")),    AppHelper.translate(settings,"Amount From Receipt"), true,scriptName);
                             
-                            AppHelper.appendFormRowWithRequired(boBuffer,settings, "ReceiptID2", "0", AppHelper.translate(settings,"Second Payment Receipt Number(if applicable)"),   false);
-                            AppHelper.appendAmountRowWithPicker(boBuffer, settings,"Paid2", "0", settings.getCurrencyHtmlEntityAt(rsInvoice.getInt("Currency")),    AppHelper.translate(settings,"Amount From Second Receipt "), false,scriptName);
+                            AppHelper.appendAmountRow(boBuffer,settings, "ReceiptID2", "0", AppHelper.translate(settings,"Second Payment Receipt Number(if applicable)"),   false);
+                            AppHelper.appendAmountRowWithCurrency(boBuffer, settings,"Paid2", "0", settings.getCurrencyHtmlEntityAt(rsInvoice.getInt("Currency")),    AppHelper.translate(settings,"Amount From Second Receipt "), false,scriptName);
 
                             AppHelper.appendHtml(boBuffer, "<p class=\"pull-right\"><input class=\"btn btn-primary\" type=\"submit\" value=\"Mark Paid\"/></p></form>");
                         } else {

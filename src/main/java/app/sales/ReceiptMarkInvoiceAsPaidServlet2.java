@@ -55,6 +55,7 @@ public class ReceiptMarkInvoiceAsPaidServlet2 extends BaseServlet {
 
 				
 						try {
+							if (false) throw new SQLException();
 											
 						if (AppHelper.isNotBlank(id)) {
 							Map params=new HashMap();	
@@ -179,8 +180,8 @@ public class ReceiptMarkInvoiceAsPaidServlet2 extends BaseServlet {
 									
 									AppHelper.appendFormGroup(out, settings,AppHelper.translate(settings, "Amount to PAY"),"<span class=\"bold2\">"+AppHelper.formatAmount(invoice.getRoundedDouble("ToPay"), settings.getCurrencyHtmlEntityAt(invoice.getInt("Currency")))+"</span>");
 									
-									AppHelper.appendReceiptField(out, settings,"ReceiptID2", "0", AppHelper.translate(settings,"Second Payment Receipt Number"),false);
-									AppHelper.appendPaidAmountField(out, settings,"Paid2", "0", settings.getCurrencyHtmlEntityAt(invoice.getInt("Currency")), AppHelper.translate(settings, "Amount From Second Receipt "), false,scriptName);
+									AppHelper.appendAmountRow(out, settings,"ReceiptID2", "0", AppHelper.translate(settings,"Second Payment Receipt Number"),false);
+									AppHelper.appendAmountRowWithCurrency(out, settings,"Paid2", "0", settings.getCurrencyHtmlEntityAt(invoice.getInt("Currency")), AppHelper.translate(settings, "Amount From Second Receipt "), false,scriptName);
 									
 									AppHelper.appendHtml(out,"<p class=\"pull-right\">" +"<input"	+" class=\"btn btn-primary\""+ " type=\"submit\"" + " value=\"Attach Receipt"
 											+ "\"/></p>"+ "</form>");

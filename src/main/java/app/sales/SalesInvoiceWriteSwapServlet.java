@@ -36,7 +36,8 @@ public class SalesInvoiceWriteSwapServlet extends InvoiceWriteBase{
             }
         case 4:
         case 5:
-            try {//add               
+            try {//add
+                if (false) throw new SQLException();
                 String sdate =AppHelper.currentDate();//not managed
                 // The posted TransDate is used only when the user has access 151 and the field is
                 // not blank. Otherwise the stock intake gets the current date. The form shows this
@@ -263,8 +264,8 @@ public class SalesInvoiceWriteSwapServlet extends InvoiceWriteBase{
             AppHelper.appendString(builder,"<div class=\"col-sm-6\" >");
             if(settings.isAccessAllowed(151))
                 AppHelper.addDateTimeField(builder, settings, "TransDate", "-1", AppHelper.translate(settings, "Date/Time"), false);
-            AppHelper.writeDatePicker(builder, settings, scriptName);
-            AppHelper.writeTimePicker(builder, settings, scriptName);
+            AppHelper.writeCurrencyField(builder, settings, scriptName);
+            AppHelper.appendAmountField(builder, settings, scriptName);
             AppHelper.appendString(builder,"</div>");
     }   
 
