@@ -59,7 +59,7 @@ public class ReceiptEditServlet extends BaseServlet {
                 valids.put("LocationID", session.getLocationId() + "");
                 valids.put("Editable", "1");
 
-                ResultSetWrapper rs = db.executeQuery("SELECT " + DefaultReport.buildReceiptQuery(session.getSetting("ReceiptRevertionLimit"), false, false, valids, session));
+                ResultSetWrapper rs = db.executeQuery("SELECT " + DefaultReport.buildReceiptQuery(session.getSettingOrZero("ReceiptRevertionLimit"), false, false, valids, session));
 
                 // A receipt with CustomerID 0 is treated the same as a missing one, and the form
                 // is not shown.
@@ -73,7 +73,7 @@ public class ReceiptEditServlet extends BaseServlet {
                             "printpophandler", "pU.ps." + name + ".callprint"
                     });
 
-                    AppHelper.writeFieldRow(output, session, "ReceiptID", rs.getString("ID"), "Receipt-ID");
+                    AppHelper.appendFormRow(output, session, "ReceiptID", rs.getString("ID"), "Receipt-ID");
                     AppHelper.appendCategoryPickerWithValue(output, session, session.getCustomerLabel(),
                             rs.getString("CustomerID") + " : " + rs.getString("CustomerNameMerged"));
 
@@ -245,7 +245,7 @@ public class ReceiptEditServlet extends BaseServlet {
                     // This uses the same filter as the form view. Without permission 244, only the
                     // user's own receipts match. Location and Editable are always enforced, and
                     // the revert limit comes from the ReceiptRevertionLimit setting.
-                    ResultSetWrapper rs = db.executeQuery("SELECT " + DefaultReport.buildReceiptQuery(session.getSetting("ReceiptRevertionLimit"), false, false, valids, session));
+                    ResultSetWrapper rs = db.executeQuery("SELECT " + DefaultReport.buildReceiptQuery(session.getSettingOrZero("ReceiptRevertionLimit"), false, false, valids, session));
 
                     if (rs.next()) {
                         db.beginTransaction();//start a sql transaction, then revert the initial receipt, then execute new values
@@ -403,7 +403,7 @@ public class ReceiptEditServlet extends BaseServlet {
                                 // Every balance change since beginTransaction becomes visible only
                                 // if this commit succeeds. A failed commit is turned into an error
                                 // message through the exception below.
-                                if (db.commit()) {
+                                if (db.commitSafely()) {
                                     AppHelper.logActivity(request, session, db, AppHelper.valueOrDefault(session, "Edited") + " "
                                             + AppHelper.valueOrDefault(session, "Payment Receipt") + " "
                                             + AppHelper.valueOrDefault(session, "with") + " ID:" + tid + " "
