@@ -263,10 +263,10 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 					pgqi = AppHelper.createPagerWithLimit(request, session, maxrecords);
 					// The union is wrapped as a derived table so the pager's select modifier, the
 					// ordering and the limit apply to the combined rows rather than to one branch.
-					sql = "SELECT " + pgqi.getSelectModifier() + "* FROM (" + fulltsql + ") as `coresql`";
+					sql = "SELECT " + pgqi.selectColumns() + "* FROM (" + fulltsql + ") as `coresql`";
 					sql += " order by `Name` asc ";
 
-					sql += " " + pgqi.limitSql;
+					sql += " " + pgqi.limitClause;
 					dbrsinner = db.query(sql);
 					// Totals are computed from the same sql string, including its limit clause, so
 					// it must be built in full before this call.
@@ -447,7 +447,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 										.append(dbrsinner.getInt("Type") == 0
 												? ""
 												: (hideunits == true) ? ""
-														: AppHelper.formatQuantityWithUnits(dbrsinner.getDoubleValue("UnitsInStock"),
+														: AppHelper.formatQuantity(dbrsinner.getDoubleValue("UnitsInStock"),
 																2, AppHelper.escapeHtml(dbrsinner.getString("Measure"))))
 										.append("</td>");
 								output.append("<td class='").append(theitemtype == 0 ? "hide" : "").append("'>")
@@ -510,13 +510,13 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									// The first option always carries the unvaried global price so
 									// the price can be reset.
 									output.append("<option value=\"")
-											.append(AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
+											.append(AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 											.append("\">");
 									// display the selling prices first..
 									output.append(
 											session.getCurrencyHtmlEntityAt(dbrsinner.getInt("Currency")))
 											.append(" ").append(
-													AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPrice"), 2));
+													AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPrice"), 2));
 									output.append("</option>");
 
 									String[] PriceVariations = dbrsinner.getString("PriceVariations").split(",");
@@ -556,14 +556,14 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									output.append("<span class=\"price\">")
 											.append(session.getCurrencyHtmlEntityAt(dbrsinner.getInt("Currency")))
 											.append(" ").append(
-													AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPrice"), 2))
+													AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPrice"), 2))
 											.append("</span>");
 								}
 								// Only stock rows (Type 1) show quantity and measure; services get
 								// an empty placeholder.
 								output.append(dbrsinner.getInt("Type") == 1
 										? "<span><uis>" + ((hideunits == true) ? ""
-												: AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("UnitsInStock"), 2))
+												: AppHelper.formatDouble(dbrsinner.getDoubleValue("UnitsInStock"), 2))
 												+ "</uis>" + AppHelper.escapeHtml(dbrsinner.getString("Measure")) + "</span>"
 										: "<span><uis> </uis></span>");
 								output.append("</p>");
@@ -581,23 +581,23 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 								output.append("           max=\"")
 										.append(dbrsinner.getInt("Type") == 1
 												? (hideunits == true) ? ""
-														: AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("UnitsInStock"), 2)
+														: AppHelper.formatDouble(dbrsinner.getDoubleValue("UnitsInStock"), 2)
 												: "9999")
 										.append("\" ");
 								output.append("           spg=\"")
-										.append(AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
+										.append(AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 										.append("\" ");
 								output.append("           sp=\"")
-										.append(AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPrice"), 2))
+										.append(AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPrice"), 2))
 										.append("\" ");
 								output.append("           cs=\"")
 										.append(session.getCurrencyHtmlEntityAt(dbrsinner.getInt("Currency")))
 										.append("\" ");
 								output.append("           defaultprice=\"")
-										.append(AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
+										.append(AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 										.append("\" ");
 								output.append("           price=\"")
-										.append(AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
+										.append(AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 										.append("\" ");
 								output.append("           sid=\"").append(dbrsinner.getString("ID")).append("\" ");
 								output.append("           stype=\"")
@@ -669,15 +669,15 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									.append("\" ");
 							output.append("UnitsInStock=\"")
 									.append((hideunits == true) ? ""
-											: AppHelper.formatDoubleDigits(
+											: AppHelper.formatDouble(
 													dbrsinner.getDoubleValue("UnitsInStock"), 2))
 									.append("\" ");
 							output.append("SellingPriceGlobal=\"")
-									.append(AppHelper.formatDoubleDigits(
+									.append(AppHelper.formatDouble(
 											dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 									.append("\" ");
 							output.append("SellingPrice=\"")
-									.append(AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("SellingPrice"),
+									.append(AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPrice"),
 											2))
 									.append("\" ");
 							output.append("CurrencySymbol=\"")
@@ -762,15 +762,15 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									.append("\" ");
 							output.append(",\"UnitsInStock\":\"")
 									.append((hideunits == true) ? ""
-											: AppHelper.formatDoubleDigits(
+											: AppHelper.formatDouble(
 													dbrsinner.getDoubleValue("UnitsInStock"), 2))
 									.append("\" ");
 							output.append(",\"SellingPriceGlobal\":\"")
-									.append(AppHelper.formatDoubleDigits(
+									.append(AppHelper.formatDouble(
 											dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 									.append("\" ");
 							output.append(",\"SellingPrice\":\"")
-									.append(AppHelper.formatDoubleDigits(
+									.append(AppHelper.formatDouble(
 											dbrsinner.getDoubleValue("SellingPrice"), 2))
 									.append("\" ");
 							output.append(",\"CurrencySymbol\":\"")
@@ -822,12 +822,12 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									.append(",");
 							output.append(dbrsinner.getString("Measure")).append(",");
 							output.append((hideunits == true) ? ""
-									: AppHelper.formatDoubleDigits(dbrsinner.getDoubleValue("UnitsInStock"), 2))
+									: AppHelper.formatDouble(dbrsinner.getDoubleValue("UnitsInStock"), 2))
 									.append(",");
-							output.append(AppHelper.formatDoubleDigits(
+							output.append(AppHelper.formatDouble(
 									dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
 									.append(",");
-							output.append(AppHelper.formatDoubleDigits(
+							output.append(AppHelper.formatDouble(
 									dbrsinner.getDoubleValue("SellingPrice"), 2))
 									.append(",");
 							output.append(session
@@ -1012,7 +1012,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 					}
 
 					AppHelper.appendTextField(output, session, "Name", "",AppHelper.translate(session, "Name"),"saleite_pop_name", 150);
-					AppHelper.appendAmountField(output, session, "Price", "0", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Selling Price"), false, scriptName, new String[]{"id","saleite_pop_price"});
+					AppHelper.appendCurrencyField(output, session, "Price", "0", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Selling Price"), false, scriptName, new String[]{"id","saleite_pop_price"});
 
                     output.append("<div  style='"+(session.getSettingInt("UseProductsAttributes") == 0 ? "display:none" : "")+"'>");
                     
@@ -1052,7 +1052,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 					output.append("<div id=\""+scriptName+"productonlyentry\" style='"+ (THEUserMode != 1 ? "display:none" : "") +"'>");
 					AppHelper.appendInputField(output, session, "Qty", "0",AppHelper.translate(session, "Qty")+ "", "saleite_pop_qty", 10);
 					AppHelper.appendInputField(output, session, "Measure", "", AppHelper.translate(session, "Unit of measure") + " (eg CTN, PCS, PKT,DZN etc)", "saleite_pop_measure", 5);
-					AppHelper.appendAmountField(output, session, "CPrice", "0",session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Cost Price"), false, scriptName, new String[]{});
+					AppHelper.appendCurrencyField(output, session, "CPrice", "0",session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Cost Price"), false, scriptName, new String[]{});
                     
 					AppHelper.appendNumberField(output, session, "ReOderLevel", "0",AppHelper.translate(session, "Reorder Level"),6000, true);
                     
@@ -1067,7 +1067,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
                                     
 					{
 
-                        AppHelper.appendSectionLabel(output, session, AppHelper.translate(session,  session.getWareHouseLabel()));
+                        AppHelper.openFormGroup(output, session, AppHelper.translate(session,  session.getWareHouseLabel()));
                         output.append("<select class='form-control' name=\"WID\" id=\""+"saleite_pop_wid\">");
                         {
                             // With UsersAttachedToWareHouse on, warehouses with no user list or
@@ -1098,7 +1098,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 					}
 					
 					{
-                AppHelper.appendSectionLabel(output, session, AppHelper.translate(session,  session.getSupplierLabel()));
+                AppHelper.openFormGroup(output, session, AppHelper.translate(session,  session.getSupplierLabel()));
                 output.append("<select class='form-control' name=\"SupplierID\" >");
                 {
                     // Suppliers are limited to the session location only when
@@ -1131,7 +1131,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 				}
 				
 				//- writeItemPicker
-				AppHelper.writeItemPicker(output, session,"invoiceitempoppicker",
+				AppHelper.appendPopupPicker(output, session,"invoiceitempoppicker",
 				"invoiceitempop",
 				"InvoiceSalesItemsPopJS.jsp",
 				session.isAccessAllowedCsv("1,94")?"<a onclick=\"showsalesitemregpop()\"><i class=\"fa fa-user-plus\"></i> "+AppHelper.translate(session, "add new")+" "+theuserlable2+"</a>":"",

@@ -65,4 +65,22 @@ class DiscountsAndListsTest extends SalesData {
         assertEquals("2|3|2", value("select concat_ws('|',min(`StaffID`),max(`StaffID`),count(*)) from `serviceparticipants` where `InvoiceID`=1 and `SID`=10 and `Participants`=2"));
         assertEquals("1", value("select `SRPartReg` from `invoice` where `ID`=1"));
     }
+
+    @Test
+    void invoiceItemsPopupListsStockToPrivilegedUsersOnly() {
+        seed();
+        login("13");
+        assertFalse(render(new InvoiceSalesItemsPopServlet(), "GET", "rpMode", "1").contains("Mango Juice"));
+        login("13", "53", "54");
+        db.executeUpdate("update `companypref` set `BuySellProducts`=1 where `ConfigID`=1");
+        try {
+            app.db.ResultSetWrapper pref = db.query("select * from `companypref` where `ConfigID`=1");
+            pref.first();
+            ac.loadSystemSettings(pref);
+        } finally {
+            db.executeUpdate("update `companypref` set `RenderServices`=0,`BuySellProducts`=0 where `ConfigID`=1");
+        }
+        String page = render(new InvoiceSalesItemsPopServlet(), "GET", "rpMode", "1");
+        assertTrue(page.contains("Mango Juice") && page.contains("Main Store") && !page.contains("Delivery"), page);
+    }
 }
