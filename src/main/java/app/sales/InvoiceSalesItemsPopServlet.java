@@ -240,7 +240,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 					if (session.isMultiOfficeLocation()) {
 						searchfields_named.put("LocationID", session.getLocationId() + "");
 					}
-					servicesql = " SELECT " + DefaultReport.buildServiceQuery(searchfields_named);
+					servicesql = " SELECT " + DefaultReport.serviceQuery(searchfields_named);
 				}
 
 				String fulltsql = "";

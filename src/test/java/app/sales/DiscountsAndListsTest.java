@@ -67,12 +67,12 @@ class DiscountsAndListsTest extends SalesData {
     }
 
     @Test
-    void invoiceItemsPopupListsStockToPrivilegedUsersOnly() {
+    void invoiceItemsPopupListsStockAndServicesToPrivilegedUsersOnly() {
         seed();
         login("13");
         assertFalse(render(new InvoiceSalesItemsPopServlet(), "GET", "rpMode", "1").contains("Mango Juice"));
         login("13", "53", "54");
-        db.executeUpdate("update `companypref` set `BuySellProducts`=1 where `ConfigID`=1");
+        db.executeUpdate("update `companypref` set `RenderServices`=1,`BuySellProducts`=1 where `ConfigID`=1");
         try {
             app.db.ResultSetWrapper pref = db.query("select * from `companypref` where `ConfigID`=1");
             pref.first();
@@ -81,6 +81,6 @@ class DiscountsAndListsTest extends SalesData {
             db.executeUpdate("update `companypref` set `RenderServices`=0,`BuySellProducts`=0 where `ConfigID`=1");
         }
         String page = render(new InvoiceSalesItemsPopServlet(), "GET", "rpMode", "1");
-        assertTrue(page.contains("Mango Juice") && page.contains("Main Store") && !page.contains("Delivery"), page);
+        assertTrue(page.contains("Mango Juice") && page.contains("Main Store") && page.contains("Delivery"), page);
     }
 }
