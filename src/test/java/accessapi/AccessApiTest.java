@@ -3,6 +3,15 @@ package accessapi;
 import app.PageHarness;
 import app.web2.AppHelper;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+
+import java.io.FileWriter;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -42,5 +51,45 @@ class AccessApiTest extends PageHarness {
         assertEquals("", render(new ManageAccessApiServlet(), "GET"));
         render(new EditAccessApiServlet(), "POST", "rpMode", "5", "ID", "7", "Status", "0", "uid", "2", "desc", "Changed");
         assertEquals("Shop app", value("select `desc` from `api_access` where `id`=7"));
+    }
+
+    /** An access-API call over HTTP as a client makes it (Basic key:secret); its answer. */
+    private String call(ApiServlet api, String credentials) throws Exception {
+        MockHttpServletRequest rq = new MockHttpServletRequest(context, "GET", "/api/v1/dept-view/json");
+        rq.setPathInfo("/v1/dept-view/json");
+        if (credentials != null) rq.addHeader("authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes()));
+        MockHttpServletResponse rs = new MockHttpServletResponse();
+        api.handleRequest(rq, rs);
+        return rs.getContentAsString();
+    }
+
+    @Test
+    void callsMeetTheSubscriptionCheckAndAreRefused(@TempDir Path dir) throws Exception {
+        String source = AppHelper.propertiesSource;
+        db.executeUpdate("replace into `erprev_posrev`.`servers` set `ServerID`='srv1',`Status`=1");
+        db.executeUpdate("replace into `erprev_posrev`.`accessurl` set `URL`='localhost',`ClientID`=78,`AppID`=1");
+        db.executeUpdate("replace into `erprev_posrev`.`clients2` set `ID`=78,`CompanyName`='Acme',`Enabled`=1,`IsFree`=0,`LicenseExpires`='2020-01-01',`DB_NAME`='erprev_test'");
+        try {
+            Properties config = testProperties();
+            config.setProperty("serverid", "srv1");
+            try (FileWriter out = new FileWriter(dir.resolve("config.prop").toFile())) {
+                config.store(out, null);
+            }
+            AppHelper.propertiesSource = dir.resolve("config.prop").toString();
+            addUser(2);
+            login();
+            render(new EditAccessApiServlet(), "POST", "rpMode", "5", "ID", "0", "Status", "1", "uid", "2", "desc", "Shop app", "api_key", "key-call", "api_secret", "secret-call");
+            String hits = value("select count(*) from `api_hits`");
+            ApiServlet api = new ApiServlet();
+            api.init(new MockServletConfig(context));
+            assertTrue(call(api, null).contains("authentication information not provided"));
+            assertTrue(call(api, "key-call:secret-call").contains("subscription to use this online-software has expired"));
+            assertEquals(hits, value("select count(*) from `api_hits`"));
+        } finally {
+            AppHelper.propertiesSource = source;
+            db.executeUpdate("delete from `erprev_posrev`.`clients2` where `ID`=78");
+            db.executeUpdate("delete from `erprev_posrev`.`accessurl` where `ClientID`=78");
+            db.executeUpdate("delete from `erprev_posrev`.`servers` where `ServerID`='srv1'");
+        }
     }
 }
