@@ -286,7 +286,7 @@ public class ReceiptEditServlet extends BaseServlet {
                         // reaches the client. It must run before the INSERT below, because the
                         // receipt is re-created under the same ID (rid) and the old row has to be
                         // gone first.
-                        dispatchQuietly(request, new CapturingResponse(), db, session, "/Cust_TransRevert4.jsp", PaymentReceiptRevertServlet.class);
+                        dispatchQuietly(request, new CapturingResponse(), db, session, "/Cust_TransRevert4.jsp", CustomerReceiptRevertServlet.class);
 
                         // The rest of the save goes ahead only when the revert reports success
                         // through this request attribute. Otherwise the revert's last session

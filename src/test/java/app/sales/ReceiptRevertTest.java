@@ -34,4 +34,22 @@ class ReceiptRevertTest extends SalesData {
         assertEquals("200 30 2", value("select concat(round(`CurrentBal`),' ',`LTID`,' ',`LTType`) from `customers` where `ID`=7"));
         assertEquals("400 0", value("select concat(round(`CurrentBal`),' ',`BLTID`) from `bankacc` where `ID`=2"));
     }
+
+    @Test
+    void editingAReceiptRevertsTheOldAmountAndWritesTheNewOne() {
+        seed();
+        db.executeUpdate("replace into `expense_category` set `ID`=9401,`Name`='Sales'");
+        db.executeUpdate("replace into `expense_subcategory` set `ID`=9402,`CategoryID`=9401,`Name`='Juice'");
+        db.executeUpdate("update `customers` set `CurrentBal`=700,`LTID`=30,`LTType`=2 where `ID`=7");
+        db.executeUpdate("insert into `receipts` set `ID`=30,`CustomerID`=7,`CustomerIDA`='0',`Amount`=200,`Currency`=0,`Purpose`='first',`PaymentMode`=0,`UserID`=1,`LocationID`=1,`ToGCRate`=1,"
+                + "`CategoryID`=9401,`SubCategoryID`=9402,`DateTimeWritten`=curdate(),`DateTimeWritten_`='09:00:00',`DateTime`=curdate(),`DateTime_`='09:00:00'");
+        login("229");
+        ac.putSetting("ReceiptRevertionLimit", "30");
+        String page = render(new ReceiptEditServlet(), "POST", "rpMode", "5", "ReceiptID", "30", "Amount", "300", "Purpose", "", "Poption", "0");
+        assertTrue(page.contains("Purpose  not provided"), page);
+        render(new ReceiptEditServlet(), "POST", "rpMode", "5", "ReceiptID", "30", "Amount", "300", "Purpose", "corrected", "Poption", "0");
+        assertEquals("300 corrected", value("select concat(round(`Amount`),' ',`Purpose`) from `receipts` where `ID`=30"));
+        assertEquals("800", value("select round(`CurrentBal`) from `customers` where `ID`=7"));
+        assertEquals("0", value("select count(*) from `receipts_d`"));
+    }
 }
