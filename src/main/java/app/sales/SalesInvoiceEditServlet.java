@@ -40,7 +40,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                 $filter.put("UserID", "" + settings.getUserId());
             }
             ResultSetWrapper $rs = context.query("select ((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `Amount` , "
-                    + SqlQueries.buildInvoiceEditQuery(settings.getSettingOrZero("InvoiceRevertionLimit"), false, false, $filter, settings));
+                    + SqlQueries.invoiceSearch(settings.getSettingOrZero("InvoiceRevertionLimit"), false, false, $filter, settings));
             if (context.getRowCount($rs) <= 0) {
                 throw new ConnectionException(AppHelper.translate(settings, "Transaction Record not found or no longer editable"));
             }
@@ -118,7 +118,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             Object $cartObject = null;
                             double $CostOfGoodSold = 0.0;
                             float $vatRate = settings.vatRate;
-                            float $cTaxRate = settings.cTaxRate;
+                            float $cTaxRate = settings.ctaxRate;
                             int $vatInclusive = settings.vatInclusive;
                             if (AppHelper.isNotBlank(AppHelper.getRequestValue(request, "VatRate"))) {
                                 $vatRate = AppHelper.getFloatParam(request, "VatRate");
@@ -182,7 +182,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             } else {
                                 $DPaymentDueSql = "NULL";
                             }
-                            String $notes = AppHelper.sanitize($rs.getString("Notes") + " " + AppHelper.translatePlain(settings, "Edited on") + ":"
+                            String $notes = AppHelper.truncateNotes($rs.getString("Notes") + " " + AppHelper.translatePlain(settings, "Edited on") + ":"
                                     + AppHelper.formatNowInZone(settings.timeZoneOffset) + " " + AppHelper.translatePlain(settings, "by USER") + ":" + settings.getUserId(), 3);
                             String $CategoryID = AppHelper.cleanValue(AppHelper.getRequestParam(request, "CategoryID"));
                             String $SubCategoryID = AppHelper.cleanValue(AppHelper.getRequestParam(request, "SubCategoryID"));
@@ -301,7 +301,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             request.setAttribute("ign_pre_called_amodule", true);
                             request.setAttribute("TransactionCommit", false);
                             request.setAttribute("nosavedeleted", "true");
-                            dispatchQuietly(request, new CapturingResponse(), context, settings, "/Cust_TransRevert3.jsp", CustomerInvoiceRevertServlet.class);
+                            dispatchQuietly(request, new CapturingResponse(), context, settings, "/Cust_TransRevert3.jsp", TransactionRevertServlet2.class);
                             if (!AppHelper.isTrue(request.getAttribute("TransactionSuccess"))) {
                                 throw new ConnectionException(AppHelper.translate(settings, "Transfered execution") + " " + AppHelper.translate(settings, "for") + " "
                                         + AppHelper.translate(settings, settings.getInvoiceLabel()) + " " + AppHelper.translate(settings, "cancelation failed") + " -- "
@@ -410,7 +410,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                             ResultSetWrapper $rsMaterial = context.query("select * from `rawmaterials` where `ID` in (" + $reqIds + ")");
                                             while ($rsMaterial.next()) {
                                                 double $usedQty = $usageFactor * AppHelper.parseDouble($reqQtyMap.get($rsMaterial.getString("ID")));
-                                                int $usageItemId = AppHelper.addMaterialUsageItem(context, settings, $materialCounter, $materialUsageId, "", $rsMaterial.getString("ID"), $usedQty,
+                                                int $usageItemId = AppHelper.consumeRawMaterialStock(context, settings, $materialCounter, $materialUsageId, "", $rsMaterial.getString("ID"), $usedQty,
                                                         AppHelper.cleanValue($rsMaterial.getString("Name") + " for " + $itemName + $ItemNotes[$k]));
                                                 AccountingReport.postJournal(request, context, settings, $usageItemId, 18, $materialCounter.getValue(), AppHelper.datePart($transDate),
                                                         AppHelper.translatePlain(settings, settings.getRawMaterialLabel()) + " " + AppHelper.translatePlain(settings, "Usage")
@@ -419,7 +419,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                             }
                                         }
                                     }
-                                    if (settings.getProductsEnabled() == 1 && settings.getSettingInt("ProductUsageRenderedService") == 1) {
+                                    if (settings.getUseProductAsMaterial() == 1 && settings.getSettingInt("ProductUsageRenderedService") == 1) {
                                         ResultSetWrapper $rsReq = context.query("select * from `servicerequirementsprod` where `ServiceID`=" + $ItemProductID[$k]);
                                         if ($rsReq.next()) {
                                             double $baseFactor = 1.0;
@@ -438,7 +438,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                             ResultSetWrapper $rsMaterial = context.query("select * from `products` where `ID` in (" + $reqIds + ")");
                                             while ($rsMaterial.next()) {
                                                 double $usedQty = $usageFactor * AppHelper.parseDouble($reqQtyMap.get($rsMaterial.getString("ID")));
-                                                int $usageItemId = AppHelper.addProductUsageItem(context, settings, $productCounter, $productUsageId, "", $rsMaterial.getString("ID"), $usedQty,
+                                                int $usageItemId = AppHelper.deductStock(context, settings, $productCounter, $productUsageId, "", $rsMaterial.getString("ID"), $usedQty,
                                                         AppHelper.cleanValue($rsMaterial.getString("Name") + " for " + $itemName + $ItemNotes[$k]));
                                                 AccountingReport.postJournal(request, context, settings, $usageItemId, 35, $productCounter.getValue(), AppHelper.datePart($transDate),
                                                         AppHelper.translatePlain(settings, settings.getProductLabel()) + " " + AppHelper.translatePlain(settings, "Usage")
@@ -873,7 +873,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     AppHelper.appendString($sbOut, " cartitem +='<td class=\"hide\"></td>';//Retail Sale Price\n cartitem +='<td class=\"hide\"></td>';//PSID\n cartitem +='<td class=\"hide\"></td>';//Whole sale price switch rate\n");
                     AppHelper.appendString($sbOut, " cartitem +='<td class=\"hide\"></td>';//Taxable\n cartitem +='</tr>';\t\n\t//inject into table object\n\t$(\"#" + $formId + "SalesItems\").append(cartitem);\n" + "cartitem=null;  \n" + " }\n" + "\tpU.ps." + $formId + ".sortcartitem();\n" + "       pU.ps." + $formId + ".focusneeder();\n" + "}\n" + " pU.ps." + $formId + ".calcTotal_Vat=function(fromblur)\n" + "{\n" + "\tvar obj= $(\"#" + $formId + "SalesItems\").find(\"tr\")\n" + "\tvar len=obj.length;\n" + "\tvar i=1;" + " var Amount=0;\n" + "  var AmountV=0;\n" + "\tfor(i=1;i<len;i++)//i=1 because of the tble header it self\n" + "\t{\n" + "\t\tAmount+=(1*filter($(obj[i]).children()[8].innerHTML));\n" + "\tif(1*filter($(obj[i]).children()[18].innerHTML)==1)\t" + "             AmountV+=(1*filter($(obj[i]).children()[8].innerHTML));\n" + "\t}\n" + "  $$('" + $formId + "Total').value=Amount;\n" + "if(UserPreferences['CustomersCanGetDiscountDuringInvoicing']=='1'  && " + settings.isAccessAllowed(42) + "){\n" + "var itemspecificdiscount=false;" + "for(i=1;i<len;i++)//i=1 because of the tble header it self\n" + "{\n" + "if(1*filter($(obj[i]).children().eq(6).children().eq(0).val())!=0) {itemspecificdiscount=true;break;}\n" + "}\n" + "if(itemspecificdiscount)" + "{" + "$$('" + $formId + "DiscountPercent').value=''; \n" + "$$('" + $formId + "Discount').value=''; \n" + "$('#" + $formId + "DiscountControlDiv').addClass('hide');" + "}" + "else{" + "$('#" + $formId + "DiscountControlDiv').removeClass('hide');" + "}" + " var discountpercent=$$$('" + $formId + "DiscountPercent');\n" + " if(discountpercent!=''){$$('" + $formId + "Discount').value=todecimal((discountpercent*1/100)*Amount ," + settings.autoPriceDPlaces + ");}        \n" + " if(filter($$('" + $formId + "Discount').value)>Amount) $$('" + $formId + "Discount').value=0;\n" + "}\n" + " AmountV=AmountV-1*(filter($$('" + $formId + "Discount').value));\n" + "if(AmountV<0) AmountV=0;\n" + "$$('" + $formId + "Vat').value=todecimal( (pU.ps." + $formId + ".VatRate/100)*AmountV ,2);\n" + "$$('" + $formId + "CTax').value=todecimal( (pU.ps." + $formId + ".CTaxRate/100)*AmountV ,2);\n" + "  if(pU.ps." + $formId + ".VatInclusive==1) \n" + "  {\n" + "  $$('" + $formId + "ToPay').value=$$$('" + $formId + "Total')-1*(filter($$('" + $formId + "Discount').value));\n" + "  }\n" + "  else\n" + "  {\n" + "\t$$('" + $formId + "ToPay').value= 1*$$('" + $formId + "Total').value + $$('" + $formId + "Vat').value*1 + $$('" + $formId + "CTax').value*1 -1*(filter($$('" + $formId + "Discount').value)) ;\n" + "  }\n" + "$$('" + $formId + "Total').value=format($$$('" + $formId + "Total'));" + "$$('" + $formId + "Vat').value=format($$$('" + $formId + "Vat'));" + "$$('" + $formId + "CTax').value=format($$$('" + $formId + "CTax'));" + "$$('" + $formId + "ToPay').value=format($$$('" + $formId + "ToPay'));" + "       if( pU.ps." + $formId + ".iswalking && $$('" + $formId + "Paid')){ $$('" + $formId + "Paid').value=$$$('" + $formId + "ToPay');}" + "  if(pU.ps." + $formId + ".VatInclusive==1) \n" + "  {\n" + " $$('" + $formId + "TheTotal').value= filter($$$('" + $formId + "Total')) -filter($$$('" + $formId + "Vat')) -filter($$$('" + $formId + "CTax')) -1*(filter($$('" + $formId + "Discount').value));\n" + "  }\n" + "  else\n" + "  {\n" + " $$('" + $formId + "TheTotal').value= filter($$$('" + $formId + "Total'))-1*(filter($$('" + $formId + "Discount').value));\n" + "  }\n" + "pU.ps." + $formId + ".addcartrow(fromblur);" + "}\n" + "pU.ps." + $formId + ".deletecartitem=function(ind)\n" + "{\n" + "\t//delete item from table \n" + "\t$(\"#" + $formId + "item_\"+ind).remove();\n" + "\t\n" + "\tpU.ps." + $formId + ".calcTotal_Vat();\n" + "\treturn false;\n" + "}\n" + " pU.ps." + $formId + ".resetform=function()\n" + "{\n" + "\t$(\" .item\",$(\"#" + $formId + "SalesItems\")).remove();\n" + "\t$$('" + $formId + "Total').value=\"\";\n" + "\t$$('" + $formId + "Vat').value=\"\";\n" + "\t$$('" + $formId + "ToPay').value=\"\";\n" + "      $$('" + $formId + "Paid').value=\"0\";\n" + "      $$('" + $formId + "Discount').value=\"\";\n" + "      $$('" + $formId + "DiscountPercent').value=\"\";\n" + "     if($$('" + $formId + "PaidCASH')) $$('" + $formId + "PaidCASH').value=\"0\";\n" + "     if($$('" + $formId + "PaidBANK')) $$('" + $formId + "PaidBANK').value=\"0\";\n" + "   if($$('" + $formId + "Supplied'))   $$('" + $formId + "Supplied').value='1';\n" + "pU.ps." + $formId + ".addcartrow();" + "}\n" + "  pU.ps." + $formId + ".togglewarehouse=function(wid){" + "   if($$('SaleItemPopWareHouseID'))   $$('SaleItemPopWareHouseID').value=wid;\n" + "pU.ajaxAform($('#invoiceitempop_form'),'','');" + "};\n" + " pU.ps." + $formId + ".sortcartitem=function()\n" + "{\n" + "//get number of children in SaleItems\n" + "\tvar obj= $(\"#" + $formId + "SalesItems\").find(\"tr\")\n" + "\tvar len=obj.length;\n" + "\tvar i=1;\n" + "\tfor(i=1;i<len;i++)//i=1 because of the tble header it self\n" + "\t{\n" + "\t\tobj.eq(i).children()[0].innerHTML=(i);\n" + "\t}\n" + "pU.ps." + $formId + ".activerow=obj.eq(len-1);" + "};\n" + "pU.ps." + $formId + ".addcartrow();\n" + "\t\t\t\t  </script> \n");
 
-                    AccountingReport.postJournal($sbOut, settings, context, $formId, 3, 38, 56, 4, 5, 6, 55);
+                    AccountingReport.writeAccountPicker($sbOut, settings, context, $formId, 3, 38, 56, 4, 5, 6, 55);
                     AppHelper.appendFooterScripts($sbOut, settings, $formId);
                     break;
                 }
