@@ -108,6 +108,7 @@ CREATE TABLE IF NOT EXISTS `productsitems` (
 );
 
 CREATE TABLE IF NOT EXISTS `productsitems_d` AS SELECT * FROM `productsitems` WHERE 0;
+CREATE TABLE IF NOT EXISTS `productsitems_e` AS SELECT *, 0 AS `EditSN` FROM `productsitems` WHERE 0;
 
 CREATE TABLE IF NOT EXISTS `servicesitems` (
 	`ID` INT NOT NULL,
@@ -124,6 +125,7 @@ CREATE TABLE IF NOT EXISTS `servicesitems` (
 );
 
 CREATE TABLE IF NOT EXISTS `servicesitems_d` AS SELECT * FROM `servicesitems` WHERE 0;
+CREATE TABLE IF NOT EXISTS `servicesitems_e` AS SELECT *, 0 AS `EditSN` FROM `servicesitems` WHERE 0;
 
 CREATE TABLE IF NOT EXISTS `productsitemsp` (
 	`ID` INT NOT NULL AUTO_INCREMENT,
