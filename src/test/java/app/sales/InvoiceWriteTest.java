@@ -40,7 +40,7 @@ class InvoiceWriteTest extends SalesData {
     void proformaInvoiceIsStoredWithItsItems() {
         seed();
         login("14");
-        String page = render(new SalesPInvoiceWriteServlet(), "POST", "rpMode", "4", "CustomerID", "7", "customertype", "1", "Currency", "0",
+        String page = render(new SalesInvoiceWriteServlet2(), "POST", "rpMode", "4", "CustomerID", "7", "customertype", "1", "Currency", "0",
                 "Items", "2", "ItemsData", ITEMS, "Total", "500", "QValidTo", "2026-04-30");
         assertTrue(page.contains("written to Customer: 7 Amount:&#36;500.0"), page);
         String id = value("select `ID` from `invoicep` where `CustomerID`=7");
