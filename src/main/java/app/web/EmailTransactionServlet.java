@@ -112,15 +112,15 @@ public class EmailTransactionServlet extends BaseServlet {
                 String trc="";
                 String pn = "";        
                 
-                email = AppHelper.getStringParam(request, "__email");
+                email = AppHelper.getStringAttr(request, "__email");
 
-                trtitle = AppHelper.getStringParam(request, "__trdesc");
+                trtitle = AppHelper.getStringAttr(request, "__trdesc");
                 
-                pn =AppHelper.getStringParam(request, "__cname");
+                pn =AppHelper.getStringAttr(request, "__cname");
 
-                trc = AppHelper.getStringParam(request, "__tramount");
-                trd = AppHelper.getStringParam(request, "__trdate");
-                trstaff = AppHelper.getStringParam(request, "__trstaff");
+                trc = AppHelper.getStringAttr(request, "__tramount");
+                trd = AppHelper.getStringAttr(request, "__trdate");
+                trstaff = AppHelper.getStringAttr(request, "__trstaff");
                 
                 String subject = trtitle + " " + AppHelper.translateWord(sess,"transaction") + " " + AppHelper.translateWord(sess,"with") +" reference number " + page_id;
               
