@@ -47,7 +47,7 @@ public class InsecureRequestErrorServlet extends BaseServlet{
 	    	  	"function pingssltest(){"+
 	    	  	"try{"+
 	    	  	"var xhttp = new XMLHttpRequest();"+
-	    	  	"xhttp.open('GET', '"+sslurl+"/ping.jsp?t=' + Math.random(), false);"+
+	    	  	"xhttp.open('GET', '"+sslurl+"/pingserver?t=' + Math.random(), false);"+
 	    	  	"xhttp.send();"+
 	    	  	" return xhttp.responseText == '1';"+
 	    	  	"}catch(exception){}"+

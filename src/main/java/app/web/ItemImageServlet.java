@@ -21,7 +21,7 @@ public class ItemImageServlet extends BaseServlet {
     @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sess) {
 
-        String filename = AppHelper.sanitizeFileName(AppHelper.trimLeadingChar(request.getPathInfo(), '/'));
+        String filename = AppHelper.sanitizeFileName(AppHelper.trimLeadingChar(request.getPathInfo(), '/')).replace('|', '/');
 
         File file = new File(sess.appProperties.getProperty("ClientResPath") + "/products/" + filename);
         if(!file.exists()) {

@@ -6,6 +6,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,6 +36,7 @@ class UtilityPagesTest extends PageHarness {
         ac.appProperties.setProperty("ClientResPath", res.toString());
         file("ClientRes/report.csv", "a,b\n1,2\n");
         file("products/cake.png", "PNGDATA");
+        file("products/bakery/bun.png", "BUNDATA");
         login("507");
         assertEquals("a,b\n1,2\n", render(new DownloadServlet(), "GET", "ID", "../ClientRes/report.csv"));
         render(new DownloadServlet(), "GET", "ID", "missing.csv");
@@ -42,6 +45,9 @@ class UtilityPagesTest extends PageHarness {
         MockHttpServletRequest rq = request("GET");
         rq.setPathInfo("/cake.png");
         assertEquals("PNGDATA", render(new ItemImageServlet(), rq));
+        rq = request("GET");
+        rq.setPathInfo("/bakery|bun.png"); // a picker folder's image, as ImagePickerPopJS hands it out
+        assertEquals("BUNDATA", render(new ItemImageServlet(), rq));
         rq = request("GET");
         rq.setPathInfo("/report.csv"); // not among the products: taken from the client resources
         assertEquals("a,b\n1,2\n", render(new ItemImageServlet(), rq));
@@ -77,6 +83,17 @@ class UtilityPagesTest extends PageHarness {
         assertEquals(ac.csrfToken + "=" + ac.sessionKey, render(new PingServerServlet(), "GET"));
         db.executeUpdate("delete from `session` where `UID`=" + UID);
         assertEquals("1", render(new PingServerServlet(), "GET"));
+    }
+
+    @Test
+    void insecureRequestPagePingsThePingPage() throws Exception {
+        ac.appProperties.setProperty("sslport", "8443");
+        context.setAttribute("config", ac.appProperties);
+        InsecureRequestErrorServlet page = new InsecureRequestErrorServlet();
+        page.init(new MockServletConfig(context));
+        MockHttpServletResponse rs = new MockHttpServletResponse();
+        page.handleRequest(request("GET"), rs);
+        assertTrue(rs.getContentAsString().contains("xhttp.open('GET', 'https://localhost:8443/pingserver?t='"), rs.getContentAsString());
     }
 
     @Test
