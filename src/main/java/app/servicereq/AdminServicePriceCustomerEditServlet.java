@@ -105,7 +105,7 @@ public class AdminServicePriceCustomerEditServlet extends BaseServlet {
 
                 AppHelper.appendLine(Response, "</table>");
                 AppHelper.appendLine(Response, "<input type=\"hidden\" name=\"ID\" value=\"" + escapeHtml(ID) + "\" />"
-                        + "<input type=\"hidden\" name=\"PID\" value=\"" + escapeHtml(rs.getString("PID")) + "\" />"
+                        + "<input type=\"hidden\" name=\"PID\" value=\"" + escapeHtml(rs.getString("ID")) + "\" />"
                         + "<input name=\"save2\" id=\"" + Prefix + "saveoption\" type=\"hidden\" value=\"1\" />");
 
                 AppHelper.appendSubmitButton(Response, settings, Prefix, "<input form=\"" + Prefix + "regeditform\" class=\"btn btn-primary pull-right\" onclick=\"$$('" + Prefix + "saveoption').value='1'\"  type=\"submit\" value=\""

@@ -152,7 +152,7 @@ public class AdminServicePriceVariationEditServlet extends BaseServlet {
                     AppHelper.appendLine(Response, "</tbody></table></div>");
 
                     AppHelper.appendLine(Response, "<input type=\"hidden\" name=\"ID\" value=\"" + escapeHtml(ID) + "\" />"
-                            + "<input type=\"hidden\" name=\"PID\" value=\"" + escapeHtml(rs.getString("PID")) + "\" />"
+                            + "<input type=\"hidden\" name=\"PID\" value=\"" + escapeHtml(rs.getString("ID")) + "\" />"
                             + "<input id=\"" + Prefix + "PriceVariations\" name=\"PriceVariations\" type=\"hidden\" value=\"" + escapeHtml(PriceVariations) + "\" />"
                             + "<input name=\"save2\" id=\"" + Prefix + "saveoption\" type=\"hidden\" value=\"1\" />");
 

@@ -18,7 +18,7 @@ public class ServiceJobsTest extends PageHarness {
 
     @AfterEach
     void restoreSettings() {
-        db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=0,`AllowWholeSalePriceSwitching`=0");
+        db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=0,`AllowWholeSalePriceSwitching`=0,`AllowRCustomerPrice`=0");
     }
 
     @Test
@@ -67,10 +67,15 @@ public class ServiceJobsTest extends PageHarness {
 
         render(new AdminServicePriceVariationEditServlet(), "POST", "rpMode", "4", "ID", "7", "save2", "1", "PriceVariations", ",big:10%,small:-5");
         assertEquals("", value("select `PriceVariations` from `services` where `ID`=7"));
-        db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=1,`AllowWholeSalePriceSwitching`=1");
+        db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=1,`AllowWholeSalePriceSwitching`=1,`AllowRCustomerPrice`=1");
         login("1", "2");
-        render(new AdminServicePriceVariationEditServlet(), "POST", "rpMode", "4", "ID", "7", "save2", "1", "PriceVariations", ",big:10%,small:-5");
-        assertEquals("big:10%,small:-5", value("select `PriceVariations` from `services` where `ID`=7"));
+        render(new AdminServicePriceVariationEditServlet(), "POST", "rpMode", "4", "ID", "7", "save2", "1", "PriceVariations", ",big:10%,small:-5,norate");
+        assertEquals("big:10%,small:-5,norate", value("select `PriceVariations` from `services` where `ID`=7"));
+        String form = render(new AdminServicePriceVariationEditServlet(), "GET", "ID", "7");
+        assertTrue(form.contains("value=\"1,100.00\"") && form.contains("value=\"995.00\"") && !form.contains("value=\"norate\""), form);
+        render(new AdminServicePriceCustomerEditServlet(), "POST", "rpMode", "4", "ID", "8", "save2", "1", "RCustomerPrice", "-5%");
+        form = render(new AdminServicePriceCustomerEditServlet(), "GET", "ID", "8");
+        assertTrue(form.contains("Pedicure") && form.contains("value=\"-5%\""), form);
         render(new ServicePriceWSaleEditServlet(), "POST", "rpMode", "4", "ID", "8", "save2", "1", "SDiscount", ",5:10,");
         assertEquals("5:10", value("select `SDiscount` from `services` where `ID`=8"));
     }
