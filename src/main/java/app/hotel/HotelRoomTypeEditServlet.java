@@ -86,7 +86,7 @@ public class HotelRoomTypeEditServlet extends BaseServlet {
 			default:
 				{
                 String TypeSN = numericId(AppHelper.getStringParam(request, "TypeSN"));
-					rs = db.query("SELECT * FROM `ht_room_type` where `TypeSN`=" + TypeSN);
+					rs = db.query("SELECT `ht_room_type`.*,`services`.`Name` as `Service` FROM `ht_room_type`,`services` where `ht_room_type`.`ServiceID`=`services`.`ID` and `TypeSN`=" + TypeSN);
 					rs.next();
 					AppHelper.dataEntryFormOpen(Result, session, ScriptNameAndGET,
                             new String[] { "rpMode", "5" });

@@ -31,6 +31,11 @@ public class HotelJobsTest extends PageHarness {
         String page = render(new HotelRoomViewServlet(), "GET", "rpMode", "1");
         assertTrue(page.contains("101") && page.contains("103") && page.contains("Standard"), page);
         assertTrue(render(new RoomTypeViewServlet(), "GET", "rpMode", "1").contains("Queen bed"));
+        page = render(new HotelRoomTypeEditServlet(), "GET", "TypeSN", type);
+        assertTrue(page.contains("Standard night") && page.contains("Queen bed"), page);
+        render(new HotelRoomTypeEditServlet(), "POST", "rpMode", "4", "TypeSN", type, "Name", "Deluxe", "Description", "King bed", "ServiceID", "9");
+        assertTrue(render(new HotelRoomTypeEditServlet(), "POST", "rpMode", "4", "TypeSN", type, "Name", "", "ServiceID", "9").contains("Record Name not provided"));
+        assertEquals("Deluxe", value("select `Name` from `ht_room_type` where `TypeSN`=" + type));
     }
 
     @Test
