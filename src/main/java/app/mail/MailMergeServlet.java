@@ -216,7 +216,7 @@ public class MailMergeServlet extends BaseServlet {
 
 
                             + "  ,`Subject`='" + AppHelper.escapeSqlString(subject) + "'"
-                            + "  ,`Message`='" + AppHelper.escapeSqlStringNum(body) + "'"
+                            + "  ,`Message`='" + AppHelper.escapeSqlString(body) + "'"
 
                             + "  ,`ToField`='" + AppHelper.escapeSqlString(ST_EmailField) + "'"
                     + "  ,`CustomQuery`='" + AppHelper.base64EncodeUtf8(ST_query) + "'";
