@@ -327,10 +327,14 @@ public class ComposeMailServlet extends BaseServlet {
 
 				
 				
+				StringBuilder templateText = new StringBuilder();
+				ResultSetWrapper template = dbx.query("select `Path` from `mailtemplate` where `SenderID`=" + appx.getUserId() + " and `ID`=" + getIntParam(req, "TID"));
+				if (template.next()) appendFileContent(templateText, appx.appProperties.getProperty("ClientResPath") + "/ClientRes/" + template.getString("Path"));
+				template.refreshRows();
 					appendText(pageHtml, "<textarea id=\"" + scriptname
 								+ "body\" "
 							+ "class=\"htmleditable\" "
-							+ "name=\"body\"  ></textarea>");
+							+ "name=\"body\"  >" + escapeHtml(templateText.toString()) + "</textarea>");
 					
 								
 					writeSubmitButtons(pageHtml, appx, scriptname, translate(appx, "Cancel/Reset"), translate(appx, "Send"));
