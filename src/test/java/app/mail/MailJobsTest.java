@@ -11,10 +11,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import smsgateway.SmsGateway;
+import app.scheduler.ScheduleDaemon;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockMultipartHttpServletRequest;
 import org.springframework.mock.web.MockPart;
+import org.springframework.mock.web.MockServletContext;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 public class MailJobsTest extends PageHarness {
     @RegisterExtension
@@ -98,6 +101,26 @@ public class MailJobsTest extends PageHarness {
         render(new MailTemplateEditServlet(), "POST", "rpMode", "4", "ID", id, "Name", "Reminder 2", "body", "<p>Due today</p>");
         assertEquals("Reminder 2", value("select `Name` from `mailtemplate` where `ID`=" + id));
         assertTrue(Files.readString(res.resolve("ClientRes/" + value("select `Path` from `mailtemplate` where `ID`=" + id))).contains("Due today"));
+        LocalMail.pointAt(db, mail);
+        login("82");
+        page = render(new ComposeMailServlet(), "GET", "TID", id, "Subject", "Reminder 2");
+        assertTrue(page.contains("&lt;p&gt;Due today&lt;/p&gt;</textarea>") && !page.contains("Hello [Name]"), page);
+        assertTrue(render(new ComposeMailServlet(), "GET", "TID", "x").contains("name=\"body\"  ></textarea>"));
+    }
+
+    @Test
+    void testMailCarriesTheWebRootsNotFoundPage() throws Exception {
+        context = new MockServletContext("file:src/main/webapp");
+        LocalMail.pointAt(db, mail);
+        login("82");
+        String page = render(new MailTestServlet(), "GET", "To", "ann@example.com,bob@example.com");
+        assertTrue(page.contains("MAIL SENT SUCCESSFULLY"), page);
+        MimeMessage[] got = mail.getReceivedMessages();
+        assertEquals(2, got.length);
+        String whole = GreenMailUtil.getWholeMessage(got[1]);
+        assertTrue(whole.contains("filename=404.html") && whole.contains("<title>404 Not Found</title>"), whole);
+        assertTrue(render(new MailTestServlet(), "GET", "To", "").contains("could not be sent"));
+        assertEquals(2, mail.getReceivedMessages().length);
     }
 
     @Test
@@ -160,18 +183,24 @@ public class MailJobsTest extends PageHarness {
     }
 
     @Test
-    void scheduledMergeIsStoredAndListed() {
+    void scheduledMergeIsStoredAndListed() throws Exception {
         LocalMail.pointAt(db, mail);
         db.executeUpdate("update `companypref` set `SMSScheduleEnabled`=1");
         login("82");
         render(new MailMergeServlet(), "POST", "action", "1", "DataSourceOption", "0", "ModulePath", "Cust_View", "Description", "Customers");
+        String now = value("select date_format(UTC_TIMESTAMP() - interval 1 minute,'%Y-%m-%d %H:%i')");
         MockHttpServletRequest rq = request("POST", "action", "2", "DataSourceOption", "0", "To", "Email", "Subject", "Season offer",
-                "body", "<p>Dear {FirstName}</p>", "scheduled", "1", "ST_Description", "December offer", "ScheduleDateTime", "2026-12-24 08:00");
-        rq.setAttribute("CoreSQL", "select `FirstName`,`Email` from `customers`");
+                "body", "<p>Dear {FirstName}, we close at noon</p>", "scheduled", "1", "ST_Description", "December offer", "ScheduleDateTime", now);
+        rq.setAttribute("CoreSQL", "select 'Ann' as `FirstName`,'ann@example.com' as `Email` union select 'Bob','bob@example.com' union select 'Cy','not-an-address'");
         render(new MailMergeServlet(), rq);
-        assertEquals("Season offer", value("select `Subject` from `mailschedules` where `Description` like 'December offer%'"));
-        assertEquals("2026-12-24 08:00:00", value("select `ScheduleDateTime` from `mailschedules`"));
+        assertEquals("<p>Dear {FirstName}, we close at noon</p>", value("select `Message` from `mailschedules` where `Description` like 'December offer%'"));
+        assertEquals(now + ":00", value("select `ScheduleDateTime` from `mailschedules`"));
         assertTrue(render(new MailSchedulesViewServlet(), "GET").contains("December offer"));
+        new ScheduleDaemon(testProperties(), 20, false, "").run();
+        assertTrue(mail.waitForIncomingEmail(5000, 2));
+        MimeMessage[] got = mail.getReceivedMessages();
+        String bodies = got[0].getContent().toString() + got[1].getContent();
+        assertTrue(got.length == 2 && bodies.contains("<p>Dear Ann, we close at noon</p>") && bodies.contains("<p>Dear Bob, we close at noon</p>"), bodies);
         String id = value("select `ID` from `mailschedules`");
         render(new MailSchedulesViewServlet(), "GET", "del", "1", "ID", id);
         assertEquals("0", value("select count(*) from `mailschedules`"));
