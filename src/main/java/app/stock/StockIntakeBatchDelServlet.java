@@ -106,7 +106,7 @@ public class StockIntakeBatchDelServlet extends BaseServlet {
                     // The first row supplies the batch-level links (journal, vouchers,
                     // raw-material and stock batches); every row must pass the editable and
                     // location filter.
-                    SqlStr = "SELECT " + DefaultReport.limitedQueryWithFlag(settings.getSettingOrZero("StockIntakeEditLimit"),false,criteria);
+                    SqlStr = "SELECT " + DefaultReport.stockIntakeSql(settings.getSettingOrZero("StockIntakeEditLimit"),false,criteria);
                     mRequestResults =db.query(SqlStr);                    
                     
                     if (!mRequestResults.next()){

@@ -297,7 +297,7 @@ public class StockIntakeDelServlet extends BaseServlet {
                                                     "<tr><td>"+settings.getSupplierLabel()+":</td><td>"+escapeHtml(mRequestResults.getString("Supplier"))+"</td></tr>"+
                                                     "<tr><td>"+settings.getOfficeLocationLabel()+":</td><td>"+escapeHtml(mRequestResults.getString("OfficeLocation"))+"</td></tr>"+
                                                     "<tr><td>"+AppHelper.labelOf(settings,"Quantity")+": "+"</td><td>"+AppHelper.formatQty( mRequestResults.getRoundedDouble("Qty"),2)+"</td></tr>"+
-                                                    "<tr><td>"+AppHelper.labelOf(settings,"Remarks")+": "+"</td><td>"+escapeHtml(mRequestResults.getString("Remarks"))+"</td></tr>"+
+                                                    "<tr><td>"+AppHelper.labelOf(settings,"Remarks")+": "+"</td><td>"+escapeHtml(mRequestResults.getString("Notes"))+"</td></tr>"+
                                                     "</tbody>"+
                                                     "</table>");
     

@@ -453,7 +453,7 @@ AppHelper.appendReply(sbrpg,settings,sb.toString());
 	exptmap.put("Editable","1");
 
 
-	String query="SELECT "+DefaultReport.defaultStockIntakeBatchQuery(settings.getSettingOrZero("StockIntakeEditLimit"),exptmap);  
+	String query="SELECT "+DefaultReport.stockIntakeSql(settings.getSettingOrZero("StockIntakeEditLimit"),false,exptmap);  
 	rs = db.query(query);
 	
 	if(!rs.next()) { settings.setFooterBuffer(AppHelper.translate(settings,"Record")+"  "+AppHelper.translate(settings,"not found")); rs.refreshRows(); break; 

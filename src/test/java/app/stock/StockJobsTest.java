@@ -412,19 +412,72 @@ class StockJobsTest extends PageHarness {
 
     @Test
     void freshStockIsImportedWithItsIntake() {
-        db.executeUpdate("update `companypref` set `UseProductsAttributes`=1");
+        // product attributes off (the default): the import has no Category, Class or ThumbImage columns; a row without a name is skipped
         login("94", "90", "102");
-        db.executeUpdate("update `companypref` set `UseProductsAttributes`=0");
         MockHttpServletRequest upload = request("POST", "action", "1", "rowheader", "1");
         upload.setContentType("multipart/form-data; boundary=x");
-        upload.addPart(new MockPart("file_csv", "stock.csv", "Item,Qty,Cost,Sell\nTea,6,3,5\nSugar,4,1,2\n".getBytes()));
+        upload.addPart(new MockPart("file_csv", "stock.csv", "Item,Qty,Cost,Sell\nRice,6,3,5\nBeans,4,1,2\n,2,1,1\n".getBytes()));
         render(new FreshProductStockImportServlet(), upload);
         String done = render(new FreshProductStockImportServlet(), "POST", "action", "2", "rpMode", "4", "Name", "Item", "Qty", "Qty", "CPrice", "Cost",
-                "Price", "Sell", "Category", "Item", "SupplierID", "9", "WareHouseID", "1", "Currency", "0", "CreateStockRecord", "1",
+                "Price", "Sell", "SupplierID", "9", "WareHouseID", "1", "Currency", "0", "CreateStockRecord", "1",
                 "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString());
         assertEquals("2", value("select count(*) from `products`"), done);
-        assertEquals("6", value("select `UnitsInStock`+0 from `stocks`,`products` where `PID`=`products`.`ID` and `Name`='Tea'"), done);
+        assertEquals("6|4", value("select group_concat(`UnitsInStock`+0 order by `Name` desc separator '|') from `stocks`,`products` where `PID`=`products`.`ID`"), done);
         assertEquals("2", value("select count(*) from `stockintakes`"));
+    }
+
+    /** Registers an intake of 3 Cola and 4 Crisps (notes "fresh") and returns its batch ID. */
+    private String intake(String colaPid, String crispsPid) {
+        render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "9", "WareHouseID", "1", "Currency", "0",
+                "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), "BatchRefNo", "INV-19", "SupplierPurchase", "26",
+                "ItemsData", colaPid + "\n1\n3\n6\n0\n12\nfresh_\n" + crispsPid + "\n1\n4\n2\n0\n3\nfresh_");
+        return value("select `ID_` from `stockintakes_b` where `BatchRefNo`='INV-19'");
+    }
+
+    @Test
+    void intakeBatchesAreEditedAndDeleted() {
+        login("94", "102", "90", "184");
+        ac.putStringSetting("StockIntakeEditLimit", "5");
+        String cola = product("Cola 50cl");
+        String crisps = product("Crisps");
+        String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
+        String crispsPid = value("select `PID` from `stocks` where `ID`=" + crisps);
+        String batch = intake(colaPid, crispsPid);
+        String form = render(new StockIntakeEditBatchServlet(), "GET", "BatchID", batch);
+        assertTrue(form.contains("Cola 50cl") && form.contains("Crisps") && form.contains("INV-19"), form);
+        String[] edit = {"rpMode", "5", "BatchID", batch, "BatchRefNo", "INV-19", "SupplierID", "9", "WareHouseID", "1", "Currency", "0",
+                "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(),
+                "ItemsData", colaPid + "\n1\n5\n6\n0\n12\n_\n" + crispsPid + "\n1\n2\n2\n0\n3\n_"};
+        render(new StockIntakeEditBatchServlet(), "POST", edit);
+        edit[9] = "";
+        String failed = render(new StockIntakeEditBatchServlet(), "POST", edit);
+        assertTrue(failed.contains("WareHouse not selected"), failed);
+        assertEquals("5|2", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+        // stockintakes_b gets the LastUpdate2 column of stockintakes_b_d in issue 18; until then the delete runs as the
+        // edit runs it, without the copy to the deleted tables
+        MockHttpServletRequest delete = request("POST", "rpMode", "4", "revert", "1", "BatchID", batch);
+        delete.setAttribute("nosavedeleted", "true");
+        render(new StockIntakeBatchDelServlet(), delete);
+        assertEquals("0|0|0", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps)
+                + "|" + value("select count(*) from `stockintakes`"));
+    }
+
+    @Test
+    void deleteConfirmPagesShowTheIntakeAndTheReturn() {
+        login("94", "102", "90", "184", "134", "136");
+        ac.putStringSetting("StockIntakeEditLimit", "5");
+        String cola = product("Cola 50cl");
+        String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
+        intake(colaPid, value("select `PID` from `stocks` where `ID`=" + product("Crisps")));
+        String confirm = render(new StockIntakeDelServlet(), "GET", "ID", value("select min(`ID`) from `stockintakes`"));
+        assertTrue(confirm.contains("Cola 50cl") && confirm.contains("fresh"), confirm);
+        db.executeUpdate("replace into `customers` set `ID`=719,`Title`='Mrs',`FirstName`='Ada',`LastName`='Obi'");
+        render(new StockIntakeReturnInwardServlet(), "POST", "rpMode", "4", "CustomerID", "719", "WareHouseID", "1", "Currency", "1",
+                "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), "BatchRefNo", "RI-19", "ItemsData", colaPid + "\n2\n8\n12\nfaulty_");
+        String returned = render(new ReturnInwardDeleteServlet(), "GET", "ID", value("select `ID` from `stockintakes` where `Notes`='faulty'"));
+        assertTrue(returned.contains("Mrs Ada Obi") && returned.contains("faulty"), returned);
+        Exception unknown = assertThrows(IllegalStateException.class, () -> render(new StockIntakeDelServlet(), "GET", "ID", "99999"));
+        assertTrue(unknown.getMessage().contains("Not Found"), unknown.getMessage());
     }
 
     @Test
