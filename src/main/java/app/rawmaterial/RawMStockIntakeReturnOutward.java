@@ -147,7 +147,7 @@ public class RawMStockIntakeReturnOutward extends BaseServlet {
                 if (resultSet.next()) {
                     WebUtils.appendString(htmlPage, "<table class=\"table table-condensed table-striped\"\n"
                             + "<tbody><tr><td>" + AppHelper.translate(session, "Stock ID") + ": </td><td>" + resultSet.getString("ID") + "</td></tr>"
-                            + "<tr><td>" + session.getMaterialLabel() + ":</td><td>" + resultSet.getString("RID") + " : " + resultSet.getString("Material") + "</td></tr>"
+                            + "<tr><td>" + session.getMaterialLabel() + ":</td><td>" + resultSet.getString("RID") + " : " + resultSet.getString("RawMaterial") + "</td></tr>"
                             + "<tr><td>" + session.getWareHouseLabel() + ":</td><td>" + resultSet.getString("WID") + " : " + resultSet.getString("WareHouse") + "</td></tr>"
                             + "<tr><td>" + session.getSupplierLabel() + ":</td><td>" + resultSet.getString("SupplierID") + " : " + resultSet.getString("Supplier") + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(session, "Last Stock Date") + ": </td><td>" + resultSet.getString("LastStockDate") + "</td></tr>"

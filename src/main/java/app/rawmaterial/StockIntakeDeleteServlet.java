@@ -188,7 +188,7 @@ public class StockIntakeDeleteServlet extends BaseServlet {
                             + "<tr><td>" + AppHelper.translate(settings, "Quantity") + ": "
                             + "</td><td>" + AppHelper.formatNumber(displayRst.getRoundedDouble("Qty"), 2) + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings, "Remarks") + ": "
-                            + "</td><td>" + displayRst.getString("Remarks") + "</td></tr>"
+                            + "</td><td>" + displayRst.getString("Notes") + "</td></tr>"
                             + "</tbody>"
                             + "</table>"
                     );

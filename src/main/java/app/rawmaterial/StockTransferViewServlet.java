@@ -31,7 +31,7 @@ public class StockTransferViewServlet extends DataQueryServlet {
    @Override
    public String getCoreSql(HttpServletRequest request, StringBuilder builder, DbConnector db, SessionSettings settings, String formName) {
       HashMap filters = new HashMap();
-      return "SELECT " + DefaultReport.stockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), filters);
+      return "SELECT " + DefaultReport.buildStockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), filters);
    }
 
    @Override

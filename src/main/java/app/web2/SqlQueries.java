@@ -1973,7 +1973,7 @@ public class SqlQueries {
             " (abs(`Qty`)*`UnitCostPrice`) as`Amount`,"+
             " DATE_ADD(`stockintakes_rawm_b`.`DateRegistered`,INTERVAL "+editableDays+" DAY)>=UTC_TIMESTAMP() as `Editable` "+
             ",`rawmaterials`.`Name` as `RawMaterial`"+
-            warehouseSelectColumns()+
+            ",`warehouses`.`Name` as `WareHouse`,`warehouses`.`LocationID`,`off_locations`.`Name` as `OfficeLocation`"+
             ",`suppliers`.`CompanyName` as `Supplier`  "+
             ", LEFT(`suppliers`.`CompanyName`,20) as `SupplierName`"+
             ",`rawmaterials`.`Measure`"+
@@ -2194,7 +2194,6 @@ public class SqlQueries {
                 + ",`rawmaterials`.`Name` as `RawMaterial`"
                 + ", `rawmaterials`.`Measure`"
                 + ", `rawmaterials`.`MeasureC`"
-                + ", `stocks_rawm`.`WID` as `WareHouseID`"
                 + ", `stocks_rawm`.`RID` as `RawMaterialID`"
                 + SqlQueries.warehouseSelectColumns() : "";
         _query += " FROM `rawmaterialsused_b`,`rawmaterialsused`,`stocks_rawm`,`rawmaterials`, "

@@ -10,7 +10,8 @@ import static org.junit.jupiter.api.Assertions.*;
 class RawMaterialJobsTest extends PageHarness {
     static final String[] MODULES = {"120", "121", "122", "123", "124", "125", "126", "127", "128", "129", "130", "131", "132", "133",
             "165", "166", "167", "168", "222", "233", "234", "241", "242",
-            "180"}; // 180: the bins page is the stock one's and checks its module
+            "180", // 180: the bins page is the stock one's and checks its module
+            "507"}; // 507: the query pages (DataQueryServlet) check it
 
     /** Two warehouses of the head office, a supplier and a category; no raw materials yet. */
     private void start() {
@@ -46,6 +47,12 @@ class RawMaterialJobsTest extends PageHarness {
 
     private String today() {
         return value("select UTC_DATE()");
+    }
+
+    /** A saved-query run over a query page's core SQL (run as a subquery) selecting the fields at the given indexes. */
+    private String query(app.query.DataQueryServlet page, int... fields) {
+        String f = java.util.Arrays.stream(fields).mapToObj(i -> "{\"n\":\"" + i + "\",\"f\":\"0\"}").collect(java.util.stream.Collectors.joining(","));
+        return render(page, "POST", "rpMode", "1", "action", "4", "xmldata", "{\"f\":[" + f + "],\"fc\":[],\"j\":[],\"c\":[],\"o\":[],\"g\":[]}");
     }
 
     private String units(String stockId) {
@@ -104,9 +111,17 @@ class RawMaterialJobsTest extends PageHarness {
         String edited = render(new StockUsageEditServlet(), "POST", "rpMode", "4", "SUID", usageId, "ID", usageId, "Qty", "8", "BatchRefNo", "U-1",
                 "DateTime", today());
         assertEquals("42", units(flour), edited);
+        // BatchRefNo, RawMaterial-ID, WareHouse
+        String queried = query(new RawMStockUsageViewQueryServlet(), 1, 5, 10);
+        assertTrue(queried.contains("U-1") && queried.contains("Main Store") && queried.contains("Total Records: 2"), queried);
 
         String printed = render(new StockUsagePrinterServlet(), "GET", "rpMode", "1", "BatchID", batch);
         assertTrue(printed.contains("for cake") && printed.contains("&#36;40.00"), printed);
+        // lowering the usage gives the stock back; a usage of 0 is refused
+        render(new StockUsageEditServlet(), "POST", "rpMode", "4", "SUID", usageId, "Qty", "2", "BatchRefNo", "U-1", "DateTime", today());
+        String noQty = render(new StockUsageEditServlet(), "POST", "rpMode", "4", "SUID", usageId, "Qty", "0", "BatchRefNo", "U-1", "DateTime", today());
+        assertTrue(noQty.contains("Qty Used  not provided"), noQty);
+        assertEquals("48", units(flour));
         String reverted = render(new StockUsageBatchDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
         assertTrue(reverted.contains("Deleted"), reverted);
         assertEquals("50|20", units(flour) + "|" + units(sugar));
@@ -150,6 +165,10 @@ class RawMaterialJobsTest extends PageHarness {
         assertEquals("8|2", units(sugar) + "|" + value("select `Qty`+0 from `stocks_rawm_bin` where `ID`=" + binId));
         render(new RawMStockBinDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "ID", binId);
         assertEquals("10|1", units(sugar) + "|" + value("select count(*) from `stocks_rawm_bin`"));
+        render(new StockTransferServlet(), "POST", "rpMode", "4", "SUID", sugar, "WareHouseID", "2", "Qty", "1", "DateTransfered", today());
+        // RawMaterial, Qty, DestWareHouse
+        String queried = query(new StockTransferViewServlet(), 4, 5, 10);
+        assertTrue(queried.contains("Flour") && queried.contains("Sugar") && queried.contains("Annex"), queried);
     }
 
     @Test
@@ -259,6 +278,13 @@ class RawMaterialJobsTest extends PageHarness {
         assertTrue(listed.contains("Flour") && listed.contains("Sugar"), listed);
         String printed = render(new RawMStockIntakePrinter(), "GET", "rpMode", "1", "BatchID", b);
         assertTrue(printed.contains("Acme Supplies") && printed.contains("INV-7"), printed);
+        // BatchRefNo, RawMaterial, WareHouse
+        String queried = query(new RawMaterialStockIntakeView(), 1, 9, 14);
+        assertTrue(queried.contains("INV-7") && queried.contains("Sugar") && queried.contains("Main Store"), queried);
+        String confirm = render(new StockIntakeDeleteServlet(), "GET", "ID", value("select `ID` from `stockintakes_rawm` where `RawMaterialID`=2"));
+        assertTrue(confirm.contains("Sugar") && confirm.contains("second"), confirm);
+        String returnForm = render(new RawMStockIntakeReturnOutward(), "GET", "ID", flour);
+        assertTrue(returnForm.contains("Flour") && returnForm.contains("NewQty"), returnForm);
 
         String flourItem = value("select `ID` from `stockintakes_rawm` where `RawMaterialID`=1");
         String noQty = render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "0", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1");
