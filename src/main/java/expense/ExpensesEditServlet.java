@@ -62,7 +62,7 @@ public class ExpensesEditServlet extends BaseServlet {
                     amt=AppHelper.getDoubleParam(request, "Amount");
                     int cXcy=AppHelper.getIntParam(request,"Currency");
                     
-                    if(AppHelper.isEmptyValue(cXcy)) throw new ConnectionException("Transaction Currency  not provided");
+                    if(AppHelper.isEmptyValue(request.getParameter("Currency"))) throw new ConnectionException("Transaction Currency  not provided");
                     
                    xPurpose=AppHelper.getStringParam(request,"Purpose");
                     if (!session.isAccessAllowed(47)  )

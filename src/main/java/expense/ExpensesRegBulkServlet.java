@@ -55,7 +55,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
           final int cCode = AppHelper.getIntValue(request, "Currency");
           // The currency is needed for the exchange rate and the insert, so a missing one fails
           // the submission before any write.
-          if (AppHelper.isMissing(cCode)) {
+          if (AppHelper.isEmptyValue(request.getParameter("Currency"))) {
             throw new ConnectionException("Transaction Currency  not provided");
           }
           float toGCRate = AppHelper.getToGcRate(request, session, cCode);

@@ -55,7 +55,7 @@ public class ExpensesRegPrePaymentServlet extends BaseServlet {
                     int nFundFrom = AppHelper.getIntParam(request, "FundFrom");
                     double dAmount = AppHelper.getDoubleParam(request, "Amount");
                     int nCurrency = AppHelper.getIntParam(request, "Currency");
-                    if (AppHelper.isEmptyObject(nCurrency)) {
+                    if (AppHelper.isEmptyValue(request.getParameter("Currency"))) {
                         throw new ConnectionException("Transaction Currency  not provided");
                     }
                     String sPurpose = AppHelper.getStringParam(request, "Purpose");

@@ -80,7 +80,7 @@ public class ExpensesRegServlet extends BaseServlet {
                     amt=AppHelper.parseAmount(AppHelper.getAttrString(request, "Amount"));
                     int cXcy=AppHelper.getIntAttr(request,"Currency");
 
-                    if(AppHelper.isEmptyValue(cXcy)) throw new ConnectionException("Transaction Currency  not provided");
+                    if(AppHelper.isEmptyValue(AppHelper.getAttrString(request, "Currency"))) throw new ConnectionException("Transaction Currency  not provided");
                     
                     xPurpose=AppHelper.getAttrString(request,"Purpose");
                     if (AppHelper.isEmptyValue(amt) || amt <= 0) {

@@ -56,7 +56,7 @@ public class RequisitionEditServlet extends BaseServlet {
                     int qty = AppHelper.getAbsIntDateParam(request, "Qty");
                     String description = AppHelper.getLimitedAttr(request, "Description", 250);
                     int currency = AppHelper.getAbsIntDateParam(request, "Currency");
-                    if (AppHelper.isEmptyObject(currency)) {
+                    if (AppHelper.isEmptyValue(request.getParameter("Currency"))) {
                         throw new ConnectionException("Transaction Currency " + " not provided");
                     }
                     double unitprice = AppHelper.getAbsDoubleParam(request, "UnitPrice");

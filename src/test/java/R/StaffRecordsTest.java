@@ -13,7 +13,6 @@ import authorization.AuthorizationRequestViewServlet;
 import budget.BudgetPrinterServlet;
 import budget.BudgetView;
 import budget.BudgetWriteServlet;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import requisition.RequisitionViewDetailsServlet;
 import requisition.RequisitionViewServlet;
@@ -23,11 +22,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The staff records through their pages: leave, attendance, appraisals, requisitions, authorization requests, budgets. */
 class StaffRecordsTest extends PageHarness {
-
-    @AfterEach
-    void dropCurrency() {
-        db.executeUpdate("delete from `currency` where `ID`=7");
-    }
 
     private void clear(String... tables) {
         for (String t : tables) {
@@ -88,10 +82,9 @@ class StaffRecordsTest extends PageHarness {
     @Test
     void requisitionsAreWrittenAndApproved() {
         clear("requisition");
-        db.executeUpdate("replace into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (7,'EUR','&#8364;',1)");
         login("56", "57", "58", "64");
-        render(new RequisitionWrite(), "POST", "rpMode", "4", "DeadLine", "2026-12-30", "Priority", "2", "Description", "Printer paper", "Currency", "7", "Qty", "3", "UnitPrice", "5");
-        render(new RequisitionWrite(), "POST", "rpMode", "4", "DeadLine", "2026-12-30", "Priority", "3", "Description", "Ink", "Currency", "7", "Qty", "2", "UnitPrice", "20");
+        render(new RequisitionWrite(), "POST", "rpMode", "4", "DeadLine", "2026-12-30", "Priority", "2", "Description", "Printer paper", "Currency", "0", "Qty", "3", "UnitPrice", "5");
+        render(new RequisitionWrite(), "POST", "rpMode", "4", "DeadLine", "2026-12-30", "Priority", "3", "Description", "Ink", "Currency", "0", "Qty", "2", "UnitPrice", "20");
         assertEquals("Ink:40|Printer paper:15", value("select group_concat(`Description`,':',`Qty`*`UnitPrice` order by `Description` separator '|') from `requisition`"));
         String paper = value("select `ID` from `requisition` where `Description`='Printer paper'");
         render(new RequisitionViewDetailsServlet(), "POST", "save2", "1", "ID", paper, "Type", "1", "Comment", "buy it");

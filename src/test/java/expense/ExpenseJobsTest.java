@@ -20,7 +20,6 @@ class ExpenseJobsTest extends PageHarness {
         if (restore != null) {
             db.executeUpdate(restore);
         }
-        db.executeUpdate("delete from `currency` where `ID`=7");
     }
 
     private void start() {
@@ -28,12 +27,10 @@ class ExpenseJobsTest extends PageHarness {
                 + ",`ExpenseAutoApproved`=" + value("select `ExpenseAutoApproved` from `companypref`");
         // expenses stay editable (revertible) for a day
         db.executeUpdate("update `companypref` set `ExpenseEditLimit`=1, `ExpenseAutoApproved`=0");
-        // currency 0 reads as "none given": the transactions are in currency 7
-        db.executeUpdate("replace into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (7,'EUR','&#8364;',1)");
         login(MODULES);
         db.executeUpdate("delete from `expensies`");
-        db.executeUpdate("delete from `expense_category` where `ID`>0");
-        db.executeUpdate("delete from `expense_subcategory` where `ID`>0");
+        db.executeUpdate("delete from `expense_category` where `ID` not in (0,23)"); // the shipped rows stay
+        db.executeUpdate("delete from `expense_subcategory` where `ID` not in (0,39)");
     }
 
     @Test
@@ -52,11 +49,11 @@ class ExpenseJobsTest extends PageHarness {
         assertFalse(render(new ExpenseSubCategoryServlet(), "GET", "rpMode", "1", "CategoryID", cat).contains("Fuel"));
         assertTrue(render(new ExpenseSubCategoryServlet(), "GET", "rpMode", "1", "CategoryID", cat, "notpop", "1").contains("Fuel"));
 
-        String bulk = render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "7", "FundFrom", "0",
+        String bulk = render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0",
                 "ItemsData", "2026-12-01\n120\nTaxi\nJohn\n" + cat + "-" + fuel + "_\n2026-12-02\n30\nBus\n\n_");
         assertTrue(bulk.contains("Bulk Expenses Registered"), bulk);
         assertEquals("2|150", value("select concat(count(*),'|',sum(`Amount`)+0) from `expensies`"));
-        String zero = render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "7", "FundFrom", "0",
+        String zero = render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0",
                 "ItemsData", "2026-12-01\n0\nNothing\n\n_");
         assertTrue(zero.contains("Amount not provided"), zero);
         db.rollbackSafely("the request's connection closes uncommitted");
@@ -67,8 +64,8 @@ class ExpenseJobsTest extends PageHarness {
         String breakdown = render(new ExpenseBreakdownServlet(), "GET", "rpMode", "1", "startDate", "2026-11-01", "stopDate", "2026-12-31");
         assertTrue(breakdown.contains("Transport") && breakdown.contains("Uncategorized"), breakdown);
         String taxi = value("select `ID` from `expensies` where `Purpose`='Taxi'");
-        String edited = render(new ExpensesEditServlet(), "POST", "rpMode", "4", "ID", taxi, "Amount", "100", "Currency", "7",
-                "ToGCRate7", "1", "Purpose", "Driver's fare", "CategoryID", cat, "SubCategoryID", fuel,
+        String edited = render(new ExpensesEditServlet(), "POST", "rpMode", "4", "ID", taxi, "Amount", "100", "Currency", "0",
+                "ToGCRate0", "1", "Purpose", "Driver's fare", "CategoryID", cat, "SubCategoryID", fuel,
                 "DateTime", java.time.LocalDate.now(java.time.ZoneOffset.UTC) + "T00:30");
         assertTrue(edited.contains("Updated"), edited);
         // an expense of today with a time of day is no date in the future
@@ -80,9 +77,9 @@ class ExpenseJobsTest extends PageHarness {
         String reverted = render(new ExpenseTransRevertServlet(), "POST", "rpMode", "4", "ID", taxi, "revertjournal", "1");
         assertTrue(reverted.contains("Reverted"), reverted);
         assertEquals("1", value("select count(*) from `expensies`"));
-        String gone = render(new ExpensesEditServlet(), "POST", "rpMode", "4", "ID", taxi, "Amount", "90", "Currency", "7", "ToGCRate7", "1", "Purpose", "Taxi", "DateTime", "2026-12-01");
+        String gone = render(new ExpensesEditServlet(), "POST", "rpMode", "4", "ID", taxi, "Amount", "90", "Currency", "0", "ToGCRate0", "1", "Purpose", "Taxi", "DateTime", "2026-12-01");
         assertTrue(gone.contains("Expense Item Not Found or no longer editable"), gone);
-        String future = render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "7", "FundFrom", "0", "ItemsData", "2099-01-01\n10\nLater\n\n_");
+        String future = render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0", "ItemsData", "2099-01-01\n10\nLater\n\n_");
         assertTrue(future.contains("Specified date is in the future"), future);
     }
 
@@ -90,9 +87,9 @@ class ExpenseJobsTest extends PageHarness {
     void prepaymentIsSpreadOverExpensesAndReverted() {
         start();
         db.executeUpdate("delete from `prepayments`");
-        String noAmount = render(new ExpensesRegPrePaymentServlet(), "POST", "rpMode", "4", "Currency", "7", "FundFrom", "0", "Amount", "0", "Purpose", "Rent");
+        String noAmount = render(new ExpensesRegPrePaymentServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0", "Amount", "0", "Purpose", "Rent");
         assertTrue(noAmount.contains("Amount not provided"), noAmount);
-        String out = render(new ExpensesRegPrePaymentServlet(), "POST", "rpMode", "4", "Currency", "7", "FundFrom", "0", "Amount", "300", "Purpose", "Rent",
+        String out = render(new ExpensesRegPrePaymentServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0", "Amount", "300", "Purpose", "Rent",
                 "DateTime", "2026-11-01", "SpreadDate[]", "2026-11-01", "SpreadAmount[]", "150", "SpreadDate[]", "2026-12-01", "SpreadAmount[]", "150");
         String id = value("select `ID` from `prepayments` where `Purpose`='Rent'");
         assertNotNull(id, out);
@@ -110,10 +107,10 @@ class ExpenseJobsTest extends PageHarness {
         start();
         db.executeUpdate("update `companypref` set `ExpenseAutoApproved`=1");
         login(MODULES);
-        String noPurpose = render(new ExpensesRegServlet(), "POST", "rpMode", "4", "Currency", "7", "FundFrom", "0", "Amount", "40", "Purpose", "");
+        String noPurpose = render(new ExpensesRegServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0", "Amount", "40", "Purpose", "");
         assertTrue(noPurpose.contains("Either Purpose, or Amount  not provided"), noPurpose);
         for (String purpose : new String[]{"Stamps", "Office tea"}) {
-            String out = render(new ExpensesRegServlet(), "POST", "rpMode", "4", "Currency", "7", "FundFrom", "0", "Amount", "40", "Purpose", purpose,
+            String out = render(new ExpensesRegServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0", "Amount", "40", "Purpose", purpose,
                     "Beneficiary", "Post office", "DateTime", "2026-12-05");
             assertTrue(out.contains("registered"), out);
         }

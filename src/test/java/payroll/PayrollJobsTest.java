@@ -18,7 +18,6 @@ class PayrollJobsTest extends PageHarness {
                 db.executeUpdate(sql);
             }
         }
-        db.executeUpdate("delete from `currency` where `ID`=7");
     }
 
     @Test
@@ -58,14 +57,12 @@ class PayrollJobsTest extends PageHarness {
         db.executeUpdate("delete from `payrollscheduleditems`");
         db.executeUpdate("delete from `payrollschedules`");
         db.executeUpdate("delete from `expensies`");
-        restore = "update `companypref` set `PayrollMode`=" + value("select `PayrollMode` from `companypref`") + ",`Currency`=" + value("select `Currency` from `companypref`")
+        restore = "update `companypref` set `PayrollMode`=" + value("select `PayrollMode` from `companypref`")
                 + ";update `staff` set `Status`=1 where `ID` in (0" + value("select group_concat(concat(',',`ID`) separator '') from `staff` where `Status`=1 and `ID`<>1") + ")";
         db.executeUpdate("update `companypref` set `PayrollMode`=0");
         // the execution runs for every active staff member: only the fixture's stays active
         db.executeUpdate("update `staff` set `Status`=0 where `ID`<>1");
         db.executeUpdate("update `staff` set `BasicSalary`=1000,`Status`=1 where `ID`=1");
-        db.executeUpdate("replace into `currency` (`ID`,`Name`,`HtmlEntity`,`ToGCRate`) values (7,'EUR','&#8364;',1)");
-        db.executeUpdate("update `companypref` set `Currency`=7");
         login("10", "503", "505", "506");
         render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "-1", "Mode", "1", "Percent", "10", "Name", "Tax");
         String tax = value("select `ID` from `payrollitems` where `Name`='Tax'");

@@ -85,7 +85,7 @@ if (false) throw new SQLException();
                         throw new ConnectionException(AppHelper.translate(settings, "Account Name") + " " + AppHelper.translate(settings, "not provided"));
                     }
 
-                    if (AppHelper.isEmptyValue(Currency)) {
+                    if (AppHelper.isEmptyValue(request.getParameter("Currency"))) {
                         throw new ConnectionException(AppHelper.translate(settings, "Currency") + " " + AppHelper.translate(settings, "not provided"));
                     }
 

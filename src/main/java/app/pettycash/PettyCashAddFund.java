@@ -64,7 +64,7 @@ public class PettyCashAddFund extends BaseServlet {
                     String CategoryID = AppHelper.getStringValue(httpReq, "CategoryID");
                     String SubCategoryID = AppHelper.getStringValue(httpReq, "SubCategoryID");
                     int Currency = AppHelper.getIntValue(httpReq, "Currency");
-                    if (AppHelper.isEmptyObject(Currency)) {
+                    if (AppHelper.isEmptyValue(httpReq.getParameter("Currency"))) {
                         throw new ConnectionException("Transaction Currency  not provided");
                     }
                     float ToGcRate = AppHelper.getToGcRate(httpReq, settings, Currency);

@@ -72,7 +72,7 @@ public class PettyCashRegExpenseServlet extends BaseServlet {
                     // A transaction currency is required, because the conversion rate depends on
                     // it.
                     int fromGc = AppHelper.getIntParam(request, "Currency");
-                    if(AppHelper.isEmptyValue(fromGc)){
+                    if(AppHelper.isEmptyValue(request.getParameter("Currency"))){
                         throw new app.error.ConnectionException("Transaction Currency  not provided");
                     }
                     

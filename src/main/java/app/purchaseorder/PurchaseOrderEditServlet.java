@@ -187,7 +187,7 @@ public class PurchaseOrderEditServlet extends BaseServlet {
                int Currency = AppHelper.getIntParamValue(request, "Currency");
                
                
-               if( AppHelper.isEmptyObject(Currency)) {
+               if( AppHelper.isEmptyValue(request.getParameter("Currency"))) {
                    throw new ConnectionException (AppHelper.translate(session,"Transaction currency  not provided"));
                }
                

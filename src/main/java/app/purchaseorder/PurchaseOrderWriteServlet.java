@@ -43,7 +43,7 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
                     final String SupplierID = AppHelper.getStringParam(request, "SupplierID");
                     final String DateofOrder = AppHelper.getDateParam(request, session, "DateofOrder");
                     final int Currency = AppHelper.getIntParamValue(request, "Currency");
-                    if (AppHelper.isEmptyObject(Currency)) {
+                    if (AppHelper.isEmptyValue(request.getParameter("Currency"))) {
                         throw new ConnectionException(AppHelper.translate(session, "Transaction currency  not provided"));
                     }
                     final double Vat = AppHelper.getDoubleParam(request, "Vat");

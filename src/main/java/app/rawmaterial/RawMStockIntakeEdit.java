@@ -47,7 +47,7 @@ public class RawMStockIntakeEdit extends BaseServlet{
                 double qtyPurchased=AppHelper.getDoubleParam(req,"Qty");
                 double unitCost=AppHelper.getDoubleParam(req,"UnitCostPrice");
              int txCurrencyId= AppHelper.getIntValue(req, "Currency") ;
-             if(AppHelper.isEmptyObject(txCurrencyId)) throw new ConnectionException(   "Transaction Currency  not provided"       );                   
+             if(AppHelper.isEmptyValue(req.getParameter("Currency"))) throw new ConnectionException(   "Transaction Currency  not provided"       );                   
            double toGCRate= AppHelper.getDoubleParam(req, "ToGCRate"+txCurrencyId);
                     if(AppHelper.isEmptyObject(toGCRate)) throw new ConnectionException( "Conversion rate from Transaction's Currency to "+ settings.getOfficeLocationLabel()+ " Currency  not provided" );
                     

@@ -63,7 +63,7 @@ import app.web2.DefaultReport;
 				String   WareHouseID=AppHelper.readString(request, "WareHouseID");
 		 		String DatePurchased =  AppHelper.getDateParam(request, session, "DatePurchased");
 				int Currency =AppHelper.readInt(request, "Currency"); 
- 				if(AppHelper.isEmptyValue(Currency))throw  new ConnectionException ("Transaction Currency "+" not provided");
+ 				if(AppHelper.isEmptyValue(request.getParameter("Currency")))throw  new ConnectionException ("Transaction Currency "+" not provided");
 				double SupplierAmount = AppHelper.readDouble(request, "SupplierAmount"); 
 				double SupplierPurchase = AppHelper.readDouble(request, "SupplierPurchase"); 
 				double WHTax=AppHelper.getDoubleParam(request, "WHTax");

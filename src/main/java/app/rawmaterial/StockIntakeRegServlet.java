@@ -123,7 +123,7 @@ public class StockIntakeRegServlet extends BaseServlet {
                     String warehouseId = AppHelper.getStringParam(request, "WareHouseID");
                     String datePurchased = AppHelper.getDateValue(request, session, "DatePurchased");
                     int currency = AppHelper.getIntValue(request, "Currency");
-                    if (AppHelper.isEmptyId(currency)) {
+                    if (AppHelper.isEmptyValue(request.getParameter("Currency"))) {
                         throw new ConnectionException("Transaction Currency  not provided");
                     }
                     double supplierAmount = AppHelper.getDoubleValue(request, "SupplierAmount");

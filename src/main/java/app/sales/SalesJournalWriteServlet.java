@@ -71,7 +71,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
                     int ftgIndex = AppHelper.getIntValue(request, "Currency");
                     // A currency index is required because the rate to base currency below depends
                     // on it.
-                    if (AppHelper.isEmptyObject(ftgIndex)) {
+                    if (AppHelper.isEmptyValue(request.getParameter("Currency"))) {
                         throw new ConnectionException(AppHelper.translate(settings, "Transaction Currency  not provided"));
                     }
                     final float ToGCRate = AppHelper.getToGcRate(request, settings, ftgIndex);

@@ -110,7 +110,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                     BankAccID = AppHelper.getIntValueParam(httpreq, "BankAccID");
                     BankPType = AppHelper.getIntValueParam(httpreq, "BankPType");
                     Currency = AppHelper.getIntValueParam(httpreq, "Currency");
-                    if (AppHelper.isEmptyObject(Currency)) {
+                    if (AppHelper.isEmptyValue(httpreq.getParameter("Currency"))) {
                         throw new ConnectionException(AppHelper.translate(settings, "Transaction Currency  not provided"));
                     }
                     BankDate = AppHelper.getDateParam(httpreq, settings, "BankDate");

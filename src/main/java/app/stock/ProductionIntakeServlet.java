@@ -62,7 +62,7 @@ public class ProductionIntakeServlet extends BaseServlet {
                    String DatePurchased= 			AppHelper.getDateParam(req, ss, "DatePurchased");
                    int Currency		= 			AppHelper.getIntArg(req, "Currency");
                    
-                   if(AppHelper.isEmptyId(Currency)) throw new ConnectionException(AppHelper.translateText(ss, "Transaction currency  not provided"));
+                   if(AppHelper.isEmptyValue(req.getParameter("Currency"))) throw new ConnectionException(AppHelper.translateText(ss, "Transaction currency  not provided"));
                    
                    String ANotes		= 			AppHelper.getStringArg(req, "ANotes");//Notes or comment entered for item
 

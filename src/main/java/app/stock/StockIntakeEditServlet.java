@@ -62,7 +62,7 @@ public class StockIntakeEditServlet extends BaseServlet {
 				int currency = AppHelper.readIntParam(request, "Currency");
 				// Each of the following checks throws ConnectionException, whose message the
 				// generic catch below shows as a session error.
-				if (AppHelper.isEmptyObject(currency)) {
+				if (AppHelper.isEmptyValue(request.getParameter("Currency"))) {
 					throw new ConnectionException("Transaction Currency  not provided");
 				}
 				double rate = AppHelper.getDoubleParam(request, "ToGCRate" + currency);

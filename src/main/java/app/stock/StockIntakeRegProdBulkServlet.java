@@ -118,7 +118,7 @@ public class StockIntakeRegProdBulkServlet extends BaseServlet {
 					int CurrencyID = AppHelper.getIntValue(req, "Currency");
 					// The currency is required because toGC is derived from it and every amount
 					// depends on it.
-					if (AppHelper.isEmptyObject(CurrencyID)) {
+					if (AppHelper.isEmptyValue(req.getParameter("Currency"))) {
 						throw new ConnectionException(AppHelper.translate(settings, "Transaction currency  not provided"));
 					}
 					String ANotes = AppHelper.getStringParam(req, "ANotes");

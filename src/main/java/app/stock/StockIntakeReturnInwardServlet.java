@@ -131,7 +131,7 @@ public class StockIntakeReturnInwardServlet extends BaseServlet {
                     String DatePurchased_ = AppHelper.getDateValue(request, session, "DatePurchased");
 
                     int curr_id = AppHelper.getIntOption(request, "Currency");
-                    if (AppHelper.isEmptyValue(curr_id)) {
+                    if (AppHelper.isEmptyValue(request.getParameter("Currency"))) {
                         throw new ConnectionException(AppHelper.translate(session, "Transaction Currency  not provided"));
                     }
                     String ANotes = AppHelper.getStringParam(request, "ANotes");

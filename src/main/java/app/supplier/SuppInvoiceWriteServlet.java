@@ -56,7 +56,7 @@ public class SuppInvoiceWriteServlet extends BaseServlet {
 					String inDescription = AppHelper.getStringParam(request, "Description");
 					int currencyID = AppHelper.getIntParam(request, "Currency");
 
-					if (AppHelper.isEmptyObject(currencyID))
+					if (AppHelper.isEmptyValue(request.getParameter("Currency")))
 						throw new ConnectionException(AppHelper.translate(session, "Transaction Currency  not provided"));
 
 					float toGCRate = AppHelper.getToGcRate(request, session, currencyID);

@@ -57,7 +57,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                     db.beginTransaction();
                     boolean directjounaltentry = AppHelper.getIntValue(request, "directjounaltentry") == 1;
                     int transactioncurrency = AppHelper.getIntValue(request, "Currency");
-                    if (AppHelper.isEmptyObject(transactioncurrency)) {
+                    if (AppHelper.isEmptyValue(request.getParameter("Currency"))) {
                         throw new ConnectionException(AppHelper.translate(settings, "Transaction Currency  not provided"));
                     }
                     float currate = AppHelper.getToGcRate(request, settings, transactioncurrency);

@@ -85,8 +85,7 @@ public class SupplierJournalWriteServlet extends BaseServlet {
                         String TypeStr =(Type==0)?"Debit":"Credit";
                         String Remarks=getAttrString(request, "Remarks");
                         int Currency=getIntAttr(request, "Currency");
-                        // A currency of zero counts as not provided.
-                        if(isEmptyObject(Currency)){
+                        if(isEmptyValue(getAttrString(request, "Currency"))){
                             throw new ConnectionException(translate(session,"Transaction Currency  not provided"));
                         }
                         float ToGCRate=getToGcRate(request, session, Currency);

@@ -41,7 +41,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                     AppHelper.prepareRequest(request, db, settings);
                     AppHelper.checkRecordLimit2(db, settings, "`pvoucher`", AppHelper.translate(settings, "Payment") + " " + AppHelper.translate(settings, "Voucher"));
                     int currency = AppHelper.getIntValue(request, "Currency");
-                    if (AppHelper.isEmptyObject(currency)) {
+                    if (AppHelper.isEmptyValue(request.getParameter("Currency"))) {
                         throw new ConnectionException(AppHelper.translate(settings, "Transaction Currency  not provided"));
                     }
                     float rate = AppHelper.getToGcRate(request, settings, currency);

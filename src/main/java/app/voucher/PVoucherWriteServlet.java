@@ -62,7 +62,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 						int Mode= AppHelper.readIntParam(request,"Mode");
 						double _Amount= AppHelper.readDoubleParam(request,"Amount");
 						int Currency= AppHelper.readIntParam(request,"Currency");
-						if(AppHelper.isEmptyValue(Currency))
+						if(AppHelper.isEmptyValue(request.getParameter("Currency")))
 							throw new ConnectionException("Transaction Currency  not provided");
 						String Purpose= AppHelper.readLimitedParam(request,"Purpose",250);
 						int _SuppID;

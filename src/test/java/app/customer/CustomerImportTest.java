@@ -29,24 +29,17 @@ class CustomerImportTest extends PageHarness {
         for (String t : new String[]{"customers", "customers_cust", "journals"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
-        // the journal page refuses currency 0 as "not provided": the company's currency is 1 here
-        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`Country`='Europe',`ToGCRate`=1");
-        db.executeUpdate("update `companypref` set `Currency`=1");
-        try {
-            login("3", "18");
-            csv = "First,Last,Firm,Street,Mobile,Balance\nAda,Obi,Obi Stores,1 Market Rd,0801,150\nTunde,Bello,,2 Canal St,0802,0\n";
-            String mapForm = render(new CustomerCreateImport(), "POST", "action", "1", "rowheader", "1");
-            csv = null;
-            assertTrue(mapForm.contains("<select name='MobileNumber'>"), mapForm);
-            String done = render(new CustomerCreateImport(), "POST", "action", "2", "FirstName", "First", "LastName", "Last",
-                    "CompanyName", "Firm", "Address", "Street", "MobileNumber", "Mobile", "CurrentBal", "Balance");
-            assertEquals("Ada|Obi|0801,Tunde|Bello|0802",
-                    value("select group_concat(concat_ws('|',`FirstName`,`LastName`,`MobileNumber`) order by `FirstName`) from `customers`"), done);
-            String ada = value("select `ID` from `customers` where `FirstName`='Ada'");
-            assertEquals("1|150", value("select concat_ws('|',`Type`,round(`Amount`)) from `journals` where `CustomerID`=" + ada), done);
-            assertEquals("1", value("select count(*) from `journals`"));
-        } finally {
-            db.executeUpdate("update `companypref` set `Currency`=0");
-        }
+        login("3", "18");
+        csv = "First,Last,Firm,Street,Mobile,Balance\nAda,Obi,Obi Stores,1 Market Rd,0801,150\nTunde,Bello,,2 Canal St,0802,0\n";
+        String mapForm = render(new CustomerCreateImport(), "POST", "action", "1", "rowheader", "1");
+        csv = null;
+        assertTrue(mapForm.contains("<select name='MobileNumber'>"), mapForm);
+        String done = render(new CustomerCreateImport(), "POST", "action", "2", "FirstName", "First", "LastName", "Last",
+                "CompanyName", "Firm", "Address", "Street", "MobileNumber", "Mobile", "CurrentBal", "Balance");
+        assertEquals("Ada|Obi|0801,Tunde|Bello|0802",
+                value("select group_concat(concat_ws('|',`FirstName`,`LastName`,`MobileNumber`) order by `FirstName`) from `customers`"), done);
+        String ada = value("select `ID` from `customers` where `FirstName`='Ada'");
+        assertEquals("1|150", value("select concat_ws('|',`Type`,round(`Amount`)) from `journals` where `CustomerID`=" + ada), done);
+        assertEquals("1", value("select count(*) from `journals`"));
     }
 }

@@ -14,10 +14,10 @@ class BankTest extends PageHarness {
 
     @BeforeEach
     void clean() {
-        for (String t : new String[]{"bankacc", "bankedcash", "bankwithdraws", "banktransfers", "accounts", "account_journal", "account_entries", "account_bal"}) {
+        for (String t : new String[]{"bankacc", "bankedcash", "bankwithdraws", "banktransfers", "account_journal", "account_entries", "account_bal"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
-        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
+        db.executeUpdate("delete from `accounts` where `ID`>28"); // the shipped chart stays
         db.executeUpdate("update `account_mapping` set `Debit`=0,`Credit`=0");
         login("6", "7", "8", "9", "36", "37", "38", "118", "119");
     }
@@ -29,9 +29,9 @@ class BankTest extends PageHarness {
 
     @Test
     void accountsLodgmentsWithdrawalsTransfersAndStatement() {
-        assertTrue(bankAccount("Default currency", "0", "10").contains("Currency not provided"));
-        bankAccount("Operations", "1", "100");
-        bankAccount("Reserve", "1", "0");
+        assertTrue(bankAccount("No currency", "", "10").contains("Currency not provided"));
+        bankAccount("Operations", "0", "100");
+        bankAccount("Reserve", "0", "0");
         assertEquals("2", value("select count(*) from `bankacc`"));
         String ops = value("select `ID` from `bankacc` where `AccName`='Operations'");
         String reserve = value("select `ID` from `bankacc` where `AccName`='Reserve'");
@@ -43,10 +43,10 @@ class BankTest extends PageHarness {
         db.executeUpdate("update `account_mapping` set `Debit`=" + glBank + ",`DebitMode`=1,`Credit`=" + glSales + ",`CreditMode`=1 where `JournalType`=7");
         ac.putSetting("AccrualAccounting", "1");
 
-        render(new BankedCashRegServlet(), "POST", "rpMode", "4", "BankAccID", ops, "BankCurrency", "1", "Amount", "50", "RefNo", "T1", "Depositor", "Ada");
-        String noRef = render(new BankedCashRegServlet(), "POST", "rpMode", "4", "BankAccID", ops, "BankCurrency", "1", "Amount", "5", "RefNo", "", "Depositor", "Ada");
+        render(new BankedCashRegServlet(), "POST", "rpMode", "4", "BankAccID", ops, "BankCurrency", "0", "Amount", "50", "RefNo", "T1", "Depositor", "Ada");
+        String noRef = render(new BankedCashRegServlet(), "POST", "rpMode", "4", "BankAccID", ops, "BankCurrency", "0", "Amount", "5", "RefNo", "", "Depositor", "Ada");
         assertTrue(noRef.contains("not provided"), noRef);
-        render(new BankWithdrawRegServlet(), "POST", "rpMode", "4", "BankAccID", ops, "BankCurrency", "1", "Amount", "30", "Beneficiary", "Bola",
+        render(new BankWithdrawRegServlet(), "POST", "rpMode", "4", "BankAccID", ops, "BankCurrency", "0", "Amount", "30", "Beneficiary", "Bola",
                 "DateWithDrawn", today);
         render(new BankTransferRegServlet(), "POST", "rpMode", "4", "SBankAccID", ops, "DBankAccID", reserve, "Amount", "20", "RefNo", "X9", "DateTransfered", today);
 

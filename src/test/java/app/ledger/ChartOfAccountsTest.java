@@ -9,7 +9,7 @@ class ChartOfAccountsTest extends PageHarness {
 
     @Test
     void accountsGroupsMappingAndPicker() {
-        db.executeUpdate("delete from `accounts`");
+        db.executeUpdate("delete from `accounts` where `ID`>28"); // the shipped chart stays
         db.executeUpdate("delete from `accountgroups`");
         login("508", "509");
         render(new AccountGroupCreateServlet(), "POST", "rpMode", "4", "GroupName", "Banks", "AccountType", "6");
@@ -18,7 +18,7 @@ class ChartOfAccountsTest extends PageHarness {
         render(new AccountCreateServlet(), "POST", "rpMode", "4", "Code", "4000", "Name", "Sales", "AccountType", "14");
         String page = render(new AccountCreateServlet(), "POST", "rpMode", "4", "Code", "4001", "Name", "");
         assertTrue(page.contains("not provided"), page);
-        assertEquals("2", value("select count(*) from `accounts`"));
+        assertEquals("2", value("select count(*) from `accounts` where `ID`>28"));
         assertEquals(group, value("select `AccountGroup` from `accounts` where `Code`='1010'"));
 
         String bank = value("select `ID` from `accounts` where `Code`='1010'");

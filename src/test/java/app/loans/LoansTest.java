@@ -18,9 +18,10 @@ class LoansTest extends PageHarness {
 
     @Test
     void registerAmortizeEditAndView() {
-        for (String t : new String[]{"loans", "loans_amort", "accounts", "account_journal", "account_entries", "account_bal"}) {
+        for (String t : new String[]{"loans", "loans_amort", "account_journal", "account_entries", "account_bal"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
+        db.executeUpdate("delete from `accounts` where `ID`>28"); // the shipped chart stays
         String bank = account("1000", 6), loan = account("2500", 9), interest = account("6500", 17);
         db.executeUpdate("update `account_mapping` set `Debit`=" + bank + ",`DebitMode`=1,`Credit`=" + loan + ",`CreditMode`=1 where `JournalType`=41");
         db.executeUpdate("update `account_mapping` set `Debit`=" + interest + ",`DebitMode`=1,`Credit`=" + loan + ",`CreditMode`=1 where `JournalType`=42");

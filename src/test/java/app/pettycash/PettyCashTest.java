@@ -15,14 +15,13 @@ class PettyCashTest extends PageHarness {
     void fundsExpensesAndLedger() {
         db.executeUpdate("delete from `pettycash`");
         db.executeUpdate("delete from `pettycashitem`");
-        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
         login("500", "501", "502");
         for (String amount : new String[]{"100", "50"}) {
-            render(new PettyCashAddFund(), "POST", "rpMode", "4", "Date", today, "UserID", "" + UID, "Amount", amount, "Currency", "1",
+            render(new PettyCashAddFund(), "POST", "rpMode", "4", "Date", today, "UserID", "" + UID, "Amount", amount, "Currency", "0",
                     "Purpose1", "Float", "FundFrom", "0");
         }
-        render(new PettyCashRegExpenseServlet(), "POST", "rpMode", "4", "Date", today, "Amount", "30", "Currency", "1", "Purpose", "Taxi");
-        String tooMuch = render(new PettyCashRegExpenseServlet(), "POST", "rpMode", "4", "Date", today, "Amount", "500", "Currency", "1", "Purpose", "Car");
+        render(new PettyCashRegExpenseServlet(), "POST", "rpMode", "4", "Date", today, "Amount", "30", "Currency", "0", "Purpose", "Taxi");
+        String tooMuch = render(new PettyCashRegExpenseServlet(), "POST", "rpMode", "4", "Date", today, "Amount", "500", "Currency", "0", "Purpose", "Car");
         assertTrue(tooMuch.contains("sufficient funds"), tooMuch);
 
         assertEquals("120", value("select round(`CurrentBal`) from `pettycash` where `UserID`=" + UID));
@@ -39,13 +38,12 @@ class PettyCashTest extends PageHarness {
         db.executeUpdate("delete from `pettycash`");
         db.executeUpdate("delete from `pettycashitem`");
         db.executeUpdate("delete from `bankwithdraws`");
-        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
-        db.executeUpdate("insert into `bankacc` set `BankName`='First',`AccName`='Float',`AccNumber`='77',`Currency`=1,`CurrentBal`=300");
+        db.executeUpdate("insert into `bankacc` set `BankName`='First',`AccName`='Float',`AccNumber`='77',`Currency`=0,`CurrentBal`=300");
         String bank = value("select max(`ID`) from `bankacc`");
         login("36", "500");
-        String noBank = render(new PettyCashAddFund(), "POST", "rpMode", "4", "Date", today, "UserID", "" + UID, "Amount", "60", "Currency", "1", "FundFrom", "1");
+        String noBank = render(new PettyCashAddFund(), "POST", "rpMode", "4", "Date", today, "UserID", "" + UID, "Amount", "60", "Currency", "0", "FundFrom", "1");
         assertTrue(noBank.contains("Bank Account not provided"), noBank);
-        render(new PettyCashAddFund(), "POST", "rpMode", "4", "Date", today, "UserID", "" + UID, "Amount", "60", "Currency", "1",
+        render(new PettyCashAddFund(), "POST", "rpMode", "4", "Date", today, "UserID", "" + UID, "Amount", "60", "Currency", "0",
                 "Purpose1", "Float", "FundFrom", "1", "BankAccID", bank, "RefNo", "CHQ1");
         assertEquals("240", value("select round(`CurrentBal`) from `bankacc` where `ID`=" + bank));
         assertEquals(value("select `ID` from `bankwithdraws`"), value("select `BankWID` from `pettycashitem`"));

@@ -13,7 +13,6 @@ class PurchaseOrderJobsTest extends PageHarness {
         for (String t : new String[]{"porder_b", "porder_b_cust", "porder_items", "suppliers", "suppliers_cust"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
-        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`Country`='Europe',`ToGCRate`=1");
         db.executeUpdate("insert into `suppliers` set `CompanyName`='Acme Ltd',`ContactName`='Wile E',`Address`='2 Dock Rd',`LocationID`=1");
         String acme = value("select `ID` from `suppliers` where `CompanyName`='Acme Ltd'");
         db.executeUpdate("insert into `suppliers_cust` set `__ID`=" + acme);
@@ -24,20 +23,20 @@ class PurchaseOrderJobsTest extends PageHarness {
         String day = value("select UTC_DATE()");
 
         String written = render(new PurchaseOrderWriteServlet(), "POST", "rpMode", "4", "SupplierID", acme, "DateofOrder", day,
-                "Currency", "1", "Total", "70", "ToPay", "70", "ANotes", "first order", "Items", "2",
+                "Currency", "0", "Total", "70", "ToPay", "70", "ANotes", "first order", "Items", "2",
                 "ItemsData", String.join("\n", "11", "1", "2", "10", "_", "12", "1", "5", "10", "_"));
         assertTrue(written.contains("Registered Purchase Order with ID"), written);
         String po = value("select `ID` from `porder_b` where `ANotes`='first order'");
         assertEquals("2", value("select count(*) from `porder_items` where `POrderID`=" + po));
         assertEquals(po, value("select `__ID` from `porder_b_cust` where `__ID`=" + po));
         String zeroQty = render(new PurchaseOrderWriteServlet(), "POST", "rpMode", "4", "SupplierID", acme, "DateofOrder", day,
-                "Currency", "1", "ItemsData", String.join("\n", "11", "1", "0", "10", "_"));
+                "Currency", "0", "ItemsData", String.join("\n", "11", "1", "0", "10", "_"));
         assertTrue(zeroQty.contains("Qty  not provided for Item: 11"), zeroQty);
         db.rollbackSafely("end of request"); // what handleRequest's finally does with an open transaction
         assertEquals("1", value("select count(*) from `porder_b`"));
 
         String edited = render(new PurchaseOrderEditServlet(), "POST", "rpMode", "5", "POrderID", po, "ID", po, "SupplierID", acme,
-                "DateofOrder", day, "Currency", "1", "ToGCRate1", "1", "Total", "30", "ToPay", "30", "ANotes", "changed order",
+                "DateofOrder", day, "Currency", "0", "ToGCRate0", "1", "Total", "30", "ToPay", "30", "ANotes", "changed order",
                 "ItemsData", String.join("\n", "12", "1", "3", "10", "Widget_"));
         assertEquals("changed order|30", value("select concat_ws('|',`ANotes`,`Amount`) from `porder_b` where `ID`=" + po), edited);
         assertEquals("12|3|Widget", value("select group_concat(concat_ws('|',`ItemID`,`Qty`,`Item`)) from `porder_items` where `POrderID`=" + po));

@@ -41,7 +41,6 @@ class RawMaterialImportTest extends PageHarness {
 
     @Test
     void freshStockIsImportedIntoStock() {
-        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
         for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "stockintakes_rawm", "stockintakes_rawm_b", "warehouses", "suppliers", "categories"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
@@ -53,7 +52,7 @@ class RawMaterialImportTest extends PageHarness {
         render(new FreshStockImportServlet(), "POST", "action", "1", "rowheader", "1");
         csv = null;
         String done = render(new FreshStockImportServlet(), "POST", "rpMode", "4", "action", "2", "Name", "Name", "Qty", "Qty", "Price", "Cost", "Measure", "Unit",
-                "SupplierID", "1", "WareHouseID", "1", "DatePurchased", value("select UTC_DATE()"), "Currency", "1", "ToGCRate1", "1", "BatchRefNo", "OPEN-1");
+                "SupplierID", "1", "WareHouseID", "1", "DatePurchased", value("select UTC_DATE()"), "Currency", "0", "ToGCRate0", "1", "BatchRefNo", "OPEN-1");
         assertEquals("Salt|20,Yeast", value("select group_concat(concat_ws('|',`Name`,`UnitsInStock`+0) order by `Name`) from `rawmaterials` left join `stocks_rawm` on `RID`=`rawmaterials`.`ID`"), done);
         assertEquals("OPEN-1|30", value("select concat_ws('|',`BatchRefNo`,`PurchaseAmount`+0) from `stockintakes_rawm_b`"), done);
     }

@@ -234,13 +234,12 @@ class RawMaterialJobsTest extends PageHarness {
     void intakeIsRegisteredEditedReturnedAndCancelled() {
         db.executeUpdate("update `companypref` set `JournalRevertionLimit`=1");
         // the base currency (0) counts as none on these pages, so the intake is in a second one
-        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
         start();
         db.executeUpdate("insert into `rawmaterials` (`ID`,`Name`,`Measure`,`Price`) values (1,'Flour','KG',2),(2,'Sugar','KG',4)");
         login(concat(MODULES, "109"));
         // ItemsData: material id, unit multiplier, quantity, unit cost, other cost, -, notes per item
         String items = "1\n1\n10\n2\n0\n-\nfirst\n2\n1\n5\n4\n0\n-\nsecond";
-        String[] batch = {"rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "DatePurchased", today(), "Currency", "1", "ToGCRate1", "1",
+        String[] batch = {"rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "DatePurchased", today(), "Currency", "0", "ToGCRate0", "1",
                 "BatchRefNo", "INV-7", "SupplierAmount", "0", "ItemsData", items};
         String registered = render(new StockIntakeRegServlet(), "POST", batch);
         assertTrue(registered.contains("Registered Raw Material Stock Intake with Batch/Ref No:INV-7"), registered);
@@ -261,14 +260,14 @@ class RawMaterialJobsTest extends PageHarness {
         assertTrue(printed.contains("Acme Supplies") && printed.contains("INV-7"), printed);
 
         String flourItem = value("select `ID` from `stockintakes_rawm` where `RawMaterialID`=1");
-        String noQty = render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "0", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1");
+        String noQty = render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "0", "UnitCostPrice", "2", "Currency", "0", "ToGCRate0", "1");
         assertTrue(noQty.contains("Either Qty Purchased or Unit Cost Price not provided"), noQty);
-        render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "12", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1",
+        render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "12", "UnitCostPrice", "2", "Currency", "0", "ToGCRate0", "1",
                 "SupplierID", "1", "DatePurchased", today());
         assertEquals("12", units(flour));
         // the batch edit cancels the batch and registers it again with the new items
         String edited = render(new StockIntakeEditBatchServlet(), "POST", "rpMode", "4", "BatchID", b, "BatchRefNo", "INV-7", "SupplierID", "1",
-                "WareHouseID", "1", "DatePurchased", today(), "Currency", "1", "ToGCRate1", "1", "SupplierAmount", "0",
+                "WareHouseID", "1", "DatePurchased", today(), "Currency", "0", "ToGCRate0", "1", "SupplierAmount", "0",
                 "ItemsData", items.replace("\n10\n", "\n15\n"));
         assertTrue(edited.contains("Edited Raw Material Stock Intake"), edited);
         assertEquals("15|5|50", units(flour) + "|" + units(sugar) + "|" + value("select `PurchaseAmount`+0 from `stockintakes_rawm_b`"));

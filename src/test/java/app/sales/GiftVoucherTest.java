@@ -14,19 +14,18 @@ class GiftVoucherTest extends PageHarness {
         for (String t : new String[]{"gift_voucher", "gift_voucher_ledger", "bankacc", "bankedcash"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
-        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
         login("6", "7", "8", "9", "36", "37", "38", "118", "119", "272", "273");
         render(new BankAccountCreateServlet(), "POST", "rpMode", "4", "BankName", "First Bank", "AccName", "Tills", "AccNumber", "0011",
-                "AccType", "Current", "Currency", "1", "CurrentBal", "0");
+                "AccType", "Current", "Currency", "0", "CurrentBal", "0");
         String bank = value("select `ID` from `bankacc` where `AccName`='Tills'");
 
-        String noCode = render(new GiftVoucherCreate(), "POST", "rpMode", "4", "Code", "", "Amount", "100", "BankAccID", bank, "BankCurrency", "1");
+        String noCode = render(new GiftVoucherCreate(), "POST", "rpMode", "4", "Code", "", "Amount", "100", "BankAccID", bank, "BankCurrency", "0");
         assertTrue(noCode.contains("Code not provided"), noCode);
-        String page = render(new GiftVoucherCreate(), "POST", "rpMode", "4", "Code", "GV-100", "Amount", "100", "BankAccID", bank, "BankCurrency", "1");
+        String page = render(new GiftVoucherCreate(), "POST", "rpMode", "4", "Code", "GV-100", "Amount", "100", "BankAccID", bank, "BankCurrency", "0");
         assertEquals("100", value("select round(`Balance`) from `gift_voucher` where `Code`='GV-100'"), page);
-        render(new GiftVoucherCreate(), "POST", "rpMode", "4", "Code", "GV-200", "Amount", "200", "BankAccID", bank, "BankCurrency", "1");
+        render(new GiftVoucherCreate(), "POST", "rpMode", "4", "Code", "GV-200", "Amount", "200", "BankAccID", bank, "BankCurrency", "0");
         String sn = value("select `SN` from `gift_voucher` where `Code`='GV-100'");
-        String added = render(new GiftVoucherAddFunds(), "POST", "rpMode", "4", "ID", sn, "Amount", "50", "BankAccID", bank, "BankCurrency", "1");
+        String added = render(new GiftVoucherAddFunds(), "POST", "rpMode", "4", "ID", sn, "Amount", "50", "BankAccID", bank, "BankCurrency", "0");
         assertEquals("150", value("select round(`Balance`) from `gift_voucher` where `SN`=" + sn), added);
         assertEquals("100,50", value("select group_concat(round(`Amount`) order by `STN`) from `gift_voucher_ledger` where `GV_SN`=" + sn));
         assertEquals("350", value("select round(sum(`Amount`)) from `bankedcash`"));

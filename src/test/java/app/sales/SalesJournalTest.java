@@ -9,13 +9,12 @@ class SalesJournalTest extends SalesData {
     @Test
     void journalIsWrittenAndPrinted() {
         seed();
-        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='Dollar',`Word`='Dollars',`WordFraction`='Cents',`HtmlEntity`='&#36;',`ToGCRate`=1");
         db.executeUpdate("delete from `journals` where `CustomerID`=7");
         login("18", "84");
-        String page = render(new SalesJournalWriteServlet(), "POST", "rpMode", "4", "CustomerID", "7", "Amount", "75", "Type", "1", "Currency", "1", "Remarks", "");
+        String page = render(new SalesJournalWriteServlet(), "POST", "rpMode", "4", "CustomerID", "7", "Amount", "75", "Type", "1", "Currency", "0", "Remarks", "");
         assertTrue(page.contains("Remarks not provided"), page);
         assertNull(value("select `ID` from `journals` where `CustomerID`=7"));
-        page = render(new SalesJournalWriteServlet(), "POST", "rpMode", "4", "CustomerID", "7", "Amount", "75", "Type", "1", "Currency", "1", "Remarks", "returned crates");
+        page = render(new SalesJournalWriteServlet(), "POST", "rpMode", "4", "CustomerID", "7", "Amount", "75", "Type", "1", "Currency", "0", "Remarks", "returned crates");
         assertTrue(page.contains("Credit Note with ID:"), page);
         String id = value("select `ID` from `journals` where `CustomerID`=7 and `Amount`=75 and `Remarks`='returned crates'");
         assertNotNull(id);

@@ -434,14 +434,14 @@ class StockJobsTest extends PageHarness {
         String cola = product("Cola 50cl");
         String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
         String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
-        render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "9", "WareHouseID", "1", "Currency", "1", "DatePurchased", today,
+        render(new StockIntakeRegServlet(), "POST", "rpMode", "4", "SupplierID", "9", "WareHouseID", "1", "Currency", "0", "DatePurchased", today,
                 "BatchRefNo", "INV-12", "SupplierPurchase", "18", "ItemsData", colaPid + "\n1\n3\n6\n0\n12\n_");
         String item = value("select `ID` from `stockintakes`");
         String batch = value("select `ID_` from `stockintakes_b`");
         render(new StockIntakeEditServlet(), "POST", "rpMode", "5", "BatchID", batch, "SUID", item, "SupplierID", "9", "DatePurchased", today,
-                "Qty", "5", "UnitCostPrice", "6", "SellingPrice", "13", "Currency", "1", "ToGCRate1", "1");
+                "Qty", "5", "UnitCostPrice", "6", "SellingPrice", "13", "Currency", "0", "ToGCRate0", "1");
         String failed = render(new StockIntakeEditServlet(), "POST", "rpMode", "5", "BatchID", batch, "SUID", item, "SupplierID", "9",
-                "Qty", "0", "UnitCostPrice", "6", "SellingPrice", "13", "Currency", "1", "ToGCRate1", "1");
+                "Qty", "0", "UnitCostPrice", "6", "SellingPrice", "13", "Currency", "0", "ToGCRate0", "1");
         assertTrue(failed.contains("not provided"), failed);
         assertEquals("5", value("select `Qty`+0 from `stockintakes` where `ID`=" + item));
         assertEquals("5", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
@@ -460,10 +460,10 @@ class StockJobsTest extends PageHarness {
         db.executeUpdate("update `stocks` set `UnitsInStock`=10 where `ID`=" + cola);
         String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
         String page = render(new ProductionIntakeServlet(), "POST", "rpMode", "4", "ProductID", juicePid, "Qty", "5", "UnitCostPrice", "4",
-                "SellingPrice", "9", "SupplierID", "9", "WareHouseID", "1", "Currency", "1", "DatePurchased", today, "BatchRefNo", "PR-1",
+                "SellingPrice", "9", "SupplierID", "9", "WareHouseID", "1", "Currency", "0", "DatePurchased", today, "BatchRefNo", "PR-1",
                 "ItemsData", cola + "\n1\n2\nmix");
         String failed = render(new ProductionIntakeServlet(), "POST", "rpMode", "4", "ProductID", juicePid, "Qty", "5", "UnitCostPrice", "4",
-                "SellingPrice", "9", "SupplierID", "9", "WareHouseID", "", "Currency", "1", "DatePurchased", today, "ItemsData", cola + "\n1\n2\nx");
+                "SellingPrice", "9", "SupplierID", "9", "WareHouseID", "", "Currency", "0", "DatePurchased", today, "ItemsData", cola + "\n1\n2\nx");
         assertTrue(failed.contains("not selected"), failed);
         assertEquals("5", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + juice), page);
         assertEquals("8", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), page);
@@ -477,9 +477,9 @@ class StockJobsTest extends PageHarness {
         String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
         db.executeUpdate("replace into `customers` set `ID`=9");
         String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
-        String page = render(new StockIntakeReturnInwardServlet(), "POST", "rpMode", "4", "CustomerID", "9", "WareHouseID", "1", "Currency", "1",
+        String page = render(new StockIntakeReturnInwardServlet(), "POST", "rpMode", "4", "CustomerID", "9", "WareHouseID", "1", "Currency", "0",
                 "DatePurchased", today, "BatchRefNo", "RI-1", "ItemsData", colaPid + "\n2\n8\n12\nfaulty_");
-        String failed = render(new StockIntakeReturnInwardServlet(), "POST", "rpMode", "4", "CustomerID", "9", "WareHouseID", "", "Currency", "1",
+        String failed = render(new StockIntakeReturnInwardServlet(), "POST", "rpMode", "4", "CustomerID", "9", "WareHouseID", "", "Currency", "0",
                 "DatePurchased", today, "BatchRefNo", "RI-2", "ItemsData", colaPid + "\n2\n8\n12\nx_");
         assertTrue(failed.contains("WareHouse not Selected"), failed);
         assertEquals("2", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), page);

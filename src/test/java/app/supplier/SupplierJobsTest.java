@@ -15,8 +15,6 @@ class SupplierJobsTest extends PageHarness {
         for (String t : new String[]{"suppliers", "suppliers_cust", "supp_journals", "supplier_invoice", "pvoucher", "customers", "customers_cust"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
-        // currency 0 is taken as "not provided" by the journal pages
-        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`Country`='Europe',`ToGCRate`=1");
         login("107", "108", "109", "110", "111", "157", "202", "246", "247", "533", "534", "535");
         ac.putSetting("JournalRevertionLimit", "2"); // days a journal stays revertible
         ac.putSetting("ExpenseEditLimit", "2"); // days a payment voucher stays revertible
@@ -36,7 +34,7 @@ class SupplierJobsTest extends PageHarness {
     }
 
     private String journals(String... lines) {
-        return render(new SuppJournalWriteBulkServlet(), "POST", "rpMode", "4", "Currency", "1", "ItemsData", String.join("\n", lines));
+        return render(new SuppJournalWriteBulkServlet(), "POST", "rpMode", "4", "Currency", "0", "ItemsData", String.join("\n", lines));
     }
 
     @Test
@@ -117,23 +115,23 @@ class SupplierJobsTest extends PageHarness {
         String acme = create("Acme Ltd", "Wile E");
         String day = value("select UTC_DATE()");
         String debit = render(new SupplierJournalWriteServlet(), "POST", "rpMode", "4", "Date", day, "SupplierID", acme, "Type", "1",
-                "Currency", "1", "Amount", "80", "Remarks", "direct credit");
+                "Currency", "0", "Amount", "80", "Remarks", "direct credit");
         assertTrue(debit.contains("reply status=\"1\""), debit);
         assertEquals("80", value("select `SCurrentBal` from `suppliers` where `ID`=" + acme));
         String noAmount = render(new SupplierJournalWriteServlet(), "POST", "rpMode", "4", "Date", day, "SupplierID", acme, "Type", "1",
-                "Currency", "1", "Amount", "", "Remarks", "nothing");
+                "Currency", "0", "Amount", "", "Remarks", "nothing");
         assertTrue(noAmount.contains("Amount   not provided"), noAmount);
 
         // an unpaid service invoice credits the supplier through a journal of its own, net of withholding tax
         String invoice = render(new SuppInvoiceWriteServlet(), "POST", "rpMode", "4", "SupplierID", acme, "Date", day, "PaymentDueDate", day,
-                "Currency", "1", "AmountMain", "500", "WHTax", "50", "PaymentStatus", "0", "BatchRefNo", "INV-9", "Description", "cleaning");
+                "Currency", "0", "AmountMain", "500", "WHTax", "50", "PaymentStatus", "0", "BatchRefNo", "INV-9", "Description", "cleaning");
         assertTrue(invoice.contains("Service Invoice with ID"), invoice);
         String id = value("select `ID` from `supplier_invoice` where `BatchRefNo`='INV-9'");
         assertEquals("530", value("select `SCurrentBal` from `suppliers` where `ID`=" + acme));
         String journal = value("select `JournalID` from `supplier_invoice` where `ID`=" + id);
         assertEquals("450", value("select `Amount` from `supp_journals` where `ID`=" + journal));
         String noDescription = render(new SuppInvoiceWriteServlet(), "POST", "rpMode", "4", "SupplierID", acme, "Date", day,
-                "Currency", "1", "AmountMain", "10", "Description", "");
+                "Currency", "0", "AmountMain", "10", "Description", "");
         assertTrue(noDescription.contains("Description  not provided"), noDescription);
 
         String view = render(new SupplierInvoiceViewServlet(), "GET", "rpMode", "1");

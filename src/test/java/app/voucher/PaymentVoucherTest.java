@@ -17,8 +17,7 @@ class PaymentVoucherTest extends PageHarness {
     void setUp() {
         db.executeUpdate("delete from `pvoucher`");
         db.executeUpdate("delete from `bankacc`");
-        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
-        db.executeUpdate("insert into `bankacc` set `BankName`='First Bank',`AccName`='Ops',`AccNumber`='01',`Currency`=1,`CurrentBal`=500,`OpeningBal`=500");
+        db.executeUpdate("insert into `bankacc` set `BankName`='First Bank',`AccName`='Ops',`AccNumber`='01',`Currency`=0,`CurrentBal`=500,`OpeningBal`=500");
         bank = value("select max(`ID`) from `bankacc`");
         db.executeUpdate("delete from `suppliers` where `ID`=9301");
         db.executeUpdate("insert into `suppliers` set `ID`=9301,`CompanyName`='Acme Supplies',`SCurrentBal`=200");
@@ -30,7 +29,7 @@ class PaymentVoucherTest extends PageHarness {
     }
 
     String voucher(String receiverType, String mode, String supplierId, String amount, String purpose) {
-        return render(new PVoucherWriteServlet(), "POST", "rpMode", "4", "Date", today, "Mode", mode, "Amount", amount, "Currency", "1",
+        return render(new PVoucherWriteServlet(), "POST", "rpMode", "4", "Date", today, "Mode", mode, "Amount", amount, "Currency", "0",
                 "Purpose", purpose, "SupplierID", supplierId, "ReceiverType", receiverType, "Receiver", "Bola", "PaymentMadeBy", "Tess",
                 "BankAccID", bank, "CategoryID", "9301", "SubCategoryID", "9302");
     }

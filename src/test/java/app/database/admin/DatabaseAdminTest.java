@@ -82,9 +82,6 @@ class DatabaseAdminTest extends PageHarness {
 
     @Test
     void zeroingCustomerBalancesClearsPointsAndJournalsTheBalance() {
-        // the journal takes currency 0 for "not provided": the session works in a second currency
-        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
-        db.executeUpdate("update `companypref` set `Currency`=1 where `ConfigID`=1");
         login("36", "18");
         customer(51, "0811", "z@x.test");
         db.executeUpdate("update `customers` set `CurrentBal`=-90,`PointBal`=12 where `ID`=51");
@@ -95,7 +92,6 @@ class DatabaseAdminTest extends PageHarness {
             assertEquals("0|0", value("select concat_ws('|',round(`CurrentBal`),`PointBal`) from `customers` where `ID`=51"), z);
         } finally {
             db.executeUpdate("delete from `customers` where `ID`=51");
-            db.executeUpdate("update `companypref` set `Currency`=0 where `ConfigID`=1");
         }
     }
 }
