@@ -66,6 +66,10 @@ CREATE TABLE IF NOT EXISTS `expense_subcategory` (
 SET SESSION sql_mode = CONCAT_WS(',', @@SESSION.sql_mode, 'NO_AUTO_VALUE_ON_ZERO');
 INSERT IGNORE INTO `expense_category` (`ID`, `Name`) VALUES (0, 'Uncategorized');
 INSERT IGNORE INTO `expense_subcategory` (`ID`, `CategoryID`, `Name`) VALUES (0, 0, 'Uncategorized');
+-- Receipts written with an invoice carry category 23 and subcategory 39 when the form sends none
+-- (InvoiceWriteBase), and the receipt views join both.
+INSERT IGNORE INTO `expense_category` (`ID`, `Name`) VALUES (23, 'Sales');
+INSERT IGNORE INTO `expense_subcategory` (`ID`, `CategoryID`, `Name`) VALUES (39, 23, 'Sales');
 
 CREATE TABLE IF NOT EXISTS `company_budget` (
 	`ID` INT NOT NULL AUTO_INCREMENT,

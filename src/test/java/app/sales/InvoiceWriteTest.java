@@ -37,6 +37,21 @@ class InvoiceWriteTest extends SalesData {
     }
 
     @Test
+    void aReceiptWithTheInvoiceIsCountedInTheReceiptViewAndSalesSummary() {
+        seed();
+        login("12", "17", "497");
+        ac.putSetting("CustomersMakePaymentsDuringInvoicing", "1");
+        // no category sent: the receipt takes the shipped category 23 / subcategory 39
+        String written = write("Paid", "500");
+        assertEquals("500 23 39", value("select concat(`Amount`+0,' ',`CategoryID`,' ',`SubCategoryID`) from `receipts` where `CustomerID`=7"), written);
+        String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+        String view = render(new SalesReceiptView(), "POST", "rpMode", "1", "startDate", today, "stopDate", today).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+        assertTrue(view.contains("Total Records: 1 Total: &#36;500.00"), view);
+        String summary = render(new SalesSummaryServlet(), "POST", "rpMode", "1", "startDate", today, "stopDate", today).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+        assertTrue(summary.contains("Payment-Receipts Type Amount Cash &#36;500.00"), summary);
+    }
+
+    @Test
     void proformaInvoiceIsStoredWithItsItems() {
         seed();
         login("14");

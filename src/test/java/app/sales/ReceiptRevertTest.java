@@ -10,14 +10,12 @@ class ReceiptRevertTest extends SalesData {
     @Test
     void revertingABankedReceiptRestoresBalancesAndKeepsACopy() {
         seed();
-        db.executeUpdate("replace into `expense_category` set `ID`=9401,`Name`='Sales'");
-        db.executeUpdate("replace into `expense_subcategory` set `ID`=9402,`CategoryID`=9401,`Name`='Juice'");
         db.executeUpdate("delete from `bankacc`");
         db.executeUpdate("insert into `bankacc` set `ID`=2,`AccName`='Main',`CurrentBal`=900,`Currency`=0,`BLTID`=31,`BLTType`=2");
         db.executeUpdate("update `customers` set `CurrentBal`=700,`LTID`=31,`LTType`=2 where `ID`=7");
-        db.executeUpdate("insert into `receipts` set `ID`=30,`CustomerID`=7,`Amount`=200,`Currency`=0,`Purpose`='first',`PaymentMode`=0,`UserID`=1,`LocationID`=1,`ToGCRate`=1,`CustomerIDA`='0',`CategoryID`=9401,`SubCategoryID`=9402,`DateTimeWritten`=curdate(),`DateTime`=curdate(),`DateTime_`='09:00:00'");
+        db.executeUpdate("insert into `receipts` set `ID`=30,`CustomerID`=7,`Amount`=200,`Currency`=0,`Purpose`='first',`PaymentMode`=0,`UserID`=1,`LocationID`=1,`ToGCRate`=1,`CustomerIDA`='0',`CategoryID`=23,`SubCategoryID`=39,`DateTimeWritten`=curdate(),`DateTime`=curdate(),`DateTime_`='09:00:00'");
         db.executeUpdate("insert into `receipts` set `ID`=31,`CustomerID`=7,`Amount`=500,`Currency`=0,`Purpose`='juice payment',`PaymentMode`=1,`BankAccID`=2,`UserID`=1,`LocationID`=1,`ToGCRate`=1,"
-                + "`LTID`=30,`LTType`=2,`BLTID`=0,`BLTType`=0,`CustomerIDA`='0',`CategoryID`=9401,`SubCategoryID`=9402,`DateTimeWritten`=curdate(),`DateTime`=curdate(),`DateTime_`='10:00:00'");
+                + "`LTID`=30,`LTType`=2,`BLTID`=0,`BLTType`=0,`CustomerIDA`='0',`CategoryID`=23,`SubCategoryID`=39,`DateTimeWritten`=curdate(),`DateTime`=curdate(),`DateTime_`='10:00:00'");
         login("149");
         ac.putSetting("ReceiptRevertionLimit", "30");
         String first = render(new CustomerReceiptRevertServlet(), "GET", "ID", "31");
@@ -38,11 +36,9 @@ class ReceiptRevertTest extends SalesData {
     @Test
     void editingAReceiptRevertsTheOldAmountAndWritesTheNewOne() {
         seed();
-        db.executeUpdate("replace into `expense_category` set `ID`=9401,`Name`='Sales'");
-        db.executeUpdate("replace into `expense_subcategory` set `ID`=9402,`CategoryID`=9401,`Name`='Juice'");
         db.executeUpdate("update `customers` set `CurrentBal`=700,`LTID`=30,`LTType`=2 where `ID`=7");
         db.executeUpdate("insert into `receipts` set `ID`=30,`CustomerID`=7,`CustomerIDA`='0',`Amount`=200,`Currency`=0,`Purpose`='first',`PaymentMode`=0,`UserID`=1,`LocationID`=1,`ToGCRate`=1,"
-                + "`CategoryID`=9401,`SubCategoryID`=9402,`DateTimeWritten`=curdate(),`DateTimeWritten_`='09:00:00',`DateTime`=curdate(),`DateTime_`='09:00:00'");
+                + "`CategoryID`=23,`SubCategoryID`=39,`DateTimeWritten`=curdate(),`DateTimeWritten_`='09:00:00',`DateTime`=curdate(),`DateTime_`='09:00:00'");
         login("229");
         ac.putSetting("ReceiptRevertionLimit", "30");
         String page = render(new ReceiptEditServlet(), "POST", "rpMode", "5", "ReceiptID", "30", "Amount", "300", "Purpose", "", "Poption", "0");
