@@ -366,6 +366,23 @@ INSERT IGNORE INTO `accounttypes` (`TypeID`, `TypeName`, `BaseType`, `BaseName`)
 	(24, 'Accumulated Amortization', 6, 'Contra Asset'),
 	(25, 'Intangible Assets', 1, 'Asset');
 
+-- The default chart: the accounts the code posts to by fixed ID (AccountJournalInitial's opening
+-- balances, FixedAssetDisposeServlet's disposal, ClosingEntryServlet's retained earnings).
+INSERT IGNORE INTO `accounts` (`ID`, `Name`, `AccountType`) VALUES
+	(1, 'Fixed Assets', 1),
+	(2, 'Customers', 4),
+	(3, 'Stock', 2),
+	(4, 'Cash', 6),
+	(5, 'Bank', 6),
+	(6, 'Suppliers', 7),
+	(7, 'Receivable from Asset Sales', 4),
+	(15, 'Black Hole (Opening Balances)', 12),
+	(16, 'Raw Material Stock', 2),
+	(19, 'Gain on Disposal of Assets', 13),
+	(20, 'Loss on Disposal of Assets', 17),
+	(27, 'Accumulated Depreciation', 15),
+	(28, 'Retained Earnings', 16);
+
 -- One mapping row per transaction type the pages post (AccountingReport.postJournal); no accounts
 -- until the Account - Transaction Mapping page sets them, so nothing posts before that.
 INSERT IGNORE INTO `account_mapping` (`JournalType`, `TypeDescription`) VALUES

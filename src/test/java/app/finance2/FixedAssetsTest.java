@@ -18,13 +18,15 @@ class FixedAssetsTest extends PageHarness {
 
     @Test
     void registerDepreciateViewAndDelete() {
-        for (String t : new String[]{"fixedassets", "fixedassets_depre", "accounts", "account_journal", "account_entries", "account_bal"}) {
+        for (String t : new String[]{"fixedassets", "fixedassets_depre", "account_journal", "account_entries", "account_bal"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
-        String equipment = account("1500", 1), cash = account("1000", 6), depreciation = account("6100", 20), accumulated = account("1590", 15);
-        db.executeUpdate("update `account_mapping` set `Debit`=" + equipment + ",`DebitMode`=1,`Credit`=" + cash + ",`CreditMode`=0 where `JournalType`=25");
+        db.executeUpdate("delete from `accounts` where `ID`>28"); // the shipped chart stays
+        // the shipped Fixed Assets (1), Suppliers (6) and Accumulated Depreciation (27) accounts
+        String equipment = "1", suppliers = "6", depreciation = account("6100", 20), accumulated = "27";
+        db.executeUpdate("update `account_mapping` set `Debit`=" + equipment + ",`DebitMode`=1,`Credit`=" + suppliers + ",`CreditMode`=1 where `JournalType`=25");
         db.executeUpdate("update `account_mapping` set `Debit`=" + depreciation + ",`DebitMode`=1,`Credit`=" + accumulated + ",`CreditMode`=1 where `JournalType`=26");
-        login("520", "522");
+        login("510", "520", "522");
         ac.putSetting("AccrualAccounting", "1");
 
         render(new FixedAssetsRegServlet(), "POST", "rpMode", "4", "DatePurchased", today.toString(), "Amount", "1200", "AssetClass", "Computers",
@@ -53,5 +55,20 @@ class FixedAssetsTest extends PageHarness {
         // depreciation not yet due is dropped with the asset
         assertEquals("0", value("select count(*) from `fixedassets_depre` where `AssetID`=" + laptop));
         assertEquals("1", value("select count(*) from `account_journal` where `Description` like 'Sale/Disposal%'"));
+        // the sale's 900 and the 300 loss land in the shipped accounts 7 and 20: the trial balance stays equal
+        String tb = render(new app.ledger.TrialBalanceServlet(), "GET", "rpMode", "1", "startDate", today.toString(), "stopDate", today.toString());
+        assertTrue(tb.replaceAll("<[^>]*>", " ").matches("(?s).*Totals\\s+&#36;1,200.00\\s+&#36;1,200.00.*"), tb);
+    }
+
+    @Test
+    void boughtFromTheDefaultBank() {
+        // bank account 1 as the shop ships it (OnlineDatabaseResetServlet's row), in the base currency 0
+        db.executeUpdate("INSERT IGNORE INTO `bankacc` (`ID`, `BankName`, `AccName`, `AccNumber`, `AccType`, `DateTime`) VALUES (1, 'Default Bank', 'Default Bank', '00000000', '', UTC_TIMESTAMP())");
+        int before = Integer.parseInt(value("select round(`CurrentBal`) from `bankacc` where `ID`=1"));
+        login("36", "520");
+        String page = render(new FixedAssetsRegServlet(), "POST", "rpMode", "4", "DatePurchased", today.toString(), "Amount", "450", "AssetClass", "Tools",
+                "MakeModel", "Drill", "FundFrom", "1", "BankAccID", "1");
+        assertEquals(String.valueOf(before - 450), value("select round(`CurrentBal`) from `bankacc` where `ID`=1"), page);
+        assertEquals("450", value("select round(`Amount`) from `bankwithdraws` where `BankAccID`=1 and `Notes` like 'Fixed Asset%' order by `ID` desc limit 1"));
     }
 }

@@ -15,9 +15,10 @@ class JournalAndStatementsTest extends PageHarness {
 
     @BeforeEach
     void chart() {
-        for (String t : new String[]{"accounts", "account_journal", "account_entries", "account_bal", "account_netincome"}) {
+        for (String t : new String[]{"account_journal", "account_entries", "account_bal", "account_netincome"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
+        db.executeUpdate("delete from `accounts` where `ID`>28"); // the shipped chart stays
         bank = account("1010", "Main Bank", 6);
         capital = account("3000", "Capital", 12);
         sales = account("4000", "Sales", 14);
@@ -92,7 +93,6 @@ class JournalAndStatementsTest extends PageHarness {
 
     @Test
     void closingEntryMovesThePeriodsIncomeToRetainedEarnings() {
-        db.executeUpdate("insert into `accounts` set `ID`=28,`Code`='3100',`Name`='Retained Earnings',`AccountType`=16");
         journal(bank, 1, sales, 4, "300");
         journal(rent, 5, bank, 1, "100");
         render(new ClosingEntryServlet(), "POST", "PeriodEnding", today, "Description", "FY", "postjournal", "1", "retainedpost", "200",
@@ -101,5 +101,8 @@ class JournalAndStatementsTest extends PageHarness {
         assertEquals("1", value("select count(*) from `account_journal` where `ClosingEntry`=1"));
         assertEquals("0,0,200", value("select concat_ws(',',round(a.`Balance`),round(b.`Balance`),round(c.`Balance`)) from `account_bal` a, `account_bal` b, `account_bal` c"
                 + " where a.`AccountID`=" + sales + " and b.`AccountID`=" + rent + " and c.`AccountID`=28"));
+        // the shipped Retained Earnings (28) takes the credit, so the trial balance stays equal
+        String tb = render(new TrialBalanceServlet(), "GET", "rpMode", "1", "startDate", today, "stopDate", today);
+        assertTrue(tb.replaceAll("<[^>]*>", " ").matches("(?s).*Totals\\s+&#36;200.00\\s+&#36;200.00.*"), tb);
     }
 }
