@@ -3568,15 +3568,14 @@ public class AppHelper extends FieldTypes
     }
 
     /**
-     * Returns "" for null and for any object that is not a String, because the cast throws and the
-     * exception is swallowed.
+     * Any value as text (a number as Java prints it); "" for null.
      */
     public static String toSafeString(Object obj) {
         if (obj == null) {
             return "";
         }
         try {
-            return (String) obj + "";
+            return obj + "";
         } catch (Exception e) {
         }
         return "";

@@ -33,4 +33,13 @@ class DashboardWidgetsTest extends PageHarness {
         assertTrue(monthTable.contains("Chidi Okafor"), page);
         assertFalse(page.contains("Dayo"), page);
     }
+
+    @Test
+    void bankBalanceShowsItsFigure() {
+        db.executeUpdate("replace into `bankacc` set `ID`=701,`BankName`='Zenith',`AccNumber`='0701',`Currency`=0,`CurrentBal`=5150,`Status`=1");
+        login("7");
+        String page = render(new BankAccViewServlet(), "GET");
+        db.executeUpdate("delete from `bankacc` where `ID`=701");
+        assertTrue(page.contains(" 5150.0</td><td>0701</td>"), page);
+    }
 }
