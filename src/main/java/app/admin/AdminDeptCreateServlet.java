@@ -42,7 +42,7 @@ public class AdminDeptCreateServlet extends BaseServlet {
                         throw new ConnectionException("Either Name, OR Functions  not provided");
                     }
 
-                    int iResult = db.executeUpdate("INSERT INTO `depts` (`ID` ,`Name` ,`Functions`) VALUES ( NULL , '" + quoteText(strName) + "', '" + quoteText(strFuncs) + "')");
+                    int iResult = db.executeUpdate("INSERT INTO `depts` (`ID` ,`Name` ,`Functions`) VALUES ( NULL , '" + quoteText(strName) + "', '" + strFuncs + "')");
                     if (iResult > 0) {
                         //SUCCESS
                         final int LastInsertID = db.fetchLastInsertId();

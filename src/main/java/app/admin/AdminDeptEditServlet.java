@@ -44,8 +44,8 @@ public class AdminDeptEditServlet extends BaseServlet {
                     if (AppHelper.isBlank(strName) || AppHelper.isBlank(strFuncs)) {
                         throw new ConnectionException("Either Name, OR Functions  not provided");
                     }
-                    db.executeUpdate("update  `depts` set  `Name`='" + quoteText(strName) + "' ,"
-                            + "`Functions`='" + quoteText(strFuncs) + "'" + " where `ID`=" + strID);
+                    db.executeUpdate("update  `depts` set  `Name`='" + strName + "' ,"
+                            + "`Functions`='" + strFuncs + "'" + " where `ID`=" + strID);
                     AppHelper.recordFormSubmission(request, db, session);
                     AppHelper.logActivity(request, session, db,
                             AppHelper.translateForLog(session, "Updated") + " " + AppHelper.translateForLog(session, session.getDepartmentLabel()) + " " + AppHelper.translateForLog(session, "with") + " ID:" + strID);
@@ -81,10 +81,6 @@ public class AdminDeptEditServlet extends BaseServlet {
     @Override
     public String getServletInfo() {
         return "Admin_DeptEdit";
-    }
-
-    private static String quoteText(String value) {
-        return value.replace("\\", "\\\\").replace("'", "''");
     }
 
 }

@@ -365,10 +365,8 @@ public class CustomerCreateServlet extends BaseServlet {
         return "Cust_Create";
     }
 
+    /** The values come escaped from their readers (getRequestString, getStringParam, getLimitedParam): passed on as they are. */
     private static String escapeSqlText(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("\\", "\\\\").replace("'", "''");
+        return value;
     }
 }

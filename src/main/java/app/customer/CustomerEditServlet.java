@@ -334,11 +334,9 @@ public class CustomerEditServlet extends BaseServlet {
         return "Cust_Edit";
     }
 
+    /** The values come escaped from their readers (getRequestString, getStringParam, getLimitedParam): passed on as they are. */
     private static String escapeSql(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("\\", "\\\\").replace("'", "''");
+        return value;
     }
 
 }

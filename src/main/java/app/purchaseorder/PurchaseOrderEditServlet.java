@@ -180,7 +180,7 @@ public class PurchaseOrderEditServlet extends BaseServlet {
            
           try{ 
               AppHelper.checkCsrfToken(request, db, session);
-              String SupplierID = AppHelper.getParamValue(request, "SupplierID");
+              String SupplierID = AppHelper.getParamText(request, "SupplierID");
               
                String DateofOrder =AppHelper.getDateParam(request, session, "DateofOrder");
                
@@ -205,7 +205,7 @@ public class PurchaseOrderEditServlet extends BaseServlet {
                   VatInclusive = AppHelper.getFlagParam(request, "VatInclusive");
                }
                
-              String ANotes = AppHelper.getParamValue(request, "ANotes");
+              String ANotes = AppHelper.getParamText(request, "ANotes");
              
               double ToGCRate = AppHelper.getAmountParam(request, "ToGCRate"  + Currency);
               

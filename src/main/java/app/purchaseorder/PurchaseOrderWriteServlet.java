@@ -97,7 +97,7 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
                             + "'" + VatRate + "', "//8
                             + "" + session.getUserId() + ", "//9
                             + "" + session.getLocationId() + ", "//10
-                            + (ANotes.isEmpty() ? "NULL," : "'" + escapeSql(ANotes) + "', ")//11
+                            + (ANotes.isEmpty() ? "NULL," : "'" + ANotes + "', ")//11
                             + "UTC_TIMESTAMP() , "//12
                             + "UTC_TIMESTAMP() , "//13
                             + "'" + ToGcRate + "' "//14

@@ -52,8 +52,8 @@ public class SuppInvoiceWriteServlet extends BaseServlet {
 					int inPaymentStatus = AppHelper.getIntParam(request, "PaymentStatus");// 0 if not paid, 1 if paid
 					double suppamount = AppHelper.getAmountParam(request, "SupplierAmount");// amount paid now to the supplier
 
-					String inBatchRefNo = AppHelper.getStringParam(request, "BatchRefNo");
-					String inDescription = AppHelper.getStringParam(request, "Description");
+					String inBatchRefNo = AppHelper.getTrimmedParam(request, "BatchRefNo");
+					String inDescription = AppHelper.getTrimmedParam(request, "Description");
 					int currencyID = AppHelper.getIntParam(request, "Currency");
 
 					if (AppHelper.isEmptyObject(currencyID))
@@ -114,7 +114,7 @@ public class SuppInvoiceWriteServlet extends BaseServlet {
 							(inAmountMain - inWHTax) * toGCRate,
 							inWHTax * toGCRate,
 							inDate,
-							"Service-Invoice with ID:" + lastId + "  ref no:" + inBatchRefNo + " Name:" + supplierName);
+							sqlText("Service-Invoice with ID:" + lastId + "  ref no:" + inBatchRefNo + " Name:" + supplierName));
 
 					request.setAttribute("ign_pre_called_amodule", true);
 

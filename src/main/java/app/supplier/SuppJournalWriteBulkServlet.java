@@ -81,9 +81,9 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                     // each entry is five lines: date, supplier, amount, remarks, type
                     for (int i = 0; i < itemslength; i += 5) {
                         date = AppHelper.trimString(itemsdata[i]);
-                        supplierid = AppHelper.trimString(itemsdata[i + 1]);
+                        supplierid = AppHelper.escapeSqlString(AppHelper.trimString(itemsdata[i + 1]));
                         itemquantity = AppHelper.parseDoubleSafe(AppHelper.trimString(itemsdata[i + 2]));
-                        remarks = AppHelper.trimString(itemsdata[i + 3]);
+                        remarks = AppHelper.escapeSqlString(AppHelper.trimString(itemsdata[i + 3]));
                         modeofpayment = AppHelper.parseIntStripped(AppHelper.removeTrailing(AppHelper.trimString(itemsdata[i + 4]), '_'));
                         modeofpaymentstring = (modeofpayment == 0 ? "Debit" : "Credit");
                         ndate = AppHelper.valueOrDefault(settings.timeZoneOffset, date, "");

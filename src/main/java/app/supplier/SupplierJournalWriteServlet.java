@@ -161,7 +161,7 @@ public class SupplierJournalWriteServlet extends BaseServlet {
                             + ",`Currency`,`Amount` ,`Issuedby` ,`Remarks` ,`SCurrentBal`,`LocationID`,`ToGCRate`,`SLTID`,`SLTType`)"
                                 + "VALUES (seq_next_val('supp_journals') ,'"+escapeSql(Date)+"', "+patchOrNow+" ,"+patchOrNow+" , '" + escapeSql(SupplierID) 
                                 + "', '" + Type + "', '" + Currency+"','" + Amount + "', '" 
-                                + session.getUserId() + "',  '" + escapeSql(Remarks) + "', '" + SCurrentBal+"','"+session.getLocationId()+"' ," 
+                                + session.getUserId() + "',  '" + Remarks + "', '" + SCurrentBal+"','"+session.getLocationId()+"' ," 
                                 + ToGCRate+"," + jid + ","+ jtype+")");
                         int journalId = db.getLastSequenceInsertId();
                         // The supplier's last transaction now points at this journal, with type 3.

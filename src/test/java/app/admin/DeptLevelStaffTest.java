@@ -55,4 +55,14 @@ class DeptLevelStaffTest extends PageHarness {
         String notes = value("select `EmployeeNotes` from `staff` where `ID`=1");
         assertTrue(notes.contains("Tess's first note") && notes.indexOf("second") > notes.indexOf("first"), notes);
     }
+
+    @Test
+    void departmentApostrophesAreStoredAsTyped() {
+        login("27");
+        render(new AdminDeptCreateServlet(), "POST", "rpMode", "4", "Name", "Boys' clothes", "Functions", "Kids' wear");
+        String id = value("select `ID` from `depts` where `Name`='Boys'' clothes'");
+        assertEquals("Kids' wear", value("select `Functions` from `depts` where `ID`=" + id));
+        render(new AdminDeptEditServlet(), "POST", "rpMode", "5", "DID", id, "Name", "Girls' clothes", "Functions", "Teens' wear");
+        assertEquals("Girls' clothes|Teens' wear", value("select concat_ws('|',`Name`,`Functions`) from `depts` where `ID`=" + id));
+    }
 }

@@ -1,0 +1,63 @@
+package app.supplier;
+
+import app.PageHarness;
+import app.customer.CustomerCreateServlet;
+import app.customer.CustomerEditServlet;
+import app.purchaseorder.PurchaseOrderEditServlet;
+import app.purchaseorder.PurchaseOrderWriteServlet;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Customers, supplier journals and invoices, purchase orders: a text with an apostrophe is stored as typed. */
+class PartnersApostropheTest extends PageHarness {
+
+    @BeforeEach
+    @AfterEach
+    void clean() {
+        for (String t : new String[]{"customers", "customers_cust", "suppliers", "suppliers_cust", "supp_journals", "supplier_invoice",
+                "porder_b", "porder_b_cust", "porder_items"}) {
+            db.executeUpdate("delete from `" + t + "`");
+        }
+    }
+
+    @Test
+    void customerNameAndAddress() {
+        login("3", "49");
+        render(new CustomerCreateServlet(), "POST", "rpMode", "4", "CustName", "Pat O'Brien", "MobileNumber", "08030000701", "Address", "1 King's Rd");
+        String id = value("select `ID` from `customers` where `MobileNumber`='08030000701'");
+        assertEquals("O'Brien|1 King's Rd", value("select concat_ws('|',`LastName`,`Address`) from `customers` where `ID`=" + id));
+        render(new CustomerEditServlet(), "POST", "rpMode", "5", "ID", id, "FirstName", "Pat", "LastName", "O'Neill",
+                "MobileNumber", "08030000701", "Address", "2 Queen's Rd", "Status", "1", "UserID", "1");
+        assertEquals("O'Neill|2 Queen's Rd", value("select concat_ws('|',`LastName`,`Address`) from `customers` where `ID`=" + id));
+    }
+
+    @Test
+    void supplierJournalsInvoiceAndPurchaseOrder() {
+        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`Country`='Europe',`ToGCRate`=1");
+        db.executeUpdate("insert into `suppliers` set `ID`=701,`CompanyName`='Acme Ltd',`LocationID`=1");
+        db.executeUpdate("insert into `suppliers_cust` set `__ID`=701");
+        login("109", "154", "156", "533");
+        ac.putSetting("StockIntakeEditLimit", "2"); // days an order stays editable
+        String day = value("select UTC_DATE()");
+        render(new SupplierJournalWriteServlet(), "POST", "rpMode", "4", "Date", day, "SupplierID", "701", "Type", "1",
+                "Currency", "1", "Amount", "80", "Remarks", "Supplier's credit");
+        render(new SuppJournalWriteBulkServlet(), "POST", "rpMode", "4", "Currency", "1",
+                "ItemsData", String.join("\n", day, "701", "30", "Supplier's returns", "0", day, "701", "5", "Pat's fee", "1"));
+        render(new SuppInvoiceWriteServlet(), "POST", "rpMode", "4", "SupplierID", "701", "Date", day, "Currency", "1",
+                "AmountMain", "100", "PaymentStatus", "0", "BatchRefNo", "INV-7", "Description", "Driver's wages");
+        assertEquals("Driver's wages", value("select `Description` from `supplier_invoice` where `SupplierID`=701"));
+        assertEquals("Pat's fee|Service Invoice :INV-7 Driver's wages|Supplier's credit|Supplier's returns",
+                value("select group_concat(`Remarks` order by `Remarks` separator '|') from `supp_journals`"));
+        assertEquals("155", value("select `SCurrentBal` from `suppliers` where `ID`=701"));
+
+        render(new PurchaseOrderWriteServlet(), "POST", "rpMode", "4", "SupplierID", "701", "DateofOrder", day, "Currency", "1",
+                "Total", "20", "ANotes", "Buyer's note", "ItemsData", String.join("\n", "11", "1", "2", "10", "_"));
+        String po = value("select `ID` from `porder_b` where `ANotes`='Buyer''s note'");
+        render(new PurchaseOrderEditServlet(), "POST", "rpMode", "5", "POrderID", po, "ID", po, "SupplierID", "701", "DateofOrder", day,
+                "Currency", "1", "ToGCRate1", "1", "Total", "20", "ANotes", "Buyer's 2nd note", "ItemsData", String.join("\n", "11", "1", "2", "10", "_"));
+        assertEquals("Buyer's 2nd note", value("select `ANotes` from `porder_b` where `ID`=" + po));
+    }
+}
