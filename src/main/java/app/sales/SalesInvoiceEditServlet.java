@@ -746,7 +746,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                     if (settings.isAccessAllowed(151)) {
                         AppHelper.addDateTimeField($sbOut, settings, "TransDate", AppHelper.convertDateTimeValue(settings.timeZoneOffset, $rs.getString("DateTime") + " " + $rs.getString("DateTime_")), AppHelper.translate(settings, "Transaction") + " " + AppHelper.translate(settings, "Date/Time"), true);
                     }
-                    AppHelper.writeDateField($sbOut, settings, "DPaymentDue", $rs.getString("DPaymentDue"), "", AppHelper.translate(settings, "Payment Due Date"));
+                    AppHelper.writeDateField($sbOut, settings, "DPaymentDue", AppHelper.isNotBlank($rs.getString("DPaymentDue")) ? $rs.getString("DPaymentDue") : "-1", "", AppHelper.translate(settings, "Payment Due Date"));
                     AppHelper.appendString($sbOut, "</div>");
                     AppHelper.appendString($sbOut, "<div class=\"col-sm-6\" >");
                     if (($productType == 1 || $productType == 2) && settings.isAccessAllowed(53)) {

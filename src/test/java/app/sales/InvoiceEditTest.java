@@ -28,4 +28,15 @@ class InvoiceEditTest extends SalesData {
         assertEquals("700", value("select round(`Total`) from `invoice` where `ID`=91"));
         assertEquals("-700", value("select round(`CurrentBal`) from `customers` where `ID`=7"));
     }
+
+    @Test
+    void anInvoiceWithoutDueDateOpensForEditing() {
+        seed();
+        invoice(92, java.time.LocalDate.now().toString(), 0);
+        db.executeUpdate("update `invoice` set `DPaymentDue`=NULL where `ID`=92"); // as the write form stores it by default
+        login("150", "149");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        String form = render(new SalesInvoiceEditServlet(), "GET", "ID", "92");
+        assertTrue(form.contains("DPaymentDue") && form.contains("Mango Juice"), form);
+    }
 }
