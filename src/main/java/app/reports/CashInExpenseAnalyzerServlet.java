@@ -81,7 +81,7 @@ public class CashInExpenseAnalyzerServlet extends BaseServlet {
                                     // period within one day: match its date and the time range
                                     String datetained = startDates[i].split(" ")[0];
                                     additionalQueries += " and " + selectedQ + " = '" + datetained + "'";
-                                    additionalQueries += " and TIMESTAMP(`DateTime`,`DateRegistered_`) BETWEEN '" + startDates[i] + "'" + " and '" + endDates[i] + "'";
+                                    additionalQueries += " and TIMESTAMP(`DateTime`,`DateTimeRegistered_`) BETWEEN '" + startDates[i] + "'" + " and '" + endDates[i] + "'";
                                 } else {
                                     additionalQueries += " and " + selectedQ + " BETWEEN '" + startDates[i] + "'" + " and '" + endDates[i] + "'";
                                 }

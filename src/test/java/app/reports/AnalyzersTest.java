@@ -35,4 +35,20 @@ class AnalyzersTest extends PageHarness {
                 "stopDate", day2.toString(), "Grouping", "0", "DType", "1");
         assertTrue(events.contains("Events") && events.contains("<td>" + day1 + "</td><td>2.00</td>"), events);
     }
+
+    @Test
+    void receiptsVersusExpensesByHour() {
+        db.executeUpdate("delete from `expensies` where `ID` between 701 and 703");
+        String[][] rows = {{"701", "09:15:00", "120"}, {"702", "09:40:00", "30"}, {"703", "14:05:00", "50"}};
+        for (String[] r : rows) {
+            db.executeUpdate("insert into `expensies` set `ID`=" + r[0] + ",`DateTime`='2021-03-04',`DateTimeRegistered_`='" + r[1]
+                    + "',`Amount`=" + r[2] + ",`Currency`=0,`ToGCRate`=1,`LocationID`=1");
+        }
+        login("70");
+        String page = render(new CashInExpenseAnalyzerServlet(), "GET", "rpMode", "1", "startDate", "2021-03-04",
+                "stopDate", "2021-03-04", "Grouping", "7", "DType", "0");
+        db.executeUpdate("delete from `expensies` where `ID` between 701 and 703");
+        assertTrue(page.contains("<td>2021-03-04 09:00</td><td>0.00</td><td>150.00</td>"), page);
+        assertTrue(page.contains("<td>2021-03-04 14:00</td><td>0.00</td><td>50.00</td>"), page);
+    }
 }
