@@ -48,6 +48,7 @@ public class DailyReportsMailer extends BaseServlet {
 								.append("</form>").toString());
 
 		if (AppHelper.isBlankValue(startDate)) {
+			AppHelper.writeBuilder(response.getWriter(), out);
 			return;
 		}
 		sendReports(request, response, db, settings, out, startDate, stopDate);

@@ -78,4 +78,11 @@ class DailyReportsMailerTest extends PageHarness {
         String page = render(new DailyReportsMailer(), "POST", "startDate", day, "stopDate", day);
         assertEquals(0, mail.getReceivedMessages().length, page);
     }
+
+    @Test
+    void withoutADateThePageShowsItsDateForm() {
+        login("191");
+        String page = render(new DailyReportsMailer(), "GET");
+        assertTrue(page.contains("Daily Reports Mailer") && page.contains("name=\"startDate\""), page);
+    }
 }
