@@ -439,7 +439,7 @@ public class BudgetWriteServlet extends BaseServlet {
                         Typ[j] = AppHelper.trimValue((tokenizer[i]));
                         CategoryID[j] = AppHelper.parseIntStripped(AppHelper.trimValue(tokenizer[i + 1]));
                         SubCategoryID[j] = AppHelper.parseIntStripped(AppHelper.trimValue(tokenizer[i + 2]));
-                        Amount[j] = AppHelper.parseIntStripped(AppHelper.trimValue(tokenizer[i + 3]));
+                        Amount[j] = AppHelper.parseAmount(AppHelper.trimValue(tokenizer[i + 3]));
                     } //<-------------these are all the products in the cart sales collected from client
                     //write now to db
                     db.beginTransaction(); //begin recording the transaction

@@ -119,12 +119,12 @@ class StaffRecordsTest extends PageHarness {
         clear("company_budget", "company_budgetitem");
         login("60", "61", "62", "63");
         render(new BudgetWriteServlet(), "POST", "rpMode", "4", "LocationID", "1", "Description", "Bob's Q1 plan", "startDate", "2026-01-01", "stopDate", "2026-03-31",
-                "TargetSales", "1000", "Items", "2", "ItemsData", "2\n0\n0\n300\n2\n0\n0\n150");
-        assertEquals("2|450", value("select concat(count(*),'|',sum(`Amount`)+0) from `company_budgetitem`"));
+                "TargetSales", "1000", "Items", "2", "ItemsData", "2\n0\n0\n250.5\n2\n0\n0\n100");
+        assertEquals("2|350.5", value("select concat(count(*),'|',sum(`Amount`)+0) from `company_budgetitem`"));
         String list = render(new BudgetView(), "GET", "rpMode", "1", "startDate", "2025-01-01", "stopDate", "2027-01-01");
         assertTrue(list.contains("Q1 plan"), list);
         assertEquals("Bob's Q1 plan", value("select `Description` from `company_budget`"));
         String printed = render(new BudgetPrinterServlet(), "GET", "ID", value("select `ID` from `company_budget`"));
-        assertTrue(printed.contains("Budget Details") && printed.contains("300.00") && printed.contains("450.00"), printed);
+        assertTrue(printed.contains("Budget Details") && printed.contains("250.50") && printed.contains("350.50"), printed);
     }
 }
