@@ -100,9 +100,9 @@ public class DashGenStatistics extends BaseServlet {
 							+ "</tr>" + "<tr><td colspan=\"2\" style=\"padding-left:20px;\">"
 							+ "<table  class=\"table table-condensed table-striped\"  >");
 
-			// Users are joined to staff to get their names. Only log entries after the period
+			// Users are joined to staff to get their names. Only log entries from the period
 			// start are counted, and at most ten users are kept, busiest first.
-			rsd = cn.query("SELECT count(*) as `Event`,`act_log`.`UserID`,`FirstName`,`LastName` FROM `act_log`,`users`,`staff` where    `act_log`.`DateTime`>"
+			rsd = cn.query("SELECT count(*) as `Event`,`act_log`.`UserID`,`FirstName`,`LastName` FROM `act_log`,`users`,`staff` where    `act_log`.`DateTime`>="
 					+ duration + " and" + "  `act_log`.`UserID` =`users`.`UID`"
 					+ " and `users`.`StaffID`=`staff`.`ID` "
 					+ dateCont

@@ -1,6 +1,7 @@
 package app.admin2;
 
 import app.PageHarness;
+import app.web2.AppHelper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,18 @@ class UsersPrivilegesTest extends PageHarness {
         // the default period is today, up to its last second
         String log = render(new ActivityLogServlet(), "POST", "rpMode", "1", "Event", "Registered");
         assertTrue(log.contains("Registered User with ID:" + uid), log);
+    }
+
+    @Test
+    void todaysEventsAreCountedByDayInTheActivityCompare() {
+        db.executeUpdate("delete from `act_log` where `UserID`=1");
+        login("75");
+        for (String event : new String[]{"Opened till", "Sold juice", "Closed till"}) {
+            AppHelper.logActivity(request("POST"), ac, db, event);
+        }
+        String today = value("select UTC_DATE()");
+        String page = render(new UserActivityCompareServlet(), "GET", "rpMode", "1", "UserID", "1", "Grouping", "0", "startDate", today, "stopDate", today);
+        assertTrue(page.contains("<td>" + today + "</td><td>3</td>"), page);
     }
 
     @Test
