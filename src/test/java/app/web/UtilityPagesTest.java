@@ -49,13 +49,12 @@ class UtilityPagesTest extends PageHarness {
 
     @Test
     void printPdfConvertsThePostedPage() throws Exception {
-        ac.lastError = res.toString() + "/";
-        Files.createDirectories(res.resolve("tmp"));
+        ac.lastError = Path.of("src/main/webapp").toAbsolutePath() + "/"; // the web root jetty:run deploys, with its tmp/
         login("33");
         String pdf = render(new PrintPdfServlet(), "POST", "html", "<p>Sales today</p>", "title", "report");
         assertTrue(pdf.startsWith("%PDF"), pdf);
-        try (var left = Files.list(res.resolve("tmp"))) {
-            assertEquals(0, left.count());
+        try (var left = Files.list(Path.of(ac.lastError, "tmp"))) {
+            assertEquals(1, left.count()); // the PDF is gone, the folder's placeholder stays
         }
     }
 
