@@ -959,3 +959,6 @@ INSERT IGNORE INTO `modules` (`ID`, `GID`, `Name`, `Position`) VALUES (507, 1, '
 INSERT IGNORE INTO `modules_sub` (`ID`, `MID`, `Label`, `URL`, `Title`, `Icon`, `DisplayOrder`) VALUES
 	(1, 507, 'Saved Queries', 'Query_View', 'Saved data queries', 'fa fa-table', 1),
 	(2, 507, 'New Query', 'Query_Add', 'Write a data query', 'fa fa-plus', 2);
+
+-- Service 0, the base row the database reset re-creates (OnlineDatabaseResetServlet).
+INSERT IGNORE INTO `services` (`ID`, `Name`, `Price`, `Status`) VALUES (0, '', 0, 0);

@@ -238,6 +238,12 @@ CREATE TABLE IF NOT EXISTS `class` (
 	PRIMARY KEY (`ClassID`)
 );
 
+-- Categories and classes 0 and 1, the base rows the database reset re-creates: the stock and
+-- raw-material lists join them.
+SET SESSION sql_mode = CONCAT_WS(',', @@SESSION.sql_mode, 'NO_AUTO_VALUE_ON_ZERO');
+INSERT IGNORE INTO `categories` (`CategoryID`, `Status`, `Name`) VALUES (0, 0, 'N/A'), (1, 1, 'N/A');
+INSERT IGNORE INTO `class` (`ClassID`, `Status`, `Name`) VALUES (0, 0, 'N/A'), (1, 1, 'N/A');
+
 -- Custom field values of products, one row per product (__ID); admin adds the field columns.
 CREATE TABLE IF NOT EXISTS `products_cust` (
 	`__ID` INT NOT NULL,

@@ -54,6 +54,12 @@ CREATE TABLE IF NOT EXISTS `customers_cust` (
 	PRIMARY KEY (`__ID`)
 );
 
+-- Customers 0 and 1, the walk-in customers the database reset re-creates.
+SET SESSION sql_mode = CONCAT_WS(',', @@SESSION.sql_mode, 'NO_AUTO_VALUE_ON_ZERO');
+INSERT IGNORE INTO `customers` (`ID`, `FirstName`, `Sex`, `Address`, `State_Region`, `CompanyName`, `DateReg`, `Status`, `UserID`)
+	VALUES (0, 'Walk In', 'M', 'Walk In', 'Walk In', 'Walk In', UTC_DATE(), 1, 1), (1, 'Walk In', 'M', 'Walk In', 'Walk In', 'Walk In', UTC_DATE(), 1, 1);
+INSERT IGNORE INTO `customers_cust` (`__ID`) VALUES (0), (1);
+
 -- Walk-in customers (AppHelper's walk-in customer helpers); the view compares DateTime with dates.
 CREATE TABLE IF NOT EXISTS `customers1` (
 	`ID` INT NOT NULL AUTO_INCREMENT,
@@ -65,6 +71,7 @@ CREATE TABLE IF NOT EXISTS `customers1` (
 	`DateTime` DATE DEFAULT NULL,
 	PRIMARY KEY (`ID`)
 );
+INSERT IGNORE INTO `customers1` (`ID`, `Name`) VALUES (0, '');
 
 -- Price level reductions (customers.PriceDiscountLevel).
 CREATE TABLE IF NOT EXISTS `customer_dlevel` (
@@ -102,6 +109,10 @@ CREATE TABLE IF NOT EXISTS `suppliers_cust` (
 	`__ID` INT NOT NULL,
 	PRIMARY KEY (`__ID`)
 );
+
+-- Supplier 1, the anonymous supplier the database reset re-creates (new stock rows take SupplierID 1).
+INSERT IGNORE INTO `suppliers` (`ID`, `ContactName`, `CompanyName`, `DateReg`, `Status`) VALUES (1, 'Anonymous', 'Anonymous', UTC_TIMESTAMP(), 1);
+INSERT IGNORE INTO `suppliers_cust` (`__ID`) VALUES (1);
 
 -- Type 0 debit (lowers SCurrentBal), 1 credit. ID from seq_next_val('supp_journals').
 CREATE TABLE IF NOT EXISTS `supp_journals` (

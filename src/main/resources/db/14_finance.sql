@@ -122,6 +122,9 @@ CREATE TABLE IF NOT EXISTS `bankacc` (
 	PRIMARY KEY (`ID`)
 );
 
+-- Bank account 1, the default bank the database reset re-creates.
+INSERT IGNORE INTO `bankacc` (`ID`, `BankName`, `AccName`, `AccNumber`, `AccType`, `DateTime`) VALUES (1, 'Default Bank', 'Default Bank', '00000000', '', UTC_TIMESTAMP());
+
 CREATE TABLE IF NOT EXISTS `banktransfers` (
 	`ID` INT NOT NULL,
 	`BankAccID` INT DEFAULT 0,

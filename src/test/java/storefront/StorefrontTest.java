@@ -81,9 +81,6 @@ class StorefrontTest extends PageHarness {
         db.executeUpdate("replace into `storefront_config` set `s_configid`=1,`s_UserID`=1,`s_Template`=1,`s_StoreName`='Main Shop'");
         db.executeUpdate("update `payment_gateways` set `Status`=1,`SKey`='sk_test',`PKey`='pk_test' where `Gw_No`=" + gwNo);
         db.executeUpdate("update `users` set `Access`='0:12:14:' where `UID`=1");
-        db.executeUpdate("set session sql_mode=concat(@@sql_mode, ',NO_AUTO_VALUE_ON_ZERO')");
-        db.executeUpdate("replace into `customers` set `ID`=0,`FirstName`='Walk-in'");
-        db.executeUpdate("replace into `categories` set `CategoryID`=1,`Name`='Work'");
         for (String id : new String[] {"901", "902"}) {
             db.executeUpdate("replace into `services` set `ID`=" + id + ",`Name`='Service " + id + "',`Price`=" + (id.equals("901") ? 1500 : 500) + ",`CategoryID`=1");
             db.executeUpdate("replace into `services_cust` set `__ID`=" + id);

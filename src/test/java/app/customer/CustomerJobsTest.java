@@ -12,17 +12,19 @@ class CustomerJobsTest extends PageHarness {
 
     @BeforeEach
     void clean() {
-        for (String t : new String[]{"customers", "customers_cust", "customers1", "customer_dlevel", "journals", "pointslog"}) {
+        for (String t : new String[]{"customer_dlevel", "journals", "pointslog"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
+        dropCustomers();
+        db.executeUpdate("delete from `customers1` where `ID`>0");
         login("3", "4", "5", "49", "67", "80", "142", "205", "209", "244");
     }
 
-    /** Other parts' tests seed customers under fixed IDs with insert ignore: leave none of ours behind. */
+    /** Other parts' tests seed customers under fixed IDs with insert ignore: leave none of ours behind; walk-in customers 0 and 1 ship with the schema. */
     @AfterEach
     void dropCustomers() {
-        db.executeUpdate("delete from `customers`");
-        db.executeUpdate("delete from `customers_cust`");
+        db.executeUpdate("delete from `customers` where `ID`>1");
+        db.executeUpdate("delete from `customers_cust` where `__ID`>1");
     }
 
     private String create(String name, String mobile) {
@@ -39,7 +41,7 @@ class CustomerJobsTest extends PageHarness {
         assertEquals(ada, value("select `__ID` from `customers_cust` where `__ID`=" + ada));
         String empty = render(new CustomerCreateServlet(), "POST", "rpMode", "4", "CustName", "", "MobileNumber", "08035556666");
         assertTrue(empty.contains("Contact Name not provided"), empty);
-        assertEquals("2", value("select count(*) from `customers`"));
+        assertEquals("2", value("select count(*) from `customers` where `ID`>1"));
 
         String edited = render(new CustomerEditServlet(), "POST", "rpMode", "5", "ID", alan, "FirstName", "Alan", "LastName", "Mathison",
                 "MobileNumber", "08033334444", "Status", "1", "UserID", "1");
@@ -69,7 +71,7 @@ class CustomerJobsTest extends PageHarness {
         String level = value("select `ID` from `customer_dlevel` where `Name`='Gold'");
         db.executeUpdate("update `customers` set `PriceDiscountLevel`=" + level + ",`PriceDiscountPercent`=5 where `ID`=" + ada);
         render(new PriceDiscountLevelEdit(), "POST", "rpMode", "5", "ID", level, "Name", "Gold", "PercentDiscount", "7.5");
-        assertEquals("7.5|0", value("select group_concat(`PriceDiscountPercent` order by `ID`) from `customers`").replace(',', '|'));
+        assertEquals("7.5|0", value("select group_concat(`PriceDiscountPercent` order by `ID`) from `customers` where `ID`>1").replace(',', '|'));
         assertTrue(render(new PriceDiscountLevelManage(), "GET").contains("Gold"));
 
         render(new CustomPriceRateServlet(), "POST", "rpMode", "5", "ID", ada, "SDiscount", "1:11:10%,");
@@ -111,7 +113,7 @@ class CustomerJobsTest extends PageHarness {
         String rate = render(new CustomerRateServlet(), "GET", "rpMode", "1", "CustomerID", ada, "Grouping", "1");
         assertTrue(rate.contains("Total Amount (&#36;)"), rate);
         String core = new CustomerViewQueryServlet().getCoreSql(request("GET"), new StringBuilder(), db, ac, "");
-        assertEquals("2", value("select count(*) from (" + core + ") q"), core);
+        assertEquals("2", value("select count(*) from (" + core + ") q where `ID`>1"), core);
         String breakdown = render(new CustomerBreakdownServlet(), "GET", "rpMode", "1");
         assertTrue(breakdown.contains("<td>Head Office</td><td>2</td>"), breakdown);
 

@@ -14,9 +14,10 @@ class BankRevertsTest extends PageHarness {
 
     @Test
     void revertsRestoreBalancesAndLedger() {
-        for (String t : new String[]{"bankacc", "bankedcash", "bankwithdraws", "banktransfers", "accounts", "account_journal", "account_entries", "account_bal"}) {
+        for (String t : new String[]{"bankedcash", "bankwithdraws", "banktransfers", "accounts", "account_journal", "account_entries", "account_bal"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
+        db.executeUpdate("delete from `bankacc` where `ID`>1"); // bank account 1 ships with the schema
         db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
         db.executeUpdate("insert into `accounts` set `Code`='1010',`Name`='Bank',`AccountType`=6");
         db.executeUpdate("insert into `accounts` set `Code`='5000',`Name`='Cash out',`AccountType`=11");

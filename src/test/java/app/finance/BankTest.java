@@ -14,9 +14,10 @@ class BankTest extends PageHarness {
 
     @BeforeEach
     void clean() {
-        for (String t : new String[]{"bankacc", "bankedcash", "bankwithdraws", "banktransfers", "accounts", "account_journal", "account_entries", "account_bal"}) {
+        for (String t : new String[]{"bankedcash", "bankwithdraws", "banktransfers", "accounts", "account_journal", "account_entries", "account_bal"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
+        db.executeUpdate("delete from `bankacc` where `ID`>1"); // bank account 1 ships with the schema
         db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
         db.executeUpdate("update `account_mapping` set `Debit`=0,`Credit`=0");
         login("6", "7", "8", "9", "36", "37", "38", "118", "119");
@@ -32,7 +33,7 @@ class BankTest extends PageHarness {
         assertTrue(bankAccount("Default currency", "0", "10").contains("Currency not provided"));
         bankAccount("Operations", "1", "100");
         bankAccount("Reserve", "1", "0");
-        assertEquals("2", value("select count(*) from `bankacc`"));
+        assertEquals("2", value("select count(*) from `bankacc` where `ID`>1"));
         String ops = value("select `ID` from `bankacc` where `AccName`='Operations'");
         String reserve = value("select `ID` from `bankacc` where `AccName`='Reserve'");
 

@@ -10,9 +10,11 @@ class PurchaseOrderJobsTest extends PageHarness {
 
     @Test
     void writeEditListAndPrint() {
-        for (String t : new String[]{"porder_b", "porder_b_cust", "porder_items", "suppliers", "suppliers_cust"}) {
+        for (String t : new String[]{"porder_b", "porder_b_cust", "porder_items"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
+        db.executeUpdate("delete from `suppliers` where `ID`>1"); // supplier 1 ships with the schema
+        db.executeUpdate("delete from `suppliers_cust` where `__ID`>1");
         db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`Country`='Europe',`ToGCRate`=1");
         db.executeUpdate("insert into `suppliers` set `CompanyName`='Acme Ltd',`ContactName`='Wile E',`Address`='2 Dock Rd',`LocationID`=1");
         String acme = value("select `ID` from `suppliers` where `CompanyName`='Acme Ltd'");

@@ -42,12 +42,10 @@ class RawMaterialImportTest extends PageHarness {
     @Test
     void freshStockIsImportedIntoStock() {
         db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
-        for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "stockintakes_rawm", "stockintakes_rawm_b", "warehouses", "suppliers", "categories"}) {
+        for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "stockintakes_rawm", "stockintakes_rawm_b", "warehouses"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
         db.executeUpdate("insert into `warehouses` (`ID`,`Name`,`LocationID`,`Enabled`) values (1,'Main Store',1,1)");
-        db.executeUpdate("insert into `suppliers` (`ID`,`CompanyName`) values (1,'Acme Supplies')");
-        db.executeUpdate("insert into `categories` (`CategoryID`,`Name`) values (1,'General')");
         login(java.util.stream.Stream.concat(java.util.Arrays.stream(RawMaterialJobsTest.MODULES), java.util.stream.Stream.of("109")).toArray(String[]::new));
         csv = "Name,Qty,Cost,Unit\nSalt,20,1.5,KG\nYeast,0,3,PKT\n";
         render(new FreshStockImportServlet(), "POST", "action", "1", "rowheader", "1");

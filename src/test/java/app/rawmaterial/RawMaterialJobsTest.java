@@ -12,18 +12,16 @@ class RawMaterialJobsTest extends PageHarness {
             "165", "166", "167", "168", "222", "233", "234", "241", "242",
             "180"}; // 180: the bins page is the stock one's and checks its module
 
-    /** Two warehouses of the head office, a supplier and a category; no raw materials yet. */
+    /** Two warehouses of the head office, the shipped supplier 1 and category 1; no raw materials yet. */
     private void start() {
         // records stay editable (revertible) for a day
         db.executeUpdate("update `companypref` set `StockIntakeEditLimit`=1,`StockTransferApproval`=0");
         login(MODULES);
         for (String t : new String[]{"rawmaterials", "rawmaterials_cust", "stocks_rawm", "stockintakes_rawm", "stockintakes_rawm_b", "stocks_rawm_returned", "supp_journals", "rawmaterialsused", "rawmaterialsused_b", "stocktransfer_rawm",
-                "stocks_adj_rawm", "stocks_rawm_bin", "stocks_rawm_bal", "warehouses", "suppliers", "categories"}) {
+                "stocks_adj_rawm", "stocks_rawm_bin", "stocks_rawm_bal", "warehouses"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
         db.executeUpdate("insert into `warehouses` (`ID`,`Name`,`LocationID`,`Enabled`) values (1,'Main Store',1,1),(2,'Annex',1,1)");
-        db.executeUpdate("insert into `suppliers` (`ID`,`CompanyName`) values (1,'Acme Supplies')");
-        db.executeUpdate("insert into `categories` (`CategoryID`,`Name`) values (1,'General')");
     }
 
     /** The settings these tests change go back to their defaults for the other parts' tests. */
@@ -73,6 +71,8 @@ class RawMaterialJobsTest extends PageHarness {
 
         String list = render(new RawMaterialViewServlet(), "GET", "rpMode", "1");
         assertTrue(list.contains("Wheat Flour") && list.contains("Sugar"), list);
+        String pop = render(new RawMaterialPopServlet(), "GET", "rpMode", "1");
+        assertTrue(pop.contains("Wheat Flour") && pop.contains("Sugar"), pop);
         String picker = render(new MaterialStockItemsPopServlet(), "GET", "rpMode", "1", "WareHouseID", "1");
         assertTrue(picker.contains("Sugar") && picker.contains("FL'01"), picker);
         String stocks = render(new StocksViewServlet(), "GET", "rpMode", "1", "WareHouseID", "2");
@@ -258,7 +258,7 @@ class RawMaterialJobsTest extends PageHarness {
         String listed = render(new StockIntakeViewServlet(), "GET", "rpMode", "1", "BatchID", b);
         assertTrue(listed.contains("Flour") && listed.contains("Sugar"), listed);
         String printed = render(new RawMStockIntakePrinter(), "GET", "rpMode", "1", "BatchID", b);
-        assertTrue(printed.contains("Acme Supplies") && printed.contains("INV-7"), printed);
+        assertTrue(printed.contains("Anonymous") && printed.contains("INV-7"), printed);
 
         String flourItem = value("select `ID` from `stockintakes_rawm` where `RawMaterialID`=1");
         String noQty = render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "0", "UnitCostPrice", "2", "Currency", "1", "ToGCRate1", "1");
@@ -276,7 +276,7 @@ class RawMaterialJobsTest extends PageHarness {
         String returned = render(new RawMStockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", flour, "NewQty", "3", "Notes", "wet");
         assertTrue(returned.contains("Registered"), returned);
         assertEquals("12", units(flour));
-        assertTrue(render(new StockReturnOutwardView(), "GET", "rpMode", "1").contains("Acme Supplies"));
+        assertTrue(render(new StockReturnOutwardView(), "GET", "rpMode", "1").contains("Anonymous"));
         render(new RawMStockReturnDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stocks_rawm_returned`"));
         assertEquals("15|0", units(flour) + "|" + value("select count(*) from `stocks_rawm_returned`"));
 

@@ -11,9 +11,10 @@ class GiftVoucherTest extends PageHarness {
 
     @Test
     void vouchersAreLodgedToTheBankAndKeepALedger() {
-        for (String t : new String[]{"gift_voucher", "gift_voucher_ledger", "bankacc", "bankedcash"}) {
+        for (String t : new String[]{"gift_voucher", "gift_voucher_ledger", "bankedcash"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
+        db.executeUpdate("delete from `bankacc` where `ID`>1"); // bank account 1 ships with the schema
         db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
         login("6", "7", "8", "9", "36", "37", "38", "118", "119", "272", "273");
         render(new BankAccountCreateServlet(), "POST", "rpMode", "4", "BankName", "First Bank", "AccName", "Tills", "AccNumber", "0011",

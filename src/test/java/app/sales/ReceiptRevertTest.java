@@ -12,7 +12,7 @@ class ReceiptRevertTest extends SalesData {
         seed();
         db.executeUpdate("replace into `expense_category` set `ID`=9401,`Name`='Sales'");
         db.executeUpdate("replace into `expense_subcategory` set `ID`=9402,`CategoryID`=9401,`Name`='Juice'");
-        db.executeUpdate("delete from `bankacc`");
+        db.executeUpdate("delete from `bankacc` where `ID`>1"); // bank account 1 ships with the schema
         db.executeUpdate("insert into `bankacc` set `ID`=2,`AccName`='Main',`CurrentBal`=900,`Currency`=0,`BLTID`=31,`BLTType`=2");
         db.executeUpdate("update `customers` set `CurrentBal`=700,`LTID`=31,`LTType`=2 where `ID`=7");
         db.executeUpdate("insert into `receipts` set `ID`=30,`CustomerID`=7,`Amount`=200,`Currency`=0,`Purpose`='first',`PaymentMode`=0,`UserID`=1,`LocationID`=1,`ToGCRate`=1,`CustomerIDA`='0',`CategoryID`=9401,`SubCategoryID`=9402,`DateTimeWritten`=curdate(),`DateTime`=curdate(),`DateTime_`='09:00:00'");

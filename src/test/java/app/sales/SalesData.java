@@ -12,19 +12,14 @@ abstract class SalesData extends PageHarness {
                 "special_items_discounts", "dvoucher", "pointslog", "serviceparticipants"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
-        // invoices join the registered (customers) and walk-in (customers1) records; ID 0 stands for "none"
-        db.executeUpdate("set session sql_mode=concat(@@sql_mode, ',NO_AUTO_VALUE_ON_ZERO')");
-        db.executeUpdate("insert ignore into `customers` set `ID`=0,`FirstName`='Walk-in'");
-        db.executeUpdate("insert ignore into `customers1` set `ID`=0,`Name`='Registered'");
-        db.executeUpdate("insert ignore into `suppliers` set `ID`=0,`CompanyName`='None'");
+        // invoices join the registered (customers) and walk-in (customers1) records; ID 0 of each, category and class 1
+        // and supplier 1 ship with the schema
         db.executeUpdate("replace into `customers` set `ID`=7,`Title`='Mrs',`FirstName`='Ada',`LastName`='Obi',`CompanyName`='Obi Stores',`MobileNumber`='0801',`CurrentBal`=0,`ReferredBy`='0',`CanReceiveEmail`=0,`CanReceiveSMS`=0");
         db.executeUpdate("replace into `customers_cust` set `__ID`=7");
-        db.executeUpdate("replace into `categories` set `CategoryID`=1,`Name`='Drinks'");
-        db.executeUpdate("replace into `class` set `ClassID`=1,`Name`='Bottled'");
         db.executeUpdate("replace into `products` set `ID`=3,`Name`='Mango Juice',`Measure`='btl',`CategoryID`=1,`ClassID`=1");
         db.executeUpdate("replace into `products_cust` set `__ID`=3");
         db.executeUpdate("replace into `warehouses` set `ID`=1,`Name`='Main Store',`LocationID`=1,`Enabled`=1");
-        db.executeUpdate("replace into `stocks` set `ID`=4,`PID`=3,`WID`=1,`UnitsInStock`=50,`SellingPrice`=200,`UnitCostPrice`=120,`ToGCRate`=1,`PriceVariations`=''");
+        db.executeUpdate("replace into `stocks` set `ID`=4,`PID`=3,`WID`=1,`UnitsInStock`=50,`SellingPrice`=200,`UnitCostPrice`=120,`ToGCRate`=1,`PriceVariations`='',`SupplierID`=1");
         db.executeUpdate("replace into `services` set `ID`=5,`Name`='Delivery',`Price`=100,`PriceVariations`='',`RCustomerPrice`='',`SDiscount`=''");
         db.executeUpdate("replace into `services_cust` set `__ID`=5");
     }

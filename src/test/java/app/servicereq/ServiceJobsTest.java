@@ -10,10 +10,12 @@ import org.junit.jupiter.api.Test;
 public class ServiceJobsTest extends PageHarness {
     @BeforeEach
     void emptyTables() {
-        for (String t : new String[] {"services", "services_cust", "services_price_loc", "servicerequirements", "servicerequirementsprod"}) {
+        for (String t : new String[] {"services_price_loc", "servicerequirements", "servicerequirementsprod"}) {
             db.executeUpdate("delete from `" + t + "` where 1");
         }
-        db.executeUpdate("replace into `categories` set `CategoryID`=1,`Name`='General'");
+        // service 0 and category 1 ship with the schema
+        db.executeUpdate("delete from `services` where `ID`>0");
+        db.executeUpdate("delete from `services_cust` where `__ID`>0");
     }
 
     @AfterEach
@@ -28,7 +30,7 @@ public class ServiceJobsTest extends PageHarness {
         render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Shave", "Price", "800");
         assertEquals("HC01", value("select `Barcode` from `services` where `Name`='Haircut'"));
         assertEquals("Wash and cut, it's quick", value("select `Description` from `services` where `Name`='Haircut'"));
-        assertEquals("2", value("select count(*) from `services_cust`"));
+        assertEquals("2", value("select count(*) from `services_cust` where `__ID`>0"));
         String page = render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "", "Price", "100");
         assertTrue(page.contains("name not provided"), page);
         render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Shave", "Price", "900");
@@ -60,9 +62,9 @@ public class ServiceJobsTest extends PageHarness {
         db.executeUpdate("insert into `services` set `ID`=7,`Name`='Manicure',`Price`=1000");
         db.executeUpdate("insert into `services` set `ID`=8,`Name`='Pedicure',`Price`=2000");
         render(new BulkPriceEditServlet(), "POST", "rpMode", "4", "PercentAction", "1", "Percent", "10");
-        assertEquals("1100,2200", value("select group_concat(round(`Price`) order by `ID`) from `services`"));
+        assertEquals("1100,2200", value("select group_concat(round(`Price`) order by `ID`) from `services` where `ID`>0"));
         render(new BulkPriceEditServlet(), "POST", "rpMode", "4", "PercentAction", "4", "Percent", "100");
-        assertEquals("1000,2100", value("select group_concat(round(`Price`) order by `ID`) from `services`"));
+        assertEquals("1000,2100", value("select group_concat(round(`Price`) order by `ID`) from `services` where `ID`>0"));
         assertTrue(render(new BulkPriceEditServlet(), "POST", "rpMode", "4", "PercentAction", "1", "Percent", "0").contains("not specified"));
 
         render(new AdminServicePriceVariationEditServlet(), "POST", "rpMode", "4", "ID", "7", "save2", "1", "PriceVariations", ",big:10%,small:-5");

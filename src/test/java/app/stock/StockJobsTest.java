@@ -27,13 +27,13 @@ class StockJobsTest extends PageHarness {
 
     @BeforeEach
     void emptyStock() {
-        for (String t : new String[]{"products", "products_cust", "stocks", "stocks_adj", "stocks_bin", "stocktransfer", "categories",
-                "class", "warehouses", "stock_used", "stock_used_b", "stockintakes", "stockintakes_b", "stocks_returned"}) {
+        for (String t : new String[]{"products", "products_cust", "stocks", "stocks_adj", "stocks_bin", "stocktransfer",
+                "warehouses", "stock_used", "stock_used_b", "stockintakes", "stockintakes_b", "stockintakes_d", "stockintakes_b_d", "stocks_returned"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
-        db.executeUpdate("insert into `categories` set `CategoryID`=1,`Name`='General'");
-        db.executeUpdate("insert into `class` set `ClassID`=1,`Name`='General'");
-        db.executeUpdate("insert ignore into `suppliers` set `ID`=1,`CompanyName`='Acme Supplies'");
+        // categories and classes 0 and 1 and supplier 1 ship with the schema
+        db.executeUpdate("delete from `categories` where `CategoryID`>1");
+        db.executeUpdate("delete from `class` where `ClassID`>1");
         db.executeUpdate("replace into `suppliers` set `ID`=9,`CompanyName`='Stock Test Supplies'");
         db.executeUpdate("insert into `warehouses` set `ID`=1,`Name`='Main Store',`LocationID`=1,`Enabled`=1");
         db.executeUpdate("insert into `warehouses` set `ID`=2,`Name`='Back Store',`LocationID`=1,`Enabled`=1");
@@ -48,13 +48,12 @@ class StockJobsTest extends PageHarness {
 
     @Test
     void categoriesAreCreatedAndListed() {
-        db.executeUpdate("delete from `categories`");
         login("207", "208");
         render(new CategoryCreateServlet(), "POST", "rpMode", "4", "Name", "Drinks");
         render(new CategoryCreateServlet(), "POST", "rpMode", "4", "Name", "Snacks");
         String failed = render(new CategoryCreateServlet(), "POST", "rpMode", "4", "Name", "");
         assertTrue(failed.contains("Name  not provided"), failed);
-        assertEquals("2", value("select count(*) from `categories`"));
+        assertEquals("2", value("select count(*) from `categories` where `CategoryID`>1"));
         String page = render(new CategoryViewServlet(), "GET", "rpMode", "1");
         assertTrue(page.contains("Drinks") && page.contains("Snacks"), page);
     }
@@ -163,7 +162,6 @@ class StockJobsTest extends PageHarness {
 
     @Test
     void categoriesAreImportedFromAnUploadedCsv() {
-        db.executeUpdate("delete from `categories`");
         login("207");
         MockHttpServletRequest upload = request("POST", "action", "1", "rowheader", "1");
         upload.setContentType("multipart/form-data; boundary=x");
@@ -222,7 +220,7 @@ class StockJobsTest extends PageHarness {
         String failed = render(new ClassCreateServlet(), "POST", "rpMode", "4", "Name", "");
         assertTrue(failed.contains("not provided"), failed);
         String classes = render(new ClassViewServlet(), "GET", "rpMode", "1");
-        assertTrue(classes.contains("Bottled") && classes.contains("General"), classes);
+        assertTrue(classes.contains("Bottled") && classes.contains("N/A"), classes);
         String cola = product("Cola 50cl");
         db.executeUpdate("update `stocks` set `UnitsInStock`=5 where `ID`=" + cola);
         render(new StockBinRegServlet(), "POST", "rpMode", "4", "SUID", cola, "Qty", "2", "Remarks", "Dented cans");
@@ -472,7 +470,7 @@ class StockJobsTest extends PageHarness {
 
     @Test
     void returnsInwardBringUnitsBackFromTheCustomer() {
-        login("94", "102", "134", "135", "90");
+        login("94", "102", "134", "135", "90", "136");
         String cola = product("Cola 50cl");
         String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
         db.executeUpdate("replace into `customers` set `ID`=9");
@@ -484,6 +482,12 @@ class StockJobsTest extends PageHarness {
         assertTrue(failed.contains("WareHouse not Selected"), failed);
         assertEquals("2", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), page);
         assertEquals("1", value("select `Isreturned` from `stockintakes_b` where `BatchRefNo`='RI-1'"));
+
+        ac.putStringSetting("StockIntakeEditLimit", "5");
+        String batch = value("select `ID_` from `stockintakes_b` where `BatchRefNo`='RI-1'");
+        String deleted = render(new ReturnInwardBatchDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
+        assertEquals("RI-1", value("select `BatchRefNo` from `stockintakes_b_d` where `ID_`=" + batch), deleted);
+        assertEquals("0|0", value("select count(*) from `stockintakes_b`") + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
     }
 
     @Test

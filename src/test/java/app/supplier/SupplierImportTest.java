@@ -27,9 +27,9 @@ class SupplierImportTest extends PageHarness {
     @Test
     void suppliersAreImportedWithTheirDetailRows() {
         login("107", "109");
-        for (String t : new String[]{"suppliers", "suppliers_cust", "supp_journals"}) {
-            db.executeUpdate("delete from `" + t + "`");
-        }
+        db.executeUpdate("delete from `supp_journals`");
+        db.executeUpdate("delete from `suppliers` where `ID`>1"); // supplier 1 ships with the schema
+        db.executeUpdate("delete from `suppliers_cust` where `__ID`>1");
         csv = "Contact,Company,Street,Mobile,Balance\nWile E,Acme Ltd,2 Dock Rd,0802,0\nUsain,Bolt Co,3 Track Ln,0803,0\n";
         String mapForm = render(new SupplierImportServlet(), "POST", "action", "1", "rowheader", "1");
         csv = null;
@@ -37,7 +37,7 @@ class SupplierImportTest extends PageHarness {
         String done = render(new SupplierImportServlet(), "POST", "action", "2", "ContactName", "Contact", "CompanyName", "Company",
                 "Address", "Street", "MobileNumber", "Mobile", "SCurrentBal", "Balance");
         assertEquals("Acme Ltd|Wile E|0802,Bolt Co|Usain|0803",
-                value("select group_concat(concat_ws('|',`CompanyName`,`ContactName`,`MobileNumber`) order by `CompanyName`) from `suppliers`"), done);
-        assertEquals("2", value("select count(*) from `suppliers_cust`"), done);
+                value("select group_concat(concat_ws('|',`CompanyName`,`ContactName`,`MobileNumber`) order by `CompanyName`) from `suppliers` where `ID`>1"), done);
+        assertEquals("2", value("select count(*) from `suppliers_cust` where `__ID`>1"), done);
     }
 }

@@ -12,9 +12,12 @@ class SupplierJobsTest extends PageHarness {
 
     @BeforeEach
     void clean() {
-        for (String t : new String[]{"suppliers", "suppliers_cust", "supp_journals", "supplier_invoice", "pvoucher", "customers", "customers_cust"}) {
+        for (String t : new String[]{"supp_journals", "supplier_invoice", "pvoucher"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
+        db.executeUpdate("delete from `suppliers` where `ID`>1"); // supplier 1 ships with the schema
+        db.executeUpdate("delete from `suppliers_cust` where `__ID`>1");
+        dropCustomers();
         // currency 0 is taken as "not provided" by the journal pages
         db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`Country`='Europe',`ToGCRate`=1");
         login("107", "108", "109", "110", "111", "157", "202", "246", "247", "533", "534", "535");
@@ -22,11 +25,11 @@ class SupplierJobsTest extends PageHarness {
         ac.putSetting("ExpenseEditLimit", "2"); // days a payment voucher stays revertible
     }
 
-    /** Other parts' tests seed customers under fixed IDs with insert ignore: leave none of ours behind. */
+    /** Other parts' tests seed customers under fixed IDs with insert ignore: leave none of ours behind; walk-in customers 0 and 1 ship with the schema. */
     @AfterEach
     void dropCustomers() {
-        db.executeUpdate("delete from `customers`");
-        db.executeUpdate("delete from `customers_cust`");
+        db.executeUpdate("delete from `customers` where `ID`>1");
+        db.executeUpdate("delete from `customers_cust` where `__ID`>1");
     }
 
     private String create(String company, String contact) {
@@ -83,7 +86,7 @@ class SupplierJobsTest extends PageHarness {
         String core = new JournalViewQueryServlet().getCoreSql(request("GET"), new StringBuilder(), db, ac, "");
         assertEquals("3", value("select count(*) from (" + core + ") q"), core);
         core = new SupplierViewQuery().getCoreSql(request("GET"), new StringBuilder(), db, ac, "");
-        assertEquals("2", value("select count(*) from (" + core + ") q"), core);
+        assertEquals("2", value("select count(*) from (" + core + ") q where `ID`>1"), core);
         String view = render(new JournalViewServlet(), "GET", "rpMode", "1");
         assertTrue(view.contains("goods on credit") && view.contains("fees"), view);
         String first = value("select `ID` from `supp_journals` where `Remarks`='goods on credit'");

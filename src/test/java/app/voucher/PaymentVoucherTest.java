@@ -16,7 +16,7 @@ class PaymentVoucherTest extends PageHarness {
     @BeforeEach
     void setUp() {
         db.executeUpdate("delete from `pvoucher`");
-        db.executeUpdate("delete from `bankacc`");
+        db.executeUpdate("delete from `bankacc` where `ID`>1"); // bank account 1 ships with the schema
         db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`Word`='Euros',`WordFraction`='Cents',`HtmlEntity`='&#8364;',`ToGCRate`=1");
         db.executeUpdate("insert into `bankacc` set `BankName`='First Bank',`AccName`='Ops',`AccNumber`='01',`Currency`=1,`CurrentBal`=500,`OpeningBal`=500");
         bank = value("select max(`ID`) from `bankacc`");
