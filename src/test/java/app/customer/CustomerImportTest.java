@@ -26,9 +26,9 @@ class CustomerImportTest extends PageHarness {
 
     @Test
     void customersAreImportedAndAnOpeningBalanceBecomesAJournal() {
-        for (String t : new String[]{"customers", "customers_cust", "journals"}) {
-            db.executeUpdate("delete from `" + t + "`");
-        }
+        db.executeUpdate("delete from `journals`");
+        db.executeUpdate("delete from `customers` where `ID`>1"); // walk-in customers 0 and 1 ship with the schema
+        db.executeUpdate("delete from `customers_cust` where `__ID`>1");
         login("3", "18");
         csv = "First,Last,Firm,Street,Mobile,Balance\nAda,Obi,Obi Stores,1 Market Rd,0801,150\nTunde,Bello,,2 Canal St,0802,0\n";
         String mapForm = render(new CustomerCreateImport(), "POST", "action", "1", "rowheader", "1");
@@ -37,7 +37,7 @@ class CustomerImportTest extends PageHarness {
         String done = render(new CustomerCreateImport(), "POST", "action", "2", "FirstName", "First", "LastName", "Last",
                 "CompanyName", "Firm", "Address", "Street", "MobileNumber", "Mobile", "CurrentBal", "Balance");
         assertEquals("Ada|Obi|0801,Tunde|Bello|0802",
-                value("select group_concat(concat_ws('|',`FirstName`,`LastName`,`MobileNumber`) order by `FirstName`) from `customers`"), done);
+                value("select group_concat(concat_ws('|',`FirstName`,`LastName`,`MobileNumber`) order by `FirstName`) from `customers` where `ID`>1"), done);
         String ada = value("select `ID` from `customers` where `FirstName`='Ada'");
         assertEquals("1|150", value("select concat_ws('|',`Type`,round(`Amount`)) from `journals` where `CustomerID`=" + ada), done);
         assertEquals("1", value("select count(*) from `journals`"));

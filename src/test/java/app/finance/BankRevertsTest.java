@@ -14,10 +14,11 @@ class BankRevertsTest extends PageHarness {
 
     @Test
     void revertsRestoreBalancesAndLedger() {
-        for (String t : new String[]{"bankacc", "bankedcash", "bankwithdraws", "banktransfers", "account_journal", "account_entries", "account_bal"}) {
+        for (String t : new String[]{"bankedcash", "bankwithdraws", "banktransfers", "account_journal", "account_entries", "account_bal"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
         db.executeUpdate("delete from `accounts` where `ID`>28"); // the shipped chart stays
+        db.executeUpdate("delete from `bankacc` where `ID`>1"); // bank account 1 ships with the schema
         db.executeUpdate("insert into `accounts` set `Code`='1010',`Name`='Bank',`AccountType`=6");
         db.executeUpdate("insert into `accounts` set `Code`='5000',`Name`='Cash out',`AccountType`=11");
         String gl = value("select `ID` from `accounts` where `Code`='1010'"), out = value("select `ID` from `accounts` where `Code`='5000'");

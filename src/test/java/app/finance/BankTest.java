@@ -14,10 +14,11 @@ class BankTest extends PageHarness {
 
     @BeforeEach
     void clean() {
-        for (String t : new String[]{"bankacc", "bankedcash", "bankwithdraws", "banktransfers", "account_journal", "account_entries", "account_bal"}) {
+        for (String t : new String[]{"bankedcash", "bankwithdraws", "banktransfers", "account_journal", "account_entries", "account_bal"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
         db.executeUpdate("delete from `accounts` where `ID`>28"); // the shipped chart stays
+        db.executeUpdate("delete from `bankacc` where `ID`>1"); // bank account 1 ships with the schema
         db.executeUpdate("update `account_mapping` set `Debit`=0,`Credit`=0");
         login("6", "7", "8", "9", "36", "37", "38", "118", "119");
     }
@@ -32,7 +33,7 @@ class BankTest extends PageHarness {
         assertTrue(bankAccount("No currency", "", "10").contains("Currency not provided"));
         bankAccount("Operations", "0", "100");
         bankAccount("Reserve", "0", "0");
-        assertEquals("2", value("select count(*) from `bankacc`"));
+        assertEquals("2", value("select count(*) from `bankacc` where `ID`>1"));
         String ops = value("select `ID` from `bankacc` where `AccName`='Operations'");
         String reserve = value("select `ID` from `bankacc` where `AccName`='Reserve'");
 

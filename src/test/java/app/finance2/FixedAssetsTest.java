@@ -62,8 +62,7 @@ class FixedAssetsTest extends PageHarness {
 
     @Test
     void boughtFromTheDefaultBank() {
-        // bank account 1 as the shop ships it (OnlineDatabaseResetServlet's row), in the base currency 0
-        db.executeUpdate("INSERT IGNORE INTO `bankacc` (`ID`, `BankName`, `AccName`, `AccNumber`, `AccType`, `DateTime`) VALUES (1, 'Default Bank', 'Default Bank', '00000000', '', UTC_TIMESTAMP())");
+        // bank account 1 as the shop ships it, in the base currency 0
         int before = Integer.parseInt(value("select round(`CurrentBal`) from `bankacc` where `ID`=1"));
         login("36", "520");
         String page = render(new FixedAssetsRegServlet(), "POST", "rpMode", "4", "DatePurchased", today.toString(), "Amount", "450", "AssetClass", "Tools",

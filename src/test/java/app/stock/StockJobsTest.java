@@ -27,13 +27,13 @@ class StockJobsTest extends PageHarness {
 
     @BeforeEach
     void emptyStock() {
-        for (String t : new String[]{"products", "products_cust", "stocks", "stocks_adj", "stocks_bin", "stocktransfer", "categories",
-                "class", "warehouses", "stock_used", "stock_used_b", "stockintakes", "stockintakes_b", "stocks_returned"}) {
+        for (String t : new String[]{"products", "products_cust", "stocks", "stocks_adj", "stocks_bin", "stocktransfer",
+                "warehouses", "stock_used", "stock_used_b", "stockintakes", "stockintakes_b", "stockintakes_d", "stockintakes_b_d", "stocks_returned"}) {
             db.executeUpdate("delete from `" + t + "`");
         }
-        db.executeUpdate("insert into `categories` set `CategoryID`=1,`Name`='General'");
-        db.executeUpdate("insert into `class` set `ClassID`=1,`Name`='General'");
-        db.executeUpdate("insert ignore into `suppliers` set `ID`=1,`CompanyName`='Acme Supplies'");
+        // categories and classes 0 and 1 and supplier 1 ship with the schema
+        db.executeUpdate("delete from `categories` where `CategoryID`>1");
+        db.executeUpdate("delete from `class` where `ClassID`>1");
         db.executeUpdate("replace into `suppliers` set `ID`=9,`CompanyName`='Stock Test Supplies'");
         db.executeUpdate("insert into `warehouses` set `ID`=1,`Name`='Main Store',`LocationID`=1,`Enabled`=1");
         db.executeUpdate("insert into `warehouses` set `ID`=2,`Name`='Back Store',`LocationID`=1,`Enabled`=1");
@@ -48,13 +48,12 @@ class StockJobsTest extends PageHarness {
 
     @Test
     void categoriesAreCreatedAndListed() {
-        db.executeUpdate("delete from `categories`");
         login("207", "208");
         render(new CategoryCreateServlet(), "POST", "rpMode", "4", "Name", "Drinks");
         render(new CategoryCreateServlet(), "POST", "rpMode", "4", "Name", "Snacks");
         String failed = render(new CategoryCreateServlet(), "POST", "rpMode", "4", "Name", "");
         assertTrue(failed.contains("Name  not provided"), failed);
-        assertEquals("2", value("select count(*) from `categories`"));
+        assertEquals("2", value("select count(*) from `categories` where `CategoryID`>1"));
         String page = render(new CategoryViewServlet(), "GET", "rpMode", "1");
         assertTrue(page.contains("Drinks") && page.contains("Snacks"), page);
     }
@@ -163,7 +162,6 @@ class StockJobsTest extends PageHarness {
 
     @Test
     void categoriesAreImportedFromAnUploadedCsv() {
-        db.executeUpdate("delete from `categories`");
         login("207");
         MockHttpServletRequest upload = request("POST", "action", "1", "rowheader", "1");
         upload.setContentType("multipart/form-data; boundary=x");
@@ -222,7 +220,7 @@ class StockJobsTest extends PageHarness {
         String failed = render(new ClassCreateServlet(), "POST", "rpMode", "4", "Name", "");
         assertTrue(failed.contains("not provided"), failed);
         String classes = render(new ClassViewServlet(), "GET", "rpMode", "1");
-        assertTrue(classes.contains("Bottled") && classes.contains("General"), classes);
+        assertTrue(classes.contains("Bottled") && classes.contains("N/A"), classes);
         String cola = product("Cola 50cl");
         db.executeUpdate("update `stocks` set `UnitsInStock`=5 where `ID`=" + cola);
         render(new StockBinRegServlet(), "POST", "rpMode", "4", "SUID", cola, "Qty", "2", "Remarks", "Dented cans");
@@ -453,13 +451,9 @@ class StockJobsTest extends PageHarness {
         String failed = render(new StockIntakeEditBatchServlet(), "POST", edit);
         assertTrue(failed.contains("WareHouse not selected"), failed);
         assertEquals("5|2", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
-        // stockintakes_b gets the LastUpdate2 column of stockintakes_b_d in issue 18; until then the delete runs as the
-        // edit runs it, without the copy to the deleted tables
-        MockHttpServletRequest delete = request("POST", "rpMode", "4", "revert", "1", "BatchID", batch);
-        delete.setAttribute("nosavedeleted", "true");
-        render(new StockIntakeBatchDelServlet(), delete);
-        assertEquals("0|0|0", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps)
-                + "|" + value("select count(*) from `stockintakes`"));
+        render(new StockIntakeBatchDelServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
+        assertEquals("0|0|0|1", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps)
+                + "|" + value("select count(*) from `stockintakes`") + "|" + value("select count(*) from `stockintakes_b_d` where `ID_`=" + batch));
     }
 
     @Test
@@ -472,7 +466,7 @@ class StockJobsTest extends PageHarness {
         String confirm = render(new StockIntakeDelServlet(), "GET", "ID", value("select min(`ID`) from `stockintakes`"));
         assertTrue(confirm.contains("Cola 50cl") && confirm.contains("fresh"), confirm);
         db.executeUpdate("replace into `customers` set `ID`=719,`Title`='Mrs',`FirstName`='Ada',`LastName`='Obi'");
-        render(new StockIntakeReturnInwardServlet(), "POST", "rpMode", "4", "CustomerID", "719", "WareHouseID", "1", "Currency", "1",
+        render(new StockIntakeReturnInwardServlet(), "POST", "rpMode", "4", "CustomerID", "719", "WareHouseID", "1", "Currency", "0",
                 "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), "BatchRefNo", "RI-19", "ItemsData", colaPid + "\n2\n8\n12\nfaulty_");
         String returned = render(new ReturnInwardDeleteServlet(), "GET", "ID", value("select `ID` from `stockintakes` where `Notes`='faulty'"));
         assertTrue(returned.contains("Mrs Ada Obi") && returned.contains("faulty"), returned);
@@ -525,7 +519,7 @@ class StockJobsTest extends PageHarness {
 
     @Test
     void returnsInwardBringUnitsBackFromTheCustomer() {
-        login("94", "102", "134", "135", "90");
+        login("94", "102", "134", "135", "90", "136");
         String cola = product("Cola 50cl");
         String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
         db.executeUpdate("replace into `customers` set `ID`=9");
@@ -537,6 +531,12 @@ class StockJobsTest extends PageHarness {
         assertTrue(failed.contains("WareHouse not Selected"), failed);
         assertEquals("2", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), page);
         assertEquals("1", value("select `Isreturned` from `stockintakes_b` where `BatchRefNo`='RI-1'"));
+
+        ac.putStringSetting("StockIntakeEditLimit", "5");
+        String batch = value("select `ID_` from `stockintakes_b` where `BatchRefNo`='RI-1'");
+        String deleted = render(new ReturnInwardBatchDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
+        assertEquals("RI-1", value("select `BatchRefNo` from `stockintakes_b_d` where `ID_`=" + batch), deleted);
+        assertEquals("0|0", value("select count(*) from `stockintakes_b`") + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
     }
 
     @Test
