@@ -97,20 +97,20 @@ public class SfCreateServlet extends BaseServlet {
                             + ",`s_AllowItemOrderPlacement`='" + s_AllowItemOrderPlacement + "'"
                             + ",`s_AllowCustomerRegLogin`='" + s_AllowCustomerRegLogin + "'"
                             + ",`s_ItemsPerPage`='" + s_ItemsPerPage + "'"
-                            + ",`s_WareHouseIDs`='" + escapeSqlText(s_WareHouseIDs) + "'"
-                            + ",`s_Logo`='" + escapeSqlText(s_Logo) + "'"
-                            + ",`s_HomeBanner`='" + escapeSqlText(s_HomeBanner) + "'"
-                            + ",`s_StoreName`='" + escapeSqlText(s_StoreName) + "'"
-                            + ",`s_StoreSlogan`='" + escapeSqlText(s_StoreSlogan) + "'"
-                            + ",`s_Address`='" + escapeSqlText(s_Address) + "'"
+                            + ",`s_WareHouseIDs`='" + s_WareHouseIDs + "'"
+                            + ",`s_Logo`='" + s_Logo + "'"
+                            + ",`s_HomeBanner`='" + s_HomeBanner + "'"
+                            + ",`s_StoreName`='" + s_StoreName + "'"
+                            + ",`s_StoreSlogan`='" + s_StoreSlogan + "'"
+                            + ",`s_Address`='" + s_Address + "'"
                             
-                            + ",`s_ContactPhoneNumber`='" + escapeSqlText(s_ContactPhoneNumber) + "'"
-                            + ",`s_ContactEmail`='" + escapeSqlText(s_ContactEmail) + "'"
-                            + ",`s_facebook`='" + escapeSqlText(s_facebook) + "'"
-                            + ",`s_instagram`='" + escapeSqlText(s_instagram) + "'"
-                            + ",`s_twitter`='" + escapeSqlText(s_twitter) + "'"
-                            + ",`s_whatsapp`='" + escapeSqlText(s_whatsapp) + "'"
-                            + ",`s_youtube`='" + escapeSqlText(s_youtube) + "'"
+                            + ",`s_ContactPhoneNumber`='" + s_ContactPhoneNumber + "'"
+                            + ",`s_ContactEmail`='" + s_ContactEmail + "'"
+                            + ",`s_facebook`='" + s_facebook + "'"
+                            + ",`s_instagram`='" + s_instagram + "'"
+                            + ",`s_twitter`='" + s_twitter + "'"
+                            + ",`s_whatsapp`='" + s_whatsapp + "'"
+                            + ",`s_youtube`='" + s_youtube + "'"
                             ;
                     db.executeUpdate(Result);
                     AppHelper.recordSubmission(request, db, sessionSettings);
@@ -159,13 +159,6 @@ public class SfCreateServlet extends BaseServlet {
 
         }
         AppHelper.writeOutput(request, response, db, sessionSettings, AppHelper.translateText(sessionSettings, "Create") + " " + AppHelper.translateText(sessionSettings, "Store-Front"), output, rpMode);
-    }
-
-    private static String escapeSqlText(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     @Override

@@ -100,13 +100,12 @@ public class StorefrontRouter extends BaseServlet{
 				settings.setLocationId(effectiverspageconfig.getInt("s_configid"));
 				settings.setUserId(effectiverspageconfig.getInt("s_UserID"));
 				
-				if(effectiverspageconfig.getInt("s_Template")==0){//auto template
-					String template="c"+settings.getClientId();
+				//auto template (0) or one without its own folder: the plain set in t1
+					String template=effectiverspageconfig.getInt("s_Template")==0?"c"+settings.getClientId():effectiverspageconfig.getString("s_Template");
 					if(!new File(settings.lastError+"/WEB-INF/store/t"+template+"/"+"index.jsp").exists()){
 						template="1";
 					}
 					settings.putStringSetting("s_Template", template);
-				}
 			}else{
 				return;
 			}
@@ -396,8 +395,6 @@ private void resetPassword(final HttpServletRequest request,final HttpServletRes
 			rs.next();
 			
 			final String mbile2=rs.getString("MobileNumber");
-			
-			rs.getString("name");
 			
 			final String ID=rs.getString("ID");
 
@@ -1036,7 +1033,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
 
 private void handlePaymentResult(final HttpServletRequest request,final HttpServletResponse response,final DbConnector db,final SessionSettings settings) {
 		StringBuilder pagecontent=new StringBuilder();
-		final int orderid=AppHelper.getAbsIntParam(request, "orderid");
+		final int orderid=Math.abs(AppHelper.getIntAttr(request, "orderid"));
 		int QuotationID=0;
 		if(orderid>0){
 			

@@ -39,7 +39,7 @@ CREATE TABLE IF NOT EXISTS `customers` (
 	`SalesTargets` TEXT DEFAULT NULL,
 	`UserID` INT DEFAULT 0,
 	`LocationID` INT DEFAULT 0,
-	`ReferredBy` VARCHAR(255) DEFAULT '',
+	`ReferredBy` INT DEFAULT 0,
 	`CommisionCount` INT DEFAULT 0,
 	`Password` VARCHAR(255) DEFAULT '',
 	`CGLAM` INT DEFAULT 0,

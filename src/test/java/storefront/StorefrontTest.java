@@ -1,10 +1,23 @@
 package storefront;
 
 import app.PageHarness;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.descriptor.JspConfigDescriptor;
+import jakarta.servlet.jsp.JspFactory;
+import nl.captcha.Captcha;
+import org.apache.jasper.runtime.JspFactoryImpl;
+import org.apache.jasper.servlet.JspServlet;
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
 import org.junit.jupiter.api.Test;
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
 import paygateway.PayGateway;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -19,9 +32,9 @@ class StorefrontTest extends PageHarness {
         login("253");
         String refused = render(new SfCreateServlet(), "POST", "rpMode", "4", "LocationID", "1", "s_UserID", "1", "s_StoreName", "Main Shop");
         assertTrue(refused.contains("cannnot be used"), refused);
-        render(new SfCreateServlet(), "POST", "rpMode", "4", "LocationID", "1", "s_UserID", "2", "s_StoreName", "Main Shop",
+        render(new SfCreateServlet(), "POST", "rpMode", "4", "LocationID", "1", "s_UserID", "2", "s_StoreName", "Kemi's Stores",
                 "s_ItemsPerPage", "24", "s_ContactEmail", "shop@example.com");
-        assertEquals("Main Shop", value("select `s_StoreName` from `storefront_config` where `s_configid`=1"));
+        assertEquals("Kemi's Stores", value("select `s_StoreName` from `storefront_config` where `s_configid`=1"));
         String twice = render(new SfCreateServlet(), "POST", "rpMode", "4", "LocationID", "1", "s_UserID", "2", "s_StoreName", "Again");
         assertTrue(twice.contains("already exist"), twice);
 
@@ -67,17 +80,49 @@ class StorefrontTest extends PageHarness {
         assertTrue(list.contains("Site Order No:7") && list.contains("Site Order No:8"), list);
     }
 
-    /** The storefront page at path (after /s): what its template would show. */
-    private String route(String path, String... params) {
+    /** The storefront page at path (after /s): the request the router filled and forwarded. */
+    private MockHttpServletRequest go(String path, String... params) {
         MockHttpServletRequest rq = request("POST", params);
         rq.setPathInfo(path);
         render(new StorefrontRouter(), rq);
-        return String.valueOf(rq.getAttribute("pagecontent"));
+        return rq;
     }
 
-    /** Store 1 run by the fixture user, the card gateways at the stand-in, services 901 (1500) and 902 (500); the new order's SN. */
-    private String order(PayGateway gateway, String gwNo, String... cart) {
-        db.executeUpdate("delete from `online_payments`");
+    /** The storefront page at path (after /s): what the router hands its template as pagecontent. */
+    private String route(String path, String... params) {
+        return String.valueOf(go(path, params).getAttribute("pagecontent"));
+    }
+
+    private static JspServlet jsp;
+
+    /** The storefront page at path (after /s) as its template shows it: the JSP the router forwarded to, run by Jasper over the web root. */
+    private String page(String path, String... params) throws Exception {
+        MockHttpServletRequest rq = go(path, params);
+        if (jsp == null) {
+            MockServletContext web = new MockServletContext("src/main/webapp", new FileSystemResourceLoader()) {
+                @Override
+                public JspConfigDescriptor getJspConfigDescriptor() {
+                    return null; // no web.xml
+                }
+            };
+            web.setAttribute(ServletContext.TEMPDIR, Files.createDirectories(Path.of("target", "jsp")).toFile());
+            web.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+            JspFactory.setDefaultFactory(new JspFactoryImpl());
+            jsp = new JspServlet();
+            jsp.init(new MockServletConfig(web));
+        }
+        rq.setServletPath(response.getForwardedUrl());
+        rq.setPathInfo(null);
+        MockHttpServletResponse out = new MockHttpServletResponse();
+        jsp.service(rq, out);
+        return out.getContentAsString();
+    }
+
+    /** Store 1 run by the fixture user, gateway gwNo on, services 901 (1500) and 902 (500) for sale. */
+    private void shop(String gwNo) {
+        for (String t : new String[] {"online_payments", "invoice", "invoice_cust"}) {
+            db.executeUpdate("delete from `" + t + "`"); // invoices others wrote with IDs of their own would meet the new one's
+        }
         db.executeUpdate("replace into `storefront_config` set `s_configid`=1,`s_UserID`=1,`s_Template`=1,`s_StoreName`='Main Shop'");
         db.executeUpdate("update `payment_gateways` set `Status`=1,`SKey`='sk_test',`PKey`='pk_test' where `Gw_No`=" + gwNo);
         db.executeUpdate("update `users` set `Access`='0:12:14:' where `UID`=1");
@@ -88,6 +133,11 @@ class StorefrontTest extends PageHarness {
             db.executeUpdate("replace into `services` set `ID`=" + id + ",`Name`='Service " + id + "',`Price`=" + (id.equals("901") ? 1500 : 500) + ",`CategoryID`=1");
             db.executeUpdate("replace into `services_cust` set `__ID`=" + id);
         }
+    }
+
+    /** {@link #shop} with the card gateways at the stand-in and the cart (psid, qty, price ...) ordered; the new order's SN. */
+    private String order(PayGateway gateway, String gwNo, String... cart) {
+        shop(gwNo);
         ac.appProperties.setProperty("PaystackUrl", gateway.url());
         ac.appProperties.setProperty("RavepayUrl", gateway.url());
         for (int i = 0; i < cart.length; i += 3) {
@@ -109,8 +159,10 @@ class StorefrontTest extends PageHarness {
             assertEquals("0", value("select `Status` from `online_payments` where `SN`=" + sn));
 
             assertTrue(gateway.markPaid("SO_" + sn));
-            assertTrue(route("/1/pay_finished", "orderid", sn).contains("Payment was successful"));
+            String paid = route("/1/pay_finished", "orderid", sn);
+            assertTrue(paid.contains("Payment was successful"));
             assertEquals("2", value("select `Status` from `online_payments` where `SN`=" + sn));
+            assertNotEquals("0", value("select `InvoiceID` from `online_payments` where `SN`=" + sn), paid);
         } finally {
             gateway.stop();
         }
@@ -129,5 +181,43 @@ class StorefrontTest extends PageHarness {
         } finally {
             gateway.stop();
         }
+    }
+
+    @Test
+    void shopperSeesTheCartCheckoutAndThankYouPagesOnEveryTemplate() throws Exception {
+        shop("2");
+        db.executeUpdate("update `payment_gateways` set `Name`='Bank Transfer',`Instruction`='Pay into account 0123 quoting your order' where `Gw_No`=2");
+        ac.lastError = new File("src/main/webapp").getAbsolutePath();
+        for (int t = 0; t <= 5; t++) {
+            db.executeUpdate("update `storefront_config` set `s_Template`=" + t + " where `s_configid`=1");
+            ac.putIntSetting("s_configid", 0);
+            go("/1/cart");
+            assertEquals("/WEB-INF/store/t1/cart.jsp", response.getForwardedUrl());
+        }
+        go("/1/addtocart", "psid", "s901", "qty", "1", "price", "1500");
+        go("/1/addtocart", "psid", "s902", "qty", "2", "price", "500");
+        String cart = page("/1/applydvoucher", "dvoucher", "NOSUCH");
+        assertTrue(cart.contains("<td>Service 902</td><td>500</td>") && cart.contains("<th>3</th><th>&#36;2500</th>")
+                && cart.contains("Given Discount Voucher is not valid") && cart.contains("action=\"http://localhost/s/1/updatecart\""), cart);
+        String checkout = page("/1/checkout");
+        assertTrue(checkout.contains("<td>Service 901</td><td>1500</td>") && checkout.contains("value=\"2\"> Bank Transfer")
+                && checkout.contains("action=\"http://localhost/s/1/placeorder\""), checkout);
+        String thanks = page("/1/placeorder", "FirstName", "Ada", "LastName", "Obi", "Email", "ada@example.com", "MobileNumber", "0801", "poption", "2");
+        String sn = value("select `SN` from `online_payments` where `gw_no`=2");
+        assertTrue(thanks.contains("Order No: " + value("select `QuotationID` from `online_payments` where `SN`=" + sn))
+                && thanks.contains("Pay into account 0123 quoting your order") && thanks.contains("Payment Order No:</td><td>" + sn + "<"), thanks);
+    }
+
+    @Test
+    void passwordIsResetWithTheRightMobileNumberOnly() throws Exception {
+        shop("2");
+        db.executeUpdate("replace into `customers` set `ID`=760,`FirstName`='Kemi',`Email`='kemi@example.com',`MobileNumber`='0802',`Password`=sha1(sha1('old'))");
+        for (String mobile : new String[] {"0809", "0802"}) {
+            Captcha captcha = new Captcha.Builder(200, 50).addText().build();
+            session.setAttribute("simpleCaptcha", captcha);
+            String shown = page("/1/resetpassword", "add_save", "1", "captcha", captcha.getAnswer(), "email", "kemi@example.com", "mobile", mobile);
+            assertTrue(shown.contains(mobile.equals("0809") ? "does not tally" : "A new password has been generated and sent to your Email: kemi@example.com"), shown);
+        }
+        assertEquals("0", value("select count(*) from `customers` where `ID`=760 and `Password`=sha1(sha1('old'))"));
     }
 }

@@ -979,7 +979,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 				if (jsonObject.has("items")) {
 					JSONObject itemsObject = jsonObject.getJSONObject("items");
 					if (itemsObject.has("Item")) {
-						JSONArray itemsArray = itemsObject.getJSONArray("Item");
+						JSONArray itemsArray = itemsObject.optJSONArray("Item", new JSONArray().put(itemsObject.get("Item")));
 						jsonObject.remove("items");
 						jsonObject.put("items", itemsArray);
 					}

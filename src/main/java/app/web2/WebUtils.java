@@ -3264,10 +3264,10 @@ public class WebUtils {
 		return daemonPrefix();
 	}
 
-	/** Hands the request on to another page of the application (the path may carry a query string). */
+	/** Hands the request on to another page of the application (the path, from the web root, may carry a query string). */
 	@SneakyThrows
 	public static void forwardPage(HttpServletRequest request, HttpServletResponse response, String path) {
-		request.getRequestDispatcher(path).forward(request, response);
+		request.getRequestDispatcher(path.startsWith("/") ? path : "/" + path).forward(request, response);
 	}
 
 	/** Writes the built page or fragment to the response. */

@@ -1,5 +1,7 @@
 package app.sales;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -16,6 +18,18 @@ class PrintersTest extends SalesData {
         assertTrue(page.contains("Mango Juice </span></td><td class=\"hideonprint warehousedist\">Main Store</td><td class=\"qty\">2 btl</td><td class=\"uprice\">200.00</td><td class=\"lamount\">400.00</td>"), page);
         assertTrue(page.contains("Delivery </span>"), page);
         assertTrue(page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").contains("Sub Total: &#36; 500.00"), page);
+    }
+
+    @Test
+    void oneItemInvoiceIsGivenAsJsonWithItsItemInAList() {
+        seed();
+        invoice(44, "2026-03-02", 0);
+        db.executeUpdate("delete from `servicesitems` where `InvoiceID`=44");
+        login("78");
+        String json = render(new SalesInvoicePrinter(), "GET", "ID", "44", "getjsondata", "1");
+        JSONArray items = new JSONObject(json).getJSONArray("items");
+        assertEquals(1, items.length(), json);
+        assertTrue(items.getJSONObject(0).toString().contains("Mango Juice"), json);
     }
 
     @Test
