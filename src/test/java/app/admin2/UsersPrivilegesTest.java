@@ -45,7 +45,7 @@ class UsersPrivilegesTest extends PageHarness {
     }
 
     @Test
-    void todaysEventsAreCountedByDayInTheActivityCompare() {
+    void todaysEventsAreCountedByDayAndHourInTheActivityCompare() {
         db.executeUpdate("delete from `act_log` where `UserID`=1");
         login("75");
         for (String event : new String[]{"Opened till", "Sold juice", "Closed till"}) {
@@ -54,6 +54,9 @@ class UsersPrivilegesTest extends PageHarness {
         String today = value("select UTC_DATE()");
         String page = render(new UserActivityCompareServlet(), "GET", "rpMode", "1", "UserID", "1", "Grouping", "0", "startDate", today, "stopDate", today);
         assertTrue(page.contains("<td>" + today + "</td><td>3</td>"), page);
+        String hourly = render(new UserActivityCompareServlet(), "GET", "rpMode", "1", "UserID", "1", "Grouping", "7", "startDate", today, "stopDate", today);
+        String hour = value("select date_format(UTC_TIMESTAMP(),'%Y-%m-%d %H:00')");
+        assertTrue(hourly.contains("<td>" + hour + "</td><td>3</td>"), hourly);
     }
 
     @Test
