@@ -12,7 +12,10 @@ import jakarta.servlet.annotation.MultipartConfig;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import lombok.SneakyThrows;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 @WebServlet(name = "User_Mail", urlPatterns = {"/User_Mail","/User_Mail.jsp"})
@@ -20,6 +23,7 @@ import java.sql.SQLException;
 public class ComposeMailServlet extends BaseServlet {
 
     @Override
+    @SneakyThrows
     public void renderPage(HttpServletRequest req,HttpServletResponse resp, DbConnector dbx,SessionSettings appx ) {
         checkSession(req,resp,appx,dbx);
 	    checkModulePrivilege(req, appx, dbx, "82,210,213,216,218", true);
@@ -328,9 +332,12 @@ public class ComposeMailServlet extends BaseServlet {
 				
 				
 				StringBuilder templateText = new StringBuilder();
-				ResultSetWrapper template = dbx.query("select `Path` from `mailtemplate` where `SenderID`=" + appx.getUserId() + " and `ID`=" + getIntParam(req, "TID"));
-				if (template.next()) appendFileContent(templateText, appx.appProperties.getProperty("ClientResPath") + "/ClientRes/" + template.getString("Path"));
-				template.refreshRows();
+				try (PreparedStatement template = dbx.getConnection().prepareStatement("select `Path` from `mailtemplate` where `SenderID`=? and `ID`=?")) {
+					template.setInt(1, appx.getUserId());
+					template.setInt(2, getIntParam(req, "TID"));
+					ResultSet found = template.executeQuery();
+					if (found.next()) appendFileContent(templateText, appx.appProperties.getProperty("ClientResPath") + "/ClientRes/" + found.getString("Path"));
+				}
 					appendText(pageHtml, "<textarea id=\"" + scriptname
 								+ "body\" "
 							+ "class=\"htmleditable\" "
