@@ -160,17 +160,18 @@ public class FreshProductStockImportServlet extends app.web2.CsvDataImport {
                     // 1 is the fallback category and class whenever attributes are off, the cell
                     // is empty, or the lookup returns 0.
                     int catID = 1, classID = 1;
+                    boolean attributes = ss.getSettingInt("UseProductsAttributes") == 1;
                     // Category and Class names are cut to 20 characters before the lookup, so
                     // longer names are matched by their first 20 characters only.
-                    String catg = ss.getSettingInt("UseProductsAttributes") == 1 ? AppHelper.truncateValue(rs3.getString("Category"), 20) : "";
-                    if (ss.getSettingInt("UseProductsAttributes") == 1 && AppHelper.isNonEmpty(catg)) {
+                    String catg = attributes ? AppHelper.truncateValue(rs3.getString("Category"), 20) : "";
+                    if (attributes && AppHelper.isNonEmpty(catg)) {
                         catID = AppHelper.categoryIdByName(db, ss, 0, catg);
                         if (catID == 0) {
                             catID = 1;
                         }
                     }
-                    catg = ss.getSettingInt("UseProductsAttributes") == 1 ? AppHelper.truncateValue(rs3.getString("Class"), 20) : "";
-                    if (ss.getSettingInt("UseProductsAttributes") == 1 && AppHelper.isNonEmpty(catg)) {
+                    catg = attributes ? AppHelper.truncateValue(rs3.getString("Class"), 20) : "";
+                    if (attributes && AppHelper.isNonEmpty(catg)) {
                         classID = AppHelper.classIdByName(db, ss, 0, catg);
                         if (classID == 0) {
                             classID = 1;
@@ -182,7 +183,7 @@ public class FreshProductStockImportServlet extends app.web2.CsvDataImport {
                             + ",`Measure`='" + AppHelper.escapeSql(rs3.getString("Measure")) + "'"
                             + ",`MeasureC`='" + AppHelper.escapeSql(rs3.getString("MeasureC")) + "'"
                             + ",`Barcode`='" + AppHelper.escapeSql(rs3.getString("Barcode")) + "'"
-                            + ",`ThumbImage`='" + (ss.getSettingInt("UseProductsAttributes") == 1 ? AppHelper.escapeSql(rs3.getString("ThumbImage")) : "") + "'"
+                            + ",`ThumbImage`='" + (attributes ? AppHelper.escapeSql(rs3.getString("ThumbImage")) : "") + "'"
                             + ",`ReOderLevel`='" + rs3.getIntOrZero("ReOderLevel") + "' "
                             + ",`Price`='" + feederSPrice + "' "
                             + ",`CPrice`='" + feederCPrice + "' "
