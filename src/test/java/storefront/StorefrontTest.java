@@ -123,12 +123,41 @@ class StorefrontTest extends PageHarness {
         for (String t : new String[] {"online_payments", "invoice", "invoice_cust"}) {
             db.executeUpdate("delete from `" + t + "`"); // invoices others wrote with IDs of their own would meet the new one's
         }
-        db.executeUpdate("replace into `storefront_config` set `s_configid`=1,`s_UserID`=1,`s_Template`=1,`s_StoreName`='Main Shop'");
+        db.executeUpdate("replace into `storefront_config` set `s_configid`=1,`s_UserID`=1,`s_Template`=1,`s_StoreName`='Main Shop',`s_ShowItemPrice`=1,`s_AllowItemOrderPlacement`=1");
         db.executeUpdate("update `payment_gateways` set `Status`=1,`SKey`='sk_test',`PKey`='pk_test' where `Gw_No`=" + gwNo);
         db.executeUpdate("update `users` set `Access`='0:12:14:' where `UID`=1");
         for (String id : new String[] {"901", "902"}) {
             db.executeUpdate("replace into `services` set `ID`=" + id + ",`Name`='Service " + id + "',`Price`=" + (id.equals("901") ? 1500 : 500) + ",`CategoryID`=1");
             db.executeUpdate("replace into `services_cust` set `__ID`=" + id);
+        }
+    }
+
+    /** {@link #shop} with column (a store setting) at value, loaded afresh as a shopper's next visit loads it. */
+    private void shop(String column, int value) {
+        shop("2");
+        db.executeUpdate("update `storefront_config` set `" + column + "`=" + value + " where `s_configid`=1");
+        ac.putIntSetting("s_configid", 0);
+    }
+
+    @Test
+    void pricesAreListedOnlyWhenTheStoreShowsThem() throws Exception {
+        for (int shown = 1; shown >= 0; shown--) {
+            shop("s_ShowItemPrice", shown);
+            String list = page("/1/products"), item = page("/1/product/s901");
+            assertEquals(shown == 1, list.contains("<th>Price</th>") && list.contains("&#36;1500") && list.contains("&#36;500"), list);
+            assertEquals(shown == 1, item.contains("Price: &#36;1500"), item);
+            assertTrue(list.contains("Service 902") && item.contains("<h2>Service 901</h2>") && item.contains("<button>Add to cart</button>"), item);
+        }
+    }
+
+    @Test
+    void addToCartAndTheCartLinkOnlyWhenTheStoreTakesOrders() throws Exception {
+        for (int allowed = 1; allowed >= 0; allowed--) {
+            shop("s_AllowItemOrderPlacement", allowed);
+            String list = page("/1/products"), item = page("/1/product/s902");
+            assertEquals(allowed == 1, list.contains("action=\"http://localhost/s/1/addtocart\"") && list.contains("href=\"http://localhost/s/1/cart\""), list);
+            assertEquals(allowed == 1, item.contains("<button>Add to cart</button>"), item);
+            assertTrue(list.contains("&#36;1500") && item.contains("Price: &#36;500"), item);
         }
     }
 
