@@ -226,7 +226,7 @@ class StorefrontTest extends PageHarness {
         assertTrue(cart.contains("<td>Service 902</td><td>500</td>") && cart.contains("<th>3</th><th>&#36;2500</th>")
                 && cart.contains("Given Discount Voucher is not valid") && cart.contains("action=\"http://localhost/s/1/updatecart\""), cart);
         String checkout = page("/1/checkout");
-        assertTrue(checkout.contains("<td>Service 901</td><td>1500</td>") && checkout.contains("value=\"2\"> Bank Transfer")
+        assertTrue(checkout.contains("<td>Service 901</td><td>1500</td>") && checkout.contains("value=\"2\"> Bank Transfer") && !checkout.contains("Voucher is not valid")
                 && checkout.contains("action=\"http://localhost/s/1/placeorder\""), checkout);
         String thanks = page("/1/placeorder", "FirstName", "Ada", "LastName", "Obi", "Email", "ada@example.com", "MobileNumber", "0801", "poption", "2");
         String sn = value("select `SN` from `online_payments` where `gw_no`=2");
