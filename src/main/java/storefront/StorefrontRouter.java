@@ -101,11 +101,11 @@ public class StorefrontRouter extends BaseServlet{
 				settings.setUserId(effectiverspageconfig.getInt("s_UserID"));
 				
 				//auto template (0) or one without its own folder: the plain set in t1
-					String template=effectiverspageconfig.getInt("s_Template")==0?"c"+settings.getClientId():effectiverspageconfig.getString("s_Template");
-					if(!new File(settings.lastError+"/WEB-INF/store/t"+template+"/"+"index.jsp").exists()){
-						template="1";
-					}
-					settings.putStringSetting("s_Template", template);
+				String template=effectiverspageconfig.getInt("s_Template")==0?"c"+settings.getClientId():effectiverspageconfig.getString("s_Template");
+				if(!new File(settings.lastError+"/WEB-INF/store/t"+template+"/"+"index.jsp").exists()){
+					template="1";
+				}
+				settings.putStringSetting("s_Template", template);
 			}else{
 				return;
 			}
