@@ -78,7 +78,7 @@ public class StockUsageEditServlet extends BaseServlet {
 
                   db.executeUpdate("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` - " + difference + "" + " WHERE `ID` =" + usage.getInt("StockID") + " ");
                } else if (difference < 0.0D) {
-                  db.executeUpdate("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` + " + AppHelper.formatQuantity(-difference) + "" + " WHERE `ID` =" + usage.getInt("StockID") + " ");
+                  db.executeUpdate("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock` + " + (-difference) + "" + " WHERE `ID` =" + usage.getInt("StockID") + " ");
                }
             }
 

@@ -166,10 +166,10 @@ StringBuilder sb = new StringBuilder();
 			Name = AppHelper.parseIntStripped(AppHelper.stripNonAlnumSpace(rows[cr]));
 			fq = AppHelper.parseIntStripped(AppHelper.stripNonAlnumSpace(rows[cr+1])); 
 			if(fq==0) fq=1;
-			tqty=AppHelper.getRoundedDoubleOf(AppHelper.stripNonAlnumSpace(rows[cr+2]))*fq;
-			tucp=AppHelper.getRoundedDoubleOf(AppHelper.stripNonAlnumSpace(rows[cr+3]))/fq;
-			tuop=AppHelper.getRoundedDoubleOf(AppHelper.stripNonAlnumSpace(rows[cr+4]))/fq;
-			tid=AppHelper.getRoundedDoubleOf(AppHelper.stripNonAlnumSpace(rows[cr+5]))/fq;
+			tqty=AppHelper.getRoundedDoubleOf(AppHelper.trimCell(rows[cr+2]))*fq;
+			tucp=AppHelper.getRoundedDoubleOf(AppHelper.trimCell(rows[cr+3]))/fq;
+			tuop=AppHelper.getRoundedDoubleOf(AppHelper.trimCell(rows[cr+4]))/fq;
+			tid=AppHelper.getRoundedDoubleOf(AppHelper.trimCell(rows[cr+5]))/fq;
 			remarksa=AppHelper.trimTrailing(AppHelper.stripNonAlnumSpace(rows[cr+6]),'_');//notes
 			
 			if(Name == 0) throw new ConnectionException(AppHelper.translate(settings,"Product ID not given"));

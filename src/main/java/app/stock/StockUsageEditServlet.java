@@ -105,7 +105,7 @@ public class StockUsageEditServlet extends BaseServlet {
                         } else if (diff < 0) {
 
                             updateQuery = "UPDATE `stocks` SET "
-                                    + "`UnitsInStock` = `UnitsInStock` + " + AppHelper.formatQuantity(diff) + "" +
+                                    + "`UnitsInStock` = `UnitsInStock` + " + (-diff) + "" +
                                     " WHERE `ID` =" + rsI.getInt("StockID") + " ";
                             db.executeUpdate(updateQuery);
                         }

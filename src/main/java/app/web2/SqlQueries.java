@@ -1446,7 +1446,7 @@ public class SqlQueries {
 				+ ",`products`.`Measure`"
 				+ ",`products`.`MeasureC`"
 				+ ",`products`.`Barcode`"
-				+ warehouseSelectColumns()
+				+ ",`warehouses`.`Name` as `WareHouse`,`warehouses`.`LocationID`,`off_locations`.`Name` as `OfficeLocation`"
 				+ ",`suppliers`.`CompanyName` as `Supplier`  "
 				+ ", LEFT(`suppliers`.`CompanyName`,20) as `SupplierName`" : "" )
 			+ " FROM `stockintakes_b"+suffix+"`,`stockintakes"+suffix+"`,`suppliers`,`products`, "+warehouseFromClause()
@@ -1456,7 +1456,6 @@ public class SqlQueries {
 			+ " and `stockintakes_b"+suffix+"`.`WareHouseID` = `warehouses`.`ID` "
 			+ " and `stockintakes_b"+suffix+"`.`SupplierID` = `suppliers`.`ID` "
 			+ warehouseFilter(param)
-			+ ( param != null && param.containsKey("ID") ? " and `stockintakes"+suffix+"`.`ID`='"+param.get("ID")+"'" : "" )
 			+ ( param != null && param.containsKey("ID") ? " and `stockintakes"+suffix+"`.`ID`='"+param.get("ID")+"'" : "" )
 			+ ( param != null && param.containsKey("StockID") ? " and `stockintakes"+suffix+"`.`StockID`='"+param.get("StockID")+"'" : "" )
 			+ ( param != null && param.containsKey("SupplierID") ? " and `stockintakes_b"+suffix+"`.`SupplierID`='"+param.get("SupplierID")+"'" : "" )

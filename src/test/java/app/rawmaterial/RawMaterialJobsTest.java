@@ -117,14 +117,16 @@ class RawMaterialJobsTest extends PageHarness {
 
         String printed = render(new StockUsagePrinterServlet(), "GET", "rpMode", "1", "BatchID", batch);
         assertTrue(printed.contains("for cake") && printed.contains("&#36;40.00"), printed);
-        // lowering the usage gives the stock back; a usage of 0 is refused
+        // lowering the usage gives the stock back, also by 1,000 or more; a usage of 0 is refused
+        adjust(flour, "0", "1500");
+        render(new StockUsageEditServlet(), "POST", "rpMode", "4", "SUID", usageId, "Qty", "1508", "BatchRefNo", "U-1", "DateTime", today());
         render(new StockUsageEditServlet(), "POST", "rpMode", "4", "SUID", usageId, "Qty", "2", "BatchRefNo", "U-1", "DateTime", today());
         String noQty = render(new StockUsageEditServlet(), "POST", "rpMode", "4", "SUID", usageId, "Qty", "0", "BatchRefNo", "U-1", "DateTime", today());
         assertTrue(noQty.contains("Qty Used  not provided"), noQty);
-        assertEquals("48", units(flour));
+        assertEquals("1548", units(flour));
         String reverted = render(new StockUsageBatchDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
         assertTrue(reverted.contains("Deleted"), reverted);
-        assertEquals("50|20", units(flour) + "|" + units(sugar));
+        assertEquals("1550|20", units(flour) + "|" + units(sugar));
         assertEquals("0", value("select count(*) from `rawmaterialsused_b`"));
     }
 

@@ -130,6 +130,26 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void usageEditsMoveTheDifferenceInStock() {
+        login("94", "102", "197", "250", "251");
+        ac.putStringSetting("StockIntakeEditLimit", "5");
+        String cola = product("Cola 50cl");
+        String crisps = product("Crisps");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "3500", "Remarks", "Count");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", crisps, "Type", "0", "Qty", "6", "Remarks", "Count");
+        render(new StockUsageRegServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-3", "ItemsData", cola + "\n1\n1500\nstaff\n" + crisps + "\n1\n4\nstaff");
+        String batch = value("select `ID_` from `stock_used_b`");
+        String colaUse = value("select `ID` from `stock_used` where `StockID`=" + cola);
+        String crispsUse = value("select `ID` from `stock_used` where `StockID`=" + crisps);
+        String today = value("select UTC_DATE()");
+        render(new StockUsageEditServlet(), "POST", "rpMode", "4", "BatchID", batch, "SUID", colaUse, "Qty", "200", "BatchRefNo", "U-3", "DateTime", today);
+        render(new StockUsageEditServlet(), "POST", "rpMode", "4", "BatchID", batch, "SUID", crispsUse, "Qty", "2", "BatchRefNo", "U-3", "DateTime", today);
+        String failed = render(new StockUsageEditServlet(), "POST", "rpMode", "4", "BatchID", batch, "SUID", crispsUse, "Qty", "9", "BatchRefNo", "U-3", "DateTime", today);
+        assertTrue(failed.contains("is not available"), failed);
+        assertEquals("3300|4", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+    }
+
+    @Test
     void pricesReorderLevelsAndExpiryDatesAreEdited() {
         login("94", "102", "113", "90", "252");
         String cola = product("Cola 50cl");
@@ -175,7 +195,7 @@ class StockJobsTest extends PageHarness {
 
     @Test
     void intakesAreListedAndDeleted() {
-        login("94", "102", "93", "184", "90");
+        login("94", "102", "93", "184", "90", "507"); // 507: the query pages
         ac.putStringSetting("StockIntakeEditLimit", "5");
         String cola = product("Cola 50cl");
         String crisps = product("Crisps");
@@ -190,6 +210,10 @@ class StockJobsTest extends PageHarness {
         }
         String page = render(new StockIntakeView(), "GET", "rpMode", "1");
         assertTrue(page.contains("Cola 50cl") && page.contains("Crisps") && page.contains("INV-77"), page);
+        // the query page runs the intake query as a subquery; fields BatchRefNo, Product, Qty, WareHouse
+        String queried = render(new StockIntakeViewQuery(), "POST", "rpMode", "1", "action", "4", "xmldata",
+                "{\"f\":[{\"n\":\"1\",\"f\":\"0\"},{\"n\":\"9\",\"f\":\"0\"},{\"n\":\"11\",\"f\":\"0\"},{\"n\":\"14\",\"f\":\"0\"}],\"fc\":[],\"j\":[],\"c\":[],\"o\":[],\"g\":[]}");
+        assertTrue(queried.contains("Crisps") && queried.contains("Main Store") && queried.contains("Total Records: 2"), queried);
         render(new StockIntakeDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "1");
         String failed = render(new StockIntakeDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", "99");
         assertTrue(failed.contains("not found or its no longer editable"), failed);
@@ -445,12 +469,13 @@ class StockJobsTest extends PageHarness {
         assertTrue(form.contains("Cola 50cl") && form.contains("Crisps") && form.contains("INV-19"), form);
         String[] edit = {"rpMode", "5", "BatchID", batch, "BatchRefNo", "INV-19", "SupplierID", "9", "WareHouseID", "1", "Currency", "0",
                 "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(),
-                "ItemsData", colaPid + "\n1\n5\n6\n0\n12\n_\n" + crispsPid + "\n1\n2\n2\n0\n3\n_"};
+                "ItemsData", colaPid + "\n1\n5\n6.5\n0\n12\n_\n" + crispsPid + "\n1\n2\n1.5\n0\n3\n_"};
         render(new StockIntakeEditBatchServlet(), "POST", edit);
         edit[9] = "";
         String failed = render(new StockIntakeEditBatchServlet(), "POST", edit);
         assertTrue(failed.contains("WareHouse not selected"), failed);
         assertEquals("5|2", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+        assertEquals("35.5|35.5", value("select sum(`Qty`*`UnitCostPrice`)+0 from `stockintakes`") + "|" + value("select `Amount`+0 from `supp_journals` where `SupplierID`=9 order by `ID` desc limit 1"));
         render(new StockIntakeBatchDelServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
         assertEquals("0|0|0|1", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps)
                 + "|" + value("select count(*) from `stockintakes`") + "|" + value("select count(*) from `stockintakes_b_d` where `ID_`=" + batch));
