@@ -8,7 +8,14 @@ import app.session.SessionSettings;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
 import app.web2.CapturingResponse;
+import jakarta.servlet.ServletRegistration;
+import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletResponse;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -27,7 +34,15 @@ public abstract class PageHarness {
     public static final String PASSWORD = "Secret#2024";
     public static final String UA = "Mozilla/5.0 (X11; Linux x86_64) Chrome/120.0 Safari/537.36";
 
-    protected MockServletContext context = new MockServletContext();
+    /** Servlets the container registers under their @WebServlet name, for pages that hand on to another page by name. */
+    protected final List<Class<?>> registered = new ArrayList<>();
+    protected MockServletContext context = new MockServletContext() {
+        @Override
+        public Map<String, ? extends ServletRegistration> getServletRegistrations() {
+            return registered.stream().collect(Collectors.toMap(c -> c.getAnnotation(WebServlet.class).name(), c -> (ServletRegistration) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[]{ServletRegistration.class}, (proxy, method, args) -> method.getName().equals("getClassName") ? c.getName() : null)));
+        }
+    };
     protected MockHttpSession session = new MockHttpSession(context);
     protected SessionSettings ac;
     protected DbConnector db;

@@ -19,6 +19,7 @@ import app.product.BarcodePrintServlet;
 import app.product.ProductPopServlet;
 import app.product.CreateProductStock;
 import app.product.ProductImportServlet;
+import app.sales.SalesJournalWriteServlet;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -544,10 +545,12 @@ class StockJobsTest extends PageHarness {
 
     @Test
     void returnsInwardBringUnitsBackFromTheCustomer() {
-        login("94", "102", "134", "135", "90", "136");
+        registered.add(SalesJournalWriteServlet.class); // the credit note is handed on by its registered name
+        login("94", "102", "134", "135", "90", "136", "18");
         String cola = product("Cola 50cl");
         String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
         db.executeUpdate("replace into `customers` set `ID`=9");
+        db.executeUpdate("delete from `journals` where `CustomerID`=9");
         String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
         String page = render(new StockIntakeReturnInwardServlet(), "POST", "rpMode", "4", "CustomerID", "9", "WareHouseID", "1", "Currency", "0",
                 "DatePurchased", today, "BatchRefNo", "RI-1", "ItemsData", colaPid + "\n2\n8\n12\nfaulty_");
@@ -556,6 +559,8 @@ class StockJobsTest extends PageHarness {
         assertTrue(failed.contains("WareHouse not Selected"), failed);
         assertEquals("2", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), page);
         assertEquals("1", value("select `Isreturned` from `stockintakes_b` where `BatchRefNo`='RI-1'"));
+        assertEquals("24", value("select `CurrentBal`+0 from `customers` where `ID`=9"), page);
+        assertEquals("1|24|24", value("select concat(`Type`,'|',`Amount`+0,'|',`CurrentBal`+0) from `journals` where `CustomerID`=9 and `Remarks` like '%RI-1%'"));
 
         ac.putStringSetting("StockIntakeEditLimit", "5");
         String batch = value("select `ID_` from `stockintakes_b` where `BatchRefNo`='RI-1'");
