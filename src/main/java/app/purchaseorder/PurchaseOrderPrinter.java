@@ -199,7 +199,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
 
             request.setAttribute("__email", rscust.getString("Email"));
 
-            request.setAttribute("__trdesc", "Payment Voucher");
+            request.setAttribute("__trdesc", "Purchase Order");
             // The company name is added in parentheses only when it is not blank, for example
             // "Jane Doe (Acme)".
             request.setAttribute("__cname", userTitle + " " + contactNames + (AppHelper.isNotBlank(companyname) ? " (" + companyname + ")" : ""));

@@ -909,6 +909,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 	}
 
 	public String buildPrintLinks(HttpServletRequest request, SessionSettings session, int lngOut) {
+		String query = AppHelper.nullToEmpty(request.getQueryString());
 		String html = "\t <div class=\"right  hideonprint printlink\" style='margin-bottom: 2px;'>" +
 				"<script> function changeprinter(t){" +
 				"var str=document.location+'';" +
@@ -923,13 +924,13 @@ public class InvoicePrintRenderer extends BaseServlet {
 				"<a style=\"margin-right:15px;\" onclick=\"printFrame()\">" + AppHelper.translate(session, "Print") + "</a>" +
 				(session.thermalPrinterAvailable ? "<a class='otherlinksnearprint1' style=\"margin-right:15px;\" onclick=\"mobile_printthermal(); return false;\">" + AppHelper.translate(session, "Print-Thermal") + "</a>" : "") +
 				"<a class='otherlinksnearprint1' style=\"margin-right:15px;\" onclick=\"mobile_doShareThis(); return false;\">" + AppHelper.translate(session, "Share") + "</a>" +
-				"<a class='otherlinksnearprint' style=\"margin-right:15px;\" href=\"" + request.getRequestURL() + "?" + request.getQueryString() + "&ppdf=1&css4pdfprint=1" + (request.getQueryString().contains("&pl") ? "" : "&PL=" + lngOut) + "\" target=\"blank\" >" + AppHelper.translate(session, "Save as PDF") + "</a>" +
+				"<a class='otherlinksnearprint' style=\"margin-right:15px;\" href=\"" + request.getRequestURL() + "?" + query + "&ppdf=1&css4pdfprint=1" + (query.contains("&pl") ? "" : "&PL=" + lngOut) + "\" target=\"blank\" >" + AppHelper.translate(session, "Save as PDF") + "</a>" +
 				(session.wrapPrintLinks ? "<br/>" : "");
-		html += "<a class='otherlinksnearprint' style=\"\" href=\"emailtransaction.jsp?a=" + request.getServletPath() + (request.getQueryString().contains("&pl") ? "" : "&PL=" + lngOut) + "&" + request.getQueryString() + "\" >" + AppHelper.translate(session, "Email Transaction") + "</a>";
+		html += "<a class='otherlinksnearprint' style=\"\" href=\"emailtransaction.jsp?a=" + request.getServletPath() + (query.contains("&pl") ? "" : "&PL=" + lngOut) + "&" + query + "\" >" + AppHelper.translate(session, "Email Transaction") + "</a>";
 		if (AppHelper.externalLinksEnabled) {
 			String externalUrl = "";
 			try {
-				externalUrl = AppHelper.getBaseUrl(request) + "/dx/" + AesCipher.encrypt("LINK_SECRET_PLACEHOLDER," + AppHelper.encodeUrlData("a=" + request.getServletPath() + "&" + request.getQueryString()));
+				externalUrl = AppHelper.getBaseUrl(request) + "/dx/" + AesCipher.encrypt("LINK_SECRET_PLACEHOLDER," + AppHelper.encodeUrlData("a=" + request.getServletPath() + "&" + query));
 			} catch (Exception e) {
 				// leave the external URL empty
 			}
