@@ -145,7 +145,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                                     request.setAttribute("DiD_12_Man", crprice_shill);
                                 }
                                 AccountingReport.postJournal(request, db, settings, note_id, ((modeofpayment == 1) ? 11 : 12), (amountInGc),
-                                        ndate, AppHelper.translateText(settings, settings.getSupplierLabel()) + " Direct " + modeofpaymentstring + " " + AppHelper.translateText(settings, settings.getFundNoteLabel()) + " " + AppHelper.translateText(settings, "with") + " ID:" + (note_id) + " Name:" + companyname);
+                                        ndate, AppHelper.translateText(settings, settings.getSupplierLabel()) + " Direct " + modeofpaymentstring + " " + AppHelper.translateText(settings, settings.getFundNoteLabel()) + " " + AppHelper.translateText(settings, "with") + " ID:" + (note_id) + " Name:" + AppHelper.escapeSqlString(companyname));
                             }//end directjounaltentry
                             AppHelper.logActivity(request, settings, db, AppHelper.translateText(settings, "Wrote") + " " + modeofpaymentstring + " " + AppHelper.translateText(settings, settings.getFundNoteLabel()) + " " + AppHelper.translateText(settings, "with") + " ID:" + (note_id) + " " + AppHelper.translateText(settings, "for") + " " + AppHelper.translateText(settings, settings.getSupplierLabel()) + ": " + supplierid + " Amount:" + settings.getCurrencyHtmlEntityAt(transactioncurrency) + (itemquantity));
                             //Check if we should email a receipt

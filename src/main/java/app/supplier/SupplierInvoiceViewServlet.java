@@ -79,13 +79,13 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                 }
 
                 if (AppHelper.hasValue(AppHelper.getRequestValue(request, "BatchRefNo"))) {
-                    BatchRefNo = AppHelper.getParamValue(request, "BatchRefNo");
+                    BatchRefNo = AppHelper.getParamText(request, "BatchRefNo");
                 } else {
                     BatchRefNo = "";
                 }
 
                 if (AppHelper.hasValue(AppHelper.getRequestValue(request, "Description"))) {
-                    Description = AppHelper.getParamValue(request, "Description");
+                    Description = AppHelper.getParamText(request, "Description");
                 } else {
                     Description = "";
                 }

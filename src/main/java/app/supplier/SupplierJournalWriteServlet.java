@@ -216,7 +216,7 @@ public class SupplierJournalWriteServlet extends BaseServlet {
                             app.ledger.AccountingReport.postJournal(request,
                                 db,session,journalId,(Type==1?11:12),
                                gcAmount,Date,translateText(session,session.getSupplierLabel())+" Direct "+TypeStr+" "+translateText(session,session.getFundNoteLabel())
-                                    +" "+translateText(session,"with")+" ID:"+journalId+" Name:"+SName);
+                                    +" "+translateText(session,"with")+" ID:"+journalId+" Name:"+escapeSql(SName));
                         }
                         
                         // The form submission is recorded before the commit, so it is part of the
