@@ -49,14 +49,14 @@ public class PriceDiscountLevelEdit extends BaseServlet {
                                 //update the price reduction of all customers using this level
                                 DB.executeUpdate("update `customers` set `PriceDiscountPercent`='"+AppHelper.escapeSqlString(valPercentDiscount)+"' where `PriceDiscountLevel`="+ID);
                                 sqlCustQuery= "update `customer_dlevel`  set"
-                                        +"`Name`='"+AppHelper.escapeSqlString(valName)+"',"
+                                        +"`Name`='"+valName+"',"
                                         +"`PercentDiscount`='"+AppHelper.escapeSqlString(valPercentDiscount)+"' "
                                         +" where `ID`="+ID+"";
                                 
                             } else{
                                 sqlCustQuery = "insert into `customer_dlevel`  set"
                                         +"`PercentDiscount`='"+AppHelper.escapeSqlString(valPercentDiscount)+"' ,"
-                                        +"`Name`='"+AppHelper.escapeSqlString(valName)+"' ";                    
+                                        +"`Name`='"+valName+"' ";                    
                             }
                             //run the insert/update
                             DB.executeUpdate(sqlCustQuery);           

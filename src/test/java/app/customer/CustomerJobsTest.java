@@ -80,6 +80,18 @@ class CustomerJobsTest extends PageHarness {
     }
 
     @Test
+    void priceLevelNameWithApostropheRoundTrips() {
+        render(new PriceDiscountLevelEdit(), "POST", "rpMode", "5", "Name", "Gold's club", "PercentDiscount", "5");
+        render(new PriceDiscountLevelEdit(), "POST", "rpMode", "5", "Name", "Staff", "PercentDiscount", "10");
+        String level = value("select `ID` from `customer_dlevel` where `Name`='Gold''s club'");
+        render(new PriceDiscountLevelEdit(), "POST", "rpMode", "5", "ID", level, "Name", "Gold's VIP", "PercentDiscount", "7.5");
+        assertEquals("Gold's VIP|Staff", value("select group_concat(`Name` order by `ID` separator '|') from `customer_dlevel`"));
+        String form = render(new PriceDiscountLevelEdit(), "GET", "ID", level);
+        assertTrue(form.contains("Gold&#39;s VIP") || form.contains("Gold's VIP"), form);
+        assertTrue(render(new PriceDiscountLevelEdit(), "GET", "ID", "99999").contains("not found"));
+    }
+
+    @Test
     void ledgerShowsJournalsWithRunningBalance() {
         String ada = create("Ada Lovelace", "08031112222");
         db.executeUpdate("insert into `journals` set `ID`=1,`Date`=UTC_DATE(),`DateTime`=UTC_DATE(),`DateTime_`='08:00:00',`CustomerID`=" + ada
