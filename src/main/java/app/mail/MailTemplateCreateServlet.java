@@ -42,7 +42,7 @@ public class MailTemplateCreateServlet extends BaseServlet {
 
                     String Name = AppHelper.getStringAttr(request, "Name");
 
-                    String body = WebUtils.getTextParam(request, "body");
+                    String body = WebUtils.getRawParam(request, "body");
                     if (WebUtils.isBlank(Name) || WebUtils.isBlank(body)) {
                         throw new ConnectionException("Either  Body, or Name not provided");
                     }

@@ -42,7 +42,7 @@ public class MailTemplateEditServlet extends BaseServlet {
                     String ID = WebUtils.getAttrString(request, "ID");
                     String Name = AppHelper.getStringAttr(request, "Name");
 
-                    String body = WebUtils.getTextParam(request, "body");
+                    String body = WebUtils.getRawParam(request, "body");
 
                     if (WebUtils.isBlank(ID) || WebUtils.isBlank(Name) || WebUtils.isBlank(body)) {
                         throw new ConnectionException("Either  ID or Body or Name not provided");

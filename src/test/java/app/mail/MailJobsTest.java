@@ -109,6 +109,26 @@ public class MailJobsTest extends PageHarness {
     }
 
     @Test
+    void templateBodyIsStoredAsTyped() throws Exception {
+        Path res = Files.createTempDirectory("clientres");
+        Files.createDirectory(res.resolve("ClientRes"));
+        ac.appProperties.setProperty("ClientResPath", res.toString());
+        LocalMail.pointAt(db, mail);
+        login("82");
+        String fee = "<p>we'll add a 5% \"service\" fee</p>";
+        render(new MailTemplateCreateServlet(), "POST", "rpMode", "4", "Name", "Fee", "body", fee);
+        render(new MailTemplateCreateServlet(), "POST", "rpMode", "4", "Name", "Hours", "body", "<p>We're open</p>");
+        String id = value("select `ID` from `mailtemplate` where `Name`='Hours'");
+        render(new MailTemplateEditServlet(), "POST", "rpMode", "4", "ID", id, "Name", "Hours", "body", "<p>We're shut on Sunday</p>");
+        assertEquals(fee, Files.readString(res.resolve("ClientRes/" + value("select `Path` from `mailtemplate` where `Name`='Fee'"))));
+        assertEquals("<p>We're shut on Sunday</p>", Files.readString(res.resolve("ClientRes/" + value("select `Path` from `mailtemplate` where `ID`=" + id))));
+        String page = render(new MailTemplateEditServlet(), "POST", "rpMode", "4", "ID", id, "Name", "Hours", "body", "");
+        assertTrue(page.contains("Either  ID or Body or Name not provided"), page);
+        page = render(new ComposeMailServlet(), "GET", "TID", id, "Subject", "Hours");
+        assertTrue(page.contains("&lt;p&gt;We&#39;re shut on Sunday&lt;/p&gt;</textarea>"), page);
+    }
+
+    @Test
     void testMailCarriesTheWebRootsNotFoundPage() throws Exception {
         context = new MockServletContext("file:src/main/webapp");
         LocalMail.pointAt(db, mail);
