@@ -81,4 +81,23 @@ public class ServiceJobsTest extends PageHarness {
         render(new ServicePriceWSaleEditServlet(), "POST", "rpMode", "4", "ID", "8", "save2", "1", "SDiscount", ",5:10,");
         assertEquals("5:10", value("select `SDiscount` from `services` where `ID`=8"));
     }
+
+    @Test
+    void servicesListShowsPercentagePrices() {
+        db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=1,`AllowWholeSalePriceSwitching`=1,`AllowRCustomerPrice`=1");
+        login("1", "2");
+        render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Courier", "Price", "8000");
+        render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Wrap", "Price", "1000");
+        String courier = value("select `ID` from `services` where `Name`='Courier'");
+        String wrap = value("select `ID` from `services` where `Name`='Wrap'");
+        render(new AdminServicePriceVariationEditServlet(), "POST", "rpMode", "4", "ID", courier, "save2", "1", "PriceVariations", ",express:20%,slow:-500");
+        render(new AdminServicePriceVariationEditServlet(), "POST", "rpMode", "4", "ID", wrap, "save2", "1", "PriceVariations", ",large:5%");
+        render(new AdminServicePriceVariationEditServlet(), "POST", "rpMode", "4", "ID", wrap, "PriceVariations", ",large:50%"); // no save2: not saved
+        render(new AdminServicePriceCustomerEditServlet(), "POST", "rpMode", "4", "ID", courier, "save2", "1", "RCustomerPrice", "-5%");
+        render(new AdminServicePriceCustomerEditServlet(), "POST", "rpMode", "4", "ID", wrap, "save2", "1", "RCustomerPrice", "100");
+        render(new ServicePriceWSaleEditServlet(), "POST", "rpMode", "4", "ID", courier, "save2", "1", "SDiscount", ",5:10%,6:300,");
+        String page = render(new AdminServViewServlet(), "GET", "rpMode", "1");
+        assertTrue(page.contains("&#36;7,600.00") && page.contains("express@9,600.00 slow@7,500.00") && page.contains("5@7,200.00 6@7,700.00"), page);
+        assertTrue(page.contains("&#36;1,100.00") && page.contains("large@1,050.00"), page);
+    }
 }
