@@ -114,7 +114,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
             int currencyID = rs.getInt("Currency");
             String currencyName = session.getCurrencyWordAt(currencyID);
             String currencyFractionName = session.getCurrencyWordFractionAt(currencyID);
-            String orderRemarks = rs.getString("ANotes");
+            String orderRemarks = AppHelper.nullToEmpty(rs.getString("ANotes"));
             int vatIncl = rs.getInt("VatInclusive");
             double vatRate = rs.getRoundedDouble("VatRate");
             double xgRate = rs.getRoundedDouble("ToGCRate");

@@ -166,7 +166,7 @@ StringBuilder sb = new StringBuilder();
 			Name = AppHelper.parseIntStripped(AppHelper.stripNonAlnumSpace(rows[cr]));
 			fq = AppHelper.parseIntStripped(AppHelper.stripNonAlnumSpace(rows[cr+1])); 
 			if(fq==0) fq=1;
-			tqty=AppHelper.getRoundedDoubleOf(AppHelper.trimCell(rows[cr+2]))*fq;
+			tqty=AppHelper.parseAmount(AppHelper.trimCell(rows[cr+2]))*fq;
 			tucp=AppHelper.getRoundedDoubleOf(AppHelper.trimCell(rows[cr+3]))/fq;
 			tuop=AppHelper.getRoundedDoubleOf(AppHelper.trimCell(rows[cr+4]))/fq;
 			tid=AppHelper.getRoundedDoubleOf(AppHelper.trimCell(rows[cr+5]))/fq;

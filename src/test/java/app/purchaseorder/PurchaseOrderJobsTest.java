@@ -51,5 +51,9 @@ class PurchaseOrderJobsTest extends PageHarness {
         assertTrue(print.contains("Acme Ltd") && print.contains("Widget"), print);
         String form = render(new PurchaseOrderEditServlet(), "GET", "ID", po);
         assertTrue(form.contains("changed order"), form);
+        render(new PurchaseOrderWriteServlet(), "POST", "rpMode", "4", "SupplierID", acme, "DateofOrder", day, "Currency", "0",
+                "Total", "187", "ToPay", "187", "ANotes", "", "ItemsData", String.join("\n", "11", "1", "2", "88.50", "_", "12", "1", "1", "10", "_"));
+        String noNotes = render(new PurchaseOrderPrinter(), "GET", "ID", value("select max(`ID`) from `porder_b`"));
+        assertTrue(noNotes.contains("Total Amount") && noNotes.contains("187.00"), noNotes);
     }
 }

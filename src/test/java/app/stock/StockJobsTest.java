@@ -19,6 +19,7 @@ import app.product.BarcodePrintServlet;
 import app.product.ProductPopServlet;
 import app.product.CreateProductStock;
 import app.product.ProductImportServlet;
+import app.sales.CustomerTransactionRevert;
 import app.sales.SalesJournalWriteServlet;
 import org.junit.jupiter.api.Test;
 
@@ -470,13 +471,13 @@ class StockJobsTest extends PageHarness {
         assertTrue(form.contains("Cola 50cl") && form.contains("Crisps") && form.contains("INV-19"), form);
         String[] edit = {"rpMode", "5", "BatchID", batch, "BatchRefNo", "INV-19", "SupplierID", "9", "WareHouseID", "1", "Currency", "0",
                 "DatePurchased", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(),
-                "ItemsData", colaPid + "\n1\n5\n6.5\n0\n12\n_\n" + crispsPid + "\n1\n2\n1.5\n0\n3\n_"};
+                "ItemsData", colaPid + "\n1\n1,500.00\n6.5\n0\n12\n_\n" + crispsPid + "\n1\n2\n1.5\n0\n3\n_"};
         render(new StockIntakeEditBatchServlet(), "POST", edit);
         edit[9] = "";
         String failed = render(new StockIntakeEditBatchServlet(), "POST", edit);
         assertTrue(failed.contains("WareHouse not selected"), failed);
-        assertEquals("5|2", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
-        assertEquals("35.5|35.5", value("select sum(`Qty`*`UnitCostPrice`)+0 from `stockintakes`") + "|" + value("select `Amount`+0 from `supp_journals` where `SupplierID`=9 order by `ID` desc limit 1"));
+        assertEquals("1500|2", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
+        assertEquals("9753|9753", value("select sum(`Qty`*`UnitCostPrice`)+0 from `stockintakes`") + "|" + value("select `Amount`+0 from `supp_journals` where `SupplierID`=9 order by `ID` desc limit 1"));
         render(new StockIntakeBatchDelServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
         assertEquals("0|0|0|1", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps)
                 + "|" + value("select count(*) from `stockintakes`") + "|" + value("select count(*) from `stockintakes_b_d` where `ID_`=" + batch));
@@ -546,6 +547,7 @@ class StockJobsTest extends PageHarness {
     @Test
     void returnsInwardBringUnitsBackFromTheCustomer() {
         registered.add(SalesJournalWriteServlet.class); // the credit note is handed on by its registered name
+        registered.add(CustomerTransactionRevert.class); // and its delete reverts the note by name
         login("94", "102", "134", "135", "90", "136", "18");
         String cola = product("Cola 50cl");
         String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
@@ -563,10 +565,12 @@ class StockJobsTest extends PageHarness {
         assertEquals("1|24|24", value("select concat(`Type`,'|',`Amount`+0,'|',`CurrentBal`+0) from `journals` where `CustomerID`=9 and `Remarks` like '%RI-1%'"));
 
         ac.putStringSetting("StockIntakeEditLimit", "5");
+        ac.putStringSetting("JournalRevertionLimit", "5"); // days the credit note stays revertible
         String batch = value("select `ID_` from `stockintakes_b` where `BatchRefNo`='RI-1'");
         String deleted = render(new ReturnInwardBatchDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
         assertEquals("RI-1", value("select `BatchRefNo` from `stockintakes_b_d` where `ID_`=" + batch), deleted);
         assertEquals("0|0", value("select count(*) from `stockintakes_b`") + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
+        assertEquals("0|0", value("select `CurrentBal`+0 from `customers` where `ID`=9") + "|" + value("select count(*) from `journals` where `CustomerID`=9 and `Remarks` like '%RI-1%'"), deleted);
     }
 
     @Test
