@@ -85,7 +85,7 @@ public class CustomerReceiptRevertServlet extends BaseServlet {
                         db.executeUpdate("insert into `receipts_d` select * from `receipts` where `ID`=" + receiptId);
                         String deleteNote = "  Deleted by: " + settings.getUserId() + " on: "
                                 + AppHelper.formatNowInZone(settings.timeZone, settings.getDateFormat()) + " Reason: " + reason;
-                        db.executeUpdate("update `receipts_d` set `Notes`=concat(`Notes`,' ','" + escapeSqlString(deleteNote) + "') where `ID`=" + receiptId);
+                        db.executeUpdate("update `receipts_d` set `Notes`=concat(`Notes`,' ','" + AppHelper.escapeSqlString(deleteNote) + "') where `ID`=" + receiptId);
                     }
                     db.executeUpdate("delete from `receipts` where `ID`=" + receiptId);
                     AccountingReport.removeJournal(db, settings, 0, receiptId, paymentMode == 1 ? 6 : 5);
@@ -134,23 +134,12 @@ public class CustomerReceiptRevertServlet extends BaseServlet {
                 AppHelper.writeOutput(request, response, db, settings, "", content, 0);
             }
         } catch (Throwable thrown) {
-            throw sneakyRethrow(thrown);
+            throw AppHelper.sneakyRethrow(thrown);
         }
     }
 
     @Override
     public String getServletInfo() {
         return "Cust_TransRevert4";
-    }
-
-    // escapes a value for use inside a single-quoted SQL string literal
-    private static String escapeSqlString(String value) {
-        return value.replace("\\", "\\\\").replace("'", "''");
-    }
-
-    // rethrows checked exceptions without declaring them
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyRethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
