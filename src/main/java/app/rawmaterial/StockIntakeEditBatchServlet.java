@@ -143,7 +143,7 @@ import app.web2.DefaultReport;
 						  RawMaterialID  = AppHelper.parseIntStripped(AppHelper.trimString(localitems2[i]));
 						  int qty_multiplier=AppHelper.parseIntStripped(AppHelper.trimString(localitems2[i+1]));
 						  if(qty_multiplier==0) qty_multiplier=1;
-						  double Qty  = AppHelper.parseDouble(AppHelper.trimString(localitems2[i+2]))*qty_multiplier;
+						  double Qty  = AppHelper.parseAmount(AppHelper.trimString(localitems2[i+2]))*qty_multiplier;
 						  double UnitCostPrice = AppHelper.parseDouble(AppHelper.trimString(localitems2[i+3])) /qty_multiplier;
 						  double OtherUnitCostPrice = AppHelper.parseDouble(AppHelper.trimString(localitems2[i+4]))/qty_multiplier; //other cost of purchase
 						  String StockNotes =AppHelper.trimString(localitems2[i+6]);

@@ -290,22 +290,27 @@ class RawMaterialJobsTest extends PageHarness {
         String flourItem = value("select `ID` from `stockintakes_rawm` where `RawMaterialID`=1");
         String noQty = render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "0", "UnitCostPrice", "2", "Currency", "0", "ToGCRate0", "1");
         assertTrue(noQty.contains("Either Qty Purchased or Unit Cost Price not provided"), noQty);
-        render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "12", "UnitCostPrice", "2", "Currency", "0", "ToGCRate0", "1",
+        render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "1500", "UnitCostPrice", "2", "Currency", "0", "ToGCRate0", "1",
                 "SupplierID", "1", "DatePurchased", today());
-        assertEquals("12", units(flour));
-        // the batch edit cancels the batch and registers it again with the new items
-        String edited = render(new StockIntakeEditBatchServlet(), "POST", "rpMode", "4", "BatchID", b, "BatchRefNo", "INV-7", "SupplierID", "1",
-                "WareHouseID", "1", "DatePurchased", today(), "Currency", "0", "ToGCRate0", "1", "SupplierAmount", "0",
-                "ItemsData", items.replace("\n10\n", "\n15\n"));
+        assertEquals("1500", units(flour));
+        // the batch edit cancels the batch and registers it again with the new items, the quantity posted as the form fills it
+        String form = render(new StockIntakeEditBatchServlet(), "GET", "BatchID", b);
+        assertTrue(form.contains("value=\"1,500.00\""), form);
+        String[] edit = {"rpMode", "4", "BatchID", b, "BatchRefNo", "INV-7", "SupplierID", "1", "WareHouseID", "", "DatePurchased", today(),
+                "Currency", "0", "ToGCRate0", "1", "SupplierAmount", "0", "ItemsData", items.replace("\n10\n2\n", "\n1,500.00\n1.3\n")};
+        String noWarehouse = render(new StockIntakeEditBatchServlet(), "POST", edit);
+        assertTrue(noWarehouse.contains("WareHouse not Selected"), noWarehouse);
+        edit[9] = "1";
+        String edited = render(new StockIntakeEditBatchServlet(), "POST", edit);
         assertTrue(edited.contains("Edited Raw Material Stock Intake"), edited);
-        assertEquals("15|5|50", units(flour) + "|" + units(sugar) + "|" + value("select `PurchaseAmount`+0 from `stockintakes_rawm_b`"));
+        assertEquals("1500|5|1970", units(flour) + "|" + units(sugar) + "|" + value("select `PurchaseAmount`+0 from `stockintakes_rawm_b`"));
 
         String returned = render(new RawMStockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", flour, "NewQty", "3", "Notes", "wet");
         assertTrue(returned.contains("Registered"), returned);
-        assertEquals("12", units(flour));
+        assertEquals("1497", units(flour));
         assertTrue(render(new StockReturnOutwardView(), "GET", "rpMode", "1").contains("Anonymous"));
         render(new RawMStockReturnDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stocks_rawm_returned`"));
-        assertEquals("15|0", units(flour) + "|" + value("select count(*) from `stocks_rawm_returned`"));
+        assertEquals("1500|0", units(flour) + "|" + value("select count(*) from `stocks_rawm_returned`"));
 
         render(new StockIntakeDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stockintakes_rawm` where `RawMaterialID`=2"));
         assertEquals("0|1", units(sugar) + "|" + value("select count(*) from `stockintakes_rawm`"));
