@@ -113,25 +113,25 @@ public class AccessApiUsageLogServlet extends BaseServlet{
                           + "<td>" 
                           + "<a href='Admin_UserDetails.jsp?_durl=1&ID=" + rs.getString("uid") + "' title='Details of " + user.getUserLabel() + " with ID=" + rs.getString("uid") + "'>" + rs.getString("uid") + ":" + user.getStaffLastName(rs.getInt("uid")) + "</a>"
                           + "</td>"
-                          + "<td>" + rs.getString("service") + "</td>"
-                          + "<td>" + rs.getString("rpmode") + "</td>"
-                          + "<td>" + rs.getString("agent") + "</td>    "
-                          + "<td>" + rs.getString("IP") + "</td>"
-                          + "<td>" + rs.getString("payload") + "</td>    "
-                          + "<td>" + rs.getString("response") + "</td>    "
+                          + "<td>" + AppHelper.escapeHtml(rs.getString("service")) + "</td>"
+                          + "<td>" + AppHelper.escapeHtml(rs.getString("rpmode")) + "</td>"
+                          + "<td>" + AppHelper.escapeHtml(rs.getString("agent")) + "</td>    "
+                          + "<td>" + AppHelper.escapeHtml(rs.getString("IP")) + "</td>"
+                          + "<td>" + AppHelper.escapeHtml(rs.getString("payload")) + "</td>    "
+                          + "<td>" + AppHelper.escapeHtml(rs.getString("response")) + "</td>    "
                           + "</tr>");
                     }
                     if(rpMode==2){
                         AppHelper.appendHtml(ob,
                         "<Result SN=\"" + SN + "\" " 
-                            + "datetime=\"" + (rs.getString("hittime")) + "\" " 
-                            + "uid=\"" + (rs.getString("uid")) + "\" " 
-                            + "service=\"" + (rs.getString("service")) + "\" " 
-                            + "rpmode=\"" + (rs.getString("rpmode")) + "\" " 
-                            + "agent=\"" + (rs.getString("agent")) + "\" " 
-                            + "IP=\"" + (rs.getString("IP")) + "\" " 
-                            + "payload=\"" + (rs.getString("payload")) + "\" " 
-                            + "response=\"" + (rs.getString("response")) + "\" " 
+                            + "datetime=\"" + AppHelper.escapeXml(rs.getString("hittime")) + "\" " 
+                            + "uid=\"" + AppHelper.escapeXml(rs.getString("uid")) + "\" " 
+                            + "service=\"" + AppHelper.escapeXml(rs.getString("service")) + "\" " 
+                            + "rpmode=\"" + AppHelper.escapeXml(rs.getString("rpmode")) + "\" " 
+                            + "agent=\"" + AppHelper.escapeXml(rs.getString("agent")) + "\" " 
+                            + "IP=\"" + AppHelper.escapeXml(rs.getString("IP")) + "\" " 
+                            + "payload=\"" + AppHelper.escapeXml(rs.getString("payload")) + "\" " 
+                            + "response=\"" + AppHelper.escapeXml(rs.getString("response")) + "\" " 
                           + "/>\t");  
                     }
                 }
