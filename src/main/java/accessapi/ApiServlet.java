@@ -1073,10 +1073,10 @@ public class ApiServlet extends BaseServlet {
             while (keys.hasNext()) {
                 key = keys.next();
                 Object value = parameters.get(key);
-                if (value instanceof JSONObject || value instanceof JSONArray) {
+                if (value instanceof JSONObject || value instanceof JSONArray || value == JSONObject.NULL) {
                     continue;
                 }
-                paramTree.put(key, new String[]{(String) value});
+                paramTree.put(key, new String[]{String.valueOf(value)});
             }
         }
         return paramTree;
