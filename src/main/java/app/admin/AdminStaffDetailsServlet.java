@@ -146,7 +146,7 @@ public class AdminStaffDetailsServlet extends BaseServlet {
                     .append("<form method=\"post\"  targetcontainer=\"1\"    action=\"Admin_StaffDetails.jsp?diy=").append(AppHelper.randomToken()).append("\"  validator=\"pU.ps." + frmName + ".Validate\" >").toString());
             AppHelper.hiddenFormFields(html, frmName, session);
             AppHelper.appendHtml(html, new StringBuilder()
-                    .append("<input name=\"save2\" type=\"hidden\" value=\"1\" /><input type=\"hidden\" name=\"ID\" value=\"").append(staffId).append("\" />")
+                    .append("<input name=\"save2\" type=\"hidden\" value=\"1\" /><input type=\"hidden\" name=\"ID\" value=\"").append(AppHelper.escapeHtml(staffId)).append("\" />")
                     .append("<textarea id=\"" + frmName + "body\" class=\"htmleditable\" name=\"body\"  ></textarea>")
                     .append("<p> <input class=\"btn btn-primary\"  type=\"submit\" value=\"Add Special Notes/Comments\" /></p>").append("</form>")
                     .append("<script type=\"text/javascript\">")
