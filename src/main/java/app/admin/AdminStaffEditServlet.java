@@ -154,11 +154,17 @@ public class AdminStaffEditServlet extends BaseServlet {
                     }
 
                     query = query + " where `ID`=" + id;
+                    if (!session.isAccessAllowed(172)) {
+                        query = query + " and `LocationID`=" + session.getLocationId();
+                    }
                     data.executeUpdate(query);
                     String upcustQuery = "update `staff_cust`  set ";
                     String upcustSetClause = AppHelper.buildCustomFieldClause("staff", -2, null, request, buffer, session, data);
                     upcustQuery = upcustQuery + upcustSetClause;
                     upcustQuery = upcustQuery + " where `__ID`=" + id;
+                    if (!session.isAccessAllowed(172)) {
+                        upcustQuery = upcustQuery + " and `__ID` in (select `ID` from `staff` where `LocationID`=" + session.getLocationId() + ")";
+                    }
                     if (!upcustSetClause.equalsIgnoreCase("")) {
                         data.executeUpdate(upcustQuery);
                     }
