@@ -85,8 +85,8 @@ public class DeptViewServlet extends BaseServlet {
                 "<td>" + resultSet.getString("ID") + "<a href=\"Admin_DeptEdit.jsp?_durl=1&ID=" + resultSet.getString("ID") + "" +
                 "\" title=\"" + AppHelper.translate(session, "Edit") + " " + AppHelper.translate(session, session.getDepartmentLabel()) + " with ID:" + resultSet.getString("ID") + "" +
                 "\"><i class=\"taskicon fa fa-pencil\"/></a></td>" +
-                "\t\t\t\t<td>" + resultSet.getString("Name") + "</td>" +
-                "\t\t\t\t<td>" + resultSet.getString("Functions") + "</td>" +
+                "\t\t\t\t<td>" + AppHelper.escapeHtmlNumeric(resultSet.getString("Name")) + "</td>" +
+                "\t\t\t\t<td>" + AppHelper.escapeHtmlNumeric(resultSet.getString("Functions")) + "</td>" +
                 "</tr>");
           }
           if (rpMode == 2) {//write xml
