@@ -83,13 +83,13 @@ public class LevelEditServlet extends BaseServlet {
               + ",`Grade`='" + N_Grade + "'"
               + ",`GrossAnnualSalary`='" + N_GrossAnnualSalary + "'"
               + ",`BasicSalary`='" + N_BasicSalary + "'"
-              + ",`PayrollItems`='" + N_PayrollItems + "'"
+              + ",`PayrollItems`='" + AppHelper.escapeSqlString(N_PayrollItems) + "'"
               + ",`PayrollValues`='" + N_PayrollValues + "'"
-              + " where `ID`=" + N_LID);
+              + " where `ID`='" + N_LID + "'");
 
           if (AppHelper.equalsIgnoreCaseSafe(N_UpdateStaff, "1") && rowsaffected > 0) {
             db.executeUpdate("update `staff` set `GrossAnnualSalary`='" + N_GrossAnnualSalary + "',`BasicSalary`='" + N_BasicSalary + "'"
-                + " where `Level`=" + N_LID);
+                + " where `Level`='" + N_LID + "'");
           }
           AppHelper.recordFormSubmission(request, db, session);
           AppHelper.logActivity(request, session, db, AppHelper.translateText(session, "Updated") + " " + AppHelper.translateText(session, "Level") + " " + AppHelper.translateText(session, "with") + " " + "ID:" + N_LID);
@@ -107,7 +107,7 @@ public class LevelEditServlet extends BaseServlet {
         String ID = AppHelper.getParamValue(request, "ID");
 // get the Level details
         ResultSetWrapper Level;
-        Level = db.query("SELECT * FROM `level` where `ID`=" + ID);
+        Level = db.query("SELECT * FROM `level` where `ID`='" + AppHelper.escapeSqlString(ID) + "'");
         Level.next();
 //Show General form
         AppHelper.dataEntryFormOpen(sBuffer, session, qs, new String[]{"rpMode", "5"});
