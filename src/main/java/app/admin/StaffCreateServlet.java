@@ -71,7 +71,7 @@ public class StaffCreateServlet extends BaseServlet {
                     if (AppHelper.isBlank(sex))
                         sex = "M";
                     final String body = AppHelper.getParamValue(req, "body");
-                    String bodyDB = AppHelper.isNotBlank(body) ? "'" + body + "'" : "NULL";
+                    String bodyDB = AppHelper.isNotBlank(body) ? "'" + AppHelper.escapeSqlString(body) + "'" : "NULL";
 
 
                     String staffNo = AppHelper.getRequestString(req, "EmployeeID");
