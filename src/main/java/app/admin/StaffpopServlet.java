@@ -138,21 +138,21 @@ public class StaffpopServlet extends BaseServlet {
                     if (rpMode == 1) {
 
                         AppHelper.appendString(outputBuf2, "<tr onclick=\"pU.staffpicker.setSelectedValue_Hide(this)\" class=\"link\">        "
-                                + "\t\t <td>" + rsX.getString("ID") + "</td>"
-                                + "\t\t<td>" + rsX.getString("Depts") + "</td>"
-                                + "<td>" + rsX.getString("Designation") + "</td>"
-                                + "<td>" + rsX.getString("Title") + " " + rsX.getString("LastName") + " " + rsX.getString("FirstName") + "</td>"
-                                + (settings.getMultiOfficeLocation() == 1 ? "<td>" + rsX.getString("OfficeLocation") + "</td>" : "")
+                                + "\t\t <td>" + AppHelper.escapeHtml(rsX.getString("ID")) + "</td>"
+                                + "\t\t<td>" + AppHelper.escapeHtml(rsX.getString("Depts")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(rsX.getString("Designation")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(rsX.getString("Title")) + " " + AppHelper.escapeHtml(rsX.getString("LastName")) + " " + AppHelper.escapeHtml(rsX.getString("FirstName")) + "</td>"
+                                + (settings.getMultiOfficeLocation() == 1 ? "<td>" + AppHelper.escapeHtml(rsX.getString("OfficeLocation")) + "</td>" : "")
                                 + "</tr>");
                     }
 
                     if (rpMode == 2) {
                         AppHelper.appendString(outputBuf2, "<Result SN=\"" + snCnt + "\" "
-                                + "ID=\"" + rsX.getString("ID") + "\" "
-                                + "OfficeLocation=\"" + rsX.getString("OfficeLocation") + "\" "
-                                + "Depts=\"" + rsX.getString("Depts") + "\" "
-                                + "Designation=\"" + rsX.getString("Designation") + "\" "
-                                + "Name=\"" + rsX.getString("Title") + " " + rsX.getString("LastName") + " " + rsX.getString("FirstName") + "\" "
+                                + "ID=\"" + AppHelper.escapeXml(rsX.getString("ID")) + "\" "
+                                + "OfficeLocation=\"" + AppHelper.escapeXml(rsX.getString("OfficeLocation")) + "\" "
+                                + "Depts=\"" + AppHelper.escapeXml(rsX.getString("Depts")) + "\" "
+                                + "Designation=\"" + AppHelper.escapeXml(rsX.getString("Designation")) + "\" "
+                                + "Name=\"" + AppHelper.escapeXml(rsX.getString("Title")) + " " + AppHelper.escapeXml(rsX.getString("LastName")) + " " + AppHelper.escapeXml(rsX.getString("FirstName")) + "\" "
                                 + " \t\t\t\t/>\t"
                         );
                     }
