@@ -145,11 +145,11 @@ public class ActivityLogServlet extends BaseServlet {
                                 + AppHelper.formatTimeTo12h(settings.timeZoneOffset, rs.getString("StartTime")) + "\" " + ",\"FinishTime\":\""
                                 + AppHelper.formatTimeTo12h(settings.timeZoneOffset, rs.getString("FinishTime")) + "\" " + ",\"Duration\":\"" + rs.getString("Duration") + "\" " + ",\"UserID\":\""
                                 + rs.getString("UserID") + "\" " + ",\"StaffName\":\"" + AppHelper.escapeJsString(rs.getString("StaffName")) + "\" " + ",\"IP\":\"" + rs.getString("IP") + "\" "
-                                + ",\"SystemName\":\"" + rs.getString("SystemName") + "\" " + ",\"Event\":\"" + AppHelper.escapeJsString(rs.getString("Event")) + "\" " + "}");
+                                + ",\"SystemName\":\"" + AppHelper.escapeJsString(rs.getString("SystemName")) + "\" " + ",\"Event\":\"" + AppHelper.escapeJsString(rs.getString("Event")) + "\" " + "}");
                     if (rpMode == 8)
                         AppHelper.appendString(sb, "" + rs.getString("ID") + "" + "," + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime"), rs.getString("StartTime")) + ","
                                 + AppHelper.formatTimeTo12h(settings.timeZoneOffset, rs.getString("StartTime")) + "," + AppHelper.formatTimeTo12h(settings.timeZoneOffset, rs.getString("FinishTime")) + ","
-                                + rs.getString("Duration") + "," + rs.getString("UserID") + "," + AppHelper.csvField(rs.getString("StaffName")) + "," + rs.getString("IP") + "," + rs.getString("SystemName")
+                                + rs.getString("Duration") + "," + rs.getString("UserID") + "," + AppHelper.csvField(rs.getString("StaffName")) + "," + rs.getString("IP") + "," + AppHelper.csvField(rs.getString("SystemName"))
                                 + "," + AppHelper.csvField(rs.getString("Event"))
                                 + ((settings.getSettingInt("TrackGeoLocation") == 1) ? "," + rs.getString("AreaCity") + "" : "") + "\n");
                 }
