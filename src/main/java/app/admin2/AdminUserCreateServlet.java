@@ -124,7 +124,7 @@ public class AdminUserCreateServlet extends BaseServlet {
                     }
                     rs = db.query(staffQ);
                     if (db.countRows(rs) != 1) {
-                        throw new ConnectionException(session.getStaffLabel() + "ID: " + staffId + " not found or not in your " + session.getOfficeLocationLabel());
+                        throw new ConnectionException(session.getStaffLabel() + "ID: " + AppHelper.escapeHtml(staffId) + " not found or not in your " + session.getOfficeLocationLabel());
                     }
 
                     String accStr = session.intersectAccessIds(accessStr);
