@@ -109,7 +109,7 @@ public class AdminUserPrivCreateServlet extends BaseServlet {
                     "       <div class=\"scrolldiv removeifmobile\" id=\"" + openerScript + "garntedpri\">" +
                     "<h3 class=\"header left\">" + AppHelper.translate(appSession, "Select Privileges ") + "</h3>");
                 ModulePrivilegePopup.appendPrivilegePopup(output, appSession, openerScript, cn);
-                AppHelper.appendHtml(output, "</div\n");
+                AppHelper.appendHtml(output, "</div>\n");
                 AppHelper.appendScripts(output, appSession, openerScript);
                 break;
         }
