@@ -129,8 +129,8 @@ public class AdminUserPrivDetailsServlet extends BaseServlet {
                     "</thead><tbody>");
                 //start looping through
                 while (rsUsers.next()) {//looping through records in "users"
-                    AppHelper.appendHtml(output, "<tr><td>" + rsUsers.getString("UID") + "</td><td><a href=\"" + (showLink ? "Admin_UserDetails.jsp?_durl=1&ID=" + rsUsers.getString("UID") : "") + "\" >" + rsUsers.getString("FullName") + "</a></td>" +
-                        "<td>" + rsUsers.getString("Depts") + "</td><td>" + rsUsers.getString("OfficeLocation") + "</td>" +
+                    AppHelper.appendHtml(output, "<tr><td>" + AppHelper.escapeHtml(rsUsers.getString("UID")) + "</td><td><a href=\"" + (showLink ? "Admin_UserDetails.jsp?_durl=1&ID=" + AppHelper.escapeHtml(rsUsers.getString("UID")) : "") + "\" >" + AppHelper.escapeHtml(rsUsers.getString("FullName")) + "</a></td>" +
+                        "<td>" + AppHelper.escapeHtml(rsUsers.getString("Depts")) + "</td><td>" + AppHelper.escapeHtml(rsUsers.getString("OfficeLocation")) + "</td>" +
                         "</tr>");
                 }//looping through records in "users"
                 AppHelper.appendHtml(output, "</tbody></table>");
