@@ -124,7 +124,7 @@ public class AdminUserPrivEditServlet extends BaseServlet {
                     "       <div class=\"scrolldiv \" id=\"" + openerScript + "garntedpri\"> \n" +
                     "<h3 class=\"header left\">" + AppHelper.translate(appSession, "Select Privileges ") + "</h3>");
                 ModulePrivilegePopup.appendPrivilegePopup(output, appSession, openerScript, cn);
-                AppHelper.appendHtml(output, "</div\n");
+                AppHelper.appendHtml(output, "</div>\n");
                 AppHelper.appendScripts(output, appSession, openerScript);
                 break;
         }
