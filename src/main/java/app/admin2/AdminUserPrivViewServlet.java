@@ -92,7 +92,7 @@ public class AdminUserPrivViewServlet extends BaseServlet {
                     if (rpMode == 2) {//xml
                         AppHelper.appendHtml(output, "<Result SN=\"" + rcount + "\" " +
                             "ID=\"" + rs1.getString("ID") + "\" " +
-                            "Description=\"" + rs1.getString("Description") + "\" " +
+                            "Description=\"" + AppHelper.escapeXml(rs1.getString("Description")) + "\" " +
                             "DateTimeCreated=\"" + AppHelper.formatDateValue(appSession.timeZoneOffset, appSession.getDateFormat(), rs1.getString("DateTimeCreated")) + "\" " +
                             "/>\t");
                     }//xml
