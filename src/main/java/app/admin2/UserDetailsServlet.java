@@ -55,13 +55,13 @@ public class UserDetailsServlet extends BaseServlet {
                         }
                         AppHelper.appendHtml(page, "                         </td>   \n"
                                 + "</tr><tr><td>" + settings.getUserLabel() + " ID:</td>" + "<td><span >   "
-                                + rs.getString("UID")
-                                + "</span> &nbsp;<a href=\"Admin_UserEdit.jsp?_durl=1&ID=" + rs.getString("UID")
+                                + AppHelper.escapeHtml(rs.getString("UID"))
+                                + "</span> &nbsp;<a href=\"Admin_UserEdit.jsp?_durl=1&ID=" + AppHelper.escapeHtml(rs.getString("UID"))
                                 + "\">" + AppHelper.translate(settings, "Edit") + "</a></td>" + "</tr>" + "<tr>"
                                 + "<td>" + settings.getStaffLabel() + " ID:</td>"
                                 + "<td><span >  &nbsp;<a title=\"View " + settings.getStaffLabel()
-                                + " Details\" href=\"Admin_StaffDetails.jsp?_durl=1&ID=" + rs.getString("StaffID")
-                                + "\">" + rs.getString("StaffID")
+                                + " Details\" href=\"Admin_StaffDetails.jsp?_durl=1&ID=" + AppHelper.escapeHtml(rs.getString("StaffID"))
+                                + "\">" + AppHelper.escapeHtml(rs.getString("StaffID"))
                                 + "</a> </span></td>" + "</tr>" + "<tr>"
                                 + "<td>" + AppHelper.translate(settings, "Status") + ": </td>" + "<td><span >");
                         if (rs.getInt("Enabled") == 1) {
@@ -72,43 +72,43 @@ public class UserDetailsServlet extends BaseServlet {
                         AppHelper.appendHtml(page, "</span>     </td></tr><tr><td>"
                                 + AppHelper.translate(settings, "Location Base")
                                 + ": </td>" + "<td><span >   "
-                                + location_configured + "</span> </td>" + "</tr>" + "<tr>"
+                                + AppHelper.escapeHtml(location_configured) + "</span> </td>" + "</tr>" + "<tr>"
                                 + "<td>" + AppHelper.translate(settings, "Designation") + ": </td>"
                                 + "<td><span >   " +
-                                rs.getString("Designation") + "</span> </td>" + "       </tr>" + "<tr>"
+                                AppHelper.escapeHtml(rs.getString("Designation")) + "</span> </td>" + "       </tr>" + "<tr>"
                                 + "<td>" + settings.getDepartmentLabel() + ":</td>" + "<td><span >   " +
-                                departments + "</span> </td>" + "       </tr>" + "<tr>"
+                                AppHelper.escapeHtml(departments) + "</span> </td>" + "       </tr>" + "<tr>"
                                 + "<td>" + AppHelper.translate(settings, "Gender") + ": </td>" + "<td><span >   "
-                                + rs.getString("Sex")
+                                + AppHelper.escapeHtml(rs.getString("Sex"))
                                 + "</span> </td>" + "</tr>" + "<tr>"
                                 + "    <td>" + AppHelper.translate(settings, "Date Of Birth:") + ": </td>"
                                 + "    <td><span >   "
-                                + rs.getString("DateOfBirth") + "</span> </td>" + "</tr>" + "<tr>"
+                                + AppHelper.escapeHtml(rs.getString("DateOfBirth")) + "</span> </td>" + "</tr>" + "<tr>"
                                 + "<td>" + AppHelper.translate(settings, "Title") + ": </td>" + "<td><span >   "
-                                + rs.getString("Title")
+                                + AppHelper.escapeHtml(rs.getString("Title"))
                                 + "</span> </td>" + "</tr>" + "<tr>" + "<td>"
                                 + AppHelper.translate(settings, "First Name") + ": </td>"
                                 + "<td><span >   "
-                                + rs.getString("FirstName") + "</span> </td>" + "</tr>" + "<tr>"
+                                + AppHelper.escapeHtml(rs.getString("FirstName")) + "</span> </td>" + "</tr>" + "<tr>"
                                 + "<td>" + AppHelper.translate(settings, "Last Name") + ": </td>" + "<td><span >  "
-                                + rs.getString("LastName") + "</span> </td>" + "</tr>"
+                                + AppHelper.escapeHtml(rs.getString("LastName")) + "</span> </td>" + "</tr>"
                                 + "\t\t\t\t      <tr>"
                                 + "<td>" + AppHelper.translate(settings, "Mobile Number") + ": </td>"
                                 + "<td><span > "
                                 + (!rs.getString("MobileNumber").isEmpty() ? "<a href=\"User_SMS.jsp?To="
-                                        + rs.getString("MobileNumber") + "\" title=\"Send SMS\">"
-                                        + rs.getString("MobileNumber") + "</a>" : "")
+                                        + AppHelper.escapeHtml(rs.getString("MobileNumber")) + "\" title=\"Send SMS\">"
+                                        + AppHelper.escapeHtml(rs.getString("MobileNumber")) + "</a>" : "")
                                 + "</span>     </td>" + "</tr>" + "<tr>" + "<td>"
                                 + AppHelper.translate(settings, "Email") + ": </td>"
                                 + "<td><span >  "
                                 + (!rs.getString("ExMail").isEmpty()
-                                        ? "<a href=\"User_Mail.jsp?To=" + rs.getString("ExMail")
-                                                + "\" title=\"Send Email\">" + rs.getString("ExMail") + "</a>"
+                                        ? "<a href=\"User_Mail.jsp?To=" + AppHelper.escapeHtml(rs.getString("ExMail"))
+                                                + "\" title=\"Send Email\">" + AppHelper.escapeHtml(rs.getString("ExMail")) + "</a>"
                                         : "")
                                 + "</span>     </td>" + "</tr>" + "<tr>" + "<td>"
                                 + AppHelper.translate(settings, "Address") + ": </td>"
                                 + "<td><span >   "
-                                + rs.getString("Address") + "</span>     </td>" + "</tr>" + "<tr>"
+                                + AppHelper.escapeHtml(rs.getString("Address")) + "</span>     </td>" + "</tr>" + "<tr>"
                                 + "<td>" + AppHelper.translate(settings, "Date") + " " + settings.getUserLabel()
                                 + " " + AppHelper.translate(settings, "was Registered")
                                 + ": </td>"
@@ -117,7 +117,7 @@ public class UserDetailsServlet extends BaseServlet {
                                         rs.getString("DateUACreated"))
                                 + "</span>     </td>" + "</tr>" + "<tr>" + "<td>"
                                 + AppHelper.translate(settings, "Registered By") + ": </td>" + "<td><span >  "
-                                + rs.getString("UACreatedBy")
+                                + AppHelper.escapeHtml(rs.getString("UACreatedBy"))
                                 + "</span>   </td>" + "</tr>" + "</table>" + "     \n");
                         if (rs.getInt("UID") != 1 && settings.getSettingInt("TimeRestrictedAccess") == 1) {
                             String[] daysArray = { "Mon", "Tue", "Wed", "Thur", "Fri", "Sat", "Sun" };
