@@ -130,23 +130,23 @@ public class UserPopServlet extends BaseServlet {
 				if (mode == 1) {
 					AppHelper.appendString(contentFragment,
 							"<tr onclick=\"pU.userpicker.setSelectedValue_Hide(this)\" class=\"link\"><td>"
-									+ rs.getString("UID") + "</td>" + "<td>" + rs.getString("Depts")
-									+ "</td>" + "<td>" + rs.getString("Designation") + "</td>" + "<td>"
-									+ rs.getString("Title") + " " + rs.getString("LastName") + " "
-									+ rs.getString("FirstName") + "</td>" + ((settings.getMultiOfficeLocation() == 1)
-											? "<td>" + rs.getString("OfficeLocation") + "</td>"
+									+ AppHelper.escapeHtml(rs.getString("UID")) + "</td>" + "<td>" + AppHelper.escapeHtml(rs.getString("Depts"))
+									+ "</td>" + "<td>" + AppHelper.escapeHtml(rs.getString("Designation")) + "</td>" + "<td>"
+									+ AppHelper.escapeHtml(rs.getString("Title")) + " " + AppHelper.escapeHtml(rs.getString("LastName")) + " "
+									+ AppHelper.escapeHtml(rs.getString("FirstName")) + "</td>" + ((settings.getMultiOfficeLocation() == 1)
+											? "<td>" + AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td>"
 											: "")
 									+ "</tr>");
 				}
 				if (mode == 2) {
 					AppHelper.appendString(
 							contentFragment,
-							"<Result SN=\"" + idx + "\" " + "ID=\"" + rs.getString("UID")
-									+ "\" " + "OfficeLocation=\"" + rs.getString("OfficeLocation")
-									+ "\" " + "Depts=\"" + rs.getString("Depts") + "\" "
-									+ "Designation=\"" + rs.getString("Designation") + "\" "
-									+ "Name=\"" + rs.getString("Title") + " " + rs.getString("LastName")
-									+ " " + rs.getString("FirstName") + "\" "
+							"<Result SN=\"" + idx + "\" " + "ID=\"" + AppHelper.escapeXml(rs.getString("UID"))
+									+ "\" " + "OfficeLocation=\"" + AppHelper.escapeXml(rs.getString("OfficeLocation"))
+									+ "\" " + "Depts=\"" + AppHelper.escapeXml(rs.getString("Depts")) + "\" "
+									+ "Designation=\"" + AppHelper.escapeXml(rs.getString("Designation")) + "\" "
+									+ "Name=\"" + AppHelper.escapeXml(rs.getString("Title")) + " " + AppHelper.escapeXml(rs.getString("LastName"))
+									+ " " + AppHelper.escapeXml(rs.getString("FirstName")) + "\" "
 									+ " \t\t\t\t/>\t");
 				}
 			}
