@@ -147,6 +147,8 @@ public class AdminCustFieldsServlet extends BaseServlet {
                                 columnDef = " VARCHAR( " + length + ") NOT NULL DEFAULT ''";
                             } else if (AppHelper.isSameText(type, "EMAIL") || AppHelper.isSameText(type, "MOBILE") || AppHelper.isSameText(type, "PICTURE")) {
                                 columnDef = " VARCHAR( " + length + ") NULL ";
+                            } else if (!String.valueOf(type).matches("[A-Za-z]+")) {
+                                throw new ConnectionException("Wrong data entry");
                             } else if (AppHelper.isNotBlank(length)) {
                                 columnDef = type + "(" + length + ") NULL";
                             } else {
@@ -256,6 +258,8 @@ public class AdminCustFieldsServlet extends BaseServlet {
                                 length = " VARCHAR( " + length + ") NOT NULL DEFAULT ''";
                             } else if (AppHelper.isSameText(type, "EMAIL") || AppHelper.isSameText(type, "MOBILE") || AppHelper.isSameText(type, "PICTURE")) {
                                 length = " VARCHAR( " + length + ") " + " NULL ";
+                            } else if (!String.valueOf(type).matches("[A-Za-z]+")) {
+                                throw new ConnectionException("Wrong data entry");
                             } else if (AppHelper.isNotBlank(length)) {
                                 length = type + "(" + length + ") NULL";
                             } else {
@@ -285,6 +289,8 @@ public class AdminCustFieldsServlet extends BaseServlet {
 
                                 if (AppHelper.isBlank(length)) {
                                     length = "NULL";
+                                } else {
+                                    length = quoteLiteral(length.length() > 3 ? length.substring(0, 3) : length);
                                 }
 
                                 query = "UPDATE `" + fieldsTable + "` SET " + "`FieldLabel` = " + quoteLiteral(label) + "," + "`FieldName` = " + quoteLiteral(field) + ","
@@ -354,7 +360,7 @@ public class AdminCustFieldsServlet extends BaseServlet {
 
                 if (AppHelper.hasValue(AppHelper.getParam(r, "getfields"))) {
                     if (AppHelper.hasValue(AppHelper.getParam(r, "scriptname"))) {
-                        scriptname = AppHelper.getTextParam(r, "scriptname");
+                        scriptname = AppHelper.getTextParam(r, "scriptname").replaceAll("[^A-Za-z0-9_]", "");
                     }
 
                     query = "";
@@ -391,22 +397,22 @@ public class AdminCustFieldsServlet extends BaseServlet {
                                 type = "DECIMAL";
                             }
 
-                            fval = "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + scriptname + "editdatasourcefield('" + rs.getString("FieldName") + "','"
-                                    + AppHelper.toUpper(type) + "','" + length + "','" + rs.getString("ListValues") + "');\" title=\"Edit Field: "
-                                    + rs.getString("FieldName") + "\">" + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>" + "<a onclick=\"" + scriptname + "deldatasourcefield('"
-                                    + rs.getString("FieldName") + "','" + AppHelper.toUpper(type) + "','" + length + "');\" title=\"Delete Field: "
-                                    + rs.getString("FieldName") + "\">" + "<i class=\"taskicon red fa fa-times \"  />" + "</a>" + "</td>" + "<td>"
-                                    + rs.getString("FieldName") + "</td>" + "<td>" + AppHelper.toUpper(type) + "</td>" + "<td>" + length + "</td>" + "<td>" + rs.getString("ListValues")
+                            fval = "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + scriptname + "editdatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "','"
+                                    + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(type))) + "','" + length + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("ListValues"))) + "');\" title=\"Edit Field: "
+                                    + AppHelper.escapeHtml(rs.getString("FieldName")) + "\">" + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>" + "<a onclick=\"" + scriptname + "deldatasourcefield('"
+                                    + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(type))) + "','" + length + "');\" title=\"Delete Field: "
+                                    + AppHelper.escapeHtml(rs.getString("FieldName")) + "\">" + "<i class=\"taskicon red fa fa-times \"  />" + "</a>" + "</td>" + "<td>"
+                                    + AppHelper.escapeHtml(rs.getString("FieldName")) + "</td>" + "<td>" + AppHelper.escapeHtml(AppHelper.toUpper(type)) + "</td>" + "<td>" + length + "</td>" + "<td>" + AppHelper.escapeHtml(rs.getString("ListValues"))
                                     + "</td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname="
-                                    + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>"
+                                    + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>"
                                     + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowView&rpMode=5&fieldname="
-                                    + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowView") == 1 ? " checked " : "") + " /></td>"
+                                    + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowView") == 1 ? " checked " : "") + " /></td>"
                                     + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowQuickForm&rpMode=5&"
-                                    + "fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowQuickForm") == 1 ? " checked " : "") + " /></td>"
+                                    + "fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowQuickForm") == 1 ? " checked " : "") + " /></td>"
                                     + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&"
-                                    + "fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowOnPrintOut") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input type=\"text\"  value=\"" + rs.getString("DisplayOrder")
-                                    + "\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + rs.getString("FieldName")
+                                    + "fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowOnPrintOut") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input type=\"text\"  value=\"" + AppHelper.escapeHtml(rs.getString("DisplayOrder"))
+                                    + "\" onchange=\"$.ajax('Admin_Sett_CustFields.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName")))
                                     + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>" + "</tr>";
 
                             query += fval;
