@@ -102,6 +102,9 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                             String label = AppHelper.replaceAllIn("_", " ", field1);
 
                             String dattype = AppHelper.cleanValue(dataType[i]);
+                            if (!String.valueOf(dattype).matches("(?i)DATE|TIME|DATETIME|VARCHAR|TEXT|LIST|CHECKLIST|INT|DECIMAL|BOOL|THREESTATES|EMAIL|MOBILE|PICTURE")) {
+                                throw new ConnectionException("Wrong data entry");
+                            }
                             String length = AppHelper.cleanValue(dataLength[i]);
                             if (length != null && length.length() > 3) {
                                 length = length.substring(0, 3);
@@ -239,7 +242,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                                     + "`FieldLabel` = '" + label + "',"
                                     + "`FieldName` = '" + field1 + "',"
                                     + "`DataType` = '" + dattype + "',"
-                                    + "`Length` = " + length + ","
+                                    + "`Length` = " + ("NULL".equals(length) ? length : quoteLiteral(length)) + ","
                                     + "`ListValues` = '" + listvalues + "'"
                                     + " where `FieldName` = '" + oldfield + "'  ";
                             db.executeUpdate(query);
@@ -283,7 +286,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
 
                 if (AppHelper.hasValue(AppHelper.getRequestValue(request, "getfields"))) {
                     if (AppHelper.hasValue(AppHelper.getRequestValue(request, "scriptname"))) {
-                        uid = AppHelper.getRequestParam(request, "scriptname");
+                        uid = AppHelper.getRequestParam(request, "scriptname").replaceAll("[^A-Za-z0-9_$]", "");
                     }
                     String html = "";
 
@@ -324,24 +327,24 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                                 datatype = "DECIMAL";
                             }
                             html += "<tr>"
-                                    + "<td><a onclick=\"$(this).parent().parent().remove(); " + uid + "editdatasourcefield('" + rsw.getString("FieldName") + "','" + AppHelper.toUpper(datatype) + "','" + stringlength + "','" + rsw.getString("ListValues") + "');\" title=\"Edit Field: " + rsw.getString("FieldName") + "\">"
+                                    + "<td><a onclick=\"$(this).parent().parent().remove(); " + uid + "editdatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(datatype))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(stringlength)) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("ListValues"))) + "');\" title=\"Edit Field: " + AppHelper.escapeHtml(rsw.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon fa fa-pencil\"/>"
                                     + "</a>"
-                                    + "<a onclick=\"" + uid + "deldatasourcefield('" + rsw.getString("FieldName") + "','" + AppHelper.toUpper(datatype) + "','" + stringlength + "');\" title=\"Delete Field: " + rsw.getString("FieldName") + "\">"
+                                    + "<a onclick=\"" + uid + "deldatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(datatype))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(stringlength)) + "');\" title=\"Delete Field: " + AppHelper.escapeHtml(rsw.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon red fa fa-times \"  />"
                                     + "</a>"
                                     + "</td>"
-                                    + "<td>" + rsw.getString("FieldName") + "</td>"
-                                    + "<td>" + AppHelper.toUpper(datatype) + "</td>"
-                                    + "<td>" + stringlength + "</td>"
-                                    + "<td>" + rsw.getString("ListValues") + "</td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + rsw.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rsw.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + rsw.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rsw.getInt("ShowView") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=ShowWrite&rpMode=5&fieldname=" + rsw.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rsw.getInt("ShowWrite") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=EditOnPrintPage&rpMode=5&fieldname=" + rsw.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rsw.getInt("EditOnPrintPage") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=PrintableOnPrintPage&rpMode=5&fieldname=" + rsw.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rsw.getInt("PrintableOnPrintPage") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=DisplayPosition&rpMode=5&fieldname=" + rsw.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rsw.getInt("DisplayPosition") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input type=\"text\"  value=\"" + rsw.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + rsw.getString("FieldName") + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
+                                    + "<td>" + AppHelper.escapeHtml(rsw.getString("FieldName")) + "</td>"
+                                    + "<td>" + AppHelper.escapeHtml(AppHelper.toUpper(datatype)) + "</td>"
+                                    + "<td>" + AppHelper.escapeHtml(stringlength) + "</td>"
+                                    + "<td>" + AppHelper.escapeHtml(rsw.getString("ListValues")) + "</td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rsw.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rsw.getInt("ShowView") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=ShowWrite&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rsw.getInt("ShowWrite") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=EditOnPrintPage&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rsw.getInt("EditOnPrintPage") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=PrintableOnPrintPage&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rsw.getInt("PrintableOnPrintPage") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=DisplayPosition&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rsw.getInt("DisplayPosition") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input type=\"text\"  value=\"" + AppHelper.escapeHtml(rsw.getString("DisplayOrder")) + "\" onchange=\"$.ajax('Admin_Sett_CustFields3.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("FieldName"))) + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
                                     + "</tr>";
                         }//end while
 
