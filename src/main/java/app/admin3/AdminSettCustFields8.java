@@ -335,7 +335,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                             }
 
                             String labeadn = AppHelper.replaceAllIn("_", " ", field);
-                            String fieldtype = AppHelper.cleanValue(field_type[i]);
+                            String fieldtype = AppHelper.cleanValue(field_type[i]).replaceAll("[^A-Za-z]", "");
                             String length = AppHelper.cleanValue(lengths[i]);
 
                             if (null != length && length.length() > 3) {
@@ -369,7 +369,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                                 fieldtype = fieldtype + " NULL";
                             }
 
-                            sql += "ADD `" + (field) + "` " + fieldtype + " ,";
+                            sql += "ADD `" + escapeIdentifier(field) + "` " + fieldtype + " ,";
 
                             //append to data table
                             String sh_search = AppHelper.cleanValue(showsearch[i]);
@@ -453,7 +453,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                             }
 
                             String oldfields = AppHelper.cleanValue(oldfield[i]);
-                            String fieldtype = AppHelper.cleanValue(field_type[i]);
+                            String fieldtype = AppHelper.cleanValue(field_type[i]).replaceAll("[^A-Za-z]", "");
                             String length = AppHelper.cleanValue(lengths[i]);
 
                             if (null != length && length.length() > 3) {
@@ -487,7 +487,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                                 fieldtype = fieldtype + " NULL";
                             }
 
-                            sql += "CHANGE `" + (oldfields) + "` `" + AppHelper.cleanValue(field) + "` " + fieldtype + " ,";
+                            sql += "CHANGE `" + escapeIdentifier(oldfields) + "` `" + escapeIdentifier(AppHelper.cleanValue(field)) + "` " + fieldtype + " ,";
 
                         }
 
@@ -582,7 +582,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                  */
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "getfields"))) {
                     if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "scriptname"))) {
-                        thisScriptName = AppHelper.getParam(request, "scriptname");
+                        thisScriptName = AppHelper.getParam(request, "scriptname").replaceAll("[^A-Za-z0-9_]", "");
                     }
 
                     try {
@@ -624,21 +624,21 @@ public class AdminSettCustFields8 extends BaseServlet {
                                 fielttype = "DECIMAL";
                             }
 
-                            res += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + thisScriptName + "editdatasourcefield('" + rs.getString("FieldName") + "','" + AppHelper.toUpper(fielttype) + "','" + field_length + "','" + rs.getString("ListValues") + "');\" title=\"Edit Field: " + rs.getString("FieldName") + "\">"
+                            res += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + thisScriptName + "editdatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(fielttype))) + "','" + field_length + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("ListValues"))) + "');\" title=\"Edit Field: " + AppHelper.escapeHtml(rs.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon fa fa-pencil\"/>"
                                     + "</a>"
-                                    + "<a onclick=\"" + thisScriptName + "deldatasourcefield('" + rs.getString("FieldName") + "','" + AppHelper.toUpper(fielttype) + "','" + field_length + "');\" title=\"Delete Field: " + rs.getString("FieldName") + "\">"
+                                    + "<a onclick=\"" + thisScriptName + "deldatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(fielttype))) + "','" + field_length + "');\" title=\"Delete Field: " + AppHelper.escapeHtml(rs.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon red fa fa-times \"  />"
                                     + "</a>"
                                     + "</td>"
-                                    + "<td>" + rs.getString("FieldName") + "</td>"
-                                    + "<td>" + AppHelper.toUpper(fielttype) + "</td>"
+                                    + "<td>" + AppHelper.escapeHtml(rs.getString("FieldName")) + "</td>"
+                                    + "<td>" + AppHelper.escapeHtml(AppHelper.toUpper(fielttype)) + "</td>"
                                     + "<td>" + field_length + "</td>"
-                                    + "<td>" + rs.getString("ListValues") + "</td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowSearch") == 1) ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowView") == 1) ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowOnPrintOut") == 1) ? " checked " : "") + " /></td>"
-                                    + "<td><input type=\"text\"  value=\"" + rs.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
+                                    + "<td>" + AppHelper.escapeHtml(rs.getString("ListValues")) + "</td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowSearch") == 1) ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowView") == 1) ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowOnPrintOut") == 1) ? " checked " : "") + " /></td>"
+                                    + "<td><input type=\"text\"  value=\"" + AppHelper.escapeHtml(rs.getString("DisplayOrder")) + "\" onchange=\"$.ajax('Admin_Sett_CustFields8.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
                                     + "</tr>";
 
                         }
