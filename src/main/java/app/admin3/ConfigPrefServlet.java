@@ -258,7 +258,7 @@ public class ConfigPrefServlet extends BaseServlet {
                 AppHelper.appendToggleCheckbox(sbuf, settings, "MultiCurrency", "1", "0", (CompanyPreference.getInt("MultiCurrency") == 1), "Allow Multi-Currency System", null);
                 AppHelper.appendToggleCheckbox(sbuf, settings, "AccrualAccounting", "1", "0", (CompanyPreference.getInt("AccrualAccounting") == 1), "Use Accrual Accounting System", "if(this.checked) $('#" + scriptName + "initialjournaldiv').show(); else $('#" + scriptName + "initialjournaldiv').hide(); ");
 
-                String[] b = CompanyPreference.getString("AccountingPeriodEnds").split("-");
+                String[] b = CompanyPreference.getString("AccountingPeriodEnds").split("-", -1);
 
                 AppHelper.appendCategoryPickerWithValue(sbuf, settings, AppHelper.translatePhrase(settings, "Accounting Period Ends"), "<select name=\"AccountingPeriodEnds1\" onchange=\"ACPChange(this.value)\"><option value=\"2004\" " + ((b[0].equals("2004")) ? "selected" : "") + ">" + AppHelper.translatePhrase(settings, "Yearly") + "</option>"
                         + "<option value=\"2003\" " + ((b[0].equals("2003")) ? "selected" : "") + ">" + AppHelper.translatePhrase(settings, "Bi-Annually") + "</option>"
@@ -324,7 +324,7 @@ public class ConfigPrefServlet extends BaseServlet {
                 int[] Ids = null;
 
                 if (AppHelper.hasText(CompanyPreference.getString("UnwantedModuleGrps"))) {
-                    Ids = Arrays.stream(CompanyPreference.getString("UnwantedModuleGrps").split(",")).mapToInt(Integer::parseInt).toArray();
+                    Ids = Arrays.stream(CompanyPreference.getString("UnwantedModuleGrps").split(",")).filter(s -> !s.isEmpty()).mapToInt(Integer::parseInt).toArray();
                 }
 
                 ResultSetWrapper sql5 = db.query("SELECT `modulegroup`.`ID`,`modulegroup`.`Description` from `" + settings.redirectUrl + "`.`modulegroup` ");
