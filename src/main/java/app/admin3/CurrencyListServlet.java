@@ -44,12 +44,12 @@ public class CurrencyListServlet extends BaseServlet {
                     ln++;
                     AppHelper.appendHtml(page, "<tr>"
                                     + "<td>" + records.getString("ID") + "<a title=\"" + AppHelper.translateText(session, "Edit") + " " + AppHelper.translateText(session, "Currency") + " " + AppHelper.translateText(session, "Record") + "\" href=\"Admin_Sett_CurrencyEdit.jsp?_durl=1&ID=" + records.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
-                                    + "<td>" + records.getString("Name") + "</td>"
-                                    + "<td>" + records.getString("Word") + "</td>"
-                                    + "<td>" + records.getString("WordFraction") + "</td>"
-                                    + "<td>" + records.getString("HtmlEntity") + "</td>"
-                                    + "<td>" + records.getString("Country") + "</td>"
-                                    + "<td>" + (records.getInt("ID") != 0 ? "1 " + records.getString("Name") + " = " + AppHelper.formatDecimals((double) records.getFloat("ToGCRate"), 6) + " " + session.getBaseCurrency() : "") + "</td>"
+                                    + "<td>" + escapeHtml(records.getString("Name"), false) + "</td>"
+                                    + "<td>" + escapeHtml(records.getString("Word"), false) + "</td>"
+                                    + "<td>" + escapeHtml(records.getString("WordFraction"), false) + "</td>"
+                                    + "<td>" + escapeHtml(records.getString("HtmlEntity"), true) + "</td>"
+                                    + "<td>" + escapeHtml(records.getString("Country"), false) + "</td>"
+                                    + "<td>" + (records.getInt("ID") != 0 ? "1 " + escapeHtml(records.getString("Name"), false) + " = " + AppHelper.formatDecimals((double) records.getFloat("ToGCRate"), 6) + " " + session.getBaseCurrency() : "") + "</td>"
                                     + "</tr>"
                     );
                 }
@@ -59,6 +59,14 @@ public class CurrencyListServlet extends BaseServlet {
         }
 
         AppHelper.writeOutput(request, response, db, session, AppHelper.translateText(session, "Manage") + " " + AppHelper.translateText(session, "Currencies") + " " + AppHelper.translateText(session, "and") + " " + AppHelper.translateText(session, "Conversion") + " " + AppHelper.translateText(session, "Rates"), page, opt, false);
+    }
+
+    private static String escapeHtml(String s, boolean keepEntities) {
+        String v = String.valueOf(s);
+        if (!keepEntities) {
+            v = v.replace("&", "&amp;");
+        }
+        return v.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     @Override
