@@ -107,6 +107,10 @@ public class CustFieldsServlet2 extends BaseServlet {
                         if (cellfieldslenght != null && cellfieldslenght.length() > 3) {
                             cellfieldslenght = cellfieldslenght.substring(0, 3);
                         }
+                        if (!String.valueOf(cellfieldstype).matches("[A-Za-z]+")
+                                || (cellfieldslenght != null && !cellfieldslenght.matches("[0-9]*"))) {
+                            throw new ConnectionException("Wrong data entry");
+                        }
 
                         String type = null;
                         if (AppHelper.isSameText(cellfieldstype, "DECIMAL")) {
@@ -127,7 +131,7 @@ public class CustFieldsServlet2 extends BaseServlet {
                         } else {
                             type = cellfieldstype + " NULL";
                         }
-                        sql += "ADD `" + cellfield + "` " + type + " ,";
+                        sql += "ADD " + quoteIdentifier(cellfield) + " " + type + " ,";
 
                         String cellsearchfield = AppHelper.cleanValue(searchfield[i]);
                         String cellviewfield = AppHelper.cleanValue(viewfield[i]);
@@ -195,6 +199,10 @@ public class CustFieldsServlet2 extends BaseServlet {
                         if (cellfieldslenght != null && cellfieldslenght.length() > 3) {
                             cellfieldslenght = cellfieldslenght.substring(0, 3);
                         }
+                        if (!String.valueOf(cellfieldstype).matches("[A-Za-z]+")
+                                || (cellfieldslenght != null && !cellfieldslenght.matches("[0-9]*"))) {
+                            throw new ConnectionException("Wrong data entry");
+                        }
                         String type = null;
                         if (AppHelper.isSameText(cellfieldstype, "DECIMAL")) {
                             type = " DECIMAL(16,2) NOT NULL DEFAULT '0'";
@@ -214,7 +222,7 @@ public class CustFieldsServlet2 extends BaseServlet {
                         } else {
                             type = cellfieldstype + " NULL";
                         }
-                        sql += "CHANGE `" + oldfield + "` `" + AppHelper.cleanValue(cellfield) + "` " + type + " ,";
+                        sql += "CHANGE " + quoteIdentifier(oldfield) + " " + quoteIdentifier(AppHelper.cleanValue(cellfield)) + " " + type + " ,";
 
                     }
                     sql = AppHelper.removeTrailing(sql, ',');
@@ -236,7 +244,7 @@ public class CustFieldsServlet2 extends BaseServlet {
                             cellfieldslenght = "NULL";
                         String sql2 = "UPDATE `" + maintable + "` SET " + "`FieldLabel` = '" + labelfield + "',"
                                 + "`FieldName` = '" + cellfield + "'," + "`DataType` = '" + cellfieldstype + "',"
-                                + "`Length` = " + cellfieldslenght + "," + "`ListValues` = '" + cellListvalues + "'"
+                                + "`Length` = " + ("NULL".equals(cellfieldslenght) ? cellfieldslenght : quoteLiteral(cellfieldslenght)) + "," + "`ListValues` = '" + cellListvalues + "'"
                                 + " where `FieldName` = '" + oldfield + "'  ";
                         db.executeUpdate(sql2);
                     }
@@ -340,37 +348,37 @@ public class CustFieldsServlet2 extends BaseServlet {
                         qry +=
                                 "<tr><td>"
                                         + "<a onclick=\"$(this).parent().parent().remove(); " + scriptName
-                                        + "editdatasourcefield('" + fldListRs.getString("FieldName") + "','"
+                                        + "editdatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(fldListRs.getString("FieldName"))) + "','"
                                         + AppHelper.toUpper(Format) + "','" + length + "','"
-                                        + fldListRs.getString("ListValues") + "');\" title=\"Edit Field: "
-                                        + fldListRs.getString("FieldName") + "\">"
+                                        + AppHelper.escapeHtml(AppHelper.escapeJsString(fldListRs.getString("ListValues"))) + "');\" title=\"Edit Field: "
+                                        + AppHelper.escapeHtml(fldListRs.getString("FieldName")) + "\">"
                                         + "<i class=\"taskicon fa fa-pencil\"/>"
                                         + "</a>"
                                         + "<a onclick=\"" + scriptName + "deldatasourcefield('"
-                                        + fldListRs.getString("FieldName") + "','" + AppHelper.toUpper(Format)
+                                        + AppHelper.escapeHtml(AppHelper.escapeJsString(fldListRs.getString("FieldName"))) + "','" + AppHelper.toUpper(Format)
                                         + "','" + length + "');\" title=\"Delete Field: "
-                                        + fldListRs.getString("FieldName") + "\">"
+                                        + AppHelper.escapeHtml(fldListRs.getString("FieldName")) + "\">"
                                         + "<i class=\"taskicon red fa fa-times \"  />"
                                         + "</a>"
                                         + "</td>"
-                                        + "<td>" + fldListRs.getString("FieldName") + "</td>"
+                                        + "<td>" + AppHelper.escapeHtml(fldListRs.getString("FieldName")) + "</td>"
                                         + "<td>" + AppHelper.toUpper(Format) + "</td>"
                                         + "<td>" + length + "</td>"
-                                        + "<td>" + fldListRs.getString("ListValues") + "</td>"
+                                        + "<td>" + AppHelper.escapeHtml(fldListRs.getString("ListValues")) + "</td>"
                                         + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname="
-                                        + fldListRs.getString("FieldName") + "&val='+(this.checked?1:0))\" "
+                                        + AppHelper.escapeHtml(AppHelper.escapeJsString(fldListRs.getString("FieldName"))) + "&val='+(this.checked?1:0))\" "
                                         + (fldListRs.getInt("ShowSearch") == 1 ? " checked " : "")
                                         + " /></td>"
                                         + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=ShowView&rpMode=5&fieldname="
-                                        + fldListRs.getString("FieldName") + "&val='+(this.checked?1:0))\" "
+                                        + AppHelper.escapeHtml(AppHelper.escapeJsString(fldListRs.getString("FieldName"))) + "&val='+(this.checked?1:0))\" "
                                         + (fldListRs.getInt("ShowView") == 1 ? " checked " : "") + " /></td>"
                                         + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname="
-                                        + fldListRs.getString("FieldName") + "&val='+(this.checked?1:0))\" "
+                                        + AppHelper.escapeHtml(AppHelper.escapeJsString(fldListRs.getString("FieldName"))) + "&val='+(this.checked?1:0))\" "
                                         + (fldListRs.getInt("ShowOnPrintOut") == 1 ? " checked " : "") + " /></td>"
                                         + "<td><input type=\"text\"  value=\""
                                         + fldListRs.getString("DisplayOrder")
                                         + "\" onchange=\"$.ajax('Admin_Sett_CustFields5.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname="
-                                        + fldListRs.getString("FieldName") + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
+                                        + AppHelper.escapeHtml(AppHelper.escapeJsString(fldListRs.getString("FieldName"))) + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
                                         + "</tr>";
                     }
                     qry += "</tbody></table></div>";
