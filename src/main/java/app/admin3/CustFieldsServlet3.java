@@ -11,6 +11,8 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
@@ -357,6 +359,8 @@ public class CustFieldsServlet3 extends BaseServlet
 					String FieldLabel=AppHelper.replaceAllIn("_", " ", field[i]);
 						
 					String fieldType=AppHelper.escapeSqlString(field_type[i]);
+					if (fieldType == null || !fieldType.matches("[A-Za-z]+"))
+						throw new ConnectionException("Invalid Data Type Provided");
 					length[i]= AppHelper.escapeSqlString(length[i]);
 				if(length[i]!=null && length[i].length()>3) 
 					length[i]=length[i].substring(0,3);
@@ -444,6 +448,8 @@ public class CustFieldsServlet3 extends BaseServlet
 						continue;
 					String oldField= AppHelper.escapeSqlString(oldfields[i]);
 					String fieldType=AppHelper.escapeSqlString(field_type[i]);
+					if (fieldType == null || !fieldType.matches("[A-Za-z]+"))
+						throw new ConnectionException("Invalid Data Type Provided");
 					String fieldLength= AppHelper.escapeSqlString(length[i]);
 				if(fieldLength!=null && fieldLength.length()>3) 
 					fieldLength=fieldLength.substring(0,3);				
@@ -541,7 +547,8 @@ public class CustFieldsServlet3 extends BaseServlet
 				if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "getfields"))) {
 					  
 					if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "scriptname"))) {
-						scriptName = AppHelper.getParam(request, "scriptname");
+						String requestedName = AppHelper.getParam(request, "scriptname");
+						if (requestedName != null && requestedName.matches("[\\w$]+")) scriptName = requestedName;
 					}					  
 					String reply = "";
 					try {
@@ -582,37 +589,37 @@ public class CustFieldsServlet3 extends BaseServlet
 								"<tr>" +
 									"<td>" +
 										"<a onclick=\"$(this).parent().parent().remove(); " + scriptName + 
-											"editdatasourcefield('" + rs.getString("FieldName") + "','" + AppHelper.toUpper(datatype) + "','" + length + "','" + rs.getString("ListValues") + "');\" " +
-											"title=\"Edit Field: " + rs.getString("FieldName") + "\">" +
+											"editdatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(datatype))) + "','" + length + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("ListValues"))) + "');\" " +
+											"title=\"Edit Field: " + AppHelper.escapeHtml(rs.getString("FieldName")) + "\">" +
 											"<i class=\"taskicon fa fa-pencil\"/>" +
 										"</a>" +
-										"<a onclick=\"" + scriptName + "deldatasourcefield('" + rs.getString("FieldName") + "','" +  AppHelper.toUpper(datatype) + "','" + length + "');\" " +
-											"title=\"Delete Field: " + rs.getString("FieldName") + "\">" +  
+										"<a onclick=\"" + scriptName + "deldatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "','" +  AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(datatype))) + "','" + length + "');\" " +
+											"title=\"Delete Field: " + AppHelper.escapeHtml(rs.getString("FieldName")) + "\">" +  
 											"<i class=\"taskicon red fa fa-times \"  />" +
 										"</a>" +
 									"</td>" +
-									"<td>" + rs.getString("FieldName") + "</td>" +
-									"<td>" + AppHelper.toUpper(datatype) + "</td>" +
+									"<td>" + AppHelper.escapeHtml(rs.getString("FieldName")) + "</td>" +
+									"<td>" + AppHelper.escapeHtml(AppHelper.toUpper(datatype)) + "</td>" +
 									"<td>" + length + "</td>" +
-									"<td>" + rs.getString("ListValues") + "</td>" +
+									"<td>" + AppHelper.escapeHtml(rs.getString("ListValues")) + "</td>" +
 									
 									"<td>" +
 										"<input cbig=\"1\" type=\"checkbox\" value=\"1\" " +
-											"onchange=\"$.ajax('Admin_Sett_CustFields6.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + 
+											"onchange=\"$.ajax('Admin_Sett_CustFields6.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + urlParam(rs.getString("FieldName")) + "&val='+(this.checked?1:0))\" " + 
 											(rs.getInt("ShowSearch") == 1 ? " checked " : "") + " />" +
 									"</td>" +
 									"<td>" +
 										"<input cbig=\"1\" type=\"checkbox\" value=\"1\" " +
-											"onchange=\"$.ajax('Admin_Sett_CustFields6.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + 
+											"onchange=\"$.ajax('Admin_Sett_CustFields6.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + urlParam(rs.getString("FieldName")) + "&val='+(this.checked?1:0))\" " + 
 											(rs.getInt("ShowView") == 1 ? " checked " : "") + " />" +
 									"</td>" +
 									"<td>" +
 										"<input cbig=\"1\" type=\"checkbox\" value=\"1\" " +
-											"onchange=\"$.ajax('Admin_Sett_CustFields6.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " +
+											"onchange=\"$.ajax('Admin_Sett_CustFields6.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname=" + urlParam(rs.getString("FieldName")) + "&val='+(this.checked?1:0))\" " +
 											(rs.getInt("ShowOnPrintOut") == 1 ? " checked " : "") + " />" +
 									"</td>" +
-									"<td><input type=\"text\"  value=\"" + rs.getString("DisplayOrder") + "\" " +
-										"onchange=\"$.ajax('Admin_Sett_CustFields6.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+this.value)\"  " +
+									"<td><input type=\"text\"  value=\"" + AppHelper.escapeHtml(rs.getString("DisplayOrder")) + "\" " +
+										"onchange=\"$.ajax('Admin_Sett_CustFields6.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + urlParam(rs.getString("FieldName")) + "&val='+this.value)\"  " +
 											"size=\"2\" maxlength=\"2\"" +
 									" /></td>" +
 								"</tr>";
@@ -654,6 +661,10 @@ public class CustFieldsServlet3 extends BaseServlet
 
 	private static String quoteIdentifier(String name) {
 		return "`" + String.valueOf(name).replace("`", "``") + "`";
+	}
+
+	private static String urlParam(String s) {
+		return URLEncoder.encode(String.valueOf(s), StandardCharsets.UTF_8);
 	}
 
 	@Override
