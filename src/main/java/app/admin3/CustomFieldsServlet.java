@@ -11,6 +11,8 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -310,7 +312,7 @@ public class CustomFieldsServlet extends BaseServlet {
                             // the ID column is never added
                             if (!AppHelper.equalsIgnoreCaseSafe(AppHelper.toUpper(labelname), "ID")) {
                                 String fname = AppHelper.replaceAllIn("_", " ", labelname);
-                                String fname_type = AppHelper.cleanValue(fields_type3[i]);
+                                String fname_type = String.valueOf(AppHelper.cleanValue(fields_type3[i])).replaceAll("[^A-Za-z]", "");
                                 String fname_length = AppHelper.cleanValue(lengths3[i]);
                                 if (fname_length != null && fname_length.length() > 3) {
                                     fname_length = fname_length.substring(0, 3);
@@ -331,7 +333,7 @@ public class CustomFieldsServlet extends BaseServlet {
                                 } else {
                                     str = fname_type + " NULL";
                                 }
-                                sql += "ADD `" + labelname + "` " + str + " ,";
+                                sql += "ADD `" + quoteIdentifier(labelname) + "` " + str + " ,";
 
                                 String[] checkboxtermssql = new String[checkboxterms.length];
                                 String[] checkboxespost = new String[]{
@@ -422,7 +424,7 @@ public class CustomFieldsServlet extends BaseServlet {
                                     str = fname_type + " NULL";
                                 }
 
-                                sql += "CHANGE `" + oldfield + "` `" + AppHelper.cleanValue(labelname) + "` " + str + " ,";
+                                sql += "CHANGE `" + quoteIdentifier(oldfield) + "` `" + quoteIdentifier(AppHelper.cleanValue(labelname)) + "` " + str + " ,";
 
                             }
                         }
@@ -505,7 +507,7 @@ public class CustomFieldsServlet extends BaseServlet {
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "getfields"))) {
 
                     if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "scriptname"))) {
-                        scriptname = AppHelper.getParam(request, "scriptname");
+                        scriptname = AppHelper.getParam(request, "scriptname").replaceAll("[^A-Za-z0-9_$]", "");
                     }
 
                     String sql_field = "";
@@ -551,23 +553,24 @@ public class CustomFieldsServlet extends BaseServlet {
                                 ftype = "DECIMAL";
                             }
 
-                            sql_field += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + scriptname + "editdatasourcefield('" + rs.getString("FieldName") + "','" + AppHelper.toUpper(ftype) + "','" + flength + "','" + rs.getString("ListValues") + "');\" title=\"" + AppHelper.translate(settings, "Edit Field") + ": " + rs.getString("FieldName") + "\">"
+                            String fieldUrl = URLEncoder.encode(String.valueOf(rs.getString("FieldName")), StandardCharsets.UTF_8);
+                            sql_field += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + scriptname + "editdatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(ftype))) + "','" + flength + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("ListValues"))) + "');\" title=\"" + AppHelper.translate(settings, "Edit Field") + ": " + AppHelper.escapeHtml(rs.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon fa fa-pencil\"/>"
-                                    + "</a>" + "<a onclick=\"" + scriptname + "deldatasourcefield('" + rs.getString("FieldName") + "','" + AppHelper.toUpper(ftype) + "','" + flength + "');\" title=\"" + AppHelper.translate(settings, "Delete Field") + ": " + rs.getString("FieldName") + "\">"
+                                    + "</a>" + "<a onclick=\"" + scriptname + "deldatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(ftype))) + "','" + flength + "');\" title=\"" + AppHelper.translate(settings, "Delete Field") + ": " + AppHelper.escapeHtml(rs.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon red fa fa-times \"  />"
                                     + "</a>"
                                     + "</td>"
-                                    + "<td>" + rs.getString("FieldName") + "</td>"
-                                    + "<td>" + AppHelper.toUpper(ftype) + "</td>"
+                                    + "<td>" + AppHelper.escapeHtml(rs.getString("FieldName")) + "</td>"
+                                    + "<td>" + AppHelper.escapeHtml(AppHelper.toUpper(ftype)) + "</td>"
                                     + "<td>" + flength + "</td>"
-                                    + "<td>" + rs.getString("ListValues") + "</td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowView") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=ShowWrite&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowWrite") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=EditOnPrintPage&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rs.getInt("EditOnPrintPage") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=PrintableOnPrintPage&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rs.getInt("PrintableOnPrintPage") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=DisplayPosition&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rs.getInt("DisplayPosition") == 1 ? " checked " : "") + " /></td>"
-                                    + "<td><input type=\"text\"  value=\"" + rs.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
+                                    + "<td>" + AppHelper.escapeHtml(rs.getString("ListValues")) + "</td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + fieldUrl + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + fieldUrl + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowView") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=ShowWrite&rpMode=5&fieldname=" + fieldUrl + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowWrite") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=EditOnPrintPage&rpMode=5&fieldname=" + fieldUrl + "&val='+(this.checked?1:0))\" " + (rs.getInt("EditOnPrintPage") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=PrintableOnPrintPage&rpMode=5&fieldname=" + fieldUrl + "&val='+(this.checked?1:0))\" " + (rs.getInt("PrintableOnPrintPage") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=DisplayPosition&rpMode=5&fieldname=" + fieldUrl + "&val='+(this.checked?1:0))\" " + (rs.getInt("DisplayPosition") == 1 ? " checked " : "") + " /></td>"
+                                    + "<td><input type=\"text\"  value=\"" + AppHelper.escapeHtml(rs.getString("DisplayOrder")) + "\" onchange=\"$.ajax('Admin_Sett_CustFields4.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + fieldUrl + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>"
                                     + "</tr>";
                         }
                         AppHelper.appendString(out, sql_field + "</tbody></table></div>");
