@@ -169,6 +169,9 @@ public class CustomFieldsServlet2 extends BaseServlet {
                             f = " VARCHAR( " + lenght2 + ") NULL ";
                         }
                         else {
+                            if (fieldtype2 == null || !fieldtype2.matches("[A-Za-z]+")) {
+                                throw new ConnectionException("Invalid Data Type");
+                            }
                             if (AppHelper.isNotBlank(lenght2)) {
                                 f = fieldtype2 + "(" + lenght2 + ") NULL";
                             }
@@ -177,7 +180,7 @@ public class CustomFieldsServlet2 extends BaseServlet {
                             }
                         }
 
-                        sqlquery += "ADD `" + field + "` " + f + " ,";
+                        sqlquery += "ADD `" + escapeIdentifier(Fields[i]) + "` " + f + " ,";
 
                         //ShowSearch ShowView ShowOnPrintOut
                         String showsearch = AppHelper.escapeSqlString(ShowSearch[i]);
@@ -286,7 +289,7 @@ public class CustomFieldsServlet2 extends BaseServlet {
                             }
                         }
 
-                        sqlquery += "CHANGE `" + oldfield + "` `" + AppHelper.escapeSqlString(field) + "` " + f + " ,";
+                        sqlquery += "CHANGE `" + escapeIdentifier(oldFields[i]) + "` `" + escapeIdentifier(Fields[i]) + "` " + f + " ,";
 
                     }
                     sqlquery = AppHelper.removeTrailing(sqlquery, ',');
@@ -306,10 +309,13 @@ public class CustomFieldsServlet2 extends BaseServlet {
 
                         String fieldtype2 = AppHelper.escapeSqlString(FieldsType[i]);
                         String lenght2 = AppHelper.escapeSqlString(length[i]);
+                        if (lenght2 != null && lenght2.length() > 3) {
+                            lenght2 = lenght2.substring(0, 3);
+                        }
 
                         String listvalues = AppHelper.escapeSqlString(ListValues[i]);
 
-                        if (AppHelper.isBlank(lenght2)) {
+                        if (AppHelper.isBlank(lenght2) || !lenght2.trim().matches("\\d+")) {
                             lenght2 = "NULL";
                         }
 
@@ -369,7 +375,7 @@ public class CustomFieldsServlet2 extends BaseServlet {
             if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "getfields"))) {
 
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "scriptname"))) {
-                    scriptName = AppHelper.getParam(request, "scriptname");
+                    scriptName = AppHelper.getParam(request, "scriptname").replaceAll("[^A-Za-z0-9_$]", "");
                 }
 
                 String row = "";
@@ -406,20 +412,22 @@ public class CustomFieldsServlet2 extends BaseServlet {
                             Type2 = "DECIMAL";
                         }
 
-                        row += "<tr>" + "<td>" + "<a onclick=\"$(this).parent().parent().remove(); " + scriptName + "editdatasourcefield('" + (rs.getString("FieldName")) + "','" +
-                                (AppHelper.toUpper(Type2)) + "','" + (Length2) + "','" + (rs.getString("ListValues")) + "');\" title=\"Edit Field: " + (rs.getString("FieldName")) + "\">" +
-                                "<i class=\"taskicon fa fa-pencil\"/>" + "</a>" + "<a onclick=\"" + scriptName + "deldatasourcefield('" + (rs.getString("FieldName")) + "','" +
-                                (AppHelper.toUpper(Type2)) + "','" + (Length2) + "');\" title=\"Delete Field: " + (rs.getString("FieldName")) + "\">" +
-                                "<i class=\"taskicon red fa fa-times \"  />" + "</a>" + "</td>" + "<td>" + (rs.getString("FieldName")) + "</td>" + "<td>" + (AppHelper.toUpper(Type2)) + "</td>" +
-                                "<td>" + (Length2) + "</td>" + "<td>" + (rs.getString("ListValues")) + "</td>" +
-                                "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + (rs.getString(
-                                        "FieldName")) + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowSearch") == 1) ? " checked " : "") + " /></td>" +
-                                "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + (rs.getString(
-                                        "FieldName")) + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowView") == 1) ? " checked " : "") + " /></td>" +
-                                "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname=" + (rs.getString(
-                                        "FieldName")) + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowOnPrintOut") == 1) ? " checked " : "") + " /></td>" +
+                        String fieldHtml = AppHelper.escapeHtml(rs.getString("FieldName"));
+                        String fieldJs = AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName")));
+                        String listHtml = AppHelper.escapeHtml(rs.getString("ListValues"));
+                        String listJs = AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("ListValues")));
+
+                        row += "<tr>" + "<td>" + "<a onclick=\"$(this).parent().parent().remove(); " + scriptName + "editdatasourcefield('" + fieldJs + "','" +
+                                (AppHelper.toUpper(Type2)) + "','" + (Length2) + "','" + listJs + "');\" title=\"Edit Field: " + fieldHtml + "\">" +
+                                "<i class=\"taskicon fa fa-pencil\"/>" + "</a>" + "<a onclick=\"" + scriptName + "deldatasourcefield('" + fieldJs + "','" +
+                                (AppHelper.toUpper(Type2)) + "','" + (Length2) + "');\" title=\"Delete Field: " + fieldHtml + "\">" +
+                                "<i class=\"taskicon red fa fa-times \"  />" + "</a>" + "</td>" + "<td>" + fieldHtml + "</td>" + "<td>" + (AppHelper.toUpper(Type2)) + "</td>" +
+                                "<td>" + (Length2) + "</td>" + "<td>" + listHtml + "</td>" +
+                                "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + fieldJs + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowSearch") == 1) ? " checked " : "") + " /></td>" +
+                                "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + fieldJs + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowView") == 1) ? " checked " : "") + " /></td>" +
+                                "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=ShowOnPrintOut&rpMode=5&fieldname=" + fieldJs + "&val='+(this.checked?1:0))\" " + ((rs.getInt("ShowOnPrintOut") == 1) ? " checked " : "") + " /></td>" +
                                 "<td><input type=\"text\"  value=\"" + (rs.getString("DisplayOrder")) + "\" onchange=\"$.ajax('Admin_Sett_CustFields7.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" +
-                                (rs.getString("FieldName")) + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>" + "</tr>";
+                                fieldJs + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>" + "</tr>";
                     }
 
                     row += "</tbody></table></div>";
