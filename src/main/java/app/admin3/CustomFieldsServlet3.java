@@ -51,7 +51,7 @@ public class CustomFieldsServlet3 extends BaseServlet {
                         if (AppHelper.isEmptyText(str_Field)) {
                             throw new ConnectionException("No Field  Provided");
                         }
-                        conn.executeUpdate("ALTER TABLE `" + tableColumnsName + "` DROP `" + str_Field + "`");
+                        conn.executeUpdate("ALTER TABLE `" + tableColumnsName + "` DROP `" + str_Field.replace("`", "``") + "`");
                         conn.executeUpdate("DELETE FROM `" + fieldsListTableName + "` WHERE `FieldName` = '" + str_Field + "' ");
 
                         AppHelper.logActivity(request, session, conn, AppHelper.translateWord(session, "Removed") + " " + AppHelper.translateWord(session, "Field") + " " + str_Field + " " + AppHelper.translateWord(session, "from") + ":" + infoName);
@@ -304,7 +304,7 @@ public class CustomFieldsServlet3 extends BaseServlet {
                 //getfields
                 if (AppHelper.hasValue(AppHelper.getParamValue(request, "getfields"))) {
                     if (AppHelper.hasValue(AppHelper.getParamValue(request, "scriptname"))) {
-                        str_scriptname = AppHelper.getTextParam(request, "scriptname");
+                        str_scriptname = AppHelper.getTextParam(request, "scriptname").replaceAll("[^A-Za-z0-9_$]", "");
                     }
 
                     try {
@@ -346,24 +346,24 @@ public class CustomFieldsServlet3 extends BaseServlet {
                             if (AppHelper.isSameText(dtype, "real")) {
                                 dtype = "DECIMAL";
                             }
-                            re += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + str_scriptname + "editdatasourcefield('" + rser.getString("FieldName") + "','" + AppHelper.toUpper(dtype) + "','" + Length + "','" + rser.getString("ListValues") + "');\" title=\"Edit Field: " + rser.getString("FieldName") + "\">" +
+                            re += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + str_scriptname + "editdatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rser.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(dtype))) + "','" + Length + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(rser.getString("ListValues"))) + "');\" title=\"Edit Field: " + AppHelper.escapeHtml(rser.getString("FieldName")) + "\">" +
                                     "<i class=\"taskicon fa fa-pencil\"/>" +
                                     "</a>" +
-                                    "<a onclick=\"" + str_scriptname + "deldatasourcefield('" + rser.getString("FieldName") + "','" + AppHelper.toUpper(dtype) + "','" + Length + "');\" title=\"Delete Field: " + rser.getString("FieldName") + "\">" +
+                                    "<a onclick=\"" + str_scriptname + "deldatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rser.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(dtype))) + "','" + Length + "');\" title=\"Delete Field: " + AppHelper.escapeHtml(rser.getString("FieldName")) + "\">" +
                                     "<i class=\"taskicon red fa fa-times \"  />" +
                                     "</a>" +
                                     "</td>" +
-                                    "<td>" + rser.getString("FieldName") + "</td>" +
-                                    "<td>" + AppHelper.toUpper(dtype) + "</td>" +
+                                    "<td>" + AppHelper.escapeHtml(rser.getString("FieldName")) + "</td>" +
+                                    "<td>" + AppHelper.escapeHtml(AppHelper.toUpper(dtype)) + "</td>" +
                                     "<td>" + Length + "</td>" +
-                                    "<td>" + rser.getString("ListValues") + "</td>" +
-                                    "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + rser.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rser.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>" +
-                                    "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + rser.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rser.getInt("ShowView") == 1 ? " checked " : "") + " /></td>" +
-                                    "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=ShowWrite&rpMode=5&fieldname=" + rser.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rser.getInt("ShowWrite") == 1 ? " checked " : "") + " /></td>" +
-                                    "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=EditOnPrintPage&rpMode=5&fieldname=" + rser.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rser.getInt("EditOnPrintPage") == 1 ? " checked " : "") + " /></td>" +
-                                    "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=PrintableOnPrintPage&rpMode=5&fieldname=" + rser.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rser.getInt("PrintableOnPrintPage") == 1 ? " checked " : "") + " /></td>" +
-                                    "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=DisplayPosition&rpMode=5&fieldname=" + rser.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rser.getInt("DisplayPosition") == 1 ? " checked " : "") + " /></td>" +
-                                    "<td><input type=\"text\"  value=\"" + rser.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + rser.getString("FieldName") + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>" +
+                                    "<td>" + AppHelper.escapeHtml(rser.getString("ListValues")) + "</td>" +
+                                    "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rser.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rser.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>" +
+                                    "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rser.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rser.getInt("ShowView") == 1 ? " checked " : "") + " /></td>" +
+                                    "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=ShowWrite&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rser.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rser.getInt("ShowWrite") == 1 ? " checked " : "") + " /></td>" +
+                                    "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=EditOnPrintPage&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rser.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rser.getInt("EditOnPrintPage") == 1 ? " checked " : "") + " /></td>" +
+                                    "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=PrintableOnPrintPage&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rser.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rser.getInt("PrintableOnPrintPage") == 1 ? " checked " : "") + " /></td>" +
+                                    "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=DisplayPosition&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rser.getString("FieldName"))) + "&val='+(this.checked?1:0))\" " + (rser.getInt("DisplayPosition") == 1 ? " checked " : "") + " /></td>" +
+                                    "<td><input type=\"text\"  value=\"" + AppHelper.escapeHtml(rser.getString("DisplayOrder")) + "\" onchange=\"$.ajax('Admin_Sett_CustFields9.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + AppHelper.escapeHtml(AppHelper.escapeJsString(rser.getString("FieldName"))) + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>" +
                                     "</tr>";
 
                         }
