@@ -44,8 +44,8 @@ public class FileCollector extends BaseServlet
                             .append("<td>").append(AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),selectedUewrs.getString("LastUpdate"))).append("</td>")
                             .append("<td>").append(AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),selectedUewrs.getString("ShowFrom"))).append("</td>")                            
                             .append("<td>").append(AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),selectedUewrs.getString("ShowTo"))).append("</td>")
-                            .append("<td>").append(selectedUewrs.getString("Subject")).append("</td>")
-                            .append("<td>").append(selectedUewrs.getString("Body")).append("</td>")
+                            .append("<td>").append(AppHelper.escapeHtml(selectedUewrs.getString("Subject"))).append("</td>")
+                            .append("<td>").append(AppHelper.escapeHtml(selectedUewrs.getString("Body"))).append("</td>")
                             .append("<td>").append(selectedUewrs.getInt("LocationID")>0?sessionSettings.getSessionName(selectedUewrs.getInt("LocationID")):"").append("</td>")                          
                             .append("</tr>").toString());
                 }
