@@ -54,7 +54,7 @@ public class FileCollectorSorted extends BaseServlet {
                 AppHelper.appendHtml(pageContents,new StringBuilder().append("<h3>").append(AppHelper.translateOrDefault(sessionSettings, "Print Page Javascript")).append("</h3>")
                 						                     .append("<textarea style=\"display:none\" name=\"PrintJS\" id=\"PrintJS_content\" ></textarea>")
                 						                     .append("<div style=\"width:100%;height: 400px;\" id=\"PrintJS_div\"  >")
-                						                     .append(AppHelper.readFileOrEmpty(sessionSettings.appProperties.getProperty("ClientResPath")+"/ClientRes/print.js")).append("</div>").toString());
+                						                     .append(AppHelper.escapeHtml(AppHelper.readFileOrEmpty(sessionSettings.appProperties.getProperty("ClientResPath")+"/ClientRes/print.js"))).append("</div>").toString());
                 
 
                 AppHelper.appendHtml(pageContents,new StringBuilder().append("")
