@@ -49,7 +49,7 @@ public class ImageJob extends BaseServlet {
                         +"`ShowTo`='"+ShowTo+"',"
                         +"`Subject`='"+Subject+"' ,"
                         +"`Body`='"+Body+"' "
-                        +" where `ID`="+ID+"";
+                        +" where `ID`="+ID+(sessionSettings.isAccessAllowed(35)?"":" and (`LocationID`="+sessionSettings.getLocationId()+" OR `LocationID`=0)");
                     } else {
                         sqlStatement="insert into `userannouncements`  set`LocationID`="+LocationID+","
                         +"`ShowFrom`='"+ShowFrom+"',"
