@@ -47,16 +47,17 @@ public class LogoEditServlet extends BaseServlet {
                     dbQuery = "update `companyinfo`  set `LogoPath`='" + photoIsUs + "' limit 1";
 
                     db.executeUpdate(dbQuery);
-                    session.setLogoPath(photoIsUs);
+                    session.setLogoPath(AppHelper.getTrimmedParam(request, "Photo"));
 
                     AppHelper.recordSubmission(request, db, session);
                     AppHelper.logActivity(request, session, db, AppHelper.translateWord(session, "Changed") + " " + AppHelper.translateWord(session, session.getCompanyLabel()) + " " + AppHelper.translateWord(session, "Logo"));
 
                     session.setHeaderBuffer("Logo Saved");
                     // refresh the logo images already shown on the page
-                    session.appendHeaderBuffer("<script> $$('companylogo1').src=\"getClientRes?ID=" + session.getLogoPath() + "\";"
-                            + "$$('companylogo2').src=\"getClientRes?ID=" + session.getLogoPath() + "\";"
-                            + "$$('companylogo3').src=\"getClientRes?ID=" + session.getLogoPath() + "\";"
+                    String logoJs = AppHelper.escapeJsString(session.getLogoPath());
+                    session.appendHeaderBuffer("<script> $$('companylogo1').src=\"getClientRes?ID=" + logoJs + "\";"
+                            + "$$('companylogo2').src=\"getClientRes?ID=" + logoJs + "\";"
+                            + "$$('companylogo3').src=\"getClientRes?ID=" + logoJs + "\";"
                             + "</script>");
 
                 } catch (SQLException sqlx) {
