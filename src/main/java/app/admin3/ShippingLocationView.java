@@ -35,10 +35,10 @@ public class ShippingLocationView extends BaseServlet{
                     query += " and   `LocationID` = '"+currentLocation+"' ";
                 }
                 if(AppHelper.isNotBlank(Status)){
-                    query += " and   `Status` = '"+Status+"' ";
+                    query += " and   `Status` = '"+AppHelper.escapeSql(Status)+"' ";
                 }
                 if(AppHelper.isNotBlank(Name)){
-                    query += " and   `Name` LIKE '%"+Name+"%' ";
+                    query += " and   `Name` LIKE '%"+AppHelper.escapeSql(Name)+"%' ";
                 }
 
                 ResultSetWrapper rs = db.query(query);
@@ -59,7 +59,7 @@ public class ShippingLocationView extends BaseServlet{
                          + "title=\"" + AppHelper.translate(session, "Edit") + " record with ID:" + rs.getString("SN")+ "\"><i class=\"taskicon fa fa-pencil\"/></a></td>" 
                          +"<td>" + (rs.getInt("Status")==1?"<i class=\"taskicon green fa fa-check \" alt=\"1\"/>":"<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>")+"</td>"
                          +"<td>"+session.getSessionName(rs.getInt("LocationID"))+"</td>"
-                         +"<td>"+rs.getString("Name")+"</td>"
+                         +"<td>"+AppHelper.escapeHtml(rs.getString("Name"))+"</td>"
                          +"<td>"+rs.getString("Cost")+"</td>"
                          + "</tr>");
 
