@@ -11,10 +11,14 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import java.util.regex.Pattern;
 import lombok.SneakyThrows;
 
 @WebServlet(name = "Country", urlPatterns = {"/Country", "/Country.jsp"})
 public class CountrySelectServlet extends BaseServlet {
+    // An onchange value must be a single call to a named function, passing nothing, this or this.value.
+    private static final Pattern ONCHANGE_CALL = Pattern.compile("^\\s*[A-Za-z_$][\\w$.]*\\(\\s*(this(\\.value)?)?\\s*\\)\\s*;?\\s*$");
+
     @Override
     @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
@@ -38,7 +42,8 @@ public class CountrySelectServlet extends BaseServlet {
         if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "ACountryDisabled"))) {
             disable = WebUtils.getRequestValue(request, "ACountryDisabled");
         }
-        if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "ACountry_onchange"))) {
+        if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "ACountry_onchange"))
+                && ONCHANGE_CALL.matcher(WebUtils.getRequestValue(request, "ACountry_onchange")).matches()) {
             evt = WebUtils.getRequestValue(request, "ACountry_onchange");
         }
         if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "ACountry_Errmsg"))) {
