@@ -11,10 +11,17 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import java.util.regex.Pattern;
 import lombok.SneakyThrows;
 
 @WebServlet(name = "Currency2", urlPatterns = { "/Currency2", "/Currency2.jsp" })
 public class CurrencyServlet extends BaseServlet {
+
+    private static final String HANDLER_ARG = "(?:this(?:\\.\\w+)?|-?\\d+|'[\\w .-]*')";
+    private static final String HANDLER_CALL = "[A-Za-z_$][\\w$.]*\\(\\s*(?:" + HANDLER_ARG + "\\s*(?:,\\s*"
+            + HANDLER_ARG + "\\s*)*)?\\)";
+    private static final Pattern HANDLER_PATTERN = Pattern
+            .compile("\\s*(?:" + HANDLER_CALL + "\\s*;\\s*)*" + HANDLER_CALL + "\\s*;?\\s*");
 
     @Override
     @SneakyThrows
@@ -43,6 +50,9 @@ public class CurrencyServlet extends BaseServlet {
             errMsgAttr = AppHelper.getParamValue(request, "ACurrency_Errmsg");
         if (AppHelper.isNotBlank(onchangeAttr)) {
             onchangeAttr = AppHelper.decodeValue(onchangeAttr);
+            if (onchangeAttr == null || !HANDLER_PATTERN.matcher(onchangeAttr).matches()) {
+                onchangeAttr = "";
+            }
         }
         AppHelper.printText(writer, "<select    ");
         if (AppHelper.isNotBlank(disabledAttr) && AppHelper.equalsText(disabledAttr, "true")) {
