@@ -53,7 +53,7 @@ public class ImagePickerServlet extends BaseServlet {
                 List<File> folderList = null;
                 // Images Folder
                 basePath = settings.appProperties.getProperty("ClientResPath") + "/products/" + folderParam;
-                String imageToDelete = AppHelper.getStringParam(request, "imagetodelete");
+                String imageToDelete = AppHelper.getParamValue(request, "imagetodelete");
                 if (AppHelper.isNotBlank(imageToDelete)) {
                     // Reset pop
                     AppHelper.appendHtml(resultBuilder, "<script>$$('ImagePopToDelete').value='';</script>");
@@ -96,7 +96,7 @@ public class ImagePickerServlet extends BaseServlet {
                             + "$$('ImagePopFolderName3').value='';"
                             + "$('#imagepop_form').submit();\">Goto-Top</span></h3><hr/>");
                 }
-                String searchVal = AppHelper.getStringParam(request, "NameSearch");
+                String searchVal = AppHelper.getParamValue(request, "NameSearch");
                 for (File imageFile : folderList) {
                     if (imageFile.isFile() && imageFile.exists()) {
                         if (AppHelper.isNotBlank(searchVal)) {
@@ -107,19 +107,19 @@ public class ImagePickerServlet extends BaseServlet {
                         }
                         AppHelper.appendHtml(resultBuilder,
                                 "<div class=\"imagepopdiv text-center bordered  \" >" +
-                                        "<img src='/res/img/items/" + imageSrcBase + imageFile.getName()
+                                        "<img src='/res/img/items/" + imageSrcBase + AppHelper.escapeHtml(imageFile.getName())
                                         + "' class=\"img-squared timage link\" "
                                         + " onclick=\"$(this).parent().toggleClass('imagepopdivmax')\" "
                                         + " />" +
-                                        " <span class='tsp' >" + imageFile.getName() + "</span >" +
+                                        " <span class='tsp' >" + AppHelper.escapeHtml(imageFile.getName()) + "</span >" +
                                         "<span class='tsp'>" +
                                         "<button onclick=\"$(this).parents('.imagepopdiv').removeClass('imagepopdivmax');"
                                         + "pU.imagepicker.setSelectedData_Hide('"
-                                        + imageSrcBase + imageFile.getName() + "')"
+                                        + imageSrcBase + AppHelper.escapeHtml(AppHelper.escapeJsString(imageFile.getName())) + "')"
                                         + "\" >USE</button>" +
                                         " " + AppHelper.formatSize(imageFile.length()) + " " +
                                         "<button onclick=\"if(confirm('Are you sure you want to delete this image file?'))"
-                                        + "{$$('ImagePopToDelete').value='" + imageFile.getName() + "';"
+                                        + "{$$('ImagePopToDelete').value='" + AppHelper.escapeHtml(AppHelper.escapeJsString(imageFile.getName())) + "';"
                                         + "$('#imagepop_form').submit();}"
                                         + " \">DEL</button>" + "</span>" +
                                         "</div>");
@@ -148,7 +148,7 @@ public class ImagePickerServlet extends BaseServlet {
                         String imagename = AppHelper.uploadImage(request, settings, "ImageFile", "products/" + folderParam,
                                 1024 * 200, false);
                         if (AppHelper.isNotBlank(imagename)) {
-                            jsonBuilder.append("<imagename val=\"" + imageSrcBase + imagename + "\" />");
+                            jsonBuilder.append("<imagename val=\"" + imageSrcBase + AppHelper.escapeHtml(imagename) + "\" />");
                             settings.setHeaderBuffer("Image uploaded");
                         } else {
                             settings.setFooterBuffer("Could not upload/save image");
@@ -301,7 +301,7 @@ public class ImagePickerServlet extends BaseServlet {
                         new String[] { "rpMode", "4", "enctype",
                                 "multipart/form-data",
                                 "resetHandler",
-                                "zippedimageupload_resetHandler",
+                                "zipimageupload_resetHandler",
                                 "action",
                                 "ImagePickerPopJS.jsp",
                                 "onpostformreset",
