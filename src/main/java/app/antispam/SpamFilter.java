@@ -15,6 +15,7 @@ import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,9 +32,9 @@ public class SpamFilter implements Filter {
 	public static List<ClientRecord> bruteForceRecords;
 	@Override
 	public void init(FilterConfig filterConfig) {
-		tempBannedIps=new ArrayList<String>();
-		spamRecords=new ArrayList<ClientRecord>();
-		bruteForceRecords=new ArrayList<ClientRecord>();
+		tempBannedIps=Collections.synchronizedList(new ArrayList<String>());
+		spamRecords=Collections.synchronizedList(new ArrayList<ClientRecord>());
+		bruteForceRecords=Collections.synchronizedList(new ArrayList<ClientRecord>());
 	}
 
 	@Override
@@ -54,13 +55,13 @@ public class SpamFilter implements Filter {
 
 	// The duration is only logged. A ban stays until removeTempBan is called, and an IP is never
 	// listed twice.
-	public static void addTempBan(String ip,String duration) {
+	public static synchronized void addTempBan(String ip,String duration) {
 		log("Adding to temp banned list IP: "+ip+" for "+duration);
 		if(tempBannedIps.contains(ip)==false) {
 			tempBannedIps.add(ip);
 		}
 	}
-	public static void removeTempBan(String ip) {
+	public static synchronized void removeTempBan(String ip) {
 		log("Removing from temp banned list IP: "+ip);
 		if(tempBannedIps.contains(ip)==true) {
 			tempBannedIps.remove(ip);
@@ -68,7 +69,7 @@ public class SpamFilter implements Filter {
 	}
 	// Lookup uses ClientRecord.equals, which compares only the two hashes. A repeat fingerprint
 	// raises hitCount but keeps the first record's timeAdded.
-	public static void recordBruteForce(HttpServletRequest req) {
+	public static synchronized void recordBruteForce(HttpServletRequest req) {
 		ClientRecord rec=fingerprint(req);
 		log("Detected BruteForce from: "+rec);
 		int index=bruteForceRecords.indexOf(rec);
@@ -80,7 +81,7 @@ public class SpamFilter implements Filter {
 	}
 
 	// Any match in this list blocks the fingerprint in doFilter, whatever its hitCount or age.
-	public static void recordSpam(HttpServletRequest req,String violation) {
+	public static synchronized void recordSpam(HttpServletRequest req,String violation) {
 		ClientRecord rec=fingerprint(req);
 		log("Detected Spam from: "+rec+" Violation: "+violation);
 		int index=spamRecords.indexOf(rec);
