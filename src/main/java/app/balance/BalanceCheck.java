@@ -1,5 +1,7 @@
 package app.balance;
 
+import java.math.BigDecimal;
+
 import app.session.SessionSettings;
 
 import app.db.DbConnector;
@@ -36,9 +38,9 @@ public class BalanceCheck {
 					int twoDay=item.getInt("Data");
 					weekEnd=item.getString("Data2");
 					// Going back DAYOFWEEK minus 1 days lands on the latest Sunday. For example,
-					// Wednesday (4) goes back 3 days, and Sunday (1) goes back 0 days to today.
+					// Wednesday (4) goes back 3 days, and Sunday (1) goes back 7 days to the previous Sunday.
 					if(twoDay!=2) {
-						twoDay-=1;
+						twoDay=(twoDay==1)?7:twoDay-1;
 						item=mysql.query("SELECT DATE_SUB(UTC_DATE(), INTERVAL "+twoDay+" DAY) as `Data`");
 						item.next();
 						weekEnd=item.getString("Data");
@@ -100,7 +102,7 @@ public class BalanceCheck {
 					double TotalExpenses = item.getRoundedDouble("TotalExpenses");
 					double TotalBankedCash = item.getRoundedDouble("TotalBankedCash");
 					double TotalPVCash = item.getRoundedDouble("TotalPVCash");
-					double diff=(TotalCashReceived-TotalExpenses-TotalBankedCash-TotalPVCash);
+					double diff=BigDecimal.valueOf(TotalCashReceived).subtract(BigDecimal.valueOf(TotalExpenses)).subtract(BigDecimal.valueOf(TotalBankedCash)).subtract(BigDecimal.valueOf(TotalPVCash)).doubleValue();
 					// Unaccounted cash above zero blocks sales and stores the message with the
 					// difference. Zero or negative counts as closed.
 					if(diff>0) {
