@@ -59,9 +59,9 @@ public class CategoryEditServlet extends BaseServlet {
                         throw new ConnectionException("Name  not provided");
                     }
                     String SQL = "update  `categories` set  `Name`='" + pName + "' "
-                            + ",`Status`=" + pStatus + "" + ",`LocationID`='" + pLocationID + "'"
+                            + ",`Status`='" + pStatus + "'" + ",`LocationID`='" + pLocationID + "'"
                             + ",`CategoryThumbImage`='" + pThumbImage + "'"
-                            + " where `CategoryID`=" + pCategoryID;
+                            + " where `CategoryID`='" + pCategoryID + "'";
                     conn.executeUpdate(SQL);
                     AppHelper.recordFormSubmission(req, conn, settings);
                     AppHelper.logActivity(req, settings, conn, AppHelper.translateForLog(settings, "Updated") + " " + AppHelper.translateForLog(settings, settings.getItemCategoryLabel()) + " " + AppHelper.translateForLog(settings, "with") + " ID:" + pCategoryID);
@@ -75,8 +75,8 @@ public class CategoryEditServlet extends BaseServlet {
                 AppHelper.appendReply(out, settings, null);
                 break;
             default:
-                String pCategoryID = AppHelper.getRawParam(req, "CategoryID");
-                String sql = "SELECT * FROM `categories` where `CategoryID`=" + pCategoryID;
+                String pCategoryID = AppHelper.getAttrString(req, "CategoryID");
+                String sql = "SELECT * FROM `categories` where `CategoryID`='" + pCategoryID + "'";
                 ResultSetWrapper rows = conn.query(sql);
                 rows.next();
                 AppHelper.appendHiddenParams(out, settings, scriptName, "rpMode", "5");
@@ -85,7 +85,7 @@ public class CategoryEditServlet extends BaseServlet {
                 AppHelper.appendRequiredTextInputMaxLength(out, settings, "Name", rows.getString("Name"), AppHelper.translate(settings, "Name"), 20);
                 AppHelper.writePopupPickerGroup(out, settings, "imagepicker", "CategoryThumbImage", rows.getString("CategoryThumbImage"), "Thumbnail Image", true, false,
                         AppHelper.isNotBlank(rows.getString("CategoryThumbImage")) ?
-                        "<div class=' text-center bordered'><img src='res/img/items/" + rows.getString("CategoryThumbImage") + "' class='img-squared ThumbImage'/></div>"
+                        "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtml(rows.getString("CategoryThumbImage")) + "' class='img-squared ThumbImage'/></div>"
                         : ""
                 );
                 if (settings.isMultiOfficeLocation()) {
