@@ -51,10 +51,10 @@ public class CategoryPopupJsServlet extends BaseServlet {
                 QueryInfo queryInfo = AppHelper.createPager(req, settings);
                 sql = "SELECT " + queryInfo.getSelectHints() + "* FROM `categories` where   `Status`=1";
                 if (AppHelper.isNotBlank(pID)) {
-                    sql += " and   `CategoryID` = '" + pID + "' ";
+                    sql += " and   `CategoryID` = '" + AppHelper.escapeSqlString(pID) + "' ";
                 }
                 if (AppHelper.isNotBlank(pName)) {
-                    sql += " and   `Name` LIKE '%" + pName + "%' ";
+                    sql += " and   `Name` LIKE '%" + AppHelper.escapeSqlString(pName) + "%' ";
                 }
                 sql += " and (`LocationID`='" + settings.getLocationId() + "' OR `LocationID`=0 )";
                 sql += " " + queryInfo.orderClause;
@@ -76,13 +76,13 @@ public class CategoryPopupJsServlet extends BaseServlet {
                     if (rpMode == 1) {
                         AppHelper.appendHtml(out, "<tr onclick=\"pU.prodcategorypicker.setSelectedValue_Hide(this)\"  class=\"link \">"
                                 + "        \t\t <td>" + rows.getString("CategoryID") + "</td>"
-                                + "<td>" + rows.getString("Name") + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(rows.getString("Name")) + "</td>"
                                 + "</tr>");
                     }
                     if (rpMode == 2) {
                         AppHelper.appendHtml(out, "<Result SN=\"" + i + "\" "
                                 + "ID=\"" + rows.getString("CategoryID") + "\" "
-                                + "Name=\"" + rows.getString("Name") + "\" "
+                                + "Name=\"" + AppHelper.escapeXml(rows.getString("Name")) + "\" "
                                 + "/>\t");
                     }
                 }
