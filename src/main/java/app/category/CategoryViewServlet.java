@@ -57,13 +57,13 @@ public class CategoryViewServlet extends BaseServlet {
                 QueryInfo queryInfo = AppHelper.createPager(req, settings);
                 String SQL = "SELECT " + queryInfo.getSelectHints() + "* FROM `categories` where   `CategoryID`>0";
                 if (AppHelper.isNotBlank(pCategoryID)) {
-                    SQL += " and   `CategoryID` = '" + pCategoryID + "' ";
+                    SQL += " and   `CategoryID` = '" + AppHelper.escapeSqlString(pCategoryID) + "' ";
                 }
                 if (AppHelper.isNotBlank(pStatus)) {
-                    SQL += " and   `Status` = '" + pStatus + "' ";
+                    SQL += " and   `Status` = '" + AppHelper.escapeSqlString(pStatus) + "' ";
                 }
                 if (AppHelper.isNotBlank(pName)) {
-                    SQL += " and   `Name` LIKE '%" + pName + "%' ";
+                    SQL += " and   `Name` LIKE '%" + AppHelper.escapeSqlString(pName) + "%' ";
                 }
                 if (AppHelper.isNotBlank(pLocation)) {
                     SQL += " and (`LocationID`='" + pLocation + "' OR `LocationID`=0 )";
@@ -109,7 +109,7 @@ public class CategoryViewServlet extends BaseServlet {
                                 + AppHelper.translate(settings, "Edit") + " " + AppHelper.translate(settings, settings.getItemCategoryLabel()) + " with ID:" + rows.getString("CategoryID")
                                 + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
                                 + "<td>" + (rows.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
-                                + "<td>" + rows.getString("Name") + "</td>"
+                                + "<td>" + AppHelper.escapeHtmlNumeric(rows.getString("Name")) + "</td>"
                                 + "<td>" + (AppHelper.isNotNullString(rows.getString("CategoryThumbImage")) ? "<img  alt=\"\" class=\"img-square ThumbImage\" src=\"res/img/items/" + rows.getString("CategoryThumbImage") + "\" />" : "") + "</td>"
                                 + (settings.isMultiOfficeLocation() ? "<td>" + (rows.getInt("LocationID") != 0 ? settings.getSessionName(rows.getInt("LocationID")) : "") + "</td>" : "")
                                 + "</tr>");
