@@ -54,8 +54,8 @@ public class ClassCreateServlet extends BaseServlet {
                     }
 
                     d.executeUpdate("INSERT INTO `class` (`ClassID` ,`Name`,`LocationID`,`ClassThumbImage` "
-                            + ") VALUES ( NULL , '" + u_Name
-                            + "','" + u_LocationID + "','" + u_ClassThumbImage + "')");
+                            + ") VALUES ( NULL , '" + AppHelper.escapeSqlString(u_Name)
+                            + "','" + u_LocationID + "','" + AppHelper.escapeSqlString(u_ClassThumbImage) + "')");
                     int lastid = d.fetchLastInsertId();
 
                     AppHelper.recordFormSubmission(req, d, si);
