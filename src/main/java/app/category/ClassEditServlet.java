@@ -55,10 +55,10 @@ public class ClassEditServlet extends BaseServlet {
                     }
 
                     d.executeUpdate("update  `class` set  "
-                            + "`Name`='" + u_Name + "' "
+                            + "`Name`='" + AppHelper.escapeSqlString(u_Name) + "' "
                             + ",`Status`=" + u_Status + ""
                             + ",`LocationID`='" + u_LocationID + "'"
-                            + ",`ClassThumbImage`='" + u_ClassThumbImage + "'"
+                            + ",`ClassThumbImage`='" + AppHelper.escapeSqlString(u_ClassThumbImage) + "'"
                             + " where `ClassID`=" + u_ClassID);
                     AppHelper.recordFormSubmission(req, d, si);
                     AppHelper.logActivity(req, si, d, AppHelper.translateText(si, "Updated") + " " + AppHelper.translateText(si, si.getItemClassLabel()) + " " + AppHelper.translateText(si, "with") + " ID:" + u_ClassID);
@@ -79,7 +79,7 @@ public class ClassEditServlet extends BaseServlet {
                 AppHelper.appendReadOnlyField(sb, si, "LClassID", rs1.getString("ClassID"), "ID", sn + "LClassID");
                 AppHelper.appendToggleField(sb, si, "Status", "1", "0", rs1.getInt("Status") == 1, AppHelper.translate(si, "Status") + "(" + AppHelper.translate(si, "enable") + "/" + AppHelper.translate(si, "disable") + ")", null, new String[0]);
                 AppHelper.appendTextField(sb, si, "Name", rs1.getString("Name"), AppHelper.translate(si, "Name"), 15);
-                AppHelper.appendImagePickerField(sb, si, "imagepicker", "ClassThumbImage", rs1.getString("ClassThumbImage"), "Thumbnail Image", true, false, AppHelper.isNotBlank(rs1.getString("ClassThumbImage")) ? ("<div class=' text-center bordered'><img src='res/img/items/" + rs1.getString("ClassThumbImage") + "' class='img-squared ThumbImage'/></div>") : "", new String[0]);
+                AppHelper.appendImagePickerField(sb, si, "imagepicker", "ClassThumbImage", rs1.getString("ClassThumbImage"), "Thumbnail Image", true, false, AppHelper.isNotBlank(rs1.getString("ClassThumbImage")) ? ("<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtml(rs1.getString("ClassThumbImage")) + "' class='img-squared ThumbImage'/></div>") : "", new String[0]);
                 if (si.isMultiOfficeLocation()) {
                     AppHelper.appendString(sb, "<div class=\"callout callout-info\"><p>" + AppHelper.translate(si, "If the") + " " + si.getItemClassLabel() + " " + AppHelper.translate(si, "is for a particular") + " " + si.getOfficeLocationLabel() + " " + AppHelper.translate(si, "then specify the") + " " + si.getOfficeLocationLabel() + "</p>" + "</div>");
                     AppHelper.appendLocationField(sb, si, rs1.getString("LocationID"), "-1");
