@@ -37,7 +37,7 @@ public class ClassPopupJsServlet extends BaseServlet {
 
                 sql = "SELECT " + qi.selectPrefix() + "* FROM `class` where   `Status`=1";
                 sql += AppHelper.isNotBlank(u_ClaID) ? (" and   `ClassID` = '" + u_ClaID + "' ") : "";
-                sql += AppHelper.isNotBlank(u_Name) ? (" and   `Name` LIKE '%" + u_Name + "%' ") : "";
+                sql += AppHelper.isNotBlank(u_Name) ? (" and   `Name` LIKE '%" + AppHelper.escapeSqlString(u_Name) + "%' ") : "";
                 sql += " and (`LocationID`='" + si.getLocationId() + "' OR `LocationID`=0 )";
                 sql += " " + qi.limitClause;
                 ResultSetWrapper rs1 = d.query(sql);
@@ -60,13 +60,13 @@ public class ClassPopupJsServlet extends BaseServlet {
                     if (mode == 1) {
                         AppHelper.appendString(sb, "<tr onclick=\"pU.prodclasspicker.setSelectedValue_Hide(this)\"  class=\"link \">"
                                 + "        \t\t <td>" + rs1.getString("ClassID") + "</td>"
-                                + "<td>" + rs1.getString("Name") + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(rs1.getString("Name")) + "</td>"
                                 + "" + "</tr>");
                     }//mode1
                     if (mode == 2) {
                         AppHelper.appendString(sb, "<Result SN=\"" + count + "\" "
                                 + "ID=\"" + rs1.getString("ClassID") + "\" "
-                                + "Name=\"" + rs1.getString("Name") + "\" "
+                                + "Name=\"" + AppHelper.escapeXml(rs1.getString("Name")) + "\" "
                                 + "/>"
                                 + "\t");
                     }//mode2
