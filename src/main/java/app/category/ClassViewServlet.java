@@ -81,7 +81,7 @@ public class ClassViewServlet extends BaseServlet {
                                 + "<td>" + rs1.getString("ClassID")
                                 + "<a href=\"Prod_ClaEdit.jsp?_durl=1&ClassID=" + rs1.getString("ClassID") + "\" title=\"" + AppHelper.translate(si, "Edit") + " " + AppHelper.translate(si, si.getItemClassLabel()) + " with ID:" + rs1.getString("ClassID") + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
                                 + "<td>" + (rs1.getInt("Status") == 1 ? ("<i class=\"taskicon green fa fa-check \" alt=\"1\"/>") : ("<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>")) + "</td>"
-                                + "<td>" + (rs1.getString("Name")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtmlNumeric(rs1.getString("Name")) + "</td>"
                                 + "<td>" + (AppHelper.isNotNullString(rs1.getString("ClassThumbImage")) ? ("<img  alt=\"\" class=\"img-square ThumbImage\" src=\"res/img/items/" + rs1.getString("ClassThumbImage") + "\" />") : "") + "</td>"
                                 + (si.isMultiOfficeLocation() ? ("<td>" + (rs1.getInt("LocationID") != 0 ? si.getSessionName(rs1.getInt("LocationID")) : "") + "</td>") : "")
                                 + "" + "</tr>");
