@@ -163,7 +163,7 @@ public class CustomModuleCreate extends BaseServlet {
 		        	AppHelper.appendHtml(sb,  "<tr>"+
 		        	"<td><input cbig=\"1\" type=\"checkbox\" name=\"A[]\" value=\""+rs.getString("UID")+"\"/></td>"+
 		        	"<td>"+rs.getString("UID")+"</td>"+
-		        	"<td>"+rs.getString("FullName")+"</td>"+
+		        	"<td>"+AppHelper.escapeHtml(rs.getString("FullName"))+"</td>"+
 		        			
 		        			
 		        			"<td><input cbig=\"1\" type=\"checkbox\" name=\"A"+rs.getString("UID")+"\" value=\"1\"/></td>"+
