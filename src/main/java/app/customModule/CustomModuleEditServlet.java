@@ -252,7 +252,7 @@ public class CustomModuleEditServlet extends BaseServlet {
                                                 "<tr>"
                                                 + "<td><input cbig=\"1\" type=\"checkbox\" name=\"A[]\" " + (rs1.getInt("Allowed") == 1 ? "checked" : "") + " value=\"" + rs1.getString("UID") + "\"/>"
                                                 + "</td><td>" + (rs1.getString("UID")) + "</td>"
-                                                + "<td>" + (rs1.getString("FullName")) + "</td>"
+                                                + "<td>" + AppHelper.escapeHtml(rs1.getString("FullName")) + "</td>"
                                                 + "<td><input cbig=\"1\" type=\"checkbox\" name=\"V" + rs1.getString("UID") + "\" " + (rs1.getInt("V") == 1 ? "checked" : "") + " value=\"1\"/>"
                                                 + "</td>"
                                                 + "<td><input cbig=\"1\" type=\"checkbox\" name=\"A" + rs1.getString("UID") + "\" " + (rs1.getInt("A") == 1 ? "checked" : "") + " value=\"1\"/>"
