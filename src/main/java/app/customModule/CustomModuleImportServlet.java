@@ -50,7 +50,10 @@ public class CustomModuleImportServlet extends CsvDataImport {
         tx = tx + " and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%," + settings.getUserId() + ",%' )";
 
         rs1 = db.query(tx);
-        rs1.next();
+        if (!rs1.next()) {
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         String tableName;
         tableName = rs1.getString("TableName");
         String description = rs1.getString("Description");
