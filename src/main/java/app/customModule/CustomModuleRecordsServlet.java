@@ -37,7 +37,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
 
         int rpMode = AppHelper.getIntParam(req, "rpMode");
         //in case using remote script to call set script name here
-        if (AppHelper.isNotBlank(AppHelper.getParamValue(req, "scriptname"))) {
+        if (AppHelper.isNotBlank(AppHelper.getParamValue(req, "scriptname")) && AppHelper.getParamValue(req, "scriptname").matches("[\\w$]+")) {
             scriptName = AppHelper.getParamValue(req, "scriptname");
         }
         String group = "";
@@ -65,6 +65,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
         if (AppHelper.isEmptyString(TableName)) {
             throw new ConnectionException("Custom module not found or you are not allowed to access it");
         }
+        TableID = rs.getString("ID");
         //get users column privileges
         boolean A = true;
         boolean V = true;
