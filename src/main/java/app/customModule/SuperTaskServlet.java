@@ -62,7 +62,8 @@ public class SuperTaskServlet extends BaseServlet {
             while(rs.next()){
                 totalRecords ++;
                 for (var fi =1; fi<= totalFields; fi++) {
-                    row += "\"" + rs.getString (fields.getName(fi)) + "\",";
+                    String value = rs.getString (fields.getName(fi));
+                    row += "\"" + (value == null ? "" : value.replace("\"", "\"\"")) + "\",";
                 }
                 outStr.append (AppHelper.trimChar(row, ',')+"\r\n");
                 row = "";
