@@ -129,31 +129,31 @@ public class ViewServlet extends BaseServlet {
                                 "<td>"+
                                 "                 \t" +
                                 " <a href=\"CustomModule_Records" + ".jsp?TableID=" + rs.getString("ID") + "" + "\" " +
-                                "title=\"Go to " + rs.getString("Description") + " \">" +
+                                "title=\"Go to " + AppHelper.escapeHtml(rs.getString("Description")) + " \">" +
                                  "<i class=\"taskicon fa fa-table\"/>" +
                                 "                         </a>" +
                                 (canChange?("<a                        " +
                                 "href=\"CustomModule_Edit" + ".jsp?TableID=" + rs.getString("ID") + "" + "\"   " +
-                                "                       title=\"Edit Module: " + rs.getString("ID")+  "-" +rs.getString("Description") + "\" " + ">" +
+                                "                       title=\"Edit Module: " + rs.getString("ID")+  "-" +AppHelper.escapeHtml(rs.getString("Description")) + "\" " + ">" +
                                  "<i class=\"taskicon  fa fa-pencil \" />" +
                                 "                         </a>" +
 
                                 "<a " +
                         "                       href=\"CustomModule_StructureEdit.jsp?TableID=" + rs.getString("ID") + "" + "\"   " +
-                                "                       title=\"Add/Remove Fields: " + rs.getString("ID")+  "-" +rs.getString("Description") + "\" " + ">" +
+                                "                       title=\"Add/Remove Fields: " + rs.getString("ID")+  "-" +AppHelper.escapeHtml(rs.getString("Description")) + "\" " + ">" +
                                  "<i class=\"taskicon fa fa-gears \" />" +
                                 "                         </a>"+
                                 "                     <a " + "class='noaclickevent' target='_blank'" +
                                 "             onclick=\"return confirm('Are you sure you want to EXPORT the data in this Table?');\"" +
                                 "                       href=\"" + "CustomModule_SuperTask.jsp?action=2&TableID=" + rs.getString("ID") + "" + "\"   " +
-                                "                       title=\"Export All Data From Table: " + rs.getString("ID")+  "-" +rs.getString("Description") + "\" " + ">" +
+                                "                       title=\"Export All Data From Table: " + rs.getString("ID")+  "-" +AppHelper.escapeHtml(rs.getString("Description")) + "\" " + ">" +
                                  "<i class=\"taskicon fa fa-download\" />" +
                                 "                         </a>"+
                                 "                         <a" +
                                 " class='noaclickevent'" +
                                 "             onclick=\"if(confirm('Are you sure you want to EMPTY this Table? Action can not be reverted')) pU.load_atag_(this,{});  return false;\"" +
                                 "                       href=\"" + "CustomModule_SuperTask.jsp?rpMode=4&action=3&TableID=" + rs.getString("ID") + "" + "\"   " +
-                                "                       title=\"Delete all records in  table: "  + rs.getString("ID") + "-" + rs.getString("Description") + "\" " + " >" +
+                                "                       title=\"Delete all records in  table: "  + rs.getString("ID") + "-" + AppHelper.escapeHtml(rs.getString("Description")) + "\" " + " >" +
 
                                  "<img class=\"taskicon\" src=\"res/img/ico_deletedata.gif\" alt=\"Empty Table\" />"+
                                 "                " +
@@ -162,7 +162,7 @@ public class ViewServlet extends BaseServlet {
                                 " class='noaclickevent' "+
                                 "             onclick=\" if(confirm('Are you sure you want to DELETE completely this Table? Action can not be reverted'))  pU.load_atag_(this,{}); return false;\"" +
                                 "                       href=\"" + "CustomModule_SuperTask.jsp?rpMode=4&action=4&TableID=" + rs.getString("ID") + "" + "\"   " +
-                                "                       title=\"Delete/Remove  Table: "   + rs.getString("ID") + "-" + rs.getString("Description") + "\" " + ">" +
+                                "                       title=\"Delete/Remove  Table: "   + rs.getString("ID") + "-" + AppHelper.escapeHtml(rs.getString("Description")) + "\" " + ">" +
                                  "<img class=\"taskicon\" src=\"res/img/ico_deletedb.gif\" alt=\"Del\" />"+
 
                                 "                         </a>" +
@@ -170,7 +170,7 @@ public class ViewServlet extends BaseServlet {
                                 :"")+
                              "                     </td>"+
                                     "<td>"+rs.getString("ID")+"</td>"+
-                                    "<td>"+rs.getString("Description")+"</td>"+
+                                    "<td>"+AppHelper.escapeHtml(rs.getString("Description"))+"</td>"+
                                     "<td>"+rs.getString("UserIDS")+"</td>"+
                                 ((settings.getMultiOfficeLocation() == 1) ? ("" +
                                         "                      <td>" + (rs.getInt("LocationID") == 0 ? "" : rs.getString("LocationID")) + "</td>") : "") +
@@ -188,7 +188,7 @@ public class ViewServlet extends BaseServlet {
                                 "DateCreated=\""+AppHelper.formatDatePatternValue(
                                 settings.timeZoneOffset,
                                 settings.getDateFormat(), rs.getString("DateCreated"))+"\" " +
-                                "Description=\""+rs.getString("Description")+"\" " +
+                                "Description=\""+AppHelper.escapeXml(rs.getString("Description"))+"\" " +
                                 "UserIDS=\""+rs.getString("UserIDS")+"\" " +
                                 "LocationID=\""+(rs.getInt("LocationID") == 0?"":rs.getString("LocationID"))+"\" "+
 
