@@ -119,7 +119,7 @@ AppHelper.append(sb,"   \n<div  class=\"scrolldiv table-responsive\" >"+
 "<td class='"+ (prodctType ==1 ?"hide" :"")     +"'></td>" +//service
 "<td>" + grs.getString("ID") + "</td>"+
 "<td>" + st.getCurrencyHtmlEntity() + " " + AppHelper.formatAmount(grs.getAmount("Price")) + "</td>"+
-"<td><input class=\"inlineeditor2 \" value=\"" + c[1] + "\" onchange=\"pU.ps."+action+".editQtyPrice(this)\"  /></td>"+
+"<td><input class=\"inlineeditor2 \" value=\"" + AppHelper.escapeHtml(c[1]) + "\" onchange=\"pU.ps."+action+".editQtyPrice(this)\"  /></td>"+
 "<td><input class=\"inlineeditor2  \" value=\"" + AppHelper.formatDecimal(grs.getAmount("Price") + (c[1].contains("%") ? grs.getAmount("Price") * AppHelper.parseAmount(c[1]) / 100D : AppHelper.parseAmount(c[1])), st.decimalPlaces ) + "\" onchange=\"pU.ps."+action+".editQtyPrice2(this)\" /></td>"+
  "<td><a title=\"Click to remove this item\" onclick=\"pU.ps."+action+".deletecartitem(" + i + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"+
  "<td class=\"hide\">p</td>"+
@@ -135,7 +135,7 @@ AppHelper.append(sb,"   \n<div  class=\"scrolldiv table-responsive\" >"+
 "<td class='"+ (prodctType ==1 ?"hide" :"")     +"'>" + grs.getString("Name") + "</td>" +//service
 "<td>" + grs.getString("ID") + "</td>"+
 "<td>" + st.getCurrencyHtmlEntity() + " " + AppHelper.formatNumber(grs.getString("Price")) + "</td>"+
-"<td><input class=\"inlineeditor2  \" value=\"" + c[1] + "\" onchange=\"pU.ps."+action+".editQtyPrice(this)\" /></td>"+
+"<td><input class=\"inlineeditor2  \" value=\"" + AppHelper.escapeHtml(c[1]) + "\" onchange=\"pU.ps."+action+".editQtyPrice(this)\" /></td>"+
 "<td><input class=\"inlineeditor2  \" value=\"" + AppHelper.formatDecimal(grs.getAmount("Price") + (c[1].contains("%") ? grs.getAmount("Price") * AppHelper.parseAmount(c[1]) / 100D : AppHelper.parseAmount(c[1])), st.decimalPlaces ) + "\" onchange=\"pU.ps."+action+".editQtyPrice2(this)\" /></td>"+
  "<td><a  onclick=\"pU.ps."+action+".deletecartitem(" + i + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"+
   "<td class=\"hide\">s</td>"+
@@ -149,7 +149,7 @@ AppHelper.append(sb,"   \n<div  class=\"scrolldiv table-responsive\" >"+
                         AppHelper.append(sb,  "</tbody></table></div></div>");
                     
                                   AppHelper.append(sb, "    <input type=\"hidden\" name=\"ID\" value=\"" + ID + "\" />"
-                        + "    <input id=\""+action+"SDiscount\" name=\"SDiscount\" type=\"hidden\" value=\"" + Specific_Rates + "\" />");
+                        + "    <input id=\""+action+"SDiscount\" name=\"SDiscount\" type=\"hidden\" value=\"" + AppHelper.escapeHtml(Specific_Rates) + "\" />");
                  AppHelper.customDataEntryFormFooter(sb, st,action, 
                          "<input form=\""+action+"regeditform\" class=\"btn btn-primary pull-right\"  type=\"submit\" value=\"" + AppHelper.translate(st,"Save Discount Rates") + "\" />");
                     AppHelper.append(sb,  "<script type=\"text/javascript\">" +
