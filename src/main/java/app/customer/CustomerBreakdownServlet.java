@@ -117,7 +117,7 @@ public class CustomerBreakdownServlet extends BaseServlet{
                         + "</thead>"
                         + "<tbody>");
                 rs=dbObj.query(sql);
-                while(rs.next())AppHelper.appendHtml(stringBuilder, "<tr><td>"+rs.getString("Sex")+"</td><td>"+rs.getString("data")+"</td></tr>");
+                while(rs.next())AppHelper.appendHtml(stringBuilder, "<tr><td>"+AppHelper.escapeHtml(rs.getString("Sex"))+"</td><td>"+rs.getString("data")+"</td></tr>");
                 rs.refreshRows();
                 AppHelper.appendHtml(stringBuilder,"</tbody>"
                         + "    </table>"
@@ -136,7 +136,7 @@ public class CustomerBreakdownServlet extends BaseServlet{
                         + "</thead>"
                         + "<tbody>");
                 rs=dbObj.query(sql);
-                while(rs.next())AppHelper.appendHtml(stringBuilder, "<tr><td>"+rs.getString("State_Region")+"</td><td>"+rs.getString("data")+"</td></tr>");
+                while(rs.next())AppHelper.appendHtml(stringBuilder, "<tr><td>"+AppHelper.escapeHtml(rs.getString("State_Region"))+"</td><td>"+rs.getString("data")+"</td></tr>");
                 rs.refreshRows();
                 AppHelper.appendHtml(stringBuilder,"</tbody>"
                         + "    </table>"
@@ -155,7 +155,7 @@ public class CustomerBreakdownServlet extends BaseServlet{
                         + "</thead>"
                         + "<tbody>");
                 rs=dbObj.query(sql);
-                while(rs.next())AppHelper.appendHtml(stringBuilder, "<tr><td>"+rs.getString("Country")+"</td><td>"+rs.getString("data")+"</td></tr>");
+                while(rs.next())AppHelper.appendHtml(stringBuilder, "<tr><td>"+AppHelper.escapeHtml(rs.getString("Country"))+"</td><td>"+rs.getString("data")+"</td></tr>");
                 rs.refreshRows();
                 AppHelper.appendHtml(stringBuilder,"</tbody>"
                         + "    </table>"
