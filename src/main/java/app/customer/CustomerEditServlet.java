@@ -97,8 +97,8 @@ public class CustomerEditServlet extends BaseServlet {
                         }
                     }
                     AppHelper.writeFormRow(post, session, AppHelper.translate(session, "Gender"), "    <select name=\"Sex\" class=\"form-control\"><option value=\"\" " + (AppHelper.isBlank(Dt.getString("Sex")) ? " selected" : "") + ">" + AppHelper.translate(session, "Select") + "</option>"
-                            + "<option value=\"M\"" + (AppHelper.isEmptyOrEquals(Dt.getString("Sex"), "M") ? " selected" : "") + " >" + AppHelper.translate(session, "Male") + "</option>"
-                            + "<option value=\"F\"" + (AppHelper.isEmptyOrEquals(Dt.getString("Sex"), "F") ? " selected" : "") + " >" + AppHelper.translate(session, "Female") + "</option>"
+                            + "<option value=\"M\"" + ("M".equals(Dt.getString("Sex")) ? " selected" : "") + " >" + AppHelper.translate(session, "Male") + "</option>"
+                            + "<option value=\"F\"" + ("F".equals(Dt.getString("Sex")) ? " selected" : "") + " >" + AppHelper.translate(session, "Female") + "</option>"
                             + "    </select> \t" + "");
 
                     String dDate = Dt.getString("DateOfBirth");
@@ -249,6 +249,9 @@ public class CustomerEditServlet extends BaseServlet {
                             LastName = "";
                         }
                          
+                        if (!session.isAccessAllowed(80) && !db.query("select `ID` from `customers` where `ID`=" + ID + " and `UserID`='" + session.getUserId() + "' limit 1").next()) {
+                            throw new ConnectionException("Record not found or can only be edited by the " + session.getUserLabel() + " that registered it");
+                        }
                         if (session.getSettingInt("UniqueMobileNumbers") == 1 && AppHelper.isNotBlank(MobileNumber)) {
                             ResultSetWrapper rs = db.query("select `ID` from `customers` where  `ID`!=" + ID + " and `MobileNumber`='" + escapeSql(MobileNumber) + "' limit 1");
                             if (rs.next()) {
