@@ -73,7 +73,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                                 }
 
                                 if (settings.isLoaded) {
-                                    String filePath = AppHelper.joinPath(settings.lastError, "tmp/") + "/" + title.replace(" ", "").replace("/", "_") + "_" + p_cid + "_" + Math.round(Math.random() * 1000000) + ".html";
+                                    String filePath = AppHelper.joinPath(settings.lastError, "tmp/") + "/" + title.replace(" ", "").replace("/", "_") + "_" + p_cid.replaceAll("[^A-Za-z0-9_-]", "_") + "_" + Math.round(Math.random() * 1000000) + ".html";
                                     AppHelper.writeFileText(filePath, emailTemplateBuilder.toString());
                                     System.out.println("EMAIl  background job: " + toMails + "\nSubject:" + subject + "\n Filepath:" + filePath);
                                 }
@@ -286,7 +286,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                     if(rpMode == 1) {
                     AppHelper.appendHtml(out, 
                         "<tr>"
-                        +"<td>"+AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), Invoice.getString("EDate"), Invoice.getString("DateTime_"))+"</td>"+"<td>"+AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), Invoice.getString("TDate"), Invoice.getString("DateTime_"))+"</td>"+("<td>"+Invoice.getString("Description")));
+                        +"<td>"+AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), Invoice.getString("EDate"), Invoice.getString("DateTime_"))+"</td>"+"<td>"+AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), Invoice.getString("TDate"), Invoice.getString("DateTime_"))+"</td>"+("<td>"+AppHelper.escapeXmlAttr(Invoice.getString("Description"))));
                     if (showinvoiceitems && Invoice.getInt("Type") == 1) {
                         ResultSetWrapper productItems = Con.query("select `products`.`Name`,`products`.`Measure`,`Note`,`Qty` from `productsitems`,`stocks` ,`products` where `InvoiceID`="
                                 + Invoice.getString("RefNo") + " and `productsitems`.`StockID` = `stocks`.`ID`"
