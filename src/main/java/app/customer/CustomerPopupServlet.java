@@ -290,11 +290,11 @@ public class CustomerPopupServlet extends BaseServlet {
 							"<tr onclick=\"pU.customerpicker.setSelectedValue_Hide(this)\" class=\"link R_"
 									+ rpPBrs.getString("ID") + "\">" + "<td>"
 									+ rpPBrs.getString("ID") + "</td>"
-									+ "<td>" + rpPBrs.getString("CustName") + "</td>"
+									+ "<td>" + AppHelper.escapeHtml(rpPBrs.getString("CustName")) + "</td>"
 									+ "<td class='"
 									+ ((settings.getSettingInt("CustomerCoyNameUse") == 1) ? "" : "hide")
-									+ "'>" + rpPBrs.getString("CompanyName") + "</td>"
-									+ "<td>" + rpPBrs.getString("MobileNumber")
+									+ "'>" + AppHelper.escapeHtml(rpPBrs.getString("CompanyName")) + "</td>"
+									+ "<td>" + AppHelper.escapeHtml(rpPBrs.getString("MobileNumber"))
 									+ "</td>" + "<td style='display:none' class='"
 									+ (finAccess ? "" : "hide") + "'>"
 									+ rpPBrs.getString("LastTransDate") + "</td>"
@@ -309,11 +309,11 @@ public class CustomerPopupServlet extends BaseServlet {
 											rpPBrs.getRoundedDouble("CreditLimit"),
 											settings.getCurrencyHtmlEntity())) + "</td>"
 									+ "<td style='display:none'>"
-									+ rpPBrs.getString("Address")
+									+ AppHelper.escapeHtml(rpPBrs.getString("Address"))
 									+ " "
-									+ rpPBrs.getString("State_Region")
+									+ AppHelper.escapeHtml(rpPBrs.getString("State_Region"))
 									+ " "
-									+ rpPBrs.getString("Country")
+									+ AppHelper.escapeHtml(rpPBrs.getString("Country"))
 									+ "</td>"
 									+ "<td class='hide'>"
 									+ rpPBrs.getString("SDiscount") + "</td>" + "<td class='hide'>"									
@@ -376,11 +376,11 @@ public class CustomerPopupServlet extends BaseServlet {
 									+ rpPBrs.getString("ID") + "\" "
 
 									+ "\t\t\t\t\tCustName=\""
-									+ rpPBrs.getString("CustName") + "\" "
+									+ AppHelper.escapeXml(rpPBrs.getString("CustName")) + "\" "
 									+ "\t\t\t\t\tCompanyName=\""
-									+ rpPBrs.getString("CompanyName") + "\" "
+									+ AppHelper.escapeXml(rpPBrs.getString("CompanyName")) + "\" "
 									+ "\t\t\t\t\tMobileNumber=\""
-									+ rpPBrs.getString("MobileNumber") + "\" "
+									+ AppHelper.escapeXml(rpPBrs.getString("MobileNumber")) + "\" "
 									+ (finAccess ? ("\t\t\t\t\tLastTransDate=\""
 											+ (rpPBrs.getString("LastTransDate"))
 											+ "\" "
@@ -397,11 +397,11 @@ public class CustomerPopupServlet extends BaseServlet {
 											+ "\" ") : "") +
 
 									"\t\t\t\t\tAddress=\""
-									+ (rpPBrs.getString("Address")) + "\" "
+									+ AppHelper.escapeXml(rpPBrs.getString("Address")) + "\" "
 									+ "\t\t\t\t\tState_Region=\""
-									+ (rpPBrs.getString("State_Region")) + "\" "
+									+ AppHelper.escapeXml(rpPBrs.getString("State_Region")) + "\" "
 									+ "\t\t\t\t\tCountry=\""
-									+ rpPBrs.getString("Country") + "\" "
+									+ AppHelper.escapeXml(rpPBrs.getString("Country")) + "\" "
 									+ "\t\t\t\t\tSDiscount=\""
 									+ rpPBrs.getString("SDiscount") + "\" "
 									+ "\t\t\t\t\tIADiscount=\""
