@@ -5,6 +5,9 @@ import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.QueryInfo;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -118,12 +121,12 @@ int SN=0;
          if(rpMode==1){
                   
         appendString(sb,"<tr>"+
-            (session.getSettingInt("CustomerAttachedToLocation")==1?"<td>"+ (rs.getString("LocationID"))+"</td>":"")+
+            (session.getSettingInt("CustomerAttachedToLocation")==1?"<td>"+ escapeHtmlNumeric(rs.getString("LocationID"))+"</td>":"")+
             "<td>"+ formatDatePatternValue( session.timeZoneOffset, session.getDateFormat(),rs.getString("DateTime"))+"</td>"+
-            "<td>"+(rs.getString("Name"))+"</td>"+
-            "<td>"+(isNotBlank(rs.getString("Mobile"))?"<a href='User_SMS.jsp?To="+rs.getString("Mobile")+"' title='"+translate( session,"Send SMS to Walking" )+"-"+translate( session,session.getCustomerLabel() )+"'>"+rs.getString("Mobile")+"</a>":"")+"</td>"+
-            "<td>"+(isNotBlank(rs.getString("Email"))?"<a href='User_Mail.jsp?To="+rs.getString("Email")+"' title='"+translate( session,"Send Mail to Walking" )+" "+translate( session,session.getCustomerLabel() )+"'>"+rs.getString("Email")+"</a>":"")+"</td>"+
-            "<td>"+(rs.getString("Address"))+"</td>"+
+            "<td>"+escapeHtmlNumeric(rs.getString("Name"))+"</td>"+
+            "<td>"+(isNotBlank(rs.getString("Mobile"))?"<a href='User_SMS.jsp?To="+URLEncoder.encode(rs.getString("Mobile"), StandardCharsets.UTF_8)+"' title='"+translate( session,"Send SMS to Walking" )+"-"+translate( session,session.getCustomerLabel() )+"'>"+escapeHtmlNumeric(rs.getString("Mobile"))+"</a>":"")+"</td>"+
+            "<td>"+(isNotBlank(rs.getString("Email"))?"<a href='User_Mail.jsp?To="+URLEncoder.encode(rs.getString("Email"), StandardCharsets.UTF_8)+"' title='"+translate( session,"Send Mail to Walking" )+" "+translate( session,session.getCustomerLabel() )+"'>"+escapeHtmlNumeric(rs.getString("Email"))+"</a>":"")+"</td>"+
+            "<td>"+escapeHtmlNumeric(rs.getString("Address"))+"</td>"+
             "</tr>");
         }
         
