@@ -396,7 +396,7 @@ public class DashGenStatistics extends BaseServlet {
 					+
 					// RM union
 
-					"union " + "select count(*) as `Event`, `SupplierID`,`CompanyName` FROM `stockintakes_rawm`,"
+					"union all " + "select count(*) as `Event`, `SupplierID`,`CompanyName` FROM `stockintakes_rawm`,"
 					+ "`stockintakes_rawm_b`,`suppliers` where" + " `stockintakes_rawm_b`.`DatePurchased`>" + duration
 					+ " " + " and `stockintakes_rawm`.`BatchID`=`stockintakes_rawm_b`.`ID_` "
 					+ " and `suppliers`.`ID`=`stockintakes_rawm_b`.`SupplierID` " + dateCont
