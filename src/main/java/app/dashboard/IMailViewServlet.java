@@ -47,8 +47,8 @@ public class IMailViewServlet extends BaseServlet {
                 u++;
             }
             AppHelper.appendHtml(ot, new StringBuilder().append("<tr><td>").append(AppHelper.formatDateWithOffset(s.timeZoneOffset, rs.getString("DateTime_"))).append("</td>").append("<td>")
-                    .append(AppHelper.substringRange(rs.getString("Name"), 0, 20)).append("</td>").append("<td class=\"").append(statTxt).append("\"><a href=\"IMail_inboxdetails.jsp?_durl=1&ID=")
-                    .append(rs.getString("ID")).append("\">").append(AppHelper.substringRange(rs.getString("Subject"), 0, 70)).append("</a></td>").append("</tr>").toString());
+                    .append(AppHelper.escapeHtml(AppHelper.substringRange(rs.getString("Name"), 0, 20))).append("</td>").append("<td class=\"").append(statTxt).append("\"><a href=\"IMail_inboxdetails.jsp?_durl=1&ID=")
+                    .append(rs.getString("ID")).append("\">").append(AppHelper.escapeHtml(AppHelper.substringRange(rs.getString("Subject"), 0, 70))).append("</a></td>").append("</tr>").toString());
         }
         rs.refreshRows();
         AppHelper.appendHtml(ot, "</tbody>    </table>");
