@@ -104,7 +104,7 @@ public class RequisitionDashboard extends BaseServlet{
         "<tr><td><a title=\"Details\" href=\"Fin_RequisitionViewDetails.jsp?_durl=1&ID=" +
         rs.getString("ID") +
         "\">" +
-        rs.getString("Description") +
+        AppHelper.escapeHtml(rs.getString("Description")) +
         "</a></td>" +
         "<td>" +
         session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) +
@@ -150,10 +150,10 @@ public class RequisitionDashboard extends BaseServlet{
         ) +
         "</td>" +
         "<td>" +
-        rs.getString("Depts") +
+        AppHelper.escapeHtml(rs.getString("Depts")) +
         "</td>" +
         "<td>" +
-        rs.getString("Requester") +
+        AppHelper.escapeHtml(rs.getString("Requester")) +
         "</td>" +
         "<td>" +
         rs.getString("UserID") +
