@@ -2,6 +2,8 @@ package app.dashboard;
 
 import app.session.SessionSettings;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import app.db.DbConnector;
 
@@ -28,7 +30,7 @@ public class TfsChartDashboard extends BaseServlet {
         String script = AppHelper.getScriptName(request);
         String qblAction = AppHelper.getRequestValue(request, ("a"));
 
-        AppHelper.addLocationSelectFull(out, session, AppHelper.locationFilter(request, session, db), null, "pU.getData(this,'Dash_TFSChart.jsp?a=" + (qblAction) + ("&LocationID='+this.value); "));
+        AppHelper.addLocationSelectFull(out, session, AppHelper.locationFilter(request, session, db), null, "pU.getData(this,'Dash_TFSChart.jsp?a=" + (URLEncoder.encode(qblAction, StandardCharsets.UTF_8)) + ("&LocationID='+this.value); "));
         AppHelper.appendString(out, "<div class='clear mb10'></div>");
         AppHelper.appendString(out, "<div class=\"nav-tabs-custom\" style=\"margin-bottom: 0px;\">"
                 + "<ul class=\"nav nav-tabs pull-right \">"
