@@ -60,7 +60,7 @@ public class TodoViewServlet extends BaseServlet {
             AppHelper.appendHtml(sout, ""
                     + "<tr class=\"" + rowclass[toggle] + "\">"
                     + "<td>" + rs.getString("DateTime") + "</td>"
-                    + "<td>" + rs.getString("Todo") + "</td>"
+                    + "<td>" + AppHelper.escapeHtml(rs.getString("Todo")) + "</td>"
                     + "<td class=\"hideonprint\"><a href=\"User_TodoDone.jsp?_durl=1&ID=" + rs.getString("ID")+ "\">"+  AppHelper.translate(settings, "Done ")+ "</a></td>"
                     + "\t   </tr>");
         }
