@@ -169,11 +169,11 @@ public class TopPerformanceStatsServlet extends BaseServlet {
                             result = rs.getString("Title") + " " + rs.getString("CustName");
                         }
                         AppHelper.appendHtml(ot, new StringBuilder().append("<tr><td>").append(rs.getString("CustomerID")).append("</td>")
-                                .append("<td>").append(result).append("</td>")
+                                .append("<td>").append(AppHelper.escapeHtml(result)).append("</td>")
                                 .append("<td>").append(AppHelper.formatAmountWithSymbol(rs.getRoundedDouble("Value"),s.getCurrencyHtmlEntity())).append("</td>")
                                 .append("<td>").append(rs.getString("Event")).append("</td>")
-                                .append("<td>").append(rs.getString("State_Region")).append("</td>")
-                                .append("<td>").append(rs.getString("Address")).append("</td>").append("</tr>").toString());
+                                .append("<td>").append(AppHelper.escapeHtml(rs.getString("State_Region"))).append("</td>")
+                                .append("<td>").append(AppHelper.escapeHtml(rs.getString("Address"))).append("</td>").append("</tr>").toString());
                     }
                     AppHelper.appendHtml(ot, "</tbody></table>");
                 }
@@ -227,7 +227,7 @@ public class TopPerformanceStatsServlet extends BaseServlet {
                             + " and  `stocks`.`WID`=`warehouses`.`ID` "
                             + (AppHelper.isNotBlank(STRlocation) ? " and `warehouses`.`LocationID`=" + STRlocation : "")
                             + " group by `SupplierID`"
-                            + "union select count(*) as `Event`, `stockintakes_rawm_b`.`SupplierID`,`CompanyName` FROM `stockintakes_rawm`,`stockintakes_rawm_b`,`suppliers` ,`stocks_rawm`,`warehouses` where"
+                            + " union all select count(*) as `Event`, `stockintakes_rawm_b`.`SupplierID`,`CompanyName` FROM `stockintakes_rawm`,`stockintakes_rawm_b`,`suppliers` ,`stocks_rawm`,`warehouses` where"
                             + " `stockintakes_rawm_b`.`DatePurchased`  between '" + startDt + "' and '" + stopDt + "' "
                             + " and `stockintakes_rawm`.`BatchID`=`stockintakes_rawm_b`.`ID_` "
                             + " and `suppliers`.`ID`=`stockintakes_rawm_b`.`SupplierID` "
