@@ -66,10 +66,10 @@ public class WhoIsOnlineServlet extends BaseServlet {
 AppHelper.appendHtml(sout, ""                                
   + "<a href=\"IMail_compose.jsp?RID=" + rs.getString("UID") + "\" title=\"Send Memo\"><img class=\"taskicon\" src=\"res/img/imail.gif\" alt=\"Memo\"></a>"
                     + "</td>"
-                    + "<td>" + rs.getString("UID") + "</td>"
-                    + "<td>" + rs.getString("Title") + " " +  rs.getString("FirstName") + " " + rs.getString("LastName") + "</td>"
-                    + "<td>" + rs.getString("Designation") + "</td>"
-                    + "<td>" + rs.getString("Depts") + "</td>"
+                    + "<td>" + AppHelper.escapeHtml(rs.getString("UID")) + "</td>"
+                    + "<td>" + AppHelper.escapeHtml(rs.getString("Title")) + " " +  AppHelper.escapeHtml(rs.getString("FirstName")) + " " + AppHelper.escapeHtml(rs.getString("LastName")) + "</td>"
+                    + "<td>" + AppHelper.escapeHtml(rs.getString("Designation")) + "</td>"
+                    + "<td>" + AppHelper.escapeHtml(rs.getString("Depts")) + "</td>"
                     + "");
 
             AppHelper.appendHtml(sout, "</tr>");
