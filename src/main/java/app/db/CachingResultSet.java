@@ -1,5 +1,6 @@
 package app.db;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -15,6 +16,12 @@ public class CachingResultSet extends ResultSetWrapper
 	private void clearCache()
 	{
 		cache.clear();
+	}
+
+	private String cachedNumber(String key)
+	{
+		String value = cache.get(key);
+		return value == null ? "0" : value;
 	}
 
 	@Override
@@ -63,9 +70,9 @@ public class CachingResultSet extends ResultSetWrapper
 	{
 		double val = 0.0;
 		// Reading through a different getter parses the cached string. For example, a cached "1.5"
-		// read by getInt() throws NumberFormatException.
+		// read by getInt() throws ArithmeticException.
 		if (cache.containsKey(key))
-			val = Double.parseDouble(cache.get(key));
+			val = Double.parseDouble(cachedNumber(key));
 		else
 		{
 			val = super.getRoundedDouble(key);
@@ -78,7 +85,7 @@ public class CachingResultSet extends ResultSetWrapper
 	public double getDouble(String key)
 	{
 		if (cache.containsKey(key))
-			return Double.parseDouble(cache.get(key));
+			return Double.parseDouble(cachedNumber(key));
 
 		double value = super.getDouble(key);
 		cache.put(key, value + "");
@@ -90,7 +97,7 @@ public class CachingResultSet extends ResultSetWrapper
 	{
 		float val = 0.0f;
 		if (cache.containsKey(key))
-			val = Float.parseFloat(cache.get(key));
+			val = Float.parseFloat(cachedNumber(key));
 		else
 		{
 			val = super.getRoundedFloat(key);
@@ -103,7 +110,7 @@ public class CachingResultSet extends ResultSetWrapper
 	public float getFloat(String key)
 	{
 		if (cache.containsKey(key))
-			return Float.parseFloat(cache.get(key));
+			return Float.parseFloat(cachedNumber(key));
 
 		float value = super.getFloat(key);
 		cache.put(key, value + "");
@@ -114,7 +121,7 @@ public class CachingResultSet extends ResultSetWrapper
 	public int getInt(String key)
 	{
 		if (cache.containsKey(key))
-			return Integer.parseInt(cache.get(key));
+			return new BigDecimal(cachedNumber(key)).intValueExact();
 
 		int value = super.getInt(key);
 		cache.put(key, value + "");
@@ -125,7 +132,7 @@ public class CachingResultSet extends ResultSetWrapper
 	public long getLong(String key)
 	{
 		if (cache.containsKey(key))
-			return Long.parseLong(cache.get(key));
+			return new BigDecimal(cachedNumber(key)).longValueExact();
 
 		long value = super.getLong(key);
 		cache.put(key, value + "");
