@@ -6,6 +6,7 @@ import app.error.OperatingSystem;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -769,10 +770,11 @@ public class DbConnector {
 						System.out.println(e);
 				}
 			}
-			// Waiting only when asked. The output is merged but never read, so a command that
-			// prints a lot can block the wait.
+			// Waiting only when asked. The merged output is read and discarded until the shell
+			// exits, so a command that prints a lot cannot block the wait.
 			if (printProcessOutputStream) {
 				try {
+					drainOutput(process);
 					process.waitFor();
 				} catch (InterruptedException sie) {
 					Thread.currentThread().interrupt();
@@ -807,6 +809,7 @@ public class DbConnector {
 			}
 			if (printProcessOutputStream) {
 				try {
+					drainOutput(process);
 					process.waitFor();
 				} catch (InterruptedException sie) {
 					Thread.currentThread().interrupt();
@@ -817,6 +820,14 @@ public class DbConnector {
 			System.out.println("Error Occured at call to runExternal:\n" + ioe.getMessage());
 		}
 
+	}
+
+	// Reads the process output until end of stream so its pipe never fills
+	private static void drainOutput(Process process) throws IOException {
+		InputStream out = process.getInputStream();
+		byte[] buf = new byte[8192];
+		while (out.read(buf) != -1) {
+		}
 	}
 
 	public int countRows(ResultSet resultSet) throws SQLException {
