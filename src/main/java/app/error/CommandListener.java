@@ -35,7 +35,8 @@ final class CommandListener
             new BufferedReader(new InputStreamReader(clientSocket
             
             .getInputStream()));
-          String line = in.readLine().trim();
+          String line = in.readLine();
+          line = line == null ? null : line.trim();
           boolean fromLocalHost = clientSocket.getInetAddress() != null && 
             clientSocket.getInetAddress().isLoopbackAddress();
           if (fromLocalHost && "$$NewInstance$$\n".trim().equals(line)) {
@@ -52,7 +53,7 @@ final class CommandListener
                 InstanceGuard.statusProvider.toPropertiesString().getBytes());
             }
             out.close();
-            // the socket stays open and is handed over through the exception
+            // closing the stream ends the status reply, which the caller reads to its end
             throw new ManagerClientException(clientSocket);
           }
           if ("$$BACKUPCLIENTCOMM_KEY$$\n".trim().equals(line))
