@@ -203,7 +203,7 @@ public class XmlBuilder
     factory.setExpandEntityReferences(false);
     this.document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(XML.getBytes()));
     
-    this.root = ((Element)this.document.getFirstChild());
+    this.root = this.document.getDocumentElement();
   }
   
   public String parseAndTransform(String XML, String styleSheet)
@@ -331,7 +331,7 @@ public class XmlBuilder
               setAttribute(dataTag, rSetMeta.getColumnName(c), rSet
                 .getString(c));
             }
-            Node parentNode = findOrCreateNode(tableName);
+            Node parentNode = newTestTag;
             appendTo(parentNode, dataTag);
           }
           rSet.beforeFirst();
@@ -370,14 +370,13 @@ public class XmlBuilder
     if (name.isEmpty()) {
       name = cls.getName();
     }
-    if ((cls.isPrimitive()) || (cls.getCanonicalName().equalsIgnoreCase("java.lang.String")))
+    if ((cls.isPrimitive()) || (in instanceof Number) || (in instanceof Boolean) || (in instanceof Character) || (cls.getCanonicalName().equalsIgnoreCase("java.lang.String")))
     {
       Element newTag = createTextElement(name, in.toString());
       appendTo(parent, newTag);
     }
     else if ((cls.getCanonicalName()
-      .equalsIgnoreCase("SQLConn.ConnResultSet")) || (cls
-      .getCanonicalName().equalsIgnoreCase("java.sql.ResultSet")))
+      .equalsIgnoreCase("SQLConn.ConnResultSet")) || (in instanceof ResultSet))
     {
       String tableName = name;
       Element newTestTag = createElement(tableName);
@@ -394,7 +393,7 @@ public class XmlBuilder
           setAttribute(dataTag, rSetMeta.getColumnName(c), rSet
             .getString(c));
         }
-        Node parentNode = findOrCreateNode(tableName);
+        Node parentNode = newTestTag;
         appendTo(parentNode, dataTag);
       }
       rSet.beforeFirst();
@@ -425,8 +424,7 @@ public class XmlBuilder
       appendTo(parent, newTag);
     }
     else if ((cls.getCanonicalName()
-      .equalsIgnoreCase("SQLConn.ConnResultSet")) || (cls
-      .getCanonicalName().equalsIgnoreCase("java.sql.ResultSet")))
+      .equalsIgnoreCase("SQLConn.ConnResultSet")) || (in instanceof ResultSet))
     {
       ResultSet rSet = (ResultSet)in;
       ResultSetMetaData rSetMeta = rSet.getMetaData();
