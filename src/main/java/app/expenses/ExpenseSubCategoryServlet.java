@@ -14,6 +14,8 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 
 /**
@@ -49,7 +51,7 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
                 if (AppHelper.isBlank(AppHelper.getParamValue(request, "notpop"))) {
                     query = query + " and `expense_subcategory`.`Status`=1";
                 }
-                if (AppHelper.isNotBlank(categoryid)) {
+                if (AppHelper.isNotBlank(categoryid) && categoryid.matches("\\d+")) {
                     query = query + " and   `CategoryID` = " + categoryid + "";
                 } else {
                     query = query + " and   `CategoryID` = 0 ";
@@ -82,14 +84,14 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
                     }
                     AppHelper.appendHtml(pw, "<tr   >"
                             + "<td>" + rs.getString("ID") + "</td>"
-                            + "<td>" + rs.getString("Name") + "</td>"
+                            + "<td>" + AppHelper.escapeHtml(rs.getString("Name")) + "</td>"
                             + "<td><span class=\"hide\">" + rs.getString("Status") + "</span>"
                             + ((rs.getInt("Status") == 1) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>"
                                     : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />")
                             + "</td>"
                             + "<td>" + rs.getString("CategoryID") + "</td>"
                             + "             <td>" + rs.getString("Category") + "</td>"
-                            + "<td class=\"hideonprint link\" onclick=\"" + fetchscriptname + "subcategory_edit(this)\"><i class=\"taskicon fa fa-pencil\"/></td>"
+                            + "<td class=\"hideonprint link\" onclick=\"" + identifierChars(fetchscriptname) + "subcategory_edit(this)\"><i class=\"taskicon fa fa-pencil\"/></td>"
                             + "</tr>");
                 }
                 AppHelper.appendHtml(pw, "</tbody></table></div>");
@@ -106,7 +108,7 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
                         if (false) throw new SQLException();
                         categoryid = AppHelper.getStringParam(request, "CategoryID");
                         String Name = AppHelper.getLimitedParam(request, "Name", 30);
-                        db.executeUpdate("INSERT INTO `expense_subcategory` (`ID` ,`CategoryID` ,`Name` )VALUES (NULL , " + categoryid + ", '" + Name + "')");
+                        db.executeUpdate("INSERT INTO `expense_subcategory` (`ID` ,`CategoryID` ,`Name` )VALUES (NULL , " + Integer.parseInt(categoryid) + ", '" + Name + "')");
                         int id = db.fetchLastInsertId();
                         AppHelper.logActivity(request, context, db, AppHelper.translateWord(context, "Added") + " " + AppHelper.translateWord(context, "subcategory") + " " + AppHelper.translateWord(context, "with") + " ID:" + id + " to" + " " + AppHelper.translateWord(context, "Category") + " " + AppHelper.translateWord(context, "with") + " ID:" + categoryid);
                         context.setHeaderBuffer("Subcategory with ID:" + id + " Added");
@@ -142,7 +144,7 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
                         + "</select>"
                 );
                 AppHelper.appendHtml(pw, "<script>"
-                        + "            pU.geturl('Fin_ExpensesCategorygetter.jsp?rpMode=1&notpop=1&selected=" + categoryid + "&scriptname=" + scriptname + "','" + scriptname + "CategoryID0')\n"
+                        + "            pU.geturl('Fin_ExpensesCategorygetter.jsp?rpMode=1&notpop=1&selected=" + urlValue(categoryid) + "&scriptname=" + scriptname + "','" + scriptname + "CategoryID0')\n"
                         + "</script>" + "       </label>");
                 AppHelper.writeFormGroup(pw, context, AppHelper.translate(context, "Name"), "<div class=\"form-group\"><input class=\"form-control2\" name=\"Name\" type=\"text\"   maxlength=\"30\" required /> <input  class=\"form-control2 btn btn-primary\" type=\"submit\" value=\"Add\" /></div>");
                 AppHelper.appendHtml(pw, "</form><form  targetcontainer=\"1\" id=\"" + scriptname + "subcategoryeditor\" action=\"Fin_ExpensesSubCategory.jsp\" method=\"post\" class=\"hide hideonprint \">" + "<input name=\"updatesubcategory\" type=\"hidden\" value=\"1\" />" + "<h3 class=\"redcolor\" id=\"" + scriptname + "editheader\">" + AppHelper.translate(context, "Edit Specified subcategory") + "</h3>");
@@ -159,7 +161,7 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
                         + "//alert(obj.tagName+\" \"+$(obj).parents('tr').length);\n"
                         + "objs= $( $(obj).parents('tr')[0] ).children('td');\n"
                         + "$$('" + scriptname + "MID').value=objs[0].innerHTML;\n"
-                        + "$$('" + scriptname + "Name').value=objs[1].innerHTML+\"\";\n"
+                        + "$$('" + scriptname + "Name').value=objs[1].textContent+\"\";\n"
                         + "$$('" + scriptname + "Status').value=$(objs[2]).children('span').eq(0).html()+\"\";\n"
                         + "//$$('" + scriptname + "CategoryID').value=objs[2].innerHTML+\"\";\n"
                         + "$$('" + scriptname + "CID').value=objs[3].innerHTML;\n"
@@ -171,13 +173,21 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
                         + "<div id=\"" + scriptname + "datatarget\"></div>"
                         + "<script> "
                         + "$(document).ready(function(){\n"
-                        + "pU.geturl('Fin_ExpensesSubCategory.jsp?rpMode=1&scriptname=" + scriptname + "&CategoryID=" + categoryid + "','" + scriptname + "datatarget');\n"
+                        + "pU.geturl('Fin_ExpensesSubCategory.jsp?rpMode=1&scriptname=" + scriptname + "&CategoryID=" + urlValue(categoryid) + "','" + scriptname + "datatarget');\n"
                         + "});\n"
                         + "</script>");
 
                 break;
         }
         AppHelper.writeOutput(request, response, db, context, AppHelper.translate(context, "Fund Subcategory Manager"), pw, rpMode, false);
+    }
+
+    private static String identifierChars(String s) {
+        return s == null ? "" : s.replaceAll("[^A-Za-z0-9_$]", "");
+    }
+
+    private static String urlValue(String s) {
+        return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
     @Override
