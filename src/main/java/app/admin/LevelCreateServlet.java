@@ -78,7 +78,7 @@ public class LevelCreateServlet extends BaseServlet {
               + " ,`Grade`='" + N_Grade + "'"
               + ",`GrossAnnualSalary`='" + N_GrossAnnualSalary + "'"
               + ",`BasicSalary`='" + N_BasicSalary + "'"
-              + ",`PayrollItems`='" + N_PayrollItems + "'"
+              + ",`PayrollItems`='" + AppHelper.escapeSqlString(N_PayrollItems) + "'"
               + ",`PayrollValues`='" + N_PayrollValues + "'"
           );
           int N_LID = db.fetchLastInsertId();
