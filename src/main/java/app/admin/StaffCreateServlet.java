@@ -134,7 +134,7 @@ public class StaffCreateServlet extends BaseServlet {
                             + ",`PSA`='" + pSA + "'"
                             + ",`DateEmployed`=" + dateEmp2Save + ""
                             + ",`DateOfBirth`=" + dob2Save + ""
-                            + ",`PayrollItems`='" + payItemCSV + "'"
+                            + ",`PayrollItems`='" + AppHelper.escapeSqlString(payItemCSV) + "'"
                             + ",`PayrollValues`='" + payItemsVCSV + "'";
 
                     con.executeUpdate(sql);
