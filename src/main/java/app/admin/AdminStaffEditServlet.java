@@ -146,7 +146,7 @@ public class AdminStaffEditServlet extends BaseServlet {
                     query = query + "`PSA`='" + psa + "',";
                     query = query + "`DateEmployed`=" + datehired + ",";
 
-                    query = query + "`PayrollItems`='" + payitemsS + "',";
+                    query = query + "`PayrollItems`='" + AppHelper.escapeSqlString(payitemsS) + "',";
                     query = query + "`PayrollValues`='" + payAmtConc + "',";
                     query = query + "`DateOfBirth`=" + dob + "";
                     if (AppHelper.isNotBlank(imageFile)) {
