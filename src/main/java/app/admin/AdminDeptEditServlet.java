@@ -62,7 +62,7 @@ public class AdminDeptEditServlet extends BaseServlet {
             default:
                 // do default action for NULL or unknown value for rpMode
                 final String strID = AppHelper.getIdParam(request, "ID");
-                ResultSetWrapper rs = db.query("SELECT * FROM `depts` where `ID`=" + strID);
+                ResultSetWrapper rs = db.query("SELECT * FROM `depts` where `ID`='" + strID + "'");
                 rs.next();
                 //put existing values in the appropriate boxes
 
