@@ -62,7 +62,7 @@ public class AdminStaffDetailsServlet extends BaseServlet {
             }
         }
         Map<String, String> arg = new HashMap<String, String>();
-        arg.put("ID", staffId);
+        arg.put("ID", AppHelper.escapeSqlString(staffId));
         ResultSetWrapper staffData = db.query("SELECT " + DefaultReport.selectStaffWithCustom(arg));
 
         if (!staffData.next()) {
