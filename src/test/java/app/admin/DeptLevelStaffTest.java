@@ -65,4 +65,12 @@ class DeptLevelStaffTest extends PageHarness {
         render(new AdminDeptEditServlet(), "POST", "rpMode", "5", "DID", id, "Name", "Girls' clothes", "Functions", "Teens' wear");
         assertEquals("Girls' clothes|Teens' wear", value("select concat_ws('|',`Name`,`Functions`) from `depts` where `ID`=" + id));
     }
+
+    @Test
+    void notesGivenAtRegistrationAreStoredAsTyped() {
+        login("172", "174");
+        String staff = render(new StaffCreateServlet(), "POST", "rpMode", "4", "FirstName", "Ada", "LastName", "Bell", "body", "Ada's first day");
+        assertTrue(staff.contains("registered"), staff);
+        assertEquals("Ada's first day", value("select `EmployeeNotes` from `staff` where `LastName`='Bell'"));
+    }
 }
