@@ -73,4 +73,13 @@ class DeptLevelStaffTest extends PageHarness {
         assertTrue(staff.contains("registered"), staff);
         assertEquals("Ada's first day", value("select `EmployeeNotes` from `staff` where `LastName`='Bell'"));
     }
+
+    @Test
+    void levelDescriptionApostrophesAreStoredAsTyped() {
+        login("29");
+        render(new LevelCreateServlet(), "POST", "rpMode", "4", "Description", "Clerk", "Grade", "B1");
+        String id = value("select `ID` from `level` where `Description`='Clerk'");
+        render(new LevelEditServlet(), "POST", "rpMode", "5", "LID", id, "Description", "Senior's clerk", "Grade", "B'2");
+        assertEquals("Senior's clerk|B'2", value("select concat_ws('|',`Description`,`Grade`) from `level` where `ID`=" + id));
+    }
 }
