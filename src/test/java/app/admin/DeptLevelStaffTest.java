@@ -82,4 +82,13 @@ class DeptLevelStaffTest extends PageHarness {
         render(new LevelEditServlet(), "POST", "rpMode", "5", "LID", id, "Description", "Senior's clerk", "Grade", "B'2");
         assertEquals("Senior's clerk|B'2", value("select concat_ws('|',`Description`,`Grade`) from `level` where `ID`=" + id));
     }
+
+    @Test
+    void staffAtAnotherLocationIsNotEditedWithoutTheLocationRight() {
+        login("174");
+        db.executeUpdate("insert into `staff` set `ID`=2,`LocationID`=2,`DeptID`=1,`Level`=1,`FirstName`='Bo',`LastName`='Brown'");
+        db.executeUpdate("insert into `staff_cust` set `__ID`=2");
+        render(new AdminStaffEditServlet(), "POST", "rpMode", "5", "ID", "2", "FirstName", "Bo", "LastName", "Green");
+        assertEquals("Brown|2", value("select concat_ws('|',`LastName`,`LocationID`) from `staff` where `ID`=2"));
+    }
 }
