@@ -4,6 +4,11 @@ import app.PageHarness;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.StringReader;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -90,5 +95,17 @@ class DeptLevelStaffTest extends PageHarness {
         db.executeUpdate("insert into `staff_cust` set `__ID`=2");
         render(new AdminStaffEditServlet(), "POST", "rpMode", "5", "ID", "2", "FirstName", "Bo", "LastName", "Green");
         assertEquals("Brown|2", value("select concat_ws('|',`LastName`,`LocationID`) from `staff` where `ID`=2"));
+    }
+
+    @Test
+    void staffPickerListsAnAmpersandInADepartment() throws Exception {
+        login("172", "173");
+        db.executeUpdate("insert into `depts` set `ID`=2,`Name`='R&D',`Functions`='Research'");
+        db.executeUpdate("update `staff` set `DeptID`=2,`Status`=1 where `ID`=1");
+        db.executeUpdate("insert into `staff_cust` set `__ID`=1");
+        String xml = render(new StaffpopServlet(), "POST", "rpMode", "2");
+        Element row = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml))).getElementsByTagName("Result").item(0);
+        assertEquals("R&D", row.getAttribute("Depts"));
     }
 }
