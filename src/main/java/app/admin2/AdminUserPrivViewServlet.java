@@ -85,7 +85,7 @@ public class AdminUserPrivViewServlet extends BaseServlet {
                             "<a href=\"Admin_UserPriv_Edit.jsp?_durl=1&ID=" + rs1.getString("ID") + "\" " +
                             "title=\"" + AppHelper.translate(appSession, "Edit") + " " + AppHelper.translate(appSession, "Pre-defined Privileges") + " ID=" + rs1.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>" +
                             "</td>" +
-                            "\t\t\t\t<td>" + rs1.getString("Description") + "</td>" +
+                            "\t\t\t\t<td>" + AppHelper.escapeHtml(rs1.getString("Description")) + "</td>" +
                             "<td>" + AppHelper.formatDateValue(appSession.timeZoneOffset, appSession.getDateFormat(), rs1.getString("DateTimeCreated")) + "</td>" +
                             "</tr>");
                     }//normal html
