@@ -64,7 +64,7 @@ public class AdminUserPrivDetailsServlet extends BaseServlet {
                 //begin rendering
 
                 AppHelper.appendHtml(output, "<label>    ID:<input type=\"text\" readonly=\"readonly\" name=\"ID\" value=\"  " + rs1.getString("ID") + "\" />             </label>" +
-                    "<br/>   \t<label>" + AppHelper.translate(appSession, "Name or Description") + ": <input name=\"Description\" value=\"   " + rs1.getString("Description") + "\"  type=\"text\"  /> </label>" +
+                    "<br/>   \t<label>" + AppHelper.translate(appSession, "Name or Description") + ": <input name=\"Description\" value=\"   " + AppHelper.escapeHtml(rs1.getString("Description")) + "\"  type=\"text\"  /> </label>" +
                     "       <div class=\"scrolldiv \" >");
                 String modulesin = AppHelper.trimTrailingChar(AppHelper.replaceAllIn(":", ",", rs1.getString("Modules")), ',');
                 //main query for modules list to nest permissions
