@@ -118,7 +118,7 @@ public class AdminUserPrivEditServlet extends BaseServlet {
                 //output fields					
 
                 AppHelper.appendHiddenField(output, appSession, "ID", rs1.getString("ID"));
-                AppHelper.appendTextFieldMaxLength(output, appSession, "Description", rs1.getString("Description"), AppHelper.translate(appSession, "Description"), 30);
+                AppHelper.appendTextFieldMaxLength(output, appSession, "Description", AppHelper.escapeHtml(rs1.getString("Description")), AppHelper.translate(appSession, "Description"), 30);
 
                 AppHelper.appendHtml(output, "<input name=\"Access\" id=\"" + openerScript + "Access\" type=\"hidden\" value=\"   " + rs1.getString("Modules") + "\" />" +
                     "       <div class=\"scrolldiv \" id=\"" + openerScript + "garntedpri\"> \n" +
