@@ -307,7 +307,7 @@ public class AdminUserCreateServlet extends BaseServlet {
                 );
                 ResultSetWrapper rs = db.query("SELECT * FROM `prepriv` where `UserID`=" + session.getUserId());
                 while (rs.next()) {
-                    AppHelper.appendHtml(rb, "<option code=\"" + rs.getString("Modules") + "\" value=\"" + rs.getString("ID") + "\" >" + rs.getString("Description") + "</option>");
+                    AppHelper.appendHtml(rb, "<option code=\"" + rs.getString("Modules") + "\" value=\"" + rs.getString("ID") + "\" >" + AppHelper.escapeHtml(rs.getString("Description")) + "</option>");
                 }
                 AppHelper.appendHtml(rb,
                         "    </select>"
