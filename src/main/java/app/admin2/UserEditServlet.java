@@ -206,7 +206,7 @@ public class UserEditServlet extends BaseServlet {
                     AppHelper.appendHiddenPairs(buf, session, scriptName, "rpMode", "5");
                     AppHelper.appendReadOnlyField(buf, session, "ID", rs.getString("UID"), AppHelper.translate(session, session.getUserLabel()) + "-ID");
                     AppHelper.appendToggleCheckbox(buf, session, "Enabled", "1", "0", rs.getInt("Enabled") == 1, "Enabled", null);
-                    AppHelper.appendPopupPicker(buf, session, "staffpicker", "StaffID", rs.getString("StaffID"), AppHelper.translate(session, session.getStaffLabel()), true, true, rs.getString("Title") + " " + rs.getString("FirstName") + " " + rs.getString("LastName") + "<br/>" + rs.getString("Designation") + "-" + rs.getString("Depts") + " " + session.getDepartmentLabel());
+                    AppHelper.appendPopupPicker(buf, session, "staffpicker", "StaffID", rs.getString("StaffID"), AppHelper.translate(session, session.getStaffLabel()), true, true, AppHelper.escapeHtml(rs.getString("Title")) + " " + AppHelper.escapeHtml(rs.getString("FirstName")) + " " + AppHelper.escapeHtml(rs.getString("LastName")) + "<br/>" + AppHelper.escapeHtml(rs.getString("Designation")) + "-" + AppHelper.escapeHtml(rs.getString("Depts")) + " " + session.getDepartmentLabel());
                     if ((session.getSettingInt("TimeRestrictedAccess") == 1) && (rs.getInt("UID") != 1)) {
                         AppHelper.appendTimeRange(buf, session, "System Access Time", "AccessStartTime", AppHelper.formatTimeStr(session.timeZoneOffset, rs.getString("AccessStartTime")), "AccessEndTime", AppHelper.formatTimeStr(session.timeZoneOffset, rs.getString("AccessEndTime")), true);
                         // Checkbox state per weekday, Monday first
