@@ -84,4 +84,31 @@ class UsersPrivilegesTest extends PageHarness {
             db.executeUpdate("update `companypref` set `TimeRestrictedAccess`=0");
         }
     }
+
+    @Test
+    void aGroupNameWithAnAmpersandStaysWellFormedInTheXmlList() {
+        login("20", "21", "22");
+        render(new AdminUserPrivCreateServlet(), "POST", "rpMode", "4", "Description", "Sales & Stores", "Access", "21");
+        String xml = render(new AdminUserPrivViewServlet(), "POST", "rpMode", "2");
+        assertTrue(xml.contains("Description=\"Sales &amp; Stores\""), xml);
+    }
+
+    @Test
+    void aDesignationWithAnAmpersandIsShownAsTyped() {
+        db.executeUpdate("update `staff` set `Designation`='Buyer & Seller' where `ID`=1");
+        login("24");
+        String page = render(new UserDetailsServlet(), "GET", "ID", "1");
+        assertTrue(page.contains("Buyer &amp; Seller") && !page.contains("Buyer & Seller"), page);
+        String xml = render(new UserPopServlet(), "GET", "rpMode", "2");
+        assertTrue(xml.contains("Designation=\"Buyer &amp; Seller\""), xml);
+    }
+
+    @Test
+    void aDeviceNameWithACommaStaysOneColumnInTheCsvExport() {
+        login("20", "23");
+        ac.deviceInfo = "API:1-Shop app, v2-API";
+        AppHelper.logActivity(request("POST"), ac, db, "Counted till");
+        String csv = render(new ActivityLogServlet(), "POST", "rpMode", "8", "Event", "Counted till");
+        assertTrue(csv.contains("-API:1-Shop app, v2-API\",Counted till"), csv);
+    }
 }
