@@ -178,7 +178,7 @@ public class AdminCustFieldsServlet extends BaseServlet {
                             }
 
                             type = AppHelper.cleanValue(fieldsTypes[x1]);
-                            if (AppHelper.isBlank(length)) {
+                            if (AppHelper.isBlank(length) || !length.trim().matches("\\d+")) {
                                 length = "NULL";
                             }
 
