@@ -127,7 +127,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                                     dmt = dattype + " NULL";
                                 }
                             }
-                            qry += "ADD `" + field1 + "` " + dmt + " ,";
+                            qry += "ADD " + quoteIdentifier(field1) + " " + dmt + " ,";
                             String showsearch = AppHelper.cleanValue(showSearch[i]);
                             String showview = AppHelper.cleanValue(ShowView[i]);
                             String listvalues = AppHelper.cleanValue(listValues[i]);
@@ -155,7 +155,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                                 displayposition1 = "0";
                             }
                             String dattype2 = AppHelper.cleanValue(dataType[i]);
-                            if (AppHelper.isBlank(length)) {
+                            if (AppHelper.isBlank(length) || !length.trim().matches("\\d+")) {
                                 length = "NULL";
                             }
                             qry2 += "('" + label + "','" + field1 + "', '" + dattype2 + "', " + length + ", '" + showsearch + "', '" + showview + "', '" + listvalues + "','" + showwrite + "' ,'" + editonprint1 + "','" + printableonprint1 + "','" + displayposition1 + "') ,";
@@ -198,6 +198,9 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                             }
                             String oldfield = AppHelper.cleanValue(oldfields[i]);
                             String dattype = AppHelper.cleanValue(dataType[i]);
+                            if (!String.valueOf(dattype).matches("(?i)DATE|TIME|DATETIME|VARCHAR|TEXT|LIST|CHECKLIST|INT|DECIMAL|BOOL|THREESTATES|EMAIL|MOBILE|PICTURE")) {
+                                throw new ConnectionException("Wrong data entry");
+                            }
                             String length = AppHelper.cleanValue(dataLength[i]);
                             if (length != null && length.length() > 3) {
                                 length = length.substring(0, 3);
@@ -220,7 +223,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                                     dmt = dattype + " NULL";
                                 }
                             }
-                            qry += "CHANGE `" + oldfield + "` `" + AppHelper.cleanValue(field1) + "` " + dmt + " ,";
+                            qry += "CHANGE " + quoteIdentifier(oldfield) + " " + quoteIdentifier(AppHelper.cleanValue(field1)) + " " + dmt + " ,";
                         }
                         db.executeUpdate(AppHelper.removeTrailing(qry, ','));
                         //update the field definitions table
