@@ -388,7 +388,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                                 sh_print = "0";
                             }
                             fieldtype = AppHelper.cleanValue(field_type[i]);
-                            if (AppHelper.isBlank(length)) {
+                            if (AppHelper.isBlank(length) || !length.trim().matches("\\d+")) {
                                 length = "NULL";
                             }
                             addata += "('" + labeadn + "','" + field + "', '" + (fieldtype) + "', " + length + ", '" + sh_search + "', '" + sh_view + "','" + sh_print + "', '" + listval + "') ,";
@@ -512,7 +512,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                             String length = AppHelper.cleanValue(lengths[i]);
                             String listval = AppHelper.cleanValue(listvalues[i]);
 
-                            if (AppHelper.isBlank(length)) {
+                            if (AppHelper.isBlank(length) || !length.trim().matches("\\d+")) {
                                 length = "NULL";
                             }
                             sql = "UPDATE `" + (datatable) + "` SET "
