@@ -105,7 +105,7 @@ public class CustFieldsServlet extends BaseServlet {
                             }
 
                             String fieldLabel = AppHelper.replaceAllIn("_", " ", currentFieldName);
-                            String fieldType = AppHelper.escapeSqlString(fieldTypes[i]);
+                            String fieldType = AppHelper.escapeSqlString(fieldTypes[i]).replaceAll("[^A-Za-z]", "");
                             String fieldLength = AppHelper.escapeSqlString(fieldLengths[i]);
                             if (fieldLength != null && fieldLength.length() > 3) {
                                 fieldLength = fieldLength.substring(0, 3);
@@ -127,7 +127,7 @@ public class CustFieldsServlet extends BaseServlet {
                             } else {
                                 columnDefinition = fieldType + " NULL";
                             }
-                            alterSql += "ADD `" + currentFieldName + "` " + columnDefinition + " ,";
+                            alterSql += "ADD " + quoteIdentifier(currentFieldName) + " " + columnDefinition + " ,";
 
                             String showSearch = AppHelper.escapeSqlString(showInSearch[i]);
                             String showView = AppHelper.escapeSqlString(showInView[i]);
@@ -142,7 +142,7 @@ public class CustFieldsServlet extends BaseServlet {
                             }
 
                             String safeFieldType = AppHelper.escapeSqlString(fieldTypes[i]);
-                            if (AppHelper.isBlank(fieldLength)) {
+                            if (AppHelper.isBlank(fieldLength) || !fieldLength.trim().matches("\\d+")) {
                                 fieldLength = "NULL";
                             }
 
@@ -193,7 +193,7 @@ public class CustFieldsServlet extends BaseServlet {
                                 continue;
                             }
                             String oldFieldName = AppHelper.escapeSqlString(oldFieldNames[i]);
-                            String fieldType = AppHelper.escapeSqlString(fieldTypes[i]);
+                            String fieldType = AppHelper.escapeSqlString(fieldTypes[i]).replaceAll("[^A-Za-z]", "");
                             String fieldLength = AppHelper.escapeSqlString(fieldLengths[i]);
                             if (fieldLength != null && fieldLength.length() > 3) {
                                 fieldLength = fieldLength.substring(0, 3);
@@ -215,7 +215,7 @@ public class CustFieldsServlet extends BaseServlet {
                             } else {
                                 columnDefinition = fieldType + " NULL";
                             }
-                            alterSql += "CHANGE `" + oldFieldName + "` `" + AppHelper.escapeSqlString(currentFieldName) + "` " + columnDefinition + " ,";
+                            alterSql += "CHANGE " + quoteIdentifier(oldFieldName) + " " + quoteIdentifier(AppHelper.escapeSqlString(currentFieldName)) + " " + columnDefinition + " ,";
                         }
 
                         alterSql = AppHelper.removeTrailing(alterSql, ',');
@@ -233,7 +233,7 @@ public class CustFieldsServlet extends BaseServlet {
                             String fieldLength = AppHelper.escapeSqlString(fieldLengths[i]);
                             String listValue = AppHelper.escapeSqlString(listValues[i]);
 
-                            if (AppHelper.isBlank(fieldLength)) {
+                            if (AppHelper.isBlank(fieldLength) || !fieldLength.trim().matches("\\d+")) {
                                 fieldLength = "NULL";
                             }
 
@@ -306,7 +306,9 @@ public class CustFieldsServlet extends BaseServlet {
                             if (AppHelper.equalsIgnoreCaseSafe(fieldType, "real")) {
                                 fieldType = "DECIMAL";
                             }
-                            xml += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + scriptName + "editdatasourcefield('" + rs.getString("FieldName") + "','" + AppHelper.toUpper(fieldType) + "','" + len + "','" + rs.getString("ListValues") + "');\" title=\"Edit Field: " + rs.getString("FieldName") + "\">" + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>" + "<a onclick=\"" + scriptName + "deldatasourcefield('" + rs.getString("FieldName") + "','" + AppHelper.toUpper(fieldType) + "','" + len + "');\" title=\"Delete Field: " + rs.getString("FieldName") + "\">" + "<i class=\"taskicon red fa fa-times \"  />" + "</a>" + "</td>" + "<td>" + rs.getString("FieldName") + "</td>" + "<td>" + AppHelper.toUpper(fieldType) + "</td>" + "<td>" + len + "</td>" + "<td>" + rs.getString("ListValues") + "</td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields2.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields2.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowView") == 1 ? " checked " : "") + " /></td>" + "<td><input type=\"text\"  value=\"" + rs.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields2.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + rs.getString("FieldName") + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>" + "</tr>";
+                            String fieldHtml = AppHelper.escapeHtml(rs.getString("FieldName"));
+                            String fieldJs = AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("FieldName")));
+                            xml += "<tr><td><a onclick=\"$(this).parent().parent().remove(); " + scriptName + "editdatasourcefield('" + fieldJs + "','" + AppHelper.toUpper(fieldType) + "','" + len + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(rs.getString("ListValues"))) + "');\" title=\"Edit Field: " + fieldHtml + "\">" + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>" + "<a onclick=\"" + scriptName + "deldatasourcefield('" + fieldJs + "','" + AppHelper.toUpper(fieldType) + "','" + len + "');\" title=\"Delete Field: " + fieldHtml + "\">" + "<i class=\"taskicon red fa fa-times \"  />" + "</a>" + "</td>" + "<td>" + fieldHtml + "</td>" + "<td>" + AppHelper.toUpper(fieldType) + "</td>" + "<td>" + len + "</td>" + "<td>" + AppHelper.escapeHtml(rs.getString("ListValues")) + "</td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields2.jsp?efp=1&fu=ShowSearch&rpMode=5&fieldname=" + fieldJs + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowSearch") == 1 ? " checked " : "") + " /></td>" + "<td><input cbig=\"1\" type=\"checkbox\" value=\"1\" onchange=\"$.ajax('Admin_Sett_CustFields2.jsp?efp=1&fu=ShowView&rpMode=5&fieldname=" + fieldJs + "&val='+(this.checked?1:0))\" " + (rs.getInt("ShowView") == 1 ? " checked " : "") + " /></td>" + "<td><input type=\"text\"  value=\"" + rs.getString("DisplayOrder") + "\" onchange=\"$.ajax('Admin_Sett_CustFields2.jsp?efp=1&fu=DisplayOrder&rpMode=5&fieldname=" + fieldJs + "&val='+this.value)\"  size=\"2\" maxlength=\"2\" /></td>" + "</tr>";
                         }
 
                         AppHelper.appendString(xmlBuilder, xml + "</tbody></table></div>");
