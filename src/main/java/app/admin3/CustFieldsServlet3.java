@@ -399,7 +399,7 @@ public class CustFieldsServlet3 extends BaseServlet
 				if(AppHelper.isBlank(ShowOnPrintOut[i])) ShowOnPrintOut[i]="0";
 				field_type[i]= AppHelper.escapeSqlString(field_type[i]);
 				
-				if(AppHelper.isBlank(length[i])) length[i]="NULL";
+				if(AppHelper.isBlank(length[i]) || !length[i].trim().matches("\\d+")) length[i]="NULL";
 									
 				sqlQuery4 +="('" + FieldLabel + "','" + field[i] + "', '" + field_type[i] + "', "+length[i]+", '"+ShowSearch[i]+"', '"+
 				ShowView[i]+"','"+
@@ -498,7 +498,7 @@ public class CustFieldsServlet3 extends BaseServlet
 					length[i]= AppHelper.escapeSqlString(length[i]);
 					String tlistvalues=AppHelper.escapeSqlString(listvalues[i]);
 									
-					if(AppHelper.isBlank(length[i])) length[i]="NULL";
+					if(AppHelper.isBlank(length[i]) || !length[i].trim().matches("\\d+")) length[i]="NULL";
 					String sqll;
 					sqll="UPDATE `" + tablefields+ "` "
 						+"SET "+
