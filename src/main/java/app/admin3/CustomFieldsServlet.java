@@ -355,7 +355,7 @@ public class CustomFieldsServlet extends BaseServlet {
 
                                 String fname_typez = AppHelper.cleanValue(fields_type3[i]);
                                 String fname_lengthz = fname_length;
-                                if (AppHelper.isBlank(fname_length)) {
+                                if (AppHelper.isBlank(fname_length) || !fname_length.trim().matches("\\d+")) {
                                     fname_lengthz = "NULL";
                                 }
                                 sql_field += "('" + fname + "','" + labelname + "', '" + fname_typez + "', " + fname_lengthz + ", '" + checkboxtermssql[0] + "', '" + checkboxtermssql[1] + "', '" + AppHelper.cleanValue(ListValues3[i]) + "','" + checkboxtermssql[2] + "' ,'" + checkboxtermssql[3] + "','" + checkboxtermssql[4] + "','" + checkboxtermssql[5] + "') ,";
@@ -401,7 +401,7 @@ public class CustomFieldsServlet extends BaseServlet {
                             String labelname = AppHelper.cleanValue(fields3[i]);
                             if (!AppHelper.equalsIgnoreCaseSafe(AppHelper.toUpper(labelname), "ID")) {
                                 String oldfield = AppHelper.cleanValue(oldfields3[i]);
-                                String fname_type = AppHelper.cleanValue(fields_type3[i]);
+                                String fname_type = String.valueOf(AppHelper.cleanValue(fields_type3[i])).replaceAll("[^A-Za-z]", "");
                                 String fname_length = AppHelper.cleanValue(lengths3[i]);
                                 if (fname_length != null && fname_length.length() > 3) {
                                     fname_length = fname_length.substring(0, 3);
@@ -441,7 +441,7 @@ public class CustomFieldsServlet extends BaseServlet {
                                 String fname_length = AppHelper.cleanValue(lengths3[i]);
                                 String lstvalues = AppHelper.cleanValue(ListValues3[i]);
 
-                                if (AppHelper.isBlank(fname_length)) {
+                                if (AppHelper.isBlank(fname_length) || !fname_length.trim().matches("\\d+")) {
                                     fname_length = "NULL";
                                 }
 
