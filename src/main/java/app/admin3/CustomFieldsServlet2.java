@@ -202,7 +202,7 @@ public class CustomFieldsServlet2 extends BaseServlet {
 
                         String datatpye = AppHelper.escapeSqlString(FieldsType[i]);
 
-                        if (AppHelper.isBlank(lenght2)) {
+                        if (AppHelper.isBlank(lenght2) || !lenght2.trim().matches("\\d+")) {
                             lenght2 = "NULL";
                         }
 
@@ -281,6 +281,9 @@ public class CustomFieldsServlet2 extends BaseServlet {
                             f = " VARCHAR( " + lenght2 + ") NULL ";
                         }
                         else {
+                            if (fieldtype2 == null || !fieldtype2.matches("[A-Za-z]+")) {
+                                throw new ConnectionException("Invalid Data Type");
+                            }
                             if (AppHelper.isNotBlank(lenght2)) {
                                 f = fieldtype2 + "(" + lenght2 + ") NULL";
                             }
