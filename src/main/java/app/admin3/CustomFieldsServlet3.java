@@ -103,27 +103,27 @@ public class CustomFieldsServlet3 extends BaseServlet {
                                     continue;
                                 }
                                 String label = AppHelper.replaceAllIn("_"," ",  str_fieldname);
-                                String str_fieldtyp = AppHelper.cleanValue(str_fieldtype[i1]);
+                                String str_fieldtyp = AppHelper.cleanValue(str_fieldtype[i1]).replaceAll("[^A-Za-z]", "");
                                 String str_length = AppHelper.cleanValue(str_fieldlength[i1]);
                                 if ((str_length != null) && (str_length.length() > 3)) {
                                     str_length = str_length.substring(0, 3);
                                 }
                                 if (AppHelper.isSameText(str_fieldtyp, "DECIMAL")) {
-                                    sql += "ADD `" + str_fieldname + "`  DECIMAL(16,2) NOT NULL DEFAULT '0' ,";
+                                    sql += "ADD `" + str_fieldname.replace("`", "``") + "`  DECIMAL(16,2) NOT NULL DEFAULT '0' ,";
                                 } else if (AppHelper.isSameText(str_fieldtyp, "BOOL")) {
-                                    sql += "ADD `" + str_fieldname + "`  TINYINT( 1 ) NOT NULL DEFAULT '0' ,";
+                                    sql += "ADD `" + str_fieldname.replace("`", "``") + "`  TINYINT( 1 ) NOT NULL DEFAULT '0' ,";
                                 } else if (AppHelper.isSameText(str_fieldtyp, "THREESTATES")) {
-                                    sql += "ADD `" + str_fieldname + "`  TINYINT( 1 ) NOT NULL DEFAULT -1 ,";
+                                    sql += "ADD `" + str_fieldname.replace("`", "``") + "`  TINYINT( 1 ) NOT NULL DEFAULT -1 ,";
 
                                 } else if ((AppHelper.isSameText(str_fieldtyp, "LIST")) || (AppHelper.isSameText(str_fieldtyp, "CHECKLIST"))) {
-                                    sql += "ADD `" + str_fieldname + "`  VARCHAR( " + str_length + ") NOT NULL DEFAULT '' ,";
+                                    sql += "ADD `" + str_fieldname.replace("`", "``") + "`  VARCHAR( " + str_length + ") NOT NULL DEFAULT '' ,";
                                 } else if ((AppHelper.isSameText(str_fieldtyp, "EMAIL")) || (AppHelper.isSameText(str_fieldtyp, "MOBILE")) || (AppHelper.isSameText(str_fieldtyp, "PICTURE"))) {
-                                    sql += "ADD `" + str_fieldname + "`  VARCHAR( " + str_length + ") NULL  ,";
+                                    sql += "ADD `" + str_fieldname.replace("`", "``") + "`  VARCHAR( " + str_length + ") NULL  ,";
                                 } else {
                                     if (AppHelper.hasText(str_length)) {
-                                        sql += "ADD `" + str_fieldname + "` " + str_fieldtyp + "(" + str_length + ") NULL ,";
+                                        sql += "ADD `" + str_fieldname.replace("`", "``") + "` " + str_fieldtyp + "(" + str_length + ") NULL ,";
                                     } else {
-                                        sql += "ADD `" + str_fieldname + "` " + str_fieldtyp + " NULL ,";
+                                        sql += "ADD `" + str_fieldname.replace("`", "``") + "` " + str_fieldtyp + " NULL ,";
                                     }
                                 }
                                 String bool_showsearch = AppHelper.cleanValue(str_ShowSearch[i1]);
@@ -157,7 +157,7 @@ public class CustomFieldsServlet3 extends BaseServlet {
                                     bool_display_position = "0";
                                 }
                                 String strDataType = AppHelper.cleanValue(str_fieldtype[i1]);
-                                if (AppHelper.isEmptyText(str_length)) {
+                                if (AppHelper.isEmptyText(str_length) || !str_length.trim().matches("\\d+")) {
                                     str_length = "NULL";
 
                                 }
@@ -201,13 +201,13 @@ public class CustomFieldsServlet3 extends BaseServlet {
                             String sql1 = "                ALTER TABLE `" + tableColumnsName + "` ";
 
                             for (int i1 = 0; i1 < int_field_count; i1++) {
-                                String str_fieldname = AppHelper.cleanValue(str_field[i1]);
+                                String str_fieldname = AppHelper.cleanValue(str_field[i1]).replace("`", "``");
                                 if (AppHelper.isSameText(AppHelper.toUpper(str_fieldname), "ID")) {
                                     continue;
                                 }
-                                String oldfield = AppHelper.cleanValue(str_oldfield[i1]);
+                                String oldfield = AppHelper.cleanValue(str_oldfield[i1]).replace("`", "``");
 
-                                String str_fieldtyp = AppHelper.cleanValue(str_fieldtype[i1]);
+                                String str_fieldtyp = AppHelper.cleanValue(str_fieldtype[i1]).replaceAll("[^A-Za-z]", "");
                                 String str_length = AppHelper.cleanValue(str_fieldlength[i1]);
                                 if ((str_length != null) && (str_length.length() > 3)) {
                                     str_length = str_length.substring(0, 3);
@@ -249,7 +249,7 @@ public class CustomFieldsServlet3 extends BaseServlet {
                                 String str_length = AppHelper.cleanValue(str_fieldlength[i]);
                                 String str_list_vales = AppHelper.cleanValue(str_ListValues[i]);
 
-                                if (AppHelper.isEmptyText(str_length)) {
+                                if (AppHelper.isEmptyText(str_length) || !str_length.trim().matches("\\d+")) {
                                     str_length = "NULL";
                                 }
                                 //update the info fields table
