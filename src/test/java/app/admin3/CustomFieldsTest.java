@@ -1,6 +1,7 @@
 package app.admin3;
 
 import app.PageHarness;
+import app.web2.BaseServlet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,10 @@ class CustomFieldsTest extends PageHarness {
     void noCustomFields() {
         db.executeUpdate("alter table `staff_cust` drop column if exists `Blood_Group`, drop column if exists `Shoe_Size`");
         db.executeUpdate("delete from `staff_cust_fields`");
+        for (String table : new String[]{"staff_cust", "suppliers_cust", "rawmaterials_cust"}) {
+            db.executeUpdate("alter table `" + table + "` drop column if exists `Sizes`");
+            db.executeUpdate("delete from `" + table + "_fields` where `FieldName`='Sizes'");
+        }
     }
 
     private String column(String name) {
@@ -42,5 +47,20 @@ class CustomFieldsTest extends PageHarness {
         assertNull(column("Shoe_Size"));
         assertEquals("1", value("select count(*) from `staff_cust_fields`"));
         assertTrue(render(new CustFieldsServlet(), "POST", "rpMode", "5", "getfields", "1").contains("Blood_Group"));
+    }
+
+    @Test
+    void listValuesWithApostrophesAreStoredAndListedAsTyped() {
+        login("170", "171", "182");
+        Object[][] pages = {{new CustFieldsServlet(), "staff"}, {new CustFieldsServlet2(), "suppliers"}, {new AdminSettCustFields8(), "rawmaterials"}};
+        for (Object[] page : pages) {
+            BaseServlet servlet = (BaseServlet) page[0];
+            render(servlet, "POST", "rpMode", "5", "addfieldstotable", "1", "field[]", "Sizes", "field_type[]", "LIST", "length[]", "30",
+                    "ShowSearch[]", "1", "ShowView[]", "1", "ShowOnPrintOut[]", "1", "ListValues[]", "Men's,Women's");
+            assertEquals("Men's,Women's", value("select `ListValues` from `" + page[1] + "_cust_fields` where `FieldName`='Sizes'"), servlet.getServletInfo());
+            String list = render(servlet, "POST", "rpMode", "5", "getfields", "1");
+            assertTrue(list.contains("<td>Men&#39;s,Women&#39;s</td>"), list);
+            assertFalse(list.contains("Men's"), list);
+        }
     }
 }
