@@ -56,7 +56,7 @@ public class FileCollectorFiltered extends BaseServlet {
                 				                     .append("<div class=\"callout callout-info\"><p>Code for print only should be wrapped in media query print: @media print {}</p></div>")
                 						                     .append("<textarea style=\"display:none\" name=\"PrintCSS\" id=\"PrintCSS_content\" ></textarea>")
                 						                     .append("<div style=\"width:100%;height: 400px;\" id=\"PrintCSS_div\"  >")
-                						                     .append(AppHelper.readFileOrEmpty(sessionSettings.appProperties.getProperty("ClientResPath")+"/ClientRes/print.css")).append("</div>").toString());
+                						                     .append(AppHelper.escapeHtml(AppHelper.readFileOrEmpty(sessionSettings.appProperties.getProperty("ClientResPath")+"/ClientRes/print.css"))).append("</div>").toString());
                 
 
                 AppHelper.appendHtml(pageContents,new StringBuilder().append("")
