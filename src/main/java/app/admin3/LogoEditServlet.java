@@ -29,7 +29,7 @@ public class LogoEditServlet extends BaseServlet {
                 AppHelper.writeFormOpen(page, session, frmName, new String[]{"rpMode", "5"});
                 AppHelper.appendImagePicker(page, session, "imagepicker",
                         "Photo", session.getLogoPath(), "Logo Image", true, false,
-                        "<div class=' text-center bordered'><img src='getClientRes?ID=" + session.getLogoPath() + "' class='img-squared ThumbImage'/></div>",
+                        "<div class=' text-center bordered'><img src='getClientRes?ID=" + AppHelper.escapeHtml(session.getLogoPath()) + "' class='img-squared ThumbImage'/></div>",
                         new String[0]
                 );
                 AppHelper.appendPageFooter(page, session, frmName);
