@@ -51,7 +51,7 @@ public class ShippingLocationCreate extends BaseServlet {
 
 				dbConnector.executeUpdate( "INSERT INTO `shipping_locations_cost` set  `SN`=NULL"+
 					",`Cost`='" + Cost + "'"+
-					",`Name`='" + String.valueOf(Name).replace("\\", "\\\\").replace("'", "''") + "'"+
+					",`Name`='" + Name + "'"+
 					",`LocationID`='" +  LocationID + "'"
 );
 
