@@ -49,4 +49,40 @@ class CompanySettingsTest extends PageHarness {
         // the preferences form (its point-rate fields read "amount=points")
         assertTrue(render(new CompanyPreferencesServlet(), "GET", "LocationID", "1").contains("Preferred Company Label"));
     }
+
+    @Test
+    void apostrophesAreStoredAsTyped() {
+        login("31", "77");
+        render(new CompanyInfoEditServlet(), "POST", "rpMode", "5", "CompanyName", "O'Brien Foods", "Address", "St John's Rd", "Country", "Ghana");
+        assertEquals("O'Brien Foods", value("select `CompanyName` from `companyinfo` limit 1"));
+        assertTrue(value("select `Address` from `off_locations` where `ID`=1").startsWith("St John's Rd"));
+
+        render(new LogoEditServlet(), "POST", "rpMode", "5", "Photo", "o'brien.png");
+        assertEquals("o'brien.png", value("select `LogoPath` from `companyinfo` limit 1"));
+        assertEquals("o'brien.png", ac.getLogoPath());
+
+        db.executeUpdate("delete from `currency` where `Name`='TOP'");
+        render(new CurrencyEditServlet(), "POST", "rpMode", "5", "add", "1", "ID", "", "Name", "TOP", "Word", "Pa'anga",
+                "WordFraction", "Seniti", "HtmlEntity", "T$", "Country", "Tonga", "ToGCRate", "0.5");
+        assertEquals("Pa'anga", value("select `Word` from `currency` where `Name`='TOP'"));
+        db.executeUpdate("delete from `currency` where `Name`='TOP'");
+    }
+
+    @Test
+    void preferencesOpenWithAnEmptyPartOrAnUncheckedModule() {
+        login("179");
+        db.executeUpdate("create temporary table `kept_pref` select * from `companypref`");
+        try {
+            // a point rate saved with its second field empty
+            db.executeUpdate("update `companypref` set `InvoiceToPointRate`='100=',`PointToDiscountRate`='10='");
+            assertTrue(render(new CompanyPreferencesServlet(), "GET", "LocationID", "1").contains("Preferred Company Label"));
+
+            // saved with no day of month and one module unchecked (the form's list starts with a comma)
+            db.executeUpdate("update `companypref` set `AccountingPeriodEnds`='2004-12-',`UnwantedModuleGrps`=',,3'");
+            assertTrue(render(new ConfigPrefServlet(), "GET").contains("Accounting Period Ends"));
+        } finally {
+            db.executeUpdate("replace into `companypref` select * from `kept_pref`");
+            db.executeUpdate("drop temporary table `kept_pref`");
+        }
+    }
 }
