@@ -37,4 +37,16 @@ class LocationsTest extends PageHarness {
         // the list shows the user's own office location's costs
         assertTrue(list.contains("Downtown") && !list.contains("Airport"), list);
     }
+
+    @Test
+    void shippingLocationNameWithApostrophe() {
+        login("253", "254");
+        render(new ShippingLocationCreate(), "POST", "rpMode", "4", "LocationID", "1", "Name", "St John's Wharf", "Cost", "7");
+        String sn = value("select `SN` from `shipping_locations_cost` where `Cost`=7");
+        assertEquals("St John's Wharf", value("select `Name` from `shipping_locations_cost` where `SN`=" + sn));
+        render(new ShippingLocationEdit(), "POST", "rpMode", "5", "SN", sn, "LocationID", "1", "Name", "St John's Quay", "Cost", "8", "Status", "1");
+        assertEquals("St John's Quay", value("select `Name` from `shipping_locations_cost` where `SN`=" + sn));
+        String list = render(new ShippingLocationView(), "POST", "rpMode", "1", "Name", "John's");
+        assertTrue(list.contains("St John&#39;s Quay"), list);
+    }
 }
