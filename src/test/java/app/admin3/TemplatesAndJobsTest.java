@@ -67,4 +67,14 @@ class TemplatesAndJobsTest extends PageHarness {
             db.executeUpdate("drop temporary table `kept_pref`");
         }
     }
+
+    @Test
+    void printScriptEditorShowsTheScriptAsWritten(@TempDir Path dir) throws Exception {
+        login("50");
+        ac.appProperties.setProperty("ClientResPath", dir.toString());
+        Files.createDirectories(dir.resolve("ClientRes"));
+        Files.writeString(dir.resolve("ClientRes/print.js"), "if(rows<max && ok){}");
+        String page = render(new FileCollectorSorted(), "GET");
+        assertTrue(page.contains("if(rows&lt;max &amp;&amp; ok){}"), page);
+    }
 }
