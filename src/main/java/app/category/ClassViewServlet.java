@@ -45,8 +45,8 @@ public class ClassViewServlet extends BaseServlet {
 
                 sql = "SELECT " + qi.selectPrefix() + "* FROM `class` where   `ClassID`>0";
                 sql += AppHelper.isNotBlank(u_Cid) ? (" and   `ClassID` = '" + u_Cid + "' ") : "";
-                sql += AppHelper.isNotBlank(u_Status) ? (" and   `Status` = '" + u_Status + "' ") : "";
-                sql += AppHelper.isNotBlank(u_Name) ? (" and   `Name` LIKE '%" + u_Name + "%' ") : "";
+                sql += AppHelper.isNotBlank(u_Status) ? (" and   `Status` = '" + AppHelper.escapeSqlString(u_Status) + "' ") : "";
+                sql += AppHelper.isNotBlank(u_Name) ? (" and   `Name` LIKE '%" + AppHelper.escapeSqlString(u_Name) + "%' ") : "";
                 sql += AppHelper.isNotBlank(u_LocationID) ? (" and (`LocationID`='" + u_LocationID + "' OR `LocationID`=0 )") : "";
                 sql += " " + qi.limitClause;
                 final ResultSetWrapper rs1 = d.query(sql);
