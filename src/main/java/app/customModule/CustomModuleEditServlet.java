@@ -29,7 +29,7 @@ public class CustomModuleEditServlet extends BaseServlet {
         ResultSetWrapper rsQuery;
         int rpmode = AppHelper.getIntParam(request, "rpMode");
 
-        if (AppHelper.isNotBlank(AppHelper.getParam(request, "scriptname"))) {
+        if (AppHelper.isNotBlank(AppHelper.getParam(request, "scriptname")) && AppHelper.getParam(request, "scriptname").matches("[\\w$]+")) {
             nid = AppHelper.getParam(request, "scriptname");
         }
          
