@@ -30,7 +30,7 @@ public class StructureEditServlet extends BaseServlet {
         String scriptName = AppHelper.getScriptName(request), fp;
         StringBuilder builder = new StringBuilder();
         int rpMode = AppHelper.getIntParam(request, "rpMode");
-        if (AppHelper.isNotBlank(fp = AppHelper.getParam(request, "scriptname"))) {
+        if (AppHelper.isNotBlank(fp = AppHelper.getParam(request, "scriptname")) && fp.matches("[\\w$]+")) {
             scriptName = fp;
         }
         String T = "", val = "", s, u, objectName = "";
