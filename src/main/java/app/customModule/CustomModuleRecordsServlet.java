@@ -1049,7 +1049,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                        + (session.isAccessAllowed(55) && A ?
                        "                           <a class=\"p5 nline\"  onclick=\"$('." + scriptName + "datasourcedivs').hide(); $('#" + scriptName + "datasourceadd').show();\"><i class=\"taskicon green fa  fa-plus-square\"/> Add Records</a>" : "")
                         + (session.isAccessAllowed(144) && A ?
-                       "<a class=\"p5 nline\" title=\"Import records into table: " + Description + "\" href=\"CustomModule_ImportData.jsp?TableID=" + TableID + "\" ><i class=\"taskicon fa fa-upload\"/> Import Records</a>" : "")
+                       "<a class=\"p5 nline\" title=\"Import records into table: " + AppHelper.escapeHtml(Description) + "\" href=\"CustomModule_ImportData.jsp?TableID=" + TableID + "\" ><i class=\"taskicon fa fa-upload\"/> Import Records</a>" : "")
                         + "</p>");
                 AppHelper.appendHtml(htmlbuf, "     <div id=\"" + scriptName + "datasourceview\" class=\"" + scriptName + "datasourcedivs\" style=\"" + (!AppHelper.isTrue(AppHelper.getParamValue(req, "action2")) ? "" : "display:none") + "\" >");
                 AppHelper.appendSearchBox(htmlbuf, session, scriptName);
