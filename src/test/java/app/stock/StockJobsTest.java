@@ -61,6 +61,18 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void namesWithAnApostropheAreStoredAndFound() {
+        login("207", "208");
+        render(new CategoryCreateServlet(), "POST", "rpMode", "4", "Name", "Kid's Toys");
+        String categories = render(new CategoryViewServlet(), "GET", "rpMode", "1", "Name", "Kid's");
+        assertTrue(categories.contains("Kid&#39;s Toys"), categories);
+        render(new ClassCreateServlet(), "POST", "rpMode", "4", "Name", "Men's");
+        assertEquals("Men's", value("select `Name` from `class` where `ClassID`>1"));
+        String classes = render(new ClassViewServlet(), "GET", "rpMode", "1", "Name", "Men's");
+        assertTrue(classes.contains("Men&#39;s"), classes);
+    }
+
+    @Test
     void warehousesAreCreatedAndListed() {
         login("98", "99", "100");
         render(new WarehouseCreateServlet(), "POST", "rpMode", "4", "Name", "Cold Room", "LocationID", "1");
