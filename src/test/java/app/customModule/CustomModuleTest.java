@@ -40,4 +40,25 @@ class CustomModuleTest extends PageHarness {
             db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
         }
     }
+
+    @Test
+    void anAmpersandInTheNameAndAnEmptyValueKeepTheirShape() {
+        login("43", "44", "55", "59");
+        render(new CustomModuleCreate(), "POST", "rpMode", "5", "createtable", "1", "Description", "Tom & Jerry");
+        String id = value("select max(`ID`) from `shareddatabase` where `Description`='Tom & Jerry'");
+        String table = value("select `TableName` from `shareddatabase` where `ID`=" + id);
+        try {
+            render(new StructureEditServlet(), "POST", "TableID", id, "addfieldstotable", "1", "FieldName", "Notes",
+                    "FieldLabel", "Notes", "DataType", "1", "Required", "0", "Editable", "1", "Searchable", "1", "ShowinView", "1");
+            render(new CustomModuleRecordsServlet(), "POST", "rpMode", "5", "TableID", id, "addrecord", "1", "add_input_2", "");
+            String xml = render(new ViewServlet(), "GET", "rpMode", "2", "ID", id);
+            assertTrue(xml.contains("Description=\"Tom &amp; Jerry\""), xml);
+            String csv = render(new SuperTaskServlet(), "GET", "action", "2", "TableID", id);
+            assertTrue(csv.startsWith("\"ID\",\"Notes\"\r\n\"1\",\"\"\r\n"), csv);
+        } finally {
+            db.executeUpdate("drop table if exists `" + table + "`");
+            db.executeUpdate("delete from `shareddatabase_fields` where `TableID`=" + id);
+            db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
+        }
+    }
 }
