@@ -228,7 +228,7 @@ public class CustomerDetailsServlet extends BaseServlet {
               + "<tr><td>" + session.getLocationLabel() + "ID:</td><td>" + lastTxn.getInt("LocationID") + "</td></tr>"
               + "<tr><td>" + AppHelper.translate(session, "Amount") + ": </td><td>" + AppHelper.formatAmount(lastTxn.getNumber("Amount"), session.getCurrencyHtmlEntityAt(lastTxn.getInt("Currency"))) + "</td></tr>"
               + "<tr><td>" + session.getUserLabel() + "ID:</td><td>" + lastTxn.getInt("UserID") + "</td></tr>"
-              + "<tr><td>" + AppHelper.translate(session, "Notes/Remarks") + ": </td><td>" + lastTxn.getString("Notes") + "</td></tr>"
+              + "<tr><td>" + AppHelper.translate(session, "Notes/Remarks") + ": </td><td>" + AppHelper.escapeHtml(lastTxn.getString("Notes")) + "</td></tr>"
               + "</tbody>"
               + "</table>");
         }
