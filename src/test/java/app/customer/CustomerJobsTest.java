@@ -4,6 +4,12 @@ import app.PageHarness;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.StringReader;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -59,6 +65,25 @@ class CustomerJobsTest extends PageHarness {
     }
 
     @Test
+    void editFormLeavesABlankGenderUnselected() {
+        String ada = create("Ada Lovelace", "08031112222");
+        db.executeUpdate("update `customers` set `Sex`='' where `ID`=" + ada);
+        String form = render(new CustomerEditServlet(), "GET", "ID", ada);
+        assertTrue(form.contains("<option value=\"M\" >") && form.contains("<option value=\"F\" >"), form);
+    }
+
+    @Test
+    void withoutRight80OnlyOwnCustomersAreSaved() {
+        String ada = create("Ada Lovelace", "08031112222");
+        db.executeUpdate("update `customers` set `UserID`=2 where `ID`=" + ada);
+        login("3", "49");
+        String saved = render(new CustomerEditServlet(), "POST", "rpMode", "5", "ID", ada, "FirstName", "Ada", "LastName", "King",
+                "MobileNumber", "08031112222", "Status", "1", "UserID", "2");
+        assertTrue(saved.contains("that registered it"), saved);
+        assertEquals("Lovelace", value("select `LastName` from `customers` where `ID`=" + ada));
+    }
+
+    @Test
     void creditLimitAndPriceLevels() {
         String ada = create("Ada Lovelace", "08031112222");
         create("Alan Turing", "08033334444");
@@ -89,6 +114,16 @@ class CustomerJobsTest extends PageHarness {
         String form = render(new PriceDiscountLevelEdit(), "GET", "ID", level);
         assertTrue(form.contains("Gold&#39;s VIP") || form.contains("Gold's VIP"), form);
         assertTrue(render(new PriceDiscountLevelEdit(), "GET", "ID", "99999").contains("not found"));
+    }
+
+    @Test
+    void pickerXmlKeepsAnAmpersandInACompanyName() throws Exception {
+        String ada = create("Ada Lovelace", "08031112222");
+        db.executeUpdate("update `customers` set `CompanyName`='Smith & Sons' where `ID`=" + ada);
+        String xml = render(new CustomerPopupServlet(), "GET", "rpMode", "2");
+        NodeList results = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml))).getElementsByTagName("Result");
+        assertEquals("Smith & Sons", ((Element) results.item(0)).getAttribute("CompanyName"), xml);
     }
 
     @Test
