@@ -84,6 +84,14 @@ class CustomerJobsTest extends PageHarness {
     }
 
     @Test
+    void apiEditStoresAnApostropheAsTyped() {
+        String pat = create("Pat Byrne", "08031112222");
+        render(new EditCustomerApiServlet(), "POST", "rpMode", "5", "ID", pat, "FirstName", "Pat", "LastName", "O'Brien",
+                "MobileNumber", "08031112222", "Address", "1 King's Rd");
+        assertEquals("O'Brien|1 King's Rd", value("select concat_ws('|',`LastName`,`Address`) from `customers` where `ID`=" + pat));
+    }
+
+    @Test
     void creditLimitAndPriceLevels() {
         String ada = create("Ada Lovelace", "08031112222");
         create("Alan Turing", "08033334444");
