@@ -29,6 +29,12 @@ class BankTest extends PageHarness {
     }
 
     @Test
+    void accountNamesAreStoredAsTyped() {
+        bankAccount("Ada's Savings", "0", "5");
+        assertEquals("Ada's Savings", value("select `AccName` from `bankacc` where `ID`>1"));
+    }
+
+    @Test
     void accountsLodgmentsWithdrawalsTransfersAndStatement() {
         assertTrue(bankAccount("No currency", "", "10").contains("Currency not provided"));
         bankAccount("Operations", "0", "100");
