@@ -84,6 +84,19 @@ class ExpenseJobsTest extends PageHarness {
     }
 
     @Test
+    void categoryNamesWithAnApostropheAreStoredAsTyped() {
+        start();
+        render(new ExpenseCategoryServlet(), "POST", "Addcategory", "1", "Name", "Driver's pay");
+        String cat = value("select max(`ID`) from `expense_category`");
+        render(new ExpenseCategoryServlet(), "POST", "updatecategory", "1", "MID", cat, "Name", "Drivers' pay", "Status", "1");
+        render(new ExpenseSubCategoryServlet(), "POST", "Addsubcategory", "1", "CategoryID", cat, "Name", "Ada's fuel");
+        String sub = value("select max(`ID`) from `expense_subcategory`");
+        render(new ExpenseSubCategoryServlet(), "POST", "updatesubcategory", "1", "MID", sub, "Name", "Ada's diesel", "Status", "1", "CategoryID", cat);
+        assertEquals("Drivers' pay|Driver's pay,Ada's diesel", value("select concat(c.`Name`,'|',group_concat(s.`Name` order by s.`ID`))"
+                + " from `expense_category` c join `expense_subcategory` s on s.`CategoryID`=c.`ID` where c.`ID`=" + cat));
+    }
+
+    @Test
     void prepaymentIsSpreadOverExpensesAndReverted() {
         start();
         db.executeUpdate("delete from `prepayments`");
