@@ -90,7 +90,7 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
                                     : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />")
                             + "</td>"
                             + "<td>" + rs.getString("CategoryID") + "</td>"
-                            + "             <td>" + rs.getString("Category") + "</td>"
+                            + "             <td>" + AppHelper.escapeHtml(rs.getString("Category")) + "</td>"
                             + "<td class=\"hideonprint link\" onclick=\"" + identifierChars(fetchscriptname) + "subcategory_edit(this)\"><i class=\"taskicon fa fa-pencil\"/></td>"
                             + "</tr>");
                 }
