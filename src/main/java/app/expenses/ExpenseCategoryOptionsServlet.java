@@ -63,13 +63,13 @@ public class ExpenseCategoryOptionsServlet extends BaseServlet {
                         s = 0;
                     }
                     if (rpMode == 1) {
-                        AppHelper.appendHtml(pw, "<option value=\"" + rs.getString("ID") + "\" " + ((s == 1) ? "selected" : "") + ">" + rs.getString("Name") + "</option>");
+                        AppHelper.appendHtml(pw, "<option value=\"" + rs.getString("ID") + "\" " + ((s == 1) ? "selected" : "") + ">" + AppHelper.escapeHtml(rs.getString("Name")) + "</option>");
                     }
                     if (rpMode == 2) {
                         AppHelper.appendHtml(pw, "<Result "
                                 + "SN=\"" + SN + "\" "
                                 + "ID=\"" + rs.getString("ID") + "\" "
-                                + "Name=\"" + rs.getString("Name") + "\" "
+                                + "Name=\"" + AppHelper.escapeXmlAttr(rs.getString("Name")) + "\" "
                                 + "Status=\"" + rs.getString("Status") + "\" "
                                 + "scriptname=\"" + scriptname + "\" "
                                 + "Selected=\"" + s + "\" "
