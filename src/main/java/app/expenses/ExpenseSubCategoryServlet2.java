@@ -57,10 +57,10 @@ public class ExpenseSubCategoryServlet2 extends BaseServlet {
                         isSelected = (serialNumber == 1 && AppHelper.isNotBlank(categoryID)) ? 1 : 0;
                     }
                     if (mode == 1) {
-                        AppHelper.appendText(outputBuilder, "<option value=\"" + rsWrapper.getString("ID") + "\" " + ((isSelected == 1) ? "selected" : "") + ">" + rsWrapper.getString("Name") + "</option>");
+                        AppHelper.appendText(outputBuilder, "<option value=\"" + rsWrapper.getString("ID") + "\" " + ((isSelected == 1) ? "selected" : "") + ">" + AppHelper.escapeHtml(rsWrapper.getString("Name")) + "</option>");
                     }
                     if (mode == 2) {
-                        AppHelper.appendText(outputBuilder, "<Result SN=\"" + serialNumber + "\" " + "ID=\"" + rsWrapper.getString("ID") + "\" " + "Name=\"" + rsWrapper.getString("Name") + "\" " + "Selected=\"" + isSelected + "\" " + "/>\t");
+                        AppHelper.appendText(outputBuilder, "<Result SN=\"" + serialNumber + "\" " + "ID=\"" + rsWrapper.getString("ID") + "\" " + "Name=\"" + AppHelper.escapeXmlAttr(rsWrapper.getString("Name")) + "\" " + "Selected=\"" + isSelected + "\" " + "/>\t");
                     }
                 }
 
