@@ -35,6 +35,31 @@ class DashboardWidgetsTest extends PageHarness {
     }
 
     @Test
+    void supplierRankingAddsProductAndRawMaterialIntakes() {
+        db.executeUpdate("replace into `suppliers` set `ID`=9201,`CompanyName`='Adebayo Farms'");
+        for (String t : new String[]{"stockintakes", "stockintakes_rawm"}) {
+            db.executeUpdate("replace into `" + t + "_b` set `ID_`=9201,`SupplierID`=9201,`DatePurchased`=UTC_DATE() + interval 1 day");
+            db.executeUpdate("replace into `" + t + "` set `ID`=9201,`BatchID`=9201");
+        }
+        login("45", "107");
+        db.executeUpdate("update `companypref` set `BuySellProducts`=1 where `ConfigID`=1");
+        try {
+            app.db.ResultSetWrapper pref = db.query("select * from `companypref` where `ConfigID`=1");
+            pref.first();
+            ac.loadSystemSettings(pref);
+        } finally {
+            db.executeUpdate("update `companypref` set `BuySellProducts`=0 where `ConfigID`=1");
+        }
+        String page = render(new DashGenStatistics(), "GET", "Duration", "3");
+        for (String t : new String[]{"stockintakes", "stockintakes_rawm"}) {
+            db.executeUpdate("delete from `" + t + "_b` where `ID_`=9201");
+            db.executeUpdate("delete from `" + t + "` where `ID`=9201");
+        }
+        db.executeUpdate("delete from `suppliers` where `ID`=9201");
+        assertTrue(page.contains("<td>9201</td><td>Adebayo Farms</td><td>2"), page);
+    }
+
+    @Test
     void bankBalanceShowsItsFigure() {
         db.executeUpdate("replace into `bankacc` set `ID`=701,`BankName`='Zenith',`AccNumber`='0701',`Currency`=0,`CurrentBal`=5150,`Status`=1");
         login("7");
