@@ -418,7 +418,7 @@ public class XmlBuilder
     throws IllegalAccessException, SQLException
   {
     Class cls = in.getClass();
-    if ((cls.isPrimitive()) || (cls.getCanonicalName().equalsIgnoreCase("java.lang.String")))
+    if ((cls.isPrimitive()) || (in instanceof Number) || (in instanceof Boolean) || (in instanceof Character) || (cls.getCanonicalName().equalsIgnoreCase("java.lang.String")))
     {
       Element newTag = createTextElement(cls.getName(), in.toString());
       appendTo(parent, newTag);
