@@ -1,5 +1,6 @@
 package app.sales;
 
+import app.web2.AppHelper;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -34,6 +35,28 @@ class InvoiceWriteTest extends SalesData {
         page = write("customertype", "0");
         assertTrue(page.contains("At least the name of the new Customer should be provided"), page);
         assertEquals("1", value("select count(*) from `invoice`"));
+    }
+
+    @Test
+    void aCashierWhoseLastWeekBalancedToTheCentMaySell() {
+        seed();
+        // client 8 checks last week's cash (Monday to Sunday) of every user but the first
+        addUser(2, "12");
+        login("12");
+        AppHelper.loadUserAccount(db, ac, 2);
+        db.executeUpdate("update `session` set `UID`=2 where `SessionID`='" + session.getId() + "'");
+        ac.clientId = 8;
+        db.executeUpdate("delete from `expensies`");
+        db.executeUpdate("delete from `bankedcash`");
+        db.executeUpdate("delete from `pvoucher`");
+        String wednesday = value("select date_sub(utc_date(), interval if(dayofweek(utc_date())=1, 11, dayofweek(utc_date())+3) day)");
+        db.executeUpdate("insert into `receipts` set `ID`=1,`UserID`=2,`PaymentMode`='0',`Amount`=150.30,`DateTime`='" + wednesday + "'");
+        db.executeUpdate("insert into `expensies` set `ID`=1,`UserID`=2,`Approved`=1,`FundFrom`=0,`Amount`=50.10,`DateTime`='" + wednesday + "'");
+        db.executeUpdate("insert into `bankedcash` set `ID`=1,`UserID`=2,`Approved`=1,`FundSource`=0,`Amount`=100.20,`DateCashReceived`='" + wednesday + "'");
+        // today's takings are banked next week
+        db.executeUpdate("insert into `receipts` set `ID`=2,`UserID`=2,`PaymentMode`='0',`Amount`=500,`DateTime`=utc_date()");
+        String page = write();
+        assertTrue(page.contains("written to Customer: 7"), page);
     }
 
     @Test
