@@ -2,16 +2,22 @@ package accessapi;
 
 import app.PageHarness;
 import app.web2.AppHelper;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import java.io.FileWriter;
+import java.io.StringReader;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.TreeMap;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -51,6 +57,24 @@ class AccessApiTest extends PageHarness {
         assertEquals("", render(new ManageAccessApiServlet(), "GET"));
         render(new EditAccessApiServlet(), "POST", "rpMode", "5", "ID", "7", "Status", "0", "uid", "2", "desc", "Changed");
         assertEquals("Shop app", value("select `desc` from `api_access` where `id`=7"));
+    }
+
+    @Test
+    void theLogAsXmlGivesBackTheLoggedAnswer() throws Exception {
+        db.executeUpdate("delete from `api_hits`");
+        db.executeUpdate("replace into `api_access` set `id`=7,`uid`=2,`status`=1,`desc`='Shop app',`api_key`='k7',`api_secret`=sha1('s7')");
+        db.executeUpdate("insert into `api_hits` set `apiaccess_id`=7,`hittime`=UTC_TIMESTAMP(),`service`='view-products',`rpmode`='json',`agent`='shopapp',`IP`='10.0.0.5',`payload`='{}',`response`='{\"status\":\"1\"}'");
+        login();
+        String xml = render(new AccessApiUsageLogServlet(), "GET", "rpMode", "2");
+        Element hit = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getElementsByTagName("Result").item(0);
+        assertEquals("{\"status\":\"1\"}", hit.getAttribute("response"));
+    }
+
+    @Test
+    void callParametersMayBeNumbersAndTruthValues() {
+        TreeMap<String, String[]> given = new ApiServlet().parseParameters(new JSONObject("{\"parameters\":{\"ID\":12,\"Supplied\":true,\"Notes\":null,\"Name\":\"Ada\"}}"));
+        assertEquals("12 true Ada", given.get("ID")[0] + " " + given.get("Supplied")[0] + " " + given.get("Name")[0]);
+        assertFalse(given.containsKey("Notes"));
     }
 
     /** An access-API call over HTTP as a client makes it (Basic key:secret); its answer. */
