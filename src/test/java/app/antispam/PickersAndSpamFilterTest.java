@@ -44,6 +44,18 @@ class PickersAndSpamFilterTest extends PageHarness {
         assertFalse(Files.exists(res.resolve("products/cake.png")));
     }
 
+    @Test
+    void anImageWithAnApostropheInItsNameIsFoundAndDeleted(@TempDir Path res) throws Exception {
+        ac.appProperties.setProperty("ClientResPath", res.toString());
+        Files.createDirectories(res.resolve("products"));
+        Files.writeString(res.resolve("products/Bob's cake.png"), "PNG");
+        login("507");
+        String page = render(new ImagePickerServlet(), "GET", "rpMode", "1", "NameSearch", "Bob's");
+        assertTrue(page.contains("<span class='tsp' >Bob&#39;s cake.png</span >"), page);
+        render(new ImagePickerServlet(), "POST", "rpMode", "1", "imagetodelete", "Bob's cake.png");
+        assertFalse(Files.exists(res.resolve("products/Bob's cake.png")));
+    }
+
     private static String filter(MockHttpServletRequest rq, boolean passes) throws Exception {
         MockHttpServletResponse rs = new MockHttpServletResponse();
         MockFilterChain chain = new MockFilterChain();
