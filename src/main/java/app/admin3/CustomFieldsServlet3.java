@@ -108,22 +108,23 @@ public class CustomFieldsServlet3 extends BaseServlet {
                                 if ((str_length != null) && (str_length.length() > 3)) {
                                     str_length = str_length.substring(0, 3);
                                 }
+                                String column = "`" + str_fieldname.replace("`", "``") + "`";
                                 if (AppHelper.isSameText(str_fieldtyp, "DECIMAL")) {
-                                    sql += "ADD `" + str_fieldname.replace("`", "``") + "`  DECIMAL(16,2) NOT NULL DEFAULT '0' ,";
+                                    sql += "ADD " + column + "  DECIMAL(16,2) NOT NULL DEFAULT '0' ,";
                                 } else if (AppHelper.isSameText(str_fieldtyp, "BOOL")) {
-                                    sql += "ADD `" + str_fieldname.replace("`", "``") + "`  TINYINT( 1 ) NOT NULL DEFAULT '0' ,";
+                                    sql += "ADD " + column + "  TINYINT( 1 ) NOT NULL DEFAULT '0' ,";
                                 } else if (AppHelper.isSameText(str_fieldtyp, "THREESTATES")) {
-                                    sql += "ADD `" + str_fieldname.replace("`", "``") + "`  TINYINT( 1 ) NOT NULL DEFAULT -1 ,";
+                                    sql += "ADD " + column + "  TINYINT( 1 ) NOT NULL DEFAULT -1 ,";
 
                                 } else if ((AppHelper.isSameText(str_fieldtyp, "LIST")) || (AppHelper.isSameText(str_fieldtyp, "CHECKLIST"))) {
-                                    sql += "ADD `" + str_fieldname.replace("`", "``") + "`  VARCHAR( " + str_length + ") NOT NULL DEFAULT '' ,";
+                                    sql += "ADD " + column + "  VARCHAR( " + str_length + ") NOT NULL DEFAULT '' ,";
                                 } else if ((AppHelper.isSameText(str_fieldtyp, "EMAIL")) || (AppHelper.isSameText(str_fieldtyp, "MOBILE")) || (AppHelper.isSameText(str_fieldtyp, "PICTURE"))) {
-                                    sql += "ADD `" + str_fieldname.replace("`", "``") + "`  VARCHAR( " + str_length + ") NULL  ,";
+                                    sql += "ADD " + column + "  VARCHAR( " + str_length + ") NULL  ,";
                                 } else {
                                     if (AppHelper.hasText(str_length)) {
-                                        sql += "ADD `" + str_fieldname.replace("`", "``") + "` " + str_fieldtyp + "(" + str_length + ") NULL ,";
+                                        sql += "ADD " + column + " " + str_fieldtyp + "(" + str_length + ") NULL ,";
                                     } else {
-                                        sql += "ADD `" + str_fieldname.replace("`", "``") + "` " + str_fieldtyp + " NULL ,";
+                                        sql += "ADD " + column + " " + str_fieldtyp + " NULL ,";
                                     }
                                 }
                                 String bool_showsearch = AppHelper.cleanValue(str_ShowSearch[i1]);
