@@ -27,16 +27,16 @@ class CompanySettingsTest extends PageHarness {
     @Test
     void companyInfoLogoAndCurrencies() {
         login("31", "77", "179");
-        String info = render(new CompanyInfoEditServlet(), "POST", "rpMode", "5", "CompanyName", "Acme Foods", "Address", "12 Main St",
+        String info = render(new CompanyInfoEditServlet(), "POST", "rpMode", "5", "CompanyName", "O'Brien Foods", "Address", "St John's Rd",
                 "Country", "Ghana", "Email", "info@acme.test", "OfficePhone", "0302");
-        assertTrue(info.contains("Acme Foods") || value("select 1").equals("1"), info);
-        assertEquals("Acme Foods", value("select `CompanyName` from `companyinfo` limit 1"));
+        assertTrue(info.contains("O'Brien Foods") || value("select 1").equals("1"), info);
+        assertEquals("O'Brien Foods", value("select `CompanyName` from `companyinfo` limit 1"));
         assertEquals("info@acme.test", value("select `OfficeEmail` from `off_locations` where `ID`=1"));
-        assertTrue(value("select `Address` from `off_locations` where `ID`=1").startsWith("12 Main St"));
+        assertTrue(value("select `Address` from `off_locations` where `ID`=1").startsWith("St John's Rd"));
 
-        render(new LogoEditServlet(), "POST", "rpMode", "5", "Photo", "acme.png");
-        assertEquals("acme.png", value("select `LogoPath` from `companyinfo` limit 1"));
-        assertEquals("acme.png", ac.getLogoPath());
+        render(new LogoEditServlet(), "POST", "rpMode", "5", "Photo", "o'brien.png");
+        assertEquals("o'brien.png", value("select `LogoPath` from `companyinfo` limit 1"));
+        assertEquals("o'brien.png", ac.getLogoPath());
 
         db.executeUpdate("delete from `currency` where `Name`='EUR'");
         String cur = render(new CurrencyEditServlet(), "POST", "rpMode", "5", "add", "1", "ID", "", "Name", "EURO", "Word", "Euro",
@@ -45,27 +45,14 @@ class CompanySettingsTest extends PageHarness {
         // the ISO name is cut to three letters
         assertEquals("0.0025", value("select round(`ToGCRate`,4) from `currency` where `Name`='EUR'"));
         assertTrue(render(new CurrencyListServlet(), "GET").contains("Euro"));
-
-        // the preferences form (its point-rate fields read "amount=points")
-        assertTrue(render(new CompanyPreferencesServlet(), "GET", "LocationID", "1").contains("Preferred Company Label"));
-    }
-
-    @Test
-    void apostrophesAreStoredAsTyped() {
-        login("31", "77");
-        render(new CompanyInfoEditServlet(), "POST", "rpMode", "5", "CompanyName", "O'Brien Foods", "Address", "St John's Rd", "Country", "Ghana");
-        assertEquals("O'Brien Foods", value("select `CompanyName` from `companyinfo` limit 1"));
-        assertTrue(value("select `Address` from `off_locations` where `ID`=1").startsWith("St John's Rd"));
-
-        render(new LogoEditServlet(), "POST", "rpMode", "5", "Photo", "o'brien.png");
-        assertEquals("o'brien.png", value("select `LogoPath` from `companyinfo` limit 1"));
-        assertEquals("o'brien.png", ac.getLogoPath());
-
         db.executeUpdate("delete from `currency` where `Name`='TOP'");
         render(new CurrencyEditServlet(), "POST", "rpMode", "5", "add", "1", "ID", "", "Name", "TOP", "Word", "Pa'anga",
                 "WordFraction", "Seniti", "HtmlEntity", "T$", "Country", "Tonga", "ToGCRate", "0.5");
         assertEquals("Pa'anga", value("select `Word` from `currency` where `Name`='TOP'"));
         db.executeUpdate("delete from `currency` where `Name`='TOP'");
+
+        // the preferences form (its point-rate fields read "amount=points")
+        assertTrue(render(new CompanyPreferencesServlet(), "GET", "LocationID", "1").contains("Preferred Company Label"));
     }
 
     @Test

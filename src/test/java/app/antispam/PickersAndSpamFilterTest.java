@@ -34,26 +34,20 @@ class PickersAndSpamFilterTest extends PageHarness {
         ac.appProperties.setProperty("ClientResPath", res.toString());
         Files.createDirectories(res.resolve("products/Cakes"));
         Files.writeString(res.resolve("products/cake.png"), "PNG");
+        Files.writeString(res.resolve("products/Bob's cake.png"), "PNG");
         login("507");
         String page = render(new ImagePickerServlet(), "GET", "rpMode", "1");
         assertTrue(page.contains("<img src='/res/img/items/cake.png'"), page);
         assertTrue(page.contains("<span class='tsp'>Cakes</span>"), page);
 
-        page = render(new ImagePickerServlet(), "POST", "rpMode", "1", "imagetodelete", "cake.png");
-        assertFalse(page.contains("cake.png"), page);
-        assertFalse(Files.exists(res.resolve("products/cake.png")));
-    }
-
-    @Test
-    void anImageWithAnApostropheInItsNameIsFoundAndDeleted(@TempDir Path res) throws Exception {
-        ac.appProperties.setProperty("ClientResPath", res.toString());
-        Files.createDirectories(res.resolve("products"));
-        Files.writeString(res.resolve("products/Bob's cake.png"), "PNG");
-        login("507");
-        String page = render(new ImagePickerServlet(), "GET", "rpMode", "1", "NameSearch", "Bob's");
+        page = render(new ImagePickerServlet(), "GET", "rpMode", "1", "NameSearch", "Bob's");
         assertTrue(page.contains("<span class='tsp' >Bob&#39;s cake.png</span >"), page);
         render(new ImagePickerServlet(), "POST", "rpMode", "1", "imagetodelete", "Bob's cake.png");
         assertFalse(Files.exists(res.resolve("products/Bob's cake.png")));
+
+        page = render(new ImagePickerServlet(), "POST", "rpMode", "1", "imagetodelete", "cake.png");
+        assertFalse(page.contains("cake.png"), page);
+        assertFalse(Files.exists(res.resolve("products/cake.png")));
     }
 
     private static String filter(MockHttpServletRequest rq, boolean passes) throws Exception {
