@@ -169,7 +169,7 @@ public class BankAccountPopupServlet extends BaseServlet {
 
                 if (s_keyup == 1) {
                     AppHelper.appendText(buf1, "</tbody></table></div>");
-                    AppHelper.appendText(buf1, AppHelper.pageSelectDefault(settings, db, qinfo, coaQuery));
+                    AppHelper.appendText(buf1, AppHelper.pageSelectDefault(settings, db, qinfo, query));
                     AppHelper.appendText(buf1, AppHelper.pagerTotalsHtml(settings, qinfo, AppHelper.translate(settings, "Total") + " " + AppHelper.translate(settings, "Records"), AppHelper.formatCount(iCountBA)));
                 }
 
