@@ -148,10 +148,10 @@ public class BankAccountView extends BaseServlet {
                                 + "<td>" + ((rs.getInt("Status") == 1) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
                                 + "<td>" + c.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + "</td>"
                                 + "<td class='" + tclass + "'>" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), c.getCurrencyCode(rs.getInt("Currency"))) + "</td>"
-                                + "<td>" + rs.getString("AccNumber") + "</td>"
-                                + "<td>" + rs.getString("BankName") + "</td>"
-                                + "<td>" + rs.getString("AccType") + "</td>"
-                                + "<td>" + rs.getString("AccName") + "</td>"
+                                + "<td>" + AppHelper.escapeXml(rs.getString("AccNumber")) + "</td>"
+                                + "<td>" + AppHelper.escapeXml(rs.getString("BankName")) + "</td>"
+                                + "<td>" + AppHelper.escapeXml(rs.getString("AccType")) + "</td>"
+                                + "<td>" + AppHelper.escapeXml(rs.getString("AccName")) + "</td>"
                                 + "<td>" + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime")) + "</td>"
                                 + ((c.isMultiOfficeLocation()) ? ("<td>" + ((rs.getInt("LocationID") != 0) ? c.getSessionName(rs.getInt("LocationID")) : "") + "</td>") : "")
                                 + "</tr>");
