@@ -399,10 +399,10 @@ public class BankStatementServlet extends BaseServlet {
                                         main.getString("DateTime_"))
                                         + "</td>"
                                         + "<td>"
-                                        + main.getString("Description")
+                                        + AppHelper.escapeHtml(main.getString("Description"))
                                         + "</td>"
                                         + "<td>"
-                                        + main.getString("RefNo")
+                                        + AppHelper.escapeHtml(main.getString("RefNo"))
                                         + "</td>"
                                         + "<td class=\"red\">"
                                         + AppHelper.formatAmountSymbol(
