@@ -129,9 +129,12 @@ public class BankTransferDeleteServlet extends BaseServlet {
                                 _limits.put("Editable", "1");
                                 bw = dBConn.query("SELECT " + DefaultReport.bankTransfersQuery(sessionSettings.getSettingOrZero("BankTransRevertionLimit"),
                                         _limits));
-                                // The result of next() is not checked. If the counterpart is not
-                                // returned, the reads below act on an empty result.
-                                bw.next();
+                                // A counterpart without an ID, or one that is not returned, stops
+                                // the reversal before anything of this round is changed.
+                                if (!AppHelper.isSet(ID) || !bw.next()) {
+                                    throw new ConnectionException(AppHelper.translate(sessionSettings, "Record") + " "
+                                            + AppHelper.translate(sessionSettings, "not found"));
+                                }
                             }
                             String bankTransTrMsg = AppHelper.translatePlain(
                                     sessionSettings, "Bank Transfer") + " " + "ID" + ": " + ID + " " + AppHelper
