@@ -181,7 +181,7 @@ public class BankTransferRegServlet extends BaseServlet {
           if(DGLAM>0){
             request.setAttribute("DiD_50_Man", DGLAM);
           }
-          AccountingReport.postJournal(request, db, settings, OutID, 50, Amount * SToGCRate, AppHelper.todayDate(), "Bank to Bank Fund Transfer with ID:" + OutID);
+          AccountingReport.postJournal(request, db, settings, OutID, 50, Amount * SToGCRate, DateTransfered, "Bank to Bank Fund Transfer with ID:" + OutID);
           AppHelper.recordSubmission(request, db, settings);
           if(!db.commitSafely()) {
             throw new ConnectionException(db.getLastErrors());
