@@ -87,7 +87,13 @@ public class BankWithdrawDel extends BaseServlet {
                                         + app.web2.AppHelper.translateText(settings,"Date") + ": " + rs.getString("DateTime") + " "
                                         + app.web2.AppHelper.translateText(settings,"Date WithDrawn") + ": " + rs.getString("DateWithDrawn") + " "
                                         + app.web2.AppHelper.translateText(settings,settings.getOfficeLocationLabel()) + ": " + rs.getInt("LocationID") + " "
-                                        + app.web2.AppHelper.translateText(settings,"Amount") + ": " + settings.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + rs.getRoundedDouble("Amount")
+                                        + app.web2.AppHelper.translateText(settings,"Amount") + ": " + settings.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + rs.getRoundedDouble("Amount");
+                                // The page shows the summary as HTML; the log and the notification keep the text as typed.
+                                String actionHtml = action
+                                        + " " + app.web2.AppHelper.translateText(settings,"Beneficiary") + ": " + escapeHtml(rs.getString("Beneficiary")) + " "
+                                        + app.web2.AppHelper.translateText(settings,settings.getUserLabel()) + ": " + rs.getString("UserID") + " "
+                                        + app.web2.AppHelper.translateText(settings,"Notes") + ": " + escapeHtml(rs.getString("Notes"));
+                                action = action
                                         + " " + app.web2.AppHelper.translateText(settings,"Beneficiary") + ": " + rs.getString("Beneficiary") + " "
                                         + app.web2.AppHelper.translateText(settings,settings.getUserLabel()) + ": " + rs.getString("UserID") + " "
                                         + app.web2.AppHelper.translateText(settings,"Notes") + ": " + rs.getString("Notes");
@@ -220,7 +226,7 @@ public class BankWithdrawDel extends BaseServlet {
 
                                     AppHelper.logActivity(r, settings, db, AppHelper.translateText(settings,"Reverted") + " " + AppHelper.translateText(settings,"Transaction") + ":" + action);
                                     AppHelper.sendNotification(settings, db, 23, AppHelper.translateText(settings,"Reverted") + " " + AppHelper.translateText(settings,"Transaction") + ":" + action);
-                                    settings.setHeaderBuffer("Reverted Transaction: " + action);
+                                    settings.setHeaderBuffer("Reverted Transaction: " + actionHtml);
                                 } else {
                                     r.setAttribute("TransactionSuccess", true);
                                 }
@@ -235,6 +241,10 @@ public class BankWithdrawDel extends BaseServlet {
                     }
                 } catch (SQLException e) {
                     AppHelper.logSqlErrorNamed(db.getLastQuery(), e, settings, getServletInfo());
+                    if (!flag) {
+                        r.setAttribute("TransactionSuccess", false);
+                        throw e;
+                    }
                 } catch (Exception e) {
                     settings.setFooterBuffer(e.getMessage());
                     if (!flag) {
