@@ -62,7 +62,7 @@ public class BankWithdrawEditServlet extends BaseServlet {
                         notes = AppHelper.readLimitedParam(request, "Notes", 250);
                         beneficiary = AppHelper.readStringParam(request, "Beneficiary");
                         amount = AppHelper.readDoubleParam(request, "Amount");
-                        bankAccountID = AppHelper.readStringParam(request, "BankAccID");
+                        bankAccountID = AppHelper.readIntParam(request, "BankAccID") + "";
                         amountOld = AppHelper.readDoubleParam(request, "AmountOld");
                         double amountDiff = amount - amountOld;
 
@@ -71,6 +71,16 @@ public class BankWithdrawEditServlet extends BaseServlet {
                         }
                         if (AppHelper.isEmptyValue(itemID)) {
                             throw new ConnectionException(AppHelper.translate(settings, "ID") + " " + AppHelper.translate(settings, "not provided"));
+                        }
+                        params = new HashMap<String, String>();
+                        params.put("ID", itemID + "");
+                        params.put("UserID", settings.getUserId() + "");
+                        rs = db.query("SELECT " + DefaultReport.bankWithdrawsQuery(settings.getSettingOrZero("BankTransRevertionLimit"), params));
+                        boolean editAllowed = rs.next();
+                        rs.refreshRows();
+                        rs = null;
+                        if (!editAllowed) {
+                            throw new ConnectionException(AppHelper.translate(settings, "Bank Withdrawal") + " " + AppHelper.translate(settings, "Item not found") + " " + AppHelper.translate(settings, "or") + " " + AppHelper.translate(settings, "can only be edited by the") + " " + AppHelper.translate(settings, settings.getUserLabel()) + " " + AppHelper.translate(settings, "that registered it"));
                         }
 
                         if (DatePeriodList.isBefore(AppHelper.currentDate(), date)) {
