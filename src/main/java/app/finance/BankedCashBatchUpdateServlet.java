@@ -76,7 +76,7 @@ public class BankedCashBatchUpdateServlet extends BaseServlet {
 
                             dbc.executeUpdate(update);
 
-                            AppHelper.logActivity(request, settings, dbc, AppHelper.translateWord(settings, "Approved") + " " + AppHelper.translateWord(settings, "Bank-Lodgement") + " " + AppHelper.translateWord(settings, "with") + " ID:" + rs.getString("ID"));//Activity log
+                            AppHelper.logActivity(request, settings, dbc, AppHelper.translateWord(settings, status) + " " + AppHelper.translateWord(settings, "Bank-Lodgement") + " " + AppHelper.translateWord(settings, "with") + " ID:" + rs.getString("ID"));//Activity log
                         }
                     }
                     rs.refreshRows();
