@@ -98,6 +98,8 @@ public class BankedCashEditServlet extends BaseServlet {
                 // editable only if auto-approved or not yet approved
                 ResultSetWrapper rs = db.query(sql);
                 if (rs.next() && ((autoApprove == 0 && rs.getInt("Approved") == 0) || autoApprove == 1)) {
+                    dAmountAdj = dAmount - rs.getRoundedDouble("Amount");
+                    sBankAccID = rs.getString("BankAccID");
                     db.beginTransaction();
 
                     if (dAmountAdj != 0)
