@@ -95,15 +95,15 @@ public class FixedAssetDetailsServlet extends BaseServlet {
                             + "</tr>"
                             + "<tr>"
                             + "<td>" + AppHelper.translate(settings, "Manufacturer's Serial Number/Barcode") + ": </td>"
-                            + "<td><span >  " + rs.getString("ManufacturerSN") + "</span> </td>"
+                            + "<td><span >  " + AppHelper.escapeHtml(rs.getString("ManufacturerSN")) + "</span> </td>"
                             + "</tr>"
                             + "<tr>"
                             + "<td>" + AppHelper.translate(settings, "Vendor/Supplier") + ": </td>"
-                            + "<td><span >  " + rs.getString("Vendor") + "</span>     </td>"
+                            + "<td><span >  " + AppHelper.escapeHtml(rs.getString("Vendor")) + "</span>     </td>"
                             + "</tr>"
                             + "<tr>"
                             + "<td>" + AppHelper.translate(settings, "Remarks") + ": </td>"
-                            + "<td><span >" + rs.getString("Remarks") + "</span>     </td>"
+                            + "<td><span >" + AppHelper.escapeHtml(rs.getString("Remarks")) + "</span>     </td>"
                             + "</tr>"
                             + "<tr>"
                             + "<td>" + AppHelper.translate(settings, "Date Registered") + ": </td>"
@@ -214,8 +214,8 @@ public class FixedAssetDetailsServlet extends BaseServlet {
                     AppHelper.append(str,
                             "</table>");
                     if (rs.getInt("Status") == 1) {
-                        AppHelper.append(str, "<div class=\"center\" > <a class=\"btn btn-primary\" href=\"Fin_FixedAssetsDispose.jsp?_durl=1&ID=" + id + "\">" + AppHelper.translate(settings, "SELL OR DISPOSE THIS ASSET") + "</a>"
-                                + " <a class=\"btn btn-danger\" confirmmsg='Are you sure you want to delete this Record' href=\"Fin_FixedAssetsDel.jsp?_durl=1&ID=" + id + "\">" + AppHelper.translate(settings, "DELETE THIS ASSET-RECORD and reverse its account-entries") + "</a></div>");
+                        AppHelper.append(str, "<div class=\"center\" > <a class=\"btn btn-primary\" href=\"Fin_FixedAssetsDispose.jsp?_durl=1&ID=" + AppHelper.escapeHtml(id) + "\">" + AppHelper.translate(settings, "SELL OR DISPOSE THIS ASSET") + "</a>"
+                                + " <a class=\"btn btn-danger\" confirmmsg='Are you sure you want to delete this Record' href=\"Fin_FixedAssetsDel.jsp?_durl=1&ID=" + AppHelper.escapeHtml(id) + "\">" + AppHelper.translate(settings, "DELETE THIS ASSET-RECORD and reverse its account-entries") + "</a></div>");
                     }
                     AppHelper.append(str,
                             "</div>                          ");
