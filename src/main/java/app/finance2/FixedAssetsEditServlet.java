@@ -84,6 +84,17 @@ public class FixedAssetsEditServlet extends BaseServlet {
                         UsefullLIfeSpanYears = 1;
                     }
 
+                    Map check = new HashMap();
+                    check.put("ID", ID + "");
+                    if (!session.isAccessAllowed(35)) {
+                        check.put("LocationID", session.getLocationId() + "");
+                    }
+                    ResultSetWrapper chk = db.query("SELECT " + DefaultReport.fixedAssetsQuery(check));
+                    boolean found = chk.next() && AppHelper.hasText(chk.getString("ID")) && chk.getInt("Status") != 0;
+                    chk.refreshRows();
+                    if (!found) {
+                        throw new ConnectionException("Fixed Asset Record Not Found, Or you cannot edit this Fixed Assets Record");
+                    }
                     db.beginTransaction();
                     value = "update `fixedassets`  set"
                             + " `LocationID`='" + escapeText(locationId) + "',";
@@ -225,7 +236,7 @@ public class FixedAssetsEditServlet extends BaseServlet {
                             + "<script type=\"text/javascript\">  "
                             + "pU.ps." + suffix + ".createdates=function(){"
                             + " var method=$$$('" + suffix + "Method')*1;"
-                            + "if(method==-2) return;"
+                            + "if(method==-1&&$('#" + suffix + "table1 >tbody tr').length) return;"
                             + " var $cost=filter($$$('" + suffix + "Amount'))*1;"
                             + " var $salvage=filter($$$('" + suffix + "SalvageValue'))*1;"
                             + " if($cost==0) return;" //cannot calculate
@@ -283,7 +294,7 @@ public class FixedAssetsEditServlet extends BaseServlet {
                             + "</div>");
                     AccountingReport.writeAccountPicker(buffer, session, db, suffix, 26);
                     AppHelper.appendRawHtml(buffer, "</div><div id=\"" + suffix + "tab3\" class=\"tab-pane\">");
-                    AppHelper.writePopupPickerGroup(buffer, session, "imagepicker", "Photo", rs.getString("Photo"), "Picture", true, false, (AppHelper.hasText(rs.getString("Photo")) ? "<div class=' text-center bordered'><img src='res/img/items/" + rs.getString("Photo") + "' class='img-squared ThumbImage'/></div>"
+                    AppHelper.writePopupPickerGroup(buffer, session, "imagepicker", "Photo", rs.getString("Photo"), "Picture", true, false, (AppHelper.hasText(rs.getString("Photo")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtml(rs.getString("Photo")) + "' class='img-squared ThumbImage'/></div>"
                             : null));
                     AppHelper.appendRawHtml(buffer, "</div></div></div>");
                     //footer here
