@@ -137,8 +137,8 @@ public class FixedAssetsView extends BaseServlet {
                     /// get depre value
                     double depre = rs.getRoundedDouble("Amount");
                     if (rs.getInt("ApprDepr") == 1) {
-                        mysql = "select sum(`Amount`) as `Depr` from `fixedassets_depre` where `AssetID`=" + rs.getString("ID") + " and `DepreciationDate`<=UTC_DATE()";
-                        ResultSetWrapper rs2 = zdb.query(mysql);
+                        String deprSql = "select sum(`Amount`) as `Depr` from `fixedassets_depre` where `AssetID`=" + rs.getString("ID") + " and `DepreciationDate`<=UTC_DATE()";
+                        ResultSetWrapper rs2 = zdb.query(deprSql);
                         rs2.next();
                         depre = depre - rs2.getRoundedDouble("Depr");
                         rs2.refreshRows();
