@@ -78,9 +78,9 @@ public class HotelBookingCalendarServlet extends BaseServlet {
                     serialNumber++;
                     String title = "Room: " + rsWrapper.getString("RoomCode")+ "/"+rsWrapper.getString("Name") + " by " + rsWrapper.getString("CustomerID") + "/"+ rsWrapper.getString("CustomerNameMerged");
                     String desc = (rsWrapper.getInt("BookingStatus") == 1?"Confirmed":rsWrapper.getInt("BookingStatus") == 2?"Cancled":"Pending") +" Booking" 
-							+ "<br/>For Room: " + rsWrapper.getString("RoomCode")+ "/"+rsWrapper.getString("Name")
-							+ "<br/> By " + rsWrapper.getString("CustomerID") + "/"+ rsWrapper.getString("CustomerNameMerged")
-							+ "<br/>" + rsWrapper.getString("Notes")
+							+ "<br/>For Room: " + AppHelper.escapeHtml(rsWrapper.getString("RoomCode"))+ "/"+AppHelper.escapeHtml(rsWrapper.getString("Name"))
+							+ "<br/> By " + AppHelper.escapeHtml(rsWrapper.getString("CustomerID")) + "/"+ AppHelper.escapeHtml(rsWrapper.getString("CustomerNameMerged"))
+							+ "<br/>" + AppHelper.escapeHtml(rsWrapper.getString("Notes"))
 							+ "<br/>Arrival: " + AppHelper.formatDateTimeZone(settings.timeZoneOffset, settings.getDateFormat(), rsWrapper.getString("ArrivalDate") + " " + rsWrapper.getString("ArrivalTime"))
 	                        + "<br/>Departure: " + AppHelper.formatDateTimeZone(settings.timeZoneOffset, settings.getDateFormat(), rsWrapper.getString("DepartureDate") + " " + rsWrapper.getString("DepartureTime"));
 
