@@ -12,6 +12,7 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,7 +64,9 @@ public class HotelBookingViewServlet extends BaseServlet {
 							params.put("LocationID", locationIds);
 						}
 					}
-					if (AppHelper.isNotBlank(session.allowedLocations)) { // For All Locations allowed
+					// Several picked locations stand when all are allowed; else the allowed ones restrict as before
+					if (AppHelper.isNotBlank(session.allowedLocations) && !(params.containsKey("LocationIDs")
+							&& Arrays.stream(locationIds.split(",")).allMatch(id -> AppHelper.isInCsv(session.allowedLocations, id)))) { // For All Locations allowed
 						params.put("LocationIDs", session.allowedLocations);
 					}
 					if(AppHelper.isNotBlank(User)) { params.put("UserID", User); }
@@ -145,12 +148,12 @@ public class HotelBookingViewServlet extends BaseServlet {
 
 							+ "<td>" + rs.getString("ID") + "</td>"
 
-							+ "<td>" + rs.getString("RoomCode") + " : " + rs.getString("Name") + "</td>    "
+							+ "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("RoomCode")) + " : " + AppHelper.escapeHtmlNumeric(rs.getString("Name")) + "</td>    "
 
 							+ "<td><a href=\"Cust_Details.jsp?_durl=1&ID="
 									+ rs.getString("CustomerID") + "\" title=\"Details of "
 									+ session.getCustomerLabel() + " with ID:" + rs.getString("CustomerID") + "\">"
-									+ rs.getString("CustomerID") + ":" + rs.getString("CustomerNameMerged") + "</a></td>"
+									+ rs.getString("CustomerID") + ":" + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) + "</a></td>"
 
 							+ "<td>" + ((rs.getInt("BookingStatus") == 1) ? "Confirmed"
 									: ((rs.getInt("BookingStatus") == 2) ? "Cancled" : "Pending")) + "</td>    "
@@ -168,7 +171,7 @@ public class HotelBookingViewServlet extends BaseServlet {
 							+ "<td>" + AppHelper.formatTimeSec12h(session.timeZoneOffset, rs.getString("DepartureTime"))
 									+ "</td>"
 
-							+ "<td>" + rs.getString("Notes") + "</td>"
+							+ "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("Notes")) + "</td>"
 
 							+ "<td>" + ((allow_show_User_Details == 0) ?
 									rs.getString("UserID") + ":" + session.getStaffFirstName(rs.getInt("UserID"))
