@@ -47,6 +47,10 @@ public class HotelRoomEditServlet extends BaseServlet {
                     AppHelper.checkCsrfToken(request, dbcon, settings);
                     String RoomCode = AppHelper.getAttrString(request, "RoomCode");
                     String escapedRoomCode = AppHelper.getEscapedParam(request, "RoomCode");
+                    String escapedOldRoomCode = AppHelper.getEscapedParam(request, "OldRoomCode");
+                    if (AppHelper.isBlank(escapedOldRoomCode)) {
+                        escapedOldRoomCode = escapedRoomCode;
+                    }
                     int TypeNo = AppHelper.getIntAttr(request, "TypeNo");
                     String Condition = AppHelper.getEscapedParam(request, "Condition");
                     int Status = 0;
@@ -62,7 +66,7 @@ public class HotelRoomEditServlet extends BaseServlet {
                     sql += ",`RoomCode`='" + escapedRoomCode + "' ";
                     sql += ",`Condition`='" + Condition + "' ";
                     sql += ("");
-                    dbcon.executeUpdate(sql + " where `RoomCode`='" + escapedRoomCode + "'");
+                    dbcon.executeUpdate(sql + " where `RoomCode`='" + escapedOldRoomCode + "'");
                     // re-submit check
                     AppHelper.recordFormSubmission(request, dbcon, settings);
                     AppHelper.logActivity(request, settings, dbcon, AppHelper.translateWord(settings, "Updated") + " " + AppHelper.translateWord(settings, "Hotel Room") + " " + AppHelper.translateWord(settings, "with") + " Number:" + RoomCode);
@@ -83,6 +87,7 @@ public class HotelRoomEditServlet extends BaseServlet {
                 rstmp = dbcon.query( sql);
                 rstmp.next();
                 AppHelper.writeHiddenParams(html, settings, thisScript, new String[]{"rpMode", "5"});
+                AppHelper.appendHiddenField(html, settings, "OldRoomCode", AppHelper.escapeAttribute(rstmp.getString("RoomCode")));
                 AppHelper.writeToggle(html, settings, "Status", "1", "0", rstmp.getInt("Status") == 1, AppHelper.translate(settings, "Status") + "(" + AppHelper.translate(settings, "enable") + "/" + AppHelper.translate(settings, "disable") + ")", null, new String[]{});
                 AppHelper.writeMaxLengthInput(html, settings, "RoomCode", rstmp.getString("RoomCode"), AppHelper.translate(settings, "RoomCode"), 20);
 
