@@ -60,7 +60,7 @@ public class HotelRoomRegisterServlet extends BaseServlet {
                                 continue;
                             }
                             sql = "INSERT INTO `ht_rooms` set  `TypeNo`='" + TypeNo + "'  ";
-                            sql += ",`RoomCode`='" + split + "'  ";
+                            sql += ",`RoomCode`='" + split.trim() + "'  ";
                             sql += ("");
                             dbcon.executeUpdate(sql);
                         }
