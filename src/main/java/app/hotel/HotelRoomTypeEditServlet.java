@@ -109,7 +109,7 @@ public class HotelRoomTypeEditServlet extends BaseServlet {
 							rs.getString("ThumbImage"), "Thumbnail Image", true,
 							false, (AppHelper.isNotBlank(rs.getString("ThumbImage")) ?
                             "<div class=' text-center bordered'>"
-									+ "<img src='res/img/items/" + rs.getString("ThumbImage")
+									+ "<img src='res/img/items/" + AppHelper.escapeAttribute(rs.getString("ThumbImage"))
 									+ "' class='img-squared ThumbImage'/>"
 									+ "</div>"
 									: ""));
