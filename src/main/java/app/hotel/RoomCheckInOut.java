@@ -117,8 +117,8 @@ public class RoomCheckInOut extends BaseServlet {
                             while (rs.next()) {
                                 String roomCode = rs.getString("RoomCode");
                                 customerId = rs.getString("CurrentCustomerID");
-                                connector.executeUpdate("INSERT INTO `ht_room_usagelog` set  `ID`=NULL,`Action`=1 ,`Date_`=UTC_TIMESTAMP(),`Time_`=UTC_TIMESTAMP(),`RoomCode`='" + roomCode + "'  " + ",`CustomerID`='" + customerId + "'  " + ",`UserID`='" + sessionSettings.getUserId() + "'");
-                                connector.executeUpdate("update `ht_rooms` set `UsageStatus`=3,`CurrentCustomerID`=0 where `RoomCode`='" + roomCode + "'");
+                                connector.executeUpdate("INSERT INTO `ht_room_usagelog` set  `ID`=NULL,`Action`=1 ,`Date_`=UTC_TIMESTAMP(),`Time_`=UTC_TIMESTAMP(),`RoomCode`='" + sqlText(roomCode) + "'  " + ",`CustomerID`='" + sqlText(customerId) + "'  " + ",`UserID`='" + sessionSettings.getUserId() + "'");
+                                connector.executeUpdate("update `ht_rooms` set `UsageStatus`=3,`CurrentCustomerID`=0 where `RoomCode`='" + sqlText(roomCode) + "'");
                             }
                             AppHelper.logActivity(request, sessionSettings, connector, AppHelper.translateMessage(sessionSettings, "Checked-Out") + " all " + sessionSettings.getCustomerLabel() + "s from all rooms");
                             sessionSettings.setHeaderBuffer("All " + sessionSettings.getCustomerLabel() + "s Checked-Out from all rooms");
