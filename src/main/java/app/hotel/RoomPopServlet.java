@@ -73,9 +73,9 @@ public class RoomPopServlet extends BaseServlet {
                 while (rsEmployeeList.next()) {
                     counter++;
                     if (rpMode == 1) {
-                        AppHelper.appendText(content, ("<tr onclick=\"pU.hotelroompicker.setSelectedValue_Hide(this)\" class=\"link R_"+rsEmployeeList.getString("RoomCode")+"\">"+ 
-                        "        \t\t <td>"+rsEmployeeList.getString("RoomCode")+"</td>"
-                                +"<td>"+rsEmployeeList.getString("Name")+"</td>"
+                        AppHelper.appendText(content, ("<tr onclick=\"pU.hotelroompicker.setSelectedValue_Hide(this)\" class=\"link R_"+AppHelper.escapeAttribute(rsEmployeeList.getString("RoomCode"))+"\">"+ 
+                        "        \t\t <td>"+AppHelper.escapeAttribute(rsEmployeeList.getString("RoomCode"))+"</td>"
+                                +"<td>"+AppHelper.escapeAttribute(rsEmployeeList.getString("Name"))+"</td>"
                                 + "<td>" + AppHelper.formatPrice(rsEmployeeList.getRoundedDouble("Price"),session.getCurrencyHtmlEntity())+"</td>"
                                 + "<td>" + (rsEmployeeList.getInt("UsageStatus") == 1?"Available":rsEmployeeList.getInt("UsageStatus")==2?"In Use":"To Be Cleaned") + "</td>"
                                 + ""
@@ -88,11 +88,11 @@ public class RoomPopServlet extends BaseServlet {
                     if (rpMode == 2) {
                         AppHelper.appendText(content, "<Result SN=\"" + counter + "\" "
                                 + "Scriptname=\"" + pageName + "\" "
-                                + "RoomCode=\"" + rsEmployeeList.getString("RoomCode") + "\" "
+                                + "RoomCode=\"" + AppHelper.escapeAttribute(rsEmployeeList.getString("RoomCode")) + "\" "
                                 + "Currency=\" " +session.getCurrencyHtmlEntity()+"  \" \n"
                                 + "Price=\"" + rsEmployeeList.getString("Price") + "\" "
                                 + "Name=\"" + AppHelper.escapeAttribute(rsEmployeeList.getString("Name")) + "\" "
-                                + "Description=\"" + rsEmployeeList.getString("Description") + "\" "
+                                + "Description=\"" + AppHelper.escapeAttribute(rsEmployeeList.getString("Description")) + "\" "
                                 + ">");
                         AppHelper.appendText(content, "</Result>\t");
                     }
