@@ -85,12 +85,12 @@ public class RoomTypeViewServlet extends BaseServlet {
 							+"<td>" + rsEmployeeList.getString("TypeSN") 
 							+ "<a href=\"Hotel_RType_Edit.jsp?_durl=1&TypeSN=" + rsEmployeeList.getString("TypeSN") + "\" title=\"" + AppHelper.translate(session, "Edit") + " " + AppHelper.translate(session, "Hotel Room-Type") + " with TypeSN:" + rsEmployeeList.getString("TypeSN") + "\"><i class=\"taskicon fa fa-pencil\"/></a>"
 							+ "</td>"
-							+ "<td>" + rsEmployeeList.getString("Name") + "</td>" 
+							+ "<td>" + AppHelper.escapeAttribute(rsEmployeeList.getString("Name")) + "</td>" 
 							+ ("<td>" + AppHelper.formatPrice(rsEmployeeList.getRoundedDouble("Price"), 
                                     session.getCurrencyHtmlEntity()) + "</td>")
                             + "<td>" + rsEmployeeList.getString("ServiceID") + "</td>" 
-                            + "<td>" + rsEmployeeList.getString("Description") + "</td>" 
-                            + "<td>" + (AppHelper.isPresent(rsEmployeeList.getString("ThumbImage")) ? ("<img  alt=\"\" class=\"img-square ThumbImage\" src=\"res/img/items/" + rsEmployeeList.getString("ThumbImage") + "\" />") : "") + "</td>"
+                            + "<td>" + AppHelper.escapeAttribute(AppHelper.nullToEmpty(rsEmployeeList.getString("Description"))) + "</td>" 
+                            + "<td>" + (AppHelper.isPresent(rsEmployeeList.getString("ThumbImage")) ? ("<img  alt=\"\" class=\"img-square ThumbImage\" src=\"res/img/items/" + AppHelper.escapeAttribute(rsEmployeeList.getString("ThumbImage")) + "\" />") : "") + "</td>"
                             + ((session.isMultiOfficeLocation()) ? ("<td>" + (rsEmployeeList.getInt("LocationID") != 0 ? (session.getSessionName(rsEmployeeList.getInt("LocationID"))) : "") + "</td>") : "") + "");
                         AppHelper.appendText(content, "</tr>");
                     }
