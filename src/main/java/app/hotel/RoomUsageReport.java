@@ -12,6 +12,7 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,7 +71,10 @@ public class RoomUsageReport extends BaseServlet {
                     } else {
                         filterParameters.put("LocationID", locationIds);
                     }
-                } if(AppHelper.isNotBlank(sessionSettings.locationIds)) filterParameters.put("LocationIDs", sessionSettings.locationIds);
+                }
+                // Several picked locations stand when all are allowed; else the allowed ones restrict as before
+                if(AppHelper.isNotBlank(sessionSettings.locationIds) && !(filterParameters.containsKey("LocationIDs")
+                        && Arrays.stream(locationIds.split(",")).allMatch(id -> AppHelper.isInCsv(sessionSettings.locationIds, id)))) filterParameters.put("LocationIDs", sessionSettings.locationIds);
 
                 if (AppHelper.isNotBlank(filterByUserId)) filterParameters.put("UserID", filterByUserId);
                 if (AppHelper.isNotBlank(roomCode)) filterParameters.put("RoomCode", roomCode);
