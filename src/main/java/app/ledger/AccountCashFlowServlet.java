@@ -50,7 +50,7 @@ public class AccountCashFlowServlet extends AccountingReport {
                     settings.setFooterBuffer("Period's startdate should be less than its end date");
                     AppHelper.appendErrorMessage(request_buff, settings);
                 } else {
-                    savedTitle = AppHelper.getStringParam(request, "Description");
+                    savedTitle = AppHelper.escapeHtml(AppHelper.getStringParam(request, "Description"));
 
                     AppHelper.appendHtml(request_buff, "<h3 class='underline'>" + AppHelper.translate(settings, "Period") + ": " + savedTitle + " <em>" + startDate
                             + " to " + stopDate + "</em></h3>" + "<div  class=\"scrolldiv table-responsive\">"
