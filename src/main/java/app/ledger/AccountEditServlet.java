@@ -57,7 +57,7 @@ public class AccountEditServlet extends BaseServlet {
                             "`Code`='" + code + "'" +
                             ", `Name`='" + name + "'" +
                             ",`AccountGroup` ='" + accountGroup + "'" +
-                            "  where `ID`=" + ID;
+                            "  where `ID`='" + ID + "'";
                    
                     db.executeUpdate(sql);
                     AppHelper.prepareCommit(request, db, settings);
@@ -84,7 +84,7 @@ public class AccountEditServlet extends BaseServlet {
             default: {
                 String ID = AppHelper.getRawParam(request, "ID");
                 ResultSetWrapper rs = db.query("SELECT * FROM `accounts` "
-                    + "where `ID`=" + ID);
+                    + "where `ID`='" + AppHelper.escapeSqlString(ID) + "'");
                 rs.next();
                 AppHelper.appendFormOpen(sb, settings, formNo, new String[]{"rpMode", "5"});
                 AppHelper.appendReadOnlyField(sb, settings, "ID", rs.getString("ID"), "ID");
