@@ -84,7 +84,7 @@ toggleColor=true;
 }
 recordCount++;
 if(theMode==1){
-AppHelper.appendHtml(bufferView, "<tr><td>" + rs.getString("ID") + "<a href=\"" + "Account_Group_Edit.jsp?_durl=1&ID=" + rs.getString("ID") + "&Desc=" + rs.getString("GroupName") + "\"" + " title=\"" + AppHelper.translate(settings, "Edit account group") + " with ID:" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>" + "</td>" + "<td>" + rs.getString("GroupName") + "</td>" + "<td>" + rs.getString("TypeName") + "</td>" + "<td>" + rs.getString("BaseName") + "</td>" + "</tr>");
+AppHelper.appendHtml(bufferView, "<tr><td>" + rs.getString("ID") + "<a href=\"" + "Account_Group_Edit.jsp?_durl=1&ID=" + rs.getString("ID") + "&Desc=" + AppHelper.escapeXml(rs.getString("GroupName")) + "\"" + " title=\"" + AppHelper.translate(settings, "Edit account group") + " with ID:" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>" + "</td>" + "<td>" + AppHelper.escapeXml(rs.getString("GroupName")) + "</td>" + "<td>" + AppHelper.escapeXml(rs.getString("TypeName")) + "</td>" + "<td>" + AppHelper.escapeXml(rs.getString("BaseName")) + "</td>" + "</tr>");
 }
 if(theMode==2){
 AppHelper.appendHtml(bufferView, "<Result SN=\"" + (recordCount) + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "GroupName=\"" + AppHelper.escapeXml(rs.getString("GroupName")) + "\" " + "TypeName=\"" + AppHelper.escapeXml(rs.getString("TypeName")) + "\" " + "BaseName=\"" + AppHelper.escapeXml(rs.getString("BaseName")) + "\" " + "/>\t");
