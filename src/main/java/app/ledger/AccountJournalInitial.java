@@ -49,18 +49,18 @@ public class AccountJournalInitial extends AccountingReport {
 			// only after all six postings.
 			db.beginTransaction();
 
-			// 1. truncate tables
-			db.executeUpdate("truncate table `account_bal`");
+			// 1. empty the tables
+			db.executeUpdate("delete from `account_bal`");
 			// The journal sequence row is removed along with the tables, so later IDs from
 			// seq_next_val start over.
-			db.executeUpdate("truncate table `account_entries`");
-			db.executeUpdate("truncate table `account_journal`");
-			db.executeUpdate("truncate table `account_netincome`");
+			db.executeUpdate("delete from `account_entries`");
+			db.executeUpdate("delete from `account_journal`");
+			db.executeUpdate("delete from `account_netincome`");
 			db.executeUpdate("delete FROM `sequences_id` where `Name`='account_journal'");
 			// Depreciation history is cleared, and the fixed-asset amount below is posted without
 			// any depreciation.
 			db.executeUpdate("update `fixedassets` set `ApprDepr`=0");
-			db.executeUpdate("truncate table `fixedassets_depre`");
+			db.executeUpdate("delete from `fixedassets_depre`");
 
 			// 2. Get the sum from the fixed assets register and post it
 			// against the black hole account
