@@ -177,10 +177,10 @@ public class AccountJournalView extends AccountingReport {
 								+ "</tr>");
 
 						// draw child entries
-						sql = ("select `account_entries`.* ,`accounts`.`Code` ,`accounts`.`Name`  ,`accounts`.`AccountType`  FROM `account_entries`,`accounts` WHERE `account_entries`.`JournalID`=" + rst
+						String childsql = ("select `account_entries`.* ,`accounts`.`Code` ,`accounts`.`Name`  ,`accounts`.`AccountType`  FROM `account_entries`,`accounts` WHERE `account_entries`.`JournalID`=" + rst
 								.getString("ID") + " and `account_entries`.`AccountID`=`accounts`.`ID`")
 								+ " order by `CType` asc";
-						ResultSetWrapper rst2 = db.query(sql);
+						ResultSetWrapper rst2 = db.query(childsql);
 
 						while (rst2.next()) {
 
