@@ -113,7 +113,7 @@ public class AccountLedgerServlet extends BaseServlet {
                             AppHelper.append(sb, "<tr>"
                                     + "<td>" + calcaccs.getString("ID") + "</td>"
                                     + "<td>" + calcaccs.getString("Code") + "</td>"
-                                    + "<td>" + calcaccs.getString("Name") + "</td>"
+                                    + "<td>" + AppHelper.escapeXml(calcaccs.getString("Name")) + "</td>"
                                     + "<td>" + AppHelper.formatCurrency(bal, settings.getCurrencyHtmlEntity()) + "</td>"
                                     + "<td>" + AppHelper.formatCurrency(dbamont, settings.getCurrencyHtmlEntity()) + "</td>"
                                     + "<td>" + AppHelper.formatCurrency(cramont, settings.getCurrencyHtmlEntity()) + "</td>"
@@ -220,7 +220,7 @@ public class AccountLedgerServlet extends BaseServlet {
                         }
 
                         if (rpMode == 8) {
-                            AppHelper.append(sb, "Date,RefNo,Description,Debit,Credit,Balance");
+                            AppHelper.append(sb, "Date,Description,RefNo,Debit,Credit,Balance");
                             AppHelper.append(sb, "\n");
                         }
 
@@ -310,7 +310,7 @@ public class AccountLedgerServlet extends BaseServlet {
                                 AppHelper.append(sb, "<tr>"
                                         + "<td>" + qy.getString("ValueDate") + "</td>"
                                         + "<td>" + qy.getString("JournalID") + "</td>"
-                                        + "<td class='link'  onclick='pU.gueselinkpop($(this).text())'>" + qy.getString("Description") + "</td>"
+                                        + "<td class='link'  onclick='pU.gueselinkpop($(this).text())'>" + AppHelper.escapeXml(qy.getString("Description")) + "</td>"
                                         + "<td>" + AppHelper.formatCurrency(dbamont, settings.getCurrencyHtmlEntity()) + "</td> \n"
                                         + "<td>" + AppHelper.formatCurrency(cramont, settings.getCurrencyHtmlEntity()) + "</td> \n"
                                         + "<td>" + AppHelper.formatCurrency(balco, settings.getCurrencyHtmlEntity()) + "</td>   "
@@ -319,7 +319,7 @@ public class AccountLedgerServlet extends BaseServlet {
                             if (rpMode == 2) {
                                 AppHelper.append(sb, "<Result SN=\"" + count + "\" "
                                         + "Date=\"" + qy.getString("ValueDate") + "\" "
-                                        + "Description=\"" + qy.getString("Description") + "\" "
+                                        + "Description=\"" + AppHelper.escapeXml(qy.getString("Description")) + "\" "
                                         + "RefNo=\"" + qy.getString("RefNo") + "\" "
                                         + "Debit=\"" + AppHelper.formatDecimal(dbamont, 2) + "\" "
                                         + "Credit=\"" + AppHelper.formatDecimal(cramont, 2) + "\" "
@@ -373,7 +373,7 @@ public class AccountLedgerServlet extends BaseServlet {
                                     + "</tr>"
                                     + "<tr>"
                                     + "<td>" + AppHelper.translate(settings, "Name") + ":</td>"
-                                    + "<td>" + calcaccs.getString("Name") + "</td>"
+                                    + "<td>" + AppHelper.escapeXml(calcaccs.getString("Name")) + "</td>"
                                     + "</tr>"
                                     + "</table>"
                                     + "</div>"
