@@ -112,15 +112,15 @@ public class AccountMappingServlet extends AccountingReport {
 				ResultSetWrapper rs_m = db.query("SELECT * FROM `account_mapping` order by `TypeDescription`  asc");
 				while(rs_m.next()) {
 					AppHelper.appendString(builder,"<tr>"
-							+ "<td>"+rs_m.getString("TypeDescription")+"<input type='hidden' name='JournalType[]' value='"+rs_m.getString("JournalType")+"'>"+"</td>"
+							+ "<td>"+AppHelper.escapeHtml(rs_m.getString("TypeDescription"))+"<input type='hidden' name='JournalType[]' value='"+AppHelper.escapeHtml(rs_m.getString("JournalType"))+"'>"+"</td>"
 							);
 					String debit_descr = "";
 					String debit_type = "";
 					rs_a.beforeFirst();
 					while(rs_a.next()) {
 						if(rs_m.getInt("Debit")==rs_a.getInt("ID")) {
-							debit_descr = rs_a.getString("Name")+" - "+rs_a.getString("Code");
-							debit_type = rs_a.getString("TypeName");
+							debit_descr = AppHelper.escapeHtml(rs_a.getString("Name")+" - "+rs_a.getString("Code"));
+							debit_type = AppHelper.escapeHtml(AppHelper.escapeJsString(rs_a.getString("TypeName")));
 						}
 					}
 					AppHelper.appendString(builder,
@@ -131,8 +131,8 @@ public class AccountMappingServlet extends AccountingReport {
 						rs_a.beforeFirst();
 						while(rs_a.next()) {
 							if(rs_m.getInt("Debit2")==rs_a.getInt("ID")) {
-								debit2_descr = rs_a.getString("Name")+" - "+rs_a.getString("Code");
-								debit2_type = rs_a.getString("TypeName");
+								debit2_descr = AppHelper.escapeHtml(rs_a.getString("Name")+" - "+rs_a.getString("Code"));
+								debit2_type = AppHelper.escapeHtml(AppHelper.escapeJsString(rs_a.getString("TypeName")));
 							}
 						}
 						AppHelper.appendString(builder,
@@ -146,8 +146,8 @@ public class AccountMappingServlet extends AccountingReport {
 					rs_a.beforeFirst();
 					while(rs_a.next()) {
 						if(rs_m.getInt("Credit")==rs_a.getInt("ID")) {
-							credit_descr = rs_a.getString("Name")+" - "+rs_a.getString("Code");
-							credit_type = rs_a.getString("TypeName");
+							credit_descr = AppHelper.escapeHtml(rs_a.getString("Name")+" - "+rs_a.getString("Code"));
+							credit_type = AppHelper.escapeHtml(AppHelper.escapeJsString(rs_a.getString("TypeName")));
 						}
 					}
 					AppHelper.appendString(builder,
@@ -158,8 +158,8 @@ public class AccountMappingServlet extends AccountingReport {
 						rs_a.beforeFirst();
 						while(rs_a.next()) {
 							if(rs_m.getInt("Credit2")==rs_a.getInt("ID")) {
-								credit2_descr = rs_a.getString("Name")+" - "+rs_a.getString("Code");
-								credit2_type = rs_a.getString("TypeName");
+								credit2_descr = AppHelper.escapeHtml(rs_a.getString("Name")+" - "+rs_a.getString("Code"));
+								credit2_type = AppHelper.escapeHtml(AppHelper.escapeJsString(rs_a.getString("TypeName")));
 							}
 						}
 						AppHelper.appendString(builder,
