@@ -67,23 +67,23 @@ public class AccountPickerServlet extends BaseServlet {
 				while (rs.next()) {
 					sn++;
 					if (mode == 1) {
-						AppHelper.appendString(builder, "<tr onclick=\"pU.accountpicker.setSelectedValue_Hide(this)\" class=\"link R_" + rs.getString("ID") + "\">" +
-								"<td>" + rs.getString("ID") + "</td>" +
-								"<td>" + rs.getString("Name") + "</td>" +
-								"<td>" + rs.getString("Code") + "</td>" +
-								"<td>" + rs.getString("TypeName") + "</td>" +
-								"<td class='hide'>" + rs.getString("BaseType") + "</td>" +
+						AppHelper.appendString(builder, "<tr onclick=\"pU.accountpicker.setSelectedValue_Hide(this)\" class=\"link R_" + AppHelper.escapeHtml(rs.getString("ID")) + "\">" +
+								"<td>" + AppHelper.escapeHtml(rs.getString("ID")) + "</td>" +
+								"<td>" + AppHelper.escapeHtml(rs.getString("Name")) + "</td>" +
+								"<td>" + AppHelper.escapeHtml(rs.getString("Code")) + "</td>" +
+								"<td>" + AppHelper.escapeHtml(rs.getString("TypeName")) + "</td>" +
+								"<td class='hide'>" + AppHelper.escapeHtml(rs.getString("BaseType")) + "</td>" +
 								"</tr>");
 					}
 					if (mode == 2) // main result
 					{
 						AppHelper.appendString(builder, "<Result SN=\"" + sn + "\" "
 								+ "Scriptname" + "=\"" + scriptName + "\" "
-								+ "ID" + "=\"" + rs.getString("ID") + "\" "
-								+ "Type=\"" + rs.getString("TypeName") + "\" "
-								+ "BaseType=\"" + rs.getString("BaseType") + "\" "
-								+ "Code" + "=\"" + rs.getString("Code") + "\" "
-								+ "Name" + "=\"" + rs.getString("Name") + "\" "
+								+ "ID" + "=\"" + AppHelper.escapeHtml(rs.getString("ID")) + "\" "
+								+ "Type=\"" + AppHelper.escapeHtml(rs.getString("TypeName")) + "\" "
+								+ "BaseType=\"" + AppHelper.escapeHtml(rs.getString("BaseType")) + "\" "
+								+ "Code" + "=\"" + AppHelper.escapeHtml(rs.getString("Code")) + "\" "
+								+ "Name" + "=\"" + AppHelper.escapeHtml(rs.getString("Name")) + "\" "
 								+ " \t\t\t\t/>\t");
 					}
 				}
