@@ -219,7 +219,7 @@ public class BalanceSheetInitialEntryServlet extends AccountingReport {
                     double TotalAsset = AppHelper.parseDoubleSafe(AppHelper.getAttrString(request, "TotalAsset"));
                     double TotalLE = AppHelper.parseDoubleSafe(AppHelper.getAttrString(request, "TotalLE"));
 
-                    if ((long) TotalAsset != (long) TotalLE) {
+                    if (Math.round(TotalAsset * 100) != Math.round(TotalLE * 100)) {
                         throw new ConnectionException("Total Assets must be equal to Total Liability and Equity");
                     }
 
