@@ -132,7 +132,7 @@ public class ClosingEntryServlet extends AccountingReport {
             AppHelper.appendHtml(sb, "<form  method=\"post\"  action=\"Account_DoClosingEntry.jsp\" "
                 + "targetcontainer=\"1\" >");
 
-            AppHelper.appendHtml(sb, "<h3 class='underline'>" + Description + " <em>" + AppHelper.translate(settings, "ending") + " : " + ending + "</em></h3>");
+            AppHelper.appendHtml(sb, "<h3 class='underline'>" + AppHelper.escapeHtml(Description) + " <em>" + AppHelper.translate(settings, "ending") + " : " + ending + "</em></h3>");
             AppHelper.appendHtml(sb, "<div  class=\"scrolldiv table-responsive\" id=\"" + formNo + "revenue-expense\">");
             AppHelper.appendHtml(sb, "<table class=\"advtablesorter1 table table-condensed table-striped table-hover table-bordered\" >");
             AppHelper.appendHtml(sb, "<thead>");
@@ -342,7 +342,7 @@ public class ClosingEntryServlet extends AccountingReport {
             AppHelper.appendHiddenFields(sb, formNo, settings);
             String txt = "<input  type=\"hidden\" name=\"postjournal\" value=\"1\"/>"
                 + "<input  type=\"hidden\" name=\"PeriodEnding\" value=\"" + ending + "\"/>"
-                + "<input  type=\"hidden\" name=\"Description\" value=\"" + Description + "\"/>"
+                + "<input  type=\"hidden\" name=\"Description\" value=\"" + AppHelper.escapeHtml(Description) + "\"/>"
                 + "<input  type=\"hidden\" name=\"retainedpost\" value=\"" + Re + "\"/>";
             txt = txt + "<input class=\"btn btn-primary\" type=\"submit\" value=\"CLOSE ACCOUNTS FOR THE PERIOD\"/>"
                 + "</form>";
