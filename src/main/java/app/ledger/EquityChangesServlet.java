@@ -52,7 +52,7 @@ public class EquityChangesServlet extends AccountingReport {
                     AppHelper.appendErrorMessage(bufferView, settings);
                     break;
                 }
-                String periodDesc = AppHelper.getStringParam(request, "Description");
+                String periodDesc = AppHelper.escapeHtml(AppHelper.getStringParam(request, "Description"));
                 int viewCount = 0;
 
                 AppHelper.appendHtml(bufferView, "<h3 class='underline'>" + AppHelper.translate(settings, "Period") + ": " + periodDesc + " <em>" + fromDate + " to " + toDate + "</em></h3>" + "<div  class=\"scrolldiv table-responsive\">" + "<table class=\"advtablesorter1 table table-condensed table-striped table-hover\" >" + "<tbody>");
