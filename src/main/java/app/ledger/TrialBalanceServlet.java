@@ -109,8 +109,8 @@ public class TrialBalanceServlet extends AccountingReport {
                 // is the one in force at that date even when no entry falls on it exactly. The
                 // account ID is spliced in unquoted, and only the date goes through
                 // escapeSqlLiteral.
-                query="select  `Balance` from `account_bal` where `AccountID`= " +  rs.getString("ID")+ " and `Date`<='"+escapeSqlLiteral(sDate)+"' order by `Date` desc limit 1";
-                ResultSetWrapper rowTemp=dbConnector.query(query);
+                String balQuery="select  `Balance` from `account_bal` where `AccountID`= " +  rs.getString("ID")+ " and `Date`<='"+escapeSqlLiteral(sDate)+"' order by `Date` desc limit 1";
+                ResultSetWrapper rowTemp=dbConnector.query(balQuery);
                 // An account with no balance row on or before the date keeps bal at 0, and the
                 // HTML table then leaves it out because both columns are zero.
                 if(rowTemp.sizeOfPage()>0){
@@ -206,9 +206,8 @@ public class TrialBalanceServlet extends AccountingReport {
                                     "TCredit:,\""+  AppHelper.formatMoney (TCredit) +      "\"\n"+
                                     "Currency:,\""+ sessionSettings.getCurrency() +        "\"\n"+
                                     "CurrencySymbol:,\""+ sessionSettings.getCurrencyHtmlEntity() +        "\"\n");
-                    // By this point query holds the last per-account balance query, not the
-                    // accounts query that the XML branch used for navigation. If there are no
-                    // accounts, it still holds the accounts query.
+                    // query still holds the accounts query, the same one the XML branch used
+                    // for navigation.
                     String pageNav=AppHelper.buildPageNavCsv(sessionSettings, dbConnector, qi, query);
                     AppHelper.appendString(output, pageNav);
                 }
