@@ -108,7 +108,7 @@ public class AchievementViewDetailsServlet extends BaseServlet {
                     + "<tr><td>" + AppHelper.translate(settings, "Proposed Solutions") + ": </td><td><div class=\"messageview\">"
                     + rs2.getString("ProposedSolutions") + "</div></td></tr>"
                     + "<tr><td>" + AppHelper.translate(settings, "Comments") + "</td><td><div class=\"messageview\"> "
-                    + rs2.getString("Comments") + "</div></td></tr>");
+                    + AppHelper.escapeHtml(rs2.getString("Comments")).replace("&lt;br/&gt;", "<br/>") + "</div></td></tr>");
 
             if (settings.hasPermission(178)) {
                 AppHelper.appendOutput(dynamicBuffer, "<tr><td>" + AppHelper.translate(settings, "Add a Comment") + "</td><td>"
