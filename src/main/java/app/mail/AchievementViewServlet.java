@@ -179,9 +179,9 @@ public class AchievementViewServlet extends BaseServlet {
                                 + "<td>" + rs.getString("UserID") + ": " + settings.getStaffFirstName(rs.getInt("UserID")) + "</td>"
                                 + (settings.getMultiOfficeLocation() == 1 ? "                      <td>" + rs.getString("LocationID") + "</td>" : "")
                                 + "<td>" + rs.getString("Date") + "</td>"
-                                + "<td>" + AppHelper.substringRange(rs.getString("Achievements"), 0, 100) + " ... </td>"
-                                + "<td>" + AppHelper.substringRange(rs.getString("Challenges"), 0, 100) + " ... </td>"
-                                + "<td>" + AppHelper.substringRange(rs.getString("ProposedSolutions"), 0, 100) + " ... </td>"
+                                + "<td>" + AppHelper.escapeAttribute(AppHelper.substringRange(rs.getString("Achievements"), 0, 100)) + " ... </td>"
+                                + "<td>" + AppHelper.escapeAttribute(AppHelper.substringRange(rs.getString("Challenges"), 0, 100)) + " ... </td>"
+                                + "<td>" + AppHelper.escapeAttribute(AppHelper.substringRange(rs.getString("ProposedSolutions"), 0, 100)) + " ... </td>"
                                 + "<td>" + AppHelper.formatDateTimeZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateTime")) + "</td>"
                                 + "</tr>");
                     }
