@@ -61,9 +61,7 @@ public class ComposeMailServlet extends BaseServlet {
 				// check for CSRF Attacks
 					try {
 						if (false) throw new SQLException();
-						if (!debugMode) {
-							checkCsrfToken(req, dbx, appx);
-						}
+						checkCsrfToken(req, dbx, appx);
 
 						
 						final int sendUsing = isNotNullString(getRequestValue(req, "SendUsing")) ? getIntValue(req,"SendUsing") : 0;
