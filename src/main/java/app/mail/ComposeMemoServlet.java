@@ -74,8 +74,9 @@ public class ComposeMemoServlet extends BaseServlet {
                             File save = new File(tmp[1]);
                             if (save.length() > 0) {
                                 String orifileName = tmp[0];
-                                String orifileExt = orifileName.substring(orifileName.lastIndexOf("."));
-                                String orifileOnlyName = orifileName.substring(0, orifileName.lastIndexOf("."));
+                                int dotPos = orifileName.lastIndexOf(".");
+                                String orifileExt = dotPos >= 0 ? orifileName.substring(dotPos) : "";
+                                String orifileOnlyName = dotPos >= 0 ? orifileName.substring(0, dotPos) : orifileName;
                                 orifileOnlyName = AppHelper.sanitizeName(orifileOnlyName, "_") + orifileExt;
                                 String filename = session.getUserId() + "_" + Math.round(Math.random() * 1000) + "_" + orifileOnlyName;
                                 // copy this file to ClientRes
@@ -162,7 +163,7 @@ public class ComposeMemoServlet extends BaseServlet {
                         + "body\" class=\"htmleditable\" name=\"body\"  >");
                 String fullmsg = "";
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "body"))) {
-                    AppHelper.appendString(Txt, AppHelper.getRequestValue(request, "body"));
+                    AppHelper.appendString(Txt, AppHelper.escapeHtml(AppHelper.getRequestValue(request, "body")));
                 } else if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Path"))) {
                     if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "From"))) {
                         fullmsg = fullmsg + "<b>" + AppHelper.translate(session, "Forwarded Message") + "</b> <br/> <b>" + AppHelper.translate(session, "From") + ": </b> "
