@@ -67,6 +67,7 @@ public class MailMergeServlet extends BaseServlet {
                 AppHelper.isNotBlank(session.getSettingString("tempmergetable")))
         {
             action = 3;
+            dataSourceOption = isTempTable(String.valueOf(session.getSettingString("tempmergetable"))) ? 1 : 0;
             if (AppHelper.isBlank(description))
                 description = session.getSettingString("tempmergetabledesc")+"";
         }
@@ -108,6 +109,7 @@ public class MailMergeServlet extends BaseServlet {
                                   HttpServletRequest request,
                                   StringBuilder html, CapturingResponse capture, DbConnector db,
                                   SessionSettings session) {
+        dataSourceOption = isTempTable(ST_TableName) ? 1 : 0;
         try {
             int sendUsing = (AppHelper.isPresent(AppHelper.getRequestValue(request, "SendUsing")) ?
                     AppHelper.getIntParam(request,"SendUsing") : 0);
@@ -242,7 +244,7 @@ public class MailMergeServlet extends BaseServlet {
                             }
                             maillist.add(new RowValues(email, message));
                         } else
-                            invalidgrps.append("<h3>" + email + "is an invalid email address</h3>");
+                            invalidgrps.append("<h3>" + AppHelper.escapeHtml(email) + "is an invalid email address</h3>");
                     }
                     rows.resetCursor();
                 }
@@ -262,7 +264,7 @@ public class MailMergeServlet extends BaseServlet {
                         }
                         maillist.add(new RowValues(email, SM_Message));
                     } else
-                        invalidgrps.append("<h3>" + email + "is an invalid email address</h3>");
+                        invalidgrps.append("<h3>" + AppHelper.escapeHtml(email) + "is an invalid email address</h3>");
                 }
                 rows.resetCursor();
                 db.tryExecuteUpdate(" drop table " + ST_TableName);
@@ -399,7 +401,8 @@ public class MailMergeServlet extends BaseServlet {
                     k = null;
                 if (AppHelper.isNotBlank(session.getSettingString("tempmergetable")))
                 {
-                    db.tryExecuteUpdate(" drop table " + session.getSettingString("tempmergetable"));
+                    if (isTempTable(String.valueOf(session.getSettingString("tempmergetable"))))
+                        db.tryExecuteUpdate(" drop table " + session.getSettingString("tempmergetable"));
                     session.putStringSetting("tempmergetable","");
                     session.putStringSetting("tempmergetabledesc","");
                 }
@@ -437,9 +440,9 @@ public class MailMergeServlet extends BaseServlet {
                         String rowValues = "";
                         for (int o = r; o < rndumb; o++) {
                             if (o == r)
-                                rowValues += "'" + AppHelper.escapeSqlString(k[o]) + "'";
+                                rowValues += "'" + AppHelper.escapeSqlString(o < k.length ? k[o] : "") + "'";
                             else
-                                rowValues += ", '" + AppHelper.escapeSqlString(k[o]) + "'";
+                                rowValues += ", '" + AppHelper.escapeSqlString(o < k.length ? k[o] : "") + "'";
                         }
                         int snaf = db.tryExecuteUpdate("INSERT ignore INTO " + tableName +
                                 "(" + columnList + ") "
@@ -479,7 +482,7 @@ public class MailMergeServlet extends BaseServlet {
         this.renderConnectionNotice(request, html, db, session);
         AppHelper.appendMessages(html, session);
 
-        AppHelper.appendString(html, "<h3> Data Source: " +description+ "    <form  "
+        AppHelper.appendString(html, "<h3> Data Source: " +AppHelper.escapeHtml(description)+ "    <form  "
                 + "  action=\"" + AppHelper.fileNameOf(AppHelper.getRequestUri(request)) +"\" " +
                 " method=\"post\" "
                 + " targetcontainer=\"1\" >"+"<input type=\"hidden\" name=\"action\" value=\"0\" />" +
@@ -517,7 +520,7 @@ public class MailMergeServlet extends BaseServlet {
             AppHelper.appendString(html, "<table class=\"table table-condensed table-striped\"><thead><tr>"
                     + "<th>"+AppHelper.translate(session, "SN")+"</th>");
             for (int v = 2; v <= columnCount; v++) {
-                AppHelper.appendString(html, "<th>" + rsmd.getColumnName(v) + "</th>");
+                AppHelper.appendString(html, "<th>" + AppHelper.escapeHtml(rsmd.getColumnName(v)) + "</th>");
             }
             AppHelper.appendString(html, "</tr></thead><tbody>");
             int  m = 0;
@@ -527,10 +530,10 @@ public class MailMergeServlet extends BaseServlet {
                 } else {
                     m = 0;
                 }
-                AppHelper.appendString(html, "<tr>" + "  <td>" + rows.getString("__ID") + "</td>");
+                AppHelper.appendString(html, "<tr>" + "  <td>" + AppHelper.escapeHtml(rows.getString("__ID")) + "</td>");
                 for (int s = 2; s <= columnCount; s++) {
                     String valoo = rows.getString(s);
-                    AppHelper.appendString(html, "<td>" + valoo + "</td>");
+                    AppHelper.appendString(html, "<td>" + AppHelper.escapeHtml(valoo) + "</td>");
                 }
                 AppHelper.appendString(html, "</tr>");
             }
@@ -731,6 +734,10 @@ public class MailMergeServlet extends BaseServlet {
     @Override
     public String getServletInfo() {
         return "User_Mail_Merged";
+    }
+
+    private static boolean isTempTable(String name) {
+        return name != null && name.matches("`temp_[^`]+`");
     }
 
 }
