@@ -69,7 +69,7 @@ public class MailSchedulesViewServlet extends BaseServlet {
                     WebUtils.appendString(finalOut, "<tr><td>" + count +
                             "<a title=\"Delete Schedule Record\" href=\"User_Mail_ViewSchedules.jsp?del=1&ID=" + result.getString("ID") + "\">" +
                             "<img alt=\"Del\" src=\"res/img/no.gif\" class=\"taskicon\"></a></td>" +
-                            "<td>" + result.getString("Description") + "</td>" +
+                            "<td>" + AppHelper.escapeHtml(result.getString("Description")) + "</td>" +
                             "<td>" + AppHelper.formatDateHmPattern(session.timeZoneOffset, session.getDateFormat(), result.getString("ScheduleDateTime")) + "</td>" +
                             "<td>" +
                             (WebUtils.isNotBlank(result.getString("Min")) ? ("<br/>Minutes: " + result.getString("Min")) : "") +
@@ -78,8 +78,8 @@ public class MailSchedulesViewServlet extends BaseServlet {
                             (WebUtils.isNotBlank(result.getString("WeD")) ? ("<br/>Week Days: " + result.getString("WeD")) : "") +
                             (WebUtils.isNotBlank(result.getString("Mon")) ? ("<br/>Months: " + result.getString("Mon")) : "")
                             + "</td>" +
-                            "<td>" + result.getString("Subject") + "</td>" +
-                            "<td>" + result.getString("Message") + "</td>" +
+                            "<td>" + AppHelper.escapeHtml(result.getString("Subject")) + "</td>" +
+                            "<td>" + AppHelper.escapeHtml(result.getString("Message")) + "</td>" +
                             "<td>" + AppHelper.translate(session, "Field") + ": {" + result.getString("ToField") + "}" + "</td>" +
                             "<td>" + AppHelper.formatDateHmPattern(session.timeZoneOffset, session.getDateFormat(), result.getString("DateTimeLastExecuted")) + "</td></tr>");
                 }
