@@ -82,7 +82,7 @@ public class MailTemplateEditServlet extends BaseServlet {
                 AppHelper.appendRequiredTextInput(finalOut, session, "Name", tmp.getString("Name"), AppHelper.translate(session, "Template Name"));
                 WebUtils.appendString(finalOut, "<textarea id=\"" + scriptName + "body\" class=\"htmleditable\" name=\"body\"  >");
                 String path = session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + tmp.getString("Path");
-                WebUtils.appendString(finalOut, AppHelper.identity(WebUtils.readFileOrEmpty(path)));
+                WebUtils.appendString(finalOut, AppHelper.escapeHtml(AppHelper.identity(WebUtils.readFileOrEmpty(path))));
                 WebUtils.appendString(finalOut, "</textarea>");
 
                 WebUtils.dataEntryFormDefaultControls(finalOut, session, scriptName);
