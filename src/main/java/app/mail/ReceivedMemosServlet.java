@@ -130,13 +130,13 @@ public class ReceivedMemosServlet extends BaseServlet {
 					{
 						appendText(pageHtml,
 						"<tr>"+
-						"<td><span class=\"showonprint\">" +rsData.getString("Subject")+"</span> " +
+						"<td><span class=\"showonprint\">" +escapeXml(rsData.getString("Subject"))+"</span> " +
 						"<a class=\"hideonprint "+ ( (rsData.getInt("Status")==0? "munread": "") )+"\" " + 
 								"href=\"IMail_inboxdetails.jsp?_durl=1&ID=" +rsData.getString("ID") + "\" >"+
-					rsData.getString("Subject") +"</a></td>"+
+					escapeXml(rsData.getString("Subject")) +"</a></td>"+
 						"<td>" +formatDateTime(appx.timeZoneOffset, appx.getDateFormat(),rsData.getString("DateTime")+" "+rsData.getString("DateTime_"))+"</td>"+
 						
-						"<td>" +rsData.getString("SenderID")+ " : "+ rsData.getString("Name")+"</td>"+
+						"<td>" +escapeXml(rsData.getString("SenderID"))+ " : "+ escapeXml(rsData.getString("Name"))+"</td>"+
 						"</tr>");
 					}
 					
