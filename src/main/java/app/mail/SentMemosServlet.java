@@ -52,11 +52,11 @@ public class SentMemosServlet extends BaseServlet {
                 QueryInfo queryInfo = AppHelper.createPager(request, session);
                 qrystr = "SELECT " + queryInfo.getSelectPrefix() + "* FROM `messagesent` where `SenderID`=" + session.getUserId() + "";
                 if (AppHelper.isNotBlank(ReceiverIDS2)) {
-                    qrystr += " and  `ReceiverIDS` LIKE '%" + ReceiverIDS2 + "%'";
+                    qrystr += " and  `ReceiverIDS` LIKE '%" + AppHelper.escapeSqlString(ReceiverIDS2) + "%'";
                 }
 
                 if (AppHelper.isNotBlank(Subject2)) {
-                    qrystr += " and   `Subject` LIKE '%" + Subject2 + "%' ";
+                    qrystr += " and   `Subject` LIKE '%" + AppHelper.escapeSqlString(Subject2) + "%' ";
                 }
 
                 if (AppHelper.isBlank(AppHelper.getRequestValue(request, "nodate"))) {
