@@ -21,6 +21,7 @@ import java.io.File;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import lombok.SneakyThrows;
 
@@ -51,6 +52,7 @@ public class UserSmsMergedServlet extends BaseServlet{
         	 session.setFooterBuffer("SMS sending not enabled");
              AppHelper.appendMessages(buff, session);
              WebUtils.finishResponse(res, buff);
+             return;
          }
          if(!session.getSettingString("SMSAPIURL").isEmpty()){
         	 
@@ -58,6 +60,7 @@ public class UserSmsMergedServlet extends BaseServlet{
         	 session.setFooterBuffer("SMS API not PROVIDED");
              AppHelper.appendMessages(buff, session);
              WebUtils.finishResponse(res, buff);
+             return;
          }
          CapturingResponse capturedres=new CapturingResponse(res);
          String action="";int iaction=0;
@@ -84,8 +87,6 @@ public class UserSmsMergedServlet extends BaseServlet{
                  case 2:{
                 	 if(WebUtils.isNotBlank(session.getSettingString("tempmergetable"))){
                 		 mergeAndSend(session.getSettingString("tempmergetable").toString(), DataSourceOption, Description, req, buff, capturedres, db, session);
-                		 session.putStringSetting("tempmergetable", "");
-                         session.putStringSetting("tempmergetabledesc", "");
                      }else{
                     	 session.setFooterBuffer("No datasource specified. Please start afresh");
                          AppHelper.appendReply(buff, session, null);
@@ -203,17 +204,18 @@ public class UserSmsMergedServlet extends BaseServlet{
                                     if(WebUtils.isPhoneLength(tonum)){
                                         for(i=1;i<=fdsize;i++){
                                             temp=(RowValues)fds.get(i-1);
-                                            msgtobeused=msgtobeused.replace("{"+temp.first+"}", sdata.getString(i));
+                                            msgtobeused=msgtobeused.replace("{"+temp.first+"}", Objects.toString(sdata.getString(i), ""));
                                         }
                                          messages.add(new RowValues(tonum,msgtobeused));
                                     }else{
-                                        rmsg.append("<h3>" + tonum + " is an invalid number</h3>");
+                                        rmsg.append("<h3>" + AppHelper.escapeHtml(tonum) + " is an invalid number</h3>");
                                     }
                                 }
                                 sdata.resetCursor();
                           }
              }//end if(DataSourceOption==0){
              else{
+                 if(!isTempTable(ds)){throw new ConnectionException("No datasource specified. Please start afresh");}
                  sdata=db.query(" select * "+" from "+ds);
                  ResultSetMetaData sm=sdata.getMetaData();
                  numused=sm.getColumnCount();
@@ -232,12 +234,14 @@ public class UserSmsMergedServlet extends BaseServlet{
                           }
                            messages.add(new RowValues(tonum, msgtobeused));
                       }else{
-                          rmsg.append("<h3>" + tonum + " is an invalid number</h3>");
+                          rmsg.append("<h3>" + AppHelper.escapeHtml(tonum) + " is an invalid number</h3>");
                       }
                  }
                  sdata.resetCursor();
                  db.tryExecuteUpdate(" drop table "+ds);
              } 
+             session.putStringSetting("tempmergetable", "");
+             session.putStringSetting("tempmergetabledesc", "");
              if(!(messages.size()>0)){
             	 if(issd>0)
             		 session.setHeaderBuffer("Merged sms scheduled");
@@ -371,7 +375,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                           }
                                       }
                                       if(WebUtils.isNotBlank(session.getSettingString("tempmergetable"))){
-                                          db.tryExecuteUpdate(" drop table "+session.getSettingString("tempmergetable"));
+                                          if(isTempTable(session.getSettingString("tempmergetable"))) db.tryExecuteUpdate(" drop table "+session.getSettingString("tempmergetable"));
                                           session.putStringSetting("tempmergetable", "");
                                           session.putStringSetting("tempmergetabledesc", "");
                                       }
@@ -401,7 +405,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                                {
                                                 String datpin=""; 
                                                 for(pin=pstart;pin<used;pin++)
-                                                        datpin+= (pin==pstart)? "'"+WebUtils.escapeSqlString(arows2[pin])+"'" : ", '"+WebUtils.escapeSqlString(arows2[pin])+"'";
+                                                        datpin+= (pin==pstart)? "'"+WebUtils.escapeSqlString(pin<arows2.length? arows2[pin] : "")+"'" : ", '"+WebUtils.escapeSqlString(pin<arows2.length? arows2[pin] : "")+"'";
                                                 if(    (db.tryExecuteUpdate("INSERT ignore " + "INTO " + ds + " (" + parci + ") VALUES (" + datpin + ")"))>0)
                                                     { savedrecords++;
                                                     }
@@ -464,6 +468,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                             ,"<br/> Displaying the first five rows of your uploaded data:"
                     );
                      ResultSetWrapper sdata;
+                     if(!isTempTable(ds)){throw new ConnectionException("No datasource specified. Please start afresh");}
                      sdata=db.query("select * from  "+ds+" limit 5");
                      ResultSetMetaData sm=sdata.getMetaData();
                      numused=sm.getColumnCount();
@@ -722,6 +727,10 @@ public class UserSmsMergedServlet extends BaseServlet{
                          );                   
      }//END WRITE THE SENT MESSAGE FORM
     
+private static boolean isTempTable(String ds){
+	return ds!=null && ds.matches("`temp_[^`]+`");
+}
+
 @Override
 public String getServletInfo(){
 	return "User_SMS_Merged";
