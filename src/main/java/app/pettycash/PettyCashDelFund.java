@@ -166,7 +166,7 @@ public class PettyCashDelFund extends BaseServlet {
                             + "<tr><td>" + AppHelper.translate(settings, "Amount") + ":</td><td>"
                             + AppHelper.formatAmountWithSymbol(uiRs.getDoubleValue("Amount"), settings.getCurrencyHtmlEntityAt(uiRs.getInt("Currency")))
                             + "</td></tr>"
-                            + "<tr><td>" + AppHelper.translate(settings, "Purpose") + ":</td><td>" + uiRs.getString("Purpose") + "</td></tr>"
+                            + "<tr><td>" + AppHelper.translate(settings, "Purpose") + ":</td><td>" + AppHelper.escapeHtml(uiRs.getString("Purpose")) + "</td></tr>"
                             + "</table> \n");
                     AppHelper.appendString(pageBuffr, "<input  type=\"hidden\" name=\"revertinvoice\" value=\"1\"/>"
                             + "<input class=\"btn btn-primary\" type=\"submit\" value=\"" + AppHelper.translate(settings, "Cancel") + "\"/>"
