@@ -179,7 +179,7 @@ public class PettyCashLedgerServlet extends BaseServlet {
                                 + "</td>" + "<td>"
                                 + AppHelper.formatDateInZone(session.timeZoneOffset, session.getDateFormat(), rs2.getString("DateTime"), rs2.getString("DateTime_"))
                                 + "</td>"
-                                + "<td>" + rs2.getString("Description") + "</td>"
+                                + "<td>" + AppHelper.escapeAttribute(rs2.getString("Description")) + "</td>"
                                 + "<td>"
                                 + AppHelper.formatDateInZone(session.timeZoneOffset, session.getDateFormat(), rs2.getString("Date"), rs2.getString("DateTime_"))
                                 + "</td>"
