@@ -318,12 +318,12 @@ public class ProductCreateServlet extends BaseServlet {
                     AppHelper.appendClassPicker(buff, settings, db, prefix);
                     //
                     AppHelper.appendImagePicker(buff, settings, "imagepicker", "ThumbImage", "Thumbnail Image", new String[]{});
-                    // These pickers post Imag1 to Imag4, while the save branch reads Image1 to
-                    // Image4, so the names on the two sides do not match.
-                    AppHelper.appendImagePicker(buff, settings, "imagepicker", "Imag1", "Image 1", new String[]{});
-                    AppHelper.appendImagePicker(buff, settings, "imagepicker", "Imag2", "Image 2", new String[]{});
-                    AppHelper.appendImagePicker(buff, settings, "imagepicker", "Imag3", "Image 3", new String[]{});
-                    AppHelper.appendImagePicker(buff, settings, "imagepicker", "Imag4", "Image 4", new String[]{});
+                    // These pickers post Image1 to Image4, the same names the save branch
+                    // reads.
+                    AppHelper.appendImagePicker(buff, settings, "imagepicker", "Image1", "Image 1", new String[]{});
+                    AppHelper.appendImagePicker(buff, settings, "imagepicker", "Image2", "Image 2", new String[]{});
+                    AppHelper.appendImagePicker(buff, settings, "imagepicker", "Image3", "Image 3", new String[]{});
+                    AppHelper.appendImagePicker(buff, settings, "imagepicker", "Image4", "Image 4", new String[]{});
                     //
                 }
                 AppHelper.appendHtml(buff, "</div>");
