@@ -42,7 +42,10 @@ public class ProductDetailsServlet extends BaseServlet {
                 reportFilter.put("ID", ID);
                 ResultSetWrapper rs = db.query(
                         "SELECT " + DefaultReport.productSelectBody(reportFilter));
-                rs.next();
+                if (!rs.next()) {
+                    rs.refreshRows();
+                    break;
+                }
 
 
                 int viewCostPrice = 0;
