@@ -164,7 +164,7 @@ if (false) throw new SQLException();
                             + ",`CPrice`='" + CPrice_ + "' "
                             + ",`PMarkup`='" + PMarkup_ + "' "
                             + ",`ReOderLevel`='" + sqlText(ReOderLevel_) + "' "
-                            + ",`Barcode`='" + sqlText(Barcode_) + "'"
+                            + (Barcode_ == null ? ",`Barcode`=''" : ",`Barcode`='" + sqlText(Barcode_) + "'")
                             + ",`BarcodeVaried`='" + sqlText(BarcodeVaried_) + "'"
                             + ",`LocationID`='" + sqlText(LocationID_) + "'"
                             + ((settings.getSettingInt("BuyNXqtyGetNFree") == 1 && !NXgetNfree.isEmpty()) ? ",`NXgetNFree`= '" + sqlText(NXgetNfree) + "' " : ",`NXgetNFree`= NULL ");
@@ -240,22 +240,22 @@ if (false) throw new SQLException();
                 String mc[] = (m.getString("MeasureC").split(","));
                 AppHelper.appendString(sb, "<div id=\"" + rpid + "moreuom\" style='" + (AppHelper.isBlank(m.getString("MeasureC")) ? "display:none" : "") + "'>");
                 AppHelper.appendLabeledContent(sb, settings, "Unit of measure Conversions",
-                        "<div class=\"form-group\"><input class=\"form-control2\"  value=\"" + ((mc != null && mc.length > 0 && !mc[0].isEmpty()) ? (mc[0].split("_")[0]) : "") + "\" name=\"UOMQTY_1\" type=\"text\" size=\"5\" maxlength=\"5\" placeholder=\"e.g 1000\" /><span class='" + rpid + "UOM1'>" + m.getString("Measure") + "</span> = 1 "
-                        + "<input class=\"form-control2\" value=\"" + ((mc != null && mc.length > 0 && !mc[0].isEmpty()) ? (mc[0].split("_")[1]) : "") + "\" name=\"UOM_1\" type=\"text\" size=\"5\" maxlength=\"5\" placeholder=\"e.g KG\"  onchange=\"$('." + rpid + "UOM2').text(this.value)\" />"
+                        "<div class=\"form-group\"><input class=\"form-control2\"  value=\"" + ((mc != null && mc.length > 0 && !mc[0].isEmpty()) ? AppHelper.escapeHtml(mc[0].split("_")[0]) : "") + "\" name=\"UOMQTY_1\" type=\"text\" size=\"5\" maxlength=\"5\" placeholder=\"e.g 1000\" /><span class='" + rpid + "UOM1'>" + AppHelper.escapeHtml(m.getString("Measure")) + "</span> = 1 "
+                        + "<input class=\"form-control2\" value=\"" + ((mc != null && mc.length > 0 && !mc[0].isEmpty()) ? AppHelper.escapeHtml(mc[0].split("_")[1]) : "") + "\" name=\"UOM_1\" type=\"text\" size=\"5\" maxlength=\"5\" placeholder=\"e.g KG\"  onchange=\"$('." + rpid + "UOM2').text(this.value)\" />"
                         + "</div>"
                         + "<div class=\"form-group\">"
-                        + "<input class=\"form-control2\" value=\"" + ((mc != null && mc.length > 1 && !mc[1].isEmpty()) ? (mc[1].split("_")[0]) : "") + "\" name=\"UOMQTY_2\" type=\"text\" size=\"5\" maxlength=\"5\" placeholder=\"e.g 1000\" /><span class='" + rpid + "UOM2'>" + ((mc != null && mc.length > 0 && !mc[0].isEmpty()) ? (mc[0].split("_")[1]) : "") + "</span> = 1 "
-                        + "<input class=\"form-control2\" value=\"" + ((mc != null && mc.length > 1 && !mc[1].isEmpty()) ? (mc[1].split("_")[1]) : "") + "\" name=\"UOM_2\" type=\"text\" size=\"5\" maxlength=\"5\" placeholder=\"e.g KG\" onchange=\"$('." + rpid + "UOM3').text(this.value)\" />"
+                        + "<input class=\"form-control2\" value=\"" + ((mc != null && mc.length > 1 && !mc[1].isEmpty()) ? AppHelper.escapeHtml(mc[1].split("_")[0]) : "") + "\" name=\"UOMQTY_2\" type=\"text\" size=\"5\" maxlength=\"5\" placeholder=\"e.g 1000\" /><span class='" + rpid + "UOM2'>" + ((mc != null && mc.length > 0 && !mc[0].isEmpty()) ? AppHelper.escapeHtml(mc[0].split("_")[1]) : "") + "</span> = 1 "
+                        + "<input class=\"form-control2\" value=\"" + ((mc != null && mc.length > 1 && !mc[1].isEmpty()) ? AppHelper.escapeHtml(mc[1].split("_")[1]) : "") + "\" name=\"UOM_2\" type=\"text\" size=\"5\" maxlength=\"5\" placeholder=\"e.g KG\" onchange=\"$('." + rpid + "UOM3').text(this.value)\" />"
                         + "</div>"
                         + "<div class=\"form-group\">"
-                        + "<input class=\"form-control2\" value=\"" + ((mc != null && mc.length > 2 && !mc[2].isEmpty()) ? (mc[2].split("_")[0]) : "") + "\" name=\"UOMQTY_3\" type=\"text\" size=\"5\" maxlength=\"5\" placeholder=\"e.g 1000\" /><span class='" + rpid + "UOM3'>" + ((mc != null && mc.length > 1 && !mc[1].isEmpty()) ? (mc[1].split("_")[1]) : "") + "</span> = 1 "
-                        + "<input class=\"form-control2\" value=\"" + ((mc != null && mc.length > 2 && !mc[2].isEmpty()) ? (mc[2].split("_")[1]) : "") + "\" name=\"UOM_3\" type=\"text\" size=\"5\" maxlength=\"5\" placeholder=\"e.g KG\" />"
+                        + "<input class=\"form-control2\" value=\"" + ((mc != null && mc.length > 2 && !mc[2].isEmpty()) ? AppHelper.escapeHtml(mc[2].split("_")[0]) : "") + "\" name=\"UOMQTY_3\" type=\"text\" size=\"5\" maxlength=\"5\" placeholder=\"e.g 1000\" /><span class='" + rpid + "UOM3'>" + ((mc != null && mc.length > 1 && !mc[1].isEmpty()) ? AppHelper.escapeHtml(mc[1].split("_")[1]) : "") + "</span> = 1 "
+                        + "<input class=\"form-control2\" value=\"" + ((mc != null && mc.length > 2 && !mc[2].isEmpty()) ? AppHelper.escapeHtml(mc[2].split("_")[1]) : "") + "\" name=\"UOM_3\" type=\"text\" size=\"5\" maxlength=\"5\" placeholder=\"e.g KG\" />"
                         + "</div>");
                 AppHelper.appendString(sb, "</div>");
-                AppHelper.appendPriceField(sb, settings, "CPrice", m.getRoundedDouble("CPrice"), settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Default Cost Price (for 1 <span class='" + rpid + "UOM1'>" + m.getString("Measure") + "</span>)"), false, rpid, "id", rpid + "DCP", "onblur", rpid + "onupdateCP_SP()");
+                AppHelper.appendPriceField(sb, settings, "CPrice", m.getRoundedDouble("CPrice"), settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Default Cost Price (for 1 <span class='" + rpid + "UOM1'>" + AppHelper.escapeHtml(m.getString("Measure")) + "</span>)"), false, rpid, "id", rpid + "DCP", "onblur", rpid + "onupdateCP_SP()");
                 AppHelper.appendLabeledTextInput(sb, settings, false, AppHelper.translate(settings, "Percent Markup"),
                         "type", "number", "name", "PMarkup", "value", m.getInt("PMarkup") + "", "id", rpid + "DPM", "pattern", "[0-9]+", "min", "0", "step", "1", "onchange", rpid + "onupdateCP_SP()");
-                AppHelper.appendPriceField(sb, settings, "Price", m.getRoundedDouble("Price"), settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Default Selling Price (for 1 <span class='" + rpid + "UOM1'>" + m.getString("Measure") + "</span>)"), false, rpid, "id", rpid + "DSP", "onblur", rpid + "onupdateSP_PM()");
+                AppHelper.appendPriceField(sb, settings, "Price", m.getRoundedDouble("Price"), settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "Default Selling Price (for 1 <span class='" + rpid + "UOM1'>" + AppHelper.escapeHtml(m.getString("Measure")) + "</span>)"), false, rpid, "id", rpid + "DSP", "onblur", rpid + "onupdateSP_PM()");
                 AppHelper.writeIntegerInputMaxRequired(sb, settings, "ReOderLevel", m.getString("ReOderLevel"), AppHelper.translate(settings, "Default Reorder Level"), 6000, true);
 
                 if (settings.getSettingInt("TaxEnabled") == 1) {
@@ -292,10 +292,10 @@ if (false) throw new SQLException();
                 }
                 AppHelper.appendString(sb, "<div class=\"" + (settings.getSettingInt("BuyNXqtyGetNFree") == 0 ? "hide" : "") + "\">");
                 AppHelper.appendLabeledContent(sb, settings, "Free quantity on purchase",
-                        "<div class=\"form-group\"><input id=\"" + rpid + "NXgetNFree\" name=\"NXgetNFree\" type=\"hidden\" value=\"" + (m.getString("NXgetNFree")) + "\"/>" + ("") + (settings.getCustomerLabel()) + "\'s buy:"
-                        + "<input id=\"" + rpid + "NXgetNFree0\" class='form-control2 prevententerkey'  type=\"text\" size=\"5\"  value=\"" + buy + "\" onchange=\"$$('" + rpid + "NXgetNFree').value=$$$('" + rpid + "NXgetNFree0')+':'+$$$('" + rpid + "NXgetNFree1')\"/>"
+                        "<div class=\"form-group\"><input id=\"" + rpid + "NXgetNFree\" name=\"NXgetNFree\" type=\"hidden\" value=\"" + AppHelper.escapeHtml(m.getString("NXgetNFree")) + "\"/>" + ("") + (settings.getCustomerLabel()) + "\'s buy:"
+                        + "<input id=\"" + rpid + "NXgetNFree0\" class='form-control2 prevententerkey'  type=\"text\" size=\"5\"  value=\"" + AppHelper.escapeHtml(buy) + "\" onchange=\"$$('" + rpid + "NXgetNFree').value=$$$('" + rpid + "NXgetNFree0')+':'+$$$('" + rpid + "NXgetNFree1')\"/>"
                         + " and gets"
-                        + "<input id=\"" + rpid + "NXgetNFree1\"  class='form-control2 prevententerkey' type=\"text\" size=\"5\"  value=\"" + get + "\" onchange=\"$$('" + rpid + "NXgetNFree').value=$$$('" + rpid + "NXgetNFree0')+':'+$$$('" + rpid + "NXgetNFree1')\" /> FREE" + "</div>");
+                        + "<input id=\"" + rpid + "NXgetNFree1\"  class='form-control2 prevententerkey' type=\"text\" size=\"5\"  value=\"" + AppHelper.escapeHtml(get) + "\" onchange=\"$$('" + rpid + "NXgetNFree').value=$$$('" + rpid + "NXgetNFree0')+':'+$$$('" + rpid + "NXgetNFree1')\" /> FREE" + "</div>");
                 AppHelper.appendString(sb, "</div>");
 
                 AppHelper.appendString(sb, "<div id=\"" + rpid + "productproperties\" style='" + (settings.getSettingInt("UseProductsAttributes") == 1 ? "" : "display:none") + "'>");
@@ -303,11 +303,11 @@ if (false) throw new SQLException();
 
                     AppHelper.appendCategoryPickerWithValue(sb, settings, db, rpid, m.getString("CategoryID"));
                     AppHelper.appendClassPickerWithValue(sb, settings, db, rpid, m.getString("ClassID"));
-                    AppHelper.writeImagePicker(sb, settings, "imagepicker", "ThumbImage", m.getString("ThumbImage"), "Thumbnail Image", true, false, AppHelper.isNotBlank(m.getString("ThumbImage")) ? "<div class=' text-center bordered'><img src='res/img/items/" + m.getString("ThumbImage") + "' class='img-squared ThumbImage'/></div>" : "");
-                    AppHelper.writeImagePicker(sb, settings, "imagepicker", "Image1", m.getString("Image1"), "Image 1", true, false, AppHelper.isNotBlank(m.getString("Image1")) ? "<div class=' text-center bordered'><img src='res/img/items/" + m.getString("Image1") + "' class='img-squared ThumbImage'/></div>" : "");
-                    AppHelper.writeImagePicker(sb, settings, "imagepicker", "Image2", m.getString("Image2"), "Image 2", true, false, AppHelper.isNotBlank(m.getString("Image2")) ? "<div class=' text-center bordered'><img src='res/img/items/" + m.getString("Image2") + "' class='img-squared ThumbImage'/></div>" : "");
-                    AppHelper.writeImagePicker(sb, settings, "imagepicker", "Image3", m.getString("Image3"), "Image 3", true, false, AppHelper.isNotBlank(m.getString("Image3")) ? "<div class=' text-center bordered'><img src='res/img/items/" + m.getString("Image3") + "' class='img-squared ThumbImage'/></div>" : "");
-                    AppHelper.writeImagePicker(sb, settings, "imagepicker", "Image4", m.getString("Image4"), "Image 4", true, false, AppHelper.isNotBlank(m.getString("Image4")) ? "<div class=' text-center bordered'><img src='res/img/items/" + m.getString("Image4") + "' class='img-squared ThumbImage'/></div>" : "");
+                    AppHelper.writeImagePicker(sb, settings, "imagepicker", "ThumbImage", m.getString("ThumbImage"), "Thumbnail Image", true, false, AppHelper.isNotBlank(m.getString("ThumbImage")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtml(m.getString("ThumbImage")) + "' class='img-squared ThumbImage'/></div>" : "");
+                    AppHelper.writeImagePicker(sb, settings, "imagepicker", "Image1", m.getString("Image1"), "Image 1", true, false, AppHelper.isNotBlank(m.getString("Image1")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtml(m.getString("Image1")) + "' class='img-squared ThumbImage'/></div>" : "");
+                    AppHelper.writeImagePicker(sb, settings, "imagepicker", "Image2", m.getString("Image2"), "Image 2", true, false, AppHelper.isNotBlank(m.getString("Image2")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtml(m.getString("Image2")) + "' class='img-squared ThumbImage'/></div>" : "");
+                    AppHelper.writeImagePicker(sb, settings, "imagepicker", "Image3", m.getString("Image3"), "Image 3", true, false, AppHelper.isNotBlank(m.getString("Image3")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtml(m.getString("Image3")) + "' class='img-squared ThumbImage'/></div>" : "");
+                    AppHelper.writeImagePicker(sb, settings, "imagepicker", "Image4", m.getString("Image4"), "Image 4", true, false, AppHelper.isNotBlank(m.getString("Image4")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtml(m.getString("Image4")) + "' class='img-squared ThumbImage'/></div>" : "");
 
                 }
                 AppHelper.appendString(sb, "</div>");
