@@ -144,9 +144,9 @@ public class ProductPopServlet extends BaseServlet {
 				// prices from the latest stock entry at the current location
 				if (isMultiWithStaffs) {
 					try {
-						Q = "select (`UnitCostPrice`*`ToGCRate`) as `CPrice` ,(`SellingPrice`*`ToGCRate`) as `Price` from `stocks`,`warehouses` where `stocks`.`WID`=`warehouses`.`ID` and `PID`="
+						String PQ = "select (`UnitCostPrice`*`ToGCRate`) as `CPrice` ,(`SellingPrice`*`ToGCRate`) as `Price` from `stocks`,`warehouses` where `stocks`.`WID`=`warehouses`.`ID` and `PID`="
 								+ rs.getString("ID") + "" + " and `warehouses`.`LocationID`="+ session.getLocationId() + " order by `LastStockDate` desc limit 1";
-						ResultSetWrapper rsprice = db.query(Q);
+						ResultSetWrapper rsprice = db.query(PQ);
 						if (rsprice.next()) {
 							PureCP = rsprice.getDoubleValue("CPrice");
 							PurePrice = rsprice.getDoubleValue("Price");
@@ -178,7 +178,7 @@ public class ProductPopServlet extends BaseServlet {
 							{TS2=AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(), rs.getString(ColHeads[x2]));	}
 							else  TS2=rs.getString(ColHeads[x2]) ;
 
-							String TS3=TS2;
+							String TS3=AppHelper.escapeAttribute(TS2);
 							if (FldTypes[x2].equals("BOOL"))
 								TS3=TS2.equals("1")?"<i class=\"taskicon fa fa-check \" alt=\"1\" />":"<i class=\"taskicon fa fa-times-circle \" alt=\"0\"/>";
 
@@ -213,7 +213,7 @@ public class ProductPopServlet extends BaseServlet {
 							{TS2=AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(), rs.getString(ColHeads[x2]));	}
 							else  TS2=rs.getString(ColHeads[x2]) ;
 
-							AppHelper.appendString(out, "<AFD header=\"" + ColHeads[x2] + "\" type=\"" + FldTypes[x2] + "\">" + TS2 + "</AFD>");
+							AppHelper.appendString(out, "<AFD header=\"" + ColHeads[x2] + "\" type=\"" + FldTypes[x2] + "\">" + AppHelper.escapeAttribute(TS2) + "</AFD>");
 						}
 					}
 
