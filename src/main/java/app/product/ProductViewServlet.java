@@ -280,7 +280,7 @@ public class ProductViewServlet extends BaseServlet {
                                 + ",\"Status\":\"" + rs.getString("Status") + "\" "
                                 + ",\"Taxable\":\"" + rs.getString("Taxable") + "\" "
                                 + ",\"Name\":\"" + AppHelper.escapeJson(rs.getString("Name")) + "\" "
-                                + ",\"Measure\":\"" + rs.getString("Measure") + "\" "
+                                + ",\"Measure\":\"" + AppHelper.escapeJson(rs.getString("Measure")) + "\" "
                                 + ",\"Currency\":\" " + session.getCurrencyHtmlEntity() + "  \" \n"
                                 + ",\"Price\":\"" + AppHelper.formatDecimal(rs.getNumber("Price"), 2) + "\" "
                                 + (showCostPrice == true ? (",\"CPrice\":\"" + AppHelper.formatDecimal(rs.getNumber("CPrice"), 2) + "\" ") : "")
