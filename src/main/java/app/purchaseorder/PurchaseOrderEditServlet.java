@@ -238,6 +238,7 @@ public class PurchaseOrderEditServlet extends BaseServlet {
             sb.append(",`Vat`='" + Vat + "'");
             sb.append(",`VatInclusive`='" + VatInclusive + "'");
             sb.append(",`VatRate`='" + vatrate + "'");
+            sb.append(",`ToGCRate`='" + ToGCRate + "'");
             
             sb.append(",`ANotes`=");
             if (ANotes.isEmpty()) {
@@ -428,9 +429,9 @@ public class PurchaseOrderEditServlet extends BaseServlet {
                       "<tr class=\"item\" >"+ 
                           "<td>" + j +"</td>"+ 
                           "<td class=\"" + (session.getUseRawMaterials() == 0 ? "hide" : "") + "\">"
-                                  + itemName + "</td>"+ 
+                                  + AppHelper.escapeHtml(itemName) + "</td>"+ 
                           "<td class=\"" + (session.getProductType() == 0 ? "hide" : "") + "\">"
-                                  +  productName + "</td>"+ 
+                                  +  AppHelper.escapeHtml(productName) + "</td>"+ 
                           "<td><input class=\"inlineeditor  numeric\"  value=\"" + AppHelper.formatDecimal(rs2.getRoundedDouble("Qty"), 2) + "\"  onchange=\"pU.ps." + scriptName + ".editQtyPrice(this)\"/><span>"
                                   +  itemUOM + "</span></td>"+ 
                           "<td><input class=\"inlineeditor  numeric \"  value=\"" + AppHelper.formatDecimal(rs2.getRoundedDouble("UnitCostPrice"),2) + "\"   onchange=\"pU.ps." + scriptName + ".editQtyPrice(this,true)\"/></td>"+ 
