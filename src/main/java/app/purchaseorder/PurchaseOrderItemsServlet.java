@@ -253,6 +253,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                         + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateofOrder"), rsPageItems.getString("DateRegistered_")) + ","
                         + rsPageItems.getString("SupplierID") + ","
                         + AppHelper.escapeCsv(rsPageItems.getString("Supplier")) + ","
+                        + AppHelper.escapeCsv(rsPageItems.getString("SupplierName")) + ","
                         + AppHelper.escapeCsv(itemNameDisplay) + ","
                         + itemDisplayUOM + ","
                         + rsPageItems.getString("ItemID") + ","
@@ -264,8 +265,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                         + AppHelper.escapeCsv(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + ","
                         + (rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor) + ","
                         + (rsPageItems.getRoundedDouble("UnitCostPrice") * rsPageItems.getRoundedDouble("Qty") * currencyFactor) + ","
-                        + settings.getCurrencyHtmlEntityAt(CIndex)
-                                + "\" ");
+                        + settings.getCurrencyHtmlEntityAt(CIndex));
                         AppHelper.appendText(out, "\n");
                     }
 
