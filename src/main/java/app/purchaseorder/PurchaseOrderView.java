@@ -257,10 +257,10 @@ public class PurchaseOrderView extends BaseServlet {
                         totals = new CurrencyTotals(currencyId);
                         currencyTotalsMap.put(currencyId, totals);
                     }
-                    totals.add(1, rsw.getRoundedDouble("Amount"));
-                    totals.add(2, rsw.getRoundedDouble("Vat"));
-                    totals.add(3, (rsw.getInt("VatInclusive") == 1) ? rsw.getRoundedDouble("Amount")
-                            : (rsw.getRoundedDouble("Amount") + rsw.getRoundedDouble("Vat")));
+                    totals.add(1, rsw.getRoundedDouble("Amount") * currencyVal);
+                    totals.add(2, rsw.getRoundedDouble("Vat") * currencyVal);
+                    totals.add(3, ((rsw.getInt("VatInclusive") == 1) ? rsw.getRoundedDouble("Amount")
+                            : (rsw.getRoundedDouble("Amount") + rsw.getRoundedDouble("Vat"))) * currencyVal);
 
                     if (mode == 1) {
                         AppHelper.appendText(out, "<tr><td>" + rsw.getString("ID")
@@ -325,17 +325,18 @@ public class PurchaseOrderView extends BaseServlet {
 
                     if (mode == 8) {
                         AppHelper.appendText(out, "" + rsw.getString("ID") + ","
-                                + "" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateofOrder"), rsw.getString("DateRegistered_")) + "\" " + ","
-                                + "" + rsw.getString("SupplierID") + "\" " + ","
-                                + "" + AppHelper.escapeCsv(rsw.getString("Supplier")) + "\" " + ","
-                                + "" + AppHelper.escapeCsv(rsw.getString("ANotes")) + "\" " + ","
-                                + "" + AppHelper.escapeCsv(rsw.getString("OfficeLocation")) + "\" " + ","
-                                + "" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateRegistered") + " " + rsw.getString("DateRegistered_")) + "\" " + ","
-                                + "" + rsw.getString("UserID") + "\" " + ","
-                                + "" + AppHelper.escapeCsv(settings.getStaffLastName(rsw.getInt("UserID"))) + "\" " + ","
-                                + "" + rsw.getRoundedDouble("Amount") * currencyVal + "\" " + ","
+                                + "" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateofOrder"), rsw.getString("DateRegistered_")) + ","
+                                + "" + rsw.getString("SupplierID") + ","
+                                + "" + AppHelper.escapeCsv(rsw.getString("Supplier")) + ","
+                                + "" + AppHelper.escapeCsv(rsw.getString("SupplierName")) + ","
+                                + "" + AppHelper.escapeCsv(rsw.getString("ANotes")) + ","
+                                + "" + AppHelper.escapeCsv(rsw.getString("OfficeLocation")) + ","
+                                + "" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateRegistered") + " " + rsw.getString("DateRegistered_")) + ","
+                                + "" + rsw.getString("UserID") + ","
+                                + "" + AppHelper.escapeCsv(settings.getStaffLastName(rsw.getInt("UserID"))) + ","
+                                + "" + rsw.getRoundedDouble("Amount") * currencyVal + ","
                                 + "" + rsw.getRoundedDouble("Vat") * currencyVal
-                                + "\" " + "," + "" + rsw.getString("VatInclusive") + "\" " + "," + "" + settings.getCurrencyHtmlEntityAt(currencyId) + "\" " + "");
+                                + "," + "" + rsw.getString("VatInclusive") + "," + "" + settings.getCurrencyHtmlEntityAt(currencyId) + "");
                     }
 
                     if (hasCustomFields) {
@@ -392,7 +393,7 @@ public class PurchaseOrderView extends BaseServlet {
                                 + " Currency=\"" + settings.getCurrencyHtmlEntityAt(totals.getCurrencyId()) + " \""
                                 + " Value=\"" + AppHelper.formatAmount(totals.getTotal(2), 2) + "\"/> \n"
                                 + "<Totals "
-                                + "   Name=\"Sum (Total & Vat)\" "
+                                + "   Name=\"Sum (Total &amp; Vat)\" "
                                 + " Currency=\"" + settings.getCurrencyHtmlEntityAt(totals.getCurrencyId()) + " \""
                                 + " Value=\"" + AppHelper.formatAmount(totals.getTotal(3), 2) + "\"/> \n"
                                 + "");
