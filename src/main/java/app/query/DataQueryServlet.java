@@ -553,7 +553,7 @@ public class DataQueryServlet extends BaseServlet {
 						break;
 					case 14:
 					case 15:
-						comparer = "(" + comparer + ")";
+						comparer = "('" + comparer.replace(",", "','") + "')";
 						break;
 					}
 
@@ -616,35 +616,35 @@ public class DataQueryServlet extends BaseServlet {
 						break;
 					case 6://HOUR AGO
 						fieldoper += " `" + basetable + "` " + operators[operator]
-								+ "DATE_SUB(UTC_DATE(), INTERVAL " + comparer + " HOUR)";
+								+ "DATE_SUB(UTC_DATE(), INTERVAL '" + comparer + "' HOUR)";
 						break;
 					case 7://DAY AGO
 						fieldoper += " `" + basetable + "` " + operators[operator]
-								+ "DATE_SUB(UTC_DATE(), INTERVAL " + comparer + " DAY)";
+								+ "DATE_SUB(UTC_DATE(), INTERVAL '" + comparer + "' DAY)";
 						break;
 					case 8://MONTH AGO
 						fieldoper += " `" + basetable + "` " + operators[operator]
-								+ "DATE_SUB(UTC_DATE(), INTERVAL " + comparer + " MONTH)";
+								+ "DATE_SUB(UTC_DATE(), INTERVAL '" + comparer + "' MONTH)";
 						break;
 					case 9://YEAR AGO
 						fieldoper += " `" + basetable + "` " + operators[operator]
-								+ "DATE_SUB(UTC_DATE(), INTERVAL " + comparer + " YEAR)";
+								+ "DATE_SUB(UTC_DATE(), INTERVAL '" + comparer + "' YEAR)";
 						break;
 					case 10://HOUR AHEAD
 						fieldoper += " `" + basetable + "` " + operators[operator]
-								+ "DATE_ADD(UTC_DATE(), INTERVAL " + comparer + " HOUR)";
+								+ "DATE_ADD(UTC_DATE(), INTERVAL '" + comparer + "' HOUR)";
 						break;
 					case 11://DAY AHEAD
 						fieldoper += " `" + basetable + "` " + operators[operator]
-								+ "DATE_ADD(UTC_DATE(), INTERVAL " + comparer + " DAY)";
+								+ "DATE_ADD(UTC_DATE(), INTERVAL '" + comparer + "' DAY)";
 						break;
 					case 12://MONTH AHEAD
 						fieldoper += " `" + basetable + "` " + operators[operator]
-								+ "DATE_ADD(UTC_DATE(), INTERVAL " + comparer + " MONTH)";
+								+ "DATE_ADD(UTC_DATE(), INTERVAL '" + comparer + "' MONTH)";
 						break;
 					case 13://YEAR AHEAD
 						fieldoper += " `" + basetable + "` " + operators[operator]
-								+ "DATE_ADD(UTC_DATE(), INTERVAL " + comparer + " YEAR)";
+								+ "DATE_ADD(UTC_DATE(), INTERVAL '" + comparer + "' YEAR)";
 						break;
 					case 14://LAST WEEK
 						if (dates == null) {
@@ -806,7 +806,7 @@ public class DataQueryServlet extends BaseServlet {
 								+ datecss
 								+ "\" "
 								+ " st=\"" + col_css + "\""
-								+ ">" + columnName + "</th>");
+								+ ">" + AppHelper.escapeHtml(columnName) + "</th>");
 			}
 			if (rpMode == 8) {
 				//header
@@ -855,7 +855,7 @@ public class DataQueryServlet extends BaseServlet {
 					 colvalue=AppHelper.formatDecimalField(colvalue, 2);
 				 }
 				if (rpMode == 1) {
-					AppHelper.appendString(output, "<td>" + colvalue + "</td>");
+					AppHelper.appendString(output, "<td>" + (dt.equalsIgnoreCase("B") ? colvalue : AppHelper.escapeHtml(colvalue)) + "</td>");
 				}
 				if (rpMode == 8) {
 					AppHelper.appendString(output, AppHelper.csvField(colvalue) + ",");
@@ -1090,7 +1090,7 @@ public class DataQueryServlet extends BaseServlet {
 						+ "<p>" + AppHelper.translate(session, "Report Description")
 						+ ": <input name=\"Description\" class=\"valid\" errmsg=\""
 						+ "Enter a Description for this Query"
-						+ "\" size=\"40\" maxlength=\"100\" value=\"" + description + "\"/></p>"
+						+ "\" size=\"40\" maxlength=\"100\" value=\"" + AppHelper.escapeHtml(description) + "\"/></p>"
 						+ "<h5 class=\"name underline\">Fields To Display: (check the fields you want)</h5>"
 						+ "<table id=\""
 						+ scriptname
@@ -1494,17 +1494,17 @@ public class DataQueryServlet extends BaseServlet {
 						output,
 						scriptname
 								+ "addcustomfield2('"
-								+ overlayfield.get("n")
+								+ jsString(overlayfield.get("n"))
 								+ "','"
-								+ overlayfield.get("f1")
+								+ jsString(overlayfield.get("f1"))
 								+ "','"
-								+ overlayfield.get("o1")
+								+ jsString(overlayfield.get("o1"))
 								+ "','"
-								+ overlayfield.get("f2")
+								+ jsString(overlayfield.get("f2"))
 								+ "','"
-								+ overlayfield.get("o2")
+								+ jsString(overlayfield.get("o2"))
 								+ "','"
-								+ overlayfield.get("f3") + "')\n");
+								+ jsString(overlayfield.get("f3")) + "')\n");
 			}
 		}
 
@@ -1525,11 +1525,11 @@ public class DataQueryServlet extends BaseServlet {
 								+ ","
 								+ overlayfield.get("o")
 								+ ",'"
-								+ overlayfield.get("v")
+								+ jsString(overlayfield.get("v"))
 								+ "',"
 								+ overlayfield.get("vf")
 								+ ",'"
-								+ overlayfield.get("fv")
+								+ jsString(overlayfield.get("fv"))
 								+ "')\n");
 			}
 		}
@@ -1630,6 +1630,10 @@ public class DataQueryServlet extends BaseServlet {
 			}
 		}
 		return -1;
+	}
+
+	private static String jsString(Object value) {
+		return AppHelper.escapeJsString(String.valueOf(value));
 	}
 	@Override
 	public String getServletInfo() {
