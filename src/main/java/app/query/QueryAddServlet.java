@@ -24,9 +24,10 @@ public class QueryAddServlet extends DataQueryServlet {
         String helptopic = "";
         if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ModulePath"))) {
             String query = AppHelper.getRequestParam(request, "ModulePath");
-            if (AppHelper.isNotBlank(query)) {
+            if (AppHelper.isNotBlank(query) && isOfferedPath(db, session, query)) {
                 AppHelper.forwardPage(request, response, ("/") + (query));
                 AppHelper.finishResponse(response, out);
+                return (("Create Query/Report"));
             }
         }
         AppHelper.appendString(out, "<form method=\"post\"     action=\"Query_Add.jsp\" rpMode=\"4\"  id=\"" + (formid) + ("regeditform\" targetcontainer=\"1\" >"));
@@ -68,6 +69,28 @@ public class QueryAddServlet extends DataQueryServlet {
         AppHelper.appendString(out, ("</select></label><div class=\"\"><input type=\"submit\" class=\"btn btn-primary \"  value=\"Compose\"    /></div></form>"));
 
         return (("Create Query/Report"));
+    }
+
+    private static boolean isOfferedPath(final DbConnector db, final SessionSettings session, String query) {
+        boolean found = false;
+        if (session.isAccessAllowed(44)) {
+            String share_sql = ("SELECT * FROM `shareddatabase` where  1 >0") + (" and " + "(`LocationID`=") + (session.getLocationId()) + (" OR " + "`LocationID`=0)")
+                    + " and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%," + (session.getUserId() + "") + ",%' )";
+            ResultSetWrapper rs = db.query(share_sql);
+            while (rs.next()) {
+                if (query.equals("CustomModule_Records_Query?SDID=" + (rs.getString("ID")))) {
+                    found = true;
+                }
+            }
+        }
+        String moduleAccess = AppHelper.joinAccessList(":", ",", session.getAccessList());
+        ResultSetWrapper rs = db.query(("SELECT * FROM `" + (session.redirectUrl) + "`.`cquery_datasource`") + " order by `ID` ASC  ");
+        while (rs.next()) {
+            if (AppHelper.anyInCsv(rs.getString("MID"), moduleAccess) && query.equals(rs.getString("ModulePath"))) {
+                found = true;
+            }
+        }
+        return found;
     }
 
     @Override
