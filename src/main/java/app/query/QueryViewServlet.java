@@ -61,7 +61,7 @@ public class QueryViewServlet extends DataQueryServlet {
         while (rs.next()) {
             count++;
 
-            AppHelper.appendString(out, "<tr><td>" + (count) + ("<a title=\"Manage Custom Query\" href=\"") + (rs.getString("ModulePath")) + ((rs.getInt("DS") == 0) ? "&" : "?") + ("qid") + (rs.getString("Mode")) + "=" + (rs.getString("ID")) + ("\"><i class=\"taskicon fa fa-info-circle\"/></a> <a title=\"Delete This Custom Query\" href=\"Query_View.jsp?del=1&") + ("Mode=") + (rs.getString("Mode")) + ("&") + ("ID=") + (rs.getString("ID")) + ("\"><i class=\"taskicon red fa fa-times \" /></a></td>") + ("<td>") + (rs.getInt("Type") == 0 ? "General View" : " Dash Board Gadget") + ("</td>") + ("<td>") + (rs.getString("Description")) + ("</td>") + "</tr>");
+            AppHelper.appendString(out, "<tr><td>" + (count) + ("<a title=\"Manage Custom Query\" href=\"") + (AppHelper.escapeHtml(rs.getString("ModulePath"))) + ((rs.getInt("DS") == 0) ? "&" : "?") + ("qid") + (rs.getString("Mode")) + "=" + (rs.getString("ID")) + ("\"><i class=\"taskicon fa fa-info-circle\"/></a> <a title=\"Delete This Custom Query\" href=\"Query_View.jsp?del=1&") + ("Mode=") + (rs.getString("Mode")) + ("&") + ("ID=") + (rs.getString("ID")) + ("\"><i class=\"taskicon red fa fa-times \" /></a></td>") + ("<td>") + (rs.getInt("Type") == 0 ? "General View" : " Dash Board Gadget") + ("</td>") + ("<td>") + (AppHelper.escapeHtml(rs.getString("Description"))) + ("</td>") + "</tr>");
         }
 
         AppHelper.appendString(out, ("</tbody></table></div><h2  class=\"redcolor view_totals\">" + ("Total Records: ") + (AppHelper.formatMoney((double) count)) + "</h3>"));
