@@ -134,8 +134,8 @@ public void importMappedColumns(HttpServletRequest request,
                     + ",`ThumbImage`='" + (attributes ? AppHelper.escapeSqlValue(cr3.getString("ThumbImage")) : "") + "'"
                     + ",`ReOderLevel`='" + cr3.getIntOrZero("ReOderLevel") + "' "
                     + ",`Price`='" + price + "' ,`CategoryID`=" + categoryID + "";
-            db.tryExecuteUpdate(cmd);
-            rid = db.fetchLastInsertId();
+            rc = db.tryExecuteUpdate(cmd);
+            rid = rc > 0 ? db.fetchLastInsertId() : 0;
             // Counting and follow-up inserts happen only when the insert yielded a new ID, so a
             // failed insert counts nothing.
             if (rid > 0) {
