@@ -133,7 +133,7 @@ public class MaterialStockItemsPopServlet extends BaseServlet {
 
                 if (rpMode == 2) {
                     AppHelper.appendHtml(pageData, "<data>" + AppHelper.buildPageNavXml(settings, db, pager, sql)
-                            + "<Scriptname>" + AppHelper.getParamValue(request, "scriptname") + "</Scriptname>"
+                            + "<Scriptname>" + AppHelper.escapeAttribute(AppHelper.getParamValue(request, "scriptname")) + "</Scriptname>"
                             + "<ItemCoulumn>Stock</ItemCoulumn>"
                             + "<Currency>" + settings.getCurrencyHtmlEntity() + "</Currency>");
                 }
@@ -146,7 +146,7 @@ public class MaterialStockItemsPopServlet extends BaseServlet {
                                 + "  class=\"link R_" + rs.getString("ID") + " " + (AppHelper.hasText(rs.getString("BarcodeG")) ? " R_" + rs.getString("BarcodeG") : "") + "\" "
                                 + " ssid=\"R_" + rs.getString("ID") + "\" "
                                 + ">"
-                                + "<td>" + rs.getString("RawMaterial") + "</td>"
+                                + "<td>" + AppHelper.escapeAttribute(rs.getString("RawMaterial")) + "</td>"
                                 + "<td>" + rs.getString("ID") + "</td>"
                                 + "<td class=''>" + AppHelper.formatQuantity(rs.getRoundedDouble("UnitsInStock"), 2, rs.getString("Measure")) + "</td>"
                                 + "<td class=''>" + rs.getString("WareHouse") + "</td>"
