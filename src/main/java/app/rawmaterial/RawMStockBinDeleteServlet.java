@@ -137,16 +137,16 @@ public class RawMStockBinDeleteServlet extends BaseServlet {
                 String IsAssetID = (rst.getInt("IsAsset") == 1) ? "Yes" : "No";
 
                 AppHelper.appendHtml(builder, " \n<table class=\"table table-condensed table-striped\" >"
-                        + "<tr><td>ID:</td><td><input type=\"text\"  name=\"ID\" value=\"" + rst.getString("ID") + "\" readonly   /></td></tr>"
-                        + "<tr><td>" + AppHelper.translateLabel(settings, "Stock ID") + ": </td><td>" + rst.getString("StockID") + "</td></tr>"
-                        + "<tr><td>" + settings.getMaterialLabel() + ":</td><td>" + rst.getString("Material") + "</td></tr>"
+                        + "<tr><td>ID:</td><td><input type=\"text\"  name=\"ID\" value=\"" + AppHelper.escapeHtml(rst.getString("ID")) + "\" readonly   /></td></tr>"
+                        + "<tr><td>" + AppHelper.translateLabel(settings, "Stock ID") + ": </td><td>" + AppHelper.escapeHtml(rst.getString("StockID")) + "</td></tr>"
+                        + "<tr><td>" + settings.getMaterialLabel() + ":</td><td>" + AppHelper.escapeHtml(rst.getString("Material")) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translateLabel(settings, "Unit Cost Price") + ": </td><td>"
                         + AppHelper.formatAmountWithSymbol(rst.getRoundedDouble("UnitCostPrice"), settings.getCurrencyHtmlEntityAt(rst.getInt("Currency"))) + "</td></tr>"
-                        + "<tr><td>" + settings.getWareHouseLabel() + ":</td><td>" + rst.getString("WareHouse") + "</td></tr>"
-                        + "<tr><td>" + settings.getSupplierLabel() + ":</td><td>" + rst.getString("Supplier") + "</td></tr>"
-                        + "<tr><td>" + settings.getOfficeLocationLabel() + ":</td><td>" + rst.getString("OfficeLocation") + "</td></tr>"
+                        + "<tr><td>" + settings.getWareHouseLabel() + ":</td><td>" + AppHelper.escapeHtml(rst.getString("WareHouse")) + "</td></tr>"
+                        + "<tr><td>" + settings.getSupplierLabel() + ":</td><td>" + AppHelper.escapeHtml(rst.getString("Supplier")) + "</td></tr>"
+                        + "<tr><td>" + settings.getOfficeLocationLabel() + ":</td><td>" + AppHelper.escapeHtml(rst.getString("OfficeLocation")) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translateLabel(settings, "Qty") + ": </td><td>" + AppHelper.formatQuantity(rst.getRoundedDouble("Qty"), 2) + "</td></tr>"
-                        + "<tr><td>" + AppHelper.translateLabel(settings, "Remarks") + ": </td><td>" + rst.getString("Remarks") + "</td></tr>"
+                        + "<tr><td>" + AppHelper.translateLabel(settings, "Remarks") + ": </td><td>" + AppHelper.escapeHtml(rst.getString("Remarks")) + "</td></tr>"
                         + "</table> \n");
                 AppHelper.appendHtml(builder, "     "
                         + "<input  type=\"hidden\" name=\"revert\" value=\"1\"/>"
