@@ -157,10 +157,10 @@ public class RawMStockBinEditServlet extends BaseServlet {
 
                 AppHelper.appendHtml(builder, "<table class=\"table table-condensed table-striped\"><tbody>"
                         + "<tr><td>" + AppHelper.translateLabel(settings, "Stock ID") + "</td><td>" + rs.getString("StockID") + "</td></tr>"
-                        + "<tr><td>" + settings.getMaterialLabel() + "</td><td>" + rs.getString("Material") + "</td></tr>"
-                        + "<tr><td>" + settings.getSupplierLabel() + "</td><td>" + rs.getString("Supplier") + "</td></tr>"
-                        + "<tr><td>" + settings.getWareHouseLabel() + "</td><td>" + rs.getString("WareHouse") + "</td></tr>"
-                        + "<tr><td>" + settings.getOfficeLocationLabel() + "</td><td>" + rs.getString("OfficeLocation") + "</td></tr>"
+                        + "<tr><td>" + settings.getMaterialLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("Material")) + "</td></tr>"
+                        + "<tr><td>" + settings.getSupplierLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("Supplier")) + "</td></tr>"
+                        + "<tr><td>" + settings.getWareHouseLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("WareHouse")) + "</td></tr>"
+                        + "<tr><td>" + settings.getOfficeLocationLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td></tr>"
                         + "</tbody>"
                         + "</table>");
 
