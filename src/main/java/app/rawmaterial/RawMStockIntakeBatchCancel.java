@@ -129,6 +129,7 @@ public class RawMStockIntakeBatchCancel extends BaseServlet{
                              dispatchQuietly(fakeReq,new CapturingResponse(), dbc, settings, "/Supp_TransRevert6.jsp", SupplierTransactionRevert.class);
                              boolean fakeReqCTxStatus=AppHelper.isTrueObject(fakeReq.getAttribute("TransactionSuccess")) ;
                               AppHelper.logMessage(settings, "Transaction Status:"+ fakeReqCTxStatus);
+                              if(!fakeReqCTxStatus){throw new ConnectionException("The associated supplier journal:"+journalId+" could not be deleted");}
                         }
                         if(pvchr1ID>0&&dbc.query("SELECT `ID` from  `pvoucher` where `ID`="+ pvchr1ID).next()){
                               ParameterRequestWrapper fakeReq= new ParameterRequestWrapper(req,null);
@@ -141,6 +142,7 @@ public class RawMStockIntakeBatchCancel extends BaseServlet{
                              dispatchQuietly(fakeReq,new CapturingResponse(), dbc, settings, "/PVoucher_Del.jsp", PVoucherDeleteServlet.class);
                               boolean fakeReqCTxStatus=AppHelper.isTrueObject(fakeReq.getAttribute("TransactionSuccess")) ;
                               AppHelper.logMessage(settings, "Transaction Status:"+ fakeReqCTxStatus);
+                              if(!fakeReqCTxStatus){throw new ConnectionException("The associated payment voucher:"+pvchr1ID+" could not be deleted");}
                        }
                         if(pvchr2ID>0 ){
                               rs=dbc.query("SELECT `ID` from  `pvoucher` where `ID`="+ pvchr2ID);
@@ -155,6 +157,7 @@ public class RawMStockIntakeBatchCancel extends BaseServlet{
                              dispatchQuietly(fakeReq,new CapturingResponse(), dbc, settings, "/PVoucher_Del.jsp", PVoucherDeleteServlet.class);
                                boolean fakeReqCTxStatus=AppHelper.isTrueObject(fakeReq.getAttribute("TransactionSuccess")) ;
                               AppHelper.logMessage(settings, "Transaction Status:"+ fakeReqCTxStatus);
+                              if(!fakeReqCTxStatus){throw new ConnectionException("The associated payment voucher:"+pvchr2ID+" could not be deleted");}
                             }
                             rs.refreshRows();
                        }
@@ -202,7 +205,7 @@ public class RawMStockIntakeBatchCancel extends BaseServlet{
             AppHelper.appendString(buff,"<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
            AppHelper.appendHiddenFormFields(buff,reqUrl,settings);
           
-           AppHelper.appendString(buff,"<input  type=\"hidden\" name=\"BatchID\" value=\""+batchId+"\"/>"+ 
+           AppHelper.appendString(buff,"<input  type=\"hidden\" name=\"BatchID\" value=\""+AppHelper.escapeHtml(batchId)+"\"/>"+ 
                     "     <input  type=\"hidden\" name=\"revert\" value=\"1\"/>"+ 
                     "<input type=\"submit\" class=\"btn btn-primary\" name=\"submit\" value=\"Cancel/Revert\"    />"+
            "</form>");
