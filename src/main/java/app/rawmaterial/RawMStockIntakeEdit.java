@@ -98,7 +98,7 @@ public class RawMStockIntakeEdit extends BaseServlet{
              
               s2="UPDATE `stockintakes_rawm_b` SET `SupplierID` = "+ supplierId+ "," +
             "`DatePurchased` = '"+ datePurchased+ "',"+  "`Currency` = '"+ txCurrencyId+ "',"+ "`ToGCRate` = "+ toGCRate+ ""
-                +" WHERE `ID_` ="+ batchID +" ";
+                +" WHERE `ID_` ="+ rs.getInt("BatchID") +" ";
           dbc.executeUpdate(s2);
                 
                 dbc.executeUpdate("UPDATE `stockintakes_rawm` SET `Qty` = "+qtyPurchased+","+"`UnitCostPrice` = "+unitCost+""+" WHERE `ID` ="+pID+" ");
