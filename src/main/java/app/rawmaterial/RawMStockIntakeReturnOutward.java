@@ -156,7 +156,7 @@ public class RawMStockIntakeReturnOutward extends BaseServlet {
                             + "<form rpMode=\"4\" method=\"post\" action=\"RawM_StockIntakeReturnOutward.jsp\" targetcontainer=\"1\" >");
                     AppHelper.hiddenFormFields(htmlPage, scriptName, session);
                     WebUtils.appendString(htmlPage, "<input  type=\"hidden\" name=\"revert\" value=\"1\"/>"
-                            + "<input  type=\"hidden\" name=\"ID\" value=\"" + ID + "\"/>");
+                            + "<input  type=\"hidden\" name=\"ID\" value=\"" + AppHelper.escapeHtml(ID) + "\"/>");
                     String defaultValue = "0";
                     AppHelper.writeIntegerInputRequired(htmlPage, session, "NewQty", defaultValue, AppHelper.translate(session, "Quantity Returned"), true);
                     AppHelper.appendTextArea(htmlPage, session, "Notes", "", AppHelper.translate(session, "Notes"), null, false,
