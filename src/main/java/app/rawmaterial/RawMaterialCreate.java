@@ -359,12 +359,12 @@ public class RawMaterialCreate extends BaseServlet {
                 if (settingsRef.getSettingInt("UseProductsAttributes") == 1) {
                     AppHelper.appendCategoryPicker(htmlBuffer, settingsRef, db, currentScript);
                     AppHelper.appendImagePicker(htmlBuffer, settingsRef, "imagepicker", "ThumbImage", "Thumbnail Image");
-                    // These picker names (Imag1..Imag4) differ from the Image1..Image4 parameters
+                    // These picker names (Image1..Image4) match the parameters
                     // read on save.
-                    AppHelper.appendImagePicker(htmlBuffer, settingsRef, "imagepicker", "Imag1", "Image 1");
-                    AppHelper.appendImagePicker(htmlBuffer, settingsRef, "imagepicker", "Imag2", "Image 2");
-                    AppHelper.appendImagePicker(htmlBuffer, settingsRef, "imagepicker", "Imag3", "Image 3");
-                    AppHelper.appendImagePicker(htmlBuffer, settingsRef, "imagepicker", "Imag4", "Image 4");
+                    AppHelper.appendImagePicker(htmlBuffer, settingsRef, "imagepicker", "Image1", "Image 1");
+                    AppHelper.appendImagePicker(htmlBuffer, settingsRef, "imagepicker", "Image2", "Image 2");
+                    AppHelper.appendImagePicker(htmlBuffer, settingsRef, "imagepicker", "Image3", "Image 3");
+                    AppHelper.appendImagePicker(htmlBuffer, settingsRef, "imagepicker", "Image4", "Image 4");
                 }
 
                 AppHelper.renderCustomFieldsForTable("rawmaterials", 1, null, request, htmlBuffer, settingsRef, db);
