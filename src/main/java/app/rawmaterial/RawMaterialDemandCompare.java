@@ -162,9 +162,9 @@ public class RawMaterialDemandCompare extends BaseServlet {
                             rs = db.query(sql4);
                             rs.next();
 
-                            // The usage sum is read as an int, so fractional quantities are cut
-                            // off.
-                            matrix[x + 1][rx + 1] = ((rs.getInt("Qty") * 1) + "");
+                            // The usage sum is read as text, so fractional quantities are
+                            // kept.
+                            matrix[x + 1][rx + 1] = rs.getString("Qty");
 
                             rs.refreshRows();
 
