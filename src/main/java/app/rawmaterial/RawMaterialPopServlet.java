@@ -204,7 +204,7 @@ public class RawMaterialPopServlet extends BaseServlet {
                             // check, anything else, empty included, shows the cross. This call
                             // throws if a type is null, unlike the null-safe DATETIME check above.
                             if (customFieldTypes[i].equals("BOOL")) {
-                                value = value.equals("1") ? "<i class=\"taskicon fa fa-check \" alt=\"1\" />"
+                                value = "1".equals(value) ? "<i class=\"taskicon fa fa-check \" alt=\"1\" />"
                                         : "<i class=\"taskicon fa fa-times-circle \" alt=\"0\"/>";
                             }
                             AppHelper.appendHtml(sb, "<td header=\"" + customFieldNames[i] + "\" type=\"" + customFieldTypes[i] + "\" >" + value
