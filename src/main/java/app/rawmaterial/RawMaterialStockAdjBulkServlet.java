@@ -36,6 +36,8 @@ public class RawMaterialStockAdjBulkServlet extends BaseServlet {
             case 2:
             case 3: {
                 String scriptname = AppHelper.getStringParam(request, "scriptname");
+                if (scriptname != null)
+                    scriptname = scriptname.replaceAll("[^A-Za-z0-9_$]", "");
                 int WareHouseID = AppHelper.getWarehouseIdParam(request, "WareHouseID");
                 String Category = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "CategoryID"))
                         ? AppHelper.getRequestParam(request, "CategoryID")
@@ -80,10 +82,10 @@ public class RawMaterialStockAdjBulkServlet extends BaseServlet {
                     AppHelper.appendHtml(output,
                             "<tr><td>" + rsrs.getString("ID") + "<input name='SUID[]' value='"
                                     + rsrs.getString("ID") + "' type='hidden'></td>" + "<td>"
-                                    + rsrs.getString("RawMaterial")
+                                    + AppHelper.escapeHtml(rsrs.getString("RawMaterial"))
                                     + "</td>"
-                                    + "<td >" + rsrs.getString("BarcodeG") + "</td>" + "<td>"
-                                    + rsrs.getString("Measure") + "</td>" + "<td>"
+                                    + "<td >" + AppHelper.escapeHtml(rsrs.getString("BarcodeG")) + "</td>" + "<td>"
+                                    + AppHelper.escapeHtml(rsrs.getString("Measure")) + "</td>" + "<td>"
                                     + AppHelper.formatQuantity(rsrs.getDoubleValue("UnitsInStock"))
                                     + "</td>"
                                     + "<td><input name='Qty[]' class=\"inlineeditor inlineeditor2 qtyentry\" onchange=\"pU.ps."
@@ -96,7 +98,7 @@ public class RawMaterialStockAdjBulkServlet extends BaseServlet {
                                     + AppHelper.translate(session, "Subtract")
                                     + "</option></select></td>"
                                     + "<td><input barcode"
-                                    + scriptname + "='" + rsrs.getString("BarcodeG") + "' stockid"
+                                    + scriptname + "='" + AppHelper.escapeHtml(rsrs.getString("BarcodeG")) + "' stockid"
                                     + scriptname + "='"
                                     + "S" + rsrs.getString("ID") + "' class=\"inlineeditor inlineeditor2\" "
                                     + "onchange=\"pU.ps." + scriptname
