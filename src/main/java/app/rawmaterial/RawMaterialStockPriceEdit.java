@@ -85,6 +85,8 @@ public class RawMaterialStockPriceEdit extends BaseServlet {
 					stockRecord.refreshRows();
 					throw new ConnectionException("The Specified Stock Record Not Found");
 				}
+				toGCRate = stockRecord.getDouble("ToGCRate");
+				materialId = stockRecord.getString("RID");
 
 				// Begin a Transaction
 				remTotalPrice = 0;
@@ -218,8 +220,8 @@ public class RawMaterialStockPriceEdit extends BaseServlet {
 
 			AppHelper.appendHtml(out, "<hr class=\"clear\" width=\"100%\" />");
 
-			// ToGCRate is sent as a hidden field and read back on submit for the journal amount
-			// and the default-price conversion.
+			// ToGCRate is sent as a hidden field; on submit the journal amount and the
+			// default-price conversion use the stock record's own rate.
 			AppHelper.appendHiddenField(out, settings, "ToGCRate", stockRecord.getString("ToGCRate"), new String[0]);
 			AppHelper.appendLabeledField(out, settings, "SUID", stockRecord.getString("ID"), "Stock ID", app + "_ID");
 			AppHelper.appendLabeledField(out, settings, "MaterialID", stockRecord.getString("RID"), "Material ID",
