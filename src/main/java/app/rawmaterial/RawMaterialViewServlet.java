@@ -274,7 +274,7 @@ AppHelper.appendText(items,"<tr><td>"+rptRS.getString("ID")+"<a href=\"RawM_Edit
                 + "\"SN\":\""+itemCount+"\" "
                  +",\"ID\":\""+rptRS.getString("ID")+"\" "
                  +",\"Status\":\""+rptRS.getString("Status")+"\" "
-                 +",\"Measure\":\""+rptRS.getString("Measure")+"\" "
+                 +",\"Measure\":\""+AppHelper.escapeJsonString(rptRS.getString("Measure"))+"\" "
                  +",\"Name\":\""+AppHelper.escapeJsonString(rptRS.getString("Name"))+"\" "
                   +(showPrice==1?",\"Price\":\""+AppHelper.formatAmount(rptRS.getRoundedDouble("Price"),2)+"\" ":"")
                  +",\"Barcode\":\""+AppHelper.nullToEmptyAlt(rptRS.getString("BarcodeG"))+"\" "
@@ -349,8 +349,8 @@ AppHelper.appendText(items,"<tr><td>"+rptRS.getString("ID")+"<a href=\"RawM_Edit
           }
         if(rpMode==8)
            {
-               // A plain export stops after the data rows, without the record count or the paging
-               // footer.
+               // In debug mode the export stops after the data rows, without the record count or
+               // the paging footer.
                if(!settings.debugMode)
 
               {
