@@ -199,7 +199,7 @@ public class StockCardServlet extends StockBalanceReport {
                     }
                     if (rpMode == 1) {
                         AppHelper.appendString(sb, ("<tr><td>" + rs.getString("Date") + "</td>"
-                                + "<td>" + rs.getString("Description") + "</td>"
+                                + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("Description")) + "</td>"
                                 + "                   <td class='green' ><a href=\"" + AppHelper.escapeHtmlNumeric(tarL) + "\"  title='" + titleL + "'>" + AppHelper.formatNumber(rs.getDecimal("Credit"), 2) + "</a></td>"
                                 + "                   <td class='red' ><a href=\"" + AppHelper.escapeHtmlNumeric(tarL) + "\"  title='" + titleL + "'>" + AppHelper.formatNumber(rs.getDecimal("Debit"), 2) + "</a></td>"
                                 + "<td class=\"" + classy + "\">" + AppHelper.formatNumber(closingBal, 2) + "</td>"
@@ -348,7 +348,7 @@ public class StockCardServlet extends StockBalanceReport {
                             + "<tr><td>" + AppHelper.translate(settings, "Current Units In Stock") + ": </td> <td><span >   " + AppHelper.formatNumber(rs.getDecimal("UnitsInStock"), 2) + "</span> </td> </tr>     \n"
                             + "<tr><td>" + settings.getWareHouseLabel() + ":</td> <td><span >   " + rs.getString("WareHouse") + "</span> </td> </tr>     \n"
                             + "<tr><td>" + AppHelper.translate(settings, "Last Stock Date") + ": </td> <td><span >   " + rs.getString("LastStockDate") + "</span> </td> </tr>     \n"
-                            + "<tr><td>" + AppHelper.translate(settings, "Last Stock-Intake ID") + ": </td> <td><span >   " + rs.getString("LastSID") + "</span> </td> </tr>     \n" + (isA_FinanceUser == 1 ? "<tr><td>" + AppHelper.translate(settings, "Unit Cost Price") + ": </td> <td><span >  " + AppHelper.formatAmount(rs.getDecimal("UnitCostPrice") * rs.getRate("ToGCRate"), settings.getCurrencyHtmlEntity()) + "</span> </td> </tr>     \n" : "") + (isA_FinanceUser == 1 ? "<tr><td>" + AppHelper.translate(settings, "Stock Value") + ": </td> <td><span >  " + AppHelper.formatAmount(rs.getDecimal("UnitCostPrice") * rs.getInt("UnitsInStock") * rs.getRate("ToGCRate"), settings.getCurrencyHtmlEntity()) + "</span> </td> </tr>     \n" : "") + "</tbody>"
+                            + "<tr><td>" + AppHelper.translate(settings, "Last Stock-Intake ID") + ": </td> <td><span >   " + rs.getString("LastSID") + "</span> </td> </tr>     \n" + (isA_FinanceUser == 1 ? "<tr><td>" + AppHelper.translate(settings, "Unit Cost Price") + ": </td> <td><span >  " + AppHelper.formatAmount(rs.getDecimal("UnitCostPrice") * rs.getRate("ToGCRate"), settings.getCurrencyHtmlEntity()) + "</span> </td> </tr>     \n" : "") + (isA_FinanceUser == 1 ? "<tr><td>" + AppHelper.translate(settings, "Stock Value") + ": </td> <td><span >  " + AppHelper.formatAmount(rs.getDecimal("UnitCostPrice") * rs.getDecimal("UnitsInStock") * rs.getRate("ToGCRate"), settings.getCurrencyHtmlEntity()) + "</span> </td> </tr>     \n" : "") + "</tbody>"
                             + "</table>");
                 }
 
