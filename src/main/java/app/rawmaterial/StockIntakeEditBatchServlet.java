@@ -162,7 +162,7 @@ import app.web2.DefaultReport;
                                     +"'"+BatchID+"',"
                                      +"'"+RawMaterialID+"', " 
                                      +""+(0)+", " //pending update
-                                     +"'"+StockNotes+"',"	
+                                     +"'"+AppHelper.escapeSqlString(StockNotes)+"',"	
                                      +""+Qty+", " 
                                      +""+UnitCostPrice+", " 
                                      + ""+OtherUnitCostPrice+" " 
@@ -182,7 +182,7 @@ import app.web2.DefaultReport;
  										 
  										//get stock of the desired material_warehouse
  										int StockID=0; 
-                                        ResultSetWrapper rs411=db.query("select `ID` ,`UnitCostPrice`,`ToGCRate`,`UnitsInStock`,`Currency` from `stocks_rawm` where `RID`="+ RawMaterialID+" and `WID`="+WareHouseID+"");
+                                        ResultSetWrapper rs411=db.query("select `ID` ,`UnitCostPrice`,`ToGCRate`,`UnitsInStock`,`Currency` from `stocks_rawm` where `RID`="+ RawMaterialID+" and `WID`='"+WareHouseID+"'");
                                         if(rs411.next())
  										{
                                           StockID=rs411.getInt("ID");
@@ -193,7 +193,7 @@ import app.web2.DefaultReport;
  										  		         +"`ToGCRate` = "+ ToGCRate+","
  										  		         +"`LastSID` = "+LastSID+","
  										  		         +"`LastStockDate` = '"+DatePurchased+"',"
- 										  		         +"`SupplierID` = "+SupplierID+" "
+ 										  		         +"`SupplierID` = '"+SupplierID+"' "
  										  		         +" WHERE `ID` ="+StockID+" " );
  										  		 		  
                                            //evaluate the cost price for the prev stock
@@ -243,7 +243,7 @@ import app.web2.DefaultReport;
                                 rs901.next();
                                 reftxt=" ("+rs901.getString("Name")+")";
 								}
-				 			    db.executeUpdate("UPDATE `suppliers` SET `LastTransDate` = UTC_DATE() WHERE `ID` ="+SupplierID+"  " );
+				 			    db.executeUpdate("UPDATE `suppliers` SET `LastTransDate` = UTC_DATE() WHERE `ID` ='"+SupplierID+"'  " );
                                 
                                	if( DiC_45_Man>0 ) request.setAttribute("DiC_45_Man",DiC_45_Man);
 							       AccountingReport.postJournal(
@@ -572,9 +572,9 @@ protected void renderItemsTable(ResultSetWrapper rs2,HttpServletRequest request,
 				  +"<td>"+n+"</td>" //S/N
 				  +"<td class=\"link \"  onclick=\"pU.ps."+scriptName+".showItemSelector(this)\">"
 							                   +"<input class=\"hidden-accessible\"  popupcallback=\""+"pU.ps."+scriptName+".updatecart\"/>"
-							                   +"<span>"+rs2.getString("RawMaterial")+"</span>"
+							                   +"<span>"+AppHelper.escapeHtml(rs2.getString("RawMaterial"))+"</span>"
                                               + "</td>" //Description
-				  +"<td class=\" \" ><input class=\"inlineeditor \" maxlength=\"200\" value=\""+rs2.getString("Notes")+"\" /></td>" //Notes
+				  +"<td class=\" \" ><input class=\"inlineeditor \" maxlength=\"200\" value=\""+AppHelper.escapeHtml(rs2.getString("Notes"))+"\" /></td>" //Notes
 				  +"<td class=\" \" ><input class=\"inlineeditor2  numeric\"  value=\""+qtyString+"\" onchange=\"pU.ps."+scriptName+".editQtyPrice(this)\"/><span>"+qtyRowvals.first+"</span></td>" //Quantity
 				  +"<td class=\" \" ><input class=\"inlineeditor  numeric \" initval=\""+AppHelper.formatDecimal(rs2.getRoundedDouble("UnitCostPrice"),2)+"\" value=\""+AppHelper.formatDecimal(rs2.getRoundedDouble("UnitCostPrice")*qtyRowvals.index,2)+"\" "+reference1+" onchange=\"$(this).addClass('priceedited');pU.ps."+scriptName+".editQtyPrice(this)\"/></td>" // cost price
 				  +"<td class=\" \" style=\" "+(session.isAccessAllowed(157)?"":"display:none")+" \" ><input class=\"inlineeditor  numeric \" initval=\""+AppHelper.formatDecimal(rs2.getRoundedDouble("OtherCost"),2)+"\" value=\""+AppHelper.formatDecimal(rs2.getRoundedDouble("OtherCost")*qtyRowvals.index,2)+"\" "+reference1+" onchange=\"pU.ps."+scriptName+".calcTotal_Vat(true)\"/></td>" // other cost price
