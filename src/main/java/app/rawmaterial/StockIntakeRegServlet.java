@@ -276,7 +276,7 @@ public class StockIntakeRegServlet extends BaseServlet {
                                 + "VALUES (seq_next_val('stockintakes_rawm') ,'" + orderId + "',"
                                 + "'" + itemId + "', "
                                 + "" + 0 + ", "
-                                + "'" + notes_ + "',"
+                                + "'" + AppHelper.escapeSqlString(notes_) + "',"
                                 + "" + supplyQty + ", "
                                 + "" + costPriceStrV + ", "
                                 + "" + otherCostStrV+" "
