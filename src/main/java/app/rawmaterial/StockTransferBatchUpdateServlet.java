@@ -53,6 +53,7 @@ public class StockTransferBatchUpdateServlet extends BaseServlet {
                     query = DefaultReport.buildStockTransferQuery(s.getSettingOrZero("StockIntakeEditLimit"), pF);
                     query = "SELECT " + query;
                     rsf = db.query(query);
+                    int skipped = 0;
 
                     while (rsf.next()) {
                         if (rsf.getInt("Recieved") == 0) {// mark received
@@ -67,6 +68,7 @@ public class StockTransferBatchUpdateServlet extends BaseServlet {
                             nCF.refreshRows();
 
                             if (CanNegative11) {// skip transfers that would make the source stock negative
+                                skipped++;
                                 continue;
                             } else {
                                 query = "UPDATE `stocks_rawm` "
@@ -99,6 +101,9 @@ public class StockTransferBatchUpdateServlet extends BaseServlet {
                         throw new ConnectionException(db.getLastErrors());
                     }
                     s.setHeaderBuffer(AppHelper.translateText(s, "Specified") + " " + s.getMaterialLabel() + " " + AppHelper.translateText(s, "Stock Transfers") + " " + AppHelper.translateText(s, "marked") + " " + AppHelper.translateText(s, "as received"));
+                    if (skipped > 0) {
+                        s.setFooterBuffer(skipped + " " + s.getMaterialLabel() + " " + AppHelper.translateText(s, "Stock Transfers") + " " + AppHelper.translateText(s, "not received: insufficient source stock"));
+                    }
                 } catch (SQLException e) {
                     AppHelper.logSqlError(db.getLastQuery(), e, s, getServletInfo());
                 } catch (Exception e) {
