@@ -141,6 +141,12 @@ public class StockTransferServlet extends BaseServlet {
                     int destID;
                     int lastInsertSID = 0;
                     db.beginTransaction();
+                    ResultSetWrapper lockRs = db.query("select `UnitsInStock` from `stocks_rawm` where `ID`="
+                            + cs.getInt("ID") + " FOR UPDATE");
+                    if (!lockRs.next() || lockRs.getRoundedDouble("UnitsInStock") - doubleVal < 0.0) {
+                        throw new ConnectionException("The Specified " + s.getMaterialLabel() + " Stock does not have up to the specified"
+                                + " Quantity:" + doubleVal + " for transfer.");
+                    }
                     cs2 = db.query("select `ID`,`Currency` from `stocks_rawm` where "
                             + "`RID`=" + cs.getString("RID") + " and "
                             + "`WID`=" + ID + "");
@@ -231,6 +237,7 @@ public class StockTransferServlet extends BaseServlet {
                     AppHelper.writeStockUnits(db, s, req, replyHTML);
                 } catch (SQLException e) {
                     AppHelper.logSqlError(db.getLastQuery(), e, s, getServletInfo());
+                    db.rollbackSafely(e.getMessage());
                 } catch (Exception e) {
                     s.setFooterBuffer(e.getMessage());
                     db.rollbackSafely(e.getMessage());
@@ -261,12 +268,12 @@ public class StockTransferServlet extends BaseServlet {
                 AppHelper.appendHtml(bfr,
                         "<table class=\"table table-condensed table-striped\">"
                         + "<tbody>"
-                        + "<tr><td>" + s.getSupplierLabel() + "</td><td>" + cs.getString("Supplier") + "</td></tr>"
-                        + "<tr><td>" + s.getMaterialLabel() + "</td><td>" + cs.getString("RawMaterial") + "</td></tr>"
+                        + "<tr><td>" + s.getSupplierLabel() + "</td><td>" + AppHelper.escapeHtml(cs.getString("Supplier")) + "</td></tr>"
+                        + "<tr><td>" + s.getMaterialLabel() + "</td><td>" + AppHelper.escapeHtml(cs.getString("RawMaterial")) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translateText(s, "Units In Stock") + "</td><td>" + AppHelper.formatQuantity(cs.getRoundedDouble("UnitsInStock"), 2) + "</td></tr>"
                         + (View_CPrice == 1 ? "<tr><td>" + AppHelper.translateText(s, "Unit Cost Price") + "</td><td>" + s.getCurrencyHtmlEntityAt(cs.getInt("Currency")) + " " + AppHelper.formatQuantity(cs.getRoundedDouble("UnitCostPrice"), 2) + "</td></tr>" : "")
-                        + "<tr><td>" + s.getWareHouseLabel() + "</td><td>" + cs.getString("WareHouse") + "</td></tr>"
-                        + "<tr><td>" + s.getOfficeLocationLabel() + "</td><td>" + cs.getString("OfficeLocation") + "</td></tr>"
+                        + "<tr><td>" + s.getWareHouseLabel() + "</td><td>" + AppHelper.escapeHtml(cs.getString("WareHouse")) + "</td></tr>"
+                        + "<tr><td>" + s.getOfficeLocationLabel() + "</td><td>" + AppHelper.escapeHtml(cs.getString("OfficeLocation")) + "</td></tr>"
                         + "</tbody>"
                         + "</table>"
                 );
