@@ -265,18 +265,18 @@ public class StockTransferView extends BaseServlet {
             AppHelper.appendString(strbuf, "" + datarows.getString("ID") + ","
                     + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateTransfered"), datarows.getString("DateTime_")) + ","
                     + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateTime") + " " + datarows.getString("DateTime_")) + ","
-                    + AppHelper.escapeHtml(datarows.getString("RawMaterial")) + ","
+                    + AppHelper.csvField(datarows.getString("RawMaterial")) + ","
                     + datarows.getRoundedDouble("Qty") + ","
                     + datarows.getString("SSID") + ","
-                    + AppHelper.escapeHtml(datarows.getString("SourceWareHouse")) + ","
-                    + AppHelper.escapeHtml(datarows.getString("SourceOfficeLocation")) + ","
+                    + AppHelper.csvField(datarows.getString("SourceWareHouse")) + ","
+                    + AppHelper.csvField(datarows.getString("SourceOfficeLocation")) + ","
                     + datarows.getString("DSID") + ","
-                    + AppHelper.escapeHtml(datarows.getString("DestWareHouse")) + ","
-                    + AppHelper.escapeHtml(datarows.getString("DestOfficeLocation")) + ","
+                    + AppHelper.csvField(datarows.getString("DestWareHouse")) + ","
+                    + AppHelper.csvField(datarows.getString("DestOfficeLocation")) + ","
                     + datarows.getString("UserID") + ","
                     + datarows.getString("ReceiverID") + ","
                     + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), datarows.getString("DateReceived")) + ","
-                    + AppHelper.escapeHtml(datarows.getString("Comment")) + "");
+                    + AppHelper.csvField(datarows.getString("Comment")) + "");
             AppHelper.appendString(strbuf, "\n");
           }
 
