@@ -84,6 +84,10 @@ public class StockUsageBatchDeleteServlet extends BaseServlet {
             }
          } catch (SQLException e) {
             AppHelper.logSqlErrorNamed(db.getLastQuery(), e, settings, this.getServletInfo());
+            if (!ownTransaction) {
+               request.setAttribute("TransactionSuccess", false);
+               throw e;
+            }
          } catch (Exception e) {
             AppHelper.logException(e, settings);
             settings.setFooterBuffer(e.getMessage());
