@@ -58,7 +58,7 @@ public class StockUsageEditServlet extends BaseServlet {
             }
 
             db.beginTransaction();
-            db.executeUpdate("UPDATE `rawmaterialsused_b` SET `DateTime` = '" + escapeSqlText(usedAt) + "'," + "`BatchRefNo` = '" + escapeSqlText(batchRefNo) + "'" + " WHERE `ID_` =" + batchId + " ");
+            db.executeUpdate("UPDATE `rawmaterialsused_b` SET `DateTime` = '" + escapeSqlText(usedAt) + "'," + "`BatchRefNo` = '" + escapeSqlText(batchRefNo) + "'" + " WHERE `ID_` =" + usage.getInt("BatchID") + " ");
             db.executeUpdate("UPDATE `rawmaterialsused` SET `Qty` = " + quantity + "" + " WHERE `ID` =" + usage.getInt("ID") + " ");
             AccountingReport.updateJournalAmount(db, settings, AppHelper.parseIntStripped(usageId), 18, quantity * usage.getRoundedDouble("UnitCostPrice") * usage.getRoundedDouble("ToGCRate"), AppHelper.datePart(usedAt));
             double difference;
@@ -115,7 +115,7 @@ public class StockUsageEditServlet extends BaseServlet {
             record.refreshRows();
          } else {
             AppHelper.appendHiddenFields(output, settings, scriptName, new String[]{"rpMode", "5"});
-            AppHelper.appendHtml(output, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + AppHelper.translate(settings, "Stock ID") + "</td><td>" + record.getString("StockID") + "</td></tr>" + "<tr><td>" + settings.getMaterialLabel() + " ID</td><td>" + record.getString("RawMaterialID") + "</td></tr>" + "<tr><td>" + settings.getMaterialLabel() + "</td><td>" + record.getString("Note") + "</td></tr>" + "<tr><td>" + settings.getWareHouseLabel() + "</td><td>" + record.getString("WareHouse") + "</td></tr>" + "<tr><td>" + settings.getOfficeLocationLabel() + "</td><td>" + record.getString("OfficeLocation") + "</td></tr>" + "</tbody>" + "</table>");
+            AppHelper.appendHtml(output, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + AppHelper.translate(settings, "Stock ID") + "</td><td>" + record.getString("StockID") + "</td></tr>" + "<tr><td>" + settings.getMaterialLabel() + " ID</td><td>" + record.getString("RawMaterialID") + "</td></tr>" + "<tr><td>" + settings.getMaterialLabel() + "</td><td>" + AppHelper.escapeHtml(record.getString("Note")) + "</td></tr>" + "<tr><td>" + settings.getWareHouseLabel() + "</td><td>" + AppHelper.escapeHtml(record.getString("WareHouse")) + "</td></tr>" + "<tr><td>" + settings.getOfficeLocationLabel() + "</td><td>" + AppHelper.escapeHtml(record.getString("OfficeLocation")) + "</td></tr>" + "</tbody>" + "</table>");
             AppHelper.appendHtml(output, "<div class=\"callout callout-info \">If you registered  a wrong " + settings.getMaterialLabel() + " Usage, then you may have to delete the " + settings.getMaterialLabel() + " Usage entry it self" + "<br/>If you registered the " + settings.getMaterialLabel() + " Usage from a  wrong " + settings.getWareHouseLabel() + ", then you may have to delete the " + settings.getMaterialLabel() + " Usage entry it self" + "</div>");
             AppHelper.appendReadOnlyTextInputWithId(output, settings, "SUID", record.getString("ID"), "Stock Usage-ID", scriptName + "_ID");
             AppHelper.appendReadOnlyTextInputWithId(output, settings, "BatchID", record.getString("BatchID"), "Batch ID", scriptName + "BatchID");
