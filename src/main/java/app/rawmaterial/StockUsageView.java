@@ -288,10 +288,10 @@ public class StockUsageView extends BaseServlet {
                                 + "WareHouse=\"" + AppHelper.escapeXmlAttr(rs.getString("WareHouse")) + "\" "
                                 + "BatchRefNo=\"" + AppHelper.escapeXmlAttr(rs.getString("BatchRefNo")) + "\" "
                                 + "Currency=\"" + settings.getCurrencySymbol(currID) + " \" "
-                                + "UnitCostPrice=\"" + AppHelper.formatDecimal(rs.getNumber("UnitCostPrice")
-                                        * ToGHRate, 2) + "\" "
-                                + "Amount=\"" + AppHelper.formatDecimal(rs.getNumber("UnitCostPrice")
-                                        * rs.getNumber("Qty") * ToGHRate, 2) + "\" "
+                                + "UnitCostPrice=\"" + (showCost == 1 ? AppHelper.formatDecimal(rs.getNumber("UnitCostPrice")
+                                        * ToGHRate, 2) : "") + "\" "
+                                + "Amount=\"" + (showCost == 1 ? AppHelper.formatDecimal(rs.getNumber("UnitCostPrice")
+                                        * rs.getNumber("Qty") * ToGHRate, 2) : "") + "\" "
                                 + "/>"
                                 + "	"
                         ));
@@ -313,10 +313,10 @@ public class StockUsageView extends BaseServlet {
                                 + ",\"WareHouse\":\"" + AppHelper.escapeJsonString(rs.getString("WareHouse")) + "\" "
                                 + ",\"BatchRefNo\":\"" + AppHelper.escapeJsonString(rs.getString("BatchRefNo")) + "\" "
                                 + ",\"Currency\":\"" + settings.getCurrencySymbol(currID) + " \" " + "\n"
-                                + ",\"UnitCostPrice\":\"" + AppHelper.formatDecimal(rs.getNumber("UnitCostPrice")
-                                        * ToGHRate, 2) + "\" "
-                                + ",\"Amount\":\"" + AppHelper.formatDecimal(rs.getNumber("UnitCostPrice")
-                                        * rs.getNumber("Qty") * ToGHRate, 2) + "\" "
+                                + ",\"UnitCostPrice\":\"" + (showCost == 1 ? AppHelper.formatDecimal(rs.getNumber("UnitCostPrice")
+                                        * ToGHRate, 2) : "") + "\" "
+                                + ",\"Amount\":\"" + (showCost == 1 ? AppHelper.formatDecimal(rs.getNumber("UnitCostPrice")
+                                        * rs.getNumber("Qty") * ToGHRate, 2) : "") + "\" "
                         ));
                         AppHelper.appendOutput(out, ("}"));
 
@@ -336,10 +336,10 @@ public class StockUsageView extends BaseServlet {
                                 + AppHelper.csvField(rs.getString("WareHouse")) + ","
                                 + AppHelper.csvField(rs.getString("BatchRefNo")) + ","
                                 + settings.getCurrencySymbol(currID) + ","
-                                + (rs.getNumber("UnitCostPrice")
-                                        * ToGHRate) + ","
-                                + (rs.getNumber("UnitCostPrice")
-                                        * rs.getNumber("Qty") * ToGHRate)
+                                + (showCost == 1 ? "" + (rs.getNumber("UnitCostPrice")
+                                        * ToGHRate) : "") + ","
+                                + (showCost == 1 ? "" + (rs.getNumber("UnitCostPrice")
+                                        * rs.getNumber("Qty") * ToGHRate) : "")
                         );
                         AppHelper.appendOutput(out, "\n");
                     }
