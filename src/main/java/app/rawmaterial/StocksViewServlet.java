@@ -248,8 +248,8 @@ public class StocksViewServlet extends BaseServlet {
                                         + " ID:" + recSet.getString("ID") + "\">"
                                         + "<img class=\"taskicon\" src=\"res/img/stockadj.png\" alt=\"Adjust\" />" + "</a>" : ""))
                                 + "</td>"
-                                + "<td>" + recSet.getString("RawMaterial") + "</td>"
-                                + (((settings.getBarcodeScanner() == 1) ? "<td>" + recSet.getString("BarcodeG") + "</td>" : ""))
+                                + "<td>" + AppHelper.escapeXml(recSet.getString("RawMaterial")) + "</td>"
+                                + (((settings.getBarcodeScanner() == 1) ? "<td>" + AppHelper.escapeXml(recSet.getString("BarcodeG")) + "</td>" : ""))
                                 + "<td>"
                                 + ((((recSet.getInt("Status") == 1)) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />"))
                                 + "</td>"
@@ -260,12 +260,12 @@ public class StocksViewServlet extends BaseServlet {
                                                 + AppHelper.formatAmount((recSet.getRoundedDouble("UnitCostPrice") * j_CRate), settings.getCurrencySymbol(j_Currency)) + "</a>"
                                                 : AppHelper.formatAmount((recSet.getRoundedDouble("UnitCostPrice") * j_CRate), settings.getCurrencySymbol(j_Currency))) + "</td>"
                                         + "<td>" + AppHelper.formatAmount((recSet.getRoundedDouble("UnitCostPrice") * recSet.getRoundedDouble("UnitsInStock") * j_CRate), settings.getCurrencySymbol(j_Currency)) + "</td>" : "")
-                                + "<td>" + recSet.getString("WareHouse") + "</td>"
-                                + ((settings.getMultiOfficeLocation() == 1) ? "<td>" + recSet.getString("OfficeLocation") + "</td>" : "")
+                                + "<td>" + AppHelper.escapeXml(recSet.getString("WareHouse")) + "</td>"
+                                + ((settings.getMultiOfficeLocation() == 1) ? "<td>" + AppHelper.escapeXml(recSet.getString("OfficeLocation")) + "</td>" : "")
                                 + "<td>" + AppHelper.formatDateValue(settings.dateFormat, settings.getTimeZone(), recSet.getString("LastStockDate"), "") + "</td>" //Date formatting
                                 + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + recSet.getString("SupplierID") + "\" title=\"Details of " + settings.getSupplierLabel() + " with ID:" + recSet.getString("SupplierID") + "\">"
-                                + "                " + recSet.getString("SupplierName") + "</a>" + "</td>"
-                                + ((settings.getIntSetting("UseProductsAttributes") == 1) ? "<td>" + recSet.getString("Category") + "</td>" : "") + "<td>"
+                                + "                " + AppHelper.escapeXml(recSet.getString("SupplierName")) + "</a>" + "</td>"
+                                + ((settings.getIntSetting("UseProductsAttributes") == 1) ? "<td>" + AppHelper.escapeXml(recSet.getString("Category")) + "</td>" : "") + "<td>"
                                 + AppHelper.formatQuantityWithUnits(recSet.getRoundedDouble("UnitsInStock"), recSet.getString("Measure"), recSet.getString("MeasureC")) + "</td>"
                                 + "</tr>"
                         );
@@ -286,8 +286,8 @@ public class StocksViewServlet extends BaseServlet {
                                 + "SupplierID=\"" + recSet.getString("SupplierID") + "\" "
                                 + "RawMaterialID=\"" + recSet.getString("RID") + "\" "
                                 + "UnitsInStock=\"" + AppHelper.formatAmountDigits(recSet.getRoundedDouble("UnitsInStock"), 2) + "\" "
-                                + "UnitCostPrice=\"" + AppHelper.formatAmountDigits((recSet.getRoundedDouble("UnitCostPrice") * (j_CRate)), 2) + "\" "
-                                + "StockValue=\"" + AppHelper.formatAmountDigits((recSet.getRoundedDouble("UnitCostPrice") * recSet.getRoundedDouble("UnitsInStock") * j_CRate), 2) + "\" "
+                                + "UnitCostPrice=\"" + ((haveCostPriceAccess == 1) ? AppHelper.formatAmountDigits((recSet.getRoundedDouble("UnitCostPrice") * (j_CRate)), 2) : "") + "\" "
+                                + "StockValue=\"" + ((haveCostPriceAccess == 1) ? AppHelper.formatAmountDigits((recSet.getRoundedDouble("UnitCostPrice") * recSet.getRoundedDouble("UnitsInStock") * j_CRate), 2) : "") + "\" "
                                 + "Currency=\"" + settings.getCurrencySymbol(j_Currency) + " \" \n"
                                 + "WareHouse=\"" + AppHelper.escapeXml(recSet.getString("WareHouse")) + "\" "
                                 + "OfficeLocation=\"" + AppHelper.escapeXml(recSet.getString("OfficeLocation")) + "\" "
@@ -310,8 +310,8 @@ public class StocksViewServlet extends BaseServlet {
                                 + ",\"SupplierID\":\"" + recSet.getString("SupplierID") + "\" "
                                 + ",\"RawMaterialID\":\"" + recSet.getString("RID") + "\" "
                                 + ",\"UnitsInStock\":\"" + AppHelper.formatAmountDigits(recSet.getRoundedDouble("UnitsInStock"), 2) + "\" "
-                                + ",\"UnitCostPrice\":\"" + AppHelper.formatAmountDigits((recSet.getRoundedDouble("UnitCostPrice") * (j_CRate)), 2) + "\" "
-                                + ",\"StockValue\":\"" + AppHelper.formatAmountDigits((recSet.getRoundedDouble("UnitCostPrice") * recSet.getRoundedDouble("UnitsInStock") * j_CRate), 2) + "\" "
+                                + ",\"UnitCostPrice\":\"" + ((haveCostPriceAccess == 1) ? AppHelper.formatAmountDigits((recSet.getRoundedDouble("UnitCostPrice") * (j_CRate)), 2) : "") + "\" "
+                                + ",\"StockValue\":\"" + ((haveCostPriceAccess == 1) ? AppHelper.formatAmountDigits((recSet.getRoundedDouble("UnitCostPrice") * recSet.getRoundedDouble("UnitsInStock") * j_CRate), 2) : "") + "\" "
                                 + ",\"Currency\":\"" + settings.getCurrencySymbol(j_Currency) + " \" \n"
                                 + ",\"WareHouse\":\"" + AppHelper.escapeJson(recSet.getString("WareHouse")) + "\" "
                                 + ",\"OfficeLocation\":\"" + AppHelper.escapeJson(recSet.getString("OfficeLocation")) + "\" "
@@ -333,8 +333,8 @@ public class StocksViewServlet extends BaseServlet {
                                 + recSet.getString("SupplierID") + ","
                                 + recSet.getString("RID") + ","
                                 + recSet.getRoundedDouble("UnitsInStock") + ","
-                                + (recSet.getRoundedDouble("UnitCostPrice") * (j_CRate)) + ","
-                                + (recSet.getRoundedDouble("UnitCostPrice") * recSet.getRoundedDouble("UnitsInStock") * j_CRate) + ","
+                                + ((haveCostPriceAccess == 1) ? String.valueOf(recSet.getRoundedDouble("UnitCostPrice") * (j_CRate)) : "") + ","
+                                + ((haveCostPriceAccess == 1) ? String.valueOf(recSet.getRoundedDouble("UnitCostPrice") * recSet.getRoundedDouble("UnitsInStock") * j_CRate) : "") + ","
                                 + settings.getCurrencySymbol(j_Currency) + ","
                                 + AppHelper.escapeCsv(recSet.getString("WareHouse")) + ","
                                 + AppHelper.escapeCsv(recSet.getString("OfficeLocation")) + ","
