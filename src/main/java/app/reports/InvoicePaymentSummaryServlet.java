@@ -68,11 +68,12 @@ public class InvoicePaymentSummaryServlet extends app.web2.BaseServlet
 				
 				String whereClause3="";
 				
-				whereClause3="and ( `invoice`.`ReceiptID`=`receipts`.`ID` or "
+				whereClause3="and exists (select 1 from `invoice` where ( `invoice`.`ReceiptID`=`receipts`.`ID` or "
 				+" `invoice`.`ReceiptID2`=`receipts`.`ID`) and `invoice`.`"+DateObject+"` BETWEEN '"+qryStartDate+"' and '"+qryStopDate+"'"; 
 				
 				if(AppHelper.hasValue(locationID) ) 
 					whereClause3+=" and `invoice`.`LocationID`='"+locationID+"'";
+				whereClause3+=")";
 	
 		sql="";
 		sql+="\t\t\t select `Currency`"
@@ -100,7 +101,7 @@ public class InvoicePaymentSummaryServlet extends app.web2.BaseServlet
 			sql+="\t\t\t,ifnull(sum( `Amount` ),0) as `TotalReceipts`";
 			sql+="\t\t\t,0 AS `TotalCashReceived`";
 			sql+="\t\t\t,0 AS `TotalPaidToBank`";
-			sql+="\t\t\tFROM `receipts`,`invoice`";
+			sql+="\t\t\tFROM `receipts`";
 			sql+="\t\t\twhere 1 >0 ";
 			
 			sql+=whereClause3;
@@ -117,7 +118,7 @@ public class InvoicePaymentSummaryServlet extends app.web2.BaseServlet
 			sql+="\t\t\t,0 AS `TotalReceipts`";
 			sql+="\t\t\t,ifnull(sum( `Amount` ) ,0) AS `TotalCashReceived`";
 			sql+="\t\t\t,0 AS `TotalPaidToBank`";
-			sql+="\t\t\tFROM `receipts`,`invoice`";
+			sql+="\t\t\tFROM `receipts`";
 			sql+="\t\t\twhere `PaymentMode`='0' ";
 			
 			sql+=whereClause3;
@@ -132,7 +133,7 @@ public class InvoicePaymentSummaryServlet extends app.web2.BaseServlet
 			sql+="\t\t\t,0 AS `TotalReceipts`";
 			sql+="\t\t\t,0 AS `TotalCashReceived`";
 			sql+="\t\t\t,ifnull(sum( `Amount` ) ,0) AS `TotalPaidToBank`";
-			sql+="\t\t\tFROM `receipts`,`invoice`";
+			sql+="\t\t\tFROM `receipts`";
 			sql+="\t\t\twhere `PaymentMode`='1' ";
 			
 			sql+=whereClause3;
