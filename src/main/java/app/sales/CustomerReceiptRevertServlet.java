@@ -107,7 +107,7 @@ public class CustomerReceiptRevertServlet extends BaseServlet {
                             + "<tr><td>" + AppHelper.translate(settings, "Date/Time") + ":</td><td>" + rs.getString("DateTime") + " " + rs.getString("DateTime_") + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings, "Amount") + ":</td><td>" + settings.getCurrencyHtmlEntity() + " "
                             + AppHelper.formatAmountDigits(rs.getRoundedDouble("Amount"), 2) + "</td></tr>"
-                            + "<tr><td>" + AppHelper.translate(settings, "Notes/Remarks") + ":</td><td>" + rs.getString("Purpose") + "</td></tr>"
+                            + "<tr><td>" + AppHelper.translate(settings, "Notes/Remarks") + ":</td><td>" + AppHelper.escapeHtml(rs.getString("Purpose")) + "</td></tr>"
                             + "</tbody></table>"
                             + "<form method=\"post\" action=\"Cust_TransRevert4.jsp\" targetcontainer=\"1\">");
                     AppHelper.hiddenFormFields(content, scriptName, settings);
