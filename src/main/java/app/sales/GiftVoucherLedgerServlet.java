@@ -63,7 +63,7 @@ public class GiftVoucherLedgerServlet extends BaseServlet {
                     }
                     if (getIntParam(request, "rpMode") == 2) {
                         appendHtml(strb, "<Result SN=\"" + xrow + "\"" + " ID=\"" + dbrs.getString("STN") + "\"" + " RefID=\"" + dbrs.getString("RefID") + "\"" + " Currency=\" " + sess.getCurrencyHtmlEntity() + "  \" \n"
-                                + "Amount=\"" + formatAmountDecimals(dbrs.getRoundedDouble("Amount"), 2) + "\"" + " Balance=\"" + formatAmountDecimals(dbrs.getRoundedDouble("Balance"), 2) + "\" " + ">\t");
+                                + "Amount=\"" + formatAmountDecimals(dbrs.getRoundedDouble("Amount"), 2) + "\"" + " Balance=\"" + formatAmountDecimals(dbrs.getRoundedDouble("CBalance"), 2) + "\" " + ">\t");
 
 
                         appendHtml(strb, "</Result>\t");
