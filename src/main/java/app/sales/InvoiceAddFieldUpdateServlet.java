@@ -43,7 +43,8 @@ public class InvoiceAddFieldUpdateServlet extends BaseServlet {
                 itemName = "Purchase Order";
                 break;
             default:
-                break;
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                return;
         }
 
         AppHelper.getScriptName(request);
