@@ -138,7 +138,7 @@ public class InvoiceAgingSummaryServlet extends BaseServlet {
                                     + "<td >"
                                     + "<a href=\"Cust_Details.jsp?_durl=1&ID=" + cid
                                     + "\" title=\"" + AppHelper.translateLabel(settings, "Details of") + " " + AppHelper.translateLabel(settings, settings.getCustomerLabel()) + " with ID:" + cid + "\">"
-                                    + bktz.customerName
+                                    + AppHelper.escapeHtml(bktz.customerName)
                                     + "</a></td>");
                     for (int i = 0; i < groups; i++) {
                         AppHelper.appendText(output, "<td>" + AppHelper.formatCurrency(bktz.agingAmounts[i], settings.getCurrencyHtmlEntity()) + "</td>");
