@@ -134,7 +134,7 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                         searchParams.put("LocationID", LocationID);
                     }
                 }
-                if (WebUtils.isNotBlank(session.allowedLocations)) {
+                if (WebUtils.isNotBlank(session.allowedLocations) && !(searchParams.containsKey("LocationIDs") && allowedOnly(LocationID, session))) {
                     searchParams.put("LocationIDs", session.allowedLocations);
                 }
                 if (WebUtils.isNotBlank(userID)) {
@@ -266,11 +266,11 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                                             + "<td class='total'>" + WebUtils.formatMoney(categoryTotals.get(3)) + "</td></tr>");
                                     categoryTotals.clear();
                                 }
-                                WebUtils.appendString(out, "<tr><td></td><td colspan='4' class='in20 ital'>" + rs.getString(category) + "</td>"
+                                WebUtils.appendString(out, "<tr><td></td><td colspan='4' class='in20 ital'>" + WebUtils.escapeHtmlNumeric(rs.getString(category)) + "</td>"
                                         + "</tr>");
                             }
                             categoryID = rs.getInt(categoriesAssoc);
-                            categoryName = rs.getString(category);
+                            categoryName = WebUtils.escapeHtmlNumeric(rs.getString(category));
                             categoryTotals.reset(categoryID);
                             categoryTotals.add(1, rs.getNumber("SumQty"));
                             categoryTotals.add(2, rs.getNumber("SumDiscount"));
@@ -279,7 +279,7 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                         }
                         WebUtils.appendString(out, "<tr>"
                                 + "<td>" + rs.getString("ServiceID") + "</td>"
-                                + "<td>" + rs.getString("Service") + "</td>"
+                                + "<td>" + WebUtils.escapeHtmlNumeric(rs.getString("Service")) + "</td>"
                                 + "<td>" + WebUtils.formatMoney(rs.getNumber("SumQty")) + "</td>"
                                 + ((session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<td>" + WebUtils.formatMoney(rs.getNumber("SumDiscount")) + "</td>") : "")
                                 + "<td>" + WebUtils.formatMoney(rs.getNumber("SumAmount")) + "</td>"
@@ -491,6 +491,16 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                         + session.getServiceLabel() + "s "
                         + AppHelper.translate(session, "Summary")
                 ), out, rpMode);
+    }
+
+    /** True when each ID of the comma list is one of the user's allowed locations. */
+    private static boolean allowedOnly(String ids, SessionSettings session) {
+        for (String id : ids.split(",")) {
+            if (!("," + session.allowedLocations + ",").contains("," + id.trim() + ",")) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
