@@ -254,10 +254,10 @@ public class InvoiceItemsSummaryServlet2 extends BaseServlet {
                                 tGroup.clear();
                             }
                             
-                            AppHelper.appendHtml(b, "<tr><td></td><td colspan='4' class='in20 ital'>" + rs.getString(groupfieldname) + "</td>" + "</tr>");
+                            AppHelper.appendHtml(b, "<tr><td></td><td colspan='4' class='in20 ital'>" + AppHelper.escapeXml(rs.getString(groupfieldname)) + "</td>" + "</tr>");
                         }
                         lastgroup = rs.getInt(groupfieldid);
-                        lastgroupname = rs.getString(groupfieldname);
+                        lastgroupname = AppHelper.escapeXml(rs.getString(groupfieldname));
                         tGroup.reset(lastgroup);
                         tGroup.add(1, rs.getRoundedDouble("SumQty"));
                         tGroup.add(2, rs.getRoundedDouble("SumDiscount"));
@@ -265,7 +265,7 @@ public class InvoiceItemsSummaryServlet2 extends BaseServlet {
                     }
                     
                         AppHelper.appendHtml(b, "<tr><td>" + rs.getString("ServiceID") + "</td>"
-                            + "<td>" + rs.getString("Service") + "</td>"
+                            + "<td>" + AppHelper.escapeXml(rs.getString("Service")) + "</td>"
                             + "<td>" + AppHelper.formatAmount(rs.getRoundedDouble("SumQty")) + "</td>"
                             + ((settings.getIntSetting("CustomersCanGetDiscountDuringInvoicing") == 1) ? ("<td>" + AppHelper.formatAmount(rs.getDouble("SumDiscount")) + "</td>") : "")
                             + "<td>" + AppHelper.formatAmount(rs.getRoundedDouble("SumAmount")) + "</td>"
