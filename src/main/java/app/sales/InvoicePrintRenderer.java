@@ -924,9 +924,9 @@ public class InvoicePrintRenderer extends BaseServlet {
 				"<a style=\"margin-right:15px;\" onclick=\"printFrame()\">" + AppHelper.translate(session, "Print") + "</a>" +
 				(session.thermalPrinterAvailable ? "<a class='otherlinksnearprint1' style=\"margin-right:15px;\" onclick=\"mobile_printthermal(); return false;\">" + AppHelper.translate(session, "Print-Thermal") + "</a>" : "") +
 				"<a class='otherlinksnearprint1' style=\"margin-right:15px;\" onclick=\"mobile_doShareThis(); return false;\">" + AppHelper.translate(session, "Share") + "</a>" +
-				"<a class='otherlinksnearprint' style=\"margin-right:15px;\" href=\"" + request.getRequestURL() + "?" + query + "&ppdf=1&css4pdfprint=1" + (query.contains("&pl") ? "" : "&PL=" + lngOut) + "\" target=\"blank\" >" + AppHelper.translate(session, "Save as PDF") + "</a>" +
+				"<a class='otherlinksnearprint' style=\"margin-right:15px;\" href=\"" + request.getRequestURL() + "?" + AppHelper.escapeHtmlAttr(query) + "&ppdf=1&css4pdfprint=1" + (query.contains("&pl") ? "" : "&PL=" + lngOut) + "\" target=\"blank\" >" + AppHelper.translate(session, "Save as PDF") + "</a>" +
 				(session.wrapPrintLinks ? "<br/>" : "");
-		html += "<a class='otherlinksnearprint' style=\"\" href=\"emailtransaction.jsp?a=" + request.getServletPath() + (query.contains("&pl") ? "" : "&PL=" + lngOut) + "&" + query + "\" >" + AppHelper.translate(session, "Email Transaction") + "</a>";
+		html += "<a class='otherlinksnearprint' style=\"\" href=\"emailtransaction.jsp?a=" + request.getServletPath() + (query.contains("&pl") ? "" : "&PL=" + lngOut) + "&" + AppHelper.escapeHtmlAttr(query) + "\" >" + AppHelper.translate(session, "Email Transaction") + "</a>";
 		if (AppHelper.externalLinksEnabled) {
 			String externalUrl = "";
 			try {
