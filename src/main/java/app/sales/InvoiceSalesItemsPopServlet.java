@@ -363,13 +363,13 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 							// Any failure in the per-location lookup leaves the query prices in
 							// place and the row is still rendered.
 							try {
-								// This reuses sql, so the page navigation and CSV footer built
-								// after the loop receive this last lookup query whenever a
-								// repricing ran.
-								sql = "select `Price` from `services_price_loc`  where `ServiceID`="
+								// The lookup uses its own query string, so sql still holds the
+								// item query for the page navigation and CSV footer built after
+								// the loop.
+								String pricesql = "select `Price` from `services_price_loc`  where `ServiceID`="
 										+ dbrsinner.getString("ID") + ""
 										+ " and `LocationID`=" + session.getLocationId() + " ";
-								dbrsinner3 = db.query(sql);
+								dbrsinner3 = db.query(pricesql);
 								if (dbrsinner3.next()) {
 									unitSellingPriceGlobal = dbrsinner3.getDoubleValue("Price");
 									unitSellingPrice = dbrsinner3.getDoubleValue("Price");
@@ -510,13 +510,13 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									// The first option always carries the unvaried global price so
 									// the price can be reset.
 									output.append("<option value=\"")
-											.append(AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
+											.append(AppHelper.formatDouble(unitSellingPriceGlobal, 2))
 											.append("\">");
 									// display the selling prices first..
 									output.append(
 											session.getCurrencyHtmlEntityAt(dbrsinner.getInt("Currency")))
 											.append(" ").append(
-													AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPrice"), 2));
+													AppHelper.formatDouble(unitSellingPrice, 2));
 									output.append("</option>");
 
 									String[] PriceVariations = dbrsinner.getString("PriceVariations").split(",");
@@ -556,7 +556,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									output.append("<span class=\"price\">")
 											.append(session.getCurrencyHtmlEntityAt(dbrsinner.getInt("Currency")))
 											.append(" ").append(
-													AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPrice"), 2))
+													AppHelper.formatDouble(unitSellingPrice, 2))
 											.append("</span>");
 								}
 								// Only stock rows (Type 1) show quantity and measure; services get
@@ -585,19 +585,19 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 												: "9999")
 										.append("\" ");
 								output.append("           spg=\"")
-										.append(AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
+										.append(AppHelper.formatDouble(unitSellingPriceGlobal, 2))
 										.append("\" ");
 								output.append("           sp=\"")
-										.append(AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPrice"), 2))
+										.append(AppHelper.formatDouble(unitSellingPrice, 2))
 										.append("\" ");
 								output.append("           cs=\"")
 										.append(session.getCurrencyHtmlEntityAt(dbrsinner.getInt("Currency")))
 										.append("\" ");
 								output.append("           defaultprice=\"")
-										.append(AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
+										.append(AppHelper.formatDouble(unitSellingPriceGlobal, 2))
 										.append("\" ");
 								output.append("           price=\"")
-										.append(AppHelper.formatDouble(dbrsinner.getDoubleValue("SellingPriceGlobal"), 2))
+										.append(AppHelper.formatDouble(unitSellingPriceGlobal, 2))
 										.append("\" ");
 								output.append("           sid=\"").append(dbrsinner.getString("ID")).append("\" ");
 								output.append("           stype=\"")
