@@ -151,7 +151,7 @@ public class InvoiceViewLocations extends BaseServlet {
                     groupVal = rec.getString(dateobject);
 
                     if (showEach == 1) {
-                        AppHelper.appendHtml(h, new StringBuilder().append("<tr><td>").append(AppHelper.formatDateRange(session.timeZoneOffset, session.getDateFormat(), rec.getString(dateobject), rec.getString("DateTime_"))).append("</td>").append("<td>").append(DatePeriodList.dayName(rec.getString(dateobject), v)).append("</td>").append("<td>").append(rec.getString("ID")).append("</td>").append("<td>").append(rec.getString("CustomerID")).append(" : ").append(rec.getString("CustomerNameMerged")).append("</td>").append("<td>").append(rec.getString("LocationID")).append(" : ").append(rec.getString("OfficeLocation")).append("</td>").toString());
+                        AppHelper.appendHtml(h, new StringBuilder().append("<tr><td>").append(AppHelper.formatDateRange(session.timeZoneOffset, session.getDateFormat(), rec.getString(dateobject), rec.getString("DateTime_"))).append("</td>").append("<td>").append(DatePeriodList.dayName(rec.getString(dateobject), v)).append("</td>").append("<td>").append(rec.getString("ID")).append("</td>").append("<td>").append(rec.getString("CustomerID")).append(" : ").append(AppHelper.escapeHtml(rec.getString("CustomerNameMerged"))).append("</td>").append("<td>").append(rec.getString("LocationID")).append(" : ").append(AppHelper.escapeHtml(rec.getString("OfficeLocation"))).append("</td>").toString());
                     }
                     rs.beforeFirst();
                     while (rs.next()) {
