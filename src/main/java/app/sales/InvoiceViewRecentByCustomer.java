@@ -51,7 +51,7 @@ public class InvoiceViewRecentByCustomer extends BaseServlet {
                     String iln = "";
                     ResultSetWrapper drs = v.query("select `services`.`Name`,`Note`,`Qty` from `servicesitems`,`services` where `InvoiceID`=" + rs.getString("ID") + " and `servicesitems`.`ServiceID` = `services`.`ID`");
                     while (drs.next()) {
-                        iln += drs.getString("Name") + " " + drs.getString("Note") + "<br/>";
+                        iln += AppHelper.escapeHtml(drs.getString("Name")) + " " + AppHelper.escapeHtml(drs.getString("Note")) + "<br/>";
                     }
                     drs.refreshRows();
                     AppHelper.appendHtml(h, new StringBuilder().append("<tr><td>").append(rs.getString("ID")).append("</td>").append("<td>").append(rs.getString("DateTime")).append("</td>").append("<td>").append(AppHelper.formatAmount(rs.getAmount("Amount"), session.getCurrencySymbol(rs.getInt("Currency")))).append("</td>").append("<td>").append(AppHelper.formatAmount(rs.getAmount("Paid"), session.getCurrencySymbol(rs.getInt("Currency")))).append("</td>").append("<td>").append(iln).append("</td>").append("</tr>").toString());
@@ -61,6 +61,7 @@ public class InvoiceViewRecentByCustomer extends BaseServlet {
         } catch (SQLException e) {
             AppHelper.logSqlErrorNamed(v.getConnection(), e, session, getServletInfo());
         } catch (Exception excp) {
+            AppHelper.logExceptionNamed(excp, session, getServletInfo());
         }
         AppHelper.setHtmlContentType(response);
         AppHelper.setNoCacheHeaders(response);
