@@ -55,6 +55,8 @@ public class InvoiceViewUnpaidByCustomer extends BaseServlet {
             } catch (SQLException e) {
                 AppHelper.logSqlErrorNamed(v.getConnection(), e, session, getServletInfo());
             } catch (Exception excp) {
+                AppHelper.logExceptionNamed(excp, session, getServletInfo());
+                AppHelper.appendHtml(h, "<p class=\"text-danger\">" + AppHelper.translate(session, "The unpaid invoices could not be loaded.") + "</p>");
             }
              AppHelper.setHtmlContentType(response);
             AppHelper.setNoCacheHeaders(response);
