@@ -215,7 +215,7 @@ public class InvoiceWriteBase extends BaseServlet
 		appendTextArea(html,settings,"Notes",noteval,translate(settings,"Notes"),null,false,
 				new String[]{"maxlength","250","rows","1","id",pU_psNameIn+"Notes"});
 		html.append("<input  name=\"QuotationIDs\" type=\"hidden\" id=\""+pU_psNameIn+"QuotationIDs\"  value=\"")
-				.append(PInvoiceIDs).append("\"  />");
+				.append(escapeHtml(PInvoiceIDs)).append("\"  />");
 	}
 	protected void writeWarehouseSelector(HttpServletRequest request,StringBuilder html,SessionSettings settings,
 										  DbConnector db,String pU_psNameIn,boolean isInvoice) {
@@ -1762,8 +1762,8 @@ public class InvoiceWriteBase extends BaseServlet
 				"`DateTime_`="+DateTime+","+
 				"`LocationID`='"+settings.getLocationId()+"',"+
 				"`BCurrentBal`='"+BCurrentBal+"',"+
-				"`CategoryID`="+customerdeptid+","+
-				"`SubCategoryID`="+customerdvid+","+
+				"`CategoryID`='"+customerdeptid+"',"+
+				"`SubCategoryID`='"+customerdvid+"',"+
 				"`ToGCRate`="+GCRate+","+
 				"`LTID`="+LTID+","+
 				"`LTType`="+LTType+","+
