@@ -39,8 +39,9 @@ public class InvoiceWriteExecServlet extends BaseServlet {
 
 			// The absolute value is used, so a negative ID looks up the matching positive ID.
 			final int invoiceId = AppHelper.getAbsIntParam(request, "ID");
+			db.beginTransaction();
 			final ResultSetWrapper rs = db
-					.query("select * from `invoice` where `Supplied`=0 and `ID`= " + invoiceId);
+					.query("select * from `invoice` where `Supplied`=0 and `ID`= " + invoiceId + " for update");
 			if (!rs.next()) {
 				throw new ConnectionException("The Specified Record record not found or has already been supplied");
 			}
@@ -52,7 +53,6 @@ public class InvoiceWriteExecServlet extends BaseServlet {
 
 			final String invoiceIDs = rs.getString("ID");
 			final String customerID = rs.getString("CustomerID");
-			db.beginTransaction();
 
 			db.executeUpdate("update  `invoice` set `Supplied`=1 where `ID`=" + invoiceIDs);
 
