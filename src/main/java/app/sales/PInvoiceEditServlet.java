@@ -143,7 +143,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                         int currencyId = quotation.getInt("Currency");
                         float refRate = quotation.getFloatValue("ToGCRate");
 
-                        if (AppHelper.isEmptyId(customerId)) {
+                        if (AppHelper.isEmptyId(customerId) && AppHelper.isEmptyText(customerIda)) {
                             throw new ConnectionException("No " + settings.getCustomerLabel() + " Selected ");
                         }
 
@@ -465,17 +465,17 @@ public class PInvoiceEditServlet extends BaseServlet {
                         + "<tr><td>"
                         + settings.getQuotationLabel() + " ID:</td><td>" + quotation.getInt("ID") + "</td></tr>"
                         + "<tr><td>" + settings.getCustomerLabel() + " ID:</td><td>" + quotation.getInt("CustomerID") + "</td></tr>"
-                        + "<tr><td>" + AppHelper.translate(settings, "Email") + ":</td> <td><input " + (!iswalking ? "readonly" : "") + " type=\"text\" id=\"" + scriptName + "NewCustomerEmail\" name=\"NewCustomerEmail\" value=\"" + (Email) + "\"/></td></tr>"
-                        + "<tr><td>" + AppHelper.translate(settings, "Phone Number") + ":</td> <td><input " + (!iswalking ? "readonly" : "") + " type=\"text\" id=\"" + scriptName + "NewCustomerMobile\" name=\"NewCustomerMobile\" value=\"" + (phone) + "\"/></td></tr>"
-                        + "<tr><td>" + AppHelper.translate(settings, settings.getContactNameLabel()) + ":</td><td><input " + (!iswalking ? "readonly" : "") + " type=\"text\" id=\"" + scriptName + "NewCustomerName\" name=\"NewCustomerName\" value=\"" + (title) + " " + CustomerName + "\" size=\"50\"/> </td></tr>"
-                        + "<tr><td>" + AppHelper.translate(settings, settings.getCompanyNameLabel()) + ":</td><td>" + (CompanyName) + "</td></tr>"
-                        + "<tr><td>" + AppHelper.translate(settings, "Address") + ":</td><td><input " + (!iswalking ? "readonly" : "") + " type=\"text\" id=\"" + scriptName + "NewCustomerAddress\" name=\"NewCustomerAddress\" value=\"" + (address) + "\" size=\"50\"/> </td> </tr>"
+                        + "<tr><td>" + AppHelper.translate(settings, "Email") + ":</td> <td><input " + (!iswalking ? "readonly" : "") + " type=\"text\" id=\"" + scriptName + "NewCustomerEmail\" name=\"NewCustomerEmail\" value=\"" + AppHelper.escapeHtml(Email) + "\"/></td></tr>"
+                        + "<tr><td>" + AppHelper.translate(settings, "Phone Number") + ":</td> <td><input " + (!iswalking ? "readonly" : "") + " type=\"text\" id=\"" + scriptName + "NewCustomerMobile\" name=\"NewCustomerMobile\" value=\"" + AppHelper.escapeHtml(phone) + "\"/></td></tr>"
+                        + "<tr><td>" + AppHelper.translate(settings, settings.getContactNameLabel()) + ":</td><td><input " + (!iswalking ? "readonly" : "") + " type=\"text\" id=\"" + scriptName + "NewCustomerName\" name=\"NewCustomerName\" value=\"" + AppHelper.escapeHtml(title) + " " + AppHelper.escapeHtml(CustomerName) + "\" size=\"50\"/> </td></tr>"
+                        + "<tr><td>" + AppHelper.translate(settings, settings.getCompanyNameLabel()) + ":</td><td>" + AppHelper.escapeHtml(CompanyName) + "</td></tr>"
+                        + "<tr><td>" + AppHelper.translate(settings, "Address") + ":</td><td><input " + (!iswalking ? "readonly" : "") + " type=\"text\" id=\"" + scriptName + "NewCustomerAddress\" name=\"NewCustomerAddress\" value=\"" + AppHelper.escapeHtml(address) + "\" size=\"50\"/> </td> </tr>"
                         +
                         "     <tr><td>" + AppHelper.translate(settings, "Date/Time") + ":</td><td>" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), quotation.getString("DateTime") + " " + quotation.getString("DateTime_")) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translate(settings, settings.getOfficeLocationLabel()) + " ID:</td><td>" + quotation.getString("LocationID") + "</td></tr>"
                         + "<tr><td>" + AppHelper.translate(settings, "Amount") + ":</td><td>" + AppHelper.formatAmount(quotation.getDoubleValue("Amount"), settings.getCurrencyHtmlEntityAt(quotation.getInt("Currency"))) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translate(settings, settings.getUserLabel()) + " ID:</td><td>" + quotation.getString("UserID") + "</td></tr>"
-                        + "<tr><td>" + AppHelper.translate(settings, "Notes") + "/" + AppHelper.translate(settings, "Remarks") + ":</td><td>" + quotation.getString("Notes") + "</td></tr>"
+                        + "<tr><td>" + AppHelper.translate(settings, "Notes") + "/" + AppHelper.translate(settings, "Remarks") + ":</td><td>" + AppHelper.escapeHtml(quotation.getString("Notes")) + "</td></tr>"
                         + "<tr id=\"" + scriptName + "customerinfolabel\"><td></td><td>"
                         + "<span class='hide SDiscount' val='" + (SDiscount) + "'></span>"
                         + "<span class='hide IADiscount' val='" + (IADiscount) + "'></span>"
@@ -568,7 +568,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                     AppHelper.appendHtml(output, "<tr class=\"item\" id=\"" + scriptName + "item_" + sii + "\" ssid=\"R_1_" + rs.getString("StockID") + "\" barcode=\"R_1_" + rs.getString("Barcode") + "\" >"
                             + "<td>" + sii + "</td>"
                             + "<td class=\"link \" onclick=\"pU.ps." + scriptName + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + scriptName + ".updatecart\"/><span>" + rs.getString("Product") + "</span></td>"
-                            + "<td class=\" \"  style=\"" + (settings.getSettingInt("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + rs.getString("Note") + "\" /></td>"
+                            + "<td class=\" \"  style=\"" + (settings.getSettingInt("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + AppHelper.escapeHtml(rs.getString("Note")) + "\" /></td>"
                             + "<td>" + rs.getString("WareHouse") + "</td>"
                             + "<td class=\" \" ><input class=\"inlineeditor2 numeric valid1\" value=\"" + (AppHelper.formatDecimal(rs.getDoubleValue("Qty"), 2)) + "\" " + eventAttr + "=\"pU.ps." + scriptName + ".editQtyPrice(this,true)\" errmsg=\"Enter the Qty\"/><span>" + (AppHelper.isNotBlank(rs.getString("Measure")) ? " " + rs.getString("Measure") : "") + "</span></td>"
                             + "<td class=\" \" ><input class=\"inlineeditor " + (priceedit ? "priceedited" : "") + "  valid1\" value=\"" + (AppHelper.formatDecimal(rs.getDoubleValue("UnitPriceA"), 2)) + "\" " + pricedIT + "  " + eventAttr + "=\"pU.ps." + scriptName + ".editQtyPrice(this,false)\" /></td>"
@@ -596,7 +596,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                     AppHelper.appendHtml(output, "<tr class=\"item\" id=\"" + scriptName + "item_" + sii + "\" ssid=\"R_0_" + rs.getString("ServiceID") + "\">"
                             + "<td>" + sii + "</td>"
                             + "<td class=\"link \"  onclick=\"pU.ps." + scriptName + ".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps." + scriptName + ".updatecart\"/><span>" + rs.getString("Service") + "</span></td>"
-                            + "<td class=\" \"   style=\"" + (settings.getSettingInt("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + rs.getString("Note") + "\" /></td>"
+                            + "<td class=\" \"   style=\"" + (settings.getSettingInt("AllowAddNotesToInvoiceItems") == 1 ? "" : "display:none") + "\"><input class=\"inlineeditor\" maxlength=\"240\" value=\"" + AppHelper.escapeHtml(rs.getString("Note")) + "\" /></td>"
                             + "<td></td>"
                             + "<td class=\" \" ><input class=\"inlineeditor numeric valid1\" value=\"" + (AppHelper.formatDecimal(rs.getDoubleValue("Qty"), 2)) + "\" " + eventAttr + "=\"pU.ps." + scriptName + ".editQtyPrice(this,false)\" errmsg=\"Enter the Qty\"/></td>"
                             + "<td class=\" \" ><input class=\"inlineeditor " + (priceedit ? "priceedited" : "") + " valid1\" value=\"" + (AppHelper.formatDecimal(rs.getDoubleValue("UnitPriceA"), 2)) + "\"  " + eventAttr + "=\"pU.ps." + scriptName + ".editQtyPrice(this,false)\" /></td>"
