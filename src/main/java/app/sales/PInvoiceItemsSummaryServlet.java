@@ -289,10 +289,10 @@ public class PInvoiceItemsSummaryServlet extends BaseServlet {
                                 }
 
                                 AppHelper.appendString(o, "<tr>"
-                                        + "<td></td>" + "<td colspan='5' class=\'in20 ital\'>" + invoices.getString(GroupNameFieldName) + "</td>" + "</tr>");
+                                        + "<td></td>" + "<td colspan='5' class=\'in20 ital\'>" + AppHelper.escapeHtmlNumeric(invoices.getString(GroupNameFieldName)) + "</td>" + "</tr>");
                             }
                             lastGroupId = invoices.getInt(GroupIdFieldName);
-                            lastGroupName = invoices.getString(GroupNameFieldName);
+                            lastGroupName = AppHelper.escapeHtmlNumeric(invoices.getString(GroupNameFieldName));
                             groupTotal.reset(lastGroupId);
                             groupTotal.add(1, invoices.getRoundedDouble("SumQty"));
                             groupTotal.add(2, invoices.getRoundedDouble("SumDiscount"));
@@ -301,7 +301,7 @@ public class PInvoiceItemsSummaryServlet extends BaseServlet {
 
                         AppHelper.appendString(o, "<tr>"
                                 + "<td>" + invoices.getString("ProductID") + "</td>"
-                                + "<td>" + invoices.getString("Product") + "</td>"
+                                + "<td>" + AppHelper.escapeHtmlNumeric(invoices.getString("Product")) + "</td>"
                                 + "<td>" + AppHelper.formatQuantityWithUnits(invoices.getRoundedDouble("SumQty"), invoices.getString("Measure"), invoices.getString("MeasureC")) + "</td>"
                                 + "<td>" + AppHelper.formatQuantity(invoices.getRoundedDouble("SumQty"), invoices.getString("Measure")) + "</td>"
                                 + ((session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) ? "<td>" + AppHelper.formatMoney(invoices.getDouble("SumDiscount")) + "</td>" : "")
