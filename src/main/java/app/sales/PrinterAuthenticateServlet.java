@@ -39,7 +39,7 @@ public class PrinterAuthenticateServlet extends BaseServlet {
 
                 if (AppHelper.isNotBlank(AppHelper.getParam(request, "Code"))) {
                     String[] editurls = AppHelper.splitBy("_", AppHelper.getParam(request, "Code").trim());
-                    if (editurls.length >= 4) {
+                    if (editurls.length == 4 || editurls.length >= 10) {
                         String PRCode = editurls[0];
                         String rtype = editurls[1];
                         String DocTransID = editurls[2];
@@ -69,8 +69,8 @@ public class PrinterAuthenticateServlet extends BaseServlet {
                             AppHelper.appendString(hBuffer, "<div class=\"success msgdata\">" + AppHelper.translate(settings, "CODE IS VALID") + "!<br/> </div>");
                             AppHelper.appendString(hBuffer, "<table class=\"table table-condensed table-striped\"><tbody>"
                                     + "<tr><td>" + AppHelper.translate(settings, "Type") + ":</td> <td><span >   " + AppHelper.translate(settings, titl) + "</span> </td> </tr>     \n"
-                                    + "<tr><td>" + titl + " ID:</td> <td><span >" + DocTransID + "</span> </td> </tr>     \n"
-                                    + "<tr><td>" + AppHelper.translate(settings, "Written By") + "(" + settings.getUserLabel() + "-ID):</td> <td><span >   " + (userid) + "</span> </td> </tr>     \n"
+                                    + "<tr><td>" + titl + " ID:</td> <td><span >" + AppHelper.escapeHtml(DocTransID) + "</span> </td> </tr>     \n"
+                                    + "<tr><td>" + AppHelper.translate(settings, "Written By") + "(" + settings.getUserLabel() + "-ID):</td> <td><span >   " + AppHelper.escapeHtml(userid) + "</span> </td> </tr>     \n"
                                     + "</tbody>"
                                     + "</table>");
                             if (recordnoShow.length() > 3 && recordnoShow.substring(0, 2).equals("OF")) {
@@ -113,6 +113,7 @@ public class PrinterAuthenticateServlet extends BaseServlet {
                             }
                             if (AppHelper.isNotBlank(DocTransID)) {
                                 AppHelper.appendString(hBuffer, "<script type=\"text/javascript\">");
+                                DocTransID = AppHelper.escapeJsString(DocTransID);
                                 switch (AppHelper.parseIntStripped(rtype)) {
                                     case 1:
                                         AppHelper.appendString(hBuffer, "loadPrintPop(\""
