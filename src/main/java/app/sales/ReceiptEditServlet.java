@@ -444,7 +444,7 @@ public class ReceiptEditServlet extends BaseServlet {
                     session.addErrorMessage(e.getMessage());
                 }
 
-                AppHelper.appendReply(output, session, null);
+                AppHelper.appendReply(output, session, sb.toString());
             }
             break;
         }
