@@ -82,7 +82,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                             throw new ConnectionException("Transaction Record not found");
                         }
                          
-                        if (rsInvoice.getInt("ReceiptID") != 0  && rsInvoice.getInt("ReceiptID2") != 0) {
+                        if (rsInvoice.getInt("ReceiptID") != 0  || rsInvoice.getInt("ReceiptID2") != 0) {
                             throw new ConnectionException("The "+settings.getInvoiceLabel() +" already has RECEIPT associated with it");
                         }
                         if (rsInvoice.getInt("LocationID") != settings.getLocationId()) {
@@ -124,16 +124,16 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                                     .append("       <tbody>")
                                     .append("<tr><td class=\"bold2\">").append(settings.getInvoiceLabel()).append(" ID:</td><td class=\"username bold2\">").append(rsInvoice.getInt("ID")).append("</td></tr>")
                                     .append("<tr><td>").append(settings.getCustomerLabel()).append(" ID:</td><td>").append(rsInvoice.getInt("CustomerID")).append("</td></tr>")
-                                    .append("<tr><td>").append(AppHelper.translate(settings,"Phone Number")).append(": </td> <td>").append(customerMobile).append("</td></tr>")
-                                    .append("<tr><td>").append(settings.getContactNameLabel()).append(":</td><td>").append(title).append(" ").append(customerName).append("</td></tr>")
-                                    .append("<tr><td>").append(settings.getCompanyNameLabel()).append(":</td><td>").append(company).append("</td></tr>")
-                                    .append("<tr><td>").append(AppHelper.translate(settings,"Address")).append(": </td><td>").append(customerAddr).append("</td> </tr>")
+                                    .append("<tr><td>").append(AppHelper.translate(settings,"Phone Number")).append(": </td> <td>").append(escapeAttribute(customerMobile)).append("</td></tr>")
+                                    .append("<tr><td>").append(settings.getContactNameLabel()).append(":</td><td>").append(escapeAttribute(title)).append(" ").append(escapeAttribute(customerName)).append("</td></tr>")
+                                    .append("<tr><td>").append(settings.getCompanyNameLabel()).append(":</td><td>").append(escapeAttribute(company)).append("</td></tr>")
+                                    .append("<tr><td>").append(AppHelper.translate(settings,"Address")).append(": </td><td>").append(escapeAttribute(customerAddr)).append("</td> </tr>")
                                     .append("     <tr><td>").append(AppHelper.translate(settings,"Date/Time")).append(": </td><td>").append(AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsInvoice.getString("DateTime"))).append("</td></tr>")
                                     .append("     <tr><td>").append(AppHelper.translate(settings,"Date/Time Written")).append(": </td><td>").append(AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsInvoice.getString("DateTimeWritten"))).append("</td></tr>")
                                     .append("<tr><td>").append(settings.getOfficeLocationLabel()).append(" ID:</td><td>").append(rsInvoice.getString("LocationID")).append("</td></tr>")
                                     .append("<tr><td class=\"bold2\">").append(AppHelper.translate(settings,"Amount")).append(": </td><td class=\"username bold2\">").append(settings.getCurrencyHtmlEntityAt(rsInvoice.getInt("Currency"))).append(" ").append(AppHelper.formatAmount(rsInvoice.getDoubleValue("Amount"), 2)).append("</td></tr>")
                                     .append("<tr><td>").append(AppHelper.translate(settings,"Written By")).append("(").append(settings.getUserLabel()).append(" ID):</td><td>").append(rsInvoice.getString("UserID")).append(" : ").append(settings.getStaffLastName(rsInvoice.getInt("UserID"))).append("</td></tr>")
-                                    .append("<tr><td>").append(AppHelper.translate(settings,"Notes/Remarks")).append(": </td><td>").append(rsInvoice.getString("Notes")).append("</td></tr>")
+                                    .append("<tr><td>").append(AppHelper.translate(settings,"Notes/Remarks")).append(": </td><td>").append(escapeAttribute(rsInvoice.getString("Notes"))).append("</td></tr>")
                                     .append("</tbody>")
                                     .append("</table>")
                                     .append("<hr class=\"clear\" width=\"100%\" />")
