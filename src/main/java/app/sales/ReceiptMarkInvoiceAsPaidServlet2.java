@@ -96,6 +96,8 @@ public class ReceiptMarkInvoiceAsPaidServlet2 extends BaseServlet {
 								
 										}else if(receipt.getInt("Currency")!=currency) {
 												throw new ConnectionException(AppHelper.translate(settings, "Specified")+" "+AppHelper.translate(settings, "Receipt")+": "+ReceiptID2+AppHelper.translate(settings, " was issued using a different Currency"));
+										}else if(PaidAmount2>invoice.getRoundedDouble("ToPay")) {
+												throw new ConnectionException(AppHelper.translate(settings, "Amount From Second Receipt")+" "+AppHelper.translate(settings, "is greater than the Amount to PAY"));
 										
 										}else {
 											
