@@ -161,9 +161,9 @@ public class BankAccountView extends BaseServlet {
                                 + "\" " + "Status=\"" + rs.getString("Status") + "\" "
                                 + "Currency=\"" + c.getCurrencyCode(rs.getInt("Currency")) + "\" "
                                 + "CurrentBal=\"" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), 2) + "\" "
-                                + "AccNumber=\"" + rs.getString("AccNumber") + "\" "
+                                + "AccNumber=\"" + AppHelper.escapeXml(rs.getString("AccNumber")) + "\" "
                                 + "BankName=\"" + AppHelper.escapeXml(rs.getString("BankName")) + "\" "
-                                + "AccType=\"" + rs.getString("AccType") + "\" "
+                                + "AccType=\"" + AppHelper.escapeXml(rs.getString("AccType")) + "\" "
                                 + "AccName=\"" + AppHelper.escapeXml(rs.getString("AccName")) + "\" "
                                 + "DateTime=\"" + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime"))
                                 + "\" " + "class=\"" + tclass + "\" "
