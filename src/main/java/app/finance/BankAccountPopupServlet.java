@@ -142,10 +142,10 @@ public class BankAccountPopupServlet extends BaseServlet {
                     if (s_keyup == 1) {
                         AppHelper.appendText(buf1, "<tr onclick=\"pU.bankaccountpicker.setSelectedValue_Hide(this)\" class=\"link \">        \t\t" + " <td>" + rsbankacc.getString("ID") + "</td>"
                                 + "<td>" + settings.getCurrencyHtmlEntityAt(rsbankacc.getInt("Currency")) + "</td>"
-                                + "<td>" + rsbankacc.getString("AccNumber") + "</td>"
-                                + "<td>" + rsbankacc.getString("BankName") + "</td>"
-                                + "<td>" + rsbankacc.getString("AccType") + "</td>"
-                                + "<td>" + rsbankacc.getString("AccName") + "</td>"
+                                + "<td>" + AppHelper.escapeXml(rsbankacc.getString("AccNumber")) + "</td>"
+                                + "<td>" + AppHelper.escapeXml(rsbankacc.getString("BankName")) + "</td>"
+                                + "<td>" + AppHelper.escapeXml(rsbankacc.getString("AccType")) + "</td>"
+                                + "<td>" + AppHelper.escapeXml(rsbankacc.getString("AccName")) + "</td>"
                                 + "<td class='hide'>" + rsbankacc.getString("Currency") + "</td>"
                                 + "<td class='hide' desc='" + glamtext + "'>" + rsbankacc.getString("GLAM") + "</td>"
                                 + "<td class='hide'>" + rsbankacc.getString("ToGCRate") + "</td>"
@@ -159,10 +159,10 @@ public class BankAccountPopupServlet extends BaseServlet {
                                 + "\t\t\t\t\tID=\"" + rsbankacc.getString("ID") + "\" "
                                 + "\t\t\t\t\tCurrency=\"" + rsbankacc.getInt("Currency") + "\" "
                                 + "\t\t\t\t\tCurrencyName=\"" + settings.getCurrencyHtmlEntityAt(rsbankacc.getInt("Currency")) + "\" "
-                                + "\t\t\t\t\tAccNumber=\"" + rsbankacc.getString("AccNumber") + "\" "
-                                + "\t\t\t\t\tBankName=\"" + rsbankacc.getString("BankName") + "\" "
-                                + "\t\t\t\t\tAccType=\"" + rsbankacc.getString("AccType") + "\" "
-                                + "\t\t\t\t\tAccName=\"" + rsbankacc.getString("AccName") + "\" "
+                                + "\t\t\t\t\tAccNumber=\"" + AppHelper.escapeXml(rsbankacc.getString("AccNumber")) + "\" "
+                                + "\t\t\t\t\tBankName=\"" + AppHelper.escapeXml(rsbankacc.getString("BankName")) + "\" "
+                                + "\t\t\t\t\tAccType=\"" + AppHelper.escapeXml(rsbankacc.getString("AccType")) + "\" "
+                                + "\t\t\t\t\tAccName=\"" + AppHelper.escapeXml(rsbankacc.getString("AccName")) + "\" "
                                 + "\t\t\t\t/>\t");
                     }
                 }
