@@ -559,7 +559,7 @@ public class BankStatementServlet extends BaseServlet {
                                     + AppHelper.translate(opts, "Account Number")
                                     + ":</td>"
                                     + "<td>"
-                                    + AppHelper.nullToEmpty(bankAcc.getString("AccNumber"))
+                                    + AppHelper.escapeHtml(bankAcc.getString("AccNumber"))
                                     + "</td>"
                                     + "</tr>"
                                     + "<tr>"
@@ -567,7 +567,7 @@ public class BankStatementServlet extends BaseServlet {
                                     + AppHelper.translate(opts, "Bank Name")
                                     + ":</td>"
                                     + "<td>"
-                                    + AppHelper.nullToEmpty(bankAcc.getString("BankName"))
+                                    + AppHelper.escapeHtml(bankAcc.getString("BankName"))
                                     + "</td>"
                                     + "</tr>"
                                     + "<tr>"
@@ -575,7 +575,7 @@ public class BankStatementServlet extends BaseServlet {
                                     + AppHelper.translate(opts, "Account Type")
                                     + ":</td>"
                                     + "<td>"
-                                    + bankAcc.getString("AccType")
+                                    + AppHelper.escapeHtml(bankAcc.getString("AccType"))
                                     + "</td>"
                                     + "</tr>"
                                     + "<tr>"
@@ -583,7 +583,7 @@ public class BankStatementServlet extends BaseServlet {
                                     + AppHelper.translate(opts, "Account Name")
                                     + ":</td>"
                                     + "<td>"
-                                    + bankAcc.getString("AccName")
+                                    + AppHelper.escapeHtml(bankAcc.getString("AccName"))
                                     + "</td>"
                                     + "</tr>"
                                     + "<tr>"
@@ -699,7 +699,7 @@ public class BankStatementServlet extends BaseServlet {
                                     + bankAcc.getString("ID")
                                     + "\" "
                                     + "AccountNumber=\""
-                                    + bankAcc.getString("AccNumber")
+                                    + AppHelper.escapeHtml(bankAcc.getString("AccNumber"))
                                     + "\" "
                                     + "BankName=\""
                                     + AppHelper.escapeHtml(bankAcc.getString("BankName"))
