@@ -249,7 +249,7 @@ public class BankTransferView extends BaseServlet {
                         AppHelper.appendText(output, "\t\t<td>" + AppHelper.formatAmount((rs.getDoubleValue("Amount")), sessionSettings.getCurrencyCode(rs.getInt("Currency"))) + "</td>");
                         AppHelper.appendText(output, "\t\t<td>" + rs.getString("BankAccID") + " : " + AppHelper.escapeXmlAttr(rs.getString("AccName")) + "</td>");
                         AppHelper.appendText(output, "<td>" + AppHelper.escapeXmlAttr(rs.getString("BankName")) + "</td>");
-                        AppHelper.appendText(output, "<td>" + rs.getString("AccNumber") + "</td>");
+                        AppHelper.appendText(output, "<td>" + AppHelper.escapeXmlAttr(rs.getString("AccNumber")) + "</td>");
                         AppHelper.appendText(output, "<td>" + AppHelper.escapeXmlAttr(rs.getString("RefNo")) + "</td>");
                         AppHelper.appendText(output, "<td>" + rs.getString("UserID") + ": " + AppHelper.escapeXmlAttr(sessionSettings.getUserName(rs.getInt("UserID"))) + "</td>");
                         AppHelper.appendText(output, "<td>" + AppHelper.formatDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "</td>");           
@@ -266,8 +266,8 @@ public class BankTransferView extends BaseServlet {
                                 + "BankAccID=\"" + rs.getString("BankAccID") + "\" " 
                                 + "BankName=\"" + AppHelper.escapeXmlAttr(rs.getString("BankName")) + "\" " 
                                 + "AccName=\"" + AppHelper.escapeXmlAttr(rs.getString("AccName")) + "\" "   
-                                + "AccNumber=\"" + rs.getString("AccNumber") + "\" " 
-                                + "AccType=\"" + rs.getString("AccType") + "\" " 
+                                + "AccNumber=\"" + AppHelper.escapeXmlAttr(rs.getString("AccNumber")) + "\" " 
+                                + "AccType=\"" + AppHelper.escapeXmlAttr(rs.getString("AccType")) + "\" " 
                                 + "RefNo=\"" + AppHelper.escapeXmlAttr(rs.getString("RefNo")) + "\" " 
                                 + "Type=\"" + (rs.getInt("Type")==0 ? "IN" : "OUT") + "\" " 
                                 + "INOUTID=\"" + rs.getString("INOUTID") + "\" " 
