@@ -32,6 +32,8 @@ class BankTest extends PageHarness {
     void accountNamesAreStoredAsTyped() {
         bankAccount("Ada's Savings", "0", "5");
         assertEquals("Ada's Savings", value("select `AccName` from `bankacc` where `ID`>1"));
+        String details = render(new BankAccountDetailsServlet(), "GET", "ID", value("select `ID` from `bankacc` where `ID`>1"));
+        assertTrue(details.contains("Ada&#39;s Savings"), details);
     }
 
     @Test
@@ -65,5 +67,9 @@ class BankTest extends PageHarness {
         String statement = render(new BankStatementServlet(), "GET", "rpMode", "1", "BankAccID", ops, "startDate", today, "stopDate", today);
         String text = statement.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
         assertTrue(text.matches(".*Cash Deposit.*&#36;150.00.*Withdrawal.*&#36;120.00.*Transfer OUT.*&#36;100.00.*Balance Carried Down: &#36;100.00.*"), text);
+        // a period that starts after the lodgment opens with the balance the lodgment left
+        db.executeUpdate("update `bankedcash` set `DateTime`=`DateTime` - interval 1 day");
+        text = render(new BankStatementServlet(), "GET", "rpMode", "1", "BankAccID", ops, "startDate", today, "stopDate", today).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+        assertTrue(text.matches(".*Opening Balance &#36;150.00 .*Withdrawal.*&#36;120.00.*"), text);
     }
 }
