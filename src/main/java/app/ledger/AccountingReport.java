@@ -349,7 +349,7 @@ public class AccountingReport  extends BaseServlet
 					}
 				
 				if(full && (oldbal!=0 || suppressZero)) {
-					str="<tr><td class='in20'>"+rs2.getString("Name")+" - "+rs2.getString("Code")+"</td>"+
+					str="<tr><td class='in20'>"+AppHelper.escapeHtml(rs2.getString("Name")+" - "+rs2.getString("Code"))+"</td>"+
 					"<td>"+formatAmount(oldbal, settings)+"</td>"+
 					"</tr>";	
 					AppHelper.appendHtml(b, str);
@@ -418,24 +418,24 @@ public class AccountingReport  extends BaseServlet
 				 {
 					 if( rs.getInt("Debit")==rs1.getInt("ID") )
 					 {
-						 Dnom = rs1.getString("Name")+" - "+rs1.getString("Code");
+						 Dnom = AppHelper.escapeHtml(rs1.getString("Name")+" - "+rs1.getString("Code"));
 						 Dtype = rs1.getString("TypeName");
 					 }
 					 if( rs.getInt("Debit2")==rs1.getInt("ID") )
 					 {
-						 Dnom2 = rs1.getString("Name")+" - "+rs1.getString("Code");
+						 Dnom2 = AppHelper.escapeHtml(rs1.getString("Name")+" - "+rs1.getString("Code"));
 						 Dtype2 = rs1.getString("TypeName");
 							
 					 }
 					 
 					 if( rs.getInt("Credit")==rs1.getInt("ID") )
 					 {
-						 Cnom = rs1.getString("Name")+" - "+rs1.getString("Code");
+						 Cnom = AppHelper.escapeHtml(rs1.getString("Name")+" - "+rs1.getString("Code"));
 						 Ctype = rs1.getString("TypeName");
 					 }
 					 if( rs.getInt("Credit2")==rs1.getInt("ID") )
 					 {
-						 Cnom2 = rs1.getString("Name")+" - "+rs1.getString("Code");
+						 Cnom2 = AppHelper.escapeHtml(rs1.getString("Name")+" - "+rs1.getString("Code"));
 						 Ctype2 = rs1.getString("TypeName");
 					 }
 					 
