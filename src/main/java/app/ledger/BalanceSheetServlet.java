@@ -135,7 +135,7 @@ public class BalanceSheetServlet extends AccountingReport {
             // Accounts with a zero balance are hidden even when individual accounts are requested.
             // They would add nothing to the totals anyway.
             if (showAccounts && myBalance != 0) {
-                AppHelper.appendRow(strb, "<tr><td class='in60'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td>"
+                AppHelper.appendRow(strb, "<tr><td class='in60'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td>"
                         + "<td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td>"
                         + "</tr>");
             }
@@ -164,7 +164,7 @@ public class BalanceSheetServlet extends AccountingReport {
                 rsw2.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
-                AppHelper.appendRow(strb, "<tr><td class='in60'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
+                AppHelper.appendRow(strb, "<tr><td class='in60'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
             }
         }
         if (subBalance != 0) {
@@ -187,7 +187,7 @@ public class BalanceSheetServlet extends AccountingReport {
                 rsw2.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
-                AppHelper.appendRow(strb, "<tr><td class='in60'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
+                AppHelper.appendRow(strb, "<tr><td class='in60'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
             }
         }
         if (subBalance != 0) {
@@ -210,7 +210,7 @@ public class BalanceSheetServlet extends AccountingReport {
                 rsw2.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
-                AppHelper.appendRow(strb, "<tr><td class='in60'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
+                AppHelper.appendRow(strb, "<tr><td class='in60'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
             }
         }
         if (subBalance != 0) {
@@ -235,7 +235,7 @@ public class BalanceSheetServlet extends AccountingReport {
                 rsw3.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
-                AppHelper.appendRow(strb, "<tr><td class='in60'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
+                AppHelper.appendRow(strb, "<tr><td class='in60'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
             }
         }
         // The gross fixed-asset sum is saved here before subBalance is reset for the contra
@@ -257,7 +257,7 @@ public class BalanceSheetServlet extends AccountingReport {
             if (showAccounts && myBalance != 0) {
                 // Contra balances are shown in parentheses because they are subtracted from the
                 // section. The stored value itself stays positive.
-                AppHelper.appendRow(strb, "<tr><td class='in60'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td><td class='in40'>(" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + ")</td></tr>");
+                AppHelper.appendRow(strb, "<tr><td class='in60'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td><td class='in40'>(" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + ")</td></tr>");
             }
         }
         // Net fixed assets are the gross total minus the contra total. For example, 10000 - 2500
@@ -285,7 +285,7 @@ public class BalanceSheetServlet extends AccountingReport {
                 rsw3.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
-                AppHelper.appendRow(strb, "<tr><td class='in60'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
+                AppHelper.appendRow(strb, "<tr><td class='in60'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
             }
         }
         // subBalance2 is reused for the intangible section, and this overwrites the fixed-asset
@@ -305,7 +305,7 @@ public class BalanceSheetServlet extends AccountingReport {
                 rsw3.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
-                AppHelper.appendRow(strb, "<tr><td class='in60'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td><td class='in40'>(" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + ")</td></tr>");
+                AppHelper.appendRow(strb, "<tr><td class='in60'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td><td class='in40'>(" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + ")</td></tr>");
             }
         }
         // Net intangibles follow the same rule as fixed assets: type 25 sum minus type 24 sum.
@@ -330,7 +330,7 @@ public class BalanceSheetServlet extends AccountingReport {
                 rsw2.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
-                AppHelper.appendRow(strb, "<tr><td class='in60'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
+                AppHelper.appendRow(strb, "<tr><td class='in60'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
             }
         }
         if (subBalance != 0) {
@@ -366,7 +366,7 @@ public class BalanceSheetServlet extends AccountingReport {
                 rsw2.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
-                AppHelper.appendRow(strb, "<tr><td class='in60'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
+                AppHelper.appendRow(strb, "<tr><td class='in60'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
             }
         }
         if (subBalance != 0) {
@@ -389,7 +389,7 @@ public class BalanceSheetServlet extends AccountingReport {
                 rsw2.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
-                AppHelper.appendRow(strb, "<tr><td class='in60'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
+                AppHelper.appendRow(strb, "<tr><td class='in60'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
             }
         }
         if (subBalance != 0) {
@@ -411,7 +411,7 @@ public class BalanceSheetServlet extends AccountingReport {
                 rsw2.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
-                AppHelper.appendRow(strb, "<tr><td class='in60'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
+                AppHelper.appendRow(strb, "<tr><td class='in60'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td><td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td></tr>");
             }
         }
         if (subBalance != 0) {
@@ -449,7 +449,7 @@ public class BalanceSheetServlet extends AccountingReport {
             if (showAccounts && myBalance != 0) {
                 // Equity account rows use the in40 indent, where asset and liability rows use
                 // in60.
-                AppHelper.appendRow(strb, "<tr><td class='in40'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td>"
+                AppHelper.appendRow(strb, "<tr><td class='in40'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td>"
                         + "<td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td>"
                         + "</tr>");
             }
@@ -472,7 +472,7 @@ public class BalanceSheetServlet extends AccountingReport {
                 rsw2.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
-                AppHelper.appendRow(strb, "<tr><td class='in40'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td>"
+                AppHelper.appendRow(strb, "<tr><td class='in40'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td>"
                         + "<td>" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + "</td>"
                         + "</tr>");
             }
@@ -492,7 +492,7 @@ public class BalanceSheetServlet extends AccountingReport {
                 rsw2.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
-                AppHelper.appendRow(strb, "<tr><td class='in40'>" + rsw.getString("Name") + " - " + rsw.getString("Code") + "</td><td class='in40'>(" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + ")</td></tr>");
+                AppHelper.appendRow(strb, "<tr><td class='in40'>" + AppHelper.escapeHtml(rsw.getString("Name") + " - " + rsw.getString("Code")) + "</td><td class='in40'>(" + AppHelper.formatAmount(myBalance, settings.getCurrencyHtmlEntity()) + ")</td></tr>");
             }
         }
 
