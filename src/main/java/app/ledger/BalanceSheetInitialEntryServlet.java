@@ -41,70 +41,70 @@ public class BalanceSheetInitialEntryServlet extends AccountingReport {
                 AppHelper.appendHtml(buffer, "<tr><td class='in20' colspan='2'>" + AppHelper.translate(settings, "Bank and Cash Accounts") + ": </td></tr>");
                 ResultSetWrapper assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=6");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>" + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"A_6_"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>" + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"A_6_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
 
                 AppHelper.appendHtml(buffer, "<tr><td class='in20' colspan='2'>" + AppHelper.translate(settings, "Receivables") + ": </td></tr>");
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=4");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>" + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"A_4_"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>" + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"A_4_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
 
                 AppHelper.appendHtml(buffer, "<tr><td class='in20' colspan='2'>" + AppHelper.translate(settings, "Current Assets") + ": </td></tr>");
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=2");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>" + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"A_2_"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>" + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"A_2_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
 
                 AppHelper.appendHtml(buffer, "<tr><td class='in20' colspan='2'>" + AppHelper.translate(settings, "Prepayments") + ": </td></tr>");
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=5");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>" + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"A_5_"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>" + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"A_5_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
 
                 AppHelper.appendHtml(buffer, "<tr><td class='in20' colspan='2'>" + AppHelper.translate(settings, "Fixed Assets") + ": </td></tr>");
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=1");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>" + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"A_1_"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>" + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"A_1_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
 
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=15");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>" + "<td class='in40'>" + settings.getCurrencyHtmlEntity() + "<input class='lesum' name=\"AD_15_"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>" + "<td class='in40'>" + settings.getCurrencyHtmlEntity() + "<input class='lesum' name=\"AD_15_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
 
                 AppHelper.appendHtml(buffer, "<tr><td class='in20' colspan='2'>" + AppHelper.translate(settings, "Intangible Assets") + ": </td></tr>");
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=25");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>" + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"A_25_"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>" + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"A_25_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
 
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=24");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>" + "<td class='in40'>" + settings.getCurrencyHtmlEntity() + "<input class='lesum' name=\"AD_24_"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>" + "<td class='in40'>" + settings.getCurrencyHtmlEntity() + "<input class='lesum' name=\"AD_24_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
 
                 AppHelper.appendHtml(buffer, "<tr><td class='in20' colspan='2'>" + AppHelper.translate(settings, "Non-current Assets") + ": </td></tr>");
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=3");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>"
                             + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"NCA_3_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
@@ -120,8 +120,8 @@ public class BalanceSheetInitialEntryServlet extends AccountingReport {
                 AppHelper.appendHtml(buffer, "<tr><td class='in20' colspan='2'>" + AppHelper.translate(settings, "Current Liabilities") + ": </td></tr>");
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=8");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>"
                             + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='lesum' name=\"CL_8_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
@@ -129,8 +129,8 @@ public class BalanceSheetInitialEntryServlet extends AccountingReport {
                 AppHelper.appendHtml(buffer, "<tr><td class='in20' colspan='2'>" + AppHelper.translate(settings, "Payables") + ": </td></tr>");
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=7");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>"
                             + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='lesum' name=\"LP_7_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
@@ -138,8 +138,8 @@ public class BalanceSheetInitialEntryServlet extends AccountingReport {
                 AppHelper.appendHtml(buffer, "<tr><td class='in20' colspan='2'>" + AppHelper.translate(settings, "Non-current Liabilities") + ": </td></tr>");
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=9");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in60'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>"
                             + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='lesum' name=\"NCL_9_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
@@ -147,40 +147,40 @@ public class BalanceSheetInitialEntryServlet extends AccountingReport {
                 AppHelper.appendHtml(buffer, "<tr><td colspan='2'>" + AppHelper.translate(settings, "EQUITY") + ": </td></tr>");
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=12");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in40'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in40'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>"
                             + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='lesum' name=\"E_12_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
 
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=16");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in40'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in40'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>"
                             + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='lesum' name=\"E_16_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
 
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=23");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in40'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in40'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>"
                             + "<td>" + settings.getCurrencyHtmlEntity() + "<input class='lesum' name=\"E_23_"
                             + assetAccounts.getString("ID") + "\" onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
 
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=19");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in40'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in40'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>"
                             + "<td class='in40'>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"CE_19_"
                             + assetAccounts.getString("ID") + "\"  onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
 
                 assetAccounts = connector.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where `AccountType`=22");
                 while (assetAccounts.next()) {
-                    AppHelper.appendHtml(buffer, "<tr><td class='in40'>" + assetAccounts.getString("Name") + " - "
-                            + assetAccounts.getString("Code") + "</td>"
+                    AppHelper.appendHtml(buffer, "<tr><td class='in40'>" + AppHelper.escapeHtml(assetAccounts.getString("Name") + " - "
+                            + assetAccounts.getString("Code")) + "</td>"
                             + "<td class='in40'>" + settings.getCurrencyHtmlEntity() + "<input class='assum' name=\"CE_22_"
                             + assetAccounts.getString("ID") + "\"  onchange=\"pU.ps." + scriptName + ".calctotals()\" /></td>" + "</tr>");
                 }
