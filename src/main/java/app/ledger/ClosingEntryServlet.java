@@ -185,7 +185,7 @@ public class ClosingEntryServlet extends AccountingReport {
                     + "<input  type=\"hidden\" name=\"CR[]\" value=\"\"/>";
                 if (bal != 0d) {
                     AppHelper.appendHtml(sb, "<tr><td class='in20'>");
-                    AppHelper.appendHtml(sb, rs.getString("Name") + " - " + rs.getString("Code"));
+                    AppHelper.appendHtml(sb, AppHelper.escapeHtml(rs.getString("Name") + " - " + rs.getString("Code")));
                     AppHelper.appendHtml(sb, "<input  type=\"hidden\" name=\"accid[]\" value=\"" + rs.getString("ID") + "\"/>"
                         + "<input  type=\"hidden\" name=\"accidtype[]\" value=\"" + rs.getString("BaseType") + "\"/>");
                     AppHelper.appendHtml(sb, "</td>");
@@ -221,7 +221,7 @@ public class ClosingEntryServlet extends AccountingReport {
                     + "<input  type=\"hidden\" name=\"CR[]\" value=\"" + bal + "\"/>";
                 if (bal != 0d) {//records with non-zero balances only
                     AppHelper.appendHtml(sb, "<tr><td class='in20'>");
-                    AppHelper.appendHtml(sb, rs.getString("Name") + " - " + rs.getString("Code"));
+                    AppHelper.appendHtml(sb, AppHelper.escapeHtml(rs.getString("Name") + " - " + rs.getString("Code")));
                     AppHelper.appendHtml(sb, "<input  type=\"hidden\" name=\"accid[]\" value=\"" + rs.getString("ID") + "\"/>"
                         + "<input  type=\"hidden\" name=\"accidtype[]\" value=\"" + rs.getString("BaseType") + "\"/>");
                     AppHelper.appendHtml(sb, "</td>");
@@ -272,7 +272,7 @@ public class ClosingEntryServlet extends AccountingReport {
                     + "<input  type=\"hidden\" name=\"CR[]\" value=\"" + bal + "\"/>";
                 if (bal != 0d) {
                     AppHelper.appendHtml(sb, "<tr><td class='in20'>");
-                    AppHelper.appendHtml(sb, rs.getString("Name") + " - " + rs.getString("Code"));
+                    AppHelper.appendHtml(sb, AppHelper.escapeHtml(rs.getString("Name") + " - " + rs.getString("Code")));
                     AppHelper.appendHtml(sb, "<input  type=\"hidden\" name=\"accid[]\" value=\"" + rs.getString("ID") + "\"/>"
                         + "<input  type=\"hidden\" name=\"accidtype[]\" value=\"" + rs.getString("BaseType") + "\"/>");
                     AppHelper.appendHtml(sb, "</td>");
@@ -310,7 +310,7 @@ public class ClosingEntryServlet extends AccountingReport {
                     + "<input  type=\"hidden\" name=\"CR[]\" value=\"\"/>";
                 if (bal != 0d) {
                     AppHelper.appendHtml(sb, "<tr><td class='in20'>");
-                    AppHelper.appendHtml(sb, rs.getString("Name") + " - " + rs.getString("Code"));
+                    AppHelper.appendHtml(sb, AppHelper.escapeHtml(rs.getString("Name") + " - " + rs.getString("Code")));
                     AppHelper.appendHtml(sb, "<input  type=\"hidden\" name=\"accid[]\" value=\"" + rs.getString("ID") + "\"/>"
                         + "<input  type=\"hidden\" name=\"accidtype[]\" value=\"" + rs.getString("BaseType") + "\"/>");
                     AppHelper.appendHtml(sb, "</td>");
