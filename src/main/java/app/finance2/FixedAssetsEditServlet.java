@@ -155,7 +155,7 @@ public class FixedAssetsEditServlet extends BaseServlet {
                 AppHelper.appendReply(buffer, session, null);
                 break;
             default:
-                value = AppHelper.getRawParam(request, "ID");
+                value = AppHelper.getStringParam(request, "ID");
                 if (AppHelper.isBlankText(value)) {
                     value = AppHelper.getStringParam(request, "SUID");
                 }
