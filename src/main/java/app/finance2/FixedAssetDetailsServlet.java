@@ -59,7 +59,7 @@ public class FixedAssetDetailsServlet extends BaseServlet {
 
                     AppHelper.append(str, "<table class=\"table table-condensed table-striped\"><tr><td colspan=\"2\" class=\"center\">           ");
                     if (AppHelper.isNotBlank(rs.getString("Photo"))) {
-                        AppHelper.append(str, "<img  class=\" dynamicimage\" src=\"getClientRes?ID=" + rs.getString("Photo") + "\"  alt=\"User Image\"  /> ");
+                        AppHelper.append(str, "<img  class=\" dynamicimage\" src=\"getClientRes?ID=" + AppHelper.escapeHtml(rs.getString("Photo")) + "\"  alt=\"User Image\"  /> ");
                     }
                     AppHelper.append(str, "                         </td>   \n"
                             + "</tr><tr><td>" + AppHelper.translate(settings, "Fixed Asset ID") + ": </td>"
@@ -83,15 +83,15 @@ public class FixedAssetDetailsServlet extends BaseServlet {
                             + "</tr>"
                             + "<tr>"
                             + "<td>" + AppHelper.translate(settings, "Catalog No") + ": </td>"
-                            + "<td><span >" + rs.getString("CatalogNo") + "</span> </td>"
+                            + "<td><span >" + AppHelper.escapeHtml(rs.getString("CatalogNo")) + "</span> </td>"
                             + "</tr>"
                             + "<tr>"
                             + "<td>" + AppHelper.translate(settings, "Classification") + ": </td>"
-                            + "<td><span >" + rs.getString("AssetClass") + "</span> </td>"
+                            + "<td><span >" + AppHelper.escapeHtml(rs.getString("AssetClass")) + "</span> </td>"
                             + "</tr>"
                             + "<tr>"
                             + "<td>" + AppHelper.translate(settings, "Name/Make/Model") + ": </td>"
-                            + "<td><span >" + rs.getString("MakeModel") + "</span> </td>"
+                            + "<td><span >" + AppHelper.escapeHtml(rs.getString("MakeModel")) + "</span> </td>"
                             + "</tr>"
                             + "<tr>"
                             + "<td>" + AppHelper.translate(settings, "Manufacturer's Serial Number/Barcode") + ": </td>"
