@@ -26,11 +26,11 @@ class FixedAssetsTest extends PageHarness {
         String equipment = "1", suppliers = "6", depreciation = account("6100", 20), accumulated = "27";
         db.executeUpdate("update `account_mapping` set `Debit`=" + equipment + ",`DebitMode`=1,`Credit`=" + suppliers + ",`CreditMode`=1 where `JournalType`=25");
         db.executeUpdate("update `account_mapping` set `Debit`=" + depreciation + ",`DebitMode`=1,`Credit`=" + accumulated + ",`CreditMode`=1 where `JournalType`=26");
-        login("510", "520", "522");
+        login("510", "520", "521", "522");
         ac.putSetting("AccrualAccounting", "1");
 
         render(new FixedAssetsRegServlet(), "POST", "rpMode", "4", "DatePurchased", today.toString(), "Amount", "1200", "AssetClass", "Computers",
-                "MakeModel", "Laptop", "UsefullLIfeSpanYears", "1", "ApprDepr", "1", "Method", "1",
+                "MakeModel", "Laptop", "Vendor", "Smith & Sons", "UsefullLIfeSpanYears", "1", "ApprDepr", "1", "Method", "1",
                 "DepreDate[]", today.plusMonths(6).toString(), "DepAmount[]", "600", "DepreDate[]", today.plusMonths(12).toString(), "DepAmount[]", "600");
         render(new FixedAssetsRegServlet(), "POST", "rpMode", "4", "DatePurchased", today.toString(), "Amount", "800", "AssetClass", "Furniture",
                 "MakeModel", "Desk");
@@ -50,8 +50,13 @@ class FixedAssetsTest extends PageHarness {
 
         String laptop = value("select `ID` from `fixedassets` where `MakeModel`='Laptop'");
         assertTrue(render(new FixedAssetDisposeServlet(), "GET", "ID", laptop).contains("Laptop"));
+        String details = render(new FixedAssetDetailsServlet(), "GET", "ID", laptop);
+        assertTrue(details.contains("Smith &amp; Sons") && !details.contains("Smith & Sons"), details);
         render(new FixedAssetDisposeServlet(), "POST", "rpMode", "4", "ID", laptop, "reverttrans", "1", "SoldValue", "900", "Doption", "1");
         assertEquals("0", value("select `Status` from `fixedassets` where `ID`=" + laptop));
+        // a disposed asset is no longer edited
+        render(new FixedAssetsEditServlet(), "POST", "rpMode", "5", "SUID", laptop, "DatePurchased", today.toString(), "Amount", "1200", "MakeModel", "Laptop Pro");
+        assertEquals("Laptop", value("select `MakeModel` from `fixedassets` where `ID`=" + laptop));
         // depreciation not yet due is dropped with the asset
         assertEquals("0", value("select count(*) from `fixedassets_depre` where `AssetID`=" + laptop));
         assertEquals("1", value("select count(*) from `account_journal` where `Description` like 'Sale/Disposal%'"));
