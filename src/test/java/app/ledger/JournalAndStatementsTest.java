@@ -84,6 +84,9 @@ class JournalAndStatementsTest extends PageHarness {
         String unbalanced = render(new BalanceSheetInitialEntryServlet(), "POST", "rpMode", "4", "Date", today, "TotalAsset", "500", "TotalLE", "400",
                 "A_6_" + bank, "500", "E_12_" + capital, "400");
         assertTrue(unbalanced.contains("must be equal"), unbalanced);
+        String cents = render(new BalanceSheetInitialEntryServlet(), "POST", "rpMode", "4", "Date", today, "TotalAsset", "500.10", "TotalLE", "500.90",
+                "A_6_" + bank, "500.10", "E_12_" + capital, "500.90");
+        assertTrue(cents.contains("must be equal"), cents);
         render(new BalanceSheetInitialEntryServlet(), "POST", "rpMode", "4", "Date", today, "TotalAsset", "500", "TotalLE", "500",
                 "A_6_" + bank, "500", "E_12_" + capital, "500");
         assertEquals("1", value("select count(*) from `account_journal`"));
