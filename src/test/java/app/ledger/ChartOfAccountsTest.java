@@ -30,6 +30,10 @@ class ChartOfAccountsTest extends PageHarness {
 
         String picker = render(new AccountPickerServlet(), "GET", "rpMode", "1", "Name", "Bank");
         assertTrue(picker.contains("Main Bank") && !picker.contains(">Sales<"), picker);
+        render(new AccountEditServlet(), "POST", "rpMode", "5", "ID", bank, "Code", "1010", "Name", "O'Brien & Sons Bank", "AccountGroup", group);
+        assertEquals("O'Brien & Sons Bank", value("select `Name` from `accounts` where `ID`=" + bank));
+        picker = render(new AccountPickerServlet(), "GET", "rpMode", "1", "Name", "Bank");
+        assertTrue(picker.contains("O&#39;Brien &amp; Sons Bank"), picker);
         String groups = render(new AccountGroupViewServlet(), "GET", "rpMode", "1");
         assertTrue(groups.contains("Banks"), groups);
     }
