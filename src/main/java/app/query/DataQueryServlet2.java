@@ -564,7 +564,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                             break;
                         case 14://among
                         case 15:// not among
-                            value = "(" + value + ")";
+                            value = "('" + value.replace(",", "','") + "')";
                             break;
                     }
                     switch (mode) {
@@ -610,28 +610,28 @@ public class DataQueryServlet2 extends DataQueryServlet {
                             part0_temp += " " + tb1 + f1 +  " between '"+dr.thisYearStart+"' and '"+dr.thisYearEnd+"'";
                             break;
                         case 6:
-                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_SUB(UTC_DATE(), INTERVAL " + value + " HOUR)";
+                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_SUB(UTC_DATE(), INTERVAL '" + value + "' HOUR)";
                             break;
                         case 7:
-                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_SUB(UTC_DATE(), INTERVAL " + value + " DAY)";
+                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_SUB(UTC_DATE(), INTERVAL '" + value + "' DAY)";
                             break;
                         case 8:
-                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_SUB(UTC_DATE(), INTERVAL " + value + " MONTH)";
+                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_SUB(UTC_DATE(), INTERVAL '" + value + "' MONTH)";
                             break;
                         case 9:
-                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_SUB(UTC_DATE(), INTERVAL " + value + " YEAR)";
+                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_SUB(UTC_DATE(), INTERVAL '" + value + "' YEAR)";
                             break;
                         case 10:
-                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_ADD(UTC_DATE(), INTERVAL " + value + " HOUR)";
+                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_ADD(UTC_DATE(), INTERVAL '" + value + "' HOUR)";
                             break;
                         case 11:
-                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_ADD(UTC_DATE(), INTERVAL " + value + " DAY)";
+                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_ADD(UTC_DATE(), INTERVAL '" + value + "' DAY)";
                             break;
                         case 12:
-                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_ADD(UTC_DATE(), INTERVAL " + value + " MONTH)";
+                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_ADD(UTC_DATE(), INTERVAL '" + value + "' MONTH)";
                             break;
                         case 13:
-                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_ADD(UTC_DATE(), INTERVAL " + value + " YEAR)";
+                            part0_temp += " " + tb1 + f1 + " " + cos_arr[op1] + "DATE_ADD(UTC_DATE(), INTERVAL '" + value + "' YEAR)";
                             break;
                         case 14:
                             if (dr == null) {dr=DatePeriodList.loadDateRanges(dbConnector);       }
@@ -733,7 +733,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                         + ((dt.equalsIgnoreCase("NS")) ? " aggregateable " : "") + "\" "
                         + " st=\"" + ((dt.equalsIgnoreCase("B")) ? "0" : "") + ((dt.equalsIgnoreCase("C")) ? "0" : "") + ((dt.equalsIgnoreCase("T")) ? "0" : "") + ((dt.equalsIgnoreCase("D")) ? "3" : "")
                         + ((dt.equalsIgnoreCase("DT")) ? "4" : "") + ((dt.equalsIgnoreCase("N")) ? "1" : "") + ((dt.equalsIgnoreCase("NF")) ? "2" : "") + ((dt.equalsIgnoreCase("NS")) ? "2" : "")
-                        + "\"" + ">" + chm + "</th>");
+                        + "\"" + ">" + WebUtils.escapeHtml(chm) + "</th>");
             }
             if (rpMode == 8) {
                 WebUtils.appendString(builder,WebUtils.csvField(chm) + ",");
@@ -779,7 +779,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                     nm2 = WebUtils.formatDecimalString(nm2,2);
                 }
                 if (rpMode == 1) {
-                    WebUtils.appendString(builder,"<td>" + nm2 + "</td>");
+                    WebUtils.appendString(builder,"<td>" + (chm.equalsIgnoreCase("B") ? nm2 : WebUtils.escapeHtml(nm2)) + "</td>");
                 }
                 if (rpMode == 8) {
                     WebUtils.appendString(builder,WebUtils.csvField(nm2) + ",");
@@ -877,7 +877,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
             + "<input type=\"hidden\" name=\"DSIDS\" id=\"" + scriptName + "DSIDS1\" value=\"" + Ids + "\" />"
             + "<input type=\"hidden\" name=\"scriptname\"  value=\"" + scriptName + "\" />"
             + "<p>"+AppHelper.translate(session,"Report Type")+": <select name=\"Type\"><option value=\"0\" " + ((Type == 0) ? "selected" : "") + ">"+AppHelper.translate(session,"General View")+"</option><option value=\"1\" " + ((Type == 1) ? "selected" : "") + ">"+AppHelper.translate(session,"Dash Board Gadget")+"</option></select></p>"
-            + "<p>"+AppHelper.translate(session,"Report Description")+": <" + "input name=\"Description\" class=\"valid\" errmsg=\"Enter a Description for this Query\" size=\"40\" maxlength=\"100\" value=\"" + Description + "\"/></p>"
+            + "<p>"+AppHelper.translate(session,"Report Description")+": <" + "input name=\"Description\" class=\"valid\" errmsg=\"Enter a Description for this Query\" size=\"40\" maxlength=\"100\" value=\"" + WebUtils.escapeHtml(Description) + "\"/></p>"
             + datsourcecontent
             + "<h5 class=\"name underline\">Fields To Display: (check the fields you want)</h5>"
             + ("<table id=\"" + scriptName + "fieldtable\" class=\"table table-condensed table-striped\">")
@@ -1121,7 +1121,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
             Iterator iterate = arr_fc.iterator();
             while (iterate.hasNext()) {
                 JSONObject item = (JSONObject) iterate.next();
-                String stra = "" + scriptName + "addcustomfield2('" + item.get("n") + "','" + item.get("f1") + "','" + item.get("o1") + "','" + item.get("f2") + "','" + item.get("o2") + "','" + item.get("f3") + "')\n";
+                String stra = "" + scriptName + "addcustomfield2('" + WebUtils.escapeJsString(item.get("n") + "") + "','" + WebUtils.escapeJsString(item.get("f1") + "") + "','" + WebUtils.escapeJsString(item.get("o1") + "") + "','" + WebUtils.escapeJsString(item.get("f2") + "") + "','" + WebUtils.escapeJsString(item.get("o2") + "") + "','" + WebUtils.escapeJsString(item.get("f3") + "") + "')\n";
                 WebUtils.appendString(builder,stra);
             }//while
         }
@@ -1131,7 +1131,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                 Iterator iterate = arr_c.iterator();
                 while (iterate.hasNext()) {
                     JSONObject item = (JSONObject) iterate.next();
-                    String stra = "" + scriptName + "addcondition2(" + item.get("j") + "," + item.get("f") + "," + item.get("o") + ",'" + item.get("v") + "'," + item.get("vf") + ",'" + item.get("fv") + "')\n";
+                    String stra = "" + scriptName + "addcondition2(" + item.get("j") + "," + item.get("f") + "," + item.get("o") + ",'" + WebUtils.escapeJsString(item.get("v") + "") + "'," + item.get("vf") + ",'" + WebUtils.escapeJsString(item.get("fv") + "") + "')\n";
                     WebUtils.appendString(builder,stra);
                 }//while
             }
