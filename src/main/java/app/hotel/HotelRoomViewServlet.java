@@ -91,13 +91,13 @@ public class HotelRoomViewServlet extends BaseServlet {
                 while (rs.next()) {
                     rowNo++;
                     if (rpMode == 1) {
-                        AppHelper.appendString(html, new StringBuilder().append("<tr><td>").append(rs.getString("RoomCode")).append("<a href=\"Hotel_Room_Edit.jsp?_durl=1&RoomCode=").append(rs.getString("RoomCode")).append("\" title=\"").append(AppHelper.translate(settings, "Edit")).append(" ").append(AppHelper.translate(settings, "Hotel Room")).append(" : ").append(rs.getString("RoomCode")).append("\"><i class=\"taskicon fa fa-pencil\"/></a>").append("</td>").append("<td>").append((rs.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>")).append("</td>").append("<td>").append(rs.getString("Name")).append("</td>").append("<td>").append(AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("Price"), settings.getCurrencyHtmlEntity())).append("</td>").append("<td>").append((rs.getInt("UsageStatus") == 1 ? "Available" : (rs.getInt("UsageStatus") == 2 ? "In Use" : "To Be Cleaned"))).append("</td>").append("<td>").append(rs.getString("Condition")).append("</td>").append(settings.isMultiOfficeLocation() ? "<td>" + (rs.getInt("LocationID") != 0 ? settings.getSessionName(rs.getInt("LocationID")) : "") + "</td>" : "").append("").toString());
+                        AppHelper.appendString(html, new StringBuilder().append("<tr><td>").append(AppHelper.escapeHtml(rs.getString("RoomCode"))).append("<a href=\"Hotel_Room_Edit.jsp?_durl=1&RoomCode=").append(rs.getString("RoomCode")).append("\" title=\"").append(AppHelper.translate(settings, "Edit")).append(" ").append(AppHelper.translate(settings, "Hotel Room")).append(" : ").append(AppHelper.escapeHtml(rs.getString("RoomCode"))).append("\"><i class=\"taskicon fa fa-pencil\"/></a>").append("</td>").append("<td>").append((rs.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>")).append("</td>").append("<td>").append(AppHelper.escapeHtml(rs.getString("Name"))).append("</td>").append("<td>").append(AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("Price"), settings.getCurrencyHtmlEntity())).append("</td>").append("<td>").append((rs.getInt("UsageStatus") == 1 ? "Available" : (rs.getInt("UsageStatus") == 2 ? "In Use" : "To Be Cleaned"))).append("</td>").append("<td>").append(AppHelper.escapeHtml(rs.getString("Condition"))).append("</td>").append(settings.isMultiOfficeLocation() ? "<td>" + (rs.getInt("LocationID") != 0 ? settings.getSessionName(rs.getInt("LocationID")) : "") + "</td>" : "").append("").toString());
                         AppHelper.appendString(html, "</tr>");
                     }
 
                     // XML row
                     if (rpMode == 2) {
-                        AppHelper.appendString(html, new StringBuilder().append("<Result SN=\"").append(rowNo).append("\" ").append("RoomCode=\"").append(rs.getString("RoomCode")).append("\" ").append("Status=\"").append(rs.getString("Status")).append("\" ").append("Name=\"").append(AppHelper.escapeHtmlNumeric(rs.getString("Name"))).append("\" ").append("Price=\"").append(AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("Price"), settings.getCurrencyHtmlEntity())).append("\" ").append("UsageStatus=\"").append((rs.getInt("UsageStatus") == 1 ? "Available" : (rs.getInt("UsageStatus") == 2 ? "In Use" : "To Be Cleaned"))).append("\" ").append("Condition=\"").append(rs.getString("Condition")).append("\" ").append(">\t").toString());
+                        AppHelper.appendString(html, new StringBuilder().append("<Result SN=\"").append(rowNo).append("\" ").append("RoomCode=\"").append(AppHelper.escapeHtmlNumeric(rs.getString("RoomCode"))).append("\" ").append("Status=\"").append(rs.getString("Status")).append("\" ").append("Name=\"").append(AppHelper.escapeHtmlNumeric(rs.getString("Name"))).append("\" ").append("Price=\"").append(AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("Price"), settings.getCurrencyHtmlEntity())).append("\" ").append("UsageStatus=\"").append((rs.getInt("UsageStatus") == 1 ? "Available" : (rs.getInt("UsageStatus") == 2 ? "In Use" : "To Be Cleaned"))).append("\" ").append("Condition=\"").append(AppHelper.escapeHtmlNumeric(rs.getString("Condition"))).append("\" ").append(">\t").toString());
                         AppHelper.appendString(html, "</Result>\t");
                     }
 
@@ -107,12 +107,12 @@ public class HotelRoomViewServlet extends BaseServlet {
                         .append((rowNo == 1 ? "" : ","))
                         .append("{")
                         .append("\"SN\":\"").append(rowNo).append("\" ")
-                        .append(",\"RoomCode\":\"").append(rs.getString("RoomCode")).append("\" ")
+                        .append(",\"RoomCode\":\"").append(AppHelper.escapeJsString(rs.getString("RoomCode"))).append("\" ")
                         .append(",\"Status\":\"").append(rs.getString("Status")).append("\" ")
                         .append(",\"Name\":\"").append(AppHelper.escapeJsString(rs.getString("Name"))).append("\" ")
                         .append(",\"Price\":\"").append(AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("Price"), settings.getCurrencyHtmlEntity())).append("\" ")
                         .append(",\"UsageStatus\":\"").append((rs.getInt("UsageStatus") == 1 ? "Available" : (rs.getInt("UsageStatus") == 2 ? "In Use" : "To Be Cleaned"))).append("\" ")
-                        .append(",\"Condition\":\"").append(rs.getString("Condition")).append("\" ")
+                        .append(",\"Condition\":\"").append(AppHelper.escapeJsString(rs.getString("Condition"))).append("\" ")
                         .toString());
                         AppHelper.appendString(html, "}");
                     }
