@@ -25,6 +25,11 @@ public class HotelJobsTest extends PageHarness {
         render(new HotelRoomRegisterServlet(), "POST", "rpMode", "4", "TypeNo", type, "RoomCodes", "101,102,103");
         assertEquals("3", value("select count(*) from `ht_rooms` where `TypeNo`=" + type));
         assertTrue(render(new HotelRoomRegisterServlet(), "POST", "rpMode", "4", "TypeNo", type, "RoomCodes", "").contains("Room-Code not provided"));
+        render(new HotelRoomRegisterServlet(), "POST", "rpMode", "4", "TypeNo", type, "RoomCodes", "201, 202");
+        assertEquals("2", value("select count(*) from `ht_rooms` where `RoomCode` in ('201','202')"));
+        assertTrue(render(new HotelRoomEditServlet(), "GET", "RoomCode", "202").contains("name=\"OldRoomCode\" value=\"202\""));
+        render(new HotelRoomEditServlet(), "POST", "rpMode", "5", "OldRoomCode", "202", "RoomCode", "203", "TypeNo", type, "Status", "1");
+        assertEquals("201,203", value("select group_concat(`RoomCode` order by `RoomCode`) from `ht_rooms` where `RoomCode` like '20%'"));
         render(new HotelRoomEditServlet(), "POST", "rpMode", "4", "RoomCode", "102", "TypeNo", type, "Condition", "Leaking tap");
         assertEquals("0", value("select `Status` from `ht_rooms` where `RoomCode`='102'"));
         assertEquals("Leaking tap", value("select `Condition` from `ht_rooms` where `RoomCode`='102'"));
@@ -36,6 +41,12 @@ public class HotelJobsTest extends PageHarness {
         render(new HotelRoomTypeEditServlet(), "POST", "rpMode", "4", "TypeSN", type, "Name", "Deluxe", "Description", "King bed", "ServiceID", "9");
         assertTrue(render(new HotelRoomTypeEditServlet(), "POST", "rpMode", "4", "TypeSN", type, "Name", "", "ServiceID", "9").contains("Record Name not provided"));
         assertEquals("Deluxe", value("select `Name` from `ht_room_type` where `TypeSN`=" + type));
+        render(new HotelRoomTypeEditServlet(), "POST", "rpMode", "4", "TypeSN", type, "Name", "O'Brien Suite", "Description", "King's bed", "ServiceID", "9", "ThumbImage", "o'brien.jpg");
+        assertEquals("O'Brien Suite|King's bed|o'brien.jpg", value("select concat_ws('|',`Name`,`Description`,`ThumbImage`) from `ht_room_type` where `TypeSN`=" + type));
+        page = render(new HotelRoomTypeEditServlet(), "GET", "TypeSN", type);
+        assertTrue(page.contains("res/img/items/o&#39;brien.jpg'"), page);
+        render(new HotelRoomTypeRegisterServlet(), "POST", "rpMode", "4", "Name", "Smith's Twin", "Description", "Two beds", "ServiceID", "9");
+        assertEquals("1", value("select count(*) from `ht_room_type` where `Name`='Smith\\'s Twin'"));
     }
 
     @Test
@@ -51,6 +62,13 @@ public class HotelJobsTest extends PageHarness {
         assertTrue(list.contains("Late arrival"), list);
         String json = render(new HotelBookingCalendarServlet(), "GET", "rpMode", "3", "start", "2026-12-01", "end", "2026-12-31");
         assertTrue(json.contains("2026-12-20 14:00:00"), json);
+        render(new HotelBookingRegisterServlet(), "POST", "rpMode", "4", "CustomerID", "3", "BookingStatus", "1", "RoomCode", "102",
+                "ArrivalDate", "2026-12-21", "ArrivalTime", "14:00", "DepartureDate", "2026-12-23", "DepartureTime", "11:00", "Notes", "O'Brien & Sons");
+        assertEquals("O'Brien & Sons", value("select `Notes` from `ht_boooking` where `RoomCode`='102'"));
+        list = render(new HotelBookingViewServlet(), "GET", "rpMode", "1", "startDate", "2026-12-01", "stopDate", "2026-12-31");
+        assertTrue(list.contains("<td>O&#39;Brien &#38; Sons</td>"), list);
+        json = render(new HotelBookingCalendarServlet(), "GET", "rpMode", "3", "start", "2026-12-01", "end", "2026-12-31");
+        assertTrue(json.contains("<br/>O&#39;Brien &amp; Sons<br/>"), json);
 
         render(new RoomCheckInOut(), "POST", "rpMode", "4", "action", "0", "RoomCode", "101", "CustomerID", "3", "Nights", "2");
         assertEquals("2", value("select `UsageStatus` from `ht_rooms` where `RoomCode`='101'"));
@@ -62,5 +80,11 @@ public class HotelJobsTest extends PageHarness {
         assertEquals("0,1", value("select group_concat(`Action` order by `ID`) from `ht_room_usagelog`"));
         page = render(new RoomUsageReport(), "GET", "rpMode", "1", "startDate", "2026-01-01", "stopDate", "2030-12-31");
         assertTrue(page.contains("101") && page.contains("Ada"), page);
+
+        db.executeUpdate("insert into `ht_room_type` set `TypeSN`=2,`Name`='Annex',`ServiceID`=9,`LocationID`=1");
+        db.executeUpdate("insert into `ht_rooms` set `TypeNo`=2,`RoomCode`='O''Neil',`UsageStatus`=2,`CurrentCustomerID`=3");
+        render(new RoomCheckInOut(), "POST", "rpMode", "4", "action", "2");
+        assertEquals("3", value("select `UsageStatus` from `ht_rooms` where `RoomCode`='O''Neil'"));
+        assertEquals("1", value("select count(*) from `ht_room_usagelog` where `RoomCode`='O''Neil' and `Action`=1"));
     }
 }
