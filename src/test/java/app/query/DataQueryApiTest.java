@@ -64,6 +64,10 @@ class DataQueryApiTest extends PageHarness {
                 "qid0", value("select `ID` from `customquery` where `UID`=" + UID));
         assertTrue(page.contains("<tr><td>1</td><td>MR</td><td>M</td></tr>"), page);
         assertTrue(page.contains("Total Records: 1"), page);
+        db.executeUpdate("update `customquery` set `Query`='" + QUERY.replace("\"c\":[]", "\"c\":[{\"j\":\"1\",\"f\":\"1\",\"o\":\"14\",\"v\":\"M,F\",\"vf\":\"0\"}]") + "' where `UID`=" + UID);
+        page = render(new StaffSource(), "POST", "rpMode", "1", "action", "4",
+                "qid0", value("select `ID` from `customquery` where `UID`=" + UID));
+        assertTrue(page.contains("<tr><td>1</td><td>MR</td><td>M</td></tr>"), page);
     }
 
     @Test

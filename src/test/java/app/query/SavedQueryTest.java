@@ -20,6 +20,9 @@ class SavedQueryTest extends PageHarness {
 
         String list = render(new QueryViewServlet(), "GET");
         assertTrue(list.contains("Names of staff"), list);
+        db.executeUpdate("insert into `customquery` set `UID`=" + UID + ",`Description`='Smith & Sons <staff>',`Query`='{}'");
+        list = render(new QueryViewServlet(), "GET");
+        assertTrue(list.contains("<td>Smith &amp; Sons &lt;staff&gt;</td>"), list);
 
         render(new QueryViewServlet(), "GET", "del", "1", "Mode", "0", "ID", id);
         assertNull(value("select `ID` from `customquery` where `ID`=" + id));
