@@ -147,7 +147,7 @@ public class ComposeMemoServlet extends BaseServlet {
 
                 //Set Subject
                 AppHelper.writeTextAreaField(Txt, session, "Subject", AppHelper.isNotBlank(AppHelper.getRequestValue(request, "Subject"))
-                        ? AppHelper.getParamValue(request, "Subject") : ""
+                        ? AppHelper.escapeHtml(AppHelper.getParamValue(request, "Subject")) : ""
                         , AppHelper.translate(session, "Subject"), null, true, new String[]{"rows", "1", "maxlength", "150"});
 
                 // Attachments
@@ -181,7 +181,7 @@ public class ComposeMemoServlet extends BaseServlet {
                     pathstrings = pathstrings.replace("../", "").replace("..\\", "");
 
                     fullmsg = fullmsg + AppHelper.readFileOrEmpty(session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + pathstrings);
-                    AppHelper.appendString(Txt, fullmsg);
+                    AppHelper.appendString(Txt, AppHelper.escapeHtml(fullmsg));
                 }
                 AppHelper.appendString(Txt, "</textarea>");
                 AppHelper.writeSubmitControls(Txt, session, CurrPage, AppHelper.translate(session, "Cancel/Reset"),
