@@ -307,11 +307,11 @@ public class ComposeMailServlet extends BaseServlet {
 				
 				}
 			
-				appendTextArea(pageHtml, appx, "To", isNotBlank(getRequestValue(req, "To")) ? getStringParam(req,"To"): "",translate(appx, "To(separated by comma or each on its own line)"), null,true, "rows", "2");
+				appendTextArea(pageHtml, appx, "To", isNotBlank(getRequestValue(req, "To")) ? escapeHtml(getStringParam(req,"To")): "",translate(appx, "To(separated by comma or each on its own line)"), null,true, "rows", "2");
 				
-				appendText(pageHtml,"<input  name=\"IDS\" type=\"hidden\" value=\""+(isNotBlank(getRequestValue(req, "IDS"))?getStringParam(req,"IDS"):"")+"\" /> ");
+				appendText(pageHtml,"<input  name=\"IDS\" type=\"hidden\" value=\""+(isNotBlank(getRequestValue(req, "IDS"))?escapeHtml(getStringParam(req,"IDS")):"")+"\" /> ");
 				
-				appendTextArea(pageHtml, appx, "Subject", isNotBlank(getRequestValue(req, "Subject")) ? getStringParam(req,"Subject") : "", translate(appx, "Subject"), null,true, "rows", "1");
+				appendTextArea(pageHtml, appx, "Subject", isNotBlank(getRequestValue(req, "Subject")) ? escapeHtml(getStringParam(req,"Subject")) : "", translate(appx, "Subject"), null,true, "rows", "1");
 
 				appendCategoryPickerWithValue(pageHtml, appx, translate(appx, "Attach Files"),
 					
