@@ -66,7 +66,7 @@ public class InboxDetailsServlet extends BaseServlet {
                         + ezrs.getString("SenderID")
                         + "<a href=\"IMail_compose.jsp?RID=" + ezrs.getString("SenderID")
                         + "&Subject=RE:"
-                        + ezrs.getString("Subject")
+                        + AppHelper.escapeHtml(ezrs.getString("Subject"))
                         + "&Reply=" + ezrs.getString("SenderID")
                         + "&Date=" + ezrs.getString("DateTime")
                         + "&Path=" + ezrs.getString("Path") + "\" title=\"Reply To This Message\">" + AppHelper.translate(session, "Reply") + "</a>"
@@ -74,7 +74,7 @@ public class InboxDetailsServlet extends BaseServlet {
                         + "&Date=" + ezrs.getString("DateTime")
                         + "&Path=" + ezrs.getString("Path")
                         + "&Subject=FWD:"
-                        + ezrs.getString("Subject")
+                        + AppHelper.escapeHtml(ezrs.getString("Subject"))
                         + "\" title=\"Forward This Message\">" + AppHelper.translate(session, "Forward") + "</a></td>"
                         + "</tr>"
                         + "<tr>"
