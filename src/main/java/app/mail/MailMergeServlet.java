@@ -240,7 +240,7 @@ public class MailMergeServlet extends BaseServlet {
                             for (int o = 1; o <= fieldCount; o++) {
                                 String fieldName = Fields.get(o - 1).first;
                                 String valoo = rows.getString(o);
-                                message = message.replace("{" + fieldName + "}", valoo);
+                                message = message.replace("{" + fieldName + "}", AppHelper.nullToEmpty(valoo));
                             }
                             maillist.add(new RowValues(email, message));
                         } else
