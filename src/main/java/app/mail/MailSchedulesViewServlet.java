@@ -40,6 +40,7 @@ public class MailSchedulesViewServlet extends BaseServlet {
                 if (WebUtils.isNotNullString(WebUtils.getRequestValue(request, "del"))) {
                     try {
                         if (false) throw new SQLException();
+                        WebUtils.checkCsrfToken(request, database, session);
                         String ID = WebUtils.getAttrString(request, "ID");
 
                         database.executeUpdate(" delete from `mailschedules` where `UserID`=" + session.getUserId() + " and `ID` ='" + escapeSql(ID) + "'");
@@ -67,7 +68,7 @@ public class MailSchedulesViewServlet extends BaseServlet {
                 while (result.next()) {
                     count++;
                     WebUtils.appendString(finalOut, "<tr><td>" + count +
-                            "<a title=\"Delete Schedule Record\" href=\"User_Mail_ViewSchedules.jsp?del=1&ID=" + result.getString("ID") + "\">" +
+                            "<a title=\"Delete Schedule Record\" href=\"User_Mail_ViewSchedules.jsp?del=1&ID=" + result.getString("ID") + "&" + session.csrfToken + "=" + session.sessionKey + "\">" +
                             "<img alt=\"Del\" src=\"res/img/no.gif\" class=\"taskicon\"></a></td>" +
                             "<td>" + AppHelper.escapeHtml(result.getString("Description")) + "</td>" +
                             "<td>" + AppHelper.formatDateHmPattern(session.timeZoneOffset, session.getDateFormat(), result.getString("ScheduleDateTime")) + "</td>" +
