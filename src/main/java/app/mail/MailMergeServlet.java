@@ -45,12 +45,14 @@ public class MailMergeServlet extends BaseServlet {
             session.setFooterBuffer("Email sending not enabled");
             AppHelper.appendMessages(html, session);
             AppHelper.finishResponse(response,html);
+            return;
         }
 
         if (session.getMailProvider() == 5){
             session.setFooterBuffer("Specified Mail Provider is not allowed to be used for direct mails");
             AppHelper.appendMessages(html, session);
             AppHelper.finishResponse(response,html);
+            return;
         }
 
         CapturingResponse capture = new CapturingResponse(response);
