@@ -42,6 +42,7 @@ public class ComposeMailServlet extends BaseServlet {
 				appx.setFooterBuffer("Email sending not enabled");
 				appendMessages(pageHtml, appx);
 				finishResponse(resp,pageHtml);
+				return;
 			}
 
 			
