@@ -39,6 +39,7 @@ public class MailTestServlet extends BaseServlet {
                     session.setFooterBuffer("Email sending not enabled");
                     AppHelper.appendMessages(finalOut, session);
                     WebUtils.finishResponse(response, finalOut);
+                    return;
                 }
 
                 try {
