@@ -84,8 +84,6 @@ public class MailMergeServlet extends BaseServlet {
                 {
                     this.sendMergedMail(session.getSettingString("tempmergetable").toString(), dataSourceOption, description,
                             request, html, capture, db, session);
-                    session.putStringSetting("tempmergetable", "");
-                    session.putStringSetting("tempmergetabledesc", "");
                 }else{
                     session.setFooterBuffer("No datasource specified. Please start afresh");
                     AppHelper.appendReply(html, session, null);
@@ -271,6 +269,8 @@ public class MailMergeServlet extends BaseServlet {
                 rows.resetCursor();
                 db.tryExecuteUpdate(" drop table " + ST_TableName);
             }
+            session.putStringSetting("tempmergetable", "");
+            session.putStringSetting("tempmergetabledesc", "");
 
             if (maillist.size() > 0 && session.getMailEnabled() == 1) {
                 ArrayList messgParts = AppHelper.collectParts(request, session, "attach[]");
