@@ -74,6 +74,7 @@ public class UserSmsMergedServlet extends BaseServlet{
          if(action.isEmpty()){
              if(WebUtils.isNotBlank(session.getSettingString("tempmergetable"))){
                  iaction=3;
+                 DataSourceOption=isTempTable(session.getSettingString("tempmergetable"))?1:0;
                  if(WebUtils.isBlank(Description)){
                      Description=(session.getSettingString("tempmergetabledesc")+"");
                  }
