@@ -439,7 +439,7 @@ public class UserSmsMergedServlet extends BaseServlet{
         
         AppHelper.appendMessages(buff, session);
         WebUtils.appendString(buff, ""
-        		+ "<h3> Data Source: "+Description
+        		+ "<h3> Data Source: "+AppHelper.escapeHtml(Description)
         		+"    <form    action=\"" + WebUtils.fileNameOf(WebUtils.getRequestUri(req)) + "\"  method=\"post\"  targetcontainer=\"1\" >"
                     +"<input type=\"hidden\" name=\"action\" value=\"0\" />"
                    +"<input type=\"submit\"   class=\"btn btn-primary \" value=\"Change datasource\" />"
@@ -485,7 +485,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                      );
                      for(int fi=2;fi<=numused;fi++){
                          WebUtils.appendString(buff,
-                            "<th>"+sm.getColumnName(fi)+"</th>"
+                            "<th>"+AppHelper.escapeHtml(sm.getColumnName(fi))+"</th>"
                          );
                      }
                      WebUtils.appendString(buff,"</tr></thead><tbody>"
@@ -494,9 +494,9 @@ public class UserSmsMergedServlet extends BaseServlet{
                      while(sdata.next()){
                          ri=(ri==0)?1 : 0;
                          WebUtils.appendString(buff,"<tr>"
-                                 +"  <td>"+sdata.getString("__ID")+"</td>");
+                                 +"  <td>"+AppHelper.escapeHtml(sdata.getString("__ID"))+"</td>");
                          for(int fi=2;fi<=numused;fi++){
-                             WebUtils.appendString(buff,"<td>"+sdata.getString(fi)+"</td>"
+                             WebUtils.appendString(buff,"<td>"+AppHelper.escapeHtml(sdata.getString(fi))+"</td>"
                              );
                          }
                          WebUtils.appendString(buff,"</tr>"
