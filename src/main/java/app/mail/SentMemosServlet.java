@@ -100,9 +100,9 @@ public class SentMemosServlet extends BaseServlet {
                     if (rp_mode == 1) {
                         AppHelper.appendString(Txt, "<tr><td>"
                                 + AppHelper.substringRange(ezrs.getString("ReceiverIDS"), 0, 50) + "</td>"
-                                + "<td><span class=\"showonprint\">" + ezrs.getString("Subject") + "</span>"
+                                + "<td><span class=\"showonprint\">" + AppHelper.escapeHtml(ezrs.getString("Subject")) + "</span>"
                                 + " <a class=\"hideonprint\" href=\"IMail_sentdetails.jsp?_durl=1&ID=" + ezrs.getString("ID") + "\" >"
-                                + ezrs.getString("Subject") + "</a></td>"
+                                + AppHelper.escapeHtml(ezrs.getString("Subject")) + "</a></td>"
                                 + "<td>" + AppHelper.formatLocalDateTime(session.timeZoneOffset, session.getDateFormat(), ezrs.getString("DateTime") + " " + ezrs.getString("DateTime_")) + "</td>"
                                 + "</tr>");
                     }
