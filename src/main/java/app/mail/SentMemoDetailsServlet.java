@@ -58,7 +58,7 @@ public class SentMemoDetailsServlet extends BaseServlet {
 					"<tr>" +
 					"<td>"+translate(appx, "Date/Time Sent") +": </td>"+
 					"<td>"+formatDateTime(appx.timeZoneOffset, appx.getDateFormat(),rsData.getString("DateTime")+" "+rsData.getString("DateTime_"))+
-					"<a href=\"IMail_compose.jsp?RID="+rsData.getString("ReceiverIDS")+"&Subject="+rsData.getString("Subject")+"&Path="+rsData.getString("Path")+" \"" +
+					"<a href=\"IMail_compose.jsp?RID="+rsData.getString("ReceiverIDS")+"&Subject="+escapeHtml(rsData.getString("Subject"))+"&Path="+rsData.getString("Path")+" \"" +
 					" title=\"Edit This Message\">" +
 					translate(appx, "Edit/Resend") +
 					"</a>       " +
@@ -75,7 +75,7 @@ public class SentMemoDetailsServlet extends BaseServlet {
 					
 					"<tr class=\"od\">" +
 					"<td>"+translate(appx, "Subject")+": </td>" +
-					"<td>"+" " +rsData.getString("Subject")+ "\n"
+					"<td>"+" " +escapeHtml(rsData.getString("Subject"))+ "\n"
 						
 					+"</td>" +
 					"</tr>"+
