@@ -150,15 +150,20 @@ public class MailJobsTest extends PageHarness {
         assertEquals("2", value("select count(*) from `notificationqueue` where `Message` like '%Lunch is served'"));
         assertTrue(render(new QuickNoticeServlet(), "POST", "rpMode", "4", "RID", "1", "Message", "").contains("Either Message  or recievers not provided"));
         render(new AchievementRegServlet(), "POST", "rpMode", "4", "Date", "2026-12-01", "Achievements", "Closed 40 sales", "Challenges", "Stock-outs");
-        render(new AchievementRegServlet(), "POST", "rpMode", "4", "Date", "2026-12-02", "Achievements", "Trained two clerks");
+        render(new AchievementRegServlet(), "POST", "rpMode", "4", "Date", "2026-12-02", "Achievements", "Trained two clerks", "Challenges", "O'Brien's stock from Smith & Sons");
         String page = render(new AchievementRegServlet(), "POST", "rpMode", "4", "Date", "2026-12-03", "Achievements", "");
         assertTrue(page.contains("No Achievements Specified"), page);
         assertEquals("2", value("select count(*) from `achievements` where `UserID`=1"));
         page = render(new AchievementViewServlet(), "GET", "rpMode", "1", "startDate", "2026-11-01", "stopDate", "2026-12-31");
         assertTrue(page.contains("Closed 40 sales") && page.contains("Trained two clerks"), page);
         String id = value("select `ID` from `achievements` where `Achievements`='Stock-outs' or `Challenges`='Stock-outs'");
-        render(new AchievementViewDetailsServlet(), "POST", "rpMode", "4", "ID", id, "save2", "1", "Comment", "Well done");
+        render(new AchievementViewDetailsServlet(), "POST", "rpMode", "4", "ID", id, "save2", "1", "Comment", "Well done & thanks");
         assertTrue(value("select `Comments` from `achievements` where `ID`=" + id).contains("Well done"));
+        page = render(new AchievementViewDetailsServlet(), "GET", "ID", id);
+        assertTrue(page.contains("Commented:<br/>Well done &amp; thanks"), page);
+        id = value("select `ID` from `achievements` where `Challenges`='O''Brien''s stock from Smith & Sons'");
+        page = render(new AchievementViewDetailsServlet(), "GET", "ID", id);
+        assertTrue(page.contains("O'Brien's stock from Smith & Sons"), page);
     }
 
     @Test
