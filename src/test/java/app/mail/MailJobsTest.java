@@ -191,7 +191,7 @@ public class MailJobsTest extends PageHarness {
     void mergedMailFillsEachRowIntoTheBody() throws Exception {
         LocalMail.pointAt(db, mail);
         login("82");
-        byte[] csv = "Name,Email\nAnn,ann@example.com\nBob,bob@example.com\nCy,not-an-address\n".getBytes();
+        byte[] csv = "Name,Email\nAnn,ann@example.com\nBob,bob@example.com\nCy,not-an-address\nDee\n".getBytes();
         upload = new MockPart("file_csv", "people.csv", csv);
         assertTrue(render(new MailMergeServlet(), "POST", "action", "1", "DataSourceOption", "1", "rowheader", "1").contains("not-an-address"));
         String page = render(new MailMergeServlet(), "POST", "action", "2", "DataSourceOption", "1", "To", "Email", "Subject", "", "body", "x");
