@@ -237,9 +237,11 @@ public class MailJobsTest extends PageHarness {
         try {
             db.executeUpdate("update `companypref` set `SMSEnabled`=1,`SMSSender`='ShopOne',`SMSAPIURL`='" + gateway.apiUrl() + "'");
             login("212");
-            upload = new MockPart("file_csv", "people.csv", "Name,Mobile\nAnn,08030000001\nBob,08030000002\nCy,12\n".getBytes());
+            upload = new MockPart("file_csv", "people.csv", "Name,Mobile\nAnn,08030000001\nDee\nBob,08030000002\nCy,12\n".getBytes());
             render(new UserSmsMergedServlet(), "POST", "action", "1", "DataSourceOption", "1", "rowheader", "1");
-            String page = render(new UserSmsMergedServlet(), "POST", "action", "2", "DataSourceOption", "1", "ToField", "Mobile", "body", "Hi {Name}");
+            String page = render(new UserSmsMergedServlet(), "POST", "action", "2", "DataSourceOption", "1", "ToField", "Mobile", "body", "");
+            assertTrue(page.contains("Message Body not provided"), page);
+            page = render(new UserSmsMergedServlet(), "POST", "action", "2", "DataSourceOption", "1", "ToField", "Mobile", "body", "Hi {Name}");
             assertTrue(page.contains("12 is an invalid number"), page);
             for (int i = 0; i < 50 && gateway.received().size() < 2; i++) {
                 Thread.sleep(100);
