@@ -160,7 +160,7 @@ public class ProductCreateServlet extends BaseServlet {
                             + ",`MeasureC`='" + sqlText(pMeasureC) + "'  " + ",`Price`='" + pPrice + "' "
                             + ",`CPrice`='" + pCPrice + "' " + ",`PMarkup`='" + pPMarkup + "' "
                             + ",`ReOderLevel`='" + pROL + "' "
-                            + ",`Barcode`='" + sqlText(pBarcode) + "'" + ",`BarcodeVaried`='" + sqlText(pBarcodeVaried) + "'"
+                            + ",`Barcode`='" + sqlText(AppHelper.nullToEmpty(pBarcode)) + "'" + ",`BarcodeVaried`='" + sqlText(pBarcodeVaried) + "'"
                             + ",`LocationID`='" + sqlText(recordowner) + "'"
                             + (settings.getSettingInt("BuyNXqtyGetNFree") == 1 && AppHelper.hasText(NXgetNFree) ? ",`NXgetNFree`= '" + sqlText(NXgetNFree) + "' " : ",`NXgetNFree`= NULL ");
                     // update values
