@@ -51,4 +51,20 @@ class AnalyzersTest extends PageHarness {
         assertTrue(page.contains("<td>2021-03-04 09:00</td><td>0.00</td><td>150.00</td>"), page);
         assertTrue(page.contains("<td>2021-03-04 14:00</td><td>0.00</td><td>50.00</td>"), page);
     }
+
+    @Test
+    void paymentSummaryCountsAReceiptThatSettlesTwoInvoicesOnce() {
+        db.executeUpdate("delete from `invoice` where `DateTime`='2021-03-05'");
+        db.executeUpdate("delete from `receipts` where `ID`=801");
+        db.executeUpdate("insert into `receipts` set `ID`=801,`Amount`=150,`Currency`=0,`PaymentMode`=0,`DateTime`='2021-03-05',`LocationID`=1");
+        for (String[] i : new String[][]{{"801", "100"}, {"802", "50"}}) {
+            db.executeUpdate("insert into `invoice` set `ID`=" + i[0] + ",`Total`=" + i[1] + ",`Currency`=0,`ToGCRate`=1,`ReceiptID`=801,"
+                    + "`DateTime`='2021-03-05',`DateTime_`='09:00:00',`LocationID`=1");
+        }
+        login("146");
+        String page = render(new InvoicePaymentSummaryServlet(), "GET", "rpMode", "1", "startDate", "2021-03-05", "stopDate", "2021-03-05");
+        db.executeUpdate("delete from `invoice` where `DateTime`='2021-03-05'");
+        db.executeUpdate("delete from `receipts` where `ID`=801");
+        assertTrue(page.contains("&#36;150.00</a></td><td>&#36;150.00</td><td>&#36;150.00</td><td>&#36;0.00</td>"), page);
+    }
 }
