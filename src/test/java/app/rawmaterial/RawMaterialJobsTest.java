@@ -58,6 +58,19 @@ class RawMaterialJobsTest extends PageHarness {
     }
 
     @Test
+    void binPagesShowStoredTextAsTyped() {
+        start();
+        String salt = material("Salt & Pepper", "2");
+        adjust(salt, "0", "10");
+        render(new RawMStockBinRegisterServlet(), "POST", "rpMode", "4", "SUID", salt, "Qty", "3", "Remarks", "Smith & Sons");
+        String binId = value("select `ID` from `stocks_rawm_bin` where `StockID`=" + salt);
+        String edit = render(new RawMStockBinEditServlet(), "GET", "ID", binId);
+        assertTrue(edit.contains("<td>Salt &amp; Pepper</td>"), edit);
+        String delete = render(new RawMStockBinDeleteServlet(), "GET", "ID", binId);
+        assertTrue(delete.contains("<td>Salt &amp; Pepper</td>") && delete.contains("<td>Smith &amp; Sons</td>"), delete);
+    }
+
+    @Test
     void materialsAreCreatedEditedAndListed() {
         start();
         material("Flour", "2.5");
@@ -194,6 +207,9 @@ class RawMaterialJobsTest extends PageHarness {
         String rid = value("select `RID` from `stocks_rawm` where `ID`=" + flour);
         String compared = render(new RawMaterialDemandCompare(), "GET", "rpMode", "1", "RawMaterialID", rid, "startDate", today, "stopDate", today, "Grouping", "4");
         assertTrue(compared.contains("<th>Flour</th>") && compared.contains("<td>7</td>"), compared);
+        render(new RawMaterialUsageServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-10", "DateTime", today, "ItemsData", flour + "\n1\n0.5\nx");
+        compared = render(new RawMaterialDemandCompare(), "GET", "rpMode", "1", "RawMaterialID", rid, "startDate", today, "stopDate", today, "Grouping", "4");
+        assertTrue(compared.contains("<td>7.5</td>"), compared);
 
         String priced = render(new RawMaterialStockPriceEdit(), "POST", "rpMode", "4", "SUID", flour, "NewPrice", "3");
         assertTrue(priced.contains("changed to :3.0"), priced);
@@ -293,6 +309,11 @@ class RawMaterialJobsTest extends PageHarness {
         render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "1500", "UnitCostPrice", "2", "Currency", "0", "ToGCRate0", "1",
                 "SupplierID", "1", "DatePurchased", today());
         assertEquals("1500", units(flour));
+        // the batch edited is the record's own, also when the form's BatchID is missing
+        String past = value("select UTC_DATE() - interval 3 day");
+        render(new RawMStockIntakeEdit(), "POST", "rpMode", "4", "ID", flourItem, "Qty", "1500", "UnitCostPrice", "2", "Currency", "0", "ToGCRate0", "1",
+                "SupplierID", "1", "DatePurchased", past);
+        assertEquals(past, value("select `DatePurchased` from `stockintakes_rawm_b`"));
         // the batch edit cancels the batch and registers it again with the new items, the quantity posted as the form fills it
         String form = render(new StockIntakeEditBatchServlet(), "GET", "BatchID", b);
         assertTrue(form.contains("value=\"1,500.00\""), form);
@@ -314,6 +335,15 @@ class RawMaterialJobsTest extends PageHarness {
 
         render(new StockIntakeDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "ID", value("select `ID` from `stockintakes_rawm` where `RawMaterialID`=2"));
         assertEquals("0|1", units(sugar) + "|" + value("select count(*) from `stockintakes_rawm`"));
+        // a supplier journal past its revertion limit keeps the whole batch
+        db.executeUpdate("update `companypref` set `JournalRevertionLimit`=0");
+        login(concat(MODULES, "109"));
+        String kept = render(new RawMStockIntakeBatchCancel(), "POST", "rpMode", "4", "revert", "1", "BatchID", value("select `ID_` from `stockintakes_rawm_b`"));
+        db.rollbackSafely("the request's connection closes uncommitted");
+        assertEquals("1|1", value("select count(*) from `stockintakes_rawm_b`") + "|"
+                + value("select count(*) from `supp_journals` where `ID`=(select `JournalID` from `stockintakes_rawm_b`)"), kept);
+        db.executeUpdate("update `companypref` set `JournalRevertionLimit`=1");
+        login(concat(MODULES, "109"));
         String cancelled = render(new RawMStockIntakeBatchCancel(), "POST", "rpMode", "4", "revert", "1", "BatchID", value("select `ID_` from `stockintakes_rawm_b`"));
         assertTrue(cancelled.contains("Deleted"), cancelled);
         assertEquals("0|0|0", units(flour) + "|" + value("select count(*) from `stockintakes_rawm`") + "|" + value("select count(*) from `stockintakes_rawm_b`"));
