@@ -156,12 +156,12 @@ public class RawMStockBinRegisterServlet extends BaseServlet {
                 AppHelper.appendHtml(builder, "<div class=\"callout callout-info\">" + settings.getWareHouseLabel() + " Bin stores Stock that are either damaged, spoilt, unusable, to be returned to factory/manufacturer, to be recycled  etc.</div>");
 
                 AppHelper.appendHtml(builder, "<table class=\"table table-condensed table-striped\"><tbody>"
-                        + "<tr><td>" + settings.getSupplierLabel() + "</td><td>" + rs.getString("Supplier") + "</td></tr>"
-                        + "<tr><td>" + settings.getMaterialLabel() + "</td><td>" + rs.getString("RawMaterial") + "</td></tr>"
+                        + "<tr><td>" + settings.getSupplierLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("Supplier")) + "</td></tr>"
+                        + "<tr><td>" + settings.getMaterialLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("RawMaterial")) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translateLabel(settings, "Units In Stock") + "</td><td>" + AppHelper.formatQuantity(rs.getRoundedDouble("UnitsInStock"), 2) + "</td></tr>"
                         + (viewCosts ? ("<tr><td>" + AppHelper.translateLabel(settings, "Unit Cost Price") + "</td><td>" + settings.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + AppHelper.formatQuantity(rs.getRoundedDouble("UnitCostPrice"), 2) + "</td></tr>") : "")
-                        + "<tr><td>" + settings.getWareHouseLabel() + "</td><td>" + rs.getString("WareHouse") + "</td></tr>"
-                        + "<tr><td>" + settings.getOfficeLocationLabel() + "</td><td>" + rs.getString("OfficeLocation") + "</td></tr>"
+                        + "<tr><td>" + settings.getWareHouseLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("WareHouse")) + "</td></tr>"
+                        + "<tr><td>" + settings.getOfficeLocationLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td></tr>"
                         + "</tbody>"
                         + "</table>");
 
