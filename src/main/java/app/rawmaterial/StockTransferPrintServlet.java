@@ -56,7 +56,7 @@ public class StockTransferPrintServlet extends BaseServlet {
                     + "<tr><td>" + AppHelper.translateText(s, "Stock Transfer ID") + ": </td>"
                     + "<td><span >" + rsf1.getString("ID") + "</span> </td></tr>"
                     + "<tr><td>" + s.getMaterialLabel() + ":</td>"
-                    + "<td><span >" + rsf1.getString("RawMaterial") + "</span></td></tr>"
+                    + "<td><span >" + AppHelper.escapeHtml(rsf1.getString("RawMaterial")) + "</span></td></tr>"
                     + "<tr><td>" + AppHelper.translateText(s, "Quantity:  ") + "</td>"
                     + "<td><span >" + qtyStr + "</span></td></tr>"
                     + "<tr><td>" + AppHelper.translateText(s, "Date/Time Transfered") + ": </td>"
