@@ -298,7 +298,7 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                             }
 
                             currentGroup = rs.getInt("RID");
-                            currentGroupName = rs.getString("RawMaterial");
+                            currentGroupName = AppHelper.escapeHtml(rs.getString("RawMaterial"));
                             currentGroupMeasure = rs.getString("Measure");
                             groupTotals.reset(currentGroup);
                             groupTotals.add(1, openingStockBalance);
@@ -323,9 +323,9 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                                 + "                   </a>"
                                 + "</td>"
                                 + "<td>" + rs.getString("RID") + " : "
-                                + rs.getString("RawMaterial") + "</td>")
-                                + "<td>" + rs.getString("WareHouse") + "</td>"
-                                + (settings.getMultiOfficeLocation() == 1 ? "<td>" + rs.getString("OfficeLocation") + "</td>" : "")
+                                + AppHelper.escapeHtml(rs.getString("RawMaterial")) + "</td>")
+                                + "<td>" + AppHelper.escapeHtml(rs.getString("WareHouse")) + "</td>"
+                                + (settings.getMultiOfficeLocation() == 1 ? "<td>" + AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td>" : "")
                                 + "<td>"
                                 + AppHelper.formatQuantity((openingStockBalance), rs.getString("Measure")) + "</td>"
                                 + ((viewCostPrice == 1) ? "<td>"
