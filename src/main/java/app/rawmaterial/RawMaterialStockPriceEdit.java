@@ -205,8 +205,8 @@ public class RawMaterialStockPriceEdit extends BaseServlet {
 			AppHelper.appendHiddenFields(out, settings, app, new String[] { "rpMode", "5" });
 			AppHelper.appendHtml(out,
 					"<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + settings.getSupplierLabel()
-							+ "</td><td>" + stockRecord.getString("Supplier") + "</td></tr>" + "<tr><td>"
-							+ settings.getMaterialLabel() + "</td><td>" + stockRecord.getString("RawMaterial")
+							+ "</td><td>" + AppHelper.escapeHtml(stockRecord.getString("Supplier")) + "</td></tr>" + "<tr><td>"
+							+ settings.getMaterialLabel() + "</td><td>" + AppHelper.escapeHtml(stockRecord.getString("RawMaterial"))
 							+ "</td></tr>" + "<tr><td>" + AppHelper.translate(settings, "Units In Stock")
 							+ "</td><td>" + AppHelper.formatQuantity(stockRecord.getRoundedDouble("UnitsInStock"),
 									stockRecord.getString("Measure"))
@@ -214,8 +214,8 @@ public class RawMaterialStockPriceEdit extends BaseServlet {
 							+ settings.getCurrencyHtmlEntityAt(stockRecord.getInt("Currency")) + " "
 							+ AppHelper.formatPrice(stockRecord.getRoundedDouble("UnitCostPrice"), 2)
 							+ "</td></tr>" + "<tr><td>" + settings.getWareHouseLabel() + "</td><td>"
-							+ stockRecord.getString("WareHouse") + "</td></tr>" + "<tr><td>"
-							+ settings.getOfficeLocationLabel() + "</td><td>" + stockRecord.getString("OfficeLocation")
+							+ AppHelper.escapeHtml(stockRecord.getString("WareHouse")) + "</td></tr>" + "<tr><td>"
+							+ settings.getOfficeLocationLabel() + "</td><td>" + AppHelper.escapeHtml(stockRecord.getString("OfficeLocation"))
 							+ "</td></tr>" + "</tbody>" + "</table>");
 
 			AppHelper.appendHtml(out, "<hr class=\"clear\" width=\"100%\" />");
