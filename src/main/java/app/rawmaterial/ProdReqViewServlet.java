@@ -177,11 +177,9 @@ public class ProdReqViewServlet extends BaseServlet {
 
                     }
                     if (rpMode == 8) {
-                        // Fields are joined with bare commas and no quoting, so a value containing
-                        // a comma shifts the columns that follow it.
                         AppHelper.appendString(builder, ""
                                 + prodprices.getString("ProductID") + ","
-                                + AppHelper.escapeJsString(prodprices.getString("Name")) + ","
+                                + AppHelper.csvField(prodprices.getString("Name")) + ","
                                 + prodprices.getString("Measure") + ","
                                 + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), prodprices.getString("DateTime")) + ","
                                 + prodprices.getString("BaseQty") + ","
