@@ -169,7 +169,7 @@ public class ProdReqViewServlet extends BaseServlet {
                                 + "\"SN\":\"" + crow + "\" "
                                 + ",\"ProductID\":\"" + prodprices.getString("ProductID") + "\" "
                                 + ",\"Name\":\"" + AppHelper.escapeJsString(prodprices.getString("Name")) + "\" "
-                                + ",\"Measure\":\"" + prodprices.getString("Measure") + "\" "
+                                + ",\"Measure\":\"" + AppHelper.escapeJsString(prodprices.getString("Measure")) + "\" "
                                 + ",\"DateTime\":\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), prodprices.getString("DateTime")) + "\" "
                                 + ",\"BaseQty\":\"" + prodprices.getString("BaseQty") + "\" "
                                 + ",\"UserID\":\"" + prodprices.getString("UserID") + "\" ");
