@@ -199,7 +199,7 @@ AppHelper.append(htmlBody, ""
 +",\"UnitsInStockAfterAdjustment\":\"" + AppHelper.formatQuantity( rs.getRoundedDouble("UnitsInStock")+((rs.getInt("Type")==1?-1:1)* rs.getRoundedDouble("Qty")) )+"\" "
  +",\"Remarks\":\"" +  AppHelper.escapeJson( rs.getString("Remarks")  )+"\" "
  +",\"WareHouse\":\"" +AppHelper.escapeJson(rs.getString("WareHouse"))+"\" "
- +",\"OfficeLocation\":\"" +rs.getString("OfficeLocation")+"\" "
+ +",\"OfficeLocation\":\"" +AppHelper.escapeJson(rs.getString("OfficeLocation"))+"\" "
    +",\"UserID\":\"" +rs.getString("UserID")+"\" "
     +",\"UserStaffName\":\"" +AppHelper.escapeJson(sessionSettings.getStaffLastName(rs.getInt("UserID")))+"\" "
  );
