@@ -162,6 +162,9 @@ class RawMaterialJobsTest extends PageHarness {
         String annex = value("select `ID` from `stocks_rawm` where `WID`=2 and `RID`=(select `RID` from `stocks_rawm` where `ID`=" + flour + ")");
         assertEquals("18|12", units(flour) + "|" + units(annex));
         assertTrue(render(new StockTransferView(), "GET", "rpMode", "1").contains("Annex"));
+        db.executeUpdate("update `warehouses` set `Name`='Annex, Smith & Sons' where `ID`=2");
+        String csv = render(new StockTransferView(), "GET", "rpMode", "8");
+        assertTrue(csv.contains(",\"Annex, Smith & Sons\","), csv);
 
         String adjId = value("select max(`ID`) from `stocks_adj_rawm` where `StockID`=" + sugar);
         String adjusted = render(new StockAdjustmentViewServlet(), "GET", "rpMode", "1", "StockID", sugar);
@@ -214,6 +217,12 @@ class RawMaterialJobsTest extends PageHarness {
         String priced = render(new RawMaterialStockPriceEdit(), "POST", "rpMode", "4", "SUID", flour, "NewPrice", "3");
         assertTrue(priced.contains("changed to :3.0"), priced);
         assertEquals("3", value("select `UnitCostPrice`+0 from `stocks_rawm` where `ID`=" + flour));
+        String salt = material("Salt", "5");
+        String saltPrice = value("select `UnitCostPrice`+0 from `stocks_rawm` where `ID`=" + salt);
+        render(new RawMaterialStockPriceEdit(), "POST", "rpMode", "4", "SUID", flour, "NewPrice", "4", "saveoption", "1",
+                "MaterialID", value("select `RID` from `stocks_rawm` where `ID`=" + salt));
+        assertEquals("4|" + saltPrice, value("select `UnitCostPrice`+0 from `stocks_rawm` where `ID`=" + flour) + "|"
+                + value("select `UnitCostPrice`+0 from `stocks_rawm` where `ID`=" + salt));
     }
 
     @Test
@@ -275,11 +284,12 @@ class RawMaterialJobsTest extends PageHarness {
         db.executeUpdate("insert into `rawmaterials` (`ID`,`Name`,`Measure`,`Price`) values (1,'Flour','KG',2),(2,'Sugar','KG',4)");
         login(concat(MODULES, "109"));
         // ItemsData: material id, unit multiplier, quantity, unit cost, other cost, -, notes per item
-        String items = "1\n1\n10\n2\n0\n-\nfirst\n2\n1\n5\n4\n0\n-\nsecond";
+        String items = "1\n1\n10\n2\n0\n-\nfirst\n2\n1\n5\n4\n0\n-\nO'Brien's second";
         String[] batch = {"rpMode", "4", "SupplierID", "1", "WareHouseID", "1", "DatePurchased", today(), "Currency", "0", "ToGCRate0", "1",
                 "BatchRefNo", "INV-7", "SupplierAmount", "0", "ItemsData", items};
         String registered = render(new StockIntakeRegServlet(), "POST", batch);
         assertTrue(registered.contains("Registered Raw Material Stock Intake with Batch/Ref No:INV-7"), registered);
+        assertEquals("O'Brien's second", value("select `Notes` from `stockintakes_rawm` where `RawMaterialID`=2"));
         String again = render(new StockIntakeRegServlet(), "POST", batch);
         assertTrue(again.contains("has been used before"), again);
         String flour = value("select `ID` from `stocks_rawm` where `RID`=1");
@@ -324,6 +334,7 @@ class RawMaterialJobsTest extends PageHarness {
         edit[9] = "1";
         String edited = render(new StockIntakeEditBatchServlet(), "POST", edit);
         assertTrue(edited.contains("Edited Raw Material Stock Intake"), edited);
+        assertEquals("O'Brien's second", value("select `Notes` from `stockintakes_rawm` where `RawMaterialID`=2"));
         assertEquals("1500|5|1970", units(flour) + "|" + units(sugar) + "|" + value("select `PurchaseAmount`+0 from `stockintakes_rawm_b`"));
 
         String returned = render(new RawMStockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", flour, "NewQty", "3", "Notes", "wet");
