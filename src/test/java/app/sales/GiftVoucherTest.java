@@ -33,5 +33,7 @@ class GiftVoucherTest extends PageHarness {
 
         assertTrue(render(new GiftVoucherViewServlet(), "GET", "rpMode", "1").contains("GV-200"));
         assertTrue(render(new GiftVoucherLedgerServlet(), "GET", "rpMode", "1", "ID", sn).contains("150"));
+        String xml = render(new GiftVoucherLedgerServlet(), "GET", "rpMode", "2", "ID", sn);
+        assertTrue(xml.contains("Amount=\"50.00\" Balance=\"150.00\""), xml);
     }
 }
