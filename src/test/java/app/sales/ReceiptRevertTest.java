@@ -43,7 +43,8 @@ class ReceiptRevertTest extends SalesData {
         ac.putSetting("ReceiptRevertionLimit", "30");
         String page = render(new ReceiptEditServlet(), "POST", "rpMode", "5", "ReceiptID", "30", "Amount", "300", "Purpose", "", "Poption", "0");
         assertTrue(page.contains("Purpose  not provided"), page);
-        render(new ReceiptEditServlet(), "POST", "rpMode", "5", "ReceiptID", "30", "Amount", "300", "Purpose", "corrected", "Poption", "0");
+        page = render(new ReceiptEditServlet(), "POST", "rpMode", "5", "ReceiptID", "30", "Amount", "300", "Purpose", "corrected", "Poption", "0");
+        assertTrue(page.matches("(?s).*<reply [^>]*><TransactionID val=\"\\d+\" +/></reply>.*"), page);
         assertEquals("300 corrected", value("select concat(round(`Amount`),' ',`Purpose`) from `receipts` where `ID`=30"));
         assertEquals("800", value("select round(`CurrentBal`) from `customers` where `ID`=7"));
         assertEquals("0", value("select count(*) from `receipts_d`"));
