@@ -12,7 +12,6 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,7 +65,7 @@ public class HotelBookingViewServlet extends BaseServlet {
 					}
 					// Several picked locations stand when all are allowed; else the allowed ones restrict as before
 					if (AppHelper.isNotBlank(session.allowedLocations) && !(params.containsKey("LocationIDs")
-							&& Arrays.stream(locationIds.split(",")).allMatch(id -> AppHelper.isInCsv(session.allowedLocations, id)))) { // For All Locations allowed
+							&& AppHelper.allInCsv(locationIds, session.allowedLocations))) { // For All Locations allowed
 						params.put("LocationIDs", session.allowedLocations);
 					}
 					if(AppHelper.isNotBlank(User)) { params.put("UserID", User); }

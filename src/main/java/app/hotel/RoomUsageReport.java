@@ -12,7 +12,6 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,7 +73,7 @@ public class RoomUsageReport extends BaseServlet {
                 }
                 // Several picked locations stand when all are allowed; else the allowed ones restrict as before
                 if(AppHelper.isNotBlank(sessionSettings.locationIds) && !(filterParameters.containsKey("LocationIDs")
-                        && Arrays.stream(locationIds.split(",")).allMatch(id -> AppHelper.isInCsv(sessionSettings.locationIds, id)))) filterParameters.put("LocationIDs", sessionSettings.locationIds);
+                        && AppHelper.allInCsv(locationIds, sessionSettings.locationIds))) filterParameters.put("LocationIDs", sessionSettings.locationIds);
 
                 if (AppHelper.isNotBlank(filterByUserId)) filterParameters.put("UserID", filterByUserId);
                 if (AppHelper.isNotBlank(roomCode)) filterParameters.put("RoomCode", roomCode);

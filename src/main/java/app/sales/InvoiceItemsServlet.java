@@ -141,7 +141,7 @@ public class InvoiceItemsServlet extends BaseServlet {
                     }
                 }
 
-                if (AppHelper.isNotBlank(session.allowedLocations) && !(params.containsKey("LocationIDs") && allowedOnly(thisLocationID, session))) {
+                if (AppHelper.isNotBlank(session.allowedLocations) && !(params.containsKey("LocationIDs") && AppHelper.allInCsv(thisLocationID, session.allowedLocations))) {
                     params.put("LocationIDs", session.allowedLocations);    //their authorized location setting
                 }
 
@@ -500,16 +500,6 @@ public class InvoiceItemsServlet extends BaseServlet {
         }
 
         AppHelper.writeOutput(request, response, db, session, (AppHelper.translate(session, "View") + " " + session.getQuotationLabel() + " " + session.getServiceLabel() + "s"), mybuf, rpmode);
-    }
-
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings session) {
-        for (String id : ids.split(",")) {
-            if (!("," + session.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

@@ -162,7 +162,7 @@ public class InvoiceItemsServlet2 extends BaseServlet {
                 // When the session has allowed locations, they replace a "LocationIDs" list
                 // taken from the filter above unless each listed location is allowed. A single
                 // "LocationID" entry is left in place.
-                if (isNotBlank(settings.allowedLocations) && !(QueryParams.containsKey("LocationIDs") && allowedOnly(LocationFilter, settings))) {
+                if (isNotBlank(settings.allowedLocations) && !(QueryParams.containsKey("LocationIDs") && AppHelper.allInCsv(LocationFilter, settings.allowedLocations))) {
                     QueryParams.put("LocationIDs", settings.allowedLocations);
                 }
 
@@ -736,16 +736,6 @@ public class InvoiceItemsServlet2 extends BaseServlet {
 
         writeOutput(request, response, db, settings, header, contents, rpMode);
     }
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings settings) {
-        for (String id : ids.split(",")) {
-            if (!("," + settings.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     @Override
     public String getServletInfo() {
         return "Sales_InvoiceViewItems";

@@ -134,7 +134,7 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                         searchParams.put("LocationID", LocationID);
                     }
                 }
-                if (WebUtils.isNotBlank(session.allowedLocations) && !(searchParams.containsKey("LocationIDs") && allowedOnly(LocationID, session))) {
+                if (WebUtils.isNotBlank(session.allowedLocations) && !(searchParams.containsKey("LocationIDs") && WebUtils.allInCsv(LocationID, session.allowedLocations))) {
                     searchParams.put("LocationIDs", session.allowedLocations);
                 }
                 if (WebUtils.isNotBlank(userID)) {
@@ -491,16 +491,6 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                         + session.getServiceLabel() + "s "
                         + AppHelper.translate(session, "Summary")
                 ), out, rpMode);
-    }
-
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings session) {
-        for (String id : ids.split(",")) {
-            if (!("," + session.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

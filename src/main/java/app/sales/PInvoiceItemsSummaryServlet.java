@@ -148,7 +148,7 @@ public class PInvoiceItemsSummaryServlet extends BaseServlet {
                         rParms.put("LocationID", MyLocationID);
                     }
                 }
-                if (AppHelper.isNotBlank(session.allowedLocations) && !(rParms.containsKey("LocationIDs") && allowedOnly(MyLocationID, session))) {
+                if (AppHelper.isNotBlank(session.allowedLocations) && !(rParms.containsKey("LocationIDs") && AppHelper.allInCsv(MyLocationID, session.allowedLocations))) {
                     rParms.put("LocationIDs", session.allowedLocations);
                 }
                 if (AppHelper.isNotBlank(MyStockID)) {
@@ -464,16 +464,6 @@ public class PInvoiceItemsSummaryServlet extends BaseServlet {
             }
         }
         AppHelper.writeOutput(req, res, dbConnector, session, AppHelper.translate(session, session.getQuotationLabel() + " " + session.getProductLabel() + "s Summary"), o, outputType);
-    }
-
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings session) {
-        for (String id : ids.split(",")) {
-            if (!("," + session.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

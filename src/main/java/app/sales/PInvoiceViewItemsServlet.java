@@ -158,7 +158,7 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                         queryConditions.put("LocationID", LocationIDs);
                     }
                 }
-                if (AppHelper.hasValue(settings.allowedLocations) && !(queryConditions.containsKey("LocationIDs") && allowedOnly(LocationIDs, settings))) {
+                if (AppHelper.hasValue(settings.allowedLocations) && !(queryConditions.containsKey("LocationIDs") && AppHelper.allInCsv(LocationIDs, settings.allowedLocations))) {
                     queryConditions.put("LocationIDs", settings.allowedLocations);
                 }
                 if (AppHelper.hasValue(StockID)) {
@@ -559,16 +559,6 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
         String title = AppHelper.translateText(settings, "View") + " " + settings.getQuotationLabel() + " " + settings.getProductLabel() + "s";
         AppHelper.writeOutput(request, response, db, settings, title, htmlOutput, mode);
 
-    }
-
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings settings) {
-        for (String id : ids.split(",")) {
-            if (!("," + settings.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

@@ -20,16 +20,6 @@ import java.util.Map;
 @WebServlet(name = "Sales_InvoiceViewItems_Pro", urlPatterns = {"/Sales_InvoiceViewItems_Pro", "/Sales_InvoiceViewItems_Pro.jsp"})
 public class SalesInvoiceItemsServlet extends BaseServlet {
 
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings ses) {
-        for (String id : ids.split(",")) {
-            if (!("," + ses.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     @Override
     public String getServletInfo() {
         return "Sales_InvoiceViewItems";
@@ -223,7 +213,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                         filtersMap.put("LocationID", LocationID);
                     }
                 }   
-                if (AppHelper.hasValue(ses.allowedLocations) && !(filtersMap.containsKey("LocationIDs") && allowedOnly(LocationID, ses))) {
+                if (AppHelper.hasValue(ses.allowedLocations) && !(filtersMap.containsKey("LocationIDs") && AppHelper.allInCsv(LocationID, ses.allowedLocations))) {
                     filtersMap.put("LocationIDs", ses.allowedLocations);
                 }
                 if (AppHelper.hasValue(StockID)) {

@@ -127,7 +127,7 @@ public class SalesInvoiceView extends BaseServlet {
                         qfm.put("LocationID", locationID);
                     }
                 }
-                if (AppHelper.hasValue(session.allowedLocations) && !(qfm.containsKey("LocationIDs") && allowedOnly(locationID, session))) {
+                if (AppHelper.hasValue(session.allowedLocations) && !(qfm.containsKey("LocationIDs") && AppHelper.allInCsv(locationID, session.allowedLocations))) {
                     qfm.put("LocationIDs", session.allowedLocations);
                 }
 
@@ -697,16 +697,6 @@ public class SalesInvoiceView extends BaseServlet {
             }
         }
         AppHelper.writeOutput(request, response, db, session, AppHelper.translateText(session, "View  " + (deletedFilter ? " DELETED " : "") + " " + session.getInvoiceLabel() + "s"), out, rpMode);
-    }
-
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings session) {
-        for (String id : ids.split(",")) {
-            if (!("," + session.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

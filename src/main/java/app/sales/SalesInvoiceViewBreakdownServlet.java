@@ -67,7 +67,7 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
                     }
                 }
 
-                if (AppHelper.isNotBlank(session.allowedLocations) && !(paramMap.containsKey("LocationIDs") && allowedOnly(locID, session))) {
+                if (AppHelper.isNotBlank(session.allowedLocations) && !(paramMap.containsKey("LocationIDs") && AppHelper.allInCsv(locID, session.allowedLocations))) {
                     paramMap.put("LocationIDs", session.allowedLocations);
                 }
 
@@ -269,16 +269,6 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
         }
 
         AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "View") + " " + AppHelper.translate(session, (session.getInvoiceLabel())) + " Breakdown ", sb, reportMode);
-    }
-
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings session) {
-        for (String id : ids.split(",")) {
-            if (!("," + session.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class SalesInvoiceViewItemsLocations extends BaseServlet {
                         queryOptions.put("LocationID", locationIds);
                     }
                 }
-                if (WebUtils.isNotBlank(session.allowedLocations) && !(queryOptions.containsKey("LocationIDs") && allowedOnly(locationIds, session))) {
+                if (WebUtils.isNotBlank(session.allowedLocations) && !(queryOptions.containsKey("LocationIDs") && WebUtils.allInCsv(locationIds, session.allowedLocations))) {
                     queryOptions.put("LocationIDs", session.allowedLocations);
                 }
 
@@ -199,16 +199,6 @@ public class SalesInvoiceViewItemsLocations extends BaseServlet {
                 break;
         }
         AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "View") + " " + session.getInvoiceLabel() + " Items By " + session.getOfficeLocationLabel(), sbOut, rpMode);
-    }
-
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings session) {
-        for (String id : ids.split(",")) {
-            if (!("," + session.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

@@ -175,7 +175,7 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                         params.put("LocationID", rpLocationIDs);
                     }
                 }
-                if (AppHelper.isNotBlank(session.allowedLocations) && !(params.containsKey("LocationIDs") && allowedOnly(rpLocationIDs, session))) {
+                if (AppHelper.isNotBlank(session.allowedLocations) && !(params.containsKey("LocationIDs") && AppHelper.allInCsv(rpLocationIDs, session.allowedLocations))) {
                     params.put("LocationIDs", session.allowedLocations);
                 }
 
@@ -559,16 +559,6 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
         }
         AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "View Sold Products/Profit On Sales"), page, report);
     }//renderPage
-
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings session) {
-        for (String id : ids.split(",")) {
-            if (!("," + session.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
-    }
 
     @Override
     public String getServletInfo() {

@@ -112,7 +112,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 				}
 				// When the session has allowed locations, they overwrite a LocationIDs list put in
 				// the map just above unless each listed location is allowed.
-				if (AppHelper.isNotBlank(session.allowedLocations) && !(params.containsKey("LocationIDs") && allowedOnly(locationID, session))) params.put("LocationIDs", session.allowedLocations);
+				if (AppHelper.isNotBlank(session.allowedLocations) && !(params.containsKey("LocationIDs") && AppHelper.allInCsv(locationID, session.allowedLocations))) params.put("LocationIDs", session.allowedLocations);
 				if (AppHelper.isNotBlank(Total)) params.put("Total", Total);
 				if (AppHelper.isNotBlank(Vat)) params.put("Vat", Vat);
 				if (AppHelper.isNotBlank(UserID)) params.put("UserID", UserID);
@@ -538,16 +538,6 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 		// The output is sent once, after every mode has finished filling the buffer. The page
 		// title is the translated "View" plus the quotation label with an added "s".
 		AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "View") + " " + session.getQuotationLabel() + "s", buff, rpMode);
-	}
-
-	/** True when each ID of the comma list is one of the user's allowed locations. */
-	private static boolean allowedOnly(String ids, SessionSettings session) {
-		for (String id : ids.split(",")) {
-			if (!("," + session.allowedLocations + ",").contains("," + id.trim() + ",")) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class SalesJournalView extends BaseServlet {
                         filter.put("LocationID", locationID);
                     }
                 }
-                if (AppHelper.isNotBlank(session.allowedLocations) && !(filter.containsKey("LocationIDs") && allowedOnly(locationID, session))) {
+                if (AppHelper.isNotBlank(session.allowedLocations) && !(filter.containsKey("LocationIDs") && AppHelper.allInCsv(locationID, session.allowedLocations))) {
                     filter.put("LocationIDs", session.allowedLocations);
                 }
                 if (AppHelper.isNotBlank(radet)) {
@@ -311,16 +311,6 @@ public class SalesJournalView extends BaseServlet {
         AppHelper.writeOutput(request, response, db, session, 
             AppHelper.translate(session,"View") + " " + (del ? " " + AppHelper.translate(session,"DELETED") + " " : "") + session.getFundNoteLabel() + "s", ret, rpMode
         );
-    }
-
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings session) {
-        for (String id : ids.split(",")) {
-            if (!("," + session.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

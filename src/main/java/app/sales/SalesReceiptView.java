@@ -114,7 +114,7 @@ public class SalesReceiptView extends BaseServlet {
                         searchParams.put("LocationID", locations);
                     }
                 }
-                if (AppHelper.isNotBlank(u.allowedLocations) && !(searchParams.containsKey("LocationIDs") && allowedOnly(locations, u))) {
+                if (AppHelper.isNotBlank(u.allowedLocations) && !(searchParams.containsKey("LocationIDs") && AppHelper.allInCsv(locations, u.allowedLocations))) {
                     searchParams.put("LocationIDs", u.allowedLocations);
                 }
                 if (AppHelper.isNotBlank(Amount)) {
@@ -477,16 +477,6 @@ public class SalesReceiptView extends BaseServlet {
         }
         String subtitle = AppHelper.translate(u, "View") + " " + (del ? " " + AppHelper.translate(u, "DELETED") + " " : "") + AppHelper.translate(u, "Receipts");
         AppHelper.writeOutput(req, res, db, u, subtitle, sb, rpMode);
-    }
-
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings u) {
-        for (String id : ids.split(",")) {
-            if (!("," + u.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

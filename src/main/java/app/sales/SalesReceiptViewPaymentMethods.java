@@ -65,7 +65,7 @@ public class SalesReceiptViewPaymentMethods extends BaseServlet {
                 // The session's allowed locations are written after the request filter, so under
                 // the same key they replace a comma-separated request list that holds a location
                 // not allowed.
-                if (AppHelper.isNotBlank(sessionSettings.allowedLocations) && !(whereConds.containsKey("LocationIDs") && allowedOnly(lid, sessionSettings))) {
+                if (AppHelper.isNotBlank(sessionSettings.allowedLocations) && !(whereConds.containsKey("LocationIDs") && AppHelper.allInCsv(lid, sessionSettings.allowedLocations))) {
                     whereConds.put("LocationIDs", sessionSettings.allowedLocations);
                 }
                 if (AppHelper.isNotBlank(sdate)) {
@@ -257,16 +257,6 @@ public class SalesReceiptViewPaymentMethods extends BaseServlet {
             }
         }
         return sb.toString();
-    }
-
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings sessionSettings) {
-        for (String id : ids.split(",")) {
-            if (!("," + sessionSettings.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

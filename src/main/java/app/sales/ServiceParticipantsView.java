@@ -108,7 +108,7 @@ public class ServiceParticipantsView extends BaseServlet {
                         conditions.put("LocationID", locationCondition);
                     }
                 }
-                if (AppHelper.isNotBlank(settings.allowedLocations) && !(conditions.containsKey("LocationIDs") && allowedOnly(locationCondition, settings))) {
+                if (AppHelper.isNotBlank(settings.allowedLocations) && !(conditions.containsKey("LocationIDs") && AppHelper.allInCsv(locationCondition, settings.allowedLocations))) {
                     conditions.put("LocationIDs", settings.allowedLocations);
                 }
 
@@ -466,16 +466,6 @@ public class ServiceParticipantsView extends BaseServlet {
         }
 
         AppHelper.writeOutput(request, response, db, settings, AppHelper.translate(settings, "View") + " " + title, str, reporttype);
-    }
-
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings settings) {
-        for (String id : ids.split(",")) {
-            if (!("," + settings.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

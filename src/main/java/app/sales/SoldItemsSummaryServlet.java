@@ -203,7 +203,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
                 // This runs after the selected locations are stored. A session with
                 // allowedLocations replaces a LocationIDs value from the request unless each listed
                 // location is allowed; a single LocationID entry can still sit alongside it.
-                if (AppHelper.isNotEmpty(ss.allowedLocations) && !(filter.containsKey("LocationIDs") && allowedOnly(locationID, ss))) {
+                if (AppHelper.isNotEmpty(ss.allowedLocations) && !(filter.containsKey("LocationIDs") && AppHelper.allInCsv(locationID, ss.allowedLocations))) {
                     filter.put("LocationIDs", ss.allowedLocations);
                 }
 
@@ -692,16 +692,6 @@ public class SoldItemsSummaryServlet extends BaseServlet {
         AppHelper.writeOutput(request, response, dbC, ss, 
                 AppHelper.translate(ss,"Sold " + ss.getProductLabel() + "s Summary"), page, rpmode);
 
-    }
-
-    /** True when each ID of the comma list is one of the user's allowed locations. */
-    private static boolean allowedOnly(String ids, SessionSettings ss) {
-        for (String id : ids.split(",")) {
-            if (!("," + ss.allowedLocations + ",").contains("," + id.trim() + ",")) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Override

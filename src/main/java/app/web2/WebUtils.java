@@ -113,6 +113,16 @@ public class WebUtils {
 		return false;
 	}
 
+	/** True when each of the comma-separated values is in the list csv (picked locations among the allowed ones). */
+	public static boolean allInCsv(String values, String csv) {
+		for (String value : values.split(",")) {
+			if (!isInCsv(csv, value)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	public static String CSVString(String value) {
 		return escapeCsv(value);
 	}
