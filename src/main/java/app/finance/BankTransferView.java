@@ -114,10 +114,10 @@ public class BankTransferView extends BaseServlet {
                         filters.put("LocationID", locQry);
                     }
                 }
-                // This uses the same "LocationIDs" key as the comma branch above, so a non-empty
-                // allowedLocations replaces a comma list taken from locQry. A single LocationID
-                // put above is left in place alongside it.
-                if (AppHelper.hasText(sessionSettings.allowedLocations)) {
+                // A comma list taken from locQry stands when all its locations are allowed; else
+                // allowedLocations takes the same "LocationIDs" key. A single LocationID put above is
+                // left in place alongside it.
+                if (AppHelper.hasText(sessionSettings.allowedLocations) && !(filters.containsKey("LocationIDs") && AppHelper.allInCsv(locQry, sessionSettings.allowedLocations))) {
                     filters.put("LocationIDs", sessionSettings.allowedLocations);
                 }
                 if (AppHelper.hasText(Amount)) {
