@@ -112,8 +112,8 @@ public class BankWithdrawView extends BaseServlet {
                     }
 
                 }
-                if (AppHelper.isNotBlank(settings.allowedLocations)) {
-                    filterParams.put("LocationIDs", settings.allowedLocations); // replace location with allowed ones
+                if (AppHelper.isNotBlank(settings.allowedLocations) && !(filterParams.containsKey("LocationIDs") && AppHelper.allInCsv(fltrloc__, settings.allowedLocations))) {
+                    filterParams.put("LocationIDs", settings.allowedLocations); // else limit to the allowed ones
                 }
 
                 if (AppHelper.isNotBlank(fltr_amount)) {
