@@ -119,7 +119,7 @@ public class BankedCashView extends BaseServlet {
                     }
                 }
 
-                if (AppHelper.isPresent(settings.allowedLocations)) {
+                if (AppHelper.isPresent(settings.allowedLocations) && !(paramlist.containsKey("LocationIDs") && AppHelper.allInCsv(locationid, settings.allowedLocations))) {
                     paramlist.put("LocationIDs", settings.allowedLocations);
                 }
 
