@@ -61,7 +61,7 @@ public class SalesReceiptViewLocations extends BaseServlet {
 						reportParams.put("LocationID", l_);
 					}
 				}
-				if(AppHelper.isNotBlank(session.allowedLocations)){
+				if(AppHelper.isNotBlank(session.allowedLocations) && !(reportParams.containsKey("LocationIDs") && AppHelper.allInCsv(l_, session.allowedLocations))){
 					reportParams.put("LocationIDs", session.allowedLocations);
 				}
 				if(AppHelper.isNotBlank(s_)){
