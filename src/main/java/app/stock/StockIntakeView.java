@@ -188,7 +188,7 @@ import java.util.Map;
 
                 }
                 // users limited to certain locations only see those
-                if (AppHelper.hasText(st.allowedLocations)) {
+                if (AppHelper.hasText(st.allowedLocations) && !(param.containsKey("LocationIDs") && AppHelper.allInCsv(strFliterLID, st.allowedLocations))) {
                     param.put("LocationIDs", st.allowedLocations);
                 }
                 if (AppHelper.hasText(ProductID)) {
