@@ -111,7 +111,7 @@ public class StocksViewSheet extends BaseServlet {
                         filterinfo.put("LocationID", locationID);
                     }
                 }
-                if (AppHelper.isNotBlank(settings.allowedLocations)) {
+                if (AppHelper.isNotBlank(settings.allowedLocations) && !(filterinfo.containsKey("LocationIDs") && AppHelper.allInCsv(locationID, settings.allowedLocations))) {
                     filterinfo.put("LocationIDs", settings.allowedLocations);
                 }
                 filterinfo.put("WareHouseEnabled", "1");
