@@ -102,10 +102,10 @@ public class JournalViewServlet extends BaseServlet {
 						filters.put("LocationID", whereLoc);
 					}
 				}
-				// Runs after the location-filter step and overwrites any "LocationIDs" it set, so
-				// a comma-separated location choice is replaced by the session's allowed list. A
+				// Runs after the location-filter step: a comma-separated location choice stands when
+				// all its locations are allowed, else the session's allowed list takes "LocationIDs". A
 				// single "LocationID" choice stays in the map alongside it.
-				if (AppHelper.isNotBlank(settings.allowedLocations)) {
+				if (AppHelper.isNotBlank(settings.allowedLocations) && !(filters.containsKey("LocationIDs") && AppHelper.allInCsv(whereLoc, settings.allowedLocations))) {
 					filters.put("LocationIDs", settings.allowedLocations);
 				}
 
