@@ -64,7 +64,7 @@ public class PVoucherView extends BaseServlet
 					  if(locationFilterSql.contains(",")) params.put("LocationIDs", locationFilterSql);
 					  else params.put("LocationID", locationFilterSql);
 				  }
-				  if(AppHelper.isNotBlank(session.allowedLocations))params.put("LocationIDs", session.allowedLocations);
+				  if(AppHelper.isNotBlank(session.allowedLocations) && !(params.containsKey("LocationIDs") && AppHelper.allInCsv(locationFilterSql, session.allowedLocations)))params.put("LocationIDs", session.allowedLocations);
 				  if(AppHelper.isNotBlank(pCategoryID))params.put("CategoryID", pCategoryID);
 				  if(AppHelper.isNotBlank(pSubCategoryID))params.put("SubCategoryID", pSubCategoryID);
 				  if(AppHelper.isNotBlank(pUserID))params.put("UserID", pUserID);
