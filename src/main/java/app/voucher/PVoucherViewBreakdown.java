@@ -54,10 +54,9 @@ public class PVoucherViewBreakdown extends BaseServlet {
                         extraFilters.put("LocationID", location);
                     }
                 }
-                // Allowed locations are put under LocationIDs after the request filter, so when
-                // both a comma list and an allowed list are present, the allowed list replaces the
-                // request's list under the same key.
-                if (AppHelper.hasText(settings.allowedLocations)) {
+                // A picked comma list stands when all its locations are allowed; else the allowed list
+                // takes the LocationIDs key.
+                if (AppHelper.hasText(settings.allowedLocations) && !(extraFilters.containsKey("LocationIDs") && AppHelper.allInCsv(location, settings.allowedLocations))) {
                     extraFilters.put("LocationIDs", settings.allowedLocations);
                 }
                 if (AppHelper.hasText(startDate)) {
