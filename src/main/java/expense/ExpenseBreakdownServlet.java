@@ -63,7 +63,7 @@ public class ExpenseBreakdownServlet extends BaseServlet  {
                     param.put("LocationID", branchID);
                 }
             }
-            if (AppHelper.isNotBlank(sess.allowedLocations)){
+            if (AppHelper.isNotBlank(sess.allowedLocations) && !(param.containsKey("LocationIDs") && AppHelper.allInCsv(branchID, sess.allowedLocations))){
                 param.put("LocationIDs",sess.allowedLocations);
             }
             if(AppHelper.isNotBlank(startDate)) {
