@@ -31,6 +31,15 @@ class InvoiceViewsTest extends SalesData {
         assertTrue(page.contains("Total Records: 2.00 Sum (Total): &#36;1,000.00 Sum (Paid): &#36;500.00"), page);
         page = text(render(new SalesInvoiceView(), "POST", "rpMode", "1", "ID", "999", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
         assertFalse(page.contains("Obi Stores"), page);
+        // a user kept to locations 1-3 who picks 2 and 3 sees invoice 42 only; a pick beyond them falls back to all three
+        db.executeUpdate("replace into `off_locations` set `ID`=2,`Name`='Branch'");
+        db.executeUpdate("update `invoice` set `LocationID`=2 where `ID`=42");
+        login("13", "15", "244", "35");
+        ac.allowedLocations = "1,2,3";
+        page = text(render(new SalesInvoiceView(), "POST", "rpMode", "1", "LocationID", "2,3", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
+        assertTrue(page.contains("Total Records: 1.00 Sum (Total): &#36;500.00"), page);
+        page = text(render(new SalesInvoiceView(), "POST", "rpMode", "1", "LocationID", "2,9", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
+        assertTrue(page.contains("Total Records: 2.00"), page);
         page = text(render(new SalesInvoiceViewServlet(), "POST", FEB));
         assertTrue(page.contains("31 2026-02-10 10:00 10:00 Obi Stores /Mrs Ada Obi &#36;500.00 1 : Tess quote Total Records: 1.00"), page);
     }
