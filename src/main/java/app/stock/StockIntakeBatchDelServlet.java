@@ -229,10 +229,9 @@ public class StockIntakeBatchDelServlet extends BaseServlet {
                                     mWrapper.setAttribute("revertjournal", "true");
                                     mWrapper.setAttribute("nosavedeleted", "true");
                                     dispatchQuietly(mWrapper,new CapturingResponse(),db,settings,"/Supp_TransRevert6.jsp",SupplierTransactionRevert.class); //Supplier Trnsx Revert
-                                    // The nested result is only logged; a false status does not
-                                    // stop this delete.
                                     isTrue9=AppHelper.isAttributeTrue(mWrapper.getAttribute("TransactionSuccess"));
                                     AppHelper.logMessage(settings, "Transaction Status:"+isTrue9);
+                                    if(!isTrue9){throw new ConnectionException("The associated supplier journal:"+myJournalID+" could not be deleted");}
                                     }
                                     mResultsX9.refreshRows();
                                     
@@ -262,6 +261,7 @@ public class StockIntakeBatchDelServlet extends BaseServlet {
 
                                 isTrueX=AppHelper.isAttributeTrue( wrapper.getAttribute("TransactionSuccess"));
                                 AppHelper.logMessage(settings, "Transaction Status:"+isTrueX);
+                                if(!isTrueX){throw new ConnectionException("The associated payment voucher:"+myPVoucherID+" could not be deleted");}
                                 }                                
                                 mResultsX9.refreshRows();
                        }
@@ -286,6 +286,7 @@ public class StockIntakeBatchDelServlet extends BaseServlet {
                                     dispatchQuietly(mWrapper,new CapturingResponse(),db,settings,"/PVoucher_Del.jsp",PVoucherDeleteServlet.class); //payment Trnsx Revert
                                     isTrue9=AppHelper.isAttributeTrue( mWrapper.getAttribute("TransactionSuccess"));
                                     AppHelper.logMessage(settings, "Transaction Status:"+isTrue9);
+                                    if(!isTrue9){throw new ConnectionException("The associated payment voucher:"+myPVoucherID2+" could not be deleted");}
                                     }
                                     mResultsX9.refreshRows();
                                     
