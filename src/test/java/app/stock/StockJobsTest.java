@@ -472,8 +472,9 @@ class StockJobsTest extends PageHarness {
 
     @Test
     void intakeBatchesAreEditedAndDeleted() {
-        login("94", "102", "90", "184");
+        login("94", "102", "90", "184", "202");
         ac.putStringSetting("StockIntakeEditLimit", "5");
+        ac.putStringSetting("JournalRevertionLimit", "5"); // days the supplier journal stays revertible
         String cola = product("Cola 50cl");
         String crisps = product("Crisps");
         String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
@@ -490,6 +491,12 @@ class StockJobsTest extends PageHarness {
         assertTrue(failed.contains("WareHouse not selected"), failed);
         assertEquals("1500|2", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
         assertEquals("9753|9753", value("select sum(`Qty`*`UnitCostPrice`)+0 from `stockintakes`") + "|" + value("select `Amount`+0 from `supp_journals` where `SupplierID`=9 order by `ID` desc limit 1"));
+        // a supplier journal past its revertion limit keeps the whole batch
+        ac.putStringSetting("JournalRevertionLimit", "0");
+        String kept = render(new StockIntakeBatchDelServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
+        db.rollbackSafely("the request's connection closes uncommitted");
+        assertEquals("1500|1", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select count(*) from `stockintakes_b` where `ID_`=" + batch), kept);
+        ac.putStringSetting("JournalRevertionLimit", "5");
         render(new StockIntakeBatchDelServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
         assertEquals("0|0|0|1", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps)
                 + "|" + value("select count(*) from `stockintakes`") + "|" + value("select count(*) from `stockintakes_b_d` where `ID_`=" + batch));
