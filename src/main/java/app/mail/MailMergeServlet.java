@@ -738,7 +738,7 @@ public class MailMergeServlet extends BaseServlet {
         return "User_Mail_Merged";
     }
 
-    private static boolean isTempTable(String name) {
+    static boolean isTempTable(String name) {
         return name != null && name.matches("`temp_[^`]+`");
     }
 

@@ -74,7 +74,7 @@ public class UserSmsMergedServlet extends BaseServlet{
          if(action.isEmpty()){
              if(WebUtils.isNotBlank(session.getSettingString("tempmergetable"))){
                  iaction=3;
-                 DataSourceOption=isTempTable(session.getSettingString("tempmergetable"))?1:0;
+                 DataSourceOption=MailMergeServlet.isTempTable(session.getSettingString("tempmergetable"))?1:0;
                  if(WebUtils.isBlank(Description)){
                      Description=(session.getSettingString("tempmergetabledesc")+"");
                  }
@@ -216,7 +216,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                           }
              }//end if(DataSourceOption==0){
              else{
-                 if(!isTempTable(ds)){throw new ConnectionException("No datasource specified. Please start afresh");}
+                 if(!MailMergeServlet.isTempTable(ds)){throw new ConnectionException("No datasource specified. Please start afresh");}
                  sdata=db.query(" select * "+" from "+ds);
                  ResultSetMetaData sm=sdata.getMetaData();
                  numused=sm.getColumnCount();
@@ -376,7 +376,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                           }
                                       }
                                       if(WebUtils.isNotBlank(session.getSettingString("tempmergetable"))){
-                                          if(isTempTable(session.getSettingString("tempmergetable"))) db.tryExecuteUpdate(" drop table "+session.getSettingString("tempmergetable"));
+                                          if(MailMergeServlet.isTempTable(session.getSettingString("tempmergetable"))) db.tryExecuteUpdate(" drop table "+session.getSettingString("tempmergetable"));
                                           session.putStringSetting("tempmergetable", "");
                                           session.putStringSetting("tempmergetabledesc", "");
                                       }
@@ -469,7 +469,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                             ,"<br/> Displaying the first five rows of your uploaded data:"
                     );
                      ResultSetWrapper sdata;
-                     if(!isTempTable(ds)){throw new ConnectionException("No datasource specified. Please start afresh");}
+                     if(!MailMergeServlet.isTempTable(ds)){throw new ConnectionException("No datasource specified. Please start afresh");}
                      sdata=db.query("select * from  "+ds+" limit 5");
                      ResultSetMetaData sm=sdata.getMetaData();
                      numused=sm.getColumnCount();
@@ -728,10 +728,6 @@ public class UserSmsMergedServlet extends BaseServlet{
                          );                   
      }//END WRITE THE SENT MESSAGE FORM
     
-private static boolean isTempTable(String ds){
-	return ds!=null && ds.matches("`temp_[^`]+`");
-}
-
 @Override
 public String getServletInfo(){
 	return "User_SMS_Merged";
