@@ -9,6 +9,8 @@ import app.db.ResultSetWrapper;
 import app.web2.AppHelper;
 
 import jakarta.servlet.annotation.WebServlet;
+import java.util.HashSet;
+import java.util.Set;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -22,19 +24,8 @@ public class QueryAddServlet extends DataQueryServlet {
     @Override
     public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, final DbConnector db, final SessionSettings session, int targetcontainer, String targetaction, String formid, String formname, String searchkeysprefix) {
         String helptopic = "";
-        if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ModulePath"))) {
-            String query = AppHelper.getRequestParam(request, "ModulePath");
-            if (AppHelper.isNotBlank(query) && isOfferedPath(db, session, query)) {
-                AppHelper.forwardPage(request, response, ("/") + (query));
-                AppHelper.finishResponse(response, out);
-                return (("Create Query/Report"));
-            }
-        }
-        AppHelper.appendString(out, "<form method=\"post\"     action=\"Query_Add.jsp\" rpMode=\"4\"  id=\"" + (formid) + ("regeditform\" targetcontainer=\"1\" >"));
-        AppHelper.hiddenFormFields(out, formid, session);
-
-        AppHelper.appendString(out, "<label><select name=\"ModulePath\" ><option value=\"\" >" + (AppHelper.translate(session, "Select datasource")) + ("</option>"));
         String fObj2 = "";
+        Set<String> offered = new HashSet<>(); // the datasource paths the list offers; only these are forwarded to
 
         if (session.isAccessAllowed(44)) {
 
@@ -46,7 +37,9 @@ public class QueryAddServlet extends DataQueryServlet {
 
             while (rs.next()) {
 
-                fObj2 += (("<option value=\"CustomModule_Records_Query?SDID=" + (rs.getString("ID")) + "\" >") + (rs.getString("Description"))) + ("</option>");
+                String path = "CustomModule_Records_Query?SDID=" + (rs.getString("ID"));
+                offered.add(path);
+                fObj2 += (("<option value=\"" + path + "\" >") + (rs.getString("Description"))) + ("</option>");
 
             }
         }
@@ -60,37 +53,29 @@ public class QueryAddServlet extends DataQueryServlet {
                 continue;
             }
             String str = session.stripSpanTag(rs.getString("Description"));
+            offered.add(rs.getString("ModulePath"));
             fObj2 += (("<option value=\"" + (rs.getString("ModulePath")) + "\" >") + (str)) + ("</option>");
         }
 
-        AppHelper.appendString(out, fObj2);
         rs.refreshRows();
+
+        if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ModulePath"))) {
+            String query = AppHelper.getRequestParam(request, "ModulePath");
+            if (AppHelper.isNotBlank(query) && offered.contains(query)) {
+                AppHelper.forwardPage(request, response, ("/") + (query));
+                AppHelper.finishResponse(response, out);
+                return (("Create Query/Report"));
+            }
+        }
+        AppHelper.appendString(out, "<form method=\"post\"     action=\"Query_Add.jsp\" rpMode=\"4\"  id=\"" + (formid) + ("regeditform\" targetcontainer=\"1\" >"));
+        AppHelper.hiddenFormFields(out, formid, session);
+
+        AppHelper.appendString(out, "<label><select name=\"ModulePath\" ><option value=\"\" >" + (AppHelper.translate(session, "Select datasource")) + ("</option>"));
+        AppHelper.appendString(out, fObj2);
 
         AppHelper.appendString(out, ("</select></label><div class=\"\"><input type=\"submit\" class=\"btn btn-primary \"  value=\"Compose\"    /></div></form>"));
 
         return (("Create Query/Report"));
-    }
-
-    private static boolean isOfferedPath(final DbConnector db, final SessionSettings session, String query) {
-        boolean found = false;
-        if (session.isAccessAllowed(44)) {
-            String share_sql = ("SELECT * FROM `shareddatabase` where  1 >0") + (" and " + "(`LocationID`=") + (session.getLocationId()) + (" OR " + "`LocationID`=0)")
-                    + " and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%," + (session.getUserId() + "") + ",%' )";
-            ResultSetWrapper rs = db.query(share_sql);
-            while (rs.next()) {
-                if (query.equals("CustomModule_Records_Query?SDID=" + (rs.getString("ID")))) {
-                    found = true;
-                }
-            }
-        }
-        String moduleAccess = AppHelper.joinAccessList(":", ",", session.getAccessList());
-        ResultSetWrapper rs = db.query(("SELECT * FROM `" + (session.redirectUrl) + "`.`cquery_datasource`") + " order by `ID` ASC  ");
-        while (rs.next()) {
-            if (AppHelper.anyInCsv(rs.getString("MID"), moduleAccess) && query.equals(rs.getString("ModulePath"))) {
-                found = true;
-            }
-        }
-        return found;
     }
 
     @Override

@@ -26,5 +26,15 @@ class SavedQueryTest extends PageHarness {
 
         render(new QueryViewServlet(), "GET", "del", "1", "Mode", "0", "ID", id);
         assertNull(value("select `ID` from `customquery` where `ID`=" + id));
+
+        // a new query starts from one of the offered datasources, and only those are forwarded to
+        db.executeUpdate("replace into `cquery_datasource` set `ID`=9901,`MID`='507',`Description`='Staff',`ModulePath`='StaffSource'");
+        String form = render(new QueryAddServlet(), "GET");
+        assertTrue(form.contains("<option value=\"StaffSource\" >"), form);
+        render(new QueryAddServlet(), "POST", "ModulePath", "StaffSource");
+        assertEquals("/StaffSource", response.getForwardedUrl());
+        String refused = render(new QueryAddServlet(), "POST", "ModulePath", "WEB-INF/web.xml");
+        assertNull(response.getForwardedUrl());
+        assertTrue(refused.contains("Select datasource"), refused);
     }
 }
