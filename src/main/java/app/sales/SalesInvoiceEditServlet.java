@@ -360,7 +360,7 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                             context.executeUpdate("INSERT INTO `invoice` (`ID` ,`OF_ID`,`DateTime` ,`DateTime_`,`Supplied`,`CustomerID` ,`CustomerIDA` ,`Currency`,`Total`,`Vat`,`CTax`,`WHTax` ,`Discount`,`Paid`,`CurrentBal` ,`UserID`,`LocationID`,`VatInclusive`,`VatRate`,`CTaxRate`,`ToGCRate`,`CategoryID`,`SubCategoryID`,`Notes`,`LTID`,`LTType`,`DateTimeWritten`,`DateTimeWritten_`,`DPaymentDue`,`DateLastEdited`)VALUES ("
                                     + $invoiceId + " ," + $OF_ID + ", " + $dateTimeF + " ," + $dateTimeF + " ,'" + $Supplied + "', '" + $customerid + "','"
                                     + $customerID_A + "', '" + $currencyid + "','" + $Total + "', '" + $Vat + "','" + $CTax + "', '" + $WHTax
-                                    + "','" + $pv_Discount + "','" + $pv_Paid + "','" + ($customerBal - $amountGC - $whTaxGC) + "', '" + $invoiceUserId + "', '"
+                                    + "','" + $pv_Discount + "','" + $pv_Paid + "','" + ($customerBal - ($amountGC - $whTaxGC)) + "', '" + $invoiceUserId + "', '"
                                     + settings.getLocationId() + "'," + $vatInclusive + "," + $vatRate + "," + $cTaxRate + "," + $ToGCRate + "," + $CategoryID + "," + $SubCategoryID
                                     + ",'" + $notes + "'," + $LTID + "," + $LTType + "," + $dateTimeWrittenF + "," + $dateTimeWrittenF + "," + $DPaymentDueSql
                                     + ",UTC_TIMESTAMP())");
