@@ -139,8 +139,8 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
                 int goff = AppHelper.parseIntSafe(session.timeZoneOffset.split(":")[0]);
 
                 while (rows.next()) {
-                    int hh = rows.getInt("Hour") + goff;
-                    AppHelper.appendHtml(sb, "<tr><td>" + (hh > 11 ? ((hh > 12 ? (hh % 12) : hh) + "PM") : (hh + "AM")) + "</td><td>" + AppHelper.formatAmountWithCurrency(rows.getString("data"), session.getCurrencyHtmlEntity()) + "</td></tr>");
+                    int hh = ((rows.getInt("Hour") + goff) % 24 + 24) % 24;
+                    AppHelper.appendHtml(sb, "<tr><td>" + (hh % 12 == 0 ? 12 : hh % 12) + (hh > 11 ? "PM" : "AM") + "</td><td>" + AppHelper.formatAmountWithCurrency(rows.getString("data"), session.getCurrencyHtmlEntity()) + "</td></tr>");
                 }
 
                 rows.refreshRows();
@@ -159,7 +159,7 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
                 rows = db.query(sql);
 
                 while (rows.next()) {
-                    AppHelper.appendHtml(sb, "<tr><td>" + rows.getString("State_Region") + "</td><td>" + AppHelper.formatAmountWithCurrency(rows.getString("data"), session.getCurrencyHtmlEntity()) + "</td></tr>");
+                    AppHelper.appendHtml(sb, "<tr><td>" + AppHelper.escapeHtml(rows.getString("State_Region")) + "</td><td>" + AppHelper.formatAmountWithCurrency(rows.getString("data"), session.getCurrencyHtmlEntity()) + "</td></tr>");
                 }
 
                 rows.refreshRows();
@@ -178,7 +178,7 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
                 rows = db.query(sql);
 
                 while (rows.next()) {
-                    AppHelper.appendHtml(sb, "<tr><td>" + rows.getString("Country") + "</td><td>" + AppHelper.formatAmountWithCurrency(rows.getString("data"), session.getCurrencyHtmlEntity()) + "</td></tr>");
+                    AppHelper.appendHtml(sb, "<tr><td>" + AppHelper.escapeHtml(rows.getString("Country")) + "</td><td>" + AppHelper.formatAmountWithCurrency(rows.getString("data"), session.getCurrencyHtmlEntity()) + "</td></tr>");
                 }
 
                 rows.refreshRows();
@@ -202,7 +202,7 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
                     rowsX.next();
                     name = rowsX.getString("Name");
                     rowsX.refreshRows();
-                    AppHelper.appendHtml(sb, "<tr><td>" + name + "</td><td>" + AppHelper.formatAmountWithCurrency(rows.getString("data"), session.getCurrencyHtmlEntity()) + "</td></tr>");
+                    AppHelper.appendHtml(sb, "<tr><td>" + AppHelper.escapeHtml(name) + "</td><td>" + AppHelper.formatAmountWithCurrency(rows.getString("data"), session.getCurrencyHtmlEntity()) + "</td></tr>");
                 }
 
                 rows.refreshRows();
