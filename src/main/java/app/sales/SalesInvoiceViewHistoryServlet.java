@@ -35,7 +35,7 @@ public class SalesInvoiceViewHistoryServlet extends BaseServlet {
         }
 
         if (AppHelper.isNotBlank(where)) {
-            $sql = $sql + " and `LocationID`=" + where;
+            $sql = $sql + " and `LocationID` in (" + where + ")";
         }
 
         ResultSetWrapper rows = db.query($sql);
@@ -45,7 +45,7 @@ public class SalesInvoiceViewHistoryServlet extends BaseServlet {
 
             AppHelper.appendHtml(sb, "<table class=\"table table-condensed table-striped\" ><tr><td>"
                     + session.getInvoiceLabel() + "-ID: </td><td>"
-                    + ID + "</td></tr>"
+                    + AppHelper.escapeHtml(ID) + "</td></tr>"
                     + "<tr><td>" + session.getCustomerLabel() + "-ID: </td><td>" + rows.getString("CustomerID") + "</td></tr>"
                     + "<tr><td>Written by " + session.getUserLabel() + ": </td><td>" + rows.getString("UserID") + "</td></tr>"
                     + "</table> \n"
@@ -87,7 +87,7 @@ public class SalesInvoiceViewHistoryServlet extends BaseServlet {
 
             AppHelper.appendHtml(sb, "</tbody>       </table>     \n     </div>");
         } else {
-            AppHelper.appendHtml(sb, "<h3>Specified " + session.getInvoiceLabel() + ": " + ID + " has no saved history of edits</h3>");
+            AppHelper.appendHtml(sb, "<h3>Specified " + session.getInvoiceLabel() + ": " + AppHelper.escapeHtml(ID) + " has no saved history of edits</h3>");
         }
 
         rows.refreshRows();
