@@ -297,7 +297,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 					// 15.00.
 					case 1:
 						if (rpMode == 1) AppHelper.appendString(buff, (session.getSettingInt("TaxEnabled") == 1 ? "<td>"
-								+ AppHelper.formatMoneyWithSymbol(((rs.getInt("VatInclusive") == 1) ? rs.getRoundedDouble("Total_Vat") : rs.getRoundedDouble("Total") * rs.getRoundedFloat("ToGCRate")),
+								+ AppHelper.formatMoneyWithSymbol((((rs.getInt("VatInclusive") == 1) ? rs.getRoundedDouble("Total_Vat") : rs.getRoundedDouble("Total")) * rs.getRoundedFloat("ToGCRate")),
 										session.getCurrencyHtmlEntity()) + "</td>" + "<td>"
 								+ AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("Vat") * rs.getRoundedFloat("ToGCRate"), session.getCurrencyHtmlEntity()) + "</td>" + "<td>"
 								+ AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("CTax") * rs.getRoundedFloat("ToGCRate"), session.getCurrencyHtmlEntity()) + "</td>" + "<td>"
@@ -307,20 +307,20 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 										+ AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("Discount") * rs.getRoundedFloat("ToGCRate"), session.getCurrencyHtmlEntity()) + "</td>" + "<td>"
 										+ AppHelper.formatMoney(rs.getDouble("DPercent")) + "</td>" + "" : "") + "");
 						if (rpMode == 2) AppHelper.appendString(buff, "Currency=\"" + session.getCurrencyHtmlEntity() +
-								"\" " + "Total=\"" + AppHelper.formatNumber(((rs.getInt("VatInclusive") == 1) ? rs.getRoundedDouble("Total_Vat") : rs.getRoundedDouble("Total")
+								"\" " + "Total=\"" + AppHelper.formatNumber((((rs.getInt("VatInclusive") == 1) ? rs.getRoundedDouble("Total_Vat") : rs.getRoundedDouble("Total"))
 								* rs.getRoundedFloat("ToGCRate")), 2) + "\" " + "Vat=\"" + AppHelper.formatNumber(rs.getRoundedDouble("Vat") * rs.getRoundedFloat("ToGCRate"), 2) + "\" "
 								+ "CTax=\"" + AppHelper.formatNumber(rs.getRoundedDouble("CTax") * rs.getRoundedFloat("ToGCRate"), 2) + "\" " + "Discount=\"" + AppHelper.formatNumber(rs
 								.getRoundedDouble("Discount") * rs.getRoundedFloat("ToGCRate"), 2)
 								+ "\" " + "Total_Vat=\"" + AppHelper.formatNumber(rs.getRoundedDouble("Total_Vat") * rs.getRoundedFloat("ToGCRate"), 2) + "\" ");
 						if (rpMode == 3) AppHelper.appendString(buff, ",\"Currency\":\"" + session.getCurrencyHtmlEntity() +
-								"\" " + ",\"Total\":\"" + AppHelper.formatNumber(((rs.getInt("VatInclusive") == 1) ? rs.getRoundedDouble("Total_Vat") : rs.getRoundedDouble("Total")
+								"\" " + ",\"Total\":\"" + AppHelper.formatNumber((((rs.getInt("VatInclusive") == 1) ? rs.getRoundedDouble("Total_Vat") : rs.getRoundedDouble("Total"))
 								* rs.getRoundedFloat("ToGCRate")), 2) + "\" " + ",\"Vat\":\"" + AppHelper.formatNumber(rs.getRoundedDouble("Vat") * rs.getRoundedFloat("ToGCRate"), 2) + "\" "
 								+ ",\"CTax\":\"" + AppHelper.formatNumber(rs.getRoundedDouble("CTax") * rs.getRoundedFloat("ToGCRate"), 2) + "\" " + ",\"Discount\":\"" + AppHelper.formatNumber(rs
 								.getRoundedDouble("Discount") * rs.getRoundedFloat("ToGCRate"), 2)
 								+ "\" " + ",\"Total_Vat\":\"" + AppHelper.formatNumber(rs.getRoundedDouble("Total_Vat") * rs.getRoundedFloat("ToGCRate"), 2) + "\" ");
 						if (rpMode == 8) AppHelper.appendString(
 							buff,
-							"," + session.getCurrencyHtmlEntity() + "," + ((rs.getInt("VatInclusive") == 1) ? rs.getRoundedDouble("Total_Vat") : rs.getRoundedDouble("Total")
+							"," + session.getCurrencyHtmlEntity() + "," + (((rs.getInt("VatInclusive") == 1) ? rs.getRoundedDouble("Total_Vat") : rs.getRoundedDouble("Total"))
 									* rs.getRoundedFloat("ToGCRate")) + "," + rs.getRoundedDouble("Vat") * rs.getRoundedFloat("ToGCRate") + "," + rs.getRoundedDouble("CTax")
 									* rs.getRoundedFloat("ToGCRate") + "," + rs.getRoundedDouble("Discount") * rs.getRoundedFloat("ToGCRate") + ","
 									+ rs.getRoundedDouble("Total_Vat") * rs.getRoundedFloat("ToGCRate"));
@@ -385,7 +385,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 					}
 					// Slot numbers used by the totals output: 1 is Total, 2 is Vat, 3 is
 					// Total_Vat, 4 is Discount and 5 is CTax.
-					totalRow.add(1, ((rs.getInt("VatInclusive") == 1) ? rs.getRoundedDouble("Total_Vat") : rs.getRoundedDouble("Total") * currencyMultiplier));
+					totalRow.add(1, (((rs.getInt("VatInclusive") == 1) ? rs.getRoundedDouble("Total_Vat") : rs.getRoundedDouble("Total")) * currencyMultiplier));
 					totalRow.add(2, rs.getRoundedDouble("Vat") * currencyMultiplier);
 					totalRow.add(3, rs.getRoundedDouble("Total_Vat") * currencyMultiplier);
 					totalRow.add(4, rs.getRoundedDouble("Discount") * currencyMultiplier);
@@ -441,7 +441,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 							+ "<Totals    Name=\"Sum (Vat)\" " + " Currency=\"" + session.getCurrencyHtmlEntityAt(totals.currencyId()) + " \"" + " Value=\""
 							+ AppHelper.formatNumber(totals.total(2), 2) + "\"/> \n" + "<Totals    Name=\"Sum (CTax)\" " + " Currency=\""
 							+ session.getCurrencyHtmlEntityAt(totals.currencyId()) + " \"" + " Value=\"" + AppHelper.formatNumber(totals.total(5), 2) + "\"/> \n"
-							+ "<Totals    Name=\"Sum (Total & Tax)\" " + " Currency=\"" + session.getCurrencyHtmlEntityAt(totals.currencyId()) + " \"" + " Value=\""
+							+ "<Totals    Name=\"Sum (Total &amp; Tax)\" " + " Currency=\"" + session.getCurrencyHtmlEntityAt(totals.currencyId()) + " \"" + " Value=\""
 							+ AppHelper.formatNumber(totals.total(3), 2) + "\"/> \n");
 					if (rpMode == 3) {
 						// The JSON keys carry the currency ID, so sums for different currencies
