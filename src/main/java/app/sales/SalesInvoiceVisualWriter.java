@@ -9,6 +9,8 @@ import app.session.SessionSettings;
 import static app.web2.AppHelper.appendAmountField;
 import static app.web2.AppHelper.appendText;
 import static app.web2.AppHelper.currentDateString;
+import static app.web2.AppHelper.escapeAttribute;
+import static app.web2.AppHelper.escapeJsString;
 import static app.web2.AppHelper.getIntParam;
 import static app.web2.AppHelper.valueOrDefault;
 import static app.web2.AppHelper.translate;
@@ -35,7 +37,7 @@ public class SalesInvoiceVisualWriter extends InvoiceWriteBase{
     		appendText(out,"<ul id=\"categorygallery\" class=\"bxslider gallery ui-helper-reset ui-helper-clearfix\" style='"+(DisplayMode==0?"display:none;":"")+"'>");
     		 ResultSetWrapper categories = db.query("SELECT * FROM `categories` where   `Status`=1  and (`LocationID`='"+SP.getLocationId()+"' OR `LocationID`=0 )");
     	     while(categories.next())
-    	    	 appendText(out,"<li onclick=\"pU.ps." + SCRID + ".showitemsofcategory('"+categories.getString("CategoryID")+"','"+categories.getString("Name")+"')\" class=\"ui-widget-content\" >"
+    	    	 appendText(out,"<li onclick=\"pU.ps." + SCRID + ".showitemsofcategory('"+categories.getString("CategoryID")+"','"+escapeAttribute(escapeJsString(categories.getString("Name")))+"')\" class=\"ui-widget-content\" >"
     	    	+(!"".equals(categories.getString("CategoryThumbImage"))?"<img src=\"res/img/items/"+categories.getString("CategoryThumbImage")+"\">":"")  
 				+"<h5>"+categories.getString("Name")+"</h5></li>");   	    	
     	     categories.refreshRows();
@@ -574,7 +576,7 @@ public class SalesInvoiceVisualWriter extends InvoiceWriteBase{
                  +" pU.ps." + SCRID + ".creditauthorized_uuid=pU.hashCode(data_s);"
                  +"pU.ajax({"
                  +"    type: 'GET',"
-                 +"   url: 'AuthorizationRequest.jsp?task=0&type=544&uuid='+pU.ps." + SCRID + ".creditauthorized_uuid+'&datajson_b64='+btoa(encodeURIComponent(data_s))," 
+                 +"   url: 'AuthorizationRequest.jsp?task=0&type=544&uuid='+pU.ps." + SCRID + ".creditauthorized_uuid+'&datajson_b64='+encodeURIComponent(btoa(encodeURIComponent(data_s)))," 
                  +""
                  +"     success: function(data, textStatus)"+"{"
                  +"pU.ps." + SCRID + ".creditauthorize_sent=1;"
