@@ -175,7 +175,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                         changeAmount=0D;
                     }
                     int paymentOption=AppHelper.getIntParamOrZero(request,"Poption");
-                    if(paymentOption==2&&creditCardPayment+bankTransferPayment!=actualReceivedFromCustomer){
+                    if(paymentOption==2&&Math.round((creditCardPayment+bankTransferPayment)*100)!=Math.round(actualReceivedFromCustomer*100)){
                         throw new ConnectionException(AppHelper.translateString(settings,"Amount paid to BANK/POS and CASH exceeds the total amount entered as paid"));
                     }
                     String paymentRefNo=AppHelper.getLimitedParam(request,"RefNo",35);
@@ -434,6 +434,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                 }
                             }
                             for(int o=0;o<itemLength;o++){
+                                if(settings.isAccessAllowed(AppHelper.equalsSafe(itemType[o],"1")?112:275)) continue;
                                 itemPrice[o]=AppHelper.roundTo(AppHelper.asDouble(itemPrice[o])/toGlobalCurrencyRate,2);
                             }
                             for(int b=0;b<itemLength;b++){ itemAPrice[b]=itemPrice[b];}
@@ -521,7 +522,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     double taxesGC=taxes*toGlobalCurrencyRate;
                     double cTaxesGC=cTaxes*toGlobalCurrencyRate;
                     double taxAmounGC=taxAmount*toGlobalCurrencyRate;
-                    double currentBalance=currentBalanceRaw-  invoiceTotalFCC-taxAmounGC;
+                    double currentBalance=currentBalanceRaw-  invoiceTotalFCC+taxAmounGC;
                     if(settings.getSettingInt("EnforceCreditLimitation")==1&&!partnerId.equals("0")){
                         if(((actualReceivedFromCustomer-(netTotal-taxAmount))*toGlobalCurrencyRate+currentBalanceRaw)<creditLimit){
                              throw new ConnectionException( AppHelper.translateString(settings,"This transaction will exceed the")+" "+ AppHelper.translateString(settings,"credit limit of")+": "+AppHelper.formatAmountWithCurrency(creditLimit,settings.getCurrencyName())+"  for "+settings.getCustomerLabel()+": "+partnerId+" "+ AppHelper.translateString(settings,"so cannot be proccessed"));
@@ -645,12 +646,12 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                             }
 
                             if(supplied){
-                                if(rst.getRoundedDouble("UnitsInStock")-AppHelper.asDouble(itemQty[a])+NXgetNFree<0D){
+                                if(rst.getRoundedDouble("UnitsInStock")-AppHelper.asDouble(itemQty[a])-NXgetNFree<0D){
                                     throw new ConnectionException("The Specified Stock ID: "+rst.getInt("ID")+" "+settings.getProductLabel()+": "+rst.getString("Product") +" in "+settings.getWareHouseLabel()+": "+rst.getString("WareHouse")+" does not have up to the specified"+" Quantity:"+(itemQty[a]+NXgetNFree)+". It has: "+rst.getString("UnitsInStock")+" Units");
                                 }
 
                                 db.executeUpdate("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`-"+(itemQty[a]+NXgetNFree)+" "+",`LastSoldDate`=UTC_DATE()"+" WHERE `ID` ="+itemId[a]+" ");
-                                double uIn=(rst.getRoundedDouble("UnitsInStock")-AppHelper.asDouble(itemQty[a])+NXgetNFree);
+                                double uIn=(rst.getRoundedDouble("UnitsInStock")-AppHelper.asDouble(itemQty[a])-NXgetNFree);
                                 if(uIn<rst.getInt("ReOderLevel")){
                                     AppHelper.sendNotification(settings,db,41,"Units in stock:"+uIn+" of Stock-ID:"+rst.getInt("ID")+" "+settings.getProductLabel()+": "+rst.getString("Product") +" in "+settings.getWareHouseLabel()+": "+rst.getString("WareHouse")+"  is now below re-order level:"+rst.getInt("ReOderLevel"));
                                 }
