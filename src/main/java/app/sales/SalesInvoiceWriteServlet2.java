@@ -302,6 +302,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                 AppHelper.runLater(() -> {
                                     try {
                                         DbConnector connj = AppHelper.dbConnection(as);
+                                        try {
                                         TreeMap mp = new TreeMap();
                                         mp.put("a", new String[]{"Sales_InvoicePrinter.jsp"});
                                         mp.put("ID", new String[]{TransactionID + ""});
@@ -312,8 +313,10 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                         if (as.isLoaded) {
                                             System.out.println(capturingResponse);
                                         }
-                                        connj.disconnect();
-                                        connj.closeConnection();
+                                        } finally {
+                                            connj.disconnect();
+                                            connj.closeConnection();
+                                        }
                                     } catch (Exception ex) {
                                         ex.printStackTrace(System.out);
                                     }
