@@ -356,7 +356,7 @@ public class SalesInvoiceWriteSwapServlet extends InvoiceWriteBase{
                 +"\n"
                 +"var qty_m=1;"
                 +" try{qty_m=1*$(sitem[3]).children().eq(1).children().eq(0).val() ;}catch(exception){}"
-                +" if(qty_m==0) qty_m=1;" 
+                +" if(isNaN(qty_m) || qty_m==0) qty_m=1;" 
                 +"\n"
                 +"\t\tif(itemsdata!=\"\") itemsdata+=\"\\n\";//new line\n"
                 +"\t\titemsdata+=\"\" + sitem[8].innerHTML+\"\\n\";"//ProductID
