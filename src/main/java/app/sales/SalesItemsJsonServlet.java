@@ -105,8 +105,8 @@ public class SalesItemsJsonServlet extends BaseServlet {
                     appendHtml(json, " ");
                 }
                 appendHtml(json, "{" + "\"i\":\"" + dbrs.getString("Type") + "_" + dbrs.getString("ID") + "\" "
-                        + ",\"b\":\"" + dbrs.getString("Barcode") + "\" "
-                        + ",\"bv\":\"" + (hasText(dbrs.getString("BarcodeVaried")) ? " bc_" + Arrays.stream(dbrs.getString("BarcodeVaried").split(",")).map(String::trim)
+                        + ",\"b\":\"" + escapeJson(dbrs.getString("Barcode")) + "\" "
+                        + ",\"bv\":\"" + escapeJson(hasText(dbrs.getString("BarcodeVaried")) ? " bc_" + Arrays.stream(dbrs.getString("BarcodeVaried").split(",")).map(String::trim)
                                 .collect(Collectors.joining(" bc_")) : "")
                         + "\" ,\"n\":\"" + escapeJson(dbrs.getString("Name")) + "\" "
                         + ",\"pg\":\"" + formatDoubleValue(price) + "\" "
@@ -117,13 +117,13 @@ public class SalesItemsJsonServlet extends BaseServlet {
                         + ",\"wh\":\"" + escapeJson(dbrs.getString("WareHouse")) + "\" "
                         + ",\"t\":\"" + dbrs.getString("Taxable") + "\" "
                         + ",\"plr\":\"" + dbrs.getString("PriceLevelReduceable") + "\" "
-                        + ",\"m\":\"" + dbrs.getString("Measure") + "\" "
-                        + ",\"mc\":\"" + dbrs.getString("MeasureC") + "\" "
-                        + ",\"s\":\"" + ((sessInfo.getSettingInt("AllowWholeSalePriceSwitching") == 1) ? dbrs.getString("SDiscount") : "") + "\" "
-                        + ",\"pv\":\"" + ((sessInfo.getSettingInt("AllowSellingPriceVariation") == 1) ? dbrs.getString("PriceVariations") : "") + "\" "
-                        + ",\"rcp\":\"" + ((sessInfo.getSettingInt("AllowRCustomerPrice") == 1) ? dbrs.getString("RCustomerPrice") : "") + "\" "
+                        + ",\"m\":\"" + escapeJson(dbrs.getString("Measure")) + "\" "
+                        + ",\"mc\":\"" + escapeJson(dbrs.getString("MeasureC")) + "\" "
+                        + ",\"s\":\"" + ((sessInfo.getSettingInt("AllowWholeSalePriceSwitching") == 1) ? escapeJson(dbrs.getString("SDiscount")) : "") + "\" "
+                        + ",\"pv\":\"" + ((sessInfo.getSettingInt("AllowSellingPriceVariation") == 1) ? escapeJson(dbrs.getString("PriceVariations")) : "") + "\" "
+                        + ",\"rcp\":\"" + ((sessInfo.getSettingInt("AllowRCustomerPrice") == 1) ? escapeJson(dbrs.getString("RCustomerPrice")) : "") + "\" "
                         + ",\"ps\":\"" + dbrs.getString("PSID") + "\" "
-                        + ",\"ti\":\"" + dbrs.getString("ThumbImage") + "\" "
+                        + ",\"ti\":\"" + escapeJson(dbrs.getString("ThumbImage")) + "\" "
                         + ",\"d\":\"" + escapeJson(dbrs.getString("Description")) + "\" "
                         + ",\"c\":\"" + escapeJson(dbrs.getString("Category")) + "\" "
                         + ",\"cid\":\"" + dbrs.getString("CategoryID") + "\" "
