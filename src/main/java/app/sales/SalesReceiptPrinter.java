@@ -250,7 +250,7 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
                     + "<div  class=\"receipt_remarks\" style=\"" + (html4mail ? "width:51%; float:left;" : "")+"\">"
                     + "    \t\n"
                     + "\t <h3 class=\"Remarks\">" + AppHelper.translate(s, "Being Payment for") + ": </h3>"
-                    + "    \t\t<p>" + "  " + remarks + "</p>"
+                    + "    \t\t<p>" + "  " + AppHelper.escapeHtml(remarks) + "</p>"
                     + "</div>"
                     + "<div  class=\"receipt_paydetails\" style=\"" + (html4mail ? "width:48%;float:left;    text-align: right;" : "" )+"\" >"
                     + "<label class=\"row\">" + AppHelper.translate(s, "Payment Mode") + ":<span  class=\"bold\" >  "
@@ -259,12 +259,12 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
             ) + "</span>                   </label><br/>"
             );
             if (bkid > 0) {
-                AppHelper.appendHtml(sbHtml, "                   <br/><label class=\"row\">" + AppHelper.translate(s, "Bank Name") + ":<span  class=\"bold\" >  " + bankName + " " + bankBranch + "</span>                   </label>     ");
+                AppHelper.appendHtml(sbHtml, "                   <br/><label class=\"row\">" + AppHelper.translate(s, "Bank Name") + ":<span  class=\"bold\" >  " + AppHelper.escapeHtml(bankName) + " " + AppHelper.escapeHtml(bankBranch) + "</span>                   </label>     ");
                 if (AppHelper.isNotEmpty(bankDate)) {
-                    AppHelper.appendHtml(sbHtml, "<br/><label class=\"row\">" + AppHelper.translate(s, "Date") + ":<span  class=\"bold\" >  " + (bankDate) + "</span>                   </label>");
+                    AppHelper.appendHtml(sbHtml, "<br/><label class=\"row\">" + AppHelper.translate(s, "Date") + ":<span  class=\"bold\" >  " + AppHelper.escapeHtml(bankDate) + "</span>                   </label>");
                 }
-                AppHelper.appendHtml(sbHtml, "<br/><label class=\"row\">" + AppHelper.translate(s, "Payer") + ":<span  class=\"bold\" >  " + (bankDepositor) + "</span>                   </label>");
-                AppHelper.appendHtml(sbHtml, "<br/><label class=\"row\">" + AppHelper.translate(s, "RefNo") + ":<span  class=\"bold\" >  " + (refNo) + "</span>                   </label>");
+                AppHelper.appendHtml(sbHtml, "<br/><label class=\"row\">" + AppHelper.translate(s, "Payer") + ":<span  class=\"bold\" >  " + AppHelper.escapeHtml(bankDepositor) + "</span>                   </label>");
+                AppHelper.appendHtml(sbHtml, "<br/><label class=\"row\">" + AppHelper.translate(s, "RefNo") + ":<span  class=\"bold\" >  " + AppHelper.escapeHtml(refNo) + "</span>                   </label>");
             }
             String amountinwords = AppHelper.amountInWords(amount + "", currencyName, unitName);
             AppHelper.appendHtml(sbHtml, "             <br/>"
