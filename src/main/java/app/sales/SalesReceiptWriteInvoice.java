@@ -11,6 +11,7 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,8 +41,8 @@ public class SalesReceiptWriteInvoice extends InvoiceWriteBase {
                 }
                 AppHelper.appendHtml(output, new StringBuilder().append("<div   style=\"display:block; margin:0\">")
                         .append("<form  method=\"post\" class=\"left \" targetcontainer=\"1\"  action=\"Sales_ReceiptWriteInvoice.jsp\" >")
-                        .append("<input type=\"hidden\" name=\"scriptname\" value=\"" + prefix + "\" />").append("<label> Enter the UNPAID ").append(session.getInvoiceLabel()).append("-ID:  ")
-                        .append("<input id=\"" + prefix + "codeinput\" type=\"text\" name=\"ID\" value=\"" + invoiceId + "\"/> ")
+                        .append("<input type=\"hidden\" name=\"scriptname\" value=\"" + AppHelper.escapeHtml(prefix) + "\" />").append("<label> Enter the UNPAID ").append(session.getInvoiceLabel()).append("-ID:  ")
+                        .append("<input id=\"" + AppHelper.escapeHtml(prefix) + "codeinput\" type=\"text\" name=\"ID\" value=\"" + AppHelper.escapeHtml(invoiceId) + "\"/> ")
                         .append("<input type=\"submit\"  class=\"btn btn-primary\" value=\"Open\"  /></label>")
                         .append("</form>")
                         .append("</div>").append("    </div>          \n").toString());
@@ -97,7 +98,7 @@ public class SalesReceiptWriteInvoice extends InvoiceWriteBase {
                             paidBank = AppHelper.getDoubleParamValue(request, "PaidBANK");
                             int Poption = AppHelper.getIntParamValue(request, "Poption");
                             if (Poption == 2) {
-                                if ((paidCash + paidBank) != (paidAmount)) {
+                                if (BigDecimal.valueOf(paidCash).add(BigDecimal.valueOf(paidBank)).compareTo(BigDecimal.valueOf(paidAmount)) != 0) {
                                     throw new ConnectionException("Amount paid to BANK/POS and CASH exceeds the total amount to be paid");
                                 }
                             }
@@ -226,9 +227,9 @@ public class SalesReceiptWriteInvoice extends InvoiceWriteBase {
                             AppHelper.appendHtml(output, "<h3 class=\"underline\">" + session.getInvoiceLabel() + "  Transaction Details</h3>" + "     <table "
                                     + "class=\"table table-condensed table-striped\"" + ">" + "       <tbody>" + "<tr><td class=\"bold2\">" + session.getInvoiceLabel() + " ID:" + "</td><td class=\"username bold2\">"
                                     + invoice.getInt("ID") + "</td></tr>" + "<tr><td>" + session.getCustomerLabel() + " ID:" + "</td><td>" + invoice.getInt("CustomerID") + "</td></tr>"
-                                    + "<tr><td>" + AppHelper.translateText(session, "Phone Number") + ": " + "</td> <td>" + contactTelephone + "</td></tr>" + "<tr><td>"
-                                    + session.getContactNameLabel() + ":" + "</td><td>" + title + " " + contactName + "</td></tr>" + "<tr><td>" + session.getCompanyNameLabel() + ":"
-                                    + "</td><td>" + pCompanyName + "</td></tr>" + "<tr><td>" + AppHelper.translateText(session, "Address") + ": " + "</td><td>" + pAddr + "</td> </tr>"
+                                    + "<tr><td>" + AppHelper.translateText(session, "Phone Number") + ": " + "</td> <td>" + AppHelper.escapeHtml(contactTelephone) + "</td></tr>" + "<tr><td>"
+                                    + session.getContactNameLabel() + ":" + "</td><td>" + AppHelper.escapeHtml(title) + " " + AppHelper.escapeHtml(contactName) + "</td></tr>" + "<tr><td>" + session.getCompanyNameLabel() + ":"
+                                    + "</td><td>" + AppHelper.escapeHtml(pCompanyName) + "</td></tr>" + "<tr><td>" + AppHelper.translateText(session, "Address") + ": " + "</td><td>" + AppHelper.escapeHtml(pAddr) + "</td> </tr>"
                                     + "     <tr><td>" + AppHelper.translateText(session, "Date/Time") + ": " + "</td><td>"
                                     + AppHelper.formatDateTime(
                                             session.timeZoneOffset, session.getDateFormat(), invoice.getString("DateTime"))
@@ -245,13 +246,13 @@ public class SalesReceiptWriteInvoice extends InvoiceWriteBase {
                                     "<tr><td>" + AppHelper.translateText(session, "Written By") + "(" + session.getUserLabel() + " ID):" + "</td>" + "<td>"
                                     + invoice.getString("UserID") + " : " + session.getStaffLastName(invoice.getInt("UserID")) + "</td>" + "</tr>" +
 
-                                    "<tr><td>" + AppHelper.translateText(session, "Notes/Remarks") + ": " + "</td><td>" + invoice.getString("Notes") + "</td>" + "</tr>" + "</tbody>" + "</table>"
+                                    "<tr><td>" + AppHelper.translateText(session, "Notes/Remarks") + ": " + "</td><td>" + AppHelper.escapeHtml(invoice.getString("Notes")) + "</td>" + "</tr>" + "</tbody>" + "</table>"
                                     + "<hr class=\"clear\" width=\"100%\" />"
 
                                     + "<form class=\"dataentryform form-horizontal hideonprint\"  method=\"post\"  action=\"Sales_ReceiptWriteInvoice.jsp"
                                     + "\" targetcontainer=\"1\" >");
                             AppHelper.hiddenFormFields(output, prefix, session);
-                            AppHelper.appendHtml(output, "<input  type=\"hidden\" name=\"payinvoice\" value=\"1\"/>" + "<input  type=\"hidden\" name=\"ID\" value=\"" + invoiceId + "\"/>");
+                            AppHelper.appendHtml(output, "<input  type=\"hidden\" name=\"payinvoice\" value=\"1\"/>" + "<input  type=\"hidden\" name=\"ID\" value=\"" + AppHelper.escapeHtml(invoiceId) + "\"/>");
 
                             AppHelper.appendLabeledHtml(output, session, AppHelper.translateText(session, "Amount to PAY"), "<span class=\"bold2\">" + AppHelper.formatAmountWithCurrency(
                                     invoice.getRoundedDouble("Amount"),
