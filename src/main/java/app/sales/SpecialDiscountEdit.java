@@ -101,7 +101,7 @@ public class SpecialDiscountEdit extends BaseServlet {
                              +"`Currency`='"+currency+"' ,"+"`MinimumAmount`="+amount+","
                              +"`Desc`='"+desc+"',"+"`StartDate`="+startDate+","
                              +"`StopDate`="+stopDate+","+"`StartTime`="+startTime+","
-                             +"`StopTime`="+stopTime+""+" where `ID`="+id+"";
+                             +"`StopTime`="+stopTime+""+" where `ID`="+id+""+(!session.isAccessAllowed(35)?" and (`LocationID`="+session.getLocationId()+" OR `LocationID`=0)":"");
                 } else {
                     query="insert into `special_discounts`  set`LocationID`="+location+","
                             +"`Status`="+status+","+"`Discount`='"+discount+"',"
