@@ -60,7 +60,7 @@ public class SpecialDiscountMan extends BaseServlet {
                     		"<a title=\"Edit Special Discount\" href=\"SpecialDiscount_Edit.jsp?_durl=1&ID="+rs.getString("ID")+"\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
                     +"<td>"+((rs.getInt("Status")==1)?"<i class=\"taskicon green fa fa-check \" alt=\"1\"/>":"<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>")+"</td>"
                        + "<td>"+AppHelper.formatDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("LastUpdate"))+"</td>"
-                       + "<td>"+rs.getString("Discount")+"</td><td>"+rs.getString("Desc")+"</td>" 
+                       + "<td>"+AppHelper.escapeHtml(rs.getString("Discount"))+"</td><td>"+AppHelper.escapeHtml(rs.getString("Desc"))+"</td>" 
                        + "<td>"+((rs.getInt("LocationID")>0)?session.getSessionName(rs.getInt("LocationID")):"ALL")+"</td>" 
                        + "<td>"+((rs.getInt("Currency")>-1)?session.getCurrencyNameAt(rs.getInt("Currency")):"Any")+"</td>" 
                        + "<td>"+rs.getString("MinimumAmount")+"</td>" 
