@@ -76,7 +76,7 @@ public class SpecialDiscountVoucherEdit extends BaseServlet {
                              +"`Status`="+status+","+"`Discount`='"+discount+"',"
                              +"`MinimumAmount`="+amount+","+"`Desc`='"+desc+"',"
                              +"`Code`='"+code+"',"+"`ValidTill`='"+validTill+"'"
-                             +" where `SN`="+id+"";
+                             +" where `SN`="+id+""+(!session.isAccessAllowed(35)?" and (`LocationID`="+session.getLocationId()+" OR `LocationID`=0)":"");
                 } else {
                     query="insert into `dvoucher`  set`LocationID`="+location+","
                             +"`Status`="+status+","+"`Discount`='"+discount+"',"
