@@ -59,11 +59,11 @@ public class SpecialDiscountVoucherMan extends BaseServlet {
                     		"<a title=\"Edit Discount Voucher\" href=\"SpecialDiscount_Voucher_Edit.jsp?_durl=1&SN="+rs.getString("SN")+"\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
                     +"<td>"+((rs.getInt("Status")==1)?"<i class=\"taskicon green fa fa-check \" alt=\"1\"/>":"<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>")+"</td>"
                        + "<td>"+AppHelper.formatDateValue(session.timeZoneOffset,session.getDateFormat(), rs.getString("ValidTill"))+"</td>"
-                       + "<td>"+rs.getString("Code")+"</td>" 
-                       + "<td>"+rs.getString("Discount")+"</td>" 
+                       + "<td>"+AppHelper.escapeHtml(rs.getString("Code"))+"</td>" 
+                       + "<td>"+AppHelper.escapeHtml(rs.getString("Discount"))+"</td>" 
                        + "<td>"+rs.getString("MinimumAmount")+"</td>"
                        + "<td>"+((rs.getInt("LocationID")>0)?session.getSessionName(rs.getInt("LocationID")):"ALL")+"</td>"
-                       +"<td>"+rs.getString("Desc")+"</td>" 
+                       +"<td>"+AppHelper.escapeHtml(rs.getString("Desc"))+"</td>" 
                        + "</tr>");
                 }
                 AppHelper.appendRaw(strBuff,"</tbody></table></div>");                
