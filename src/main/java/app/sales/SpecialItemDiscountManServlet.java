@@ -60,7 +60,7 @@ public class SpecialItemDiscountManServlet extends BaseServlet {
                             + "<td>" + (rs.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
                             + "<td>" + AppHelper.formatDateInZone(as.timeZoneOffset, as.getDateFormat(), rs.getString("LastUpdate")) + "</td>"
                             + "<td>" + rs.getString("Discount") + "</td>"
-                            + "<td>" + rs.getString("Desc") + "</td>"
+                            + "<td>" + AppHelper.escapeHtml(rs.getString("Desc")) + "</td>"
                             + "<td>" + (rs.getInt("LocationID") > 0 ? as.getSessionName(rs.getInt("LocationID")) : "ALL") + "</td>"
                             + "<td>" + (rs.getInt("Currency") > -1 ? as.getCurrencyNameAt(rs.getInt("Currency")) : "Any") + "</td>"
                             + "<td>" + rs.getString("MinimumQty") + "</td>"
