@@ -173,13 +173,13 @@ public class TransactionRevertServlet extends BaseServlet {
                             + "<tr><td>" + settings.getCustomerLabel() + " ID:</td><td>"
                             + glr.getInt("CustomerID") + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings, "Phone Number") + ": </td> <td>"
-                            + phoneOM + "</td></tr>"
+                            + AppHelper.escapeHtml(phoneOM) + "</td></tr>"
                             + "<tr><td>" + settings.getContactNameLabel() + ":</td><td>"
-                            + title + " " + custName + "</td></tr>"
+                            + AppHelper.escapeHtml(title) + " " + AppHelper.escapeHtml(custName) + "</td></tr>"
                             + "<tr><td>" + settings.getCompanyNameLabel() + ":</td><td>"
-                            + custComa + "</td></tr>"
+                            + AppHelper.escapeHtml(custComa) + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings, "Address") + ": </td><td>"
-                            + custAddr + "</td> </tr>"
+                            + AppHelper.escapeHtml(custAddr) + "</td> </tr>"
                             + "<tr><td>" + settings.getQuotationLabel() + " ID:</td><td>" + glr.getInt("ID") + "</td></tr>"
                             + "     <tr><td>" + AppHelper.translate(settings, "Date/Time") + ": </td><td>"
                             + AppHelper.formatDateTime(settings.timeZoneOffset,
@@ -192,14 +192,14 @@ public class TransactionRevertServlet extends BaseServlet {
                             + AppHelper.formatNumber(glr.getRoundedDouble("Amount"), 2) + "</td></tr>"
                             + "<tr><td>" + settings.getUserLabel() + " ID:</td><td>" + glr.getString("UserID") + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings, "Notes/Remarks") + ": </td><td>"
-                            + glr.getString("Notes")
+                            + AppHelper.escapeHtml(glr.getString("Notes"))
                             + "</td></tr>"
                             + "</tbody>"
                             + "</table>"
                             + "<form  method=\"post\"   action=\"Cust_TransRevert2.jsp\" targetcontainer=\"1\" >");
                     AppHelper.writeHiddenFormFields(hBuffer, URL, settings);
                     AppHelper.appendString(hBuffer, "<p>" + AppHelper.translate(settings, "Reason/Purpose for canceling") + ": <textarea    name=\"Reason\" required  rows=\"3\" cols=\"20\" >"
-                            + (AppHelper.isNotBlank(AppHelper.getRequestValue(request, "Reason")) ? AppHelper.getRequestParam(request, "Reason") : "")
+                            + (AppHelper.isNotBlank(AppHelper.getRequestValue(request, "Reason")) ? AppHelper.escapeHtml(AppHelper.getRequestParam(request, "Reason")) : "")
                             + "</textarea></p>"
                             + "<input  type=\"hidden\" name=\"revertinvoice\" value=\"1\"/>"
                             + "<input  type=\"hidden\" name=\"ID\" value=\"" + transID + "\"/>"
