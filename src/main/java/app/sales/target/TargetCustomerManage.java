@@ -85,8 +85,8 @@ public class TargetCustomerManage extends BaseServlet {
             count++;
             String[] targets = rs.getString("SalesTargets").split(",");
             AppHelper.appendHtml(searchDiv, "<tr><td>" + rs.getString("ID") + "</td>"
-                    + "<td>" + rs.getString("Title") + " " + rs.getString("FirstName") + " " + rs.getString("LastName") + "</td>"
-                    + "<td>" + rs.getString("CompanyName") + "</td>"
+                    + "<td>" + AppHelper.escapeHtml(rs.getString("Title")) + " " + AppHelper.escapeHtml(rs.getString("FirstName")) + " " + AppHelper.escapeHtml(rs.getString("LastName")) + "</td>"
+                    + "<td>" + AppHelper.escapeHtml(rs.getString("CompanyName")) + "</td>"
                     + "<td>" + AppHelper.formatDecimal(targets[0]) + "</td>"
                     + "<td>" + AppHelper.formatDecimal(targets[1]) + "</td>"
                     + "<td>" + AppHelper.formatDecimal(targets[2]) + "</td>"
