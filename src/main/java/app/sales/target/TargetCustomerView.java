@@ -109,7 +109,7 @@ public class TargetCustomerView extends BaseServlet {
                             cname = AppHelper.normalizeName(rs.getString("Title") + " " + rs.getString("FirstName") + " " + rs.getString("LastName"));
                         }
                         AppHelper.appendHtml(searchDiv, "<tr><td>" + id + "</td>"
-                                + "<td>" + cname + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(cname) + "</td>"
                                 + "<td>" + AppHelper.formatNumberDigits(target[2], 2) + "</td>");
                         dateFilter = " and `CustomerID`='" + id + "' and `" + dateObject + "` BETWEEN '" + startDate + "'  and '" + endDate + "'";
                         switch (compareBy) {
