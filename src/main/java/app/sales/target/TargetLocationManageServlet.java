@@ -87,7 +87,7 @@ public class TargetLocationManageServlet extends app.web2.BaseServlet {
             String[] targets = locations.getString("SalesTargets").split(",");
             // Cell order here (ID, name, daily, weekly, monthly) is what the edit script reads by
             // index, objs[0] to objs[4]; reordering columns breaks the edit form.
-            app.web2.AppHelper.appendString(html, "<tr><td>" + locations.getString("ID") + "</td>" + "<td>" + locations.getString("Name") + "</td>" + "<td>" + app.web2.AppHelper.formatDecimal(targets[0]) + "</td>" + "<td>" + app.web2.AppHelper.formatDecimal(targets[1]) + "</td>" + "<td>" + app.web2.AppHelper.formatDecimal(targets[2]) + "</td>" + "<td class=\"hideonprint link\"  onclick=\"" + scriptName + "Target_edit(this)\"><i class=\"taskicon fa fa-pencil\"/></td>" + "</tr>");
+            app.web2.AppHelper.appendString(html, "<tr><td>" + locations.getString("ID") + "</td>" + "<td>" + app.web2.AppHelper.escapeHtml(locations.getString("Name")) + "</td>" + "<td>" + app.web2.AppHelper.formatDecimal(targets[0]) + "</td>" + "<td>" + app.web2.AppHelper.formatDecimal(targets[1]) + "</td>" + "<td>" + app.web2.AppHelper.formatDecimal(targets[2]) + "</td>" + "<td class=\"hideonprint link\"  onclick=\"" + scriptName + "Target_edit(this)\"><i class=\"taskicon fa fa-pencil\"/></td>" + "</tr>");
         }
         locations.refreshRows();
         app.web2.AppHelper.appendString(html, "</tbody></table>      \n</div>" + "<form  id=\"" + scriptName + "Targeteadder\" action=\"Target_Location_Manage.jsp\" method=\"post\" class=\"dataentryform form-horizontal hideonprint\" targetcontainer=\"1\">");
