@@ -25,7 +25,7 @@ public class ScheduleDaemon implements Runnable {
 
     /**
      * Width of the scheduling window in minutes; every time check in this class is measured
-     * against it. For example, 20 means birthday messages run from 06:00 to 06:20, schedules look
+     * against it. For example, 20 means birthday messages run from 06:00 to 06:19, schedules look
      * back 20 minutes, and reminders match from -10 to 9 minutes.
      */
     private int windowMinutes = 20;
@@ -225,10 +225,14 @@ public class ScheduleDaemon implements Runnable {
             }
 
         } catch (Exception e) {
-               // A load failure is swallowed, so the jobs that follow run on whatever settings
-               // were loaded before.
+               // Outside multi-server mode a load failure is swallowed, so the jobs that follow run
+               // on whatever settings were loaded before. In multi-server mode it is rethrown so
+               // that client is skipped.
                if(verbose){
                    AppHelper.logMessage(AppHelper.daemonPrefix() + " " + e.getMessage(), logPrefix);
+               }
+               if(multiServer){
+                   throw new RuntimeException(e);
                }
         }
 
@@ -243,9 +247,9 @@ public class ScheduleDaemon implements Runnable {
         try
         {
             final LocalTime now = AppHelper.currentTime();
-            // Runs only in hour 6 with minute at most windowMinutes. For example, with 20, it runs
-            // from 06:00 to 06:20 by the time that AppHelper.currentTime returns.
-            if (now.getHour() != 6 || now.getMinute() > this.windowMinutes)
+            // Runs only in hour 6 with minute below windowMinutes. For example, with 20, it runs
+            // from 06:00 to 06:19 by the time that AppHelper.currentTime returns.
+            if (now.getHour() != 6 || now.getMinute() >= this.windowMinutes)
             {
                 if(verbose){
                     AppHelper.logMessage(AppHelper.timestampPrefix() + " Birthday  Execution skipped",logPrefix);
@@ -392,8 +396,9 @@ public class ScheduleDaemon implements Runnable {
     public void sendStaffBirthdayMessages( DbConnector db ){
         try{
             final LocalTime now = AppHelper.currentTime();
-            // Uses the same 06:00 to 06:00+windowMinutes gate as the customer birthdays.
-            if (now.getHour() != 6 || now.getMinute() > this.windowMinutes)
+            // Uses the same gate as the customer birthdays, from 06:00 up to but not including
+            // 06:00+windowMinutes.
+            if (now.getHour() != 6 || now.getMinute() >= this.windowMinutes)
             {
 
                if(verbose){
@@ -573,11 +578,12 @@ public class ScheduleDaemon implements Runnable {
                 ResultSetWrapper rows = db.query(query);
 
                 while (rows.next()) {
+                    try {
                     boolean execute = false;
                     // one-off schedules always run; recurring ones match month, weekday, day and hour, then a minute within the window
                     if (AppHelper.isNotBlank(rows.getString("ScheduleDateTime"))) {
                         execute = true;
-                    } else if ((rows.getString("Mon").equals("*") || rows.getString("Mon").contains(rows.getString("MonthName"))) && (rows.getString("WeD").equals("*") || rows.getString("WeD").contains(rows.getString("WeekDay"))) && (rows.getString("Day").equals("*") || (("," + rows.getString("Day") + ",").contains(("," + rows.getString("DayOfMonth") + ",")))) && (rows.getString("Hou").equals("*") || (("," + rows.getString("Hou") + ",").contains(("," + rows.getString("Hour") + ","))))) {
+                    } else if ((rows.getString("Mon").equals("*") || rows.getString("Mon").contains(rows.getString("MonthName"))) && (rows.getString("WeD").equals("*") || rows.getString("WeD").contains(rows.getString("WeekDay"))) && (rows.getString("Day").equals("*") || (("," + rows.getString("Day") + ",").contains(("," + rows.getString("DayOfMonth") + ","))))) {
 
                         if (!rows.getString("Min").equals("*")) {
                             String[] minutes = rows.getString("Min").split(",");
@@ -585,17 +591,19 @@ public class ScheduleDaemon implements Runnable {
 
                                 int setMinute = AppHelper.parseMinuteValue(min);
                                 int currentMinute = rows.getInt("Minute");
-                                // A listed minute matches when it lies in [current - window,
-                                // current]. For example, at minute 30 with window 20, minutes 10
-                                // to 30 match. The range does not wrap past the hour: at minute 5
-                                // it covers -15 to 5.
-                                if (setMinute >= (currentMinute - this.windowMinutes) && setMinute <= currentMinute) {
+                                // A listed minute matches when it lies within the last window
+                                // minutes up to current, wrapping past the hour. For example, at
+                                // minute 30 with window 20, minutes 11 to 30 match, and at minute 5
+                                // minutes 46 to 5 match; a minute above the current one is of the
+                                // previous hour, so the hour list is checked for that hour.
+                                int setHour = (rows.getInt("Hour") + (setMinute > currentMinute ? 23 : 0)) % 24;
+                                if (setMinute >= 0 && setMinute < 60 && (currentMinute - setMinute + 60) % 60 < this.windowMinutes && hourListed(rows.getString("Hou"), setHour)) {
                                     execute = true;
                                     break;
                                 }
                             }
                         } else {
-                            execute = true;
+                            execute = hourListed(rows.getString("Hou"), rows.getInt("Hour"));
                         }
                     }
                     if (execute) {
@@ -665,6 +673,11 @@ public class ScheduleDaemon implements Runnable {
                             db.tryExecuteUpdate("update `smsschedules` set `DateTimeLastExecuted`=UTC_TIMESTAMP() where `ID`=" + rows.getString("ID"));
                         }
                     }
+                    } catch (Exception e) {
+                        if(verbose){
+                            AppHelper.logMessage(AppHelper.daemonPrefix()+" "+e.getMessage(),logPrefix);
+                        }
+                    }
 
                 }
                 rows.resetCursor();
@@ -676,6 +689,11 @@ public class ScheduleDaemon implements Runnable {
 
     }
 
+
+    /** Whether a schedule's hour list ("*" or comma-separated hours) holds the given hour. */
+    private static boolean hourListed(String hours, int hour) {
+        return hours.equals("*") || ("," + hours + ",").contains("," + hour + ",");
+    }
 
     /**
      * Mail version of runSmsSchedules. It uses the same window and matching rules, but on
@@ -707,10 +725,11 @@ public class ScheduleDaemon implements Runnable {
             ResultSetWrapper rows = db.query(query);
 
             while (rows.next()) {
+                try {
                 boolean execute = false;
                 if (AppHelper.isNotBlank(rows.getString("ScheduleDateTime"))) {
                     execute = true;
-                } else if ((rows.getString("Mon").equals("*") || rows.getString("Mon").contains(rows.getString("MonthName"))) && (rows.getString("WeD").equals("*") || rows.getString("WeD").contains(rows.getString("WeekDay"))) && (rows.getString("Day").equals("*") || (("," + rows.getString("Day") + ",").contains(("," + rows.getString("DayOfMonth") + ",")))) && (rows.getString("Hou").equals("*") || (("," + rows.getString("Hou") + ",").contains(("," + rows.getString("Hour") + ","))))) {
+                } else if ((rows.getString("Mon").equals("*") || rows.getString("Mon").contains(rows.getString("MonthName"))) && (rows.getString("WeD").equals("*") || rows.getString("WeD").contains(rows.getString("WeekDay"))) && (rows.getString("Day").equals("*") || (("," + rows.getString("Day") + ",").contains(("," + rows.getString("DayOfMonth") + ","))))) {
 
                     if (!rows.getString("Min").equals("*")) {
                         String[] minutes = rows.getString("Min").split(",");
@@ -718,13 +737,14 @@ public class ScheduleDaemon implements Runnable {
 
                             int setMinute = AppHelper.parseMinuteValue(min);
                             int currentMinute = rows.getInt("Minute");
-                            if (setMinute >= (currentMinute - this.windowMinutes) && setMinute <= currentMinute) {
+                            int setHour = (rows.getInt("Hour") + (setMinute > currentMinute ? 23 : 0)) % 24;
+                            if (setMinute >= 0 && setMinute < 60 && (currentMinute - setMinute + 60) % 60 < this.windowMinutes && hourListed(rows.getString("Hou"), setHour)) {
                                 execute = true;
                                 break;
                             }
                         }
                     } else {
-                        execute = true;
+                        execute = hourListed(rows.getString("Hou"), rows.getInt("Hour"));
                     }
                 }
                 if (execute) {
@@ -785,6 +805,11 @@ public class ScheduleDaemon implements Runnable {
                         }
                     } else {
                         db.tryExecuteUpdate("update `mailschedules` set `DateTimeLastExecuted`=UTC_TIMESTAMP() where `ID`=" + rows.getString("ID"));
+                    }
+                }
+                } catch (Exception e) {
+                    if(verbose){
+                        AppHelper.logMessage(AppHelper.daemonPrefix()+" "+e.getMessage(),logPrefix);
                     }
                 }
 
