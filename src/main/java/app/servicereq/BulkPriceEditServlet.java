@@ -169,7 +169,7 @@ public class BulkPriceEditServlet extends BaseServlet {
                     AppHelper.appendString(sbOutput, ""
                             + "<tr>"
                             + "<td>" + servicesRS.getString("ID") + "<input name='SUID[]' value='" + servicesRS.getString("ID") + "' type='hidden'></td>"
-                            + "<td>" + servicesRS.getString("Name") + "</td>"
+                            + "<td>" + AppHelper.escapeHtml(servicesRS.getString("Name")) + "</td>"
                             + "<td>" + AppHelper.formatMoneyWithSymbol(servicesRS.getRoundedDouble("Price"), session.getCurrencyHtmlEntity()) + "</td>"
                             + "<td><input serviceid" + scriptName + "='S" + servicesRS.getString("ID") + "' name='NewPrice[]' class=\"inlineeditor inlineeditor2 priceentry\" ></td>"
                             + "</tr>");
