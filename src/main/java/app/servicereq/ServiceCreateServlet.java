@@ -266,10 +266,10 @@ switch (mode) {
         if (session.getSettingInt("UseProductsAttributes") == 1) {
             AppHelper.appendCategoryPicker(html, session, db, prefix);
             AppHelper.writeImagePicker(html, session, "imagepicker", "ThumbImage", "Thumbnail Image");
-            AppHelper.writeImagePicker(html, session, "imagepicker", "Imag1", "Image 1");
-            AppHelper.writeImagePicker(html, session, "imagepicker", "Imag2", "Image 2");
-            AppHelper.writeImagePicker(html, session, "imagepicker", "Imag3", "Image 3");
-            AppHelper.writeImagePicker(html, session, "imagepicker", "Imag4", "Image 4");
+            AppHelper.writeImagePicker(html, session, "imagepicker", "Image1", "Image 1");
+            AppHelper.writeImagePicker(html, session, "imagepicker", "Image2", "Image 2");
+            AppHelper.writeImagePicker(html, session, "imagepicker", "Image3", "Image 3");
+            AppHelper.writeImagePicker(html, session, "imagepicker", "Image4", "Image 4");
         }
 
         AppHelper.renderCustomFieldsForTable("services", 1, null, request, html, session, db);
@@ -304,10 +304,10 @@ AppHelper.writeOutput(request, response, db, session,
         AppHelper.translate(session, "Register") + " " + AppHelper.translate(session, session.getServiceLabel()), html, mode);
     }
 
-    // String.valueOf turns null into the text "null" before escaping, so escapeSqlString never
+    // A null value is passed on as the empty string before escaping, so escapeSqlString never
     // receives null.
     private static String sqlText(final String value) {
-        return AppHelper.escapeSqlString(String.valueOf(value));
+        return AppHelper.escapeSqlString(value == null ? "" : value);
     }
 
     @Override
