@@ -76,7 +76,7 @@ public class ServiceEditServlet extends BaseServlet {
                     }
                     String query = "update  `services` set  " + "`Status`=" + sqlNumber(status) + "" + ",`Taxable`=" + sqlNumber(taxable) + " "
                             + ",`PriceLevelReduceable`=" + sqlNumber(allowPriceLevelReduction) + " "
-                            + ",`Name`='" + sqlText(serviceName) + "' " + ",`Description`='" + sqlText(serviceDesc) + "' " + ",`Price`='" + servicePrice + "' " + ",`Barcode`='" + sqlText(barcode) + "'" + ",`LocationID`='" + sqlText(locId) + "'";
+                            + ",`Name`='" + sqlText(serviceName) + "' " + ",`Description`='" + sqlText(serviceDesc) + "' " + ",`Price`='" + servicePrice + "' " + ",`Barcode`='" + (barcode == null ? "" : sqlText(barcode)) + "'" + ",`LocationID`='" + sqlText(locId) + "'";
                     if (xs.getSettingInt("UseProductsAttributes") == 1) {
                         query += ",`CategoryID`=" + sqlNumber(categoryId) + "";
                         query += ",`ThumbImage`='" + sqlText(thumbImage) + "'";
@@ -164,15 +164,15 @@ public class ServiceEditServlet extends BaseServlet {
 
                 if (xs.getSettingInt("UseProductsAttributes") == 1) {
                     AppHelper.appendCategoryPickerWithValue(stringBuilder, xs, db, scName, rs.getString("CategoryID"));
-                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "ThumbImage", rs.getString("ThumbImage"), "Thumbnail Image", true, false, AppHelper.hasValue(rs.getString("ThumbImage")) ? "<div class=' text-center bordered'><img src='res/img/items/" + rs.getString("ThumbImage") + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
+                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "ThumbImage", rs.getString("ThumbImage"), "Thumbnail Image", true, false, AppHelper.hasValue(rs.getString("ThumbImage")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("ThumbImage")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
 
-                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "Image1", rs.getString("Image1"), "Image 1", true, false, AppHelper.hasValue(rs.getString("Image1")) ? "<div class=' text-center bordered'><img src='res/img/items/" + rs.getString("Image1") + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
+                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "Image1", rs.getString("Image1"), "Image 1", true, false, AppHelper.hasValue(rs.getString("Image1")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("Image1")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
 
-                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "Image2", rs.getString("Image2"), "Image 2", true, false, AppHelper.hasValue(rs.getString("Image2")) ? "<div class=' text-center bordered'><img src='res/img/items/" + rs.getString("Image2") + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
+                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "Image2", rs.getString("Image2"), "Image 2", true, false, AppHelper.hasValue(rs.getString("Image2")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("Image2")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
 
-                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "Image3", rs.getString("Image3"), "Image 3", true, false, AppHelper.hasValue(rs.getString("Image3")) ? "<div class=' text-center bordered'><img src='res/img/items/" + rs.getString("Image3") + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
+                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "Image3", rs.getString("Image3"), "Image 3", true, false, AppHelper.hasValue(rs.getString("Image3")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("Image3")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
 
-                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "Image4", rs.getString("Image4"), "Image 4", true, false, AppHelper.hasValue(rs.getString("Image4")) ? "<div class=' text-center bordered'><img src='res/img/items/" + rs.getString("Image4") + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
+                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "Image4", rs.getString("Image4"), "Image 4", true, false, AppHelper.hasValue(rs.getString("Image4")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("Image4")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
                 }
 
                 AppHelper.renderCustomFieldsForTable("services", 0, rs, request, stringBuilder, xs, db);
