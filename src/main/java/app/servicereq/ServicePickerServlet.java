@@ -118,7 +118,7 @@ public class ServicePickerServlet extends BaseServlet {
 					AppHelper.appendString(sbOutput, ""
 							+ "<tr onclick=\"pU.servicepicker.setSelectedValue_Hide(this)\" class=\"link R_" + servicesRS.getString("ID") + "\">"
 							+ "        \t\t <td>" + servicesRS.getString("ID") + "</td>"
-							+ "<td>" + servicesRS.getString("Name") + "</td>"
+							+ "<td>" + AppHelper.escapeHtmlNumeric(servicesRS.getString("Name")) + "</td>"
 							+ "<td>" + AppHelper.formatMoneyWithSymbol(finalPrice, session.getCurrencyHtmlEntity()) + "</td>");
 					if (hasCustom) {
 						for (int tCol = 0, tl = AppHelper.arrayLength(exportCol); tCol < tl; tCol++) {
@@ -149,7 +149,7 @@ public class ServicePickerServlet extends BaseServlet {
 							+ "Currency=\" " + session.getCurrencyHtmlEntity() + "  \" \n"
 							+ "Price=\"" + servicesRS.getString("Price") + "\" "
 							+ "Name=\"" + AppHelper.escapeHtmlNumeric(servicesRS.getString("Name")) + "\" "
-							+ "Description=\"" + servicesRS.getString("Description") + "\" "
+							+ "Description=\"" + AppHelper.escapeHtmlNumeric(servicesRS.getString("Description")) + "\" "
 							+ ">");
 					if (hasCustom) {
 						for (int tCol = 0, tl = AppHelper.arrayLength(exportCol); tCol < tl; tCol++) {
