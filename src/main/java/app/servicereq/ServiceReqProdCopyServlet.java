@@ -129,9 +129,9 @@ public class ServiceReqProdCopyServlet extends BaseServlet {
                         AppHelper.appendString(html, "<script> pU.ps." + scriptName + ".PIDS['_" + rs2.getString("ID") + "']=1;</script>"
                         		+ "<tr class=\"item\" id=\"" + scriptName + "item_" + rowCount + "\">"
                                 + "<td>" + rowCount + "</td>"
-                                + "<td class=\"link \"  > <span>" + rs2.getString("Name") + "</span></td>"
+                                + "<td class=\"link \"  > <span>" + AppHelper.escapeHtml(rs2.getString("Name")) + "</span></td>"
                                 + "<td class=\" \" ><input class=\"inlineeditor2 numeric\" value=\"" + hm.get( rs2.getString("ID")) + "\"  readonly /></td>"
-                                + "<td>" + (AppHelper.hasText(rs2.getString("Measure"))?" " + rs2.getString("Measure"): "") + "</td>"
+                                + "<td>" + (AppHelper.hasText(rs2.getString("Measure"))?" " + AppHelper.escapeHtml(rs2.getString("Measure")): "") + "</td>"
                                 + "</tr>\t\n");
                     }
                     rs2.refreshRows();  
