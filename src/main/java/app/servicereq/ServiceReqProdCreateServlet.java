@@ -337,8 +337,8 @@ public class ServiceReqProdCreateServlet extends BaseServlet {
                                         .translateText(ss, "Qty  not provided for  " + ss.getProductLabel() + " ")
                                         + " ID: " + tid);
                             }
-                            PQtys += "," + prcd;
-                            PIDs += "," + tid;
+                            PQtys += prcd + ",";
+                            PIDs += tid + ",";
                         }
                         PIDs = AppHelper.stripTrailing(PIDs, ',');
                         PQtys = AppHelper.stripTrailing(PQtys, ',');
