@@ -88,7 +88,7 @@ public class ServiceReqProdView extends BaseServlet {
                                     + rs.getString("ServiceID") + "&BaseQty=" + rs.getString("BaseQty") + "\" title=\""
                                     + AppHelper.translateText(session, "Duplicate " + session.getServiceLabel()
                                             + " " + session.getProductLabel() + " Requirement") + "\"><i class=\"taskicon fa fa-clone\"/></a>" : "") + "</td>"
-                                    + "<td>" + rs.getString("Name") + "</td>" + "<td>" + rs.getString("BaseQty") + "</td>"
+                                    + "<td>" + AppHelper.escapeHtml(rs.getString("Name")) + "</td>" + "<td>" + rs.getString("BaseQty") + "</td>"
                                     + "<td>");
 
                             AppHelper.appendHtml(sb, "       <table  class=\"table table-condensed table-striped\"   > "
@@ -110,7 +110,7 @@ public class ServiceReqProdView extends BaseServlet {
                             while (rs2.next()) {
                                 pcount++;
 
-                                AppHelper.appendHtml(sb, "<tr><td>" + rs2.getString("Name") + "</td>"
+                                AppHelper.appendHtml(sb, "<tr><td>" + AppHelper.escapeHtml(rs2.getString("Name")) + "</td>"
                                         + "<td>" + AppHelper.formatQuantityUnit(cxx.get(rs2.getString("ID")), rs2.getString("Measure")) + "</td>"
                                         + "</tr>\t\n");
                             }
