@@ -99,7 +99,7 @@ public class ServiceReqView
                     + rs.getString("ServiceID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>"
                     + (accessAllowed ? " <a href=\"ServiceReq_Copy.jsp?_durl=1&ServiceID=" + rs.getString("ServiceID") + "&BaseQty=" + rs.getString("BaseQty")
                         + "\" " + "title=\"" + AppHelper.translate(session, "Duplicate " + session.getServiceLabel() + " " + session.getMaterialLabel() + " Requirement") + "\"><i class=\"taskicon fa fa-clone\"/></a>" : "")
-                    + "</td>" + "<td>" + rs.getString("Name") + "</td>" + "<td>" + rs.getString("BaseQty") + "</td>" + "<td>");
+                    + "</td>" + "<td>" + AppHelper.escapeHtml(rs.getString("Name")) + "</td>" + "<td>" + rs.getString("BaseQty") + "</td>" + "<td>");
 
             AppHelper.appendHtml(sb, "       <table  class=\"table table-condensed table-striped\"   >       \t<tbody>");
 
@@ -144,7 +144,7 @@ public class ServiceReqView
 
           if (rpMode == 2) {
 
-            AppHelper.appendHtml(sb, "<Result SN=\"" + totalRecords + "\" " + "ServiceID=\"" + rs.getString("ServiceID") + "\" " + "Name=\"" + rs.getString("Name")
+            AppHelper.appendHtml(sb, "<Result SN=\"" + totalRecords + "\" " + "ServiceID=\"" + rs.getString("ServiceID") + "\" " + "Name=\"" + AppHelper.escapeXml(rs.getString("Name"))
                 + "\" " + "DateTime=\"" + AppHelper.formatDateTimeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime")) + "\" " + "BaseQty=\""
                 + rs.getString("BaseQty") + "\" " + "UserID=\"" + rs.getString("UserID") + "\" " + "/>\t");
 
