@@ -61,7 +61,7 @@ public class LoginServlet extends BaseServlet {
                     + "<input id=\"dname\"  name=\"dname\" type=\"hidden\"  value=\"\"/>"//plugged data
                     + "<input id=\"mc\"  name=\"mc\" type=\"hidden\"  value=\"\"/>"//plugged data
                     + "<input  name=\"formdata\" type=\"hidden\"  value=\"" + formdata + "\"/>" + "<input id=\"smallscreen\" name=\"smallscreen\" type=\"hidden\"  value=\"0\"/>"
-                    + "<input name=\"Cpage\" type=\"hidden\" value=\"" + cpage + "\"/>"
+                    + "<input name=\"Cpage\" type=\"hidden\" value=\"" + AppHelper.escapeAttribute(cpage) + "\"/>"
             );
             AppHelper.appendHiddenFields(out, "", sessionSettings);
             if (AppHelper.isPresentValue(AppHelper.getRequestParam(request, "debugmode"))) {
