@@ -52,7 +52,7 @@ public class PasswordChangeServlet extends BaseServlet {
                                 + " <br/> Change Denied <br/> You have been logged out of the system.");
                     }
                     userInfo.refreshRows();
-                    final long st = new java.util.Random().nextLong();
+                    final long st = new java.security.SecureRandom().nextLong();
                     final String newPasswordText = escapeSqlText(newPassword);
                     dbconnector.executeUpdate("update `users_pw` set "
                             + " `Password` = sha2( concat(sha1(sha1('" + newPasswordText + "')),sha1('" + (st) + newPasswordText + st + "')) ,256)"
