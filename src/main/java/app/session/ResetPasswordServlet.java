@@ -39,6 +39,12 @@ public class ResetPasswordServlet extends BaseServlet {
                         throw new ConnectionException("Token code was not provided");
                     }
                     if (appInfo.rowCount != code) {
+                        Object tries = request.getSession(true).getAttribute("resetcode_repeated");
+                        int wrongCodes = (tries == null ? 0 : (Integer) tries) + 1;
+                        request.getSession(true).setAttribute("resetcode_repeated", wrongCodes);
+                        if (wrongCodes >= 3) {
+                            appInfo.rowCount = 0;
+                        }
                         throw new ConnectionException("Given token code is invalid");
                     }
                     //do the deed
@@ -92,6 +98,7 @@ public class ResetPasswordServlet extends BaseServlet {
 
                     //--send Mail
                     appInfo.rowCount = Integer.parseInt(AppHelper.randomDigits(8));
+                    session.removeAttribute("resetcode_repeated");
                     String messageBody = "Hello " + contactName + ", " + "<br/>Verification code: " + "<b>" + appInfo.rowCount + "</b>" + " <br/>to reset the password of your " + appInfo.appProperties.getProperty("OrgName") + " acmebooks-account." + "<br/><br/>This code will expire in 20 minutes";
                     if (appInfo.isLoaded) {
                         System.out.println("Password reset verification code generated");
