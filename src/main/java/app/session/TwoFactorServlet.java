@@ -44,7 +44,9 @@ public class TwoFactorServlet extends BaseServlet {
         boolean shouldResend = AppHelper.getIntParam(request, "shouldresend") == 1;
         if ((appInfo.rowCount == 0 || shouldResend) && (appInfo.pageSize == 4 || appInfo.pageSize == 5)) {
             appInfo.rowCount = Integer.parseInt(AppHelper.randomDigits(6));
-            twofaCount = 0;
+            if (!shouldResend) {
+                twofaCount = 0;
+            }
             if (appInfo.isLoaded) {
                 System.out.println("Token Code: (hidden)");
             }
