@@ -500,12 +500,12 @@ public class UserSettingsEditServlet extends BaseServlet {
                 AppHelper.appendCheckboxSetting(sb, ctx, "ShowSignature", "1", "0", (rs3.getInt("ShowSignature") == 1), ("Show my signature on transaction printouts"), null, new String[0]);
                 AppHelper.appendFormGroupText(sb, ctx, AppHelper.translate(ctx, "Signature"),
                         "<div class=\"callout callout-info \">" + AppHelper.translate(ctx, "Sign/Draw your signature on the pad below, click apply-signature when done") + "</div>"
-                        + "<input type=\"hidden\" id=\"SVGData\" name=\"Signature\" value=\"" + rs3.getString("Signature") + "\" />"
+                        + "<input type=\"hidden\" id=\"SVGData\" name=\"Signature\" value=\"" + AppHelper.escapeAttribute(rs3.getString("Signature")) + "\" />"
                         + "<iframe style=\"width:250px;height:200px;border: 0;display:block; \" name=\"signatureframe\" src=\"res/js/signaturepad.svg\"></iframe>"
                         + "<button type=\"button\" onclick=\"$$('SVGData').value=window.frames['signatureframe'].getSignature();\">Apply signature</button>"
                         + "<button type=\"button\" onclick=\"window.frames['signatureframe'].clearSignature();\">Clear</button>"
                         + "<script>"
-                        + "setTimeout( function () {window.frames['signatureframe'].setSignature('" + rs3.getString("Signature") + "');}, 200 );  "
+                        + "setTimeout( function () {window.frames['signatureframe'].setSignature($$('SVGData').value);}, 200 );  "
                         + "</script>"
                 );
 
