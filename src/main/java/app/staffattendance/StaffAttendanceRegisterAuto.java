@@ -118,10 +118,10 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                     // The reply shows the stored photo when one exists, otherwise a generic image
                     // chosen by the staff member's Sex value.
                     settings.setHeaderBuffer(settings.getStaffLabel() + "'s " + (ntype == 1 ? "CHECK-IN" : "CHECK-OUT") + " attendance saved successfully<br/>"
-                            + "Staff ID: " + StaffId + " <br/> Name: " + name + " <br/>"
+                            + "Staff ID: " + StaffId + " <br/> Name: " + WebUtils.escapeHtml(name) + " <br/>"
                             + (WebUtils.isNotBlank(photo)
-                                    ? "<img  class=\" userimage\" src=\"getClientRes?ID=" + photo + "\"  alt=\"" + settings.getStaffLabel() + "  Photo\" />"
-                                    : "<img  class=\"img-square userimage\" src=\"res/img/" + gender + ".gif\"  alt=\"" + settings.getStaffLabel() + "  Photo\" />"));
+                                    ? "<img  class=\" userimage\" src=\"getClientRes?ID=" + WebUtils.escapeHtml(photo) + "\"  alt=\"" + settings.getStaffLabel() + "  Photo\" />"
+                                    : "<img  class=\"img-square userimage\" src=\"res/img/" + WebUtils.escapeHtml(gender) + ".gif\"  alt=\"" + settings.getStaffLabel() + "  Photo\" />"));
 
                 } catch (SQLException err) {
                     WebUtils.logSqlErrorNamed(db.getLastQuery(), err, settings, getServletInfo());
