@@ -135,7 +135,7 @@ public class StaffAttendanceView extends BaseServlet {
                                     "<td>" + AppHelper.formatTime(g_.timeZoneOffset, data.getString("Time_")) + "</td>" +
                                     "<td>" + ((data.getInt("Type") == 1) ? "CHECK-IN" : "CHECK-OUT") + "</td>" +
                                     "<td>" + data.getString("StaffID") + "</td>" +
-                                    "<td>" + ((accessStaffDetails == true) ? ("<a href=\"Admin_StaffDetails.jsp?_durl=1" + "&ID=" + data.getString("StaffID") + "\" title=\"Details of " + data.getString("StaffName") + "\">" + data.getString("StaffName") + "</a>") : (data.getString("StaffName"))) + "</td>" +
+                                    "<td>" + ((accessStaffDetails == true) ? ("<a href=\"Admin_StaffDetails.jsp?_durl=1" + "&ID=" + data.getString("StaffID") + "\" title=\"Details of " + AppHelper.escapeXml(data.getString("StaffName")) + "\">" + AppHelper.escapeXml(data.getString("StaffName")) + "</a>") : (AppHelper.escapeXml(data.getString("StaffName")))) + "</td>" +
                                     "<td>" + ((accessUserDetails == true) ? ("<a href=\"Admin_UserDetails.jsp?_durl=1" + "&ID=" + data.getString("UserID") + "\" title=\"Details of " + data.getString("UserID") + "\">" + data.getString("UserID") + "</a>") : (data.getString("UserID"))) + "</td>" +
                                     "</tr>");
                     }
