@@ -83,7 +83,7 @@ public class StaffAttendanceViewTime extends BaseServlet {
                 while (dets.next()) {
                     AppHelper.appendOutput(sb, "<tr>" +
                             "<td>" + dets.getString("ID") + "</td>" +
-                            "<td>" + ((accessStaff == true) ? ("<a href=\"Admin_StaffDetails.jsp?_durl=1" + "&ID=" + dets.getString("ID") + "\" title=\"Details of " + dets.getString("Name") + "\">" + dets.getString("Name") + "</a>") : (dets.getString("Name"))) + "</td>");
+                            "<td>" + ((accessStaff == true) ? ("<a href=\"Admin_StaffDetails.jsp?_durl=1" + "&ID=" + dets.getString("ID") + "\" title=\"Details of " + AppHelper.escapeHtml(dets.getString("Name")) + "\">" + AppHelper.escapeHtml(dets.getString("Name")) + "</a>") : (AppHelper.escapeHtml(dets.getString("Name")))) + "</td>");
 
                     int rowtotal = 0;
 
