@@ -119,11 +119,11 @@ public class ProdParticipantsDelete extends BaseServlet {
                             "<td>" + dbResult.getString("StockIntakeID") + "</td></tr>" +
                             "<tr><td>" + AppHelper.translateText(settings, settings.getStaffLabel()) + ":" +
                             "</td>" +
-                            "<td>" + dbResult.getString("StaffID") + " : " + dbResult.getString("StaffName") +
+                            "<td>" + dbResult.getString("StaffID") + " : " + AppHelper.escapeHtml(dbResult.getString("StaffName")) +
                             "</td></tr>" +
                             "<tr><td>" + AppHelper.translateText(settings, settings.getProductLabel()) + ":" +
                             "</td>" +
-                            "<td>" + dbResult.getString("ProductID") + " : " + dbResult.getString("Product") +
+                            "<td>" + dbResult.getString("ProductID") + " : " + AppHelper.escapeHtml(dbResult.getString("Product")) +
                             "</td></tr>" +
                             "<tr><td>" + AppHelper.translateText(settings, "Qty") + ":" +
                             "</td>" +
@@ -131,15 +131,15 @@ public class ProdParticipantsDelete extends BaseServlet {
                             "</td></tr>" +
                             "<tr><td>" + AppHelper.translateText(settings, settings.getWareHouseLabel()) + ":" +
                             "</td>" +
-                            "<td>" + dbResult.getString("WareHouse") + "</td></tr>" +
+                            "<td>" + AppHelper.escapeHtml(dbResult.getString("WareHouse")) + "</td></tr>" +
                             (
                                     (settings.getMultiOfficeLocation()==1)?"<tr><td>" + 
                                             AppHelper.translateText(settings, settings.getOfficeLocationLabel()) + ":" + "</td>" +
-                                            "<td>" +  dbResult.getString("OfficeLocation") + "</td></tr>":""
+                                            "<td>" +  AppHelper.escapeHtml(dbResult.getString("OfficeLocation")) + "</td></tr>":""
                             ) +
                             "<tr><td>" + AppHelper.translateText(settings, "Notes") + ":" +
                             "</td>" +
-                            "<td>" + dbResult.getString("Notes") + "</td></tr>" +
+                            "<td>" + AppHelper.escapeHtml(dbResult.getString("Notes")) + "</td></tr>" +
                             "<tr><td>" + AppHelper.translateText(settings, "Reg By") + ":" +
                             "</td>" +
                             "<td>" + dbResult.getString("RegisterdBy")
