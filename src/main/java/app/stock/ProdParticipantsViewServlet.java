@@ -196,10 +196,10 @@ public class ProdParticipantsViewServlet extends BaseServlet {
                                 + rs.getString("StaffID")
                                 + "\" "
                                 + ">"
-                                + "                    " + rs.getString("StaffID") + " : " + rs.getString("StaffName")
+                                + "                    " + rs.getString("StaffID") + " : " + AppHelper.escapeHtml(rs.getString("StaffName"))
                                 + "</a>"
                                 + "\t\t</td>"
-                                + "<td>" + rs.getString("ProductID") + " : " + rs.getString("Product") + "</td>"
+                                + "<td>" + rs.getString("ProductID") + " : " + AppHelper.escapeHtml(rs.getString("Product")) + "</td>"
                                 + "<td>" + AppHelper.formatQuantity(rs.getRoundedDouble("Qty"), rs.getString("Measure")) + "</td>"
                                 + ((showPrice)
                                         ? "<td>" + AppHelper.formatCurrencyAmount((rs.getRoundedDouble("UnitCostPrice") * rs.getRoundedFloat("ToGCRate")), session.getCurrencyHtmlEntity()) + "</td>"
@@ -209,9 +209,9 @@ public class ProdParticipantsViewServlet extends BaseServlet {
                                         + "<td>" + AppHelper.formatCurrencyAmount((rs.getRoundedDouble("SellingPrice") * rs.getRoundedDouble("Qty") * rs.getRoundedFloat("ToGCRate")), session.getCurrencyHtmlEntity()) + "</td>"
                                         + ((PercentAllocation > 0.0f) ? "<td>" + AppHelper.formatCurrencyAmount(((PercentAllocation / 100) * rs.getRoundedDouble("SellingPrice") * rs.getRoundedDouble("Qty") * rs.getRoundedFloat("ToGCRate")), session.getCurrencyHtmlEntity()) + "</td>" : "")
                                         : "")
-                                + "<td>" + rs.getString("WareHouse") + "</td>"
-                                + ((session.getMultiOfficeLocation() == 1) ? "<td>" + rs.getString("OfficeLocation") + "</td>" : "")
-                                + "<td>" + rs.getString("Notes") + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(rs.getString("WareHouse")) + "</td>"
+                                + ((session.getMultiOfficeLocation() == 1) ? "<td>" + AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td>" : "")
+                                + "<td>" + AppHelper.escapeHtml(rs.getString("Notes")) + "</td>"
                                 + "<td>" + rs.getString("RegisterdBy") + "</td>"
                                 + "<td>" + AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "</td>"
                                 + "</tr>");
