@@ -103,7 +103,7 @@ public class ProductionIntakeServlet extends BaseServlet {
                         
                     if(ds.query("select `ID_` from `stockintakes_b` where `BatchRefNo`='"+BatchRefNo+"'").next())
 	              		{
-						throw new ConnectionException(AppHelper.translateText(ss, "Batch/Reference/Invoice No")+": "+ BatchRefNo + " " +  AppHelper.translateText(ss, "has been used before for, and cannot be reused again") );
+						throw new ConnectionException(AppHelper.translateText(ss, "Batch/Reference/Invoice No")+": "+ AppHelper.escapeHtml(BatchRefNo) + " " +  AppHelper.translateText(ss, "has been used before for, and cannot be reused again") );
 	              		}
 	              		
 	              	   ds.beginTransaction();
@@ -169,7 +169,7 @@ public class ProductionIntakeServlet extends BaseServlet {
                           
              //alter the stock entry for the particular business control unit for the UnitsInStock     
                                       
-                   		dvc=ds.query("select `ID`  ,`UnitCostPrice`,`ToGCRate`,`UnitsInStock`,`Currency` from `stocks` where `PID`="+ProductID+" and `WID`="+WareHouseID+"");
+                   		dvc=ds.query("select `ID`  ,`UnitCostPrice`,`ToGCRate`,`UnitsInStock`,`Currency` from `stocks` where `PID`="+ProductID+" and `WID`='"+WareHouseID+"'");
                    	 if(dvc.next())
                    	 {
                    		StockID=dvc.getInt("ID");//get the StockID
@@ -181,7 +181,7 @@ public class ProductionIntakeServlet extends BaseServlet {
                            												+"`ToGCRate` = "+ToGCRate+","
                            												+"`LastSID` = "+ID_+","
                            												+"`LastStockDate` = '"+DatePurchased+"',"
-                           												+"`SupplierID` = "+SupplierID+" "
+                           												+"`SupplierID` = '"+SupplierID+"' "
                            											+" WHERE `ID` ="+StockID+" " );
                          	  
                          	  if(dvc.getRoundedDouble("UnitsInStock") > 0) {
@@ -325,10 +325,10 @@ public class ProductionIntakeServlet extends BaseServlet {
              		
             		if(ss.isAccessAllowed(238))
             		{
-            			_msgext +="<br/><a  href='ProdParticipants_Reg.jsp?SIIDS="+_subSeq+"' title='"+ AppHelper.translateText(ss, "Register production participants for")+" :"+BatchRefNo+"'>"+ AppHelper.translateText(ss, "You may register the production participants")+"</a>";
+            			_msgext +="<br/><a  href='ProdParticipants_Reg.jsp?SIIDS="+_subSeq+"' title='"+ AppHelper.translateText(ss, "Register production participants for")+" :"+AppHelper.escapeHtml(BatchRefNo)+"'>"+ AppHelper.translateText(ss, "You may register the production participants")+"</a>";
             		}
             	
-                    ss.setHeaderBuffer(AppHelper.translateText(ss, "Registered Production-Intake with Batch/Ref-No")+":"+BatchRefNo+batchnotec+_msgext);  
+                    ss.setHeaderBuffer(AppHelper.translateText(ss, "Registered Production-Intake with Batch/Ref-No")+":"+AppHelper.escapeHtml(BatchRefNo)+batchnotec+_msgext);  
                     
  				    _xml.append("<TransactionID ");
  				    _xml.append("BatchRefNo=\""+BatchRefNo+"\" ");
