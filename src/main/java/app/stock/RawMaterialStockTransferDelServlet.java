@@ -127,7 +127,7 @@ public class RawMaterialStockTransferDelServlet extends BaseServlet {
                         int sourceStockID = rs.getInt("SSID");
                         ResultSetWrapper destinationStockRs = db.query("select `UnitsInStock` from `stocks_rawm` where `ID`=" + destinationStockID);
                         destinationStockRs.next();
-                        if ((destinationStockRs.getRoundedDouble("UnitsInStock") - qty) < 0) {
+                        if (rs.getInt("Recieved") == 1 && (destinationStockRs.getRoundedDouble("UnitsInStock") - qty) < 0) {
                             throw new ConnectionException("Some part of the Material in the destination stock/" + session.getWareHouseLabel() + " has been either sold or transfered and thus stock-transfer cannot be deleted");
                         }
                         destinationStockRs.resetCursor();
