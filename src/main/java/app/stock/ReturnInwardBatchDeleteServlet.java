@@ -146,9 +146,12 @@ request.setAttribute("nosavedeleted", "true");
 CapturingResponse capturingResponse=new CapturingResponse();
         dispatchQuietlyByName(request, capturingResponse, dbconn, sett,"/Cust_TransRevert6.jsp", "sales.Cust_TransRevert6");
 
-		// The result is only logged; a failed revert does not stop the commit.
+		// The result is logged; a failed revert stops the commit.
 		boolean ts=AppHelper.isTrueObject(request.getAttribute("TransactionSuccess"));
 		AppHelper.logDebug(sett, "Transaction Status:"+ts);
+		if(!ts){
+		throw new ConnectionException("The customer journal:" + journalid + " could not be reverted");
+		}
 }
 		//revert the payment voucher inside the same transaction
 if(paymentvoucherid>0 && dbconn.query("SELECT `ID` from  `pvoucher` where `ID`="+paymentvoucherid).next()){
@@ -164,6 +167,9 @@ CapturingResponse capturingResponse=new CapturingResponse();
 
         boolean ts=AppHelper.isTrueObject(request.getAttribute("TransactionSuccess"));
 		AppHelper.logDebug(sett, "Transaction Status:"+ts);
+		if(!ts){
+		throw new ConnectionException("The payment voucher:" + paymentvoucherid + " could not be reverted");
+		}
 }
 
 AppHelper.recordFormSubmission(request, dbconn, sett);
