@@ -99,8 +99,8 @@ public class StockAdjBulkServlet extends BaseServlet {
                     AppHelper.appendHtml(sb, "<tr>"
                             + "<td>" + rs.getString("ID")
                             + "<input name='SUID[]' value='" + rs.getString("ID") + "' type='hidden'></td>");
-                    AppHelper.appendHtml(sb, "<td>" + rs.getString("Product") + "</td>");
-                    AppHelper.appendHtml(sb, "<td>" + rs.getString("BarcodeG") + "</td>");
+                    AppHelper.appendHtml(sb, "<td>" + AppHelper.escapeHtml(rs.getString("Product")) + "</td>");
+                    AppHelper.appendHtml(sb, "<td>" + AppHelper.escapeHtml(rs.getString("BarcodeG")) + "</td>");
                     AppHelper.appendHtml(sb, "<td>" + rs.getString("Measure") + "</td>");
 
                     AppHelper.appendHtml(sb, "<td>" + AppHelper.formatQuantity(rs.getRoundedDouble("UnitsInStock")) + "</td>");
@@ -113,7 +113,7 @@ public class StockAdjBulkServlet extends BaseServlet {
                             + "><option value='0'>" + AppHelper.translate(ss, "Add") + "</option><option value='1'>" + AppHelper.translate(ss, "Subtract") + "</option></select></td>");
 
                     AppHelper.appendHtml(sb, "<td><input "
-                            + "barcode" + articlename + "='" + rs.getString("BarcodeG") + "' "
+                            + "barcode" + articlename + "='" + AppHelper.escapeHtml(rs.getString("BarcodeG")) + "' "
                             + "stockid" + articlename + "='S" + rs.getString("ID") + "' "
                             + "class=\"inlineeditor inlineeditor2\" onchange=\"pU.ps." + articlename + ".stockadjchange2(this)\" onkeypress=\"doonenter(event,function(){})\" "
                             + "></td>");
