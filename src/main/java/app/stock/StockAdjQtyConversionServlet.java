@@ -46,6 +46,9 @@ public class StockAdjQtyConversionServlet extends BaseServlet {
                     double qtyt = AppHelper.getDoubleParamValue(request, "QtyT");
                     String umf = AppHelper.getStringParamValue(request, "UMF");
                     String umt = AppHelper.getStringParamValue(request, "UMT");
+                    if (qtyf < 0 || qtyt < 0) {
+                        throw new ConnectionException(AppHelper.translateText(settings, "Quantities cannot be negative"));
+                    }
                     // Converting a stock into itself would subtract and add on the same row, so it
                     // is rejected.
                     if (stkidf == stkidt) {
