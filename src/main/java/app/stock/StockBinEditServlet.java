@@ -194,9 +194,9 @@ public class StockBinEditServlet extends BaseServlet {
 			AppHelper.appendHiddenFields(reply, sessionSettings, servletName, "rpMode", "5");
 
 			AppHelper.appendHtml(reply, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + AppHelper.translateText(sessionSettings, "Stock ID") + "</td><td>"
-			+ rs1.getString("StockID") + "</td></tr>" + "<tr><td>" + sessionSettings.getProductLabel() + "</td><td>" + rs1.getString("Product") + "</td></tr>" + "<tr><td>"
-			+ sessionSettings.getSupplierLabel() + "</td><td>" + rs1.getString("Supplier") + "</td></tr>" + "<tr><td>" + sessionSettings.getWareHouseLabel() + "</td><td>"
-			+ rs1.getString("WareHouse") + "</td></tr>" + "<tr><td>" + sessionSettings.getOfficeLocationLabel() + "</td><td>" + rs1.getString("OfficeLocation") + "</td></tr>"
+			+ rs1.getString("StockID") + "</td></tr>" + "<tr><td>" + sessionSettings.getProductLabel() + "</td><td>" + AppHelper.escapeHtml(rs1.getString("Product")) + "</td></tr>" + "<tr><td>"
+			+ sessionSettings.getSupplierLabel() + "</td><td>" + AppHelper.escapeHtml(rs1.getString("Supplier")) + "</td></tr>" + "<tr><td>" + sessionSettings.getWareHouseLabel() + "</td><td>"
+			+ AppHelper.escapeHtml(rs1.getString("WareHouse")) + "</td></tr>" + "<tr><td>" + sessionSettings.getOfficeLocationLabel() + "</td><td>" + AppHelper.escapeHtml(rs1.getString("OfficeLocation")) + "</td></tr>"
 			+ "</tbody>" + "</table>");
 
 			String isAssetInputYes = "";
