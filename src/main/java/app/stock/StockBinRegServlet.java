@@ -194,12 +194,12 @@ public class StockBinRegServlet extends BaseServlet {
 					
 
 			AppHelper.appendHtml(reply, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + sessionSettings.getSupplierLabel()
-			+ "</td><td>" + rs.getString("Supplier") + "</td></tr>" + "<tr><td>" + sessionSettings.getProductLabel() + "</td><td>" + rs.getString("Product") + "</td></tr>"
+			+ "</td><td>" + AppHelper.escapeHtml(rs.getString("Supplier")) + "</td></tr>" + "<tr><td>" + sessionSettings.getProductLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("Product")) + "</td></tr>"
 			+ "<tr><td>" + AppHelper.translateText(sessionSettings, "Units In Stock") + "</td><td>" + AppHelper.formatQuantity(rs.getRoundedDouble("UnitsInStock"), 2) + "</td></tr>"
 			+ (canSeeCP ? "<tr><td>" + AppHelper.translateText(sessionSettings, "Unit Cost Price") + "</td><td>" + sessionSettings.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " "
 			+ AppHelper.formatQuantity(rs.getRoundedDouble("UnitCostPrice"), 2) + "</td></tr>" : "") + "<tr><td>"
 			+ AppHelper.translateText(sessionSettings, "Selling Price") + "</td><td>" + sessionSettings.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + AppHelper.formatQuantity(rs.getRoundedDouble("SellingPrice"), 2) + "</td></tr>" + "<tr><td>" + sessionSettings.getWareHouseLabel()
-			+ "</td><td>" + rs.getString("WareHouse") + "</td></tr>" + "<tr><td>" + sessionSettings.getOfficeLocationLabel() + "</td><td>" + rs.getString("OfficeLocation")
+			+ "</td><td>" + AppHelper.escapeHtml(rs.getString("WareHouse")) + "</td></tr>" + "<tr><td>" + sessionSettings.getOfficeLocationLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("OfficeLocation"))
 			+ "</td></tr>" + "</tbody>" + "</table>");
 			AppHelper.appendHtml(reply, "<hr class=\"clear\" width=\"100%\" />");
      	AppHelper.appendInputRow(reply, sessionSettings, "SUID", rs.getString("ID"), "Stock ID", servletName + "_ID");
