@@ -271,13 +271,13 @@ public class StockBinViewServlet extends BaseServlet {
                                 if (rpMode == 3) {
                                     AppHelper.appendText(out, ",\"UnitCostPrice\":\"" + AppHelper.formatAmount(r.getDoubleValue("UnitCostPrice") * r.getFloatValue("ToGCRate"), 2) + "\" "
                                             + ",\"StockValue\":\"" + AppHelper.formatAmount(r.getDoubleValue("UnitCostPrice") * r.getDoubleValue("Qty") * r.getFloatValue("ToGCRate"), 2) + "\" "
-                                            + ",\"Currency\":\"" + (sess.getCurrencyHtmlEntityAt(r.getInt("Currency"))) + " \" "
+                                            + ",\"Currency\":\"" + (sess.getCurrencyHtmlEntity()) + " \" "
                                     );
                                 }
                                 if (rpMode == 8) {
                                     AppHelper.appendText(out, "" + "," + (r.getDoubleValue("UnitCostPrice") * r.getFloatValue("ToGCRate"))
                                         + "," + (r.getDoubleValue("UnitCostPrice") * r.getDoubleValue("Qty") * r.getFloatValue("ToGCRate"))
-                                        + "," + (sess.getCurrencyHtmlEntityAt(r.getInt("Currency"))));
+                                        + "," + (sess.getCurrencyHtmlEntity()));
 
                                 }
                                 fx_r = r.getFloatValue("ToGCRate");
