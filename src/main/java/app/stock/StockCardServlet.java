@@ -288,11 +288,11 @@ public class StockCardServlet extends StockLedgerQueries {
 										+"                   <td>"+ (AppHelper.isNotBlank(rs.getString("RefNo"))?
 												"<a href=\"" + AppHelper.escapeAttribute(Link) + "\"  title='"+Link_Info+"'>"+ rs.getString("RefNo")
 												+"</a>":"")+"</td>"                              
-										+"                   <td>"+rs.getString("Description")+"</td>"
+										+"                   <td>"+AppHelper.escapeAttribute(rs.getString("Description"))+"</td>"
 
 										+"                   <td>"+AppHelper.formatAmount(rs.getRoundedDouble("Qty"), 2)+"</td>"
 										+ (utdMode==0?"<td class=\""+class_+"\">"+AppHelper.formatAmount(balance, 2)+"</td>":"")
-										+"<td>"+rs.getString("Beneficiary")+"</td>" 
+										+"<td>"+AppHelper.escapeAttribute(rs.getString("Beneficiary"))+"</td>" 
 
 										+"</tr>");
 							}
@@ -335,7 +335,7 @@ public class StockCardServlet extends StockLedgerQueries {
 														+ (rs.getInt("Type")==9?AppHelper.formatAmount(rs.getRoundedDouble("Qty"), 2):"")
 														+"</td>"
 														+ (utdMode==0?"<td class=\""+class_+"\">"+AppHelper.formatAmount(balance, 2)+"</td>":"")
-														+"<td>"+rs.getString("Beneficiary")+"</td>" 
+														+"<td>"+AppHelper.escapeAttribute(rs.getString("Beneficiary"))+"</td>" 
 
 														+"</tr>");   
 							}
@@ -443,7 +443,7 @@ public class StockCardServlet extends StockLedgerQueries {
 						AppHelper.appendOutput(htmBuffer,"}");
 					}
 					if(rpMode==8){
-						AppHelper.appendOutput(htmBuffer,","+AppHelper.csvField(balanceBroughtForward_narration)+"\" "
+						AppHelper.appendOutput(htmBuffer,","+AppHelper.csvField(balanceBroughtForward_narration)
 								+",-1" +","+ ","+","+balanceBroughtForward+","+ class_);
 						AppHelper.appendOutput(htmBuffer,"\n");
 					}
@@ -719,7 +719,7 @@ public class StockCardServlet extends StockLedgerQueries {
 		}
 		
 		AppHelper.appendOutput(htmBuffer,
-				"" + (showCost==1?("<tr><td>"+AppHelper.translate(settings,"Stock Value")+": </td> <td><span >  "+settings.getCurrencyHtmlEntity()+" "+AppHelper.formatAmount((rsStock.getRoundedDouble("UnitCostPrice")*rsStock.getInt("UnitsInStock"))* rsStock.getRoundedFloat("ToGCRate"), 2)+"</span> </td> </tr>     \n") : "")
+				"" + (showCost==1?("<tr><td>"+AppHelper.translate(settings,"Stock Value")+": </td> <td><span >  "+settings.getCurrencyHtmlEntity()+" "+AppHelper.formatAmount((rsStock.getRoundedDouble("UnitCostPrice")*rsStock.getRoundedDouble("UnitsInStock"))* rsStock.getRoundedFloat("ToGCRate"), 2)+"</span> </td> </tr>     \n") : "")
 			);
 		if(settings.getSettingInt("StockExpires")==1){
 			AppHelper.appendOutput(htmBuffer,"<tr><td>"+AppHelper.translate(settings,"Expiry Date")+": </td> <td><span >   "+rsStock.getString("ExpireDate")+"</span> </td> </tr>     \n"
