@@ -38,7 +38,7 @@ public class StockExpiryDateEditBulkServlet extends BaseServlet {
             case 1:
             case 2:
             case 3:
-                String innerscriptname = AppHelper.getStringParam(request, "scriptname");
+                String innerscriptname = String.valueOf(AppHelper.getStringParam(request, "scriptname")).replaceAll("[^A-Za-z0-9_]", "");
                 int wid = AppHelper.getIntArg(request, "WareHouseID");
                 String catid = "";
 
@@ -254,9 +254,9 @@ public class StockExpiryDateEditBulkServlet extends BaseServlet {
                         + "   try{\n"
                         + "if (datarow[i]=='') continue;"
                         + "      var datac=datarow[i].split(',');\n"
-                        + "datac[0]=datac[0].replace(' ','');\n"
+                        + "datac[0]=datac[0].replace(/[\\s\"]/g,'');\n"
                         + "datac[0]=datac[0].replace('\"','');\n"
-                        + "datac[1]=datac[1].replace(' ','');\n"
+                        + "datac[1]=datac[1].replace(/[\\s\"]/g,'');\n"
                         + "datac[1]=datac[1].replace('\"','');\n"
                         + "if(datac[0]!='' && datac[0]>0 && datac[1]!='')"
                         + "{"
