@@ -106,7 +106,7 @@ public class StockExpiryDateEditServlet extends BaseServlet {
                     duplicateCheckFieldMap.put("StockID", stockID);
                 }
 
-                if (mysession.hasAccess(102)) {
+                if (!mysession.hasAccess(102)) {
                     duplicateCheckFieldMap.put("LocationID", "" + mysession.getLocationId());
                 }
                 ResultSetWrapper resultset = dbConnection.executeQuery("SELECT " + DefaultReport.stockQuery(duplicateCheckFieldMap));
@@ -120,13 +120,13 @@ public class StockExpiryDateEditServlet extends BaseServlet {
                 AppHelper.appendFormHeader(innerHtml, mysession, fileName, new String[]{"rpMode", "4"});
                 AppHelper.appendHtml(innerHtml, ""
                         + "<table class=\"table table-condensed table-striped\"><tbody>"
-                        + "<tr><td>" + AppHelper.translate(mysession, "Expiry Date") + "</td><td>" + resultset.getString("ExpireDate") + "</td></tr>"
-                        + "<tr><td>" + AppHelper.translate(mysession, "Days To Expire") + "</td><td>" + resultset.getString("DaysToExpire") + "</td></tr>"
-                        + "<tr><td>" + mysession.getProductLabel() + "</td><td>" + resultset.getString("Product") + "</td></tr>"
+                        + "<tr><td>" + AppHelper.translate(mysession, "Expiry Date") + "</td><td>" + AppHelper.escapeHtml(resultset.getString("ExpireDate")) + "</td></tr>"
+                        + "<tr><td>" + AppHelper.translate(mysession, "Days To Expire") + "</td><td>" + AppHelper.escapeHtml(resultset.getString("DaysToExpire")) + "</td></tr>"
+                        + "<tr><td>" + mysession.getProductLabel() + "</td><td>" + AppHelper.escapeHtml(resultset.getString("Product")) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translate(mysession, "Units In Stock") + "</td><td>" + AppHelper.formatNumber(resultset.getDoubleValue("UnitsInStock"), 2) + "</td></tr>"
-                        + "<tr><td>" + mysession.getSupplierLabel() + "</td><td>" + resultset.getString("Supplier") + "</td></tr>"
-                        + "<tr><td>" + mysession.getWareHouseLabel() + "</td><td>" + resultset.getString("WareHouse") + "</td></tr>"
-                        + "<tr><td>" + mysession.getOfficeLocationLabel() + "</td><td>" + resultset.getString("OfficeLocation") + "</td></tr>"
+                        + "<tr><td>" + mysession.getSupplierLabel() + "</td><td>" + AppHelper.escapeHtml(resultset.getString("Supplier")) + "</td></tr>"
+                        + "<tr><td>" + mysession.getWareHouseLabel() + "</td><td>" + AppHelper.escapeHtml(resultset.getString("WareHouse")) + "</td></tr>"
+                        + "<tr><td>" + mysession.getOfficeLocationLabel() + "</td><td>" + AppHelper.escapeHtml(resultset.getString("OfficeLocation")) + "</td></tr>"
                         + "</tbody>"
                         + "</table>");
 
