@@ -220,7 +220,9 @@ public class StockIntakeRegProdBulkServlet extends BaseServlet {
 						ResultSetWrapper rss1 = db.query("select `Name` from `products` where `ID`='" + ProdID + "'");
 						// This query is only there to make sure the product ID refers to an
 						// existing product.
-						rss1.next();//validate id passed
+						if (!rss1.next()) {//validate id passed
+							throw new ConnectionException(AppHelper.translate(settings, settings.getProductLabel() + " ID not found") + ": " + ProdID);
+						}
 						// StockID goes in as 0 because the stock row may not exist yet. It is
 						// filled in at the end of this item, once csid_ is known.
 						db.executeUpdate("INSERT INTO `stockintakes` (`ID` ,`BatchID`,`ProductID` ,`StockID` ,`Notes`,`Qty` ,`UnitCostPrice` ,`SellingPrice` )VALUES (seq_next_val('stockintakes') ,'" + BatchID + "',"
