@@ -79,20 +79,20 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
     WebUtils.appendString(sb,"    \n"
             + "    <div class=\"clear customer_id_info\" style=\"width:100%;  \"><div  style=\"width:45%; float:left;\">    \t\n"
             + "<table class=\"table table-condensed table-striped table-bordered\"><tr><td>"+session.getCustomerLabel()+":</td>"
-        + "<td class=\"left3 bold\" >  " + clientname + "</td>"
+        + "<td class=\"left3 bold\" >  " + WebUtils.escapeHtml(clientname) + "</td>"
         + "</tr>"
              + "<tr>"
         + "<td>"+session.getWareHouseLabel()+":</td>"
-        + "<td class=\"left3 bold\" >  " + fullname + "</td>"
+        + "<td class=\"left3 bold\" >  " + WebUtils.escapeHtml(fullname) + "</td>"
         + "</tr>"
         + (session.getMultiOfficeLocation()==1 ?("<tr><td>"+session.getOfficeLocationLabel()+":</td>"
-        + "<td class=\"left3 bold\" >  " + location + "</td>"
+        + "<td class=\"left3 bold\" >  " + WebUtils.escapeHtml(location) + "</td>"
         + "</tr>") : "")
                 
                 
         + "<tr>"
         + "<td>"+AppHelper.translate(session, "Remarks")+": </td>"
-        + "<td class=\"left3 bold\" >  " + notez + "</td>"
+        + "<td class=\"left3 bold\" >  " + WebUtils.escapeHtml(notez) + "</td>"
         + "</tr>"
         
         + ""
@@ -103,7 +103,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
         + "<table class=\"table table-condensed table-striped table-bordered\">"
         + "<tr>"
         + "<td>"+AppHelper.translate(session, "Batch/Ref-No")+": </td>"
-        + "<td class=\"left3 bold\" >  " + accountno + "</td>"
+        + "<td class=\"left3 bold\" >  " + WebUtils.escapeHtml(accountno) + "</td>"
         + "</tr>"
         + "<tr>"
         + "<td>"+ AppHelper.translate(session, "Date Returned")+": </td>"
@@ -115,7 +115,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
         + "</tr>"
         + "<tr>"
         + "<td>"+ AppHelper.translate(session, "Registered By") +": </td>"
-        + "<td class=\"left3 bold\" >  " + username + "</td>"
+        + "<td class=\"left3 bold\" >  " + WebUtils.escapeHtml(username) + "</td>"
         + "</tr>"
         + ""
         + "</table>"
@@ -155,9 +155,9 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
             totitems += rs.getRoundedDouble("Qty");
             amtsub += rs.getRoundedDouble("SellingPrice")*rs.getRoundedDouble("Qty");
             WebUtils.appendString(sb,"<tr><td class=\"left\">"+count+"</td>"
-                        +"<td>"+rs.getString("Product")+rs.getString("Notes")+"</td>"
-                        +"<td>"+rs.getString("StockID")+"</td>"    
-                        +"<td>"+ WebUtils.formatAmountSuffix(rs.getRoundedDouble("Qty"),rs.getString("Measure")) +"</td>"                             
+                        +"<td>"+WebUtils.escapeHtml(rs.getString("Product"))+WebUtils.escapeHtml(rs.getString("Notes"))+"</td>"
+                        +"<td>"+WebUtils.escapeHtml(rs.getString("StockID"))+"</td>"    
+                        +"<td>"+ WebUtils.formatAmountSuffix(rs.getRoundedDouble("Qty"),WebUtils.escapeHtml(rs.getString("Measure"))) +"</td>"                             
                         + "<td>" + WebUtils.formatNumber(rs.getRoundedDouble("SellingPrice"),2) + "</td>"
                          + "<td>" + session.getCurrencyHtmlEntityAt(currency) +( WebUtils.formatNumber(rs.getRoundedDouble("SellingPrice")*rs.getRoundedDouble("Qty"),2)) + "</td>"
                          +"</tr>");
