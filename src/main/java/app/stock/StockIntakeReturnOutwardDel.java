@@ -131,12 +131,12 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                     WebUtils.appendString(sb,"<table class=\"table table-condensed table-striped\">"
                             + "<tbody><tr><td>"+AppHelper.translate(session, "Record ID")+": </td><td>"+rs.getString("ID")+"</td></tr>"
                             + "<tr><td>"+AppHelper.translate(session, "Stock ID")+": </td><td>"+rs.getString("StockID")+"</td></tr>"
-                            + "<tr><td>"+AppHelper.translate(session, "Product")+": </td><td>"+rs.getString("Product")+"</td></tr>"
-                            + "<tr><td>"+session.getWareHouseLabel()+":</td><td>"+rs.getString("WareHouse")+"</td></tr>"
-                            + "<tr><td>"+session.getSupplierLabel()+":</td><td>"+rs.getString("Supplier")+"</td></tr>"
-                            + "<tr><td>"+session.getOfficeLocationLabel()+":</td><td>"+rs.getString("OfficeLocation")+"</td></tr>"
+                            + "<tr><td>"+AppHelper.translate(session, "Product")+": </td><td>"+AppHelper.escapeHtml(rs.getString("Product"))+"</td></tr>"
+                            + "<tr><td>"+session.getWareHouseLabel()+":</td><td>"+AppHelper.escapeHtml(rs.getString("WareHouse"))+"</td></tr>"
+                            + "<tr><td>"+session.getSupplierLabel()+":</td><td>"+AppHelper.escapeHtml(rs.getString("Supplier"))+"</td></tr>"
+                            + "<tr><td>"+session.getOfficeLocationLabel()+":</td><td>"+AppHelper.escapeHtml(rs.getString("OfficeLocation"))+"</td></tr>"
                             + "<tr><td>"+AppHelper.translate(session, "Quantity")+": </td><td>"+WebUtils.formatNumber(rs.getRoundedDouble("Qty"),2)+"</td></tr>"+
-                     "<tr><td>"+AppHelper.translate(session, "Remarks")+": </td><td>"+rs.getString("Remarks")+"</td></tr>"
+                     "<tr><td>"+AppHelper.translate(session, "Remarks")+": </td><td>"+AppHelper.escapeHtml(rs.getString("Remarks"))+"</td></tr>"
                             + "</tbody>"
                             + "</table>");
                   
