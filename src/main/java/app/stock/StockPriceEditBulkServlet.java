@@ -60,7 +60,7 @@ public class StockPriceEditBulkServlet extends BaseServlet {
             case 1:
             case 2:
             case 3:
-                String RepArray = AppHelper.getStringParam(request, "scriptname");
+                String RepArray = String.valueOf(AppHelper.getStringParam(request, "scriptname")).replaceAll("[^A-Za-z0-9_-]", "");
                 String CategoryID;
                 String ClassID;
 
