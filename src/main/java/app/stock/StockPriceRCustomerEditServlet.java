@@ -119,17 +119,17 @@ public class StockPriceRCustomerEditServlet extends BaseServlet {
                 AppHelper.writeHiddenFields(buffer, ss, scriptName, new String[]{"rpMode", "5"});
 
                 AppHelper.appendString(buffer, "<table class=\"table table-condensed table-striped\"><tbody>"
-                        + "<tr><td>" + ss.getOfficeLocationLabel() + "</td><td>" + rs.getString("OfficeLocation") + "</td></tr>"
-                        + "<tr><td>" + ss.getSupplierLabel() + "</td><td>" + rs.getString("Supplier") + "</td></tr>"
-                        + "<tr><td>" + ss.getWareHouseLabel() + "</td><td>" + rs.getString("WareHouse") + "</td></tr>"
-                        + "<tr><td>" + ss.getProductLabel() + "</td><td>" + rs.getString("Product") + "</td></tr>"
-                        + "<tr><td>" + AppHelper.translate(ss, "Units In Stock") + "</td><td>" + AppHelper.formatAmountSuffix(rs.getRoundedDouble("UnitsInStock"), rs.getString("Measure")) + "</td></tr>"
+                        + "<tr><td>" + ss.getOfficeLocationLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td></tr>"
+                        + "<tr><td>" + ss.getSupplierLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("Supplier")) + "</td></tr>"
+                        + "<tr><td>" + ss.getWareHouseLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("WareHouse")) + "</td></tr>"
+                        + "<tr><td>" + ss.getProductLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("Product")) + "</td></tr>"
+                        + "<tr><td>" + AppHelper.translate(ss, "Units In Stock") + "</td><td>" + AppHelper.formatAmountSuffix(rs.getRoundedDouble("UnitsInStock"), AppHelper.escapeHtml(rs.getString("Measure"))) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translate(ss, "Unit Cost Price") + "</td><td>" + ss.getCurrencyHtmlEntityAt(rs.getInt("Currency"))
                         + " " + AppHelper.formatNumber(rs.getRoundedDouble("UnitCostPrice"), 2) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translate(ss, "Selling Price") + "</td><td>" + ss.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " "
                         + AppHelper.formatNumber(rs.getRoundedDouble("SellingPrice"), 2) + "</td></tr>"
                         + "<tr><td>Registered " + ss.getCustomerLabel() + " Price Reduction( + - % )</td><td>"
-                        + "<input name=\"RCustomerPrice\" value=\"" + rs.getString("RCustomerPrice") + "\" required /></td></tr>"
+                        + "<input name=\"RCustomerPrice\" value=\"" + AppHelper.escapeHtml(rs.getString("RCustomerPrice")) + "\" required /></td></tr>"
                         + "</tbody></table>"
                 );
                 AppHelper.appendHiddenField(buffer, ss, "ToGCRate", rs.getString("ToGCRate"));
