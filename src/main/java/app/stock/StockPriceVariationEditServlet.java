@@ -110,22 +110,22 @@ public class StockPriceVariationEditServlet extends BaseServlet {
 
                 AppHelper.appendString(buffer, "<tr>"
                         + "<td>" + AppHelper.translate(ss, "Stock") + "-ID:</td>"
-                        + "<td>" + (rs.getString("ID")) + "</td>"
+                        + "<td>" + AppHelper.escapeHtml(rs.getString("ID")) + "</td>"
                         + "</tr>");
 
                 AppHelper.appendString(buffer, "<tr>"
                         + "<td>" + AppHelper.translate(ss, (ss.getSupplierLabel())) + ":</td>"
-                        + "<td>" + (rs.getString("Supplier")) + "</td>"
+                        + "<td>" + AppHelper.escapeHtml(rs.getString("Supplier")) + "</td>"
                         + "</tr>");
 
                 AppHelper.appendString(buffer, "<tr>"
                         + "<td>" + AppHelper.translate(ss, (ss.getProductLabel())) + "-ID:</td>"
-                        + "<td>" + (rs.getString("PID")) + "</td>"
+                        + "<td>" + AppHelper.escapeHtml(rs.getString("PID")) + "</td>"
                         + "</tr>");
 
                 AppHelper.appendString(buffer, "<tr>"
                         + "<td>" + AppHelper.translate(ss, (ss.getProductLabel())) + ":</td>"
-                        + "<td>" + (rs.getString("Product")) + "</td>"
+                        + "<td>" + AppHelper.escapeHtml(rs.getString("Product")) + "</td>"
                         + "</tr>");
 
                 AppHelper.appendString(buffer, "<tr>"
@@ -144,12 +144,12 @@ public class StockPriceVariationEditServlet extends BaseServlet {
                 
                 AppHelper.appendString(buffer, "<tr>"
                         + "<td>" + AppHelper.translate(ss, (ss.getWareHouseLabel())) + ":</td>"
-                        + "<td>" + (rs.getString("WareHouse")) + "</td>"
+                        + "<td>" + AppHelper.escapeHtml(rs.getString("WareHouse")) + "</td>"
                         + "</tr>");
 
                 AppHelper.appendString(buffer, "<tr>"
                         + "<td>" + AppHelper.translate(ss, (ss.getOfficeLocationLabel())) + ":</td>"
-                        + "<td>" + (rs.getString("OfficeLocation")) + "</td>"
+                        + "<td>" + AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td>"
                         + "</tr>");
 
                 
@@ -195,10 +195,10 @@ public class StockPriceVariationEditServlet extends BaseServlet {
                                 + "id=\"" + scriptName + "item_" + (rowcounter) + "\">"
                                 + "<td>" + (rowcounter) + "</td>"
                                 + "<td><input class=\"inlineeditor2 \" value=\""
-                                + (items[0]) + "\" "
+                                + AppHelper.escapeHtml(items[0]) + "\" "
                                 + "maxlength=\"10\" "
                                 + "onchange=\"pU.ps." + scriptName + ".calcTotal_Vat(true)\"  /></td>"
-                                + "<td><span>" + AppHelper.formatMoney(rs.getRoundedDouble("SellingPrice")) + "</span><input class=\"inlineeditor2 \" value=\"" + items[1]
+                                + "<td><span>" + AppHelper.formatMoney(rs.getRoundedDouble("SellingPrice")) + "</span><input class=\"inlineeditor2 \" value=\"" + AppHelper.escapeHtml(items[1])
                                 + "\" onchange=\"pU.ps." + scriptName + ".editQtyPrice(this)\"  /></td>"
                                 + "<td><input class=\"inlineeditor2  \" "
                                 + "value=\"" + AppHelper.formatNumber(rs.getRoundedDouble("SellingPrice")
@@ -221,11 +221,11 @@ public class StockPriceVariationEditServlet extends BaseServlet {
 
                 AppHelper.appendString(buffer, 
                         "<input type=\"hidden\" name=\"ID\" value=\""
-                        + (SUID) + "\" />"
+                        + AppHelper.escapeHtml(SUID) + "\" />"
                         + "<input type=\"hidden\" name=\"PID\" value=\""
-                        + (rs.getString("PID")) + "\" />"
+                        + AppHelper.escapeHtml(rs.getString("PID")) + "\" />"
                         + "<input id=\"" + scriptName + "PriceVariations\" name=\"PriceVariations\" type=\"hidden\" "
-                        + "value=\"" + PriceVariations + "\" />"
+                        + "value=\"" + AppHelper.escapeHtml(PriceVariations) + "\" />"
                         + "<input name=\"save2\" id=\"" + scriptName + "saveoption\" type=\"hidden\" value=\"1\" />"
                 );
                 AppHelper.dataEntryFormFooter(buffer, ss, scriptName,
