@@ -115,12 +115,12 @@ public class StockReorderLevelEditServlet extends BaseServlet {
 
                     AppHelper.appendFormParams(sbuilder, session, ScriptName, new String[]{"rpMode", "5"});
                     AppHelper.appendString(sbuilder, "<table class=\"table table-condensed table-striped\"><tbody>"
-                            + "<tr><td>" + session.getSupplierLabel() + "</td><td>" + rs.getString("Supplier") + "</td></tr>"
-                            + "<tr><td>" + session.getProductLabel() + "</td><td>" + rs.getString("Product") + "</td></tr>"
+                            + "<tr><td>" + session.getSupplierLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("Supplier")) + "</td></tr>"
+                            + "<tr><td>" + session.getProductLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("Product")) + "</td></tr>"
                             + "<tr><td>" + AppHelper.translateString(session, "Units In Stock") + "</td><td>" + AppHelper.formatQuantityUnit(rs.getRoundedDouble("UnitsInStock"), rs.getString("Measure")) + "</td></tr>"
                             + "<tr><td>" + AppHelper.translateString(session, "Reorder Level") + "</td><td>" + rs.getString("ReOderLevel") + "</td></tr>"
-                            + "<tr><td>" + session.getWareHouseLabel() + "</td><td>" + rs.getString("WareHouse") + "</td></tr>"
-                            + "<tr><td>" + session.getOfficeLocationLabel() + "</td><td>" + rs.getString("OfficeLocation") + "</td></tr>"
+                            + "<tr><td>" + session.getWareHouseLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("WareHouse")) + "</td></tr>"
+                            + "<tr><td>" + session.getOfficeLocationLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td></tr>"
                             + "</tbody>"
                             + "</table>");
                     AppHelper.appendString(sbuilder, "<hr class=\"clear\" width=\"100%\" />");
