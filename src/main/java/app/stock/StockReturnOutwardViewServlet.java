@@ -198,7 +198,7 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                                 + "<td>" + WebUtils.escapeHtmlNumeric(rs.getString("WareHouse")) + "</td>"
                                 + "" + ((session.getMultiOfficeLocation() == 1) ? ("<td>" + WebUtils.escapeHtmlNumeric(rs.getString("OfficeLocation")) + "</td>") : "")
 
-                                + "<td>" + rs.getString("UserID") + " : " + session.getStaffLastName(rs.getInt("UserID")) + "</td>"
+                                + "<td>" + rs.getString("UserID") + " : " + WebUtils.escapeHtmlNumeric(session.getStaffLastName(rs.getInt("UserID"))) + "</td>"
                                 + "" + "</tr>");
                     }
 
