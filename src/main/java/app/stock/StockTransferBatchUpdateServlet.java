@@ -69,9 +69,9 @@ public class StockTransferBatchUpdateServlet extends BaseServlet {
                             db.executeUpdate("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`+" + rs.getRoundedDouble("Qty") + "" + " WHERE `ID` =" + rs.getInt("DSID") + " ");
                             db.executeUpdate("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`-" + rs.getRoundedDouble("Qty") + " " + " WHERE `ID` =" + rs.getInt("SSID") + " ");
 
-                            db.executeUpdate("UPDATE `stocktransfer` SET `Recieved` = '" + Type + "' "
+                            db.executeUpdate("UPDATE `stocktransfer` SET `Recieved` = '" + AppHelper.escapeSqlString(Type) + "' "
                                     + "," + "`DateReceived` = UTC_TIMESTAMP() "
-                                    + "," + "`Comment` = '" + Comment + "' " + " where `ID` ='" + rs.getString("ID") + "'  ");
+                                    + "," + "`Comment` = '" + AppHelper.escapeSqlString(Comment) + "' " + " where `ID` ='" + rs.getString("ID") + "'  ");
 
                             AppHelper.logActivity(request, settings, db, AppHelper.translateForLog(settings, "Marked Received") + " " + AppHelper.translateForLog(settings, "Stock-Transfer") + " " + AppHelper.translateForLog(settings, "with") + " ID:" + rs.getString("ID"));
 
