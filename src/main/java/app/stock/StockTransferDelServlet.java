@@ -84,7 +84,7 @@ public class StockTransferDelServlet extends BaseServlet {
                             db.executeUpdate("UPDATE `stocks` SET `UnitsInStock` = `UnitsInStock`+" + Qty + " " + ",`DateOfChange`=date('" + rs.getString("DateTime") + "')" + " WHERE `ID` =" + SSID + " ");
                         }
 
-                        db.executeUpdate("delete from  `stocktransfer` where `ID`=" + ID);
+                        db.executeUpdate("delete from  `stocktransfer` where `ID`=" + rs.getInt("ID"));
 
                         AppHelper.recordFormSubmission(request, db, settings);
                         if (!db.commitSafely()) {
