@@ -467,13 +467,13 @@ public class StockTransferViewServlet extends BaseServlet {
                         AppHelper.appendText(printC, 
                                 AppHelper.pagerTotalsHtml(AU,pageNav,AppHelper.translate(AU,"Total") + " " + AppHelper.translate(AU,"Transfers"),AppHelper.formatCount(c)));
                         AppHelper.appendText(printC,AppHelper.totalsHtml(AU,AppHelper.translate(AU,"Total") + " " + AppHelper.translate(AU,"Qty"),AppHelper.formatAmount(Total_Qty,2)));
-                        AppHelper.appendText(printC,AppHelper.totalsHtml(AU,AppHelper.translate(AU,"Total") + " " + AppHelper.translate(AU,"Amount"),AppHelper.formatAmount(Total_Amount,2)));
+                        if (gadc == 1) AppHelper.appendText(printC,AppHelper.totalsHtml(AU,AppHelper.translate(AU,"Total") + " " + AppHelper.translate(AU,"Amount"),AppHelper.formatAmount(Total_Amount,2)));
                     }
 
                     if (ResultReturnMode == 2) {
                         AppHelper.appendText(printC,"<Totals Currency=\"\" Name=\"Total Transfers\" Value=\"" + AppHelper.formatCount(c) + "\"/>");
                         AppHelper.appendText(printC,"<Totals Currency=\"\" Name=\"Total Qty\" Value=\"" + AppHelper.formatAmount(Total_Qty, 2) + "\"/>");
-                        AppHelper.appendText(printC,"<Totals Currency=\"\" Name=\"Total Amount\" Value=\"" + AppHelper.formatAmount(Total_Amount, 2) + "\"/>");
+                        if (gadc == 1) AppHelper.appendText(printC,"<Totals Currency=\"\" Name=\"Total Amount\" Value=\"" + AppHelper.formatAmount(Total_Amount, 2) + "\"/>");
                         AppHelper.appendText(printC,"</data>");
                     }
 
@@ -481,7 +481,7 @@ public class StockTransferViewServlet extends BaseServlet {
                         // Counts and totals are sent as strings, matching the per-record fields.
                         AppHelper.appendText(printC,"],\"recordcount\":\"" + recordcount + "\" "
                                 + ",\"Total_Qty\":\"" + AppHelper.formatAmount(Total_Qty, 2) + "\" "
-                                + ",\"Total_Amount\":\"" + AppHelper.formatAmount(Total_Amount, 2) + "\" "
+                                + (gadc == 1 ? ",\"Total_Amount\":\"" + AppHelper.formatAmount(Total_Amount, 2) + "\" " : "")
                                 + "}");
                     }
                     // CSV totals and pager lines are appended only outside debug mode. The data
@@ -489,7 +489,7 @@ public class StockTransferViewServlet extends BaseServlet {
                     if (ResultReturnMode == 8 && !AU.debugMode) {
                         AppHelper.appendText(printC,"\nRecordCount:" + "," + recordcount + "\n");
                         AppHelper.appendText(printC,"Total_Qty:" + ",\"" + AppHelper.formatAmount(Total_Qty, 2) + "\"\n");
-                        AppHelper.appendText(printC,"Total_Amount:" + ",\"" + AppHelper.formatAmount(Total_Amount, 2) + "\"\n");
+                        if (gadc == 1) AppHelper.appendText(printC,"Total_Amount:" + ",\"" + AppHelper.formatAmount(Total_Amount, 2) + "\"\n");
                         AppHelper.appendText(printC,AppHelper.buildPageNavCsv(AU, db, pageNav, Query));
                     }
 
