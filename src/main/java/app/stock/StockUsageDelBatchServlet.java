@@ -180,6 +180,10 @@ public class StockUsageDelBatchServlet extends BaseServlet {
                         //database errors loggers
                         AppHelper
                                 .logSqlErrorNamed(appDb.getLastQuery(), ex, appSettings, this.getServletInfo());
+                        if (!transactionCommit) {
+                            request.setAttribute("TransactionSuccess", false);
+                            throw ex;
+                        }
                     } catch (Exception ex) {
                         //other error loggers
                         AppHelper.logException(ex, appSettings);
