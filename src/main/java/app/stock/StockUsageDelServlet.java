@@ -353,21 +353,21 @@ public class StockUsageDelServlet extends BaseServlet {
                                 "<tr><td>" +
                                 "Stock" +
                                 ":</td><td>" +
-                                allrecords.getString("Product") +
+                                AppHelper.escapeHtml(allrecords.getString("Product")) +
                                 "</td></tr>" +
                                 "<tr><td>" +
                                 AppHelper.translateText(
                                         appSettings,
                                         "Notes") +
                                 ": </td><td>" +
-                                allrecords.getString("Note") +
+                                AppHelper.escapeHtml(allrecords.getString("Note")) +
                                 "</td></tr>" +
                                 "<tr><td>" +
                                 AppHelper.translateText(
                                         appSettings,
                                         "Batch/Ref-No") +
                                 ": </td><td>" +
-                                allrecords.getString("BatchRefNo") +
+                                AppHelper.escapeHtml(allrecords.getString("BatchRefNo")) +
                                 "</td></tr>" +
                                 "<tr><td>" +
                                 AppHelper.translateText(
