@@ -70,7 +70,7 @@ public class StockUsageEditServlet extends BaseServlet {
                             "UPDATE `stock_used_b` SET "
                                     + "`DateTime` = '" + dateTimeUsed + "',"
                                     + "`BatchRefNo` = '" + batchNo + "'" +
-                                    " WHERE `ID_` =" + AppHelper.parseIdInt(id) + " ";
+                                    " WHERE `ID_` =" + AppHelper.parseIdInt(rsI.getString("BatchID")) + " ";
                     db.executeUpdate(updateQuery);
 
                     updateQuery =
@@ -156,9 +156,9 @@ public class StockUsageEditServlet extends BaseServlet {
                                 + "<tbody>"
                                 + "<tr><td>" + AppHelper.translateWord(settings, "Stock ID") + "</td><td>" + rsI.getString("StockID") + "</td></tr>"
                                 + "<tr><td>" + settings.getProductLabel() + " ID</td><td>" + rsI.getString("ProductID") + "</td></tr>"
-                                + "<tr><td>" + settings.getProductLabel() + "</td><td>" + rsI.getString("Note") + "</td></tr>"
-                                + "<tr><td>" + settings.getWareHouseLabel() + "</td><td>" + rsI.getString("WareHouse") + "</td></tr>"
-                                + "<tr><td>" + settings.getOfficeLocationLabel() + "</td><td>" + rsI.getString("OfficeLocation") + "</td></tr>"
+                                + "<tr><td>" + settings.getProductLabel() + "</td><td>" + AppHelper.escapeHtml(rsI.getString("Note")) + "</td></tr>"
+                                + "<tr><td>" + settings.getWareHouseLabel() + "</td><td>" + AppHelper.escapeHtml(rsI.getString("WareHouse")) + "</td></tr>"
+                                + "<tr><td>" + settings.getOfficeLocationLabel() + "</td><td>" + AppHelper.escapeHtml(rsI.getString("OfficeLocation")) + "</td></tr>"
                                 + "</tbody>"
                                 + "</table>"
                 );
