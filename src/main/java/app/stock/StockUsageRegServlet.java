@@ -269,13 +269,13 @@ public class StockUsageRegServlet extends BaseServlet {
                     ResultSetWrapper RS3 = db.query("SELECT `prodrequirements`.*,`products`.`Name`,`products`.`Measure` FROM `prodrequirements`,`products` "
                             + "where   `products`.`ID`=`prodrequirements`.`ProductID` && `prodrequirements`.`PIDs`!='' ");
                     while (RS3.next()) {
-                        AppHelper.appendHtml(out, "<option value='" + RS3.getString("ProductID") + "'"
-                                + "name='" + RS3.getString("Name") + "'"
-                                + "measure='" + RS3.getString("Measure") + "'"
-                                + "baseqty='" + RS3.getString("BaseQty") + "'"
-                                + "pids='" + RS3.getString("PIDs") + "'"
-                                + "pqtys='" + RS3.getString("PQtys") + "'"
-                                + " >" + RS3.getString("Name") + RS3.getString("Measure") + "</option>");
+                        AppHelper.appendHtml(out, "<option value='" + AppHelper.escapeHtml(RS3.getString("ProductID")) + "'"
+                                + "name='" + AppHelper.escapeHtml(RS3.getString("Name")) + "'"
+                                + "measure='" + AppHelper.escapeHtml(RS3.getString("Measure")) + "'"
+                                + "baseqty='" + AppHelper.escapeHtml(RS3.getString("BaseQty")) + "'"
+                                + "pids='" + AppHelper.escapeHtml(RS3.getString("PIDs")) + "'"
+                                + "pqtys='" + AppHelper.escapeHtml(RS3.getString("PQtys")) + "'"
+                                + " >" + AppHelper.escapeHtml(RS3.getString("Name")) + AppHelper.escapeHtml(RS3.getString("Measure")) + "</option>");
                     }
                     RS3.refreshRows();
                     AppHelper.appendHtml(out, "</select>");
