@@ -147,7 +147,7 @@ public class StockWholeSalePriceEditServlet extends BaseServlet {
                                 AppHelper.appendString(sbuilder, "<tr class=\"item\" id=\"" + ScriptName + "item_" + inc + "\">"
                                         + "<td>" + inc + "</td>"
                                         + "<td><input class=\"inlineeditor2 \" value=\"" + AppHelper.escapeValue(tt[0]) + "\" onchange=\"pU.ps." + ScriptName + ".calcTotal_Vat(true)\" errmsg=\"Enter the Minimum Qty\" /></td>"
-                                        + "<td><span>" + AppHelper.formatAmountPlain(rs.getRoundedDouble("SellingPrice")) + " - </span><input class=\"inlineeditor2 \" value=\"" + tt[1] + "\" onchange=\"pU.ps." + ScriptName + ".editQtyPrice(this)\" errmsg=\"Enter the Reduction Rate\" /></td>"
+                                        + "<td><span>" + AppHelper.formatAmountPlain(rs.getRoundedDouble("SellingPrice")) + " - </span><input class=\"inlineeditor2 \" value=\"" + AppHelper.escapeValue(tt[1]) + "\" onchange=\"pU.ps." + ScriptName + ".editQtyPrice(this)\" errmsg=\"Enter the Reduction Rate\" /></td>"
                                         + "<td><input class=\"inlineeditor2  \" value=\"" + AppHelper.formatAmountDigits(rs.getRoundedDouble("SellingPrice") - ((tt[1].contains("%")) ? ((rs.getRoundedDouble("SellingPrice") * AppHelper.parseDoubleValue(tt[1])) / 100) : (AppHelper.parseDoubleValue(tt[1]))), session.autoPriceDPlaces) + "\" onchange=\"pU.ps." + ScriptName + ".editQtyPrice2(this)\"  /></td>"
                                         + "<td><a title=\"Click to remove this item\" onclick=\"pU.ps." + ScriptName + ".deletecartitem(" + inc + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
                                         + "<td class=\"hide\">" + inc + "</td>"
@@ -159,7 +159,7 @@ public class StockWholeSalePriceEditServlet extends BaseServlet {
                     AppHelper.appendString(sbuilder, "</tbody></table></div>");
                     AppHelper.appendString(sbuilder, "<input type=\"hidden\" name=\"ID\" value=\"" + ID + "\" />"
                             + "<input type=\"hidden\" name=\"PID\" value=\"" + rs.getString("PID") + "\" />"
-                            + "<input id=\"" + ScriptName + "SDiscount\" name=\"SDiscount\" type=\"hidden\" value=\"" + Amount + "\" />"
+                            + "<input id=\"" + ScriptName + "SDiscount\" name=\"SDiscount\" type=\"hidden\" value=\"" + AppHelper.escapeValue(Amount) + "\" />"
                             + "<input name=\"save2\" id=\"" + ScriptName + "saveoption\" type=\"hidden\" value=\"1\" />");
                     AppHelper.appendSaveButtons(sbuilder, session, ScriptName,
                             ((session.isAccessAllowed(102)) ? "<input form=\"" + ScriptName + "regeditform\" class=\"btn btn-default\" onclick=\"$$('" + ScriptName + "saveoption').value='2'\"  type=\"submit\" value=\"" + AppHelper.translateString(session, "Save  rates for ALL Stock-Items of this product") + "\" />" : "")
