@@ -48,8 +48,7 @@ public class StocksExportQRCode extends BaseServlet {
             // stock lines are packed five per QR code
             StringBuilder codes = new StringBuilder();
             int counter = 0, page = 0;
-            dbResult.next();
-            do {
+            while (dbResult.next()) {
                 counter++;
                 if (counter > 1) {
                     codes.append(",");
@@ -63,7 +62,7 @@ public class StocksExportQRCode extends BaseServlet {
                     counter = 0;
                     codes = new StringBuilder();
                 }
-            } while (dbResult.next());
+            }
             if (counter > 0) {
                 page++;
                 writeQrCodeBlock(settings, pageBody, page, "|" + page + "," + codes + "|");
