@@ -129,12 +129,12 @@ public class SuppInvoiceViewDetailsServlet extends BaseServlet {
 					+ "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Payment Due Date") + "</td>" + "<td>"
 					+ AppHelper.formatDisplayDate(session.timeZoneOffset, session.getDateFormat(), rs.getString("PaymentDueDate"), rs.getString("DateTime_"))
 					+ "</td>" + "     </tr>" + "     <tr>" + "<td>" + session.getSupplierLabel() + ":</td>" + "<td>" + rs.getString("SupplierID") + " : "
-					+ rs.getString("SupplierName") + "</td>" + "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Registered By") + "</td>"
+					+ AppHelper.escapeHtml(rs.getString("SupplierName")) + "</td>" + "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Registered By") + "</td>"
 					+ "<td>" + rs.getString("UserID") + "::" + session.getStaffFirstName(rs.getInt("UserID")) + "</td>" + "     </tr>" + "<tr>" + "<td>"
 					+ AppHelper.translate(session, "DateTime Registered") + "</td>" + "<td>"
 					+ AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
-					+ "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Batch RefNo") + "</td>" + "<td>" + rs.getString("BatchRefNo") + "</td>"
-					+ "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Description") + "</td>" + "<td>" + rs.getString("Description") + "</td>"
+					+ "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Batch RefNo") + "</td>" + "<td>" + AppHelper.escapeHtml(rs.getString("BatchRefNo")) + "</td>"
+					+ "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Description") + "</td>" + "<td>" + AppHelper.escapeHtml(rs.getString("Description")) + "</td>"
 					+ "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Amount") + "</td>" + "<td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))
 					+ AppHelper.formatNumber(rs.getRoundedDouble("Amount"), 2) + "</td>" + "     </tr>" + "</table>");
 			// after the table, the mark as paid form for those who have access
