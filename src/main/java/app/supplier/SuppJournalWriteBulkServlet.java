@@ -18,6 +18,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.sql.SQLException;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @WebServlet(name = "Supp_JournalWriteBulk", urlPatterns = {"/Supp_JournalWriteBulk", "/Supp_JournalWriteBulk.jsp"})
 public class SuppJournalWriteBulkServlet extends BaseServlet {
@@ -78,9 +79,10 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                     String modeofpaymentstring;
                     int note_id = 0;
                     String sql;
+                    final AtomicBoolean committed = new AtomicBoolean(false);
                     // each entry is five lines: date, supplier, amount, remarks, type
                     for (int i = 0; i < itemslength; i += 5) {
-                        date = AppHelper.trimString(itemsdata[i]);
+                        date = AppHelper.escapeSqlString(AppHelper.trimString(itemsdata[i]));
                         supplierid = AppHelper.escapeSqlString(AppHelper.trimString(itemsdata[i + 1]));
                         itemquantity = AppHelper.parseDoubleSafe(AppHelper.trimString(itemsdata[i + 2]));
                         remarks = AppHelper.escapeSqlString(AppHelper.trimString(itemsdata[i + 3]));
@@ -157,6 +159,9 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                             ) {
                                 int finalNote_id2 = (note_id);
                                 AppHelper.runDelayed(() -> {
+                                    if (!committed.get()) {
+                                        return;
+                                    }
                                     try {
                                         DbConnector ldb = AppHelper.dbConnection(settings);
                                         TreeMap<String, String[]> mailp = new TreeMap<>();
@@ -181,6 +186,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                     if (!db.commitSafely()) {
                         throw new ConnectionException(db.getLastErrors());
                     }
+                    committed.set(true);
                     settings.setHeaderBuffer(AppHelper.translate(settings, "Bulk " + settings.getSupplierLabel() + " " + settings.getFundNoteLabel() + " Registered"));
                     rp.append("<TransactionID ");
                     rp.append("UserID=\"").append(settings.getUserId()).append("\" ");
