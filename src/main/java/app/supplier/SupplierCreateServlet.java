@@ -84,7 +84,7 @@ if (session.getSettingInt("SupplierAttachedToLocation") == 1) {
            ",`ContactName`= '"+ContactName+"'"+ 
            ",`Address`= '"+Address+"'"+
            ",`State_Region`= '"+State_Region+"'"+
-           ",`Country`= '"+Country+"'"+ 
+           ",`Country`= '"+AppHelper.escapeSqlString(Country)+"'"+ 
            ",`CompanyName`= '"+CompanyName+"'"+  
            ",`PhoneNumber`= '"+PhoneNumber+"'"+
            ",`MobileNumber`= '"+MobileNumber+"'"+ 
