@@ -11,6 +11,8 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -81,42 +83,42 @@ AppHelper.appendHtml(buffer,   "<tr>"+
 AppHelper.appendHtml(buffer,"</span>"+
 "     </td></tr><tr>"+
 "    <td>"+AppHelper.translate(session,"Contact Name")+ ": </td>"+
-"    <td><span >   "+ rs.getString("ContactName")+"</span> </td>"+
+"    <td><span >   "+ AppHelper.escapeHtml(rs.getString("ContactName"))+"</span> </td>"+
 "</tr>"+
 "<tr>"+
 "    <td>"+AppHelper.translate(session,"Company Name")+": </td>"+
-"    <td><span >   "+rs.getString("CompanyName")+"</span> </td>"+
+"    <td><span >   "+AppHelper.escapeHtml(rs.getString("CompanyName"))+"</span> </td>"+
 "</tr>"+
 "<tr>"+
 "    <td>"+AppHelper.translate(session,"Address") +": </td>"+
-"    <td><span >   "+rs.getString("Address")+"</span> </td>"+
+"    <td><span >   "+AppHelper.escapeHtml(rs.getString("Address"))+"</span> </td>"+
 "</tr>"+
 "<tr>"+
 "    <td>"+AppHelper.translate(session,"State/Region") +": </td>"+
-"    <td><span >   "+rs.getString("State_Region")+"</span> </td>"+
+"    <td><span >   "+AppHelper.escapeHtml(rs.getString("State_Region"))+"</span> </td>"+
 "</tr>"+
 "<tr>"+
 "    <td>"+AppHelper.translate(session,"Country") +": </td>"+
-"    <td><span >  "+rs.getString("Country")+"</span> </td>"+
+"    <td><span >  "+AppHelper.escapeHtml(rs.getString("Country"))+"</span> </td>"+
 "</tr>"+
 "				      <tr>"+
 "    <td>"+ AppHelper.translate(session,"Phone Number") +": </td>"+
-"    <td><span >"+(!rs.getString("PhoneNumber").isEmpty()? "<a href=\"User_SMS.jsp?To="+rs.getString("PhoneNumber")+"\" title=\"Send SMS\">"+rs.getString("PhoneNumber")+"</a>":"")+"</span>"+
+"    <td><span >"+(!rs.getString("PhoneNumber").isEmpty()? "<a href=\"User_SMS.jsp?To="+escUrl(rs.getString("PhoneNumber"))+"\" title=\"Send SMS\">"+AppHelper.escapeHtml(rs.getString("PhoneNumber"))+"</a>":"")+"</span>"+
 "     </td>"+
 "</tr>"+
 "<tr>"+
 "    <td>"+AppHelper.translate(session,"Mobile Number") +": </td>"+
-"    <td><span >"+(!rs.getString("MobileNumber").isEmpty()? "<a href=\"User_SMS.jsp?To="+rs.getString("MobileNumber")+"\" title=\"Send SMS\">"+rs.getString("MobileNumber")+"</a>":"")+"</span>"+
+"    <td><span >"+(!rs.getString("MobileNumber").isEmpty()? "<a href=\"User_SMS.jsp?To="+escUrl(rs.getString("MobileNumber"))+"\" title=\"Send SMS\">"+AppHelper.escapeHtml(rs.getString("MobileNumber"))+"</a>":"")+"</span>"+
 "     </td>"+
 "</tr>"+
 "<tr>"+
 "    <td>"+ AppHelper.translate(session,"Email") +": </td>"+
-"    <td><span >  "+(!rs.getString("Email").isEmpty()? "<a href=\"User_Mail.jsp?To="+rs.getString("Email")+"\" title=\"Send Email\">"+rs.getString("Email")+"</a>":"")+"</span>"+
+"    <td><span >  "+(!rs.getString("Email").isEmpty()? "<a href=\"User_Mail.jsp?To="+escUrl(rs.getString("Email"))+"\" title=\"Send Email\">"+AppHelper.escapeHtml(rs.getString("Email"))+"</a>":"")+"</span>"+
 "     </td>"+
 "</tr>"+
 "<tr>"+
 "    <td>"+ AppHelper.translate(session,"Website") +": </td>"+
-"    <td><span >   "+rs.getString("Website")+"</span>"+
+"    <td><span >   "+AppHelper.escapeHtml(rs.getString("Website"))+"</span>"+
 "     </td>"+
 "</tr>"+
 "<tr>"+
@@ -161,6 +163,10 @@ AppHelper.writeOutput(request, response, db, session, AppHelper.translate(sessio
     }
 
  
+    private static String escUrl(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
     @Override
     public String getServletInfo() {
         return "Supp_Details";
