@@ -102,6 +102,9 @@ public class SupplierInvoiceDeleteServlet extends BaseServlet {
                 dispatchQuietly(requestproxy1, new CapturingResponse(), cn, settings, "/Supp_TransRevert6.jsp", SupplierTransactionRevert.class);
                 boolean txSuccess = AppHelper.isTrueValue(requestproxy1.getAttribute("TransactionSuccess"));
                 AppHelper.logMessage(settings, "Transaction Status:" + txSuccess);
+                if (!txSuccess) {
+                  throw new ConnectionException("The linked journal could not be reverted");
+                }
 
               }
             }
@@ -127,6 +130,9 @@ public class SupplierInvoiceDeleteServlet extends BaseServlet {
 
                 boolean txSuccess = AppHelper.isTrueValue(requestproxy1.getAttribute("TransactionSuccess"));
                 AppHelper.logMessage(settings, "Transaction Status:" + txSuccess);
+                if (!txSuccess) {
+                  throw new ConnectionException("The linked payment voucher could not be deleted");
+                }
 
               }
             }
@@ -164,7 +170,7 @@ public class SupplierInvoiceDeleteServlet extends BaseServlet {
             AppHelper.appendHiddenFields(contentHTML, pageName, settings);
 
             AppHelper.appendHtml(contentHTML, "<p>" + AppHelper.translate(settings, "Reason/Purpose for canceling") + ": "
-                                                  + "<textarea    name=\"Reason\" required  rows=\"3\" cols=\"20\" >" + (AppHelper.hasValue(AppHelper.getStringParam(request, "Reason"))? AppHelper.getParamRaw(request, "Reason") : "") + "</textarea></p>" + "<input  type=\"hidden\" name=\"revertinvoice\" value=\"1\"/>" + "<input  type=\"hidden\" name=\"ID\" value=\"" + recID + "\"/>" + "<input class=\"btn btn-primary\" type=\"submit\" value=\"Cancel Transaction\"/>" + "</form>");
+                                                  + "<textarea    name=\"Reason\" required  rows=\"3\" cols=\"20\" >" + (AppHelper.hasValue(AppHelper.getStringParam(request, "Reason"))? AppHelper.escapeHtml(AppHelper.getParamRaw(request, "Reason")) : "") + "</textarea></p>" + "<input  type=\"hidden\" name=\"revertinvoice\" value=\"1\"/>" + "<input  type=\"hidden\" name=\"ID\" value=\"" + recID + "\"/>" + "<input class=\"btn btn-primary\" type=\"submit\" value=\"Cancel Transaction\"/>" + "</form>");
 
           }
         } else {
