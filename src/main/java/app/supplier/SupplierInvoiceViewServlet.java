@@ -148,7 +148,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                     AppHelper.appendText(sb, "{\"status\":\"1\"" + AppHelper.buildPageNavJson(settings, db, pg, exportsql) + ",\"records\":[");
                 }
                 if (rpmode == 8) {
-                    AppHelper.appendText(sb, "ID,PaymentStatus,UserID,UserStaffName,DateTime,Date,PaymentDueDate,Description,LocationID,LocationName,BatchRefNo,SupplierID,Supplier");
+                    AppHelper.appendText(sb, "ID,PaymentStatus,UserID,UserStaffName,DateTime,Date,PaymentDueDate,Description,LocationID,LocationName,BatchRefNo,SupplierID,Supplier,Currency,Amount,WHTax");
                     AppHelper.appendText(sb, "\n");
                 }
 
@@ -250,8 +250,8 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                             }
                             if (rpmode == 2) {
                                 AppHelper.appendText(sb, "Currency=\"" + settings.getCurrencyHtmlEntity() + "\" "
-                                        + "Amount=\"" + AppHelper.formatCount((rs.getRoundedDouble("Amount") * rs.getRoundedFloat("ToGCRate"))) + "\" "
-                                        + "WHTax=\"" + AppHelper.formatCount((rs.getRoundedDouble("WHTax") * rs.getRoundedFloat("ToGCRate"))) + "\" ");
+                                        + "Amount=\"" + AppHelper.formatAmountDigits((rs.getRoundedDouble("Amount") * rs.getRoundedFloat("ToGCRate")), 2) + "\" "
+                                        + "WHTax=\"" + AppHelper.formatAmountDigits((rs.getRoundedDouble("WHTax") * rs.getRoundedFloat("ToGCRate")), 2) + "\" ");
                             }
                             if (rpmode == 3) {
                                 AppHelper.appendText(sb, ",\"Currency\":\"" + settings.getCurrencyHtmlEntity() + "\" "
