@@ -119,7 +119,7 @@ public class SupplierJournalPrinterServlet extends InvoicePrintRenderer {
             boolean isMailHtml = AppHelper.getParamValue(top, "html4mail") != null;
             writeTransactionBody(output, settings, top, db, "supp_journal", titleBuffer, locName, locPhone, locAddress, locEmail, locWeb, staffName, contactName, namePrefix, companyName, phone, fullAddress, date, orderNum, customerLabel, contactNameParam, companyNameParam, 0.0, issuedBy, currencyName, currencyUnit, "SJ" + locationId, jrId, "", settings.getFundNoteLabel(), outputStyle2, currencyId, date, null, null, null, xml);
             writeEmpty(output, date, issuedBy);
-            AppHelper.appendString(output, "<div class=\"clear\">" + "    <hr class=\"clear\" width=\"100%\" /></div>" + "    <div  class=\"clear thankyou_totals \" ><div  class=\"receipt_remarks\" >" + "\t <h3 class=\"Remarks\">" + AppHelper.joinWithSpaces(settings, "Remarks") + ": </h3>" + "    \t\t<p>  " + remarks + "</p>" + "</div>" + "<div  class=\"receipt_paydetails\" >" + "     \n");
+            AppHelper.appendString(output, "<div class=\"clear\">" + "    <hr class=\"clear\" width=\"100%\" /></div>" + "    <div  class=\"clear thankyou_totals \" ><div  class=\"receipt_remarks\" >" + "\t <h3 class=\"Remarks\">" + AppHelper.joinWithSpaces(settings, "Remarks") + ": </h3>" + "    \t\t<p>  " + AppHelper.escapeHtml(remarks) + "</p>" + "</div>" + "<div  class=\"receipt_paydetails\" >" + "     \n");
             if (AppHelper.hasText(transDate)) {
                 AppHelper.appendString(output, "<label class=\"row\">" + AppHelper.joinWithSpaces(settings, "Date") + ":<span  class=\"bold\" >  " + transDate + "</span>                   </label>" + "<br/>");
             }
