@@ -257,7 +257,7 @@ public class SupplierLedgerServlet extends BaseServlet {
           case 1:
             AppHelper.appendString(out, ("<tr><td>" + AppHelper.formatDateInZone(settings.timeZoneOffset, settings.getDateFormat(), rs_other_entry.getString("EDate"), rs_other_entry.getString("DateTime_")) + "</td>"
                     + "<td>" + AppHelper.formatDateInZone(settings.timeZoneOffset, settings.getDateFormat(), rs_other_entry.getString("TDate"), rs_other_entry.getString("DateTime_")) + "</td>"
-                    + "<td>" + rs_other_entry.getString("Description") + "</td>" + "\t          "
+                    + "<td>" + AppHelper.escapeXmlAttr(rs_other_entry.getString("Description")) + "</td>" + "\t          "
                     + "<td><a onclick=\"loadPrintPop('" + rs_other_entry.getString("Details") + "?ID=" + rs_other_entry.getString("RefNo") + "&rto=1','" + AppHelper.translate(settings, "Transaction Details") + ":"
                     + rs_other_entry.getString("RefNo") + "')\"" + "title=\"" + AppHelper.translate(settings, "View Transaction Details") + ": ID=" + rs_other_entry.getString("RefNo") + "\" " + " >"
                     + rs_other_entry.getString("RefNo") + "</a>" + "</td>"));
@@ -347,19 +347,19 @@ public class SupplierLedgerServlet extends BaseServlet {
                   + ("</tr>"
                           + "<tr>")
                   + ("<td>" + AppHelper.joinWithSpaces(settings, "Contact Name") + " :</td>")
-                  + ("<td>" + rs.getString("ContactName") + "</td>")
+                  + ("<td>" + AppHelper.escapeXmlAttr(rs.getString("ContactName")) + "</td>")
                   + ("</tr>"
                           + "<tr>")
                   + ("<td>" + AppHelper.joinWithSpaces(settings, "Company Name") + ":</td>")
-                  + ("<td>" + rs.getString("CompanyName") + "</td>")
+                  + ("<td>" + AppHelper.escapeXmlAttr(rs.getString("CompanyName")) + "</td>")
                   + ("</tr>"
                           + "<tr>")
                   + ("<td>" + AppHelper.joinWithSpaces(settings, "Address") + ":</td>")
-                  + ("<td>" + rs.getString("Address") + "</td>")
+                  + ("<td>" + AppHelper.escapeXmlAttr(rs.getString("Address")) + "</td>")
                   + ("</tr>"
                           + "<tr>")
                   + ("<td>" + AppHelper.joinWithSpaces(settings, "Mobile Number") + ": </td>")
-                  + ("<td>" + rs.getString("MobileNumber") + "</td>")
+                  + ("<td>" + AppHelper.escapeXmlAttr(rs.getString("MobileNumber")) + "</td>")
                   + ("</tr>"
                           + "</table>"
                           + "</div>")
