@@ -142,15 +142,16 @@ public class SupplierPopServlet extends BaseServlet {
                 // The count query and the data query share the same base text. The custom field
                 // clause and then the pager clause are appended, in that order, to form the query
                 // that is run.
-                corder_count_query = "SELECT " + DefaultReport.buildSupplierQuery(whereParams);
+                corder_count_query = "SELECT " + pager.selectColumns() + DefaultReport.buildSupplierQuery(whereParams);
                 query = corder_count_query + AppHelper.buildCustomFieldClause("suppliers", 4, null, app_request, strb, app_session, db);
+                corder_count_query = query;
 
                 query += " " + pager.whereClause;
 
                 ResultSetWrapper rs3 = db.query(query);
                 int total_results = 0;
-                // Totals are computed from the full query, including the pager clause.
-                AppHelper.computeTotals(app_session, db, pager, query);
+                // Totals are read with FOUND_ROWS(), which the SQL_CALC_FOUND_ROWS select above makes count every row.
+                AppHelper.computeTotals(app_session, db, pager, corder_count_query);
                 boolean canviewfinansials = app_session.isAccessAllowed(246);
                 boolean canedit = app_session.isAccessAllowed(107);
                 String headerField[] = null;
@@ -315,7 +316,7 @@ public class SupplierPopServlet extends BaseServlet {
 
                     AppHelper.appendHtml(strb, "</tbody></table></div>");
 
-                    AppHelper.appendHtml(strb, AppHelper.pageSelectDefault(app_session, db, pager, accquery));
+                    AppHelper.appendHtml(strb, AppHelper.pageSelectDefault(app_session, db, pager, corder_count_query));
                     AppHelper.appendHtml(strb, AppHelper.pagerTotalsHtml(app_session, pager, AppHelper.translate(app_session, "Total") + " " + AppHelper.translate(app_session, "Records"), AppHelper.toSafeString(total_results)));
                 }
                 // In XML mode the totals element closes the data root opened before the loop, so
