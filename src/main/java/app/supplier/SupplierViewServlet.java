@@ -137,7 +137,7 @@ public class SupplierViewServlet extends BaseServlet {
             String webSiteParam = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "Website")) ? AppHelper.getRequestString(request, "Website") : "");
             String mobileNumber = (AppHelper.hasValue(AppHelper.readParamOrNull(request, "MobileNumber")) ? AppHelper.getRequestString(request, "MobileNumber") : "");
             Map<String, String> filters = new HashMap<>();
-            filters.put("Status", "1");
+            if (AppHelper.readParamOrNull(request, "Status") == null) { filters.put("Status", "1"); }
             if (AppHelper.hasText(id)) { filters.put("ID", id); }
 if (balance>0) { filters.put("CurrentBal", ">0"); }
 if (balance<0) { filters.put("CurrentBal", "<0"); }
@@ -188,14 +188,14 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
                 AppHelper.appendOutput(out,(allowViewCart ? "<th st=\"3\">" + AppHelper.translate(settings, "Last Trans Date") + "</th>" : "") + (allowViewCart ? "<th st=\"2\">" + AppHelper.translate(settings, "Current Balance") + "</th>" : "") + (allowViewCart ? "<th st=\"2\">" + AppHelper.translate(settings, "Credit Limit") + "</th>" : ""));
                 AppHelper.appendOutput(out,"<th st=\"0\">" + AppHelper.translate(settings, "Address") + "</th>");
                 AppHelper.appendOutput(out,"");
+                AppHelper.appendOutput(out,"" + ((settings.getSettingInt("SupplierAttachedToLocation") == 1) ? "     <th st=\"0\">" + settings.getOfficeLocationLabel() + "</th>" : "") + "");
+                AppHelper.appendOutput(out,"<th st=\"3\">" + AppHelper.translate(settings, "Date Registered") + "</th>");
                 if (hasCustomFields1) {
                      cols = AppHelper.customFieldHeaders("suppliers", 52, null, request, out, settings, db);
                      rawHeaders = cols[0];
                      titles = cols[1];
 
                 }
-                AppHelper.appendOutput(out,"" + ((settings.getSettingInt("SupplierAttachedToLocation") == 1) ? "     <th st=\"0\">" + settings.getOfficeLocationLabel() + "</th>" : "") + "");
-                AppHelper.appendOutput(out,"<th st=\"3\">" + AppHelper.translate(settings, "Date Registered") + "</th>");
 
                 AppHelper.appendOutput(out,"</tr>");
                 AppHelper.appendOutput(out,"</thead>");
@@ -276,7 +276,7 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
                     AppHelper.appendOutput(out,((serialNo == 1) ? "" : ",") + "{" + "\"SN\":\"" + serialNo + "\" " + ",\"ID\":\"" + rs.getString("ID") + "\" " + ",\"LocationID\":\"" + rs.getString("LocationID") + "\" " + ",\"Status\":\"" + rs.getString("Status") + "\" " + ",\"ContactName\":\"" + AppHelper.escapeJsonString(rs.getString("ContactName")) + "\" " + ",\"CompanyName\":\"" + AppHelper.escapeJsonString(rs.getString("CompanyName")) + "\" " + ",\"MobileNumber\":\"" + rs.getString("MobileNumber") + "\" " + ",\"Email\":\"" + AppHelper.escapeJsonString(rs.getString("Email")) + "\" " + ",\"Website\":\"" + AppHelper.escapeJsonString(rs.getString("Website")) + "\" " + ",\"Address\":\"" + AppHelper.escapeJsonString(rs.getString("Address")) + "\" " + ",\"State_Region\":\"" + AppHelper.escapeJsonString(rs.getString("State_Region")) + "\" " + ",\"Country\":\"" + rs.getString("Country") + "\" " + (allowViewCart ? ",\"LastTransDate\":\"" + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("LastTransDate"), "") + "\" " : "") + (allowViewCart ? ",\"CurrentBal\":\"" + AppHelper.formatAmount(rs.getRoundedDouble("SCurrentBal"), 2) + "\" " : "") + (allowViewCart ? ",\"CreditLimit\":\"" + AppHelper.formatDecimal(rs.getRoundedDouble("CreditLimit")) + "\" " : "") + ",\"DateReg\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg")) + "\" " + "");
                                 }
                 if (rpMode == 8) {
-                                    AppHelper.appendOutput(out,"" + rs.getString("ID") + "," + rs.getString("LocationID") + "," + rs.getString("Status") + "," + AppHelper.escapeHtml(rs.getString("ContactName")) + "," + AppHelper.escapeHtml(rs.getString("CompanyName")) + "," + AppHelper.escapeHtml(rs.getString("MobileNumber")) + "," + AppHelper.escapeHtml(rs.getString("Email")) + "," + AppHelper.escapeHtml(rs.getString("Website")) + "," + AppHelper.escapeHtml(rs.getString("Address")) + "," + AppHelper.escapeHtml(rs.getString("State_Region")) + "," + rs.getString("Country") + "" + (allowViewCart ? "," + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("LastTransDate"), "") + "," + rs.getRoundedDouble("SCurrentBal") + "," + rs.getRoundedDouble("CreditLimit") : "") + "," + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg")) + "");
+                                    AppHelper.appendOutput(out,"" + rs.getString("ID") + "," + rs.getString("LocationID") + "," + rs.getString("Status") + "," + AppHelper.csvField(rs.getString("ContactName")) + "," + AppHelper.csvField(rs.getString("CompanyName")) + "," + AppHelper.csvField(rs.getString("MobileNumber")) + "," + AppHelper.csvField(rs.getString("Email")) + "," + AppHelper.csvField(rs.getString("Website")) + "," + AppHelper.csvField(rs.getString("Address")) + "," + AppHelper.csvField(rs.getString("State_Region")) + "," + rs.getString("Country") + "" + (allowViewCart ? "," + AppHelper.formatDate(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("LastTransDate"), "") + "," + rs.getRoundedDouble("SCurrentBal") + "," + rs.getRoundedDouble("CreditLimit") : "") + "," + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg")) + "");
                                 }
                             if (hasCustomFields1) {
                     AppHelper.writeResultColumns(settings, out, rpMode, rs, rawHeaders, titles);
