@@ -155,6 +155,7 @@ public class TodoCalendarServlet extends BaseServlet
                 {
                     query += " and   (         (`Date` >= '" + getStart + "' and   `Date` <= '" + getEnd + " 23:59:59')"+
                                     "    or (`EndDate` >= '" + getStart + "' and   `EndDate` <= '" + getEnd + " 23:59:59')"+
+                                    "    or (`Date` <= '" + getEnd + " 23:59:59' and   `EndDate` >= '" + getStart + "')"+
                                     ")";
                 }
                 else //Search by start date only
@@ -174,7 +175,7 @@ public class TodoCalendarServlet extends BaseServlet
                     {
 
 
-                        AppHelper.appendText(builder,"<tr ><td class=\"fc-axis fc-time fc-widget-content\" style=\"width:200px;white-space: normal;text-align: left;\"><span> "+((seeFullDetails==1)?rs.getString("Todo"):"TASK")+"</span></td>"+
+                        AppHelper.appendText(builder,"<tr ><td class=\"fc-axis fc-time fc-widget-content\" style=\"width:200px;white-space: normal;text-align: left;\"><span> "+((seeFullDetails==1)?AppHelper.escapeHtml(rs.getString("Todo")):"TASK")+"</span></td>"+
                                 "<td class=\"fc-widget-content\" style='vertical-align: bottom;'>"+((rs.getInt("Month")==1)?"<div style=\"background-color: #3a87ad; width:100%;height: 100%;\" title='"+AppHelper.formatDateInZone(session.timeZoneOffset,session.getDateFormat(), rs.getString("Date"))+" TO "+ AppHelper.formatDateInZone(session.timeZoneOffset,session.getDateFormat(), rs.getString("EndDate")) +"'></div>":"")+"</td>"+
                                 "<td class=\"fc-widget-content\" style='vertical-align: bottom;'>"+((rs.getInt("Month")==2)?"<div style=\"background-color: #3a87ad; width:100%;height: 100%;\" title='"+AppHelper.formatDateInZone(session.timeZoneOffset,session.getDateFormat(), rs.getString("Date"))+" TO "+ AppHelper.formatDateInZone(session.timeZoneOffset,session.getDateFormat(), rs.getString("EndDate")) +"'></div>":"")+"</td>"+
                                 "<td class=\"fc-widget-content\" style='vertical-align: bottom;'>"+((rs.getInt("Month")==3)?"<div style=\"background-color: #3a87ad; width:100%;height: 100%;\" title='"+AppHelper.formatDateInZone(session.timeZoneOffset,session.getDateFormat(), rs.getString("Date"))+" TO "+ AppHelper.formatDateInZone(session.timeZoneOffset,session.getDateFormat(), rs.getString("EndDate")) +"'></div>":"")+"</td>"+
