@@ -65,12 +65,17 @@ public class TodoDoneServlet extends BaseServlet {
 
 			// cancel request: delete the open task and return to the task list
 			if (isNotNullString(getRequestValue(request, "ID")) && isNotNullString(getRequestValue(request, "can"))) {
-				String selected = getRequestText(request, "ID");
-				todara = db.query("delete FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
-				sett.setHeaderBuffer("The Specified Task Has been canceled");
-				todara.refreshRows();
-				forwardPage(request, response, "/User_TodoView.jsp");
-				finishResponse(response, buff);
+				try {
+					checkCsrfToken(request, db, sett);
+					String selected = getRequestText(request, "ID");
+					todara = db.query("delete FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
+					sett.setHeaderBuffer("The Specified Task Has been canceled");
+					todara.refreshRows();
+					forwardPage(request, response, "/User_TodoView.jsp");
+					finishResponse(response, buff);
+				} catch (Exception e) {
+					sett.setFooterBuffer(e.getMessage());
+				}
 			}
 
 			if (isNotNullString(getRequestValue(request, "ID"))) {
@@ -86,6 +91,12 @@ public class TodoDoneServlet extends BaseServlet {
 					forwardPage(request, response, "/User_TodoViewDone.jsp");
 					finishResponse(response, buff);
 				}
+			}
+			if (todara == null) {
+				sett.setFooterBuffer("Item Not Found or Has been marked as Done");
+				forwardPage(request, response, "/User_TodoViewDone.jsp");
+				finishResponse(response, buff);
+				return;
 			}
 			dataEntryFormOpen(buff, sett, script, new String[] { "rpMode", "5" });
 
