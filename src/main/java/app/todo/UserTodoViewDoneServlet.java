@@ -91,8 +91,8 @@ public class UserTodoViewDoneServlet extends BaseServlet {
                     snRecord++;
                     if (rpMode == 1) {
                         AppHelper.appendText(HtmlOut, "<tr>" + "<td>" + Rs.getString("ID") + "</td>\t\n" + "<td>" + AppHelper.formatDateOffset(S.timeZoneOffset, S.getDateFormat(), Rs.getString("Date")) + "</td>\t\n"
-                                + "<td>" + AppHelper.formatDateOffset(S.timeZoneOffset, S.getDateFormat(), Rs.getString("EndDate")) + "</td>\t\n" + "<td>" + AppHelper.formatDateOffset(S.timeZoneOffset, S.getDateFormat(), Rs.getString("DateDone")) + "</td>\t\n" + "<td>" + Rs.getString("Todo") + "</td>\t\t\n" + "<td>"
-                                + Rs.getString("Comment") + "</td>" + "</tr>");
+                                + "<td>" + AppHelper.formatDateOffset(S.timeZoneOffset, S.getDateFormat(), Rs.getString("EndDate")) + "</td>\t\n" + "<td>" + AppHelper.formatDateOffset(S.timeZoneOffset, S.getDateFormat(), Rs.getString("DateDone")) + "</td>\t\n" + "<td>" + AppHelper.escapeHtml(Rs.getString("Todo")) + "</td>\t\t\n" + "<td>"
+                                + AppHelper.escapeHtml(Rs.getString("Comment")) + "</td>" + "</tr>");
                     }
                     if (rpMode == 2) {
                         AppHelper.appendText(HtmlOut, "<Result SN=\"" + snRecord + "\" " + "ID=\"" + Rs.getString("ID") + "\" " + "TodoDateTime=\"" + Rs.getString("TodoDateTime") + "\" "
