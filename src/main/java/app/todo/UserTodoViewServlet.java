@@ -101,8 +101,8 @@ public class UserTodoViewServlet extends BaseServlet {
                                 + "<img class=\"taskicon\" src=\"res/img/tick.gif\" alt=\"Done\" />" + "</a>" + "</a>"
                                 + "<a href=\"User_TodoPPone.jsp?_durl=1&ID=" + Rs.getString("ID") + "\" " + " title=\"" + AppHelper.translate(S, "Edit") + " "
                                 + AppHelper.translate(S, "Task") + " with " + "ID" + ":" + Rs.getString("ID") + "\">" + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>" + "<a href=\"User_TodoDone.jsp?_durl=1&ID=" + Rs.getString("ID")
-                                + "&can=true\"" + " title=\"" + AppHelper.translate(S, "Cancel") + " " + AppHelper.translate(S, "Task") + " with " + "ID" + ":" + Rs.getString("ID") + "\">"
-                                + "<i class=\"taskicon red fa fa-times\"/>" + "</a>" + "</td>" + "<td>" + AppHelper.formatDateOffset(S.timeZoneOffset, S.getDateFormat(), Rs.getString("Date")) + "</td>" + "<td>" + AppHelper.formatDateOffset(S.timeZoneOffset, S.getDateFormat(), Rs.getString("EndDate")) + "</td>" + "<td>" + ((showTodo != 0) ? Rs.getString("Todo") : ("TASK")) + "</td>" + "</tr>");
+                                + "&can=true&" + S.csrfToken + "=" + S.sessionKey + "\"" + " title=\"" + AppHelper.translate(S, "Cancel") + " " + AppHelper.translate(S, "Task") + " with " + "ID" + ":" + Rs.getString("ID") + "\">"
+                                + "<i class=\"taskicon red fa fa-times\"/>" + "</a>" + "</td>" + "<td>" + AppHelper.formatDateOffset(S.timeZoneOffset, S.getDateFormat(), Rs.getString("Date")) + "</td>" + "<td>" + AppHelper.formatDateOffset(S.timeZoneOffset, S.getDateFormat(), Rs.getString("EndDate")) + "</td>" + "<td>" + AppHelper.escapeXmlAttr((showTodo != 0) ? Rs.getString("Todo") : ("TASK")) + "</td>" + "</tr>");
                     }
                     if (rpMode == 2) {
                         AppHelper.appendText(HtmlOut, "<Result SN=\"" + snRecord + "\" " + "ID=\"" + Rs.getString("ID") + "\" " + "DateTime=\"" + Rs.getString("DateTime") + "\" "
