@@ -155,6 +155,9 @@ public class PVoucherDeleteServlet extends BaseServlet {
 
                             boolean status = AppHelper.isTrueAttribute(request.getAttribute("TransactionSuccess"));
                             AppHelper.logDebugMessage(session, "Transaction Status:" + status);
+                            if (!status) {
+                                throw new ConnectionException("Failed to revert the linked supplier journal of Payment-Voucher ID:" + id);
+                            }
                         }
                     } else {
                         double amt = q.getRoundedDouble("AmountG");
