@@ -236,10 +236,10 @@ public class PVoucherView extends BaseServlet
 							if(rpMode==2)AppHelper.appendText(pageData,"Currency=\""+session.getCurrencyHtmlEntity()+"\" "+
 												 "Amount=\""+AppHelper.formatAmountDigits(rs.getRoundedDouble("Amount")*rs.getRoundedFloat("ToGCRate"),2)+"\" ");
 				
-							 if(rpMode==3)AppHelper.appendText(pageData,",\"Currency\":\""+session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))+"\" "+
+							 if(rpMode==3)AppHelper.appendText(pageData,",\"Currency\":\""+session.getCurrencyHtmlEntity()+"\" "+
 												 ",\"Amount\":\""+AppHelper.formatAmountDigits(rs.getRoundedDouble("Amount")*rs.getRoundedFloat("ToGCRate"),2)+"\" ");
 				
-				        if(rpMode==8)AppHelper.appendText(pageData,","+session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))+","+AppHelper.formatDecimal(rs.getRoundedDouble("Amount")*rs.getRoundedFloat("ToGCRate")));
+				        if(rpMode==8)AppHelper.appendText(pageData,","+session.getCurrencyHtmlEntity()+","+AppHelper.formatDecimal(rs.getRoundedDouble("Amount")*rs.getRoundedFloat("ToGCRate")));
 
 						rate=rs.getRoundedFloat("ToGCRate");
 					   
