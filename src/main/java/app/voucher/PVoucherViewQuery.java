@@ -37,12 +37,13 @@ public class PVoucherViewQuery extends DataQueryServlet {
     public String getCoreSql(final HttpServletRequest request, final StringBuilder params, final DbConnector oConnect, final SessionSettings settings, final String option) {
         final String location = AppHelper.locationFilter(request, settings, oConnect);
         final Map<String, String> extraFilters = new HashMap<>();
-        // The request location is always sent under the singular key, unlike the breakdown page,
-        // so a comma list would be passed as one LocationID value.
+        // A single request location is sent under the singular key; a comma list is sent under
+        // LocationIDs, as on the breakdown page. A picked comma list stands when all its locations
+        // are allowed; else the allowed list takes the LocationIDs key.
         if (AppHelper.hasText(location)) {
-            extraFilters.put("LocationID", location);
+            extraFilters.put(location.contains(",") ? "LocationIDs" : "LocationID", location);
         }
-        if (AppHelper.hasText(settings.allowedLocations)) {
+        if (AppHelper.hasText(settings.allowedLocations) && !(extraFilters.containsKey("LocationIDs") && AppHelper.allInCsv(location, settings.allowedLocations))) {
             extraFilters.put("LocationIDs", settings.allowedLocations);
         }
         // Sort order is fixed to "1" for every request.
