@@ -91,16 +91,16 @@ public class WarehousePopServlet extends BaseServlet {
 				if (mode == 1) {
 					AppHelper.appendString(contentFragment,
 							"<tr onclick=\"pU.warehousepicker.setSelectedValue_Hide(this)\"  class=\"link \">        \t\t <td>"
-									+ rs.getString("ID") + "</td>" + "<td>" + rs.getString("Name") + "</td>" + "<td>"
-									+ rs.getString("OfficeLocation") + "</td>" + "</tr>");
+									+ rs.getString("ID") + "</td>" + "<td>" + AppHelper.escapeHtml(rs.getString("Name")) + "</td>" + "<td>"
+									+ AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td>" + "</tr>");
 				}
 				if (mode == 2) {
 					AppHelper.appendString(
 							contentFragment,
 							"<Result SN=\"" + idx + "\" " + "ID=\"" + rs.getString("ID")
 									+ "\" " + "OfficeLocation=\""
-									+ rs.getString("OfficeLocation") + "\" "
-									+ "Name=\"" + rs.getString("Name") + "\" "
+									+ AppHelper.escapeXml(rs.getString("OfficeLocation")) + "\" "
+									+ "Name=\"" + AppHelper.escapeXml(rs.getString("Name")) + "\" "
 									+ "LocationID=\"" + rs.getString("LocationID") + "\" "
 									+ "/>\t");
 				}
