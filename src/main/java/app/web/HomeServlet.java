@@ -105,7 +105,7 @@ public class HomeServlet extends BaseServlet {
                     appendText(sb, "pU.addDashGadget(" + 1 + ","
                             + "'fa fa-calculator','Fin_BudgetPrinter.jsp?_durl=1&ID=" + b.getString("ID")
 
-                            + "',\"" + b.getString("Description") + "\" " + ",{"
+                            + "',\"" + escapeJsString(b.getString("Description")) + "\" " + ",{"
                             + "printable:" + printable + "" + " }" + ");\n");
                 }
                 b.refreshRows();
