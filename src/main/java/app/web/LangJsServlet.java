@@ -36,7 +36,7 @@ public class LangJsServlet extends BaseServlet {
                     val = lang.getString("en");
                 }
 
-                appendText(sb, ",\"" + lang.getInt("hashcode") + "\":\"" + val + "\" ");
+                appendText(sb, ",\"" + lang.getInt("hashcode") + "\":\"" + escapeJson(val) + "\" ");
             }
             lang.refreshRows();
         }
