@@ -10,6 +10,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import java.util.Locale;
 
 import static app.web2.AppHelper.*;
 import lombok.SneakyThrows;
@@ -33,10 +34,26 @@ public class PrintFrameServlet extends BaseServlet {
         AppHelper.printString(out,
                 new StringBuilder()
                         .append("<div id=\"").append(ifrID).append("\" class=\"myIframe\" ")
-                        .append((!css.isEmpty()) ? "style='" + css + "'" : "").append(" > \n")
-                        .append("<iframe printable=\"1\" id=\"").append(ifrID).append("__2\" name=\"").append(ifrID).append("__2\"  src=\"").append(getParam(request, "url")).append("&hookid=").append(ifrID).append("\" >")
+                        .append((!css.isEmpty()) ? "style='" + escapeAttr(css) + "'" : "").append(" > \n")
+                        .append("<iframe printable=\"1\" id=\"").append(ifrID).append("__2\" name=\"").append(ifrID).append("__2\"  src=\"").append(escapeAttr(safeFrameUrl(getParam(request, "url")))).append("&hookid=").append(ifrID).append("\" >")
                         .append("</iframe>")
                         .append("</div>            \n").toString());
+    }
+
+    private static String safeFrameUrl(String url) {
+        if (url == null) {
+            return null;
+        }
+        String compact = url.replaceAll("[\\x00-\\x20]", "").toLowerCase(Locale.ROOT);
+        for (char c : compact.toCharArray()) {
+            if (c == '/' || c == '?' || c == '#') {
+                break;
+            }
+            if (c == ':') {
+                return (compact.startsWith("http:") || compact.startsWith("https:")) ? url : "";
+            }
+        }
+        return url;
     }
 
     @Override
