@@ -220,8 +220,9 @@ public class BaseServlet extends HttpServlet {
             if(scriptName.charAt(0)=='/'){
                 scriptName = scriptName.substring(1);
             }
-            String extn = scriptName.substring(scriptName.indexOf("."));
-            String servletName = scriptName.substring(0, scriptName.indexOf("."));
+            int dot = scriptName.indexOf(".");
+            String extn = dot >= 0 ? scriptName.substring(dot) : "";
+            String servletName = dot >= 0 ? scriptName.substring(0, dot) : scriptName;
             String className = BaseServlet.class.getName();                
             Map<String, ? extends ServletRegistration> map =request.getServletContext().getServletRegistrations();
             // look up the servlet registered under the script's base name
