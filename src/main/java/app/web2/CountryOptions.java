@@ -621,7 +621,7 @@ public class CountryOptions extends HtmlPageBase {
     }
 
     public static void writeSelect(StringBuilder s, SessionSettings settings, String name, String value, boolean required, String options, String... attrnameandvalue) {
-        writeSelectWithOptions(s, settings, name, value, required, options, options, new String[0]);
+        writeSelectWithOptions(s, settings, name, value, required, options, options, attrnameandvalue);
     }
 
     public static void writeSelectWithOptions(StringBuilder s, SessionSettings settings, String name, String value, boolean required, String options, String optignames, String... attrnameandvalue) {
@@ -1119,9 +1119,11 @@ public class CountryOptions extends HtmlPageBase {
         }
         String month = "";
         String day = "";
+        String year = "";
         try {
             if (!value.isEmpty()) {
                 String[] val = splitBy("-", value);
+                year = val[0];
                 month = val[1];
                 day = val[2];
             }
@@ -1187,7 +1189,7 @@ public class CountryOptions extends HtmlPageBase {
                 .append(month.equalsIgnoreCase("09") ? " selected " : "").append(">Sep</option>").append("    <option value='10' ").append(month.equalsIgnoreCase("10") ? " selected " : "").append(">Oct</option>")
                 .append("    <option value='11' ").append(month.equalsIgnoreCase("11") ? " selected " : "").append(">Nov</option>").append("    <option value='12' ").append(month.equalsIgnoreCase("12") ? " selected " : "")
                 .append(">Dec</option>").append("  </select>")
-                .append("<input type='text' maxlength='4'  value='2020' style='width:50px;display:none;' onblur=\"if(this.value=='') this.value='2020'; if(this.previousElementSibling.value!='' &&  this.previousElementSibling.previousElementSibling.value!='') this.previousElementSibling.previousElementSibling.previousElementSibling.value=this.value+'-'+this.previousElementSibling.value+'-'+this.previousElementSibling.previousElementSibling.value;\" />")
+                .append("<input type='text' maxlength='4'  value='" + (year.isEmpty() ? "2020" : year) + "' style='width:50px;display:none;' onblur=\"if(this.value=='') this.value='2020'; if(this.previousElementSibling.value!='' &&  this.previousElementSibling.previousElementSibling.value!='') this.previousElementSibling.previousElementSibling.previousElementSibling.value=this.value+'-'+this.previousElementSibling.value+'-'+this.previousElementSibling.previousElementSibling.value;\" />")
                 .append("<button title='Show year' class=\"btn btn-default \" style='width:20px;height:33px;margin:0;padding:0;' onclick=\"this.previousElementSibling.style.display='inline';this.parentNode.removeChild(this); return false;\" ><i class=\"fa fa-caret-right\"></i></button>").toString());
 
         appendString(sb, "</div></div></div>");
