@@ -309,7 +309,7 @@ public class CsvDataImport extends BaseServlet
                               for (column = columnStart; column < columnEnd; column++)
                               {
 
-                                 fieldValue = AppHelper.escapeSql(firstLine[column]);
+                                 fieldValue = AppHelper.escapeSql(column < firstLine.length ? firstLine[column] : "");
 
                                  if (column == columnStart)
                                  {
@@ -401,7 +401,7 @@ public class CsvDataImport extends BaseServlet
                            for (column = 0; column < noOfColumns; column++)
                            {
 
-                              AppHelper.appendHtml(builder, "<td>" + recordSet.getString(columnsToImport[column]) + "</td>");
+                              AppHelper.appendHtml(builder, "<td>" + AppHelper.escapeHtml(recordSet.getString(columnsToImport[column])) + "</td>");
 
                            }
 
