@@ -31,13 +31,18 @@ final class MailBackgroundTask implements Runnable  {
                 System.out.println("MAIL background job:"+to+" "+ subject +" " +  body);
             }
 
-            // Exceptions skip the disconnect and close below.
+            // The connection is disconnected and closed in the finally block below.
             HtmlPageBase.sendMailIndexed(connection, config, 0, this.to, this.subject, this.body, null, true);
-            connection.disconnect();
-            connection.closeConnection();
         } catch (Exception e) {
             // Failures are printed so the thread never sees an exception.
             e.printStackTrace(System.out);
+        } finally {
+            try {
+                connection.disconnect();
+                connection.closeConnection();
+            } catch (Exception e) {
+                e.printStackTrace(System.out);
+            }
         }
 
     }
