@@ -32,4 +32,13 @@ class HomeAndToolsTest extends PageHarness {
         assertTrue(page.contains("width:200px;height:150px"), page);
         assertTrue(page.contains("qrcoder.makeCode('otpauth\\u003a\\u002f\\u002ftotp\\u002f1-1\\u003fsecret\\u003dABC')"), page);
     }
+
+    @Test
+    void scriptTranslationsAreServedAsJson() {
+        db.executeUpdate("delete from `lang` where `hashcode`=424242");
+        db.executeUpdate("insert into `lang` set `hashcode`=424242,`en`='Press \\\"Save\\\" first',`for_js`=1");
+        login();
+        String json = render(new LangJsServlet(), "GET");
+        assertEquals("Press \"Save\" first", new org.json.JSONObject(json).getString("424242"), json);
+    }
 }
