@@ -30,7 +30,7 @@ class CustomerImportTest extends PageHarness {
         db.executeUpdate("delete from `customers` where `ID`>1"); // walk-in customers 0 and 1 ship with the schema
         db.executeUpdate("delete from `customers_cust` where `__ID`>1");
         login("3", "18");
-        csv = "First,Last,Firm,Street,Mobile,Balance\nAda,Obi,Obi Stores,1 Market Rd,0801,150\nTunde,Bello,,2 Canal St,0802,0\n";
+        csv = "First,Last,Firm,Street,Mobile,Balance\nAda,Obi,Obi Stores,1 Market Rd,0801,150\nTunde,Bello,,2 Canal St,0802\n"; // a short last row: its missing balance is empty
         String mapForm = render(new CustomerCreateImport(), "POST", "action", "1", "rowheader", "1");
         csv = null;
         assertTrue(mapForm.contains("<select name='MobileNumber'>"), mapForm);
