@@ -200,9 +200,9 @@ public class SalesReceiptViewLocations extends BaseServlet {
 							AppHelper.appendHtml(builder, "<tr><td>"+AppHelper.formatDateTime( session.timeZoneOffset, session.getDateFormat(), rs.getString(oD), rs.getString("DateTime_"))+"</td>"
 
 									+"<td>"+DatePeriodList.dayName(rs.getString(oD), db)+"</td>"
-									+"<td>"+rs.getString("Purpose")+"</td>" //purpose
+									+"<td>"+AppHelper.escapeHtml(rs.getString("Purpose"))+"</td>" //purpose
 									+"<td>"+(rs.getInt("PaymentMode")==1?"BANK"+bPType:rs.getInt("PaymentMode")==3?"GIFT-VOUCHER":"CASH") + "</td>" //paymentMode
-									+"<td>"+rs.getString("CustomerID")+" : "+rs.getString("CustomerNameMerged") + "</td>"
+									+"<td>"+rs.getString("CustomerID")+" : "+AppHelper.escapeHtml(rs.getString("CustomerNameMerged")) + "</td>"
 									+"<td>"+rs.getString("LocationID")+" : "+rs.getString("OfficeLocation") +"</td>");
 						}
 						tempRS.beforeFirst();
