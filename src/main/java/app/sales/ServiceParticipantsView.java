@@ -310,8 +310,7 @@ public class ServiceParticipantsView extends BaseServlet {
                         AppHelper.appendString(str, "}");
                     }
                     if (reporttype == 8) {
-                        AppHelper.appendString(str, ","
-                                + rs1.getString("ID") + ","
+                        AppHelper.appendString(str, rs1.getString("ID") + ","
                                 + rs1.getInt("Supplied") + ","
                                 + rs1.getInt("Paid") + ","
                                 + rs1.getString("CustomerID") + ","
