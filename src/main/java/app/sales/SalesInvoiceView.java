@@ -575,7 +575,7 @@ public class SalesInvoiceView extends BaseServlet {
                         AppHelper.appendHtml(out, ("<Totals    Name=\"Sum (Total)\"  Currency=\"" + session.getCurrencyHtmlEntityAt(ct.currencyId()) + " \" Value=\"" + AppHelper.formatAmountDecimals(ct.total(1), 2) + "\"/> \n"
                                 + "<Totals    Name=\"Sum (Vat)\"  Currency=\"" + session.getCurrencyHtmlEntityAt(ct.currencyId()) + " \" Value=\"" + AppHelper.formatAmountDecimals(ct.total(4), 2) + "\"/> \n"
                                 + "<Totals    Name=\"Sum (CTax)\"  Currency=\"" + session.getCurrencyHtmlEntityAt(ct.currencyId()) + " \" Value=\"" + AppHelper.formatAmountDecimals(ct.total(6), 2) + "\"/> \n"
-                                + "<Totals    Name=\"Sum (Total & Tax)\"  Currency=\"" + session.getCurrencyHtmlEntityAt(ct.currencyId()) + " \" Value=\"" + AppHelper.formatAmountDecimals(ct.total(5), 2) + "\"/> \n"
+                                + "<Totals    Name=\"Sum (Total &amp; Tax)\"  Currency=\"" + session.getCurrencyHtmlEntityAt(ct.currencyId()) + " \" Value=\"" + AppHelper.formatAmountDecimals(ct.total(5), 2) + "\"/> \n"
                                 + "<Totals    Name=\"Sum (Paid)\"  Currency=\"" + session.getCurrencyHtmlEntityAt(ct.currencyId()) + " \" Value=\"" + AppHelper.formatAmountDecimals(ct.total(2), 2) + "\"/> \n"
                         ));
                     }
