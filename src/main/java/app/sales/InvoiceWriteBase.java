@@ -937,7 +937,7 @@ public class InvoiceWriteBase extends BaseServlet
 				.append("    type: 'GET',")
 				.append("   url: 'AuthorizationRequest.jsp?task=0&type=544&uuid='+"
 						+"pU.ps."+pU_psNameIn+".creditauthorized_uuid"
-						+"+'&datajson_b64='+btoa(encodeURIComponent(data_s)),")
+						+"+'&datajson_b64='+encodeURIComponent(btoa(encodeURIComponent(data_s))),")
 				.append("")
 				.append("     success: function(data, textStatus)")
 				.append("{")
