@@ -855,7 +855,7 @@ public class InvoiceWriteBase extends BaseServlet
 				.append("\n")
 				.append("var qty_m=1;")
 				.append(" try{qty_m=1*$(sitem[4]).children().eq(1).children().eq(0).val() ;}catch(exception){}")
-				.append(" if(qty_m==0) qty_m=1;")
+				.append(" if(isNaN(qty_m) || qty_m==0) qty_m=1;")
 				.append("\n")
 				.append(" var UnitPriceA=filter($(sitem[5]).children().eq(0).val());")
 				.append(" var PDiscount=$(sitem[6]).children().eq(0).val();")
