@@ -8,9 +8,13 @@ import static org.junit.jupiter.api.Assertions.*;
 class InvoiceEditTest extends SalesData {
 
     private String edit(String juiceQty) {
+        return edit(juiceQty, "0");
+    }
+
+    private String edit(String juiceQty, String whTax) {
         String cart = "1\n4\n" + juiceQty + "\n200\n0\n200\n0\n_\n0\n5\n1\n100\n0\n100\n0\n_";
         return render(new SalesInvoiceEditServlet(), "POST", "rpMode", "5", "ID", "91", "revertinvoice", "1", "ItemsData", cart, "Items", "2",
-                "Total", "700", "Vat", "0", "CTax", "0", "Paid", "0", "Poption", "0", "CustomerID", "7", "customertype", "1", "Currency", "0", "CurrencyID", "0");
+                "Total", "700", "Vat", "0", "CTax", "0", "WHTax", whTax, "Paid", "0", "Poption", "0", "CustomerID", "7", "customertype", "1", "Currency", "0", "CurrencyID", "0");
     }
 
     @Test
@@ -27,6 +31,19 @@ class InvoiceEditTest extends SalesData {
         assertEquals("3", value("select round(`Qty`) from `productsitems` where `InvoiceID`=91"), page);
         assertEquals("700", value("select round(`Total`) from `invoice` where `ID`=91"));
         assertEquals("-700", value("select round(`CurrentBal`) from `customers` where `ID`=7"));
+    }
+
+    @Test
+    void anInvoiceEditedWithWithholdingTaxRecordsTheCustomersNewBalance() {
+        seed();
+        invoice(91, java.time.LocalDate.now().toString(), 0);
+        db.executeUpdate("update `customers` set `CurrentBal`=-500,`LTID`=91,`LTType`=1 where `ID`=7");
+        login("150", "149");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        String page = edit("3", "50");
+        // 700 less the 50 withheld is owed: the invoice row keeps the balance the customer is left with
+        assertEquals("-650", value("select round(`CurrentBal`) from `customers` where `ID`=7"), page);
+        assertEquals("-650", value("select round(`CurrentBal`) from `invoice` where `ID`=91"));
     }
 
     @Test

@@ -38,6 +38,15 @@ class InvoiceWriteTest extends SalesData {
     }
 
     @Test
+    void anInvoiceWithWithholdingTaxRecordsTheCustomersNewBalance() {
+        seed();
+        login("12");
+        String page = write("WHTax", "50");
+        assertEquals("-450", value("select `CurrentBal`+0 from `customers` where `ID`=7"), page);
+        assertEquals("-450", value("select `CurrentBal`+0 from `invoice` where `CustomerID`=7"));
+    }
+
+    @Test
     void aCashierWhoseLastWeekBalancedToTheCentMaySell() {
         seed();
         // client 8 checks last week's cash (Monday to Sunday) of every user but the first
