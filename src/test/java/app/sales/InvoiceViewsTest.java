@@ -45,6 +45,15 @@ class InvoiceViewsTest extends SalesData {
     }
 
     @Test
+    void editHistoryIsShownForSeveralPickedLocations() {
+        seed();
+        db.executeUpdate("insert into `invoice_e` set `ID`=41,`EditSN`=1,`Reason`='wrong qty',`CustomerID`=7,`UserID`=1,`LocationID`=1,`Currency`=0,`Total`=500,`Vat`=0,`Paid`=0");
+        login("220", "244", "35");
+        String page = text(render(new SalesInvoiceViewHistoryServlet(), "POST", "rpMode", "1", "ID", "41", "LocationID", "1,2"));
+        assertTrue(page.contains("1 wrong qty &#36;500.00 &#36;0.00"), page);
+    }
+
+    @Test
     void invoiceItemsAreListedAndSummed() {
         twoInvoicesAndAQuotation();
         login("13", "15", "244");
