@@ -20,4 +20,16 @@ class ReceiptWriteTest extends SalesData {
         assertEquals("250 juice payment 0", value("select concat(`Amount`+0,' ',`Purpose`,' ',`PaymentMode`) from `receipts` where `CustomerID`=7"));
         assertEquals("250", value("select `CurrentBal`+0 from `customers` where `ID`=7"));
     }
+
+    @Test
+    void anInvoicePaidPartlyInCashAndPartlyByBankIsMarkedPaid() {
+        seed();
+        invoice(41, java.time.LocalDate.now().toString(), 0);
+        db.executeUpdate("update `invoice` set `Total`=300.30 where `ID`=41");
+        login("16");
+        String page = render(new SalesReceiptWriteInvoice(), "POST", "ID", "41", "payinvoice", "1", "Poption", "2", "PaidCASH", "100.10", "PaidBANK", "200.20",
+                "RefNo", "T1", "BankAccID", "1");
+        assertEquals("300.3", value("select `Paid`+0 from `invoice` where `ID`=41"), page);
+        assertEquals("2", value("select count(*) from `receipts` where `CustomerID`=7"));
+    }
 }
