@@ -93,8 +93,10 @@ class ItemReportsJobsTest extends SalesData {
         } finally {
             db.executeUpdate("update `companypref` set `RenderServices`=0,`BuySellProducts`=0 where `ConfigID`=1");
         }
+        db.executeUpdate("update `products` set `Measure`='12\" roll' where `ID`=3");
         String page = render(new SalesItemsJsonServlet(), "GET");
         // stock 4 of product 3 in warehouse 1, and service 5
+        assertTrue(page.contains(",\"m\":\"12\\\" roll\" "), page);
         assertTrue(page.contains("{\"i\":\"1_4\" ,\"b\":\"P000003\" ,\"bv\":\"\" ,\"n\":\"Mango Juice\" ,\"pg\":\"200\""), page);
         assertTrue(page.contains("{\"i\":\"0_5\" ,\"b\":\"S000005\" ,\"bv\":\"\" ,\"n\":\"Delivery\" ,\"pg\":\"100\""), page);
     }
