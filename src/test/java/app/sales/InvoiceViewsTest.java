@@ -45,6 +45,16 @@ class InvoiceViewsTest extends SalesData {
     }
 
     @Test
+    void aVatInclusiveQuotationIsShownInTheSessionCurrency() {
+        twoInvoicesAndAQuotation();
+        db.executeUpdate("update `invoicep` set `VatInclusive`=1,`Vat`=50,`ToGCRate`=2 where `ID`=31");
+        login("13", "15", "244");
+        ac.putSetting("TaxEnabled", "1");
+        String page = text(render(new SalesInvoiceViewServlet(), "POST", "rpMode", "1", "CurrencyOption", "1", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
+        assertTrue(page.contains("Sum (Total): &#36;1,100.00"), page);
+    }
+
+    @Test
     void editHistoryIsShownForSeveralPickedLocations() {
         seed();
         db.executeUpdate("insert into `invoice_e` set `ID`=41,`EditSN`=1,`Reason`='wrong qty',`CustomerID`=7,`UserID`=1,`LocationID`=1,`Currency`=0,`Total`=500,`Vat`=0,`Paid`=0");
