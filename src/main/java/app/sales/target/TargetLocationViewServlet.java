@@ -118,7 +118,7 @@ public class TargetLocationViewServlet extends app.web2.BaseServlet {
                         int weeklyTarget = app.web2.AppHelper.parseIntStripped(targets[1]);
                         int monthlyTarget = app.web2.AppHelper.parseIntStripped(targets[2]);
                         double amount = 0;
-                        app.web2.AppHelper.appendString(html, "<tr><td>" + locationId + "</td>" + "<td>" + locations.getString("Name") + "</td>" + "<td>" + app.web2.AppHelper.formatDecimalString(targets[2], 2) + "</td>" + "");
+                        app.web2.AppHelper.appendString(html, "<tr><td>" + locationId + "</td>" + "<td>" + app.web2.AppHelper.escapeHtml(locations.getString("Name")) + "</td>" + "<td>" + app.web2.AppHelper.formatDecimalString(targets[2], 2) + "</td>" + "");
                         // The month total spans the whole shown range, so for the current month it
                         // counts only up to today while the target is for the full month.
                         String monthCondition = " and `LocationID`=\'" + locationId + "\' and `" + dateColumn + "` BETWEEN \'" + startDate + "\'  and \'" + endDate + "\'";
