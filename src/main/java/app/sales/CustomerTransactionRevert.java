@@ -253,11 +253,11 @@ public class CustomerTransactionRevert extends BaseServlet {
                             + "     <table class=\"table table-condensed table-striped\">       <tbody>"
                             + "<tr><td>" + settings.getCustomerLabel() + " ID:</td><td>" + cRs.getInt("CustomerID") + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings,
-                                    "Phone Number") + ": </td> <td>" + custMobile + "</td></tr>"
-                            + "<tr><td>" + settings.getContactNameLabel() + ":</td><td>" + CustomerID + " " + CustName + "</td></tr>"
-                            + "<tr><td>" + settings.getCompanyNameLabel() + ":</td><td>" + lCompanyName + "</td></tr>"
+                                    "Phone Number") + ": </td> <td>" + AppHelper.escapeHtml(custMobile) + "</td></tr>"
+                            + "<tr><td>" + settings.getContactNameLabel() + ":</td><td>" + AppHelper.escapeHtml(CustomerID) + " " + AppHelper.escapeHtml(CustName) + "</td></tr>"
+                            + "<tr><td>" + settings.getCompanyNameLabel() + ":</td><td>" + AppHelper.escapeHtml(lCompanyName) + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings, "Address")
-                            + ": </td><td>" + addressS + "</td> </tr>"
+                            + ": </td><td>" + AppHelper.escapeHtml(addressS) + "</td> </tr>"
                             + "<tr><td>" + AppHelper.translate(settings,
                                     "Journal ID") + ": </td><td>" + cRs.getInt("ID") + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings,
@@ -272,7 +272,7 @@ public class CustomerTransactionRevert extends BaseServlet {
                             + AppHelper.formatAmountDigits(cRs.getRoundedDouble("Amount"), 2) + "</td></tr>"
                             + "<tr><td>" + settings.getUserLabel() + " ID:</td><td>" + cRs.getString("Issuedby") + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings, "Notes/Remarks")
-                            + ": </td><td>" + cRs.getString("Remarks") + "</td></tr>"
+                            + ": </td><td>" + AppHelper.escapeHtml(cRs.getString("Remarks")) + "</td></tr>"
                             + "</tbody></table>"
                             + "<form  method=\"post\"  action=\"Cust_TransRevert6.jsp\" targetcontainer=\"1\" >"));
                     AppHelper.hiddenFormFields(htsb, scriptName, settings);
@@ -280,7 +280,7 @@ public class CustomerTransactionRevert extends BaseServlet {
                     AppHelper.appendHtml(htsb, ("<p>" + AppHelper.translate(settings,
                             "Reason/Purpose for canceling") + ": <textarea    name=\"Reason\" required rows=\"3\" cols=\"20\" >"
                             + (AppHelper.isNonBlank(AppHelper.getRawParam(request, "Reason"))
-                            ? AppHelper.readParamOrNull(request, "Reason") : "") + "</textarea></p>"
+                            ? AppHelper.escapeHtml(AppHelper.readParamOrNull(request, "Reason")) : "") + "</textarea></p>"
                             + "<input  type=\"hidden\" name=\"revertjournal\" value=\"1\"/>"
                             + "<input  type=\"hidden\" name=\"ID\" value=\"" + lJournalID + "\"/>"
                             + "<input class=\"btn btn-primary\" type=\"submit\" value=\"Cancel Transaction\"/>"
