@@ -28,6 +28,22 @@ class DiscountsAndListsTest extends SalesData {
     }
 
     @Test
+    void aUserOfOneLocationSavesOnlyHisLocationsDiscountsAndVouchers() {
+        seed();
+        login("193");
+        int other = ac.getLocationId() + 1;
+        db.executeUpdate("insert into `special_discounts` set `ID`=1,`LocationID`=" + other + ",`Status`=1,`Discount`='5',`Desc`='other shop'");
+        db.executeUpdate("insert into `special_discounts` set `ID`=2,`LocationID`=0,`Status`=1,`Discount`='5',`Desc`='all shops'");
+        db.executeUpdate("insert into `dvoucher` set `SN`=1,`LocationID`=" + other + ",`Status`=1,`Discount`='5',`Code`='OTHER5'");
+        render(new SpecialDiscountEdit(), "POST", "rpMode", "5", "ID", "1", "Status", "1", "Discount", "50", "Desc", "Mother's day");
+        render(new SpecialDiscountEdit(), "POST", "rpMode", "5", "ID", "2", "Status", "1", "Discount", "10", "Desc", "Mother's day");
+        assertEquals("5|other shop", value("select concat_ws('|',`Discount`,`Desc`) from `special_discounts` where `ID`=1"));
+        assertEquals("10|Mother's day", value("select concat_ws('|',`Discount`,`Desc`) from `special_discounts` where `ID`=2"));
+        render(new SpecialDiscountVoucherEdit(), "POST", "rpMode", "5", "SN", "1", "Status", "1", "Code", "OTHER5", "Discount", "50", "ValidTill", "2027-01-31");
+        assertEquals("5|" + other, value("select concat_ws('|',`Discount`,`LocationID`) from `dvoucher` where `SN`=1"));
+    }
+
+    @Test
     void customerListsShowRecentAndUnpaidInvoicesAndLocationsTotals() {
         seed();
         invoice(1, "2026-11-02", 0);
