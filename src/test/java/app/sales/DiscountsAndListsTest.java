@@ -44,6 +44,19 @@ class DiscountsAndListsTest extends SalesData {
     }
 
     @Test
+    void discountListsShowTheDescriptionAsTyped() {
+        seed();
+        login("193");
+        render(new SpecialDiscountEdit(), "POST", "rpMode", "5", "Discount", "10%", "Desc", "Kids < 12 & seniors");
+        render(new SpecialDiscountVoucherEdit(), "POST", "rpMode", "5", "Code", "KIDS", "Discount", "5", "Desc", "Kids < 12 & seniors", "ValidTill", "2026-12-31");
+        render(new SpecialItemDiscountEdit(), "POST", "rpMode", "5", "Discount", "15", "ItemType", "1", "ItemIDS", "p3", "Desc", "Kids < 12 & seniors");
+        for (app.web2.BaseServlet list : new app.web2.BaseServlet[] {new SpecialDiscountMan(), new SpecialDiscountVoucherMan(), new SpecialItemDiscountManServlet()}) {
+            String page = render(list, "GET");
+            assertTrue(page.contains("<td>Kids &lt; 12 &amp; seniors</td>"), page);
+        }
+    }
+
+    @Test
     void customerListsShowRecentAndUnpaidInvoicesAndLocationsTotals() {
         seed();
         invoice(1, "2026-11-02", 0);
