@@ -124,11 +124,11 @@ public class ServiceReqProdCreateServlet extends BaseServlet {
                                     + "<td class=\"link \"  onclick=\"pU.ps." + pU_context
                                     + ".showItemSelector(this)\"> <input class=\"hidden-accessible\"  popupcallback=\"pU.ps."
                                     + pU_context + ".updatecart\"/>"
-                                    + "<span>" + rs.getString("Name") + "</span></td>" +
+                                    + "<span>" + AppHelper.escapeHtml(rs.getString("Name")) + "</span></td>" +
                                     "<td class=\" \" ><input class=\"inlineeditor2 numeric\" value=\""
                                     + PID_QTY.get(rs.getString("ID")) + "\"  errmsg=\"Enter the Qty\"/></td>"
                                     + "<td>"
-                                    + (AppHelper.hasValue(rs.getString("Measure")) ? " " + rs.getString("Measure") : "")
+                                    + (AppHelper.hasValue(rs.getString("Measure")) ? " " + AppHelper.escapeHtml(rs.getString("Measure")) : "")
                                     + "</td>"
                                     + "<td><a  onclick=\"pU.ps."
                                     + pU_context + ".deletecartitem(" + String.valueOf(us)
