@@ -124,9 +124,9 @@ public class ServiceReqCopy extends BaseServlet {
                         AppHelper.appendHtml(sb, "<script> pU.ps." + vJspName
                                 + ".RIDS['_" + rs2.getString("ID") + "']=1;</script>"
                                 + "<tr class=\"item\" id=\"" + vJspName + "item_" + k + "\">" + "<td>" + k + "</td>"
-                                + "<td class=\"link \"  > <span>" + rs2.getString("Name") + "</span></td>"
+                                + "<td class=\"link \"  > <span>" + AppHelper.escapeHtml(rs2.getString("Name")) + "</span></td>"
                                 + "<td class=\" \" ><input class=\"inlineeditor2 numeric\" value=\"" + cxx.get(rs2.getString("ID")) + "\"  readonly /></td>"
-                                + "<td>" + ((AppHelper.isNotBlankText(rs2.getString("Measure"))) ? " " + rs2.getString("Measure") : "") + "</td>" + "</tr>\t\n");
+                                + "<td>" + ((AppHelper.isNotBlankText(rs2.getString("Measure"))) ? " " + AppHelper.escapeHtml(rs2.getString("Measure")) : "") + "</td>" + "</tr>\t\n");
 
                     }
 
