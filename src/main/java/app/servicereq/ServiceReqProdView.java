@@ -130,7 +130,7 @@ public class ServiceReqProdView extends BaseServlet {
                                     + "ServiceID=" + "\""
                                     + rs.getString("ServiceID") + "\" "
                                     + "Name=" + "\""
-                                    + rs.getString("Name") + "\" "
+                                    + AppHelper.escapeXml(rs.getString("Name")) + "\" "
                                     + "DateTime=" + "\""
                                     + AppHelper.formatDateTimeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime")) + "\" "
                                     + "BaseQty=" + "\""
