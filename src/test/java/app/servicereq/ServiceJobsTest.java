@@ -20,7 +20,7 @@ public class ServiceJobsTest extends PageHarness {
 
     @AfterEach
     void restoreSettings() {
-        db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=0,`AllowWholeSalePriceSwitching`=0,`AllowRCustomerPrice`=0");
+        db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=0,`AllowWholeSalePriceSwitching`=0,`AllowRCustomerPrice`=0,`UseProductsAttributes`=0");
     }
 
     @Test
@@ -29,6 +29,7 @@ public class ServiceJobsTest extends PageHarness {
         render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Haircut", "Description", "Wash and cut, it's quick", "Price", "2500", "Barcode", "hc01");
         render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "Shave", "Price", "800");
         assertEquals("HC01", value("select `Barcode` from `services` where `Name`='Haircut'"));
+        assertEquals("", value("select `Barcode` from `services` where `Name`='Shave'"));
         assertEquals("Wash and cut, it's quick", value("select `Description` from `services` where `Name`='Haircut'"));
         assertEquals("2", value("select count(*) from `services_cust` where `__ID`>0"));
         String page = render(new ServiceCreateServlet(), "POST", "rpMode", "4", "Name", "", "Price", "100");
@@ -42,6 +43,17 @@ public class ServiceJobsTest extends PageHarness {
         render(new ServiceEditServlet(), "POST", "rpMode", "4", "ID", id, "Name", "Hot shave", "Price", "1000", "Status", "1");
         assertEquals("Hot shave", value("select `Name` from `services` where `ID`=" + id));
         assertEquals("1000", value("select round(`Price`) from `services` where `ID`=" + id));
+        assertEquals("", value("select `Barcode` from `services` where `ID`=" + id));
+        db.executeUpdate("update `services` set `Description`='Shave & towel' where `ID`=" + id);
+        assertTrue(render(new ServicePickerServlet(), "GET", "rpMode", "2").contains("Description=\"Shave &#38; towel\""));
+    }
+
+    @Test
+    void serviceFormPostsTheImagesTheSaveReads() {
+        db.executeUpdate("update `companypref` set `UseProductsAttributes`=1");
+        login("1", "2");
+        String form = render(new ServiceCreateServlet(), "GET");
+        assertTrue(form.contains("name=\"Image1\"") && form.contains("name=\"Image4\""), form);
     }
 
     @Test
@@ -54,6 +66,11 @@ public class ServiceJobsTest extends PageHarness {
         assertTrue(page.contains("Base Quantity not Provided"), page);
         assertEquals("1", value("select count(*) from `servicerequirements`"));
         assertTrue(render(new ServiceReqView(), "GET", "rpMode", "1").contains("Manicure"));
+        render(new ServiceReqProdCreateServlet(), "POST", "rpMode", "4", "ServiceID", "7", "BaseQty", "1", "ItemsData", "5\n2\n6\n3");
+        assertEquals("5,6", value("select `PIDs` from `servicerequirementsprod` where `ServiceID`=7"));
+        db.executeUpdate("update `services` set `Name`='Hand & nail care' where `ID`=7");
+        assertTrue(render(new ServiceReqView(), "GET", "rpMode", "2").contains("Name=\"Hand &amp; nail care\""));
+        assertTrue(render(new ServiceReqProdView(), "GET", "rpMode", "2").contains("Name=\"Hand &amp; nail care\""));
     }
 
     @Test
