@@ -19,6 +19,16 @@ class ResetAndSettingsTest extends PageHarness {
         session.setAttribute("simpleCaptcha", captcha);
         AppHelper.isWeb = true;
         try {
+            render(new ResetPasswordServlet(), "POST", "proceed", "1", "CAPTCHA", captcha.getAnswer(),
+                    "contactemail", "owner@example.com", "contactmobile", "08031234567", "contactname", "Tess Tester");
+            int voided = ac.rowCount;
+            for (int i = 1; i <= 3; i++) {
+                render(new ResetPasswordServlet(), "POST", "verify", "1", "code", "" + (voided + i));
+            }
+            String late = render(new ResetPasswordServlet(), "POST", "verify", "1", "code", "" + voided);
+            assertTrue(late.contains("Given token code is invalid"), late); // void after three wrong codes
+
+            session.setAttribute("simpleCaptcha", captcha);
             String verify = render(new ResetPasswordServlet(), "POST", "proceed", "1", "CAPTCHA", captcha.getAnswer(),
                     "contactemail", "OWNER@example.com", "contactmobile", "08031234567", "contactname", "Tess Tester");
             assertTrue(verify.contains("Password Reset Verification"), verify);
