@@ -58,4 +58,16 @@ class AccountTest extends PageHarness {
         String passed = render(new TwoFactorServlet(), "POST", "proceed", "1", "tokencode", "" + auth.getTotpPassword(secret));
         assertTrue(passed.contains("window.location=\"home.jsp\""), passed);
     }
+
+    @Test
+    void resendingTheMailedCodeKeepsTheFailedAttempts() {
+        login();
+        ac.pageSize = 4;
+        String page = "";
+        for (int i = 0; i < 6; i++) {
+            page = render(new TwoFactorServlet(), "POST", "proceed", "1", "tokencode", "1000000", "shouldresend", "1");
+        }
+        assertEquals(6, session.getAttribute("twofa_repeated"));
+        assertTrue(page.contains("Enter your RECOVERY PHRASE"), page);
+    }
 }
