@@ -8,6 +8,8 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 class ResetAndSettingsTest extends PageHarness {
+    /** What the signature pad hands the form. */
+    private static final String SIGNATURE = "<svg xmlns=\"http://www.w3.org/2000/svg\"><path d=\"M10 10 L40 40\"/></svg>";
 
     @Test
     void adminResetsHisPasswordWithTheMailedCode() {
@@ -56,7 +58,7 @@ class ResetAndSettingsTest extends PageHarness {
         String saved = render(new UserSettingsEditServlet(), "POST", "rpMode", "4", "AutoLoad", "", "UserPrintLayout", "-1",
                 "UserPrintLayout2", "-1", "UserPrintLayout3", "-1", "UserPrintLayout4", "-1", "UserPrintLayout5", "-1",
                 "AutoPrintAfterTransactions", "0", "UITheme", "skin-green", "NotificationTone", "3", "NotificationAllowed", "1",
-                "NotificationItems[]", "7");
+                "NotificationItems[]", "7", "Signature", SIGNATURE);
         assertTrue(saved.contains("User Settings Saved"), saved);
         assertEquals("skin-green|3|1|7", value("select concat_ws('|',`UITheme`,`NotificationTone`,`NotificationAllowed`,`NotificationItems`)"
                 + " from `users_cust` where `ID`=" + UID));
@@ -64,5 +66,7 @@ class ResetAndSettingsTest extends PageHarness {
 
         String form = render(new UserSettingsEditServlet(), "GET");
         assertTrue(form.contains("<option value=\"skin-green\"  selected"), form);
+        assertEquals(SIGNATURE, value("select `Signature` from `users_cust` where `ID`=" + UID));
+        assertTrue(form.contains("name=\"Signature\" value=\"&lt;svg xmlns=&quot;http://www.w3.org/2000/svg&quot;&gt;&lt;path d=&quot;M10 10 L40 40&quot;/&gt;&lt;/svg&gt;\""), form);
     }
 }
