@@ -274,6 +274,12 @@ class RawMaterialJobsTest extends PageHarness {
         assertEquals("6|4|1", units(flour) + "|" + units(annex) + "|" + value("select `Recieved` from `stocktransfer_rawm`"));
         String printed = render(new StockTransferPrintServlet(), "GET", "rpMode", "1", "ID", transfer);
         assertTrue(printed.contains("Annex") && printed.contains("4 KG"), printed);
+        // a transfer not yet received moved nothing, so it is deleted although the Annex holds less than it
+        render(new RawMStockTransferBulkServlet(), "POST", "rpMode", "4", "WareHouseID", "1", "DestWareHouseID", "2",
+                "ItemsData", flour + "\n1\n5", "DateTransfered", today(), "ShouldApprove", "1", "ReceiverID", "1");
+        String pending = value("select `ID` from `stocktransfer_rawm` where `Recieved`=0");
+        String deleted = render(new app.stock.RawMaterialStockTransferDelServlet(), "POST", "rpMode", "4", "revert", "1", "ID", pending);
+        assertEquals("6|4|1", units(flour) + "|" + units(annex) + "|" + value("select count(*) from `stocktransfer_rawm`"), deleted);
     }
 
     @Test
