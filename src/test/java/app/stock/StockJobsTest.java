@@ -586,6 +586,12 @@ class StockJobsTest extends PageHarness {
         ac.putStringSetting("StockIntakeEditLimit", "5");
         ac.putStringSetting("JournalRevertionLimit", "5"); // days the credit note stays revertible
         String batch = value("select `ID_` from `stockintakes_b` where `BatchRefNo`='RI-1'");
+        // a credit note past its revertion limit keeps the whole batch
+        ac.putStringSetting("JournalRevertionLimit", "0");
+        String kept = render(new ReturnInwardBatchDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
+        db.rollbackSafely("the request's connection closes uncommitted");
+        assertEquals("1|2", value("select count(*) from `stockintakes_b` where `ID_`=" + batch) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), kept);
+        ac.putStringSetting("JournalRevertionLimit", "5");
         String deleted = render(new ReturnInwardBatchDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", batch);
         assertEquals("RI-1", value("select `BatchRefNo` from `stockintakes_b_d` where `ID_`=" + batch), deleted);
         assertEquals("0|0", value("select count(*) from `stockintakes_b`") + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
