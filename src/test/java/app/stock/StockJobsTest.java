@@ -388,6 +388,8 @@ class StockJobsTest extends PageHarness {
                 "UMF", "CTN", "UMT", "PCS");
         String failed = render(new StockAdjQtyConversionServlet(), "POST", "rpMode", "4", "StockIDF", cola, "StockIDT", cola, "QtyF", "1", "QtyT", "1");
         assertTrue(failed.contains("cannot be the same"), failed);
+        String negative = render(new StockAdjQtyConversionServlet(), "POST", "rpMode", "4", "StockIDF", cola, "StockIDT", crisps, "QtyF", "-2", "QtyT", "24");
+        assertTrue(negative.contains("cannot be negative"), negative);
         assertEquals("8", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
         assertEquals("29", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + crisps));
         assertEquals("4", value("select count(*) from `stocks_adj`"));
