@@ -192,6 +192,10 @@ class StockJobsTest extends PageHarness {
         String card = render(new StockCardServlet(), "GET", "rpMode", "1", "datamode", "1", "StockID", cola);
         assertTrue(card.contains("Stock-Adjustment In") && card.contains("Opening count"), card);
         assertTrue(card.contains("Balance Carried Down:</td><td class=\"right bold bold2\" >  9.00"), card);
+        login("94", "95", "102", "197", "185", "198", "243"); // 243: the costs
+        db.executeUpdate("update `stocks` set `UnitsInStock`=2.5 where `ID`=" + cola);
+        String valued = render(new StockCardServlet(), "GET", "ID", cola);
+        assertTrue(valued.matches("(?s).*Stock Value: </td> <td><span >  \\S* 20\\.00</span>.*"), valued);
     }
 
     @Test
