@@ -387,12 +387,12 @@ public class StockUsageDelServlet extends BaseServlet {
                                 "<tr><td>" +
                                 appSettings.getWareHouseLabel() +
                                 ":</td><td>" +
-                                allrecords.getString("WareHouse") +
+                                AppHelper.escapeHtml(allrecords.getString("WareHouse")) +
                                 "</td></tr>" +
                                 "<tr><td>" +
                                 appSettings.getOfficeLocationLabel() +
                                 ":</td><td>" +
-                                allrecords.getString("OfficeLocation") +
+                                AppHelper.escapeHtml(allrecords.getString("OfficeLocation")) +
                                 "</td></tr>" +
                                 "<tr><td>" +
                                 AppHelper.translateText(appSettings, "Quantity") +
