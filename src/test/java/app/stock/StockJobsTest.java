@@ -164,6 +164,20 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void usageEditRenamesOnlyTheUsagesOwnBatch() {
+        login("94", "102", "197", "250", "251");
+        ac.putStringSetting("StockIntakeEditLimit", "5");
+        String cola = product("Cola 50cl");
+        String crisps = product("Crisps");
+        db.executeUpdate("update `stocks` set `UnitsInStock`=10");
+        render(new StockUsageRegServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-5", "ItemsData", cola + "\n1\n3\nstaff");
+        render(new StockUsageRegServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-6", "ItemsData", crisps + "\n1\n2\nstaff");
+        render(new StockUsageEditServlet(), "POST", "rpMode", "4", "BatchID", value("select `ID_` from `stock_used_b` where `BatchRefNo`='U-6'"),
+                "SUID", value("select `ID` from `stock_used` where `StockID`=" + cola), "Qty", "3", "BatchRefNo", "U-5b", "DateTime", value("select UTC_DATE()"));
+        assertEquals("U-5b,U-6", value("select group_concat(`BatchRefNo` order by `BatchRefNo`) from `stock_used_b`"));
+    }
+
+    @Test
     void pricesReorderLevelsAndExpiryDatesAreEdited() {
         login("94", "102", "113", "90", "252");
         String cola = product("Cola 50cl");
