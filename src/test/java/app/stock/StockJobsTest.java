@@ -287,6 +287,8 @@ class StockJobsTest extends PageHarness {
     @Test
     void barcodesQrCodesAndPickersListTheStock() {
         login("94", "95", "102", "103", "250");
+        String empty = render(new StocksExportQRCode(), "GET", "rpMode", "1", "WID", "1");
+        assertFalse(empty.contains("makeCode"), empty);
         String cola = product("Cola 50cl");
         product("Crisps");
         db.executeUpdate("update `stocks` set `UnitsInStock`=7 where `ID`=" + cola);
