@@ -156,4 +156,16 @@ class SupplierJobsTest extends PageHarness {
         assertNull(value("select `ID` from `supp_journals` where `ID`=" + journal));
         assertEquals("80", value("select `SCurrentBal` from `suppliers` where `ID`=" + acme));
     }
+
+    @Test
+    void serviceInvoiceWhoseJournalIsPastItsLimitIsKept() {
+        String acme = create("Acme Ltd", "Wile E");
+        String day = value("select UTC_DATE()");
+        render(new SuppInvoiceWriteServlet(), "POST", "rpMode", "4", "SupplierID", acme, "Date", day, "PaymentDueDate", day,
+                "Currency", "0", "AmountMain", "500", "PaymentStatus", "0", "BatchRefNo", "INV-9", "Description", "cleaning");
+        ac.putSetting("JournalRevertionLimit", "0");
+        String kept = render(new SupplierInvoiceDeleteServlet(), "POST", "ID", value("select `ID` from `supplier_invoice`"), "revertinvoice", "1", "Reason", "duplicate");
+        db.rollbackSafely("the request's connection closes uncommitted");
+        assertEquals("1|500", value("select count(*) from `supplier_invoice`") + "|" + value("select `SCurrentBal` from `suppliers` where `ID`=" + acme), kept);
+    }
 }
