@@ -40,6 +40,14 @@ class PartnersApostropheTest extends PageHarness {
     }
 
     @Test
+    void supplierNameAndAddress() {
+        login("107");
+        render(new SupplierCreateServlet(), "POST", "rpMode", "4", "CompanyName", "O'Hara Ltd", "ContactName", "Pat O'Brien",
+                "Address", "1 King's Rd", "State_Region", "Lagos", "Country", "NG", "MobileNumber", "08030000702");
+        assertEquals("O'Hara Ltd|Pat O'Brien|1 King's Rd", value("select concat_ws('|',`CompanyName`,`ContactName`,`Address`) from `suppliers` where `MobileNumber`='08030000702'"));
+    }
+
+    @Test
     void supplierJournalsInvoiceAndPurchaseOrder() {
         db.executeUpdate("insert into `suppliers` set `ID`=701,`CompanyName`='Acme Ltd',`LocationID`=1");
         db.executeUpdate("insert into `suppliers_cust` set `__ID`=701");
