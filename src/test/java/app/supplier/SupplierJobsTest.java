@@ -62,11 +62,19 @@ class SupplierJobsTest extends PageHarness {
         assertTrue(rate.contains("Total"), rate);
         String pop = render(new SupplierPopServlet(), "GET", "rpMode", "1");
         assertTrue(pop.contains("Acme Ltd") && pop.contains("Bolt Group"), pop);
+        String onePage = render(new SupplierPopServlet(), "GET", "rpMode", "1", "maxallowedrecords", "1");
+        String all = value("select count(*) from `suppliers` where `Status`=1 and `ID`>0");
+        assertTrue(onePage.contains("Records: 1 out of " + all), onePage.replaceAll("(?s)<script.*?</script>", ""));
 
         render(new SupplierCreditLimitServlet(), "POST", "rpMode", "5", "ID", acme, "NewLimit", "2,000");
         assertEquals("2000", value("select `CreditLimit` from `suppliers` where `ID`=" + acme));
         String none = render(new SupplierCreditLimitServlet(), "POST", "rpMode", "5", "ID", acme, "NewLimit", "abc");
         assertTrue(none.contains("New Limit not provided"), none);
+
+        // "Any" status lists a disabled supplier too, and the CSV quotes a name holding a comma
+        db.executeUpdate("update `suppliers` set `Status`=0,`CompanyName`='Bolt, Group' where `ID`=" + bolt);
+        String csv = render(new SupplierViewServlet(), "GET", "rpMode", "8", "Status", "");
+        assertTrue(csv.contains(",\"Bolt, Group\","), csv);
     }
 
     @Test
