@@ -40,8 +40,9 @@ public class TodoJobsTest extends PageHarness {
         login("48");
         db.executeUpdate("insert into `todo` set `UserID`=1,`Date`='2026-12-14 09:00:00',`EndDate`='2026-12-14 10:00:00',`Todo`='Stock take'");
         db.executeUpdate("insert into `todo` set `UserID`=1,`Date`='2026-12-20 09:00:00',`EndDate`='2026-12-20 10:00:00',`Todo`='Pay rent'");
+        db.executeUpdate("insert into `todo` set `UserID`=1,`Date`='2026-12-10 09:00:00',`EndDate`='2026-12-24 10:00:00',`Todo`='Audit'");
         String json = render(new TodoCalendarServlet(), "GET", "rpMode", "3", "start", "2026-12-13", "end", "2026-12-19");
-        assertTrue(json.contains("Stock take") && !json.contains("Pay rent"), json);
+        assertTrue(json.contains("Stock take") && json.contains("Audit") && !json.contains("Pay rent"), json);
         assertTrue(json.contains("2026-12-14 09:00:00"), json);
         String id = value("select `ID` from `todo` where `Todo`='Pay rent'");
         render(new TodoCalendarServlet(), "GET", "rpMode", "5", "ID", id, "dstart", "2026-12-18", "dstop", "2026-12-18");
