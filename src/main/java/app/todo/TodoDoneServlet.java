@@ -100,7 +100,7 @@ public class TodoDoneServlet extends BaseServlet {
 			}
 			dataEntryFormOpen(buff, sett, script, new String[] { "rpMode", "5" });
 
-			appendString(buff, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + translate(sett, "Start Date/Time") + "</td><td>" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), todara.getString("Date")) + "</td></tr>" + "<tr><td>" + translate(sett, "End Date/Time") + "</td><td>" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), todara.getString("EndDate")) + "</td></tr>" + "<tr><td>" + translate(sett, "Task") + "</td><td>" + todara.getString("Todo") + "</td></tr>" + "</tbody>" + "</table>");
+			appendString(buff, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + translate(sett, "Start Date/Time") + "</td><td>" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), todara.getString("Date")) + "</td></tr>" + "<tr><td>" + translate(sett, "End Date/Time") + "</td><td>" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), todara.getString("EndDate")) + "</td></tr>" + "<tr><td>" + translate(sett, "Task") + "</td><td>" + escapeHtml(todara.getString("Todo")) + "</td></tr>" + "</tbody>" + "</table>");
 			appendString(buff, "<hr class=\"clear\" width=\"100%\" />");
 			appendReadOnlyTextInput(buff, sett, "ID", todara.getString("ID"), "ID");
 			appendDateTimeField(buff, sett, "Date", "Date/Time Done");
