@@ -30,6 +30,8 @@ public class TodoJobsTest extends PageHarness {
         assertEquals("Both balanced", value("select `Comment` from `todo` where `ID`=" + id));
         page = render(new TodoDoneServlet(), "POST", "rpMode", "4", "ID", id, "Date", "2026-12-16 11:00", "Comment", "again");
         assertTrue(page.contains("Item Not Found or Has been marked as Done"), page);
+        render(new TodoDoneServlet(), "GET"); // opened without an ID: back to the done list
+        assertTrue(ac.getFooterBuffer().contains("Item Not Found"), ac.getFooterBuffer());
         page = render(new UserTodoViewDoneServlet(), "GET", "rpMode", "1", "startDate", "2026-12-01", "stopDate", "2026-12-31",
                 "startDate2", "2026-12-01", "stopDate2", "2026-12-31");
         assertTrue(page.contains("Count both tills") && !page.contains("Call O"), page);
