@@ -56,4 +56,17 @@ class PaymentVoucherTest extends PageHarness {
         render(new PVoucherBatchUpdateServlet(), "POST", "rpMode", "4", "PVoucherIDS", left + ",", "Type", "1", "Comment", "ok");
         assertEquals("1", value("select `Approved` from `pvoucher` where `ID`=" + left));
     }
+
+    @Test
+    void aVoucherStaysWhileItsSupplierJournalCannotBeReverted() {
+        voucher("0", "0", supplier, "80", "Supplies");
+        String id = value("select `ID` from `pvoucher`");
+        db.executeUpdate("replace into `supp_journals` set `ID`=9301,`Date`='2020-01-02',`DateTime`='2020-01-02',`SupplierID`=9301,`Amount`=80,`LocationID`=" + ac.getLocationId());
+        db.executeUpdate("update `pvoucher` set `SupplierJournalID`=9301 where `ID`=" + id);
+        ac.putSetting("JournalRevertionLimit", "1"); // the journal is too old to revert
+        String page = render(new PVoucherDeleteServlet(), "POST", "ID", id, "revertpvoucher", "1", "Reason", "Duplicate");
+        db.rollbackSafely("test"); // as handleRequest ends every request
+        db.executeUpdate("delete from `supp_journals` where `ID`=9301");
+        assertEquals(id, value("select `ID` from `pvoucher`"), page);
+    }
 }
