@@ -69,4 +69,12 @@ class PaymentVoucherTest extends PageHarness {
         db.executeUpdate("delete from `supp_journals` where `ID`=9301");
         assertEquals(id, value("select `ID` from `pvoucher`"), page);
     }
+
+    @Test
+    void voucherGridFiltersSeveralLocations() {
+        voucher("2", "1", "0", "120", "Cleaning");
+        login("35", "158");
+        String core = new PVoucherViewQuery().getCoreSql(request("GET", "LocationID", "2", "LocationID", "" + ac.getLocationId()), new StringBuilder(), db, ac, "");
+        assertEquals(1, db.getRowCount(db.query(core)), core);
+    }
 }
