@@ -8,6 +8,7 @@ import app.product.ProductEditServlet;
 import app.product.ProductViewServlet;
 import app.warehouse.WareHouseViewServlet;
 import app.warehouse.WarehouseCreateServlet;
+import app.warehouse.WarehousePopServlet;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockPart;
@@ -81,6 +82,9 @@ class StockJobsTest extends PageHarness {
         assertEquals("3", value("select count(*) from `warehouses`"));
         String page = render(new WareHouseViewServlet(), "GET", "rpMode", "1");
         assertTrue(page.contains("Cold Room") && page.contains("Back Store"), page);
+        render(new WarehouseCreateServlet(), "POST", "rpMode", "4", "Name", "Tools & Parts", "LocationID", "1");
+        String xml = render(new WarehousePopServlet(), "GET", "rpMode", "2");
+        assertTrue(xml.contains("Name=\"Tools &amp; Parts\""), xml);
     }
 
     @Test
