@@ -145,13 +145,13 @@ public class StockCostPriceEdit extends BaseServlet {
 
                 AppHelper.writeHiddenInputs(builder, session, scriptName, "rpMode", "5");
                 AppHelper.appendHtml(builder, "<table class=\"table table-condensed table-striped\"><tbody>"
-                        + "<tr><td>" + session.getSupplierLabel() + "</td><td>" + rs.getString("Supplier") + "</td></tr>"
-                        + "<tr><td>" + session.getProductLabel() + "</td><td>" + rs.getString("Product") + "</td></tr>"
+                        + "<tr><td>" + session.getSupplierLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("Supplier")) + "</td></tr>"
+                        + "<tr><td>" + session.getProductLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("Product")) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translateLabel(session, "Units In Stock") + "</td><td>" + AppHelper.formatQuantity(rs.getRoundedDouble("UnitsInStock"), rs.getString("Measure")) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translateLabel(session, "Unit Cost Price") + "</td><td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + AppHelper.formatNumber(rs.getRoundedDouble("UnitCostPrice"), 2) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translateLabel(session, "Selling Price") + "</td><td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + AppHelper.formatNumber(rs.getRoundedDouble("SellingPrice"), 2) + "</td></tr>"
-                        + "<tr><td>" + session.getWareHouseLabel() + "</td><td>" + rs.getString("WareHouse") + "</td></tr>"
-                        + "<tr><td>" + session.getOfficeLocationLabel() + "</td><td>" + rs.getString("OfficeLocation") + "</td></tr>"
+                        + "<tr><td>" + session.getWareHouseLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("WareHouse")) + "</td></tr>"
+                        + "<tr><td>" + session.getOfficeLocationLabel() + "</td><td>" + AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td></tr>"
                         + "</tbody>"
                         + "</table>");
                 AppHelper.appendHtml(builder, "<hr class=\"clear\" width=\"100%\" />");
