@@ -111,14 +111,14 @@ public class StockWholeSalePriceEditServlet extends BaseServlet {
 
                 AppHelper.appendString(sbuilder, "       <table  class=\"table table-condensed table-striped\"   >");
                 AppHelper.appendString(sbuilder, "<tr><td>" + AppHelper.translateString(session, "Stock") + "-ID:</td><td>" + rs.getString("ID") + "</td></tr>");
-                AppHelper.appendString(sbuilder, "<tr><td>" + AppHelper.translateString(session, session.getSupplierLabel()) + ":</td><td>" + rs.getString("Supplier") + "</td></tr>");
+                AppHelper.appendString(sbuilder, "<tr><td>" + AppHelper.translateString(session, session.getSupplierLabel()) + ":</td><td>" + AppHelper.escapeHtml(rs.getString("Supplier")) + "</td></tr>");
                 AppHelper.appendString(sbuilder, "<tr><td>" + AppHelper.translateString(session, session.getProductLabel()) + "-ID:</td><td>" + rs.getString("PID") + "</td></tr>");
-                AppHelper.appendString(sbuilder, "<tr><td>" + AppHelper.translateString(session, session.getProductLabel()) + ":</td><td>" + rs.getString("Product") + "</td></tr>");
+                AppHelper.appendString(sbuilder, "<tr><td>" + AppHelper.translateString(session, session.getProductLabel()) + ":</td><td>" + AppHelper.escapeHtml(rs.getString("Product")) + "</td></tr>");
                 AppHelper.appendString(sbuilder, "<tr><td>" + AppHelper.translateString(session, "Units in stock") + ":</td><td>" + AppHelper.formatQuantityUnit(rs.getRoundedDouble("UnitsInStock"), rs.getString("Measure")) + "</td></tr>");
                 AppHelper.appendString(sbuilder, "<tr><td>" + AppHelper.translateString(session, "Unit cost price") + ":</td><td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + AppHelper.formatAmountDigits(rs.getRoundedDouble("UnitCostPrice"), 2) + "</td></tr>");
                 AppHelper.appendString(sbuilder, "<tr><td>" + AppHelper.translateString(session, "Selling price") + ":</td><td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + " " + AppHelper.formatAmountDigits(rs.getRoundedDouble("SellingPrice"), 2) + "</td></tr>");
-                AppHelper.appendString(sbuilder, "<tr><td>" + AppHelper.translateString(session, session.getWareHouseLabel()) + ":</td><td>" + rs.getString("WareHouse") + "</td></tr>");
-                AppHelper.appendString(sbuilder, "<tr><td>" + AppHelper.translateString(session, session.getOfficeLocationLabel()) + ":</td><td>" + rs.getString("OfficeLocation") + "</td></tr>");
+                AppHelper.appendString(sbuilder, "<tr><td>" + AppHelper.translateString(session, session.getWareHouseLabel()) + ":</td><td>" + AppHelper.escapeHtml(rs.getString("WareHouse")) + "</td></tr>");
+                AppHelper.appendString(sbuilder, "<tr><td>" + AppHelper.translateString(session, session.getOfficeLocationLabel()) + ":</td><td>" + AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td></tr>");
                 AppHelper.appendString(sbuilder, "</table>");
 
                 if (session.getAllowWholeSalePriceSwitching() == 1) {
