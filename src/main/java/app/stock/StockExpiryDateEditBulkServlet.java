@@ -89,7 +89,7 @@ public class StockExpiryDateEditBulkServlet extends BaseServlet {
 
                 while (rs.next()) {
                     AppHelper.appendHtml(bh, "<tr>" + "<td>" + rs.getString("ID") + "<input name='SUID[]' value='" + rs.getString("ID") + "' type='hidden'></td>"
-                            + "<td>" + rs.getString("Product") + "</td>"
+                            + "<td>" + AppHelper.escapeHtml(rs.getString("Product")) + "</td>"
                             + "<td>" + AppHelper.writeUnits(rs.getRoundedDouble("UnitsInStock"), rs.getString("Measure"))
                             + "</td>"
                             + "<td>" + AppHelper.formatDateWithOffset(session.timeZoneOffset, rs.getString("ExpireDate_"), "") + "</td>"
