@@ -113,7 +113,7 @@ public class StockPriceEditBulkServlet extends BaseServlet {
                     AppHelper.appendHtml(result, "<tr><td>" + ChildRec.getString("ID")
                             + "<input name='SUID[]' value='" + ChildRec.getString("ID")
                             + "' type='hidden'></td>"
-                            + "<td>" + ChildRec.getString("Product") + "</td>"
+                            + "<td>" + AppHelper.escapeHtml(ChildRec.getString("Product")) + "</td>"
                             + "<td>" + AppHelper.formatStockQty(ChildRec.getRoundedDouble("UnitsInStock"), ChildRec.getString("Measure")) + "</td>"
                             + "<td>" + AppHelper.formatPrice(ChildRec.getRoundedDouble("SellingPrice"), settings.getCurrencyHtmlEntityAt(ChildRec.getInt("Currency"))) + "</td>"
                             + "<td><input stockid" + RepArray + "='S" + ChildRec.getString("ID") + "' name='NewPrice[]' class=\"inlineeditor inlineeditor2 priceentry\" ></td>"
