@@ -127,6 +127,38 @@ class StockJobsTest extends PageHarness {
         assertEquals("4", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + back));
         String page = render(new StockTransferViewServlet(), "GET", "rpMode", "1");
         assertTrue(page.contains("Restock") && page.contains("Back Store"), page);
+        assertFalse(page.contains("Total Amount"), page); // no price access 243
+    }
+
+    @Test
+    void pendingTransfersAreReceivedWithTheReceiversComment() {
+        login("94", "102", "104", "106");
+        ac.putStringSetting("StockTransferApproval", "1");
+        String cola = product("Cola 50cl");
+        String back = value("select `ID` from `stocks` where `WID`=2");
+        db.executeUpdate("update `stocks` set `UnitsInStock`=10 where `ID`=" + cola);
+        render(new StockTransferServlet(), "POST", "rpMode", "4", "SUID", cola, "WareHouseID", "2", "Qty", "4", "Remarks", "Restock",
+                "ShouldApprove", "1", "ReceiverID", "1");
+        String page = render(new StockTransferBatchUpdateServlet(), "POST", "rpMode", "4", "STransferIDS", value("select `ID` from `stocktransfer`"),
+                "Type", "1", "Comment", "Driver's note");
+        assertEquals("1|Driver's note", value("select concat(`Recieved`,'|',`Comment`) from `stocktransfer`"), page);
+        assertEquals("6|4", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + back));
+    }
+
+    @Test
+    void expiryDatePageKeepsAUserWithoutTheAllLocationsRightToHisLocation() {
+        db.executeUpdate("replace into `off_locations` set `ID`=2,`Name`='Branch',`Status`=1");
+        db.executeUpdate("insert into `warehouses` set `ID`=3,`Name`='Branch Store',`LocationID`=2,`Enabled`=1");
+        login("94", "103", "252"); // 103 without 102: own location only
+        String cola = product("Cola 50cl");
+        String branch = value("select `ID` from `stocks` where `WID`=3");
+        String own = render(new StockExpiryDateEditServlet(), "GET", "ID", cola);
+        assertTrue(own.contains("Cola 50cl") && own.contains("Main Store"), own);
+        String other = render(new StockExpiryDateEditServlet(), "GET", "ID", branch);
+        assertTrue(other.contains("Record Not Found") && !other.contains("Branch Store"), other);
+        login("94", "102", "252");
+        String all = render(new StockExpiryDateEditServlet(), "GET", "ID", branch);
+        assertTrue(all.contains("Cola 50cl") && all.contains("Branch Store"), all);
     }
 
     @Test
@@ -377,6 +409,24 @@ class StockJobsTest extends PageHarness {
         assertEquals("2", value("select count(*) from `stocks_returned`"));
         String page = render(new StockReturnOutwardViewServlet(), "GET", "rpMode", "1");
         assertTrue(page.contains("Expired") && page.contains("Torn"), page);
+    }
+
+    @Test
+    void bulkProductionIntakeRefusesAnUnknownProduct() {
+        login("94", "102", "92");
+        String cola = product("Cola 50cl");
+        String colaPid = value("select `PID` from `stocks` where `ID`=" + cola);
+        String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+        String page = render(new StockIntakeRegProdBulkServlet(), "POST", "rpMode", "4", "SupplierID", "9", "WareHouseID", "1", "Currency", "0",
+                "DatePurchased", today, "BatchRefNo", "PB-1", "ANotes", "Night shift's batch", "ItemsData", colaPid + "\n1\n2\n3\n5\nok_");
+        assertEquals("Night shift's batch|2", value("select `ANotes` from `stockintakes_b` where `BatchRefNo`='PB-1'") + "|"
+                + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola), page);
+        String failed = render(new StockIntakeRegProdBulkServlet(), "POST", "rpMode", "4", "SupplierID", "9", "WareHouseID", "1", "Currency", "0",
+                "DatePurchased", today, "BatchRefNo", "PB-2", "ItemsData", colaPid + "\n1\n2\n3\n5\nok_\n99999\n1\n2\n3\n5\nx_");
+        db.rollbackSafely("the request's connection closes uncommitted");
+        assertTrue(failed.contains("not found: 99999"), failed);
+        assertEquals("0|0|2", value("select count(*) from `stockintakes_b` where `BatchRefNo`='PB-2'") + "|" + value("select count(*) from `stocks` where `PID`=99999")
+                + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
     }
 
     @Test
