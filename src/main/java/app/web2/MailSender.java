@@ -129,6 +129,12 @@ public class MailSender {
 			// The transport is connected before the message is built, so a bad message still opens
 			// a connection.
 			boolean r = true; 
+			if (this.session == null)
+			{
+				this.session = javax.mail.Session.getInstance(this.buildProperties(), null);
+				if (this.debug) this.session.setDebug(true);
+				if (this.debugOut != null) this.session.setDebugOut(this.debugOut);
+			}
 			this.connectTransport(); 
 			if ( !this.transport.isConnected() )
 			{
