@@ -35,11 +35,16 @@ final class SendJob implements Runnable {
     public void run() {
 
         try {
-            // The connection is only disconnected and closed when dispatch returns normally; an
-            // exception skips both calls.
-            AppHelper.dispatchNotification(context, connection, attempts, timeout, to, cc, bcc, from, debug);
-            connection.disconnect();
-            connection.closeConnection();
+            // The connection is disconnected and closed whether or not dispatch returns normally.
+            try {
+                AppHelper.dispatchNotification(context, connection, attempts, timeout, to, cc, bcc, from, debug);
+            } finally {
+                try {
+                    connection.disconnect();
+                } finally {
+                    connection.closeConnection();
+                }
+            }
         } catch (Exception e) {
             // Failures are printed and swallowed so the worker thread never sees an exception.
             e.printStackTrace(System.out);
