@@ -22,6 +22,7 @@ import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
@@ -2335,6 +2336,12 @@ public class WebUtils {
 			if (!"http".equalsIgnoreCase(u.getProtocol()) && !"https".equalsIgnoreCase(u.getProtocol())) {
 				throw new ConnectionException("Only http and https image links can be used");
 			}
+			for (InetAddress a : InetAddress.getAllByName(u.getHost())) {
+				if (a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress() || a.isAnyLocalAddress() || a.isMulticastAddress()
+						|| (a.getAddress().length == 16 && (a.getAddress()[0] & 0xfe) == 0xfc)) {
+					throw new ConnectionException("Image links to internal addresses cannot be used");
+				}
+			}
 			String path = u.getPath().toLowerCase();
 			String ext = ".jpg";
 			for (String e : new String[] {".png", ".gif", ".jpeg", ".jpg", ".webp"}) {
@@ -2348,6 +2355,13 @@ public class WebUtils {
 			URLConnection conn = u.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
+			if (conn instanceof HttpURLConnection h) {
+				h.setInstanceFollowRedirects(false);
+			}
+			String type = conn.getContentType();
+			if (type == null || !type.toLowerCase().startsWith("image/")) {
+				throw new ConnectionException("The link does not point to an image");
+			}
 			try (InputStream in = conn.getInputStream()) {
 				Files.copy(in, new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
@@ -2949,7 +2963,7 @@ public class WebUtils {
 		StringBuilder value = new StringBuilder();
 		boolean blankPart = false;
 		for (String a : args) {
-			if (a == null || a.isBlank()) {
+			if (a == null || a.isBlank() || a.trim().equals("-1")) {
 				blankPart = true;
 				continue;
 			}
