@@ -154,7 +154,7 @@ public class AppraisalEditServlet extends BaseServlet {
                                     + "<th></th></tr></thead><tbody  id=\"" + formAction + "section1lines\">");
                             ResultSetWrapper rsL = db.query("select * from `appraisal_q` where `AID`='" + AID + "' and `Section`=1");
                             while (rsL.next()) {
-                                AppHelper.appendString(outputBuf2, "<tr><td><input value='" + rsL.getString("HeadingTitle") + "' maxlength='150' name='h1[]' class='valid' style='width:100%' /></td><td><input value='" + rsL.getString("Question") + "' maxlength='500' name='q1[]' class='valid' style='width:100%' required /></td><td><span class='link underline redcolor' onclick='$(this).parent().parent().remove()'><i class='taskicon red fa fa-times '  /></span></td></tr>");
+                                AppHelper.appendString(outputBuf2, "<tr><td><input value='" + AppHelper.escapeAttr(rsL.getString("HeadingTitle")) + "' maxlength='150' name='h1[]' class='valid' style='width:100%' /></td><td><input value='" + AppHelper.escapeAttr(rsL.getString("Question")) + "' maxlength='500' name='q1[]' class='valid' style='width:100%' required /></td><td><span class='link underline redcolor' onclick='$(this).parent().parent().remove()'><i class='taskicon red fa fa-times '  /></span></td></tr>");
                             }
                             rsL.refreshRows();
                             AppHelper.appendString(outputBuf2, "</tbody></table></div><label class='right'><a  onclick=\"$('#" + formAction + "section1lines').append('"
@@ -173,7 +173,7 @@ public class AppraisalEditServlet extends BaseServlet {
                                     + "<th></th></tr></thead><tbody  id=\"" + formAction + "section2lines\">");
                             rsL = db.query("select * from `appraisal_q` where `AID`='" + AID + "' and `Section`=2");
                             while (rsL.next()) {
-                                AppHelper.appendString(outputBuf2, "<tr><td><input value='" + rsL.getString("HeadingTitle") + "' maxlength='150' name='h2[]' class='valid' style='width:100%' /></td><td><input value='" + rsL.getString("Question") + "' maxlength='500' name='q2[]' class='valid' style='width:100%' required /></td><td><span class='link underline redcolor' onclick='$(this).parent().parent().remove()'><i class='taskicon red fa fa-times '  /></span></td></tr>");
+                                AppHelper.appendString(outputBuf2, "<tr><td><input value='" + AppHelper.escapeAttr(rsL.getString("HeadingTitle")) + "' maxlength='150' name='h2[]' class='valid' style='width:100%' /></td><td><input value='" + AppHelper.escapeAttr(rsL.getString("Question")) + "' maxlength='500' name='q2[]' class='valid' style='width:100%' required /></td><td><span class='link underline redcolor' onclick='$(this).parent().parent().remove()'><i class='taskicon red fa fa-times '  /></span></td></tr>");
                             }
                             rsL.refreshRows();
                             AppHelper.appendString(outputBuf2, "</tbody></table></div><label class='right'><a  onclick=\"$('#" + formAction + "section2lines').append('"

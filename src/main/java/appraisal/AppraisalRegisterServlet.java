@@ -71,8 +71,8 @@ public class AppraisalRegisterServlet extends BaseServlet {
                     int c = AppHelper.arrayLength(h);
                     if (c > 0) {
                         for (int t = 0; t < c; t++) {
-                            heading = AppHelper.escapeValue(h[t]);
-                            question = AppHelper.escapeValue(q[t]);
+                            heading = AppHelper.escapeSqlString(h[t]);
+                            question = AppHelper.escapeSqlString(q[t]);
                             if (!AppHelper.isBlank(question)) {
 
                                 // add sub quest				   
@@ -96,8 +96,8 @@ public class AppraisalRegisterServlet extends BaseServlet {
                     c = AppHelper.arrayLength(h);
                     if (c > 0) {
                         for (int t = 0; t < c; t++) {
-                            heading = AppHelper.escapeValue(h[t]);
-                            question = AppHelper.escapeValue(q[t]);
+                            heading = AppHelper.escapeSqlString(h[t]);
+                            question = AppHelper.escapeSqlString(q[t]);
                             if (!AppHelper.isBlank(question)) {
 
                                 // add sub quest				   
