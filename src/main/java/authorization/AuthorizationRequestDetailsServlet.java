@@ -84,7 +84,7 @@ public class AuthorizationRequestDetailsServlet extends BaseServlet {
         }
         AppHelper.appendText(output, "</span>   \n"
                 + "       </td>     </tr>    <tr><td>Request UUID:\n"
-                + "</td><td><span >" + rs.getString("ActionUUID") + "</span>"
+                + "</td><td><span >" + AppHelper.escapeHtml(rs.getString("ActionUUID")) + "</span>"
                 + "</td>"
                 + "</tr>     \n"
                 + "    \t      \n"
@@ -117,7 +117,7 @@ public class AuthorizationRequestDetailsServlet extends BaseServlet {
         AppHelper.appendText(output, "</table> \n"
                 + "<h3 class=\"underline\">Request Data/Description</h3>"
                 + "<div id='" + scriptName + "jsondatahtml'></div>"
-        + "<script> document.getElementById('"+scriptName+"jsondatahtml').appendChild(new pU.jsonToHtmlTable().buildHtmlForJson(JSON.parse(decodeURIComponent(atob('"+ rs.getString("DataJSONb64")+"')))));</script>");
+        + "<script> document.getElementById('"+scriptName+"jsondatahtml').appendChild(new pU.jsonToHtmlTable().buildHtmlForJson(JSON.parse(decodeURIComponent(atob('"+ AppHelper.escapeJsString(rs.getString("DataJSONb64"))+"')))));</script>");
         rs.refreshRows();
         AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "Authorization Request Details"), output, rpMode);
     }
