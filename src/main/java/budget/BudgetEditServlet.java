@@ -77,6 +77,17 @@ public class BudgetEditServlet extends  BaseServlet {
                                 + " " + AppHelper.translate(session, "not provided"));
                     }
 
+                    // users without privilege may only edit budgets of the session's location
+                    if (!session.hasPrivilege(60)) {
+                        ResultSetWrapper owned = db.query("SELECT `ID` FROM `company_budget` where `ID`='" + BID
+                                + "' and `LocationID`='" + session.getLocationId() + "'");
+                        boolean found = owned.next();
+                        owned.refreshRows();
+                        if (!found) {
+                            throw new ConnectionException(AppHelper.translate(session, "Record") + "  " + AppHelper.translate(session, "not found"));
+                        }
+                    }
+
                     // must supply description
                     if (AppHelper.isBlank(Description)) {
                         throw new ConnectionException(AppHelper.translate(session, "Description") + " "
@@ -292,8 +303,8 @@ public class BudgetEditServlet extends  BaseServlet {
 
                         AppHelper.appendString(buffer, "<tr class=\"item   " + classes[x] + "\" id=\"" + scriptName + "item_" + k + "_2\">"
                                 + "<td>" + k + "</td>" 
-                                + "<td>" + biUtils.getString("Category") + "</td>"
-                                + "<td>" + biUtils.getString("SubCategory") + "</td>" 
+                                + "<td>" + AppHelper.escapeHtml(biUtils.getString("Category")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(biUtils.getString("SubCategory")) + "</td>" 
                                 + "<td>" + AppHelper.toSafeString(biUtils.getRoundedDouble("Amount")) + "</td>"
                                 + "<td><a onclick=\"pU.ps." + scriptName + ".editcartitem( " + k
                                 + ",2)\"><i class=\"taskicon  fa fa-pencil \"  /></a></td>"
@@ -333,8 +344,8 @@ public class BudgetEditServlet extends  BaseServlet {
 
                         AppHelper.appendString(buffer, "<tr class=\"item   " + classes[x] + "\" id=\"" + scriptName + "item_" + k + "_1\">"
                                 + "<td>" + k + "</td>" 
-                                + "<td>" + biUtils.getString("Category") + "</td>"
-                                + "<td>" + biUtils.getString("SubCategory") + "</td>" 
+                                + "<td>" + AppHelper.escapeHtml(biUtils.getString("Category")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(biUtils.getString("SubCategory")) + "</td>" 
                                 + "<td>" + AppHelper.toSafeString(biUtils.getRoundedDouble("Amount")) + "</td>"
                                 + "<td><a onclick=\"pU.ps." + scriptName + ".editcartitem( " + k
                                 + ",1)\"><i class=\"taskicon  fa fa-pencil \"  /></a></td>"
@@ -376,8 +387,8 @@ public class BudgetEditServlet extends  BaseServlet {
 
                         AppHelper.appendString(buffer, "<tr class=\"item   " + classes[x] + "\" id=\"" + scriptName + "item_" + k + "_3\">"
                                 + "<td>" + k + "</td>" 
-                                + "<td>" + biUtils.getString("Category") + "</td>"
-                                + "<td>" + biUtils.getString("SubCategory") + "</td>" 
+                                + "<td>" + AppHelper.escapeHtml(biUtils.getString("Category")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(biUtils.getString("SubCategory")) + "</td>" 
                                 + "<td>" + AppHelper.toSafeString(biUtils.getRoundedDouble("Amount")) + "</td>"
                                 + "<td><a onclick=\"pU.ps." + scriptName + ".editcartitem( " + k
                                 + ",3)\"><i class=\"taskicon  fa fa-pencil \"  /></a></td>"
@@ -419,9 +430,9 @@ public class BudgetEditServlet extends  BaseServlet {
 
                                         "<td>" + k + "</td>" +
                                         "      \n" +
-                                        "<td>" + biUtils.getString("Category") + "</td>" +
+                                        "<td>" + AppHelper.escapeHtml(biUtils.getString("Category")) + "</td>" +
 
-                                        "<td>" + biUtils.getString("SubCategory") + "</td>" +
+                                        "<td>" + AppHelper.escapeHtml(biUtils.getString("SubCategory")) + "</td>" +
                                         "      \n" +
                                         "<td>" + AppHelper.toSafeString(biUtils.getRoundedDouble("Amount")) + "</td>" +
 
@@ -484,7 +495,7 @@ public class BudgetEditServlet extends  BaseServlet {
                                     + AppHelper.translate(session, "Edit it instead") + "');\n"
                                     + "$(\"td._s\"+SubCategoryID,$(\"#\"+holder)).parent().addClass('highlighted');\n" + "return false;\n" + "}\n"
                                     + "\t//get number of children in SaleItems\n"
-                                    + "var len=($(\"tr.item\",$(\"#\"+holder)).length+1)+\"\";\n" + "var len2=len;\n" + "//alert(len);\n" + "\t\n"
+                                    + "var len=1;\n" + "while($(\"#" + scriptName + "item_\"+len+\"_\"+type).length>0) len++;\n" + "len=len+\"\";\n" + "var len2=len;\n" + "//alert(len);\n" + "\t\n"
                                     + "\t//construct object\n"
                                     + "var cartitem='<tr class=\"item\" id=\""+scriptName+"item_'+len+'_'+type+'\">';\n" + "cartitem +='<td>'+len+'</td>';//S/N\n"
                                     + "cartitem +='<td>'+Category+'</td>';\n"
