@@ -246,7 +246,8 @@ public class BudgetPrinterServlet extends BaseServlet {
         prc = db.queryCaching(" select ifnull(sum(`Amount`),0) as `Budget` ,"+ DefaultReport.companyBudgetItemSelect()
         +" and "
         + "`BID`='"+budgetRow.getString("ID")+"'  and"
-        +"`Type`='2'");
+        +"`Type`='2'"
+        +"GROUP by `company_budgetitem`.`CategoryID`");
          while (prc.next()) {
          
      AppHelper.appendString(sb,"<tr>"
