@@ -40,7 +40,7 @@ public class BudgetView extends BaseServlet {
                 
                 String query = "SELECT " + qi.getColumns() + DefaultReport.companyBudgetSelect();
                 
-                query += " and  ( `StartDate` >='"+StartDate+"' or `StopDate` <='"+StopDate+"' )";
+                query += " and  ( `StartDate` >='"+StartDate+"' and `StopDate` <='"+StopDate+"' )";
        
                 if(AppHelper.isNotBlank(Description)){
                     query += " and  `Description` LIKE '%"+Description+"%'";
@@ -82,13 +82,13 @@ public class BudgetView extends BaseServlet {
                         AppHelper.appendText(out,"<tr>" + "<td>" + rs.getString("ID") + "" +
                                 "             \t <a " + " href=\"Fin_BudgetPrinter.jsp?_durl=1&ID=" 
                                 + rs.getString("ID") 
-                                + "\" title=\"" + rs.getString("Description")
+                                + "\" title=\"" + AppHelper.escapeXmlAttr(rs.getString("Description"))
                                 + "\">" + "<i class=\"taskicon fa fa-info-circle\"/></a>"+(editAllowed==true?"" +
                                 "               \t <a " + " href=\"Fin_BudgetEdit.jsp?_durl=1&ID=" 
                                 + rs.getString("ID")
                                 + "\" title=\"" + AppHelper.translate(session,"Edit") + " "+AppHelper.translate(session,"Budget")+" ID:"+ rs.getString("ID") +"\" >" + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>":"")                                        + "</td>"
                                 + (session.getMultiOfficeLocation()==1?"                   <td>"+"\n"+(rs.getInt("Type") == 0?AppHelper.translate(session, "Global"):AppHelper.translate(session, session.getOfficeLocationLabel())+" "+AppHelper.translate(session, "Specific"))+"</td>":"")
-                                + "<td>" + rs.getString("Description") + "</td>"  
+                                + "<td>" + AppHelper.escapeXmlAttr(rs.getString("Description")) + "</td>"  
                                 + (session.getMultiOfficeLocation()==1?"<td>" + rs.getString("Location") + "</td>":"")
                                 + "<td>" + AppHelper.formatDisplayDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("StartDate"),"") + "</td>"   + "\t\n" 
                                 +  "<td>" + AppHelper.formatDisplayDate(session.timeZoneOffset,session.getDateFormat(),rs.getString("StopDate"),"") + "</td>"  + "\t\t\n" 
