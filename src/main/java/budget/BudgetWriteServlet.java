@@ -467,7 +467,7 @@ public class BudgetWriteServlet extends BaseServlet {
                     AppHelper.logActivity(request, settings, db, AppHelper.translateText(settings, "Wrote") + " " + AppHelper.translateText(settings, "Budget")
                             + " " + AppHelper.translateText(settings, "with") + " ID:" + InsertID);
                     settings.setMessage(AppHelper.translate(settings, "Budget") + " ID: " + InsertID + "  " + AppHelper.translate(settings, "Written"));
-                    po.append("<TransactionID val=\"" + InsertID + "\" " + "tdesc=\"" + Description + "\" " + " >");
+                    po.append("<TransactionID val=\"" + InsertID + "\" " + "tdesc=\"" + AppHelper.escapeXmlAttr(Description) + "\" " + " >");
                     po.append("</TransactionID>");
                 } catch (SQLException ex) {
                     AppHelper.logSqlError(db.getErrorMessage(), ex, settings, getServletInfo());
