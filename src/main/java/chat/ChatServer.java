@@ -79,7 +79,7 @@ public class ChatServer {
             }
         }
         synchronized(sessions){
-            for(Session sn: sessions){
+            for(Session sn: sessions.toArray(new Session[0])){
                 if(AppHelper.toInt(sn.getUserProperties().get("CID"))==CID && AppHelper.toInt(sn.getUserProperties().get("UID"))==UID){
                     if(sn.isOpen()){
                         System.out.println(AppHelper.nowTimestamp() + "\tMultiple chat connection from CID:" + CID + " UID:" + UID );
