@@ -72,7 +72,7 @@ public class ExpenseBatchUpdateServlet extends BaseServlet {
                                     + "`Comment` = '" + escapeSqlLiteral(comment) + "' "
                                     + " where `expensies`.`ID` ='" + rsth.getString("ID") + "'  ");
 
-                            AppHelper.logActivity(request, settings, dbUtil, AppHelper.translateText(settings, "Approved") + " "
+                            AppHelper.logActivity(request, settings, dbUtil, AppHelper.translateText(settings, Status) + " "
                                     + AppHelper.translateText(settings, "Expense") + " " +
                                     AppHelper.translateText(settings, "with") + " ID:" + rsth.getString("ID"));
                         }
