@@ -109,6 +109,9 @@ public class ExpenseDetailsServlet extends BaseServlet  {
         if (!sess.isAccessAllowed(244)){
             param1.put("UserID",sess.getUserId()+"");
         }
+        if (!sess.isAccessAllowed(35)) {
+            param1.put("LocationID", sess.getLocationId() + "");
+        }
         final String selectQuery = "SELECT " +DefaultReport.selectEditablePrepayments( sess.getSettingOrZero("ExpenseEditLimit")  ,param1);
 
         ResultSetWrapper rsl= sdb.query(selectQuery);
@@ -182,12 +185,12 @@ public class ExpenseDetailsServlet extends BaseServlet  {
                 AppHelper.appendString(sb,  new StringBuilder()
                 .append("</span> \n</td>" )
                 .append(  "    </tr><tr><td>Beneficiary:\n</td><td><span>   ")
-                .append(rsl.getString("Beneficiary"))
+                .append(AppHelper.escapeHtml(rsl.getString("Beneficiary")))
                 .append(   "</span>")
                         .append( "</td>" )
                 .append("    </tr>")
                 .append("<tr>" ).append("<td>Purpose:\n").append("</td>").append("<td><span>   ")
-                .append(rsl.getString("Purpose"))
+                .append(AppHelper.escapeHtml(rsl.getString("Purpose")))
                 .append(   "</span>")
                         .append( "</td>" )
                 .append("    </tr>").toString());
@@ -244,7 +247,7 @@ public class ExpenseDetailsServlet extends BaseServlet  {
                              " type=\"submit\" value=\"Submit\" /></p></form>\t\t   \n" );
                 }
                 else{
-                AppHelper.appendString(sb,       rsl.getString("Comment") );
+                AppHelper.appendString(sb,       AppHelper.escapeHtml(rsl.getString("Comment")) );
                 }
                 AppHelper.appendString(sb,   "\t</td> " +
                         "</tr>");
