@@ -157,7 +157,7 @@ public class ExpenseTransRevertPrepaymentServlet extends BaseServlet {
                                 "<tr>" +
                                 "<td>Purpose:\n" +
                                 "</td>" +
-                                "<td><span>   "+rsth.getString("Purpose")+"</span>" +
+                                "<td><span>   "+AppHelper.escapeHtml(rsth.getString("Purpose"))+"</span>" +
                                 "</td>" +
                                 "    </tr>");
 
