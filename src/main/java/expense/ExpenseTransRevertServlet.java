@@ -112,6 +112,9 @@ public class ExpenseTransRevertServlet extends BaseServlet {
 
                                 boolean paymentResult = AppHelper.isTrueValue(parameterRequestWrapper.getAttribute("TransactionSuccess"));
                                 AppHelper.logDebugMessage(settings, (Object) ("Transaction Status:" + paymentResult));
+                                if (!paymentResult) {
+                                    throw new ConnectionException("The linked bank withdrawal could not be deleted");
+                                }
                             }
 
                         }
@@ -179,7 +182,7 @@ public class ExpenseTransRevertServlet extends BaseServlet {
                         "    \t      \n" +
                         "<tr>" + "<td>Registered By:\n" + "</td>" + "<td><span > \n" + settings.getStaffFirstName(rsth.getInt("UserID")) + "</span> \n" + "</td>" + "    </tr>" +
                         "    \n" +
-                        "<tr>" + "<td>Purpose:\n" + "</td>" + "<td><span>   " + rsth.getString("Purpose")
+                        "<tr>" + "<td>Purpose:\n" + "</td>" + "<td><span>   " + AppHelper.escapeHtml(rsth.getString("Purpose"))
                         + "</span>" + "</td>" + "    </tr>"
         );
 
@@ -203,7 +206,7 @@ public class ExpenseTransRevertServlet extends BaseServlet {
 
             AppHelper.appendText(outBuffer, "            </td> <td>" + AppHelper.nullToEmpty(rsth.getString("DateApproved")) + "</td> </tr>" +
                     "<tr><td>" + AppHelper.translateWord(settings, "Comment") + ": </td><td>\n");
-            AppHelper.appendText(outBuffer, rsth.getString("Comment"));
+            AppHelper.appendText(outBuffer, AppHelper.escapeHtml(rsth.getString("Comment")));
             AppHelper.appendText(outBuffer, "\t</td> </tr>");
         }
         AppHelper.appendText(outBuffer, "</table> \n");
