@@ -414,20 +414,19 @@ public class ExpenseViewServlet extends BaseServlet {
 					                 + "");
 				        	
 					        // XML labels converted amounts with the base currency. JSON and CSV
-					        // below still print the row's own currency name beside the converted
-					        // amount.
+					        // below do the same.
 					        if(rpMode==2) AppHelper.appendText(output, ""
 					        		+ "Currency=\"" + settings.getBaseCurrency()	+ "\" "
 					        		+ "Amount=\"" + AppHelper.formatAmountDigits(liSq.getDoubleValue("Amount")*liSq.getFloatValue("ToGCRate"), 2)	+ "\" "
 									+ "");
 
 					        if(rpMode==3) AppHelper.appendText(output, ""
-					        		+ ",\"Currency\":\"" + settings.getCurrencyNameAt(liSq.getInt("Currency"))	+ "\" "
+					        		+ ",\"Currency\":\"" + settings.getCurrencyNameAt(settings.getCurrency())	+ "\" "
 					        		+ ",\"Amount\":\"" + AppHelper.formatAmountDigits(liSq.getDoubleValue("Amount")*liSq.getFloatValue("ToGCRate"), 2)	+ "\" "
 									+ "");
 					        
 					        if(rpMode==8) AppHelper.appendText(output, ""
-					        	    + "," + settings.getCurrencyNameAt(liSq.getInt("Currency")) +""
+					        	    + "," + settings.getCurrencyNameAt(settings.getCurrency()) +""
 					        		+ "," + AppHelper.formatAmountPlain(liSq.getDoubleValue("Amount")*liSq.getFloatValue("ToGCRate"))						        		
 					        		+ "");
 
@@ -481,7 +480,7 @@ public class ExpenseViewServlet extends BaseServlet {
 			                    + "<td>" + AppHelper.escapeAttribute(liSq.getString("Beneficiary")) + "</td>" + ""
 			                   + "<td>" + AppHelper.escapeAttribute(liSq.getString("Purpose")) + "</td>"  + ""
 
-			                   + "<td>" + liSq.getString("UserID") + ": "+ settings.getUserName(liSq.getInt("UserID")) +"</td>" + ""
+			                   + "<td>" + liSq.getString("UserID") + ": "+ AppHelper.escapeAttribute(settings.getUserName(liSq.getInt("UserID"))) +"</td>" + ""
 
 			                   + (settings.getMultiLocation()==1?( "<td>"+ liSq.getString("LocationID") +" : " +AppHelper.escapeAttribute(liSq.getString("OfficeLocation"))+ "</td>" + "") :"") 
 			                   
