@@ -90,12 +90,12 @@ public class PrePaymentDetailsServlet extends app.web2.BaseServlet {
                         + "<tr>"
                         + "<td>Beneficiary:\n"
                         + "</td>"
-                        + "<td><span>   " + rsExpense.getString("Beneficiary") + "</span>"
+                        + "<td><span>   " + app.web2.AppHelper.escapeHtml(rsExpense.getString("Beneficiary")) + "</span>"
                         + "</td>" + "    </tr>"
                         + "<tr>"
                         + "<td>Purpose:\n"
                         + "</td>"
-                        + "<td><span>   " + rsExpense.getString("Purpose") + "</span>"
+                        + "<td><span>   " + app.web2.AppHelper.escapeHtml(rsExpense.getString("Purpose")) + "</span>"
                         + "</td>" + "    </tr>");
 
                 app.web2.AppHelper.appendHtml(output, "</table> \n");
