@@ -67,8 +67,8 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                         params.put("LocationID", locationFilter);
                     }
                 }
-                if (AppHelper.isNotBlank(settings.allowedLocationIds)) {
-                    params.put("LocationIDs", settings.allowedLocationIds);
+                if (AppHelper.isNotBlank(settings.allowedLocations) && !(params.containsKey("LocationIDs") && AppHelper.allInCsv(locationFilter, settings.allowedLocations))) {
+                    params.put("LocationIDs", settings.allowedLocations);
                 }
                 if(AppHelper.isNotBlank(status)){
                     params.put("Approved", status);
@@ -213,13 +213,13 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                             }
                             if (rpMode == 3) {
                                 AppHelper.appendString(out,
-                                        ",\"Currency\":\"" + settings.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + "\" "
+                                        ",\"Currency\":\"" + settings.getCurrencyHtmlEntity() + "\" "
                                         + ",\"Amount\":\"" + AppHelper.formatAmountDecimals(rs.getRoundedDouble("Amount") * rs.getRoundedFloat("ToGCRate"), 2) + "\" "
                                 );
                             }
                             if (rpMode == 8) {
                                 AppHelper.appendString(out,
-                                        "," + settings.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + "," + AppHelper.formatAmountPlain(rs.getRoundedDouble("Amount") * rs.getRoundedFloat("ToGCRate"))
+                                        "," + settings.getCurrencyHtmlEntity() + "," + AppHelper.formatAmountPlain(rs.getRoundedDouble("Amount") * rs.getRoundedFloat("ToGCRate"))
                                 );
                             }//end if rpMode 8
                             ratio = rs.getRoundedFloat("ToGCRate");
