@@ -37,9 +37,11 @@ public class NotificationDaemonServlet extends BaseServlet {
         int totalRecord = 0;
         JSONArray jcA = new JSONArray();
         String SQL = "SELECT * FROM `notificationqueue` where  `UserID`=" + t.getUserId() + " ";
+        ResultSetWrapper lastRs = c.query("SELECT ifnull(max(`ID`),0) AS `LastID` FROM `notificationqueue`");
+        long queueCutoff = lastRs.next() ? lastRs.getLong("LastID") : 0;
         // Only queue entries from the last 12 hours are returned, even though the cleanup below
         // keeps other users' entries for up to 24 hours.
-        ResultSetWrapper dq = c.query(SQL + " and   `CreatedTime` >=Date_SUB(UTC_TIMESTAMP(),interval 12 HOUR) order by  `CreatedTime` desc ");
+        ResultSetWrapper dq = c.query(SQL + " and   `CreatedTime` >=Date_SUB(UTC_TIMESTAMP(),interval 12 HOUR) and `ID` <= " + queueCutoff + " order by  `CreatedTime` desc ");
         if (dq.sizeOfPage() > 0) {
             while (dq.next()) {
                 totalRecord++;
@@ -105,8 +107,8 @@ public class NotificationDaemonServlet extends BaseServlet {
                 dq.refreshRows();
             }
         }
-        //delete this user's queued notifications and any entry older than 24 hours
-        c.tryExecuteUpdate("delete FROM `notificationqueue` where `UserID`=" + t.getUserId() + " OR "
+        //delete this user's notifications queued before the read above and any entry older than 24 hours
+        c.tryExecuteUpdate("delete FROM `notificationqueue` where (`UserID`=" + t.getUserId() + " and `ID` <= " + queueCutoff + ") OR "
                 + " `CreatedTime` <=Date_SUB(UTC_TIMESTAMP(),interval 24 HOUR)");
         AppHelper.setJsonContentType(response);
         // The client polls this endpoint, so responses must not be cached or an old list would be
