@@ -32,7 +32,7 @@ public class AddPayrollScheduleItemServlet extends PayrollServletBase {
             case 4:
             case 5:
                 try {
-                    String saveTs = "UTC_TIMESTAMP()", effectiveTs = "UTC_TIMESTAMP()";
+                    String effectiveTs = "UTC_TIMESTAMP()";
                     if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "TransDate")) && AppHelper.isNotBlankText(AppHelper.getParamValue(request, "TransDate"))) {
                         effectiveTs = "'" + AppHelper.getDateTimeParam(request, session, "TransDate") + "'";
                     }
@@ -75,8 +75,8 @@ public class AddPayrollScheduleItemServlet extends PayrollServletBase {
                     con.beginTransaction();
 
                     String insertSql = "INSERT INTO `payrollscheduleditems` SET `ID`=seq_next_val('payrollscheduleditem')"
-                            + " ,`Date`=" + saveTs
-                            + " ,`Date_`=" + saveTs
+                            + " ,`Date`=" + effectiveTs
+                            + " ,`Date_`=" + effectiveTs
                             + " ,`DateTime`=UTC_TIMESTAMP()"
                             + " ,`DateTime_`=UTC_TIMESTAMP()"
                             + " ,`Status`=0"
