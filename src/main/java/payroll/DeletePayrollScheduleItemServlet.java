@@ -76,7 +76,7 @@ public class DeletePayrollScheduleItemServlet extends PayrollServletBase {
                         + "<tr><td>" + AppHelper.translatePhrase(session, "Amount") + ": </td><td>" + AppHelper.formatCurrencyValue(entRec.getString("Amount"), session.getCurrencyHtmlEntity()) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translatePhrase(session, "Percent") + ": </td><td>" + AppHelper.formatDecimal(entRec.getRoundedDouble("Percent"), 2) + "</td></tr>"
                         + "<tr><td>" + AppHelper.translatePhrase(session, "Quantity") + ": </td><td>" + AppHelper.formatQuantity(entRec.getString("Qty")) + "</td></tr>"
-                        + "<tr><td>" + AppHelper.translatePhrase(session, "Remark") + ": </td><td>" + entRec.getString("Remark") + "</td></tr>"
+                        + "<tr><td>" + AppHelper.translatePhrase(session, "Remark") + ": </td><td>" + AppHelper.escapeHtml(entRec.getString("Remark")) + "</td></tr>"
                         + "</table><input name=\"deleteitem\" type=\"hidden\" value=\"1\" />"
                         + "<input type=\"submit\" class=\"btn btn-primary\"  value=\"DELETE\"    />"
                         + "</form>");
