@@ -37,7 +37,7 @@ public class EditPayrollScheduleItemServlet extends PayrollServletBase {
 
                     // get and check input
                     int recordId = AppHelper.getIntValue(request, "ID");
-                    String saveTs = "UTC_TIMESTAMP()", effectiveTs = "UTC_TIMESTAMP()";
+                    String effectiveTs = "UTC_TIMESTAMP()";
 
                     if (AppHelper.isNotNullString(AppHelper.getParamValue(request, "TransDate")) && AppHelper.isNotBlankText(AppHelper.getParamValue(request, "TransDate"))) {
                         effectiveTs = "'" + AppHelper.getDateTimeParam(request, session, "TransDate") + "'";
@@ -84,7 +84,8 @@ public class EditPayrollScheduleItemServlet extends PayrollServletBase {
                     String updateSql = "update `payrollscheduleditems` SET "
                             
                             + " `StaffID` = '" + staffId + "'"
-                            +" ,`Date`="+saveTs                            
+                            +" ,`Date`="+effectiveTs
+                            +" ,`Date_`="+effectiveTs
                             
                             + " ,`ItemID` = '" + itemId + "'"
                             + " ,`Type` = '" + itemType + "'"
