@@ -89,6 +89,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
                 // passed to the XML and JSON page navigation, so they describe this query.
                 String v = sql + " " + queryInfo.suffix;
                 ResultSetWrapper ors = db.query(v);
+                AppHelper.computeTotals(settings, db, queryInfo, v);
                 int recordCount = 0;
                 int oddClass = 0;
 
@@ -327,7 +328,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
                 if (reportMode == 1) {
                     AppHelper.appendText(out, "</tbody>"
                             + "</table></div>");
-                    AppHelper.appendText(out, AppHelper.buildPageNavHtml(settings, db, queryInfo, sql));
+                    AppHelper.appendText(out, AppHelper.buildPageNavHtml(settings, db, queryInfo, v));
                     AppHelper.appendText(out, AppHelper.pagerTotalsHtml(settings, queryInfo, AppHelper.translate(settings, "Total") + " " + AppHelper.translate(settings, "Records"), AppHelper.formatCount(recordCount)));
                     for (int i = 0; i < itemsCount; i += 1) {
                         // Only items whose total is above zero get a totals line. An item that is
@@ -371,7 +372,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
                 // debug mode is off.
                 if (reportMode == 8 && !settings.debugMode) {
                     AppHelper.appendText(out, "\nRecordCount:," + recordCount + "\n");
-                    AppHelper.appendText(out, AppHelper.buildPageNavCsv(settings, db, queryInfo, sql));
+                    AppHelper.appendText(out, AppHelper.buildPageNavCsv(settings, db, queryInfo, v));
                     for (int i = 0; i < itemsCount; i += 1) {
                         // Same rule as the HTML footer: only positive item totals are listed.
                         if (sum[i] > 0) {
