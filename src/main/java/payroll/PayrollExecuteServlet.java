@@ -296,7 +296,8 @@ public class PayrollExecuteServlet extends PayrollServletBase {
                                 String paySlipFName = "/payslip_"
                                         + session.getUserId()
                                         + "_"
-                                        + Math.round(RANDOM.nextDouble() * 1000000)
+                                        + Long.toHexString(RANDOM.nextLong())
+                                        + Long.toHexString(RANDOM.nextLong())
                                         + (session.readOnly ? ".html" : ".doc");
                                 String paySlipFile = AppHelper.joinPath(
                                         session.lastError, "tmp/")
