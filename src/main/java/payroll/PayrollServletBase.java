@@ -44,7 +44,7 @@ public class PayrollServletBase extends BaseServlet {
 
             mPayslipBuilder.append("<table class=\"table table-condensed table-striped\" >");
 
-            earningsRec = con.query("select `payrollscheduleditems`.`Mode`,`payrollscheduleditems`.`Percent`,`payrollscheduleditems`.`Qty`*`payrollscheduleditems`.`Amount` as `MainAmount` ,`payrollitems`.`Name` from `payrollscheduleditems`,`payrollitems` where `payrollscheduleditems`.`Type`=1  and `payrollscheduleditems`.`ItemID`=`payrollitems`.`ID`  and `payrollscheduleditems`.`ScheduleID`=" + mScheduleId + " order by `payrollscheduleditems`.`ItemID` asc");
+            earningsRec = con.query("select `payrollscheduleditems`.`Mode`,`payrollscheduleditems`.`Percent`,`payrollscheduleditems`.`Qty`*`payrollscheduleditems`.`Amount` as `MainAmount` ,`payrollitems`.`Name` from `payrollscheduleditems`,`payrollitems` where `payrollscheduleditems`.`Type`=1  and `payrollscheduleditems`.`ItemID`=`payrollitems`.`ID`  and `payrollscheduleditems`.`ScheduleID`='" + mScheduleId + "' order by `payrollscheduleditems`.`ItemID` asc");
             while (earningsRec.next()) {
                 mPayslipBuilder.append("<tr><td>" + earningsRec.getString("Name") + (earningsRec.getInt("Mode") == 1 ? " (" + AppHelper.formatDecimal((double) earningsRec.getRoundedFloat("Percent"), 2) + "%)" : "") + ":</td><td>" + AppHelper.formatAmountWithCurrency(earningsRec.getRoundedDouble("MainAmount"), session.getCurrencyHtmlEntity()) + "</td></tr>");
             }
@@ -55,7 +55,7 @@ public class PayrollServletBase extends BaseServlet {
             mPayslipBuilder.append("</td><td>");
             mPayslipBuilder.append("<table class=\"table table-condensed table-striped\" >");
 
-            deductionsRec = con.query("select `payrollscheduleditems`.`Mode`,`payrollscheduleditems`.`Percent`,`payrollscheduleditems`.`Qty`*`payrollscheduleditems`.`Amount` as `MainAmount` ,`payrollitems`.`Name` from `payrollscheduleditems`,`payrollitems` where `payrollscheduleditems`.`Type`=-1  and `payrollscheduleditems`.`ItemID`=`payrollitems`.`ID`  and `payrollscheduleditems`.`ScheduleID`=" + mScheduleId + " order by `payrollscheduleditems`.`ItemID` asc");
+            deductionsRec = con.query("select `payrollscheduleditems`.`Mode`,`payrollscheduleditems`.`Percent`,`payrollscheduleditems`.`Qty`*`payrollscheduleditems`.`Amount` as `MainAmount` ,`payrollitems`.`Name` from `payrollscheduleditems`,`payrollitems` where `payrollscheduleditems`.`Type`=-1  and `payrollscheduleditems`.`ItemID`=`payrollitems`.`ID`  and `payrollscheduleditems`.`ScheduleID`='" + mScheduleId + "' order by `payrollscheduleditems`.`ItemID` asc");
             while (deductionsRec.next()) {
                 mPayslipBuilder.append("<tr><td>" + deductionsRec.getString("Name") + (deductionsRec.getInt("Mode") == 1 ? " (" + AppHelper.formatDecimal((double) deductionsRec.getRoundedFloat("Percent"), 2) + "%)" : "") + ":</td><td>" + AppHelper.formatAmountWithCurrency(deductionsRec.getRoundedDouble("MainAmount"), session.getCurrencyHtmlEntity()) + "</td></tr>");
             }
