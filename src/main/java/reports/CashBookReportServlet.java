@@ -43,7 +43,7 @@ public class CashBookReportServlet extends BaseServlet {
                     }
                 }
                 String ConvertMode = "";
-                if (AppHelper.hasValue(CurrencyCode)) {
+                if (SessionSettings.isMultiCurrency() && !AppHelper.hasValue(CurrencyCode)) {
                     ConvertMode = "*`ToGCRate`";
                 }
 
@@ -65,7 +65,7 @@ public class CashBookReportServlet extends BaseServlet {
                         + (!DepartmentID.isEmpty() ? "`LocationID`=  '" + DepartmentID + "' and " : "")
                         + " `DateTime` < '" + StartDate + "'"
                         + "\n"
-                        + " Union "
+                        + " Union All "
                         + " select "
                         + " 0 as `LC`"
                         + ",sum(`Amount`" + ConvertMode + ") as `LB`"
@@ -77,7 +77,7 @@ public class CashBookReportServlet extends BaseServlet {
                         + (!DepartmentID.isEmpty() ? "`LocationID`= '" + DepartmentID + "' and " : "")
                         + " `Approved`=1 and  `DateCashReceived` < '" + StartDate + "' "
                         + "\n"
-                        + " Union "
+                        + " Union All "
                         + " select "
                         + " sum(`Amount`" + ConvertMode + ") as `LC`"
                         + ",0 as `LB`"
@@ -89,7 +89,7 @@ public class CashBookReportServlet extends BaseServlet {
                         + (!DepartmentID.isEmpty() ? "`LocationID`= '" + DepartmentID + "' and " : "")
                         + " `IsExpense`=0 and  `DateWithDrawn` < '" + StartDate + "' "
                         + "\n"
-                        + " Union "
+                        + " Union All "
                         + " select  "
                         + " 0 as `LC`"
                         + ",0 as `LB`"
@@ -101,7 +101,7 @@ public class CashBookReportServlet extends BaseServlet {
                         + (!DepartmentID.isEmpty() ? "`LocationID`= '" + DepartmentID + "' and " : "")
                         + "  `Approved`=1 and  `DateTime` < '" + StartDate + "' "
                         + "\n"
-                        + " Union "
+                        + " Union All "
                         + " select  "
                         + " 0 as `LC`"
                         + ",0 as `LB`"
@@ -113,7 +113,7 @@ public class CashBookReportServlet extends BaseServlet {
                         + (!DepartmentID.isEmpty() ? "`LocationID`= '" + DepartmentID + "' and " : "")
                         + "  `Type` =2 and  `Date` < '" + StartDate + "' "
                         + "\n"
-                        + " Union "
+                        + " Union All "
                         + " select "
                         + " 0 as `LC`"
                         + ",0 as `LB`"
@@ -351,7 +351,7 @@ public class CashBookReportServlet extends BaseServlet {
                         currentCharge = "<tr><td>"
                                 + AppHelper.formatDate(SessionSettings.timeZoneOffset, SessionSettings.getDateFormat(), rsObject.getString("Date"), rsObject.getString("DateTime_"))
                                 + "</td>"
-                                + "<td>" + rsObject.getString("Description") + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(rsObject.getString("Description")) + "</td>"
                                 + "<td>" + rsObject.getString("ID") + "</td>"
                                 + "<td>" + rsObject.getString("LF") + "</td>"
                                 + "<td >"
@@ -375,7 +375,7 @@ public class CashBookReportServlet extends BaseServlet {
                         currentCharge = "<Result SN=\"" + SNCounter
                                 + "\" "
                                 + "Date=\"" + AppHelper.formatDate(SessionSettings.timeZoneOffset, SessionSettings.getDateFormat(), rsObject.getString("Date"), rsObject.getString("DateTime_")) + "\" "
-                                + "Description=\"" + rsObject.getString("Description") + "\" "
+                                + "Description=\"" + AppHelper.escapeXml(rsObject.getString("Description")) + "\" "
                                 + "RefNo=\"" + rsObject.getString("RefNo") + "\" "
                                 + "LRSide=\"" + rsObject.getInt("LRSide") + "\" "
                                 + "CashOrBank=\"" + rsObject.getInt("CashOrBank") + "\" "
