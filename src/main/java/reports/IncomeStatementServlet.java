@@ -185,7 +185,7 @@ public class IncomeStatementServlet extends BaseServlet {
                 StringBuilder tmptxtHelper=new StringBuilder();
                   AppHelper.appendHtml(tmptxtHelper,"<tr><td class=\"in60\">"
                   
-         + customerRsScrollable.getString("Name")
+         + AppHelper.escapeHtml(customerRsScrollable.getString("Name"))
                   
         + "</td>");
                    int categoryID=customerRsScrollable.getInt("ID");
@@ -307,7 +307,7 @@ public class IncomeStatementServlet extends BaseServlet {
               StringBuilder tmptxtHelper=new StringBuilder();
                   AppHelper.appendHtml(tmptxtHelper,"<tr><td class=\"in60\">"
                   
-      + customerRsScrollable.getString("Name")
+      + AppHelper.escapeHtml(customerRsScrollable.getString("Name"))
               
    + "</td>");
                    int categoryID=customerRsScrollable.getInt("ID");
@@ -357,7 +357,7 @@ public class IncomeStatementServlet extends BaseServlet {
               StringBuilder tmptxtHelper=new StringBuilder();
                   AppHelper.appendHtml(tmptxtHelper,"<tr><td class=\"in60\">"
                   
-      + customerRsScrollable.getString("Name")
+      + AppHelper.escapeHtml(customerRsScrollable.getString("Name"))
               
    + "</td>");
                    int categoryID=customerRsScrollable.getInt("ID");
