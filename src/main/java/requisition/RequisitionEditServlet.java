@@ -72,7 +72,7 @@ public class RequisitionEditServlet extends BaseServlet {
                             .append("`Qty`='").append(qty).append("' ,")
                             .append("`Description`='").append(description).append("' ,")
                             .append("`UnitPrice`='").append(unitprice).append("' ")
-                            .append(" where `ID`=").append(pID)
+                            .append(" where `ID`='").append(pID).append("'")
                             .append(" and  `UserID`='").append(session.getUserId()).append("' and  `Status`=0 ").toString();
 
                     db.executeUpdate(query);
@@ -96,7 +96,7 @@ public class RequisitionEditServlet extends BaseServlet {
                 ResultSetWrapper rs;
                 ResultSetWrapper rsu;
                 String pID = AppHelper.getIdParam(request, "ID");
-                rsu = db.query("SELECT * FROM `requisition` where `UserID`='" + session.getUserId() + "' and `Status`=0 and `ID`=" + pID);
+                rsu = db.query("SELECT * FROM `requisition` where `UserID`='" + session.getUserId() + "' and `Status`=0 and `ID`='" + pID + "'");
                 rs = rsu;
 
                 if (!rs.next()) {
