@@ -36,7 +36,7 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
                 AppHelper.checkCsrfToken(request, db, session);
                 String pID = AppHelper.getAttrString(request, "ID");
                 String comment = AppHelper.getAttrString(request, "Comment");
-                String approve = AppHelper.getAttrString(request, "Type");
+                String approve = "1".equals(AppHelper.getAttrString(request, "Type")) ? "1" : "-1";
 
                 Map<String, String> filter = new HashMap<String, String>();
 
@@ -244,13 +244,13 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
                             new String[]{"rows", "3", "maxlength", "150"});
                     AppHelper.appendString(reply, "<p class='pull-right'> <input  class=\"btn btn-primary\" type=\"submit\" value=\"Submit\" /></p></form>\t\t   \n");
                 } else {
-                    AppHelper.appendString(reply, rs.getString("Comment"));
+                    AppHelper.appendString(reply, AppHelper.escapeHtml(rs.getString("Comment")));
 
                 }
                 AppHelper.appendString(reply, "</td>     </tr>"
                         + "<tr><td>" + AppHelper.translate(session, "Further Comments") + "</td>"
                         + "<td>" + "\n");
-                AppHelper.appendString(reply, rs.getString("CommentFurther"));
+                AppHelper.appendString(reply, AppHelper.escapeHtml(rs.getString("CommentFurther")).replace("&lt;br/&gt;", "<br/>"));
                 if (session.isAccessAllowedCsv("57,58")) {
                     AppHelper.appendString(reply, "\t<hr/><form    method=\"post\" targetcontainer=\"1\" >   \t<input name=\"ID\" type=\"hidden\" value=\"" + rs.getString("ID") + "\" />"
                             + "       <input name=\"save3\" type=\"hidden\" value=\"1\" />");
