@@ -243,17 +243,17 @@ public class RequisitionViewServlet extends BaseServlet {
                                 AppHelper.appendText(pageContent, "Currency=\"" + settings.getBaseCurrency() + "\" " + "UnitPrice=\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice") * rs.getFloatValue("ToGCRate"), 2) + "\" " + "Amount=\"" + AppHelper.formatAmount((rs.getDecimal("UnitPrice") * rs.getInt("Qty") * rs.getFloatValue("ToGCRate"))) + "\" " + "");
                             }
                             if (rpMode == 3) {
-                                AppHelper.appendText(pageContent, ",\"Currency\":\"" + settings.getCurrencyNameAt(rs.getInt("Currency")) + "\" " + ",\"UnitPrice\":\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice") * rs.getFloatValue("ToGCRate"), 2) + "\" " + ",\"Amount\":\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice") * rs.getInt("Qty") * rs.getFloatValue("ToGCRate"), 2) + "\" " + "");
+                                AppHelper.appendText(pageContent, ",\"Currency\":\"" + settings.getCurrencyName() + "\" " + ",\"UnitPrice\":\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice") * rs.getFloatValue("ToGCRate"), 2) + "\" " + ",\"Amount\":\"" + AppHelper.formatAmount(rs.getDecimal("UnitPrice") * rs.getInt("Qty") * rs.getFloatValue("ToGCRate"), 2) + "\" " + "");
                             }
                             if ((rpMode == 8)) {
-                                AppHelper.appendText(pageContent, "," + settings.getCurrencyNameAt(rs.getInt("Currency")) + "," + (rs.getDecimal("UnitPrice") * rs.getFloatValue("ToGCRate")) + "," + (rs.getDecimal("UnitPrice") * rs.getInt("Qty") * rs.getFloatValue("ToGCRate")) + "");
+                                AppHelper.appendText(pageContent, "," + settings.getCurrencyName() + "," + (rs.getDecimal("UnitPrice") * rs.getFloatValue("ToGCRate")) + "," + (rs.getDecimal("UnitPrice") * rs.getInt("Qty") * rs.getFloatValue("ToGCRate")) + "");
                             }
                             toGcRate = (rs.getFloatValue("ToGCRate"));
                             break;
                         default:
                             if (rpMode == 1) {
-                                AppHelper.appendText(pageContent, "<td>" + AppHelper.formatAmount(rs.getDecimal("UnitPrice"), settings.getBaseCurrency()) + "</td>"
-                                        + "<td>" + AppHelper.formatAmount((rs.getDecimal("UnitPrice") * rs.getInt("Qty")), settings.getBaseCurrency()) + "</td>"
+                                AppHelper.appendText(pageContent, "<td>" + AppHelper.formatAmount(rs.getDecimal("UnitPrice"), settings.getCurrencyNameAt(rs.getInt("Currency"))) + "</td>"
+                                        + "<td>" + AppHelper.formatAmount((rs.getDecimal("UnitPrice") * rs.getInt("Qty")), settings.getCurrencyNameAt(rs.getInt("Currency"))) + "</td>"
                                         + "");
                             }
                             if (rpMode == 2) {
