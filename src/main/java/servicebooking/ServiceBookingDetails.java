@@ -83,8 +83,8 @@ public class ServiceBookingDetails
             + rs.getString("StaffName") + "</td>" + "</tr>"
             + (session.getMultiOfficeLocation() == 1 ? ("<tr>" + "<td>" + AppHelper.translate(session, session.getOfficeLocationLabel()) + ":" + "</td>" + "<td>"
                 + session.getSessionName(rs.getInt("LocationID")) + "</td>" + "</tr>") : "") + "<tr>" + "<td>" + AppHelper.translate(session, "Status") + ":" + "</td>" + "<td>"
-            + rs.getString("Status") + "</td>" + "</tr>" + "<tr>" + "<td>" + session.getApptLabel() + " " + AppHelper.translate(session, "Address") + ":" + "</td>" + "<td>"
-            + rs.getString("Address") + "</td>" + "</tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Date/Time Registered") + " :" + "</td>" + "<td>"
+            + AppHelper.escapeHtml(rs.getString("Status")) + "</td>" + "</tr>" + "<tr>" + "<td>" + session.getApptLabel() + " " + AppHelper.translate(session, "Address") + ":" + "</td>" + "<td>"
+            + AppHelper.escapeHtml(rs.getString("Address")) + "</td>" + "</tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Date/Time Registered") + " :" + "</td>" + "<td>"
             + AppHelper.formatDateTimeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "</td>" + "</tr>"
             + "<tr><td colspan='2'>&nbsp;</td></tr>" + "<tr><td colspan='2'>" + rs.getString("ANotes") + "</td></tr>" + "</table> \n");
 
@@ -125,7 +125,7 @@ public class ServiceBookingDetails
           sb,
           "<table class=\"table table-condensed table-striped\" >" + "<tr>" + "<td>" + AppHelper.translate(session, "Minutes before") + " " + session.getStaffLabel() + " "
               + AppHelper.translate(session, "is reminded") + ":" + "</td>" + "<td>" + rs.getString("MinB4StaffNotify") + "</td>" + "</tr>" + "<tr>" + "<td>"
-              + session.getStaffLabel() + " " + AppHelper.translate(session, "Reminder SMS Message") + ":" + "</td>" + "<td>" + rs.getString("StaffNotifySMS") + "</td>" + "</tr>"
+              + session.getStaffLabel() + " " + AppHelper.translate(session, "Reminder SMS Message") + ":" + "</td>" + "<td>" + AppHelper.escapeHtml(rs.getString("StaffNotifySMS")) + "</td>" + "</tr>"
               + "<tr>" + "<td>" + session.getStaffLabel() + " " + AppHelper.translate(session, "Reminder Email Message") + ":" + "</td>" + "<td>" + rs.getString("StaffNotifyEmail")
               + "</td>" + "</tr>" + "</table> \n");
     }
@@ -138,7 +138,7 @@ public class ServiceBookingDetails
           sb,
           "<table class=\"table table-condensed table-striped\" >" + "<tr>" + "<td>" + AppHelper.translate(session, "Minutes before") + " " + session.getCustomerLabel() + " "
               + AppHelper.translate(session, "is reminded") + ":" + "</td>" + "<td>" + rs.getString("MinB4CustomerNotify") + "</td>" + "</tr>" + "<tr>" + "<td>"
-              + session.getCustomerLabel() + " " + AppHelper.translate(session, "Reminder SMS Message") + ":" + "</td>" + "<td>" + rs.getString("CustomerNotifySMS") + "</td>" + "</tr>"
+              + session.getCustomerLabel() + " " + AppHelper.translate(session, "Reminder SMS Message") + ":" + "</td>" + "<td>" + AppHelper.escapeHtml(rs.getString("CustomerNotifySMS")) + "</td>" + "</tr>"
               + "<tr>" + "<td>" + session.getCustomerLabel() + " " + AppHelper.translate(session, "Reminder Email Message") + ":" + "</td>" + "<td>"
               + rs.getString("CustomerNotifyEmail") + "</td>" + "</tr>" + "</table> \n");
     }
