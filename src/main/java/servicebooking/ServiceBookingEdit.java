@@ -66,6 +66,7 @@ public class ServiceBookingEdit extends BaseServlet {
 			rs.refreshRows();
 			/* SHOW THE BUFFERS TO BROWSER */
 			AppHelper.writeBuilderToResponse(response, buffer);
+			return;
 		}
 
 		switch (rpMode) {
