@@ -203,12 +203,12 @@ public class ServiceBookingView extends app.web2.BaseServlet {
                                 + "<td>" + AppHelper.formatLocalDate(ctx.timeZoneOffset, ctx.getDateFormat(), rs.getString("DateAppointment") + " " + rs.getString("DateAppointment_")) + "</td>"
                                 + "<td>" + AppHelper.formatLocalTime(ctx.timeZoneOffset, rs.getString("DateAppointment") + " " + rs.getString("DateAppointment_")) + "</td>"
                                 + "<td>" + AppHelper.formatLocalTime(ctx.timeZoneOffset, rs.getString("DateAppointmentEnd")) + "</td>"
-                                + "<td><a href=\"Cust_Details.jsp?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"Details of "+ ctx.getCustomerLabel()+ " with ID:" + rs.getString("CustomerID") + "\">" + rs.getString("CustomerNameMerged") + "</a></td>\t\n"
-                                + "<td>" + rs.getString("ServiceID") + " : " + rs.getString("Service") + "</td>"
-                                + "<td>" + rs.getString("StaffID") + " : " + rs.getString("StaffName") + "</td>"
+                                + "<td><a href=\"Cust_Details.jsp?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"Details of "+ ctx.getCustomerLabel()+ " with ID:" + rs.getString("CustomerID") + "\">" + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) + "</a></td>\t\n"
+                                + "<td>" + rs.getString("ServiceID") + " : " + AppHelper.escapeHtmlNumeric(rs.getString("Service")) + "</td>"
+                                + "<td>" + rs.getString("StaffID") + " : " + AppHelper.escapeHtmlNumeric(rs.getString("StaffName")) + "</td>"
                                 + "<td>" + (rs.getInt("InvoiceID") > 0?("<a  onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + rs.getString("InvoiceID") + "&rto=1&del=','Print "+ ctx.getInvoiceLabel() +":"+ rs.getString("InvoiceID") +"')\" title=\"View Details/Print ID:"+ rs.getString("InvoiceID") +"\">" +   rs.getString("InvoiceID")   + "</a>"):"") + "</td>"
                                 + "<td>" + rs.getString("Status") + "</td>"
-                                + "<td>" + rs.getString("Address") + "</td>"
+                                + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("Address")) + "</td>"
                                 + ( ctx.getMultiOfficeLocation()==1?"<td>" + ctx.getSessionName(rs.getInt("LocationID")) + "</td>":"")
                                 + "<td>" + AppHelper.formatLocalDateTime(ctx.timeZoneOffset, ctx.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "</td>"
                                 + "</tr>");
