@@ -117,10 +117,10 @@ public class ActivityLogServlet extends BaseServlet {
                                 + "<td>" + EventLog_rs.getString("ID") + "</td>"
                                 + "<td>" + AppHelper.formatDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), EventLog_rs.getString("DateTime")) + "</td>"
                                 + "<td>" + AppHelper.formatDateTime(sessionSettings.timeZoneOffset, EventLog_rs.getString("FinishTime")) + "</td>"
-                                + "<td>" + (CanViewDetails == 0 ? EventLog_rs.getString("CustomerID") + ":" + EventLog_rs.getString("CustomerName") : "<a href='Cust_Details.jsp?_durl=1&ID=" + EventLog_rs.getString("CustomerID") + "' title='Details of " + sessionSettings.getCustomerLabel() + " with ID=" + EventLog_rs.getString("CustomerID") + "'>" + EventLog_rs.getString("CustomerID") + ":" + EventLog_rs.getString("CustomerName") + "</a>") + "</td>"
-                                + "<td>" + EventLog_rs.getString("IP") + "</td>"
-                                + "<td>" + EventLog_rs.getString("Event") + "</td>    "
-                                + "<td>" + EventLog_rs.getString("SystemName") + "</td>    " + "</tr>");
+                                + "<td>" + (CanViewDetails == 0 ? EventLog_rs.getString("CustomerID") + ":" + AppHelper.escapeHtml(EventLog_rs.getString("CustomerName")) : "<a href='Cust_Details.jsp?_durl=1&ID=" + EventLog_rs.getString("CustomerID") + "' title='Details of " + sessionSettings.getCustomerLabel() + " with ID=" + EventLog_rs.getString("CustomerID") + "'>" + EventLog_rs.getString("CustomerID") + ":" + AppHelper.escapeHtml(EventLog_rs.getString("CustomerName")) + "</a>") + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(EventLog_rs.getString("IP")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(EventLog_rs.getString("Event")) + "</td>    "
+                                + "<td>" + AppHelper.escapeHtml(EventLog_rs.getString("SystemName")) + "</td>    " + "</tr>");
                     }
                     if (rpMode == 2) {
                         AppHelper.appendOutput(output, "<" + "Result SN=\"" + i + "\"\n"
@@ -129,10 +129,10 @@ public class ActivityLogServlet extends BaseServlet {
                                 + "FinishTime=\"" + AppHelper.formatDateTime(sessionSettings.timeZoneOffset, EventLog_rs.getString("FinishTime")) + "\" \n"
                                 + "Duration=\"" + EventLog_rs.getString("Duration") + "\" \n"
                                 + "CustomerID=\"" + EventLog_rs.getString("CustomerID") + "\" \n"
-                                + "CustomerName=\"" + EventLog_rs.getString("CustomerName") + "\" \n"
-                                + "IP=\"" + EventLog_rs.getString("IP") + "\" \n"
-                                + "SystemName=\"" + EventLog_rs.getString("SystemName") + "\" \n"
-                                + "Event=\"" + EventLog_rs.getString("Event") + "\" \n"
+                                + "CustomerName=\"" + AppHelper.escapeXml(EventLog_rs.getString("CustomerName")) + "\" \n"
+                                + "IP=\"" + AppHelper.escapeXml(EventLog_rs.getString("IP")) + "\" \n"
+                                + "SystemName=\"" + AppHelper.escapeXml(EventLog_rs.getString("SystemName")) + "\" \n"
+                                + "Event=\"" + AppHelper.escapeXml(EventLog_rs.getString("Event")) + "\" \n"
                                 + "CanViewDetails=\"" + CanViewDetails + "\"\n"
                                 + "/>\t"
                         );
