@@ -143,7 +143,7 @@ public class PageEditServlet extends BaseServlet
 
                     AppHelper.appendHiddenField(sb, session, "contentpath", rs.getString("contentpath"), new String[0]);
                     AppHelper.appendString(sb, " \n<textarea id=\"" + pagescriptName + "body\" class=\"htmleditable\" name=\"body\"  >");//content
-                    AppHelper.appendString(sb, AppHelper.readFileOrEmpty(session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + rs.getString("contentpath")));
+                    AppHelper.appendString(sb, AppHelper.escapeHtml(AppHelper.readFileOrEmpty(session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + rs.getString("contentpath"))));
                     AppHelper.appendString(sb, "</textarea>");
 
                     AppHelper.defaultDataEntryFormFooter(sb, session, pagescriptName);
