@@ -10,6 +10,8 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 
 @WebServlet(name = "SF_bankmarkpaid", urlPatterns = {"/SF_bankmarkpaid", "/SF_bankmarkpaid.jsp"})
@@ -65,8 +67,8 @@ public class StoreFrontMarkPaid extends BaseServlet {
                     }
 
 
-                    String sfroot = AppHelper.getBaseUrl(request) + "/s/" + lid + "/";
-                    String fileteredurl = sfroot + "pay_finished?orderid=" + on;
+                    String sfroot = AppHelper.getBaseUrl(request) + "/s/" + URLEncoder.encode(lid, StandardCharsets.UTF_8) + "/";
+                    String fileteredurl = sfroot + "pay_finished?orderid=" + URLEncoder.encode(on, StandardCharsets.UTF_8);
 
                     String js_open_postpayment = "<script>window.open('" + fileteredurl + "')</script>";
 
