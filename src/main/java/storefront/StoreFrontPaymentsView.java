@@ -205,21 +205,21 @@ public class StoreFrontPaymentsView extends BaseServlet {
 
                                 + "<td>" + session.getSessionName(SQL_RS.getInt("LocationID")) + "</td>"
 
-                                + "<td>" + (SQL_RS.getInt("CustomerID") == 0 ? SQL_RS.getString("CustomerID") + " : " + SQL_RS.getString("CustomerNameMerged") : "" + "                     "
-                                + "<a href=\"Cust_Details.jsp?_durl=1&ID=" + SQL_RS.getString("CustomerID") + "\" title=\"Details of " + session.getCustomerLabel() + " with ID:" + SQL_RS.getString("CustomerID") + "\">" + SQL_RS.getString("CustomerNameMerged") + "</a>")
+                                + "<td>" + (SQL_RS.getInt("CustomerID") == 0 ? SQL_RS.getString("CustomerID") + " : " + AppHelper.escapeHtml(SQL_RS.getString("CustomerNameMerged")) : "" + "                     "
+                                + "<a href=\"Cust_Details.jsp?_durl=1&ID=" + SQL_RS.getString("CustomerID") + "\" title=\"Details of " + session.getCustomerLabel() + " with ID:" + SQL_RS.getString("CustomerID") + "\">" + AppHelper.escapeHtml(SQL_RS.getString("CustomerNameMerged")) + "</a>")
                                 + "</td>\t\n"
 
                                 + "<td>" + SQL_RS.getString("QuotationID")
                                 + " <a onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + SQL_RS.getString("QuotationID") + "&type=p','Print " + AppHelper.translate(session, session.getQuotationLabel()) + " :" + SQL_RS.getString("QuotationID") + "') \" title=\"" + AppHelper.translate(session, "View Details/Print") + " " + AppHelper.translate(session, session.getQuotationLabel()) + " ID:" + SQL_RS.getString("QuotationID") + "\"><i class=\"taskicon fa fa-print\"/></a>"
                                 + "</td>\t\n"
                                 + "<td>" + AppHelper.formatAmount(SQL_RS.getRoundedDouble("Amount"), SQL_RS.getString("Currency")) + "</td>"
-                                + "<td>" + SQL_RS.getString("Desc") + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(SQL_RS.getString("Desc")) + "</td>"
 
                                 + "<td>" + GW_NAME + "</td>"
-                                + "<td>" + SQL_RS.getString("gw_txid") + "</td>"
-                                + "<td>" + SQL_RS.getString("gw_status") + "</td>"
-                                + "<td>" + SQL_RS.getString("gw_message") + "</td>"
-                                + "<td>" + SQL_RS.getString("ip") + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(SQL_RS.getString("gw_txid")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(SQL_RS.getString("gw_status")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(SQL_RS.getString("gw_message")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(SQL_RS.getString("ip")) + "</td>"
 
                                 + "</tr>";
 
@@ -237,19 +237,19 @@ public class StoreFrontPaymentsView extends BaseServlet {
 
 
                                 + "CustomerID=\"" + SQL_RS.getString("CustomerID") + "\" \n"
-                                + "CustomerName=\"" + SQL_RS.getString("CustomerNameMerged") + "\" \n"
+                                + "CustomerName=\"" + AppHelper.escapeXml(SQL_RS.getString("CustomerNameMerged")) + "\" \n"
 
 
                                 + "Currency=\"" + SQL_RS.getString("Currency") + "\" \n"
                                 + "Amount=\"" + AppHelper.formatAmountDigits(SQL_RS.getRoundedDouble("Amount"), 2) + "\" "
 
-                                + "Desc=\"" + SQL_RS.getString("Desc") + "\" \n"
+                                + "Desc=\"" + AppHelper.escapeXml(SQL_RS.getString("Desc")) + "\" \n"
                                 + "Gw_No=\"" + SQL_RS.getString("gw_no") + "\" \n"
                                 + "GAteway=\"" + GW_NAME + "\" \n"
-                                + "Gw_TID=\"" + SQL_RS.getString("gw_txid") + "\" \n"
-                                + "Gw_Status=\"" + SQL_RS.getString("gw_status") + "\" \n"
-                                + "Gw_Message=\"" + SQL_RS.getString("gw_message") + "\" \n"
-                                + "IP=\"" + SQL_RS.getString("ip") + "\" \n"
+                                + "Gw_TID=\"" + AppHelper.escapeXml(SQL_RS.getString("gw_txid")) + "\" \n"
+                                + "Gw_Status=\"" + AppHelper.escapeXml(SQL_RS.getString("gw_status")) + "\" \n"
+                                + "Gw_Message=\"" + AppHelper.escapeXml(SQL_RS.getString("gw_message")) + "\" \n"
+                                + "IP=\"" + AppHelper.escapeXml(SQL_RS.getString("ip")) + "\" \n"
                                 + "/>\t";
                         AppHelper.append(html, html_template);
 
