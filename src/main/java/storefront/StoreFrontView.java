@@ -58,9 +58,9 @@ public class StoreFrontView extends BaseServlet {
                     + "<td>" + RS.getString("s_UserID")
                     + ": " + session.getStaffFirstName(RS.getInt("s_UserID"))
                     + "</td>"
-                    + "<td>" + RS.getString("s_StoreName") + "</td>"
-                    + "<td>" + RS.getString("s_ContactPhoneNumber") + "</td>"
-                    + "<td>" + RS.getString("s_ContactEmail") + "</td>"
+                    + "<td>" + AppHelper.escapeHtml(RS.getString("s_StoreName")) + "</td>"
+                    + "<td>" + AppHelper.escapeHtml(RS.getString("s_ContactPhoneNumber")) + "</td>"
+                    + "<td>" + AppHelper.escapeHtml(RS.getString("s_ContactEmail")) + "</td>"
                     + "</tr>";
             AppHelper.append(html, html_template);
 
