@@ -165,12 +165,12 @@ public class StorefrontEditServlet extends BaseServlet {
                         "");
                 AppHelper.appendImagePicker(out_Buffer, settings, "imagepicker", "s_Logo", record_rset.getString("s_Logo"),
                         "Store Logo Image", true, false, (AppHelper.isNotBlank(record_rset.getString("s_Logo")) ? "<div" +
-                                " class=' text-center bordered'><img src='res/img/items/" + record_rset.getString(
-                                "s_Logo") + "' class='img-squared ThumbImage'/></div>" : ""), new String[]{});
+                                " class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtml(record_rset.getString(
+                                "s_Logo")) + "' class='img-squared ThumbImage'/></div>" : ""), new String[]{});
                 AppHelper.appendImagePicker(out_Buffer, settings, "imagepicker", "s_HomeBanner", record_rset.getString("s_HomeBanner"),
                         "Home Page Banner", true, false, (AppHelper.isNotBlank(record_rset.getString("s_HomeBanner")) ? "<div" +
-                                " class=' text-center bordered'><img src='res/img/items/" + record_rset.getString(
-                                "s_HomeBanner") + "' class='img-squared ThumbImage'/></div>" : ""), new String[]{});
+                                " class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtml(record_rset.getString(
+                                "s_HomeBanner")) + "' class='img-squared ThumbImage'/></div>" : ""), new String[]{});
                 AppHelper.appendRequiredTextInputMaxLength(out_Buffer, settings, "s_StoreName", record_rset.getString("s_StoreName"), AppHelper.translate(settings, "Store Name"),200);
                 AppHelper.appendTextInputMaxLength(out_Buffer, settings, "s_StoreSlogan", record_rset.getString("s_StoreSlogan"), AppHelper.translate(settings, "Store Slogan"),150);
                 AppHelper.appendTextInputMaxLength(out_Buffer, settings, "s_Address", record_rset.getString("s_Address"), AppHelper.translate(settings, "Store Address"),200);
