@@ -5,6 +5,7 @@ import app.staffattendance.StaffAttendanceRegister;
 import app.staffattendance.StaffAttendanceRegisterBulk;
 import app.staffattendance.StaffAttendanceView;
 import appraisal.AppraisalFillServlet;
+import appraisal.AppraisalEditServlet;
 import appraisal.AppraisalRegisterServlet;
 import appraisal.AppraisalView;
 import authorization.AuthorizationRequestDetailsServlet;
@@ -120,4 +121,15 @@ class StaffRecordsTest extends PageHarness {
         String printed = render(new BudgetPrinterServlet(), "GET", "ID", value("select `ID` from `company_budget`"));
         assertTrue(printed.contains("Budget Details") && printed.contains("250.50") && printed.contains("350.50"), printed);
     }
+
+    @Test
+    void appraisalQuestionWithApostropheStaysInTheEditForm() {
+        clear("appraisals", "appraisal_q");
+        login("539");
+        render(new AppraisalRegisterServlet(), "POST", "rpMode", "4", "DeptID", "1", "Scale", "1", "Title", "Half-year review", "h1[]", "Work", "q1[]", "Bob's duties");
+        String aid = value("select `AID` from `appraisals`");
+        String form = render(new AppraisalEditServlet(), "GET", "ID", aid);
+        assertTrue(form.contains("value='Bob&#39;s duties'"), form);
+    }
+
 }
