@@ -7,6 +7,7 @@ import app.staffattendance.StaffAttendanceView;
 import appraisal.AppraisalFillServlet;
 import appraisal.AppraisalEditServlet;
 import appraisal.AppraisalRegisterServlet;
+import appraisal.AppraisalReportView;
 import appraisal.AppraisalView;
 import authorization.AuthorizationRequestDetailsServlet;
 import authorization.AuthorizationRequestServlet;
@@ -132,4 +133,14 @@ class StaffRecordsTest extends PageHarness {
         assertTrue(form.contains("value='Bob&#39;s duties'"), form);
     }
 
+    @Test
+    void appraisalReportListShowsTheTitleWhole() {
+        clear("appraisals", "appraisal_q", "appraisal_r", "appraisal_r_a", "appraisal_r_dg");
+        login("539", "540", "541", "542");
+        render(new AppraisalRegisterServlet(), "POST", "rpMode", "4", "DeptID", "1", "Scale", "1", "Title", "The \"star\" review", "h1[]", "Work", "q1[]", "Meets deadlines");
+        String aid = value("select `AID` from `appraisals`");
+        render(new AppraisalFillServlet(), "POST", "rpMode", "4", "ID", aid, "StaffID", "1", "SStaffID", "1", "From", "2026-01-01", "To", "2026-12-01");
+        String list = render(new AppraisalReportView(), "GET", "rpMode", "1");
+        assertTrue(list.contains(" : The &#34;star&#34; review\"") && list.contains("<td>The &#34;star&#34; review</td>"), list);
+    }
 }
