@@ -25,8 +25,8 @@ public class AppraisalReportViewDetails extends BaseServlet {
 		rsR = db.query("select `appraisals`.*,`appraisal_r`.`RID`,`appraisal_r`.`StaffID`,`appraisal_r`.`SStaffID`,`appraisal_r`.`From`,`appraisal_r`.`To`, `depts`.`Name` as `Depts` from `appraisals`,`appraisal_r`,`depts` "
 				+ "where `appraisals`.`AID`=`appraisal_r`.`AID` and `appraisals`.`DeptID`=`depts`.`ID` and `appraisal_r`.`RID`='" + sqlText(ID) + "'");
 		rsR.next();
-		AppHelper.appendString(str, "<h3 class='center'>" + rsR.getString("Title") + "</h3>");
-		AppHelper.appendString(str, "<h5 class='center'>" + rsR.getString("Depts") + " " + sess.getDepartmentLabel() + "</h5>");
+		AppHelper.appendString(str, "<h3 class='center'>" + AppHelper.escapeHtml(rsR.getString("Title")) + "</h3>");
+		AppHelper.appendString(str, "<h5 class='center'>" + AppHelper.escapeHtml(rsR.getString("Depts")) + " " + sess.getDepartmentLabel() + "</h5>");
 		AppHelper.appendString(str, "<table class=\"table table-condensed table-striped\">"
 			+"<tr><td>"+AppHelper.translate(sess, "Appraisal Report ID")+": </td><td>"+rsR.getString("RID")+"</td></tr>"
 			+"<tr><td>"+AppHelper.translate(sess, "Appraisal Form ID")+": </td><td>"+rsR.getString("AID")+"</td></tr>"
