@@ -138,9 +138,9 @@ public class AppraisalFillServlet extends BaseServlet {
                 ResultSetWrapper r = db.query(query);
                 r.next();
 
-                AppHelper.appendString(output, "<h3 class='center'>" + r.getString("Title") + "</h3>");
+                AppHelper.appendString(output, "<h3 class='center'>" + AppHelper.escapeHtml(r.getString("Title")) + "</h3>");
                 AppHelper.appendString(output, "<h5 class='center'>"
-                        + r.getString("Depts") + " " + session.getDepartmentLabel() + "</h5>");
+                        + AppHelper.escapeHtml(r.getString("Depts")) + " " + session.getDepartmentLabel() + "</h5>");
 
                 AppHelper.appendFormField(output, session, "ID",
                         r.getString("AID"), "Form-Number",
