@@ -326,7 +326,7 @@ public class BudgetWriteServlet extends BaseServlet {
                                         + " ');\n"
                                         + "$(\"td._s\"+SubCategoryID,$(\"#\"+holder)).parent().addClass('highlighted');\n"
                                         + "return false;\n" + "}\n" + "\t//get number of children in SaleItems\n"
-                                        + "var len=($(\"tr.item\",$(\"#\"+holder)).length+1)+\"\";\n" + "var len2=len;\n" + "//alert(len);\n"
+                                        + "var len=1;\n" + "while($(\"#" + url + "item_\"+len+\"_\"+type).length>0) len++;\n" + "len=len+\"\";\n" + "var len2=len;\n" + "//alert(len);\n"
                                         + "\t\n" + "\t//construct object\n" + "var cartitem='<tr class=\"item\" id=\"" + url
                                         + "item_'+len+'_'+type+'\">';\n" + "cartitem +='<td>'+len+'</td>';//S/N\n"
                                         + "cartitem +='<td>'+Category+'</td>';\n" + "cartitem +='<td>'+SubCategory+'</td>';\n"
