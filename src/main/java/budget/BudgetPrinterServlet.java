@@ -252,7 +252,7 @@ public class BudgetPrinterServlet extends BaseServlet {
          
      AppHelper.appendString(sb,"<tr>"
         
-            + "<th  class=\"underline left\">  "+prc.getString("Category")+"</th>"
+            + "<th  class=\"underline left\">  "+AppHelper.escapeHtml(prc.getString("Category"))+"</th>"
             + "<th   class=\"underline right\">"+AppHelper.translate(su,"Budget")+"</th>"
             + "<th class=\"underline right\">"+AppHelper.translate(su,"Actual")+"</th>"
             + "<th class=\"underline right\">"+AppHelper.translate(su,"Difference")+"</th>"
@@ -318,7 +318,7 @@ public class BudgetPrinterServlet extends BaseServlet {
          prs.refreshRows();
          
              AppHelper.appendString(sb,"<tr class=\"item   "+bg[j]+"\" >"
-            + "<td class=\"in60\">  "+ brs.getString("SubCategory")+"</td>"
+            + "<td class=\"in60\">  "+ AppHelper.escapeHtml(brs.getString("SubCategory"))+"</td>"
             + "<td class=\"green right\">  "+su.getCurrencySymbol(0)+" "+AppHelper.formatMoney(brs.getDoubleValue("Budget"))+"</td>"
             + "<td class=\"green right\">  "+su.getCurrencySymbol(0)+" "+AppHelper.formatMoney(brs.getDoubleValue("ActualSales"))+"</td>"
                + "<td  class=\"right\">");
@@ -370,7 +370,7 @@ public class BudgetPrinterServlet extends BaseServlet {
          
      AppHelper.appendString(sb,"<tr>"
         
-            + "<th  class=\"underline left\">  "+prc.getString("Category")+"</th>"
+            + "<th  class=\"underline left\">  "+AppHelper.escapeHtml(prc.getString("Category"))+"</th>"
             + "<th   class=\"underline right\">"+AppHelper.translate(su,"Budget")+"</th>"
             + "<th class=\"underline right\">"+AppHelper.translate(su,"Actual")+"</th>"
             + "<th class=\"underline right\">"+AppHelper.translate(su,"Difference")+"</th>"
@@ -436,7 +436,7 @@ public class BudgetPrinterServlet extends BaseServlet {
          prs.refreshRows();
          
              AppHelper.appendString(sb,"<tr class=\"item   "+bg[j]+"\" >"
-            + "<td class=\"in60\">  "+ brs.getString("SubCategory")+"</td>"
+            + "<td class=\"in60\">  "+ AppHelper.escapeHtml(brs.getString("SubCategory"))+"</td>"
             + "<td class=\"green right\">  "+su.getCurrencySymbol(0)+" "+AppHelper.formatMoney(brs.getDoubleValue("Budget"))+"</td>"
             + "<td class=\"green right\">  "+su.getCurrencySymbol(0)+" "+AppHelper.formatMoney(brs.getDoubleValue("ActualIncome"))+"</td>"
                + "<td class=\" right\">");
@@ -486,7 +486,7 @@ public class BudgetPrinterServlet extends BaseServlet {
          
      AppHelper.appendString(sb,"<tr>"
         
-            + "<th  class=\"underline left\">  "+prc.getString("Category")+"</th>"
+            + "<th  class=\"underline left\">  "+AppHelper.escapeHtml(prc.getString("Category"))+"</th>"
             + "<th   class=\"underline right\">"+AppHelper.translate(su,"Budget")+"</th>"
             + "<th class=\"underline right\">"+AppHelper.translate(su,"Actual")+"</th>"
             + "<th class=\"underline right\">"+AppHelper.translate(su,"Difference")+"</th>"
@@ -552,7 +552,7 @@ public class BudgetPrinterServlet extends BaseServlet {
          prs.refreshRows();
          
              AppHelper.appendString(sb,"<tr class=\"item   "+bg[j]+"\" >"
-            + "<td class=\"in60\" >  "+ brs.getString("SubCategory")+"</td>"
+            + "<td class=\"in60\" >  "+ AppHelper.escapeHtml(brs.getString("SubCategory"))+"</td>"
             + "<td class=\"red right\">  "+su.getCurrencySymbol(0)+" "+AppHelper.formatMoney(brs.getDoubleValue("Budget"))+"</td>"
             + "<td class=\"red right\">  "+su.getCurrencySymbol(0)+" "+AppHelper.formatMoney(brs.getDoubleValue("ActualPayout"))+"</td>"
                + "<td class=\" right\">");
@@ -602,7 +602,7 @@ public class BudgetPrinterServlet extends BaseServlet {
          
      AppHelper.appendString(sb,"<tr>"
         
-            + "<th  class=\"underline left\">  "+prc.getString("Category")+"</th>"
+            + "<th  class=\"underline left\">  "+AppHelper.escapeHtml(prc.getString("Category"))+"</th>"
             + "<th   class=\"underline right\">"+AppHelper.translate(su,"Budget")+"</th>"
             + "<th class=\"underline right\">"+AppHelper.translate(su,"Actual")+"</th>"
             + "<th class=\"underline right\">"+AppHelper.translate(su,"Difference")+"</th>"
@@ -668,7 +668,7 @@ public class BudgetPrinterServlet extends BaseServlet {
          prs.refreshRows();
          
              AppHelper.appendString(sb,"<tr class=\"item   "+bg[j]+"\" >"
-            + "<td class=\"in60\" >  "+ brs.getString("SubCategory")+"</td>"
+            + "<td class=\"in60\" >  "+ AppHelper.escapeHtml(brs.getString("SubCategory"))+"</td>"
             + "<td class=\"red right\">  "+su.getCurrencySymbol(0)+" "+AppHelper.formatMoney(brs.getDoubleValue("Budget"))+"</td>"
             + "<td class=\"red right\">  "+su.getCurrencySymbol(0)+" "+AppHelper.formatMoney(brs.getDoubleValue("ActualExpense"))+"</td>"
                + "<td class=\" right\">");
