@@ -12,6 +12,7 @@ import appraisal.AppraisalView;
 import authorization.AuthorizationRequestDetailsServlet;
 import authorization.AuthorizationRequestServlet;
 import authorization.AuthorizationRequestViewServlet;
+import budget.BudgetEditServlet;
 import budget.BudgetPrinterServlet;
 import budget.BudgetView;
 import budget.BudgetWriteServlet;
@@ -142,5 +143,16 @@ class StaffRecordsTest extends PageHarness {
         render(new AppraisalFillServlet(), "POST", "rpMode", "4", "ID", aid, "StaffID", "1", "SStaffID", "1", "From", "2026-01-01", "To", "2026-12-01");
         String list = render(new AppraisalReportView(), "GET", "rpMode", "1");
         assertTrue(list.contains(" : The &#34;star&#34; review\"") && list.contains("<td>The &#34;star&#34; review</td>"), list);
+    }
+
+    @Test
+    void budgetOfAnotherLocationIsNotEditedFromThisOne() {
+        clear("company_budget", "company_budgetitem");
+        login("61", "62");
+        int other = ac.getLocationId() + 1;
+        db.executeUpdate("insert into `company_budget` (`Type`,`Description`,`StartDate`,`StopDate`,`LocationID`) values (1,'North plan','2026-01-01','2026-03-31'," + other + ")");
+        render(new BudgetEditServlet(), "POST", "rpMode", "5", "BudgetID", value("select `ID` from `company_budget`"), "Description", "Bob's plan",
+                "startDate", "2026-01-01", "stopDate", "2026-03-31", "Items", "1", "ItemsData", "2\n0\n0\n10");
+        assertEquals("North plan|" + other, value("select concat(`Description`,'|',`LocationID`) from `company_budget`"));
     }
 }
