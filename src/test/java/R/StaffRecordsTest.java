@@ -155,4 +155,14 @@ class StaffRecordsTest extends PageHarness {
                 "startDate", "2026-01-01", "stopDate", "2026-03-31", "Items", "1", "ItemsData", "2\n0\n0\n10");
         assertEquals("North plan|" + other, value("select concat(`Description`,'|',`LocationID`) from `company_budget`"));
     }
+
+    @Test
+    void budgetListKeepsToTheChosenDates() {
+        clear("company_budget", "company_budgetitem");
+        login("62");
+        db.executeUpdate("insert into `company_budget` (`Type`,`Description`,`StartDate`,`StopDate`,`LocationID`) values "
+                + "(1,'Plan of 2025','2025-01-01','2025-03-31',1),(1,'Plan of 2026','2026-01-01','2026-03-31',1)");
+        String list = render(new BudgetView(), "GET", "rpMode", "1", "startDate", "2026-01-01", "stopDate", "2026-12-31");
+        assertTrue(list.contains("Plan of 2026") && !list.contains("Plan of 2025"), list);
+    }
 }
