@@ -165,4 +165,15 @@ class StaffRecordsTest extends PageHarness {
         String list = render(new BudgetView(), "GET", "rpMode", "1", "startDate", "2026-01-01", "stopDate", "2026-12-31");
         assertTrue(list.contains("Plan of 2026") && !list.contains("Plan of 2025"), list);
     }
+
+    @Test
+    void budgetPrintShowsEachSalesCategory() {
+        clear("company_budget", "company_budgetitem");
+        login("60", "61", "62", "63");
+        db.executeUpdate("insert into `company_budget` (`Type`,`Description`,`StartDate`,`StopDate`,`LocationID`) values (1,'Two kinds','2026-01-01','2026-03-31',1)");
+        String id = value("select `ID` from `company_budget`");
+        db.executeUpdate("insert into `company_budgetitem` (`BID`,`Type`,`Amount`,`CategoryID`,`SubCategoryID`) values (" + id + ",2,100,0,0),(" + id + ",2,250.5,23,39)");
+        String printed = render(new BudgetPrinterServlet(), "GET", "ID", id);
+        assertTrue(printed.contains("left\">  Uncategorized</th>") && printed.contains("left\">  Sales</th>"), printed);
+    }
 }
