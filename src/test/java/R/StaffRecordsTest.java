@@ -176,4 +176,14 @@ class StaffRecordsTest extends PageHarness {
         String printed = render(new BudgetPrinterServlet(), "GET", "ID", id);
         assertTrue(printed.contains("left\">  Uncategorized</th>") && printed.contains("left\">  Sales</th>"), printed);
     }
+
+    @Test
+    void requisitionCommentsShowAsWritten() {
+        clear("requisition");
+        login("56", "57", "58", "64");
+        db.executeUpdate("insert into `requisition` (`UserID`,`DeptID`,`DateTime`,`Description`,`LocationID`,`Status`,`Comment`,`CommentFurther`) values ("
+                + ac.getUserId() + ",1,UTC_DATE(),'Ink'," + ac.getLocationId() + ",1,'Tom & Jerry','<br/> On 2026-12-01 Added: Salt & pepper')");
+        String page = render(new RequisitionViewDetailsServlet(), "GET", "ID", value("select `ID` from `requisition`"));
+        assertTrue(page.contains("Tom &amp; Jerry") && page.contains("<br/> On 2026-12-01 Added: Salt &amp; pepper"), page);
+    }
 }
