@@ -186,4 +186,29 @@ class StaffRecordsTest extends PageHarness {
         String page = render(new RequisitionViewDetailsServlet(), "GET", "ID", value("select `ID` from `requisition`"));
         assertTrue(page.contains("Tom &amp; Jerry") && page.contains("<br/> On 2026-12-01 Added: Salt &amp; pepper"), page);
     }
+
+    @Test
+    void requisitionAmountsCarryTheirOwnCurrency() {
+        clear("requisition");
+        db.executeUpdate("create temporary table `kept_currency` select * from `currency`");
+        db.executeUpdate("create temporary table `kept_pref` select `ConfigID`,`MultiCurrency` from `companypref`");
+        try {
+            db.executeUpdate("delete from `currency` where `ID`>0");
+            db.executeUpdate("insert into `currency` (`ID`,`Name`,`Word`,`WordFraction`,`HtmlEntity`,`Country`,`ToGCRate`) values (1,'EUR','Euro','Cent','&euro;','Europe',2)");
+            db.executeUpdate("update `companypref` set `MultiCurrency`=1");
+            login("56", "57", "58", "64");
+            db.executeUpdate("insert into `requisition` (`UserID`,`DeptID`,`DateTime`,`Description`,`Currency`,`Qty`,`UnitPrice`,`ToGCRate`,`LocationID`) values ("
+                    + ac.getUserId() + ",1,UTC_DATE(),'Ink',1,2,20,2," + ac.getLocationId() + ")");
+            String list = render(new RequisitionViewServlet(), "GET", "rpMode", "1");
+            assertTrue(list.contains("<td>EUR20.00</td><td>EUR40.00</td>"), list);
+            String csv = render(new RequisitionViewServlet(), "GET", "rpMode", "8", "CurrencyOption", "1");
+            assertTrue(csv.contains(",USD,40.0,80.0"), csv);
+        } finally {
+            db.executeUpdate("delete from `currency` where `ID`>0");
+            db.executeUpdate("insert into `currency` select * from `kept_currency` where `ID`>0");
+            db.executeUpdate("update `companypref` p join `kept_pref` k on k.`ConfigID`=p.`ConfigID` set p.`MultiCurrency`=k.`MultiCurrency`");
+            db.executeUpdate("drop temporary table `kept_currency`");
+            db.executeUpdate("drop temporary table `kept_pref`");
+        }
+    }
 }
