@@ -47,6 +47,9 @@ public class RequisitionBatchUpdateServlet extends BaseServlet {
 
                     String comment = AppHelper.getAttrString(request, "Comment");
                     int approve = AppHelper.parseIntStripped(AppHelper.getAttrString(request, "Type"));
+                    if (approve != 1 && approve != -1) {
+                        approve = 0;
+                    }
 
                     Map<String, String> filter = new HashMap<String, String>();
 
