@@ -189,9 +189,9 @@ public class ExpenseViewServlet extends BaseServlet {
 					   else rpParams.put("LocationID", locationID);
 					}
 					// The session location list is written after the request-derived location, so
-					// it replaces any LocationIDs from the request. A single LocationID put above
-					// stays in the map alongside it.
-					if(AppHelper.isNotBlank(settings.locationIds)) 	
+					// it replaces LocationIDs from the request that are not all in it. A single
+					// LocationID put above stays in the map alongside it.
+					if(AppHelper.isNotBlank(settings.locationIds) && !(rpParams.containsKey("LocationIDs") && AppHelper.allInCsv(locationID, settings.locationIds))) 	
 					{
 						rpParams.put("LocationIDs", settings.locationIds);
 					}
