@@ -129,4 +129,15 @@ class ExpenseJobsTest extends PageHarness {
         }
         assertEquals("2|80|2", value("select concat(count(*),'|',sum(`Amount`)+0,'|',sum(`Approved`)) from `expensies` where `Beneficiary`='Post office'"));
     }
+
+    @Test
+    void batchCancelIsLoggedAsCancelled() {
+        start();
+        render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0", "ItemsData", "2026-12-02\n30\nBus\n\n_");
+        String bus = value("select `ID` from `expensies` where `Purpose`='Bus'");
+        render(new ExpenseBatchUpdateServlet(), "POST", "rpMode", "5", "ExpenseIDS", bus, "Type", "-1", "Comment", "Not ours");
+        assertEquals("-1", value("select `Approved` from `expensies` where `ID`=" + bus));
+        assertEquals("Cancled Expense with ID:" + bus, value("select `Event` from `act_log` where `Event` like '%Expense with ID:" + bus + "' order by `ID` desc limit 1"));
+    }
+
 }
