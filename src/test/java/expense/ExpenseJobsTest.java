@@ -140,4 +140,13 @@ class ExpenseJobsTest extends PageHarness {
         assertEquals("Cancled Expense with ID:" + bus, value("select `Event` from `act_log` where `Event` like '%Expense with ID:" + bus + "' order by `ID` desc limit 1"));
     }
 
+    @Test
+    void detailsShowTheBeneficiaryAsTyped() {
+        start();
+        render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0", "ItemsData", "2026-12-02\n30\nBus\nTom & Jerry\n_");
+        String bus = value("select `ID` from `expensies` where `Purpose`='Bus'");
+        String details = render(new ExpenseDetailsServlet(), "GET", "ID", bus);
+        assertTrue(details.contains("Tom &amp; Jerry"), details);
+    }
+
 }
