@@ -149,4 +149,19 @@ class ExpenseJobsTest extends PageHarness {
         assertTrue(details.contains("Tom &amp; Jerry"), details);
     }
 
+    @Test
+    void detailsOfAnExpenseAtAnotherLocationAreNotShown() {
+        start();
+        db.executeUpdate("replace into `off_locations` set `ID`=2,`Name`='Branch',`Status`=1");
+        try {
+            render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0", "ItemsData", "2026-12-02\n30\nBus\n\n_");
+            String bus = value("select `ID` from `expensies` where `Purpose`='Bus'");
+            db.executeUpdate("update `expensies` set `LocationID`=2 where `ID`=" + bus);
+            Exception e = assertThrows(Exception.class, () -> render(new ExpenseDetailsServlet(), "GET", "ID", bus));
+            assertTrue(String.valueOf(e.getMessage()).contains("Record not Found") || String.valueOf(e.getCause()).contains("Record not Found"), e.toString());
+        } finally {
+            db.executeUpdate("delete from `off_locations` where `ID`=2");
+        }
+    }
+
 }
