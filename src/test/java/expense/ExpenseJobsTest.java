@@ -164,4 +164,25 @@ class ExpenseJobsTest extends PageHarness {
         }
     }
 
+    @Test
+    void listShowsTheLocationsPickedFromTheAllowedOnes() {
+        start();
+        db.executeUpdate("replace into `off_locations` set `ID`=2,`Name`='Branch',`Status`=1");
+        db.executeUpdate("replace into `off_locations` set `ID`=3,`Name`='Depot',`Status`=1");
+        try {
+            String[] modules = java.util.Arrays.copyOf(MODULES, MODULES.length + 1);
+            modules[MODULES.length] = "35";
+            login(modules);
+            ac.allowedLocations = ac.locationIds = "1,2,3";
+            render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0",
+                    "ItemsData", "2026-12-01\n10\nTaxi\n\n_\n2026-12-02\n20\nBus\n\n_\n2026-12-03\n30\nFerry\n\n_");
+            db.executeUpdate("update `expensies` set `LocationID`=2 where `Purpose`='Bus'");
+            db.executeUpdate("update `expensies` set `LocationID`=3 where `Purpose`='Ferry'");
+            String list = render(new ExpenseViewServlet(), "GET", "rpMode", "1", "DateObject", "-1", "LocationID", "1", "LocationID", "2");
+            assertTrue(list.contains("Taxi") && list.contains("Bus") && !list.contains("Ferry"), list);
+        } finally {
+            db.executeUpdate("delete from `off_locations` where `ID` in (2,3)");
+        }
+    }
+
 }
