@@ -185,4 +185,21 @@ class ExpenseJobsTest extends PageHarness {
         }
     }
 
+    @Test
+    void convertedAmountsAreLabelledWithTheBaseCurrencyInCsv() {
+        start();
+        restore += ",`MultiCurrency`=" + value("select `MultiCurrency` from `companypref`");
+        db.executeUpdate("update `companypref` set `MultiCurrency`=1");
+        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`HtmlEntity`='&#8364;',`ToGCRate`=2");
+        try {
+            login(MODULES);
+            render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0", "ItemsData", "2026-12-02\n30\nBus\n\n_");
+            db.executeUpdate("update `expensies` set `Currency`=1,`ToGCRate`=2 where `Purpose`='Bus'");
+            String csv = render(new ExpenseViewServlet(), "GET", "rpMode", "8", "DateObject", "-1", "CurrencyOption", "1");
+            assertTrue(csv.contains("," + ac.getCurrencyNameAt(ac.getCurrency()) + ",60") && !csv.contains("EUR"), csv);
+        } finally {
+            db.executeUpdate("delete from `currency` where `ID`=1");
+        }
+    }
+
 }
