@@ -202,4 +202,23 @@ class ExpenseJobsTest extends PageHarness {
         }
     }
 
+    @Test
+    void revertKeepsAnExpenseWhoseBankWithdrawalCannotBeReverted() {
+        start();
+        String[] modules = java.util.Arrays.copyOf(MODULES, MODULES.length + 1);
+        modules[MODULES.length] = "204";
+        login(modules);
+        db.executeUpdate("replace into `bankwithdraws` set `ID`=9901,`BankAccID`=1,`Amount`=30,`IsExpense`=1,`DateTime`='2026-12-02',`DateWithDrawn`='2026-12-02',`LocationID`="
+                + ac.getLocationId() + ",`UserID`=1");
+        try {
+            render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0", "ItemsData", "2026-12-02\n30\nBus\n\n_");
+            String bus = value("select `ID` from `expensies` where `Purpose`='Bus'");
+            db.executeUpdate("update `expensies` set `FundFrom`=1,`BankAccID`=1,`BankWID`=9901 where `ID`=" + bus);
+            String reverted = render(new ExpenseTransRevertServlet(), "POST", "rpMode", "4", "ID", bus, "revertjournal", "1");
+            db.rollbackSafely("the request's connection closes uncommitted");
+            assertEquals("1|1", value("select concat((select count(*) from `expensies` where `ID`=" + bus + "),'|',(select count(*) from `bankwithdraws` where `ID`=9901))"), reverted);
+        } finally {
+            db.executeUpdate("delete from `bankwithdraws` where `ID`=9901");
+        }
+    }
 }
