@@ -221,4 +221,14 @@ class ExpenseJobsTest extends PageHarness {
             db.executeUpdate("delete from `bankwithdraws` where `ID`=9901");
         }
     }
+
+    @Test
+    void prepaymentDetailsShowTheBeneficiaryAsTyped() {
+        start();
+        db.executeUpdate("delete from `prepayments`");
+        db.executeUpdate("insert into `prepayments` set `ID`=71,`DateTime`='2026-12-01',`DateTimeRegistered`=UTC_DATE(),`DateTimeRegistered_`='10:00:00',"
+                + "`LocationID`=1,`Amount`=50,`Purpose`='Rent & rates',`Beneficiary`='Tom & Jerry',`UserID`=1,`ExpenseIDs`='0'");
+        String page = render(new PrePaymentDetailsServlet(), "GET", "ID", "71");
+        assertTrue(page.contains("Tom &amp; Jerry</span>") && page.contains("Rent &amp; rates</span>"), page);
+    }
 }
