@@ -231,4 +231,22 @@ class ExpenseJobsTest extends PageHarness {
         String page = render(new PrePaymentDetailsServlet(), "GET", "ID", "71");
         assertTrue(page.contains("Tom &amp; Jerry</span>") && page.contains("Rent &amp; rates</span>"), page);
     }
+
+    @Test
+    void prepaymentsOfTheTwoPickedLocationsAreListed() {
+        start();
+        db.executeUpdate("delete from `prepayments`");
+        db.executeUpdate("replace into `off_locations` set `ID`=2,`Name`='Branch'");
+        db.executeUpdate("replace into `off_locations` set `ID`=3,`Name`='Annex'");
+        for (int loc = 1; loc <= 3; loc++) {
+            db.executeUpdate("insert into `prepayments` set `ID`=" + (80 + loc) + ",`DateTime`='2026-12-01',`DateTimeRegistered`=UTC_DATE(),`DateTimeRegistered_`='10:00:00',"
+                    + "`LocationID`=" + loc + ",`Amount`=50,`Purpose`='Rent at " + loc + "',`UserID`=1,`ExpenseIDs`='0'");
+        }
+        String allowed = value("select `AllowedLocations` from `users` where `UID`=" + UID);
+        db.executeUpdate("update `users` set `AllowedLocations`='1,2,3' where `UID`=" + UID);
+        login("35", "244", "232");
+        db.executeUpdate("update `users` set `AllowedLocations`='" + allowed + "' where `UID`=" + UID);
+        String page = render(new PrepaymentExpenseViewServlet(), "GET", "rpMode", "1", "DateObject", "-1", "LocationID", "2,3");
+        assertTrue(page.contains("Rent at 2") && page.contains("Rent at 3") && !page.contains("Rent at 1"), page);
+    }
 }
