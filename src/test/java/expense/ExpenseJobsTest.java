@@ -249,4 +249,16 @@ class ExpenseJobsTest extends PageHarness {
         String page = render(new PrepaymentExpenseViewServlet(), "GET", "rpMode", "1", "DateObject", "-1", "LocationID", "2,3");
         assertTrue(page.contains("Rent at 2") && page.contains("Rent at 3") && !page.contains("Rent at 1"), page);
     }
+
+    @Test
+    void convertedPrepaymentsAreExportedInTheBaseCurrency() {
+        start();
+        db.executeUpdate("delete from `prepayments`");
+        db.executeUpdate("insert into `prepayments` set `ID`=91,`DateTime`='2026-12-01',`DateTimeRegistered`=UTC_DATE(),`DateTimeRegistered_`='10:00:00',"
+                + "`LocationID`=1,`Amount`=100,`Currency`=1,`ToGCRate`=2,`Purpose`='Rent',`UserID`=1,`ExpenseIDs`='0'");
+        ac.currencies = new java.util.ArrayList<>(java.util.List.of(new app.error.Currency(0, "Dollar", "Dollar", "Cent", ac.getCurrencyHtmlEntity(), "US", 1f),
+                new app.error.Currency(1, "Euro", "Euro", "Cent", "&euro;", "EU", 2f)));
+        String csv = render(new PrepaymentExpenseViewServlet(), "GET", "rpMode", "8", "DateObject", "-1", "CurrencyOption", "1");
+        assertTrue(csv.contains("," + ac.getCurrencyHtmlEntity() + ",200") && !csv.contains("&euro;"), csv);
+    }
 }
