@@ -138,7 +138,7 @@ public class EditPayrollScheduleItemServlet extends PayrollServletBase {
 
                 AppHelper.appendHtml(mHtmlBuilder, "</div>");
                 AppHelper.appendNumberField(mHtmlBuilder, session, "Qty", entRec.getString("Qty"), AppHelper.translatePhrase(session, "Quantity"), true);
-                AppHelper.appendTextArea(mHtmlBuilder, session, "Remark", entRec.getString("Remark"), AppHelper.translatePhrase(session, "Remark"), null, false, "rows", "3", "maxlength", "200");
+                AppHelper.appendTextArea(mHtmlBuilder, session, "Remark", AppHelper.escapeHtml(entRec.getString("Remark")), AppHelper.translatePhrase(session, "Remark"), null, false, "rows", "3", "maxlength", "200");
                 AppHelper.writeScriptBlock(mHtmlBuilder, session, mAction);
                 entRec.refreshRows();
         }
