@@ -76,4 +76,18 @@ class PayrollJobsTest extends PageHarness {
         // the net pay is registered as one expense
         assertEquals("900", value("select round(sum(`Amount`)) from `expensies`"), out);
     }
+
+    @Test
+    void chosenDateIsKeptWhenAScheduledItemIsAddedAndEdited() {
+        db.executeUpdate("delete from `payrollitems` where `ID`>1");
+        db.executeUpdate("delete from `payrollscheduleditems`");
+        login("503", "504");
+        render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "50", "Name", "Transport");
+        String transport = value("select `ID` from `payrollitems` where `Name`='Transport'");
+        render(new AddPayrollScheduleItemServlet(), "POST", "rpMode", "4", "TransDate", "2026-03-05 10:30", "StaffID", "1", "ItemID", transport, "Amount", "50", "Qty", "1");
+        assertEquals("2026-03-05 10:30:00", value("select concat(`Date`,' ',`Date_`) from `payrollscheduleditems`"));
+        String id = value("select `ID` from `payrollscheduleditems`");
+        render(new EditPayrollScheduleItemServlet(), "POST", "rpMode", "5", "ID", id, "TransDate", "2026-04-20 09:15", "StaffID", "1", "ItemID", transport, "Amount", "50", "Qty", "1");
+        assertEquals("2026-04-20 09:15:00", value("select concat(`Date`,' ',`Date_`) from `payrollscheduleditems`"));
+    }
 }
