@@ -90,4 +90,20 @@ class PayrollJobsTest extends PageHarness {
         render(new EditPayrollScheduleItemServlet(), "POST", "rpMode", "5", "ID", id, "TransDate", "2026-04-20 09:15", "StaffID", "1", "ItemID", transport, "Amount", "50", "Qty", "1");
         assertEquals("2026-04-20 09:15:00", value("select concat(`Date`,' ',`Date_`) from `payrollscheduleditems`"));
     }
+
+    @Test
+    void aRemarkIsShownAsTypedOnTheEditAndDeletePages() {
+        db.executeUpdate("delete from `payrollitems` where `ID`>1");
+        db.executeUpdate("delete from `payrollscheduleditems`");
+        login("503", "504");
+        render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "50", "Name", "Transport");
+        String transport = value("select `ID` from `payrollitems` where `Name`='Transport'");
+        render(new AddPayrollScheduleItemServlet(), "POST", "rpMode", "4", "StaffID", "1", "ItemID", transport, "Amount", "50", "Qty", "1", "Remark", "Tom & Jerry's <b>bonus</b>");
+        String id = value("select `ID` from `payrollscheduleditems`");
+        assertEquals("Tom & Jerry's <b>bonus</b>", value("select `Remark` from `payrollscheduleditems`"));
+        String delete = render(new DeletePayrollScheduleItemServlet(), "GET", "ID", id);
+        assertTrue(delete.contains("Tom &amp; Jerry&#39;s &lt;b&gt;bonus&lt;/b&gt;") && !delete.contains("<b>bonus"), delete);
+        String edit = render(new EditPayrollScheduleItemServlet(), "GET", "ID", id);
+        assertTrue(edit.contains("Tom &amp; Jerry&#39;s &lt;b&gt;bonus&lt;/b&gt;</textarea>") && !edit.contains("<b>bonus"), edit);
+    }
 }
