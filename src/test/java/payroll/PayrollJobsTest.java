@@ -106,4 +106,18 @@ class PayrollJobsTest extends PageHarness {
         String edit = render(new EditPayrollScheduleItemServlet(), "GET", "ID", id);
         assertTrue(edit.contains("Tom &amp; Jerry&#39;s &lt;b&gt;bonus&lt;/b&gt;</textarea>") && !edit.contains("<b>bonus"), edit);
     }
+
+    @Test
+    void theSchedulesSheetCountsItsSchedulesForThePager() {
+        db.executeUpdate("delete from `payrollitems` where `ID`>1");
+        db.executeUpdate("delete from `payrollscheduleditems`");
+        db.executeUpdate("delete from `payrollschedules`");
+        login("503", "506");
+        for (int id = 1; id <= 3; id++) {
+            db.executeUpdate("insert into `payrollschedules` set `ID`=" + id + ",`DateTime`=UTC_TIMESTAMP(),`StaffID`=1,`GrossPay`=100,`TotalDeductions`=0,`UserID`=1");
+            db.executeUpdate("insert into `payrollscheduleditems` set `ID`=" + id + ",`Status`=1,`ScheduleID`=" + id + ",`StaffID`=1,`ItemID`=1,`Type`=1,`Amount`=100,`Qty`=1");
+        }
+        String sheet = render(new PayRollViewSchedulesSheetServlet(), "GET", "rpMode", "1", "maxallowedrecords", "2");
+        assertTrue(sheet.contains("Showing rows 1 to 2 of 3") && sheet.contains("out of 3"), sheet);
+    }
 }
