@@ -179,7 +179,7 @@ public class IncomeStatementPaymentsReport extends BaseServlet
         {
           tot = 0.0D;
           StringBuilder sbx = new StringBuilder();
-          AppHelper.appendHtml(sbx, "<tr><td class=\"in60\">" + fundcats.getString("Name") + "</td>");
+          AppHelper.appendHtml(sbx, "<tr><td class=\"in60\">" + AppHelper.escapeHtml(fundcats.getString("Name")) + "</td>");
           int fcid = fundcats.getInt("ID");
           if (AppHelper.hasValue(loc)) {
             ResultSetWrapper fundrs = dB.query("select  sum( `Amount`*`ToGCRate` )  as `PaymentReceived`  from `receipts` where `DateTime` BETWEEN '" + df + "' and '" + dt + "' and `LocationID`='" + loc + "' and `" + fund_cond + "`='" + fcid + "' ");
@@ -262,7 +262,7 @@ public class IncomeStatementPaymentsReport extends BaseServlet
         {
           tot = 0.0D;
           StringBuilder sbx = new StringBuilder();
-          AppHelper.appendHtml(sbx, "<tr><td class=\"in60\">" + fundcats.getString("Name") + "</td>");
+          AppHelper.appendHtml(sbx, "<tr><td class=\"in60\">" + AppHelper.escapeHtml(fundcats.getString("Name")) + "</td>");
           
           int fcid = fundcats.getInt("ID");
           
@@ -328,7 +328,7 @@ public class IncomeStatementPaymentsReport extends BaseServlet
         {
           tot = 0.0D;
           StringBuilder sbx = new StringBuilder();
-          AppHelper.appendHtml(sbx, "<tr><td class=\"in60\">" + fundcats.getString("Name") + "</td>");
+          AppHelper.appendHtml(sbx, "<tr><td class=\"in60\">" + AppHelper.escapeHtml(fundcats.getString("Name")) + "</td>");
           
           int fcid = fundcats.getInt("ID");
           if (AppHelper.hasValue(loc)) {
