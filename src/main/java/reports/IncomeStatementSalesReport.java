@@ -226,7 +226,7 @@ public class IncomeStatementSalesReport extends BaseServlet {
                         t = 0.0;
 
                         StringBuilder tempBuilder = new StringBuilder();
-                        AppHelper.appendHtml(tempBuilder, "<tr><td class=\"in60\">" + rsC.getString("Name") + "</td>");
+                        AppHelper.appendHtml(tempBuilder, "<tr><td class=\"in60\">" + AppHelper.escapeHtml(rsC.getString("Name")) + "</td>");
 
                         int categId = rsC.getInt("ID");
 
@@ -430,7 +430,7 @@ public class IncomeStatementSalesReport extends BaseServlet {
                         total = 0.0;
 
                         StringBuilder tempBuilder = new StringBuilder();
-                        AppHelper.appendHtml(tempBuilder, "<tr><td class=\"in60\">" + rsC.getString("Name") + "</td>");
+                        AppHelper.appendHtml(tempBuilder, "<tr><td class=\"in60\">" + AppHelper.escapeHtml(rsC.getString("Name")) + "</td>");
 
                         int categId = rsC.getInt("ID");
 
@@ -501,7 +501,7 @@ public class IncomeStatementSalesReport extends BaseServlet {
                         total = 0.0;
 
                         StringBuilder tempBuilder = new StringBuilder();
-                        AppHelper.appendHtml(tempBuilder, "<tr><td class=\"in60\">" + rsC.getString("Name") + "</td>");
+                        AppHelper.appendHtml(tempBuilder, "<tr><td class=\"in60\">" + AppHelper.escapeHtml(rsC.getString("Name")) + "</td>");
 
                         int categId = rsC.getInt("ID");
 
