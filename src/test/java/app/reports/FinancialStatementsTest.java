@@ -2,6 +2,7 @@ package app.reports;
 
 import app.PageHarness;
 import org.junit.jupiter.api.Test;
+import reports.CashBookReportServlet;
 import reports.IncomeStatementServlet;
 
 import java.time.LocalDate;
@@ -38,5 +39,17 @@ class FinancialStatementsTest extends PageHarness {
         assertTrue(page.contains("<td>GROSS MARGIN</td><td>46.67%</td>"), page);
         assertTrue(page.contains("<td>OPERATING EXPENSES</td><td>&#36;300.00</td>"), page);
         assertTrue(page.contains("<td>NET PROFIT</td><td>&#36;400.00</td>"), page);
+    }
+
+    @Test
+    void cashBookBringsForwardEqualExpenseAndVoucherBoth() {
+        String before = LocalDate.now(ZoneOffset.UTC).minusDays(2).toString();
+        db.executeUpdate("delete from `expensies`");
+        db.executeUpdate("delete from `pvoucher`");
+        db.executeUpdate("insert into `expensies` set `ID`=1,`Amount`=50,`ToGCRate`=1,`Approved`=1,`DateTime`='" + before + "',`LocationID`=1");
+        db.executeUpdate("insert into `pvoucher` set `ID`=1,`Amount`=50,`ToGCRate`=1,`Approved`=1,`Date`='" + before + "',`LocationID`=1");
+        login("517");
+        String page = render(new CashBookReportServlet(), "GET", "rpMode", "1", "startDate", day, "stopDate", day);
+        assertTrue(page.contains("Net B/F:</td><td></td><td></td><td class=\"center bb1\" colspan=\"4\">-&#36;100.00"), page);
     }
 }
