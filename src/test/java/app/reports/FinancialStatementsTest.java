@@ -52,4 +52,23 @@ class FinancialStatementsTest extends PageHarness {
         String page = render(new CashBookReportServlet(), "GET", "rpMode", "1", "startDate", day, "stopDate", day);
         assertTrue(page.contains("Net B/F:</td><td></td><td></td><td class=\"center bb1\" colspan=\"4\">-&#36;100.00"), page);
     }
+
+    @Test
+    void cashBookConvertsOnlyWhenNoCurrencyIsPicked() {
+        db.executeUpdate("delete from `receipts`");
+        db.executeUpdate("insert into `receipts` set `ID`=1,`Amount`=100,`Currency`=0,`ToGCRate`=1,`DateTime`='" + day + "',`LocationID`=1");
+        db.executeUpdate("insert into `receipts` set `ID`=2,`Amount`=10,`Currency`=1,`ToGCRate`=2,`DateTime`='" + day + "',`LocationID`=1");
+        db.executeUpdate("replace into `currency` set `ID`=1,`Name`='EUR',`HtmlEntity`='&#8364;',`ToGCRate`=2");
+        db.executeUpdate("update `companypref` set `MultiCurrency`=1");
+        try {
+            login("517");
+            String all = render(new CashBookReportServlet(), "GET", "rpMode", "1", "startDate", day, "stopDate", day);
+            String eur = render(new CashBookReportServlet(), "GET", "rpMode", "1", "startDate", day, "stopDate", day, "Currency", "1");
+            assertTrue(all.contains("</th><th></th><th></th><th class=\"\">&#36;120.00</th>"), all);
+            assertTrue(eur.contains("</th><th></th><th></th><th class=\"\">&#8364;10.00</th>"), eur);
+        } finally {
+            db.executeUpdate("update `companypref` set `MultiCurrency`=0");
+            db.executeUpdate("delete from `currency` where `ID`=1");
+        }
+    }
 }
