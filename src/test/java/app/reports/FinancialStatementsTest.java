@@ -71,4 +71,16 @@ class FinancialStatementsTest extends PageHarness {
             db.executeUpdate("delete from `currency` where `ID`=1");
         }
     }
+
+    @Test
+    void incomeStatementShowsACategoryNameAsWritten() {
+        db.executeUpdate("delete from `invoice`");
+        db.executeUpdate("delete from `expense_category` where `ID`=9301");
+        db.executeUpdate("insert into `expense_category` set `ID`=9301,`Name`='Tom & Jerry',`Status`=1");
+        db.executeUpdate("insert into `invoice` set `ID`=1,`Total`=200,`ToGCRate`=1,`CategoryID`=9301,`DateTime`='" + day + "',`LocationID`=1");
+        login("86");
+        String page = render(new IncomeStatementServlet(), "GET", "rpMode", "1", "startDate", day, "stopDate", day, "FundCategoryBy", "1");
+        db.executeUpdate("delete from `expense_category` where `ID`=9301");
+        assertTrue(page.contains("<td class=\"in60\">Tom &amp; Jerry</td>"), page);
+    }
 }
