@@ -20,6 +20,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /** ChatServer driven through its annotated methods, each socket a minimal jakarta.websocket.Session. */
 class ChatTest extends PageHarness {
     private final List<String> wire = new ArrayList<>();
+    /** When set, a socket's closing runs this server's close handler on the closing thread. */
+    private ChatServer closing;
 
     @SuppressWarnings("unchecked")
     private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler h) {
@@ -42,10 +44,13 @@ class ChatTest extends PageHarness {
             case "isOpen" -> open[0];
             case "getBasicRemote" -> remote;
             case "equals" -> p == a[0];
-            case "hashCode" -> System.identityHashCode(p);
+            case "hashCode" -> id.hashCode();
             case "close" -> {
                 open[0] = false;
                 wire.add(id + " closed: " + ((CloseReason) a[0]).getReasonPhrase());
+                if (closing != null) {
+                    closing.onClose((Session) p);
+                }
                 yield null;
             }
             default -> null;
@@ -94,6 +99,38 @@ class ChatTest extends PageHarness {
             server.onClose(a);
         }
         assertEquals("a < {\"type\":\"offline\",\"uid\":\"2\"}", wire.get(3));
+        for (String t : new String[]{"users` where `UID", "users_pw` where `UID", "users_cust` where `ID"}) {
+            db.executeUpdate("delete from `" + t + "`=2");
+        }
+    }
+
+    @Test
+    void aSecondConnectionOfAUserClosesTheFirst() {
+        addUser(2, "529");
+        login("529");
+        ac.appProperties.setProperty("expired", "1");
+        ac.appProperties.setProperty("IsFree", "0");
+        SessionSettings other = new SessionSettings();
+        other.appProperties = ac.appProperties;
+        AppHelper.loadUserAccount(db, other, 2);
+        AppHelper.loadCompanyData(db, other);
+        ChatServer server = new ChatServer();
+        closing = server;
+        Session a = socket("a");
+        Session b = socket("b");
+        Session c = socket("c");
+        server.onOpen(a, handshake(ac));
+        server.onOpen(b, handshake(other));
+        wire.clear();
+        try {
+            server.onOpen(c, handshake(ac));
+            assertEquals("a closed: Multiple connections", wire.get(0), "" + wire);
+            assertTrue(wire.get(wire.size() - 1).startsWith("b < {\"type\":\"online\",\"uid\":\"1\""), "" + wire);
+        } finally {
+            server.onClose(c);
+            server.onClose(b);
+            server.onClose(a);
+        }
         for (String t : new String[]{"users` where `UID", "users_pw` where `UID", "users_cust` where `ID"}) {
             db.executeUpdate("delete from `" + t + "`=2");
         }
