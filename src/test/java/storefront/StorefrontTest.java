@@ -44,6 +44,18 @@ class StorefrontTest extends PageHarness {
     }
 
     @Test
+    void storeNameAndLogoAreShownAsTyped() {
+        db.executeUpdate("delete from `storefront_config`");
+        addUser(2, "253");
+        login("253", "254");
+        render(new SfCreateServlet(), "POST", "rpMode", "4", "LocationID", "1", "s_UserID", "2", "s_StoreName", "Tom & Jerry", "s_Logo", "tom&jerry.png");
+        String list = render(new StoreFrontView(), "GET", "rpMode", "1");
+        assertTrue(list.contains("<td>Tom &amp; Jerry</td>"), list);
+        String form = render(new StorefrontEditServlet(), "GET", "ID", "1");
+        assertTrue(form.contains("<img src='res/img/items/tom&amp;jerry.png'"), form);
+    }
+
+    @Test
     void pagesAreWrittenToFilesAndListed(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
         ac.appProperties.setProperty("ClientResPath", dir.toString());
         db.executeUpdate("delete from `storefront_pages`");
