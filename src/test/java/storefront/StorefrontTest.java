@@ -56,6 +56,17 @@ class StorefrontTest extends PageHarness {
     }
 
     @Test
+    void pageWithAFormOpensWholeInTheEditor(@org.junit.jupiter.api.io.TempDir Path dir) {
+        ac.appProperties.setProperty("ClientResPath", dir.toString());
+        db.executeUpdate("delete from `storefront_pages`");
+        login("268");
+        render(new PageCreateServlet(), "POST", "rpMode", "4", "urlname", "Contact", "name", "contact", "title", "Contact us", "type", "1",
+                "body", "<p>Write to us</p><textarea name=\"note\"></textarea>");
+        String form = render(new PageEditServlet(), "GET", "ID", value("select `sn` from `storefront_pages` where `name`='contact'"));
+        assertTrue(form.contains("&lt;p&gt;Write to us&lt;/p&gt;&lt;textarea name=&quot;note&quot;&gt;&lt;/textarea&gt;</textarea>"), form);
+    }
+
+    @Test
     void pagesAreWrittenToFilesAndListed(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
         ac.appProperties.setProperty("ClientResPath", dir.toString());
         db.executeUpdate("delete from `storefront_pages`");
