@@ -103,6 +103,15 @@ class StorefrontTest extends PageHarness {
         assertTrue(list.contains("Site Order No:7") && list.contains("Site Order No:8"), list);
     }
 
+    @Test
+    void paymentsXmlKeepsAnAmpersandInTheGatewayMessage() {
+        db.executeUpdate("delete from `online_payments`");
+        login("255", "256");
+        db.executeUpdate("insert into `online_payments` set `SN`=9,`LocationID`=1,`CustomerID`=0,`Desc`='Site Order No:9',`Amount`=700,`gw_no`=2,`Status`=1,`gw_message`='Paid at Smith & Sons',`datetime`=UTC_DATE(),`datetime_`=UTC_TIME()");
+        String xml = render(new StoreFrontPaymentsView(), "GET", "rpMode", "2");
+        assertTrue(xml.contains("Gw_Message=\"Paid at Smith &amp; Sons\""), xml);
+    }
+
     /** The storefront page at path (after /s): the request the router filled and forwarded. */
     private MockHttpServletRequest go(String path, String... params) {
         MockHttpServletRequest rq = request("POST", params);
