@@ -207,7 +207,7 @@ public class ServiceBookingView extends app.web2.BaseServlet {
                                 + "<td>" + rs.getString("ServiceID") + " : " + AppHelper.escapeHtmlNumeric(rs.getString("Service")) + "</td>"
                                 + "<td>" + rs.getString("StaffID") + " : " + AppHelper.escapeHtmlNumeric(rs.getString("StaffName")) + "</td>"
                                 + "<td>" + (rs.getInt("InvoiceID") > 0?("<a  onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + rs.getString("InvoiceID") + "&rto=1&del=','Print "+ ctx.getInvoiceLabel() +":"+ rs.getString("InvoiceID") +"')\" title=\"View Details/Print ID:"+ rs.getString("InvoiceID") +"\">" +   rs.getString("InvoiceID")   + "</a>"):"") + "</td>"
-                                + "<td>" + rs.getString("Status") + "</td>"
+                                + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("Status")) + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("Address")) + "</td>"
                                 + ( ctx.getMultiOfficeLocation()==1?"<td>" + ctx.getSessionName(rs.getInt("LocationID")) + "</td>":"")
                                 + "<td>" + AppHelper.formatLocalDateTime(ctx.timeZoneOffset, ctx.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "</td>"
