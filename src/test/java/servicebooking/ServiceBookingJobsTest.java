@@ -40,4 +40,16 @@ public class ServiceBookingJobsTest extends PageHarness {
         String json = render(new ServiceBookingViewChart(), "GET", "rpMode", "3", "start", "2026-12-01", "end", "2026-12-31");
         assertTrue(json.contains("2026-12-20 09:30:00"), json);
     }
+
+    @Test
+    void storedTextIsShownAsTypedOnTheListingAndDetails() {
+        login("160", "161", "162");
+        db.executeUpdate("update `customers` set `CompanyName`='Tom & Jerry' where `ID`=3");
+        book("2026-12-20 09:30", "Rose & Crown Yard");
+        String page = render(new ServiceBookingView(), "GET", "rpMode", "1", "startDate", "2026-12-01", "stopDate", "2026-12-31");
+        assertTrue(page.contains("Rose &#38; Crown Yard") && page.contains("Tom &#38; Jerry"), page);
+        String details = render(new ServiceBookingDetails(), "GET", "ID", value("select `ID` from `servicebooking`"));
+        assertTrue(details.contains("Rose &amp; Crown Yard") && details.contains("Tom &amp; Jerry"), details);
+    }
+
 }
