@@ -52,4 +52,17 @@ public class ServiceBookingJobsTest extends PageHarness {
         assertTrue(details.contains("Rose &amp; Crown Yard") && details.contains("Tom &amp; Jerry"), details);
     }
 
+    @Test
+    void aBookingOfAnotherStaffIsNotSavedByAUserLimitedToOwnBookings() {
+        login("160", "161", "162");
+        book("2026-12-20 09:30", "12 Main St");
+        String id = value("select `ID` from `servicebooking`");
+        db.executeUpdate("update `servicebooking` set `StaffID`=2 where `ID`=" + id);
+        login("160", "161");
+        String page = render(new ServiceBookingEdit(), "POST", "rpMode", "4", "ID", id, "DateAppointment", "2026-12-21 15:00", "DurationMinutes", "60",
+                "CustomerID", "3", "ServiceID", "7", "StaffID", "1", "Address", "12 Main St", "Status", "Done");
+        assertTrue(page.contains("Not Found"), page);
+        assertEquals("Booked", value("select `Status` from `servicebooking` where `ID`=" + id));
+        assertEquals("2", value("select `StaffID` from `servicebooking` where `ID`=" + id));
+    }
 }
