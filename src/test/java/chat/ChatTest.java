@@ -62,6 +62,17 @@ class ChatTest extends PageHarness {
         return proxy(EndpointConfig.class, (p, m, a) -> m.getName().equals("getUserProperties") ? props : null);
     }
 
+    /** User 2 of a paid web client, whose account is loaded as initClientSession loads it. */
+    private SessionSettings paidClientsSecondUser() {
+        ac.appProperties.setProperty("expired", "1");
+        ac.appProperties.setProperty("IsFree", "0");
+        SessionSettings other = new SessionSettings();
+        other.appProperties = ac.appProperties;
+        AppHelper.loadUserAccount(db, other, 2);
+        AppHelper.loadCompanyData(db, other);
+        return other;
+    }
+
     @Test
     void usersOfOneClientChat() {
         addUser(2, "529");
@@ -72,13 +83,7 @@ class ChatTest extends PageHarness {
         assertEquals(List.of("r closed: 222: Your subscription to use this online-software has expired"), wire);
         wire.clear();
 
-        // a paid web client's account, as initClientSession loads it
-        ac.appProperties.setProperty("expired", "1");
-        ac.appProperties.setProperty("IsFree", "0");
-        SessionSettings other = new SessionSettings();
-        other.appProperties = ac.appProperties;
-        AppHelper.loadUserAccount(db, other, 2);
-        AppHelper.loadCompanyData(db, other);
+        SessionSettings other = paidClientsSecondUser();
         Session a = socket("a");
         Session b = socket("b");
         server.onOpen(a, handshake(ac));
@@ -108,12 +113,7 @@ class ChatTest extends PageHarness {
     void aSecondConnectionOfAUserClosesTheFirst() {
         addUser(2, "529");
         login("529");
-        ac.appProperties.setProperty("expired", "1");
-        ac.appProperties.setProperty("IsFree", "0");
-        SessionSettings other = new SessionSettings();
-        other.appProperties = ac.appProperties;
-        AppHelper.loadUserAccount(db, other, 2);
-        AppHelper.loadCompanyData(db, other);
+        SessionSettings other = paidClientsSecondUser();
         ChatServer server = new ChatServer();
         closing = server;
         Session a = socket("a");

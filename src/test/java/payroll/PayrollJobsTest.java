@@ -77,13 +77,18 @@ class PayrollJobsTest extends PageHarness {
         assertEquals("900", value("select round(sum(`Amount`)) from `expensies`"), out);
     }
 
-    @Test
-    void chosenDateIsKeptWhenAScheduledItemIsAddedAndEdited() {
+    /** A fresh "Transport" payroll item, with no scheduled items yet; returns its ID. */
+    private String transportItem() {
         db.executeUpdate("delete from `payrollitems` where `ID`>1");
         db.executeUpdate("delete from `payrollscheduleditems`");
         login("503", "504");
         render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "50", "Name", "Transport");
-        String transport = value("select `ID` from `payrollitems` where `Name`='Transport'");
+        return value("select `ID` from `payrollitems` where `Name`='Transport'");
+    }
+
+    @Test
+    void chosenDateIsKeptWhenAScheduledItemIsAddedAndEdited() {
+        String transport = transportItem();
         render(new AddPayrollScheduleItemServlet(), "POST", "rpMode", "4", "TransDate", "2026-03-05 10:30", "StaffID", "1", "ItemID", transport, "Amount", "50", "Qty", "1");
         assertEquals("2026-03-05 10:30:00", value("select concat(`Date`,' ',`Date_`) from `payrollscheduleditems`"));
         String id = value("select `ID` from `payrollscheduleditems`");
@@ -93,11 +98,7 @@ class PayrollJobsTest extends PageHarness {
 
     @Test
     void aRemarkIsShownAsTypedOnTheEditAndDeletePages() {
-        db.executeUpdate("delete from `payrollitems` where `ID`>1");
-        db.executeUpdate("delete from `payrollscheduleditems`");
-        login("503", "504");
-        render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "50", "Name", "Transport");
-        String transport = value("select `ID` from `payrollitems` where `Name`='Transport'");
+        String transport = transportItem();
         render(new AddPayrollScheduleItemServlet(), "POST", "rpMode", "4", "StaffID", "1", "ItemID", transport, "Amount", "50", "Qty", "1", "Remark", "Tom & Jerry's <b>bonus</b>");
         String id = value("select `ID` from `payrollscheduleditems`");
         assertEquals("Tom & Jerry's <b>bonus</b>", value("select `Remark` from `payrollscheduleditems`"));
