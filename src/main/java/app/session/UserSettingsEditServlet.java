@@ -43,14 +43,14 @@ public class UserSettingsEditServlet extends BaseServlet {
                     String e3 = AppHelper.getParam(request, "UserPrintLayout3");
                     String e4 = AppHelper.getParam(request, "UserPrintLayout4");
                     String e5 = AppHelper.getParam(request, "UserPrintLayout5");
-                    String tsl = AppHelper.getParam(request, "AutoPrintAfterTransactions");
+                    String autoPrint = AppHelper.getParam(request, "AutoPrintAfterTransactions");
                     String tt = AppHelper.getParam(request, "UITheme");
                     String dl = AppHelper.getParam(request, "AutoLoad");
 
-                    String ords = ctx.displayCurrency + "";
+                    String currency = ctx.displayCurrency + "";
 
                     if (ctx.isMultiCurrency()) {
-                        ords = AppHelper.getParam(request, "PCurrency");
+                        currency = AppHelper.getParam(request, "PCurrency");
                     }
                     String dgs = "''";
 
@@ -69,7 +69,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                         nas = "0";
                     }
 
-                    String mnis = AppHelper.getParam(request, "NotificationTone");
+                    String tone = AppHelper.getParam(request, "NotificationTone");
                     String nits = "''";
 
                     if (AppHelper.isNotNull(AppHelper.getParamValues(request, "NotificationItems[]"))) {
@@ -115,8 +115,8 @@ public class UserSettingsEditServlet extends BaseServlet {
                         s2 = s2 + " `UITheme`= '" + sqlText(tt) + "',";
                     }
 
-                    if (AppHelper.isNotBlank(ords)) {
-                        s2 = s2 + " `PCurrency`= '" + sqlText(ords) + "',";
+                    if (AppHelper.isNotBlank(currency)) {
+                        s2 = s2 + " `PCurrency`= '" + sqlText(currency) + "',";
                     }
 
                     if (AppHelper.isNotBlank(uemail)) {
@@ -141,7 +141,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                     s2 += " `NotificationAllowed`= '" + sqlText(nas) + "',";
                     s2 += " `NotificationSMSs`= " + nss + ",";
                     s2 += " `NotificationEMAILs`= " + nes + ",";
-                    s2 += " `NotificationTone`= '" + sqlText(mnis) + "',";
+                    s2 += " `NotificationTone`= '" + sqlText(tone) + "',";
 
                     s2 += " `WareHouseID`= '" + WareHouseID + "',";
                     s2 += " `UserPrintLayout`= '" + sqlText(e) + "',";
@@ -149,7 +149,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                     s2 += " `UserPrintLayout3`= '" + sqlText(e3) + "',";
                     s2 += " `UserPrintLayout4`= '" + sqlText(e4) + "',";
                     s2 += " `UserPrintLayout5`= '" + sqlText(e5) + "',";
-                    s2 += " `AutoPrintAfterTransactions`= '" + sqlText(tsl) + "',";
+                    s2 += " `AutoPrintAfterTransactions`= '" + sqlText(autoPrint) + "',";
                     s2 += " `PartlyWorkOffline`= '" + sqlText(powo) + "',";
                     s2 += " `LocationRoamingAllowed`= '" + sqlText(locroaming) + "',";
                     s2 += " `CanChat`= '" + sqlText(chat) + "',";
@@ -270,12 +270,12 @@ public class UserSettingsEditServlet extends BaseServlet {
                     ResultSetWrapper cats = db.query(mysql);
 
                     while (cats.next()) {
-                        String nownow = "";
+                        String selected = "";
 
                         if (ctx.getSettingInt("WareHouseID") == cats.getInt("ID")) {
-                            nownow = "selected";
+                            selected = "selected";
                         }
-                        AppHelper.appendString(sb, ("<option value='" + cats.getString("ID") + "' " + nownow + ">" + cats.getString("Name") + "</option>"));
+                        AppHelper.appendString(sb, ("<option value='" + cats.getString("ID") + "' " + selected + ">" + cats.getString("Name") + "</option>"));
                     }
                     cats.refreshRows();
 
@@ -331,23 +331,23 @@ public class UserSettingsEditServlet extends BaseServlet {
 
                 AppHelper.appendCheckboxSetting(sb, ctx, "AutoPrintAfterTransactions", "1", "0", (rs3.getInt("AutoPrintAfterTransactions") == 1), ("Send for print immediately after transactions"), null, new String[0]);
 
-                String tthemmme = rs3.getString("UITheme");
+                String uiTheme = rs3.getString("UITheme");
                 AppHelper.appendFormGroupText(sb, ctx, AppHelper.translate(ctx, "Color-Theme"),
                         ("<select class=\"form-control\" name=\"UITheme\" onchange=\"$('body').removeClassPrefix('skin-').addClass(this.value)\" >"
-                        + "<option value=\"skin-blue\" " + (tthemmme.equals("skin-blue") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Blue") + "</option>"
-                        + "<option value=\"skin-blue-light\" " + (tthemmme.equals("skin-blue-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Blue Light") + "</option>"
-                        + "<option value=\"skin-black\" " + (tthemmme.equals("skin-black") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Black") + "</option>"
-                        + "<option value=\"skin-black-light\" " + (tthemmme.equals("skin-black-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Black Light") + "</option>"
-                        + "<option value=\"skin-green\" " + (tthemmme.equals("skin-green") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Green") + "</option>"
-                        + "<option value=\"skin-green-light\" " + (tthemmme.equals("skin-green-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Green Light") + "</option>"
-                        + "<option value=\"skin-red\" " + (tthemmme.equals("skin-red") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Red") + "</option>"
-                        + "<option value=\"skin-red-light\" " + (tthemmme.equals("skin-red-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Red Light") + "</option>"
-                        + "<option value=\"skin-yellow\" " + (tthemmme.equals("skin-yellow") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Yellow") + "</option>"
-                        + "<option value=\"skin-yellow-light\" " + (tthemmme.equals("skin-yellow-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Yellow Light") + "</option>"
-                        + "<option value=\"skin-purple\" " + (tthemmme.equals("skin-purple") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Purple") + "</option>"
-                        + "<option value=\"skin-purple-light\" " + (tthemmme.equals("skin-purple-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Purple Light") + "</option>"
-                        + "<option value=\"skin-pink\" " + (tthemmme.equals("skin-pink") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Pink") + "</option>"
-                        + "<option value=\"skin-pink-light\" " + (tthemmme.equals("skin-pink-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Pink Light") + "</option>"
+                        + "<option value=\"skin-blue\" " + (uiTheme.equals("skin-blue") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Blue") + "</option>"
+                        + "<option value=\"skin-blue-light\" " + (uiTheme.equals("skin-blue-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Blue Light") + "</option>"
+                        + "<option value=\"skin-black\" " + (uiTheme.equals("skin-black") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Black") + "</option>"
+                        + "<option value=\"skin-black-light\" " + (uiTheme.equals("skin-black-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Black Light") + "</option>"
+                        + "<option value=\"skin-green\" " + (uiTheme.equals("skin-green") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Green") + "</option>"
+                        + "<option value=\"skin-green-light\" " + (uiTheme.equals("skin-green-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Green Light") + "</option>"
+                        + "<option value=\"skin-red\" " + (uiTheme.equals("skin-red") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Red") + "</option>"
+                        + "<option value=\"skin-red-light\" " + (uiTheme.equals("skin-red-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Red Light") + "</option>"
+                        + "<option value=\"skin-yellow\" " + (uiTheme.equals("skin-yellow") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Yellow") + "</option>"
+                        + "<option value=\"skin-yellow-light\" " + (uiTheme.equals("skin-yellow-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Yellow Light") + "</option>"
+                        + "<option value=\"skin-purple\" " + (uiTheme.equals("skin-purple") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Purple") + "</option>"
+                        + "<option value=\"skin-purple-light\" " + (uiTheme.equals("skin-purple-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Purple Light") + "</option>"
+                        + "<option value=\"skin-pink\" " + (uiTheme.equals("skin-pink") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Pink") + "</option>"
+                        + "<option value=\"skin-pink-light\" " + (uiTheme.equals("skin-pink-light") ? " selected" : "") + " >" + AppHelper.translate(ctx, "Pink Light") + "</option>"
                         + "</select>")
                 );
 
