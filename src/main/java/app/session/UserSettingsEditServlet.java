@@ -351,7 +351,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                         + "</select>")
                 );
 
-                dddl = ("");
+                dddl = "";
                 int ss = ctx.getSettingInt("MailByUsersAcctEnabled");
                 int mp = ctx.getSettingInt("MailProvider");
                 String mh = ctx.getSettingOrZero("MailHost");
