@@ -87,7 +87,7 @@ public class TwoFactorServlet extends BaseServlet {
                     }
                     proceed = true;
                     appInfo.pageSize=(0);
-                    appInfo.sortOrder=("");
+                    appInfo.sortOrder="";
                     appInfo.setOutputBuffer("Your 2FA recovery-phrase has been used! You should change/reconfigure your 2FA");
                     next = "User_2faConfig.jsp";
                 } else {
