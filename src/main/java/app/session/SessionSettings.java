@@ -2562,7 +2562,7 @@ public class SessionSettings {
         // entry, and two different labels that collide on the hash share one as well.
         int hash = label.toLowerCase().hashCode();
         if (translationCache.containsKey(hash)) {
-            return (String) translationCache.get(hash);
+            return translationCache.get(hash);
         }
         translationCache.put(hash, label);
         return null;
