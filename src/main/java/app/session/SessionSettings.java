@@ -2452,14 +2452,14 @@ public class SessionSettings {
     public synchronized void writeBarcodeImage(String text, File outFile) {
         try {
             String label = text.toUpperCase();
-            // The image width is 4 pixels per character at a fixed 10 pixel height. Constructor
-            // type 10 is BufferedImage.TYPE_BYTE_GRAY. An empty text gives width 0, the
-            // constructor throws, and the exception is swallowed with no file written.
+            // The image width is 4 pixels per character at a fixed 10 pixel height. An empty
+            // text gives width 0, the constructor throws, and the exception is swallowed with no
+            // file written.
             int imgW = 4 * label.length();
             int h = 10;
             char[][] charSets = new char[1][];
             charSets[0] = label.toCharArray();
-            BufferedImage barcodeImg = new BufferedImage(imgW, 10, 10);
+            BufferedImage barcodeImg = new BufferedImage(imgW, 10, BufferedImage.TYPE_BYTE_GRAY);
             Graphics2D g2d = barcodeImg.createGraphics();
             Font font = new Font("Lucida Sans", Font.PLAIN, 6);
             RenderingHints rh = new RenderingHints(
