@@ -127,10 +127,10 @@ public class BaseServlet extends HttpServlet {
                 }                
             }catch (ValueException ex) {
                 if (AppHelper.isBlank(AppHelper.getRequestValue(request, "_rtca_ins"))) {
-                    response.setStatus(302);
+                    response.setStatus(HttpServletResponse.SC_FOUND);
                     response.setHeader("Location", "InsecureRequestErrorPage");
                 } else {
-                    response.setStatus(302);
+                    response.setStatus(HttpServletResponse.SC_FOUND);
                     response.setHeader("Location", "https://" + request.getServerName()+":"+ac.appProperties.getProperty("sslport"));
                 }
             } catch (CleanupException ex) {
