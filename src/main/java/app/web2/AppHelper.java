@@ -992,8 +992,8 @@ public class AppHelper extends FieldTypes
 
 	public static void outputText(HttpServletRequest request, DbConnector conn, String str) {
 		boolean cmode = true;
-		if (isSet((Object) request.getAttribute("outputcloseable"))) {
-			cmode = isTrue((Object) request.getAttribute("outputcloseable"));
+		if (isSet(request.getAttribute("outputcloseable"))) {
+			cmode = isTrue(request.getAttribute("outputcloseable"));
 		}
 		if (cmode) {
 			try {
