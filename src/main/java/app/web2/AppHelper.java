@@ -2887,7 +2887,7 @@ public class AppHelper extends FieldTypes
         resolveGeoLocation(db, settings, ip, null, null, null);
     }
 
-    public static void resolveGeoLocation(DbConnector db, SessionSettings settings, String ip, String dlg, String jagsn, String isp) {
+    public static void resolveGeoLocation(DbConnector db, SessionSettings settings, String ip, String coordinates, String address, String isp) {
 
         try {
 
@@ -2904,31 +2904,31 @@ public class AppHelper extends FieldTypes
 
             locationid = 0;
             ispno = 0;
-            String address2 = jagsn + "";
-            String scoors = dlg + "";
+            String address2 = address + "";
+            String scoors = coordinates + "";
             String coorsdistthres = "5";
             String streetno = "";
             String area = "";
             String region = "";
             String country = "";
 
-            if (isNotBlank(jagsn)) {
-                String[] saets = jagsn.split(",");
-                if (saets.length == 4) {
-                    streetno = saets[0];
-                    area = saets[1];
-                    region = saets[2];
-                    country = saets[3];
+            if (isNotBlank(address)) {
+                String[] parts = address.split(",");
+                if (parts.length == 4) {
+                    streetno = parts[0];
+                    area = parts[1];
+                    region = parts[2];
+                    country = parts[3];
                 }
-                if (saets.length == 3) {
-                    area = saets[0];
-                    region = saets[1];
-                    country = saets[2];
+                if (parts.length == 3) {
+                    area = parts[0];
+                    region = parts[1];
+                    country = parts[2];
 
                 }
-                if (saets.length == 2) {
-                    region = saets[0];
-                    country = saets[1];
+                if (parts.length == 2) {
+                    region = parts[0];
+                    country = parts[1];
                 }
             }
 
@@ -2939,7 +2939,7 @@ public class AppHelper extends FieldTypes
                 ipa = sa2[0] + "." + sa2[1] + "." + sa2[2] + ".0";
             }
 
-            if (isEmptyOrNull(dlg)) {
+            if (isEmptyOrNull(coordinates)) {
 
                 ResultSetWrapper uiidrsGetIp = db.query("select `lat`,`lon`,`ispno` from `erprev_geoloc`.`ipby24` where `ip24`=INET_ATON('" + escapeSqlString(ipa) + "')");
                 if (uiidrsGetIp.next()) {
@@ -2960,9 +2960,9 @@ public class AppHelper extends FieldTypes
                 }
                 uiidrsGetIp.refreshRows();
             } else {
-                String[] saets = dlg.split(",");
-                int strlat = (int) (Double.parseDouble(saets[0]) * 10000.0);
-                int strlng = (int) (Double.parseDouble(saets[1]) * 10000.0);
+                String[] parts = coordinates.split(",");
+                int strlat = (int) (Double.parseDouble(parts[0]) * 10000.0);
+                int strlng = (int) (Double.parseDouble(parts[1]) * 10000.0);
                 ResultSetWrapper uiidrsGetAddr = db.query("select `id`, concat(`streetno`,`area`,`region`,`country`) as `rawadd`,concat(`streetno`,', ',`area`,', ',`region`,', ',`country`) as `address` from `erprev_geoloc`.`location` where   "
                         + "   (`lat` between " + strlat + "-" + coorsdistthres + " and " + strlat + "+" + coorsdistthres + " )"
                         + " and (`lon` between " + strlng + "-" + coorsdistthres + " and " + strlng + "+" + coorsdistthres + " )"
