@@ -42,14 +42,14 @@ public class ParameterRequestWrapper extends HttpServletRequestWrapper {
     }
 
     public Object getAttribute(String key) {
-       String[] value = (String[])this.params.get(key);
+       String[] value = this.params.get(key);
        // Only the first value is returned; an empty array throws ArrayIndexOutOfBoundsException.
        if ( value != null ) return value[0];
        return null;
    }
     
     public String getParameter(String name) {
-        String[] paramArray = (String[]) getParameterMap().get(name);
+        String[] paramArray = getParameterMap().get(name);
         if (paramArray != null) {
             return paramArray[0];
         } else {
@@ -72,7 +72,7 @@ public class ParameterRequestWrapper extends HttpServletRequestWrapper {
     }
 
     public String[] getParameterValues(String name) {
-        return (String[]) getParameterMap().get(name);
+        return getParameterMap().get(name);
     }
 
 	private Map<String, String[]> parameterCache = null;
