@@ -2902,9 +2902,6 @@ public class WebUtils {
 	 * the arguments are told apart by their form: a value starts with a digit, a zone is an offset or
 	 * zone id, anything else is the pattern. A blank value part with no other value gives "". */
 
-	private static final DateTimeFormatter FMT_SQL_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-	private static final DateTimeFormatter FMT_SQL_TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
-	private static final DateTimeFormatter FMT_SQL_DATETIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	private static final Pattern FMT_DATE = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})");
 	private static final Pattern FMT_TIME = Pattern.compile("(\\d{1,2}):(\\d{2})(?::(\\d{2}))?");
 	private static final Pattern FMT_TIME_LETTERS = Pattern.compile("[HhKkmsa]");
@@ -2952,7 +2949,7 @@ public class WebUtils {
 		try {
 			return t.format(DateTimeFormatter.ofPattern(pattern));
 		} catch (RuntimeException e) {
-			return t.format(FMT_SQL_DATETIME);
+			return t.format(SQL_DATETIME);
 		}
 	}
 
@@ -3016,16 +3013,16 @@ public class WebUtils {
 		LocalDate date = datePartOf(value);
 		if (date == null) {
 			String d = normalizeDate(settings, value);
-			if (!d.isEmpty()) date = LocalDate.parse(d, FMT_SQL_DATE);
+			if (!d.isEmpty()) date = LocalDate.parse(d, SQL_DATE);
 		}
 		LocalTime time = timePartOf(FMT_DATE.matcher(value).replaceFirst(""));
 		if (date == null && time == null) return "";
 		if (date == null) {
-			return LocalDate.of(2000, 1, 1).atTime(time).atZone(zone).withZoneSameInstant(ZoneOffset.UTC).toLocalTime().format(FMT_SQL_TIME);
+			return LocalDate.of(2000, 1, 1).atTime(time).atZone(zone).withZoneSameInstant(ZoneOffset.UTC).toLocalTime().format(SQL_TIME);
 		}
-		if (time == null && !atTime) return date.format(FMT_SQL_DATE);
+		if (time == null && !atTime) return date.format(SQL_DATE);
 		LocalDateTime local = time == null ? date.atStartOfDay() : date.atTime(time);
-		return local.atZone(zone).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime().format(FMT_SQL_DATETIME);
+		return local.atZone(zone).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime().format(SQL_DATETIME);
 	}
 
 	public static String formatDate(String value) {
