@@ -16,7 +16,6 @@ public class ExcelToCsvWriter {
 	@SneakyThrows
 	public ExcelToCsvWriter(Workbook workbook, OutputStream os, String encoding, boolean lineCache, int maxSheetRecords) {
 			
-            Workbook w = workbook;    
 		    if (encoding!=null && encoding.equals("UnicodeBig")) {
                 encoding = "UnicodeBig";
             } else {
@@ -26,12 +25,12 @@ public class ExcelToCsvWriter {
 		    	OutputStreamWriter osw = new OutputStreamWriter(os, encoding);
 		    	BufferedWriter w2 = new BufferedWriter(osw);
 	            // Determine the number of sheets to write
-	            int sheets = w.getNumberOfSheets();
+	            int sheets = workbook.getNumberOfSheets();
 	            if (sheets > maxSheetRecords) {
 	            	sheets = maxSheetRecords;
 	            }
 	            for (int sheet = 0; sheet < sheets; sheet++) {
-	            	Sheet s = w.getSheet(sheet);
+	            	Sheet s = workbook.getSheet(sheet);
 	            	// Skip this sheet if configured to not display on spreadsheet
 	            	if (lineCache) {
 	            		SheetSettings ss = s.getSettings();
