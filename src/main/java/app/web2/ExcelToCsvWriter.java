@@ -14,7 +14,7 @@ public class ExcelToCsvWriter {
 
 	
 	@SneakyThrows
-	public ExcelToCsvWriter(Workbook workbook, OutputStream os, String encoding, boolean lineCache, int maxSheetRecords) {
+	public ExcelToCsvWriter(Workbook workbook, OutputStream os, String encoding, boolean skipHidden, int maxSheets) {
 			
 		    if (encoding!=null && encoding.equals("UnicodeBig")) {
                 encoding = "UnicodeBig";
@@ -26,13 +26,13 @@ public class ExcelToCsvWriter {
 		    	BufferedWriter w2 = new BufferedWriter(osw);
 	            // Determine the number of sheets to write
 	            int sheets = workbook.getNumberOfSheets();
-	            if (sheets > maxSheetRecords) {
-	            	sheets = maxSheetRecords;
+	            if (sheets > maxSheets) {
+	            	sheets = maxSheets;
 	            }
 	            for (int sheet = 0; sheet < sheets; sheet++) {
 	            	Sheet s = workbook.getSheet(sheet);
 	            	// Skip this sheet if configured to not display on spreadsheet
-	            	if (lineCache) {
+	            	if (skipHidden) {
 	            		SheetSettings ss = s.getSettings();
 	            		if (ss.isHidden()) {
 	            			continue;
@@ -54,12 +54,12 @@ public class ExcelToCsvWriter {
 	            		// Empty rows only get a line break
 	             		if (cells.length > 0) {
 	            			// Hidden cells are left empty if configured to not display them
-	            			if (!lineCache || !cells[0].isHidden()) {
+	            			if (!skipHidden || !cells[0].isHidden()) {
 	            				w2.write(cells[0].getContents());
 	            			}
 	            			for (column = 1; column < cells.length; column++) {
 	            				w2.write(',');
-			            		if (lineCache) {
+			            		if (skipHidden) {
 			             			if (cells[column].isHidden())
 			            				continue;
 			            		}
