@@ -152,7 +152,7 @@ public class FieldTypes extends BaseCacheWriter {
 		if (isEdit) {
 			try {
 				int pointFactor = 1, pointValue = 0;
-				String request = "";
+				String sql = "";
 				if (ss.getSettingInt("PointAccuSystem") == 1) {
 					// PointToDiscountRate must read "factor=value"; with no '=' fraction[1]
 					// throws, which skips the whole customer lookup. Example: "100=5" and PointBal
@@ -162,34 +162,34 @@ public class FieldTypes extends BaseCacheWriter {
 					pointValue = toInt(fraction[1]);
 				}
 
-				// customerType values other than 1 or 2 leave request empty, so the query fails
+				// customerType values other than 1 or 2 leave sql empty, so the query fails
 				// and the customer fields stay blank.
 				if (ss.customerType == 1) {
 					// pointFactor is placed as a divisor in SQL, so a factor of 0 makes the
 					// database divide by zero rather than Java.
-					request = "SELECT * ,(`PointBal`/" + pointFactor + ")*" + pointValue + " as `PointValue` FROM `customers` where `Status`=1";
+					sql = "SELECT * ,(`PointBal`/" + pointFactor + ")*" + pointValue + " as `PointValue` FROM `customers` where `Status`=1";
 
 					// Long.parseLong keeps the ID numeric in the SQL; a non-numeric customerId
 					// throws here, and the catch leaves every display field at its default.
-					request += (notEmpty(customerId) ? " AND `ID`=" + Long.parseLong(customerId.trim()) : " AND `ID`>0 ");
+					sql += (notEmpty(customerId) ? " AND `ID`=" + Long.parseLong(customerId.trim()) : " AND `ID`>0 ");
 
 					if (!ss.isAccessAllowed(80)) {
-						request += " and `UserID`=" + ss.getUserId();
+						sql += " and `UserID`=" + ss.getUserId();
 					}
 
 					if (ss.getSettingInt("CustomerAttachedToLocation") == 1) {
-						request += " and `LocationID`=" + ss.getLocationId();
+						sql += " and `LocationID`=" + ss.getLocationId();
 					}
 
-					request += " limit 1";
+					sql += " limit 1";
 				}
 				if (ss.customerType == 2) {
-					request = "SELECT * ,0 as `PointValue` FROM `students` where `Status`=1";
-					request += (notEmpty(customerId) ? " AND `ID`=" + Long.parseLong(customerId.trim()) : " AND `ID`>0 ");
-					request += " limit 1";
+					sql = "SELECT * ,0 as `PointValue` FROM `students` where `Status`=1";
+					sql += (notEmpty(customerId) ? " AND `ID`=" + Long.parseLong(customerId.trim()) : " AND `ID`>0 ");
+					sql += " limit 1";
 				}
 
-				ResultSetWrapper rs = conn.query(request);
+				ResultSetWrapper rs = conn.query(sql);
 
 				if (rs.next()) {
 					value = rs.getString("ID");
@@ -297,23 +297,23 @@ public class FieldTypes extends BaseCacheWriter {
 		}
 		if (isRegisteredSupplierCheck) {
 			try {
-				String request = "";
+				String sql = "";
 
 				if (notEmpty(supplierId)) {
 					// Without an ID the query takes whichever active supplier comes first, limited
 					// to one row.
-					request = "SELECT * FROM `suppliers` where `Status`=1 AND `ID`=" + Long.parseLong(supplierId.trim()) + "";
+					sql = "SELECT * FROM `suppliers` where `Status`=1 AND `ID`=" + Long.parseLong(supplierId.trim()) + "";
 				} else {
-					request = "SELECT * FROM `suppliers` where `Status`=1 ";
+					sql = "SELECT * FROM `suppliers` where `Status`=1 ";
 				}
 
 				if (ss.getSettingInt("SupplierAttachedToLocation") == 1) {
-					request += " and `LocationID`=" + ss.getLocationId();
+					sql += " and `LocationID`=" + ss.getLocationId();
 				}
 
-				request += " limit 1";
+				sql += " limit 1";
 
-				ResultSetWrapper rs = conn.query(request);
+				ResultSetWrapper rs = conn.query(sql);
 				// The result of next() is ignored; with no matching row the following reads are
 				// expected to throw, and the catch then leaves every field empty.
 				rs.next();
@@ -373,10 +373,10 @@ public class FieldTypes extends BaseCacheWriter {
 
 			// Builds the SELECT body from the location and warehouse flag; ordering by ID picks
 			// the lowest-ID warehouse for this location.
-			String request = "SELECT " + SqlBuilder.buildSelectBody(paras);
-			request += " order by `ID` asc";
-			request += " limit 1";
-			ResultSetWrapper rs = conn.query(request);
+			String sql = "SELECT " + SqlBuilder.buildSelectBody(paras);
+			sql += " order by `ID` asc";
+			sql += " limit 1";
+			ResultSetWrapper rs = conn.query(sql);
 			rs.next();
 			value = rs.getString("ID");
 			name = rs.getString("Name");
