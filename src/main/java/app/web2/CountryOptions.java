@@ -874,10 +874,10 @@ public class CountryOptions extends HtmlPageBase {
                 + "</div>");
     }
 
-    public static void writePopupPickerInputPlain(StringBuilder s, SessionSettings settings, String popupclass, String name, String value, boolean switchaltdata, boolean asked, String description, String... attrnameandvalue) {
+    public static void writePopupPickerInputPlain(StringBuilder s, SessionSettings settings, String popupclass, String name, String value, boolean switchaltdata, boolean required, String description, String... attrnameandvalue) {
         appendString(s, "<div class=\" \">"
                 + "<input readonly=\"readonly\" " + (value == null ? "" : " value=\"" + encodeHtmlText(value) + "\" ") + (name == null ? "" : " name=\"" + name + "\" ") + (switchaltdata ? " setaltdata=\"1\"" : "")
-                + (asked ? " required=\"required\"" : "") + " popupclass=\"" + popupclass + "\" " + " class=\"PopupControl\"");
+                + (required ? " required=\"required\"" : "") + " popupclass=\"" + popupclass + "\" " + " class=\"PopupControl\"");
 
         if (attrnameandvalue != null && attrnameandvalue.length % 2 == 0) {
             for (int i = 0; i < attrnameandvalue.length; i += 2) {
@@ -1809,13 +1809,13 @@ public class CountryOptions extends HtmlPageBase {
   }
 
   /**
-   * Writes a currency select. located becomes onchange and header becomes the id, each only when
+   * Writes a currency select. onchange and id are written, each only when
    * not blank. A blank currencyId leaves currencyId_i at -1, which means nothing is chosen.
    */
   public static void addCurrencySelectCore(//
       StringBuilder sb, SessionSettings sessionSettings, //
-      String name, String currencyId, boolean required, String title, String located,
-      String header) {
+      String name, String currencyId, boolean required, String title, String onchange,
+      String id) {
     int currencyId_i = -1;
     if (isNotBlank(currencyId))
       currencyId_i = parseIntStripped(currencyId);
@@ -1826,8 +1826,8 @@ public class CountryOptions extends HtmlPageBase {
         "<label class=\"col-sm-4  control-label\">" + (required ? "<span class='red'>* </span>" : "") + title + ":</label>")
         + "<div class=\"col-sm-8 contol-holder \">"//
         + "<select class=\"form-control\" name=\"" + name + "\" "
-        + (isNotBlank(header) ? " id=\"" + header + "\" " : "")
-        + (isNotBlank(located) ? " onchange=\"" + located + "\" " : "")
+        + (isNotBlank(id) ? " id=\"" + id + "\" " : "")
+        + (isNotBlank(onchange) ? " onchange=\"" + onchange + "\" " : "")
         + (required ? " required=\"required\" " : "") + ">");
 
     // The full list is only offered in multi-currency mode when a currency list exists. Otherwise
