@@ -61,8 +61,8 @@ public class BaseCacheWriter extends CountryOptions {
 	public static void writeCryptoJs(StringBuilder stringBuilder, SessionSettings sessionSettings) {
 		// Loaded async, so page scripts must not assume CryptoJS exists while the page is still
 		// parsing.
-		String issueContent = (isWeb && sessionSettings.appProperties.isAccessAllowedCsv("usecdn4static")) ? "<script async  src=\"//cdnjs.cloudflare.com/ajax/libs/crypto-js/3.1.9-1/crypto-js.min.js\" integrity=\"sha256-u6BamZiW5tCemje2nrteKC2KoLIKX9lKPSpvCkOhamw=\" crossorigin=\"anonymous\"></script>" : "<script async  src=\"res/js/crypto-js.3.1.9-1.min.js\" ></script>";
-		write(stringBuilder, issueContent);
+		String cryptoJsContent = (isWeb && sessionSettings.appProperties.isAccessAllowedCsv("usecdn4static")) ? "<script async  src=\"//cdnjs.cloudflare.com/ajax/libs/crypto-js/3.1.9-1/crypto-js.min.js\" integrity=\"sha256-u6BamZiW5tCemje2nrteKC2KoLIKX9lKPSpvCkOhamw=\" crossorigin=\"anonymous\"></script>" : "<script async  src=\"res/js/crypto-js.3.1.9-1.min.js\" ></script>";
+		write(stringBuilder, cryptoJsContent);
 	}
 
 	public static void writeTableFilter(StringBuilder stringBuilder, SessionSettings sessionSettings) {
