@@ -158,13 +158,13 @@ public class SqlQueries {
         return "  and `expense_category`.`ID`=`expense_subcategory`.`CategoryID`";
     }
 
-    public static String selectPrepayments(String EditableID, Map<String, String> params) {
-        return buildPrepaymentQuery(true, EditableID, params);
+    public static String selectPrepayments(String editableDays, Map<String, String> params) {
+        return buildPrepaymentQuery(true, editableDays, params);
     }
 
-    public static String buildPrepaymentQuery(boolean includeEditableCalculation, String EditableID, Map<String, String> params) {
+    public static String buildPrepaymentQuery(boolean includeEditableCalculation, String editableDays, Map<String, String> params) {
         return " "
-                + ((includeEditableCalculation) ? (" `prepayments`.*, DATE_ADD(`prepayments`.`DateTimeRegistered`,INTERVAL " + EditableID + " DAY)>=UTC_TIMESTAMP() as `Editable`") : "")
+                + ((includeEditableCalculation) ? (" `prepayments`.*, DATE_ADD(`prepayments`.`DateTimeRegistered`,INTERVAL " + editableDays + " DAY)>=UTC_TIMESTAMP() as `Editable`") : "")
                 + ((includeEditableCalculation) ? (" ,`off_locations`.`Name` as `OfficeLocation`") : "")
                 + " FROM `prepayments` "
                 + " ,`off_locations`"
@@ -182,13 +182,13 @@ public class SqlQueries {
                 + ((params != null && params.containsKey("LastUpdate")) ? (" and `prepayments`.`DateTimeRegistered`>=DATE(FROM_UNIXTIME(" + (params.get("LastUpdate")) + "))" + " and `prepayments`.`DateTimeRegistered_`>=TIME(FROM_UNIXTIME(" + (params.get("LastUpdate")) + "))") : "")
                 + ((params != null && params.containsKey("startDate")) ? (" and `prepayments`.`" + (params.get("DateObject")) + "` BETWEEN '" + (params.get("startDate")) + "' AND '" + (params.get("stopDate")) + "'") : "")
                 + ((params != null && params.containsKey("Purpose")) ? (" and `prepayments`.`Purpose`  LIKE '%" + (params.get("Purpose")) + "%'") : "")
-                + ((params != null && params.containsKey("Editable")) ? (" and DATE_ADD(`prepayments`.`DateTimeRegistered`,INTERVAL " + EditableID + " DAY)>=UTC_TIMESTAMP()") : "")
+                + ((params != null && params.containsKey("Editable")) ? (" and DATE_ADD(`prepayments`.`DateTimeRegistered`,INTERVAL " + editableDays + " DAY)>=UTC_TIMESTAMP()") : "")
                 + ((params != null && params.containsKey("orderby")) ? " order by `prepayments`.`ID` asc" : "");
 
     }
 
-    public static String selectEditablePrepayments(final String EditableID, final Map<String, String> params) {
-        return buildExpenseQuery(true, EditableID, params);
+    public static String selectEditablePrepayments(final String editableDays, final Map<String, String> params) {
+        return buildExpenseQuery(true, editableDays, params);
     }
 
 
@@ -2117,9 +2117,9 @@ public class SqlQueries {
         return _query;
     }
 
-    public static String buildStockTransferQuery(String DfE, Map<String, String> query) {
+    public static String buildStockTransferQuery(String editDays, Map<String, String> query) {
         String _query = "";
-        _query += " `stocktransfer_rawm`.*," + " DATE_ADD(`stocktransfer_rawm`.`DateTime`,INTERVAL " + DfE + " DAY)>=UTC_TIMESTAMP()"
+        _query += " `stocktransfer_rawm`.*," + " DATE_ADD(`stocktransfer_rawm`.`DateTime`,INTERVAL " + editDays + " DAY)>=UTC_TIMESTAMP()"
                 + " as `Editable`"
                 + ",`rawmaterials`.`Name` as `RawMaterial`"
                 + ",`rawmaterials`.`Measure`"
@@ -2172,24 +2172,24 @@ public class SqlQueries {
                 + ((query != null && query.containsKey("RawMaterialIDs")) ? " and `s`.`RID` in (" + query.get("RawMaterialIDs") + ")" : "")
                 + ((query != null && query.containsKey("RawMaterial")) ? " and `rawmaterials`.`Name` LIKE '%" + query.get("RawMaterial") + "%'" : "")
                 + ((query != null && query.containsKey("Status")) ? " and `rawmaterials`.`Status`='" + query.get("Status") + "'" : "")
-                + ((query != null && query.containsKey("Editable")) ? " and DATE_ADD(`stocktransfer_rawm`.`DateTime`,INTERVAL " + DfE + " DAY)>=UTC_TIMESTAMP()" : "")
+                + ((query != null && query.containsKey("Editable")) ? " and DATE_ADD(`stocktransfer_rawm`.`DateTime`,INTERVAL " + editDays + " DAY)>=UTC_TIMESTAMP()" : "")
                 + ((query != null && query.containsKey("startDate")) ? " and `stocktransfer_rawm`.`" + query.get("DateObject") + "` BETWEEN '" + query.get("startDate") + "' AND '" + query.get("stopDate") + "'" : "")
                 + ((query != null && query.containsKey("LastUpdate")) ? " and `stocktransfer_rawm`.`DateTime`>=DATE(FROM_UNIXTIME(" + query.get("LastUpdate") + ")) and `stocktransfer_rawm`.`DateTime_`>=TIME(FROM_UNIXTIME(" + query.get("LastUpdate") + "))" : "")
                 + ((query != null && query.containsKey("orderby")) ? " order by `ID` asc" : "");
         return _query;
     }
 
-    public static String buildRawMaterialUsedSelectQuery(String DfE, Map<String, String> query) {
-        return SqlQueries.buildRawMaterialUsedQuery(true, DfE, query);
+    public static String buildRawMaterialUsedSelectQuery(String editDays, Map<String, String> query) {
+        return SqlQueries.buildRawMaterialUsedQuery(true, editDays, query);
     }
 
-    public static String buildRawMaterialUsedQuery(boolean selectFullData, String DfE, Map<String, String> query) {
+    public static String buildRawMaterialUsedQuery(boolean selectFullData, String editDays, Map<String, String> query) {
         String _query = "";
         _query += " ";
         _query += (selectFullData) ? " `rawmaterialsused`.*,"
                 + "`rawmaterialsused_b`.*,"
                 + " `rawmaterialsused`.`Qty`*`rawmaterialsused`.`UnitCostPrice`  as `Amount` ,"
-                + " DATE_ADD(`rawmaterialsused_b`.`DateTime`,INTERVAL " + DfE + " DAY)>=UTC_TIMESTAMP() as `Editable` "
+                + " DATE_ADD(`rawmaterialsused_b`.`DateTime`,INTERVAL " + editDays + " DAY)>=UTC_TIMESTAMP() as `Editable` "
                 + ",`rawmaterials`.`Name` as `RawMaterial`"
                 + ", `rawmaterials`.`Measure`"
                 + ", `rawmaterials`.`MeasureC`"
@@ -2222,7 +2222,7 @@ public class SqlQueries {
                 + ((query != null && query.containsKey("BatchRefNo")) ? " and `rawmaterialsused_b`.`BatchRefNo` LIKE '%" + query.get("BatchRefNo") + "%'" : "")
                 + ((query != null && query.containsKey("BatchID")) ? " and `rawmaterialsused_b`.`ID_` = '" + query.get("BatchID") + "'" : "")
                 + ((query != null && query.containsKey("startDate")) ? " and `rawmaterialsused_b`.`DateTime` BETWEEN '" + query.get("startDate") + "' AND '" + query.get("stopDate") + "'" : "")
-                + ((query != null && query.containsKey("Editable")) ? " and DATE_ADD(`rawmaterialsused_b`.`DateTime`,INTERVAL " + DfE + " DAY)>=UTC_TIMESTAMP()" : "")
+                + ((query != null && query.containsKey("Editable")) ? " and DATE_ADD(`rawmaterialsused_b`.`DateTime`,INTERVAL " + editDays + " DAY)>=UTC_TIMESTAMP()" : "")
                 + ((query != null && query.containsKey("LastUpdate")) ? " and `rawmaterialsused_b`.`DateTime`>=DATE(FROM_UNIXTIME(" + query.get("LastUpdate") + ")) and `rawmaterialsused_b`.`DateTime_`>=TIME(FROM_UNIXTIME(" + query.get("LastUpdate") + "))" : "")
                 + ((query != null && query.containsKey("startTime"))
                 ? " and  TIMESTAMP(`rawmaterialsused_b`.`" + query.get("DateObject") + "`,`rawmaterialsused_b`.`" + query.get("DateObject") + "_`)"
