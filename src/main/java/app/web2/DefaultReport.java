@@ -45,7 +45,7 @@ public class DefaultReport extends SqlQueries {
 		return companyBudgetSelect();
 	}
 
-	// ---- stock part: the names the stock pages call
+	// ---- the names the stock pages call
 	public static String productStockSql(Map<String, String> m) { return stockQuery(m); }
 	public static String productListSql(Map<String, String> m) { return productsQuery(m); }
 	public static String productSelectBody(Map<String, String> m) { return productsQuery(m); }
