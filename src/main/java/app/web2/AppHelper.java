@@ -3836,7 +3836,7 @@ public class AppHelper extends FieldTypes
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T { throw (T)e; }
 
-    // ---------------------------------------------------------------- admin part
+    // ---------------------------------------------------------------- admin
 
     /** True when the text is a whole number (digits with an optional sign). */
     public static boolean isNumeric(String value) {
@@ -3955,7 +3955,7 @@ public class AppHelper extends FieldTypes
         System.out.println(DbConnector.getTimestamp() + " MAIL " + status + " to " + to + (isNotBlank(bcc) ? " bcc " + bcc : "") + " from " + from + " : " + subject);
     }
 
-    // ---- stock part: names the stock pages call for helpers above
+    // ---- stock: names the stock pages call for helpers above
     public static String escapeAttr(String text) { return escapeAttribute(text); }
     public static String csvSafe(String value) { return escapeCsv(value); }
     public static String trimCell(String text) { return trimValue(text); }
@@ -4599,7 +4599,7 @@ public class AppHelper extends FieldTypes
 		}
 	}
 
-	// ---- sales (part sales4)
+	// ---- sales
 
 	/** The empty div a form's answer is loaded into (target="#formIdresponsetarget"). */
 	public static void appendResponseTarget(StringBuilder sb, String formId, SessionSettings settings) {
