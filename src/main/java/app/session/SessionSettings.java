@@ -2883,7 +2883,7 @@ public class SessionSettings {
     }
 
 
-    // ---- stock part: names the stock pages read
+    // ---- stock: names the stock pages read
     /** Set when the page answers the access API (no paging footer in CSV). */
     public boolean apiRequest = false;
     public String currency() { return getCurrencySymbol(); }
