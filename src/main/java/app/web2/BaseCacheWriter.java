@@ -1283,12 +1283,6 @@ public class BaseCacheWriter extends CountryOptions {
     }
 
 
-	// Excerpt from a larger class. This part builds the HTML option list of countries,
-	// marking the one that matches the given code as selected.
-	// Members used here, declared in other parts or in the superclass:
-	//   static boolean equalsIgnoreCaseSafe(String, String)
-
-
     /**
      * Builds the inner option list for a country drop-down and returns only the option elements,
      * so the caller must supply the surrounding select element. The country argument is only
