@@ -15,41 +15,41 @@ import java.sql.SQLException;
 public class InvoiceViewRecentByCustomer extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest req, HttpServletResponse response, DbConnector v, SessionSettings session) throws java.io.IOException {
-        AppHelper.checkSession(req, response, session, v, 5);
+    public void renderPage(HttpServletRequest req, HttpServletResponse response, DbConnector db, SessionSettings session) throws java.io.IOException {
+        AppHelper.checkSession(req, response, session, db, 5);
         final String modulecode1 = "13";
         final boolean v1 = false;
-        AppHelper.checkModuleAccess(req, session, v, modulecode1, v1);
+        AppHelper.checkModuleAccess(req, session, db, modulecode1, v1);
 
         final String t = "";
         final StringBuilder h = new StringBuilder();
-        String i = "";
+        String customerId = "";
         ResultSetWrapper rs;
         String sqlQry;
 
         try {
             if (false) throw new SQLException();
-            i = AppHelper.getParamText(req, "CustomerID");
-            if (i.length() > 3 && i.substring(0, 2).equals("OF")) {
-                ResultSetWrapper dcust = v.query("select `ID` from `customers` where `OF_ID`='" + i.replace("\\", "\\\\").replace("'", "''") + "'");
+            customerId = AppHelper.getParamText(req, "CustomerID");
+            if (customerId.length() > 3 && customerId.substring(0, 2).equals("OF")) {
+                ResultSetWrapper dcust = db.query("select `ID` from `customers` where `OF_ID`='" + customerId.replace("\\", "\\\\").replace("'", "''") + "'");
                 if (dcust.getRowCount() != 1) {
-                    throw new app.error.ConnectionException(AppHelper.translate(session, "Could not find") + " " + AppHelper.translate(session, session.getCustomerLabel()) + " " + AppHelper.translate(session, " with specified offline ID:" + i));
+                    throw new app.error.ConnectionException(AppHelper.translate(session, "Could not find") + " " + AppHelper.translate(session, session.getCustomerLabel()) + " " + AppHelper.translate(session, " with specified offline ID:" + customerId));
                 } else {
                     dcust.next();
-                    i = dcust.getString("ID");
+                    customerId = dcust.getString("ID");
                     dcust.refreshRows();
                 }
             }
             sqlQry = "select `ID`, `DateTime`, `Currency`,(`Total`+`Vat`+`CTax`) as `Amount`,";
-            sqlQry += "`Paid` from `invoice` where `CustomerID`='" + i.replace("\\", "\\\\").replace("'", "''") + "'";
+            sqlQry += "`Paid` from `invoice` where `CustomerID`='" + customerId.replace("\\", "\\\\").replace("'", "''") + "'";
             sqlQry += " and `LocationID`=" + session.getLocationId() + " ";
             sqlQry += " order by `DateTimeWritten` desc limit 5";
-            rs = v.query(sqlQry);
+            rs = db.query(sqlQry);
             if (rs.getRowCount() > 0) {
                 AppHelper.appendHtml(h, new StringBuilder().append("<div  class=\"scrolldiv table-responsive\"><table class=\"table table-condensed table-striped table-hover\" ><thead><tr><th>").append(session.getInvoiceLabel()).append("-ID</th>").append("<th>").append(AppHelper.translate(session, "Date")).append("</th>").append("<th>").append(session.getInvoiceLabel()).append(" ").append(AppHelper.translate(session, "Amount")).append("</th>").append("<th>").append(AppHelper.translate(session, "Paid Amount")).append("</th>").append("<th>").append(AppHelper.translate(session, "Items")).append("</th>").append("</tr>").append("</thead>").append("<tbody>").toString());
                 while (rs.next()) {
                     String iln = "";
-                    ResultSetWrapper drs = v.query("select `services`.`Name`,`Note`,`Qty` from `servicesitems`,`services` where `InvoiceID`=" + rs.getString("ID") + " and `servicesitems`.`ServiceID` = `services`.`ID`");
+                    ResultSetWrapper drs = db.query("select `services`.`Name`,`Note`,`Qty` from `servicesitems`,`services` where `InvoiceID`=" + rs.getString("ID") + " and `servicesitems`.`ServiceID` = `services`.`ID`");
                     while (drs.next()) {
                         iln += AppHelper.escapeHtml(drs.getString("Name")) + " " + AppHelper.escapeHtml(drs.getString("Note")) + "<br/>";
                     }
@@ -59,7 +59,7 @@ public class InvoiceViewRecentByCustomer extends BaseServlet {
                 AppHelper.appendHtml(h, "</tbody></table></div>");
             }
         } catch (SQLException e) {
-            AppHelper.logSqlErrorNamed(v.getConnection(), e, session, getServletInfo());
+            AppHelper.logSqlErrorNamed(db.getConnection(), e, session, getServletInfo());
         } catch (Exception excp) {
             AppHelper.logExceptionNamed(excp, session, getServletInfo());
         }
