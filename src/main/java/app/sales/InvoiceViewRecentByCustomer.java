@@ -18,10 +18,8 @@ public class InvoiceViewRecentByCustomer extends BaseServlet {
     public void renderPage(HttpServletRequest req, HttpServletResponse response, DbConnector db, SessionSettings session) throws java.io.IOException {
         AppHelper.checkSession(req, response, session, db, 5);
         final String modulecode1 = "13";
-        final boolean v1 = false;
-        AppHelper.checkModuleAccess(req, session, db, modulecode1, v1);
+        AppHelper.checkModuleAccess(req, session, db, modulecode1, false);
 
-        final String t = "";
         final StringBuilder h = new StringBuilder();
         String customerId = "";
         ResultSetWrapper rs;
