@@ -20,22 +20,22 @@ import java.util.Map;
 public class InvoiceItemsQueryServlet extends app.query.DataQueryServlet {
 
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, DbConnector db, SessionSettings session, int rpMode, String startDate, String stopDate, String dateObject, String dateTimeDisplay) {
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, DbConnector db, SessionSettings session, int rpMode, String customModulePath, String outputsql, String scriptName, String CoreSQL) {
         int reportType = 6;
         String reportFileName = "Sales_InvoiceViewItems_Query";
         String reportTitle = "Rendered " + session.getServiceLabel();
         AppHelper.checkModuleAccess(request, session, db, "13", true);
         
-        return super.handleAction(request, response, out, db, session, reportType, reportFileName, reportTitle, dateObject, dateTimeDisplay);
+        return super.handleAction(request, response, out, db, session, reportType, reportFileName, reportTitle, scriptName, CoreSQL);
     }
 
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder out, DbConnector db, SessionSettings session, String countryRedirectURL) {
-        String businessId = AppHelper.locationFilter(request, session, db);
+    public String getCoreSql(HttpServletRequest request, StringBuilder out, DbConnector db, SessionSettings session, String CoreSQL) {
+        String location = AppHelper.locationFilter(request, session, db);
         Map searchParams = new HashMap();
 
-        if (WebUtils.isNotBlank(businessId)) {
-            searchParams.put("LocationID", businessId);
+        if (WebUtils.isNotBlank(location)) {
+            searchParams.put("LocationID", location);
         }
 
         if (WebUtils.isNotBlank(session.allowedLocations)) {
@@ -51,7 +51,7 @@ public class InvoiceItemsQueryServlet extends app.query.DataQueryServlet {
     }
 
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings session, String countryRedirectURL) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings session, String CoreSQL) {
         List<RowValues> fields = new ArrayList();
         fields.add(new RowValues("ID", "ID", "N"));
         fields.add(new RowValues("InvoiceID", "InvoiceID", "N"));
