@@ -22,24 +22,24 @@ import java.util.Map;
 public class SalesInvoiceViewItemsProQuery extends DataQueryServlet {
 
     @Override
-    public String handleAction(final HttpServletRequest request, final HttpServletResponse response, final StringBuilder errorfulfilledHtml,
-        final DbConnector db, final SessionSettings session, int rpMode, String helpCallerURL, String helpCallerID, String listIDs,
-        String ids) {
+    public String handleAction(final HttpServletRequest request, final HttpServletResponse response, final StringBuilder output,
+        final DbConnector db, final SessionSettings session, int rpMode, String customModulePath, String outputsql, String scriptName,
+        String CoreSQL) {
         int SectionID = 7;
         final String scriptIDName = "Sales_InvoiceViewItems_Pro_Query";
         String title = " Sold Products ";
         AppHelper.checkModuleAccess(request, session, db, "13", true);
         return super.
-            handleAction(request, response, errorfulfilledHtml, db, session, SectionID, scriptIDName, title, listIDs, ids);
+            handleAction(request, response, output, db, session, SectionID, scriptIDName, title, scriptName, CoreSQL);
     }
 
     @Override
     public String getCoreSql(HttpServletRequest req, StringBuilder sbExtra, DbConnector db, SessionSettings session,
         final String dSql) {
-        String filterIDField = AppHelper.locationFilter(req, session, db);
+        String location = AppHelper.locationFilter(req, session, db);
         final Map queryOptions = new HashMap();
-        if (WebUtils.isNotBlank(filterIDField)) {
-            queryOptions.put("LocationID", filterIDField);
+        if (WebUtils.isNotBlank(location)) {
+            queryOptions.put("LocationID", location);
         }
 
         if (WebUtils.isNotBlank(session.allowedLocations)) {
@@ -54,7 +54,7 @@ public class SalesInvoiceViewItemsProQuery extends DataQueryServlet {
     }
 
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings session, String reportIDs) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings session, String CoreSQL) {
         List<RowValues> optionList = new ArrayList<>();
         optionList.add(new RowValues("ID", "ID", "N"));
         optionList.add(new RowValues("InvoiceID", "InvoiceID", "N"));
