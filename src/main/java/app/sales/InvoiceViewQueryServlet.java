@@ -25,21 +25,21 @@ public class InvoiceViewQueryServlet extends DataQueryServlet {
 
 	@Override
 	public String handleAction(final HttpServletRequest request, final HttpServletResponse response,
-			final StringBuilder niceTitle, final DbConnector db, final SessionSettings settings, final int rpMode,
-			final String theAction, final String theMenu, final String baseUrl, final String currentLocation) {
+			final StringBuilder output, final DbConnector db, final SessionSettings settings, final int rpMode,
+			final String customModulePath, final String outputsql, final String baseUrl, final String CoreSQL) {
 		final int level = 5;
 		final String identifier = "Sales_InvoiceView_Query";
 		final String moduleName = "View " + settings.getInvoiceLabel();
 		AppHelper.checkModuleAccess(request, settings, db, "13", true);
 
-		return super.handleAction(request, response, niceTitle, db, settings, level, identifier, moduleName, baseUrl,
-				currentLocation);
+		return super.handleAction(request, response, output, db, settings, level, identifier, moduleName, baseUrl,
+				CoreSQL);
 
 	}
 
 	@Override
 	public String getCoreSql(final HttpServletRequest request, final StringBuilder udfs, final DbConnector db,
-			final SessionSettings settings, final String baseUrl) {
+			final SessionSettings settings, final String CoreSQL) {
 
 		final String location = AppHelper.locationFilter(request, settings, db);
 		final Map<String, String> params = new HashMap<String, String>();
@@ -70,7 +70,7 @@ public class InvoiceViewQueryServlet extends DataQueryServlet {
 	// Column definitions for the view. Type codes used here: N number, NS numeric with sum, B
 	// boolean, D date, DT date-time, T text.
 	@Override
-	public List<RowValues> getFields(final DbConnector db, final SessionSettings settings, final String baseUrl) {
+	public List<RowValues> getFields(final DbConnector db, final SessionSettings settings, final String CoreSQL) {
 
 		final List<RowValues> rows = new ArrayList<RowValues>();
 
