@@ -24,24 +24,24 @@ import java.util.Map;
 public class ServiceParticipantsViewQuery extends DataQueryServlet {
 
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder info, DbConnector db, SessionSettings sett, int mode, String orderfield, String orderdir, String filter, String page) {
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder info, DbConnector db, SessionSettings sett, int mode, String customModulePath, String outputsql, String scriptName, String CoreSQL) {
         // Results show 20 rows per page.
         final int USEDWPP = 20;
         final String KEYNAME = "Sales_ServiceParticipantsView_Query";
         final String REPORTTITLE = "Rendered "+sett.getServiceLabel()+" Participants";        
         // This list is controlled by module 40, not module 87, which guards the register form.
         AppHelper.checkModuleAccess(request, sett, db, "40", true);
-        return super.handleAction(request, response, info, db, sett, USEDWPP, KEYNAME, REPORTTITLE, filter, page);
+        return super.handleAction(request, response, info, db, sett, USEDWPP, KEYNAME, REPORTTITLE, scriptName, CoreSQL);
     }
 
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder info, DbConnector db, final SessionSettings sett, String addedCondition) {
+    public String getCoreSql(HttpServletRequest request, StringBuilder info, DbConnector db, final SessionSettings sett, String CoreSQL) {
         // The location filter from the request applies when it is present. The session's allowed
         // locations narrow the results further.
-        String ops = AppHelper.locationFilter(request, sett, db);
+        String location = AppHelper.locationFilter(request, sett, db);
         Map ps = new HashMap();
-        if (AppHelper.isNotBlank(ops)) {
-            ps.put("LocationID", ops);
+        if (AppHelper.isNotBlank(location)) {
+            ps.put("LocationID", location);
         }
         if (AppHelper.isNotBlank(sett.allowedLocations)) {
             ps.put("LocationIDs", sett.allowedLocations);
@@ -55,7 +55,7 @@ public class ServiceParticipantsViewQuery extends DataQueryServlet {
     }
 
     @Override
-    public List<RowValues> getFields(final DbConnector db, final SessionSettings sett, final String addedCondition) {
+    public List<RowValues> getFields(final DbConnector db, final SessionSettings sett, final String CoreSQL) {
         List<RowValues> flds = new ArrayList<>();
         flds.add(new RowValues("ParticipationID", "Record ID", "N"));
         flds.add(new RowValues("ParticipantID", sett.getStaffLabel()+" ID", "N"));
