@@ -25,13 +25,13 @@ public class ServiceParticipantsViewQuery extends DataQueryServlet {
 
     @Override
     public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder info, DbConnector db, SessionSettings sett, int mode, String customModulePath, String outputsql, String scriptName, String CoreSQL) {
-        // Results show 20 rows per page.
-        final int USEDWPP = 20;
+        // Saved queries of this list are stored under data source 20.
+        final int DATASOURCEID = 20;
         final String KEYNAME = "Sales_ServiceParticipantsView_Query";
         final String REPORTTITLE = "Rendered "+sett.getServiceLabel()+" Participants";        
         // This list is controlled by module 40, not module 87, which guards the register form.
         AppHelper.checkModuleAccess(request, sett, db, "40", true);
-        return super.handleAction(request, response, info, db, sett, USEDWPP, KEYNAME, REPORTTITLE, scriptName, CoreSQL);
+        return super.handleAction(request, response, info, db, sett, DATASOURCEID, KEYNAME, REPORTTITLE, scriptName, CoreSQL);
     }
 
     @Override
