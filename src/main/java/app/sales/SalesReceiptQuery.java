@@ -24,7 +24,7 @@ public class SalesReceiptQuery extends DataQueryServlet {
 
     @Override
     public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, DbConnector db,
-            SessionSettings sessionSettings, int queryType, String queryName, String reportName, String value, String dateRangeSQL) {
+            SessionSettings sessionSettings, int queryType, String queryName, String reportName, String scriptName, String CoreSQL) {
         // The incoming queryType and names are always overwritten, so callers cannot pick another
         // query through this servlet.
         queryType = 8;
@@ -32,12 +32,12 @@ public class SalesReceiptQuery extends DataQueryServlet {
         reportName = "View Receipts";
         // Same module check as the payment-method report, done before the generic handler runs.
         AppHelper.checkModuleAccess(request, sessionSettings, db, "17", true);
-        return super.handleAction(request, response, out, db, sessionSettings, queryType, queryName, reportName, value, dateRangeSQL);
+        return super.handleAction(request, response, out, db, sessionSettings, queryType, queryName, reportName, scriptName, CoreSQL);
     }
 
     @Override
     public String getCoreSql(HttpServletRequest request, StringBuilder out, DbConnector db,
-            SessionSettings sessionSettings, String whereCondSql) {
+            SessionSettings sessionSettings, String CoreSQL) {
 
         String lid = AppHelper.locationFilter(request, sessionSettings, db);
         Map<String, String> whereConds = new HashMap<>();
@@ -55,13 +55,13 @@ public class SalesReceiptQuery extends DataQueryServlet {
         if (!sessionSettings.isAccessAllowed(244)) {
             whereConds.put("UserID", sessionSettings.getUserId() + "");
         }
-        // Requests ordering from the shared builder; the given whereCondSql is not used here.
+        // Requests ordering from the shared builder; the given CoreSQL is not used here.
         whereConds.put("orderby", "1");
         return "SELECT " + DefaultReport.buildReceiptQuery(sessionSettings.getSettingOrZero("ReceiptRevertionLimit"), false, false, whereConds, sessionSettings);
     }
 
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings sessionSettings, String queryName) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings sessionSettings, String CoreSQL) {
         // Each entry gives a result column, its display label and a type code; the column names
         // must match those produced by the receipt query.
         List<RowValues> fields = new ArrayList<>();
