@@ -74,8 +74,8 @@ public class GiftVoucherImportServlet extends CsvDataImport {
         request.setAttribute("Depositor", "GiftVoucher: " + newID);
         request.setAttribute("FundSource", "1");
         request.setAttribute("TransactionCommit", false);
-        CapturingResponse sllp = new CapturingResponse();
-        dispatchQuietly(request, sllp, db, sessInfo, "/Fin_BankedCashReg.jsp", BankedCashRegServlet.class);
+        CapturingResponse capturingResponse = new CapturingResponse();
+        dispatchQuietly(request, capturingResponse, db, sessInfo, "/Fin_BankedCashReg.jsp", BankedCashRegServlet.class);
         boolean TransactionSuccess = isTrueAttribute(request.getAttribute("TransactionSuccess"));
         if (!TransactionSuccess) {
             throw new ConnectionException(translate(sessInfo, "Transfered execution for Bank-Lodgement failed -- " + sessInfo.getFooterBuffer()));
