@@ -86,14 +86,14 @@ public class SalesItemsJsonServlet extends BaseServlet {
                 double price_selling = dbrs.getRoundedDouble("SellingPrice");
                 if (multiOfficeLocation && dbrs.getInt("Type") == 0) {
                     try {
-                        final ResultSetWrapper dbConnector = db.query("select `Price` from `services_price_loc` "
+                        final ResultSetWrapper priceRs = db.query("select `Price` from `services_price_loc` "
                                 + " where `ServiceID`=" + dbrs.getString("ID") + ""
                                 + " and `LocationID`=" + sessInfo.getLocationId() + " ");
-                        if (dbConnector.next()) {
-                            price = dbConnector.getRoundedDouble("Price");
-                            price_selling = dbConnector.getRoundedDouble("Price");
+                        if (priceRs.next()) {
+                            price = priceRs.getRoundedDouble("Price");
+                            price_selling = priceRs.getRoundedDouble("Price");
                         }
-                        dbConnector.refreshRows();
+                        priceRs.refreshRows();
                     } catch (Exception serviceX) {
 
                     }
