@@ -19,7 +19,7 @@ public class AutoOpenPrintersServlet extends BaseServlet {
         AppHelper.checkSession(request, response, ses, db);
         AppHelper.checkModuleAccess(request, ses, db, "206", true);
 
-        String hds = AppHelper.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
         String tlt = "";
         StringBuilder sb = new StringBuilder();
 
@@ -167,8 +167,8 @@ public class AutoOpenPrintersServlet extends BaseServlet {
                         + "    </select> "
                         + "</label>"
                         + "<br/>"
-                        + "    <label> Enter the ID:  <input id=\"" + hds + "codeinput\" type=\"text\" name=\"Code\" value=\"\" class=\"submitonenter\" />"
-                        + "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('" + hds + "codeinput',0)\"/>"
+                        + "    <label> Enter the ID:  <input id=\"" + scriptName + "codeinput\" type=\"text\" name=\"Code\" value=\"\" class=\"submitonenter\" />"
+                        + "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('" + scriptName + "codeinput',0)\"/>"
                         + "<input type=\"submit\"  class=\"btn btn-primary\" value=\"Auto Open\"  /></label>"
 
                         + "</form>"
