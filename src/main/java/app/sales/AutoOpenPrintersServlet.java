@@ -20,7 +20,6 @@ public class AutoOpenPrintersServlet extends BaseServlet {
         AppHelper.checkModuleAccess(request, ses, db, "206", true);
 
         String scriptName = AppHelper.getScriptName(request);
-        String tlt = "";
         StringBuilder sb = new StringBuilder();
 
         int rpMode = AppHelper.getRpMode(request, "rpMode");
