@@ -45,24 +45,24 @@ public class PrinterAuthenticateServlet extends BaseServlet {
                         String DocTransID = editurls[2];
                         String userid = editurls[3];
                         String recordnoShow = "";
-                        String md6y = "";
+                        String expectedCode = "";
                         // the code prefix must match the start of the keyed hash over the other parts
                         if (editurls.length > 4) {
                             recordnoShow = editurls[3];
                             userid = editurls[4];
-                            String psotseq = editurls[5];
-                            String itemsPrinted = editurls[6];
-                            String editstatus = editurls[7];
-                            String uniqueID = (editurls[8]);
-                            String AsExpr = editurls[9];
-                            md6y = AppHelper.md5Hex(AppHelper.printAuthKey(settings) + "_" + rtype + "_" + DocTransID + "_" + recordnoShow + "_" + userid + "_" + psotseq + "_" + itemsPrinted + "_" + editstatus + "_" + uniqueID + "_" + AsExpr);
-                            md6y = AppHelper.substringRange(md6y, 0, 5);
+                            String transactionTime = editurls[5];
+                            String amountDue = editurls[6];
+                            String printedAt = editurls[7];
+                            String customerName = (editurls[8]);
+                            String items = editurls[9];
+                            expectedCode = AppHelper.md5Hex(AppHelper.printAuthKey(settings) + "_" + rtype + "_" + DocTransID + "_" + recordnoShow + "_" + userid + "_" + transactionTime + "_" + amountDue + "_" + printedAt + "_" + customerName + "_" + items);
+                            expectedCode = AppHelper.substringRange(expectedCode, 0, 5);
                         } else {
-                            md6y = AppHelper.md5Hex(AppHelper.printAuthKey(settings) + "_" + rtype + "_" + DocTransID + "_" + userid);
-                            md6y = AppHelper.digitsOnly(md6y);
-                            md6y = AppHelper.substringRange(md6y, 0, 5);
+                            expectedCode = AppHelper.md5Hex(AppHelper.printAuthKey(settings) + "_" + rtype + "_" + DocTransID + "_" + userid);
+                            expectedCode = AppHelper.digitsOnly(expectedCode);
+                            expectedCode = AppHelper.substringRange(expectedCode, 0, 5);
                         }
-                        if (md6y.equals(PRCode)) {
+                        if (expectedCode.equals(PRCode)) {
                             recordnoShow = DocTransID.replace("/", "_");
                             DocTransID = recordnoShow;
                             titl = settings.printTitles[AppHelper.parseIntStripped(rtype)];
@@ -101,14 +101,14 @@ public class PrinterAuthenticateServlet extends BaseServlet {
                                         break;
                                 }
                                 if (!Qy.isEmpty()) {
-                                    ResultSetWrapper glr = db.query(Qy);
-                                    if (glr.pageIndex() > 0) {
-                                        glr.next();
-                                        DocTransID = glr.getString("ID");
+                                    ResultSetWrapper rs = db.query(Qy);
+                                    if (rs.pageIndex() > 0) {
+                                        rs.next();
+                                        DocTransID = rs.getString("ID");
                                     } else {
                                         DocTransID = "";
                                     }
-                                    glr.refreshRows();
+                                    rs.refreshRows();
                                 }
                             }
                             if (AppHelper.isNotBlank(DocTransID)) {
