@@ -53,7 +53,7 @@ public class PrinterAuthenticateServlet extends BaseServlet {
                             String transactionTime = editurls[5];
                             String amountDue = editurls[6];
                             String printedAt = editurls[7];
-                            String customerName = (editurls[8]);
+                            String customerName = editurls[8];
                             String items = editurls[9];
                             expectedCode = AppHelper.md5Hex(AppHelper.printAuthKey(settings) + "_" + rtype + "_" + DocTransID + "_" + recordnoShow + "_" + userid + "_" + transactionTime + "_" + amountDue + "_" + printedAt + "_" + customerName + "_" + items);
                             expectedCode = AppHelper.substringRange(expectedCode, 0, 5);
