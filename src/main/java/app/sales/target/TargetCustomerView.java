@@ -55,7 +55,7 @@ public class TargetCustomerView extends BaseServlet {
                     }
                     session.getCurrency();
                     //get day headers and date ranges
-                    DatePeriodList dates = new DatePeriodList(startDate, endDate, 0, db);
+                    DatePeriodList dates = new DatePeriodList(startDate, endDate, DatePeriodList.DAILY, db);
                     String[] dateKeys = dates.getValues();
                     String[] dateLabels = dates.getLabels();
                     String[] weekStartDates = dates.getStartDates();
