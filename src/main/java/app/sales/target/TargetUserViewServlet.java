@@ -94,7 +94,7 @@ public class TargetUserViewServlet extends BaseServlet {
                     }
                     settings.getCurrency();
                   
-                    DatePeriodList periodList = new DatePeriodList(startDate, endDate, 0, sqlQuery);
+                    DatePeriodList periodList = new DatePeriodList(startDate, endDate, DatePeriodList.DAILY, sqlQuery);
                     String[] weekValues = periodList.getValues();
                     String[] weekLabels = periodList.getLabels();
                     String[] startDates = periodList.getStartDates();
