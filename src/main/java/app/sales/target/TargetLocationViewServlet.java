@@ -72,7 +72,7 @@ public class TargetLocationViewServlet extends app.web2.BaseServlet {
                     settings.getCurrency();
                     // Each period here is one day, so dayCount is the number of days from the 1st
                     // to the end date, such as 31 for a finished January.
-                    DatePeriodList periods = new DatePeriodList(startDate, endDate, 0, dbConnector);
+                    DatePeriodList periods = new DatePeriodList(startDate, endDate, DatePeriodList.DAILY, dbConnector);
                     String[] dayValues = periods.getValues();
                     String[] dayLabels = periods.getLabels();
                     String[] periodStarts = periods.getStartDates();
