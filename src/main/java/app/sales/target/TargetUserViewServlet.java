@@ -24,12 +24,12 @@ public class TargetUserViewServlet extends BaseServlet {
     }
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector sqlQuery, SessionSettings settings) {
-        AppHelper.checkSession(request, response, settings, sqlQuery);
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+        AppHelper.checkSession(request, response, settings, db);
         // Either module 117 or 79 admits the page. Only 117 allows viewing users other than
         // oneself.
-        AppHelper.checkModuleAccess2(request, settings, sqlQuery, "117,79", true);
-        String pager = AppHelper.getScriptName(request);
+        AppHelper.checkModuleAccess2(request, settings, db, "117,79", true);
+        String scriptName = AppHelper.getScriptName(request);
         StringBuilder builder = new StringBuilder();
         int rp = AppHelper.getIntParameter(request, "rpMode");
         // rpMode 1 to 3 renders the report. 4 and 5 render nothing. Any other value renders the
@@ -42,7 +42,7 @@ public class TargetUserViewServlet extends BaseServlet {
             {
                 try {
                     if (false) throw new SQLException();
-                    String locationFilter = AppHelper.locationFilter(request, settings, sqlQuery);
+                    String locationFilter = AppHelper.locationFilter(request, settings, db);
                     String year = AppHelper.getParamString(request, "Year");
                     String month = AppHelper.getParamString(request, "Month");
                     // the year and month go into the SQL date range, so keep digits only
@@ -55,7 +55,7 @@ public class TargetUserViewServlet extends BaseServlet {
                     // With Year=2024 and Month=03 the range starts at 2024-03-01. Month has to
                     // arrive two-digit from the form's select for this to read as a date.
                     String startDate = year + "-" + month + "-01";
-                    String endDate = DatePeriodList.lastDayOfMonth(startDate, sqlQuery);
+                    String endDate = DatePeriodList.lastDayOfMonth(startDate, db);
                     String today = AppHelper.todayDate();
                     // In the current month the range stops at today, so days that have not
                     // happened yet are not queried.
@@ -94,9 +94,9 @@ public class TargetUserViewServlet extends BaseServlet {
                     }
                     settings.getCurrency();
                   
-                    DatePeriodList periodList = new DatePeriodList(startDate, endDate, DatePeriodList.DAILY, sqlQuery);
-                    String[] weekValues = periodList.getValues();
-                    String[] weekLabels = periodList.getLabels();
+                    DatePeriodList periodList = new DatePeriodList(startDate, endDate, DatePeriodList.DAILY, db);
+                    String[] dayValues = periodList.getValues();
+                    String[] dayLabels = periodList.getLabels();
                     String[] startDates = periodList.getStartDates();
                     String[] endDates = periodList.getEndDates();
                     periodList.clear();
@@ -104,7 +104,7 @@ public class TargetUserViewServlet extends BaseServlet {
 
                     // noOfDays sets the number of day columns. The week headers, the day headers
                     // and the per-day queries below all have to agree on it.
-                    int noOfDays = AppHelper.lengthOf(weekLabels);
+                    int noOfDays = AppHelper.lengthOf(dayLabels);
 
                     AppHelper.appendHtml(builder, "<div  class=\"scrolldiv table-responsive\"><table class='table table-condensed table-striped table-hover'><thead><tr>"
                             + "<th>ID</th><th>" + AppHelper.translate(settings, "Name") + "</th>"
@@ -117,15 +117,15 @@ public class TargetUserViewServlet extends BaseServlet {
                             + "");
                     int wkCt = 0;
                     // Weeks are fixed blocks of 7 days from the range start, not calendar weeks.
-                    // With 31 days, tfd=4 and the fifth block spans 31-28=3 columns. When noOfDays
-                    // is a multiple of 7 the loop never reaches block tfd+1, so every block stays
+                    // With 31 days, fullWeeks=4 and the fifth block spans 31-28=3 columns. When noOfDays
+                    // is a multiple of 7 the loop never reaches block fullWeeks+1, so every block stays
                     // 7.
-                    int tfd = (noOfDays / 7);
+                    int fullWeeks = (noOfDays / 7);
                     for (int i = 0; i < noOfDays; i = i + 7) {
                         wkCt++;
                         int cols = 7;
-                        if (wkCt == (tfd + 1)) {
-                            cols = noOfDays - (7 * tfd);
+                        if (wkCt == (fullWeeks + 1)) {
+                            cols = noOfDays - (7 * fullWeeks);
                         }
                         AppHelper.appendHtml(builder, "<th colspan='"+cols+"' class='center'>" + AppHelper.translate(settings, "Week") + " " + (wkCt) + "</th>" + "<th title='" + AppHelper.translate(settings, "Percent achieved for week") + " " + (wkCt) + "'>%</th>");
                     }
@@ -135,7 +135,7 @@ public class TargetUserViewServlet extends BaseServlet {
                     for (int i = 0; i < noOfDays; i++) {
                         // Assumes each value has at least 3 characters and each label is a
                         // yyyy-mm-dd string, so positions 8-10 give the day of month.
-                        AppHelper.appendHtml(builder, "<th>" + weekValues[i].substring(0, 3) + " " + weekLabels[i].substring(8, 10) + "</th>");
+                        AppHelper.appendHtml(builder, "<th>" + dayValues[i].substring(0, 3) + " " + dayLabels[i].substring(8, 10) + "</th>");
                         // A weekly % column comes after every 7th day and after the last day. This
                         // must match the week header colspans and the same test in the body rows.
                         if (((i + 1) % 7 == 0 && i > 0) || i == (noOfDays - 1)) {
@@ -147,7 +147,7 @@ public class TargetUserViewServlet extends BaseServlet {
                     // The location filter and the user list are appended directly into the SQL.
                     // The user list has already been reduced to digits and commas.
                     String wSql = " select `UID` as `ID`,`SalesTargets` from `users`,`staff` where `users`.`StaffID`=`staff`.`ID` and  `SalesTargets` is not null and `SalesTargets`!=''" + (AppHelper.hasText(locationFilter) ? " and `LocationID`=" + locationFilter : "") + (AppHelper.hasText(user) ? " and `UID` in (" + user + ")" : "");
-                    ResultSetWrapper tempRow = sqlQuery.query(wSql);
+                    ResultSetWrapper tempRow = db.query(wSql);
                     while (tempRow.next()) {
                         userTarget = "";
                         String personID = tempRow.getString("ID");
@@ -186,9 +186,9 @@ public class TargetUserViewServlet extends BaseServlet {
                             }
                         }
 
-                        ResultSetWrapper DateRow2 = sqlQuery.query(wSql);
-                        DateRow2.next();
-                        achieved = DateRow2.getRoundedDouble("Amount");
+                        ResultSetWrapper monthTotals = db.query(wSql);
+                        monthTotals.next();
+                        achieved = monthTotals.getRoundedDouble("Amount");
                         // The balance to go is clamped at zero once the target is exceeded.
                         double balToGo = monthlyTarget - achieved;
                         if (balToGo < 0) {
@@ -228,10 +228,10 @@ public class TargetUserViewServlet extends BaseServlet {
                                 default: {
                                 }
                             }
-                            ResultSetWrapper DateRow2x2 = sqlQuery.query(wSql);
-                            DateRow2x2.next();
+                            ResultSetWrapper dayTotals = db.query(wSql);
+                            dayTotals.next();
                             cl = "red";
-                            double targetComparisonAmount = DateRow2x2.getRoundedDouble("Amount");                            
+                            double targetComparisonAmount = dayTotals.getRoundedDouble("Amount");                            
                            // Days with no sales stay uncoloured, so they are not shown as missed.
                            if (targetComparisonAmount == 0) {
                                 cl = "";
@@ -247,14 +247,14 @@ public class TargetUserViewServlet extends BaseServlet {
                                 AppHelper.appendHtml(builder, "<td>" + AppHelper.formatAmount(((achievedWeek / weeklyTarget) * 100), 0) + "</td>");
                                 achievedWeek = 0;
                             }
-                            DateRow2x2.refreshRows();
+                            dayTotals.refreshRows();
                         }
                         AppHelper.appendHtml(builder, "</tr>");
                     }
                     AppHelper.appendHtml(builder, "</tbody></table>");
                     AppHelper.appendHtml(builder, "</div>");
                 } catch (SQLException sqlEx) {
-                    AppHelper.logSqlErrorNamed(sqlQuery.getLastQuery(), sqlEx, settings, getServletInfo());
+                    AppHelper.logSqlErrorNamed(db.getLastQuery(), sqlEx, settings, getServletInfo());
                 } catch (Exception genEx) {
                     settings.setFooterBuffer(genEx.getMessage());
                 }
@@ -266,8 +266,8 @@ public class TargetUserViewServlet extends BaseServlet {
             }
             break;
             default: {
-                AppHelper.searchBox(builder, settings, pager);
-                AppHelper.appendCurrencyLabel(builder, settings, pager);
+                AppHelper.searchBox(builder, settings, scriptName);
+                AppHelper.appendCurrencyLabel(builder, settings, scriptName);
                 AppHelper.appendLocationSelector(builder, settings);
                 // Calendar.MONTH is zero-based, so 0 selects the "01" option.
                 int month = Calendar.getInstance().get(Calendar.MONTH);
@@ -277,7 +277,7 @@ public class TargetUserViewServlet extends BaseServlet {
                 String Yr = "<input type=\"number\" name=\"Year\" step=\"1\" value=\"" + year + "\" max=\"" + year + "\" />";
                 AppHelper.appendFormGroup(builder, settings, AppHelper.translate(settings, "Month/Year"), Mnt + Yr);
                 AppHelper.appendFormGroup(builder, settings, AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />" + AppHelper.translate(settings, "Value") + " " + AppHelper.translate(settings, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\"  />" + AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "Written") + " \n");
-                String objSelect = "<select name=\"CompareBy\" id=\"" + pager + "CompareBy\" label=\"" + settings.getInvoiceLabel() + " Amount\">"
+                String objSelect = "<select name=\"CompareBy\" id=\"" + scriptName + "CompareBy\" label=\"" + settings.getInvoiceLabel() + " Amount\">"
                         + "<option value=\"1\">" + settings.getInvoiceLabel() + " Amount</option>"
                         + "<option value=\"2\">" + AppHelper.translate(settings, "Payment Received") + "</option>"
                         + "<option value=\"3\">" + settings.getQuotationLabel() + " Amount</option></select>";
@@ -290,11 +290,11 @@ public class TargetUserViewServlet extends BaseServlet {
                     AppHelper.appendPopupPicker(builder, settings, "userpicker", "UserID", "", AppHelper.translate(settings, "Prefered") + " " + AppHelper.translate(settings, settings.getUserLabel()) + "s", false);
                     AppHelper.appendHtml(builder, "\n");
                 }
-                AppHelper.dataSearchBox(builder, settings, pager);
+                AppHelper.dataSearchBox(builder, settings, scriptName);
                 break;
             }
         }
-        AppHelper.writeOutput(request, response, sqlQuery, settings, AppHelper.translate(settings, "View") + " " + (AppHelper.isSet(AppHelper.getParamText(request, "self")) ? AppHelper.translate(settings, "My") : settings.getUserLabel()) + " " + AppHelper.translate(settings, "Sales Targets"), builder, rp);
+        AppHelper.writeOutput(request, response, db, settings, AppHelper.translate(settings, "View") + " " + (AppHelper.isSet(AppHelper.getParamText(request, "self")) ? AppHelper.translate(settings, "My") : settings.getUserLabel()) + " " + AppHelper.translate(settings, "Sales Targets"), builder, rp);
     }
 
     @Override
