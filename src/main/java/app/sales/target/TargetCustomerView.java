@@ -39,7 +39,7 @@ public class TargetCustomerView extends BaseServlet {
                         endDate = today;
                     }
                     String cy = AppHelper.currencySelectSql(1);
-                    int color = 0;
+                    int fullWeeks = 0;
                     String customer_id = AppHelper.getParamValue(request, "CustomerID");
                     String dateObject = "DateTime";
                     if (AppHelper.hasText(AppHelper.getParamValue(request, "DateObject"))
@@ -72,17 +72,17 @@ public class TargetCustomerView extends BaseServlet {
                             + "<th title='" + AppHelper.translate(session, "Weekly Target") + "'>" + AppHelper.translate(session, "WT") + "</th>"
                             + "<th title='" + AppHelper.translate(session, "Daily Target") + "'>" + AppHelper.translate(session, "DT") + "</th>"
                             + "");
-                    int week = 0, allDays = 0;
-                    color = dayCount / 7;
+                    int week = 0, weekSpan = 0;
+                    fullWeeks = dayCount / 7;
                     //display week headers
                     for (int i = 0; i < dayCount; i++) {
                         if (i % 7 == 0) {
                             week++;
-                            allDays = 7;
-                            if (week == color + 1) {
-                                allDays = dayCount - (7 * color);
+                            weekSpan = 7;
+                            if (week == fullWeeks + 1) {
+                                weekSpan = dayCount - (7 * fullWeeks);
                             }
-                            AppHelper.appendHtml(searchDiv, "<th colspan='" + allDays + "' class='center'>" + AppHelper.translate(session, "Week") + " " + week + "</th><th title='" + AppHelper.translate(session, "Percent achieved for week") + " " + week + "'>%</th>");
+                            AppHelper.appendHtml(searchDiv, "<th colspan='" + weekSpan + "' class='center'>" + AppHelper.translate(session, "Week") + " " + week + "</th><th title='" + AppHelper.translate(session, "Percent achieved for week") + " " + week + "'>%</th>");
                         }
                     }
                     AppHelper.appendHtml(searchDiv, "</tr><tr><th colspan='8'></th>");
