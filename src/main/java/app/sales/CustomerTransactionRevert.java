@@ -185,9 +185,9 @@ public class CustomerTransactionRevert extends BaseServlet {
 
                     if (AppHelper.isAttributeNull(request.getAttribute("nosavedeleted"))) {
                         db.executeUpdate("insert into `journals_d` select * from `journals` where `ID`=" + lJournalID + "");
-                        String deleteNote = (String) ("  Deleted by: " + settings.getUserId()
+                        String deleteNote = "  Deleted by: " + settings.getUserId()
                                 + " on: " + AppHelper.formatNowInZone(settings.timeZone,
-                                        settings.getDateFormat()) + " Reason: " + reason);
+                                        settings.getDateFormat()) + " Reason: " + reason;
 
                         db.executeUpdate("update `journals_d` set `Remarks`=concat(`Remarks`,' ','" + escapeSqlString(deleteNote) + "')"
                                 + " where `ID`=" + lJournalID + "");
