@@ -253,7 +253,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 		if (customFields != null) {
 			ListIterator<RowValues> listIterator = customFields.listIterator();
 			while (listIterator.hasNext()) {
-				RowValues row = (RowValues) listIterator.next();
+				RowValues row = listIterator.next();
 				AppHelper.appendHtml(currentlyWritten, "          <tr style=\"" + (isMailOutput ? rowColors[rowIndex++ % 2] : "") + "\" class=\"" + session.stripHtmlTags(row.first) + "\">" +
 						"<td class=\"nowrap\" >" + AppHelper.joinWithSpaces(session, row.first) + ": </td>" +
 						"<td class=\"left3 b\" >" + row.second + "</td>" +
