@@ -355,7 +355,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                             curr = rs.getInt("Currency");
                             break;
                     }
-                    CurrencyTotals dtableAmountsCurrencyTotals = (CurrencyTotals) mapCurrencies.get(curr);
+                    CurrencyTotals dtableAmountsCurrencyTotals = mapCurrencies.get(curr);
                     if (dtableAmountsCurrencyTotals == null) {
                         dtableAmountsCurrencyTotals = new CurrencyTotals(curr);
                         mapCurrencies.put(curr, dtableAmountsCurrencyTotals);
