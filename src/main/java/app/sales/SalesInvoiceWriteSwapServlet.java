@@ -79,7 +79,7 @@ public class SalesInvoiceWriteSwapServlet extends InvoiceWriteBase{
                     
                 AppHelper.logDebug(settings,(Object) "calling invoice writer");
                     request.setAttribute("CalledFromAnotherModule",true);                
-                ((SalesInvoiceWriteServlet)SalesInvoiceWriteServlet.class.newInstance()).renderPage(request,response,db,settings); 
+                SalesInvoiceWriteServlet.class.newInstance().renderPage(request,response,db,settings); 
                     request.setAttribute("CalledFromAnotherModule",false);               
                 AppHelper.logDebug(settings,(Object) "fnished invoice writer");
 
