@@ -631,7 +631,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                 rs.refreshRows();
             }
             int SN = 0;
-            int _RRwC = 0;
+            int rowStripe = 0;
             String TrClassArr[] = new String[]{
                 "odd",
                 "even"
@@ -643,10 +643,10 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
             int showDesc = sessionSettings.getSettingInt("ShowProductsDescInInv");
             int showImg = sessionSettings.getSettingInt("ShowProductsImageInInv");
             while (sitem.next()) {
-                if (_RRwC == 1) {
-                    _RRwC = 0;
+                if (rowStripe == 1) {
+                    rowStripe = 0;
                 } else {
-                    _RRwC = 1;
+                    rowStripe = 1;
                 }
                 SN++;
                 double VatPerAmount = VatRate / 100 * sitem.getRoundedDouble("UnitPrice");
@@ -658,10 +658,10 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                 qitems += AppHelper.formatDecimalTrim(sitem.getString("Qty"));
                 citems += (sitem.getString("StockID"));
                 IntCounter CounterOB = new IntCounter(1);
-                String IQBM = AppHelper.formatQuantityRecorded(sitem.getRoundedDouble("Qty"), sitem.getString("Measure"), sitem.getString("MeasureC"), CounterOB);
+                String qtyText = AppHelper.formatQuantityRecorded(sitem.getRoundedDouble("Qty"), sitem.getString("Measure"), sitem.getString("MeasureC"), CounterOB);
 
                 AppHelper.appendString(context, ""
-                        + "<tr class=\"" + TrClassArr[_RRwC] + " pitemrow \" style=\"" + ((html4mail) ? TrStyleArray[_RRwC] : "") + "\">"
+                        + "<tr class=\"" + TrClassArr[rowStripe] + " pitemrow \" style=\"" + ((html4mail) ? TrStyleArray[rowStripe] : "") + "\">"
                         + "<td class=\"left3\">" + ((sessionSettings.getSettingInt("AllowPrintInvoiceItemsOnPrintPage") == 1)
                                 ? (((!html4mail) ? "<input class=\"hideonprint\" cbig=\"1\" type=\"checkbox\" onchange=\"$(this).parents('.pitemrow').eq(0).toggleClass('hideonprint')\" checked />" : ""))
                                 : "") + SN + "</td>"
@@ -685,7 +685,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                     AppHelper.appendString(context, "<td class=\"" + ((sessionSettings.getInvoicePrintWareHouse() == 0) ? "hideonprint" : "") + " warehousedist\">" + sitem.getString("WareHouse") + (enableVerifications ? "/" + sitem.getString("StockID") : "") + "</td>");
                 }
                 AppHelper.appendString(context, ""
-                        + "<td class=\"qty\">" + IQBM + "</td>" + ((sessionSettings.getSettingInt("ShowItemDiscountsOnPrintout") == 1)
+                        + "<td class=\"qty\">" + qtyText + "</td>" + ((sessionSettings.getSettingInt("ShowItemDiscountsOnPrintout") == 1)
                                 ? ("<td class=\"ocols itdshown priceA\">" + AppHelper.formatNumber(sitem.getRoundedDouble("UnitPriceA") * CounterOB.getValue(), 2) + "</td>"
                                 + "<td class=\"ocols itdshown itemdiscount\">" + AppHelper.formatNumber(sitem.getRoundedDouble("ItemDiscount") * CounterOB.getValue(), 2) + "</td>"
                                 + "<td class=\"ocols itdshown itemdiscountper\">" + AppHelper.formatAmountSuffix((sitem.getRoundedDouble("ItemDiscount") / sitem.getRoundedDouble("UnitPriceA")) * 100, "%") + "</td>") : "")
@@ -739,10 +739,10 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
             }
             sitem.refreshRows();
             while (ritem.next()) {
-                if (_RRwC == 1) {
-                    _RRwC = 0;
+                if (rowStripe == 1) {
+                    rowStripe = 0;
                 } else {
-                    _RRwC = 1;
+                    rowStripe = 1;
                 }
                 SN++;
                 double VatPerAmount = VatRate / 100 * ritem.getRoundedDouble("UnitPrice");
@@ -750,7 +750,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                 qitems += AppHelper.formatDecimalTrim(ritem.getString("Qty"));
                 citems += (ritem.getString("ServiceID"));
                 AppHelper.appendString(context, ""
-                        + "<tr class=\"" + TrClassArr[_RRwC] + " sitemrow  \" style=\"" + ((html4mail) ? TrStyleArray[_RRwC] : "") + "\">"
+                        + "<tr class=\"" + TrClassArr[rowStripe] + " sitemrow  \" style=\"" + ((html4mail) ? TrStyleArray[rowStripe] : "") + "\">"
                         + "<td class=\"left3\">" + ((sessionSettings.getSettingInt("AllowPrintInvoiceItemsOnPrintPage") == 1)
                                 ? (((!html4mail) ? "<input class=\"hideonprint\" cbig=\"1\" type=\"checkbox\" onchange=\"$(this).parents('.sitemrow').eq(0).toggleClass('hideonprint')\" checked />" : ""))
                                 : "") + SN + "</td>"
