@@ -49,7 +49,6 @@ public class InvoicePrintRenderer extends BaseServlet {
 					File watermarkFile = new File(session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + watermarkName);
 					if (!watermarkFile.exists() && watermarkFile.getParentFile().exists())
 						session.writeBarcodeToFile(watermarkFile);
-					Object hmm = null;
 					backgroundStyle = "background-image:url(getClientRes?ch=1&ID=" + watermarkName + "&n=" + session.getCompanyName().hashCode() + ");";
 				}
 			}
