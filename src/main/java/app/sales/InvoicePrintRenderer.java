@@ -1041,10 +1041,10 @@ public class InvoicePrintRenderer extends BaseServlet {
 					myfile.delete();
 				}
 			} else {
-				boolean fora__mailattacher = AppHelper.getParam(request, "__mailattacher") != null;
+				boolean forMailAttacher = AppHelper.getParam(request, "__mailattacher") != null;
 				AppHelper.setHtmlContentType(response);
 				AppHelper.setNoCacheHeaders(response);
-				if (!fora__mailattacher) AppHelper.appendMessages(builder, session);
+				if (!forMailAttacher) AppHelper.appendMessages(builder, session);
 				AppHelper.printBuilder(response.getWriter(), builder);
 			}
 		} catch (Exception e) {
