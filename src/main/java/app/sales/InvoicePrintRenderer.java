@@ -552,16 +552,16 @@ public class InvoicePrintRenderer extends BaseServlet {
 		AppHelper.appendHtml(html, jsBuilder.toString());
 	}
 
-	protected void writeFooter(StringBuilder html, SessionSettings session, String preparedBy, String signature, int printLayout, String userLastName, String userFirstName, String barcode, String verifiedAccounts, int printedBy, boolean isPdfOutput, boolean isMailOutput) {
+	protected void writeFooter(StringBuilder html, SessionSettings session, String preparedBy, String signature, int showSignature, String customerName, String customerTitle, String barcode, String verifiedAccounts, int printLayout, boolean isMailOutput, boolean isPdfOutput) {
 		AppHelper.appendHtml(html, "</div>");
 
-		if (isPdfOutput) {
+		if (isMailOutput) {
 			AppHelper.appendHtml(html, "<div class='printfootersign' style=\"text-align:center; width:100%;float: left;\">" + AppHelper.joinWithSpaces(session, "Prepared by") + ": <span>" + preparedBy + "</span></div>");
 		} else {
-			writePreparedSigns(html, session, preparedBy, signature, printLayout, userLastName, userFirstName, barcode, printedBy, isMailOutput);
+			writePreparedSigns(html, session, preparedBy, signature, showSignature, customerName, customerTitle, barcode, printLayout, isPdfOutput);
 		}
 		AppHelper.appendHtml(html, "<div class='genericfootermsg'>" + session.getGenericFooterMessage() + "</div>");
-		if (isPdfOutput) {
+		if (isMailOutput) {
 			if (session.isImpersonating() || session.getMailProvider() == 5) {
 				AppHelper.appendHtml(html, "<div style=\"margin: 5px 0 20px;padding: 0 0 20px;border-bottom: 2px solid #BECBCF;clear: both;text-align: center;width:100%;\"> </div>");
 				AppHelper.appendHtml(html, "<div style=\"padding-left: 5%;width:95%;clear: both;\">");
@@ -573,14 +573,14 @@ public class InvoicePrintRenderer extends BaseServlet {
 			AppHelper.appendHtml(html, AppHelper.poweredByFooter(session));
 		}
 
-		if (!isPdfOutput) {
+		if (!isMailOutput) {
 			if (!session.isFeature32Enabled())
 				AppHelper.appendHtml(html, "<style media=\"print\" type=\"text/css\">     #Container { display: none !important; visibility:hidden !important; }</style>");
 			AppHelper.appendHtml(html, session.buildPrintBlockStyle(false));
 		}
 
 		AppHelper.appendHtml(html, "</div></div>");
-		if (!isPdfOutput && !isMailOutput) {
+		if (!isMailOutput && !isPdfOutput) {
 			StringBuilder jsBuilder = new StringBuilder();
 			jsBuilder.append("<script> function customcodeonready(){$(document).ready(function(){\n");
 			jsBuilder.append(AppHelper.readFileOrEmpty(session.appProperties.getProperty("ClientResPath") + "/ClientRes/print.js")).append("\n });");
@@ -595,23 +595,23 @@ public class InvoicePrintRenderer extends BaseServlet {
 			jsBuilder.append("</script>");
 			AppHelper.appendHtml(html, jsBuilder.toString());
 		}
-		if (isPdfOutput) AppHelper.appendHtml(html, "<style type=\"text/css\" > " + AppHelper.readFileOrEmpty(session.appProperties.getProperty("ClientResPath") + "/ClientRes/print.css") + "</style>");  // paste print.css straight
-		if (!isPdfOutput) AppHelper.appendHtml(html, "</body></html> \n");
+		if (isMailOutput) AppHelper.appendHtml(html, "<style type=\"text/css\" > " + AppHelper.readFileOrEmpty(session.appProperties.getProperty("ClientResPath") + "/ClientRes/print.css") + "</style>");  // paste print.css straight
+		if (!isMailOutput) AppHelper.appendHtml(html, "</body></html> \n");
 	}
 
-	protected void writePreparedSigns(StringBuilder html, SessionSettings session, String preparedBy, String signature, int printLayout, String userLastName, String userFirstName, String barcode, int printedBy, boolean isMailOutput) {
-		if (printedBy != 1) {
+	protected void writePreparedSigns(StringBuilder html, SessionSettings session, String preparedBy, String signature, int showSignature, String customerName, String customerTitle, String barcode, int printLayout, boolean isPdfOutput) {
+		if (printLayout != 1) {
 			String divWidths = "49";
-			if (printedBy != 3 && !isMailOutput && session.isPrintedAuthenticity() && barcode != null && !barcode.isEmpty()) {
+			if (printLayout != 3 && !isPdfOutput && session.isPrintedAuthenticity() && barcode != null && !barcode.isEmpty()) {
 				divWidths = "33";
 			}
 			String signStyle = "";
-			if (printLayout == 1 && AppHelper.isNotBlank(signature))
+			if (showSignature == 1 && AppHelper.isNotBlank(signature))
 				signStyle = "height:55px;";
 			AppHelper.appendHtml(html, "<div  class=\"printfootersign\" >" +
 					"<div id=\"PrintSignLeft\" style=\"width:" + divWidths + "%; \">" +
 					"<div  class=\"footerpreparedsign" + "\" style=\"" + signStyle + "\" >" +
-					(printLayout == 1 && signature != null && !signature.isEmpty() ? "<svg class=\"svgsign\" style=\"" + signStyle + "\"" + " viewBox=\"0 0 250 200\"" + " preserveAspectRatio=\"none\"" + " >" +
+					(showSignature == 1 && signature != null && !signature.isEmpty() ? "<svg class=\"svgsign\" style=\"" + signStyle + "\"" + " viewBox=\"0 0 250 200\"" + " preserveAspectRatio=\"none\"" + " >" +
 							"<path " +
 							"d=\"" + signature + "\" " +
 							"style=\"stroke: #000; stroke-width: 2; stroke-dasharray: 0; stroke-linecap: round; stroke-linejoin: round; stroke-miterlimit: 10; fill: none; opacity: 1;\" \n" +
@@ -623,7 +623,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 					"</div>" +
 					"</div>"
 			);
-			if (printedBy != 3 && !isMailOutput && session.isPrintedAuthenticity() && barcode != null && !barcode.isEmpty()) {
+			if (printLayout != 3 && !isPdfOutput && session.isPrintedAuthenticity() && barcode != null && !barcode.isEmpty()) {
 				AppHelper.appendHtml(html, "<div id=\"PrintAuthDiv\" >");  // print div
 				if (session.getSettingString("PrintedTransactionAuthenticityBCode").equals("QR")) {
 					writeQrAuthCode(html, session, barcode);
@@ -637,12 +637,12 @@ public class InvoicePrintRenderer extends BaseServlet {
 					"<div  class=\"footerpreparedsign" + "\"  style=\"" + signStyle + "\" >           \n" +
 					"</div>" +
 					"<div  class=\"footerpreparedfor" + "\" >           \n" +
-					"<p class=\"center\" ><span style=\"text-decoration:overline\">" + AppHelper.joinWithSpaces(session, "Prepared For") + ": </span><br/>(  <span id=\"print_customernamesign\">" + userFirstName + " " + userLastName + "</span> ) </p>" +
+					"<p class=\"center\" ><span style=\"text-decoration:overline\">" + AppHelper.joinWithSpaces(session, "Prepared For") + ": </span><br/>(  <span id=\"print_customernamesign\">" + customerTitle + " " + customerName + "</span> ) </p>" +
 					"</div>" +
 					"</div>" +
 					"</div>"
 			);
-			if (printedBy == 3 && !isMailOutput && session.isPrintedAuthenticity() && barcode != null && !barcode.isEmpty()) {
+			if (printLayout == 3 && !isPdfOutput && session.isPrintedAuthenticity() && barcode != null && !barcode.isEmpty()) {
 				AppHelper.appendHtml(html, "<div id=\"PrintAuthDiv\" >");  // print div
 				if (session.getSettingString("PrintedTransactionAuthenticityBCode").equals("QR")) {
 					writeQrAuthCode(html, session, barcode);
@@ -652,7 +652,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 				AppHelper.appendHtml(html, "</div>");  // print div
 			}
 		} else {
-			if (!isMailOutput && session.isPrintedAuthenticity() && barcode != null && !barcode.isEmpty()) {
+			if (!isPdfOutput && session.isPrintedAuthenticity() && barcode != null && !barcode.isEmpty()) {
 				AppHelper.appendHtml(html, "<div id=\"PrintAuthDiv\" >");  // print div
 				if (session.getSettingString("PrintedTransactionAuthenticityBCode").equals("QR")) {
 					writeQrAuthCode(html, session, barcode);
