@@ -472,31 +472,31 @@ public class InvoicePrintRenderer extends BaseServlet {
 
 	}
 
-	protected String buildTransactionCode(int printLayout, int id, String code, String prefix, String ofId, long currentTimeMillis, double amountDue, String itemTitle, SessionSettings session) {
-		return buildTransactionCodeFull(printLayout, id, code, prefix, ofId, currentTimeMillis, amountDue, itemTitle, "", session);
+	protected String buildTransactionCode(int printLayout, int type, String id, String customerId, String userId, long transactionTime, double amountDue, String customerName, SessionSettings session) {
+		return buildTransactionCodeFull(printLayout, type, id, customerId, userId, transactionTime, amountDue, customerName, "", session);
 	}
 
-	protected String buildTransactionCodeFull(int printLayout, int id, String code, String prefix, String ofId, long currentTimeMillis, double amountDue, String itemTitle, String orderPrefix, SessionSettings session) {
+	protected String buildTransactionCodeFull(int printLayout, int type, String id, String customerId, String userId, long transactionTime, double amountDue, String customerName, String items, SessionSettings session) {
 		String r = "";
 		switch (printLayout) {
 			case 1:
-				itemTitle = itemTitle.replace("&amp;", " ");
-				itemTitle = itemTitle.replace("&#38;", " ");
-				itemTitle = itemTitle.replace("&#34;", "");
-				itemTitle = AppHelper.encodeText(itemTitle);
-				itemTitle = AppHelper.substringRange(itemTitle, 0, 10);
+				customerName = customerName.replace("&amp;", " ");
+				customerName = customerName.replace("&#38;", " ");
+				customerName = customerName.replace("&#34;", "");
+				customerName = AppHelper.encodeText(customerName);
+				customerName = AppHelper.substringRange(customerName, 0, 10);
 				long printedAt = AppHelper.nowMillis();
-				String d = AppHelper.printKeyPrefix(session) + "_" + id + "_" + code + "_" + prefix + "_" + ofId + "_" + currentTimeMillis + "_" + amountDue + "_" + printedAt + "_" + itemTitle + "_" + orderPrefix;
+				String d = AppHelper.printKeyPrefix(session) + "_" + type + "_" + id + "_" + customerId + "_" + userId + "_" + transactionTime + "_" + amountDue + "_" + printedAt + "_" + customerName + "_" + items;
 				d = AppHelper.md5Hex(d);
 				d = AppHelper.substringRange(d, 0, 5);
-				r = d + "_" + id + "_" + code + "_" + prefix + "_" + ofId + "_" + currentTimeMillis + "_" + amountDue + "_" + printedAt + "_" + itemTitle + "_" + orderPrefix;
+				r = d + "_" + type + "_" + id + "_" + customerId + "_" + userId + "_" + transactionTime + "_" + amountDue + "_" + printedAt + "_" + customerName + "_" + items;
 				break;
 			default:
-				String s = AppHelper.printKeyPrefix(session) + "_" + id + "_" + code + "_" + ofId;
+				String s = AppHelper.printKeyPrefix(session) + "_" + type + "_" + id + "_" + userId;
 				s = AppHelper.md5Hex(s);
 				s = AppHelper.hashToAlnum(s);
 				s = AppHelper.substringRange(s, 0, 5);
-				r = s + "_" + id + "_" + code + "_" + ofId;
+				r = s + "_" + type + "_" + id + "_" + userId;
 				break;
 		}
 		return r;
