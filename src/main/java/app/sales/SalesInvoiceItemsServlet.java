@@ -35,63 +35,63 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
             AppHelper.checkModuleAccess(request, ses, conn, "220", true);
             del = true;
         }
-        String utpyp = AppHelper.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
 
-        StringBuilder almond = new StringBuilder();
+        StringBuilder output = new StringBuilder();
         int rpMode = AppHelper.getIntParamValue(request, "rpMode");
         switch (rpMode) {
             default: {
-                AppHelper.appendHiddenParams(almond, ses, utpyp, new String[]{"autosubmit", AppHelper.hasValue(AppHelper.getRequestParamValue(request, "autosubmit")) ? "1" : ""});
-                boolean allowaf = AppHelper.hasVisibleCustomFields("invoice", 22, null, request, almond, ses, conn);
+                AppHelper.appendHiddenParams(output, ses, scriptName, new String[]{"autosubmit", AppHelper.hasValue(AppHelper.getRequestParamValue(request, "autosubmit")) ? "1" : ""});
+                boolean allowaf = AppHelper.hasVisibleCustomFields("invoice", 22, null, request, output, ses, conn);
                 if (allowaf) {
-                    AppHelper.appendText(almond, "<div class=\"col-xs-12\"><div class='addfieldsearchdivs col-sm-6'>");
+                    AppHelper.appendText(output, "<div class=\"col-xs-12\"><div class='addfieldsearchdivs col-sm-6'>");
                 }
-                AppHelper.appendText(almond, "" + (del ? "<input type=\"hidden\" name=\"del\" value=\"1\" />" : ""));
-                AppHelper.appendDefaultDateRange(request, almond, ses);
+                AppHelper.appendText(output, "" + (del ? "<input type=\"hidden\" name=\"del\" value=\"1\" />" : ""));
+                AppHelper.appendDefaultDateRange(request, output, ses);
                 String DateObject = "DateTime";
                 if (AppHelper.hasValue(AppHelper.getRequestParamValue(request, "DateObject"))) {
                     DateObject = AppHelper.getStringValue(request, "DateObject");
                 }
-                AppHelper.writeFieldGroup(almond, ses, AppHelper.translateText(ses, "Date") + " " + AppHelper.translateText(ses, "parameter") + " " + AppHelper.translateText(ses, "to") + " " + AppHelper.translateText(ses, "use"),
+                AppHelper.writeFieldGroup(output, ses, AppHelper.translateText(ses, "Date") + " " + AppHelper.translateText(ses, "parameter") + " " + AppHelper.translateText(ses, "to") + " " + AppHelper.translateText(ses, "use"),
                         "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  " + (AppHelper.isSameValue(DateObject, "DateTime") ? "checked" : "") + "    />" + AppHelper.translateText(ses, "Value") + " " + AppHelper.translateText(ses, "Date") + "  &nbsp;&nbsp;&nbsp;&nbsp;"
                         + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTimeWritten\" " + (AppHelper.isSameValue(DateObject, "DateTimeWritten") ? "checked" : "") + " />" + AppHelper.translateText(ses, "Date") + " " + AppHelper.translateText(ses, "Written")+" \n"
                         + " &nbsp;&nbsp;&nbsp;&nbsp;"
                         + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"-1\"  /> "+AppHelper.translateText(ses, "None")+"/"+AppHelper.translateText(ses, "Ignore")+" "+AppHelper.translateText(ses, "Date")+" \n" );
 
-                AppHelper.appendCurrencySelector(almond, ses, ((AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "Currency"))) ? AppHelper.getStringValue(request, "Currency") : ""));
+                AppHelper.appendCurrencySelector(output, ses, ((AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "Currency"))) ? AppHelper.getStringValue(request, "Currency") : ""));
 
-                AppHelper.appendLocationPicker(almond, ses, ((AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "LocationID"))) ? AppHelper.getStringValue(request, "LocationID") : ""), true);
+                AppHelper.appendLocationPicker(output, ses, ((AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "LocationID"))) ? AppHelper.getStringValue(request, "LocationID") : ""), true);
 
-                AppHelper.writePickerField(almond, ses, "warehousepicker", "WareHouseID", ((AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "WareHouseID"))) ? AppHelper.getStringValue(request, "WareHouseID") : ""), AppHelper.translateText(ses, ses.getWareHouseLabel()));
+                AppHelper.writePickerField(output, ses, "warehousepicker", "WareHouseID", ((AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "WareHouseID"))) ? AppHelper.getStringValue(request, "WareHouseID") : ""), AppHelper.translateText(ses, ses.getWareHouseLabel()));
 
-                AppHelper.writePickerField(almond, ses, "customerpicker", "CustomerID", ((AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "CustomerID"))) ? AppHelper.getStringValue(request, "CustomerID") : ""), AppHelper.translateText(ses, ses.getCustomerLabel()) + "-ID");
-                AppHelper.writeTextField(almond, ses, "AnonymousName", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "AnonymousName")) ? AppHelper.getStringValue(request, "AnonymousName") : ""), (AppHelper.translateText(ses, "Walk-In") + " " + AppHelper.translateText(ses, ses.getContactNameLabel())));
-                AppHelper.writeTextField(almond, ses, "InvoiceID", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "InvoiceID")) ? AppHelper.getStringValue(request, "InvoiceID") : ""), AppHelper.translateText(ses, ses.getInvoiceLabel())+ "-ID");
-                AppHelper.writePickerField(almond, ses, "productpicker", "ProductID", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "ProductID")) ? AppHelper.getStringValue(request, "ProductID") : ""), AppHelper.translateText(ses, ses.getProductLabel()));
-                AppHelper.writeTextField(almond, ses, "StockID", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "StockID")) ? AppHelper.getStringValue(request, "StockID") : ""), AppHelper.translateText(ses, "Stock") + "-ID");
-                AppHelper.writeTextField(almond, ses, "Note", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "Note")) ? AppHelper.getStringValue(request, "Note") : ""), AppHelper.translateText(ses, ses.getItemNotesLabel()));
+                AppHelper.writePickerField(output, ses, "customerpicker", "CustomerID", ((AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "CustomerID"))) ? AppHelper.getStringValue(request, "CustomerID") : ""), AppHelper.translateText(ses, ses.getCustomerLabel()) + "-ID");
+                AppHelper.writeTextField(output, ses, "AnonymousName", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "AnonymousName")) ? AppHelper.getStringValue(request, "AnonymousName") : ""), (AppHelper.translateText(ses, "Walk-In") + " " + AppHelper.translateText(ses, ses.getContactNameLabel())));
+                AppHelper.writeTextField(output, ses, "InvoiceID", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "InvoiceID")) ? AppHelper.getStringValue(request, "InvoiceID") : ""), AppHelper.translateText(ses, ses.getInvoiceLabel())+ "-ID");
+                AppHelper.writePickerField(output, ses, "productpicker", "ProductID", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "ProductID")) ? AppHelper.getStringValue(request, "ProductID") : ""), AppHelper.translateText(ses, ses.getProductLabel()));
+                AppHelper.writeTextField(output, ses, "StockID", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "StockID")) ? AppHelper.getStringValue(request, "StockID") : ""), AppHelper.translateText(ses, "Stock") + "-ID");
+                AppHelper.writeTextField(output, ses, "Note", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "Note")) ? AppHelper.getStringValue(request, "Note") : ""), AppHelper.translateText(ses, ses.getItemNotesLabel()));
                 if (ses.getSettingInt("UseProductsAttributes") == 1) {
 
-                    AppHelper.writeProductAttributes(almond, utpyp, ses);
-                    AppHelper.writeProductClass(almond, utpyp, ses);
+                    AppHelper.writeProductAttributes(output, scriptName, ses);
+                    AppHelper.writeProductClass(output, scriptName, ses);
                 }
 
-                AppHelper.writeTextField(almond, ses, "Qty", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "Qty")) ? AppHelper.getStringValue(request, "Qty") : ""), AppHelper.translateText(ses, "Qty"));
-                AppHelper.writeFieldGroup(almond, ses, AppHelper.translateText(ses, "Paid"), "<select class=\"form-control\" name=\"Paid\" ><option value=\"\">"+AppHelper.translateText(ses, "Any")+"</option><option value=\"1\">"+AppHelper.translateText(ses, "YES")+"</option><option value=\"0\">"+AppHelper.translateText(ses, "Pending")+"</option></select>");
-                AppHelper.appendText(almond, "<div style=\""+(ses.getInvoicedItemsAutoSupplied() == 1 ? "display:none;" : "")+"\">");
-                AppHelper.writeFieldGroup(almond, ses, AppHelper.translateText(ses, "Supplied"), "<select class=\"form-control\" name=\"Supplied\"  ><option value='' >"+AppHelper.translateText(ses, "Any")+"</option><option value='1' >"+AppHelper.translateText(ses, "YES")+"</option><option value='0'>"+AppHelper.translateText(ses, "NO")+"</option></select>");
-                AppHelper.appendText(almond, "</div>");
-                AppHelper.writeTextField(almond, ses, "UnitPrice", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "UnitPrice")) ? AppHelper.getStringValue(request, "UnitPrice") : ""), AppHelper.translateText(ses, "Unit Price"));
+                AppHelper.writeTextField(output, ses, "Qty", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "Qty")) ? AppHelper.getStringValue(request, "Qty") : ""), AppHelper.translateText(ses, "Qty"));
+                AppHelper.writeFieldGroup(output, ses, AppHelper.translateText(ses, "Paid"), "<select class=\"form-control\" name=\"Paid\" ><option value=\"\">"+AppHelper.translateText(ses, "Any")+"</option><option value=\"1\">"+AppHelper.translateText(ses, "YES")+"</option><option value=\"0\">"+AppHelper.translateText(ses, "Pending")+"</option></select>");
+                AppHelper.appendText(output, "<div style=\""+(ses.getInvoicedItemsAutoSupplied() == 1 ? "display:none;" : "")+"\">");
+                AppHelper.writeFieldGroup(output, ses, AppHelper.translateText(ses, "Supplied"), "<select class=\"form-control\" name=\"Supplied\"  ><option value='' >"+AppHelper.translateText(ses, "Any")+"</option><option value='1' >"+AppHelper.translateText(ses, "YES")+"</option><option value='0'>"+AppHelper.translateText(ses, "NO")+"</option></select>");
+                AppHelper.appendText(output, "</div>");
+                AppHelper.writeTextField(output, ses, "UnitPrice", (AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "UnitPrice")) ? AppHelper.getStringValue(request, "UnitPrice") : ""), AppHelper.translateText(ses, "Unit Price"));
 
-                AppHelper.writePickerField(almond, ses, "supplierpicker", "SupplierID", ((AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "SupplierID"))) ? AppHelper.getStringValue(request, "SupplierID") : ""), AppHelper.translateText(ses, ses.getSupplierLabel()));
-                AppHelper.writePickerField(almond, ses, "userpicker", "UserID", ((AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "UserID"))) ? AppHelper.getStringValue(request, "UserID") : ""), AppHelper.translateText(ses, ses.getUserLabel())+"-ID");
+                AppHelper.writePickerField(output, ses, "supplierpicker", "SupplierID", ((AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "SupplierID"))) ? AppHelper.getStringValue(request, "SupplierID") : ""), AppHelper.translateText(ses, ses.getSupplierLabel()));
+                AppHelper.writePickerField(output, ses, "userpicker", "UserID", ((AppHelper.isNonEmpty(AppHelper.getRequestParamValue(request, "UserID"))) ? AppHelper.getStringValue(request, "UserID") : ""), AppHelper.translateText(ses, ses.getUserLabel())+"-ID");
 
                 if (allowaf) {
-                    AppHelper.appendText(almond, "<input type='hidden' name='showinvaddfield' value='1'/></div><div class='addfieldsearchdivs col-sm-6 '>");
-                    AppHelper.renderCustomFieldsForTable("invoice", 2, null, request, almond, ses, conn);
-                    AppHelper.appendText(almond, "</div></div>");
+                    AppHelper.appendText(output, "<input type='hidden' name='showinvaddfield' value='1'/></div><div class='addfieldsearchdivs col-sm-6 '>");
+                    AppHelper.renderCustomFieldsForTable("invoice", 2, null, request, output, ses, conn);
+                    AppHelper.appendText(output, "</div></div>");
                 }
-                AppHelper.appendSearchFooter(almond, ses, utpyp, 4);
+                AppHelper.appendSearchFooter(output, ses, scriptName, 4);
                 break;
             }
 
@@ -279,7 +279,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                 String query = null;
                 if (showInvAddField) {
                     query = "SELECT " + pager.selectColumns() + DefaultReport.buildProductItemsDetailQuery(true, true, anonymousSearch, del, filtersMap, ses);
-                    query += AppHelper.buildCustomFieldClause("invoice", 4, null, request, almond, ses, conn);
+                    query += AppHelper.buildCustomFieldClause("invoice", 4, null, request, output, ses, conn);
                 } else {
                     query = "SELECT " + pager.selectColumns() + DefaultReport.buildProductItemsDetailQuery(false, true, anonymousSearch, del, filtersMap, ses);
                 }
@@ -298,11 +298,11 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                 String[] t = null;
                 boolean allowaf = false;
                 if (showInvAddField) {
-                    allowaf = AppHelper.hasVisibleCustomFields("invoice", 55, null, request, almond, ses, conn);
+                    allowaf = AppHelper.hasVisibleCustomFields("invoice", 55, null, request, output, ses, conn);
                 }
 
                 if (rpMode == 1) {
-                    AppHelper.appendText(almond, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>"
+                    AppHelper.appendText(output, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>"
                             + "<th class=\"notaggregateable\" st=\"1\" >" + AppHelper.translateText(ses, ses.getInvoiceLabel())+" ID" + "</th>"
                             + "<th st=\"0\">" + AppHelper.translateText(ses, ses.getCustomerLabel()) + "</th>"
                             + "<th class=\"aggdate\" st=\"4\">" + AppHelper.translateText(ses, "Date/Time") + "</th>"
@@ -323,18 +323,18 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                     + "<th title=\""+AppHelper.translateText(ses, ses.getSupplierLabel()) + " ID"+"\" st=\"0\">" + "SID" + "</th>"
                             + (""));
                     if (allowaf) {
-                        String[][] headers = AppHelper.customFieldHeaders("invoice", 52, null, request, almond, ses, conn);
+                        String[][] headers = AppHelper.customFieldHeaders("invoice", 52, null, request, output, ses, conn);
                         k = headers[0];
                         t = headers[1];
                     }
-                    AppHelper.appendText(almond, "</tr></thead><tbody>");
+                    AppHelper.appendText(output, "</tr></thead><tbody>");
                 } else if (rpMode == 2) {
-                    AppHelper.appendText(almond, "<data>" + AppHelper.buildPageNavXml(ses,conn,pager,query));
+                    AppHelper.appendText(output, "<data>" + AppHelper.buildPageNavXml(ses,conn,pager,query));
                 } else if (rpMode == 3) {
-                    AppHelper.appendText(almond, "{\"status\":\"1\""+AppHelper.buildPageNavJson(ses,conn,pager,query) + ",\"records\":[");
+                    AppHelper.appendText(output, "{\"status\":\"1\""+AppHelper.buildPageNavJson(ses,conn,pager,query) + ",\"records\":[");
                 } else if (rpMode == 8) {
-                    AppHelper.appendText(almond, "SN,ID,CustomerID,Supplied,Paid,CustomerName,InvoiceID,StockID,DateTime,DateTimeWritten,ProductID,Measure,Note,Product,Qty,WareHouse,UserID,UserStaffName,CategoryID,ClassID,Category,Class,SupplierID,Currency,Discount,UnitPrice,UnitPriceE,UnitPriceA,Amount");
-                    AppHelper.appendText(almond, "\n");
+                    AppHelper.appendText(output, "SN,ID,CustomerID,Supplied,Paid,CustomerName,InvoiceID,StockID,DateTime,DateTimeWritten,ProductID,Measure,Note,Product,Qty,WareHouse,UserID,UserStaffName,CategoryID,ClassID,Category,Class,SupplierID,Currency,Discount,UnitPrice,UnitPriceE,UnitPriceA,Amount");
+                    AppHelper.appendText(output, "\n");
                 }
                 Map<Integer, CurrencyTotals> mapCurrencies = new HashMap<>();
                 while (rs.next()) {
@@ -368,7 +368,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
 
                     String QtyR = AppHelper.formatQuantityRecorded(rs.getRoundedDouble("Qty"), rs.getString("Measure"), rs.getString("MeasureC"), displayUnits);
                     if (rpMode == 1) {
-                        AppHelper.appendText(almond, "<tr><td>"
+                        AppHelper.appendText(output, "<tr><td>"
                                 + "<a onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + rs.getString("InvoiceID") + "&rto=1&del=" + (del ? "1" : "") + "','Print " + ses.getInvoiceLabel() + ":" + rs.getString("InvoiceID") + "')\" title=\"View Details/Print  ID:" + rs.getString("InvoiceID") + "\">"
                                 + ("") + rs.getString("InvoiceID") + "</a></td>"
                                 + "<td>" + (rs.getInt("CustomerID") == 0 ? (rs.getString("CustomerID") + " : " + AppHelper.escapeXml(rs.getString("CustomerNameMerged"))) : ("<a href=\"Cust_Details.jsp" + "?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"" + AppHelper.translateText(ses, "Details of")  + " " + AppHelper.translateText(ses, ses.getCustomerLabel()) + " with ID:" + rs.getString("CustomerID") + "\">" + AppHelper.escapeXml(rs.getString("CustomerNameMerged")) + "</a>")) + "</td>"
@@ -392,12 +392,12 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                                 + "");
 
                         if (allowaf) {
-                            AppHelper.writeResultColumns(ses, almond, rpMode, rs, k, t);
+                            AppHelper.writeResultColumns(ses, output, rpMode, rs, k, t);
                         }
-                        AppHelper.appendText(almond, "</tr>");
+                        AppHelper.appendText(output, "</tr>");
                     }
                     if (rpMode == 2) {
-                        AppHelper.appendText(almond, "<Result "
+                        AppHelper.appendText(output, "<Result "
                                 + "SN=\"" + n + "\" "
                                 + "ID=\"" + rs.getString("ID") + "\" "
                                 + "Supplied=\"" + rs.getInt("Supplied") + "\" "
@@ -429,7 +429,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                                 + "/>" + "\t");
                     }
                     if (rpMode == 3) {
-                        AppHelper.appendText(almond,(n==1?"":",")+"{"
+                        AppHelper.appendText(output,(n==1?"":",")+"{"
                                 + "\"SN\":\"" + n + "\" "
                                 + ",\"ID\":\"" + rs.getString("ID") + "\" "
                                 + ",\"CustomerID\":\"" + rs.getString("CustomerID") + "\" "
@@ -461,7 +461,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                                 + "}\t");
                     }
                     if (rpMode == 8) {
-                        AppHelper.appendText(almond, ""
+                        AppHelper.appendText(output, ""
                                 + n + ","
                                 + rs.getString("ID") + ","
                                 + rs.getString("CustomerID") + ","
@@ -496,59 +496,59 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                 }
                 rs.refreshRows();
                 if (rpMode == 1) {
-                    AppHelper.appendText(almond, "</tbody></table></div>");
-                    AppHelper.appendText(almond, AppHelper.pageSelectDefault(ses,conn, pager, query));
-                    AppHelper.appendText(almond, AppHelper.pagerTotalsHtml(ses, pager, AppHelper.translateText(ses, "Total") + " " + AppHelper.translateText(ses, "Records"), AppHelper.formatDecimal(n)));
+                    AppHelper.appendText(output, "</tbody></table></div>");
+                    AppHelper.appendText(output, AppHelper.pageSelectDefault(ses,conn, pager, query));
+                    AppHelper.appendText(output, AppHelper.pagerTotalsHtml(ses, pager, AppHelper.translateText(ses, "Total") + " " + AppHelper.translateText(ses, "Records"), AppHelper.formatDecimal(n)));
                 }
                 if (rpMode == 2) {
-                    AppHelper.appendText(almond, "<Totals "
+                    AppHelper.appendText(output, "<Totals "
                             + "Currency=\"\" "
                             + "Name=\"Total Records\" "
                             + "Value=\"" + AppHelper.formatDecimal(n) + "\"/>");
                 }
                 if (rpMode == 3) {
-                    AppHelper.appendText(almond, "],\"recordcount\":\"" + n + "\" ");
+                    AppHelper.appendText(output, "],\"recordcount\":\"" + n + "\" ");
                 }
                 if (rpMode == 8) {
                     if (ses.debugMode == false) {
-                        AppHelper.appendText(almond, "\nRecordCount:,"+ n + "\n");
-                        AppHelper.appendText(almond,AppHelper.buildPageNavCsv(ses,conn,pager,query));
+                        AppHelper.appendText(output, "\nRecordCount:,"+ n + "\n");
+                        AppHelper.appendText(output,AppHelper.buildPageNavCsv(ses,conn,pager,query));
                     }
                 }
                 mapCurrencies.forEach((currID, gcamObj) -> {
                     if (rpMode == 1) {
-                        AppHelper.appendText(almond, AppHelper.totalsHtml(ses, AppHelper.translateText(ses, "Sum (Qty)"), AppHelper.formatAmountDigits(gcamObj.getAmount(1),2)));
-                        AppHelper.appendText(almond, AppHelper.totalsHtml(ses, AppHelper.translateText(ses, "Sum (Amount)"),  (AppHelper.formatAmountWithCurrency((gcamObj.getAmount(2)),ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId())))));
+                        AppHelper.appendText(output, AppHelper.totalsHtml(ses, AppHelper.translateText(ses, "Sum (Qty)"), AppHelper.formatAmountDigits(gcamObj.getAmount(1),2)));
+                        AppHelper.appendText(output, AppHelper.totalsHtml(ses, AppHelper.translateText(ses, "Sum (Amount)"),  (AppHelper.formatAmountWithCurrency((gcamObj.getAmount(2)),ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId())))));
                        
                        if (ses.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                        AppHelper.appendText(almond, AppHelper.totalsHtml(ses, AppHelper.translateText(ses, "Sum (Discount)"), (AppHelper.formatAmountWithCurrency((gcamObj.getAmount(3)),ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId())))));
+                        AppHelper.appendText(output, AppHelper.totalsHtml(ses, AppHelper.translateText(ses, "Sum (Discount)"), (AppHelper.formatAmountWithCurrency((gcamObj.getAmount(3)),ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId())))));
                         } 
                     }
                     if (rpMode == 2) {
-                        AppHelper.appendText(almond, "<Totals   "
+                        AppHelper.appendText(output, "<Totals   "
                                 + " Name=\"Sum (" + "Qty" + ")\""
                                 + " Value=\"" + AppHelper.formatAmountDigits(gcamObj.getAmount(1),2) + "\"" + " />"
                                 + "<Totals    Name=\"Sum (" + "Amount" + ")\" " +" Currency=\"" + ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId()) + " \""
                                 + " Value=\"" + AppHelper.formatAmountDigits(gcamObj.getAmount(2),2) + "\"/> \n");
                         
                         if (ses.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                     AppHelper.appendText(almond,"<Totals    Name=\"Sum (" + "Discount" + ")\"  Currency=\"" + ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId()) + " \""
+                     AppHelper.appendText(output,"<Totals    Name=\"Sum (" + "Discount" + ")\"  Currency=\"" + ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId()) + " \""
                                 + " Value=\"" + AppHelper.formatAmountDigits(gcamObj.getAmount(3),2) + "\"/> \n"); 
                      }
                     }
                     if (rpMode == 3) {
-                        AppHelper.appendText(almond, ",\"Sum_Qty_" + gcamObj.getCurrencyId() + "\":\"" + AppHelper.formatAmountDigits(gcamObj.getAmount(1),2) + "\" "
+                        AppHelper.appendText(output, ",\"Sum_Qty_" + gcamObj.getCurrencyId() + "\":\"" + AppHelper.formatAmountDigits(gcamObj.getAmount(1),2) + "\" "
                                 + ",\"Sum_Amount_" + gcamObj.getCurrencyId() + "\":\"" + (AppHelper.formatAmountWithCurrency((gcamObj.getAmount(2)),ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId()))) + "\" ");
                         if (ses.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                            AppHelper.appendText(almond,",\"Sum_Discount_" + gcamObj.getCurrencyId() + "\":\"" + AppHelper.formatAmountWithCurrency(gcamObj.getAmount(3),ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId())) + "\" ");
+                            AppHelper.appendText(output,",\"Sum_Discount_" + gcamObj.getCurrencyId() + "\":\"" + AppHelper.formatAmountWithCurrency(gcamObj.getAmount(3),ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId())) + "\" ");
                         }
                     }
                     if (rpMode == 8) {
                         if (ses.debugMode == false) {
-                            AppHelper.appendText(almond, "Sum_Qty_" + gcamObj.getCurrencyId() + ":,\"" + AppHelper.formatAmountDigits(gcamObj.getAmount(1),2) + "\"\n"
+                            AppHelper.appendText(output, "Sum_Qty_" + gcamObj.getCurrencyId() + ":,\"" + AppHelper.formatAmountDigits(gcamObj.getAmount(1),2) + "\"\n"
                                     + "Sum_Amount_" + gcamObj.getCurrencyId() + ":,\"" + (AppHelper.formatAmountWithCurrency((gcamObj.getAmount(2)),ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId()))) + "\"\n");
                             if (ses.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {
-                                AppHelper.appendText(almond,"Sum_Discount_" + gcamObj.getCurrencyId() + ":,\"" + AppHelper.formatAmountWithCurrency(gcamObj.getAmount(3),ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId())) + "\"\n");
+                                AppHelper.appendText(output,"Sum_Discount_" + gcamObj.getCurrencyId() + ":,\"" + AppHelper.formatAmountWithCurrency(gcamObj.getAmount(3),ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId())) + "\"\n");
                             }
                         }
                     }
@@ -557,10 +557,10 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                 });
                 mapCurrencies.clear();
                 if (rpMode == 2) {
-                    AppHelper.appendText(almond, "</data>");
+                    AppHelper.appendText(output, "</data>");
                 }
                 if (rpMode == 3) {
-                    AppHelper.appendText(almond, "}");
+                    AppHelper.appendText(output, "}");
                 }
                 break;
             }
@@ -572,7 +572,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
 
         String title = AppHelper.translateText(ses, " View") + " " + (del ? " " + AppHelper.translateText(ses, "DELETED") + " " : "") + " " + AppHelper.translateText(ses, "Sold Products");
 
-        AppHelper.writeOutput(request, response, conn, ses, title, almond, rpMode);
+        AppHelper.writeOutput(request, response, conn, ses, title, output, rpMode);
     }
 
 
