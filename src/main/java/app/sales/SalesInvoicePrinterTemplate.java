@@ -49,10 +49,10 @@ public class SalesInvoicePrinterTemplate extends InvoicePrintRenderer {
         XmlBuilder eBuf = null;
 
         String empcode = "", saleby = "", telnox = "", duplicatereceipt = "", duplicatetxt="", unpaidwatermarkstyle = "";
-        // The page date slot is filled from the session user's full name, and that value is passed
-        // on as the date to both the body and the footer writers.
-        String cdate = settings.getFullName();
-        String sessionusername = "Mr.";
+        // The staff name is the session user's full name, and that value is passed
+        // on to both the body and the footer writers.
+        String staffName = settings.getFullName();
+        String customerTitle = "Mr.";
         // These customer fields are fixed placeholder values. The script emitted at the end
         // overwrites the customer name, mobile, company and id in the page through putContent.
         String customername = "FirstName LastName";
@@ -68,8 +68,8 @@ public class SalesInvoicePrinterTemplate extends InvoicePrintRenderer {
         long saleID = 0;
         List sitems = null;
         List products = null;
-        int cols = 0;
-        String li = null;
+        int showSignature = 0;
+        String signature = null;
         String screenW = "", itemcode = "", itax_rate = "";
         String printCode = "";
 
@@ -135,16 +135,16 @@ public class SalesInvoicePrinterTemplate extends InvoicePrintRenderer {
             // writeTransactionBody so that it is in effect while the body is rendered.
             capall = true;
 
-            int thm = settings.getPrintLayout();
+            int printLayout = settings.getPrintLayout();
 
             // layout 2 is printed like the default layout
-            if(thm==2){
-                thm=0;
+            if(printLayout==2){
+                printLayout=0;
             }
 
             // The body writer gets null item lists and a null XmlBuilder. The item rows are always
             // added later on the client into table#SalesItems tbody.
-            writeTransactionBody(sBuffer, settings, request, connector, (isInvoiceNoQuote != 0 ? "invoice" : "invoicep"), printLabel, firmname, firmphone, firmaddress, firmemail, firmwebsite, cdate, customername, sessionusername, customercompanyname, customermobile, customerimageurl, customeraddress, customercode, scc, sc, ecl, bal, currentuname, cur, divi, "", printCode, "", traninvlabel, thm, currencyIndex, price_book, sitems, products, (isInvoiceNoQuote != 0 ? "invoice" : "invoicep"), eBuf);
+            writeTransactionBody(sBuffer, settings, request, connector, (isInvoiceNoQuote != 0 ? "invoice" : "invoicep"), printLabel, firmname, firmphone, firmaddress, firmemail, firmwebsite, staffName, customername, customerTitle, customercompanyname, customermobile, customerimageurl, customeraddress, customercode, scc, sc, ecl, bal, currentuname, cur, divi, "", printCode, "", traninvlabel, printLayout, currencyIndex, price_book, sitems, products, (isInvoiceNoQuote != 0 ? "invoice" : "invoicep"), eBuf);
             writeEmpty(sBuffer, customeraddress, currentuname);
 
             AppHelper.appendHtml(sBuffer,"<div id=\"subcontentdiv\">");
@@ -161,7 +161,7 @@ public class SalesInvoicePrinterTemplate extends InvoicePrintRenderer {
 
             AppHelper.appendHtml(sBuffer,"    \n"
                     + "    <hr class=\"hrclear\" style=\"margin-top:0;margin-bottom:0\"/>    <table   id=\"SalesItems\"  class=\"bold3 \" >  "
-                    + "     \t<thead><tr><th class=\"left3\" >"+(thm==0 ? "S/N" : "#")+"</th>"
+                    + "     \t<thead><tr><th class=\"left3\" >"+(printLayout==0 ? "S/N" : "#")+"</th>"
                     + "<th>"+AppHelper.translateLabel(settings,"Description")+"</th>"
                     + "<th class=\"hideonprint hide warehousedist\" >"+AppHelper.translateLabel(settings,settings.getWareHouseLabel())+"</th>"
                     + "<th>"+AppHelper.translateLabel(settings,"Qty")+"</th>"
@@ -176,8 +176,8 @@ public class SalesInvoicePrinterTemplate extends InvoicePrintRenderer {
             // Layouts 0 and 3 open a thankyou_totals div here. It is closed by the matching
             // conditional "</div>" further down, so the two conditions must stay identical.
             AppHelper.appendHtml(sBuffer,"</tbody></table>"
-                    + (thm!=0 && thm!=3? "" : "    <div class=\"thankyou_totals \" ><div id=\"Message\"  ><span class=\'extramsg\'><br/></span><div class='thankyoumsg'>"+settings.getThankYouMessage()+"</div></div>")
-                        + "<div class='invoice_toltals'  id=\"invoice_toltals"+(thm==1?"_m": "" )+"\" >"
+                    + (printLayout!=0 && printLayout!=3? "" : "    <div class=\"thankyou_totals \" ><div id=\"Message\"  ><span class=\'extramsg\'><br/></span><div class='thankyoumsg'>"+settings.getThankYouMessage()+"</div></div>")
+                        + "<div class='invoice_toltals'  id=\"invoice_toltals"+(printLayout==1?"_m": "" )+"\" >"
                         + "     <label class=\"row qtytotalrow\">"+AppHelper.translate(settings,"Items")+":<span  class=\"bold\" id=\"print_itemscount\"></span>  "+AppHelper.translate(settings,"Items-Qty")+":<span  class=\"bold\" id=\"print_itemsqtycount\"></span> </label><br  />"
 
                         + "     <label class=\"row subtotalrow\">"+AppHelper.translate(settings,"Sub Total")+": <strong class=\"print_currency\">  "+settings.getCurrencySymbol(currencyIndex)+"</strong> <span  class=\"bold\" id=\"print_grosstotal\">  "+AppHelper.formatAmount(subtotal,2)+"</span>            </label>"
@@ -202,12 +202,12 @@ public class SalesInvoicePrinterTemplate extends InvoicePrintRenderer {
                     + ".subtotalrow ,.vatrow ,.ctaxrow ,.discountrow ,.totalrow  ,.row ,.amountinwords  ,.qpa-4 ,.qpa-5').remove(); return false;\">"+(AppHelper.translate(settings,"Remove/Hide Prices and Totals"))+"</a></label>");
 
              AppHelper.appendHtml(sBuffer,"</div>"
-                    + (thm!=0 && thm!=3?"" : "</div>    \n")
+                    + (printLayout!=0 && printLayout!=3?"" : "</div>    \n")
                     + "    <div class=\"amountinwords \">  \n"
                     + "    \t"+(AppHelper.translate(settings,"Amount In Words"))+":<span id=\"toword\" class=\"bold\">  "+amountinwords+"</span>"
                     + "     </div>"
                     + "<hr class=\"hrclear\"  />"
-                     + (thm==1 ? "<div id=\"Message\" class=\"Message\" ><span class=\'extramsg\'><br/></span><div class='thankyoumsg'>"+settings.getThankYouMessage()+"</div></div>":"")
+                     + (printLayout==1 ? "<div id=\"Message\" class=\"Message\" ><span class=\'extramsg\'><br/></span><div class='thankyoumsg'>"+settings.getThankYouMessage()+"</div></div>":"")
 
             );
 
@@ -219,7 +219,7 @@ public class SalesInvoicePrinterTemplate extends InvoicePrintRenderer {
 
             // The authenticity code is passed only when printed authenticity is on; otherwise the
             // footer gets an empty string.
-            writeFooter(sBuffer, settings, cdate, li, cols, customername, sessionusername, (settings.isPrintedAuthenticity() ? "78098_3_OF/343466_34" : ""), "", thm, false, false);
+            writeFooter(sBuffer, settings, staffName, signature, showSignature, customername, customerTitle, (settings.isPrintedAuthenticity() ? "78098_3_OF/343466_34" : ""), "", printLayout, false, false);
 
             int showpdescs  = settings.getSettingInt("ShowProductsDescInInv");
             // putContent runs only once per page. Later calls just increase contentinserted and
@@ -290,7 +290,7 @@ public class SalesInvoicePrinterTemplate extends InvoicePrintRenderer {
                     + "$('#print_itemsqtycount').text(itemsqtycount);"
                     + "$('#print_itemscount').text(itemscount);"
                     + " contentinserted++;"
-                    + (thm==1 ? "transposetableSalesitems('SalesItems');\n" : "")
+                    + (printLayout==1 ? "transposetableSalesitems('SalesItems');\n" : "")
                     + "customcodeonready();\n"
                     + (settings.isPrintedAuthenticity() ? "generateQRBarcodeOffline(pc.tid,"+(isInvoiceNoQuote==0 ? 4 : 1)+","+settings.getUserId()+");\n" : "")
                     + "$('.timeprinted').text('Time Printed: '+(new Date()).toLocaleString());"
