@@ -113,22 +113,22 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
             String bankpty = "";
             switch (rstmp.getInt("BankPType")) {
                 case 1:
-                    bankpty = ("-POS");
+                    bankpty = "-POS";
                     break;
                 case 2:
-                    bankpty = ("-Transfer");
+                    bankpty = "-Transfer";
                     break;
                 case 3:
-                    bankpty = ("-Deposit");
+                    bankpty = "-Deposit";
                     break;
                 case 4:
-                    bankpty = ("-Cheque");
+                    bankpty = "-Cheque";
                     break;
                 case 5:
-                    bankpty = ("-Others");
+                    bankpty = "-Others";
                     break;
                 case 6:
-                    bankpty = ("-Payment-Gateway");
+                    bankpty = "-Payment-Gateway";
                     break;
                 default:
                     bankpty = "";
@@ -139,7 +139,7 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
             refNo = rstmp.getString("RefNo");
             bankDepositor = rstmp.getString("BankDepositor");
             bankDate = rstmp.getString("BankDate");
-            userID = ( rstmp.getString("UserID"));
+            userID = rstmp.getString("UserID");
             String LocationID = rstmp.getString("LocationID");
             if (bkid > 0) {
                 rstmp = dbc.query(" select `BankName` from `bankacc`  where  `ID`='" + bkid + "'");
