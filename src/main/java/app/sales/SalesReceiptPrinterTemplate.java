@@ -28,9 +28,9 @@ public class SalesReceiptPrinterTemplate extends InvoicePrintRenderer {
         String refNo = "", bankDepositor = "", bankDate = "";
         String staffName = s.getFullName();
         String customerName = "FirstName LastName";
-        String CoyName = ("COYNAME HERE");
-        String customerName_Title = ("Mr.");
-        String phoneNumber = ("0123456789"), address = "";
+        String CoyName = "COYNAME HERE";
+        String customerName_Title = "Mr.";
+        String phoneNumber = "0123456789", address = "";
         String dtDate = "";
         String OF_ID = "OF_1234557";
         String StateRegion = "";
@@ -71,12 +71,12 @@ public class SalesReceiptPrinterTemplate extends InvoicePrintRenderer {
             String CL = s.getCustomerLabel();
             String NL = s.getContactNameLabel();
             String GL = s.getCompanyNameLabel();
-            String trTitle2 = ("PAYMENT RECEIPT");
+            String trTitle2 = "PAYMENT RECEIPT";
             offlineQrCodes = true;
             int print_lay = s.getPrintLayout();
             if(print_lay ==2) print_lay =0;
             writeTransactionBody(sbHtml, s, req, dbc, "receipts", trTitle2, ofName, OfficePhoneNumber, ofAddress, OfficeEmail, OfficeWebsite,staffName, customerName, customerName_Title, CoyName, phoneNumber, address, dtDate, OF_ID, CL, NL, GL, balanceCF, userID,
-                    currencyName, unitName, ("") , tid, "", "Receipt", print_lay ,currencyID,dtDate_created,extraRows,null,null,xmlWriter);
+                    currencyName, unitName, "" , tid, "", "Receipt", print_lay ,currencyID,dtDate_created,extraRows,null,null,xmlWriter);
             writeEmpty(sbHtml, dtDate, userID);
             AppHelper.appendHtml(sbHtml, "<div class=\"clear\">"
                     + "    <hr class=\"clear\" width=\"100%\" />"
