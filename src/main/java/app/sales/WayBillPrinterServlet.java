@@ -233,8 +233,8 @@ public class WayBillPrinterServlet extends InvoicePrintRenderer {
 				{
 					xmlBuf = new XmlBuilder();
 				}
-				final boolean isCRT=(AppHelper.readParamOrNull(request,"css4pdfprint")==null)? false:true;
-				final boolean ishtm4m=(AppHelper.readParamOrNull(request,"html4mail")==null)? false:true;
+				final boolean css4pdf=(AppHelper.readParamOrNull(request,"css4pdfprint")==null)? false:true;
+				final boolean html4mail=(AppHelper.readParamOrNull(request,"html4mail")==null)? false:true;
 			writeTransactionBody(msgB, sess, request, dbc, "waybill",ShortName,locnm,locphone,locadd,locemail,locwb,staff,
 					cnm,custTitle,custCompany,custPhone,custAddress,dt,cust,custlbl,CustNameLabel,custCompanyLabel,0,uid,CURRENCY_TEXT,CURRENCY_TEXT2,"",InvoiceID,"",DocText,printLayout,0,
 					"",listCustomFields,listfields, "invoice", xmlBuf);
@@ -299,12 +299,12 @@ public class WayBillPrinterServlet extends InvoicePrintRenderer {
 				}
 				AppHelper.appendHtml(msgB,
 						"    <div class=\"thankyou_totals\" >"+
-							   ((isCRT)? ("<div id=\"Message\" >"+terms+"</div>"):("<textarea id=\"Message\" rows=\"3\" >"+terms+"</textarea>"))+
+							   ((css4pdf)? ("<div id=\"Message\" >"+terms+"</div>"):("<textarea id=\"Message\" rows=\"3\" >"+terms+"</textarea>"))+
 						"    </div>"+
 						"    \n" );
 				prod.refreshRows();
 				
-				writeFooter(msgB,sess,staff,StaffSignature,ShowStaffSignature,cnm,custTitle,"","",printLayout,ishtm4m,isCRT);
+				writeFooter(msgB,sess,staff,StaffSignature,ShowStaffSignature,cnm,custTitle,"","",printLayout,html4mail,css4pdf);
 			}
 			else
 			{
