@@ -1665,7 +1665,6 @@ public class InvoiceWriteBase extends BaseServlet
 								String DateTime, String DateTime_,String DateTime_temp,float GCRate,String UserID,String Purpose) {
 		//add receipts to receipt table
 		String q="";
-		Object _params = null;
 		String BankBranch=getLimitedAttr(request,"BankBranch",20);
 		String BankRef=getLimitedAttr(request,"RefNo",35);
 		String BankDepositor=getLimitedAttr(request,"BankDepositor",40);
@@ -1882,7 +1881,6 @@ public class InvoiceWriteBase extends BaseServlet
 										   int IID,double toaccrecord,int CustomerIDA,int SalesReferrerCustomerID,
 										   int referedbytype,String CR_Commision
 	) {
-		double toaccrecordason=0;
 		double calculatedcommsion=0;
 		if(settings.getSettingString("CR_Commision").endsWith("%")) {
 			float perc=parseFloatValue(settings.getSettingString("CR_Commision"));
@@ -1890,7 +1888,6 @@ public class InvoiceWriteBase extends BaseServlet
 			calculatedcommsion=roundTo(perc/100f*toaccrecord,settings.autoPriceDPlaces);
 		}
 		else calculatedcommsion=parseDoubleSafe(settings.getSettingString("CR_Commision"));
-		toaccrecordason=calculatedcommsion;
 		if(!(calculatedcommsion>0)) return;
 		ParameterRequestWrapper requestWrapper=new ParameterRequestWrapper(request,null);
 		requestWrapper.setAttribute("ign_pre_called_amodule", true);//ignore_pre_called_amodule
@@ -1900,7 +1897,7 @@ public class InvoiceWriteBase extends BaseServlet
 		//for an already saved journal
 		if(DID>0) requestWrapper.setAttribute("JournalID_",DID);
 		requestWrapper.setAttribute("CustomerID",CustomerIDA);
-		requestWrapper.setAttribute("Amount",toaccrecordason);
+		requestWrapper.setAttribute("Amount",calculatedcommsion);
 		requestWrapper.setAttribute("Currency",settings.getCurrency());
 		//set remarks
 		String remarks="Referral Commission on "+settings.getInvoiceLabel()+": "+IID+" by "+settings.getCustomerLabel()+": "+SalesReferrerCustomerID+" -- "+CR_Commision;
