@@ -233,8 +233,6 @@ public class PInvoiceEditServlet extends BaseServlet {
                         double ctVat
                                 = Math.round((vatRate / 100) * (amountAV) * 100.00) / 100.00,
                                 actTax = Math.round((ctaxRate / 100) * (amountAV) * 100.00) / 100.00;
-                        double vAtaDDED = 0;
-                        double cTeDDED = 0;
                         double amountExTax;
                         if (pricesIncludeVat == 1) {
                             atotal = amountAfterDiscount;
