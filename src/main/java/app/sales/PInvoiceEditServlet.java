@@ -514,15 +514,15 @@ public class PInvoiceEditServlet extends BaseServlet {
                         sql += " and ( `warehouses`.`UserIDS` IS NULL  OR concat(',',`warehouses`.`UserIDS`,',') like '%," + settings.getUserId() + ",%'  )";
 
                     }
-                    String obspacea = "";
+                    String selected = "";
 
                     ResultSetWrapper rsaa = db.query(sql);
                     while (rsaa.next()) {
-                        obspacea = "";
+                        selected = "";
                         if (settings.getSettingInt("WareHouseID") == rsaa.getInt("ID")) {
-                            obspacea = "selected";
+                            selected = "selected";
                         }
-                        AppHelper.appendHtml(output, "<option value='" + rsaa.getString("ID") + "' " + obspacea + ">" + rsaa.getString("Name") + "</option>");
+                        AppHelper.appendHtml(output, "<option value='" + rsaa.getString("ID") + "' " + selected + ">" + rsaa.getString("Name") + "</option>");
                     }
                     rsaa.refreshRows();
 
