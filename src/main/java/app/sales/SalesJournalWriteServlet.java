@@ -68,13 +68,13 @@ public class SalesJournalWriteServlet extends BaseServlet {
                     // in the balance arithmetic.
                     final String Ischeck = (Type == 0) ? ("Debit") : ("Credit");
                     final String Remarks = AppHelper.getStringParam(request, "Remarks");
-                    int ftgIndex = AppHelper.getIntValue(request, "Currency");
+                    int currencyIndex = AppHelper.getIntValue(request, "Currency");
                     // A currency index is required because the rate to base currency below depends
                     // on it.
                     if (AppHelper.isEmptyValue(request.getParameter("Currency"))) {
                         throw new ConnectionException(AppHelper.translate(settings, "Transaction Currency  not provided"));
                     }
-                    final float ToGCRate = AppHelper.getToGcRate(request, settings, ftgIndex);
+                    final float ToGCRate = AppHelper.getToGcRate(request, settings, currencyIndex);
                     String TKDate = "";
                     TKDate = AppHelper.getDateParam(request, settings, "Date");
                     // A missing or unparsable date falls back to the current date.
@@ -155,7 +155,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
                         }
                         db.executeUpdate("INSERT INTO `journals` (`ID` ,`Date`,`DateTime` ,`DateTime_` ,`CustomerID` ,`Type` ,`Currency`,`Amount` ,`Issuedby` ,`Remarks` ,`CurrentBal`,`LocationID`,`ToGCRate`,`LTID`,`LTType`)"
                                 + "VALUES ("
-                                + ((JournalIDToReplace > 0) ? (JournalIDToReplace) : ("seq_next_val('journals')")) + " ,'" + escapeSqlString(TKDate) + "', " + nowdate + " ," + nowdate + " , '" + escapeSqlString(customerId) + "', '" + Type + "', '" + ftgIndex + "','" + Amount + "', '" + settings.getUserId() + "',  '" + escapeSqlString(Remarks) + "', '" + CurrentBal2post + "','" + settings.getLocationId() + "'," + ToGCRate + "," + LTID + "," + LTType + ")");
+                                + ((JournalIDToReplace > 0) ? (JournalIDToReplace) : ("seq_next_val('journals')")) + " ,'" + escapeSqlString(TKDate) + "', " + nowdate + " ," + nowdate + " , '" + escapeSqlString(customerId) + "', '" + Type + "', '" + currencyIndex + "','" + Amount + "', '" + settings.getUserId() + "',  '" + escapeSqlString(Remarks) + "', '" + CurrentBal2post + "','" + settings.getLocationId() + "'," + ToGCRate + "," + LTID + "," + LTType + ")");
                         // When an existing journal ID is being replaced, that ID is reused.
                         // Otherwise the ID comes from the sequence call in the INSERT, so this
                         // read must follow that insert on the same connection.
@@ -215,8 +215,8 @@ public class SalesJournalWriteServlet extends BaseServlet {
                             // because no XML reply is built for them.
                             request.setAttribute("NewCustomerJournalID", LastInsertID);
                         }
-                        AppHelper.logActivity(request, settings, db, AppHelper.translateText(settings, ((JournalIDToReplace > 0) ? ("Edited") : ("Wrote"))) + " " + Ischeck + " " + AppHelper.translateText(settings, settings.getJournalLabel()) + " " + AppHelper.translateText(settings, "with") + " ID:" + LastInsertID + " " + AppHelper.translateText(settings, "for") + " " + AppHelper.translateText(settings, settings.getCustomerLabel()) + ": " + customerId + " " + AppHelper.translateText(settings, "Amount") + ":" + settings.getCurrencyCode(ftgIndex) + Amount);
-                        AppHelper.sendNotification(settings, db, 6, AppHelper.translateText(settings, ((JournalIDToReplace > 0) ? ("Edited") : ("Wrote"))) + " " + Ischeck + " " + AppHelper.translateText(settings, settings.getJournalLabel()) + " " + AppHelper.translateText(settings, "with") + " ID:" + LastInsertID + " " + AppHelper.translateText(settings, "for") + " " + AppHelper.translateText(settings, settings.getCustomerLabel()) + ": " + customerId + " " + AppHelper.translateText(settings, "Amount") + ":" + settings.getCurrencyCode(ftgIndex) + Amount, "", Remarks);
+                        AppHelper.logActivity(request, settings, db, AppHelper.translateText(settings, ((JournalIDToReplace > 0) ? ("Edited") : ("Wrote"))) + " " + Ischeck + " " + AppHelper.translateText(settings, settings.getJournalLabel()) + " " + AppHelper.translateText(settings, "with") + " ID:" + LastInsertID + " " + AppHelper.translateText(settings, "for") + " " + AppHelper.translateText(settings, settings.getCustomerLabel()) + ": " + customerId + " " + AppHelper.translateText(settings, "Amount") + ":" + settings.getCurrencyCode(currencyIndex) + Amount);
+                        AppHelper.sendNotification(settings, db, 6, AppHelper.translateText(settings, ((JournalIDToReplace > 0) ? ("Edited") : ("Wrote"))) + " " + Ischeck + " " + AppHelper.translateText(settings, settings.getJournalLabel()) + " " + AppHelper.translateText(settings, "with") + " ID:" + LastInsertID + " " + AppHelper.translateText(settings, "for") + " " + AppHelper.translateText(settings, settings.getCustomerLabel()) + ": " + customerId + " " + AppHelper.translateText(settings, "Amount") + ":" + settings.getCurrencyCode(currencyIndex) + Amount, "", Remarks);
 
                         if (intended) {
                             //RETURN XML
@@ -256,7 +256,7 @@ public class SalesJournalWriteServlet extends BaseServlet {
                             // The SMS template placeholders are filled in here. [AMOUNTPAID] is
                             // always "0". A zero balance is shown as plain "0" without a currency
                             // symbol.
-                            AppHelper.sendSmsBackground(settings, custnumber, settings.getSettingString("SMSFundNote").replace("[CONTACTNAME]", Contactname).replace("[TRANSACTIONTYPE]", Ischeck + " " + settings.getJournalLabel()).replace("[TRANSACTIONID]", LastInsertID + "").replace("[AMOUNT]", settings.getCurrencySymbol(ftgIndex) + AppHelper.formatNumber(Amount, 2)).replace("[CUSTOMERID]", customerId).replace("[DESCRIPTION]", Remarks).replace("[AMOUNTPAID]", "0").replace("[CURRENTBALANCE]", ((CurrentBal2post != 0) ? (settings.getBaseCurrencySymbol() + AppHelper.formatNumber(CurrentBal2post, 2)) : "0")));
+                            AppHelper.sendSmsBackground(settings, custnumber, settings.getSettingString("SMSFundNote").replace("[CONTACTNAME]", Contactname).replace("[TRANSACTIONTYPE]", Ischeck + " " + settings.getJournalLabel()).replace("[TRANSACTIONID]", LastInsertID + "").replace("[AMOUNT]", settings.getCurrencySymbol(currencyIndex) + AppHelper.formatNumber(Amount, 2)).replace("[CUSTOMERID]", customerId).replace("[DESCRIPTION]", Remarks).replace("[AMOUNTPAID]", "0").replace("[CURRENTBALANCE]", ((CurrentBal2post != 0) ? (settings.getBaseCurrencySymbol() + AppHelper.formatNumber(CurrentBal2post, 2)) : "0")));
 
                         }
                     } else {
