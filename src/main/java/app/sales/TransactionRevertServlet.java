@@ -54,15 +54,15 @@ public class TransactionRevertServlet extends BaseServlet {
                 Map Crt = new HashMap();
                 Crt.put("ID", transID + "");
                 Crt.put("Editable", "1");
-                ResultSetWrapper glr = db.query("select ((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `Amount` , "
+                ResultSetWrapper quotationRs = db.query("select ((`Total`+`Vat`+`CTax`)*`ToGCRate`) as `Amount` , "
                         + DefaultReport.buildInvoiceQuery(settings.getSettingOrZero("InvoiceRevertionLimit"), false, Crt, settings));
-                if (!glr.next()) {
+                if (!quotationRs.next()) {
                     throw new ConnectionException(settings.getQuotationLabel()
                             + " Transaction Record not found or no longer reverseable");
                 }
 
 //lock from other location record
-                if (glr.getInt("LocationID") != settings.getLocationId() && settings.getUserId() != 1) {
+                if (quotationRs.getInt("LocationID") != settings.getLocationId() && settings.getUserId() != 1) {
                     throw new ConnectionException("The transaction did not occur in your "
                             + settings.getOfficeLocationLabel() + " ");
                 }
@@ -78,21 +78,21 @@ public class TransactionRevertServlet extends BaseServlet {
                     if (!AppHelper.isAttributeSet(request.getAttribute("nosavedeleted")) && Reason.isEmpty()) {
                         throw new ConnectionException("You did not specify your reason for canceling this transaction");
                     }
-                    int custID = glr.getInt("CustomerID");
-                    double amount = glr.getRoundedDouble("Amount");
+                    int custID = quotationRs.getInt("CustomerID");
+                    double amount = quotationRs.getRoundedDouble("Amount");
                     if (transactionCommit) {
                         db.startTransaction();
                     }
                     String details = AppHelper.translateText(settings, settings.getCustomerLabel())
                             + "-ID:" + custID + " " + AppHelper.translateText(settings, "Type") + ": "
                             + AppHelper.translateText(settings, settings.printTitles[4]) + " ID:" + transID
-                            + " " + AppHelper.translateText(settings, "Date") + ": " + glr.getString("DateTime")
+                            + " " + AppHelper.translateText(settings, "Date") + ": " + quotationRs.getString("DateTime")
                             + " " + AppHelper.translateText(settings, "Amount") + ": "
                             + settings.getCurrencyHtmlEntity() + " " + amount
                             + " " + AppHelper.translateText(settings, settings.getUserLabel())
-                            + ": " + glr.getString("UserID")
+                            + ": " + quotationRs.getString("UserID")
                             + " " + AppHelper.translateText(settings, "Notes") + ": "
-                            + glr.getString("Notes")
+                            + quotationRs.getString("Notes")
                             + " " + AppHelper.translateText(settings, "Reason") + ": "
                             + Reason;//to activity log
 
@@ -130,40 +130,40 @@ public class TransactionRevertServlet extends BaseServlet {
                     String printredir = "";
                     String editurlIDs = "";
                     String recordnoShow = "";
-                    int custID = glr.getInt("CustomerID");
+                    int custID = quotationRs.getInt("CustomerID");
 //customer of the transaction
-                    ResultSetWrapper pircd = db.query(" select `Title`,"
+                    ResultSetWrapper customerRs = db.query(" select `Title`,"
                             + "TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) "
                             + "as `CustName`,`Address`,`State_Region`,`Country`,`CompanyName`,"
                             + " `MobileNumber`,`PhoneNumber` from "
                             + "`customers`   where  `ID`='" + custID + "'");
-                    pircd.next();
-                    String custName = pircd.getString("CustName");
-                    String custComa = pircd.getString("CompanyName");
+                    customerRs.next();
+                    String custName = customerRs.getString("CustName");
+                    String custComa = customerRs.getString("CompanyName");
                     String custDets = "";
-                    String title = AppHelper.nullToEmptyAlt(pircd.getString("Title"));
+                    String title = AppHelper.nullToEmptyAlt(customerRs.getString("Title"));
                     String phoneOM = "";
-                    if (AppHelper.isNotNullString(pircd.getString("MobileNumber"))) {
-                        phoneOM = pircd.getString("MobileNumber");
+                    if (AppHelper.isNotNullString(customerRs.getString("MobileNumber"))) {
+                        phoneOM = customerRs.getString("MobileNumber");
                     } else {
-                        phoneOM = pircd.getString("PhoneNumber");
+                        phoneOM = customerRs.getString("PhoneNumber");
                     }
-                    String custAddr = pircd.getString("Address")
-                            + " " + pircd.getString("State_Region")
-                            + " " + pircd.getString("Country");
-                    pircd.refreshRows();
+                    String custAddr = customerRs.getString("Address")
+                            + " " + customerRs.getString("State_Region")
+                            + " " + customerRs.getString("Country");
+                    customerRs.refreshRows();
 //customer id is 0 so load them from another table
                     if (AppHelper.intEqualsStr(custID, "0")) {
-                        custID = glr.getInt("CustomerIDA");
-                        pircd = db.query("select * from `customers1`   where  `ID`='" + custID + "'");
-                        if (pircd.next()) {
-                            custName = pircd.getString("Name");
-                            phoneOM = pircd.getString("Mobile");
-                            custAddr = pircd.getString("Address");
+                        custID = quotationRs.getInt("CustomerIDA");
+                        customerRs = db.query("select * from `customers1`   where  `ID`='" + custID + "'");
+                        if (customerRs.next()) {
+                            custName = customerRs.getString("Name");
+                            phoneOM = customerRs.getString("Mobile");
+                            custAddr = customerRs.getString("Address");
                             custComa = null;
                             title = "";
                         }
-                        pircd.refreshRows();
+                        customerRs.refreshRows();
                     }
 
                     AppHelper.appendString(hBuffer, "<h3 class=\"underline\">" + settings.getQuotationLabel()
@@ -171,7 +171,7 @@ public class TransactionRevertServlet extends BaseServlet {
                             + "<table class=\"table table-condensed table-striped\">"
                             + "       <tbody>"
                             + "<tr><td>" + settings.getCustomerLabel() + " ID:</td><td>"
-                            + glr.getInt("CustomerID") + "</td></tr>"
+                            + quotationRs.getInt("CustomerID") + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings, "Phone Number") + ": </td> <td>"
                             + AppHelper.escapeHtml(phoneOM) + "</td></tr>"
                             + "<tr><td>" + settings.getContactNameLabel() + ":</td><td>"
@@ -180,19 +180,19 @@ public class TransactionRevertServlet extends BaseServlet {
                             + AppHelper.escapeHtml(custComa) + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings, "Address") + ": </td><td>"
                             + AppHelper.escapeHtml(custAddr) + "</td> </tr>"
-                            + "<tr><td>" + settings.getQuotationLabel() + " ID:</td><td>" + glr.getInt("ID") + "</td></tr>"
+                            + "<tr><td>" + settings.getQuotationLabel() + " ID:</td><td>" + quotationRs.getInt("ID") + "</td></tr>"
                             + "     <tr><td>" + AppHelper.translate(settings, "Date/Time") + ": </td><td>"
                             + AppHelper.formatDateTime(settings.timeZoneOffset,
                                     settings.getDateFormat(),
-                                    glr.getString("DateTime")) + "</td></tr>"
+                                    quotationRs.getString("DateTime")) + "</td></tr>"
                             + "<tr><td>" + settings.getOfficeLocationLabel() + " ID:</td><td>"
-                            + glr.getString("LocationID") + "</td></tr>"
+                            + quotationRs.getString("LocationID") + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings, "Amount") + ": </td><td>"
                             + settings.getCurrencyHtmlEntity() + " "
-                            + AppHelper.formatNumber(glr.getRoundedDouble("Amount"), 2) + "</td></tr>"
-                            + "<tr><td>" + settings.getUserLabel() + " ID:</td><td>" + glr.getString("UserID") + "</td></tr>"
+                            + AppHelper.formatNumber(quotationRs.getRoundedDouble("Amount"), 2) + "</td></tr>"
+                            + "<tr><td>" + settings.getUserLabel() + " ID:</td><td>" + quotationRs.getString("UserID") + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings, "Notes/Remarks") + ": </td><td>"
-                            + AppHelper.escapeHtml(glr.getString("Notes"))
+                            + AppHelper.escapeHtml(quotationRs.getString("Notes"))
                             + "</td></tr>"
                             + "</tbody>"
                             + "</table>"
