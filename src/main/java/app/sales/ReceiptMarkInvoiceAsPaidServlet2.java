@@ -117,11 +117,6 @@ public class ReceiptMarkInvoiceAsPaidServlet2 extends BaseServlet {
 							} else {
 								// Show The Payment Screen
 								
-									String ace1="";					;
-									String ace2="";					;
-									String ace3="";					;
-									String ace4="";					;
-									String ace5="";		
 									
 									int customerID=invoice.getInt("CustomerID");
 									ResultSetWrapper customer = db.query(" select `Title`,TRIM(concat(`FirstName`,' ',`MiddleName`,' ',`LastName`)) as `CustName`,"
@@ -130,7 +125,6 @@ public class ReceiptMarkInvoiceAsPaidServlet2 extends BaseServlet {
 									customer.next();
 									String custName=customer.getString("CustName");
 									String custCompanyName=customer.getString("CompanyName");
-									String mnu="";
 									String title=AppHelper.nullToEmptyAlt(customer.getString("Title"));
 									String phone  = AppHelper.isNotNullString(customer.getString("MobileNumber"))? 
 											customer.getString("MobileNumber"):customer.getString("PhoneNumber");
@@ -142,7 +136,6 @@ public class ReceiptMarkInvoiceAsPaidServlet2 extends BaseServlet {
 											+"   where  `ID`='" + customerIDA + "'");
 											if(customer.next()){
 												 custName=customer.getString("Name");
-												mnu="";
 												phone=customer.getString("Mobile");
 												addr=customer.getString("Address");
 												custCompanyName=null;
