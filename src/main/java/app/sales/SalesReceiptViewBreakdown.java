@@ -80,11 +80,11 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 				String s_= AppHelper.startDate(request, session);
 				String st=AppHelper.stopDate(request, session);
 				String l_=AppHelper.locationFilter(request, session, db);
-				String do_="DateTime";
+				String dateObject="DateTime";
 				if(AppHelper.isNotBlank(AppHelper.getParam(request, "DateObject"))){
 					String requestedDateObject=AppHelper.getStringParam(request, "DateObject");
 					if("DateTimeWritten".equals(requestedDateObject)){
-						do_=requestedDateObject;
+						dateObject=requestedDateObject;
 					}
 				}
 				String uI="";
@@ -109,8 +109,8 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 				if(AppHelper.isNotBlank(st)){
 					reportParams.put("stopDate", st);
 				}
-				if(AppHelper.isNotBlank(do_)){
-					reportParams.put("DateObject", do_);
+				if(AppHelper.isNotBlank(dateObject)){
+					reportParams.put("DateObject", dateObject);
 				}
 				if(AppHelper.isNotBlank(uI)){
 					reportParams.put("UserID", uI);
