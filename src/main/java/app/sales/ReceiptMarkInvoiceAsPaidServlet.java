@@ -32,10 +32,10 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
     String codeinput = "";
     
     StringBuilder boBuffer = new StringBuilder();
-    final int STEPKEY_REPORT_MODE = AppHelper.getIntParam(request, "rpMode");//indicates last update step/phase
+    final int rpMode = AppHelper.getIntParam(request, "rpMode");
     
     final String scriptName = AppHelper.getParamValue(request, "scriptname");
-    switch(STEPKEY_REPORT_MODE){
+    switch(rpMode){
         case 1:
         case 2:
         case 3:
@@ -217,7 +217,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 
     }
     
-     AppHelper.writeOutput(request, response,connDB, settings, AppHelper.translate(settings,"Mark")+" "+settings.getInvoiceLabel()+" "+AppHelper.translate(settings,"as paid"),boBuffer, STEPKEY_REPORT_MODE,false);
+     AppHelper.writeOutput(request, response,connDB, settings, AppHelper.translate(settings,"Mark")+" "+settings.getInvoiceLabel()+" "+AppHelper.translate(settings,"as paid"),boBuffer, rpMode,false);
 }
 
         @Override
