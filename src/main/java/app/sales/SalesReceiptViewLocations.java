@@ -40,38 +40,38 @@ public class SalesReceiptViewLocations extends BaseServlet {
 			case report_renderPage:
 			case report_file_rendering:
 			case report_sendEmail:{
-				String s_= AppHelper.startDate(request, session);
+				String startDate= AppHelper.startDate(request, session);
 				String st=AppHelper.stopDate(request, session);
-				String l_=AppHelper.locationFilter(request, session, db);
-				String oD="DateTime";
+				String locationFilter=AppHelper.locationFilter(request, session, db);
+				String dateObject="DateTime";
 				if(AppHelper.isNotBlank(AppHelper.getParam(request, "DateObject"))){
 					String requestedDateObject=AppHelper.getStringParam(request, "DateObject");
 					if("DateTimeWritten".equals(requestedDateObject)){
-						oD=requestedDateObject;
+						dateObject=requestedDateObject;
 					}
 				}
 				boolean showEachTransaction=(AppHelper.getIntParam(request, "showeachtransaction")==1);
 
 				//parametersForMySQL
 				Map<String, String> reportParams=new HashMap<String, String>();
-				if(AppHelper.isNotBlank(l_)){
-					if(l_.contains(",")){
-						reportParams.put("LocationIDs", l_);
+				if(AppHelper.isNotBlank(locationFilter)){
+					if(locationFilter.contains(",")){
+						reportParams.put("LocationIDs", locationFilter);
 					}else{
-						reportParams.put("LocationID", l_);
+						reportParams.put("LocationID", locationFilter);
 					}
 				}
-				if(AppHelper.isNotBlank(session.allowedLocations) && !(reportParams.containsKey("LocationIDs") && AppHelper.allInCsv(l_, session.allowedLocations))){
+				if(AppHelper.isNotBlank(session.allowedLocations) && !(reportParams.containsKey("LocationIDs") && AppHelper.allInCsv(locationFilter, session.allowedLocations))){
 					reportParams.put("LocationIDs", session.allowedLocations);
 				}
-				if(AppHelper.isNotBlank(s_)){
-					reportParams.put("startDate", s_);
+				if(AppHelper.isNotBlank(startDate)){
+					reportParams.put("startDate", startDate);
 				}
 				if(AppHelper.isNotBlank(st)){
 					reportParams.put("stopDate", st);
 				}
-				if(AppHelper.isNotBlank(oD)){
-					reportParams.put("DateObject", oD);
+				if(AppHelper.isNotBlank(dateObject)){
+					reportParams.put("DateObject", dateObject);
 				}
 				final int RECEIPT_USER=244;
 				if(!session.hasPermission(RECEIPT_USER)){
@@ -80,11 +80,11 @@ public class SalesReceiptViewLocations extends BaseServlet {
 				{
 					//show all sending locations
 					String sql=" select `ID`, `Name`  from `off_locations` where `ID`>0 ";
-					if(AppHelper.isNotBlank(l_)){
-						if(l_.contains(",")){
-							sql+=" and `ID` in ("+l_+")";
+					if(AppHelper.isNotBlank(locationFilter)){
+						if(locationFilter.contains(",")){
+							sql+=" and `ID` in ("+locationFilter+")";
 						}else{
-							sql+=" and `ID` ="+l_+"";
+							sql+=" and `ID` ="+locationFilter+"";
 						}
 					}
 					if(AppHelper.isNotBlank(session.allowedLocations)){
@@ -95,7 +95,7 @@ public class SalesReceiptViewLocations extends BaseServlet {
 
 					sql="SELECT "
 							+DefaultReport.buildReceiptQuery( session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
-							+"order by `"+oD+"` asc";
+							+"order by `"+dateObject+"` asc";
 					ResultSetWrapper rs=db.query(sql);
 					//Receipts by location
 					AppHelper.appendHtml(builder, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter1 noadvtablesorter table table-condensed table-striped table-hover\" >"
@@ -135,7 +135,7 @@ public class SalesReceiptViewLocations extends BaseServlet {
 
 					while(rs.next()){
 						if(!sDate.isEmpty()){
-							if(!sDate.equals(rs.getString(oD))){
+							if(!sDate.equals(rs.getString(dateObject))){
 								AppHelper.appendHtml(builder, "<tr class=\""+(showEachTransaction?"bold1 ital":"")+"\">"
 										+"<td>"+(showEachTransaction?"":AppHelper.formatDisplayDate( session.getDateFormat(),sDate))+"</td>"
 										+"<td>"+(showEachTransaction?"":DatePeriodList.dayName(sDate, db))+"</td>"
@@ -164,7 +164,7 @@ public class SalesReceiptViewLocations extends BaseServlet {
 								}
 							}
 						}
-						sDate=rs.getString(oD);
+						sDate=rs.getString(dateObject);
 						String bPType="";
 						switch (rs.getInt("BankPType")){
 							case 1:{
@@ -197,9 +197,9 @@ public class SalesReceiptViewLocations extends BaseServlet {
 						}
 
 						if(showEachTransaction){
-							AppHelper.appendHtml(builder, "<tr><td>"+AppHelper.formatDateTime( session.timeZoneOffset, session.getDateFormat(), rs.getString(oD), rs.getString("DateTime_"))+"</td>"
+							AppHelper.appendHtml(builder, "<tr><td>"+AppHelper.formatDateTime( session.timeZoneOffset, session.getDateFormat(), rs.getString(dateObject), rs.getString("DateTime_"))+"</td>"
 
-									+"<td>"+DatePeriodList.dayName(rs.getString(oD), db)+"</td>"
+									+"<td>"+DatePeriodList.dayName(rs.getString(dateObject), db)+"</td>"
 									+"<td>"+AppHelper.escapeHtml(rs.getString("Purpose"))+"</td>" //purpose
 									+"<td>"+(rs.getInt("PaymentMode")==1?"BANK"+bPType:rs.getInt("PaymentMode")==3?"GIFT-VOUCHER":"CASH") + "</td>" //paymentMode
 									+"<td>"+rs.getString("CustomerID")+" : "+AppHelper.escapeHtml(rs.getString("CustomerNameMerged")) + "</td>"
