@@ -369,9 +369,9 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                     HashMap os=(HashMap)itemsMap.get("1_"+id);
                                     double sPrice=AppHelper.parseDoubleSafe(os.get("SellingPrice").toString());
                                     String pid=os.get("PID").toString();
-                                    String sDiscount=os.get("SDiscount").toString()+"";
-                                    String priceVariations=os.get("PriceVariations").toString()+"";
-                                    String rCustomerPrice=os.get("RCustomerPrice").toString()+"";
+                                    String sDiscount=os.get("SDiscount").toString();
+                                    String priceVariations=os.get("PriceVariations").toString();
+                                    String rCustomerPrice=os.get("RCustomerPrice").toString();
                                     int priceLevelReduceable=AppHelper.toInt(os.get("PriceLevelReduceable"));
                                     if((customerId>0)&&(settings.getSettingInt("AllowRCustomerPrice")==1)&&(!rCustomerPrice.isEmpty())){
                                         itemPrice[o]=AppHelper.roundTo(sPrice+(rCustomerPrice.contains("%")?sPrice*(AppHelper.parseDoubleSafe(rCustomerPrice)/100):AppHelper.parseDoubleSafe(rCustomerPrice)),settings.autoPriceDPlaces);
@@ -402,9 +402,9 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                     if(settings.isAccessAllowed(275)) continue;
                                     HashMap os=(HashMap)itemsMap.get("0_"+id);
                                     double sPrice=AppHelper.parseDoubleSafe(os.get("SellingPrice").toString());
-                                    String sDiscount=os.get("SDiscount").toString()+"";
-                                    String priceVariations=os.get("PriceVariations").toString()+"";
-                                    String rCustomerPrice=os.get("RCustomerPrice").toString()+"";
+                                    String sDiscount=os.get("SDiscount").toString();
+                                    String priceVariations=os.get("PriceVariations").toString();
+                                    String rCustomerPrice=os.get("RCustomerPrice").toString();
                                     int priceLevelReduceable=AppHelper.toInt(os.get("PriceLevelReduceable"));
                                     if((customerId>0)&&(settings.getSettingInt("AllowRCustomerPrice")==1)&&(!rCustomerPrice.isEmpty())){
                                         itemPrice[o]=AppHelper.roundTo(sPrice+(rCustomerPrice.contains("%")?sPrice*(AppHelper.parseDoubleSafe(rCustomerPrice)/100):AppHelper.parseDoubleSafe(rCustomerPrice)),settings.autoPriceDPlaces);
