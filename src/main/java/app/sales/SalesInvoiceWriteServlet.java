@@ -533,8 +533,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     int invId=db.getLastSequenceInsertId();
 
                     db.executeUpdate("INSERT INTO `invoice_cust` (`__ID`) values ('"+invId+"' )");
-                    String expected="update `invoice_cust` ";
-                    String got=expected;
+                    String got="update `invoice_cust` ";
                     got+=" set ";
                     String att=AppHelper.buildCustomFieldClause("invoice",-2,null,request,outputBuffer,settings,db);
 
