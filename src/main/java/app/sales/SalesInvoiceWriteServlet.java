@@ -229,30 +229,30 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     int rowCounter=-1;
                     for(int i=0;i<rows;i=i+itemcols){
                         rowCounter++;
-                        int fimax=0;
+                        int fieldOffset=0;
 
-                        itemType[rowCounter]=AppHelper.cleanValue(itemRows[i+(fimax)]);fimax++;
-                        itemId[rowCounter]=AppHelper.parseIntValue(AppHelper.cleanValue(itemRows[i+(fimax)]));
+                        itemType[rowCounter]=AppHelper.cleanValue(itemRows[i+(fieldOffset)]);fieldOffset++;
+                        itemId[rowCounter]=AppHelper.parseIntValue(AppHelper.cleanValue(itemRows[i+(fieldOffset)]));
 
                         int multi=1;
                         if(itemcols==9){
-                            fimax++;
-                            multi=AppHelper.parseIntValue(AppHelper.cleanValue(itemRows[i+(fimax)]));
+                            fieldOffset++;
+                            multi=AppHelper.parseIntValue(AppHelper.cleanValue(itemRows[i+(fieldOffset)]));
                             if(multi==0) multi=1;
                         }
 
-                        fimax++;
-                        itemQty[rowCounter]=AppHelper.parseDoubleValue(AppHelper.cleanValue(itemRows[i+(fimax)]))*multi;
-                        fimax++;
-                        itemPrice[rowCounter]=AppHelper.parseDoubleValue(AppHelper.cleanValue(itemRows[i+(fimax)]))/multi;
-                        fimax++;
-                        itemTaxable[rowCounter]=AppHelper.cleanValue(itemRows[i+(fimax)]);
-                        fimax++;
-                        itemAPrice[rowCounter]=AppHelper.parseDoubleValue(AppHelper.cleanValue(itemRows[i+(fimax)]))/multi;
-                        fimax++;
-                        itemPriceDiscount[rowCounter]=AppHelper.parseDoubleValue(AppHelper.cleanValue(itemRows[i+(fimax)]));
-                        fimax++;
-                        itemNote[rowCounter]=AppHelper.cleanValue(itemRows[i+(fimax)]);
+                        fieldOffset++;
+                        itemQty[rowCounter]=AppHelper.parseDoubleValue(AppHelper.cleanValue(itemRows[i+(fieldOffset)]))*multi;
+                        fieldOffset++;
+                        itemPrice[rowCounter]=AppHelper.parseDoubleValue(AppHelper.cleanValue(itemRows[i+(fieldOffset)]))/multi;
+                        fieldOffset++;
+                        itemTaxable[rowCounter]=AppHelper.cleanValue(itemRows[i+(fieldOffset)]);
+                        fieldOffset++;
+                        itemAPrice[rowCounter]=AppHelper.parseDoubleValue(AppHelper.cleanValue(itemRows[i+(fieldOffset)]))/multi;
+                        fieldOffset++;
+                        itemPriceDiscount[rowCounter]=AppHelper.parseDoubleValue(AppHelper.cleanValue(itemRows[i+(fieldOffset)]));
+                        fieldOffset++;
+                        itemNote[rowCounter]=AppHelper.cleanValue(itemRows[i+(fieldOffset)]);
                         itemNote[rowCounter]=AppHelper.trimTrailingChar(itemNote[rowCounter],'_');
                         if(itemNote[rowCounter].length()>249){
                             itemNote[rowCounter]=AppHelper.substringSafe(itemNote[rowCounter],0,249);
@@ -533,15 +533,15 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     int invId=db.getLastSequenceInsertId();
 
                     db.executeUpdate("INSERT INTO `invoice_cust` (`__ID`) values ('"+invId+"' )");
-                    String got="update `invoice_cust` ";
-                    got+=" set ";
+                    String updateSql="update `invoice_cust` ";
+                    updateSql+=" set ";
                     String att=AppHelper.buildCustomFieldClause("invoice",-2,null,request,outputBuffer,settings,db);
 
-                    got+=att;
-                    got+=" where `__ID`="+invId;
+                    updateSql+=att;
+                    updateSql+=" where `__ID`="+invId;
 
                     if(AppHelper.hasText(att)){
-                        db.executeUpdate(got);
+                        db.executeUpdate(updateSql);
                     }
 
                     String dNote="";
