@@ -26,10 +26,10 @@ public class TargetUserManageServlet extends BaseServlet {
     }
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector sqlQuery, SessionSettings settings) {
-        AppHelper.checkSession(request, response, settings, sqlQuery);
-        AppHelper.checkModuleAccess(request, settings, sqlQuery, "116", true);
-        String pager = AppHelper.getScriptName(request);
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+        AppHelper.checkSession(request, response, settings, db);
+        AppHelper.checkModuleAccess(request, settings, db, "116", true);
+        String scriptName = AppHelper.getScriptName(request);
         StringBuilder builder = new StringBuilder();
         // The add form and the edit form both post here. Either flag triggers the same save, keyed
         // only by MID.
@@ -39,7 +39,7 @@ public class TargetUserManageServlet extends BaseServlet {
                 // The token is checked before any parameter is read or written, so a failed check
                 // skips the save. The exception it raises lands in the generic catch, and its
                 // message becomes the footer.
-                AppHelper.checkCsrfToken(request, sqlQuery, settings);
+                AppHelper.checkCsrfToken(request, db, settings);
                 int MID = AppHelper.getIntParam(request, "MID");
                 int Daily = AppHelper.getIntParam(request, "Daily");
                 int Weekly = AppHelper.getIntParam(request, "Weekly");
@@ -69,17 +69,17 @@ public class TargetUserManageServlet extends BaseServlet {
                 if (MID > 0) {
                     // valueBuffer holds only joined ints and MID is an int, so this concatenated
                     // SQL carries numbers and commas only.
-                    sqlQuery.executeUpdate("UPDATE `users` SET  `SalesTargets` = '" + valueBuffer + "'" + "  WHERE `UID` ='" + MID + "'");
-                    AppHelper.logActivity(request, settings, sqlQuery, AppHelper.translateWord(settings, "updated") + " " + AppHelper.translateWord(settings, "sales") + " " + AppHelper.translateWord(settings, "target") + " " + AppHelper.translateWord(settings, "for") + " " + AppHelper.translateWord(settings, settings.getUserLabel()) + "-ID:" + MID+ "");
+                    db.executeUpdate("UPDATE `users` SET  `SalesTargets` = '" + valueBuffer + "'" + "  WHERE `UID` ='" + MID + "'");
+                    AppHelper.logActivity(request, settings, db, AppHelper.translateWord(settings, "updated") + " " + AppHelper.translateWord(settings, "sales") + " " + AppHelper.translateWord(settings, "target") + " " + AppHelper.translateWord(settings, "for") + " " + AppHelper.translateWord(settings, settings.getUserLabel()) + "-ID:" + MID+ "");
                     settings.setHeaderBuffer("Sales target for " + settings.getUserLabel() + " with ID: " + MID + "  updated");
                 }
             } catch (SQLException sqlEx) {
-                AppHelper.logSqlErrorNamed(sqlQuery.getLastQuery(), sqlEx, settings, getServletInfo());
+                AppHelper.logSqlErrorNamed(db.getLastQuery(), sqlEx, settings, getServletInfo());
             } catch (Exception genEx) {
                 settings.setFooterBuffer(genEx.getMessage());
             }
         }
-        AppHelper.appendHtml(builder, "<div class=\"scrolldiv table-responsive\" id=\"" + pager + "datadiv\">" + "      \n"
+        AppHelper.appendHtml(builder, "<div class=\"scrolldiv table-responsive\" id=\"" + scriptName + "datadiv\">" + "      \n"
                 + "<table  class=\"advtablesorter table table-condensed table-striped table-hover\" >" + "       <thead>" + "<tr>" + "<th>ID</th>"
                 + "<th>" + AppHelper.translate(settings, "Name") + "</th>"
                 + "<th>" + AppHelper.translate(settings, "Daily Target") + "</th>"
@@ -90,7 +90,7 @@ public class TargetUserManageServlet extends BaseServlet {
         // Only users with a non-empty target string are listed, which keeps the three-way split
         // below from meeting an empty value.
         String tempQuery = "SELECT `UID` as `ID`,`SalesTargets` FROM `users` where `SalesTargets` is not null and `SalesTargets`!='' ";
-        ResultSetWrapper tempRow = sqlQuery.query(tempQuery);
+        ResultSetWrapper tempRow = db.query(tempQuery);
         int ct = 0;
         int pt = 0;
         while (tempRow.next()) {
@@ -110,12 +110,12 @@ public class TargetUserManageServlet extends BaseServlet {
                     +"<td>"+AppHelper.formatDecimal(targets[0])+"</td>"
                             +"<td>"+AppHelper.formatDecimal(targets[1])+"</td>"
                           +"<td>"+AppHelper.formatDecimal(targets[2])+"</td>"
-                    + "<td class=\"hideonprint link\"  onclick=\"" + pager + "Target_edit(this)\"><i class=\"taskicon fa fa-pencil\"/></td>"
+                    + "<td class=\"hideonprint link\"  onclick=\"" + scriptName + "Target_edit(this)\"><i class=\"taskicon fa fa-pencil\"/></td>"
                     + "</tr>");
         }
         tempRow.refreshRows();
-        AppHelper.appendHtml(builder, "</tbody></table>      \n</div><form  id=\"" + pager + "Targeteadder\" action=\"Target_User_Manage.jsp\" method=\"post\" class=\"dataentryform form-horizontal hideonprint\" targetcontainer=\"1\">");
-        AppHelper.hiddenFormFields(builder, pager, settings);
+        AppHelper.appendHtml(builder, "</tbody></table>      \n</div><form  id=\"" + scriptName + "Targeteadder\" action=\"Target_User_Manage.jsp\" method=\"post\" class=\"dataentryform form-horizontal hideonprint\" targetcontainer=\"1\">");
+        AppHelper.hiddenFormFields(builder, scriptName, settings);
         AppHelper.appendHtml(builder, "<h3 class=\"right\">" + AppHelper.translate(settings, "Set") + " " + settings.getUserLabel() + " " + AppHelper.translate(settings, "Target") + " :</h3>"
                 + "<input name=\"AddTarget\" type=\"hidden\" value=\"1\" />");
 
@@ -126,38 +126,38 @@ public class TargetUserManageServlet extends BaseServlet {
         
         // The edit form starts hidden. The generated Target_edit script un-hides it and hides the
         // add form and the table.
-        AppHelper.appendHtml(builder, "<p> <input  class=\"btn btn-primary pull-right\" type=\"submit\" value=\"Add\" /></p></form><form  targetcontainer=\"1\" id=\"" + pager + "Targeteditor\" action=\"Target_User_Manage.jsp\" method=\"post\"  class=\"dataentryform form-horizontal hide hideonprint\" >");
-        AppHelper.hiddenFormFields(builder, pager, settings);
+        AppHelper.appendHtml(builder, "<p> <input  class=\"btn btn-primary pull-right\" type=\"submit\" value=\"Add\" /></p></form><form  targetcontainer=\"1\" id=\"" + scriptName + "Targeteditor\" action=\"Target_User_Manage.jsp\" method=\"post\"  class=\"dataentryform form-horizontal hide hideonprint\" >");
+        AppHelper.hiddenFormFields(builder, scriptName, settings);
         AppHelper.appendHtml(builder, "<input name=\"updateTarget\" type=\"hidden\" value=\"1\" />"
-                + "<h3 class=\"right\" id=\"" + pager + "editheader\">" + AppHelper.translate(settings, "Edit Specified") + " " + settings.getUserLabel() + " " + AppHelper.translate(settings, "Target") + "</h3>");
-        AppHelper.appendReadOnlyTextInputWithId(builder, settings, "MID", "",AppHelper.translate(settings, "ID") , pager + "MID");
-        AppHelper.appendFormGroup(builder, settings, "Description","<div id=\"" + pager + "Desc\"></div>");
+                + "<h3 class=\"right\" id=\"" + scriptName + "editheader\">" + AppHelper.translate(settings, "Edit Specified") + " " + settings.getUserLabel() + " " + AppHelper.translate(settings, "Target") + "</h3>");
+        AppHelper.appendReadOnlyTextInputWithId(builder, settings, "MID", "",AppHelper.translate(settings, "ID") , scriptName + "MID");
+        AppHelper.appendFormGroup(builder, settings, "Description","<div id=\"" + scriptName + "Desc\"></div>");
 
-        AppHelper.writeIntegerInputWithId(builder, settings, "Daily", "", AppHelper.translate(settings, "Daily Target"), pager + "Daily",false);
-        AppHelper.writeIntegerInputWithId(builder, settings, "Weekly", "", AppHelper.translate(settings, "Weekly Target"), pager + "Weekly",false);
-        AppHelper.writeIntegerInputWithId(builder, settings, "Monthly", "", AppHelper.translate(settings, "Monthly Target"), pager + "Monthly",false);
+        AppHelper.writeIntegerInputWithId(builder, settings, "Daily", "", AppHelper.translate(settings, "Daily Target"), scriptName + "Daily",false);
+        AppHelper.writeIntegerInputWithId(builder, settings, "Weekly", "", AppHelper.translate(settings, "Weekly Target"), scriptName + "Weekly",false);
+        AppHelper.writeIntegerInputWithId(builder, settings, "Monthly", "", AppHelper.translate(settings, "Monthly Target"), scriptName + "Monthly",false);
         
-        // The element ids used in the script are prefixed with pager, so they must match the ids
+        // The element ids used in the script are prefixed with scriptName, so they must match the ids
         // given to the hidden fields and inputs above.
-        AppHelper.appendHtml(builder, "<p > <input  class=\"btn btn-primary pull-right\" type=\"submit\" value=\"Update\" /></p></form>" + "<script> function " + pager + "Target_edit(obj)\n"
+        AppHelper.appendHtml(builder, "<p > <input  class=\"btn btn-primary pull-right\" type=\"submit\" value=\"Update\" /></p></form>" + "<script> function " + scriptName + "Target_edit(obj)\n"
                 + "{\n"
-                + "$('#" + pager + "Targeteditor').removeClass('hide');\n"
-                + "$('#" + pager + "Targeteadder').addClass('hide');\n"
-                + "$('#" + pager + "datadiv').addClass('hide');\n"
-                + "//$$('" + pager + "Status').value=cstatus;\n"
+                + "$('#" + scriptName + "Targeteditor').removeClass('hide');\n"
+                + "$('#" + scriptName + "Targeteadder').addClass('hide');\n"
+                + "$('#" + scriptName + "datadiv').addClass('hide');\n"
+                + "//$$('" + scriptName + "Status').value=cstatus;\n"
                 + "//alert(obj.tagName+\" \"+$(obj).parents('tr').length);\n"
                 + "objs= $(obj).parent().children('td');\n"
-                + "$$('" + pager + "MID').value=objs[0].innerHTML;\n"
-                + "$$('" + pager + "Desc').innerHTML=objs[1].innerHTML+\"\";\n"
-                + "$$('" + pager + "Daily').value=filter(objs[2].innerHTML);\n"
-                + "$$('" + pager + "Weekly').value=filter(objs[3].innerHTML);\n"
-                + "$$('" + pager + "Monthly').value=filter(objs[4].innerHTML);\n"
-                + "$$('" + pager + "Daily').focus();\n"
-                + "$$('" + pager + "editheader').scrollIntoView(true);\n"
+                + "$$('" + scriptName + "MID').value=objs[0].innerHTML;\n"
+                + "$$('" + scriptName + "Desc').innerHTML=objs[1].innerHTML+\"\";\n"
+                + "$$('" + scriptName + "Daily').value=filter(objs[2].innerHTML);\n"
+                + "$$('" + scriptName + "Weekly').value=filter(objs[3].innerHTML);\n"
+                + "$$('" + scriptName + "Monthly').value=filter(objs[4].innerHTML);\n"
+                + "$$('" + scriptName + "Daily').focus();\n"
+                + "$$('" + scriptName + "editheader').scrollIntoView(true);\n"
                 + "}\n"
                 + "</script>");
 
-        AppHelper.writeOutput(request, response, sqlQuery, settings, AppHelper.translate(settings, "Manage") + " " + settings.getUserLabel() + " " + AppHelper.translate(settings, "Sales Targets"), builder, 0);
+        AppHelper.writeOutput(request, response, db, settings, AppHelper.translate(settings, "Manage") + " " + settings.getUserLabel() + " " + AppHelper.translate(settings, "Sales Targets"), builder, 0);
     }
 
     @Override
