@@ -46,10 +46,10 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
         } else {
             AppHelper.checkModuleAccess(request, sessionSettings, globalConnector, "81", true);
         }
-        boolean _DL = false;
+        boolean isDeleted = false;
         if (AppHelper.isNotBlank(AppHelper.getParam(request, "del"))) {
             AppHelper.checkModuleAccess(request, sessionSettings, globalConnector, "220", true);
-            _DL = true;
+            isDeleted = true;
         }
         String InvEditSN = "";
         boolean isHistory = false;
@@ -113,12 +113,12 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
             String idLiteral = sqlLiteral(ID_);
             if (!isHistory || !TypeInvoice) {
                 if (TypeInvoice) {
-                    s1 = " select `invoice" + (_DL ? "_d" : "") + "`.*,`invoice_cust`.* from `invoice"
-                            + (_DL ? "_d" : "") + "`,`invoice_cust`  where `invoice"
-                            + (_DL ? "_d" : "") + "`.`ID`=`invoice_cust`.`__ID` and `ID`='" + idLiteral + "' and `__ID`='" + idLiteral + "'";
+                    s1 = " select `invoice" + (isDeleted ? "_d" : "") + "`.*,`invoice_cust`.* from `invoice"
+                            + (isDeleted ? "_d" : "") + "`,`invoice_cust`  where `invoice"
+                            + (isDeleted ? "_d" : "") + "`.`ID`=`invoice_cust`.`__ID` and `ID`='" + idLiteral + "' and `__ID`='" + idLiteral + "'";
                 } else {
-                    s1 = " select `invoicep" + (_DL ? "_d" : "") + "`.*,`invoicep_cust`.*  from `invoicep"
-                            + (_DL ? "_d" : "") + "`,`invoicep_cust`  where  `invoicep" + (_DL ? "_d" : "") + "`.`ID`=`invoicep_cust`.`__ID` and `ID`='" + idLiteral + "' and `__ID`='" + idLiteral + "'";
+                    s1 = " select `invoicep" + (isDeleted ? "_d" : "") + "`.*,`invoicep_cust`.*  from `invoicep"
+                            + (isDeleted ? "_d" : "") + "`,`invoicep_cust`  where  `invoicep" + (isDeleted ? "_d" : "") + "`.`ID`=`invoicep_cust`.`__ID` and `ID`='" + idLiteral + "' and `__ID`='" + idLiteral + "'";
                 }
             } else {
                 s1 = " select `invoice_e`.*,`invoice_cust`.* from `invoice_e`,`invoice_cust`  where `invoice_e`.`ID`=`invoice_cust`.`__ID` and `invoice_e`.`EditSN`='" + idLiteral + "'";
@@ -229,9 +229,9 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
             }
             String title_ = "";
             if (TypeInvoice) {
-                title_ = "" + (_DL ? " DELETED " : (isHistory) ? " EDIT HISTORY " : "") + CCheader + sessionSettings.getInvoiceLabel().toUpperCase();
+                title_ = "" + (isDeleted ? " DELETED " : (isHistory) ? " EDIT HISTORY " : "") + CCheader + sessionSettings.getInvoiceLabel().toUpperCase();
             } else {
-                title_ = "" + (_DL ? " DELETED " : (isHistory) ? " EDIT HISTORY " : "") + sessionSettings.getQuotationLabel().toUpperCase();
+                title_ = "" + (isDeleted ? " DELETED " : (isHistory) ? " EDIT HISTORY " : "") + sessionSettings.getQuotationLabel().toUpperCase();
             }
             int InventoryCheckStatus = 0;
             boolean hasWHMAccess = false;
@@ -434,9 +434,9 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
             String companyLabel = sessionSettings.getCompanyNameLabel();
             xOrder = "";
             if (TypeInvoice) {
-                xOrder += "" + (_DL ? " DELETED " : (isHistory) ? " EDIT HISTORY " : "") + " Invoice";
+                xOrder += "" + (isDeleted ? " DELETED " : (isHistory) ? " EDIT HISTORY " : "") + " Invoice";
             } else {
-                xOrder += "" + (_DL ? " DELETED " : (isHistory) ? " EDIT HISTORY " : "") + "Quotation";
+                xOrder += "" + (isDeleted ? " DELETED " : (isHistory) ? " EDIT HISTORY " : "") + "Quotation";
             }
             if (TypeInvoice) {
                 printtype = sessionSettings.getPrintLayout();
@@ -476,7 +476,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
             String query1;
             Map parentKeys = new HashMap();
             String eitem = "";
-            if (_DL) {
+            if (isDeleted) {
                 eitem = "_d";
             }
             if (isHistory) {
@@ -532,7 +532,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                 AppHelper.appendString(context, "</p>");
             }
             if (TypeInvoice) {
-                if (hasProducts == 1 && _DL == false && isHistory == false && css4pdfprint == false) {
+                if (hasProducts == 1 && isDeleted == false && isHistory == false && css4pdfprint == false) {
                     AppHelper.appendString(context, "<p class=\"hideonprint right\" style='margin:0;'> ");
                     AppHelper.appendString(context, "<a class=\"hideonprint\"  href=\"Sales_InvoicePrinterWayBill.jsp?_durl=1&ID=" + ID_ + "\">Print " + sessionSettings.getSettingString("WayBillLabel") + "</a>");
                     if (sessionSettings.isAccessAllowedCsv("135,134") && CustID.equals("0") == false) {
@@ -543,7 +543,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                     }
                     AppHelper.appendString(context, "</p>");
                 }
-                if (_DL == false && isHistory == false && css4pdfprint == false && hasItems == 1 && sessionSettings.getSettingInt("TrackServiceParticipants") == 1 && sessionSettings.isAccessAllowed(87)) {
+                if (isDeleted == false && isHistory == false && css4pdfprint == false && hasItems == 1 && sessionSettings.getSettingInt("TrackServiceParticipants") == 1 && sessionSettings.isAccessAllowed(87)) {
                     AppHelper.appendString(context, "<p class=\"hideonprint right\" style='margin:0;'> <a class=\"hideonprint\" onclick=\"top.pU.load_atag_url(this.href,this.title);"
                             + ((sessionSettings.isCached) ? " window.close();" : " top.pU.removeMDI(top.$('#" + AppHelper.escapeAttribute(AppHelper.escapeJsString(AppHelper.getParam(request, "hookid"))) + "'));")
                             + " return false;\"  href=\"Sales_ServiceParticipantsRegister.jsp?_durl=1&ID="
@@ -579,7 +579,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
             AppHelper.appendString(context, ""
                     + "    \n"
                     + "    <hr class=\"hrclear\" style=\"margin-top:0;margin-bottom:0\"/>"
-                    + "    <table   id=\"SalesItems\"  class=\"bold3 " + ((_DL == false && isHistory == false) ? "" : "hideonprint") + "\"  style=\"" + (html4mail ? "border-collapse:separate;border-spacing:0; padding:0; margin:0 0 0 0; text-align:left;width:100%;" : "") + "\" >"
+                    + "    <table   id=\"SalesItems\"  class=\"bold3 " + ((isDeleted == false && isHistory == false) ? "" : "hideonprint") + "\"  style=\"" + (html4mail ? "border-collapse:separate;border-spacing:0; padding:0; margin:0 0 0 0; text-align:left;width:100%;" : "") + "\" >"
                     + "       \t<thead>"
                     + "<tr>"
                     + "<th class=\"left3\" >"
@@ -866,7 +866,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
             AppHelper.appendString(context, "</tbody>"
                     + "</table>"
                     + ((printtype != 0 && printtype != 3) ? ""
-                            : ("<div class=\"thankyou_totals " + ((_DL == false && isHistory == false) ? "" : "hideonprint") + "\" style=\"" + (html4mail ? "float: left;width:100%;" : "") + "\">"
+                            : ("<div class=\"thankyou_totals " + ((isDeleted == false && isHistory == false) ? "" : "hideonprint") + "\" style=\"" + (html4mail ? "float: left;width:100%;" : "") + "\">"
                             + "<div id=\"Message\"  style=\"" + (
                                 html4mail
                                 ? "width:57%; margin: 5px 0pt 0pt;padding:0px; padding-right: 2%;float:left;text-align: left;"
@@ -910,9 +910,9 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                 valueNode = XMofficeBuilder.createTextElement("VatRate", AppHelper.formatMoney(VatRate));
                 XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
             }
-            String w2 = AppHelper.amountInWords(AppHelper.formatDoubleNoTrail(GrandTotal - Discount), CurrencyWord, CurrencyFraction);
+            String amountInWords = AppHelper.amountInWords(AppHelper.formatDoubleNoTrail(GrandTotal - Discount), CurrencyWord, CurrencyFraction);
             if (XMofficeBuilder != null) {
-                Element valueNode = XMofficeBuilder.createTextElement("TotalinWords", w2);
+                Element valueNode = XMofficeBuilder.createTextElement("TotalinWords", amountInWords);
                 XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
             }
             if (Paid != 0 && Paid != 0) {
@@ -966,8 +966,8 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
             if (printtype != 2) {
                 AppHelper.appendString(context, ""
                         + ((printtype != 0 && printtype != 3) ? "" : "</div>")
-                        + "<div class=\"amountinwords " + ((_DL == false && isHistory == false) ? "" : "hideonprint") + "\" style=\"" + ((html4mail) ? "text-align: right;width: 100%;float: left;" : "") + "\">"
-                        + "    \t" + AppHelper.translateLabel(sessionSettings, "Amount In Words") + ":<span id=\"toword\" class=\"bold\" style=\"text-transform:capitalize;" + (html4mail ? " font-style:italic" : "") + "\">  " + w2 + "</span>"
+                        + "<div class=\"amountinwords " + ((isDeleted == false && isHistory == false) ? "" : "hideonprint") + "\" style=\"" + ((html4mail) ? "text-align: right;width: 100%;float: left;" : "") + "\">"
+                        + "    \t" + AppHelper.translateLabel(sessionSettings, "Amount In Words") + ":<span id=\"toword\" class=\"bold\" style=\"text-transform:capitalize;" + (html4mail ? " font-style:italic" : "") + "\">  " + amountInWords + "</span>"
                         + "</div>"
                         + "<hr class=\"hrclear\"  />"
                         + ((printtype == 1) ? ("<div id=\"Message\" class=\"Message\"  >"
