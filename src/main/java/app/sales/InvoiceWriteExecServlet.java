@@ -51,12 +51,12 @@ public class InvoiceWriteExecServlet extends BaseServlet {
 						"The Specified Record was not created  in your " + settings.getOfficeLocationLabel() + "");
 			}
 
-			final String invoiceIDs = rs.getString("ID");
+			final String invoiceID = rs.getString("ID");
 			final String customerID = rs.getString("CustomerID");
 
-			db.executeUpdate("update  `invoice` set `Supplied`=1 where `ID`=" + invoiceIDs);
+			db.executeUpdate("update  `invoice` set `Supplied`=1 where `ID`=" + invoiceID);
 
-			final ResultSetWrapper rsI = db.query("select * from `productsitems` where `InvoiceID`=" + invoiceIDs);
+			final ResultSetWrapper rsI = db.query("select * from `productsitems` where `InvoiceID`=" + invoiceID);
 
 			while (rsI.next()) {
 				final Map<String, String> params = new HashMap<String, String>();
@@ -97,7 +97,7 @@ public class InvoiceWriteExecServlet extends BaseServlet {
 				throw new ConnectionException(db.getLastErrors());
 			} else {
 				final String Notif = AppHelper.translateWord(settings, settings.getInvoiceLabel()) + " "
-						+ AppHelper.translateWord(settings, "with") + " ID:" + invoiceIDs + " "
+						+ AppHelper.translateWord(settings, "with") + " ID:" + invoiceID + " "
 						+ AppHelper.translateWord(settings, "for") + " "
 						+ AppHelper.translateWord(settings, settings.getCustomerLabel()) + ": " + customerID + " "
 						+ AppHelper.translateWord(settings, "Marked") + " "
