@@ -33,7 +33,6 @@ public class SalesReceiptWriteServlet extends BaseServlet {
         AppHelper.checkModuleAccess(httpreq, settings, db, "16", true);
         
         String scriptName = AppHelper.getScriptName(httpreq);
-        String pSAScriptContext = "";
        
         StringBuilder page = new StringBuilder();
         
