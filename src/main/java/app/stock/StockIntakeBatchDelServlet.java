@@ -76,8 +76,8 @@ public class StockIntakeBatchDelServlet extends BaseServlet {
         // happens here, errors are rethrown, and success is reported in the TransactionSuccess
         // attribute.
         boolean skipCreateTransactionIfInPresent=true;        
-        if(AppHelper.isAttributeSet(((Object)request.getAttribute("TransactionCommit")))){            
-            skipCreateTransactionIfInPresent = AppHelper.isAttributeTrue(((Object)request.getAttribute("TransactionCommit")));            
+        if(AppHelper.isAttributeSet(request.getAttribute("TransactionCommit"))){            
+            skipCreateTransactionIfInPresent = AppHelper.isAttributeTrue(request.getAttribute("TransactionCommit"));            
         }
        
         try {
