@@ -122,7 +122,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                     final app.web2.CapturingResponse cr=new app.web2.CapturingResponse();
                     dispatchQuietly( request, cr,db, session,"/Supp_JournalWrite.jsp",app.supplier.SupplierJournalWriteServlet.class);
           
-                    final boolean act_success=WebUtils.isTrueObject((Object) request.getAttribute("TransactionSuccess"));                  
+                    final boolean act_success=WebUtils.isTrueObject(request.getAttribute("TransactionSuccess"));                  
                      if(!act_success)    throw new app.error.ConnectionException("Transfered Execution For Debit "+session.getFundNoteLabel()+" Failed -- "+session.getFooterBuffer());
                     
                     WebUtils.logDebug(session,(Object) ("Transaction Status:"+act_success));
