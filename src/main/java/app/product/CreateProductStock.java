@@ -195,8 +195,8 @@ public class CreateProductStock extends BaseServlet {
                             TreeMap<String, String[]> ParamMap = new TreeMap<>();
                             ParamMap.put("CalledFromAnotherModule", new String[]{"true"});
                             ParamMap.put("SupplierPurchase", new String[]{SupplierPurchase + ""});
-                            ParamMap.put("SupplierID", new String[]{S_ID + ""});
-                            ParamMap.put("WareHouseID", new String[]{WHID + ""});
+                            ParamMap.put("SupplierID", new String[]{S_ID});
+                            ParamMap.put("WareHouseID", new String[]{WHID});
                             ParamMap.put("DatePurchased", new String[]{AppHelper.defaultDate()});
                             ParamMap.put("Currency", new String[]{s.getCurrency() + ""});
                             ParamMap.put("ANotes", new String[]{"New Product Stock"});
