@@ -76,7 +76,7 @@ public class StockBinEditServlet extends BaseServlet {
 
 
 				Map<String, String> hl = new HashMap<>();
-				hl.put("ID", ID + "");
+				hl.put("ID", ID);
 
 				if (sessionSettings.getUserId() != 1) {
 					hl.put("LocationID", sessionSettings.getLocationId() + "");
@@ -178,7 +178,7 @@ public class StockBinEditServlet extends BaseServlet {
 			String ID = AppHelper.getIdParam(request, "ID");
 
 			Map<String, String> hl = new HashMap<>();
-			hl.put("ID", ID + "");
+			hl.put("ID", ID);
 			if (sessionSettings.getUserId() != 1) {
 				hl.put("LocationID", sessionSettings.getLocationId() + "");
 			}
