@@ -102,7 +102,7 @@ public class StockIntakeReturnInwardView extends BaseServlet {
                 }
 
                 if (AppHelper.isNotBlank(currencyID)) {
-                    messageParams.put("Currency", (currencyID + ""));
+                    messageParams.put("Currency", currencyID);
                 }
                 if (AppHelper.isNotBlank(startDate)) {
                     messageParams.put("startDate", startDate);
