@@ -223,7 +223,7 @@ import java.util.Map;
 
                 }
                 if (AppHelper.hasText(Currenc)) {
-                    param.put("Currency", Currenc + "");
+                    param.put("Currency", Currenc);
 
 
                 }
