@@ -127,7 +127,7 @@ public class StockIntakeViewBatch extends BaseServlet {
 				sp.put("UserID", UserID);
 			}
 			if (AppHelper.hasText(Currency)) {
-				sp.put("Currency", Currency + "");
+				sp.put("Currency", Currency);
 			}
 			if (AppHelper.hasText(startDate)) {
 				sp.put("startDate", startDate);
