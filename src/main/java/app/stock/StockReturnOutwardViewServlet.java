@@ -93,7 +93,7 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                 if (WebUtils.isNotBlank(productID)) filters.put("PID", productID);
                 if (WebUtils.isNotBlank(supplier)) filters.put("Supplier", supplier);
                 if (WebUtils.isNotBlank(product)) filters.put("Product", product);
-                if (WebUtils.isNotBlank(currencyID)) filters.put("Currency", currencyID + "");
+                if (WebUtils.isNotBlank(currencyID)) filters.put("Currency", currencyID);
                 if (WebUtils.isNotBlank(wareHouseID)) filters.put("WareHouseID", wareHouseID);
                 if (WebUtils.isNotBlank(startDate)) filters.put("startDate", startDate);
                 if (WebUtils.isNotBlank(stopDate)) filters.put("stopDate", stopDate);
