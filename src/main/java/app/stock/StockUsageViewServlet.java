@@ -174,7 +174,7 @@ public class StockUsageViewServlet extends BaseServlet {
                     paramMap.put("UnitCostPrice", unitCostPrice);
                 }
                 if (AppHelper.isNotBlank(filterCurrency)) {
-                    paramMap.put("Currency", filterCurrency + "");
+                    paramMap.put("Currency", filterCurrency);
                 }
                 if (AppHelper.isNotBlank(startDate)) {
                     paramMap.put("startDate", startDate);
