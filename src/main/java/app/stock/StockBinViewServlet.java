@@ -51,8 +51,8 @@ public class StockBinViewServlet extends BaseServlet {
                         dateobject = (AppHelper.getRequestString(request, "DateObject"));
                     }
                     if (dateobject.equalsIgnoreCase("-1")) {
-                        dtStart = ("");
-                        dtEnd = ("");
+                        dtStart = "";
+                        dtEnd = "";
                     }
                     String idRP = "";
                     if (AppHelper.hasValue(AppHelper.getParamValue(request, "ID"))) {
@@ -110,7 +110,7 @@ public class StockBinViewServlet extends BaseServlet {
                         args.put("WareHouseID", bidRP);
                     }
                     if (AppHelper.isNotBlank(curRP)) {
-                        args.put("Currency", curRP + "");
+                        args.put("Currency", curRP);
                     }
                     if (AppHelper.isNotBlank(dtStart)) {
                         args.put("startDate", dtStart);
