@@ -76,7 +76,7 @@ public class StockIntakeCurveServlet extends BaseServlet {
 
                 tableRows[sind][0] = "Date";
                 if (compareto > 0) {
-                    if (dgroup == 7) {
+                    if (dgroup == DatePeriodList.HOURLY) {
                         tableRows[sind][0] = "Times";
                     } else {
                         tableRows[sind][0] = "Days";
@@ -130,7 +130,7 @@ public class StockIntakeCurveServlet extends BaseServlet {
                         }
 
                         // grouping 7 bounds hold "date time", split into date and time filters
-                        if (dgroup == 7) {
+                        if (dgroup == DatePeriodList.HOURLY) {
                             arr.put("startDate", sd[ii].split(" ")[0]);
                             arr.put("stopDate", ed[ii].split(" ")[0]);
                             arr.put("startTime", sd[ii].split(" ")[1]);
