@@ -148,7 +148,7 @@ public class StockUsageCompareServlet extends app.web2.BaseServlet {
                             // For grouping 7, each bound is split on its space into a date and a
                             // time, so each bound must contain exactly one space or the [1] index
                             // fails.
-                            if(grouping==7){ // period bounds carry a date and a time part
+                            if(grouping==DatePeriodList.HOURLY){ // period bounds carry a date and a time part
                                 filterMap.put("startDate", startDates[i].split(" ")[0]);
                                 filterMap.put("stopDate", stopDates[i].split(" ")[0]);
                                 filterMap.put("startTime", startDates[i].split(" ")[1]);
