@@ -86,7 +86,7 @@ public class StockUsageCurveServlet extends BaseServlet {
                     TotalBookList[0][0] = "Date";
                     if (CompareCurve > 0) {
 
-                        if (Grouping == 7) TotalBookList[0][0] = "Times";
+                        if (Grouping == DatePeriodList.HOURLY) TotalBookList[0][0] = "Times";
                         else TotalBookList[0][0] = "Days";
 
                     }
@@ -201,7 +201,7 @@ public class StockUsageCurveServlet extends BaseServlet {
                         if (AppHelper.hasValue(inventoryID)) Mp.put("ProductID", inventoryID);
 
                         // hourly grouping carries a time part after the date
-                        if (Grouping == 7) {
+                        if (Grouping == DatePeriodList.HOURLY) {
                             Mp.put("startDate",
                                    PeriodAStartDates[row].split(" ")[0]);
                             Mp.put("stopDate",
