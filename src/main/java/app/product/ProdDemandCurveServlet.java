@@ -81,7 +81,7 @@ public class ProdDemandCurveServlet extends BaseServlet {
 				rpt_array=new String[rows+2][2+compareTo];
 				rpt_array[0][0]="Date";
 				if(compareTo>0){
-					if(grouping==7)
+					if(grouping==DatePeriodList.HOURLY)
 						rpt_array[0][0]="Times";
 					else
 						rpt_array[0][0]="Days";
@@ -136,7 +136,7 @@ public class ProdDemandCurveServlet extends BaseServlet {
 						
 						if(AppHelper.isNotBlank(ProductID))
 							cri.put("ProductID",ProductID);
-						if(grouping==7){
+						if(grouping==DatePeriodList.HOURLY){
 							 sp=startdates[j].split(" ");
 							
 							String fday=sp[0];
