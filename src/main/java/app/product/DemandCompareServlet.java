@@ -105,7 +105,7 @@ public class DemandCompareServlet extends BaseServlet {
                             // Grouping 7 yields "date time" boundaries, split here into separate
                             // date and time filters. Other groupings pass the values whole as
                             // dates.
-                            if (ITV == 7) {
+                            if (ITV == DatePeriodList.HOURLY) {
                                 fetchFilters.put("startDate", ListDatesStart[column].split(" ")[0]);
                                 fetchFilters.put("stopDate", ListDatesEnd[column].split(" ")[0]);
                                 fetchFilters.put("startTime", ListDatesStart[column].split(" ")[1]);
