@@ -165,10 +165,10 @@ public class StockCardServlet2 extends StockLedgerQueries {
                 String execSQL = selSQL + " " + pager.orderClause;
                 ResultSetWrapper rs = cm.query(execSQL);
                 int rc = 0;
-                double avd = 0;
-                double avdup = 0;
-                double cwd = 0;
-                double cwdup = 0;
+                double sumOpeningBalance = 0;
+                double sumOpeningValue = 0;
+                double sumClosingBalance = 0;
+                double sumClosingValue = 0;
 
                 int useval = 0;
                 if (go.hasRight(243)) {
@@ -203,16 +203,16 @@ public class StockCardServlet2 extends StockLedgerQueries {
                     rc = rc + 1;
 
                     double[] qs = getStockTotals(cm, go, rs.getString("ID"), sDate1, sDate2, 0);
-                    double qSo = qs[0];
-                    double qSi = qs[1];
-                    double qSu = qs[2];
-                    double qMv = qs[3];
-                    double dSjn = qSo * rs.getRoundedDouble("UnitCostPrice") * rs.getRoundedFloat("ToGCRate");
-                    double dMjn = qMv * rs.getRoundedDouble("UnitCostPrice") * rs.getRoundedFloat("ToGCRate");
-                    avd = avd + qSo;
-                    avdup = avdup + dSjn;
-                    cwd = cwd + qMv;
-                    cwdup = cwdup + dMjn;
+                    double openingBalance = qs[0];
+                    double totalIns = qs[1];
+                    double totalOuts = qs[2];
+                    double closingBalance = qs[3];
+                    double openingValue = openingBalance * rs.getRoundedDouble("UnitCostPrice") * rs.getRoundedFloat("ToGCRate");
+                    double closingValue = closingBalance * rs.getRoundedDouble("UnitCostPrice") * rs.getRoundedFloat("ToGCRate");
+                    sumOpeningBalance = sumOpeningBalance + openingBalance;
+                    sumOpeningValue = sumOpeningValue + openingValue;
+                    sumClosingBalance = sumClosingBalance + closingBalance;
+                    sumClosingValue = sumClosingValue + closingValue;
 
                     if (mode == 1) {
                         // ////////////// HTML///////////////////
@@ -227,27 +227,27 @@ public class StockCardServlet2 extends StockLedgerQueries {
                             lastPName = rs.getString("Product");
                             lastUnit = rs.getString("Measure");
                             totals.begin(lastPid);
-                            totals.put(1, qSo);
-                            totals.put(2, dSjn);
-                            totals.put(3, qSi);
-                            totals.put(4, qSu);
-                            totals.put(5, qMv);
-                            totals.put(6, dMjn);
+                            totals.put(1, openingBalance);
+                            totals.put(2, openingValue);
+                            totals.put(3, totalIns);
+                            totals.put(4, totalOuts);
+                            totals.put(5, closingBalance);
+                            totals.put(6, closingValue);
                         }
-                        AppHelper.appendOutput(buf,   "<tr>" + ((grpby != 0) ? ("<td></td>" + "<td>" + rs.getString("ID") + "<a href=\"StockCard.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"View Stock Card/History with ID:" + rs.getString("ID") + "\">" + "<img class=\"taskicon\" src=\"res/img/invoice.png\" alt=\"Stock Card\" />" + "</a>" + "</td>" + "") : ("<td>" + rs.getString("ID") + "<a href=\"StockCard.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"View Stock Card/History with ID:" + rs.getString("ID") + "\">" + "<img class=\"taskicon\" src=\"res/img/invoice.png\" alt=\"Stock Card\" />" + "</a>" + "</td>" + "<td>" + "<a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + rs.getString("PID") + "\" title=\"Details of Product with ID:" + rs.getString("PID") + "\">" + rs.getString("Product") + "</a>  " + "</td>" + "")) + "<td>" + rs.getString("WareHouse") + "</td>" + ((go.officeLocationMode() == 1) ? ("<td>" + rs.getString("OfficeLocation") + "</td>") : ("")) + "<td>" + (AppHelper.formatQuantity(qSo, rs.getString("Measure"))) + "</td>" + ((useval == 1) ? ("<td>" + (AppHelper.formatAmountWithCurrency(dSjn, go.currency())) + "</td>") : ("")) + "<td>" + (AppHelper.formatQuantity(qSi, rs.getString("Measure"))) + "</td>" + "<td>" + (AppHelper.formatQuantity(qSu, rs.getString("Measure"))) + "</td>" + "<td>" + (AppHelper.formatQuantity(qMv, rs.getString("Measure"))) + "</td>" + ((useval == 1) ? ("<td>" + (AppHelper.formatAmountWithCurrency(dMjn, go.currency())) + "</td>") : ("")) + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\" View " + go.supplierLabel() + " Details with ID:" + rs.getString("SupplierID") + "\">" + "" + rs.getString("SupplierName") + "" + "</a>" + "</td>" + "<td>" + ((rs.getInt("Status") == 1) ? ("<i class=\"taskicon green fa fa-check \" alt=\"1\"/>") : ("<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />")) + "</td>" + "</tr>");
+                        AppHelper.appendOutput(buf,   "<tr>" + ((grpby != 0) ? ("<td></td>" + "<td>" + rs.getString("ID") + "<a href=\"StockCard.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"View Stock Card/History with ID:" + rs.getString("ID") + "\">" + "<img class=\"taskicon\" src=\"res/img/invoice.png\" alt=\"Stock Card\" />" + "</a>" + "</td>" + "") : ("<td>" + rs.getString("ID") + "<a href=\"StockCard.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"View Stock Card/History with ID:" + rs.getString("ID") + "\">" + "<img class=\"taskicon\" src=\"res/img/invoice.png\" alt=\"Stock Card\" />" + "</a>" + "</td>" + "<td>" + "<a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + rs.getString("PID") + "\" title=\"Details of Product with ID:" + rs.getString("PID") + "\">" + rs.getString("Product") + "</a>  " + "</td>" + "")) + "<td>" + rs.getString("WareHouse") + "</td>" + ((go.officeLocationMode() == 1) ? ("<td>" + rs.getString("OfficeLocation") + "</td>") : ("")) + "<td>" + (AppHelper.formatQuantity(openingBalance, rs.getString("Measure"))) + "</td>" + ((useval == 1) ? ("<td>" + (AppHelper.formatAmountWithCurrency(openingValue, go.currency())) + "</td>") : ("")) + "<td>" + (AppHelper.formatQuantity(totalIns, rs.getString("Measure"))) + "</td>" + "<td>" + (AppHelper.formatQuantity(totalOuts, rs.getString("Measure"))) + "</td>" + "<td>" + (AppHelper.formatQuantity(closingBalance, rs.getString("Measure"))) + "</td>" + ((useval == 1) ? ("<td>" + (AppHelper.formatAmountWithCurrency(closingValue, go.currency())) + "</td>") : ("")) + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\" View " + go.supplierLabel() + " Details with ID:" + rs.getString("SupplierID") + "\">" + "" + rs.getString("SupplierName") + "" + "</a>" + "</td>" + "<td>" + ((rs.getInt("Status") == 1) ? ("<i class=\"taskicon green fa fa-check \" alt=\"1\"/>") : ("<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />")) + "</td>" + "</tr>");
                     }
                     //////////////////////xml//////////////////
                     if (mode == 2) {
-                        AppHelper.appendOutput(buf,   "<Result SN=\"" + rc + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "Status=\"" + rs.getString("Status") + "\" " + "Supplier=\"" + (AppHelper.escapeHtml(rs.getString("Supplier"))) + "\" " + "Product=\"" + (AppHelper.escapeHtml(rs.getString("Product"))) + "\" " + "Measure=\" " + rs.getString("Measure") + "\" " + "SupplierID=\"" + rs.getString("SupplierID") + "\" " + "ProductID=\"" + rs.getString("PID") + "\" " + "WareHouse=\"" + (AppHelper.escapeHtml(rs.getString("WareHouse"))) + "\" " + "OfficeLocation=\"" + (AppHelper.escapeHtml(rs.getString("OfficeLocation"))) + "\" " + "OpeningBalance=\"" + (AppHelper.formatDecimal(qSo, 2)) + "\" " + ((useval == 1) ? ("OpeningStockValue=\"" + (AppHelper.formatDecimal(dSjn, 2)) + "\" ") : ("")) + "TotalIns=\"" + (AppHelper.formatDecimal(qSi, 2)) + "\" " + "TotalOuts=\"" + (AppHelper.formatDecimal(qSu, 2)) + "\" " + "ClosingBalance=\"" + (AppHelper.formatDecimal(qMv, 2)) + "\" " + ((useval == 1) ? ("ClosingStockValue=\"" + (AppHelper.formatDecimal(dMjn, 2)) + "\" ") : ("")) + "Currency=\"" + go.currency() + " \" " + "/>/n");
+                        AppHelper.appendOutput(buf,   "<Result SN=\"" + rc + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "Status=\"" + rs.getString("Status") + "\" " + "Supplier=\"" + (AppHelper.escapeHtml(rs.getString("Supplier"))) + "\" " + "Product=\"" + (AppHelper.escapeHtml(rs.getString("Product"))) + "\" " + "Measure=\" " + rs.getString("Measure") + "\" " + "SupplierID=\"" + rs.getString("SupplierID") + "\" " + "ProductID=\"" + rs.getString("PID") + "\" " + "WareHouse=\"" + (AppHelper.escapeHtml(rs.getString("WareHouse"))) + "\" " + "OfficeLocation=\"" + (AppHelper.escapeHtml(rs.getString("OfficeLocation"))) + "\" " + "OpeningBalance=\"" + (AppHelper.formatDecimal(openingBalance, 2)) + "\" " + ((useval == 1) ? ("OpeningStockValue=\"" + (AppHelper.formatDecimal(openingValue, 2)) + "\" ") : ("")) + "TotalIns=\"" + (AppHelper.formatDecimal(totalIns, 2)) + "\" " + "TotalOuts=\"" + (AppHelper.formatDecimal(totalOuts, 2)) + "\" " + "ClosingBalance=\"" + (AppHelper.formatDecimal(closingBalance, 2)) + "\" " + ((useval == 1) ? ("ClosingStockValue=\"" + (AppHelper.formatDecimal(closingValue, 2)) + "\" ") : ("")) + "Currency=\"" + go.currency() + " \" " + "/>/n");
                     }
                     //////////////////////json//////////////////
                     if (mode == 3) {
-                        AppHelper.appendOutput(buf,   ((rc == 1) ? ("") : (",")) + "{" + "\"SN\":\"" + rc + "\" " + ",\"ID\":\"" + rs.getString("ID") + "\" " + ",\"Status\":\"" + rs.getString("Status") + "\" " + ",\"Supplier\":\"" + (AppHelper.escapeJson(rs.getString("Supplier"))) + "\" " + ",\"Product\":\"" + (AppHelper.escapeJson(rs.getString("Product"))) + "\" " + ",\"Measure\":\" " + rs.getString("Measure") + "\" " + ",\"SupplierID\":\"" + rs.getString("SupplierID") + "\" " + ",\"ProductID\":\"" + rs.getString("PID") + "\" " + ",\"WareHouse\":\"" + (AppHelper.escapeJson(rs.getString("WareHouse"))) + "\" " + ",\"OfficeLocation\":\"" + (AppHelper.escapeJson(rs.getString("OfficeLocation"))) + "\" " + ",\"OpeningBalance\":\"" + (AppHelper.formatDecimal(qSo, 2)) + "\" " + ((useval == 1) ? (",\"OpeningStockValue\":\"" + (AppHelper.formatDecimal(dSjn, 2)) + "\" ") : ("")) + ",\"TotalIns\":\"" + (AppHelper.formatDecimal(qSi, 2)) + "\" " + ",\"TotalOuts\":\"" + (AppHelper.formatDecimal(qSu, 2)) + "\" " + ",\"ClosingBalance\":\"" + (AppHelper.formatDecimal(qMv, 2)) + "\" " + ((useval == 1) ? (",\"ClosingStockValue\":\"" + (AppHelper.formatDecimal(dMjn, 2)) + "\" ") : ("")) + ",\"Currency\":\"" + go.currency() + " \" ");
+                        AppHelper.appendOutput(buf,   ((rc == 1) ? ("") : (",")) + "{" + "\"SN\":\"" + rc + "\" " + ",\"ID\":\"" + rs.getString("ID") + "\" " + ",\"Status\":\"" + rs.getString("Status") + "\" " + ",\"Supplier\":\"" + (AppHelper.escapeJson(rs.getString("Supplier"))) + "\" " + ",\"Product\":\"" + (AppHelper.escapeJson(rs.getString("Product"))) + "\" " + ",\"Measure\":\" " + rs.getString("Measure") + "\" " + ",\"SupplierID\":\"" + rs.getString("SupplierID") + "\" " + ",\"ProductID\":\"" + rs.getString("PID") + "\" " + ",\"WareHouse\":\"" + (AppHelper.escapeJson(rs.getString("WareHouse"))) + "\" " + ",\"OfficeLocation\":\"" + (AppHelper.escapeJson(rs.getString("OfficeLocation"))) + "\" " + ",\"OpeningBalance\":\"" + (AppHelper.formatDecimal(openingBalance, 2)) + "\" " + ((useval == 1) ? (",\"OpeningStockValue\":\"" + (AppHelper.formatDecimal(openingValue, 2)) + "\" ") : ("")) + ",\"TotalIns\":\"" + (AppHelper.formatDecimal(totalIns, 2)) + "\" " + ",\"TotalOuts\":\"" + (AppHelper.formatDecimal(totalOuts, 2)) + "\" " + ",\"ClosingBalance\":\"" + (AppHelper.formatDecimal(closingBalance, 2)) + "\" " + ((useval == 1) ? (",\"ClosingStockValue\":\"" + (AppHelper.formatDecimal(closingValue, 2)) + "\" ") : ("")) + ",\"Currency\":\"" + go.currency() + " \" ");
                         AppHelper.appendOutput(buf, "}");
                     }
                     //////////////////////csv//////////////////
                     if ((mode == 8)) {
-                        AppHelper.appendOutput(buf, "" + rs.getString("ID") + "," + rs.getString("Status") + "," + (AppHelper.escapeCsv(rs.getString("Supplier"))) + "," + (AppHelper.escapeCsv(rs.getString("Product"))) + "," + rs.getString("Measure") + "," + rs.getString("SupplierID") + "," + rs.getString("PID") + "," + (AppHelper.escapeCsv(rs.getString("WareHouse"))) + "," + (AppHelper.escapeCsv(rs.getString("OfficeLocation"))) + "," + qSo + ((useval == 1) ? ("," + dSjn) : ("")) + "," + qSi + "," + qSu + "," + qMv + ((useval == 1) ? ("," + dMjn) : ("")) + "," + go.currency() + "");
+                        AppHelper.appendOutput(buf, "" + rs.getString("ID") + "," + rs.getString("Status") + "," + (AppHelper.escapeCsv(rs.getString("Supplier"))) + "," + (AppHelper.escapeCsv(rs.getString("Product"))) + "," + rs.getString("Measure") + "," + rs.getString("SupplierID") + "," + rs.getString("PID") + "," + (AppHelper.escapeCsv(rs.getString("WareHouse"))) + "," + (AppHelper.escapeCsv(rs.getString("OfficeLocation"))) + "," + openingBalance + ((useval == 1) ? ("," + openingValue) : ("")) + "," + totalIns + "," + totalOuts + "," + closingBalance + ((useval == 1) ? ("," + closingValue) : ("")) + "," + go.currency() + "");
                         AppHelper.appendOutput(buf, "\n");
                     }
 
@@ -263,49 +263,49 @@ public class StockCardServlet2 extends StockLedgerQueries {
                     AppHelper.appendOutput(buf,   "</tbody></table></div>");
                     AppHelper.appendOutput(buf,   AppHelper.pageSelectDefault(go, cm, pager, execSQL));
                     AppHelper.appendOutput(buf,   AppHelper.pagerTotalsHtml(go, pager,  AppHelper.translate(go,"Total")+" "+AppHelper.translate(go,"Records"), AppHelper.formatCount((double)rc)) );
-                    AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Opening Stock Balance)"), AppHelper.formatDecimal(avd,2)) );
+                    AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Opening Stock Balance)"), AppHelper.formatDecimal(sumOpeningBalance,2)) );
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Opening Stock Value)"), AppHelper.formatAmountWithCurrency(avdup,go.currency())) );
+                        AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Opening Stock Value)"), AppHelper.formatAmountWithCurrency(sumOpeningValue,go.currency())) );
                     }
-                    AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Closing Stock Balance)"), AppHelper.formatDecimal(cwd,2)) );
+                    AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Closing Stock Balance)"), AppHelper.formatDecimal(sumClosingBalance,2)) );
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Closing Stock Value)"), AppHelper.formatAmountWithCurrency(cwdup,go.currency())) );
+                        AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Closing Stock Value)"), AppHelper.formatAmountWithCurrency(sumClosingValue,go.currency())) );
                     }
 
                 }
                 if ((mode == 2)) {
                     AppHelper.appendOutput(buf,   "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + AppHelper.formatCount((double)rc)+ "\"/>" );
-                    AppHelper.appendOutput(buf,   "<Totals Currency=\"\" Name=\"Sum (Opening Stock Balance)\" Value=\"" + AppHelper.formatDecimal( avd,2)+ "\"/>" );
+                    AppHelper.appendOutput(buf,   "<Totals Currency=\"\" Name=\"Sum (Opening Stock Balance)\" Value=\"" + AppHelper.formatDecimal( sumOpeningBalance,2)+ "\"/>" );
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf,   "<Totals Currency=\"" + go.currency()+ " \" Name=\"Sum (Opening Stock Value)\" Value=\"" + AppHelper.formatDecimal( avdup,2)+ "\"/>" );
+                        AppHelper.appendOutput(buf,   "<Totals Currency=\"" + go.currency()+ " \" Name=\"Sum (Opening Stock Value)\" Value=\"" + AppHelper.formatDecimal( sumOpeningValue,2)+ "\"/>" );
                     }
-                    AppHelper.appendOutput(buf,   "<Totals Currency=\"\" Name=\"Sum (Closing Stock Balance)\" Value=\"" + AppHelper.formatDecimal( cwd,2)+ "\"/>" );
+                    AppHelper.appendOutput(buf,   "<Totals Currency=\"\" Name=\"Sum (Closing Stock Balance)\" Value=\"" + AppHelper.formatDecimal( sumClosingBalance,2)+ "\"/>" );
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf,   "<Totals Currency=\"" + go.currency()+ " \" Name=\"Sum (Closing Stock Value)\" Value=\"" + AppHelper.formatDecimal( cwdup,2)+ "\"/>" );
+                        AppHelper.appendOutput(buf,   "<Totals Currency=\"" + go.currency()+ " \" Name=\"Sum (Closing Stock Value)\" Value=\"" + AppHelper.formatDecimal( sumClosingValue,2)+ "\"/>" );
                     }
                     AppHelper.appendOutput(buf, "</data>");
                 }
                 if ((mode == 3)) {
                     AppHelper.appendOutput(buf, "],\"recordcount\":\"" + rc + "\" ");
-                    AppHelper.appendOutput(buf, ",\"Sum_Opening_Stock_Balance\":\"" + AppHelper.formatDecimal( avd,2) + "\" ");
+                    AppHelper.appendOutput(buf, ",\"Sum_Opening_Stock_Balance\":\"" + AppHelper.formatDecimal( sumOpeningBalance,2) + "\" ");
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf, ",\"Sum_Opening_Stock_Value\":\"" + AppHelper.formatAmountWithCurrency(avdup,go.currency()) + "\" ");
+                        AppHelper.appendOutput(buf, ",\"Sum_Opening_Stock_Value\":\"" + AppHelper.formatAmountWithCurrency(sumOpeningValue,go.currency()) + "\" ");
                     }
-                    AppHelper.appendOutput(buf, ",\"Sum_Closing_Stock_Balance\":\"" + AppHelper.formatDecimal( cwd,2) + "\" ");
+                    AppHelper.appendOutput(buf, ",\"Sum_Closing_Stock_Balance\":\"" + AppHelper.formatDecimal( sumClosingBalance,2) + "\" ");
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf, ",\"Sum_Closing_Stock_Value\":\"" + AppHelper.formatAmountWithCurrency(cwdup,go.currency()) + "\" ");
+                        AppHelper.appendOutput(buf, ",\"Sum_Closing_Stock_Value\":\"" + AppHelper.formatAmountWithCurrency(sumClosingValue,go.currency()) + "\" ");
                     }
                     AppHelper.appendOutput(buf, "}");
                 }
                 if ((mode == 8) && !go.debugMode) {
                     AppHelper.appendOutput(buf, "\n" + "RecordCount:," + rc + "\n");
-                    AppHelper.appendOutput(buf, "Sum_Opening_Stock_Balance:," + "\"" + AppHelper.formatDecimal( avd,2)+ "\"" + "\n");
+                    AppHelper.appendOutput(buf, "Sum_Opening_Stock_Balance:," + "\"" + AppHelper.formatDecimal( sumOpeningBalance,2)+ "\"" + "\n");
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf, "Sum_Opening_Stock_Value:," + "\"" + AppHelper.formatAmountWithCurrency(avdup,go.currency())+ "\"" + "\n");
+                        AppHelper.appendOutput(buf, "Sum_Opening_Stock_Value:," + "\"" + AppHelper.formatAmountWithCurrency(sumOpeningValue,go.currency())+ "\"" + "\n");
                     }
-                    AppHelper.appendOutput(buf, "Sum_Closing_Stock_Balance:," + "\"" + AppHelper.formatDecimal( cwd,2)+ "\"" + "\n");
+                    AppHelper.appendOutput(buf, "Sum_Closing_Stock_Balance:," + "\"" + AppHelper.formatDecimal( sumClosingBalance,2)+ "\"" + "\n");
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf, "Sum_Closing_Stock_Value:," + "\"" + AppHelper.formatAmountWithCurrency(cwdup,go.currency())+ "\"" + "\n");
+                        AppHelper.appendOutput(buf, "Sum_Closing_Stock_Value:," + "\"" + AppHelper.formatAmountWithCurrency(sumClosingValue,go.currency())+ "\"" + "\n");
                     }
                     AppHelper.appendOutput(buf, AppHelper.buildPageNavCsv(go, cm, pager, execSQL));
                 }
