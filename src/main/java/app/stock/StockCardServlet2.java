@@ -19,9 +19,9 @@ import app.web2.QueryInfo;
 @WebServlet(name = "StockCardGeneral", urlPatterns = { "/StockCardGeneral", "/StockCardGeneral.jsp" })
 public class StockCardServlet2 extends StockLedgerQueries {
     @Override
-    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector cm, SessionSettings go) {
-        AppHelper.checkSession(req, resp, go, cm);
-        AppHelper.checkModuleAccess(req, go, cm, "185", true);
+    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector db, SessionSettings settings) {
+        AppHelper.checkSession(req, resp, settings, db);
+        AppHelper.checkModuleAccess(req, settings, db, "185", true);
         String script = AppHelper.getScriptName(req);
         String out = "";
         StringBuilder buf = new StringBuilder();
@@ -32,8 +32,8 @@ public class StockCardServlet2 extends StockLedgerQueries {
             case 2: // Xml
             case 3: // Json
             case 8: // Csv
-                String sDate1 = AppHelper.startDate(req, go);
-                String sDate2 = AppHelper.stopDate(req, go);
+                String sDate1 = AppHelper.startDate(req, settings);
+                String sDate2 = AppHelper.stopDate(req, settings);
                 String today = AppHelper.currentDate();
                 // dates in the future are clamped to today
                 if (DatePeriodList.isBefore(today, sDate1)) {
@@ -43,7 +43,7 @@ public class StockCardServlet2 extends StockLedgerQueries {
                     sDate2 = today;
                 }
 
-                String locid = AppHelper.locationFilterValue(req, go, cm, "102");
+                String locid = AppHelper.locationFilterValue(req, settings, db, "102");
 
                 int grpby = 0;
                 if (AppHelper.getIntParam(req,"grpbypid") == 1) {
@@ -117,8 +117,8 @@ public class StockCardServlet2 extends StockLedgerQueries {
                     dArgs.put("LocationID", locid);
                 }
 
-                if (AppHelper.hasValue(go.locationIds)) {
-                    dArgs.put("LocationIDs", go.locationIds);
+                if (AppHelper.hasValue(settings.locationIds)) {
+                    dArgs.put("LocationIDs", settings.locationIds);
 
                 }
 
@@ -160,10 +160,10 @@ public class StockCardServlet2 extends StockLedgerQueries {
                     dArgs.put("orderby", "1");
                 }
 
-                QueryInfo pager = AppHelper.createPager(req, go);
+                QueryInfo pager = AppHelper.createPager(req, settings);
                 String selSQL = "SELECT " + pager.selectClause() + DefaultReport.stockQuery(dArgs);
                 String execSQL = selSQL + " " + pager.orderClause;
-                ResultSetWrapper rs = cm.query(execSQL);
+                ResultSetWrapper rs = db.query(execSQL);
                 int rc = 0;
                 double sumOpeningBalance = 0;
                 double sumOpeningValue = 0;
@@ -171,22 +171,22 @@ public class StockCardServlet2 extends StockLedgerQueries {
                 double sumClosingValue = 0;
 
                 int useval = 0;
-                if (go.hasRight(243)) {
+                if (settings.hasRight(243)) {
                     useval = 1;
                 }
 
-                AppHelper.computeTotals(go, cm, pager, execSQL);
+                AppHelper.computeTotals(settings, db, pager, execSQL);
                 if (mode == 1) {
                     ////////////////////////////////////html///////////////////////////////////////
-                    AppHelper.appendOutput(buf,   "<div  class=\"scrolldiv table-responsive\">" + "<table class=\"" + ((grpby != 0) ? "removeablecolumns" : "advtablesorter") + " table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr>" + ((grpby != 0) ? ("<th st=\"0\">" + AppHelper.translate(go,go.productLabel()) + "</th>" + "<th st=\"1\">" + AppHelper.translate(go,"Stock") + " ID" + "</th>") : ("<th class=\"notaggregateable\" st=\"1\">" + AppHelper.translate(go,"Stock") + " ID" + "</th>" + "<th st=\"0\">" + AppHelper.translate(go,go.productLabel()) + "</th>")) + "             <th  st=\"0\">" + AppHelper.translate(go,go.warehouseLabel()) + "</th>" + ((go.officeLocationMode() == 1) ? ("<th st=\"0\">" + AppHelper.translate(go,go.officeLocationLabel()) + "</th>") : ("")) + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(go,"Opening Stock Balance") + "</th>" + ((useval == 1) ? ("<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(go,"Opening Stock Value") + "</th>") : ("")) + " " + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(go,"INS") + "</th>" + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(go,"OUTS") + "</th>" + " " + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(go,"Closing Stock Balance") + "</th>" + ((useval == 1) ? ("<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(go,"Closing Stock Value") + "</th>") : ("")) + " " + "<th  st=\"0\">" + AppHelper.translate(go,go.supplierLabel()) + "</th>" + "             <th title=\"" + AppHelper.translate(go,"Status") + "\" st=\"0\">Sts</th>" + "</tr>" + "</thead>" + "<tbody>");
+                    AppHelper.appendOutput(buf,   "<div  class=\"scrolldiv table-responsive\">" + "<table class=\"" + ((grpby != 0) ? "removeablecolumns" : "advtablesorter") + " table table-condensed table-striped table-hover\" >" + "<thead>" + "<tr>" + ((grpby != 0) ? ("<th st=\"0\">" + AppHelper.translate(settings,settings.productLabel()) + "</th>" + "<th st=\"1\">" + AppHelper.translate(settings,"Stock") + " ID" + "</th>") : ("<th class=\"notaggregateable\" st=\"1\">" + AppHelper.translate(settings,"Stock") + " ID" + "</th>" + "<th st=\"0\">" + AppHelper.translate(settings,settings.productLabel()) + "</th>")) + "             <th  st=\"0\">" + AppHelper.translate(settings,settings.warehouseLabel()) + "</th>" + ((settings.officeLocationMode() == 1) ? ("<th st=\"0\">" + AppHelper.translate(settings,settings.officeLocationLabel()) + "</th>") : ("")) + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(settings,"Opening Stock Balance") + "</th>" + ((useval == 1) ? ("<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(settings,"Opening Stock Value") + "</th>") : ("")) + " " + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(settings,"INS") + "</th>" + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(settings,"OUTS") + "</th>" + " " + "<th class=\"aggregateable\" st=\"2\">" + AppHelper.translate(settings,"Closing Stock Balance") + "</th>" + ((useval == 1) ? ("<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(settings,"Closing Stock Value") + "</th>") : ("")) + " " + "<th  st=\"0\">" + AppHelper.translate(settings,settings.supplierLabel()) + "</th>" + "             <th title=\"" + AppHelper.translate(settings,"Status") + "\" st=\"0\">Sts</th>" + "</tr>" + "</thead>" + "<tbody>");
                 }
 
                 if (mode == 2) {
-                    AppHelper.appendOutput(buf,   "<data>" + AppHelper.buildPageNavXml(go, cm, pager, execSQL));
+                    AppHelper.appendOutput(buf,   "<data>" + AppHelper.buildPageNavXml(settings, db, pager, execSQL));
                 }
 
                 if (mode == 3) {
-                    AppHelper.appendOutput(buf, "{\"status\":\"1\"" + AppHelper.buildPageNavJson(go, cm, pager, execSQL) + ",\"records\":[");
+                    AppHelper.appendOutput(buf, "{\"status\":\"1\"" + AppHelper.buildPageNavJson(settings, db, pager, execSQL) + ",\"records\":[");
                 }
 
                 if ((mode == 8)) {
@@ -202,7 +202,7 @@ public class StockCardServlet2 extends StockLedgerQueries {
                 while (rs.next()) {
                     rc = rc + 1;
 
-                    double[] qs = getStockTotals(cm, go, rs.getString("ID"), sDate1, sDate2, 0);
+                    double[] qs = getStockTotals(db, settings, rs.getString("ID"), sDate1, sDate2, 0);
                     double openingBalance = qs[0];
                     double totalIns = qs[1];
                     double totalOuts = qs[2];
@@ -219,9 +219,9 @@ public class StockCardServlet2 extends StockLedgerQueries {
                         if (grpby != 0) {
                             // a new product starts: emit the subtotal row of the previous one
                             if ((lastPid != rs.getInt("PID")) && (totals.count() != 0)) {
-                                AppHelper.appendOutput(buf,   "<tr><td><a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + lastPid + "\" title=\"Details of Product with ID:" + lastPid + "\">" + lastPName + "</a>  " + "</td>" + "<td></td>" + "<td></td>" + ((go.officeLocationMode() == 1) ? ("<td></td>") : ("")) + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(1), lastUnit)) + "</td>" + ((useval == 1) ? ("<td class='total'>" + (AppHelper.formatAmountWithCurrency(totals.amountAt(2), go.currency())) + "</td>") : ("")) + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(3), lastUnit)) + "</td>" + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(4), lastUnit)) + "</td>" + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(5), lastUnit)) + "</td>" + ((useval == 1) ? ("<td class='total'>" + (AppHelper.formatAmountWithCurrency(totals.amountAt(6), go.currency())) + "</td>") : ("")) + "<td></td>" + "<td></td>" + "</tr>");
+                                AppHelper.appendOutput(buf,   "<tr><td><a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + lastPid + "\" title=\"Details of Product with ID:" + lastPid + "\">" + lastPName + "</a>  " + "</td>" + "<td></td>" + "<td></td>" + ((settings.officeLocationMode() == 1) ? ("<td></td>") : ("")) + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(1), lastUnit)) + "</td>" + ((useval == 1) ? ("<td class='total'>" + (AppHelper.formatAmountWithCurrency(totals.amountAt(2), settings.currency())) + "</td>") : ("")) + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(3), lastUnit)) + "</td>" + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(4), lastUnit)) + "</td>" + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(5), lastUnit)) + "</td>" + ((useval == 1) ? ("<td class='total'>" + (AppHelper.formatAmountWithCurrency(totals.amountAt(6), settings.currency())) + "</td>") : ("")) + "<td></td>" + "<td></td>" + "</tr>");
                                 totals.clear();
-                                AppHelper.appendOutput(buf,   "<tr><td>&nbsp;</td><td>&nbsp;</td><td></td>" + ((go.officeLocationMode() == 1) ? ("<td></td>") : ("")) + "<td></td>" + ((useval == 1) ? ("<td></td>") : ("")) + "<td></td>" + "<td></td>" + "<td></td>" + ((useval == 1) ? ("<td></td>") : ("")) + "<td></td>" + "<td></td>" + "</tr>");
+                                AppHelper.appendOutput(buf,   "<tr><td>&nbsp;</td><td>&nbsp;</td><td></td>" + ((settings.officeLocationMode() == 1) ? ("<td></td>") : ("")) + "<td></td>" + ((useval == 1) ? ("<td></td>") : ("")) + "<td></td>" + "<td></td>" + "<td></td>" + ((useval == 1) ? ("<td></td>") : ("")) + "<td></td>" + "<td></td>" + "</tr>");
                             }
                             lastPid = rs.getInt("PID");
                             lastPName = rs.getString("Product");
@@ -234,20 +234,20 @@ public class StockCardServlet2 extends StockLedgerQueries {
                             totals.put(5, closingBalance);
                             totals.put(6, closingValue);
                         }
-                        AppHelper.appendOutput(buf,   "<tr>" + ((grpby != 0) ? ("<td></td>" + "<td>" + rs.getString("ID") + "<a href=\"StockCard.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"View Stock Card/History with ID:" + rs.getString("ID") + "\">" + "<img class=\"taskicon\" src=\"res/img/invoice.png\" alt=\"Stock Card\" />" + "</a>" + "</td>" + "") : ("<td>" + rs.getString("ID") + "<a href=\"StockCard.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"View Stock Card/History with ID:" + rs.getString("ID") + "\">" + "<img class=\"taskicon\" src=\"res/img/invoice.png\" alt=\"Stock Card\" />" + "</a>" + "</td>" + "<td>" + "<a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + rs.getString("PID") + "\" title=\"Details of Product with ID:" + rs.getString("PID") + "\">" + rs.getString("Product") + "</a>  " + "</td>" + "")) + "<td>" + rs.getString("WareHouse") + "</td>" + ((go.officeLocationMode() == 1) ? ("<td>" + rs.getString("OfficeLocation") + "</td>") : ("")) + "<td>" + (AppHelper.formatQuantity(openingBalance, rs.getString("Measure"))) + "</td>" + ((useval == 1) ? ("<td>" + (AppHelper.formatAmountWithCurrency(openingValue, go.currency())) + "</td>") : ("")) + "<td>" + (AppHelper.formatQuantity(totalIns, rs.getString("Measure"))) + "</td>" + "<td>" + (AppHelper.formatQuantity(totalOuts, rs.getString("Measure"))) + "</td>" + "<td>" + (AppHelper.formatQuantity(closingBalance, rs.getString("Measure"))) + "</td>" + ((useval == 1) ? ("<td>" + (AppHelper.formatAmountWithCurrency(closingValue, go.currency())) + "</td>") : ("")) + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\" View " + go.supplierLabel() + " Details with ID:" + rs.getString("SupplierID") + "\">" + "" + rs.getString("SupplierName") + "" + "</a>" + "</td>" + "<td>" + ((rs.getInt("Status") == 1) ? ("<i class=\"taskicon green fa fa-check \" alt=\"1\"/>") : ("<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />")) + "</td>" + "</tr>");
+                        AppHelper.appendOutput(buf,   "<tr>" + ((grpby != 0) ? ("<td></td>" + "<td>" + rs.getString("ID") + "<a href=\"StockCard.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"View Stock Card/History with ID:" + rs.getString("ID") + "\">" + "<img class=\"taskicon\" src=\"res/img/invoice.png\" alt=\"Stock Card\" />" + "</a>" + "</td>" + "") : ("<td>" + rs.getString("ID") + "<a href=\"StockCard.jsp?_durl=1&ID=" + rs.getString("ID") + "\" title=\"View Stock Card/History with ID:" + rs.getString("ID") + "\">" + "<img class=\"taskicon\" src=\"res/img/invoice.png\" alt=\"Stock Card\" />" + "</a>" + "</td>" + "<td>" + "<a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + rs.getString("PID") + "\" title=\"Details of Product with ID:" + rs.getString("PID") + "\">" + rs.getString("Product") + "</a>  " + "</td>" + "")) + "<td>" + rs.getString("WareHouse") + "</td>" + ((settings.officeLocationMode() == 1) ? ("<td>" + rs.getString("OfficeLocation") + "</td>") : ("")) + "<td>" + (AppHelper.formatQuantity(openingBalance, rs.getString("Measure"))) + "</td>" + ((useval == 1) ? ("<td>" + (AppHelper.formatAmountWithCurrency(openingValue, settings.currency())) + "</td>") : ("")) + "<td>" + (AppHelper.formatQuantity(totalIns, rs.getString("Measure"))) + "</td>" + "<td>" + (AppHelper.formatQuantity(totalOuts, rs.getString("Measure"))) + "</td>" + "<td>" + (AppHelper.formatQuantity(closingBalance, rs.getString("Measure"))) + "</td>" + ((useval == 1) ? ("<td>" + (AppHelper.formatAmountWithCurrency(closingValue, settings.currency())) + "</td>") : ("")) + "<td><a href=\"Supp_Details.jsp?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\" View " + settings.supplierLabel() + " Details with ID:" + rs.getString("SupplierID") + "\">" + "" + rs.getString("SupplierName") + "" + "</a>" + "</td>" + "<td>" + ((rs.getInt("Status") == 1) ? ("<i class=\"taskicon green fa fa-check \" alt=\"1\"/>") : ("<i class=\"taskicon red fa fa-times-circle \" alt=\"0\" />")) + "</td>" + "</tr>");
                     }
                     //////////////////////xml//////////////////
                     if (mode == 2) {
-                        AppHelper.appendOutput(buf,   "<Result SN=\"" + rc + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "Status=\"" + rs.getString("Status") + "\" " + "Supplier=\"" + (AppHelper.escapeHtml(rs.getString("Supplier"))) + "\" " + "Product=\"" + (AppHelper.escapeHtml(rs.getString("Product"))) + "\" " + "Measure=\" " + rs.getString("Measure") + "\" " + "SupplierID=\"" + rs.getString("SupplierID") + "\" " + "ProductID=\"" + rs.getString("PID") + "\" " + "WareHouse=\"" + (AppHelper.escapeHtml(rs.getString("WareHouse"))) + "\" " + "OfficeLocation=\"" + (AppHelper.escapeHtml(rs.getString("OfficeLocation"))) + "\" " + "OpeningBalance=\"" + (AppHelper.formatDecimal(openingBalance, 2)) + "\" " + ((useval == 1) ? ("OpeningStockValue=\"" + (AppHelper.formatDecimal(openingValue, 2)) + "\" ") : ("")) + "TotalIns=\"" + (AppHelper.formatDecimal(totalIns, 2)) + "\" " + "TotalOuts=\"" + (AppHelper.formatDecimal(totalOuts, 2)) + "\" " + "ClosingBalance=\"" + (AppHelper.formatDecimal(closingBalance, 2)) + "\" " + ((useval == 1) ? ("ClosingStockValue=\"" + (AppHelper.formatDecimal(closingValue, 2)) + "\" ") : ("")) + "Currency=\"" + go.currency() + " \" " + "/>/n");
+                        AppHelper.appendOutput(buf,   "<Result SN=\"" + rc + "\" " + "ID=\"" + rs.getString("ID") + "\" " + "Status=\"" + rs.getString("Status") + "\" " + "Supplier=\"" + (AppHelper.escapeHtml(rs.getString("Supplier"))) + "\" " + "Product=\"" + (AppHelper.escapeHtml(rs.getString("Product"))) + "\" " + "Measure=\" " + rs.getString("Measure") + "\" " + "SupplierID=\"" + rs.getString("SupplierID") + "\" " + "ProductID=\"" + rs.getString("PID") + "\" " + "WareHouse=\"" + (AppHelper.escapeHtml(rs.getString("WareHouse"))) + "\" " + "OfficeLocation=\"" + (AppHelper.escapeHtml(rs.getString("OfficeLocation"))) + "\" " + "OpeningBalance=\"" + (AppHelper.formatDecimal(openingBalance, 2)) + "\" " + ((useval == 1) ? ("OpeningStockValue=\"" + (AppHelper.formatDecimal(openingValue, 2)) + "\" ") : ("")) + "TotalIns=\"" + (AppHelper.formatDecimal(totalIns, 2)) + "\" " + "TotalOuts=\"" + (AppHelper.formatDecimal(totalOuts, 2)) + "\" " + "ClosingBalance=\"" + (AppHelper.formatDecimal(closingBalance, 2)) + "\" " + ((useval == 1) ? ("ClosingStockValue=\"" + (AppHelper.formatDecimal(closingValue, 2)) + "\" ") : ("")) + "Currency=\"" + settings.currency() + " \" " + "/>/n");
                     }
                     //////////////////////json//////////////////
                     if (mode == 3) {
-                        AppHelper.appendOutput(buf,   ((rc == 1) ? ("") : (",")) + "{" + "\"SN\":\"" + rc + "\" " + ",\"ID\":\"" + rs.getString("ID") + "\" " + ",\"Status\":\"" + rs.getString("Status") + "\" " + ",\"Supplier\":\"" + (AppHelper.escapeJson(rs.getString("Supplier"))) + "\" " + ",\"Product\":\"" + (AppHelper.escapeJson(rs.getString("Product"))) + "\" " + ",\"Measure\":\" " + rs.getString("Measure") + "\" " + ",\"SupplierID\":\"" + rs.getString("SupplierID") + "\" " + ",\"ProductID\":\"" + rs.getString("PID") + "\" " + ",\"WareHouse\":\"" + (AppHelper.escapeJson(rs.getString("WareHouse"))) + "\" " + ",\"OfficeLocation\":\"" + (AppHelper.escapeJson(rs.getString("OfficeLocation"))) + "\" " + ",\"OpeningBalance\":\"" + (AppHelper.formatDecimal(openingBalance, 2)) + "\" " + ((useval == 1) ? (",\"OpeningStockValue\":\"" + (AppHelper.formatDecimal(openingValue, 2)) + "\" ") : ("")) + ",\"TotalIns\":\"" + (AppHelper.formatDecimal(totalIns, 2)) + "\" " + ",\"TotalOuts\":\"" + (AppHelper.formatDecimal(totalOuts, 2)) + "\" " + ",\"ClosingBalance\":\"" + (AppHelper.formatDecimal(closingBalance, 2)) + "\" " + ((useval == 1) ? (",\"ClosingStockValue\":\"" + (AppHelper.formatDecimal(closingValue, 2)) + "\" ") : ("")) + ",\"Currency\":\"" + go.currency() + " \" ");
+                        AppHelper.appendOutput(buf,   ((rc == 1) ? ("") : (",")) + "{" + "\"SN\":\"" + rc + "\" " + ",\"ID\":\"" + rs.getString("ID") + "\" " + ",\"Status\":\"" + rs.getString("Status") + "\" " + ",\"Supplier\":\"" + (AppHelper.escapeJson(rs.getString("Supplier"))) + "\" " + ",\"Product\":\"" + (AppHelper.escapeJson(rs.getString("Product"))) + "\" " + ",\"Measure\":\" " + rs.getString("Measure") + "\" " + ",\"SupplierID\":\"" + rs.getString("SupplierID") + "\" " + ",\"ProductID\":\"" + rs.getString("PID") + "\" " + ",\"WareHouse\":\"" + (AppHelper.escapeJson(rs.getString("WareHouse"))) + "\" " + ",\"OfficeLocation\":\"" + (AppHelper.escapeJson(rs.getString("OfficeLocation"))) + "\" " + ",\"OpeningBalance\":\"" + (AppHelper.formatDecimal(openingBalance, 2)) + "\" " + ((useval == 1) ? (",\"OpeningStockValue\":\"" + (AppHelper.formatDecimal(openingValue, 2)) + "\" ") : ("")) + ",\"TotalIns\":\"" + (AppHelper.formatDecimal(totalIns, 2)) + "\" " + ",\"TotalOuts\":\"" + (AppHelper.formatDecimal(totalOuts, 2)) + "\" " + ",\"ClosingBalance\":\"" + (AppHelper.formatDecimal(closingBalance, 2)) + "\" " + ((useval == 1) ? (",\"ClosingStockValue\":\"" + (AppHelper.formatDecimal(closingValue, 2)) + "\" ") : ("")) + ",\"Currency\":\"" + settings.currency() + " \" ");
                         AppHelper.appendOutput(buf, "}");
                     }
                     //////////////////////csv//////////////////
                     if ((mode == 8)) {
-                        AppHelper.appendOutput(buf, "" + rs.getString("ID") + "," + rs.getString("Status") + "," + (AppHelper.escapeCsv(rs.getString("Supplier"))) + "," + (AppHelper.escapeCsv(rs.getString("Product"))) + "," + rs.getString("Measure") + "," + rs.getString("SupplierID") + "," + rs.getString("PID") + "," + (AppHelper.escapeCsv(rs.getString("WareHouse"))) + "," + (AppHelper.escapeCsv(rs.getString("OfficeLocation"))) + "," + openingBalance + ((useval == 1) ? ("," + openingValue) : ("")) + "," + totalIns + "," + totalOuts + "," + closingBalance + ((useval == 1) ? ("," + closingValue) : ("")) + "," + go.currency() + "");
+                        AppHelper.appendOutput(buf, "" + rs.getString("ID") + "," + rs.getString("Status") + "," + (AppHelper.escapeCsv(rs.getString("Supplier"))) + "," + (AppHelper.escapeCsv(rs.getString("Product"))) + "," + rs.getString("Measure") + "," + rs.getString("SupplierID") + "," + rs.getString("PID") + "," + (AppHelper.escapeCsv(rs.getString("WareHouse"))) + "," + (AppHelper.escapeCsv(rs.getString("OfficeLocation"))) + "," + openingBalance + ((useval == 1) ? ("," + openingValue) : ("")) + "," + totalIns + "," + totalOuts + "," + closingBalance + ((useval == 1) ? ("," + closingValue) : ("")) + "," + settings.currency() + "");
                         AppHelper.appendOutput(buf, "\n");
                     }
 
@@ -256,20 +256,20 @@ public class StockCardServlet2 extends StockLedgerQueries {
 
                 if (mode == 1) {
                     if ((grpby != 0 && totals.count() != 0)) {
-                        AppHelper.appendOutput(buf,   "<tr><td><a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + lastPid + "\" title=\"Details of Product with ID:" + lastPid + "\">" + lastPName + "</a>  " + "</td>" + "<td></td>" + "<td></td>" + ((go.officeLocationMode() == 1) ? ("<td></td>") : ("")) + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(1), lastUnit)) + "</td>" + ((useval == 1) ? ("<td class='total'>" + (AppHelper.formatAmountWithCurrency(totals.amountAt(2), go.currency())) + "</td>") : ("")) + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(3), lastUnit)) + "</td>" + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(4), lastUnit)) + "</td>" + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(5), lastUnit)) + "</td>" + ((useval == 1) ? ("<td class='total'>" + (AppHelper.formatAmountWithCurrency(totals.amountAt(6), go.currency())) + "</td>") : ("")) + "<td></td>" + "<td></td>" + "</tr>");
+                        AppHelper.appendOutput(buf,   "<tr><td><a href=\"Prod_ViewDetails.jsp?_durl=1&ID=" + lastPid + "\" title=\"Details of Product with ID:" + lastPid + "\">" + lastPName + "</a>  " + "</td>" + "<td></td>" + "<td></td>" + ((settings.officeLocationMode() == 1) ? ("<td></td>") : ("")) + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(1), lastUnit)) + "</td>" + ((useval == 1) ? ("<td class='total'>" + (AppHelper.formatAmountWithCurrency(totals.amountAt(2), settings.currency())) + "</td>") : ("")) + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(3), lastUnit)) + "</td>" + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(4), lastUnit)) + "</td>" + "<td class='total'>" + (AppHelper.formatQuantity(totals.amountAt(5), lastUnit)) + "</td>" + ((useval == 1) ? ("<td class='total'>" + (AppHelper.formatAmountWithCurrency(totals.amountAt(6), settings.currency())) + "</td>") : ("")) + "<td></td>" + "<td></td>" + "</tr>");
                         totals.clear();
                     }
                     
                     AppHelper.appendOutput(buf,   "</tbody></table></div>");
-                    AppHelper.appendOutput(buf,   AppHelper.pageSelectDefault(go, cm, pager, execSQL));
-                    AppHelper.appendOutput(buf,   AppHelper.pagerTotalsHtml(go, pager,  AppHelper.translate(go,"Total")+" "+AppHelper.translate(go,"Records"), AppHelper.formatCount((double)rc)) );
-                    AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Opening Stock Balance)"), AppHelper.formatDecimal(sumOpeningBalance,2)) );
+                    AppHelper.appendOutput(buf,   AppHelper.pageSelectDefault(settings, db, pager, execSQL));
+                    AppHelper.appendOutput(buf,   AppHelper.pagerTotalsHtml(settings, pager,  AppHelper.translate(settings,"Total")+" "+AppHelper.translate(settings,"Records"), AppHelper.formatCount((double)rc)) );
+                    AppHelper.appendOutput(buf,   AppHelper.totalsHtml(settings, AppHelper.translate(settings,"Sum (Opening Stock Balance)"), AppHelper.formatDecimal(sumOpeningBalance,2)) );
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Opening Stock Value)"), AppHelper.formatAmountWithCurrency(sumOpeningValue,go.currency())) );
+                        AppHelper.appendOutput(buf,   AppHelper.totalsHtml(settings, AppHelper.translate(settings,"Sum (Opening Stock Value)"), AppHelper.formatAmountWithCurrency(sumOpeningValue,settings.currency())) );
                     }
-                    AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Closing Stock Balance)"), AppHelper.formatDecimal(sumClosingBalance,2)) );
+                    AppHelper.appendOutput(buf,   AppHelper.totalsHtml(settings, AppHelper.translate(settings,"Sum (Closing Stock Balance)"), AppHelper.formatDecimal(sumClosingBalance,2)) );
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf,   AppHelper.totalsHtml(go, AppHelper.translate(go,"Sum (Closing Stock Value)"), AppHelper.formatAmountWithCurrency(sumClosingValue,go.currency())) );
+                        AppHelper.appendOutput(buf,   AppHelper.totalsHtml(settings, AppHelper.translate(settings,"Sum (Closing Stock Value)"), AppHelper.formatAmountWithCurrency(sumClosingValue,settings.currency())) );
                     }
 
                 }
@@ -277,11 +277,11 @@ public class StockCardServlet2 extends StockLedgerQueries {
                     AppHelper.appendOutput(buf,   "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + AppHelper.formatCount((double)rc)+ "\"/>" );
                     AppHelper.appendOutput(buf,   "<Totals Currency=\"\" Name=\"Sum (Opening Stock Balance)\" Value=\"" + AppHelper.formatDecimal( sumOpeningBalance,2)+ "\"/>" );
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf,   "<Totals Currency=\"" + go.currency()+ " \" Name=\"Sum (Opening Stock Value)\" Value=\"" + AppHelper.formatDecimal( sumOpeningValue,2)+ "\"/>" );
+                        AppHelper.appendOutput(buf,   "<Totals Currency=\"" + settings.currency()+ " \" Name=\"Sum (Opening Stock Value)\" Value=\"" + AppHelper.formatDecimal( sumOpeningValue,2)+ "\"/>" );
                     }
                     AppHelper.appendOutput(buf,   "<Totals Currency=\"\" Name=\"Sum (Closing Stock Balance)\" Value=\"" + AppHelper.formatDecimal( sumClosingBalance,2)+ "\"/>" );
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf,   "<Totals Currency=\"" + go.currency()+ " \" Name=\"Sum (Closing Stock Value)\" Value=\"" + AppHelper.formatDecimal( sumClosingValue,2)+ "\"/>" );
+                        AppHelper.appendOutput(buf,   "<Totals Currency=\"" + settings.currency()+ " \" Name=\"Sum (Closing Stock Value)\" Value=\"" + AppHelper.formatDecimal( sumClosingValue,2)+ "\"/>" );
                     }
                     AppHelper.appendOutput(buf, "</data>");
                 }
@@ -289,25 +289,25 @@ public class StockCardServlet2 extends StockLedgerQueries {
                     AppHelper.appendOutput(buf, "],\"recordcount\":\"" + rc + "\" ");
                     AppHelper.appendOutput(buf, ",\"Sum_Opening_Stock_Balance\":\"" + AppHelper.formatDecimal( sumOpeningBalance,2) + "\" ");
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf, ",\"Sum_Opening_Stock_Value\":\"" + AppHelper.formatAmountWithCurrency(sumOpeningValue,go.currency()) + "\" ");
+                        AppHelper.appendOutput(buf, ",\"Sum_Opening_Stock_Value\":\"" + AppHelper.formatAmountWithCurrency(sumOpeningValue,settings.currency()) + "\" ");
                     }
                     AppHelper.appendOutput(buf, ",\"Sum_Closing_Stock_Balance\":\"" + AppHelper.formatDecimal( sumClosingBalance,2) + "\" ");
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf, ",\"Sum_Closing_Stock_Value\":\"" + AppHelper.formatAmountWithCurrency(sumClosingValue,go.currency()) + "\" ");
+                        AppHelper.appendOutput(buf, ",\"Sum_Closing_Stock_Value\":\"" + AppHelper.formatAmountWithCurrency(sumClosingValue,settings.currency()) + "\" ");
                     }
                     AppHelper.appendOutput(buf, "}");
                 }
-                if ((mode == 8) && !go.debugMode) {
+                if ((mode == 8) && !settings.debugMode) {
                     AppHelper.appendOutput(buf, "\n" + "RecordCount:," + rc + "\n");
                     AppHelper.appendOutput(buf, "Sum_Opening_Stock_Balance:," + "\"" + AppHelper.formatDecimal( sumOpeningBalance,2)+ "\"" + "\n");
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf, "Sum_Opening_Stock_Value:," + "\"" + AppHelper.formatAmountWithCurrency(sumOpeningValue,go.currency())+ "\"" + "\n");
+                        AppHelper.appendOutput(buf, "Sum_Opening_Stock_Value:," + "\"" + AppHelper.formatAmountWithCurrency(sumOpeningValue,settings.currency())+ "\"" + "\n");
                     }
                     AppHelper.appendOutput(buf, "Sum_Closing_Stock_Balance:," + "\"" + AppHelper.formatDecimal( sumClosingBalance,2)+ "\"" + "\n");
                     if ((useval == 1)) {
-                        AppHelper.appendOutput(buf, "Sum_Closing_Stock_Value:," + "\"" + AppHelper.formatAmountWithCurrency(sumClosingValue,go.currency())+ "\"" + "\n");
+                        AppHelper.appendOutput(buf, "Sum_Closing_Stock_Value:," + "\"" + AppHelper.formatAmountWithCurrency(sumClosingValue,settings.currency())+ "\"" + "\n");
                     }
-                    AppHelper.appendOutput(buf, AppHelper.buildPageNavCsv(go, cm, pager, execSQL));
+                    AppHelper.appendOutput(buf, AppHelper.buildPageNavCsv(settings, db, pager, execSQL));
                 }
 
                 break;
@@ -316,38 +316,38 @@ public class StockCardServlet2 extends StockLedgerQueries {
                 break;
             default:
                 // Script
-                AppHelper.appendScriptFields(buf, go, script);
-                AppHelper.appendDateFilters(buf, go);
-                AppHelper.addLocationOnChange(buf, go, "102");
+                AppHelper.appendScriptFields(buf, settings, script);
+                AppHelper.appendDateFilters(buf, settings);
+                AppHelper.addLocationOnChange(buf, settings, "102");
 
-                AppHelper.appendPicker(buf, go, "warehousepicker", "WareHouseID",
+                AppHelper.appendPicker(buf, settings, "warehousepicker", "WareHouseID",
                         (AppHelper.isParamSet(AppHelper.getParamValue(req, "WareHouseID"))
                                 ? AppHelper.getRawParam(req, "WareHouseID") : ""),
-                        AppHelper.translate(go, go.warehouseLabel()));
-                AppHelper.appendTextField(buf, go, "SID",
+                        AppHelper.translate(settings, settings.warehouseLabel()));
+                AppHelper.appendTextField(buf, settings, "SID",
                         (AppHelper.isParamSet(AppHelper.getParamValue(req, "SID")) ? AppHelper.getRawParam(req, "SID")
                                 : ""),
-                        AppHelper.translate(go, "Stock") + "-ID");
+                        AppHelper.translate(settings, "Stock") + "-ID");
 
-                AppHelper.appendProductPicker(buf, go, "productpicker", "ProductIDs", "",
-                            AppHelper.translate(go, "Product(s)"), false);
-                if (go.getIntSetting("UseProductsAttributes") == 1) {
-                    AppHelper.appendProductAttributes(buf,script, go);
-                    AppHelper.appendProductAttributesScript(buf,script, go);
+                AppHelper.appendProductPicker(buf, settings, "productpicker", "ProductIDs", "",
+                            AppHelper.translate(settings, "Product(s)"), false);
+                if (settings.getIntSetting("UseProductsAttributes") == 1) {
+                    AppHelper.appendProductAttributes(buf,script, settings);
+                    AppHelper.appendProductAttributesScript(buf,script, settings);
                 }
-                AppHelper.appendPicker(buf, go, "supplierpicker", "SupplierID",
+                AppHelper.appendPicker(buf, settings, "supplierpicker", "SupplierID",
                         (AppHelper.isParamSet(AppHelper.getParamValue(req, "SupplierID"))
                                 ? AppHelper.getRawParam(req, "SupplierID") : ""),
-                        AppHelper.translate(go, go.supplierLabel()));
+                        AppHelper.translate(settings, settings.supplierLabel()));
 
-                AppHelper.appendCheckboxField(buf, go, "grpbypid", "1", "0", false, "Sum/Group by " + go.productLabel() + " ", null);
-                AppHelper.appendCountSelect(buf, go, script, 4);
+                AppHelper.appendCheckboxField(buf, settings, "grpbypid", "1", "0", false, "Sum/Group by " + settings.productLabel() + " ", null);
+                AppHelper.appendCountSelect(buf, settings, script, 4);
 
                 break;
         }
 
-        AppHelper.writeOutput(req, resp, cm, go, 
-                AppHelper.translate(go, "General Stock Card"), 
+        AppHelper.writeOutput(req, resp, db, settings, 
+                AppHelper.translate(settings, "General Stock Card"), 
                 buf, 
                 mode);
     }
