@@ -40,15 +40,15 @@ public class StockIntakeCurveServlet extends BaseServlet {
 
                 String locationid = AppHelper.getLocationParam(request, session, db);
 
-                String edate = AppHelper.startDate(request, session);
-                String sdate = AppHelper.stopDate(request, session);
+                String startDate = AppHelper.startDate(request, session);
+                String stopDate = AppHelper.stopDate(request, session);
 
                 int currval = 0;
-                if (AppHelper.isEmptyValue(edate)) {
-                    edate = "UTC_DATE()";
+                if (AppHelper.isEmptyValue(startDate)) {
+                    startDate = "UTC_DATE()";
                 }
-                if (AppHelper.isEmptyValue(sdate)) {
-                    sdate = "UTC_DATE()";
+                if (AppHelper.isEmptyValue(stopDate)) {
+                    stopDate = "UTC_DATE()";
                 }
                 if (AppHelper.isNotBlankValue(AppHelper.getRawParam(request, "Currency"))) {
                     currval = AppHelper.getPositiveIntParam(request, "Currency");
@@ -58,8 +58,8 @@ public class StockIntakeCurveServlet extends BaseServlet {
                 int dtype = AppHelper.getPositiveIntParam(request, "DType");
                 int compareto = AppHelper.getPositiveIntParam(request, "CompareTo");
 
-                String dperiod1 = edate;
-                String dperiod2 = sdate;
+                String dperiod1 = startDate;
+                String dperiod2 = stopDate;
 
 
                 DatePeriodList dp = new DatePeriodList(dperiod1, dperiod2, dgroup, (compareto > 0), db);
