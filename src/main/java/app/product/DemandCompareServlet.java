@@ -23,7 +23,7 @@ public class DemandCompareServlet extends BaseServlet {
         AppHelper.checkSession(request, response, s, c);
         AppHelper.checkModuleAccess(request, s, c, "97", true);
 
-        String scR = AppHelper.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
         int rpMode = 0;
         StringBuilder sb = new StringBuilder();
         rpMode = AppHelper.readIntParam(request, "rpMode");
@@ -57,9 +57,9 @@ public class DemandCompareServlet extends BaseServlet {
                 if (AppHelper.isPresent(ProductID)) {
                     String startDate = sD;
                     String endDate = eD;
-                    int ITV = AppHelper.readIntParam(request, "Grouping");
-                    DatePeriodList dReList = new DatePeriodList(startDate, endDate, ITV, c);
-                    String[] DPerLs = dReList.getLabels();
+                    int grouping = AppHelper.readIntParam(request, "Grouping");
+                    DatePeriodList dReList = new DatePeriodList(startDate, endDate, grouping, c);
+                    String[] periodLabels = dReList.getLabels();
                     String[] ListDatesStart = dReList.getStartDates();
                     String[] ListDatesEnd = dReList.getEndDates();
                     dReList.clear();
@@ -72,7 +72,7 @@ public class DemandCompareServlet extends BaseServlet {
                     int ColSize = pnames.getInt("Data");
                     // RowSize is used as the number of periods, and the loop below fills labels 0
                     // to RowSize-1. Row 0 of Dtable holds the headers.
-                    int RowSize = AppHelper.lastIndexOfArray(DPerLs);
+                    int RowSize = AppHelper.lastIndexOfArray(periodLabels);
                     pnames.refreshRows();
                     // Dtable[0][0] is the corner label, row 0 holds product names, and column 0
                     // holds period labels.
@@ -91,7 +91,7 @@ public class DemandCompareServlet extends BaseServlet {
                     // Despite the names, "column" walks the periods, which are the table rows, and
                     // "row" walks the products, which are the table columns.
                     for (int column = 0; column < RowSize; column++) {
-                        Dtable[column + 1][0] = DPerLs[column];
+                        Dtable[column + 1][0] = periodLabels[column];
                         for (int row = 0; row < ColSize; row++) {
                             prodID = PIDs[row];
                             Map<String, String> fetchFilters = new HashMap<>();
@@ -105,7 +105,7 @@ public class DemandCompareServlet extends BaseServlet {
                             // Grouping 7 yields "date time" boundaries, split here into separate
                             // date and time filters. Other groupings pass the values whole as
                             // dates.
-                            if (ITV == DatePeriodList.HOURLY) {
+                            if (grouping == DatePeriodList.HOURLY) {
                                 fetchFilters.put("startDate", ListDatesStart[column].split(" ")[0]);
                                 fetchFilters.put("stopDate", ListDatesEnd[column].split(" ")[0]);
                                 fetchFilters.put("startTime", ListDatesStart[column].split(" ")[1]);
@@ -122,8 +122,8 @@ public class DemandCompareServlet extends BaseServlet {
                             RSDC.next();
                             // The sum is read as an int, so fractional quantities are not kept in
                             // the cell.
-                            int qtY = RSDC.getInt("Qty") * 1;
-                            Dtable[column + 1][row + 1] = qtY + "";
+                            int qty = RSDC.getInt("Qty") * 1;
+                            Dtable[column + 1][row + 1] = qty + "";
                             RSDC.refreshRows();
                         }
 
@@ -137,8 +137,8 @@ public class DemandCompareServlet extends BaseServlet {
                 // The default mode builds the form and chart script. The data modes 1 to 3 return
                 // only the table, which the chart script then reads.
                 String callbackFunction = "callback";
-                String drawFunction = "pU.ps." + scR + ".drawchart";
-                AppHelper.appendChartCallback(sb, s, scR, new String[]{callbackFunction, drawFunction});
+                String drawFunction = "pU.ps." + scriptName + ".drawchart";
+                AppHelper.appendChartCallback(sb, s, scriptName, new String[]{callbackFunction, drawFunction});
 
                 String purchFieldId = "productpicker";
                 String purchName = "ProductID";
@@ -148,26 +148,26 @@ public class DemandCompareServlet extends BaseServlet {
                 String[] extraArgs = new String[0];
                 AppHelper.appendProductPicker(sb, s, purchFieldId, purchName, "", AppHelper.translatePhrase(s, label) + "(s)", createSupplier, extraArgs);
 
-                AppHelper.appendCurrencyBlock(sb, s, scR);
+                AppHelper.appendCurrencyBlock(sb, s, scriptName);
 
                 AppHelper.appendDefaultDates(sb, s);
                 StringBuilder timeOptions = new StringBuilder();
-                timeOptions.append("<select class=\"form-control\" name=\"Grouping\" id=\"").append(scR).append("Grouping\">");
+                timeOptions.append("<select class=\"form-control\" name=\"Grouping\" id=\"").append(scriptName).append("Grouping\">");
                 timeOptions.append(AppHelper.buildFrequencyOptions(s, true));
                 timeOptions.append("</select>");
                 AppHelper.appendCategoryPickerWithValue(sb, s, AppHelper.translatePhrase(s, "Aggregate By"), timeOptions.toString());
-                AppHelper.appendChartContainer(sb, s, scR, 0);
+                AppHelper.appendChartContainer(sb, s, scriptName, 0);
 
                 AppHelper.appendScript(sb, ""
                         + "                  <script> "
-                        + "\t\t\t\t   pU.ps." + scR + ".drawchart=function()\n"
+                        + "\t\t\t\t   pU.ps." + scriptName + ".drawchart=function()\n"
                         + "\t{\t\t\t\n"
                         + "\t//alert('Draw chart caled');\n"
                         + "\t//return;\n"
                         + "\tvar titleY='Qty';\n"
-                        + "\tif($$$('" + scR + "CurrencyID')!=\"\") titleY+=' Invoiced ('+getelementattr($$('" + scR + "CurrencyID'),'valuename')+')';\n"
-                        + "var par=$('#" + scR + "charttarget');\n"
-                        + "var ctable=$('#" + scR + "datatarget');\n"
+                        + "\tif($$$('" + scriptName + "CurrencyID')!=\"\") titleY+=' Invoiced ('+getelementattr($$('" + scriptName + "CurrencyID'),'valuename')+')';\n"
+                        + "var par=$('#" + scriptName + "charttarget');\n"
+                        + "var ctable=$('#" + scriptName + "datatarget');\n"
                         + "ctable.prepend('                      <h3 class=\"name underline\">" + AppHelper.translatePhrase(s, "Chart Table") + "</h3>  ');\n"
                         + "var ccc='.mdicell-body';"
                         + "if(pU.isbhtml) ccc='.content';"
@@ -175,7 +175,7 @@ public class DemandCompareServlet extends BaseServlet {
                         + " if(w<700) w=700;"
                         + "var h=500;"
                         + "  drawLineChart(\n"
-                        + "\t\t\t\t$('table',$('#" + scR + "datatarget')).eq(0)\n"
+                        + "\t\t\t\t$('table',$('#" + scriptName + "datatarget')).eq(0)\n"
                         + "\t\t\t\t,par.attr('id')\n"
                         + "\t\t\t\t,w\n"
                         + "\t\t\t\t,h\n"
