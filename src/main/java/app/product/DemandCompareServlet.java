@@ -55,10 +55,8 @@ public class DemandCompareServlet extends BaseServlet {
                     LocationID = AppHelper.readLocationParam(request, "LocationID");
                 }
                 if (AppHelper.isPresent(ProductID)) {
-                    String startDate = sD;
-                    String endDate = eD;
                     int grouping = AppHelper.readIntParam(request, "Grouping");
-                    DatePeriodList dReList = new DatePeriodList(startDate, endDate, grouping, c);
+                    DatePeriodList dReList = new DatePeriodList(sD, eD, grouping, c);
                     String[] periodLabels = dReList.getLabels();
                     String[] ListDatesStart = dReList.getStartDates();
                     String[] ListDatesEnd = dReList.getEndDates();
