@@ -26,7 +26,6 @@ public class ProductionIntakeServlet extends BaseServlet {
 		
 		/********************** prepare the core nucleus*********************************************/
 		String __scriptname=AppHelper.getScriptName(req);
-		String _trNUMList="";
 		StringBuilder strbuf= new StringBuilder();
 
 		int rpMode = AppHelper.getIntParam(req, "rpMode");// GET THE REQUESTING MODE MODE
@@ -116,8 +115,6 @@ public class ProductionIntakeServlet extends BaseServlet {
                            
 	              	   String _subSeq = null;
                    int itemNum				=			0;
-                   String _material_notemp	="";
-                   double _UnitCostPrice_Ville=			0;
                    double TotalAmount		=			0;
                    double VatableAmount		=			0;
                    int StockID= 0;
