@@ -38,7 +38,6 @@ public class StockIntakeRegServlet extends BaseServlet {
 		AppHelper.setScriptName(request, response, db, settings);
 		AppHelper.checkModuleAccess(request, settings, db, "90", true);
 		String SName = AppHelper.getScriptName(request);
-		String TempEParam_TemporaryA = "";
 		StringBuilder output = new StringBuilder();
 		int rpMode = AppHelper.getIntParam(request, "rpMode");
 
@@ -115,7 +114,6 @@ public class StockIntakeRegServlet extends BaseServlet {
 				    double  AddCost = 0;
 					int ProductID = 0;
 					String UserNotes ="";
-					Object RUOFout =null;
 
 					// warehouse must belong to the user's location
 					if (!settings.isAccessAllowed(100)) {
