@@ -165,9 +165,9 @@ public class StockIntakeRegServlet extends BaseServlet {
 					
 					// A reference number can be used for only one batch. The check runs before the
 					// transaction opens, so a duplicate leaves nothing to roll back.
-					ResultSetWrapper BatchAAF = db.query("select `ID_` from `stockintakes_b` where `BatchRefNo`='" + sqlText(BatchRefNo) + "'");
-					if (BatchAAF.next()) {
-						BatchAAF.refreshRows();
+					ResultSetWrapper existingBatch = db.query("select `ID_` from `stockintakes_b` where `BatchRefNo`='" + sqlText(BatchRefNo) + "'");
+					if (existingBatch.next()) {
+						existingBatch.refreshRows();
 						throw new ConnectionException(AppHelper.translate(settings, "Batch/Reference/Invoice No") + ": "+ BatchRefNo + " " + AppHelper.translate(settings, "has been used before, and cannot be reused again"));
 					}
 					// Every write from here to commitSafely belongs to one transaction. The
@@ -754,7 +754,7 @@ public class StockIntakeRegServlet extends BaseServlet {
 			
 			AppHelper.appendString(output, "<script type=\"text/javascript\">"
 				+"");	
-			String TempEParam_TemporaryA ="";
+			String extraAttributes ="";
 
 		// The script refers to cart cells by position: 3 is quantity and measure, 4 cost, 5 other
 		// cost, 6 selling price, 9 product id, 10 row key and 11 markup.
@@ -1013,8 +1013,8 @@ public class StockIntakeRegServlet extends BaseServlet {
 		.append(" cartitem +='<td class=\"link \"  onclick=\"pU.ps.").append(scriptName).append(".showItemSelector(this)\"><input class=\"hidden-accessible\"  popupcallback=\"pU.ps.").append(scriptName).append(".updatecart\"/><span>").append(AppHelper.translate(settings, "Click to select an item")).append("</span></td>';//Description\n")
 		.append(" cartitem +='<td class=\" \" ><input class=\"inlineeditor \" maxlength=\"200\" value=\"\" /></td>';//Notes\n")
 		.append(" cartitem +='<td class=\" \" ><input class=\"inlineeditor2  numeric\"  value=\"\" onchange=\"pU.ps.").append(scriptName).append(".editQtyPrice(this)\" /><span></span></td>';//Qty\n")
-		.append(" cartitem +='<td class=\" \" ><input class=\"inlineeditor  numeric \"  value=\"\" ").append(TempEParam_TemporaryA).append(" onchange=\"$(this).addClass(\\'priceedited\\');pU.ps.").append(scriptName).append(".editQtyPrice(this,true);\" /></td>';//UnitCostPrice\n")
-		.append(" cartitem +='<td class=\" \" style=\" ").append((settings.isAccessAllowed(157)?"":"display:none")).append(" \" ><input class=\"inlineeditor  numeric \"  value=\"\" ").append(TempEParam_TemporaryA).append(" onchange=\"pU.ps.").append(scriptName).append(".calcTotal_Vat(true);\" /></td>';//Other Cost\n")
+		.append(" cartitem +='<td class=\" \" ><input class=\"inlineeditor  numeric \"  value=\"\" ").append(extraAttributes).append(" onchange=\"$(this).addClass(\\'priceedited\\');pU.ps.").append(scriptName).append(".editQtyPrice(this,true);\" /></td>';//UnitCostPrice\n")
+		.append(" cartitem +='<td class=\" \" style=\" ").append((settings.isAccessAllowed(157)?"":"display:none")).append(" \" ><input class=\"inlineeditor  numeric \"  value=\"\" ").append(extraAttributes).append(" onchange=\"pU.ps.").append(scriptName).append(".calcTotal_Vat(true);\" /></td>';//Other Cost\n")
 		.append(" cartitem +='<td class=\" \" ><input class=\"inlineeditor  numeric \"  value=\"\" onchange=\"$(this).addClass(\\'priceedited\\');\" /></td>';//UnitSellingPrice\n")
 		.append(" cartitem +='<td></td>';//Total\n")
 		.append(" cartitem +='<td><a  onclick=\"pU.ps.").append(scriptName).append(".deletecartitem('+rowlen+')\"><i class=\"taskicon red fa fa-times \"  /></a></td>';\n")
