@@ -40,7 +40,6 @@ public class StockAdjViewServlet extends BaseServlet {
                 String startDate = AppHelper.startDate(request, settings);
                 String stopDate = AppHelper.stopDate(request, settings);
                 String loc = AppHelper.locationFilterValue(request, settings, db, "102");
-                Object transactF = null;
                 String ID = AppHelper.hasValue(AppHelper.getParamValue(request, "ID"))
                         ? AppHelper.getParamText(request, "ID") : "";
                 String StockID = AppHelper.hasValue(AppHelper.getParamValue(request, "StockID"))
