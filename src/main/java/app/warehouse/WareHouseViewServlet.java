@@ -33,7 +33,7 @@ public class WareHouseViewServlet extends BaseServlet {
         // Modes 4 and 5 write nothing, and any other value, including a missing one, renders the
         // search form.
         int rpMode = AppHelper.getIntParam(request, "rpMode");
-        int totalrecords = 0, _fnC;
+        int totalrecords = 0, recordCount;
         switch (rpMode) {
             case 1: //Normal
             case 2: //ajax
@@ -81,9 +81,9 @@ public class WareHouseViewServlet extends BaseServlet {
                 sql = sql + " " + qinfo.suffix;
 
                 ResultSetWrapper rs = db.query(sql);
-                // _fnC counts the rows read from this result. It serves as the row serial number
+                // recordCount counts the rows read from this result. It serves as the row serial number
                 // (SN) and as the record count printed in every format.
-                _fnC = 0;
+                recordCount = 0;
                 // Edit links are shown only to users with module 98 or 99, separate from the view
                 // access checked above.
                 boolean canEdit = nsession.hasModuleAccess("98,99");
@@ -120,7 +120,7 @@ public class WareHouseViewServlet extends BaseServlet {
 
                 }
                 while (rs.next()) {
-                    _fnC += 1;
+                    recordCount += 1;
                     if (rpMode == 1) {
                         AppHelper.appendOutput(out,
                                 "<tr>"
@@ -137,7 +137,7 @@ public class WareHouseViewServlet extends BaseServlet {
                     if (rpMode == 2) {
 
                         AppHelper.appendOutput(out,
-                                "<Result SN=\"" + _fnC + "\" "
+                                "<Result SN=\"" + recordCount + "\" "
                                         + "ID=\"" + rs.getString("ID") + "\" "
                                         + "Enabled=\"" + rs.getString("Enabled") + "\" "
                                         + "OfficeLocation=\"" + AppHelper.escapeXml(rs.getString("OfficeLocation")) + "\" "
@@ -150,9 +150,9 @@ public class WareHouseViewServlet extends BaseServlet {
                     if (rpMode == 3) {
 
                         AppHelper.appendOutput(out,
-                                (_fnC == 1 ? "" : ",")
+                                (recordCount == 1 ? "" : ",")
                                         + "{"
-                                        + "\"SN\":\"" + _fnC + "\" "
+                                        + "\"SN\":\"" + recordCount + "\" "
                                         + ",\"ID\":\"" + rs.getString("ID") + "\" "
                                         + ",\"Enabled\":\"" + rs.getString("Enabled") + "\" "
                                         + ",\"OfficeLocation\":\"" + AppHelper.escapeJsString(rs.getString("OfficeLocation")) + "\" "
@@ -182,15 +182,15 @@ public class WareHouseViewServlet extends BaseServlet {
                             + "</table>"
                             + "</div>");
                     AppHelper.appendOutput(out, AppHelper.pageSelectDefault(nsession, db, qinfo, sql));
-                    // The total shown is _fnC, the number of rows this query returned, formatted
+                    // The total shown is recordCount, the number of rows this query returned, formatted
                     // as a count.
-                    AppHelper.appendOutput(out, AppHelper.pagerTotalsHtml(nsession, qinfo, AppHelper.translate(nsession, "Total") + " " + AppHelper.translate(nsession, "Records"), AppHelper.formatCount((double) _fnC)));
+                    AppHelper.appendOutput(out, AppHelper.pagerTotalsHtml(nsession, qinfo, AppHelper.translate(nsession, "Total") + " " + AppHelper.translate(nsession, "Records"), AppHelper.formatCount((double) recordCount)));
                 }
 
                 if (rpMode == 2) {
 
                     AppHelper.appendOutput(out, "<Totals "
-                            + "TotalWareHouses=\"" + AppHelper.formatCount((double) _fnC) + "\"/>"
+                            + "TotalWareHouses=\"" + AppHelper.formatCount((double) recordCount) + "\"/>"
                             + "</data>");
 
                 }
@@ -200,13 +200,13 @@ public class WareHouseViewServlet extends BaseServlet {
                     // "records":[] and a recordcount of "0".
                     AppHelper.appendOutput(out,
                             "]"
-                                    + ",\"recordcount\":\"" + _fnC + "\" "
+                                    + ",\"recordcount\":\"" + recordCount + "\" "
                                     + "}");
                 }
                 // The CSV footer, with the record count and page navigation, is left out in debug
                 // mode.
                 if (rpMode == 8 && !nsession.debugMode) {//CSV
-                    AppHelper.appendOutput(out, "\nRecordCount:," + _fnC + "\n");
+                    AppHelper.appendOutput(out, "\nRecordCount:," + recordCount + "\n");
                     AppHelper.appendOutput(out, AppHelper.buildPageNavCsv(nsession, db, qinfo, sql));
                 }
                 break;
