@@ -98,49 +98,49 @@ public class StockTransferViewServlet extends BaseServlet {
                         ProductID = "";
                     }
 
-                    String p41;
+                    String SourceLocationID;
                     if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "SourceLocationID"))) {
-                        p41 = AppHelper.getParam(request, "SourceLocationID");
+                        SourceLocationID = AppHelper.getParam(request, "SourceLocationID");
                     } else {
-                        p41 = "";
+                        SourceLocationID = "";
                     }
 
 
-                    String p42;
+                    String DestLocationID;
                     if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "DestLocationID"))) {
-                        p42 = AppHelper.getParam(request, "DestLocationID");
+                        DestLocationID = AppHelper.getParam(request, "DestLocationID");
                     } else {
-                        p42 = "";
+                        DestLocationID = "";
                     }
 
-                    String p43;
+                    String SourceWareHouseID;
                     if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "SourceWareHouseID"))) {
-                        p43 = AppHelper.getParam(request, "SourceWareHouseID");
+                        SourceWareHouseID = AppHelper.getParam(request, "SourceWareHouseID");
                     } else {
-                        p43 = "";
+                        SourceWareHouseID = "";
                     }
 
 
-                    String p44;
+                    String DestWareHouseID;
                     if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "DestWareHouseID"))) {
-                        p44 = AppHelper.getParam(request, "DestWareHouseID");
+                        DestWareHouseID = AppHelper.getParam(request, "DestWareHouseID");
                     } else {
-                        p44 = "";
+                        DestWareHouseID = "";
                     }
 
-                    String p48;
+                    String UserID;
                     if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "UserID"))) {
-                        p48 = AppHelper.getParam(request, "UserID");
+                        UserID = AppHelper.getParam(request, "UserID");
                     } else {
-                        p48 = "";
+                        UserID = "";
                     }
 
 
-                    String p47;
+                    String Received;
                     if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Recieved"))) {
-                        p47 = AppHelper.getParam(request, "Recieved");
+                        Received = AppHelper.getParam(request, "Recieved");
                     } else {
-                        p47 = "";
+                        Received = "";
                     }
 
                     String categoryid;
@@ -165,14 +165,14 @@ public class StockTransferViewServlet extends BaseServlet {
                     if (AppHelper.isNotBlank(ID)) criteria.put("TransferID",ID);
                     if (AppHelper.isNotBlank(SSID)) criteria.put("SSID",SSID);
                     if (AppHelper.isNotBlank(DSID)) criteria.put("DSID",DSID);
-                    if (AppHelper.isNotBlank(p41)) criteria.put("SourceLocationID",p41);
-                    if (AppHelper.isNotBlank(p42)) criteria.put("DestLocationID",p42);
-                    if (AppHelper.isNotBlank(p43)) criteria.put("SourceWareHouseID",p43);
-                    if (AppHelper.isNotBlank(p44)) criteria.put("DestWareHouseID",p44);
+                    if (AppHelper.isNotBlank(SourceLocationID)) criteria.put("SourceLocationID",SourceLocationID);
+                    if (AppHelper.isNotBlank(DestLocationID)) criteria.put("DestLocationID",DestLocationID);
+                    if (AppHelper.isNotBlank(SourceWareHouseID)) criteria.put("SourceWareHouseID",SourceWareHouseID);
+                    if (AppHelper.isNotBlank(DestWareHouseID)) criteria.put("DestWareHouseID",DestWareHouseID);
                     if (AppHelper.isNotBlank(ProductID)) criteria.put("PID",ProductID);
                     if (AppHelper.isNotBlank(Product)) criteria.put("Product",Product);
-                    if (AppHelper.isNotBlank(p48)) criteria.put("UserID",p48);
-                    if (AppHelper.isNotBlank(p47)) criteria.put("Recieved",p47);
+                    if (AppHelper.isNotBlank(UserID)) criteria.put("UserID",UserID);
+                    if (AppHelper.isNotBlank(Received)) criteria.put("Recieved",Received);
                     if (AppHelper.isNotBlank(categoryid)) criteria.put("CategoryID",categoryid);
                     if (AppHelper.isNotBlank(classid)) criteria.put("ClassID",classid);
                     if (AppHelper.isNotBlank(startDate)) criteria.put("startDate",startDate);
