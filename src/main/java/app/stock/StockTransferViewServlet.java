@@ -207,15 +207,15 @@ public class StockTransferViewServlet extends BaseServlet {
                     double Total_Amount = 0;
 
 
-                    int gadc = 0;
-                    // gadc controls whether unit price, amount and currency appear, for the user
+                    int showPrice = 0;
+                    // showPrice controls whether unit price, amount and currency appear, for the user
                     // holding access 243. It affects every output mode.
                     if (AU.isAccessAllowed(243)) {
-                        gadc = 1;
+                        showPrice = 1;
                     }
 
                     // The header cells must line up with the row cells built below: both lists add
-                    // the price columns only when gadc is 1, the office-location columns only when
+                    // the price columns only when showPrice is 1, the office-location columns only when
                     // getMultiOfficeLocation() is 1, and the four receiving columns only when
                     // StockTransferApproval is 1. If you change a condition here, change the same
                     // condition in the row markup.
@@ -228,7 +228,7 @@ public class StockTransferViewServlet extends BaseServlet {
 
                                 + "<th st=\"0\" >" + AU.getProductLabel() + "</th>"
                                 + "<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(AU,"Qty") + "</th>"
-                                + (gadc == 1 ? "<th st=\"2\">" + AppHelper.translate(AU,"Unit Price") + "</th>"
+                                + (showPrice == 1 ? "<th st=\"2\">" + AppHelper.translate(AU,"Unit Price") + "</th>"
                                         + "<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(AU,"Amount") + "</th>" : "")
                                 + "             <th  title=\"Source Stock ID\" st=\"1\">SSID</th>"
                                 + "<th st=\"0\" title=\"Source " + AU.getWareHouseLabel() + "\">S. " + AU.getWareHouseLabel() + "</th>"
@@ -283,7 +283,7 @@ public class StockTransferViewServlet extends BaseServlet {
                                 + ",Remarks"
                                 + ",UserID"
                                 + ",UserStaffName"
-                                + (gadc == 1 ? ",UnitCostPrice,Amount,Currency" : "")
+                                + (showPrice == 1 ? ",UnitCostPrice,Amount,Currency" : "")
                                 + ",ReceiverID"
                                 + ",DateReceived"
                                 + ",Comment"
@@ -296,11 +296,11 @@ public class StockTransferViewServlet extends BaseServlet {
                     }
                     int c = 0;
 
-                    int EDL = 0;
-                    // EDL records whether the user holds access 104. It is checked per row before
+                    int canEdit = 0;
+                    // canEdit records whether the user holds access 104. It is checked per row before
                     // the delete link is offered.
                     if (AU.isAccessAllowed(104)) {
-                        EDL = 1;
+                        canEdit = 1;
                     }
 
                     // counts pending transfers this user may mark as received
@@ -310,7 +310,7 @@ public class StockTransferViewServlet extends BaseServlet {
                         recordcount++;
 
                         int TransferAlterAllowed = 0;
-                        if (EDL == 1 && RS.getInt("Editable") == 1) {
+                        if (canEdit == 1 && RS.getInt("Editable") == 1) {
                             // Delete is offered only if the user holds access 104, the row is
                             // Editable, and the row's source location is the user's location or
                             // the user id is 1.
@@ -353,7 +353,7 @@ public class StockTransferViewServlet extends BaseServlet {
 
                                     + "<td>" + AppHelper.escapeHtmlNumeric(RS.getString("Product")) + "</td>"
                                     + "<td>" + quantityDisplay + "</td>"
-                                    + "" + (gadc == 1 ? "<td>" + AppHelper.formatCurrencyAmount(
+                                    + "" + (showPrice == 1 ? "<td>" + AppHelper.formatCurrencyAmount(
                                             RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate"), AU.getCurrencyHtmlEntity()) + "</td>"
                                             + "<td>" + AppHelper.formatCurrencyAmount(RS.getRoundedDouble("UnitCostPrice")
                                                     * RS.getRoundedDouble("Qty") * RS.getRoundedFloat("ToGCRate"), AU.getCurrencyHtmlEntity()) + "</td>" : "")
@@ -396,7 +396,7 @@ public class StockTransferViewServlet extends BaseServlet {
 
                                     + "UserID=\"" + RS.getString("UserID") + "\" "
                                     + "UserStaffName=\"" + AppHelper.escapeHtmlNumeric(AU.getStaffLastName(RS.getInt("UserID"))) + "\" "
-                                    + (gadc == 1 ? "UnitCostPrice=\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
+                                    + (showPrice == 1 ? "UnitCostPrice=\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
                                             + "Amount=\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedDouble("Qty") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
                                             + "Currency=\"" + AU.getCurrencyHtmlEntity() + "\" " : "") + "" + "ReceiverID=\"" + RS.getString("ReceiverID") + "\" "
                                     + "DateReceived=\"" + AppHelper.formatDisplayDate(AU.timeZoneOffset, AU.getDateFormat(), RS.getString("DateReceived")) + "\" "
@@ -424,7 +424,7 @@ public class StockTransferViewServlet extends BaseServlet {
 
                                     + ",\"UserID\":\"" + RS.getString("UserID") + "\" "
                                     + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(AU.getStaffLastName(RS.getInt("UserID"))) + "\" "
-                                    + (gadc == 1 ? ",\"UnitCostPrice\":\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
+                                    + (showPrice == 1 ? ",\"UnitCostPrice\":\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
                                             + ",\"Amount\":\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedDouble("Qty") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
                                             + ",\"Currency\":\"" + AU.getCurrencyHtmlEntity() + "\" " : "") + ""
                                     + ",\"ReceiverID\":\"" + RS.getString("ReceiverID") + "\" "
@@ -446,7 +446,7 @@ public class StockTransferViewServlet extends BaseServlet {
                                     + "," + RS.getString("DSID") + "," + AppHelper.csvField(RS.getString("DestWareHouse")) + "," + AppHelper.csvField(RS.getString("DestOfficeLocation"))
                                     + "," + AppHelper.csvField(RS.getString("Remarks"))
                                     + "," + RS.getString("UserID") + "," + AppHelper.csvField(AU.getStaffLastName(RS.getInt("UserID")))
-                                    + (gadc == 1 ? "," + RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate")
+                                    + (showPrice == 1 ? "," + RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate")
                                                     + "," + RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedDouble("Qty") * RS.getRoundedFloat("ToGCRate")
                                                     + "," + AU.getCurrencyHtmlEntity() : ""
                                     )
@@ -467,13 +467,13 @@ public class StockTransferViewServlet extends BaseServlet {
                         AppHelper.appendText(printC, 
                                 AppHelper.pagerTotalsHtml(AU,pageNav,AppHelper.translate(AU,"Total") + " " + AppHelper.translate(AU,"Transfers"),AppHelper.formatCount(c)));
                         AppHelper.appendText(printC,AppHelper.totalsHtml(AU,AppHelper.translate(AU,"Total") + " " + AppHelper.translate(AU,"Qty"),AppHelper.formatAmount(Total_Qty,2)));
-                        if (gadc == 1) AppHelper.appendText(printC,AppHelper.totalsHtml(AU,AppHelper.translate(AU,"Total") + " " + AppHelper.translate(AU,"Amount"),AppHelper.formatAmount(Total_Amount,2)));
+                        if (showPrice == 1) AppHelper.appendText(printC,AppHelper.totalsHtml(AU,AppHelper.translate(AU,"Total") + " " + AppHelper.translate(AU,"Amount"),AppHelper.formatAmount(Total_Amount,2)));
                     }
 
                     if (ResultReturnMode == 2) {
                         AppHelper.appendText(printC,"<Totals Currency=\"\" Name=\"Total Transfers\" Value=\"" + AppHelper.formatCount(c) + "\"/>");
                         AppHelper.appendText(printC,"<Totals Currency=\"\" Name=\"Total Qty\" Value=\"" + AppHelper.formatAmount(Total_Qty, 2) + "\"/>");
-                        if (gadc == 1) AppHelper.appendText(printC,"<Totals Currency=\"\" Name=\"Total Amount\" Value=\"" + AppHelper.formatAmount(Total_Amount, 2) + "\"/>");
+                        if (showPrice == 1) AppHelper.appendText(printC,"<Totals Currency=\"\" Name=\"Total Amount\" Value=\"" + AppHelper.formatAmount(Total_Amount, 2) + "\"/>");
                         AppHelper.appendText(printC,"</data>");
                     }
 
@@ -481,7 +481,7 @@ public class StockTransferViewServlet extends BaseServlet {
                         // Counts and totals are sent as strings, matching the per-record fields.
                         AppHelper.appendText(printC,"],\"recordcount\":\"" + recordcount + "\" "
                                 + ",\"Total_Qty\":\"" + AppHelper.formatAmount(Total_Qty, 2) + "\" "
-                                + (gadc == 1 ? ",\"Total_Amount\":\"" + AppHelper.formatAmount(Total_Amount, 2) + "\" " : "")
+                                + (showPrice == 1 ? ",\"Total_Amount\":\"" + AppHelper.formatAmount(Total_Amount, 2) + "\" " : "")
                                 + "}");
                     }
                     // CSV totals and pager lines are appended only outside debug mode. The data
@@ -489,7 +489,7 @@ public class StockTransferViewServlet extends BaseServlet {
                     if (ResultReturnMode == 8 && !AU.debugMode) {
                         AppHelper.appendText(printC,"\nRecordCount:" + "," + recordcount + "\n");
                         AppHelper.appendText(printC,"Total_Qty:" + ",\"" + AppHelper.formatAmount(Total_Qty, 2) + "\"\n");
-                        if (gadc == 1) AppHelper.appendText(printC,"Total_Amount:" + ",\"" + AppHelper.formatAmount(Total_Amount, 2) + "\"\n");
+                        if (showPrice == 1) AppHelper.appendText(printC,"Total_Amount:" + ",\"" + AppHelper.formatAmount(Total_Amount, 2) + "\"\n");
                         AppHelper.appendText(printC,AppHelper.buildPageNavCsv(AU, db, pageNav, Query));
                     }
 
