@@ -23,10 +23,10 @@ import app.web2.QueryInfo;
 public class StockTransferViewServlet extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings AU) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
 
-        AppHelper.checkSession(request, response, AU, db);
-        AppHelper.checkModuleAccess2(request, AU, db, "106", true);
+        AppHelper.checkSession(request, response, settings, db);
+        AppHelper.checkModuleAccess2(request, settings, db, "106", true);
 
         boolean FieldExists;
 
@@ -44,8 +44,8 @@ public class StockTransferViewServlet extends BaseServlet {
             case 3:
             case 8:
                 {
-                    String startDate = AppHelper.startDate(request, AU);
-                    String stopDate = AppHelper.stopDate(request, AU);
+                    String startDate = AppHelper.startDate(request, settings);
+                    String stopDate = AppHelper.stopDate(request, settings);
                     String DateObject;
                     // With no DateObject in the request, filtering falls back to the registration
                     // date column, "DateTime".
@@ -188,13 +188,13 @@ public class StockTransferViewServlet extends BaseServlet {
                     // The sort key is always set. The ORDER BY text itself comes from
                     // pageNav.orderClause, which is appended after the select.
                     criteria.put("orderby","1");
-                    QueryInfo pageNav = AppHelper.createPager(request, AU);
+                    QueryInfo pageNav = AppHelper.createPager(request, settings);
 
                     // Paging decides which columns are selected. The rest of the statement is
                     // built from the criteria map and the StockIntakeEditLimit setting, which is
                     // zero when unset.
                     String query = "SELECT "+ pageNav.getSelectColumns() +  DefaultReport.stockTransferQuery(
-                            AU.getSettingOrZero("StockIntakeEditLimit"),criteria);
+                            settings.getSettingOrZero("StockIntakeEditLimit"),criteria);
 
                     // Query is kept because the pager builders for modes 1, 2 and 8 take it again
                     // after the rows are read.
@@ -210,7 +210,7 @@ public class StockTransferViewServlet extends BaseServlet {
                     int showPrice = 0;
                     // showPrice controls whether unit price, amount and currency appear, for the user
                     // holding access 243. It affects every output mode.
-                    if (AU.isAccessAllowed(243)) {
+                    if (settings.isAccessAllowed(243)) {
                         showPrice = 1;
                     }
 
@@ -223,26 +223,26 @@ public class StockTransferViewServlet extends BaseServlet {
                         AppHelper.appendText(printC,"<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
                                 + "<thead><tr>"
                                 + "<th class=\"notaggregateable\" st=\"1\">ID</th>"
-                                + "<th class=\"aggdate\" st=\"4\" title=\"Date Transferred\">" + AppHelper.translate(AU,"Date Trans.") + "</th>"
+                                + "<th class=\"aggdate\" st=\"4\" title=\"Date Transferred\">" + AppHelper.translate(settings,"Date Trans.") + "</th>"
 
 
-                                + "<th st=\"0\" >" + AU.getProductLabel() + "</th>"
-                                + "<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(AU,"Qty") + "</th>"
-                                + (showPrice == 1 ? "<th st=\"2\">" + AppHelper.translate(AU,"Unit Price") + "</th>"
-                                        + "<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(AU,"Amount") + "</th>" : "")
+                                + "<th st=\"0\" >" + settings.getProductLabel() + "</th>"
+                                + "<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(settings,"Qty") + "</th>"
+                                + (showPrice == 1 ? "<th st=\"2\">" + AppHelper.translate(settings,"Unit Price") + "</th>"
+                                        + "<th  class=\"aggregateable\" st=\"2\">" + AppHelper.translate(settings,"Amount") + "</th>" : "")
                                 + "             <th  title=\"Source Stock ID\" st=\"1\">SSID</th>"
-                                + "<th st=\"0\" title=\"Source " + AU.getWareHouseLabel() + "\">S. " + AU.getWareHouseLabel() + "</th>"
-                                + "" + (AU.getMultiOfficeLocation() == 1 ? "<th st=\"0\" title=\"Source " + AU.getOfficeLocationLabel() + "\">S. " + AU.getOfficeLocationLabel() + "</th>" : "") + ""
+                                + "<th st=\"0\" title=\"Source " + settings.getWareHouseLabel() + "\">S. " + settings.getWareHouseLabel() + "</th>"
+                                + "" + (settings.getMultiOfficeLocation() == 1 ? "<th st=\"0\" title=\"Source " + settings.getOfficeLocationLabel() + "\">S. " + settings.getOfficeLocationLabel() + "</th>" : "") + ""
                                 + "<th  title=\"Destination Stock ID\" st=\"1\">DSID</th>"
-                                + "<th st=\"0\" title=\"Destination " + AU.getWareHouseLabel() + "\">D. " + AU.getWareHouseLabel() + "</th>"
-                                + "" + (AU.getMultiOfficeLocation() == 1 ? "<th st=\"0\" title=\"Destination " + AU.getOfficeLocationLabel() + "\">D. " + AU.getOfficeLocationLabel() + "</th>" : "") + ""
-                                + "<th class=\"notaggregateable\" st=\"0\">" + AppHelper.translate(AU,"Remarks") + "</th>"
-                                + "<th title=\"Transfered By\" st=\"5\">" + AppHelper.translate(AU,"UserID") + "</th>"
-                                + "<th class=\"aggdate\" st=\"4\">" + AppHelper.translate(AU,"Date Registered") + "</th>"
-                                + "" + (AU.getSettingInt("StockTransferApproval") == 1 ? "<th st=\"0\">" + AppHelper.translate(AU,"Received Status") + "</th>"
-                                        + "<th st=\"1\">" + AppHelper.translate(AU,"Received By") + "</th>"
-                                        + "<th st=\"3\">" + AppHelper.translate(AU,"Date Received") + "</th>"
-                                        + "<th st=\"0\">" + AppHelper.translate(AU,"Comment") + "</th>"
+                                + "<th st=\"0\" title=\"Destination " + settings.getWareHouseLabel() + "\">D. " + settings.getWareHouseLabel() + "</th>"
+                                + "" + (settings.getMultiOfficeLocation() == 1 ? "<th st=\"0\" title=\"Destination " + settings.getOfficeLocationLabel() + "\">D. " + settings.getOfficeLocationLabel() + "</th>" : "") + ""
+                                + "<th class=\"notaggregateable\" st=\"0\">" + AppHelper.translate(settings,"Remarks") + "</th>"
+                                + "<th title=\"Transfered By\" st=\"5\">" + AppHelper.translate(settings,"UserID") + "</th>"
+                                + "<th class=\"aggdate\" st=\"4\">" + AppHelper.translate(settings,"Date Registered") + "</th>"
+                                + "" + (settings.getSettingInt("StockTransferApproval") == 1 ? "<th st=\"0\">" + AppHelper.translate(settings,"Received Status") + "</th>"
+                                        + "<th st=\"1\">" + AppHelper.translate(settings,"Received By") + "</th>"
+                                        + "<th st=\"3\">" + AppHelper.translate(settings,"Date Received") + "</th>"
+                                        + "<th st=\"0\">" + AppHelper.translate(settings,"Comment") + "</th>"
                                         + "" : "")
 
                                 + "</tr>"
@@ -256,14 +256,14 @@ public class StockTransferViewServlet extends BaseServlet {
                     // The XML body opens with <data> here and is closed with </data> after the
                     // totals. Both tags appear only in mode 2.
                     if (ResultReturnMode == 2) {
-                        AppHelper.appendText(printC,"<data>" + AppHelper.buildPageNavXml(AU,db,pageNav,Query));
+                        AppHelper.appendText(printC,"<data>" + AppHelper.buildPageNavXml(settings,db,pageNav,Query));
 
                     }
 
                     if (ResultReturnMode == 3) {
                         // The JSON object stays open with "records":[. It is closed after the loop
                         // together with recordcount and the totals.
-                        AppHelper.appendText(printC,"{\"status\":\"1\"" + AppHelper.buildPageNavJson(AU,db,pageNav, Query ) + ",\"records\":[");
+                        AppHelper.appendText(printC,"{\"status\":\"1\"" + AppHelper.buildPageNavJson(settings,db,pageNav, Query ) + ",\"records\":[");
 
                     }
                     if (ResultReturnMode == 8) {
@@ -299,7 +299,7 @@ public class StockTransferViewServlet extends BaseServlet {
                     int canEdit = 0;
                     // canEdit records whether the user holds access 104. It is checked per row before
                     // the delete link is offered.
-                    if (AU.isAccessAllowed(104)) {
+                    if (settings.isAccessAllowed(104)) {
                         canEdit = 1;
                     }
 
@@ -314,7 +314,7 @@ public class StockTransferViewServlet extends BaseServlet {
                             // Delete is offered only if the user holds access 104, the row is
                             // Editable, and the row's source location is the user's location or
                             // the user id is 1.
-                            if (RS.getInt("SourceLocationID") == AU.getLocationId() || AU.getUserId() == 1) {
+                            if (RS.getInt("SourceLocationID") == settings.getLocationId() || settings.getUserId() == 1) {
                                 TransferAlterAllowed = 1;
                             }
                         }
@@ -336,7 +336,7 @@ public class StockTransferViewServlet extends BaseServlet {
                         // the HTML row. The counter decides whether the batch-receive script and
                         // form are emitted at all.
                         if (RS.getInt("Recieved") == 0
-                                && RS.getInt("ReceiverID") == AU.getUserId() && RS.getInt("DestLocationID") == AU.getLocationId()
+                                && RS.getInt("ReceiverID") == settings.getUserId() && RS.getInt("DestLocationID") == settings.getLocationId()
                                 ) {
                             needsApproval++;
 
@@ -347,33 +347,33 @@ public class StockTransferViewServlet extends BaseServlet {
                                     + "<td>" + RS.getString("ID") + ""
                                     + "<a href=\"StockTransferPrint.jsp?_durl=1&ID=" + RS.getString("ID") + "\" title=\"Stock Transfer Details ID:" + RS.getString("ID") + "\" ><i class=\"taskicon fa fa-print\"  /></a>"
                                     + "" + (TransferAlterAllowed == 1 ? "<a href=\"StockTransferDel.jsp?_durl=1&ID=" + RS.getString("ID") + "\" title=\"Delete  Stock-Transfer with ID:" + RS.getString("ID") + "\"><i class=\"taskicon red fa fa-times \"  /></a>" : "") + "</td>"
-                                    + "<td>" + AppHelper.formatDateRange(AU.timeZoneOffset, AU.getDateFormat(), RS.getString("DateTransfered"), RS.getString("DateTime_")) + "</td>"
+                                    + "<td>" + AppHelper.formatDateRange(settings.timeZoneOffset, settings.getDateFormat(), RS.getString("DateTransfered"), RS.getString("DateTime_")) + "</td>"
 
 
 
                                     + "<td>" + AppHelper.escapeHtmlNumeric(RS.getString("Product")) + "</td>"
                                     + "<td>" + quantityDisplay + "</td>"
                                     + "" + (showPrice == 1 ? "<td>" + AppHelper.formatCurrencyAmount(
-                                            RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate"), AU.getCurrencyHtmlEntity()) + "</td>"
+                                            RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate"), settings.getCurrencyHtmlEntity()) + "</td>"
                                             + "<td>" + AppHelper.formatCurrencyAmount(RS.getRoundedDouble("UnitCostPrice")
-                                                    * RS.getRoundedDouble("Qty") * RS.getRoundedFloat("ToGCRate"), AU.getCurrencyHtmlEntity()) + "</td>" : "")
+                                                    * RS.getRoundedDouble("Qty") * RS.getRoundedFloat("ToGCRate"), settings.getCurrencyHtmlEntity()) + "</td>" : "")
                                     + "" + "<td>" + RS.getString("SSID") + "</td>"
                                     + "<td>" + AppHelper.escapeHtmlNumeric(RS.getString("SourceWareHouse")) + "</td>"
-                                    + "" + (AU.getMultiOfficeLocation() == 1 ? "<td>" + AppHelper.escapeHtmlNumeric(RS.getString("SourceOfficeLocation")) + "</td>" : "") + ""
+                                    + "" + (settings.getMultiOfficeLocation() == 1 ? "<td>" + AppHelper.escapeHtmlNumeric(RS.getString("SourceOfficeLocation")) + "</td>" : "") + ""
                                     + "<td>" + RS.getString("DSID") + "</td>"
                                     + "<td>" + AppHelper.escapeHtmlNumeric(RS.getString("DestWareHouse")) + "</td>"
-                                    + "" + (AU.getMultiOfficeLocation() == 1 ? "<td>" + AppHelper.escapeHtmlNumeric(RS.getString("DestOfficeLocation")) + "</td>" : "") + ""
+                                    + "" + (settings.getMultiOfficeLocation() == 1 ? "<td>" + AppHelper.escapeHtmlNumeric(RS.getString("DestOfficeLocation")) + "</td>" : "") + ""
                                     + "<td>" + AppHelper.escapeHtmlNumeric(RS.getString("Remarks"))
                                     + "</td>"
-                                    + "" + "<td>" + RS.getString("UserID") + " : " + AppHelper.escapeHtmlNumeric(AU.getStaffLastName(RS.getInt("UserID"))) + "</td>"
-                                    + "<td>" + AppHelper.formatDisplayDate(AU.timeZoneOffset, AU.getDateFormat(), RS.getString("DateTime") + " " + RS.getString("DateTime_")) + "</td>"
-                                    + "" + (AU.getSettingInt("StockTransferApproval") == 1 ? "<td>" + (RS.getInt("Recieved") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"Recieved\"/>" : "")
+                                    + "" + "<td>" + RS.getString("UserID") + " : " + AppHelper.escapeHtmlNumeric(settings.getStaffLastName(RS.getInt("UserID"))) + "</td>"
+                                    + "<td>" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), RS.getString("DateTime") + " " + RS.getString("DateTime_")) + "</td>"
+                                    + "" + (settings.getSettingInt("StockTransferApproval") == 1 ? "<td>" + (RS.getInt("Recieved") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"Recieved\"/>" : "")
                                             + (RS.getInt("Recieved") == 0 ? "<i class=\"taskicon pending fa fa-exclamation-triangle\" />"
-                                                    + (RS.getInt("ReceiverID") == AU.getUserId() && RS.getInt("DestLocationID") == AU.getLocationId() ? "<input class=\"" + scriptName + "stransferapprover acc\" value=\"" + RS.getString("ID") + "\" "
+                                                    + (RS.getInt("ReceiverID") == settings.getUserId() && RS.getInt("DestLocationID") == settings.getLocationId() ? "<input class=\"" + scriptName + "stransferapprover acc\" value=\"" + RS.getString("ID") + "\" "
                                                             + " cbig=\"1\" type=\"checkbox\" onchange=\"" + scriptName + "STransferIDS_update(this.checked,this.value)\"  />"
                                                             : "") : "") + "</td>"
                                             + "" + "<td>" + RS.getString("ReceiverID") + "</td>"
-                                            + "<td>" + AppHelper.formatDisplayDate(AU.timeZoneOffset, AU.getDateFormat(), RS.getString("DateReceived")) + "</td>"
+                                            + "<td>" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), RS.getString("DateReceived")) + "</td>"
                                             + "<td>" + AppHelper.escapeHtmlNumeric(RS.getString("Comment")) + "</td>"
                                             + "" : "") + ""
                                     + "</tr>");
@@ -382,8 +382,8 @@ public class StockTransferViewServlet extends BaseServlet {
                         if (ResultReturnMode == 2) {
                             AppHelper.appendText(printC,"<Result SN=\"" + recordcount + "\" "
                                     + "ID=\"" + RS.getString("ID") + "\" "
-                                    + "DateTransfered=\"" + AppHelper.formatDateRange(AU.timeZoneOffset, AU.getDateFormat(), RS.getString("DateTransfered"), RS.getString("DateTime_")) + "\" "
-                                    + "DateTime=\"" + AppHelper.formatDisplayDate(AU.timeZoneOffset, AU.getDateFormat(), RS.getString("DateTime") + " " + RS.getString("DateTime_")) + "\" "
+                                    + "DateTransfered=\"" + AppHelper.formatDateRange(settings.timeZoneOffset, settings.getDateFormat(), RS.getString("DateTransfered"), RS.getString("DateTime_")) + "\" "
+                                    + "DateTime=\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), RS.getString("DateTime") + " " + RS.getString("DateTime_")) + "\" "
                                     + "Product=\"" + AppHelper.escapeHtmlNumeric(RS.getString("Product")) + "\" "
                                     + "Qty=\"" + AppHelper.formatAmount(RS.getRoundedDouble("Qty"), 2) + "\" "
                                     + "SSID=\"" + RS.getString("SSID") + "\" "
@@ -395,11 +395,11 @@ public class StockTransferViewServlet extends BaseServlet {
                                     + "Remarks=\"" + AppHelper.escapeHtmlNumeric(RS.getString("Remarks")) + "\" "
 
                                     + "UserID=\"" + RS.getString("UserID") + "\" "
-                                    + "UserStaffName=\"" + AppHelper.escapeHtmlNumeric(AU.getStaffLastName(RS.getInt("UserID"))) + "\" "
+                                    + "UserStaffName=\"" + AppHelper.escapeHtmlNumeric(settings.getStaffLastName(RS.getInt("UserID"))) + "\" "
                                     + (showPrice == 1 ? "UnitCostPrice=\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
                                             + "Amount=\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedDouble("Qty") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
-                                            + "Currency=\"" + AU.getCurrencyHtmlEntity() + "\" " : "") + "" + "ReceiverID=\"" + RS.getString("ReceiverID") + "\" "
-                                    + "DateReceived=\"" + AppHelper.formatDisplayDate(AU.timeZoneOffset, AU.getDateFormat(), RS.getString("DateReceived")) + "\" "
+                                            + "Currency=\"" + settings.getCurrencyHtmlEntity() + "\" " : "") + "" + "ReceiverID=\"" + RS.getString("ReceiverID") + "\" "
+                                    + "DateReceived=\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), RS.getString("DateReceived")) + "\" "
                                     + "Comment=\"" + AppHelper.escapeHtmlNumeric(RS.getString("Comment")) + "\" "
                                     + "/>\t");
 
@@ -410,8 +410,8 @@ public class StockTransferViewServlet extends BaseServlet {
                             AppHelper.appendText(printC,"" + (recordcount == 1 ? "" : ",") + "{"
                                     + "\"SN\":\"" + recordcount + "\" "
                                     + ",\"ID\":\"" + RS.getString("ID") + "\" "
-                                    + ",\"DateTransfered\":\"" + AppHelper.formatDateRange(AU.timeZoneOffset, AU.getDateFormat(), RS.getString("DateTransfered"), RS.getString("DateTime_")) + "\" "
-                                    + ",\"DateTime\":\"" + AppHelper.formatDisplayDate(AU.timeZoneOffset, AU.getDateFormat(), RS.getString("DateTime") + " " + RS.getString("DateTime_")) + "\" "
+                                    + ",\"DateTransfered\":\"" + AppHelper.formatDateRange(settings.timeZoneOffset, settings.getDateFormat(), RS.getString("DateTransfered"), RS.getString("DateTime_")) + "\" "
+                                    + ",\"DateTime\":\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), RS.getString("DateTime") + " " + RS.getString("DateTime_")) + "\" "
                                     + ",\"Product\":\"" + AppHelper.escapeJsString(RS.getString("Product")) + "\" "
                                     + ",\"Qty\":\"" + AppHelper.formatAmount(RS.getRoundedDouble("Qty"), 2) + "\" "
                                     + ",\"SSID\":\"" + RS.getString("SSID") + "\" "
@@ -423,12 +423,12 @@ public class StockTransferViewServlet extends BaseServlet {
                                     + ",\"Remarks\":\"" + AppHelper.escapeJsString(RS.getString("Remarks")) + "\" "
 
                                     + ",\"UserID\":\"" + RS.getString("UserID") + "\" "
-                                    + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(AU.getStaffLastName(RS.getInt("UserID"))) + "\" "
+                                    + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(settings.getStaffLastName(RS.getInt("UserID"))) + "\" "
                                     + (showPrice == 1 ? ",\"UnitCostPrice\":\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
                                             + ",\"Amount\":\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedDouble("Qty") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
-                                            + ",\"Currency\":\"" + AU.getCurrencyHtmlEntity() + "\" " : "") + ""
+                                            + ",\"Currency\":\"" + settings.getCurrencyHtmlEntity() + "\" " : "") + ""
                                     + ",\"ReceiverID\":\"" + RS.getString("ReceiverID") + "\" "
-                                    + ",\"DateReceived\":\"" + AppHelper.formatDisplayDate(AU.timeZoneOffset, AU.getDateFormat(), RS.getString("DateReceived")) + "\" "
+                                    + ",\"DateReceived\":\"" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), RS.getString("DateReceived")) + "\" "
                                     + ",\"Comment\":\"" + AppHelper.escapeJsString(RS.getString("Comment")) + "\" "
                                     + "");
                             AppHelper.appendText(printC, "}");
@@ -436,22 +436,22 @@ public class StockTransferViewServlet extends BaseServlet {
                         if (ResultReturnMode == 8) {
                             AppHelper.appendText(printC, ""
                                     + RS.getString("ID") + ","
-                                    + AppHelper.formatDateRange(AU.timeZoneOffset, AU.getDateFormat(),
+                                    + AppHelper.formatDateRange(settings.timeZoneOffset, settings.getDateFormat(),
                                             RS.getString("DateTransfered"), RS.getString("DateTime_")) + ","
-                                    + AppHelper.formatDisplayDate(AU.timeZoneOffset, AU.getDateFormat(),
+                                    + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(),
                                             RS.getString("DateTime") + " " + RS.getString("DateTime_"))
                                     + "," + AppHelper.csvField(RS.getString("Product"))
                                     + "," + RS.getRoundedDouble("Qty")
                                     +"," + RS.getString("SSID") + "," + AppHelper.csvField(RS.getString("SourceWareHouse")) + "," + AppHelper.csvField(RS.getString("SourceOfficeLocation"))
                                     + "," + RS.getString("DSID") + "," + AppHelper.csvField(RS.getString("DestWareHouse")) + "," + AppHelper.csvField(RS.getString("DestOfficeLocation"))
                                     + "," + AppHelper.csvField(RS.getString("Remarks"))
-                                    + "," + RS.getString("UserID") + "," + AppHelper.csvField(AU.getStaffLastName(RS.getInt("UserID")))
+                                    + "," + RS.getString("UserID") + "," + AppHelper.csvField(settings.getStaffLastName(RS.getInt("UserID")))
                                     + (showPrice == 1 ? "," + RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate")
                                                     + "," + RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedDouble("Qty") * RS.getRoundedFloat("ToGCRate")
-                                                    + "," + AU.getCurrencyHtmlEntity() : ""
+                                                    + "," + settings.getCurrencyHtmlEntity() : ""
                                     )
                                     + "," + RS.getString("ReceiverID")
-                                    + "," + AppHelper.formatDisplayDate(AU.timeZoneOffset, AU.getDateFormat(), RS.getString("DateReceived")) + ","
+                                    + "," + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), RS.getString("DateReceived")) + ","
                                     + AppHelper.csvField(RS.getString("Comment"))
                             );
                             AppHelper.appendText(printC,"\n");
@@ -463,11 +463,11 @@ public class StockTransferViewServlet extends BaseServlet {
                     if (ResultReturnMode == 1) {
                         AppHelper.appendText(printC,"</tbody></table></div>");
 
-                        AppHelper.appendText(printC,AppHelper.pageSelectDefault(AU, db, pageNav, Query));
+                        AppHelper.appendText(printC,AppHelper.pageSelectDefault(settings, db, pageNav, Query));
                         AppHelper.appendText(printC, 
-                                AppHelper.pagerTotalsHtml(AU,pageNav,AppHelper.translate(AU,"Total") + " " + AppHelper.translate(AU,"Transfers"),AppHelper.formatCount(c)));
-                        AppHelper.appendText(printC,AppHelper.totalsHtml(AU,AppHelper.translate(AU,"Total") + " " + AppHelper.translate(AU,"Qty"),AppHelper.formatAmount(Total_Qty,2)));
-                        if (showPrice == 1) AppHelper.appendText(printC,AppHelper.totalsHtml(AU,AppHelper.translate(AU,"Total") + " " + AppHelper.translate(AU,"Amount"),AppHelper.formatAmount(Total_Amount,2)));
+                                AppHelper.pagerTotalsHtml(settings,pageNav,AppHelper.translate(settings,"Total") + " " + AppHelper.translate(settings,"Transfers"),AppHelper.formatCount(c)));
+                        AppHelper.appendText(printC,AppHelper.totalsHtml(settings,AppHelper.translate(settings,"Total") + " " + AppHelper.translate(settings,"Qty"),AppHelper.formatAmount(Total_Qty,2)));
+                        if (showPrice == 1) AppHelper.appendText(printC,AppHelper.totalsHtml(settings,AppHelper.translate(settings,"Total") + " " + AppHelper.translate(settings,"Amount"),AppHelper.formatAmount(Total_Amount,2)));
                     }
 
                     if (ResultReturnMode == 2) {
@@ -486,18 +486,18 @@ public class StockTransferViewServlet extends BaseServlet {
                     }
                     // CSV totals and pager lines are appended only outside debug mode. The data
                     // rows are written either way.
-                    if (ResultReturnMode == 8 && !AU.debugMode) {
+                    if (ResultReturnMode == 8 && !settings.debugMode) {
                         AppHelper.appendText(printC,"\nRecordCount:" + "," + recordcount + "\n");
                         AppHelper.appendText(printC,"Total_Qty:" + ",\"" + AppHelper.formatAmount(Total_Qty, 2) + "\"\n");
                         if (showPrice == 1) AppHelper.appendText(printC,"Total_Amount:" + ",\"" + AppHelper.formatAmount(Total_Amount, 2) + "\"\n");
-                        AppHelper.appendText(printC,AppHelper.buildPageNavCsv(AU, db, pageNav, Query));
+                        AppHelper.appendText(printC,AppHelper.buildPageNavCsv(settings, db, pageNav, Query));
                     }
 
                     RS.refreshRows();
 
 
                     if (ResultReturnMode == 1) {
-                        if (AU.getSettingInt("StockTransferApproval") == 1 && needsApproval > 0) {
+                        if (settings.getSettingInt("StockTransferApproval") == 1 && needsApproval > 0) {
                             // The script and form are emitted only when approval is enabled and at
                             // least one row shown can be received by this user. Otherwise the
                             // checkboxes would have no handler to call.
@@ -525,17 +525,17 @@ public class StockTransferViewServlet extends BaseServlet {
                                     + "   rpMode=\"5\" "
                                 + "  class=\"noformupdatedcheck  selected_record_form hideonprint m10\" style=\"display:none;\">"
                                     + "");
-                                    AppHelper.appendHiddenInputs(printC,scriptName, AU);
+                                    AppHelper.appendHiddenInputs(printC,scriptName, settings);
 
                             AppHelper.appendText(printC,
                                     "<hr/><input type=\"hidden\" id=\"" + scriptName + "STransferIDS\" name=\"STransferIDS\" style=\"display:none\" />"
-                                    + "<h3 class=\"view_totals\">"+AppHelper.translate(AU,"With Selected/Checked")+"</h3>");
+                                    + "<h3 class=\"view_totals\">"+AppHelper.translate(settings,"With Selected/Checked")+"</h3>");
 
-                            String p21 = "<select name=\"Type\" class=\"form-control\"><option value=\"1\">"+AppHelper.translate(AU,"Mark Received")+"</option>"
+                            String p21 = "<select name=\"Type\" class=\"form-control\"><option value=\"1\">"+AppHelper.translate(settings,"Mark Received")+"</option>"
                                     + "</select>";
-                            AppHelper.appendCategoryPickerWithValue(printC,AU,"Mark Received",p21);
+                            AppHelper.appendCategoryPickerWithValue(printC,settings,"Mark Received",p21);
 
-                            AppHelper.appendTextAreaField(printC,AU,"Comment","",AppHelper.translate(AU,"Write your Comment"),null,true,
+                            AppHelper.appendTextAreaField(printC,settings,"Comment","",AppHelper.translate(settings,"Write your Comment"),null,true,
                                 new String[]{"rows","3","maxlength","150"});
 
                             AppHelper.appendText(printC, 
@@ -552,65 +552,65 @@ public class StockTransferViewServlet extends BaseServlet {
             default:
                 /* Report Request Query Form */
                 FieldExists = AppHelper.isNotBlank(AppHelper.getRequestValue(request,"autosubmit"));
-                AppHelper.appendFormFields(printC,AU,scriptName,
+                AppHelper.appendFormFields(printC,settings,scriptName,
                     new String[]{
                                     "autosubmit", (FieldExists ? "1" : "")
                                 });
-                AppHelper.appendRequestFields(request,printC,AU);
+                AppHelper.appendRequestFields(request,printC,settings);
 
                 // The radio values are the two DateObject values the report branch accepts.
                 // DateTime is checked by default.
-                String p21 = "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />"+AppHelper.translate(AU,"Date Registered") +""
+                String p21 = "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTime\"  checked    />"+AppHelper.translate(settings,"Date Registered") +""
                         + " &nbsp;&nbsp;&nbsp;&nbsp;"
-                        + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTransfered\"  />"+AppHelper.translate(AU,"Date Transfered");
-                AppHelper.appendCategoryPickerWithValue(printC,AU,
-                AppHelper.translate(AU,"Date") + " "+AppHelper.translate(AU,"parameter") + " "+AppHelper.translate(AU,"to") + " "+AppHelper.translate(AU,"use"),p21);
+                        + "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"DateTransfered\"  />"+AppHelper.translate(settings,"Date Transfered");
+                AppHelper.appendCategoryPickerWithValue(printC,settings,
+                AppHelper.translate(settings,"Date") + " "+AppHelper.translate(settings,"parameter") + " "+AppHelper.translate(settings,"to") + " "+AppHelper.translate(settings,"use"),p21);
 
-                AppHelper.appendTextField(printC,AU,"ID",(AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ID")) ? AppHelper.getParam(request, "ID") : ""),AppHelper.translate(AU,"Transfer")+"-ID");
+                AppHelper.appendTextField(printC,settings,"ID",(AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ID")) ? AppHelper.getParam(request, "ID") : ""),AppHelper.translate(settings,"Transfer")+"-ID");
 
-                AppHelper.appendTextField(printC,AU,"SSID",(AppHelper.isNotNullString(AppHelper.getRequestValue(request, "SSID")) ? AppHelper.getParam(request, "SSID") : ""),AppHelper.translate(AU,"Source Stock")+"-ID");
+                AppHelper.appendTextField(printC,settings,"SSID",(AppHelper.isNotNullString(AppHelper.getRequestValue(request, "SSID")) ? AppHelper.getParam(request, "SSID") : ""),AppHelper.translate(settings,"Source Stock")+"-ID");
 
-                AppHelper.appendTextField(printC,AU,"DSID",(AppHelper.isNotNullString(AppHelper.getRequestValue(request, "DSID")) ? AppHelper.getParam(request, "DSID") : ""),AppHelper.translate(AU,"Destination Stock")+"-ID");
+                AppHelper.appendTextField(printC,settings,"DSID",(AppHelper.isNotNullString(AppHelper.getRequestValue(request, "DSID")) ? AppHelper.getParam(request, "DSID") : ""),AppHelper.translate(settings,"Destination Stock")+"-ID");
 
-                AppHelper.appendPickerField(printC,AU,"productpicker", "ProductID",  (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ProductID")) ? AppHelper.getParam(request, "ProductID") : "") 
-                , AppHelper.translate(AU,"Product"));
+                AppHelper.appendPickerField(printC,settings,"productpicker", "ProductID",  (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ProductID")) ? AppHelper.getParam(request, "ProductID") : "") 
+                , AppHelper.translate(settings,"Product"));
 
-                AppHelper.appendLocationSelect(printC,AU, "SourceLocationID","", "Source "+AppHelper.translate(AU,AU.getOfficeLocationLabel()), false, (String) null);
-                AppHelper.appendPickerField(printC,AU,"warehousepicker", "SourceWareHouseID",  (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "WareHouseID")) ? AppHelper.getParam(request, "WareHouseID") : "") 
-                , "Source "+AppHelper.translate(AU,AU.getWareHouseLabel()));
+                AppHelper.appendLocationSelect(printC,settings, "SourceLocationID","", "Source "+AppHelper.translate(settings,settings.getOfficeLocationLabel()), false, (String) null);
+                AppHelper.appendPickerField(printC,settings,"warehousepicker", "SourceWareHouseID",  (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "WareHouseID")) ? AppHelper.getParam(request, "WareHouseID") : "") 
+                , "Source "+AppHelper.translate(settings,settings.getWareHouseLabel()));
 
-                AppHelper.appendLocationSelectFull(printC,AU, 
-                     "DestLocationID","Destination "+AppHelper.translate(AU,AU.getOfficeLocationLabel()),"",null,null,null,false);
+                AppHelper.appendLocationSelectFull(printC,settings, 
+                     "DestLocationID","Destination "+AppHelper.translate(settings,settings.getOfficeLocationLabel()),"",null,null,null,false);
 
-                AppHelper.appendPickerField(printC, AU, "warehousepicker","DestWareHouseID",  (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "WareHouseID")) ? AppHelper.getParam(request, "WareHouseID") : "") 
-                , "Destination "+AppHelper.translate(AU,AU.getWareHouseLabel()));
+                AppHelper.appendPickerField(printC, settings, "warehousepicker","DestWareHouseID",  (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "WareHouseID")) ? AppHelper.getParam(request, "WareHouseID") : "") 
+                , "Destination "+AppHelper.translate(settings,settings.getWareHouseLabel()));
 
 
-                if (AU.getSettingInt("UseProductsAttributes") == 1) {
+                if (settings.getSettingInt("UseProductsAttributes") == 1) {
 
-                    AppHelper.appendProductAttributes(printC,scriptName,AU);
-                    AppHelper.appendProductAttributeSelect(printC,scriptName,AU);
+                    AppHelper.appendProductAttributes(printC,scriptName,settings);
+                    AppHelper.appendProductAttributeSelect(printC,scriptName,settings);
                 }
-                AppHelper.appendPickerField(printC,AU,"userpicker", "UserID", "", AppHelper.translate(AU,AU.getUserLabel())+"-ID");
+                AppHelper.appendPickerField(printC,settings,"userpicker", "UserID", "", AppHelper.translate(settings,settings.getUserLabel())+"-ID");
 
-                if (AU.getSettingInt("StockTransferApproval") == 1) {
+                if (settings.getSettingInt("StockTransferApproval") == 1) {
                     // An empty value means "Any", so the Recieved criterion is left out of the
                     // filter.
-                    String p35 = "<select class=\"form-control\" name=\"Recieved\"><option value=\"\">"+AppHelper.translate(AU,"Any")+"</option>"
-                            + "<option value=\"1\" >"+AppHelper.translate(AU,"Yes")+"</option>"
-                            + "<option value=\"0\">"+AppHelper.translate(AU,"Pending")+"</option>"
+                    String p35 = "<select class=\"form-control\" name=\"Recieved\"><option value=\"\">"+AppHelper.translate(settings,"Any")+"</option>"
+                            + "<option value=\"1\" >"+AppHelper.translate(settings,"Yes")+"</option>"
+                            + "<option value=\"0\">"+AppHelper.translate(settings,"Pending")+"</option>"
                             + "</select>";
-                    AppHelper.appendCategoryPickerWithValue(printC,AU,
-                        AU.getProductLabel() + " "+AppHelper.translate(AU,"Received Status"), p35);
+                    AppHelper.appendCategoryPickerWithValue(printC,settings,
+                        settings.getProductLabel() + " "+AppHelper.translate(settings,"Received Status"), p35);
 
                 }
 
-                AppHelper.appendNumberField(printC, AU, scriptName,4 );
+                AppHelper.appendNumberField(printC, settings, scriptName,4 );
 
                 break;
 
         }
-        AppHelper.writeOutput(request,response,db,AU,AppHelper.translate(AU,"View Stock Transfers"),printC,ResultReturnMode);
+        AppHelper.writeOutput(request,response,db,settings,AppHelper.translate(settings,"View Stock Transfers"),printC,ResultReturnMode);
 
     }
 
