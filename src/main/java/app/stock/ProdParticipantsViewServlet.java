@@ -356,13 +356,13 @@ public class ProdParticipantsViewServlet extends BaseServlet {
                         AppHelper.translate(session, "Notes")
                 );
 
-                String SpakerID = "";
+                String warehouseID = "";
                 if (AppHelper.hasValue(AppHelper.getRequestValue(request, "WareHouseID"))) {
-                    SpakerID = AppHelper.getParamValue(request, "WareHouseID");
+                    warehouseID = AppHelper.getParamValue(request, "WareHouseID");
                 }
                 AppHelper.appendPicker(strBuf, session, "warehousepicker",
                         "WareHouseID",
-                        SpakerID,
+                        warehouseID,
                         AppHelper.translate(session, session.getWareHouseLabel()));
 
                 String productID = "";
