@@ -98,9 +98,9 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                 if (WebUtils.isNotBlank(startDate)) filters.put("startDate", startDate);
                 if (WebUtils.isNotBlank(stopDate)) filters.put("stopDate", stopDate);
 
-                int local = WebUtils.getAbsIntParam(request, "LastUpdate");
-                if (local > 0) {
-                    filters.put("LastUpdate", local + "");
+                int lastUpdate = WebUtils.getAbsIntParam(request, "LastUpdate");
+                if (lastUpdate > 0) {
+                    filters.put("LastUpdate", lastUpdate + "");
                 }
                 QueryInfo queryInfo = AppHelper.createPager(request, session);
                 String selectStatement = "SELECT " + queryInfo.getSelectColumns() + DefaultReport.stockReturnedQuery(filters);
