@@ -50,7 +50,6 @@ public class StockUsageRegServlet extends BaseServlet {
 
                     AppHelper.checkRecordLimit2(db, session, "`stock_used_b`", AppHelper.translateText(session, "Stock") + " " + AppHelper.translateText(session, "Usage"));
 
-                    String couponID = AppHelper.getTextParam(request, "Items");
                     String couponID_ = AppHelper.getRawParam(request, "ItemsData");// in usd from javascript format
                     couponID_ = AppHelper.normalizeItems(couponID_);
 
