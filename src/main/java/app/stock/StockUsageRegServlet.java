@@ -50,17 +50,17 @@ public class StockUsageRegServlet extends BaseServlet {
 
                     AppHelper.checkRecordLimit2(db, session, "`stock_used_b`", AppHelper.translateText(session, "Stock") + " " + AppHelper.translateText(session, "Usage"));
 
-                    String couponID_ = AppHelper.getRawParam(request, "ItemsData");// in usd from javascript format
-                    couponID_ = AppHelper.normalizeItems(couponID_);
+                    String itemsData = AppHelper.getRawParam(request, "ItemsData");// in usd from javascript format
+                    itemsData = AppHelper.normalizeItems(itemsData);
 
-                    String couponID3 = AppHelper.getDateTimeParam(request, session, "DateTime");
+                    String dateTime = AppHelper.getDateTimeParam(request, session, "DateTime");
 
-                    String saleType = AppHelper.getTextParam(request, "ANotes");
+                    String notes = AppHelper.getTextParam(request, "ANotes");
 
-                    String couponID5 = AppHelper.getTextParam(request, "BatchRefNo");
-                    if (AppHelper.isEmptyText(couponID5)) {
-                        couponID5 = AppHelper.formatNowInZone(session.timeZoneOffset, "yyyyMMdd/");
-                        couponID5 += AppHelper.randomDigitsString(4) + "/" + session.getUserId();
+                    String batchRefNo = AppHelper.getTextParam(request, "BatchRefNo");
+                    if (AppHelper.isEmptyText(batchRefNo)) {
+                        batchRefNo = AppHelper.formatNowInZone(session.timeZoneOffset, "yyyyMMdd/");
+                        batchRefNo += AppHelper.randomDigitsString(4) + "/" + session.getUserId();
                     }
 
                     int forProduction = 0;//if 1 do Not Post to Accounting
@@ -68,12 +68,12 @@ public class StockUsageRegServlet extends BaseServlet {
                         forProduction = AppHelper.getIntParamValue(request, "ForProduction");
                     }
 
-                    String[] SalesItemsL0 = AppHelper.splitOn("\n", couponID_);
+                    String[] SalesItemsL0 = AppHelper.splitOn("\n", itemsData);
                     int SalesItemsL0Len = AppHelper.arrayCount(SalesItemsL0);
                     int as = 0;
                     String[] stockID = new String[SalesItemsL0Len / 4];
                     double[] qty = new double[SalesItemsL0Len / 4];
-                    String[] wprice = new String[SalesItemsL0Len / 4];
+                    String[] itemNotes = new String[SalesItemsL0Len / 4];
                     int i = -1;
                     for (as = 0; as < SalesItemsL0Len;) {
                         i++;
@@ -86,13 +86,13 @@ public class StockUsageRegServlet extends BaseServlet {
                         as += 1;
                         qty[i] = AppHelper.parseDoubleSafe(AppHelper.trimValue(SalesItemsL0[as])) * mc;
                         as += 1;
-                        wprice[i] = AppHelper.trimValue(SalesItemsL0[as]);// note
+                        itemNotes[i] = AppHelper.trimValue(SalesItemsL0[as]);// note
                         as += 1;
                     }
                     //check if the BatchRefNo already Exist
-                    ResultSetWrapper RS = db.query("select `ID_` from `stock_used_b` where `BatchRefNo`='" + sqlText(couponID5) + "'");
+                    ResultSetWrapper RS = db.query("select `ID_` from `stock_used_b` where `BatchRefNo`='" + sqlText(batchRefNo) + "'");
                     if (RS.next()) {
-                        throw new ConnectionException("Record already exist with given Batch/Ref/Inv No: " + couponID5);
+                        throw new ConnectionException("Record already exist with given Batch/Ref/Inv No: " + batchRefNo);
                     }
 
                     db.beginTransaction();
@@ -103,10 +103,10 @@ public class StockUsageRegServlet extends BaseServlet {
                             + "`ANotes` ,"
                             + "`UserID` )"
                             + "VALUES (seq_next_val('stock_used_b') ,"
-                            + "'" + sqlText(couponID5) + "',"
-                            + "'" + sqlText(couponID3) + "' , "
-                            + "'" + sqlText(couponID3) + "' , "
-                            + (saleType.isEmpty() ? "NULL," : "'" + sqlText(saleType) + "', ")
+                            + "'" + sqlText(batchRefNo) + "',"
+                            + "'" + sqlText(dateTime) + "' , "
+                            + "'" + sqlText(dateTime) + "' , "
+                            + (notes.isEmpty() ? "NULL," : "'" + sqlText(notes) + "', ")
                             + ""
                             + session.getUserId()
                             + " "
@@ -149,7 +149,7 @@ public class StockUsageRegServlet extends BaseServlet {
                                     + "`ID`=seq_next_val('stock_used'),"
                                     + "`BatchID`='" + SalesRecord + "'"
                                     + ",`StockID`= '" + stockID[k] + "'"//Stock ID
-                                    + ",`Note` " + "='" + sqlText(wprice[k]) + "'"
+                                    + ",`Note` " + "='" + sqlText(itemNotes[k]) + "'"
                                     + ",`Qty`='" + qty[k] + "' "
                                     + ",`Currency`='" + RS4.getInt("Currency") + "'"
                                     + ",`ToGCRate`=" + RS4.getRoundedDouble("ToGCRate")
@@ -163,7 +163,7 @@ public class StockUsageRegServlet extends BaseServlet {
                                 Done = Done + "," + StockUsedID;
                             }
                             if (forProduction == 0) {
-                                AccountingReport.postJournal(request, db, session, StockUsedID, 35, t.getValue(), AppHelper.datePartOf(couponID3), AppHelper.translateLabel(session, "Stock") + " " + AppHelper.translateLabel(session, "Usage") + " with ID:" + StockUsedID + " ref no:" + couponID5);
+                                AccountingReport.postJournal(request, db, session, StockUsedID, 35, t.getValue(), AppHelper.datePartOf(dateTime), AppHelper.translateLabel(session, "Stock") + " " + AppHelper.translateLabel(session, "Usage") + " with ID:" + StockUsedID + " ref no:" + batchRefNo);
                             }
                             t.setValue(0.00);
                         } else {// stock not found
@@ -177,13 +177,13 @@ public class StockUsageRegServlet extends BaseServlet {
                         throw new ConnectionException(db.getLastErrors());
                     }
 
-                    AppHelper.logActivity(request, session, db, AppHelper.translateLabel(session, "Registered") + " " + AppHelper.translateLabel(session, "Stock") + " " + AppHelper.translateLabel(session, "usage") + " " + AppHelper.translateLabel(session, "with") + " " + AppHelper.translateLabel(session, "Batch/Ref-No") + ":" + couponID5);
-                    AppHelper.sendNotification(session, db, 30, AppHelper.translateLabel(session, "Registered") + " " + AppHelper.translateLabel(session, "Stock") + " " + AppHelper.translateLabel(session, "usage") + " " + AppHelper.translateLabel(session, "with") + " " + AppHelper.translateLabel(session, "Batch/Ref-No") + ":" + couponID5);
-                    session.setHeaderBuffer(AppHelper.translateText(session, "Stock") + " " + AppHelper.translateText(session, "Usage Batch/Ref-No") + ": '" + couponID5 + "'  " + AppHelper.translateText(session, "registered"));
+                    AppHelper.logActivity(request, session, db, AppHelper.translateLabel(session, "Registered") + " " + AppHelper.translateLabel(session, "Stock") + " " + AppHelper.translateLabel(session, "usage") + " " + AppHelper.translateLabel(session, "with") + " " + AppHelper.translateLabel(session, "Batch/Ref-No") + ":" + batchRefNo);
+                    AppHelper.sendNotification(session, db, 30, AppHelper.translateLabel(session, "Registered") + " " + AppHelper.translateLabel(session, "Stock") + " " + AppHelper.translateLabel(session, "usage") + " " + AppHelper.translateLabel(session, "with") + " " + AppHelper.translateLabel(session, "Batch/Ref-No") + ":" + batchRefNo);
+                    session.setHeaderBuffer(AppHelper.translateText(session, "Stock") + " " + AppHelper.translateText(session, "Usage Batch/Ref-No") + ": '" + batchRefNo + "'  " + AppHelper.translateText(session, "registered"));
 
                     transID.append("<TransactionID ");
-                    transID.append("BatchRefNo=\"" + couponID5 + "\" ");
-                    transID.append("tdesc=\"Stock Usage - " + couponID5 + "\" ");
+                    transID.append("BatchRefNo=\"" + batchRefNo + "\" ");
+                    transID.append("tdesc=\"Stock Usage - " + batchRefNo + "\" ");
                     transID.append("val=\"" + SalesRecord + "\" ");
 
                     transID.append(" />");
