@@ -65,8 +65,8 @@ if (false) throw new SQLException();
                         throw new ConnectionException("No record provided");
                     }
                     int countn = 0;
-                    for (String rdd : siidArray) {// each sid
-                        int s_id = AppHelper.parseIntSafe(rdd);
+                    for (String siid : siidArray) {// each sid
+                        int s_id = AppHelper.parseIntSafe(siid);
                         if (s_id > 0) {
                             for (String s : si_parts) { // each parts
                                 // escape backslashes and quotes so the staff id stays inside its SQL literal
