@@ -20,11 +20,11 @@ public class ProductViewServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request,
-            HttpServletResponse response, DbConnector agent,
+            HttpServletResponse response, DbConnector db,
             SessionSettings session) {
-        AppHelper.checkSession(request, response, session, agent);
+        AppHelper.checkSession(request, response, session, db);
 
-        AppHelper.checkModuleAccess2(request, session, agent, "94,95", true);
+        AppHelper.checkModuleAccess2(request, session, db, "94,95", true);
 
         final String scriptName = AppHelper.getScriptName(request);
         String SQL = "", criteria = "";
@@ -46,7 +46,7 @@ public class ProductViewServlet extends BaseServlet {
                 // single-location sessions never filter by LocationID. "-1" is the default handed
                 // to locationFilterValue.
                 if (session.isMultiOfficeLocation()) {
-                    loc_id = AppHelper.locationFilterValue(request, session, agent, "-1");
+                    loc_id = AppHelper.locationFilterValue(request, session, db, "-1");
                 }
 
                 // A parameter counts only when hasValue accepts it. Its cleaned form is read again
@@ -109,7 +109,7 @@ public class ProductViewServlet extends BaseServlet {
                         = "SELECT " + q.getSelectPrefix()
                         + DefaultReport.productsQuery(filterFields);
                 SQL
-                        += AppHelper.customFieldCriteria("products", varType, null, request, sb, session, agent);
+                        += AppHelper.customFieldCriteria("products", varType, null, request, sb, session, db);
                 // Results are sorted by ID, so the paging from limitClause returns a stable
                 // sequence from one page to the next.
                 SQL
@@ -117,7 +117,7 @@ public class ProductViewServlet extends BaseServlet {
                 SQL
                         += " " + q.limitClause;
 
-                rs = agent.executeQuery(SQL);
+                rs = db.executeQuery(SQL);
                 // Cost price is shown only to sessions with permission 243. Every output mode
                 // reads this flag for both its header and its rows.
                 boolean showCostPrice = false;
@@ -126,11 +126,11 @@ public class ProductViewServlet extends BaseServlet {
                 }
                 // The same SQL string goes to the paging helpers further down (XML, JSON, CSV,
                 // HTML), so each paging summary describes exactly the query whose rows are shown.
-                AppHelper.prepareQuery(session, agent, q, SQL);
+                AppHelper.prepareQuery(session, db, q, SQL);
 
                 String[] extraheads = null;
                 String[] extracols = null;
-                boolean hasExtra = AppHelper.hasCustomFields("products", 55, null, request, sb, session, agent);
+                boolean hasExtra = AppHelper.hasCustomFields("products", 55, null, request, sb, session, db);
 
                 if (rpMode == 1) {
                     // The header cells depend on the same settings as the body cells (TaxEnabled,
@@ -161,7 +161,7 @@ public class ProductViewServlet extends BaseServlet {
                     // is true, and they are only read when it is.
                     if (hasExtra) {
                         String[][] extraColHeader;
-                        extraColHeader = AppHelper.customFieldHeaders("products", 52, null, request, sb, session, agent);
+                        extraColHeader = AppHelper.customFieldHeaders("products", 52, null, request, sb, session, db);
                         extraheads = extraColHeader[0];
                         extracols = extraColHeader[1];
                     }
@@ -172,10 +172,10 @@ public class ProductViewServlet extends BaseServlet {
                 if (rpMode == 2) {
                     // The <data> root opened here is closed only in the totals line after the
                     // loop, so both must always run together for mode 2.
-                    AppHelper.append(sb, "<data>" + AppHelper.xmlPagingInfo(session, agent, q, SQL));
+                    AppHelper.append(sb, "<data>" + AppHelper.xmlPagingInfo(session, db, q, SQL));
                     if (hasExtra) {
                         String[][] extraColHeader;
-                        extraColHeader = AppHelper.customFieldHeaders("products", 51, null, request, sb, session, agent);
+                        extraColHeader = AppHelper.customFieldHeaders("products", 51, null, request, sb, session, db);
                         extraheads = extraColHeader[0];
                         extracols = extraColHeader[1];
                     }
@@ -184,11 +184,11 @@ public class ProductViewServlet extends BaseServlet {
                 if (rpMode == 3) {
                     // The JSON object opens with status 1 and the paging fields. The records array
                     // stays open until the footer below closes it with the record count.
-                    AppHelper.append(sb, "{\"status\":\"1\"" + AppHelper.jsonPagingInfo(session, agent, q, SQL) + ",\"records\":[");
+                    AppHelper.append(sb, "{\"status\":\"1\"" + AppHelper.jsonPagingInfo(session, db, q, SQL) + ",\"records\":[");
 
                     if (hasExtra) {
                         String[][] extraColHeader;
-                        extraColHeader = AppHelper.customFieldHeaders("products", 50, null, request, sb, session, agent);
+                        extraColHeader = AppHelper.customFieldHeaders("products", 50, null, request, sb, session, db);
                         extraheads = extraColHeader[0];
                         extracols = extraColHeader[1];
 
@@ -205,7 +205,7 @@ public class ProductViewServlet extends BaseServlet {
 
                     if (hasExtra) {
                         String[][] extraColHeader;
-                        extraColHeader = AppHelper.customFieldHeaders("products", 53, null, request, sb, session, agent);
+                        extraColHeader = AppHelper.customFieldHeaders("products", 53, null, request, sb, session, db);
                         extraheads = extraColHeader[0];
                         extracols = extraColHeader[1];
                     }
@@ -350,7 +350,7 @@ public class ProductViewServlet extends BaseServlet {
                 rs.refreshRows();
                 if (rpMode == 1) {
                     AppHelper.append(sb, "</tbody></table></div>");
-                    AppHelper.append(sb, AppHelper.htmlPagingInfo(session, agent,
+                    AppHelper.append(sb, AppHelper.htmlPagingInfo(session, db,
                             q, SQL));
                     // The summary row shows how many records this page contains, e.g. 25 rows
                     // gives "Total Records 25". It is not a count across all pages.
@@ -374,7 +374,7 @@ public class ProductViewServlet extends BaseServlet {
                 // The rows above it are written either way.
                 if (rpMode == 8 && !session.debugMode) {
                     AppHelper.append(sb, "\nRecordCount:," + recordCtr + "\n");
-                    AppHelper.append(sb, AppHelper.csvPagingInfo(session, agent,
+                    AppHelper.append(sb, AppHelper.csvPagingInfo(session, db,
                             q, SQL));
                 }
 
@@ -392,7 +392,7 @@ public class ProductViewServlet extends BaseServlet {
                 // hasExtra is declared in the report branch above; Java switch scope lets this
                 // branch reuse the name, but it must be assigned here before any read because that
                 // earlier assignment never runs on this path.
-                hasExtra = AppHelper.hasCustomFields("products", 22, null, request, sb, session, agent);
+                hasExtra = AppHelper.hasCustomFields("products", 22, null, request, sb, session, db);
 
                 if (hasExtra) {
                     AppHelper.append(sb, "<div class=\"col-xs-12\"><div class='addfieldsearchdivs col-sm-6 hideonprint'>");
@@ -442,7 +442,7 @@ public class ProductViewServlet extends BaseServlet {
 // uses advanced search
                 if (hasExtra) {
                     AppHelper.append(sb, "</div><div class='addfieldsearchdivs col-sm-6 hideonprint' >");
-                    AppHelper.addCustomFieldFilters("products", 2, null, request, sb, session, agent);
+                    AppHelper.addCustomFieldFilters("products", 2, null, request, sb, session, db);
                     AppHelper.append(sb, "</div></div>");
                 }
                 AppHelper.endSearchForm(sb, session, scriptName, 4);
@@ -451,7 +451,7 @@ public class ProductViewServlet extends BaseServlet {
 
         // Every mode ends here. rpMode is passed along with the buffer so the output is rendered
         // in the format that mode wrote.
-        AppHelper.renderOutput(request, response, agent, session,
+        AppHelper.renderOutput(request, response, db, session,
                 AppHelper.translate(session, "View ") + session.getProductLabel(), sb, rpMode);
 
     }
