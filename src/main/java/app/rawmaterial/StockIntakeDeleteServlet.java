@@ -53,16 +53,16 @@ public class StockIntakeDeleteServlet extends BaseServlet {
                                 String BatchNo = displayRst.getString("BatchRefNo");
                                 int batchID = displayRst.getInt("BatchID");
 
-                                boolean isIntakeKey = false;
-                                String asName = displayRst.getString("RawMaterial");
-                                ResultSetWrapper angRst = db.query("select * from `stocks_rawm` where `ID`=" + displayRst.getInt("StockID"));
-                                if (angRst.next()) {
-                                    int graphicID = angRst.getInt("ID");
-                                    if (AppHelper.isSameValue(theId, angRst.getString("LastSID"))) {
-                                        isIntakeKey = true;
+                                boolean isLastIntake = false;
+                                String materialName = displayRst.getString("RawMaterial");
+                                ResultSetWrapper stockRst = db.query("select * from `stocks_rawm` where `ID`=" + displayRst.getInt("StockID"));
+                                if (stockRst.next()) {
+                                    int stockID = stockRst.getInt("ID");
+                                    if (AppHelper.isSameValue(theId, stockRst.getString("LastSID"))) {
+                                        isLastIntake = true;
                                     }
 
-                                    double presentUnitsInStock = angRst.getRoundedDouble("UnitsInStock");
+                                    double presentUnitsInStock = stockRst.getRoundedDouble("UnitsInStock");
                                     double prevStockUnits = 0;
                                     double presentStockInput = displayRst.getRoundedDouble("Qty");
 
@@ -80,15 +80,15 @@ public class StockIntakeDeleteServlet extends BaseServlet {
                                     
                                     StringBuilder sqlBuffer = new StringBuilder("UPDATE `stocks_rawm` SET ");
                                     //subtract it because we are deleting
-                                    ResultSetWrapper etcRst=db.query("select `stockintakes_rawm`.*,`stockintakes_rawm_b`.* from `stockintakes_rawm`,`stockintakes_rawm_b` where `StockID`="+graphicID+" and  `stockintakes_rawm`.`BatchID`=`stockintakes_rawm_b`.`ID_` order by `ID` desc limit 1 ");
-                                    if(etcRst.next()){
-                                         lastID=etcRst.getString("ID");
+                                    ResultSetWrapper lastIntakeRst=db.query("select `stockintakes_rawm`.*,`stockintakes_rawm_b`.* from `stockintakes_rawm`,`stockintakes_rawm_b` where `StockID`="+stockID+" and  `stockintakes_rawm`.`BatchID`=`stockintakes_rawm_b`.`ID_` order by `ID` desc limit 1 ");
+                                    if(lastIntakeRst.next()){
+                                         lastID=lastIntakeRst.getString("ID");
                                     }
                                     double lastUnitQty=0;
                                     if(AppHelper.isNotBlank(lastID)){
-                                         lastUnitQty=etcRst.getLong("Qty");
+                                         lastUnitQty=lastIntakeRst.getLong("Qty");
                                     }
-                                    if (!isIntakeKey) {
+                                    if (!isLastIntake) {
                                         sqlBuffer.append("`UnitsInStock` =`UnitsInStock`+(").append(deltaQty).append("),");
                                     } else {
                                         if(AppHelper.isBlank(lastID)){
@@ -96,18 +96,18 @@ public class StockIntakeDeleteServlet extends BaseServlet {
                                             sqlBuffer.append("`LastSID` = NULL,").append("`LastStockDate` = NULL");
                                         }else{
                                             sqlBuffer.append("`UnitsInStock` =`UnitsInStock`+(").append(deltaQty).append("),");
-                                            sqlBuffer.append("`UnitCostPrice` = ").append(etcRst.getRoundedDouble("UnitCostPrice")).append(",");
-                                            sqlBuffer.append("`Currency` = '").append(etcRst.getInt("Currency")).append("',");
-                                            sqlBuffer.append("`ToGCRate` = ").append(etcRst.getRoundedDouble("ToGCRate")).append(",");
+                                            sqlBuffer.append("`UnitCostPrice` = ").append(lastIntakeRst.getRoundedDouble("UnitCostPrice")).append(",");
+                                            sqlBuffer.append("`Currency` = '").append(lastIntakeRst.getInt("Currency")).append("',");
+                                            sqlBuffer.append("`ToGCRate` = ").append(lastIntakeRst.getRoundedDouble("ToGCRate")).append(",");
 
-                                             sqlBuffer.append("`LastSID` = '").append(etcRst.getString("ID")).append("',");
-                                             sqlBuffer.append("`LastStockDate` = '").append(etcRst.getString("DatePurchased")).append("',");
-                                             sqlBuffer.append("`SupplierID` = ").append(etcRst.getLong("SupplierID")).append(" ");
+                                             sqlBuffer.append("`LastSID` = '").append(lastIntakeRst.getString("ID")).append("',");
+                                             sqlBuffer.append("`LastStockDate` = '").append(lastIntakeRst.getString("DatePurchased")).append("',");
+                                             sqlBuffer.append("`SupplierID` = ").append(lastIntakeRst.getLong("SupplierID")).append(" ");
                                         }
                                     }//end of if
 
                                    String  sqlBufferStr = AppHelper.removeTrailing(sqlBuffer.toString(),',');
-                                    db.executeUpdate(sqlBufferStr + " WHERE `ID` =" + graphicID + " ");
+                                    db.executeUpdate(sqlBufferStr + " WHERE `ID` =" + stockID + " ");
                                     // remove the batch once it has no intakes left
                                     ResultSetWrapper nextResult = db.query("select count(*) as `data`   from `stockintakes_rawm` where `BatchID`=" + batchID + "");
                                     nextResult.next();
@@ -118,7 +118,7 @@ public class StockIntakeDeleteServlet extends BaseServlet {
                                     AccountingReport.removeJournal(db, settings, 0, AppHelper.parseIntStripped(theId), 16);
                                     AppHelper.recordSubmission(request, db, settings);
                                     if (db.commitSafely()) {
-                                        String lineDescription=" "+AppHelper.translateText(settings, "Stock") + "-ID: " + graphicID  + " " + AppHelper.translateText(settings, "Qty") + ": " +lastUnitQty+ " " + AppHelper.translateText(settings, "Name") + ": " + asName;
+                                        String lineDescription=" "+AppHelper.translateText(settings, "Stock") + "-ID: " + stockID  + " " + AppHelper.translateText(settings, "Qty") + ": " +lastUnitQty+ " " + AppHelper.translateText(settings, "Name") + ": " + materialName;
                                     AppHelper.logActivity(request, settings, db, "" + AppHelper.translateText(settings, "Deleted") + " " + AppHelper.translateText(settings, settings.getMaterialLabel()) + " " + settings.getIntakeLabel() + " " + AppHelper.translateText(settings, "with") + " ID:" + theId +lineDescription+" " + AppHelper.translateText(settings, "in") + " " + AppHelper.translateText(settings, "Batch/Ref")  + ":" +BatchNo  + "");
                                     AppHelper.sendNotification(settings, db, 28, "" + AppHelper.translateText(settings, "Deleted") + " " + AppHelper.translateText(settings, settings.getMaterialLabel()) + " " + settings.getIntakeLabel() + " " + AppHelper.translateText(settings, "with") + " ID: " + theId +lineDescription+" " + AppHelper.translateText(settings, "in") + " " + AppHelper.translateText(settings, "Batch/Ref") + ": " + BatchNo + "");
 
