@@ -85,20 +85,20 @@ public class RawMaterialUsageServlet extends BaseServlet {
 			String  []pnames=new String[lensale/4];
 			double []amounts=new double[lensale/4];																			
 			String []ANotes=new String[lensale/4];
-			int covenios = -1;					
+			int itemIndex = -1;					
 			for(int i=0;i<lensale;i+=4) {
-					covenios++;																  																			
-					pnames[covenios]= AppHelper.trimValue(sitems_[i]);//stock item id
+					itemIndex++;																  																			
+					pnames[itemIndex]= AppHelper.trimValue(sitems_[i]);//stock item id
 					// The second line of a group is the multiplier of the selected unit, not a
 					// quantity. A zero or unparsable value counts as 1.
 					int qty=AppHelper.parseIntStripped(AppHelper.trimValue(sitems_[i+1]));
 					if(qty==0) qty=1;
 					// Base quantity is the entered quantity times the unit multiplier. For
 					// example, 3 entered in a unit whose multiplier is 12 stores 36.
-					amounts[covenios]=AppHelper.parseDoubleSafe(AppHelper.trimValue(sitems_[i+2]))*qty;				
+					amounts[itemIndex]=AppHelper.parseDoubleSafe(AppHelper.trimValue(sitems_[i+2]))*qty;				
 					// The fourth line is the description and warehouse text, then a space, then
 					// the row notes.
-					ANotes[covenios] = AppHelper.trimValue(sitems_[i+3]); 																		
+					ANotes[itemIndex] = AppHelper.trimValue(sitems_[i+3]); 																		
 			} //end for   
 													
 			//Entering into Back-end Database here...
