@@ -70,24 +70,24 @@ public class RawMStockIntakeBatchCancel extends BaseServlet{
                     int journalId=rs.getInt("JournalID");
                     int pvchr1ID=rs.getInt("PVoucherID");
                     int pvchr2ID=rs.getInt("PVoucherID2");
-                    boolean iqty2mnt= (AppHelper.getAbsIntParam(req,"ignorestockbal")==1);
+                    boolean ignoreStockBalance= (AppHelper.getAbsIntParam(req,"ignorestockbal")==1);
                      int stockId=0;
                       if(cmt){dbc.beginTransaction();}
                       rs.beforeFirst();
                       while(rs.next()){
                        stockId=rs.getInt("StockID");
-                       boolean thisIntakeisStockLordProduct=false;
+                       boolean isLastIntakeOfStock=false;
                        int stockIntakeId=rs.getInt("ID");
                      ResultSetWrapper stockRs=dbc.query("select * from `stocks_rawm` where `ID`="+ stockId );
                      if(stockRs.next()){
-                        if(stockIntakeId==stockRs.getInt("LastSID"))thisIntakeisStockLordProduct=true;
+                        if(stockIntakeId==stockRs.getInt("LastSID"))isLastIntakeOfStock=true;
                         
                      }else {
                          throw new ConnectionException("The Associated Stock Record Not Found");
                      }
                      double newStock=0,qtyToReverse=0,usedQty=0,quantityPurchased=rs.getRoundedDouble("Qty");
                      usedQty=(quantityPurchased- stockRs.getRoundedDouble("UnitsInStock"));
-                     if(usedQty>0&& !iqty2mnt){
+                     if(usedQty>0&& !ignoreStockBalance){
                           throw new ConnectionException("Some part of the "+settings.getMaterialLabel()+" in that "+settings.getWareHouseLabel()+" has been used and thus the "+settings.getIntakeLabel()+" can not be deleted");
                       
                      }
@@ -96,7 +96,7 @@ public class RawMStockIntakeBatchCancel extends BaseServlet{
                      StringBuilder buff2=new StringBuilder();
                       String sqlS0="UPDATE `stocks_rawm` SET ";
                      
-                         if(!thisIntakeisStockLordProduct) //then only decrement the stock
+                         if(!isLastIntakeOfStock) //then only decrement the stock
                              buff2.append(sqlS0).append("`UnitsInStock` =`UnitsInStock`+(").append(qtyToReverse). append("),")
                                  .append( "`DateOfChange`=date('").append(rs.getString("DateRegistered")).append("')");
                      else  {
