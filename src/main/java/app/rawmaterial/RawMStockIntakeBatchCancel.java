@@ -53,7 +53,7 @@ public class RawMStockIntakeBatchCancel extends BaseServlet{
                if(cmt) {AppHelper.checkCsrfToken(req, dbc, settings);}
                //called for transaction revert by user
                int batchId=AppHelper.getAbsIntParam(req,"BatchID");
-               String pInputLimit=(String)settings.getSettingOrZero("StockIntakeEditLimit");
+               String pInputLimit=settings.getSettingOrZero("StockIntakeEditLimit");
                Map paramsMap=new HashMap();paramsMap.put("BatchID",batchId+"");paramsMap.put("Editable","1");
                 if( !settings.isAccessAllowed(124)&& settings.getUserId()!=1){
                  paramsMap.put("LocationID",""+settings.getLocationId());//add constraint that restricts to user's branch
