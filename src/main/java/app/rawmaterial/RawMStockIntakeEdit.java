@@ -66,33 +66,33 @@ public class RawMStockIntakeEdit extends BaseServlet{
                 if(!rs.next() ) throw new ConnectionException(( AppHelper.translateText(settings,settings.getMaterialLabel() )+" "  +settings.getIntakeLabel()+" record:"+ pID +" not found")) ;         
                 dbc.beginTransaction();
                 
-                int rawMStockId=0,isStkLord=0;
-                double defaultQty=0,afsQty=0,usedQty=0,totalQty=0;
+                int rawMStockId=0,isLastIntake=0;
+                double unitsInStock=0,deltaQty=0,usedQty=0,totalQty=0;
                    ResultSetWrapper stockRs=dbc.query("select * from `stocks_rawm` where `RID`="+ rs.getInt("RawMaterialID")+" and `WID`="+ rs.getInt("WareHouseID")+" ");
                    if(stockRs.next()){
                        rawMStockId=stockRs.getInt("ID");
-                       if(AppHelper.equalsIgnoreCaseSafe(pID,stockRs.getString("LastSID")))   isStkLord=1;
+                       if(AppHelper.equalsIgnoreCaseSafe(pID,stockRs.getString("LastSID")))   isLastIntake=1;
                    }else {
                        throw new ConnectionException("The Associated Stock Record Not Found");
                     }
                 totalQty=rs.getRoundedDouble("Qty");
-                defaultQty=stockRs.getRoundedDouble("UnitsInStock");
+                unitsInStock=stockRs.getRoundedDouble("UnitsInStock");
                 if(qtyPurchased>totalQty){
-                    afsQty= (qtyPurchased-totalQty);
+                    deltaQty= (qtyPurchased-totalQty);
                     
                 }else if(qtyPurchased<totalQty){//reduced the amount registered thus less in stock now
-                    afsQty=-( totalQty - qtyPurchased );
-                    double remainingQty=defaultQty+afsQty;
+                    deltaQty=-( totalQty - qtyPurchased );
+                    double remainingQty=unitsInStock+deltaQty;
                     if(remainingQty< 0){
                         throw new Exception("\nREASON\n "+AppHelper.formatNumber(remainingQty)+ " unit(s) of the product registerd by this "+ settings.getMaterialLabel()+" Stock "+ settings.getIntakeLabel()+" has been sold and thus "+ settings.getMaterialLabel() +" Stock" +settings.getIntakeLabel()+" can not be Updated");
 
                     }
 
                 }else {
-                    afsQty=0;
+                    deltaQty=0;
                 }
-                String s2="UPDATE `stocks_rawm` SET `UnitsInStock` =`UnitsInStock`+("+afsQty+"),";
-              s2+= isStkLord==0?"":"`UnitCostPrice` = "+unitCost+","+"`Currency` = '"+txCurrencyId+"',"+"`ToGCRate` = "+toGCRate+","+"`LastStockDate` = '"+datePurchased+"',"+"`SupplierID` = "+supplierId+" ";
+                String s2="UPDATE `stocks_rawm` SET `UnitsInStock` =`UnitsInStock`+("+deltaQty+"),";
+              s2+= isLastIntake==0?"":"`UnitCostPrice` = "+unitCost+","+"`Currency` = '"+txCurrencyId+"',"+"`ToGCRate` = "+toGCRate+","+"`LastStockDate` = '"+datePurchased+"',"+"`SupplierID` = "+supplierId+" ";
             s2= AppHelper.removeTrailing(s2,',');
              dbc.executeUpdate( s2 + " WHERE `ID` ="+ rawMStockId +" ");
              
