@@ -59,7 +59,7 @@ public class RawMStockIntakeEdit extends BaseServlet{
                 if( !settings.isAccessAllowed(124)){
                  paramsMap.put("LocationID",""+settings.getLocationId());//add constraint that restricts to user's branch
              }
-               String pInputLimit=(String)settings.getSettingOrZero("StockIntakeEditLimit");
+               String pInputLimit=settings.getSettingOrZero("StockIntakeEditLimit");
               pInputLimit=DefaultReport.buildDetailedStockIntakeRawmQuery(pInputLimit,paramsMap);
               
               ResultSetWrapper rs=dbc.query("SELECT " + pInputLimit);
@@ -126,7 +126,7 @@ public class RawMStockIntakeEdit extends BaseServlet{
                 if( !settings.isAccessAllowed(124)){
                  paramsMap.put("LocationID",""+settings.getLocationId());//add constraint that restricts to user's branch
              }
-               String pInputLimit=(String)settings.getSettingOrZero("StockIntakeEditLimit");
+               String pInputLimit=settings.getSettingOrZero("StockIntakeEditLimit");
               pInputLimit=DefaultReport.buildDetailedStockIntakeRawmQuery(pInputLimit,paramsMap);
               
                ResultSetWrapper rs=dbc.query("SELECT " + pInputLimit);
