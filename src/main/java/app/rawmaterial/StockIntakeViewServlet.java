@@ -28,15 +28,15 @@ public class StockIntakeViewServlet extends BaseServlet {
         StringBuilder builder = new StringBuilder();
         String DateRegister = "";
         String DatePurchase = "";
-        String DateObject = (String) "";
-        String ID = (String) "";
-        String StockID = (String) "";
-        String RawMaterialID = (String) "";
-        String SupplierID = (String) "";
-        String Currency = (String) "";
-        String Notes = (String) "";
-        String WareHouseID = (String) "";
-        String BatchRefNo = (String) "";
+        String DateObject = "";
+        String ID = "";
+        String StockID = "";
+        String RawMaterialID = "";
+        String SupplierID = "";
+        String Currency = "";
+        String Notes = "";
+        String WareHouseID = "";
+        String BatchRefNo = "";
         int rpMode = AppHelper.getIntValue(request, "rpMode");
         switch (rpMode) {
             case 1:
