@@ -26,8 +26,8 @@ public class StockIntakeViewServlet extends BaseServlet {
         String scriptName = AppHelper.getScriptName(request);
         String sql = "";
         StringBuilder builder = new StringBuilder();
-        String DateRegister = "";
-        String DatePurchase = "";
+        String StartDate = "";
+        String StopDate = "";
         String DateObject = "";
         String ID = "";
         String StockID = "";
@@ -43,8 +43,8 @@ public class StockIntakeViewServlet extends BaseServlet {
             case 2:
             case 3:
             case 8:
-                DateRegister = AppHelper.startDate(request, session);
-                DatePurchase = AppHelper.stopDate(request, session);
+                StartDate = AppHelper.startDate(request, session);
+                StopDate = AppHelper.stopDate(request, session);
                 String LocationIDVal = AppHelper.locationFilter(request, session, db);
                 int currencyOption = AppHelper.getCurrencyOption(request);
 
@@ -57,8 +57,8 @@ public class StockIntakeViewServlet extends BaseServlet {
                     DateObject = AppHelper.getStringValue(request, "DateObject");
                 }
                 if (DateObject.equalsIgnoreCase("-1")) {
-                    DateRegister = "";
-                    DatePurchase = "";
+                    StartDate = "";
+                    StopDate = "";
                 }
                 ID = AppHelper.isSet(AppHelper.getParamValue(request, "ID")) ? AppHelper.getStringValue(request, "ID") : "";
                 StockID = AppHelper.isSet(AppHelper.getParamValue(request, "StockID")) ? AppHelper.getStringValue(request, "StockID") : "";
@@ -110,12 +110,12 @@ public class StockIntakeViewServlet extends BaseServlet {
                     filters.put("Currency", Currency + "");
                 }
 
-                if (AppHelper.hasText(DateRegister)) {
-                    filters.put("startDate", DateRegister);
+                if (AppHelper.hasText(StartDate)) {
+                    filters.put("startDate", StartDate);
                 }
 
-                if (AppHelper.hasText(DatePurchase)) {
-                    filters.put("stopDate", DatePurchase);
+                if (AppHelper.hasText(StopDate)) {
+                    filters.put("stopDate", StopDate);
                 }
                 if (AppHelper.hasText(DateObject)) {
                     filters.put("DateObject", DateObject);
