@@ -107,7 +107,7 @@ public class StockIntakeViewServlet extends BaseServlet {
                 }
 
                 if (AppHelper.hasText(Currency)) {
-                    filters.put("Currency", Currency + "");
+                    filters.put("Currency", Currency);
                 }
 
                 if (AppHelper.hasText(StartDate)) {
