@@ -88,18 +88,18 @@ public class ChatServer {
                 }
             }
         }
-        session.getUserProperties().put("CID", ((SessionSettings)user).getClientId());
-        session.getUserProperties().put("UID", ((SessionSettings)user).getUserId());
-        session.getUserProperties().put("UName", ((SessionSettings)user).getTitleFullName());
-        session.getUserProperties().put("UDP", ((SessionSettings)user).getPhotoUrl());
+        session.getUserProperties().put("CID", user.getClientId());
+        session.getUserProperties().put("UID", user.getUserId());
+        session.getUserProperties().put("UName", user.getTitleFullName());
+        session.getUserProperties().put("UDP", user.getPhotoUrl());
         
         synchronized(sessions){
             sessions.add(session);
         }
         // notify other users of the same client
-        String onlineMsg = "{\"type\":\"online\",\"uid\":\"" + ((SessionSettings)user).getUserId() + "\""
-                        + ",\"name\":\"" +AppHelper.escapeJsonString(((SessionSettings)user).getTitleFullName()) + "\""
-                        + ",\"dp\":\"" + AppHelper.escapeJsonString(((SessionSettings)user).getPhotoUrl()) + "\""
+        String onlineMsg = "{\"type\":\"online\",\"uid\":\"" + user.getUserId() + "\""
+                        + ",\"name\":\"" +AppHelper.escapeJsonString(user.getTitleFullName()) + "\""
+                        + ",\"dp\":\"" + AppHelper.escapeJsonString(user.getPhotoUrl()) + "\""
                         + "}";
         synchronized(sessions){
             for(Session sn:sessions){
