@@ -46,7 +46,7 @@ public class ClientResServlet extends BaseServlet {
         }
         else
         {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
 
     }
