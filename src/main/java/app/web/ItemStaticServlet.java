@@ -31,7 +31,7 @@ public class ItemStaticServlet extends BaseServlet {
         }
         else
         {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
 
     }
