@@ -34,7 +34,7 @@ public class ClientOpenServlet extends BaseServlet {
         }
         else
         {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
 
     }
