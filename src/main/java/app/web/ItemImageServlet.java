@@ -33,7 +33,7 @@ public class ItemImageServlet extends BaseServlet {
 
             AppHelper.streamFile(response.getOutputStream(), file);
         } else {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
 
     }
