@@ -37,7 +37,7 @@ public class ClientPrintTemplateServlet extends BaseServlet {
         }
         else
         {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
 
     }
