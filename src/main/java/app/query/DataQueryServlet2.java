@@ -413,7 +413,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                 RowValues rw2 = afields.get(WebUtils.parseIntStripped(item.get("f2") + ""));
                 String f1b = ("`" + rw1.fourth + "`." + "`" + rw1.first + "`");
                 String f2b = ("`" + rw2.fourth + "`." + "`" + rw2.first + "`");
-                String f3b = ("");
+                String f3b = "";
                 if (!item.get("f3").toString().isEmpty()) {
                     RowValues rw3 = afields.get(WebUtils.parseIntStripped(item.get("f3") + ""));
                     f3b = ("`" + rw3.fourth + "`." + "`" + rw3.first + "`");
