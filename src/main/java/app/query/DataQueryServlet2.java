@@ -330,7 +330,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
         String tbcon = "";
         String strq = "";
         String nfs = "";
-        Object X0 = null;
+        Object functionValue = null;
         JSONParser parser = new JSONParser();
         JSONObject object = (JSONObject) parser.parse(xmldata);
         JSONArray arr1=null;
@@ -343,8 +343,8 @@ public class DataQueryServlet2 extends DataQueryServlet {
                 selectedFields.add(resultSN);
                 nm = "`" + resultSN.first + "`";
                 tbname = "`" + resultSN.fourth + "`.";
-                X0 = item.get("f");
-                long FF=WebUtils.parseIntStripped(X0 + "");
+                functionValue = item.get("f");
+                long FF=WebUtils.parseIntStripped(functionValue + "");
 
                 switch ((int) FF) {
                     case 0:
