@@ -99,11 +99,11 @@ public class DataQueryServlet2 extends DataQueryServlet {
             }
         }
         if(!externalDatasources.isEmpty()){
-            String bxs=session.getAccessList();
-            bxs=WebUtils.replaceAllIn(":",",",bxs);
+            String accessList=session.getAccessList();
+            accessList=WebUtils.replaceAllIn(":",",",accessList);
             ResultSetWrapper rs3 = dbConnector.query("SELECT * FROM `"+ session.redirectUrl +"`.`cquery_datasource` where `ID` in ("+ externalDatasources +")   order by `ID` ASC  ");
             while (rs3.next()) {
-                if (WebUtils.anyInCsv(rs3.getString("MID"), bxs)) {
+                if (WebUtils.anyInCsv(rs3.getString("MID"), accessList)) {
                     datsourceid++;
                     Ids += rs3.getString("ID") + ",";
                     arr1 += rs3.getString("ModulePath") + ",";
@@ -127,9 +127,9 @@ public class DataQueryServlet2 extends DataQueryServlet {
             List<RowValues> bfields = (List<RowValues>) request.getAttribute("Fields");
             int bsize = bfields.size();
             for (int j = 0; j < bsize; j++) {
-                RowValues resa = bfields.get(j);
-                resa.fourth = "datasource" + (i + 1);
-                afields.add(resa);
+                RowValues sourceField = bfields.get(j);
+                sourceField.fourth = "datasource" + (i + 1);
+                afields.add(sourceField);
             }
         }
 //query view field tables
@@ -339,10 +339,10 @@ public class DataQueryServlet2 extends DataQueryServlet {
             Iterator  iterate=arr1.iterator();
             while (iterate.hasNext()) {
                 JSONObject item= (JSONObject)iterate.next();
-                RowValues resultSN = afields.get(WebUtils.parseIntStripped(item.get("n") + ""));
-                selectedFields.add(resultSN);
-                nm = "`" + resultSN.first + "`";
-                tbname = "`" + resultSN.fourth + "`.";
+                RowValues selectedField = afields.get(WebUtils.parseIntStripped(item.get("n") + ""));
+                selectedFields.add(selectedField);
+                nm = "`" + selectedField.first + "`";
+                tbname = "`" + selectedField.fourth + "`.";
                 functionValue = item.get("f");
                 long FF=WebUtils.parseIntStripped(functionValue + "");
 
