@@ -687,7 +687,7 @@ public class DataQueryServlet extends BaseServlet {
 		fromsql += whereopes;
 
 		//GROUP
-		String unsealedgroup = "";
+		String groupbysql = "";
 		JSONArray groupsboxArray = null;
 		if (selectedSqlRoot != null) {
 			groupsboxArray = (JSONArray) selectedSqlRoot.get("g");
@@ -702,16 +702,16 @@ public class DataQueryServlet extends BaseServlet {
 				fieldoper += " `"
 						+ fullfieldslist.get(AppHelper.parseIntStripped(overlayfield.get("f") + ""))
 								.first + "` ";
-				unsealedgroup += fieldoper + ",";
+				groupbysql += fieldoper + ",";
 			}
 		}
-		if (!unsealedgroup.isEmpty()) {
-			unsealedgroup = AppHelper.removeTrailing(unsealedgroup, ',');
-			unsealedgroup = " GROUP by " + unsealedgroup;
-			fromsql += unsealedgroup;
+		if (!groupbysql.isEmpty()) {
+			groupbysql = AppHelper.removeTrailing(groupbysql, ',');
+			groupbysql = " GROUP by " + groupbysql;
+			fromsql += groupbysql;
 		}
 		//ORDERBY
-		String unsealedorderby = "";
+		String orderbysql = "";
 		JSONArray sortsboxArray = null;
 		if (selectedSqlRoot != null) {
 			sortsboxArray = (JSONArray) selectedSqlRoot.get("o");
@@ -738,13 +738,13 @@ public class DataQueryServlet extends BaseServlet {
 					fieldoper += " DESC ";
 					break;
 				}
-				unsealedorderby += fieldoper + ",";
+				orderbysql += fieldoper + ",";
 			}
 		}
-		if (!unsealedorderby.isEmpty()) {
-			unsealedorderby = AppHelper.removeTrailing(unsealedorderby, ',');
-			unsealedorderby = " order by " + unsealedorderby;
-			fromsql += unsealedorderby;
+		if (!orderbysql.isEmpty()) {
+			orderbysql = AppHelper.removeTrailing(orderbysql, ',');
+			orderbysql = " order by " + orderbysql;
+			fromsql += orderbysql;
 		}
 		return fromsql;
 	}
@@ -921,7 +921,7 @@ public class DataQueryServlet extends BaseServlet {
 
 	
 	public int saveQuery(HttpServletRequest request, StringBuilder output, DbConnector db,
-			SessionSettings session, String crid, int DSId, String customModulePath, int queryId,
+			SessionSettings session, String scriptName, int DSId, String customModulePath, int queryId,
 			int queryType, String description, String queryCode) {
 		if (queryCode.isEmpty()) {
 			session.setFooterBuffer("Query Code Is Invalid");
@@ -941,8 +941,8 @@ public class DataQueryServlet extends BaseServlet {
 					+ descriptionValue + "' " + ",`Query` ='" + queryCodeValue + "'");
 			queryId = db.fetchLastInsertId();
 		}
-		session.setHeaderBuffer("Query Saved <script> $('#" + crid + "qid0').val(" + queryId
-				+ ");" + "$('#" + crid + "qid01').val(" + queryId + ");" + "</script>");
+		session.setHeaderBuffer("Query Saved <script> $('#" + scriptName + "qid0').val(" + queryId
+				+ ");" + "$('#" + scriptName + "qid01').val(" + queryId + ");" + "</script>");
 		AppHelper.appendMessages(output, session);
 		return queryId;
 	}
