@@ -24,11 +24,11 @@ public class NotificationDaemonServlet extends BaseServlet {
  
     @Override
     @SneakyThrows
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector c, SessionSettings t) {
-        AppHelper.initRequest(request, response, t, c, 3, false);
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
+        AppHelper.initRequest(request, response, session, db, 3, false);
         // Returns without writing any body, so a caller without access gets an empty response and
         // no JSON.
-        if (t.isAccessAllowed(145) == false) {
+        if (session.isAccessAllowed(145) == false) {
             return;
         }
         AppHelper.getScriptName(request);
@@ -36,12 +36,12 @@ public class NotificationDaemonServlet extends BaseServlet {
         int intervalDuration = 3;//in minutes
         int totalRecord = 0;
         JSONArray jcA = new JSONArray();
-        String SQL = "SELECT * FROM `notificationqueue` where  `UserID`=" + t.getUserId() + " ";
-        ResultSetWrapper lastRs = c.query("SELECT ifnull(max(`ID`),0) AS `LastID` FROM `notificationqueue`");
+        String SQL = "SELECT * FROM `notificationqueue` where  `UserID`=" + session.getUserId() + " ";
+        ResultSetWrapper lastRs = db.query("SELECT ifnull(max(`ID`),0) AS `LastID` FROM `notificationqueue`");
         long queueCutoff = lastRs.next() ? lastRs.getLong("LastID") : 0;
         // Only queue entries from the last 12 hours are returned, even though the cleanup below
         // keeps other users' entries for up to 24 hours.
-        ResultSetWrapper dq = c.query(SQL + " and   `CreatedTime` >=Date_SUB(UTC_TIMESTAMP(),interval 12 HOUR) and `ID` <= " + queueCutoff + " order by  `CreatedTime` desc ");
+        ResultSetWrapper dq = db.query(SQL + " and   `CreatedTime` >=Date_SUB(UTC_TIMESTAMP(),interval 12 HOUR) and `ID` <= " + queueCutoff + " order by  `CreatedTime` desc ");
         if (dq.sizeOfPage() > 0) {
             while (dq.next()) {
                 totalRecord++;
@@ -55,9 +55,9 @@ public class NotificationDaemonServlet extends BaseServlet {
         }
 
         //get todo
-        SQL = "SELECT  `Todo` FROM `todo` where  `UserID`='" + t.getUserId() + "' and `DateDone` is null ";
+        SQL = "SELECT  `Todo` FROM `todo` where  `UserID`='" + session.getUserId() + "' and `DateDone` is null ";
         SQL += "and   `Date` >= Date_SUB(UTC_TIMESTAMP(),interval " + intervalDuration + " minute) and `Date` <= Date_ADD(UTC_TIMESTAMP(),interval " + intervalDuration + " minute) ";//ONLY DUE TASK
-        dq = c.query(SQL + " order by   `Date` DESC");
+        dq = db.query(SQL + " order by   `Date` DESC");
         if (dq.sizeOfPage() > 0) {
             while (dq.next()) {
                 totalRecord++;
@@ -73,7 +73,7 @@ public class NotificationDaemonServlet extends BaseServlet {
         //get announcements shown within the last intervalDuration minutes
         SQL = "SELECT `Subject`, `Body` FROM `userannouncements` where  `ShowFrom`>= Date_SUB(UTC_TIMESTAMP(),interval " + intervalDuration + " minute) ";
         SQL += " and `ShowFrom`<= UTC_TIMESTAMP() ";
-        dq = c.query(SQL + " order by   `LastUpdate` DESC");
+        dq = db.query(SQL + " order by   `LastUpdate` DESC");
         if (dq.sizeOfPage() > 0) {
             while (dq.next()) {
                 totalRecord++;
@@ -88,16 +88,16 @@ public class NotificationDaemonServlet extends BaseServlet {
             dq.refreshRows();
         }
 
-        if (t.getRenderServices() == 1 && t.isAccessAllowed(164)) {
+        if (session.getRenderServices() == 1 && session.isAccessAllowed(164)) {
             Map<String, String> lookups = new HashMap<String, String>();
-            lookups.put("StaffID", t.getStaffId() + "");
-            SQL = "SELECT " + DefaultReport.getSelectSql(lookups, t);
+            lookups.put("StaffID", session.getStaffId() + "");
+            SQL = "SELECT " + DefaultReport.getSelectSql(lookups, session);
             //appointments for today within the next 2 * intervalDuration minutes
-            dq = c.query(SQL + " and  `DateAppointment`=UTC_DATE() and `DateAppointment_` between  UTC_TIME() and Date_ADD(UTC_TIME(),interval " + (intervalDuration * 2) + " minute)" + " order by   `DateAppointment_` ASC");
+            dq = db.query(SQL + " and  `DateAppointment`=UTC_DATE() and `DateAppointment_` between  UTC_TIME() and Date_ADD(UTC_TIME(),interval " + (intervalDuration * 2) + " minute)" + " order by   `DateAppointment_` ASC");
             if (dq.sizeOfPage() > 0) {
                 while (dq.next()) {
                     totalRecord++;
-                    String dataMessage = dq.getString("Service") + " for " + dq.getString("CustomerName") + " by " + AppHelper.formatDisplayTime(t.timeZoneOffset, dq.getString("DateAppointment_"));
+                    String dataMessage = dq.getString("Service") + " for " + dq.getString("CustomerName") + " by " + AppHelper.formatDisplayTime(session.timeZoneOffset, dq.getString("DateAppointment_"));
                     JSONObject jc = new JSONObject();
                     jc.put("type", "noti");
                     jc.put("link", "ServiceBooking_Details.jsp?_durl=1&ID=" + dq.getString("ID"));
@@ -108,7 +108,7 @@ public class NotificationDaemonServlet extends BaseServlet {
             }
         }
         //delete this user's notifications queued before the read above and any entry older than 24 hours
-        c.tryExecuteUpdate("delete FROM `notificationqueue` where (`UserID`=" + t.getUserId() + " and `ID` <= " + queueCutoff + ") OR "
+        db.tryExecuteUpdate("delete FROM `notificationqueue` where (`UserID`=" + session.getUserId() + " and `ID` <= " + queueCutoff + ") OR "
                 + " `CreatedTime` <=Date_SUB(UTC_TIMESTAMP(),interval 24 HOUR)");
         AppHelper.setJsonContentType(response);
         // The client polls this endpoint, so responses must not be cached or an old list would be
