@@ -179,7 +179,7 @@ public class ImagePickerServlet extends BaseServlet {
                         // Upload Zip file
                         String[] uploads;
                         int imageIndex = 0;
-                        String ztarget, imgTargetOriginal;
+                        String zipTarget, imgTargetOriginal;
                         String basePath;
                         uploads = AppHelper.getUploadFiles(request, settings, "ZipFile");
                         if (uploads == null)
@@ -187,14 +187,14 @@ public class ImagePickerServlet extends BaseServlet {
                         if (uploads[0].substring(uploads[0].lastIndexOf(".")).equals(".zip")
                                 && new File(uploads[1]).length() > 0) {
                             // Valid and uploaded
-                            ztarget = uploads[1];
-                            String tff = AppHelper.resolvePath(getContext(), "tmp/");
-                            imgTargetOriginal = tff + "/" + "folder_" + settings.getUserId() + "_"
+                            zipTarget = uploads[1];
+                            String tmpDir = AppHelper.resolvePath(getContext(), "tmp/");
+                            imgTargetOriginal = tmpDir + "/" + "folder_" + settings.getUserId() + "_"
                                     + Math.round(Math.random() * 1000000) + "/";
                             File dir = new File(imgTargetOriginal);
                             dir.mkdirs();
                             // Unzip
-                            AppHelper.unzipStream(new FileInputStream(new File(ztarget)), imgTargetOriginal);
+                            AppHelper.unzipStream(new FileInputStream(new File(zipTarget)), imgTargetOriginal);
                             List<File> flist = AppHelper.listFilesRecursive(imgTargetOriginal);
                             if (flist.isEmpty()) {
                                 throw new ConnectionException("No Files Found");
