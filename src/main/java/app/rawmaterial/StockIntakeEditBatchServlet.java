@@ -84,9 +84,9 @@ import app.web2.DefaultReport;
   				int LastSID=0;
  				if(session.isAccessAllowed(124) == false)
  				{
- 					ResultSetWrapper rswww = db.query("select `LocationID` from `warehouses` where `ID`='"+WareHouseID+"'");
- 					rswww.next();
- 					if(rswww.getInt("LocationID")!= session.getLocationId())
+ 					ResultSetWrapper warehouseRs = db.query("select `LocationID` from `warehouses` where `ID`='"+WareHouseID+"'");
+ 					warehouseRs.next();
+ 					if(warehouseRs.getInt("LocationID")!= session.getLocationId())
  					throw new ConnectionException("Selected "+session.getWareHouseLabel()+" is not in your "+session.getOfficeLocationLabel()+"");
  					
  				}
@@ -95,10 +95,10 @@ import app.web2.DefaultReport;
   				int DiC_Man=0;
  				//get supplier accounts from db
  				int DiC_45_Man=0;
-				ResultSetWrapper rswintake_s= db.query(" select `ID`,`SGLAM` from `suppliers`  where  `ID`='"+SupplierID+"'");
-				if(rswintake_s.next())
+				ResultSetWrapper supplierRs= db.query(" select `ID`,`SGLAM` from `suppliers`  where  `ID`='"+SupplierID+"'");
+				if(supplierRs.next())
 				{
-					DiC_45_Man=rswintake_s.getInt("SGLAM");
+					DiC_45_Man=supplierRs.getInt("SGLAM");
 				}else throw new ConnectionException(AppHelper.translateText(session,session.getSupplierLabel())+" "+AppHelper.translateText(session,"Account not found for")+" ID:"+SupplierID);
 				
 				boolean TransactionTest=false;
@@ -170,9 +170,9 @@ import app.web2.DefaultReport;
                                     );
                                
                                
-                               int stockintries=db.getLastSequenceInsertId();
+                               int intakeId=db.getLastSequenceInsertId();
                                
-  								        LastSID=stockintries;
+  								        LastSID=intakeId;
 								        found_n++;
  										  if(UpdateMaterial==1)
 										  { 		                         
@@ -182,10 +182,10 @@ import app.web2.DefaultReport;
  										 
  										//get stock of the desired material_warehouse
  										int StockID=0; 
-                                        ResultSetWrapper rs411=db.query("select `ID` ,`UnitCostPrice`,`ToGCRate`,`UnitsInStock`,`Currency` from `stocks_rawm` where `RID`="+ RawMaterialID+" and `WID`='"+WareHouseID+"'");
-                                        if(rs411.next())
+                                        ResultSetWrapper stockRs=db.query("select `ID` ,`UnitCostPrice`,`ToGCRate`,`UnitsInStock`,`Currency` from `stocks_rawm` where `RID`="+ RawMaterialID+" and `WID`='"+WareHouseID+"'");
+                                        if(stockRs.next())
  										{
-                                          StockID=rs411.getInt("ID");
+                                          StockID=stockRs.getInt("ID");
                           				  UnitCostPrice+=OtherUnitCostPrice; //Add the other unit cost price to  the total
                           					db.executeUpdate("UPDATE `stocks_rawm` SET `UnitsInStock` = `UnitsInStock`+"+Qty+","
  										  		         +"`UnitCostPrice` = "+(UnitCostPrice) +","
@@ -197,22 +197,22 @@ import app.web2.DefaultReport;
  										  		         +" WHERE `ID` ="+StockID+" " );
  										  		 		  
                                            //evaluate the cost price for the prev stock
-                                           if(rs411.getRoundedDouble("UnitsInStock") >0)
+                                           if(stockRs.getRoundedDouble("UnitsInStock") >0)
 										  {					  		 	
   										switch(session.getSettingInt("StockCostValuationMethod"))//StockCostValuationMethod
                                               {
                                               	case 1://average
 	                                              {
-		                                           double cp= (rs411.getRoundedDouble("UnitCostPrice")* rs411.getRoundedDouble("ToGCRate")*rs411.getRoundedDouble("UnitsInStock")+UnitCostPrice*ToGCRate*Qty)/(rs411.getRoundedDouble("UnitsInStock")+Qty)/ToGCRate;
+		                                           double cp= (stockRs.getRoundedDouble("UnitCostPrice")* stockRs.getRoundedDouble("ToGCRate")*stockRs.getRoundedDouble("UnitsInStock")+UnitCostPrice*ToGCRate*Qty)/(stockRs.getRoundedDouble("UnitsInStock")+Qty)/ToGCRate;
 		                                           db.executeUpdate("UPDATE `stocks_rawm` SET `UnitCostPrice` = "+(cp)+""
 	 										  		         +" WHERE `ID` ="+StockID+" " );		 	
 	                                             }
 	                                              break;
                                               	case 2:
 	                                             {
-		                                           db.executeUpdate("UPDATE `stocks_rawm` SET `UnitCostPrice` = "+(rs411.getRoundedDouble("UnitCostPrice"))+""
-		 										  		         +",`Currency` = '"+rs411.getInt("Currency")+"'"
-		 										  		         +",`ToGCRate` = "+ rs411.getRoundedFloat("ToGCRate")+""
+		                                           db.executeUpdate("UPDATE `stocks_rawm` SET `UnitCostPrice` = "+(stockRs.getRoundedDouble("UnitCostPrice"))+""
+		 										  		         +",`Currency` = '"+stockRs.getInt("Currency")+"'"
+		 										  		         +",`ToGCRate` = "+ stockRs.getRoundedFloat("ToGCRate")+""
 		 										  		         +" WHERE `ID` ="+StockID+" " );
 	                                             }
 	                                              break;
@@ -232,16 +232,16 @@ import app.web2.DefaultReport;
 				 				 									+" )" ) ;
 				 								 StockID=db.fetchLastInsertId(); 
 				 							}
-										rs411.refreshRows();
-			 					        db.executeUpdate("UPDATE `stockintakes_rawm` SET `StockID` = "+StockID+" WHERE `ID` ="+stockintries+"  " );		        
+										stockRs.refreshRows();
+			 					        db.executeUpdate("UPDATE `stockintakes_rawm` SET `StockID` = "+StockID+" WHERE `ID` ="+intakeId+"  " );		        
 								 
 				   			}
 				 				String reftxt="";
 				 			    if(found_n==1)
 								{
-				 			     ResultSetWrapper rs901=db.query("select `Name` from `rawmaterials`  where `ID`="+ RawMaterialID);
-                                rs901.next();
-                                reftxt=" ("+rs901.getString("Name")+")";
+				 			     ResultSetWrapper materialRs=db.query("select `Name` from `rawmaterials`  where `ID`="+ RawMaterialID);
+                                materialRs.next();
+                                reftxt=" ("+materialRs.getString("Name")+")";
 								}
 				 			    db.executeUpdate("UPDATE `suppliers` SET `LastTransDate` = UTC_DATE() WHERE `ID` ='"+SupplierID+"'  " );
                                 
