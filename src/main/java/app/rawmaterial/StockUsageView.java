@@ -195,10 +195,10 @@ public class StockUsageView extends BaseServlet {
                 int rowCount;
                 int spareCount = rowCount = 0;
                 Boolean edit = false;
-                int bln0 = 0;
+                int canEdit = 0;
 
                 if (settings.hasPermission(128)) {
-                    bln0 = 1;
+                    canEdit = 1;
                 }
 
                 Map<Integer, CurrencyTotals> totalsByCurrency = new HashMap<>();
@@ -214,9 +214,9 @@ public class StockUsageView extends BaseServlet {
                     totalQty += rs.getNumber("Qty");
                     edit = false;
 
-                    if (bln0 == 1) {
-                        int n9 = rs.getInt("Editable");
-                        if (n9 == 1) {
+                    if (canEdit == 1) {
+                        int editable = rs.getInt("Editable");
+                        if (editable == 1) {
                             edit = true;
                         }
                     }
