@@ -60,14 +60,14 @@ public class StockTransferBatchUpdateServlet extends BaseServlet {
                             query = "SELECT (`UnitsInStock`-" + rsf.getRoundedDouble("Qty") + ") "
                                     + "< 0 as `CanNegative` "
                                     + "from  `stocks_rawm`  WHERE `ID` =" + rsf.getInt("SSID") + "";
-                            ResultSetWrapper nCF = db.query(query);
-                            boolean CanNegative11 = false;
-                            if (nCF.next() && nCF.getInt("CanNegative") == 1) {
-                                CanNegative11 = true;
+                            ResultSetWrapper negativeRs = db.query(query);
+                            boolean CanNegative = false;
+                            if (negativeRs.next() && negativeRs.getInt("CanNegative") == 1) {
+                                CanNegative = true;
                             }
-                            nCF.refreshRows();
+                            negativeRs.refreshRows();
 
-                            if (CanNegative11) {// skip transfers that would make the source stock negative
+                            if (CanNegative) {// skip transfers that would make the source stock negative
                                 skipped++;
                                 continue;
                             } else {
