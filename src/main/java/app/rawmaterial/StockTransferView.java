@@ -170,7 +170,6 @@ public class StockTransferView extends BaseServlet {
           accessRawMEditStockTransfer = 1;
         }
 
-        int tkrw = 0;
         while (datarows.next()) {
           is2++;
 
