@@ -135,9 +135,9 @@ public class StockTransferView extends BaseServlet {
 
 
         QueryInfo queryInfo = AppHelper.createPager(request, settings);
-        String IDList_ = "SELECT " + queryInfo.getSelectColumns() + DefaultReport.buildStockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), binder);
-        String IDList_s = IDList_ + " " + queryInfo.orderBy;
-        ResultSetWrapper datarows = dbConnection.query(IDList_s);
+        String transferQuery = "SELECT " + queryInfo.getSelectColumns() + DefaultReport.buildStockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), binder);
+        String orderedQuery = transferQuery + " " + queryInfo.orderBy;
+        ResultSetWrapper datarows = dbConnection.query(orderedQuery);
         int is2 = 0;
         if (rpMode == 1) {
           AppHelper.appendString(strbuf, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead>"
@@ -155,10 +155,10 @@ public class StockTransferView extends BaseServlet {
                   + "<tbody>");
         }
         if (rpMode == 2) {
-          AppHelper.appendString(strbuf, "<data>" + AppHelper.buildPageNavXml(settings, dbConnection, queryInfo, IDList_s));
+          AppHelper.appendString(strbuf, "<data>" + AppHelper.buildPageNavXml(settings, dbConnection, queryInfo, orderedQuery));
         }
         if (rpMode == 3) {
-          AppHelper.appendString(strbuf, "{\"status\":\"1\"" + AppHelper.buildPageNavJson(settings, dbConnection, queryInfo, IDList_s) + ",\"records\":[");
+          AppHelper.appendString(strbuf, "{\"status\":\"1\"" + AppHelper.buildPageNavJson(settings, dbConnection, queryInfo, orderedQuery) + ",\"records\":[");
         }
         if (rpMode == 8) {
           AppHelper.appendString(strbuf, "ID,DateTransfered,DateTime,RawMaterial,Qty,SSID,SourceWareHouse,SourceOfficeLocation,DSID,DestWareHouse,DestOfficeLocation,UserID,ReceiverID,DateReceived,Comment");
@@ -285,7 +285,7 @@ public class StockTransferView extends BaseServlet {
 
         if (rpMode == 1) {
           AppHelper.appendString(strbuf, "</tbody></table></div>");
-          AppHelper.appendString(strbuf, AppHelper.pageSelectDefault(settings, dbConnection, queryInfo, IDList_s));
+          AppHelper.appendString(strbuf, AppHelper.pageSelectDefault(settings, dbConnection, queryInfo, orderedQuery));
           AppHelper.appendString(strbuf, AppHelper.pagerTotalsHtml(settings, queryInfo, AppHelper.translate(settings, "Total") + " " + AppHelper.translate(settings, "Records"), AppHelper.formatCount((double) is2)));
         }
         if (rpMode == 2) {
@@ -299,7 +299,7 @@ public class StockTransferView extends BaseServlet {
         if (rpMode == 8) {
           if (settings.debugMode == false) {
             AppHelper.appendString(strbuf, "\nRecordCount:" + "," + is2 + "\n");
-            AppHelper.appendString(strbuf, AppHelper.buildPageNavCsv(settings, dbConnection, queryInfo, IDList_s));
+            AppHelper.appendString(strbuf, AppHelper.buildPageNavCsv(settings, dbConnection, queryInfo, orderedQuery));
           }
         }
         datarows.refreshRows();
