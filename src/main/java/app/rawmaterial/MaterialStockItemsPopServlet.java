@@ -37,7 +37,7 @@ public class MaterialStockItemsPopServlet extends BaseServlet {
 
                 String userid = settings.getLocationId() + "";
 
-                String locationType = AppHelper.locationFilterValue(request, settings, db, "130");;
+                String locationFilter = AppHelper.locationFilterValue(request, settings, db, "130");;
 
                 String reportTitle = "";
                 String ID = "";
@@ -76,8 +76,8 @@ public class MaterialStockItemsPopServlet extends BaseServlet {
                     LocalfilterParams.put("StockID", ID);
                 }
 
-                if (AppHelper.hasText(locationType)) {
-                    LocalfilterParams.put("LocationID", locationType);
+                if (AppHelper.hasText(locationFilter)) {
+                    LocalfilterParams.put("LocationID", locationFilter);
                 }
 
                 if (AppHelper.hasText(settings.allowedLocations)) {
