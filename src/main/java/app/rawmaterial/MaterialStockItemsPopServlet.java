@@ -35,7 +35,6 @@ public class MaterialStockItemsPopServlet extends BaseServlet {
             case 2:
             case 3:
 
-                String userid = settings.getLocationId() + "";
 
                 String locationFilter = AppHelper.locationFilterValue(request, settings, db, "130");;
 
