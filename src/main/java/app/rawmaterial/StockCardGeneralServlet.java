@@ -55,34 +55,29 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                 int aggregate = AppHelper.getIntParam(request, "grpbypid");
                 aggregate = aggregate == 1 ? 1 : 0;
 
-                String sid = AppHelper.hasText(AppHelper.requestParam(request, "SID"))
+                String stockID = AppHelper.hasText(AppHelper.requestParam(request, "SID"))
                          ? AppHelper.paramValue(request, "SID")
                          : "";
-                String stockID = sid;
 
-                String sup = AppHelper.hasText(AppHelper.requestParam(request, "Supplier"))
+                String supplier = AppHelper.hasText(AppHelper.requestParam(request, "Supplier"))
                          ? AppHelper.paramValue(request, "Supplier")
                          : "";
-                String supplier = sup;
 
-                String spid = AppHelper.hasText(AppHelper.requestParam(request, "SupplierID"))
+                String supplierID = AppHelper.hasText(AppHelper.requestParam(request, "SupplierID"))
                          ? AppHelper.paramValue(request, "SupplierID")
                          : "";
-                String suppliorID = spid;
 
-                String rmids = AppHelper.hasText(AppHelper.requestParam(request, "RawMaterialIDs"))
+                String RawMaterialIDs = AppHelper.hasText(AppHelper.requestParam(request, "RawMaterialIDs"))
                          ? AppHelper.paramValue(request, "RawMaterialIDs")
                          : "";
-                String RawMaterialIDs = rmids;
 
                 String rawMaterialID = AppHelper.hasText(AppHelper.requestParam(request, "RawMaterialID"))
                          ? AppHelper.paramValue(request, "RawMaterialID")
                          : "";
 
-                String whid = AppHelper.hasText(AppHelper.requestParam(request, "WareHouseID"))
+                String wareHouseID = AppHelper.hasText(AppHelper.requestParam(request, "WareHouseID"))
                          ? AppHelper.paramValue(request, "WareHouseID")
                          : "";
-                String wareHouseID = whid;
 
                 Map<String, String> filter = new HashMap<>();
 
@@ -94,8 +89,8 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                     filter.put("Supplier", supplier);
                 }
 
-                if (AppHelper.hasValue(suppliorID)) {
-                    filter.put("SupplierID", suppliorID);
+                if (AppHelper.hasValue(supplierID)) {
+                    filter.put("SupplierID", supplierID);
                 }
 
                 if (AppHelper.hasValue(locIDs)) {
