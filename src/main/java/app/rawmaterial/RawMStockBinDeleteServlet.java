@@ -68,7 +68,6 @@ public class RawMStockBinDeleteServlet extends BaseServlet {
 
                         int StockID = rst.getInt("StockID");
 
-                        int oID = hID;
                         db.beginTransaction();
 
                         // return the bin quantity to its stock record
@@ -78,10 +77,10 @@ public class RawMStockBinDeleteServlet extends BaseServlet {
                                 + " WHERE `ID` =" + StockID + " ";
 
                         db.executeUpdate(sql);
-                        sql = "delete from  `stocks_rawm_bin` where `ID`=" + oID;
+                        sql = "delete from  `stocks_rawm_bin` where `ID`=" + hID;
                         db.executeUpdate(sql);
 
-                        AccountingReport.removeJournal(db, settings, 0, oID, 31);
+                        AccountingReport.removeJournal(db, settings, 0, hID, 31);
 
                         AppHelper.recordFormSubmission(request, db, settings);
 
@@ -91,12 +90,12 @@ public class RawMStockBinDeleteServlet extends BaseServlet {
 
                         String apmsg = AppHelper.translate(settings, "Deleted") + " " + AppHelper.translate(settings, "Stock") + " "
                                 + AppHelper.translate(settings, "in") + " " + AppHelper.translate(settings, "Bin") + " "
-                                + "ID:" + oID + " " + AppHelper.translate(settings, settings.getMaterialLabel()) + ": "
+                                + "ID:" + hID + " " + AppHelper.translate(settings, settings.getMaterialLabel()) + ": "
                                 + rst.getString("Material") + " " + AppHelper.translate(settings, "of")
                                 + " " + AppHelper.translate(settings, "Stock") + " " + AppHelper.translate(settings, "Record") + ": " + StockID + "";
                         AppHelper.logActivity(request, settings, db, apmsg);
 
-                        settings.setHeaderBuffer("Deleted: " + "Stock in Bin ID:" + oID
+                        settings.setHeaderBuffer("Deleted: " + "Stock in Bin ID:" + hID
                                 + " " + settings.getMaterialLabel() + ":" + rst.getString("Material") + " "
                                 + "of  Stock Record: " + StockID + "");
                     }
