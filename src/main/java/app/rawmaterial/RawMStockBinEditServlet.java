@@ -164,14 +164,14 @@ public class RawMStockBinEditServlet extends BaseServlet {
                         + "</tbody>"
                         + "</table>");
 
-                String itm1ID = "";
-                String itm2ID = "";
+                String assetChecked = "";
+                String liabilityChecked = "";
                 if (rs.getInt("IsAsset") == 1) {
-                    itm1ID = "checked";
-                    itm2ID = "";
+                    assetChecked = "checked";
+                    liabilityChecked = "";
                 } else {
-                    itm1ID = "";
-                    itm2ID = "checked";
+                    assetChecked = "";
+                    liabilityChecked = "checked";
                 }
 
                 // ------------ add some fields here
@@ -182,9 +182,9 @@ public class RawMStockBinEditServlet extends BaseServlet {
                         AppHelper.translateLabel(settings, "Quantity to transfer"), true);
 
                 AppHelper.appendLabeledHtml(builder, settings, "Stock Value",
-                        "     <input name=\"IsAsset\"   rbig=\"1\" type=\"radio\" value=\"1\" " + itm1ID + " />Is Asset(Can still be sold later)\n"
+                        "     <input name=\"IsAsset\"   rbig=\"1\" type=\"radio\" value=\"1\" " + assetChecked + " />Is Asset(Can still be sold later)\n"
                         + "     <br/>\n"
-                        + "     <input name=\"IsAsset\"   rbig=\"1\" type=\"radio\"  value=\"0\" " + itm2ID + " />Is Liability(Totally Damaged)\n");
+                        + "     <input name=\"IsAsset\"   rbig=\"1\" type=\"radio\"  value=\"0\" " + liabilityChecked + " />Is Liability(Totally Damaged)\n");
 
                 AppHelper.appendTextArea(builder, settings, "Remarks", rs.getString("Remarks"), AppHelper.translateLabel(settings, "Remarks"), null, true, new String[]{"rows", "2", "maxlength", "250"});
 
