@@ -146,7 +146,7 @@ public class RawMaterialDemandCompare extends BaseServlet {
 
                             // Grouping 7 periods carry "date time" values, which are split so the
                             // report can filter by time as well as date.
-                            if (grouping == 7) {
+                            if (grouping == DatePeriodList.HOURLY) {
                                 parms.put("startDate", startDatex[x].split(" ")[0]);
                                 parms.put("stopDate", endDatex[x].split(" ")[0]);
                                 parms.put("startTime", startDatex[x].split(" ")[1]);
