@@ -94,7 +94,7 @@ public class DemandCurveServlet extends BaseServlet
                     {
                         // When ranges are compared, the first column holds period positions
                         // instead of dates, as each column covers different dates.
-                        if (interval == 7)
+                        if (interval == DatePeriodList.HOURLY)
                         {
                             mat[0][0] = "Times";
                         }
@@ -183,7 +183,7 @@ public class DemandCurveServlet extends BaseServlet
                             {
                                 nf.put("RawMaterialID", cid);
                             }
-                            if (interval == 7)  // grouping with time parts: filter on both date and time
+                            if (interval == DatePeriodList.HOURLY)  // grouping with time parts: filter on both date and time
                             {
                                 // With grouping 7 each period bound carries a date and a time
                                 // separated by a space; both halves are needed, and a bound
