@@ -82,7 +82,7 @@ public class StockIntakeCurveServlet extends BaseServlet {
                 data[0][0] = "Date";
 
                 if (compareTo > 0) {
-                    if (grouping == 7) {
+                    if (grouping == DatePeriodList.HOURLY) {
                         data[0][0] = "Times";
                     } else {
                         data[0][0] = "Days";
@@ -148,7 +148,7 @@ public class StockIntakeCurveServlet extends BaseServlet {
                             queryParams.put("RawMaterialID", materialID);
                         }
 
-                        if (grouping == 7) {
+                        if (grouping == DatePeriodList.HOURLY) {
                             queryParams.put("startDate", groupingStartDates[j].split(" ")[0]);
                             queryParams.put("stopDate", groupingEndDates[j].split(" ")[0]);
                             queryParams.put("startTime",groupingStartDates[j].split(" ")[1]);
