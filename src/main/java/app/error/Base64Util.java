@@ -74,14 +74,14 @@ public class Base64Util
   
   public static String randomString(int len)
   {
-    String randomStrBuilder = "";
+    String randomStr = "";
     while (len-- != 0)
     {
       int character = (int)(Math.random() * "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".length());
       
-      randomStrBuilder = randomStrBuilder + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".charAt(character);
+      randomStr = randomStr + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".charAt(character);
     }
-    return randomStrBuilder;
+    return randomStr;
   }
   
   // rethrows a checked exception without declaring it
