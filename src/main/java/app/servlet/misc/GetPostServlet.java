@@ -21,7 +21,6 @@ public class GetPostServlet extends BaseServlet {
 	@SneakyThrows
 	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings sett) {
 		StringBuilder buff = new StringBuilder();
-		String abc = escapeSqlString(getRequestValue(request, "name_" + 0));
 		PrintWriter out = response.getWriter();
 
 		response.setContentType("text/html");
