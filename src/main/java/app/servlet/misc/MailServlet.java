@@ -25,15 +25,15 @@ public class MailServlet extends BaseServlet {
 		try {
 			checkSession(request, response, sett, db, 5, false);
 			appendString(buff, "About to trigger mailer");
-			String sender = "test.recipient@mail.example";
-			String senderInput = getParam(request, "to");
-			if (isNotBlank(senderInput)) {
-				sender = senderInput;
+			String recipient = "test.recipient@mail.example";
+			String recipientInput = getParam(request, "to");
+			if (isNotBlank(recipientInput)) {
+				recipient = recipientInput;
 			}
 			String topic = "Test Mail With Custom Mail Server";
 			String body = "Hello this mail is from custom mail sever;";
 
-			if (!sendMailLogged(db, sett, 0, sender, topic, body, null, true, true, buff)) {
+			if (!sendMailLogged(db, sett, 0, recipient, topic, body, null, true, true, buff)) {
 				appendString(buff, "Error Sending Mail! Please ensure your Internet Connection or Mail Server is reachable and  Mail Login Credentials valid" + topic + "\n" + "" + body + "\n");
 			} else {
 				appendString(buff, "Mail Went Successfully");
