@@ -133,7 +133,7 @@ public class StockUsageView extends BaseServlet {
                     dbFields.put("UnitCostPrice", unitCostPrice);
                 }
                 if (AppHelper.isPresent(currency)) {
-                    dbFields.put("Currency", currency + "");
+                    dbFields.put("Currency", currency);
                 }
 
                 if (AppHelper.isPresent(startDate)) {
