@@ -117,7 +117,7 @@ public class StockReturnOutwardView extends BaseServlet {
                     whereFilters.put("Material", Material);
                 }
                 if (AppHelper.isNotBlank(Currency)) {
-                    whereFilters.put("Currency", Currency + "");
+                    whereFilters.put("Currency", Currency);
                 }
                 if (AppHelper.isNotBlank(WareHouseID)) {
                     whereFilters.put("WareHouseID", WareHouseID);
