@@ -110,7 +110,7 @@ public class StocksViewServlet extends BaseServlet {
                 }
                 if (AppHelper.hasValue(CurrencyID)) {
 
-                    dbFilterMap.put("Currency", CurrencyID + "");
+                    dbFilterMap.put("Currency", CurrencyID);
                 }
                 if (AppHelper.hasValue(CategoryID)) {
 
