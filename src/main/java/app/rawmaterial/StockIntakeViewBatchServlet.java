@@ -90,7 +90,7 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                     params.put("BatchRefNo", referenceNo);
                 }
                 if (AppHelper.isNotBlank(filterCurrencyId)) {
-                    params.put("Currency", filterCurrencyId + "");
+                    params.put("Currency", filterCurrencyId);
                 }
                 if (AppHelper.isNotBlank(startDate)) {
                     params.put("startDate", startDate);
