@@ -65,7 +65,7 @@ public class RawMStockBinEditServlet extends BaseServlet {
                     }
 
                     Map<String, String> searchCriteria = new HashMap<>();
-                    searchCriteria.put("ID", oId + "");
+                    searchCriteria.put("ID", oId);
                     if (settings.getUserId() != 1) {
                         searchCriteria.put("LocationID", settings.getLocationId() + "");
                     }
@@ -141,7 +141,7 @@ public class RawMStockBinEditServlet extends BaseServlet {
                 String eID = AppHelper.getTrimmedParam(request, "ID");
 
                 Map<String, String> searchCriteria = new HashMap<>();
-                searchCriteria.put("ID", eID + "");
+                searchCriteria.put("ID", eID);
                 if (settings.getUserId() != 1) {
                     searchCriteria.put("LocationID", settings.getLocationId() + "");
                 }
