@@ -117,7 +117,7 @@ String id=AppHelper.getTextParam(request, "ID");
 if(AppHelper.isBlankText(id))
 {throw new ConnectionException("Stock-Adjustment Record Not Found");}
 Map<String,String> cond= new HashMap<>();
-cond.put("ID", id+"");
+cond.put("ID", id);
 cond.put("Editable", "1");//only editable records
 if(settings.getUserId()!=1)
 {cond.put("LocationID", settings.getLocationId()+"");   }
