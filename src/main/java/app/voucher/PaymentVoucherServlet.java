@@ -58,13 +58,11 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
         String sp_State = "";
         String sp_Country = "";
         double currBal = 0.00;
-        String sp_edcealS = "";
         String spsDocCategoryShortcode = "";
         String signaturePath = "";
         long valDateTime = 0l;
         String terms = "";
         List<RowValues> customerDetails = null;
-        String spasarOmmultisign = "";
         String bankInfo = "";
         int rfid4toGroup = 0;
         String companySign = null;
