@@ -64,7 +64,7 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
         String terms = "";
         List<RowValues> customerDetails = null;
         String bankInfo = "";
-        int rfid4toGroup = 0;
+        int showSignature = 0;
         String companySign = null;
 
         String pvoucherid = "";
@@ -95,22 +95,22 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
                 throw new ConnectionException("Record  reference not provided");
             }
 
-            String __citiSQL = AppHelper.locationFilter(request, session, connector);
+            String locationFilter = AppHelper.locationFilter(request, session, connector);
 
             // Restrict the voucher to the user's location and to the picked ID when given.
             String __pvSQL = " select * from `pvoucher` "
                     + " where  `ID`='" + pvoucherid.replace("\\", "\\\\").replace("'", "''") + "'";
             // The location filter is appended only when the user's location rules produce one.
             // Otherwise vouchers from all locations match the ID.
-            if (AppHelper.hasText(__citiSQL)) {
-                __pvSQL = __pvSQL + " and `LocationID`=" + __citiSQL;
+            if (AppHelper.hasText(locationFilter)) {
+                __pvSQL = __pvSQL + " and `LocationID`=" + locationFilter;
             }
 
             if (AppHelper.hasText(AppHelper.paramValue(request, session.getPickerIdColumn()))) {
                 // The picker column value is read back as an integer, so only a number is joined
                 // into the query. The column name itself comes from the session.
-                String __PEC = AppHelper.intParamNamed(request, session.getPickerIdColumn()) + "";
-                __pvSQL = __pvSQL + " and `" + session.getPickerIdColumn() + "`=" + __PEC;
+                String pickerId = AppHelper.intParamNamed(request, session.getPickerIdColumn()) + "";
+                __pvSQL = __pvSQL + " and `" + session.getPickerIdColumn() + "`=" + pickerId;
             }
 
             ResultSetWrapper rst = connector.query(__pvSQL);
@@ -147,7 +147,7 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
             AppHelper.amountInWords(rst.getString("Amount"), currencyName, currencySmallName);
             String purpose = rst.getString("Purpose");
             int mode = rst.getInt("Mode");
-            String wwwbankInfore = rst.getString("BankInfo");
+            String voucherBankInfo = rst.getString("BankInfo");
             double amount = rst.getRoundedDouble("Amount");
             double ToGCRate = rst.getRoundedDouble("ToGCRate");
             double balance = rst.getRoundedDouble("CurrentBal");
@@ -177,7 +177,7 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
                 // Get the user's signature settings
                 valuesStore = connector.query(" select `ShowSignature`,`Signature` from `users_cust`  where  `ID`='" + trxOwnerID + "'");
                 valuesStore.next();
-                rfid4toGroup = valuesStore.getInt("ShowSignature");
+                showSignature = valuesStore.getInt("ShowSignature");
                 companySign = valuesStore.getString("Signature");
 
             } catch (Exception e) {
@@ -187,7 +187,7 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
             location = connector.query(" select `Name`,`Address`,"
                     + "`PhoneNumber`,`OfficeEmail`,`OfficeWebsite` from `off_locations`  where  `ID`='" + destinationID + "'");
             location.next();
-            String ObjectOrg = location.getString("Name");
+            String locationName = location.getString("Name");
             String address = location.getString("Address");
             String thephone = location.getString("PhoneNumber");
             String email = location.getString("OfficeEmail");
@@ -201,7 +201,7 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
             String address2;
             String phone;
             String companyName;
-            String ev;
+            String receiverTitle;
 
 
             // Get the supplier
@@ -211,9 +211,9 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
                         + "`MobileNumber`,`PhoneNumber`,`Email`, `suppliers_cust`.*  from `suppliers`,`suppliers_cust`   "
                         + "where  `ID`='" + SupplierID + "' and `suppliers`.`ID` = `suppliers_cust`.`__ID`");
                 location.next();
-                String coperate = location.getString("ContactName");
-                String gvn = location.getString("CompanyName");
-                String lpr = "";
+                String contactName = location.getString("ContactName");
+                String company = location.getString("CompanyName");
+                String title = "";
                 String theStaffID = "";
                 // Get the phone number
                 if (AppHelper.hasContent(location.getString("MobileNumber"))) {
@@ -224,15 +224,15 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
 
                 address2 = location.getString("Address") + " " + location.getString("State_Region") + " " + location.getString("Country");
 
-                dfirstName = coperate;
-                ev = lpr;
-                companyName = gvn;
+                dfirstName = contactName;
+                receiverTitle = title;
+                companyName = company;
 
 
                 // Set the e-mail details for this supplier.
                 request.setAttribute("__email", location.getString("Email"));
                 request.setAttribute("__trdesc", "Payment Voucher");
-                request.setAttribute("__cname", lpr + " " + coperate + (AppHelper.hasText(gvn) ? " (" + gvn + ")" : ""));
+                request.setAttribute("__cname", title + " " + contactName + (AppHelper.hasText(company) ? " (" + company + ")" : ""));
                 request.setAttribute("__tramount", AppHelper.formatAmount(amount, session.getCurrencyHtmlEntityAt(curr)));
                 request.setAttribute("__trdate", trxDate);
                 request.setAttribute("__trstaff", createdBy);
@@ -315,9 +315,9 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
 
                 // Get the balance and the name of the customer
                 currBal = location.getRoundedDouble("CurrentBal");
-                String coperate = location.getString("CustName");
-                String gvn = location.getString("CompanyName");
-                String lpr = AppHelper.nullToEmpty(location.getString("Title"));
+                String contactName = location.getString("CustName");
+                String company = location.getString("CompanyName");
+                String title = AppHelper.nullToEmpty(location.getString("Title"));
                 String theStaffID = "";
 
                 // Get the phone number
@@ -329,16 +329,16 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
 
                 address2 = location.getString("Address") + " " + location.getString("State_Region") + " " + location.getString("Country");
 
-                dfirstName = coperate;
-                ev = lpr;
-                companyName = gvn;
+                dfirstName = contactName;
+                receiverTitle = title;
+                companyName = company;
 
                 // Set the e-mail details if the customer can receive e-mails.
                 if (location.getInt("CanReceiveEmail") == 1) {
 
                     request.setAttribute("__email", location.getString("Email"));
                     request.setAttribute("__trdesc", "Payment Voucher");
-                    request.setAttribute("__cname", lpr + " " + coperate + (AppHelper.hasText(gvn) ? " (" + gvn + ")" : ""));
+                    request.setAttribute("__cname", title + " " + contactName + (AppHelper.hasText(company) ? " (" + company + ")" : ""));
                     request.setAttribute("__tramount", AppHelper.formatAmount(amount, session.getCurrencyHtmlEntityAt(curr)));
                     request.setAttribute("__trdate", trxDate);
                     request.setAttribute("__trstaff", createdBy);
@@ -358,11 +358,11 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
                 }
 
                 // Retrieve the custom fields for this customer.
-                String ___lfo = "SELECT * FROM `customers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc";
+                String customFieldsQuery = "SELECT * FROM `customers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc";
                 if (session.customerType == 2) {
-                    ___lfo = "SELECT * FROM `students_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc";
+                    customFieldsQuery = "SELECT * FROM `students_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc";
                 }
-                valuesStore = connector.query(___lfo);
+                valuesStore = connector.query(customFieldsQuery);
 
 
                 if (valuesStore.sizeOfPage() > 0) {
@@ -410,7 +410,7 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
                 // With neither a supplier nor a customer, the free-text receiver stands in for
                 // both the name and the company, and the contact fields stay blank.
                 companyName = dfirstName = receiver;
-                ev = phone = address2 = "";
+                receiverTitle = phone = address2 = "";
                 PSupplierLabel = "";
                 pType = "Name";
                 pPrimaryCode = session.getCompanyNameLabel();
@@ -418,7 +418,7 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
             }
 
             // Form the title of the invoice.
-            String ll = "PAYMENT VOUCHER";
+            String documentTitle = "PAYMENT VOUCHER";
 
             // The configured layout is the default. The request may override it just below.
             printLayout = session.getPrintLayout5();
@@ -445,8 +445,8 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
             // empty one, turns them on.
             boolean css2Pdf = AppHelper.paramValue(request, "css4pdfprint") != null;
             boolean html4mail = AppHelper.paramValue(request, "html4mail") != null;
-            writeTransactionBody(pageBuffer, session, request, connector, "pvoucher", ll, ObjectOrg, thephone, address, email, website, createdBy,
-                    dfirstName, ev, companyName, phone, address2, transactionDateTime, customerID, PSupplierLabel, pType, pPrimaryCode,
+            writeTransactionBody(pageBuffer, session, request, connector, "pvoucher", documentTitle, locationName, thephone, address, email, website, createdBy,
+                    dfirstName, receiverTitle, companyName, phone, address2, transactionDateTime, customerID, PSupplierLabel, pType, pPrimaryCode,
                     currBal, trxOwnerID, currencyName, currencySmallName, "PV" + destinationID, pvoucherid, encoding, "Payment Voucher",
                     printLayout, curr, dt_registered, customerDetails, null, null, xmlWriter);
 
@@ -479,14 +479,14 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
             // Bank details are printed only for non-cash modes. Mode 1 is a bank transfer, and any
             // other non-zero mode is shown as a cheque.
             if (mode > 0) {
-                __stringBd = "<br/><label class=\"row\"><span  class=\"bold\" >  " + escapeHtml(wwwbankInfore) + "</span> </label>";
+                __stringBd = "<br/><label class=\"row\"><span  class=\"bold\" >  " + escapeHtml(voucherBankInfo) + "</span> </label>";
                 AppHelper.appendHtml(pageBuffer, __stringBd);
 
             }
 
             // The amount in words uses the rounded amount read from the record. The earlier call
             // with the raw Amount discards its result.
-            String totBNG = AppHelper.amountInWords(amount + "", currencyName, currencySmallName);
+            String amountWords = AppHelper.amountInWords(amount + "", currencyName, currencySmallName);
 
             // Insert the final payment amount
             __stringBd = "<br/><label class=\"row\">" + AppHelper.joinWithSpaces(session, "Amount") + ": <strong>  " + session.getCurrencyHtmlEntityAt(curr)
@@ -527,7 +527,7 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
             String closeTagsString = "</div>"
                     + "    </div>";
             closeTagsString += "    <div class=\"clear right amountinwords_receipt\" style=\"" + (html4mail ? "text-align: right;width: 100%;float: left;" : "") + "\">  \n"
-                    + "    \t" + AppHelper.joinWithSpaces(session, "Amount In Words") + ":<span id=\"toword\"  class=\"bold\" style=\"" + (html4mail ? "text-transform:lowercase; font-style:italic" : "") + "\">  " + totBNG + "</span>"
+                    + "    \t" + AppHelper.joinWithSpaces(session, "Amount In Words") + ":<span id=\"toword\"  class=\"bold\" style=\"" + (html4mail ? "text-transform:lowercase; font-style:italic" : "") + "\">  " + amountWords + "</span>"
                     + "<hr class=\"clear\" width=\"100%\" />"
                     + "     </div>";
 
@@ -554,9 +554,9 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
                 xmlWriter.appendTo(xmlWriter.findOrCreateNode("transaction"),
                         xmlWriter.createTextElement("Purpose", purpose));
                 xmlWriter.appendTo(xmlWriter.findOrCreateNode("transaction"),
-                        xmlWriter.createTextElement("AmountinWords", totBNG));
+                        xmlWriter.createTextElement("AmountinWords", amountWords));
                 xmlWriter.appendTo(xmlWriter.findOrCreateNode("transaction"),
-                        xmlWriter.createTextElement("BankInfo", wwwbankInfore));
+                        xmlWriter.createTextElement("BankInfo", voucherBankInfo));
 
             }
 
@@ -564,8 +564,8 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
             String docCode = buildTransactionCode(0, 2, pvoucherid,
                     customerID, trxOwnerID, dateTimeStamp, amount, dfirstName, session);
 
-            writeFooter(pageBuffer, session, createdBy, companySign, rfid4toGroup,
-                    dfirstName, ev, docCode, encoding, printLayout, html4mail, css2Pdf);
+            writeFooter(pageBuffer, session, createdBy, companySign, showSignature,
+                    dfirstName, receiverTitle, docCode, encoding, printLayout, html4mail, css2Pdf);
 
             // Close the recordset
             location.refreshRows();
