@@ -329,13 +329,13 @@ public class PVoucherView extends BaseServlet
 				}
 
 				
-				currencyTotals.forEach((Integer currencyID, CurrencyTotals rnrt) ->
+				currencyTotals.forEach((Integer currencyID, CurrencyTotals currencyTotal) ->
 					{
-						              if(rpMode==1)AppHelper.appendText(pageData,AppHelper.totalsHtml(session,AppHelper.translate(session,"Total"),AppHelper.formatAmountWithCurrency(rnrt.getValue(2), session.getCurrencyHtmlEntityAt(rnrt.getCurrencyId())     )        ) );
-							          if(rpMode==2)AppHelper.appendText(pageData,"<Totals    Name=\"Total\"  Currency=\""+session.getCurrencyHtmlEntityAt(rnrt.getCurrencyId())+"\" "+" Value=\""+AppHelper.formatAmountDigits(rnrt.getValue(2),2)+"\"/> \n");
-					                  if(rpMode==3)AppHelper.appendText(pageData, ",\"Total"+rnrt.getCurrencyId()+"\":\""+AppHelper.formatAmountWithCurrency(rnrt.getValue(2),session.getCurrencyHtmlEntityAt(rnrt.getCurrencyId()))+"\" ");
-					                  if(rpMode==8 && !session.debugMode)AppHelper.appendText(pageData,"Total"+rnrt.getCurrencyId()+":,\""+AppHelper.formatAmountWithCurrency(rnrt.getValue(2),session.getCurrencyHtmlEntityAt(rnrt.getCurrencyId())     )+"\"\n");
-								      rnrt.reset();rnrt = null;
+						              if(rpMode==1)AppHelper.appendText(pageData,AppHelper.totalsHtml(session,AppHelper.translate(session,"Total"),AppHelper.formatAmountWithCurrency(currencyTotal.getValue(2), session.getCurrencyHtmlEntityAt(currencyTotal.getCurrencyId())     )        ) );
+							          if(rpMode==2)AppHelper.appendText(pageData,"<Totals    Name=\"Total\"  Currency=\""+session.getCurrencyHtmlEntityAt(currencyTotal.getCurrencyId())+"\" "+" Value=\""+AppHelper.formatAmountDigits(currencyTotal.getValue(2),2)+"\"/> \n");
+					                  if(rpMode==3)AppHelper.appendText(pageData, ",\"Total"+currencyTotal.getCurrencyId()+"\":\""+AppHelper.formatAmountWithCurrency(currencyTotal.getValue(2),session.getCurrencyHtmlEntityAt(currencyTotal.getCurrencyId()))+"\" ");
+					                  if(rpMode==8 && !session.debugMode)AppHelper.appendText(pageData,"Total"+currencyTotal.getCurrencyId()+":,\""+AppHelper.formatAmountWithCurrency(currencyTotal.getValue(2),session.getCurrencyHtmlEntityAt(currencyTotal.getCurrencyId())     )+"\"\n");
+								      currencyTotal.reset();currencyTotal = null;
 								      
 					});	
 				currencyTotals.clear();
