@@ -28,7 +28,7 @@ public class PVoucherViewBreakdown extends BaseServlet {
         // Module access is checked after the session check; both run before any mode branch.
         AppHelper.checkModuleAccess(request, settings, oConnect, "158", true);
         final String url = AppHelper.getScriptName(request);
-        String reportname = "";
+        String categoryName = "";
         final StringBuilder ahtml = new StringBuilder();
 
         final int rpMode = AppHelper.getRequestInt(request, "rpMode");
@@ -93,16 +93,16 @@ public class PVoucherViewBreakdown extends BaseServlet {
                 );
                 final ResultSetWrapper rsw = oConnect.query(sSQL);
                 while (rsw.next()) {
-                    String muv = "";
+                    String modeName = "";
                     // Modes other than 0, 1 and 2 leave the label empty, but the row and its link
                     // are still output.
                     switch (rsw.getInt("Mode")) {
-                        case 0 -> muv = "Cash";
-                        case 1 -> muv = "Bank Transfer";
-                        case 2 -> muv = "Cheque";
+                        case 0 -> modeName = "Cash";
+                        case 1 -> modeName = "Bank Transfer";
+                        case 2 -> modeName = "Cheque";
                     }
                     String entitylink = sitelink + "&Mode=" + rsw.getInt("Mode");
-                    AppHelper.appendHtml(ahtml, "<tr><td>" + muv + "</td><td><a href='" + entitylink + "' title='View Details'>" + AppHelper.formatCurrency(rsw.getString("data"), settings.getCurrencyHtmlEntity()) + "</a></td></tr>");
+                    AppHelper.appendHtml(ahtml, "<tr><td>" + modeName + "</td><td><a href='" + entitylink + "' title='View Details'>" + AppHelper.formatCurrency(rsw.getString("data"), settings.getCurrencyHtmlEntity()) + "</a></td></tr>");
                 }
                 rsw.release();
                 AppHelper.appendHtml(ahtml, "</tbody>"
@@ -155,14 +155,14 @@ public class PVoucherViewBreakdown extends BaseServlet {
                 final ResultSetWrapper rs910 = oConnect.query(sSQL);
                 while (rs910.next()) {
                     // One lookup per category row; if a category id has no expense_category row,
-                    // next() is not checked and getString may fail. reportname keeps the last name
+                    // next() is not checked and getString may fail. categoryName keeps the last name
                     // read.
                     ResultSetWrapper crs = oConnect.query("SELECT `Name` FROM `expense_category` where `ID`=" + rs910.getInt("CategoryID"));
                     crs.next();
-                    reportname = crs.getString("Name");
+                    categoryName = crs.getString("Name");
                     crs.release();
                     String entitylink = sitelink + "&CategoryID=" + rs910.getInt("CategoryID");
-                    AppHelper.appendHtml(ahtml, "<tr><td>" + reportname + "</td><td><a href='" + entitylink + "' title='View Details'>" + AppHelper.formatCurrency(rs910.getString("data"), settings.getCurrencyHtmlEntity()) + "</a></td></tr>");
+                    AppHelper.appendHtml(ahtml, "<tr><td>" + categoryName + "</td><td><a href='" + entitylink + "' title='View Details'>" + AppHelper.formatCurrency(rs910.getString("data"), settings.getCurrencyHtmlEntity()) + "</a></td></tr>");
                 }
                 rs910.release();
                 AppHelper.appendHtml(ahtml, "</tbody>"
