@@ -107,8 +107,8 @@ public class PVoucherWriteServlet extends BaseServlet {
 							if(BankID==0)
 								throw new ConnectionException("Bank Account not provided");
 						}
-						float RDS2;
-						RDS2= AppHelper.getToGcRate(request,settings,Currency);
+						float ToGCRate;
+						ToGCRate= AppHelper.getToGcRate(request,settings,Currency);
 						if(AppHelper.isEmptyText(Purpose))
 							throw new ConnectionException("Purpose not provided");
 						if(AppHelper.isEmptyText(Receiver))
@@ -128,7 +128,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 							request.removeAttribute("PatchSeconds");
 						}
 
-						fld="`SupplierID`='"+_SuppID+"'"+",`"+settings.getPickerIdColumn()+"`='"+_CustID+"'"+",`Date`='"+Date+"'"+",`Purpose`='"+Purpose+"'"+",`Receiver`='"+Receiver+"'"+",`PaymentMadeBy`='"+PaymentMadeBy+"'"+",`Mode`='"+Mode+"'"+",`BankInfo`='"+BankInfo+"'"+",`Currency`='"+Currency+"'"+",`Amount`='"+_Amount+"'"+",`UserID`='"+settings.getUserId()+"'"+",`LocationID`='"+settings.getLocationId()+"'"+",`ToGCRate`='"+RDS2+"'"+",`CategoryID`="+CategoryID+""+",`SubCategoryID`="+SubCategoryID+""+",`DateRegistered`="+RegDateF+",`DateRegistered_`="+RegDateF+",`Approved`="+StatusV+",`ApprovedBy`="+SApprovedBy+",`DateApproved`="+SDateApprovedF;
+						fld="`SupplierID`='"+_SuppID+"'"+",`"+settings.getPickerIdColumn()+"`='"+_CustID+"'"+",`Date`='"+Date+"'"+",`Purpose`='"+Purpose+"'"+",`Receiver`='"+Receiver+"'"+",`PaymentMadeBy`='"+PaymentMadeBy+"'"+",`Mode`='"+Mode+"'"+",`BankInfo`='"+BankInfo+"'"+",`Currency`='"+Currency+"'"+",`Amount`='"+_Amount+"'"+",`UserID`='"+settings.getUserId()+"'"+",`LocationID`='"+settings.getLocationId()+"'"+",`ToGCRate`='"+ToGCRate+"'"+",`CategoryID`="+CategoryID+""+",`SubCategoryID`="+SubCategoryID+""+",`DateRegistered`="+RegDateF+",`DateRegistered_`="+RegDateF+",`Approved`="+StatusV+",`ApprovedBy`="+SApprovedBy+",`DateApproved`="+SDateApprovedF;
 						db.executeUpdate("insert into `pvoucher` set "+" `ID`=seq_next_val('pvoucher') "+","+fld);
 						int PayID=db.getLastSequenceInsertId();
 						ResultSetWrapper rs;
@@ -180,7 +180,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 								request.setAttribute("DiD_13_Man",SGLAm);
 								request.setAttribute("DiD_14_Man",SGLAm);
 							}
-							AccountingReport.postJournal(request,db,settings,PayID,Mode==0?13:14,_Amount*RDS2,Date,AppHelper.translateWord(settings,"Payment")+" "+AppHelper.translateWord(settings,"Voucher")+" "+AppHelper.translateWord(settings,"with")+" ID:"+PayID+" Name:"+Receiver);
+							AccountingReport.postJournal(request,db,settings,PayID,Mode==0?13:14,_Amount*ToGCRate,Date,AppHelper.translateWord(settings,"Payment")+" "+AppHelper.translateWord(settings,"Voucher")+" "+AppHelper.translateWord(settings,"with")+" ID:"+PayID+" Name:"+Receiver);
 						}
 						else if(ReceiverType== 1){ // customer // accounts are posted
 							if(BGLAm>0)request.setAttribute("DiC_28_Man",BGLAm);
@@ -189,13 +189,13 @@ public class PVoucherWriteServlet extends BaseServlet {
 								request.setAttribute("DiD_27_Man",CGLAm);
 								request.setAttribute("DiD_28_Man",CGLAm);
 							}
-							AccountingReport.postJournal(request,db,settings,PayID,Mode==0?27:28,_Amount*RDS2,Date,AppHelper.translateWord(settings,"Payment")+" "+AppHelper.translateWord(settings,"Voucher")+" "+AppHelper.translateWord(settings,"with")+" ID:"+PayID+" Name:"+Receiver);
+							AccountingReport.postJournal(request,db,settings,PayID,Mode==0?27:28,_Amount*ToGCRate,Date,AppHelper.translateWord(settings,"Payment")+" "+AppHelper.translateWord(settings,"Voucher")+" "+AppHelper.translateWord(settings,"with")+" ID:"+PayID+" Name:"+Receiver);
 						}
 						else if(ReceiverType== 2){ // others  // accounts are posted
 							if(BGLAm>0)request.setAttribute("DiC_40_Man",BGLAm);
-							AccountingReport.postJournal(request,db,settings,PayID,Mode==0?39:40,_Amount*RDS2,Date,AppHelper.translateWord(settings,"Payment")+" "+AppHelper.translateWord(settings,"Voucher")+" "+AppHelper.translateWord(settings,"with")+" ID:"+PayID+" Name:"+Receiver);
+							AccountingReport.postJournal(request,db,settings,PayID,Mode==0?39:40,_Amount*ToGCRate,Date,AppHelper.translateWord(settings,"Payment")+" "+AppHelper.translateWord(settings,"Voucher")+" "+AppHelper.translateWord(settings,"with")+" ID:"+PayID+" Name:"+Receiver);
 						}
-						String rdsE="";
+						String receiverEmail="";
 						if(ReceiverType== 0)
 						{
 							double SCurrentBal;
@@ -203,9 +203,9 @@ public class PVoucherWriteServlet extends BaseServlet {
 							rs= db.query(" select `ID`,`SCurrentBal`,`SLTID`,`SLTType`,`Email` from `suppliers`  where  `ID`='"+_SuppID+"'");
 							if(!rs.next())
 								throw new ConnectionException( settings.getSupplierLabel()+" "+ AppHelper.translate(settings,"not found")+ AppHelper.translate(settings,"for")+" ID:"+_SuppID);
-							rdsE=rs.getString("Email");
+							receiverEmail=rs.getString("Email");
 
-							amount=_Amount*RDS2;SCurrentBal=rs.getRoundedDouble("SCurrentBal")-amount;SLTID  =rs.getInt("SLTID");SLTType=rs.getInt("SLTType");
+							amount=_Amount*ToGCRate;SCurrentBal=rs.getRoundedDouble("SCurrentBal")-amount;SLTID  =rs.getInt("SLTID");SLTType=rs.getInt("SLTType");
 							db.executeUpdate( "update `suppliers` set `SCurrentBal`=`SCurrentBal`-'"+amount+"', `SLTID`="+PayID+",`SLTType`='"+10+"'"+"   where  `ID`='"+_SuppID+"'");
 
 							fld="`SLTID`='"+SLTID+"'"+",`SLTType`='"+SLTType+"' "+",`SCurrentBal`='"+SCurrentBal+"'";
@@ -226,8 +226,8 @@ public class PVoucherWriteServlet extends BaseServlet {
 							rs= db.query(" select `ID`,`CurrentBal`,`LTID`,`LTType`,"+(settings.customerType==2?" `SEmail` as ":"")+"`Email` from `"+settings.getPickerTable()+"`  where  `ID`='"+_CustID+"'");
 							if(!rs.next())
 								throw new ConnectionException(settings.getCustomerLabel()+" "+ AppHelper.translate(settings,"not found")+ AppHelper.translate(settings,"for")+" ID:"+_CustID);
-							rdsE=rs.getString("Email");
-							amount=_Amount*RDS2;CurrentBal=rs.getRoundedDouble("CurrentBal")-amount;LTID  =rs.getInt("LTID");LTType=rs.getInt("LTType");
+							receiverEmail=rs.getString("Email");
+							amount=_Amount*ToGCRate;CurrentBal=rs.getRoundedDouble("CurrentBal")-amount;LTID  =rs.getInt("LTID");LTType=rs.getInt("LTType");
 							db.executeUpdate( "update `"+settings.getPickerTable()+"` set `CurrentBal`=`CurrentBal`-'"+amount+"', `LTID`="+PayID+",`LTType`='"+10+"'"+"   where  `ID`='"+_CustID+"'");
 
 							fld="`LTID`='"+LTID+"'"+",`LTType`='"+LTType+"' "+",`CurrentBal`='"+CurrentBal+"'";
@@ -254,7 +254,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 							AppHelper.writeSupplierBalances(db,settings,request,tb);
 							AppHelper.writeCustomerBalances(db,settings,request,tb);
 						}
-						if(((ReceiverType==0&&settings.getSettingInt("EmailSupplierTransaction")==1)||(ReceiverType==1&&settings.getSettingInt("EmailCustomerTransaction")==1))&&settings.getMailEnabled()==1&&AppHelper.hasText(rdsE)&& MailSender.isValidEmail(rdsE))
+						if(((ReceiverType==0&&settings.getSettingInt("EmailSupplierTransaction")==1)||(ReceiverType==1&&settings.getSettingInt("EmailCustomerTransaction")==1))&&settings.getMailEnabled()==1&&AppHelper.hasText(receiverEmail)&& MailSender.isValidEmail(receiverEmail))
 						{
 							AppHelper.runDelayed(()->{
 								try{
