@@ -28,13 +28,13 @@ public class PVoucherDeleteServlet extends BaseServlet {
     @Override
     public void renderPage(final HttpServletRequest request, final HttpServletResponse response, final DbConnector db, final SessionSettings session) {
         AppHelper.checkSession(request, response, session, db);
-        boolean checkoffers0 = true;
+        boolean firstCall = true;
         if (AppHelper.isAttributeSet(request.getAttribute("ign_pre_called_amodule"))) {
             if (AppHelper.isTrueAttribute(request.getAttribute("ign_pre_called_amodule"))) {
-                checkoffers0 = false;
+                firstCall = false;
             }
         }
-        AppHelper.checkModulePrivilege(request, session, db, "159", checkoffers0, checkoffers0);
+        AppHelper.checkModulePrivilege(request, session, db, "159", firstCall, firstCall);
         String scriptname = AppHelper.getScriptName(request);
         String title = "";
         StringBuilder content = new StringBuilder();
