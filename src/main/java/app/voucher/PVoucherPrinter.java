@@ -114,7 +114,7 @@ public class PVoucherPrinter extends InvoicePrintRenderer {
             String companyBranchName = "";
             String customerName = settings.getContactNameLabel();
             String customerCategoryName = settings.getCompanyNameLabel();
-            String pmodel = "PAYMENT VOUCHER";
+            String documentTitle = "PAYMENT VOUCHER";
             int useCompactLayout = settings.getPrintLayout2();
             // Layout value 2 is folded into 0 before it is handed to both the body and the footer
             // writers, so both use the same layout flag.
@@ -122,7 +122,7 @@ public class PVoucherPrinter extends InvoicePrintRenderer {
                 useCompactLayout = 0;
             }
             writeTransactionBody(content, settings, request, oConnect,
-                    "pvoucher", pmodel, ccompanyname, ccompanyphone, ccompanyaddress,
+                    "pvoucher", documentTitle, ccompanyname, ccompanyphone, ccompanyaddress,
                     ccompanyemail, ccompanyweb, CompanyName2, custName,
                     custTitle, custCompanyName, custMobileNumber, custAddress,
                     custEmail, orderNumber, dateCreated, customerName,
