@@ -34,10 +34,10 @@ public class FixedAssetsRegServlet extends BaseServlet {
         AppHelper.checkSession(request, response, sessionSettings,dbConnector);
         
         final String module_code="520";
-        final boolean presentBuffer=true;
+        final boolean recordModule=true;
         // Module code 520 gates this page. The import servlet checks the same code, so changing it
         // here alone would split access between the two.
-        AppHelper.checkModuleAccess(request, sessionSettings, dbConnector, module_code, presentBuffer);
+        AppHelper.checkModuleAccess(request, sessionSettings, dbConnector, module_code, recordModule);
         final String scriptName=AppHelper.getScriptName(request);
         final StringBuilder outcontent=new StringBuilder();
         final int rpMode=AppHelper.getIntParam(request,"rpMode");
@@ -265,8 +265,8 @@ public class FixedAssetsRegServlet extends BaseServlet {
             AppHelper.appendHtml(outcontent,"       </div><div id=\""+scriptName+"tab2\" class=\"tab-pane\">");//end of tab1
             //--------tab 2--------------
             AppHelper.appendDatePickerWithPresets(outcontent, sessionSettings, "DatePurchased", "", "", "Date Purchased", true);
-            String datalistfg="Amount";
-            AppHelper.writeDatalistFormGroup(outcontent, sessionSettings, datalistfg, "0", sessionSettings.getCurrencyHtmlEntity(), AppHelper.translate(sessionSettings,"Acquisition Cost(Amount)"),
+            String fieldName="Amount";
+            AppHelper.writeDatalistFormGroup(outcontent, sessionSettings, fieldName, "0", sessionSettings.getCurrencyHtmlEntity(), AppHelper.translate(sessionSettings,"Acquisition Cost(Amount)"),
                     true, scriptName, new String[]{"id",(scriptName+"Amount"),"onchange","pU.ps."+scriptName+".createdates()"});
             // Picking 0 hides the bank fields, but their values are still submitted. The server
             // reads BankAccID only when FundFrom is 1.
@@ -288,8 +288,8 @@ public class FixedAssetsRegServlet extends BaseServlet {
             AppHelper.writeFormGroup(outcontent,sessionSettings,AppHelper.translate(sessionSettings,"Value Depreciates"),listcontent);
             //-----------------depreciation------------
             AppHelper.appendHtml(outcontent,"<div id=\""+scriptName+"depreciationinfo\" style=\"display:none;\">");
-            datalistfg="SalvageValue";
-            AppHelper.writeDatalistFormGroup(outcontent, sessionSettings, datalistfg, "0", sessionSettings.getCurrencyHtmlEntity(), AppHelper.translate(sessionSettings,"Salvage Value"),
+            fieldName="SalvageValue";
+            AppHelper.writeDatalistFormGroup(outcontent, sessionSettings, fieldName, "0", sessionSettings.getCurrencyHtmlEntity(), AppHelper.translate(sessionSettings,"Salvage Value"),
                     true, scriptName, new String[]{"id",(scriptName+"SalvageValue"),"onchange","pU.ps."+scriptName+".createdates()"});            
             AppHelper.appendLabeledTextInputMaxLength(outcontent,sessionSettings,false,AppHelper.translate(sessionSettings,"Usefull Life Span in years"),2,
                     new String[]{"name","UsefullLIfeSpanYears","type","number","id",(scriptName+"UsefullLIfeSpanYears"),"onchange","pU.ps."+scriptName+".createdates()"});
