@@ -78,7 +78,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
                         AppHelper.startTransaction(request, dBConn, sessionSettings);
                         int bLTID = 0; // transaction-ID
                         int bLTType = 0;
-                        int xcTransTable = 0;
+                        int counterpartType = 0;
                         int inoutID = bw.getInt("INOUTID");
                         int trID = ID;
                         int itID = inoutID;
@@ -91,13 +91,13 @@ public class BankTransferDeleteServlet extends BaseServlet {
                             itID = inoutID;
                             type = -1;
                             bLTType = 8;
-                            xcTransTable = 9;
+                            counterpartType = 9;
                         } else {
                             trID = inoutID;
                             itID = ID;
                             type = 1;
                             bLTType = 9;
-                            xcTransTable = bLTType - 1;
+                            counterpartType = bLTType - 1;
                         }
                         // link type that identifies the transfer being reverted in the current round
                         int expectedType = bLTType;
@@ -105,7 +105,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
                         // Keeps the original pair of IDs, because ID is overwritten with the
                         // counterpart's ID in round 1. Index 0 is always the Type 0 side, which is
                         // the one whose journal is removed below.
-                        int[] _ID = new int[]{trID, itID};
+                        int[] pairIds = new int[]{trID, itID};
                         String redoStr = "";
                         dBConn.beginTransaction();
                         // Round 0 reverts the transfer picked by its Type (trID), and round 1
@@ -121,14 +121,14 @@ public class BankTransferDeleteServlet extends BaseServlet {
                                 ID = inoutID;
                                 // The counterpart is linked in its account's chain under the other
                                 // link type (8 or 9), so the relink test must look for that type.
-                                expectedType = xcTransTable;
-                                Map<String, String> _limits = new HashMap<>();
+                                expectedType = counterpartType;
+                                Map<String, String> counterpartLimits = new HashMap<>();
                                 if (AppHelper.isSet(ID)) {
-                                    _limits.put("ID", ID + "");
+                                    counterpartLimits.put("ID", ID + "");
                                 }
-                                _limits.put("Editable", "1");
+                                counterpartLimits.put("Editable", "1");
                                 bw = dBConn.query("SELECT " + DefaultReport.bankTransfersQuery(sessionSettings.getSettingOrZero("BankTransRevertionLimit"),
-                                        _limits));
+                                        counterpartLimits));
                                 // A counterpart without an ID, or one that is not returned, stops
                                 // the reversal before anything of this round is changed.
                                 if (!AppHelper.isSet(ID) || !bw.next()) {
@@ -153,8 +153,8 @@ public class BankTransferDeleteServlet extends BaseServlet {
                             double bamt = bw.getDecimal("Amount");
                             // Captures the transfer's predecessor link before the chain is
                             // rewritten. It is used for relinking in both branches below.
-                            int _bLTID = bw.getInt("BLTID");
-                            int _bLTType = bw.getInt("BLTType");
+                            int prevBLTID = bw.getInt("BLTID");
+                            int prevBLTType = bw.getInt("BLTType");
                             dBConn.executeUpdate("update `bankacc` set `CurrentBal`=`CurrentBal`+("
                                     + type + "*" + bamt + ")   where  `ID`='" + bankAccount + "'");
 
@@ -169,7 +169,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
                             // amount and must each be corrected.
                             if (bLTID != ID || bLTType != expectedType) {
                                 // walk the account's chain of linked transactions, correcting each running balance
-                                long n = (System.currentTimeMillis() + (60000 * sessionSettings.maxDecimals));
+                                long deadline = (System.currentTimeMillis() + (60000 * sessionSettings.maxDecimals));
                                 // Walks backwards from the account's latest transaction through
                                 // the BLTID/BLTType links. Each step adjusts one transaction's
                                 // running balance by type*amount.
@@ -202,22 +202,22 @@ public class BankTransferDeleteServlet extends BaseServlet {
                                         ResultSetWrapper bw6 = dBConn.query("select  `BLTID`,`BLTType` from `"
                                                 + transTable + "` where `ID`=" + bLTID + " and `BankAccID`=" + bankAccount);
                                         if (bw6.next()) {
-                                            int __bLTID = bw6.getInt("BLTID");
-                                            int __bLTType = bw6.getInt("BLTType");
+                                            int nextBLTID = bw6.getInt("BLTID");
+                                            int nextBLTType = bw6.getInt("BLTType");
                                             bw6.refreshRows();
                                             dBConn.executeUpdate("update `" + transTable + "` set `BCurrentBal`=`BCurrentBal`+("
                                                     + type + "*" + bamt + ") where `ID`=" + bLTID + " and `BankAccID`=" + bankAccount);
                                             // The transaction just adjusted points at the reverted
                                             // transfer. It now points to whatever preceded the
                                             // transfer, which removes the transfer from the chain.
-                                            if (ID == __bLTID && __bLTType == expectedType) {
+                                            if (ID == nextBLTID && nextBLTType == expectedType) {
                                                 // relink the following transaction to the one before the reverted transfer
-                                                dBConn.executeUpdate("update `" + transTable + "` set `BLTID`='" + _bLTID + "',`BLTType`='" + _bLTType + "'  where `ID`=" + bLTID
+                                                dBConn.executeUpdate("update `" + transTable + "` set `BLTID`='" + prevBLTID + "',`BLTType`='" + prevBLTType + "'  where `ID`=" + bLTID
                                                         + " and `BankAccID`=" + bankAccount);
                                                 break;
                                             }
-                                            bLTID = __bLTID;
-                                            bLTType = __bLTType;
+                                            bLTID = nextBLTID;
+                                            bLTType = nextBLTType;
                                         } else {
                                             // A link pointing to no row for this account stops the
                                             // walk. The balances adjusted up to that point are
@@ -227,7 +227,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
                                     } else {
                                         break;
                                     }
-                                    if (System.currentTimeMillis() > n) {
+                                    if (System.currentTimeMillis() > deadline) {
                                         AppHelper.logError(dBConn.getLastQuery(), sessionSettings, this.getServletInfo(),
                                                 "Exceeded execution time of "
                                                 + sessionSettings.maxDecimals + "Min while deleting  Bank-Fund-Transfer ID:" + ID
@@ -243,7 +243,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
                             } else {// the reverted transfer was the account's latest transaction
                                 // Nothing follows the transfer, so the account's own
                                 // latest-transaction link goes back to the transfer's predecessor.
-                                dBConn.executeUpdate("update `bankacc` set `BLTID`='" + _bLTID + "',`BLTType`='" + _bLTType
+                                dBConn.executeUpdate("update `bankacc` set `BLTID`='" + prevBLTID + "',`BLTType`='" + prevBLTType
                                         + "'  where `ID`=" + bankAccount);
                             }
                             redoStr = AppHelper.translatePlain(sessionSettings, "Reverted") + " "
@@ -253,7 +253,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
                             AppHelper.sendNotification(sessionSettings, dBConn, 23, redoStr + ":" + bankTransTrMsg);
                         }
                         // Journal entries are removed only once, keyed by the Type 0 side's ID.
-                        AccountingReport.removeJournal(dBConn, sessionSettings, 0, _ID[0], 50);
+                        AccountingReport.removeJournal(dBConn, sessionSettings, 0, pairIds[0], 50);
                         AppHelper.prepareCommit(request, dBConn, sessionSettings);
                         // Any commit failure is surfaced as an error message through the generic
                         // catch below.
@@ -265,8 +265,8 @@ public class BankTransferDeleteServlet extends BaseServlet {
                                 + AppHelper.translate(
                                         sessionSettings, "Transaction") + " "
                                 + "ID:" + " "
-                                + _ID[0] + " "
-                                + AppHelper.translate(sessionSettings, "IN-OUT") + "-" + "ID:" + " " + _ID[1]);
+                                + pairIds[0] + " "
+                                + AppHelper.translate(sessionSettings, "IN-OUT") + "-" + "ID:" + " " + pairIds[1]);
                     }
                     break;
                 }
