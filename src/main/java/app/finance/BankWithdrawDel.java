@@ -27,17 +27,17 @@ public class BankWithdrawDel extends BaseServlet {
 
     @Override
     @SneakyThrows
-    public void renderPage(HttpServletRequest r, HttpServletResponse q, DbConnector db, SessionSettings settings) {
-        AppHelper.checkSession(r, q, settings, db);
+    public void renderPage(HttpServletRequest r, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+        AppHelper.checkSession(r, response, settings, db);
         // When another module has already called this page (ign_pre_called_amodule is true), the
         // privilege check runs with both flags off.
-        boolean printArchived = true;
+        boolean firstCall = true;
         if (AppHelper.isNotNull(r.getAttribute("ign_pre_called_amodule"))) {
             if (AppHelper.isTrueObject(r.getAttribute("ign_pre_called_amodule"))) {
-                printArchived = false;
+                firstCall = false;
             }
         }
-        AppHelper.checkModulePrivilege(r, settings, db, "204", printArchived, printArchived);
+        AppHelper.checkModulePrivilege(r, settings, db, "204", firstCall, firstCall);
         String scriptname = AppHelper.getScriptName(r);
         int rpmode = AppHelper.getIntParam(r, "rpMode");
         StringBuilder strBfr1 = new StringBuilder();
@@ -51,11 +51,11 @@ public class BankWithdrawDel extends BaseServlet {
           // Editable=1 limits the lookup to withdrawals that can still be reverted under the
           // revert-limit setting.
           safeParams.put("Editable", "1");
-        // flag is true when this page owns the transaction; an outer caller sets TransactionCommit
+        // selfCommit is true when this page owns the transaction; an outer caller sets TransactionCommit
         // to false so it can commit or roll back itself.
-        boolean flag = true;
+        boolean selfCommit = true;
         if (AppHelper.isNotNull(r.getAttribute("TransactionCommit"))) {
-            flag = AppHelper.isTrueObject(r.getAttribute("TransactionCommit"));
+            selfCommit = AppHelper.isTrueObject(r.getAttribute("TransactionCommit"));
         }
 
         switch (rpmode) {
@@ -74,10 +74,10 @@ public class BankWithdrawDel extends BaseServlet {
                         // otherwise an error is thrown.
                         if (rs.getInt("LocationID") == settings.getLocationId() || settings.getUserId() == 1) {
                             if (AppHelper.isNotBlank(AppHelper.getRequestValue(r, "reverttrans"))) {
-                                if (flag) {
+                                if (selfCommit) {
                                     AppHelper.startTransaction(r, db, settings);
                                 }
-                                if (flag) {
+                                if (selfCommit) {
                                     db.beginTransaction();
                                 }
                                 // The summary is built before the delete, because rs still holds
@@ -105,7 +105,7 @@ public class BankWithdrawDel extends BaseServlet {
                                 whereS = " `ID`='" + rs.getString("BankAccID") + "'";
 
                                 double amount = rs.getRoundedDouble("Amount");
-                                String bytbankaccid = rs.getString("BankAccID");
+                                String bankAccID = rs.getString("BankAccID");
                                 int bLtransID = rs.getInt("BLTID");
                                 int bLtransType = rs.getInt("BLTType");
                                 String tblName = "";
@@ -118,7 +118,7 @@ public class BankWithdrawDel extends BaseServlet {
                                 // Only update the following table
                                 //banktransfers, receipts, pvoucher, bankwithdraws, bankedcash,
                                 
-                                ResultSetWrapper bAccrs = db.query("SELECT `BLTID`,`BLTType` from  `bankacc` where `ID`=" + bytbankaccid);
+                                ResultSetWrapper bAccrs = db.query("SELECT `BLTID`,`BLTType` from  `bankacc` where `ID`=" + bankAccID);
                                 bAccrs.next();
                                 int BLTID = bAccrs.getInt("BLTID");//Last Transaction reference
                                 int BLTType = bAccrs.getInt("BLTType");
@@ -130,8 +130,8 @@ public class BankWithdrawDel extends BaseServlet {
                                 if (BLTID != bankwID || BLTType != 6) { //Process only if this deletion  is not most current 
                                     // The time limit is maxDecimals minutes; with maxDecimals = 2
                                     // the walk stops after 120000 ms.
-                                    long mstoexecute = System.currentTimeMillis() + (settings.maxDecimals * 60 * 1000);
-                                    boolean reachedEndTime = false;
+                                    long deadline = System.currentTimeMillis() + (settings.maxDecimals * 60 * 1000);
+                                    boolean reachedChainEnd = false;
                                     do {
                                         tblName = "";
                                         // Each BLTType names the table that holds the previous
@@ -156,15 +156,15 @@ public class BankWithdrawDel extends BaseServlet {
                                                 tblName = "banktransfers";
                                                 break;
                                             case 0:
-                                                reachedEndTime = true;
+                                                reachedChainEnd = true;
                                                 break;
                                         }
-                                        if (reachedEndTime) {
+                                        if (reachedChainEnd) {
                                             break;
                                         }
                                         triggerQuery = "select  `BLTID`,`BLTType` from `" + tblName + "` "
                                                 + "where `ID`=" + BLTID + " "
-                                                + "and `BankAccID`=" + bytbankaccid;
+                                                + "and `BankAccID`=" + bankAccID;
                                         bAccrs = db.query(triggerQuery);
                                         if (bAccrs.next()) {
                                             int newBLTID = bAccrs.getInt("BLTID");
@@ -176,7 +176,7 @@ public class BankWithdrawDel extends BaseServlet {
                                             // balances stay consistent after the removal.
                                             triggerQuery = "update `" + tblName + "` set `BCurrentBal`=`BCurrentBal`+(" + amount + ") "
                                                     + "where `ID`=" + BLTID + " "
-                                                    + "and `BankAccID`=" + bytbankaccid;
+                                                    + "and `BankAccID`=" + bankAccID;
                                             db.executeUpdate(triggerQuery);
 
                                             // The link that pointed to the deleted withdrawal now
@@ -185,7 +185,7 @@ public class BankWithdrawDel extends BaseServlet {
                                             if (bankwID == newBLTID && newBLTType == 6) {
                                                 triggerQuery = "update `" + tblName + "` set `BLTID`='" + bLtransID + "',`BLTType`='" + bLtransType + "' "
                                                         + " where `ID`=" + BLTID + " "
-                                                        + "and `BankAccID`=" + bytbankaccid;
+                                                        + "and `BankAccID`=" + bankAccID;
                                                 db.executeUpdate(triggerQuery);
                                                 break;
                                             } else {
@@ -198,16 +198,16 @@ public class BankWithdrawDel extends BaseServlet {
                                         }
                                         // Running past the time limit throws an exception, which
                                         // stops the revert before commit.
-                                        if (System.currentTimeMillis() > mstoexecute) {//Force to end
+                                        if (System.currentTimeMillis() > deadline) {//Force to end
                                             AppHelper.logOtherError(db.getLastQuery(), settings, getServletInfo(), "Exceeded execution time of " + settings.maxDecimals + "Min while"
-                                                    + " deleting  Bank-withdrawal ID:" + bankwID + " for BankAccID:" + bytbankaccid);
+                                                    + " deleting  Bank-withdrawal ID:" + bankwID + " for BankAccID:" + bankAccID);
                                             throw new ConnectionException("Exceeded execution time of " + settings.maxDecimals + "Min while"
-                                                    + " deleting  Bank-withdrawal ID:" + bankwID + " for BankAccID:" + bytbankaccid);
+                                                    + " deleting  Bank-withdrawal ID:" + bankwID + " for BankAccID:" + bankAccID);
                                         }
                                     } while (true);
                                 } else {
                                     triggerQuery = "update `bankacc` set `BLTID`='" + bLtransID + "',`BLTType`='" + bLtransType + "' "
-                                            + " where `ID`=" + bytbankaccid;
+                                            + " where `ID`=" + bankAccID;
                                     db.executeUpdate(triggerQuery);
                                 }
 
@@ -218,7 +218,7 @@ public class BankWithdrawDel extends BaseServlet {
                                 // The revert is finished, committed, logged and notified only when
                                 // this page owns the transaction; otherwise success is reported
                                 // through a request attribute.
-                                if (flag) {
+                                if (selfCommit) {
                                     AppHelper.prepareCommit(r, db, settings);
                                     if (!db.commitSafely()) {
                                         throw new ConnectionException(db.getLastErrors());
@@ -241,13 +241,13 @@ public class BankWithdrawDel extends BaseServlet {
                     }
                 } catch (SQLException e) {
                     AppHelper.logSqlErrorNamed(db.getLastQuery(), e, settings, getServletInfo());
-                    if (!flag) {
+                    if (!selfCommit) {
                         r.setAttribute("TransactionSuccess", false);
                         throw e;
                     }
                 } catch (Exception e) {
                     settings.setFooterBuffer(e.getMessage());
-                    if (!flag) {
+                    if (!selfCommit) {
                         r.setAttribute("TransactionSuccess", false);
                         throw e;
                     }
@@ -310,7 +310,7 @@ public class BankWithdrawDel extends BaseServlet {
                 }
         }
 
-        AppHelper.writeOutput(r, q, db, settings, app.web2.AppHelper.translate(settings,"Bank Withdrawal") + " " + app.web2.AppHelper.translate(settings,"Transaction") + " "
+        AppHelper.writeOutput(r, response, db, settings, app.web2.AppHelper.translate(settings,"Bank Withdrawal") + " " + app.web2.AppHelper.translate(settings,"Transaction") + " "
                 + app.web2.AppHelper.translate(settings,"Details"), strBfr1, rpmode);
     }
 
