@@ -42,13 +42,9 @@ public class BankWithdrawView extends BaseServlet {
 
                 String df = AppHelper.startDate(request, settings);
                 String dt = AppHelper.stopDate(request, settings);
-                String fltrPAStatus = null;
                 String reportQuery = null;
-                String fltrPACat = null;
-                String fltr_monthis = null;
                 String fltr_Flag = null;
                 String fltr_Currency = null;
-                String fltr_Vehicle = null;
                 int rpRowCOunt = 0;
                 String fltr_Client = "";
                 String dateOjectP = "DateWithDrawn";
