@@ -132,7 +132,7 @@ public class BankWithdrawView extends BaseServlet {
                     filterParams.put("RefNo", refno_);
                 }
                 if (AppHelper.isNotBlank(fltr_currency)) {
-                    filterParams.put("Currency", fltr_currency + "");
+                    filterParams.put("Currency", fltr_currency);
                 }
                 if (AppHelper.isNotBlank(df)) {
                     filterParams.put("startDate", df);
