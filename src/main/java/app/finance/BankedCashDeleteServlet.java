@@ -166,13 +166,13 @@ public class BankedCashDeleteServlet extends BaseServlet {
                             if (rstSet.next()) {
                                 int stn = rstSet.getInt("STN");
                                 int gvsn = rstSet.getInt("GV_SN");
-                                double punitamt = rstSet.getRoundedDouble("Amount");
+                                double entryAmount = rstSet.getRoundedDouble("Amount");
                                 // Takes the entry's amount back off the voucher balance. Later
                                 // ledger rows (higher STN) for the same voucher have their carried
                                 // balance reduced by the same amount, and then the entry itself is
                                 // removed.
-                                db.executeUpdate("update `gift_voucher` set `Balance`=`Balance` - " + punitamt + " where `SN`=" + gvsn);
-                                db.executeUpdate("update `gift_voucher_ledger` set `CBalance`=`CBalance` - " + punitamt + " where `GV_SN`=" + gvsn + " and `STN`>" + stn + " ");
+                                db.executeUpdate("update `gift_voucher` set `Balance`=`Balance` - " + entryAmount + " where `SN`=" + gvsn);
+                                db.executeUpdate("update `gift_voucher_ledger` set `CBalance`=`CBalance` - " + entryAmount + " where `GV_SN`=" + gvsn + " and `STN`>" + stn + " ");
                                 db.executeUpdate("delete from `gift_voucher_ledger` where `STN`=" + stn);
                             }
                             rstSet.refreshRows();
