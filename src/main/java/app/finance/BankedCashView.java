@@ -195,7 +195,6 @@ public class BankedCashView extends BaseServlet {
 
                 rs = db.query(fullquery);
 
-                int srannk = 0;
                 int editflag = 0, viewflag = 0, cancelflag = 0;
                 int controlflag = 0;
 
