@@ -419,12 +419,12 @@ public class BankedCashView extends BaseServlet {
                     nodeid = 0;
                     currrate = 1;
                     currid = rs.getInt("Currency");
-                    CurrencyTotals curfloodbins = (CurrencyTotals) aggregatemap.get(currid);
-                    if (curfloodbins == null) {
-                        curfloodbins = new CurrencyTotals(currid);
-                        aggregatemap.put(currid, curfloodbins);
+                    CurrencyTotals currencyTotals = (CurrencyTotals) aggregatemap.get(currid);
+                    if (currencyTotals == null) {
+                        currencyTotals = new CurrencyTotals(currid);
+                        aggregatemap.put(currid, currencyTotals);
                     }
-                    curfloodbins.add(2, rs.getRoundedDouble("Amount") * currrate);
+                    currencyTotals.add(2, rs.getRoundedDouble("Amount") * currrate);
                 }
 
                 rs.refreshRows();
