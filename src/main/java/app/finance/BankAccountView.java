@@ -18,7 +18,7 @@ public class BankAccountView extends BaseServlet {
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings c) {
         AppHelper.checkSession(request, response, c, db);
         AppHelper.checkModuleAccess(request, c, db, "7", true);
-        String tblname = AppHelper.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
         StringBuilder chtml = new StringBuilder();
         String ID = "";
         String BankName = "";
@@ -29,7 +29,7 @@ public class BankAccountView extends BaseServlet {
         String Currency = "";
         String DateTime = "";
         String BankQry = "";
-        String idVal = "";
+        String locationId = "";
         int rpMode = AppHelper.getIntParameter(request, "rpMode");
         switch (rpMode) {
             case 1: // html table
@@ -37,7 +37,7 @@ public class BankAccountView extends BaseServlet {
             case 3: // json
             case 8: // csv download
                 if (c.isMultiOfficeLocation()) {
-                    idVal = AppHelper.locationFilterValue(request, c, db, "-1");
+                    locationId = AppHelper.locationFilterValue(request, c, db, "-1");
                 }
                 if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "ID"))) {
                     ID = AppHelper.readStringParam(request, "ID");
@@ -85,8 +85,8 @@ public class BankAccountView extends BaseServlet {
                 if (AppHelper.hasValue(AccType)) {
                     query += " and   `AccType` LIKE '%" + AccType + "%' ";
                 }
-                if (AppHelper.hasValue(idVal)) {
-                    query += " and (`LocationID`='" + idVal + "' OR `LocationID`=0 )";
+                if (AppHelper.hasValue(locationId)) {
+                    query += " and (`LocationID`='" + locationId + "' OR `LocationID`=0 )";
                 }
                 if (AppHelper.hasValue(Currency)) {
                     query += " and   `Currency` = '" + Currency + "%' ";
@@ -225,7 +225,7 @@ public class BankAccountView extends BaseServlet {
             case 5:
                 break;
             default:
-                AppHelper.writeFilterHeader(chtml, c, tblname);
+                AppHelper.writeFilterHeader(chtml, c, scriptName);
                 AppHelper.appendTextFilter(chtml, c, "ID", AppHelper.translate(c, "Bank Account") + "-ID");
                 AppHelper.writeFormGroup(chtml, c,
                         AppHelper.translate(c, "Status"),
@@ -244,7 +244,7 @@ public class BankAccountView extends BaseServlet {
                             "",
                             "-1");
                 }
-                AppHelper.searchBoxFooterWithMode(chtml, c, tblname, 4);
+                AppHelper.searchBoxFooterWithMode(chtml, c, scriptName, 4);
                 break;
         } // end switch
         // -actually shows the page
