@@ -28,8 +28,8 @@ public class BankAccountPopupServlet extends BaseServlet {
         AppHelper.getScriptName(request);
 
         StringBuilder buf1 = new StringBuilder();
-        int s_keyup = AppHelper.getIntParam(request, "rpMode");
-        switch (s_keyup) {
+        int rpMode = AppHelper.getIntParam(request, "rpMode");
+        switch (rpMode) {
             case 1:
             case 2:
             case 3:
@@ -100,7 +100,7 @@ public class BankAccountPopupServlet extends BaseServlet {
 
                 AppHelper.computeTotals(settings, db, qinfo, query);
 
-                if (s_keyup == 1) {
+                if (rpMode == 1) {
                     AppHelper.appendText(buf1, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >"
                             + "<thead><tr><th st=\"1\">ID</th><th st=\"0\">" + AppHelper.translate(settings, "Currency") + "</th>"
                             + "<th st=\"0\">" + AppHelper.translate(settings, "Account Number") + "</th>"
@@ -114,7 +114,7 @@ public class BankAccountPopupServlet extends BaseServlet {
                             + "</tr>" + "</thead>" + "<tbody>");
                 }
 
-                if (s_keyup == 2) {
+                if (rpMode == 2) {
                     AppHelper.appendText(buf1, "<data>" + AppHelper.buildPageNavXml(settings, db, qinfo, query));
                 }
 
@@ -139,7 +139,7 @@ public class BankAccountPopupServlet extends BaseServlet {
                     }
 
                     iCountBA++;
-                    if (s_keyup == 1) {
+                    if (rpMode == 1) {
                         AppHelper.appendText(buf1, "<tr onclick=\"pU.bankaccountpicker.setSelectedValue_Hide(this)\" class=\"link \">        \t\t" + " <td>" + rsbankacc.getString("ID") + "</td>"
                                 + "<td>" + settings.getCurrencyHtmlEntityAt(rsbankacc.getInt("Currency")) + "</td>"
                                 + "<td>" + AppHelper.escapeXml(rsbankacc.getString("AccNumber")) + "</td>"
@@ -154,7 +154,7 @@ public class BankAccountPopupServlet extends BaseServlet {
 
                     }
 
-                    if (s_keyup == 2) {
+                    if (rpMode == 2) {
                         AppHelper.appendText(buf1, "<Result SN=\"" + iCountBA + "\" "
                                 + "\t\t\t\t\tID=\"" + rsbankacc.getString("ID") + "\" "
                                 + "\t\t\t\t\tCurrency=\"" + rsbankacc.getInt("Currency") + "\" "
@@ -167,13 +167,13 @@ public class BankAccountPopupServlet extends BaseServlet {
                     }
                 }
 
-                if (s_keyup == 1) {
+                if (rpMode == 1) {
                     AppHelper.appendText(buf1, "</tbody></table></div>");
                     AppHelper.appendText(buf1, AppHelper.pageSelectDefault(settings, db, qinfo, query));
                     AppHelper.appendText(buf1, AppHelper.pagerTotalsHtml(settings, qinfo, AppHelper.translate(settings, "Total") + " " + AppHelper.translate(settings, "Records"), AppHelper.formatCount(iCountBA)));
                 }
 
-                if (s_keyup == 2) {
+                if (rpMode == 2) {
                     AppHelper.appendText(buf1, "<Totals TotalAccounts=\"" + AppHelper.formatCount(iCountBA) + "\"/>"
                             + "</data>");
                 }
@@ -209,7 +209,7 @@ public class BankAccountPopupServlet extends BaseServlet {
                 break;
 
         }
-        AppHelper.writeOutput(request, response, db, settings, "", buf1, s_keyup, 1);
+        AppHelper.writeOutput(request, response, db, settings, "", buf1, rpMode, 1);
 
     }
 
