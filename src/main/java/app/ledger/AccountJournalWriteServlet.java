@@ -70,9 +70,9 @@ public class AccountJournalWriteServlet extends AccountingReport {
                 try {
                     AppHelper.loadSettings(request, db, session);
                     AppHelper.checkRecordLimit2(db, session, "`account_journal`", AppHelper.translateText(session, "Journal Entry"));
-                    String tran201ValueDate = AppHelper.getDateParam(request, session, "ValueDate");
-                    String tran201Description = AppHelper.getLimitedText(request, "Description", 150);
-                    double tran201TransactionAmount = AppHelper.getAmountParam(request, "TransactionAmount");
+                    String valueDate = AppHelper.getDateParam(request, session, "ValueDate");
+                    String description = AppHelper.getLimitedText(request, "Description", 150);
+                    double transactionAmount = AppHelper.getAmountParam(request, "TransactionAmount");
                     String[] accid = AppHelper.getParamArray(request, "accid[]");
                     String[] accidtype = AppHelper.getParamArray(request, "accidtype[]");
                     String[] dR = AppHelper.getParamArray(request, "DR[]");
@@ -82,8 +82,8 @@ public class AccountJournalWriteServlet extends AccountingReport {
                         db.beginTransaction();
 
                         db.executeUpdate("insert into `account_journal` set `ID`=seq_next_val('account_journal')"
-                                + ",`TransactionAmount`='" + tran201TransactionAmount + "'" + ",`Description`='" + tran201Description + "'"
-                                + ",`ValueDate`='" + tran201ValueDate + "'"
+                                + ",`TransactionAmount`='" + transactionAmount + "'" + ",`Description`='" + description + "'"
+                                + ",`ValueDate`='" + valueDate + "'"
                                 + ",`DateTimeEntry`=UTC_TIMESTAMP()"
                         );
                         int LAST_JOURNAL_ID = db.getLastSequenceInsertId();
@@ -111,7 +111,7 @@ public class AccountJournalWriteServlet extends AccountingReport {
                                 throw new ConnectionException("Invalid Amount");
                             }
 
-                            insertEntry(db, session, LAST_JOURNAL_ID, accountid, tdir, transactiontype, amount, tran201ValueDate);
+                            insertEntry(db, session, LAST_JOURNAL_ID, accountid, tdir, transactiontype, amount, valueDate);
                         }
                         AppHelper.prepareCommit(request, db, session);
                         if (db.commitSafely()) {
