@@ -29,7 +29,7 @@ public class AccountJournalView extends AccountingReport {
 
 		// 2. Module verify
 		AppHelper.checkModuleAccess(request, session, db, "514", true);
-		String ssc = AppHelper.getScriptName(request);
+		String scriptName = AppHelper.getScriptName(request);
 		StringBuilder apagebuffer = new StringBuilder();
 
 		// The default branch covers every rpMode that is not 1 through 5, including 0, so it shows
@@ -39,7 +39,7 @@ public class AccountJournalView extends AccountingReport {
 		switch (rpmode) {
 			default: {
 				/* Searching Mode then input criteria for searching journals */
-				AppHelper.searchBox(apagebuffer, session, ssc);
+				AppHelper.searchBox(apagebuffer, session, scriptName);
 				AppHelper.appendEmptyDateRange(apagebuffer, session);
 				AppHelper.appendCategoryPickerWithValue(apagebuffer, session, (AppHelper.translate(session, "Date") + " " + AppHelper.translate(session, "parameter") + " " + AppHelper.translate(session, "to") + " " + AppHelper
 						.translate(session, "use")), "<input rbig=\"1\" type=\"radio\" name=\"DateObject\" value=\"ValueDate\"  checked    />"
@@ -67,7 +67,7 @@ public class AccountJournalView extends AccountingReport {
 				rst.refreshRows();
 				AppHelper.appendString(apagebuffer, "</select>");
 				AppHelper.writeFormGroupEnd(apagebuffer, session);
-				AppHelper.searchBoxWithMode(apagebuffer, session, ssc, 0);
+				AppHelper.searchBoxWithMode(apagebuffer, session, scriptName, 0);
 			}
 				break;
 			case 1:
@@ -126,7 +126,7 @@ public class AccountJournalView extends AccountingReport {
 				String sql = query + " " + qryInfo.tail;
 				ResultSetWrapper rst = db.query(sql);
 				int counter = 0;
-				int avar = 0;
+				int altRow = 0;
 				if (rpmode == 1) {
 					AppHelper.appendString(apagebuffer, ("<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter1 "
 							+ "table table-condensed table-striped table-hover\" >"
@@ -151,10 +151,10 @@ public class AccountJournalView extends AccountingReport {
 				// checks, and only for journals whose SourceID is 0.
 				boolean delallowed = session.isAccessAllowed(516);
 				while (rst.next()) {
-					if (avar == 1) {
-						avar = 0;
+					if (altRow == 1) {
+						altRow = 0;
 					} else {
-						avar = 1;
+						altRow = 1;
 					}
 					counter += 1;
 
