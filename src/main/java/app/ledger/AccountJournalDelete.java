@@ -28,7 +28,7 @@ public class AccountJournalDelete extends AccountingReport {
         // 2. Module verify
         AppHelper.checkModuleAccess2(request, session, db, "516", true);
 
-        String ssc = AppHelper.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
         String error_message = "";
         StringBuilder content = new StringBuilder();
 
@@ -107,7 +107,7 @@ public class AccountJournalDelete extends AccountingReport {
                     }
                     rst.refreshRows();
                     AppHelper.appendString(content, "</tbody></table><form  method=\"post\"  action=\"Account_Journal_Del.jsp\" targetcontainer=\"1\" >");
-                    AppHelper.hiddenFormFields(content, ssc, session);
+                    AppHelper.hiddenFormFields(content, scriptName, session);
                     // A previously posted Reason is echoed back escaped, so text typed before a
                     // failed attempt is kept in the box.
                     AppHelper.appendString(content, "<p>" + AppHelper.translate(session, "Reason/Purpose for canceling") + ": <textarea    name=\"Reason\" required  rows=\"3\" cols=\"20\" >"
