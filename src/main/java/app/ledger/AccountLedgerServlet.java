@@ -191,8 +191,8 @@ public class AccountLedgerServlet extends BaseServlet {
 
                         int count = 0;
                         boolean altRow = false;
-                        double tockdr = 0;
-                        double tockcr = 0;
+                        double totalDebit = 0;
+                        double totalCredit = 0;
                         double balco = 0;
                         double bbf = 0;
 
@@ -289,7 +289,7 @@ public class AccountLedgerServlet extends BaseServlet {
 
                             if (qy.getInt("CType") == 0) {
                                 dbamont = qy.getRoundedDouble("Amount");
-                                tockdr = tockdr + dbamont;
+                                totalDebit = totalDebit + dbamont;
                                 if (qy.getInt("Mode") == 0) {
                                     balbf = balbf - dbamont;
                                 } else {
@@ -297,7 +297,7 @@ public class AccountLedgerServlet extends BaseServlet {
                                 }
                             } else {
                                 cramont = qy.getRoundedDouble("Amount");
-                                tockcr = tockcr + cramont;
+                                totalCredit = totalCredit + cramont;
                                 if (qy.getInt("Mode") == 0) {
                                     balbf = balbf - cramont;
                                 } else {
@@ -392,11 +392,11 @@ public class AccountLedgerServlet extends BaseServlet {
                                     + "</tr>"
                                     + "<tr>"
                                     + "<td>" + AppHelper.translate(settings, "Total Debit") + ":</td>"
-                                    + "<td class=\"bold\" >" + AppHelper.formatCurrency(tockdr, settings.getCurrencyHtmlEntity()) + "</td>"
+                                    + "<td class=\"bold\" >" + AppHelper.formatCurrency(totalDebit, settings.getCurrencyHtmlEntity()) + "</td>"
                                     + "</tr>"
                                     + "<tr>"
                                     + "<td>" + AppHelper.translate(settings, "Total Credit") + ":</td>"
-                                    + "<td class=\"bold\" >" + AppHelper.formatCurrency(tockcr, settings.getCurrencyHtmlEntity()) + "</td>"
+                                    + "<td class=\"bold\" >" + AppHelper.formatCurrency(totalCredit, settings.getCurrencyHtmlEntity()) + "</td>"
                                     + "</tr>"
                                     + "<tr>"
                                     + "<td>" + AppHelper.translate(settings, "Balance Carried Down") + ":</td>"
@@ -409,8 +409,8 @@ public class AccountLedgerServlet extends BaseServlet {
                             AppHelper.append(sb, "<Totals \n "
                                     + "\t\tbaalancebroughtforward=\"" + AppHelper.formatDecimal(bbf, 2) + "\" "
                                     + " \t\tTotalTransactions=\"" + AppHelper.formatNumber(count) + "\" "
-                                    + "      TotalDebit=\"" + AppHelper.formatDecimal(tockdr, 2) + "\" "
-                                    + "      TotalCredit=\"" + AppHelper.formatDecimal(tockcr, 2) + "\" "
+                                    + "      TotalDebit=\"" + AppHelper.formatDecimal(totalDebit, 2) + "\" "
+                                    + "      TotalCredit=\"" + AppHelper.formatDecimal(totalCredit, 2) + "\" "
                                     + "      BalanceC_O=\"" + AppHelper.formatDecimal(balco, 2) + "\" "
                                     + "      Currency=\"" + settings.getCurrency() + "\" "
                                     + "      CurrencySymbol=\"" + settings.getCurrencyHtmlEntity() + "\" "
@@ -424,8 +424,8 @@ public class AccountLedgerServlet extends BaseServlet {
                                     + ",\"accountid\":\"" + accountid + "\" "
                                     + ",\"baalancebroughtforward\":\"" + AppHelper.formatDecimal(bbf, 2) + "\" "
                                     + ",\"totaltransactions\":\"" + AppHelper.formatNumber(count) + "\" "
-                                    + ",\"totaldebit\":\"" + AppHelper.formatDecimal(tockdr, 2) + "\" "
-                                    + ",\"totalcredit\":\"" + AppHelper.formatDecimal(tockcr, 2) + "\" "
+                                    + ",\"totaldebit\":\"" + AppHelper.formatDecimal(totalDebit, 2) + "\" "
+                                    + ",\"totalcredit\":\"" + AppHelper.formatDecimal(totalCredit, 2) + "\" "
                                     + ",\"balancec_o\":\"" + AppHelper.formatDecimal(balco, 2) + "\" "
                                     + ",\"Currency\":\"" + settings.getCurrency() + "\" "
                                     + ",\"CurrencySymbol\":\"" + settings.getCurrencyHtmlEntity() + "\" "
@@ -438,8 +438,8 @@ public class AccountLedgerServlet extends BaseServlet {
                                     + "accountid:,\"" + accountid + "\"\n"
                                     + "baalancebroughtforward:,\"" + AppHelper.formatDecimal(bbf, 2) + "\"\n"
                                     + "TotalTransactions:,\"" + AppHelper.formatNumber(count) + "\"\n"
-                                    + "TotalDebit:,\"" + AppHelper.formatDecimal(tockdr, 2) + "\"\n"
-                                    + "TotalCredit:,\"" + AppHelper.formatDecimal(tockcr, 2) + "\"\n"
+                                    + "TotalDebit:,\"" + AppHelper.formatDecimal(totalDebit, 2) + "\"\n"
+                                    + "TotalCredit:,\"" + AppHelper.formatDecimal(totalCredit, 2) + "\"\n"
                                     + "BalanceC_O:,\"" + AppHelper.formatDecimal(balco, 2) + "\"\n"
                                     + "Currency:,\"" + settings.getCurrency() + "\"\n"
                                     + "CurrencySymbol:,\"" + settings.getCurrencyHtmlEntity() + "\"\n"
