@@ -460,7 +460,7 @@ public class BalanceSheetServlet extends AccountingReport {
 
         // Accounts of types 16 and 23 add to equity and are summed separately from the contra
         // accounts.
-        double subBalance2_ = 0;
+        double equityAdditionsBalance = 0;
         while (rsw.next()) {
             double myBalance = 0;
             ResultSetWrapper rsw2 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
@@ -468,7 +468,7 @@ public class BalanceSheetServlet extends AccountingReport {
             if (rsw2.sizeOfPage() > 0) {
                 rsw2.next();
                 myBalance = rsw2.getRoundedDouble("Balance");
-                subBalance2_ += myBalance;
+                equityAdditionsBalance += myBalance;
                 rsw2.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
@@ -480,7 +480,7 @@ public class BalanceSheetServlet extends AccountingReport {
 
         //Loop: Contra EQUITY Accounts
         rsw = db.query("SELECT `ID`,`Code`,`Name` FROM `accounts` where (`AccountType`=19 OR `AccountType`=22)");
-        double subBalance2__ = 0;
+        double contraEquityBalance = 0;
         while (rsw.next()) {
             double myBalance = 0;
             ResultSetWrapper rsw2 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
@@ -488,7 +488,7 @@ public class BalanceSheetServlet extends AccountingReport {
             if (rsw2.sizeOfPage() > 0) {
                 rsw2.next();
                 myBalance = rsw2.getRoundedDouble("Balance");
-                subBalance2__ += myBalance;
+                contraEquityBalance += myBalance;
                 rsw2.refreshRows();
             }
             if (showAccounts && myBalance != 0) {
@@ -498,7 +498,7 @@ public class BalanceSheetServlet extends AccountingReport {
 
         // Net additions to equity are the additions minus the contra accounts. For example, 3000 -
         // 800 gives 2200.
-        subBalance2 = subBalance2_ - subBalance2__;
+        subBalance2 = equityAdditionsBalance - contraEquityBalance;
 
         //Loop: NET INCOME EQUITY
         double netIncome = writeNetIncome(null, db, settings, startDate, asOfDateStr, false);   //net income for the period
