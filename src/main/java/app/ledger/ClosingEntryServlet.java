@@ -26,9 +26,9 @@ public class ClosingEntryServlet extends AccountingReport {
         HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
         AppHelper.checkSession(request, response, settings, db);
         AppHelper.checkModuleAccess(request, settings, db, "515", true);
-        String formNo = AppHelper.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
         StringBuilder sb = new StringBuilder();
-        int nav = AppHelper.getIntParam(request, "rpMode");
+        int rpMode = AppHelper.getIntParam(request, "rpMode");
 
         String ending = "";
         if (AppHelper.isNotBlank(AppHelper.getRequestValue(request, "PeriodEnding"))) {
@@ -43,7 +43,7 @@ public class ClosingEntryServlet extends AccountingReport {
         String Description = AppHelper.getStringParam(request, "Description");
 
         if (AppHelper.isBlank(ending)) {
-            AppHelper.searchBox(sb, settings, formNo);
+            AppHelper.searchBox(sb, settings, scriptName);
             ensurePeriods(db, settings);
             if (settings.extraList.size() <= 1) {
                 AppHelper.appendDatePicker(sb, settings, "PeriodEnding", "-1", "",
@@ -66,7 +66,7 @@ public class ClosingEntryServlet extends AccountingReport {
                 AppHelper.translate(settings, "Period Description"),
                 new String[]{"name", "Description", "value", "",
                     "placeholder", "e.g " + (new GregorianCalendar().get(Calendar.YEAR) - 1) + " Fiscal Year"});
-            AppHelper.dataSearchBox(sb, settings, formNo);
+            AppHelper.dataSearchBox(sb, settings, scriptName);
 
         }else if(AppHelper.isNotBlank(AppHelper.getRequestValue(request, "postjournal"))){//posting the closing journal
             String sql;
@@ -133,7 +133,7 @@ public class ClosingEntryServlet extends AccountingReport {
                 + "targetcontainer=\"1\" >");
 
             AppHelper.appendHtml(sb, "<h3 class='underline'>" + AppHelper.escapeHtml(Description) + " <em>" + AppHelper.translate(settings, "ending") + " : " + ending + "</em></h3>");
-            AppHelper.appendHtml(sb, "<div  class=\"scrolldiv table-responsive\" id=\"" + formNo + "revenue-expense\">");
+            AppHelper.appendHtml(sb, "<div  class=\"scrolldiv table-responsive\" id=\"" + scriptName + "revenue-expense\">");
             AppHelper.appendHtml(sb, "<table class=\"advtablesorter1 table table-condensed table-striped table-hover table-bordered\" >");
             AppHelper.appendHtml(sb, "<thead>");
             AppHelper.appendHtml(sb, "<tr>");//extra thead row
@@ -339,7 +339,7 @@ public class ClosingEntryServlet extends AccountingReport {
             }
             AppHelper.appendHtml(sb, "</tbody></table></div>");
             Re = Re + diff;
-            AppHelper.appendHiddenFields(sb, formNo, settings);
+            AppHelper.appendHiddenFields(sb, scriptName, settings);
             String txt = "<input  type=\"hidden\" name=\"postjournal\" value=\"1\"/>"
                 + "<input  type=\"hidden\" name=\"PeriodEnding\" value=\"" + ending + "\"/>"
                 + "<input  type=\"hidden\" name=\"Description\" value=\"" + AppHelper.escapeHtml(Description) + "\"/>"
@@ -349,7 +349,7 @@ public class ClosingEntryServlet extends AccountingReport {
             AppHelper.appendHtml(sb, txt);
         }
         AppHelper.writeOutput(request, response, db, settings,
-            AppHelper.translate(settings, "Do") + " " + AppHelper.translate(settings, "Period's Closing Entries"), sb, nav);
+            AppHelper.translate(settings, "Do") + " " + AppHelper.translate(settings, "Period's Closing Entries"), sb, rpMode);
     }
        
     
