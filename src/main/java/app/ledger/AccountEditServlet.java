@@ -25,11 +25,11 @@ public class AccountEditServlet extends BaseServlet {
         AppHelper.checkSession(request, response, settings, db);
         AppHelper.checkModuleAccess(request, settings, db, "509", true);
 
-        String formNo = AppHelper.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
         StringBuilder sb = new StringBuilder();
-        int nav = AppHelper.getIntParam(request, "rpMode");
+        int rpMode = AppHelper.getIntParam(request, "rpMode");
 
-        switch (nav) {
+        switch (rpMode) {
             case 4:
             case 5:
                 try {
@@ -86,7 +86,7 @@ public class AccountEditServlet extends BaseServlet {
                 ResultSetWrapper rs = db.query("SELECT * FROM `accounts` "
                     + "where `ID`='" + AppHelper.escapeSqlString(ID) + "'");
                 rs.next();
-                AppHelper.appendFormOpen(sb, settings, formNo, new String[]{"rpMode", "5"});
+                AppHelper.appendFormOpen(sb, settings, scriptName, new String[]{"rpMode", "5"});
                 AppHelper.appendReadOnlyField(sb, settings, "ID", rs.getString("ID"), "ID");
                 
                 AppHelper.writeLabeledFormGroupStart(sb, settings, 
@@ -107,14 +107,14 @@ public class AccountEditServlet extends BaseServlet {
                 AppHelper.appendTextField(sb, settings, "Name", 
                     rs.getString("Name"), AppHelper.translate(settings, "Account Name"));
 
-                AppHelper.appendFormButtons(sb, settings, formNo);
+                AppHelper.appendFormButtons(sb, settings, scriptName);
                 rs.refreshRows();
 
             }
         }//end switch
 
         AppHelper.writeOutput(request, response, db, settings,
-                AppHelper.translate(settings, "Edit") + " " + AppHelper.translate(settings, "Account"), sb, nav);
+                AppHelper.translate(settings, "Edit") + " " + AppHelper.translate(settings, "Account"), sb, rpMode);
 
     }
 
