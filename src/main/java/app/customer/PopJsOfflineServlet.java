@@ -45,7 +45,7 @@ public class PopJsOfflineServlet extends BaseServlet {
                 AdditionalFieldsType=ad[1];
             }
             
-            String SQY="SELECT "
+            String sql="SELECT "
                 + "`ID`,"
                 + "TRIM(concat(`customers`.`Title`,' ',`customers`.`FirstName`"
                 + ",' ',`customers`.`MiddleName`,' ',`customers`.`LastName`)) as"
@@ -54,17 +54,17 @@ public class PopJsOfflineServlet extends BaseServlet {
                 + "`PriceDiscountPercent` , `customers_cust`.* FROM `customers` , `customers_cust` WHERE  `customers`.`ID` = `customers_cust`.`__ID` "
                 + "and `Status`=1 and `ID`>0 ";
             if (updateDateTime > 0) {
-                SQY += " and `LastUpdate`>=FROM_UNIXTIME(" + updateDateTime + ")";
+                sql += " and `LastUpdate`>=FROM_UNIXTIME(" + updateDateTime + ")";
             }
 
             if (AppHelper.hasValue(locationId)) {
-                SQY += " and `LocationID`=" + locationId;
+                sql += " and `LocationID`=" + locationId;
             }
             if (AppHelper.hasValue(salesexcutiveuserid)) {
-                SQY += " and `UserID`=" + salesexcutiveuserid;
+                sql += " and `UserID`=" + salesexcutiveuserid;
             }
-            ResultSetWrapper es_sr = db.query(SQY);
-            while (es_sr.next()) {
+            ResultSetWrapper rs = db.query(sql);
+            while (rs.next()) {
                 num += 1;
                 if (num != 1) {
                     AppHelper.appendText(builder, ",");
@@ -72,22 +72,22 @@ public class PopJsOfflineServlet extends BaseServlet {
                     AppHelper.appendText(builder, " ");
                 }
                 AppHelper.appendText(builder, "{\"i\":"
-                        + "\"" + es_sr.getString("ID") + "\" "
+                        + "\"" + rs.getString("ID") + "\" "
                         + ",\"n\":"
-                        + "\"" + AppHelper.escapeJson(es_sr.getString("CustName")) + "\" "
+                        + "\"" + AppHelper.escapeJson(rs.getString("CustName")) + "\" "
                         + ",\"c\":"
-                        + "\"" + AppHelper.escapeJson(es_sr.getString("CompanyName")) + "\" "
+                        + "\"" + AppHelper.escapeJson(rs.getString("CompanyName")) + "\" "
                         + ",\"m\":"
-                        + "\"" + AppHelper.escapeJson(es_sr.getString("MobileNumber")) + "\" "
+                        + "\"" + AppHelper.escapeJson(rs.getString("MobileNumber")) + "\" "
                         + ",\"a\":"
-                        + "\"" + AppHelper.escapeJson(es_sr.getString("Address") + " " + es_sr.getString("State_Region") + " " + es_sr.getString("Country")) + "\" "
+                        + "\"" + AppHelper.escapeJson(rs.getString("Address") + " " + rs.getString("State_Region") + " " + rs.getString("Country")) + "\" "
                         + ",\"sd\":"
-                        + "\"" + es_sr.getString("SDiscount") + "\" "
+                        + "\"" + rs.getString("SDiscount") + "\" "
                         + ",\"ia\":"
-                        + "\"" + es_sr.getString("IADiscount") + "\" "
+                        + "\"" + rs.getString("IADiscount") + "\" "
                         + ",\"pp\":"
-                        + "\"" + es_sr.getString("PriceDiscountPercent") + "\" "
-                        + ",\"cglam\":"+"\""+es_sr.getString("CGLAM")+"\" "
+                        + "\"" + rs.getString("PriceDiscountPercent") + "\" "
+                        + ",\"cglam\":"+"\""+rs.getString("CGLAM")+"\" "
                 );
                 if (hasAddFields) {
                     AppHelper.appendText(builder, ",\"adf\":{");
@@ -95,10 +95,10 @@ public class PopJsOfflineServlet extends BaseServlet {
                     for (int ii = 0; ii < llen; ii++) {
                         String AFValue="";
                         if (AppHelper.equalsIgnoreCaseSafe(AdditionalFieldsType[ii],"DATETIME")) {
-                            AFValue=AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(), es_sr.getString(AdditionalFields[ii]));
+                            AFValue=AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(), rs.getString(AdditionalFields[ii]));
                         }
                         else {
-                            AFValue=es_sr.getString(AdditionalFields[ii]);
+                            AFValue=rs.getString(AdditionalFields[ii]);
                         }
                         AppHelper.appendText(builder, (ii > 0 ? "," : "")+ "\"" + AppHelper.escapeJson(AdditionalFields[ii]) + "\":\"" + AppHelper.escapeJson(AFValue) + "\" ");
                     }
@@ -107,7 +107,7 @@ public class PopJsOfflineServlet extends BaseServlet {
                 }
                 AppHelper.appendText(builder, "}");
             }
-            es_sr.refreshRows();
+            rs.refreshRows();
             AppHelper.appendText(builder, "]");
             AppHelper.setJsonContentType(response);
             AppHelper.writeBuilder(response.getWriter(), builder);
