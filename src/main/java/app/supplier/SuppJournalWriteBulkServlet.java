@@ -103,12 +103,12 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                         }
                         int notfissuedby = 0;
                         double currentbalance;
-                        int crprice_shill;
+                        int supplierGLAM;
                         //Get supplier data
                         sql = " select `ID`,`SGLAM`,`SLTID`,`SLTType`,`SCurrentBal`,`CompanyName`,`Email` from `suppliers`  where  `ID`='" + supplierid + "'";
                         ResultSetWrapper rsc = db.query(sql);
                         if (rsc.next()) {
-                            crprice_shill = rsc.getInt("SGLAM");
+                            supplierGLAM = rsc.getInt("SGLAM");
                             String suppemail = rsc.getString("Email");
                             int fromsupptransactionid = rsc.getInt("SLTID");
                             int fsourcetypeid = rsc.getInt("SLTType");
@@ -142,9 +142,9 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                             //Now update the supplier's account
                             db.executeUpdate("update `suppliers` set `SLTID`=" + note_id + ",`SLTType`='" + 3 + "', `SCurrentBal`=`SCurrentBal` " + (modeofpayment == 0 ? "-" : "+") + " " + amountInGc + "   where  `ID`='" + supplierid + "'");
                             if (directjounaltentry) {
-                                if (crprice_shill > 0) {
-                                    request.setAttribute("DiC_11_Man", crprice_shill);
-                                    request.setAttribute("DiD_12_Man", crprice_shill);
+                                if (supplierGLAM > 0) {
+                                    request.setAttribute("DiC_11_Man", supplierGLAM);
+                                    request.setAttribute("DiD_12_Man", supplierGLAM);
                                 }
                                 AccountingReport.postJournal(request, db, settings, note_id, ((modeofpayment == 1) ? 11 : 12), (amountInGc),
                                         ndate, AppHelper.translateText(settings, settings.getSupplierLabel()) + " Direct " + modeofpaymentstring + " " + AppHelper.translateText(settings, settings.getFundNoteLabel()) + " " + AppHelper.translateText(settings, "with") + " ID:" + (note_id) + " Name:" + AppHelper.escapeSqlString(companyname));
