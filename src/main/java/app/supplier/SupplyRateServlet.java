@@ -49,7 +49,7 @@ public class SupplyRateServlet extends BaseServlet {
 
         int comparePrevious = AppHelper.getIntParamOrZero(request, "CompareTo");
 
-        boolean isdaily=frequency==7;
+        boolean isdaily=frequency==DatePeriodList.HOURLY;
         DatePeriodList pX=new DatePeriodList(sdate, edate, frequency, comparePrevious>0, cn);
         String pXLabels[]=pX.getLabels(); 
         String pXStartDates[]= pX.getStartDates();
