@@ -49,7 +49,7 @@ public class SupplyRateServlet extends BaseServlet {
 
         int comparePrevious = AppHelper.getIntParamOrZero(request, "CompareTo");
 
-        boolean isdaily=frequency==DatePeriodList.HOURLY;
+        boolean isHourly=frequency==DatePeriodList.HOURLY;
         DatePeriodList pX=new DatePeriodList(sdate, edate, frequency, comparePrevious>0, cn);
         String pXLabels[]=pX.getLabels(); 
         String pXStartDates[]= pX.getStartDates();
@@ -127,7 +127,7 @@ public class SupplyRateServlet extends BaseServlet {
               whereSales += " and `SupplierID`='" + customer.replace("\\", "\\\\").replace("'", "''") + "'";
             }
 
-            if (isdaily) {
+            if (isHourly) {
                 String dayx=pXStartDates[i].split(" ")[0];
                 whereSales += " and `DatePurchased` = '" + dayx + "'";
                 whereSales += " and TIMESTAMP(`DatePurchased`,`DateRegistered_`) BETWEEN '" + pXStartDates[i] + "'" + " and '" + pXEndDates[i] + "'";
@@ -136,22 +136,22 @@ public class SupplyRateServlet extends BaseServlet {
               whereSales += " and `DatePurchased` BETWEEN '" + pXStartDates[i] + "'" + " and '" + pXEndDates[i] + "'";
 
             }
-            ResultSetWrapper jVV = cn.query(" select " + (dType == 0 ? " ifnull(sum( `Qty` * `UnitCostprice`*`ToGCRate` ),0) AS `Amount`" : " count(*) as `Event` ") + " FROM `stockintakes`,`stockintakes_b` where `stockintakes_b`.`Isreturned`=0 and  `stockintakes`.`BatchID`=`stockintakes_b`.`ID_` " + whereSales);
+            ResultSetWrapper rs = cn.query(" select " + (dType == 0 ? " ifnull(sum( `Qty` * `UnitCostprice`*`ToGCRate` ),0) AS `Amount`" : " count(*) as `Event` ") + " FROM `stockintakes`,`stockintakes_b` where `stockintakes_b`.`Isreturned`=0 and  `stockintakes`.`BatchID`=`stockintakes_b`.`ID_` " + whereSales);
 
-            jVV.next();
+            rs.next();
 
             if (dType==0) {
-              totalxx+=jVV.getRoundedDouble("Amount");
-              ret[i + 1][p + 1] = AppHelper.formatDecimals(jVV.getRoundedDouble("Amount"), 2);
+              totalxx+=rs.getRoundedDouble("Amount");
+              ret[i + 1][p + 1] = AppHelper.formatDecimals(rs.getRoundedDouble("Amount"), 2);
              
             } else {
-              totalxx+=jVV.getRoundedDouble("Event");
-              ret[i + 1][p + 1] = AppHelper.formatDecimals(jVV.getRoundedDouble("Event"), 2);
+              totalxx+=rs.getRoundedDouble("Event");
+              ret[i + 1][p + 1] = AppHelper.formatDecimals(rs.getRoundedDouble("Event"), 2);
 
             
             }
 
-            jVV.refreshRows();
+            rs.refreshRows();
             
             
           }
