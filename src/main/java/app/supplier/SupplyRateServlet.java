@@ -63,7 +63,7 @@ public class SupplyRateServlet extends BaseServlet {
         ret[0][0] = "Date";
 
             if(comparePrevious>0){
-                if(frequency==7){
+                if(frequency==DatePeriodList.HOURLY){
                     ret[0][0]="Times";
                 }else{
                    ret[0][0]="Days"; 
