@@ -102,7 +102,7 @@ String[][] table;
               table[0][0]="Date"; 
   
               if( CompareTo >0){
-            	if(Grouping==7)  	  table[0][0]="Times";
+            	if(Grouping==DatePeriodList.HOURLY)  	  table[0][0]="Times";
 			  else  table[0][0]="Days";
               }
                  
@@ -151,7 +151,7 @@ String[][] table;
                  
                cond=" and `CustomerID`='"+sqlText(ID)+"'";
                
-                if(Grouping==7){
+                if(Grouping==DatePeriodList.HOURLY){
 					 cond+=" and `DateTime` = '"+DateStart[j].split(" ")[0]+"'";
 					 
 					 cond+=" and TIMESTAMP(`DateTime`,`DateTime_`) BETWEEN '"+DateStart[j]+"'"+" and '"+DateStop[j]+"'";
