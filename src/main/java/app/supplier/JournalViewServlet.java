@@ -126,7 +126,7 @@ public class JournalViewServlet extends BaseServlet {
 				}
 
 				if (AppHelper.isNotBlank(Currency)) {
-					filters.put("Currency", Currency + "");
+					filters.put("Currency", Currency);
 				}
 
 				if (AppHelper.isNotBlank(startDate)) {
