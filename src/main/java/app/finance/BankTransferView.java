@@ -133,7 +133,7 @@ public class BankTransferView extends BaseServlet {
                     filters.put("RefNo", TRNo);
                 }
                 if (AppHelper.hasText(Currency)) {
-                    filters.put("Currency", Currency + "");
+                    filters.put("Currency", Currency);
                 }
                 if (AppHelper.hasText(startDate)) {
                     filters.put("startDate", startDate);
