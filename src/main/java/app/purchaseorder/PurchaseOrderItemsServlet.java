@@ -87,7 +87,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                     pageParams.put("Item", Item);
                 }
                 if (AppHelper.isNotBlank(Currency)) {
-                    pageParams.put("Currency", Currency + "");
+                    pageParams.put("Currency", Currency);
                 }
                 if (AppHelper.isNotBlank(start)) {
                     pageParams.put("startDate", start);
