@@ -156,7 +156,7 @@ public class BankedCashView extends BaseServlet {
                 }
 
                 if (AppHelper.isPresent(currency)) {
-                    paramlist.put("Currency", currency + "");
+                    paramlist.put("Currency", currency);
                 }
 
                 if (AppHelper.isPresent(fromdate)) {
