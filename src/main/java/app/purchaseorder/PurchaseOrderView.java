@@ -144,7 +144,7 @@ public class PurchaseOrderView extends BaseServlet {
                     filterMap.put("Notes", Notes);
                 }
                 if (AppHelper.isNotBlank(currency)) {
-                    filterMap.put("Currency", currency + "");
+                    filterMap.put("Currency", currency);
                 }
                 if (AppHelper.isNotBlank(dateRegister)) {
                     filterMap.put("startDate", dateRegister);
