@@ -169,10 +169,10 @@ String[][] table;
                                 rs.next();
                      if(DType==0){
                          ttotal+=		  rs.getRoundedDouble("Amount");                          
-                      table[j+1][i+1]=formatNumber(rs.getRoundedDouble("Amount"),2) +""; 
+                      table[j+1][i+1]=formatNumber(rs.getRoundedDouble("Amount"),2); 
                      }else{
                     	 ttotal+=		  rs.getRoundedDouble("Event");                          
-                         table[j+1][i+1]=formatNumber(rs.getRoundedDouble("Event"),2) +""; 
+                         table[j+1][i+1]=formatNumber(rs.getRoundedDouble("Event"),2); 
                      
                      }
                     
