@@ -171,7 +171,7 @@ public class EditCreditLimitServlet extends BaseServlet {
             AppHelper.appendHiddenFields(result, settings, script, "rpMode", "5");
             AppHelper.appendHiddenField(result, settings, "ID", rs7.getString("ID"));
             
-            AppHelper.appendAmountInput(result, settings, "NewLimit", AppHelper.formatAmount(AppHelper.roundAmount(rs7.getRoundedDouble("CreditLimit")))+"", settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "New Credit Limit"),true, script, "id",script+"NewLimit");
+            AppHelper.appendAmountInput(result, settings, "NewLimit", AppHelper.formatAmount(AppHelper.roundAmount(rs7.getRoundedDouble("CreditLimit"))), settings.getCurrencyHtmlEntity(), AppHelper.translate(settings, "New Credit Limit"),true, script, "id",script+"NewLimit");
 
             
             AppHelper.appendFormFooter(result, settings, script);
