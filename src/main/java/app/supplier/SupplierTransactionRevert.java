@@ -118,7 +118,6 @@ public class SupplierTransactionRevert extends BaseServlet {
 						AppHelper.startTransaction(request, db, settings);
 					int supReltype = resultset.getInt("Type");
 					String supReltxn = resultset.getString("SupplierID");
-					String currencyCode = supReltxn;
 					// This is the signed amount being undone, ToGCRate times Amount, positive for
 					// Type 0 and negative otherwise. Adding it to every running balance after the
 					// journal removes its effect. For example, Type 0 with rate 1.5 and amount 200
@@ -144,7 +143,7 @@ public class SupplierTransactionRevert extends BaseServlet {
 						db.beginTransaction();
 
 					String description = AppHelper.translate(settings, settings.getSupplierLabel()) + "-ID: "
-							+ currencyCode + " " + AppHelper.translate(settings, "Type") + ": "
+							+ supReltxn + " " + AppHelper.translate(settings, "Type") + ": "
 							+ AppHelper.translate(settings, settings.getSupplierLabel()) + " "
 							+ (resultset.getInt("Type") == 0 ? AppHelper.translate(settings, "DEBIT")
 									: AppHelper.translate(settings, "CREDIT"))
