@@ -72,7 +72,7 @@ public class SupplierTransactionRevert extends BaseServlet {
 
 		String mscreenname = AppHelper.getScriptName(request);
 		String htmlbuffer = "";
-		StringBuilder buddy = new StringBuilder();
+		StringBuilder output = new StringBuilder();
  
 		
 		
@@ -116,20 +116,20 @@ public class SupplierTransactionRevert extends BaseServlet {
 		 
 					if (transactionCommit)
 						AppHelper.startTransaction(request, db, settings);
-					int supReltype = resultset.getInt("Type");
-					String supReltxn = resultset.getString("SupplierID");
+					int journalType = resultset.getInt("Type");
+					String supplierID = resultset.getString("SupplierID");
 					// This is the signed amount being undone, ToGCRate times Amount, positive for
 					// Type 0 and negative otherwise. Adding it to every running balance after the
 					// journal removes its effect. For example, Type 0 with rate 1.5 and amount 200
 					// gives +300.
-					double ldrate =resultset.getRoundedDouble("LCurrentBal");
+					double signedAmount =resultset.getRoundedDouble("LCurrentBal");
 					
 					int supReltxnlast = resultset.getInt("SLTID");
 					int supReltypelast = resultset.getInt("SLTType");
 
 					/*** Check 'SLTID' and 'SLTType' of the last supp_journals ********/
 					ResultSetWrapper resultsetlastsup = db.query(
-							"SELECT `SLTID`,`SLTType` from  `suppliers` where `ID`=" + supReltxn);
+							"SELECT `SLTID`,`SLTType` from  `suppliers` where `ID`=" + supplierID);
 
 					// This re-reads SLTID/SLTType from the suppliers row. The copies taken from
 					// the journal row are overwritten before they are used.
@@ -143,26 +143,26 @@ public class SupplierTransactionRevert extends BaseServlet {
 						db.beginTransaction();
 
 					String description = AppHelper.translate(settings, settings.getSupplierLabel()) + "-ID: "
-							+ supReltxn + " " + AppHelper.translate(settings, "Type") + ": "
+							+ supplierID + " " + AppHelper.translate(settings, "Type") + ": "
 							+ AppHelper.translate(settings, settings.getSupplierLabel()) + " "
 							+ (resultset.getInt("Type") == 0 ? AppHelper.translate(settings, "DEBIT")
 									: AppHelper.translate(settings, "CREDIT"))
 							+ " " + AppHelper.translate(settings, settings.printTitles[3]) + " ID: " + ID + " Date: "
 							+ resultset.getString("DateTime") + " Amount: " + settings.getCurrencyHtmlEntity() + " "
-							+ ldrate + " "
+							+ signedAmount + " "
 
 							+ settings.getUserLabel() + ": " + resultset.getString("Issuedby") + " Notes: "
 							+ resultset.getString("Remarks");
 						 
 					/********************* UPDATE VALUES *****************/
-					db.executeUpdate("update `suppliers` set `SCurrentBal`=`SCurrentBal` +(" + ldrate
-							+ ") where  `ID`='" + supReltxn + "'");
+					db.executeUpdate("update `suppliers` set `SCurrentBal`=`SCurrentBal` +(" + signedAmount
+							+ ") where  `ID`='" + supplierID + "'");
 
 					/**** set current `ID` and `Type` to the previous `SLTID` and `SLTType`
 					 * where `ID` matches **********/
 					if (supReltxnlast == ID && supReltypelast == 3) {
 						db.executeUpdate("update `suppliers` set `SLTID`='" + resultset.getInt("SLTID")
-								+ "',`SLTType`='" + resultset.getInt("SLTType") + "'   where  `ID`='" + supReltxn
+								+ "',`SLTType`='" + resultset.getInt("SLTType") + "'   where  `ID`='" + supplierID
 								+ "'");
 					} else {
 
@@ -189,7 +189,7 @@ public class SupplierTransactionRevert extends BaseServlet {
 							}
 
 							ResultSetWrapper resultset1 = db.query("select  `SLTID`,`SLTType` from `" + table
-									+ "` where `ID`=" + supReltxnlast + " and `SupplierID`=" + supReltxn);
+									+ "` where `ID`=" + supReltxnlast + " and `SupplierID`=" + supplierID);
 
 							// If the chain points at a row that no longer exists for this
 							// supplier, the walk ends without relinking.
@@ -202,8 +202,8 @@ public class SupplierTransactionRevert extends BaseServlet {
 								/**** Update the current and dependent record with `LCurrentBal`
 								 * *********/
 								db.executeUpdate("update `" + table + "` set `SCurrentBal`=`SCurrentBal`+("
-										+ ldrate + ") where `ID`=" + supReltxnlast + " and `SupplierID`="
-										+ supReltxn);
+										+ signedAmount + ") where `ID`=" + supReltxnlast + " and `SupplierID`="
+										+ supplierID);
 								
 								// This is the record that directly follows the reverted journal.
 								// It inherits the journal's predecessor link so the chain skips
@@ -214,7 +214,7 @@ public class SupplierTransactionRevert extends BaseServlet {
 									db.executeUpdate("update `" + table + "` set `SLTID`='"
 											+ resultset.getInt("SLTID") + "',`SLTType`='"
 											+ resultset.getInt("SLTType") + "'  where `ID`="
-											+ supReltxnlast + " and `SupplierID`=" + supReltxn);
+											+ supReltxnlast + " and `SupplierID`=" + supplierID);
 									/************** done **********************************/
 									break;
 								} else {
@@ -230,11 +230,11 @@ public class SupplierTransactionRevert extends BaseServlet {
 								AppHelper.logOtherError(db.getLastQuery(), settings, getServletInfo(),
 										"Exceeded execution time of " + settings.maxDecimals + "Min while deleting  "
 												+ "SUPPLIER-" + settings.getFundNoteLabel() + " ID:" + ID + " for "
-												+ "SupplierID:" + supReltxn);
+												+ "SupplierID:" + supplierID);
 								throw (new ConnectionException("Exceeded execution time of " + settings.maxDecimals
 										+ "Min while deleting  " + "SUPPLIER-"
 										+ settings.getFundNoteLabel() + " ID:" + ID + " for " + "SupplierID:"
-										+ supReltxn));
+										+ supplierID));
 							}
 						}
 					}
@@ -246,7 +246,7 @@ public class SupplierTransactionRevert extends BaseServlet {
 					if (transactionCommit) {
 						// Type 1 removes ledger entries of kind 11 and any other type removes kind
 						// 12. This runs only when this page owns the transaction.
-						AccountingReport.removeJournal(db, settings, 0, ID, supReltype == 1 ? 11 : 12);
+						AccountingReport.removeJournal(db, settings, 0, ID, journalType == 1 ? 11 : 12);
 						AppHelper.recordFormSubmission(request, db, settings);
 						/** Commit transactions **/ 
 
@@ -276,8 +276,8 @@ public class SupplierTransactionRevert extends BaseServlet {
 							" select `ContactName`,`Address`,`State_Region`,`Country`,`CompanyName`, `MobileNumber`,`PhoneNumber` from `suppliers`   where  `ID`='"
 									+ ContactId + "'");
 					rs1.next();
-					String firstnameLastname = rs1.getString("ContactName");
-					String surname = rs1.getString("CompanyName");
+					String contactName = rs1.getString("ContactName");
+					String companyName = rs1.getString("CompanyName");
 					String phone = "", purpose = "";
 					if (AppHelper.isNotNullString(rs1.getString("MobileNumber"))) {
 						phone = rs1.getString("MobileNumber");
@@ -288,7 +288,7 @@ public class SupplierTransactionRevert extends BaseServlet {
 							+ rs1.getString("Country");
 					rs1.refreshRows();
 
-					AppHelper.appendHtml(buddy, "<h3 class=\"underline\">" + AppHelper.translateLabel(settings,
+					AppHelper.appendHtml(output, "<h3 class=\"underline\">" + AppHelper.translateLabel(settings,
 							settings.getSupplierLabel() + " " + settings.getFundNoteLabel()
 									+ " Transaction Details") + "</h3>"
 							+ "     <table class=\"table table-condensed table-striped\">"
@@ -299,9 +299,9 @@ public class SupplierTransactionRevert extends BaseServlet {
 							+ resultset.getInt("SupplierID") + "</td></tr>" + "<tr>"
 							+ "<td>" + AppHelper.translateLabel(settings, "Phone Number") + ": </td> <td>" + escapeHtml(phone)
 							+ "</td></tr>" + "<tr>" + "<td>" + AppHelper.translateLabel(settings, "Contact Name")
-							+ ": </td>" + "<td>" + escapeHtml(firstnameLastname) + "</td>"
+							+ ": </td>" + "<td>" + escapeHtml(contactName) + "</td>"
 							+ "</tr>" + "<tr><td>" + AppHelper.translateLabel(settings, "Company Name") + ": </td>"
-							+ "<td>" + escapeHtml(surname) + "</td>"
+							+ "<td>" + escapeHtml(companyName) + "</td>"
 							+ "</tr>" + "<tr>" + "<td>" + AppHelper.translateLabel(settings, "Address") + ": </td>"
 							+ "<td>" + escapeHtml(address) + "</td> " + "</tr>"
 
@@ -325,8 +325,8 @@ public class SupplierTransactionRevert extends BaseServlet {
 							+ "<form  method=\"post\"  action=\"Supp_TransRevert6.jsp\" targetcontainer=\"1\" >");
 					// The hidden fields must come before the revertjournal and ID inputs inside
 					// the same form.
-					AppHelper.hiddenFormFields(buddy, mscreenname, settings); // adds the hidden form fields
-					AppHelper.appendHtml(buddy, "<input  type=\"hidden\" name=\"revertjournal\" value=\"1\"/>" 
+					AppHelper.hiddenFormFields(output, mscreenname, settings); // adds the hidden form fields
+					AppHelper.appendHtml(output, "<input  type=\"hidden\" name=\"revertjournal\" value=\"1\"/>" 
 							+ "<input  type=\"hidden\" name=\"ID\" value=\"" + ID + "\"/>"
 							+ "<input class=\"btn btn-primary\" type=\"submit\" value=\"Cancel Transaction\"/>"
 							+ "</form>");
@@ -355,7 +355,7 @@ public class SupplierTransactionRevert extends BaseServlet {
 			}
 		}
 		if (transactionCommit) {
-			AppHelper.writeOutput(request,response, db, settings, AppHelper.translateLabel(settings, ""), buddy, 0);
+			AppHelper.writeOutput(request,response, db, settings, AppHelper.translateLabel(settings, ""), output, 0);
 		} else {
 			request.setAttribute("TransactionSuccess", true);
 		}
