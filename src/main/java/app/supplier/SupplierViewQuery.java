@@ -34,7 +34,7 @@ public class SupplierViewQuery extends DataQueryServlet {
 	 * page specifics.
 	 ***/
 	@Override
-	public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder buddy,
+	public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output,
 			DbConnector dbConn, SessionSettings settings, int actionId,String actionName, String title, String IVC_text,
 			String AddBtn_text) {
 		/*** Declare Page Specifics */
@@ -46,7 +46,7 @@ public class SupplierViewQuery extends DataQueryServlet {
 		/**** check module access ******************/
 		AppHelper.checkModuleAccess(request, settings,dbConn , "108", true);
 		 
-		return  super.handleAction(request,  response,  buddy,
+		return  super.handleAction(request,  response,  output,
 			dbConn,  settings,  menuPrivilegeId,
 			PageName,   title2,  IVC_text,
 			 AddBtn_text);
@@ -56,26 +56,26 @@ public class SupplierViewQuery extends DataQueryServlet {
 	/** The method that generates the core sql in the query script */
 
 	@Override
-	public String getCoreSql(HttpServletRequest request, StringBuilder buddy,
+	public String getCoreSql(HttpServletRequest request, StringBuilder output,
 			DbConnector dbConn, SessionSettings settings,String actionName) {
 		 
 		// This is a one-element array holding the filter value. An empty string means no
 		// LocationID filter is passed to the column selection.
-		String userIds[] = { "" };
+		String locationFilter[] = { "" };
 		// The location filter applies only when the SupplierAttachedToLocation setting is 1.
 		// Otherwise the query covers every location.
 		if (settings.getSettingInt("SupplierAttachedToLocation") == 1) {
-			userIds[0] = AppHelper.locationFilter(request,  settings, dbConn);
+			locationFilter[0] = AppHelper.locationFilter(request,  settings, dbConn);
 		}
 
 		Map<String, String> hashmap = new HashMap<String, String>();
-		if (AppHelper.isNotBlank(userIds[0]))
-			hashmap.put("LocationID", userIds[0]);
+		if (AppHelper.isNotBlank(locationFilter[0]))
+			hashmap.put("LocationID", locationFilter[0]);
 
 		// The custom-field clause from buildCustomFieldClause is appended to the base select, so
 		// both must use the suppliers table columns.
 		String query = "SELECT " + DefaultReport.buildSupplierQuery(hashmap);
-		query += AppHelper.buildCustomFieldClause("suppliers", 4, null, request, buddy, settings, dbConn);
+		query += AppHelper.buildCustomFieldClause("suppliers", 4, null, request, output, settings, dbConn);
 		return query;
 	}
 
