@@ -45,7 +45,7 @@ public class SupplierPopServlet extends BaseServlet {
             case 2://XML Results
             case 3: {
 
-                String corder_count_query = "";
+                String baseQuery = "";
 
                 String ListContactName = "";
                 String ListCompanyName = "";
@@ -142,16 +142,16 @@ public class SupplierPopServlet extends BaseServlet {
                 // The count query and the data query share the same base text. The custom field
                 // clause and then the pager clause are appended, in that order, to form the query
                 // that is run.
-                corder_count_query = "SELECT " + pager.selectColumns() + DefaultReport.buildSupplierQuery(whereParams);
-                query = corder_count_query + AppHelper.buildCustomFieldClause("suppliers", 4, null, app_request, strb, app_session, db);
-                corder_count_query = query;
+                baseQuery = "SELECT " + pager.selectColumns() + DefaultReport.buildSupplierQuery(whereParams);
+                query = baseQuery + AppHelper.buildCustomFieldClause("suppliers", 4, null, app_request, strb, app_session, db);
+                baseQuery = query;
 
                 query += " " + pager.whereClause;
 
                 ResultSetWrapper rs3 = db.query(query);
                 int total_results = 0;
                 // Totals are read with FOUND_ROWS(), which the SQL_CALC_FOUND_ROWS select above makes count every row.
-                AppHelper.computeTotals(app_session, db, pager, corder_count_query);
+                AppHelper.computeTotals(app_session, db, pager, baseQuery);
                 boolean canviewfinansials = app_session.isAccessAllowed(246);
                 boolean canedit = app_session.isAccessAllowed(107);
                 String headerField[] = null;
@@ -222,11 +222,11 @@ public class SupplierPopServlet extends BaseServlet {
                     }
 
                     total_results++;
-                    // ad_v is 1 only for a negative rounded current balance. It selects the red
+                    // inDebt is 1 only for a negative rounded current balance. It selects the red
                     // rather than green cell class in HTML mode and is sent as Indept in XML mode.
-                    int ad_v = 0;
+                    int inDebt = 0;
                     if (rs3.getRoundedDouble("SCurrentBal") < 0) {
-                        ad_v = 1;
+                        inDebt = 1;
                     }
 
                     if (mode == 1) {
@@ -237,7 +237,7 @@ public class SupplierPopServlet extends BaseServlet {
                                 + "<td>" + escapeMarkup(rs3.getString("CompanyName")) + "</td>"
                                 + "<td>" + escapeMarkup(rs3.getString("MobileNumber")) + "</td>"
                                 + "<td style='display:none' class='" + (canviewfinansials ? "" : "hide") + "'>" + escapeMarkup(rs3.getString("LastTransDate")) + "</td>"
-                                + "<td class='" + (ad_v == 1 ? "red" : "green") + " " + (canviewfinansials ? "" : "hide") + "'>" + AppHelper.formatMoneyWithSymbol(rs3.getRoundedDouble("SCurrentBal"), app_session.getCurrencyHtmlEntity()) + "</td>"
+                                + "<td class='" + (inDebt == 1 ? "red" : "green") + " " + (canviewfinansials ? "" : "hide") + "'>" + AppHelper.formatMoneyWithSymbol(rs3.getRoundedDouble("SCurrentBal"), app_session.getCurrencyHtmlEntity()) + "</td>"
                                 + "<td style='display:none' class='" + (canviewfinansials ? "" : "hide") + "'>" + AppHelper.formatMoneyWithSymbol(rs3.getRoundedDouble("CreditLimit"), app_session.getCurrencyHtmlEntity()) + "</td>"
                                 + "<td>" + escapeMarkup(rs3.getString("Address")) + " " + escapeMarkup(rs3.getString("State_Region")) + " " + escapeMarkup(rs3.getString("Country")) + "</td>"
                                 + "<td class='hide' desc='" + escapeMarkup(accountglam) + "'>" + escapeMarkup(rs3.getString("SGLAM")) + "</td>"
@@ -277,7 +277,7 @@ public class SupplierPopServlet extends BaseServlet {
                     {
                         // SN is 1-based because total_results has already been incremented for
                         // this row. The first result gets SN="1".
-                        AppHelper.appendHtml(strb, "<Result SN=\"" + total_results + "\" Indept=\"" + ad_v + "\" "
+                        AppHelper.appendHtml(strb, "<Result SN=\"" + total_results + "\" Indept=\"" + inDebt + "\" "
                                 + "ID=\"" + escapeMarkup(rs3.getString("ID")) + "\" "
                                 + "ContactName=\"" + escapeMarkup(rs3.getString("ContactName")) + "\" "
                                 + "CompanyName=\"" + escapeMarkup(rs3.getString("CompanyName")) + "\" "
@@ -316,7 +316,7 @@ public class SupplierPopServlet extends BaseServlet {
 
                     AppHelper.appendHtml(strb, "</tbody></table></div>");
 
-                    AppHelper.appendHtml(strb, AppHelper.pageSelectDefault(app_session, db, pager, corder_count_query));
+                    AppHelper.appendHtml(strb, AppHelper.pageSelectDefault(app_session, db, pager, baseQuery));
                     AppHelper.appendHtml(strb, AppHelper.pagerTotalsHtml(app_session, pager, AppHelper.translate(app_session, "Total") + " " + AppHelper.translate(app_session, "Records"), AppHelper.toSafeString(total_results)));
                 }
                 // In XML mode the totals element closes the data root opened before the loop, so
