@@ -29,7 +29,6 @@ public class SupplierLedgerServlet extends BaseServlet {
     AppHelper.checkModuleAccess(request, settings, db, "246", true);
     //
     String fname = AppHelper.getScriptName(request);
-    String mna = "";
     // 
     StringBuilder out = new StringBuilder();
     int rpMode = AppHelper.getIntParam(request, "rpMode");
