@@ -28,7 +28,7 @@ public class SupplierLedgerServlet extends BaseServlet {
     AppHelper.checkSession(request, response, settings, db);
     AppHelper.checkModuleAccess(request, settings, db, "246", true);
     //
-    String fname = AppHelper.getScriptName(request);
+    String scriptName = AppHelper.getScriptName(request);
     // 
     StringBuilder out = new StringBuilder();
     int rpMode = AppHelper.getIntParam(request, "rpMode");
@@ -100,9 +100,9 @@ public class SupplierLedgerServlet extends BaseServlet {
         break;
       default:
         //Show the filter form
-        AppHelper.writeFormOpen(out, settings, fname);
+        AppHelper.writeFormOpen(out, settings, scriptName);
         //
-        AppHelper.appendPicker(out, settings, "supplierpicker", "SupplierID", AppHelper.translate(settings, settings.getSupplierLabel()) + "-ID", "onchangecallback", "$('#" + fname + "datatarget').empty();");
+        AppHelper.appendPicker(out, settings, "supplierpicker", "SupplierID", AppHelper.translate(settings, settings.getSupplierLabel()) + "-ID", "onchangecallback", "$('#" + scriptName + "datatarget').empty();");
         //
         if (settings.isMultiCurrency()) {
           AppHelper.appendCheckboxOption(out, settings, "showeachcurrency", "1", "0", true, AppHelper.translate(settings, "Show each transacted currency column"), null);
@@ -113,7 +113,7 @@ public class SupplierLedgerServlet extends BaseServlet {
         AppHelper.appendLabeledRow(out, settings, AppHelper.translate(settings, "Date") + " " + AppHelper.translate(settings, "parameter") + " " + AppHelper.translate(settings, "to") + " " + AppHelper.translate(settings, "use"), (("<input rbig=\"1\" type=\"radio\" name=\"UTD\" value=\"0\"  checked    />" + AppHelper.translate(settings, "Entry Date"))
                 + ("  &nbsp;&nbsp;&nbsp;&nbsp;<input rbig=\"1\" type=\"radio\" name=\"UTD\" value=\"1\"  />" + AppHelper.translate(settings, "Transaction Date"))));
 
-        AppHelper.writeFormFooter(out, settings, fname, 4);
+        AppHelper.writeFormFooter(out, settings, scriptName, 4);
         break;
     }
     AppHelper.writeOutput(request, response, db, settings, (settings.getSupplierLabel() + "s " + AppHelper.translate(settings, "Ledger")), out, rpMode);
@@ -126,7 +126,7 @@ public class SupplierLedgerServlet extends BaseServlet {
     //=======================getting record
     if (rs.next()) { //exists
       Map<Integer, CurrencyTotals> curbals = null;
-      double baalb = 0;
+      double balanceBF = 0;
       String otherentrynarrative = "";
       String fdateLiteral = escapeSqlLiteral(fdate);
       String tdateLiteral = escapeSqlLiteral(tdate);
@@ -139,7 +139,7 @@ public class SupplierLedgerServlet extends BaseServlet {
       String rowclass = "";
       double totaldebit = 0;
       double totalcredit = 0;
-      double finalbalance = baalb;
+      double finalbalance = balanceBF;
       //
       switch (format) {
         case 1:
@@ -198,7 +198,7 @@ public class SupplierLedgerServlet extends BaseServlet {
           //
           ResultSetWrapper rs_balancebf = db.query("select  `SCurrentBal`,`" + udate_3 + "`,`" + fdate_3 + "` as `Date` from `" + tab + "` where `ID`=" + refID + " and `SupplierID`= '" + SupplierID + "'");
           rs_balancebf.next();
-          baalb = rs_balancebf.getRoundedDouble("SCurrentBal");
+          balanceBF = rs_balancebf.getRoundedDouble("SCurrentBal");
           otherentrynarrative = ("Balance Brought Forward from " + AppHelper.formatDateInZone(settings.timeZoneOffset, settings.getDateFormat(), rs_balancebf.getString("Date"), rs_balancebf.getString(udate_3)));
 
           rs_balancebf.refreshRows();
@@ -206,9 +206,9 @@ public class SupplierLedgerServlet extends BaseServlet {
       }
 
       rs_other_entry.beforeFirst();
-      if (baalb != 0 && UTD == 0) {
+      if (balanceBF != 0 && UTD == 0) {
         //
-        rowclass = (baalb < 0 ? "red" : "green");
+        rowclass = (balanceBF < 0 ? "red" : "green");
         count++;
         switch (format) {
           case 1:
@@ -221,23 +221,23 @@ public class SupplierLedgerServlet extends BaseServlet {
                 AppHelper.appendString(out, "<td/><td/>");
               }
             }
-            AppHelper.appendString(out, ("<td class=\"red\"></td> \n" + "<td class=\"green\"></td> \n" + "<td class=\"" + rowclass + "\">" + AppHelper.formatAmountSymbol(baalb, settings.getCurrencyHtmlEntity()) + "</td>   "
+            AppHelper.appendString(out, ("<td class=\"red\"></td> \n" + "<td class=\"green\"></td> \n" + "<td class=\"" + rowclass + "\">" + AppHelper.formatAmountSymbol(balanceBF, settings.getCurrencyHtmlEntity()) + "</td>   "
                     + "</tr>"));
             break;
           case 2:
             AppHelper.appendString(out, ("<Result SN=\"" + count + "\" " + "Date=\"\" " + "EntryDate=\"\" " + "Description=\"" + AppHelper.escapeXmlAttr(otherentrynarrative) + "\" "
-                    + "RefNo=\"\" " + "Debit=\"\" " + "Credit=\"\" " + "Type=\"\" " + "Balance=\"" + AppHelper.formatAmount(baalb, 2) + "\" " + "class=\"" + rowclass + "\" "
+                    + "RefNo=\"\" " + "Debit=\"\" " + "Credit=\"\" " + "Type=\"\" " + "Balance=\"" + AppHelper.formatAmount(balanceBF, 2) + "\" " + "class=\"" + rowclass + "\" "
                     + "/>\t"));
             break;
           case 3:
             AppHelper.appendString(out, (((count == 1 ? "" : ",") + "{" + "\"SN\":\"" + count + "\" " + ",\"Date\":\"\" " + ",\"EntryDate\":\"\" " + ",\"Description\":\""
                     + AppHelper.escapeJsonString(otherentrynarrative) + "\" " + ",\"RefNo\":\"\" " + ",\"Debit\":\"\" " + ",\"Credit\":\"\" " + ",\"Type\":\"\" "
-                    + ",\"Balance\":\"" + AppHelper.formatAmount(baalb, 2) + "\" "
+                    + ",\"Balance\":\"" + AppHelper.formatAmount(balanceBF, 2) + "\" "
                     + ",\"class\":\"" + rowclass + "\" ")));
             AppHelper.appendString(out, "}");
             break;
           case 8:
-            AppHelper.appendString(out, (",," + AppHelper.escapeCsvField(otherentrynarrative) + "," + "," + "," + "," + "," + AppHelper.formatAmount(baalb, 2) + "," + rowclass));
+            AppHelper.appendString(out, (",," + AppHelper.escapeCsvField(otherentrynarrative) + "," + "," + "," + "," + "," + AppHelper.formatAmount(balanceBF, 2) + "," + rowclass));
             AppHelper.appendString(out, "\n");
             break;
         }
@@ -369,8 +369,8 @@ public class SupplierLedgerServlet extends BaseServlet {
                   + ("<td    >" + AppHelper.joinWithSpaces(settings, "Duration of time") + ":</td>")
                   + ("<td class=\"bold\" >" + AppHelper.formatDateInZone(settings.timeZoneOffset, settings.getDateFormat(), fdate, "") + "  TO  " + AppHelper.formatDateInZone(settings.timeZoneOffset, settings.getDateFormat(), tdate, "") + "</td>")
                   + ("</tr>"
-                          + (baalb != 0 && UTD == 0 ? ("             <tr><td>" + AppHelper.joinWithSpaces(settings, "Balance Brought Forward") + ":</td>"
-                          + "<td class=\"bold\" >" + AppHelper.formatAmountSymbol(baalb, settings.getCurrencyHtmlEntity()) + "</td>"
+                          + (balanceBF != 0 && UTD == 0 ? ("             <tr><td>" + AppHelper.joinWithSpaces(settings, "Balance Brought Forward") + ":</td>"
+                          + "<td class=\"bold\" >" + AppHelper.formatAmountSymbol(balanceBF, settings.getCurrencyHtmlEntity()) + "</td>"
                           + "</tr>") : "")
                           + "<tr>")
                   + ("<td    >" + AppHelper.joinWithSpaces(settings, "Total Transactions") + ":</td>")
@@ -392,7 +392,7 @@ public class SupplierLedgerServlet extends BaseServlet {
           break;
         case 2:
           AppHelper.appendString(out, ("<Totals \n"
-                  + (UTD == 0 ? "baalancebroughtforward=\"" + AppHelper.formatAmount(baalb, 2) + "\" " : "")
+                  + (UTD == 0 ? "baalancebroughtforward=\"" + AppHelper.formatAmount(balanceBF, 2) + "\" " : "")
                   + "TotalTransactions=\"" + AppHelper.formatAmountPlain(count) + "\" "
                   + "totaldebit=\"" + AppHelper.formatAmount(totaldebit, 2) + "\" "
                   + "totalcredit=\"" + AppHelper.formatAmount(totalcredit, 2) + "\" "
@@ -410,7 +410,7 @@ public class SupplierLedgerServlet extends BaseServlet {
           break;
         case 3:
           AppHelper.appendString(out, ("],\"recordcount\":\"" + count + "\" "
-                  + (UTD == 0 ? ",\"baalancebroughtforward\":\"" + AppHelper.formatAmount(baalb, 2) + "\" " : "")
+                  + (UTD == 0 ? ",\"baalancebroughtforward\":\"" + AppHelper.formatAmount(balanceBF, 2) + "\" " : "")
                   + ",\"TotalTransactions\":\"" + AppHelper.formatAmountPlain(count) + "\" "
                   + ",\"totaldebit\":\"" + AppHelper.formatAmount(totaldebit, 2) + "\" "
                   + ",\"totalcredit\":\"" + AppHelper.formatAmount(totalcredit, 2) + "\" "
@@ -428,7 +428,7 @@ public class SupplierLedgerServlet extends BaseServlet {
         case 8:
           if (!settings.debugMode) {
             AppHelper.appendString(out, ("\nRecordCount:," + count + "\n"
-                    + (UTD == 0 ? "baalancebroughtforward:,\"" + AppHelper.formatAmount(baalb, 2) + "\"\n" : "")
+                    + (UTD == 0 ? "baalancebroughtforward:,\"" + AppHelper.formatAmount(balanceBF, 2) + "\"\n" : "")
                     + "TotalTransactions:,\"" + AppHelper.formatAmountPlain(count) + "\"\n"
                     + "totaldebit:,\"" + AppHelper.formatAmount(totaldebit, 2) + "\"\n"
                     + "totalcredit:,\"" + AppHelper.formatAmount(totalcredit, 2) + "\"\n"
