@@ -43,10 +43,10 @@ public class SupplierInvoiceDeleteServlet extends BaseServlet {
         recID = AppHelper.getIntParamOrZero(request, "ID_");
 
       }
-      Map<String,String> xg = new HashMap<>();
-      xg.put("ID", recID + "");
-      xg.put("Editable", "1");
-      ResultSetWrapper res = cn.query("select " + DefaultReport.supplierInvoiceSelect(xg));
+      Map<String,String> params = new HashMap<>();
+      params.put("ID", recID + "");
+      params.put("Editable", "1");
+      ResultSetWrapper res = cn.query("select " + DefaultReport.supplierInvoiceSelect(params));
 
       if (res.next()) {
         if (res.getInt("LocationID") == settings.getLocationId() || (settings.getUserId() == 1)) {
@@ -64,7 +64,7 @@ public class SupplierInvoiceDeleteServlet extends BaseServlet {
               throw new ConnectionException("You did not specify your reason for canceling this transaction");
             }
 
-            String customerID = res.getInt("SupplierID") + "";
+            String supplierID = res.getInt("SupplierID") + "";
             int recJID = res.getInt("JournalID");
 
             int vID = res.getInt("PVoucherID");
@@ -73,7 +73,7 @@ public class SupplierInvoiceDeleteServlet extends BaseServlet {
               cn.beginTransaction();
             }
 
-            String whatIsDoneFinal = AppHelper.translateKey(settings, settings.getSupplierLabel()) + "-ID: " + customerID + " ID:" + recID + " " + AppHelper.translateKey(settings, "Date") + ": " + res.getString("DateTime") + " " + AppHelper.translateKey(settings, "Amount") + ": " + settings.getCurrencyHtmlEntityAt(res.getInt("Currency")) + AppHelper.formatDecimals(res.getRoundedDouble("Amount"), 2) + " " + AppHelper.translateKey(settings, settings.getUserLabel()) + ": " + res.getString("UserID") + " "
+            String whatIsDoneFinal = AppHelper.translateKey(settings, settings.getSupplierLabel()) + "-ID: " + supplierID + " ID:" + recID + " " + AppHelper.translateKey(settings, "Date") + ": " + res.getString("DateTime") + " " + AppHelper.translateKey(settings, "Amount") + ": " + settings.getCurrencyHtmlEntityAt(res.getInt("Currency")) + AppHelper.formatDecimals(res.getRoundedDouble("Amount"), 2) + " " + AppHelper.translateKey(settings, settings.getUserLabel()) + ": " + res.getString("UserID") + " "
                                             + AppHelper.translateKey(settings, "Notes") + ": " + res.getString("Description") + " "
                                                                              + AppHelper.translateKey(settings, "Reason") + ": " + reason;
 
