@@ -162,7 +162,6 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                         acccount = 1;
                     }
                     n++;
-                    int DIW = 0;
                     int pendingMark;
                     if (canCreate == 1 && rs.getInt("PaymentStatus") == 0) {
                         pendingMark = 1;
@@ -355,7 +354,6 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                         AppHelper.appendText(sb, "Total_" + v.getCurrencyId() + ":," + "\"" + AppHelper.formatAmountCurrency(v.amountAt(1), settings.getCurrencyHtmlEntityAt(v.getCurrencyId())) + "\"" + "\n");
                     }
                     v.reset();
-                    Object nullHolder7 = null;
                 });
                 totals.clear();
                 totals = null;
