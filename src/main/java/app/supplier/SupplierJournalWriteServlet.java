@@ -38,13 +38,13 @@ public class SupplierJournalWriteServlet extends BaseServlet {
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
 
             checkSession(request,response,session,db);
-            boolean hasPrintListener=true;
-            // When another servlet pre-calls this module, the print listener flags passed to
+            boolean firstCall=true;
+            // When another servlet pre-calls this module, both access flags passed to
             // checkModuleAccess are turned off.
             if(isNotNull(request.getAttribute("ign_pre_called_amodule")) && isTrueObject(request.getAttribute("ign_pre_called_amodule"))) {
-                hasPrintListener= false;
+                firstCall= false;
             }
-            checkModuleAccess(request,session,db,"109",hasPrintListener,hasPrintListener);
+            checkModuleAccess(request,session,db,"109",firstCall,firstCall);
             String myjspname = getScriptName(request);
 
             String nav = "";
@@ -249,13 +249,13 @@ public class SupplierJournalWriteServlet extends BaseServlet {
                             runDelayed(()->{
                                 try {
                                     DbConnector dbx = dbConnection(session);
-                                    TreeMap stp = new TreeMap();
-                                    stp.put("a", new String[]{"Supp_JournalPrinter.jsp"});
-                                    stp.put("ID", new String[]{journalId + ""});
+                                    TreeMap mailParams = new TreeMap();
+                                    mailParams.put("a", new String[]{"Supp_JournalPrinter.jsp"});
+                                    mailParams.put("ID", new String[]{journalId + ""});
                                     CapturingResponse response1 = new CapturingResponse();
                                     // The wrapped request asks the email servlet to render the
                                     // journal printer for this journal ID.
-                                    ParameterRequestWrapper prw = new ParameterRequestWrapper(request, stp);
+                                    ParameterRequestWrapper prw = new ParameterRequestWrapper(request, mailParams);
                                     dispatchToClass(prw, response1, dbx, session, "/emailtransaction.jsp", EmailTransactionServlet.class);
                                     dbx.commit(); dbx.disconnect();
                                 }catch (Exception e) {e.printStackTrace(System.out);}
