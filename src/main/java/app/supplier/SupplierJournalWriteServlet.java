@@ -128,7 +128,6 @@ public class SupplierJournalWriteServlet extends BaseServlet {
                         // SCurrentBal is the balance in the global reporting currency. The journal
                         // row stores it as the running balance after this entry.
                         double SCurrentBal = rsTest.getRoundedDouble("SCurrentBal");
-                        double ToGCRateexpct=0.0;
 
                         // This converts to the global currency, for example Amount 100 at ToGCRate
                         // 1.5 gives gcAmount 150. Every balance change uses gcAmount, not Amount.
