@@ -254,7 +254,6 @@ public class PurchaseOrderEditServlet extends BaseServlet {
                 
                db.executeUpdate( "delete from `porder_items` where `POrderID`=" + POrderID);   
                 
-               String n2b = AppHelper.getParamValue(request, "Items");
                String[] multiDataArray = AppHelper.splitBy("\n",AppHelper.trimString(AppHelper.getRequestParam(request, "ItemsData")));
 
                int multiDataCount =AppHelper.arrayLength(multiDataArray); 
