@@ -57,7 +57,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
         String orderNotes = "";
         long orderID = 0;
         // Custom fields
-        java.util.List<RowValues> staffValues = null;
+        java.util.List<RowValues> supplierFieldValues = null;
         java.util.List<RowValues> receiptCustomValues = null;
         // Signature settings
         int allowUserSig = 0;
@@ -211,7 +211,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
             // values are dropped, so a field with no value never shows as an empty label.
             ResultSetWrapper rscs = db.query("SELECT * FROM `suppliers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc");
             if (rscs.sizeOfPage() > 0) {
-                staffValues = new ArrayList<>();
+                supplierFieldValues = new ArrayList<>();
                 while (rscs.next()) {
                     String fieldLabel = rscs.getString("FieldLabel");
                     String value = (rscust.getString(rscs.getString("FieldName")) + "").trim();
@@ -241,7 +241,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
                                 }
                                 break;
                         }
-                        staffValues.add(new RowValues(fieldLabel, value));
+                        supplierFieldValues.add(new RowValues(fieldLabel, value));
                     }
                 }
             }
@@ -263,7 +263,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
             boolean html4mail = AppHelper.getOptionalParam(request, "html4mail") != null;
             // The header must be written before the items table, because everything is appended to
             // the single buffer s1 in page order.
-            writeTransactionBody(s1, session, request, db, "porder", transactionTitle, locationName, locationPhone, locationAddr, locationEmail, locationWeb, staffName, contactNames, userTitle, companyname, contactMobiles, supplierAddress, orderDate2, customerid + "", supplier, Title, displayName, orderAmount, userID, currencyName, currencyFractionName, "PO" + locationID, porderID, null, "Purchase Order", printLayout, currencyID, transactionDate, staffValues, receiptCustomValues, "porder_b", xmlTransaction);
+            writeTransactionBody(s1, session, request, db, "porder", transactionTitle, locationName, locationPhone, locationAddr, locationEmail, locationWeb, staffName, contactNames, userTitle, companyname, contactMobiles, supplierAddress, orderDate2, customerid + "", supplier, Title, displayName, orderAmount, userID, currencyName, currencyFractionName, "PO" + locationID, porderID, null, "Purchase Order", printLayout, currencyID, transactionDate, supplierFieldValues, receiptCustomValues, "porder_b", xmlTransaction);
             writeEmpty(s1, orderDate, userID);
             AppHelper.html(s1, "<div id=\"leftsidecontentifneeded\"></div>");
             AppHelper.html(s1, "<div id=\"subcontentdiv\" style=\"" + (html4mail ? "float:left;width:100%; clear:both;margin-top:10px;" : "") + "\">");
@@ -282,8 +282,8 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
             );
             ResultSetWrapper sti = db.query("select * from `porder_items` where `POrderID`=" + porderID);
             int skip = 0;
-            int col1 = 0;
-            double col2 = 0;
+            int rowNumber = 0;
+            double totalQty = 0;
             Element itemsXMLNODE = null;
             String[] classes = {"odd", "even"};
             String[] styles = {"", "background-color:#f9f9f9;"};
@@ -296,10 +296,10 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
                 } else {
                     skip = 1;
                 }
-                col1++;
+                rowNumber++;
                 // The total quantity adds up raw quantities across lines whatever their units, so
                 // 2 boxes plus 3 kg shows a total of 5.
-                col2 += sti.getRoundedDouble("Qty");
+                totalQty += sti.getRoundedDouble("Qty");
                 String itemname = sti.getString("Item");
                 String uom = sti.getString("UOM");
                 // A positive ItemID replaces the stored description and unit with the current
@@ -324,7 +324,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
                 // 12.50 = 37.50. It is not read from a stored column, so it is not tied to the
                 // header Amount.
                 AppHelper.html(s1, "<tr class=\"" + classes[skip] + "\" style=\"" + (html4mail ? styles[skip] : "") + "\">"
-                        + "<td class=\"left\">" + (col1) + "</td>"
+                        + "<td class=\"left\">" + (rowNumber) + "</td>"
                         + "<td class='name_desc'>" + escapeHtml(itemname) + "</td><td class=\"qty\">" + AppHelper.formatNumber(sti.getRoundedDouble("Qty"), 2) + " " + escapeHtml(uom) + "</td>"
                         + "<td class=\"uprice\">" + AppHelper.formatNumber(sti.getRoundedDouble("UnitCostPrice"), 2) + "</td>"
                         + "<td class=\"lamount\">" + AppHelper.formatMoneyWithSymbol(sti.getRoundedDouble("UnitCostPrice") * sti.getRoundedDouble("Qty"), session.getCurrencyHtmlEntityAt(currencyID)) + "</td>"
@@ -333,7 +333,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
                 // created on the first item and reused for the rest.
                 if (xmlTransaction != null) {
                     Element e = xmlTransaction.createElement("Item");
-                    xmlTransaction.setAttribute(e, "SN", col1 + "");
+                    xmlTransaction.setAttribute(e, "SN", rowNumber + "");
                     xmlTransaction.setAttribute(e, "Type", sti.getString("ItemType"));
                     xmlTransaction.setAttribute(e, "ItemID", sti.getString("ItemID"));
                     xmlTransaction.setAttribute(e, "Description", itemname);
@@ -356,7 +356,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
                     + escapeHtml(orderRemarks).replace("\n", "<br/>")
                     + "    </div>"
                     + "    <div class=\" right\"  style=\"width:49%; float:right\">"
-                    + "     <label class=\"row\">" + AppHelper.joinWithSpaces(session, "Total Qty") + ":<span  class=\"bold bold2\">" + AppHelper.formatNumber(col2, 2) + "</span></label>"
+                    + "     <label class=\"row\">" + AppHelper.joinWithSpaces(session, "Total Qty") + ":<span  class=\"bold bold2\">" + AppHelper.formatNumber(totalQty, 2) + "</span></label>"
                     + "     <br/>"
                     + "<label class=\"row\">" + AppHelper.joinWithSpaces(session, "Sub Total") + ":<span  class=\"bold bold2\">" + AppHelper.formatMoneyWithSymbol(orderSubTotalAmount, session.getCurrencyHtmlEntityAt(currencyID)) + "</span></label>"
                     + "     <br/>");
