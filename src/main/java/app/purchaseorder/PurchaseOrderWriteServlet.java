@@ -119,7 +119,6 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
                     final String Items = AppHelper.getStringParam(request, "Items");
                     final String[] DataList = AppHelper.splitBy("\n", AppHelper.trimString(AppHelper.getRequestParam(request, "ItemsData")));
                     final int DataList_len = AppHelper.arrayLength(DataList);
-                    int DataList_len_JMP = 0;
                     // each item takes five lines: id, type, qty, price and a separator
                     for (int ij = 0; ij < DataList_len; ij += 5) {
                         final int id = AppHelper.parseIntStripped(AppHelper.trimString(DataList[ij]));
