@@ -106,11 +106,11 @@ public class CustomerCreateImport extends CsvDataImport {
         // The stored balance is zeroed before posting, so the balance comes only from the journal
         // entry below; without this reset it would be counted twice.
         conn.executeUpdate("update `customers` set `CurrentBal`=0  where  `ID`='" + rowID + "'");// reset opening balance
-        int tid = 0;
+        int journalType = 0;
         // A positive balance posts as Type 1, a negative one as Type 0 with its sign flipped, so
         // Amount is never negative; for example -250 posts as Type 0 with Amount 250.
         if (opening > 0) {
-            tid = 1;
+            journalType = 1;
         } else {
             opening *= -1;
         }
@@ -126,7 +126,7 @@ public class CustomerCreateImport extends CsvDataImport {
         prw.setAttribute("Amount", opening);
         prw.setAttribute("Currency", settings.getCurrency());
         prw.setAttribute("Remarks", "Opening Balance");
-        prw.setAttribute("Type", tid);
+        prw.setAttribute("Type", journalType);
         prw.setAttribute("PatchSeconds", "true");
         prw.setAttribute("Date", WebUtils.nowDateString());
         // The response is captured and discarded, so output from the journal servlet never reaches
