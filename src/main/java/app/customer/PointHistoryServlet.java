@@ -47,15 +47,15 @@ public class PointHistoryServlet extends BaseServlet {
         if (Cust.next()) {
                 String cls = "";
                 String name = "";
-                String fno = AppHelper.startDate(request,session);
-                String tno = AppHelper.stopDate(request,session);
+                String fromDate = AppHelper.startDate(request,session);
+                String toDate = AppHelper.stopDate(request,session);
                 double openingBalance = 0;
                 String description = "";
 
             ResultSetWrapper allTrans = db.query(" select *,if (`PType`=1,'Addition("+session.getInvoiceLabel()+"-amount)','Subtraction(Discount-given)' ) as `Description` "
                                             + ",if (`PType`=-1,concat(`Rate1`,' Point(s) = "+session.getCurrencyHtmlEntity()+"',`Rate2`),concat('"+session.getCurrencyHtmlEntity()+"',`Rate2`,' = ',`Rate1`,' Point(s)') ) as `Rate` "
                                             + ",(`Points`/`Rate1`)*`Rate2` as `Value` "
-                                            + " from `pointslog` where `CustomerID`= '" + Id + "' and `DateTime` BETWEEN '"+ fno+"'  and '" + tno + "'  order by `DateTime` ASC,`DateTime_` ASC");
+                                            + " from `pointslog` where `CustomerID`= '" + Id + "' and `DateTime` BETWEEN '"+ fromDate+"'  and '" + toDate + "'  order by `DateTime` ASC,`DateTime_` ASC");
                 int sn = 0;
                 int color=0;
                 double Value_Debit=0;
@@ -205,7 +205,7 @@ public class PointHistoryServlet extends BaseServlet {
                         + "</table>"
                         + "</div>" //col
                         + "<div class=\"col-sm-6\" >" + "          <table class=\"table table-condensed table-striped table-hover\" >"
-                        + "<tr>" + "<td    >" + AppHelper.translate(session,"Duration of time") + ":</td>" + "<td class=\"bold\" >" + AppHelper.escapeAttribute(fno) + "  TO  " + AppHelper.escapeAttribute(tno) + "</td>" + "</tr>"
+                        + "<tr>" + "<td    >" + AppHelper.translate(session,"Duration of time") + ":</td>" + "<td class=\"bold\" >" + AppHelper.escapeAttribute(fromDate) + "  TO  " + AppHelper.escapeAttribute(toDate) + "</td>" + "</tr>"
                         + (openingBalance != 0 ? "             <tr><td>" + AppHelper.translate(session,"Balance Brought Forward") + ":</td>"
                                 + "<td class=\"bold\" >" + AppHelper.formatAmount(openingBalance) + "</td>" + "</tr>" : "")
                         + "<tr>" + "<td    >" + AppHelper.translate(session,"Total Records") + ":</td>" + "<td class=\"bold\" >" + AppHelper.formatAmount(sn) + "</td>" + "</tr>"
