@@ -158,8 +158,7 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
                 filters.put("LocationID", locationId);
             }
             QueryInfo queryInfo = AppHelper.createPager(request, settings);
-            String licenseColumns = queryInfo.selectColumns();
-            String licenseQuery = "SELECT " + licenseColumns + DefaultReport.buildSupplierQuery(filters);
+            String licenseQuery = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildSupplierQuery(filters);
             String licenseQuery2 = licenseQuery + AppHelper.buildCustomFieldClause("suppliers", 4, null, request, out, settings, db);
 
             licenseQuery = licenseQuery2 + " " + queryInfo.orderClause;
