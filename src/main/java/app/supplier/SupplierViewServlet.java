@@ -158,15 +158,15 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
                 filters.put("LocationID", locationId);
             }
             QueryInfo queryInfo = AppHelper.createPager(request, settings);
-            String licenseQuery = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildSupplierQuery(filters);
-            String licenseQuery2 = licenseQuery + AppHelper.buildCustomFieldClause("suppliers", 4, null, request, out, settings, db);
+            String supplierQuery = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildSupplierQuery(filters);
+            String customFieldsQuery = supplierQuery + AppHelper.buildCustomFieldClause("suppliers", 4, null, request, out, settings, db);
 
-            licenseQuery = licenseQuery2 + " " + queryInfo.orderClause;
-            ResultSetWrapper rs = db.query(licenseQuery);
+            supplierQuery = customFieldsQuery + " " + queryInfo.orderClause;
+            ResultSetWrapper rs = db.query(supplierQuery);
             String[][] cols;
             boolean allowSupplierEditCreditLimit = settings.isAccessAllowed(247);
             boolean allowViewCart = settings.isAccessAllowed(246);
-            AppHelper.computeTotals(settings, db, queryInfo, licenseQuery);
+            AppHelper.computeTotals(settings, db, queryInfo, supplierQuery);
             String[] rawHeaders = null;
         String[] titles=null;
         
@@ -201,7 +201,7 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
                 AppHelper.appendOutput(out,"<tbody>");
                         }
             if (rpMode == 2) {
-                 AppHelper.appendOutput(out,"<data>" + AppHelper.buildPageNavXml(settings, db, queryInfo, licenseQuery));
+                 AppHelper.appendOutput(out,"<data>" + AppHelper.buildPageNavXml(settings, db, queryInfo, supplierQuery));
                  if (hasCustomFields1) {
                     cols = AppHelper.customFieldHeaders("suppliers", 51, null, request, out, settings, db);
                     rawHeaders = cols[0];
@@ -209,7 +209,7 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
                 }
             }
             if (rpMode == 3) {
-                AppHelper.appendOutput(out,"{\"status\":\"1\"" + AppHelper.buildPageNavJson(settings, db, queryInfo, licenseQuery) + "");
+                AppHelper.appendOutput(out,"{\"status\":\"1\"" + AppHelper.buildPageNavJson(settings, db, queryInfo, supplierQuery) + "");
                 AppHelper.appendOutput(out,",\"Currency\":\"" + settings.getCurrency() + "\" ,\"CurrencySymbol\":\"" + settings.getCurrencyHtmlEntity() + "\" ,\"records\":[");
                 if (hasCustomFields1) {
                    cols = AppHelper.customFieldHeaders("suppliers", 50, null, request, out, settings, db);
@@ -296,7 +296,7 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
                         rs.refreshRows();
                         if (rpMode == 1) {
                     AppHelper.appendOutput(out,"</tbody></table></div>");
-                            AppHelper.appendOutput(out,AppHelper.pageSelectDefault(settings, db, queryInfo, licenseQuery));
+                            AppHelper.appendOutput(out,AppHelper.pageSelectDefault(settings, db, queryInfo, supplierQuery));
             AppHelper.appendOutput(out,AppHelper.pagerTotalsHtml(settings, queryInfo, AppHelper.translate(settings, "Total") + " " + AppHelper.translate(settings, "Records") , AppHelper.formatDecimal(serialNo)));
             //pager totals
             if (allowViewCart) {
@@ -319,7 +319,7 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
             if (rpMode == 8) {
                 if (!settings.debugMode) {
                     AppHelper.appendOutput(out,"\nRecordCount:," + serialNo + "\n");
-                    AppHelper.appendOutput(out,AppHelper.pageSelect(settings, db, queryInfo, licenseQuery));
+                    AppHelper.appendOutput(out,AppHelper.pageSelect(settings, db, queryInfo, supplierQuery));
 
                 }
                 }
