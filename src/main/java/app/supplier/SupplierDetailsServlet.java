@@ -50,8 +50,8 @@ AppHelper.getScriptName(request);
 
       default: {
     
-                 String UserId =  AppHelper.getParamValue(request, "ID");
-         criteria.put("ID", UserId);
+                 String supplierId =  AppHelper.getParamValue(request, "ID");
+         criteria.put("ID", supplierId);
          
      
                     
