@@ -157,7 +157,7 @@ public class JournalViewServlet extends BaseServlet {
 				// Markup for web page
 				int i = 0;
 				boolean whiteSmoke = false;
-				boolean lock = false;
+				boolean canRevert = false;
 
 				boolean allowEditFlag = settings.isAccessAllowed(202);
 
@@ -213,13 +213,13 @@ public class JournalViewServlet extends BaseServlet {
 						whiteSmoke = true;
 					}
 
-					lock = false;
+					canRevert = false;
 					i++;
 
 					// A row offers the cancel link only when the user has right 202, the row is
 					// marked Editable = 1, and either the row's location is the user's own or the
 					// user id is 1.
-					lock = allowEditFlag && (cs.getInt("LocationID") == settings.getLocationId() || settings.getUserId() == 1)
+					canRevert = allowEditFlag && (cs.getInt("LocationID") == settings.getLocationId() || settings.getUserId() == 1)
 							&& cs.getInt("Editable") == 1;
 
 					float rate = 1;
@@ -258,7 +258,7 @@ public class JournalViewServlet extends BaseServlet {
 						.append("<td>").append(cs.getString("ID"))
                                 .append("              \t <a onclick=\"loadPrintPop('Supp_JournalPrinter.jsp?_durl=1&ID=").append(cs.getString("ID")).append("','Print ").append(settings.getFundNoteLabel()).append(" with ID:").append(cs.getString("ID")).append("')\" ").append("title=\"Print ").append(settings.getFundNoteLabel()).append(" with ID:").append(cs.getString("ID")).append("\">").append("<i class=\"taskicon fa fa-print\"  />").append("</a>")
 
-								.append(lock ? (
+								.append(canRevert ? (
 										"                     <a href=\"Supp_TransRevert6.jsp?t=1&ID=" + cs
 												.getString("ID") + "\" title=\"Cancel this " + settings
 												.getFundNoteLabel() + "\">" +
