@@ -64,7 +64,7 @@ public class UserActivityCurveServlet extends BaseServlet {
                 // In compare mode, the first column header changes from "Date" to "Times" for
                 // grouping 7 and to "Days" for all other groupings.
                 if (cp > 0) {
-                    if (freq == 7) {
+                    if (freq == DatePeriodList.HOURLY) {
                         allData[0][0] = "Times";
                     } else {
                         allData[0][0] = "Days";
@@ -119,7 +119,7 @@ public class UserActivityCurveServlet extends BaseServlet {
                         condX = "";
                         // With grouping 7, a row must fall on the day of the slot start, and its
                         // DateTime combined with StartTime must lie within the slot bounds.
-                        if (freq == 7) {
+                        if (freq == DatePeriodList.HOURLY) {
 
                             condX += " and `DateTime` = '" + (startDates[i].split(" "))[0] + "'";
                             condX += " and TIMESTAMP(`DateTime`,`StartTime`) BETWEEN '" + startDates[i] + "'"
