@@ -152,7 +152,7 @@ public class UserActivityCurveServlet extends BaseServlet {
                 if (cp > 0) {
                     // After trimming, the last row is the total row. Column 1 is the current
                     // period and column 2 is the period just before it.
-                    int ci = AppHelper.arrayLength((Object[]) allData);
+                    int ci = AppHelper.arrayLength(allData);
                     double ans = AppHelper.parseDoubleSafe(allData[ci - 1][1]);
 
                     double pans = AppHelper.parseDoubleSafe(allData[ci - 1][2]);
