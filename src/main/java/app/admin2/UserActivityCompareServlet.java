@@ -102,7 +102,7 @@ public class UserActivityCompareServlet extends BaseServlet {
                             // With grouping 7, the period bounds carry a time of day. A row must
                             // fall on the day of the slot start, and its DateTime combined with
                             // StartTime must fall inside the bounds.
-                            if (freq == 7) {
+                            if (freq == DatePeriodList.HOURLY) {
 
                                 // This keeps only the part before the first space in the start
                                 // bound, which is the date.
