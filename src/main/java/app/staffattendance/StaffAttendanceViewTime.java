@@ -42,7 +42,7 @@ public class StaffAttendanceViewTime extends BaseServlet {
                 final String locationid = AppHelper.locationFilter(request, g_, b_);
                 final String startDate = AppHelper.startDate(request, g_);
                 final String stopDate = AppHelper.stopDate(request, g_);
-                final DatePeriodList dpl = new DatePeriodList(startDate, stopDate, 0, b_);
+                final DatePeriodList dpl = new DatePeriodList(startDate, stopDate, DatePeriodList.DAILY, b_);
                 final String[] days = dpl.getLabels();
                 final String[] sdates = dpl.getStartDates();
                 dpl.getEndDates();
