@@ -98,7 +98,7 @@ public class ExpenseTransRevertServlet extends BaseServlet {
                             if (dbUtil.query("SELECT `ID` from  `bankwithdraws` where `ID`=" + iBankWID).next()) {
 
                                 ParameterRequestWrapper parameterRequestWrapper = new ParameterRequestWrapper(request, null);
-                                AppHelper.logDebugMessage(settings, (Object) "calling for deletion of bankwithdrawal");
+                                AppHelper.logDebugMessage(settings, "calling for deletion of bankwithdrawal");
                                 parameterRequestWrapper.setAttribute("ign_pre_called_amodule", true);
                                 parameterRequestWrapper.setAttribute("TransactionCommit", false);
                                 parameterRequestWrapper.setAttribute("ID", iBankWID);
@@ -111,7 +111,7 @@ public class ExpenseTransRevertServlet extends BaseServlet {
                                 dispatchQuietly(parameterRequestWrapper, capturingResponse, dbUtil, settings, "/Fin_BankWithdrawDel.jsp", BankWithdrawDel.class);
 
                                 boolean paymentResult = AppHelper.isTrueValue(parameterRequestWrapper.getAttribute("TransactionSuccess"));
-                                AppHelper.logDebugMessage(settings, (Object) ("Transaction Status:" + paymentResult));
+                                AppHelper.logDebugMessage(settings, "Transaction Status:" + paymentResult);
                                 if (!paymentResult) {
                                     throw new ConnectionException("The linked bank withdrawal could not be deleted");
                                 }
