@@ -127,7 +127,7 @@ public class PettyCashAddFund extends BaseServlet {
                         if (!testingStatus) {
                             throw new ConnectionException("Transfered Execution For Bank Withdrawal Failed -- " + settings.getFooterBuffer());
                         }
-                        AppHelper.logStatus(settings, (Object) ("Transaction Status:" + testingStatus));
+                        AppHelper.logStatus(settings, "Transaction Status:" + testingStatus);
                         String BankWID = httpReq.getAttribute("NewBankWithdrawID").toString();
                         dbConnect.executeUpdate("update  `pettycashitem` set `BankAccID`='" + BankAccID + "',`BankWID`='" + BankWID + "' where `ID`=" + LTID);
                     }
