@@ -115,7 +115,7 @@ public class PettyCashDelFund extends BaseServlet {
                             int BankWID = uiRs.getInt("BankWID");
                             if (BankWID > 0 && dbConnect.query("SELECT `ID` from  `bankwithdraws` where `ID`=" + BankWID).next()) {
                                 ParameterRequestWrapper bankCorrHttpRequest = new ParameterRequestWrapper(httpReq, null);
-                                AppHelper.logStatus(settings, (Object) "calling for deletion of bankwithdrawal");
+                                AppHelper.logStatus(settings, "calling for deletion of bankwithdrawal");
                                 bankCorrHttpRequest.setAttribute("ign_pre_called_amodule", true);
                                 bankCorrHttpRequest.setAttribute("TransactionCommit", false);
                                 bankCorrHttpRequest.setAttribute("ID", BankWID);
@@ -126,7 +126,7 @@ public class PettyCashDelFund extends BaseServlet {
 
                                 dispatchQuietly(bankCorrHttpRequest, new CapturingResponse(), dbConnect, settings, "/Fin_BankWithdrawDel.jsp", BankWithdrawDel.class);
                                 boolean testingStatus = AppHelper.isTrueObject(bankCorrHttpRequest.getAttribute("TransactionSuccess"));
-                                AppHelper.logStatus(settings, (Object) ("Transaction Status:" + testingStatus));
+                                AppHelper.logStatus(settings, "Transaction Status:" + testingStatus);
                             }
                             if (TypeOf == 1) {
                                 AccountingReport.removeJournal(dbConnect, settings, 0, TransID, 32);
