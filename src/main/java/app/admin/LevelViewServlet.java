@@ -166,10 +166,10 @@ public class LevelViewServlet extends BaseServlet {
                 if (rpMode == 1) {
                     AppHelper.appendString(out, "</tbody></table></div>");
                     AppHelper.appendString(out, AppHelper.pageSelectDefault(sessionSettings, dbConnector, fR, sql));
-                    AppHelper.appendString(out, AppHelper.pagerTotalsHtml(sessionSettings, fR, AppHelper.translate(sessionSettings, "Total") + " " + AppHelper.translate(sessionSettings, "Records"), AppHelper.formatDoubleNoTrail((double) rc)));
+                    AppHelper.appendString(out, AppHelper.pagerTotalsHtml(sessionSettings, fR, AppHelper.translate(sessionSettings, "Total") + " " + AppHelper.translate(sessionSettings, "Records"), AppHelper.formatDoubleNoTrail(rc)));
                 }
                 if (rpMode == 2) {
-                    AppHelper.appendString(out, "<Totals TotalLevels=\"" + AppHelper.formatDoubleNoTrail((double) rc) + "\"/>"
+                    AppHelper.appendString(out, "<Totals TotalLevels=\"" + AppHelper.formatDoubleNoTrail(rc) + "\"/>"
                             + "</data>");
 
                 }
