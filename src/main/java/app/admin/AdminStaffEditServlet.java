@@ -317,7 +317,7 @@ public class AdminStaffEditServlet extends BaseServlet {
                             amt = "0";
                         }
                         String selectedItem = "";
-                        if (selPayItems != null && AppHelper.containsObjectValue((Object) rspay.getString("ID"), (Object[]) selPayItems)) {
+                        if (selPayItems != null && AppHelper.containsObjectValue(rspay.getString("ID"), selPayItems)) {
                             selectedItem = "checked='checked'";
                             if (selPayValues != null && selPayValues.length > 0) {
                                 amt = selPayValues[AppHelper.indexOfValue(selPayItems, rspay.getString("ID"))];
