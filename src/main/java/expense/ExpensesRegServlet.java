@@ -47,12 +47,12 @@ public class ExpensesRegServlet extends BaseServlet {
             case ACTION_UPD_WRITE:
             case ACTION_VIEW:                                //write the new expense to the database
           // a caller dispatching here may ask to run inside its own transaction
-          boolean justRegistered = true;
+          boolean transactionCommit = true;
                 if (AppHelper.isAttributeSet(request.getAttribute("TransactionCommit")))
-                    justRegistered = AppHelper.isTrueAttribute(request.getAttribute("TransactionCommit"));
+                    transactionCommit = AppHelper.isTrueAttribute(request.getAttribute("TransactionCommit"));
                 try {
                     int xExpenseID;
-                    if(justRegistered) 
+                    if(transactionCommit) 
                     {
                     	AppHelper.startTransaction(request, con, session);
                     }
@@ -104,7 +104,7 @@ public class ExpensesRegServlet extends BaseServlet {
                     {
                         xAddedBy = "" + (session.getUserId());
                         
-                        if(justRegistered)
+                        if(transactionCommit)
                         {
                         	con.beginTransaction();
                         }
@@ -218,7 +218,7 @@ public class ExpensesRegServlet extends BaseServlet {
                         AccountingReport.postJournal(request, con, session, xExpenseID, (fundFrom==0?1:2),amt*toGcRate, xDateExpended, AppHelper.translateText(session, "Expense") + " " + AppHelper.translateText(session, "with") + " ID:" + xExpenseID+" "+xPurpose);
 						
                         
-                        if(justRegistered) 
+                        if(transactionCommit) 
                         {
                         	AppHelper.commitTransaction(request, con, session);
 	                            if (!con.commitSafely()) {
@@ -229,21 +229,21 @@ public class ExpensesRegServlet extends BaseServlet {
                         AppHelper.logActivity(request, session, con, AppHelper.translateText(session, "Registered") + " " + AppHelper.translateText(session, "Expense") + " " + AppHelper.translateText(session, "with") + " ID:" + xExpenseID + " "+AppHelper.translateText(session, "Amount") + ": " + session.getCurrencyHtmlEntityAt(cXcy) + amt);
                         _dUrl="Fin_ExpenseViewDetails.jsp?_durl=1&ID=" + xExpenseID + "";
                         AppHelper.sendNotification(session, con, 7, AppHelper.translateText(session, "Registered") + " " + AppHelper.translateText(session, "Expense") + " " + AppHelper.translateText(session, "with") + " ID: " + xExpenseID + " "+AppHelper.translateText(session, "Amount") + ": " + session.getCurrencyHtmlEntityAt(cXcy) + amt, _dUrl, xPurpose);
-                       if(justRegistered)session.setHeaderBuffer("Expense of  '" + session.getCurrencyHtmlEntityAt(cXcy) + " " + amt + "'  registered");
+                       if(transactionCommit)session.setHeaderBuffer("Expense of  '" + session.getCurrencyHtmlEntityAt(cXcy) + " " + amt + "'  registered");
                     }
                     
                 }catch (SQLException e) {
                     AppHelper.logSqlErrorNamed(con.getLastQuery(), e, session, getServletInfo());
                     
-                    if(!justRegistered) {request.setAttribute("TransactionSuccess",false);throw e;}
+                    if(!transactionCommit) {request.setAttribute("TransactionSuccess",false);throw e;}
                     
                 } catch(Exception e)
                 {
                     session.setFooterBuffer(e.getMessage());
-                    if(!justRegistered) {request.setAttribute("TransactionSuccess",false);throw e;}
+                    if(!transactionCommit) {request.setAttribute("TransactionSuccess",false);throw e;}
                 }
                 
-                if(justRegistered)
+                if(transactionCommit)
                 {
                   AppHelper.appendReply(out, session, null);
                 }else{
