@@ -154,8 +154,8 @@ public class ExpensesRegServlet extends BaseServlet {
                         
                         if (session.isAccessAllowed(194) && AppHelper.hasText(AppHelper.getRawParam(request, "JournalWrite"))) {
                             final int THINK_CUSTOMER = 1, THINK_SUPPLIER = 2;
-                            int _x = AppHelper.parseIntParam(request, "JournalWrite");
-                            if(_x==THINK_CUSTOMER)
+                            int journalWrite = AppHelper.parseIntParam(request, "JournalWrite");
+                            if(journalWrite==THINK_CUSTOMER)
                             {
                                 int posID = AppHelper.parseIntParam(request,session.getPickerIdColumn());
                                 if (posID > 0) {
@@ -175,7 +175,7 @@ public class ExpensesRegServlet extends BaseServlet {
                                         AppHelper.logStatus(session, "Transaction Status:" + resultX);
 
                                 }
-                            }else if(_x==THINK_SUPPLIER){
+                            }else if(journalWrite==THINK_SUPPLIER){
                                  int supplierID = AppHelper.parseIntParam(request, "SupplierID");
                                 if (supplierID > 0) {
                                     
