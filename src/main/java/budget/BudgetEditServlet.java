@@ -286,12 +286,12 @@ public class BudgetEditServlet extends  BaseServlet {
                     // build a set of budget items here
                     String[] classes = {"odd", "even"};
 
-                    ResultSetWrapper biUtils;
+                    ResultSetWrapper budgetItems;
 
                     // ====================================== SALES ======================================
-                    biUtils = db.query("SELECT " + DefaultReport.companyBudgetItemSelect() + " and `BID`='" + pop.getString("ID")
+                    budgetItems = db.query("SELECT " + DefaultReport.companyBudgetItemSelect() + " and `BID`='" + pop.getString("ID")
                             + "'  and  `Type`=2 ");
-                    while (biUtils.next()) {
+                    while (budgetItems.next()) {
                         if (x == 1) {
                             x = 0;
                         } else {
@@ -303,19 +303,19 @@ public class BudgetEditServlet extends  BaseServlet {
 
                         AppHelper.appendString(buffer, "<tr class=\"item   " + classes[x] + "\" id=\"" + scriptName + "item_" + k + "_2\">"
                                 + "<td>" + k + "</td>" 
-                                + "<td>" + AppHelper.escapeHtml(biUtils.getString("Category")) + "</td>"
-                                + "<td>" + AppHelper.escapeHtml(biUtils.getString("SubCategory")) + "</td>" 
-                                + "<td>" + AppHelper.toSafeString(biUtils.getRoundedDouble("Amount")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(budgetItems.getString("Category")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(budgetItems.getString("SubCategory")) + "</td>" 
+                                + "<td>" + AppHelper.toSafeString(budgetItems.getRoundedDouble("Amount")) + "</td>"
                                 + "<td><a onclick=\"pU.ps." + scriptName + ".editcartitem( " + k
                                 + ",2)\"><i class=\"taskicon  fa fa-pencil \"  /></a></td>"
                                 + "<td><a onclick=\"pU.ps." + scriptName + ".deletecartitem( " + k
                                 + ",2)\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
-                                + "<td class=\"hide\">" + biUtils.getString("Type") + "</td>"
-                                + "<td class=\"hide\">" + biUtils.getString("CategoryID") + "</td>"
-                                + "<td class=\"hide _s" + biUtils.getString("SubCategoryID") + "\">"
-                                + biUtils.getString("SubCategoryID") + "</td>" + "</tr>");
+                                + "<td class=\"hide\">" + budgetItems.getString("Type") + "</td>"
+                                + "<td class=\"hide\">" + budgetItems.getString("CategoryID") + "</td>"
+                                + "<td class=\"hide _s" + budgetItems.getString("SubCategoryID") + "\">"
+                                + budgetItems.getString("SubCategoryID") + "</td>" + "</tr>");
                     }
-                    biUtils.refreshRows();
+                    budgetItems.refreshRows();
 
                     AppHelper.appendString(buffer, "\t\t " + "\n</tbody></table>"
                             + "    <hr class=\"clear\" width=\"100%\" />"
@@ -330,9 +330,9 @@ public class BudgetEditServlet extends  BaseServlet {
                     // ========================== INCOMES ===========================================
                     x = 0;
                     k = 0;
-                    biUtils = db.query("SELECT " + DefaultReport.companyBudgetItemSelect() + " and `BID`='" + pop.getString("ID")
+                    budgetItems = db.query("SELECT " + DefaultReport.companyBudgetItemSelect() + " and `BID`='" + pop.getString("ID")
                             + "'  and  `Type`=1 ");
-                    while (biUtils.next()) {
+                    while (budgetItems.next()) {
                         if (x == 1) {
                             x = 0;
                         } else {
@@ -344,19 +344,19 @@ public class BudgetEditServlet extends  BaseServlet {
 
                         AppHelper.appendString(buffer, "<tr class=\"item   " + classes[x] + "\" id=\"" + scriptName + "item_" + k + "_1\">"
                                 + "<td>" + k + "</td>" 
-                                + "<td>" + AppHelper.escapeHtml(biUtils.getString("Category")) + "</td>"
-                                + "<td>" + AppHelper.escapeHtml(biUtils.getString("SubCategory")) + "</td>" 
-                                + "<td>" + AppHelper.toSafeString(biUtils.getRoundedDouble("Amount")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(budgetItems.getString("Category")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(budgetItems.getString("SubCategory")) + "</td>" 
+                                + "<td>" + AppHelper.toSafeString(budgetItems.getRoundedDouble("Amount")) + "</td>"
                                 + "<td><a onclick=\"pU.ps." + scriptName + ".editcartitem( " + k
                                 + ",1)\"><i class=\"taskicon  fa fa-pencil \"  /></a></td>"
                                 + "<td><a onclick=\"pU.ps." + scriptName + ".deletecartitem( " + k
                                 + ",1)\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
-                                + "<td class=\"hide\">" + biUtils.getString("Type") + "</td>"
-                                + "<td class=\"hide\">" + biUtils.getString("CategoryID") + "</td>"
-                                + "<td class=\"hide _s" + biUtils.getString("SubCategoryID") + "\">"
-                                + biUtils.getString("SubCategoryID") + "</td>" + "</tr>");
+                                + "<td class=\"hide\">" + budgetItems.getString("Type") + "</td>"
+                                + "<td class=\"hide\">" + budgetItems.getString("CategoryID") + "</td>"
+                                + "<td class=\"hide _s" + budgetItems.getString("SubCategoryID") + "\">"
+                                + budgetItems.getString("SubCategoryID") + "</td>" + "</tr>");
                     }
-                    biUtils.refreshRows();
+                    budgetItems.refreshRows();
 
                     x = 0;
                     k = 0;
@@ -373,9 +373,9 @@ public class BudgetEditServlet extends  BaseServlet {
                     // ======================== payment vouchers =============================================
                     x = 0;
                     k = 0;
-                    biUtils = db.query("SELECT " + DefaultReport.companyBudgetItemSelect() + " and `BID`='" + pop.getString("ID")
+                    budgetItems = db.query("SELECT " + DefaultReport.companyBudgetItemSelect() + " and `BID`='" + pop.getString("ID")
                             + "'  and  `Type`=3 ");
-                    while (biUtils.next()) {
+                    while (budgetItems.next()) {
                         if (x == 1) {
                             x = 0;
                         } else {
@@ -387,19 +387,19 @@ public class BudgetEditServlet extends  BaseServlet {
 
                         AppHelper.appendString(buffer, "<tr class=\"item   " + classes[x] + "\" id=\"" + scriptName + "item_" + k + "_3\">"
                                 + "<td>" + k + "</td>" 
-                                + "<td>" + AppHelper.escapeHtml(biUtils.getString("Category")) + "</td>"
-                                + "<td>" + AppHelper.escapeHtml(biUtils.getString("SubCategory")) + "</td>" 
-                                + "<td>" + AppHelper.toSafeString(biUtils.getRoundedDouble("Amount")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(budgetItems.getString("Category")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(budgetItems.getString("SubCategory")) + "</td>" 
+                                + "<td>" + AppHelper.toSafeString(budgetItems.getRoundedDouble("Amount")) + "</td>"
                                 + "<td><a onclick=\"pU.ps." + scriptName + ".editcartitem( " + k
                                 + ",3)\"><i class=\"taskicon  fa fa-pencil \"  /></a></td>"
                                 + "<td><a onclick=\"pU.ps." + scriptName + ".deletecartitem( " + k
                                 + ",3)\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
-                                + "<td class=\"hide\">" + biUtils.getString("Type") + "</td>"
-                                + "<td class=\"hide\">" + biUtils.getString("CategoryID") + "</td>"
-                                + "<td class=\"hide _s" + biUtils.getString("SubCategoryID") + "\">"
-                                + biUtils.getString("SubCategoryID") + "</td>" + "</tr>");
+                                + "<td class=\"hide\">" + budgetItems.getString("Type") + "</td>"
+                                + "<td class=\"hide\">" + budgetItems.getString("CategoryID") + "</td>"
+                                + "<td class=\"hide _s" + budgetItems.getString("SubCategoryID") + "\">"
+                                + budgetItems.getString("SubCategoryID") + "</td>" + "</tr>");
                     }
-                    biUtils.refreshRows();
+                    budgetItems.refreshRows();
 
                     x = 0;
                     k = 0;
@@ -414,9 +414,9 @@ public class BudgetEditServlet extends  BaseServlet {
                             + AppHelper.translate(session, "Amount") + "</th>" + "<th colspan=\"2\"></th>" + "</tr>");
 
                     // ============================== expenditures =================================================
-                    biUtils = db.query("SELECT " + DefaultReport.companyBudgetItemSelect() + " and `BID`='" + pop.getString("ID")
+                    budgetItems = db.query("SELECT " + DefaultReport.companyBudgetItemSelect() + " and `BID`='" + pop.getString("ID")
                             + "'  and  `Type`=0 ");
-                    while (biUtils.next()) {
+                    while (budgetItems.next()) {
                         if (x == 1) {
                             x = 0;
                         } else {
@@ -430,21 +430,21 @@ public class BudgetEditServlet extends  BaseServlet {
 
                                         "<td>" + k + "</td>" +
                                         "      \n" +
-                                        "<td>" + AppHelper.escapeHtml(biUtils.getString("Category")) + "</td>" +
+                                        "<td>" + AppHelper.escapeHtml(budgetItems.getString("Category")) + "</td>" +
 
-                                        "<td>" + AppHelper.escapeHtml(biUtils.getString("SubCategory")) + "</td>" +
+                                        "<td>" + AppHelper.escapeHtml(budgetItems.getString("SubCategory")) + "</td>" +
                                         "      \n" +
-                                        "<td>" + AppHelper.toSafeString(biUtils.getRoundedDouble("Amount")) + "</td>" +
+                                        "<td>" + AppHelper.toSafeString(budgetItems.getRoundedDouble("Amount")) + "</td>" +
 
 
                                         "<td><a onclick=\"pU.ps."+scriptName+".editcartitem("+k+",0)\"><i class=\"taskicon  fa fa-pencil \"  /></a></td>"+
                                         "<td><a onclick=\"pU.ps."+scriptName+".deletecartitem("+k+",0)\"><i class=\"taskicon red fa fa-times \"  /></a></td>"+
-                                        "<td class=\"hide\">" + biUtils.getString("Type") + "</td>" +
-                                        "<td class=\"hide\">" + biUtils.getString("CategoryID") + "</td>" +
-                                        "<td class=\"hide _s" + biUtils.getString("SubCategoryID") + "\">" + biUtils.getString("SubCategoryID") + "</td>" +
+                                        "<td class=\"hide\">" + budgetItems.getString("Type") + "</td>" +
+                                        "<td class=\"hide\">" + budgetItems.getString("CategoryID") + "</td>" +
+                                        "<td class=\"hide _s" + budgetItems.getString("SubCategoryID") + "\">" + budgetItems.getString("SubCategoryID") + "</td>" +
                                         "</tr>");
                     }
-                    biUtils.refreshRows();
+                    budgetItems.refreshRows();
 
                     AppHelper.appendString(buffer, "</tbody></table>" + "</div>");
 
