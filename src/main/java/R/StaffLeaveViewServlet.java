@@ -198,9 +198,9 @@ public class StaffLeaveViewServlet extends BaseServlet {
           if (showUpdate == 1 && rs.getInt("ApprovalStatus") == 0) {
             iscompleted = 1;
           }
-          int iscancelled = 0;
+          int iseditable = 0;
           if (showEdit == 1 && rs.getInt("ApprovalStatus") == 0) {
-            iscancelled = 1;
+            iseditable = 1;
           }
           String lvtype = "";
           switch (rs.getInt("LeaveType")) {
@@ -238,7 +238,7 @@ public class StaffLeaveViewServlet extends BaseServlet {
                     + "ID=" + rs.getString("ID") + "\" "
                     + " title=\"Details of  Leave-Request with ID:" + rs.getString("ID") + "\" "
                     + "            ><i class=\"taskicon fa fa-info-circle\"/></a>"
-                    + (iscancelled == 1 ? "<a href=\"Staff_Leave_Edit.jsp?_durl=1&"
+                    + (iseditable == 1 ? "<a href=\"Staff_Leave_Edit.jsp?_durl=1&"
                             + "ID=" + rs.getString("ID") + "\" "
                             + " title=\"Edit Leave-Request with ID:" + rs.getString("ID") + "\" "
                             + "            ><i class=\"taskicon fa fa-pencil\"/></a>" : "")
