@@ -60,12 +60,12 @@ public class StaffAttendanceRegister extends BaseServlet {
                     // Without a Date the row is stamped with the database's UTC date, and Schedule
                     // stays 0 so the messages omit the backlog text.
                     if (WebUtils.isNotBlank(WebUtils.getRequestValue(request, "Date"))) {
-                        String scuser = " DATE('"
+                        String postedDate = " DATE('"
                                 + WebUtils.getAttrString(request, "Date") + "') ";
                         // The database computes the day difference, so a date of yesterday gives
                         // Diff 1, today gives 0 and tomorrow gives -1.
                         rst = db.query("select DATEDIFF(UTC_DATE(),"
-                                + scuser + ") as `Diff`");
+                                + postedDate + ") as `Diff`");
                         rst.next();
                         Schedule = rst.getInt("Diff");
                         rst.refreshRows();
@@ -74,7 +74,7 @@ public class StaffAttendanceRegister extends BaseServlet {
                                 && settings.isAccessAllowed(531)) {
                             // The quoted DATE(...) expression is inserted as the row date instead
                             // of UTC_DATE(); today or future dates fall back to the UTC date.
-                            oklocate = scuser;
+                            oklocate = postedDate;
                         } else {
                             Schedule = 0;
                         }
