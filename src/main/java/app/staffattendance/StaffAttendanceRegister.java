@@ -56,7 +56,7 @@ public class StaffAttendanceRegister extends BaseServlet {
                     int ntype = WebUtils.getAbsIntParam(request, "Type");
                     ResultSetWrapper rst;
                     int Schedule = 0;
-                    String oklocate = "UTC_DATE()";
+                    String entryDate = "UTC_DATE()";
                     // Without a Date the row is stamped with the database's UTC date, and Schedule
                     // stays 0 so the messages omit the backlog text.
                     if (WebUtils.isNotBlank(WebUtils.getRequestValue(request, "Date"))) {
@@ -74,14 +74,14 @@ public class StaffAttendanceRegister extends BaseServlet {
                                 && settings.isAccessAllowed(531)) {
                             // The quoted DATE(...) expression is inserted as the row date instead
                             // of UTC_DATE(); today or future dates fall back to the UTC date.
-                            oklocate = postedDate;
+                            entryDate = postedDate;
                         } else {
                             Schedule = 0;
                         }
                     }
                     // Insert ignore drops a row that collides with an existing key without raising
                     // an error, yet the success message below is still set.
-                    db.executeUpdate("insert ignore into `staffattendance` set `Date_`=" + oklocate
+                    db.executeUpdate("insert ignore into `staffattendance` set `Date_`=" + entryDate
                             + " ,`Time_`=" + "UTC_TIME()"
                             + " ,`Type`='" + ntype + "'"
                             + " ,`StaffID`='" + StaffId + "'"
