@@ -55,9 +55,9 @@ public class StaffAttendanceRegister extends BaseServlet {
                     int StaffId = WebUtils.getAbsIntParam(request, "StaffID");
                     int ntype = WebUtils.getAbsIntParam(request, "Type");
                     ResultSetWrapper rst;
-                    int Schedule = 0;
+                    int backlogDays = 0;
                     String entryDate = "UTC_DATE()";
-                    // Without a Date the row is stamped with the database's UTC date, and Schedule
+                    // Without a Date the row is stamped with the database's UTC date, and backlogDays
                     // stays 0 so the messages omit the backlog text.
                     if (WebUtils.isNotBlank(WebUtils.getRequestValue(request, "Date"))) {
                         String postedDate = " DATE('"
@@ -67,16 +67,16 @@ public class StaffAttendanceRegister extends BaseServlet {
                         rst = db.query("select DATEDIFF(UTC_DATE(),"
                                 + postedDate + ") as `Diff`");
                         rst.next();
-                        Schedule = rst.getInt("Diff");
+                        backlogDays = rst.getInt("Diff");
                         rst.refreshRows();
                         // only past dates are taken as backlog, and only with backlog access
-                        if (Schedule > 0
+                        if (backlogDays > 0
                                 && settings.isAccessAllowed(531)) {
                             // The quoted DATE(...) expression is inserted as the row date instead
                             // of UTC_DATE(); today or future dates fall back to the UTC date.
                             entryDate = postedDate;
                         } else {
-                            Schedule = 0;
+                            backlogDays = 0;
                         }
                     }
                     // Insert ignore drops a row that collides with an existing key without raising
@@ -86,10 +86,10 @@ public class StaffAttendanceRegister extends BaseServlet {
                             + " ,`Type`='" + ntype + "'"
                             + " ,`StaffID`='" + StaffId + "'"
                             + " ,`UserID`='" + settings.getUserId() + "'");
-                    // Schedule is nonzero only for an accepted past date, so the "Backlogged"
+                    // backlogDays is nonzero only for an accepted past date, so the "Backlogged"
                     // prefix appears only when the stored date differs from today.
-                    AppHelper.logActivity(request, settings, db, "Took " + (Schedule != 0 ? "Backlogged (" + WebUtils.getAttrString(request, "Date") + ")" : "") + " Time Attendance for " + settings.getStaffLabel() + ": " + StaffId + "");
-                    settings.setHeaderBuffer((Schedule != 0 ? "Backlogged (" + WebUtils.getAttrString(request, "Date") + ")" : "") + " Time Attendance for " + settings.getStaffLabel() + ": " + StaffId + " saved "
+                    AppHelper.logActivity(request, settings, db, "Took " + (backlogDays != 0 ? "Backlogged (" + WebUtils.getAttrString(request, "Date") + ")" : "") + " Time Attendance for " + settings.getStaffLabel() + ": " + StaffId + "");
+                    settings.setHeaderBuffer((backlogDays != 0 ? "Backlogged (" + WebUtils.getAttrString(request, "Date") + ")" : "") + " Time Attendance for " + settings.getStaffLabel() + ": " + StaffId + " saved "
                             + "Successfully"
                     );
 
