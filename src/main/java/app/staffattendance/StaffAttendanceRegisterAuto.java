@@ -58,7 +58,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                     int StaffId = WebUtils.parseIntSafe(WebUtils.digitsOnly(WebUtils.getRequestString(request, "StaffID")));
                     int ntype = WebUtils.getAbsIntParam(request, "Type");
                     ResultSetWrapper rst;
-                    String oklocate = "UTC_DATE()";
+                    String entryDate = "UTC_DATE()";
                     String oktime = "UTC_TIME()";
                     // Offline sync replays a scan captured earlier; its recorded time replaces the
                     // current UTC date and time, and both parameters must be present.
@@ -71,7 +71,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                                 + "Date(" + pr + ") as `TransDate` , "
                                 + "Time(" + pr + ") as `TransTime`");
                         rst.next();
-                        oklocate = "'" + rst.getString("TransDate") + "'";
+                        entryDate = "'" + rst.getString("TransDate") + "'";
                         oktime = "'" + rst.getString("TransTime") + "'";
                         rst.refreshRows();
                     }
@@ -95,7 +95,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                     if (ntype == 2) {
                         // The lookup uses the effective date, so an offline record is toggled
                         // against that day's entries and not against today's.
-                        rst=db.query("select `Type`  from `staffattendance`  where `Date_`=" + oklocate
+                        rst=db.query("select `Type`  from `staffattendance`  where `Date_`=" + entryDate
                                 + "  and `StaffID`='" + StaffId + "' order by `Time_` desc limit 1");
                         if (rst.next()){
                             if( rst.getInt("Type")==0) ntype=1;else ntype=0;
@@ -109,7 +109,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
 
                     // Here ntype is 1 or 0 when the Auto type was chosen; a manual choice is
                     // stored exactly as posted.
-                    db.executeUpdate("insert ignore into `staffattendance` set `Date_`=" + oklocate
+                    db.executeUpdate("insert ignore into `staffattendance` set `Date_`=" + entryDate
                             + " ,`Time_`=" + oktime
                             + " ,`Type`='" + ntype + "'"
                             + " ,`StaffID`='" + StaffId + "'"
