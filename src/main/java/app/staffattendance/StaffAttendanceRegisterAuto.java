@@ -59,7 +59,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                     int ntype = WebUtils.getAbsIntParam(request, "Type");
                     ResultSetWrapper rst;
                     String entryDate = "UTC_DATE()";
-                    String oktime = "UTC_TIME()";
+                    String entryTime = "UTC_TIME()";
                     // Offline sync replays a scan captured earlier; its recorded time replaces the
                     // current UTC date and time, and both parameters must be present.
                     if (WebUtils.isNotBlank(WebUtils.getParam(request, "_offlinesync")) && WebUtils.isNotBlank(WebUtils.getRequestValue(request, "_offline_rtime"))) {
@@ -72,7 +72,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                                 + "Time(" + pr + ") as `TransTime`");
                         rst.next();
                         entryDate = "'" + rst.getString("TransDate") + "'";
-                        oktime = "'" + rst.getString("TransTime") + "'";
+                        entryTime = "'" + rst.getString("TransTime") + "'";
                         rst.refreshRows();
                     }
                     String photo;
@@ -110,7 +110,7 @@ public class StaffAttendanceRegisterAuto extends BaseServlet {
                     // Here ntype is 1 or 0 when the Auto type was chosen; a manual choice is
                     // stored exactly as posted.
                     db.executeUpdate("insert ignore into `staffattendance` set `Date_`=" + entryDate
-                            + " ,`Time_`=" + oktime
+                            + " ,`Time_`=" + entryTime
                             + " ,`Type`='" + ntype + "'"
                             + " ,`StaffID`='" + StaffId + "'"
                             + " ,`UserID`='" + settings.getUserId() + "'");
