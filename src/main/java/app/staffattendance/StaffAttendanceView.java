@@ -201,10 +201,10 @@ public class StaffAttendanceView extends BaseServlet {
 
                 AppHelper.appendDateFilters(request, sb, g_);
 
-                String typesel = "";
+                String selectedLocation = "";
                 if ((AppHelper.hasValue(AppHelper.getRequestParamValue(request, "LocationID"))))
-                    typesel = AppHelper.getRequestText(request, "LocationID");
-                AppHelper.appendLocationPicker(sb, g_, typesel);
+                    selectedLocation = AppHelper.getRequestText(request, "LocationID");
+                AppHelper.appendLocationPicker(sb, g_, selectedLocation);
 
                 AppHelper.appendCategoryPickerWithValue(sb, g_, AppHelper.translateText(g_, "Type"),
                         "<select class=\"form-control\" " +
