@@ -145,10 +145,10 @@ public class StaffAttendanceViewTime extends BaseServlet {
 
                 AppHelper.appendDateFilters(request, sb, g_);
 
-                String typesel = "";
+                String selectedLocation = "";
                 if ((AppHelper.hasValue(AppHelper.getRequestParamValue(request, "LocationID"))))
-                    typesel = AppHelper.getRequestText(request, "LocationID");
-                AppHelper.appendLocationPicker(sb, g_, typesel);
+                    selectedLocation = AppHelper.getRequestText(request, "LocationID");
+                AppHelper.appendLocationPicker(sb, g_, selectedLocation);
 
                 AppHelper.writePickerField(sb, g_, "staffpicker", "StaffIDs", "", AppHelper.translateText(g_, g_.getStaffLabel() + " -ID(s)"), false);
                 AppHelper.appendSearchBox(sb, g_, scriptname, 0);
