@@ -64,8 +64,7 @@ public class RequisitionBatchUpdateServlet extends BaseServlet {
                     } else if (approve == -1) {
                         approveLabel = "Cancled";
                     }
-                    ResultSetWrapper rsu = db.query(query);
-                    ResultSetWrapper rs = rsu;
+                    ResultSetWrapper rs = db.query(query);
                     while (rs.next()) {
                         if (rs.getInt("Status") == 0) {
                             if (approve != 0) {
