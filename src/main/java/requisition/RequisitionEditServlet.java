@@ -94,10 +94,8 @@ public class RequisitionEditServlet extends BaseServlet {
                 break;
             default: {
                 ResultSetWrapper rs;
-                ResultSetWrapper rsu;
                 String pID = AppHelper.getIdParam(request, "ID");
-                rsu = db.query("SELECT * FROM `requisition` where `UserID`='" + session.getUserId() + "' and `Status`=0 and `ID`='" + pID + "'");
-                rs = rsu;
+                rs = db.query("SELECT * FROM `requisition` where `UserID`='" + session.getUserId() + "' and `Status`=0 and `ID`='" + pID + "'");
 
                 if (!rs.next()) {
                     session.setFooterBuffer(AppHelper.translate(session, "Record") + "  " + AppHelper.translate(session, "not found"));
