@@ -46,8 +46,7 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
                 }
                 query = "SELECT " + DefaultReport.requisitionSelect(filter);
 
-                ResultSetWrapper rsu = db.query(query);
-                ResultSetWrapper rs = rsu;
+                ResultSetWrapper rs = db.query(query);
 
                 rs.next();
                 if (session.isAccessAllowedCsv("57,58") && rs.getInt("Status") == 0) {
@@ -95,8 +94,7 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
                 }
                 query = "SELECT " + DefaultReport.requisitionSelect(filter);
 
-                ResultSetWrapper rsu = db.query(query);
-                ResultSetWrapper rs = rsu;
+                ResultSetWrapper rs = db.query(query);
 
                 rs.next();
                 if (session.isAccessAllowedCsv("57,58")) {
@@ -138,8 +136,7 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
         }
 
         query = "SELECT " + DefaultReport.requisitionSelect(filter);
-        ResultSetWrapper rsu = db.query(query);
-        ResultSetWrapper rs = rsu;
+        ResultSetWrapper rs = db.query(query);
         rs.next();
 
         {
