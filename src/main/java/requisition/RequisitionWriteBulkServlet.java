@@ -125,8 +125,8 @@ public class RequisitionWriteBulkServlet extends BaseServlet {
                         // above. That ID is then used in the notification link and in the log
                         // text.
                         int insertid = db.fetchLastInsertId();
-                        String buldfileLoc = "Fin_RequisitionViewDetails.jsp?_durl=1&ID=" + insertid + "";
-                        AppHelper.sendNotification(session, db, 21, "Registered Requisition with ID:" + insertid + " Description:" + Description, buldfileLoc, "");
+                        String link = "Fin_RequisitionViewDetails.jsp?_durl=1&ID=" + insertid + "";
+                        AppHelper.sendNotification(session, db, 21, "Registered Requisition with ID:" + insertid + " Description:" + Description, link, "");
                         AppHelper.logActivity(request, session, db, AppHelper.translateWord(session, "Registered") + " " + AppHelper.translateWord(session, "Requisition") + " " + AppHelper.translateWord(session, "with") + " ID:" + insertid);
                     }
                     AppHelper.recordSubmission(request, db, session);
