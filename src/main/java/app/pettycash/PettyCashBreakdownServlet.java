@@ -143,9 +143,9 @@ public class PettyCashBreakdownServlet extends app.web2.BaseServlet {
                     // The return of next() is ignored, so the name read below depends on a
                     // matching expense_category row existing for this CategoryID.
                     rs2.next();
-                    String nameand = rs2.getString("Name");
+                    String categoryName = rs2.getString("Name");
                     rs2.refreshRows();
-                    AppHelper.appendHtml(html, "<tr><td>" + nameand + "</td><td>" + AppHelper.formatAmountWithSymbol(rs.getString("data"), settings.getCurrencyHtmlEntity()) + "</td></tr>");
+                    AppHelper.appendHtml(html, "<tr><td>" + categoryName + "</td><td>" + AppHelper.formatAmountWithSymbol(rs.getString("data"), settings.getCurrencyHtmlEntity()) + "</td></tr>");
                 }
                 rs.refreshRows();
                 
