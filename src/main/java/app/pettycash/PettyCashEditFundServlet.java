@@ -168,7 +168,7 @@ public class PettyCashEditFundServlet extends BaseServlet {
                             // The walk is bounded by a deadline of session.maxDecimals minutes
                             // from now. Reaching it ends the loop and falls through to the error
                             // below.
-                            long epoch=System.currentTimeMillis()+(60000*session.maxDecimals);
+                            long deadline=System.currentTimeMillis()+(60000*session.maxDecimals);
                             // Each pass moves from a transaction to its parent via LTID. The walk
                             // stops once the parent is the edited record.
                             do{
@@ -201,7 +201,7 @@ public class PettyCashEditFundServlet extends BaseServlet {
                                }
                                ltid=tmp;
                                  
-                            }while(System.currentTimeMillis()<=epoch);
+                            }while(System.currentTimeMillis()<=deadline);
                             
                             // Only reached when the deadline passes. The throw skips the commit
                             // and is reported through the general catch below.
