@@ -66,11 +66,11 @@ public class PettyCashDelFund extends BaseServlet {
                             dbConnect.executeUpdate("delete from `pettycashitem` where `ID`=" + TransID);
                             dbConnect.executeUpdate("update `pettycash` set " + (TypeOf == 1 ? " `CurrentBal`=`CurrentBal`-(" + Amount_G + ") " : " `CurrentBal`=`CurrentBal`+(" + Amount_G + ") ")
                                     + (LTID2 == TransID ? ",`LTID`='" + LTID + "'" : "") + " where `UserID`=" + UserID + "");
-                            boolean vLoc = true;
+                            boolean hasLaterEntries = true;
                             if (LTID2 == TransID) {
-                                vLoc = false;
+                                hasLaterEntries = false;
                             }
-                            if (vLoc) {
+                            if (hasLaterEntries) {
                                 // Walk back from the latest entry, correcting running balances,
                                 // until the entry that followed the deleted one is relinked
                                 long stopTime = System.currentTimeMillis() + (60000 * settings.maxDecimals);
