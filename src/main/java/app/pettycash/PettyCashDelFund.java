@@ -78,7 +78,7 @@ public class PettyCashDelFund extends BaseServlet {
                                     ResultSetWrapper tranBalRes = dbConnect.query("select  `LTID` from `pettycashitem` where `ID`="
                                             + LTID2 + " and `UserID`=" + UserID);
                                     if (tranBalRes.getRowCount() > 0) {
-                                        int ID2 = LTID, LTID3;
+                                        int LTID3;
                                         tranBalRes.next();
                                         LTID3 = tranBalRes.getInt("LTID");
                                         tranBalRes.close();
@@ -90,7 +90,7 @@ public class PettyCashDelFund extends BaseServlet {
                                                     + Amount_G + ") where `ID`=" + LTID2 + " and `UserID`=" + UserID);
                                         }
                                         if (TransID == LTID3) {
-                                            dbConnect.executeUpdate("update `pettycashitem` set `LTID`='" + ID2 + "'  "
+                                            dbConnect.executeUpdate("update `pettycashitem` set `LTID`='" + LTID + "'  "
                                                     + "where `ID`=" + LTID2 + " and `UserID`=" + UserID);
                                             break;
                                         }
