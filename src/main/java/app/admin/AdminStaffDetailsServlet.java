@@ -71,7 +71,7 @@ public class AdminStaffDetailsServlet extends BaseServlet {
             AppHelper.finishResponse(response, html);
         }
 
-        String spv = AppHelper.escapeHtml(staffData.getString("OfficeLocation"));
+        String officeLocation = AppHelper.escapeHtml(staffData.getString("OfficeLocation"));
         String dept = AppHelper.escapeHtml(staffData.getString("Depts"));
         String level = staffData.getString("LevelDescription");
 
@@ -97,7 +97,7 @@ public class AdminStaffDetailsServlet extends BaseServlet {
         }
         AppHelper.appendHtml(html, new StringBuilder()
                 .append("</span>     </td></tr><tr>    <td>").append(AppHelper.translateLabel(session, "Location Base")).append(": </td>")
-                .append("    <td><span >   ").append(spv).append("</span> </td>")
+                .append("    <td><span >   ").append(officeLocation).append("</span> </td>")
                 .append("</tr>").append("<tr>").append("    <td>").append(AppHelper.translateLabel(session, "Designation")).append(": </td>").append("    <td><span >   ").append(AppHelper.escapeHtml(staffData.getString("Designation"))).append("</span> </td>").append("</tr>").append("<tr>").append("    <td>").append(session.getDepartmentLabel()).append(":</td>").append("    <td><span >   ").append(dept).append("</span> </td>").append("</tr>").append("<tr>").append("    <td>").append(AppHelper.translateLabel(session, "Gender")).append(": </td>").append("    <td><span >   ").append(staffData.getString("Sex")).append("</span> </td>").append("</tr>")
                 .append("    <tr>").append("     <td>").append(AppHelper.translateLabel(session, "Date Of Birth:")).append(": </td>").append("     <td><span >   ").append(AppHelper.formatDateField(session.getTimeZoneOffset(), session.getDateFormat(), staffData.getString("DateOfBirth"), AppHelper.timePart(staffData.getString("DateTime")))).append("</span> </td>").append("</tr>")
                 .append("<tr>").append("    <td>").append(AppHelper.translateLabel(session, "Title")).append(": </td>").append("    <td><span >   ").append(AppHelper.escapeHtml(staffData.getString("Title"))).append("</span> </td>").append("</tr>").append("<tr>").append("    <td>").append(AppHelper.translateLabel(session, "First Name")).append(": </td>").append("    <td><span >   ").append(AppHelper.escapeHtml(staffData.getString("FirstName"))).append("</span> </td>").append("</tr>").append("<tr>").append("    <td>").append(AppHelper.translateLabel(session, "Middle Name")).append(": </td>").append("    <td><span >   ").append(AppHelper.escapeHtml(staffData.getString("MiddleName"))).append("</span> </td>").append("</tr>").append("<tr>").append("    <td>").append(AppHelper.translateLabel(session, "Last Name")).append(": </td>").append("    <td><span >  ").append(AppHelper.escapeHtml(staffData.getString("LastName"))).append("</span> </td>").append("</tr>").append("\t\t   <tr>").append("    <td>").append(AppHelper.translateLabel(session, "Mobile Number")).append(": </td>")
