@@ -182,9 +182,9 @@ public class AdminStaffEditServlet extends BaseServlet {
                 AppHelper.appendMessages(buffer, session, null);
             }
             default -> {
-                String locIdCd = AppHelper.getIdParam(request, "ID");
+                String staffId = AppHelper.getIdParam(request, "ID");
                 Map<String, String> paramMap = new HashMap<>();
-                paramMap.put("ID", locIdCd);
+                paramMap.put("ID", staffId);
                 if (!session.isAccessAllowed(172)) {
                     paramMap.put("LocationID", session.getLocationId() + "");
                 }
