@@ -97,9 +97,9 @@ public class StaffViewServlet extends BaseServlet {
                 if(AppHelper.isNotNullString(    AppHelper.getRequestValue(request,"LastName") )){
                     lastname=AppHelper.getParamValue(request,"LastName");
                 }
-                String gmail="";
+                String email="";
                 if(AppHelper.isNotNullString(    AppHelper.getRequestValue(request,"ExMail") )){
-                    gmail=AppHelper.getParamValue(request,"ExMail");
+                    email=AppHelper.getParamValue(request,"ExMail");
                 }
 
 
@@ -136,8 +136,8 @@ public class StaffViewServlet extends BaseServlet {
                     conditionMap.put("LastName", lastname);
                 }
 
-                if(AppHelper.isNotBlank(gmail)) {
-                    conditionMap.put("ExMail", gmail);
+                if(AppHelper.isNotBlank(email)) {
+                    conditionMap.put("ExMail", email);
                 }
                 if(AppHelper.isNotBlank(mobileNumber)) {
                     conditionMap.put("MobileNumber", mobileNumber);
