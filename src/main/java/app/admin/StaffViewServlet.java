@@ -78,9 +78,9 @@ public class StaffViewServlet extends BaseServlet {
                 }
 
 
-                String jnTypeID="";
+                String level="";
                 if(AppHelper.isNotNullString(   AppHelper.getRequestValue(request,"Level") )){
-                    jnTypeID=AppHelper.getParamValue(request,"Level");
+                    level=AppHelper.getParamValue(request,"Level");
                 }
 
                 String mobileNumber="";
@@ -124,8 +124,8 @@ public class StaffViewServlet extends BaseServlet {
                 if(AppHelper.isNotBlank(deptid)) {
                     conditionMap.put("DeptID", deptid);
                 }
-                if(AppHelper.isNotBlank(jnTypeID)) {
-                    conditionMap.put("Level", jnTypeID);
+                if(AppHelper.isNotBlank(level)) {
+                    conditionMap.put("Level", level);
                 }
 
                 if(AppHelper.isNotBlank(firstname)) {
