@@ -157,7 +157,7 @@ public class StaffViewServlet extends BaseServlet {
 
                 ResultSetWrapper rs =db.query(rec);
 
-                String thisTitle; int rec_num=0; 
+                String pagenavXml; int rec_num=0; 
                 // Starts with "-1" so the list of IDs is never empty and each real ID can be
                 // joined with a leading comma. For example, rows with ID 7 and 9 give "-1,7,9".
                 StringBuilder allIdsString=new StringBuilder("-1");
@@ -203,8 +203,8 @@ public class StaffViewServlet extends BaseServlet {
 
 
                 if(rpmode==2){                 
-                    thisTitle = AppHelper.buildPageNavXml(settings, db, queryInfo, rec);
-                    AppHelper.appendText(sb, "<data>"+thisTitle+
+                    pagenavXml = AppHelper.buildPageNavXml(settings, db, queryInfo, rec);
+                    AppHelper.appendText(sb, "<data>"+pagenavXml+
                             "<MO>"+settings.getMultiOfficeLocation()+"</MO>");
 
                     if(addCustomFields){
