@@ -37,8 +37,8 @@ public class UserDetailsServlet extends BaseServlet {
                 if (AppHelper.isNotBlank(editUserID)) {
                     Map<String, String> filters = new HashMap<>();
                     filters.put("UID", editUserID);
-                    String Algo = "SELECT " + DefaultReport.selectUsersWithPasswords(filters);
-                    ResultSetWrapper rs = dbconn.query(Algo);
+                    String userQuery = "SELECT " + DefaultReport.selectUsersWithPasswords(filters);
+                    ResultSetWrapper rs = dbconn.query(userQuery);
                     rs.next();
                     if (AppHelper.isNotBlank(rs.getString("ID"))) {
                         String location_configured = rs.getString("OfficeLocation");
