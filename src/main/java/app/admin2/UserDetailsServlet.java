@@ -24,8 +24,8 @@ public class UserDetailsServlet extends BaseServlet {
         AppHelper.getScriptName(request);
         String pageTitle = "";
         StringBuilder page = new StringBuilder();
-        int repno = AppHelper.getIntParam(request, "rpMode");
-        switch (repno) {
+        int rpMode = AppHelper.getIntParam(request, "rpMode");
+        switch (rpMode) {
             case 1:
             case 2:
             case 3:
@@ -222,7 +222,7 @@ public class UserDetailsServlet extends BaseServlet {
         AppHelper.writeOutput(request, response, dbconn, settings,
                 AppHelper.translate(settings, "View") + " " + settings.getUserLabel() + " "
                         + AppHelper.translate(settings, "Details"),
-                page, repno);
+                page, rpMode);
     }
 
     @Override
