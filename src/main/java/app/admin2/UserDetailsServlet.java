@@ -160,13 +160,13 @@ public class UserDetailsServlet extends BaseServlet {
                         if (AppHelper.isNotNullString(rs.getString("Access"))) {
                             String Lmenu_IDs = AppHelper.trimTrailing(
                                     AppHelper.replaceAllIn(":", ",", rs.getString("Access")), ',');
-                            String privLoop = "SELECT " + DefaultReport.selectModulesWithGroups(settings.redirectUrl)
+                            String modulesQuery = "SELECT " + DefaultReport.selectModulesWithGroups(settings.redirectUrl)
                                     + " and `modules`.`ID` in (" + Lmenu_IDs
                                     + " ) order by `modulemenu`.`ID` ASC   ";
-                            ResultSetWrapper rows2 = dbconn.query(privLoop);
+                            ResultSetWrapper rows2 = dbconn.query(modulesQuery);
                             int gpcount = 0;
                             String lastgroup = "";
-                            String innerLoop = "";
+                            String groupQuery = "";
                             while (rows2.next()) {
                                 // Each menu group gets one table; further rows of the same group are skipped
                                 if (lastgroup.equalsIgnoreCase(rows2.getString("GroupMenuID")))
@@ -185,13 +185,13 @@ public class UserDetailsServlet extends BaseServlet {
                                                 + "</th>"
                                                 + "\t</tr>");
                                 int LoopCntr = 0;
-                                innerLoop = "SELECT " + DefaultReport.selectModulesWithGroups(settings.redirectUrl)
+                                groupQuery = "SELECT " + DefaultReport.selectModulesWithGroups(settings.redirectUrl)
                                         + " and `modules`.`ID` in (" + Lmenu_IDs
                                         + " ) and `modulemenu`.`ID`=" + GroupMenuID
                                         + "  order by `modulemenu`.`ID` ASC ,"
                                         + "`GID` asc,"
                                         + "`Name` asc";
-                                ResultSetWrapper rows3 = dbconn.query(innerLoop);
+                                ResultSetWrapper rows3 = dbconn.query(groupQuery);
                                 int gid = -1;
                                 while (rows3.next()) {
                                     if (gid != rows3.getInt("GID")) {
