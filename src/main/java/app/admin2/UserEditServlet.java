@@ -62,7 +62,7 @@ public class UserEditServlet extends BaseServlet {
                     }
                     String key = AppHelper.getStringParam(request, "Access");
                     int AccessGroupID = AppHelper.getIntValue(request, "PreDefinedPriv");
-                    String allowedLoc22 = AppHelper.getStringParam(request, "AllowedLocations");
+                    String allowedLocations = AppHelper.getStringParam(request, "AllowedLocations");
                     String AccessStartTime = "NULL";
                     String AccessEndTime = "NULL";
                     String AccessDays = "NULL";
@@ -160,7 +160,7 @@ public class UserEditServlet extends BaseServlet {
                     // Only the user with ID 1 may change AllowedLocations. Everyone else leaves
                     // the column as it is.
                     if (session.getUserId() == 1) {
-                        query += " `AllowedLocations`= '" + sqlText(allowedLoc22) + "',";
+                        query += " `AllowedLocations`= '" + sqlText(allowedLocations) + "',";
                     }
                     query += " `StaffID`= '" + staffID + "',";
                     // Every earlier fragment ends with a comma. Enabled is always written last,
