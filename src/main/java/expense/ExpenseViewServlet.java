@@ -602,7 +602,7 @@ public class ExpenseViewServlet extends BaseServlet {
 			    // code.
 			    combinedTotals.forEach((code, total) -> {
 					if (rpMode == 1) {
-					    AppHelper.appendText(output, AppHelper.totalsHtml(settings, AppHelper.translate(settings, "Total") + "",AppHelper.formatAmountSymbol(total.get(2), settings.getCurrencyNameAt(total.getCurrency()))));
+					    AppHelper.appendText(output, AppHelper.totalsHtml(settings, AppHelper.translate(settings, "Total"),AppHelper.formatAmountSymbol(total.get(2), settings.getCurrencyNameAt(total.getCurrency()))));
 					}
 					if (rpMode == 2) {
 					   AppHelper.appendText(output, "<Totals    Name=\"" + "Total" + "\"  Currency=\""+ settings.getCurrencyNameAt(total.getCurrency()) +"\" "
