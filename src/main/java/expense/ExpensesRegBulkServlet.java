@@ -81,7 +81,6 @@ public class ExpensesRegBulkServlet extends BaseServlet {
             // The bank account is looked up once before the item loop, and an unknown id stops the
             // whole submission.
             specialRefID4 = AppHelper.getStringValue(request, "BankAccID");
-            int scare = 0;
             ResultSetWrapper rs = db.query(" select `GLAM` from `bankacc`  where  `ID`='" + sqlText(specialRefID4) + "'");
             if (!rs.next()) {
               throw new ConnectionException(AppHelper.translate(session, "Bank Account") + " " + AppHelper.translate(session, "not found") + AppHelper.translate(session, "for") + " ID:" + specialRefID4);
@@ -104,7 +103,6 @@ public class ExpensesRegBulkServlet extends BaseServlet {
           // them five at a time.
           String[] items = AppHelper.splitBy("\n", AppHelper.trimString(AppHelper.getRawParam(request, "ItemsData")));
           int count = AppHelper.countItems(items);
-          int scare = 0;
           // each item takes five lines: date, amount, purpose, beneficiary, category
           for (int k = 0; k < count;) {
             // The first field is the row date. The itemDate variable is reused below to hold the
