@@ -125,7 +125,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
             // The third field is the purpose, and it becomes the expense's Purpose column.
             itemDate = AppHelper.trimString(items[k++]);
             String specialRef = itemDate;
-            String r4 = AppHelper.trimString(items[k++]);
+            String beneficiary = AppHelper.trimString(items[k++]);
             // The script appends '_' after the category value of every row, so it is stripped here
             // before the value is split.
             String categorySubCategory = AppHelper.removeTrailing(AppHelper.trimString(items[k++]), '_');
@@ -153,7 +153,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
               subCatID = String.valueOf(Integer.parseInt(categorySubCategory.split("-")[1].trim()));
             }
             db.execute("INSERT INTO `expensies`"
-                    + " (`ID` ,`DateTime`,`DateTimeRegistered` ,`DateTimeRegistered_` ,`LocationID` ,`Amount` ,`Currency`,`Purpose` ,`UserID`,`CategoryID`,`SubCategoryID`,`Approved`,`ApprovedBy`,`DateApproved`,`ToGCRate`,`FundFrom`,`Beneficiary`)VALUES (" + "seq_next_val('expensies') ,'" + sqlText(dateTimeRegistered) + "',UTC_TIMESTAMP() ,UTC_TIMESTAMP(), '" + locationId + "', '" + amount + "','" + cCode + "', '" + sqlText(specialRef) + "',  '" + session.getUserId() + "'," + catID + "," + subCatID + "," + autoValue + "," + autoBy + "," + autoDate + "," + toGCRate + ",'" + fundFrom + "','" + sqlText(r4) + "'" + ")");
+                    + " (`ID` ,`DateTime`,`DateTimeRegistered` ,`DateTimeRegistered_` ,`LocationID` ,`Amount` ,`Currency`,`Purpose` ,`UserID`,`CategoryID`,`SubCategoryID`,`Approved`,`ApprovedBy`,`DateApproved`,`ToGCRate`,`FundFrom`,`Beneficiary`)VALUES (" + "seq_next_val('expensies') ,'" + sqlText(dateTimeRegistered) + "',UTC_TIMESTAMP() ,UTC_TIMESTAMP(), '" + locationId + "', '" + amount + "','" + cCode + "', '" + sqlText(specialRef) + "',  '" + session.getUserId() + "'," + catID + "," + subCatID + "," + autoValue + "," + autoBy + "," + autoDate + "," + toGCRate + ",'" + fundFrom + "','" + sqlText(beneficiary) + "'" + ")");
             // The id of the row just inserted is needed to link the bank withdrawal, the journal
             // and the log entries to this expense.
             int compID = db.getLastSequenceInsertId();
@@ -165,10 +165,10 @@ public class ExpensesRegBulkServlet extends BaseServlet {
               request.setAttribute("Amount", amount);
               request.setAttribute("BankCurrency", cCode);
               request.setAttribute("Notes", "Expense: " + specialRef);
-              if (AppHelper.isEmptyText(r4)) {
-                r4 = "N/A";
+              if (AppHelper.isEmptyText(beneficiary)) {
+                beneficiary = "N/A";
               }
-              request.setAttribute("Beneficiary", r4);
+              request.setAttribute("Beneficiary", beneficiary);
               request.setAttribute("DateWithDrawn", dateTimeRegistered);
               // The withdrawal must not commit by itself. It runs inside the transaction started
               // above, so the expense and the withdrawal are committed together by commitSafely.
