@@ -153,12 +153,12 @@ public class ConfigPrefServlet extends BaseServlet {
 
                     String UnwantedModuleGrps = AppHelper.trimTrailingChar(AppHelper.getParamString(request,"UnwantedModuleGrps"),',');
 
-                    String Sliced = "";
+                    String updateSuffix = "";
 
                     if (!AppHelper.isWeb) {
-                        Sliced = "";
+                        updateSuffix = "";
                     }
-                    String Lefto = "update `companypref`  set";
+                    String updatePrefix = "update `companypref`  set";
                     String Insert = "";
                     if (AppHelper.hasText(lang)) {
                         Insert += " `lang`= '" + escapeSql(lang) + "',";
@@ -205,7 +205,7 @@ public class ConfigPrefServlet extends BaseServlet {
                     }
                     String Query = "";
                     if (AppHelper.hasText(Insert)) {
-                        Query = Lefto + " " + Insert + "" + Sliced;
+                        Query = updatePrefix + " " + Insert + "" + updateSuffix;
                         db.executeUpdate(Query);
                         db.executeUpdate("update `session` set `Widerelogin`=1 ");
                     }
