@@ -254,7 +254,6 @@ public class ConfigPrefServlet extends BaseServlet {
                     AppHelper.writeFormGroupEnd(sbuf, settings);
                 }
                 AppHelper.appendToggleCheckbox(sbuf, settings, "MultiOfficeLocation", "1", "0", (CompanyPreference.getInt("MultiOfficeLocation") == 1), "Allow Multi-" + settings.getOfficeLocationLabel() + " System", null);
-                String cancellerMsg = "";
                 AppHelper.appendToggleCheckbox(sbuf, settings, "MultiCurrency", "1", "0", (CompanyPreference.getInt("MultiCurrency") == 1), "Allow Multi-Currency System", null);
                 AppHelper.appendToggleCheckbox(sbuf, settings, "AccrualAccounting", "1", "0", (CompanyPreference.getInt("AccrualAccounting") == 1), "Use Accrual Accounting System", "if(this.checked) $('#" + scriptName + "initialjournaldiv').show(); else $('#" + scriptName + "initialjournaldiv').hide(); ");
 
