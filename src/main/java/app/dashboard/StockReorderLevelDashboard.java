@@ -30,7 +30,7 @@ public class StockReorderLevelDashboard extends BaseServlet {
         AppHelper.checkModulePrivilege(request, session, db, ("102,103"), false, false);
         StringBuilder out = new StringBuilder();
 
-        String data = ("");
+        String data = "";
         AppHelper.getScriptName(request);
         String xLocationID = AppHelper.locationFilterValue(request, session, db, ("102"));
 
