@@ -28,39 +28,39 @@ public class CurrencyEditServlet extends BaseServlet {
             isadding = 1;
         }
 
-        String idIsNo = "";
-        String nameIsNo = "";
-        String wordIsNo = "";
-        String wordcentsIsNo = "";
-        String htmlentityIsNo = "";
-        String countryIsNo = "";
-        float rateIsNo = 1;
+        String id = "";
+        String name = "";
+        String word = "";
+        String wordcents = "";
+        String htmlentity = "";
+        String country = "";
+        float rate = 1;
 
         switch (opt) {
             default:
-                idIsNo = AppHelper.readParamOrNull(request, "ID");
-                if (idIsNo != null && !idIsNo.isEmpty()) {
-                    ResultSetWrapper rg1 = db.query("SELECT * FROM `currency` where  `ID`=" + Long.parseLong(idIsNo.trim()));
+                id = AppHelper.readParamOrNull(request, "ID");
+                if (id != null && !id.isEmpty()) {
+                    ResultSetWrapper rg1 = db.query("SELECT * FROM `currency` where  `ID`=" + Long.parseLong(id.trim()));
                     rg1.next();
-                    nameIsNo = rg1.getString("Name");
-                    wordIsNo = rg1.getString("Word");
-                    wordcentsIsNo = rg1.getString("WordFraction");
-                    htmlentityIsNo = rg1.getString("HtmlEntity");
-                    countryIsNo = rg1.getString("Country");
-                    rateIsNo = rg1.getFloat("ToGCRate");
+                    name = rg1.getString("Name");
+                    word = rg1.getString("Word");
+                    wordcents = rg1.getString("WordFraction");
+                    htmlentity = rg1.getString("HtmlEntity");
+                    country = rg1.getString("Country");
+                    rate = rg1.getFloat("ToGCRate");
                     rg1.refreshRows();
                 }
 
                 AppHelper.writeFormOpen(page, session, frmName, new String[]{"rpMode", "5"});
-                AppHelper.appendHiddenInput(page, session, "ID", idIsNo, new String[]{});
-                AppHelper.appendLabeledInput(page, session, true, "ISO-" + AppHelper.translateText(session, "Name") + " ( " + AppHelper.translateText(session, "e.g.") + " NGN )", new String[]{"name", "Name", "value", nameIsNo, "maxlength", "3", "onblur", "$('#" + frmName + "Curname').text(this.value)"});
-                AppHelper.appendTextField(page, session, "Word", wordIsNo, AppHelper.translateText(session, "Word") + " ( " + AppHelper.translateText(session, "e.g.") + " " + AppHelper.translateText(session, "Naira") + " )", 25);
-                AppHelper.appendTextField(page, session, "WordFraction", wordcentsIsNo, AppHelper.translateText(session, "Word Fraction") + " ( " + AppHelper.translateText(session, "e.g.") + " " + AppHelper.translateText(session, "Kobo") + " )", 25);
-                AppHelper.appendTextField(page, session, "HtmlEntity", htmlentityIsNo, AppHelper.translateText(session, "Symbol") + "( " + AppHelper.translateText(session, "e.g.") + " N )", 8);
-                AppHelper.appendTextField(page, session, "Country", countryIsNo, AppHelper.translateText(session, "Country") + "( " + AppHelper.translateText(session, "e.g.") + " Nigeria )", 20);
+                AppHelper.appendHiddenInput(page, session, "ID", id, new String[]{});
+                AppHelper.appendLabeledInput(page, session, true, "ISO-" + AppHelper.translateText(session, "Name") + " ( " + AppHelper.translateText(session, "e.g.") + " NGN )", new String[]{"name", "Name", "value", name, "maxlength", "3", "onblur", "$('#" + frmName + "Curname').text(this.value)"});
+                AppHelper.appendTextField(page, session, "Word", word, AppHelper.translateText(session, "Word") + " ( " + AppHelper.translateText(session, "e.g.") + " " + AppHelper.translateText(session, "Naira") + " )", 25);
+                AppHelper.appendTextField(page, session, "WordFraction", wordcents, AppHelper.translateText(session, "Word Fraction") + " ( " + AppHelper.translateText(session, "e.g.") + " " + AppHelper.translateText(session, "Kobo") + " )", 25);
+                AppHelper.appendTextField(page, session, "HtmlEntity", htmlentity, AppHelper.translateText(session, "Symbol") + "( " + AppHelper.translateText(session, "e.g.") + " N )", 8);
+                AppHelper.appendTextField(page, session, "Country", country, AppHelper.translateText(session, "Country") + "( " + AppHelper.translateText(session, "e.g.") + " Nigeria )", 20);
                 // the currency with ID 0 is the base currency and has no conversion rate
-                if (!AppHelper.equalsSafe(idIsNo, "0")) {
-                    AppHelper.appendFormRow(page, session, AppHelper.translateText(session, "Conversion") + " " + AppHelper.translateText(session, "Rate"), "1  <span id=\"" + frmName + "Curname\">" + nameIsNo + "</span> = <input name=\"ToGCRate\" required=\"required\"  type=\"text\"  value=\"" + AppHelper.formatDecimals((double) rateIsNo, 6) + "\"  />  " + session.getBaseCurrency());
+                if (!AppHelper.equalsSafe(id, "0")) {
+                    AppHelper.appendFormRow(page, session, AppHelper.translateText(session, "Conversion") + " " + AppHelper.translateText(session, "Rate"), "1  <span id=\"" + frmName + "Curname\">" + name + "</span> = <input name=\"ToGCRate\" required=\"required\"  type=\"text\"  value=\"" + AppHelper.formatDecimals((double) rate, 6) + "\"  />  " + session.getBaseCurrency());
                 }
                 AppHelper.appendHtml(page, "" + (isadding != 0 ? "<input type='hidden' name='add' value='1'/>" : ""));
                 AppHelper.appendPageFooter(page, session, frmName);
@@ -74,40 +74,40 @@ public class CurrencyEditServlet extends BaseServlet {
                 try {
                     if (false) throw new SQLException();
                     AppHelper.prepareRequest(request, db, session);
-                    idIsNo = AppHelper.readParamText(request, "ID");
-                    nameIsNo = AppHelper.getLimitedParam(request, "Name", 3);
-                    wordIsNo = AppHelper.readParamText(request, "Word");
-                    wordcentsIsNo = AppHelper.readParamText(request, "WordFraction");
-                    htmlentityIsNo = AppHelper.readParamText(request, "HtmlEntity");
-                    countryIsNo = AppHelper.readParamText(request, "Country");
-                    rateIsNo = 1;
-                    if (!AppHelper.equalsSafe(idIsNo, "0")) {
-                        rateIsNo = AppHelper.getFloatParam(request, "ToGCRate");
+                    id = AppHelper.readParamText(request, "ID");
+                    name = AppHelper.getLimitedParam(request, "Name", 3);
+                    word = AppHelper.readParamText(request, "Word");
+                    wordcents = AppHelper.readParamText(request, "WordFraction");
+                    htmlentity = AppHelper.readParamText(request, "HtmlEntity");
+                    country = AppHelper.readParamText(request, "Country");
+                    rate = 1;
+                    if (!AppHelper.equalsSafe(id, "0")) {
+                        rate = AppHelper.getFloatParam(request, "ToGCRate");
                     }
 
                     if (isadding != 0) {
-                        db.executeUpdate("insert into `currency`  set `Name`='" + nameIsNo + "' "
-                                + ",`Word`='" + wordIsNo + "' "
-                                + ",`WordFraction`='" + wordcentsIsNo + "' "
-                                + ",`HtmlEntity`='" + htmlentityIsNo + "' "
-                                + ",`Country`='" + countryIsNo + "' "
-                                + ",`ToGCRate`='" + rateIsNo + "' "
+                        db.executeUpdate("insert into `currency`  set `Name`='" + name + "' "
+                                + ",`Word`='" + word + "' "
+                                + ",`WordFraction`='" + wordcents + "' "
+                                + ",`HtmlEntity`='" + htmlentity + "' "
+                                + ",`Country`='" + country + "' "
+                                + ",`ToGCRate`='" + rate + "' "
                         );
-                        idIsNo = db.fetchLastInsertId() + "";
+                        id = db.fetchLastInsertId() + "";
                     } else {
-                        db.executeUpdate("update `currency`  set `Name`='" + nameIsNo + "' "
-                                + ",`Word`='" + wordIsNo + "' "
-                                + ",`WordFraction`='" + wordcentsIsNo + "' "
-                                + ",`HtmlEntity`='" + htmlentityIsNo + "' "
-                                + ",`Country`='" + countryIsNo + "' "
-                                + ",`ToGCRate`='" + rateIsNo + "' "
-                                + " where `ID`=" + Long.parseLong(idIsNo.trim()) + ""
+                        db.executeUpdate("update `currency`  set `Name`='" + name + "' "
+                                + ",`Word`='" + word + "' "
+                                + ",`WordFraction`='" + wordcents + "' "
+                                + ",`HtmlEntity`='" + htmlentity + "' "
+                                + ",`Country`='" + country + "' "
+                                + ",`ToGCRate`='" + rate + "' "
+                                + " where `ID`=" + Long.parseLong(id.trim()) + ""
                         );
                         db.executeUpdate("update `session` set `Widerelogin`=1 ");
                     }
                     AppHelper.recordSubmission(request, db, session);
-                    AppHelper.logActivity(request, session, db, (isadding != 0 ? AppHelper.translateWord(session, "Registered") : AppHelper.translateWord(session, "Updated")) + " " + AppHelper.translateWord(session, "Currency") + " " + AppHelper.translateWord(session, "Record") + " " + AppHelper.translateWord(session, "with") + " ID:" + idIsNo);
-                    session.setHeaderBuffer(AppHelper.translateText(session, "Currency") + " " + AppHelper.translateText(session, "Record") + " " + AppHelper.translateText(session, "with") + " ID:" + idIsNo + " " + (isadding != 0 ? AppHelper.translateText(session, "saved") : AppHelper.translateText(session, "updated")));
+                    AppHelper.logActivity(request, session, db, (isadding != 0 ? AppHelper.translateWord(session, "Registered") : AppHelper.translateWord(session, "Updated")) + " " + AppHelper.translateWord(session, "Currency") + " " + AppHelper.translateWord(session, "Record") + " " + AppHelper.translateWord(session, "with") + " ID:" + id);
+                    session.setHeaderBuffer(AppHelper.translateText(session, "Currency") + " " + AppHelper.translateText(session, "Record") + " " + AppHelper.translateText(session, "with") + " ID:" + id + " " + (isadding != 0 ? AppHelper.translateText(session, "saved") : AppHelper.translateText(session, "updated")));
 
                 } catch (SQLException sqlx) {
                     AppHelper.logSqlErrorNamed(db.getLastQuery(), sqlx, session, getServletInfo());
