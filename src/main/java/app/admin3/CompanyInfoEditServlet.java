@@ -31,7 +31,7 @@ public class CompanyInfoEditServlet extends BaseServlet {
         String address = "";
         String state_region = "";
         String working = "";
-        String countryIsEnt = "";
+        String country = "";
         String officephone = "";
         String mobilephone = "";
         String fax = "";
@@ -99,7 +99,7 @@ public class CompanyInfoEditServlet extends BaseServlet {
                     contactname = AppHelper.readParamText(request, "ContactName");
                     address = AppHelper.getParamText(request, "Address");
                     state_region = AppHelper.readParamText(request, "State_Region");
-                    countryIsEnt = AppHelper.readParamText(request, "Country");
+                    country = AppHelper.readParamText(request, "Country");
                     officephone = AppHelper.readParamText(request, "OfficePhone");
                     mobilephone = AppHelper.readParamText(request, "MobilePhone");
                     fax = AppHelper.readParamText(request, "Fax");
@@ -118,8 +118,8 @@ public class CompanyInfoEditServlet extends BaseServlet {
                     if (AppHelper.hasText(state_region)) {
                         working += " `State_Region`='" + state_region + "',";
                     }
-                    if (AppHelper.hasText(countryIsEnt)) {
-                        working += "`Country`= '" + countryIsEnt + "',";
+                    if (AppHelper.hasText(country)) {
+                        working += "`Country`= '" + country + "',";
                     }
                     // regenerate the watermark image when the company name changes
                     if (!session.isCompanyNameLocked() && !companyname.equalsIgnoreCase(session.getCompanyName())) {
@@ -147,7 +147,7 @@ public class CompanyInfoEditServlet extends BaseServlet {
                     session.loadClientProfile(rs);
                     // without multiple offices the main location mirrors the company contact details
                     if (session.getMultiOfficeLocation() == 0) {
-                        db.executeUpdate("UPDATE `off_locations` SET `Address` = '" + address + " " + state_region + " " + countryIsEnt + "'"
+                        db.executeUpdate("UPDATE `off_locations` SET `Address` = '" + address + " " + state_region + " " + country + "'"
                                 + ",`PhoneNumber`='" + officephone + "," + mobilephone + "'"
                                 + ",`OfficeEmail`='" + email + "'"
                                 + ",`OfficeWebsite`='" + website + "'"
