@@ -21,7 +21,7 @@ public class LogoEditServlet extends BaseServlet {
         StringBuilder page = new StringBuilder();
         int opt = AppHelper.getIntParam(request, "rpMode");
 
-        String photoIsUs = "";
+        String photo = "";
         String dbQuery = "";
 
         switch (opt) {
@@ -43,8 +43,8 @@ public class LogoEditServlet extends BaseServlet {
                 try {
                     if (false) throw new SQLException();
                     AppHelper.prepareRequest(request, db, session);
-                    photoIsUs = AppHelper.readParamText(request, "Photo");
-                    dbQuery = "update `companyinfo`  set `LogoPath`='" + photoIsUs + "' limit 1";
+                    photo = AppHelper.readParamText(request, "Photo");
+                    dbQuery = "update `companyinfo`  set `LogoPath`='" + photo + "' limit 1";
 
                     db.executeUpdate(dbQuery);
                     session.setLogoPath(AppHelper.getTrimmedParam(request, "Photo"));
