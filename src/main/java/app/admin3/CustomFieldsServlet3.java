@@ -577,12 +577,11 @@ public class CustomFieldsServlet3 extends BaseServlet {
     }
 
     @SneakyThrows
-    public void appendExistingFields(StringBuilder page_builder, String fid_varname, DbConnector conn) {
-        String scriptname = fid_varname;
+    public void appendExistingFields(StringBuilder page_builder, String scriptname, DbConnector conn) {
         String table = "`porder_b`";
         AppHelper.appendText(page_builder,
-                "    var " + fid_varname + "existingfields=[];\n"
-                + "  " + fid_varname + "existingfields.push('__ID');//ID\n"
+                "    var " + scriptname + "existingfields=[];\n"
+                + "  " + scriptname + "existingfields.push('__ID');//ID\n"
                 + "   \n");
         ResultSetWrapper tablerow;
         tablerow = conn.query("SELECT * FROM " + table + " limit 0,1");
