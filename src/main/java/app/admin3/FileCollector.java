@@ -32,21 +32,21 @@ public class FileCollector extends BaseServlet
         	
             default:
                 AppHelper.appendHtml(pageContents, "<p class=\"left\"><a href=\"Coy_EditAnnounce.jsp?_durl=1&ID=0\">" + AppHelper.translateOrDefault(sessionSettings, "Add Announcement") + "</a></p>");
-                ResultSetWrapper selectedUewrs = dbConnector.query("select * from `userannouncements` where 1 "+(sessionSettings.isAccessAllowed(35)?"":" and (`LocationID`="+sessionSettings.getLocationId()+" OR `LocationID`=0)")+ " order by `ShowFrom` desc  ");
+                ResultSetWrapper announcements = dbConnector.query("select * from `userannouncements` where 1 "+(sessionSettings.isAccessAllowed(35)?"":" and (`LocationID`="+sessionSettings.getLocationId()+" OR `LocationID`=0)")+ " order by `ShowFrom` desc  ");
                 AppHelper.appendHtml(pageContents, new StringBuilder().append("<table class=\"advtablesorter table table-condensed table-striped  table-hover\"><thead><tr><th>S/N</th><th>").append(AppHelper.translateOrDefault(sessionSettings, "Last Updated")).append("</th>").append("<th>").append(AppHelper.translateOrDefault(sessionSettings, "Show From")).append("</th>").append("<th>").append(AppHelper.translateOrDefault(sessionSettings, "Show To")).append("</th>").append("<th>").append(AppHelper.translateOrDefault(sessionSettings, "Subject")).append("</th>").append("<th>").append(AppHelper.translateOrDefault(sessionSettings, "Content")).append("</th>").append("<th>").append(sessionSettings.getOfficeLocationLabel()).append("</th>").append("</tr>").append("</thead><tbody>").toString());
                 int serialNo = 0;
-                while (selectedUewrs.next())
+                while (announcements.next())
                 {
                     serialNo++;
 
                     AppHelper.appendHtml(pageContents,new StringBuilder().append("<tr><td>").append(serialNo).append("<a title=\"Edit Annoucement Record\" href=\"Coy_EditAnnounce.jsp?_durl=1&ID=")
-                            .append(selectedUewrs.getString("ID")).append("\"><i class=\"taskicon fa fa-pencil\"/></a></td>")
-                            .append("<td>").append(AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),selectedUewrs.getString("LastUpdate"))).append("</td>")
-                            .append("<td>").append(AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),selectedUewrs.getString("ShowFrom"))).append("</td>")                            
-                            .append("<td>").append(AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),selectedUewrs.getString("ShowTo"))).append("</td>")
-                            .append("<td>").append(AppHelper.escapeHtml(selectedUewrs.getString("Subject"))).append("</td>")
-                            .append("<td>").append(AppHelper.escapeHtml(selectedUewrs.getString("Body"))).append("</td>")
-                            .append("<td>").append(selectedUewrs.getInt("LocationID")>0?sessionSettings.getSessionName(selectedUewrs.getInt("LocationID")):"").append("</td>")                          
+                            .append(announcements.getString("ID")).append("\"><i class=\"taskicon fa fa-pencil\"/></a></td>")
+                            .append("<td>").append(AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),announcements.getString("LastUpdate"))).append("</td>")
+                            .append("<td>").append(AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),announcements.getString("ShowFrom"))).append("</td>")                            
+                            .append("<td>").append(AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),announcements.getString("ShowTo"))).append("</td>")
+                            .append("<td>").append(AppHelper.escapeHtml(announcements.getString("Subject"))).append("</td>")
+                            .append("<td>").append(AppHelper.escapeHtml(announcements.getString("Body"))).append("</td>")
+                            .append("<td>").append(announcements.getInt("LocationID")>0?sessionSettings.getSessionName(announcements.getInt("LocationID")):"").append("</td>")                          
                             .append("</tr>").toString());
                 }
                 AppHelper.appendHtml(pageContents, "</tbody></table>");
