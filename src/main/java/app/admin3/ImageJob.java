@@ -79,32 +79,32 @@ public class ImageJob extends BaseServlet {
                 break;
             case 1: case 2: case 3: break;
             default:
-                ResultSetWrapper selectedUewrs = null;
+                ResultSetWrapper announcement = null;
                 primaryKeyValue = AppHelper.getIntParam(req, "ID");
                 if (primaryKeyValue > 0) {
-                    selectedUewrs = dbConnector.query("SELECT * FROM `userannouncements` where  `ID`=" + primaryKeyValue+(sessionSettings.isAccessAllowed(35)?"":" and (`LocationID`="+sessionSettings.getLocationId()+" OR `LocationID`=0)"));
-                    if (!selectedUewrs.next()) {
+                    announcement = dbConnector.query("SELECT * FROM `userannouncements` where  `ID`=" + primaryKeyValue+(sessionSettings.isAccessAllowed(35)?"":" and (`LocationID`="+sessionSettings.getLocationId()+" OR `LocationID`=0)"));
+                    if (!announcement.next()) {
                         sessionSettings.setFooterBuffer(AppHelper.translateOrDefault(sessionSettings, "Record") + "  " + AppHelper.translateOrDefault(sessionSettings, "not found"));
-                        selectedUewrs.refreshRows();
+                        announcement.refreshRows();
                         break;
                     }
                 }
                 AppHelper.appendHiddenFields(pageContents, sessionSettings, baseFileName, new String[]{"rpMode", "5"});
                 
-                AppHelper.appendLocationField(pageContents,sessionSettings,selectedUewrs!=null?selectedUewrs.getString("LocationID"):"",null,"");
+                AppHelper.appendLocationField(pageContents,sessionSettings,announcement!=null?announcement.getString("LocationID"):"",null,"");
                 
-                AppHelper.appendReadOnlyTextInputWithId(pageContents,sessionSettings,"ID",selectedUewrs!=null?selectedUewrs.getString("ID"):"",AppHelper.translateOrDefault(sessionSettings, "Announcement")+" ID",baseFileName+"_ID");
+                AppHelper.appendReadOnlyTextInputWithId(pageContents,sessionSettings,"ID",announcement!=null?announcement.getString("ID"):"",AppHelper.translateOrDefault(sessionSettings, "Announcement")+" ID",baseFileName+"_ID");
                 
-                AppHelper.appendDateRange(pageContents,sessionSettings,"Show Duration","ShowFrom",selectedUewrs!=null?AppHelper.formatDateForZone(sessionSettings.timeZoneOffset,selectedUewrs.getString("ShowFrom")):"","ShowTo",selectedUewrs!=null?AppHelper.formatDateForZone(sessionSettings.timeZoneOffset,selectedUewrs.getString("ShowTo")):"",true);
+                AppHelper.appendDateRange(pageContents,sessionSettings,"Show Duration","ShowFrom",announcement!=null?AppHelper.formatDateForZone(sessionSettings.timeZoneOffset,announcement.getString("ShowFrom")):"","ShowTo",announcement!=null?AppHelper.formatDateForZone(sessionSettings.timeZoneOffset,announcement.getString("ShowTo")):"",true);
                 
-                AppHelper.appendTextField(pageContents,sessionSettings,"Subject",selectedUewrs!=null?selectedUewrs.getString("Subject"):"",AppHelper.translateOrDefault(sessionSettings, "Subject"));
+                AppHelper.appendTextField(pageContents,sessionSettings,"Subject",announcement!=null?announcement.getString("Subject"):"",AppHelper.translateOrDefault(sessionSettings, "Subject"));
                 
-                AppHelper.appendTextAreaField(pageContents,sessionSettings,"Body",selectedUewrs!=null?selectedUewrs.getString("Body"):"",AppHelper.translateOrDefault(sessionSettings, "Content"),null,true,new String[]{"maxlength","500","rows","3"});
+                AppHelper.appendTextAreaField(pageContents,sessionSettings,"Body",announcement!=null?announcement.getString("Body"):"",AppHelper.translateOrDefault(sessionSettings, "Content"),null,true,new String[]{"maxlength","500","rows","3"});
                 
                 AppHelper.appendFormFooter(pageContents, sessionSettings, baseFileName);
 
-                if (selectedUewrs != null) {
-                    selectedUewrs.refreshRows();
+                if (announcement != null) {
+                    announcement.refreshRows();
                 }
                 break;
         }
