@@ -26,23 +26,23 @@ public class MailJob extends BaseServlet {
     // values and redirects to home.jsp, any other request renders a four-step form. The form posts
     // back to this same URL with that hidden field, so renaming the field breaks saving silently.
     @Override
-    public void renderPage(HttpServletRequest ___request___, HttpServletResponse ___response___, DbConnector controller, SessionSettings settings) throws java.io.IOException {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector controller, SessionSettings settings) throws java.io.IOException {
         // Both checks run before any read or write, so the save path and the form path share the
         // same session and module "179" gate; moving them into one branch leaves the other branch
         // unguarded.
-        AppHelper.checkSession(___request___, ___response___, settings, controller);
-        AppHelper.checkModuleAccess(___request___, settings, controller, "179", true);
+        AppHelper.checkSession(request, response, settings, controller);
+        AppHelper.checkModuleAccess(request, settings, controller, "179", true);
 
         StringBuilder tb;
-        String ref = AppHelper.getScriptName(___request___);
+        String ref = AppHelper.getScriptName(request);
         String logoPath;
         tb = new StringBuilder();
         // a submitted form saves the settings, otherwise the settings form is shown
-        if (AppHelper.isNotBlank(AppHelper.getParam(___request___, "submited"))) {
+        if (AppHelper.isNotBlank(AppHelper.getParam(request, "submited"))) {
             // The logo is handled first and only when an upload produced a path; an empty result
             // leaves the stored LogoPath and the session copy untouched, so saving without picking
             // a file keeps the old logo.
-            logoPath = AppHelper.uploadImageDefault(___request___, settings, false);
+            logoPath = AppHelper.uploadImageDefault(request, settings, false);
             if (AppHelper.isNotBlank(logoPath)) {
                 // Both companyinfo and companypref updates carry no WHERE clause, so they assume a
                 // single settings row; "limit 1" on companyinfo only caps how many rows change if
@@ -51,45 +51,45 @@ public class MailJob extends BaseServlet {
                 settings.setLogoPath(logoPath);
             }
             //save data into database table
-            String MultiOfficeLocationval = AppHelper.getStringParam(___request___, "MultiOfficeLocation");
-            String MultiCurrencyval = AppHelper.getStringParam(___request___, "MultiCurrency");
-            String AccrualAccountingval = AppHelper.getStringParam(___request___, "AccrualAccounting");
-            String RenderServicesval = AppHelper.getStringParam(___request___, "RenderServices");
-            String UseRawMaterialsval = AppHelper.getStringParam(___request___, "UseRawMaterials");
-            String BuySellProductsval = AppHelper.getStringParam(___request___, "BuySellProducts");
-            String ProduceProductsval = AppHelper.getStringParam(___request___, "ProduceProducts");
-            String UseProductAsMaterialVal = AppHelper.getStringParam(___request___, "UseProductAsMaterial");
+            String MultiOfficeLocationval = AppHelper.getStringParam(request, "MultiOfficeLocation");
+            String MultiCurrencyval = AppHelper.getStringParam(request, "MultiCurrency");
+            String AccrualAccountingval = AppHelper.getStringParam(request, "AccrualAccounting");
+            String RenderServicesval = AppHelper.getStringParam(request, "RenderServices");
+            String UseRawMaterialsval = AppHelper.getStringParam(request, "UseRawMaterials");
+            String BuySellProductsval = AppHelper.getStringParam(request, "BuySellProducts");
+            String ProduceProductsval = AppHelper.getStringParam(request, "ProduceProducts");
+            String UseProductAsMaterialVal = AppHelper.getStringParam(request, "UseProductAsMaterial");
             // The stored zone is built as sign + two-digit hours + ":" + minutes, e.g. "+" "05"
             // "30" gives "+05:30". The form path later reads it back by fixed positions, so this
             // exact six-character shape must be kept.
-            String TZoneval = AppHelper.getStringParam(___request___, "TZone1") + AppHelper.getStringParam(___request___, "TZone2") + ":" + AppHelper.getStringParam(___request___, "TZone3");
+            String TZoneval = AppHelper.getStringParam(request, "TZone1") + AppHelper.getStringParam(request, "TZone2") + ":" + AppHelper.getStringParam(request, "TZone3");
 
             // Unchecked toggles are expected to arrive as 0 here; the form posts "1"/"0" for every
             // toggle through appendToggleCheckbox.
-            int UseDefaultRegisteredCustomer = AppHelper.getIntParam(___request___, "UseDefaultRegisteredCustomer");
-            int UseWalkinCustomer = AppHelper.getIntParam(___request___, "UseWalkinCustomer");
-            int CustomerMobileNumberCompulsory = AppHelper.getIntParam(___request___, "CustomerMobileNumberCompulsory");
-            int UniqueMobileNumbers = AppHelper.getIntParam(___request___, "UniqueMobileNumbers");
-            int UniqueCustomerEmails = AppHelper.getIntParam(___request___, "UniqueCustomerEmails");
-            int CustomerEmailCompulsory = AppHelper.getIntParam(___request___, "CustomerEmailCompulsory");
-            int CustomerCoyNameUse = AppHelper.getIntParam(___request___, "CustomerCoyNameUse");
-            int CustomerCoyNameCompulsory = AppHelper.getIntParam(___request___, "CustomerCoyNameCompulsory");
-            int UniqueCustomerCoyName = AppHelper.getIntParam(___request___, "UniqueCustomerCoyName");
+            int UseDefaultRegisteredCustomer = AppHelper.getIntParam(request, "UseDefaultRegisteredCustomer");
+            int UseWalkinCustomer = AppHelper.getIntParam(request, "UseWalkinCustomer");
+            int CustomerMobileNumberCompulsory = AppHelper.getIntParam(request, "CustomerMobileNumberCompulsory");
+            int UniqueMobileNumbers = AppHelper.getIntParam(request, "UniqueMobileNumbers");
+            int UniqueCustomerEmails = AppHelper.getIntParam(request, "UniqueCustomerEmails");
+            int CustomerEmailCompulsory = AppHelper.getIntParam(request, "CustomerEmailCompulsory");
+            int CustomerCoyNameUse = AppHelper.getIntParam(request, "CustomerCoyNameUse");
+            int CustomerCoyNameCompulsory = AppHelper.getIntParam(request, "CustomerCoyNameCompulsory");
+            int UniqueCustomerCoyName = AppHelper.getIntParam(request, "UniqueCustomerCoyName");
 
-            int whtaxenabled = AppHelper.getIntParam(___request___, "WHTaxEnabled");
-            int taxenabled = AppHelper.getIntParam(___request___, "TaxEnabled");
-            float vatrate = AppHelper.getFloatParam(___request___, "VatRate");
+            int whtaxenabled = AppHelper.getIntParam(request, "WHTaxEnabled");
+            int taxenabled = AppHelper.getIntParam(request, "TaxEnabled");
+            float vatrate = AppHelper.getFloatParam(request, "VatRate");
             // With tax switched off the rate is forced to 0 and the mode to inclusive (1), so a
             // stale rate posted from the hidden VAT block cannot change totals; both overrides
             // must stay together.
             if (taxenabled == 0)
                 vatrate = 0;
-            int vatinclusive = AppHelper.getIntParam(___request___, "VatInclusive");
+            int vatinclusive = AppHelper.getIntParam(request, "VatInclusive");
             if (taxenabled == 0)
                 vatinclusive = 1;
-            String dateformart = AppHelper.getStringParam(___request___, "DateFormart");
-            int BarcodeScanner = AppHelper.getIntParam(___request___, "BarcodeScanner");
-            String UseProductsAttributes = AppHelper.getStringParam(___request___, "UseProductsAttributes");
+            String dateformart = AppHelper.getStringParam(request, "DateFormart");
+            int BarcodeScanner = AppHelper.getIntParam(request, "BarcodeScanner");
+            String UseProductsAttributes = AppHelper.getStringParam(request, "UseProductsAttributes");
             // A blank attributes flag is stored as "0" rather than an empty string, keeping the
             // column numeric-looking for the rs.getInt read on the form path.
             if (AppHelper.isBlank(UseProductsAttributes))
@@ -367,9 +367,9 @@ public class MailJob extends BaseServlet {
 
             // The content type is only set for the form; the save path writes its script without
             // setting one.
-            AppHelper.setHtmlContentType(___response___);
+            AppHelper.setHtmlContentType(response);
         }
-        AppHelper.writeBuilder(___response___.getWriter(), tb);
+        AppHelper.writeBuilder(response.getWriter(), tb);
         tb = null;
     }
 
