@@ -26,12 +26,12 @@ public class MailJob extends BaseServlet {
     // values and redirects to home.jsp, any other request renders a four-step form. The form posts
     // back to this same URL with that hidden field, so renaming the field breaks saving silently.
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector controller, SessionSettings settings) throws java.io.IOException {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) throws java.io.IOException {
         // Both checks run before any read or write, so the save path and the form path share the
         // same session and module "179" gate; moving them into one branch leaves the other branch
         // unguarded.
-        AppHelper.checkSession(request, response, settings, controller);
-        AppHelper.checkModuleAccess(request, settings, controller, "179", true);
+        AppHelper.checkSession(request, response, settings, db);
+        AppHelper.checkModuleAccess(request, settings, db, "179", true);
 
         StringBuilder tb;
         String ref = AppHelper.getScriptName(request);
@@ -47,7 +47,7 @@ public class MailJob extends BaseServlet {
                 // Both companyinfo and companypref updates carry no WHERE clause, so they assume a
                 // single settings row; "limit 1" on companyinfo only caps how many rows change if
                 // more exist.
-                controller.executeUpdate("update `companyinfo`  set `LogoPath`='" + escapeSql(logoPath) + "' limit 1");
+                db.executeUpdate("update `companyinfo`  set `LogoPath`='" + escapeSql(logoPath) + "' limit 1");
                 settings.setLogoPath(logoPath);
             }
             //save data into database table
@@ -132,11 +132,11 @@ public class MailJob extends BaseServlet {
             // the final comma left by the last clause.
             if (AppHelper.isNotBlank(qry))
                 qry = AppHelper.removeTrailing(qry, ',');
-            controller.executeUpdate(qry);
+            db.executeUpdate(qry);
             // Settings are reloaded from the database after the update: the row for the current
             // location is preferred, falling back to ConfigID 1, since "desc limit 1" picks the
             // higher ConfigID when both exist.
-            ResultSetWrapper rs2 = controller.query(" select * from  `companypref` where `ConfigID`=" + settings.getLocationId() + " OR `ConfigID`=1 order by `ConfigID` desc limit 1");
+            ResultSetWrapper rs2 = db.query(" select * from  `companypref` where `ConfigID`=" + settings.getLocationId() + " OR `ConfigID`=1 order by `ConfigID` desc limit 1");
             rs2.next();
             settings.loadSystemSettings(rs2);
             rs2.refreshRows();
@@ -148,7 +148,7 @@ public class MailJob extends BaseServlet {
         } else {
             // The form is filled from the first companypref row, without the location preference
             // used after saving.
-            ResultSetWrapper rs = controller.query("SELECT * FROM `companypref`  limit 1");
+            ResultSetWrapper rs = db.query("SELECT * FROM `companypref`  limit 1");
             rs.next();
 
             AppHelper.writeDocumentStart(tb, settings);
