@@ -47,9 +47,9 @@ public class UserPasswordResetServlet extends BaseServlet {
                             String safeId = escapeSql(ID);
                             String safePw = escapeSql(NewPw);
                             Random rand = new SecureRandom();
-                            long SAa = rand.nextLong();
-                             db.executeUpdate("UPDATE `users_pw` SET  `Password` = sha2( concat(sha1(sha1('"+safePw+"')),sha1('"+SAa+safePw+SAa+"')) ,256)" 
-                                          + " ,`Sa`=sha1('"+SAa+safePw+SAa+"')" 
+                            long salt = rand.nextLong();
+                             db.executeUpdate("UPDATE `users_pw` SET  `Password` = sha2( concat(sha1(sha1('"+safePw+"')),sha1('"+salt+safePw+salt+"')) ,256)" 
+                                          + " ,`Sa`=sha1('"+salt+safePw+salt+"')" 
                                           + " ,`LastChanged`=UTC_TIMESTAMP()"
                                           +  " ,`twofa`=0"
                                           +  " ,`twofa_token`=NULL"
