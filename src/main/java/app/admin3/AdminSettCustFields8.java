@@ -334,7 +334,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                                 continue;
                             }
 
-                            String labeadn = AppHelper.replaceAllIn("_", " ", field);
+                            String label = AppHelper.replaceAllIn("_", " ", field);
                             String fieldtype = AppHelper.cleanValue(field_type[i]).replaceAll("[^A-Za-z]", "");
                             String length = AppHelper.cleanValue(lengths[i]);
 
@@ -391,7 +391,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                             if (AppHelper.isBlank(length) || !length.trim().matches("\\d+")) {
                                 length = "NULL";
                             }
-                            addata += "('" + labeadn + "','" + field + "', '" + (fieldtype) + "', " + length + ", '" + sh_search + "', '" + sh_view + "','" + sh_print + "', '" + listval + "') ,";
+                            addata += "('" + label + "','" + field + "', '" + (fieldtype) + "', " + length + ", '" + sh_search + "', '" + sh_view + "','" + sh_print + "', '" + listval + "') ,";
 
                         }
 
@@ -507,7 +507,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                             String oldfields = AppHelper.cleanValue(oldfield[i]);
 
                             //update the data table
-                            String labeadn = AppHelper.replaceAllIn("_", " ", field);
+                            String label = AppHelper.replaceAllIn("_", " ", field);
                             String fieldtype = AppHelper.cleanValue(field_type[i]);
                             String length = AppHelper.cleanValue(lengths[i]);
                             String listval = AppHelper.cleanValue(listvalues[i]);
@@ -516,7 +516,7 @@ public class AdminSettCustFields8 extends BaseServlet {
                                 length = "NULL";
                             }
                             sql = "UPDATE `" + (datatable) + "` SET "
-                                    + "`FieldLabel` = '" + (labeadn) + "',"
+                                    + "`FieldLabel` = '" + (label) + "',"
                                     + "`FieldName` = '" + (field) + "',"
                                     + "`DataType` = '" + (fieldtype) + "',"
                                     + "`Length` = " + length + ","
