@@ -53,11 +53,10 @@ public class CustomModuleRecordsQueryServlet extends DataQueryServlet {
     
     @Override
     public List<RowValues> getFields(DbConnector db, SessionSettings settings, String tableName) {
-        String SubUID= tableName;
         List<RowValues> fields = new ArrayList<RowValues>();
             // Maps the physical table name back to its module ID, because field definitions are
             // keyed by TableID.
-            ResultSetWrapper rs1 = db.query("SELECT `ID` FROM `shareddatabase` where `TableName`='" + SubUID + "' ");
+            ResultSetWrapper rs1 = db.query("SELECT `ID` FROM `shareddatabase` where `TableName`='" + tableName + "' ");
             rs1.next();
             String tableID = rs1.getString("ID");
             rs1 = db.query("select *  from `shareddatabase_fields` where  `TableID`='" + tableID + "' order by `DisplayOrder` asc ,`DataType` asc");
