@@ -424,7 +424,6 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                         }
 
                         AppHelper.appendHtml(htmlbuf, "     </tr></thead><tbody>");
-                        int len = nCols;
                         int tblrows = 0;
                         String temp;
 
@@ -447,7 +446,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                     + "</td>");
 
                             //ADD DATA   
-                            for (int c = 1; c <= len; c++) {
+                            for (int c = 1; c <= nCols; c++) {
                                 temp = "";
                                 switch (fields.getDataType(c)) {
                                     case 0: {//currency
@@ -651,7 +650,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                         //COMPLETE TOTALS
                         AppHelper.appendHtml(htmlbuf, AppHelper.pagerTotalsHtml(session, queryInfo, AppHelper.translateText(session, "Total") + " " + AppHelper.translateText(session, "Records"), AppHelper.formatAmount((double) tblrows)));
 
-                        for (int c = 2; c <= len; c++) {
+                        for (int c = 2; c <= nCols; c++) {
                             if (arrColTotals[c - 1] > 0) {
                                 switch (fields.getDataType(c)) {
 
