@@ -28,7 +28,7 @@ public class DashGenStatistics extends BaseServlet {
 
 		ResultSetWrapper rsd = null;
 
-		String colsLTD = "";
+		String productsHeader = "";
 
 		String prefix = AppHelper.getScriptName(req);
 
@@ -177,12 +177,12 @@ public class DashGenStatistics extends BaseServlet {
 			else
 				ncount = 1;
 
-			colsLTD = "<tr><td>Total Products:\n" + "</td><td>" + rsd.getString("data") + "</td>" + "</tr>" + "<tr>"
+			productsHeader = "<tr><td>Total Products:\n" + "</td><td>" + rsd.getString("data") + "</td>" + "</tr>" + "<tr>"
 					+ "<td colspan=\"2\">10 Top Selling Products (" + title + "):\n" + "</td>" + "</tr>"
 					+ "    <tr><td colspan=\"2\" style=\"padding-left:20px;\">"
 					+ "<table class=\"table table-condensed table-striped\" >";
 
-			AppHelper.appendRaw(strBuilder, colsLTD);
+			AppHelper.appendRaw(strBuilder, productsHeader);
 
 			// Sales are linked to products through the stock row each item was sold from, and then
 			// grouped by product ID.
