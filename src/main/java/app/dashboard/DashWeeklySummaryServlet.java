@@ -508,7 +508,6 @@ public class DashWeeklySummaryServlet extends BaseServlet {
                     // and bank vouchers are left out. The inputs are the rounded figures read
                     // above.
                     CashBal = TotalCashReceived - TotalExpenses - TotalBankedCash - TotalPVC;
-                    double CashBalNormalized = CashBal + 0.0;
                     // The raw currency index is passed to the detail pages, so each link lists
                     // only the rows of that currency.
                     paramStr = "&Currency=" + TotalsT.getInt("Currency");
