@@ -28,9 +28,9 @@ public class TfsChartDashboard extends BaseServlet {
         String str = "";
 
         String script = AppHelper.getScriptName(request);
-        String qblAction = AppHelper.getRequestValue(request, ("a"));
+        String action = AppHelper.getRequestValue(request, ("a"));
 
-        AppHelper.addLocationSelectFull(out, session, AppHelper.locationFilter(request, session, db), null, "pU.getData(this,'Dash_TFSChart.jsp?a=" + (URLEncoder.encode(qblAction, StandardCharsets.UTF_8)) + ("&LocationID='+this.value); "));
+        AppHelper.addLocationSelectFull(out, session, AppHelper.locationFilter(request, session, db), null, "pU.getData(this,'Dash_TFSChart.jsp?a=" + (URLEncoder.encode(action, StandardCharsets.UTF_8)) + ("&LocationID='+this.value); "));
         AppHelper.appendString(out, "<div class='clear mb10'></div>");
         AppHelper.appendString(out, "<div class=\"nav-tabs-custom\" style=\"margin-bottom: 0px;\">"
                 + "<ul class=\"nav nav-tabs pull-right \">"
@@ -39,7 +39,7 @@ public class TfsChartDashboard extends BaseServlet {
         request.setAttribute(("_noUI"), "1");
         CapturingResponse capture = new CapturingResponse(response);
 
-        switch (qblAction) {
+        switch (action) {
             case "Dash_DFinSummary.jsp":
 
                 dispatchToClass(request, capture, db, session, "/Dash_DFinSummary.jsp", app.dashboard.FinancialSummaryServlet.class);
