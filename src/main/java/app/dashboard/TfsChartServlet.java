@@ -16,9 +16,7 @@ import java.nio.charset.StandardCharsets;
 @WebServlet(name = "Dash_TFSChart2", urlPatterns = {"/Dash_TFSChart2", "/Dash_TFSChart2.jsp"})
 public class TfsChartServlet extends BaseServlet {
     @Override
-    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector db, SessionSettings settings) throws IOException {
-        HttpServletRequest request = req;
-        HttpServletResponse response = resp;
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) throws IOException {
         AppHelper.checkSession(request, response, settings, db, 2);
         StringBuilder sout = new StringBuilder();
 
