@@ -353,10 +353,9 @@ public class OnlineDatabaseExportServlet extends BaseServlet {
             // The archive is placed next to the folder, not inside it, as <exportFolder>.zip. It
             // must be built after every page file has been written and before the folder is
             // deleted.
-            String inpath = exportFolder;
-            String zipPath = inpath + ".zip";
+            String zipPath = exportFolder + ".zip";
 
-            AppHelper.zipFolder(inpath, zipPath);
+            AppHelper.zipFolder(exportFolder, zipPath);
 
             System.out.println("Deleting export directory:" + exportFolder + pathSep);
 
