@@ -95,7 +95,7 @@ public class UserSalesCompareServlet extends BaseServlet {
                       
 		String[] dl = dateList.getLabels();
 		String[] dsl = dateList.getStartDates();
-		String[] dsstar = dateList.getEndDates();
+		String[] endDates = dateList.getEndDates();
 
                  dateList.clear();
                          
@@ -153,7 +153,7 @@ public class UserSalesCompareServlet extends BaseServlet {
 					qz=qz+(" and TIMESTAMP(`"+DateObj+"`,`"+DateObj+"_`)"
 							+ " BETWEEN '"
 							+ dsl[i] + "'"
-							+ " and '" + dsstar[i]
+							+ " and '" + endDates[i]
 							+ "'");
 				}
 				else
@@ -162,7 +162,7 @@ public class UserSalesCompareServlet extends BaseServlet {
 					// bucket's start and end.
 					qz=qz+(" and `"+DateObj+"` BETWEEN '"
 							+ dsl[i] + "' "
-							+ " and '" + dsstar[i] + "'");
+							+ " and '" + endDates[i] + "'");
 				}
                                 
                                 // The conditions are built first, and the SELECT is prefixed
@@ -180,17 +180,17 @@ public class UserSalesCompareServlet extends BaseServlet {
 				break;
 				} 
 
-                           ResultSetWrapper rs9z=dbConnector.query(qz) ;
-                            rs9z.next();
+                           ResultSetWrapper rs=dbConnector.query(qz) ;
+                            rs.next();
                               if(DType==0){
                                   // Counts are also read through getRoundedDouble and formatted
                                   // with two decimals.
-                                  tb[i+1][1+j]=AppHelper.formatNumber(rs9z.getRoundedDouble("Amount"),2 );
+                                  tb[i+1][1+j]=AppHelper.formatNumber(rs.getRoundedDouble("Amount"),2 );
                               }else{
-                                  tb[i+1][1+j]=AppHelper.formatNumber(rs9z.getRoundedDouble("Event"),2 ) ;
+                                  tb[i+1][1+j]=AppHelper.formatNumber(rs.getRoundedDouble("Event"),2 ) ;
                               }
                            
-                            rs9z.refreshRows();  	
+                            rs.refreshRows();  	
                         }
                      
                        
