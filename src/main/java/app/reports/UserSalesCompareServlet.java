@@ -81,8 +81,6 @@ public class UserSalesCompareServlet extends BaseServlet {
                        // the user ids go into the query unquoted, so only a list of numbers is accepted
                        if(AppHelper.isNotBlank(SelUsers) && SelUsers.matches("[0-9,\\s]+")){
                            
-                        String DateStart=sdate ;
-                        String DateEnd=edate ;
                         int grp = AppHelper.getIntParam(request,"Grouping");
                         // DType 0 sums amounts and any other value counts rows; the column read
                         // back below depends on this same test.
@@ -90,7 +88,7 @@ public class UserSalesCompareServlet extends BaseServlet {
                         // DatePeriodList splits the range into buckets according to grp. The
                         // labels, start dates and end dates are parallel arrays indexed by row.
                         DatePeriodList dateList = new DatePeriodList(
-				DateStart, DateEnd,
+				sdate, edate,
 				grp, dbConnector);
                       
 		String[] dl = dateList.getLabels();
