@@ -125,7 +125,6 @@ public class DailyReportsMailer extends BaseServlet {
 			settings.loadCurrencies(rsCurrencies);
  
 			CapturingResponse currRes = new CapturingResponse();
-			HttpServletResponse cresponse = currRes;
 
 			//BIND GADGETS
 			List gadgets = new ArrayList();
@@ -224,7 +223,7 @@ public class DailyReportsMailer extends BaseServlet {
 							} catch (Exception ex) {
 							}
 
-							dispatchToClass(new ParameterRequestWrapper(request, parParams), cresponse, db, settings, gadget[4], null);
+							dispatchToClass(new ParameterRequestWrapper(request, parParams), currRes, db, settings, gadget[4], null);
 							sb.append(currRes.getContent());
 
 							currRes.clear();
@@ -232,16 +231,14 @@ public class DailyReportsMailer extends BaseServlet {
 						}
 					}
 				}
-				String tStart = start;
-				String tStop = stop;
-				String subj = "Daily Reports from " + tStart + " to " + tStop;
+				String subj = "Daily Reports from " + start + " to " + stop;
 
 				mail.setTo(rsUser.getString("ExMail"));
 				mail.setSubject(subj);
 				mail.setHtml(sb.toString());
 
 				String pdf = AppHelper.joinPath(settings.lastError, "tmp/") + "/"
-						+ "Daily_Reports_from_" + tStart + "_to_" + tStop + "_" + settings.getUserId()
+						+ "Daily_Reports_from_" + start + "_to_" + stop + "_" + settings.getUserId()
 						+ settings.getClientId() + "_" + Math.round(Math.random() * 1000000) + ".pdf";
 				
 				if (AppHelper.writeHtmlPdf(sb, pdf, AppHelper.getBaseUrl(request))) {
