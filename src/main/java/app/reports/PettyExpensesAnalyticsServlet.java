@@ -154,13 +154,13 @@ if(CompleteTot){
 
                         //percentages
                          for(int f=2 ;f<ColNum+2;f+=2){
-                          double ColietTotal=AppHelper.parseDoubleSafe(tb[rc+1][f-1]) ;                          
+                          double colTotal=AppHelper.parseDoubleSafe(tb[rc+1][f-1]) ;                          
                           for(int e=1;e<rc+1;e++){
                           // The TOTAL row's percentage cells are never assigned and stay null
                           // before formatting.
-                          if(ColietTotal==0){ tb[e][f] ="" ;
+                          if(colTotal==0){ tb[e][f] ="" ;
                           }else{
-                            tb[e][f] =(AppHelper.parseDoubleSafe(tb[e][f-1])/ColietTotal*100)+"" ;   
+                            tb[e][f] =(AppHelper.parseDoubleSafe(tb[e][f-1])/colTotal*100)+"" ;   
                           }  
                         }
                       }
@@ -180,8 +180,8 @@ if(CompleteTot){
                       }
                        
                         tb = AppHelper.trimTableRows(tb); 
-                           int miDC=1 ;
-                                AppHelper.buildTableIndexed(sb, tb, miDC);
+                           int headerRows=1 ;
+                                AppHelper.buildTableIndexed(sb, tb, headerRows);
                                 break ;
 		case 4:
 		case 5:
