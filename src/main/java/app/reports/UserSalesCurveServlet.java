@@ -41,9 +41,9 @@ public class UserSalesCurveServlet extends BaseServlet {
 			        String UserID=AppHelper.getRequestValue(request,"UserID");
 			        if(AppHelper.isBlank(StartDate)) StartDate="UTC_DATE()";
 			        if(AppHelper.isBlank(EndDate)) EndDate="UTC_DATE()";
-			        String IRdtn="DateTime";
+			        String dateColumn="DateTime";
 			        if(AppHelper.isNotBlank(AppHelper.getRequestValue(request,"DateObject")))
-			        	IRdtn=escapeSqlIdentifier(AppHelper.getStringParam(request,"DateObject"));
+			        	dateColumn=escapeSqlIdentifier(AppHelper.getStringParam(request,"DateObject"));
 			        
 			        if(AppHelper.isNotNullString(AppHelper.getRequestValue(request,"Currency")))
 			            AppHelper.getIntParamValue(request,"Currency");
@@ -75,7 +75,7 @@ public class UserSalesCurveServlet extends BaseServlet {
 			        int sgl=AppHelper.lastAllowedIndex(labs);
 			        for(int li=0; li<sgl; li++){
 			            filter=tmpstr+" and `UserID`='"+escapeSqlValue(UserID)+"'";
-			            filter=filter+" and `"+IRdtn+"` BETWEEN '"+dts[li]+"'  and '"+dtc[li]+"'";
+			            filter=filter+" and `"+dateColumn+"` BETWEEN '"+dts[li]+"'  and '"+dtc[li]+"'";
 			            String SQLc="\t select \t\t\t"+
 									"ifnull(sum(`Data`.`Amount0`),0) AS `Amount0`\t\t\t"+
 									",ifnull(sum( `Data`.`Amount` ),0) AS `Amount`\t\t\t"+
@@ -93,7 +93,7 @@ public class UserSalesCurveServlet extends BaseServlet {
 							            "0 AS `Amount0`, "+
 							            "ifnull(sum((`Total`+`Vat`+`CTax`)"+currstring+"),0) AS `Amount`,"+
 							            "0 AS `Amount2`, "+
-							            "Date( `"+IRdtn+"` ) AS `Date` "+
+							            "Date( `"+dateColumn+"` ) AS `Date` "+
 							        " from `invoice`"+
 							        " where 1 >0 "+filter+""+
 							        "union SELECT\t"+
@@ -101,7 +101,7 @@ public class UserSalesCurveServlet extends BaseServlet {
 							            "0 AS `Amount0`, "+
 							            "0 AS `Amount`,"+
 							            "ifnull(sum(`Amount`"+currstring+"),0)  AS `Amount2`, "+
-							            "Date( `"+IRdtn+"` ) AS `Date` "+
+							            "Date( `"+dateColumn+"` ) AS `Date` "+
 							        " from `receipts`"+
 							        " where 1 >0 "+filter+""+
 									"\t\t\t) as `Data`  ";
