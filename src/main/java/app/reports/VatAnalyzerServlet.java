@@ -33,14 +33,14 @@ public class VatAnalyzerServlet extends BaseServlet {
 			        if(AppHelper.isNotNullString(AppHelper.getRequestValue(request, "CurrencyOption")))
 			        	CurrencyOption=AppHelper.getCurrencyOption(request);
 			        AppHelper.getScriptName(request);
-			        int jdx=settings.getCurrency();
+			        int currency=settings.getCurrency();
 			        if(AppHelper.isBlank(StartDate)) StartDate=AppHelper.currentDate();
 			        if(AppHelper.isBlank(EndDate)) EndDate=AppHelper.currentDate();
 			        String today=AppHelper.currentDate();
 			        if(DatePeriodList.isBefore(today, EndDate)) EndDate=today;
 			        
 			        if(AppHelper.isNotNullString(AppHelper.getRequestValue(request,"Currency")))
-			            jdx=AppHelper.getIntParamValue(request,"Currency");
+			            currency=AppHelper.getIntParamValue(request,"Currency");
 			        String tmpstr="";
 			        String locationFilter=AppHelper.locationFilter(request,settings,db);
 			                                         
@@ -73,9 +73,9 @@ public class VatAnalyzerServlet extends BaseServlet {
 			        }
                     TempTbl[DLTotal+1][0] = "Total "+(DisplayAmountTpe == 2 ? "Events" :
                                    (DisplayAmountTpe == 0 ?
-                            		  "Vat Amount ":"CTax Amount ")+"("+settings.getCurrencyHtmlEntityAt(jdx)+")");
-	                for(int vqw=0; vqw<sgl; vqw++) {
-                        TempTbl[vqw+1][0] = labs[vqw];
+                            		  "Vat Amount ":"CTax Amount ")+"("+settings.getCurrencyHtmlEntityAt(currency)+")");
+	                for(int i=0; i<sgl; i++) {
+                        TempTbl[i+1][0] = labs[i];
 	                }
 	                
 	                 for(int pii=0; pii<MCompareto+1; pii++){
@@ -99,9 +99,9 @@ public class VatAnalyzerServlet extends BaseServlet {
     		            	}
     		            	else{
 	        	             if(DisplayAmountTpe==0)
-	        	                 TempTbl[0][pii+1] = "Vat Amount ("+settings.getCurrencyHtmlEntityAt(jdx)+")";
+	        	                 TempTbl[0][pii+1] = "Vat Amount ("+settings.getCurrencyHtmlEntityAt(currency)+")";
 	        	             else if(DisplayAmountTpe==1)
-	        	                 TempTbl[0][pii+1] = "CTax Amount ("+settings.getCurrencyHtmlEntityAt(jdx)+")";
+	        	                 TempTbl[0][pii+1] = "CTax Amount ("+settings.getCurrencyHtmlEntityAt(currency)+")";
 	        	              else
 	        	                 TempTbl[0][pii+1] = "Events ";
     		            	}
