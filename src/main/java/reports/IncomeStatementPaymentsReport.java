@@ -42,7 +42,7 @@ public class IncomeStatementPaymentsReport extends BaseServlet
       
       String loc = AppHelper.locationFilter(request, session, dB);
       int dcby = AppHelper.getIntParam(request, "FundCategoryBy");
-      boolean coupayouts = AppHelper.getIntParam(request, "dopayouts") == 1;
+      boolean withPayouts = AppHelper.getIntParam(request, "dopayouts") == 1;
       
       ResultSetWrapper locds = null;
       
@@ -80,7 +80,7 @@ public class IncomeStatementPaymentsReport extends BaseServlet
         
         payout_amount[0] = 0.0D;
         
-        if (coupayouts) {
+        if (withPayouts) {
           sql = "SELECT sum(`Amount`*`ToGCRate`) as `PayoutAmount`  from `pvoucher` where `Date` BETWEEN '" + df + "' and '" + dt + "' and `LocationID`='" + loc + "' and `Approved`=1";
           pvemps = dB.query(sql);
           pvemps.next();
@@ -114,7 +114,7 @@ public class IncomeStatementPaymentsReport extends BaseServlet
           petty_cash_expenses[lc] = pvemps.getRoundedDouble("PettyExpenses");
           
           payout_amount[lc] = 0.0D;
-          if (coupayouts) {
+          if (withPayouts) {
             sql = "SELECT sum(`Amount`*`ToGCRate`) as `PayoutAmount`  from `pvoucher` where `Date` BETWEEN '" + df + "' and '" + dt + "' and `LocationID`='" + locds.getInt("ID") + "' and `Approved`=1";
             
             pvemps = dB.query(sql);
@@ -212,7 +212,7 @@ public class IncomeStatementPaymentsReport extends BaseServlet
         
       }
       
-      if (coupayouts) {
+      if (withPayouts) {
         AppHelper.appendHtml(sb, "<tr><td>PAYOUTS</td>");
         if (AppHelper.hasValue(loc)) {
           AppHelper.appendHtml(sb, "<td>" + AppHelper.formatAmount(payout_amount[0], session.getCurrencyHtmlEntity()) + "</td>");
