@@ -48,10 +48,10 @@ public class PeriodicFinancialSummaryCompareLocationReport extends BaseServlet {
                 if (settings.isMultiCurrency()) {
                     CurrencyID = AppHelper.getStringValue(request, "Currency");
                 }
-                String flty0 = "";
+                String rateFactor = "";
                 // without a chosen currency, amounts are converted with the stored rate
                 if (AppHelper.isBlank(CurrencyID)) {
-                    flty0 = "*`ToGCRate`";
+                    rateFactor = "*`ToGCRate`";
                 }
                 String sql = " select `ID`, `Name`  from `off_locations` where `Status`=1 and `ID`>0";
                 if (AppHelper.isNotBlank(settings.allowedLocations)) {
@@ -60,122 +60,122 @@ public class PeriodicFinancialSummaryCompareLocationReport extends BaseServlet {
                 ResultSetWrapper rs = db.query(sql);
                 int TPages = rs.pageIndex();
                 int n = 14;
-                String[][] glol = new String[n][TPages + 2];
+                String[][] table = new String[n][TPages + 2];
                 String[] ids = new String[TPages];
-                double[] gcells = new double[n];
+                double[] totals = new double[n];
                 int q = -1;
                 while (rs.next()) {
                     q++;
                     ids[q] = rs.getString("ID");
-                    glol[0][q + 1] = rs.getString("Name");
+                    table[0][q + 1] = rs.getString("Name");
                 }
                 rs.refreshRows();
-                glol[0][0] = "";
-                glol[0][TPages + 1] = "Totals";
+                table[0][0] = "";
+                table[0][TPages + 1] = "Totals";
                 for (int i = 1; i < n; i++) {
                     switch (i) {
                         case 0:
                         default:
                             break;
                         case 1:
-                            glol[i][0] = settings.getQuotationLabel();
+                            table[i][0] = settings.getQuotationLabel();
                             break;
                         case 2:
-                            glol[i][0] = settings.getInvoiceLabel();
+                            table[i][0] = settings.getInvoiceLabel();
                             break;
                         case 3:
-                            glol[i][0] = AppHelper.translate(settings, "Receipts");
+                            table[i][0] = AppHelper.translate(settings, "Receipts");
                             break;
                         case 4:
-                            glol[i][0] = AppHelper.translate(settings, "Cash Received");
+                            table[i][0] = AppHelper.translate(settings, "Cash Received");
                             break;
                         case 5:
-                            glol[i][0] = AppHelper.translate(settings, "Paid To Bank");
+                            table[i][0] = AppHelper.translate(settings, "Paid To Bank");
                             break;
                         case 6:
-                            glol[i][0] = AppHelper.translate(settings, "Credit " + settings.getFundNoteLabel() + "s");
+                            table[i][0] = AppHelper.translate(settings, "Credit " + settings.getFundNoteLabel() + "s");
                             break;
                         case 7:
-                            glol[i][0] = AppHelper.translate(settings, "Debit " + settings.getFundNoteLabel() + "s");
+                            table[i][0] = AppHelper.translate(settings, "Debit " + settings.getFundNoteLabel() + "s");
                             break;
                         case 8:
-                            glol[i][0] = AppHelper.translate(settings, "Expenses (Cash)");
+                            table[i][0] = AppHelper.translate(settings, "Expenses (Cash)");
                             break;
                         case 9:
-                            glol[i][0] = AppHelper.translate(settings, "Expenses (Bank)");
+                            table[i][0] = AppHelper.translate(settings, "Expenses (Bank)");
                             break;
                         case 10:
-                            glol[i][0] = AppHelper.translate(settings, "Bank Lodg.");
+                            table[i][0] = AppHelper.translate(settings, "Bank Lodg.");
                             break;
                         case 11:
-                            glol[i][0] = AppHelper.translate(settings, "Bank Withd.");
+                            table[i][0] = AppHelper.translate(settings, "Bank Withd.");
                             break;
                         case 12:
-                            glol[i][0] = AppHelper.translate(settings, "PV Cash");
+                            table[i][0] = AppHelper.translate(settings, "PV Cash");
                             break;
                         case 13:
-                            glol[i][0] = AppHelper.translate(settings, "PV Bank");
+                            table[i][0] = AppHelper.translate(settings, "PV Bank");
                             break;
                     }
                 }
                 for (int i = 1; i < n; i++) {
-                    String flty = "";
+                    String query = "";
                     switch (i) {
                         case 1:
-                            flty = " select ifnull(sum((`Total`+`Vat`+`CTax`)" + flty0 + "),0) AS `Amount` FROM `invoicep` where  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
+                            query = " select ifnull(sum((`Total`+`Vat`+`CTax`)" + rateFactor + "),0) AS `Amount` FROM `invoicep` where  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
                             break;
                         case 2:
-                            flty = " select ifnull(sum((`Total`+`Vat`+`CTax`)" + flty0 + "),0) AS `Amount` FROM `invoice` where  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
+                            query = " select ifnull(sum((`Total`+`Vat`+`CTax`)" + rateFactor + "),0) AS `Amount` FROM `invoice` where  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
                             break;
                         case 3:
-                            flty = " select ifnull(sum(`Amount`" + flty0 + "),0) AS `Amount` FROM `receipts` where  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
+                            query = " select ifnull(sum(`Amount`" + rateFactor + "),0) AS `Amount` FROM `receipts` where  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
                             break;
                         case 4:
-                            flty = " select ifnull(sum(`Amount`" + flty0 + "),0) AS `Amount` FROM `receipts` where `PaymentMode`='0' and  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
+                            query = " select ifnull(sum(`Amount`" + rateFactor + "),0) AS `Amount` FROM `receipts` where `PaymentMode`='0' and  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
                             break;
                         case 5:
-                            flty = " select ifnull(sum(`Amount`" + flty0 + "),0) AS `Amount` FROM `receipts` where `PaymentMode`='1' and  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
+                            query = " select ifnull(sum(`Amount`" + rateFactor + "),0) AS `Amount` FROM `receipts` where `PaymentMode`='1' and  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
                             break;
                         case 6:
-                            flty = " select ifnull(sum(`Amount`" + flty0 + "),0) AS `Amount` FROM `journals` where `Type`='1' and  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
+                            query = " select ifnull(sum(`Amount`" + rateFactor + "),0) AS `Amount` FROM `journals` where `Type`='1' and  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
                             break;
                         case 7:
-                            flty = " select ifnull(sum(`Amount`" + flty0 + "),0) AS `Amount` FROM `journals` where `Type`='0' and  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
+                            query = " select ifnull(sum(`Amount`" + rateFactor + "),0) AS `Amount` FROM `journals` where `Type`='0' and  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
                             break;
                         case 8:
-                            flty = " select ifnull(sum(`Amount`" + flty0 + "),0) AS `Amount` FROM `expensies` where `Approved`=1 and `FundFrom`=0 and  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
+                            query = " select ifnull(sum(`Amount`" + rateFactor + "),0) AS `Amount` FROM `expensies` where `Approved`=1 and `FundFrom`=0 and  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
                             break;
                         case 9:
-                            flty = " select ifnull(sum(`Amount`" + flty0 + "),0) AS `Amount` FROM `expensies` where `Approved`=1 and `FundFrom`=1 and  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
+                            query = " select ifnull(sum(`Amount`" + rateFactor + "),0) AS `Amount` FROM `expensies` where `Approved`=1 and `FundFrom`=1 and  `DateTime` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
                             break;
                         case 10:
-                            flty = " select ifnull(sum(`Amount`" + flty0 + "),0) AS `Amount` FROM `bankedcash` where `Approved`=1 and `FundSource`='0' and  `DateCashReceived` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
+                            query = " select ifnull(sum(`Amount`" + rateFactor + "),0) AS `Amount` FROM `bankedcash` where `Approved`=1 and `FundSource`='0' and  `DateCashReceived` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
                             break;
                         case 11:
-                            flty = " select ifnull(sum(`Amount`" + flty0 + "),0) AS `Amount` FROM `bankwithdraws` where  `DateWithDrawn` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
+                            query = " select ifnull(sum(`Amount`" + rateFactor + "),0) AS `Amount` FROM `bankwithdraws` where  `DateWithDrawn` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
                             break;
                         case 12:
-                            flty = " select ifnull(sum(`Amount`" + flty0 + "),0) AS `Amount` FROM `pvoucher` where `Approved`=1 and `Mode`='0' and  `Date` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
+                            query = " select ifnull(sum(`Amount`" + rateFactor + "),0) AS `Amount` FROM `pvoucher` where `Approved`=1 and `Mode`='0' and  `Date` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
                             break;
                         case 13:
-                            flty = " select ifnull(sum(`Amount`" + flty0 + "),0) AS `Amount` FROM `pvoucher` where `Approved`=1 and `Mode`!='0' and  `Date` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
+                            query = " select ifnull(sum(`Amount`" + rateFactor + "),0) AS `Amount` FROM `pvoucher` where `Approved`=1 and `Mode`!='0' and  `Date` BETWEEN '" + sDate + "'  and '" + eDate + "' ";
                             break;
                     }
                     if (!CurrencyID.isEmpty()) {
-                        flty += " and `Currency`= '" + CurrencyID.replace("\\", "\\\\").replace("'", "''") + "'";
+                        query += " and `Currency`= '" + CurrencyID.replace("\\", "\\\\").replace("'", "''") + "'";
                     }
                     for (int j = 0; j < TPages; j++) {
-                        ResultSetWrapper rs2 = db.query(flty + " and `LocationID`='" + ids[j] + "'");
+                        ResultSetWrapper rs2 = db.query(query + " and `LocationID`='" + ids[j] + "'");
                         rs2.next();
-                        glol[i][j + 1] = AppHelper.formatAmount(rs2.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntityByCode(CurrencyID));
-                        gcells[i] += rs2.getRoundedDouble("Amount");
+                        table[i][j + 1] = AppHelper.formatAmount(rs2.getRoundedDouble("Amount"), settings.getCurrencyHtmlEntityByCode(CurrencyID));
+                        totals[i] += rs2.getRoundedDouble("Amount");
                         rs2.refreshRows();
                     }
                 }
                 for (int i = 1; i < n; i++) {
-                    glol[i][TPages + 1] = AppHelper.formatAmount(gcells[i], settings.getCurrencyHtmlEntityByCode(CurrencyID));
+                    table[i][TPages + 1] = AppHelper.formatAmount(totals[i], settings.getCurrencyHtmlEntityByCode(CurrencyID));
                 }
-                AppHelper.appendAlert(output, AppHelper.buildTable(glol));
+                AppHelper.appendAlert(output, AppHelper.buildTable(table));
                 break;
             }
             case 4:
