@@ -67,14 +67,14 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                    // sf_multicurrency stays empty, and every amount is rate-converted.
                    if (settings.isMultiCurrency()) sf_multicurrency = AppHelper.requestText(request,"Currency");
 
-                   String rscript =  "";
+                   String rateFactor =  "";
 
 
                     // With no currency chosen, every summed amount is multiplied by that row's
                     // ToGCRate, so all currencies add into one figure. With a currency chosen,
                     // amounts stay raw and line 109 limits rows to that currency instead. Either
                     // the rate or the filter applies, never both.
-                    if (AppHelper.isBlankValue(sf_multicurrency)) rscript = "*`ToGCRate`";
+                    if (AppHelper.isBlankValue(sf_multicurrency)) rateFactor = "*`ToGCRate`";
 
 
               int sf_dd;
@@ -133,7 +133,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
 
                     String addperiod = "";
                     String addcurrency = "";
-                    String _fld = "";
+                    String locationFilter = "";
                     String strSQL_2 = "";
                     String strSQL_4 = "";
                     String strSQL_6 = "";
@@ -144,7 +144,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                         // Both suffixes are shared by every union branch, so a currency or
                         // location filter narrows all thirteen totals the same way.
                         if (!sf_multicurrency.isEmpty()) addcurrency = " and `Currency`= '" + sqlEscape(sf_multicurrency) + "'";
-                        if (AppHelper.hasText(sf_locationid)) _fld = " and `LocationID`='" + sqlEscape(sf_locationid) + "'";
+                        if (AppHelper.hasText(sf_locationid)) locationFilter = " and `LocationID`='" + sqlEscape(sf_locationid) + "'";
 
                     // Period bounds are escaped before they are spliced into the SQL text, like
                     // every other request-derived value here.
@@ -156,10 +156,10 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                     // strSQL_4 serves bankedcash, strSQL_6 serves bankwithdraws and strSQL_8
                     // serves pvoucher. BETWEEN includes both ends, so the period start and end
                     // dates are both counted.
-                    strSQL_2 = " and `DateTime` BETWEEN '" + periodStart + "' and '" + periodEnd + "'" + addcurrency + _fld;
-                    strSQL_4 = " and `DateCashReceived` BETWEEN '" + periodStart + "' and '" + periodEnd + "'" + addcurrency + _fld;
-                    strSQL_6 = " and `DateWithDrawn` BETWEEN '" + periodStart + "' and '" + periodEnd + "'" + addcurrency + _fld;
-                    strSQL_8 = " and `Date` BETWEEN '" + periodStart + "' and '" + periodEnd + "'" + addcurrency + _fld;
+                    strSQL_2 = " and `DateTime` BETWEEN '" + periodStart + "' and '" + periodEnd + "'" + addcurrency + locationFilter;
+                    strSQL_4 = " and `DateCashReceived` BETWEEN '" + periodStart + "' and '" + periodEnd + "'" + addcurrency + locationFilter;
+                    strSQL_6 = " and `DateWithDrawn` BETWEEN '" + periodStart + "' and '" + periodEnd + "'" + addcurrency + locationFilter;
+                    strSQL_8 = " and `Date` BETWEEN '" + periodStart + "' and '" + periodEnd + "'" + addcurrency + locationFilter;
 
                     // Each union branch fills exactly one total column and puts 0 in the other
                     // twelve. The outer select then sums per column to collapse them into one row.
@@ -180,7 +180,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                             "\t\t\t\t\t\t\t\t,ifnull(sum( `Data`.`TotalPVCash`),0)  as `TotalPVCash`" +
                             "\t\t\t\t,ifnull(sum( `Data`.`TotalPVBank`),0)  as `TotalPVBank`" +
                             "\t\t\t\t\t from (" +
-                            "\t\t\t                      select \t\t\tifnull(sum( (`Total` + `Vat`)" + rscript + " ) ,0) AS `TotalQuotations` " +
+                            "\t\t\t                      select \t\t\tifnull(sum( (`Total` + `Vat`)" + rateFactor + " ) ,0) AS `TotalQuotations` " +
                             "\t\t\t,0 AS `TotalInvoices`" +
                             "\t\t\t,0 AS `TotalReceipts`" +
                             "\t\t\t,0 AS `TotalCashReceived`" +
@@ -197,7 +197,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                             "\t\t\twhere 1 >0 " + strSQL_2 + "" + (AppHelper.hasText(sf_uid) ? " and `UserID`='" + sqlEscape(sf_uid) + "'" : "") + "\t\t\t" +
                             "                      union  select " +
                             "\t\t\t0 AS `TotalQuotations`" +
-                            "\t\t\t,ifnull(sum( (`Total` + `Vat`)" + rscript + " ),0) as `TotalInvoices` " +
+                            "\t\t\t,ifnull(sum( (`Total` + `Vat`)" + rateFactor + " ),0) as `TotalInvoices` " +
                             "\t\t\t,0 AS `TotalReceipts`" +
                             "\t\t\t,0 AS `TotalCashReceived`" +
                             "\t\t\t,0 AS `TotalPaidToBank`" +
@@ -214,7 +214,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                             "\t\t\tunion  select " +
                             "\t\t\t0 AS `TotalQuotations`" +
                             "\t\t\t,0 AS `TotalInvoices` " +
-                            "\t\t\t,ifnull(sum( `Amount`" + rscript + " ),0) as `TotalReceipts`" +
+                            "\t\t\t,ifnull(sum( `Amount`" + rateFactor + " ),0) as `TotalReceipts`" +
                             "\t\t\t,0 AS `TotalCashReceived`" +
                             "\t\t\t,0 AS `TotalPaidToBank`" +
                             "\t\t\t,0 AS `TotalCreditJournals` " +
@@ -231,7 +231,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                             "\t\t\t0 AS `TotalQuotations`" +
                             "\t\t\t,0 AS `TotalInvoices` " +
                             "\t\t\t,0 AS `TotalReceipts`" +
-                            "\t\t\t,ifnull(sum( `Amount`" + rscript + " ) ,0) AS `TotalCashReceived`" +
+                            "\t\t\t,ifnull(sum( `Amount`" + rateFactor + " ) ,0) AS `TotalCashReceived`" +
                             "\t\t\t,0 AS `TotalPaidToBank`" +
                             "\t\t\t,0 AS `TotalCreditJournals` " +
                             "\t\t\t,0 AS `TotalDebitJournals` " +
@@ -248,7 +248,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                             "\t\t\t,0 AS `TotalInvoices` " +
                             "\t\t\t,0 AS `TotalReceipts`" +
                             "\t\t\t,0 AS `TotalCashReceived`" +
-                            "\t\t\t,ifnull(sum( `Amount`" + rscript + " ) ,0) AS `TotalPaidToBank`" +
+                            "\t\t\t,ifnull(sum( `Amount`" + rateFactor + " ) ,0) AS `TotalPaidToBank`" +
                             "\t\t\t,0 AS `TotalCreditJournals` " +
                             "\t\t\t,0 AS `TotalDebitJournals` " +
                             "\t\t\t,0 AS `TotalExpenses` " +
@@ -265,7 +265,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                             "\t\t\t,0 AS `TotalReceipts`" +
                             "\t\t\t,0 AS `TotalCashReceived`" +
                             "\t\t\t,0 AS `TotalPaidToBank`" +
-                            "\t\t\t,ifnull(sum( `Amount`" + rscript + " ),0) as `TotalCreditJournals` " +
+                            "\t\t\t,ifnull(sum( `Amount`" + rateFactor + " ),0) as `TotalCreditJournals` " +
                             "\t\t\t,0 AS `TotalDebitJournals` " +
                             "\t\t\t,0 AS `TotalExpenses` " +
                             "\t\t\t,0 AS `TotalExpensesBank` " +
@@ -282,7 +282,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                             "\t\t\t,0 AS `TotalCashReceived`" +
                             "\t\t\t,0 AS `TotalPaidToBank`" +
                             "\t\t\t,0 AS `TotalCreditJournals` " +
-                            "\t\t\t,ifnull(sum( `Amount`" + rscript + " ),0) as `TotalDebitJournals`" +
+                            "\t\t\t,ifnull(sum( `Amount`" + rateFactor + " ),0) as `TotalDebitJournals`" +
                             "\t\t\t,0 AS `TotalExpenses` " +
                             "\t\t\t,0 AS `TotalExpensesBank` " +
                             "\t\t\t,0 AS `TotalBankedCash` " +
@@ -299,7 +299,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                             "\t\t\t,0 AS `TotalPaidToBank`" +
                             "\t\t\t,0 AS `TotalCreditJournals` " +
                             "\t\t\t,0 AS `TotalDebitJournals` " +
-                            "\t\t\t,ifnull(sum( `Amount`" + rscript + " ),0) as `TotalExpenses`" +
+                            "\t\t\t,ifnull(sum( `Amount`" + rateFactor + " ),0) as `TotalExpenses`" +
                             "\t\t\t,0 AS `TotalExpensesBank` " +
                             "\t\t\t,0 AS `TotalBankedCash` " +
                             "\t\t\t,0 AS `TotalBankWithdrawn`\t\t\t" +
@@ -316,7 +316,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                             "\t\t\t,0 AS `TotalCreditJournals` " +
                             "\t\t\t,0 AS `TotalDebitJournals` " +
                             "\t\t\t,0 AS `TotalExpenses` " +
-                            "\t\t\t,ifnull(sum( `Amount`" + rscript + " ) ,0) AS `TotalExpensesBank`" +
+                            "\t\t\t,ifnull(sum( `Amount`" + rateFactor + " ) ,0) AS `TotalExpensesBank`" +
                             "\t\t\t,0 AS `TotalBankedCash` " +
                             "\t\t\t,0 AS `TotalBankWithdrawn`\t\t\t" +
                             "\t\t\t,0 AS `TotalPVCash` " +
@@ -333,7 +333,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                             "\t\t\t,0 AS `TotalDebitJournals` " +
                             "\t\t\t,0 AS `TotalExpenses`" +
                             "\t\t\t,0 AS `TotalExpensesBank` " +
-                            "\t\t\t, ifnull(sum( `Amount`" + rscript + " ),0) as `TotalBankedCash`" +
+                            "\t\t\t, ifnull(sum( `Amount`" + rateFactor + " ),0) as `TotalBankedCash`" +
                             "\t\t\t,0 AS `TotalBankWithdrawn` \t\t\t" +
                             "\t\t\t,0 AS `TotalPVCash` " +
                             "  \t\t        ,0 AS `TotalPVBank`\t\t\t\t\t\t\t\t" +
@@ -350,7 +350,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                             "\t\t\t,0 AS `TotalExpenses`" +
                             "\t\t\t,0 AS `TotalExpensesBank` " +
                             "\t\t\t,0 AS `TotalBankedCash`" +
-                            "\t\t\t,ifnull(sum( `Amount`" + rscript + " ),0) as `TotalBankWithdrawn` \t\t\t" +
+                            "\t\t\t,ifnull(sum( `Amount`" + rateFactor + " ),0) as `TotalBankWithdrawn` \t\t\t" +
                             "\t\t\t,0 AS `TotalPVCash` " +
                             "  \t\t        ,0 AS `TotalPVBank`\t\t\t\t\t\t\t\t" +
                             "\t\t\tFROM `bankwithdraws`" +
@@ -367,7 +367,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                             "\t\t\t,0 AS `TotalExpensesBank` " +
                             "\t\t\t,0 AS `TotalBankedCash` " +
                             "\t\t\t,0 AS `TotalBankWithdrawn`" +
-                            "\t\t\t,ifnull(sum( `Amount`" + rscript + " ) ,0) AS `TotalPVCash`" +
+                            "\t\t\t,ifnull(sum( `Amount`" + rateFactor + " ) ,0) AS `TotalPVCash`" +
                             "  \t\t        ,0 AS `TotalPVBank` " +
                             "\t\t\tFROM `pvoucher`" +
                             "\t\t\twhere `Approved`=1 and `Mode`='0' " + strSQL_8 + "" + (AppHelper.hasText(sf_uid) ? " and `UserID`='" + sqlEscape(sf_uid) + "'" : "") +
@@ -384,7 +384,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
                             "\t\t\t,0 AS `TotalBankedCash` " +
                             "\t\t\t,0 AS `TotalBankWithdrawn`\t\t\t" +
                             "  \t\t        ,0 AS `TotalPVCash` " +
-                            "\t\t\t,ifnull(sum( `Amount`" + rscript + " ) ,0) AS `TotalPVBank`" +
+                            "\t\t\t,ifnull(sum( `Amount`" + rateFactor + " ) ,0) AS `TotalPVBank`" +
                             "\t\t\tFROM `pvoucher`" +
                             "\t\t\twhere `Approved`=1 and `Mode`!='0' " + strSQL_8 + "" + (AppHelper.hasText(sf_uid) ? " and `UserID`='" + sqlEscape(sf_uid) + "'" : "") + "\t\t\t" +
                             "\t\t\t) as `Data` " );
