@@ -58,7 +58,6 @@ public class PeriodicSummaryServlet extends BaseServlet {
                     LocationID = " and `LocationID`='" + LoC + "'";
                 }
 
-                String Location = LocationID;
                 String startDate = AppHelper.getDateParam(request, settings, "startDate");
                 String stopDate = AppHelper.getDateParam(request, settings, "stopDate");
 
@@ -120,11 +119,11 @@ public class PeriodicSummaryServlet extends BaseServlet {
                     int icount = AppHelper.arrayLength(Dates);
 
                     for (i = 0; i < icount; i++) {
-                        DateTime = " and `DateTime`='" + Dates[i] + "'" + Location;
+                        DateTime = " and `DateTime`='" + Dates[i] + "'" + LocationID;
 
-                        DateCash = " and `DateCashReceived`='" + Dates[i] + "'" + Location;
-                        DateWithDrawn = " and `DateWithDrawn`='" + Dates[i] + "'" + Location;
-                        Date = " and `Date`='" + Dates[i] + "'" + Location;
+                        DateCash = " and `DateCashReceived`='" + Dates[i] + "'" + LocationID;
+                        DateWithDrawn = " and `DateWithDrawn`='" + Dates[i] + "'" + LocationID;
+                        Date = " and `Date`='" + Dates[i] + "'" + LocationID;
 
                         ResultSetWrapper DRows = db.query("\t\t\t select \t\t\t`Currency`"
                                 + "\t\t\t,ifnull(sum( `Data`.`TotalQuotations` ),0) AS `TotalQuotations`"
