@@ -82,7 +82,7 @@ public class PVoucherAnalyzerServlet extends BaseServlet
 					if(CompareTo>0)
 					{
 						// grouping 7 works on time ranges within a day
-						if(SortBy==7) {temptable[0][0]="Times";}
+						if(SortBy==DatePeriodList.HOURLY) {temptable[0][0]="Times";}
 						else {temptable[0][0]="Days"; }
 						
 					}
@@ -127,8 +127,8 @@ public class PVoucherAnalyzerServlet extends BaseServlet
 						for(int r=0;r<itemsFirstC;r++)
 						{
 							filter="";
-							if(SortBy==7) filter+=" and `Date` = '"+startDates[r].split(" ")[0]+"'" ;
-							if(SortBy==7)
+							if(SortBy==DatePeriodList.HOURLY) filter+=" and `Date` = '"+startDates[r].split(" ")[0]+"'" ;
+							if(SortBy==DatePeriodList.HOURLY)
 								filter+=" and TIMESTAMP(`DateTime`,`DateTimeRegistered_`)" +
 								" BETWEEN '"+startDates[r]+"'"+
 								" and '"+endDates[r]+"'";
