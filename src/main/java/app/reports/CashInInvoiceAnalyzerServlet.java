@@ -76,7 +76,7 @@ public class CashInInvoiceAnalyzerServlet extends BaseServlet {
                         String tab = tables[j];
                         String selectedQ = "`DateTime`";
                         String Calcs = Calcf[j];
-                        if (freq == 7) {
+                        if (freq == DatePeriodList.HOURLY) {
                             // period within one day: match its date and the time range
                             String datetained = startDates[i].split(" ")[0];
                             additionalQueries += " and " + selectedQ + " = '" + datetained + "'";
