@@ -71,7 +71,7 @@ public class BankWithdrawAnalyzerServlet extends BaseServlet {
                 String[][] report = new String[nr + 2][2 + comp];
                 report[0][0] = "Date";
                 if (comp > 0) {
-                    report[0][0] = groupbyParam == 7 ? "Times" : "Days";
+                    report[0][0] = groupbyParam == DatePeriodList.HOURLY ? "Times" : "Days";
                 }
                 report[nr + 1][0] = "Total " + (dType == 0 ? "Amount (" + settings.getCurrencyHtmlEntityAt(currency) + ")" : "Events");
                 for (int r = 0; r < nr; r++) {
@@ -112,7 +112,7 @@ public class BankWithdrawAnalyzerServlet extends BaseServlet {
                     }
                     for (int r = 0; r < nr2; r++) {
                         String where = "";
-                        if (groupbyParam == 7) {
+                        if (groupbyParam == DatePeriodList.HOURLY) {
                             where += " and `DateTime` = '" + startdates[r].split(" ")[0] + "'";
                             where += " and TIMESTAMP(`DateTime`,`DateTime_`) BETWEEN '" + startdates[r] + "'" + " and '" + enddates[r] + "'";
                         } else {
