@@ -77,7 +77,7 @@ public class CashInExpenseAnalyzerServlet extends BaseServlet {
                         switch (j) {
                             case 1: {
                                 selectedQ = "`DateTime`";
-                                if (freq == 7) {
+                                if (freq == DatePeriodList.HOURLY) {
                                     // period within one day: match its date and the time range
                                     String datetained = startDates[i].split(" ")[0];
                                     additionalQueries += " and " + selectedQ + " = '" + datetained + "'";
@@ -89,7 +89,7 @@ public class CashInExpenseAnalyzerServlet extends BaseServlet {
                             break;
                             case 2: {
                                 selectedQ = "`Date`";
-                                if (freq == 7) {
+                                if (freq == DatePeriodList.HOURLY) {
                                     String datetained = startDates[i].split(" ")[0];
                                     additionalQueries += " and " + selectedQ + " = '" + datetained + "'";
                                     additionalQueries += " and TIMESTAMP(`Date`,`DateRegistered_`) BETWEEN '" + startDates[i] + "'" + " and '" + endDates[i] + "'";
@@ -101,7 +101,7 @@ public class CashInExpenseAnalyzerServlet extends BaseServlet {
                             case 0:
                             default: {
                                 selectedQ = "`DateTime`";
-                                if (freq == 7) {
+                                if (freq == DatePeriodList.HOURLY) {
                                     String datetained = startDates[i].split(" ")[0];
                                     additionalQueries += " and " + selectedQ + " = '" + datetained + "'";
                                     additionalQueries += " and TIMESTAMP(`DateTime`,`DateTime_`) BETWEEN '" + startDates[i] + "'" + " and '" + endDates[i] + "'";
