@@ -66,7 +66,7 @@ public class VatAnalyzerServlet extends BaseServlet {
 			        String [][] TempTbl=new String[sgl+2][2+MCompareto];
 			        TempTbl[0][0] = "Date";
 			        if(MCompareto > 0) {
-			        	if(grouping == 7)
+			        	if(grouping == DatePeriodList.HOURLY)
 			        		TempTbl[0][0] = "Times";
 			        	else
 			        		TempTbl[0][0] = "Days";
@@ -113,7 +113,7 @@ public class VatAnalyzerServlet extends BaseServlet {
 			        for(int li=0; li<sgl; li++){
 			            filter=tmpstr;
 			            String TimeFilter="";
-			            if(grouping == 7){
+			            if(grouping == DatePeriodList.HOURLY){
                             TimeFilter = " and `DateTime` = '" + dts[li].split(" ")[0] + "'";
 			            	TimeFilter+= " and TIMESTAMP(`DateTime`,`DateTime_`) BETWEEN '"+dts[li] +"'"+" and '"+dtc[li] +"'";
 			            }
