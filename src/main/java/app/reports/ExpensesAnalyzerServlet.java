@@ -97,7 +97,7 @@ public class ExpensesAnalyzerServlet extends BaseServlet {
                 String[][] Table = new String[perC + 2][(2 + CompareTo)];
                 Table[0][0] = "Date";
                 if (CompareTo > 0) {
-                    if (Grouping == 7) {
+                    if (Grouping == DatePeriodList.HOURLY) {
                         Table[0][0] = "Times";
                     } else {
                         Table[0][0] = "Days";
@@ -145,7 +145,7 @@ public class ExpensesAnalyzerServlet extends BaseServlet {
                     }
                     for (int s_ = 0; s_ < totalDisplayed; s_++) {
                         nT = "";
-                        if (Grouping == 7) {
+                        if (Grouping == DatePeriodList.HOURLY) {
                             nT = " and `DateTime` = '" + sDT[s_].split(" ")[0] + "'";
                             nT += " and TIMESTAMP(`DateTime`,`DateTimeRegistered_`) BETWEEN '" + sDT[s_] + "'"
                                     + " and '" + eDt[s_] + "'";
