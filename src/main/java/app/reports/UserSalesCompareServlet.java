@@ -141,7 +141,7 @@ public class UserSalesCompareServlet extends BaseServlet {
                         // For grouping 7 the bucket lies within a single day. The date column
                         // restricts the row to that day, and TIMESTAMP combines the date with its
                         // companion column, whose name ends in an underscore, to compare times.
-                        if(grp == 7)
+                        if(grp == DatePeriodList.HOURLY)
 				{
 					qz=qz+(" and `"+DateObj+"` = '"
 							+ dsl[i].split(" ")[0]
