@@ -91,7 +91,7 @@ public class InvoicePAnalyzerServlet extends BaseServlet {
                 cdata[0][0] = "Date";
                 if (CompareTo > 0) {
                     // grouping 7 splits the range by time of day
-                    if (Grouping == 7) {
+                    if (Grouping == DatePeriodList.HOURLY) {
                         cdata[0][0] = "Times";
                     } else {
                         cdata[0][0] = "Days";
@@ -159,7 +159,7 @@ public class InvoicePAnalyzerServlet extends BaseServlet {
                         String drange = "";
                         // Grouping 7 limits rows to the bucket's day and matches the combined date
                         // and time against the bucket bounds.
-                        if (Grouping == 7) {
+                        if (Grouping == DatePeriodList.HOURLY) {
                             drange += " and `DateTime` = '" + escapeSqlText(ssdates[i].split(" ")[0]) + "'";
                             drange += " and TIMESTAMP(`DateTime`,`DateTime_`) BETWEEN '"
                                     + escapeSqlText(ssdates[i]) + "'";
