@@ -84,7 +84,7 @@ public class BankedCashAnalyzerServlet extends BaseServlet {
 
                 rpTable[0][0] = "Date";
                 if (compareTo > 0) {
-                    if (grouping == 7) {
+                    if (grouping == DatePeriodList.HOURLY) {
                         rpTable[0][0] = "Times";
                     } else {
                         rpTable[0][0] = "Days";
@@ -147,7 +147,7 @@ public class BankedCashAnalyzerServlet extends BaseServlet {
                     int useSz = (iSz > actLen) ? actLen : iSz;
                     for (int i = 0; i < useSz; i += 1) {
                         String xStr = "";
-                        if (grouping == 7) {
+                        if (grouping == DatePeriodList.HOURLY) {
                             xStr += " and `DateTime` = '" + startDates[i].split(" ")[0] + "'";
                             xStr += " and TIMESTAMP(`DateTime`,`DateTime_`) BETWEEN '"
                                     + startDates[i] + "'"
