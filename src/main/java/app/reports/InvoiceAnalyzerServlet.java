@@ -94,7 +94,7 @@ public class InvoiceAnalyzerServlet extends BaseServlet {
                 cdata[0][0] = "Date";
                 if (CompareTo > 0) {
                     // grouping 7 splits the range by time of day
-                    if (Grouping == 7) {
+                    if (Grouping == DatePeriodList.HOURLY) {
                         cdata[0][0] = "Times";
                     } else {
                         cdata[0][0] = "Days";
@@ -167,7 +167,7 @@ public class InvoiceAnalyzerServlet extends BaseServlet {
                         String drange = "";
                         // Grouping 7 limits rows to the bucket's day and then matches the combined
                         // date and time against the bucket bounds.
-                        if (Grouping == 7) {
+                        if (Grouping == DatePeriodList.HOURLY) {
                             // Only the date part before the first space of the bucket start is
                             // compared with the DateTime column.
                             drange += " and `DateTime` = '" + escapeSqlText(ssdates[i].split(" ")[0]) + "'";
