@@ -64,7 +64,7 @@ public class DiscountAnalyzerServlet extends BaseServlet {
                     results[i + 1][0] = labels[i];
                     String additionalQueries = "";
                     String selectedQ = "`DateTime`";
-                    if (freq == 7) {
+                    if (freq == DatePeriodList.HOURLY) {
                         // period within one day: match its date and the time range
                         String datetained = startDates[i].split(" ")[0];
                         additionalQueries += " and " + selectedQ + " = '" + datetained + "'";
