@@ -82,8 +82,8 @@ public class IncomeStatementServlet extends BaseServlet {
             boolean subtractReturns=AppHelper.getIntParam(request,"doreturns")==1;
             ResultSetWrapper customerRsScrollable=null;
             int groupBy=AppHelper.getIntParam(request,"Grouping");
-            if(groupBy==0|| groupBy==7){
-              groupBy=6;
+            if(groupBy==DatePeriodList.DAILY|| groupBy==DatePeriodList.HOURLY){
+              groupBy=DatePeriodList.WHOLE_PERIOD;
             }
             DatePeriodList dtPeriodAnalyzer=new DatePeriodList(startingDate,endingDate,groupBy,dbConnector);
             String []tableColumns=dtPeriodAnalyzer.getLabels(), startingDates = dtPeriodAnalyzer.getStartDates(), endingDates=dtPeriodAnalyzer.getEndDates();
