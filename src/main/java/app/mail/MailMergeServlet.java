@@ -433,14 +433,13 @@ public class MailMergeServlet extends BaseServlet {
                     else if (o > 0)
                         columnList += ", `" + column+"`";
                 }
-                int rndumb = columnCount;
                 Object datarow[] = null ;
                 datarow = headers;
                 // insert each remaining CSV record into the temp table
                 do {
                     if (k != null) {
                         String rowValues = "";
-                        for (int o = r; o < rndumb; o++) {
+                        for (int o = r; o < columnCount; o++) {
                             if (o == r)
                                 rowValues += "'" + AppHelper.escapeSqlString(o < k.length ? k[o] : "") + "'";
                             else
