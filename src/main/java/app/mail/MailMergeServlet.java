@@ -239,8 +239,8 @@ public class MailMergeServlet extends BaseServlet {
                             // replace every {field} placeholder with this row's value
                             for (int o = 1; o <= fieldCount; o++) {
                                 String fieldName = Fields.get(o - 1).first;
-                                String valoo = rows.getString(o);
-                                message = message.replace("{" + fieldName + "}", AppHelper.nullToEmpty(valoo));
+                                String columnValue = rows.getString(o);
+                                message = message.replace("{" + fieldName + "}", AppHelper.nullToEmpty(columnValue));
                             }
                             maillist.add(new RowValues(email, message));
                         } else
@@ -259,8 +259,8 @@ public class MailMergeServlet extends BaseServlet {
                         String SM_Message = body;
                         for (int o = 1; o <= columnCount; o++) {
                             String columnName = rsmd.getColumnName(o);
-                            String valoo = rows.getString(o);
-                            SM_Message = SM_Message.replace("{" + columnName + "}", valoo);
+                            String columnValue = rows.getString(o);
+                            SM_Message = SM_Message.replace("{" + columnName + "}", columnValue);
                         }
                         maillist.add(new RowValues(email, SM_Message));
                     } else
@@ -445,10 +445,10 @@ public class MailMergeServlet extends BaseServlet {
                             else
                                 rowValues += ", '" + AppHelper.escapeSqlString(o < k.length ? k[o] : "") + "'";
                         }
-                        int snaf = db.tryExecuteUpdate("INSERT ignore INTO " + tableName +
+                        int affectedRows = db.tryExecuteUpdate("INSERT ignore INTO " + tableName +
                                 "(" + columnList + ") "
                                 + "VALUES (" + rowValues + ")");
-                        if (snaf > 0)
+                        if (affectedRows > 0)
                             inserted++;
                     }
                     q++;
@@ -533,8 +533,8 @@ public class MailMergeServlet extends BaseServlet {
                 }
                 AppHelper.appendString(html, "<tr>" + "  <td>" + AppHelper.escapeHtml(rows.getString("__ID")) + "</td>");
                 for (int s = 2; s <= columnCount; s++) {
-                    String valoo = rows.getString(s);
-                    AppHelper.appendString(html, "<td>" + AppHelper.escapeHtml(valoo) + "</td>");
+                    String columnValue = rows.getString(s);
+                    AppHelper.appendString(html, "<td>" + AppHelper.escapeHtml(columnValue) + "</td>");
                 }
                 AppHelper.appendString(html, "</tr>");
             }
