@@ -410,15 +410,15 @@ public class MailMergeServlet extends BaseServlet {
                 }
                 tableName = "temp_" + AppHelper.randomToken() + "";
                 tableName = "`" + tableName + "`";
-                String SM_Message = "create table " + tableName + ""
+                String createSql = "create table " + tableName + ""
                         + "("
                             + "`__ID` BIGINT NOT NULL AUTO_INCREMENT ,";
 
                 for (int x = 0; x < columnCount; x++) {
-                    SM_Message = SM_Message + " `" + (headers[x]) + "` TEXT NULL ,";
+                    createSql = createSql + " `" + (headers[x]) + "` TEXT NULL ,";
                 }
-                SM_Message = SM_Message + "PRIMARY KEY ( `__ID` )) ENGINE=INNODB";
-                if (db.tryExecuteUpdate(SM_Message) > -1) {
+                createSql = createSql + "PRIMARY KEY ( `__ID` )) ENGINE=INNODB";
+                if (db.tryExecuteUpdate(createSql) > -1) {
                     session.putStringSetting("tempmergetable",tableName);
                 } else {
                     throw new ConnectionException("Could not create temp table ensure that the file does " +
@@ -551,7 +551,7 @@ public class MailMergeServlet extends BaseServlet {
     }
 
     protected void renderComposeForm(HttpServletRequest request, StringBuilder html, DbConnector db,
-	    SessionSettings session, int maxtries, String[] fieldnames, String[] fieldLabels, int dataSourceOption) {
+	    SessionSettings session, int fieldCount, String[] fieldnames, String[] fieldLabels, int dataSourceOption) {
         AppHelper.getScriptName(request);
         String scriptName = AppHelper.getScriptName(request);
         AppHelper.appendString(html, "    <hr/> " +
@@ -612,7 +612,7 @@ public class MailMergeServlet extends BaseServlet {
         AppHelper.writeLabeledFormGroupStart(html, session, AppHelper.translate(session,"To(the field containing the email address)"));
         AppHelper.appendString(html,"<select class=\"form-control\" name=\"To\" id=\"" + scriptName + "To\" required=\"required\" >" +
                 "<option value=''></option>");
-        for (int h = 0; h < maxtries; h++) {
+        for (int h = 0; h < fieldCount; h++) {
             AppHelper.appendString(html, "<option value='" + fieldnames[h] +
                     "'>" + fieldLabels[h] + "</option>");
         }
@@ -638,7 +638,7 @@ public class MailMergeServlet extends BaseServlet {
                 "<div class=\"col-xs-4\"> " +
                         "<h3 >" + AppHelper.translate(session,"Merge Fields") + "</h3>" +
                 "<table class=\"table table-condensed table-striped\" >");
-        for (int h = 0; h < maxtries; h++) {
+        for (int h = 0; h < fieldCount; h++) {
             AppHelper.appendString(html,"<tr class=\"link\" title=\"insert field: " + fieldLabels[h] + "into the message\" " +
                     "onclick=\"pU.ps." + scriptName + ".insertHTML('" + fieldnames[h] + "')\"><td>" +
                     fieldLabels[h] + "</td></tr>");
