@@ -11,20 +11,20 @@ class ScheduledJob implements Runnable {
     final ArrayList items;
     final DbConnector database;
     final SessionSettings session;
-    final int pageMode;
+    final int sendUsing;
     final String subject;
-    final ArrayList outputLog;
+    final ArrayList attachments;
     final MailMergeServlet scheduler;
 
-    ScheduledJob(MailMergeServlet scheduler, ArrayList items, DbConnector database, SessionSettings session, int pageMode, String subject, ArrayList outputLog) {
+    ScheduledJob(MailMergeServlet scheduler, ArrayList items, DbConnector database, SessionSettings session, int sendUsing, String subject, ArrayList attachments) {
 
         this.scheduler = scheduler;
         this.items = items;
         this.database = database;
         this.session = session;
-        this.pageMode = pageMode;
+        this.sendUsing = sendUsing;
         this.subject = subject;
-        this.outputLog = outputLog;
+        this.attachments = attachments;
 
     }
 
@@ -37,8 +37,8 @@ class ScheduledJob implements Runnable {
             try {
                 RowValues rs = (RowValues) items.get(i);
                 System.out.println("background job:" + rs.first + rs.second);
-                WebUtils.sendMailCore(this.database, this.session, this.pageMode, rs.first, subject,
-                        rs.second, this.outputLog, true, false, this.session.getMailProvider(), null);
+                WebUtils.sendMailCore(this.database, this.session, this.sendUsing, rs.first, subject,
+                        rs.second, this.attachments, true, false, this.session.getMailProvider(), null);
             } catch (Exception ex) {
                 ex.printStackTrace(System.out);
             }
