@@ -24,9 +24,9 @@ public class ComposeMailServlet extends BaseServlet {
 
     @Override
     @SneakyThrows
-    public void renderPage(HttpServletRequest req,HttpServletResponse resp, DbConnector dbx,SessionSettings appx ) {
-        checkSession(req,resp,appx,dbx);
-	    checkModulePrivilege(req, appx, dbx, "82,210,213,216,218", true);
+    public void renderPage(HttpServletRequest req,HttpServletResponse resp, DbConnector dbx,SessionSettings session ) {
+        checkSession(req,resp,session,dbx);
+	    checkModulePrivilege(req, session, dbx, "82,210,213,216,218", true);
 
 	    String scriptname = getScriptName(req);
 			String resultBuffer = "";
@@ -37,10 +37,10 @@ public class ComposeMailServlet extends BaseServlet {
 			 
 			 boolean debugMode = (isNotBlank(getRequestParam(req, "debug")));
 			
-			if (appx.getMailEnabled() == 0) 
+			if (session.getMailEnabled() == 0) 
 			{
-				appx.setFooterBuffer("Email sending not enabled");
-				appendMessages(pageHtml, appx);
+				session.setFooterBuffer("Email sending not enabled");
+				appendMessages(pageHtml, session);
 				finishResponse(resp,pageHtml);
 				return;
 			}
@@ -62,7 +62,7 @@ public class ComposeMailServlet extends BaseServlet {
 				// check for CSRF Attacks
 					try {
 						if (false) throw new SQLException();
-						checkCsrfToken(req, dbx, appx);
+						checkCsrfToken(req, dbx, session);
 
 						
 						final int sendUsing = isNotNullString(getRequestValue(req, "SendUsing")) ? getIntValue(req,"SendUsing") : 0;
@@ -91,7 +91,7 @@ public class ComposeMailServlet extends BaseServlet {
 									|| equalsIgnoreCaseSafe(toText, "ALLCUSTOMERS")
 									|| equalsIgnoreCaseSafe(toText, "SELECTEDCUSTOMERS")) {
 
-								checkModuleAccess(req, appx, dbx, "213", true);
+								checkModuleAccess(req, session, dbx, "213", true);
 
 								customerIds = getFormParam(req,"IDS");
 
@@ -110,8 +110,8 @@ public class ComposeMailServlet extends BaseServlet {
 								
 
 								if ( (equalsIgnoreCaseSafe(toText, "ALLCUSTOMERS") || 
-								   (equalsIgnoreCaseSafe(toText, "ALLCUSTOMERSGLOBALLY") && (   !appx.isAccessAllowed(210) )) )) {
-									sql = sql + " and `LocationID`=" + appx.getLocationId();
+								   (equalsIgnoreCaseSafe(toText, "ALLCUSTOMERSGLOBALLY") && (   !session.isAccessAllowed(210) )) )) {
+									sql = sql + " and `LocationID`=" + session.getLocationId();
 								}
 
 								final ResultSetWrapper rsMaillist = dbx.query(sql);
@@ -141,7 +141,7 @@ public class ComposeMailServlet extends BaseServlet {
 							} else if (equalsIgnoreCaseSafe(toText, "ALLUSERS")
 									|| equalsIgnoreCaseSafe(toText, "SELECTEDUSERS")) {
 
-								checkModuleAccess(req, appx, dbx, "216", true);
+								checkModuleAccess(req, session, dbx, "216", true);
 
 								usersIds = getFormParam(req,"IDS");
 
@@ -178,7 +178,7 @@ public class ComposeMailServlet extends BaseServlet {
 							} else if (equalsIgnoreCaseSafe(toText, "ALLSTAFF")
 									|| equalsIgnoreCaseSafe(toText, "SELECTEDSTAFF")) {
 
-								checkModuleAccess(req, appx, dbx, "218", true);
+								checkModuleAccess(req, session, dbx, "218", true);
 
 								staffIds = getFormParam(req,"IDS");
 
@@ -228,14 +228,14 @@ public class ComposeMailServlet extends BaseServlet {
 						}
 
 						if (isBlank(body)) {
-							body = "<div>" + translate(appx, "EMPTY") + "</div>";
+							body = "<div>" + translate(session, "EMPTY") + "</div>";
 						}
 
 						if (getIntValue(req, "CSSfiles")==1){
 						}
                              
 						
-						boolean sent = sendMailCore(dbx, appx, sendUsing,validMailList, subject, body,collectParts(req, appx, "attach[]"), true, debugMode, appx.getMailProvider(),pageHtml);
+						boolean sent = sendMailCore(dbx, session, sendUsing,validMailList, subject, body,collectParts(req, session, "attach[]"), true, debugMode, session.getMailProvider(),pageHtml);
 
 
 						if (!(sent)){
@@ -245,42 +245,42 @@ public class ComposeMailServlet extends BaseServlet {
 
 						if (!debugMode) {
 
-							recordFormSubmission(req, dbx, appx);
+							recordFormSubmission(req, dbx, session);
 
-							appx.setHeaderBuffer("Email with Subject:  '" + subject + "'<br/> Sent");
+							session.setHeaderBuffer("Email with Subject:  '" + subject + "'<br/> Sent");
 							
-							logActivity(req, appx, dbx,translatePhrase(appx, "sent")+" "+translatePhrase(appx, "mail")+" "+translatePhrase(appx, "with")+" "+translatePhrase(appx, "subject")+": "+subject+" "+translatePhrase(appx, "to")+" "+toText);
+							logActivity(req, session, dbx,translatePhrase(session, "sent")+" "+translatePhrase(session, "mail")+" "+translatePhrase(session, "with")+" "+translatePhrase(session, "subject")+": "+subject+" "+translatePhrase(session, "to")+" "+toText);
 
 
 						}
 
-						clearAttachments(appx);
+						clearAttachments(session);
 
 					} catch (SQLException e) {
-						logSqlErrorNamed(dbx.getLastQuery(), e, appx, getServletInfo());
+						logSqlErrorNamed(dbx.getLastQuery(), e, session, getServletInfo());
 
 					} catch (Exception ex) {
-						appx.setFooterBuffer(ex.getMessage());
+						session.setFooterBuffer(ex.getMessage());
 					}
 	                
 					
-					appendReply(pageHtml, appx, null);
+					appendReply(pageHtml, session, null);
 
 				break;
 			}
 			default: {
 
-				if (appx.getMailEnabled() == 0) {
-					appx.setFooterBuffer("Email sending not enabled");
+				if (session.getMailEnabled() == 0) {
+					session.setFooterBuffer("Email sending not enabled");
 					break;
 				}
 
-				if (appx.getMailProvider() == 5 && !debugMode) {
-					appx.setFooterBuffer("Specified Mail Provider is not allowed to be used for direct mails");
+				if (session.getMailProvider() == 5 && !debugMode) {
+					session.setFooterBuffer("Specified Mail Provider is not allowed to be used for direct mails");
 					break;
 				}
 
-				appendText(pageHtml, "" + (isWeb ? "" :"<p  class=\"redcolor center\">"+ translate(appx, "Ensure your Server is connected to the internet  before sending emails ") +"</p>"));
+				appendText(pageHtml, "" + (isWeb ? "" :"<p  class=\"redcolor center\">"+ translate(session, "Ensure your Server is connected to the internet  before sending emails ") +"</p>"));
 				
 				
 				appendText(pageHtml, "<script type=\"text/javascript\"> if(!pU.ps."+scriptname+") pU.ps."+scriptname+"={};"
@@ -292,37 +292,37 @@ public class ComposeMailServlet extends BaseServlet {
                               
 
 				
-				writeFormHeader(pageHtml, appx, scriptname,
+				writeFormHeader(pageHtml, session, scriptname,
 						"rpMode","4","action","User_Mail.jsp","enctype","multipart/form-data",
 						"validator","pU.ps." + scriptname + ".Validate","onpostformreset","pU.ps." + scriptname + ".resetform");
 
 				
-				if (appx.getSettingInt("MailByUsersAcctEnabled")==1){
-					appendCategoryPickerWithValue(pageHtml, appx,
-						translate(appx, "Send using"),
+				if (session.getSettingInt("MailByUsersAcctEnabled")==1){
+					appendCategoryPickerWithValue(pageHtml, session,
+						translate(session, "Send using"),
 							
-					"<input name=\"SendUsing\" rbig=\"1\" type=\"radio\" value=\"0\"/>"+translate(appx, "Default E-Mail")+" &nbsp;&nbsp;&nbsp;&nbsp;"
-							 + "<input name=\"SendUsing\" rbig=\"1\" type=\"radio\" value=\"1\" checked />"+translate(appx, "Personal E-Mail")+""
+					"<input name=\"SendUsing\" rbig=\"1\" type=\"radio\" value=\"0\"/>"+translate(session, "Default E-Mail")+" &nbsp;&nbsp;&nbsp;&nbsp;"
+							 + "<input name=\"SendUsing\" rbig=\"1\" type=\"radio\" value=\"1\" checked />"+translate(session, "Personal E-Mail")+""
 					
 					);								
 				
 				}
 			
-				appendTextArea(pageHtml, appx, "To", isNotBlank(getRequestValue(req, "To")) ? escapeHtml(getStringParam(req,"To")): "",translate(appx, "To(separated by comma or each on its own line)"), null,true, "rows", "2");
+				appendTextArea(pageHtml, session, "To", isNotBlank(getRequestValue(req, "To")) ? escapeHtml(getStringParam(req,"To")): "",translate(session, "To(separated by comma or each on its own line)"), null,true, "rows", "2");
 				
 				appendText(pageHtml,"<input  name=\"IDS\" type=\"hidden\" value=\""+(isNotBlank(getRequestValue(req, "IDS"))?escapeHtml(getStringParam(req,"IDS")):"")+"\" /> ");
 				
-				appendTextArea(pageHtml, appx, "Subject", isNotBlank(getRequestValue(req, "Subject")) ? escapeHtml(getStringParam(req,"Subject")) : "", translate(appx, "Subject"), null,true, "rows", "1");
+				appendTextArea(pageHtml, session, "Subject", isNotBlank(getRequestValue(req, "Subject")) ? escapeHtml(getStringParam(req,"Subject")) : "", translate(session, "Subject"), null,true, "rows", "1");
 
-				appendCategoryPickerWithValue(pageHtml, appx, translate(appx, "Attach Files"),
+				appendCategoryPickerWithValue(pageHtml, session, translate(session, "Attach Files"),
 					
 					
 					
 						
 					"<span class=\"link underline redcolor\" onclick=\"$('#" + scriptname +
-					"filaAttdiv').append('<p><input class=\\'inline\\' name=\\'attach[]\\' type=\\'file\\' /><span class=\\'ml10 link underline \\' onclick=\\'$(this).parent().remove()\\'>"+translate(appx, "Remove")+"</span></p>')\">"
+					"filaAttdiv').append('<p><input class=\\'inline\\' name=\\'attach[]\\' type=\\'file\\' /><span class=\\'ml10 link underline \\' onclick=\\'$(this).parent().remove()\\'>"+translate(session, "Remove")+"</span></p>')\">"
 							
-					+ translate(appx, "Attach File")
+					+ translate(session, "Attach File")
 					+"</span>" 
 			
 					+"<div id=\"" + scriptname
@@ -332,10 +332,10 @@ public class ComposeMailServlet extends BaseServlet {
 				
 				StringBuilder templateText = new StringBuilder();
 				try (PreparedStatement template = dbx.getConnection().prepareStatement("select `Path` from `mailtemplate` where `SenderID`=? and `ID`=?")) {
-					template.setInt(1, appx.getUserId());
+					template.setInt(1, session.getUserId());
 					template.setInt(2, getIntParam(req, "TID"));
 					ResultSet found = template.executeQuery();
-					if (found.next()) appendFileContent(templateText, appx.appProperties.getProperty("ClientResPath") + "/ClientRes/" + found.getString("Path"));
+					if (found.next()) appendFileContent(templateText, session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + found.getString("Path"));
 				}
 					appendText(pageHtml, "<textarea id=\"" + scriptname
 								+ "body\" "
@@ -343,7 +343,7 @@ public class ComposeMailServlet extends BaseServlet {
 							+ "name=\"body\"  >" + escapeHtml(templateText.toString()) + "</textarea>");
 					
 								
-					writeSubmitButtons(pageHtml, appx, scriptname, translate(appx, "Cancel/Reset"), translate(appx, "Send"));
+					writeSubmitButtons(pageHtml, session, scriptname, translate(session, "Cancel/Reset"), translate(session, "Send"));
 				
 
 				break;
@@ -357,8 +357,8 @@ public class ComposeMailServlet extends BaseServlet {
 		}
 
 
-		writeOutput(req,resp,dbx, appx,
-				translate(appx, "Compose E-Mail"), pageHtml, ReportMode);
+		writeOutput(req,resp,dbx, session,
+				translate(session, "Compose E-Mail"), pageHtml, ReportMode);
 
 
 	}// Function End;
