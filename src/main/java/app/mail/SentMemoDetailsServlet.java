@@ -15,10 +15,10 @@ import jakarta.servlet.http.HttpServletResponse;
 public class SentMemoDetailsServlet extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest req,HttpServletResponse resp, DbConnector dbx,SessionSettings appx ) {
-         checkSession(req,resp,appx,dbx);
+    public void renderPage(HttpServletRequest req,HttpServletResponse resp, DbConnector dbx,SessionSettings session ) {
+         checkSession(req,resp,session,dbx);
 
-         checkModuleAccess(req,appx,dbx,"46",true);
+         checkModuleAccess(req,session,dbx,"46",true);
 
 		 
 		 final String scriptname = getScriptName(req);
@@ -46,7 +46,7 @@ public class SentMemoDetailsServlet extends BaseServlet {
 				
 				ID = getStringParam(req,"ID");
 				
-				ResultSetWrapper rsData=dbx.query("SELECT * FROM `messagesent` where `SenderID`=" + appx.getUserId() + " and `ID`='"+sqlText(ID)+"'");
+				ResultSetWrapper rsData=dbx.query("SELECT * FROM `messagesent` where `SenderID`=" + session.getUserId() + " and `ID`='"+sqlText(ID)+"'");
 				rsData.next();
 				
 		
@@ -56,25 +56,25 @@ public class SentMemoDetailsServlet extends BaseServlet {
 					"<table class=\"table table-condensed table-striped\" >"
 					+ 
 					"<tr>" +
-					"<td>"+translate(appx, "Date/Time Sent") +": </td>"+
-					"<td>"+formatDateTime(appx.timeZoneOffset, appx.getDateFormat(),rsData.getString("DateTime")+" "+rsData.getString("DateTime_"))+
+					"<td>"+translate(session, "Date/Time Sent") +": </td>"+
+					"<td>"+formatDateTime(session.timeZoneOffset, session.getDateFormat(),rsData.getString("DateTime")+" "+rsData.getString("DateTime_"))+
 					"<a href=\"IMail_compose.jsp?RID="+rsData.getString("ReceiverIDS")+"&Subject="+escapeHtml(rsData.getString("Subject"))+"&Path="+rsData.getString("Path")+" \"" +
 					" title=\"Edit This Message\">" +
-					translate(appx, "Edit/Resend") +
+					translate(session, "Edit/Resend") +
 					"</a>       " +
 					"</td>"+
 							
 					"</tr>" +
 					"<tr>" +
 					
-					"<td>"+translate(appx, "Receiver ID(S)")+ ": </td>"
+					"<td>"+translate(session, "Receiver ID(S)")+ ": </td>"
 						+ "<td>"+rsData.getString("ReceiverIDS") + "\n"+
 					
 					"</td>" +
 					"</tr>" +
 					
 					"<tr class=\"od\">" +
-					"<td>"+translate(appx, "Subject")+": </td>" +
+					"<td>"+translate(session, "Subject")+": </td>" +
 					"<td>"+" " +escapeHtml(rsData.getString("Subject"))+ "\n"
 						
 					+"</td>" +
@@ -86,7 +86,7 @@ public class SentMemoDetailsServlet extends BaseServlet {
 					"<div  class=\"messageview\">" 
 				);
 				
-				appendFileContent(pageHtml,appx.appProperties.getProperty("ClientResPath") + "/ClientRes/" + rsData.getString("Path"));
+				appendFileContent(pageHtml,session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + rsData.getString("Path"));
  			
 				
 				
@@ -100,7 +100,7 @@ public class SentMemoDetailsServlet extends BaseServlet {
 			 break;
 		 }
 		 
-		 writeOutput(req,resp,dbx,appx,translate(appx, "Sent Memo Details"), pageHtml, ReportMode);
+		 writeOutput(req,resp,dbx,session,translate(session, "Sent Memo Details"), pageHtml, ReportMode);
 		 
 		} 
 		
