@@ -16,10 +16,10 @@ import jakarta.servlet.http.HttpServletResponse;
 public class ReceivedMemosServlet extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest req,HttpServletResponse resp, DbConnector dbx,SessionSettings appx ) {
-         checkSession(req,resp,appx,dbx);
+    public void renderPage(HttpServletRequest req,HttpServletResponse resp, DbConnector dbx,SessionSettings session ) {
+         checkSession(req,resp,session,dbx);
  
-         checkModuleAccess(req,appx,dbx,"46",true);
+         checkModuleAccess(req,session,dbx,"46",true);
 		 
 		 
 		 final String scriptname = getScriptName(req);
@@ -37,8 +37,8 @@ public class ReceivedMemosServlet extends BaseServlet {
 				 case 8:
 
 			{
-				final String sDate =startDate(req,appx);;
-				final String eDate =stopDate(req,appx);;
+				final String sDate =startDate(req,session);;
+				final String eDate =stopDate(req,session);;
 				
 				
 				String SenderID=null;
@@ -47,11 +47,11 @@ public class ReceivedMemosServlet extends BaseServlet {
 				SenderID=(isNotNullString(getRequestValue(req,"SenderID"))?getStringParam(req,"SenderID"):"");
 				Subject=(isNotNullString(getRequestValue(req,"Subject"))?getStringParam(req,"Subject"):"");
 				
-				final QueryInfo pager= createPager(req,appx);
+				final QueryInfo pager= createPager(req,session);
 				
 				
 				String colString = "";
-				colString = "SELECT "+pager.selectHint()+"* FROM `message` where `ReceiverID`="+appx.getUserId() + "";
+				colString = "SELECT "+pager.selectHint()+"* FROM `message` where `ReceiverID`="+session.getUserId() + "";
 				
 				if (isNotBlank(SenderID))
 				{
@@ -90,9 +90,9 @@ public class ReceivedMemosServlet extends BaseServlet {
 			"<table class=\"advtablesorter table table-condensed table-striped table-hover\" >"+
 			"<thead>"+
 				"<tr>"+
-					"<th  st=\"0\">" +translate(appx, "Subject")+"</th>"+
-					"<th  class=\"aggdate\" st=\"4\">" +translate(appx, "Date/Time")+"</th>"+
-					"<th  st=\"0\">"+translate(appx, "Sender")+"</th>"+
+					"<th  st=\"0\">" +translate(session, "Subject")+"</th>"+
+					"<th  class=\"aggdate\" st=\"4\">" +translate(session, "Date/Time")+"</th>"+
+					"<th  st=\"0\">"+translate(session, "Sender")+"</th>"+
 				"</tr>" + 
 			"</thead>"                    			
 			+ "<tbody>"
@@ -103,10 +103,10 @@ public class ReceivedMemosServlet extends BaseServlet {
 	
 	
 	if (ReportMode==2){
-		appendText(pageHtml, "<data>"+buildPageNavXml(appx,dbx,pager,colString));
+		appendText(pageHtml, "<data>"+buildPageNavXml(session,dbx,pager,colString));
 	}
 		if (ReportMode==3){
-		appendText(pageHtml, "{\"status\":\"1\"" + buildPageNavJson(appx,dbx,pager,colString) + ",\"records\":["); 
+		appendText(pageHtml, "{\"status\":\"1\"" + buildPageNavJson(session,dbx,pager,colString) + ",\"records\":["); 
 	}
 	
 		if (ReportMode==8){
@@ -134,7 +134,7 @@ public class ReceivedMemosServlet extends BaseServlet {
 						"<a class=\"hideonprint "+ ( (rsData.getInt("Status")==0? "munread": "") )+"\" " + 
 								"href=\"IMail_inboxdetails.jsp?_durl=1&ID=" +rsData.getString("ID") + "\" >"+
 					escapeXml(rsData.getString("Subject")) +"</a></td>"+
-						"<td>" +formatDateTime(appx.timeZoneOffset, appx.getDateFormat(),rsData.getString("DateTime")+" "+rsData.getString("DateTime_"))+"</td>"+
+						"<td>" +formatDateTime(session.timeZoneOffset, session.getDateFormat(),rsData.getString("DateTime")+" "+rsData.getString("DateTime_"))+"</td>"+
 						
 						"<td>" +escapeXml(rsData.getString("SenderID"))+ " : "+ escapeXml(rsData.getString("Name"))+"</td>"+
 						"</tr>");
@@ -151,7 +151,7 @@ public class ReceivedMemosServlet extends BaseServlet {
 							"Status=\""+ rsData.getString("Status")+"\" " +
 							"SenderID=\""+ rsData.getString("SenderID")+"\" " +
 							"Name=\""+ escapeXml(substringRange(rsData.getString("Name"),0,15))+"\" " + 
-							"DateTime=\""+ formatDateTime(appx.timeZoneOffset, appx.getDateFormat(),rsData.getString("DateTime")+" "+rsData.getString("DateTime_"))+"\" " +
+							"DateTime=\""+ formatDateTime(session.timeZoneOffset, session.getDateFormat(),rsData.getString("DateTime")+" "+rsData.getString("DateTime_"))+"\" " +
 							"Subject=\""+ escapeXml(substringRange(rsData.getString("Subject"),0,70))+"\" " +
 							"/>\t"
 						);
@@ -168,7 +168,7 @@ public class ReceivedMemosServlet extends BaseServlet {
 							",\"Status\":\""+ rsData.getString("Status")+"\" " +
 							",\"SenderID\":\""+ rsData.getString("SenderID")+"\" " +
 							",\"Name\":\""+ escapeJsString(substringRange(rsData.getString("Name"),0,15))+"\" "+ 
-							",\"DateTime\":\""+ formatDateTime(appx.timeZoneOffset, appx.getDateFormat(),rsData.getString("DateTime")+" "+rsData.getString("DateTime_"))+"\" " +
+							",\"DateTime\":\""+ formatDateTime(session.timeZoneOffset, session.getDateFormat(),rsData.getString("DateTime")+" "+rsData.getString("DateTime_"))+"\" " +
 							",\"Subject\":\""+ escapeJsString(substringRange(rsData.getString("Subject"),0,70))+"\" "
 						);
 						
@@ -184,7 +184,7 @@ public class ReceivedMemosServlet extends BaseServlet {
 						+rsData.getString("Status")+","
 						+rsData.getString("SenderID")+","
 						+csvField(substringRange(rsData.getString("Name"),0,15))+","
-						+ formatDateTime(appx.timeZoneOffset, appx.getDateFormat(),rsData.getString("DateTime")+" "+rsData.getString("DateTime_"))+","
+						+ formatDateTime(session.timeZoneOffset, session.getDateFormat(),rsData.getString("DateTime")+" "+rsData.getString("DateTime_"))+","
 						+csvField(substringRange(rsData.getString("Subject"),0,70))+""
 												
 						);
@@ -201,8 +201,8 @@ public class ReceivedMemosServlet extends BaseServlet {
 				if (ReportMode==1)
 				{
 					appendText(pageHtml,"</tbody></table></div>");
-					appendText(pageHtml,pageSelectDefault(appx,dbx,pager,colString));
-					appendText(pageHtml,pagerTotalsHtml(appx,pager, translate(appx, "Total")+" "+translate(appx, "Records"),formatCount((double)Sn)));
+					appendText(pageHtml,pageSelectDefault(session,dbx,pager,colString));
+					appendText(pageHtml,pagerTotalsHtml(session,pager, translate(session, "Total")+" "+translate(session, "Records"),formatCount((double)Sn)));
 				}
 			
 			
@@ -219,10 +219,10 @@ public class ReceivedMemosServlet extends BaseServlet {
 				}
 				
 				
-								if (ReportMode==8 && !appx.debugMode)
+								if (ReportMode==8 && !session.debugMode)
 				{
 					appendText(pageHtml, "\nRecordCount:,"+Sn+"\n"+""); 
-					appendText(pageHtml, buildPageNavCsv(appx,dbx,pager,colString));
+					appendText(pageHtml, buildPageNavCsv(session,dbx,pager,colString));
 				}
 				
 		
@@ -239,25 +239,25 @@ public class ReceivedMemosServlet extends BaseServlet {
 	
 			 default:
 				
-			writeSearchFormHeader(pageHtml, appx, scriptname, new String[0]);
+			writeSearchFormHeader(pageHtml, session, scriptname, new String[0]);
 			
-			writeUserPicker(pageHtml, appx, "userpicker", "SenderID", translate(appx, "Sender"), new String[0]);
+			writeUserPicker(pageHtml, session, "userpicker", "SenderID", translate(session, "Sender"), new String[0]);
 			
 		
-			appendHiddenInput(pageHtml, appx, "Subject", translate(appx, "Subject"));
+			appendHiddenInput(pageHtml, session, "Subject", translate(session, "Subject"));
 			
-			appendEmptyDateRange(pageHtml, appx);
+			appendEmptyDateRange(pageHtml, session);
 			
-			appendToggleCheckbox(pageHtml, appx, "nodate", "1", "", false, translate(appx, "Ignore Date"), null, new String[0]);
+			appendToggleCheckbox(pageHtml, session, "nodate", "1", "", false, translate(session, "Ignore Date"), null, new String[0]);
 			
-			dataSearchBoxWithMode(pageHtml, appx, scriptname, 4);
+			dataSearchBoxWithMode(pageHtml, session, scriptname, 4);
 			
 			break;
 			
 		}
 		
 		
-		writeOutput(req,resp,dbx, appx, translate(appx, "View Received Memos"), pageHtml, ReportMode);
+		writeOutput(req,resp,dbx, session, translate(session, "View Received Memos"), pageHtml, ReportMode);
 		
 	 
 } //Function end
