@@ -21,10 +21,10 @@ public class InboxDetailsServlet extends BaseServlet {
      */
     @Override
     @SneakyThrows
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector ezc,
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db,
             SessionSettings session) {
-        AppHelper.checkSession(request, response, session, ezc);
-        AppHelper.checkModuleAccess(request, session, ezc, "46", true);
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModuleAccess(request, session, db, "46", true);
         // variables
         String CurrPage = AppHelper.getScriptName(request);
         StringBuilder Txt = new StringBuilder();
@@ -44,57 +44,57 @@ public class InboxDetailsServlet extends BaseServlet {
                 long memoId = Long.parseLong(AppHelper.getParamValue(request, "ID").trim());
                 String sqlcheck = "SELECT * FROM `message` where `ReceiverID`=" + session.getUserId() + " and `ID`=" + memoId;
 
-                ResultSetWrapper ezrs = ezc.query(sqlcheck);
-                if (ezrs.next()) {
-                    if (ezrs.getInt("Status") == 0) {
+                ResultSetWrapper rs = db.query(sqlcheck);
+                if (rs.next()) {
+                    if (rs.getInt("Status") == 0) {
                         // first view by the receiver: mark as read and notify the sender
 
-                        ezc.executeUpdate("UPDATE `message` SET `Status` = '1' where `ReceiverID`=" + session.getUserId() + " and `ID`=" + memoId + "");                        //Notification Setting*************************************
-                        AppHelper.queueNotification(session, ezc, 25, 0, ezrs.getString("SenderID"), session.getTitleFullName() + " has read MEMO: " + ezrs.getString("Subject"), "", "", false);
+                        db.executeUpdate("UPDATE `message` SET `Status` = '1' where `ReceiverID`=" + session.getUserId() + " and `ID`=" + memoId + "");                        //Notification Setting*************************************
+                        AppHelper.queueNotification(session, db, 25, 0, rs.getString("SenderID"), session.getTitleFullName() + " has read MEMO: " + rs.getString("Subject"), "", "", false);
                     }
                 } else {
-                    ezrs.refreshRows();
+                    rs.refreshRows();
                     throw new ConnectionException("Record not Found");
                 }
                 AppHelper.appendString(Txt, "<table class=\"table table-condensed table-striped\" ><tr><td>"
                         + AppHelper.translate(session, "Date/Time Received") + ": </td>"
-                        + "<td>" + AppHelper.formatLocalDateTime(session.timeZoneOffset, session.getDateFormat(), ezrs.getString("DateTime") + " " + ezrs.getString("DateTime_")) + "         </td>"
+                        + "<td>" + AppHelper.formatLocalDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "         </td>"
                         + "</tr>"
                         + "<tr>"
                         + "<td>" + AppHelper.translate(session, "Sender's ID") + ": </td>"
                         + "<td>"
-                        + ezrs.getString("SenderID")
-                        + "<a href=\"IMail_compose.jsp?RID=" + ezrs.getString("SenderID")
+                        + rs.getString("SenderID")
+                        + "<a href=\"IMail_compose.jsp?RID=" + rs.getString("SenderID")
                         + "&Subject=RE:"
-                        + AppHelper.escapeHtml(ezrs.getString("Subject"))
-                        + "&Reply=" + ezrs.getString("SenderID")
-                        + "&Date=" + ezrs.getString("DateTime")
-                        + "&Path=" + ezrs.getString("Path") + "\" title=\"Reply To This Message\">" + AppHelper.translate(session, "Reply") + "</a>"
-                        + "&nbsp;&nbsp;&nbsp; <a href=\"IMail_compose.jsp?From=" + ezrs.getString("SenderID")
-                        + "&Date=" + ezrs.getString("DateTime")
-                        + "&Path=" + ezrs.getString("Path")
+                        + AppHelper.escapeHtml(rs.getString("Subject"))
+                        + "&Reply=" + rs.getString("SenderID")
+                        + "&Date=" + rs.getString("DateTime")
+                        + "&Path=" + rs.getString("Path") + "\" title=\"Reply To This Message\">" + AppHelper.translate(session, "Reply") + "</a>"
+                        + "&nbsp;&nbsp;&nbsp; <a href=\"IMail_compose.jsp?From=" + rs.getString("SenderID")
+                        + "&Date=" + rs.getString("DateTime")
+                        + "&Path=" + rs.getString("Path")
                         + "&Subject=FWD:"
-                        + AppHelper.escapeHtml(ezrs.getString("Subject"))
+                        + AppHelper.escapeHtml(rs.getString("Subject"))
                         + "\" title=\"Forward This Message\">" + AppHelper.translate(session, "Forward") + "</a></td>"
                         + "</tr>"
                         + "<tr>"
-                        + "<td>" + AppHelper.translate(session, "Name") + ": </td><td> " + AppHelper.escapeHtml(ezrs.getString("Name")) + "\n</td>"
+                        + "<td>" + AppHelper.translate(session, "Name") + ": </td><td> " + AppHelper.escapeHtml(rs.getString("Name")) + "\n</td>"
                         + "</tr>"
                         + "<tr class=\"od\">"
-                        + "<td>" + AppHelper.translate(session, "Subject") + ": </td><td> " + AppHelper.escapeHtml(ezrs.getString("Subject")) + "\n</td>"
+                        + "<td>" + AppHelper.translate(session, "Subject") + ": </td><td> " + AppHelper.escapeHtml(rs.getString("Subject")) + "\n</td>"
                         + "</tr>"
                         + "<tr>"
                         + "<td colspan='2'>"
                         + "<div  class=\"messageview\">");
-                AppHelper.appendFileContent(Txt, session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + ezrs.getString("Path"));
+                AppHelper.appendFileContent(Txt, session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + rs.getString("Path"));
                 AppHelper.appendString(Txt, "</div></td></tr></table>");
-                ezrs.refreshRows();
+                rs.refreshRows();
                 break;
 
         }
 
         // create page
-        AppHelper.writeOutput(request, response, ezc, session, AppHelper.translate(session, "Received Memo Details"), Txt, rp_mode);
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "Received Memo Details"), Txt, rp_mode);
     }
 
     /**
