@@ -23,10 +23,10 @@ public class ComposeMemoServlet extends BaseServlet {
      * Compose a memo form.
      */
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector ezc,
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db,
             SessionSettings session) {
-        AppHelper.checkSession(request, response, session, ezc);
-        AppHelper.checkModuleAccess(request, session, ezc, "46", true);
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModuleAccess(request, session, db, "46", true);
         // variables
         String qrystr = "";
         String CurrPage = AppHelper.getScriptName(request);
@@ -43,7 +43,7 @@ public class ComposeMemoServlet extends BaseServlet {
             case 5:
                 try {
                     if (false) throw new SQLException();
-                    AppHelper.checkCsrfToken(request, ezc, session);
+                    AppHelper.checkCsrfToken(request, db, session);
                     String Receipts_ID = AppHelper.getParamText(request, "RID");
                     String Subject = AppHelper.getParamText(request, "Subject");
                     String body = AppHelper.getRawParam(request, "body");
@@ -93,32 +93,32 @@ public class ComposeMemoServlet extends BaseServlet {
                     //create file                            
                     AppHelper.writeMemoFile(clResPath + timestampname, Attachmentlists + body);
 
-                    ezc.executeUpdate(
+                    db.executeUpdate(
                             "INSERT INTO `messagesent` (`DateTime`,`DateTime_`,`SenderID`, `ReceiverIDS`, `Subject`, `Path`)"
                             + "VALUES (UTC_TIMESTAMP(),UTC_TIMESTAMP(),'" + session.getUserId() + "', '" + UpdatedReceipts_ID + "', '" + Subject + "','" + timestampname + "')");
                     // one inbox record per valid receiver
                     for (String mm : AppHelper.splitBy(",", UpdatedReceipts_ID)) {
                         if (AppHelper.parseIntStripped(mm) > 0) {
-                            ezc.executeUpdate(
+                            db.executeUpdate(
                                     "INSERT INTO `message` (`ID` ,`DateTime` ,`DateTime_`,`SenderID`, `Name`,`ReceiverID`, `Subject`, `Path`)"
                                     + "	VALUES (NULL ,UTC_TIMESTAMP() ,UTC_TIMESTAMP(), '" + session.getUserId() + "', '" + AppHelper.escapeSqlString(session.getTitleFullName()) + "','" + mm + "', '" + Subject + "','" + timestampname + "')");
                             //Notification Setting*************************************                                    
-                            String detailsLink = "IMail_inboxdetails.jsp?_durl=1&ID=" + ezc.fetchLastInsertId() + "";
-                            AppHelper.queueNotification(session, ezc, 24, 0, mm, "MEMO from " + session.getTitleFullName() + ": " + Subject, detailsLink, body, false);
+                            String detailsLink = "IMail_inboxdetails.jsp?_durl=1&ID=" + db.fetchLastInsertId() + "";
+                            AppHelper.queueNotification(session, db, 24, 0, mm, "MEMO from " + session.getTitleFullName() + ": " + Subject, detailsLink, body, false);
                         }
                     }
 
-                    AppHelper.recordFormSubmission(request, ezc, session);
+                    AppHelper.recordFormSubmission(request, db, session);
                     //Update Buffer
                     session.setHeaderBuffer("Memo with subject: '" + Subject + "' sent");
-                    AppHelper.logActivity(request, session, ezc,
+                    AppHelper.logActivity(request, session, db,
                             AppHelper.translateForLog(session, "sent") + " " + AppHelper.translateForLog(session, "memo") + " "
                             + AppHelper.translateForLog(session, "with") + " " + AppHelper.translateForLog(session, "subject") + " :"
                             + Subject + " " + AppHelper.translateForLog(session, "to") + " " + UpdatedReceipts_ID);
                     //remove attachl Session
                     AppHelper.clearAttachments(session);
                 } catch (SQLException ex) {
-                    AppHelper.logSqlError(ezc.getLastQuery(), ex, session, getServletInfo());
+                    AppHelper.logSqlError(db.getLastQuery(), ex, session, getServletInfo());
                 } catch (Exception ex) {
                     session.setFooterBuffer(ex.getMessage());
                 }
@@ -189,7 +189,7 @@ public class ComposeMemoServlet extends BaseServlet {
                 break;
         }
         // create page        
-        AppHelper.writeOutput(request, response, ezc, session, AppHelper.translate(session, "Write/Compose Memo"), Txt, rp_mode);
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "Write/Compose Memo"), Txt, rp_mode);
     }
 
     /**
