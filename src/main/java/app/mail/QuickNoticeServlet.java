@@ -19,10 +19,10 @@ public class QuickNoticeServlet extends BaseServlet {
      * Compose a quick notice form.
      */
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector ezc,
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db,
             SessionSettings session) {
-        AppHelper.checkSession(request, response, session, ezc);
-        AppHelper.checkModuleAccess(request, session, ezc, "46", true);
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModuleAccess(request, session, db, "46", true);
         // variables
         String qrystr = "";
         String CurrPage = AppHelper.getScriptName(request);
@@ -54,11 +54,11 @@ public class QuickNoticeServlet extends BaseServlet {
                     for (String mm : AppHelper.splitBy(",", UpdatedReceipts_ID)) {
                         qrry += "(" + Long.parseLong(mm.trim()) + ",'" + body + "',''),";
                     }
-                    ezc.executeUpdate(AppHelper.trimTrailing(qrry, ','));
+                    db.executeUpdate(AppHelper.trimTrailing(qrry, ','));
                     //Update Buffer
                     session.setHeaderBuffer("Quick Notification Message  sent");
                 } catch (SQLException ex) {
-                    AppHelper.logSqlError(ezc.getLastQuery(), ex, session, getServletInfo());
+                    AppHelper.logSqlError(db.getLastQuery(), ex, session, getServletInfo());
                 } catch (Exception ex) {
                     session.setFooterBuffer(ex.getMessage());
                 }
@@ -79,7 +79,7 @@ public class QuickNoticeServlet extends BaseServlet {
                 break;
         }
         // create page        
-        AppHelper.writeOutput(request, response, ezc, session, AppHelper.translate(session, "Send Quick Notification Message"), Txt, rp_mode);
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "Send Quick Notification Message"), Txt, rp_mode);
     }
 
     /**
