@@ -18,10 +18,10 @@ public class SentMemosServlet extends BaseServlet {
      * View a page of sent memos.
      */
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector ezc,
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db,
             SessionSettings session) {
-        AppHelper.checkSession(request, response, session, ezc);
-        AppHelper.checkModuleAccess(request, session, ezc, "46", true);
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModuleAccess(request, session, db, "46", true);
         // variables
         String qrystr = "";
         String CurrPage = AppHelper.getScriptName(request);
@@ -65,7 +65,7 @@ public class SentMemosServlet extends BaseServlet {
 
                 qrystr += " " + queryInfo.orderBy;
 
-                ResultSetWrapper ezrs = ezc.query(qrystr);
+                ResultSetWrapper rs = db.query(qrystr);
                 int row = 0, altcolor = 0;
 
                 if (rp_mode == 1) {
@@ -78,11 +78,11 @@ public class SentMemosServlet extends BaseServlet {
                 }
 
                 if (rp_mode == 2) {
-                    AppHelper.appendString(Txt, "<data>" + AppHelper.buildPageNavXml(session, ezc, queryInfo, qrystr));
+                    AppHelper.appendString(Txt, "<data>" + AppHelper.buildPageNavXml(session, db, queryInfo, qrystr));
                 }
 
                 if (rp_mode == 3) {
-                    AppHelper.appendString(Txt, "{\"status\":\"1\"" + AppHelper.buildPageNavJson(session, ezc, queryInfo, qrystr) + ",\"records\":[");
+                    AppHelper.appendString(Txt, "{\"status\":\"1\"" + AppHelper.buildPageNavJson(session, db, queryInfo, qrystr) + ",\"records\":[");
                 }
 
                 if (rp_mode == 8) {
@@ -90,7 +90,7 @@ public class SentMemosServlet extends BaseServlet {
                     AppHelper.appendString(Txt, "ID,ReceiverIDS,DateTime,Subject");
                     AppHelper.appendString(Txt, "\n");
                 }
-                while (ezrs.next()) {
+                while (rs.next()) {
                     if (altcolor == 1) {
                         altcolor = 0;
                     } else {
@@ -99,38 +99,38 @@ public class SentMemosServlet extends BaseServlet {
                     row++;
                     if (rp_mode == 1) {
                         AppHelper.appendString(Txt, "<tr><td>"
-                                + AppHelper.substringRange(ezrs.getString("ReceiverIDS"), 0, 50) + "</td>"
-                                + "<td><span class=\"showonprint\">" + AppHelper.escapeHtml(ezrs.getString("Subject")) + "</span>"
-                                + " <a class=\"hideonprint\" href=\"IMail_sentdetails.jsp?_durl=1&ID=" + ezrs.getString("ID") + "\" >"
-                                + AppHelper.escapeHtml(ezrs.getString("Subject")) + "</a></td>"
-                                + "<td>" + AppHelper.formatLocalDateTime(session.timeZoneOffset, session.getDateFormat(), ezrs.getString("DateTime") + " " + ezrs.getString("DateTime_")) + "</td>"
+                                + AppHelper.substringRange(rs.getString("ReceiverIDS"), 0, 50) + "</td>"
+                                + "<td><span class=\"showonprint\">" + AppHelper.escapeHtml(rs.getString("Subject")) + "</span>"
+                                + " <a class=\"hideonprint\" href=\"IMail_sentdetails.jsp?_durl=1&ID=" + rs.getString("ID") + "\" >"
+                                + AppHelper.escapeHtml(rs.getString("Subject")) + "</a></td>"
+                                + "<td>" + AppHelper.formatLocalDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
                                 + "</tr>");
                     }
 
                     if (rp_mode == 2) {
                         AppHelper.appendString(Txt, "<Result SN=\"" + row + "\" "
-                                + "ID=\"" + ezrs.getString("ID") + "\" "
-                                + "ReceiverIDS=\"" + AppHelper.substringRange(ezrs.getString("ReceiverIDS"), 0, 50) + "\" "
-                                + "DateTime=\"" + AppHelper.formatLocalDateTime(session.timeZoneOffset, session.getDateFormat(), ezrs.getString("DateTime") + " " + ezrs.getString("DateTime_")) + "\" "
-                                + "Subject=\"" + AppHelper.escapeAttribute(AppHelper.substringRange(ezrs.getString("Subject"), 0, 70)) + "\" "
+                                + "ID=\"" + rs.getString("ID") + "\" "
+                                + "ReceiverIDS=\"" + AppHelper.substringRange(rs.getString("ReceiverIDS"), 0, 50) + "\" "
+                                + "DateTime=\"" + AppHelper.formatLocalDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + "Subject=\"" + AppHelper.escapeAttribute(AppHelper.substringRange(rs.getString("Subject"), 0, 70)) + "\" "
                                 + "/>\t");
                     }
 
                     if (rp_mode == 3) {
                         AppHelper.appendString(Txt, ((row == 1) ? "" : ",") + "{"
                                 + "\"SN\":\"" + row + "\" "
-                                + ",\"ID\":\"" + ezrs.getString("ID") + "\" "
-                                + ",\"ReceiverIDS\":\"" + AppHelper.substringRange(ezrs.getString("ReceiverIDS"), 0, 50) + "\" "
-                                + ",\"DateTime\":\"" + AppHelper.formatLocalDateTime(session.timeZoneOffset, session.getDateFormat(), ezrs.getString("DateTime") + " " + ezrs.getString("DateTime_")) + "\" "
-                                + ",\"Subject\":\"" + AppHelper.escapeJsString(AppHelper.substringRange(ezrs.getString("Subject"), 0, 70)) + "\" ");
+                                + ",\"ID\":\"" + rs.getString("ID") + "\" "
+                                + ",\"ReceiverIDS\":\"" + AppHelper.substringRange(rs.getString("ReceiverIDS"), 0, 50) + "\" "
+                                + ",\"DateTime\":\"" + AppHelper.formatLocalDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "\" "
+                                + ",\"Subject\":\"" + AppHelper.escapeJsString(AppHelper.substringRange(rs.getString("Subject"), 0, 70)) + "\" ");
                         AppHelper.appendString(Txt, "}");
                     }
 
                     if (rp_mode == 8) {
-                        AppHelper.appendString(Txt, ezrs.getString("ID") + ","
-                                + AppHelper.csvField(AppHelper.substringRange(ezrs.getString("ReceiverIDS"), 0, 50)) + ","
-                                + AppHelper.formatLocalDateTime(session.timeZoneOffset, session.getDateFormat(), ezrs.getString("DateTime") + " " + ezrs.getString("DateTime_")) + ","
-                                + AppHelper.csvField(AppHelper.substringRange(ezrs.getString("Subject"), 0, 70)));
+                        AppHelper.appendString(Txt, rs.getString("ID") + ","
+                                + AppHelper.csvField(AppHelper.substringRange(rs.getString("ReceiverIDS"), 0, 50)) + ","
+                                + AppHelper.formatLocalDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + ","
+                                + AppHelper.csvField(AppHelper.substringRange(rs.getString("Subject"), 0, 70)));
                         AppHelper.appendString(Txt, "\n");
                     }
 
@@ -138,7 +138,7 @@ public class SentMemosServlet extends BaseServlet {
 
                 if (rp_mode == 1) {
                     AppHelper.appendString(Txt, "</tbody></table></div>");
-                    AppHelper.appendString(Txt, AppHelper.buildPageNavHtml(session, ezc, queryInfo, qrystr));
+                    AppHelper.appendString(Txt, AppHelper.buildPageNavHtml(session, db, queryInfo, qrystr));
                     AppHelper.appendString(Txt, AppHelper.pagerTotalsHtml(session, queryInfo, AppHelper.translate(session, "Total") + " "
                             + AppHelper.translate(session, "Records"), AppHelper.formatCount(row)));
                 }
@@ -155,9 +155,9 @@ public class SentMemosServlet extends BaseServlet {
 
                 if (rp_mode == 8 && !session.debugMode) {
                     AppHelper.appendString(Txt, "\nRecordCount:," + row + "\n" + "");
-                    AppHelper.appendString(Txt, AppHelper.buildPageNavCsv(session, ezc, queryInfo, qrystr));
+                    AppHelper.appendString(Txt, AppHelper.buildPageNavCsv(session, db, queryInfo, qrystr));
                 }
-                ezrs.refreshRows();
+                rs.refreshRows();
                 break;
             }
             case 4:
@@ -175,7 +175,7 @@ public class SentMemosServlet extends BaseServlet {
         }
 
         // create page
-        AppHelper.writeOutput(request, response, ezc, session, AppHelper.translate(session, "View Sent Memos"), Txt, rp_mode);
+        AppHelper.writeOutput(request, response, db, session, AppHelper.translate(session, "View Sent Memos"), Txt, rp_mode);
     }
 
     /**
