@@ -48,10 +48,9 @@ public class QuickNoticeServlet extends BaseServlet {
                         throw new ConnectionException(
                                 "Either Message  or recievers not provided");
                     }
-                    String UpdatedReceipts_ID = Receipts_ID;
                     body = AppHelper.escapeSqlString("From :" + session.getUserId() + " - " + session.getTitleFullName() + " ::: " + body);
                     String qrry = "insert into `notificationqueue`(`UserID`,`Message`,`DetailsLink`) VALUES ";
-                    for (String mm : AppHelper.splitBy(",", UpdatedReceipts_ID)) {
+                    for (String mm : AppHelper.splitBy(",", Receipts_ID)) {
                         qrry += "(" + Long.parseLong(mm.trim()) + ",'" + body + "',''),";
                     }
                     db.executeUpdate(AppHelper.trimTrailing(qrry, ','));
