@@ -34,8 +34,6 @@ public class SentMemosServlet extends BaseServlet {
             case 8: {
                 String from_date = AppHelper.startDate(request, session);
                 String to_date = AppHelper.stopDate(request, session);
-                String todate = to_date;
-                String frmdate = from_date;
 
                 String ReceiverIDS2 = null, Subject2 = null;
                 if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, "ReceiverIDS"))) {
@@ -60,7 +58,7 @@ public class SentMemosServlet extends BaseServlet {
                 }
 
                 if (AppHelper.isBlank(AppHelper.getRequestValue(request, "nodate"))) {
-                    qrystr += " and   `DateTime` BETWEEN '" + frmdate + "' and '" + todate + "'";
+                    qrystr += " and   `DateTime` BETWEEN '" + from_date + "' and '" + to_date + "'";
                 }
 
                 qrystr += " " + queryInfo.orderBy;
