@@ -134,7 +134,7 @@ public class UserSmsMergedServlet extends BaseServlet{
              if(WebUtils.isBlank(message)){
                  throw new ConnectionException("Message Body not provided");
              }
-             int issd=WebUtils.getAbsIntDateParam(req, "scheduled");
+             int scheduleOption=WebUtils.getAbsIntDateParam(req, "scheduled");
              StringBuilder rmsg=new StringBuilder();
              ArrayList<RowValues> messages=new ArrayList<>();
              
@@ -144,21 +144,21 @@ public class UserSmsMergedServlet extends BaseServlet{
              String tonum="";
              String msgtobeused="";
              if(DataSourceOption==0){
-            	          if(issd!=0 && session.getSettingInt("SMSScheduleEnabled")!=0)
+            	          if(scheduleOption!=0 && session.getSettingInt("SMSScheduleEnabled")!=0)
             	          {// directly submit all the records with query to the smsschedule table
             	        	if(typetousetonum==0){toNumbers="";}else{tousetonum="";}
-            	        	String dtq="";
+            	        	String datePart="";
             	        	String ScheduleDateTime="NULL";
             	        	String Min="NULL", Hou="NULL", Day="NULL", WeD="NULL", Mon="NULL";
-            	        	String tmvl="";
-            	        	if(issd==1){
-            	        		tmvl=WebUtils.getAttrString(req, "ST_Description");
-            	        		dtq=AppHelper.getRequestOrSetting(req, session, "ScheduleDateTime");
-            	        		if(WebUtils.isBlank(dtq))
+            	        	String taskDescription="";
+            	        	if(scheduleOption==1){
+            	        		taskDescription=WebUtils.getAttrString(req, "ST_Description");
+            	        		datePart=AppHelper.getRequestOrSetting(req, session, "ScheduleDateTime");
+            	        		if(WebUtils.isBlank(datePart))
             	        		{throw new ConnectionException("Schedule Date/Time not specified");}
-            	        		ScheduleDateTime=" TimeStamp('"+WebUtils.escapeSqlString(dtq)+"') ";
+            	        		ScheduleDateTime=" TimeStamp('"+WebUtils.escapeSqlString(datePart)+"') ";
             	        	}else{
-            	        		tmvl=WebUtils.getAttrString(req, "SF_Description");
+            	        		taskDescription=WebUtils.getAttrString(req, "SF_Description");
             	        		Min=WebUtils.escapeSqlString(WebUtils.joinArray(",", WebUtils.getParamValues(req, "Minute[]")));  if(WebUtils.isBlank(Min)) Min="'*'" ; else if(!Min.equals("*") && Min.contains("*"))Min="'"+Min.replace("*,", "")+"'"; else Min="'"+Min+"'";
                                 Hou=WebUtils.escapeSqlString(WebUtils.joinArray(",", WebUtils.getParamValues(req, "Hour[]")));  if(WebUtils.isBlank(Hou)) Hou="'*'" ; else if(!Hou.equals("*") && Hou.contains("*"))Hou="'"+Hou.replace("*,", "")+"'"; else Hou="'"+Hou+"'";
                                 Day=WebUtils.escapeSqlString(WebUtils.joinArray(",", WebUtils.getParamValues(req, "Day[]")));  if(WebUtils.isBlank(Day)) Day="'*'" ; else if(!Day.equals("*") && Day.contains("*"))Day="'"+Day.replace("*,", "")+"'"; else Day="'"+Day+"'";
@@ -170,7 +170,7 @@ public class UserSmsMergedServlet extends BaseServlet{
             	        	db.executeUpdate("insert into `smsschedules` set "+
             	        			  	" `ID`="+"null"+
             	                	"  ,"+"`UserID`="+session.getUserId()+
-            	                	"  ,"+"`Description`="+"'"+WebUtils.escapeSqlString(tmvl)+" ("+WebUtils.escapeSqlString(Description)+")"+"'"+
+            	                	"  ,"+"`Description`="+"'"+WebUtils.escapeSqlString(taskDescription)+" ("+WebUtils.escapeSqlString(Description)+")"+"'"+
             	                	"  ,"+"`ScheduleDateTime`="+ScheduleDateTime+
             	                	"  ,"+"`Min`="+Min+
             	                	"  ,"+"`Hou`="+Hou+
@@ -244,7 +244,7 @@ public class UserSmsMergedServlet extends BaseServlet{
              session.putStringSetting("tempmergetable", "");
              session.putStringSetting("tempmergetabledesc", "");
              if(!(messages.size()>0)){
-            	 if(issd>0)
+            	 if(scheduleOption>0)
             		 session.setHeaderBuffer("Merged sms scheduled");
             	 else
             		 session.setFooterBuffer("No merged sms was sent");
@@ -339,7 +339,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                              throw new ConnectionException("The File is not a CSV file: "+chk);
                               }
                               else{
-                                      CsvReader car=new CsvReader(vals[1],',');
+                                      CsvReader csv=new CsvReader(vals[1],',');
                                       int rowheader=0;
                                       if(WebUtils.isNotBlank(WebUtils.getRequestValue(req, "rowheader"))){ rowheader=WebUtils.getAbsIntParam(req, "rowheader");
                                       }
@@ -349,14 +349,14 @@ public class UserSmsMergedServlet extends BaseServlet{
                                       int i=0;
                                       String[] arows=null;
                                       String[] arows2=null;
-                                      car.readRecord();
-                                      arows=car.getValues();
+                                      csv.readRecord();
+                                      arows=csv.getValues();
                                       if(arows==null){throw new ConnectionException("Could not process data");}
                                       
                                       arows2=arows.clone();
                                       
-                                      ncolumns=car.getColumnCount();
-                                      String parci="";
+                                      ncolumns=csv.getColumnCount();
+                                      String sqlPart="";
                                       if(ncolumns<=0)
                                       {throw new ConnectionException("Could not process data");}
                                       else{
@@ -381,22 +381,22 @@ public class UserSmsMergedServlet extends BaseServlet{
                                           session.putStringSetting("tempmergetabledesc", "");
                                       }
                                       ds="`temp_"+WebUtils.randomToken()+"`";
-                                      parci="create table "+ds+"" +
+                                      sqlPart="create table "+ds+"" +
                                                       "("+
                                                         "`__ID` BIGINT NOT NULL AUTO_INCREMENT ,"
                                               ;
                                       for(i=0;i<ncolumns;i++){
-                                          parci+=" `"+arows[i]+"` TEXT NULL ,";
+                                          sqlPart+=" `"+arows[i]+"` TEXT NULL ,";
                                       }
-                                      parci+=" PRIMARY KEY ( `__ID` ) ) ENGINE=INNODB";
-                                      parci=db.tryExecuteUpdate(parci)+"";
-                                      if(Integer.parseInt(parci)<=-1)
+                                      sqlPart+=" PRIMARY KEY ( `__ID` ) ) ENGINE=INNODB";
+                                      sqlPart=db.tryExecuteUpdate(sqlPart)+"";
+                                      if(Integer.parseInt(sqlPart)<=-1)
                                           {throw new ConnectionException("Could not create temp table ensure that the file does not have any coloumn like __ID ");}
                                       else{
                                               session.putStringSetting("tempmergetable", ds);
-                                              parci="";
+                                              sqlPart="";
                                               for(i=0;i<ncolumns;i++){
-                                                      parci+=((i==0)? "`"+arows[i]+"`" : ", `"+arows[i]+"`");
+                                                      sqlPart+=((i==0)? "`"+arows[i]+"`" : ", `"+arows[i]+"`");
                                               }
                                               int pin=0;
                                               int pstart=0;
@@ -407,15 +407,15 @@ public class UserSmsMergedServlet extends BaseServlet{
                                                 String datpin=""; 
                                                 for(pin=pstart;pin<used;pin++)
                                                         datpin+= (pin==pstart)? "'"+WebUtils.escapeSqlString(pin<arows2.length? arows2[pin] : "")+"'" : ", '"+WebUtils.escapeSqlString(pin<arows2.length? arows2[pin] : "")+"'";
-                                                if(    (db.tryExecuteUpdate("INSERT ignore " + "INTO " + ds + " (" + parci + ") VALUES (" + datpin + ")"))>0)
+                                                if(    (db.tryExecuteUpdate("INSERT ignore " + "INTO " + ds + " (" + sqlPart + ") VALUES (" + datpin + ")"))>0)
                                                     { savedrecords++;
                                                     }
                                                }   
                                                   allused++;
                                                    arows2=null;
-                                                   if(car.readRecord()){arows2=car.getValues();}
+                                                   if(csv.readRecord()){arows2=csv.getValues();}
                                            }while(!(arows2==null));
-                                              car.close();
+                                              csv.close();
                                               new File(vals[0]).delete();
                                               session.setHeaderBuffer( "Total records of : " + savedrecords + " from the uploaded data has been  saved into a temp location ");
                                               AppHelper.clearAttachments(session);
