@@ -40,11 +40,11 @@ public class AdminServViewServlet extends BaseServlet {
             case 8:
             case 1:
             case 2: {
-                String LocationVSSS_x = "";
+                String locationFilter = "";
                 // The location filter is read only for multi-office setups. Otherwise no
                 // LocationID condition is added.
                 if (settings.isMultiOfficeLocation()) {
-                    LocationVSSS_x = AppHelper.locationFilterValue(request, settings, db, "-1");
+                    locationFilter = AppHelper.locationFilterValue(request, settings, db, "-1");
                 }
                 String psServiceID = "";
                 String psName = "";
@@ -96,8 +96,8 @@ public class AdminServViewServlet extends BaseServlet {
                 if (AppHelper.isNonEmpty(psCategoryID)) {
                     filterParams.put("CategoryID", psCategoryID);
                 }
-                if (AppHelper.isNonEmpty(LocationVSSS_x)) {
-                    filterParams.put("LocationID", LocationVSSS_x);
+                if (AppHelper.isNonEmpty(locationFilter)) {
+                    filterParams.put("LocationID", locationFilter);
                 }
                 // The allowed-locations restriction comes from the session, not the request. It is
                 // added whenever it is non-empty, so a request filter cannot remove it.
