@@ -223,10 +223,10 @@ public class AdminServViewServlet extends BaseServlet {
                 while (rs.next()) {
                     recordNo++;
 
-                    double rcustomerpricex = 0;
+                    double listPrice = 0;
 
                     // The rounded list price is the base for all three derived prices below.
-                    rcustomerpricex = rs.getRoundedDouble("Price");
+                    listPrice = rs.getRoundedDouble("Price");
 
                     // Entries are "label:amount", the amount being absolute or a percentage of the price
                     double pricepwsalex;
@@ -245,7 +245,7 @@ public class AdminServViewServlet extends BaseServlet {
                             // gives 100 - 100*10/100 = 90, shown as "Gold@90", and "Bulk:5" gives
                             // 95. The result is rounded to settings.autoPriceDPlaces before it is
                             // formatted.
-                            pricepwsalex = AppHelper.roundDoubleTo((rcustomerpricex - (wsD[1].contains("%") ? (rcustomerpricex * AppHelper.parseRate(wsD[1]) / 100f) : AppHelper.parseDouble(wsD[1]))), settings.autoPriceDPlaces);
+                            pricepwsalex = AppHelper.roundDoubleTo((listPrice - (wsD[1].contains("%") ? (listPrice * AppHelper.parseRate(wsD[1]) / 100f) : AppHelper.parseDouble(wsD[1]))), settings.autoPriceDPlaces);
                             wholesalesN = wholesalesN + "" + wsD[0] + "@" + AppHelper.formatAmount(pricepwsalex) + " ";
                         }
                     }
@@ -261,7 +261,7 @@ public class AdminServViewServlet extends BaseServlet {
                             // Price variations use the same "label:amount" format but add to the
                             // price instead of subtracting. For example, price 100 with
                             // "Large:20%" gives 120, and "Small:-5" gives 95.
-                            pricepvariationx = AppHelper.roundDoubleTo((rcustomerpricex + (wsD[1].contains("%") ? (rcustomerpricex * AppHelper.parseRate(wsD[1]) / 100f) : AppHelper.parseDouble(wsD[1]))), settings.autoPriceDPlaces);
+                            pricepvariationx = AppHelper.roundDoubleTo((listPrice + (wsD[1].contains("%") ? (listPrice * AppHelper.parseRate(wsD[1]) / 100f) : AppHelper.parseDouble(wsD[1]))), settings.autoPriceDPlaces);
                             pricevariationsN = pricevariationsN + "" + wsD[0] + "@" + AppHelper.formatAmount(pricepvariationx) + " ";
                         }
                     }
@@ -273,7 +273,7 @@ public class AdminServViewServlet extends BaseServlet {
                         // The registered-customer value is one amount with no label, added to the
                         // price. For example, price 100 with "-10%" gives 90, and "15" gives 115.
                         // The result is formatted with the currency entity and a trailing space.
-                        pricepcustomerx = AppHelper.roundDoubleTo((rcustomerpricex + (pricerCustomer.contains("%") ? (rcustomerpricex * AppHelper.parseRate(pricerCustomer) / 100f) : AppHelper.parseDouble(pricerCustomer))), settings.autoPriceDPlaces);
+                        pricepcustomerx = AppHelper.roundDoubleTo((listPrice + (pricerCustomer.contains("%") ? (listPrice * AppHelper.parseRate(pricerCustomer) / 100f) : AppHelper.parseDouble(pricerCustomer))), settings.autoPriceDPlaces);
                         pricercustomer = AppHelper.formatAmountSymbol(pricepcustomerx, settings.getCurrencyHtmlEntity()) + " ";
                     }
 
