@@ -63,9 +63,9 @@ public class AdminServicePriceCustomerEditServlet extends BaseServlet {
 
                         // The submitted value goes through trimChar for ':' and then for ','
                         // before it is stored.
-                        String PriceVariations = AppHelper.trimChar(AppHelper.trimChar(AppHelper.getStringAttr(request, "RCustomerPrice"), ':'), ',');
+                        String RCustomerPrice = AppHelper.trimChar(AppHelper.trimChar(AppHelper.getStringAttr(request, "RCustomerPrice"), ':'), ',');
 
-                        sql_command = "UPDATE `services` SET  `RCustomerPrice` ='" + escapeSql(PriceVariations) + "'" + " WHERE `ID` ='" + escapeSql(ID) + "'  ";
+                        sql_command = "UPDATE `services` SET  `RCustomerPrice` ='" + escapeSql(RCustomerPrice) + "'" + " WHERE `ID` ='" + escapeSql(ID) + "'  ";
                         db.executeUpdate(sql_command);
 
                         AppHelper.logActivity(request, settings, db, AppHelper.translateWord(settings, "Edited") + " Registered "
