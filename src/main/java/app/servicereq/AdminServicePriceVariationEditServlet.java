@@ -117,13 +117,13 @@ public class AdminServicePriceVariationEditServlet extends BaseServlet {
                     if (AppHelper.hasText(PriceVariations)) {
                         final String[] PriceVariations2 = PriceVariations.split(",");
                         final int len1 = AppHelper.lengthOf(PriceVariations2);
-                        int i22 = 0;
+                        int entryNo = 0;
                         for (int i = 0; i < len1; i++) {
-                            // i22 counts every entry, including skipped ones, so displayed numbers
+                            // entryNo counts every entry, including skipped ones, so displayed numbers
                             // can have gaps. The server-side S/N is later renumbered by
-                            // sortcartitem on the client. Row ids are built as item_<i22>, and
+                            // sortcartitem on the client. Row ids are built as item_<entryNo>, and
                             // deletecartitem relies on that pattern.
-                            i22++;
+                            entryNo++;
 
                             String[] nameqty = PriceVariations2[i].split(":");
 
@@ -136,13 +136,13 @@ public class AdminServicePriceVariationEditServlet extends BaseServlet {
                             // The new price is the base price plus either a percentage of it or a
                             // flat amount. With a price of 200, a rate of "10%" gives 220 and a
                             // rate of "-15" gives 185.
-                            AppHelper.appendLine(Response, "<tr class=\"item\" id=\"" + Prefix + "item_" + i22 + "\">"
-                                    + "<td>" + i22 + "</td>"
+                            AppHelper.appendLine(Response, "<tr class=\"item\" id=\"" + Prefix + "item_" + entryNo + "\">"
+                                    + "<td>" + entryNo + "</td>"
                                     + "<td><input class=\"inlineeditor2 \" value=\"" + escapeHtml(nameqty[0]) + "\" maxlength=\"10\" onchange=\"pU.ps." + Prefix + ".calcTotal_Vat(true)\"  /></td>"
                                     + "<td><span>" + AppHelper.formatPriceValue(rs.getDoubleValue("Price")) + "</span><input class=\"inlineeditor2 \" value=\"" + escapeHtml(nameqty[1]) + "\" onchange=\"pU.ps." + Prefix + ".editQtyPrice(this)\"  /></td>"
                                     + "<td><input class=\"inlineeditor2  \" value=\"" + AppHelper.formatPrice((rs.getDoubleValue("Price") + (nameqty[1].contains("%") ? (rs.getDoubleValue("Price") * AppHelper.parseRate(nameqty[1])) / 100.0 : AppHelper.parseRate(nameqty[1]))), settings.decimalPlaces) + "\" onchange=\"pU.ps." + Prefix + ".editQtyPrice2(this)\" /></td>"
-                                    + "<td><a title=\"Click to remove this item\" onclick=\"pU.ps." + Prefix + ".deletecartitem(" + i22 + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
-                                    + "<td class=\"hide\">" + i22 + "</td>"
+                                    + "<td><a title=\"Click to remove this item\" onclick=\"pU.ps." + Prefix + ".deletecartitem(" + entryNo + ")\"><i class=\"taskicon red fa fa-times \"  /></a></td>"
+                                    + "<td class=\"hide\">" + entryNo + "</td>"
                                     + "</tr>");
 
                         }
