@@ -109,10 +109,10 @@ public class BulkPriceEditServlet extends BaseServlet {
                         session.setHeaderBuffer("Bulk Price Change Done ");
                     }
 
-                } catch (SQLException eservicesRS) {
-                    AppHelper.logSqlErrorNamed(db.getLastQuery(), eservicesRS, session, getServletInfo());
-                } catch (Exception eservicesRS) {
-                    session.setFooterBuffer(eservicesRS.getMessage());
+                } catch (SQLException e) {
+                    AppHelper.logSqlErrorNamed(db.getLastQuery(), e, session, getServletInfo());
+                } catch (Exception e) {
+                    session.setFooterBuffer(e.getMessage());
                     AppHelper.logDebug(session, sqlItem);
                 }
                 AppHelper.appendReply(sbOutput, session, null);
