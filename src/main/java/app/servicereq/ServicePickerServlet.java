@@ -111,7 +111,7 @@ public class ServicePickerServlet extends BaseServlet {
 							finalPrice = servicespriceRS.getRoundedDouble("Price");
 						}
 						servicespriceRS.refreshRows();
-					} catch (Exception eservicespriceRS) {
+					} catch (Exception ignored) {
 					}
 				}
 				if (rpMode == 1) {
