@@ -19,9 +19,9 @@ import java.util.Map;
 public class DemandCurveServlet extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings xs) {
-        AppHelper.checkSession(request, response, xs, db);
-        AppHelper.checkModuleAccess(request, xs, db, "65", true);
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModuleAccess(request, session, db, "65", true);
         String chartId = AppHelper.getScriptName(request);
 
         String output = "";
@@ -35,9 +35,9 @@ public class DemandCurveServlet extends BaseServlet {
             case 3:
             {
                 String serviceId = AppHelper.getStringParam(request, "ServiceID");
-                String locationFilter = AppHelper.locationFilter(request, xs, db);
-                String startDate = AppHelper.startDate(request, xs);
-                String stopDate = AppHelper.stopDate(request, xs);
+                String locationFilter = AppHelper.locationFilter(request, session, db);
+                String startDate = AppHelper.startDate(request, session);
+                String stopDate = AppHelper.stopDate(request, session);
                 int grouping = 0;
                 int dataType = 0;
                 int compareTo = 0;
@@ -110,7 +110,7 @@ public class DemandCurveServlet extends BaseServlet {
                     for (int p = 0; p < periodToCumulate; p++) {
                         Map<String, String> criteria = new HashMap<>();
                         if (AppHelper.hasValue(locationFilter)) criteria.put("LocationID", locationFilter);
-                        if (AppHelper.hasValue(xs.allowedLocations)) criteria.put("LocationIDs", xs.allowedLocations);
+                        if (AppHelper.hasValue(session.allowedLocations)) criteria.put("LocationIDs", session.allowedLocations);
                         if (AppHelper.hasValue(serviceId)) criteria.put("ServiceID", serviceId);
 
                         // hourly grouping carries "date time" values
@@ -124,7 +124,7 @@ public class DemandCurveServlet extends BaseServlet {
                             criteria.put("stopDate", seriesEndDates[p]);
                         }
                         criteria.put("DateObject", "DateTime");
-                        ResultSetWrapper rs = db.query(" select " + ((dataType == 0) ? " ifnull(sum( `Qty` ),0) AS `Qty`" : " count(*) as `Event` ") + "  " + DefaultReport.buildServiceItemsQuery(false, false, false, false, criteria, xs));
+                        ResultSetWrapper rs = db.query(" select " + ((dataType == 0) ? " ifnull(sum( `Qty` ),0) AS `Qty`" : " count(*) as `Event` ") + "  " + DefaultReport.buildServiceItemsQuery(false, false, false, false, criteria, session));
                         rs.next();
                         if (dataType == 0) {
                             sum += rs.getRoundedDouble("Qty");
@@ -167,20 +167,20 @@ public class DemandCurveServlet extends BaseServlet {
             default:
             {
 
-                AppHelper.appendCallbackOptions(stringBuilder, xs, chartId, new String[]{"callback", "pU.ps." + chartId + ".drawchart"});
-                AppHelper.appendPicker(stringBuilder, xs, "servicepicker", "ServiceID", AppHelper.isPresentValue(AppHelper.getStringParam(request, "ServiceID")) ? AppHelper.getIdParam(request, "ServiceID") : "", AppHelper.translateText(xs, xs.getServiceLabel()) + "-ID", new String[0]);
+                AppHelper.appendCallbackOptions(stringBuilder, session, chartId, new String[]{"callback", "pU.ps." + chartId + ".drawchart"});
+                AppHelper.appendPicker(stringBuilder, session, "servicepicker", "ServiceID", AppHelper.isPresentValue(AppHelper.getStringParam(request, "ServiceID")) ? AppHelper.getIdParam(request, "ServiceID") : "", AppHelper.translateText(session, session.getServiceLabel()) + "-ID", new String[0]);
 
 
-                AppHelper.appendChartHeader(stringBuilder, xs, chartId);
-                AppHelper.appendChartFilters(stringBuilder, xs);
-                AppHelper.appendLabeledHtml(stringBuilder, xs, AppHelper.translateText(xs, "Display Type"), "<select class=\"form-control\" name=\"DType\"><option value=\"0\" >" + AppHelper.translateText(xs, "Qty") + "</option>" +
+                AppHelper.appendChartHeader(stringBuilder, session, chartId);
+                AppHelper.appendChartFilters(stringBuilder, session);
+                AppHelper.appendLabeledHtml(stringBuilder, session, AppHelper.translateText(session, "Display Type"), "<select class=\"form-control\" name=\"DType\"><option value=\"0\" >" + AppHelper.translateText(session, "Qty") + "</option>" +
                         "<option value=\"1\" >Events</option></select>" + "");
 
-                AppHelper.appendLabeledHtml(stringBuilder, xs, AppHelper.translateText(xs, "Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" id=\"" + chartId + "Grouping\">" + AppHelper.buildFrequencyOptions(xs, true) + "</select>");
+                AppHelper.appendLabeledHtml(stringBuilder, session, AppHelper.translateText(session, "Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" id=\"" + chartId + "Grouping\">" + AppHelper.buildFrequencyOptions(session, true) + "</select>");
 
 
-                AppHelper.appendChartScripts(stringBuilder, xs);
-                AppHelper.appendChartTable(stringBuilder, xs, chartId, 0);
+                AppHelper.appendChartScripts(stringBuilder, session);
+                AppHelper.appendChartTable(stringBuilder, session, chartId, 0);
                 AppHelper.appendHtml(stringBuilder, "<script> \t\t\t\t   pU.ps." + chartId + ".drawchart=function()\n"
                         + "\t{\t\t\t\n"
                         + "\t//alert('Draw chart caled');\n"
@@ -188,7 +188,7 @@ public class DemandCurveServlet extends BaseServlet {
                         + "\tif($$$('" + chartId + "CurrencyID')!=\"\") titleY+=' Invoiced ('+getelementattr($$('" + chartId + "CurrencyID'),'valuename')+')';\n"
                         + "var par=$('#" + chartId + "charttarget');\n"
                         + "var ctable=$('#" + chartId + "datatarget');\n"
-                        + "ctable.prepend('" + "                      <h3 class=\"name underline\">" + AppHelper.translateText(xs, "Chart Table") + "</h3>  " + "');\n"
+                        + "ctable.prepend('" + "                      <h3 class=\"name underline\">" + AppHelper.translateText(session, "Chart Table") + "</h3>  " + "');\n"
 
                         + "var ccc='.mdicell-body';"
                         + "if(pU.isbhtml) ccc='.content';"
@@ -202,7 +202,7 @@ public class DemandCurveServlet extends BaseServlet {
                         + "\t\t\t\t,h\n"
                         + "\t\t\t\t,titleY\n"
                         + "\t\t\t\t,'Date'\n"
-                        + "\t\t\t\t,'" + xs.getServiceLabel() + " Demand Curve'\n"
+                        + "\t\t\t\t,'" + session.getServiceLabel() + " Demand Curve'\n"
                         + "\t\t\t\t\n"
                         + "\t\t\t\t);\n"
                         + "\t\t}\n"
@@ -210,8 +210,8 @@ public class DemandCurveServlet extends BaseServlet {
                 break;
             }
         }
-        AppHelper.writeOutput(request, response, db, xs,
-                xs.getServiceLabel() + " " + AppHelper.translateText(xs, "Demand Curve"), stringBuilder, rpMode);
+        AppHelper.writeOutput(request, response, db, session,
+                session.getServiceLabel() + " " + AppHelper.translateText(session, "Demand Curve"), stringBuilder, rpMode);
     }
 
     @Override
