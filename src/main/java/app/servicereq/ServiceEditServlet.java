@@ -20,10 +20,10 @@ import java.util.Map;
 public class ServiceEditServlet extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings xs) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
 
-        AppHelper.checkSession(request, response, xs, db);
-        AppHelper.checkModuleAccess(request, xs, db, "1", true);
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModuleAccess(request, session, db, "1", true);
 
         String scName = AppHelper.getScriptName(request);
         StringBuilder stringBuilder = new StringBuilder();
@@ -37,7 +37,7 @@ public class ServiceEditServlet extends BaseServlet {
                 String msg = "";
                 try {
                     if (false) throw new SQLException();
-                    AppHelper.validateRequest(request, db, xs);
+                    AppHelper.validateRequest(request, db, session);
                     String serviceId = sqlNumber(AppHelper.readParam(request, "ID"));
                     String serviceName = AppHelper.readParam(request, "Name");
                     String serviceDesc = AppHelper.readParamOrEmpty(request, "Description");
@@ -47,8 +47,8 @@ public class ServiceEditServlet extends BaseServlet {
                         barcode = barcode.toUpperCase();
                     }
                     String locId = "";
-                    if (xs.isMultiOfficeLocation()) {
-                        locId = AppHelper.locationFilterValue(request, xs, db, "-1");
+                    if (session.isMultiOfficeLocation()) {
+                        locId = AppHelper.locationFilterValue(request, session, db, "-1");
                     }
                     if (AppHelper.isBlankValue(locId)) {
                         locId = "0";
@@ -60,7 +60,7 @@ public class ServiceEditServlet extends BaseServlet {
 
                     String categoryId = "1";
                     String thumbImage = "", image1 = "", image2 = "", image3 = "", image4 = "";
-                    if (xs.getSettingInt("UseProductsAttributes") == 1) {
+                    if (session.getSettingInt("UseProductsAttributes") == 1) {
                         categoryId = AppHelper.readParam(request, "CategoryID");
                         thumbImage = AppHelper.readParam(request, "ThumbImage");
                         image1 = AppHelper.readParam(request, "Image1");
@@ -72,12 +72,12 @@ public class ServiceEditServlet extends BaseServlet {
 
 
                     if (AppHelper.isBlankValue(serviceName)) {
-                        throw new ConnectionException(AppHelper.translateText(xs, xs.getServiceLabel()) + " " + AppHelper.translateText(xs, "Name not provided"));
+                        throw new ConnectionException(AppHelper.translateText(session, session.getServiceLabel()) + " " + AppHelper.translateText(session, "Name not provided"));
                     }
                     String query = "update  `services` set  " + "`Status`=" + sqlNumber(status) + "" + ",`Taxable`=" + sqlNumber(taxable) + " "
                             + ",`PriceLevelReduceable`=" + sqlNumber(allowPriceLevelReduction) + " "
                             + ",`Name`='" + sqlText(serviceName) + "' " + ",`Description`='" + sqlText(serviceDesc) + "' " + ",`Price`='" + servicePrice + "' " + ",`Barcode`='" + (barcode == null ? "" : sqlText(barcode)) + "'" + ",`LocationID`='" + sqlText(locId) + "'";
-                    if (xs.getSettingInt("UseProductsAttributes") == 1) {
+                    if (session.getSettingInt("UseProductsAttributes") == 1) {
                         query += ",`CategoryID`=" + sqlNumber(categoryId) + "";
                         query += ",`ThumbImage`='" + sqlText(thumbImage) + "'";
                         query += ",`Image1`='" + sqlText(image1) + "'";
@@ -88,17 +88,17 @@ public class ServiceEditServlet extends BaseServlet {
                     query += " WHERE `ID`=" + serviceId;
                     db.executeUpdate(query);
                     query = "update `services_cust`  set ";
-                    String customFields = AppHelper.buildCustomFieldClause("services", -2, null, request, stringBuilder, xs, db);
+                    String customFields = AppHelper.buildCustomFieldClause("services", -2, null, request, stringBuilder, session, db);
                     query += customFields;
                     query += " where `__ID`=" + serviceId;
                     if (!customFields.equalsIgnoreCase("")) {
                         db.executeUpdate(query);
                     }
-                    if (xs.isMultiOfficeWithLocations()) {
+                    if (session.isMultiOfficeWithLocations()) {
 
                         // per-location prices: a positive price is stored, anything else removes the entry
-                        for (int ij = 0; ij < xs.terms.size(); ij++) {
-                            if (xs.terms.get(ij).isEnabled()) {
+                        for (int ij = 0; ij < session.terms.size(); ij++) {
+                            if (session.terms.get(ij).isEnabled()) {
                                 double servicePriceL = 0;
                                 if (AppHelper.hasValue(AppHelper.readParamOrNull(request, "Price_" + (ij + 1)))) {
                                     servicePriceL = AppHelper.readDoubleParam(request, "Price_" + (ij + 1));
@@ -112,17 +112,17 @@ public class ServiceEditServlet extends BaseServlet {
                         }
                     }
 
-                    AppHelper.recordSubmission(request, db, xs);
+                    AppHelper.recordSubmission(request, db, session);
 
-                    AppHelper.logActivity(request, xs, db, AppHelper.translateForLog(xs, "Updated") + " " + AppHelper.translateForLog(xs, xs.getServiceLabel()) + " " + AppHelper.translateForLog(xs, "with") + " ID:" + serviceId);
-                    xs.setHeaderBuffer(AppHelper.translateText(xs, "Edited") + " " + AppHelper.translateText(xs, xs.getServiceLabel()) + " " + AppHelper.translateText(xs, "with") + " ID: " + serviceId + " " + AppHelper.translateText(xs, "Saved") + "<script> pU.refreshPop('servicepicker');</script>");
+                    AppHelper.logActivity(request, session, db, AppHelper.translateForLog(session, "Updated") + " " + AppHelper.translateForLog(session, session.getServiceLabel()) + " " + AppHelper.translateForLog(session, "with") + " ID:" + serviceId);
+                    session.setHeaderBuffer(AppHelper.translateText(session, "Edited") + " " + AppHelper.translateText(session, session.getServiceLabel()) + " " + AppHelper.translateText(session, "with") + " ID: " + serviceId + " " + AppHelper.translateText(session, "Saved") + "<script> pU.refreshPop('servicepicker');</script>");
 
                 } catch (SQLException e) {
-                    AppHelper.logQueryError(db.getLastQuery(), e, xs, getServletInfo());
+                    AppHelper.logQueryError(db.getLastQuery(), e, session, getServletInfo());
                 } catch (Exception e) {
-                    xs.setFooterBuffer(e.getMessage());
+                    session.setFooterBuffer(e.getMessage());
                 }
-                AppHelper.appendReply(stringBuilder, xs, null);
+                AppHelper.appendReply(stringBuilder, session, null);
 
             }
             case 1:
@@ -143,47 +143,47 @@ public class ServiceEditServlet extends BaseServlet {
 
                 rs = db.query("SELECT " + DefaultReport.buildServiceQuery(criteria));
                 rs.next();
-                AppHelper.appendRpModeOptions(stringBuilder, xs, scName, new String[]{"rpMode", "5"});
+                AppHelper.appendRpModeOptions(stringBuilder, session, scName, new String[]{"rpMode", "5"});
 
 
-                AppHelper.appendReadOnlyField(stringBuilder, xs, "ID", rs.getString("ID"), "ID");
-                AppHelper.appendToggleCheckbox(stringBuilder, xs, "Status", "1", "0", rs.getInt("Status") == 1, AppHelper.translateText(xs, "Status(enable/disable)"), null, new String[0]);
-                AppHelper.appendTextInputMax(stringBuilder, xs, "Name", rs.getString("Name"), AppHelper.translateText(xs, xs.getServiceLabel()) + " " + AppHelper.translateText(xs, "Name"), 150);
+                AppHelper.appendReadOnlyField(stringBuilder, session, "ID", rs.getString("ID"), "ID");
+                AppHelper.appendToggleCheckbox(stringBuilder, session, "Status", "1", "0", rs.getInt("Status") == 1, AppHelper.translateText(session, "Status(enable/disable)"), null, new String[0]);
+                AppHelper.appendTextInputMax(stringBuilder, session, "Name", rs.getString("Name"), AppHelper.translateText(session, session.getServiceLabel()) + " " + AppHelper.translateText(session, "Name"), 150);
 
-                AppHelper.appendNumberField(stringBuilder, xs, "Price", rs.getRoundedDouble("Price"), xs.getCurrencyHtmlEntity(), AppHelper.translateText(xs, "Price"), true, null, new String[0]);
+                AppHelper.appendNumberField(stringBuilder, session, "Price", rs.getRoundedDouble("Price"), session.getCurrencyHtmlEntity(), AppHelper.translateText(session, "Price"), true, null, new String[0]);
 
-                AppHelper.appendTextArea(stringBuilder, xs, "Description", rs.getString("Description"), AppHelper.translateText(xs, "Description"), "htmleditable_light", false, new String[]{"rows", "3"});
+                AppHelper.appendTextArea(stringBuilder, session, "Description", rs.getString("Description"), AppHelper.translateText(session, "Description"), "htmleditable_light", false, new String[]{"rows", "3"});
 
-                if (xs.getSettingInt("TaxEnabled") == 1) {
-                    AppHelper.appendToggleCheckbox(stringBuilder, xs, "Taxable", "1", "0", rs.getInt("Taxable") == 1, AppHelper.translateText(xs, "Taxable"), null, new String[0]);
+                if (session.getSettingInt("TaxEnabled") == 1) {
+                    AppHelper.appendToggleCheckbox(stringBuilder, session, "Taxable", "1", "0", rs.getInt("Taxable") == 1, AppHelper.translateText(session, "Taxable"), null, new String[0]);
                 }
-                if (xs.getSettingInt("AllowDiscountPriceLevels") == 1) {
-                    AppHelper.appendToggleCheckbox(stringBuilder, xs, "PriceLevelReduceable", "1", "0", rs.getInt("PriceLevelReduceable") == 1, AppHelper.translateText(xs, "Allow Price Level Reduction"), null, new String[0]);
+                if (session.getSettingInt("AllowDiscountPriceLevels") == 1) {
+                    AppHelper.appendToggleCheckbox(stringBuilder, session, "PriceLevelReduceable", "1", "0", rs.getInt("PriceLevelReduceable") == 1, AppHelper.translateText(session, "Allow Price Level Reduction"), null, new String[0]);
                 }
-                AppHelper.appendLabeledHtml(stringBuilder, xs, AppHelper.translateText(xs, "Barcode"), "<div class=\"form-group\"><input name=\"Barcode\" class=\"form-control2\"  type=\"text\" value=\"" + AppHelper.escapeHtmlAttr(rs.getString("Barcode")) + "\" id=\"" + scName + "BarcodeEntry\" />" + "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('" + scName + "BarcodeEntry')\"/>" + "<script> $('#" + scName + "BarcodeEntry').bind('keypress keydown keyup', function(e){ if(e.keyCode == 13) { e.preventDefault(); } });</script>" + "</div>");
+                AppHelper.appendLabeledHtml(stringBuilder, session, AppHelper.translateText(session, "Barcode"), "<div class=\"form-group\"><input name=\"Barcode\" class=\"form-control2\"  type=\"text\" value=\"" + AppHelper.escapeHtmlAttr(rs.getString("Barcode")) + "\" id=\"" + scName + "BarcodeEntry\" />" + "<img src=\"res/img/scan.png\" style=\"height: 25px; vertical-align: middle;margin-left: 5px;margin-right: 5px;cursor: pointer;\" onclick=\"scanbrowser('" + scName + "BarcodeEntry')\"/>" + "<script> $('#" + scName + "BarcodeEntry').bind('keypress keydown keyup', function(e){ if(e.keyCode == 13) { e.preventDefault(); } });</script>" + "</div>");
 
-                if (xs.getSettingInt("UseProductsAttributes") == 1) {
-                    AppHelper.appendCategoryPickerWithValue(stringBuilder, xs, db, scName, rs.getString("CategoryID"));
-                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "ThumbImage", rs.getString("ThumbImage"), "Thumbnail Image", true, false, AppHelper.hasValue(rs.getString("ThumbImage")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("ThumbImage")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
+                if (session.getSettingInt("UseProductsAttributes") == 1) {
+                    AppHelper.appendCategoryPickerWithValue(stringBuilder, session, db, scName, rs.getString("CategoryID"));
+                    AppHelper.appendImagePicker(stringBuilder, session, "imagepicker", "ThumbImage", rs.getString("ThumbImage"), "Thumbnail Image", true, false, AppHelper.hasValue(rs.getString("ThumbImage")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("ThumbImage")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
 
-                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "Image1", rs.getString("Image1"), "Image 1", true, false, AppHelper.hasValue(rs.getString("Image1")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("Image1")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
+                    AppHelper.appendImagePicker(stringBuilder, session, "imagepicker", "Image1", rs.getString("Image1"), "Image 1", true, false, AppHelper.hasValue(rs.getString("Image1")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("Image1")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
 
-                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "Image2", rs.getString("Image2"), "Image 2", true, false, AppHelper.hasValue(rs.getString("Image2")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("Image2")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
+                    AppHelper.appendImagePicker(stringBuilder, session, "imagepicker", "Image2", rs.getString("Image2"), "Image 2", true, false, AppHelper.hasValue(rs.getString("Image2")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("Image2")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
 
-                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "Image3", rs.getString("Image3"), "Image 3", true, false, AppHelper.hasValue(rs.getString("Image3")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("Image3")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
+                    AppHelper.appendImagePicker(stringBuilder, session, "imagepicker", "Image3", rs.getString("Image3"), "Image 3", true, false, AppHelper.hasValue(rs.getString("Image3")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("Image3")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
 
-                    AppHelper.appendImagePicker(stringBuilder, xs, "imagepicker", "Image4", rs.getString("Image4"), "Image 4", true, false, AppHelper.hasValue(rs.getString("Image4")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("Image4")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
+                    AppHelper.appendImagePicker(stringBuilder, session, "imagepicker", "Image4", rs.getString("Image4"), "Image 4", true, false, AppHelper.hasValue(rs.getString("Image4")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtmlAttr(rs.getString("Image4")) + "' class='img-squared ThumbImage'/></div>" : "",new String[0]);
                 }
 
-                AppHelper.renderCustomFieldsForTable("services", 0, rs, request, stringBuilder, xs, db);
-                if (xs.isMultiOfficeLocation()) {
-                    AppHelper.appendHtml(stringBuilder, "<div class=\"callout callout-info\"><p>" + AppHelper.translateText(xs, "If the " + xs.getServiceLabel() + " is for a particular " + xs.getOfficeLocationLabel() + " then specify the " + xs.getOfficeLocationLabel() + "") + "</p>" + "</div>");
-                    AppHelper.appendLocationSelect(stringBuilder, xs, rs.getString("LocationID"), "-1");
+                AppHelper.renderCustomFieldsForTable("services", 0, rs, request, stringBuilder, session, db);
+                if (session.isMultiOfficeLocation()) {
+                    AppHelper.appendHtml(stringBuilder, "<div class=\"callout callout-info\"><p>" + AppHelper.translateText(session, "If the " + session.getServiceLabel() + " is for a particular " + session.getOfficeLocationLabel() + " then specify the " + session.getOfficeLocationLabel() + "") + "</p>" + "</div>");
+                    AppHelper.appendLocationSelect(stringBuilder, session, rs.getString("LocationID"), "-1");
 
-                    if (xs.isMultiOfficeWithLocations()) {
-                        AppHelper.appendHtml(stringBuilder, "<div class=\"callout callout-info\"><p>Alternatively you can  specify price for certain  " + xs.getOfficeLocationLabel() + "s</p>" + "</div>");
-                        for (int i = 0; i < xs.terms.size(); i++) {
-                            if (xs.terms.get(i).isEnabled()) {
+                    if (session.isMultiOfficeWithLocations()) {
+                        AppHelper.appendHtml(stringBuilder, "<div class=\"callout callout-info\"><p>Alternatively you can  specify price for certain  " + session.getOfficeLocationLabel() + "s</p>" + "</div>");
+                        for (int i = 0; i < session.terms.size(); i++) {
+                            if (session.terms.get(i).isEnabled()) {
                                 double servicePriceL = 0;
                                 ResultSetWrapper rsL = db.query("select `Price` from `services_price_loc`  where `ServiceID`=" + rs.getString("ID") + " and `LocationID`=" + (i + 1) + "");
                                 if (rsL.next()) {
@@ -191,19 +191,19 @@ public class ServiceEditServlet extends BaseServlet {
                                 }
                                 rsL.refreshRows();
                                 rsL = null;
-                                AppHelper.appendNumberField(stringBuilder, xs, "Price_" + (i + 1), servicePriceL, xs.getCurrencyHtmlEntity(), xs.terms.get(i).getName() + " - " + AppHelper.translateText(xs, "Price"), false, null, new String[0]);
+                                AppHelper.appendNumberField(stringBuilder, session, "Price_" + (i + 1), servicePriceL, session.getCurrencyHtmlEntity(), session.terms.get(i).getName() + " - " + AppHelper.translateText(session, "Price"), false, null, new String[0]);
                             }
                         }
                     }
                 }
 
-                AppHelper.appendScriptTail(stringBuilder, xs, scName);
+                AppHelper.appendScriptTail(stringBuilder, session, scName);
                 rs.refreshRows();
                 rs = null;
             }
         }
-        AppHelper.writeOutput(request, response, db, xs,
-                AppHelper.translateText(xs, "Edit") + " " + xs.getServiceLabel(), stringBuilder, rpMode);
+        AppHelper.writeOutput(request, response, db, session,
+                AppHelper.translateText(session, "Edit") + " " + session.getServiceLabel(), stringBuilder, rpMode);
     }
 
     private static String sqlText(String value) {
