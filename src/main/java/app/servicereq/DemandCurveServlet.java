@@ -67,7 +67,7 @@ public class DemandCurveServlet extends BaseServlet {
                 tabularData = new String[numPeriods + 1 + 1][columns];
                 tabularData[addedRows][0] = "Date";
                 if (compareTo > 0) {
-                    if (grouping == 7) {
+                    if (grouping == DatePeriodList.HOURLY) {
                         tabularData[addedRows][0] = "Times";
                     } else {
                         tabularData[addedRows][0] = "Days";
@@ -114,7 +114,7 @@ public class DemandCurveServlet extends BaseServlet {
                         if (AppHelper.hasValue(serviceId)) criteria.put("ServiceID", serviceId);
 
                         // hourly grouping carries "date time" values
-                        if (grouping == 7) {
+                        if (grouping == DatePeriodList.HOURLY) {
                             criteria.put("startDate", seriesStartDates[p].split(" ")[0]);
                             criteria.put("stopDate", seriesEndDates[p].split(" ")[0]);
                             criteria.put("startTime", seriesStartDates[p].split(" ")[1]);
