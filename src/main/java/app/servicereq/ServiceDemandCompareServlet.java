@@ -142,7 +142,7 @@ switch (mode) {
 
                     // With grouping 7, each bound is split into its date and time. For example,
                     // "2020-01-01 08:00" becomes startDate "2020-01-01" and startTime "08:00".
-                    if (grouping == 7) {
+                    if (grouping == DatePeriodList.HOURLY) {
                         // period bounds hold a date and a time separated by a space
                         filters.put("startDate", startDates[period].split(" ")[0]);
                         filters.put("stopDate", endDates[period].split(" ")[0]);
