@@ -87,13 +87,13 @@ public class ServiceReqCopy extends BaseServlet {
                 break;
             default:
                 AppHelper.appendFormHeader(sb, session, vJspName, new String[]{"rpMode", "4", "action", "ServiceReq_Copy.jsp"});
-                String _optA = "";
-                _optA = AppHelper.getParamText(req, "ServiceID");
-                ResultSetWrapper sx = dbCon.query("select `Name` from `services` where `ID`='" + escapeSql(_optA) + "'");
+                String serviceId = "";
+                serviceId = AppHelper.getParamText(req, "ServiceID");
+                ResultSetWrapper sx = dbCon.query("select `Name` from `services` where `ID`='" + escapeSql(serviceId) + "'");
                 sx.next();
-                String _optAN = "";
-                _optAN = sx.getString("Name");
-                AppHelper.appendReadOnlyField(sb, session, "ServiceID", _optA + " : " + _optAN, "Source " + session.getServiceLabel());
+                String serviceName = "";
+                serviceName = sx.getString("Name");
+                AppHelper.appendReadOnlyField(sb, session, "ServiceID", serviceId + " : " + serviceName, "Source " + session.getServiceLabel());
                 AppHelper.appendNumberField(sb, session, "BaseQty", AppHelper.getParamText(req, "BaseQty") + "", AppHelper.translateText(session, "Base  Quantity"), vJspName + "" + "BaseQty", true);
                 AppHelper.appendPicker(sb, session, "servicepicker", "ServiceIDs", "", AppHelper.translateText(session, "Copy to " + session.getServiceLabel()), true, new String[0]);
                 AppHelper.appendHtml(sb, ""
@@ -103,7 +103,7 @@ public class ServiceReqCopy extends BaseServlet {
                         + "<th>" + AppHelper.translateText(session, session.getMaterialLabel()) + "</th>"
                         + "<th>" + AppHelper.translateText(session, "Qty") + "</th>"
                         + "<th>" + AppHelper.translateText(session, "Unit Measure") + "</th>" + "</tr>");
-                rs = dbCon.query("select * from `servicerequirements` where `ServiceID`= '" + escapeSql(_optA) + "' ");
+                rs = dbCon.query("select * from `servicerequirements` where `ServiceID`= '" + escapeSql(serviceId) + "' ");
                 int k = 0;
                 if (rs.next()) {
                     final String vIDs = rs.getString("RIDs");
