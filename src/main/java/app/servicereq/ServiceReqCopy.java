@@ -114,9 +114,9 @@ public class ServiceReqCopy extends BaseServlet {
                     final int svsize = AppHelper.sizeOf(sdarr1);
 
                     // raw material id -> quantity
-                    Map<String, String> cxx = new HashMap<String, String>();
+                    Map<String, String> qtyById = new HashMap<String, String>();
                     for (int iv = 0; iv < svsize; iv++) {
-                        cxx.put(sdarr1[iv], sdarr2[iv]);
+                        qtyById.put(sdarr1[iv], sdarr2[iv]);
                     }
                     ResultSetWrapper rs2 = dbCon.query("select * from `rawmaterials` where `ID` in (" + quotedList(vIDs) + ")");
                     while (rs2.next()) {
@@ -125,7 +125,7 @@ public class ServiceReqCopy extends BaseServlet {
                                 + ".RIDS['_" + rs2.getString("ID") + "']=1;</script>"
                                 + "<tr class=\"item\" id=\"" + vJspName + "item_" + k + "\">" + "<td>" + k + "</td>"
                                 + "<td class=\"link \"  > <span>" + AppHelper.escapeHtml(rs2.getString("Name")) + "</span></td>"
-                                + "<td class=\" \" ><input class=\"inlineeditor2 numeric\" value=\"" + cxx.get(rs2.getString("ID")) + "\"  readonly /></td>"
+                                + "<td class=\" \" ><input class=\"inlineeditor2 numeric\" value=\"" + qtyById.get(rs2.getString("ID")) + "\"  readonly /></td>"
                                 + "<td>" + ((AppHelper.isNotBlankText(rs2.getString("Measure"))) ? " " + AppHelper.escapeHtml(rs2.getString("Measure")) : "") + "</td>" + "</tr>\t\n");
 
                     }
