@@ -27,7 +27,7 @@ public class ServiceReqProdView extends BaseServlet {
         final String vJspName = AppHelper.getScriptName(req);
         String q = "";
         int tcount = 0;
-        String _optA = "";
+        String fieldValue = "";
         StringBuilder sb = new StringBuilder();
         final int viewType = AppHelper.getRpMode(req, "rpMode");
         final QueryInfo qinfo;
@@ -161,11 +161,11 @@ public class ServiceReqProdView extends BaseServlet {
             default:
                 AppHelper.appendScriptHeader(sb, session, vJspName, new String[0]);
 
-                _optA = (AppHelper.hasValue(AppHelper.getParamValue(req, "ServiceID"))) ? AppHelper.getParamText(req, "ServiceID") : "";
-                AppHelper.appendServicePicker(sb, session, "servicepicker", "ServiceID", _optA, AppHelper.translateText(session, session.getServiceLabel()), new String[0]);
+                fieldValue = (AppHelper.hasValue(AppHelper.getParamValue(req, "ServiceID"))) ? AppHelper.getParamText(req, "ServiceID") : "";
+                AppHelper.appendServicePicker(sb, session, "servicepicker", "ServiceID", fieldValue, AppHelper.translateText(session, session.getServiceLabel()), new String[0]);
 
-                _optA = (AppHelper.hasValue(AppHelper.getParamValue(req, "Name"))) ? AppHelper.getParamText(req, "Name") : "";
-                AppHelper.appendTextField(sb, session, "Name", _optA, AppHelper.translateText(session, "Name"));
+                fieldValue = (AppHelper.hasValue(AppHelper.getParamValue(req, "Name"))) ? AppHelper.getParamText(req, "Name") : "";
+                AppHelper.appendTextField(sb, session, "Name", fieldValue, AppHelper.translateText(session, "Name"));
 
                 AppHelper.appendScripts(sb, session, vJspName);
 
