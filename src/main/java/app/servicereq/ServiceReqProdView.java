@@ -101,9 +101,9 @@ public class ServiceReqProdView extends BaseServlet {
                             final int svsize = AppHelper.sizeOf(sdarr);
 
                             // product id -> quantity
-                            Map<String, String> cxx = new HashMap<String, String>();
+                            Map<String, String> qtyById = new HashMap<String, String>();
                             for (int iv = 0; iv < svsize; iv++) {
-                                cxx.put(sdarr[iv], sdarr2[iv]);
+                                qtyById.put(sdarr[iv], sdarr2[iv]);
                             }
                             q = "select * from `products` where `ID` in (" + quotedList(vpids) + ")";
                             final ResultSetWrapper rs2 = dbCon.query(q);
@@ -111,12 +111,12 @@ public class ServiceReqProdView extends BaseServlet {
                                 pcount++;
 
                                 AppHelper.appendHtml(sb, "<tr><td>" + AppHelper.escapeHtml(rs2.getString("Name")) + "</td>"
-                                        + "<td>" + AppHelper.formatQuantityUnit(cxx.get(rs2.getString("ID")), rs2.getString("Measure")) + "</td>"
+                                        + "<td>" + AppHelper.formatQuantityUnit(qtyById.get(rs2.getString("ID")), rs2.getString("Measure")) + "</td>"
                                         + "</tr>\t\n");
                             }
 
                             rs2.refreshRows();
-                            cxx = null;
+                            qtyById = null;
 
                             AppHelper.appendHtml(sb, "</tbody></table>");
 
