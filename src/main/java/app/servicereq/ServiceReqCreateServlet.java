@@ -36,12 +36,12 @@ public class ServiceReqCreateServlet extends BaseServlet
 	@Override
 	public void renderPage(
 		HttpServletRequest request,
-		HttpServletResponse printWriter,
+		HttpServletResponse response,
 		DbConnector c,
 		SessionSettings settings)
 	{
 	
-		AppHelper.checkSession(request, printWriter, settings, c);
+		AppHelper.checkSession(request, response, settings, c);
 		AppHelper.checkModuleAccess(request, settings, c, "236", true);
 		String scriptName=AppHelper.getScriptName(request);
 		String err = "";
@@ -431,7 +431,7 @@ public class ServiceReqCreateServlet extends BaseServlet
 
 		}
 
-		AppHelper.writeOutput(request, printWriter, c, settings, AppHelper.translate(settings, "Manage") + " " + settings.getServiceLabel()+" "+settings.getMaterialLabel()+" "+ AppHelper.translate(settings, "Requirements") , request_buf, rpMode);
+		AppHelper.writeOutput(request, response, c, settings, AppHelper.translate(settings, "Manage") + " " + settings.getServiceLabel()+" "+settings.getMaterialLabel()+" "+ AppHelper.translate(settings, "Requirements") , request_buf, rpMode);
 
 	}
 
