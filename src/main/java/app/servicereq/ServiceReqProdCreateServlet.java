@@ -331,13 +331,13 @@ public class ServiceReqProdCreateServlet extends BaseServlet {
                         int j = 0;
                         for (int i = 0; i < len; i += 2) {
                             String tid = AppHelper.cleanValue(itemsdata_[i]);
-                            double prcd = AppHelper.parseDoubleText(AppHelper.cleanValue(itemsdata_[i + 1]));
-                            if (prcd == 0) {
+                            double qty = AppHelper.parseDoubleText(AppHelper.cleanValue(itemsdata_[i + 1]));
+                            if (qty == 0) {
                                 throw new ConnectionException(AppHelper
                                         .translateText(ss, "Qty  not provided for  " + ss.getProductLabel() + " ")
                                         + " ID: " + tid);
                             }
-                            PQtys += prcd + ",";
+                            PQtys += qty + ",";
                             PIDs += tid + ",";
                         }
                         PIDs = AppHelper.stripTrailing(PIDs, ',');
