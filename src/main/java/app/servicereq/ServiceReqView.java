@@ -128,7 +128,7 @@ public class ServiceReqView
 
               AppHelper.appendHtml(
                   sb,
-                  "<tr><td>" + AppHelper.escapeHtml(rsRaw.getString("Name")) + "</td>" + "<td>" + AppHelper.formatQuantityValue((String) mapTn.get(rsRaw.getString("ID")), rsRaw.getString("Measure")) + "</td>" + "</tr>\t\n");
+                  "<tr><td>" + AppHelper.escapeHtml(rsRaw.getString("Name")) + "</td>" + "<td>" + AppHelper.formatQuantityValue(mapTn.get(rsRaw.getString("ID")), rsRaw.getString("Measure")) + "</td>" + "</tr>\t\n");
 
             }
             rsRaw.refreshRows();
