@@ -115,9 +115,9 @@ public class ServiceReqView
             rawCount = 0;
             int rawLen = AppHelper.lengthOf(RIDsArry);
 
-            Map<String, String> mapTn = new HashMap<String, String>();
+            Map<String, String> qtyById = new HashMap<String, String>();
             for (int y = 0; y < rawLen; y++) {
-              mapTn.put(RIDsArry[y], RQtysArry[y]);
+              qtyById.put(RIDsArry[y], RQtysArry[y]);
             }
 
             getQry = "select * from `rawmaterials` where `ID` in (" + RIDs + ")";
@@ -128,7 +128,7 @@ public class ServiceReqView
 
               AppHelper.appendHtml(
                   sb,
-                  "<tr><td>" + AppHelper.escapeHtml(rsRaw.getString("Name")) + "</td>" + "<td>" + AppHelper.formatQuantityValue(mapTn.get(rsRaw.getString("ID")), rsRaw.getString("Measure")) + "</td>" + "</tr>\t\n");
+                  "<tr><td>" + AppHelper.escapeHtml(rsRaw.getString("Name")) + "</td>" + "<td>" + AppHelper.formatQuantityValue(qtyById.get(rsRaw.getString("ID")), rsRaw.getString("Measure")) + "</td>" + "</tr>\t\n");
 
             }
             rsRaw.refreshRows();
