@@ -131,7 +131,7 @@ public class ServiceBookingView extends app.web2.BaseServlet {
                 ResultSetWrapper rs = db.query(dbQuery2);
 
                 int SN = 0;
-                int imod_ = 0;
+                int rowParity = 0;
 
                 if (rpMode == 1) {
                     AppHelper.appendText(out,"<div  class=\"scrolldiv table-responsive\">"
@@ -174,10 +174,10 @@ public class ServiceBookingView extends app.web2.BaseServlet {
 
                 while (rs.next()) {
 
-                    if (imod_ == 1) {
-                        imod_ = 0;
+                    if (rowParity == 1) {
+                        rowParity = 0;
                     } else {
-                        imod_ = 1;
+                        rowParity = 1;
                     }
 
                     SN++;
