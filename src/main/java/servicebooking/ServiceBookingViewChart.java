@@ -111,7 +111,6 @@ public class ServiceBookingViewChart extends app.web2.BaseServlet {
                 while (rs.next()) {
                   SN++;
               
-                  String _addb_ = "";
                 
                   String title = "";
                   if(self!=0)
