@@ -65,7 +65,7 @@ public class HotelRoomEditServlet extends BaseServlet {
                     sql += ",`TypeNo`='" + TypeNo + "' ";
                     sql += ",`RoomCode`='" + escapedRoomCode + "' ";
                     sql += ",`Condition`='" + Condition + "' ";
-                    sql += ("");
+                    sql += "";
                     dbcon.executeUpdate(sql + " where `RoomCode`='" + escapedOldRoomCode + "'");
                     // re-submit check
                     AppHelper.recordFormSubmission(request, dbcon, settings);
