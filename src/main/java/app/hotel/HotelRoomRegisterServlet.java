@@ -61,13 +61,13 @@ public class HotelRoomRegisterServlet extends BaseServlet {
                             }
                             sql = "INSERT INTO `ht_rooms` set  `TypeNo`='" + TypeNo + "'  ";
                             sql += ",`RoomCode`='" + split.trim() + "'  ";
-                            sql += ("");
+                            sql += "";
                             dbcon.executeUpdate(sql);
                         }
                     } else {
                         sql = "INSERT INTO `ht_rooms` set  `TypeNo`='" + TypeNo + "'  ";
                         sql += ",`RoomCode`='" + escapedRoomCodes + "'  ";
-                        sql += ("");
+                        sql += "";
                         dbcon.executeUpdate(sql);
                     }
 
