@@ -52,7 +52,7 @@ public class RoomPopServlet extends BaseServlet {
                 if (AppHelper.isNotBlank(NameParam)) {
                     query += " and   `ht_room_type`.`Name` LIKE '%" + sqlString(NameParam) + "%' ";
                 }
-                ResultSetWrapper rsEmployeeList = db.query(query);
+                ResultSetWrapper rooms = db.query(query);
                 int counter = 0;
                 if (rpMode == 1) {   
                     AppHelper.appendText(content,("<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover hotelroompoptable\" ><thead><tr>"
@@ -70,29 +70,29 @@ public class RoomPopServlet extends BaseServlet {
                 if (rpMode == 2) {
                     AppHelper.appendText(content, "<data>");
                 }
-                while (rsEmployeeList.next()) {
+                while (rooms.next()) {
                     counter++;
                     if (rpMode == 1) {
-                        AppHelper.appendText(content, ("<tr onclick=\"pU.hotelroompicker.setSelectedValue_Hide(this)\" class=\"link R_"+AppHelper.escapeAttribute(rsEmployeeList.getString("RoomCode"))+"\">"+ 
-                        "        \t\t <td>"+AppHelper.escapeAttribute(rsEmployeeList.getString("RoomCode"))+"</td>"
-                                +"<td>"+AppHelper.escapeAttribute(rsEmployeeList.getString("Name"))+"</td>"
-                                + "<td>" + AppHelper.formatPrice(rsEmployeeList.getRoundedDouble("Price"),session.getCurrencyHtmlEntity())+"</td>"
-                                + "<td>" + (rsEmployeeList.getInt("UsageStatus") == 1?"Available":rsEmployeeList.getInt("UsageStatus")==2?"In Use":"To Be Cleaned") + "</td>"
+                        AppHelper.appendText(content, ("<tr onclick=\"pU.hotelroompicker.setSelectedValue_Hide(this)\" class=\"link R_"+AppHelper.escapeAttribute(rooms.getString("RoomCode"))+"\">"+ 
+                        "        \t\t <td>"+AppHelper.escapeAttribute(rooms.getString("RoomCode"))+"</td>"
+                                +"<td>"+AppHelper.escapeAttribute(rooms.getString("Name"))+"</td>"
+                                + "<td>" + AppHelper.formatPrice(rooms.getRoundedDouble("Price"),session.getCurrencyHtmlEntity())+"</td>"
+                                + "<td>" + (rooms.getInt("UsageStatus") == 1?"Available":rooms.getInt("UsageStatus")==2?"In Use":"To Be Cleaned") + "</td>"
                                 + ""
                         )
                         );
-                        AppHelper.appendText(content, (("".concat((session.isMultiOfficeLocation() ? ("<td>" + ((rsEmployeeList.getInt("LocationID") != 0) ? rsEmployeeList.getString("LocationID") : "") + "</td>") : "")))+"</tr>"
+                        AppHelper.appendText(content, (("".concat((session.isMultiOfficeLocation() ? ("<td>" + ((rooms.getInt("LocationID") != 0) ? rooms.getString("LocationID") : "") + "</td>") : "")))+"</tr>"
                         )
                         );
                     }
                     if (rpMode == 2) {
                         AppHelper.appendText(content, "<Result SN=\"" + counter + "\" "
                                 + "Scriptname=\"" + pageName + "\" "
-                                + "RoomCode=\"" + AppHelper.escapeAttribute(rsEmployeeList.getString("RoomCode")) + "\" "
+                                + "RoomCode=\"" + AppHelper.escapeAttribute(rooms.getString("RoomCode")) + "\" "
                                 + "Currency=\" " +session.getCurrencyHtmlEntity()+"  \" \n"
-                                + "Price=\"" + rsEmployeeList.getString("Price") + "\" "
-                                + "Name=\"" + AppHelper.escapeAttribute(rsEmployeeList.getString("Name")) + "\" "
-                                + "Description=\"" + AppHelper.escapeAttribute(rsEmployeeList.getString("Description")) + "\" "
+                                + "Price=\"" + rooms.getString("Price") + "\" "
+                                + "Name=\"" + AppHelper.escapeAttribute(rooms.getString("Name")) + "\" "
+                                + "Description=\"" + AppHelper.escapeAttribute(rooms.getString("Description")) + "\" "
                                 + ">");
                         AppHelper.appendText(content, "</Result>\t");
                     }
@@ -104,7 +104,7 @@ public class RoomPopServlet extends BaseServlet {
                 if (rpMode == 2) {
                     AppHelper.appendText(content, ("<Totals TotalHotelRooms=\" "+ AppHelper.formatCount(counter) + "\"/>") + "</data>");
                 }
-                rsEmployeeList.refreshRows();
+                rooms.refreshRows();
                 break;
             case 4:
             case 5:
