@@ -59,7 +59,7 @@ public class RoomTypeViewServlet extends BaseServlet {
                 if (AppHelper.isNotBlank(DescriptionParam)) {
                     query += " and   `ht_room_type`.`Description` LIKE '%" + sqlString(DescriptionParam) + "%' ";
                 }
-                ResultSetWrapper rsEmployeeList = db.query(query);
+                ResultSetWrapper roomTypes = db.query(query);
                 int counter = 0;
                 if (rpMode == 1) {
                     AppHelper.appendText(content, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" >" + "<thead><tr>" + "             <th st=\"1\">TypeSN</th>" + "<th st=\"0\">" + AppHelper.translate(session, "Name") + "</th>" + ("<th st=\"2\">"+AppHelper.translate(session, "Price")+"</th>")
@@ -78,57 +78,57 @@ public class RoomTypeViewServlet extends BaseServlet {
                     AppHelper.appendText(content, "TypeSN,ServiceID,Price,Name,Description,ThumbImage");
                     AppHelper.appendText(content, "\n");
                 }
-                while (rsEmployeeList.next()) {
+                while (roomTypes.next()) {
                     counter++;
                     if (rpMode == 1) {
                         AppHelper.appendText(content, "<tr>" 
-							+"<td>" + rsEmployeeList.getString("TypeSN") 
-							+ "<a href=\"Hotel_RType_Edit.jsp?_durl=1&TypeSN=" + rsEmployeeList.getString("TypeSN") + "\" title=\"" + AppHelper.translate(session, "Edit") + " " + AppHelper.translate(session, "Hotel Room-Type") + " with TypeSN:" + rsEmployeeList.getString("TypeSN") + "\"><i class=\"taskicon fa fa-pencil\"/></a>"
+							+"<td>" + roomTypes.getString("TypeSN") 
+							+ "<a href=\"Hotel_RType_Edit.jsp?_durl=1&TypeSN=" + roomTypes.getString("TypeSN") + "\" title=\"" + AppHelper.translate(session, "Edit") + " " + AppHelper.translate(session, "Hotel Room-Type") + " with TypeSN:" + roomTypes.getString("TypeSN") + "\"><i class=\"taskicon fa fa-pencil\"/></a>"
 							+ "</td>"
-							+ "<td>" + AppHelper.escapeAttribute(rsEmployeeList.getString("Name")) + "</td>" 
-							+ ("<td>" + AppHelper.formatPrice(rsEmployeeList.getRoundedDouble("Price"), 
+							+ "<td>" + AppHelper.escapeAttribute(roomTypes.getString("Name")) + "</td>" 
+							+ ("<td>" + AppHelper.formatPrice(roomTypes.getRoundedDouble("Price"), 
                                     session.getCurrencyHtmlEntity()) + "</td>")
-                            + "<td>" + rsEmployeeList.getString("ServiceID") + "</td>" 
-                            + "<td>" + AppHelper.escapeAttribute(AppHelper.nullToEmpty(rsEmployeeList.getString("Description"))) + "</td>" 
-                            + "<td>" + (AppHelper.isPresent(rsEmployeeList.getString("ThumbImage")) ? ("<img  alt=\"\" class=\"img-square ThumbImage\" src=\"res/img/items/" + AppHelper.escapeAttribute(rsEmployeeList.getString("ThumbImage")) + "\" />") : "") + "</td>"
-                            + ((session.isMultiOfficeLocation()) ? ("<td>" + (rsEmployeeList.getInt("LocationID") != 0 ? (session.getSessionName(rsEmployeeList.getInt("LocationID"))) : "") + "</td>") : "") + "");
+                            + "<td>" + roomTypes.getString("ServiceID") + "</td>" 
+                            + "<td>" + AppHelper.escapeAttribute(AppHelper.nullToEmpty(roomTypes.getString("Description"))) + "</td>" 
+                            + "<td>" + (AppHelper.isPresent(roomTypes.getString("ThumbImage")) ? ("<img  alt=\"\" class=\"img-square ThumbImage\" src=\"res/img/items/" + AppHelper.escapeAttribute(roomTypes.getString("ThumbImage")) + "\" />") : "") + "</td>"
+                            + ((session.isMultiOfficeLocation()) ? ("<td>" + (roomTypes.getInt("LocationID") != 0 ? (session.getSessionName(roomTypes.getInt("LocationID"))) : "") + "</td>") : "") + "");
                         AppHelper.appendText(content, "</tr>");
                     }
                     if (rpMode == 2) {
                         AppHelper.appendText(content, "<Result SN=\"" + counter + "\" "
-								+ "TypeSN=\"" + rsEmployeeList.getString("TypeSN") + "\" " 
-								+ "ServiceID=\"" + rsEmployeeList.getString("ServiceID") + "\" " 
-								+ "Price=\"" + AppHelper.formatPrice(rsEmployeeList.getRoundedDouble("Price"), session.getCurrencyHtmlEntity()) + "\" "
-                                + "Name=\"" + AppHelper.escapeAttribute(rsEmployeeList.getString("Name")) + "\" "
-                                + "Description=\"" + AppHelper.escapeAttribute(AppHelper.nullToEmpty(rsEmployeeList.getString("Description"))) + "\" " 
-								+"ThumbImage=\"" + AppHelper.escapeAttribute(rsEmployeeList.getString("ThumbImage")) + "\" " 
+								+ "TypeSN=\"" + roomTypes.getString("TypeSN") + "\" " 
+								+ "ServiceID=\"" + roomTypes.getString("ServiceID") + "\" " 
+								+ "Price=\"" + AppHelper.formatPrice(roomTypes.getRoundedDouble("Price"), session.getCurrencyHtmlEntity()) + "\" "
+                                + "Name=\"" + AppHelper.escapeAttribute(roomTypes.getString("Name")) + "\" "
+                                + "Description=\"" + AppHelper.escapeAttribute(AppHelper.nullToEmpty(roomTypes.getString("Description"))) + "\" " 
+								+"ThumbImage=\"" + AppHelper.escapeAttribute(roomTypes.getString("ThumbImage")) + "\" " 
 								+ ">\t"
                         );
                         AppHelper.appendText(content, "</Result>\t");
                     }
                     if (rpMode == 3) {
                         AppHelper.appendText(content, ((counter == 1) ? "" : ",") + "{" + "\"SN\":\"" + counter + "\" "
-								+ ",\"TypeSN\":\"" + rsEmployeeList.getString("TypeSN") + "\" "
-								+ ",\"ServiceID\":\"" + rsEmployeeList.getString("ServiceID") + "\" "
-								+ ",\"Price\":\"" + AppHelper.formatPrice(rsEmployeeList.getRoundedDouble("Price"), session.getCurrencyHtmlEntity()) + "\" "
-								+ ",\"Name\":\"" + AppHelper.escapeJson(rsEmployeeList.getString("Name")) + "\" "
-								+ ",\"Description\":\"" + AppHelper.escapeJson(AppHelper.nullToEmpty(rsEmployeeList.getString("Description"))) + "\" " 
-								+ ",\"ThumbImage\":\"" + AppHelper.escapeJson(rsEmployeeList.getString("ThumbImage")) + "\" ");
+								+ ",\"TypeSN\":\"" + roomTypes.getString("TypeSN") + "\" "
+								+ ",\"ServiceID\":\"" + roomTypes.getString("ServiceID") + "\" "
+								+ ",\"Price\":\"" + AppHelper.formatPrice(roomTypes.getRoundedDouble("Price"), session.getCurrencyHtmlEntity()) + "\" "
+								+ ",\"Name\":\"" + AppHelper.escapeJson(roomTypes.getString("Name")) + "\" "
+								+ ",\"Description\":\"" + AppHelper.escapeJson(AppHelper.nullToEmpty(roomTypes.getString("Description"))) + "\" " 
+								+ ",\"ThumbImage\":\"" + AppHelper.escapeJson(roomTypes.getString("ThumbImage")) + "\" ");
                         AppHelper.appendText(content, "}");
                     }
                     if (rpMode == 8) {
                         AppHelper.appendText(content, ""
-                                + rsEmployeeList.getString("TypeSN")
-                                + "," + rsEmployeeList.getString("ServiceID")
-                                + "," + rsEmployeeList.getRoundedDouble("Price")
-                                + "," + AppHelper.csvField(rsEmployeeList.getString("Name"))
-                                + "," + AppHelper.csvField(AppHelper.nullToEmpty(rsEmployeeList.getString("Description")))
-                                + "," + AppHelper.csvField(rsEmployeeList.getString("ThumbImage"))
+                                + roomTypes.getString("TypeSN")
+                                + "," + roomTypes.getString("ServiceID")
+                                + "," + roomTypes.getRoundedDouble("Price")
+                                + "," + AppHelper.csvField(roomTypes.getString("Name"))
+                                + "," + AppHelper.csvField(AppHelper.nullToEmpty(roomTypes.getString("Description")))
+                                + "," + AppHelper.csvField(roomTypes.getString("ThumbImage"))
                         );
                         AppHelper.appendText(content, "\n");
                     }
                 }
-                rsEmployeeList.refreshRows();
+                roomTypes.refreshRows();
                 if (rpMode == 1) {
                     AppHelper.appendText(content, "</tbody></table></div>");
                     AppHelper.appendText(content, AppHelper.totalsHtml(session, AppHelper.translate(session, "Total") + " " + AppHelper.translate(session, "Records"), AppHelper.formatCount(counter)));
