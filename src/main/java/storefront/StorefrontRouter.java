@@ -973,7 +973,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
 					}else{
 						//redirect client to payment form
 						response.setHeader("Location", json_response.getJSONObject("data").getString("authorization_url"));
-					    response.setStatus(302);
+					    response.setStatus(HttpServletResponse.SC_FOUND);
 					    AppHelper.throwServletFinished();
 					}
 				}
@@ -1002,7 +1002,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
 					}else if(rsponsej.has("data") && rsponsej.getJSONObject("data").has("link")){
 						//redirect client to payment form
 						response.setHeader("Location", rsponsej.getJSONObject("data").getString("link"));
-				        response.setStatus(302);
+				        response.setStatus(HttpServletResponse.SC_FOUND);
 						AppHelper.throwServletFinished();
 					}else{
 						throw new Exception("API returned error: "+rsponsej.getString("message"));
