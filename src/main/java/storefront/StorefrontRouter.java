@@ -984,7 +984,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
 				  
 				  String amountpaid=total+"";
 				  
-				  String donjdata=
+				  String requestJson=
                                  "{"+
                                   "\"currency\":\""+currency+"\""+
                                  ",\"amount\":\""+amountpaid+"\""+
@@ -995,7 +995,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
                                  ",\"payment_plan\":\"\""+
                                  "}";
 				  
-				 JSONObject rsponsej=new JSONObject(AppHelper.httpPostJson(settings.appProperties.getProperty("RavepayUrl", "https://api.ravepay.co")+"/flwv3-pug/getpaidx/api/v2/hosted/pay", "application/json; charset=UTF-8", "", new JSONObject(donjdata).toString(), null , false, false));
+				 JSONObject rsponsej=new JSONObject(AppHelper.httpPostJson(settings.appProperties.getProperty("RavepayUrl", "https://api.ravepay.co")+"/flwv3-pug/getpaidx/api/v2/hosted/pay", "application/json; charset=UTF-8", "", new JSONObject(requestJson).toString(), null , false, false));
 				    
 					if(rsponsej==null){
 						   throw new ConnectionException("Could not parse json input from gateway");
@@ -1140,11 +1140,11 @@ private void handlePaymentResult(final HttpServletRequest request,final HttpServ
 				
 				if(AppHelper.isNotBlank(payref)){
 					JSONObject resp1=null;
-				  final String donjdata="{"+
+				  final String requestJson="{"+
                                  "\"SECKEY\":\""+rs2.getString("SKey")+"\""+
 				                 ",\"txref\":\""+payref+"\""+	
                                  "}";
-				  resp1 = new JSONObject(AppHelper.httpPostJson(settings.appProperties.getProperty("RavepayUrl", "https://api.ravepay.co")+"/flwv3-pug/getpaidx/api/v2/verify", "application/json; charset=UTF-8", null, new JSONObject(donjdata).toString(), null , false , true));  		  
+				  resp1 = new JSONObject(AppHelper.httpPostJson(settings.appProperties.getProperty("RavepayUrl", "https://api.ravepay.co")+"/flwv3-pug/getpaidx/api/v2/verify", "application/json; charset=UTF-8", null, new JSONObject(requestJson).toString(), null , false , true));  		  
 						
 				   if(resp1==null){
 					  throw new IOException("Could not parse json input from gateway");
