@@ -704,12 +704,12 @@ private void createInvoiceFromQuotation(final HttpServletRequest request,final H
 	
 
 	params.put("Poption",new String[]{Poption+""});
-	params.put("BankAccID",new String[]{BankAccID+""});
-	params.put("BankDate",new String[]{BankDate+""});
+	params.put("BankAccID",new String[]{BankAccID});
+	params.put("BankDate",new String[]{BankDate});
 	params.put("BankPType",new String[]{BankPType+""});
-	params.put("BankBranch",new String[]{BankBranch+""});
-	params.put("BankDepositor",new String[]{BankDepositor+""});
-	params.put("RefNo",new String[]{RefNo+""});
+	params.put("BankBranch",new String[]{BankBranch});
+	params.put("BankDepositor",new String[]{BankDepositor});
+	params.put("RefNo",new String[]{RefNo});
 	params.put("Items",new String[]{itemcount+""});
 	params.put("ItemsData",new String[]{itemsdata.toString()});
 	params.put("rpMode",new String[]{"4"});
