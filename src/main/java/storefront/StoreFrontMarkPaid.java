@@ -92,13 +92,13 @@ public class StoreFrontMarkPaid extends BaseServlet {
             default: // approve view
                 on = AppHelper.requestText(request, "on");
                 String sql = "SELECT * from `online_payments` where `Status`=0 and (`gw_no`=1 or `gw_no`=2) and `SN`='" + sqlText(on) + "' limit 1";
-                ResultSetWrapper istalmentRS = db.query(sql);
+                ResultSetWrapper paymentRS = db.query(sql);
 
-                if (istalmentRS.next()) {
+                if (paymentRS.next()) {
 
                     AppHelper.appendFormOpen(html, session, scriptName, new String[]{"rpMode", "5"});
                     AppHelper.appendReadOnlyTextInput(html, session, "on", on + "", AppHelper.translate(session, "Order") + " Number");
-                    AppHelper.appendReadOnlyTextInput(html, session, "lid", istalmentRS.getString("LocationID"), AppHelper.translate(session, "Store-Front") + " Number");
+                    AppHelper.appendReadOnlyTextInput(html, session, "lid", paymentRS.getString("LocationID"), AppHelper.translate(session, "Store-Front") + " Number");
 
 
                     AppHelper.appendTextInputMaxLength(html, session, "gw_txid", "", AppHelper.translate(session, "Reference Number( Teller No, Transaction ID)"), 50);
@@ -109,12 +109,12 @@ public class StoreFrontMarkPaid extends BaseServlet {
                     session.setFooterBuffer(AppHelper.translate(session, "Record") + "  " + AppHelper.translate(session, "not found"));
 
 
-                    istalmentRS.refreshRows();
+                    paymentRS.refreshRows();
                     break;
                 }
 
 
-                istalmentRS.refreshRows();
+                paymentRS.refreshRows();
 
                 AppHelper.defaultDataEntryFormFooter(html, session, scriptName);
                 break;
