@@ -45,7 +45,7 @@ public class StoreFrontPaymentsView extends BaseServlet {
 
                 String startDate = AppHelper.startDate(request, session);
                 String stopDate = AppHelper.stopDate(request, session);
-                String reqEupID = AppHelper.locationFilter(request, session, db);
+                String reqLocationID = AppHelper.locationFilter(request, session, db);
                 String reqCustomerName = "";
                 String reqCustomerCode = "";
                 String reqCustomerID = "";
@@ -79,7 +79,7 @@ public class StoreFrontPaymentsView extends BaseServlet {
                 if (AppHelper.hasText(reqCustomerID_CustomerID))
                     _params.put("CustomerID", reqCustomerID_CustomerID);
 
-                if (AppHelper.hasText(reqEupID)) _params.put("LocationID", reqEupID);
+                if (AppHelper.hasText(reqLocationID)) _params.put("LocationID", reqLocationID);
                 if (AppHelper.hasText(session.allowedLocations)) _params.put("LocationIDs", session.allowedLocations);
 
                 if (AppHelper.hasText(reqAmount_Amount)) _params.put("Amount", reqAmount_Amount);
