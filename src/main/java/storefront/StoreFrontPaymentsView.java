@@ -98,8 +98,7 @@ public class StoreFrontPaymentsView extends BaseServlet {
 
 
                 String baseQuery = "SELECT " + pageInfo.selectList() + QueryBuilder.buildOnlinePaymentsQuery(_params, session);
-                String qryForCount = baseQuery;
-                String qryLimit = qryForCount + " " + pageInfo.suffix;
+                String qryLimit = baseQuery + " " + pageInfo.suffix;
 
                 SQL_RS = db.query(qryLimit);
 
