@@ -85,7 +85,7 @@ public class StoreFrontPaymentsView extends BaseServlet {
                 if (AppHelper.hasText(reqAmount_Amount)) _params.put("Amount", reqAmount_Amount);
                 if (AppHelper.hasText(reqgw_no)) _params.put("gw_no", reqgw_no);
                 if (AppHelper.hasText(reqDesc_Desc)) _params.put("Desc", reqDesc_Desc);
-                if (AppHelper.hasText(reqCurrency_Currency)) _params.put("Currency", reqCurrency_Currency + "");
+                if (AppHelper.hasText(reqCurrency_Currency)) _params.put("Currency", reqCurrency_Currency);
 
                 if (AppHelper.hasText(startDate)) _params.put("startDate", startDate);
                 if (AppHelper.hasText(stopDate)) _params.put("stopDate", stopDate);
