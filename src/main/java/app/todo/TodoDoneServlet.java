@@ -26,7 +26,7 @@ public class TodoDoneServlet extends BaseServlet {
 		String query = "";
 		StringBuilder buff = new StringBuilder();
 		int rpMode = getIntParam(request, "rpMode");
-		ResultSetWrapper todara = null;
+		ResultSetWrapper task = null;
 		switch (rpMode) {
 		case 1:
 		case 2:
@@ -38,15 +38,15 @@ public class TodoDoneServlet extends BaseServlet {
 				if (false) throw new SQLException();
 				checkCsrfToken(request, db, sett);
 				String selected = getRequestText(request, "ID");
-				todara = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
-				if (todara.next()) {
+				task = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
+				if (task.next()) {
 					String newNow = readDateParam(request, sett, "Date");
 					String comment = getLimitedAttr(request, "Comment", 200);
 
 					query = "UPDATE `todo` SET " + "`DateDone` = TimeStamp('" + newNow + "')," + "`Comment` = '" + comment + "' WHERE `ID` ='" + selected + "'  ;";
 					db.executeUpdate(query);
 					recordFormSubmission(request, db, sett);
-					String startDate = todara.getString("Date");
+					String startDate = task.getString("Date");
 					sett.setHeaderBuffer("A Task for: " + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), startDate) + "  Marked Done at :" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), newNow));
 
 				}
@@ -68,9 +68,9 @@ public class TodoDoneServlet extends BaseServlet {
 				try {
 					checkCsrfToken(request, db, sett);
 					String selected = getRequestText(request, "ID");
-					todara = db.query("delete FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
+					task = db.query("delete FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
 					sett.setHeaderBuffer("The Specified Task Has been canceled");
-					todara.refreshRows();
+					task.refreshRows();
 					forwardPage(request, response, "/User_TodoView.jsp");
 					finishResponse(response, buff);
 				} catch (Exception e) {
@@ -80,19 +80,19 @@ public class TodoDoneServlet extends BaseServlet {
 
 			if (isNotNullString(getRequestValue(request, "ID"))) {
 				String selected = getRequestText(request, "ID");
-				todara = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
-				if (todara.next()) {
+				task = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
+				if (task.next()) {
 
 				}
 
 				else {
 					sett.setFooterBuffer("Item Not Found or Has been marked as Done");
-					todara.refreshRows();
+					task.refreshRows();
 					forwardPage(request, response, "/User_TodoViewDone.jsp");
 					finishResponse(response, buff);
 				}
 			}
-			if (todara == null) {
+			if (task == null) {
 				sett.setFooterBuffer("Item Not Found or Has been marked as Done");
 				forwardPage(request, response, "/User_TodoViewDone.jsp");
 				finishResponse(response, buff);
@@ -100,14 +100,14 @@ public class TodoDoneServlet extends BaseServlet {
 			}
 			dataEntryFormOpen(buff, sett, script, new String[] { "rpMode", "5" });
 
-			appendString(buff, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + translate(sett, "Start Date/Time") + "</td><td>" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), todara.getString("Date")) + "</td></tr>" + "<tr><td>" + translate(sett, "End Date/Time") + "</td><td>" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), todara.getString("EndDate")) + "</td></tr>" + "<tr><td>" + translate(sett, "Task") + "</td><td>" + escapeHtml(todara.getString("Todo")) + "</td></tr>" + "</tbody>" + "</table>");
+			appendString(buff, "<table class=\"table table-condensed table-striped\"><tbody><tr><td>" + translate(sett, "Start Date/Time") + "</td><td>" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), task.getString("Date")) + "</td></tr>" + "<tr><td>" + translate(sett, "End Date/Time") + "</td><td>" + formatDateWithOffset(sett.timeZoneOffset, sett.getDateFormat(), task.getString("EndDate")) + "</td></tr>" + "<tr><td>" + translate(sett, "Task") + "</td><td>" + escapeHtml(task.getString("Todo")) + "</td></tr>" + "</tbody>" + "</table>");
 			appendString(buff, "<hr class=\"clear\" width=\"100%\" />");
-			appendReadOnlyTextInput(buff, sett, "ID", todara.getString("ID"), "ID");
+			appendReadOnlyTextInput(buff, sett, "ID", task.getString("ID"), "ID");
 			appendDateTimeField(buff, sett, "Date", "Date/Time Done");
 
 			appendTextArea(buff, sett, "Comment", "", translate(sett, "Comment"), null, true, "maxlength", "200", "rows", "3");
 			dataEntryFormDefaultControls(buff, sett, script);
-			todara.refreshRows();
+			task.refreshRows();
 			break;
 		}
 		writeOutput(request, response, db, sett, translate(sett, "Mark a Task as Done/Comment"), buff, rpMode);
