@@ -26,7 +26,7 @@ public class TodoEditServlet extends BaseServlet {
 		String script = getScriptName(request);
 		String query = "";
 		StringBuilder buff = new StringBuilder();
-		ResultSetWrapper todara;
+		ResultSetWrapper task;
 		int rpMode = getIntParam(request, "rpMode");
 		switch (rpMode) {
 		case 1:
@@ -40,8 +40,8 @@ public class TodoEditServlet extends BaseServlet {
 				checkCsrfToken(request, db, sett);
 				String selected = getRequestText(request, "ID");
 
-				todara = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
-				if (todara.next()) {
+				task = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
+				if (task.next()) {
 					String newDate = readDateParam(request, sett, "startDate");
 					String newDateEnd = readDateParam(request, sett, "stopDate");
 					String todo = getLimitedAttr(request, "Todo", 200);
@@ -64,28 +64,28 @@ public class TodoEditServlet extends BaseServlet {
 			appendReply(buff, sett, null);
 			break;
 		default:
-			todara = null;
+			task = null;
 			if (isNotNullString(getRequestValue(request, "ID"))) {
 				String selected = getRequestText(request, "ID");
-				todara = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
-				if (todara.next()) {
+				task = db.query("SELECT * FROM `todo` where `ID`='" + selected + "' and `UserID`='" + sett.getUserId() + "' and `DateDone` is null limit 1");
+				if (task.next()) {
 
 				}
 
 				else {
 					sett.setFooterBuffer("Item Not Found or Has been marked as Done");
-					todara.refreshRows();
+					task.refreshRows();
 					forwardPage(request, response, "/User_TodoViewDone.jsp");
 					finishResponse(response, buff);
 				}
 			}
 			dataEntryFormOpen(buff, sett, script, new String[] { "rpMode", "5" });
 
-			appendReadOnlyTextInput(buff, sett, "ID", todara.getString("ID"), "ID");
-			addDateRange(buff, sett, formatDateTimeOffset(sett.timeZoneOffset, todara.getString("Date")), formatDateTimeOffset(sett.timeZoneOffset, todara.getString("EndDate")));
-			appendTextArea(buff, sett, "Todo", todara.getString("Todo"), translate(sett, "Task"), null, true, "maxlength", "200", "rows", "3");
+			appendReadOnlyTextInput(buff, sett, "ID", task.getString("ID"), "ID");
+			addDateRange(buff, sett, formatDateTimeOffset(sett.timeZoneOffset, task.getString("Date")), formatDateTimeOffset(sett.timeZoneOffset, task.getString("EndDate")));
+			appendTextArea(buff, sett, "Todo", task.getString("Todo"), translate(sett, "Task"), null, true, "maxlength", "200", "rows", "3");
 			dataEntryFormDefaultControls(buff, sett, script);
-			todara.refreshRows();
+			task.refreshRows();
 			break;
 		}
 		writeOutput(request, response, db, sett, translate(sett, "Edit Specified Task"), buff, rpMode);
