@@ -323,7 +323,7 @@ public class StaffLeaveViewServlet extends BaseServlet {
         if (mode == 3) {
           AppHelper.appendText(html, "],\"recordcount\":\"" + rowCount + "\" " + "}");
         }
-        if (mode == 8 && !settings.debugMode) {
+        if (mode == 8 && !settings.headlessMode) {
           AppHelper.appendText(html,"\nRecordCount:,"+rowCount+"\n");
           AppHelper.appendText(html, AppHelper.buildPageNavCsv(settings, connector, pager, SQLCOUNT));        
         }

@@ -150,7 +150,7 @@ public class ApiServlet extends BaseServlet {
         String service = "";
 
         SessionSettings session = new SessionSettings();
-        session.debugMode = true;
+        session.headlessMode = true;
         session.lastError = AppHelper.resolvePath(getContext(), "");
         DbConnector db = null;
         // response format codes: 1 html, 2 xml, 3 json, 8 csv
@@ -193,7 +193,7 @@ public class ApiServlet extends BaseServlet {
                 default -> throw new IOException("Invalid response format provided in the URL");
 
             };
-            session.retryCount = formatCode;
+            session.apiResponseFormat = formatCode;
 
             if (AppHelper.isBlank(service)) {
                 throw new IOException("service was provided");
@@ -890,13 +890,13 @@ public class ApiServlet extends BaseServlet {
                         + ",`response`='" + AppHelper.escapeSqlString(AppHelper.substringRange(capturingResponse.getContent(), 0, 100)) + "'"
                         + "");
             } catch (Exception ex) {
-                if (session.isLoaded) {
+                if (session.appDebugMode) {
                     AppHelper.logException(ex, session);
                 }
             }
 
         } catch (Exception ex) {
-            if (session.isLoaded) {
+            if (session.appDebugMode) {
                 AppHelper.logException(ex, session);
             }
             writeFormatHeaders(formatCode, response);
@@ -931,7 +931,7 @@ public class ApiServlet extends BaseServlet {
                 db.disconnect();
                 db = null;
             }
-            if (session.isLoaded) {
+            if (session.appDebugMode) {
                 System.out.println("API finished execution");
             }
         }

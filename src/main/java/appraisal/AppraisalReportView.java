@@ -202,7 +202,7 @@ public class AppraisalReportView extends BaseServlet {
                             + "\"recordcount\":\"" + reportCount + "\" "
                             + "}");
                 }
-                if (!sess.debugMode && rpMode == 8) {
+                if (!sess.headlessMode && rpMode == 8) {
                     AppHelper.appendString(str, "\nRecordCount:," + reportCount + "\n");
                 }
             }

@@ -162,7 +162,7 @@ public class AppraisalView extends BaseServlet {
 
 			if (_rpMode == 8) {
 
-				if (!ses.debugMode) {
+				if (!ses.headlessMode) {
 					AppHelper.appendOutput(out, "\nRecordCount:," + reccount + "\n");
 				}
 			}

@@ -146,7 +146,7 @@ public class AuthorizationRequestViewServlet extends BaseServlet {
                     AppHelper.appendText(output, "],\"recordcount\":\"" + row + "\" " + "}");
                 }
                 if (rpMode == 8) {
-                    if (!session.debugMode) {
+                    if (!session.headlessMode) {
                         AppHelper.appendText(output, "\nRecordCount:,"
                                 + row + "\n");
                     }

@@ -180,7 +180,7 @@ public class BudgetView extends BaseServlet {
                 if(rpMode == 3){
                     AppHelper.appendText(out,"],\"recordcount\":\""+count+"\" " +"}" );
                 }
-                if(rpMode == 8 && !session.debugMode){
+                if(rpMode == 8 && !session.headlessMode){
                     AppHelper.appendText(out,"\nRecordCount:,"+count+"\n");
                     AppHelper.appendText(out,AppHelper.buildPageNavCsv(session, db, qi, query));
                 }

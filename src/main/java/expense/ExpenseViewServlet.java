@@ -230,7 +230,7 @@ public class ExpenseViewServlet extends BaseServlet {
 			      	// Bank account labels are loaded only for HTML mode outside limited view.
 			      	// bankAccsHashmap stays null otherwise, so the HTML Bank Account cell must
 			      	// keep checking limitedView before it looks up a key.
-			      	if(rpMode==1 && !settings.debugMode)
+			      	if(rpMode==1 && !settings.headlessMode)
 			        {
 			      	  liSq =  db.query("SELECT `ID`, `BankName`,`AccName`,`AccNumber` FROM `bankacc` ");
 			          //collect them in a hashmap
@@ -473,7 +473,7 @@ public class ExpenseViewServlet extends BaseServlet {
 
 			           	 if(rpMode==1) AppHelper.appendText(output, ""
 			                   + "\t\t<td>" + ((liSq.getInt("FundFrom")==1)?AppHelper.translate(settings, "BANK"):(liSq.getInt("FundFrom")==0?AppHelper.translate(settings, "CASH"):AppHelper.translate(settings, "PREPAYMENT"))) + "</td>"
-			                   +"<td>"+((settings.debugMode || liSq.getInt("BankAccID")<=0)?"": bankAccsHashmap.get(liSq.getInt("BankAccID"))) +"</td>"
+			                   +"<td>"+((settings.headlessMode || liSq.getInt("BankAccID")<=0)?"": bankAccsHashmap.get(liSq.getInt("BankAccID"))) +"</td>"
 
 			                    + "<td>"+((liSq.getString("Category").equalsIgnoreCase(liSq.getString("SubCategory")))?AppHelper.escapeAttribute(liSq.getString("Category")): AppHelper.escapeAttribute(liSq.getString("Category")) + " - " + AppHelper.escapeAttribute(liSq.getString("SubCategory")))+"</td>"
 			                    
@@ -590,7 +590,7 @@ public class ExpenseViewServlet extends BaseServlet {
 				
 			    // The CSV record count and page navigation are left out in limited view, and so
 			    // are the CSV totals below.
-			    if (rpMode == 8 && !settings.debugMode) {
+			    if (rpMode == 8 && !settings.headlessMode) {
                     AppHelper.appendText(output, "\nRecordCount:," + recordnumber + "\n");
                     AppHelper.appendText(output, AppHelper.buildPageNavCsv(settings, db, fullTable, sql));
                 }
@@ -613,7 +613,7 @@ public class ExpenseViewServlet extends BaseServlet {
 					  AppHelper.appendText(output, ",\"" + "Total"  + (total.getCurrency()) + "\":\"" + AppHelper.formatAmountSymbol(total.get(2),  settings.getCurrencyNameAt(total.getCurrency())) + "\"");
 					}
 
-					if (rpMode == 8  && !settings.debugMode) {
+					if (rpMode == 8  && !settings.headlessMode) {
 						  AppHelper.appendText(output, "Total"  + (total.getCurrency()) + ":,\"" + AppHelper.formatAmountSymbol(total.get(2),  settings.getCurrencyNameAt(total.getCurrency())) + "\"\n");
 					}
 					//after this, we clear the totals

@@ -217,9 +217,9 @@ public class ExpensesRegBulkServlet extends BaseServlet {
       }
       default:
         AppHelper.writeFormStart(builder, session, scriptName, new String[]{"rpMode", "4", "onpostformreset", "pU.ps." + scriptName + ".resetform", "action", "Fin_ExpensesRegBulk.jsp", "validator", "pU.ps." + scriptName + ".Validate"});
-        // A locked session wraps the same three sections in collapsible panels. The field order is
+        // A small-screen session wraps the same three sections in collapsible panels. The field order is
         // the same in both layouts.
-        if (session.locked) {
+        if (session.smallScreen) {
           AppHelper.appendHtml(builder, new StringBuilder()
                   .append("<div class=\"panel-group\" id=\"").append(scriptName).append("accordion\" role=\"tablist\" aria-multiselectable=\"true\">")
                   .append("<div class=\"panel panel-default\">")

@@ -103,7 +103,7 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                 }
 
                 Map bankOptions = null;
-                if (rpMode == 1 && !settings.debugMode) {
+                if (rpMode == 1 && !settings.headlessMode) {
                     ResultSetWrapper rsAcc = db.executeQuery("SELECT `ID`, `BankName`,`AccName`,`AccNumber` FROM `bankacc` ");
                     bankOptions = new HashMap();
                     while (rsAcc.next()) {
@@ -261,7 +261,7 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                     if (rpMode == 1) {
                         AppHelper.appendString(out,
                                 "" + "\t\t<td>" + ((rs.getInt("FundFrom") == 1) ? AppHelper.translate(settings, "BANK") : AppHelper.translate(settings, "CASH")) + "</td>"
-                                + "<td>" + ((settings.debugMode || rs.getInt("BankAccID") <= 0) ? "" : (String) bankOptions.get(rs.getInt("BankAccID"))) + "</td>"
+                                + "<td>" + ((settings.headlessMode || rs.getInt("BankAccID") <= 0) ? "" : (String) bankOptions.get(rs.getInt("BankAccID"))) + "</td>"
                                 + "<td>" + htmlText(rs.getString("Beneficiary"))
                                 + "</td><td>" + htmlText(rs.getString("Purpose"))
                                 + "</td>"
@@ -326,7 +326,7 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                 if (rpMode == 3) {
                     AppHelper.appendString(out, "],\"recordcount\":\"" + recordCtr + "\" ");
                 }
-                if (rpMode == 8 && !settings.debugMode) {
+                if (rpMode == 8 && !settings.headlessMode) {
                     AppHelper.appendString(out, "" + "\nRecordCount:," + recordCtr + "\n");
                     AppHelper.appendString(out, "" + AppHelper.buildPageNavCsv(settings, db, queryInfo, fullSql));
                 }
@@ -348,7 +348,7 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                                 ",\"Total" + val.getCurrency() + "\":\"" + AppHelper.formatAmount(val.getValue(2), settings.getCurrencyHtmlEntityAt(val.getCurrency())) + "\" "
                         );
                     }//end if rpMode - 3
-                    if (rpMode == 8 && !settings.debugMode) {
+                    if (rpMode == 8 && !settings.headlessMode) {
                         AppHelper.appendString(out,
                                 "" + "Total" + val.getCurrency() + ":,\"" + AppHelper.formatAmount(val.getValue(2), settings.getCurrencyHtmlEntityAt(val.getCurrency())) + "\"\n"
                         );

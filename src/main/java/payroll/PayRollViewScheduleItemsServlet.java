@@ -275,7 +275,7 @@ public class PayRollViewScheduleItemsServlet extends BaseServlet {
                                 +"}");
                
             }    
-            if(f==MODE_Col && (!settings.debugMode))
+            if(f==MODE_Col && (!settings.headlessMode))
             {
                 AppHelper.append(builder,"\nRecordCount:,"+nreg+"\n");
                 AppHelper.append(builder,"Total_Amount:,\""+AppHelper.formatCurrency(TotalAmount,settings.getCurrencyHtmlEntity())+"\"\n");               

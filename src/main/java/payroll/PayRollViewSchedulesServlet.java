@@ -206,7 +206,7 @@ public class PayRollViewSchedulesServlet extends BaseServlet {
                         + " ,\"Sum_NetPay\":\"" + AppHelper.formatAmountCurrency((NetPayTotal), settings.getCurrencyHtmlEntity()) + "\""
                         + " }");
             }
-            if (mode == 8 && !settings.debugMode) {
+            if (mode == 8 && !settings.headlessMode) {
                 AppHelper.appendText(output,
                         "\n" + "RecordCount:," + rowCount + "\n"
                         + "Sum_Gross_Pay:,\"" + AppHelper.formatAmountCurrency((totalGross), settings.getCurrencyHtmlEntity()) + "\"\n"

@@ -370,7 +370,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
                 }		                
                 // The CSV footer with record count, page navigation and sums is written only when
                 // debug mode is off.
-                if (reportMode == 8 && !settings.debugMode) {
+                if (reportMode == 8 && !settings.headlessMode) {
                     AppHelper.appendText(out, "\nRecordCount:," + recordCount + "\n");
                     AppHelper.appendText(out, AppHelper.buildPageNavCsv(settings, db, queryInfo, v));
                     for (int i = 0; i < itemsCount; i += 1) {

@@ -164,7 +164,7 @@ public class PayrollExecuteServlet extends PayrollServletBase {
                                                 + "'"
                                                 + " ,`UserID` = '"
                                                 + session.getUserId() + "'";
-                                        if (session.isLoaded) {
+                                        if (session.appDebugMode) {
                                             System.out.println(qry);
                                         }
                                         db.executeUpdate(qry);
@@ -298,7 +298,7 @@ public class PayrollExecuteServlet extends PayrollServletBase {
                                         + "_"
                                         + Long.toHexString(RANDOM.nextLong())
                                         + Long.toHexString(RANDOM.nextLong())
-                                        + (session.readOnly ? ".html" : ".doc");
+                                        + (session.usesAppClient ? ".html" : ".doc");
                                 String paySlipFile = AppHelper.joinPath(
                                         session.lastError, "tmp/")
                                         + paySlipFName;
@@ -310,14 +310,14 @@ public class PayrollExecuteServlet extends PayrollServletBase {
                                         + contextPath
                                         + "/tmp"
                                         + paySlipFName
-                                        + (session.readOnly ? "?forcedownload=1"
+                                        + (session.usesAppClient ? "?forcedownload=1"
                                                 : "")
                                         + "\" target=\"blank\">"
                                         + AppHelper.translate(
                                                 session,
                                                 "Download The  PaySlips")
                                         + " "
-                                        + (session.readOnly ? "HTML" :"MS-WORD")
+                                        + (session.usesAppClient ? "HTML" :"MS-WORD")
                                         + " "
                                         + AppHelper.translate(session, "File")
                                         + "</a> ";

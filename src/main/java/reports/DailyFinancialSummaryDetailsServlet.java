@@ -223,7 +223,7 @@ public class DailyFinancialSummaryDetailsServlet extends BaseServlet
         AppHelper.setHtmlContentType(response);
         // The five-minute cache header is set only when the session reports itself as ready.
         // Otherwise the fragment is sent without that caching header.
-        if (sessionSettings.isReady)
+        if (sessionSettings.cacheDynamic)
         {
             AppHelper.setCache5Minutes(response);
         }

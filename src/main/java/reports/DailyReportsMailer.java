@@ -112,7 +112,7 @@ public class DailyReportsMailer extends BaseServlet {
 			boolean xOk = mail.testConnection();
 
 			if (!xOk) {
-				if (!settings.isLoaded) {
+				if (!settings.appDebugMode) {
 					throw new ConnectionException("No Internet Connection or Mail Server not reachable or Mail Login Credentials invalid<br/>" + mail.lastError);
 				} else {
 					AppHelper.appendHtml(out, "Exception Occured: " + mail.lastError);
@@ -128,7 +128,7 @@ public class DailyReportsMailer extends BaseServlet {
 
 			//BIND GADGETS
 			List gadgets = new ArrayList();
-			sql = "SELECT * FROM `" + settings.redirectUrl + "`.`dailyreport_gadg`  order by `ID` ASC  ";
+			sql = "SELECT * FROM `" + settings.adminDbName + "`.`dailyreport_gadg`  order by `ID` ASC  ";
 			ResultSetWrapper rsGadg = db.query(sql);
 			while (rsGadg.next()) {
 				String[] newRow = new String[5];

@@ -309,7 +309,7 @@ public class RequisitionViewServlet extends BaseServlet {
                 if (rpMode == 3) {
                     AppHelper.appendText(pageContent, "],\"recordcount\":\"" + count + "\" ");
                 }
-                if ((rpMode == 8) && !settings.debugMode) {
+                if ((rpMode == 8) && !settings.headlessMode) {
                     AppHelper.appendText(pageContent, "\n" + "RecordCount:," + count + "\n");
                     AppHelper.appendText(pageContent, AppHelper.buildPageNavCsv(settings, db, pageNav, countSql));
                 }
@@ -324,7 +324,7 @@ public class RequisitionViewServlet extends BaseServlet {
                     if (rpMode == 3) {
                         AppHelper.appendText(pageContent, ",\"Total" + ctotals.getCurrencyId() + "\":" + "\"" + AppHelper.formatAmount(ctotals.getTotal(2), settings.getCurrencyNameAt(ctotals.getCurrencyId())) + "\" " + "");
                     }
-                    if ((rpMode == 8) && !settings.debugMode) {
+                    if ((rpMode == 8) && !settings.headlessMode) {
                         AppHelper.appendText(pageContent, "Total" + ctotals.getCurrencyId() + ":" + ",\"" + AppHelper.formatAmount(ctotals.getTotal(2), settings.getCurrencyNameAt(ctotals.getCurrencyId())) + "\"\n");
                     }
                     ctotals.reset();

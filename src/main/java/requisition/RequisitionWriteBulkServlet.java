@@ -156,9 +156,9 @@ public class RequisitionWriteBulkServlet extends BaseServlet {
                             "action", "Fin_RequisitionWriteBulk.jsp", "validator", "pU.ps." + scriptName + ".Validate"});
 
 
-                // A locked session gets the same fields grouped into two collapsible panels. The
+                // A small-screen session gets the same fields grouped into two collapsible panels. The
                 // info panel starts expanded and the items panel starts collapsed.
-                if (session.locked) {
+                if (session.smallScreen) {
 
                     AppHelper.appendHtml(msgbuffer, new StringBuilder().append("<div class=\"panel-group\" id=\"").append(scriptName).append("accordion\" role=\"tablist\" aria-multiselectable=\"true\">").append("<div class=\"panel panel-default\">").append("    <div class=\"panel-heading\" role=\"tab\" id=\"").append(scriptName).append("headingOne\">").append("<h4 class=\"panel-title\">").append("<a  class=\"noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#").append(scriptName).append("accordion\" href=\"#").append(scriptName).append("collapseOne\" aria-expanded=\"true\" aria-controls=\"").append(scriptName).append("collapseOne\">").append("          ").append(AppHelper.translate(session, "Requisition Info")).append("</a>").append("</h4>").append("    </div>").append("    <div id=\"").append(scriptName).append("collapseOne\" class=\"panel-collapse collapse in\" role=\"tabpanel\" aria-labelledby=\"").append(scriptName).append("headingOne\">").append("<div class=\"panel-body\">").append("").toString());
                     renderInfoSection(request, msgbuffer, session, db, scriptName);

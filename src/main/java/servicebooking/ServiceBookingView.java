@@ -295,7 +295,7 @@ public class ServiceBookingView extends app.web2.BaseServlet {
                     
                 }
 
-                if (rpMode == 8 && !ctx.debugMode) {
+                if (rpMode == 8 && !ctx.headlessMode) {
                     AppHelper.appendText(out, "\nRecordCount:," + SN + "\n");
                     AppHelper.appendText(out, AppHelper.buildPageNavCsv( ctx, db, info, dbQuery2));
                 }

@@ -182,7 +182,7 @@ public class ServiceBookingViewChart extends app.web2.BaseServlet {
                         + "\t\t\theader: {\n"
                         + "\t\t\t\tright: 'prev,next today month,agendaWeek,agendaDay,listWeek'\n"
                         + "\t\t\t}\n"
-                        + (!ctx.isCached?",height: 'parent'\n":"")
+                        + (!ctx.singleWindowMode?",height: 'parent'\n":"")
                         + "\t\t\t,defaultView: 'month'\n"
                         + ",nowIndicator:true\n"
                         + "\t\t\t,editable: "+ ctx.isAccessAllowed(161) + "\n"

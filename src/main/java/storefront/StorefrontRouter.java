@@ -124,7 +124,7 @@ public class StorefrontRouter extends BaseServlet{
 		request.setAttribute("__sitebase", sitebase);
 		request.setAttribute("__u", settings);
 		request.setAttribute("__c", db);
-		settings.debugMode=true;
+		settings.headlessMode=true;
 		switch(pageid){
     case "":
     case "index":

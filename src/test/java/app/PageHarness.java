@@ -84,8 +84,8 @@ public abstract class PageHarness {
         prepare(rq, new MockHttpServletResponse());
         AppHelper.loadUserAccount(db, ac, UID);
         AppHelper.loadCompanyData(db, ac);
-        ac.csrfToken = "_tok12_";
-        ac.sessionKey = "k" + System.nanoTime();
+        ac.csrfTokenName = "_tok12_";
+        ac.csrfTokenValue = "k" + System.nanoTime();
         db.executeUpdate("delete from `session` where `UID`=" + UID);
         db.executeUpdate("insert into `session` set `SessionID`='" + session.getId() + "',`LID`=" + ac.getLocationId()
                 + ",`UID`=" + UID + ",`IP`='127.0.0.1',`BrowserID`='" + AppHelper.buildClientKey(rq, ac)
@@ -102,7 +102,7 @@ public abstract class PageHarness {
             rq.addParameter(params[i], params[i + 1]);
         }
         if (ac.getUserId() > 0) {
-            rq.addParameter(ac.csrfToken, ac.sessionKey);
+            rq.addParameter(ac.csrfTokenName, ac.csrfTokenValue);
         }
         return rq;
     }
@@ -115,7 +115,7 @@ public abstract class PageHarness {
     /** The steps of handleRequest that come after its checks and before postProcess. */
     private void prepare(MockHttpServletRequest rq, HttpServletResponse rs) {
         rq.setAttribute("SessionID", session.getId());
-        ac.searchText = session.getId();
+        ac.httpSessionId = session.getId();
         if (ac.lastError.isEmpty()) {
             ac.lastError = AppHelper.resolvePath(context, "");
         }

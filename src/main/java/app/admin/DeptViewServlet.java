@@ -129,7 +129,7 @@ public class DeptViewServlet extends BaseServlet {
         }
         if (rpMode == 8) {
 // write csv
-          if (!session.debugMode) {
+          if (!session.headlessMode) {
             AppHelper.appendString(sBuffer, "\nRecordCount:," + counter + "\n");
             AppHelper.appendString(sBuffer, AppHelper.buildPageNavCsv(session, db, pgr, SQL_STATEMENT));
           }

@@ -180,7 +180,7 @@ public class LevelViewServlet extends BaseServlet {
                 if (rpMode == 8) {
                     // In debug mode the CSV ends after the data rows, without the record count or
                     // page navigation.
-                    if (!sessionSettings.debugMode) {
+                    if (!sessionSettings.headlessMode) {
                         AppHelper.appendString(out, "\nRecordCount:," + rc + "\n");
                         AppHelper.appendString(out, AppHelper.buildPageNavCsv(sessionSettings, dbConnector, fR, sql));
                     }

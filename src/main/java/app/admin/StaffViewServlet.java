@@ -413,7 +413,7 @@ public class StaffViewServlet extends BaseServlet {
                 
                 if(rpmode==8){
                     // In debug mode the CSV has no trailing count or paging lines.
-                    if(!settings.debugMode){
+                    if(!settings.headlessMode){
                         AppHelper.appendText(sb, "\nRecordCount:,"+rec_num+"\n");
                         AppHelper.appendText(sb, AppHelper.buildPageNavCsv(settings, db, queryInfo, rec));        
                     }

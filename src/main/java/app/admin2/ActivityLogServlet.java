@@ -164,7 +164,7 @@ public class ActivityLogServlet extends BaseServlet {
                 if (rpMode == 3)
                     AppHelper.appendString(sb, "]," + "\"recordcount\":\"" + j + "\" " + "}");
                 if (rpMode == 8)
-                    if (!settings.debugMode) {
+                    if (!settings.headlessMode) {
                         AppHelper.appendString(sb, "\nRecordCount:," + j + "\n");
                         AppHelper.appendString(sb, AppHelper.buildPageNavCsv(settings, db, c, selectQr));
                     }

@@ -272,10 +272,10 @@ public class AdminUserCreateServlet extends BaseServlet {
                     AppHelper.appendHtml(rb, "<hr/>"
                             + "<h3 class=\"header left\">Restrict Global-Views to " + session.getOfficeLocationLabel() + "(s) below</h3>\n");
                     AppHelper.appendHtml(rb, "<table class=\"table table-condensed table-striped\" id=\"" + formName + "LocationGlobalView\">");
-                    if (session.terms != null) {
-                        for (int i = 0; i < session.terms.size(); i++) {
-                            if (session.terms.get(i).isEnabled()) {
-                                AppHelper.appendHtml(rb, "<tr><td>" + session.terms.get(i).getName() + "</td><td><input onchange='" + formName + "AllowedLocations_changed(this)' class='acd_c' type='checkbox'  value='" + (i + 1) + "'></td></tr>");
+                    if (session.officeLocations != null) {
+                        for (int i = 0; i < session.officeLocations.size(); i++) {
+                            if (session.officeLocations.get(i).isEnabled()) {
+                                AppHelper.appendHtml(rb, "<tr><td>" + session.officeLocations.get(i).getName() + "</td><td><input onchange='" + formName + "AllowedLocations_changed(this)' class='acd_c' type='checkbox'  value='" + (i + 1) + "'></td></tr>");
                             }
                         }
                     }

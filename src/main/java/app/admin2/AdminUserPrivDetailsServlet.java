@@ -68,7 +68,7 @@ public class AdminUserPrivDetailsServlet extends BaseServlet {
                     "       <div class=\"scrolldiv \" >");
                 String modulesin = AppHelper.trimTrailingChar(AppHelper.replaceAllIn(":", ",", rs1.getString("Modules")), ',');
                 //main query for modules list to nest permissions
-                String modulemenuresultSQl = "SELECT " + DefaultReport.selectModulesWithGroups(appSession.redirectUrl) + " and `modules`.`ID` in (" + modulesin + " ) and `modules`.`ID` > 0   order by `modulemenu`.`ID` ASC  ";
+                String modulemenuresultSQl = "SELECT " + DefaultReport.selectModulesWithGroups(appSession.adminDbName) + " and `modules`.`ID` in (" + modulesin + " ) and `modules`.`ID` > 0   order by `modulemenu`.`ID` ASC  ";
 
                 ResultSetWrapper rs2 = cn.query(modulemenuresultSQl);
                 int fixedI = 0;
@@ -90,7 +90,7 @@ public class AdminUserPrivDetailsServlet extends BaseServlet {
 
                         int adVodd = 0;
                         //modules list query for this menu group
-                        String modulesresultSQl = "SELECT " + DefaultReport.selectModulesWithGroups(appSession.redirectUrl) + " and `modules`.`ID` in (" + modulesin + " ) and `modules`.`ID` > 0 and `modulemenu`.`ID`=" + menuGroupId + "  order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc";
+                        String modulesresultSQl = "SELECT " + DefaultReport.selectModulesWithGroups(appSession.adminDbName) + " and `modules`.`ID` in (" + modulesin + " ) and `modules`.`ID` > 0 and `modulemenu`.`ID`=" + menuGroupId + "  order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc";
 
                         ResultSetWrapper rs3 = cn.query(modulesresultSQl);
                         int oldGid = -1;

@@ -28,7 +28,7 @@ public class AutoloadPrivilegePopup {
         // example "4:9" becomes "4,9".
         String access = replaceText(":", ",", s.getAccessList());
         // Menu ID 1 is excluded here, so its modules never get a tab in this popup.
-        ResultSetWrapper md = c.query("SELECT " + DefaultReport.selectModulesWithGroups(s.redirectUrl)
+        ResultSetWrapper md = c.query("SELECT " + DefaultReport.selectModulesWithGroups(s.adminDbName)
                 + " and `modules`.`ID` in (" + access + " ) and  `modules`.`ID` > 0  and `modulemenu`.`ID`>1 order by `modulemenu`.`ID` ASC  ");
         int modgroup = 0;
         String[] tcss =
@@ -52,7 +52,7 @@ public class AutoloadPrivilegePopup {
             int tcount = 0;
             // Submodule rows are fetched per group; the checkbox values are submodule IDs, not
             // module IDs.
-            ResultSetWrapper mdd = c.query("SELECT " + DefaultReport.selectSubModulesWithGroups(s.redirectUrl)
+            ResultSetWrapper mdd = c.query("SELECT " + DefaultReport.selectSubModulesWithGroups(s.adminDbName)
                     + " and `modules`.`ID` in (" + access + " ) and `modules`.`ID` > 0 and `modulemenu`.`ID`=" + mmid2 + ""
                     + "  order by `modulemenu`.`ID` ASC ,`GroupDisplayOrder` asc ,`GroupLabel` asc ,`Position` asc ,`DisplayOrder` asc, `URL` asc,`Label` asc ,`modules_sub`.`ID` asc");
 

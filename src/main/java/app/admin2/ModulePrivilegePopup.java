@@ -27,7 +27,7 @@ public class  ModulePrivilegePopup {
         sb.append("<div title=\"" +"Manage "+s.getUserLabel()+ "'s Access Privileges\" id=\""+bid+"accesspop\"  class=\" accesspop\" >" + "" +     "<div id=\""+bid+"accesstabul\" class=\"scrolltable\">"+ "<div class=\"tab-content\">");
         // The access CSV is pasted into an IN list, so an empty CSV yields "in ( )" and the query
         // depends on how the database treats that.
-        ResultSetWrapper md = c.query("SELECT " + DefaultReport.selectModulesWithGroups(s.redirectUrl)
+        ResultSetWrapper md = c.query("SELECT " + DefaultReport.selectModulesWithGroups(s.adminDbName)
                 + " and `modules`.`ID` in (" + s.getAccessCsv() + " ) and `modules`.`ID` > 0   order by `modulemenu`.`ID` ASC  ");
         int modgroup = 0;
         String[] tcss =
@@ -47,7 +47,7 @@ public class  ModulePrivilegePopup {
             int tcount = 0; int mid=-1;
             // A second query per group fetches that group's modules, ordered so rows of one GID
             // are contiguous.
-            ResultSetWrapper mdd = c.query("SELECT " + DefaultReport.selectModulesWithGroups(s.redirectUrl)
+            ResultSetWrapper mdd = c.query("SELECT " + DefaultReport.selectModulesWithGroups(s.adminDbName)
                     + " and `modules`.`ID` in (" + s.getAccessCsv() + " ) and `modules`.`ID` > 0 and `modulemenu`.`ID`="+mmid2+"  order by `modulemenu`.`ID` ASC ,`GroupDisplayOrder` asc,`GID` asc,`Position` asc,`Name` asc");
             while(mdd.next())
             {

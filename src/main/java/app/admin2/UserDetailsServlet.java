@@ -160,7 +160,7 @@ public class UserDetailsServlet extends BaseServlet {
                         if (AppHelper.isNotNullString(rs.getString("Access"))) {
                             String Lmenu_IDs = AppHelper.trimTrailing(
                                     AppHelper.replaceAllIn(":", ",", rs.getString("Access")), ',');
-                            String modulesQuery = "SELECT " + DefaultReport.selectModulesWithGroups(settings.redirectUrl)
+                            String modulesQuery = "SELECT " + DefaultReport.selectModulesWithGroups(settings.adminDbName)
                                     + " and `modules`.`ID` in (" + Lmenu_IDs
                                     + " ) order by `modulemenu`.`ID` ASC   ";
                             ResultSetWrapper rows2 = dbconn.query(modulesQuery);
@@ -185,7 +185,7 @@ public class UserDetailsServlet extends BaseServlet {
                                                 + "</th>"
                                                 + "\t</tr>");
                                 int LoopCntr = 0;
-                                groupQuery = "SELECT " + DefaultReport.selectModulesWithGroups(settings.redirectUrl)
+                                groupQuery = "SELECT " + DefaultReport.selectModulesWithGroups(settings.adminDbName)
                                         + " and `modules`.`ID` in (" + Lmenu_IDs
                                         + " ) and `modulemenu`.`ID`=" + GroupMenuID
                                         + "  order by `modulemenu`.`ID` ASC ,"

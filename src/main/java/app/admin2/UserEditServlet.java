@@ -345,17 +345,17 @@ public class UserEditServlet extends BaseServlet {
                         String[] AccessLocations = rs.getString("AllowedLocations").split(",");
 
                         AppHelper.appendHtml(buf, "<table class=\"table table-condensed table-striped\" id=\"" + scriptName + "LocationGlobalView\">");
-                        if (session.terms != null)
-                            for (int ik = 0; ik < session.terms.size(); ik++) {
-                                if (session.terms.get(ik).isEnabled()) {
+                        if (session.officeLocations != null)
+                            for (int ik = 0; ik < session.officeLocations.size(); ik++) {
+                                if (session.officeLocations.get(ik).isEnabled()) {
                                     String sel = "";
                                     // The value of each location checkbox is its 1-based position
-                                    // in session.terms. Stored AllowedLocations entries use the
+                                    // in session.officeLocations. Stored AllowedLocations entries use the
                                     // same numbering.
                                     if (AppHelper.indexOfObject(((ik + 1) + ""), AccessLocations)) {
                                         sel = " checked";
                                     }
-                                    AppHelper.appendHtml(buf, "<tr><td>" + session.terms.get(ik).getName() + "</td><td><input onchange='" + scriptName + "AllowedLocations_changed(this)' class='acd_c' type='checkbox' " + sel + " value='" + (ik + 1) + "'></td></tr>");
+                                    AppHelper.appendHtml(buf, "<tr><td>" + session.officeLocations.get(ik).getName() + "</td><td><input onchange='" + scriptName + "AllowedLocations_changed(this)' class='acd_c' type='checkbox' " + sel + " value='" + (ik + 1) + "'></td></tr>");
                                 }
                             }
                         // As with the days, the script copies the checked values into the hidden

@@ -84,7 +84,7 @@ public class UserViewServlet extends BaseServlet {
                     }
                 
                 Map gMapPrivList = null;
-                if (iReportMode == 1 && !settings.debugMode) {
+                if (iReportMode == 1 && !settings.headlessMode) {
                     ResultSetWrapper rsPriv = db.query("SELECT `ID`, `Description` FROM `prepriv` ");
                     gMapPrivList = new HashMap();
                     while (rsPriv.next())
@@ -170,7 +170,7 @@ public class UserViewServlet extends BaseServlet {
                                 + "                    " + AppHelper.escapeHtmlNumeric(rsRS.getString("StaffID")) + ":" + AppHelper.escapeHtmlNumeric(rsRS.getString("Title")) + " " + AppHelper.escapeHtmlNumeric(rsRS.getString("FirstName")) + " " + AppHelper.escapeHtmlNumeric(rsRS.getString("LastName"))
                                 + "</a>"
                                 + "\t\t</td>"
-                                + "<td>" + ((!settings.debugMode && rsRS.getInt("AccessGroupID") > 0) ? (String) gMapPrivList.get(rsRS.getInt("AccessGroupID")) : "") + "</td>"
+                                + "<td>" + ((!settings.headlessMode && rsRS.getInt("AccessGroupID") > 0) ? (String) gMapPrivList.get(rsRS.getInt("AccessGroupID")) : "") + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rsRS.getString("Designation")) + "<xsl:value-of select=\"@Designation\"/></td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rsRS.getString("Depts")) + "<xsl:value-of select=\"@Dept\"/></td>"
                                 + ((settings.getMultiOfficeLocation() == 1) ? "<td>" + AppHelper.escapeHtmlNumeric(rsRS.getString("OfficeLocation")) + "</td>\t\n" : "")
@@ -284,7 +284,7 @@ public class UserViewServlet extends BaseServlet {
 
                 };
                 if (iReportMode == 8) { //csv
-                    if (!settings.debugMode) {
+                    if (!settings.headlessMode) {
                         AppHelper.appendString(sResult, "\nRecordCount:," + RowCounter + "\n");
                         AppHelper.appendString(sResult, AppHelper.buildPageNavCsv(settings, db, Pager, sQry));
                     }

@@ -326,7 +326,7 @@ public class ConfigPrefServlet extends BaseServlet {
                     Ids = Arrays.stream(CompanyPreference.getString("UnwantedModuleGrps").split(",")).filter(s -> !s.isEmpty()).mapToInt(Integer::parseInt).toArray();
                 }
 
-                ResultSetWrapper sql5 = db.query("SELECT `modulegroup`.`ID`,`modulegroup`.`Description` from `" + settings.redirectUrl + "`.`modulegroup` ");
+                ResultSetWrapper sql5 = db.query("SELECT `modulegroup`.`ID`,`modulegroup`.`Description` from `" + settings.adminDbName + "`.`modulegroup` ");
                 while (sql5.next()) {
                     if (sql5.getInt("ID") == 3) {
                         continue;

@@ -159,7 +159,7 @@ public class CategoryViewServlet extends BaseServlet {
                     AppHelper.appendHtml(out, "],\"recordcount\":\"" + i + "\" "
                             + "}");
                 }
-                if (rpMode == 8 && !settings.debugMode) {
+                if (rpMode == 8 && !settings.headlessMode) {
                     AppHelper.appendHtml(out, "\nRecordCount:," + i + "\n");
                     AppHelper.appendHtml(out, AppHelper.buildPageNavCsv(settings, conn, queryInfo, SQL));
                 }

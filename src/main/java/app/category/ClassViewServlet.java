@@ -125,7 +125,7 @@ public class ClassViewServlet extends BaseServlet {
                     AppHelper.appendString(sb, "],\"recordcount\":\"" + count + "\" "
                             + "}");
                 }//mode3
-                if (mode == 8 && !si.debugMode) {
+                if (mode == 8 && !si.headlessMode) {
                     AppHelper.appendString(sb, "\nRecordCount:," + count + "\n");
                     AppHelper.appendString(sb, AppHelper.buildPageNavCsv(si, d, qi, sql));
                 }//mode8

@@ -249,7 +249,7 @@ public class CustView extends BaseServlet {
             boolean allowAddSales = settings.isAccessAllowed(12);
             boolean allowfinancialviewing = settings.isAccessAllowed(5);
 
-            if (settings.debugMode) {
+            if (settings.headlessMode) {
                 allowmodify = false;
                 allowviewpatronage = false;
                 allowSetCreditLimit = false;
@@ -400,10 +400,10 @@ public class CustView extends BaseServlet {
                 // Table row
                 if (rpmode == 1) {
                     ids.append("," + rs.getString("ID"));
-                    AppHelper.appendHtml(out, "<tr><td>" + (rs.getString("ID")) + (settings.debugMode ? "" : "<a href=\"Cust_Details.jsp?_durl=1&ID=" + (rs.getString("ID")) + "\" title=\""
+                    AppHelper.appendHtml(out, "<tr><td>" + (rs.getString("ID")) + (settings.headlessMode ? "" : "<a href=\"Cust_Details.jsp?_durl=1&ID=" + (rs.getString("ID")) + "\" title=\""
                             + AppHelper.translate(settings, "Details of") + " " + AppHelper.translate(settings, settings.getCustomerLabel())
                             + " with ID:" + (rs.getString("ID")) + "\"><i class=\"taskicon fa fa-info-circle\"/></a>")
-                            + (!settings.debugMode && allowfinancialviewing ? ("<a href=\"Cust_Ledger.jsp?_durl=1&ID=" + (rs.getString("ID")) + "\" title=\""
+                            + (!settings.headlessMode && allowfinancialviewing ? ("<a href=\"Cust_Ledger.jsp?_durl=1&ID=" + (rs.getString("ID")) + "\" title=\""
                                     + AppHelper.translate(settings, "View Ledger for") + " " + AppHelper.translate(settings, settings.getCustomerLabel())
                                     + " with ID:" + (rs.getString("ID")) + "\"><i class=\"taskicon fa fa-book\"/></a>") : "")
                             + (allowviewpatronage ? ("<a href=\"Cust_Rate.jsp?_durl=1&ID=" + (rs.getString("ID")) + "\" title=\""
@@ -614,7 +614,7 @@ public class CustView extends BaseServlet {
                 }
 
                 //select action part
-                if (!settings.debugMode) {
+                if (!settings.headlessMode) {
                     if (ids.length() > 2) {
                         AppHelper.appendHtml(out, "<form targetcontainer=\"1\" method=\"post\" action=\"User_SMS.jsp\" dataType=\"html\" class=\"noformupdatedcheck selected_record_form hideonprint\" style=\"display:inline;\">"
                                 + "<input type=\"hidden\" name=\"To\" value=\"SELECTEDCUSTOMERS\" />"
@@ -647,7 +647,7 @@ public class CustView extends BaseServlet {
                 );
             }
 
-            if (rpmode == 8 && !settings.debugMode) {
+            if (rpmode == 8 && !settings.headlessMode) {
                 AppHelper.appendHtml(out, "\n" + "RecordCount:," + rowcount + "" + "\n");
                 AppHelper.appendHtml(out, AppHelper.buildPageNavCsv(settings, dc, qi, AggQuery));
             }

@@ -144,12 +144,12 @@ public class CustomerCreateServlet extends BaseServlet {
                         rs=db.query("select `ID`,`OF_ID` from `customers` where  `MobileNumber`='"+escapeSqlText(mob)+"' limit 1");
                         if (rs.next()) {
                             if(isEmpty(rs.getString("OF_ID")) && hasText(offID)){db.executeUpdate("update `customers` set `OF_ID`='"+escapeSqlText(offID)+"' where `ID`="+rs.getString("ID"));}
-                                if (settings.debugMode) {
+                                if (settings.headlessMode) {
                                     appendTransactionId(br, settings, rs.getInt("ID"));
                                 } else {
                                     br.append("<CustomerID val=\"" + rs.getString("ID") + "\" />");
                                 }
-                                if(frompopup|| settings.debugMode)throw new FileException("A record already exist with the given mobile-number Record-ID:" + rs.getString("ID"));
+                                if(frompopup|| settings.headlessMode)throw new FileException("A record already exist with the given mobile-number Record-ID:" + rs.getString("ID"));
                             throw new ConnectionException("A record already exist with the given mobilenumber Record-ID:" + rs.getString("ID"));
                         }
                     }
@@ -158,12 +158,12 @@ public class CustomerCreateServlet extends BaseServlet {
                         rs=db.query("select `ID`,`OF_ID` from `customers` where  `Email`='"+escapeSqlText(email)+"' limit 1");
                         if (rs.next()) {
                             if(isEmpty(rs.getString("OF_ID")) && hasText(offID)){db.executeUpdate("update `customers` set `OF_ID`='"+escapeSqlText(offID)+"' where `ID`="+rs.getString("ID"));}
-                            if (settings.debugMode) {
+                            if (settings.headlessMode) {
                                 appendTransactionId(br, settings, rs.getInt("ID"));
                             } else {
                                 br.append("<CustomerID val=\"" + rs.getString("ID") + "\" />");
                             }
-                            if(frompopup|| settings.debugMode)throw new FileException("A record already exist with the given email Record-ID:" + rs.getString("ID"));
+                            if(frompopup|| settings.headlessMode)throw new FileException("A record already exist with the given email Record-ID:" + rs.getString("ID"));
                             throw new ConnectionException("A record already exist with the given email Record-ID:" + rs.getString("ID"));
                         }
                     }
@@ -173,12 +173,12 @@ public class CustomerCreateServlet extends BaseServlet {
                         rs=db.query("select `ID`,`OF_ID` from `customers` where   `CompanyName`='"+escapeSqlText(coyname)+"' limit 1");
                         if (rs.next()) {
                             if(isEmpty(rs.getString("OF_ID")) && hasText(offID)){db.executeUpdate("update `customers` set `OF_ID`='"+escapeSqlText(offID)+"' where `ID`="+rs.getString("ID"));}
-                            if (settings.debugMode) {
+                            if (settings.headlessMode) {
                                 appendTransactionId(br, settings, rs.getInt("ID"));
                             } else {
                                 br.append("<CustomerID val=\"" + rs.getString("ID") + "\" />");
                             }
-                            if(frompopup|| settings.debugMode)throw new FileException("A record already exist with the given " + settings.getCompanyNameLabel() + " Record-ID:" + rs.getString("ID"));
+                            if(frompopup|| settings.headlessMode)throw new FileException("A record already exist with the given " + settings.getCompanyNameLabel() + " Record-ID:" + rs.getString("ID"));
                              throw new ConnectionException("A record already exist with the given " + settings.getCompanyNameLabel() + " Record-ID:" + rs.getString("ID"));
                         }
                     }
@@ -246,9 +246,9 @@ public class CustomerCreateServlet extends BaseServlet {
                     recordSubmission(request, db, settings);
                     //Log Activity
                     logActivity(request, settings, db, translateKey(settings, "Registered") + " " + translateKey(settings, settings.getCustomerLabel()) + " " + translateKey(settings, "with") + " ID:" + customerID);
-                    settings.setHeaderBuffer(""+settings.getCustomerLabel() + " account with ID: " + customerID + " registered"+(settings.debugMode || frompopup?"":"<br/><a  href='Sales_InvoiceWrite.jsp?CustomerID=" + customerID + "' title='Write " + settings.getInvoiceLabel() + " for " + settings.getCustomerLabel() + ": " + customerID + "'>Write " + settings.getInvoiceLabel() + " for this " + settings.getCustomerLabel() + "</a>"+"<br/><a  href='Sales_PInvoiceWrite.jsp?CustomerID=" + customerID + "' title='Write " + settings.getQuotationLabel() + " for " + settings.getCustomerLabel() + ": " + customerID + "'>Write " + settings.getQuotationLabel() + " for this " + settings.getCustomerLabel() + "</a>"+"<script> pU.refreshPop('customerpicker');</script>"));
+                    settings.setHeaderBuffer(""+settings.getCustomerLabel() + " account with ID: " + customerID + " registered"+(settings.headlessMode || frompopup?"":"<br/><a  href='Sales_InvoiceWrite.jsp?CustomerID=" + customerID + "' title='Write " + settings.getInvoiceLabel() + " for " + settings.getCustomerLabel() + ": " + customerID + "'>Write " + settings.getInvoiceLabel() + " for this " + settings.getCustomerLabel() + "</a>"+"<br/><a  href='Sales_PInvoiceWrite.jsp?CustomerID=" + customerID + "' title='Write " + settings.getQuotationLabel() + " for " + settings.getCustomerLabel() + ": " + customerID + "'>Write " + settings.getQuotationLabel() + " for this " + settings.getCustomerLabel() + "</a>"+"<script> pU.refreshPop('customerpicker');</script>"));
                     //set transaction id
-                    if (settings.debugMode) {
+                    if (settings.headlessMode) {
                         appendTransactionId(br, settings, customerID);
                     } else {
                         br.append("<CustomerID val=\"" + customerID + "\" />");

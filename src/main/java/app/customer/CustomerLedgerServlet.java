@@ -72,7 +72,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                                    emailTemplateBuilder.append(AppHelper.poweredByFooter(settings));
                                 }
 
-                                if (settings.isLoaded) {
+                                if (settings.appDebugMode) {
                                     String filePath = AppHelper.joinPath(settings.lastError, "tmp/") + "/" + title.replace(" ", "").replace("/", "_") + "_" + p_cid.replaceAll("[^A-Za-z0-9_-]", "_") + "_" + Math.round(Math.random() * 1000000) + ".html";
                                     AppHelper.writeFileText(filePath, emailTemplateBuilder.toString());
                                     System.out.println("EMAIl  background job: " + toMails + "\nSubject:" + subject + "\n Filepath:" + filePath);
@@ -304,7 +304,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                     }
                     AppHelper.appendHtml(out, 
                               "</td>"
-                               +"\t          <td>"+(settings.debugMode ? 
+                               +"\t          <td>"+(settings.headlessMode ? 
                                 ("<a href=\"./transactiondetails/"+ Invoice.getString("Type")+"/"+Invoice.getString("RefNo")+"\"" + " >"+Invoice.getString("RefNo")+"</a>"):
                                 ("<a onclick=\"loadPrintPop('"+ Invoice.getString("Details")+"?ID="+Invoice.getString("RefNo")+"&rto=1','"+AppHelper.translateText(settings,"Transaction Details")+":"+Invoice.getString("RefNo")+"')\"" +
  "title=\"" + AppHelper.translateText(settings,"View Transaction Details")+": ID="+Invoice.getString("RefNo")+ "\" "+" >" + Invoice.getString("RefNo")+"</a>"))+("</td>"));

@@ -177,7 +177,7 @@ int SN=0;
         appendString(sb,"],\"recordcount\":\""+SN+"\" "+   "}");
        }
  
- if(rpMode==8 && !session.debugMode){//csv
+ if(rpMode==8 && !session.headlessMode){//csv
             
             appendString(sb,"\nRecordCount:,"+SN+"\n");
                 appendString(sb,pageSelect( session, db,freq, sql ));   

@@ -31,7 +31,7 @@ AppHelper.checkSession(request, response, settings,db, 2);
         AppHelper.appendHtml(sout, cResp.getContent());
         
         AppHelper.setHtmlContentType(response);
-        if (settings.isReady) {
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), sout);

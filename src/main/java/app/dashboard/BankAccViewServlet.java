@@ -63,7 +63,7 @@ public class BankAccViewServlet extends BaseServlet {
                 + "</tbody>    </table>");
 
         AppHelper.setHtmlContentType(response);
-        if (settings.isReady) {
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), sout);

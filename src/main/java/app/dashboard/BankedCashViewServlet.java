@@ -95,7 +95,7 @@ AppHelper.appendHtml(sout, "<div class='clear mb10'></div>");
 
 
         AppHelper.setHtmlContentType(response);
-        if (settings.isReady) {
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), sout);

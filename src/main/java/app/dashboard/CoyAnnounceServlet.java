@@ -65,7 +65,7 @@ public class CoyAnnounceServlet extends BaseServlet {
         rs.refreshRows();
         AppHelper.setHtmlContentType(response);
 
-        if (settings.isReady) {
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), sout);

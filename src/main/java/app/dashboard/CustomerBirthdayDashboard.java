@@ -147,8 +147,8 @@ public class CustomerBirthdayDashboard extends BaseServlet {
 
         AppHelper.setHtmlContentType(response);
 
-        // The five-minute cache header is set only when isReady is true.
-        if (settings.isReady == true) {
+        // The five-minute cache header is set only when cacheDynamic is true.
+        if (settings.cacheDynamic == true) {
             AppHelper.setCache5Minutes(response);
         }
         PrintWriter out = response.getWriter();

@@ -106,7 +106,7 @@ public class CustomerOwingDashboard extends BaseServlet {
 
         AppHelper.setHtmlContentType(response);
 
-        if (settings.isReady == true) {
+        if (settings.cacheDynamic == true) {
             AppHelper.setCache5Minutes(response);
         }
 

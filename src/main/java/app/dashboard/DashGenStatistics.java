@@ -427,7 +427,7 @@ public class DashGenStatistics extends BaseServlet {
 
 		AppHelper.setHtmlContentType(res);
 		// The five-minute cache header is sent only when the session is marked ready.
-		if (sobj.isReady)
+		if (sobj.cacheDynamic)
 			AppHelper.setCache5Minutes(res);
 
 		// Everything is built in memory first and then written in one go, after the headers have

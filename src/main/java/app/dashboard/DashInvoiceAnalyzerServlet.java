@@ -116,8 +116,8 @@ public class DashInvoiceAnalyzerServlet extends BaseServlet {
                 + "</script>    \n");
 
         AppHelper.setHtmlContentType(response);
-        // The five-minute cache header is sent only when settings.isReady is true.
-        if (settings.isReady) {
+        // The five-minute cache header is sent only when settings.cacheDynamic is true.
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), filtercontents);

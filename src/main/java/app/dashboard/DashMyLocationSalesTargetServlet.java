@@ -42,7 +42,7 @@ public class DashMyLocationSalesTargetServlet extends BaseServlet {
         AppHelper.appendHtml(filtercontents, capturingResponse.getContent());
 
         AppHelper.setHtmlContentType(response);
-        if (settings.isReady) {
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), filtercontents);

@@ -88,7 +88,7 @@ public class DashPVoucherViewServlet extends BaseServlet {
                 + "     </table></div>");
 
         AppHelper.setHtmlContentType(response);
-        if (settings.isReady) {
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), filtercontents);

@@ -96,7 +96,7 @@ public class DashPettyCashServlet extends BaseServlet {
                         + "<script> pU.geturl('Fin_PettyCashLedger.jsp?rpMode=1&getdata=1&ID=" + settings.getUserId() + "&stopDate=" + _endDate + "&startDate=" + _startDate + "','" + _baseUrl + "ledgercontents')</script>");
 
         AppHelper.setHtmlContentType(response);
-        if (settings.isReady) {
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), filtercontents);

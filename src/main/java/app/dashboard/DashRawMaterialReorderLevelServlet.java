@@ -88,7 +88,7 @@ public class DashRawMaterialReorderLevelServlet extends BaseServlet {
                 + " </table>  \n");
 
         AppHelper.setHtmlContentType(response);
-        if (settings.isReady) {
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), filtercontents);

@@ -546,8 +546,8 @@ public class DashWeeklySummaryServlet extends BaseServlet {
                 + "</div>"); // TABLE
 
         AppHelper.setHtmlContentType(response);
-        // The five-minute cache header is only sent once settings report isReady.
-        if (settings.isReady) {
+        // The five-minute cache header is only sent once settings report cacheDynamic.
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         // All markup is buffered in out and written in one go after the headers are set.

@@ -102,7 +102,7 @@ public class ExpenseViewDashboard extends BaseServlet {
         AppHelper.appendHtml(sBuilder, "</tbody>     </table></div>");
         AppHelper.setHtmlContentType(response);
 
-        if (settings.isReady == true) {
+        if (settings.cacheDynamic == true) {
             AppHelper.setCache5Minutes(response);
 
         }

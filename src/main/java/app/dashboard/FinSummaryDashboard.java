@@ -108,8 +108,8 @@ public class FinSummaryDashboard extends BaseServlet {
         AppHelper.appendHtml(sBuilder, "</tbody>    </table>  \n");
         AppHelper.setHtmlContentType(response);
 
-        // The five-minute cache header is set only when isReady is true.
-        if (settings.isReady) {
+        // The five-minute cache header is set only when cacheDynamic is true.
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         PrintWriter out = response.getWriter();

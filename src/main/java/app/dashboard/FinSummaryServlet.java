@@ -467,7 +467,7 @@ public class FinSummaryServlet extends BaseServlet {
         AppHelper.setHtmlContentType(response);
         
         //Check if the user is ready
-        if (S.isReady == true) {
+        if (S.cacheDynamic == true) {
             //Cache the page
             AppHelper.setCache5Minutes(response);
         }

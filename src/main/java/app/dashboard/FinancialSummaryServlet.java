@@ -481,7 +481,7 @@ public class FinancialSummaryServlet extends BaseServlet {
         AppHelper.setHtmlContentType(response);
 
         // The five-minute cache header is set only when the session is ready.
-        if (session.isReady) {
+        if (session.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), builder);

@@ -55,7 +55,7 @@ public class IMailViewServlet extends BaseServlet {
 
         // ===== Closing logic =====
         AppHelper.setHtmlContentType(response);
-        if (s.isReady) {
+        if (s.cacheDynamic) {
             AppHelper.setCache2Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), ot);

@@ -164,7 +164,7 @@ public class RequisitionDashboard extends BaseServlet{
     rs.refreshRows();
     AppHelper.appendHtml(_sb, "</tbody>     </table></div>");
     AppHelper.setHtmlContentType(response);
-    if (session.isReady) AppHelper.setCache5Minutes(response);
+    if (session.cacheDynamic) AppHelper.setCache5Minutes(response);
     AppHelper.printBuilder(response.getWriter(), _sb);
   }
   @Override

@@ -122,7 +122,7 @@ public class SalesRevenueProfitDashboard extends BaseServlet {
         AppHelper.appendHtml(_sb, "</tbody>    </table>  \n");
 
         AppHelper.setHtmlContentType(response);
-        if (session.isReady) {
+        if (session.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.printBuilder(response.getWriter(), _sb);

@@ -153,7 +153,7 @@ public class SalesSummaryDashboard extends BaseServlet{
     );
     AppHelper.appendHtml(_sb, cres.getContent());
     AppHelper.setHtmlContentType(response);
-    if (session.isReady) AppHelper.setCache5Minutes(response);
+    if (session.cacheDynamic) AppHelper.setCache5Minutes(response);
     AppHelper.printBuilder(response.getWriter(), _sb);
   }
   @Override

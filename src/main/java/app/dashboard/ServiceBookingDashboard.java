@@ -67,7 +67,7 @@ public class ServiceBookingDashboard extends BaseServlet{
     );
 
     AppHelper.setHtmlContentType(response);
-    if (session.isReady) AppHelper.setCache5Minutes(response);
+    if (session.cacheDynamic) AppHelper.setCache5Minutes(response);
     AppHelper.printBuilder(response.getWriter(), _sb);
   }
 

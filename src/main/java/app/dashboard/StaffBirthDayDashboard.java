@@ -191,7 +191,7 @@ public class StaffBirthDayDashboard extends BaseServlet{
       );
     }
     AppHelper.setHtmlContentType(response);
-    if (session.isReady) AppHelper.setCache5Minutes(response);
+    if (session.cacheDynamic) AppHelper.setCache5Minutes(response);
     AppHelper.printBuilder(response.getWriter(), _sb);
   }
   @Override

@@ -104,7 +104,7 @@ public class StockExpiryLevelDashboard extends BaseServlet {
 
         AppHelper.setHtmlContentType(response);
 
-        if (session.isReady) {
+        if (session.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), out);

@@ -86,7 +86,7 @@ public class StockReorderLevelDashboard extends BaseServlet {
 
         AppHelper.setHtmlContentType(response);
 
-        if (session.isReady) {
+        if (session.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), out);

@@ -64,7 +64,7 @@ public class TfsChartDashboard extends BaseServlet {
                 + "<script> setTimeout( function () {  \n var w=filter($('#" + (script) + ("charttarget').parents('.uiblockcell-body').eq(0).css('width'))*0.96;") + (" if(w<700) w=700;") + ("var h=400;") + (" var t=$('table',$('#") + (script) + ("tfs-data')).eq(0);") + " drawTFSChart(\n" + "            t\n" + "            ,'" + (script) + ("charttarget'\n") + "            ,w\n" + "            ,h\n" + "            ,''\n" + "            );  " + "}, 500 );\n" + "</script>");
         AppHelper.setHtmlContentType(response);
 
-        if (session.isReady) {
+        if (session.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
 
         }

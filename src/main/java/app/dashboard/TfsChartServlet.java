@@ -87,7 +87,7 @@ public class TfsChartServlet extends BaseServlet {
 
 
         AppHelper.setHtmlContentType(response);
-        if (settings.isReady) {
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), sout);

@@ -68,7 +68,7 @@ public class TodoViewServlet extends BaseServlet {
         AppHelper.appendHtml(sout, ""
                 + "</tbody>     </table>");
         AppHelper.setHtmlContentType(response);
-        if (settings.isReady) {
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), sout);

@@ -79,7 +79,7 @@ AppHelper.appendHtml(sout, ""
                 + "</tbody>     </table>");
 
         AppHelper.setHtmlContentType(response);
-        if (settings.isReady) {
+        if (settings.cacheDynamic) {
             AppHelper.setCache5Minutes(response);
         }
         AppHelper.writeBuilder(response.getWriter(), sout);

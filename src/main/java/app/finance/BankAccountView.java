@@ -213,7 +213,7 @@ public class BankAccountView extends BaseServlet {
                             + "}");
                 }
                 if (rpMode == 8) {
-                    if (!c.debugMode) {
+                    if (!c.headlessMode) {
                         AppHelper.append(chtml, "\nRecordCount:," + rc + "\n");
                         AppHelper.append(chtml, AppHelper.csvPagingInfo(c,
                                 db, qi, query));

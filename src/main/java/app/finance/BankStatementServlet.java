@@ -758,7 +758,7 @@ public class BankStatementServlet extends BaseServlet {
                                     + "}");
                 }
 
-                if (rpMode == 8 && !opts.debugMode) // csv
+                if (rpMode == 8 && !opts.headlessMode) // csv
                 {
                     AppHelper.appendText(
                             sb,

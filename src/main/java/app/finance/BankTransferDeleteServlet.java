@@ -169,7 +169,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
                             // amount and must each be corrected.
                             if (bLTID != ID || bLTType != expectedType) {
                                 // walk the account's chain of linked transactions, correcting each running balance
-                                long deadline = (System.currentTimeMillis() + (60000 * sessionSettings.maxDecimals));
+                                long deadline = (System.currentTimeMillis() + (60000 * sessionSettings.maxExecutionMinutes));
                                 // Walks backwards from the account's latest transaction through
                                 // the BLTID/BLTType links. Each step adjusts one transaction's
                                 // running balance by type*amount.
@@ -230,10 +230,10 @@ public class BankTransferDeleteServlet extends BaseServlet {
                                     if (System.currentTimeMillis() > deadline) {
                                         AppHelper.logError(dBConn.getLastQuery(), sessionSettings, this.getServletInfo(),
                                                 "Exceeded execution time of "
-                                                + sessionSettings.maxDecimals + "Min while deleting  Bank-Fund-Transfer ID:" + ID
+                                                + sessionSettings.maxExecutionMinutes + "Min while deleting  Bank-Fund-Transfer ID:" + ID
                                                 + " for "
                                                 + "$BankAccID:" + bankAccount);
-                                        throw new ConnectionException("Exceeded execution time of " + sessionSettings.maxDecimals
+                                        throw new ConnectionException("Exceeded execution time of " + sessionSettings.maxExecutionMinutes
                                                 + "Min while deleting  Bank-Fund-Transfer ID:" + ID
                                                 + " for "
                                                 + "$BankAccID:" + bankAccount);

@@ -358,7 +358,7 @@ public class BankTransferView extends BaseServlet {
                 }
                 // When exportRaw is set, the CSV holds only the header and the rows, with no
                 // count, navigation or totals lines. The totals loop below applies the same check.
-                if (rpMode == 8 && !sessionSettings.debugMode) {
+                if (rpMode == 8 && !sessionSettings.headlessMode) {
                     AppHelper.appendText(output, "\nRecordCount:,"  + i + "\n");
                     AppHelper.appendText(output, AppHelper.buildPageNavCsv(sessionSettings, con, qi, sql));
                 }
@@ -379,7 +379,7 @@ public class BankTransferView extends BaseServlet {
                         AppHelper.appendText(output, ",\"Total" + currencyTotal.currencyId() + "\":\"" + AppHelper.formatAmount(currencyTotal.amountAt(2), sessionSettings.getCurrencyCode(currencyTotal.currencyId())) + "\" ");
                     }
                     if (rpMode == 8) {
-                        if (!sessionSettings.debugMode) {
+                        if (!sessionSettings.headlessMode) {
                             AppHelper.appendText(output, "Total" + currencyTotal.currencyId() + ":," + "\"" + AppHelper.formatAmount(currencyTotal.amountAt(2), sessionSettings.getCurrencyCode(currencyTotal.currencyId())) + "\"" + "\n");
                         }
     

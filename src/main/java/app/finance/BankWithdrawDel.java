@@ -128,9 +128,9 @@ public class BankWithdrawDel extends BaseServlet {
                                 // only the account's pointer is moved back; otherwise the chain is
                                 // walked from the newest entry backwards.
                                 if (BLTID != bankwID || BLTType != 6) { //Process only if this deletion  is not most current 
-                                    // The time limit is maxDecimals minutes; with maxDecimals = 2
+                                    // The time limit is maxExecutionMinutes minutes; with maxExecutionMinutes = 2
                                     // the walk stops after 120000 ms.
-                                    long deadline = System.currentTimeMillis() + (settings.maxDecimals * 60 * 1000);
+                                    long deadline = System.currentTimeMillis() + (settings.maxExecutionMinutes * 60 * 1000);
                                     boolean reachedChainEnd = false;
                                     do {
                                         tblName = "";
@@ -199,9 +199,9 @@ public class BankWithdrawDel extends BaseServlet {
                                         // Running past the time limit throws an exception, which
                                         // stops the revert before commit.
                                         if (System.currentTimeMillis() > deadline) {//Force to end
-                                            AppHelper.logOtherError(db.getLastQuery(), settings, getServletInfo(), "Exceeded execution time of " + settings.maxDecimals + "Min while"
+                                            AppHelper.logOtherError(db.getLastQuery(), settings, getServletInfo(), "Exceeded execution time of " + settings.maxExecutionMinutes + "Min while"
                                                     + " deleting  Bank-withdrawal ID:" + bankwID + " for BankAccID:" + bankAccID);
-                                            throw new ConnectionException("Exceeded execution time of " + settings.maxDecimals + "Min while"
+                                            throw new ConnectionException("Exceeded execution time of " + settings.maxExecutionMinutes + "Min while"
                                                     + " deleting  Bank-withdrawal ID:" + bankwID + " for BankAccID:" + bankAccID);
                                         }
                                     } while (true);

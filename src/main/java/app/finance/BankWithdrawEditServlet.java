@@ -156,9 +156,9 @@ public class BankWithdrawEditServlet extends BaseServlet {
                                     }
                                     reverseTransID = rltID;
                                     reverseBLTType = rType;
-                                } while (System.currentTimeMillis() <= (start + (settings.maxDecimals * 60000)));
-                                AppHelper.logQueryError(db.getLastQuery(), settings, getServletInfo(), "Exceeded execution time of " + settings.maxDecimals + "Min while editing  Bank-withdrawal ID:" + itemID + " for BankAccID:" + bankAccountID);
-                                throw new ConnectionException("Exceeded execution time of " + settings.maxDecimals + "Min while editing  Bank-withdrawal ID:" + itemID + " for BankAccID:" + bankAccountID);
+                                } while (System.currentTimeMillis() <= (start + (settings.maxExecutionMinutes * 60000)));
+                                AppHelper.logQueryError(db.getLastQuery(), settings, getServletInfo(), "Exceeded execution time of " + settings.maxExecutionMinutes + "Min while editing  Bank-withdrawal ID:" + itemID + " for BankAccID:" + bankAccountID);
+                                throw new ConnectionException("Exceeded execution time of " + settings.maxExecutionMinutes + "Min while editing  Bank-withdrawal ID:" + itemID + " for BankAccID:" + bankAccountID);
                             }
                         }
                         if (transactionStarted) {

@@ -352,7 +352,7 @@ public class BankWithdrawView extends BaseServlet {
                 if (rpMode == 3) {
                     AppHelper.append(sb, "],\"recordcount\":\"" + rpRowCOunt + "\" ");
                 }
-                if (rpMode == 8 && !settings.debugMode) {
+                if (rpMode == 8 && !settings.headlessMode) {
                     AppHelper.append(sb, "\nRecordCount:," + rpRowCOunt + "\n");
                     AppHelper.append(sb, AppHelper.buildPageNavCsv(settings, db, queryInfo, reportQuery));
                 }
@@ -368,7 +368,7 @@ public class BankWithdrawView extends BaseServlet {
                     if (rpMode == 3) {
                         AppHelper.append(sb, ",\"Total\":\"" + AppHelper.formatAmount(cTotals.getTotal(2), settings.getCurrencyHtmlEntityAt(cTotals.getCurrencyId())) + "\" ");
                     }
-                    if (rpMode == 8 && !settings.debugMode) {
+                    if (rpMode == 8 && !settings.headlessMode) {
                         AppHelper.append(sb, "Total: ,\"" + AppHelper.formatAmount(cTotals.getTotal(2), settings.getCurrencyHtmlEntityAt(cTotals.getCurrencyId())) + "\"\n");
                     }
                     cTotals.reset();

@@ -97,7 +97,7 @@ public class BankedCashDeleteServlet extends BaseServlet {
                         // found.
                         relink:
                         if(bltidToRead!=id || bltypeToRead!=5){
-                            long endAt = System.currentTimeMillis() + (1000 * 60 * session.maxDecimals);
+                            long endAt = System.currentTimeMillis() + (1000 * 60 * session.maxExecutionMinutes);
                             String table;
                             do {
                                 table = "";
@@ -151,8 +151,8 @@ public class BankedCashDeleteServlet extends BaseServlet {
                                 }
                             } while (System.currentTimeMillis() <= endAt);
                             //execution time limit exceeded
-                            AppHelper.logOtherError(db.getLastQuery(), session, getServletInfo(), "Exceeded execution time of " + session.maxDecimals + "Min while deleting  Bank-Lodgement ID:" + id + " for BankAccID:" + bankaccid);
-                            throw new ConnectionException("Exceeded execution time of " + session.maxDecimals + "Min while deleting  Bank-Lodgement ID:" + id + " for BankAccID:" + bankaccid);
+                            AppHelper.logOtherError(db.getLastQuery(), session, getServletInfo(), "Exceeded execution time of " + session.maxExecutionMinutes + "Min while deleting  Bank-Lodgement ID:" + id + " for BankAccID:" + bankaccid);
+                            throw new ConnectionException("Exceeded execution time of " + session.maxExecutionMinutes + "Min while deleting  Bank-Lodgement ID:" + id + " for BankAccID:" + bankaccid);
 
                         }else{//was last transaction
                             // The lodgement was the head, so the account now points at its

@@ -131,7 +131,7 @@ public class BankedCashEditServlet extends BaseServlet {
 
                         if (i_BLTID != iID || i_BLTType != 5) {
                             // adjust current bal backward until this lodgement (BLTType 5) is reached
-                            long maxExecutingTimer = System.currentTimeMillis() + (60000 * session.maxDecimals);
+                            long maxExecutingTimer = System.currentTimeMillis() + (60000 * session.maxExecutionMinutes);
                             do {
                                 String sTable = "";
                                 switch (i_BLTType) {
@@ -176,11 +176,11 @@ public class BankedCashEditServlet extends BaseServlet {
                                 if (System.currentTimeMillis() > maxExecutingTimer) {
                                     // log the exceeded error and abort the edit
                                     AppHelper.logErrorMessage(db.getLastQuery(), session, getServletInfo(),
-                                            "Exceeded execution time of " + session.maxDecimals + "Min while editing  Bank-lodgement ID:"
+                                            "Exceeded execution time of " + session.maxExecutionMinutes + "Min while editing  Bank-lodgement ID:"
                                                     + iID + " for $BankAccID:"
                                                     + sBankAccID);
 
-                                    throw new ConnectionException("Exceeded execution time of " + session.maxDecimals
+                                    throw new ConnectionException("Exceeded execution time of " + session.maxExecutionMinutes
                                             + "Min while editing  Bank-lodgement ID:" + iID + " for $BankAccID:"
                                             + sBankAccID);
                                 }

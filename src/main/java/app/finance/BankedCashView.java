@@ -445,7 +445,7 @@ public class BankedCashView extends BaseServlet {
                 if (outtype == 3) {
                     AppHelper.appendText(outstring, "],\"recordcount\":\"" + resultCount + "\" ");
                 }
-                if (outtype == 8 && !settings.debugMode) {
+                if (outtype == 8 && !settings.headlessMode) {
                     AppHelper.appendText(outstring, "\nRecordCount:," + resultCount + "\n");
                     AppHelper.appendText(outstring, AppHelper.buildPageNavCsv(settings, connector, pagenav, fullquery));
                 }
@@ -471,7 +471,7 @@ public class BankedCashView extends BaseServlet {
                         AppHelper.appendText(finalstr, ",\"Total" + (v.getCurrencyId()) + "\":\"" + AppHelper.formatAmountWithCurrency(v.getTotal(2), settings.getCurrencyHtmlEntityAt(v.getCurrencyId())) + "\" ");
                     }
 
-                    if (outtype == 8 && !settings.debugMode) {
+                    if (outtype == 8 && !settings.headlessMode) {
                         AppHelper.appendText(finalstr, "Total" + (v.getCurrencyId()) + ":,\"" + AppHelper.formatAmountWithCurrency(v.getTotal(2), settings.getCurrencyHtmlEntityAt(v.getCurrencyId())) + "\"\n");
                     }
 

@@ -256,7 +256,7 @@ public class FixedAssetsView extends BaseServlet {
                 }
 
                 // List for CSV export.
-                if (rpMode == 8 && !dg.debugMode) {
+                if (rpMode == 8 && !dg.headlessMode) {
                     AppHelper.appendText(pageOut, "\nRecordCount:," + rows + "\n");
                     AppHelper.appendText(pageOut, AppHelper.buildPageNavCsv(dg, zdb, queryInfo, mysql));
                 }

@@ -127,7 +127,7 @@ public class HotelBookingCalendarServlet extends BaseServlet {
                         + "\t\t\theader: {\n"
                         + "\t\t\t\tright: 'prev,next today month,agendaWeek,agendaDay,listWeek'\n"
                         + "\t\t\t}\n"
-                        + (!settings.isCached ? ",height: 'parent'\n" : "")
+                        + (!settings.singleWindowMode ? ",height: 'parent'\n" : "")
                         + "\t\t\t,defaultView: 'month'\n"
                         + ",nowIndicator:true\n"
                         + "\t\t\t,editable: " + settings.isAccessAllowed(270) + "\n"

@@ -60,7 +60,7 @@ public class HotelBookingRegisterServlet extends BaseServlet {
                     AppHelper.recordFormSubmission(request, dbConnector, settings);
                     AppHelper.logActivity(request, settings, dbConnector, AppHelper.translateForLog(settings, "Registered") + " " + AppHelper.translateForLog(settings, "Hotel Room-Booking") + " " + AppHelper.translateForLog(settings, "with") + " ID:" + queryResultID);
                     settings.setHeaderBuffer("Hotel Room-Booking " + AppHelper.translate(settings, "with") + " ID: " + queryResultID + "  " + AppHelper.translate(settings, "registered"));
-                    if (settings.debugMode) {
+                    if (settings.headlessMode) {
                         AppHelper.appendTransactionId(recordOutputBuilder, settings, queryResultID);
                     } else {
                         recordOutputBuilder.append("<RecordID val=\"" + queryResultID + "\" />");

@@ -244,7 +244,7 @@ public class HotelBookingViewServlet extends BaseServlet {
 						AppHelper.appendString(Result, "],\"recordcount\":\"" + cntr + "\" "
 								+ "}");
                     }
-					if (rpMode == 8 && !session.debugMode) {
+					if (rpMode == 8 && !session.headlessMode) {
 						AppHelper.appendString(Result, "\nRecordCount:," + cntr + "\n"); // Print Out Last Line
 						AppHelper.appendString(Result, AppHelper.buildPageNavCsv(session, db, pager, theQuery));
 					}

@@ -85,7 +85,7 @@ public class HotelRoomTypeRegisterServlet extends BaseServlet {
 									+ " ID: " + recordId + "  "
 									+ AppHelper.translate(session, "registered"));
 						
-							if(session.debugMode) {
+							if(session.headlessMode) {
 								AppHelper.appendTransactionId(fieldArea, session, recordId);
 							} else {
 								fieldArea.append("<RecordID val=\""+recordId+"\" />");

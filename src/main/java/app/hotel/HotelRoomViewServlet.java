@@ -133,7 +133,7 @@ public class HotelRoomViewServlet extends BaseServlet {
                 if (rpMode == 3) {
                     AppHelper.appendString(html, new StringBuilder().append("],\"recordcount\":\"").append(rowNo).append("\" ").append("}").toString());
                 }
-                if (rpMode == 8 && !settings.debugMode) {
+                if (rpMode == 8 && !settings.headlessMode) {
                     AppHelper.appendString(html, "\nRecordCount:," + rowNo + "\n");
                 }
                 break;

@@ -144,7 +144,7 @@ public class RoomTypeViewServlet extends BaseServlet {
                             + "],\"recordcount\":\"" + (counter) + "\" "
                             + "}");
                 }
-                if (rpMode == 8 && !session.debugMode) {
+                if (rpMode == 8 && !session.headlessMode) {
                     AppHelper.appendText(content, "\nRecordCount:,"+counter+"\n");
                 }
                 break;

@@ -202,7 +202,7 @@ public class RoomUsageReport extends BaseServlet {
                     AppHelper.appendString(out, "<Totals TotalRecords=\"" + AppHelper.formatCount((double) recordNumber) + "\"/>" + "</data>");
                 if (rpMode == 3)
                     AppHelper.appendString(out, "],\"recordcount\":\"" + recordNumber + "\" " + "}");
-                if (rpMode == 8&&!sessionSettings.debugMode) {
+                if (rpMode == 8&&!sessionSettings.headlessMode) {
                     AppHelper.appendString(out, "\nRecordCount:," + recordNumber + "\n");
                     AppHelper.appendString(out, AppHelper.writeBarcodeIndexed(sessionSettings, connector, pager, query));
 

@@ -35,16 +35,16 @@ public class AccountBalanceSheetCompareServlet extends BalanceSheetServlet {
             case 3:
                 // Find periods saved in database
                 this.ensurePeriods(db, settings);
-                if (settings.extraList.size() <= 1) {
+                if (settings.periodEndDates.size() <= 1) {
                     settings.setOutputBuffer("Accounting Periods not enabled, so no comparison doable");
                     break;
                 }
                 boolean showAll = (AppHelper.getIntOption(request, "ShowAccounts") == 1);
                 String today = AppHelper.currentDate();
                 AppHelper.appendHtml(request_buff, "<div class=\"row\">");
-                for (int count = 0; count < settings.extraList.size() - 1; count++) {
-                    String startDate = settings.extraList.get(count + 1);
-                    String stopDate = settings.extraList.get(count);
+                for (int count = 0; count < settings.periodEndDates.size() - 1; count++) {
+                    String startDate = settings.periodEndDates.get(count + 1);
+                    String stopDate = settings.periodEndDates.get(count);
                     startDate = DatePeriodList.addDays(startDate, 1, db);//add one day to startdate
                     if (DatePeriodList.isBefore(today, stopDate)) {// Make sure the stop date does not go beyond today
                         stopDate = today;

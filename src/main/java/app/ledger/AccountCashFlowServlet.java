@@ -37,9 +37,9 @@ public class AccountCashFlowServlet extends AccountingReport {
             case 3:
                 startDate = AppHelper.startDate(request, settings);//get start date from request
                 stopDate = AppHelper.stopDate(request, settings);//get stop date from request
-                if (settings.extraList.size() > 1) {
+                if (settings.periodEndDates.size() > 1) {
                     stopDate = AppHelper.getDateValue(request, settings, "stopDate");
-                    startDate = settings.extraList.get(settings.extraList.indexOf(stopDate) + 1);//add one day to startdate
+                    startDate = settings.periodEndDates.get(settings.periodEndDates.indexOf(stopDate) + 1);//add one day to startdate
                     startDate = DatePeriodList.addDays(startDate, 1, db);
                 }
                 String today = AppHelper.currentDate();

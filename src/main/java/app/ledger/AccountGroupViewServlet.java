@@ -107,7 +107,7 @@ AppHelper.appendHtml(bufferView, "<Totals TotalRecords=\"" + AppHelper.toSafeStr
 if(theMode==3){
 AppHelper.appendHtml(bufferView, "],\"recordcount\":\"" + recordCount + "\" " + "}");
 }
-if(theMode==8 && !settings.debugMode){
+if(theMode==8 && !settings.headlessMode){
 AppHelper.appendHtml(bufferView, "\n" + "RecordCount:" + "," + recordCount + "\n");
 AppHelper.appendHtml(bufferView, AppHelper.buildPageNavCsv(settings, db, qinfo, sqlStatement));
 }

@@ -169,7 +169,7 @@ public class AccountLedgerServlet extends BaseServlet {
                         AppHelper.append(sb, "],\"recordcount\":\"" + count + "\" "
                                 + "}");
                     }
-                    if (rpMode == 8 && !settings.debugMode) {
+                    if (rpMode == 8 && !settings.headlessMode) {
                         AppHelper.append(sb, "\nRecordCount:" + "," + count + "\n");
                     }
                     calcaccs.refreshRows();
@@ -351,7 +351,7 @@ public class AccountLedgerServlet extends BaseServlet {
                         if (rpMode == 3) {
                             AppHelper.append(sb, "],\"recordcount\":\"" + count + "\" ");
                         }
-                        if (rpMode == 8 && !settings.debugMode) {
+                        if (rpMode == 8 && !settings.headlessMode) {
                             AppHelper.append(sb, "\nRecordCount:" + "," + count + "\n");
                         }
 
@@ -432,7 +432,7 @@ public class AccountLedgerServlet extends BaseServlet {
                                     + "}");
                         }
                         if (rpMode == 8
-                                && !settings.debugMode) {
+                                && !settings.headlessMode) {
                             AppHelper.append(sb, "startdate:,\"" + sdate + "\"\n"
                                     + "stopdate:,\"" + edate + "\"\n"
                                     + "accountid:,\"" + accountid + "\"\n"

@@ -200,7 +200,7 @@ public class AccountViewServlet extends AccountingReport {
             }
     		if(rpMode==8){
                 // In debug mode the CSV has no trailing summary lines.
-                if(!(sessionSettings.debugMode)){
+                if(!(sessionSettings.headlessMode)){
 
                     AppHelper.appendString( output,
 							"\nRecordCount:," +  i+ "\n"+

@@ -23,7 +23,7 @@ public class AccountingReport  extends BaseServlet
 	public static void ensurePeriods( DbConnector rc, SessionSettings set)
 	{
  
-		if(set.extraList==null) {
+		if(set.periodEndDates==null) {
 			try {
 		 		loadPeriods(rc, set);
 			} catch (Exception e) {
@@ -150,72 +150,72 @@ public class AccountingReport  extends BaseServlet
 			break;
 		}
 		
-		set.extraList = new ArrayList<String>();
+		set.periodEndDates = new ArrayList<String>();
 		// period kind 2000 only offers today's date
 		if( periodKind == 2000) 
 		{	
-			set.extraList.add( today);
+			set.periodEndDates.add( today);
 		} else
 		{
 			 
 			rs=rc.query(str);
 			rs.next();
 			if( DatePeriodList.isAfter(d0, today)) {
-			set.extraList.add(d0);
-			set.extraList.add(rs.getString("min1"));
-			set.extraList.add(rs.getString("min2"));
-			set.extraList.add(rs.getString("min3"));
-			set.extraList.add(rs.getString("min4"));
-			set.extraList.add(rs.getString("min5"));
+			set.periodEndDates.add(d0);
+			set.periodEndDates.add(rs.getString("min1"));
+			set.periodEndDates.add(rs.getString("min2"));
+			set.periodEndDates.add(rs.getString("min3"));
+			set.periodEndDates.add(rs.getString("min4"));
+			set.periodEndDates.add(rs.getString("min5"));
 		} else
 			if( DatePeriodList.isAfter(rs.getString("add1"), today))
 			{
-				set.extraList.add(rs.getString("add1"));
+				set.periodEndDates.add(rs.getString("add1"));
 				
-				set.extraList.add(d0);
+				set.periodEndDates.add(d0);
 				
-				set.extraList.add(rs.getString("min1"));
-				set.extraList.add(rs.getString("min2"));
-				set.extraList.add(rs.getString("min3"));
-				set.extraList.add(rs.getString("min4"));
-				set.extraList.add(rs.getString("min5"));
+				set.periodEndDates.add(rs.getString("min1"));
+				set.periodEndDates.add(rs.getString("min2"));
+				set.periodEndDates.add(rs.getString("min3"));
+				set.periodEndDates.add(rs.getString("min4"));
+				set.periodEndDates.add(rs.getString("min5"));
 				
 			} else if( DatePeriodList.isAfter(rs.getString("add2"), today) )
 			{
-				set.extraList.add(rs.getString("add2"));
-				set.extraList.add(rs.getString("add1"));
-				set.extraList.add(d0);
+				set.periodEndDates.add(rs.getString("add2"));
+				set.periodEndDates.add(rs.getString("add1"));
+				set.periodEndDates.add(d0);
 				
-				set.extraList.add(rs.getString("min1"));
-				set.extraList.add(rs.getString("min2"));
-				set.extraList.add(rs.getString("min3"));
-				set.extraList.add(rs.getString("min4"));
-				set.extraList.add(rs.getString("min5"));
+				set.periodEndDates.add(rs.getString("min1"));
+				set.periodEndDates.add(rs.getString("min2"));
+				set.periodEndDates.add(rs.getString("min3"));
+				set.periodEndDates.add(rs.getString("min4"));
+				set.periodEndDates.add(rs.getString("min5"));
 			} else if( DatePeriodList.isAfter(rs.getString("add3"), today) )
 			{
-				set.extraList.add(rs.getString("add3"));
-				set.extraList.add(rs.getString("add2"));
-				set.extraList.add(rs.getString("add1"));
-				set.extraList.add(d0);
+				set.periodEndDates.add(rs.getString("add3"));
+				set.periodEndDates.add(rs.getString("add2"));
+				set.periodEndDates.add(rs.getString("add1"));
+				set.periodEndDates.add(d0);
 				
-				set.extraList.add(rs.getString("min1"));
-				set.extraList.add(rs.getString("min2"));
-				set.extraList.add(rs.getString("min3"));
-				set.extraList.add(rs.getString("min4"));
-				set.extraList.add(rs.getString("min5"));
+				set.periodEndDates.add(rs.getString("min1"));
+				set.periodEndDates.add(rs.getString("min2"));
+				set.periodEndDates.add(rs.getString("min3"));
+				set.periodEndDates.add(rs.getString("min4"));
+				set.periodEndDates.add(rs.getString("min5"));
 			} else
 			{
-				set.extraList.add(rs.getString("add4"));
-				set.extraList.add(rs.getString("add3"));
-				set.extraList.add(rs.getString("add2"));
-				set.extraList.add(rs.getString("add1"));
-				set.extraList.add(d0);
+				set.periodEndDates.add(rs.getString("add4"));
+				set.periodEndDates.add(rs.getString("add3"));
+				set.periodEndDates.add(rs.getString("add2"));
+				set.periodEndDates.add(rs.getString("add1"));
+				set.periodEndDates.add(d0);
 				
-				set.extraList.add(rs.getString("min1"));
-				set.extraList.add(rs.getString("min2"));
-				set.extraList.add(rs.getString("min3"));
-				set.extraList.add(rs.getString("min4"));
-				set.extraList.add(rs.getString("min5"));
+				set.periodEndDates.add(rs.getString("min1"));
+				set.periodEndDates.add(rs.getString("min2"));
+				set.periodEndDates.add(rs.getString("min3"));
+				set.periodEndDates.add(rs.getString("min4"));
+				set.periodEndDates.add(rs.getString("min5"));
 			} 
 		}
 		
@@ -1022,22 +1022,22 @@ public  static int postJournal( HttpServletRequest req, DbConnector rc,  Session
     	public static void writePeriodHeader(StringBuilder b, DbConnector rc,  SessionSettings w)
 	    {
     		ensurePeriods( rc, w );
-	    		if( w.extraList.size()<=1 )
+	    		if( w.periodEndDates.size()<=1 )
 	    		{
 	    			
 	    			AppHelper.appendLabelRow( b, w, "Period Between",true );
 	    		} else
 	    		{
 	    			String list = "";
-	    			for(int i=0; i<w.extraList.size()-1; i++)
+	    			for(int i=0; i<w.periodEndDates.size()-1; i++)
 					{
-		    			if( list.isEmpty() ) list = w.extraList.get(i);
+		    			if( list.isEmpty() ) list = w.periodEndDates.get(i);
 		    			else
-		    			list = list+","+w.extraList.get(i);
+		    			list = list+","+w.periodEndDates.get(i);
 						
 					}
 	    			 
-	    			AppHelper.writeDateSelect( b, w, "stopDate", w.extraList.get(0), AppHelper.translateText(w, "Period Ending"), true, list, list );
+	    			AppHelper.writeDateSelect( b, w, "stopDate", w.periodEndDates.get(0), AppHelper.translateText(w, "Period Ending"), true, list, list );
 	    		}
 	    	
 	    }

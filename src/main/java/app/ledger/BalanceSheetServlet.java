@@ -38,15 +38,15 @@ public class BalanceSheetServlet extends AccountingReport {
                 String startDate = AppHelper.startDate(request, settings);
                 String stopDate = AppHelper.stopDate(request, settings);
 
-                // With more than one entry in extraList, the chosen stop date wins and the start
+                // With more than one entry in periodEndDates, the chosen stop date wins and the start
                 // date is derived from the list instead of the request's start parameter.
-                if (settings.extraList.size() > 1) {
+                if (settings.periodEndDates.size() > 1) {
                     //force balance sheet to display report as at date selected
                     stopDate = AppHelper.getDateParam(request, settings, "stopDate");
-                    // The period start is taken from the extraList entry that follows stopDate in
+                    // The period start is taken from the periodEndDates entry that follows stopDate in
                     // the list, moved forward one day, so the report covers the period that ends
                     // on the chosen date.
-                    startDate = DatePeriodList.addDays(settings.extraList.get(settings.extraList.indexOf(stopDate) + 1), 1, db);
+                    startDate = DatePeriodList.addDays(settings.periodEndDates.get(settings.periodEndDates.indexOf(stopDate) + 1), 1, db);
                 }
                 String todaysDateStr = AppHelper.nowDateString();
                 // A stop date in the future is pulled back to today, so balances are never read

@@ -45,19 +45,19 @@ public class ClosingEntryServlet extends AccountingReport {
         if (AppHelper.isBlank(ending)) {
             AppHelper.searchBox(sb, settings, scriptName);
             ensurePeriods(db, settings);
-            if (settings.extraList.size() <= 1) {
+            if (settings.periodEndDates.size() <= 1) {
                 AppHelper.appendDatePicker(sb, settings, "PeriodEnding", "-1", "",
                     AppHelper.translate(settings, "Period Ending"), true);
             } else {//create valid endings    
                 String params = "";
-                for (int i = 1; i < settings.extraList.size(); i++) {//start from index 1
+                for (int i = 1; i < settings.periodEndDates.size(); i++) {//start from index 1
                     if (params.isEmpty()) {
-                        params = settings.extraList.get(i);
+                        params = settings.periodEndDates.get(i);
                     } else {
-                        params = params + "," + settings.extraList.get(i);
+                        params = params + "," + settings.periodEndDates.get(i);
                     }
                 }
-                AppHelper.writeSelectFormGroup(sb, settings, "PeriodEnding", settings.extraList.get(1),
+                AppHelper.writeSelectFormGroup(sb, settings, "PeriodEnding", settings.periodEndDates.get(1),
                     AppHelper.translate(settings, "Period Ending"), true, params, params);
 
             }

@@ -38,9 +38,9 @@ public class EquityChangesServlet extends AccountingReport {
                 String fromDate = AppHelper.startDate(request, settings);
                 String toDate = AppHelper.stopDate(request, settings);
 
-                if (settings.extraList.size() > 1) {
+                if (settings.periodEndDates.size() > 1) {
                     toDate = AppHelper.getDateParamValue(request, settings, "stopDate");
-                    fromDate = DatePeriodList.addDays(settings.extraList.get(1 + settings.extraList.indexOf(toDate)), 1, db);
+                    fromDate = DatePeriodList.addDays(settings.periodEndDates.get(1 + settings.periodEndDates.indexOf(toDate)), 1, db);
                 }
 
                 String strDate = AppHelper.todayDate();

@@ -32,7 +32,7 @@ public class ProfitLossCompareServlet extends AccountingReport {
 		case 2: // fall through
 		case 3: {
 				ensurePeriods(db, settings);
-	        	if(settings.extraList.size()<=1) {
+	        	if(settings.periodEndDates.size()<=1) {
 					settings.setOutputBuffer("Accounting Periods not enabled, so no comparison doable");
 					break;
 	        	}
@@ -40,10 +40,10 @@ public class ProfitLossCompareServlet extends AccountingReport {
 				final boolean showPopUp = AppHelper.getIntParamOrZero(request, "ShowAccounts")==1;
 	        	final String today = AppHelper.currentDate();
 				AppHelper.appendString(builder,"<div class=\"row\">");
-	        	for(int i=0;i<(settings.extraList.size()-1);i++) {
+	        	for(int i=0;i<(settings.periodEndDates.size()-1);i++) {
 		        	String start,stop;
-		        	stop = settings.extraList.get(i);
-		        	start = DatePeriodList.addDays(settings.extraList.get(i+1), 1,db);
+		        	stop = settings.periodEndDates.get(i);
+		        	start = DatePeriodList.addDays(settings.periodEndDates.get(i+1), 1,db);
 
 		        	if(DatePeriodList.isBefore(today,stop)) {
 			        	stop = today;
@@ -68,7 +68,7 @@ public class ProfitLossCompareServlet extends AccountingReport {
 			{
 				AppHelper.appendFormHeader(builder,settings,scriptName,new String[]{});
 				ensurePeriods(db, settings);
-	        	if(settings.extraList.size()<=1) {
+	        	if(settings.periodEndDates.size()<=1) {
 					settings.setOutputBuffer("Accounting Periods not enabled, so no comparison doable");
 	        	}
 				AppHelper.appendToggleCheckbox(builder,settings,"ShowAccounts",1+"",0+"",false,"Show Individual Accounts",null);

@@ -31,9 +31,9 @@ public class ProfitLossServlet extends AccountingReport {
 		case 3: {
 				String start = AppHelper.startDate(request,settings);
 		        String stop = AppHelper.stopDate(request,settings);
-	        	if(settings.extraList.size()>1) {
+	        	if(settings.periodEndDates.size()>1) {
 		        	stop = AppHelper.dateOrDefault(request, settings, "stopDate");
-		        	start = DatePeriodList.addDays(settings.extraList.get(settings.extraList.indexOf(stop)+1), 1, db);
+		        	start = DatePeriodList.addDays(settings.periodEndDates.get(settings.periodEndDates.indexOf(stop)+1), 1, db);
 	        	}
 
 	        	final String today = AppHelper.currentDate();

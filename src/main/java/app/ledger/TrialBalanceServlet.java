@@ -198,7 +198,7 @@ public class TrialBalanceServlet extends AccountingReport {
             if(rpMode==8){
                 // In debug mode the CSV ends after the rows, with no totals or page-navigation
                 // lines.
-                if(!(sessionSettings.debugMode)){
+                if(!(sessionSettings.headlessMode)){
 
                     AppHelper.appendString( output,
                             "\nRecordCount:," +  i+ "\n"+

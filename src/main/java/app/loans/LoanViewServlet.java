@@ -210,7 +210,7 @@ public class LoanViewServlet extends BaseServlet {
 				AppHelper.appendOutput(b, "],\"recordcount\":\"" + countRows + "\" " + ",\"Sum_Amount\":\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatDecimal(sumAmount) + "\" "
 						+ ",\"Sum_Interest_Total\":\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatDecimal(sumInterestTotal) + "\" " + "}");
 			}
-			if (rpMode == 8 && !settings.debugMode) {
+			if (rpMode == 8 && !settings.headlessMode) {
 				AppHelper.appendOutput(b, "\nRecordCount:," + countRows + "\n" + "Sum_Amount:,\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatDecimal(sumAmount) + "\"\n"
 						+ "Sum_Interest_Total:,\"" + settings.getCurrencyHtmlEntity() + " " + AppHelper.formatDecimal(sumInterestTotal) + "\"\n");
 				AppHelper.appendOutput(b, AppHelper.buildPageNavCsv(settings, db, pager, sql));

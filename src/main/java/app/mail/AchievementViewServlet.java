@@ -249,7 +249,7 @@ public class AchievementViewServlet extends BaseServlet {
                 }
 
                 if (rpMode == 8) {
-                    if (!settings.debugMode) {
+                    if (!settings.headlessMode) {
                         AppHelper.appendOutput(dynamicBuffer, "\n" + "RecordCount:," + sn + "\n");
                         AppHelper.appendOutput(dynamicBuffer, AppHelper.buildPageNavCsv(settings, db, pager, sql));
 

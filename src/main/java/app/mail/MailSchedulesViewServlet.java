@@ -68,7 +68,7 @@ public class MailSchedulesViewServlet extends BaseServlet {
                 while (result.next()) {
                     count++;
                     WebUtils.appendString(finalOut, "<tr><td>" + count +
-                            "<a title=\"Delete Schedule Record\" href=\"User_Mail_ViewSchedules.jsp?del=1&ID=" + result.getString("ID") + "&" + session.csrfToken + "=" + session.sessionKey + "\">" +
+                            "<a title=\"Delete Schedule Record\" href=\"User_Mail_ViewSchedules.jsp?del=1&ID=" + result.getString("ID") + "&" + session.csrfTokenName + "=" + session.csrfTokenValue + "\">" +
                             "<img alt=\"Del\" src=\"res/img/no.gif\" class=\"taskicon\"></a></td>" +
                             "<td>" + AppHelper.escapeHtml(result.getString("Description")) + "</td>" +
                             "<td>" + AppHelper.formatDateHmPattern(session.timeZoneOffset, session.getDateFormat(), result.getString("ScheduleDateTime")) + "</td>" +

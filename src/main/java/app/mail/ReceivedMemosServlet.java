@@ -219,7 +219,7 @@ public class ReceivedMemosServlet extends BaseServlet {
 				}
 				
 				
-								if (ReportMode==8 && !session.debugMode)
+								if (ReportMode==8 && !session.headlessMode)
 				{
 					appendText(pageHtml, "\nRecordCount:,"+Sn+"\n"+""); 
 					appendText(pageHtml, buildPageNavCsv(session,dbx,pager,colString));

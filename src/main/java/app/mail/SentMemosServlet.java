@@ -151,7 +151,7 @@ public class SentMemosServlet extends BaseServlet {
                             + "}");
                 }
 
-                if (rp_mode == 8 && !session.debugMode) {
+                if (rp_mode == 8 && !session.headlessMode) {
                     AppHelper.appendString(Txt, "\nRecordCount:," + row + "\n" + "");
                     AppHelper.appendString(Txt, AppHelper.buildPageNavCsv(session, db, queryInfo, qrystr));
                 }

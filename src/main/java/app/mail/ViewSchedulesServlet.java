@@ -81,7 +81,7 @@ public class ViewSchedulesServlet extends BaseServlet {
                     // The serial number restarts at 1 on every request and follows the descending
                     // ID order, so it is not a stable record key; the delete link carries the real
                     // ID.
-                    AppHelper.appendHtml(htmlBuffer, "<tr><td>" + rowNumber + "<a title=\"Delete Schedule Record\" href=\"User_SMS_ViewSchedules.jsp?del=1&ID=" + escapeHtml(rs.getString("ID")) + "&" + sessionSettings.csrfToken + "=" + sessionSettings.sessionKey + "\"><img alt=\"Del\" src=\"res/img/no.gif\" class=\"taskicon\"></a></td>"
+                    AppHelper.appendHtml(htmlBuffer, "<tr><td>" + rowNumber + "<a title=\"Delete Schedule Record\" href=\"User_SMS_ViewSchedules.jsp?del=1&ID=" + escapeHtml(rs.getString("ID")) + "&" + sessionSettings.csrfTokenName + "=" + sessionSettings.csrfTokenValue + "\"><img alt=\"Del\" src=\"res/img/no.gif\" class=\"taskicon\"></a></td>"
                             + "<td>" + escapeHtml(rs.getString("Description")) + "</td>"
                             + "<td>" + AppHelper.formatDisplayDate(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("ScheduleDateTime")) + "</td>"
                             + "<td>" + (AppHelper.isNotBlank(rs.getString("Min")) ? "<br/>Minutes: " + escapeHtml(rs.getString("Min")) : "") + ""

@@ -73,7 +73,7 @@ public class PettyCashDelFund extends BaseServlet {
                             if (hasLaterEntries) {
                                 // Walk back from the latest entry, correcting running balances,
                                 // until the entry that followed the deleted one is relinked
-                                long stopTime = System.currentTimeMillis() + (60000 * settings.maxDecimals);
+                                long stopTime = System.currentTimeMillis() + (60000 * settings.maxExecutionMinutes);
                                 while (true) {
                                     ResultSetWrapper tranBalRes = dbConnect.query("select  `LTID` from `pettycashitem` where `ID`="
                                             + LTID2 + " and `UserID`=" + UserID);
@@ -101,12 +101,12 @@ public class PettyCashDelFund extends BaseServlet {
                                     if (System.currentTimeMillis() > stopTime) {
                                         AppHelper.logQueryError(dbConnect.getLastQuery(),
                                                 settings, this.getServletInfo(),
-                                                "Exceeded execution time of " + settings.maxDecimals
+                                                "Exceeded execution time of " + settings.maxExecutionMinutes
                                                 + "Min while deleting "
                                                 + " petty-cash-fund ID:" + TransID
                                                 + " for UserID:" + UserID);
                                         throw new ConnectionException("Exceeded execution time of "
-                                                + settings.maxDecimals + "Min while deleting "
+                                                + settings.maxExecutionMinutes + "Min while deleting "
                                                 + "  petty-cash-fund ID:" + TransID
                                                 + " for UserID:" + UserID);
                                     }

@@ -165,10 +165,10 @@ public class PettyCashEditFundServlet extends BaseServlet {
                         //adjust the balances of later transactions in the chain back to this record
                          chainUpdate:
                          if(diffBal!=0&& ltid!=ID){
-                            // The walk is bounded by a deadline of session.maxDecimals minutes
+                            // The walk is bounded by a deadline of session.maxExecutionMinutes minutes
                             // from now. Reaching it ends the loop and falls through to the error
                             // below.
-                            long deadline=System.currentTimeMillis()+(60000*session.maxDecimals);
+                            long deadline=System.currentTimeMillis()+(60000*session.maxExecutionMinutes);
                             // Each pass moves from a transaction to its parent via LTID. The walk
                             // stops once the parent is the edited record.
                             do{
@@ -206,11 +206,11 @@ public class PettyCashEditFundServlet extends BaseServlet {
                             // Only reached when the deadline passes. The throw skips the commit
                             // and is reported through the general catch below.
                             AppHelper.logQueryError(db.getLastQuery(), session, getServletInfo(),
-                                    "Exceeded execution time of "+session.maxDecimals+"Min while editing "+" petty-cash-fund ID:" + ID 
+                                    "Exceeded execution time of "+session.maxExecutionMinutes+"Min while editing "+" petty-cash-fund ID:" + ID 
                                             + " for UserID:" + userId );  
                             
                             
-                            throw new app.error.ConnectionException("Exceeded execution time of "+session.maxDecimals+
+                            throw new app.error.ConnectionException("Exceeded execution time of "+session.maxExecutionMinutes+
                                     "Min while editing "+" petty-cash-fund ID:" + ID 
                                             + " for UserID:" + userId ); 
 

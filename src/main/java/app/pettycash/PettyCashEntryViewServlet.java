@@ -296,7 +296,7 @@ public class PettyCashEntryViewServlet extends BaseServlet {
                 if (rpMode == 3) {
                     AppHelper.appendString(out, "],\"recordcount\":\"" + sn + "\" ");
                 }
-                if (rpMode == 8 && !settings.debugMode) {
+                if (rpMode == 8 && !settings.headlessMode) {
                     AppHelper.appendString(out, "\nRecordCount:," + sn + "\n");
                     AppHelper.appendString(out, AppHelper.buildPageNavCsv(settings, db, queryInfo, fullSql));
                 }
@@ -310,7 +310,7 @@ public class PettyCashEntryViewServlet extends BaseServlet {
                     if (rpMode == 3) {
                         AppHelper.appendString(out, ",\"Total" + ct.getCurrencyId() + "\":" + "\"" + AppHelper.formatMoneyWithSymbol(ct.getAmount(1), settings.getCurrencyHtmlEntityAt(ct.getCurrencyId())) + "\" ");
                     }
-                    if (rpMode == 8 && !settings.debugMode) {
+                    if (rpMode == 8 && !settings.headlessMode) {
                         AppHelper.appendString(out, "Total" + ct.getCurrencyId() + ":," + "\"" + AppHelper.formatMoneyWithSymbol(ct.getAmount(1), settings.getCurrencyHtmlEntityAt(ct.getCurrencyId())) + "\"\n");
                     }
                     ct.reset();

@@ -275,7 +275,7 @@ public class PettyCashViewAccountsServlet extends BaseServlet {
                 //--- Build Output
                 if(i == 8)
                 {
-                   if(!settings.debugMode)
+                   if(!settings.headlessMode)
                    {
                         //--- Blank line and total records
                         AppHelper.appendOutput(_output, "\nRecordCount:" + "," + _count + "\n");     

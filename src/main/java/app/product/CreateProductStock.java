@@ -215,7 +215,7 @@ public class CreateProductStock extends BaseServlet {
                     // The header reports both IDs, so a caller can find the stock row even when
                     // the product already existed.
                     s.setHeaderBuffer(s.getProductLabel() + " " + AppHelper.translatePhrase(s, "with") + " ID: " + Product_ID + "  " + AppHelper.translatePhrase(s, "registered") + " with StockID: " + LastStockID);
-                    if (s.debugMode) {
+                    if (s.headlessMode) {
                         AppHelper.appendTransactionId(sx, s, LastStockID);
                     } else {
                         sx.append("<ProductID val=\"" + Product_ID + "\" />");

@@ -227,7 +227,7 @@ public class ProductCreateServlet extends BaseServlet {
                             + "<a  href='Prod_ViewDetails.jsp?_durl=1&ID=" + newPid + "' >" + AppHelper.translate(settings, "View") + " " + settings.getProductLabel() + " " + AppHelper.translate(settings, "Details") + "</a>"
                             + "<script> pU.refreshPop('productpicker');</script>")));
                     // now define return params
-                    if (settings.debugMode) {
+                    if (settings.headlessMode) {
                         AppHelper.appendTransactionId(xml, settings, newPid);
                     } else {
                         xml.append("<ProductID val=\"" + newPid + "\" />");

@@ -372,7 +372,7 @@ public class ProductViewServlet extends BaseServlet {
 
                 // The CSV footer with the record count and paging info is left out in debug mode.
                 // The rows above it are written either way.
-                if (rpMode == 8 && !session.debugMode) {
+                if (rpMode == 8 && !session.headlessMode) {
                     AppHelper.append(sb, "\nRecordCount:," + recordCtr + "\n");
                     AppHelper.append(sb, AppHelper.csvPagingInfo(session, db,
                             q, SQL));

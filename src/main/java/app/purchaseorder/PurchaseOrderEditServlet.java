@@ -89,7 +89,7 @@ public class PurchaseOrderEditServlet extends BaseServlet {
              //ID of the record to edit
               AppHelper.writeHiddenField(outSb,session, "ID", data.getString("ID"),"ID");
 
-            if(session.locked) {
+            if(session.smallScreen) {
             	
             	AppHelper.appendRaw(outSb,"<div class=\"panel-group\" id=\"" + scriptName + "accordion\" role=\"tablist\" aria-multiselectable=\"true\">"
                         + "<div class=\"panel panel-default\">"

@@ -289,7 +289,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                     AppHelper.appendText(out, "],\"recordcount\":\"" + RecordCount + "\" ");
                 }
 
-                if (rpMode == 8 && !settings.debugMode) {
+                if (rpMode == 8 && !settings.headlessMode) {
                     AppHelper.appendText(out, "\nRecordCount:," + RecordCount + "\n");
                     AppHelper.appendText(out, AppHelper.buildPageNavCsv(settings, db, pager, rootSQLQuery));
                 }
@@ -312,7 +312,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                         AppHelper.appendText(out, ",\"Sum_Qty_" + totals.currencyId() + "\":\"" + AppHelper.formatDecimal(totals.valueAt(1), 2) + "\" "
                         + ",\"Sum_Amount_" + totals.currencyId() + "\":\"" + AppHelper.formatAmount(totals.valueAt(2), settings.getCurrencyHtmlEntityAt(totals.currencyId())) + "\" ");
                     }
-                    if (rpMode == 8 && !settings.debugMode) {
+                    if (rpMode == 8 && !settings.headlessMode) {
                         AppHelper.appendText(out, "Sum_Qty_" + totals.currencyId() + ":,\"" + AppHelper.formatDecimal(totals.valueAt(1), 2) + "\"\n"
                         + "Sum_Amount_" + totals.currencyId() + ":,\"" + AppHelper.formatAmount(totals.valueAt(2), settings.getCurrencyHtmlEntityAt(totals.currencyId())) + "\"\n");
                     }

@@ -403,7 +403,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
             // footer buffer, and it is printed to the console only for a loaded session.
             AppHelper.logSqlErrorNamed(db.getLastQuery(), ex, session, getServletInfo());
         } catch (Exception exc) {
-            if (session.isLoaded) {
+            if (session.appDebugMode) {
                 System.out.println("Purchase Order Printer Exception:" + exc.getMessage());
             }
             session.setFooterBuffer(exc.getMessage());

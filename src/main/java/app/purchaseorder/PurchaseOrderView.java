@@ -368,7 +368,7 @@ public class PurchaseOrderView extends BaseServlet {
                 if (mode == 3) {
                     AppHelper.appendText(out, "],\"recordcount\":\"" + k + "\" ");
                 }
-                if (mode == 8 && !settings.debugMode) {
+                if (mode == 8 && !settings.headlessMode) {
                     AppHelper.appendText(out, "\nRecordCount:," + k + "\n");
                     AppHelper.appendText(out, AppHelper.buildPageNavCsv(settings, db, query, sql));
                 }
@@ -405,7 +405,7 @@ public class PurchaseOrderView extends BaseServlet {
                                 + ",\"Sum_Total_Vat_" + totals.getCurrencyId() + "\":\"" + AppHelper.formatAmountWithCurrency(totals.getTotal(3), settings.getCurrencyHtmlEntityAt(totals.getCurrencyId())) + "\" "
                                 + "");
                     }
-                    if (mode == 8 && !settings.debugMode) {
+                    if (mode == 8 && !settings.headlessMode) {
                         AppHelper.appendText(out, ""
                                 + "" + "Sum_Amount_" + totals.getCurrencyId() + ":," + "\"" + AppHelper.formatAmountWithCurrency(totals.getTotal(1), settings.getCurrencyHtmlEntityAt(totals.getCurrencyId())) + "\"\n"
                                 + "" + "Sum_Vat_" + totals.getCurrencyId() + ":," + "\"" + AppHelper.formatAmountWithCurrency(totals.getTotal(2), settings.getCurrencyHtmlEntityAt(totals.getCurrencyId())) + "\"\n"

@@ -169,7 +169,7 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
                     "action", "POrder_Write.jsp",
                     "validator", "pU.ps." + ps + ".Validate",
                     "printpophandler", "pU.ps." + ps + ".callprint"});
-                if (session.locked) {
+                if (session.smallScreen) {
                     AppHelper.appendHtml(out, "<div class=\"panel-group\" id=\"" + ps + "accordion\" role=\"tablist\" aria-multiselectable=\"true\">"
                             + "<div class=\"panel panel-default\">"
                             + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + ps + "headingOne\">"
@@ -243,7 +243,7 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
                     AppHelper.appendHtml(out, "<div class=\"col-sm-6 padding-lr-20\" >");//col3
                     AppHelper.writeCustomFields(request, out, session, db, ps, "porder_b");//porder_b
                     AppHelper.appendHtml(out, "</div>");//col3
-                }//if locked
+                }//if smallScreen
                 writeScripts(request, out, session, db, ps);
                 AppHelper.appendScripts(out, session, ps);
                 break;

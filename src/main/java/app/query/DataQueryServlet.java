@@ -881,7 +881,7 @@ public class DataQueryServlet extends BaseServlet {
 						"<h3  class=\"redcolor view_totals\">Total Records: "
 								+ AppHelper.formatMoney((double) count) + "</h3>");
 			}
-			if (rpMode == 8&&!session.debugMode) {
+			if (rpMode == 8&&!session.headlessMode) {
 				AppHelper.appendString(output, "Total Records:, " + count + "\n");
 			}
 		}
@@ -898,7 +898,7 @@ public class DataQueryServlet extends BaseServlet {
 									+ datevalue + "</h3>");
 				}
 
-				if (rpMode == 8&&!session.debugMode) {
+				if (rpMode == 8&&!session.headlessMode) {
 					AppHelper.appendString(output, "Sum (" + rv.second + "): ,"
 							+ sumfields[i - 1] + "\n");
 				}

@@ -101,7 +101,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
         if(!externalDatasources.isEmpty()){
             String accessList=session.getAccessList();
             accessList=WebUtils.replaceAllIn(":",",",accessList);
-            ResultSetWrapper rs3 = dbConnector.query("SELECT * FROM `"+ session.redirectUrl +"`.`cquery_datasource` where `ID` in ("+ externalDatasources +")   order by `ID` ASC  ");
+            ResultSetWrapper rs3 = dbConnector.query("SELECT * FROM `"+ session.adminDbName +"`.`cquery_datasource` where `ID` in ("+ externalDatasources +")   order by `ID` ASC  ");
             while (rs3.next()) {
                 if (WebUtils.anyInCsv(rs3.getString("MID"), accessList)) {
                     datsourceid++;
@@ -800,7 +800,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
         }
         if (rowCount > 0) {
             WebUtils.appendString(builder,"<h3  class=\"redcolor view_totals\">Total Records: " + WebUtils.formatMoney(rowCount) + "</h3>");
-            if (rpMode == 8 && !session.debugMode) {
+            if (rpMode == 8 && !session.headlessMode) {
                 WebUtils.appendString(builder,"Total Records:, " + rowCount + "\n");
             }
         }
@@ -813,7 +813,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                     WebUtils.appendString(builder,"<h3  class=\"redcolor view_totals\">Sum (" + chm2
                             + "): " + WebUtils.formatNumber(sumz[i2 - 1], 2) + "</h3>");
                 }
-                if (rpMode == 8 && !session.debugMode) {
+                if (rpMode == 8 && !session.headlessMode) {
                     WebUtils.appendString(builder,"Sum (" + chm2 + "): ," + sumz[i2 - 1] + "\n");
                 }
             }

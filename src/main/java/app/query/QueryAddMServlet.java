@@ -60,7 +60,7 @@ public class QueryAddMServlet extends DataQueryServlet {
         }
 
         String moduleAccess = AppHelper.joinAccessList(":", ",", session.getAccessList());
-        ResultSetWrapper rs = db.query(("SELECT * FROM `" + (session.redirectUrl) + "`.`cquery_datasource`") + (" " + " ")
+        ResultSetWrapper rs = db.query(("SELECT * FROM `" + (session.adminDbName) + "`.`cquery_datasource`") + (" " + " ")
                 + " order by " + ("`") + ("ID") + ("`") + " ASC  ");
 
         while (rs.next()) {

@@ -208,7 +208,7 @@ public class ProdReqViewServlet extends BaseServlet {
 
                 // In debug mode the trailer is left out, so the CSV holds only the header and data
                 // rows.
-                if ((rpMode == 8) && !session.debugMode) {
+                if ((rpMode == 8) && !session.headlessMode) {
                     AppHelper.appendString(builder, "\nRecordCount:," + crow + "\n");
                     AppHelper.appendString(builder, AppHelper.buildPageNavCsv(session, db, qi, sql2));
                 }

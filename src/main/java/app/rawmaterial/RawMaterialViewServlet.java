@@ -351,7 +351,7 @@ AppHelper.appendText(items,"<tr><td>"+rptRS.getString("ID")+"<a href=\"RawM_Edit
            {
                // In debug mode the export stops after the data rows, without the record count or
                // the paging footer.
-               if(!settings.debugMode)
+               if(!settings.headlessMode)
 
               {
                 AppHelper.appendText(items,"\nRecordCount:,"+itemCount+"\n"+"");

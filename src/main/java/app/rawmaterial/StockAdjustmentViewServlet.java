@@ -242,7 +242,7 @@ AppHelper.append(htmlBody, "],\"recordcount\":\""+i+"\" "+"}");
 
 
 // In debug mode the CSV omits the record count and page navigation lines.
-if(rpMode==8 && !sessionSettings.debugMode){//show record count and page navigation   		
+if(rpMode==8 && !sessionSettings.headlessMode){//show record count and page navigation   		
 AppHelper.append(htmlBody, "\nRecordCount:,"+i+"\n");
 AppHelper.append(htmlBody, AppHelper.pageSelect(sessionSettings, dbConnector, queryInfo, sql));
                     }//CSV

@@ -510,7 +510,7 @@ public class StockCardGeneralServlet extends StockBalanceReport {
 
                 if (mode == 8) {
 
-                    if (!settings.debugMode) {
+                    if (!settings.headlessMode) {
                         AppHelper.appendText(sb, "\nRecordCount:," + recordCount + "\n"
                                 + "Sum_Opening_Stock_Balance\":\""
                                 + AppHelper.formatDecimal((grandOpeningStockBalance), 2) + "\"\n");

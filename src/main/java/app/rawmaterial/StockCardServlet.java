@@ -295,7 +295,7 @@ public class StockCardServlet extends StockBalanceReport {
 
 
 
-                    if (!settings.debugMode) {
+                    if (!settings.headlessMode) {
                         AppHelper.appendString(sb, ("\n"
                                 + "RecordCount:," + _r + "\n"
                                 + "baalancebroughtforward:,\"" + AppHelper.formatNumber(openingBal, 2) + "\"\n"

@@ -393,7 +393,7 @@ import app.web2.DefaultReport;
 									   "printpophandler","pU.ps." + scriptName+".callprint"
 									   });
 	
-			if(session.locked)
+			if(session.smallScreen)
 	  	    {
 				AppHelper.appendHtml(bhtml , "<div class=\"panel-group\" id=\""+scriptName+"accordion\" role=\"tablist\" aria-multiselectable=\"true\">" 
 													 + "<div class=\"panel panel-default\">"

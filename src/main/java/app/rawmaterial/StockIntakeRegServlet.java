@@ -40,7 +40,7 @@ public class StockIntakeRegServlet extends BaseServlet {
                         "action", "RawM_StockIntakeReg.jsp",
                         "validator", "pU.ps." + scriptName + ".Validate",
                         "printpophandler", "pU.ps." + scriptName + ".callprint");
-                if (session.locked) {
+                if (session.smallScreen) {
                     //open with tab panel
                     AppHelper.appendString(builder, new StringBuilder().append("<div class=\"panel-group\" id=\"").append(scriptName).append("accordion\" role=\"tablist\" aria-multiselectable=\"true\">").append("<div class=\"panel panel-default\">").append("    <div class=\"panel-heading\" role=\"tab\" id=\"").append(scriptName).append("headingOne\">").append("<h4 class=\"panel-title\">").append("<a  class=\"noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#").append(scriptName).append("accordion\" href=\"#").append(scriptName).append("collapseOne\" aria-expanded=\"true\" aria-controls=\"").append(scriptName).append("collapseOne\">").append("          ").append(AppHelper.translate(session, "Supply Info")).append("</a>").append("</h4>").append("    </div>").append("    <div id=\"").append(scriptName).append("collapseOne\" class=\"panel-collapse collapse in\" role=\"tabpanel\" aria-labelledby=\"").append(scriptName).append("headingOne\">").append("<div class=\"panel-body\">").append("").toString());
                 } else {
@@ -49,13 +49,13 @@ public class StockIntakeRegServlet extends BaseServlet {
                 }
 
                 renderSupplierFields(request, builder, session, db, scriptName);
-                if (!session.locked) {
+                if (!session.smallScreen) {
                     AppHelper.appendString(builder, "</div>");
                     AppHelper.appendString(builder, "<div class=\"col-sm-6\" >");
                 }
                 renderReferenceFields(request, builder, session, db, scriptName);
 
-                if (session.locked) {
+                if (session.smallScreen) {
                     AppHelper.appendString(builder, new StringBuilder().append("</div>    </div></div><div class=\"panel panel-default\">    <div class=\"panel-heading\" role=\"tab\" id=\"").append(scriptName).append("headingTwo\">").append("<h4 class=\"panel-title\">").append("<a class=\"collapsed noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#").append(scriptName).append("accordion\" href=\"#").append(scriptName).append("collapseTwo\" aria-expanded=\"false\" aria-controls=\"").append(scriptName).append("collapseTwo\">").append("          ").append(AppHelper.translate(session, "Items in cart")).append("</a>").append("</h4>").append("    </div>").append("    <div id=\"").append(scriptName).append("collapseTwo\" class=\"panel-collapse collapse\" role=\"tabpanel\" aria-labelledby=\"").append(scriptName).append("headingTwo\">").append("<div class=\"panel-body\">").append("").toString());
                 } else {
                     AppHelper.appendString(builder, "</div>");
@@ -65,7 +65,7 @@ public class StockIntakeRegServlet extends BaseServlet {
                 renderItemsTable(request, builder, session, db, scriptName);
                 
                
-                if (session.locked) {
+                if (session.smallScreen) {
                     //end the tabpane for the first set   and open for the second set
                     AppHelper.appendString(builder,"<hr class=\"clear\" width=\"100%\"/>");                   
                     renderItemEntry(request, builder, session, db, scriptName);
@@ -80,7 +80,7 @@ public class StockIntakeRegServlet extends BaseServlet {
 
                 renderTotalsFields(request, builder, session, db, scriptName);
 
-                if (session.locked) {
+                if (session.smallScreen) {
                     AccountingReport.writeAccountPicker(builder, session, db, scriptName, 45, 13, 14,39,40);
 
                     AppHelper.appendString(builder, "</div>    </div></div></div>");

@@ -340,7 +340,7 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                 if (reportMode == 3) {
                     AppHelper.appendText(html, "],\"recordcount\":\"" + recordCount + "\" ");
                 }
-                if (reportMode == 8 && !settings.debugMode) {
+                if (reportMode == 8 && !settings.headlessMode) {
                     AppHelper.appendText(html, "\nRecordCount:,"
                             + recordCount + "\n");
                     AppHelper.appendText(html, AppHelper.buildPageNavCsv(settings, connector, pager, sql));
@@ -378,7 +378,7 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                         }
 
                         // csv
-                        if (reportMode == 8 && !settings.debugMode) {
+                        if (reportMode == 8 && !settings.headlessMode) {
                             AppHelper.appendText(html, ""
                                     + "Sum_Other_Costs_" + currencyTotals.getCurrency() + ":,\"" + AppHelper.formatAmountWithCurrency(currencyTotals.getTotal(1), settings.getCurrencyHtmlEntityAt(currencyTotals.getCurrency())) + "\"\n"
                                     + "Sum_Purchase_Amount_" + currencyTotals.getCurrency() + ":,\"" + AppHelper.formatAmountWithCurrency(currencyTotals.getTotal(2), settings.getCurrencyHtmlEntityAt(currencyTotals.getCurrency())) + "\"\n"

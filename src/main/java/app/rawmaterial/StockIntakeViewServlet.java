@@ -371,7 +371,7 @@ public class StockIntakeViewServlet extends BaseServlet {
                 }
 
                 if (rpMode == 8) {
-                    if (!session.debugMode) {
+                    if (!session.headlessMode) {
                         AppHelper.appendText(builder, "\nRecordCount:," + rows + "\n");
                         AppHelper.appendText(builder, AppHelper.buildPageNavCsv(session, db, pager, sql));
                     }
@@ -408,7 +408,7 @@ public class StockIntakeViewServlet extends BaseServlet {
                                                 + "\" ");
                             }
                             if (rpMode == 8) {
-                                if (!session.debugMode) {
+                                if (!session.headlessMode) {
                                     AppHelper.appendText(builder,
                                             "Sum_Qty_" + totals.getCurrency() + ":,\""
                                                     + AppHelper.formatDecimal(totals.getTotal(1), 2) + "\"\n" + "Sum_Amount_"

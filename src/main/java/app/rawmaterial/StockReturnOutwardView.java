@@ -334,7 +334,7 @@ public class StockReturnOutwardView extends BaseServlet {
                     AppHelper.appendOutput(pageout, "],\"recordcount\":\"" + rcount + "\" ");
                 }
                 if (rpMode == 8) {
-                    if (!ses.debugMode) {
+                    if (!ses.headlessMode) {
                         AppHelper.appendOutput(pageout, "\n" + "RecordCount:," + rcount + "\n");
                         AppHelper.appendOutput(pageout, AppHelper.buildPageNavCsv(ses, dbc, queryInfo, fullQuery));
                     }
@@ -359,7 +359,7 @@ public class StockReturnOutwardView extends BaseServlet {
                                     + ",\"Sum_Amount_" + ct.currencyId() + "\":\"" + AppHelper.formatAmountWithCurrency(ct.amountAt(2), ses.getCurrencyHtmlEntityAt(ct.currencyId())) + "\" ");
                         }
                         if (rpMode == 8) {
-                            if (!ses.debugMode) {
+                            if (!ses.headlessMode) {
                                 AppHelper.appendOutput(pageout, "Sum_Qty_" + ct.currencyId() + ":,\"" + AppHelper.formatQuantity(ct.amountAt(1), 2) + "\"\n"
                                         + "Sum_Amount_" + ct.currencyId() + ":,\"" + AppHelper.formatAmountWithCurrency(ct.amountAt(2), ses.getCurrencyHtmlEntityAt(ct.currencyId())) + "\"\n");
                             }

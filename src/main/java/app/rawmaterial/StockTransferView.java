@@ -297,7 +297,7 @@ public class StockTransferView extends BaseServlet {
         }
 
         if (rpMode == 8) {
-          if (settings.debugMode == false) {
+          if (settings.headlessMode == false) {
             AppHelper.appendString(strbuf, "\nRecordCount:" + "," + is2 + "\n");
             AppHelper.appendString(strbuf, AppHelper.buildPageNavCsv(settings, dbConnection, queryInfo, orderedQuery));
           }

@@ -368,7 +368,7 @@ public class StockUsageView extends BaseServlet {
                     ));
                 }
                 if (rpMode == 8) {
-                    if (!settings.debugMode) {
+                    if (!settings.headlessMode) {
                         AppHelper.appendOutput(out, "\nRecordCount:," + rowCount + "\n");
                         AppHelper.appendOutput(out, "TotalQty:," + totalQty + "\n");
                         AppHelper.appendOutput(out, AppHelper.buildPageNavCsv(settings, db, queryInfo, query));
@@ -390,7 +390,7 @@ public class StockUsageView extends BaseServlet {
                             ));
                         }
                         if (rpMode == 8) {
-                            if (!settings.debugMode) {
+                            if (!settings.headlessMode) {
                                 AppHelper.appendOutput(out, ("Sum_Amount_" + currencyTotals.getCurrency() + ":,\"" + AppHelper.formatAmount(currencyTotals.getAmount(2), settings.getCurrencySymbol(currencyTotals.getCurrency())) + "\"" + "\n"
                                 ));
                             }

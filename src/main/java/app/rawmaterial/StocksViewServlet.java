@@ -367,7 +367,7 @@ public class StocksViewServlet extends BaseServlet {
                             + ",\"TotalStockItems\":\"" + AppHelper.formatAmountDigits(TotalStockItems, 2) + "\" ");
                 }
 
-                if (rpMode == 8 && !settings.debugMode) {
+                if (rpMode == 8 && !settings.headlessMode) {
                     AppHelper.appendText(mainView, "\n" + "recordcount:," + RecCount + "\n"
                             + "TotalStockItems:,\"" + AppHelper.formatAmountDigits(TotalStockItems, 2) + "\"\n");
                     AppHelper.appendText(mainView, AppHelper.buildPageNavCsv(settings, db, pgq, sql));
@@ -387,7 +387,7 @@ public class StocksViewServlet extends BaseServlet {
                         if (rpMode == 3) {
                             AppHelper.appendText(mainView, ",\"Sum_Stock_Value" + currVal.getCurrencyId() + "\":\"" + AppHelper.formatAmount(currVal.getTotal(2), settings.getCurrencySymbol(currVal.getCurrencyId())) + "\" ");
                         }
-                        if (rpMode == 8 && !settings.debugMode) {
+                        if (rpMode == 8 && !settings.headlessMode) {
                             AppHelper.appendText(mainView, "Sum_Stock_Value" + currVal.getCurrencyId() + ":,\"" + AppHelper.formatAmount(currVal.getTotal(2), settings.getCurrencySymbol(currVal.getCurrencyId())) + "\"" + "\n");
                         }
                         currVal.clear();

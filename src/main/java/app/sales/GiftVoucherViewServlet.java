@@ -114,7 +114,7 @@ public class GiftVoucherViewServlet extends BaseServlet {
                 if (getIntParam(request, "rpMode") == 3) {
                     appendHtml(strb, "],\"recordcount\":\"" + xrow + "\" " + "}");
                 }
-                if (getIntParam(request, "rpMode") == 8 && !sess.debugMode) {
+                if (getIntParam(request, "rpMode") == 8 && !sess.headlessMode) {
                     appendHtml(strb, "" + "\nRecordCount:," + xrow + "\n");
                     appendHtml(strb, buildPageNavCsv(sess, db, pager, strSQL));
                 }

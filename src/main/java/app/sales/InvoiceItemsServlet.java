@@ -391,7 +391,7 @@ public class InvoiceItemsServlet extends BaseServlet {
                     AppHelper.appendString(mybuf, "],\"recordcount\":\"" + i + "\" ");
                 }
 
-                if (rpmode == 8 && !session.debugMode) {
+                if (rpmode == 8 && !session.headlessMode) {
                     AppHelper.appendString(mybuf, "\nRecordCount:," + i + "\n");
                     AppHelper.appendString(mybuf, AppHelper.buildPageNavCsv(session, db, pager, queryforpager));
                 }
@@ -433,7 +433,7 @@ public class InvoiceItemsServlet extends BaseServlet {
                         }
                     }
 
-                    if (rpmode == 8 && !session.debugMode) {
+                    if (rpmode == 8 && !session.headlessMode) {
                         AppHelper.appendString(mybuf, "Sum_Qty_" + v.currencyId() + ":,\"" + AppHelper.formatNumber(v.getAmount(1), 2) + "\"\n"
                                 + "Sum_Amount_" + v.currencyId() + ":,\"" + AppHelper.formatMoneyWithSymbol(v.getAmount(2), session.getCurrencyHtmlEntityAt(v.currencyId())) + "\"\n");
 

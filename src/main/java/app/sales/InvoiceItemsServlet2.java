@@ -551,7 +551,7 @@ public class InvoiceItemsServlet2 extends BaseServlet {
                 }
                 // In debug mode, the CSV output leaves out the record count, the paging lines and
                 // the per-currency sums.
-                if (rpMode == 8 && !settings.debugMode) {
+                if (rpMode == 8 && !settings.headlessMode) {
                     appendString(contents, "\nRecordCount:" + "," + TotalRecords + "\n");
                     appendString(contents, buildPageNavCsv(settings, db, pi, Query));
                 }
@@ -602,7 +602,7 @@ public class InvoiceItemsServlet2 extends BaseServlet {
                         }
 
                     }
-                    if (rpMode == 8 && !settings.debugMode) {
+                    if (rpMode == 8 && !settings.headlessMode) {
                         appendString(contents,
                                 ""
                                 + "Sum_Qty_" + v.getCurrency() + ":" + ",\"" + formatNumber(v.valueAt(1), 2) + "\"" + "\n"

@@ -357,7 +357,7 @@ public class InvoiceItemsSummaryServlet extends BaseServlet {
                             + "}");
                 }
 
-                if (rpMode == 8 && !session.debugMode) {
+                if (rpMode == 8 && !session.headlessMode) {
                     WebUtils.appendString(out, "\nRecordCount:," + c + "\n");
                 }
                 break;

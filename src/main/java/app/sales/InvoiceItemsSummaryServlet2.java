@@ -337,7 +337,7 @@ public class InvoiceItemsSummaryServlet2 extends BaseServlet {
                 AppHelper.appendHtml(b, "],\"recordcount\":\"" + c + "\" " + "}");
             }
 
-            if(rpMode==8 && !settings.debugMode){//csv
+            if(rpMode==8 && !settings.headlessMode){//csv
                 AppHelper.appendHtml(b, "\nRecordCount:," + c + "\n");                
             }
         } else if (rpMode != 4 && rpMode != 5) {

@@ -886,7 +886,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 				(!AppHelper.isNotBlank(AppHelper.getParam(request, "rto")) && session.getSettingInt("LogShowReopenedPrintouts") == 1 ? "$('.printlink').remove();\n" : "") +
 				"    window.focus();\n" +
 				"    window.print();\n" +
-				(!AppHelper.isNotBlank(AppHelper.getParam(request, "rto")) && ((session.getSettingInt("LogShowReopenedPrintouts") == 1) || session.getAutoPrintAfterTransactions() == 1) ? "setTimeout( function () {" + (!session.isCached ? " top.pU.removeMDI(top.$('#" + escapeJsString(AppHelper.getParam(request, "hookid")) + "'));" : " top.$(window.frameElement).parent('.myIframe').remove();window.close();") + "}, 3000);" : "") +
+				(!AppHelper.isNotBlank(AppHelper.getParam(request, "rto")) && ((session.getSettingInt("LogShowReopenedPrintouts") == 1) || session.getAutoPrintAfterTransactions() == 1) ? "setTimeout( function () {" + (!session.singleWindowMode ? " top.pU.removeMDI(top.$('#" + escapeJsString(AppHelper.getParam(request, "hookid")) + "'));" : " top.$(window.frameElement).parent('.myIframe').remove();window.close();") + "}, 3000);" : "") +
 				"return false;\n" +
 				"}\n" +
 				"</script>"

@@ -393,7 +393,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 								// R_<type>_<barcode> when a barcode exists, so the picker can find
 								// rows by id or barcode.
 								output.append("<tr ")
-										.append(session.debugMode ? ""
+										.append(session.headlessMode ? ""
 												: "onclick=\"pU.invoiceitempoppicker.setSelectedValue_Hide(this)\"")
 										.append("  ").append(" class=\"link ")
 										.append("R_")
@@ -885,7 +885,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 						output.append("}");
 					}
 					// The CSV footer with record count and paging is left out in debug mode.
-					if (rpmode == 8 && !session.debugMode) {
+					if (rpmode == 8 && !session.headlessMode) {
 						output.append("\nRecordCount:," + counter + "\n");
 						output.append(AppHelper.buildPageNavCsv(session, db, pgqi, sql));
 					}

@@ -130,7 +130,7 @@ public class InvoiceWriteBase extends BaseServlet
 		html.append("}");
 		html.append("pU.ps.").append(pU_psNameIn).append(".isinvoice=").append(isInvoice).append(";");
 		html.append("</script>");
-		if(settings.isLoaded)
+		if(settings.appDebugMode)
 			html.append("<script async  src=\"res/js/lab.js"+settings.queryVersion+"&_j=" + cacheBuster() + "\"></script>");
 	}
 	protected void writeCustomerSection(HttpServletRequest request,StringBuilder html,SessionSettings settings,
@@ -613,7 +613,7 @@ public class InvoiceWriteBase extends BaseServlet
 				"printpophandler",("pU.ps."+pU_psNameIn+".callprint"),
 				"printpophandleroffline",("pU.ps."+pU_psNameIn+".callprintoffline")}
 		);
-		if(settings.locked) {
+		if(settings.smallScreen) {
 			html.append("<div class=\"panel-group\" id=\"")
 					.append(pU_psNameIn)
 					.append("accordion\" role=\"tablist\" aria-multiselectable=\"true\">")

@@ -376,7 +376,7 @@ public class PInvoiceItemsSummaryServlet extends BaseServlet {
                     );
                 }
                 if (outputType == 8) {
-                    if (!session.debugMode) {
+                    if (!session.headlessMode) {
                         AppHelper.appendString(o, "\nRecordCount:," + counter + "\n");
                     }
                 }

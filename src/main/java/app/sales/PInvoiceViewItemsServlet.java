@@ -407,7 +407,7 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                     AppHelper.appendText(htmlOutput, "],\"recordcount\":\"" + count + "\" ");
                 }
 
-                if (mode == 8 && !settings.debugMode) {
+                if (mode == 8 && !settings.headlessMode) {
                     AppHelper.appendText(htmlOutput, "\nRecordCount:," + count + "\n");
                     AppHelper.appendText(htmlOutput, AppHelper.buildPageNavCsv(settings, db, qinfo, querySQL));
                 }
@@ -445,7 +445,7 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                         }
                     }
 
-                    if (mode == 8 && !settings.debugMode) {
+                    if (mode == 8 && !settings.headlessMode) {
                         AppHelper.appendText(htmlOutput, "Sum_Qty_" + totalsForCurrency.currencyId() + ":,\"" + AppHelper.formatDouble(totalsForCurrency.getTotal(1), 2) + "\"\n"
                                 + "Sum_Amount_" + totalsForCurrency.currencyId() + ":,\"" + AppHelper.formatAmountHtml(totalsForCurrency.getTotal(2), settings.getCurrencyHtmlEntityAt(totalsForCurrency.currencyId())) + "\"\n");
 

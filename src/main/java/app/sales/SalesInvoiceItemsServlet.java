@@ -510,7 +510,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                     AppHelper.appendText(output, "],\"recordcount\":\"" + n + "\" ");
                 }
                 if (rpMode == 8) {
-                    if (ses.debugMode == false) {
+                    if (ses.headlessMode == false) {
                         AppHelper.appendText(output, "\nRecordCount:,"+ n + "\n");
                         AppHelper.appendText(output,AppHelper.buildPageNavCsv(ses,conn,pager,query));
                     }
@@ -544,7 +544,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                         }
                     }
                     if (rpMode == 8) {
-                        if (ses.debugMode == false) {
+                        if (ses.headlessMode == false) {
                             AppHelper.appendText(output, "Sum_Qty_" + gcamObj.getCurrencyId() + ":,\"" + AppHelper.formatAmountDigits(gcamObj.getAmount(1),2) + "\"\n"
                                     + "Sum_Amount_" + gcamObj.getCurrencyId() + ":,\"" + (AppHelper.formatAmountWithCurrency((gcamObj.getAmount(2)),ses.getCurrencyHtmlEntityAt(gcamObj.getCurrencyId()))) + "\"\n");
                             if (ses.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) {

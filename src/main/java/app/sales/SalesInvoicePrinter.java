@@ -537,7 +537,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                     AppHelper.appendString(context, "<a class=\"hideonprint\"  href=\"Sales_InvoicePrinterWayBill.jsp?_durl=1&ID=" + ID_ + "\">Print " + sessionSettings.getSettingString("WayBillLabel") + "</a>");
                     if (sessionSettings.isAccessAllowedCsv("135,134") && CustID.equals("0") == false) {
                         AppHelper.appendString(context, "<a style='margin-left:20px;' class=\"hideonprint\" onclick=\"top.pU.load_atag_url(this.href,this.title);"
-                                + ((sessionSettings.isCached) ? " window.close();" : " top.pU.removeMDI(top.$('#" + AppHelper.escapeAttribute(AppHelper.escapeJsString(AppHelper.getParam(request, "hookid"))) + "'));")
+                                + ((sessionSettings.singleWindowMode) ? " window.close();" : " top.pU.removeMDI(top.$('#" + AppHelper.escapeAttribute(AppHelper.escapeJsString(AppHelper.getParam(request, "hookid"))) + "'));")
                                 + " return false;\"  href=\"StockIntakeReturnInward.jsp?_durl=1&InvoiceID="
                                 + ID_ + "&CustomerID=" + CustID + "\">Return-Inwards</a>");
                     }
@@ -545,14 +545,14 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                 }
                 if (isDeleted == false && isHistory == false && css4pdfprint == false && hasItems == 1 && sessionSettings.getSettingInt("TrackServiceParticipants") == 1 && sessionSettings.isAccessAllowed(87)) {
                     AppHelper.appendString(context, "<p class=\"hideonprint right\" style='margin:0;'> <a class=\"hideonprint\" onclick=\"top.pU.load_atag_url(this.href,this.title);"
-                            + ((sessionSettings.isCached) ? " window.close();" : " top.pU.removeMDI(top.$('#" + AppHelper.escapeAttribute(AppHelper.escapeJsString(AppHelper.getParam(request, "hookid"))) + "'));")
+                            + ((sessionSettings.singleWindowMode) ? " window.close();" : " top.pU.removeMDI(top.$('#" + AppHelper.escapeAttribute(AppHelper.escapeJsString(AppHelper.getParam(request, "hookid"))) + "'));")
                             + " return false;\"  href=\"Sales_ServiceParticipantsRegister.jsp?_durl=1&ID="
                             + ID_ + "\" title=\"Register Service Participants:" + ID_ + "\" >" + AppHelper.translate(sessionSettings, "Register Service Participants") + "</a></p>");
                 }
             } else {
                 if (css4pdfprint == false && sessionSettings.isAccessAllowed(12)) {
                     AppHelper.appendString(context, "<p class=\"hideonprint right\" style='margin:0;'> <a class=\"hideonprint\" onclick=\"top.pU.load_atag_url(this.href,this.title);"
-                            + ((sessionSettings.isCached) ? " window.close();" : " top.pU.removeMDI(top.$('#" + AppHelper.escapeAttribute(AppHelper.escapeJsString(AppHelper.getParam(request, "hookid"))) + "'));")
+                            + ((sessionSettings.singleWindowMode) ? " window.close();" : " top.pU.removeMDI(top.$('#" + AppHelper.escapeAttribute(AppHelper.escapeJsString(AppHelper.getParam(request, "hookid"))) + "'));")
                             + " return false;\"  href=\"Sales_InvoiceWrite.jsp?_cs=1&ID="
                             + ID_ + "&Currency=" + CurrencyID + "&CustomerID=" + CustID + "&CustomerIDA=" + CustIDA + "\" title=\"" + AppHelper.translate(sessionSettings, "Convert")
                             + " " + AppHelper.translate(sessionSettings, sessionSettings.getQuotationLabel()) + " ID:" + ID_
@@ -1024,13 +1024,13 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
         } catch (SQLException ex) {
 
             AppHelper.logSqlErrorNamed(globalConnector.getLastQuery(), ex, sessionSettings, getServletInfo());
-            if (sessionSettings.debugMode) {
+            if (sessionSettings.headlessMode) {
                 throw ex;
             }
         } catch (Exception ex) {
-            if (sessionSettings.debugMode) {
+            if (sessionSettings.headlessMode) {
                 throw ex;
-            } else if (sessionSettings.isLoaded) {
+            } else if (sessionSettings.appDebugMode) {
                 System.out.println("Invoice Printer Exception:" + ex.getMessage());
             }
             sessionSettings.setFooterBuffer(ex.getMessage());

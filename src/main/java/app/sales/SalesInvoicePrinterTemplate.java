@@ -305,7 +305,7 @@ public class SalesInvoicePrinterTemplate extends InvoicePrintRenderer {
         catch (Exception e) {
             // Other exceptions are printed only when the settings are loaded and are otherwise
             // dropped. In both cases the partial page is still sent.
-            if(settings.isLoaded)
+            if(settings.appDebugMode)
                 System.out.println("Invoice Printer Exception:"+e.getMessage());
         }
 

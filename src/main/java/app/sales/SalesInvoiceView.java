@@ -205,7 +205,7 @@ public class SalesInvoiceView extends BaseServlet {
 
                 boolean AllowRevt = session.isAccessAllowed(220);
 
-                if (session.debugMode) {
+                if (session.headlessMode) {
                     CanEditAll = false;
                     CanEditLoc = false;
                     CanEditAllbt = 0;
@@ -331,11 +331,11 @@ public class SalesInvoiceView extends BaseServlet {
                     }
 
                     if (rpMode == 1) {
-                        AppHelper.appendHtml(out, "<tr><td>" + t.getString("ID") + (session.debugMode ? "" : "<a onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + t.getString("ID") + "&rto=1&del=" + (deletedFilter ? "1" : "") + "','Print " + AppHelper.translateText(session, session.getInvoiceLabel()) + " :" + t.getString("ID") + "') \" title=\"" + AppHelper.translateText(session, "View Details/Print") + " " + AppHelper.translateText(session, session.getInvoiceLabel()) + " ID:" + t.getString("ID") + "\"><i class=\"taskicon fa fa-print\"/></a>") + (accessAREL == true ? "<a href=\"Sales_InvoiceEdit.jsp?t=1&ID=" + t.getString("ID") + "\" title=\"" + AppHelper.translateText(session, "Edit ") + " " + AppHelper.translateText(session, session.getInvoiceLabel()) + " ID:" + t.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>" : "") + (accessAREC == true ? "<a href=\"Cust_TransRevert3.jsp?t=1&ID=" + t.getString("ID") + "\" title=\"" + AppHelper.translateText(session, "Cancel") + " " + AppHelper.translateText(session, session.getInvoiceLabel()) + " ID:" + t.getString("ID") + "\"><i class=\"taskicon red fa fa-times\"/></a>" : "") + (AllowRevt && t.getString("Notes").contains("Edited") ? "<a href=\"Sales_InvoiceViewHistory.jsp?t=1&ID=" + t.getString("ID") + "\" title=\"" + AppHelper.translateText(session, "History of Edits on") + " " + AppHelper.translateText(session, session.getInvoiceLabel()) + " ID:" + t.getString("ID") + "\"><i class=\"taskicon fa fa-history\"/></a>" : "") + "</td>"
+                        AppHelper.appendHtml(out, "<tr><td>" + t.getString("ID") + (session.headlessMode ? "" : "<a onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + t.getString("ID") + "&rto=1&del=" + (deletedFilter ? "1" : "") + "','Print " + AppHelper.translateText(session, session.getInvoiceLabel()) + " :" + t.getString("ID") + "') \" title=\"" + AppHelper.translateText(session, "View Details/Print") + " " + AppHelper.translateText(session, session.getInvoiceLabel()) + " ID:" + t.getString("ID") + "\"><i class=\"taskicon fa fa-print\"/></a>") + (accessAREL == true ? "<a href=\"Sales_InvoiceEdit.jsp?t=1&ID=" + t.getString("ID") + "\" title=\"" + AppHelper.translateText(session, "Edit ") + " " + AppHelper.translateText(session, session.getInvoiceLabel()) + " ID:" + t.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>" : "") + (accessAREC == true ? "<a href=\"Cust_TransRevert3.jsp?t=1&ID=" + t.getString("ID") + "\" title=\"" + AppHelper.translateText(session, "Cancel") + " " + AppHelper.translateText(session, session.getInvoiceLabel()) + " ID:" + t.getString("ID") + "\"><i class=\"taskicon red fa fa-times\"/></a>" : "") + (AllowRevt && t.getString("Notes").contains("Edited") ? "<a href=\"Sales_InvoiceViewHistory.jsp?t=1&ID=" + t.getString("ID") + "\" title=\"" + AppHelper.translateText(session, "History of Edits on") + " " + AppHelper.translateText(session, session.getInvoiceLabel()) + " ID:" + t.getString("ID") + "\"><i class=\"taskicon fa fa-history\"/></a>" : "") + "</td>"
                                 + "<td>" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), t.getString("DateTime") + " " + t.getString("DateTime_")) + "</td>"
                                 + (1 == Supr ? "<td>" + (t.getInt("Supplied") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon  pending fa fa-exclamation-triangle \" alt=\"0\"/>" + (accessAAR == true ? "<a href=\"Sales_InvoiceWritesupp.jsp?t=1&ID=" + t.getString("ID") + "\" onclick=\"return confirm('Are you sure you want to mark it as supplied?')\" title=\"" + AppHelper.translateText(session, "Mark as Supplied") + " " + AppHelper.translateText(session, session.getInvoiceLabel()) + " ID:" + t.getString("ID") + "\"><i class=\"taskicon green fa fa-check-square-o\"/></a>" : "")) + "</td>" : "")
                                 + "<td>"
-                                + (session.debugMode || t.getInt("CustomerID") == 0
+                                + (session.headlessMode || t.getInt("CustomerID") == 0
                                         ? t.getString("CustomerID") + " : " + AppHelper.escapeXml(t.getString("CustomerNameMerged"))
                                         : "<a href=\"Cust_Details.jsp?_durl=1&ID=" + t.getString("CustomerID") + "\" title=\"" + AppHelper.translateText(session, "Details of") + " " + AppHelper.translateText(session, session.getCustomerLabel()) + " with ID:" + t.getString("CustomerID") + "\">"
                                         + AppHelper.escapeXml(t.getString("CustomerNameMerged"))
@@ -551,7 +551,7 @@ public class SalesInvoiceView extends BaseServlet {
                     AppHelper.appendHtml(out, ("],\"recordcount\":\"" + n + "\" "));
                 }
 
-                if (rpMode == 8 && !session.debugMode) {
+                if (rpMode == 8 && !session.headlessMode) {
                     AppHelper.appendHtml(out, ("\nRecordCount:," + n + "\n"));
                     AppHelper.appendHtml(out, AppHelper.buildPageNavCsv(session, db, qi, querySQL));
                 }
@@ -596,7 +596,7 @@ public class SalesInvoiceView extends BaseServlet {
                         }
                     }
 
-                    if (rpMode == 8 && !session.debugMode) {
+                    if (rpMode == 8 && !session.headlessMode) {
                         AppHelper.appendHtml(out, ("Sum_Total_" + ct.currencyId() + ":,\"" + AppHelper.formatAmount(ct.total(1), session.getCurrencyHtmlEntityAt(ct.currencyId())) + "\"\n"
                                 + "Sum_Vat_" + ct.currencyId() + ":,\"" + AppHelper.formatAmount(ct.total(4), session.getCurrencyHtmlEntityAt(ct.currencyId())) + "\"\n"
                                 + "Sum_CTax_" + ct.currencyId() + ":,\"" + AppHelper.formatAmount(ct.total(6), session.getCurrencyHtmlEntityAt(ct.currencyId())) + "\"\n"

@@ -480,7 +480,7 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                 }
                 if (report == 8) {
                  
-                     if ((!session.debugMode)) {
+                     if ((!session.headlessMode)) {
                         AppHelper.appendString(page, "\nRecordCount:," + counter + "\n");
                         
                         AppHelper.appendString(page, AppHelper.buildPageNavCsv(session, db, q, query));
@@ -525,7 +525,7 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                         }
 
                     }
-                    if ((report == 8) && (!session.debugMode)) {
+                    if ((report == 8) && (!session.headlessMode)) {
                         AppHelper.appendString(page, "Sum_Qty_" + cur.getCurrency() + ":,\""
                                 + AppHelper.formatAmountDecimals(cur.getTotal(1), 2) + "\"\n"
                                 + "Sum_Amount_" + cur.getCurrency() + ":,\""

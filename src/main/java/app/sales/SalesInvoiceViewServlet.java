@@ -152,12 +152,12 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 				int editFlag = 0;
 				if (canCancel) cancelFlag = 1;
 				if (canEdit) editFlag = 1;
-				if (session.debugMode) {
+				if (session.headlessMode) {
 					cancelFlag = 0;
 					editFlag = 0;
 				}
-				if (session.debugMode) canCancel = false;
-				if (session.debugMode) canEdit = false;
+				if (session.headlessMode) canCancel = false;
+				if (session.headlessMode) canEdit = false;
 				AppHelper.computeTotals(session, db, queryInfo, sql);
 				String[] cfEnums = null;
 				String[] cfNames = null;
@@ -248,7 +248,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 						// for rows not yet turned into an invoice (InvoiceID 0).
 						AppHelper.appendString(buff, "<tr>" + "<td>"
 								+ rs.getString("ID")
-								+ (session.debugMode ? "" : "<a onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + rs.getString("ID") + "&type=p','Print "
+								+ (session.headlessMode ? "" : "<a onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + rs.getString("ID") + "&type=p','Print "
 										+ AppHelper.translate(session, session.getQuotationLabel()) + " :" + rs.getString("ID") + "') \" title=\"" + AppHelper.translate(session, "View Details/Print")
 										+ " " + AppHelper.translate(session, session.getQuotationLabel()) + " ID:" + rs.getString("ID")
 										+ "\"><i class=\"taskicon fa fa-print\"/></a>" + (rs.getInt("InvoiceID") == 0 ? "<a href=\"Sales_InvoiceWrite.jsp?_cs=1&ID=" + rs.getString("ID")
@@ -266,7 +266,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 								+ "<td>"
 								+ AppHelper.formatDateInZone(session.timeZoneOffset, session.getDateFormat(), rs.getString("QValidTo"), rs.getString("DateTime_"))
 								+ "</td>" + "<td>"
-								+ (session.debugMode || rs.getInt("CustomerID") == 0 ? rs.getString("CustomerID") + " : " + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) : "<a href=\"Cust_Details.jsp?_durl=1&ID="
+								+ (session.headlessMode || rs.getInt("CustomerID") == 0 ? rs.getString("CustomerID") + " : " + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) : "<a href=\"Cust_Details.jsp?_durl=1&ID="
 										+ rs.getString("CustomerID") + "\" title=\"" + AppHelper.translate(session, "View Details of ") + " " + AppHelper.translate(session, session.getCustomerLabel())
 										+ " ID:" + rs.getString("CustomerID") + "\">" + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) + "</a>") + "</td>" + "");
 					}
@@ -410,7 +410,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 				if (rpMode == 2) AppHelper.appendString(buff, "<Totals Currency=\"\" Name=\"Total Records\" Value=\"" + AppHelper.formatMoney((double) rowid) + "\"/>");
 				if (rpMode == 3) AppHelper.appendString(buff, "],\"recordcount\":\"" + rowid + "\" ");
 				// The CSV footer and the per-currency sums are skipped in debug mode.
-				if (rpMode == 8 && !session.debugMode) {
+				if (rpMode == 8 && !session.headlessMode) {
 					AppHelper.appendString(buff, "\nRecordCount:," + rowid + "\n");
 					AppHelper.appendString(buff, AppHelper.buildPageNavCsv(session, db, queryInfo, sql));
 				}
@@ -454,7 +454,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 						if (session.getSettingInt("CustomersCanGetDiscountDuringInvoicing") == 1) AppHelper.appendString(buff, ",\"Sum_Discount_" + totals.currencyId() + "\":\""
 								+ AppHelper.formatMoneyWithSymbol(totals.total(4), session.getCurrencyHtmlEntityAt(totals.currencyId())) + "\" ");
 					}
-					if (rpMode == 8 && !session.debugMode) {
+					if (rpMode == 8 && !session.headlessMode) {
 						AppHelper.appendString(buff, "Sum_Total_" + totals.currencyId() + ":,\""
 								+ AppHelper.formatMoneyWithSymbol(totals.total(1), session.getCurrencyHtmlEntityAt(totals.currencyId())) + "\"\n" + "Sum_Vat_" + totals.currencyId() + ":,\""
 								+ AppHelper.formatMoneyWithSymbol(totals.total(2), session.getCurrencyHtmlEntityAt(totals.currencyId())) + "\"\n" + "Sum_CTax_" + totals.currencyId() + ":,\""

@@ -193,7 +193,7 @@ public class SalesInvoiceVisualWriter extends InvoiceWriteBase{
     	+"        'height':(cart_details_h)+'px'        \n"
     	+"        });\n setTimeout( function () {pU.toggleMaximiseMDI($('#"+SCRID+"visualinvoice'));"  
         +"pU.ps." + SCRID + ".loadItems();"
-    	+"               if(window.dpole) window.dpole.showCustomerDisplayWelcomeMessage();\n"+(!SP.offline?   "                    window.onfocus = function () { \n                       if(pU.ps."+SCRID+") pU.ps."+SCRID+".focusneeder();\n"
+    	+"               if(window.dpole) window.dpole.showCustomerDisplayWelcomeMessage();\n"+(!SP.mobileAppClient?   "                    window.onfocus = function () { \n                       if(pU.ps."+SCRID+") pU.ps."+SCRID+".focusneeder();\n"
 	+"                      };":"")
 	+"}, 500 );"
         +"\t\t\n"

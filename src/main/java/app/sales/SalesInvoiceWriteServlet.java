@@ -774,7 +774,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
 
                     String logList=AppHelper.translateWord(settings,"Wrote")+" "+backdatedPhrase+creditPhrase+AppHelper.translateWord(settings,settings.getInvoiceLabel())+" "+AppHelper.translateWord(settings,"with")+" ID:"+invId+" "+AppHelper.translateWord(settings,"to")+" "+AppHelper.translateWord(settings,settings.getCustomerLabel())+": "+partnerId+" "+AppHelper.translateWord(settings,"Amount")+": "+AppHelper.formatAmountWithCurrency(netTotal+computedVat+computedCTax,settings.getCurrencyHtmlEntityAt(currency));
                     AppHelper.logActivity(request, settings, db, logList);
-                    settings.setHeaderBuffer(AppHelper.translateString(settings,settings.getInvoiceLabel())+" "+AppHelper.translateString(settings,"with")+" ID: "+invId+" "+AppHelper.translateString(settings,"written to")+" "+settings.getCustomerLabel()+": "+partnerId+" "+AppHelper.translateString(settings,"Amount")+": "+AppHelper.formatAmountWithCurrency(netTotal+computedVat+computedCTax,settings.getCurrencyHtmlEntityAt(currency))+ ( settings.isAccessAllowed(13)? ( (settings.debugMode)? "":"<br/><a  onclick='loadPrintPop(\"Sales_InvoicePrinter.jsp?rto=1&ID="+invId+"\",\"Print "+settings.getInvoiceLabel()+":"+invId+"\"); return false;'>"+AppHelper.translateString(settings,"Open")+" "+ settings.getInvoiceLabel()+ " "+AppHelper.translateString(settings,"for print")+" </a>"+(sRefNo1>0?"<br/><a  onclick='loadPrintPop(\"Sales_ReceiptPrinter.jsp?_durl=1&ID="+(sRefNo1)+"\",\"Print Receipt:"+sRefNo1+"\"); return false;'>"+AppHelper.translateString(settings,"Open Receipt for print ")+"</a>":"")+(sRefNo2>0?"<br/><a   onclick='loadPrintPop(\"Sales_ReceiptPrinter.jsp?_durl=1&ID="+sRefNo2+"\",\"Print Second Receipt:"+sRefNo2+"\"); return false;'>"+AppHelper.translateString(settings,"Open second Receipt for print ")+"</a>":"")):""));
+                    settings.setHeaderBuffer(AppHelper.translateString(settings,settings.getInvoiceLabel())+" "+AppHelper.translateString(settings,"with")+" ID: "+invId+" "+AppHelper.translateString(settings,"written to")+" "+settings.getCustomerLabel()+": "+partnerId+" "+AppHelper.translateString(settings,"Amount")+": "+AppHelper.formatAmountWithCurrency(netTotal+computedVat+computedCTax,settings.getCurrencyHtmlEntityAt(currency))+ ( settings.isAccessAllowed(13)? ( (settings.headlessMode)? "":"<br/><a  onclick='loadPrintPop(\"Sales_InvoicePrinter.jsp?rto=1&ID="+invId+"\",\"Print "+settings.getInvoiceLabel()+":"+invId+"\"); return false;'>"+AppHelper.translateString(settings,"Open")+" "+ settings.getInvoiceLabel()+ " "+AppHelper.translateString(settings,"for print")+" </a>"+(sRefNo1>0?"<br/><a  onclick='loadPrintPop(\"Sales_ReceiptPrinter.jsp?_durl=1&ID="+(sRefNo1)+"\",\"Print Receipt:"+sRefNo1+"\"); return false;'>"+AppHelper.translateString(settings,"Open Receipt for print ")+"</a>":"")+(sRefNo2>0?"<br/><a   onclick='loadPrintPop(\"Sales_ReceiptPrinter.jsp?_durl=1&ID="+sRefNo2+"\",\"Print Second Receipt:"+sRefNo2+"\"); return false;'>"+AppHelper.translateString(settings,"Open second Receipt for print ")+"</a>":"")):""));
 
                     String notificationAction="|loadPrintPop('Sales_InvoicePrinter.jsp?rto=1&ID="+invId+"','Print "+settings.getInvoiceLabel()+":"+invId+"'); return false;";
                     AppHelper.sendNotification(settings,db,1,logList,notificationAction);
@@ -798,7 +798,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                 _ev.put("_pp",new String[]{"1"});
                                 CapturingResponse ps=new CapturingResponse();
                                 dispatchToClass(new ParameterRequestWrapper(request,_ev),ps,_db,settings,"/emailtransaction.jsp",EmailTransactionServlet.class);
-                                if(settings.isLoaded){ System.out.println(ps);}
+                                if(settings.appDebugMode){ System.out.println(ps);}
                                 _db.disconnect();
                                 _db.closeConnection();
                             }catch(Exception ty){
@@ -817,7 +817,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                             AppHelper.sendSmsBackground(settings,partnerPhone,settings.getSettingString("SMSInvoiceW").replace("[CONTACTNAME]",partnerName).replace("[TRANSACTIONTYPE]",settings.getInvoiceLabel()).replace("[TRANSACTIONID]", invId+"").replace("[AMOUNT]", settings.getCurrencyNameAt(currency)+AppHelper.formatQuantity(newTotal,2)).replace("[CUSTOMERID]",partnerId).replace("[DESCRIPTION]",dNote).replace("[AMOUNTPAID]",settings.getCurrencyNameAt(currency)+AppHelper.formatQuantity(actualReceivedFromCustomer,2)).replace("Payment of "+settings.getCurrencyNameAt(currency)+" was made.","").replace("[CURRENTBALANCE]","0") );
                         }
                     }
-                    if(settings.debugMode){
+                    if(settings.headlessMode){
                         AppHelper.appendTransactionId(resultBuilder,settings,invId);
                     }
                     else{

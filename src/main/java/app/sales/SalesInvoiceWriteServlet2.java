@@ -294,7 +294,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                         details = AppHelper.translateText(as, "Wrote") + " " + AppHelper.translateText(as, as.getQuotationLabel()) + " " + AppHelper.translateText(as, "with") + " ID:" + TransactionID + " " + AppHelper.translateText(as, "to") + " " + AppHelper.translateText(as, as.getCustomerLabel()) + ": " + CustomerID;
                         AppHelper.logActivity(req, as, db, details);
 
-                        as.setHeaderBuffer(AppHelper.translate(as, as.getQuotationLabel()) + " " + AppHelper.translate(as, "with") + " ID: " + TransactionID + " " + AppHelper.translate(as, "written to") + " " + as.getCustomerLabel() + ": " + CustomerID + " " + AppHelper.translate(as, "Amount") + ":" + as.getCurrencyHtmlEntityAt(Currency) + (Total + Vat) + (as.debugMode ? "" : "<br/><a  onclick='loadPrintPop(\"Sales_InvoicePrinter.jsp?rto=1&ID=" + TransactionID + "&type=p\",\"" + AppHelper.translate(as, "Print") + " " + as.getQuotationLabel() + ":" + TransactionID + "\"); return false;'>" + AppHelper.translate(as, "Open") + " " + as.getQuotationLabel() + " " + AppHelper.translate(as, "for print") + " </a>"));
+                        as.setHeaderBuffer(AppHelper.translate(as, as.getQuotationLabel()) + " " + AppHelper.translate(as, "with") + " ID: " + TransactionID + " " + AppHelper.translate(as, "written to") + " " + as.getCustomerLabel() + ": " + CustomerID + " " + AppHelper.translate(as, "Amount") + ":" + as.getCurrencyHtmlEntityAt(Currency) + (Total + Vat) + (as.headlessMode ? "" : "<br/><a  onclick='loadPrintPop(\"Sales_InvoicePrinter.jsp?rto=1&ID=" + TransactionID + "&type=p\",\"" + AppHelper.translate(as, "Print") + " " + as.getQuotationLabel() + ":" + TransactionID + "\"); return false;'>" + AppHelper.translate(as, "Open") + " " + as.getQuotationLabel() + " " + AppHelper.translate(as, "for print") + " </a>"));
                         AppHelper.sendNotification(as, db, 35, details, "|loadPrintPop('Sales_InvoicePrinter.jsp?rto=1&ID=" + TransactionID + "&type=p','Print " + as.getQuotationLabel() + ":" + TransactionID + "'); return false;");
                         if (CanReceiveEmail == 1 && as.getMailEnabled() == 1 && as.getSettingInt("EmailCustomerTransaction") == 1 && AppHelper.isNotBlank(CustomerEmail)) {
                             if (MailSender.isValidEmail(CustomerEmail)) {
@@ -310,7 +310,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                         mp.put("_pp", new String[]{"1"});
                                         CapturingResponse capturingResponse = new CapturingResponse();
                                         dispatchToClass(new ParameterRequestWrapper(req, mp), capturingResponse, connj, as, "/emailtransaction.jsp", EmailTransactionServlet.class);
-                                        if (as.isLoaded) {
+                                        if (as.appDebugMode) {
                                             System.out.println(capturingResponse);
                                         }
                                         } finally {
@@ -324,7 +324,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                 });
                             }
                         }
-                        if (as.debugMode) {
+                        if (as.headlessMode) {
                             AppHelper.appendTransactionId(sbX, as, TransactionID);
                         } else {
                             sbX.append("<TransactionID ");

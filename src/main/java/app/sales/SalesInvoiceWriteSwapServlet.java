@@ -106,11 +106,11 @@ public class SalesInvoiceWriteSwapServlet extends InvoiceWriteBase{
                     "printpophandler","pU.ps."+scriptName+".callprint"});
                 
                 boolean isInvoice=true;   
-                // A locked session gets a three-pane accordion: transaction info, items brought
+                // A small-screen session gets a three-pane accordion: transaction info, items brought
                 // and items purchased, with only the first pane open. Otherwise the same sections
                 // are laid out flat. Both layouts must keep the same element ids, because the
                 // scripts look them up by id.
-                if(settings.locked)
+                if(settings.smallScreen)
                        { 
                         AppHelper.appendString(builder,
                                 "<div class=\"panel-group\" id=\""+scriptName+"accordion\" role=\"tablist\" aria-multiselectable=\"true\">" +

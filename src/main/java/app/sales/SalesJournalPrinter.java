@@ -289,9 +289,9 @@ public class SalesJournalPrinter extends InvoicePrintRenderer  {
 				
 				} catch (SQLException sqlEx) {
 			        AppHelper.logQueryError(dal.getLastQuery(), sqlEx, sessionSettings, getServletInfo() );
-					if (sessionSettings.debugMode) throw sqlEx; 
+					if (sessionSettings.headlessMode) throw sqlEx; 
 				}catch (Exception ex) {
-					if (sessionSettings.debugMode) throw ex;
+					if (sessionSettings.headlessMode) throw ex;
 					sessionSettings.setFooterBuffer(ex.getMessage());
 				}
 				

@@ -247,7 +247,7 @@ public class SalesJournalView extends BaseServlet {
                 if (rpMode == 3) {
                     AppHelper.appendString(ret, "],\"recordcount\":\"" + counter + "\" ");
                 }
-                if (rpMode == 8 && !session.debugMode) {
+                if (rpMode == 8 && !session.headlessMode) {
                     AppHelper.appendString(ret, "\n" + "RecordCount:," + counter + "\n");
                     AppHelper.appendString(ret, AppHelper.buildPageNavCsv(session,db,qQueryInfo,qSqlCount));
                 }
@@ -264,7 +264,7 @@ public class SalesJournalView extends BaseServlet {
                     if (rpMode == 3) {
                         AppHelper.appendString(ret, ",\"Total_" + v.currencyId() + "\": \"" + AppHelper.formatAmountCurrency(v.amountAt(1), session.getCurrencyHtmlEntityAt(v.currencyId())) + "\" ");
                     }
-                    if (rpMode == 8 && !session.debugMode) {
+                    if (rpMode == 8 && !session.headlessMode) {
                         AppHelper.appendString(ret, "Total_" + v.currencyId() + ":, \"" + AppHelper.formatAmountCurrency(v.amountAt(1), session.getCurrencyHtmlEntityAt(v.currencyId())) + "\"\n");
                     }
                     v.clear();

@@ -318,9 +318,9 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
             rsCustomer.refreshRows();
         } catch (SQLException ex) {
             AppHelper.logSqlError(dbc.getLastQuery(), ex, s, getServletInfo());
-            if (s.debugMode) throw ex;
+            if (s.headlessMode) throw ex;
         } catch (Exception ex) {
-            if (s.debugMode) throw ex;
+            if (s.headlessMode) throw ex;
             s.addError(ex.getMessage());
         }
         if (print_lay == 2 && xmlWriter != null) {

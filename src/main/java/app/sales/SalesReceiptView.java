@@ -175,7 +175,7 @@ public class SalesReceiptView extends BaseServlet {
                 }
                 ResultSetWrapper rs;
                 Map bankAccounts = null;
-                if (rpMode == 1 && !u.debugMode) {
+                if (rpMode == 1 && !u.headlessMode) {
                     String strBankAccounts = "SELECT `ID`, `BankName`,`AccName`,`AccNumber` FROM `bankacc` ";
                     rs = db.query(strBankAccounts);
                     bankAccounts = new HashMap();
@@ -199,7 +199,7 @@ public class SalesReceiptView extends BaseServlet {
                 int colorswitch = 0;
                 canRevert = (u.isAccessAllowed(149) == true);
                 canEdit = (u.isAccessAllowed(229) == true);
-                if (u.debugMode == true) {
+                if (u.headlessMode == true) {
                     canRevert = false;
                     canEdit = false;
                 }
@@ -313,16 +313,16 @@ public class SalesReceiptView extends BaseServlet {
                     if (rpMode == 1) {
                         AppHelper.appendString(sb,
                                 "<tr><td>" + rs.getString("ID")
-                                + (u.debugMode ? "" : ("<a  onclick=\"loadPrintPop('Sales_ReceiptPrinter.jsp?_durl=1&ID=" + rs.getString("ID") + "&del=" + (del ? "1" : "") + "','Print Receipt:" + rs.getString("ID") + "')\" title=\"" + AppHelper.translate(u, "Print Payment Receipt") + " with ID:" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-print\"  />                         </a>"))
+                                + (u.headlessMode ? "" : ("<a  onclick=\"loadPrintPop('Sales_ReceiptPrinter.jsp?_durl=1&ID=" + rs.getString("ID") + "&del=" + (del ? "1" : "") + "','Print Receipt:" + rs.getString("ID") + "')\" title=\"" + AppHelper.translate(u, "Print Payment Receipt") + " with ID:" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-print\"  />                         </a>"))
                                 + (edit == true ? "<a href=\"Sales_ReceiptEdit.jsp?t=1&ID=" + rs.getString("ID") + "\" title=\"" + AppHelper.translate(u, "Edit ") + " Receipt ID:" + rs.getString("ID") + "\"><i class=\"taskicon fa fa-pencil\"/></a>" : "")
                                 + (rev == true ? "                   <a href=\"Cust_TransRevert4.jsp?t=1&ID=" + rs.getString("ID") + "\" title=\"" + AppHelper.translate(u, "Cancel this Receipt") + "\">                   <i class=\"taskicon red fa fa-times \"  />                   </a>" : "")
                                 + "</td>"
                                 + "\t\t<td>" + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
-                                + "<td>" + ((u.debugMode == true || rs.getInt("CustomerID") == 0) ? rs.getString("CustomerID") + " : " + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) : "                     <a href=\"Cust_Details.jsp?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"Details of " + u.getCustomerLabel() + " with ID:" + rs.getString("CustomerID") + "\">" + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) + "</a>") + "</td>\t\n"
+                                + "<td>" + ((u.headlessMode == true || rs.getInt("CustomerID") == 0) ? rs.getString("CustomerID") + " : " + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) : "                     <a href=\"Cust_Details.jsp?_durl=1&ID=" + rs.getString("CustomerID") + "\" title=\"Details of " + u.getCustomerLabel() + " with ID:" + rs.getString("CustomerID") + "\">" + AppHelper.escapeHtmlNumeric(rs.getString("CustomerNameMerged")) + "</a>") + "</td>\t\n"
                                 + "\t\t<td>" + AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("Amount") * rate, u.getCurrencyHtmlEntityAt(dmKey)) + "</td>"
                                 + "<td class='link'  onclick='pU.gueselinkpop($(this).text())'>" + AppHelper.escapeHtmlNumeric(rs.getString("Purpose")) + "</td>"
                                 + "<td>" + (rs.getInt("PaymentMode") == 1 ? "BANK" + bankPM : (rs.getInt("PaymentMode") == 3 ? "GIFT-VOUCHER" : "CASH")) + "</td>"
-                                + "<td>" + ((u.debugMode || rs.getInt("BankAccID") <= 0) ? "" : bankAccounts.get(rs.getInt("BankAccID"))) + "</td>"
+                                + "<td>" + ((u.headlessMode || rs.getInt("BankAccID") <= 0) ? "" : bankAccounts.get(rs.getInt("BankAccID"))) + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("RefNo")) + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("BankDepositor")) + "</td>"
                                 + "<td>" + AppHelper.formatDateInZone(u.timeZoneOffset, u.getDateFormat(), rs.getString("BankDate")) + "</td>"
@@ -400,7 +400,7 @@ public class SalesReceiptView extends BaseServlet {
                 if (rpMode == 3) {
                     AppHelper.appendString(sb, "],\"recordcount\":\"" + rowCount + "\" ");
                 }
-                if (rpMode == 8 && !u.debugMode) {
+                if (rpMode == 8 && !u.headlessMode) {
                     AppHelper.appendString(sb, "\nRecordCount:," + rowCount + "\n");
                     AppHelper.appendString(sb, AppHelper.buildPageNavCsv(u, db, qp, applicationquery));
 
@@ -418,7 +418,7 @@ public class SalesReceiptView extends BaseServlet {
                     if (rpMode == 3) {
                         AppHelper.appendString(sb, ",\"Total_" + (v).getCurrencyId() + "\":\"" + AppHelper.formatMoneyWithSymbol((v).getTotal(1), u.getCurrencyHtmlEntityAt((v).getCurrencyId())) + "\" ");
                     }
-                    if (rpMode == 8 && !u.debugMode) {
+                    if (rpMode == 8 && !u.headlessMode) {
                         AppHelper.appendString(sb, "\nTotal_" + (v).getCurrencyId() + ":," + "\"" + AppHelper.formatMoneyWithSymbol((v).getTotal(1), u.getCurrencyHtmlEntityAt((v).getCurrencyId())) + "\"");
                     }
                     v.reset();

@@ -424,7 +424,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                                     CapturingResponse capture = new CapturingResponse();
                                     dispatchToClass(new ParameterRequestWrapper(httpreq, params), capture, ldb, settings, 
                                             "/emailtransaction.jsp", EmailTransactionServlet.class);
-                                    if (settings.isLoaded) {
+                                    if (settings.appDebugMode) {
                                         System.out.println(capture.toString());
                                     }
                                     ldb.disconnect();
@@ -453,7 +453,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                     }
                     rs.refreshRows();
 
-                    if (settings.debugMode) {
+                    if (settings.headlessMode) {
                         // debug mode is on
                         AppHelper.appendTransactionId(transactionXml, settings, tid);
                     } else {

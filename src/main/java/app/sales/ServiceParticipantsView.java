@@ -347,7 +347,7 @@ public class ServiceParticipantsView extends BaseServlet {
                     AppHelper.appendString(str, "],\"recordcount\":\"" + (SN) + "\" ");
                 }
 
-                if (reporttype == 8 && !settings.debugMode) {//csv
+                if (reporttype == 8 && !settings.headlessMode) {//csv
                     AppHelper.appendString(str, "\nRecordCount:," + SN + "\n");
                     AppHelper.appendString(str, AppHelper.buildPageNavCsv(settings, db, queryInfo, querySql));
                 }
@@ -378,7 +378,7 @@ public class ServiceParticipantsView extends BaseServlet {
                                 + AppHelper.formatMoneyWithSymbol(value.total(2), settings.getCurrencyHtmlEntityAt(value.currency())) + "\" "
                         );
                     }
-                    if (reporttype == 8 && !settings.debugMode) {//include the totals in csv
+                    if (reporttype == 8 && !settings.headlessMode) {//include the totals in csv
                         AppHelper.appendString(str, "Totals_Sum_" + percentFinal + "_Allocation" + value.currency() + ":,\""
                                 + AppHelper.formatMoneyWithSymbol(value.total(1), settings.getCurrencyHtmlEntityAt(value.currency())) + "\"\n"
                                 + "Totals_Sum_Allocation" + value.currency() + ":,\""

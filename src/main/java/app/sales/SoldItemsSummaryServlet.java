@@ -566,7 +566,7 @@ public class SoldItemsSummaryServlet extends BaseServlet {
 
                 if (rpmode == 8) {
                     // In debug mode the RecordCount trailer is left out of the CSV.
-                    if (!ss.debugMode) {
+                    if (!ss.headlessMode) {
                         AppHelper.append(page, "\nRecordCount:," + SN+"\n");
                     }
                 }

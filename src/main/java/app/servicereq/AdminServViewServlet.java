@@ -410,7 +410,7 @@ public class AdminServViewServlet extends BaseServlet {
                 }
                 // In debug mode the CSV trailer with the record count and page navigation is left
                 // out. Only the header and data rows are written.
-                if (mode == 8 && !settings.debugMode) {
+                if (mode == 8 && !settings.headlessMode) {
                     AppHelper.appendText(sw, "" + "\n" + "RecordCount:," + recordNo + "\n");
                     AppHelper.appendText(sw, AppHelper.buildPageNavCsv(settings, db, qi, sSQLs));
                 }

@@ -175,8 +175,8 @@ switch (mode) {
                     // Location numbers are the term index plus one, matching the Price_N fields
                     // written by the form. For example, the third enabled term reads Price_3 and
                     // stores LocationID 3.
-                    for (int index = 0; index < session.terms.size(); index++) {
-                        if (session.terms.get(index).isEnabled() && AppHelper.isNotBlank(AppHelper.getRequestParam(
+                    for (int index = 0; index < session.officeLocations.size(); index++) {
+                        if (session.officeLocations.get(index).isEnabled() && AppHelper.isNotBlank(AppHelper.getRequestParam(
                                 request,  "Price_" + (index + 1)))) {
                             final double locationPrice = AppHelper.getDoubleParam(request,  "Price_" + (index + 1));
 
@@ -197,13 +197,13 @@ switch (mode) {
                 // where no service picker page is waiting for it.
                 session.setHeaderBuffer(AppHelper.translate(session, session.getServiceLabel()) + " " + AppHelper.translate(session, "with")
                         + " ID: " + serviceId + " " + AppHelper.translate(session, "registered")
-                        +  ((session.debugMode || fromPopup) ? "" : "<script> pU.refreshPop('servicepicker');</script>"));
+                        +  ((session.headlessMode || fromPopup) ? "" : "<script> pU.refreshPop('servicepicker');</script>"));
 
             }
 
             // Both branches run for new and existing names. A duplicate therefore still returns
             // the ID that was found.
-            if (session.debugMode) {
+            if (session.headlessMode) {
                 AppHelper.appendTransactionId(reply, session, serviceId);
             } else {
                 reply.append("<ServiceID val=\"" + serviceId + "\" />");
@@ -286,10 +286,10 @@ switch (mode) {
                 AppHelper.appendHtml(html, "<div class=\"callout callout-info\"><p>Alternatively you can  specify price for certain  "
                         + session.getOfficeLocationLabel() + "s</p>" + "</div>");
 
-                for (int index = 0; index < session.terms.size(); index++) {
-                    if (session.terms.get(index).isEnabled()) {
+                for (int index = 0; index < session.officeLocations.size(); index++) {
+                    if (session.officeLocations.get(index).isEnabled()) {
                         AppHelper.appendAmountInput(html, session, "Price_" + (index + 1), "", session.getCurrencyHtmlEntity(),
-                                session.terms.get(index).getLabel() + " - " + AppHelper.translate(session, "Price"), false, null);
+                                session.officeLocations.get(index).getLabel() + " - " + AppHelper.translate(session, "Price"), false, null);
                     }
                 }
             }

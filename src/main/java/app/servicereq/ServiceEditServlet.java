@@ -97,8 +97,8 @@ public class ServiceEditServlet extends BaseServlet {
                     if (session.isMultiOfficeWithLocations()) {
 
                         // per-location prices: a positive price is stored, anything else removes the entry
-                        for (int ij = 0; ij < session.terms.size(); ij++) {
-                            if (session.terms.get(ij).isEnabled()) {
+                        for (int ij = 0; ij < session.officeLocations.size(); ij++) {
+                            if (session.officeLocations.get(ij).isEnabled()) {
                                 double servicePriceL = 0;
                                 if (AppHelper.hasValue(AppHelper.readParamOrNull(request, "Price_" + (ij + 1)))) {
                                     servicePriceL = AppHelper.readDoubleParam(request, "Price_" + (ij + 1));
@@ -182,8 +182,8 @@ public class ServiceEditServlet extends BaseServlet {
 
                     if (session.isMultiOfficeWithLocations()) {
                         AppHelper.appendHtml(stringBuilder, "<div class=\"callout callout-info\"><p>Alternatively you can  specify price for certain  " + session.getOfficeLocationLabel() + "s</p>" + "</div>");
-                        for (int i = 0; i < session.terms.size(); i++) {
-                            if (session.terms.get(i).isEnabled()) {
+                        for (int i = 0; i < session.officeLocations.size(); i++) {
+                            if (session.officeLocations.get(i).isEnabled()) {
                                 double servicePriceL = 0;
                                 ResultSetWrapper rsL = db.query("select `Price` from `services_price_loc`  where `ServiceID`=" + rs.getString("ID") + " and `LocationID`=" + (i + 1) + "");
                                 if (rsL.next()) {
@@ -191,7 +191,7 @@ public class ServiceEditServlet extends BaseServlet {
                                 }
                                 rsL.refreshRows();
                                 rsL = null;
-                                AppHelper.appendNumberField(stringBuilder, session, "Price_" + (i + 1), servicePriceL, session.getCurrencyHtmlEntity(), session.terms.get(i).getName() + " - " + AppHelper.translateText(session, "Price"), false, null, new String[0]);
+                                AppHelper.appendNumberField(stringBuilder, session, "Price_" + (i + 1), servicePriceL, session.getCurrencyHtmlEntity(), session.officeLocations.get(i).getName() + " - " + AppHelper.translateText(session, "Price"), false, null, new String[0]);
                             }
                         }
                     }

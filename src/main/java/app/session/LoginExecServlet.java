@@ -91,12 +91,12 @@ public class LoginExecServlet extends BaseServlet {
             }
             switch (intParam(rq, "mc")) {
                 case 1:
-                    cT.offline = true;
-                    cT.readOnly = true;
+                    cT.mobileAppClient = true;
+                    cT.usesAppClient = true;
                     break;
                 case 2:
-                    cT.debugEnabled = true;
-                    cT.readOnly = true;
+                    cT.desktopAppClient = true;
+                    cT.usesAppClient = true;
                     break;
             }
 
@@ -132,11 +132,11 @@ public class LoginExecServlet extends BaseServlet {
                 unallowedSystemUsers += rsCheck.getInt("c");
                 rsCheck.refreshRows();
             }
-            cT.pageSize = rst.getInt("twofa");
-            cT.sortOrder = rst.getString("twofa_token");
-            cT.dataLoaded = rst.getBoolean("UsingDefaultPassword");
-            if (!cT.dataLoaded) {
-                cT.referrer = pas;
+            cT.twoFactorType = rst.getInt("twofa");
+            cT.twoFactorSecret = rst.getString("twofa_token");
+            cT.usingDefaultPassword = rst.getBoolean("UsingDefaultPassword");
+            if (!cT.usingDefaultPassword) {
+                cT.loginPassword = pas;
             }
 
             //---------------------------------------------------------
@@ -260,8 +260,8 @@ public class LoginExecServlet extends BaseServlet {
             db.executeUpdate("INSERT INTO `session` (`SessionID` ,`LID`,`UID`,`IP`,`BrowserID`,`Browser` ,`LastUpdated`) VALUES ('"
                     + getSessionId(rq) + "','" + cT.getLocationId() + "', '" + cT.getUserId() + "','" + rq.getRemoteAddr() + "','" + browserId + "','" + cT.deviceInfo + "',UTC_TIMESTAMP())");
 
-            cT.csrfToken = "_" + randomString(5) + "_";
-            cT.sessionKey = randomString(20);
+            cT.csrfTokenName = "_" + randomString(5) + "_";
+            cT.csrfTokenValue = randomString(20);
             s = "update `users_pw` set `last_ip`='" + rq.getRemoteAddr() + "'"
                     + ",`last_deviceid`='" + cT.deviceTimestamp + "-" + cT.deviceInfo + "'"
                     + " ,`last_login`=UTC_TIMESTAMP()"
@@ -274,11 +274,11 @@ public class LoginExecServlet extends BaseServlet {
             session.removeAttribute("loginrepeated");
             loadCompanyData(db, cT);
             if (intParam(rq, "smallscreen") == 1) {
-                cT.locked = true;
+                cT.smallScreen = true;
             }
             if (!cT.isAccessAllowed(499)
-                    || cT.dataLoaded || cT.offline || cT.locked) {
-                cT.isCached = true;
+                    || cT.usingDefaultPassword || cT.mobileAppClient || cT.smallScreen) {
+                cT.singleWindowMode = true;
             }
             if (param.equalsIgnoreCase("-1")) {
                 s = "";
@@ -286,17 +286,17 @@ public class LoginExecServlet extends BaseServlet {
                 setNoCacheHeaders(rs);
                 PrintWriter printout = rs.getWriter();
                 printLine(printout, "<script type=\"text/javascript\">");
-                if (cT.pageSize > 0) {
-                    cT.loggedIn = true;
+                if (cT.twoFactorType > 0) {
+                    cT.twoFactorPending = true;
                     printLine(printout, "pU.canunload=true;parent.top.location='User_2fa.jsp';");
                 } else {
                     printLine(printout, "  try{pU.removeScreenLoginLock();if(pU.intcheck.uid!=" + cT.getUserId()
                             + " || pU.intcheck.lid!=" + cT.getLocationId() + ")"
                             + " { pU.canunload=true;parent.top.location='home.jsp';}"
-                            + "$('input[csrfcontrol]').attr('name','" + cT.csrfToken + "').val('" + cT.sessionKey + "');"
-                            + "pU.ps.csrftokenkey='" + cT.csrfToken + "';"
-                            + "pU.ps.csrftoken='" + cT.sessionKey + "';"
-                            + "pU.serverpingresponse='" + cT.csrfToken + "=" + cT.sessionKey + "';"
+                            + "$('input[csrfcontrol]').attr('name','" + cT.csrfTokenName + "').val('" + cT.csrfTokenValue + "');"
+                            + "pU.ps.csrftokenkey='" + cT.csrfTokenName + "';"
+                            + "pU.ps.csrftoken='" + cT.csrfTokenValue + "';"
+                            + "pU.serverpingresponse='" + cT.csrfTokenName + "=" + cT.csrfTokenValue + "';"
                             + (cT.isPartlyWorkOffline() ? "pU.offlinequeexec(false);" : "")
                             + "  }"
                             + " catch(error)"
@@ -310,10 +310,10 @@ public class LoginExecServlet extends BaseServlet {
             } else {
 
                 s = "home.jsp";
-                if (cT.dataLoaded) {
+                if (cT.usingDefaultPassword) {
                     s = "User_Cpass.jsp";
-                } else if (cT.pageSize > 0) {
-                    cT.loggedIn = true;
+                } else if (cT.twoFactorType > 0) {
+                    cT.twoFactorPending = true;
                     s = "User_2fa.jsp";
                 } else if (!cT.getAutoLoad().isEmpty()) {
                     s += "?_autoloadm=1";
@@ -322,7 +322,7 @@ public class LoginExecServlet extends BaseServlet {
             }
         } catch (Exception exc) {
 
-            if (cT.isLoaded) {
+            if (cT.appDebugMode) {
                 System.out.println(exc.getMessage());
                 exc.printStackTrace(System.out);
             }

@@ -51,7 +51,7 @@ public class LoginServlet extends BaseServlet {
                     + "    <form "
                     + "id=\"" + frmid + "\""
                     + " class=\"\" method=\"post\" name=\"" + frmid + "\" onsubmit=\"return valid()\" " + AppHelper.formDisableAttrs() + ">"
-                    + "<input  name=\"relogin_geoid\" id=\"relogin_geoid\" type=\"hidden\" value=\"" + sessionSettings.loginCount + "\" />"
+                    + "<input  name=\"relogin_geoid\" id=\"relogin_geoid\" type=\"hidden\" value=\"" + sessionSettings.geoLocationId + "\" />"
                     + "<input id=\"locip\"  name=\"locip\" type=\"hidden\"  value=\"\"/>"//plugged data
                     + "<input id=\"cityregionip\"  name=\"cityregionip\" type=\"hidden\"  value=\"\"/>"//plugged data
                     + "<input id=\"ispip\"  name=\"ispip\" type=\"hidden\"  value=\"\"/>"//plugged data
@@ -146,12 +146,12 @@ public class LoginServlet extends BaseServlet {
                 + "var isLocalhost=" + AppHelper.localMode + ";\n"
                 + " var ApplicationID=" + sessionSettings.customerType + ";\n"
                 + " var ApplicationVersion=" + sessionSettings.version + ";\n"
-                + "var usingAppClient=" + (sessionSettings.readOnly ? 1 : 0) + ";\n"
+                + "var usingAppClient=" + (sessionSettings.usesAppClient ? 1 : 0) + ";\n"
                 + "  var pU = {};\n"
                 + "");
         // service workers are skipped on Firefox versions below 67
         int useServiceWorker = 1;
-        if (sessionSettings.deviceType.equalsIgnoreCase("Firefox") && sessionSettings.rateValue < 67) {
+        if (sessionSettings.browserName.equalsIgnoreCase("Firefox") && sessionSettings.browserVersion < 67) {
             useServiceWorker = 0;
         }
         AppHelper.appendRaw(out, ""

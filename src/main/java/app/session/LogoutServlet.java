@@ -16,40 +16,40 @@ public class LogoutServlet extends BaseServlet {
     public void renderPage(HttpServletRequest req, HttpServletResponse response, DbConnector dbhandler, SessionSettings appInfo) {
         String output = "";
         if (appInfo.isLoggedIn()) {
-            dbhandler.executeUpdate("delete from  `" + appInfo.errorMessage + "`.`session`  where  `SessionID`='" + AppHelper.getSessionId(req) + "'  or `UID`=" + appInfo.getUserId() + "  or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + appInfo.getSessionTimeout() + ":00')");
+            dbhandler.executeUpdate("delete from  `" + appInfo.clientDbName + "`.`session`  where  `SessionID`='" + AppHelper.getSessionId(req) + "'  or `UID`=" + appInfo.getUserId() + "  or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + appInfo.getSessionTimeout() + ":00')");
 
             AppHelper.insertActLog(req, appInfo, dbhandler, AppHelper.translateForLog(appInfo, "Logged Out"), false);
 
         } else {
-            dbhandler.executeUpdate("delete from  `" + appInfo.errorMessage + "`.`session`  where  `SessionID`='" + AppHelper.getSessionId(req) + "'   or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + appInfo.getSessionTimeout() + ":00')");
+            dbhandler.executeUpdate("delete from  `" + appInfo.clientDbName + "`.`session`  where  `SessionID`='" + AppHelper.getSessionId(req) + "'   or `LastUpdated` < SUBTIME(UTC_TIMESTAMP(),'00:" + appInfo.getSessionTimeout() + ":00')");
         }
         
         AppHelper.deleteGlobalSession(appInfo, dbhandler);
         
         int customerType=appInfo.customerType;
-        boolean locked1=appInfo.locked;
-        boolean readOnly=appInfo.readOnly;
-        boolean offline=appInfo.offline;
-        boolean debugEnabled=appInfo.debugEnabled;
+        boolean locked1=appInfo.smallScreen;
+        boolean readOnly=appInfo.usesAppClient;
+        boolean offline=appInfo.mobileAppClient;
+        boolean debugEnabled=appInfo.desktopAppClient;
         String ipAddress=appInfo.ipAddress;
         String deviceTimestamp=appInfo.deviceTimestamp;
         String deviceInfo=appInfo.deviceInfo;
-        int loginCount=appInfo.loginCount;
-        String addressArea=appInfo.addressArea;
+        int loginCount=appInfo.geoLocationId;
+        String addressArea=appInfo.geoCoordinates;
         String addressCity=appInfo.addressCity;
         String isp=appInfo.isp;
         appInfo = new SessionSettings();
         appInfo.customerType=(customerType);
-        appInfo.locked=(locked1);
-        appInfo.readOnly=(readOnly);
-        appInfo.offline=(offline);
-        appInfo.debugEnabled=(debugEnabled);
+        appInfo.smallScreen=(locked1);
+        appInfo.usesAppClient=(readOnly);
+        appInfo.mobileAppClient=(offline);
+        appInfo.desktopAppClient=(debugEnabled);
         appInfo.ipAddress=(ipAddress);
         appInfo.deviceTimestamp=(deviceTimestamp);
         appInfo.deviceInfo=(deviceInfo);
         appInfo.parseDeviceInfo();
-        appInfo.loginCount=(loginCount);
-        appInfo.addressArea=(addressArea);
+        appInfo.geoLocationId=(loginCount);
+        appInfo.geoCoordinates=(addressArea);
         appInfo.addressCity=(addressCity);
         appInfo.isp=(isp);
 

@@ -16,10 +16,10 @@ import java.sql.SQLException;
 public class PasswordChangeServlet extends BaseServlet {
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbconnector, SessionSettings session) {
-        final boolean currentDataLoadFlag = session.dataLoaded;
-        session.dataLoaded = false;
+        final boolean currentDataLoadFlag = session.usingDefaultPassword;
+        session.usingDefaultPassword = false;
         AppHelper.checkSession(request, response, session, dbconnector);
-        session.dataLoaded = currentDataLoadFlag;
+        session.usingDefaultPassword = currentDataLoadFlag;
 
         final String scriptName = AppHelper.getScriptName(request);
         final String javaScript = "";
@@ -65,10 +65,10 @@ public class PasswordChangeServlet extends BaseServlet {
                     session.setHeaderBuffer("Password changed"+
                     "<br/><br/><a href='User_2faConfig.jsp'>Configure or change your second factor for authentication</a>");
                     
-                    if (session.getUserId() == 1 && session.dataLoaded) {
+                    if (session.getUserId() == 1 && session.usingDefaultPassword) {
                         AppHelper.appendString(htmlBuffer, "<script type=\"text/javascript\">try{top.pU.canunload=true;}catch(exception){}top.window.location=\"BasicConfiguration\";</script>");
                     }
-                    session.dataLoaded = false;
+                    session.usingDefaultPassword = false;
 
                 } catch (SQLException sqle) {
                     AppHelper.logSqlErrorNamed(dbconnector.getLastQuery(), sqle, session, getServletInfo());
@@ -91,7 +91,7 @@ public class PasswordChangeServlet extends BaseServlet {
                     + "}\n"
                     + "</script>");
                 AppHelper.appendHiddenFields(htmlBuffer, session, scriptName, new String[]{"rpMode", "4", "action", "User_Cpass.jsp", "validator", "pU.ps." + scriptName + ".Validate"});
-                if(session.dataLoaded) AppHelper.appendString(htmlBuffer,"<div class=\"callout callout-warning\">          "
+                if(session.usingDefaultPassword) AppHelper.appendString(htmlBuffer,"<div class=\"callout callout-warning\">          "
                     + "<p >" + AppHelper.translate(session, "You have to change your password before you can proceed with anything else!") + "</p>"
                     + "</div>");
                 AppHelper.appendString(htmlBuffer,

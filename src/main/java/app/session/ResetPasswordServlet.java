@@ -38,12 +38,12 @@ public class ResetPasswordServlet extends BaseServlet {
                     if (code == 0) {
                         throw new ConnectionException("Token code was not provided");
                     }
-                    if (appInfo.rowCount != code) {
+                    if (appInfo.verificationCode != code) {
                         Object tries = request.getSession(true).getAttribute("resetcode_repeated");
                         int wrongCodes = (tries == null ? 0 : (Integer) tries) + 1;
                         request.getSession(true).setAttribute("resetcode_repeated", wrongCodes);
                         if (wrongCodes >= 3) {
-                            appInfo.rowCount = 0;
+                            appInfo.verificationCode = 0;
                         }
                         throw new ConnectionException("Given token code is invalid");
                     }
@@ -53,12 +53,12 @@ public class ResetPasswordServlet extends BaseServlet {
                             "`LastChanged`=UTC_TIMESTAMP() ,`twofa`=0 ,`twofa_token`=NULL where `UID`=1"
                     );
                     
-                    appInfo.rowCount = 0;
+                    appInfo.verificationCode = 0;
                     appInfo.setHeaderBuffer("Password is now set to <em><b>admin</b></em><br/><a href='/login.jsp'>GO TO LOGIN PAGE</a>");
                     showRequestForm = false;
                 } catch (Exception ex) {
                     showVerifyForm = true;
-                    if (appInfo.isLoaded) {
+                    if (appInfo.appDebugMode) {
                         System.out.println(ex.getMessage());
                     }
                     appInfo.setFooterBuffer(ex.getMessage());
@@ -97,10 +97,10 @@ public class ResetPasswordServlet extends BaseServlet {
                     }
 
                     //--send Mail
-                    appInfo.rowCount = Integer.parseInt(AppHelper.randomDigits(8));
+                    appInfo.verificationCode = Integer.parseInt(AppHelper.randomDigits(8));
                     session.removeAttribute("resetcode_repeated");
-                    String messageBody = "Hello " + contactName + ", " + "<br/>Verification code: " + "<b>" + appInfo.rowCount + "</b>" + " <br/>to reset the password of your " + appInfo.appProperties.getProperty("OrgName") + " acmebooks-account." + "<br/><br/>This code will expire in 20 minutes";
-                    if (appInfo.isLoaded) {
+                    String messageBody = "Hello " + contactName + ", " + "<br/>Verification code: " + "<b>" + appInfo.verificationCode + "</b>" + " <br/>to reset the password of your " + appInfo.appProperties.getProperty("OrgName") + " acmebooks-account." + "<br/><br/>This code will expire in 20 minutes";
+                    if (appInfo.appDebugMode) {
                         System.out.println("Password reset verification code generated");
                     }
                     
@@ -112,7 +112,7 @@ public class ResetPasswordServlet extends BaseServlet {
                     showRequestForm = false;
                     appInfo.setHeaderBuffer("A verification code was sent to your email address. Enter the code in here to reset your password");
                 } catch (Exception ex) {
-                    if (appInfo.isLoaded) {
+                    if (appInfo.appDebugMode) {
                         System.out.println(ex.getMessage());
                     }
                     appInfo.setFooterBuffer(ex.getMessage());

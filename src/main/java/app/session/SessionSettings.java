@@ -39,27 +39,27 @@ public class SessionSettings {
      */
     public boolean arabicPrintouts = false;
     public boolean printEnabled = false;
-    public boolean debugMode    = false;
-    public int     retryCount   = 3;
-    public boolean sessionActive = false;
-    public String  searchText  = "";
+    public boolean headlessMode    = false;
+    public int     apiResponseFormat   = 3;
+    public boolean nestedDispatch = false;
+    public String  httpSessionId  = "";
     public String  lastError   = "";
-    public String  referrer    = "";
-    public int     pageSize    = 0;
-    public String  sortOrder   = "";
-    public boolean loggedIn    = false;
-    public int     rowCount    = 0;
-    public String  csrfToken   = "csrf";
-    public String  sessionKey  = "";
+    public String  loginPassword    = "";
+    public int     twoFactorType    = 0;
+    public String  twoFactorSecret   = "";
+    public boolean twoFactorPending    = false;
+    public int     verificationCode    = 0;
+    public String  csrfTokenName   = "csrf";
+    public String  csrfTokenValue  = "";
     public String  timeZoneOffset  = "+00:00";
     /** Same value as timeZoneOffset (the client's TZone setting). */
     public String  timeZone        = "+00:00";
-    public boolean readOnly         = false;
-    public boolean debugEnabled     = false;
-    public boolean offline      = false;
-    public boolean locked       = false;
-    public String  redirectUrl  = null;
-    public String  errorMessage = null;
+    public boolean usesAppClient         = false;
+    public boolean desktopAppClient     = false;
+    public boolean mobileAppClient      = false;
+    public boolean smallScreen       = false;
+    public String  adminDbName  = null;
+    public String  clientDbName = null;
     protected boolean active         = true;
     /* ── Authenticated user identity ── */
     protected int     userId        = 0;
@@ -204,9 +204,8 @@ public class SessionSettings {
     protected int     barcodeScanner           = 0;
     protected int     stockExpires             = 0;
     protected int     allowAddNotesToInvoiceItems = 1;
-    public int maxDecimals = 2;
-    /** Time limit in minutes for long delete/revert loops; maxDecimals holds the same limit. */
-    public int maxExecutionMinutes = maxDecimals;
+    /** Time limit in minutes for long delete/revert loops. */
+    public int maxExecutionMinutes = 2;
     public int maxRevertDays = 730; // upper bound for the edit / revert limits below
     /* ── Transaction edit / revert limits ── */
     protected int invoiceRevertionLimit     = 3;
@@ -250,12 +249,12 @@ public class SessionSettings {
     /* ── Device / login tracking ── */
     public String  ipAddress      = "";
     public String  deviceInfo     = "";
-    public String  deviceType     = "";
-    public float   rateValue      = (float)0.0;
-    public String  deviceSuffix   = "";
+    public String  browserName     = "";
+    public float   browserVersion      = (float)0.0;
+    public String  osName   = "";
     public String  deviceTimestamp = "";  // creation time in milliseconds
-    public int     loginCount     = 0;
-    public String  addressArea    = "";
+    public int     geoLocationId     = 0;
+    public String  geoCoordinates    = "";
     public String  addressCity    = "";
     public String  isp            = "";   // internet service provider
     /* ── Misc transient ── */
@@ -268,9 +267,9 @@ public class SessionSettings {
     public ArrayList<String> recentItems = new ArrayList<>();
     /* ── Sub-objects (wired after construction) ── */
     public ExtendedProperties appProperties = null;
-    public boolean      isCached     = false;
-    public boolean      isLoaded     = false;
-    public boolean      isReady      = false;
+    public boolean      singleWindowMode     = false;
+    public boolean      appDebugMode     = false;
+    public boolean      cacheDynamic      = false;
     /** Printouts offer a "Print-Thermal" link (a thermal printer is reachable from the device). */
     public boolean thermalPrinterAvailable = false;
     /** Printouts put their links on more than one line (small screens). */
@@ -279,19 +278,19 @@ public class SessionSettings {
     public int accessTimeValid = 0;
     public int accessDayValid  = 0;
 
-    public boolean dataLoaded = false;
+    public boolean usingDefaultPassword = false;
 
-    public int          staffCount  = 0;
-    public List<TaggedValue>    terms = null;
-    public List<String>         classNames = null;
-    public List<String>         termNames = null;
+    public int          warehouseCount  = 0;
+    public List<TaggedValue>    officeLocations = null;
+    public List<String>         departmentNames = null;
+    public List<String>         levelNames = null;
     private List<NameRecord> staffList = null;
     public List<Currency>   currencies  = null;
     public Map<Integer, String> translationCache;
     public Map<Integer, String> translationCacheByHash;
     public String  language = null;
     public String  locale   = null;
-    public ArrayList<String> extraList  = null;
+    public ArrayList<String> periodEndDates  = null;
     /* ── Software identity ── */
     public String version      = "3.0";
     public int customerType = 1; // 1 = commerce, 2 = school
@@ -304,7 +303,7 @@ public class SessionSettings {
      * These derived strings are computed once from the defaults above, and loadApplicationInfo
      * must rebuild them after the source values change.
      */
-    public String fullName     = appName + " " + version;
+    public String appFullName     = appName + " " + version;
     public String copyrightYear = "2022";
     public String queryVersion = "?__v=" + version + "." + build + "." + buildMinor + "_" + customerType;
     public String versionString = version + "." + build + "." + buildMinor + "_" + customerType;
@@ -622,12 +621,12 @@ public class SessionSettings {
     }
 
     public void loadSessions(ResultSetWrapper rs) {
-        terms = new ArrayList<TaggedValue>();
+        officeLocations = new ArrayList<TaggedValue>();
         while (rs.next()) {
             // Each row is placed at index ID-1, so IDs must arrive in ascending order starting at
             // 1 with no gaps. Otherwise ArrayList.add throws IndexOutOfBoundsException.
             // getSessionName relies on this same ID-1 position.
-            terms.add(
+            officeLocations.add(
                     rs.getIntOrZero("ID") - 1,
                     new TaggedValue(rs.getIntOrZero("ID"), rs.getInt("Status") == 1, rs.getString("Name")));
         }
@@ -637,31 +636,31 @@ public class SessionSettings {
         if (id == 0) return "All";
         try {
             // An id outside the list throws, and the exception is swallowed. In that case, or when
-            // terms is null, the numeric id is returned as text. Id 0 always means "All".
-            if (terms != null) return terms.get(id - 1).getLabel();
+            // officeLocations is null, the numeric id is returned as text. Id 0 always means "All".
+            if (officeLocations != null) return officeLocations.get(id - 1).getLabel();
         } catch (Exception e) {
         }
         return id + "";
     }
 
     public void loadClassNames(ResultSetWrapper rs) {
-        classNames = new ArrayList<>();
+        departmentNames = new ArrayList<>();
         while (rs.next()) {
-            // This has the same rule as the terms list: IDs must start at 1 and be contiguous and
+            // This has the same rule as the officeLocations list: IDs must start at 1 and be contiguous and
             // ascending. The department name is also picked up here, so deptId must already be
             // loaded by loadStaffProfile before this runs.
-            classNames.add(rs.getIntOrZero("ID") - 1, rs.getString("Name"));
+            departmentNames.add(rs.getIntOrZero("ID") - 1, rs.getString("Name"));
             if (rs.getIntOrZero("ID") == getDeptId())
                 setDeptName(rs.getString("Name"));
         }
     }
 
     public void loadTermNames(ResultSetWrapper rs) {
-        termNames = new ArrayList<String>();
+        levelNames = new ArrayList<String>();
         while (rs.next()) {
             // Entries are stored at index ID-1, so IDs must start at 1 and be contiguous and
             // ascending.
-            termNames.add(rs.getIntOrZero("ID") - 1, rs.getString("Name"));
+            levelNames.add(rs.getIntOrZero("ID") - 1, rs.getString("Name"));
         }
     }
 
@@ -1488,13 +1487,13 @@ public class SessionSettings {
     }
 
     public boolean isMultiOfficeWithStaffs() {
-        // This needs more than one staff member and more than one loaded location. staffCount is
+        // This needs more than one warehouse and more than one loaded location. warehouseCount is
         // only set from outside this class.
-        return multiOfficeLocation == 1 && staffCount > 1 && terms != null && terms.size() > 1;
+        return multiOfficeLocation == 1 && warehouseCount > 1 && officeLocations != null && officeLocations.size() > 1;
     }
 
     public boolean isMultiOfficeWithLocations() {
-        return multiOfficeLocation == 1 && terms != null && terms.size() > 1;
+        return multiOfficeLocation == 1 && officeLocations != null && officeLocations.size() > 1;
     }
 
     public boolean isPrintedAuthenticity() {
@@ -2583,7 +2582,7 @@ public class SessionSettings {
         // field initialisers were computed once from the built-in defaults.
         if (buildMinor == null)
             buildMinor = "0";
-        fullName = appName + " " + version;
+        appFullName = appName + " " + version;
         versionString = version + "." + build + "." + buildMinor + "_" + customerType;
         queryVersion = "?__v=" + version + "." + build + "." + buildMinor + "_" + customerType;
     }
@@ -2592,10 +2591,10 @@ public class SessionSettings {
         // deviceInfo must look like "type:rate-x-suffix". With fewer parts the array access throws
         // ArrayIndexOutOfBoundsException. The middle part after the first '-' is ignored.
         String[] dp = deviceInfo.split(":");
-        deviceType = dp[0];
+        browserName = dp[0];
         String[] dx = dp[1].split("-");
-        rateValue = AppHelper.parseFloatValue(dx[0]);
-        deviceSuffix = dx[2];
+        browserVersion = AppHelper.parseFloatValue(dx[0]);
+        osName = dx[2];
     }
 
     public void loadResultMetadata(ResultSetWrapper rs) {
@@ -2622,7 +2621,7 @@ public class SessionSettings {
                 "Dept= " + deptName + "Location= " + officeLocation +
                 "IP= " + ipAddress +
                 "Device= " + deviceTimestamp + "/" + deviceInfo +
-                "AddressArea= " + addressArea + " - " + addressCity +
+                "AddressArea= " + geoCoordinates + " - " + addressCity +
                 "ISP= " + isp + "";
     }
 

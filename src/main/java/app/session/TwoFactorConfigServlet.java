@@ -79,12 +79,12 @@ public class TwoFactorConfigServlet extends BaseServlet {
                     dbconnector.executeUpdate("update `users_pw` set `twofa`='"+twofa+"'"+
                     ",`twofa_token`='"+escapeSqlText(mTwofaToken)+"'"+
                     " where `UID`= '" + session.getUserId() + "'");
-                    session.pageSize=twofa;
-                    session.sortOrder=mTwofaToken;
+                    session.twoFactorType=twofa;
+                    session.twoFactorSecret=mTwofaToken;
                     
                     String recoveryPhrase="";
                     if(twofa!=0){
-                        final StringBuilder recoveryPhraseBuilder=new StringBuilder(AppHelper.sha1Hex(""+session.pageSize+" "+session.sortOrder).toUpperCase());
+                        final StringBuilder recoveryPhraseBuilder=new StringBuilder(AppHelper.sha1Hex(""+session.twoFactorType+" "+session.twoFactorSecret).toUpperCase());
                         final int recoveryPhraseLen=recoveryPhraseBuilder.length();
                         for(int x=4;x<recoveryPhraseLen;x+=5){
                             recoveryPhraseBuilder.insert(x+1, "-");
@@ -136,11 +136,11 @@ public class TwoFactorConfigServlet extends BaseServlet {
                 
                 AppHelper.writeFormGroup(htmlBuffer, session, AppHelper.translate(session, "Current Authentication Type")
                     , "<select class=\"form-control\" disabled>" 
-                    +"<option "+ (session.pageSize==0?"selected":"") +">None/Disabled</option>"
-                    +"<option "+ (session.pageSize==1?"selected":"") +" >"+AppHelper.translate(session, "Hardware Token")+"</option>"
-                    +"<option "+ (session.pageSize==3?"selected":"") +" >"+AppHelper.translate(session, "Authentication Apps( Google-Authenticator, Authy, LastPass etc)")+"</option>"
-                    +"<option "+ (session.pageSize==4?"selected":"") +" >"+AppHelper.translate(session, "E-Mail Authentication Code")+"</option>"
-                    +"<option "+ (session.pageSize==5?"selected":"") +" >"+AppHelper.translate(session, "SMS Authentication Code")+"</option>"
+                    +"<option "+ (session.twoFactorType==0?"selected":"") +">None/Disabled</option>"
+                    +"<option "+ (session.twoFactorType==1?"selected":"") +" >"+AppHelper.translate(session, "Hardware Token")+"</option>"
+                    +"<option "+ (session.twoFactorType==3?"selected":"") +" >"+AppHelper.translate(session, "Authentication Apps( Google-Authenticator, Authy, LastPass etc)")+"</option>"
+                    +"<option "+ (session.twoFactorType==4?"selected":"") +" >"+AppHelper.translate(session, "E-Mail Authentication Code")+"</option>"
+                    +"<option "+ (session.twoFactorType==5?"selected":"") +" >"+AppHelper.translate(session, "SMS Authentication Code")+"</option>"
                     +"</select>"
                 );
                 

@@ -23,9 +23,9 @@ public class TwoFactorServlet extends BaseServlet {
     @Override
     @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dbhandler, SessionSettings appInfo) {
-        appInfo.loggedIn=(false);
+        appInfo.twoFactorPending=(false);
         AppHelper.checkSession(request, response, appInfo, dbhandler, 0, false);
-        appInfo.loggedIn=(true);
+        appInfo.twoFactorPending=(true);
         StringBuilder output = new StringBuilder();
         int twofaCount = 0;
         HttpSession session = request.getSession(true);
@@ -42,28 +42,28 @@ public class TwoFactorServlet extends BaseServlet {
             AppHelper.throwServletFinished();
         }
         boolean shouldResend = AppHelper.getIntParam(request, "shouldresend") == 1;
-        if ((appInfo.rowCount == 0 || shouldResend) && (appInfo.pageSize == 4 || appInfo.pageSize == 5)) {
-            appInfo.rowCount = Integer.parseInt(AppHelper.randomDigits(6));
+        if ((appInfo.verificationCode == 0 || shouldResend) && (appInfo.twoFactorType == 4 || appInfo.twoFactorType == 5)) {
+            appInfo.verificationCode = Integer.parseInt(AppHelper.randomDigits(6));
             if (!shouldResend) {
                 twofaCount = 0;
             }
-            if (appInfo.isLoaded) {
+            if (appInfo.appDebugMode) {
                 System.out.println("Token Code: (hidden)");
             }
             int previousMailProvider = 0;
-            if (appInfo.pageSize == 4) {
+            if (appInfo.twoFactorType == 4) {
                 previousMailProvider = appInfo.getMailProvider();
                 if (AppHelper.isWeb && (appInfo.getMailEnabled() == 0)) {
                     appInfo.setMailProvider(5);
                 }
-                AppHelper.sendMailLogged(dbhandler, appInfo, 0, appInfo.getEmail(), "Access Verification code", "Hello " + appInfo.getTitleAndFirstName() + ", " + "<br/>Verification code: " + "<b>" + appInfo.rowCount + "</b>" + " <br/>for access to your " + appInfo.getCompanyName() + " account." + "<br/><br/>This code will expire in 20 minutes" + "<br/><br/>If you did not attempt to sign in to your account and yet you received this mail, please change your account password immediately.", null, false, false, null);
+                AppHelper.sendMailLogged(dbhandler, appInfo, 0, appInfo.getEmail(), "Access Verification code", "Hello " + appInfo.getTitleAndFirstName() + ", " + "<br/>Verification code: " + "<b>" + appInfo.verificationCode + "</b>" + " <br/>for access to your " + appInfo.getCompanyName() + " account." + "<br/><br/>This code will expire in 20 minutes" + "<br/><br/>If you did not attempt to sign in to your account and yet you received this mail, please change your account password immediately.", null, false, false, null);
                 if (AppHelper.isWeb) {
                     appInfo.setMailProvider(previousMailProvider);
                 }
             }
             
-            if (appInfo.pageSize == 5) {
-                AppHelper.sendSmsCore(appInfo, appInfo.getMobileNumber(), appInfo.getSettingString("SMSSender"), AppHelper.substringRange("Verification code: " + appInfo.rowCount + " \nfor access to " + appInfo.getCompanyName() + "" + " This code will expire in 20 minutes", 0, 159), false, false, null);
+            if (appInfo.twoFactorType == 5) {
+                AppHelper.sendSmsCore(appInfo, appInfo.getMobileNumber(), appInfo.getSettingString("SMSSender"), AppHelper.substringRange("Verification code: " + appInfo.verificationCode + " \nfor access to " + appInfo.getCompanyName() + "" + " This code will expire in 20 minutes", 0, 159), false, false, null);
             }
         }
         if (AppHelper.isNotBlank(AppHelper.getParam(request, "proceed"))) {
@@ -75,7 +75,7 @@ public class TwoFactorServlet extends BaseServlet {
                 }
                 boolean proceed = false;
                 if ((twofaCount > 5) && AppHelper.isNotBlank(AppHelper.getParam(request, "recoverycode"))) {
-                    StringBuilder recCode = new StringBuilder(AppHelper.sha1Hex(appInfo.pageSize + " " + appInfo.sortOrder).toUpperCase());
+                    StringBuilder recCode = new StringBuilder(AppHelper.sha1Hex(appInfo.twoFactorType + " " + appInfo.twoFactorSecret).toUpperCase());
                     int repLen = recCode.length();
                     int tick = 4;
                     while (tick < repLen) {
@@ -86,8 +86,8 @@ public class TwoFactorServlet extends BaseServlet {
                         throw new ConnectionException("Could not validate the given recovery-phrase!");
                     }
                     proceed = true;
-                    appInfo.pageSize=(0);
-                    appInfo.sortOrder="";
+                    appInfo.twoFactorType=(0);
+                    appInfo.twoFactorSecret="";
                     appInfo.setOutputBuffer("Your 2FA recovery-phrase has been used! You should change/reconfigure your 2FA");
                     next = "User_2faConfig.jsp";
                 } else {
@@ -95,19 +95,19 @@ public class TwoFactorServlet extends BaseServlet {
                     if (tokenCode == 0) {
                         throw new ConnectionException("Token code was not provided");
                     }
-                    switch (appInfo.pageSize) {
+                    switch (appInfo.twoFactorType) {
                         case 3:  //Auth APP
-                            if (!(new GoogleAuthenticator().authorize_(appInfo.sortOrder, tokenCode, 6))) {
+                            if (!(new GoogleAuthenticator().authorize_(appInfo.twoFactorSecret, tokenCode, 6))) {
                                 throw new ConnectionException("Could not validate the given token code. Generate and enter another one");
                             }
                             proceed = true;
                             break;
                         case 4: //Email
                         case 5: //Phone
-                            if (appInfo.rowCount != tokenCode) {
+                            if (appInfo.verificationCode != tokenCode) {
                                 throw new ConnectionException("Given token code is invalid");
                             }
-                            appInfo.rowCount=(0);
+                            appInfo.verificationCode=(0);
                             proceed = true;
                             break;
                         default:
@@ -120,7 +120,7 @@ public class TwoFactorServlet extends BaseServlet {
                     //update last_ip and last_deviceid
                     dbhandler.executeUpdate("update `users_pw` set `last_ip`='" + escapeSqlString(request.getRemoteAddr()) + "',`last_deviceid`='" + escapeSqlString(appInfo.deviceTimestamp + "-" + appInfo.deviceInfo) + "' where `UID`=" + appInfo.getUserId());
                     
-                    appInfo.loggedIn=(false);
+                    appInfo.twoFactorPending=(false);
                     AppHelper.appendString(output, "<script type=\"text/javascript\"> window.location=\"" + next + "\"; </script>");
                     session.removeAttribute("twofa_repeated");
                 }
@@ -134,7 +134,7 @@ public class TwoFactorServlet extends BaseServlet {
                 session.setAttribute("twofa_repeated", twofaCount);
             }
         }
-        if (appInfo.loggedIn) {
+        if (appInfo.twoFactorPending) {
             AppHelper.writeDocumentStart(output, appInfo);
             AppHelper.writeTitle(output, appInfo, "Second Factor Verfication");
             AppHelper.writeMetaTags(output, appInfo);
@@ -156,7 +156,7 @@ public class TwoFactorServlet extends BaseServlet {
                 
             } else {
                 AppHelper.appendString(output, "<p>");
-                switch (appInfo.pageSize) {
+                switch (appInfo.twoFactorType) {
                     case 3:
                         AppHelper.appendString(output, AppHelper.translate(appInfo, "Enter the code generated by your Authentication-App"));
                         break;
@@ -176,7 +176,7 @@ public class TwoFactorServlet extends BaseServlet {
             }
             AppHelper.appendString(output, "<div class=\"row\">"
                     + "<div class=\"col-xs-8\">");
-            if (twofaCount > 2 && twofaCount < 6 && (appInfo.pageSize == 4 || appInfo.pageSize == 5)) {
+            if (twofaCount > 2 && twofaCount < 6 && (appInfo.twoFactorType == 4 || appInfo.twoFactorType == 5)) {
                 AppHelper.appendString(output, "<a href='?shouldresend=1'>" + AppHelper.translate(appInfo, "Resend new Code?") + "</a>");
             }
             AppHelper.appendString(output, "</div>"

@@ -114,7 +114,7 @@ public class UserDetailsServlet extends BaseServlet {
                             + "    <div>           \n"
                             + "<h3 class=\"name underline\" >" + AppHelper.translate(session, "Granted Privileges") + "</h3>");
                     String strModuleIDS = AppHelper.removeTrailing(AppHelper.replaceAllIn(":", ",", rsRP.getString("Access")), ',');
-                    ResultSetWrapper rsModules = db.query("SELECT " + DefaultReport.buildAccessFilter(session.redirectUrl) + " and `modules`.`ID` in (" + strModuleIDS + ") order by `modulemenu`.`ID` ASC   ");
+                    ResultSetWrapper rsModules = db.query("SELECT " + DefaultReport.buildAccessFilter(session.adminDbName) + " and `modules`.`ID` in (" + strModuleIDS + ") order by `modulemenu`.`ID` ASC   ");
                     int iM = 0;
                     final String[] stripeArr = new String[]{"odd", "even"};
                     String LastModulemenuID = "";
@@ -134,7 +134,7 @@ public class UserDetailsServlet extends BaseServlet {
                                 + "\t</tr>");
 
                         int i = 0;
-                        ResultSetWrapper rsMods = db.query("SELECT " + DefaultReport.buildAccessFilter(session.redirectUrl) + " and `modules`.`ID` in (" + strModuleIDS + ")"
+                        ResultSetWrapper rsMods = db.query("SELECT " + DefaultReport.buildAccessFilter(session.adminDbName) + " and `modules`.`ID` in (" + strModuleIDS + ")"
                                 + " and `modulemenu`.`ID`=" + MainGroupMenuID
                                 + " order by `modulemenu`.`ID` ASC ,`GID` asc,`Name` asc");
 

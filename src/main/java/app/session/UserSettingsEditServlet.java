@@ -395,7 +395,7 @@ public class UserSettingsEditServlet extends BaseServlet {
                         + "       <div id=\"" + qrystr + ("tab4") + "\" class=\"tab-pane\">\t"));
 
                 String acc = AppHelper.replaceAllIn(":", ",", ctx.getAccessList());
-                String q = "SELECT * FROM `" + ctx.redirectUrl + "`.`dashboards`   order by `ID` ASC  ";
+                String q = "SELECT * FROM `" + ctx.adminDbName + "`.`dashboards`   order by `ID` ASC  ";
 
                 StringBuilder out = new StringBuilder();
                 ResultSetWrapper Kids = db.query(q);
@@ -415,7 +415,7 @@ public class UserSettingsEditServlet extends BaseServlet {
 
                 acc = AppHelper.replaceAllIn(":", ",", ctx.getAccessList());
 
-                q = "SELECT * FROM `" + ctx.redirectUrl + "`.`dailyreport_gadg`   order by `ID` ASC  ";
+                q = "SELECT * FROM `" + ctx.adminDbName + "`.`dailyreport_gadg`   order by `ID` ASC  ";
                 Kids = db.query(q);
                 StringBuilder dd = new StringBuilder();
                 while (Kids.next()) {
@@ -458,7 +458,7 @@ public class UserSettingsEditServlet extends BaseServlet {
 
                 acc = AppHelper.replaceAllIn(":", ",", ctx.getAccessList());
 
-                q = "SELECT * FROM `" + ctx.redirectUrl + "`.`notifiableevents`   order by `Group` asc, `ID` ASC  ";
+                q = "SELECT * FROM `" + ctx.adminDbName + "`.`notifiableevents`   order by `Group` asc, `ID` ASC  ";
                 Kids = db.query(q);
                 dd = new StringBuilder();
                 while (Kids.next()) {

@@ -186,7 +186,7 @@ public class StaffAttendanceView extends BaseServlet {
                 if (rpMode == 3) {
                     AppHelper.appendOutput(sb, "],"+'"'+"recordcount"+'"'+":"+'"'+rc+'"'+" " + "}");
                 }
-                if (rpMode == 8 && !g_.debugMode) {
+                if (rpMode == 8 && !g_.headlessMode) {
                     AppHelper.appendOutput(sb, "\nRecordCount:" + ',' + rc + "\n");
                     AppHelper.appendOutput(sb, AppHelper.buildPageNavCsv(g_, b_, qinfo, sql));
                 }

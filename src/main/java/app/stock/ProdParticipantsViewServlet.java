@@ -303,7 +303,7 @@ public class ProdParticipantsViewServlet extends BaseServlet {
                             + "}");
                 }
 
-                if (AppHelper.getIntParam(request, "rpMode") == 8 && !session.debugMode) {
+                if (AppHelper.getIntParam(request, "rpMode") == 8 && !session.headlessMode) {
                     AppHelper.appendText(strBuf, "\nRecordCount:," + count + "\n");
                     AppHelper.appendText(strBuf, AppHelper.pageSelect(session, db, qi, qu));
                 }

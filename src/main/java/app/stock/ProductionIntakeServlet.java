@@ -350,7 +350,7 @@ public class ProductionIntakeServlet extends BaseServlet {
         			"validator","pU.ps."+__scriptname+".Validate",
         			"printpophandler","pU.ps."+__scriptname+".callprint"}); 
      	
-     	if(ss.locked)
+     	if(ss.smallScreen)
 		{
 
      		AppHelper.appendText(strbuf, "<div class=\"panel-group\" id=\""+__scriptname+"accordion\" role=\"tablist\" aria-multiselectable=\"true\">"

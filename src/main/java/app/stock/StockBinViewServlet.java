@@ -360,7 +360,7 @@ public class StockBinViewServlet extends BaseServlet {
                       if (rpMode == 3) {
                                  AppHelper.appendText(out, "],\"recordcount\":\"" + r_c + "\" ");
                             }
-                    if (rpMode == 8 && sess.debugMode == false) {
+                    if (rpMode == 8 && sess.headlessMode == false) {
                        AppHelper.appendText(out, "\n"
                                 + "RecordCount:," + r_c + "\n");
                         AppHelper.appendText(out, AppHelper.buildPageNavCsv(sess, dbc, pager, qry2));
@@ -387,7 +387,7 @@ public class StockBinViewServlet extends BaseServlet {
                             );
                         }
                         //CSV
-                        if (rpMode == 8 && sess.debugMode == false) {
+                        if (rpMode == 8 && sess.headlessMode == false) {
                             AppHelper.appendText(out, "Sum_Qty_" + value.getCurrency() + ":,\"" + (AppHelper.formatAmount(value.getAmount(1), 2)) + "\"\n"
                                     + "Sum_Stock_Value_" + value.getCurrency() + ":,\"" + (AppHelper.formatCurrency(value.getAmount(2), sess.getCurrencyHtmlEntityAt(value.getCurrency()))) + "\"\n"
                             );

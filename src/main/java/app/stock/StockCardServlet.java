@@ -627,7 +627,7 @@ public class StockCardServlet extends StockLedgerQueries {
 						+",\"stopDate\":\""+stopDate+"\" "
 						+"}");
 			}
-			if(rpMode==8&&!settings.debugMode){
+			if(rpMode==8&&!settings.headlessMode){
 				AppHelper.appendOutput(htmBuffer,"\nRecordCount:,"+recordCount+"\n" 
 						+ (utdMode==0?"baalancebroughtforward:,\""+AppHelper.formatAmount(balanceBroughtForward, 2)+"\"\n":"")
 						+"TotalTransactions:,\""+(AppHelper.formatNumber((double)recordCount) )+"\"\n"

@@ -297,7 +297,7 @@ public class StockCardServlet2 extends StockLedgerQueries {
                     }
                     AppHelper.appendOutput(buf, "}");
                 }
-                if ((mode == 8) && !settings.debugMode) {
+                if ((mode == 8) && !settings.headlessMode) {
                     AppHelper.appendOutput(buf, "\n" + "RecordCount:," + rc + "\n");
                     AppHelper.appendOutput(buf, "Sum_Opening_Stock_Balance:," + "\"" + AppHelper.formatDecimal( sumOpeningBalance,2)+ "\"" + "\n");
                     if ((useval == 1)) {

@@ -467,7 +467,7 @@ AppHelper.appendReply(sbrpg,settings,sb.toString());
 
 AppHelper.writeFormHeader(sbrpg,settings,script,new String[]{"rpMode","5","onpostformreset","pU.ps."+script+".resetform","action","StockIntakeEditBatch.jsp","validator","pU.ps."+script+".Validate","confirmmessage","pU.ps."+script+".confirmmessage","printpophandler","pU.ps."+script+".callprint"});
 
-if(settings.locked)
+if(settings.smallScreen)
 {
 
 AppHelper.appendString(sbrpg,"<div class=\"panel-group\" id=\""+script+"accordion\" role=\"tablist\" aria-multiselectable=\"true\">"+

@@ -38,10 +38,10 @@ public class StockIntakeRegProdBulkServlet extends BaseServlet {
 				// The form posts back with rpMode 4. It hooks the client's reset, validation,
 				// confirmation and print functions, which are all keyed by the script name p.
 				AppHelper.writeFormAttributes(xb, settings, p, new String[]{"rpMode", "4", "onpostformreset", "pU.ps." + p + ".resetform", "action", "StockIntakeReg_ProdBulk.jsp", "validator", "pU.ps." + p + ".Validate", "confirmmessage", "pU.ps." + p + ".confirmmessage", "printpophandler", "pU.ps." + p + ".callprint"});
-				// In locked mode the same sections are placed inside a collapsible accordion.
+				// In small-screen mode the same sections are placed inside a collapsible accordion.
 				// Otherwise they go into a two-column grid. Both layouts call the same render
 				// methods in the same order.
-				if (settings.locked) {
+				if (settings.smallScreen) {
 					AppHelper.appendHtml(xb, "<div class=\"panel-group\" id=\"" + p + "accordion\" role=\"tablist\" aria-multiselectable=\"true\">"
 							+ "<div class=\"panel panel-default\">"
 							+ "    <div class=\"panel-heading\" role=\"tab\" id=\"" + p + "headingOne\">"

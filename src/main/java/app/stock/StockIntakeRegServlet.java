@@ -526,9 +526,9 @@ public class StockIntakeRegServlet extends BaseServlet {
 			 AppHelper.writeFormOpenAttributes(output,settings,SName,new String[]{"rpMode","4","onpostformreset",
 					"pU.ps."+SName+".resetform","action","StockIntakeReg.jsp","validator","pU.ps."+SName+".Validate",
 					"confirmmessage","pU.ps."+SName+".confirmmessage","printpophandler","pU.ps."+SName+".callprint"});
-			// A locked session gets the collapsible accordion layout. Otherwise the same sections
+			// A small-screen session gets the collapsible accordion layout. Otherwise the same sections
 			// are laid out in two columns.
-			if (settings.locked){
+			if (settings.smallScreen){
 					// accordion layout
 					AppHelper.appendString(output,"<div class=\"panel-group\" id=\""+SName+"accordion\" role=\"tablist\" aria-multiselectable=\"true\">"
 							+ "<div class=\"panel panel-default\">"

@@ -48,7 +48,7 @@ public class StockIntakeReturnInwardServlet extends BaseServlet {
                 if (production) {
                     style = "display:none";
                 }
-                if (session.locked) {
+                if (session.smallScreen) {
                     AppHelper.appendHtml(sbf, "<div class=\"panel-group\" id=\"" + pageid + "accordion\" role=\"tablist\" aria-multiselectable=\"true\">"
                             + "<div class=\"panel panel-default\">"
                             + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + pageid + "headingOne\">"

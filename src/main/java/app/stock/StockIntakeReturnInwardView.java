@@ -351,7 +351,7 @@ public class StockIntakeReturnInwardView extends BaseServlet {
                 if (rpMode == 3) {
                     AppHelper.appendString(sb, "],\"recordcount\":\"" + counter + "\" ");
                 }
-                if (rpMode == 8 && (settings.debugMode == false)) {
+                if (rpMode == 8 && (settings.headlessMode == false)) {
                     AppHelper.appendString(sb, "\nRecordCount:," + counter + "\n");
                     AppHelper.appendString(sb, AppHelper.buildPageNavCsv(settings, db, info, lastQuery));
                 }
@@ -373,7 +373,7 @@ public class StockIntakeReturnInwardView extends BaseServlet {
                             AppHelper.appendString(sb, ",\"Sum_Qty_" + entry.getCurrencyId() + "\":\"" + AppHelper.formatDecimal(entry.getTotal(1), 2) + "\" "
                                     + ",\"Sum_Amount_" + entry.getCurrencyId() + "\":\"" + AppHelper.formatAmountWithCurrency(entry.getTotal(2), settings.getCurrencyHtmlEntityAt(entry.getCurrencyId())) + "\" ");
                         }
-                        if (rpMode == 8 && (settings.debugMode == false)) {
+                        if (rpMode == 8 && (settings.headlessMode == false)) {
                             AppHelper.appendString(sb, "Sum_Qty_" + entry.getCurrencyId() + ":,\"" + AppHelper.formatDecimal(entry.getTotal(1), 2) + "\"" + "\n"
                                     + "Sum_Amount_" + entry.getCurrencyId() + ":,\"" + AppHelper.formatAmountWithCurrency(entry.getTotal(2), settings.getCurrencyHtmlEntityAt(entry.getCurrencyId())) + "\"" + "\n");
                         }

@@ -553,7 +553,7 @@ import java.util.Map;
 
                 }//' Mode 3
                 //' Mode 8
-                if (Rpmode == 8 && st.debugMode == false) {
+                if (Rpmode == 8 && st.headlessMode == false) {
                     AppHelper.appendText(sBuilder, "\nRecordCount:," + RecPos + "\n");
 
                     AppHelper.appendText(sBuilder, AppHelper.buildPageNavCsv(st, dbconnector, qi, strSQL));
@@ -589,7 +589,7 @@ import java.util.Map;
 
                         }//' Mode 3
                         //' Mode 8
-                        if (Rpmode == 8 && st.debugMode == false) {
+                        if (Rpmode == 8 && st.headlessMode == false) {
                             AppHelper.appendText(sBuilder, "Sum_Qty_" + currencyTotals.currencyId() + ":,\"" + AppHelper.formatAmountDigits(currencyTotals.total(1), 2) + "\"\n" +
                                     "Sum_Amount_" + currencyTotals.currencyId() + ":,\"" +
                                     AppHelper.formatAmountWithCurrency(currencyTotals.total(2), st.getCurrencyHtmlEntityAt(currencyTotals.currencyId())) + "\"\n"

@@ -400,7 +400,7 @@ public class StockIntakeViewBatch extends BaseServlet {
 				AppHelper.appendText(sb, ("],\"recordcount\":\"" + n + "\" "));
 			}
 			if (rpMode == 8) {
-				if (!session.debugMode) {
+				if (!session.headlessMode) {
 					AppHelper.appendText(sb, ("\n" + "RecordCount:," + n + "\n"));
 					AppHelper.appendText(sb, AppHelper.buildPageNavCsv(session, db, qp, sql));
 				}
@@ -447,7 +447,7 @@ public class StockIntakeViewBatch extends BaseServlet {
 														+ AppHelper.formatAmountWithCurrency(t.getTotal(4), session.getCurrencyCode(t.getCurrencyId())) + "\" ")))));
 					}
 					if (rpMode == 8) {
-						if (!session.debugMode) {
+						if (!session.headlessMode) {
 							AppHelper.appendText(sb, ("" + "" + "Sum_Other_Costs" + "_" + t.getCurrencyId() + ":,\""
 									+ AppHelper.formatAmountWithCurrency(t.getTotal(1), session.getCurrencyCode(t.getCurrencyId())) + "\"" + "\n" + "" + "Sum_Purchase_Amount" + "_"
 									+ t.getCurrencyId() + ":,\""

@@ -271,7 +271,7 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                     WebUtils.appendString(output, "],\"recordcount\":\"" + count + "\" ");
                 }
 
-                if (printType==8 && !session.debugMode) { // DOWNLOAD AS CSV
+                if (printType==8 && !session.headlessMode) { // DOWNLOAD AS CSV
 
                     WebUtils.appendString(output, "\nRecordCount:," + count + "\n");
 
@@ -310,7 +310,7 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
 
                                        }
 
-                                       if (printType == 8 && !session.debugMode) {
+                                       if (printType == 8 && !session.headlessMode) {
 
                                            WebUtils.appendString(output, ""
                                                    + "Sum_Qty_" + total.getCurrencyId() + ":" + ",\"" + WebUtils.formatNumber(total.getTotal(1), 2) + "\"\n"

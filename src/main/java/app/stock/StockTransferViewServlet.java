@@ -486,7 +486,7 @@ public class StockTransferViewServlet extends BaseServlet {
                     }
                     // CSV totals and pager lines are appended only outside debug mode. The data
                     // rows are written either way.
-                    if (ResultReturnMode == 8 && !settings.debugMode) {
+                    if (ResultReturnMode == 8 && !settings.headlessMode) {
                         AppHelper.appendText(printC,"\nRecordCount:" + "," + recordcount + "\n");
                         AppHelper.appendText(printC,"Total_Qty:" + ",\"" + AppHelper.formatAmount(Total_Qty, 2) + "\"\n");
                         if (showPrice == 1) AppHelper.appendText(printC,"Total_Amount:" + ",\"" + AppHelper.formatAmount(Total_Amount, 2) + "\"\n");

@@ -407,7 +407,7 @@ public class StockUsageViewServlet extends BaseServlet {
                             + ",\"TotalQty\":\"" + totalQty + "\" "
                             + "");
                 }
-                if (rpMode == 8 && !settings.debugMode) {
+                if (rpMode == 8 && !settings.headlessMode) {
                     AppHelper.appendString(output, "\nRecordCount:," + rowCount + "\n"
                             + "TotalQty:," + totalQty + "\n");
                     AppHelper.appendString(output, AppHelper.buildPageNavCsv(settings, db, pager, pagedQuery));
@@ -429,7 +429,7 @@ public class StockUsageViewServlet extends BaseServlet {
                         if (rpMode == 3) {
                             AppHelper.appendString(output, ",\"Sum_Amount_" + currencyTotal.currencyId() + "\":\"" + AppHelper.formatMoneyAmount(currencyTotal.amountAt(2), settings.getCurrencyHtmlEntityAt(currencyTotal.currencyId())) + "\" ");
                         }
-                        if (rpMode == 8 && !settings.debugMode) {
+                        if (rpMode == 8 && !settings.headlessMode) {
                             AppHelper.appendString(output, "Sum_Amount_" + currencyTotal.currencyId() + ":," + "\"" + AppHelper.formatMoneyAmount(currencyTotal.amountAt(2), settings.getCurrencyHtmlEntityAt(currencyTotal.currencyId())) + "\"" + "\n");
                         }
 

@@ -305,7 +305,7 @@ public class StockViewServlet extends BaseServlet {
                     AppHelper.appendOutput(responseBuilder, "],\"recordcount\":\"" + recordIndex + "\" ");
                     AppHelper.appendOutput(responseBuilder, ",\"Total_UnitsInStock\":\"" + AppHelper.formatAmountDigits(totalUnits, 2) + "\" ");
                 }
-                if (rpMode == 8 && !settings.debugMode) {
+                if (rpMode == 8 && !settings.headlessMode) {
                     AppHelper.appendOutput(responseBuilder, "\nRecordCount:," + recordIndex + "\n");
                     AppHelper.appendOutput(responseBuilder, "Total_UnitsInStock," + totalUnits + "\n");
                     AppHelper.appendOutput(responseBuilder, AppHelper.buildPageNavCsv(settings, db, pagingInfo, sql));
@@ -323,7 +323,7 @@ public class StockViewServlet extends BaseServlet {
                             if (rpMode == 3) {
                                 AppHelper.appendOutput(responseBuilder, ",\"Total_StockValue_" + value.getCurrency() + "\":\"" + AppHelper.formatAmountCurrency(value.getAmount(1), settings.getCurrencyHtmlEntityAt(value.getCurrency())) + "\" " + ",\"Total_EstimatedSalesValue_" + value.getCurrency() + "\":\"" + AppHelper.formatAmountCurrency(value.getAmount(2), settings.getCurrencyHtmlEntityAt(value.getCurrency())) + "\" ");
                             }
-                            if (rpMode == 8 && !settings.debugMode) {
+                            if (rpMode == 8 && !settings.headlessMode) {
                                 AppHelper.appendOutput(responseBuilder, "Total_StockValue_" + value.getCurrency() + ":,\"" + AppHelper.formatAmountCurrency(value.getAmount(1), settings.getCurrencyHtmlEntityAt(value.getCurrency())) + "\"\n" + "Total_EstimatedSalesValue_" + value.getCurrency() + ":,\"" + AppHelper.formatAmountCurrency(value.getAmount(2), settings.getCurrencyHtmlEntityAt(value.getCurrency())) + "\"\n");
                             }
                         }

@@ -408,7 +408,7 @@ public class JournalViewServlet extends BaseServlet {
 					// In debug mode the CSV export leaves out the record count, the page
 					// navigation and the per-currency totals, so only the header and data rows are
 					// sent.
-					if (!settings.debugMode) {
+					if (!settings.headlessMode) {
 						AppHelper.appendString(sb,("\nRecordCount:," + i + "\n"));
 						AppHelper.appendString(sb,AppHelper.buildPageNavCsv(settings,d, q, sql));
 					}
@@ -441,7 +441,7 @@ public class JournalViewServlet extends BaseServlet {
 					}
 
 					if (rpMode == 8) {
-						if (!settings.debugMode) {
+						if (!settings.headlessMode) {
 							 AppHelper.appendString(sb,("Total" + ct.getCurrency() + ":," + "\"" + AppHelper
 									.formatMoney(ct.getTotal(2), settings.getCurrencyHtmlEntityAt(ct.getCurrency())) + "\"\n"));
 						}

@@ -204,7 +204,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
             default:
                 //Display the bulk entry form
                 AppHelper.writeFormOpen(output, settings, scriptName, new String[]{"rpMode", "4", "onpostformreset", "pU.ps." + scriptName + ".resetform", "action", "Supp_JournalWriteBulk.jsp", "validator", "pU.ps." + scriptName + ".Validate"});
-                if (!settings.locked) {
+                if (!settings.smallScreen) {
                     renderInputs(request, output, settings, db, scriptName);
                     AppHelper.appendString(output, "<hr class=\"clear\" width=\"100%\"/>");
                     renderTable(request, output, settings, db, scriptName);

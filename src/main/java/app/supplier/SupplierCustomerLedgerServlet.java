@@ -457,7 +457,7 @@ public class SupplierCustomerLedgerServlet extends BaseServlet {
                             }
 
                             if (rpMode == 8) {
-                                if (!settings.debugMode) {
+                                if (!settings.headlessMode) {
                                     AppHelper.appendText(output, "\n"
                                             + "recordcount:," + counter + "\n"
                                             + "baalancebroughtforward:,\"" + AppHelper.formatAmount(balanceBalBf) + "\"\n"

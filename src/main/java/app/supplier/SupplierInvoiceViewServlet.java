@@ -334,7 +334,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                 if (rpmode == 3) {
                     AppHelper.appendText(sb, "],\"recordcount\":\"" + n + "\" ");
                 }
-                if (rpmode == 8 && settings.debugMode == false) {
+                if (rpmode == 8 && settings.headlessMode == false) {
                     AppHelper.appendText(sb, "\nRecordCount:," + n + "\n");
                     AppHelper.appendText(sb, AppHelper.buildPageNavCsv(settings, db, pg, exportsql));
                 }
@@ -350,7 +350,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
                     if (rpmode == 3) {
                         AppHelper.appendText(sb, ",\"Total_" + v.getCurrencyId() + "\":\"" + AppHelper.formatAmountCurrency(v.amountAt(1), settings.getCurrencyHtmlEntityAt(v.getCurrencyId())) + "\" ");
                     }
-                    if (rpmode == 8 && settings.debugMode == false) {
+                    if (rpmode == 8 && settings.headlessMode == false) {
                         AppHelper.appendText(sb, "Total_" + v.getCurrencyId() + ":," + "\"" + AppHelper.formatAmountCurrency(v.amountAt(1), settings.getCurrencyHtmlEntityAt(v.getCurrencyId())) + "\"" + "\n");
                     }
                     v.reset();

@@ -80,7 +80,7 @@ public class SupplierLedgerServlet extends BaseServlet {
                 st.append(AppHelper.poweredByFooter(settings));
               }
               //=================================closeHTML============================================================
-              if (settings.isLoaded) {
+              if (settings.appDebugMode) {
                 fileName = AppHelper.joinPath(settings.lastError, "tmp/") + "/" + (fileName.replace(" ", "").replace("/", "_")) + "_" + SupplierID + "_" + Math.round(Math.random() * 1000000) + ".html";
                 AppHelper.writeFileText(fileName, st.toString());
                 //
@@ -426,7 +426,7 @@ public class SupplierLedgerServlet extends BaseServlet {
                   + "}"));
           break;
         case 8:
-          if (!settings.debugMode) {
+          if (!settings.headlessMode) {
             AppHelper.appendString(out, ("\nRecordCount:," + count + "\n"
                     + (UTD == 0 ? "baalancebroughtforward:,\"" + AppHelper.formatAmount(balanceBF, 2) + "\"\n" : "")
                     + "TotalTransactions:,\"" + AppHelper.formatAmountPlain(count) + "\"\n"

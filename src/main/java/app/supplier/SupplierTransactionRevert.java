@@ -167,7 +167,7 @@ public class SupplierTransactionRevert extends BaseServlet {
 					} else {
 
 						// Walk the chain of later transactions back to the reverted one, adjusting balances
-						long limittime = System.currentTimeMillis() + (60000 * settings.maxDecimals);
+						long limittime = System.currentTimeMillis() + (60000 * settings.maxExecutionMinutes);
 						// Follows the chain of later records that still point back through
 						// SLTID/SLTType, from the supplier's latest record to the one that
 						// references the reverted journal. Each record on the way gets its running
@@ -228,10 +228,10 @@ public class SupplierTransactionRevert extends BaseServlet {
 								/*** LOG THE ERROR *********************/
 
 								AppHelper.logOtherError(db.getLastQuery(), settings, getServletInfo(),
-										"Exceeded execution time of " + settings.maxDecimals + "Min while deleting  "
+										"Exceeded execution time of " + settings.maxExecutionMinutes + "Min while deleting  "
 												+ "SUPPLIER-" + settings.getFundNoteLabel() + " ID:" + ID + " for "
 												+ "SupplierID:" + supplierID);
-								throw (new ConnectionException("Exceeded execution time of " + settings.maxDecimals
+								throw (new ConnectionException("Exceeded execution time of " + settings.maxExecutionMinutes
 										+ "Min while deleting  " + "SUPPLIER-"
 										+ settings.getFundNoteLabel() + " ID:" + ID + " for " + "SupplierID:"
 										+ supplierID));

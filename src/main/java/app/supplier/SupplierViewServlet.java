@@ -317,7 +317,7 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
                             AppHelper.appendOutput(out,"],\"recordcount\":\"" + serialNo + "\" " + "}");
                         }
             if (rpMode == 8) {
-                if (!settings.debugMode) {
+                if (!settings.headlessMode) {
                     AppHelper.appendOutput(out,"\nRecordCount:," + serialNo + "\n");
                     AppHelper.appendOutput(out,AppHelper.pageSelect(settings, db, queryInfo, supplierQuery));
 

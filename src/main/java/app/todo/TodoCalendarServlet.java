@@ -75,7 +75,7 @@ public class TodoCalendarServlet extends BaseServlet
                                 "\t\t\theader: {\n" +
                         "\t\t\t\tright: 'prev,next today,year_c,month,agendaWeek,agendaDay,listWeek'\n" +
                         "\t\t\t}\n" +
-                        ((!session.isCached)?",height: 'parent'\n":"")+
+                        ((!session.singleWindowMode)?",height: 'parent'\n":"")+
                         "\t\t\t,defaultView: 'month'\n" +
                         ",nowIndicator:true\n" +
                         "\t\t\t,editable: "+session.isAccessAllowed(48)+"\n" +

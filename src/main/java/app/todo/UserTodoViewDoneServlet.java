@@ -129,7 +129,7 @@ public class UserTodoViewDoneServlet extends BaseServlet {
                 if (rpMode == 3) {
                     AppHelper.appendText(HtmlOut, "]," + "\"recordcount\":\"" + snRecord + "\" " + "}");
                 }
-                if (rpMode == 8 && !S.debugMode) {
+                if (rpMode == 8 && !S.headlessMode) {
                     AppHelper.appendText(HtmlOut, "\n" + "RecordCount:," + snRecord + "\n");
                     AppHelper.appendText(HtmlOut, AppHelper.buildPageNavCsv(S, db, AppPager, sql));
                 }

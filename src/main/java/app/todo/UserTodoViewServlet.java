@@ -101,7 +101,7 @@ public class UserTodoViewServlet extends BaseServlet {
                                 + "<img class=\"taskicon\" src=\"res/img/tick.gif\" alt=\"Done\" />" + "</a>" + "</a>"
                                 + "<a href=\"User_TodoPPone.jsp?_durl=1&ID=" + Rs.getString("ID") + "\" " + " title=\"" + AppHelper.translate(S, "Edit") + " "
                                 + AppHelper.translate(S, "Task") + " with " + "ID" + ":" + Rs.getString("ID") + "\">" + "<i class=\"taskicon fa fa-pencil\"/>" + "</a>" + "<a href=\"User_TodoDone.jsp?_durl=1&ID=" + Rs.getString("ID")
-                                + "&can=true&" + S.csrfToken + "=" + S.sessionKey + "\"" + " title=\"" + AppHelper.translate(S, "Cancel") + " " + AppHelper.translate(S, "Task") + " with " + "ID" + ":" + Rs.getString("ID") + "\">"
+                                + "&can=true&" + S.csrfTokenName + "=" + S.csrfTokenValue + "\"" + " title=\"" + AppHelper.translate(S, "Cancel") + " " + AppHelper.translate(S, "Task") + " with " + "ID" + ":" + Rs.getString("ID") + "\">"
                                 + "<i class=\"taskicon red fa fa-times\"/>" + "</a>" + "</td>" + "<td>" + AppHelper.formatDateOffset(S.timeZoneOffset, S.getDateFormat(), Rs.getString("Date")) + "</td>" + "<td>" + AppHelper.formatDateOffset(S.timeZoneOffset, S.getDateFormat(), Rs.getString("EndDate")) + "</td>" + "<td>" + AppHelper.escapeXmlAttr((showTodo != 0) ? Rs.getString("Todo") : ("TASK")) + "</td>" + "</tr>");
                     }
                     if (rpMode == 2) {
@@ -142,7 +142,7 @@ public class UserTodoViewServlet extends BaseServlet {
                 if (rpMode == 3) {
                     AppHelper.appendText(HtmlOut, "]," + "\"recordcount\":\"" + snRecord + "\" " + "}");
                 }
-                if (rpMode == 8 && !S.debugMode) {
+                if (rpMode == 8 && !S.headlessMode) {
                     AppHelper.appendText(HtmlOut, "\n" + "RecordCount:," + snRecord + "\n");
                     AppHelper.appendText(HtmlOut, AppHelper.buildPageNavCsv(S, db, AppPager, sql));
                 }

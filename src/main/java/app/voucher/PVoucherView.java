@@ -84,7 +84,7 @@ public class PVoucherView extends BaseServlet
 				if(lastCheckTime>0)params.put("LastUpdate",lastCheckTime+"");
 				
 				Map<Integer,String> bankAccOptions=null;
-				if(rpMode==1 && !session.debugMode)
+				if(rpMode==1 && !session.headlessMode)
 				{
 					 ResultSetWrapper accRS=db.query("SELECT `ID`, `BankName`,`AccName`,`AccNumber` FROM `bankacc` ");
 					 bankAccOptions=new HashMap<Integer,String>();while(accRS.next()) bankAccOptions.put(accRS.getInt("ID"), accRS.getString("AccNumber")+" - "+accRS.getString("BankName")+" - "+accRS.getString("AccName"));
@@ -271,7 +271,7 @@ public class PVoucherView extends BaseServlet
 					
 					if(rpMode==1)AppHelper.appendText(pageData,
 					 "<td>"+(rs.getInt("Mode")==0?AppHelper.translate(session,"CASH"):(rs.getInt("Mode")==1?AppHelper.translate(session,"BANK TRANSFER"):"CHEQUE"))+"</td>"
-							 +"<td>"+	(!session.debugMode && rs.getInt("BankAccID")>0? bankAccOptions.get(rs.getInt("BankAccID")) :"")+"</td>"+
+							 +"<td>"+	(!session.headlessMode && rs.getInt("BankAccID")>0? bankAccOptions.get(rs.getInt("BankAccID")) :"")+"</td>"+
 					 "<td>"+(rs.getString("Category").equalsIgnoreCase(rs.getString("SubCategory"))? AppHelper.escapeXml(rs.getString("Category")) : AppHelper.escapeXml(rs.getString("Category"))+" - "+AppHelper.escapeXml(rs.getString("SubCategory"))  )+"</td>" +
 					 "<td>"+AppHelper.escapeXml(rs.getString("PaymentMadeBy"))+"</td>" +
 	
@@ -321,7 +321,7 @@ public class PVoucherView extends BaseServlet
 					AppHelper.appendText(pageData,"],\"recordcount\":\""+sn+"\" ");
 				
 				}
-				if(rpMode==8 && !session.debugMode)
+				if(rpMode==8 && !session.headlessMode)
 				{
 					AppHelper.appendText(pageData,"\nRecordCount:,"+sn+"\n"
 					);
@@ -334,7 +334,7 @@ public class PVoucherView extends BaseServlet
 						              if(rpMode==1)AppHelper.appendText(pageData,AppHelper.totalsHtml(session,AppHelper.translate(session,"Total"),AppHelper.formatAmountWithCurrency(currencyTotal.getValue(2), session.getCurrencyHtmlEntityAt(currencyTotal.getCurrencyId())     )        ) );
 							          if(rpMode==2)AppHelper.appendText(pageData,"<Totals    Name=\"Total\"  Currency=\""+session.getCurrencyHtmlEntityAt(currencyTotal.getCurrencyId())+"\" "+" Value=\""+AppHelper.formatAmountDigits(currencyTotal.getValue(2),2)+"\"/> \n");
 					                  if(rpMode==3)AppHelper.appendText(pageData, ",\"Total"+currencyTotal.getCurrencyId()+"\":\""+AppHelper.formatAmountWithCurrency(currencyTotal.getValue(2),session.getCurrencyHtmlEntityAt(currencyTotal.getCurrencyId()))+"\" ");
-					                  if(rpMode==8 && !session.debugMode)AppHelper.appendText(pageData,"Total"+currencyTotal.getCurrencyId()+":,\""+AppHelper.formatAmountWithCurrency(currencyTotal.getValue(2),session.getCurrencyHtmlEntityAt(currencyTotal.getCurrencyId())     )+"\"\n");
+					                  if(rpMode==8 && !session.headlessMode)AppHelper.appendText(pageData,"Total"+currencyTotal.getCurrencyId()+":,\""+AppHelper.formatAmountWithCurrency(currencyTotal.getValue(2),session.getCurrencyHtmlEntityAt(currencyTotal.getCurrencyId())     )+"\"\n");
 								      currencyTotal.reset();currencyTotal = null;
 								      
 					});	

@@ -205,7 +205,7 @@ public class WareHouseViewServlet extends BaseServlet {
                 }
                 // The CSV footer, with the record count and page navigation, is left out in debug
                 // mode.
-                if (rpMode == 8 && !nsession.debugMode) {//CSV
+                if (rpMode == 8 && !nsession.headlessMode) {//CSV
                     AppHelper.appendOutput(out, "\nRecordCount:," + recordCount + "\n");
                     AppHelper.appendOutput(out, AppHelper.buildPageNavCsv(nsession, db, qinfo, sql));
                 }

@@ -182,7 +182,7 @@ public class EmailTransactionServlet extends BaseServlet {
                                     + "\t<div style=\"padding: 3%; \">"+(sess.isImpersonating() ? AppHelper.poweredByFooter(sess) :  AppHelper.sentByFooter(sess)) +"\t</div>"
                                     + "</div>";
                                     
-                            if (sess.isLoaded) 
+                            if (sess.appDebugMode) 
                             {
                                 System.out.println("EMAIl-PDF "+" background job: " + email + "\nSubject:" + subject + "\n Filepath:" + tmpname + "\n mailbody:" + mailbody);
                             }
@@ -194,12 +194,12 @@ public class EmailTransactionServlet extends BaseServlet {
 
                         } catch (Exception e) {
                             AppHelper.writeString(out, e.getMessage());
-                            if (sess.isLoaded) {
+                            if (sess.appDebugMode) {
                                 e.printStackTrace(System.out);
                             }
                         }
 
-                        if (!sess.isLoaded) {
+                        if (!sess.appDebugMode) {
                             (new File(tmpname)).delete();
                         }
 
@@ -208,7 +208,7 @@ public class EmailTransactionServlet extends BaseServlet {
                     {
                                         
                         try {
-                            if (sess.isLoaded) {
+                            if (sess.appDebugMode) {
 
                                 String random = "" + Math.round(Math.random() * 1000000);
 
@@ -226,7 +226,7 @@ public class EmailTransactionServlet extends BaseServlet {
 
                         } catch (Exception e) {
                             AppHelper.writeString(out, e.getMessage());
-                            if (sess.isLoaded) {
+                            if (sess.appDebugMode) {
                                 e.printStackTrace(System.out);
                             }
                         }
@@ -258,7 +258,7 @@ public class EmailTransactionServlet extends BaseServlet {
 
         } catch (Exception e) {
 
-            if (sess.isLoaded) {
+            if (sess.appDebugMode) {
                 e.printStackTrace(System.out);
             }
 

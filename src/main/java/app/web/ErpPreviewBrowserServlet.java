@@ -32,7 +32,7 @@ public class ErpPreviewBrowserServlet extends BaseServlet {
          if(AppHelper.parseIntParam(dt)==h)
         {
 
-           sess.readOnly=true;
+           sess.usesAppClient=true;
            out.write((at+sn+"RESPONSE_SALT_PLACEHOLDER").hashCode()+"");
            
             //device setting
@@ -45,12 +45,12 @@ public class ErpPreviewBrowserServlet extends BaseServlet {
             switch (mc) {
                 case 1:
                     
-                    sess.offline=true;
+                    sess.mobileAppClient=true;
                     
                      break;
                 case 2:
                     
-                    sess.debugEnabled=true;
+                    sess.desktopAppClient=true;
                     
                     break;
                     

@@ -24,7 +24,7 @@ public class GpsLocationServlet extends BaseServlet{
 		String ll = AppHelper.getParamOrEmpty(request, "ll");//lon-lat
 		String la = AppHelper.getParamOrEmpty(request, "address");
 		String currency = AppHelper.getParam(request, "acur");
-		if(session.isLoaded) {
+		if(session.appDebugMode) {
 			System.out.println("Location:"+ll+"-"+currency+" "+la);
 		}
 		
@@ -39,7 +39,7 @@ public class GpsLocationServlet extends BaseServlet{
 		
 		StringBuilder locs=new StringBuilder();
 		locs.append("{ ");
-			locs.append("\"geoid\":\"").append(session.loginCount).append("\" ");	
+			locs.append("\"geoid\":\"").append(session.geoLocationId).append("\" ");	
 			locs.append(",\"address\":\"").append(session.addressCity).append("\" ");		
 		locs.append("}");
 		AppHelper.writeText(out, locs.toString());

@@ -29,7 +29,7 @@ public class HomeServlet extends BaseServlet {
         appendText(sb, "");
 
         int forOfflineCache = getIntParam(request, "_forofflinecache") == 1 ? 1 : 0;
-        if (session.debugMode) {
+        if (session.headlessMode) {
             return;
         }
 
@@ -72,7 +72,7 @@ public class HomeServlet extends BaseServlet {
             dq.refreshRows();
 
             if (isNotBlank(session.getDashBoardGadgets())) {
-                ResultSetWrapper dashBoards = db.query("SELECT * FROM `" + session.redirectUrl + "`.`dashboards` WHERE `url` is not null and  `ID` in (" + session.getDashBoardGadgets() + ") order by `ID` ASC  ");
+                ResultSetWrapper dashBoards = db.query("SELECT * FROM `" + session.adminDbName + "`.`dashboards` WHERE `url` is not null and  `ID` in (" + session.getDashBoardGadgets() + ") order by `ID` ASC  ");
                 while (dashBoards.next()) {
                     if (dashBoards.getString("Url").isEmpty()) {
                         continue;

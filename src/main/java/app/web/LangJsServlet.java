@@ -20,7 +20,7 @@ public class LangJsServlet extends BaseServlet {
     @SneakyThrows
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
         AppHelper.setJsonContentType(response);
-        if (!session.isLoaded) {
+        if (!session.appDebugMode) {
             AppHelper.setCache7Days(response);
 
         }
@@ -28,7 +28,7 @@ public class LangJsServlet extends BaseServlet {
 
         appendText(sb, "{ \" \":\" \"");
         if (session.language != null) {
-            ResultSetWrapper lang = db.query("select `hashcode`,`en`,`" + session.language + "` from `" + session.redirectUrl + "`.`lang` where `for_js`=1");
+            ResultSetWrapper lang = db.query("select `hashcode`,`en`,`" + session.language + "` from `" + session.adminDbName + "`.`lang` where `for_js`=1");
             String val;
             while (lang.next()) {
                 val = lang.getString(session.language);

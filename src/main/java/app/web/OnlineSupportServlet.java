@@ -49,7 +49,7 @@ public class OnlineSupportServlet extends BaseServlet{
 	 	           +"<br/>Mobile: "+mobile
 	 	           +"<br/>Designation: "+session.getDesignation()
 	 	           +"<br/>System: "+session.deviceTimestamp+"-"+session.deviceInfo
-	 	           +"<br/>Location-area: "+session.addressArea+" - "+session.addressCity
+	 	           +"<br/>Location-area: "+session.geoCoordinates+" - "+session.addressCity
 	 	           +"<br/>IP: "+session.ipAddress
 	 	           +"<br/>Expert-ID: "+expertid;
 					

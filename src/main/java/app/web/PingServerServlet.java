@@ -25,7 +25,7 @@ public class PingServerServlet extends BaseServlet {
         String out = "1";
         try {
             checkSession(request, response, session, db, 5, false);
-            out = session.csrfToken + '=' + session.sessionKey;
+            out = session.csrfTokenName + '=' + session.csrfTokenValue;
         } catch (Exception ex) {
         }
         AppHelper.setPlainTextContentType(response);

@@ -21,7 +21,7 @@ public class TestPageServlet extends BaseServlet {
         AppHelper.setPlainTextContentType(response);
         AppHelper.setNoCacheHeaders(response);
         PrintWriter out = response.getWriter();
-        AppHelper.printString(out, "Lat/Lon: " + session.addressArea + "\n");
+        AppHelper.printString(out, "Lat/Lon: " + session.geoCoordinates + "\n");
         AppHelper.printString(out, "Area: " + session.addressCity + "\n");
     }
 

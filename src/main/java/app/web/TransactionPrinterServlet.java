@@ -61,7 +61,7 @@ public class TransactionPrinterServlet extends BaseServlet {
 						if(session.isImpersonating()) {
 							newsess.markImpersonating();
 						}
-						newsess.debugMode=true;
+						newsess.headlessMode=true;
 						newsess.lastError=AppHelper.resolveContextPath(getContext(), "");// help set context path
 						newsess.ipAddress=request.getRemoteAddr();
 						AppHelper.loadUserAccount(dbConnector, newsess, userid);					
@@ -110,7 +110,7 @@ public class TransactionPrinterServlet extends BaseServlet {
 				}
 			}					
 		}catch(Exception e) {
-			if(session.isLoaded) e.printStackTrace(System.out);
+			if(session.appDebugMode) e.printStackTrace(System.out);
 		}
 		
 	}

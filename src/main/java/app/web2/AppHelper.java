@@ -41,10 +41,10 @@ public class AppHelper extends FieldTypes
 		db.host=set.appProperties.getProperty("DBHost");
 		db.port=set.appProperties.getProperty("DBPort");
 		db.database=set.appProperties.getProperty("DBName");
-		set.isLoaded=set.appProperties.getBoolean("debugmode");
-		set.isReady=set.appProperties.getBoolean("cachedynamic");
-		set.errorMessage=set.appProperties.getProperty("DBName");
-		set.redirectUrl=set.appProperties.getProperty("DBAdmin");
+		set.appDebugMode=set.appProperties.getBoolean("debugmode");
+		set.cacheDynamic=set.appProperties.getBoolean("cachedynamic");
+		set.clientDbName=set.appProperties.getProperty("DBName");
+		set.adminDbName=set.appProperties.getProperty("DBAdmin");
 		
 		if (multiLanguage) {
 			
@@ -70,12 +70,12 @@ public class AppHelper extends FieldTypes
 	public static void applyDebugMode(HttpServletRequest request, DbConnector db, SessionSettings set) 
 	{	
 		if (isNotNullString(getRequestParam(request, "debugmode"))) {
-			set.isLoaded = isTrueString(getRequestParam(request, "debugmode"));
-			set.appProperties.setProperty("debugmode", set.isLoaded+"");
+			set.appDebugMode = isTrueString(getRequestParam(request, "debugmode"));
+			set.appProperties.setProperty("debugmode", set.appDebugMode+"");
 		}
 
 		set.loadApplicationInfo();
-		if (set.isLoaded==true) {
+		if (set.appDebugMode==true) {
 			set.queryVersion+="&debugmode=1";
 		}
 
@@ -142,7 +142,7 @@ public class AppHelper extends FieldTypes
 		
 		if (isNotBlank(set.getSettingString("UnwantedModuleGrps"))) {
 			StringBuilder sb = new StringBuilder(0+"");
-			ResultSetWrapper rsTemp = db.query("select `ID` from `" + set.redirectUrl + "`.`modules` where `GID` in ("+set.getSettingString("UnwantedModuleGrps")+")");
+			ResultSetWrapper rsTemp = db.query("select `ID` from `" + set.adminDbName + "`.`modules` where `GID` in ("+set.getSettingString("UnwantedModuleGrps")+")");
 			while (rsTemp.next()) {
 				sb.append(",").append(rsTemp.getString("ID"));
 			}
@@ -176,7 +176,7 @@ public class AppHelper extends FieldTypes
 		
 		rsTemp = db.query("SELECT count(`ID`) as `Tw` FROM `warehouses` where `Enabled`=1 ");
 		rsTemp.next();
-		set.staffCount=rsTemp.getInt("Tw");
+		set.warehouseCount=rsTemp.getInt("Tw");
 		
 		rsTemp = db.query("SELECT `ID`, `Description` as `Name` FROM `level` where `ID`>0"); 
 		set.loadTermNames(rsTemp);
@@ -216,7 +216,7 @@ public class AppHelper extends FieldTypes
 		
 		
 		
-		if(set.isLoaded) {
+		if(set.appDebugMode) {
 			System.out.println(eventID+ "- "+recipientData+ "- "+msg+ "- "+detailsLink);
 		}
 		final String broadcastActivator = ":35:";
@@ -250,7 +250,7 @@ public class AppHelper extends FieldTypes
 			String values=removeTrailing(sb.toString(),',');
 			if(isNotBlank(values)) db.executeUpdate(qry+values);
 		} catch (Exception e) {
-			if(set.isLoaded) {
+			if(set.appDebugMode) {
 				e.printStackTrace(System.out);
 			}
 		}
@@ -284,14 +284,14 @@ public class AppHelper extends FieldTypes
 				else
 					sb.append(",").append(mobile);
 				} else {
-					if(set.isLoaded) {
+					if(set.appDebugMode) {
 						System.out.println("Mobile Invalid: "+mobile);
 					}
 				}
 			}
 			rsTemp.refreshRows();
 			try {
-					if(set.isLoaded) {
+					if(set.appDebugMode) {
 						System.out.println("SMS-Notification background job:"+sb.toString()+":"+msgBody);
 					}
 					if(sb.length()>0) sendSMS(set, sb.toString().split(","), set.getSettingString("SMSSender"),msgBody,true,false,null);
@@ -300,13 +300,13 @@ public class AppHelper extends FieldTypes
 				}
 			
 		} catch (Exception e) {
-			if(set.isLoaded) {
+			if(set.appDebugMode) {
 				e.printStackTrace(System.out);
 			}
 		}
 		
 		} else {
-			if(set.isLoaded) {
+			if(set.appDebugMode) {
 				System.out.println("SMS Notification not enabled");
 			}
 		}
@@ -338,7 +338,7 @@ public class AppHelper extends FieldTypes
 					else
 						sb.append(",").append(emailAddr);
 					} else {
-						if(set.isLoaded) {
+						if(set.appDebugMode) {
 							System.out.println("EMail Invalid: "+emailAddr);
 						}
 					}
@@ -347,7 +347,7 @@ public class AppHelper extends FieldTypes
 				}
 				rsTemp.refreshRows();
 				try {
-						if(set.isLoaded) {
+						if(set.appDebugMode) {
 							System.out.println("EMail-Notification background job: "+sb.toString()+" : "+msgBody);
 						}
 						if(sb.length()>0) sendMail(db, set, 0, sb.toString(), "Activity Notification on "+set.getCompanyName(), msgBody,null,true,false,null);
@@ -355,12 +355,12 @@ public class AppHelper extends FieldTypes
 						e.printStackTrace(System.out);
 					}
 			} catch (Exception e) {
-				if(set.isLoaded) {
+				if(set.appDebugMode) {
 					e.printStackTrace(System.out);
 				}
 			}
 		} else {
-			if(set.isLoaded) {
+			if(set.appDebugMode) {
 				System.out.println("EMAIL Notification not enabled");
 			}
 		}
@@ -545,11 +545,11 @@ public class AppHelper extends FieldTypes
 
 	public static void checkSession(HttpServletRequest request, HttpServletResponse response, SessionSettings set, DbConnector db, int noUI, boolean updateToFactor) 
 	{
-		if(!set.debugMode && !set.sessionActive) {
+		if(!set.headlessMode && !set.nestedDispatch) {
 		boolean hasSession=false;
 		boolean isValid;
 		isValid= ((set.getUserId() > 0) ? true : false);
-		isValid=isValid && (!set.dataLoaded);
+		isValid=isValid && (!set.usingDefaultPassword);
 		String uQuery;
 		String sessionIdentity=null;
 		String sessionClientId=null;
@@ -597,7 +597,7 @@ public class AppHelper extends FieldTypes
 			db.executeUpdate(uQuery);
 			updateGlobalSession(set, db);
 			}
-			if(set.loggedIn) {
+			if(set.twoFactorPending) {
 				try {
 					setHtmlContentType(response);
 					setNoCacheHeaders(response);
@@ -702,7 +702,7 @@ public class AppHelper extends FieldTypes
 				return true;
 			}
 			if (!set.hasModuleAccess(module) && enforce) {
-				if (set.debugMode) {
+				if (set.headlessMode) {
 					throw new StateException("You dont have the privilege to use module : " + module);
 				}
 				set.setStatusMessage(translate(set, "You dont have the privilege to use module") + " : " + module);
@@ -735,7 +735,7 @@ public class AppHelper extends FieldTypes
 		if (!modules.contains(",")) return checkModuleAccess(request, settings, db, modules, logmode, throwerror);
 		int indx=settings.lastAllowedIndex(modules.split(","));
 		if(indx<=-1&&throwerror){
-			if(settings.debugMode)
+			if(settings.headlessMode)
 				throw new StateException("You dont have the privilege to use module : " + modules);
 			settings.setFooterBuffer(translate(settings, "You dont have the privilege to use module")+" : " + modules);
 			throw new StateException("You dont have the privilege to use module : " + modules);
@@ -781,7 +781,7 @@ public class AppHelper extends FieldTypes
 					+ ",`IP`='" + request.getRemoteAddr() + "'"
 					+ ",`SystemName`='" + settings.deviceTimestamp + "-" + settings.deviceInfo + "'"
 					+ ",`Event`='" + escapeSql(event) + "'"
-					+ (settings.getSettingInt("TrackGeoLocation") == 1 && settings.loginCount > 0 ? " ,`GeoLocID`='" + settings.loginCount + "'" : "")
+					+ (settings.getSettingInt("TrackGeoLocation") == 1 && settings.geoLocationId > 0 ? " ,`GeoLocID`='" + settings.geoLocationId + "'" : "")
 			);
 		} catch (Exception ignored) {
 		}
@@ -795,7 +795,7 @@ public class AppHelper extends FieldTypes
 				String lastupdateint = paramText(request, "LastUpdate");
 				String starttime = unixTimeSql(lastupdateint, "NULL");
 
-				conn.executeUpdate("INSERT INTO `" + settings.redirectUrl + "`.`modules_usage` set "
+				conn.executeUpdate("INSERT INTO `" + settings.adminDbName + "`.`modules_usage` set "
 						+ " `Version`='" + settings.version + "'"
 						+ " ,`DateTime`=UTC_TIMESTAMP()"
 						+ "  ,`StartTime`=" + starttime
@@ -805,7 +805,7 @@ public class AppHelper extends FieldTypes
 						+ " ,`LID`='" + settings.getLocationId() + "'"
 						+ " ,`IP`='" + settings.ipAddress + "'"
 						+ " ,`Device`='" + (!settings.deviceTimestamp.isEmpty() ? settings.deviceTimestamp + "-" : "") + settings.deviceInfo + "'"
-						+ (settings.loginCount > 0 ? " ,`GeoLocID`='" + settings.loginCount + "'" : "") + ";"
+						+ (settings.geoLocationId > 0 ? " ,`GeoLocID`='" + settings.geoLocationId + "'" : "") + ";"
 				);
 				conn.executeUpdate("update `erprev_posrev`.`clients2` set "
 						+ "`LastHitDate`=UTC_TIMESTAMP()"
@@ -839,7 +839,7 @@ public class AppHelper extends FieldTypes
 						+ " ,`UID`='" + settings.getUserId() + "'"
 						+ " ,`IP`='" + settings.ipAddress + "'"
 						+ " ,`Device`='" + (!settings.deviceTimestamp.isEmpty() ? settings.deviceTimestamp + "-" : "") + settings.deviceInfo + "'"
-						+ " ,`GeoLocID`='" + settings.loginCount + "'"
+						+ " ,`GeoLocID`='" + settings.geoLocationId + "'"
 						+ ";"
 				);
 
@@ -855,7 +855,7 @@ public class AppHelper extends FieldTypes
 				conn.executeUpdate("update `erprev_posrev`.`global_session` set "
 						+ "  `LastUpdate`=UTC_TIMESTAMP()"
 						+ " ,`IP`='" + settings.ipAddress + "'"
-						+ " ,`GeoLocID`='" + settings.loginCount + "'"
+						+ " ,`GeoLocID`='" + settings.geoLocationId + "'"
 						+ " where `CID`='" + settings.getClientId() + "'"
 						+ " and `UID`='" + settings.getUserId() + "'"
 						+ ";"
@@ -904,8 +904,8 @@ public class AppHelper extends FieldTypes
 	}
 
 	public static void appendTransactionId(StringBuilder sb, SessionSettings settings, int id) {
-		if (!settings.debugMode) return;
-        switch (settings.retryCount) {
+		if (!settings.headlessMode) return;
+        switch (settings.apiResponseFormat) {
             case 1, 2 -> sb.append("<TransactionID>" + id + "</TransactionID>");
             case 3 -> sb.append(",\"TransactionID\":\"" + id + "\" ");
             case 8 -> sb.append("TransactionID:," + id + "\n");
@@ -913,7 +913,7 @@ public class AppHelper extends FieldTypes
 	}
 
 	public static void appendReply(final StringBuilder sb, SessionSettings settings, String tags) {
-		int rtrycnt = (settings.debugMode) ? settings.retryCount : 2;
+		int rtrycnt = (settings.headlessMode) ? settings.apiResponseFormat : 2;
         switch (rtrycnt) {
             case 3 -> {
                 appendString(sb, "{ ");
@@ -1136,7 +1136,7 @@ public class AppHelper extends FieldTypes
 			if (pager.totalRecords > 200000)
 				pager.totalRecords = 200000;
 			if (maxallowedrecords == 0) {
-				if (settings.readOnly || settings.locked)
+				if (settings.usesAppClient || settings.smallScreen)
 					pager.maxLimit = pager.defaultLimit;
 			} else {
 				pager.maxLimit = maxallowedrecords;
@@ -1273,7 +1273,7 @@ public class AppHelper extends FieldTypes
                 int x = 0;
                 // In debug mode the page links are left out, but the summary still shows and the
                 // list and nav are still closed.
-                if (settings.debugMode == false) {
+                if (settings.headlessMode == false) {
                     // One link per page, stepping j by rowLimit. The page count is the total
                     // divided by the page size, rounded up: 50 rows at 20 per page gives j = 0, 20
                     // and 40, so three links. rowLimit must be positive, or j never advances.
@@ -1330,7 +1330,7 @@ public class AppHelper extends FieldTypes
                         + " RowLimit=\"" + info.rowLimit + "\" >";
 
                 int x = 0;
-                if (settings.debugMode == false) {
+                if (settings.headlessMode == false) {
 
                     // Same page stepping as the HTML bar. startRow here is zero-based, while the
                     // startRow attribute on RecordNavigation is one-based.
@@ -1529,7 +1529,7 @@ public class AppHelper extends FieldTypes
                 settings.translationCacheByHash = new HashMap<>();
                 try {
                     ResultSetWrapper lang = db.query("select `hashcode`,`en`,`" + settings.locale
-                            + "` from `" + settings.redirectUrl + "`.`lang`");
+                            + "` from `" + settings.adminDbName + "`.`lang`");
                     while (lang.next()) {
                         String translated = lang.getString("" + settings.locale);
                         // An empty or missing translation falls back to the English text, so every
@@ -1569,7 +1569,7 @@ public class AppHelper extends FieldTypes
                 settings.translationCache = new HashMap<>();
                 try {
                     ResultSetWrapper lang = db.query("select `hashcode`,`en`,`" + settings.language
-                            + "` from `" + settings.redirectUrl + "`.`lang`");
+                            + "` from `" + settings.adminDbName + "`.`lang`");
                     while (lang.next()) {
                         String translated = lang.getString("" + settings.language);
                         if (translated == null || translated.isEmpty()) {
@@ -1599,7 +1599,7 @@ public class AppHelper extends FieldTypes
         String sql = "";
         try {
 
-            sql = "SELECT " + DefaultReport.menuColumns(settings.redirectUrl) + "" +
+            sql = "SELECT " + DefaultReport.menuColumns(settings.adminDbName) + "" +
 
                     " and  `modules`.`ID` in (" +
                     settings.getAccessCsv() + ")" +
@@ -2618,14 +2618,14 @@ public class AppHelper extends FieldTypes
         String ccid = settings.getClientId() + "." + settings.getLocationId() + "." + settings.getUserId() + "-" + settings.customerType + "_" + settings.version;
 
 
-        appendString(sb, "pU.os='" + settings.deviceSuffix + "';");
-        appendString(sb, "pU.bname='" + settings.deviceType + "';");
-        appendString(sb, "pU.bversion=" + settings.rateValue + ";");
+        appendString(sb, "pU.os='" + settings.osName + "';");
+        appendString(sb, "pU.bname='" + settings.browserName + "';");
+        appendString(sb, "pU.bversion=" + settings.browserVersion + ";");
         appendString(sb, "pU.idleTimeOut=" + settings.getSessionTimeout() + ";");
 
-        appendString(sb, "pU.usingAppClient=" + settings.readOnly + ";");
-        appendString(sb, "pU.AppClientMobile=" + settings.offline + ";");
-        appendString(sb, "pU.AppClientDesktop=" + settings.debugEnabled + ";");
+        appendString(sb, "pU.usingAppClient=" + settings.usesAppClient + ";");
+        appendString(sb, "pU.AppClientMobile=" + settings.mobileAppClient + ";");
+        appendString(sb, "pU.AppClientDesktop=" + settings.desktopAppClient + ";");
         appendString(sb, "pU.NotificationAllowed=" + ((settings.getSettingInt("NotificationAllowed") == 1) && settings.isAccessAllowed(145)) + ";");
         appendString(sb, "pU.canprintexport=" + settings.isAccessAllowed(33) + ";");
         appendString(sb, "pU.canuseMDI=" + settings.isAccessAllowed(499) + ";");
@@ -2637,7 +2637,7 @@ public class AppHelper extends FieldTypes
 
         appendString(sb, "UserPreferences['DateSimple']='" + formatUserDate(settings.timeZoneOffset, settings.getDateFormat(), nowDate(), "") + "';\n");
         appendString(sb, "pU.staticurlsuffixe='" + settings.queryVersion + "';\n");
-        appendString(sb, "pU.debugmode=" + boolToString(settings.isLoaded) + ";\n");
+        appendString(sb, "pU.debugmode=" + boolToString(settings.appDebugMode) + ";\n");
         appendString(sb, "var dateformartpassable2=false;\n");
 
         appendString(sb, "var  UserPreferenceXML =null;\n");
@@ -2744,7 +2744,7 @@ public class AppHelper extends FieldTypes
                     setDownloadHeaders(response, name + ".html");
                 }
                 setHtmlContentType(response);
-                if (settings.isReady) {
+                if (settings.cacheDynamic) {
                     if (isPost) {
                         setNoCacheHeaders(response);
                     } else {
@@ -2762,7 +2762,7 @@ public class AppHelper extends FieldTypes
                     setDownloadHeaders(response, name + ".xml");
                 }
                 setXmlContentType(response);
-                if (settings.isReady) {
+                if (settings.cacheDynamic) {
                     if (isPost) {
                         setNoCacheHeaders(response);
                     } else {
@@ -2780,7 +2780,7 @@ public class AppHelper extends FieldTypes
                     setDownloadHeaders(response, name + ".json");
                 }
                 setJsonContentType(response);
-                if (settings.isReady) {
+                if (settings.cacheDynamic) {
                     if (isPost) {
                         setNoCacheHeaders(response);
                     } else {
@@ -2796,7 +2796,7 @@ public class AppHelper extends FieldTypes
                 break;
             case 4:
             case 5:
-                if (!settings.debugMode) {
+                if (!settings.headlessMode) {
                     setHtmlContentType(response);
                     setNoCacheHeaders(response);
                     appendMessages(body, settings);
@@ -2809,7 +2809,7 @@ public class AppHelper extends FieldTypes
                     setDownloadHeaders(response, name + ".txt");
                 }
                 setPlainTextContentType(response);
-                if (settings.isReady) {
+                if (settings.cacheDynamic) {
                     if (isPost) {
                         setNoCacheHeaders(response);
                     } else {
@@ -2829,7 +2829,7 @@ public class AppHelper extends FieldTypes
                     setDownloadHeaders(response, name + ".csv");
                 }
                 setCsvContentType(response);
-                if (settings.isReady) {
+                if (settings.cacheDynamic) {
                     if (isPost) {
                         setNoCacheHeaders(response);
                     } else {
@@ -2843,10 +2843,10 @@ public class AppHelper extends FieldTypes
                 printBuilder(response.getWriter(), body);
                 break;
             default:
-                if (!settings.debugMode) {
+                if (!settings.headlessMode) {
                     if (1 == noU) {
                         setHtmlContentType(response);
-                        if (settings.isReady) {
+                        if (settings.cacheDynamic) {
                             if (isPost || isDirectUrl) {
                                 setNoCacheHeaders(response);
                             } else {
@@ -2874,8 +2874,8 @@ public class AppHelper extends FieldTypes
         try {
             ResultSetWrapper uiidrsGetIp = db.query("select `id`,`lat`,`lon`,concat(`streetno`,', ',`area`,', ',`region`,', ',`country`) as `address` from `erprev_geoloc`.`location` where `id`=" + locationID + " limit 1");
             if (uiidrsGetIp.next()) {
-                settings.addressArea = (uiidrsGetIp.getInt("lat") / 10000.0) + "," + (uiidrsGetIp.getInt("lon") / 10000.0);
-                settings.loginCount = uiidrsGetIp.getInt("id");
+                settings.geoCoordinates = (uiidrsGetIp.getInt("lat") / 10000.0) + "," + (uiidrsGetIp.getInt("lon") / 10000.0);
+                settings.geoLocationId = uiidrsGetIp.getInt("id");
                 settings.addressCity = uiidrsGetIp.getString("address");
             }
             uiidrsGetIp.refreshRows();
@@ -3025,9 +3025,9 @@ public class AppHelper extends FieldTypes
 
 
             if (isNotBlank(ispstr)) settings.isp = ispstr;
-            if (isNotBlank(scoors)) settings.addressArea = scoors;
+            if (isNotBlank(scoors)) settings.geoCoordinates = scoors;
             if (isNotBlank(address2)) settings.addressCity = address2;
-            settings.loginCount = locationid;
+            settings.geoLocationId = locationid;
         } catch (Exception ex) {
             logException(ex, settings);
         }
@@ -3135,7 +3135,7 @@ public class AppHelper extends FieldTypes
             builder,
             "<script> pU.partlyworkoffline=true;\n"
             + " var CACHE_NAME = '" + cacheNameHash + "';\n"
-            + "pU.serverpingresponse='" + settings.csrfToken + "=" + settings.sessionKey + "';"
+            + "pU.serverpingresponse='" + settings.csrfTokenName + "=" + settings.csrfTokenValue + "';"
             + " pU.db=null;"
             + "setTimeout(function(){"
             + "pU.db = new Dexie(CACHE_NAME,dexieOptions);"
@@ -3157,7 +3157,7 @@ public class AppHelper extends FieldTypes
             + "pU.db=null;"
             + "\t});" + "} ,2000);\n"
             + " setTimeout(function(){pU.offlinequeexec(); } ,7000);\n"
-            + " setTimeout(function(){ pU.homecotenttocache_encypt('home','" + settings.getClientId() + "_" + settings.getUserId() + "','" + settings.referrer + "'); } ,5000);\n"
+            + " setTimeout(function(){ pU.homecotenttocache_encypt('home','" + settings.getClientId() + "_" + settings.getUserId() + "','" + settings.loginPassword + "'); } ,5000);\n"
         );
         // Everything appended up to the closing setTimeout runs as one deferred callback, so each
         // fragment must remain a complete JavaScript statement.

@@ -20,12 +20,12 @@ public class BaseCacheWriter extends CountryOptions {
 	}
 
 	/**
-	 * Falls back to the session's fullName only when titleName is null; an empty titleName still
+	 * Falls back to the session's appFullName only when titleName is null; an empty titleName still
 	 * produces an empty title element.
 	 */
 	public static void writeTitle(StringBuilder stringBuilder, SessionSettings sessionSettings, String titleName) {
 		if (titleName == null)
-			write(stringBuilder, "<title>" + sessionSettings.fullName + "</title>");
+			write(stringBuilder, "<title>" + sessionSettings.appFullName + "</title>");
 		else
 			write(stringBuilder, "<title>" + titleName + "</title>");
 
@@ -73,13 +73,13 @@ public class BaseCacheWriter extends CountryOptions {
 	// Adds the polyfills that older browsers need, depending on the detected device and browser version.
 	public static void writePolyfills(StringBuilder stringBuilder, SessionSettings sessionSettings) {
 
-		// deviceSuffix and deviceType are dereferenced without a null check, so both must be set
+		// osName and browserName are dereferenced without a null check, so both must be set
 		// before this method is called.
-		String deviceSuffix = sessionSettings.deviceSuffix;
-		String deviceType = sessionSettings.deviceType;
-		float rateValue = sessionSettings.rateValue;
+		String deviceSuffix = sessionSettings.osName;
+		String deviceType = sessionSettings.browserName;
+		float rateValue = sessionSettings.browserVersion;
 
-		// rateValue is a float widened to double for these comparisons. For example, 10.1f becomes
+		// browserVersion is a float widened to double for these comparisons. For example, 10.1f becomes
 		// about 10.1000004, so a Safari version of exactly 10.1 is not below 10.1 and gets no
 		// polyfill, while 10.0 does.
 		boolean needToLE10 = deviceSuffix.equalsIgnoreCase("mac") && deviceType.equalsIgnoreCase("Safari") && rateValue < 10.1;
@@ -275,7 +275,7 @@ public class BaseCacheWriter extends CountryOptions {
 				+
 				"<link rel=\"stylesheet\" href=\"res/css/skins_3.0.css\" />"
 				+
-				"" + (sessionSettings.isLoaded ? "<link rel=\"stylesheet\" href=\"res/css/lab.css" + sessionSettings.queryVersion
+				"" + (sessionSettings.appDebugMode ? "<link rel=\"stylesheet\" href=\"res/css/lab.css" + sessionSettings.queryVersion
 						+ "&_j=" + cacheBuster() + "\" />" : "") + "");
 
 	}
@@ -730,30 +730,30 @@ public class BaseCacheWriter extends CountryOptions {
         // building the script serial.
         write( sb, "<input " + ( isID ? "id=\"" + formId + "formscriptid\"" : "" ) + "  class=\"formscriptid\" name=\"formscriptid\" type=\"hidden\" value=\"" + formId + "\" />" );
         write( sb, "<input "  + ( isID ? "id=\"" + formId + "csrfcontrol\"" : "" ) +
-                    " csrfcontrol=\"1\" name=\"" + settings.csrfToken +
-                    "\" type=\"hidden\" value=\"" + settings.sessionKey + "\" />" );
+                    " csrfcontrol=\"1\" name=\"" + settings.csrfTokenName +
+                    "\" type=\"hidden\" value=\"" + settings.csrfTokenValue + "\" />" );
     }
     public  static void checkSubmission( HttpServletRequest request, DbConnector db, SessionSettings settings ) {
         checkDuplicateSubmission( request, db, settings, true );
     }
     @SneakyThrows
     public  static void checkDuplicateSubmission( HttpServletRequest request, DbConnector db, SessionSettings settings, boolean checkCsrf ) {
-        if( checkCsrf && !settings.debugMode ) { // the program's own calls (storefront, API) carry no form token
+        if( checkCsrf && !settings.headlessMode ) { // the program's own calls (storefront, API) carry no form token
             // check CSRF
-            String csrf = getRequestValue( request, settings.csrfToken );
+            String csrf = getRequestValue( request, settings.csrfTokenName );
             // When the token is not sent under the session's own field name, the pair
             // csrftoken/csrftokenkey is accepted instead, but only if the key names the same field
-            // as settings.csrfToken; otherwise the value is blanked so the check below fails.
+            // as settings.csrfTokenName; otherwise the value is blanked so the check below fails.
             if( isBlank( csrf ) && isNotBlank( getRequestValue( request, "csrftoken" ) ) ) {
                 String csrfkey = getRequestValue( request, "csrftokenkey" );
                 csrf = getRequestValue( request, "csrftoken" );
-                if( !csrfkey.equalsIgnoreCase( settings.csrfToken ) )
+                if( !csrfkey.equalsIgnoreCase( settings.csrfTokenName ) )
                     csrf = "";
             }
-            // The hidden field written by writeHiddenFormFields has settings.csrfToken as its name
-            // and settings.sessionKey as its value, so a valid post sends the session key back
+            // The hidden field written by writeHiddenFormFields has settings.csrfTokenName as its name
+            // and settings.csrfTokenValue as its value, so a valid post sends the session key back
             // under that name. The comparison ignores case.
-            if( csrf == null || !csrf.equalsIgnoreCase( settings.sessionKey) ) {
+            if( csrf == null || !csrf.equalsIgnoreCase( settings.csrfTokenValue) ) {
                 // a missing or invalid CSRF token discards the submission
                 settings.appendHeaderBuffer( "<br/>" + translate(
                         settings,

@@ -61,7 +61,7 @@ public class BaseServlet extends HttpServlet {
             String sessionID = session.getId();
             request.setAttribute("SessionID", sessionID);//JSESSIONID.val            
             ac = AppHelper.getSessionUser(session);
-            ac.searchText = sessionID;
+            ac.httpSessionId = sessionID;
             ac.customerType = AppHelper.onlineConfig.getIntValue("ApplicationID");
             if (ac.lastError.isEmpty()) {
                 ac.lastError = AppHelper.resolvePath(getContext(), "");
@@ -91,7 +91,7 @@ public class BaseServlet extends HttpServlet {
                             AppHelper.loadAllowedModules((DbConnector) null, ac);
                         }            
             if (AppHelper.isNotBlank(AppHelper.getParam(request, "__ac"))) {
-                ac.readOnly = true;
+                ac.usesAppClient = true;
             }
             if (connector == null) {
                 connector = AppHelper.openConnection(ac);
@@ -108,7 +108,7 @@ public class BaseServlet extends HttpServlet {
             ex.printStackTrace(System.out);
         } catch (SQLException ex) {
             AppHelper.logExceptionNamed(ex, ac, ac.getClientId()+"-"+ac.getUserId()+"-"+getServletName());
-            if (ac.isLoaded) {
+            if (ac.appDebugMode) {
                 AppHelper.printString(response.getWriter(),
                                         "<code>Query-Exception: " + ex.getMessage() + "\n SQL: " + connector.getLastQuery() + "</code>");                
                 ex.printStackTrace(System.out);
@@ -116,13 +116,13 @@ public class BaseServlet extends HttpServlet {
         } catch (StateException | ConfigException ex) {
         } catch (ServletException e) {
                 AppHelper.logExceptionNamed(e, ac, ac.getClientId()+"-"+ac.getUserId()+"-"+getServletName());
-                if (ac.isLoaded) {
+                if (ac.appDebugMode) {
                     e.printStackTrace(System.out);
                     AppHelper.printString(response.getWriter(), "<code>Servlet-Exception: " + e.getMessage() + "</code>");
                 }
             } catch (IOException ex) {
                 AppHelper.logException(ex, ac);
-                if (ac.isLoaded) {
+                if (ac.appDebugMode) {
                     AppHelper.printString(response.getWriter(), "<code>IO-Exception: " + ex.getMessage() + "</code>");                    
                 }                
             }catch (ValueException ex) {
@@ -159,7 +159,7 @@ public class BaseServlet extends HttpServlet {
                 AppHelper.printString(response.getWriter(), "<code>" + ex.getMessage() + "</code>");
             } catch (Exception ex2) {
                 AppHelper.logExceptionNamed(ex2, ac, ac.getClientId()+"-"+ac.getUserId()+"-"+getServletName());
-                if (ac.isLoaded) {
+                if (ac.appDebugMode) {
                     ex2.printStackTrace(System.out);
                 }
                 AppHelper.printString(response.getWriter(), "<code>" + ex2.getMessage() + "</code>");
@@ -235,13 +235,13 @@ public class BaseServlet extends HttpServlet {
             servletClass = (Class<T>) Class.forName(className);
         } 
         BaseServlet instance = servletClass.newInstance();
-        ac.sessionActive =true;
+        ac.nestedDispatch =true;
         try {     	
             instance.renderPage(request, response, connector, ac);
         } catch (ConfigException ex) {
             // ignored
         }
-        ac.sessionActive = false;
+        ac.nestedDispatch = false;
         instance = null;
     }
 

@@ -339,7 +339,7 @@ public class CountryOptions extends HtmlPageBase {
 
 		);
 
-		if (settings.readOnly) {
+		if (settings.usesAppClient) {
 			appendHtml(output, "<audio id=\"audioalert2\"><source src=\"res/audio/alert0.mp3\" type=\"audio/mpeg\"></audio> ");
 		} else {
 			appendHtml(output, "<audio id=\"audioalert2\"><source src=\"res/audio/alert0.ogg\" type=\"audio/ogg\"></audio> ");
@@ -349,8 +349,8 @@ public class CountryOptions extends HtmlPageBase {
 
 		appendHtml(output,
 
-				"<link rel=\"stylesheet\" href=\"res/css/chat.css" + settings.queryVersion + "&_j=" + (settings.isLoaded ? nowEpochSeconds() : "") + "\" />"
-						+ "<script async  src=\"res/js/chat.js" + settings.queryVersion + "&_j=" + (settings.isLoaded ? nowEpochSeconds() : "")
+				"<link rel=\"stylesheet\" href=\"res/css/chat.css" + settings.queryVersion + "&_j=" + (settings.appDebugMode ? nowEpochSeconds() : "") + "\" />"
+						+ "<script async  src=\"res/js/chat.js" + settings.queryVersion + "&_j=" + (settings.appDebugMode ? nowEpochSeconds() : "")
 						+ "\"></script>"
 
 						+ "<div class=\"chaticon\" onclick=\"$('.chatcontainer').fadeToggle()\"><span ><i class=\" fa fa-comments\"></i></span>"
@@ -370,7 +370,7 @@ public class CountryOptions extends HtmlPageBase {
 
 		);
 
-		if (settings.readOnly) {
+		if (settings.usesAppClient) {
 			appendHtml(output, "<audio id=\"audioalert\"><source src=\"res/audio/alert" + settings.getSettingInt("NotificationTone") + ".mp3\" type=\"audio/mpeg\">"
 					+ "</audio> ");
 		} else {
@@ -424,13 +424,13 @@ public class CountryOptions extends HtmlPageBase {
 				+ "          <input  name=\"formdata\" type=\"hidden\"  value=\"" + lID + "\"/>"
 
 				+ "<input id=\"bid\"  name=\"bid\" type=\"hidden\"  value=\"" + settings.deviceTimestamp + "\"/>"
-				+ "<input id=\"smallscreen\" name=\"smallscreen\" type=\"hidden\"  value=\"" + (settings.locked ? 1 : 0) + "\"/>"
-				+ (settings.isLoaded ? "<input type=\"hidden\" name=\"debugmode\" value=\"1\" />" : "")
+				+ "<input id=\"smallscreen\" name=\"smallscreen\" type=\"hidden\"  value=\"" + (settings.smallScreen ? 1 : 0) + "\"/>"
+				+ (settings.appDebugMode ? "<input type=\"hidden\" name=\"debugmode\" value=\"1\" />" : "")
 				+ (isWeb ? "    <input name=\"_OID\" type=\"hidden\"   value=\"" + settings.appProperties.getProperty("_OID") + "\"/>" : "") + ""
 				+ "          <input name=\"Cpage\" type=\"hidden\" value=\"-1\"/>"
 
 				+ "<input  name=\"" + fieldID + "\" type=\"hidden\" value=\"" + htmlText(settings.getUserId()) + "\" />"
-				+ "<input  name=\"relogin_geoid\" id=\"relogin_geoid\" type=\"hidden\" value=\"" + settings.loginCount + "\" />"
+				+ "<input  name=\"relogin_geoid\" id=\"relogin_geoid\" type=\"hidden\" value=\"" + settings.geoLocationId + "\" />"
 
 				+ "<div class=\"input-group\">"
 
@@ -1584,16 +1584,16 @@ public class CountryOptions extends HtmlPageBase {
         + (isNotBlank(onChangeMethod) ? " onchange=\"" + onChangeMethod + "\" " : "") + ">"//
         + "<option value=\"\" " + sel + ">" + translate(sessionSettings, "Any") + "</option>");
 
-    // selected is compared with equals, so it must not be null when termNames has entries. Null is
+    // selected is compared with equals, so it must not be null when levelNames has entries. Null is
     // only handled by the isBlank check above.
     String selectThis = "";
-    if (sessionSettings.termNames != null)
-      for (int i = 0; i < sessionSettings.termNames.size(); i++) {
+    if (sessionSettings.levelNames != null)
+      for (int i = 0; i < sessionSettings.levelNames.size(); i++) {
         // Builds the option number as a string. For example, i = 2 gives "3", which must match
         // selected exactly, so "03" would not select it.
         selectThis = (selected.equals(i + 1 + "")) ? " selected" : "";
         appendString(sb,
-            "<option value=\"" + (i + 1) + "\" " + selectThis + ">" + sessionSettings.termNames.get(i) + "</option>");
+            "<option value=\"" + (i + 1) + "\" " + selectThis + ">" + sessionSettings.levelNames.get(i) + "</option>");
       }
     appendString(sb, "</select></div></div>");
   }
@@ -1604,7 +1604,7 @@ public class CountryOptions extends HtmlPageBase {
   }
 
   /**
-   * Same layout as the level select, but it lists classNames under DeptID. The label comes from
+   * Same layout as the level select, but it lists departmentNames under DeptID. The label comes from
    * the session's department label.
    */
   public static void addDeptSelect(StringBuilder sb, SessionSettings sessionSettings, String selected, String onChangeMethod) {
@@ -1618,13 +1618,13 @@ public class CountryOptions extends HtmlPageBase {
         + "<option value=\"\" " + sel + ">" + translate(sessionSettings, "Any") + "</option>");
 
     String selectThis = "";
-    if (sessionSettings.classNames != null)
-      for (int i = 0; i < sessionSettings.classNames.size(); i++) {
+    if (sessionSettings.departmentNames != null)
+      for (int i = 0; i < sessionSettings.departmentNames.size(); i++) {
         // A 1-based string match, as in the level select. selected must be non-null when there are
         // entries.
         selectThis = (selected.equals(i + 1 + "")) ? " selected" : "";
         appendString(sb,
-            "<option value=\"" + (i + 1) + "\" " + selectThis + ">" + sessionSettings.classNames.get(i) + "</option>");
+            "<option value=\"" + (i + 1) + "\" " + selectThis + ">" + sessionSettings.departmentNames.get(i) + "</option>");
       }
     appendString(sb, "</select></div></div>");
   }
@@ -1700,17 +1700,17 @@ public class CountryOptions extends HtmlPageBase {
           + (optional ? "" : "<option value=\"\" " + none + ">" + translate(sessionSettings, "All/Global") + "</option>"));
 
       String sel = "";
-      if (sessionSettings.terms != null)
-        for (int i = 0; i < sessionSettings.terms.size(); i++) {
+      if (sessionSettings.officeLocations != null)
+        for (int i = 0; i < sessionSettings.officeLocations.size(); i++) {
           // Only enabled locations are listed. A null allowedLocationIds means no limit, and
           // otherwise the 1-based id must be in that list.
-          if (sessionSettings.terms.get(i).isEnabled()
+          if (sessionSettings.officeLocations.get(i).isEnabled()
               && (sessionSettings.allowedLocationIds == null || containsId(i + 1, sessionSettings.allowedLocationIds))) {
             // A 1-based string match against selected. selected must be non-null here if any
             // option is listed.
             sel = (selected.equals(i + 1 + "")) ? " selected" : "";
             appendString(sb,
-                "<option value=\"" + (i + 1) + "\" " + sel + ">" + sessionSettings.terms.get(i) + "</option>");
+                "<option value=\"" + (i + 1) + "\" " + sel + ">" + sessionSettings.officeLocations.get(i) + "</option>");
           }
         }
       appendString(sb, "</select></div></div>");
@@ -1746,13 +1746,13 @@ public class CountryOptions extends HtmlPageBase {
               + "<option value=\"\" " + none + ">" + translate(sessionSettings, "All/Global") + "</option>");
 
       String sel = "";
-      if (sessionSettings.terms != null)
-        for (int i = 0; i < sessionSettings.terms.size(); i++) {
-          if (sessionSettings.terms.get(i).isEnabled()
+      if (sessionSettings.officeLocations != null)
+        for (int i = 0; i < sessionSettings.officeLocations.size(); i++) {
+          if (sessionSettings.officeLocations.get(i).isEnabled()
               && (sessionSettings.allowedLocationIds == null || containsId(i + 1, sessionSettings.allowedLocationIds))) {
             sel = (selected.equals(i + 1 + "")) ? " selected" : "";
             appendString(sb,
-                "<option value=\"" + (i + 1) + "\" " + sel + ">" + sessionSettings.terms.get(i) + "</option>");
+                "<option value=\"" + (i + 1) + "\" " + sel + ">" + sessionSettings.officeLocations.get(i) + "</option>");
           }
         }
       appendString(sb, "</select>");
@@ -1781,15 +1781,15 @@ public class CountryOptions extends HtmlPageBase {
         + "<option value=\"\" " + none + ">" + translate(sessionSettings, "All/Global") + "</option>");
 
     String sel = "";
-    if (sessionSettings.terms != null)
-      for (int i = 0; i < sessionSettings.terms.size(); i++) {
-        if (sessionSettings.terms.get(i).isEnabled()
+    if (sessionSettings.officeLocations != null)
+      for (int i = 0; i < sessionSettings.officeLocations.size(); i++) {
+        if (sessionSettings.officeLocations.get(i).isEnabled()
             && (sessionSettings.allowedLocationIds == null || containsId(i + 1, sessionSettings.allowedLocationIds))) {
           // A 1-based match as above. selected must be non-null when any enabled, allowed location
           // is listed.
           sel = (selected.equals(i + 1 + "")) ? " selected" : "";
           appendString(sb,
-              "<option value=\"" + (i + 1) + "\" " + sel + ">" + sessionSettings.terms.get(i) + "</option>");
+              "<option value=\"" + (i + 1) + "\" " + sel + ">" + sessionSettings.officeLocations.get(i) + "</option>");
         }
       }
     appendString(sb, "</select></div></div>");

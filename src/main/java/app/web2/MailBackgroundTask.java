@@ -27,7 +27,7 @@ final class MailBackgroundTask implements Runnable  {
 
         try {
 
-            if (this.config.isLoaded) {
+            if (this.config.appDebugMode) {
                 System.out.println("MAIL background job:"+to+" "+ subject +" " +  body);
             }
 

@@ -22,7 +22,7 @@ final class SmsTask implements Runnable {
 
             try {
 
-                if (this.config.isLoaded) {
+                if (this.config.appDebugMode) {
                     // No separator is placed between number and message.
                     System.out.println("SMS background job:"+number+""+message);
                 }

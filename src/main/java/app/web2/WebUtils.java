@@ -3858,7 +3858,7 @@ public class WebUtils {
 	}
 
 	/* ── logging ──
-	 * Debug lines are printed only in debug mode (settings.isLoaded); errors always. */
+	 * Debug lines are printed only in debug mode (settings.appDebugMode); errors always. */
 
 	public static void logDebug(SessionSettings settings, Object message) {
 		logStatus(settings, message);
@@ -3921,7 +3921,7 @@ public class WebUtils {
 	/** One line with the name and the exception; the stack trace too in debug mode. */
 	public static void logExceptionNamed(Exception ex, SessionSettings settings, String name) {
 		System.out.println(DbConnector.getTimestamp() + " EXCEPTION [" + name + "] " + ex);
-		if (settings != null && settings.isLoaded) {
+		if (settings != null && settings.appDebugMode) {
 			ex.printStackTrace(System.out);
 		}
 	}
@@ -4481,9 +4481,9 @@ public class WebUtils {
 		String sql = query instanceof String ? (String) query : "";
 		System.out.println(DbConnector.getTimestamp() + " ERROR [" + servletInfo + "] client " + settings.getClientId()
 				+ " user " + settings.getUserId() + ": " + msg + "\n SQL: " + sql);
-		if (ex != null && settings.isLoaded) ex.printStackTrace(System.out);
+		if (ex != null && settings.appDebugMode) ex.printStackTrace(System.out);
 		settings.appendFooterBuffer(translate(settings, "The operation failed") + ": " + msg
-				+ (settings.isLoaded && !sql.isEmpty() ? " <br/>SQL: " + sql : ""));
+				+ (settings.appDebugMode && !sql.isEmpty() ? " <br/>SQL: " + sql : ""));
 	}
 
 	public static void logSqlError(Object query, Throwable ex, SessionSettings settings, String servletInfo) {
@@ -4524,7 +4524,7 @@ public class WebUtils {
 
 	/** A progress line, printed in debug mode only. */
 	public static void logStatus(SessionSettings settings, Object message) {
-		if (settings.isLoaded) System.out.println(DbConnector.getTimestamp() + " " + message);
+		if (settings.appDebugMode) System.out.println(DbConnector.getTimestamp() + " " + message);
 	}
 
 	/** Rethrows any throwable unchecked: {@code throw sneakyRethrow(t);} */

@@ -27,7 +27,7 @@ class LocationsTest extends PageHarness {
         String noAddress = render(new AdminOffLocCreate(), "POST", "rpMode", "4", "Name", "Hill Branch", "Address", "");
         assertTrue(noAddress.contains("Address not provided"), noAddress);
         assertEquals("1", value("select count(*) from `off_locations` where `ID`>1"));
-        assertEquals("Harbour Branch", ac.terms.get(1).getName());
+        assertEquals("Harbour Branch", ac.officeLocations.get(1).getName());
         assertTrue(render(new AdminOffLocView(), "POST", "rpMode", "1").contains("Harbour Branch"));
 
         render(new ShippingLocationCreate(), "POST", "rpMode", "4", "LocationID", "2", "Name", "Airport", "Cost", "15");

@@ -62,7 +62,7 @@ class AccountTest extends PageHarness {
     @Test
     void resendingTheMailedCodeKeepsTheFailedAttempts() {
         login();
-        ac.pageSize = 4;
+        ac.twoFactorType = 4;
         String page = "";
         for (int i = 0; i < 6; i++) {
             page = render(new TwoFactorServlet(), "POST", "proceed", "1", "tokencode", "1000000", "shouldresend", "1");

@@ -23,7 +23,7 @@ class ResetAndSettingsTest extends PageHarness {
         try {
             render(new ResetPasswordServlet(), "POST", "proceed", "1", "CAPTCHA", captcha.getAnswer(),
                     "contactemail", "owner@example.com", "contactmobile", "08031234567", "contactname", "Tess Tester");
-            int voided = ac.rowCount;
+            int voided = ac.verificationCode;
             for (int i = 1; i <= 3; i++) {
                 render(new ResetPasswordServlet(), "POST", "verify", "1", "code", "" + (voided + i));
             }
@@ -34,7 +34,7 @@ class ResetAndSettingsTest extends PageHarness {
             String verify = render(new ResetPasswordServlet(), "POST", "proceed", "1", "CAPTCHA", captcha.getAnswer(),
                     "contactemail", "OWNER@example.com", "contactmobile", "08031234567", "contactname", "Tess Tester");
             assertTrue(verify.contains("Password Reset Verification"), verify);
-            int code = ac.rowCount;
+            int code = ac.verificationCode;
             assertTrue(code > 0);
 
             String wrong = render(new ResetPasswordServlet(), "POST", "verify", "1", "code", "" + (code + 1));

@@ -79,7 +79,7 @@ class UtilityPagesTest extends PageHarness {
     @Test
     void pingAnswersWithTheTokenOnlyWhileTheSessionLives() {
         login("507");
-        assertEquals(ac.csrfToken + "=" + ac.sessionKey, render(new PingServerServlet(), "GET"));
+        assertEquals(ac.csrfTokenName + "=" + ac.csrfTokenValue, render(new PingServerServlet(), "GET"));
         db.executeUpdate("delete from `session` where `UID`=" + UID);
         assertEquals("1", render(new PingServerServlet(), "GET"));
     }

@@ -44,7 +44,7 @@ public class OnlineDatabaseDownloadServlet extends  app.web2.BaseServlet {
                 // Falls back to "/" when no separator is configured. The warning is logged only
                 // after the session has finished loading.
                 if(AppHelper.isBlankValue(path_sep)){
-                    if (session.isLoaded) {
+                    if (session.appDebugMode) {
                         AppHelper.logMessage("path separator is empty:" + path_sep, session);
                     }
                     path_sep="/";
@@ -109,8 +109,8 @@ public class OnlineDatabaseDownloadServlet extends  app.web2.BaseServlet {
                                 os = OperatingSystem.Linux;
                             }
 
-                       db.dumpDatabaseWithOptions(os, null, session.isLoaded,backupDir, session.appProperties.getProperty("pathtomysql_bin"), backupDir + path_sep + bkuVer + ".bku",session.appProperties.getProperty("DBPort")
-                                            , session.appProperties.getProperty("DBUser"), session.appProperties.getProperty("DBPass"), session.errorMessage, true, false);
+                       db.dumpDatabaseWithOptions(os, null, session.appDebugMode,backupDir, session.appProperties.getProperty("pathtomysql_bin"), backupDir + path_sep + bkuVer + ".bku",session.appProperties.getProperty("DBPort")
+                                            , session.appProperties.getProperty("DBUser"), session.appProperties.getProperty("DBPass"), session.clientDbName, true, false);
 
                         // Only the schema script and the dump are encrypted. bku.name and the .var
                         // file stay readable inside the zip. Encryption must finish before

@@ -172,15 +172,15 @@ public class OnlineDatabaseExportServlet extends BaseServlet {
             case 7: {
                 // These flags are on for the length of the export. They are switched off again
                 // after the try block.
-                objSession.debugMode = true;
+                objSession.headlessMode = true;
                 objSession.printEnabled = true;
                 try {
                     
                     String pathSep = objSession.appProperties.getProperty("pathsep");
                     // If no path separator is configured, "/" is used. The fallback is logged only
-                    // when objSession.isLoaded is true.
+                    // when objSession.appDebugMode is true.
                     if (AppHelper.isBlank(pathSep)) {
-                        if (objSession.isLoaded) {
+                        if (objSession.appDebugMode) {
                             AppHelper.logMessage("path separator is empty:" + pathSep, objSession);
 
                         }
@@ -396,7 +396,7 @@ public class OnlineDatabaseExportServlet extends BaseServlet {
                 // These flags are reset here, outside the try block, so they go back to false
                 // whether the export succeeded or failed. They were switched on only while case 7
                 // runs.
-                objSession.debugMode = false;
+                objSession.headlessMode = false;
                 objSession.printEnabled = false;
             }
             break;

@@ -21,8 +21,8 @@ public class AccpSimServlet extends AccountingReport {
 
 		buildPeriods(db, sett, now);
 		appendString(sb, "\n\nFor " + now + "\n");
-		for (int i = 0; i < sett.extraList.size(); i++) {
-			appendString(sb, " \n" + sett.extraList.get(i));
+		for (int i = 0; i < sett.periodEndDates.size(); i++) {
+			appendString(sb, " \n" + sett.periodEndDates.get(i));
 		}
 	}
 
