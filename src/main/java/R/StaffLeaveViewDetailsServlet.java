@@ -200,12 +200,12 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
                 + (session.getMultiOfficeLocation() == 1
                     ? "<tr>"
                     + "<td>" + session.getOfficeLocationLabel() + "</td>"
-                    + "<td>" + rsc.getString("LocationID") + " : " + session.getSessionName(rsc.getInt("LocationID")) + "</td>"
+                    + "<td>" + rsc.getString("LocationID") + " : " + session.getLocationName(rsc.getInt("LocationID")) + "</td>"
                     + "</tr>"
                     + "" : "")
                 + "<tr>"
                     + "<td>" + AppHelper.translateText(session,"Registered By") + "</td>"
-                    + "<td>" + rsc.getString("WrittenBy") + "::" + session.getStaffFirstName(rsc.getInt("WrittenBy")) + "</td>"
+                    + "<td>" + rsc.getString("WrittenBy") + "::" + session.getUserFullName(rsc.getInt("WrittenBy")) + "</td>"
                     + "     </tr>"
                 + "     \n" + "<tr>"
                 + "<td>");
@@ -227,7 +227,7 @@ public class StaffLeaveViewDetailsServlet extends BaseServlet {
                 
                 AppHelper.appendHtml(pagetoWriteBuffer,"</td><td>");
                 if (AppHelper.isSet(rsc.getString("ApprovedBy"))) {
-                    AppHelper.appendHtml(pagetoWriteBuffer,rsc.getString("ApprovedBy") + "::" + session.getStaffFirstName(rsc.getInt("ApprovedBy")));
+                    AppHelper.appendHtml(pagetoWriteBuffer,rsc.getString("ApprovedBy") + "::" + session.getUserFullName(rsc.getInt("ApprovedBy")));
                 }
                 AppHelper.appendHtml(pagetoWriteBuffer,"</td>     </tr>"
                         + "<tr><td>" + AppHelper.translateText(session,"Approval/Denial Comment") + "</td>"

@@ -254,7 +254,7 @@ public class StaffLeaveViewServlet extends BaseServlet {
                     + AppHelper.escapeXmlAttr(rs.getString("ReasonForLeave")) + "</td>" + "<td>" + AppHelper.escapeXmlAttr(rs.getString("HOD_Supervisor_Remarks")) + "</td>" + "<td>"
                     + rs.getString("StaffID") + " : " + AppHelper.escapeXmlAttr(rs.getString("StaffName")) + "</td>" + "<td>" + AppHelper.escapeXmlAttr(rs.getString("Designation")) + "</td>" + "<td>"
                     + AppHelper.escapeXmlAttr(rs.getString("Depts")) + "</td>\t\n"
-                    + (settings.getMultiOfficeLocation() == 1 ? "<td>" + rs.getString("LocationID") + " : " + settings.getSessionName(rs.getInt("LocationID")) + "</td>" : "")
+                    + (settings.getMultiOfficeLocation() == 1 ? "<td>" + rs.getString("LocationID") + " : " + settings.getLocationName(rs.getInt("LocationID")) + "</td>" : "")
                     + "</tr>");
           }
           if (mode == 2) {

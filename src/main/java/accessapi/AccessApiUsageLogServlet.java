@@ -111,7 +111,7 @@ public class AccessApiUsageLogServlet extends BaseServlet{
                         "<tr><td>" + AppHelper.formatDateTime(user.timeZoneOffset,user.getDateFormat(),rs.getString("hittime")) + "</td>"
                             + "<td>" + rs.getString("apiaccess_id") + "</td>"
                           + "<td>" 
-                          + "<a href='Admin_UserDetails.jsp?_durl=1&ID=" + rs.getString("uid") + "' title='Details of " + user.getUserLabel() + " with ID=" + rs.getString("uid") + "'>" + rs.getString("uid") + ":" + user.getStaffLastName(rs.getInt("uid")) + "</a>"
+                          + "<a href='Admin_UserDetails.jsp?_durl=1&ID=" + rs.getString("uid") + "' title='Details of " + user.getUserLabel() + " with ID=" + rs.getString("uid") + "'>" + rs.getString("uid") + ":" + user.getUserFirstName(rs.getInt("uid")) + "</a>"
                           + "</td>"
                           + "<td>" + AppHelper.escapeHtml(rs.getString("service")) + "</td>"
                           + "<td>" + AppHelper.escapeHtml(rs.getString("rpmode")) + "</td>"

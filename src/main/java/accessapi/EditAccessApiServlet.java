@@ -55,7 +55,7 @@ public class EditAccessApiServlet extends BaseServlet{
                                 "<p>" + AppHelper.translate(user, "Note that the attached "+user.getUserLabel()+" will not be able to login directly. So create/use dedicated "+user.getUserLabel()+" account for API access") + "</p>"+
                                 "</div>"
                         );
-                    AppHelper.appendPicker(ob, user, "userpicker", "uid", rs!=null?rs.getString("uid"):"", AppHelper.translate(user, "Attached To") + " " + AppHelper.translate(user, user.getUserLabel()), rs!=null?user.getStaffFirstName(rs.getInt("uid")):"");
+                    AppHelper.appendPicker(ob, user, "userpicker", "uid", rs!=null?rs.getString("uid"):"", AppHelper.translate(user, "Attached To") + " " + AppHelper.translate(user, user.getUserLabel()), rs!=null?user.getUserFullName(rs.getInt("uid")):"");
                     AppHelper.appendTextField(ob, user, "desc", rs!=null?rs.getString("desc"):"", AppHelper.translate(user, "Description"), 50);
                     if(ID==0){
                         AppHelper.appendHtml(ob,

@@ -48,7 +48,7 @@ public class ManageAccessApiServlet extends BaseServlet {
                     tick++;
                     AppHelper.appendText(output, "<tr><td>" + tick + "<a title=\"Edit Access API Record\" href=\"EditAccessAPI.jsp?_durl=1&ID=" + rs.getString("id") + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
                             + "<td>" + (rs.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
-                            + "<td><a href=\"Admin_UserDetails.jsp?_durl=1&ID=" + rs.getString("uid") + "\" title=\"" + AppHelper.translate(session, "Details of") + " " + AppHelper.translate(session, session.getUserLabel()) + " with ID:" + rs.getString("uid") + "\">" + rs.getString("uid") + " : " + session.getStaffFirstName(rs.getInt("uid")) + "</a></td>"
+                            + "<td><a href=\"Admin_UserDetails.jsp?_durl=1&ID=" + rs.getString("uid") + "\" title=\"" + AppHelper.translate(session, "Details of") + " " + AppHelper.translate(session, session.getUserLabel()) + " with ID:" + rs.getString("uid") + "\">" + rs.getString("uid") + " : " + session.getUserFullName(rs.getInt("uid")) + "</a></td>"
                             + "<td>" + AppHelper.escapeHtml(rs.getString("desc")) + "</td>"
                             + "<td>" + AppHelper.escapeHtml(rs.getString("api_key")) + "</td>"
                             + "<td>" + AppHelper.formatDecimal(rs.getString("month_hitcount")) + "</td>"

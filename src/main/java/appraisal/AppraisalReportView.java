@@ -144,8 +144,8 @@ public class AppraisalReportView extends BaseServlet {
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rsR.getString("Title")) + "</td>"
                                 + "<td>" + AppHelper.formatDateValid(sess.timeZoneOffset, sess.getDateFormat(), rsR.getString("From")) + "</td>\t\n"
                                 + "<td>" + AppHelper.formatDateValid(sess.timeZoneOffset, sess.getDateFormat(), rsR.getString("To")) + "</td>\t\n"
-                                + "<td>" + rsR.getString("StaffID") + " : " + sess.getStaffTitle(rsR.getInt("StaffID")) + "</td>"
-                                + "<td>" + rsR.getString("SStaffID") + " : " + sess.getStaffTitle(rsR.getInt("SStaffID")) + "</td>"
+                                + "<td>" + rsR.getString("StaffID") + " : " + sess.getStaffFullName(rsR.getInt("StaffID")) + "</td>"
+                                + "<td>" + rsR.getString("SStaffID") + " : " + sess.getStaffFullName(rsR.getInt("SStaffID")) + "</td>"
                                 + "</tr>");
                     }
                     if (rpMode == 2) // XML
@@ -157,9 +157,9 @@ public class AppraisalReportView extends BaseServlet {
                                 + "From=\"" + AppHelper.formatDateValid(sess.timeZoneOffset, sess.getDateFormat(), rsR.getString("From")) + "\" "
                                 + "To=\"" + AppHelper.formatDateValid(sess.timeZoneOffset, sess.getDateFormat(), rsR.getString("To")) + "\" "
                                 + "StaffID=\"" + rsR.getString("StaffID") + "\" "
-                                + "StaffName=\"" + AppHelper.escapeHtmlNumeric(sess.getStaffTitle(rsR.getInt("StaffID"))) + "\" "
+                                + "StaffName=\"" + AppHelper.escapeHtmlNumeric(sess.getStaffFullName(rsR.getInt("StaffID"))) + "\" "
                                 + "SStaffID=\"" + rsR.getString("SStaffID") + "\" "
-                                + "SStaffName=\"" + AppHelper.escapeHtmlNumeric(sess.getStaffTitle(rsR.getInt("SStaffID"))) + "\" "
+                                + "SStaffName=\"" + AppHelper.escapeHtmlNumeric(sess.getStaffFullName(rsR.getInt("SStaffID"))) + "\" "
                                 + " />\t");
                     }
                     if (rpMode == 3) // JSON
@@ -173,15 +173,15 @@ public class AppraisalReportView extends BaseServlet {
                                 + ",\"From\":\"" + AppHelper.formatDateValid(sess.timeZoneOffset, sess.getDateFormat(), rsR.getString("From")) + "\" "
                                 + ",\"To\":\"" + AppHelper.formatDateValid(sess.timeZoneOffset, sess.getDateFormat(), rsR.getString("To")) + "\" "
                                 + ",\"StaffID\":\"" + rsR.getString("StaffID") + "\" "
-                                + ",\"StaffName\":\"" + AppHelper.escapeJsString(sess.getStaffTitle(rsR.getInt("StaffID"))) + "\" "
+                                + ",\"StaffName\":\"" + AppHelper.escapeJsString(sess.getStaffFullName(rsR.getInt("StaffID"))) + "\" "
                                 + ",\"SStaffID\":\"" + rsR.getString("SStaffID") + "\" "
-                                + ",\"SStaffName\":\"" + AppHelper.escapeJsString(sess.getStaffTitle(rsR.getInt("SStaffID"))) + "\" "
+                                + ",\"SStaffName\":\"" + AppHelper.escapeJsString(sess.getStaffFullName(rsR.getInt("SStaffID"))) + "\" "
                         );
                         AppHelper.appendString(str, "}");
                     }
                     if (rpMode == 8) // CSV
                     {
-                        AppHelper.appendString(str, rsR.getString("RID") + "," + rsR.getString("AID") + "," + AppHelper.csvField(rsR.getString("Title")) + "," + AppHelper.csvField(rsR.getString("Depts")) + "," + AppHelper.formatDateValid(sess.timeZoneOffset, sess.getDateFormat(), rsR.getString("From")) + "," + AppHelper.formatDateValid(sess.timeZoneOffset, sess.getDateFormat(), rsR.getString("To")) + "," + rsR.getString("StaffID") + "," + AppHelper.csvField(sess.getStaffTitle(rsR.getInt("StaffID"))) + "," + rsR.getString("SStaffID") + "," + AppHelper.csvField(sess.getStaffTitle(rsR.getInt("SStaffID"))));
+                        AppHelper.appendString(str, rsR.getString("RID") + "," + rsR.getString("AID") + "," + AppHelper.csvField(rsR.getString("Title")) + "," + AppHelper.csvField(rsR.getString("Depts")) + "," + AppHelper.formatDateValid(sess.timeZoneOffset, sess.getDateFormat(), rsR.getString("From")) + "," + AppHelper.formatDateValid(sess.timeZoneOffset, sess.getDateFormat(), rsR.getString("To")) + "," + rsR.getString("StaffID") + "," + AppHelper.csvField(sess.getStaffFullName(rsR.getInt("StaffID"))) + "," + rsR.getString("SStaffID") + "," + AppHelper.csvField(sess.getStaffFullName(rsR.getInt("SStaffID"))));
                         AppHelper.appendString(str, "\n");
                     }
                 }

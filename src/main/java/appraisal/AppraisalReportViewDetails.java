@@ -30,8 +30,8 @@ public class AppraisalReportViewDetails extends BaseServlet {
 		AppHelper.appendString(str, "<table class=\"table table-condensed table-striped\">"
 			+"<tr><td>"+AppHelper.translate(sess, "Appraisal Report ID")+": </td><td>"+rsR.getString("RID")+"</td></tr>"
 			+"<tr><td>"+AppHelper.translate(sess, "Appraisal Form ID")+": </td><td>"+rsR.getString("AID")+"</td></tr>"
-			+"<tr><td>"+AppHelper.translate(sess, sess.getStaffLabel())+": </td><td>"+sess.getStaffTitle(rsR.getInt("StaffID"))+"</td></tr>"
-			+"<tr><td>"+AppHelper.translate(sess, "Supervisor")+": </td><td>"+sess.getStaffTitle(rsR.getInt("SStaffID"))+"</td></tr>"
+			+"<tr><td>"+AppHelper.translate(sess, sess.getStaffLabel())+": </td><td>"+sess.getStaffFullName(rsR.getInt("StaffID"))+"</td></tr>"
+			+"<tr><td>"+AppHelper.translate(sess, "Supervisor")+": </td><td>"+sess.getStaffFullName(rsR.getInt("SStaffID"))+"</td></tr>"
 			+"<tr><td>"+AppHelper.translate(sess, "Review Period")+": </td><td>"
 			+AppHelper.formatDateValid(sess.timeZoneOffset, sess.getDateFormat(), rsR.getString("From"))+" - "+
 			AppHelper.formatDateValid(sess.timeZoneOffset, sess.getDateFormat(), rsR.getString("To"))+"</td></tr>"

@@ -92,12 +92,12 @@ public class AuthorizationRequestDetailsServlet extends BaseServlet {
                 + "<td>Requested By:\n"
                 + "</td>"
                 + "<td><span > \n");
-        AppHelper.appendText(output, rs.getString("RequesterID") + "::" + session.getStaffFirstName(rs.getInt("RequesterID")));
+        AppHelper.appendText(output, rs.getString("RequesterID") + "::" + session.getUserFullName(rs.getInt("RequesterID")));
         AppHelper.appendText(output, "</span> \n"
                 + "</td>    </tr>");
         AppHelper.appendText(output, "<tr><td>" + AppHelper.translate(session, "Status") + ": </td> <td>" + (rs.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" title=\"Approved\"/>" : "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>") + "</td> </tr>");
         if (rs.getInt("Status") == 1) {
-            AppHelper.appendText(output, "<tr><td>" + AppHelper.translate(session, "Authorized By") + ": </td> <td>" + (rs.getInt("ApprovedBy") > 0 ? rs.getString("ApprovedBy") + "::" + session.getStaffFirstName(rs.getInt("ApprovedBy")) : "") + "</td> </tr>"
+            AppHelper.appendText(output, "<tr><td>" + AppHelper.translate(session, "Authorized By") + ": </td> <td>" + (rs.getInt("ApprovedBy") > 0 ? rs.getString("ApprovedBy") + "::" + session.getUserFullName(rs.getInt("ApprovedBy")) : "") + "</td> </tr>"
                     + "<tr>"
                     + "<td>" + AppHelper.translate(session, "Date/Time Authorized") + ": </td>"
                     + "<td><span >   " + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateApproved")) + "</span>"

@@ -132,7 +132,7 @@ public class ExpenseBreakdownServlet extends BaseServlet  {
             rsl = sdb.query(selectQuery2);
             while (rsl.next() ) {
                 final String viewUrl22 = linkUrl + "&LocationID=" + rsl.getInt("LocationID");
-                AppHelper.appendString(sb,"<tr><td>"+ sess.getSessionName(rsl.getInt("LocationID")) +"</td>" +
+                AppHelper.appendString(sb,"<tr><td>"+ sess.getLocationName(rsl.getInt("LocationID")) +"</td>" +
                         "<td><a href='"+ viewUrl22+ "'"+" title='View Details'>"+
                         AppHelper.formatAmountWithCurrency(rsl.getString("data"), sess.getCurrencyHtmlEntity())+"</a></td></tr>" );
             }
@@ -153,7 +153,7 @@ public class ExpenseBreakdownServlet extends BaseServlet  {
             rsl = sdb.query(selectQuery222);
             while (rsl.next() ) {
                 final String viewUrl22 = linkUrl + "&UserID=" + rsl.getInt("UserID");
-                AppHelper.appendString(sb,"<tr><td>"+ sess.getStaffFirstName(rsl.getInt("UserID")) +"</td>" +
+                AppHelper.appendString(sb,"<tr><td>"+ sess.getUserFullName(rsl.getInt("UserID")) +"</td>" +
                         "<td><a href='"+ viewUrl22+ "'"+" title='View Details'>"+
                         AppHelper.formatAmountWithCurrency(rsl.getString("data"), sess.getCurrencyHtmlEntity())+"</a></td></tr>" );
             }

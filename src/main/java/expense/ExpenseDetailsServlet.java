@@ -181,7 +181,7 @@ public class ExpenseDetailsServlet extends BaseServlet  {
                 .append("<td>Registered By:\n").append("</td>").append("<td><span > \n").toString());
 
 
-            AppHelper.appendString(sb,rsl.getString("UserID")+"::"+sess.getStaffFirstName(rsl.getInt("UserID")));
+            AppHelper.appendString(sb,rsl.getString("UserID")+"::"+sess.getUserFullName(rsl.getInt("UserID")));
                 AppHelper.appendString(sb,  new StringBuilder()
                 .append("</span> \n</td>" )
                 .append(  "    </tr><tr><td>Beneficiary:\n</td><td><span>   ")
@@ -214,7 +214,7 @@ public class ExpenseDetailsServlet extends BaseServlet  {
                         "<td>");
 
                 if ( rsl.getInt("ApprovedBy") > 0){
-                    AppHelper.appendString(sb,  rsl.getString("ApprovedBy")+ "::"+ sess.getStaffFirstName(rsl.getInt("ApprovedBy")));
+                    AppHelper.appendString(sb,  rsl.getString("ApprovedBy")+ "::"+ sess.getUserFullName(rsl.getInt("ApprovedBy")));
                 }
                 AppHelper.appendString(sb,               "</td> " +
                         "</tr><tr><td>" );

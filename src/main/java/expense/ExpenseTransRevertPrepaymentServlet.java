@@ -150,7 +150,7 @@ public class ExpenseTransRevertPrepaymentServlet extends BaseServlet {
                                 "<td>Registered By:\n" +
                                 "</td>" +
                                 "<td><span > \n" +
-                                settings.getStaffFirstName(rsth.getInt("UserID"))+"</span> \n" +
+                                settings.getUserFullName(rsth.getInt("UserID"))+"</span> \n" +
                                 "</td>" +
                                 "    </tr>" +
                                 "    \n" +

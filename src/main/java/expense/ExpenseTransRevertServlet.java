@@ -180,7 +180,7 @@ public class ExpenseTransRevertServlet extends BaseServlet {
                         "<tr>" + "<td>SubCategory:\n" + "</td>" + "<td><span >   "
                         + rsth.getString("SubCategory") + "</span>" + "</td>" + "    </tr>" +
                         "    \t      \n" +
-                        "<tr>" + "<td>Registered By:\n" + "</td>" + "<td><span > \n" + settings.getStaffFirstName(rsth.getInt("UserID")) + "</span> \n" + "</td>" + "    </tr>" +
+                        "<tr>" + "<td>Registered By:\n" + "</td>" + "<td><span > \n" + settings.getUserFullName(rsth.getInt("UserID")) + "</span> \n" + "</td>" + "    </tr>" +
                         "    \n" +
                         "<tr>" + "<td>Purpose:\n" + "</td>" + "<td><span>   " + AppHelper.escapeHtml(rsth.getString("Purpose"))
                         + "</span>" + "</td>" + "    </tr>"
@@ -196,7 +196,7 @@ public class ExpenseTransRevertServlet extends BaseServlet {
             } else {
                 AppHelper.appendText(outBuffer, "<i class=\"taskicon pending fa fa-exclamation-triangle\" title=\"Pending\"/>");
             }
-            AppHelper.appendText(outBuffer, "\t\t</td> </tr><tr><td>" + AppHelper.translateWord(settings, "ApprovedBy") + ": </td> <td>" + settings.getStaffFirstName(rsth.getInt("ApprovedBy")) + "</td> </tr>" +
+            AppHelper.appendText(outBuffer, "\t\t</td> </tr><tr><td>" + AppHelper.translateWord(settings, "ApprovedBy") + ": </td> <td>" + settings.getUserFullName(rsth.getInt("ApprovedBy")) + "</td> </tr>" +
                     "<tr><td>");
             if (rsth.getInt("Approved") == -1) {
                 AppHelper.appendText(outBuffer, "Date Canceled:");

@@ -84,7 +84,7 @@ public class PrePaymentDetailsServlet extends app.web2.BaseServlet {
                         + "<td>Registered By:\n"
                         + "</td>"
                         + "<td><span > \n");
-                app.web2.AppHelper.appendHtml(output, rsExpense.getString("UserID") + "::" + settings.getStaffFirstName(rsExpense.getInt("UserID")));
+                app.web2.AppHelper.appendHtml(output, rsExpense.getString("UserID") + "::" + settings.getUserFullName(rsExpense.getInt("UserID")));
                 app.web2.AppHelper.appendHtml(output, "</span> \n"
                         + "</td>    </tr>"
                         + "<tr>"

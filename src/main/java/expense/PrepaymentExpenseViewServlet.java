@@ -265,7 +265,7 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                                 + "<td>" + htmlText(rs.getString("Beneficiary"))
                                 + "</td><td>" + htmlText(rs.getString("Purpose"))
                                 + "</td>"
-                                + "" + "<td>" + rs.getString("UserID") + ": " + htmlText(settings.getStaffLastName(rs.getInt("UserID"))) + "</td>"
+                                + "" + "<td>" + rs.getString("UserID") + ": " + htmlText(settings.getUserFirstName(rs.getInt("UserID"))) + "</td>"
                                 + "" + (!(settings.getLocationMode()==1) ?"" :"<td>" + rs.getString("LocationID") + " : " + htmlText(rs.getString("OfficeLocation")) + "</td>" + "")
                                 + "" + "" + "</tr>"
                         );
@@ -277,7 +277,7 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                                 + "Beneficiary=\"" + AppHelper.escapeXmlAttr(rs.getString("Beneficiary")) + "\" "
                                 + "Purpose=\"" + AppHelper.escapeXmlAttr(rs.getString("Purpose")) + "\" "
                                 + "UserID=\"" + rs.getInt("UserID") + "\" "
-                                + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getUserFirstName(rs.getInt("UserID"))) + "\" "
                                 + "LocationID=\"" + rs.getInt("LocationID") + "\" "
                                 + "Location=\"" + AppHelper.escapeXmlAttr(rs.getString("OfficeLocation")) + "\" "
                                 + "" + ""
@@ -291,7 +291,7 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                                 + ",\"Beneficiary\":\"" + AppHelper.escapeJson(rs.getString("Beneficiary")) + "\" "
                                 + ",\"Purpose\":\"" + AppHelper.escapeJson(rs.getString("Purpose")) + "\" "
                                 + ",\"UserID\":\"" + rs.getInt("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + AppHelper.escapeJson(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + AppHelper.escapeJson(settings.getUserFirstName(rs.getInt("UserID"))) + "\" "
                                 + ",\"LocationID\":\"" + rs.getInt("LocationID") + "\" "
                                 + ",\"Location\":\"" + AppHelper.escapeJson(rs.getString("OfficeLocation")) + "\" "
                                 + "" + ""
@@ -305,7 +305,7 @@ public class PrepaymentExpenseViewServlet extends BaseServlet {
                                 + "," + AppHelper.escapeCsv(rs.getString("Beneficiary")) + ""
                                 + "," + AppHelper.escapeCsv(rs.getString("Purpose")) + ""
                                 + "," + rs.getInt("UserID")
-                                + "," + AppHelper.escapeCsv(settings.getStaffLastName(rs.getInt("UserID"))) + ""
+                                + "," + AppHelper.escapeCsv(settings.getUserFirstName(rs.getInt("UserID"))) + ""
                                 + "," + rs.getInt("LocationID") + ""
                                 + "," + AppHelper.escapeCsv(rs.getString("OfficeLocation")) + ""
                                 + "" + ""

@@ -130,7 +130,7 @@ public class IncomeStatementPaymentsReport extends BaseServlet
       AppHelper.appendHtml(sb, new StringBuilder().append("<div><span>").append(AppHelper.translate(session, "Duration of time")).append(":</span>").append("<span class=\"bold\" >").append(AppHelper.formatDateForZone(session.timeZoneOffset, session.getDateFormat(), df, "")).append("  TO  ").append(AppHelper.formatDateForZone(session.timeZoneOffset, session.getDateFormat(), dt, "")).append("</span>").append("</div>").append("<div  class=\"scrolldiv table-responsive\">").append("<table class=\"advtablesorter1 table table-condensed table-striped table-hover\" >").append("<thead>").append("<tr>").append("<th st=\"0\"></th>").toString());
       
       if (AppHelper.hasValue(loc)) {
-        AppHelper.appendHtml(sb, "<th st=\"0\" >" + session.getSessionName(AppHelper.toInt(loc)) + "</th>");
+        AppHelper.appendHtml(sb, "<th st=\"0\" >" + session.getLocationName(AppHelper.toInt(loc)) + "</th>");
       }
       else
       {
@@ -420,7 +420,7 @@ public class IncomeStatementPaymentsReport extends BaseServlet
         locds.beforeFirst();
         while (locds.next()) {
           lc++;
-          AppHelper.appendHtml(sb, "<tr><td >" + session.getSessionName(locds.getInt("ID")) + "</td><td>" + AppHelper.formatPercent(payment_receieved[lc] > 0.0D ? 100.0D * (payment_receieved[lc] - payout_amount[lc] - operation_expenses[lc] - petty_cash_expenses[lc]) / payment_receieved[lc] : 0.0D, "%") + "</td><td>" + AppHelper.formatAmount(payment_receieved[lc] - payout_amount[lc] - operation_expenses[lc] - petty_cash_expenses[lc], session.getCurrencyHtmlEntity()) + "</td></tr>");
+          AppHelper.appendHtml(sb, "<tr><td >" + session.getLocationName(locds.getInt("ID")) + "</td><td>" + AppHelper.formatPercent(payment_receieved[lc] > 0.0D ? 100.0D * (payment_receieved[lc] - payout_amount[lc] - operation_expenses[lc] - petty_cash_expenses[lc]) / payment_receieved[lc] : 0.0D, "%") + "</td><td>" + AppHelper.formatAmount(payment_receieved[lc] - payout_amount[lc] - operation_expenses[lc] - petty_cash_expenses[lc], session.getCurrencyHtmlEntity()) + "</td></tr>");
         }
         
         AppHelper.appendHtml(sb, "</tbody></table></div>");

@@ -173,7 +173,7 @@ public class IncomeStatementSalesReport extends BaseServlet {
                         + "<th st=\"0\"></th>");
 
                 if (AppHelper.isNotBlank(locationId)) {
-                    AppHelper.appendHtml(builder, "<th st=\"0\" >" + settings.getSessionName(AppHelper.toInt(locationId)) + "</th>");
+                    AppHelper.appendHtml(builder, "<th st=\"0\" >" + settings.getLocationName(AppHelper.toInt(locationId)) + "</th>");
                 } else {
                     rsL.beforeFirst();
 
@@ -607,7 +607,7 @@ public class IncomeStatementSalesReport extends BaseServlet {
 
                     while (rsL.next()) {
                         t++;
-                        AppHelper.appendHtml(builder, "<tr><td >" + settings.getSessionName(rsL.getInt("ID")) + "</td>"
+                        AppHelper.appendHtml(builder, "<tr><td >" + settings.getLocationName(rsL.getInt("ID")) + "</td>"
                                 + "<td>" + AppHelper.formatPercent((sales[t] > 0 ? (100.0 * ((sales[t] - returnsMade[t]) - costOfSales[t] + (costOfReturns[t]) - payouts[t] - opeExpenses[t] - pettyExpenses[t])) / sales[t] : 0), "%") + "</td>"
                                 + "<td>" + AppHelper.formatAmount(((sales[t] - returnsMade[t]) - costOfSales[t] + (costOfReturns[t]) - payouts[t] - opeExpenses[t] - pettyExpenses[t]), settings.getCurrencyHtmlEntity()) + "</td>"
                                 + "</tr>");

@@ -178,7 +178,7 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
                         + "<tr>"
                         + "<td>" + AppHelper.translate(session, "Written By") + "</td>"
                         + "<td>");
-                AppHelper.appendString(reply, rs.getString("UserID") + "::" + session.getStaffFirstName(rs.getInt("UserID")));
+                AppHelper.appendString(reply, rs.getString("UserID") + "::" + session.getUserFullName(rs.getInt("UserID")));
                 AppHelper.appendString(reply, "</td>"
                         + "     </tr>"
                         + "     \n"
@@ -223,7 +223,7 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
                 }
                 AppHelper.appendString(reply, "</td><td>");
                 if (AppHelper.isNotBlank(rs.getString("ApprovedBy"))) {
-                    AppHelper.appendString(reply, rs.getString("ApprovedBy") + "::" + session.getStaffFirstName(rs.getInt("ApprovedBy")));
+                    AppHelper.appendString(reply, rs.getString("ApprovedBy") + "::" + session.getUserFullName(rs.getInt("ApprovedBy")));
                 }
                 AppHelper.appendString(reply, "</td>     </tr>"
                         + "<tr><td>" + AppHelper.translate(session, "Comment") + "</td>"

@@ -82,7 +82,7 @@ public class ServiceBookingDetails
             + "<td>" + AppHelper.translate(session, session.getStaffLabel()) + " " + AppHelper.translate(session, "Assigned") + ":" + "</td>" + "<td>" + rs.getString("StaffID") + " : "
             + AppHelper.escapeHtml(rs.getString("StaffName")) + "</td>" + "</tr>"
             + (session.getMultiOfficeLocation() == 1 ? ("<tr>" + "<td>" + AppHelper.translate(session, session.getOfficeLocationLabel()) + ":" + "</td>" + "<td>"
-                + session.getSessionName(rs.getInt("LocationID")) + "</td>" + "</tr>") : "") + "<tr>" + "<td>" + AppHelper.translate(session, "Status") + ":" + "</td>" + "<td>"
+                + session.getLocationName(rs.getInt("LocationID")) + "</td>" + "</tr>") : "") + "<tr>" + "<td>" + AppHelper.translate(session, "Status") + ":" + "</td>" + "<td>"
             + AppHelper.escapeHtml(rs.getString("Status")) + "</td>" + "</tr>" + "<tr>" + "<td>" + session.getApptLabel() + " " + AppHelper.translate(session, "Address") + ":" + "</td>" + "<td>"
             + AppHelper.escapeHtml(rs.getString("Address")) + "</td>" + "</tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Date/Time Registered") + " :" + "</td>" + "<td>"
             + AppHelper.formatDateTimeValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "</td>" + "</tr>"

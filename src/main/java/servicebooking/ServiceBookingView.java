@@ -209,7 +209,7 @@ public class ServiceBookingView extends app.web2.BaseServlet {
                                 + "<td>" + (rs.getInt("InvoiceID") > 0?("<a  onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + rs.getString("InvoiceID") + "&rto=1&del=','Print "+ ctx.getInvoiceLabel() +":"+ rs.getString("InvoiceID") +"')\" title=\"View Details/Print ID:"+ rs.getString("InvoiceID") +"\">" +   rs.getString("InvoiceID")   + "</a>"):"") + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("Status")) + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("Address")) + "</td>"
-                                + ( ctx.getMultiOfficeLocation()==1?"<td>" + ctx.getSessionName(rs.getInt("LocationID")) + "</td>":"")
+                                + ( ctx.getMultiOfficeLocation()==1?"<td>" + ctx.getLocationName(rs.getInt("LocationID")) + "</td>":"")
                                 + "<td>" + AppHelper.formatLocalDateTime(ctx.timeZoneOffset, ctx.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "</td>"
                                 + "</tr>");
 
@@ -229,7 +229,7 @@ public class ServiceBookingView extends app.web2.BaseServlet {
                                 + "StaffID=\"" + rs.getString("StaffID") + "\" "
                                 + "StaffName=\"" + AppHelper.escapeHtmlNumeric(rs.getString("StaffName")) + "\" "
                                 + "LocationID=\"" + rs.getString("LocationID") + "\" "
-                                + "Location=\"" + AppHelper.escapeHtmlNumeric(ctx.getSessionName(rs.getInt("LocationID"))) + "\" "
+                                + "Location=\"" + AppHelper.escapeHtmlNumeric(ctx.getLocationName(rs.getInt("LocationID"))) + "\" "
                                 + "/>\t");
                     }
 
@@ -249,7 +249,7 @@ public class ServiceBookingView extends app.web2.BaseServlet {
                                 + ",\"StaffID\":\"" + rs.getString("StaffID") + "\" "
                                 + ",\"StaffName\":\"" + AppHelper.escapeJsString(rs.getString("StaffName")) + "\" "
                                 + ",\"LocationID\":\"" + rs.getString("LocationID") + "\" "
-                                + ",\"Location\":\"" + AppHelper.escapeJsString(ctx.getSessionName(rs.getInt("LocationID"))) + "\" "
+                                + ",\"Location\":\"" + AppHelper.escapeJsString(ctx.getLocationName(rs.getInt("LocationID"))) + "\" "
                         );
                         AppHelper.appendText( out, "}");
                     }
@@ -266,7 +266,7 @@ public class ServiceBookingView extends app.web2.BaseServlet {
                                 + rs.getString("StaffID") + ","
                                 + AppHelper.csvField(rs.getString("StaffName")) + ","
                                 + rs.getString("LocationID") + ","
-                                + AppHelper.csvField(ctx.getSessionName(rs.getInt("LocationID")))
+                                + AppHelper.csvField(ctx.getLocationName(rs.getInt("LocationID")))
                         );
                         AppHelper.appendText(out, "\n");
                     }

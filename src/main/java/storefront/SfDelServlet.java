@@ -60,7 +60,7 @@ public class SfDelServlet extends BaseServlet {
                 rs = db.query("SELECT * FROM `storefront_config` where `s_configid`=" + ID);
                 rs.next();
                 AppHelper.appendReadOnlyTextInput(output, sessionSettings, "ID", ID + "", "Storefront ID");
-                AppHelper.appendPopupPicker(output, sessionSettings, "userpicker", "s_UserID", rs.getString("s_UserID"), AppHelper.translateText(sessionSettings, "System User"), true, false, sessionSettings.getStaffFirstName(rs.getInt("s_UserID")));
+                AppHelper.appendPopupPicker(output, sessionSettings, "userpicker", "s_UserID", rs.getString("s_UserID"), AppHelper.translateText(sessionSettings, "System User"), true, false, sessionSettings.getUserFullName(rs.getInt("s_UserID")));
                 AppHelper.appendTextInputMaxLength(output, sessionSettings, "s_StoreName", rs.getString("s_StoreName"), AppHelper.translateText(sessionSettings, "Store Name"), 200);
                 
                 rs.refreshRows();

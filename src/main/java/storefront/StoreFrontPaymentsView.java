@@ -202,7 +202,7 @@ public class StoreFrontPaymentsView extends BaseServlet {
 
                                 + "<td>" + AppHelper.formatDateInZone(session.timeZoneOffset, session.getDateFormat(), SQL_RS.getString("datetime") + " " + SQL_RS.getString("datetime_")) + "</td>"
 
-                                + "<td>" + session.getSessionName(SQL_RS.getInt("LocationID")) + "</td>"
+                                + "<td>" + session.getLocationName(SQL_RS.getInt("LocationID")) + "</td>"
 
                                 + "<td>" + (SQL_RS.getInt("CustomerID") == 0 ? SQL_RS.getString("CustomerID") + " : " + AppHelper.escapeHtml(SQL_RS.getString("CustomerNameMerged")) : "" + "                     "
                                 + "<a href=\"Cust_Details.jsp?_durl=1&ID=" + SQL_RS.getString("CustomerID") + "\" title=\"Details of " + session.getCustomerLabel() + " with ID:" + SQL_RS.getString("CustomerID") + "\">" + AppHelper.escapeHtml(SQL_RS.getString("CustomerNameMerged")) + "</a>")

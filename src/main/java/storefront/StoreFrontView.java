@@ -54,9 +54,9 @@ public class StoreFrontView extends BaseServlet {
                     	:"")
                     +"</td>"
                     + "<td><a href='"+sfroot+ (sn>1?"/"+RS.getString("s_configid"):"")+"' target='blank'>"+sfroot+ (sn>1?"/"+RS.getString("s_configid"):"")+"</a></td>"
-                    + "<td>" + session.getSessionName(RS.getInt("s_configid")) + "</td>"
+                    + "<td>" + session.getLocationName(RS.getInt("s_configid")) + "</td>"
                     + "<td>" + RS.getString("s_UserID")
-                    + ": " + session.getStaffFirstName(RS.getInt("s_UserID"))
+                    + ": " + session.getUserFullName(RS.getInt("s_UserID"))
                     + "</td>"
                     + "<td>" + AppHelper.escapeHtml(RS.getString("s_StoreName")) + "</td>"
                     + "<td>" + AppHelper.escapeHtml(RS.getString("s_ContactPhoneNumber")) + "</td>"

@@ -136,7 +136,7 @@ public class StorefrontEditServlet extends BaseServlet {
                 AppHelper.appendHtml(out_Buffer,"<div class=\"callout callout-info\"><p>"+AppHelper.translate(settings,
                         "Note that the attached "+settings.getUserLabel()+" will not be able to login directly. So create/use dedicated "+settings.getUserLabel()+" account for each Store-Front")+"</p></div>");
                 AppHelper.writePickerField(out_Buffer,settings,"userpicker","s_UserID",record_rset.getString("s_UserID"),
-                        AppHelper.translate(settings, "System User"), settings.getStaffFirstName(record_rset.getInt("s_UserID")));
+                        AppHelper.translate(settings, "System User"), settings.getUserFullName(record_rset.getInt("s_UserID")));
                 AppHelper.appendCategoryPickerWithValue(out_Buffer,settings,AppHelper.translate(settings, "Type of Items To Display"),"" +
                         "<select  name=\"s_ItemDisplayType\"  >" +
                         "<option value='0'  "+(record_rset.getInt("s_ItemDisplayType")==0?"selected":"")+" >"+settings.getServiceLabel()+" Only</option>" +

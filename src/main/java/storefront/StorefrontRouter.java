@@ -96,7 +96,7 @@ public class StorefrontRouter extends BaseServlet{
 			//load settings from DB
 			final ResultSetWrapper effectiverspageconfig=db.query("select * from `storefront_config` where `s_configid`="+sourceconfigid+" ");
 			if(effectiverspageconfig.next()){
-				settings.loadResultMetadata(effectiverspageconfig);
+				settings.loadSettingsRow(effectiverspageconfig);
 				settings.setLocationId(effectiverspageconfig.getInt("s_configid"));
 				settings.setUserId(effectiverspageconfig.getInt("s_UserID"));
 				

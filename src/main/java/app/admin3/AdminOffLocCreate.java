@@ -49,7 +49,7 @@ public class AdminOffLocCreate extends BaseServlet {
 					db.executeUpdate("INSERT INTO `off_locations` " + "(`ID` ," + "`Name` ," + "`Address` ," + "`PhoneNumber`," + "`OfficeEmail`," + "`OfficeWebsite`) VALUES ( " + "NULL , " + "'" + name + "', " + "'" + quoteLiteral(address) + "', " + "'" + phoneNumber + "', " + "'" + officeEmail + "', " + "'" + officeWebsite + "')");
 					int newID = db.fetchLastInsertId();
 					String SQl="SELECT `ID`, `Name`,`Status` FROM `off_locations` where `ID`>0";
-					session.loadSessions(db.query(SQl) );
+					session.loadOfficeLocations(db.query(SQl) );
 					AppHelper.recordFormSubmission(request,db, session);
 					AppHelper.logActivity(request,session, db, AppHelper.translate(session,"Registered") + " "+AppHelper.translate(session,session.getOfficeLocationLabel()) + " "+AppHelper.translate(session,"with") +" ID:" + newID);
 					session.setHeaderBuffer(AppHelper.translate(session, session.getOfficeLocationLabel())+" "+AppHelper.translate(session, "with") +" ID: " + newID + "  " + AppHelper.translate(session, "registered"));

@@ -51,7 +51,7 @@ public class AdminOffLocEdit extends BaseServlet {
 					if (AppHelper.isBlankText(address)) throw new ConnectionException(AppHelper.translate(session, "Address") + " " + AppHelper.translate(session, "not provided"));
 					db.executeUpdate("update  `off_locations` set  `Name`='" + name + "' ," + "`Status`=" + status +","+ "`Address`='" + quoteLiteral(address) + "', " + "`PhoneNumber`='" + phoneNumber + "'," + "`OfficeEmail`='" + officeEmail + "'," + "`OfficeWebsite`='" + officeWebsite + "'" + " where `ID`=" + id);
 					String SQl="SELECT `ID`, `Name`,`Status` FROM `off_locations` where `ID`>0";
-					session.loadSessions(db.query(SQl) );
+					session.loadOfficeLocations(db.query(SQl) );
 					AppHelper.recordFormSubmission(request,db, session);
 					AppHelper.logActivity(request,session,db, AppHelper.translate(session,"Updated") +" "+ AppHelper.translate(session,session.getOfficeLocationLabel()) + " "+ AppHelper.translate(session,"with") +" ID:" + id);
 					session.setHeaderBuffer(AppHelper.translate(session, session.getOfficeLocationLabel())+" "+AppHelper.translate(session, "with") +" ID: " + id + " " + AppHelper.translate(session, "updated"));

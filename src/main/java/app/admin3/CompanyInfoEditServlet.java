@@ -123,7 +123,7 @@ public class CompanyInfoEditServlet extends BaseServlet {
                     }
                     // regenerate the watermark image when the company name changes
                     if (!session.isCompanyNameLocked() && !companyname.equalsIgnoreCase(session.getCompanyName())) {
-                        session.writeBarcodeImage(companyname, new File(session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + "watermark.png"));
+                        session.writeWatermarkImage(companyname, new File(session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + "watermark.png"));
                     }
                     working += " `CompanySlogan`='" + companyslogan + "',";
                     working += " `LegalRNo`= '" + legalrno + "',";

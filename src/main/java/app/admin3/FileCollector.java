@@ -46,7 +46,7 @@ public class FileCollector extends BaseServlet
                             .append("<td>").append(AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(),announcements.getString("ShowTo"))).append("</td>")
                             .append("<td>").append(AppHelper.escapeHtml(announcements.getString("Subject"))).append("</td>")
                             .append("<td>").append(AppHelper.escapeHtml(announcements.getString("Body"))).append("</td>")
-                            .append("<td>").append(announcements.getInt("LocationID")>0?sessionSettings.getSessionName(announcements.getInt("LocationID")):"").append("</td>")                          
+                            .append("<td>").append(announcements.getInt("LocationID")>0?sessionSettings.getLocationName(announcements.getInt("LocationID")):"").append("</td>")                          
                             .append("</tr>").toString());
                 }
                 AppHelper.appendHtml(pageContents, "</tbody></table>");

@@ -58,7 +58,7 @@ public class ShippingLocationView extends BaseServlet{
                          + "href=\"SF_SLocationEdit.jsp?_durl=1&SN=" + rs.getString("SN") + "\" " 
                          + "title=\"" + AppHelper.translate(session, "Edit") + " record with ID:" + rs.getString("SN")+ "\"><i class=\"taskicon fa fa-pencil\"/></a></td>" 
                          +"<td>" + (rs.getInt("Status")==1?"<i class=\"taskicon green fa fa-check \" alt=\"1\"/>":"<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>")+"</td>"
-                         +"<td>"+session.getSessionName(rs.getInt("LocationID"))+"</td>"
+                         +"<td>"+session.getLocationName(rs.getInt("LocationID"))+"</td>"
                          +"<td>"+AppHelper.escapeHtml(rs.getString("Name"))+"</td>"
                          +"<td>"+rs.getString("Cost")+"</td>"
                          + "</tr>");

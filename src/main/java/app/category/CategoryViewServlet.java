@@ -111,7 +111,7 @@ public class CategoryViewServlet extends BaseServlet {
                                 + "<td>" + (rows.getInt("Status") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rows.getString("Name")) + "</td>"
                                 + "<td>" + (AppHelper.isNotNullString(rows.getString("CategoryThumbImage")) ? "<img  alt=\"\" class=\"img-square ThumbImage\" src=\"res/img/items/" + rows.getString("CategoryThumbImage") + "\" />" : "") + "</td>"
-                                + (settings.isMultiOfficeLocation() ? "<td>" + (rows.getInt("LocationID") != 0 ? settings.getSessionName(rows.getInt("LocationID")) : "") + "</td>" : "")
+                                + (settings.isMultiOfficeLocation() ? "<td>" + (rows.getInt("LocationID") != 0 ? settings.getLocationName(rows.getInt("LocationID")) : "") + "</td>" : "")
                                 + "</tr>");
                     }
                     if (rpMode == 2) {

@@ -83,7 +83,7 @@ public class ClassViewServlet extends BaseServlet {
                                 + "<td>" + (rs1.getInt("Status") == 1 ? ("<i class=\"taskicon green fa fa-check \" alt=\"1\"/>") : ("<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>")) + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rs1.getString("Name")) + "</td>"
                                 + "<td>" + (AppHelper.isNotNullString(rs1.getString("ClassThumbImage")) ? ("<img  alt=\"\" class=\"img-square ThumbImage\" src=\"res/img/items/" + rs1.getString("ClassThumbImage") + "\" />") : "") + "</td>"
-                                + (si.isMultiOfficeLocation() ? ("<td>" + (rs1.getInt("LocationID") != 0 ? si.getSessionName(rs1.getInt("LocationID")) : "") + "</td>") : "")
+                                + (si.isMultiOfficeLocation() ? ("<td>" + (rs1.getInt("LocationID") != 0 ? si.getLocationName(rs1.getInt("LocationID")) : "") + "</td>") : "")
                                 + "" + "</tr>");
                     }//mode1
                     if (mode == 2) {

@@ -464,7 +464,7 @@ public class CustView extends BaseServlet {
                             + ("<td>" + (AppHelper.formatDateInZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg"), "")) + "</td>")
                             + ("<td>" + escapeMarkup(rs.getString("UserID")) + "</td>")
                             + ((settings.getSettingInt("CustomerAttachedToLocation") == 1)
-                                    ? ("<td>" + escapeMarkup(settings.getSessionName(rs.getInt("LocationID"))) + "</td>") + ""
+                                    ? ("<td>" + escapeMarkup(settings.getLocationName(rs.getInt("LocationID"))) + "</td>") + ""
                                     : "")
                             + ""
                     );

@@ -59,7 +59,7 @@ public class CustomerBreakdownServlet extends BaseServlet{
                         + "</thead>"
                         + "<tbody>");
                 rs=dbObj.query(sql);
-                while(rs.next())AppHelper.appendHtml(stringBuilder, "<tr><td>"+settings.getSessionName(rs.getInt("LocationID"))+"</td><td>"+rs.getString("data")+"</td></tr>");
+                while(rs.next())AppHelper.appendHtml(stringBuilder, "<tr><td>"+settings.getLocationName(rs.getInt("LocationID"))+"</td><td>"+rs.getString("data")+"</td></tr>");
                 rs.refreshRows();
                 AppHelper.appendHtml(stringBuilder,"</tbody>"
                         + "    </table>"
@@ -78,7 +78,7 @@ public class CustomerBreakdownServlet extends BaseServlet{
                         + "</thead>"
                         + "<tbody>");
                 rs=dbObj.query(sql);
-                while(rs.next())AppHelper.appendHtml(stringBuilder, "<tr><td>"+settings.getStaffFirstName(rs.getInt("UserID"))+"</td><td>"+rs.getString("data")+"</td></tr>");
+                while(rs.next())AppHelper.appendHtml(stringBuilder, "<tr><td>"+settings.getUserFullName(rs.getInt("UserID"))+"</td><td>"+rs.getString("data")+"</td></tr>");
                 rs.refreshRows();
                 AppHelper.appendHtml(stringBuilder,"</tbody>"
                         + "    </table>"

@@ -147,19 +147,19 @@ public class BankAccountView extends BaseServlet {
                                 + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
                                 + "<td>" + ((rs.getInt("Status") == 1) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
                                 + "<td>" + c.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + "</td>"
-                                + "<td class='" + tclass + "'>" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), c.getCurrencyCode(rs.getInt("Currency"))) + "</td>"
+                                + "<td class='" + tclass + "'>" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), c.getCurrencySymbol(rs.getInt("Currency"))) + "</td>"
                                 + "<td>" + AppHelper.escapeXml(rs.getString("AccNumber")) + "</td>"
                                 + "<td>" + AppHelper.escapeXml(rs.getString("BankName")) + "</td>"
                                 + "<td>" + AppHelper.escapeXml(rs.getString("AccType")) + "</td>"
                                 + "<td>" + AppHelper.escapeXml(rs.getString("AccName")) + "</td>"
                                 + "<td>" + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime")) + "</td>"
-                                + ((c.isMultiOfficeLocation()) ? ("<td>" + ((rs.getInt("LocationID") != 0) ? c.getSessionName(rs.getInt("LocationID")) : "") + "</td>") : "")
+                                + ((c.isMultiOfficeLocation()) ? ("<td>" + ((rs.getInt("LocationID") != 0) ? c.getLocationName(rs.getInt("LocationID")) : "") + "</td>") : "")
                                 + "</tr>");
                     }
                     if (rpMode == 2) {
                         AppHelper.append(chtml, "<Result SN=\"" + rc + "\" " + "ID=\"" + rs.getString("ID")
                                 + "\" " + "Status=\"" + rs.getString("Status") + "\" "
-                                + "Currency=\"" + c.getCurrencyCode(rs.getInt("Currency")) + "\" "
+                                + "Currency=\"" + c.getCurrencySymbol(rs.getInt("Currency")) + "\" "
                                 + "CurrentBal=\"" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), 2) + "\" "
                                 + "AccNumber=\"" + AppHelper.escapeXml(rs.getString("AccNumber")) + "\" "
                                 + "BankName=\"" + AppHelper.escapeXml(rs.getString("BankName")) + "\" "
@@ -173,7 +173,7 @@ public class BankAccountView extends BaseServlet {
                         AppHelper.append(chtml, ((rc == 1) ? "" : ",") + "{"
                                 + "\"SN\":\"" + rc + "\" " + ",\"ID\":\"" + rs.getString("ID") + "\" "
                                 + ",\"Status\":\"" + rs.getString("Status") + "\" "
-                                + ",\"Currency\":\"" + c.getCurrencyCode(rs.getInt("Currency")) + "\" "
+                                + ",\"Currency\":\"" + c.getCurrencySymbol(rs.getInt("Currency")) + "\" "
                                 + ",\"CurrentBal\":\"" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), 2) + "\" "
                                 + ",\"AccNumber\":\"" + rs.getString("AccNumber") + "\" "
                                 + ",\"BankName\":\"" + AppHelper.escapeJson(rs.getString("BankName")) + "\" "
@@ -186,7 +186,7 @@ public class BankAccountView extends BaseServlet {
                     if (rpMode == 8) {
                         AppHelper.append(chtml, rs.getString("ID")
                                 + "," + rs.getString("Status")
-                                + "," + c.getCurrencyCode(rs.getInt("Currency"))
+                                + "," + c.getCurrencySymbol(rs.getInt("Currency"))
                                 + "," + rs.getRoundedDouble("CurrentBal")
                                 + "," + rs.getString("AccNumber")
                                 + "," + AppHelper.escapeCsv(rs.getString("BankName"))

@@ -327,7 +327,7 @@ public class BankTransferDeleteServlet extends BaseServlet {
                             + "<tr>" + "<td>" + AppHelper.translate(sessionSettings, "Registered")
                             + " " + AppHelper.translate(sessionSettings, "By") + ":" + "\n"
                             + "</td>" + "<td><span > \n"
-                            + sessionSettings.getStaffFirstName(bw.getInt("UserID")) + "</span> \n" + "</td>" + "</tr>"
+                            + sessionSettings.getUserFullName(bw.getInt("UserID")) + "</span> \n" + "</td>" + "</tr>"
                             + "   \n"
 
                             + "<tr>" + "<td>"

@@ -246,7 +246,7 @@ public class BankTransferView extends BaseServlet {
                         // CSV outputs use the same rule.
                         AppHelper.appendText(output, "<td>" +  (rs.getInt("Type")==0 ? "IN" : "OUT") + "</td>\t\n");
                         AppHelper.appendText(output, "<td>" + rs.getString("INOUTID") + "</td>");
-                        AppHelper.appendText(output, "\t\t<td>" + AppHelper.formatAmount((rs.getDoubleValue("Amount")), sessionSettings.getCurrencyCode(rs.getInt("Currency"))) + "</td>");
+                        AppHelper.appendText(output, "\t\t<td>" + AppHelper.formatAmount((rs.getDoubleValue("Amount")), sessionSettings.getCurrencySymbol(rs.getInt("Currency"))) + "</td>");
                         AppHelper.appendText(output, "\t\t<td>" + rs.getString("BankAccID") + " : " + AppHelper.escapeXmlAttr(rs.getString("AccName")) + "</td>");
                         AppHelper.appendText(output, "<td>" + AppHelper.escapeXmlAttr(rs.getString("BankName")) + "</td>");
                         AppHelper.appendText(output, "<td>" + AppHelper.escapeXmlAttr(rs.getString("AccNumber")) + "</td>");
@@ -261,7 +261,7 @@ public class BankTransferView extends BaseServlet {
                         AppHelper.appendText(output, "<Result SN=\"" + i + "\" " + "ID=\"" + rs.getString("ID") + "\" " 
                                 + "DateTransfered=\"" + AppHelper.formatDateValue(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "\" "
                                 + "DateTime=\"" + AppHelper.formatDateTime(sessionSettings.timeZoneOffset,sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" " 
-                                + "Currency=\"" + sessionSettings.getCurrencyCode(rs.getInt("Currency")) + "\" " 
+                                + "Currency=\"" + sessionSettings.getCurrencySymbol(rs.getInt("Currency")) + "\" " 
                                 + "Amount=\"" + AppHelper.formatDouble((rs.getDoubleValue("Amount"))) + "\" " 
                                 + "BankAccID=\"" + rs.getString("BankAccID") + "\" " 
                                 + "BankName=\"" + AppHelper.escapeXmlAttr(rs.getString("BankName")) + "\" " 
@@ -285,7 +285,7 @@ public class BankTransferView extends BaseServlet {
                                 + ",\"ID\":\"" + rs.getString("ID") + "\" " 
                                 + ",\"DateTransfered\":\"" + AppHelper.formatDateValue(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "\" " 
                                 + ",\"DateTime\":\"" + AppHelper.formatDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" " 
-                                + ",\"Currency\":\"" + sessionSettings.getCurrencyCode(rs.getInt("Currency")) + "\" " 
+                                + ",\"Currency\":\"" + sessionSettings.getCurrencySymbol(rs.getInt("Currency")) + "\" " 
                                 + ",\"Amount\":\"" + AppHelper.formatDouble((rs.getDoubleValue("Amount"))) + "\" "
                                 + ",\"BankAccID\":\"" + rs.getString("BankAccID") + "\" " 
                                 + ",\"BankName\":\"" + AppHelper.escapeJsonString(rs.getString("BankName")) + "\" " 
@@ -307,7 +307,7 @@ public class BankTransferView extends BaseServlet {
                         AppHelper.appendText(output, "" + rs.getString("ID") + "," 
                                 + AppHelper.formatDateValue(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTransfered"), rs.getString("DateTime_")) + "," 
                                 + AppHelper.formatDateTime(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "," 
-                                + sessionSettings.getCurrencyCode(rs.getInt("Currency")) + "," 
+                                + sessionSettings.getCurrencySymbol(rs.getInt("Currency")) + "," 
                                 + (rs.getDoubleValue("Amount")) + "," 
                                 + rs.getString("BankAccID") + "," 
                                 + AppHelper.escapeCsvField(rs.getString("BankName")) + ","
@@ -367,20 +367,20 @@ public class BankTransferView extends BaseServlet {
                 currencyTotals.forEach((BiConsumer<Integer, CurrencyTotals>) (currencyKey, currencyTotal) -> {
                     if (rpMode == 1) {
                         AppHelper.appendText(output, AppHelper.totalsHtml( sessionSettings,
-                                AppHelper.translateText(sessionSettings, "Total"), AppHelper.formatAmount(currencyTotal.amountAt(2), sessionSettings.getCurrencyCode(currencyTotal.currencyId()))));
+                                AppHelper.translateText(sessionSettings, "Total"), AppHelper.formatAmount(currencyTotal.amountAt(2), sessionSettings.getCurrencySymbol(currencyTotal.currencyId()))));
                     }
                     if (rpMode == 2) {
                         // The XML total always has two decimal digits, whatever the currency.
-                        AppHelper.appendText(output, "<Totals    Name=\"Total\"  " + "Currency=\""+sessionSettings.getCurrencyCode(currencyTotal.currencyId())+"\" " + " Value=\""  + AppHelper.formatAmountDigits(currencyTotal.amountAt(2), 2) + "\"/> \n");
+                        AppHelper.appendText(output, "<Totals    Name=\"Total\"  " + "Currency=\""+sessionSettings.getCurrencySymbol(currencyTotal.currencyId())+"\" " + " Value=\""  + AppHelper.formatAmountDigits(currencyTotal.amountAt(2), 2) + "\"/> \n");
                     }
                     if (rpMode == 3) {
                         // Each currency adds its own key, such as "Total3" for currency id 3,
                         // after "recordcount" and inside the outer JSON object.
-                        AppHelper.appendText(output, ",\"Total" + currencyTotal.currencyId() + "\":\"" + AppHelper.formatAmount(currencyTotal.amountAt(2), sessionSettings.getCurrencyCode(currencyTotal.currencyId())) + "\" ");
+                        AppHelper.appendText(output, ",\"Total" + currencyTotal.currencyId() + "\":\"" + AppHelper.formatAmount(currencyTotal.amountAt(2), sessionSettings.getCurrencySymbol(currencyTotal.currencyId())) + "\" ");
                     }
                     if (rpMode == 8) {
                         if (!sessionSettings.headlessMode) {
-                            AppHelper.appendText(output, "Total" + currencyTotal.currencyId() + ":," + "\"" + AppHelper.formatAmount(currencyTotal.amountAt(2), sessionSettings.getCurrencyCode(currencyTotal.currencyId())) + "\"" + "\n");
+                            AppHelper.appendText(output, "Total" + currencyTotal.currencyId() + ":," + "\"" + AppHelper.formatAmount(currencyTotal.amountAt(2), sessionSettings.getCurrencySymbol(currencyTotal.currencyId())) + "\"" + "\n");
                         }
     
                     }

@@ -282,7 +282,7 @@ public class BankWithdrawDel extends BaseServlet {
                     AppHelper.appendString(strBfr1, "    </tr>");
                     AppHelper.appendString(strBfr1, "<tr><td>" + app.web2.AppHelper.translate(settings,"Registered By") + ":\n"
                             + "</td>");
-                    AppHelper.appendString(strBfr1, "<td><span>" + settings.getStaffFirstName(rs.getInt("UserID")) + "</span>"
+                    AppHelper.appendString(strBfr1, "<td><span>" + settings.getUserFullName(rs.getInt("UserID")) + "</span>"
                             + "</td>");
                     AppHelper.appendString(strBfr1, "</tr>");
 

@@ -242,7 +242,7 @@ public class BankWithdrawView extends BaseServlet {
                                 .append("<td>").append(AppHelper.escapeXmlAttr(rs.getString("AccNumber"))).append("</td>")
                                 .append("<td>").append(AppHelper.escapeXmlAttr(rs.getString("RefNo"))).append("</td>")
                                 .append("<td>").append(AppHelper.escapeXmlAttr(rs.getString("Beneficiary"))).append("</td>")
-                                .append("<td>").append(rs.getString("UserID")).append(": ").append(AppHelper.escapeXmlAttr(settings.getStaffFirstName(rs.getInt("UserID")))).append("</td>")
+                                .append("<td>").append(rs.getString("UserID")).append(": ").append(AppHelper.escapeXmlAttr(settings.getUserFullName(rs.getInt("UserID")))).append("</td>")
                                 .append("<td>").append(AppHelper.formatDateTime(settings.timeZoneOffset,
                                 settings.getDateFormat(),
                                 rs.getString("DateTime") + " " + rs.getString("DateTime_"))).append("</td>")
@@ -270,7 +270,7 @@ public class BankWithdrawView extends BaseServlet {
                                 .append("AccType=\"").append(AppHelper.escapeXmlAttr(rs.getString("AccType"))).append("\" ")
                                 .append("RefNo=\"").append(AppHelper.escapeXmlAttr(rs.getString("RefNo"))).append("\" ")
                                 .append("UserID=\"").append(rs.getInt("UserID")).append("\" ")
-                                .append("UserStaffName=\"").append(AppHelper.escapeXmlAttr(settings.getStaffFirstName(rs.getInt("UserID")))).append("\" ")
+                                .append("UserStaffName=\"").append(AppHelper.escapeXmlAttr(settings.getUserFullName(rs.getInt("UserID")))).append("\" ")
                                 .append("LocationID=\"").append(rs.getString("LocationID")).append("\" ")
                                 .append("Notes=\"").append(AppHelper.escapeXmlAttr(rs.getString("Notes"))).append("\" ")
                                 .append("Beneficiary=\"").append(AppHelper.escapeXmlAttr(rs.getString("Beneficiary"))).append("\" ")
@@ -297,7 +297,7 @@ public class BankWithdrawView extends BaseServlet {
                                 .append(",\"AccType\":\"").append(rs.getString("AccType")).append("\" ")
                                 .append(",\"RefNo\":\"").append(AppHelper.escapeJsonString(rs.getString("RefNo"))).append("\" ")
                                 .append(",\"UserID\":\"").append(rs.getInt("UserID")).append("\" ")
-                                .append(",\"UserStaffName\":\"").append(AppHelper.escapeJsonString(settings.getStaffFirstName(rs.getInt("UserID")))).append("\" ")
+                                .append(",\"UserStaffName\":\"").append(AppHelper.escapeJsonString(settings.getUserFullName(rs.getInt("UserID")))).append("\" ")
                                 .append(",\"LocationID\":\"").append(rs.getString("LocationID")).append("\" ")
                                 .append(",\"Notes\":\"").append(AppHelper.escapeJsonString(rs.getString("Notes"))).append("\" ")
                                 .append(",\"Beneficiary\":\"").append(AppHelper.escapeJsonString(rs.getString("Beneficiary"))).append("\" ")
@@ -318,7 +318,7 @@ public class BankWithdrawView extends BaseServlet {
                                 + "," + rs.getString("AccType")
                                 + "," + AppHelper.escapeCsvField(rs.getString("RefNo"))
                                 + "," + rs.getInt("UserID")
-                                + "," + AppHelper.escapeCsvField(settings.getStaffFirstName(rs.getInt("UserID")))
+                                + "," + AppHelper.escapeCsvField(settings.getUserFullName(rs.getInt("UserID")))
                                 + "," + rs.getString("LocationID")
                                 + "," + AppHelper.escapeCsvField(rs.getString("Notes"))
                                 + "," + AppHelper.escapeCsvField(rs.getString("Beneficiary")));

@@ -246,7 +246,7 @@ public class BankedCashDeleteServlet extends BaseServlet {
                             "<td>" + AppHelper.translate(session, "Registered By") + ":\n" +
                             "</td>" +
                             "<td><span> \n" +
-                            session.getStaffFirstName(rstSet.getInt("UserID")) + "</span> \n" +
+                            session.getUserFullName(rstSet.getInt("UserID")) + "</span> \n" +
                             "</td>" +
                             "</tr>" +
                             "<tr>" +

@@ -173,13 +173,13 @@ public class HotelBookingViewServlet extends BaseServlet {
 							+ "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("Notes")) + "</td>"
 
 							+ "<td>" + ((allow_show_User_Details == 0) ?
-									rs.getString("UserID") + ":" + session.getStaffFirstName(rs.getInt("UserID"))
+									rs.getString("UserID") + ":" + session.getUserFullName(rs.getInt("UserID"))
 									: "<a href='Admin_UserDetails.jsp?_durl=1&ID="
 					                              + rs.getString("UserID")
 											+ "' title='Details of " + session.getUserLabel() + " with ID="
 					                              + rs.getString("UserID") + "'>"
 											+ rs.getString("UserID") + ":"
-											+ session.getStaffFirstName(rs.getInt("UserID")) + "</a>")
+											+ session.getUserFullName(rs.getInt("UserID")) + "</a>")
 									+ "</td>"
 									+ "</tr>");
 						}

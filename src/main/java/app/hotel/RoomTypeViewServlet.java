@@ -91,7 +91,7 @@ public class RoomTypeViewServlet extends BaseServlet {
                             + "<td>" + roomTypes.getString("ServiceID") + "</td>" 
                             + "<td>" + AppHelper.escapeAttribute(AppHelper.nullToEmpty(roomTypes.getString("Description"))) + "</td>" 
                             + "<td>" + (AppHelper.isPresent(roomTypes.getString("ThumbImage")) ? ("<img  alt=\"\" class=\"img-square ThumbImage\" src=\"res/img/items/" + AppHelper.escapeAttribute(roomTypes.getString("ThumbImage")) + "\" />") : "") + "</td>"
-                            + ((session.isMultiOfficeLocation()) ? ("<td>" + (roomTypes.getInt("LocationID") != 0 ? (session.getSessionName(roomTypes.getInt("LocationID"))) : "") + "</td>") : "") + "");
+                            + ((session.isMultiOfficeLocation()) ? ("<td>" + (roomTypes.getInt("LocationID") != 0 ? (session.getLocationName(roomTypes.getInt("LocationID"))) : "") + "</td>") : "") + "");
                         AppHelper.appendText(content, "</tr>");
                     }
                     if (rpMode == 2) {

@@ -147,8 +147,8 @@ public class RoomUsageReport extends BaseServlet {
                                 "<td>" + rs.getString("Nights") + "</td>    " +
                                 "<td>" + (rs.getInt("InvoiceID") > 0 ? "<a  onclick=\"loadPrintPop('Sales_InvoicePrinter.jsp?_durl=1&ID=" + rs.getString("InvoiceID") + "&rto=1&del=','Print " + sessionSettings.getInvoiceLabel() + ":" + rs.getString("InvoiceID") + "')\" title=\"View Details/Print ID:" + rs.getString("InvoiceID") + "\">" + "" + rs.getString("InvoiceID") + "</a>" : "") + "</td>    " +
                                 "<td><a href=\"Cust_Details.jsp?_durl=1&ID=" + htmlText(rs.getString("CustomerID")) + "\" title=\"Details of "+sessionSettings.getCustomerLabel()+" with ID:" + htmlText(rs.getString("CustomerID")) + "\">" + htmlText(rs.getString("CustomerID")) + ":" + htmlText(rs.getString("CustomerNameMerged")) + "</a></td>" +
-                                "<td>" + (accessLevel==0 ? rs.getString("UserID") + ":" + sessionSettings.getStaffFirstName(rs.getInt("UserID")) :
-                                "<a href='Admin_UserDetails.jsp?_durl=1&ID=" + rs.getString("UserID") + "' title='Details of "+sessionSettings.getUserLabel()+" with ID=" + rs.getString("UserID") + "'>" + rs.getString("UserID") + ":" + sessionSettings.getStaffFirstName(rs.getInt("UserID")) + "</a>") + "</td></tr>");
+                                "<td>" + (accessLevel==0 ? rs.getString("UserID") + ":" + sessionSettings.getUserFullName(rs.getInt("UserID")) :
+                                "<a href='Admin_UserDetails.jsp?_durl=1&ID=" + rs.getString("UserID") + "' title='Details of "+sessionSettings.getUserLabel()+" with ID=" + rs.getString("UserID") + "'>" + rs.getString("UserID") + ":" + sessionSettings.getUserFullName(rs.getInt("UserID")) + "</a>") + "</td></tr>");
 
 
                     if (rpMode == 2) {

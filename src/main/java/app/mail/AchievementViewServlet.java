@@ -176,7 +176,7 @@ public class AchievementViewServlet extends BaseServlet {
                                 + "title=\"" + AppHelper.translate(settings, "Details of") + " " + AppHelper.translate(settings, "Achievements Log") + " with ID: " + rs.getString("ID") + "\">"
                                 + "<i class=\"taskicon fa fa-info-circle\"/></a>"
                                 + "</td>"
-                                + "<td>" + rs.getString("UserID") + ": " + settings.getStaffFirstName(rs.getInt("UserID")) + "</td>"
+                                + "<td>" + rs.getString("UserID") + ": " + settings.getUserFullName(rs.getInt("UserID")) + "</td>"
                                 + (settings.getMultiOfficeLocation() == 1 ? "                      <td>" + rs.getString("LocationID") + "</td>" : "")
                                 + "<td>" + rs.getString("Date") + "</td>"
                                 + "<td>" + AppHelper.escapeAttribute(AppHelper.substringRange(rs.getString("Achievements"), 0, 100)) + " ... </td>"

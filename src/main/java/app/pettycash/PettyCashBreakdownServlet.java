@@ -107,7 +107,7 @@ public class PettyCashBreakdownServlet extends app.web2.BaseServlet {
 
                 rs = db.query(chart);
                 while (rs.next()) {
-                    AppHelper.appendHtml(html, "<tr><td>" + settings.getSessionName(rs.getInt("LocationID")) + "</td><td>" + AppHelper.formatAmountWithSymbol(rs.getString("data"), settings.getCurrencyHtmlEntity()) + "</td></tr>");
+                    AppHelper.appendHtml(html, "<tr><td>" + settings.getLocationName(rs.getInt("LocationID")) + "</td><td>" + AppHelper.formatAmountWithSymbol(rs.getString("data"), settings.getCurrencyHtmlEntity()) + "</td></tr>");
                 }
                 // Each result set is released before rs is reassigned to the next query.
                 rs.refreshRows();
@@ -122,7 +122,7 @@ public class PettyCashBreakdownServlet extends app.web2.BaseServlet {
 
                 rs = db.query(chart);
                 while (rs.next()) {
-                    AppHelper.appendHtml(html, "<tr><td>" + settings.getStaffFirstName(rs.getInt("UserID")) + "</td><td>" + AppHelper.formatAmountWithSymbol(rs.getString("data"), settings.getCurrencyHtmlEntity()) + "</td></tr>");
+                    AppHelper.appendHtml(html, "<tr><td>" + settings.getUserFullName(rs.getInt("UserID")) + "</td><td>" + AppHelper.formatAmountWithSymbol(rs.getString("data"), settings.getCurrencyHtmlEntity()) + "</td></tr>");
                 }
                 rs.refreshRows();
 

@@ -162,7 +162,7 @@ public class PettyCashDelFund extends BaseServlet {
                     AppHelper.appendString(pageBuffr, " \n<table class=\"table table-condensed table-striped\" >"
                             + "<tr><td>ID:</td><td><input type=\"text\"  name=\"ID\" value=\"" + TransID + "\" readonly   /></td></tr>"
                             + (TypeOf == 2 ? "<tr><td>" + AppHelper.translate(settings, "Date of Expenditure") + ":</td><td>" + uiRs.getString("Date") + "</td></tr>" : "")
-                            + "<tr><td>" + settings.getUserLabel() + ":</td><td>" + uiRs.getString("UserID") + " : " + settings.getStaffLastName(uiRs.getInt("UserID")) + "</td></tr>"
+                            + "<tr><td>" + settings.getUserLabel() + ":</td><td>" + uiRs.getString("UserID") + " : " + settings.getUserFirstName(uiRs.getInt("UserID")) + "</td></tr>"
                             + "<tr><td>" + AppHelper.translate(settings, "Amount") + ":</td><td>"
                             + AppHelper.formatAmountWithSymbol(uiRs.getDoubleValue("Amount"), settings.getCurrencyHtmlEntityAt(uiRs.getInt("Currency")))
                             + "</td></tr>"

@@ -165,7 +165,7 @@ public class PettyCashEntryViewServlet extends BaseServlet {
                                 + " title=\"Cancel this record\""
                                 + "            ><i class=\"taskicon red fa fa-times \"  /></a>" : "") + "</td>"
                                 + "<td>" + AppHelper.formatDateWithZone(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("Date"), rs.getString("DateTime_")) + "</td>"
-                                + "<td>" + rs.getString("UserID") + " : " + settings.getStaffLastName(rs.getInt("UserID")) + "</td>\t\t\n"
+                                + "<td>" + rs.getString("UserID") + " : " + settings.getUserFirstName(rs.getInt("UserID")) + "</td>\t\t\n"
                                 + ""
                         );
                     }

@@ -215,7 +215,7 @@ public class ProdDemandCurveServlet extends BaseServlet {
 				String pd=AppHelper.isNotNullString(AppHelper.getRequestValue(request,"ProductID"))?
 						AppHelper.getRequestText(request,"ProductID"):"";
 				
-				AppHelper.writeProductPicker(sb, settings, "productpicker", "ProductID", pd, AppHelper.translate(settings, settings.getTranslatedProductLabel()) + "-ID", new String[0]);	
+				AppHelper.writeProductPicker(sb, settings, "productpicker", "ProductID", pd, AppHelper.translate(settings, settings.getProductLabel()) + "-ID", new String[0]);	
 				
 				AppHelper.appendCurrencyBlock(sb, settings, siteURL);
 				AppHelper.appendSeparator(sb, settings);
@@ -258,7 +258,7 @@ public class ProdDemandCurveServlet extends BaseServlet {
 						"\t\t\t\t,h\n"+
 						"\t\t\t\t,titleY\n"+
 						"\t\t\t\t,'Date'\n"+
-						"\t\t\t\t,'" +settings.getTranslatedProductLabel()+ " Demand Curve'\n"+
+						"\t\t\t\t,'" +settings.getProductLabel()+ " Demand Curve'\n"+
 						"\t\t\t\t\n"+
 						"\t\t\t\t);\n"+
 						"\t\t}\n"+
@@ -272,7 +272,7 @@ public class ProdDemandCurveServlet extends BaseServlet {
 			
 		}
 		
-		AppHelper.writeOutput(request, response, db, settings, settings.getTranslatedProductLabel()+AppHelper.translate(settings, " Demand Curve")+pageVersion, sb, rpMode);
+		AppHelper.writeOutput(request, response, db, settings, settings.getProductLabel()+AppHelper.translate(settings, " Demand Curve")+pageVersion, sb, rpMode);
 
 	}
 @Override

@@ -133,7 +133,7 @@ public class ProductPopServlet extends BaseServlet {
 
 			}//rpmode2
 
-			boolean isMultiWithStaffs = session.isMultiOfficeWithStaffs();
+			boolean isMultiWithStaffs = session.isMultiOfficeWithWarehouses();
 			while (rs.next()) {
 
 				count++;

@@ -198,7 +198,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                         AppHelper.appendText(out, "<td><a  href=\"Supp_Details.jsp?_durl=1&ID=" + (rsPageItems.getString("SupplierID")) + "\" title=\"" + AppHelper.translate(settings, settings.getSupplierLabel()) + " " + AppHelper.translate(settings, "Details with") + " ID:" + (rsPageItems.getString("SupplierID")) + "\">"
                         + "" + AppHelper.escapeXmlAttr(rsPageItems.getString("SupplierName")) + "" + "</a>" + "</td>"
                         + ((settings.getMultiOfficeLocation() == 1) ? "<td>" + AppHelper.escapeXmlAttr(rsPageItems.getString("OfficeLocation")) + "</td>" : "")
-                        + "<td>" + rsPageItems.getString("UserID") + " : " + AppHelper.escapeXmlAttr(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + "</td>" + "</tr>");
+                        + "<td>" + rsPageItems.getString("UserID") + " : " + AppHelper.escapeXmlAttr(settings.getUserFirstName(rsPageItems.getInt("UserID"))) + "</td>" + "</tr>");
                     }
 
                     if (rpMode == 2) {
@@ -216,7 +216,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                                 + "OfficeLocation=\"" + AppHelper.escapeXmlAttr(rsPageItems.getString("OfficeLocation")) + "\" "
                                 + "DateRegistered=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "\" "
                                 + "UserID=\"" + rsPageItems.getString("UserID") + "\" "
-                                + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getUserFirstName(rsPageItems.getInt("UserID"))) + "\" "
                                 + "UnitCostPrice=\"" + (AppHelper.formatDecimal(rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor, 2)) + "\" "
                                 + "Amount=\"" + (AppHelper.formatDecimal(rsPageItems.getRoundedDouble("UnitCostPrice") * rsPageItems.getRoundedDouble("Qty") * currencyFactor, 2)) + "\" "
                                 + "Currency=\"" + settings.getCurrencyHtmlEntityAt(CIndex) + "\" "
@@ -239,7 +239,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                                 + ",\"OfficeLocation\":\"" + AppHelper.escapeJson(rsPageItems.getString("OfficeLocation")) + "\" "
                                 + ",\"DateRegistered\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + "\" "
                                 + ",\"UserID\":\"" + rsPageItems.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + AppHelper.escapeJson(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + AppHelper.escapeJson(settings.getUserFirstName(rsPageItems.getInt("UserID"))) + "\" "
                                 + ",\"UnitCostPrice\":\"" + (AppHelper.formatDecimal(rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor, 2)) + "\" "
                                 + ",\"Amount\":\"" + (AppHelper.formatDecimal(rsPageItems.getRoundedDouble("UnitCostPrice") * rsPageItems.getRoundedDouble("Qty") * currencyFactor, 2)) + "\" "
                                 + ",\"Currency\":\"" + settings.getCurrencyHtmlEntityAt(CIndex) + "\" "
@@ -262,7 +262,7 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                         + AppHelper.escapeCsv(rsPageItems.getString("OfficeLocation")) + ","
                         + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsPageItems.getString("DateRegistered") + " " + rsPageItems.getString("DateRegistered_")) + ","
                         + rsPageItems.getString("UserID") + ","
-                        + AppHelper.escapeCsv(settings.getStaffLastName(rsPageItems.getInt("UserID"))) + ","
+                        + AppHelper.escapeCsv(settings.getUserFirstName(rsPageItems.getInt("UserID"))) + ","
                         + (rsPageItems.getRoundedDouble("UnitCostPrice") * currencyFactor) + ","
                         + (rsPageItems.getRoundedDouble("UnitCostPrice") * rsPageItems.getRoundedDouble("Qty") * currencyFactor) + ","
                         + settings.getCurrencyHtmlEntityAt(CIndex));

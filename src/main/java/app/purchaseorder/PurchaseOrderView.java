@@ -287,7 +287,7 @@ public class PurchaseOrderView extends BaseServlet {
                                 + "</td>"
                                 + ((settings.getMultiOfficeLocation() == 1) ? ("<td>" + escapeHtml(rsw.getString("OfficeLocation")) + "</td>") : "")
                                 + "<td>" + rsw.getString("UserID") + " : "
-                                + escapeHtml(settings.getStaffLastName(rsw.getInt("UserID"))) + "</td>"
+                                + escapeHtml(settings.getUserFirstName(rsw.getInt("UserID"))) + "</td>"
                                 + "<td>" + escapeHtml(rsw.getString("ANotes")).replace("\n", "<br/>") + "</td>"
                                 + "");
                     }
@@ -301,7 +301,7 @@ public class PurchaseOrderView extends BaseServlet {
                                 + "OfficeLocation=\"" + AppHelper.escapeXmlAttr(rsw.getString("OfficeLocation")) + "\" "
                                 + "DateRegistered=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateRegistered") + " " + rsw.getString("DateRegistered_")) + "\" "
                                 + "UserID=\"" + rsw.getString("UserID") + "\" "
-                                + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getStaffLastName(rsw.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getUserFirstName(rsw.getInt("UserID"))) + "\" "
                                 + "Amount=\"" + AppHelper.formatAmount(rsw.getRoundedDouble("Amount") * currencyVal, 2) + "\" "
                                 + "Vat=\"" + AppHelper.formatAmount(rsw.getRoundedDouble("Vat") * currencyVal, 2)
                                 + "\" " + "VatInclusive=\"" + rsw.getString("VatInclusive") + "\" " + "Currency=\"" + settings.getCurrencyHtmlEntityAt(currencyId) + "\" " + ">");
@@ -317,7 +317,7 @@ public class PurchaseOrderView extends BaseServlet {
                                 + ",\"OfficeLocation\":\"" + AppHelper.escapeJsonString(rsw.getString("OfficeLocation")) + "\" "
                                 + ",\"DateRegistered\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateRegistered") + " " + rsw.getString("DateRegistered_")) + "\" "
                                 + ",\"UserID\":\"" + rsw.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsonString(settings.getStaffLastName(rsw.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsonString(settings.getUserFirstName(rsw.getInt("UserID"))) + "\" "
                                 + ",\"Amount\":\"" + AppHelper.formatAmount(rsw.getRoundedDouble("Amount") * currencyVal, 2) + "\" "
                                 + ",\"Vat\":\"" + AppHelper.formatAmount(rsw.getRoundedDouble("Vat") * currencyVal, 2)
                                 + "\" " + ",\"VatInclusive\":\"" + rsw.getString("VatInclusive") + "\" " + ",\"Currency\":\"" + settings.getCurrencyHtmlEntityAt(currencyId) + "\" " + "");
@@ -333,7 +333,7 @@ public class PurchaseOrderView extends BaseServlet {
                                 + "" + AppHelper.escapeCsv(rsw.getString("OfficeLocation")) + ","
                                 + "" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rsw.getString("DateRegistered") + " " + rsw.getString("DateRegistered_")) + ","
                                 + "" + rsw.getString("UserID") + ","
-                                + "" + AppHelper.escapeCsv(settings.getStaffLastName(rsw.getInt("UserID"))) + ","
+                                + "" + AppHelper.escapeCsv(settings.getUserFirstName(rsw.getInt("UserID"))) + ","
                                 + "" + rsw.getRoundedDouble("Amount") * currencyVal + ","
                                 + "" + rsw.getRoundedDouble("Vat") * currencyVal
                                 + "," + "" + rsw.getString("VatInclusive") + "," + "" + settings.getCurrencyHtmlEntityAt(currencyId) + "");

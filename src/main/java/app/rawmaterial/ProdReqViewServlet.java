@@ -147,7 +147,7 @@ public class ProdReqViewServlet extends BaseServlet {
                                 + "                <td>" + AppHelper.escapeHtmlNumeric(prodprices.getString("Name")) + "</td>\n"
                                 + "                <td>" + prodprices.getString("BaseQty") + "</td>\n"
                                 + "                <td>" + AppHelper.escapeHtmlNumeric(prodprices.getString("Measure")) + "</td>\n"
-                                + "                <td>" + prodprices.getString("UserID") + " : " + session.getStaffLastName(prodprices.getInt("UserID")) + "</td>\n"
+                                + "                <td>" + prodprices.getString("UserID") + " : " + session.getUserFirstName(prodprices.getInt("UserID")) + "</td>\n"
                                 + "                <td>" + AppHelper.formatDateWithZone(session.timeZoneOffset, session.getDateFormat(), prodprices.getString("DateTime"), "") + "</td>"
                                 + "</tr>");
                     }

@@ -105,7 +105,7 @@ public class RawMStockIntakePrinter extends BaseServlet {
                     + "</tr>"
                     + "<tr>"
                     + "<td>" + AppHelper.translate(session, "Registered By") + ": </td>"
-                    + "<td class=\"left3 bold\" >  " + UserID + ":" + session.getStaffNameByKey(UserID) + "</td>"
+                    + "<td class=\"left3 bold\" >  " + UserID + ":" + session.getUserFirstNameByKey(UserID) + "</td>"
                     + "</tr>"
                     + "</table>"
                     + "</div>"

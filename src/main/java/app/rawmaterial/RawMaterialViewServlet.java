@@ -241,7 +241,7 @@ AppHelper.appendText(items,"<tr><td>"+rptRS.getString("ID")+"<a href=\"RawM_Edit
                   + "<td>"+rptRS.getString("ReOderLevel")+"</td>"
                   + "<td>"+AppHelper.nullToEmptyAlt(rptRS.getString("BarcodeG"))+"</td>"
 
-                + (settings.isMultiOfficeLocation()?"<td>"+(rptRS.getInt("LocationID")!=0?settings.getSessionName(rptRS.getInt("LocationID")):"")+"</td>":"")
+                + (settings.isMultiOfficeLocation()?"<td>"+(rptRS.getInt("LocationID")!=0?settings.getLocationName(rptRS.getInt("LocationID")):"")+"</td>":"")
 
                     + "");
 

@@ -158,7 +158,7 @@ AppHelper.append(htmlBody, "<tr>"
 +"<td>"+AppHelper.escapeAttribute(rs.getString("Remarks"))+"</td>"
 +"<td>" +AppHelper.escapeAttribute(rs.getString("WareHouse"))+"</td>"
  +(sessionSettings.getMultiOfficeLocation()==1?"<td>" +AppHelper.escapeAttribute(rs.getString("OfficeLocation"))+"</td>" :"" )
-+"<td>"+ rs.getString("UserID")+" : "+AppHelper.escapeAttribute(sessionSettings.getStaffLastName(rs.getInt("UserID")))+"</td>"
++"<td>"+ rs.getString("UserID")+" : "+AppHelper.escapeAttribute(sessionSettings.getUserFirstName(rs.getInt("UserID")))+"</td>"
 +"" 
 +"</tr>");
 }//Tabular
@@ -178,7 +178,7 @@ AppHelper.append(htmlBody, "<Result SN=\""+i+"\" "
  +"WareHouse=\"" +AppHelper.escapeAttribute(rs.getString("WareHouse"))+"\" "
  +"OfficeLocation=\"" +rs.getString("OfficeLocation")+"\" "
   +"UserID=\"" +rs.getString("UserID")+"\" "
-    +"UserStaffName=\"" +AppHelper.escapeAttribute(sessionSettings.getStaffLastName(rs.getInt("UserID")))+"\" "
+    +"UserStaffName=\"" +AppHelper.escapeAttribute(sessionSettings.getUserFirstName(rs.getInt("UserID")))+"\" "
 +"/>\t");
 }//xml
 
@@ -201,14 +201,14 @@ AppHelper.append(htmlBody, ""
  +",\"WareHouse\":\"" +AppHelper.escapeJson(rs.getString("WareHouse"))+"\" "
  +",\"OfficeLocation\":\"" +AppHelper.escapeJson(rs.getString("OfficeLocation"))+"\" "
    +",\"UserID\":\"" +rs.getString("UserID")+"\" "
-    +",\"UserStaffName\":\"" +AppHelper.escapeJson(sessionSettings.getStaffLastName(rs.getInt("UserID")))+"\" "
+    +",\"UserStaffName\":\"" +AppHelper.escapeJson(sessionSettings.getUserFirstName(rs.getInt("UserID")))+"\" "
  );
 AppHelper.append(htmlBody, "}");}//JSON
 
 if(rpMode==8){
 // The CSV column order must match the header row written above; free-text fields go through
 // csvField, while IDs and numbers are written as they are.
-AppHelper.append(htmlBody, ""+rs.getString("ID")+","+AppHelper.formatDateWithOffset(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTime")+" "+rs.getString("DateTime_")) +","+rs.getString("StockID")+","+AppHelper.csvField(rs.getString("Material"))+","+rs.getString("RID")+","+ rs.getRoundedDouble("UnitsInStock") +","+rs.getRoundedDouble("Qty") +","+(rs.getInt("Type")==1?"Subtraction":"Addition")+","+ ( rs.getRoundedDouble("UnitsInStock")+((rs.getInt("Type")==1?-1:1)* rs.getRoundedDouble("Qty")) )+","+AppHelper.csvField( rs.getString("Remarks")  )+","+AppHelper.csvField(rs.getString("WareHouse"))+","+rs.getString("OfficeLocation")+","+rs.getString("UserID")+","+AppHelper.csvField(sessionSettings.getStaffLastName(rs.getInt("UserID"))));
+AppHelper.append(htmlBody, ""+rs.getString("ID")+","+AppHelper.formatDateWithOffset(sessionSettings.timeZoneOffset, sessionSettings.getDateFormat(), rs.getString("DateTime")+" "+rs.getString("DateTime_")) +","+rs.getString("StockID")+","+AppHelper.csvField(rs.getString("Material"))+","+rs.getString("RID")+","+ rs.getRoundedDouble("UnitsInStock") +","+rs.getRoundedDouble("Qty") +","+(rs.getInt("Type")==1?"Subtraction":"Addition")+","+ ( rs.getRoundedDouble("UnitsInStock")+((rs.getInt("Type")==1?-1:1)* rs.getRoundedDouble("Qty")) )+","+AppHelper.csvField( rs.getString("Remarks")  )+","+AppHelper.csvField(rs.getString("WareHouse"))+","+rs.getString("OfficeLocation")+","+rs.getString("UserID")+","+AppHelper.csvField(sessionSettings.getUserFirstName(rs.getInt("UserID"))));
 AppHelper.append(htmlBody, "\n");
                     }       
 

@@ -234,7 +234,7 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                                 + "<td>"
                                 + rs.getString("UserID")
                                 + " : "
-                                + AppHelper.escapeXmlAttr(settings.getStaffLastName(rs.getInt("UserID")))
+                                + AppHelper.escapeXmlAttr(settings.getUserFirstName(rs.getInt("UserID")))
                                 + "</td>"
                                 + "</tr>");
                     }
@@ -250,7 +250,7 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                                 + "OfficeLocation=\"" + AppHelper.escapeXmlAttr(rs.getString("OfficeLocation")) + "\" "
                                 + "DateRegistered=\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "\" "
                                 + "UserID=\"" + rs.getString("UserID") + "\" "
-                                + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" + AppHelper.escapeXmlAttr(settings.getUserFirstName(rs.getInt("UserID"))) + "\" "
                                 + (isCurrencyOn == 1
                                 ? "Currency=\""
                                 + settings.getCurrencyHtmlEntityAt(rateCurrencyId)
@@ -284,7 +284,7 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                                 + ",\"OfficeLocation\":\"" + AppHelper.escapeJsonString(rs.getString("OfficeLocation")) + "\" "
                                 + ",\"DateRegistered\":\"" + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "\" "
                                 + ",\"UserID\":\"" + rs.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsonString(settings.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsonString(settings.getUserFirstName(rs.getInt("UserID"))) + "\" "
                                 + (isCurrencyOn == 1
                                 ? ",\"Currency\":\"" + settings.getCurrencyHtmlEntityAt(rateCurrencyId)
                                 + "\" "
@@ -314,7 +314,7 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                                 + "," + AppHelper.csvField(rs.getString("OfficeLocation")) + ""
                                 + "," + AppHelper.formatDateTime(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + ""
                                 + "," + rs.getString("UserID") + ""
-                                + "," + AppHelper.csvField(settings.getStaffLastName(rs.getInt("UserID"))) + ""
+                                + "," + AppHelper.csvField(settings.getUserFirstName(rs.getInt("UserID"))) + ""
                                 + (isCurrencyOn == 1
                                 ? "," + settings.getCurrencyHtmlEntityAt(rateCurrencyId) + ""
                                 + "," + rs.getAmount("OtherCosts") * conversionRate + ""

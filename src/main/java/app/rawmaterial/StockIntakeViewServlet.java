@@ -263,7 +263,7 @@ public class StockIntakeViewServlet extends BaseServlet {
                                                         ? ("<td>" + AppHelper.escapeXmlAttr(rts.getString("OfficeLocation")) + "</td>")
                                                         : "")
                                                 + "<td>" + rts.getString("UserID") + " : "
-                                                + session.getStaffLastName(rts.getInt("UserID")) + "</td>" + "<td>"
+                                                + session.getUserFirstName(rts.getInt("UserID")) + "</td>" + "<td>"
                                                 + AppHelper.escapeXmlAttr(rts.getString("Notes")) + "</td>" + "</tr>");
                     }
 

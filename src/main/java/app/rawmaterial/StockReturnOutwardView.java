@@ -246,7 +246,7 @@ public class StockReturnOutwardView extends BaseServlet {
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rsX.getString("Remarks")) + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rsX.getString("WareHouse")) + "</td>"
                                 + ((ses.getMultiOfficeLocation() == 1 ? "<td>" + AppHelper.escapeHtmlNumeric(rsX.getString("OfficeLocation")) + "</td>" : ""))
-                                + "<td>" + rsX.getString("UserID") + " : " + AppHelper.escapeHtmlNumeric(ses.getStaffLastName(rsX.getInt("UserID"))) + "</td>"
+                                + "<td>" + rsX.getString("UserID") + " : " + AppHelper.escapeHtmlNumeric(ses.getUserFirstName(rsX.getInt("UserID"))) + "</td>"
                                 + "</tr>");
                     }
 
@@ -265,7 +265,7 @@ public class StockReturnOutwardView extends BaseServlet {
                                 + "WareHouse=\"" + AppHelper.escapeHtmlNumeric(rsX.getString("WareHouse")) + "\" "
                                 + "OfficeLocation=\"" + AppHelper.escapeHtmlNumeric(rsX.getString("OfficeLocation")) + "\" "
                                 + "UserID=\"" + rsX.getString("UserID") + "\" "
-                                + "UserStaffName=\"" + AppHelper.escapeHtmlNumeric(ses.getStaffLastName(rsX.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" + AppHelper.escapeHtmlNumeric(ses.getUserFirstName(rsX.getInt("UserID"))) + "\" "
                                 + ((showPrices == 1 ? ("UnitCostPrice=\"" + AppHelper.formatQuantity(rsX.getRoundedDouble("UnitCostPrice") * currencyRate, 2) + "\" "
                                 + "Amount=\"" + AppHelper.formatQuantity((rsX.getRoundedDouble("UnitCostPrice") * rsX.getRoundedDouble("Qty")) * currencyRate, 2) + "\" "
                                 + "Currency=\"" + ses.getCurrencyHtmlEntityAt(Currency1) + "\" ") : ""))
@@ -286,7 +286,7 @@ public class StockReturnOutwardView extends BaseServlet {
                                 + ",\"WareHouse\":\"" + AppHelper.escapeJsString(rsX.getString("WareHouse")) + "\" "
                                 + ",\"OfficeLocation\":\"" + AppHelper.escapeJsString(rsX.getString("OfficeLocation")) + "\" "
                                 + ",\"UserID\":\"" + rsX.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(ses.getStaffLastName(rsX.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(ses.getUserFirstName(rsX.getInt("UserID"))) + "\" "
                                 + ((showPrices == 1 ? (",\"UnitCostPrice\":\"" + AppHelper.formatQuantity(rsX.getRoundedDouble("UnitCostPrice") * currencyRate, 2) + "\" "
                                 + ",\"Amount\":\"" + AppHelper.formatQuantity((rsX.getRoundedDouble("UnitCostPrice") * rsX.getRoundedDouble("Qty")) * currencyRate, 2) + "\" "
                                 + ",\"Currency\":\"" + ses.getCurrencyHtmlEntityAt(Currency1) + "\" ") : ""))
@@ -309,7 +309,7 @@ public class StockReturnOutwardView extends BaseServlet {
                                 + AppHelper.csvField(rsX.getString("WareHouse")) + ","
                                 + AppHelper.csvField(rsX.getString("OfficeLocation")) + ","
                                 + rsX.getString("UserID") + ","
-                                + AppHelper.csvField(ses.getStaffLastName(rsX.getInt("UserID"))) + ""
+                                + AppHelper.csvField(ses.getUserFirstName(rsX.getInt("UserID"))) + ""
                                 + ((showPrices == 1 ? (","
                                 + (rsX.getRoundedDouble("UnitCostPrice") * currencyRate) + "" 
                                 + "," + (rsX.getRoundedDouble("UnitCostPrice") * rsX.getRoundedDouble("Qty")) * currencyRate + ","

@@ -303,7 +303,7 @@ public class InvoiceItemsServlet extends BaseServlet {
                                 + "<td>" + AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("UnitPriceE") * exchangerate, session.getCurrencyHtmlEntityAt(currentcurrencyid)) + "</td>"
                                 + "<td>" + AppHelper.formatMoneyWithSymbol(rs.getRoundedDouble("UnitPriceE") * rs.getRoundedDouble("Qty") * exchangerate, session.getCurrencyHtmlEntityAt(currentcurrencyid)) + "</td>"
                                 + "<td>" + rs.getString("ServiceID") + "</td>"
-                                + "<td>" + rs.getString("UserID") + " : " + AppHelper.escapeHtmlNumeric(session.getStaffLastName(rs.getInt("UserID"))) + "</td>"
+                                + "<td>" + rs.getString("UserID") + " : " + AppHelper.escapeHtmlNumeric(session.getUserFirstName(rs.getInt("UserID"))) + "</td>"
                                 + ((session.getSettingInt("UseProductsAttributes") == 1) ? "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("Category")) + "</td>" : "")
                                 + "</tr>");
                     }
@@ -320,7 +320,7 @@ public class InvoiceItemsServlet extends BaseServlet {
                                 + "Service=\"" + AppHelper.escapeHtmlNumeric(rs.getString("Service")) + "\" "
                                 + "Qty=\"" + AppHelper.formatDecimalString(rs.getString("Qty"), 2) + "\" "
                                 + "UserID=\"" + rs.getString("UserID") + "\" "
-                                + "UserStaffName=\"" + AppHelper.escapeHtmlNumeric(session.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" + AppHelper.escapeHtmlNumeric(session.getUserFirstName(rs.getInt("UserID"))) + "\" "
                                 + "CategoryID=\"" + rs.getString("CategoryID") + "\" "
                                 + "Category=\"" + AppHelper.escapeHtmlNumeric(rs.getString("Category")) + "\" "
                                 + "Currency=\"" + session.getCurrencyHtmlEntityAt(currentcurrencyid) + " \" \n"
@@ -347,7 +347,7 @@ public class InvoiceItemsServlet extends BaseServlet {
                                 + ",\"Service\":\"" + AppHelper.escapeJsString(rs.getString("Service")) + "\" "
                                 + ",\"Qty\":\"" + AppHelper.formatNumber(rs.getRoundedDouble("Qty"), 2) + "\" "
                                 + ",\"UserID\":\"" + rs.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(session.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(session.getUserFirstName(rs.getInt("UserID"))) + "\" "
                                 + ",\"CategoryID\":\"" + rs.getString("CategoryID") + "\" "
                                 + ",\"Category\":\"" + AppHelper.escapeJsString(rs.getString("Category")) + "\" "
                                 + ",\"Currency\":\"" + session.getCurrencyHtmlEntityAt(currentcurrencyid) + " \" \n"
@@ -365,7 +365,7 @@ public class InvoiceItemsServlet extends BaseServlet {
                         AppHelper.appendString(mybuf, ""
                                 + i + "," + rs.getString("SIID") + "," + rs.getString("CustomerID") + "," + AppHelper.csvField(rs.getString("CustomerNameMerged")) + "," + rs.getString("PInvoiceID") + "," + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_"))
                                 + "," + rs.getString("ServiceID") + "," + AppHelper.csvField(rs.getString("Note")) + "," + AppHelper.csvField(rs.getString("Service"))
-                                + "," + AppHelper.roundDouble2(rs.getRoundedDouble("Qty")) + "," + rs.getString("UserID") + "," + AppHelper.csvField(session.getStaffLastName(rs.getInt("UserID"))) + "," + rs.getString("CategoryID") + "," + AppHelper.csvField(rs.getString("Category"))
+                                + "," + AppHelper.roundDouble2(rs.getRoundedDouble("Qty")) + "," + rs.getString("UserID") + "," + AppHelper.csvField(session.getUserFirstName(rs.getInt("UserID"))) + "," + rs.getString("CategoryID") + "," + AppHelper.csvField(rs.getString("Category"))
                                 + "," + session.getCurrencyHtmlEntityAt(currentcurrencyid) + "," + AppHelper.roundDouble2(rs.getRoundedDouble("ItemDiscount") * rs.getRoundedDouble("Qty") * exchangerate) + "," + AppHelper.roundDouble2(rs.getRoundedDouble("UnitPrice") * exchangerate) + "," + AppHelper.roundDouble2(rs.getRoundedDouble("UnitPriceE") * exchangerate) + "," + AppHelper.roundDouble2(rs.getRoundedDouble("UnitPriceA") * exchangerate) + "," + AppHelper.roundDouble2(rs.getRoundedDouble("UnitPriceE") * rs.getRoundedDouble("Qty") * exchangerate)
                                 + "\n"
                         );

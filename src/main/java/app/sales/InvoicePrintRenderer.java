@@ -48,7 +48,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 					String watermarkName = "watermark.png";
 					File watermarkFile = new File(session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + watermarkName);
 					if (!watermarkFile.exists() && watermarkFile.getParentFile().exists())
-						session.writeBarcodeToFile(watermarkFile);
+						session.writeCompanyWatermark(watermarkFile);
 					backgroundStyle = "background-image:url(getClientRes?ch=1&ID=" + watermarkName + "&n=" + session.getCompanyName().hashCode() + ");";
 				}
 			}

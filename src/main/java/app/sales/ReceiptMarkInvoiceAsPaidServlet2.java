@@ -163,7 +163,7 @@ public class ReceiptMarkInvoiceAsPaidServlet2 extends BaseServlet {
 											.append(">").append(AppHelper.translate(settings, "Amount")).append(": ").append("</td><td").append(" class=\"username bold2\"").append(
 													">").append(settings.getCurrencyHtmlEntityAt(invoice.getInt("Currency"))).append(" ").append(AppHelper.formatNumber(invoice.getRoundedDouble("Amount"), 2))
 											.append("</td></tr>").append("<tr><td>").append(AppHelper.translate(settings, "Written By")).append("(").append(settings.getUserLabel()).append(
-													" ID):</td><td>").append(invoice.getString("UserID")).append(" : ").append(settings.getStaffLastName(invoice.getInt("UserID")))
+													" ID):</td><td>").append(invoice.getString("UserID")).append(" : ").append(settings.getUserFirstName(invoice.getInt("UserID")))
 											.append("</td></tr>").append("<tr><td>").append(AppHelper.translate(settings, "Notes/Remarks")).append(": ").append("</td><td>").append(
 													escapeHtml(invoice.getString("Notes"))).append("</td></tr>").append("</tbody>").append("</table>").append("<hr").append(" class=\"clear\"").append(
 															" width=\"100%\"").append(" ").append("/>").append(

@@ -386,7 +386,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                                 + "<td>"  +AppHelper.escapeXml(rs.getString("WareHouse"))
                                 + "</td>"
                                 + "<td>" + AppHelper.formatDateWithOffset(ses.timeZoneOffset, ses.getDateFormat(), (rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_"))) + "</td>"
-                                + "<td>" + rs.getString("UserID") + " : " + AppHelper.escapeXml(ses.getStaffLastName(rs.getInt("UserID"))) + "</td>"
+                                + "<td>" + rs.getString("UserID") + " : " + AppHelper.escapeXml(ses.getUserFirstName(rs.getInt("UserID"))) + "</td>"
                                 +(ses.getSettingInt("UseProductsAttributes") == 1 ? ("<td>" + AppHelper.escapeXml(rs.getString("Category")) + "</td>"+ "<td>" + AppHelper.escapeXml(rs.getString("Class")) + "</td>"):"")
                                 + "<td><a  href=\"Supp_Details.jsp" + "?_durl=1&ID=" + rs.getString("SupplierID") + "\" title=\"Details of " + ses.getSupplierLabel() + " with ID:" + rs.getString("SupplierID") + "\">" + ("") + rs.getString("SupplierID") + "" + "</a>" + "</td>\t"
                                 + "");
@@ -414,7 +414,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                                 + "Qty=\"" + AppHelper.formatAmountDigits(rs.getRoundedDouble("Qty"),2) + "\" "
                                 + "WareHouse=\"" + AppHelper.escapeXml(rs.getString("WareHouse")) + "\" "
                                 + "UserID=\"" + rs.getString("UserID") + "\" "
-                                + "UserStaffName=\"" +  AppHelper.escapeXml(ses.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" +  AppHelper.escapeXml(ses.getUserFirstName(rs.getInt("UserID"))) + "\" "
                                 + "CategoryID=\"" + rs.getString("CategoryID") + "\" "
                                 + "ClassID=\"" + rs.getString("ClassID") + "\" "
                                 + "Category=\"" + AppHelper.escapeXml(rs.getString("Category")) + "\" "
@@ -446,7 +446,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                                 + ",\"Qty\":\"" + AppHelper.formatAmountDigits(rs.getRoundedDouble("Qty"),2) + "\" "
                                 + ",\"WareHouse\":\"" + AppHelper.escapeJson(rs.getString("WareHouse")) + "\" "
                                 + ",\"UserID\":\"" + rs.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" +  AppHelper.escapeJson(ses.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" +  AppHelper.escapeJson(ses.getUserFirstName(rs.getInt("UserID"))) + "\" "
                                 + ",\"CategoryID\":\"" + rs.getString("CategoryID") + "\" "
                                 + ",\"ClassID\":\"" + rs.getString("ClassID") + "\" "
                                 + ",\"Category\":\"" + AppHelper.escapeJson(rs.getString("Category")) + "\" "
@@ -479,7 +479,7 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                                 + (AppHelper.formatNumberValue(rs.getRoundedDouble("Qty"))) + ","
                                 + AppHelper.escapeCsv(rs.getString("WareHouse")) + ","
                                 + rs.getString("UserID") + ","
-                                + AppHelper.escapeCsv(ses.getStaffLastName(rs.getInt("UserID"))) + ","
+                                + AppHelper.escapeCsv(ses.getUserFirstName(rs.getInt("UserID"))) + ","
                                 + rs.getString("CategoryID") + ","
                                 + rs.getString("ClassID") + ","
                                 + AppHelper.escapeCsv(rs.getString("Category")) + ","

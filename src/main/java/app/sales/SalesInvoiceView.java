@@ -357,7 +357,7 @@ public class SalesInvoiceView extends BaseServlet {
                                 + "LocationID=\"" + t.getString("LocationID") + "\" "
                                 + "OfficeLocation=\"" + AppHelper.escapeXml(t.getString("OfficeLocation")) + "\" "
                                 + "UserID=\"" + t.getString("UserID") + "\" "
-                                + "UserStaffName=\"" + AppHelper.escapeXml(session.getStaffLastName(t.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" + AppHelper.escapeXml(session.getUserFirstName(t.getInt("UserID"))) + "\" "
                                 + "Notes=\"" + AppHelper.escapeXml(AppHelper.nullToEmpty(t.getString("Notes"))) + "\" "
                         ));
                     }
@@ -374,7 +374,7 @@ public class SalesInvoiceView extends BaseServlet {
                                 + ",\"LocationID\":\"" + t.getString("LocationID") + "\" "
                                 + ",\"OfficeLocation\":\"" + AppHelper.escapeJson(t.getString("OfficeLocation")) + "\" "
                                 + ",\"UserID\":\"" + t.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + AppHelper.escapeJson(session.getStaffLastName(t.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + AppHelper.escapeJson(session.getUserFirstName(t.getInt("UserID"))) + "\" "
                                 + ",\"Notes\":\"" + AppHelper.escapeJson(t.getString("Notes")) + "\" "
                         ));
                     }
@@ -390,7 +390,7 @@ public class SalesInvoiceView extends BaseServlet {
                                 + t.getString("LocationID") + ","
                                 + AppHelper.escapeCsv(t.getString("OfficeLocation")) + ","
                                 + t.getString("UserID") + ","
-                                + AppHelper.escapeCsv(session.getStaffLastName(t.getInt("UserID"))) + ","
+                                + AppHelper.escapeCsv(session.getUserFirstName(t.getInt("UserID"))) + ","
                                 + AppHelper.escapeCsv(t.getString("Notes"))
                         ));
                     }
@@ -497,7 +497,7 @@ public class SalesInvoiceView extends BaseServlet {
                     }
                     if (rpMode == 1) {
                         AppHelper.appendHtml(out, ((1 == session.getMultiOfficeLocation() ? "<td>" + t.getString("LocationID") + " : " + AppHelper.escapeXml(t.getString("OfficeLocation")) + "</td>" : "")
-                                + "<td>" + t.getString("UserID") + " : " + AppHelper.escapeXml(session.getStaffLastName(t.getInt("UserID"))) + "</td>"
+                                + "<td>" + t.getString("UserID") + " : " + AppHelper.escapeXml(session.getUserFirstName(t.getInt("UserID"))) + "</td>"
                                 + "<td>" + AppHelper.formatDateInZone(session.timeZoneOffset, session.getDateFormat(), t.getString("DPaymentDue"), t.getString("DateTimeWritten_")) + "</td>"
                                 + "<td>" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), t.getString("DateTimeWritten") + " " + t.getString("DateTimeWritten_")) + "</td>"
                                 + "<td>" + AppHelper.nullToEmpty(t.getString("Notes")) + "</td>" + (session.getSettingInt("TrackServiceParticipants") == 1 ? "<td>" + (t.getInt("SRPartReg") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : (t.getInt("SRPartReg") == -1 ? "" : "<a href=\"Sales_ServiceParticipantsRegister.jsp?_durl=1&ID=" + t.getString("ID") + "\"  title=\"" + AppHelper.translateText(session, "Register Service Participants for") + " " + AppHelper.translateText(session, session.getInvoiceLabel()) + " ID:" + t.getString("ID") + "\"><i class=\"taskicon pending fa fa-exclamation-triangle\" alt=\"Pending\"/> Reg</a>")) + "</td>" : "")

@@ -122,7 +122,7 @@ public class SalesInvoiceViewBreakdownServlet extends BaseServlet {
 
                 while (rows.next()) {
                     String Row_URL = c_URL + "&UserID=" + rows.getInt("UserID");
-                    AppHelper.appendHtml(sb, "<tr><td>" + session.getStaffFirstName(rows.getInt("UserID")) + "</td><td><a href='" + Row_URL + "' title='View Details'>" + AppHelper.formatAmountWithCurrency(rows.getString("data"), session.getCurrencyHtmlEntity()) + "</a></td></tr>");
+                    AppHelper.appendHtml(sb, "<tr><td>" + session.getUserFullName(rows.getInt("UserID")) + "</td><td><a href='" + Row_URL + "' title='View Details'>" + AppHelper.formatAmountWithCurrency(rows.getString("data"), session.getCurrencyHtmlEntity()) + "</a></td></tr>");
                 }
 
                 rows.refreshRows();

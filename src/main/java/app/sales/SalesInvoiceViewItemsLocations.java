@@ -136,7 +136,7 @@ public class SalesInvoiceViewItemsLocations extends BaseServlet {
 
                     theDate = rsReference.getString(dateObject);
                     if (showDetailedItems) {
-                        WebUtils.appendString(sbOut, "<tr>" + "<td>" + AppHelper.formatDateWithZone(session.timeZoneOffset, session.getDateFormat(), rsReference.getString(dateObject), rsReference.getString("DateTime_")) + "</td>" + "<td>" + AppHelper.dayName(rsReference.getString(dateObject), db) + "</td>" + "<td>" + rsReference.getString("Name") + " " + rsReference.getString("Note") + "</td>" + "<td>" + rsReference.getString("LocationID") + " : " + session.getSessionName(rsReference.getInt("LocationID")) + "</td>");
+                        WebUtils.appendString(sbOut, "<tr>" + "<td>" + AppHelper.formatDateWithZone(session.timeZoneOffset, session.getDateFormat(), rsReference.getString(dateObject), rsReference.getString("DateTime_")) + "</td>" + "<td>" + AppHelper.dayName(rsReference.getString(dateObject), db) + "</td>" + "<td>" + rsReference.getString("Name") + " " + rsReference.getString("Note") + "</td>" + "<td>" + rsReference.getString("LocationID") + " : " + session.getLocationName(rsReference.getInt("LocationID")) + "</td>");
                     }
                     rsParent.beforeFirst();
                     while (rsParent.next()) {

@@ -362,20 +362,20 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 						break;
 					}
 					if (rpMode == 1) AppHelper.appendString(buff, "" + (session.getMultiOfficeLocation() == 1 ? "<td>" + rs.getString("LocationID") + " : " + rs.getString("OfficeLocation") + "</td>" : "")
-							+ "<td>" + rs.getString("UserID") + " : " + session.getStaffLastName(rs.getInt("UserID")) + "</td>" + "<td>"
+							+ "<td>" + rs.getString("UserID") + " : " + session.getUserFirstName(rs.getInt("UserID")) + "</td>" + "<td>"
 							+ AppHelper.escapeHtmlNumeric(AppHelper.nullToEmptyAlt(rs.getString("Notes"))) + "</td>" + "<td>"
 							+ (rs.getInt("InvoiceID") == 0 ? "<input class=\" acc\" cbig=\"1\" type=\"checkbox\" onchange=\"" + scriptName + "P_TO_Invoice_update(this.checked,"
 									+ rs.getString("ID") + "," + rs.getString("CustomerID") + "," + rs.getString("Currency") + ")\"  />" : rs.getString("InvoiceID")) + "</td>" + "");
 					if (rpMode == 2) AppHelper.appendString(buff, "InvoiceID=\"" + rs.getString("InvoiceID") + "\" " + "LocationID=\"" + rs.getString("LocationID") +
 							"\" " + "OfficeLocation=\"" + rs.getString("OfficeLocation") + "\" " + "UserID=\"" + rs.getString("UserID") + "\" " + "UserStaffName=\""
-							+ session.getStaffLastName(rs.getInt("UserID")) + "\" " + "Notes=\"" + AppHelper.escapeHtmlNumeric(AppHelper.nullToEmptyAlt(rs.getString("Notes"))) + "\" " + ">\t");
+							+ session.getUserFirstName(rs.getInt("UserID")) + "\" " + "Notes=\"" + AppHelper.escapeHtmlNumeric(AppHelper.nullToEmptyAlt(rs.getString("Notes"))) + "\" " + ">\t");
 					if (rpMode == 3) AppHelper.appendString(buff, ",\"InvoiceID\":\"" + rs.getString("InvoiceID") +
 							"\" " + ",\"LocationID\":\"" + rs.getString("LocationID") + "\" " + ",\"OfficeLocation\":\"" + rs.getString("OfficeLocation") + "\" " + ",\"UserID\":\""
-							+ rs.getString("UserID") + "\" " + ",\"UserStaffName\":\"" + session.getStaffLastName(rs.getInt("UserID")) + "\" " + ",\"Notes\":\""
+							+ rs.getString("UserID") + "\" " + ",\"UserStaffName\":\"" + session.getUserFirstName(rs.getInt("UserID")) + "\" " + ",\"Notes\":\""
 							+ AppHelper.escapeJsString(rs.getString("Notes")) + "\" ");
 					if (rpMode == 8) AppHelper.appendString(buff, "," + rs.getString("InvoiceID") + "," + rs.getString("LocationID") + ","
 							+ AppHelper.csvField(rs.getString("OfficeLocation")) + "," + rs.getString("UserID") + ","
-							+ AppHelper.csvField(session.getStaffLastName(rs.getInt("UserID"))) + "," + AppHelper.csvField(rs.getString("Notes")));
+							+ AppHelper.csvField(session.getUserFirstName(rs.getInt("UserID"))) + "," + AppHelper.csvField(rs.getString("Notes")));
 					// A currency key gets its totals object the first time a row with that key
 					// appears.
 					CurrencyTotals totalRow = totalsByCurrency.get(totalType);

@@ -181,7 +181,7 @@ public class SalesJournalView extends BaseServlet {
                                 + "<td>" + (rs.getInt("Type") == 0 ? "DEBIT" : "CREDIT") + "</td>"
                                 + "\t\t<td>" + AppHelper.formatAmountCurrency(rs.getRoundedDouble("Amount")*toGCRate, session.getCurrencyHtmlEntityAt(currencyId)) + "</td>"
                                 + "<td>" + AppHelper.escapeHtml(rs.getString("Remarks")) + "</td>"
-                                + "<td>" + rs.getString("Issuedby") + " : " + AppHelper.escapeHtml(session.getStaffLastName(rs.getInt("Issuedby"))) + "</td>" + (session.getMultiOfficeLocation() == 1 ? "<td>" + rs.getString("LocationID") + " : " + AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td>" : "") + "</tr>");
+                                + "<td>" + rs.getString("Issuedby") + " : " + AppHelper.escapeHtml(session.getUserFirstName(rs.getInt("Issuedby"))) + "</td>" + (session.getMultiOfficeLocation() == 1 ? "<td>" + rs.getString("LocationID") + " : " + AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "</td>" : "") + "</tr>");
                     }
                     if (rpMode == 2) {
                         AppHelper.appendString(ret, "<Result SN=\"" + counter + "\" "
@@ -195,7 +195,7 @@ public class SalesJournalView extends BaseServlet {
                                 + "Amount=\"" + AppHelper.formatAmount(rs.getRoundedDouble("Amount")*toGCRate, 2) + "\" "
                                 + "Remarks=\"" + AppHelper.escapeHtml(rs.getString("Remarks")) + "\" "
                                 + "Issuedby=\"" + rs.getString("Issuedby") + "\" "
-                                + "IssuedbyStaffName=\"" + AppHelper.escapeHtml(session.getStaffLastName(rs.getInt("Issuedby"))) + "\" "
+                                + "IssuedbyStaffName=\"" + AppHelper.escapeHtml(session.getUserFirstName(rs.getInt("Issuedby"))) + "\" "
                                 + "LocationID=\"" + rs.getString("LocationID") + "\" "
                                 + "Location=\"" + AppHelper.escapeHtml(rs.getString("OfficeLocation")) + "\" "
                                 + "/>\t");
@@ -213,7 +213,7 @@ public class SalesJournalView extends BaseServlet {
                                 + ",\"Amount\":\"" + AppHelper.formatAmount(rs.getRoundedDouble("Amount")*toGCRate, 2) + "\" "
                                 + ",\"Remarks\":\"" + AppHelper.escapeJsonString(rs.getString("Remarks")) + "\" "
                                 + ",\"Issuedby\":\"" + rs.getString("Issuedby") + "\" "
-                                + ",\"IssuedbyStaffName\":\"" + AppHelper.escapeJsonString(session.getStaffLastName(rs.getInt("Issuedby"))) + "\" "
+                                + ",\"IssuedbyStaffName\":\"" + AppHelper.escapeJsonString(session.getUserFirstName(rs.getInt("Issuedby"))) + "\" "
                                 + ",\"LocationID\":\"" + rs.getString("LocationID") + "\" "
                                 + ",\"Location\":\"" + AppHelper.escapeJsonString(rs.getString("OfficeLocation")) + "\" ");
                         AppHelper.appendString(ret, "}");
@@ -229,7 +229,7 @@ public class SalesJournalView extends BaseServlet {
                                 + "," + (rs.getRoundedDouble("Amount")*toGCRate) + ""
                                 + "," + AppHelper.csvField(rs.getString("Remarks")) + ""
                                 + "," + rs.getString("Issuedby") + ""
-                                + "," + AppHelper.csvField(session.getStaffLastName(rs.getInt("Issuedby"))) + ""
+                                + "," + AppHelper.csvField(session.getUserFirstName(rs.getInt("Issuedby"))) + ""
                                 + "," + rs.getString("LocationID") + ""
                                 + "," + AppHelper.csvField(rs.getString("OfficeLocation")));
                         AppHelper.appendString(ret, "\n");

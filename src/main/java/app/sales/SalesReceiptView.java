@@ -326,7 +326,7 @@ public class SalesReceiptView extends BaseServlet {
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("RefNo")) + "</td>"
                                 + "<td>" + AppHelper.escapeHtmlNumeric(rs.getString("BankDepositor")) + "</td>"
                                 + "<td>" + AppHelper.formatDateInZone(u.timeZoneOffset, u.getDateFormat(), rs.getString("BankDate")) + "</td>"
-                                + "<td>" + rs.getString("UserID") + " : " + AppHelper.escapeHtmlNumeric(u.getStaffLastName(rs.getInt("UserID"))) + "</td>"
+                                + "<td>" + rs.getString("UserID") + " : " + AppHelper.escapeHtmlNumeric(u.getUserFirstName(rs.getInt("UserID"))) + "</td>"
                                 + (u.getMultiOfficeLocation() == 1 ? ("<td>" + rs.getString("LocationID") + " : " + AppHelper.escapeHtmlNumeric(rs.getString("OfficeLocation")) + "</td>") : "")
                                 + "<td>" + (rs.getString("Category").equalsIgnoreCase(rs.getString("SubCategory")) ? AppHelper.escapeHtmlNumeric(rs.getString("Category")) : AppHelper.escapeHtmlNumeric(rs.getString("Category")) + " - " + AppHelper.escapeHtmlNumeric(rs.getString("SubCategory"))) + "</td>"
                                 + "<td>" + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "</td>"
@@ -351,7 +351,7 @@ public class SalesReceiptView extends BaseServlet {
                                 + "RefNo=\"" + AppHelper.escapeHtmlNumeric(rs.getString("RefNo")) + "\" "
                                 + "BankDepositor=\"" + AppHelper.escapeHtmlNumeric(rs.getString("BankDepositor")) + "\" "
                                 + "UserID=\"" + rs.getString("UserID") + "\" "
-                                + "UserStaffName=\"" + AppHelper.escapeHtmlNumeric(u.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" + AppHelper.escapeHtmlNumeric(u.getUserFirstName(rs.getInt("UserID"))) + "\" "
                                 + "LocationID=\"" + rs.getString("LocationID") + "\" "
                                 + "OfficeLocation=\"" + AppHelper.escapeHtmlNumeric(rs.getString("OfficeLocation")) + "\" "
                                 + "Category=\"" + AppHelper.escapeHtmlNumeric(rs.getString("Category")) + "\" "
@@ -376,7 +376,7 @@ public class SalesReceiptView extends BaseServlet {
                                 + ",\"RefNo\":\"" + AppHelper.escapeJsString(rs.getString("RefNo")) + "\" "
                                 + ",\"BankDepositor\":\"" + AppHelper.escapeJsString(rs.getString("BankDepositor")) + "\" "
                                 + ",\"UserID\":\"" + rs.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(u.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(u.getUserFirstName(rs.getInt("UserID"))) + "\" "
                                 + ",\"LocationID\":\"" + rs.getString("LocationID") + "\" "
                                 + ",\"OfficeLocation\":\"" + AppHelper.escapeJsString(rs.getString("OfficeLocation")) + "\" "
                                 + ",\"Category\":\"" + AppHelper.escapeJsString(rs.getString("Category")) + "\" "
@@ -385,7 +385,7 @@ public class SalesReceiptView extends BaseServlet {
                                 + "");
                     }
                     if (rpMode == 8) {
-                        AppHelper.appendString(sb, "" + rs.getString("ID") + "," + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "," + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "," + rs.getString("CustomerID") + "," + AppHelper.csvField(rs.getString("CustomerNameMerged")) + "," + u.getCurrencyHtmlEntityAt(dmKey) + "," + rs.getRoundedDouble("Amount") * rate + "," + AppHelper.csvField(rs.getString("Purpose")) + "," + (rs.getInt("PaymentMode") == 1 ? "BANK" + bankPM : (rs.getInt("PaymentMode") == 3 ? "GIFT-VOUCHER" : "CASH")) + "," + (rs.getInt("BankAccID") > 0 ? rs.getInt("BankAccID") : "") + "," + AppHelper.csvField(rs.getString("BankBranch")) + "," + AppHelper.csvField(rs.getString("RefNo")) + "," + AppHelper.csvField(rs.getString("BankDepositor")) + "," + rs.getString("UserID") + "," + AppHelper.csvField(u.getStaffLastName(rs.getInt("UserID"))) + "," + rs.getString("LocationID") + "," + AppHelper.csvField(rs.getString("OfficeLocation")) + "," + AppHelper.csvField(rs.getString("Category")) + "," + AppHelper.csvField(rs.getString("SubCategory")) + "\n");
+                        AppHelper.appendString(sb, "" + rs.getString("ID") + "," + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "," + AppHelper.formatDateTime(u.timeZoneOffset, u.getDateFormat(), rs.getString("DateTimeWritten") + " " + rs.getString("DateTimeWritten_")) + "," + rs.getString("CustomerID") + "," + AppHelper.csvField(rs.getString("CustomerNameMerged")) + "," + u.getCurrencyHtmlEntityAt(dmKey) + "," + rs.getRoundedDouble("Amount") * rate + "," + AppHelper.csvField(rs.getString("Purpose")) + "," + (rs.getInt("PaymentMode") == 1 ? "BANK" + bankPM : (rs.getInt("PaymentMode") == 3 ? "GIFT-VOUCHER" : "CASH")) + "," + (rs.getInt("BankAccID") > 0 ? rs.getInt("BankAccID") : "") + "," + AppHelper.csvField(rs.getString("BankBranch")) + "," + AppHelper.csvField(rs.getString("RefNo")) + "," + AppHelper.csvField(rs.getString("BankDepositor")) + "," + rs.getString("UserID") + "," + AppHelper.csvField(u.getUserFirstName(rs.getInt("UserID"))) + "," + rs.getString("LocationID") + "," + AppHelper.csvField(rs.getString("OfficeLocation")) + "," + AppHelper.csvField(rs.getString("Category")) + "," + AppHelper.csvField(rs.getString("SubCategory")) + "\n");
                     }
                 }
                 rs.refreshRows();

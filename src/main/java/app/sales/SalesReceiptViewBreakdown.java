@@ -236,7 +236,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 						while(rs.next()){
 							String linkedDetails=linkedReport+ "&LocationID="+rs.getInt("LocationID");
 							AppHelper.appendHtml(builder, "<tr>"
-									+ "<td>"+session.getSessionName(rs.getInt("LocationID"))+"</td>"
+									+ "<td>"+session.getLocationName(rs.getInt("LocationID"))+"</td>"
 									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrency(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
 						}
 						rs.refreshRows();
@@ -261,7 +261,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 						while(rs.next()){
 							String linkedDetails=linkedReport+ "&UserID="+rs.getInt("UserID");
 							AppHelper.appendHtml(builder, "<tr>"
-									+ "<td>"+session.getStaffFirstName(rs.getInt("UserID"))+"</td>"
+									+ "<td>"+session.getUserFullName(rs.getInt("UserID"))+"</td>"
 									+ "<td><a href='"+linkedDetails+"' title='View Details'>"+AppHelper.formatCurrency(rs.getString("data"), session.getCurrencyHtmlEntity())+"</a></td></tr>");
 						}
 						rs.refreshRows();

@@ -244,7 +244,7 @@ public class SalesReceiptWriteInvoice extends InvoiceWriteBase {
                                     + AppHelper.formatAmountDigits(invoice.getRoundedDouble("Amount"), 2) + "</td>" + "</tr>"
                                     +
                                     "<tr><td>" + AppHelper.translateText(session, "Written By") + "(" + session.getUserLabel() + " ID):" + "</td>" + "<td>"
-                                    + invoice.getString("UserID") + " : " + session.getStaffLastName(invoice.getInt("UserID")) + "</td>" + "</tr>" +
+                                    + invoice.getString("UserID") + " : " + session.getUserFirstName(invoice.getInt("UserID")) + "</td>" + "</tr>" +
 
                                     "<tr><td>" + AppHelper.translateText(session, "Notes/Remarks") + ": " + "</td><td>" + AppHelper.escapeHtml(invoice.getString("Notes")) + "</td>" + "</tr>" + "</tbody>" + "</table>"
                                     + "<hr class=\"clear\" width=\"100%\" />"

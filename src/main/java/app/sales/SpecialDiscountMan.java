@@ -61,7 +61,7 @@ public class SpecialDiscountMan extends BaseServlet {
                     +"<td>"+((rs.getInt("Status")==1)?"<i class=\"taskicon green fa fa-check \" alt=\"1\"/>":"<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>")+"</td>"
                        + "<td>"+AppHelper.formatDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("LastUpdate"))+"</td>"
                        + "<td>"+AppHelper.escapeHtml(rs.getString("Discount"))+"</td><td>"+AppHelper.escapeHtml(rs.getString("Desc"))+"</td>" 
-                       + "<td>"+((rs.getInt("LocationID")>0)?session.getSessionName(rs.getInt("LocationID")):"ALL")+"</td>" 
+                       + "<td>"+((rs.getInt("LocationID")>0)?session.getLocationName(rs.getInt("LocationID")):"ALL")+"</td>" 
                        + "<td>"+((rs.getInt("Currency")>-1)?session.getCurrencyNameAt(rs.getInt("Currency")):"Any")+"</td>" 
                        + "<td>"+rs.getString("MinimumAmount")+"</td>" 
                        + "<td>"+AppHelper.valueOrDefault(AppHelper.formatDisplayDate(session.getDateFormat(), rs.getString("StartDate")),"Every Day")+"</td>"

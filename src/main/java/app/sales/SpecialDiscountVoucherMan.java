@@ -62,7 +62,7 @@ public class SpecialDiscountVoucherMan extends BaseServlet {
                        + "<td>"+AppHelper.escapeHtml(rs.getString("Code"))+"</td>" 
                        + "<td>"+AppHelper.escapeHtml(rs.getString("Discount"))+"</td>" 
                        + "<td>"+rs.getString("MinimumAmount")+"</td>"
-                       + "<td>"+((rs.getInt("LocationID")>0)?session.getSessionName(rs.getInt("LocationID")):"ALL")+"</td>"
+                       + "<td>"+((rs.getInt("LocationID")>0)?session.getLocationName(rs.getInt("LocationID")):"ALL")+"</td>"
                        +"<td>"+AppHelper.escapeHtml(rs.getString("Desc"))+"</td>" 
                        + "</tr>");
                 }

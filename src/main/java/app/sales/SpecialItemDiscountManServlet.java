@@ -61,7 +61,7 @@ public class SpecialItemDiscountManServlet extends BaseServlet {
                             + "<td>" + AppHelper.formatDateInZone(as.timeZoneOffset, as.getDateFormat(), rs.getString("LastUpdate")) + "</td>"
                             + "<td>" + rs.getString("Discount") + "</td>"
                             + "<td>" + AppHelper.escapeHtml(rs.getString("Desc")) + "</td>"
-                            + "<td>" + (rs.getInt("LocationID") > 0 ? as.getSessionName(rs.getInt("LocationID")) : "ALL") + "</td>"
+                            + "<td>" + (rs.getInt("LocationID") > 0 ? as.getLocationName(rs.getInt("LocationID")) : "ALL") + "</td>"
                             + "<td>" + (rs.getInt("Currency") > -1 ? as.getCurrencyNameAt(rs.getInt("Currency")) : "Any") + "</td>"
                             + "<td>" + rs.getString("MinimumQty") + "</td>"
                             + "<td>" + ((rs.getInt("ItemType") == -1) ? "Any" : (rs.getInt("ItemType") == 1) ? as.getProductLabel() : as.getServiceLabel()) + "</td>"

@@ -310,7 +310,7 @@ public class AdminServViewServlet extends BaseServlet {
                                         + "<td>"
                                         + (AppHelper.isNonEmpty(rs.getString("ThumbImage")) ? "<img  alt=\"\" class=\"img-square ThumbImage\"  src=\"res/img/items/" + AppHelper.escapeAttr(rs.getString("ThumbImage")) + "\" />" : "") + ""
                                         + "</td>") : "") + ""
-                                + ((settings.isMultiOfficeLocation()) ? "<td>" + (rs.getInt("LocationID") != 0 ? settings.getSessionName(rs.getInt("LocationID")) : "") + "" + "</td>" : "") + ""
+                                + ((settings.isMultiOfficeLocation()) ? "<td>" + (rs.getInt("LocationID") != 0 ? settings.getLocationName(rs.getInt("LocationID")) : "") + "" + "</td>" : "") + ""
                                 + ""
                         );
                     }

@@ -120,7 +120,7 @@ public class ServiceReqProdView extends BaseServlet {
 
                             AppHelper.appendHtml(sb, "</tbody></table>");
 
-                            AppHelper.appendHtml(sb, "</td><td>" + rs.getString("UserID") + " : " + session.getStaffLastName(rs.getInt("UserID")) + "</td>" + "<td>"
+                            AppHelper.appendHtml(sb, "</td><td>" + rs.getString("UserID") + " : " + session.getUserFirstName(rs.getInt("UserID")) + "</td>" + "<td>"
                                     + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime"), "")
                                     + "</td>" + "</tr>");
 

@@ -138,7 +138,7 @@ public class ServiceReqView
 
             AppHelper.appendHtml(
                 sb,
-                "</td>" + "<td>" + rs.getString("UserID") + " : " + session.getStaffLastName(rs.getInt("UserID")) + "</td>" + "<td>"
+                "</td>" + "<td>" + rs.getString("UserID") + " : " + session.getUserFirstName(rs.getInt("UserID")) + "</td>" + "<td>"
                     + AppHelper.formatDateTimeValueOr(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime"), "") + "</td>" + "</tr>");
           }
 

@@ -493,7 +493,7 @@ public class SessionSettings {
 
     public void setLocationIdAndName(int id) {
         locationId = id;
-        officeLocation = getSessionName(id);
+        officeLocation = getLocationName(id);
     }
 
     /**
@@ -620,19 +620,19 @@ public class SessionSettings {
         logoPath        = rs.getString("LogoPath");
     }
 
-    public void loadSessions(ResultSetWrapper rs) {
+    public void loadOfficeLocations(ResultSetWrapper rs) {
         officeLocations = new ArrayList<TaggedValue>();
         while (rs.next()) {
             // Each row is placed at index ID-1, so IDs must arrive in ascending order starting at
             // 1 with no gaps. Otherwise ArrayList.add throws IndexOutOfBoundsException.
-            // getSessionName relies on this same ID-1 position.
+            // getLocationName relies on this same ID-1 position.
             officeLocations.add(
                     rs.getIntOrZero("ID") - 1,
                     new TaggedValue(rs.getIntOrZero("ID"), rs.getInt("Status") == 1, rs.getString("Name")));
         }
     }
 
-    public String getSessionName(int id) {
+    public String getLocationName(int id) {
         if (id == 0) return "All";
         try {
             // An id outside the list throws, and the exception is swallowed. In that case, or when
@@ -643,7 +643,7 @@ public class SessionSettings {
         return id + "";
     }
 
-    public void loadClassNames(ResultSetWrapper rs) {
+    public void loadDepartmentNames(ResultSetWrapper rs) {
         departmentNames = new ArrayList<>();
         while (rs.next()) {
             // This has the same rule as the officeLocations list: IDs must start at 1 and be contiguous and
@@ -655,7 +655,7 @@ public class SessionSettings {
         }
     }
 
-    public void loadTermNames(ResultSetWrapper rs) {
+    public void loadLevelNames(ResultSetWrapper rs) {
         levelNames = new ArrayList<String>();
         while (rs.next()) {
             // Entries are stored at index ID-1, so IDs must start at 1 and be contiguous and
@@ -667,8 +667,8 @@ public class SessionSettings {
     public void loadStaffList(ResultSetWrapper rs) {
         staffList = new ArrayList<NameRecord>();
         while (rs.next()) {
-            // Entries are stored by UID-1, not by StaffID. So getStaffFirstName and
-            // getStaffLastName index by UID, while getStaffDept and getStaffTitle search by
+            // Entries are stored by UID-1, not by StaffID. So getUserFullName and
+            // getUserFirstName index by UID, while getStaffLocationId and getStaffFullName search by
             // StaffID through getCode.
             staffList.add(
                     rs.getIntOrZero("UID") - 1,
@@ -680,7 +680,7 @@ public class SessionSettings {
         }
     }
 
-    public int getStaffDept(int staffId) {
+    public int getStaffLocationId(int staffId) {
         try {
             if (staffList != null) {
                 // This is a linear search by StaffID. The first match wins, and 0 is returned when
@@ -695,7 +695,7 @@ public class SessionSettings {
         return 0;
     }
 
-    public String getStaffTitle(int staffId) {
+    public String getStaffFullName(int staffId) {
         try {
             if (staffList != null) {
                 for (NameRecord rec : staffList) {
@@ -708,7 +708,7 @@ public class SessionSettings {
         return "";
     }
 
-    public String getStaffFirstName(int id) {
+    public String getUserFullName(int id) {
         try {
             if (staffList == null) return "";
             // Lookup is positional by UID-1. Any bad id, including 0, makes get throw, and the
@@ -719,11 +719,11 @@ public class SessionSettings {
         return "";
     }
 
-    public String getStaffNameByKey(String key) {
-        return getStaffLastName(AppHelper.parseIntValue(key));
+    public String getUserFirstNameByKey(String key) {
+        return getUserFirstName(AppHelper.parseIntValue(key));
     }
 
-    public String getStaffLastName(int id) {
+    public String getUserFirstName(int id) {
         try {
             if (staffList == null) return "";
             return staffList.get(id - 1).getMid();
@@ -1249,11 +1249,11 @@ public class SessionSettings {
 
     /** Name of the user with this UID, from the staff list. */
     public String getUserName(int id) {
-        return getStaffLastName(id);
+        return getUserFirstName(id);
     }
 
     public String getUserName(String id) {
-        return getStaffNameByKey(id);
+        return getUserFirstNameByKey(id);
     }
 
     public String getTimeZone() {
@@ -1486,7 +1486,7 @@ public class SessionSettings {
         return multiOfficeLocation == 1;
     }
 
-    public boolean isMultiOfficeWithStaffs() {
+    public boolean isMultiOfficeWithWarehouses() {
         // This needs more than one warehouse and more than one loaded location. warehouseCount is
         // only set from outside this class.
         return multiOfficeLocation == 1 && warehouseCount > 1 && officeLocations != null && officeLocations.size() > 1;
@@ -1729,10 +1729,6 @@ public class SessionSettings {
     }
 
     public String getCurrencySymbol(int id) {
-        return getCurrencyHtmlEntityAt(id);
-    }
-
-    public String getCurrencyCode(int id) {
         return getCurrencyHtmlEntityAt(id);
     }
 
@@ -2436,19 +2432,19 @@ public class SessionSettings {
     /**
      * Renders the upper-cased text into a small PNG image.
      */
-    public void writeBarcode(String text, String filePath) {
-        writeBarcodeImage(text, new File(filePath));
+    public void writeWatermark(String text, String filePath) {
+        writeWatermarkImage(text, new File(filePath));
     }
 
-    public void writeBarcodeToFile(File outFile) {
-        writeBarcodeImage(getCompanyName(), outFile);
+    public void writeCompanyWatermark(File outFile) {
+        writeWatermarkImage(getCompanyName(), outFile);
     }
 
     /**
      * This is synchronized on the session, so concurrent renders for the same session run one
      * after another.
      */
-    public synchronized void writeBarcodeImage(String text, File outFile) {
+    public synchronized void writeWatermarkImage(String text, File outFile) {
         try {
             String label = text.toUpperCase();
             // The image width is 4 pixels per character at a fixed 10 pixel height. An empty
@@ -2597,7 +2593,7 @@ public class SessionSettings {
         osName = dx[2];
     }
 
-    public void loadResultMetadata(ResultSetWrapper rs) {
+    public void loadSettingsRow(ResultSetWrapper rs) {
         try {
             ResultSetMetaData md = rs.getMetaData();
             int col = md.getColumnCount();
@@ -2886,11 +2882,9 @@ public class SessionSettings {
     /** Set when the page answers the access API (no paging footer in CSV). */
     public boolean apiRequest = false;
     public String currency() { return getCurrencySymbol(); }
-    public String dateTimeFormat() { return getDateFormat(); }
     public int getAccessLevel() { return getLevel(); }
     public String getCurrencyHtmlEntityById(int id) { return getCurrencyHtmlEntityAt(id); }
     public String getGoodsLabel() { return getProductLabel(); }
-    public String getTranslatedProductLabel() { return getProductLabel(); }
     public String productLabel() { return getProductLabel(); }
     public String supplierLabel() { return getSupplierLabel(); }
     public String userLabel() { return getUserLabel(); }
@@ -2898,7 +2892,6 @@ public class SessionSettings {
     public String getOfficeLabel() { return getOfficeLocationLabel(); }
     public String officeLocationLabel() { return getOfficeLocationLabel(); }
     public String getNotesLabel() { return getItemNotesLabel(); }
-    public String getLocationName(int id) { return getSessionName(id); }
     public String getStaffName(int id) { return getUserName(id); }
     public int getMultiLocationMode() { return getMultiOfficeLocation(); }
     public int officeLocationMode() { return getMultiOfficeLocation(); }

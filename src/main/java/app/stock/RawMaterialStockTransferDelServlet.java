@@ -79,7 +79,7 @@ public class RawMaterialStockTransferDelServlet extends BaseServlet {
                             + "<tr><td>" + AppHelper.translate(session, "Destination") + " " + session.getWareHouseLabel() + ":</td><td><span >" + rs.getString("DestWareHouse") + "</span></td></tr>"
                             + (session.getMultiOfficeLocation() == 1 ? "<tr><td>" + AppHelper.translate(session, "Destination") + " " + session.getOfficeLocationLabel() + ":</td><td><span >" + rs.getString("DestOfficeLocation") + "</span></td></tr>" : "")
                             + "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>"
-                            + "<tr><td>" + AppHelper.translate(session, "Transfered By") + ": </td><td><span >" + rs.getString("UserID") + " : " + session.getStaffFirstName(rs.getInt("UserID")) + "</span></td></tr>"
+                            + "<tr><td>" + AppHelper.translate(session, "Transfered By") + ": </td><td><span >" + rs.getString("UserID") + " : " + session.getUserFullName(rs.getInt("UserID")) + "</span></td></tr>"
                             + "</table> \n");
                     WebUtils.appendString(content, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");
 

@@ -141,7 +141,7 @@ public class StockAdjViewServlet extends BaseServlet {
                                 + "                   "
                                 + "</a>" : "")
                                 + "\t</td>"
-                                + "<td>" + AppHelper.formatZonedDateTime(settings.timeZone, settings.dateTimeFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "</td>"
+                                + "<td>" + AppHelper.formatZonedDateTime(settings.timeZone, settings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "</td>"
                                 + "<td>"
                                 + "<a  href=\"" + "StockCard.jsp?_durl=1&ID=" + rs.getString("StockID") + "" + "\" title=\"" + "View Stock Card/History :" + rs.getString("StockID") + "" + "\">"
                                 + "           "
@@ -165,7 +165,7 @@ public class StockAdjViewServlet extends BaseServlet {
 
                         AppHelper.appendText(out, "<Result SN=\"" + recordcount + "\" "
                                 + "ID=\"" + rs.getString("ID") + "\" "
-                                + "DateTime=\"" + AppHelper.formatZonedDateTime(settings.timeZone, settings.dateTimeFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" "
+                                + "DateTime=\"" + AppHelper.formatZonedDateTime(settings.timeZone, settings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" "
                                 + "StockID=\"" + rs.getString("StockID") + "\" "
                                 + "Product=\"" + AppHelper.escapeXmlAttr(rs.getString("Product")) + "\" "
                                 + "ProductID=\"" + rs.getString("PID") + "\" "
@@ -185,7 +185,7 @@ public class StockAdjViewServlet extends BaseServlet {
                         AppHelper.appendText(out, (recordcount == 1 ? "" : ",") + "{"
                                 + "\"SN\":\"" + recordcount + "\" "
                                 + ",\"ID\":\"" + rs.getString("ID") + "\" "
-                                + ",\"DateTime\":\"" + AppHelper.formatZonedDateTime(settings.timeZone, settings.dateTimeFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" "
+                                + ",\"DateTime\":\"" + AppHelper.formatZonedDateTime(settings.timeZone, settings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + "\" "
                                 + ",\"StockID\":\"" + rs.getString("StockID") + "\" "
                                 + ",\"Product\":\"" + AppHelper.escapeJsonString(rs.getString("Product")) + "\" "
                                 + ",\"ProductID\":\"" + rs.getString("PID") + "\" "
@@ -204,7 +204,7 @@ public class StockAdjViewServlet extends BaseServlet {
                     if (rpMode == 8) {
                         AppHelper.appendText(out, ""
                                 + rs.getString("ID") + ","
-                                + AppHelper.formatZonedDateTime(settings.timeZone, settings.dateTimeFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + ","
+                                + AppHelper.formatZonedDateTime(settings.timeZone, settings.getDateFormat(), (rs.getString("DateTime") + " " + rs.getString("DateTime_"))) + ","
                                 + rs.getString("StockID") + ","
                                 + AppHelper.escapeCsv(rs.getString("Product")) + ","
                                 + rs.getString("PID") + ","

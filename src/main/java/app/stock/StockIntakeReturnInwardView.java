@@ -254,7 +254,7 @@ public class StockIntakeReturnInwardView extends BaseServlet {
                                         + "<td>" + AppHelper.formatAmountWithCurrency((rsChargeSales.getRoundedDouble("SellingPrice") * rsChargeSales.getRoundedDouble("Qty") * exchangerate), settings.getCurrencyHtmlEntityAt(currencyID2)) + "</td>" : "")
                                 + "<td>" + AppHelper.escapeXml(rsChargeSales.getString("WareHouse")) + "</td>"
                                 + ((settings.getMultiOfficeLocation() == 1) ? "<td>" + AppHelper.escapeXml(rsChargeSales.getString("OfficeLocation")) + "</td>" : "")
-                                + "<td>" + rsChargeSales.getString("UserID") + " : " + AppHelper.escapeXml(settings.getStaffLastName(rsChargeSales.getInt("UserID"))) + "</td>"
+                                + "<td>" + rsChargeSales.getString("UserID") + " : " + AppHelper.escapeXml(settings.getUserFirstName(rsChargeSales.getInt("UserID"))) + "</td>"
                                 + "<td>" + AppHelper.escapeXml(rsChargeSales.getString("Notes")) + "</td>"
                                 + "</tr>");
                     }
@@ -276,7 +276,7 @@ public class StockIntakeReturnInwardView extends BaseServlet {
                                 + "OfficeLocation=\"" + AppHelper.escapeXml(rsChargeSales.getString("OfficeLocation")) + "\" "
                                 + "DateRegistered=\"" + AppHelper.formatDateTimeWithOffset(settings.timeZoneOffset, settings.getDateFormat(), (rsChargeSales.getString("DateRegistered") + " " + rsChargeSales.getString("DateRegistered_"))) + "\" "
                                 + "UserID=\"" + rsChargeSales.getString("UserID") + "\" "
-                                + "UserStaffName=\"" + AppHelper.escapeXml(settings.getStaffLastName(rsChargeSales.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" + AppHelper.escapeXml(settings.getUserFirstName(rsChargeSales.getInt("UserID"))) + "\" "
                                 + ((ispriceEditable == 1) ? "UnitCostPrice=\"" + AppHelper.formatDecimal((rsChargeSales.getRoundedDouble("UnitCostPrice") * exchangerate), 2) + "\" "
                                         + "SellingPrice=\"" + AppHelper.formatDecimal((rsChargeSales.getRoundedDouble("SellingPrice") * exchangerate), 2) + "\" "
                                         + "Amount=\"" + AppHelper.formatDecimal((rsChargeSales.getRoundedDouble("SellingPrice") * rsChargeSales.getRoundedDouble("Qty") * exchangerate), 2) + "\" "
@@ -303,7 +303,7 @@ public class StockIntakeReturnInwardView extends BaseServlet {
                                 + ",\"OfficeLocation\":\"" + AppHelper.escapeJsString(rsChargeSales.getString("OfficeLocation")) + "\" "
                                 + ",\"DateRegistered\":\"" + AppHelper.formatDateTimeWithOffset(settings.timeZoneOffset, settings.getDateFormat(), (rsChargeSales.getString("DateRegistered") + " " + rsChargeSales.getString("DateRegistered_"))) + "\" "
                                 + ",\"UserID\":\"" + rsChargeSales.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(settings.getStaffLastName(rsChargeSales.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(settings.getUserFirstName(rsChargeSales.getInt("UserID"))) + "\" "
                                 + ((ispriceEditable == 1) ? ",\"UnitCostPrice\":\"" + AppHelper.formatDecimal((rsChargeSales.getRoundedDouble("UnitCostPrice") * exchangerate), 2) + "\" "
                                         + ",\"SellingPrice\":\"" + AppHelper.formatDecimal((rsChargeSales.getRoundedDouble("SellingPrice") * exchangerate), 2) + "\" "
                                         + ",\"Amount\":\"" + AppHelper.formatDecimal((rsChargeSales.getRoundedDouble("SellingPrice") * rsChargeSales.getRoundedDouble("Qty") * exchangerate), 2) + "\" "
@@ -327,7 +327,7 @@ public class StockIntakeReturnInwardView extends BaseServlet {
                                 + "," + AppHelper.csvField(rsChargeSales.getString("OfficeLocation")) + ""
                                 + "," + AppHelper.formatDateTimeWithOffset(settings.timeZoneOffset, settings.getDateFormat(), (rsChargeSales.getString("DateRegistered") + " " + rsChargeSales.getString("DateRegistered_"))) + ""
                                 + "," + rsChargeSales.getString("UserID") + ""
-                                + "," + AppHelper.csvField(settings.getStaffLastName(rsChargeSales.getInt("UserID"))) + ""
+                                + "," + AppHelper.csvField(settings.getUserFirstName(rsChargeSales.getInt("UserID"))) + ""
                                 + ((ispriceEditable == 1) ? "," + (rsChargeSales.getRoundedDouble("UnitCostPrice") * exchangerate) + ""
                                 + "," + (rsChargeSales.getRoundedDouble("SellingPrice") * exchangerate) + ""
                                 + "," + (rsChargeSales.getRoundedDouble("SellingPrice") * rsChargeSales.getRoundedDouble("Qty") * exchangerate) + ""

@@ -423,7 +423,7 @@ import java.util.Map;
                                 ((st.getMultiOfficeLocation() == 1) ? "<td>" + escapeHtml(rs.getString("OfficeLocation")) + "</td>" : "") +
                                 "<td>" +
                                 rs.getString("UserID") + " : " +
-                                escapeHtml(st.getStaffLastName(rs.getInt("UserID"))) +
+                                escapeHtml(st.getUserFirstName(rs.getInt("UserID"))) +
                                 "</td>" +
                                 "<td>" +
                                 escapeHtml(rs.getString("Notes")) +
@@ -453,7 +453,7 @@ import java.util.Map;
                                 "OfficeLocation=\"" + AppHelper.escapeXmlAttr(rs.getString("OfficeLocation")) + "\" " +
                                 "DateRegistered=\"" + AppHelper.formatRegisteredDate(st.timeZoneOffset, st.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "\" " +
                                 "UserID=\"" + rs.getString("UserID") + "\" " +
-                                "UserStaffName=\"" + AppHelper.escapeXmlAttr(st.getStaffLastName(rs.getInt("UserID"))) + "\" " +
+                                "UserStaffName=\"" + AppHelper.escapeXmlAttr(st.getUserFirstName(rs.getInt("UserID"))) + "\" " +
                                 ((showCurrency == 1) ? "OtherCost=\"" + AppHelper.formatAmountDigits(rs.getRoundedDouble("OtherCost") * conv, 2) + "\" " +
                                         "UnitCostPrice=\"" + AppHelper.formatAmountDigits(rs.getRoundedDouble("UnitCostPrice") * conv, 2) + "\" " +
                                         "Amount=\"" + AppHelper.formatAmountDigits(rs.getRoundedDouble("UnitCostPrice") * rs.getRoundedDouble("Qty") * conv, 2) + "\" " +
@@ -484,7 +484,7 @@ import java.util.Map;
                                 ",\"OfficeLocation\":\"" + AppHelper.escapeJsonString(rs.getString("OfficeLocation")) + "\" " +
                                 ",\"DateRegistered\":\"" + AppHelper.formatRegisteredDate(st.timeZoneOffset, st.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "\" " +
                                 ",\"UserID\":\"" + rs.getString("UserID") + "\" " +
-                                ",\"UserStaffName\":\"" + AppHelper.escapeJsonString(st.getStaffLastName(rs.getInt("UserID"))) + "\" " +
+                                ",\"UserStaffName\":\"" + AppHelper.escapeJsonString(st.getUserFirstName(rs.getInt("UserID"))) + "\" " +
                                 ((showCurrency == 1) ? ",\"OtherCost\":\"" + AppHelper.formatAmountDigits(rs.getRoundedDouble("OtherCost") * conv, 2) + "\" " +
                                         ",\"UnitCostPrice\":\"" + AppHelper.formatAmountDigits(rs.getRoundedDouble("UnitCostPrice") * conv, 2) + "\" " +
                                         ",\"Amount\":\"" + AppHelper.formatAmountDigits(rs.getRoundedDouble("UnitCostPrice") * rs.getRoundedDouble("Qty") * conv, 2) + "\" " +
@@ -514,7 +514,7 @@ import java.util.Map;
                                 AppHelper.escapeCsvField(rs.getString("OfficeLocation")) + "," +
                                 AppHelper.formatRegisteredDate(st.timeZoneOffset, st.getDateFormat(), rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_")) + "," +
                                 rs.getString("UserID") + "," +
-                                AppHelper.escapeCsvField(st.getStaffLastName(rs.getInt("UserID"))) +
+                                AppHelper.escapeCsvField(st.getUserFirstName(rs.getInt("UserID"))) +
                                 ((showCurrency == 1) ? "," + (rs.getRoundedDouble("OtherCost") * conv) + "," +
                                         (rs.getRoundedDouble("UnitCostPrice") * conv) + "," +
                                         (rs.getRoundedDouble("UnitCostPrice") * rs.getRoundedDouble("Qty") * conv) + "," +

@@ -273,15 +273,15 @@ public class StockIntakeViewBatch extends BaseServlet {
 							+ "\">" + "" + AppHelper.escapeXmlAttr(rs.getString("SupplierName")) + "" + "</a>" + "</td>"
 							+ ((CurrencyEnable1 == 1)
 									? ("<td>" + AppHelper.formatAmountWithCurrency((rs.getDoubleValue("OtherCosts") * tableCurrValue),
-											session.getCurrencyCode(tableCurrency)) + "</td>" + "<td>"
+											session.getCurrencySymbol(tableCurrency)) + "</td>" + "<td>"
 											+ AppHelper.formatAmountWithCurrency((rs.getDoubleValue("PurchaseAmount") * tableCurrValue),
-													session.getCurrencyCode(tableCurrency))
+													session.getCurrencySymbol(tableCurrency))
 											+ "</td>"
 											+ "<td>" + AppHelper.formatAmountWithCurrency((rs.getDoubleValue("WHTax") * tableCurrValue),
-													session.getCurrencyCode(tableCurrency))
+													session.getCurrencySymbol(tableCurrency))
 											+ "</td>"
 											+ "<td>" + AppHelper.formatAmountWithCurrency((rs.getDoubleValue("PaidAmount") * tableCurrValue),
-													session.getCurrencyCode(tableCurrency))
+													session.getCurrencySymbol(tableCurrency))
 											+ ((rs.getLong("PaidAmount") == 0 && session.hasPermission(157))
 													? (" <a " + "href=\"PVoucher_Write.jsp?_durl=1&PSI_BatchID="
 															+ rs.getString("ID_") + "&SupplierID="
@@ -313,13 +313,13 @@ public class StockIntakeViewBatch extends BaseServlet {
 							+ rs.getString("UserID") + "\" " + "UserStaffName=\""
 							+ AppHelper.escapeXmlAttr(session.getStaffName(rs.getInt("UserID"))) + "\" "
 							+ ((CurrencyEnable1 == 1)
-									? ("Currency=\"" + session.getCurrencyCode(tableCurrency) + "\" " + "OtherCosts=\""
-											+ AppHelper.formatAmountWithCurrency((rs.getDoubleValue("OtherCosts") * tableCurrValue), session.getCurrencyCode(tableCurrency)) + "\" "
+									? ("Currency=\"" + session.getCurrencySymbol(tableCurrency) + "\" " + "OtherCosts=\""
+											+ AppHelper.formatAmountWithCurrency((rs.getDoubleValue("OtherCosts") * tableCurrValue), session.getCurrencySymbol(tableCurrency)) + "\" "
 											+ "PurchaseAmount=\""
-											+ AppHelper.formatAmountWithCurrency((rs.getDoubleValue("PurchaseAmount") * tableCurrValue), session.getCurrencyCode(tableCurrency)) + "\" "
-											+ "WHTax=\"" + AppHelper.formatAmountWithCurrency((rs.getDoubleValue("WHTax") * tableCurrValue), session.getCurrencyCode(tableCurrency)) + "\" "
+											+ AppHelper.formatAmountWithCurrency((rs.getDoubleValue("PurchaseAmount") * tableCurrValue), session.getCurrencySymbol(tableCurrency)) + "\" "
+											+ "WHTax=\"" + AppHelper.formatAmountWithCurrency((rs.getDoubleValue("WHTax") * tableCurrValue), session.getCurrencySymbol(tableCurrency)) + "\" "
 											+ "PaidAmount=\""
-											+ AppHelper.formatAmountWithCurrency((rs.getDoubleValue("PaidAmount") * tableCurrValue), session.getCurrencyCode(tableCurrency)) + "\" ")
+											+ AppHelper.formatAmountWithCurrency((rs.getDoubleValue("PaidAmount") * tableCurrValue), session.getCurrencySymbol(tableCurrency)) + "\" ")
 									: empty)
 							+ "/>"));
 
@@ -343,23 +343,23 @@ public class StockIntakeViewBatch extends BaseServlet {
 							+ rs.getString("UserID") + "\" " + ",\"UserStaffName\":\""
 							+ AppHelper.escapeJsonValue(session.getStaffName(rs.getInt("UserID"))) + "\" "
 							+ ((CurrencyEnable1 == 1)
-									? (",\"Currency\":\"" + session.getCurrencyCode(tableCurrency) + "\" "
+									? (",\"Currency\":\"" + session.getCurrencySymbol(tableCurrency) + "\" "
 											+ ",\"OtherCosts\":\""
 											+ AppHelper.formatAmountWithCurrency(
 													(rs.getDoubleValue("OtherCosts") * tableCurrValue),
-													session.getCurrencyCode(tableCurrency))
+													session.getCurrencySymbol(tableCurrency))
 											+ "\" " + ",\"PurchaseAmount\":\""
 											+ AppHelper.formatAmountWithCurrency(
 													 (rs.getDoubleValue("PurchaseAmount") * tableCurrValue),
-													session.getCurrencyCode(tableCurrency))
+													session.getCurrencySymbol(tableCurrency))
 											+ "\" " + ",\"WHTax\":\""
 											+ AppHelper.formatAmountWithCurrency(
 													 (rs.getDoubleValue("WHTax") * tableCurrValue),
-													session.getCurrencyCode(tableCurrency))
+													session.getCurrencySymbol(tableCurrency))
 											+ "\" " + ",\"PaidAmount\":\""
 											+ AppHelper.formatAmountWithCurrency(
 													(rs.getDoubleValue("PaidAmount") * tableCurrValue),
-													session.getCurrencyCode(tableCurrency))
+													session.getCurrencySymbol(tableCurrency))
 											+ "\" ")
 									: empty)));
 					AppHelper.appendText(sb, ("}"));
@@ -373,7 +373,7 @@ public class StockIntakeViewBatch extends BaseServlet {
 							+ AppHelper.escapeCsvValue(rs.getString("OfficeLocation")) + "," + AppHelper.formatDateTimeValue(session.timeZoneOffset, session.getDateFormat(), (rs.getString("DateRegistered") + " " + rs.getString("DateRegistered_"))) + ","
 							+ rs.getString("UserID") + "," + AppHelper.escapeCsvValue(session.getStaffName(rs.getInt("UserID")))
 							+ ((CurrencyEnable1 == 1) 
-									? ("," + session.getCurrencyCode(tableCurrency) + "," + (rs.getDoubleValue("OtherCosts") * tableCurrValue) + ","
+									? ("," + session.getCurrencySymbol(tableCurrency) + "," + (rs.getDoubleValue("OtherCosts") * tableCurrValue) + ","
 											 + (rs.getDoubleValue("PurchaseAmount") * tableCurrValue)
 											+ "," 
 											+ (rs.getDoubleValue("WHTax") * tableCurrValue) + ","
@@ -409,53 +409,53 @@ public class StockIntakeViewBatch extends BaseServlet {
 				totalsByCurrency.forEach((BiConsumer<Integer, CurrencyTotals>) (key, t) -> {
 					if (rpMode == 1) {
 						AppHelper.appendText(sb, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum (Other Costs)"),
-								AppHelper.formatAmountWithCurrency(t.getTotal(1), session.getCurrencyCode(t.getCurrencyId()))));
+								AppHelper.formatAmountWithCurrency(t.getTotal(1), session.getCurrencySymbol(t.getCurrencyId()))));
 						
 						AppHelper.appendText(sb, 	AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum (Purchase Amount)" ),
-										AppHelper.formatAmountWithCurrency(t.getTotal(2), session.getCurrencyCode(t.getCurrencyId()))));
+										AppHelper.formatAmountWithCurrency(t.getTotal(2), session.getCurrencySymbol(t.getCurrencyId()))));
 						
 						AppHelper.appendText(sb, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum (WHTax)" ),
-								AppHelper.formatAmountWithCurrency(t.getTotal(3), session.getCurrencyCode(t.getCurrencyId()))));
+								AppHelper.formatAmountWithCurrency(t.getTotal(3), session.getCurrencySymbol(t.getCurrencyId()))));
 						
 						AppHelper.appendText(sb, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum (Paid Amount)"),
-								AppHelper.formatAmountWithCurrency(t.getTotal(4), session.getCurrencyCode(t.getCurrencyId()))));
+								AppHelper.formatAmountWithCurrency(t.getTotal(4), session.getCurrencySymbol(t.getCurrencyId()))));
 							
 					}
 					if (rpMode == 2) {
 						AppHelper.appendText(sb, ("" + "<" + "Totals" + " " + "   Name=\"Sum (Other Costs)" + "\" " + " Currency=\""
-								+ session.getCurrencyCode(t.getCurrencyId()) + " " + "\" " + " Value=\""
+								+ session.getCurrencySymbol(t.getCurrencyId()) + " " + "\" " + " Value=\""
 								+ AppHelper.formatAmountDigits(t.getTotal(1), 2)
 								+ "\"" + "/> \n"
 								+ "<" + "Totals" + " " + "   Name=\"Sum (Purchase Amount)" + "\" "
-								+ " Currency=\"" + session.getCurrencyCode(t.getCurrencyId()) + " " + "\" " + " Value=\""
+								+ " Currency=\"" + session.getCurrencySymbol(t.getCurrencyId()) + " " + "\" " + " Value=\""
 								+ AppHelper.formatAmountDigits(t.getTotal(2), 2)
 								+ "\"" + "/> \n"
 								+ "<" + "Totals" + " " + "   Name=\"Sum (WHTax)" + "\" "
-								+ " Currency=\"" + session.getCurrencyCode(t.getCurrencyId()) + " " + "\" " + " Value=\""
+								+ " Currency=\"" + session.getCurrencySymbol(t.getCurrencyId()) + " " + "\" " + " Value=\""
 								+ AppHelper.formatAmountDigits(t.getTotal(3), 2)
 								+ "\"" + "/> \n"
 								+ "<" + "Totals" + " " + "   Name=\"Sum (Paid Amount)" + "\" "
-								+ " Currency=\"" + session.getCurrencyCode(t.getCurrencyId()) + " " + "\" " + " Value=\""
+								+ " Currency=\"" + session.getCurrencySymbol(t.getCurrencyId()) + " " + "\" " + " Value=\""
 								+ AppHelper.formatAmountDigits(t.getTotal(4), 2)
 								+ "\"" + "/> \n"));
 					}
 					if (rpMode == 3) {
 						AppHelper.appendText(sb, (",\"" + "Sum_Other_Costs" + "_" + t.getCurrencyId() + "\":\""
-								+ AppHelper.formatAmountWithCurrency(t.getTotal(1), session.getCurrencyCode(t.getCurrencyId())) + "\" " + ",\"" + ("Sum_Purchase_Amount" + "_" + t.getCurrencyId() + "\":\""
-										+ AppHelper.formatAmountWithCurrency(t.getTotal(2), session.getCurrencyCode(t.getCurrencyId())) + "\" " + ",\"" + ("Sum_WHTax" + "_" + t.getCurrencyId() + "\":\""
-												+ AppHelper.formatAmountWithCurrency(t.getTotal(3), session.getCurrencyCode(t.getCurrencyId())) + "\" " + ",\"" + ("Sum_Paid_Amount" + "_" + t.getCurrencyId() + "\":\""
-														+ AppHelper.formatAmountWithCurrency(t.getTotal(4), session.getCurrencyCode(t.getCurrencyId())) + "\" ")))));
+								+ AppHelper.formatAmountWithCurrency(t.getTotal(1), session.getCurrencySymbol(t.getCurrencyId())) + "\" " + ",\"" + ("Sum_Purchase_Amount" + "_" + t.getCurrencyId() + "\":\""
+										+ AppHelper.formatAmountWithCurrency(t.getTotal(2), session.getCurrencySymbol(t.getCurrencyId())) + "\" " + ",\"" + ("Sum_WHTax" + "_" + t.getCurrencyId() + "\":\""
+												+ AppHelper.formatAmountWithCurrency(t.getTotal(3), session.getCurrencySymbol(t.getCurrencyId())) + "\" " + ",\"" + ("Sum_Paid_Amount" + "_" + t.getCurrencyId() + "\":\""
+														+ AppHelper.formatAmountWithCurrency(t.getTotal(4), session.getCurrencySymbol(t.getCurrencyId())) + "\" ")))));
 					}
 					if (rpMode == 8) {
 						if (!session.headlessMode) {
 							AppHelper.appendText(sb, ("" + "" + "Sum_Other_Costs" + "_" + t.getCurrencyId() + ":,\""
-									+ AppHelper.formatAmountWithCurrency(t.getTotal(1), session.getCurrencyCode(t.getCurrencyId())) + "\"" + "\n" + "" + "Sum_Purchase_Amount" + "_"
+									+ AppHelper.formatAmountWithCurrency(t.getTotal(1), session.getCurrencySymbol(t.getCurrencyId())) + "\"" + "\n" + "" + "Sum_Purchase_Amount" + "_"
 									+ t.getCurrencyId() + ":,\""
-									+ AppHelper.formatAmountWithCurrency(t.getTotal(2), session.getCurrencyCode(t.getCurrencyId())) + "\"" + "\n" + "" + "Sum_WHTax" + "_" + t.getCurrencyId()
+									+ AppHelper.formatAmountWithCurrency(t.getTotal(2), session.getCurrencySymbol(t.getCurrencyId())) + "\"" + "\n" + "" + "Sum_WHTax" + "_" + t.getCurrencyId()
 									+ ":,\""
-									+ AppHelper.formatAmountWithCurrency(t.getTotal(3), session.getCurrencyCode(t.getCurrencyId())) + "\"" + "\n" + "" + "Sum_Paid_Amount" + "_" + t.getCurrencyId()
+									+ AppHelper.formatAmountWithCurrency(t.getTotal(3), session.getCurrencySymbol(t.getCurrencyId())) + "\"" + "\n" + "" + "Sum_Paid_Amount" + "_" + t.getCurrencyId()
 									+ ":,\""
-									+ AppHelper.formatAmountWithCurrency(t.getTotal(4), session.getCurrencyCode(t.getCurrencyId())) + "\"" + "\n"));
+									+ AppHelper.formatAmountWithCurrency(t.getTotal(4), session.getCurrencySymbol(t.getCurrencyId())) + "\"" + "\n"));
 						}
 					}
 					t.resetTotals();

@@ -198,7 +198,7 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                                 + "<td>" + WebUtils.escapeHtmlNumeric(rs.getString("WareHouse")) + "</td>"
                                 + "" + ((session.getMultiOfficeLocation() == 1) ? ("<td>" + WebUtils.escapeHtmlNumeric(rs.getString("OfficeLocation")) + "</td>") : "")
 
-                                + "<td>" + rs.getString("UserID") + " : " + WebUtils.escapeHtmlNumeric(session.getStaffLastName(rs.getInt("UserID"))) + "</td>"
+                                + "<td>" + rs.getString("UserID") + " : " + WebUtils.escapeHtmlNumeric(session.getUserFirstName(rs.getInt("UserID"))) + "</td>"
                                 + "" + "</tr>");
                     }
 
@@ -219,7 +219,7 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                                 + "WareHouse=\"" + WebUtils.escapeHtmlNumeric(rs.getString("WareHouse")) + "\" "
                                 + "OfficeLocation=\"" + WebUtils.escapeHtmlNumeric(rs.getString("OfficeLocation")) + "\" "
                                 + "UserID=\"" + rs.getString("UserID") + "\" "
-                                + "UserStaffName=\"" + WebUtils.escapeHtmlNumeric(session.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + "UserStaffName=\"" + WebUtils.escapeHtmlNumeric(session.getUserFirstName(rs.getInt("UserID"))) + "\" "
                                 + ((displayCost == 1) ? ("UnitCostPrice=\"" + WebUtils.formatNumber(rs.getDoubleValue("UnitCostPrice") * rate, 2) + "\" " + "Amount=\"" + WebUtils.formatNumber(rs.getDoubleValue("UnitCostPrice") * rs.getDoubleValue("Qty") * rate, 2) + "\" " + "Currency=\"" + session.getCurrencyHtmlEntityAt(currencyId) + "\" ")
                                 : "")
                                 + "/>");
@@ -241,14 +241,14 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                                 + ",\"WareHouse\":\"" + WebUtils.escapeJsString(rs.getString("WareHouse")) + "\" "
                                 + ",\"OfficeLocation\":\"" + WebUtils.escapeJsString(rs.getString("OfficeLocation")) + "\" "
                                 + ",\"UserID\":\"" + rs.getString("UserID") + "\" "
-                                + ",\"UserStaffName\":\"" + WebUtils.escapeJsString(session.getStaffLastName(rs.getInt("UserID"))) + "\" "
+                                + ",\"UserStaffName\":\"" + WebUtils.escapeJsString(session.getUserFirstName(rs.getInt("UserID"))) + "\" "
                                 + ((displayCost == 1) ? (",\"UnitCostPrice\":\"" + WebUtils.formatNumber(rs.getDoubleValue("UnitCostPrice") * rate, 2) + "\" " + ",\"Amount\":\"" + WebUtils.formatNumber(rs.getDoubleValue("UnitCostPrice") * rs.getDoubleValue("Qty") * rate, 2) + "\" " + ",\"Currency\":\"" + session.getCurrencyHtmlEntityAt(currencyId) + "\" ")
                                 : ""));
                         WebUtils.appendString(output, "}");
                     }
 
                     if (printType==8) {
-                    WebUtils.appendString(output, "" + rs.getString("ID") + "," + WebUtils.formatDateInZone(session.timeZoneOffset, session.getDateFormat(),  rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "," + rs.getString("StockID") + "," + rs.getString("SupplierID") + "," + WebUtils.csvField(rs.getString("Supplier")) + "," + WebUtils.csvField(rs.getString("Product")) + "," + rs.getString("PID") + "," + rs.getString("Measure") + "," + rs.getDoubleValue("Qty") + "," + WebUtils.csvField(rs.getString("Remarks")) + "," + WebUtils.csvField(rs.getString("WareHouse")) + "," + WebUtils.csvField(rs.getString("OfficeLocation")) + "," + rs.getString("UserID") + "," + WebUtils.csvField(session.getStaffLastName(rs.getInt("UserID"))) + ((displayCost == 1) ? ("," + rs.getDoubleValue("UnitCostPrice") * rate + "," + rs.getDoubleValue("UnitCostPrice") * rs.getDoubleValue("Qty") * rate + "," + session.getCurrencyHtmlEntityAt(currencyId)) : ""));
+                    WebUtils.appendString(output, "" + rs.getString("ID") + "," + WebUtils.formatDateInZone(session.timeZoneOffset, session.getDateFormat(),  rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "," + rs.getString("StockID") + "," + rs.getString("SupplierID") + "," + WebUtils.csvField(rs.getString("Supplier")) + "," + WebUtils.csvField(rs.getString("Product")) + "," + rs.getString("PID") + "," + rs.getString("Measure") + "," + rs.getDoubleValue("Qty") + "," + WebUtils.csvField(rs.getString("Remarks")) + "," + WebUtils.csvField(rs.getString("WareHouse")) + "," + WebUtils.csvField(rs.getString("OfficeLocation")) + "," + rs.getString("UserID") + "," + WebUtils.csvField(session.getUserFirstName(rs.getInt("UserID"))) + ((displayCost == 1) ? ("," + rs.getDoubleValue("UnitCostPrice") * rate + "," + rs.getDoubleValue("UnitCostPrice") * rs.getDoubleValue("Qty") * rate + "," + session.getCurrencyHtmlEntityAt(currencyId)) : ""));
 
                     // line separator
 

@@ -155,7 +155,7 @@ public class StockTransferDelServlet extends BaseServlet {
 
                     AppHelper.appendHtml(sb, "<tr><td>&nbsp;</td><td>&nbsp;</td></tr>");
                     AppHelper.appendHtml(sb, "<tr><td>" + AppHelper.translate(settings, "Remarks") + ": </td><td><span >" + rs.getString("Remarks") + "</span></td></tr>");
-                    AppHelper.appendHtml(sb, "<tr><td>" + AppHelper.translate(settings, "Transfered By") + ": </td><td><span >" + rs.getString("UserID") + " : " + settings.getStaffFirstName(rs.getInt("UserID")) + "</span></td></tr>");
+                    AppHelper.appendHtml(sb, "<tr><td>" + AppHelper.translate(settings, "Transfered By") + ": </td><td><span >" + rs.getString("UserID") + " : " + settings.getUserFullName(rs.getInt("UserID")) + "</span></td></tr>");
                     AppHelper.appendHtml(sb, "</table> \n");
 
                     AppHelper.appendHtml(sb, "<form method=\"post\" rpMode=\"4\"  targetcontainer=\"1\"  >");

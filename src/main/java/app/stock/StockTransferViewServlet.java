@@ -365,7 +365,7 @@ public class StockTransferViewServlet extends BaseServlet {
                                     + "" + (settings.getMultiOfficeLocation() == 1 ? "<td>" + AppHelper.escapeHtmlNumeric(RS.getString("DestOfficeLocation")) + "</td>" : "") + ""
                                     + "<td>" + AppHelper.escapeHtmlNumeric(RS.getString("Remarks"))
                                     + "</td>"
-                                    + "" + "<td>" + RS.getString("UserID") + " : " + AppHelper.escapeHtmlNumeric(settings.getStaffLastName(RS.getInt("UserID"))) + "</td>"
+                                    + "" + "<td>" + RS.getString("UserID") + " : " + AppHelper.escapeHtmlNumeric(settings.getUserFirstName(RS.getInt("UserID"))) + "</td>"
                                     + "<td>" + AppHelper.formatDisplayDate(settings.timeZoneOffset, settings.getDateFormat(), RS.getString("DateTime") + " " + RS.getString("DateTime_")) + "</td>"
                                     + "" + (settings.getSettingInt("StockTransferApproval") == 1 ? "<td>" + (RS.getInt("Recieved") == 1 ? "<i class=\"taskicon green fa fa-check \" alt=\"Recieved\"/>" : "")
                                             + (RS.getInt("Recieved") == 0 ? "<i class=\"taskicon pending fa fa-exclamation-triangle\" />"
@@ -395,7 +395,7 @@ public class StockTransferViewServlet extends BaseServlet {
                                     + "Remarks=\"" + AppHelper.escapeHtmlNumeric(RS.getString("Remarks")) + "\" "
 
                                     + "UserID=\"" + RS.getString("UserID") + "\" "
-                                    + "UserStaffName=\"" + AppHelper.escapeHtmlNumeric(settings.getStaffLastName(RS.getInt("UserID"))) + "\" "
+                                    + "UserStaffName=\"" + AppHelper.escapeHtmlNumeric(settings.getUserFirstName(RS.getInt("UserID"))) + "\" "
                                     + (showPrice == 1 ? "UnitCostPrice=\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
                                             + "Amount=\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedDouble("Qty") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
                                             + "Currency=\"" + settings.getCurrencyHtmlEntity() + "\" " : "") + "" + "ReceiverID=\"" + RS.getString("ReceiverID") + "\" "
@@ -423,7 +423,7 @@ public class StockTransferViewServlet extends BaseServlet {
                                     + ",\"Remarks\":\"" + AppHelper.escapeJsString(RS.getString("Remarks")) + "\" "
 
                                     + ",\"UserID\":\"" + RS.getString("UserID") + "\" "
-                                    + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(settings.getStaffLastName(RS.getInt("UserID"))) + "\" "
+                                    + ",\"UserStaffName\":\"" + AppHelper.escapeJsString(settings.getUserFirstName(RS.getInt("UserID"))) + "\" "
                                     + (showPrice == 1 ? ",\"UnitCostPrice\":\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
                                             + ",\"Amount\":\"" + AppHelper.formatAmount(RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedDouble("Qty") * RS.getRoundedFloat("ToGCRate"), 2) + "\" "
                                             + ",\"Currency\":\"" + settings.getCurrencyHtmlEntity() + "\" " : "") + ""
@@ -445,7 +445,7 @@ public class StockTransferViewServlet extends BaseServlet {
                                     +"," + RS.getString("SSID") + "," + AppHelper.csvField(RS.getString("SourceWareHouse")) + "," + AppHelper.csvField(RS.getString("SourceOfficeLocation"))
                                     + "," + RS.getString("DSID") + "," + AppHelper.csvField(RS.getString("DestWareHouse")) + "," + AppHelper.csvField(RS.getString("DestOfficeLocation"))
                                     + "," + AppHelper.csvField(RS.getString("Remarks"))
-                                    + "," + RS.getString("UserID") + "," + AppHelper.csvField(settings.getStaffLastName(RS.getInt("UserID")))
+                                    + "," + RS.getString("UserID") + "," + AppHelper.csvField(settings.getUserFirstName(RS.getInt("UserID")))
                                     + (showPrice == 1 ? "," + RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedFloat("ToGCRate")
                                                     + "," + RS.getRoundedDouble("UnitCostPrice") * RS.getRoundedDouble("Qty") * RS.getRoundedFloat("ToGCRate")
                                                     + "," + settings.getCurrencyHtmlEntity() : ""

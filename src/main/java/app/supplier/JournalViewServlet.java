@@ -288,7 +288,7 @@ public class JournalViewServlet extends BaseServlet {
 								.append("<td>").append(AppHelper.escapeAttribute(cs.getString("Remarks"))).append("</td>")
 
 								.append("<td>").append(cs.getString("Issuedby")).append(" : ").append(
-										AppHelper.escapeAttribute(settings.getStaffLastName(cs.getInt("Issuedby")))
+										AppHelper.escapeAttribute(settings.getUserFirstName(cs.getInt("Issuedby")))
 								).append("</td>")
 								.append(settings.getMultiOfficeLocation() == 1 ? (
 										"<td>" + cs.getString("LocationID") + " : " + AppHelper.escapeAttribute(cs
@@ -315,7 +315,7 @@ public class JournalViewServlet extends BaseServlet {
 								.append("Remarks=\"").append(AppHelper.escapeAttribute(cs.getString("Remarks"))).append("\" ")
 								.append("Issuedby=\"").append(cs.getString("Issuedby")).append("\" ")
 								.append("IssuedbyStaffName=\"").append(
-										AppHelper.escapeAttribute(settings.getStaffLastName(cs.
+										AppHelper.escapeAttribute(settings.getUserFirstName(cs.
 												getInt("Issuedby")))
 								).append("\" ")
 
@@ -346,7 +346,7 @@ public class JournalViewServlet extends BaseServlet {
 								.append(",\"Remarks\":\"").append(AppHelper.escapeJson(cs.getString("Remarks"))).append("\" ")
 								.append(",\"Issuedby\":\"").append(cs.getString("Issuedby")).append("\" ")
 								.append(",\"IssuedbyStaffName\":\"").append(AppHelper.escapeJson(settings.
-										getStaffLastName(cs.getInt("Issuedby")))).append("\" ")
+										getUserFirstName(cs.getInt("Issuedby")))).append("\" ")
 
 								.append(",\"LocationID\":\"").append(cs.getString("LocationID")).append("\" ")
 								.append(",\"LocationName\":\"").append(AppHelper.escapeJson(cs.getString("OfficeLocation"))).append("\" ");
@@ -370,7 +370,7 @@ public class JournalViewServlet extends BaseServlet {
 								) + ","
 										  + AppHelper.escapeCsv(cs.getString("Remarks")) + ","
 										  + cs.getString("Issuedby") + "," + AppHelper.escapeCsv(settings
-										.getStaffLastName(cs.getInt("Issuedby"))) + ","
+										.getUserFirstName(cs.getInt("Issuedby"))) + ","
 										  + cs.getString("LocationID") + "," + AppHelper.escapeCsv(cs
 										.getString("OfficeLocation"))
 

@@ -130,7 +130,7 @@ public class SuppInvoiceViewDetailsServlet extends BaseServlet {
 					+ AppHelper.formatDisplayDate(session.timeZoneOffset, session.getDateFormat(), rs.getString("PaymentDueDate"), rs.getString("DateTime_"))
 					+ "</td>" + "     </tr>" + "     <tr>" + "<td>" + session.getSupplierLabel() + ":</td>" + "<td>" + rs.getString("SupplierID") + " : "
 					+ AppHelper.escapeHtml(rs.getString("SupplierName")) + "</td>" + "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Registered By") + "</td>"
-					+ "<td>" + rs.getString("UserID") + "::" + session.getStaffFirstName(rs.getInt("UserID")) + "</td>" + "     </tr>" + "<tr>" + "<td>"
+					+ "<td>" + rs.getString("UserID") + "::" + session.getUserFullName(rs.getInt("UserID")) + "</td>" + "     </tr>" + "<tr>" + "<td>"
 					+ AppHelper.translate(session, "DateTime Registered") + "</td>" + "<td>"
 					+ AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime") + " " + rs.getString("DateTime_")) + "</td>"
 					+ "     </tr>" + "<tr>" + "<td>" + AppHelper.translate(session, "Batch RefNo") + "</td>" + "<td>" + AppHelper.escapeHtml(rs.getString("BatchRefNo")) + "</td>"

@@ -262,7 +262,7 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
                 AppHelper.appendOutput(out,"<td>" + AppHelper.escapeHtml(rs.getString("Address")) + "</td>");
                 AppHelper.appendOutput(out,"");
 
-                AppHelper.appendOutput(out,"" + ((settings.getSettingInt("SupplierAttachedToLocation") == 1) ? "<td>" + settings.getSessionName(rs.getInt("LocationID")) + "</td>" : "") + "");
+                AppHelper.appendOutput(out,"" + ((settings.getSettingInt("SupplierAttachedToLocation") == 1) ? "<td>" + settings.getLocationName(rs.getInt("LocationID")) + "</td>" : "") + "");
                 AppHelper.appendOutput(out,"<td>" + AppHelper.formatDateValue(settings.timeZoneOffset, settings.getDateFormat(), rs.getString("DateReg")) + "</td>");
 
                 AppHelper.appendOutput(out,"");

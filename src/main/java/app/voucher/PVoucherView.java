@@ -181,7 +181,7 @@ public class PVoucherView extends BaseServlet
 						"LocationID=\""+rs.getString("LocationID")+"\" "+
 						"PaymentMadeBy=\""+AppHelper.escapeXml(rs.getString("PaymentMadeBy"))+"\" "+
 						"UserID=\""+rs.getString("UserID")+"\" "+
-						"UserStaffName=\""+AppHelper.escapeXml(session.getStaffLastName(rs.getInt("UserID")))+"\" "+
+						"UserStaffName=\""+AppHelper.escapeXml(session.getUserFirstName(rs.getInt("UserID")))+"\" "+
 						"Mode=\""+(rs.getInt("Mode")==0?AppHelper.translate(session,"CASH"):(rs.getInt("Mode")==1?AppHelper.translate(session,"BANK TRANSFER"):"CHEQUE"))+"\" "+
 						"SubCategory=\""+AppHelper.escapeXml(rs.getString("SubCategory"))+"\" "+
 						"Receiver=\""+AppHelper.escapeXml(rs.getString("Receiver"))+"\" "+
@@ -203,7 +203,7 @@ public class PVoucherView extends BaseServlet
 						",\"LocationID\":\""+rs.getString("LocationID")+"\" "+
 						",\"PaymentMadeBy\":\""+AppHelper.escapeJson(rs.getString("PaymentMadeBy"))+"\" "+
 						",\"UserID\":\""+rs.getString("UserID")+"\" "+
-						",\"UserStaffName\":\""+AppHelper.escapeJson(session.getStaffLastName(rs.getInt("UserID")))+"\" "+
+						",\"UserStaffName\":\""+AppHelper.escapeJson(session.getUserFirstName(rs.getInt("UserID")))+"\" "+
 						",\"Mode\":\""+(rs.getInt("Mode")==0?AppHelper.translate(session,"CASH"):(rs.getInt("Mode")==1?AppHelper.translate(session,"BANK TRANSFER"):"CHEQUE"))+"\" "+
 						",\"SubCategory\":\""+AppHelper.escapeJson(rs.getString("SubCategory"))+"\" "+
 						",\"Receiver\":\""+AppHelper.escapeJson(rs.getString("Receiver"))+"\" "+
@@ -220,7 +220,7 @@ public class PVoucherView extends BaseServlet
 					{
 						AppHelper.appendText(pageData,""+
 						rs.getString("ID")+","+AppHelper.formatDateValue(session.timeZoneOffset,session.getDateFormat(),rs.getString("Date"),rs.getString("DateRegistered_"))+","+AppHelper.formatDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateRegistered")+" "+rs.getString("DateRegistered_"))+","+AppHelper.escapeValue(rs.getString("OfficeLocation"))+","+rs.getString("LocationID")+","+AppHelper.escapeValue(rs.getString("PaymentMadeBy"))+
-						","+rs.getString("UserID")+","+AppHelper.escapeValue(session.getStaffLastName(rs.getInt("UserID")))+","+(rs.getInt("Mode")==0?AppHelper.translate(session,"CASH"):(rs.getInt("Mode")==1?AppHelper.translate(session,"BANK TRANSFER"):"CHEQUE"))+","+AppHelper.escapeValue(rs.getString("SubCategory"))+","+AppHelper.escapeValue(rs.getString("Receiver"))+","+AppHelper.escapeValue(rs.getString("Purpose"))+
+						","+rs.getString("UserID")+","+AppHelper.escapeValue(session.getUserFirstName(rs.getInt("UserID")))+","+(rs.getInt("Mode")==0?AppHelper.translate(session,"CASH"):(rs.getInt("Mode")==1?AppHelper.translate(session,"BANK TRANSFER"):"CHEQUE"))+","+AppHelper.escapeValue(rs.getString("SubCategory"))+","+AppHelper.escapeValue(rs.getString("Receiver"))+","+AppHelper.escapeValue(rs.getString("Purpose"))+
 						","+rs.getString("Approved")+","+rs.getString("ApprovedBy")+","+AppHelper.formatDateTime(session.timeZoneOffset,session.getDateFormat(),rs.getString("DateApproved"))+","+AppHelper.escapeValue(rs.getString("Comment")));
 					}
 					
@@ -281,7 +281,7 @@ public class PVoucherView extends BaseServlet
 											   	   AppHelper.escapeXml(rs.getString("Receiver"))+"</a>"+
 					 "</td>" +					
 					 "<td>"+AppHelper.escapeXml(rs.getString("Purpose"))+"</td>" +
-					 "<td>"+rs.getString("UserID")+": "+AppHelper.escapeXml(session.getStaffLastName(rs.getInt("UserID")))+"</td>"+
+					 "<td>"+rs.getString("UserID")+": "+AppHelper.escapeXml(session.getUserFirstName(rs.getInt("UserID")))+"</td>"+
 					 (session.getMultiOfficeLocation()==1?("<td>"+rs.getString("LocationID")+" : "+AppHelper.escapeXml(rs.getString("OfficeLocation"))+"</td>"+ ("")):""  )+
 						(session.getSettingInt("PVoucherAutoApproved")==0 ? (
 						     "<td>"+(rs.getInt("Approved")==1?"<i class=\"taskicon green fa fa-check \" alt=\"Approved\"/>":"")

@@ -120,7 +120,7 @@ public class PVoucherViewBreakdown extends BaseServlet {
                 final ResultSetWrapper rs310 = oConnect.query(sSQL);
                 while (rs310.next()) {
                     String entitylink = sitelink + "&LocationID=" + rs310.getInt("LocationID");
-                    AppHelper.appendHtml(ahtml, "<tr><td>" + settings.getSessionName(rs310.getInt("LocationID")) + "</td><td><a href='" + entitylink + "' title='View Details'>" + AppHelper.formatCurrency(rs310.getString("data"), settings.getCurrencyHtmlEntity()) + "</a></td></tr>");
+                    AppHelper.appendHtml(ahtml, "<tr><td>" + settings.getLocationName(rs310.getInt("LocationID")) + "</td><td><a href='" + entitylink + "' title='View Details'>" + AppHelper.formatCurrency(rs310.getString("data"), settings.getCurrencyHtmlEntity()) + "</a></td></tr>");
                 }
                 rs310.release();
                 AppHelper.appendHtml(ahtml, "</tbody>"
@@ -139,7 +139,7 @@ public class PVoucherViewBreakdown extends BaseServlet {
                 final ResultSetWrapper rs7 = oConnect.query(sSQL);
                 while (rs7.next()) {
                     String entitylink = sitelink + "&UserID=" + rs7.getInt("UserID");
-                    AppHelper.appendHtml(ahtml, "<tr><td>" + settings.getStaffFirstName(rs7.getInt("UserID")) + "</td><td><a href='" + entitylink + "' title='View Details'>" + AppHelper.formatCurrency(rs7.getString("data"), settings.getCurrencyHtmlEntity()) + "</a></td></tr>");
+                    AppHelper.appendHtml(ahtml, "<tr><td>" + settings.getUserFullName(rs7.getInt("UserID")) + "</td><td><a href='" + entitylink + "' title='View Details'>" + AppHelper.formatCurrency(rs7.getString("data"), settings.getCurrencyHtmlEntity()) + "</a></td></tr>");
                 }
                 rs7.release();
                 AppHelper.appendHtml(ahtml, "</tbody>"

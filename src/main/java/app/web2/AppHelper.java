@@ -168,18 +168,18 @@ public class AppHelper extends FieldTypes
 		set.loadStaffList(rsTemp);
 		
 		rsTemp = db.query("SELECT `ID`, `Name` FROM `depts` "); 
-		set.loadClassNames(rsTemp);
+		set.loadDepartmentNames(rsTemp);
 		
 		
 		rsTemp = db.query("SELECT `ID`, `Name`,`Status` FROM `off_locations` where `ID`>0"); 
-		set.loadSessions(rsTemp);
+		set.loadOfficeLocations(rsTemp);
 		
 		rsTemp = db.query("SELECT count(`ID`) as `Tw` FROM `warehouses` where `Enabled`=1 ");
 		rsTemp.next();
 		set.warehouseCount=rsTemp.getInt("Tw");
 		
 		rsTemp = db.query("SELECT `ID`, `Description` as `Name` FROM `level` where `ID`>0"); 
-		set.loadTermNames(rsTemp);
+		set.loadLevelNames(rsTemp);
 	}
 	
 	

@@ -106,7 +106,7 @@ public class TargetUserManageServlet extends BaseServlet {
             // ArrayIndexOutOfBoundsException on targets[1] or targets[2].
             String[] targets = tempRow.getString("SalesTargets").split(",");
             AppHelper.appendHtml(builder, "<tr>" + "<td>" + tempRow.getString("ID") + "</td>"
-                    + "<td>" + settings.getStaffFirstName(tempRow.getInt("ID")) + "</td>"
+                    + "<td>" + settings.getUserFullName(tempRow.getInt("ID")) + "</td>"
                     +"<td>"+AppHelper.formatDecimal(targets[0])+"</td>"
                             +"<td>"+AppHelper.formatDecimal(targets[1])+"</td>"
                           +"<td>"+AppHelper.formatDecimal(targets[2])+"</td>"

@@ -156,7 +156,7 @@ public class TargetUserViewServlet extends BaseServlet {
                         int weeklyTarget = AppHelper.parseIntValue(targets[1]);
                         int monthlyTarget = AppHelper.parseIntValue(targets[2]);
                         double achieved = 0;
-                        AppHelper.appendHtml(builder, "<tr><td>" + personID + "</td>" + "<td>" + settings.getStaffFirstName(tempRow.getInt("ID")) + "</td>"
+                        AppHelper.appendHtml(builder, "<tr><td>" + personID + "</td>" + "<td>" + settings.getUserFullName(tempRow.getInt("ID")) + "</td>"
                                 + "<td>" + AppHelper.formatNumberDigits(targets[2], 2) + "</td>");
                         // The monthly query's filter covers the whole range for this user. The
                         // per-day loop rebuilds it from scratch for each date.
