@@ -42,7 +42,7 @@ public class NotificationDaemonServlet extends BaseServlet {
         // Only queue entries from the last 12 hours are returned, even though the cleanup below
         // keeps other users' entries for up to 24 hours.
         ResultSetWrapper dq = db.query(SQL + " and   `CreatedTime` >=Date_SUB(UTC_TIMESTAMP(),interval 12 HOUR) and `ID` <= " + queueCutoff + " order by  `CreatedTime` desc ");
-        if (dq.sizeOfPage() > 0) {
+        if (dq.getRowCount() > 0) {
             while (dq.next()) {
                 totalRecord++;
                 JSONObject jc = new JSONObject();
@@ -58,7 +58,7 @@ public class NotificationDaemonServlet extends BaseServlet {
         SQL = "SELECT  `Todo` FROM `todo` where  `UserID`='" + session.getUserId() + "' and `DateDone` is null ";
         SQL += "and   `Date` >= Date_SUB(UTC_TIMESTAMP(),interval " + intervalDuration + " minute) and `Date` <= Date_ADD(UTC_TIMESTAMP(),interval " + intervalDuration + " minute) ";//ONLY DUE TASK
         dq = db.query(SQL + " order by   `Date` DESC");
-        if (dq.sizeOfPage() > 0) {
+        if (dq.getRowCount() > 0) {
             while (dq.next()) {
                 totalRecord++;
                 JSONObject jc = new JSONObject();
@@ -74,7 +74,7 @@ public class NotificationDaemonServlet extends BaseServlet {
         SQL = "SELECT `Subject`, `Body` FROM `userannouncements` where  `ShowFrom`>= Date_SUB(UTC_TIMESTAMP(),interval " + intervalDuration + " minute) ";
         SQL += " and `ShowFrom`<= UTC_TIMESTAMP() ";
         dq = db.query(SQL + " order by   `LastUpdate` DESC");
-        if (dq.sizeOfPage() > 0) {
+        if (dq.getRowCount() > 0) {
             while (dq.next()) {
                 totalRecord++;
                 JSONObject jc = new JSONObject();
@@ -94,7 +94,7 @@ public class NotificationDaemonServlet extends BaseServlet {
             SQL = "SELECT " + DefaultReport.getSelectSql(lookups, session);
             //appointments for today within the next 2 * intervalDuration minutes
             dq = db.query(SQL + " and  `DateAppointment`=UTC_DATE() and `DateAppointment_` between  UTC_TIME() and Date_ADD(UTC_TIME(),interval " + (intervalDuration * 2) + " minute)" + " order by   `DateAppointment_` ASC");
-            if (dq.sizeOfPage() > 0) {
+            if (dq.getRowCount() > 0) {
                 while (dq.next()) {
                     totalRecord++;
                     String dataMessage = dq.getString("Service") + " for " + dq.getString("CustomerName") + " by " + AppHelper.formatDisplayTime(session.timeZoneOffset, dq.getString("DateAppointment_"));

@@ -343,7 +343,7 @@ if(AppHelper.isNotNullString(AppHelper.getRequestParam(request, "add_save"))){
 			}
 			
 			final ResultSetWrapper rs=db.query("SELECT `Password` FROM `customers` where `ID`='"+settings.getIntSetting("s_customer_id")+"' and "+" `Password`=sha1(sha1('"+AppHelper.escapeSqlString(cpass)+"'))");
-			if(rs.sizeOfPage()!=1){
+			if(rs.getRowCount()!=1){
 				logoutCustomer(request, response, db, settings);
 				AppHelper.throwServletFinished();
 			}
@@ -389,7 +389,7 @@ private void resetPassword(final HttpServletRequest request,final HttpServletRes
 			AppHelper.getStringParam(request, "name");
 			
 			final ResultSetWrapper rs=db.query("SELECT * FROM `customers` where `Email`='"+AppHelper.escapeSqlString(email) +"'  limit 1");
-			if(rs.sizeOfPage()!=1){
+			if(rs.getRowCount()!=1){
 				throw new Exception("Email Invalid or not found");	
 			}
 			rs.next();

@@ -262,7 +262,7 @@ public class UserEditServlet extends BaseServlet {
                         ResultSetWrapper logIPs = db.query("select distinct `IP` from `act_log` where `UserID`=" + rs.getString("UID") + " order by `DateTime` desc limit 5");
                         // If the edited user has no logged activity, the editor's own recent
                         // addresses are suggested instead.
-                        if (logIPs.sizeOfPage() == 0) logIPs = db.query("select distinct `IP` from `act_log` where `UserID`=" + session.getUserId() + " order by `DateTime` desc limit 5");
+                        if (logIPs.getRowCount() == 0) logIPs = db.query("select distinct `IP` from `act_log` where `UserID`=" + session.getUserId() + " order by `DateTime` desc limit 5");
                         while (logIPs.next()) {
                             String[] IP = logIPs.getString("IP").split("\\.");
                             try {
@@ -306,7 +306,7 @@ public class UserEditServlet extends BaseServlet {
                         ResultSetWrapper logDev = db.query("select distinct `SystemName` from `act_log` where `UserID`=" + rs.getString("UID") + " order by `DateTime` desc limit 5");
                         // This uses the same fallback to the editor's own recent devices as the IP
                         // suggestions above.
-                        if (logDev.sizeOfPage() == 0) logDev = db.query("select distinct `SystemName` from `act_log` where `UserID`=" + session.getUserId() + " order by `DateTime` desc limit 5");
+                        if (logDev.getRowCount() == 0) logDev = db.query("select distinct `SystemName` from `act_log` where `UserID`=" + session.getUserId() + " order by `DateTime` desc limit 5");
                         while (logDev.next()) {
                             if (devclist.isEmpty()) devclist = logDev.getString("SystemName");
                             else devclist = devclist + "," + logDev.getString("SystemName");

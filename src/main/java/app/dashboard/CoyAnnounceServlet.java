@@ -35,7 +35,7 @@ public class CoyAnnounceServlet extends BaseServlet {
         int toggle = 0;
 
         String[] rowclass = {"odd", "even"};
-        if (rs.sizeOfPage() > 0) {
+        if (rs.getRowCount() > 0) {
             AppHelper.appendHtml(sout, ""
                     + "<table   class=\"table table-condensed table-striped table-hover\" >"
                     + "     <thead><tr><th>" +  AppHelper.translate(settings, "Subject") + "</th>"

@@ -96,10 +96,6 @@ public class ResultSetWrapper implements ResultSet {
 		return getRowCount();
 	}
 
-	public int sizeOfPage() {
-		return getRowCount();
-	}
-
 	// ---- closing ----
 
 	/**
@@ -123,10 +119,6 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	public void closeAll() {
-		close();
-	}
-
-	public void f() {
 		close();
 	}
 

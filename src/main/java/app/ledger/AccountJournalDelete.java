@@ -64,7 +64,7 @@ public class AccountJournalDelete extends AccountingReport {
                 // When no journal row has this ID, the else branch throws and the message reaches
                 // the page through the footer buffer.
                 ResultSetWrapper rst = db.query("select * from `account_journal` where `ID`=" + recid);
-                if (rst.sizeOfPage() > 0) {
+                if (rst.getRowCount() > 0) {
                     rst.next();
                     AppHelper.appendString(content, "<h3 class=\"underline\">" + AppHelper.translate(session, "Transaction Details") + "</h3>"
                             + "<table class=\"table table-condensed table-striped\">"

@@ -78,7 +78,7 @@ public class AccountLedgerServlet extends BaseServlet {
                         ResultSetWrapper bfbal = db.query(" select  `Balance` from `account_bal` "
                                 + " where `AccountID`= " + calcaccs.getString("ID") + " and `Date`<'" + sdateLiteral + "' "
                                 + " order by `Date` desc limit 1");
-                        if (bfbal.sizeOfPage() > 0) {
+                        if (bfbal.getRowCount() > 0) {
                             bfbal.next();
                             bal = bfbal.getRoundedDouble("Balance");
                         }
@@ -87,7 +87,7 @@ public class AccountLedgerServlet extends BaseServlet {
                         ResultSetWrapper dtbal = db.query(" select  `Balance` from `account_bal` "
                                 + " where `AccountID`= " + calcaccs.getString("ID") + " and `Date`<='" + edateLiteral + "' "
                                 + " order by `Date` desc limit 1");
-                        if (dtbal.sizeOfPage() > 0) {
+                        if (dtbal.getRowCount() > 0) {
                             dtbal.next();
                             endbal = dtbal.getRoundedDouble("Balance");
                         }
@@ -225,7 +225,7 @@ public class AccountLedgerServlet extends BaseServlet {
                         }
 
                         ResultSetWrapper bfbal = db.query("select  * from `account_bal` where `AccountID`= " + accountid + " and `Date`<'" + sdateLiteral + "' order by `Date` desc limit 1");
-                        if (bfbal.sizeOfPage() > 0) {
+                        if (bfbal.getRowCount() > 0) {
                             bfbal.next();
                             balbf = bfbal.getRoundedDouble("Balance");
                             desc = "Balance Brought Forward from " + bfbal.getString("Date");

@@ -126,7 +126,7 @@ public class AccountViewServlet extends AccountingReport {
     			ResultSetWrapper rs2=dbConnector.query(query2);
     			// An account with no balance row on or before today shows 0. Unlike the trial
     			// balance, rows with a zero balance are still listed in every format.
-    			if(rs2.sizeOfPage()>0){
+    			if(rs2.getRowCount()>0){
     				rs2.next();
     				bal=rs2.getRoundedDouble("Balance");
     			}

@@ -766,7 +766,7 @@ public  static int postJournal( HttpServletRequest req, DbConnector rc,  Session
 		if(rev)
 		{
 			ResultSetWrapper rs = rc.query("select `ValueDate` from `account_journal` where `ID`="+journaID);	 
-			if(rs.sizeOfPage()==0)
+			if(rs.getRowCount()==0)
 				return false;		
 			rs.next();
 			date=rs.getString("ValueDate");

@@ -126,7 +126,7 @@ public class BalanceSheetServlet extends AccountingReport {
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
             // next() is only called once the page is known to hold a row. Without this guard,
             // getRoundedDouble could be reached with no current row.
-            if (rsw2.sizeOfPage() > 0) {
+            if (rsw2.getRowCount() > 0) {
                 rsw2.next();
                 myBalance = rsw2.getRoundedDouble("Balance");
                 subBalance += myBalance;
@@ -157,7 +157,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw2 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw2.sizeOfPage() > 0) {
+            if (rsw2.getRowCount() > 0) {
                 rsw2.next();
                 myBalance = rsw2.getRoundedDouble("Balance");
                 subBalance += myBalance;
@@ -180,7 +180,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw2 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw2.sizeOfPage() > 0) {
+            if (rsw2.getRowCount() > 0) {
                 rsw2.next();
                 myBalance = rsw2.getRoundedDouble("Balance");
                 subBalance += myBalance;
@@ -203,7 +203,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw2 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw2.sizeOfPage() > 0) {
+            if (rsw2.getRowCount() > 0) {
                 rsw2.next();
                 myBalance = rsw2.getRoundedDouble("Balance");
                 subBalance += myBalance;
@@ -228,7 +228,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw3 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw3.sizeOfPage() > 0) {
+            if (rsw3.getRowCount() > 0) {
                 rsw3.next();
                 myBalance = rsw3.getRoundedDouble("Balance");
                 subBalance += myBalance;
@@ -248,7 +248,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw3 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw3.sizeOfPage() > 0) {
+            if (rsw3.getRowCount() > 0) {
                 rsw3.next();
                 myBalance = rsw3.getRoundedDouble("Balance");
                 subBalance += myBalance;
@@ -278,7 +278,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw3 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw3.sizeOfPage() > 0) {
+            if (rsw3.getRowCount() > 0) {
                 rsw3.next();
                 myBalance = rsw3.getRoundedDouble("Balance");
                 subBalance += myBalance;
@@ -298,7 +298,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw3 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw3.sizeOfPage() > 0) {
+            if (rsw3.getRowCount() > 0) {
                 rsw3.next();
                 myBalance = rsw3.getRoundedDouble("Balance");
                 subBalance += myBalance;
@@ -323,7 +323,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw2 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw2.sizeOfPage() > 0) {
+            if (rsw2.getRowCount() > 0) {
                 rsw2.next();
                 myBalance = rsw2.getRoundedDouble("Balance");
                 subBalance += myBalance;
@@ -359,7 +359,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw2 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw2.sizeOfPage() > 0) {
+            if (rsw2.getRowCount() > 0) {
                 rsw2.next();
                 myBalance = rsw2.getRoundedDouble("Balance");
                 subBalance += myBalance;
@@ -382,7 +382,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw2 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw2.sizeOfPage() > 0) {
+            if (rsw2.getRowCount() > 0) {
                 rsw2.next();
                 myBalance = rsw2.getRoundedDouble("Balance");
                 subBalance += myBalance;
@@ -404,7 +404,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw2 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw2.sizeOfPage() > 0) {
+            if (rsw2.getRowCount() > 0) {
                 rsw2.next();
                 myBalance = rsw2.getRoundedDouble("Balance");
                 subBalance += myBalance;
@@ -440,7 +440,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw2 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw2.sizeOfPage() > 0) {
+            if (rsw2.getRowCount() > 0) {
                 rsw2.next();
                 myBalance = rsw2.getRoundedDouble("Balance");
                 subBalance += myBalance;
@@ -465,7 +465,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw2 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw2.sizeOfPage() > 0) {
+            if (rsw2.getRowCount() > 0) {
                 rsw2.next();
                 myBalance = rsw2.getRoundedDouble("Balance");
                 equityAdditionsBalance += myBalance;
@@ -485,7 +485,7 @@ public class BalanceSheetServlet extends AccountingReport {
             double myBalance = 0;
             ResultSetWrapper rsw2 = db.query("select  `Balance` from `account_bal` where `AccountID`= "
                     + rsw.getString("ID") + " and `Date`<='" + asOfDateSql + "' order by `Date` desc limit 1");
-            if (rsw2.sizeOfPage() > 0) {
+            if (rsw2.getRowCount() > 0) {
                 rsw2.next();
                 myBalance = rsw2.getRoundedDouble("Balance");
                 contraEquityBalance += myBalance;

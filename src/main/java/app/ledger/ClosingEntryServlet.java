@@ -174,7 +174,7 @@ public class ClosingEntryServlet extends AccountingReport {
                 rs2 = db.query("select  `Balance` from `account_bal` where "
                     + "`AccountID`= " + rs.getString("ID") + " and `Date`<='" + ending + "' "
                     + "order by `Date` desc limit 1");
-                if (rs2.sizeOfPage() > 0) {
+                if (rs2.getRowCount() > 0) {
                     rs2.next();
                     amc = rs2.getRoundedDouble("Balance");
                     bal = amc;
@@ -209,7 +209,7 @@ public class ClosingEntryServlet extends AccountingReport {
                 rs2 = db.query("select  `Balance` from `account_bal` where "
                     + "`AccountID`= " + rs.getString("ID") + " and `Date`<='" + ending + "' "
                     + "order by `Date` desc limit 1");
-                if (rs2.sizeOfPage() > 0) {
+                if (rs2.getRowCount() > 0) {
                     rs2.next();
                     amc = rs2.getRoundedDouble("Balance");
                     bal = amc;
@@ -262,7 +262,7 @@ public class ClosingEntryServlet extends AccountingReport {
                 rs2 = db.query("select  `Balance` from `account_bal` where "
                     + "`AccountID`= " + rs.getString("ID") + " and `Date`<='" + ending + "' "
                     + "order by `Date` desc limit 1");
-                if (rs2.sizeOfPage() > 0) {
+                if (rs2.getRowCount() > 0) {
                     rs2.next();
                     bal = rs2.getRoundedDouble("Balance");
                     dividends = dividends + bal;
@@ -299,7 +299,7 @@ public class ClosingEntryServlet extends AccountingReport {
                 rs2 = db.query("select  `Balance` from `account_bal` where "
                     + "`AccountID`= " + rs.getString("ID") + " and `Date`<='" + ending + "' "
                     + "order by `Date` desc limit 1");
-                if (rs2.sizeOfPage() > 0) {
+                if (rs2.getRowCount() > 0) {
                     rs2.next();
                     bal = rs2.getRoundedDouble("Balance");
                     otherRE = otherRE + bal;

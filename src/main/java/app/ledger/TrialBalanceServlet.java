@@ -113,7 +113,7 @@ public class TrialBalanceServlet extends AccountingReport {
                 ResultSetWrapper rowTemp=dbConnector.query(balQuery);
                 // An account with no balance row on or before the date keeps bal at 0, and the
                 // HTML table then leaves it out because both columns are zero.
-                if(rowTemp.sizeOfPage()>0){
+                if(rowTemp.getRowCount()>0){
                     rowTemp.next();
                     bal=rowTemp.getRoundedDouble("Balance");
                     rowTemp.refreshRows();

@@ -136,7 +136,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
             // row, so the header result set must stay open until this loop ends. Appending ""
             // turns a null column into the text "null" rather than failing on trim.
             ResultSetWrapper caf = db.query("SELECT * FROM `porder_b_cust_fields` order by `DataType` asc");
-            if (caf.sizeOfPage() > 0) {
+            if (caf.getRowCount() > 0) {
                 if (receiptCustomValues == null) {
                     receiptCustomValues = new ArrayList<>();
                 }
@@ -210,7 +210,7 @@ public class PurchaseOrderPrinter extends InvoicePrintRenderer {
             // Only supplier custom fields flagged for printing are listed, in display order. Empty
             // values are dropped, so a field with no value never shows as an empty label.
             ResultSetWrapper rscs = db.query("SELECT * FROM `suppliers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc");
-            if (rscs.sizeOfPage() > 0) {
+            if (rscs.getRowCount() > 0) {
                 supplierFieldValues = new ArrayList<>();
                 while (rscs.next()) {
                     String fieldLabel = rscs.getString("FieldLabel");

@@ -374,7 +374,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 									unitSellingPriceGlobal = dbrsinner3.getDoubleValue("Price");
 									unitSellingPrice = dbrsinner3.getDoubleValue("Price");
 								}
-								dbrsinner3.f();
+								dbrsinner3.close();
 							} catch (Exception err) {
 							}
 						}
@@ -859,7 +859,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 						}
 
 					}
-					dbrsinner.f();
+					dbrsinner.close();
 					if (rpmode == 1 && reversed == 0) {
 						output.append("</tbody>");
 						output.append("</table></div>");
@@ -1025,7 +1025,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
                             categories = (categories.isEmpty() ? dbrsinner.getString("Name")
                                             : (categories + "," + dbrsinner.getString("Name")));
                     }
-                    dbrsinner.f();
+                    dbrsinner.close();
 					
 					AppHelper.appendPickerField(output, session, "Category", "",session.getItemCategoryLabel(), false, categories, ",", new String[]{"id","saleite_pop_category","maxlength","20"});
 					// Classes are offered only when stock items can be created.
@@ -1037,7 +1037,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 								classes = (classes.isEmpty() ? dbrsinner.getString("Name")
 												: (classes + "," + dbrsinner.getString("Name")));
 						}
-						dbrsinner.f();
+						dbrsinner.close();
 						AppHelper.appendPickerField(output, session, "Class", "",session.getItemClassLabel(), false, classes, ",", new String[]{"maxlength","15"});
 					}
                     output.append("</div>");
@@ -1091,7 +1091,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
                                     .append(AppHelper.escapeHtml(dbrsinner1.getString("Name")))
                                     .append("</option>");
                             }
-                            dbrsinner1.f();
+                            dbrsinner1.close();
                         }
                         output.append("</select>  ");                    
 						AppHelper.closeFormGroup(output, session);
@@ -1118,7 +1118,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
                         .append(dbrsinner1.getString("ID")).append(":").append(AppHelper.escapeHtml(dbrsinner1.getString("CompanyName")))
                         .append("</option>");
                     }
-                    dbrsinner1.f();
+                    dbrsinner1.close();
                 }
                 output.append("</select>  ");
                                                             

@@ -279,7 +279,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                 }
             }
             rs = globalConnector.query("SELECT * FROM `invoice" + (TypeInvoice ? "" : "p") + "_cust_fields` order by `DataType` asc");
-            if (rs.sizeOfPage() > 0) {
+            if (rs.getRowCount() > 0) {
                 if (transactionFields == null) {
                     transactionFields = new ArrayList();
                 }
@@ -363,7 +363,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
             }
             if (!CustID.equals("0")) {
                 rs = globalConnector.query("SELECT * FROM `customers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc");
-                if (rs.sizeOfPage() > 0) {
+                if (rs.getRowCount() > 0) {
                     customerFields = new ArrayList();
                     while (rs.next()) {
                         String fn = rs.getString("FieldLabel");

@@ -97,7 +97,7 @@ public class SalesInvoiceViewItemsLocations extends BaseServlet {
 
                 String theDate = "";
                 double totalj = 0;
-                int numParents = rsParent.sizeOfPage();
+                int numParents = rsParent.getRowCount();
                 int parentIds[] = new int[numParents];
                 DoubleCounter sumTtls[] = new DoubleCounter[numParents];
                 DoubleCounter locTtls[] = new DoubleCounter[numParents];

@@ -169,7 +169,7 @@ public class SalesJournalPrinter extends InvoicePrintRenderer  {
 				if(CustomerID.equals("0")==false){
 					
 					ResultSetWrapper cfrs = dal.query("SELECT * FROM `customers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc"); 
-					if(( cfrs.sizeOfPage() >0)){
+					if(( cfrs.getRowCount() >0)){
 						customerFields = new ArrayList<RowValues>();
 						while (cfrs.next()) {
 							String itemName= cfrs.getString("FieldLabel");

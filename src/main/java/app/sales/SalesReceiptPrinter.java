@@ -182,7 +182,7 @@ public class SalesReceiptPrinter extends InvoicePrintRenderer {
             }
             if (!customerID.equals("0")) {
                 rstmp = dbc.query("SELECT * FROM `customers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc");
-                if (rstmp.sizeOfPage() > 0) {
+                if (rstmp.getRowCount() > 0) {
                     extraRows = new ArrayList();
                     while (rstmp.next()) {
                         String label = rstmp.getString("FieldLabel");

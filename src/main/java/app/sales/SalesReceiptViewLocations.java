@@ -119,7 +119,7 @@ public class SalesReceiptViewLocations extends BaseServlet {
 							+"<tbody>");
 					String sDate="";
 					double totalC=0.0;
-					int len=tempRS.sizeOfPage();
+					int len=tempRS.getRowCount();
 					int locationIds[]=new int[len];
 					DoubleCounter blockTotals[]=new DoubleCounter[len];//tempArray to store total per block
 					DoubleCounter runningTotals[]=new DoubleCounter[len];//permanentArray to store running total per location

@@ -86,7 +86,7 @@ public class WayBillPrinterServlet extends InvoicePrintRenderer {
 				final String wh = inv.getString("LocationID");
 				
 				ResultSetWrapper rsCF = dbc.query("SELECT * FROM `invoice_cust_fields` order by `DataType` asc");
-				if(rsCF.sizeOfPage()>0)
+				if(rsCF.getRowCount()>0)
 				{
 					final List<RowValues> tmp =new ArrayList<RowValues>();
 					while(rsCF.next())
@@ -160,7 +160,7 @@ public class WayBillPrinterServlet extends InvoicePrintRenderer {
 			  if(!cust.equals("0"))
 			  {
 				  ResultSetWrapper custcusr = dbc.query("SELECT * FROM `customers_cust_fields` where `ShowOnPrintOut`=1 order by `DisplayOrder` asc");
-					if(custcusr.sizeOfPage()>0)
+					if(custcusr.getRowCount()>0)
 					{
 						final List<RowValues> tmp =new ArrayList<RowValues>();
 						while(custcusr.next())

@@ -61,7 +61,7 @@ public class StockSalesControlReportServlet extends BaseServlet {
                     ResultSetWrapper rsPr = db.query(queryPrArray);
                     int fixRowCount = db.getRowCount(rsPr);
                     ResultSetWrapper rsCst = db.query(" select `ID`, concat(`customers`.`Title`,IFNULL(concat(' ',`customers`.`FirstName`),''),' ',`customers`.`LastName`) as `Name` from `customers`  ");
-                    int rowCount = rsCst.sizeOfPage();
+                    int rowCount = rsCst.getRowCount();
                     String[][] tableData = new String[rowCount + 5][fixRowCount + 1];
                     tableData[0][0] = session.getCustomerLabel() + " Names";
                     tableData[rowCount][0] = "-";

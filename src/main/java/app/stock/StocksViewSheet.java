@@ -69,7 +69,7 @@ public class StocksViewSheet extends BaseServlet {
                 }
                 ResultSetWrapper warehousesList = db.query(selectwareHouses + " order by `ID` asc");
 
-                int warehousesNumber= warehousesList.sizeOfPage();
+                int warehousesNumber= warehousesList.getRowCount();
                 if (warehousesNumber==0) {
                   break;// no warehouse matches the location filter
                 }

@@ -247,7 +247,7 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
                         + "`ShowOnPrintOut`=1 order by `DisplayOrder` asc");
                 // The list is created only when at least one custom field is flagged for
                 // printouts. Otherwise customerDetails stays null for the body writer.
-                if (valuesStore.sizeOfPage() > 0) {
+                if (valuesStore.getRowCount() > 0) {
                     customerDetails = new ArrayList<RowValues>();
 
                     while (valuesStore.next()) {
@@ -365,7 +365,7 @@ public class PaymentVoucherServlet extends InvoicePrintRenderer {
                 valuesStore = connector.query(customFieldsQuery);
 
 
-                if (valuesStore.sizeOfPage() > 0) {
+                if (valuesStore.getRowCount() > 0) {
                     customerDetails = new ArrayList<RowValues>();
 
                     while (valuesStore.next()) {

@@ -423,7 +423,7 @@ public class FieldTypes extends BaseCacheWriter {
 
 		// The field count is taken from the page size before iterating, so the JavaScript count
 		// matches the rows looped below.
-		int custom_fields = rs.sizeOfPage();
+		int custom_fields = rs.getRowCount();
 
 		
 		appendHtml(c, "<script type=\"text/javascript\">");
