@@ -126,7 +126,7 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
                 ResultSetWrapper itemsRS = db.query(sql);
                 // The three arrays are sized from this count and filled one slot per item row
                 // below. Index i means the same item in itemID, name and sum.
-                int itemsCount = itemsRS.pageIndex();
+                int itemsCount = itemsRS.getRowCount();
 
                 String[] itemID = new String[itemsCount];
                 String[] name = new String[itemsCount];

@@ -54,7 +54,7 @@ public class IncomeStatementPaymentsReport extends BaseServlet
         }
         
         locds = dB.query(sq1);
-        locsize = locds.pageIndex();
+        locsize = locds.getRowCount();
       }
       
       double[] payment_receieved = new double[locsize];

@@ -59,7 +59,7 @@ public class IncomeStatementSalesReport extends BaseServlet {
 
                     rsL = db.query(sql);
 
-                    totalLocations = rsL.pageIndex();
+                    totalLocations = rsL.getRowCount();
                 }
 
                 double sales[] = new double[totalLocations];

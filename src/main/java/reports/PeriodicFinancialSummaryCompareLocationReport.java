@@ -58,7 +58,7 @@ public class PeriodicFinancialSummaryCompareLocationReport extends BaseServlet {
                     sql += " and `ID` in (" + settings.allowedLocations + ")";
                 }
                 ResultSetWrapper rs = db.query(sql);
-                int TPages = rs.pageIndex();
+                int TPages = rs.getRowCount();
                 int n = 14;
                 String[][] table = new String[n][TPages + 2];
                 String[] ids = new String[TPages];

@@ -81,7 +81,7 @@ public class CustomerCreateServlet extends BaseServlet {
                         if (hasText(cr)) {
                             if(cr.length()>3 && cr.substring(0, 2).equals("OF")){
                                 rs=db.query("select `ID` from `customers` where `OF_ID`='"+escapeSqlText(cr)+"'");
-                                if (rs.pageIndex() == 1) {
+                                if (rs.getRowCount() == 1) {
                                     rs.next();
                                     cr= rs.getString("ID");
                                     rs.refreshRows();
@@ -89,7 +89,7 @@ public class CustomerCreateServlet extends BaseServlet {
                             }
                             if(frompopup){
                                 rs=db.query("select `ID` from `customers` where (`ID`='"+escapeSqlText(cr)+"' OR `MobileNumber`='"+escapeSqlText(cr)+"') limit 1");
-                                if (rs.pageIndex() == 1) {
+                                if (rs.getRowCount() == 1) {
                                     rs.next();
                                     cr= rs.getString("ID");
                                     rs.refreshRows();

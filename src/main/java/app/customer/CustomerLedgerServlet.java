@@ -150,7 +150,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                         double totalDebit = 0, totalCredit = 0, balanceBFD = previousbalance;
                         double balanceCD=0;
                         
-                        int totalResults=Invoice.pageIndex(); 
+                        int totalResults=Invoice.getRowCount(); 
  
                         if(wrapinBootcard&&totalResults<=0) return false;
                      if(rpMode==1){

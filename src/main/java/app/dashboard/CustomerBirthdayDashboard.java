@@ -58,7 +58,7 @@ public class CustomerBirthdayDashboard extends BaseServlet {
         ctrec = dbObj.query("SELECT " + DefaultReport.customerListQuery(paramMap));
         // A heading and table are emitted only when pageIndex() is above zero. Otherwise this
         // section leaves no markup at all.
-        if (ctrec.pageIndex() > 0) {
+        if (ctrec.getRowCount() > 0) {
             AppHelper.appendHtml(sBuilder, "<h3 class=\"left\">" + AppHelper.translate(settings, "Today") + "</h3>"
                     + "<table class=\" table table-condensed table-striped table-hover\" >"
                     + "  \t<thead>"
@@ -105,7 +105,7 @@ public class CustomerBirthdayDashboard extends BaseServlet {
         //Birthdays this month.
 
         ctrec = dbObj.query("SELECT " + DefaultReport.birthdayQuery(paramMap));
-        if (ctrec.pageIndex() > 0) {
+        if (ctrec.getRowCount() > 0) {
             AppHelper.appendHtml(sBuilder, "<h3 class=\"left\">" + AppHelper.translate(settings, "This Month") + "</h3>"
                     + "<table class=\" table table-condensed table-striped table-hover\" >"
                     + "  \t<thead>"

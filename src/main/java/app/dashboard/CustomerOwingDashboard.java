@@ -68,7 +68,7 @@ public class CustomerOwingDashboard extends BaseServlet {
         // Ascending order on negative balances puts the largest debts first. A balance of -500
         // lists before -20, and only the first 20 are shown.
         ResultSetWrapper ctrec = dbObj.query(sSQL + " order by `CurrentBal` asc limit 20 ");
-        if (ctrec.pageIndex() > 0) {
+        if (ctrec.getRowCount() > 0) {
             // The company column is always emitted and hidden through its class, so header and
             // body cells stay aligned whatever CustomerCoyNameUse is.
             AppHelper.appendHtml(sBuilder, "<table class=\" table table-condensed table-striped table-hover\" >"

@@ -55,7 +55,7 @@ public class StaffBirthDayDashboard extends BaseServlet{
     ResultSetWrapper rs = db.query(
       "SELECT " + DefaultReport.selectBirthdaysOnDay(map)
     );
-    if (rs.pageIndex() > 0) {
+    if (rs.getRowCount() > 0) {
       AppHelper.appendHtml(
         _sb,
         "<h3 class=\"left\">" +
@@ -122,7 +122,7 @@ public class StaffBirthDayDashboard extends BaseServlet{
     rn = 0;
     rs = db.query("SELECT " + DefaultReport.selectBirthdaysInMonth(map));
 
-    if (rs.pageIndex() > 0) {
+    if (rs.getRowCount() > 0) {
       AppHelper.appendHtml(
         _sb,
         "<h3 class=\"left\">" +

@@ -845,7 +845,7 @@ public class DbConnector {
 	}
 
 	public int getRowCount(ResultSetWrapper rs) {
-		return rs.pageIndex();
+		return rs.getRowCount();
 	}
 
 	public void dumpDatabase(OperatingSystem OS, JTextArea TA, boolean Verbose, String destDir, String myH, String datFil) {

@@ -43,7 +43,7 @@ public class RoomCheckInOut extends BaseServlet {
                         String prefix = customerId.substring(0, 2);
                         if (prefix.equals("OF")) {
                             rs = connector.query("select `ID` from `customers` where `OF_ID`='" + sqlText(customerId) + "'");
-                            if (rs.pageIndex() == 1) {
+                            if (rs.getRowCount() == 1) {
                                 rs.next();
                                 customerId = rs.getString("ID");
                                 rs.refreshRows();

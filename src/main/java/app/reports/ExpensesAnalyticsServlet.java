@@ -61,7 +61,7 @@ public class ExpensesAnalyticsServlet extends BaseServlet {
                 }
 
                 rs1 = d.query(r);
-                int LocT = rs1.pageIndex();
+                int LocT = rs1.getRowCount();
                 // One amount and one percent column per location, plus a global pair when there are several locations
                 int TLocT;
                 if (LocT == 1) {
@@ -74,7 +74,7 @@ public class ExpensesAnalyticsServlet extends BaseServlet {
                 r = null;
                 rs = d.query(""
                         + " select `ID`, `Name`  from `expense_category` where `Status`=1");
-                int CatT = rs.pageIndex();
+                int CatT = rs.getRowCount();
                 String[][] Table = new String[CatT + 2][TLocT + 1];
                 Table[0][0] = "";
                 Table[Table.length - 1][0] = "TOTAL";

@@ -56,7 +56,7 @@ public class PettyExpensesAnalyticsServlet extends BaseServlet {
                         }
                         ResultSetWrapper rsLocs=dbConnector.query(qx); 
                        
-                       int dc=rsLocs.pageIndex();
+                       int dc=rsLocs.getRowCount();
                        // an amount and a percentage column per location, plus an "All/Global" pair when there are several
                        int ColNum;
                       // With a single location the global total would only repeat that column, so
@@ -70,7 +70,7 @@ public class PettyExpensesAnalyticsServlet extends BaseServlet {
                        
                         ResultSetWrapper rsts=dbConnector.query(" select `ID`, `Name`  from `expense_category` where `Status`=1" );
                         
-                        int rc=rsts.pageIndex() ;                     
+                        int rc=rsts.getRowCount() ;                     
                         
                        // Row 0 holds location headers and row rc+1 the totals; column 0 holds
                        // category names, and each location occupies an odd amount column followed

@@ -101,7 +101,7 @@ public class AutoOpenPrintersServlet extends BaseServlet {
                         ResultSetWrapper rsw = db.query(query);
                         // When no row matches, Code is cleared so the form is shown again without
                         // a popup.
-                        if (rsw.pageIndex() > 0) {
+                        if (rsw.getRowCount() > 0) {
                             rsw.next();
                             Code = rsw.getString("ID");
                         } else {

@@ -147,7 +147,7 @@ public class CustomerTransactionRevert extends BaseServlet {
                                 ResultSetWrapper rsLT1 = db.query(
                                         "select  `LTID`,`LTType` from `" + tableName + "` where "
                                         + "`ID`=" + lltid + " and `CustomerID`=" + LCustomerIDA + "");
-                                if (rsLT1.pageIndex() <= 0) {
+                                if (rsLT1.getRowCount() <= 0) {
                                     lFound = true;
                                     break;
                                 }

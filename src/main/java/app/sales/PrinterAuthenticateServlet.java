@@ -102,7 +102,7 @@ public class PrinterAuthenticateServlet extends BaseServlet {
                                 }
                                 if (!Qy.isEmpty()) {
                                     ResultSetWrapper rs = db.query(Qy);
-                                    if (rs.pageIndex() > 0) {
+                                    if (rs.getRowCount() > 0) {
                                         rs.next();
                                         DocTransID = rs.getString("ID");
                                     } else {

@@ -123,7 +123,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                         }
                     }else if(partnerId.length()>3&&partnerId.substring(0,2).equals("OF")){
                         ResultSetWrapper rst=db.query("select `ID` from `customers` where `OF_ID`='"+escapeSqlText(partnerId)+"'");
-                        if(rst.pageIndex()==1){
+                        if(rst.getRowCount()==1){
                             rst.next();
                             partnerId=rst.getString("ID");
                             rst.refreshRows();

@@ -65,7 +65,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                             CustomerEmail = NewCustomerEmail;
                         } else if (CustomerID.length() > 3 && CustomerID.substring(0, 2).equals("OF")) {
                             ResultSetWrapper rs = db.query("select `ID` from `customers` where `OF_ID`='" + CustomerID + "'");
-                            if (rs.pageIndex() == 1) {
+                            if (rs.getRowCount() == 1) {
                                 rs.next();
                                 CustomerID = rs.getString("ID");
                                 rs.refreshRows();

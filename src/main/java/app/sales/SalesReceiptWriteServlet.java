@@ -165,7 +165,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                             && CustomerID.substring(0, 2).equals("OF")) {
                         ResultSetWrapper rs = db.query("select `ID` from `customers`"
                                 + " where `OF_ID`='" + sqlText(CustomerID) + "'");
-                        if (rs.pageIndex() != 1) {
+                        if (rs.getRowCount() != 1) {
                             throw new ConnectionException(AppHelper.translate(settings, "Could not find")
                                     + " " + AppHelper.translate(settings, settings.getCustomerLabel())
                                     + " " + AppHelper.translate(settings, "with specified offline")
@@ -186,7 +186,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                             invoiceQuery = "select * from `invoice` where `ID`='" + sqlText(InvoiceID) + "'";
                         }
                         ResultSetWrapper rs = db.query(invoiceQuery);
-                        if (rs.pageIndex() != 1) {
+                        if (rs.getRowCount() != 1) {
                             throw new ConnectionException(AppHelper.translate(settings, "Specified")
                                     + " " + AppHelper.translate(settings, settings.getInvoiceLabel()) + ": " + InvoiceID
                                     + AppHelper.translate(settings, " does not exist or maybe has been deleted"));

@@ -374,7 +374,7 @@ public class TransactionRevertServlet2 extends BaseServlet {
                             ResultSetWrapper queryRecord2
                                     = db.query("select  `LTID`,`LTType` from `" + table + "` where `ID`=" + ltID1 + " and `CustomerID`="+customerIdOri);
                             //stop when the previous transaction no longer exists
-                            if (queryRecord2.pageIndex() <= 0) {
+                            if (queryRecord2.getRowCount() <= 0) {
                                 break lastTransactionChain;
                             }
                             // The next link must be read before this row's balance is updated and

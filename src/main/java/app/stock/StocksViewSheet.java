@@ -85,7 +85,7 @@ public class StocksViewSheet extends BaseServlet {
                     selectProducts += " and `ClassID`=" + classID;
                 }
                 ResultSetWrapper productlist = db.query(selectProducts + " order by `ID` asc");
-                int productsNumber= productlist.pageIndex();
+                int productsNumber= productlist.getRowCount();
                 if (productsNumber==0) {
                   break;// if there is no products for the current filter
                 }

@@ -193,7 +193,7 @@ public class SupplierTransactionRevert extends BaseServlet {
 
 							// If the chain points at a row that no longer exists for this
 							// supplier, the walk ends without relinking.
-							if (resultset1.pageIndex() > 0) {
+							if (resultset1.getRowCount() > 0) {
 								resultset1.next();
 								int sltidx = resultset1.getInt("SLTID");
 								int slttyperel = resultset1.getInt("SLTType");

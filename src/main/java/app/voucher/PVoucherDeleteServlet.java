@@ -115,7 +115,7 @@ public class PVoucherDeleteServlet extends BaseServlet {
                                 break bankUpdate;
                             }
                             q2 = db.query("select  `BLTID`,`BLTType` from `" + tbl + "` where `ID`=" + newbltid + " and `BankAccID`=" + bannkaccid);
-                            if (q2.pageIndex() <= 0) {
+                            if (q2.getRowCount() <= 0) {
                                 break bankUpdate;
                             }
                             q2.next();
@@ -187,7 +187,7 @@ public class PVoucherDeleteServlet extends BaseServlet {
                                 }
 
                                 q2 = db.query("select  `SLTID`,`SLTType` from `" + tbl + "` where `ID`=" + newbltid + " and `SupplierID`=" + supplierID);
-                                if (q2.pageIndex() <= 0) {
+                                if (q2.getRowCount() <= 0) {
                                     break supplierUpdate;
                                 }
                                 q2.next();
@@ -258,7 +258,7 @@ public class PVoucherDeleteServlet extends BaseServlet {
                                 }
 
                                 q2 = db.query("select  `LTID`,`LTType` from `" + tbl + "` where `ID`=" + newbltid + " and `CustomerID`=" + customerID);
-                                if (q2.pageIndex() <= 0) {
+                                if (q2.getRowCount() <= 0) {
                                     break customerUpdate;
                                 }
                                 q2.next();

@@ -73,7 +73,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 						if(_custID.length()>3&&_custID.substring(0,2).equals("OF"))
 						{
 							ResultSetWrapper rs= db.query( "select `ID` from `"+settings.getPickerTable()+"` where `OF_ID`='"+_custID+"'");
-							if(rs.pageIndex()!=1)
+							if(rs.getRowCount()!=1)
 								throw new ConnectionException(AppHelper.translate(settings,"Could not find")+" "+AppHelper.translate(settings,settings.getCustomerLabel())+" "+ AppHelper.translate(settings,"with specified offline")+" ID:"+_custID+" "+ AppHelper.translate(settings,"try sync later"));
 
 							rs.next();
