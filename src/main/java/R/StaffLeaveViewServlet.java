@@ -129,9 +129,9 @@ public class StaffLeaveViewServlet extends BaseServlet {
         }
         query.put("orderby", "1");
         final QueryInfo pager = AppHelper.createPager(request, settings);
-        final String SQL = "SELECT " + pager.getColumns() + 
+        final String SQL = "SELECT " + pager.selectHint() + 
         DefaultReport.staffLeaveSelect(query);
-        final String SQLCOUNT = SQL + " " + pager.fromClause;
+        final String SQLCOUNT = SQL + " " + pager.limitClause;
         final ResultSetWrapper rs = connector.query(SQLCOUNT);
         int rowCount = 0;
         int altcolor = 0;

@@ -78,8 +78,8 @@ public class AccessApiUsageLogServlet extends BaseServlet{
                 params.put("orderby", "1");
 
                 QueryInfo pageObj = AppHelper.createPager(request, user);
-                sql = "SELECT " + pageObj.getColumns() + QueryBuilder.buildApiHitsQuery(params);            
-                sql = sql + " " + pageObj.orderBy;
+                sql = "SELECT " + pageObj.selectHint() + QueryBuilder.buildApiHitsQuery(params);            
+                sql = sql + " " + pageObj.limitClause;
 
                 ResultSetWrapper rs =  db.query(sql);
                 int SN =0;

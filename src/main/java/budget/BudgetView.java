@@ -38,7 +38,7 @@ public class BudgetView extends BaseServlet {
                 
                 final QueryInfo qi = AppHelper.createPager(request, session);
                 
-                String query = "SELECT " + qi.getColumns() + DefaultReport.companyBudgetSelect();
+                String query = "SELECT " + qi.selectHint() + DefaultReport.companyBudgetSelect();
                 
                 query += " and  ( `StartDate` >='"+StartDate+"' and `StopDate` <='"+StopDate+"' )";
        

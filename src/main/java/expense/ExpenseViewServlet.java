@@ -255,7 +255,7 @@ public class ExpenseViewServlet extends BaseServlet {
 			   // and WHERE part. The select columns come from the pager.
 			   String condition = DefaultReport.selectEditablePrepayments(settings.getSettingOrZero("ExpenseEditLimit"),rpParams);
 			   
-				String sql = ("SELECT "+(fullTable.getSelectColumns())+condition); 
+				String sql = ("SELECT "+(fullTable.selectHint())+condition); 
 	
 				// The pager's limit clause restricts this query to one page of rows. The unlimited
 				// sql is also passed to the page navigation helpers below.

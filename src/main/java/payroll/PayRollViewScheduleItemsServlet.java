@@ -94,9 +94,9 @@ public class PayRollViewScheduleItemsServlet extends BaseServlet {
             fields.put("orderby","1");
             
             QueryInfo queryInfo = AppHelper.getQueryInfo( request,settings);
-            String selCols=queryInfo.getSelectColumns();
+            String selCols=queryInfo.selectHint();
             String myQuery = "SELECT "+selCols+ DefaultReport.buildScheduledPayrollItemQuery(fields);
-            String myQueryActual = myQuery + " " + queryInfo.sqlSuffix ;
+            String myQueryActual = myQuery + " " + queryInfo.limitClause ;
             ret =db.query(myQueryActual);
             
             int nreg = 0;

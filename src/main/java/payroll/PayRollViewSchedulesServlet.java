@@ -64,8 +64,8 @@ public class PayRollViewSchedulesServlet extends BaseServlet {
             filters.put("orderby", "1");
 
             QueryInfo queryInfo = AppHelper.createPager(request, settings);
-            String query = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildPayrollScheduleQuery(filters);
-            String pagedQuery = query + " " + queryInfo.fromClause;
+            String query = "SELECT " + queryInfo.selectHint() + DefaultReport.buildPayrollScheduleQuery(filters);
+            String pagedQuery = query + " " + queryInfo.limitClause;
             ResultSetWrapper results = db.query(pagedQuery);
             int rowCount = 0;
             int alt = 0;

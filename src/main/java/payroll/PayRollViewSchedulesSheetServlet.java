@@ -84,10 +84,10 @@ public class PayRollViewSchedulesSheetServlet extends BaseServlet {
                 // set search terms
                 QueryInfo queryInfo = AppHelper.createPager(request, settings);
                 // produce sql
-                sql = "SELECT " + queryInfo.getSelectColumns() + DefaultReport.buildPayrollScheduleQuery(whereClauseParams);
+                sql = "SELECT " + queryInfo.selectHint() + DefaultReport.buildPayrollScheduleQuery(whereClauseParams);
                 // The pager suffix is appended to the filtered select. The same string is then
                 // passed to the XML and JSON page navigation, so they describe this query.
-                String v = sql + " " + queryInfo.suffix;
+                String v = sql + " " + queryInfo.limitClause;
                 ResultSetWrapper ors = db.query(v);
                 AppHelper.computeTotals(settings, db, queryInfo, v);
                 int recordCount = 0;

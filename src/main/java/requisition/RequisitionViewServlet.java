@@ -119,8 +119,8 @@ public class RequisitionViewServlet extends BaseServlet {
 
                 filterParameters.put("orderby", "1");
                 QueryInfo pageNav = AppHelper.createPager(request, settings);
-                String selectSql = "SELECT " + pageNav.selectColumns() + DefaultReport.requisitionSelect(filterParameters);
-                String countSql = selectSql + " " + pageNav.fromClause;
+                String selectSql = "SELECT " + pageNav.selectHint() + DefaultReport.requisitionSelect(filterParameters);
+                String countSql = selectSql + " " + pageNav.limitClause;
                 ResultSetWrapper rs = db.query(countSql);
                 int count = 0, bgcolor = 0, batchUpdate = 0;
 

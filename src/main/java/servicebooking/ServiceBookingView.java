@@ -125,8 +125,8 @@ public class ServiceBookingView extends app.web2.BaseServlet {
 
                 String dbQuery = DefaultReport.buildServiceBookingQuery(params, ctx);
 
-                dbQuery = "SELECT " + info.selectColumns() + dbQuery;
-                String dbQuery2 = dbQuery + " " + info.whereClause;
+                dbQuery = "SELECT " + info.selectHint() + dbQuery;
+                String dbQuery2 = dbQuery + " " + info.limitClause;
 
                 ResultSetWrapper rs = db.query(dbQuery2);
 

@@ -99,7 +99,7 @@ public class ServiceBookingViewChart extends app.web2.BaseServlet {
 
                 String dbQuery = DefaultReport.buildServiceBookingQuery(params, ctx);
 
-                dbQuery = "SELECT " + info.selectColumns() + dbQuery;
+                dbQuery = "SELECT " + info.selectHint() + dbQuery;
 
                 ResultSetWrapper rs = db.query(dbQuery);
 

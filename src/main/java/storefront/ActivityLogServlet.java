@@ -85,9 +85,9 @@ public class ActivityLogServlet extends BaseServlet {
                 dataMap.put("orderby", orderby);
 
                 final QueryInfo pageResult = AppHelper.createPager(request, sessionSettings);
-                final String columns = pageResult.selectColumns();
+                final String columns = pageResult.selectHint();
                 writeQuery = "SELECT " + columns + DefaultReport.buildFilterClause(dataMap);
-                final String Result = writeQuery + " " + pageResult.tailSql;
+                final String Result = writeQuery + " " + pageResult.limitClause;
                 final ResultSetWrapper EventLog_rs = db.query(Result);
                 int i = 0; //Row Iterator
                 int CanViewDetails;

@@ -97,8 +97,8 @@ public class StoreFrontPaymentsView extends BaseServlet {
                 QueryInfo pageInfo = AppHelper.createPager(request, session);
 
 
-                String baseQuery = "SELECT " + pageInfo.selectList() + QueryBuilder.buildOnlinePaymentsQuery(_params, session);
-                String qryLimit = baseQuery + " " + pageInfo.suffix;
+                String baseQuery = "SELECT " + pageInfo.selectHint() + QueryBuilder.buildOnlinePaymentsQuery(_params, session);
+                String qryLimit = baseQuery + " " + pageInfo.limitClause;
 
                 SQL_RS = db.query(qryLimit);
 

@@ -87,9 +87,9 @@ public class ActivityLogServlet extends BaseServlet {
 
                 QueryInfo c = AppHelper.createPager(request, settings);
 
-                String selectQr = "SELECT " + c.getSelectFields() + DefaultReport.buildActivityLogQuery(reportSettings);
+                String selectQr = "SELECT " + c.selectHint() + DefaultReport.buildActivityLogQuery(reportSettings);
 
-                selectQr = selectQr + " " + c.whereClause;
+                selectQr = selectQr + " " + c.limitClause;
 
                 ResultSetWrapper rs = db.query(selectQr);
                 int j = 0;

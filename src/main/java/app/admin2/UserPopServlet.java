@@ -102,7 +102,7 @@ public class UserPopServlet extends BaseServlet {
 			}
 
 			QueryInfo queryInfo = AppHelper.createPager(request, settings);
-			String baseQuery = "SELECT " + queryInfo.selectColumns() + DefaultReport.selectUsersWithPasswords(criteria);
+			String baseQuery = "SELECT " + queryInfo.selectHint() + DefaultReport.selectUsersWithPasswords(criteria);
 			baseQuery += " order by `UID` asc ";
 			baseQuery += " " + queryInfo.limitClause;
 			ResultSetWrapper rs = db.query(baseQuery);

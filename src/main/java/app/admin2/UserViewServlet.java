@@ -94,7 +94,7 @@ public class UserViewServlet extends BaseServlet {
                     rsPriv.refreshRows();
                 }
                 Pager = AppHelper.createPager(request, settings);
-                String sQry = "SELECT " + Pager.getSelectColumns() + DefaultReport.selectUsersWithPasswords(conditions);
+                String sQry = "SELECT " + Pager.selectHint() + DefaultReport.selectUsersWithPasswords(conditions);
                 String sQryBase =  sQry + " order by `UID` ASC";
                 sQry = sQryBase + " " + Pager.limitClause;
                 

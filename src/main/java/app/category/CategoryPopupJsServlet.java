@@ -57,7 +57,7 @@ public class CategoryPopupJsServlet extends BaseServlet {
                     sql += " and   `Name` LIKE '%" + AppHelper.escapeSqlString(pName) + "%' ";
                 }
                 sql += " and (`LocationID`='" + settings.getLocationId() + "' OR `LocationID`=0 )";
-                sql += " " + queryInfo.orderClause;
+                sql += " " + queryInfo.limitClause;
                 ResultSetWrapper rows = conn.query(sql);
                 int i = 0;
                 if (rpMode == 1) {

@@ -69,7 +69,7 @@ public class CategoryViewServlet extends BaseServlet {
                     SQL += " and (`LocationID`='" + pLocation + "' OR `LocationID`=0 )";
                 }
 
-                SQL += " " + queryInfo.orderClause;
+                SQL += " " + queryInfo.limitClause;
                 ResultSetWrapper rows = conn.query(SQL);
                 int i = 0;
                 if (rpMode == 1) {

@@ -363,7 +363,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                         //set order by
                         QueryInfo queryInfo = AppHelper.getQueryInfo(req, session);
                         query = "SELECT " + queryInfo.getSelectPrefix() + "* FROM `" + TableName + "` where " + addwhere;
-                        query += " " + queryInfo.orderBy;
+                        query += " " + queryInfo.limitClause;
                         String dataQuery = query;
                         rs = db.query(query);
 

@@ -75,7 +75,7 @@ public class ViewServlet extends BaseServlet {
                 }
 
 
-                queryStr += (" "+paging.suffix);
+                queryStr += (" "+paging.limitClause);
                 rs = db.query (queryStr);
                 int n = 0;
                 int work = 0;

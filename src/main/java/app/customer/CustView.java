@@ -230,7 +230,7 @@ public class CustView extends BaseServlet {
 
             // Other SQL statements building block
             String otherSQLCondition = " order by `ID` asc ";
-            String selectaction = "SELECT " + qi.getSelectColumns() + DefaultReport.buildCustomerQuery(filters);
+            String selectaction = "SELECT " + qi.selectHint() + DefaultReport.buildCustomerQuery(filters);
             selectaction += AppHelper.buildCustomFieldClause(4, null, req, out, settings, dc);
             String sqllimitpart = " " + qi.limitClause;
 

@@ -173,7 +173,7 @@ public class CustomerPopupServlet extends BaseServlet {
 			rpQuery += AppHelper.buildCustomFieldClause(4, null, request, xml2,
 					settings, db);
 			rpQuery += " order by `ID` desc";
-			rpQuery += " " + pagger.suffix;
+			rpQuery += " " + pagger.limitClause;
 			rpQuery = " select * from (" + rpQuery + ") as `sub`"+" order by `CustName` asc ";
 
 			ResultSetWrapper rpPBrs = db.query(rpQuery);

@@ -66,7 +66,7 @@ StringBuilder sb=new StringBuilder();
    QueryInfo freq=createPager(request,session);
   
      	 
-	 sql="SELECT "+freq.getSelectColumns()+"* FROM `customers1`"+
+	 sql="SELECT "+freq.selectHint()+"* FROM `customers1`"+
 	  "  where  "+
       " `DateTime`>= '"+StartDate+"'"+
       " and   `DateTime`<= '" +StopDate+"'";
@@ -83,7 +83,7 @@ StringBuilder sb=new StringBuilder();
       if(isNotBlank(Mobile))   sql+=" and   `Mobile` LIKE '%"+sqlText(Mobile)+"%' " ;
      
      
-     sql+=" "+freq.sqlSuffix;
+     sql+=" "+freq.limitClause;
      
      rs=db.query(sql);
 int j=0;

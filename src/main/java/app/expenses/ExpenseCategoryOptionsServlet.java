@@ -42,7 +42,7 @@ public class ExpenseCategoryOptionsServlet extends BaseServlet {
                 selected = AppHelper.getStringParam(request, "selected");
                 
                 qrinfo = AppHelper.createPager(request, context);
-                query = "SELECT " + qrinfo.columns() + "* FROM `expense_category` ";
+                query = "SELECT " + qrinfo.selectHint() + "* FROM `expense_category` ";
                 if (!AppHelper.isNotBlank(AppHelper.getParamValue(request, "notpop"))) {
                     query = query + " where `Status`=1";
                 }

@@ -46,7 +46,7 @@ public class ExpenseSubCategoryServlet extends BaseServlet {
                 categoryid = AppHelper.getStringParam(request, "CategoryID");
                 selected = AppHelper.getStringParam(request, "selected");
                 qrinfo = AppHelper.createPager(request, context);
-                query = "SELECT " + qrinfo.columns() + DefaultReport.selectExpenseSubCategories();
+                query = "SELECT " + qrinfo.selectHint() + DefaultReport.selectExpenseSubCategories();
 
                 if (AppHelper.isBlank(AppHelper.getParamValue(request, "notpop"))) {
                     query = query + " and `expense_subcategory`.`Status`=1";

@@ -31,7 +31,7 @@ public class ExpenseSubCategoryServlet2 extends BaseServlet {
                 String categoryID = AppHelper.getStringParam(request, "CategoryID");
                 String selectedID = AppHelper.getStringParam(request, "selected");
                 QueryInfo queryInfo = AppHelper.createPager(request, settings);
-                String queryString = "SELECT " + queryInfo.columns() + DefaultReport.selectExpenseSubCategories();
+                String queryString = "SELECT " + queryInfo.selectHint() + DefaultReport.selectExpenseSubCategories();
                 queryString += " and `expense_subcategory`.`Status`" + "=" + ("1");
                 if (AppHelper.isNotBlank(categoryID) && categoryID.trim().matches("-?\\d+")) {
                     queryString += " and   `CategoryID` = " + categoryID.trim() + "";

@@ -93,7 +93,7 @@ public class BankAccountPopupServlet extends BaseServlet {
                     query = query + " and   `AccName` LIKE '%" + sqlLiteral(s_AccName) + "%' ";
                 }
 
-                query = query + " " + qinfo.suffix;
+                query = query + " " + qinfo.limitClause;
 
                 ResultSetWrapper rsbankacc = db.query(query);
                 int iCountBA = 0;

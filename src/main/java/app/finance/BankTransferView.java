@@ -161,13 +161,13 @@ public class BankTransferView extends BaseServlet {
                 // The fixed "orderby" value goes to buildReportQuery together with the filters.
                 filters.put("orderby", "1");
                 QueryInfo qi = AppHelper.createPager(request, sessionSettings);
-                sql = "SELECT " + qi.selectColumns()
+                sql = "SELECT " + qi.selectHint()
                         + DefaultReport.bankTransfersQuery(sessionSettings.getSettingOrZero("BankTransRevertionLimit"), filters);
 
                 // The pager's fromClause is appended after the report query and its filters, so it
                 // must stay the last part of sql. The same sql string is later handed to the
                 // page-navigation builders.
-                sql = sql + " " + qi.fromClause;
+                sql = sql + " " + qi.limitClause;
                 ResultSetWrapper rs = con.query(sql);
                 i = 0;
                 boolean show = false;

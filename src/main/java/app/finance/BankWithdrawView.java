@@ -157,8 +157,8 @@ public class BankWithdrawView extends BaseServlet {
                 filterParams.put("orderby", "1");
                 QueryInfo queryInfo = AppHelper.createPager(request, settings);
 
-                String reportQueryQ = "SELECT " + queryInfo.selectColumns() + DefaultReport.bankWithdrawsQuery(settings.getSettingOrZero("BankTransRevertionLimit"), filterParams);
-                reportQuery = reportQueryQ + " " + queryInfo.suffix;
+                String reportQueryQ = "SELECT " + queryInfo.selectHint() + DefaultReport.bankWithdrawsQuery(settings.getSettingOrZero("BankTransRevertionLimit"), filterParams);
+                reportQuery = reportQueryQ + " " + queryInfo.limitClause;
                 ResultSetWrapper rs = db.query(reportQuery);
                 int cnt = 0;
 

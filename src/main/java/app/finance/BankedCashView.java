@@ -188,9 +188,9 @@ public class BankedCashView extends BaseServlet {
                 }
 
                 QueryInfo pagenav = AppHelper.createPager(request, settings);
-                querydetails = pagenav.getColumns() + "" + DefaultReport.bankedCashQuery(settings.getSettingOrZero("BankTransRevertionLimit"), paramlist);
+                querydetails = pagenav.selectHint() + "" + DefaultReport.bankedCashQuery(settings.getSettingOrZero("BankTransRevertionLimit"), paramlist);
 
-                String orderline = " " + pagenav.tailSql;
+                String orderline = " " + pagenav.limitClause;
                 String fullquery = "SELECT " + querydetails + orderline;
 
                 rs = db.query(fullquery);

@@ -82,9 +82,9 @@ public class FixedAssetsView extends BaseServlet {
 
                 String mysql;
                 QueryInfo queryInfo = AppHelper.getQueryInfo(request, dg);
-                mysql = "SELECT " + queryInfo.getColumns() + DefaultReport.fixedAssetsQuery(ht);
+                mysql = "SELECT " + queryInfo.selectHint() + DefaultReport.fixedAssetsQuery(ht);
 
-                mysql += " " + queryInfo.suffix;
+                mysql += " " + queryInfo.limitClause;
                 ResultSetWrapper rs = zdb.query(mysql);
 
                 int rows = 0;

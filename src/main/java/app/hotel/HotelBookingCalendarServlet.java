@@ -69,7 +69,7 @@ public class HotelBookingCalendarServlet extends BaseServlet {
                 argumentsMap.put("orderby", "1");
 
                 QueryInfo queryInfo = AppHelper.createPager(request, settings);
-                String queryString = "SELECT " + queryInfo.columns()
+                String queryString = "SELECT " + queryInfo.selectHint()
                         + QueryBuilder.buildBookingQuery(argumentsMap, settings);
                 ResultSetWrapper rsWrapper = dbConnector.query(queryString);
                 int serialNumber = 0;

@@ -77,7 +77,7 @@ public class HotelBookingViewServlet extends BaseServlet {
 					params.put("orderby", "1");
 
 					QueryInfo pager = AppHelper.createPager(request, session);
-					String selectBase = "SELECT "+pager.getSelectColumns()+QueryBuilder.buildBookingQuery(params, session);
+					String selectBase = "SELECT "+pager.selectHint()+QueryBuilder.buildBookingQuery(params, session);
 					String theQuery = selectBase+" "+pager.limitClause;
 					ResultSetWrapper rs = db.query(theQuery);
 					int cntr = 0;

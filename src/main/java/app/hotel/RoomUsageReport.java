@@ -89,7 +89,7 @@ public class RoomUsageReport extends BaseServlet {
                 QueryInfo pager = AppHelper.createPager(request, sessionSettings);
 
                 String baseQuery = QueryBuilder.buildRoomUsageQuery(filterParameters, sessionSettings);
-                String query = ("SELECT " + pager.getColumns()) +baseQuery;
+                String query = ("SELECT " + pager.selectHint()) +baseQuery;
 
                 query += " " + pager.limitClause;
 

@@ -47,7 +47,7 @@ theAccountType = AppHelper.getStringParam(request, "AccountType");
 String sqlStatement = "";
 QueryInfo qinfo = AppHelper.createPager(request, settings);
 
-sqlStatement = "SELECT " + qinfo.selectColumns() + "* FROM `accountgroups`,`accounttypes` where `accountgroups`.`AccountType`=`accounttypes`.`TypeID`";
+sqlStatement = "SELECT " + qinfo.selectHint() + "* FROM `accountgroups`,`accounttypes` where `accountgroups`.`AccountType`=`accounttypes`.`TypeID`";
 if(AppHelper.isNotBlank(theGroupName)){
 sqlStatement +=  " and   `GroupName` LIKE '%" + theGroupName + "%' ";
 }

@@ -122,8 +122,8 @@ public class AccountJournalView extends AccountingReport {
 
 				QueryInfo qryInfo = AppHelper.createPager(request, session);
 
-				String query = "SELECT " + qryInfo.selectColumns() + DefaultReport.buildAccountJournalQuery(filter);
-				String sql = query + " " + qryInfo.tail;
+				String query = "SELECT " + qryInfo.selectHint() + DefaultReport.buildAccountJournalQuery(filter);
+				String sql = query + " " + qryInfo.limitClause;
 				ResultSetWrapper rst = db.query(sql);
 				int counter = 0;
 				int altRow = 0;

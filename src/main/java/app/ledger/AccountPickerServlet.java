@@ -36,7 +36,7 @@ public class AccountPickerServlet extends BaseServlet {
 				final String code = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Code")) ? AppHelper.getRequestParam(request, "Code") : "";
 				final String name = AppHelper.isNotNullString(AppHelper.getRequestValue(request, "Name")) ? AppHelper.getRequestParam(request, "Name") : "";
 				final QueryInfo queryInfo = AppHelper.createPager(request, settings);
-				String sql = "SELECT " + queryInfo.selectColumns() + "* FROM `accounts`,`accounttypes` where  `Status`=1 and `accounts`.`AccountType`=`accounttypes`.`TypeID`";
+				String sql = "SELECT " + queryInfo.selectHint() + "* FROM `accounts`,`accounttypes` where  `Status`=1 and `accounts`.`AccountType`=`accounttypes`.`TypeID`";
 				if (AppHelper.isNotBlank(id)) {
 					sql += " and   `ID` = '" + escapeSqlString(id) + "' ";
 				}
@@ -46,7 +46,7 @@ public class AccountPickerServlet extends BaseServlet {
 				if (AppHelper.isNotBlank(name)) {
 					sql += " and   `Name` LIKE '%" + escapeSqlString(name) + "%' ";
 				}
-				final String sqlWithPage = sql + " " + queryInfo.suffix;
+				final String sqlWithPage = sql + " " + queryInfo.limitClause;
 				final ResultSetWrapper rs = db.query(sqlWithPage);
 				int sn = 0;
 				if (mode == 1) {

@@ -63,7 +63,7 @@ public class TrialBalanceServlet extends AccountingReport {
         	// The ordering by BaseType and then TypeID groups accounts by type. qi supplies extra
         	// select columns for paging, and the same query text is passed to the XML
         	// page-navigation builder below.
-        	String query="SELECT "+qi.getSelectColumns()+"* FROM `accounts`,`accounttypes` where `accounts`.`AccountType`=`accounttypes`.`TypeID` order by `BaseType` asc, `TypeID` asc";
+        	String query="SELECT "+qi.selectHint()+"* FROM `accounts`,`accounttypes` where `accounts`.`AccountType`=`accounttypes`.`TypeID` order by `BaseType` asc, `TypeID` asc";
             rs=dbConnector.query(query);
             int i=0;
             double TDebit=0;

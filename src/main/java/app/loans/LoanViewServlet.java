@@ -79,8 +79,8 @@ public class LoanViewServlet extends BaseServlet {
 			if (AppHelper.isNotBlank(schrSourcesp))
 				_wp.put("Source", schrSourcesp);
 			QueryInfo pager = AppHelper.createPager(request, settings);
-			String sqlData = "SELECT " + pager.selectList() + DefaultReport.buildLoanQuery(_wp);
-			String sql = sqlData + " " + pager.orderBy;
+			String sqlData = "SELECT " + pager.selectHint() + DefaultReport.buildLoanQuery(_wp);
+			String sql = sqlData + " " + pager.limitClause;
 			ResultSetWrapper rst = db.query(sql);
 			int countRows = 0;
 			double sumAmount = 0.00D;

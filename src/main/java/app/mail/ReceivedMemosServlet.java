@@ -72,7 +72,7 @@ public class ReceivedMemosServlet extends BaseServlet {
 					colString=colString + " and   `DateTime` BETWEEN '"+sDate+"' and '"+eDate+"'";
 				}
 				
-				colString=colString + " " + pager.orderClause;
+				colString=colString + " " + pager.limitClause;
 				
 								
 				ResultSetWrapper rsData=dbx.query(colString);

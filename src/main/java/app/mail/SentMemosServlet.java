@@ -61,7 +61,7 @@ public class SentMemosServlet extends BaseServlet {
                     qrystr += " and   `DateTime` BETWEEN '" + from_date + "' and '" + to_date + "'";
                 }
 
-                qrystr += " " + queryInfo.orderBy;
+                qrystr += " " + queryInfo.limitClause;
 
                 ResultSetWrapper rs = db.query(qrystr);
                 int row = 0, altcolor = 0;

@@ -101,8 +101,8 @@ public class PettyCashEntryViewServlet extends BaseServlet {
                 }
                 filters.put("orderby", "1");
                 QueryInfo queryInfo = AppHelper.createPager(request, settings);
-                String selectPart = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildEditablePettyCashItemQuery(settings.getSettingOrZero("ExpenseEditLimit"), filters);
-                String fullSql = selectPart + " " + queryInfo.fromClause;
+                String selectPart = "SELECT " + queryInfo.selectHint() + DefaultReport.buildEditablePettyCashItemQuery(settings.getSettingOrZero("ExpenseEditLimit"), filters);
+                String fullSql = selectPart + " " + queryInfo.limitClause;
                 ResultSetWrapper rs = db.query(fullSql);
                 int sn = 0;
                 int style = 0;

@@ -110,10 +110,10 @@ public class PettyCashViewAccountsServlet extends BaseServlet {
                 _pager = AppHelper.createPager(request, settings);
 
                 //--- Build Query Command
-                _sql = "SELECT " + _pager.getSelectColumns() + DefaultReport.buildPettyCashQuery(_filters);
+                _sql = "SELECT " + _pager.selectHint() + DefaultReport.buildPettyCashQuery(_filters);
                 
                 //- Complete SQL
-                _sql += " " + _pager.pagingClause;
+                _sql += " " + _pager.limitClause;
                 rSet = db.executeQuery(_sql);
                 _count = 0;
 

@@ -73,10 +73,10 @@ public class ProductPopServlet extends BaseServlet {
 			if (AppHelper.hasValue(BarcodePID)) { fields.put("BarcodePID", BarcodePID);}
 			if (AppHelper.hasValue(sublocation)) { fields.put("LocationIDOpt", sublocation);}
 			QueryInfo q = AppHelper.createPagerWithLimit(request, session, 3000);
-			String Q = "SELECT " + q.selectColumns() + DefaultReport.productsQuery(fields);
+			String Q = "SELECT " + q.selectHint() + DefaultReport.productsQuery(fields);
 			Q += AppHelper.buildCustomFieldClause("products", 4, null, request, out, session, db);
 
-			Q += " " + orderby + " " + q.limit;
+			Q += " " + orderby + " " + q.limitClause;
 
 			ResultSetWrapper rs = db.query(Q);
 			int count =0;

@@ -105,8 +105,8 @@ public class PurchaseOrderItemsServlet extends BaseServlet {
                 }
 
                 QueryInfo pager = AppHelper.createPager(request, settings);
-                SQLQuery = "SELECT " + pager.getSelectColumns() + DefaultReport.purchaseOrderQuery(pageParams);
-                String rootSQLQuery = SQLQuery + " " + pager.fromClause;
+                SQLQuery = "SELECT " + pager.selectHint() + DefaultReport.purchaseOrderQuery(pageParams);
+                String rootSQLQuery = SQLQuery + " " + pager.limitClause;
                 ResultSetWrapper rsPageItems = db.query(rootSQLQuery);
                 int RecordCount = 0;
 

@@ -162,9 +162,9 @@ public class PurchaseOrderView extends BaseServlet {
                 }
 
                 QueryInfo query = AppHelper.getQueryInfo(request, settings);
-                String sql = "SELECT " + query.getSelectColumns() + DefaultReport.porderSelect(settings.getSettingOrZero("StockIntakeEditLimit"), filterMap);
+                String sql = "SELECT " + query.selectHint() + DefaultReport.porderSelect(settings.getSettingOrZero("StockIntakeEditLimit"), filterMap);
                 sql = sql + AppHelper.buildCustomFieldClause("porder_b", 4, null, request, out, settings, db);
-                sql = sql + " " + query.suffix;
+                sql = sql + " " + query.limitClause;
                 ResultSetWrapper rsw = db.query(sql);
                 int k = 0;
                 AppHelper.computeTotals(settings, db, query, sql);

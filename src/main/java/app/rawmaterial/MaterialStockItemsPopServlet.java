@@ -109,10 +109,10 @@ public class MaterialStockItemsPopServlet extends BaseServlet {
                 LocalfilterParams.put("WareHouseEnabled", "1");
                 LocalfilterParams.put("Status", "1");
                 QueryInfo pager = AppHelper.createPager(request, settings);
-                String defaultWhereClause = " SELECT " + pager.columns() + DefaultReport.buildRawmStocksQuery(LocalfilterParams);
+                String defaultWhereClause = " SELECT " + pager.selectHint() + DefaultReport.buildRawmStocksQuery(LocalfilterParams);
 
                 String sql = defaultWhereClause + " order by `rawmaterials`.`Name` asc ";
-                sql = sql + " " + pager.limit;
+                sql = sql + " " + pager.limitClause;
                 ResultSetWrapper rs = null;
 
                 rs = db.query(sql);

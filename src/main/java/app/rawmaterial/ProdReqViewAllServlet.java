@@ -69,9 +69,9 @@ public class ProdReqViewAllServlet extends BaseServlet {
                 }
 
                 QueryInfo qi = AppHelper.createPager(request, session);
-                String sqlT = "SELECT " + qi.getSelectColumns()
+                String sqlT = "SELECT " + qi.selectHint()
                         + DefaultReport.buildProductRequirementQuery(filtersMap);
-                String sql2 = sqlT + " " + qi.suffix;
+                String sql2 = sqlT + " " + qi.limitClause;
                 ResultSetWrapper prodprices = db.query(sql2);
 
                 while (prodprices.next()) {

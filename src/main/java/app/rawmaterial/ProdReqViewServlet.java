@@ -90,10 +90,10 @@ public class ProdReqViewServlet extends BaseServlet {
                 QueryInfo qi = AppHelper.createPager(request, session);
                 // The pager supplies both the selected columns and the trailing clause; sql2 is
                 // passed on to the navigation helpers so they see the same query as the row loop.
-                String sqlT = "SELECT " + qi.getSelectColumns()
+                String sqlT = "SELECT " + qi.selectHint()
                         + DefaultReport.buildProductRequirementQuery(filtersMap);
 
-                String sql2 = sqlT + " " + qi.suffix;
+                String sql2 = sqlT + " " + qi.limitClause;
                 ResultSetWrapper prodprices = db.query(sql2);
                 // crow counts the rows on this page only, not the full result; it numbers the XML
                 // and JSON records and feeds the totals lines.

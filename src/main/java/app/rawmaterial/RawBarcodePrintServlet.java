@@ -169,7 +169,7 @@ public class RawBarcodePrintServlet extends BaseServlet {
                 // current page, since the script reads the rendered table.
                 QueryInfo pager = AppHelper.createPagerWithLimit(request, session, 200);
 
-                String query = "SELECT " + pager.selectColumns();
+                String query = "SELECT " + pager.selectHint();
 
                 if (isriv)
                     query += DefaultReport.buildRawmStocksQuery(m);

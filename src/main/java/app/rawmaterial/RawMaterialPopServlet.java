@@ -98,7 +98,7 @@ public class RawMaterialPopServlet extends BaseServlet {
             sql += " order by `Name` asc ";
             // query.tail comes from the pager and must stay last, after ORDER BY, so paging
             // applies to the name-sorted result.
-            sql += " " + query.tail;
+            sql += " " + query.limitClause;
             ResultSetWrapper rs = dbConnection.query(sql);
             int fetchedRows = 0;
 

@@ -59,7 +59,7 @@ public class RawMaterialStockAdjBulkServlet extends BaseServlet {
                 filters.put("Status", "1");// Active
                 filters.put("orderby", "1");
                 QueryInfo qin = AppHelper.createPager(request, session);
-                String query = "SELECT " + qin.getSelectColumns()
+                String query = "SELECT " + qin.selectHint()
                         + SqlQueries.buildRawmStocksQuery(filters);
                 query = query + " " + qin.limitClause;
 

@@ -85,7 +85,7 @@ String qIClause = null;
 
         // The column list comes from the pager and the WHERE text comes from the map above. The
         // pager's LIMIT is appended later, so the same text can also be used unlimited.
-        String baseQuerySQL = "SELECT " + queryInfo.getColumns() + qIClause;
+        String baseQuerySQL = "SELECT " + queryInfo.selectHint() + qIClause;
 
 
         String groupingDefSQL = " order by `RawMaterial` asc ";

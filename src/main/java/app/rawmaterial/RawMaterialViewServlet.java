@@ -110,7 +110,7 @@ String qIClause = null;
 
     QueryInfo queryInfo = AppHelper.createPager(request, settings);
 
-        String baseQuerySQL = "SELECT " + queryInfo.getColumns() + qIClause;
+        String baseQuerySQL = "SELECT " + queryInfo.selectHint() + qIClause;
 
 
      

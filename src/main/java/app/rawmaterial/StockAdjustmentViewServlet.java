@@ -89,8 +89,8 @@ cond.put("orderby", "1");
 QueryInfo queryInfo = AppHelper.createPager(request, sessionSettings);
 // The pager supplies the column prefix and the limit suffix; the same sql string is reused by the
 // page navigation helpers, so it must stay unchanged after this point.
-String sql="SELECT "+queryInfo.getSelectColumns()+ DefaultReport.rawMaterialAdjustmentQuery(sessionSettings.getSettingOrZero("StockIntakeEditLimit"), cond);
-sql += " " + queryInfo.suffix;
+String sql="SELECT "+queryInfo.selectHint()+ DefaultReport.rawMaterialAdjustmentQuery(sessionSettings.getSettingOrZero("StockIntakeEditLimit"), cond);
+sql += " " + queryInfo.limitClause;
 ResultSetWrapper rs=dbConnector.query(sql );
 int i=0;
 

@@ -123,9 +123,9 @@ public class StockCardGeneralServlet extends StockBalanceReport {
                 }
 
                 QueryInfo pageNav = AppHelper.createPager(request, settings);
-                String selectStatement = "SELECT " + pageNav.selectColumns()
+                String selectStatement = "SELECT " + pageNav.selectHint()
                         + DefaultReport.buildRawmStocksQuery(filter);
-                String pagingStatement = selectStatement + " " + pageNav.suffix;
+                String pagingStatement = selectStatement + " " + pageNav.limitClause;
 
                 ResultSetWrapper rs = db.query(pagingStatement);
                 int recordCount = 0;

@@ -106,8 +106,8 @@ public class StockIntakeViewBatchServlet extends BaseServlet {
                     params.put("LastUpdate", isUpdated + "");
                 }
                 QueryInfo pager = AppHelper.createPager(request, settings);
-                String sqlCount = "SELECT " + pager.getColumns() + DefaultReport.buildDetailedStockIntakeBatchQuery(settings.getSettingOrZero("StockIntakeEditLimit"), params);
-                String sql = sqlCount + " " + pager.suffix;
+                String sqlCount = "SELECT " + pager.selectHint() + DefaultReport.buildDetailedStockIntakeBatchQuery(settings.getSettingOrZero("StockIntakeEditLimit"), params);
+                String sql = sqlCount + " " + pager.limitClause;
                 ResultSetWrapper rs = connector.query(sql);
                 int recordCount = 0;
                 int isCurrencyOn = 0;

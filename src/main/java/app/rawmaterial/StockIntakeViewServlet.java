@@ -137,7 +137,7 @@ public class StockIntakeViewServlet extends BaseServlet {
                 String SettingEditLimit = session.getSettingOrZero("StockIntakeEditLimit");
                 sql = sql + DefaultReport.buildDetailedStockIntakeRawmQuery(SettingEditLimit, filters);
 
-                sql = sql + " " + pager.tailClause;
+                sql = sql + " " + pager.limitClause;
 
                 ResultSetWrapper rts = db.query(sql);
 

@@ -137,10 +137,10 @@ public class StockReturnOutwardView extends BaseServlet {
                 QueryInfo queryInfo = AppHelper.createPager(request, ses);
 
                 //construct the select query
-                String selectQuery = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildStockReturnedQuery(whereFilters);
+                String selectQuery = "SELECT " + queryInfo.selectHint() + DefaultReport.buildStockReturnedQuery(whereFilters);
 
                 //create the full query
-                String fullQuery = selectQuery + " " + queryInfo.suffix;
+                String fullQuery = selectQuery + " " + queryInfo.limitClause;
 
                 //get the data resultset
                 ResultSetWrapper rsX = dbc.query(fullQuery);

@@ -135,8 +135,8 @@ public class StockTransferView extends BaseServlet {
 
 
         QueryInfo queryInfo = AppHelper.createPager(request, settings);
-        String transferQuery = "SELECT " + queryInfo.getSelectColumns() + DefaultReport.buildStockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), binder);
-        String orderedQuery = transferQuery + " " + queryInfo.orderBy;
+        String transferQuery = "SELECT " + queryInfo.selectHint() + DefaultReport.buildStockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), binder);
+        String orderedQuery = transferQuery + " " + queryInfo.limitClause;
         ResultSetWrapper datarows = dbConnection.query(orderedQuery);
         int is2 = 0;
         if (rpMode == 1) {

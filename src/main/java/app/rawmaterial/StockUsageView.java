@@ -150,7 +150,7 @@ public class StockUsageView extends BaseServlet {
                 dbFields.put("orderby", "1");
                 final QueryInfo queryInfo = AppHelper.createPager(request, settings);
                 sql = "SELECT " + queryInfo.selectClause() + DefaultReport.buildRawMaterialUsedSelectQuery(settings.getSettingOrZero("StockIntakeEditLimit"), dbFields);
-                final String stmt = sql + " " + queryInfo.fromClause;
+                final String stmt = sql + " " + queryInfo.limitClause;
                 rs = db.query(stmt);
                 final String query = stmt;
                 int rowToggle = 0;

@@ -131,7 +131,7 @@ public class StocksViewServlet extends BaseServlet {
                 //Search Pager
                 QueryInfo pgq = AppHelper.createPager(request, settings);
 
-                String sql = "SELECT " + pgq.getSelectColumns()
+                String sql = "SELECT " + pgq.selectHint()
                         + DefaultReport.buildRawmStocksQuery(dbFilterMap);
 
                 sql += " " + pgq.limitClause;

@@ -205,9 +205,9 @@ public class InvoiceItemsServlet extends BaseServlet {
 
                 QueryInfo pager = AppHelper.createPager(request, session);
 
-                sql = "SELECT " + pager.selectColumns() + DefaultReport.buildServiceItemsQuery(true, anonymous, false, params, session);
+                sql = "SELECT " + pager.selectHint() + DefaultReport.buildServiceItemsQuery(true, anonymous, false, params, session);
 
-                String queryforpager = sql + " " + pager.suffix;
+                String queryforpager = sql + " " + pager.limitClause;
 
                 ResultSetWrapper rs = db.query(queryforpager);
 

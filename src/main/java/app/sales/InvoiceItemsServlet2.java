@@ -229,12 +229,12 @@ public class InvoiceItemsServlet2 extends BaseServlet {
                 // then appends the clause for custom fields, which may also write into contents.
                 if (addCustomFields) {
 
-                    Query2 = "SELECT " + pi.selectColumns() + SqlQueries.buildServiceItemsQuery(true, true, UseExtendedRecord, ShowDeleted, QueryParams, settings);
+                    Query2 = "SELECT " + pi.selectHint() + SqlQueries.buildServiceItemsQuery(true, true, UseExtendedRecord, ShowDeleted, QueryParams, settings);
 
                     Query = Query2 + AppHelper.buildCustomFieldClause("invoice", 4, null, request, contents, settings, db);
 
                 } else {
-                    Query = "SELECT " + pi.selectColumns() + SqlQueries.buildServiceItemsQuery(false, true, UseExtendedRecord, ShowDeleted, QueryParams, settings);
+                    Query = "SELECT " + pi.selectHint() + SqlQueries.buildServiceItemsQuery(false, true, UseExtendedRecord, ShowDeleted, QueryParams, settings);
                 }
                 // Rows are ordered by ID ascending, and the pager's limit clause follows. The
                 // ordering keeps the serial numbers and pages stable between requests.

@@ -263,7 +263,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 					pgqi = AppHelper.createPagerWithLimit(request, session, maxrecords);
 					// The union is wrapped as a derived table so the pager's select modifier, the
 					// ordering and the limit apply to the combined rows rather than to one branch.
-					sql = "SELECT " + pgqi.selectColumns() + "* FROM (" + fulltsql + ") as `coresql`";
+					sql = "SELECT " + pgqi.selectHint() + "* FROM (" + fulltsql + ") as `coresql`";
 					sql += " order by `Name` asc ";
 
 					sql += " " + pgqi.limitClause;

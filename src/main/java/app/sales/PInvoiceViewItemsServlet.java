@@ -231,12 +231,12 @@ public class PInvoiceViewItemsServlet extends BaseServlet { @Override public voi
                 queryConditions.put("orderby", "1");
                 QueryInfo qinfo = AppHelper.createPager(request, settings);
 
-                selectX = "SELECT " + qinfo.selectColumns();
+                selectX = "SELECT " + qinfo.selectHint();
                 String queryfrom = DefaultReport.productItemsSearch(isAnonymous, false, queryConditions, settings);
 
                 String querySQL = selectX + queryfrom;
 
-                querySQL += " " + qinfo.orderClause;
+                querySQL += " " + qinfo.limitClause;
 
                 ResultSetWrapper rs = db.query(querySQL);
                 int count = 0;

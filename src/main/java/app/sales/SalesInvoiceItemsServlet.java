@@ -278,10 +278,10 @@ public class SalesInvoiceItemsServlet extends BaseServlet {
                 QueryInfo pager = AppHelper.createPager(request, ses);
                 String query = null;
                 if (showInvAddField) {
-                    query = "SELECT " + pager.selectColumns() + DefaultReport.buildProductItemsDetailQuery(true, true, anonymousSearch, del, filtersMap, ses);
+                    query = "SELECT " + pager.selectHint() + DefaultReport.buildProductItemsDetailQuery(true, true, anonymousSearch, del, filtersMap, ses);
                     query += AppHelper.buildCustomFieldClause("invoice", 4, null, request, output, ses, conn);
                 } else {
-                    query = "SELECT " + pager.selectColumns() + DefaultReport.buildProductItemsDetailQuery(false, true, anonymousSearch, del, filtersMap, ses);
+                    query = "SELECT " + pager.selectHint() + DefaultReport.buildProductItemsDetailQuery(false, true, anonymousSearch, del, filtersMap, ses);
                 }
                 query += " order by `ID` asc";
                 

@@ -185,7 +185,7 @@ public class SalesInvoiceView extends BaseServlet {
                 
                 QueryInfo qi = AppHelper.createPager(request, session);
 
-                String sqlField = "SELECT " + qi.selectColumns();
+                String sqlField = "SELECT " + qi.selectHint();
                 String querySQL = sqlField + DefaultReport.invoiceSearch(session.getSettingOrZero("InvoiceRevertionLimit"), NoGCustomer, deletedFilter, qfm, session);
 
                 querySQL = querySQL + AppHelper.buildCustomFieldClause("invoice", 4, null, request, out, session, db);

@@ -231,9 +231,9 @@ public class SalesInvoiceViewItemsProfit extends BaseServlet {
                 }
                 params.put("orderby", "1");
                 QueryInfo q = AppHelper.createPager(request, session);
-                String query = "SELECT " + q.getColumns() + DefaultReport.buildProductItemsQuery(isAnon, false, params, session);
+                String query = "SELECT " + q.selectHint() + DefaultReport.buildProductItemsQuery(isAnon, false, params, session);
 
-                query += " " + q.fromClause;
+                query += " " + q.limitClause;
 
 
                 ResultSetWrapper rs = db.query(query);

@@ -135,7 +135,7 @@ public class SalesInvoiceViewServlet extends BaseServlet {
 				// The select list from the pager comes first, then the generated report body. The
 				// custom-field clause is appended to that, then the ordering, and the pager's
 				// limit clause always comes last.
-				String sql = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildInvoiceQuery(session.getSettingOrZero("InvoiceRevertionLimit"), hasAwc, params, session);
+				String sql = "SELECT " + queryInfo.selectHint() + DefaultReport.buildInvoiceQuery(session.getSettingOrZero("InvoiceRevertionLimit"), hasAwc, params, session);
 				sql += AppHelper.buildCustomFieldClause("invoicep", 4, null, request, buff, session, db);
 				// Ascending ID order keeps paging stable, so each page's limit clause cuts the
 				// same row sequence.

@@ -107,8 +107,8 @@ public class SalesJournalView extends BaseServlet {
                 
                 filter.put("orderby", "1");
                 QueryInfo qQueryInfo = AppHelper.createPager(request, session);
-                String qSql = "SELECT " + qQueryInfo.selectColumns() + DefaultReport.journalSql(session.getSettingOrZero("JournalRevertionLimit"), del, filter, session);
-                String qSqlCount = qSql + " " + qQueryInfo.fromClause;
+                String qSql = "SELECT " + qQueryInfo.selectHint() + DefaultReport.journalSql(session.getSettingOrZero("JournalRevertionLimit"), del, filter, session);
+                String qSqlCount = qSql + " " + qQueryInfo.limitClause;
                 ResultSetWrapper rs = db.query(qSqlCount);
                 int counter = 0;
                 int evenodd = 0;

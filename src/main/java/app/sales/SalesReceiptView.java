@@ -189,8 +189,8 @@ public class SalesReceiptView extends BaseServlet {
                 QueryInfo qp = AppHelper.createPager(req, u);
                 String searchjoins = DefaultReport.buildReceiptQuery(u.getSettingOrZero("ReceiptRevertionLimit"),
                         anynymousPayment, del, searchParams, u);
-                workingquery = "SELECT " + qp.selectColumns() + searchjoins;
-                String applicationquery = workingquery + " " + qp.suffix;
+                workingquery = "SELECT " + qp.selectHint() + searchjoins;
+                String applicationquery = workingquery + " " + qp.limitClause;
                 rs = db.query(applicationquery);
                 boolean canRevert,
                  canEdit, delEdit, revEdit;

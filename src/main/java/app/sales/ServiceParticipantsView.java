@@ -148,9 +148,9 @@ public class ServiceParticipantsView extends BaseServlet {
 
                 // pager holding the column list and the tail clause of the query
                 QueryInfo queryInfo = AppHelper.createPager(request, settings);
-                String summaryQuery = "SELECT " + queryInfo.columns() + DefaultReport.buildServiceParticipantsQuery(settings.getSettingOrZero("InvoiceRevertionLimit"), walkin, conditions, settings);
+                String summaryQuery = "SELECT " + queryInfo.selectHint() + DefaultReport.buildServiceParticipantsQuery(settings.getSettingOrZero("InvoiceRevertionLimit"), walkin, conditions, settings);
 
-                querySql = summaryQuery + " " + queryInfo.tail; //get query sql
+                querySql = summaryQuery + " " + queryInfo.limitClause; //get query sql
                 ResultSetWrapper rs1;
 
                 rs1 = db.query(querySql);

@@ -107,7 +107,7 @@ public class AdminServViewServlet extends BaseServlet {
                 QueryInfo qi = AppHelper.createPager(request, settings);
                 // The WHERE clause comes only from the map entries. The custom-field clause is
                 // added straight after it and before the ordering.
-                String sSQLs = "SELECT " + qi.selectColumns() + DefaultReport.buildServiceQuery(filterParams);
+                String sSQLs = "SELECT " + qi.selectHint() + DefaultReport.buildServiceQuery(filterParams);
                 sSQLs += AppHelper.buildCustomFieldClause("services", 4, null, request, sw, settings, db);
 
                 // A fixed order by ID keeps pages stable between requests. The limit clause has to

@@ -96,8 +96,8 @@ public class BarcodePrintServlet extends BaseServlet {
                 // The WHERE clause is built only from filters that are non-blank. Empty fields add
                 // no condition, so a request with no filters lists every item the location limits
                 // allow.
-                String segSql = "SELECT " + queryInfo.getColumns() + DefaultReport.buildServiceQuery(searchParams);
-                String itemSql = segSql + " " + queryInfo.tail;
+                String segSql = "SELECT " + queryInfo.selectHint() + DefaultReport.buildServiceQuery(searchParams);
+                String itemSql = segSql + " " + queryInfo.limitClause;
                 ResultSetWrapper items = dbo.query(itemSql);
                 int count = 0;
                 // Totals are computed from the same SQL that drives the listing, so the pager and

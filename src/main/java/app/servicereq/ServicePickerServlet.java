@@ -69,9 +69,9 @@ public class ServicePickerServlet extends BaseServlet {
 				dataFilter.put("LocationIDOpt", locationOptional);
 			}
 			QueryInfo queryInfo = AppHelper.createPager(request, session);
-			sqlItem = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildServiceQuery(dataFilter);
+			sqlItem = "SELECT " + queryInfo.selectHint() + DefaultReport.buildServiceQuery(dataFilter);
 			sqlItem += AppHelper.buildCustomFieldClause("services", 4, null, request, sbOutput, session, db);
-			sqlItem += " " + queryInfo.suffix;
+			sqlItem += " " + queryInfo.limitClause;
 			ResultSetWrapper servicesRS = db.query(sqlItem);
 			int iR = 0;
 			AppHelper.computeTotals(session, db, queryInfo, sqlItem);

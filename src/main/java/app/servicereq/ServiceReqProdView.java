@@ -50,7 +50,7 @@ public class ServiceReqProdView extends BaseServlet {
                 qinfo = AppHelper.createPager(req, session);
                 q = "SELECT " + qinfo.getSelectClause()
                         + DefaultReport.buildServiceRequirementProdQuery(filterMap);
-                q = q + " " + qinfo.pagingClause;
+                q = q + " " + qinfo.limitClause;
                 final ResultSetWrapper rs = dbCon.query(q);
 
                 // get the total no. of records

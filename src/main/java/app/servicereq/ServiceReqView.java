@@ -60,7 +60,7 @@ public class ServiceReqView
         // pager start
         QueryInfo qi = AppHelper.createPager(request, session);
 
-        String getQry = "SELECT " + qi.getSelectColumns() + DefaultReport.buildServiceRequirementQuery(whereParams) + " " + qi.whereClause;
+        String getQry = "SELECT " + qi.selectHint() + DefaultReport.buildServiceRequirementQuery(whereParams) + " " + qi.limitClause;
 
         ResultSetWrapper rs = conn.query(getQry);
 

@@ -83,8 +83,8 @@ public class StaffAttendanceView extends BaseServlet {
                 maskedFields.put("orderby", "1");
                 final QueryInfo qinfo = AppHelper.createPager(request, g_);
                 // Getting Data
-                sql = "SELECT " + qinfo.selectColumns() + DefaultReport.buildStaffAttendanceQuery(maskedFields);
-                orderbystr = qinfo.orderClause;
+                sql = "SELECT " + qinfo.selectHint() + DefaultReport.buildStaffAttendanceQuery(maskedFields);
+                orderbystr = qinfo.limitClause;
                 sql += " " + orderbystr;
                 final ResultSetWrapper data = b_.query(sql);
                 int rc = 0;

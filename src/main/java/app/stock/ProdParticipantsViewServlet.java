@@ -102,8 +102,8 @@ public class ProdParticipantsViewServlet extends BaseServlet {
                 filters.put("orderby", "1");
                 QueryInfo qi = AppHelper.createPager(request, session);
 
-                String baseq = "SELECT " + qi.selectColumns() + DefaultReport.prodParticipansSelect(session.getSettingOrZero("StockIntakeEditLimit"), filters);
-                String qu = baseq + " " + qi.orderClause;
+                String baseq = "SELECT " + qi.selectHint() + DefaultReport.prodParticipansSelect(session.getSettingOrZero("StockIntakeEditLimit"), filters);
+                String qu = baseq + " " + qi.limitClause;
 
                 ResultSetWrapper rs = db.query(qu);
 

@@ -74,8 +74,8 @@ public class StockAdjBulkServlet extends BaseServlet {
 
                 params.put("orderby", "1");
                 QueryInfo qi = AppHelper.createPager(req, ss);
-                String sql = "SELECT " + qi.selectColumns() + DefaultReport.stockQuery(params);
-                String pnavsql = sql + " " + qi.fromClause;
+                String sql = "SELECT " + qi.selectHint() + DefaultReport.stockQuery(params);
+                String pnavsql = sql + " " + qi.limitClause;
 
                 rs = dbc.query(pnavsql);
                 AppHelper.appendHtml(sb, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" id=\"" + articlename + "SalesItems\">");

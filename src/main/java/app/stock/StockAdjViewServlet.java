@@ -89,8 +89,8 @@ public class StockAdjViewServlet extends BaseServlet {
                 }
                 _filters.put("orderby", "1");
                 QueryInfo _qi = AppHelper.createPager(request, settings);
-                String stockadjquery = "SELECT " + _qi.selectColumns() + DefaultReport.stockAdjustmentSelect(settings.getSettingOrZero("StockIntakeEditLimit"), _filters);
-                String pagequery = stockadjquery + " " + _qi.suffix;
+                String stockadjquery = "SELECT " + _qi.selectHint() + DefaultReport.stockAdjustmentSelect(settings.getSettingOrZero("StockIntakeEditLimit"), _filters);
+                String pagequery = stockadjquery + " " + _qi.limitClause;
                 ResultSetWrapper rs = db.query(pagequery);
                 int recordcount = 0;
 

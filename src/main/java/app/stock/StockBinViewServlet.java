@@ -130,8 +130,8 @@ public class StockBinViewServlet extends BaseServlet {
 
                     QueryInfo pager = AppHelper.createPager(request, sess);
 
-                    String sql = "SELECT " + pager.getSelectColumns() + binQuery(args);
-                    String qry2 = sql + " " + pager.whereClause;
+                    String sql = "SELECT " + pager.selectHint() + binQuery(args);
+                    String qry2 = sql + " " + pager.limitClause;
 
                     ResultSetWrapper r = dbc.query(qry2);
 

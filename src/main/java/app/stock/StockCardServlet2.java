@@ -162,7 +162,7 @@ public class StockCardServlet2 extends StockLedgerQueries {
 
                 QueryInfo pager = AppHelper.createPager(req, settings);
                 String selSQL = "SELECT " + pager.selectClause() + DefaultReport.stockQuery(dArgs);
-                String execSQL = selSQL + " " + pager.orderClause;
+                String execSQL = selSQL + " " + pager.limitClause;
                 ResultSetWrapper rs = db.query(execSQL);
                 int rc = 0;
                 double sumOpeningBalance = 0;

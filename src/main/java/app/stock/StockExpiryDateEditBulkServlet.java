@@ -73,7 +73,7 @@ public class StockExpiryDateEditBulkServlet extends BaseServlet {
                 arr_.put("orderby", "1");
                 qi = AppHelper.createPager(request, session);
                 q_str = "SELECT " + DefaultReport.stockQuery(arr_);
-                rs = db.query(q_str + " " + qi.suffix);
+                rs = db.query(q_str + " " + qi.limitClause);
                 AppHelper.appendHtml(bh, "<div class=\"callout callout-info\"><p>" + AppHelper.translate(session, "Only enter Expiry-Date for the stock items you want to change") + "</p>"
                         + "</div>"
                         + "<div  class=\"scrolldiv table-responsive\">" + "<table class=\"advtablesorter table table-condensed table-striped table-hover\" >"

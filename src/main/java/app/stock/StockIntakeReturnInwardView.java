@@ -126,10 +126,10 @@ public class StockIntakeReturnInwardView extends BaseServlet {
                 QueryInfo info = AppHelper.createPager(request, settings);
                 String Stocktableled = DefaultReport.stockIntakeSelect(settings.getSettingOrZero("StockIntakeEditLimit"),
                         showDeleted, messageParams, settings);
-                String qfields = info.selectColumns();
+                String qfields = info.selectHint();
                 String lastQuery = "";
                 Stocktableled = "SELECT " + qfields + Stocktableled;
-                lastQuery = Stocktableled + " " + info.tailClause;
+                lastQuery = Stocktableled + " " + info.limitClause;
                 ResultSetWrapper rsChargeSales = db.query(lastQuery);
                 int counter = 0;
                 int ispriceEditable = 0;

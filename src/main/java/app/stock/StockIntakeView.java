@@ -249,7 +249,7 @@ import java.util.Map;
 
                 strSQL = "SELECT " + qi.selectPrefix() + DefaultReport.stockIntakeSql(st.getSettingOrZero("StockIntakeEditLimit"), bUseShowDeleted == 1, param);
 
-                strSQL += " " + qi.sqlSuffix;
+                strSQL += " " + qi.limitClause;
                 ResultSetWrapper rs = dbconnector.query(strSQL);
                 RecPos = 0;
 

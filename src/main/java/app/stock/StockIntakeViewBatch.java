@@ -149,8 +149,8 @@ public class StockIntakeViewBatch extends BaseServlet {
 			String sql = "";
 			String sql0 = SqlQueries.stockIntakeBatchQuery(session.getSettingOrZero("StockIntakeEditLimit"),
 					showDeleted, sp);
-			String sqlx = "SELECT " + qp.selectColumns() + sql0;
-			sql = sqlx + " " + qp.fromClause;
+			String sqlx = "SELECT " + qp.selectHint() + sql0;
+			sql = sqlx + " " + qp.limitClause;
 			ResultSetWrapper rs;
 			rs = db.query(sql);
 

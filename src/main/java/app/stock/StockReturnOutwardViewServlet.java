@@ -103,9 +103,9 @@ public class StockReturnOutwardViewServlet extends BaseServlet {
                     filters.put("LastUpdate", lastUpdate + "");
                 }
                 QueryInfo queryInfo = AppHelper.createPager(request, session);
-                String selectStatement = "SELECT " + queryInfo.getSelectColumns() + DefaultReport.stockReturnedQuery(filters);
+                String selectStatement = "SELECT " + queryInfo.selectHint() + DefaultReport.stockReturnedQuery(filters);
 
-                selectStatement += " " + queryInfo.orderClause;
+                selectStatement += " " + queryInfo.limitClause;
                 ResultSetWrapper rs = dbConnector.query(selectStatement);
                 int count = 0;
                 int displayCost = 0;

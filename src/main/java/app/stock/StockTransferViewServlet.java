@@ -193,12 +193,12 @@ public class StockTransferViewServlet extends BaseServlet {
                     // Paging decides which columns are selected. The rest of the statement is
                     // built from the criteria map and the StockIntakeEditLimit setting, which is
                     // zero when unset.
-                    String query = "SELECT "+ pageNav.getSelectColumns() +  DefaultReport.stockTransferQuery(
+                    String query = "SELECT "+ pageNav.selectHint() +  DefaultReport.stockTransferQuery(
                             settings.getSettingOrZero("StockIntakeEditLimit"),criteria);
 
                     // Query is kept because the pager builders for modes 1, 2 and 8 take it again
                     // after the rows are read.
-                    String Query = query  +" " + pageNav.orderClause;
+                    String Query = query  +" " + pageNav.limitClause;
 
                     ResultSetWrapper RS = db.query(Query);
 

@@ -74,7 +74,7 @@ public class StockUsageItemsPopServlet extends BaseServlet {
                 }
 
                 QueryInfo queryInfo = AppHelper.createPager(req, settings);
-                String queryText = "SELECT " + queryInfo.getColumns() + DefaultReport.stockQuery(whereList);
+                String queryText = "SELECT " + queryInfo.selectHint() + DefaultReport.stockQuery(whereList);
                 queryText += " order by `Product` asc ";
                 filterQuery = queryText + " " + queryInfo.limitClause;
 

@@ -192,8 +192,8 @@ public class StockUsageViewServlet extends BaseServlet {
 
                 // ── Create pagination and execute the paged query ────────────────────────────
                 QueryInfo pager = AppHelper.createPager(request, settings);
-                String baseQuery = "SELECT " + pager.selectColumns() + DefaultReport.buildDetailedStockUsedQuery(settings.getSettingOrZero("StockIntakeEditLimit"), paramMap);
-                String pagedQuery = baseQuery + " " + pager.suffix;
+                String baseQuery = "SELECT " + pager.selectHint() + DefaultReport.buildDetailedStockUsedQuery(settings.getSettingOrZero("StockIntakeEditLimit"), paramMap);
+                String pagedQuery = baseQuery + " " + pager.limitClause;
 
                 ResultSetWrapper rs = db.query(pagedQuery);
 

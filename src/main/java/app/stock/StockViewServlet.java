@@ -165,7 +165,7 @@ public class StockViewServlet extends BaseServlet {
                 }
                 map.put("orderby", "1");
                 pagingInfo = isForoffline==1 ? AppHelper.createPagerWithLimit(request, settings, 3000) : AppHelper.createPager(request, settings);
-                sourceQuery = "SELECT " + pagingInfo.selectColumns() + DefaultReport.stockQuery(map);
+                sourceQuery = "SELECT " + pagingInfo.selectHint() + DefaultReport.stockQuery(map);
                 sql = sourceQuery + " " + pagingInfo.limitClause;
                 rs = db.query(sql);
                 recordIndex = 0;

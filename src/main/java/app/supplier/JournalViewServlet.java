@@ -148,8 +148,8 @@ public class JournalViewServlet extends BaseServlet {
 				// The revert-limit setting defaults to 0 when it is absent. The pager supplies
 				// both the selected columns and the trailing clause, and the same sql string is
 				// passed again to the page-navigation helpers.
-				String sql = "SELECT " + q.getSelectColumns() + DefaultReport.supplierJournalSql(settings.getSettingOrZero("JournalRevertionLimit"), filters);
-				sql += " " + q.tailClause;
+				String sql = "SELECT " + q.selectHint() + DefaultReport.supplierJournalSql(settings.getSettingOrZero("JournalRevertionLimit"), filters);
+				sql += " " + q.limitClause;
 
 				// Run the query
 				ResultSetWrapper cs = d.query(sql);

@@ -108,7 +108,7 @@ public class SupplierInvoiceViewServlet extends BaseServlet {
 
                 QueryInfo pg = AppHelper.createPager(request, settings);
                 String filterq = DefaultReport.supplierInvoiceSelect(params2);
-                String exportsql = "SELECT " + pg.getSelectFields() + filterq + " " + pg.fromClause;
+                String exportsql = "SELECT " + pg.selectHint() + filterq + " " + pg.limitClause;
                 ResultSetWrapper rs = db.query(exportsql);
 
                 int n = 0;

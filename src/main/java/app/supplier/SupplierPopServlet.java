@@ -142,11 +142,11 @@ public class SupplierPopServlet extends BaseServlet {
                 // The count query and the data query share the same base text. The custom field
                 // clause and then the pager clause are appended, in that order, to form the query
                 // that is run.
-                baseQuery = "SELECT " + pager.selectColumns() + DefaultReport.buildSupplierQuery(whereParams);
+                baseQuery = "SELECT " + pager.selectHint() + DefaultReport.buildSupplierQuery(whereParams);
                 query = baseQuery + AppHelper.buildCustomFieldClause("suppliers", 4, null, app_request, strb, app_session, db);
                 baseQuery = query;
 
-                query += " " + pager.whereClause;
+                query += " " + pager.limitClause;
 
                 ResultSetWrapper rs3 = db.query(query);
                 int total_results = 0;

@@ -158,10 +158,10 @@ if (balance<0) { filters.put("CurrentBal", "<0"); }
                 filters.put("LocationID", locationId);
             }
             QueryInfo queryInfo = AppHelper.createPager(request, settings);
-            String supplierQuery = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildSupplierQuery(filters);
+            String supplierQuery = "SELECT " + queryInfo.selectHint() + DefaultReport.buildSupplierQuery(filters);
             String customFieldsQuery = supplierQuery + AppHelper.buildCustomFieldClause("suppliers", 4, null, request, out, settings, db);
 
-            supplierQuery = customFieldsQuery + " " + queryInfo.orderClause;
+            supplierQuery = customFieldsQuery + " " + queryInfo.limitClause;
             ResultSetWrapper rs = db.query(supplierQuery);
             String[][] cols;
             boolean allowSupplierEditCreditLimit = settings.isAccessAllowed(247);

@@ -146,7 +146,7 @@ public class TodoCalendarServlet extends BaseServlet
                 }
 
                 QueryInfo pager = AppHelper.createPager(request, session);
-                String query = "SELECT "+pager.getSelectFields()+" `ID`,MONTH(`Date`) as `Month`, DATE_FORMAT(`Date`,'%I:%i %p %a, %b %d %Y') as `DateTime`,`Date`,DATE_FORMAT(`EndDate`,'%I:%i %p %a, %b %d %Y') as `EndDateTime`,`EndDate`, `Todo`"+
+                String query = "SELECT "+pager.selectHint()+" `ID`,MONTH(`Date`) as `Month`, DATE_FORMAT(`Date`,'%I:%i %p %a, %b %d %Y') as `DateTime`,`Date`,DATE_FORMAT(`EndDate`,'%I:%i %p %a, %b %d %Y') as `EndDateTime`,`EndDate`, `Todo`"+
                         " FROM `todo` where `DateDone` is null"+
                         " and `UserID`='" + getUserID + "'" +
                         "   ";
@@ -165,7 +165,7 @@ public class TodoCalendarServlet extends BaseServlet
 
                 query += " order by   `Date` ASC";
 
-                ResultSetWrapper rs = db.query(query+" "+pager.suffix);
+                ResultSetWrapper rs = db.query(query+" "+pager.limitClause);
 
                 if (yearviewMode == 1)
                 {

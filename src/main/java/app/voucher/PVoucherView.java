@@ -95,8 +95,8 @@ public class PVoucherView extends BaseServlet
 				  QueryInfo fieldRequest=AppHelper.createPager(request ,session );
 
 
-				  String baseSql="SELECT "+fieldRequest.selectColumns()+DefaultReport.pvoucherQuery(session.getSettingOrZero("ExpenseEditLimit"), params);
-				  String startSql=baseSql+" "+fieldRequest.pagingClause;
+				  String baseSql="SELECT "+fieldRequest.selectHint()+DefaultReport.pvoucherQuery(session.getSettingOrZero("ExpenseEditLimit"), params);
+				  String startSql=baseSql+" "+fieldRequest.limitClause;
 				  ResultSetWrapper rs=db.query(startSql);
 				int sn=0,fR=0;
 				if(rpMode==1)

@@ -77,8 +77,8 @@ public class WareHouseViewServlet extends BaseServlet {
                 QueryInfo qinfo = AppHelper.createPager(request, nsession);
                 // The query is "SELECT " + columns + WHERE from the filters + the pager suffix.
                 // The pager, not this code, decides which page of rows comes back.
-                sql += qinfo.getColumns() + DefaultReport.warehousesSelect(filters);
-                sql = sql + " " + qinfo.suffix;
+                sql += qinfo.selectHint() + DefaultReport.warehousesSelect(filters);
+                sql = sql + " " + qinfo.limitClause;
 
                 ResultSetWrapper rs = db.query(sql);
                 // recordCount counts the rows read from this result. It serves as the row serial number

@@ -68,7 +68,7 @@ public class WarehousePopServlet extends BaseServlet {
 			criteria.put("WareHouseEnabled", "1");
 
 			QueryInfo queryInfo = AppHelper.createPager(request, settings);
-			String baseQuery = "SELECT " + queryInfo.selectColumns() + DefaultReport.buildWareHouseWhereClause(criteria);
+			String baseQuery = "SELECT " + queryInfo.selectHint() + DefaultReport.buildWareHouseWhereClause(criteria);
 			baseQuery += " " + queryInfo.limitClause;
 			ResultSetWrapper rs = db.query(baseQuery);
 

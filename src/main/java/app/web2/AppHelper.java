@@ -1157,7 +1157,6 @@ public class AppHelper extends FieldTypes
 				pager.limitClause = " limit " + "0" + "," + pager.rowLimit;
 			}
 		}
-		pager.syncAliases();
 		return pager;
 	}
 
