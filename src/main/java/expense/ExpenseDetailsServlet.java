@@ -75,9 +75,9 @@ public class ExpenseDetailsServlet extends BaseServlet  {
                         }
 
                         AppHelper.recordFormSubmission(request,sdb,sess);
-                        AppHelper.logActivity(request, sess, sdb, AppHelper.valueOrDefault(sess, "Approved") + " " +
-                        AppHelper.valueOrDefault(sess, "Expense") + " " +
-                        AppHelper.valueOrDefault(sess, "with") + " ID:" + ID);
+                        AppHelper.logActivity(request, sess, sdb, AppHelper.translate(sess, "Approved") + " " +
+                        AppHelper.translate(sess, "Expense") + " " +
+                        AppHelper.translate(sess, "with") + " ID:" + ID);
                             String action = "";
                             if (AppHelper.equalsIgnoreCaseSafe(Type,"1")){
                                 action = "Approved";

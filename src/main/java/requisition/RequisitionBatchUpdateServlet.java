@@ -76,9 +76,9 @@ public class RequisitionBatchUpdateServlet extends BaseServlet {
 
                                 db.executeUpdate("insert into `notificationqueue`(`UserID`,`Message`)  VALUES "
                                         + "('" + rs.getString("UserID") + "','Requisition with ID:" + rs.getString("ID") + " has been " + approveLabel + ". Comment: " + comment + "')");
-                                AppHelper.logActivity(request, session, db, AppHelper.valueOrDefault(session, approveLabel)
-                                        + " " + AppHelper.valueOrDefault(session, "Requisition")
-                                        + " " + AppHelper.valueOrDefault(session, "with") + " ID:" + rs.getString("ID"));
+                                AppHelper.logActivity(request, session, db, AppHelper.translate(session, approveLabel)
+                                        + " " + AppHelper.translate(session, "Requisition")
+                                        + " " + AppHelper.translate(session, "with") + " ID:" + rs.getString("ID"));
                             } else {
                                 db.executeUpdate("UPDATE `requisition` SET  `CommentFurther` =concat(if(`CommentFurther` is Null ,'',`CommentFurther`),'<br/> On " + AppHelper.formatDateTimeLocal(session.timeZoneOffset) + " "
                                         + "" + session.getUserLabel() + "ID: "

@@ -78,9 +78,9 @@ public class RequisitionEditServlet extends BaseServlet {
                     db.executeUpdate(query);
 
                     AppHelper.recordFormSubmission(request, db, session);
-                    AppHelper.logActivity(request, session, db, AppHelper.valueOrDefault(session, "Updated")
-                            + " " + AppHelper.valueOrDefault(session, "Requisition")
-                            + " " + AppHelper.valueOrDefault(session, "with") + " ID:" + pID);
+                    AppHelper.logActivity(request, session, db, AppHelper.translate(session, "Updated")
+                            + " " + AppHelper.translate(session, "Requisition")
+                            + " " + AppHelper.translate(session, "with") + " ID:" + pID);
                     session.setHeaderBuffer("Specified Requisition with ID:" + pID + " Updated");
 
                 } catch (SQLException ex) {

@@ -64,9 +64,9 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
                     db.executeUpdate("insert into `notificationqueue`(`UserID`,`Message`)  VALUES "
                             + "('" + rs.getString("UserID") + "','Requisition with ID:" + pID + " has been " + approveLabel + ". Comment: " + comment + "')");
                     AppHelper.recordFormSubmission(request, db, session);
-                    AppHelper.logActivity(request, session, db, AppHelper.valueOrDefault(session, approveLabel)
-                            + " " + AppHelper.valueOrDefault(session, "Requisition")
-                            + " " + AppHelper.valueOrDefault(session, "with") + " ID:" + pID);
+                    AppHelper.logActivity(request, session, db, AppHelper.translate(session, approveLabel)
+                            + " " + AppHelper.translate(session, "Requisition")
+                            + " " + AppHelper.translate(session, "with") + " ID:" + pID);
                     session.setHeaderBuffer("Requisition with id:" + pID + " " + approveLabel);
                 }
                 rs.refreshRows();
@@ -106,12 +106,12 @@ public class RequisitionViewDetailsServlet extends BaseServlet {
                     db.executeUpdate("insert into `notificationqueue`(`UserID`,`Message`)  VALUES "
                             + "('" + rs.getString("UserID") + "','Further comments added to requisition with ID" + pID + ". Comment:" + comment + "')");
                     AppHelper.recordFormSubmission(request, db, session);
-                    AppHelper.logActivity(request, session, db, AppHelper.valueOrDefault(session, "Added")
-                            + " " + AppHelper.valueOrDefault(session, "further")
-                            + " " + AppHelper.valueOrDefault(session, "coments")
-                            + " " + AppHelper.valueOrDefault(session, "to")
-                            + " " + AppHelper.valueOrDefault(session, "requisition")
-                            + " " + AppHelper.valueOrDefault(session, "with") + " ID:" + pID);
+                    AppHelper.logActivity(request, session, db, AppHelper.translate(session, "Added")
+                            + " " + AppHelper.translate(session, "further")
+                            + " " + AppHelper.translate(session, "coments")
+                            + " " + AppHelper.translate(session, "to")
+                            + " " + AppHelper.translate(session, "requisition")
+                            + " " + AppHelper.translate(session, "with") + " ID:" + pID);
                     session.setHeaderBuffer("Further comments added to requisition with id:" + pID);
                 }
                 rs.refreshRows();

@@ -574,12 +574,12 @@ public class CompanyPreferencesServlet extends BaseServlet {
                     WebUtils.recordFormSubmission(request, db, settings);
 
                     AppHelper.logActivity(request, settings, db,
-                            WebUtils.valueOrDefault(settings, "Edited") + " "
-                                    + WebUtils.valueOrDefault(settings, settings.getOfficeLocationLabel()) + " "
-                                    + WebUtils.valueOrDefault(settings, "specific") + " "
-                                    + WebUtils.valueOrDefault(settings, "preferences") + " "
-                                    + WebUtils.valueOrDefault(settings, "for") + " "
-                                    + WebUtils.valueOrDefault(settings, settings.getOfficeLocationLabel()) + " "
+                            AppHelper.translate(settings, "Edited") + " "
+                                    + AppHelper.translate(settings, settings.getOfficeLocationLabel()) + " "
+                                    + AppHelper.translate(settings, "specific") + " "
+                                    + AppHelper.translate(settings, "preferences") + " "
+                                    + AppHelper.translate(settings, "for") + " "
+                                    + AppHelper.translate(settings, settings.getOfficeLocationLabel()) + " "
                                     + slocationid);
                     settings.setHeaderBuffer("" + settings.getOfficeLocationLabel() + " specific preferences saved ");
                 } catch (SQLException erx) {

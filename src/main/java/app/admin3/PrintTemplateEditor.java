@@ -191,7 +191,7 @@ public class PrintTemplateEditor  extends BaseServlet {
 
             WebUtils.writeFileText(new File(clientres_path+filename) , content );
 
-            AppHelper.logActivity(request, sessionSettings, dbConnector, WebUtils.valueOrDefault(sessionSettings, "Edited") + " " +  WebUtils.valueOrDefault(sessionSettings, "Print Template") +" "+filename);
+            AppHelper.logActivity(request, sessionSettings, dbConnector, AppHelper.translate(sessionSettings, "Edited") + " " +  AppHelper.translate(sessionSettings, "Print Template") +" "+filename);
 
             WebUtils.appendString(builder, "<script>alert('Print Page Template Saved');</script>");
         }

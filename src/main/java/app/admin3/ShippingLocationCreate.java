@@ -57,7 +57,7 @@ public class ShippingLocationCreate extends BaseServlet {
 
         WebUtils.recordFormSubmission(request, dbConnector, sessionSettings);
 
-        AppHelper.logActivity(request, sessionSettings, dbConnector, WebUtils.valueOrDefault(sessionSettings, "Added") + " Shipping Location  Cost ");
+        AppHelper.logActivity(request, sessionSettings, dbConnector, AppHelper.translate(sessionSettings, "Added") + " Shipping Location  Cost ");
 				sessionSettings.setHeaderBuffer("Shipping Location Cost  "+AppHelper.translate(sessionSettings,"added"));
 
 				} catch (SQLException sqlExp) {

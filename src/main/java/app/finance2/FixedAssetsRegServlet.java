@@ -174,7 +174,7 @@ public class FixedAssetsRegServlet extends BaseServlet {
                     if(GLAM>0) request.setAttribute("DiC_25_Man", GLAM);
                 }
                 //------------------------account modules
-                AccountingReport.postJournal(request, dbConnector, sessionSettings,AssetID,25,Amount,DatePurchased,AppHelper.valueOrDefault(sessionSettings, "Fixed")+" "+AppHelper.valueOrDefault(sessionSettings, "Asset")+" "+AppHelper.valueOrDefault(sessionSettings, "with")+" ID:"+AssetID);
+                AccountingReport.postJournal(request, dbConnector, sessionSettings,AssetID,25,Amount,DatePurchased,AppHelper.translate(sessionSettings, "Fixed")+" "+AppHelper.translate(sessionSettings, "Asset")+" "+AppHelper.translate(sessionSettings, "with")+" ID:"+AssetID);
                 
                 if(ApprDepr==1){
                     // DepreDate[] and DepAmount[] come from the rows of the client chart and are
@@ -190,7 +190,7 @@ public class FixedAssetsRegServlet extends BaseServlet {
                             if(AppHelper.isNotBlank(DepreDate2) && Amount2!=0){
                                 // Each kept row gets its own type-26 journal, and that journal's
                                 // ID is stored with the depreciation row.
-                                final int journalID=AccountingReport.postJournal(request, dbConnector, sessionSettings,AssetID,26,Amount2,DepreDate2,AppHelper.valueOrDefault(sessionSettings, "Depreciation")+" of "+AppHelper.valueOrDefault(sessionSettings, "Asset")+" "+AppHelper.valueOrDefault(sessionSettings, "with")+" ID:"+AssetID);
+                                final int journalID=AccountingReport.postJournal(request, dbConnector, sessionSettings,AssetID,26,Amount2,DepreDate2,AppHelper.translate(sessionSettings, "Depreciation")+" of "+AppHelper.translate(sessionSettings, "Asset")+" "+AppHelper.translate(sessionSettings, "with")+" ID:"+AssetID);
                                 final String dquery="insert into `fixedassets_depre` set `AssetID`="+AssetID+",`DepreciationDate`='"+sqlText(DepreDate2)+"'"+",`Amount`='"+Amount2+"'"+",`JournalID`='"+journalID+"'";
                                 dbConnector.executeUpdate(dquery);
                             }
@@ -205,9 +205,9 @@ public class FixedAssetsRegServlet extends BaseServlet {
                     // committing to this method.
                     request.setAttribute("IgnoreAcctJournalEntry","1");
                     request.setAttribute("BankCurrency","0");
-                    request.setAttribute("Notes",AppHelper.valueOrDefault(sessionSettings, "Fixed")+" "+AppHelper.valueOrDefault(sessionSettings, "Asset")+" "+AppHelper.valueOrDefault(sessionSettings, "with")+" ID:"+AssetID);
+                    request.setAttribute("Notes",AppHelper.translate(sessionSettings, "Fixed")+" "+AppHelper.translate(sessionSettings, "Asset")+" "+AppHelper.translate(sessionSettings, "with")+" ID:"+AssetID);
                     request.setAttribute("DateWithDrawn",DatePurchased);
-                    request.setAttribute("Beneficiary",AppHelper.valueOrDefault(sessionSettings, "Fixed")+" "+AppHelper.valueOrDefault(sessionSettings, "Asset")+" "+AppHelper.valueOrDefault(sessionSettings, "with")+" ID:"+AssetID);
+                    request.setAttribute("Beneficiary",AppHelper.translate(sessionSettings, "Fixed")+" "+AppHelper.translate(sessionSettings, "Asset")+" "+AppHelper.translate(sessionSettings, "with")+" ID:"+AssetID);
                     request.setAttribute("TransactionCommit",false);
                     // A CapturingResponse takes the withdrawal page's output so that only this
                     // page's reply is written.
@@ -227,7 +227,7 @@ public class FixedAssetsRegServlet extends BaseServlet {
                 // A failed commit is raised with the connector's last errors. No explicit rollback
                 // appears anywhere in this method.
                 if(dbConnector.commitSafely()==false) throw new ConnectionException(dbConnector.getLastErrors());
-                AppHelper.logActivity(request, sessionSettings, dbConnector, AppHelper.valueOrDefault(sessionSettings, "Registered")+" "+AppHelper.valueOrDefault(sessionSettings, "Fixed")+" "+AppHelper.valueOrDefault(sessionSettings, "Asset")+" "+AppHelper.valueOrDefault(sessionSettings, "with")+" ID:"+AssetID);
+                AppHelper.logActivity(request, sessionSettings, dbConnector, AppHelper.translate(sessionSettings, "Registered")+" "+AppHelper.translate(sessionSettings, "Fixed")+" "+AppHelper.translate(sessionSettings, "Asset")+" "+AppHelper.translate(sessionSettings, "with")+" ID:"+AssetID);
                 sessionSettings.setHeaderBuffer("Fixed Asset with ID: "+AssetID+"  registered");
             }catch(final SQLException sqe){
                 // SQL errors are logged together with the last query, and the header buffer stays

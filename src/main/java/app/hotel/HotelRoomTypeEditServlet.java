@@ -68,9 +68,9 @@ public class HotelRoomTypeEditServlet extends BaseServlet {
 								
 						AppHelper.recordFormSubmission(request, db, session); 
 								
-						AppHelper.logActivity(request, session, db, AppHelper.valueOrDefault(session, "Updated") + " " + AppHelper
-                                .valueOrDefault(session, "Hotel Room-Type")
-								+ " " + AppHelper.valueOrDefault(session, "with") + " SN:" + TypeSN);
+						AppHelper.logActivity(request, session, db, AppHelper.translate(session, "Updated") + " " + AppHelper
+                                .translate(session, "Hotel Room-Type")
+								+ " " + AppHelper.translate(session, "with") + " SN:" + TypeSN);
 						session.setHeaderBuffer(AppHelper.translate(session, "Edited") + " " + "Hotel Room-Type"
 								+ " " + AppHelper.translate(session, "with") + " SN: " + TypeSN + "  "
 								+ AppHelper.translate(session, "Saved"));

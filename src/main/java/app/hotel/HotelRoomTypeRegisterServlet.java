@@ -76,9 +76,9 @@ public class HotelRoomTypeRegisterServlet extends BaseServlet {
 						AppHelper.recordFormSubmission(request, db, session);
 							
                             AppHelper.logActivity(request, session, db, AppHelper
-									.valueOrDefault(session, "Registered") + " "
-                                    + AppHelper.valueOrDefault(session, "Hotel Room-Type")
-									+ " " + AppHelper.valueOrDefault(session, "with")
+									.translate(session, "Registered") + " "
+                                    + AppHelper.translate(session, "Hotel Room-Type")
+									+ " " + AppHelper.translate(session, "with")
 									+ " ID:" + recordId);
 
                             session.setHeaderBuffer("Hotel Room-Type " + AppHelper.translate(session, "with")

@@ -197,7 +197,7 @@ if (false) throw new SQLException();
 
                     AppHelper.recordFormSubmission(request, db, settings);
 
-                    AppHelper.logActivity(request, settings, db, AppHelper.valueOrDefault(settings, "Updated") + " " + AppHelper.valueOrDefault(settings, settings.getProductLabel()) + " " + AppHelper.valueOrDefault(settings, "with") + " ID:" + ID_);
+                    AppHelper.logActivity(request, settings, db, AppHelper.translate(settings, "Updated") + " " + AppHelper.translate(settings, settings.getProductLabel()) + " " + AppHelper.translate(settings, "with") + " ID:" + ID_);
 
                     settings.setHeaderBuffer(AppHelper.translate(settings, "Edited") + " " + settings.getProductLabel() + " " + AppHelper.translate(settings, "with") + " ID: " + ID_ + "  " + AppHelper.translate(settings, "Saved") + "<br/><a  href='" + ("Prod_ViewDetails.jsp?_durl=1&ID=" + ID_) + "' >"
                             + AppHelper.translate(settings, "View") + " " + settings.getProductLabel() + " " + AppHelper.translate(settings, "Details") + "</a>" + ("<script> pU.refreshPop('" + SpecEmp + "productpicker');</script>"));

@@ -60,10 +60,10 @@ public class RawMStockIntakeReturnOutward extends BaseServlet {
                                     throw new ConnectionException("Returned Qty  not provided");
                                 } else {
                                     db.beginTransaction();
-                                    final String Remarks = " " + WebUtils.valueOrDefault(session, "Stock") + "-ID: " + ID
-                                            + " " + WebUtils.valueOrDefault(session, session.getSupplierLabel()) + "-ID: " + resultSet.getString("SupplierID") + ":" + resultSet.getString("Supplier") + " " + Notes
-                                            + " " + WebUtils.valueOrDefault(session, "Qty") + ": " + NewQty
-                                            + " " + WebUtils.valueOrDefault(session, "Amount") + ": " + session.getCurrencyHtmlEntityAt(resultSet.getInt("Currency")) + " " + (NewQty * resultSet.getRoundedDouble("UnitCostPrice"));
+                                    final String Remarks = " " + AppHelper.translate(session, "Stock") + "-ID: " + ID
+                                            + " " + AppHelper.translate(session, session.getSupplierLabel()) + "-ID: " + resultSet.getString("SupplierID") + ":" + resultSet.getString("Supplier") + " " + Notes
+                                            + " " + AppHelper.translate(session, "Qty") + ": " + NewQty
+                                            + " " + AppHelper.translate(session, "Amount") + ": " + session.getCurrencyHtmlEntityAt(resultSet.getInt("Currency")) + " " + (NewQty * resultSet.getRoundedDouble("UnitCostPrice"));
 
                                     final int SupplierID = resultSet.getInt("SupplierID");
                                     final int StocksID = resultSet.getInt("ID");
@@ -113,10 +113,10 @@ public class RawMStockIntakeReturnOutward extends BaseServlet {
                                     if (!db.commitSafely()) {
                                         throw new ConnectionException(db.getLastErrors());
                                     }
-                                    AppHelper.logActivity(request, session, db, WebUtils.valueOrDefault(session, "Registered") + " "
-                                            + WebUtils.valueOrDefault(session, "Return") + "-"
-                                            + WebUtils.valueOrDefault(session, "to") + "-"
-                                            + WebUtils.valueOrDefault(session, session.getSupplierLabel()) + " " + Remarks);
+                                    AppHelper.logActivity(request, session, db, AppHelper.translate(session, "Registered") + " "
+                                            + AppHelper.translate(session, "Return") + "-"
+                                            + AppHelper.translate(session, "to") + "-"
+                                            + AppHelper.translate(session, session.getSupplierLabel()) + " " + Remarks);
                                     session.setHeaderBuffer("Return-to-" + session.getSupplierLabel() + " Registered");
                                     resultSet.refreshRows();
 

@@ -397,19 +397,19 @@ public class ReceiptEditServlet extends BaseServlet {
                                 // The journal type is 5 for cash and 6 for bank. The amount is the
                                 // converted value amt * toGc, the same value added to the customer
                                 // balance.
-                                AccountingReport.postJournal(request, db, session, tid, (p == 0 ? 5 : 6), amt * toGc, AppHelper.replaceUtcNow(_rdate), AppHelper.valueOrDefault(session, "Payment Receipt") + " " + AppHelper.valueOrDefault(session, "with") + " ID:" + tid);
+                                AccountingReport.postJournal(request, db, session, tid, (p == 0 ? 5 : 6), amt * toGc, AppHelper.replaceUtcNow(_rdate), AppHelper.translate(session, "Payment Receipt") + " " + AppHelper.translate(session, "with") + " ID:" + tid);
 
                                 AppHelper.prepareCommit(request, db, session);
                                 // Every balance change since beginTransaction becomes visible only
                                 // if this commit succeeds. A failed commit is turned into an error
                                 // message through the exception below.
                                 if (db.commitSafely()) {
-                                    AppHelper.logActivity(request, session, db, AppHelper.valueOrDefault(session, "Edited") + " "
-                                            + AppHelper.valueOrDefault(session, "Payment Receipt") + " "
-                                            + AppHelper.valueOrDefault(session, "with") + " ID:" + tid + " "
-                                            + AppHelper.valueOrDefault(session, "for") + " "
-                                            + AppHelper.valueOrDefault(session, session.getCustomerLabel()) + ": " + partyid + " "
-                                            + AppHelper.valueOrDefault(session, "Amount") + ": " + session.getCurrencySymbol(curid) + (amt));
+                                    AppHelper.logActivity(request, session, db, AppHelper.translate(session, "Edited") + " "
+                                            + AppHelper.translate(session, "Payment Receipt") + " "
+                                            + AppHelper.translate(session, "with") + " ID:" + tid + " "
+                                            + AppHelper.translate(session, "for") + " "
+                                            + AppHelper.translate(session, session.getCustomerLabel()) + ": " + partyid + " "
+                                            + AppHelper.translate(session, "Amount") + ": " + session.getCurrencySymbol(curid) + (amt));
 
                                     session.addSuccessMessage(AppHelper.translate(session, "Payment Receipt with") + " ID: " + tid + "  " + AppHelper.translate(session, "Updated! Amount") + ": " + session.getCurrencySymbol(curid) + (amt) + "");
                                     //final success

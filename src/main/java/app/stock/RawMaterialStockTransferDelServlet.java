@@ -149,10 +149,10 @@ public class RawMaterialStockTransferDelServlet extends BaseServlet {
 
                         WebUtils.recordFormSubmission(request, db, session);
                         if (db.commitSafely()) {
-                            String desc = WebUtils.valueOrDefault(session, "Deleted") + " " + WebUtils.valueOrDefault(session, "Stock")+ "-" + WebUtils.valueOrDefault(session, "Transfer") + " " + WebUtils.valueOrDefault(session, "Record")+" ID:" + id + " "
-                                    + "Qty: " + qty + " " + WebUtils.valueOrDefault(session, session.getMaterialLabel()) + ": " + rs.getString("RawMaterial") + " "
-                                    + WebUtils.valueOrDefault(session, "of") + " "  + WebUtils.valueOrDefault(session, "Source") + " "+ WebUtils.valueOrDefault(session, "Stock") + "-" + WebUtils.valueOrDefault(session, "Record") + ": " + sourceStockID + " "
-                                    + WebUtils.valueOrDefault(session, "and") + " "  + WebUtils.valueOrDefault(session, "Destination") + " "+ WebUtils.valueOrDefault(session, "Stock") + "-" + WebUtils.valueOrDefault(session, "Record")+ ": " + (destinationStockID);
+                            String desc = AppHelper.translate(session, "Deleted") + " " + AppHelper.translate(session, "Stock")+ "-" + AppHelper.translate(session, "Transfer") + " " + AppHelper.translate(session, "Record")+" ID:" + id + " "
+                                    + "Qty: " + qty + " " + AppHelper.translate(session, session.getMaterialLabel()) + ": " + rs.getString("RawMaterial") + " "
+                                    + AppHelper.translate(session, "of") + " "  + AppHelper.translate(session, "Source") + " "+ AppHelper.translate(session, "Stock") + "-" + AppHelper.translate(session, "Record") + ": " + sourceStockID + " "
+                                    + AppHelper.translate(session, "and") + " "  + AppHelper.translate(session, "Destination") + " "+ AppHelper.translate(session, "Stock") + "-" + AppHelper.translate(session, "Record")+ ": " + (destinationStockID);
                             ///log user activity
                             AppHelper.logActivity(request, session, db, desc);
                             ///send notification

@@ -108,13 +108,13 @@ public class StockAdjustmentServlet extends BaseServlet {
                     int adj_id = db.getLastSequenceInsertId();
 
                     AccountingReport.postJournal(request, db, session,
-                            adj_id, 23, (adjType == 1 ? 1 : -1) * (qty * rs.getRoundedDouble("UnitCostPrice") * rs.getRoundedDouble("ToGCRate")), WebUtils.nowDateString(), WebUtils.valueOrDefault(session, "Stock Adjustment") + " " + WebUtils.valueOrDefault(session, "with") + " ID:" + adj_id + " Qty:" + op_qty + " on Stock-ID:" + stockId + ""
+                            adj_id, 23, (adjType == 1 ? 1 : -1) * (qty * rs.getRoundedDouble("UnitCostPrice") * rs.getRoundedDouble("ToGCRate")), WebUtils.nowDateString(), AppHelper.translate(session, "Stock Adjustment") + " " + AppHelper.translate(session, "with") + " ID:" + adj_id + " Qty:" + op_qty + " on Stock-ID:" + stockId + ""
                     );
                     WebUtils.recordFormSubmission(request, db, session);
                     if (db.commitSafely()) {
-                        String desc = WebUtils.valueOrDefault(session, "Stock") + " " + WebUtils.valueOrDefault(session, "Adjustment") + " " + WebUtils.valueOrDefault(session, "of") + " "
-                                + op_qty + " " + WebUtils.valueOrDefault(session, "Units") + " " + WebUtils.valueOrDefault(session, "of") + " :" + rs.getString("Product")
-                                + " " + WebUtils.valueOrDefault(session, "from") + " " + WebUtils.valueOrDefault(session, "Stock") + " " + WebUtils.valueOrDefault(session, "Record") + ":" + SUID;
+                        String desc = AppHelper.translate(session, "Stock") + " " + AppHelper.translate(session, "Adjustment") + " " + AppHelper.translate(session, "of") + " "
+                                + op_qty + " " + AppHelper.translate(session, "Units") + " " + AppHelper.translate(session, "of") + " :" + rs.getString("Product")
+                                + " " + AppHelper.translate(session, "from") + " " + AppHelper.translate(session, "Stock") + " " + AppHelper.translate(session, "Record") + ":" + SUID;
 
                         ///log user activity
                         AppHelper.logActivity(request, session, db, desc);

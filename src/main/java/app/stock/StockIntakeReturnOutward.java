@@ -75,7 +75,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 
 
                         db.beginTransaction();
-                        String journalnotes =" "+ WebUtils.valueOrDefault(session,"Stock") + "-ID: "+ID+" "+ WebUtils.valueOrDefault(session, session.getSupplierLabel()) + "-ID: "+rs.getString("SupplierID")+":"+rs.getString("Supplier")+" "+notes+" "+WebUtils.valueOrDefault(session, "Qty") + ": "+newqty +" "+ WebUtils.valueOrDefault(session, "Amount")+ ": "+session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))+" " +(newqty*rs.getRoundedDouble("UnitCostPrice"));
+                        String journalnotes =" "+ AppHelper.translate(session,"Stock") + "-ID: "+ID+" "+ AppHelper.translate(session, session.getSupplierLabel()) + "-ID: "+rs.getString("SupplierID")+":"+rs.getString("Supplier")+" "+notes+" "+AppHelper.translate(session, "Qty") + ": "+newqty +" "+ AppHelper.translate(session, "Amount")+ ": "+session.getCurrencyHtmlEntityAt(rs.getInt("Currency"))+" " +(newqty*rs.getRoundedDouble("UnitCostPrice"));
 
                 
                         //record the table
@@ -152,7 +152,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                           //wrap up the transaction
                         if(db.commitSafely()){
                            
-                        AppHelper.logActivity(request,session, db, WebUtils.valueOrDefault(session,"Registered")+" "+WebUtils.valueOrDefault(session, "Return")+"-"+WebUtils.valueOrDefault(session,  "to")+"-"+WebUtils.valueOrDefault(session,session.getSupplierLabel())+" "+journalnotes);
+                        AppHelper.logActivity(request,session, db, AppHelper.translate(session,"Registered")+" "+AppHelper.translate(session, "Return")+"-"+AppHelper.translate(session,  "to")+"-"+AppHelper.translate(session,session.getSupplierLabel())+" "+journalnotes);
                 
                         
                         

@@ -88,7 +88,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                     if(!db.commitSafely()) throw new app.error.ConnectionException(db.getLastErrors());
                     
 
-                    AppHelper.logActivity(request,session, db, WebUtils.valueOrDefault(session, "Reverted")+" "+WebUtils.valueOrDefault( session, "Returned")+"-"+WebUtils.valueOrDefault(session, "Stock")+"-"+WebUtils.valueOrDefault(session,"Record")+" ID:"+id+" "+WebUtils.valueOrDefault(session,"Qty")+": "+qty+" "+WebUtils.valueOrDefault(session,session.getProductLabel())+": "+rs.getString("Product")+" "+WebUtils.valueOrDefault(session, "of")+" "+WebUtils.valueOrDefault(session, "Stock")+" "+WebUtils.valueOrDefault( session, "Record")+": "+rid+"");
+                    AppHelper.logActivity(request,session, db, AppHelper.translate(session, "Reverted")+" "+AppHelper.translate( session, "Returned")+"-"+AppHelper.translate(session, "Stock")+"-"+AppHelper.translate(session,"Record")+" ID:"+id+" "+AppHelper.translate(session,"Qty")+": "+qty+" "+AppHelper.translate(session,session.getProductLabel())+": "+rs.getString("Product")+" "+AppHelper.translate(session, "of")+" "+AppHelper.translate(session, "Stock")+" "+AppHelper.translate( session, "Record")+": "+rid+"");
                     session.setHeaderBuffer("Canceled/Reverted  Returned-Stock-Record ID:"+id+" Qty: "+qty+" Product:"+rs.getString("Product")+" of  Stock Record: "+rid+"");
 
                      

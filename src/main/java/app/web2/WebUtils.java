@@ -4847,10 +4847,6 @@ public class WebUtils {
 		return translate(settings, text);
 	}
 
-	public static String valueOrDefault(SessionSettings settings, String text) {
-		return translate(settings, text);
-	}
-
 	/** Screen labels: the plain translation (the three-argument form adds printout extras). */
 	public static String translateLabel(SessionSettings settings, String label) {
 		return translate(settings, label);

@@ -61,7 +61,7 @@ public class TargetLocationManageServlet extends app.web2.BaseServlet {
                 // Without a chosen location nothing is written and no message is shown.
                 if (locationId > 0) {
                     dbConnector.executeUpdate("UPDATE `off_locations` SET  `SalesTargets` = '" + salesTargets + "'" + "  WHERE `ID` ='" + locationId + "'");
-                    app.web2.AppHelper.logActivity(request, settings, dbConnector, "" + app.web2.AppHelper.valueOrDefault(settings, "updated") + " " + app.web2.AppHelper.valueOrDefault(settings, "sales") + " " + app.web2.AppHelper.valueOrDefault(settings, "target") + " " + app.web2.AppHelper.valueOrDefault(settings, "for") + " " + app.web2.AppHelper.valueOrDefault(settings, settings.getOfficeLocationLabel()) + "-ID:" + locationId + "");
+                    app.web2.AppHelper.logActivity(request, settings, dbConnector, "" + app.web2.AppHelper.translate(settings, "updated") + " " + app.web2.AppHelper.translate(settings, "sales") + " " + app.web2.AppHelper.translate(settings, "target") + " " + app.web2.AppHelper.translate(settings, "for") + " " + app.web2.AppHelper.translate(settings, settings.getOfficeLocationLabel()) + "-ID:" + locationId + "");
                     settings.setHeaderBuffer("Sales target for " + settings.getOfficeLocationLabel() + " with ID: " + locationId + "  updated");
                 }
             } catch (java.sql.SQLException sqlException) {
