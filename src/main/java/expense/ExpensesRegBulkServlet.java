@@ -108,7 +108,7 @@ public class ExpensesRegBulkServlet extends BaseServlet {
             // The first field is the row date. The itemDate variable is reused below to hold the
             // purpose.
             String itemDate = AppHelper.trimString(items[k++]);
-            String dateTimeRegistered = AppHelper.valueOrDefault(session.timeZoneOffset, itemDate, "");
+            String dateTimeRegistered = AppHelper.convertDateZone(session.timeZoneOffset, itemDate, "");
             if (AppHelper.isEmptyText(dateTimeRegistered)) /**
              * Date of transaction.
              */

@@ -53,9 +53,9 @@ public class RequisitionEditServlet extends BaseServlet {
                     }
                     String deadline = AppHelper.getDateParam(request, session, "DeadLine");
                     String priority = AppHelper.getAttrString(request, "Priority");
-                    int qty = AppHelper.getAbsIntDateParam(request, "Qty");
+                    int qty = AppHelper.getAbsIntParam(request, "Qty");
                     String description = AppHelper.getLimitedAttr(request, "Description", 250);
-                    int currency = AppHelper.getAbsIntDateParam(request, "Currency");
+                    int currency = AppHelper.getAbsIntParam(request, "Currency");
                     if (AppHelper.isEmptyValue(request.getParameter("Currency"))) {
                         throw new ConnectionException("Transaction Currency " + " not provided");
                     }

@@ -55,72 +55,72 @@ public class CompanyPreferencesServlet extends BaseServlet {
                     String UseHotelRoomsManagement = WebUtils.getAttrString(request, "UseHotelRoomsManagement");
                     int Currency = 0;
                     if (settings.isMultiCurrency()) {
-                        Currency = WebUtils.getAbsIntDateParam(request, "Currency");
+                        Currency = WebUtils.getAbsIntParam(request, "Currency");
                     }
                     String tzone = WebUtils.getAttrString(request, "TZone1") + WebUtils.getAttrString(request, "TZone2") + ":" + WebUtils.getAttrString(request, "TZone3");
-                    int PrintCompanyLogo = WebUtils.getAbsIntDateParam(request, "PrintCompanyLogo");
-                    int PrintCompanyName = WebUtils.getAbsIntDateParam(request, "PrintCompanyName");
-                    int PrintLocationNameAsCompanyName = WebUtils.getAbsIntDateParam(request, "PrintLocationNameAsCompanyName");
-                    int PrintLocationSpecific = WebUtils.getAbsIntDateParam(request, "PrintLocationSpecific");
-                    int BarcodeScanner = WebUtils.getAbsIntDateParam(request, "BarcodeScanner");
+                    int PrintCompanyLogo = WebUtils.getAbsIntParam(request, "PrintCompanyLogo");
+                    int PrintCompanyName = WebUtils.getAbsIntParam(request, "PrintCompanyName");
+                    int PrintLocationNameAsCompanyName = WebUtils.getAbsIntParam(request, "PrintLocationNameAsCompanyName");
+                    int PrintLocationSpecific = WebUtils.getAbsIntParam(request, "PrintLocationSpecific");
+                    int BarcodeScanner = WebUtils.getAbsIntParam(request, "BarcodeScanner");
                     String BackgroundImagePrint = WebUtils.getAttrString(request, "BackgroundImagePrint");
-                    int PrintWaterMark = WebUtils.getAbsIntDateParam(request, "PrintWaterMark");
-                    int LogShowReopenedPrintouts = WebUtils.getAbsIntDateParam(request, "LogShowReopenedPrintouts");
-                    int RegCustomerPaysComplete = WebUtils.getAbsIntDateParam(request, "RegCustomerPaysComplete");
-                    int TreatOverPaymentAsChange = WebUtils.getAbsIntDateParam(request, "TreatOverPaymentAsChange");
-                    int CustomersMakePaymentsDuringInvoicing = WebUtils.getAbsIntDateParam(request, "CustomersMakePaymentsDuringInvoicing");
-                    int DefaultPaymentMethod = WebUtils.getAbsIntDateParam(request, "DefaultPaymentMethod");
-                    int UniqueBankRefNo = WebUtils.getAbsIntDateParam(request, "UniqueBankRefNo");
-                    int CreditInvoiceAuthorization = WebUtils.getAbsIntDateParam(request, "CreditInvoiceAuthorization");
-                    int CustomersCanGetDiscountDuringInvoicing = WebUtils.getAbsIntDateParam(request, "CustomersCanGetDiscountDuringInvoicing");
-                    int AllowItemDiscountsOnWrite = WebUtils.getAbsIntDateParam(request, "AllowItemDiscountsOnWrite");
-                    int ShowItemDiscountsOnPrintout = WebUtils.getAbsIntDateParam(request, "ShowItemDiscountsOnPrintout");
-                    int DirectDiscountEntryAllowed = WebUtils.getAbsIntDateParam(request, "DirectDiscountEntryAllowed");
-                    int SpecialDiscountAllowed = WebUtils.getAbsIntDateParam(request, "SpecialDiscountAllowed");
-                    int CustomersCanProdSpecDiscRate = WebUtils.getAbsIntDateParam(request, "CustomersCanProdSpecDiscRate");
-                    int InvoicePrintWareHouse = WebUtils.getAbsIntDateParam(request, "InvoicePrintWareHouse");
-                    int EvetBroadCastAllowed = WebUtils.getAbsIntDateParam(request, "EvetBroadCastAllowed");
-                    int SMSNotiBroadCastAllowed = WebUtils.getAbsIntDateParam(request, "SMSNotiBroadCastAllowed");
-                    int EMailNotiBroadCastAllowed = WebUtils.getAbsIntDateParam(request, "EMailNotiBroadCastAllowed");
-                    int ExpenseAutoApproved = WebUtils.getAbsIntDateParam(request, "ExpenseAutoApproved");
-                    int PVoucherAutoApproved = WebUtils.getAbsIntDateParam(request, "PVoucherAutoApproved");
-                    int BankLodgementAutoApproved = WebUtils.getAbsIntDateParam(request, "BankLodgementAutoApproved");
+                    int PrintWaterMark = WebUtils.getAbsIntParam(request, "PrintWaterMark");
+                    int LogShowReopenedPrintouts = WebUtils.getAbsIntParam(request, "LogShowReopenedPrintouts");
+                    int RegCustomerPaysComplete = WebUtils.getAbsIntParam(request, "RegCustomerPaysComplete");
+                    int TreatOverPaymentAsChange = WebUtils.getAbsIntParam(request, "TreatOverPaymentAsChange");
+                    int CustomersMakePaymentsDuringInvoicing = WebUtils.getAbsIntParam(request, "CustomersMakePaymentsDuringInvoicing");
+                    int DefaultPaymentMethod = WebUtils.getAbsIntParam(request, "DefaultPaymentMethod");
+                    int UniqueBankRefNo = WebUtils.getAbsIntParam(request, "UniqueBankRefNo");
+                    int CreditInvoiceAuthorization = WebUtils.getAbsIntParam(request, "CreditInvoiceAuthorization");
+                    int CustomersCanGetDiscountDuringInvoicing = WebUtils.getAbsIntParam(request, "CustomersCanGetDiscountDuringInvoicing");
+                    int AllowItemDiscountsOnWrite = WebUtils.getAbsIntParam(request, "AllowItemDiscountsOnWrite");
+                    int ShowItemDiscountsOnPrintout = WebUtils.getAbsIntParam(request, "ShowItemDiscountsOnPrintout");
+                    int DirectDiscountEntryAllowed = WebUtils.getAbsIntParam(request, "DirectDiscountEntryAllowed");
+                    int SpecialDiscountAllowed = WebUtils.getAbsIntParam(request, "SpecialDiscountAllowed");
+                    int CustomersCanProdSpecDiscRate = WebUtils.getAbsIntParam(request, "CustomersCanProdSpecDiscRate");
+                    int InvoicePrintWareHouse = WebUtils.getAbsIntParam(request, "InvoicePrintWareHouse");
+                    int EvetBroadCastAllowed = WebUtils.getAbsIntParam(request, "EvetBroadCastAllowed");
+                    int SMSNotiBroadCastAllowed = WebUtils.getAbsIntParam(request, "SMSNotiBroadCastAllowed");
+                    int EMailNotiBroadCastAllowed = WebUtils.getAbsIntParam(request, "EMailNotiBroadCastAllowed");
+                    int ExpenseAutoApproved = WebUtils.getAbsIntParam(request, "ExpenseAutoApproved");
+                    int PVoucherAutoApproved = WebUtils.getAbsIntParam(request, "PVoucherAutoApproved");
+                    int BankLodgementAutoApproved = WebUtils.getAbsIntParam(request, "BankLodgementAutoApproved");
                     String PrintedTransactionAuthenticity = WebUtils.getAttrString(request, "PrintedTransactionAuthenticity");
-                    int UseDefaultRegisteredCustomer = WebUtils.getAbsIntDateParam(request, "UseDefaultRegisteredCustomer");
-                    int UseWalkinCustomer = WebUtils.getAbsIntDateParam(request, "UseWalkinCustomer");
-                    int CustomerMobileNumberCompulsory = WebUtils.getAbsIntDateParam(request, "CustomerMobileNumberCompulsory");
-                    int UniqueMobileNumbers = WebUtils.getAbsIntDateParam(request, "UniqueMobileNumbers");
-                    int MobileNumberLength = WebUtils.getAbsIntDateParam(request, "MobileNumberLength");
+                    int UseDefaultRegisteredCustomer = WebUtils.getAbsIntParam(request, "UseDefaultRegisteredCustomer");
+                    int UseWalkinCustomer = WebUtils.getAbsIntParam(request, "UseWalkinCustomer");
+                    int CustomerMobileNumberCompulsory = WebUtils.getAbsIntParam(request, "CustomerMobileNumberCompulsory");
+                    int UniqueMobileNumbers = WebUtils.getAbsIntParam(request, "UniqueMobileNumbers");
+                    int MobileNumberLength = WebUtils.getAbsIntParam(request, "MobileNumberLength");
                     if (MobileNumberLength > 15) {
                         MobileNumberLength = 15;
                     }
-                    int UniqueCustomerEmails = WebUtils.getAbsIntDateParam(request, "UniqueCustomerEmails");
-                    int CustomerEmailCompulsory = WebUtils.getAbsIntDateParam(request, "CustomerEmailCompulsory");
-                    int CustomerCoyNameUse = WebUtils.getAbsIntDateParam(request, "CustomerCoyNameUse");
-                    int CustomerCoyNameCompulsory = WebUtils.getAbsIntDateParam(request, "CustomerCoyNameCompulsory");
-                    int UniqueCustomerCoyName = WebUtils.getAbsIntDateParam(request, "UniqueCustomerCoyName");
-                    int AllowRCustomerPrice = WebUtils.getAbsIntDateParam(request, "AllowRCustomerPrice");
-                    int AllowWholeSalePriceSwitching = WebUtils.getAbsIntDateParam(request, "AllowWholeSalePriceSwitching");
-                    int AllowSellingPriceVariation = WebUtils.getAbsIntDateParam(request, "AllowSellingPriceVariation");
-                    int CheckPreventSellingBelowCost = WebUtils.getAbsIntDateParam(request, "CheckPreventSellingBelowCost");
-                    int AllowDiscountPriceLevels = WebUtils.getAbsIntDateParam(request, "AllowDiscountPriceLevels");
-                    int StockExpires = WebUtils.getAbsIntDateParam(request, "StockExpires");
-                    int TrackServiceParticipants = WebUtils.getAbsIntDateParam(request, "TrackServiceParticipants");
-                    int MaterialUsageRenderedService = WebUtils.getAbsIntDateParam(request, "MaterialUsageRenderedService");
-                    int ProductUsageRenderedService = WebUtils.getAbsIntDateParam(request, "ProductUsageRenderedService");
-                    int AllowAddNotesToInvoiceItems = WebUtils.getAbsIntDateParam(request, "AllowAddNotesToInvoiceItems");
-                    int EnforceCreditLimitation = WebUtils.getAbsIntDateParam(request, "EnforceCreditLimitation");
-                    int EnforceSupplierCreditLimitation = WebUtils.getAbsIntDateParam(request, "EnforceSupplierCreditLimitation");
-                    int UseDefaultRegisteredSupplier = WebUtils.getAbsIntDateParam(request, "UseDefaultRegisteredSupplier");
-                    int ShowProductsDescInInv = WebUtils.getAbsIntDateParam(request, "ShowProductsDescInInv");
-                    int ShowProductsImageInInv = WebUtils.getAbsIntDateParam(request, "ShowProductsImageInInv");
-                    int UseVisualInvoicing = WebUtils.getAbsIntDateParam(request, "UseVisualInvoicing");
-                    int ShowOnlyStockAvailableInInvoicing = WebUtils.getAbsIntDateParam(request, "ShowOnlyStockAvailableInInvoicing");
-                    int EmailSupplierTransaction = WebUtils.getAbsIntDateParam(request, "EmailSupplierTransaction");
-                    int EmailCustomerTransaction = WebUtils.getAbsIntDateParam(request, "EmailCustomerTransaction");
-                    int EmailCustomerTransactionPDF = WebUtils.getAbsIntDateParam(request, "EmailCustomerTransactionPDF");
-                    int WHTaxEnabled = WebUtils.getAbsIntDateParam(request, "WHTaxEnabled");
-                    int TaxEnabled = WebUtils.getAbsIntDateParam(request, "TaxEnabled");
+                    int UniqueCustomerEmails = WebUtils.getAbsIntParam(request, "UniqueCustomerEmails");
+                    int CustomerEmailCompulsory = WebUtils.getAbsIntParam(request, "CustomerEmailCompulsory");
+                    int CustomerCoyNameUse = WebUtils.getAbsIntParam(request, "CustomerCoyNameUse");
+                    int CustomerCoyNameCompulsory = WebUtils.getAbsIntParam(request, "CustomerCoyNameCompulsory");
+                    int UniqueCustomerCoyName = WebUtils.getAbsIntParam(request, "UniqueCustomerCoyName");
+                    int AllowRCustomerPrice = WebUtils.getAbsIntParam(request, "AllowRCustomerPrice");
+                    int AllowWholeSalePriceSwitching = WebUtils.getAbsIntParam(request, "AllowWholeSalePriceSwitching");
+                    int AllowSellingPriceVariation = WebUtils.getAbsIntParam(request, "AllowSellingPriceVariation");
+                    int CheckPreventSellingBelowCost = WebUtils.getAbsIntParam(request, "CheckPreventSellingBelowCost");
+                    int AllowDiscountPriceLevels = WebUtils.getAbsIntParam(request, "AllowDiscountPriceLevels");
+                    int StockExpires = WebUtils.getAbsIntParam(request, "StockExpires");
+                    int TrackServiceParticipants = WebUtils.getAbsIntParam(request, "TrackServiceParticipants");
+                    int MaterialUsageRenderedService = WebUtils.getAbsIntParam(request, "MaterialUsageRenderedService");
+                    int ProductUsageRenderedService = WebUtils.getAbsIntParam(request, "ProductUsageRenderedService");
+                    int AllowAddNotesToInvoiceItems = WebUtils.getAbsIntParam(request, "AllowAddNotesToInvoiceItems");
+                    int EnforceCreditLimitation = WebUtils.getAbsIntParam(request, "EnforceCreditLimitation");
+                    int EnforceSupplierCreditLimitation = WebUtils.getAbsIntParam(request, "EnforceSupplierCreditLimitation");
+                    int UseDefaultRegisteredSupplier = WebUtils.getAbsIntParam(request, "UseDefaultRegisteredSupplier");
+                    int ShowProductsDescInInv = WebUtils.getAbsIntParam(request, "ShowProductsDescInInv");
+                    int ShowProductsImageInInv = WebUtils.getAbsIntParam(request, "ShowProductsImageInInv");
+                    int UseVisualInvoicing = WebUtils.getAbsIntParam(request, "UseVisualInvoicing");
+                    int ShowOnlyStockAvailableInInvoicing = WebUtils.getAbsIntParam(request, "ShowOnlyStockAvailableInInvoicing");
+                    int EmailSupplierTransaction = WebUtils.getAbsIntParam(request, "EmailSupplierTransaction");
+                    int EmailCustomerTransaction = WebUtils.getAbsIntParam(request, "EmailCustomerTransaction");
+                    int EmailCustomerTransactionPDF = WebUtils.getAbsIntParam(request, "EmailCustomerTransactionPDF");
+                    int WHTaxEnabled = WebUtils.getAbsIntParam(request, "WHTaxEnabled");
+                    int TaxEnabled = WebUtils.getAbsIntParam(request, "TaxEnabled");
                     float VatRate = WebUtils.getFloatValue(request, "VatRate");
                     if (TaxEnabled == 0) {
                         VatRate = 0;
@@ -129,24 +129,24 @@ public class CompanyPreferencesServlet extends BaseServlet {
                     if (TaxEnabled == 0) {
                         CTaxRate = 0;
                     }
-                    int VatInclusive = WebUtils.getAbsIntDateParam(request, "VatInclusive");
+                    int VatInclusive = WebUtils.getAbsIntParam(request, "VatInclusive");
                     if (TaxEnabled == 0) {
                         VatInclusive = 1;
                     }
-                    int SMSEnabled = WebUtils.getAbsIntDateParam(request, "SMSEnabled");
+                    int SMSEnabled = WebUtils.getAbsIntParam(request, "SMSEnabled");
                     String SMSSender = WebUtils.getAttrString(request, "SMSSender");
                     String SMSAPIURL = WebUtils.getPasswordParam(request, "SMSAPIURL");
-                    int SMSCustomerTransaction = WebUtils.getAbsIntDateParam(request, "SMSCustomerTransaction");
+                    int SMSCustomerTransaction = WebUtils.getAbsIntParam(request, "SMSCustomerTransaction");
                     String SMSInvoice = WebUtils.getAttrString(request, "SMSInvoice");
                     String SMSInvoiceW = WebUtils.getAttrString(request, "SMSInvoiceW");
                     String SMSReceipt = WebUtils.getAttrString(request, "SMSReceipt");
                     String SMSFundNote = WebUtils.getAttrString(request, "SMSFundNote");
-                    int ShowCASH_CREDITonInvoice = WebUtils.getAbsIntDateParam(request, "ShowCASH_CREDITonInvoice");
-                    int ShowCustomerInfoOnPrintout = WebUtils.getAbsIntDateParam(request, "ShowCustomerInfoOnPrintout");
-                    int ShowCustomerBalanceOnPrintout = WebUtils.getAbsIntDateParam(request, "ShowCustomerBalanceOnPrintout");
-                    int ShowCustomerBalanceBFCDOnPrintout = WebUtils.getAbsIntDateParam(request, "ShowCustomerBalanceBFCDOnPrintout");
-                    int SupplierJournalAutoExpense = WebUtils.getAbsIntDateParam(request, "SupplierJournalAutoExpense");
-                    int ArabicOnPrintouts = WebUtils.getAbsIntDateParam(request, "ArabicOnPrintouts");
+                    int ShowCASH_CREDITonInvoice = WebUtils.getAbsIntParam(request, "ShowCASH_CREDITonInvoice");
+                    int ShowCustomerInfoOnPrintout = WebUtils.getAbsIntParam(request, "ShowCustomerInfoOnPrintout");
+                    int ShowCustomerBalanceOnPrintout = WebUtils.getAbsIntParam(request, "ShowCustomerBalanceOnPrintout");
+                    int ShowCustomerBalanceBFCDOnPrintout = WebUtils.getAbsIntParam(request, "ShowCustomerBalanceBFCDOnPrintout");
+                    int SupplierJournalAutoExpense = WebUtils.getAbsIntParam(request, "SupplierJournalAutoExpense");
+                    int ArabicOnPrintouts = WebUtils.getAbsIntParam(request, "ArabicOnPrintouts");
                     String DateFormart = WebUtils.getAttrString(request, "DateFormart");
                     String PrintedTransactionAuthenticityBCode = WebUtils.getAttrString(request, "PrintedTransactionAuthenticityBCode");
                     String QuotationLabel = WebUtils.getAttrString(request, "QuotationLabel");
@@ -194,13 +194,13 @@ public class CompanyPreferencesServlet extends BaseServlet {
                     int StockIntakeEditLimit = WebUtils.getAbsIntParam(request, "StockIntakeEditLimit");
                     int JournalRevertionLimit = WebUtils.getAbsIntParam(request, "JournalRevertionLimit");
                     int BankTransRevertionLimit = WebUtils.getAbsIntParam(request, "BankTransRevertionLimit");
-                    int MailProvider = WebUtils.getAbsIntDateParam(request, "MailProvider");
+                    int MailProvider = WebUtils.getAbsIntParam(request, "MailProvider");
                     String MailUserName = WebUtils.getAttrString(request, "MailUserName");
                     String MailPassword = WebUtils.getPasswordParam(request, "MailPassword");
                     String MailHost = WebUtils.getAttrString(request, "MailHost");
                     String MailPort = WebUtils.getAttrString(request, "MailPort");
-                    int MailUseSSL = WebUtils.getAbsIntDateParam(request, "MailUseSSL");
-                    int MailEnabled = WebUtils.getAbsIntDateParam(request, "MailEnabled");
+                    int MailUseSSL = WebUtils.getAbsIntParam(request, "MailUseSSL");
+                    int MailEnabled = WebUtils.getAbsIntParam(request, "MailEnabled");
                     if (MailEnabled == 1 && MailProvider != 5 && WebUtils.isBlank(MailHost)) {
                         throw new ConnectionException("Mail SMTP HOST not provided");
                     }
@@ -208,13 +208,13 @@ public class CompanyPreferencesServlet extends BaseServlet {
                         throw new ConnectionException("Mail Username(Reply-To Address) not provided");
                     }
                     int MailByUsersAcctEnabled = 0;
-                    int BCCAllMailToUserName = WebUtils.getAbsIntDateParam(request, "BCCAllMailToUserName");
-                    int PrintHeader = WebUtils.getAbsIntDateParam(request, "PrintHeader");
+                    int BCCAllMailToUserName = WebUtils.getAbsIntParam(request, "BCCAllMailToUserName");
+                    int PrintHeader = WebUtils.getAbsIntParam(request, "PrintHeader");
                     double NoPrintHeaderOffset = WebUtils.getAbsDoubleParam(request, "NoPrintHeaderOffset");
-                    int BuyNXqtyGetNFree = WebUtils.getAbsIntDateParam(request, "BuyNXqtyGetNFree");
-                    int InvoicedItemsAutoSupplied = WebUtils.getAbsIntDateParam(request, "InvoicedItemsAutoSupplied");
-                    int InvoicedItemsNeedWHMApproval = WebUtils.getAbsIntDateParam(request, "InvoicedItemsNeedWHMApproval");
-                    int PointAccuSystem = WebUtils.getAbsIntDateParam(request, "PointAccuSystem");
+                    int BuyNXqtyGetNFree = WebUtils.getAbsIntParam(request, "BuyNXqtyGetNFree");
+                    int InvoicedItemsAutoSupplied = WebUtils.getAbsIntParam(request, "InvoicedItemsAutoSupplied");
+                    int InvoicedItemsNeedWHMApproval = WebUtils.getAbsIntParam(request, "InvoicedItemsNeedWHMApproval");
+                    int PointAccuSystem = WebUtils.getAbsIntParam(request, "PointAccuSystem");
                     String InvoiceToPointRate = WebUtils.getAttrString(request, "InvoiceToPointRate");
                     String PointToDiscountRate = WebUtils.getAttrString(request, "PointToDiscountRate");
                     if (InvoiceToPointRate != null && InvoiceToPointRate.equals("=")) {
@@ -223,17 +223,17 @@ public class CompanyPreferencesServlet extends BaseServlet {
                     if (PointToDiscountRate != null && PointToDiscountRate.equals("=")) {
                         PointToDiscountRate = "1=10";
                     }
-                    int MinimumPointsRequired = WebUtils.getAbsIntDateParam(request, "MinimumPointsRequired");
-                    int SendPointsEarnedSMS = WebUtils.getAbsIntDateParam(request, "SendPointsEarnedSMS");
-                    int SendPointsEarnedEMail = WebUtils.getAbsIntDateParam(request, "SendPointsEarnedEMail");
+                    int MinimumPointsRequired = WebUtils.getAbsIntParam(request, "MinimumPointsRequired");
+                    int SendPointsEarnedSMS = WebUtils.getAbsIntParam(request, "SendPointsEarnedSMS");
+                    int SendPointsEarnedEMail = WebUtils.getAbsIntParam(request, "SendPointsEarnedEMail");
                     int AutoPriceDPlaces = WebUtils.getAbsIntParam(request, "AutoPriceDPlaces");
                     String PrintPageFontFamily = WebUtils.getAttrString(request, "PrintPageFontFamily");
                     int PrintHeaderStyle = WebUtils.getAbsIntParam(request, "PrintHeaderStyle");
 
-                    int CR_Allowed = WebUtils.getAbsIntDateParam(request, "CR_Allowed");
+                    int CR_Allowed = WebUtils.getAbsIntParam(request, "CR_Allowed");
                     String CR_Commision = WebUtils.getAttrString(request, "CR_Commision");
-                    int CR_MaxFrequency = WebUtils.getAbsIntDateParam(request, "CR_MaxFrequency");
-                    int CR_MinimumAmount = WebUtils.getAbsIntDateParam(request, "CR_MinimumAmount");
+                    int CR_MaxFrequency = WebUtils.getAbsIntParam(request, "CR_MaxFrequency");
+                    int CR_MinimumAmount = WebUtils.getAbsIntParam(request, "CR_MinimumAmount");
 
                     String PointsEarnedSMS = WebUtils.getAttrString(request, "PointsEarnedSMS");
                     String PointsEarnedEMailSubject = WebUtils.getAttrString(request, "PointsEarnedEMailSubject");

@@ -42,9 +42,9 @@ public class ShippingLocationCreate extends BaseServlet {
 
 				WebUtils.checkCsrfToken(request, dbConnector, sessionSettings);
 
-        int LocationID = WebUtils.getAbsIntDateParam(request, "LocationID");
+        int LocationID = WebUtils.getAbsIntParam(request, "LocationID");
 				String Name = WebUtils.getAttrString(request, "Name");
-				int Cost = WebUtils.getAbsIntDateParam(request, "Cost");
+				int Cost = WebUtils.getAbsIntParam(request, "Cost");
 
 				if(LocationID==0) throw new ConnectionException(sessionSettings.getOfficeLocationLabel()+" "+AppHelper.translate(sessionSettings, "not provided"));
 				if(WebUtils.isBlank(Name)) throw new ConnectionException(AppHelper.translate(sessionSettings, "Name")+" "+AppHelper.translate(sessionSettings, "not provided"));

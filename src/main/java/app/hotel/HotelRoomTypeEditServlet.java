@@ -43,7 +43,7 @@ public class HotelRoomTypeEditServlet extends BaseServlet {
 						String TypeSN = numericId(AppHelper.getAttrString(request, "TypeSN"));
 						String Name = AppHelper.getAttrString(request, "Name");
 						String Description = AppHelper.getAttrString(request, "Description");
-						int ServiceID = AppHelper.getAbsIntDateParam(request, "ServiceID");
+						int ServiceID = AppHelper.getAbsIntParam(request, "ServiceID");
 						String LocationID = "";
 						if (session.isMultiOfficeLocation()) {
 							LocationID = AppHelper.locationFilterValue(request, session, db, "-1");

@@ -42,7 +42,7 @@ public class HotelRoomTypeRegisterServlet extends BaseServlet {
 						AppHelper.checkRecordLimit(db, session, "`ht_room_type`", "Hotel Room-Type");
 						String Name = AppHelper.getAttrString(request, "Name");
 						String Description = AppHelper.getAttrString(request, "Description");
-						int ServiceID = AppHelper.getAbsIntDateParam(request, "ServiceID");
+						int ServiceID = AppHelper.getAbsIntParam(request, "ServiceID");
 						String LocationID = "";
 						if (session.isMultiOfficeLocation()) {
 							LocationID = AppHelper.locationFilterValue(request, session, db, "-1");

@@ -204,7 +204,7 @@ public class RoomUsageReport extends BaseServlet {
                     AppHelper.appendString(out, "],\"recordcount\":\"" + recordNumber + "\" " + "}");
                 if (rpMode == 8&&!sessionSettings.headlessMode) {
                     AppHelper.appendString(out, "\nRecordCount:," + recordNumber + "\n");
-                    AppHelper.appendString(out, AppHelper.writeBarcodeIndexed(sessionSettings, connector, pager, query));
+                    AppHelper.appendString(out, AppHelper.buildPageNavCsv(sessionSettings, connector, pager, query));
 
                 }
                 rs.refreshRows();

@@ -66,9 +66,9 @@ public class UserSmsMergedServlet extends BaseServlet{
          String action="";int iaction=0;
          if(WebUtils.isNotNullString(WebUtils.getRequestValue(req, "action"))){
         	 action=WebUtils.getAttrString(req, "action");
-        	 iaction=WebUtils.getAbsIntDateParam(req, "action");
+        	 iaction=WebUtils.getAbsIntParam(req, "action");
          }
-         int DataSourceOption=WebUtils.getAbsIntDateParam(req, "DataSourceOption");//0=Custom Query other is just using csv
+         int DataSourceOption=WebUtils.getAbsIntParam(req, "DataSourceOption");//0=Custom Query other is just using csv
          String Description=WebUtils.getAttrString(req, "Description");
          
          if(action.isEmpty()){
@@ -118,7 +118,7 @@ public class UserSmsMergedServlet extends BaseServlet{
              ,StringBuilder buff,CapturingResponse respwrapper,DbConnector db,SessionSettings session){
          ResultSetWrapper sdata;
          try{
-             int typetousetonum= WebUtils.getAbsIntDateParam(req, "ToType");
+             int typetousetonum= WebUtils.getAbsIntParam(req, "ToType");
             
              String tousetonum=WebUtils.getAttrString(req, "ToField");
              String toNumbers = WebUtils.getAttrString(req, "To");
@@ -134,7 +134,7 @@ public class UserSmsMergedServlet extends BaseServlet{
              if(WebUtils.isBlank(message)){
                  throw new ConnectionException("Message Body not provided");
              }
-             int scheduleOption=WebUtils.getAbsIntDateParam(req, "scheduled");
+             int scheduleOption=WebUtils.getAbsIntParam(req, "scheduled");
              StringBuilder rmsg=new StringBuilder();
              ArrayList<RowValues> messages=new ArrayList<>();
              

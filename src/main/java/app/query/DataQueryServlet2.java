@@ -50,7 +50,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
         String xmldata="";
         int action2=0;
         String DSIDS="",arr1="";
-        if(WebUtils.isNotNullString(WebUtils.getRequestValue(request, "action")))action2=(WebUtils.getAbsIntDateParam(request, "action"));
+        if(WebUtils.isNotNullString(WebUtils.getRequestValue(request, "action")))action2=(WebUtils.getAbsIntParam(request, "action"));
         if(WebUtils.isNotNullString(WebUtils.getRequestValue(request, "DSIDS")))DSIDS=(WebUtils.getRawParam(request, "DSIDS"));
         if(WebUtils.isNotNullString(WebUtils.getRequestValue(request, "qid1")))queryId=(WebUtils.getAbsIntParam(request, "qid1"));
         if(queryId>0) {

@@ -33,7 +33,7 @@ public class QueryViewServlet extends DataQueryServlet {
                 String _id = AppHelper.getAttrString(request, ("ID"));
                 long recordId = Long.parseLong(_id.trim());
 
-                int mode = AppHelper.getAbsIntDateParam(request, ("Mode"));
+                int mode = AppHelper.getAbsIntParam(request, ("Mode"));
 
                 String sql = "";
 

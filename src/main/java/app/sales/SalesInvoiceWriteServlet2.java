@@ -49,7 +49,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                         String valid_to = "";
                         String valid_to2 = "";
                         String NewCustomerID;
-                        int customertypeId = AppHelper.getAbsIntDateParam(req, "customertype");
+                        int customertypeId = AppHelper.getAbsIntParam(req, "customertype");
                         String CustomerID = AppHelper.escapeSqlString(AppHelper.getAttrString(req, "CustomerID"));
                         NewCustomerID = "0";
                         if (customertypeId == 0) {//new customer
@@ -102,9 +102,9 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                         CTax = AppHelper.getAbsDoubleParam(req, "CTax");
                         WHTax = AppHelper.getAbsDoubleParam(req, "WHTax");
 
-                        ItemsCount = AppHelper.getAbsIntDateParam(req, "Items");
+                        ItemsCount = AppHelper.getAbsIntParam(req, "Items");
                         ItemsData = AppHelper.trimString(AppHelper.getRequestParam(req, "ItemsData"));
-                        int Currency = AppHelper.getAbsIntDateParam(req, "Currency");
+                        int Currency = AppHelper.getAbsIntParam(req, "Currency");
                         String currencyCode = AppHelper.getAttrString(req, "CurrencyName");
                         if (AppHelper.isNotBlank(currencyCode)) {
                             Currency = as.getCurrencyIdByWord(currencyCode);

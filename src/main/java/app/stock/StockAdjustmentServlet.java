@@ -55,7 +55,7 @@ public class StockAdjustmentServlet extends BaseServlet {
                     WebUtils.checkCsrfToken(request, db, session);
                     final String SUID = WebUtils.getAttrString(request, "SUID");
                     final String remarks = WebUtils.getAttrString(request, "Remarks");
-                    final int adjType = WebUtils.getAbsIntDateParam(request, "Type");
+                    final int adjType = WebUtils.getAbsIntParam(request, "Type");
                     final double qty = AppHelper.getAbsDoubleDateParam(request, "Qty");
                     double op_qty = qty;
                     if (adjType == 1) {

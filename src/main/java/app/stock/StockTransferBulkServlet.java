@@ -48,8 +48,8 @@ public class StockTransferBulkServlet extends BaseServlet {
                     if (transfereddate.isEmpty()) {
                         transfereddate = WebUtils.nowDateString();
                     }
-                    int wid = WebUtils.getAbsIntDateParam(request, "WareHouseID");
-                    int dwid = WebUtils.getAbsIntDateParam(request, "DestWareHouseID");
+                    int wid = WebUtils.getAbsIntParam(request, "WareHouseID");
+                    int dwid = WebUtils.getAbsIntParam(request, "DestWareHouseID");
                     String remarks = WebUtils.getLimitedAttr(request, "Remarks", 200);
                     if (WebUtils.isBlank(transfereddate)) {
                         throw new ConnectionException("Date Transfered not provided");
@@ -73,13 +73,13 @@ public class StockTransferBulkServlet extends BaseServlet {
                     }
                     int cup = 0, sup = 0;
                     if (WebUtils.isNotNullString(WebUtils.getParam(request, "CUpdateprices"))) {
-                        cup = WebUtils.getAbsIntDateParam(request, "CUpdateprices");
+                        cup = WebUtils.getAbsIntParam(request, "CUpdateprices");
                     }
                     if (WebUtils.isNotNullString(WebUtils.getParam(request, "SUpdateprices"))) {
-                        sup = WebUtils.getAbsIntDateParam(request, "SUpdateprices");
+                        sup = WebUtils.getAbsIntParam(request, "SUpdateprices");
                     }
-                    boolean shouldinit = WebUtils.getAbsIntDateParam(request, "ShouldApprove") == 1;
-                    int rid = WebUtils.getAbsIntDateParam(request, "ReceiverID");
+                    boolean shouldinit = WebUtils.getAbsIntParam(request, "ShouldApprove") == 1;
+                    int rid = WebUtils.getAbsIntParam(request, "ReceiverID");
                     if (shouldinit && rid == 0) {
                         throw new ConnectionException("Specify the receiver");
                     }

@@ -88,7 +88,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                         remarks = AppHelper.escapeSqlString(AppHelper.trimString(itemsdata[i + 3]));
                         modeofpayment = AppHelper.parseIntStripped(AppHelper.removeTrailing(AppHelper.trimString(itemsdata[i + 4]), '_'));
                         modeofpaymentstring = (modeofpayment == 0 ? "Debit" : "Credit");
-                        ndate = AppHelper.valueOrDefault(settings.timeZoneOffset, date, "");
+                        ndate = AppHelper.convertDateZone(settings.timeZoneOffset, date, "");
                         if (AppHelper.isBlank(ndate)) {
                             ndate = AppHelper.nowDateString();
                         }

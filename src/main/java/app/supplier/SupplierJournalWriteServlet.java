@@ -204,7 +204,7 @@ public class SupplierJournalWriteServlet extends BaseServlet {
                         
                         // The form always sends directjounaltentry=1, so journals written from the
                         // form are also posted to the ledger.
-                        if(getAbsIntDateParam(request,"directjounaltentry")==1){//post direct journal entry
+                        if(getAbsIntParam(request,"directjounaltentry")==1){//post direct journal entry
                             // A supplier with its own ledger account, AMID above 0, has that
                             // account forced on both the credit side (11) and the debit side (12).
                             if(AMID>0){

@@ -4488,8 +4488,6 @@ public class AppHelper extends FieldTypes
 	public static void writeBuilderToResponse(HttpServletResponse response, StringBuilder sb) { finishResponse(response, sb); }
 	public static void updateTotalRecordCount(SessionSettings settings, DbConnector db, QueryInfo info, String query) { computeTotals(settings, db, info, query); }
 	public static String pagerXml(SessionSettings settings, DbConnector db, QueryInfo info, String query) { return buildPageNavXml(settings, db, info, query); }
-	public static String writeBarcodeIndexed(SessionSettings settings, DbConnector db, QueryInfo info, String query) { return buildPageNavCsv(settings, db, info, query); }
-
 	public static void appendSearchForm(StringBuilder sb, SessionSettings settings, String formId) { searchBox(sb, settings, formId); }
 	public static void appendFilterBox(StringBuilder sb, SessionSettings settings, String formId) { searchBox(sb, settings, formId); }
 	public static void appendHeaderSection(StringBuilder sb, SessionSettings settings, String formId, String[] attrs) { searchBox(sb, settings, formId, attrs); }

@@ -2588,10 +2588,6 @@ public class WebUtils {
 		return Math.abs(getIntParam(request, name));
 	}
 
-	public static int getAbsIntDateParam(HttpServletRequest request, String name) {
-		return getAbsIntParam(request, name);
-	}
-
 	/** An int read from the request attribute of that name when one is set, else from the parameter. */
 	public static int getIntAttr(HttpServletRequest request, String name) {
 		return parseIntParam(attributeOrParam(request, name));
@@ -4862,11 +4858,6 @@ public class WebUtils {
 	/** value, or fallback when value is blank. */
 	public static String valueOrDefault(String value, String fallback) {
 		return isNotBlank(value) ? value : fallback;
-	}
-
-	/** A date (and time) entered in the user's zone, as stored (UTC). */
-	public static String valueOrDefault(String zoneOffset, String date, String time) {
-		return convertDateZone(zoneOffset, date, time);
 	}
 
 	/** Substring from begin to end, with end cut back to the length of the text. */
