@@ -151,7 +151,7 @@ public class ApiServlet extends BaseServlet {
 
         SessionSettings session = new SessionSettings();
         session.headlessMode = true;
-        session.lastError = AppHelper.resolvePath(getContext(), "");
+        session.webappPath = AppHelper.resolvePath(getContext(), "");
         DbConnector db = null;
         // response format codes: 1 html, 2 xml, 3 json, 8 csv
         int formatCode = 3;

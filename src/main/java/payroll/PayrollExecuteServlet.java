@@ -289,7 +289,7 @@ public class PayrollExecuteServlet extends PayrollServletBase {
                                 String[] scheduleIdArr = AppHelper.removeLeading(
                                         scheduleIds.toString(), ',').split(",");
                                 String paySlipTFile = AppHelper.joinPath(
-                                        session.lastError, "tmp/") + "/_"
+                                        session.webappPath, "tmp/") + "/_"
                                         + session.getUserId() + "_"
                                         + Math.round(Math.random() * 1000000)
                                         + ".xhtml";
@@ -300,7 +300,7 @@ public class PayrollExecuteServlet extends PayrollServletBase {
                                         + Long.toHexString(RANDOM.nextLong())
                                         + (session.usesAppClient ? ".html" : ".doc");
                                 String paySlipFile = AppHelper.joinPath(
-                                        session.lastError, "tmp/")
+                                        session.webappPath, "tmp/")
                                         + paySlipFName;
                                 String contextPath = request.getContextPath();
                                 if (contextPath.equalsIgnoreCase("/")) {

@@ -147,7 +147,7 @@ public class DailyReportsMailer extends BaseServlet {
 			while (rsUser.next()) {
 				StringBuilder sb = new StringBuilder();
 				AppHelper.appendHtml(sb, "<style  type=\"text/css\" >");
-				AppHelper.appendCssFile(sb, "res/css/mailcontent.css",true,settings.lastError);
+				AppHelper.appendCssFile(sb, "res/css/mailcontent.css",true,settings.webappPath);
 				AppHelper.appendHtml(sb, "</style>");
 
 				AppHelper.appendHtml(out, "<br/><br/>Processing daily reports for user: " + rsUser.getString("Title") + " " + rsUser.getString("FirstName") + " " + rsUser.getString("LastName"));
@@ -237,7 +237,7 @@ public class DailyReportsMailer extends BaseServlet {
 				mail.setSubject(subj);
 				mail.setHtml(sb.toString());
 
-				String pdf = AppHelper.joinPath(settings.lastError, "tmp/") + "/"
+				String pdf = AppHelper.joinPath(settings.webappPath, "tmp/") + "/"
 						+ "Daily_Reports_from_" + start + "_to_" + stop + "_" + settings.getUserId()
 						+ settings.getClientId() + "_" + Math.round(Math.random() * 1000000) + ".pdf";
 				

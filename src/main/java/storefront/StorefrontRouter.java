@@ -102,7 +102,7 @@ public class StorefrontRouter extends BaseServlet{
 				
 				//auto template (0) or one without its own folder: the plain set in t1
 				String template=effectiverspageconfig.getInt("s_Template")==0?"c"+settings.getClientId():effectiverspageconfig.getString("s_Template");
-				if(!new File(settings.lastError+"/WEB-INF/store/t"+template+"/"+"index.jsp").exists()){
+				if(!new File(settings.webappPath+"/WEB-INF/store/t"+template+"/"+"index.jsp").exists()){
 					template="1";
 				}
 				settings.putStringSetting("s_Template", template);
@@ -298,7 +298,7 @@ public class StorefrontRouter extends BaseServlet{
 	    		AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/page.jsp");
 		        break;
   default:
-		    if(new File(settings.lastError+"/WEB-INF/store/t"+settings.getSettingText("s_Template")+"/"+pageid+".jsp").exists()){
+		    if(new File(settings.webappPath+"/WEB-INF/store/t"+settings.getSettingText("s_Template")+"/"+pageid+".jsp").exists()){
 		    	AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/"+pageid+".jsp");
 		    }else{
 		    	AppHelper.forwardPage(request, response, "WEB-INF/store/t"+settings.getSettingText("s_Template")+"/404.jsp");

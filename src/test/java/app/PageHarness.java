@@ -116,8 +116,8 @@ public abstract class PageHarness {
     private void prepare(MockHttpServletRequest rq, HttpServletResponse rs) {
         rq.setAttribute("SessionID", session.getId());
         ac.httpSessionId = session.getId();
-        if (ac.lastError.isEmpty()) {
-            ac.lastError = AppHelper.resolvePath(context, "");
+        if (ac.webappPath.isEmpty()) {
+            ac.webappPath = AppHelper.resolvePath(context, "");
         }
         if (ac.deviceInfo.isEmpty()) {
             ac.deviceInfo = AppHelper.parseUserAgent(rq);

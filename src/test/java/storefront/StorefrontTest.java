@@ -245,7 +245,7 @@ class StorefrontTest extends PageHarness {
     void shopperSeesTheCartCheckoutAndThankYouPagesOnEveryTemplate() throws Exception {
         shop("2");
         db.executeUpdate("update `payment_gateways` set `Name`='Bank Transfer',`Instruction`='Pay into account 0123 quoting your order' where `Gw_No`=2");
-        ac.lastError = new File("src/main/webapp").getAbsolutePath();
+        ac.webappPath = new File("src/main/webapp").getAbsolutePath();
         for (int t = 0; t <= 5; t++) {
             db.executeUpdate("update `storefront_config` set `s_Template`=" + t + " where `s_configid`=1");
             ac.putIntSetting("s_configid", 0);

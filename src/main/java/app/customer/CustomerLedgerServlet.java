@@ -59,7 +59,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                                try {
                                    StringBuilder emailTemplateBuilder = new StringBuilder();
                                    AppHelper.appendHtml(emailTemplateBuilder, "<style  type=\"text/css\" >");
-                                   AppHelper.appendCssFile(emailTemplateBuilder, "res/css/mailinvoice.css", true, settings.lastError);
+                                   AppHelper.appendCssFile(emailTemplateBuilder, "res/css/mailinvoice.css", true, settings.webappPath);
                                    AppHelper.appendHtml(emailTemplateBuilder, "</style>");
                                    AppHelper.appendHtml(emailTemplateBuilder, "<h1 style=\"margin:0; padding:0;text-align:center;\" >" + settings.getCompanyName() + "</h1>");
                                    if (AppHelper.isNotBlank(settings.getCompanySlogan())) {
@@ -73,7 +73,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                                 }
 
                                 if (settings.appDebugMode) {
-                                    String filePath = AppHelper.joinPath(settings.lastError, "tmp/") + "/" + title.replace(" ", "").replace("/", "_") + "_" + p_cid.replaceAll("[^A-Za-z0-9_-]", "_") + "_" + Math.round(Math.random() * 1000000) + ".html";
+                                    String filePath = AppHelper.joinPath(settings.webappPath, "tmp/") + "/" + title.replace(" ", "").replace("/", "_") + "_" + p_cid.replaceAll("[^A-Za-z0-9_-]", "_") + "_" + Math.round(Math.random() * 1000000) + ".html";
                                     AppHelper.writeFileText(filePath, emailTemplateBuilder.toString());
                                     System.out.println("EMAIl  background job: " + toMails + "\nSubject:" + subject + "\n Filepath:" + filePath);
                                 }

@@ -51,7 +51,7 @@ public class MailTestServlet extends BaseServlet {
                     String Subject = ("TEST MAIL ON: " + (AppHelper.formatTimeWithSuffix(session.timeZoneOffset, session.getDateFormat())));
 
                     Message = "TEST MAIL ON: <b>" + (AppHelper.formatTimeWithSuffix(session.timeZoneOffset, session.getDateFormat())) + "</b>";
-                    String PathHTML = WebUtils.joinPath(session.lastError, "/") + ("/404.html");
+                    String PathHTML = WebUtils.joinPath(session.webappPath, "/") + ("/404.html");
 
                     // a static page is sent along as a test attachment
                     if (!WebUtils.sendMailLogged(database, session, 0, To, Subject, Message, new String[]{"HTML File Attachment", PathHTML},

@@ -125,7 +125,7 @@ public class BarcodeFrameServlet extends app.web2.BaseServlet {
                                 + "");
 		// The label stylesheet is placed inside the open style element, ahead of the closing tag
 		// written below.
-		AppHelper.appendStylesheet(html, "res/css/barcode_label.css", true, settings.lastError);
+		AppHelper.appendStylesheet(html, "res/css/barcode_label.css", true, settings.webappPath);
 
 		AppHelper.appendHtml(html, "</style></head><body><div  id=\"container\"></div></body></html>");
 		AppHelper.writeToWriter(response.getWriter(), html);

@@ -61,7 +61,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 			AppHelper.appendHtml(html, "</head><body class='" + transactionType + " printlayout" + printLayout + "'>");
 		if (isMailOutput) {
 			AppHelper.appendHtml(html, "<style  type=\"text/css\" >");
-			AppHelper.appendCssFile(html, "res/css/mailinvoice.css", true, session.lastError);
+			AppHelper.appendCssFile(html, "res/css/mailinvoice.css", true, session.webappPath);
 			AppHelper.appendHtml(html, "</style>");
 		}
 		AppHelper.appendHtml(html, "<div id=\"Container\"  style=\""
@@ -768,7 +768,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 		AppHelper.appendHtml(html, "<style  type=\"text/css\" >body{" + "    font-family:" + session.getSettingString("PrintPageFontFamily") + ";" + "}" + "</style>");
 		if (isPdfOutput) { // paste invoice_new.css straight
 			AppHelper.appendHtml(html, "<style  type=\"text/css\" >");
-			AppHelper.appendCssFile(html, "res/css/invoice_new.css", true, session.lastError);
+			AppHelper.appendCssFile(html, "res/css/invoice_new.css", true, session.webappPath);
 			AppHelper.appendHtml(html, "</style>");
 		} else {
 			AppHelper.appendHtml(html, "<link href=\"res/css/invoice_new.css\" type=\"text/css\" rel=\"stylesheet\"  media=\"all\"/>");
@@ -780,7 +780,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 				if (isPdfOutput) { // paste printinvoice.css straight
 
 					AppHelper.appendHtml(html, "<style  type=\"text/css\" >");
-					AppHelper.appendCssFile(html, "res/css/printinvoice.css", true, session.lastError);
+					AppHelper.appendCssFile(html, "res/css/printinvoice.css", true, session.webappPath);
 					AppHelper.appendHtml(html, "</style>");
 				} else {
 					AppHelper.appendHtml(html, "<link href=\"res/css/printinvoice.css\" type=\"text/css\" rel=\"stylesheet\"  media=\"print\"/>");
@@ -789,7 +789,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 				if (lngOut == 3) {
 					if (isPdfOutput) { // paste print_line_pos_2.css straight
 						AppHelper.appendHtml(html, "<style  type=\"text/css\" >");
-						AppHelper.appendCssFile(html, "res/css/print_line_pos_2.css", true, session.lastError);
+						AppHelper.appendCssFile(html, "res/css/print_line_pos_2.css", true, session.webappPath);
 						AppHelper.appendHtml(html, "</style>");
 					} else {
 						AppHelper.appendHtml(html, "<link href=\"res/css/print_line_pos_2.css\" type=\"text/css\" rel=\"stylesheet\"  />");
@@ -838,7 +838,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 			case 1:
 				if (isPdfOutput) {
 					AppHelper.appendHtml(html, "<style  type=\"text/css\" >");
-					AppHelper.appendCssFile(html, "res/css/print_line_pos.css", true, session.lastError);
+					AppHelper.appendCssFile(html, "res/css/print_line_pos.css", true, session.webappPath);
 					AppHelper.appendHtml(html, "</style>");
 				} else {
 					AppHelper.appendHtml(html, "<link href=\"res/css/print_line_pos.css\" type=\"text/css\" rel=\"stylesheet\"  media=\"print\"/>");
@@ -1024,7 +1024,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 				String docIdAlnum = AppHelper.replaceAllList(new String[]{":", "-", "=", "&", "+", " ", ",", "(", ")", "\r", "\n", "\r\n"}, "_", docId);  // make the id safe for a file name
 
 				docIdAlnum += "_" + session.getUserId() + "_" + Math.round(Math.random() * 1000000) + ".pdf";
-				String path4pdfconverter = AppHelper.joinPath(session.lastError, "tmp/") + "/" + docIdAlnum;
+				String path4pdfconverter = AppHelper.joinPath(session.webappPath, "tmp/") + "/" + docIdAlnum;
 				AppHelper.writeHtmlPdf(builder, path4pdfconverter, AppHelper.getBaseUrl(request));
 
 				File myfile = new File(path4pdfconverter);

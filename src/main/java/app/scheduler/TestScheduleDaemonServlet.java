@@ -21,7 +21,7 @@ public class TestScheduleDaemonServlet extends BaseServlet {
         try {
             int timeinetrvalInMinutes = 20;
             new ScheduleDaemon(settings.appProperties, timeinetrvalInMinutes, AppHelper.isWeb,
-                    AppHelper.resolveLogPath(settings.lastError, "System.out")).run();
+                    AppHelper.resolveLogPath(settings.webappPath, "System.out")).run();
         } catch (Exception exception) {
         }
         String logMessage = logPrefix + " Finished";

@@ -29,7 +29,7 @@ public class LoginServlet extends BaseServlet {
         AppHelper.appendMetaTags(out, sessionSettings);
         AppHelper.appendStyleSheet(out, sessionSettings);
         AppHelper.appendRaw(out, "<script> ");
-        AppHelper.appendScript(out, "res/js/pmtab.js", true, sessionSettings.lastError);
+        AppHelper.appendScript(out, "res/js/pmtab.js", true, sessionSettings.webappPath);
         AppHelper.appendRaw(out, "</script>");
         AppHelper.appendBodyStart(out, sessionSettings);
         AppHelper.appendRaw(out, "<body class=\"hold-transition login-page\">"

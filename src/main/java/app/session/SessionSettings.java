@@ -43,7 +43,7 @@ public class SessionSettings {
     public int     apiResponseFormat   = 3;
     public boolean nestedDispatch = false;
     public String  httpSessionId  = "";
-    public String  lastError   = "";
+    public String  webappPath   = "";
     public String  loginPassword    = "";
     public int     twoFactorType    = 0;
     public String  twoFactorSecret   = "";

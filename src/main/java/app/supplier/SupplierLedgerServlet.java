@@ -67,7 +67,7 @@ public class SupplierLedgerServlet extends BaseServlet {
               StringBuilder st = new StringBuilder();
               //=================================START HTML BUILDER===============================================
               AppHelper.appendString(st, "<style  type=\"text/css\" >");
-              AppHelper.appendCssFile(st, "res/css/mailinvoice.css", true, settings.lastError);
+              AppHelper.appendCssFile(st, "res/css/mailinvoice.css", true, settings.webappPath);
               AppHelper.appendString(st, "</style>");
               AppHelper.appendString(st, "<h1 style=\"margin:0; padding:0;text-align:center;\" >" + settings.getCompanyName() + "</h1>");
               if (AppHelper.isNotBlank(settings.getCompanySlogan())) {
@@ -81,7 +81,7 @@ public class SupplierLedgerServlet extends BaseServlet {
               }
               //=================================closeHTML============================================================
               if (settings.appDebugMode) {
-                fileName = AppHelper.joinPath(settings.lastError, "tmp/") + "/" + (fileName.replace(" ", "").replace("/", "_")) + "_" + SupplierID + "_" + Math.round(Math.random() * 1000000) + ".html";
+                fileName = AppHelper.joinPath(settings.webappPath, "tmp/") + "/" + (fileName.replace(" ", "").replace("/", "_")) + "_" + SupplierID + "_" + Math.round(Math.random() * 1000000) + ".html";
                 AppHelper.writeFileText(fileName, st.toString());
                 //
                 System.out.println("EMAIl  background job: " + cemail + "\nSubject:" + message + "\n Filepath:" + fileName);

@@ -31,7 +31,7 @@ public class CheckOfflineOkServlet extends BaseServlet {
 
 
         AppHelper.appendHtml(sb, "<script>");
-        AppHelper.appendScriptFile(sb, "res/js/testofflne.js", true, sess.lastError);
+        AppHelper.appendScriptFile(sb, "res/js/testofflne.js", true, sess.webappPath);
         AppHelper.appendHtml(sb, "</script>");
         
         AppHelper.writeBuilder(response.getWriter(),sb);

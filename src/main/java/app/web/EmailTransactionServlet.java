@@ -137,7 +137,7 @@ public class EmailTransactionServlet extends BaseServlet {
 
                         String random = "" + Math.round(Math.random() * 1000000);
 
-                        tmpname = AppHelper.joinPath(sess.lastError, "tmp/") + "/" + trtitle.replace(" ","") + "_" + page_id+ "_" + random + ".pdf";
+                        tmpname = AppHelper.joinPath(sess.webappPath, "tmp/") + "/" + trtitle.replace(" ","") + "_" + page_id+ "_" + random + ".pdf";
 
                         AppHelper.appendAttachment(memobuf, tmpname, AppHelper.getBaseUrl(request));
                         
@@ -212,7 +212,7 @@ public class EmailTransactionServlet extends BaseServlet {
 
                                 String random = "" + Math.round(Math.random() * 1000000);
 
-                                tmpname = AppHelper.joinPath(sess.lastError , "tmp/") + "/" + trtitle.replace(" ","") + "_" + page_id + "_" + random + ".html";
+                                tmpname = AppHelper.joinPath(sess.webappPath , "tmp/") + "/" + trtitle.replace(" ","") + "_" + page_id + "_" + random + ".html";
 
                                 AppHelper.writeFileText(tmpname,memobuf.toString());
 

@@ -41,7 +41,7 @@ public class PrintPdfServlet extends BaseServlet {
             } else {
                 localhtml.append(html);
             }
-            String filePath = joinPath(session.lastError, "tmp/") + "/_" + session.getUserId() + "_" + Math.round(Math.random() * 1000000) + ".pdf";
+            String filePath = joinPath(session.webappPath, "tmp/") + "/_" + session.getUserId() + "_" + Math.round(Math.random() * 1000000) + ".pdf";
 
             File dst = null;
             if (writeHtmlPdf(localhtml, filePath, getBaseUrl(request))) {
@@ -85,7 +85,7 @@ public class PrintPdfServlet extends BaseServlet {
     public void writeEmbeddedStylePage(String html, StringBuilder localhtml, SessionSettings session) {
         appendText(localhtml, "<html><head>");
         appendText(localhtml, "<style  type=\"text/css\" >");
-        AppHelper.writeStylesheet(localhtml, "res/css/printpdf.css", true, session.lastError);
+        AppHelper.writeStylesheet(localhtml, "res/css/printpdf.css", true, session.webappPath);
         appendText(localhtml, "</style>");
         appendText(localhtml, "</head>");
         writePageBody(html, localhtml, session);

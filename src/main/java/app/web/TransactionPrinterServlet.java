@@ -62,7 +62,7 @@ public class TransactionPrinterServlet extends BaseServlet {
 							newsess.markImpersonating();
 						}
 						newsess.headlessMode=true;
-						newsess.lastError=AppHelper.resolveContextPath(getContext(), "");// help set context path
+						newsess.webappPath=AppHelper.resolveContextPath(getContext(), "");// help set context path
 						newsess.ipAddress=request.getRemoteAddr();
 						AppHelper.loadUserAccount(dbConnector, newsess, userid);					
 						AppHelper.loadCompanyData(dbConnector, newsess);

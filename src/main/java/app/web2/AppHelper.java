@@ -2594,7 +2594,7 @@ public class AppHelper extends FieldTypes
         writePluginCss(sb, settings);
 
         appendString(sb, "<script> ");
-        appendScriptFile(sb, "res/js/pmtab.js", true, settings.lastError);
+        appendScriptFile(sb, "res/js/pmtab.js", true, settings.webappPath);
         appendString(sb, "</script>");
 
 
@@ -2679,14 +2679,14 @@ public class AppHelper extends FieldTypes
             if ((settings.getSettingInt("TrackGeoLocation")) == 1) {
                 appendString(sb, "pU.geo_enableHighAccuracy=true;\n");
             }
-            appendScriptFile(sb, "res/js/geolocate.js", true, settings.lastError);
+            appendScriptFile(sb, "res/js/geolocate.js", true, settings.webappPath);
             appendString(sb, "</script>");
 
         }
 
 
         appendString(sb, "<script> ");
-        appendScriptFile(sb, "res/js/otherinlines.js", true, settings.lastError);
+        appendScriptFile(sb, "res/js/otherinlines.js", true, settings.webappPath);
         appendString(sb, "</script>");
 
 

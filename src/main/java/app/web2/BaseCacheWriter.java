@@ -399,7 +399,7 @@ public class BaseCacheWriter extends CountryOptions {
 
 	/**
 	 * renderlatex.js is inlined into the page rather than linked. Any read error goes into
-	 * sessionSettings.lastError, and the surrounding script tags are written either way.
+	 * sessionSettings.webappPath, and the surrounding script tags are written either way.
 	 */
 	public static void writeKatexJs(StringBuilder stringBuilder, SessionSettings sessionSettings, boolean fromSubdir) {
 		write(stringBuilder, (((isWeb && sessionSettings.appProperties.isAccessAllowedCsv("usecdn4static")))
@@ -407,7 +407,7 @@ public class BaseCacheWriter extends CountryOptions {
 				: "<script async defer src=\"" + (fromSubdir ? "../" : "") + "res/js/katex.0.11.1.min.js\"></script>"));
 
 		FieldTypes.appendText(stringBuilder, "<script>");
-		FieldTypes.appendFileContent(stringBuilder, "res/js/renderlatex.js", true, sessionSettings.lastError);
+		FieldTypes.appendFileContent(stringBuilder, "res/js/renderlatex.js", true, sessionSettings.webappPath);
 
 		FieldTypes.appendText(stringBuilder, "</script>");
 	}

@@ -63,8 +63,8 @@ public class BaseServlet extends HttpServlet {
             ac = AppHelper.getSessionUser(session);
             ac.httpSessionId = sessionID;
             ac.customerType = AppHelper.onlineConfig.getIntValue("ApplicationID");
-            if (ac.lastError.isEmpty()) {
-                ac.lastError = AppHelper.resolvePath(getContext(), "");
+            if (ac.webappPath.isEmpty()) {
+                ac.webappPath = AppHelper.resolvePath(getContext(), "");
             }
             if (ac.deviceInfo.isEmpty()) {
                 ac.deviceInfo = AppHelper.parseUserAgent(request);

@@ -582,20 +582,20 @@ public class WebUtils {
 	}
 
 	/** As appendFileContent(sb, path), keeping the file's text in memory when cached is set. */
-	public static void appendFileContent(StringBuilder sb, String path, boolean cached, String lastError) {
+	public static void appendFileContent(StringBuilder sb, String path, boolean cached, String webappPath) {
 		try {
 			sb.append(readFileText(path, cached));
 		} catch (IOException e) {
-			System.out.println("appendFileContent: " + path + " " + e.getMessage() + (lastError != null && !lastError.isEmpty() ? " " + lastError : ""));
+			System.out.println("appendFileContent: " + path + " " + e.getMessage() + (webappPath != null && !webappPath.isEmpty() ? " " + webappPath : ""));
 		}
 	}
 
-	public static void appendScriptFile(StringBuilder sb, String path, boolean cached, String lastError) {
-		appendFileContent(sb, path, cached, lastError);
+	public static void appendScriptFile(StringBuilder sb, String path, boolean cached, String webappPath) {
+		appendFileContent(sb, path, cached, webappPath);
 	}
 
-	public static void appendScript(StringBuilder sb, String path, boolean cached, String lastError) {
-		appendFileContent(sb, path, cached, lastError);
+	public static void appendScript(StringBuilder sb, String path, boolean cached, String webappPath) {
+		appendFileContent(sb, path, cached, webappPath);
 	}
 
 	// ---------------------------------------------------------------- numbers, ids, connections
@@ -1466,9 +1466,9 @@ public class WebUtils {
 	}
 
 	/** Inlines a stylesheet file into the page (mail and print layouts cannot load links). */
-	public static void appendCssFile(StringBuilder sb, String path, boolean cached, String lastError) {
+	public static void appendCssFile(StringBuilder sb, String path, boolean cached, String webappPath) {
 		sb.append("<style>");
-		appendFileContent(sb, path, cached, lastError);
+		appendFileContent(sb, path, cached, webappPath);
 		sb.append("</style>");
 	}
 
@@ -2319,10 +2319,10 @@ public class WebUtils {
 		}
 	}
 
-	/** Clears the error message and the last error of the session. */
+	/** Clears the error message and the session's webapp path. */
 	public static void clearErrors(SessionSettings settings) {
 		settings.clearFooterBuffer();
-		settings.lastError = "";
+		settings.webappPath = "";
 	}
 
 	/**

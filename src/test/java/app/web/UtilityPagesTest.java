@@ -55,11 +55,11 @@ class UtilityPagesTest extends PageHarness {
 
     @Test
     void printPdfConvertsThePostedPage() throws Exception {
-        ac.lastError = Path.of("src/main/webapp").toAbsolutePath() + "/"; // the web root jetty:run deploys, with its tmp/
+        ac.webappPath = Path.of("src/main/webapp").toAbsolutePath() + "/"; // the web root jetty:run deploys, with its tmp/
         login("33");
         String pdf = render(new PrintPdfServlet(), "POST", "html", "<p>Sales today</p>", "title", "report");
         assertTrue(pdf.startsWith("%PDF"), pdf);
-        try (var left = Files.list(Path.of(ac.lastError, "tmp"))) {
+        try (var left = Files.list(Path.of(ac.webappPath, "tmp"))) {
             assertEquals(1, left.count()); // the PDF is gone, the folder's placeholder stays
         }
     }

@@ -83,7 +83,7 @@ public class OnlineDatabaseDownloadServlet extends  app.web2.BaseServlet {
                         // Layout is tmp/<clientId>/<millis>/, holding <millis>.pre, <millis>.var,
                         // bku.name and <millis>.bku. The zip is written next to the folder as
                         // <millis>.zip.
-                        String backupDir = AppHelper.joinPath(session.lastError, "tmp/") + path_sep + session.getClientId() + path_sep + bkuVer;
+                        String backupDir = AppHelper.joinPath(session.webappPath, "tmp/") + path_sep + session.getClientId() + path_sep + bkuVer;
                         File bkdir = new File(backupDir);
                          bkdir.mkdirs();
                         // The result of mkdirs is not trusted on its own. Only the folder actually

@@ -198,9 +198,9 @@ public class OnlineDatabaseExportServlet extends BaseServlet {
                     long tmmillis = new Date().getTime();
 
                     String timeNow = tmmillis + "";
-                    // The path is built as joinPath(lastError, "tmp/") + sep + clientId + sep +
+                    // The path is built as joinPath(webappPath, "tmp/") + sep + clientId + sep +
                     // timestamp. Each client's exports are grouped under its own id.
-                    String exportFolder = AppHelper.joinPath(objSession.lastError, "tmp/") + pathSep + objSession.getClientId() + pathSep + timeNow;
+                    String exportFolder = AppHelper.joinPath(objSession.webappPath, "tmp/") + pathSep + objSession.getClientId() + pathSep + timeNow;
                     File folder = new File(exportFolder);
                     // mkdirs() also creates any missing parent folders. Its return value is
                     // ignored, so the exists() check below is what decides whether the export can

@@ -20,7 +20,7 @@ class DatabaseExportTest extends PageHarness {
         // order lines whose product another test removed would stop the export at the order items page
         db.executeUpdate("delete from `porder_items`");
         login("36");
-        ac.lastError = dir.toString();
+        ac.webappPath = dir.toString();
         // the zip is streamed to the response; the harness captures each byte as one char
         String streamed = render(new OnlineDatabaseExportServlet(), "POST", "rpMode", "7", "rpMode_data", "3");
         byte[] zipped = new byte[streamed.length()];
