@@ -124,7 +124,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 		AppHelper.appendHtml(html, "<div id=\"maincontentdiv\" style=\"" + (isMailOutput ? "padding-left: 20px;padding-right: 20px;width: auto;" : "") + "\">");
 	}
 
-	protected void fillTransactionXml(StringBuilder currentlyWritten, SessionSettings session, HttpServletRequest request, DbConnector dbConnector, String transactionType, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, String userName, String userLastName, String userFirstName, String customerCompany, String customerPhone, String customerAddress, String transactionDate, String customerLabel, String customerSubLabel, String nameLabel, String companyLabel, double balance, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int lngOut, int currencyId, String timestamp, List<RowValues> customFields, List<RowValues> transactionFields, String customFieldsPrefix, XmlBuilder xmlBuilder) {
+	protected void fillTransactionXml(StringBuilder currentlyWritten, SessionSettings session, HttpServletRequest request, DbConnector dbConnector, String transactionType, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, String userName, String customerName, String customerTitle, String customerCompany, String customerPhone, String customerAddress, String transactionDate, String customerId, String customerLabel, String nameLabel, String companyLabel, double balance, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int lngOut, int currencyId, String timestamp, List<RowValues> customFields, List<RowValues> transactionFields, String customFieldsPrefix, XmlBuilder xmlBuilder) {
 		if (xmlBuilder != null) {
 			try {
 				xmlBuilder.appendTo(xmlBuilder.findOrCreateNode("location"), xmlBuilder.createTextElement("Name", locationName));
@@ -157,8 +157,8 @@ public class InvoicePrintRenderer extends BaseServlet {
 					}
 				}
 
-				xmlBuilder.appendTo(xmlBuilder.findOrCreateNode("customer"), xmlBuilder.createTextElement("ID", customerLabel));
-				xmlBuilder.appendTo(xmlBuilder.findOrCreateNode("customer"), xmlBuilder.createTextElement("ContactName", userFirstName + " " + userLastName));
+				xmlBuilder.appendTo(xmlBuilder.findOrCreateNode("customer"), xmlBuilder.createTextElement("ID", customerId));
+				xmlBuilder.appendTo(xmlBuilder.findOrCreateNode("customer"), xmlBuilder.createTextElement("ContactName", customerTitle + " " + customerName));
 				xmlBuilder.appendTo(xmlBuilder.findOrCreateNode("customer"), xmlBuilder.createTextElement("CompanyName", customerCompany));
 				xmlBuilder.appendTo(xmlBuilder.findOrCreateNode("customer"), xmlBuilder.createTextElement("PhoneNumber", customerPhone));
 				xmlBuilder.appendTo(xmlBuilder.findOrCreateNode("customer"), xmlBuilder.createTextElement("Address", customerAddress));
@@ -185,19 +185,19 @@ public class InvoicePrintRenderer extends BaseServlet {
 			lngOut = 0;
 		writePrintHead(currentlyWritten, session, request, transactionType, transactionTitle, id, lngOut, isPdfOutput, isMailOutput);
 		writeHeaderSection(currentlyWritten, session, request, transactionTitle, locationName, locationPhone, locationAddress, locationEmail, locationWebsite, lngOut, isPdfOutput, isMailOutput);
-		writeTransactionBody(currentlyWritten, session, request, dbConnector, transactionTitle, userName, userLastName, userFirstName, customerCompany, customerPhone, customerAddress, transactionDate, customerLabel, customerSubLabel, nameLabel, companyLabel, balance, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, lngOut, isMailOutput, currencyId, timestamp, customFields, transactionFields, customFieldsPrefix);
+		writeTransactionBody(currentlyWritten, session, request, dbConnector, transactionTitle, userName, customerName, customerTitle, customerCompany, customerPhone, customerAddress, transactionDate, customerId, customerLabel, nameLabel, companyLabel, balance, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, lngOut, isMailOutput, currencyId, timestamp, customFields, transactionFields, customFieldsPrefix);
 	}
 
 	/** The printers' entry: fills the XML (when given) and writes head, header and transaction body. */
-	protected void writeTransactionBody(StringBuilder currentlyWritten, SessionSettings session, HttpServletRequest request, DbConnector dbConnector, String transactionType, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, String userName, String userLastName, String userFirstName, String customerCompany, String customerPhone, String customerAddress, String transactionDate, String customerLabel, String customerSubLabel, String nameLabel, String companyLabel, double balance, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int lngOut, int currencyId, String timestamp, List<RowValues> customFields, List<RowValues> transactionFields, String customFieldsPrefix, XmlBuilder xmlBuilder) {
-		fillTransactionXml(currentlyWritten, session, request, dbConnector, transactionType, transactionTitle, locationName, locationPhone, locationAddress, locationEmail, locationWebsite, userName, userLastName, userFirstName, customerCompany, customerPhone, customerAddress, transactionDate, customerLabel, customerSubLabel, nameLabel, companyLabel, balance, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, lngOut, currencyId, timestamp, customFields, transactionFields, customFieldsPrefix, xmlBuilder);
+	protected void writeTransactionBody(StringBuilder currentlyWritten, SessionSettings session, HttpServletRequest request, DbConnector dbConnector, String transactionType, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, String userName, String customerName, String customerTitle, String customerCompany, String customerPhone, String customerAddress, String transactionDate, String customerId, String customerLabel, String nameLabel, String companyLabel, double balance, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int lngOut, int currencyId, String timestamp, List<RowValues> customFields, List<RowValues> transactionFields, String customFieldsPrefix, XmlBuilder xmlBuilder) {
+		fillTransactionXml(currentlyWritten, session, request, dbConnector, transactionType, transactionTitle, locationName, locationPhone, locationAddress, locationEmail, locationWebsite, userName, customerName, customerTitle, customerCompany, customerPhone, customerAddress, transactionDate, customerId, customerLabel, nameLabel, companyLabel, balance, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, lngOut, currencyId, timestamp, customFields, transactionFields, customFieldsPrefix, xmlBuilder);
 	}
 
-	protected void writeTransactionBody(StringBuilder currentlyWritten, SessionSettings session, HttpServletRequest request, DbConnector dbConnector, String transactionTitle, String userName, String userLastName, String userFirstName, String customerCompany, String customerPhone, String customerAddress, String transactionDate, String customerLabel, String customerSubLabel, String nameLabel, String companyLabel, double balance, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int lngOut, boolean isMailOutput, int currencyId, String timestamp, List<RowValues> customFields, List<RowValues> transactionFields, String customFieldsPrefix) {
+	protected void writeTransactionBody(StringBuilder currentlyWritten, SessionSettings session, HttpServletRequest request, DbConnector dbConnector, String transactionTitle, String userName, String customerName, String customerTitle, String customerCompany, String customerPhone, String customerAddress, String transactionDate, String customerId, String customerLabel, String nameLabel, String companyLabel, double balance, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int lngOut, boolean isMailOutput, int currencyId, String timestamp, List<RowValues> customFields, List<RowValues> transactionFields, String customFieldsPrefix) {
 		if (!isMailOutput && lngOut != 1) {
 			String customerInfoHtml = (lngOut != 0 && lngOut != 3 ? "" : "<div class=\"customer_id_info\" ><div class=\"customer_info\" >");
 			AppHelper.appendHtml(currentlyWritten, " " + customerInfoHtml);
-			writeCustomerInfo(currentlyWritten, session, userLastName, userFirstName, customerCompany, customerPhone, customerAddress, customerLabel, customerSubLabel, nameLabel, companyLabel, balance, lngOut, customFields, isMailOutput);
+			writeCustomerInfo(currentlyWritten, session, customerName, customerTitle, customerCompany, customerPhone, customerAddress, customerId, customerLabel, nameLabel, companyLabel, balance, lngOut, customFields, isMailOutput);
 			customerInfoHtml = (lngOut != 0 && lngOut != 3 ? "" : "</div><div class=\"printoutinfo\" >           \n");
 			AppHelper.appendHtml(currentlyWritten, " " + customerInfoHtml);
 			writeTransactionInfo(currentlyWritten, session, transactionTitle, userName, transactionDate, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, lngOut, currencyId, transactionFields, customFieldsPrefix, isMailOutput);
@@ -205,27 +205,27 @@ public class InvoicePrintRenderer extends BaseServlet {
 		} else {
 			writeTransactionInfo(currentlyWritten, session, transactionTitle, userName, transactionDate, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, lngOut, currencyId, transactionFields, customFieldsPrefix, isMailOutput);
 			if (!isMailOutput || session.getSettingInt("ShowCustomerInfoOnPrintout") != 0) {
-				writeCustomerInfo(currentlyWritten, session, userLastName, userFirstName, customerCompany, customerPhone, customerAddress, customerLabel, customerSubLabel, nameLabel, companyLabel, balance, lngOut, customFields, isMailOutput);
+				writeCustomerInfo(currentlyWritten, session, customerName, customerTitle, customerCompany, customerPhone, customerAddress, customerId, customerLabel, nameLabel, companyLabel, balance, lngOut, customFields, isMailOutput);
 			}
 		}
 	}
 
-	protected void writeCustomerInfo(StringBuilder currentlyWritten, SessionSettings session, String userLastName, String userFirstName, String customerCompany, String customerPhone, String customerAddress, String customerLabel, String customerSubLabel, String nameLabel, String companyLabel, double balance, int lngOut, List<RowValues> customFields, boolean isMailOutput) {
+	protected void writeCustomerInfo(StringBuilder currentlyWritten, SessionSettings session, String customerName, String customerTitle, String customerCompany, String customerPhone, String customerAddress, String customerId, String customerLabel, String nameLabel, String companyLabel, double balance, int lngOut, List<RowValues> customFields, boolean isMailOutput) {
 		String[] rowColors = {"", "background-color:#f9f9f9;"};
 		int rowIndex = 0;
 
 		AppHelper.appendHtml(currentlyWritten, " <table id=\"customerinfot\" class=\"" + (session.getSettingInt("ShowCustomerInfoOnPrintout") == 0 ? "hideonprint" : "") + "\" style=\"" + (isMailOutput ? "border-collapse:separate;border-spacing:0; padding:0; margin:0 0 0 0; text-align:left;width:100%;" : "") + "\" >");
 
-		if (!customerLabel.equals("0")) {
+		if (!customerId.equals("0")) {
 			AppHelper.appendHtml(currentlyWritten, "<tr style=\"" + (isMailOutput ? rowColors[rowIndex++ % 2] : "") + "\" class=\"customerid\">" +
-					"<td  class=\"nowrap\"  >" + AppHelper.joinWithSpaces(session, customerSubLabel) + " ID: </td>" +
-					"<td class=\"left3 b\" id=\"print_customerid\">" + customerLabel + "</td>" +
+					"<td  class=\"nowrap\"  >" + AppHelper.joinWithSpaces(session, customerLabel) + " ID: </td>" +
+					"<td class=\"left3 b\" id=\"print_customerid\">" + customerId + "</td>" +
 					"</tr>");
 		}
 
 		AppHelper.appendHtml(currentlyWritten, "<tr class='customername' style=\"" + (isMailOutput ? rowColors[rowIndex++ % 2] : "") + "\">" +
 				"<td class=\"nowrap\" >" + AppHelper.joinWithSpaces(session, nameLabel) + ": </td>" +
-				"<td class=\"left3 b\" id=\"print_customername\">" + userFirstName + " " + userLastName + "</td>" +
+				"<td class=\"left3 b\" id=\"print_customername\">" + customerTitle + " " + customerName + "</td>" +
 				"</tr>");
 
 		if (AppHelper.isNotBlank(customerPhone)) {
@@ -235,7 +235,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 					"</tr>");
 		}
 
-		if (AppHelper.isNotBlank(customerCompany) && !customerCompany.equalsIgnoreCase(userLastName)) {
+		if (AppHelper.isNotBlank(customerCompany) && !customerCompany.equalsIgnoreCase(customerName)) {
 			AppHelper.appendHtml(currentlyWritten, "<tr class='customercoyname' style=\"" + (isMailOutput ? rowColors[rowIndex++ % 2] : "") + "\">" +
 					"<td class=\"nowrap\" >" + AppHelper.joinWithSpaces(session, companyLabel) + ": </td>" +
 					"<td class=\"left3 b\" id=\"print_customercoyname\">" + customerCompany + "</td>" +
