@@ -124,7 +124,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 		AppHelper.appendHtml(html, "<div id=\"maincontentdiv\" style=\"" + (isMailOutput ? "padding-left: 20px;padding-right: 20px;width: auto;" : "") + "\">");
 	}
 
-	protected void fillTransactionXml(StringBuilder currentlyWritten, SessionSettings session, HttpServletRequest request, DbConnector dbConnector, String transactionType, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, String userName, String customerName, String customerTitle, String customerCompany, String customerPhone, String customerAddress, String transactionDate, String customerId, String customerLabel, String nameLabel, String companyLabel, double balance, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int lngOut, int currencyId, String timestamp, List<RowValues> customFields, List<RowValues> transactionFields, String customFieldsPrefix, XmlBuilder xmlBuilder) {
+	protected void fillTransactionXml(StringBuilder currentlyWritten, SessionSettings session, HttpServletRequest request, DbConnector dbConnector, String transactionType, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, String userName, String customerName, String customerTitle, String customerCompany, String customerPhone, String customerAddress, String transactionDate, String customerId, String customerLabel, String nameLabel, String companyLabel, double balance, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int printLayout, int currencyId, String timestamp, List<RowValues> customFields, List<RowValues> transactionFields, String customFieldsPrefix, XmlBuilder xmlBuilder) {
 		if (xmlBuilder != null) {
 			try {
 				xmlBuilder.appendTo(xmlBuilder.findOrCreateNode("location"), xmlBuilder.createTextElement("Name", locationName));
@@ -182,35 +182,35 @@ public class InvoicePrintRenderer extends BaseServlet {
 		boolean isMailOutput = AppHelper.getParam(request, "html4mail") != null;
 
 		if (isPdfOutput)
-			lngOut = 0;
-		writePrintHead(currentlyWritten, session, request, transactionType, transactionTitle, id, lngOut, isPdfOutput, isMailOutput);
-		writeHeaderSection(currentlyWritten, session, request, transactionTitle, locationName, locationPhone, locationAddress, locationEmail, locationWebsite, lngOut, isPdfOutput, isMailOutput);
-		writeTransactionBody(currentlyWritten, session, request, dbConnector, transactionTitle, userName, customerName, customerTitle, customerCompany, customerPhone, customerAddress, transactionDate, customerId, customerLabel, nameLabel, companyLabel, balance, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, lngOut, isMailOutput, currencyId, timestamp, customFields, transactionFields, customFieldsPrefix);
+			printLayout = 0;
+		writePrintHead(currentlyWritten, session, request, transactionType, transactionTitle, id, printLayout, isPdfOutput, isMailOutput);
+		writeHeaderSection(currentlyWritten, session, request, transactionTitle, locationName, locationPhone, locationAddress, locationEmail, locationWebsite, printLayout, isPdfOutput, isMailOutput);
+		writeTransactionBody(currentlyWritten, session, request, dbConnector, transactionTitle, userName, customerName, customerTitle, customerCompany, customerPhone, customerAddress, transactionDate, customerId, customerLabel, nameLabel, companyLabel, balance, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, printLayout, isMailOutput, currencyId, timestamp, customFields, transactionFields, customFieldsPrefix);
 	}
 
 	/** The printers' entry: fills the XML (when given) and writes head, header and transaction body. */
-	protected void writeTransactionBody(StringBuilder currentlyWritten, SessionSettings session, HttpServletRequest request, DbConnector dbConnector, String transactionType, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, String userName, String customerName, String customerTitle, String customerCompany, String customerPhone, String customerAddress, String transactionDate, String customerId, String customerLabel, String nameLabel, String companyLabel, double balance, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int lngOut, int currencyId, String timestamp, List<RowValues> customFields, List<RowValues> transactionFields, String customFieldsPrefix, XmlBuilder xmlBuilder) {
-		fillTransactionXml(currentlyWritten, session, request, dbConnector, transactionType, transactionTitle, locationName, locationPhone, locationAddress, locationEmail, locationWebsite, userName, customerName, customerTitle, customerCompany, customerPhone, customerAddress, transactionDate, customerId, customerLabel, nameLabel, companyLabel, balance, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, lngOut, currencyId, timestamp, customFields, transactionFields, customFieldsPrefix, xmlBuilder);
+	protected void writeTransactionBody(StringBuilder currentlyWritten, SessionSettings session, HttpServletRequest request, DbConnector dbConnector, String transactionType, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, String userName, String customerName, String customerTitle, String customerCompany, String customerPhone, String customerAddress, String transactionDate, String customerId, String customerLabel, String nameLabel, String companyLabel, double balance, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int printLayout, int currencyId, String timestamp, List<RowValues> customFields, List<RowValues> transactionFields, String customFieldsPrefix, XmlBuilder xmlBuilder) {
+		fillTransactionXml(currentlyWritten, session, request, dbConnector, transactionType, transactionTitle, locationName, locationPhone, locationAddress, locationEmail, locationWebsite, userName, customerName, customerTitle, customerCompany, customerPhone, customerAddress, transactionDate, customerId, customerLabel, nameLabel, companyLabel, balance, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, printLayout, currencyId, timestamp, customFields, transactionFields, customFieldsPrefix, xmlBuilder);
 	}
 
-	protected void writeTransactionBody(StringBuilder currentlyWritten, SessionSettings session, HttpServletRequest request, DbConnector dbConnector, String transactionTitle, String userName, String customerName, String customerTitle, String customerCompany, String customerPhone, String customerAddress, String transactionDate, String customerId, String customerLabel, String nameLabel, String companyLabel, double balance, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int lngOut, boolean isMailOutput, int currencyId, String timestamp, List<RowValues> customFields, List<RowValues> transactionFields, String customFieldsPrefix) {
-		if (!isMailOutput && lngOut != 1) {
-			String customerInfoHtml = (lngOut != 0 && lngOut != 3 ? "" : "<div class=\"customer_id_info\" ><div class=\"customer_info\" >");
+	protected void writeTransactionBody(StringBuilder currentlyWritten, SessionSettings session, HttpServletRequest request, DbConnector dbConnector, String transactionTitle, String userName, String customerName, String customerTitle, String customerCompany, String customerPhone, String customerAddress, String transactionDate, String customerId, String customerLabel, String nameLabel, String companyLabel, double balance, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int printLayout, boolean isMailOutput, int currencyId, String timestamp, List<RowValues> customFields, List<RowValues> transactionFields, String customFieldsPrefix) {
+		if (!isMailOutput && printLayout != 1) {
+			String customerInfoHtml = (printLayout != 0 && printLayout != 3 ? "" : "<div class=\"customer_id_info\" ><div class=\"customer_info\" >");
 			AppHelper.appendHtml(currentlyWritten, " " + customerInfoHtml);
-			writeCustomerInfo(currentlyWritten, session, customerName, customerTitle, customerCompany, customerPhone, customerAddress, customerId, customerLabel, nameLabel, companyLabel, balance, lngOut, customFields, isMailOutput);
-			customerInfoHtml = (lngOut != 0 && lngOut != 3 ? "" : "</div><div class=\"printoutinfo\" >           \n");
+			writeCustomerInfo(currentlyWritten, session, customerName, customerTitle, customerCompany, customerPhone, customerAddress, customerId, customerLabel, nameLabel, companyLabel, balance, printLayout, customFields, isMailOutput);
+			customerInfoHtml = (printLayout != 0 && printLayout != 3 ? "" : "</div><div class=\"printoutinfo\" >           \n");
 			AppHelper.appendHtml(currentlyWritten, " " + customerInfoHtml);
-			writeTransactionInfo(currentlyWritten, session, transactionTitle, userName, transactionDate, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, lngOut, currencyId, transactionFields, customFieldsPrefix, isMailOutput);
-			AppHelper.appendHtml(currentlyWritten, " " + (lngOut != 0 && lngOut != 3 ? "" : "</div></div>"));
+			writeTransactionInfo(currentlyWritten, session, transactionTitle, userName, transactionDate, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, printLayout, currencyId, transactionFields, customFieldsPrefix, isMailOutput);
+			AppHelper.appendHtml(currentlyWritten, " " + (printLayout != 0 && printLayout != 3 ? "" : "</div></div>"));
 		} else {
-			writeTransactionInfo(currentlyWritten, session, transactionTitle, userName, transactionDate, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, lngOut, currencyId, transactionFields, customFieldsPrefix, isMailOutput);
+			writeTransactionInfo(currentlyWritten, session, transactionTitle, userName, transactionDate, userId, currencyWord, currencyWordFraction, prefix, id, ofId, locationId, printLayout, currencyId, transactionFields, customFieldsPrefix, isMailOutput);
 			if (!isMailOutput || session.getSettingInt("ShowCustomerInfoOnPrintout") != 0) {
-				writeCustomerInfo(currentlyWritten, session, customerName, customerTitle, customerCompany, customerPhone, customerAddress, customerId, customerLabel, nameLabel, companyLabel, balance, lngOut, customFields, isMailOutput);
+				writeCustomerInfo(currentlyWritten, session, customerName, customerTitle, customerCompany, customerPhone, customerAddress, customerId, customerLabel, nameLabel, companyLabel, balance, printLayout, customFields, isMailOutput);
 			}
 		}
 	}
 
-	protected void writeCustomerInfo(StringBuilder currentlyWritten, SessionSettings session, String customerName, String customerTitle, String customerCompany, String customerPhone, String customerAddress, String customerId, String customerLabel, String nameLabel, String companyLabel, double balance, int lngOut, List<RowValues> customFields, boolean isMailOutput) {
+	protected void writeCustomerInfo(StringBuilder currentlyWritten, SessionSettings session, String customerName, String customerTitle, String customerCompany, String customerPhone, String customerAddress, String customerId, String customerLabel, String nameLabel, String companyLabel, double balance, int printLayout, List<RowValues> customFields, boolean isMailOutput) {
 		String[] rowColors = {"", "background-color:#f9f9f9;"};
 		int rowIndex = 0;
 
@@ -270,12 +270,12 @@ public class InvoicePrintRenderer extends BaseServlet {
 		AppHelper.appendHtml(currentlyWritten, "</table>");
 	}
 
-	protected void writeTransactionInfo(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String userName, String transactionDate, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int lngOut, int currencyId, List<RowValues> transactionFields, String customFieldsPrefix, boolean isMailOutput) {
+	protected void writeTransactionInfo(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String userName, String transactionDate, String userId, String currencyWord, String currencyWordFraction, String prefix, String id, String ofId, String locationId, int printLayout, int currencyId, List<RowValues> transactionFields, String customFieldsPrefix, boolean isMailOutput) {
 		String[] rowColors = {"", "background-color:#f9f9f9;"};
 		int rowIndex = 0;
 		StringBuilder info = new StringBuilder();
 		info.append("        <table id=\"transactioninfot\" style=\"" + (isMailOutput ? "border-collapse:separate;border-spacing:0; padding:0; margin:0 0 0 0; text-align:left;width:100%;" : "") + "\" >");
-		if (session.getPrintHeaderStyle() <= 1 || lngOut == 1)
+		if (session.getPrintHeaderStyle() <= 1 || printLayout == 1)
 			info.append("<tr><td style='visibility:hidden;'></td><td class=\"left3 bold bold2\" style=\"" + (isMailOutput ? "font-size:20px;" : "") + "\" >" + AppHelper.joinWithBreaks(session, transactionTitle) + "</td></tr>");
 		info.append("<tr style=\"" + (isMailOutput ? rowColors[rowIndex++ % 2] : "") + "\">" +
 				"<td>ID: </td>" +
@@ -306,18 +306,18 @@ public class InvoicePrintRenderer extends BaseServlet {
 		AppHelper.appendHtml(currentlyWritten, "</table>");
 	}
 
-	protected void writeHeaderStyleDefault(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, int lngOut, boolean isPdfOutput, boolean isMailOutput) {
+	protected void writeHeaderStyleDefault(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, int printLayout, boolean isPdfOutput, boolean isMailOutput) {
 
 		AppHelper.appendHtml(currentlyWritten, "<div class=\"headercname_logo\">");
 
-		if (lngOut == 1 || lngOut == 3) {
+		if (printLayout == 1 || printLayout == 3) {
 			if (session.getPrintCompanyLogo() == 1) {
 				AppHelper.appendHtml(currentlyWritten, "<div  class=\"printheaderlogo " + "" + "\" style=\"width:100%; text-align: center;\">    \t" + "<img style=\"width:100%;object-fit: contain;\" src=\"" + (isMailOutput ? session.getExternalLogoUrl() : isPdfOutput ? session.getLocalLogoUrl() : "getClientRes?ch=1&ID=" + session.getLogoPath()) + "\"  class=\"comppic " + "" + "\" alt=\" \"  /> </div>");
 			}
 		}
 
 		AppHelper.appendHtml(currentlyWritten, "<div  class=\"printheadercname\" style=\""
-				+ (lngOut == 0 && session.getPrintCompanyLogo() == 1 ? "width:89%;" : "width:100%;")
+				+ (printLayout == 0 && session.getPrintCompanyLogo() == 1 ? "width:89%;" : "width:100%;")
 				+ " " + (isMailOutput ? "text-align: center;float:left;" : "") + "\">" + (session.getPrintCompanyName() == 1 || isPdfOutput ? "<h1 class=\"boldheader coyname\" style=\"" + (isMailOutput ? "margin:0px;font-weight:bold;font-size:25px;" : "") + "\">  " + (session.isPrintLocationNameAsCompanyName() ? locationName : session.getCompanyName()) + "</h1>" : ""));
 
 		if (session.getPrintLocationSpecific() == 1) {
@@ -327,36 +327,36 @@ public class InvoicePrintRenderer extends BaseServlet {
 			if (AppHelper.isNotBlank(session.getCompanySlogan())) {
 				AppHelper.appendHtml(currentlyWritten, "<h3 class=\"coyslogan\" style=\"" + (isMailOutput ? "margin:0px;font-size:18px;" : "") + "\">" + session.getCompanySlogan() + "</h3> ");
 			}
-			if (lngOut == 0 || lngOut == 3) writeCompanyAddress(currentlyWritten, session);
+			if (printLayout == 0 || printLayout == 3) writeCompanyAddress(currentlyWritten, session);
 		}
 
 		AppHelper.appendHtml(currentlyWritten, "</div>");  // headercname
 
-		if (lngOut == 0 && session.getPrintCompanyLogo() == 1) {
+		if (printLayout == 0 && session.getPrintCompanyLogo() == 1) {
 			AppHelper.appendHtml(currentlyWritten, "<div  class=\"printheaderlogo" + "\" style=\"width:10%; " + (isMailOutput ? "text-align: center;float:left;" : "") + "\">" + "<img style=\"width:100%;object-fit: contain;\"  src=\"" + (isMailOutput ? session.getExternalLogoUrl() : isPdfOutput ? session.getLocalLogoUrl() : "getClientRes?ch=1&ID=" + session.getLogoPath()) + "\"  class=\"comppic " + "" + "\" alt=\" \"  /> </div>");
 		}
 
 		AppHelper.appendHtml(currentlyWritten, "</div>");  // headercname_logo
-		if (lngOut == 1 && session.getPrintLocationSpecific() == 0) writeCompanyAddress(currentlyWritten, session);
+		if (printLayout == 1 && session.getPrintLocationSpecific() == 0) writeCompanyAddress(currentlyWritten, session);
 	}
 
-	protected void writeHeaderStyleLogoSide(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, int lngOut, boolean isPdfOutput, boolean isMailOutput) {
+	protected void writeHeaderStyleLogoSide(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, int printLayout, boolean isPdfOutput, boolean isMailOutput) {
 
 		AppHelper.appendHtml(currentlyWritten, "<div class=\"headercname_logo\">");
 
-		if (lngOut == 1 || lngOut == 3) {
+		if (printLayout == 1 || printLayout == 3) {
 			if (session.getPrintCompanyLogo() == 1) {
 				AppHelper.appendHtml(currentlyWritten, "<div  class=\"printheaderlogo " + "" + "\" style=\"width:100%; text-align: center;\">    \t" + "<img style=\"width:100%;object-fit: contain;\" src=\"" + (isMailOutput ? session.getExternalLogoUrl() : isPdfOutput ? session.getLocalLogoUrl() : "getClientRes?ch=1&ID=" + session.getLogoPath()) + "\"  class=\"comppic " + "" + "\" alt=\" \"  /> </div>");
 			}
 		}
-		if (lngOut == 0 && session.getPrintCompanyLogo() == 1) {
+		if (printLayout == 0 && session.getPrintCompanyLogo() == 1) {
 			AppHelper.appendHtml(currentlyWritten, "<div  class=\"printheaderlogo" + "\" style=\"width:10%;  " + (isMailOutput ? "text-align: center;float:left;" : "") + "\">" + "<img style=\"width:100%;object-fit: contain;\""
 					+ " src=\"" + (isMailOutput ? session.getExternalLogoUrl() : isPdfOutput ? session.getLocalLogoUrl() : "getClientRes?ch=1&ID=" + session.getLogoPath()) + "\" "
 					+ " class=\"comppic " + "" + "\" alt=\" \"  /> </div>");
 		}
 
 		AppHelper.appendHtml(currentlyWritten, "<div  class=\"printheadercname\" style=\""
-				+ (lngOut == 0 && session.getPrintCompanyLogo() == 1 ? "width:89%;" : "width:100%;")
+				+ (printLayout == 0 && session.getPrintCompanyLogo() == 1 ? "width:89%;" : "width:100%;")
 				+ " " + (isMailOutput ? "text-align: center;float:left;" : "") + "\">" + (session.getPrintCompanyName() == 1 || isPdfOutput ? "<h1 class=\"boldheader coyname\" style=\"" + (isMailOutput ? "margin:0px;font-weight:bold;font-size:25px;" : "") + "\">  " + (session.isPrintLocationNameAsCompanyName() ? locationName : session.getCompanyName()) + "</h1>" : ""));
 
 		if (session.getPrintLocationSpecific() == 1) {
@@ -366,15 +366,15 @@ public class InvoicePrintRenderer extends BaseServlet {
 			if (AppHelper.isNotBlank(session.getCompanySlogan())) {
 				AppHelper.appendHtml(currentlyWritten, "<h3 class=\"coyslogan\" style=\"" + (isMailOutput ? "margin:0px;font-size:18px;" : "") + "\">" + session.getCompanySlogan() + "</h3> ");
 			}
-			if (lngOut == 0 || lngOut == 3) writeCompanyAddress(currentlyWritten, session);
+			if (printLayout == 0 || printLayout == 3) writeCompanyAddress(currentlyWritten, session);
 		}
 
 		AppHelper.appendHtml(currentlyWritten, "</div>");  // headercname
 		AppHelper.appendHtml(currentlyWritten, "</div>");  // headercname_logo
-		if (lngOut == 1 && session.getPrintLocationSpecific() == 0) writeCompanyAddress(currentlyWritten, session);
+		if (printLayout == 1 && session.getPrintLocationSpecific() == 0) writeCompanyAddress(currentlyWritten, session);
 	}
 
-	protected void writeHeaderStyleRightText(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, int lngOut, boolean isPdfOutput, boolean isMailOutput) {
+	protected void writeHeaderStyleRightText(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, int printLayout, boolean isPdfOutput, boolean isMailOutput) {
 		AppHelper.appendHtml(currentlyWritten, "<div class=\"headercname_logo\">");
 		if (session.getPrintCompanyLogo() == 1) {
 			AppHelper.appendHtml(currentlyWritten, "<div  class=\"printheaderlogo " + "ph2" + "\" style=\"width:40%; text-align: center; float:left; vertical-align: middle;padding-top: 10px;\">    \t" + "<img style=\"width:100%;object-fit: contain;\" src=\"" + (isMailOutput ? session.getExternalLogoUrl() : isPdfOutput ? session.getLocalLogoUrl() : "getClientRes?ch=1&ID=" + session.getLogoPath()) + "\"  class=\"comppic2 " + "" + "\" alt=\" \"  /> </div>");
@@ -396,7 +396,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 		AppHelper.appendHtml(currentlyWritten, "<div class=\"bold bold2 transactiontitle\" style=\"width:100%;text-align: center;clear: both;\">" + AppHelper.joinWithBreaks(session, transactionTitle) + "</div>");
 	}
 
-	protected void writeHeaderStyleRightLogo(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, int lngOut, boolean isPdfOutput, boolean isMailOutput) {
+	protected void writeHeaderStyleRightLogo(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, int printLayout, boolean isPdfOutput, boolean isMailOutput) {
 
 		AppHelper.appendHtml(currentlyWritten, "<div class=\"headercname_logo\">");
 		AppHelper.appendHtml(currentlyWritten, "<div  class=\"printheadercname " + "ph2" + "\" style=\"max-width:60%;padding-top: 10px; text-align: left; float:left;\">" + (session.getPrintCompanyName() == 1 || isPdfOutput ? "<h1 class=\"boldheader coyname\" >  " + (session.isPrintLocationNameAsCompanyName() ? locationName : session.getCompanyName()) + "</h1>" : ""));
@@ -420,7 +420,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 		AppHelper.appendHtml(currentlyWritten, "<div class=\"bold bold2 transactiontitle\" style=\"width:100%;text-align: center;clear: both;\">" + AppHelper.joinWithBreaks(session, transactionTitle) + "</div>");
 	}
 
-	protected void writeHeaderStyleThreeColumn(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, int lngOut, boolean isPdfOutput, boolean isMailOutput) {
+	protected void writeHeaderStyleThreeColumn(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, int printLayout, boolean isPdfOutput, boolean isMailOutput) {
 
 		AppHelper.appendHtml(currentlyWritten, "<div class=\"headercname_logo\">");
 		if (session.getPrintCompanyLogo() == 1) {
@@ -444,7 +444,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 		AppHelper.appendHtml(currentlyWritten, "</div>");  // headercname_logo
 	}
 
-	protected void writeHeaderStyleThreeColumnMirror(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, int lngOut, boolean isPdfOutput, boolean isMailOutput) {
+	protected void writeHeaderStyleThreeColumnMirror(StringBuilder currentlyWritten, SessionSettings session, String transactionTitle, String locationName, String locationPhone, String locationAddress, String locationEmail, String locationWebsite, int printLayout, boolean isPdfOutput, boolean isMailOutput) {
 
 		AppHelper.appendHtml(currentlyWritten, "<div class=\"headercname_logo\">");
 
@@ -764,7 +764,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 	}
 
 
-	public void writeStyles(StringBuilder html, SessionSettings session, int lngOut, boolean isPdfOutput) {
+	public void writeStyles(StringBuilder html, SessionSettings session, int printLayout, boolean isPdfOutput) {
 		AppHelper.appendHtml(html, "<style  type=\"text/css\" >body{" + "    font-family:" + session.getSettingString("PrintPageFontFamily") + ";" + "}" + "</style>");
 		if (isPdfOutput) { // paste invoice_new.css straight
 			AppHelper.appendHtml(html, "<style  type=\"text/css\" >");
@@ -774,7 +774,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 			AppHelper.appendHtml(html, "<link href=\"res/css/invoice_new.css\" type=\"text/css\" rel=\"stylesheet\"  media=\"all\"/>");
 		}
 
-		switch (lngOut) {
+		switch (printLayout) {
 			case 0:
 			case 3:
 				if (isPdfOutput) { // paste printinvoice.css straight
@@ -786,7 +786,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 					AppHelper.appendHtml(html, "<link href=\"res/css/printinvoice.css\" type=\"text/css\" rel=\"stylesheet\"  media=\"print\"/>");
 				}
 
-				if (lngOut == 3) {
+				if (printLayout == 3) {
 					if (isPdfOutput) { // paste print_line_pos_2.css straight
 						AppHelper.appendHtml(html, "<style  type=\"text/css\" >");
 						AppHelper.appendCssFile(html, "res/css/print_line_pos_2.css", true, session.webappPath);
@@ -861,7 +861,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 				"<style media=\"all\"> " + AppHelper.readFileOrEmpty(session.appProperties.getProperty("ClientResPath") + "/ClientRes/print.css") + "</style>");  // paste print.css straight
 	}
 
-	public void writeScripts(HttpServletRequest request, StringBuilder html, SessionSettings session, int lngOut) {
+	public void writeScripts(HttpServletRequest request, StringBuilder html, SessionSettings session, int printLayout) {
 		AppHelper.writeJquery(html, session);
 		AppHelper.writeCryptoJs(html, session);
 
@@ -876,7 +876,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 		AppHelper.appendHtml(html, "<script type=\"text/javascript\">var otherverifycodesdata='';\n" +
 				"$(document).ready(function(){\n" +
 				"if(otherverifycodesdata!='')$('#otherverifycodes').text(otherverifycodesdata);\n" +
-				(lngOut == 1 ? "" +
+				(printLayout == 1 ? "" +
 						(!offlineQrCodes ? " if(document.getElementById('SalesItems')) transposetableSalesitems('SalesItems');\n" : ""
 						) : ""));
 		if (showpp == 1 && session.getAutoPrintAfterTransactions() == 1) AppHelper.appendHtml(html, "\nsetTimeout( function () { printFrame();\n},2000 );");
@@ -907,7 +907,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 		return out.toString();
 	}
 
-	public String buildPrintLinks(HttpServletRequest request, SessionSettings session, int lngOut) {
+	public String buildPrintLinks(HttpServletRequest request, SessionSettings session, int printLayout) {
 		String query = AppHelper.nullToEmpty(request.getQueryString());
 		String html = "\t <div class=\"right  hideonprint printlink\" style='margin-bottom: 2px;'>" +
 				"<script> function changeprinter(t){" +
@@ -923,9 +923,9 @@ public class InvoicePrintRenderer extends BaseServlet {
 				"<a style=\"margin-right:15px;\" onclick=\"printFrame()\">" + AppHelper.translate(session, "Print") + "</a>" +
 				(session.thermalPrinterAvailable ? "<a class='otherlinksnearprint1' style=\"margin-right:15px;\" onclick=\"mobile_printthermal(); return false;\">" + AppHelper.translate(session, "Print-Thermal") + "</a>" : "") +
 				"<a class='otherlinksnearprint1' style=\"margin-right:15px;\" onclick=\"mobile_doShareThis(); return false;\">" + AppHelper.translate(session, "Share") + "</a>" +
-				"<a class='otherlinksnearprint' style=\"margin-right:15px;\" href=\"" + request.getRequestURL() + "?" + AppHelper.escapeHtmlAttr(query) + "&ppdf=1&css4pdfprint=1" + (query.contains("&pl") ? "" : "&PL=" + lngOut) + "\" target=\"blank\" >" + AppHelper.translate(session, "Save as PDF") + "</a>" +
+				"<a class='otherlinksnearprint' style=\"margin-right:15px;\" href=\"" + request.getRequestURL() + "?" + AppHelper.escapeHtmlAttr(query) + "&ppdf=1&css4pdfprint=1" + (query.contains("&pl") ? "" : "&PL=" + printLayout) + "\" target=\"blank\" >" + AppHelper.translate(session, "Save as PDF") + "</a>" +
 				(session.wrapPrintLinks ? "<br/>" : "");
-		html += "<a class='otherlinksnearprint' style=\"\" href=\"emailtransaction.jsp?a=" + request.getServletPath() + (query.contains("&pl") ? "" : "&PL=" + lngOut) + "&" + AppHelper.escapeHtmlAttr(query) + "\" >" + AppHelper.translate(session, "Email Transaction") + "</a>";
+		html += "<a class='otherlinksnearprint' style=\"\" href=\"emailtransaction.jsp?a=" + request.getServletPath() + (query.contains("&pl") ? "" : "&PL=" + printLayout) + "&" + AppHelper.escapeHtmlAttr(query) + "\" >" + AppHelper.translate(session, "Email Transaction") + "</a>";
 		if (AppHelper.externalLinksEnabled) {
 			String externalUrl = "";
 			try {
@@ -937,10 +937,10 @@ public class InvoicePrintRenderer extends BaseServlet {
 					"<a class='otherlinksnearprint' style=\"margin-left:15px;\" onclick=\"navigator.share({title: 'Document External URL',url: '" + externalUrl + "'}); return false;\">" + AppHelper.translate(session, "Share-URL") + "</a>";
 		}
 		html += "<select style='margin-left:15px; max-width:100px;' class='otherlinksnearprint' onchange='changeprinter(this.value)'>" +
-				"<option value='0' " + (lngOut == 0 ? "selected" : "") + ">" + AppHelper.translate(session, "Common Layout") + "</option>" +
-				"<option value='1' " + (lngOut == 1 ? "selected" : "") + ">" + AppHelper.translate(session, "POS Layout") + "</option>" +
-				"<option value='3' " + (lngOut == 3 ? "selected" : "") + ">" + AppHelper.translate(session, "POS-2 Layout") + "</option>" +
-				"<option value='2' " + (lngOut == 2 ? "selected" : "") + ">" + AppHelper.translate(session, "Custom-Print Layout") + "</option>" +
+				"<option value='0' " + (printLayout == 0 ? "selected" : "") + ">" + AppHelper.translate(session, "Common Layout") + "</option>" +
+				"<option value='1' " + (printLayout == 1 ? "selected" : "") + ">" + AppHelper.translate(session, "POS Layout") + "</option>" +
+				"<option value='3' " + (printLayout == 3 ? "selected" : "") + ">" + AppHelper.translate(session, "POS-2 Layout") + "</option>" +
+				"<option value='2' " + (printLayout == 2 ? "selected" : "") + ">" + AppHelper.translate(session, "Custom-Print Layout") + "</option>" +
 				" </select>";
 		return html + "</div>";
 	}
@@ -966,7 +966,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 		AppHelper.appendHtml(sb, "</div>");
 	}
 
-	public void handlePrintRequest(HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector, SessionSettings session, String docId, String xsltFileName, XmlBuilder xmlBuilder, int lngOut) {
+	public void handlePrintRequest(HttpServletRequest request, HttpServletResponse response, DbConnector dbConnector, SessionSettings session, String docId, String xsltFileName, XmlBuilder xmlBuilder, int printLayout) {
 		try {
 			if (AppHelper.getIntParam(request, "getxmldata") == 1) {
 				AppHelper.setXmlContentType(response);
@@ -1000,10 +1000,10 @@ public class InvoicePrintRenderer extends BaseServlet {
 					"   cursor: pointer;\n" +
 					"}" +
 					"</style>");
-			if (!isPdfOutput) writeScripts(request, builder, session, lngOut);
-			AppHelper.appendHtml(builder, "</head><body class='printlayout" + lngOut + "'>");
+			if (!isPdfOutput) writeScripts(request, builder, session, printLayout);
+			AppHelper.appendHtml(builder, "</head><body class='printlayout" + printLayout + "'>");
 			if (!isPdfOutput && session.isFeature33Enabled())
-				AppHelper.appendHtml(builder, buildPrintLinks(request, session, lngOut));
+				AppHelper.appendHtml(builder, buildPrintLinks(request, session, printLayout));
 
 			AppHelper.appendHtml(builder, "<div id=\"maincontentdiv\">");
 			builder.append(xmlBuilder.transformWithStylesheet(session.appProperties.getProperty("ClientResPath") + "/ClientRes/PrintTemplates/" + xsltFileName));
