@@ -664,7 +664,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 		}
 	}
 
-	public void writeCustomFields(SessionSettings session, StringBuilder sb, List<RowValues> rowValues, String t, String SalesID, String section, boolean editable, boolean isMailOutput) {
+	public void writeCustomFields(SessionSettings session, StringBuilder sb, List<RowValues> rowValues, String tableName, String transactionId, String section, boolean editable, boolean isMailOutput) {
 		if (rowValues != null) {
 			int even = 0;
 			ListIterator<RowValues> listIterator = rowValues.listIterator();
@@ -750,7 +750,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 				AppHelper.appendHtml(sb, "<script type=\"text/javascript\">function saveinvoiceadddfeild(obj1,DataType){ " +
 						"var obj=$(obj1);var oldvalue=obj.attr('oldvalue');var value=obj1.value;if(value!=oldvalue){obj.attr('oldvalue',value);var valued=obj1.value;if(obj1.tagName.toLowerCase()=='select') valued=obj1.options[obj1.selectedIndex].text;obj.parent().prev().text(valued);$.ajax({" +
 						"    type: 'GET',    cache:false,   dataType :'html',     " +
-						"url: 'Sales_InvoiceAddFieldUpdate.jsp?tname=" + t + "&ID=" + SalesID + "&val='+value+'&Fname='+obj1.name+'&valued='+valued+'&dt='+DataType," +
+						"url: 'Sales_InvoiceAddFieldUpdate.jsp?tname=" + tableName + "&ID=" + transactionId + "&val='+value+'&Fname='+obj1.name+'&valued='+valued+'&dt='+DataType," +
 						"     success: function(data, textStatus){" +
 						"     }," +
 						"     error: function (XMLHttpreq, textStatus) {" +
