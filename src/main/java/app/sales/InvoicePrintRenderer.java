@@ -468,7 +468,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 		AppHelper.appendHtml(currentlyWritten, "</div>");  // headercname_logo
 	}
 
-	protected void writeEmpty(StringBuilder sb, String val1, String val2) {
+	protected void writeEmpty(StringBuilder sb, String transactionDate, String userId) {
 
 	}
 
