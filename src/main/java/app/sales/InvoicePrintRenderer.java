@@ -472,13 +472,13 @@ public class InvoicePrintRenderer extends BaseServlet {
 
 	}
 
-	protected String buildTransactionCode(int printLayout, int type, String id, String customerId, String userId, long transactionTime, double amountDue, String customerName, SessionSettings session) {
-		return buildTransactionCodeFull(printLayout, type, id, customerId, userId, transactionTime, amountDue, customerName, "", session);
+	protected String buildTransactionCode(int codeFormat, int type, String id, String customerId, String userId, long transactionTime, double amountDue, String customerName, SessionSettings session) {
+		return buildTransactionCodeFull(codeFormat, type, id, customerId, userId, transactionTime, amountDue, customerName, "", session);
 	}
 
-	protected String buildTransactionCodeFull(int printLayout, int type, String id, String customerId, String userId, long transactionTime, double amountDue, String customerName, String items, SessionSettings session) {
+	protected String buildTransactionCodeFull(int codeFormat, int type, String id, String customerId, String userId, long transactionTime, double amountDue, String customerName, String items, SessionSettings session) {
 		String r = "";
-		switch (printLayout) {
+		switch (codeFormat) {
 			case 1:
 				customerName = customerName.replace("&amp;", " ");
 				customerName = customerName.replace("&#38;", " ");
