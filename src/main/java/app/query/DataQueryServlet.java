@@ -59,8 +59,8 @@ public class DataQueryServlet extends BaseServlet {
 	}
 
 	public String handleAction(HttpServletRequest request, HttpServletResponse response,
-			StringBuilder output, DbConnector db, SessionSettings session, int DSId,
-			String customModulePath, String outputsql, String scriptName, String CoreSQL) {
+			StringBuilder output, DbConnector db, SessionSettings session, int dataSourceId,
+			String modulePath, String pageTitle, String scriptName, String sourceTable) {
 		//ensure script names are maintained whilst working
 		if(AppHelper.isNotBlank(AppHelper.getAttrString(request, "scriptname")) )
 		{
@@ -105,22 +105,22 @@ public class DataQueryServlet extends BaseServlet {
 		String sqlCommand = "";
 		switch (action) {
 		default://render Design View
-			renderQueryBuilder(request, output, db, session, scriptName, DSId,
-					customModulePath, outputsql, queryId, queryType, description, queryCode, CoreSQL);
+			renderQueryBuilder(request, output, db, session, scriptName, dataSourceId,
+					modulePath, pageTitle, queryId, queryType, description, queryCode, sourceTable);
 			break;
 		case 1://run query
 			queryCode = buildQueryJson(request, output, db, session, scriptName);
 			if (!queryCode.isEmpty()) {
-				sqlCommand = buildSelectSql(request, output, db, session, queryCode, overlayfields, fields, CoreSQL);
+				sqlCommand = buildSelectSql(request, output, db, session, queryCode, overlayfields, fields, sourceTable);
 			}
 			if (!sqlCommand.isEmpty()) {
-				renderResults(request, output, db, session, scriptName, sqlCommand, overlayfields, CoreSQL);
+				renderResults(request, output, db, session, scriptName, sqlCommand, overlayfields, sourceTable);
 			}
 
 			break;
 		case 2://save query
 			queryCode = buildQueryJson(request, output, db, session, scriptName);
-			saveQuery(request, output, db, session, scriptName, DSId, customModulePath, queryId,
+			saveQuery(request, output, db, session, scriptName, dataSourceId, modulePath, queryId,
 					queryType, description, queryCode);
 			break;
 		case 3://show query code
@@ -128,17 +128,17 @@ public class DataQueryServlet extends BaseServlet {
 			renderQueryCode(request, output, db, session, scriptName, queryCode);
 			break;
 		case 4://run queryCode
-			sqlCommand = buildSelectSql(request, output, db, session, queryCode, overlayfields, fields, CoreSQL);
+			sqlCommand = buildSelectSql(request, output, db, session, queryCode, overlayfields, fields, sourceTable);
 			if (!sqlCommand.isEmpty()) {
-				renderResults(request, output, db, session, scriptName, sqlCommand, overlayfields, CoreSQL);
+				renderResults(request, output, db, session, scriptName, sqlCommand, overlayfields, sourceTable);
 			}
 			break;
 		case 5://Return CORESQL and its fields
-			request.setAttribute("CoreSQL", getCoreSql(request, output, db, session,CoreSQL));
-			request.setAttribute("Fields", getFields(db, session, CoreSQL));
+			request.setAttribute("CoreSQL", getCoreSql(request, output, db, session,sourceTable));
+			request.setAttribute("Fields", getFields(db, session, sourceTable));
 			break;
 		case 6://Return the built SQL and its fields
-			sqlCommand = buildSelectSql(request, output, db, session, queryCode, overlayfields, fields, CoreSQL);
+			sqlCommand = buildSelectSql(request, output, db, session, queryCode, overlayfields, fields, sourceTable);
 			fields.addAll(overlayfields);
 			request.setAttribute("Fields", fields);
 			request.setAttribute("CoreSQL", sqlCommand);
@@ -306,11 +306,11 @@ public class DataQueryServlet extends BaseServlet {
 	@SneakyThrows
 	public String buildSelectSql(HttpServletRequest request, StringBuilder output, DbConnector db,
 			SessionSettings session, String dataQuery, List<RowValues> overlayfields,
-			List<RowValues> fields, String CoreSQL) {
+			List<RowValues> fields, String sourceTable) {
 
 		DateRange dates = null;
 		//GET BASIC FIELDS FOR THIS SQL ERA
-		List<RowValues> fullfieldslist = getFields(db, session, CoreSQL);
+		List<RowValues> fullfieldslist = getFields(db, session, sourceTable);
 
 		String selectopes = "select ";
 		String selects = "";
@@ -493,7 +493,7 @@ public class DataQueryServlet extends BaseServlet {
 		}
 		//Seal String Select by Removing last comma
 		selects = selectopes + AppHelper.removeTrailing(selects, ',');
-		String fromsql = selects + " from (" + getCoreSql(request, output, db, session, CoreSQL) + ") as `CORESQL`";
+		String fromsql = selects + " from (" + getCoreSql(request, output, db, session, sourceTable) + ") as `CORESQL`";
 
 		//Build String Where by adding Condition Ope, Clause and "1"
 		String whereopes = " where 1";
@@ -751,8 +751,8 @@ public class DataQueryServlet extends BaseServlet {
 
 	@SneakyThrows
 	public void renderResults(HttpServletRequest request, StringBuilder output, DbConnector db,
-			SessionSettings session, String scriptName, String qc, List<RowValues> overlayfields,
-			String CoreSQL) {
+			SessionSettings session, String scriptName, String sqlCommand, List<RowValues> overlayfields,
+			String sourceTable) {
 		int rpMode = AppHelper.getIntParam(request, "rpMode");
 		if (rpMode == 4) {
 			rpMode = 1;
@@ -760,15 +760,15 @@ public class DataQueryServlet extends BaseServlet {
 
 		String datecss = " aggdate ";
 		String col_css = "";
-		if (qc.isEmpty()) {
+		if (sqlCommand.isEmpty()) {
 			session.setFooterBuffer("Query Code Is Invalid");
 			AppHelper.appendMessages(output, session);
 
 		}
 
-		ResultSetWrapper qd = db.query(qc);
+		ResultSetWrapper qd = db.query(sqlCommand);
 
-		List<RowValues> fields = getFields(db, session, CoreSQL);
+		List<RowValues> fields = getFields(db, session, sourceTable);
 		fields.addAll(overlayfields);
 		if (rpMode == 1) {
 			AppHelper.appendString(output,
@@ -921,7 +921,7 @@ public class DataQueryServlet extends BaseServlet {
 
 	
 	public int saveQuery(HttpServletRequest request, StringBuilder output, DbConnector db,
-			SessionSettings session, String scriptName, int DSId, String customModulePath, int queryId,
+			SessionSettings session, String scriptName, int dataSourceId, String modulePath, int queryId,
 			int queryType, String description, String queryCode) {
 		if (queryCode.isEmpty()) {
 			session.setFooterBuffer("Query Code Is Invalid");
@@ -936,8 +936,8 @@ public class DataQueryServlet extends BaseServlet {
 					+ " where ID=" + queryId);
 		} else {
 			db.executeUpdate("insert into `customquery` set" + "`ID` =NULL, `UID` ="
-					+ session.getUserId() + ", `DS` =" + DSId + ", `ModulePath` ='"
-					+ AppHelper.escapeSqlString(customModulePath) + "'" + ", `Type` =" + queryType + "," + "`Description` ='"
+					+ session.getUserId() + ", `DS` =" + dataSourceId + ", `ModulePath` ='"
+					+ AppHelper.escapeSqlString(modulePath) + "'" + ", `Type` =" + queryType + "," + "`Description` ='"
 					+ descriptionValue + "' " + ",`Query` ='" + queryCodeValue + "'");
 			queryId = db.fetchLastInsertId();
 		}
@@ -1023,9 +1023,9 @@ public class DataQueryServlet extends BaseServlet {
 
 	@SneakyThrows
 	public void renderQueryBuilder(HttpServletRequest request, StringBuilder output,
-			DbConnector db, SessionSettings session, String scriptname, int DSId,
-			String customModulePath, String outputsql, int queryId, int queryType,
-			String description, String queryCode, String CoreSql) {
+			DbConnector db, SessionSettings session, String scriptname, int dataSourceId,
+			String modulePath, String pageTitle, int queryId, int queryType,
+			String description, String queryCode, String sourceTable) {
 		AppHelper.appendMessages(output, session);
 		String customvalues = "";
 
@@ -1036,7 +1036,7 @@ public class DataQueryServlet extends BaseServlet {
 		}
 
 		//DEVELOP FIELDS OPTIONS
-		List<RowValues> fields = getFields(db, session,CoreSql);
+		List<RowValues> fields = getFields(db, session,sourceTable);
 		int n = fields.size();
 		String fieldoptions = "";
 		for (int i = 0; i < n; i++) {
@@ -1611,11 +1611,11 @@ public class DataQueryServlet extends BaseServlet {
 	}
 
 	public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db,
-			SessionSettings session, String CoreSQL) {
+			SessionSettings session, String sourceTable) {
 		return "";
 	}
 
-	public List<RowValues> getFields(DbConnector db, SessionSettings session, String customModulePath) {
+	public List<RowValues> getFields(DbConnector db, SessionSettings session, String sourceTable) {
 		List<RowValues> fields = new ArrayList<RowValues>();
 		fields.add(new RowValues("Title", "Title", "T"));
 		fields.add(new RowValues("Sex", "Sex/Gender", "C"));
