@@ -37,9 +37,9 @@ public class DataQueryServlet2 extends DataQueryServlet {
 
     @Override
     @SneakyThrows
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder builder, DbConnector dbConnector, SessionSettings session, int action,
-            String loadPath, String loadPath1, String scriptName,
-            String linkPath) {        
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder builder, DbConnector dbConnector, SessionSettings session, int dataSourceId,
+            String modulePath, String pageTitle, String scriptName,
+            String sourceTable) {        
         if (WebUtils.isNotBlank(WebUtils.getAttrString(request, "scriptname"))) {
             //use the script name passed with the request
             scriptName = WebUtils.getAttrString(request, "scriptname");
@@ -182,7 +182,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                 request.setAttribute("CoreSQL", querysql);
                 return Description;
             default:
-                renderQueryBuilder( request, builder, dbConnector, session, scriptName, Ids, loadPath, loadPath1, queryId, queryType, Description, xmldata, afields, datsourcecontent);
+                renderQueryBuilder( request, builder, dbConnector, session, scriptName, Ids, modulePath, pageTitle, queryId, queryType, Description, xmldata, afields, datsourcecontent);
         }
         return Description;
     }
@@ -849,7 +849,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
     }
 
     @SneakyThrows
-    public void renderQueryBuilder( HttpServletRequest request,StringBuilder builder, DbConnector dbConnector, SessionSettings session, String scriptName, String Ids, String loadPath, String loadPath1, int queryId, int Type, String Description, String xmldata, List<RowValues> afields, String datsourcecontent) {
+    public void renderQueryBuilder( HttpServletRequest request,StringBuilder builder, DbConnector dbConnector, SessionSettings session, String scriptName, String Ids, String modulePath, String pageTitle, int queryId, int Type, String Description, String xmldata, List<RowValues> afields, String datsourcecontent) {
         AppHelper.appendMessages(builder, session);
         JSONParser parser = new JSONParser();
         JSONObject object = null;
