@@ -29,18 +29,18 @@ public class CustomerViewQueryServlet   extends app.query.DataQueryServlet {
 @Override
 public String handleAction(HttpServletRequest request, 
                                 HttpServletResponse response, 
-                                StringBuilder outputPage , 
+                                StringBuilder output , 
                                  DbConnector db, 
-                                 SessionSettings session, int rpMode, String ReportScriptName, String ReportTitle,String action,String advaction) {
+                                 SessionSettings session, int dataSourceId, String modulePath, String pageTitle,String scriptName,String sourceTable) {
 
-	rpMode=1;
-	ReportScriptName="Cust_View_Query";
-	ReportTitle="View "+session.getCustomerLabel();
+	dataSourceId=1;
+	modulePath="Cust_View_Query";
+	pageTitle="View "+session.getCustomerLabel();
 	
 	
 checkModuleAccess2(request,session,db,"4,80",true);
 	
-    return  super.handleAction(request, response, outputPage,  db,   session, rpMode,   ReportScriptName,   ReportTitle,action,advaction);      
+    return  super.handleAction(request, response, output,  db,   session, dataSourceId,   modulePath,   pageTitle,scriptName,sourceTable);      
    
 	}
 	
@@ -49,7 +49,7 @@ checkModuleAccess2(request,session,db,"4,80",true);
 	
 	
 	@Override
-	public String getCoreSql(HttpServletRequest request, StringBuilder outputPage, app.db.DbConnector db, SessionSettings session,String DBTABLE){
+	public String getCoreSql(HttpServletRequest request, StringBuilder output, app.db.DbConnector db, SessionSettings session,String sourceTable){
    
 	String q="";
 if(!session.isAccessAllowed(80)){ q=session.getUserId()+"";}
@@ -65,7 +65,7 @@ String locationid="";
 
 String sql="SELECT "+ app.web2.DefaultReport.buildCustomerQuery( crCond )+
  buildCustomFieldClause(4, null ,request ,
-               outputPage ,session,  db );
+               output ,session,  db );
 
 return sql;
     
@@ -75,7 +75,7 @@ return sql;
 	
 
 	@Override
-	public List<RowValues> getFields(DbConnector db, SessionSettings session,String DBTABLE){
+	public List<RowValues> getFields(DbConnector db, SessionSettings session,String sourceTable){
 	
 	List<RowValues> rv= new  ArrayList<RowValues>();
 	
