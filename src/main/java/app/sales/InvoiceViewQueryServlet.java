@@ -25,21 +25,21 @@ public class InvoiceViewQueryServlet extends DataQueryServlet {
 
 	@Override
 	public String handleAction(final HttpServletRequest request, final HttpServletResponse response,
-			final StringBuilder output, final DbConnector db, final SessionSettings settings, final int rpMode,
-			final String customModulePath, final String outputsql, final String baseUrl, final String CoreSQL) {
+			final StringBuilder output, final DbConnector db, final SessionSettings settings, final int dataSourceId,
+			final String modulePath, final String pageTitle, final String scriptName, final String sourceTable) {
 		final int level = 5;
 		final String identifier = "Sales_InvoiceView_Query";
 		final String moduleName = "View " + settings.getInvoiceLabel();
 		AppHelper.checkModuleAccess(request, settings, db, "13", true);
 
-		return super.handleAction(request, response, output, db, settings, level, identifier, moduleName, baseUrl,
-				CoreSQL);
+		return super.handleAction(request, response, output, db, settings, level, identifier, moduleName, scriptName,
+				sourceTable);
 
 	}
 
 	@Override
-	public String getCoreSql(final HttpServletRequest request, final StringBuilder udfs, final DbConnector db,
-			final SessionSettings settings, final String CoreSQL) {
+	public String getCoreSql(final HttpServletRequest request, final StringBuilder output, final DbConnector db,
+			final SessionSettings settings, final String sourceTable) {
 
 		final String location = AppHelper.locationFilter(request, settings, db);
 		final Map<String, String> params = new HashMap<String, String>();
@@ -62,15 +62,15 @@ public class InvoiceViewQueryServlet extends DataQueryServlet {
 		String ret = "SELECT " + DefaultReport.invoiceSearch(settings.getSettingOrZero("InvoiceRevertionLimit"),
 				false, false, params, settings);
 
-		// Adds custom invoice field columns and writes their definitions into udfs for the caller.
-		ret += AppHelper.buildCustomFieldClause("invoice", 4, null, request, udfs, settings, db);
+		// Adds custom invoice field columns and writes their definitions into output for the caller.
+		ret += AppHelper.buildCustomFieldClause("invoice", 4, null, request, output, settings, db);
 		return ret;
 	}
 
 	// Column definitions for the view. Type codes used here: N number, NS numeric with sum, B
 	// boolean, D date, DT date-time, T text.
 	@Override
-	public List<RowValues> getFields(final DbConnector db, final SessionSettings settings, final String CoreSQL) {
+	public List<RowValues> getFields(final DbConnector db, final SessionSettings settings, final String sourceTable) {
 
 		final List<RowValues> rows = new ArrayList<RowValues>();
 
