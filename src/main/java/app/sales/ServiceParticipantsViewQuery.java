@@ -24,18 +24,18 @@ import java.util.Map;
 public class ServiceParticipantsViewQuery extends DataQueryServlet {
 
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder info, DbConnector db, SessionSettings sett, int mode, String customModulePath, String outputsql, String scriptName, String CoreSQL) {
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector db, SessionSettings sett, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
         // Saved queries of this list are stored under data source 20.
         final int DATASOURCEID = 20;
         final String KEYNAME = "Sales_ServiceParticipantsView_Query";
         final String REPORTTITLE = "Rendered "+sett.getServiceLabel()+" Participants";        
         // This list is controlled by module 40, not module 87, which guards the register form.
         AppHelper.checkModuleAccess(request, sett, db, "40", true);
-        return super.handleAction(request, response, info, db, sett, DATASOURCEID, KEYNAME, REPORTTITLE, scriptName, CoreSQL);
+        return super.handleAction(request, response, output, db, sett, DATASOURCEID, KEYNAME, REPORTTITLE, scriptName, sourceTable);
     }
 
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder info, DbConnector db, final SessionSettings sett, String CoreSQL) {
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, final SessionSettings sett, String sourceTable) {
         // The location filter from the request applies when it is present. The session's allowed
         // locations narrow the results further.
         String location = AppHelper.locationFilter(request, sett, db);
@@ -55,7 +55,7 @@ public class ServiceParticipantsViewQuery extends DataQueryServlet {
     }
 
     @Override
-    public List<RowValues> getFields(final DbConnector db, final SessionSettings sett, final String CoreSQL) {
+    public List<RowValues> getFields(final DbConnector db, final SessionSettings sett, final String sourceTable) {
         List<RowValues> flds = new ArrayList<>();
         flds.add(new RowValues("ParticipationID", "Record ID", "N"));
         flds.add(new RowValues("ParticipantID", sett.getStaffLabel()+" ID", "N"));
