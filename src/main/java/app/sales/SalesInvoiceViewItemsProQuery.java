@@ -23,19 +23,19 @@ public class SalesInvoiceViewItemsProQuery extends DataQueryServlet {
 
     @Override
     public String handleAction(final HttpServletRequest request, final HttpServletResponse response, final StringBuilder output,
-        final DbConnector db, final SessionSettings session, int rpMode, String customModulePath, String outputsql, String scriptName,
-        String CoreSQL) {
+        final DbConnector db, final SessionSettings session, int dataSourceId, String modulePath, String pageTitle, String scriptName,
+        String sourceTable) {
         int SectionID = 7;
         final String scriptIDName = "Sales_InvoiceViewItems_Pro_Query";
         String title = " Sold Products ";
         AppHelper.checkModuleAccess(request, session, db, "13", true);
         return super.
-            handleAction(request, response, output, db, session, SectionID, scriptIDName, title, scriptName, CoreSQL);
+            handleAction(request, response, output, db, session, SectionID, scriptIDName, title, scriptName, sourceTable);
     }
 
     @Override
-    public String getCoreSql(HttpServletRequest req, StringBuilder sbExtra, DbConnector db, SessionSettings session,
-        final String dSql) {
+    public String getCoreSql(HttpServletRequest req, StringBuilder output, DbConnector db, SessionSettings session,
+        final String sourceTable) {
         String location = AppHelper.locationFilter(req, session, db);
         final Map queryOptions = new HashMap();
         if (WebUtils.isNotBlank(location)) {
@@ -54,7 +54,7 @@ public class SalesInvoiceViewItemsProQuery extends DataQueryServlet {
     }
 
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings session, String CoreSQL) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings session, String sourceTable) {
         List<RowValues> optionList = new ArrayList<>();
         optionList.add(new RowValues("ID", "ID", "N"));
         optionList.add(new RowValues("InvoiceID", "InvoiceID", "N"));
