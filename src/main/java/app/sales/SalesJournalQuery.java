@@ -18,15 +18,15 @@ import java.util.Map;
 @WebServlet(name = "Sales_JournalView_Query", urlPatterns = {"/Sales_JournalView_Query", "/Sales_JournalView_Query.jsp"})
 public class SalesJournalQuery extends DataQueryServlet {
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder writer, DbConnector db, SessionSettings session, int rpMode, String action, String pageLink, String param1, String param2) {
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector db, SessionSettings session, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
         int actionID = 9;
         String pageID = "Sales_JournalView_Query";
         String title = "View " + session.getCustomerLabel() + " " + session.getFundNoteLabel() + "s";
         AppHelper.checkModuleAccess(request, session, db, "19", true);        
-        return super.handleAction(request,response,writer,db,session,actionID,pageID,title,param1,param2);
+        return super.handleAction(request,response,output,db,session,actionID,pageID,title,scriptName,sourceTable);
     }
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder query, DbConnector db, SessionSettings session, String param1) {
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, SessionSettings session, String sourceTable) {
         Map<String, String> filter = new HashMap<>();
         String locationID = AppHelper.locationFilter(request, session,db);
         if (AppHelper.isNotBlank(locationID)) {
@@ -39,7 +39,7 @@ public class SalesJournalQuery extends DataQueryServlet {
         return  "SELECT " + DefaultReport.journalSql(session.getSettingOrZero("JournalRevertionLimit"), false, filter, session);
     }
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings session, String param1) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings session, String sourceTable) {
         List<RowValues> result = new ArrayList<>();
         result.add(new RowValues("ID", "ID", "N"));
         result.add(new RowValues("Date", "Value Date", "D"));
