@@ -23,21 +23,21 @@ import java.util.Map;
 public class SalesReceiptQuery extends DataQueryServlet {
 
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, DbConnector db,
-            SessionSettings sessionSettings, int queryType, String queryName, String reportName, String scriptName, String CoreSQL) {
-        // The incoming queryType and names are always overwritten, so callers cannot pick another
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector db,
+            SessionSettings sessionSettings, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
+        // The incoming dataSourceId, modulePath and pageTitle are always overwritten, so callers cannot pick another
         // query through this servlet.
-        queryType = 8;
-        queryName = "Sales_ReceiptView_Query";
-        reportName = "View Receipts";
+        dataSourceId = 8;
+        modulePath = "Sales_ReceiptView_Query";
+        pageTitle = "View Receipts";
         // Same module check as the payment-method report, done before the generic handler runs.
         AppHelper.checkModuleAccess(request, sessionSettings, db, "17", true);
-        return super.handleAction(request, response, out, db, sessionSettings, queryType, queryName, reportName, scriptName, CoreSQL);
+        return super.handleAction(request, response, output, db, sessionSettings, dataSourceId, modulePath, pageTitle, scriptName, sourceTable);
     }
 
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder out, DbConnector db,
-            SessionSettings sessionSettings, String CoreSQL) {
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db,
+            SessionSettings sessionSettings, String sourceTable) {
 
         String lid = AppHelper.locationFilter(request, sessionSettings, db);
         Map<String, String> whereConds = new HashMap<>();
@@ -55,13 +55,13 @@ public class SalesReceiptQuery extends DataQueryServlet {
         if (!sessionSettings.isAccessAllowed(244)) {
             whereConds.put("UserID", sessionSettings.getUserId() + "");
         }
-        // Requests ordering from the shared builder; the given CoreSQL is not used here.
+        // Requests ordering from the shared builder; the given sourceTable is not used here.
         whereConds.put("orderby", "1");
         return "SELECT " + DefaultReport.buildReceiptQuery(sessionSettings.getSettingOrZero("ReceiptRevertionLimit"), false, false, whereConds, sessionSettings);
     }
 
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings sessionSettings, String CoreSQL) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings sessionSettings, String sourceTable) {
         // Each entry gives a result column, its display label and a type code; the column names
         // must match those produced by the receipt query.
         List<RowValues> fields = new ArrayList<>();
