@@ -20,17 +20,17 @@ import java.util.Map;
 public class InvoiceItemsQueryServlet extends app.query.DataQueryServlet {
 
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, DbConnector db, SessionSettings session, int rpMode, String customModulePath, String outputsql, String scriptName, String CoreSQL) {
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector db, SessionSettings session, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
         int reportType = 6;
         String reportFileName = "Sales_InvoiceViewItems_Query";
         String reportTitle = "Rendered " + session.getServiceLabel();
         AppHelper.checkModuleAccess(request, session, db, "13", true);
         
-        return super.handleAction(request, response, out, db, session, reportType, reportFileName, reportTitle, scriptName, CoreSQL);
+        return super.handleAction(request, response, output, db, session, reportType, reportFileName, reportTitle, scriptName, sourceTable);
     }
 
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder out, DbConnector db, SessionSettings session, String CoreSQL) {
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, SessionSettings session, String sourceTable) {
         String location = AppHelper.locationFilter(request, session, db);
         Map searchParams = new HashMap();
 
@@ -51,7 +51,7 @@ public class InvoiceItemsQueryServlet extends app.query.DataQueryServlet {
     }
 
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings session, String CoreSQL) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings session, String sourceTable) {
         List<RowValues> fields = new ArrayList();
         fields.add(new RowValues("ID", "ID", "N"));
         fields.add(new RowValues("InvoiceID", "InvoiceID", "N"));
