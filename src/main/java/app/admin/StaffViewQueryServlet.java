@@ -23,27 +23,27 @@ import java.util.Map;
 @WebServlet(name = "Admin_StaffView_Query", urlPatterns = {"/Admin_StaffView_Query", "/Admin_StaffView_Query.jsp"})
 public class StaffViewQueryServlet extends DataQueryServlet {
 
-	// This always runs as role 2 with a fixed source page. Whatever values the caller passed are
+	// This always runs as data source 2 with a fixed module path. Whatever values the caller passed are
 	// replaced before the shared handler runs.
 	@Override
 	public String handleAction(
 			HttpServletRequest request,
 			HttpServletResponse response,
-			StringBuilder requestSb,
+			StringBuilder output,
 			DbConnector db,
 			SessionSettings settings,
-			int actionRole,
-			String sourcePage,
+			int dataSourceId,
+			String modulePath,
 			String pageTitle,
-			String instancePrefix,
-			String itemOrder)
+			String scriptName,
+			String sourceTable)
 	{
-		actionRole=2;
-		sourcePage="Admin_StaffView_Query";
+		dataSourceId=2;
+		modulePath="Admin_StaffView_Query";
 		pageTitle="View "+settings.getStaffLabel(); 
 		//confirm access first            
 		AppHelper.checkModuleAccess2(request, settings, db, "153,173,175", true);
-		return super.handleAction(request, response, requestSb, db, settings, actionRole, sourcePage, pageTitle, instancePrefix, itemOrder);
+		return super.handleAction(request, response, output, db, settings, dataSourceId, modulePath, pageTitle, scriptName, sourceTable);
 	}
 
 
@@ -55,10 +55,10 @@ public class StaffViewQueryServlet extends DataQueryServlet {
 	@Override
 	public String getCoreSql(
 			HttpServletRequest request,
-			StringBuilder requestSb,
+			StringBuilder output,
 			DbConnector db,
 			SessionSettings settings,
-			String itemOrder) 
+			String sourceTable) 
 	{
 		String officeLcationId = AppHelper.locationFilterValue(request,  settings, db, "173");
 
@@ -72,7 +72,7 @@ public class StaffViewQueryServlet extends DataQueryServlet {
 
 
 		String rec="SELECT "+DefaultReport.selectStaffWithCustom(conditionMap);
-		rec+=AppHelper.buildCustomFieldClause("staff", 4, null, request, requestSb, settings, db);
+		rec+=AppHelper.buildCustomFieldClause("staff", 4, null, request, output, settings, db);
 		return rec ;
 	}
 
@@ -81,7 +81,7 @@ public class StaffViewQueryServlet extends DataQueryServlet {
 	// then the sensitive fields that need code 175. Each field carries a type code: N for number,
 	// B for yes/no, T for text, C, D for date or DT for date and time.
 	@Override
-	public List<RowValues> getFields(DbConnector db, SessionSettings settings, String itemOrder) {
+	public List<RowValues> getFields(DbConnector db, SessionSettings settings, String sourceTable) {
 		List<RowValues>  list=new ArrayList<RowValues> ();
 		//add default fields
 		list.add(new  RowValues("ID",settings.getStaffLabel()+" ID","N"));
