@@ -24,17 +24,17 @@ import java.util.Map;
 public class PVoucherViewQuery extends DataQueryServlet {
 
     @Override
-    public String handleAction(final HttpServletRequest request, final HttpServletResponse response, final StringBuilder htmlBuffer, final DbConnector oConnect, final SessionSettings settings, final int userId, final String companyId, final String subId, final String option, final String ourPage) {
+    public String handleAction(final HttpServletRequest request, final HttpServletResponse response, final StringBuilder output, final DbConnector oConnect, final SessionSettings settings, final int dataSourceId, final String modulePath, final String pageTitle, final String scriptName, final String sourceTable) {
         // Permission 28 and the module "158" check both apply; the module check runs first.
         final int permission = 28;
         final String entityURL = "PVoucher_View_Query";
         final String permissionName = "View Payment Vouchers";
         AppHelper.checkModuleAccess(request, settings, oConnect, "158", true);
-        return super.handleAction(request, response, htmlBuffer, oConnect, settings, permission, entityURL, permissionName, option, ourPage);
+        return super.handleAction(request, response, output, oConnect, settings, permission, entityURL, permissionName, scriptName, sourceTable);
     }
 
     @Override
-    public String getCoreSql(final HttpServletRequest request, final StringBuilder params, final DbConnector oConnect, final SessionSettings settings, final String option) {
+    public String getCoreSql(final HttpServletRequest request, final StringBuilder output, final DbConnector oConnect, final SessionSettings settings, final String sourceTable) {
         final String location = AppHelper.locationFilter(request, settings, oConnect);
         final Map<String, String> extraFilters = new HashMap<>();
         // A single request location is sent under the singular key; a comma list is sent under
@@ -53,7 +53,7 @@ public class PVoucherViewQuery extends DataQueryServlet {
     }
 
     @Override
-    public List<RowValues> getFields(final DbConnector oConnect, final SessionSettings settings, final String option) {
+    public List<RowValues> getFields(final DbConnector oConnect, final SessionSettings settings, final String sourceTable) {
         final List<RowValues> fields = new ArrayList<>();
 
         // The third argument is a type code per column, such as N, D, DT, T, NS or B. The first
