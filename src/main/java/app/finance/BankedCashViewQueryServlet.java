@@ -24,28 +24,28 @@ public class BankedCashViewQueryServlet extends DataQueryServlet {
      *
      * @param request
      * @param response
-     * @param buff
+     * @param output
      * @return
      */
     @Override
     public String handleAction(HttpServletRequest request, HttpServletResponse response,
-           StringBuilder buff, DbConnector dbc, SessionSettings settings, int rpAct,String _beginDate,String _endDate,String _rpExtendedQr,String _rpDataHandler) {
+           StringBuilder output, DbConnector dbc, SessionSettings settings, int dataSourceId,String modulePath,String pageTitle,String scriptName,String sourceTable) {
         int moduleid=23;
-        String scriptName = "Fin_BankedCashView_Query";
+        String viewModulePath = "Fin_BankedCashView_Query";
         String title = AppHelper.translate(settings, "View")+" "+AppHelper.translate(settings, "Bank Lodgment")+"s";
        AppHelper.checkModuleAccess(request, settings, dbc, "9", true);
-        return super.handleAction(request, response, buff, dbc, settings, moduleid, scriptName, title, _rpExtendedQr, _rpDataHandler);
+        return super.handleAction(request, response, output, dbc, settings, moduleid, viewModulePath, title, scriptName, sourceTable);
     }
 
     /**
      * Get Sql Query
      *
      * @param request
-     * @param buff
+     * @param output
      * @return
      */
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder buff, DbConnector dbc, SessionSettings settings, String rpQuery) {
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector dbc, SessionSettings settings, String sourceTable) {
         String locationids =AppHelper.locationFilter(request, settings, dbc);
         Map map = new HashMap();
         if (AppHelper.isNotBlank(locationids)) {
@@ -64,7 +64,7 @@ public class BankedCashViewQueryServlet extends DataQueryServlet {
     }          
     
       @Override
-   public List<RowValues> getFields(DbConnector dbc, SessionSettings settings, String rpQuery){
+   public List<RowValues> getFields(DbConnector dbc, SessionSettings settings, String sourceTable){
           List<RowValues>  fields=new ArrayList<RowValues>();
           fields.add(new RowValues("ID", "ID", "N"));
           fields.add(new RowValues("DateTime", AppHelper.translate(settings, "Date"), "D"));
