@@ -27,21 +27,21 @@ import java.util.Map;
 
 public class BankWithdrawQueryServlet extends DataQueryServlet {
     
-    // Page mode is fixed at 22 and the incoming extraCondition is replaced by the translated
+    // Page mode is fixed at 22 and the incoming pageTitle is replaced by the translated
     // title, e.g. "View Bank Withdrawals". Callers cannot override either value.
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, DbConnector dbConnect, SessionSettings session, int rpMode, String formName, String extraCondition, String filterField, String customFilterCondition){
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector dbConnect, SessionSettings session, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable){
         int pageMode = 22;
-        formName = "Fin_BankWithdrawView_Query";
+        modulePath = "Fin_BankWithdrawView_Query";
         String title = AppHelper.translate(session, "View") +" "+AppHelper.translate(session, "Bank Withdrawal")+"s";
         // Checks module access for "37" before any query runs. With true, the helper may stop the
         // request itself.
         AppHelper.checkModuleAccess(request, session, dbConnect, "37", true);
-        return super.handleAction(request, response, out, dbConnect, session,  pageMode, formName, title, filterField, customFilterCondition);
+        return super.handleAction(request, response, output, dbConnect, session,  pageMode, modulePath, title, scriptName, sourceTable);
     }
 
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder out, DbConnector dbConnect, SessionSettings session, String formName) {
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector dbConnect, SessionSettings session, String sourceTable) {
         // The location filter and the session's allowed locations are passed as separate keys.
         // Either one is omitted when blank, so the query is not restricted on that key.
         String location = AppHelper.locationFilter(request, session, dbConnect);
@@ -66,7 +66,7 @@ public class BankWithdrawQueryServlet extends DataQueryServlet {
     }
 
     @Override
-    public List<RowValues> getFields(DbConnector dbConnect, SessionSettings session, String formName) {
+    public List<RowValues> getFields(DbConnector dbConnect, SessionSettings session, String sourceTable) {
 
         // Each entry pairs a result column with a translated header and a type code. The column
         // names must match the aliases produced by bankWithdrawsQuery.
