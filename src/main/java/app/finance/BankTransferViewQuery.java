@@ -28,21 +28,21 @@ public class BankTransferViewQuery extends DataQueryServlet {
 	}
 
 	@Override
-	public String handleAction(HttpServletRequest r, HttpServletResponse q1, StringBuilder strBfr1, DbConnector db, SessionSettings settings,
-			int rpmode, String findQuery, String location, String head2, String footer) {
+	public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector db, SessionSettings settings,
+			int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
 		int moduleid = 21;
-		findQuery = "Fin_BankTransferView_Query";
+		modulePath = "Fin_BankTransferView_Query";
 		String heading = app.web2.AppHelper.translate(settings,"View") + " " + app.web2.AppHelper.translate(settings,"Bank To Bank") + " "
 				+ app.web2.AppHelper.translate(settings,"Fund Transfers");
 		// The module access check runs before the parent call, so the query never starts when the
 		// check blocks the request.
-		AppHelper.checkModuleAccess(r, settings, db, "119", true);
-		return super.handleAction(r, q1, strBfr1, db, settings, moduleid, findQuery, heading, head2, footer);
+		AppHelper.checkModuleAccess(request, settings, db, "119", true);
+		return super.handleAction(request, response, output, db, settings, moduleid, modulePath, heading, scriptName, sourceTable);
 	}
 
 	@Override
-	public String getCoreSql(HttpServletRequest r, StringBuilder strBfr1, DbConnector db, SessionSettings settings, String trnascationWhere) {
-		String reportloc = AppHelper.locationFilter(r, settings, db);
+	public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, SessionSettings settings, String sourceTable) {
+		String reportloc = AppHelper.locationFilter(request, settings, db);
 		Map<String,String> otherSafeParams=new HashMap<String,String>();
 		// With no location filter for this request, rows from all locations the query permits are
 		// listed.
@@ -63,7 +63,7 @@ public class BankTransferViewQuery extends DataQueryServlet {
 	}
 
 	@Override
-	public List<RowValues> getFields(DbConnector db, SessionSettings settings, String trnascationWhere) {
+	public List<RowValues> getFields(DbConnector db, SessionSettings settings, String sourceTable) {
 		List<RowValues> fields    = new ArrayList<>();
 		fields.add(new RowValues("ID", "ID", "N"));
 		fields.add(new RowValues("DateTime", app.web2.AppHelper.translate(settings,"Date"), "D"));
