@@ -35,8 +35,8 @@ public class SupplierViewQuery extends DataQueryServlet {
 	 ***/
 	@Override
 	public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output,
-			DbConnector dbConn, SessionSettings settings, int actionId,String actionName, String title, String IVC_text,
-			String AddBtn_text) {
+			DbConnector dbConn, SessionSettings settings, int dataSourceId,String modulePath, String pageTitle, String scriptName,
+			String sourceTable) {
 		/*** Declare Page Specifics */
 
 		int menuPrivilegeId = 24; // This is the Principal Menu/Page Id that specifies the class of the page.
@@ -48,8 +48,8 @@ public class SupplierViewQuery extends DataQueryServlet {
 		 
 		return  super.handleAction(request,  response,  output,
 			dbConn,  settings,  menuPrivilegeId,
-			PageName,   title2,  IVC_text,
-			 AddBtn_text);
+			PageName,   title2,  scriptName,
+			 sourceTable);
 	}
 
 	
@@ -57,7 +57,7 @@ public class SupplierViewQuery extends DataQueryServlet {
 
 	@Override
 	public String getCoreSql(HttpServletRequest request, StringBuilder output,
-			DbConnector dbConn, SessionSettings settings,String actionName) {
+			DbConnector dbConn, SessionSettings settings,String sourceTable) {
 		 
 		// This is a one-element array holding the filter value. An empty string means no
 		// LocationID filter is passed to the column selection.
@@ -80,7 +80,7 @@ public class SupplierViewQuery extends DataQueryServlet {
 	}
 
 	@Override
-	public List<RowValues> getFields(DbConnector dbConn,SessionSettings settings,String actionName) {
+	public List<RowValues> getFields(DbConnector dbConn,SessionSettings settings,String sourceTable) {
 		// Each entry is a column name, a label and a filter type code: N number, T text, D date,
 		// DT datetime, B boolean.
 		List<RowValues> fieldToFilterList = new ArrayList<RowValues>();
