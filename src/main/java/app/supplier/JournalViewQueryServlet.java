@@ -23,24 +23,24 @@ import java.util.Map;
 public class JournalViewQueryServlet extends DataQueryServlet {
 
 	@Override
-	public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder sb, DbConnector d, SessionSettings settings, int rowsPerPage, String pagingMethod, String pageTitle, String filterConditions, String orderBy) {
+	public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector d, SessionSettings settings, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
 
-		// These values replace whatever the caller passed in, so this endpoint always pages 25
-		// rows under its own name and title.
-		rowsPerPage = 25;
-		pagingMethod = "Supp_JournalView_Query";
+		// These values replace whatever the caller passed in, so this endpoint always uses data source 25
+		// under its own name and title.
+		dataSourceId = 25;
+		modulePath = "Supp_JournalView_Query";
 		pageTitle = "View " + settings
 				.getSupplierLabel() + " " + settings.getFundNoteLabel() + "s";
 
 		// The access check runs before the base handler does any work.
 		AppHelper.checkModuleAccess(request, settings, d, "110", true);
 
-		return super.handleAction(request, response, sb, d, settings, rowsPerPage, pagingMethod, pageTitle, filterConditions, orderBy);
+		return super.handleAction(request, response, output, d, settings, dataSourceId, modulePath, pageTitle, scriptName, sourceTable);
 
 	}
 
 	@Override
-	public String getCoreSql(HttpServletRequest request, StringBuilder sb, DbConnector d, SessionSettings settings, String orderBy) {
+	public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector d, SessionSettings settings, String sourceTable) {
 
 		String whereLoc = AppHelper.locationFilter(request, settings, d);
 
@@ -62,7 +62,7 @@ public class JournalViewQueryServlet extends DataQueryServlet {
 	}
 
 	@Override
-	public List<RowValues> getFields(DbConnector d, SessionSettings settings, String orderBy) {
+	public List<RowValues> getFields(DbConnector d, SessionSettings settings, String sourceTable) {
 
 		// Each entry holds a column name, a display label and a type code. The list is returned
 		// fresh on every call.
