@@ -22,7 +22,7 @@ public class QueryViewServlet extends DataQueryServlet {
 
     @SuppressWarnings("unused")
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, final DbConnector db, final SessionSettings session, int targetcontainer, String targetaction, String formid, String formname, String searchkeysprefix) {
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, final DbConnector db, final SessionSettings session, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
         String helptopic = "";
         if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, ("del")))) {
             try {
@@ -55,16 +55,16 @@ public class QueryViewServlet extends DataQueryServlet {
         String query = ((((((("select * from (") + ("select 0 as `Mode`,      `DS`,`ID`,`Type`,`ModulePath`,`Description` from `customquery` where `UID`=" + (session.getUserId()) + " ")) + ("union  select 1 as `Mode`,'-1' as `DS`,`ID`,`Type`, 'DataQueryBaseM' as `ModulePath`,`Description` from `customquery_m` where `UID`=" + (session.getUserId()) + " ")) + (") as `datatable`")) + (" order by " + ("`") + ("Type") + ("`") + " asc"))));
         ResultSetWrapper rs = db.query(query);
 
-        AppHelper.appendString(out, (((("<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\"><thead><tr><th>S/N</th><th>") + (AppHelper.translate(session, "Type"))) + ("</th>")) + ("<th>") + (AppHelper.translate(session, "Description"))) + ("</th>") + "</tr>" + "</thead><tbody>");
+        AppHelper.appendString(output, (((("<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\"><thead><tr><th>S/N</th><th>") + (AppHelper.translate(session, "Type"))) + ("</th>")) + ("<th>") + (AppHelper.translate(session, "Description"))) + ("</th>") + "</tr>" + "</thead><tbody>");
         int count = 0;
 
         while (rs.next()) {
             count++;
 
-            AppHelper.appendString(out, "<tr><td>" + (count) + ("<a title=\"Manage Custom Query\" href=\"") + (AppHelper.escapeHtml(rs.getString("ModulePath"))) + ((rs.getInt("DS") == 0) ? "&" : "?") + ("qid") + (rs.getString("Mode")) + "=" + (rs.getString("ID")) + ("\"><i class=\"taskicon fa fa-info-circle\"/></a> <a title=\"Delete This Custom Query\" href=\"Query_View.jsp?del=1&") + ("Mode=") + (rs.getString("Mode")) + ("&") + ("ID=") + (rs.getString("ID")) + ("\"><i class=\"taskicon red fa fa-times \" /></a></td>") + ("<td>") + (rs.getInt("Type") == 0 ? "General View" : " Dash Board Gadget") + ("</td>") + ("<td>") + (AppHelper.escapeHtml(rs.getString("Description"))) + ("</td>") + "</tr>");
+            AppHelper.appendString(output, "<tr><td>" + (count) + ("<a title=\"Manage Custom Query\" href=\"") + (AppHelper.escapeHtml(rs.getString("ModulePath"))) + ((rs.getInt("DS") == 0) ? "&" : "?") + ("qid") + (rs.getString("Mode")) + "=" + (rs.getString("ID")) + ("\"><i class=\"taskicon fa fa-info-circle\"/></a> <a title=\"Delete This Custom Query\" href=\"Query_View.jsp?del=1&") + ("Mode=") + (rs.getString("Mode")) + ("&") + ("ID=") + (rs.getString("ID")) + ("\"><i class=\"taskicon red fa fa-times \" /></a></td>") + ("<td>") + (rs.getInt("Type") == 0 ? "General View" : " Dash Board Gadget") + ("</td>") + ("<td>") + (AppHelper.escapeHtml(rs.getString("Description"))) + ("</td>") + "</tr>");
         }
 
-        AppHelper.appendString(out, ("</tbody></table></div><h2  class=\"redcolor view_totals\">" + ("Total Records: ") + (AppHelper.formatMoney((double) count)) + "</h3>"));
+        AppHelper.appendString(output, ("</tbody></table></div><h2  class=\"redcolor view_totals\">" + ("Total Records: ") + (AppHelper.formatMoney((double) count)) + "</h3>"));
 
         return (("Manage  Queries/Reports"));
     }
