@@ -22,7 +22,7 @@ public class QueryAddServlet extends DataQueryServlet {
 
     @SuppressWarnings("unused")
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, final DbConnector db, final SessionSettings session, int targetcontainer, String targetaction, String formid, String formname, String searchkeysprefix) {
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, final DbConnector db, final SessionSettings session, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
         String helptopic = "";
         String fObj2 = "";
         Set<String> offered = new HashSet<>(); // the datasource paths the list offers; only these are forwarded to
@@ -63,17 +63,17 @@ public class QueryAddServlet extends DataQueryServlet {
             String query = AppHelper.getRequestParam(request, "ModulePath");
             if (AppHelper.isNotBlank(query) && offered.contains(query)) {
                 AppHelper.forwardPage(request, response, ("/") + (query));
-                AppHelper.finishResponse(response, out);
+                AppHelper.finishResponse(response, output);
                 return (("Create Query/Report"));
             }
         }
-        AppHelper.appendString(out, "<form method=\"post\"     action=\"Query_Add.jsp\" rpMode=\"4\"  id=\"" + (formid) + ("regeditform\" targetcontainer=\"1\" >"));
-        AppHelper.hiddenFormFields(out, formid, session);
+        AppHelper.appendString(output, "<form method=\"post\"     action=\"Query_Add.jsp\" rpMode=\"4\"  id=\"" + (pageTitle) + ("regeditform\" targetcontainer=\"1\" >"));
+        AppHelper.hiddenFormFields(output, pageTitle, session);
 
-        AppHelper.appendString(out, "<label><select name=\"ModulePath\" ><option value=\"\" >" + (AppHelper.translate(session, "Select datasource")) + ("</option>"));
-        AppHelper.appendString(out, fObj2);
+        AppHelper.appendString(output, "<label><select name=\"ModulePath\" ><option value=\"\" >" + (AppHelper.translate(session, "Select datasource")) + ("</option>"));
+        AppHelper.appendString(output, fObj2);
 
-        AppHelper.appendString(out, ("</select></label><div class=\"\"><input type=\"submit\" class=\"btn btn-primary \"  value=\"Compose\"    /></div></form>"));
+        AppHelper.appendString(output, ("</select></label><div class=\"\"><input type=\"submit\" class=\"btn btn-primary \"  value=\"Compose\"    /></div></form>"));
 
         return (("Create Query/Report"));
     }
