@@ -20,7 +20,7 @@ public class QueryAddMServlet extends DataQueryServlet {
 
     @SuppressWarnings("unused")
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, final DbConnector db, final SessionSettings session, int targetcontainer, String targetaction, String formid, String formname, String searchkeysprefix) {
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, final DbConnector db, final SessionSettings session, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
         String helptopic = "";
         if (AppHelper.isNotNullString(AppHelper.getRequestValue(request, ("ModuleIDs[]")))) {
             Object id = null;
@@ -38,10 +38,10 @@ public class QueryAddMServlet extends DataQueryServlet {
             }
         }
 
-        AppHelper.appendString(out, "<form method=\"post\"     action=\"Query_AddM.jsp\" rpMode=\"4\"  id=\"" + (formid) + ("regeditform\" targetcontainer=\"1\" >"));
-        AppHelper.hiddenFormFields(out, formid, session);
+        AppHelper.appendString(output, "<form method=\"post\"     action=\"Query_AddM.jsp\" rpMode=\"4\"  id=\"" + (pageTitle) + ("regeditform\" targetcontainer=\"1\" >"));
+        AppHelper.hiddenFormFields(output, pageTitle, session);
 
-        AppHelper.appendString(out, ("<h3>") + (AppHelper.translate(session, "Select 2 or more datasources")) + ("</h3>") + ("<label>") + ("<select class=\"select2\" name=\"ModuleIDs[]\" multiple >") + ("<option value=\"\" >") + (AppHelper.translate(session, "Select ")) + ("</option>"));
+        AppHelper.appendString(output, ("<h3>") + (AppHelper.translate(session, "Select 2 or more datasources")) + ("</h3>") + ("<label>") + ("<select class=\"select2\" name=\"ModuleIDs[]\" multiple >") + ("<option value=\"\" >") + (AppHelper.translate(session, "Select ")) + ("</option>"));
         String fObj2 = "";
 
         if (session.isAccessAllowed(44)) {
@@ -71,10 +71,10 @@ public class QueryAddMServlet extends DataQueryServlet {
             fObj2 += (("<option value=\"" + (rs.getString("ID")) + "\" >") + (str)) + ("</option>");
         }
 
-        AppHelper.appendString(out, fObj2);
+        AppHelper.appendString(output, fObj2);
         rs.refreshRows();
 
-        AppHelper.appendString(out, ("</select></label><div class=\"\"><input type=\"submit\" class=\"btn btn-primary\"  value=\"Compose\"    /></div></form>"));
+        AppHelper.appendString(output, ("</select></label><div class=\"\"><input type=\"submit\" class=\"btn btn-primary\"  value=\"Compose\"    /></div></form>"));
 
         return (("Create Joined Query/Report"));
     }
