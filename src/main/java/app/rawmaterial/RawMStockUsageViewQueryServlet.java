@@ -25,21 +25,21 @@ import java.util.Map;
 public class RawMStockUsageViewQueryServlet extends DataQueryServlet{
 
 @Override
-public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, 
-        DbConnector db, SessionSettings userSession, int module_type, 
-                String queryName, String quesryTitle, String p1, String p2){
-    // The incoming module type, query name and title are always overwritten, so callers cannot
+public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, 
+        DbConnector db, SessionSettings userSession, int dataSourceId, 
+                String modulePath, String pageTitle, String scriptName, String sourceTable){
+    // The incoming dataSourceId, modulePath and pageTitle are always overwritten, so callers cannot
     // change them.
-    module_type=17;
-    queryName = "RawM_StockUsageView_Query";
-    quesryTitle = AppHelper.translate(userSession, userSession.getMaterialLabel()) + " Stock Usage View ";
+    dataSourceId=17;
+    modulePath = "RawM_StockUsageView_Query";
+    pageTitle = AppHelper.translate(userSession, userSession.getMaterialLabel()) + " Stock Usage View ";
     // Access check for modules 128 and 129 runs before any query work.
     AppHelper.checkModuleAccess2(request,userSession,db,"128,129",true);
-    return super.handleAction(request, response, out, db, userSession, module_type, queryName, quesryTitle, p1, p2);
+    return super.handleAction(request, response, output, db, userSession, dataSourceId, modulePath, pageTitle, scriptName, sourceTable);
 }
 
 @Override
-public String getCoreSql(HttpServletRequest req, StringBuilder out, DbConnector db, SessionSettings userSession, String selectedFields ) {
+public String getCoreSql(HttpServletRequest req, StringBuilder output, DbConnector db, SessionSettings userSession, String sourceTable ) {
     String locationIDs = AppHelper.locationFilter(req, userSession, db);
     Map<String, String> condition = new HashMap<String, String>();
     // LocationID holds the filter picked on the page; LocationIDs holds the locations the session
@@ -56,7 +56,7 @@ public String getCoreSql(HttpServletRequest req, StringBuilder out, DbConnector 
 //report fields postfix: S=>Sum value, F=>Float value , N=>Numeric value, T=>Text value, H=>Hide value, C=>Graph-Colour value, D=>Date to datespan, DT=>DateTime
 
 @Override
-public List<RowValues> getFields(DbConnector db, SessionSettings userSession, String selectedFields){
+public List<RowValues> getFields(DbConnector db, SessionSettings userSession, String sourceTable){
     List<RowValues> rows = new ArrayList<RowValues>();
     rows.add(new RowValues("ID", "ID", "N"));    
     rows.add(new RowValues("BatchRefNo", "Batch/RefNo", "T"));    
