@@ -24,21 +24,21 @@ import java.util.Map;
 public class RawMStocksViewQueryServlet extends DataQueryServlet{
 
 @Override
-public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, 
-        DbConnector db, SessionSettings userSession, int module_type, 
-                String queryName, String quesryTitle, String p1, String p2){
-    // Module type, query name and title are fixed here whatever the caller passed.
-    module_type=15;
-    queryName = "RawM_StocksView_Query";
-    quesryTitle = AppHelper.translate(userSession, userSession.getMaterialLabel()) + " Stock View ";
+public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, 
+        DbConnector db, SessionSettings userSession, int dataSourceId, 
+                String modulePath, String pageTitle, String scriptName, String sourceTable){
+    // dataSourceId, modulePath and pageTitle are fixed here whatever the caller passed.
+    dataSourceId=15;
+    modulePath = "RawM_StocksView_Query";
+    pageTitle = AppHelper.translate(userSession, userSession.getMaterialLabel()) + " Stock View ";
     // Access check for modules 130 and 131, the same ones the wide stock sheet checks.
     AppHelper.checkModuleAccess2(request,userSession,db,"130,131",true);
-    return super.handleAction(request, response, out, db, userSession, module_type, queryName, quesryTitle, p1, p2);
+    return super.handleAction(request, response, output, db, userSession, dataSourceId, modulePath, pageTitle, scriptName, sourceTable);
 }
 
     
 @Override
-public String getCoreSql(HttpServletRequest request, StringBuilder out, DbConnector db, SessionSettings userSession, String selectedFields ) {
+public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, SessionSettings userSession, String sourceTable ) {
    String locationIDs = AppHelper.locationFilterValue(request, userSession, db, "130");
    Map<String, String> condition = new HashMap<String, String>();
     // The filtered location goes in LocationID and the session restriction in LocationIDs, so both
@@ -51,7 +51,7 @@ public String getCoreSql(HttpServletRequest request, StringBuilder out, DbConnec
 //report fields postfix: S=>Sum value, F=>Float value , N=>Numeric value, T=>Text value, H=>Hide value, C=>Graph-Colour value, D=>Date to datespan, DT=>DateTime
 
 @Override
-public List<RowValues> getFields(DbConnector db, SessionSettings userSession, String selectedFields){
+public List<RowValues> getFields(DbConnector db, SessionSettings userSession, String sourceTable){
     List<RowValues> rows = new ArrayList<RowValues>();
     rows.add(new RowValues("ID", "ID", "N"));    
     rows.add(new RowValues("ReOderLevel", "Re-Oder Level", "N"));    
