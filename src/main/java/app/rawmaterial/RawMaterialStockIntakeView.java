@@ -24,27 +24,27 @@ import java.util.Map;
 public class RawMaterialStockIntakeView extends DataQueryServlet {
 
 	@Override
-	public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out,
-			DbConnector db, SessionSettings settings, int rpMode, String program, String title, String orderby,
-			String limit) {
+	public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output,
+			DbConnector db, SessionSettings settings, int dataSourceId, String modulePath, String pageTitle, String scriptName,
+			String sourceTable) {
 
-		// The incoming rpMode, program and title are always replaced here, so callers cannot
-		// choose another mode or report name.
-		rpMode = 16;
-		program = "RawM_StockIntakeView_Query";
-		title = AppHelper.translate(settings, settings.getMaterialLabel()) + " Stock-" + settings.getIntakeLabel()
+		// The incoming dataSourceId, modulePath and pageTitle are always replaced here, so callers cannot
+		// choose another data source or report name.
+		dataSourceId = 16;
+		modulePath = "RawM_StockIntakeView_Query";
+		pageTitle = AppHelper.translate(settings, settings.getMaterialLabel()) + " Stock-" + settings.getIntakeLabel()
 				+ " View ";
 
 		// Access is checked before the parent builds the report, so a denied request never reaches
 		// the query.
 		AppHelper.checkModuleAccess2(request, settings, db, "124,126,125,127", true);
 
-		return super.handleAction(request, response, out, db, settings, rpMode, program, title, orderby, limit);
+		return super.handleAction(request, response, output, db, settings, dataSourceId, modulePath, pageTitle, scriptName, sourceTable);
 	}
 
 	@Override
-	public String getCoreSql(HttpServletRequest request, StringBuilder out, DbConnector db, SessionSettings settings,
-			String level) {
+	public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, SessionSettings settings,
+			String sourceTable) {
 		// Both the single location filter and the allowed-locations list are added only when
 		// non-blank; an empty value adds no filter.
 		final String locationId = AppHelper.locationFilterValue(request, settings, db, "124,126");
@@ -64,7 +64,7 @@ public class RawMaterialStockIntakeView extends DataQueryServlet {
 	}
 
 	@Override
-	public List<RowValues> getFields(DbConnector db, SessionSettings settings, String level) {
+	public List<RowValues> getFields(DbConnector db, SessionSettings settings, String sourceTable) {
 		List<RowValues> fields = new ArrayList<RowValues>();
 
 		fields.add(new RowValues("ID", "ID", "N"));
