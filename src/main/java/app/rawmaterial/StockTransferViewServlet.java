@@ -20,22 +20,22 @@ import java.util.List;
 )
 public class StockTransferViewServlet extends DataQueryServlet {
    @Override
-   public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder builder, DbConnector db, SessionSettings settings, int reportType, String reportName, String title, String extraParam, String extraValue) {
-      reportType = 18;
-      reportName = "RawM_StockTransferView_Query";
-      title = AppHelper.translate(settings, settings.getMaterialLabel()) + " Stock Transfer View ";
+   public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector db, SessionSettings settings, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
+      dataSourceId = 18;
+      modulePath = "RawM_StockTransferView_Query";
+      pageTitle = AppHelper.translate(settings, settings.getMaterialLabel()) + " Stock Transfer View ";
       AppHelper.checkModuleAccess(request, settings, db, "133", true);
-      return super.handleAction(request, response, builder, db, settings, reportType, reportName, title, extraParam, extraValue);
+      return super.handleAction(request, response, output, db, settings, dataSourceId, modulePath, pageTitle, scriptName, sourceTable);
    }
 
    @Override
-   public String getCoreSql(HttpServletRequest request, StringBuilder builder, DbConnector db, SessionSettings settings, String formName) {
+   public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, SessionSettings settings, String sourceTable) {
       HashMap filters = new HashMap();
       return "SELECT " + DefaultReport.buildStockTransferQuery(settings.getSettingOrZero("StockIntakeEditLimit"), filters);
    }
 
    @Override
-   public List<RowValues> getFields(DbConnector db, SessionSettings settings, String formName) {
+   public List<RowValues> getFields(DbConnector db, SessionSettings settings, String sourceTable) {
       List fields = new ArrayList();
       fields.add(new RowValues("ID", "ID", "N"));
       fields.add(new RowValues("DateTransfered", "Date Transferred", "D"));
