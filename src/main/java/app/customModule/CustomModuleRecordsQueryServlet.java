@@ -18,9 +18,9 @@ public class CustomModuleRecordsQueryServlet extends DataQueryServlet {
 
     @Override
     public String handleAction(HttpServletRequest request, HttpServletResponse response,
-     StringBuilder body, DbConnector db, SessionSettings settings,
-              int autorefresh, String calledfrom, String dataDescrip,
-              String returnCol, String returnValue) {
+     StringBuilder output, DbConnector db, SessionSettings settings,
+              int dataSourceId, String modulePath, String pageTitle,
+              String scriptName, String sourceTable) {
         String SDID=null;
         
         // Access to module "44" is checked before any module lookup.
@@ -38,25 +38,25 @@ public class CustomModuleRecordsQueryServlet extends DataQueryServlet {
         rs1.next();
         String tableName=rs1.getString("TableName");
         
-       // The table name is passed as the return value, and the base query sends it back to
-       // getCoreSql and getFields. The SDID is carried in the calledfrom URL so paging and refresh
+       // The table name is passed as sourceTable, and the base query sends it back to
+       // getCoreSql and getFields. The SDID is carried in the modulePath URL so paging and refresh
        // keep the same module.
-       return super.handleAction(request, response, body, db, settings, 0, "CustomModule_Records_Query?SDID="+SDID, rs1.getString("Description"), returnCol,tableName);
+       return super.handleAction(request, response, output, db, settings, 0, "CustomModule_Records_Query?SDID="+SDID, rs1.getString("Description"), scriptName,tableName);
     }
 
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder body, DbConnector db, SessionSettings settings, String tableName) {
-        return  "SELECT * FROM `"+tableName+"` ";
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, SessionSettings settings, String sourceTable) {
+        return  "SELECT * FROM `"+sourceTable+"` ";
     }
     
     
     
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings settings, String tableName) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings settings, String sourceTable) {
         List<RowValues> fields = new ArrayList<RowValues>();
             // Maps the physical table name back to its module ID, because field definitions are
             // keyed by TableID.
-            ResultSetWrapper rs1 = db.query("SELECT `ID` FROM `shareddatabase` where `TableName`='" + tableName + "' ");
+            ResultSetWrapper rs1 = db.query("SELECT `ID` FROM `shareddatabase` where `TableName`='" + sourceTable + "' ");
             rs1.next();
             String tableID = rs1.getString("ID");
             rs1 = db.query("select *  from `shareddatabase_fields` where  `TableID`='" + tableID + "' order by `DisplayOrder` asc ,`DataType` asc");
