@@ -20,16 +20,16 @@ import java.util.Map;
 public class UserViewQueryServlet extends DataQueryServlet {
 
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector db, SessionSettings settings, int rpMode, String _SERVER_URI, String _PAGE_TITLE, String sExtraAutoSuggestBox, String sQuery) {
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector db, SessionSettings settings, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
          int moduleid = 19;
-         _SERVER_URI="Admin_UserView_Query";
-         _PAGE_TITLE="View "+settings.getUserLabel();
+         modulePath="Admin_UserView_Query";
+         pageTitle="View "+settings.getUserLabel();
         AppHelper.checkModuleAccess2(request, settings, db, "152,21", true);
-        return super.handleAction(request, response, output, db, settings, moduleid, _SERVER_URI, _PAGE_TITLE, sExtraAutoSuggestBox, sQuery);
+        return super.handleAction(request, response, output, db, settings, moduleid, modulePath, pageTitle, scriptName, sourceTable);
     }
 
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, SessionSettings settings, String sQryBase) {
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, SessionSettings settings, String sourceTable) {
         String strLocationFilter=  AppHelper.locationFilterValue(request, settings, db, "21");
        Map conditions = new HashMap();
                   if (AppHelper.isNotBlank(strLocationFilter)) {
@@ -42,7 +42,7 @@ public class UserViewQueryServlet extends DataQueryServlet {
     }
 
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings settings, String sQryBase) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings settings, String sourceTable) {
                     List fields = new ArrayList();
         fields.add(new RowValues("UID", settings.getUserLabel() + " ID", "N"));
         fields.add(new RowValues("Enabled", "Status", "B"));
