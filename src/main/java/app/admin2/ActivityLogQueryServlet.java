@@ -20,21 +20,21 @@ import java.util.Map;
 public class ActivityLogQueryServlet extends DataQueryServlet{
 
    @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder sb, DbConnector db, SessionSettings settings, int mode, String id, String title,
-            String optionStr, String refreshInterval) {
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector db, SessionSettings settings, int dataSourceId, String modulePath, String pageTitle,
+            String scriptName, String sourceTable) {
 
         int rpMode = 3;
         String pageName = "Admin_UserActivitylog_Query";
-        String pageTitle = settings.getUserLabel()+" Activity Log";
+        String viewTitle = settings.getUserLabel()+" Activity Log";
         
         AppHelper.checkModuleAccess(request, settings,db, "23", true);
 
-        return super.handleAction(request, response, sb, db, settings, rpMode, pageName, pageTitle, optionStr, refreshInterval);
+        return super.handleAction(request, response, output, db, settings, rpMode, pageName, viewTitle, scriptName, sourceTable);
     }
     
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder sb, DbConnector db, SessionSettings settings,
-            String id) {
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, SessionSettings settings,
+            String sourceTable) {
         
        String locationId = AppHelper.locationFilter(request, settings, db);
                
@@ -53,7 +53,7 @@ public class ActivityLogQueryServlet extends DataQueryServlet{
     
 
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings settings, String scriptName) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings settings, String sourceTable) {
 
         List<RowValues> fields = new ArrayList<>();
 
