@@ -25,7 +25,7 @@ public class PettyCashEntriesQueryServlet extends app.query.DataQueryServlet {
 	}
 	
         @Override    
-	public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder html, app.db.DbConnector db, app.session.SessionSettings settings, int moduleid, String formname, String formlabel, String format, String chartoption) {
+	public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, app.db.DbConnector db, app.session.SessionSettings settings, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
 			
 
             int moduleid2 = 26;
@@ -37,12 +37,12 @@ public class PettyCashEntriesQueryServlet extends app.query.DataQueryServlet {
 			
             // The incoming module ID, form name and label are replaced with this servlet's fixed
             // values before the shared handling runs, so every caller is handled as module 26.
-            String res=super.handleAction(request, response, html, db, settings, moduleid2, formname2, formlabel2, format, chartoption);
+            String res=super.handleAction(request, response, output, db, settings, moduleid2, formname2, formlabel2, scriptName, sourceTable);
 			return res;
 	}
 
 	@Override
-	public String getCoreSql(HttpServletRequest request, StringBuilder html, app.db.DbConnector db, app.session.SessionSettings settings,String type) {
+	public String getCoreSql(HttpServletRequest request, StringBuilder output, app.db.DbConnector db, app.session.SessionSettings settings,String sourceTable) {
 		
 		String vlid=AppHelper.locationFilter(request, settings, db);
 		Map params=new HashMap();
@@ -61,7 +61,7 @@ public class PettyCashEntriesQueryServlet extends app.query.DataQueryServlet {
 	}
 
 	@Override
-	public List<RowValues> getFields(app.db.DbConnector db, app.session.SessionSettings settings,String type) {
+	public List<RowValues> getFields(app.db.DbConnector db, app.session.SessionSettings settings,String sourceTable) {
 
         // Each field is given as column name, display label and a type code; the column names must
         // match those the core query returns.
