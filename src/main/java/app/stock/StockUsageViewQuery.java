@@ -23,21 +23,21 @@ public class StockUsageViewQuery extends DataQueryServlet {
 
     @Override
     public String handleAction(HttpServletRequest request, HttpServletResponse response,
-            final StringBuilder pageBody, DbConnector db,
-            SessionSettings settings, int rpMode, String tableRef,
-            String tablename,
-            String direction, String orderby) {
+            final StringBuilder output, DbConnector db,
+            SessionSettings settings, int dataSourceId, String modulePath,
+            String pageTitle,
+            String scriptName, String sourceTable) {
         int reportId = 17;
-        String scriptName = "StockUsageView_Query";
+        String viewModulePath = "StockUsageView_Query";
         String filterPanelTitle = "Stock Usage View ";
         AppHelper.checkModuleAccess(request, settings, db, "251", true);
-        return super.handleAction(request, response, pageBody, db, settings, reportId, scriptName, filterPanelTitle,
-                direction, orderby);
+        return super.handleAction(request, response, output, db, settings, reportId, viewModulePath, filterPanelTitle,
+                scriptName, sourceTable);
     }
 
     @Override
-    public String getCoreSql(HttpServletRequest request, final StringBuilder pageBody, DbConnector db,
-            SessionSettings settings, String sqlcondition) {
+    public String getCoreSql(HttpServletRequest request, final StringBuilder output, DbConnector db,
+            SessionSettings settings, String sourceTable) {
         String locationID = AppHelper.locationFilter(request, settings, db);
         Map<String, String> filterinfo = new HashMap<>();
         if (AppHelper.isNotBlank(locationID))
@@ -51,7 +51,7 @@ public class StockUsageViewQuery extends DataQueryServlet {
     }
 
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings settings, String extracondition) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings settings, String sourceTable) {
         List<RowValues> fields = new ArrayList<>();
 
         fields.add(new RowValues("ID", "ID", "N"));
