@@ -24,22 +24,22 @@ public class StocksViewQuery extends DataQueryServlet {
 
 	@Override
 	public String handleAction(HttpServletRequest request, HttpServletResponse response,
-			final StringBuilder pageBody, DbConnector db,
-			SessionSettings settings, int rpMode, String tableRef,
-			String tablename,
-			String direction, String orderby) {
+			final StringBuilder output, DbConnector db,
+			SessionSettings settings, int dataSourceId, String modulePath,
+			String pageTitle,
+			String scriptName, String sourceTable) {
     int reportId=12;
-    String scriptName="StocksView_Query";
+    String viewModulePath="StocksView_Query";
     String filterPanelTitle=" Stock View ";
     AppHelper.checkModuleAccess2(request, settings, db, "102,103", true);
-    return super.handleAction(request, response, pageBody, db, settings,
-                reportId, scriptName, filterPanelTitle,
-                direction, orderby);
+    return super.handleAction(request, response, output, db, settings,
+                reportId, viewModulePath, filterPanelTitle,
+                scriptName, sourceTable);
 	}
 
   @Override
-	public String getCoreSql(HttpServletRequest request, final StringBuilder pageBody, DbConnector db,
-			SessionSettings settings,String sqlcondition) {
+	public String getCoreSql(HttpServletRequest request, final StringBuilder output, DbConnector db,
+			SessionSettings settings,String sourceTable) {
      String locationID = AppHelper.locationFilterValue(request, settings, db, "102");
      Map<String,String> filterinfo = new HashMap<>();
      if (AppHelper.isNotBlank(locationID)) filterinfo.put("LocationID",locationID);
@@ -50,7 +50,7 @@ public class StocksViewQuery extends DataQueryServlet {
 	}
 
   @Override
-	public List<RowValues> getFields(DbConnector db, SessionSettings settings,String extracondition) {
+	public List<RowValues> getFields(DbConnector db, SessionSettings settings,String sourceTable) {
 		List<RowValues> fields = new ArrayList<>();
 
 		fields.add(new RowValues("ID", "ID","N"));
