@@ -20,16 +20,16 @@ import app.web2.DefaultReport;
 public class StockIntakeViewQuery extends DataQueryServlet {
 
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder sb, DbConnector db, SessionSettings settings, int rpMode, String scriptName, String title, String header, String footer) {
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector db, SessionSettings settings, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
         int ex = 13;
-        scriptName = "StockIntakeView_Query";
-        title = " Stock-" + settings.getIntakeLabel() + " View ";
+        modulePath = "StockIntakeView_Query";
+        pageTitle = " Stock-" + settings.getIntakeLabel() + " View ";
          AppHelper.checkModuleAccess2(request, settings, db, "93", true);
-        return super.handleAction(request, response, sb, db, settings, ex, scriptName, title, header, footer);
+        return super.handleAction(request, response, output, db, settings, ex, modulePath, pageTitle, scriptName, sourceTable);
     }
 
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder body, DbConnector db, SessionSettings session, String rpId) {
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, SessionSettings session, String sourceTable) {
          String locationId = AppHelper.locationFilter(request, session, db);
         Map<String, String> params = new HashMap<>();
         if (AppHelper.isNotBlank(locationId)) {
@@ -44,7 +44,7 @@ public class StockIntakeViewQuery extends DataQueryServlet {
     }
 
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings session, String rpId) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings session, String sourceTable) {
         List<RowValues> cols = new ArrayList<RowValues>();
 
         cols.add(new RowValues("ID", "ID", "N")); 
