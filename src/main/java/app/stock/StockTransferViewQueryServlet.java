@@ -18,21 +18,21 @@ import java.util.List;
 public class StockTransferViewQueryServlet extends app.query.DataQueryServlet{
 
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder buff, DbConnector dbobj, SessionSettings ss, int ServiceID, String ServiceShortCode, String ModuleName, String ReportTitle, String action) {
-        // The service ID, short code and module name passed in by the caller are always replaced
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector dbobj, SessionSettings ss, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
+        // The dataSourceId, modulePath and pageTitle passed in by the caller are always replaced
         // by these fixed values.
-        ServiceID = 14;
-        ServiceShortCode = "StockTransferView_Query";
-        ModuleName = " Stock Transfer View ";
+        dataSourceId = 14;
+        modulePath = "StockTransferView_Query";
+        pageTitle = " Stock Transfer View ";
         
         // Access to module 106 is checked before the parent class builds or runs any query.
         AppHelper.checkModuleAccess2(request, ss, dbobj, "106", true);
                 
-        return super.handleAction(request, response, buff, dbobj, ss, ServiceID, ServiceShortCode, ModuleName, ReportTitle, action);
+        return super.handleAction(request, response, output, dbobj, ss, dataSourceId, modulePath, pageTitle, scriptName, sourceTable);
     }
 
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder buff, DbConnector dbobj, SessionSettings sessionSettings, String query) {
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector dbobj, SessionSettings sessionSettings, String sourceTable) {
   
          HashMap extras = new HashMap();
 
@@ -47,7 +47,7 @@ public class StockTransferViewQueryServlet extends app.query.DataQueryServlet{
     }
 
     @Override
-    public List<RowValues> getFields(DbConnector dbobj, SessionSettings ss, String SearchText) {
+    public List<RowValues> getFields(DbConnector dbobj, SessionSettings ss, String sourceTable) {
         
         List fields = new ArrayList();
         
