@@ -22,17 +22,17 @@ public class PayRollViewScheduleItemsQueryServlet extends DataQueryServlet {
      * Handles all actions for this module.
      */
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder log, DbConnector db, SessionSettings settings, int mid, 
-                                String mname, String mtitle,String displayId,String mintent) {
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector db, SessionSettings settings, int dataSourceId, 
+                                String modulePath, String pageTitle,String scriptName,String sourceTable) {
        final int MID = 27;
        final String THISPAGE = "Fin_PayRollViewScheduleItems_Query";
        final String TITLE = "View Payroll Scheduled Items";
          //Check for user access to page
          AppHelper.checkModuleAccess(request,settings,db,"506",true);
-        return super.handleAction(request,response,log,db,settings,MID,THISPAGE,TITLE,displayId,mintent);
+        return super.handleAction(request,response,output,db,settings,MID,THISPAGE,TITLE,scriptName,sourceTable);
     }
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder log, DbConnector db, SessionSettings settings, String fid) {
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, SessionSettings settings, String sourceTable) {
         String locationid= AppHelper.locationFilter(request,settings,db);
         Map<String,String> fields = new HashMap<>();
         if(AppHelper.isNotEmpty(locationid)){ fields.put("LocationID",locationid);}
@@ -42,7 +42,7 @@ public class PayRollViewScheduleItemsQueryServlet extends DataQueryServlet {
         return "SELECT "+DefaultReport.buildScheduledPayrollItemQuery(fields);
     }
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings settings,String tableName ) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings settings,String sourceTable ) {
         List<RowValues> fields = new ArrayList<>();
                 fields.add(new RowValues("ID","ID","N"));
                 fields.add(new RowValues("Status","Proccessed","B"));
