@@ -20,18 +20,18 @@ import java.util.Map;
 public class RequisitionViewQuery extends DataQueryServlet {
 
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder out, DbConnector db, SessionSettings session, int accessId, String pageName, String defaultTitle, String sqlCondition, String refer_url) {
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector db, SessionSettings session, int dataSourceId, String modulePath, String pageTitle, String scriptName, String sourceTable) {
 
         int accId = 11;
         String thisPage = "Fin_RequisitionView_Query";
-        String pageTitle = "View Requisitions";
+        String viewTitle = "View Requisitions";
         AppHelper.checkModuleAccess2(request, session, db, "56,57,58,64", true);
 
-        return super.handleAction(request, response, out, db, session, accId, thisPage, pageTitle, sqlCondition, refer_url);
+        return super.handleAction(request, response, output, db, session, accId, thisPage, viewTitle, scriptName, sourceTable);
     }
 
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder out, DbConnector db, SessionSettings session, String cond) {
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector db, SessionSettings session, String sourceTable) {
         String loc = AppHelper.locationFilterValue(request, session, db, "64,57");
         Map<String, String> fixedConditions = new HashMap<>();
 
@@ -52,7 +52,7 @@ public class RequisitionViewQuery extends DataQueryServlet {
     }
 
     @Override
-    public List<RowValues> getFields(DbConnector db, SessionSettings session, String mode) {
+    public List<RowValues> getFields(DbConnector db, SessionSettings session, String sourceTable) {
         List<RowValues> fields = new ArrayList<>();
         fields.add(new RowValues("ID", "ID", "N"));
         fields.add(new RowValues("DeadLine", "Dead Line", "D"));
