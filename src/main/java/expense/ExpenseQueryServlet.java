@@ -26,33 +26,33 @@ public class ExpenseQueryServlet extends DataQueryServlet {
 *
 * @param request servlet request
      * @param response servlet response
-     * @param sb output buffer
+     * @param output output buffer
      * @param sdb database connector
      * @param sess settings in current session
      */
     @Override
-    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder sb, DbConnector sdb, SessionSettings sess,
-                               int rpMode, final String clickedPage, final String clickedRow, String orderBY, String action)
+    public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder output, DbConnector sdb, SessionSettings sess,
+                               int dataSourceId, final String modulePath, final String pageTitle, String scriptName, String sourceTable)
 {
     int rows = 10;
     final String servletName = "Fin_ExpenseView_Query";
     final String fixedTitle = "View Expenses";
 
         AppHelper.checkModuleAccess(request,sess,sdb,"11",true);
-    return super.handleAction(request,response,sb,sdb,sess,rows,servletName,
-            fixedTitle,orderBY, action);
+    return super.handleAction(request,response,output,sdb,sess,rows,servletName,
+            fixedTitle,scriptName, sourceTable);
 }
 
     /**
      *  Builds the expense listing query, limited by location and user access.
      * @param request servlet request
-     * @param sb output buffer
+     * @param output output buffer
      * @param sdb database connector
      * @param sess settings in current session
      * @return the select statement
      */
     @Override
-    public String getCoreSql(HttpServletRequest request, StringBuilder sb, DbConnector sdb, SessionSettings sess, String eventID){
+    public String getCoreSql(HttpServletRequest request, StringBuilder output, DbConnector sdb, SessionSettings sess, String sourceTable){
         String mainSql = "";
         final String branchID = AppHelper.locationFilter(request,sess,sdb);
         Map<String, String> param = new HashMap<>();
@@ -79,7 +79,7 @@ public class ExpenseQueryServlet extends DataQueryServlet {
      * @return the column definitions
      */
     @Override
-    public List<RowValues> getFields(DbConnector sdb, SessionSettings sess, String eventID){
+    public List<RowValues> getFields(DbConnector sdb, SessionSettings sess, String sourceTable){
         final List<RowValues> fieldNames_values = new ArrayList<>();
         fieldNames_values.add(new RowValues("ID", "ID","N"));
         fieldNames_values.add(new RowValues("DateTime", "Value Date","D"));
