@@ -13,9 +13,9 @@ import jakarta.servlet.http.HttpServletResponse;
 @WebServlet(name = "Fin_DiscountAnalyzer", urlPatterns = {"/Fin_DiscountAnalyzer", "/Fin_DiscountAnalyzer.jsp"})
 public class DiscountAnalyzerServlet extends BaseServlet {
 
-    @Override public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dB, SessionSettings comArr) {
-        AppHelper.checkSession(request, response, comArr, dB);
-        AppHelper.checkModuleAccess(request, comArr, dB, "146", true);
+    @Override public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector dB, SessionSettings session) {
+        AppHelper.checkSession(request, response, session, dB);
+        AppHelper.checkModuleAccess(request, session, dB, "146", true);
         String scriptname = AppHelper.getScriptName(request);
         StringBuilder o = new StringBuilder();
         int rp = AppHelper.getIntParam(request, "rpMode");
@@ -24,14 +24,14 @@ public class DiscountAnalyzerServlet extends BaseServlet {
             case 2:
             case 1: {
 
-                String sDate = AppHelper.startDate(request, comArr);
-                String oDate = AppHelper.stopDate(request, comArr);
+                String sDate = AppHelper.startDate(request, session);
+                String oDate = AppHelper.stopDate(request, session);
                 int vatInclusive = 1;
                 if (AppHelper.isPresent(AppHelper.getRequestValue(request, "CurrencyOption"))) {
                     vatInclusive = AppHelper.getCurrencyOption(request);
                 }
                 scriptname = AppHelper.getScriptName(request);
-                int currency = comArr.getCurrency();
+                int currency = session.getCurrency();
                 if (AppHelper.isBlankText(sDate)) {
                     sDate = AppHelper.getCurrentDate();
                 }
@@ -45,7 +45,7 @@ public class DiscountAnalyzerServlet extends BaseServlet {
                 if (AppHelper.isPresent(AppHelper.getRequestValue(request, "Currency"))) {
                     currency = AppHelper.getCurrencyParam(request, "Currency");
                 }
-                String locationID = AppHelper.locationFilter(request, comArr, dB);
+                String locationID = AppHelper.locationFilter(request, session, dB);
                 String currencyquery = AppHelper.currencySelectSql(vatInclusive);
                 int freq = AppHelper.getIntParam(request, "Grouping");
                 DatePeriodList tobj = new DatePeriodList(sDate, oDate, freq, dB);
@@ -58,7 +58,7 @@ public class DiscountAnalyzerServlet extends BaseServlet {
                 int column = 3;
                 String[][] results = new String[len + 1][column];
                 results[0][0] = "Dates";
-                results[0][1] = "Discounts (" + comArr.getCurrencyHtmlEntityAt(currency) + ")";
+                results[0][1] = "Discounts (" + session.getCurrencyHtmlEntityAt(currency) + ")";
                 results[0][2] = "%";
                 for (int i = 0; i < len; i++) {
                     results[i + 1][0] = labels[i];
@@ -94,13 +94,13 @@ public class DiscountAnalyzerServlet extends BaseServlet {
                 break;
             }
             default: {
-                AppHelper.writeChartHeader(o, comArr, scriptname, new String[]{"callback", "pU.ps." + scriptname + ".drawchart"});
-                AppHelper.appendEmptyDateRange(o, comArr);
-                AppHelper.addEmptyLocationSelect(o, comArr);
-                AppHelper.appendCurrencyBlock(o, comArr, scriptname);
-                AppHelper.appendCategoryPickerWithValue(o, comArr, AppHelper.translate(comArr,"Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" id=\"" + scriptname + "Grouping\">" + AppHelper.buildFrequencyOptions(comArr, true) + "</select>");
+                AppHelper.writeChartHeader(o, session, scriptname, new String[]{"callback", "pU.ps." + scriptname + ".drawchart"});
+                AppHelper.appendEmptyDateRange(o, session);
+                AppHelper.addEmptyLocationSelect(o, session);
+                AppHelper.appendCurrencyBlock(o, session, scriptname);
+                AppHelper.appendCategoryPickerWithValue(o, session, AppHelper.translate(session,"Aggregate By"), "<select class=\"form-control\" name=\"Grouping\" id=\"" + scriptname + "Grouping\">" + AppHelper.buildFrequencyOptions(session, true) + "</select>");
 
-                AppHelper.appendChartContainer(o, comArr, scriptname, 0);// 0 :Line
+                AppHelper.appendChartContainer(o, session, scriptname, 0);// 0 :Line
                 
                 String bn = "     <script> \t\t\t\t" 
                 + "   pU.ps." + scriptname + ".drawchart=function()\n" 
@@ -112,7 +112,7 @@ public class DiscountAnalyzerServlet extends BaseServlet {
                 + "\tif($$$('" + scriptname + "CurrencyID')!=\"\") titleY+=' ('+getelementattr($$('" + scriptname + "CurrencyID'),'valuename')+')';\n" 
                 + "var par=$('#" + scriptname + "charttarget');\n" 
                 + "var ctable=$('#" + scriptname + "datatarget');\n"
-                + "ctable.prepend('                      <h3 class=\"name underline\">"+AppHelper.translate(comArr,"Chart Table")+"</h3>  ');\n"
+                + "ctable.prepend('                      <h3 class=\"name underline\">"+AppHelper.translate(session,"Chart Table")+"</h3>  ');\n"
                 + "var ccc='.mdicell-body';" 
                 +"if(pU.isbhtml) ccc='.content';"
                 + "var w=filter(par.parents(ccc).eq(0).css('width'))*0.96;" 
@@ -136,7 +136,7 @@ public class DiscountAnalyzerServlet extends BaseServlet {
             }
             break;
         }
-        AppHelper.writeOutput(request, response, dB, comArr, "Discounts " + AppHelper.translate(comArr,"Analysis"), o, rp);
+        AppHelper.writeOutput(request, response, dB, session, "Discounts " + AppHelper.translate(session,"Analysis"), o, rp);
     }
 
     /**
