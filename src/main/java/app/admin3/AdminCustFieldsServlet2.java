@@ -23,7 +23,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
         AppHelper.checkSession(request, response, settings, db);
         AppHelper.checkModuleAccess(request, settings, db, "183", true);
 
-        String uid = AppHelper.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
         StringBuilder sb = new StringBuilder();
 
         int rpMode = AppHelper.getIntParam(request, "rpMode");
@@ -109,25 +109,25 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                             if (length != null && length.length() > 3) {
                                 length = length.substring(0, 3);
                             }
-                            String dmt = "";
+                            String columnDefinition = "";
                             if (AppHelper.equalsIgnoreCaseSafe(dattype, "DECIMAL")) {
-                                dmt = " DECIMAL(16,2) NOT NULL DEFAULT '0'";
+                                columnDefinition = " DECIMAL(16,2) NOT NULL DEFAULT '0'";
                             } else if (AppHelper.equalsIgnoreCaseSafe(dattype, "BOOL")) {
-                                dmt = " TINYINT( 1 ) NOT NULL DEFAULT '0'";
+                                columnDefinition = " TINYINT( 1 ) NOT NULL DEFAULT '0'";
                             } else if (AppHelper.equalsIgnoreCaseSafe(dattype, "THREESTATES")) {
-                                dmt = " TINYINT( 1 ) NOT NULL DEFAULT -1";
+                                columnDefinition = " TINYINT( 1 ) NOT NULL DEFAULT -1";
                             } else if (AppHelper.equalsIgnoreCaseSafe(dattype, "LIST") || AppHelper.equalsIgnoreCaseSafe(dattype, "CHECKLIST")) {
-                                dmt = " VARCHAR( " + length + ") NOT NULL DEFAULT ''";
+                                columnDefinition = " VARCHAR( " + length + ") NOT NULL DEFAULT ''";
                             } else if (AppHelper.equalsIgnoreCaseSafe(dattype, "EMAIL") || AppHelper.equalsIgnoreCaseSafe(dattype, "MOBILE") || AppHelper.equalsIgnoreCaseSafe(dattype, "PICTURE")) {
-                                dmt = " VARCHAR( " + length + ") NULL ";
+                                columnDefinition = " VARCHAR( " + length + ") NULL ";
                             } else {
                                 if (AppHelper.isNotBlank(length)) {
-                                    dmt = dattype + "(" + length + ") NULL";
+                                    columnDefinition = dattype + "(" + length + ") NULL";
                                 } else {
-                                    dmt = dattype + " NULL";
+                                    columnDefinition = dattype + " NULL";
                                 }
                             }
-                            qry += "ADD " + quoteIdentifier(field1) + " " + dmt + " ,";
+                            qry += "ADD " + quoteIdentifier(field1) + " " + columnDefinition + " ,";
                             String showsearch = AppHelper.cleanValue(showSearch[i]);
                             String showview = AppHelper.cleanValue(ShowView[i]);
                             String listvalues = AppHelper.cleanValue(listValues[i]);
@@ -205,25 +205,25 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                             if (length != null && length.length() > 3) {
                                 length = length.substring(0, 3);
                             }
-                            String dmt = "";
+                            String columnDefinition = "";
                             if (AppHelper.equalsIgnoreCaseSafe(dattype, "DECIMAL")) {
-                                dmt = " DECIMAL(16,2) NOT NULL DEFAULT '0'";
+                                columnDefinition = " DECIMAL(16,2) NOT NULL DEFAULT '0'";
                             } else if (AppHelper.equalsIgnoreCaseSafe(dattype, "BOOL")) {
-                                dmt = " TINYINT( 1 ) NOT NULL DEFAULT '0'";
+                                columnDefinition = " TINYINT( 1 ) NOT NULL DEFAULT '0'";
                             } else if (AppHelper.equalsIgnoreCaseSafe(dattype, "THREESTATES")) {
-                                dmt = " TINYINT( 1 ) NOT NULL DEFAULT -1";
+                                columnDefinition = " TINYINT( 1 ) NOT NULL DEFAULT -1";
                             } else if (AppHelper.equalsIgnoreCaseSafe(dattype, "LIST") || AppHelper.equalsIgnoreCaseSafe(dattype, "CHECKLIST")) {
-                                dmt = " VARCHAR( " + length + ") NOT NULL DEFAULT ''";
+                                columnDefinition = " VARCHAR( " + length + ") NOT NULL DEFAULT ''";
                             } else if (AppHelper.equalsIgnoreCaseSafe(dattype, "EMAIL") || AppHelper.equalsIgnoreCaseSafe(dattype, "MOBILE") || AppHelper.equalsIgnoreCaseSafe(dattype, "PICTURE")) {
-                                dmt = " VARCHAR( " + length + ") NULL ";
+                                columnDefinition = " VARCHAR( " + length + ") NULL ";
                             } else {
                                 if (AppHelper.isNotBlank(length)) {
-                                    dmt = dattype + "(" + length + ") NULL";
+                                    columnDefinition = dattype + "(" + length + ") NULL";
                                 } else {
-                                    dmt = dattype + " NULL";
+                                    columnDefinition = dattype + " NULL";
                                 }
                             }
-                            qry += "CHANGE " + quoteIdentifier(oldfield) + " " + quoteIdentifier(AppHelper.cleanValue(field1)) + " " + dmt + " ,";
+                            qry += "CHANGE " + quoteIdentifier(oldfield) + " " + quoteIdentifier(AppHelper.cleanValue(field1)) + " " + columnDefinition + " ,";
                         }
                         db.executeUpdate(AppHelper.removeTrailing(qry, ','));
                         //update the field definitions table
@@ -289,7 +289,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
 
                 if (AppHelper.hasValue(AppHelper.getRequestValue(request, "getfields"))) {
                     if (AppHelper.hasValue(AppHelper.getRequestValue(request, "scriptname"))) {
-                        uid = AppHelper.getRequestParam(request, "scriptname").replaceAll("[^A-Za-z0-9_$]", "");
+                        scriptName = AppHelper.getRequestParam(request, "scriptname").replaceAll("[^A-Za-z0-9_$]", "");
                     }
                     String html = "";
 
@@ -330,10 +330,10 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                                 datatype = "DECIMAL";
                             }
                             html += "<tr>"
-                                    + "<td><a onclick=\"$(this).parent().parent().remove(); " + uid + "editdatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(datatype))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(stringlength)) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("ListValues"))) + "');\" title=\"Edit Field: " + AppHelper.escapeHtml(rsw.getString("FieldName")) + "\">"
+                                    + "<td><a onclick=\"$(this).parent().parent().remove(); " + scriptName + "editdatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(datatype))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(stringlength)) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("ListValues"))) + "');\" title=\"Edit Field: " + AppHelper.escapeHtml(rsw.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon fa fa-pencil\"/>"
                                     + "</a>"
-                                    + "<a onclick=\"" + uid + "deldatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(datatype))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(stringlength)) + "');\" title=\"Delete Field: " + AppHelper.escapeHtml(rsw.getString("FieldName")) + "\">"
+                                    + "<a onclick=\"" + scriptName + "deldatasourcefield('" + AppHelper.escapeHtml(AppHelper.escapeJsString(rsw.getString("FieldName"))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(AppHelper.toUpper(datatype))) + "','" + AppHelper.escapeHtml(AppHelper.escapeJsString(stringlength)) + "');\" title=\"Delete Field: " + AppHelper.escapeHtml(rsw.getString("FieldName")) + "\">"
                                     + "<i class=\"taskicon red fa fa-times \"  />"
                                     + "</a>"
                                     + "</td>"
@@ -363,15 +363,15 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
 
                 AppHelper.appendString(sb, "");
                 //existing fields
-                AppHelper.appendString(sb, "<div id=\"" + uid + "datasourceedit\" class=\"datasourcedivs\" >"
+                AppHelper.appendString(sb, "<div id=\"" + scriptName + "datasourceedit\" class=\"datasourcedivs\" >"
                         + "<h3>" + AppHelper.translate(settings, "Existing Fields") + "</h3>"
-                        + " \t<div id=\"" + uid + "exisitngfields\" >"
+                        + " \t<div id=\"" + scriptName + "exisitngfields\" >"
                         + "</div>"
-                        + "<form id=\"" + uid + "editid\"   rpMode=\"4\" id=\"" + uid + "regeditform\" resetHandler=\"" + uid + "createreset2\"  action=\"Admin_Sett_CustFields3.jsp\" method=\"post\" class=\"hideonprint \" >"
+                        + "<form id=\"" + scriptName + "editid\"   rpMode=\"4\" id=\"" + scriptName + "regeditform\" resetHandler=\"" + scriptName + "createreset2\"  action=\"Admin_Sett_CustFields3.jsp\" method=\"post\" class=\"hideonprint \" >"
                         + "<input name=\"addfieldstotable\" type=\"hidden\" value=\"1\" />"
-                        + "<input name=\"Table\" type=\"hidden\" id=\"" + uid + "tablenameedit\" value=\"Table\" />"
-                        + "<input id=\"" + uid + "Description\" value=\"\" name=\"Description\" type=\"hidden\" />"
-                        + "<label class='right'>" + AppHelper.translate(settings, "Additional Fields") + " <a  onclick=\"$('#" + uid + "tablefields2').append('<tr> <td><input maxlength=\\'60\\' name=\\'field[]\\' class=\\'valid\\' required errmsg=\\'Enter A field name\\'  type=\\'text\\' onchange=\\'" + uid + "checkexistingfields(this)\\' /></td> <td>'+" + uid + "type+'</td><td class=\\'datatypelenght\\'><input name=\\'length[]\\' type=\\'text\\' size=\\'4\\' maxlength=\\'3\\'  class=\\'datatypelenghtinput\\'  /></td><td class=\\'listvalues\\'><input name=\\'ListValues[]\\' type=\\'text\\' size=\\'4\\'  class=\\'listvaluesinput\\'  /></td> <td>" + AppHelper.buildDefaultCheckbox("ShowSearch[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("ShowView[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("ShowWrite[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("EditOnPrintPage[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("PrintableOnPrintPage[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("DisplayPosition[]") + "</td> <td><span class=\\'link underline redcolor\\' onclick=\\'$(this).parent().parent().remove()\\'><i class=\\'taskicon red fa fa-times \\'  /></span></td> </tr>')\">+ " + AppHelper.translate(settings, "Add field") + "</a></label>"
+                        + "<input name=\"Table\" type=\"hidden\" id=\"" + scriptName + "tablenameedit\" value=\"Table\" />"
+                        + "<input id=\"" + scriptName + "Description\" value=\"\" name=\"Description\" type=\"hidden\" />"
+                        + "<label class='right'>" + AppHelper.translate(settings, "Additional Fields") + " <a  onclick=\"$('#" + scriptName + "tablefields2').append('<tr> <td><input maxlength=\\'60\\' name=\\'field[]\\' class=\\'valid\\' required errmsg=\\'Enter A field name\\'  type=\\'text\\' onchange=\\'" + scriptName + "checkexistingfields(this)\\' /></td> <td>'+" + scriptName + "type+'</td><td class=\\'datatypelenght\\'><input name=\\'length[]\\' type=\\'text\\' size=\\'4\\' maxlength=\\'3\\'  class=\\'datatypelenghtinput\\'  /></td><td class=\\'listvalues\\'><input name=\\'ListValues[]\\' type=\\'text\\' size=\\'4\\'  class=\\'listvaluesinput\\'  /></td> <td>" + AppHelper.buildDefaultCheckbox("ShowSearch[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("ShowView[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("ShowWrite[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("EditOnPrintPage[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("PrintableOnPrintPage[]") + "</td><td>" + AppHelper.buildDefaultCheckbox("DisplayPosition[]") + "</td> <td><span class=\\'link underline redcolor\\' onclick=\\'$(this).parent().parent().remove()\\'><i class=\\'taskicon red fa fa-times \\'  /></span></td> </tr>')\">+ " + AppHelper.translate(settings, "Add field") + "</a></label>"
                         + "\t<div >"
                         + "<table class=\"table table-condensed table-striped\" >"
                         + "<thead>"
@@ -389,17 +389,17 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                         + "<th></th>"
                         + "</tr>"
                         + "</thead>"
-                        + "<tbody  id=\"" + uid + "tablefields2\">"
+                        + "<tbody  id=\"" + scriptName + "tablefields2\">"
                         + "</tbody>"
                         + "</table>"
                         + "</div>"
                         + "<p > <input  class=\"btn btn-primary pull-right\" type=\"submit\" value=\"Save Added Fields\" /></p>"
                         + "</form>"
                         //form for editing the fields
-                        + "<form style=\" display: none;\" id=\"" + uid + "editfiled\"   rpMode=\"4\"  id=\"" + uid + "regeditform\" resetHandler=\"" + uid + "createreset3\"  action=\"Admin_Sett_CustFields3.jsp\" method=\"post\" class=\"hideonprint \" >"
+                        + "<form style=\" display: none;\" id=\"" + scriptName + "editfiled\"   rpMode=\"4\"  id=\"" + scriptName + "regeditform\" resetHandler=\"" + scriptName + "createreset3\"  action=\"Admin_Sett_CustFields3.jsp\" method=\"post\" class=\"hideonprint \" >"
                         + "<input name=\"edittablefields\" type=\"hidden\" value=\"1\" />"
-                        + "<input name=\"Table\" type=\"hidden\" id=\"" + uid + "tablenameedit3\" value=\"\" />"
-                        + "<input id=\"" + uid + "Description3\" value=\"\" name=\"Description\" type=\"hidden\" />"
+                        + "<input name=\"Table\" type=\"hidden\" id=\"" + scriptName + "tablenameedit3\" value=\"\" />"
+                        + "<input id=\"" + scriptName + "Description3\" value=\"\" name=\"Description\" type=\"hidden\" />"
                         + "\t<div >"
                         + "<table class=\"table table-condensed table-striped\" >"
                         + "<thead>"
@@ -410,7 +410,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                         + "<th>" + AppHelper.translate(settings, "List Values") + "</th>"
                         + "</tr>"
                         + "</thead>"
-                        + "<tbody  id=\"" + uid + "tablefields3\">"
+                        + "<tbody  id=\"" + scriptName + "tablefields3\">"
                         + "</tbody>"
                         + "</table>"
                         + "</div>"
@@ -422,9 +422,9 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                         + "   \n"
                         + "<script> ");
                 //column names already present in the main table
-                appendExistingFieldsScript(sb, uid, db);
+                appendExistingFieldsScript(sb, scriptName, db);
                 //data type select and helper scripts
-                AppHelper.appendString(sb, "\tvar " + uid + "type='<select class=\"valid\" required  onchange=\"" + uid + "defaultdatatpe(this)\" errmsg=\"Select The Fields DataType\" name=\"field_type[]\"> "
+                AppHelper.appendString(sb, "\tvar " + scriptName + "type='<select class=\"valid\" required  onchange=\"" + scriptName + "defaultdatatpe(this)\" errmsg=\"Select The Fields DataType\" name=\"field_type[]\"> "
                         + "<option value=\"\">" + AppHelper.translate(settings, "Select") + "</option>"
                         + "<optgroup label=\"DATE and TIME\"><option value=\"DATE\">" + AppHelper.translate(settings, "Date") + "</option><option value=\"TIME\">" + AppHelper.translate(settings, "Time") + "</option><option value=\"DATETIME\">" + AppHelper.translate(settings, "DateTime") + "</option></optgroup>"
                         + "<optgroup label=\"TEXT/STRING\"><option value=\"VARCHAR\" default=\"30\">" + AppHelper.translate(settings, "Text") + "</option><option value=\"TEXT\">" + AppHelper.translate(settings, "Large Text") + "</option><option value=\"LIST\" default=\"30\">" + AppHelper.translate(settings, "List") + "</option><option value=\"CHECKLIST\" default=\"60\">" + AppHelper.translate(settings, "Check List") + "</option></optgroup>"
@@ -432,9 +432,9 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                         + "<optgroup label=\"BOOLEAN\"><option value=\"BOOL\">Boolean(YES/NO)</option><option value=\"THREESTATES\">" + AppHelper.translate(settings, "Three States") + "</option></optgroup>"
                         + "<optgroup label=\"Others\"><option value=\"EMAIL\" default=\"50\">Email</option><option value=\"MOBILE\" default=\"20\">" + AppHelper.translate(settings, "Mobile Number") + "</option><option value=\"PICTURE\" default=\"20\">" + AppHelper.translate(settings, "Picture") + "</option></optgroup>"
                         + "</select>';\n"
-                        + "function " + uid + "checkexistingfields(caller)\n"
+                        + "function " + scriptName + "checkexistingfields(caller)\n"
                         + "{\n"
-                        + "  if($.inArray($(caller).val().toUpperCase(), " + uid + "existingfields)!=-1)\n"
+                        + "  if($.inArray($(caller).val().toUpperCase(), " + scriptName + "existingfields)!=-1)\n"
                         + "      {\n"
                         + " alert(\"Field \"+$(caller).val()+\" already exist in   " + settings.getInvoiceLabel() + " Main Table\")\n"
                         + " $(caller).val('');\n"
@@ -448,8 +448,8 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                         + "}\n"
                         + "    \n"
                         + "}\n"
-                        + "    " + uid + "lenghtfiled=['DECIMAL','VARCHAR','LIST'];\n"
-                        + "\tfunction " + uid + "defaultdatatpe(obj)\n"
+                        + "    " + scriptName + "lenghtfiled=['DECIMAL','VARCHAR','LIST'];\n"
+                        + "\tfunction " + scriptName + "defaultdatatpe(obj)\n"
                         + "\t {\n"
                         + "\t//get the child\n"
                         + "\tvar data=$(obj.options[obj.selectedIndex]).attr('default');\n"
@@ -458,56 +458,56 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                         + " if(data=='' ) leninput.val(data);\n"
                         + " if(leninput.val()=='' && data!='' ) leninput.val(data);\n"
                         + " var labea=$(obj.options[obj.selectedIndex]).attr('value');"
-                        + " if($.inArray(labea, " + uid + "lenghtfiled)!=-1) $(obj).parent().parent().children('td').eq(2).children('input').removeAttr('readonly');"
+                        + " if($.inArray(labea, " + scriptName + "lenghtfiled)!=-1) $(obj).parent().parent().children('td').eq(2).children('input').removeAttr('readonly');"
                         + " else $(obj).parent().parent().children('td').eq(2).children('input').attr('readonly','readonly');"
                         + "   if(labea=='LIST' || labea=='CHECKLIST') $(obj).parent().parent().children('td').eq(3).children('input').removeAttr('readonly');"
                         + "   else $(obj).parent().parent().children('td').eq(3).children('input').attr('readonly','readonly');"
                         + "\t // alert(data);\n"
                         + "\t }\n"
                         + "\t\n"
-                        + "function " + uid + "createreset2()\n"
+                        + "function " + scriptName + "createreset2()\n"
                         + "\t {\n"
-                        + "$('#" + uid + "tablefields2').empty();\n"
-                        + " " + uid + "loadtablestructure();\n"
+                        + "$('#" + scriptName + "tablefields2').empty();\n"
+                        + " " + scriptName + "loadtablestructure();\n"
                         + "\t }\n"
-                        + "function " + uid + "createreset3()\n"
+                        + "function " + scriptName + "createreset3()\n"
                         + "\t {\n"
-                        + "$('#" + uid + "tablefields3').empty();\n"
-                        + " " + uid + "loadtablestructure();\n"
-                        + "$('#" + uid + "editid').show();\n"
+                        + "$('#" + scriptName + "tablefields3').empty();\n"
+                        + " " + scriptName + "loadtablestructure();\n"
+                        + "$('#" + scriptName + "editid').show();\n"
                         + "  //show edit form\n"
-                        + " $('#" + uid + "editfiled').hide();\n"
+                        + " $('#" + scriptName + "editfiled').hide();\n"
                         + "\t }\n"
-                        + "function " + uid + "loadtablestructure()\n"
+                        + "function " + scriptName + "loadtablestructure()\n"
                         + "     {\n"
-                        + "pU.geturl('Admin_Sett_CustFields3.jsp?getfields=1&rpMode=5&scriptname=" + uid + "'"
-                        + "     ,'" + uid + "exisitngfields');\n"
+                        + "pU.geturl('Admin_Sett_CustFields3.jsp?getfields=1&rpMode=5&scriptname=" + scriptName + "'"
+                        + "     ,'" + scriptName + "exisitngfields');\n"
                         + "     }\n"
-                        + "function " + uid + "editdatasourcefield(field,type,len,listvalues)\n"
+                        + "function " + scriptName + "editdatasourcefield(field,type,len,listvalues)\n"
                         + "{//hide adfield form\n"
-                        + "$('#" + uid + "editid').hide();\n"
+                        + "$('#" + scriptName + "editid').hide();\n"
                         + "  //show edit form\n"
-                        + " $('#" + uid + "editfiled').show();\n"
+                        + " $('#" + scriptName + "editfiled').show();\n"
                         + " //$(this).parent().parent().remove();\n"
                         + "  //update form\n"
-                        + "   //\"" + uid + "tablenameedit3\"\n"
-                        + "    // \"" + uid + "Description3\"\n"
-                        + "    tablrow=$('<tr> <td><input name=\\'oldfield[]\\'  type=\\'hidden\\' /><input  name=\\'field[]\\' class=\\'valid\\' required errmsg=\\'Enter A field name\\'  type=\\'text\\' maxlength=\\'60\\' onchange=\\'" + uid + "checkexistingfields(this)\\' /></td> <td>'+" + uid + "type+'</td><td class=\\'datatypelenght\\'><input name=\\'length[]\\' type=\\'text\\' size=\\'4\\' maxlength=\\'3\\' class=\\'datatypelenghtinput\\'  /></td><td class=\\'listvalues\\'><input name=\\'ListValues[]\\' type=\\'text\\' size=\\'4\\'  class=\\'listvaluesinput\\'  /></td> </tr>');\n"
-                        + "$('#" + uid + "tablefields3').append(tablrow);\n"
-                        + "  //inputs=$('input','#" + uid + "tablefields3');\n"
+                        + "   //\"" + scriptName + "tablenameedit3\"\n"
+                        + "    // \"" + scriptName + "Description3\"\n"
+                        + "    tablrow=$('<tr> <td><input name=\\'oldfield[]\\'  type=\\'hidden\\' /><input  name=\\'field[]\\' class=\\'valid\\' required errmsg=\\'Enter A field name\\'  type=\\'text\\' maxlength=\\'60\\' onchange=\\'" + scriptName + "checkexistingfields(this)\\' /></td> <td>'+" + scriptName + "type+'</td><td class=\\'datatypelenght\\'><input name=\\'length[]\\' type=\\'text\\' size=\\'4\\' maxlength=\\'3\\' class=\\'datatypelenghtinput\\'  /></td><td class=\\'listvalues\\'><input name=\\'ListValues[]\\' type=\\'text\\' size=\\'4\\'  class=\\'listvaluesinput\\'  /></td> </tr>');\n"
+                        + "$('#" + scriptName + "tablefields3').append(tablrow);\n"
+                        + "  //inputs=$('input','#" + scriptName + "tablefields3');\n"
                         + "  inputs=$('input',tablrow);\n"
                         + " // alert(inputs.size());\n"
                         + "  $(inputs[0]).val(field);\n"
                         + "  $(inputs[1]).val(field);\n"
                         + "  $(inputs[2]).val(len);\n"
                         + "  $(inputs[3]).val(listvalues);\n"
-                        + "  // inputs=$('select','#" + uid + "tablefields3').eq(0);\n"
+                        + "  // inputs=$('select','#" + scriptName + "tablefields3').eq(0);\n"
                         + "   inputs=$('select',tablrow).eq(0);\n"
                         + "   if(type=='STRING') type='VARCHAR';\n"
                         + "   inputs.val(type);\n"
                         + "   inputs.change();\n"
                         + "}\n"
-                        + "   function " + uid + "deldatasourcefield(field,type,len)\n"
+                        + "   function " + scriptName + "deldatasourcefield(field,type,len)\n"
                         + "   {\n"
                         + " if(confirm('Are you sure you want to delete the Field Coloum: '+field+' ? \\nthis will delete the entire data in that coloum for all records in the table'))\n"
                         + " {\n"
@@ -533,7 +533,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                         + "             return;\n"
                         + "     }\n"
                         + "     alert('Specified Coloum  Deleted');\n"
-                        + "     " + uid + "loadtablestructure();\n"
+                        + "     " + scriptName + "loadtablestructure();\n"
                         + "     }\n"
                         + "     else {pU.showErrorAlert(\"Error Occured Accessing The Server\")}\n"
                         + "  },\"xml\"\n"
@@ -541,7 +541,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
                         + " }\n"
                         + "   }\n"
                         + "   \n"
-                        + "      " + uid + "loadtablestructure();\n"
+                        + "      " + scriptName + "loadtablestructure();\n"
                         + "</script>");
                 break;
         }
@@ -550,11 +550,11 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
 
     }
 
-    public void appendExistingFieldsScript(StringBuilder sb, String uid, DbConnector db) {
+    public void appendExistingFieldsScript(StringBuilder sb, String scriptName, DbConnector db) {
         try {
             String tablename = "`invoice`";
-            AppHelper.appendString(sb, "    var " + uid + "existingfields=[];\n"
-                    + "  " + uid + "existingfields.push('__ID');//ID\n"
+            AppHelper.appendString(sb, "    var " + scriptName + "existingfields=[];\n"
+                    + "  " + scriptName + "existingfields.push('__ID');//ID\n"
                     + "   \n");
             ResultSetWrapper resultSet = db.query("SELECT * FROM " + tablename + " limit 0,1");
             ResultSetMetaData metadata = resultSet.getMetaData();
@@ -562,7 +562,7 @@ public class AdminCustFieldsServlet2 extends BaseServlet {
             for (int i = 1; i <= columnCount; i++) {
                 String field = metadata.getColumnName(i);
 
-                AppHelper.appendString(sb, uid + "existingfields.push('" + field.toUpperCase() + "');\n");
+                AppHelper.appendString(sb, scriptName + "existingfields.push('" + field.toUpperCase() + "');\n");
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
