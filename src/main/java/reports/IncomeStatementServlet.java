@@ -80,7 +80,7 @@ public class IncomeStatementServlet extends BaseServlet {
             int withCategory=AppHelper.getIntParam(request,"FundCategoryBy");
             boolean subtractPayouts= AppHelper.getIntParam(request,"dopayouts")==1;
             boolean subtractReturns=AppHelper.getIntParam(request,"doreturns")==1;
-            ResultSetWrapper customerRsScrollable=null;
+            ResultSetWrapper rs=null;
             int groupBy=AppHelper.getIntParam(request,"Grouping");
             if(groupBy==DatePeriodList.DAILY|| groupBy==DatePeriodList.HOURLY){
               groupBy=DatePeriodList.WHOLE_PERIOD;
@@ -102,43 +102,43 @@ public class IncomeStatementServlet extends BaseServlet {
               startDateStr=startingDates[y];
               endDateStr=endingDates[y];
                              
-              customerRsScrollable=dbConnector.query("select sum(`Total`*`ToGCRate`)  as `SalesMade` "
+              rs=dbConnector.query("select sum(`Total`*`ToGCRate`)  as `SalesMade` "
                 +",sum(`CostOfGoodsSold`*`ToGCRate`)  as `CostOfSales` "
                 +" from `invoice` where `DateTime` BETWEEN '"+startDateStr+"' and '"+endDateStr+"'"+
                  (AppHelper.isNotBlank(locationID)?" and `LocationID`='"+locationID+"'":"")
                 );
-              customerRsScrollable.next();
-              salesArray[y]=(customerRsScrollable.getRoundedDouble("SalesMade"));
-              costSalesArray[y]=(customerRsScrollable.getRoundedDouble("CostOfSales"));
+              rs.next();
+              salesArray[y]=(rs.getRoundedDouble("SalesMade"));
+              costSalesArray[y]=(rs.getRoundedDouble("CostOfSales"));
               //Gen expenses
-              customerRsScrollable=dbConnector.query("select "
+              rs=dbConnector.query("select "
                 + " sum( `Amount`*`ToGCRate` )  as `OpeExpenses` "
                 + " from `expensies` where `DateTime` BETWEEN '"+startDateStr+"' and '"+endDateStr+"' "
                 + " and `Approved`=1"
                  +(AppHelper.isNotBlank(locationID)?" and `LocationID`='"+locationID+"'":""));
-              customerRsScrollable.next();
-              genExpenses[y]=(customerRsScrollable.getRoundedDouble("OpeExpenses"));
+              rs.next();
+              genExpenses[y]=(rs.getRoundedDouble("OpeExpenses"));
               //Petty cash
-              customerRsScrollable=dbConnector.query("select "
+              rs=dbConnector.query("select "
                 + " sum( `Amount`*`ToGCRate` )  as `PettyExpenses` "
                 + " from `pettycashitem` where `Date` BETWEEN '"+startDateStr+"' and '"+endDateStr+"' "
                 + " and `Type`=2"
                 +(AppHelper.isNotBlank(locationID)?" and `LocationID`='"+locationID+"'":""));
-              customerRsScrollable.next();
-              expPettycash[y]=(customerRsScrollable.getRoundedDouble("PettyExpenses"));
+              rs.next();
+              expPettycash[y]=(rs.getRoundedDouble("PettyExpenses"));
               if(subtractPayouts){
-                customerRsScrollable=dbConnector.query(
+                rs=dbConnector.query(
                   "SELECT "
      + "sum(`Amount`*`ToGCRate`) as `PayoutAmount` "
 
      + " from `pvoucher` where `Date` BETWEEN '"+startDateStr+"' and '"+endDateStr+"' "
                   + " and `Approved`=1"
                   +(AppHelper.isNotBlank(locationID)?" and `LocationID`='"+locationID+"'":""));
-                customerRsScrollable.next();
-                payoutArray[y]=(customerRsScrollable.getRoundedDouble("PayoutAmount"));
+                rs.next();
+                payoutArray[y]=(rs.getRoundedDouble("PayoutAmount"));
               } 
               if(subtractReturns){
-                 customerRsScrollable=dbConnector.query("select sum(`Qty`*`SellingPrice`*`ToGCRate`)  as `ReturnsMade`"
+                 rs=dbConnector.query("select sum(`Qty`*`SellingPrice`*`ToGCRate`)  as `ReturnsMade`"
                   +" ,sum(`Qty`*`UnitCostPrice`*`ToGCRate`)  as `CostOfReturnsMade`  "
                 +"from `stockintakes_b`,`stockintakes`,`warehouses`"
                 + " where  `stockintakes`.`BatchID`=`stockintakes_b`.`ID_`"+
@@ -146,11 +146,11 @@ public class IncomeStatementServlet extends BaseServlet {
                          + " and `stockintakes_b`.`WareHouseID` = `warehouses`.`ID` and "
              + "`stockintakes_b`.`DateRegistered` BETWEEN '"+startDateStr+"' AND '"+endDateStr+"'"+
                  (AppHelper.isNotBlank(locationID)?" and `LocationID`='"+locationID+"'":""));
-                customerRsScrollable.next();
-                retunsArray[y]=(customerRsScrollable.getRoundedDouble("ReturnsMade"));
-                returnCostArray[y]=(customerRsScrollable.getRoundedDouble("CostOfReturnsMade"));
+                rs.next();
+                retunsArray[y]=(rs.getRoundedDouble("ReturnsMade"));
+                returnCostArray[y]=(rs.getRoundedDouble("CostOfReturnsMade"));
               }
-                customerRsScrollable.refreshRows(); 
+                rs.refreshRows(); 
             } 
              AppHelper.appendHtml(html,"<div "
               + " class=\"scrolldiv table-responsive\">"     
@@ -171,24 +171,24 @@ public class IncomeStatementServlet extends BaseServlet {
          + "</td>");
           } 
            AppHelper.appendHtml(html,"</tr>");
-            customerRsScrollable=null;String primaryKey="";
+            rs=null;String primaryKey="";
             if(withCategory==1){
-              customerRsScrollable=dbConnector.query(" select `ID`, `Name`"
+              rs=dbConnector.query(" select `ID`, `Name`"
                 + "  from `expense_category` where `Status`=1");primaryKey="CategoryID";
             }else if(withCategory==2){
-              customerRsScrollable=dbConnector.query(" select `ID`, `Name`"
+              rs=dbConnector.query(" select `ID`, `Name`"
                 + "  from `expense_subcategory` where `Status`=1");primaryKey="SubCategoryID";
             }
             if(withCategory>0){
-              while(customerRsScrollable.next()){
+              while(rs.next()){
                 totalAmount2=0;
                 StringBuilder tmptxtHelper=new StringBuilder();
                   AppHelper.appendHtml(tmptxtHelper,"<tr><td class=\"in60\">"
                   
-         + AppHelper.escapeHtml(customerRsScrollable.getString("Name"))
+         + AppHelper.escapeHtml(rs.getString("Name"))
                   
         + "</td>");
-                   int categoryID=customerRsScrollable.getInt("ID");
+                   int categoryID=rs.getInt("ID");
               for(int b=0; b < keySize; b++){
                 totalAmount=0;
               
@@ -299,18 +299,18 @@ public class IncomeStatementServlet extends BaseServlet {
         AppHelper.appendHtml(html,"</tr>");
         //Exps breakDown
         if(withCategory>0){
-          customerRsScrollable.beforeFirst();//no need to rerun query
+          rs.beforeFirst();//no need to rerun query
         }
           if(withCategory>0)
-          while(customerRsScrollable.next()){
+          while(rs.next()){
               totalAmount2=0;
               StringBuilder tmptxtHelper=new StringBuilder();
                   AppHelper.appendHtml(tmptxtHelper,"<tr><td class=\"in60\">"
                   
-      + AppHelper.escapeHtml(customerRsScrollable.getString("Name"))
+      + AppHelper.escapeHtml(rs.getString("Name"))
               
    + "</td>");
-                   int categoryID=customerRsScrollable.getInt("ID");
+                   int categoryID=rs.getInt("ID");
               for(int b=0; b < keySize; b++){
         
           ResultSetWrapper amountRs=dbConnector.query("select "
@@ -349,18 +349,18 @@ public class IncomeStatementServlet extends BaseServlet {
         AppHelper.appendHtml(html,"</tr>");
           //Pettycash breakDown
         if(withCategory>0){
-          customerRsScrollable.beforeFirst();//no need to rerun query
+          rs.beforeFirst();//no need to rerun query
         }
           if(withCategory>0)
-          while(customerRsScrollable.next()){
+          while(rs.next()){
               totalAmount2=0;
               StringBuilder tmptxtHelper=new StringBuilder();
                   AppHelper.appendHtml(tmptxtHelper,"<tr><td class=\"in60\">"
                   
-      + AppHelper.escapeHtml(customerRsScrollable.getString("Name"))
+      + AppHelper.escapeHtml(rs.getString("Name"))
               
    + "</td>");
-                   int categoryID=customerRsScrollable.getInt("ID");
+                   int categoryID=rs.getInt("ID");
               for(int b=0; b < keySize; b++){
         
           ResultSetWrapper amountRs=dbConnector.query("select "
@@ -387,7 +387,7 @@ public class IncomeStatementServlet extends BaseServlet {
                       AppHelper.appendRow(html,tmptxtHelper);
               } 
           if(withCategory>0){
-        customerRsScrollable.refreshRows();
+        rs.refreshRows();
        }
           AppHelper.appendHtml(html,"<tr><td>NET PROFIT</td>");
             
