@@ -106,30 +106,30 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
 
                // Row 0 holds the headers and rows 1..rc hold one period each. The 14 columns are
                // the label plus the thirteen totals, in the same order as the query's aliases.
-               String[][] sh10 = new String[rc+1][14];
+               String[][] table = new String[rc+1][14];
 
                 // Column 0 of row 0 names the chart's x axis. Columns 1 to 13 must stay aligned
                 // with the result reads below.
-                sh10[0][0] = "Dates"; // for  the chart headers
-                sh10[0][1] = settings.getQuotationLabel();
-               sh10[0][2] = settings.getInvoiceLabel();
-               sh10[0][3] = AppHelper.translateText(settings, "Receipts");
-               sh10[0][4] = AppHelper.translateText(settings,"Cash Received");
-               sh10[0][5] = AppHelper.translateText(settings,"Paid To Bank");
-               sh10[0][6] = AppHelper.translateText(settings,"Credit " + settings.getFundNoteLabel() + "s");
-               sh10[0][7] =  AppHelper.translateText(settings,"Debit " + settings.getFundNoteLabel() + "s");
-               sh10[0][8] =  AppHelper.translateText(settings,"Expenses (Cash)");
-               sh10[0][9] = AppHelper.translateText(settings,"Expenses (Bank)");
-               sh10[0][10] = AppHelper.translateText(settings,"Bank Lodg.");
-               sh10[0][11] = AppHelper.translateText(settings,"Bank Withd.");
-              sh10[0][12] = AppHelper.translateText(settings,"PV Cash");
-               sh10[0][13] = AppHelper.translateText(settings,"PV Bank");
+                table[0][0] = "Dates"; // for  the chart headers
+                table[0][1] = settings.getQuotationLabel();
+               table[0][2] = settings.getInvoiceLabel();
+               table[0][3] = AppHelper.translateText(settings, "Receipts");
+               table[0][4] = AppHelper.translateText(settings,"Cash Received");
+               table[0][5] = AppHelper.translateText(settings,"Paid To Bank");
+               table[0][6] = AppHelper.translateText(settings,"Credit " + settings.getFundNoteLabel() + "s");
+               table[0][7] =  AppHelper.translateText(settings,"Debit " + settings.getFundNoteLabel() + "s");
+               table[0][8] =  AppHelper.translateText(settings,"Expenses (Cash)");
+               table[0][9] = AppHelper.translateText(settings,"Expenses (Bank)");
+               table[0][10] = AppHelper.translateText(settings,"Bank Lodg.");
+               table[0][11] = AppHelper.translateText(settings,"Bank Withd.");
+              table[0][12] = AppHelper.translateText(settings,"PV Cash");
+               table[0][13] = AppHelper.translateText(settings,"PV Bank");
 
                 for (int k = 0; k < rc; k++) {
                     String sf_d =labels[k];
                     // Row k+1 corresponds to labels[k], startDates[k] and endDates[k]. All three
                     // arrays must be at least rc long.
-                    sh10[k+1][0] = sf_d; // for the chart lables
+                    table[k+1][0] = sf_d; // for the chart lables
 
                     String addperiod = "";
                     String addcurrency = "";
@@ -396,22 +396,22 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
 
                     // Every figure is rounded and tagged with the symbol for sf_multicurrency.
                     // That value is empty when no currency was chosen.
-                    sh10[k+1][1] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalQuotations"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][2] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalInvoices"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][3] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalReceipts"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    table[k+1][1] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalQuotations"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    table[k+1][2] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalInvoices"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    table[k+1][3] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalReceipts"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
 
-               sh10[k+1][4] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalCashReceived"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][5] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalPaidToBank"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][6] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalCreditJournals"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+               table[k+1][4] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalCashReceived"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    table[k+1][5] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalPaidToBank"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    table[k+1][6] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalCreditJournals"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
 
-               sh10[k+1][7] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalDebitJournals"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][8] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalExpenses"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][9] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalExpensesBank"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-               sh10[k+1][10] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalBankedCash"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+               table[k+1][7] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalDebitJournals"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    table[k+1][8] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalExpenses"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    table[k+1][9] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalExpensesBank"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+               table[k+1][10] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalBankedCash"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
 
-               sh10[k+1][11] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalBankWithdrawn"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][12] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalPVCash"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
-                    sh10[k+1][13] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalPVBank"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+               table[k+1][11] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalBankWithdrawn"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    table[k+1][12] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalPVCash"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
+                    table[k+1][13] = AppHelper.formatMoney(rs2.getRoundedDouble("TotalPVBank"), settings.getCurrencyHtmlEntityByCode(sf_multicurrency));
 
                     // rs2 is reassigned on the next iteration, so it is refreshed here before the
                     // next period's query replaces it.
@@ -420,7 +420,7 @@ public class PeriodicSummaryCompareServlet extends BaseServlet {
 
                 // The finished grid becomes an HTML table. The chart script in the default branch
                 // reads the first table inside datatarget as its data.
-                String tbl = AppHelper.buildTable(sh10);
+                String tbl = AppHelper.buildTable(table);
 
                 AppHelper.appendAlert(sb, tbl);
 
