@@ -20,7 +20,7 @@ public class CustomModuleEditServlet extends BaseServlet {
         
         AppHelper.checkModuleAccess(request, settings, db,"43", true);
         
-        String nid = AppHelper.getScriptName(request);
+        String scriptName = AppHelper.getScriptName(request);
 
         String bodyinfo = "";
 
@@ -30,7 +30,7 @@ public class CustomModuleEditServlet extends BaseServlet {
         int rpmode = AppHelper.getIntParam(request, "rpMode");
 
         if (AppHelper.isNotBlank(AppHelper.getParam(request, "scriptname")) && AppHelper.getParam(request, "scriptname").matches("[\\w$]+")) {
-            nid = AppHelper.getParam(request, "scriptname");
+            scriptName = AppHelper.getParam(request, "scriptname");
         }
          
         String A = "";
@@ -160,8 +160,8 @@ public class CustomModuleEditServlet extends BaseServlet {
             default:
                 // Any rpMode other than 1 to 5 renders the edit form. That form posts back with
                 // rpMode 5 so the save branch handles it.
-                AppHelper.appendHiddenFields(body, settings, nid, "rpMode", "5");
-                AppHelper.appendHiddenScript(body, nid, settings);
+                AppHelper.appendHiddenFields(body, settings, scriptName, "rpMode", "5");
+                AppHelper.appendHiddenScript(body, scriptName, settings);
                  
                  
 
@@ -193,23 +193,23 @@ public class CustomModuleEditServlet extends BaseServlet {
                     }
                     AppHelper.appendRaw(body, "<hr/><div class=\"callout callout-info\"><p>" + AppHelper.translate(settings,"If the module is to be used only by specific") + " " + settings.getUserLabel() + "s " + AppHelper.translate(settings,"then specify all the allowed") + " " + settings.getUserLabel() + "s " + AppHelper.translate(settings,"and the actions they are allowed to do") + "</p>"
                             + "</div>");
-                    // The onchange handler hides every element with the nid+"AddUsers" class, then
+                    // The onchange handler hides every element with the scriptName+"AddUsers" class, then
                     // shows the one whose id ends in the chosen value, 0 or 1. The two divs below
                     // must keep those ids.
                     AppHelper.appendLabeledRow(body, 
                                     settings, 
                                     AppHelper.translate(settings,"To be used by only specific") + " " + settings.getUserLabel() + "(s)", new StringBuilder()
                                     .append("<select class=\"form-control\"  name=\"UsersAttached\"  onchange=\" $('.")
-                                    .append(nid).append("AddUsers').hide(); $('#")
-                                    .append(nid).append("AddUsers'+this.value).show();\" >")
+                                    .append(scriptName).append("AddUsers').hide(); $('#")
+                                    .append(scriptName).append("AddUsers'+this.value).show();\" >")
                                     .append("<option value=\"0\"  ").append(usersAttached == 0 ? "selected" : "").append(" >").append(AppHelper.translate(settings,"No")).append("</option>")
                                     .append("<option value=\"1\" ").append(usersAttached == 1 ? "selected" : "").append(" > ").append(AppHelper.translate(settings,"Yes")).append("</option>")
                                     .append("     </select>").toString());
 
                     AppHelper.appendRaw(
                             body, 
-                            "<div class=\"" + nid + "AddUsers\"" + " style=\"" + (usersAttached == 0 ? "" : "display:none;") + "\" id=\"" + nid + "AddUsers0" + "\"></div>"
-                                   + "<div class=\"" + nid + "AddUsers\"" + " style=\"" + (usersAttached == 1 ? "" : "display:none;") + "\" id=\"" + nid + "AddUsers1" + "\">"
+                            "<div class=\"" + scriptName + "AddUsers\"" + " style=\"" + (usersAttached == 0 ? "" : "display:none;") + "\" id=\"" + scriptName + "AddUsers0" + "\"></div>"
+                                   + "<div class=\"" + scriptName + "AddUsers\"" + " style=\"" + (usersAttached == 1 ? "" : "display:none;") + "\" id=\"" + scriptName + "AddUsers1" + "\">"
                         );
                                     
                                     AppHelper.appendRaw(
@@ -275,7 +275,7 @@ public class CustomModuleEditServlet extends BaseServlet {
 
                         
                          
-                AppHelper.defaultDataEntryFormFooter(body, settings, nid);
+                AppHelper.defaultDataEntryFormFooter(body, settings, scriptName);
                 break;
         }
 
