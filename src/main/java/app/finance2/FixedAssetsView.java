@@ -22,9 +22,9 @@ import java.util.Map;
 public class FixedAssetsView extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector zdb, SessionSettings dg) {
-        AppHelper.checkSession(request, response, dg, zdb);
-        AppHelper.checkModuleAccess(request, dg, zdb, "522", true);
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector zdb, SessionSettings session) {
+        AppHelper.checkSession(request, response, session, zdb);
+        AppHelper.checkModuleAccess(request, session, zdb, "522", true);
         String scriptName = AppHelper.getScriptName(request);
         StringBuilder pageOut = new StringBuilder();
         ////////////////
@@ -38,7 +38,7 @@ public class FixedAssetsView extends BaseServlet {
             case 2:
             case 3:
             case 8:
-                String slocationID = AppHelper.locationFilter(request, dg, zdb);
+                String slocationID = AppHelper.locationFilter(request, session, zdb);
 
                 // text search
                 String vid = (AppHelper.hasValue(AppHelper.getParamValue(request, "ID"))) ? AppHelper.getRequestString(request, "ID") : "";
@@ -46,7 +46,7 @@ public class FixedAssetsView extends BaseServlet {
                 String sDeptID = (AppHelper.hasValue(AppHelper.getParamValue(request, "DeptID"))) ? AppHelper.getRequestString(request, "DeptID") : "";
                 String vCatalogNo = (AppHelper.hasValue(AppHelper.getParamValue(request, "CatalogNo"))) ? AppHelper.getRequestString(request, "CatalogNo") : "";
                 String vMakeModel = (AppHelper.hasValue(AppHelper.getParamValue(request, "MakeModel"))) ? AppHelper.getRequestString(request, "MakeModel") : "";
-                String vDatePurchased = (AppHelper.hasValue(AppHelper.getParamValue(request, "DatePurchased"))) ? AppHelper.getDateParam(request, dg, "DatePurchased") : "";
+                String vDatePurchased = (AppHelper.hasValue(AppHelper.getParamValue(request, "DatePurchased"))) ? AppHelper.getDateParam(request, session, "DatePurchased") : "";
                 String vUsefullLIfeSpanYears = (AppHelper.hasValue(AppHelper.getParamValue(request, "UsefullLIfeSpanYears"))) ? AppHelper.getRequestString(request, "UsefullLIfeSpanYears") : "";
 
                 Map<String, String> ht = new HashMap<String, String>();
@@ -59,8 +59,8 @@ public class FixedAssetsView extends BaseServlet {
                 if (AppHelper.hasText(slocationID)) {
                     ht.put("LocationID", slocationID);
                 }
-                if (AppHelper.hasText(dg.allowedLocations)) {
-                    ht.put("LocationIDs", dg.allowedLocations);
+                if (AppHelper.hasText(session.allowedLocations)) {
+                    ht.put("LocationIDs", session.allowedLocations);
                 }
                 if (AppHelper.hasText(sDeptID)) {
                     ht.put("DeptID", sDeptID);
@@ -81,7 +81,7 @@ public class FixedAssetsView extends BaseServlet {
                 ht.put("orderby", "1");
 
                 String mysql;
-                QueryInfo queryInfo = AppHelper.getQueryInfo(request, dg);
+                QueryInfo queryInfo = AppHelper.getQueryInfo(request, session);
                 mysql = "SELECT " + queryInfo.selectHint() + DefaultReport.fixedAssetsQuery(ht);
 
                 mysql += " " + queryInfo.limitClause;
@@ -92,18 +92,18 @@ public class FixedAssetsView extends BaseServlet {
                 if (rpMode == 1) {
                     AppHelper.appendText(pageOut, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" ><thead><tr>"
                             + "<th st=\"1\">ID</th>"
-                            + "<th title=\"" + AppHelper.translate(dg, "Status") + "\" st=\"0\" >Sts</th>"
-                            + (dg.getMultiOfficeLocation() == 1 ? "<th st=\"0\">" + AppHelper.translate(dg, dg.getOfficeLocationLabel()) + "</th>" : "")
-                            + "<th  st=\"0\">" + AppHelper.translate(dg, dg.getDepartmentLabel()) + "</th>"
-                            + "<th st=\"0\">" + AppHelper.translate(dg, "Catalog No") + "</th>"
-                            + "<th st=\"0\">" + AppHelper.translate(dg, "Class") + "</th>"
-                            + "<th st=\"0\">" + AppHelper.translate(dg, "Name/Make/Model") + "</th>"
-                            + "<th st=\"0\" title=\"" + AppHelper.translate(dg, "Manafacturer's SN/Barcode") + "\">S/N</th>"
-                            + "<th st=\"3\">" + AppHelper.translate(dg, "Date Purchased") + "</th>"
-                            + "<th st=\"2\">" + AppHelper.translate(dg, "Cost") + "</th>"
-                            + "<th st=\"2\">" + AppHelper.translate(dg, "Life Span") + "</th>"
-                            + "<th st=\"2\">" + AppHelper.translate(dg, "Current Value") + "</th>"
-                            + "<th st=\"2\">" + AppHelper.translate(dg, "Salvage Value") + "</th>"
+                            + "<th title=\"" + AppHelper.translate(session, "Status") + "\" st=\"0\" >Sts</th>"
+                            + (session.getMultiOfficeLocation() == 1 ? "<th st=\"0\">" + AppHelper.translate(session, session.getOfficeLocationLabel()) + "</th>" : "")
+                            + "<th  st=\"0\">" + AppHelper.translate(session, session.getDepartmentLabel()) + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(session, "Catalog No") + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(session, "Class") + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(session, "Name/Make/Model") + "</th>"
+                            + "<th st=\"0\" title=\"" + AppHelper.translate(session, "Manafacturer's SN/Barcode") + "\">S/N</th>"
+                            + "<th st=\"3\">" + AppHelper.translate(session, "Date Purchased") + "</th>"
+                            + "<th st=\"2\">" + AppHelper.translate(session, "Cost") + "</th>"
+                            + "<th st=\"2\">" + AppHelper.translate(session, "Life Span") + "</th>"
+                            + "<th st=\"2\">" + AppHelper.translate(session, "Current Value") + "</th>"
+                            + "<th st=\"2\">" + AppHelper.translate(session, "Salvage Value") + "</th>"
                             + "              "
                             + "</tr>"
                             + "</thead>"
@@ -111,11 +111,11 @@ public class FixedAssetsView extends BaseServlet {
                 }
                 // XML.
                 if (rpMode == 2) {
-                    AppHelper.appendText(pageOut, "<data>" + AppHelper.buildPageNavXml(dg, zdb, queryInfo, mysql));
+                    AppHelper.appendText(pageOut, "<data>" + AppHelper.buildPageNavXml(session, zdb, queryInfo, mysql));
                 }
                 // JSON.
                 if (rpMode == 3) {
-                    AppHelper.appendText(pageOut, "{\"status\":\"1\"" + AppHelper.buildPageNavJson(dg, zdb, queryInfo, mysql) + ",\"records\":[");
+                    AppHelper.appendText(pageOut, "{\"status\":\"1\"" + AppHelper.buildPageNavJson(session, zdb, queryInfo, mysql) + ",\"records\":[");
                 }
                 // List for CSV export.
                 if (rpMode == 8) {
@@ -124,7 +124,7 @@ public class FixedAssetsView extends BaseServlet {
                 }
 
                 int edit = 0;
-                if (dg.isAccessAllowed(521)) {
+                if (session.isAccessAllowed(521)) {
                     edit = 1;
                 }
                 double sum = 0;
@@ -151,24 +151,24 @@ public class FixedAssetsView extends BaseServlet {
                     if (rpMode == 1) {
                         AppHelper.appendText(pageOut, "<tr>"
                                 + "<td>" + rs.getString("ID") + "<a href=\"Fin_FixedAssetsDetails.jsp?_durl=1&ID=" + rs.getString("ID") + "\" "
-                                + "title=\"" + AppHelper.translate(dg, "Details of") + " " + AppHelper.translate(dg, "Fixed Asset") + " with ID:" + rs.getString("ID") + "\">"
+                                + "title=\"" + AppHelper.translate(session, "Details of") + " " + AppHelper.translate(session, "Fixed Asset") + " with ID:" + rs.getString("ID") + "\">"
                                 + "<i class=\"taskicon fa fa-info-circle\"/></a>"
                                 + ((edit == 1 && rs.getInt("Status") == 1) ? "<a href=\"Fin_FixedAssetsEdit.jsp?_durl=1&ID=" + rs.getString("ID") + "\" "
-                                        + "title=\"" + AppHelper.translate(dg, "Edit") + " " + AppHelper.translate(dg, "Fixed Asset") + " ID=" + rs.getString("ID") + "\">"
+                                        + "title=\"" + AppHelper.translate(session, "Edit") + " " + AppHelper.translate(session, "Fixed Asset") + " ID=" + rs.getString("ID") + "\">"
                                         + "<i class=\"taskicon fa fa-pencil\"/></a>" : "")
                                 + "</td>"
                                 + "<td>" + ((rs.getInt("Status") == 1) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
-                                + ((dg.getMultiOfficeLocation() == 1) ? "<td>" + AppHelper.escapeXmlAttr(rs.getString("OfficeLocation")) + "</td>" : "")
+                                + ((session.getMultiOfficeLocation() == 1) ? "<td>" + AppHelper.escapeXmlAttr(rs.getString("OfficeLocation")) + "</td>" : "")
                                 + "		<td>" + AppHelper.escapeXmlAttr(rs.getString("Depts")) + "</td>"
                                 + "<td>" + AppHelper.escapeXmlAttr(rs.getString("CatalogNo")) + "</td>"
                                 + "<td>" + AppHelper.escapeXmlAttr(rs.getString("AssetClass")) + "</td>"
                                 + "		<td>" + AppHelper.escapeXmlAttr(rs.getString("MakeModel")) + "</td>"
                                 + "<td>" + AppHelper.escapeXmlAttr(rs.getString("ManufacturerSN")) + "</td>"
-                                + "<td>" + AppHelper.formatDateValue(dg.timeZoneOffset, dg.getDateFormat(), rs.getString("DatePurchased"), AppHelper.timePart(rs.getString("DateTime"))) + "</td>"
-                                + "<td>" + AppHelper.formatAmount(rs.getRoundedDouble("Amount"), dg.getCurrencyHtmlEntity()) + "</td>"
+                                + "<td>" + AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DatePurchased"), AppHelper.timePart(rs.getString("DateTime"))) + "</td>"
+                                + "<td>" + AppHelper.formatAmount(rs.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity()) + "</td>"
                                 + "<td>" + rs.getString("UsefullLIfeSpanYears") + "</td>"
-                                + "<td>" + AppHelper.formatAmount(depre, dg.getCurrencyHtmlEntity()) + "</td>"
-                                + "<td>" + AppHelper.formatAmount(rs.getRoundedDouble("SalvageValue"), dg.getCurrencyHtmlEntity()) + "</td>"
+                                + "<td>" + AppHelper.formatAmount(depre, session.getCurrencyHtmlEntity()) + "</td>"
+                                + "<td>" + AppHelper.formatAmount(rs.getRoundedDouble("SalvageValue"), session.getCurrencyHtmlEntity()) + "</td>"
                                 + "</tr>");
                     }
 
@@ -185,10 +185,10 @@ public class FixedAssetsView extends BaseServlet {
                                 + "MakeModel=\"" + AppHelper.escapeXmlAttr(rs.getString("MakeModel")) + "\" "
                                 + "ManufacturerSN=\"" + AppHelper.escapeXmlAttr(rs.getString("ManufacturerSN")) + "\" "
                                 + "UsefullLIfeSpanYears=\"" + rs.getString("UsefullLIfeSpanYears") + "\" "
-                                + "Amount=\"" + dg.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(rs.getRoundedDouble("Amount"), 2) + "\" "
-                                + "SalvageValue=\"" + dg.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(rs.getRoundedDouble("SalvageValue"), 2) + "\" "
-                                + "CurrentValue=\"" + dg.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(depre, 2) + "\" "
-                                + "DatePurchased=\"" + AppHelper.formatDateValue(dg.timeZoneOffset, dg.getDateFormat(), rs.getString("DatePurchased"), AppHelper.timePart(rs.getString("DateTime"))) + "\" "
+                                + "Amount=\"" + session.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(rs.getRoundedDouble("Amount"), 2) + "\" "
+                                + "SalvageValue=\"" + session.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(rs.getRoundedDouble("SalvageValue"), 2) + "\" "
+                                + "CurrentValue=\"" + session.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(depre, 2) + "\" "
+                                + "DatePurchased=\"" + AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DatePurchased"), AppHelper.timePart(rs.getString("DateTime"))) + "\" "
                                 + "/>	");
                     }
                     // JSON.
@@ -205,10 +205,10 @@ public class FixedAssetsView extends BaseServlet {
                                 + ",\"MakeModel\":\"" + AppHelper.escapeJson(rs.getString("MakeModel")) + "\" "
                                 + ",\"ManufacturerSN\":\"" + AppHelper.escapeJson(rs.getString("ManufacturerSN")) + "\" "
                                 + ",\"UsefullLIfeSpanYears\":\"" + rs.getString("UsefullLIfeSpanYears") + "\" "
-                                + ",\"Amount\":\"" + dg.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(rs.getRoundedDouble("Amount"), 2) + "\" "
-                                + ",\"SalvageValue\":\"" + dg.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(rs.getRoundedDouble("SalvageValue"), 2) + "\" "
-                                + ",\"CurrentValue\":\"" + dg.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(depre, 2) + "\" "
-                                + ",\"DatePurchased\":\"" + AppHelper.formatDateValue(dg.timeZoneOffset, dg.getDateFormat(), rs.getString("DatePurchased"), AppHelper.timePart(rs.getString("DateTime"))) + "\" "
+                                + ",\"Amount\":\"" + session.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(rs.getRoundedDouble("Amount"), 2) + "\" "
+                                + ",\"SalvageValue\":\"" + session.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(rs.getRoundedDouble("SalvageValue"), 2) + "\" "
+                                + ",\"CurrentValue\":\"" + session.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(depre, 2) + "\" "
+                                + ",\"DatePurchased\":\"" + AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DatePurchased"), AppHelper.timePart(rs.getString("DateTime"))) + "\" "
                                 + ""); // Termination.
                         AppHelper.appendText(pageOut, "}");
                     }
@@ -224,10 +224,10 @@ public class FixedAssetsView extends BaseServlet {
                                 + AppHelper.escapeCsv(rs.getString("AssetClass")) + ","
                                 + AppHelper.escapeCsv(rs.getString("MakeModel")) + ","
                                 + AppHelper.escapeCsv(rs.getString("ManufacturerSN")) + ","
-                                + rs.getString("UsefullLIfeSpanYears") + ",\"" + dg.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(rs.getRoundedDouble("Amount"), 2) + "\""
-                                + ",\"" + dg.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(rs.getRoundedDouble("SalvageValue"), 2) + "\""
-                                + ",\"" + dg.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(depre, 2) + "\""
-                                + "," + AppHelper.formatDateValue(dg.timeZoneOffset, dg.getDateFormat(), rs.getString("DatePurchased"), AppHelper.timePart(rs.getString("DateTime"))) + "");
+                                + rs.getString("UsefullLIfeSpanYears") + ",\"" + session.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(rs.getRoundedDouble("Amount"), 2) + "\""
+                                + ",\"" + session.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(rs.getRoundedDouble("SalvageValue"), 2) + "\""
+                                + ",\"" + session.getCurrencyHtmlEntity() + AppHelper.formatAmountDecimals(depre, 2) + "\""
+                                + "," + AppHelper.formatDateValue(session.timeZoneOffset, session.getDateFormat(), rs.getString("DatePurchased"), AppHelper.timePart(rs.getString("DateTime"))) + "");
                         AppHelper.appendText(pageOut, "\n");
                     }
                 }
@@ -235,17 +235,17 @@ public class FixedAssetsView extends BaseServlet {
                 // Table footer.
                 if (rpMode == 1) {
                     AppHelper.appendText(pageOut, "</tbody></table></div>");
-                    AppHelper.appendText(pageOut, AppHelper.pageSelect(dg, zdb, queryInfo, mysql));
-                    AppHelper.appendText(pageOut, AppHelper.pagerTotalsHtml(dg, queryInfo, AppHelper.translate(dg, "Total") + " " + AppHelper.translate(dg, "Records"), AppHelper.formatNumber(rows)));
-                    AppHelper.appendText(pageOut, AppHelper.totalsHtml(dg, AppHelper.translate(dg, "Sum (Cost)"), AppHelper.formatAmount(sum, dg.getCurrencyHtmlEntity())));
-                    AppHelper.appendText(pageOut, AppHelper.totalsHtml(dg, AppHelper.translate(dg, "Sum (Current Value)"), AppHelper.formatAmount(depreSalvageValueSum, dg.getCurrencyHtmlEntity())));
+                    AppHelper.appendText(pageOut, AppHelper.pageSelect(session, zdb, queryInfo, mysql));
+                    AppHelper.appendText(pageOut, AppHelper.pagerTotalsHtml(session, queryInfo, AppHelper.translate(session, "Total") + " " + AppHelper.translate(session, "Records"), AppHelper.formatNumber(rows)));
+                    AppHelper.appendText(pageOut, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum (Cost)"), AppHelper.formatAmount(sum, session.getCurrencyHtmlEntity())));
+                    AppHelper.appendText(pageOut, AppHelper.totalsHtml(session, AppHelper.translate(session, "Sum (Current Value)"), AppHelper.formatAmount(depreSalvageValueSum, session.getCurrencyHtmlEntity())));
 
                 }
                 // XML.
                 if (rpMode == 2) {
                     AppHelper.appendText(pageOut, "<Totals Value=\"" + AppHelper.formatNumber(rows) + "\" Name=\"Total Asset(s)\"/>"
-                            + "<Totals Value=\"" + dg.getCurrencyHtmlEntity() + " " + AppHelper.formatNumber(sum) + "\" Name=\"Sum Cost\"/>"
-                            + "<Totals Value=\"" + dg.getCurrencyHtmlEntity() + " " + AppHelper.formatNumber(depreSalvageValueSum) + "\" Name=\"Sum Current Value\"/>"
+                            + "<Totals Value=\"" + session.getCurrencyHtmlEntity() + " " + AppHelper.formatNumber(sum) + "\" Name=\"Sum Cost\"/>"
+                            + "<Totals Value=\"" + session.getCurrencyHtmlEntity() + " " + AppHelper.formatNumber(depreSalvageValueSum) + "\" Name=\"Sum Current Value\"/>"
                             + "       </data>");
 
                 }
@@ -256,9 +256,9 @@ public class FixedAssetsView extends BaseServlet {
                 }
 
                 // List for CSV export.
-                if (rpMode == 8 && !dg.headlessMode) {
+                if (rpMode == 8 && !session.headlessMode) {
                     AppHelper.appendText(pageOut, "\nRecordCount:," + rows + "\n");
-                    AppHelper.appendText(pageOut, AppHelper.buildPageNavCsv(dg, zdb, queryInfo, mysql));
+                    AppHelper.appendText(pageOut, AppHelper.buildPageNavCsv(session, zdb, queryInfo, mysql));
                 }
 
                 rs.refreshRows();
@@ -268,19 +268,19 @@ public class FixedAssetsView extends BaseServlet {
             case 5:
                 break;
             default:
-                AppHelper.appendPageHeader(pageOut, dg, scriptName);
-                AppHelper.appendTextInput(pageOut, dg, "ID", AppHelper.hasValue(AppHelper.getParamValue(request, "ID")) ? AppHelper.getRequestString(request, "ID") : "", AppHelper.translate(dg, "Fixed Asset") + "-ID");
-                AppHelper.appendFieldWithHtml(pageOut, dg, AppHelper.translate(dg, "Status"), "<select class=\"form-control\" name=\"Status\"><option value=\"\">" + AppHelper.translate(dg, "Any") + "</option>" + "    <option value=\"1\" " + (dg.getSettingInt("HideDisabledRecordsinViews") == 1 ? "selected" : "") + ">" + AppHelper.translate(dg, "Active") + "</option>" + "    <option value=\"0\" >" + AppHelper.translate(dg, "Disposed") + "</option>" + "</select>");
-                AppHelper.appendLocationFilter(pageOut, dg);
-                AppHelper.appendDeptFilter(pageOut, dg);
-                AppHelper.appendTextInput(pageOut, dg, "CatalogNo", AppHelper.hasValue(AppHelper.getParamValue(request, "CatalogNo")) ? AppHelper.getRequestString(request, "CatalogNo") : "", AppHelper.translate(dg, "Catalog No"));
-                AppHelper.appendTextInput(pageOut, dg, "MakeModel", AppHelper.hasValue(AppHelper.getParamValue(request, "MakeModel")) ? AppHelper.getRequestString(request, "MakeModel") : "", AppHelper.translate(dg, "Name/Make/Model"));
-                AppHelper.appendDateField(pageOut, dg, "DatePurchased", "-1", "", "Date Purchased");
-                AppHelper.searchBoxFooterWithMode(pageOut, dg, scriptName, 4);
+                AppHelper.appendPageHeader(pageOut, session, scriptName);
+                AppHelper.appendTextInput(pageOut, session, "ID", AppHelper.hasValue(AppHelper.getParamValue(request, "ID")) ? AppHelper.getRequestString(request, "ID") : "", AppHelper.translate(session, "Fixed Asset") + "-ID");
+                AppHelper.appendFieldWithHtml(pageOut, session, AppHelper.translate(session, "Status"), "<select class=\"form-control\" name=\"Status\"><option value=\"\">" + AppHelper.translate(session, "Any") + "</option>" + "    <option value=\"1\" " + (session.getSettingInt("HideDisabledRecordsinViews") == 1 ? "selected" : "") + ">" + AppHelper.translate(session, "Active") + "</option>" + "    <option value=\"0\" >" + AppHelper.translate(session, "Disposed") + "</option>" + "</select>");
+                AppHelper.appendLocationFilter(pageOut, session);
+                AppHelper.appendDeptFilter(pageOut, session);
+                AppHelper.appendTextInput(pageOut, session, "CatalogNo", AppHelper.hasValue(AppHelper.getParamValue(request, "CatalogNo")) ? AppHelper.getRequestString(request, "CatalogNo") : "", AppHelper.translate(session, "Catalog No"));
+                AppHelper.appendTextInput(pageOut, session, "MakeModel", AppHelper.hasValue(AppHelper.getParamValue(request, "MakeModel")) ? AppHelper.getRequestString(request, "MakeModel") : "", AppHelper.translate(session, "Name/Make/Model"));
+                AppHelper.appendDateField(pageOut, session, "DatePurchased", "-1", "", "Date Purchased");
+                AppHelper.searchBoxFooterWithMode(pageOut, session, scriptName, 4);
                 break;
         } // switch
 
-        AppHelper.writeOutput(request, response, zdb, dg, AppHelper.translate(dg, "View  Fixed Assets"), pageOut, rpMode);
+        AppHelper.writeOutput(request, response, zdb, session, AppHelper.translate(session, "View  Fixed Assets"), pageOut, rpMode);
     }
 
     /**
