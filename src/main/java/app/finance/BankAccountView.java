@@ -15,9 +15,9 @@ import jakarta.servlet.http.HttpServletResponse;
 public class BankAccountView extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings c) {
-        AppHelper.checkSession(request, response, c, db);
-        AppHelper.checkModuleAccess(request, c, db, "7", true);
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
+        AppHelper.checkSession(request, response, session, db);
+        AppHelper.checkModuleAccess(request, session, db, "7", true);
         String scriptName = AppHelper.getScriptName(request);
         StringBuilder chtml = new StringBuilder();
         String ID = "";
@@ -36,8 +36,8 @@ public class BankAccountView extends BaseServlet {
             case 2: // xml
             case 3: // json
             case 8: // csv download
-                if (c.isMultiOfficeLocation()) {
-                    locationId = AppHelper.locationFilterValue(request, c, db, "-1");
+                if (session.isMultiOfficeLocation()) {
+                    locationId = AppHelper.locationFilterValue(request, session, db, "-1");
                 }
                 if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "ID"))) {
                     ID = AppHelper.readStringParam(request, "ID");
@@ -63,7 +63,7 @@ public class BankAccountView extends BaseServlet {
                 if (AppHelper.isNotNull(AppHelper.getRawParameter(request, "DateTime"))) {
                     DateTime = AppHelper.readStringParam(request, "DateTime");
                 }
-                QueryInfo qi = AppHelper.createPager(request, c);
+                QueryInfo qi = AppHelper.createPager(request, session);
                 // - do query
                 String OfficeQry = "";
                 String query = "SELECT " + qi.selectPrefix() + "* FROM `bankacc` where   1>0";
@@ -102,24 +102,24 @@ public class BankAccountView extends BaseServlet {
                 if (rpMode == 1) { // table header
                     AppHelper.append(chtml, "<div  class=\"scrolldiv table-responsive\"><table class=\"advtablesorter table table-condensed table-striped table-hover\" "
                             + "><thead>" + "<tr>" + "<th st=\"1\">" + "ID" + "</th>"
-                            + "<th st=\"0\">" + AppHelper.translate(c, "Status") + "</th>"
-                            + "<th st=\"0\">" + AppHelper.translate(c, "Currency") + "</th>"
-                            + "<th st=\"2\">" + AppHelper.translate(c, "Balance") + "</th>"
-                            + "<th st=\"0\">" + AppHelper.translate(c, "Account Number") + "</th>"
-                            + "<th st=\"0\">" + AppHelper.translate(c, "Bank Name") + "</th>"
-                            + "<th st=\"0\">" + AppHelper.translate(c, "Type") + "</th>"
-                            + "<th st=\"0\">" + AppHelper.translate(c, "Account Name") + "</th>"
-                            + "<th class=\"aggdate\" st=\"4\" >" + AppHelper.translate(c, "Date") + " " + AppHelper.translate(c, "Registered") + "</th>"
-                            + ((c.isMultiOfficeLocation()) ? "<th  title=\"" + AppHelper.translate(c, c.getLocationLabel()) + " -ID\" st=\"0\">" + AppHelper.translate(c, "LID") + "</th>" : "")
+                            + "<th st=\"0\">" + AppHelper.translate(session, "Status") + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(session, "Currency") + "</th>"
+                            + "<th st=\"2\">" + AppHelper.translate(session, "Balance") + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(session, "Account Number") + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(session, "Bank Name") + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(session, "Type") + "</th>"
+                            + "<th st=\"0\">" + AppHelper.translate(session, "Account Name") + "</th>"
+                            + "<th class=\"aggdate\" st=\"4\" >" + AppHelper.translate(session, "Date") + " " + AppHelper.translate(session, "Registered") + "</th>"
+                            + ((session.isMultiOfficeLocation()) ? "<th  title=\"" + AppHelper.translate(session, session.getLocationLabel()) + " -ID\" st=\"0\">" + AppHelper.translate(session, "LID") + "</th>" : "")
                             + "</tr>" + "</thead>" + "<tbody>");
                 }
                 if (rpMode == 2) {
                     AppHelper.append(chtml, "<data>"
-                            + AppHelper.xmlPagingInfo(c, db, qi, query));
+                            + AppHelper.xmlPagingInfo(session, db, qi, query));
                 }
                 if (rpMode == 3) {
                     AppHelper.append(chtml, "{\"status\":\"1\""
-                            + AppHelper.jsonPagingInfo(c, db, qi, query)
+                            + AppHelper.jsonPagingInfo(session, db, qi, query)
                             + ",\"records\":[");
                 }
                 if (rpMode == 8) {
@@ -142,30 +142,30 @@ public class BankAccountView extends BaseServlet {
                     if (rpMode == 1) { // table row
                         AppHelper.append(chtml, "<tr>" + "<td>" + rs.getString("ID")
                                 + "<a href=\"Fin_BankAccEdit.jsp?_durl=1&ID=" + rs.getString("ID")
-                                + "\" title=\"" + AppHelper.translate(c, "Edit") + " " + AppHelper.translate(c, "Bank Account")
+                                + "\" title=\"" + AppHelper.translate(session, "Edit") + " " + AppHelper.translate(session, "Bank Account")
                                 + " ID=" + rs.getString("ID")
                                 + "\"><i class=\"taskicon fa fa-pencil\"/></a></td>"
                                 + "<td>" + ((rs.getInt("Status") == 1) ? "<i class=\"taskicon green fa fa-check \" alt=\"1\"/>" : "<i class=\"taskicon red fa fa-times-circle \" alt=\"0\"/>") + "</td>"
-                                + "<td>" + c.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + "</td>"
-                                + "<td class='" + tclass + "'>" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), c.getCurrencySymbol(rs.getInt("Currency"))) + "</td>"
+                                + "<td>" + session.getCurrencyHtmlEntityAt(rs.getInt("Currency")) + "</td>"
+                                + "<td class='" + tclass + "'>" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), session.getCurrencySymbol(rs.getInt("Currency"))) + "</td>"
                                 + "<td>" + AppHelper.escapeXml(rs.getString("AccNumber")) + "</td>"
                                 + "<td>" + AppHelper.escapeXml(rs.getString("BankName")) + "</td>"
                                 + "<td>" + AppHelper.escapeXml(rs.getString("AccType")) + "</td>"
                                 + "<td>" + AppHelper.escapeXml(rs.getString("AccName")) + "</td>"
-                                + "<td>" + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime")) + "</td>"
-                                + ((c.isMultiOfficeLocation()) ? ("<td>" + ((rs.getInt("LocationID") != 0) ? c.getLocationName(rs.getInt("LocationID")) : "") + "</td>") : "")
+                                + "<td>" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime")) + "</td>"
+                                + ((session.isMultiOfficeLocation()) ? ("<td>" + ((rs.getInt("LocationID") != 0) ? session.getLocationName(rs.getInt("LocationID")) : "") + "</td>") : "")
                                 + "</tr>");
                     }
                     if (rpMode == 2) {
                         AppHelper.append(chtml, "<Result SN=\"" + rc + "\" " + "ID=\"" + rs.getString("ID")
                                 + "\" " + "Status=\"" + rs.getString("Status") + "\" "
-                                + "Currency=\"" + c.getCurrencySymbol(rs.getInt("Currency")) + "\" "
+                                + "Currency=\"" + session.getCurrencySymbol(rs.getInt("Currency")) + "\" "
                                 + "CurrentBal=\"" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), 2) + "\" "
                                 + "AccNumber=\"" + AppHelper.escapeXml(rs.getString("AccNumber")) + "\" "
                                 + "BankName=\"" + AppHelper.escapeXml(rs.getString("BankName")) + "\" "
                                 + "AccType=\"" + AppHelper.escapeXml(rs.getString("AccType")) + "\" "
                                 + "AccName=\"" + AppHelper.escapeXml(rs.getString("AccName")) + "\" "
-                                + "DateTime=\"" + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime"))
+                                + "DateTime=\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime"))
                                 + "\" " + "class=\"" + tclass + "\" "
                                 + "/>\t");
                     }
@@ -173,26 +173,26 @@ public class BankAccountView extends BaseServlet {
                         AppHelper.append(chtml, ((rc == 1) ? "" : ",") + "{"
                                 + "\"SN\":\"" + rc + "\" " + ",\"ID\":\"" + rs.getString("ID") + "\" "
                                 + ",\"Status\":\"" + rs.getString("Status") + "\" "
-                                + ",\"Currency\":\"" + c.getCurrencySymbol(rs.getInt("Currency")) + "\" "
+                                + ",\"Currency\":\"" + session.getCurrencySymbol(rs.getInt("Currency")) + "\" "
                                 + ",\"CurrentBal\":\"" + AppHelper.formatAmount(rs.getRoundedDouble("CurrentBal"), 2) + "\" "
                                 + ",\"AccNumber\":\"" + rs.getString("AccNumber") + "\" "
                                 + ",\"BankName\":\"" + AppHelper.escapeJson(rs.getString("BankName")) + "\" "
                                 + ",\"AccType\":\"" + rs.getString("AccType") + "\" "
                                 + ",\"AccName\":\"" + AppHelper.escapeJson(rs.getString("AccName")) + "\" "
-                                + ",\"DateTime\":\"" + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime"))
+                                + ",\"DateTime\":\"" + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime"))
                                 + "\" " + ",\"class\":\"" + tclass + "\" ");
                         AppHelper.append(chtml, "}");
                     }
                     if (rpMode == 8) {
                         AppHelper.append(chtml, rs.getString("ID")
                                 + "," + rs.getString("Status")
-                                + "," + c.getCurrencySymbol(rs.getInt("Currency"))
+                                + "," + session.getCurrencySymbol(rs.getInt("Currency"))
                                 + "," + rs.getRoundedDouble("CurrentBal")
                                 + "," + rs.getString("AccNumber")
                                 + "," + AppHelper.escapeCsv(rs.getString("BankName"))
                                 + "," + rs.getString("AccType")
                                 + "," + AppHelper.escapeCsv(rs.getString("AccName"))
-                                + "," + AppHelper.formatDateTime(c.timeZoneOffset, c.getDateFormat(), rs.getString("DateTime"))
+                                + "," + AppHelper.formatDateTime(session.timeZoneOffset, session.getDateFormat(), rs.getString("DateTime"))
                                 + "," + tclass);
                         AppHelper.append(chtml, "\n");
                     }
@@ -200,8 +200,8 @@ public class BankAccountView extends BaseServlet {
                 // -display record count and totals
                 if (rpMode == 1) { // table footer
                     AppHelper.append(chtml, "</tbody></table></div>");
-                    AppHelper.append(chtml, AppHelper.htmlPagingInfo(c, db, qi, query));
-                    AppHelper.append(chtml, AppHelper.pagerTotalsHtml(c, qi, AppHelper.translate(c, "Total") + " " + AppHelper.translate(c, "Records"), AppHelper.formatNumber((double) rc)));
+                    AppHelper.append(chtml, AppHelper.htmlPagingInfo(session, db, qi, query));
+                    AppHelper.append(chtml, AppHelper.pagerTotalsHtml(session, qi, AppHelper.translate(session, "Total") + " " + AppHelper.translate(session, "Records"), AppHelper.formatNumber((double) rc)));
                 }
                 if (rpMode == 2) {
                     AppHelper.append(chtml, "<Totals TotalBankAccounts=\"" + AppHelper.formatNumber((double) rc) + "\"/>"
@@ -213,9 +213,9 @@ public class BankAccountView extends BaseServlet {
                             + "}");
                 }
                 if (rpMode == 8) {
-                    if (!c.headlessMode) {
+                    if (!session.headlessMode) {
                         AppHelper.append(chtml, "\nRecordCount:," + rc + "\n");
-                        AppHelper.append(chtml, AppHelper.csvPagingInfo(c,
+                        AppHelper.append(chtml, AppHelper.csvPagingInfo(session,
                                 db, qi, query));
                     }
                 }
@@ -225,32 +225,32 @@ public class BankAccountView extends BaseServlet {
             case 5:
                 break;
             default:
-                AppHelper.writeFilterHeader(chtml, c, scriptName);
-                AppHelper.appendTextFilter(chtml, c, "ID", AppHelper.translate(c, "Bank Account") + "-ID");
-                AppHelper.writeFormGroup(chtml, c,
-                        AppHelper.translate(c, "Status"),
+                AppHelper.writeFilterHeader(chtml, session, scriptName);
+                AppHelper.appendTextFilter(chtml, session, "ID", AppHelper.translate(session, "Bank Account") + "-ID");
+                AppHelper.writeFormGroup(chtml, session,
+                        AppHelper.translate(session, "Status"),
                         "<select class=\"form-control\" name=\"Status\">"
-                        + "<option value=\"\">" + AppHelper.translate(c, "Any") + "</option>"
-                        + "<option value=\"1\" " + ((c.getIntSetting("HideDisabledRecordsinViews") == 1) ? "selected" : "") + " >" + AppHelper.translate(c, "Enabled") + "</option>"
-                        + "<option value=\"0\" >" + AppHelper.translate(c, "Disabled") + "</option>"
+                        + "<option value=\"\">" + AppHelper.translate(session, "Any") + "</option>"
+                        + "<option value=\"1\" " + ((session.getIntSetting("HideDisabledRecordsinViews") == 1) ? "selected" : "") + " >" + AppHelper.translate(session, "Enabled") + "</option>"
+                        + "<option value=\"0\" >" + AppHelper.translate(session, "Disabled") + "</option>"
                         + "</select>" + "");
-                AppHelper.appendTextFilter(chtml, c, "BankName", AppHelper.translate(c, "Bank Name"));
-                AppHelper.appendTextFilter(chtml, c, "AccName", AppHelper.translate(c, "Account Name"));
-                AppHelper.appendTextFilter(chtml, c, "AccNumber", AppHelper.translate(c, "Account Number"));
-                AppHelper.appendTextFilter(chtml, c, "AccType", AppHelper.translate(c, "Account Type"));
+                AppHelper.appendTextFilter(chtml, session, "BankName", AppHelper.translate(session, "Bank Name"));
+                AppHelper.appendTextFilter(chtml, session, "AccName", AppHelper.translate(session, "Account Name"));
+                AppHelper.appendTextFilter(chtml, session, "AccNumber", AppHelper.translate(session, "Account Number"));
+                AppHelper.appendTextFilter(chtml, session, "AccType", AppHelper.translate(session, "Account Type"));
                 // - location filter
-                if (c.isMultiOfficeLocation()) {
-                    AppHelper.appendLocationFilter(chtml, c,
+                if (session.isMultiOfficeLocation()) {
+                    AppHelper.appendLocationFilter(chtml, session,
                             "",
                             "-1");
                 }
-                AppHelper.searchBoxFooterWithMode(chtml, c, scriptName, 4);
+                AppHelper.searchBoxFooterWithMode(chtml, session, scriptName, 4);
                 break;
         } // end switch
         // -actually shows the page
         AppHelper.writeOutput(request, response,
-                db, c,
-                AppHelper.translate(c, "View") + " " + AppHelper.translate(c, "Bank Accounts"),
+                db, session,
+                AppHelper.translate(session, "View") + " " + AppHelper.translate(session, "Bank Accounts"),
                 chtml, rpMode);
         // - end all displays
     } // end render
