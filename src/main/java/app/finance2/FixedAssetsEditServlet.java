@@ -28,7 +28,7 @@ public class FixedAssetsEditServlet extends BaseServlet {
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
         AppHelper.checkSession(request, response, session, db);
         AppHelper.checkModuleAccess(request, session, db, "521", true);
-        final String suffix = AppHelper.getScriptName(request);
+        final String scriptName = AppHelper.getScriptName(request);
         StringBuilder buffer = new StringBuilder();
         String value, locationId, departmentId;
         String title = "Edit  Fixed Asset";
@@ -169,39 +169,39 @@ public class FixedAssetsEditServlet extends BaseServlet {
                     session.setFooterBuffer("Fixed Asset Record Not Found, Or you cannot edit this Fixed Assets Record");
                     rs.refreshRows();
                 } else {
-                    AppHelper.writeFormHeader(buffer, session, suffix, new String[]{"rpMode", "5"});
-                    AppHelper.appendRawHtml(buffer, new StringBuilder().append("<div id=\"").append(suffix).append("tabul\" class=\"nav-tabs-custom\">")
+                    AppHelper.writeFormHeader(buffer, session, scriptName, new String[]{"rpMode", "5"});
+                    AppHelper.appendRawHtml(buffer, new StringBuilder().append("<div id=\"").append(scriptName).append("tabul\" class=\"nav-tabs-custom\">")
                             .append("<ul class=\"nav nav-tabs\" >")
-                            .append("<li class=\"active\"><a href=\"#").append(suffix).append("tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>").append(AppHelper.translateLabel(session, "Asset Information")).append("</span></a></li> ")
-                            .append("<li><a href=\"#").append(suffix).append("tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppHelper.translateLabel(session, "Cost and Depreciation")).append("</span></a></li> ")
-                            .append("<li><a href=\"#").append(suffix).append("tab3\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppHelper.translateLabel(session, "Picture")).append("</span></a></li> ")
+                            .append("<li class=\"active\"><a href=\"#").append(scriptName).append("tab1\"  data-toggle=\"tab\" aria-expanded=\"true\" class=\"noaclickevent\"><span>").append(AppHelper.translateLabel(session, "Asset Information")).append("</span></a></li> ")
+                            .append("<li><a href=\"#").append(scriptName).append("tab2\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppHelper.translateLabel(session, "Cost and Depreciation")).append("</span></a></li> ")
+                            .append("<li><a href=\"#").append(scriptName).append("tab3\" data-toggle=\"tab\" class=\"noaclickevent\"><span>").append(AppHelper.translateLabel(session, "Picture")).append("</span></a></li> ")
                             .append("</ul> ").append("<div class=\"tab-content\">").append("").toString());
-                    AppHelper.appendRawHtml(buffer, "     <div id=\"" + suffix + "tab1\" class=\"tab-pane active\">");
+                    AppHelper.appendRawHtml(buffer, "     <div id=\"" + scriptName + "tab1\" class=\"tab-pane active\">");
                     AppHelper.appendReadOnlyField(buffer, session, "SUID", rs.getString("ID"), AppHelper.translateLabel(session, "Fixed Asset") + "-ID");
                     AppHelper.addLocationOnChange(buffer, session, rs.getString("LocationID"));
                     AppHelper.addDeptSelect(buffer, session, rs.getString("DeptID"), null);
                     AppHelper.appendTextInputMaxLength(buffer, session, "CatalogNo", rs.getString("CatalogNo"), AppHelper.translateLabel(session, "Catalog No") + " (eg COY/LOCA/COMP/123)", 40);
                     AppHelper.appendTextInputMaxLength(buffer, session, "AssetClass", rs.getString("AssetClass"), AppHelper.translateLabel(session, "Classification(eg Computers,Buildings)"), 40);
                     AppHelper.appendTextInputMaxLength(buffer, session, "MakeModel", rs.getString("MakeModel"), AppHelper.translateLabel(session, "Name/Make/Model") + "(e.g LG Plasma TV L23456)", 100);
-                    AppHelper.appendTextInputMaxLengthWithId(buffer, session, "ManufacturerSN", rs.getString("ManufacturerSN"), AppHelper.translateLabel(session, "Manufacturer's Serial Number/Barcode"), suffix + "ManufacturerSN", 40);
+                    AppHelper.appendTextInputMaxLengthWithId(buffer, session, "ManufacturerSN", rs.getString("ManufacturerSN"), AppHelper.translateLabel(session, "Manufacturer's Serial Number/Barcode"), scriptName + "ManufacturerSN", 40);
                     AppHelper.appendTextInputMaxLength(buffer, session, "Vendor", rs.getString("Vendor"), AppHelper.translateLabel(session, "Vendor/Supplier"), 40);
                     AppHelper.appendTextArea(buffer, session, "Remarks", rs.getString("Remarks"), AppHelper.translateLabel(session, "Remarks"), null, false, new String[]{"rows", "2", "maxlength", "150"});
-                    AppHelper.appendRawHtml(buffer, "       </div><div id=\"" + suffix + "tab2\" class=\"tab-pane\">");
+                    AppHelper.appendRawHtml(buffer, "       </div><div id=\"" + scriptName + "tab2\" class=\"tab-pane\">");
                     String DatePurchased = rs.getString("DatePurchased");
                     if (AppHelper.isBlankText(DatePurchased)) {
                         DatePurchased = "-1";
                     }
                     AppHelper.writeDateField(buffer, session, "DatePurchased", AppHelper.convertDateZoneUtc(session.timeZoneOffset, DatePurchased, AppHelper.timePart(rs.getString("DateTime"))), AppHelper.formatTimeValue(session.timeZoneOffset, AppHelper.timePart(rs.getString("DateTime"))), AppHelper.translateLabel(session, "Date Purchased"));
-                    AppHelper.writeNumberFormGroup(buffer, session, "Amount", rs.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity(), AppHelper.translateLabel(session, "Acquisition Cost(Amount)"), true, suffix, new String[]{"id", suffix + "Amount", "onchange", "pU.ps." + suffix + ".createdates()"});
-                    AppHelper.writeFormGroup(buffer, session, AppHelper.translateLabel(session, "Value Depreciates"), "     <select class=\"form-control\" name=\"ApprDepr\" onchange=\"if(this.value==0)$('#" + suffix + "depreciationinfo').hide();else $('#" + suffix + "depreciationinfo').show();\">"
+                    AppHelper.writeNumberFormGroup(buffer, session, "Amount", rs.getRoundedDouble("Amount"), session.getCurrencyHtmlEntity(), AppHelper.translateLabel(session, "Acquisition Cost(Amount)"), true, scriptName, new String[]{"id", scriptName + "Amount", "onchange", "pU.ps." + scriptName + ".createdates()"});
+                    AppHelper.writeFormGroup(buffer, session, AppHelper.translateLabel(session, "Value Depreciates"), "     <select class=\"form-control\" name=\"ApprDepr\" onchange=\"if(this.value==0)$('#" + scriptName + "depreciationinfo').hide();else $('#" + scriptName + "depreciationinfo').show();\">"
                             + "<option value=\"0\"" + (rs.getInt("ApprDepr") == 0 ? " selected" : "") + " >" + AppHelper.translateLabel(session, "No") + "</option>" + "<option value=\"1\" " + (rs.getInt("ApprDepr") == 1 ? " selected" : "") + " >" + AppHelper.translateLabel(session, "Yes") + "</option>" + "     </select>");
-                    AppHelper.appendRawHtml(buffer, "<div id=\"" + suffix + "depreciationinfo\" style=\"" + (rs.getInt("ApprDepr") == 0 ? "display:none;" : "") + "\">");
-                    AppHelper.writeNumberFormGroup(buffer, session, "SalvageValue", rs.getRoundedDouble("SalvageValue"), session.getCurrencyHtmlEntity(), AppHelper.translateLabel(session, "Salvage Value"), false, suffix, new String[]{"id", suffix + "SalvageValue", "onchange", "pU.ps." + suffix + ".createdates()"});
-                    AppHelper.appendLabeledTextInputMaxLength(buffer, session, false, AppHelper.translateLabel(session, "Usefull Life Span in years"), 2, new String[]{"name", "UsefullLIfeSpanYears", "type", "number", "value", rs.getString("UsefullLIfeSpanYears"), "id", suffix + "UsefullLIfeSpanYears", "onchange", "pU.ps." + suffix + ".createdates()"});
-                    AppHelper.writeFormGroup(buffer, session, AppHelper.translateLabel(session, "Depreciation Frequency"), "     <select class=\"form-control\" name=\"Frequency\" id=\"" + suffix + "Frequency\" onchange=\"pU.ps." + suffix + ".createdates()\">"
+                    AppHelper.appendRawHtml(buffer, "<div id=\"" + scriptName + "depreciationinfo\" style=\"" + (rs.getInt("ApprDepr") == 0 ? "display:none;" : "") + "\">");
+                    AppHelper.writeNumberFormGroup(buffer, session, "SalvageValue", rs.getRoundedDouble("SalvageValue"), session.getCurrencyHtmlEntity(), AppHelper.translateLabel(session, "Salvage Value"), false, scriptName, new String[]{"id", scriptName + "SalvageValue", "onchange", "pU.ps." + scriptName + ".createdates()"});
+                    AppHelper.appendLabeledTextInputMaxLength(buffer, session, false, AppHelper.translateLabel(session, "Usefull Life Span in years"), 2, new String[]{"name", "UsefullLIfeSpanYears", "type", "number", "value", rs.getString("UsefullLIfeSpanYears"), "id", scriptName + "UsefullLIfeSpanYears", "onchange", "pU.ps." + scriptName + ".createdates()"});
+                    AppHelper.writeFormGroup(buffer, session, AppHelper.translateLabel(session, "Depreciation Frequency"), "     <select class=\"form-control\" name=\"Frequency\" id=\"" + scriptName + "Frequency\" onchange=\"pU.ps." + scriptName + ".createdates()\">"
                             + "<option value=\"1\" " + (rs.getInt("Frequency") == 1 ? " selected" : "") + " >" + AppHelper.translateLabel(session, "Yearly") + "</option>" + "<option value=\"12\" " + (rs.getInt("Frequency") == 12 ? " selected" : "") + " >" + AppHelper.translateLabel(session, "Monthly") + "</option>" + "     </select>");
 
-                    AppHelper.writeFormGroup(buffer, session, AppHelper.translateLabel(session, "Depreciation Method"), "     <select class=\"form-control\" name=\"Method\"  id=\"" + suffix + "Method\" onchange=\"pU.ps." + suffix + ".createdates()\" >"
+                    AppHelper.writeFormGroup(buffer, session, AppHelper.translateLabel(session, "Depreciation Method"), "     <select class=\"form-control\" name=\"Method\"  id=\"" + scriptName + "Method\" onchange=\"pU.ps." + scriptName + ".createdates()\" >"
                             + "<option value=\"-1\" " + (rs.getInt("Method") == -1 ? " selected" : "") + " >" + AppHelper.translateLabel(session, "Manual Entry") + "</option>" + "<option value=\"0\" " + (rs.getInt("Method") == 0 ? " selected" : "") + " >SLN(Straight Line Depreciation)</option>"
                             + "<option value=\"2\" " + (rs.getInt("Method") == 2 ? " selected" : "") + ">DDB (Double Declining Balance)</option>" + "<option value=\"3\" " + (rs.getInt("Method") == 3 ? " selected" : "") + ">SYD (Sum-of-years Digits Depreciation)</option>" + "     </select>");
 
@@ -209,7 +209,7 @@ public class FixedAssetsEditServlet extends BaseServlet {
                             + "<p>" + AppHelper.translateLabel(session, "Below is the Depreciation Chart") + "<br/> You can make changes to the date or depreciation amount to match as needed</p>"
                             + "</div>");
                     //chart
-                    AppHelper.appendRawHtml(buffer, "<table id=\"" + suffix + "table1\" class=\"table table-condensed table-striped table-hover\" >"
+                    AppHelper.appendRawHtml(buffer, "<table id=\"" + scriptName + "table1\" class=\"table table-condensed table-striped table-hover\" >"
                             + "<thead>"
                             + "<tr>"
                             + "<th>" + AppHelper.translateLabel(session, "SN") + "</th>"
@@ -227,25 +227,25 @@ public class FixedAssetsEditServlet extends BaseServlet {
                         newValue -= rs2.getRoundedDouble("Amount");
                         AppHelper.appendRawHtml(buffer, "<tr><td>" + (++sn) + "</td>"
                                 + "<td><input type='date' name='DepreDate[]' value='" + rs2.getString("DepreciationDate") + "' /></td>"
-                                + "<td><input type='number' name='DepAmount[]' value='" + rs2.getString("Amount") + "' onchange='pU.ps." + suffix + ".amountchange(this)' /></td>"
+                                + "<td><input type='number' name='DepAmount[]' value='" + rs2.getString("Amount") + "' onchange='pU.ps." + scriptName + ".amountchange(this)' /></td>"
                                 + "<td>" + AppHelper.formatAmount(newValue) + "</td>"
                                 + "</tr>");
                     }
                     rs2.refreshRows();
                     AppHelper.appendRawHtml(buffer, "</tbody></table>"
                             + "<script type=\"text/javascript\">  "
-                            + "pU.ps." + suffix + ".createdates=function(){"
-                            + " var method=$$$('" + suffix + "Method')*1;"
-                            + "if(method==-1&&$('#" + suffix + "table1 >tbody tr').length) return;"
-                            + " var $cost=filter($$$('" + suffix + "Amount'))*1;"
-                            + " var $salvage=filter($$$('" + suffix + "SalvageValue'))*1;"
+                            + "pU.ps." + scriptName + ".createdates=function(){"
+                            + " var method=$$$('" + scriptName + "Method')*1;"
+                            + "if(method==-1&&$('#" + scriptName + "table1 >tbody tr').length) return;"
+                            + " var $cost=filter($$$('" + scriptName + "Amount'))*1;"
+                            + " var $salvage=filter($$$('" + scriptName + "SalvageValue'))*1;"
                             + " if($cost==0) return;" //cannot calculate
-                            + "var year=$$$('" + suffix + "UsefullLIfeSpanYears')*1;"
+                            + "var year=$$$('" + scriptName + "UsefullLIfeSpanYears')*1;"
                             + " if(year==0) return;"
-                            + "var tabl=$('#" + suffix + "table1 >tbody');" + "tabl.empty();"
-                            + "var months=$$$('" + suffix + "Frequency')*1;"
+                            + "var tabl=$('#" + scriptName + "table1 >tbody');" + "tabl.empty();"
+                            + "var months=$$$('" + scriptName + "Frequency')*1;"
                             + "var $life=year*months;"
-                            + "var StartDate=$('#" + suffix + "regeditform').find(\"input[datepicker='1']\").val();"
+                            + "var StartDate=$('#" + scriptName + "regeditform').find(\"input[datepicker='1']\").val();"
                             + " var $remain=$cost;" + " var $per=0;"
                             + "for($per=0;$per<$life;$per++)"
                             + "{" + "var depre=0;"
@@ -254,28 +254,28 @@ public class FixedAssetsEditServlet extends BaseServlet {
                             + " else ddate=pU.moment(StartDate).add($per+1,'year').format('YYYY-MM-DD');"
                             + "switch(method){"
                             + "case 0:" + "       depre = ($cost - $salvage) / $life;" + " break;"
-                            + "case 1:" + "       depre = pU.ps." + suffix + ".DDB($cost, $salvage, $life, $per+1,1);" + " break;"
-                            + "case 2:" + "       depre = pU.ps." + suffix + ".DDB($cost, $salvage, $life, $per+1,2);" + " break;"
+                            + "case 1:" + "       depre = pU.ps." + scriptName + ".DDB($cost, $salvage, $life, $per+1,1);" + " break;"
+                            + "case 2:" + "       depre = pU.ps." + scriptName + ".DDB($cost, $salvage, $life, $per+1,2);" + " break;"
                             + "case 3:" + "      depre = ( ($cost - $salvage) * ($life - ($per+1) + 1) * 2 ) / ($life * (1 + $life));" + " break;"
                             + "case -1:" + "default:" //Manual
                             + "break;" + "}"
                             + "depre=todecimal(depre,0);"
                             + "if($remain==0) depre=0;"
                             + "$remain=$remain-depre;"
-                            + "tabl.append(\"<tr><td>\"+($per+1)+\"</td><td><input type='date' name='DepreDate[]' value='\"+ddate+\"' /></td><td><input type='number' name='DepAmount[]' value='\"+depre+\"' onchange='pU.ps." + suffix + ".amountchange(this)' /></td><td>\"+$remain+\"</td></tr>\");"
+                            + "tabl.append(\"<tr><td>\"+($per+1)+\"</td><td><input type='date' name='DepreDate[]' value='\"+ddate+\"' /></td><td><input type='number' name='DepAmount[]' value='\"+depre+\"' onchange='pU.ps." + scriptName + ".amountchange(this)' /></td><td>\"+$remain+\"</td></tr>\");"
                             + "}" //for
                             + "};\n"
-                            + "  pU.ps." + suffix + ".amountchange=function(ele){"
+                            + "  pU.ps." + scriptName + ".amountchange=function(ele){"
                             + "         var val=filter($(ele).val());"
                             + "         var pare=$(ele).parent().parent();"
                             + "         var left=0;"
                             + "          if(pare.prev().length > 0) left=pare.prev().children().last().text()*1;"
-                            + "          else left=filter($$$('" + suffix + "Amount'))*1;                                    "
+                            + "          else left=filter($$$('" + scriptName + "Amount'))*1;                                    "
                             + "          pare.children().last().text(left-val);"
-                            + "         if(pare.next().length > 0) pU.ps." + suffix + ".amountchange(pare.next().children().eq(2).children().eq(0)[0]);"
+                            + "         if(pare.next().length > 0) pU.ps." + scriptName + ".amountchange(pare.next().children().eq(2).children().eq(0)[0]);"
                             + "};\n"
                             //ddb function
-                            + "  pU.ps." + suffix + ".DDB=function($cost, $salvage, $life, $period,$factor){"
+                            + "  pU.ps." + scriptName + ".DDB=function($cost, $salvage, $life, $period,$factor){"
                             + "      var $x = 0;"
                             + "      var $n = 0;"
                             + "      var $xs = 0;"
@@ -292,13 +292,13 @@ public class FixedAssetsEditServlet extends BaseServlet {
                             + "};"
                             + "</script> \n"
                             + "</div>");
-                    AccountingReport.writeAccountPicker(buffer, session, db, suffix, 26);
-                    AppHelper.appendRawHtml(buffer, "</div><div id=\"" + suffix + "tab3\" class=\"tab-pane\">");
+                    AccountingReport.writeAccountPicker(buffer, session, db, scriptName, 26);
+                    AppHelper.appendRawHtml(buffer, "</div><div id=\"" + scriptName + "tab3\" class=\"tab-pane\">");
                     AppHelper.writePopupPickerGroup(buffer, session, "imagepicker", "Photo", rs.getString("Photo"), "Picture", true, false, (AppHelper.hasText(rs.getString("Photo")) ? "<div class=' text-center bordered'><img src='res/img/items/" + AppHelper.escapeHtml(rs.getString("Photo")) + "' class='img-squared ThumbImage'/></div>"
                             : null));
                     AppHelper.appendRawHtml(buffer, "</div></div></div>");
                     //footer here
-                    AppHelper.defaultDataEntryFormFooter(buffer, session, suffix);
+                    AppHelper.defaultDataEntryFormFooter(buffer, session, scriptName);
                     rs.refreshRows();
                 }
         }
