@@ -121,7 +121,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                     ResultSetWrapper Cust = Con.query(sqlCust);
                     
                         if (Cust.next()) {
-                            String reason = "";
+                            String broughtForwardText = "";
                         	double previousbalance=0.0;
                             String query="";
                             Map<Integer,CurrencyTotals> currencies=null;
@@ -212,7 +212,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                                 ResultSetWrapper openingBalanceRows = Con.query("select  `CurrentBal`,Date(`"+openingDateColumn+"`) as `Date` from `" + openingTableName + "` where `ID`=" + openingRecordLtID + " and `CustomerID`= '" + sqlCid + "'");
                                 openingBalanceRows.next();
                                 balanceBFD = openingBalanceRows.getRoundedDouble("CurrentBal");
-                                reason = "Balance Brought Forward from " +  openingBalanceRows.getString("Date");
+                                broughtForwardText = "Balance Brought Forward from " +  openingBalanceRows.getString("Date");
                                 openingBalanceRows.refreshRows();
                    }
 
@@ -225,7 +225,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                                "<tr>"
                                     +"<td></td>"
                                     +"<td></td>"
-                                    +"<td>"+reason+"</td>"
+                                    +"<td>"+broughtForwardText+"</td>"
                                     +"\t          <td></td>");
                         if (showeachcurrency && settings.isMultiCurrency()) {
                             for (Currency currency : settings.currencies) {
@@ -246,7 +246,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                             +"Details=\"\" "
                             +"EntryDate=\"\" "
                            +"Date=\"\" "
-                            +"Description=\""+AppHelper.escapeXmlAttr(reason)+"\" "
+                            +"Description=\""+AppHelper.escapeXmlAttr(broughtForwardText)+"\" "
                             +"RefNo=\"\" "
                             +"Debit=\"\" "
                             +"Credit=\"\" "
@@ -257,7 +257,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                         ("{\"SN\":\""+rn+"\" "
                            +",\"EntryDate\":\"\" "
                            +",\"Date\":\"\" "
-                          + ",\"Description\":\""+AppHelper.escapeJsString(reason)+"\" "
+                          + ",\"Description\":\""+AppHelper.escapeJsString(broughtForwardText)+"\" "
                            +",\"RefNo\":\"\" "
                            +",\"Debit\":\"\" "
                            +",\"Credit\":\"\" "
@@ -268,7 +268,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                         (""+rn+""
                             +","
                             +","
-                            +(",\""  + AppHelper.csvField(reason)+  "\"")
+                            +(",\""  + AppHelper.csvField(broughtForwardText)+  "\"")
                             +","
                             +","
                             +","
@@ -524,7 +524,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                         ResultSetWrapper Invoice = Con.query(query);
                         int rn = 0,ra=0;
                         double balanceCD=0;
-                        String reason="";
+                        String broughtForwardText="";
 
                     
 //<editor-fold defaultstate="collapsed" desc="Retrieving Balance Brought Forward">
@@ -545,7 +545,7 @@ public class CustomerLedgerServlet extends BaseServlet {
                                 ResultSetWrapper openingBalanceRows = Con.query("select  `CurrentBal`,Date(`"+openingDateColumn+"`) as `Date` from `" + openingTableName + "` where `ID`=" + openingRecordLtID + " and `CustomerID`= '" + sqlCid + "'");
                                 openingBalanceRows.next();
                                 balanceBFD = openingBalanceRows.getRoundedDouble("CurrentBal");
-                                reason = "Balance Brought Forward from " +  openingBalanceRows.getString("Date");
+                                broughtForwardText = "Balance Brought Forward from " +  openingBalanceRows.getString("Date");
                                 openingBalanceRows.refreshRows();
                    }
 //</editor-fold>
