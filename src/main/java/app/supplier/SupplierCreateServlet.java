@@ -100,9 +100,9 @@ if (session.getSettingInt("SupplierAttachedToLocation") == 1) {
     
      db.executeUpdate("INSERT INTO `suppliers_cust` (`__ID`) values ("+inputid+" )");// create empty storage space for supplier info
     String QueryVar = "update `suppliers_cust`  set ";
-    String SQLinsert= AppHelper.buildCustomFieldClause("suppliers",-2,null,request,buffer,session,db);
-    String Query = QueryVar+SQLinsert+" where `__ID`="+inputid;
-    if(AppHelper.isNotBlank(SQLinsert))  //skip if no info
+    String updateClause= AppHelper.buildCustomFieldClause("suppliers",-2,null,request,buffer,session,db);
+    String Query = QueryVar+updateClause+" where `__ID`="+inputid;
+    if(AppHelper.isNotBlank(updateClause))  //skip if no info
     db.executeUpdate(Query);
    AppHelper.recordSubmission(request, db, session);
     
