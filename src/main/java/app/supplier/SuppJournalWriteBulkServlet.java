@@ -72,7 +72,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                     int itemslength = AppHelper.arrayLength(itemsdata);
                     String date;
                     String supplierid;
-                    double itemquantity;
+                    double amount;
                     String remarks;
                     String ndate;
                     int modeofpayment;
@@ -84,7 +84,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                     for (int i = 0; i < itemslength; i += 5) {
                         date = AppHelper.escapeSqlString(AppHelper.trimString(itemsdata[i]));
                         supplierid = AppHelper.escapeSqlString(AppHelper.trimString(itemsdata[i + 1]));
-                        itemquantity = AppHelper.parseDoubleSafe(AppHelper.trimString(itemsdata[i + 2]));
+                        amount = AppHelper.parseDoubleSafe(AppHelper.trimString(itemsdata[i + 2]));
                         remarks = AppHelper.escapeSqlString(AppHelper.trimString(itemsdata[i + 3]));
                         modeofpayment = AppHelper.parseIntStripped(AppHelper.removeTrailing(AppHelper.trimString(itemsdata[i + 4]), '_'));
                         modeofpaymentstring = (modeofpayment == 0 ? "Debit" : "Credit");
@@ -95,7 +95,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                         if (AppHelper.isBlank(supplierid)) {
                             throw new ConnectionException(AppHelper.translate(settings, settings.getSupplierLabel()) + " " + AppHelper.translate(settings, "not provided"));
                         }
-                        if (AppHelper.isEmptyObject(itemquantity) || itemquantity <= 0) {
+                        if (AppHelper.isEmptyObject(amount) || amount <= 0) {
                             throw new ConnectionException(AppHelper.translate(settings, "Amount   not provided"));
                         }
                         if (AppHelper.isBlank(remarks)) {
@@ -115,7 +115,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                             String companyname = rsc.getString("CompanyName");
                             currentbalance = rsc.getRoundedDouble("SCurrentBal");
 
-                            double amountInGc = itemquantity * (currate);
+                            double amountInGc = amount * (currate);
                             //update the balance
                             currentbalance = modeofpayment == 0 ? currentbalance - amountInGc : currentbalance + amountInGc;
                             rsc.refreshRows();
@@ -133,7 +133,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                                     + "', '"
                                     + transactioncurrency
                                     + "','"
-                                    + itemquantity
+                                    + amount
                                     + "', '"
                                     + settings.getUserId()
                                     + "',  '"
@@ -149,7 +149,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                                 AccountingReport.postJournal(request, db, settings, note_id, ((modeofpayment == 1) ? 11 : 12), (amountInGc),
                                         ndate, AppHelper.translateText(settings, settings.getSupplierLabel()) + " Direct " + modeofpaymentstring + " " + AppHelper.translateText(settings, settings.getFundNoteLabel()) + " " + AppHelper.translateText(settings, "with") + " ID:" + (note_id) + " Name:" + AppHelper.escapeSqlString(companyname));
                             }//end directjounaltentry
-                            AppHelper.logActivity(request, settings, db, AppHelper.translateText(settings, "Wrote") + " " + modeofpaymentstring + " " + AppHelper.translateText(settings, settings.getFundNoteLabel()) + " " + AppHelper.translateText(settings, "with") + " ID:" + (note_id) + " " + AppHelper.translateText(settings, "for") + " " + AppHelper.translateText(settings, settings.getSupplierLabel()) + ": " + supplierid + " Amount:" + settings.getCurrencyHtmlEntityAt(transactioncurrency) + (itemquantity));
+                            AppHelper.logActivity(request, settings, db, AppHelper.translateText(settings, "Wrote") + " " + modeofpaymentstring + " " + AppHelper.translateText(settings, settings.getFundNoteLabel()) + " " + AppHelper.translateText(settings, "with") + " ID:" + (note_id) + " " + AppHelper.translateText(settings, "for") + " " + AppHelper.translateText(settings, settings.getSupplierLabel()) + ": " + supplierid + " Amount:" + settings.getCurrencyHtmlEntityAt(transactioncurrency) + (amount));
                             //Check if we should email a receipt
                             if (
                                     settings.getMailEnabled() == 1
