@@ -88,7 +88,6 @@ public class PInvoiceEditServlet extends BaseServlet {
 
                         String dateTime = quotation.getString("DateTime");
                         String userId = quotation.getString("UserID");
-                        String locationId = quotation.getString("UserID");
                         String reversionDate = "";
 
                         String quoteId = quotation.getString("OF_ID");
