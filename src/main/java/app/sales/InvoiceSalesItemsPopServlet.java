@@ -33,7 +33,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 		String proinfo = "";
 		String sql = "";
 		StringBuilder output = new StringBuilder();
-		QueryInfo pgqi = null;
+		QueryInfo queryInfo = null;
 		ResultSetWrapper dbrsinner = null;
 		ResultSetWrapper dbrsinner1 = null;
 		ResultSetWrapper dbrsinner3 = null;
@@ -260,17 +260,17 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 					int maxrecords = 3000;
 					if (rpmode == 1 && reversed == 1)
 						maxrecords = 10000;
-					pgqi = AppHelper.createPagerWithLimit(request, session, maxrecords);
+					queryInfo = AppHelper.createPagerWithLimit(request, session, maxrecords);
 					// The union is wrapped as a derived table so the pager's select modifier, the
 					// ordering and the limit apply to the combined rows rather than to one branch.
-					sql = "SELECT " + pgqi.selectHint() + "* FROM (" + fulltsql + ") as `coresql`";
+					sql = "SELECT " + queryInfo.selectHint() + "* FROM (" + fulltsql + ") as `coresql`";
 					sql += " order by `Name` asc ";
 
-					sql += " " + pgqi.limitClause;
+					sql += " " + queryInfo.limitClause;
 					dbrsinner = db.query(sql);
 					// Totals are computed from the same sql string, including its limit clause, so
 					// it must be built in full before this call.
-					AppHelper.computeTotals(session, db, pgqi, sql);
+					AppHelper.computeTotals(session, db, queryInfo, sql);
 
 					// The table header, body and footer are emitted only for the table view; the
 					// gallery view writes bare list items with no wrapper.
@@ -331,7 +331,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 					}
 
 					if (rpmode == 2) {
-						output.append("<data>").append(AppHelper.buildPageNavXml(session, db, pgqi, sql))
+						output.append("<data>").append(AppHelper.buildPageNavXml(session, db, queryInfo, sql))
 								.append("<NBSP> </NBSP>");
 						output.append("<Stock>").append(theitemtype).append("</Stock>");
 						output.append("<ItemCoulumn>").append(itemtypeheader).append("</ItemCoulumn>");
@@ -341,7 +341,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 								.append("</CurrencySymbol>");
 					}
 					if (rpmode == 3) {
-						output.append("{\"status\":\"1\"").append(AppHelper.buildPageNavJson(session, db, pgqi, sql))
+						output.append("{\"status\":\"1\"").append(AppHelper.buildPageNavJson(session, db, queryInfo, sql))
 								.append(",\"Currency\":\"").append(session.getCurrency()).append("\" ")
 								.append(",\"CurrencySymbol\":\"").append(session.getCurrencyHtmlEntity()).append("\" ")
 								.append(",\"records\":[");
@@ -864,8 +864,8 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 						output.append("</tbody>");
 						output.append("</table></div>");
 
-						output.append(AppHelper.buildPageNavHtml(session, db, pgqi, sql));
-						output.append(AppHelper.pagerTotalsHtml(session, pgqi,
+						output.append(AppHelper.buildPageNavHtml(session, db, queryInfo, sql));
+						output.append(AppHelper.pagerTotalsHtml(session, queryInfo,
 								AppHelper.translate(session, "Total") + " "
 										+ AppHelper.translate(session, "Records"),
 								AppHelper.formatCount(counter + 0.0)));
@@ -887,7 +887,7 @@ public class InvoiceSalesItemsPopServlet extends BaseServlet {
 					// The CSV footer with record count and paging is left out in debug mode.
 					if (rpmode == 8 && !session.headlessMode) {
 						output.append("\nRecordCount:," + counter + "\n");
-						output.append(AppHelper.buildPageNavCsv(session, db, pgqi, sql));
+						output.append(AppHelper.buildPageNavCsv(session, db, queryInfo, sql));
 					}
 				}
 
