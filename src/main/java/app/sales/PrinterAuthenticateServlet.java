@@ -38,23 +38,23 @@ public class PrinterAuthenticateServlet extends BaseServlet {
                 String titl = "";
 
                 if (AppHelper.isNotBlank(AppHelper.getParam(request, "Code"))) {
-                    String[] editurls = AppHelper.splitBy("_", AppHelper.getParam(request, "Code").trim());
-                    if (editurls.length == 4 || editurls.length >= 10) {
-                        String PRCode = editurls[0];
-                        String rtype = editurls[1];
-                        String DocTransID = editurls[2];
-                        String userid = editurls[3];
+                    String[] codeParts = AppHelper.splitBy("_", AppHelper.getParam(request, "Code").trim());
+                    if (codeParts.length == 4 || codeParts.length >= 10) {
+                        String PRCode = codeParts[0];
+                        String rtype = codeParts[1];
+                        String DocTransID = codeParts[2];
+                        String userid = codeParts[3];
                         String recordnoShow = "";
                         String expectedCode = "";
                         // the code prefix must match the start of the keyed hash over the other parts
-                        if (editurls.length > 4) {
-                            recordnoShow = editurls[3];
-                            userid = editurls[4];
-                            String transactionTime = editurls[5];
-                            String amountDue = editurls[6];
-                            String printedAt = editurls[7];
-                            String customerName = editurls[8];
-                            String items = editurls[9];
+                        if (codeParts.length > 4) {
+                            recordnoShow = codeParts[3];
+                            userid = codeParts[4];
+                            String transactionTime = codeParts[5];
+                            String amountDue = codeParts[6];
+                            String printedAt = codeParts[7];
+                            String customerName = codeParts[8];
+                            String items = codeParts[9];
                             expectedCode = AppHelper.md5Hex(AppHelper.printAuthKey(settings) + "_" + rtype + "_" + DocTransID + "_" + recordnoShow + "_" + userid + "_" + transactionTime + "_" + amountDue + "_" + printedAt + "_" + customerName + "_" + items);
                             expectedCode = AppHelper.substringRange(expectedCode, 0, 5);
                         } else {
