@@ -28,7 +28,7 @@ public class CustomerPopupServlet extends BaseServlet {
 		AppHelper.checkModuleAccess2(request, settings, db, "4,80", false);
 		String rpScriptName = AppHelper.getScriptName(request);
 
-		StringBuilder xml2 = new StringBuilder();
+		StringBuilder output = new StringBuilder();
 		int asPopup = AppHelper.getIntParam(request, "rpMode");
 		// 1 renders the result table, 2 renders the result data,
 		// 4 and 5 render nothing, anything else renders the search form
@@ -170,7 +170,7 @@ public class CustomerPopupServlet extends BaseServlet {
 
 			QueryInfo pagger = AppHelper.createPager(request, settings);
 			String rpQuery = "SELECT " + ((((settings.getSettingInt("PointAccuSystem") == 1)))?"(`PointBal`/"+pointruledivisor+")*"+pointruleamount+" as `PointValue`,":"") + DefaultReport.buildCustomerQuery(rptSettings);
-			rpQuery += AppHelper.buildCustomFieldClause(4, null, request, xml2,
+			rpQuery += AppHelper.buildCustomFieldClause(4, null, request, output,
 					settings, db);
 			rpQuery += " order by `ID` desc";
 			rpQuery += " " + pagger.limitClause;
@@ -184,11 +184,11 @@ public class CustomerPopupServlet extends BaseServlet {
 			String[] extrafieldnames = null;
 			String[] extrafieldtypes = null;
 			boolean showcustomfields = AppHelper
-					.hasVisibleCustomFieldsForSettings(33, null, request, xml2,
+					.hasVisibleCustomFieldsForSettings(33, null, request, output,
 							settings, db);
 			if (asPopup == 1) {
 				AppHelper.appendString(
-						xml2,
+						output,
 						"<div  class=\"scrolldiv table-responsive\">"
 								+ "<table class=\"customerpoptable advtablesorter table table-condensed table-striped table-hover\" >"
 								+ "<thead>" + "<tr>" + "<th st=\"1\">ID</th>"
@@ -236,19 +236,19 @@ public class CustomerPopupServlet extends BaseServlet {
 				if (showcustomfields == true) {
 					String[][] extrafields = AppHelper
 							.customFieldHeadersForSettings(32, null, request,
-									xml2, settings, db);
+									output, settings, db);
 					extrafieldnames = extrafields[0];
 					extrafieldtypes = extrafields[1];
 
 				}
 				AppHelper.appendString(
-						xml2,
+						output,
 						"<th st=\"0\" class='" + (custEditAccess ? "" : "hide")
 								+ "'></th>" + "</tr>" + "</thead>" + "<tbody>");
 			}
 			if (asPopup == 2) {
 				AppHelper
-						.appendString(xml2, "<data>"
+						.appendString(output, "<data>"
 								+ AppHelper
 										.buildPageNavXml(settings, db, pagger,
 												rpQuery) + "<CanFinInfo>"
@@ -258,7 +258,7 @@ public class CustomerPopupServlet extends BaseServlet {
 				if (showcustomfields == true) {
 					String[][] extrafields = AppHelper
 							.customFieldHeadersForSettings(31, null, request,
-									xml2, settings, db);
+									output, settings, db);
 					extrafieldnames = extrafields[0];
 					extrafieldtypes = extrafields[1];
 
@@ -286,7 +286,7 @@ public class CustomerPopupServlet extends BaseServlet {
 					hideindebtted = 1;
 				}
 				if (asPopup == 1) {
-					AppHelper.appendString(xml2,
+					AppHelper.appendString(output,
 							"<tr onclick=\"pU.customerpicker.setSelectedValue_Hide(this)\" class=\"link R_"
 									+ rpPBrs.getString("ID") + "\">" + "<td>"
 									+ rpPBrs.getString("ID") + "</td>"
@@ -345,7 +345,7 @@ public class CustomerPopupServlet extends BaseServlet {
 								}
 
 							}
-							AppHelper.appendString(xml2, "<td header=\""
+							AppHelper.appendString(output, "<td header=\""
 									+ extrafieldnames[rr] + "\" type=\""
 									+ extrafieldtypes[rr] + "\" >" + displaystrval
 									+ "</td>");
@@ -353,7 +353,7 @@ public class CustomerPopupServlet extends BaseServlet {
 					}
 					AppHelper
 							.appendString(
-									xml2,
+									output,
 									"<td class='"
 											+ (custEditAccess ? "" : "hide")
 											+ "'><a title='"
@@ -370,7 +370,7 @@ public class CustomerPopupServlet extends BaseServlet {
 											+ "</tr>");
 				}
 				if (asPopup == 2) {
-					AppHelper.appendString(xml2,
+					AppHelper.appendString(output,
 							"<Result " + "SN=\"" + index + "\" " + "Indept=\""
 									+ hideindebtted + "\" " + "\t\t\t\t\tID=\""
 									+ rpPBrs.getString("ID") + "\" "
@@ -423,25 +423,25 @@ public class CustomerPopupServlet extends BaseServlet {
 							} else {
 								strval = rpPBrs.getString(extrafieldnames[rr]);
 							}
-							AppHelper.appendString(xml2, "<AFD header=\""
+							AppHelper.appendString(output, "<AFD header=\""
 									+ extrafieldnames[rr] + "\" type=\""
 									+ extrafieldtypes[rr] + "\">" + strval
 									+ "</AFD>");
 						}
 					}
-					AppHelper.appendString(xml2, "</Result>" + "\t");
+					AppHelper.appendString(output, "</Result>" + "\t");
 
 				}
 
 			}
 			if (asPopup == 1) {
-				AppHelper.appendString(xml2, "</tbody></table></div>");
+				AppHelper.appendString(output, "</tbody></table></div>");
 			}
 
 			if (asPopup == 2) {
 				AppHelper
 						.appendString(
-								xml2,
+								output,
 								"<Totals TotalCustomers=\""
 										+ (AppHelper.formatMoney(index)) + "\"/>"
 										+ "</data>");
@@ -461,7 +461,7 @@ public class CustomerPopupServlet extends BaseServlet {
 			{
 				AppHelper
 						.appendString(
-								xml2,
+								output,
 								"<script> function showcustregpop()\n"
 										+ "{ $('#custregpop').show().next().hide();}\n"
 										+ "function hidecustregpop()\n"
@@ -570,28 +570,28 @@ public class CustomerPopupServlet extends BaseServlet {
 										+ " " + AppHelper.translate(settings, "registration form")
 										+ "</h4>");
 
-				AppHelper.writePopupParams(xml2, settings, rpScriptName,
+				AppHelper.writePopupParams(output, settings, rpScriptName,
 						new String[] { "rpMode", "4", "resetHandler",
 								"customercreateresetHandler", "action",
 								"Cust_Create.jsp", "onpostformreset",
 								"hidecustregpop" });
 				AppHelper
-						.appendString(xml2,
+						.appendString(output,
 								"<div class=\"fixedscrolldiv\">");
 				AppHelper
-						.writeHiddenPairs(xml2, settings, "frompopJS", "1");
+						.writeHiddenPairs(output, settings, "frompopJS", "1");
 
 				if (settings.getSettingInt("CR_Allowed") == 1)
 					AppHelper
-							.appendTextField(xml2, settings, "ReferredBy",
+							.appendTextField(output, settings, "ReferredBy",
 									"", AppHelper.translate(settings,
 											"Referred By ( ID or MobileNumber )"));
 				if (settings.getSettingInt("AllowDiscountPriceLevels") == 1) {
-					AppHelper.writeLabeledFormGroupStart(xml2, settings,
+					AppHelper.writeLabeledFormGroupStart(output, settings,
 							AppHelper.translate(settings, "Price Discount Level"));
 					AppHelper
 							.appendString(
-									xml2,
+									output,
 									"    <select class=\"form-control\" name=\"PriceDiscountLevel\" onchange=\"$('#"
 											+ rpScriptName
 											+ "PriceDiscountPercent').val(this.options[this.selectedIndex].attributes['pcent'].value)\">"
@@ -606,23 +606,23 @@ public class CustomerPopupServlet extends BaseServlet {
 					while (pbrs.next()) {
 						AppHelper
 								.appendString(
-										xml2,
+										output,
 										"<option pcent=\""
 												+ pbrs.getString("PercentDiscount")
 												+ "\" value=\""
 												+ pbrs.getString("ID") + "\" >"
 												+ pbrs.getString("Name") + "</option>");
 					}
-					AppHelper.appendString(xml2, "    </select> \t");
+					AppHelper.appendString(output, "    </select> \t");
 
-					AppHelper.writeFormGroupEnd(xml2, settings);
-					AppHelper.writeHiddenPairs(xml2, settings,
+					AppHelper.writeFormGroupEnd(output, settings);
+					AppHelper.writeHiddenPairs(output, settings,
 							"PriceDiscountPercent", "0", new String[] { "id",
 									rpScriptName + "PriceDiscountPercent" });
 				}
 				
 				AppHelper
-				.appendRequiredTextInputWithPlaceholder(xml2, settings, "CustName",
+				.appendRequiredTextInputWithPlaceholder(output, settings, "CustName",
 						"",
 						"FirstName  MiddleName  LastName",
 						AppHelper.translate(settings, settings
@@ -632,7 +632,7 @@ public class CustomerPopupServlet extends BaseServlet {
 			if (settings.getSettingInt("CustomerCoyNameCompulsory") == 1) {
 				AppHelper
 						.appendRequiredTextInputMaxLengthWithId(
-								xml2,
+								output,
 								settings,
 								"CompanyName",
 								"",
@@ -643,7 +643,7 @@ public class CustomerPopupServlet extends BaseServlet {
 			} else {
 				AppHelper
 						.appendTextInputMaxLengthWithId(
-								xml2,
+								output,
 								settings,
 								"CompanyName",
 								"",
@@ -654,56 +654,56 @@ public class CustomerPopupServlet extends BaseServlet {
 			}
 		} else {
 			AppHelper
-					.appendString(xml2,
+					.appendString(output,
 							"<input type='hidden' value='' id='custpop_coyname' />");
 		}
-				AppHelper.writeMobileInputWithId(xml2, settings, "MobileNumber",
+				AppHelper.writeMobileInputWithId(output, settings, "MobileNumber",
 						"", AppHelper.translate(settings, "Mobile Number"),
 						"custpop_mobile", 
 						settings.getSettingInt("CustomerMobileNumberCompulsory") == 1 );
 
-				AppHelper.writeEmailInputWithId(xml2, settings, "Email",
+				AppHelper.writeEmailInputWithId(output, settings, "Email",
 						"", AppHelper.translate(settings, "Email"),
 						"custpop_email",
 						(settings.getSettingInt("CustomerEmailCompulsory") == 1));
 
 				AppHelper
-				.appendTextInputMaxLengthWithId(xml2, settings, "Address",
+				.appendTextInputMaxLengthWithId(output, settings, "Address",
 						"", AppHelper.translate(settings, "Address"),
 						"custpop_address", 250);
 
 				{
 					AppHelper
 							.appendString(
-									xml2,
+									output,
 									"<div class=' no-margin no-padding  clear' style=\"width: 60%;float: left; \">");
-					AppHelper.appendTextInputMaxLength(xml2, settings,
+					AppHelper.appendTextInputMaxLength(output, settings,
 							"State_Region", "",
 							AppHelper.translate(settings, "State/Region"), 20);
 					AppHelper
 							.appendString(
-									xml2,
+									output,
 									"</div><div class='no-margin no-padding' style=\"width: 40%;float: left; \">");
-					AppHelper.addCountrySelect(xml2, settings);
-					AppHelper.appendString(xml2, "</div>");
+					AppHelper.addCountrySelect(output, settings);
+					AppHelper.appendString(output, "</div>");
 				}
 
 				{
 					AppHelper
 							.appendString(
-									xml2,
+									output,
 									"<div class=' no-margin no-padding clear ' style=\"width: 60%;float: left; \">");
-					AppHelper.appendDateSelect(xml2, settings, "DateOfBirth",
+					AppHelper.appendDateSelect(output, settings, "DateOfBirth",
 							"", AppHelper.translate(settings, "Day/Month of Birth"),
 							false, new String[] {});
 
 					AppHelper
 							.appendString(
-									xml2,
+									output,
 									"</div><div class='no-margin no-padding' style=\"width: 40%;float: left; \">");
 					AppHelper
 							.writeFormGroup(
-									xml2,
+									output,
 									settings,
 									AppHelper.translate(settings, "Gender"),
 									"    <select name=\"Sex\" class=\"form-control\"><option value=\"\">"
@@ -718,26 +718,26 @@ public class CustomerPopupServlet extends BaseServlet {
 											+ AppHelper.translate(settings,
 													"Female") + "</option>"
 											+ "    </select>" + " \t");
-					AppHelper.appendString(xml2, "</div>");
+					AppHelper.appendString(output, "</div>");
 				}
 
-				AppHelper.renderCustomFields(11, null, request, xml2,
+				AppHelper.renderCustomFields(11, null, request, output,
 						settings, db);
 
-				AppHelper.appendString(xml2, "</div>");
+				AppHelper.appendString(output, "</div>");
 				AppHelper
-						.dataEntryFormSubmitControls(xml2, settings,
+						.dataEntryFormSubmitControls(output, settings,
 								rpScriptName, AppHelper
 										.translate(settings, "Cancel/Reset"),
 								AppHelper.translate(settings, "Submit"));
 
-				AppHelper.appendString(xml2, "</div>");
+				AppHelper.appendString(output, "</div>");
 
 			}
 			// print list
 			AppHelper
 					.popupSearchForm(
-							xml2,
+							output,
 							settings,
 							"customerpicker",
 							"customerpop",
@@ -755,65 +755,65 @@ public class CustomerPopupServlet extends BaseServlet {
 									"noautopopsubmit", "1" });
 
 			boolean showcustomfields = AppHelper
-					.hasVisibleCustomFieldsForSettings(22, null, request, xml2,
+					.hasVisibleCustomFieldsForSettings(22, null, request, output,
 							settings, db);
 
 			if (showcustomfields == true) {
 				AppHelper
 						.appendString(
-								xml2,
+								output,
 								"<div class=\"col-xs-12 fixedscrolldiv\"><div class='addfieldsearchdivs col-sm-6'>");
 			}
 			if (settings.getSettingInt("CustomerAttachedToLocation") == 1) {
 				AppHelper
-						.addLocationSelectFull(xml2, settings,
+						.addLocationSelectFull(output, settings,
 								settings.getLocationId() + "", null, "");
 			}
 
 			if (settings.getUseHotelRooms() == 1) {
 				AppHelper.appendHiddenInput(
-						xml2,
+						output,
 						settings,
 						"HotelRoomCode",
 						AppHelper.translate(settings,
 								"Hotel Room-Number"));
 			}
 
-			AppHelper.appendTextInputWithId(xml2, settings, "IDS", "",
+			AppHelper.appendTextInputWithId(output, settings, "IDS", "",
 					AppHelper.translate(settings,
 							settings.getCustomerLabel())
 							+ "-ID(s)", "CustomerPopID");
-			AppHelper.appendHiddenInput(xml2, settings, "CustName", AppHelper
+			AppHelper.appendHiddenInput(output, settings, "CustName", AppHelper
 					.translate(settings, settings.getContactNameLabel()));
 			if (settings.getSettingInt("CustomerCoyNameUse") == 1) {
-				AppHelper.appendHiddenInput(xml2, settings, "CompanyName",
+				AppHelper.appendHiddenInput(output, settings, "CompanyName",
 						AppHelper.translate(settings,
 								settings.getCompanyNameLabel()));
 			}
 
-			AppHelper.appendHiddenInput(xml2, settings, "Address",
+			AppHelper.appendHiddenInput(output, settings, "Address",
 					AppHelper.translate(settings, "Address"));
-			AppHelper.appendHiddenInput(xml2, settings, "Email", AppHelper
+			AppHelper.appendHiddenInput(output, settings, "Email", AppHelper
 					.translate(settings, "Email"));
-			AppHelper.appendHiddenInput(xml2, settings, "MobileNumber",
+			AppHelper.appendHiddenInput(output, settings, "MobileNumber",
 					AppHelper.translate(settings, "Mobile Number"));
 
 			if (showcustomfields == true) {
-				AppHelper.appendString(xml2,
+				AppHelper.appendString(output,
 						"</div><div class='addfieldsearchdivs col-sm-6' >");
-				AppHelper.renderCustomFields(2, null, request, xml2, settings,
+				AppHelper.renderCustomFields(2, null, request, output, settings,
 						db);
-				AppHelper.appendString(xml2, "</div></div>");
+				AppHelper.appendString(output, "</div></div>");
 			}
 			{
 				AppHelper.appendString(
-						xml2,
+						output,
 						"<script type=\"text/javascript\">pU['customerpicker'].popupextratask=function(hintdata,selectedrow)\n"
 								+ "{\n");
 				if (settings.getSettingInt("AccrualAccounting") == 1) {
 					AppHelper
 							.appendString(
-									xml2,
+									output,
 									" if(hintdata=='') return;"
 											+ "var GLAM=$(selectedrow).children().eq(12).text();\n"
 											+ "if(GLAM=='' || GLAM=='0') return;" // nothing to sync
@@ -825,15 +825,15 @@ public class CustomerPopupServlet extends BaseServlet {
 											+ "$('tr.'+pair[0]+' td.'+pair[1]+' span.popuppickerdesc').text(GLAMdesc).addClass('updated'); });");
 				}
 
-				AppHelper.appendString(xml2, "};\n</script>");
+				AppHelper.appendString(output, "};\n</script>");
 			}
-			AppHelper.appendFooter(xml2, settings);
+			AppHelper.appendFooter(output, settings);
 
 			break;
 		}
 		}
 
-		AppHelper.writeOutput(request, response, db, settings, AppHelper.translate(settings, ""), xml2,
+		AppHelper.writeOutput(request, response, db, settings, AppHelper.translate(settings, ""), output,
 				asPopup, 1);
 	}
 
