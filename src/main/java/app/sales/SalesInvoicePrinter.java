@@ -822,43 +822,43 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                 }
             }
             ritem.refreshRows();
-            String xme = "";
+            String statusMessage = "";
             String IExtraMessage = "";
             if (TypeInvoice && sessionSettings.getSettingInt("ShowInvoiceExtraMessage") == 1) {
                 if (hasProducts == 1 && hasItems == 1) {
-                    xme = "Goods/" + sessionSettings.getServiceLabel() + "s";
+                    statusMessage = "Goods/" + sessionSettings.getServiceLabel() + "s";
                     IExtraMessage = " Supplied/Rendered";
                 } else {
                     if (hasProducts == 1) {
-                        xme = "Goods";
+                        statusMessage = "Goods";
                         IExtraMessage = " Supplied ";
                     } else if (hasItems == 1) {
-                        xme = sessionSettings.getServiceLabel() + "s";
+                        statusMessage = sessionSettings.getServiceLabel() + "s";
                         IExtraMessage = "Rendered ";
                     }
                 }
                 if (InvoiceSupplied) {
                     if (Paid >= GrandTotal - Discount) {
-                        xme += " PAID and " + IExtraMessage;
+                        statusMessage += " PAID and " + IExtraMessage;
                     } else if (Paid > 0) {
-                        xme += " PARTLY-PAID and " + IExtraMessage;
+                        statusMessage += " PARTLY-PAID and " + IExtraMessage;
                     } else {
-                        xme += " NOT-YET-PAID but " + IExtraMessage;
+                        statusMessage += " NOT-YET-PAID but " + IExtraMessage;
                     }
                 } else {
                     if (Paid >= GrandTotal - Discount) {
-                        xme += " PAID and not yet " + IExtraMessage;
+                        statusMessage += " PAID and not yet " + IExtraMessage;
                     } else if (Paid > 0) {
-                        xme += " PARTLY-PAID and not yet " + IExtraMessage;
+                        statusMessage += " PARTLY-PAID and not yet " + IExtraMessage;
                     } else {
-                        xme += " NOT-YET-PAID and not yet " + IExtraMessage;
+                        statusMessage += " NOT-YET-PAID and not yet " + IExtraMessage;
                     }
                 }
             }
             if (XMofficeBuilder != null) {
                 String IMsg = sessionSettings.getThankYouMessage();
-                if (!xme.trim().isEmpty()) {
-                    IMsg = xme + "<br/>" + sessionSettings.getThankYouMessage();
+                if (!statusMessage.trim().isEmpty()) {
+                    IMsg = statusMessage + "<br/>" + sessionSettings.getThankYouMessage();
                 }
                 Element valueNode = XMofficeBuilder.createTextElement("Message", IMsg);
                 XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
@@ -872,7 +872,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                                 ? "width:57%; margin: 5px 0pt 0pt;padding:0px; padding-right: 2%;float:left;text-align: left;"
                                 : "")
                             + "\" >"
-                            + "<span class='extramsg'>" + xme + "<br/></span>"
+                            + "<span class='extramsg'>" + statusMessage + "<br/></span>"
                             + "<div class='thankyoumsg'>" + sessionSettings.getThankYouMessage() + "</div>") + "</div>")
                     + "<div class='invoice_toltals' id=\"invoice_toltals" + ((printtype == 1) ? "_m" : "") + "\"  style=\"" + ((html4mail) ? "width:" + ((printtype != 0 && printtype != 3) ? "100" : "40") + "%; float:left;text-align: right;" : "") + "\" >"
                     + "     <label class=\"row qtytotalrow\">" + AppHelper.translateLabel(sessionSettings, "Items") + ":<span  class=\"bold\">" + AppHelper.formatMoney(SN) + "</span>   " + AppHelper.translateLabel(sessionSettings, "Items-Qty") + ":<span  class=\"bold\">" + AppHelper.formatNumber(SQty, 2) + "</span> </label><br  />"
@@ -971,7 +971,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                         + "</div>"
                         + "<hr class=\"hrclear\"  />"
                         + ((printtype == 1) ? ("<div id=\"Message\" class=\"Message\"  >"
-                        + "<span class='extramsg'>" + xme + "<br/></span>"
+                        + "<span class='extramsg'>" + statusMessage + "<br/></span>"
                         + "<div class='thankyoumsg'>" + sessionSettings.getThankYouMessage() + "</div>"
                         + "</div>") : "") + "");
 
