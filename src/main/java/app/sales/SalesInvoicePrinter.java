@@ -60,7 +60,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
         String ID_ = "";
         String xOrder = "";
         StringBuilder context = new StringBuilder();
-        XmlBuilder XMofficeBuilder = null;
+        XmlBuilder xml = null;
         int printtype = 0;
         String PayMode = "";
         String BankType = "";
@@ -455,7 +455,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
             }
 
             if (printtype == 2) {
-                XMofficeBuilder = new XmlBuilder();
+                xml = new XmlBuilder();
             }
             boolean css4pdfprint = (AppHelper.getParam(request, "css4pdfprint") != null);
             boolean html4mail = (AppHelper.getParam(request, "html4mail") != null);
@@ -466,7 +466,7 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                     ((TypeInvoice) ? "I" : "Q") + OfficeID,
                     ID_,
                     NewOfficeID, xOrder,
-                    printtype, CurrencyID, formatedtdate, customerFields, transactionFields, (TypeInvoice) ? "invoice" : "invoicep", XMofficeBuilder);
+                    printtype, CurrencyID, formatedtdate, customerFields, transactionFields, (TypeInvoice) ? "invoice" : "invoicep", xml);
             writeEmpty(context, DateTime, UserID);
             AppHelper.appendString(context, "<div id=\"leftsidecontentifneeded\"></div>");
             AppHelper.appendString(context, "<div id=\"subcontentdiv\" style=\"" + (html4mail ? "float:left;width:100%; clear:both;margin-top:10px;" : "") + "\">");
@@ -703,38 +703,38 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                                 : ""))
                         + "</tr>"
                         + "");
-                if (XMofficeBuilder != null) {
-                    Element itemnode = XMofficeBuilder.createElement("Item");
-                    XMofficeBuilder.setAttribute(itemnode, "SN", SN + "");
-                    XMofficeBuilder.setAttribute(itemnode, "Type", "1");
-                    XMofficeBuilder.setAttribute(itemnode, "Name", sitem.getString("Product"));
-                    XMofficeBuilder.setAttribute(itemnode, "Note", sitem.getString("Note"));
-                    XMofficeBuilder.setAttribute(itemnode, "Description", sitem.getString("Description"));
-                    XMofficeBuilder.setAttribute(itemnode, "ThumbImage", sitem.getString("ThumbImage"));
-                    XMofficeBuilder.setAttribute(itemnode, "Qty", AppHelper.formatNumber(sitem.getRoundedDouble("Qty") / CounterOB.getValue(), 2));
-                    XMofficeBuilder.setAttribute(itemnode, "UM", CounterOB.getName());
-                    XMofficeBuilder.setAttribute(itemnode, "SellingPrice", AppHelper.formatNumber(sitem.getRoundedDouble("UnitPriceA") * CounterOB.getValue(), 2));
-                    XMofficeBuilder.setAttribute(itemnode, "ItemDiscount", AppHelper.formatNumber(sitem.getRoundedDouble("ItemDiscount") * CounterOB.getValue(), 2));
-                    XMofficeBuilder.setAttribute(itemnode, "Price", AppHelper.formatNumber(sitem.getRoundedDouble("UnitPrice") * CounterOB.getValue(), 2));
+                if (xml != null) {
+                    Element itemnode = xml.createElement("Item");
+                    xml.setAttribute(itemnode, "SN", SN + "");
+                    xml.setAttribute(itemnode, "Type", "1");
+                    xml.setAttribute(itemnode, "Name", sitem.getString("Product"));
+                    xml.setAttribute(itemnode, "Note", sitem.getString("Note"));
+                    xml.setAttribute(itemnode, "Description", sitem.getString("Description"));
+                    xml.setAttribute(itemnode, "ThumbImage", sitem.getString("ThumbImage"));
+                    xml.setAttribute(itemnode, "Qty", AppHelper.formatNumber(sitem.getRoundedDouble("Qty") / CounterOB.getValue(), 2));
+                    xml.setAttribute(itemnode, "UM", CounterOB.getName());
+                    xml.setAttribute(itemnode, "SellingPrice", AppHelper.formatNumber(sitem.getRoundedDouble("UnitPriceA") * CounterOB.getValue(), 2));
+                    xml.setAttribute(itemnode, "ItemDiscount", AppHelper.formatNumber(sitem.getRoundedDouble("ItemDiscount") * CounterOB.getValue(), 2));
+                    xml.setAttribute(itemnode, "Price", AppHelper.formatNumber(sitem.getRoundedDouble("UnitPrice") * CounterOB.getValue(), 2));
                     if (sitem.getInt("Taxable") == 1) {
-                        XMofficeBuilder.setAttribute(itemnode, "Vat", AppHelper.formatNumber(VatPerAmount * CounterOB.getValue(), 2));
+                        xml.setAttribute(itemnode, "Vat", AppHelper.formatNumber(VatPerAmount * CounterOB.getValue(), 2));
                     } else {
-                        XMofficeBuilder.setAttribute(itemnode, "Vat", "");
+                        xml.setAttribute(itemnode, "Vat", "");
                     }
-                    XMofficeBuilder.setAttribute(itemnode, "Taxable", sitem.getString("Taxable"));
-                    XMofficeBuilder.setAttribute(itemnode, "Amount", AppHelper.formatNumber(sitem.getRoundedDouble("Qty") * sitem.getRoundedDouble("UnitPrice"), 2));
-                    XMofficeBuilder.setAttribute(itemnode, "Total", AppHelper.formatNumber(sitem.getRoundedDouble("Qty") * (sitem.getRoundedDouble("UnitPrice") + ((sitem.getInt("Taxable") == 1 && VatInclusive == 0) ? VatPerAmount : 0)), 2));
-                    XMofficeBuilder.setAttribute(itemnode, "WH", sitem.getString("WareHouse"));
+                    xml.setAttribute(itemnode, "Taxable", sitem.getString("Taxable"));
+                    xml.setAttribute(itemnode, "Amount", AppHelper.formatNumber(sitem.getRoundedDouble("Qty") * sitem.getRoundedDouble("UnitPrice"), 2));
+                    xml.setAttribute(itemnode, "Total", AppHelper.formatNumber(sitem.getRoundedDouble("Qty") * (sitem.getRoundedDouble("UnitPrice") + ((sitem.getInt("Taxable") == 1 && VatInclusive == 0) ? VatPerAmount : 0)), 2));
+                    xml.setAttribute(itemnode, "WH", sitem.getString("WareHouse"));
                     if (cFields.size() > 0) {
                         Iterator it = cFields.entrySet().iterator();
                         while (it.hasNext()) {
                             Entry c = (Entry) it.next();
                             NamedSetting ph = (NamedSetting) c.getValue();
-                            XMofficeBuilder.setAttribute(itemnode, ph.name, sitem.getString(ph.name));
+                            xml.setAttribute(itemnode, ph.name, sitem.getString(ph.name));
                         }
                     }
-                    Element xsection = (Element) XMofficeBuilder.findOrCreateNode("items");
-                    XMofficeBuilder.appendTo(xsection, itemnode);
+                    Element xsection = (Element) xml.findOrCreateNode("items");
+                    xml.appendTo(xsection, itemnode);
                 }
             }
             sitem.refreshRows();
@@ -786,38 +786,38 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                         + (!css4pdfprint && TypeInvoice && hasProducts == 1 && sessionSettings.getInvoicedItemsNeedWHMApproval() == 1
                                 ? "<td class=\"hideonprint\"></td>" : "")
                         + "</tr>");
-                if (XMofficeBuilder != null) {
-                    Element itemnode = XMofficeBuilder.createElement("Item");
-                    XMofficeBuilder.setAttribute(itemnode, "SN", SN + "");
-                    XMofficeBuilder.setAttribute(itemnode, "Type", "0");
-                    XMofficeBuilder.setAttribute(itemnode, "Name", ritem.getString("Service"));
-                    XMofficeBuilder.setAttribute(itemnode, "Note", ritem.getString("Note"));
-                    XMofficeBuilder.setAttribute(itemnode, "Description", ritem.getString("Description"));
-                    XMofficeBuilder.setAttribute(itemnode, "ThumbImage", ritem.getString("ThumbImage"));
-                    XMofficeBuilder.setAttribute(itemnode, "Qty", AppHelper.formatNumber(ritem.getRoundedDouble("Qty"), 2));
-                    XMofficeBuilder.setAttribute(itemnode, "UM", "");
-                    XMofficeBuilder.setAttribute(itemnode, "SellingPrice", AppHelper.formatNumber(ritem.getRoundedDouble("UnitPriceA"), 2));
-                    XMofficeBuilder.setAttribute(itemnode, "ItemDiscount", AppHelper.formatNumber(ritem.getRoundedDouble("ItemDiscount"), 2));
-                    XMofficeBuilder.setAttribute(itemnode, "Price", AppHelper.formatNumber(ritem.getRoundedDouble("UnitPrice"), 2));
+                if (xml != null) {
+                    Element itemnode = xml.createElement("Item");
+                    xml.setAttribute(itemnode, "SN", SN + "");
+                    xml.setAttribute(itemnode, "Type", "0");
+                    xml.setAttribute(itemnode, "Name", ritem.getString("Service"));
+                    xml.setAttribute(itemnode, "Note", ritem.getString("Note"));
+                    xml.setAttribute(itemnode, "Description", ritem.getString("Description"));
+                    xml.setAttribute(itemnode, "ThumbImage", ritem.getString("ThumbImage"));
+                    xml.setAttribute(itemnode, "Qty", AppHelper.formatNumber(ritem.getRoundedDouble("Qty"), 2));
+                    xml.setAttribute(itemnode, "UM", "");
+                    xml.setAttribute(itemnode, "SellingPrice", AppHelper.formatNumber(ritem.getRoundedDouble("UnitPriceA"), 2));
+                    xml.setAttribute(itemnode, "ItemDiscount", AppHelper.formatNumber(ritem.getRoundedDouble("ItemDiscount"), 2));
+                    xml.setAttribute(itemnode, "Price", AppHelper.formatNumber(ritem.getRoundedDouble("UnitPrice"), 2));
                     if (ritem.getInt("Taxable") == 1) {
-                        XMofficeBuilder.setAttribute(itemnode, "Vat", AppHelper.formatNumber(VatPerAmount, 2));
+                        xml.setAttribute(itemnode, "Vat", AppHelper.formatNumber(VatPerAmount, 2));
                     } else {
-                        XMofficeBuilder.setAttribute(itemnode, "Vat", "");
+                        xml.setAttribute(itemnode, "Vat", "");
                     }
-                    XMofficeBuilder.setAttribute(itemnode, "Taxable", ritem.getString("Taxable"));
-                    XMofficeBuilder.setAttribute(itemnode, "Amount", AppHelper.formatNumber(ritem.getRoundedDouble("Qty") * ritem.getRoundedDouble("UnitPrice"), 2));
-                    XMofficeBuilder.setAttribute(itemnode, "Total", AppHelper.formatNumber(ritem.getRoundedDouble("Qty") * (ritem.getRoundedDouble("UnitPrice") + ((ritem.getInt("Taxable") == 1 && VatInclusive == 0) ? VatPerAmount : 0)), 2));
-                    XMofficeBuilder.setAttribute(itemnode, "WH", "");
+                    xml.setAttribute(itemnode, "Taxable", ritem.getString("Taxable"));
+                    xml.setAttribute(itemnode, "Amount", AppHelper.formatNumber(ritem.getRoundedDouble("Qty") * ritem.getRoundedDouble("UnitPrice"), 2));
+                    xml.setAttribute(itemnode, "Total", AppHelper.formatNumber(ritem.getRoundedDouble("Qty") * (ritem.getRoundedDouble("UnitPrice") + ((ritem.getInt("Taxable") == 1 && VatInclusive == 0) ? VatPerAmount : 0)), 2));
+                    xml.setAttribute(itemnode, "WH", "");
                     if (cFields.size() > 0) {
                         Iterator it = cFields.entrySet().iterator();
                         while (it.hasNext()) {
                             Entry c = (Entry) it.next();
                             NamedSetting ph = (NamedSetting) c.getValue();
-                            XMofficeBuilder.setAttribute(itemnode, ph.name, ritem.getString(ph.name));
+                            xml.setAttribute(itemnode, ph.name, ritem.getString(ph.name));
                         }
                     }
-                    Element xsection = (Element) XMofficeBuilder.findOrCreateNode("items");
-                    XMofficeBuilder.appendTo(xsection, itemnode);
+                    Element xsection = (Element) xml.findOrCreateNode("items");
+                    xml.appendTo(xsection, itemnode);
                     itemnode = null;
                 }
             }
@@ -855,13 +855,13 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                     }
                 }
             }
-            if (XMofficeBuilder != null) {
+            if (xml != null) {
                 String IMsg = sessionSettings.getThankYouMessage();
                 if (!statusMessage.trim().isEmpty()) {
                     IMsg = statusMessage + "<br/>" + sessionSettings.getThankYouMessage();
                 }
-                Element valueNode = XMofficeBuilder.createTextElement("Message", IMsg);
-                XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
+                Element valueNode = xml.createTextElement("Message", IMsg);
+                xml.appendTo(xml.findOrCreateNode("transaction"), valueNode);
             }
             AppHelper.appendString(context, "</tbody>"
                     + "</table>"
@@ -894,26 +894,26 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
             AppHelper.appendString(context, ""
                     + "<br  />  <label class=\"row totalrow\">" + AppHelper.translateLabel(sessionSettings, "Total") + ": <strong>  " + sessionSettings.getCurrencyHtmlEntityAt(CurrencyID) + "</strong>"
                     + "     <span  class=\"bold \" id=\"Total\"> " + AppHelper.formatNumber(GrandTotal - Discount, 2) + "</span>    </label>");
-            if (XMofficeBuilder != null) {
-                Element valueNode = XMofficeBuilder.createTextElement("SubTotal", AppHelper.formatNumber(grtot, 2));
-                XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
-                valueNode = XMofficeBuilder.createTextElement("Discount", AppHelper.formatNumber(Discount, 2));
-                XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
-                valueNode = XMofficeBuilder.createTextElement("Vat", AppHelper.formatNumber(Vat, 2));
-                XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
-                valueNode = XMofficeBuilder.createTextElement("Total", AppHelper.formatNumber(GrandTotal - Discount, 2));
-                XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
-                valueNode = XMofficeBuilder.createTextElement("WHTax", AppHelper.formatNumber(whtax, 2));
-                XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
-                valueNode = XMofficeBuilder.createTextElement("VatInclusive", VatInclusive + "");
-                XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
-                valueNode = XMofficeBuilder.createTextElement("VatRate", AppHelper.formatMoney(VatRate));
-                XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
+            if (xml != null) {
+                Element valueNode = xml.createTextElement("SubTotal", AppHelper.formatNumber(grtot, 2));
+                xml.appendTo(xml.findOrCreateNode("transaction"), valueNode);
+                valueNode = xml.createTextElement("Discount", AppHelper.formatNumber(Discount, 2));
+                xml.appendTo(xml.findOrCreateNode("transaction"), valueNode);
+                valueNode = xml.createTextElement("Vat", AppHelper.formatNumber(Vat, 2));
+                xml.appendTo(xml.findOrCreateNode("transaction"), valueNode);
+                valueNode = xml.createTextElement("Total", AppHelper.formatNumber(GrandTotal - Discount, 2));
+                xml.appendTo(xml.findOrCreateNode("transaction"), valueNode);
+                valueNode = xml.createTextElement("WHTax", AppHelper.formatNumber(whtax, 2));
+                xml.appendTo(xml.findOrCreateNode("transaction"), valueNode);
+                valueNode = xml.createTextElement("VatInclusive", VatInclusive + "");
+                xml.appendTo(xml.findOrCreateNode("transaction"), valueNode);
+                valueNode = xml.createTextElement("VatRate", AppHelper.formatMoney(VatRate));
+                xml.appendTo(xml.findOrCreateNode("transaction"), valueNode);
             }
             String amountInWords = AppHelper.amountInWords(AppHelper.formatDoubleNoTrail(GrandTotal - Discount), CurrencyWord, CurrencyFraction);
-            if (XMofficeBuilder != null) {
-                Element valueNode = XMofficeBuilder.createTextElement("TotalinWords", amountInWords);
-                XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
+            if (xml != null) {
+                Element valueNode = xml.createTextElement("TotalinWords", amountInWords);
+                xml.appendTo(xml.findOrCreateNode("transaction"), valueNode);
             }
             if (Paid != 0 && Paid != 0) {
                 AppHelper.appendString(context, ""
@@ -923,11 +923,11 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                 }
                 AppHelper.appendString(context, ""
                         + "<label class=\"printpaid2 row\"><br class='removable' /> " + AppHelper.translateLabel(sessionSettings, "Mode") + ":  <span  class=\"bold\" >  " + ((PayType == 1) ? ("BANK" + PayType_) : ((PayType == 3) ? ("GIFT-VOUCHER") : "CASH")) + "</span>                   </label>");
-                if (XMofficeBuilder != null) {
-                    Element valueNode = XMofficeBuilder.createTextElement("Paid", AppHelper.formatNumber(Paid + Change, 2));
-                    XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
-                    valueNode = XMofficeBuilder.createTextElement("Change", AppHelper.formatNumber(Change, 2));
-                    XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
+                if (xml != null) {
+                    Element valueNode = xml.createTextElement("Paid", AppHelper.formatNumber(Paid + Change, 2));
+                    xml.appendTo(xml.findOrCreateNode("transaction"), valueNode);
+                    valueNode = xml.createTextElement("Change", AppHelper.formatNumber(Change, 2));
+                    xml.appendTo(xml.findOrCreateNode("transaction"), valueNode);
                 }
             }
             double CurrentBalBF = 0;
@@ -945,11 +945,11 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
                     AppHelper.appendString(context, "<label class=\"printpaid2 row\" > <br/> " + AppHelper.translateLabel(sessionSettings, "Balance") + " C/D: <strong>  " + sessionSettings.getCurrencyHtmlEntity() + "</strong> <span  class=\"bold  \">  "
                             + AppHelper.formatNumber(CurrentBalCF, 2) + "</span>            </label>");
                 }
-                if (XMofficeBuilder != null) {
-                    Element valueNode = XMofficeBuilder.createTextElement("BalanceBF", AppHelper.formatNumber(CurrentBalBF, 2));
-                    XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
-                    valueNode = XMofficeBuilder.createTextElement("BalanceCD", AppHelper.formatNumber(CurrentBalCF, 2));
-                    XMofficeBuilder.appendTo(XMofficeBuilder.findOrCreateNode("transaction"), valueNode);
+                if (xml != null) {
+                    Element valueNode = xml.createTextElement("BalanceBF", AppHelper.formatNumber(CurrentBalBF, 2));
+                    xml.appendTo(xml.findOrCreateNode("transaction"), valueNode);
+                    valueNode = xml.createTextElement("BalanceCD", AppHelper.formatNumber(CurrentBalCF, 2));
+                    xml.appendTo(xml.findOrCreateNode("transaction"), valueNode);
                 }
             }
             if ((Paid != 0 && Paid != 0) || CurrentBalCF != 0) {
@@ -1036,8 +1036,8 @@ public class SalesInvoicePrinter extends InvoicePrintRenderer {
             sessionSettings.setFooterBuffer(ex.getMessage());
         }
 
-        if (printtype == 2 && XMofficeBuilder != null) {
-            handlePrintRequest(request, response, globalConnector, sessionSettings, (TypeInvoice ? sessionSettings.getInvoiceLabel() : sessionSettings.getQuotationLabel()) + "_" + ID_, (TypeInvoice ? "Invoice.xsl" : "Quotation.xsl"), XMofficeBuilder, printtype);
+        if (printtype == 2 && xml != null) {
+            handlePrintRequest(request, response, globalConnector, sessionSettings, (TypeInvoice ? sessionSettings.getInvoiceLabel() : sessionSettings.getQuotationLabel()) + "_" + ID_, (TypeInvoice ? "Invoice.xsl" : "Quotation.xsl"), xml, printtype);
 
         } else {
             sendPrintOutput(request, response, globalConnector, sessionSettings, (TypeInvoice ? sessionSettings.getInvoiceLabel() : sessionSettings.getQuotationLabel()) + "_" + ID_, context);
