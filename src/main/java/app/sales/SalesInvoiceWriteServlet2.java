@@ -24,9 +24,9 @@ import app.web2.ParameterRequestWrapper;
 @WebServlet(name = "Sales_PInvoiceWrite", urlPatterns = {"/Sales_PInvoiceWrite", "/Sales_PInvoiceWrite.jsp"})
 public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
     @Override
-    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector db, SessionSettings as) {
-        AppHelper.checkSession(req, resp, as, db);
-        AppHelper.checkModuleAccess(req, as, db, "14", true);
+    public void renderPage(HttpServletRequest req, HttpServletResponse resp, DbConnector db, SessionSettings settings) {
+        AppHelper.checkSession(req, resp, settings, db);
+        AppHelper.checkModuleAccess(req, settings, db, "14", true);
         String scriptName = AppHelper.getScriptName(req);
         String exR = "";
         StringBuilder sb = new StringBuilder();
@@ -40,9 +40,9 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
             case 5:
                 StringBuilder sbX = new StringBuilder();
                 try {
-                    AppHelper.prepareRequest(req, db, as);
-                    if (BalanceCheck.checkDailyBalance(req, sb, db, as)) {
-                        AppHelper.checkRecordLimit2(db, as, "`invoicep`", as.getQuotationLabel());
+                    AppHelper.prepareRequest(req, db, settings);
+                    if (BalanceCheck.checkDailyBalance(req, sb, db, settings)) {
+                        AppHelper.checkRecordLimit2(db, settings, "`invoicep`", settings.getQuotationLabel());
                         String OF_ID = AppHelper.getAttrString(req, "offlineid");
                         String OF_ID2 = AppHelper.isNotBlank(OF_ID) ? "'" + AppHelper.escapeSqlString(OF_ID) + "'" : "NULL";
                         String CustomerEmail = "";
@@ -59,9 +59,9 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                             String NewCustomerMobile = AppHelper.getLimitedAttr(req, "NewCustomerMobile", 20);
                             String NewCustomerEmail = AppHelper.getLimitedAttr(req, "NewCustomerEmail", 40);
                             if (AppHelper.isBlank(NewCustomerName)) {
-                                throw new ConnectionException(AppHelper.translate(as, "At least the name of the new") + " " + AppHelper.translate(as, as.getCustomerLabel()) + " " + AppHelper.translate(as, "should be provided"));
+                                throw new ConnectionException(AppHelper.translate(settings, "At least the name of the new") + " " + AppHelper.translate(settings, settings.getCustomerLabel()) + " " + AppHelper.translate(settings, "should be provided"));
                             }
-                            NewCustomerID = AppHelper.findOrCreateCustomer(req, sb, as, db, NewCustomerName, NewCustomerAddress, NewCustomerMobile, NewCustomerEmail);
+                            NewCustomerID = AppHelper.findOrCreateCustomer(req, sb, settings, db, NewCustomerName, NewCustomerAddress, NewCustomerMobile, NewCustomerEmail);
                             CustomerEmail = NewCustomerEmail;
                         } else if (CustomerID.length() > 3 && CustomerID.substring(0, 2).equals("OF")) {
                             ResultSetWrapper rs = db.query("select `ID` from `customers` where `OF_ID`='" + CustomerID + "'");
@@ -70,13 +70,13 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                 CustomerID = rs.getString("ID");
                                 rs.refreshRows();
                             } else {
-                                throw new ConnectionException(AppHelper.translate(as, "Could not find") + " " + AppHelper.translate(as, as.getCustomerLabel()) + " " + AppHelper.translate(as, "with specified offline") + " ID:" + CustomerID + " " + AppHelper.translate(as, "try sync later"));
+                                throw new ConnectionException(AppHelper.translate(settings, "Could not find") + " " + AppHelper.translate(settings, settings.getCustomerLabel()) + " " + AppHelper.translate(settings, "with specified offline") + " ID:" + CustomerID + " " + AppHelper.translate(settings, "try sync later"));
                             }
                         }
 
-                        float VatRate = as.vatRate;
-                        float CTaxRate = as.ctaxRate;
-                        int VatInclusive = as.vatInclusive;
+                        float VatRate = settings.vatRate;
+                        float CTaxRate = settings.ctaxRate;
+                        int VatInclusive = settings.vatInclusive;
 
                         if (AppHelper.isNotBlank(AppHelper.getRequestValue(req, "VatRate"))) {
                             VatRate = Math.abs(AppHelper.getFloatParam(req, "VatRate"));
@@ -94,7 +94,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                         String ItemsData;
                         int[] ItemIDS;
                         String[] ItemTypes, Notes, Taxable;
-                        if (as.getCustomersCanGetDiscount() == 1) {
+                        if (settings.getCustomersCanGetDiscount() == 1) {
                             Discount = AppHelper.getAbsDoubleParam(req, "Discount");
                         }
                         Total = AppHelper.getAbsDoubleParam(req, "Total");
@@ -107,14 +107,14 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                         int Currency = AppHelper.getAbsIntParam(req, "Currency");
                         String currencyCode = AppHelper.getAttrString(req, "CurrencyName");
                         if (AppHelper.isNotBlank(currencyCode)) {
-                            Currency = as.getCurrencyIdByWord(currencyCode);
+                            Currency = settings.getCurrencyIdByWord(currencyCode);
                         }
-                        float ToGCRate = AppHelper.getToGcRate(req, as, Currency);
+                        float ToGCRate = AppHelper.getToGcRate(req, settings, Currency);
                         if (AppHelper.isBlank(CustomerID)) {
-                            throw new ConnectionException("No " + as.getCustomerLabel() + " Selected ");
+                            throw new ConnectionException("No " + settings.getCustomerLabel() + " Selected ");
                         }
 
-                        String QValidTo = AppHelper.getDateParam(req, as, "QValidTo");
+                        String QValidTo = AppHelper.getDateParam(req, settings, "QValidTo");
                         String QValidTo2 = AppHelper.isNotBlank(QValidTo) ? "'" + QValidTo + "'" : "NULL";
                         String InvoiceNotes = AppHelper.escapeSqlString(AppHelper.getAttrString(req, "Notes"));
                         String[] items_array = AppHelper.splitBy("\n", ItemsData);// Separate Records
@@ -173,13 +173,13 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                 ItemsCost2 += Quantity[x] * UnitPrice[x];
                             }
                             if (Quantity[x] <= 0) {
-                                throw new ConnectionException(AppHelper.translate(as, "Quantity not provided for one of the items"));
+                                throw new ConnectionException(AppHelper.translate(settings, "Quantity not provided for one of the items"));
                             }
                         }
                         int Items = ItemIDS.length;
                         boolean has_item_discount = false;
                         // remove item discounts if they are not allowed
-                        if (as.getCustomersCanGetDiscount() != 1 || !as.isAccessAllowed(42)) {
+                        if (settings.getCustomersCanGetDiscount() != 1 || !settings.isAccessAllowed(42)) {
                             for (int i = 0; i < Items; i++) {
                                 ItemDiscount[i] = 0;
                             }
@@ -221,7 +221,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                             double underTotalWithoutDiscount = (Total + VatInclusive * Vat + VatInclusive * CTax + Discount);
                             Item_Discount_AP = Discount / underTotalWithoutDiscount;
                             for (int i = 0; i < Items; i++) {
-                                ItemDiscount[i] = AppHelper.roundTo(Item_Discount_AP * UnitPrice2[i], as.decimalPlaces);
+                                ItemDiscount[i] = AppHelper.roundTo(Item_Discount_AP * UnitPrice2[i], settings.decimalPlaces);
                             }
                         }
 
@@ -231,7 +231,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                 + " `ID`='" + CustomerID + "'");
                         if (rs.next()) {
                         } else {
-                            throw new ConnectionException("" + as.getCustomerLabel() + " Account Not Found for ID:" + CustomerID);//Entry Record Not Found
+                            throw new ConnectionException("" + settings.getCustomerLabel() + " Account Not Found for ID:" + CustomerID);//Entry Record Not Found
                         }
                         if (!CustomerID.equalsIgnoreCase("0")) {
                             CustomerEmail = rs.getString("Email");
@@ -242,11 +242,11 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                 + CustomerID
                                 + "','"
                                 + NewCustomerID
-                                + "', '" + Currency + "','" + Total + "', '" + Vat + "','" + CTax + "', '" + WHTax + "', '" + Discount + "','" + as.getUserId() + "', '" + as.getLocationId() + "'," + VatInclusive + "," + VatRate + "," + CTaxRate + "," + ToGCRate + ",'" + InvoiceNotes + "')");
+                                + "', '" + Currency + "','" + Total + "', '" + Vat + "','" + CTax + "', '" + WHTax + "', '" + Discount + "','" + settings.getUserId() + "', '" + settings.getLocationId() + "'," + VatInclusive + "," + VatRate + "," + CTaxRate + "," + ToGCRate + ",'" + InvoiceNotes + "')");
                         int TransactionID = db.fetchLastInsertId();
                         db.executeUpdate("INSERT INTO `invoicep_cust` (`__ID`) values ('" + TransactionID + "' )");
                         String SQL_Q_PRE3 = "update `invoicep_cust`  set ";
-                        String SQL_Q_PRE4 = AppHelper.buildCustomFieldClause("invoicep", -2, null, req, sb, as, db);
+                        String SQL_Q_PRE4 = AppHelper.buildCustomFieldClause("invoicep", -2, null, req, sb, settings, db);
                         String SQL_Q_PRE5 = SQL_Q_PRE3 + SQL_Q_PRE4;
                         String SQL_Q_PRE6 = SQL_Q_PRE5 + " where `__ID`=" + TransactionID;
                         if (AppHelper.isNotBlank(SQL_Q_PRE4)) {
@@ -273,11 +273,11 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                 //Check for Stock Record Existence
                                 Map<String, String> kvs = new HashMap<>();
                                 kvs.put("StockID", ItemIDS[i] + "");
-                                kvs.put("LocationID", as.getLocationId() + "");
+                                kvs.put("LocationID", settings.getLocationId() + "");
                                 if (db.query("SELECT " + DefaultReport.productStockQuery(kvs)).next()) {
                                     db.executeUpdate("INSERT INTO `productsitemsp` (`PInvoiceID` ,`StockID` ,`Note` ,`Qty` ,`UnitPrice`,`UnitPriceA`,`ItemDiscount`,`Taxable` )VALUES ('" + TransactionID + "', '" + ItemIDS[i] + "', '" + Notes[i] + "', '" + Quantity[i] + "','" + UnitPrice[i] + "', '" + UnitPrice2[i] + "','" + ItemDiscount[i] + "','" + Taxable[i] + "')");//Itemisation
                                 } else {
-                                    throw new ConnectionException(AppHelper.translate(as, "The Specified Stock Record Not Found"));
+                                    throw new ConnectionException(AppHelper.translate(settings, "The Specified Stock Record Not Found"));
                                 }
 
                             }
@@ -285,23 +285,23 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                         }
                         // Alert User That new Item has been written
                         String details;
-                        AppHelper.recordSubmission(req, db, as);
+                        AppHelper.recordSubmission(req, db, settings);
                         if (db.commitSafely()) {
                             //Do Nothing
                         } else {
                             throw new ConnectionException(db.getLastErrors());
                         }
-                        details = AppHelper.translateText(as, "Wrote") + " " + AppHelper.translateText(as, as.getQuotationLabel()) + " " + AppHelper.translateText(as, "with") + " ID:" + TransactionID + " " + AppHelper.translateText(as, "to") + " " + AppHelper.translateText(as, as.getCustomerLabel()) + ": " + CustomerID;
-                        AppHelper.logActivity(req, as, db, details);
+                        details = AppHelper.translateText(settings, "Wrote") + " " + AppHelper.translateText(settings, settings.getQuotationLabel()) + " " + AppHelper.translateText(settings, "with") + " ID:" + TransactionID + " " + AppHelper.translateText(settings, "to") + " " + AppHelper.translateText(settings, settings.getCustomerLabel()) + ": " + CustomerID;
+                        AppHelper.logActivity(req, settings, db, details);
 
-                        as.setHeaderBuffer(AppHelper.translate(as, as.getQuotationLabel()) + " " + AppHelper.translate(as, "with") + " ID: " + TransactionID + " " + AppHelper.translate(as, "written to") + " " + as.getCustomerLabel() + ": " + CustomerID + " " + AppHelper.translate(as, "Amount") + ":" + as.getCurrencyHtmlEntityAt(Currency) + (Total + Vat) + (as.headlessMode ? "" : "<br/><a  onclick='loadPrintPop(\"Sales_InvoicePrinter.jsp?rto=1&ID=" + TransactionID + "&type=p\",\"" + AppHelper.translate(as, "Print") + " " + as.getQuotationLabel() + ":" + TransactionID + "\"); return false;'>" + AppHelper.translate(as, "Open") + " " + as.getQuotationLabel() + " " + AppHelper.translate(as, "for print") + " </a>"));
-                        AppHelper.sendNotification(as, db, 35, details, "|loadPrintPop('Sales_InvoicePrinter.jsp?rto=1&ID=" + TransactionID + "&type=p','Print " + as.getQuotationLabel() + ":" + TransactionID + "'); return false;");
-                        if (CanReceiveEmail == 1 && as.getMailEnabled() == 1 && as.getSettingInt("EmailCustomerTransaction") == 1 && AppHelper.isNotBlank(CustomerEmail)) {
+                        settings.setHeaderBuffer(AppHelper.translate(settings, settings.getQuotationLabel()) + " " + AppHelper.translate(settings, "with") + " ID: " + TransactionID + " " + AppHelper.translate(settings, "written to") + " " + settings.getCustomerLabel() + ": " + CustomerID + " " + AppHelper.translate(settings, "Amount") + ":" + settings.getCurrencyHtmlEntityAt(Currency) + (Total + Vat) + (settings.headlessMode ? "" : "<br/><a  onclick='loadPrintPop(\"Sales_InvoicePrinter.jsp?rto=1&ID=" + TransactionID + "&type=p\",\"" + AppHelper.translate(settings, "Print") + " " + settings.getQuotationLabel() + ":" + TransactionID + "\"); return false;'>" + AppHelper.translate(settings, "Open") + " " + settings.getQuotationLabel() + " " + AppHelper.translate(settings, "for print") + " </a>"));
+                        AppHelper.sendNotification(settings, db, 35, details, "|loadPrintPop('Sales_InvoicePrinter.jsp?rto=1&ID=" + TransactionID + "&type=p','Print " + settings.getQuotationLabel() + ":" + TransactionID + "'); return false;");
+                        if (CanReceiveEmail == 1 && settings.getMailEnabled() == 1 && settings.getSettingInt("EmailCustomerTransaction") == 1 && AppHelper.isNotBlank(CustomerEmail)) {
                             if (MailSender.isValidEmail(CustomerEmail)) {
                                 // BEGIN ASYNC TASK TO SEND INVOICE EMAIL
                                 AppHelper.runLater(() -> {
                                     try {
-                                        DbConnector connj = AppHelper.dbConnection(as);
+                                        DbConnector connj = AppHelper.dbConnection(settings);
                                         try {
                                         TreeMap mp = new TreeMap();
                                         mp.put("a", new String[]{"Sales_InvoicePrinter.jsp"});
@@ -309,8 +309,8 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                         mp.put("type", new String[]{"p"});
                                         mp.put("_pp", new String[]{"1"});
                                         CapturingResponse capturingResponse = new CapturingResponse();
-                                        dispatchToClass(new ParameterRequestWrapper(req, mp), capturingResponse, connj, as, "/emailtransaction.jsp", EmailTransactionServlet.class);
-                                        if (as.appDebugMode) {
+                                        dispatchToClass(new ParameterRequestWrapper(req, mp), capturingResponse, connj, settings, "/emailtransaction.jsp", EmailTransactionServlet.class);
+                                        if (settings.appDebugMode) {
                                             System.out.println(capturingResponse);
                                         }
                                         } finally {
@@ -324,39 +324,39 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                 });
                             }
                         }
-                        if (as.headlessMode) {
-                            AppHelper.appendTransactionId(sbX, as, TransactionID);
+                        if (settings.headlessMode) {
+                            AppHelper.appendTransactionId(sbX, settings, TransactionID);
                         } else {
                             sbX.append("<TransactionID ");
                             sbX.append("val=\"" + TransactionID + "\" ");
                             sbX.append("DateTime=\"" + DateTime + "\" ");
-                            sbX.append("UserID=\"" + as.getUserId() + "\" ");
+                            sbX.append("UserID=\"" + settings.getUserId() + "\" ");
                             sbX.append(" />");
                         }
                         rs.refreshRows();
                     } else {
-                        throw new ConnectionException(as.getSettingString("SpecialException"));
+                        throw new ConnectionException(settings.getSettingString("SpecialException"));
                     }
                 } catch (SQLException ex) {
-                    AppHelper.logSqlErrorNamed(db.getLastQuery(), ex, as, getServletInfo());
+                    AppHelper.logSqlErrorNamed(db.getLastQuery(), ex, settings, getServletInfo());
                 } catch (Exception ex) {
-                    as.setFooterBuffer(ex.getMessage());
+                    settings.setFooterBuffer(ex.getMessage());
                     db.setErrorMessage(ex.getMessage());
                 }
-                AppHelper.appendReply(sb, as, sbX.toString());
+                AppHelper.appendReply(sb, settings, sbX.toString());
 
                 break;
             default:
-                if (BalanceCheck.checkDailyBalance(req, sb, db, as)) {
-                    writeInvoiceScripts(req, sb, as, db, scriptName, false);
-                    writeInvoiceForm(req, sb, as, db, scriptName, false);
-                    writeCartScripts(req, sb, as, db, scriptName, false, false);
+                if (BalanceCheck.checkDailyBalance(req, sb, db, settings)) {
+                    writeInvoiceScripts(req, sb, settings, db, scriptName, false);
+                    writeInvoiceForm(req, sb, settings, db, scriptName, false);
+                    writeCartScripts(req, sb, settings, db, scriptName, false, false);
                 } else {
-                    as.setFooterBuffer(as.getSettingString("SpecialException"));
+                    settings.setFooterBuffer(settings.getSettingString("SpecialException"));
                 }
                 break;
         }
-        AppHelper.writeOutput(req, resp, db, as, AppHelper.translate(as, "Write") + " " + AppHelper.translateText(as, as.getQuotationLabel()), sb, rpMode);
+        AppHelper.writeOutput(req, resp, db, settings, AppHelper.translate(settings, "Write") + " " + AppHelper.translateText(settings, settings.getQuotationLabel()), sb, rpMode);
     }
 
     @Override
