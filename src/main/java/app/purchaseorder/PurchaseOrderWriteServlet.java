@@ -23,7 +23,7 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
     public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings session) {
         AppHelper.checkSession(request, response, session, db);
         AppHelper.checkModuleAccess(request, session, db, "154", true);
-        final String ps = AppHelper.getScriptName(request);
+        final String scriptName = AppHelper.getScriptName(request);
         final String noticeid = "";
         final StringBuilder out = new StringBuilder();
 
@@ -164,88 +164,88 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
                 break;
             }//end case 4 and 5
             default: {
-                AppHelper.writeFormOpen(out, session, ps, new String[]{"rpMode", "4",
-                    "onpostformreset", "pU.ps." + ps + ".resetform",
+                AppHelper.writeFormOpen(out, session, scriptName, new String[]{"rpMode", "4",
+                    "onpostformreset", "pU.ps." + scriptName + ".resetform",
                     "action", "POrder_Write.jsp",
-                    "validator", "pU.ps." + ps + ".Validate",
-                    "printpophandler", "pU.ps." + ps + ".callprint"});
+                    "validator", "pU.ps." + scriptName + ".Validate",
+                    "printpophandler", "pU.ps." + scriptName + ".callprint"});
                 if (session.smallScreen) {
-                    AppHelper.appendHtml(out, "<div class=\"panel-group\" id=\"" + ps + "accordion\" role=\"tablist\" aria-multiselectable=\"true\">"
+                    AppHelper.appendHtml(out, "<div class=\"panel-group\" id=\"" + scriptName + "accordion\" role=\"tablist\" aria-multiselectable=\"true\">"
                             + "<div class=\"panel panel-default\">"
-                            + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + ps + "headingOne\">"
+                            + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + scriptName + "headingOne\">"
                             + "<h4 class=\"panel-title\">"
-                            + "<a  class=\"noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + ps + "accordion\" href=\"#" + ps + "collapseOne\" aria-expanded=\"true\" aria-controls=\"" + ps + "collapseOne\">"
+                            + "<a  class=\"noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + scriptName + "accordion\" href=\"#" + scriptName + "collapseOne\" aria-expanded=\"true\" aria-controls=\"" + scriptName + "collapseOne\">"
                             + "          " + AppHelper.translate(session, "Supply Info")
                             + "</a>"
                             + "</h4>"
                             + "    </div>"
-                            + "    <div id=\"" + ps + "collapseOne\" class=\"panel-collapse collapse in\" role=\"tabpanel\" aria-labelledby=\"" + ps + "headingOne\">"
+                            + "    <div id=\"" + scriptName + "collapseOne\" class=\"panel-collapse collapse in\" role=\"tabpanel\" aria-labelledby=\"" + scriptName + "headingOne\">"
                             + "<div class=\"panel-body\">"
                             + "");
-                    writeSupplierSection(request, out, session, db, ps);
+                    writeSupplierSection(request, out, session, db, scriptName);
                     AppHelper.appendHtml(out, "</div>"
                             + "    </div></div>"
                             + "<div class=\"panel panel-default\">"
-                            + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + ps + "headingTwo\">"
+                            + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + scriptName + "headingTwo\">"
                             + "<h4 class=\"panel-title\">"
-                            + "<a class=\"collapsed noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + ps + "accordion\" href=\"#" + ps + "collapseTwo\" aria-expanded=\"false\" aria-controls=\"" + ps + "collapseTwo\">"
+                            + "<a class=\"collapsed noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + scriptName + "accordion\" href=\"#" + scriptName + "collapseTwo\" aria-expanded=\"false\" aria-controls=\"" + scriptName + "collapseTwo\">"
                             + "          " + AppHelper.translate(session, "Items in cart")
                             + "</a>"
                             + "</h4>"
                             + "    </div>"
-                            + "    <div id=\"" + ps + "collapseTwo\" class=\"panel-collapse collapse\" role=\"tabpanel\" aria-labelledby=\"" + ps + "headingTwo\">"
+                            + "    <div id=\"" + scriptName + "collapseTwo\" class=\"panel-collapse collapse\" role=\"tabpanel\" aria-labelledby=\"" + scriptName + "headingTwo\">"
                             + "<div class=\"panel-body\">"
                             + "");
-                    writeItemsTable(request, out, session, db, ps);
+                    writeItemsTable(request, out, session, db, scriptName);
                     AppHelper.appendHtml(out, "<hr class=\"clear\" width=\"100%\"/>");
                     AppHelper.appendHtml(out, "</div>"
                             + "    </div></div>"
                             + "<div class=\"panel panel-default\" >"
-                            + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + ps + "headingThree\">"
+                            + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + scriptName + "headingThree\">"
                             + "<h4 class=\"panel-title\">"
-                            + "<a class=\"collapsed noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + ps + "accordion\" href=\"#" + ps + "collapseThree\" aria-expanded=\"false\" aria-controls=\"" + ps + "collapseThree\">"
+                            + "<a class=\"collapsed noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + scriptName + "accordion\" href=\"#" + scriptName + "collapseThree\" aria-expanded=\"false\" aria-controls=\"" + scriptName + "collapseThree\">"
                             + "          " + AppHelper.translate(session, "Totals and Payment Info")
                             + "</a>"
                             + "</h4>"
                             + "    </div>"
-                            + "    <div id=\"" + ps + "collapseThree\" class=\"panel-collapse collapse\" role=\"tabpanel\" aria-labelledby=\"" + ps + "headingThree\">"
+                            + "    <div id=\"" + scriptName + "collapseThree\" class=\"panel-collapse collapse\" role=\"tabpanel\" aria-labelledby=\"" + scriptName + "headingThree\">"
                             + "<div class=\"panel-body padding-lr-20\">"
                             + "");
-                    writeTotalsSection(request, out, session, db, ps);
-                    writeNotesField(request, out, session, db, ps);
+                    writeTotalsSection(request, out, session, db, scriptName);
+                    writeNotesField(request, out, session, db, scriptName);
                     AppHelper.appendHtml(out, "</div>"
                             + "    </div></div>"
                             + "<div class=\"panel panel-default\">"
-                            + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + ps + "headingFour\">"
+                            + "    <div class=\"panel-heading\" role=\"tab\" id=\"" + scriptName + "headingFour\">"
                             + "<h4 class=\"panel-title\">"
-                            + "<a class=\"collapsed noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + ps + "accordion\" href=\"#" + ps + "collapseFour\" aria-expanded=\"false\" aria-controls=\"" + ps + "collapseFour\">"
+                            + "<a class=\"collapsed noaclickevent\" role=\"button\" data-toggle=\"collapse\" data-parent=\"#" + scriptName + "accordion\" href=\"#" + scriptName + "collapseFour\" aria-expanded=\"false\" aria-controls=\"" + scriptName + "collapseFour\">"
                             + "          " + AppHelper.translate(session, "Additional Information")
                             + "</a>"
                             + "</h4>"
                             + "    </div>"
-                            + "    <div id=\"" + ps + "collapseFour\" class=\"panel-collapse collapse\" role=\"tabpanel\" aria-labelledby=\"" + ps + "headingFour\">"
+                            + "    <div id=\"" + scriptName + "collapseFour\" class=\"panel-collapse collapse\" role=\"tabpanel\" aria-labelledby=\"" + scriptName + "headingFour\">"
                             + "<div class=\"panel-body\">"
                             + "");
-                    AppHelper.writeCustomFields(request, out, session, db, ps, "porder_b");//porder_b
+                    AppHelper.writeCustomFields(request, out, session, db, scriptName, "porder_b");//porder_b
                     AppHelper.appendHtml(out, "</div>"
                             + "    </div></div></div>");
                 } else {
-                    writeSupplierSection(request, out, session, db, ps);
+                    writeSupplierSection(request, out, session, db, scriptName);
                     AppHelper.appendHtml(out, "<hr class=\"clear\" width=\"100%\"/>");
-                    writeItemsTable(request, out, session, db, ps);
+                    writeItemsTable(request, out, session, db, scriptName);
                     AppHelper.appendHtml(out, "<hr class=\"clear\" width=\"100%\"/>");
                     AppHelper.appendHtml(out, "<div class=\"col-sm-6 padding-lr-20\" >");//col1
-                    writeNotesField(request, out, session, db, ps);
+                    writeNotesField(request, out, session, db, scriptName);
                     AppHelper.appendHtml(out, "</div>");//col1
                     AppHelper.appendHtml(out, "<div class=\"col-sm-6 padding-lr-20\" >");//col2
-                    writeTotalsSection(request, out, session, db, ps);
+                    writeTotalsSection(request, out, session, db, scriptName);
                     AppHelper.appendHtml(out, "</div>");//col2
                     AppHelper.appendHtml(out, "<div class=\"col-sm-6 padding-lr-20\" >");//col3
-                    AppHelper.writeCustomFields(request, out, session, db, ps, "porder_b");//porder_b
+                    AppHelper.writeCustomFields(request, out, session, db, scriptName, "porder_b");//porder_b
                     AppHelper.appendHtml(out, "</div>");//col3
                 }//if smallScreen
-                writeScripts(request, out, session, db, ps);
-                AppHelper.appendScripts(out, session, ps);
+                writeScripts(request, out, session, db, scriptName);
+                AppHelper.appendScripts(out, session, scriptName);
                 break;
             }//end default case
         }//ends rpMode switch
@@ -260,16 +260,16 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
         return value.replace("\\", "\\\\").replace("'", "''");
     }
 
-    protected void writeSupplierSection(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String ps) {
+    protected void writeSupplierSection(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String scriptName) {
         AppHelper.appendDateField(out, session, "DateofOrder", AppHelper.translate(session, "Date"));
-        AppHelper.writeCustomerPickerRequired(out, session, db, ps);
-        AppHelper.writeCurrencyField(out, session, ps);
-        AppHelper.appendAmountField(out, session, ps);
+        AppHelper.writeCustomerPickerRequired(out, session, db, scriptName);
+        AppHelper.writeCurrencyField(out, session, scriptName);
+        AppHelper.appendAmountField(out, session, scriptName);
     }//ends writeSupplierSection
 
-    protected void writeItemsTable(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String ps) {
+    protected void writeItemsTable(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String scriptName) {
         AppHelper.appendHtml(out, "<div  class=\"scrolldiv table-responsive\">"
-                + "       <table class=\"table table-condensed table-striped SalesItems\"  id=\"" + ps + "SalesItems\"  >"
+                + "       <table class=\"table table-condensed table-striped SalesItems\"  id=\"" + scriptName + "SalesItems\"  >"
                 + "       \t<thead>"
                 + "<tr>"
                 + "<th>" + AppHelper.translate(session, "S/N") + "</th>"
@@ -289,44 +289,44 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
                 + "</div>");
     }//ends writeItemsTable
 
-    protected void writeNotesField(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String ps) {
+    protected void writeNotesField(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String scriptName) {
         AppHelper.appendTextArea(out, session, "ANotes", "", AppHelper.translate(session, "Notes"), null, false,
-                new String[]{"maxlength", "250", "rows", "5", "id", ps + "ANotes",
+                new String[]{"maxlength", "250", "rows", "5", "id", scriptName + "ANotes",
                     "placeholder", "Terms and Condition: "
                     + "   Payments: "
                     + "   Delivery: "
                     + "   Others: "});
     }//ends writeNotesField
 
-    protected void writeTotalsSection(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String ps) {
-        AppHelper.appendHiddenField(out, session, "Items", "", new String[]{"id", ps + "Items"});
-        AppHelper.appendHiddenField(out, session, "ItemsData", "", new String[]{"id", ps + "ItemsData"});
-        AppHelper.writeTotalField(out, session, "Total", "0", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Sub Total"), true, ps, new String[]{"id", ps + "Total", "readonly", "readonly"});
+    protected void writeTotalsSection(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String scriptName) {
+        AppHelper.appendHiddenField(out, session, "Items", "", new String[]{"id", scriptName + "Items"});
+        AppHelper.appendHiddenField(out, session, "ItemsData", "", new String[]{"id", scriptName + "ItemsData"});
+        AppHelper.writeTotalField(out, session, "Total", "0", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Sub Total"), true, scriptName, new String[]{"id", scriptName + "Total", "readonly", "readonly"});
         AppHelper.appendHtml(out, "<div style=\"" + (session.getSettingInt("TaxEnabled") == 0 ? "display:none;" : "") + " \" >");
         //<!--vat-->
         AppHelper.appendFormGroup(out, session, AppHelper.translate(session, "Tax Mode"),
-                "<div class=\"input-group\" ><select name=\"VatInclusive\"  class=\"form-control\" onchange=\"pU.ps." + ps + ".VatInclusive=this.value;pU.ps." + ps + ".calcTotal_Vat(true)\""
+                "<div class=\"input-group\" ><select name=\"VatInclusive\"  class=\"form-control\" onchange=\"pU.ps." + scriptName + ".VatInclusive=this.value;pU.ps." + scriptName + ".calcTotal_Vat(true)\""
                 + " >"
                 + "<option value='1' " + (session.vatInclusive == 1 ? " selected " : "") + " >" + AppHelper.translate(session, "Inclusive") + "</option>"
                 + "<option value='0' " + (session.vatInclusive == 0 ? " selected " : "") + " >" + AppHelper.translate(session, "Exclusive") + "</option>"
                 + "</select>"
                 + "</div>");
         AppHelper.appendFormGroup(out, session, AppHelper.translate(session, "Value Added Tax"),
-                "<div class=\"input-group\" ><span class=\"input-group-addon " + ps + "tcurrency\">" + session.getCurrencyHtmlEntity() + "</span>"
-                + "<input   name=\"Vat\"  type=\"text\" id=\"" + ps + "Vat\" readonly=\"readonly\" class=\"form-control\" "
+                "<div class=\"input-group\" ><span class=\"input-group-addon " + scriptName + "tcurrency\">" + session.getCurrencyHtmlEntity() + "</span>"
+                + "<input   name=\"Vat\"  type=\"text\" id=\"" + scriptName + "Vat\" readonly=\"readonly\" class=\"form-control\" "
                 + "style=\"max-width:200px;margin-right:10px;margin-left:0;\" />"
                 + "<input   name=\"VatRate\"  type=\"text\" value=\"" + session.vatRate + "\" "
-                + "onchange=\"pU.ps." + ps + ".VatRate=this.value;pU.ps." + ps + ".calcTotal_Vat(true)\""
+                + "onchange=\"pU.ps." + scriptName + ".VatRate=this.value;pU.ps." + scriptName + ".calcTotal_Vat(true)\""
                 + " maxlength=\"4\" style=\"max-width:40px;margin-right:0;margin-left:2px;\" />%"
                 + "</div>");
         AppHelper.appendHtml(out, "</div>");//vat block ends here
-        AppHelper.writeTotalField(out, session, "ToPay", "", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Total"), true, ps, new String[]{"id", ps + "ToPay", "readonly", "readonly"});
+        AppHelper.writeTotalField(out, session, "ToPay", "", session.getCurrencyHtmlEntity(), AppHelper.translate(session, "Total"), true, scriptName, new String[]{"id", scriptName + "ToPay", "readonly", "readonly"});
     }//ends writeTotalsSection
 
-    protected void writeScripts(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String ps) {
+    protected void writeScripts(HttpServletRequest request, StringBuilder out, SessionSettings session, DbConnector db, final String scriptName) {
         AppHelper.appendHtml(out, "<script type=\"text/javascript\">");
-        AppHelper.appendHtml(out, "pU.ps." + ps + ".VatRate=   " + session.vatRate + " ;\n"
-                + "pU.ps." + ps + ".VatInclusive=   " + session.vatInclusive + " ;\n");
+        AppHelper.appendHtml(out, "pU.ps." + scriptName + ".VatRate=   " + session.vatRate + " ;\n"
+                + "pU.ps." + scriptName + ".VatInclusive=   " + session.vatInclusive + " ;\n");
         //PRODUCT PICKER
         AppHelper.appendHtml(out, ""
                 + (session.getProductType() != 0 ? ("if(!pU[\"productpicker\"])"
@@ -337,27 +337,27 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
                 + "        {"
                 + "        pU.create_rawmaterialpicker();\n"
                 + "        }") : "")
-                + "pU.ps." + ps + ".activerow=null;\n"
-                + "pU.ps." + ps + ".showItemSelector=function(td,type)\n"
+                + "pU.ps." + scriptName + ".activerow=null;\n"
+                + "pU.ps." + scriptName + ".showItemSelector=function(td,type)\n"
                 + "{\n"
                 + "    if(type==1){"//type=2 matieral ||  type=1 product
-                + "pU.ps." + ps + ".activerow=$(td).parent();"
+                + "pU.ps." + scriptName + ".activerow=$(td).parent();"
                 + "pU.productpicker.dpDiv.find('.productpoptable input.filter').eq(1).val('').keyup();"
                 + "pU.productpicker.setCurrentinstance_Show($(td).children('input').eq(0));"
                 + "pU.productpicker.dpDiv.find('.productpoptable input.filter').eq(1).focus();"
                 + "            }"
                 + "    else{"
-                + "pU.ps." + ps + ".activerow=$(td).parent();"
+                + "pU.ps." + scriptName + ".activerow=$(td).parent();"
                 + "pU.rawmaterialpicker.dpDiv.find('.rawmpoptable input.filter').eq(1).val('').keyup();"
                 + "pU.rawmaterialpicker.setCurrentinstance_Show($(td).children('input').eq(0));"
                 + "pU.rawmaterialpicker.dpDiv.find('.rawmpoptable input.filter').eq(1).focus();"
                 + "    }"
                 + "};\n"
                 //VALIDATE
-                + " pU.ps." + ps + ".Validate=function()\n"
+                + " pU.ps." + scriptName + ".Validate=function()\n"
                 + "{\n"
-                + "\tif ($$$('" + ps + "SupplierID')==\"\" ) {alert('" + AppHelper.translate(session, "Select the") + " " + AppHelper.translate(session, session.getSupplierLabel()) + "');return false;}\n"
-                + "\tvar items=  $(\"#" + ps + "SalesItems\").find(\"tr\")\n"
+                + "\tif ($$$('" + scriptName + "SupplierID')==\"\" ) {alert('" + AppHelper.translate(session, "Select the") + " " + AppHelper.translate(session, session.getSupplierLabel()) + "');return false;}\n"
+                + "\tvar items=  $(\"#" + scriptName + "SalesItems\").find(\"tr\")\n"
                 + "\tvar len=items.length;\n"
                 + "\tvar itemsdata=\"\";\n"
                 + "\tvar i=1;\n"
@@ -374,74 +374,74 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
                 + "\t\titemsdata+=\"\" + filter(sitem.eq(4).children().eq(0).val())+\"\\n\";\n"
                 + "\t\titemsdata+=\"_\";\n"
                 + "\t}\n"
-                + "$$('" + ps + "Items').value=(len-1);"
-                + "$$('" + ps + "ItemsData').value=itemsdata;"
+                + "$$('" + scriptName + "Items').value=(len-1);"
+                + "$$('" + scriptName + "ItemsData').value=itemsdata;"
                 + "if(itemsdata=='') {alert('" + AppHelper.translate(session, "No item was entered") + "'); return false;}"
-                + "\tif(!confirm('" + AppHelper.translate(session, "About to create") + " " + AppHelper.translate(session, "Purchase Order") + " " + AppHelper.translate(session, "Transaction of Amount") + ": '+getcomboattr($$('" + ps + "CurrencyID'),'valuesymbol')+' '+$$$('" + ps + "Total')"
-                + "+'\\n " + AppHelper.translate(session, "To") + " " + AppHelper.translate(session, session.getSupplierLabel()) + ":\\n ID: '" + "+$$$('" + ps + "SupplierID')+'\\n'"
-                + "+$('#" + ps + "SupplierID').parents('.contol-holder').eq(0).find('.keyname').eq(0).text()+'\\n" + AppHelper.translate(session, "SHOULD I CONTINUE") + "?'" + ")) return false;\n"
+                + "\tif(!confirm('" + AppHelper.translate(session, "About to create") + " " + AppHelper.translate(session, "Purchase Order") + " " + AppHelper.translate(session, "Transaction of Amount") + ": '+getcomboattr($$('" + scriptName + "CurrencyID'),'valuesymbol')+' '+$$$('" + scriptName + "Total')"
+                + "+'\\n " + AppHelper.translate(session, "To") + " " + AppHelper.translate(session, session.getSupplierLabel()) + ":\\n ID: '" + "+$$$('" + scriptName + "SupplierID')+'\\n'"
+                + "+$('#" + scriptName + "SupplierID').parents('.contol-holder').eq(0).find('.keyname').eq(0).text()+'\\n" + AppHelper.translate(session, "SHOULD I CONTINUE") + "?'" + ")) return false;\n"
                 + "return true;"
                 + "}\n"
-                + " pU.ps." + ps + ".callprint=function(POrderID,tdesc)\n"
+                + " pU.ps." + scriptName + ".callprint=function(POrderID,tdesc)\n"
                 + "{\n"
                 + "loadPrintPop(\"POrder_Printer.jsp?ID=\"+POrderID,\"" + AppHelper.translate(session, "Print") + " " + AppHelper.translate(session, "Purchase Order") + " - \"+POrderID);\n"
                 + "}\n"
-                + " pU.ps." + ps + ".editQtyPrice=function(ele,domarkup)\n"
+                + " pU.ps." + scriptName + ".editQtyPrice=function(ele,domarkup)\n"
                 + "{\n"
                 + " var actrowc=$(ele).parent().parent().children('td');\n"
                 + " var tqty=filter($(actrowc[3]).children().eq(0).val());"
-                + "actrowc[5].innerHTML= getcomboattr($$('" + ps + "CurrencyID'),'valuesymbol')+' '+format( tqty*filter($(actrowc[4]).children().eq(0).val())) ;//Total\n"
-                + "\tpU.ps." + ps + ".calcTotal_Vat(true);\n"
+                + "actrowc[5].innerHTML= getcomboattr($$('" + scriptName + "CurrencyID'),'valuesymbol')+' '+format( tqty*filter($(actrowc[4]).children().eq(0).val())) ;//Total\n"
+                + "\tpU.ps." + scriptName + ".calcTotal_Vat(true);\n"
                 + "}\n"
-                + " pU.ps." + ps + ".updatecart=function(active_element,tr_)\n"
+                + " pU.ps." + scriptName + ".updatecart=function(active_element,tr_)\n"
                 + "{\n"
                 + "var tr=$(tr_);"
                 + "var type_=$(active_element).attr('pstype');"
                 + "\t//update object\n"
-                + "var actrowc=pU.ps." + ps + ".activerow.children('td');\n"
+                + "var actrowc=pU.ps." + scriptName + ".activerow.children('td');\n"
                 + "var  datarowc=tr.children('td');\n"
                 + "actrowc.eq(1).children().eq(1)[0].innerHTML=(type_=='2'?datarowc[1].innerHTML:'');        "//Material name
                 + "actrowc.eq(2).children().eq(1)[0].innerHTML=(type_=='1'?datarowc[1].innerHTML:'');        "//Product name
                 + "actrowc.eq(3).children().eq(1)[0].innerHTML=datarowc[4].innerHTML;        "
-                + "actrowc.eq(4).children().eq(0).val(format(filter(datarowc[3].innerHTML)/getToGCRate('" + ps + "')));//UnitCostPrice\n"
+                + "actrowc.eq(4).children().eq(0).val(format(filter(datarowc[3].innerHTML)/getToGCRate('" + scriptName + "')));//UnitCostPrice\n"
                 + "actrowc[7].innerHTML=datarowc[0].innerHTML;\n"//ID
                 + "actrowc[8].innerHTML=type_;\n"//ItemType
                 + "$(actrowc[3]).children().eq(0).attr('required','required');\n"
                 + "$(actrowc[4]).children().eq(0).attr('required','required');\n"
                 + "actrowc=datarowc=null;\n"
-                + "\tpU.ps." + ps + ".calcTotal_Vat();\n"
+                + "\tpU.ps." + scriptName + ".calcTotal_Vat();\n"
                 + "}\n"
-                + " pU.ps." + ps + ".addcartrow=function(fromblur)\n"
+                + " pU.ps." + scriptName + ".addcartrow=function(fromblur)\n"
                 + "{\n"
-                + "\tvar len= $(\"#" + ps + "SalesItems\").find(\"tr\").length;\n"
+                + "\tvar len= $(\"#" + scriptName + "SalesItems\").find(\"tr\").length;\n"
                 + "var textval='1';\n"//get name of last item whether its an empty or not
-                + "if(len>1) try{textval= $(\"#" + ps + "SalesItems\").find('tr').eq(len-1).children('td').eq(7).text();}catch(exception){}\n"
+                + "if(len>1) try{textval= $(\"#" + scriptName + "SalesItems\").find('tr').eq(len-1).children('td').eq(7).text();}catch(exception){}\n"
                 + "if( textval!=''){"
                 + " var cartitem='<tr class=\"item\" >';\n"
                 + " cartitem +='<td>'+len+'</td>';//S/N\n"
-                + "cartitem +='<td class=\"link " + (session.getUseRawMaterials() == 0 ? "hide" : "") + "\" onclick=\"pU.ps." + ps + ".showItemSelector(this,2)\" >"
-                + "<input pstype=\"2\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + ps + ".updatecart\"/>"
+                + "cartitem +='<td class=\"link " + (session.getUseRawMaterials() == 0 ? "hide" : "") + "\" onclick=\"pU.ps." + scriptName + ".showItemSelector(this,2)\" >"
+                + "<input pstype=\"2\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + scriptName + ".updatecart\"/>"
                 + "<span>" + AppHelper.translate(session, "Click to select") + " " + session.getMaterialLabel() + " " + AppHelper.translate(session, "item") + "</span>"
                 + "</td>';//MAterial Name\n"
-                + "cartitem +='<td class=\"link " + (session.getProductType() == 0 ? "hide" : "") + "\" onclick=\"pU.ps." + ps + ".showItemSelector(this,1)\">"
-                + "<input pstype=\"1\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + ps + ".updatecart\"/>"
+                + "cartitem +='<td class=\"link " + (session.getProductType() == 0 ? "hide" : "") + "\" onclick=\"pU.ps." + scriptName + ".showItemSelector(this,1)\">"
+                + "<input pstype=\"1\" class=\"hidden-accessible\"  popupcallback=\"pU.ps." + scriptName + ".updatecart\"/>"
                 + "<span>" + AppHelper.translate(session, "Click to select") + " " + session.getProductLabel() + " " + AppHelper.translate(session, "item") + "</span>"
                 + "</td>';//Product Name\n"
-                + " cartitem +='<td><input class=\"inlineeditor2  numeric\"  value=\"\"  onchange=\"pU.ps." + ps + ".editQtyPrice(this)\"/><span></span></td>';//Qty\n"
-                + " cartitem +='<td><input class=\"inlineeditor  numeric \"  value=\"\"   onchange=\"pU.ps." + ps + ".editQtyPrice(this,true)\"/></td>';//UnitCostPrice\n"
+                + " cartitem +='<td><input class=\"inlineeditor2  numeric\"  value=\"\"  onchange=\"pU.ps." + scriptName + ".editQtyPrice(this)\"/><span></span></td>';//Qty\n"
+                + " cartitem +='<td><input class=\"inlineeditor  numeric \"  value=\"\"   onchange=\"pU.ps." + scriptName + ".editQtyPrice(this,true)\"/></td>';//UnitCostPrice\n"
                 + " cartitem +='<td></td>';//Total\n"
-                + " cartitem +='<td><a  onclick=\"pU.ps." + ps + ".deletecartitem(this)\"><i class=\"taskicon red fa fa-times \"  /></a></td>';\n"
+                + " cartitem +='<td><a  onclick=\"pU.ps." + scriptName + ".deletecartitem(this)\"><i class=\"taskicon red fa fa-times \"  /></a></td>';\n"
                 + " cartitem +='<td class=\"hide\"></td>';//ItemID\n"
                 + "cartitem +='<td class=\"hide\"></td>';//type:2=m or 1=p\n"
                 + " cartitem +='</tr>';\t\n"
-                + " $(\"#" + ps + "SalesItems\").append(cartitem);\n"
+                + " $(\"#" + scriptName + "SalesItems\").append(cartitem);\n"
                 + "cartitem=null;  \n"
                 + " }\n"
-                + "pU.ps." + ps + ".sortcartitem();\n"
+                + "pU.ps." + scriptName + ".sortcartitem();\n"
                 + "};\n"
-                + " pU.ps." + ps + ".calcTotal_Vat=function(fromblur)\n"
+                + " pU.ps." + scriptName + ".calcTotal_Vat=function(fromblur)\n"
                 + "{\n"
-                + "\tvar obj= $(\"#" + ps + "SalesItems\").find(\"tr\")\n"
+                + "\tvar obj= $(\"#" + scriptName + "SalesItems\").find(\"tr\")\n"
                 + "\tvar len=obj.length;\n"
                 + "\tvar i=1;"
                 + "   var Amount=0;\n"
@@ -449,42 +449,42 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
                 + "\t{\n"
                 + "\t\tAmount+=(1*filter($(obj[i]).children()[5].innerHTML));\n"//Total
                 + "\t}\n"
-                + "  $$('" + ps + "Total').value=Amount;\n"
-                + "$$('" + ps + "Vat').value=todecimal( (pU.ps." + ps + ".VatRate/100)*Amount ,2);\n"
-                + "  if(pU.ps." + ps + ".VatInclusive==1) \n"
+                + "  $$('" + scriptName + "Total').value=Amount;\n"
+                + "$$('" + scriptName + "Vat').value=todecimal( (pU.ps." + scriptName + ".VatRate/100)*Amount ,2);\n"
+                + "  if(pU.ps." + scriptName + ".VatInclusive==1) \n"
                 + "  {\n"
-                + "  $$('" + ps + "ToPay').value=$$$('" + ps + "Total');\n"
+                + "  $$('" + scriptName + "ToPay').value=$$$('" + scriptName + "Total');\n"
                 + "  }\n"
                 + "  else\n"
                 + "  {\n"
-                + "\t$$('" + ps + "ToPay').value= 1*$$('" + ps + "Total').value + 1*$$('" + ps + "Vat').value ;\n"
+                + "\t$$('" + scriptName + "ToPay').value= 1*$$('" + scriptName + "Total').value + 1*$$('" + scriptName + "Vat').value ;\n"
                 + "  }\n"
-                + "$$('" + ps + "Total').value=format($$$('" + ps + "Total'));"
-                + "$$('" + ps + "Vat').value=format($$$('" + ps + "Vat'));"
-                + "$$('" + ps + "ToPay').value=format($$$('" + ps + "ToPay'));"
-                + "pU.ps." + ps + ".addcartrow(fromblur);"
+                + "$$('" + scriptName + "Total').value=format($$$('" + scriptName + "Total'));"
+                + "$$('" + scriptName + "Vat').value=format($$$('" + scriptName + "Vat'));"
+                + "$$('" + scriptName + "ToPay').value=format($$$('" + scriptName + "ToPay'));"
+                + "pU.ps." + scriptName + ".addcartrow(fromblur);"
                 + "};\n"
-                + " pU.ps." + ps + ".deletecartitem=function(ind)\n"
+                + " pU.ps." + scriptName + ".deletecartitem=function(ind)\n"
                 + "{\n"
                 + "\t$(ind).parents('tr').eq(0).remove();\n"
-                + "\tpU.ps." + ps + ".calcTotal_Vat();\n"
+                + "\tpU.ps." + scriptName + ".calcTotal_Vat();\n"
                 + "\treturn false;\n"
                 + "\t\n"
                 + "};\n"
-                + " pU.ps." + ps + ".resetform=function()\n"
+                + " pU.ps." + scriptName + ".resetform=function()\n"
                 + "{\n"
                 + "\t//alert('called');\n"
-                + "\t$(\" .item\",$(\"#" + ps + "SalesItems\")).remove();\n"
-                + "\t$$('" + ps + "Total').value=\"\";\n"
-                + "\t$$('" + ps + "ToPay').value=\"\";\n"
-                + "   $$('" + ps + "ANotes').value='';\n"
-                + "pU.ps." + ps + ".addcartrow();"
-                + "  if($$('" + ps + "SupplierID'))    $$('" + ps + "SupplierID').value=''; \n"
+                + "\t$(\" .item\",$(\"#" + scriptName + "SalesItems\")).remove();\n"
+                + "\t$$('" + scriptName + "Total').value=\"\";\n"
+                + "\t$$('" + scriptName + "ToPay').value=\"\";\n"
+                + "   $$('" + scriptName + "ANotes').value='';\n"
+                + "pU.ps." + scriptName + ".addcartrow();"
+                + "  if($$('" + scriptName + "SupplierID'))    $$('" + scriptName + "SupplierID').value=''; \n"
                 + "};\n"
-                + " pU.ps." + ps + ".sortcartitem=function()\n"
+                + " pU.ps." + scriptName + ".sortcartitem=function()\n"
                 + "{\n"
                 + "//get number of children in SaleItems\n"
-                + "\tvar obj= $(\"#" + ps + "SalesItems\").find(\"tr\")\n"
+                + "\tvar obj= $(\"#" + scriptName + "SalesItems\").find(\"tr\")\n"
                 + "\tvar len=obj.length;\n"
                 + "\tvar i=1;\n"
                 + "      var $j=0;\n"
@@ -492,10 +492,10 @@ public class PurchaseOrderWriteServlet extends BaseServlet {
                 + "\t{\n"
                 + "\t\t$(obj[i]).children()[0].innerHTML=(i);\n"
                 + "\t}\n"
-                + "pU.ps." + ps + ".activerow=$(obj[len-1]);"
+                + "pU.ps." + scriptName + ".activerow=$(obj[len-1]);"
                 + "};\n"
                 //end items
-                + "pU.ps." + ps + ".addcartrow();\n"
+                + "pU.ps." + scriptName + ".addcartrow();\n"
                 + "</script> \n");
     }
 
