@@ -47,6 +47,7 @@ public class ServicePriceWSaleEditServlet extends BaseServlet {
 						&& AppHelper.isFlagSet(AppHelper.readParamOrEmpty(request, "save2"))) {
 					try {
 						if (false) throw new SQLException();
+						AppHelper.checkCsrfToken(request, db, session);
 						//Update Discount Rates
 						final String SDiscount = AppHelper.trimChar(AppHelper.trimChar(AppHelper.readParamValue(request, "SDiscount"), ':'), ',');
 						db.executeUpdate("UPDATE `services` SET  `SDiscount` ='" + escapeSql(SDiscount) + "'"

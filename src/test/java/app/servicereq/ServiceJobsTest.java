@@ -6,6 +6,7 @@ import app.PageHarness;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 public class ServiceJobsTest extends PageHarness {
     @BeforeEach
@@ -96,6 +97,21 @@ public class ServiceJobsTest extends PageHarness {
         form = render(new AdminServicePriceCustomerEditServlet(), "GET", "ID", "8");
         assertTrue(form.contains("Pedicure") && form.contains("value=\"-5%\""), form);
         render(new ServicePriceWSaleEditServlet(), "POST", "rpMode", "4", "ID", "8", "save2", "1", "SDiscount", ",5:10,");
+        assertEquals("5:10", value("select `SDiscount` from `services` where `ID`=8"));
+    }
+
+    @Test
+    void wholeSaleRatesAreSavedOnlyWithTheFormToken() {
+        db.executeUpdate("update `companypref` set `AllowWholeSalePriceSwitching`=1");
+        login("1", "2");
+        db.executeUpdate("insert into `services` set `ID`=8,`Name`='Pedicure',`Price`=2000");
+        String form = render(new ServicePriceWSaleEditServlet(), "GET", "ID", "8");
+        assertTrue(form.contains(ac.csrfTokenName) && form.contains(ac.csrfTokenValue), form);
+        MockHttpServletRequest forged = request("POST", "rpMode", "5", "ID", "8", "save2", "1", "SDiscount", ",5:10,");
+        forged.removeParameter(ac.csrfTokenName);
+        String page = render(new ServicePriceWSaleEditServlet(), forged);
+        assertEquals("", value("select `SDiscount` from `services` where `ID`=8"), page);
+        render(new ServicePriceWSaleEditServlet(), "POST", "rpMode", "5", "ID", "8", "save2", "1", "SDiscount", ",5:10,");
         assertEquals("5:10", value("select `SDiscount` from `services` where `ID`=8"));
     }
 
