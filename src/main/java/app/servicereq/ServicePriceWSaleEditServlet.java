@@ -75,7 +75,7 @@ public class ServicePriceWSaleEditServlet extends BaseServlet {
 				rs.next();
 				AppHelper.appendHtml(buff, "       <table  class=\"table table-condensed table-striped\"   >");
 				AppHelper.appendHtml(buff, "<tr><td>" + "ID" + ":</td><td>" + rs.getString("ID") + "</td></tr>");
-				AppHelper.appendHtml(buff, "<tr><td>" + AppHelper.translateText(session, "Name") + ":</td><td>" + rs.getString("Name") + "</td></tr>");
+				AppHelper.appendHtml(buff, "<tr><td>" + AppHelper.translateText(session, "Name") + ":</td><td>" + AppHelper.escapeHtml(rs.getString("Name")) + "</td></tr>");
 				AppHelper.appendHtml(buff, "<tr><td>" + AppHelper.translateText(session, "Price") + ":</td><td>" + session.getCurrencyHtmlEntity() + " " + AppHelper.formatNumber(rs.getRoundedDouble("Price"), 2) + "</td></tr>");
 				AppHelper.appendHtml(buff, "</table>");
 

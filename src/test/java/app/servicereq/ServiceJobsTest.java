@@ -116,6 +116,15 @@ public class ServiceJobsTest extends PageHarness {
     }
 
     @Test
+    void wholeSaleRateFormShowsTheServiceNameAsTyped() {
+        db.executeUpdate("update `companypref` set `AllowWholeSalePriceSwitching`=1");
+        login("1", "2");
+        db.executeUpdate("insert into `services` set `ID`=8,`Name`='Tom & Jerry <b>',`Price`=2000");
+        String form = render(new ServicePriceWSaleEditServlet(), "GET", "ID", "8");
+        assertTrue(form.contains("Tom &amp; Jerry &lt;b&gt;"), form);
+    }
+
+    @Test
     void servicesListShowsPercentagePrices() {
         db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=1,`AllowWholeSalePriceSwitching`=1,`AllowRCustomerPrice`=1");
         login("1", "2");
