@@ -29,6 +29,8 @@ public class DailyReportsMailer extends BaseServlet {
 
 	@Override
 	public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) throws IOException {
+		AppHelper.checkSession(request, response, settings, db);
+		AppHelper.checkModuleAccess(request, settings, db, "191", true);
 		StringBuilder out = new StringBuilder();
 		String startDate = AppHelper.dateValueIfPresent(request, settings,"startDate");
 		String stopDate = AppHelper.dateValueIfPresent(request, settings,"stopDate");

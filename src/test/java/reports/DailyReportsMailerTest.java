@@ -80,6 +80,29 @@ class DailyReportsMailerTest extends PageHarness {
     }
 
     @Test
+    void nothingIsSentWithoutALoginOrTheModule() {
+        LocalMail.pointAt(db, mail);
+        db.executeUpdate("update `companypref` set `MailDailyReportEnabled`=1");
+        db.executeUpdate("replace into `dailyreport_gadg` set `ID`=1,`MID`='173',`Title`='Staff Birthdays',`XSLT`='',`Contentloader`='/Dash_StaffBirthDay.jsp'");
+        db.executeUpdate("update `users_cust` set `DailyReportItems`='1' where `ID`=" + UID);
+        db.executeUpdate("update `users` set `Access`='0:191:173:' where `UID`=" + UID);
+        String day = LocalDate.now(ZoneOffset.UTC).toString();
+        String page = render(new DailyReportsMailer(), "POST", "startDate", day, "stopDate", day);
+        assertEquals(0, mail.getReceivedMessages().length, page);
+        assertFalse(page.contains("tess@example.com"), page);
+
+        addUser(2, "191", "173"); // a subscriber, while the one logged in lacks the module
+        db.executeUpdate("update `users_cust` set `DailyReportItems`='1' where `ID`=2");
+        try {
+            login("173");
+            page = render(new DailyReportsMailer(), "POST", "startDate", day, "stopDate", day);
+            assertEquals(0, mail.getReceivedMessages().length, page);
+        } finally {
+            db.executeUpdate("update `users_cust` set `DailyReportItems`=NULL where `ID`=2");
+        }
+    }
+
+    @Test
     void withoutADateThePageShowsItsDateForm() {
         login("191");
         String page = render(new DailyReportsMailer(), "GET");
