@@ -39,6 +39,18 @@ class LocationsTest extends PageHarness {
     }
 
     @Test
+    void officeLocationListShowsMarkupInNameAndAddressAsText() {
+        login("25", "26");
+        render(new AdminOffLocCreate(), "POST", "rpMode", "4", "Name", "Tom & Jerry <b>", "Address", "3 Quay Rd <b>East</b>");
+        String id = value("select max(`ID`) from `off_locations`");
+        String list = render(new AdminOffLocView(), "POST", "rpMode", "1");
+        assertTrue(list.contains("<td>Tom &amp; Jerry &lt;b&gt;</td><td>3 Quay Rd &lt;b&gt;East&lt;/b&gt;</td>"), list);
+        render(new AdminOffLocEdit(), "POST", "rpMode", "5", "ID", id, "Name", "Tom & Jerry <b>", "Address", "O'Neil Park <i>West</i>", "Status", "1");
+        list = render(new AdminOffLocView(), "POST", "rpMode", "1");
+        assertTrue(list.contains("<td>O&#39;Neil Park &lt;i&gt;West&lt;/i&gt;</td>"), list);
+    }
+
+    @Test
     void shippingLocationNameWithApostrophe() {
         login("253", "254");
         render(new ShippingLocationCreate(), "POST", "rpMode", "4", "LocationID", "1", "Name", "St John's Wharf", "Cost", "7");
