@@ -51,6 +51,14 @@ class LocationsTest extends PageHarness {
     }
 
     @Test
+    void officeLocationExportKeepsAnAmpersandInTheName() {
+        login("25", "26");
+        render(new AdminOffLocCreate(), "POST", "rpMode", "4", "Name", "Tom & Jerry", "Address", "3 Quay Rd", "PhoneNumber", "0301 \"day\"");
+        String xml = render(new AdminOffLocView(), "POST", "rpMode", "2");
+        assertTrue(xml.contains("Name=\"Tom &amp; Jerry\"") && xml.contains("PhoneNumber=\"0301 &quot;day&quot;\""), xml);
+    }
+
+    @Test
     void shippingLocationNameWithApostrophe() {
         login("253", "254");
         render(new ShippingLocationCreate(), "POST", "rpMode", "4", "LocationID", "1", "Name", "St John's Wharf", "Cost", "7");
