@@ -71,11 +71,11 @@ public class AdminOffLocEdit extends BaseServlet {
 					AppHelper.writeFormHeader(html,session,scriptName,new String[] {"rpMode", "5"} );
 					AppHelper.appendReadOnlyTextInputWithId(html,session,"ID", rs.getString("ID"), "ID", scriptName+"_"+"ID");
 					AppHelper.appendToggleField(html,session,"Status","1","0",(rs.getInt("Status")==1),AppHelper.translate(session,"Status") + "(" +AppHelper.translate(session,"enable") + "/" + AppHelper.translate(session,"disable") + ")" ,null,new String[] {});
-					AppHelper.appendRequiredTextInput(html,session,"Name",rs.getString("Name"),AppHelper.translate(session,"Name"));
-					AppHelper.appendTextArea(html,session,"Address",rs.getString("Address"),AppHelper.translate(session,"Address"),"htmleditable_light",true,new String[] {"maxlength","500","rows","2"});
-					AppHelper.appendTextField(html,session,"PhoneNumber",rs.getString("PhoneNumber"),AppHelper.translate(session,"Phone Numbers"));
-					AppHelper.appendEmailField(html,session,"OfficeEmail",rs.getString("OfficeEmail"),AppHelper.translate(session,"Contact Email"));
-					AppHelper.appendTextField(html,session,"OfficeWebsite",rs.getString("OfficeWebsite"),AppHelper.translate(session,"Website"));
+					AppHelper.appendRequiredTextInput(html,session,"Name",AppHelper.escapeHtml(rs.getString("Name")),AppHelper.translate(session,"Name"));
+					AppHelper.appendTextArea(html,session,"Address",AppHelper.escapeHtml(rs.getString("Address")),AppHelper.translate(session,"Address"),"htmleditable_light",true,new String[] {"maxlength","500","rows","2"});
+					AppHelper.appendTextField(html,session,"PhoneNumber",AppHelper.escapeHtml(rs.getString("PhoneNumber")),AppHelper.translate(session,"Phone Numbers"));
+					AppHelper.appendEmailField(html,session,"OfficeEmail",AppHelper.escapeHtml(rs.getString("OfficeEmail")),AppHelper.translate(session,"Contact Email"));
+					AppHelper.appendTextField(html,session,"OfficeWebsite",AppHelper.escapeHtml(rs.getString("OfficeWebsite")),AppHelper.translate(session,"Website"));
 					AppHelper.defaultDataEntryFormFooter(html,session,scriptName);
 					
 					rs.refreshRows();

@@ -59,6 +59,14 @@ class LocationsTest extends PageHarness {
     }
 
     @Test
+    void officeLocationEditFormKeepsQuotesInTheName() {
+        login("25", "26");
+        render(new AdminOffLocCreate(), "POST", "rpMode", "4", "Name", "The \"Quay\" Branch", "Address", "3 Quay Rd");
+        String form = render(new AdminOffLocEdit(), "GET", "ID", value("select max(`ID`) from `off_locations`"));
+        assertTrue(form.contains("value=\"The &quot;Quay&quot; Branch\""), form);
+    }
+
+    @Test
     void shippingLocationNameWithApostrophe() {
         login("253", "254");
         render(new ShippingLocationCreate(), "POST", "rpMode", "4", "LocationID", "1", "Name", "St John's Wharf", "Cost", "7");
