@@ -49,7 +49,7 @@ public class AdminOffLocEdit extends BaseServlet {
 					String status=( AppHelper.isNotBlank(AppHelper.getParamText(request, "Status")) ? String.valueOf(AppHelper.getIntParam(request, "Status")) : "0");
 					if (AppHelper.isBlankText(name)) throw new ConnectionException(AppHelper.translate(session, "Name") + " " + AppHelper.translate(session, "not provided"));
 					if (AppHelper.isBlankText(address)) throw new ConnectionException(AppHelper.translate(session, "Address") + " " + AppHelper.translate(session, "not provided"));
-					db.executeUpdate("update  `off_locations` set  `Name`='" + name + "' ," + "`Status`=" + status +","+ "`Address`='" + quoteLiteral(address) + "', " + "`PhoneNumber`='" + phoneNumber + "'," + "`OfficeEmail`='" + officeEmail + "'," + "`OfficeWebsite`='" + officeWebsite + "'" + " where `ID`=" + id);
+					db.executeUpdate("update  `off_locations` set  `Name`='" + name + "' ," + "`Status`=" + status +","+ "`Address`='" + quoteLiteral(address) + "', " + "`PhoneNumber`='" + phoneNumber + "'," + "`OfficeEmail`='" + officeEmail + "'," + "`OfficeWebsite`='" + officeWebsite + "'" + " where `ID`='" + id + "'");
 					String SQl="SELECT `ID`, `Name`,`Status` FROM `off_locations` where `ID`>0";
 					session.loadOfficeLocations(db.query(SQl) );
 					AppHelper.recordFormSubmission(request,db, session);
@@ -66,7 +66,7 @@ public class AdminOffLocEdit extends BaseServlet {
 
 			default: {
 				//edit form
-				rs=db.query("SELECT * FROM `off_locations` where `ID`=" + id);
+				rs=db.query("SELECT * FROM `off_locations` where `ID`='" + id + "'");
 					rs.next();
 					AppHelper.writeFormHeader(html,session,scriptName,new String[] {"rpMode", "5"} );
 					AppHelper.appendReadOnlyTextInputWithId(html,session,"ID", rs.getString("ID"), "ID", scriptName+"_"+"ID");
