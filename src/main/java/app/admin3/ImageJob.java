@@ -97,9 +97,9 @@ public class ImageJob extends BaseServlet {
                 
                 AppHelper.appendDateRange(pageContents,sessionSettings,"Show Duration","ShowFrom",announcement!=null?AppHelper.formatDateForZone(sessionSettings.timeZoneOffset,announcement.getString("ShowFrom")):"","ShowTo",announcement!=null?AppHelper.formatDateForZone(sessionSettings.timeZoneOffset,announcement.getString("ShowTo")):"",true);
                 
-                AppHelper.appendTextField(pageContents,sessionSettings,"Subject",announcement!=null?announcement.getString("Subject"):"",AppHelper.translateOrDefault(sessionSettings, "Subject"));
+                AppHelper.appendTextField(pageContents,sessionSettings,"Subject",announcement!=null?AppHelper.escapeHtml(announcement.getString("Subject")):"",AppHelper.translateOrDefault(sessionSettings, "Subject"));
                 
-                AppHelper.appendTextAreaField(pageContents,sessionSettings,"Body",announcement!=null?announcement.getString("Body"):"",AppHelper.translateOrDefault(sessionSettings, "Content"),null,true,new String[]{"maxlength","500","rows","3"});
+                AppHelper.appendTextAreaField(pageContents,sessionSettings,"Body",announcement!=null?AppHelper.escapeHtml(announcement.getString("Body")):"",AppHelper.translateOrDefault(sessionSettings, "Content"),null,true,new String[]{"maxlength","500","rows","3"});
                 
                 AppHelper.appendFormFooter(pageContents, sessionSettings, baseFileName);
 

@@ -53,6 +53,18 @@ class TemplatesAndJobsTest extends PageHarness {
     }
 
     @Test
+    void announcementWithQuotesIsStoredAndOpenedAsTyped() {
+        login("498", "35");
+        db.executeUpdate("delete from `userannouncements`");
+        render(new ImageJob(), "POST", "rpMode", "5", "ID", "0", "ShowFrom", "2026-01-01", "ShowTo", "2026-01-31",
+                "Subject", "Tom's \"big\" count", "Body", "Bring <b>pens</b> & \"tags\"");
+        String id = value("select `ID` from `userannouncements`");
+        assertEquals("Tom's \"big\" count", value("select `Subject` from `userannouncements` where `ID`=" + id));
+        String form = render(new ImageJob(), "GET", "ID", id);
+        assertTrue(form.contains("value=\"Tom&#39;s &quot;big&quot; count\"") && form.contains(">Bring &lt;b&gt;pens&lt;/b&gt; &amp; &quot;tags&quot;</textarea>"), form);
+    }
+
+    @Test
     void basicConfigurationSavesTheSettings() {
         login("179");
         db.executeUpdate("create temporary table `kept_pref` select * from `companypref` where `ConfigID`=1");
