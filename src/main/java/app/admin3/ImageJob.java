@@ -44,14 +44,14 @@ public class ImageJob extends BaseServlet {
                     String Subject = AppHelper.getTextParam(req,"Subject");
                     String Body = AppHelper.getTextParam(req,"Body");
                     if (ID > 0) {
-                        sqlStatement="update `userannouncements`  set`LocationID`="+LocationID+","
+                        sqlStatement="update `userannouncements`  set`LocationID`="+AppHelper.parseIntSafe(LocationID)+","
                         +"`ShowFrom`='"+ShowFrom+"',"
                         +"`ShowTo`='"+ShowTo+"',"
                         +"`Subject`='"+Subject+"' ,"
                         +"`Body`='"+Body+"' "
                         +" where `ID`="+ID+(sessionSettings.isAccessAllowed(35)?"":" and (`LocationID`="+sessionSettings.getLocationId()+" OR `LocationID`=0)");
                     } else {
-                        sqlStatement="insert into `userannouncements`  set`LocationID`="+LocationID+","
+                        sqlStatement="insert into `userannouncements`  set`LocationID`="+AppHelper.parseIntSafe(LocationID)+","
                         +"`ShowFrom`='"+ShowFrom+"',"
                         +"`ShowTo`='"+ShowTo+"',"
                         +"`Subject`='"+Subject+"' ,"
