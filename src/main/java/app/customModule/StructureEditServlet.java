@@ -105,6 +105,7 @@ public class StructureEditServlet extends BaseServlet {
                         if (false) throw new SQLException();
                         AppHelper.checkCsrfToken(request, db, settings);
                         String fieldName = AppHelper.getTextParam(request, "FieldName");
+                        String column = AppHelper.getParamValue(request, "FieldName").replace("`", "``");
                         String fieldLabel = AppHelper.getTextParam(request, "FieldLabel");
                         int dataType = AppHelper.getIntValue(request, "DataType");
                         String listValues = AppHelper.getTextParam(request, "ListValues");
@@ -126,7 +127,7 @@ public class StructureEditServlet extends BaseServlet {
                         }
                         String qd = FieldList.sqlColumnType(dataType);
 
-                        if (db.executeUpdate(" ALTER TABLE `" + tableName + "` ADD `" + fieldName + "` " + qd + "  ") == -1) {
+                        if (db.executeUpdate(" ALTER TABLE `" + tableName + "` ADD `" + column + "` " + qd + "  ") == -1) {
                             throw new ConnectionException("Could Not Alter Table Reason: ");
                         }
                         db.executeUpdate("insert  into `shareddatabase_fields` set  `TableID`='" + tableId + "'" + ",`FieldName`= '" + fieldName + "'" + ",`FieldLabel`= '" + fieldLabel + "'" + ",`DataType`= '" + dataType + "'" + ",`FieldHint`= '" + fieldHint + "'" + ",`FieldGroup`= '" + fieldGroup + "'" + ",`Required`= '" + required + "'" + ",`Editable`= '" + editable + "'" + ",`Searchable`= '" + searchable + "'" + ",`ShowinView`= '" + showInView + "'" + ",`ListValues`= '" + listValues + "'");
@@ -145,6 +146,7 @@ public class StructureEditServlet extends BaseServlet {
                         if (false) throw new SQLException();
                         AppHelper.checkCsrfToken(request, db, settings);
                         String fieldName = AppHelper.getTextParam(request, "FieldName");
+                        String column = AppHelper.getParamValue(request, "FieldName").replace("`", "``");
                         String fieldLabel = AppHelper.getTextParam(request, "FieldLabel");
                         int dataType = AppHelper.getIntValue(request, "DataType");
                         int dataTypeOld = AppHelper.getIntValue(request, "DataTypeOld");
@@ -164,7 +166,7 @@ public class StructureEditServlet extends BaseServlet {
                         }
                         String qd = FieldList.sqlColumnType(dataType);
                         if ((dataType != dataTypeOld)) {
-                            if (db.executeUpdate(" ALTER TABLE `" + tableName + "` CHANGE `" + fieldName + "` `" + fieldName + "` " + qd + "  ") == -1) {
+                            if (db.executeUpdate(" ALTER TABLE `" + tableName + "` CHANGE `" + column + "` `" + column + "` " + qd + "  ") == -1) {
                                 throw new ConnectionException("Could Not Alter Table Reason: ");
                             }
                         }

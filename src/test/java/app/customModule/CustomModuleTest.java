@@ -61,4 +61,27 @@ class CustomModuleTest extends PageHarness {
             db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
         }
     }
+
+    @Test
+    void aFieldNameWithAnApostropheNamesItsColumn() {
+        login("43", "44", "55", "59");
+        render(new CustomModuleCreate(), "POST", "rpMode", "5", "createtable", "1", "Description", "Guests");
+        String id = value("select max(`ID`) from `shareddatabase` where `Description`='Guests'");
+        String table = value("select `TableName` from `shareddatabase` where `ID`=" + id);
+        String column = "select `DATA_TYPE` from information_schema.`COLUMNS` where `TABLE_SCHEMA`=database()"
+                + " and `TABLE_NAME`='" + table + "' and `COLUMN_NAME`='O''Neil'";
+        try {
+            render(new StructureEditServlet(), "POST", "TableID", id, "addfieldstotable", "1", "FieldName", "O'Neil",
+                    "FieldLabel", "O'Neil", "DataType", "1", "Required", "0", "Editable", "1", "Searchable", "1", "ShowinView", "1");
+            assertEquals("varchar", value(column));
+            render(new StructureEditServlet(), "POST", "TableID", id, "edittablefields", "1", "FieldName", "O'Neil",
+                    "FieldLabel", "O'Neil", "DataType", "8", "DataTypeOld", "1");
+            assertEquals("int", value(column));
+            assertEquals("8", value("select `DataType` from `shareddatabase_fields` where `TableID`=" + id + " and `FieldName`='O''Neil'"));
+        } finally {
+            db.executeUpdate("drop table if exists `" + table + "`");
+            db.executeUpdate("delete from `shareddatabase_fields` where `TableID`=" + id);
+            db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
+        }
+    }
 }
