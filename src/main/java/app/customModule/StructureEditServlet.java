@@ -77,7 +77,7 @@ public class StructureEditServlet extends BaseServlet {
                     try {
                         if (false) throw new SQLException();
                         String fieldName = AppHelper.getTextParam(request, "Field"); //deletion
-                        db.executeUpdate("ALTER TABLE `" + tableName + "` DROP `" + fieldName + "`");
+                        db.executeUpdate("ALTER TABLE `" + tableName + "` DROP `" + AppHelper.getParamValue(request, "Field").replace("`", "``") + "`");
                         db.executeUpdate("delete  from `shareddatabase_fields` where  `TableID`='" + tableId + "' and  `FieldName`= '" + fieldName + "'");
                         s = "<reply ";
                         s += "Status=\"1\" ";

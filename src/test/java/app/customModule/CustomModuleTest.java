@@ -78,6 +78,10 @@ class CustomModuleTest extends PageHarness {
                     "FieldLabel", "O'Neil", "DataType", "8", "DataTypeOld", "1");
             assertEquals("int", value(column));
             assertEquals("8", value("select `DataType` from `shareddatabase_fields` where `TableID`=" + id + " and `FieldName`='O''Neil'"));
+
+            render(new StructureEditServlet(), "POST", "rpMode", "5", "TableID", id, "deletefield", "1", "Field", "O'Neil");
+            assertNull(value(column));
+            assertEquals("0", value("select count(*) from `shareddatabase_fields` where `TableID`=" + id));
         } finally {
             db.executeUpdate("drop table if exists `" + table + "`");
             db.executeUpdate("delete from `shareddatabase_fields` where `TableID`=" + id);
