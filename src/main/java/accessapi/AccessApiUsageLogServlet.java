@@ -38,31 +38,31 @@ public class AccessApiUsageLogServlet extends BaseServlet{
                 String stopDate       = AppHelper.stopDate(request,user);
                 String apiaccess_id = "";
                 if(AppHelper.hasValue(AppHelper.getParam(request, "apiaccess_id"))){
-                    apiaccess_id = AppHelper.getRawParam(request, "apiaccess_id");
+                    apiaccess_id = AppHelper.getStringParam(request, "apiaccess_id");
                 }
                 String uid = "";
                 if(AppHelper.hasValue(AppHelper.getParam(request, "uid"))){
-                    uid = AppHelper.getRawParam(request, "uid");
+                    uid = AppHelper.getStringParam(request, "uid");
                 }
                 String payload = "";
                 if(AppHelper.hasValue(AppHelper.getParam(request, "payload"))){
-                    payload = AppHelper.getRawParam(request, "payload");
+                    payload = AppHelper.getStringParam(request, "payload");
                 }
                 String service = "";
                 if(AppHelper.hasValue(AppHelper.getParam(request, "service"))){
-                    service = AppHelper.getRawParam(request, "service");
+                    service = AppHelper.getStringParam(request, "service");
                 }
                 String agent = "";
                 if(AppHelper.hasValue(AppHelper.getParam(request, "agent"))){
-                    agent = AppHelper.getRawParam(request, "agent");
+                    agent = AppHelper.getStringParam(request, "agent");
                 }
                 String IP = "";
                 if(AppHelper.hasValue(AppHelper.getParam(request, "IP"))){
-                    IP = AppHelper.getRawParam(request, "IP");
+                    IP = AppHelper.getStringParam(request, "IP");
                 }
                 String response1 = "";
                 if(AppHelper.hasValue(AppHelper.getParam(request, "response"))){
-                    response1 = AppHelper.getRawParam(request, "response");
+                    response1 = AppHelper.getStringParam(request, "response");
                 }
                 
                 Map<String,String> params = new HashMap<>();

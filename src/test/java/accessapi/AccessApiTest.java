@@ -60,6 +60,17 @@ class AccessApiTest extends PageHarness {
     }
 
     @Test
+    void aSearchWithAnApostropheFindsItsHit() {
+        db.executeUpdate("delete from `api_hits`");
+        db.executeUpdate("replace into `api_access` set `id`=7,`uid`=2,`status`=1,`desc`='Shop app',`api_key`='k7',`api_secret`=sha1('s7')");
+        db.executeUpdate("insert into `api_hits` set `apiaccess_id`=7,`hittime`=UTC_TIMESTAMP(),`service`='view-products',`rpmode`='json',`agent`='O''Neil shop',`IP`='10.0.0.5',`payload`='{}',`response`='{}'");
+        db.executeUpdate("insert into `api_hits` set `apiaccess_id`=7,`hittime`=UTC_TIMESTAMP(),`service`='view-customers',`rpmode`='json',`agent`='shopapp',`IP`='10.0.0.5',`payload`='{}',`response`='{}'");
+        login();
+        String log = render(new AccessApiUsageLogServlet(), "GET", "rpMode", "1", "agent", "O'Neil");
+        assertTrue(log.contains("view-products") && !log.contains("view-customers"), log);
+    }
+
+    @Test
     void theLogAsXmlGivesBackTheLoggedAnswer() throws Exception {
         db.executeUpdate("delete from `api_hits`");
         db.executeUpdate("replace into `api_access` set `id`=7,`uid`=2,`status`=1,`desc`='Shop app',`api_key`='k7',`api_secret`=sha1('s7')");
