@@ -26,7 +26,7 @@ public class QueryBuilder extends SqlQueries {
                 ((m != null && m.containsKey("SN")) ? " and `online_payments`.`SN`='" + m.get("SN") + "'" : "") +
                 ((m != null && m.containsKey("CustomerID")) ? " and `online_payments`.`CustomerID`='" + m.get("CustomerID") + "'" : "") +
                 ((m != null && m.containsKey("LocationID")) ? " and `online_payments`.`LocationID`='" + m.get("LocationID") + "'" : "") +
-                ((m != null && m.containsKey("LocationIDs")) ? " and `online_payments`.`LocationID` in ( " + m.get("LocationIDs") + " )" : "") +
+                ((m != null && m.containsKey("LocationIDs")) ? " and `online_payments`.`LocationID` in ( '" + m.get("LocationIDs").replace(",", "','") + "' )" : "") +
                 ((m != null && m.containsKey("Currency")) ? " and `online_payments`.`Currency`='" + m.get("Currency") + "'" : "") +
                 ((m != null && m.containsKey("Amount")) ? " and `online_payments`.`Amount` LIKE '%" + m.get("Amount") + "%'" : "") +
                 ((m != null && m.containsKey("Desc")) ? " and `online_payments`.`Desc` LIKE '%" + m.get("Desc") + "%'" : "") +
@@ -43,7 +43,7 @@ public class QueryBuilder extends SqlQueries {
          +" and  `ht_rooms`.`TypeNo`=`ht_room_type`.`TypeSN`"
          +" and `ht_room_usagelog`.`CustomerID`=`customers`.`ID`"
             + ((m != null && m.containsKey("LocationID")) ? " and `ht_room_type`.`LocationID`='" + m.get("LocationID") + "'" : "") +
-         ((m != null && m.containsKey("LocationIDs")) ? " and `ht_room_type`.`LocationID` in ( " + m.get("LocationIDs") + " )" : "") +
+         ((m != null && m.containsKey("LocationIDs")) ? " and `ht_room_type`.`LocationID` in ( '" + m.get("LocationIDs").replace(",", "','") + "' )" : "") +
          ((m != null && m.containsKey("UserID")) ? " and `ht_room_usagelog`.`UserID`='" + m.get("UserID") + "'" : "") +
          ((m != null && m.containsKey("CustomerID")) ? " and `ht_room_usagelog`.`CustomerID`='" + m.get("CustomerID") + "'" : "") +
          ((m != null && m.containsKey("RoomCode")) ? " and `ht_rooms`.`RoomCode`='" + m.get("RoomCode") + "'" : "") + 
@@ -61,7 +61,7 @@ public class QueryBuilder extends SqlQueries {
          +" and  `ht_rooms`.`TypeNo`=`ht_room_type`.`TypeSN`"
          +" and `ht_boooking`.`CustomerID`=`customers`.`ID`"
             + ((m != null && m.containsKey("LocationID")) ? " and `ht_room_type`.`LocationID`='" + m.get("LocationID") + "'" : "") +
-         ((m != null && m.containsKey("LocationIDs")) ? " and `ht_room_type`.`LocationID` in ( " + m.get("LocationIDs") + " )" : "") +
+         ((m != null && m.containsKey("LocationIDs")) ? " and `ht_room_type`.`LocationID` in ( '" + m.get("LocationIDs").replace(",", "','") + "' )" : "") +
          ((m != null && m.containsKey("UserID")) ? " and `ht_boooking`.`UserID`='" + m.get("UserID") + "'" : "") +
          ((m != null && m.containsKey("CustomerID")) ? " and `ht_boooking`.`CustomerID`='" + m.get("CustomerID") + "'" : "") +
          ((m != null && m.containsKey("RoomCode")) ? " and `ht_rooms`.`RoomCode`='" + m.get("RoomCode") + "'" : "") + 
