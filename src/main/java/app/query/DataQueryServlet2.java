@@ -466,7 +466,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                             break;
                     }
                 }
-                String bcode =  codeb + " as `" + n + "`";
+                String bcode =  codeb + " as `" + n.replace("`", "``") + "`";
                 strq += bcode + ",";
                 //not aggregatebale if its from concat or join.
                 switch (o2) {

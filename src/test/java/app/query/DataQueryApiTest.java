@@ -78,4 +78,14 @@ class DataQueryApiTest extends PageHarness {
                 "qid1", value("select `ID` from `customquery_m` where `UID`=" + UID));
         assertTrue(page.contains("<td>MR</td><td>M</td>"), page);
     }
+
+    @Test
+    void aCustomFieldNameWithABacktickNamesItsColumn() {
+        db.executeUpdate("replace into `cquery_datasource` set `ID`=9901,`MID`='507',`Description`='Staff',`ModulePath`='StaffSource'");
+        db.executeUpdate("insert into `customquery_m` set `UID`=" + UID + ",`DSIDS`='9901',`Description`='Staff M',`Query`='" + QUERY + "'");
+        String page = render(new DataQueryServlet2(), "POST", "rpMode", "1", "action", "4",
+                "qid1", value("select `ID` from `customquery_m` where `UID`=" + UID),
+                "xmldata", QUERY.replace("\"fc\":[]", "\"fc\":[{\"n\":\"Tom`s\",\"f1\":\"0\",\"f2\":\"1\",\"f3\":\"\",\"o1\":\"4\",\"o2\":\"\"}]"));
+        assertTrue(page.contains("<th class=\"\"  st=\"0\">Tom`s</th>") && page.contains("<td>MrM</td>"), page);
+    }
 }
