@@ -88,4 +88,23 @@ class CustomModuleTest extends PageHarness {
             db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
         }
     }
+
+    @Test
+    void anApostropheInAFieldLabelKeepsItsEditAndDeleteLinks() {
+        login("43", "44", "55", "59");
+        render(new CustomModuleCreate(), "POST", "rpMode", "5", "createtable", "1", "Description", "Owners");
+        String id = value("select max(`ID`) from `shareddatabase` where `Description`='Owners'");
+        String table = value("select `TableName` from `shareddatabase` where `ID`=" + id);
+        try {
+            render(new StructureEditServlet(), "POST", "TableID", id, "addfieldstotable", "1", "FieldName", "Owner",
+                    "FieldLabel", "Owner's name <b>", "DataType", "1", "Required", "0", "Editable", "1", "Searchable", "1", "ShowinView", "1");
+            String page = render(new StructureEditServlet(), "GET", "TableID", id);
+            assertTrue(page.contains("deldatasourcefield(this,'Owner','Owner\\u0027s name &lt;b&gt;');"), page);
+            assertTrue(page.contains("<td>Owner&#39;s name &lt;b&gt;</td>"), page);
+        } finally {
+            db.executeUpdate("drop table if exists `" + table + "`");
+            db.executeUpdate("delete from `shareddatabase_fields` where `TableID`=" + id);
+            db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
+        }
+    }
 }
