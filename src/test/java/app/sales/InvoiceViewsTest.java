@@ -45,6 +45,16 @@ class InvoiceViewsTest extends SalesData {
     }
 
     @Test
+    void invoiceNotesAreShownAsTextInTheList() {
+        seed();
+        invoice(41, "2026-02-10", 0);
+        db.executeUpdate("update `invoice` set `Notes`='Tom & Jerry <b>' where `ID`=41");
+        login("13", "15", "244");
+        String page = render(new SalesInvoiceView(), "POST", FEB);
+        assertTrue(page.contains("<td>Tom &amp; Jerry &lt;b&gt;</td>"), page);
+    }
+
+    @Test
     void aVatInclusiveQuotationIsShownInTheSessionCurrency() {
         twoInvoicesAndAQuotation();
         db.executeUpdate("update `invoicep` set `VatInclusive`=1,`Vat`=50,`ToGCRate`=2 where `ID`=31");
