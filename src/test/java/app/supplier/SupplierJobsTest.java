@@ -78,6 +78,13 @@ class SupplierJobsTest extends PageHarness {
     }
 
     @Test
+    void creditLimitPageShowsTheSupplierAsText() {
+        String tom = create("Tom & Jerry <b>", "O'Neil <i>");
+        String page = render(new SupplierCreditLimitServlet(), "GET", "ID", tom);
+        assertTrue(page.contains("Tom &amp; Jerry &lt;b&gt;") && page.contains("O&#39;Neil &lt;i&gt;"), page);
+    }
+
+    @Test
     void bulkJournalsViewPrintLedgerAndRevert() {
         String acme = create("Acme Ltd", "Wile E");
         String bolt = create("Bolt Co", "Usain");
