@@ -248,6 +248,23 @@ class StockJobsTest extends PageHarness {
         assertTrue(valued.matches("(?s).*Stock Value: </td> <td><span >  \\S* 20\\.00</span>.*"), valued);
     }
 
+    /** A product, its warehouse 1 and its supplier (9, reset before each test) saved with names holding markup characters. */
+    private void namesWithMarkup() {
+        String stock = product("Tom & Jerry <b>");
+        db.executeUpdate("update `warehouses` set `Name`='Front & Back <i>' where `ID`=1");
+        db.executeUpdate("update `stocks` set `SupplierID`=9 where `ID`=" + stock);
+        db.executeUpdate("update `suppliers` set `CompanyName`='Ann & Co <u>' where `ID`=9");
+    }
+
+    @Test
+    void stockViewShowsStoredNamesAsText() {
+        login("94", "102");
+        namesWithMarkup();
+        String stock = render(new StockViewServlet(), "GET", "rpMode", "1");
+        assertTrue(stock.contains(">Tom &amp; Jerry &lt;b&gt;<") && stock.contains("<td>Front &amp; Back &lt;i&gt;</td>")
+                && stock.contains(">Ann &amp; Co &lt;u&gt;<"), stock);
+    }
+
     @Test
     void categoriesAreImportedFromAnUploadedCsv() {
         login("207");
