@@ -266,6 +266,17 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void generalStockCardShowsStoredNamesAsText() {
+        login("94", "102", "185");
+        namesWithMarkup();
+        String card = render(new StockCardServlet2(), "GET", "rpMode", "1");
+        assertTrue(card.contains(">Tom &amp; Jerry &lt;b&gt;<") && card.contains("<td>Front &amp; Back &lt;i&gt;</td>")
+                && card.contains(">Ann &amp; Co &lt;u&gt;<"), card);
+        String grouped = render(new StockCardServlet2(), "GET", "rpMode", "1", "grpbypid", "1");
+        assertTrue(grouped.contains(">Tom &amp; Jerry &lt;b&gt;<") && !grouped.contains("<b>"), grouped);
+    }
+
+    @Test
     void categoriesAreImportedFromAnUploadedCsv() {
         login("207");
         MockHttpServletRequest upload = request("POST", "action", "1", "rowheader", "1");
