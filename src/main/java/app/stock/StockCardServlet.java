@@ -39,7 +39,7 @@ public class StockCardServlet extends StockLedgerQueries {
 			case 8:
 			case 1:
 				int datamode = AppHelper.parseIntParam(request, "datamode"); 
-				final String StockID = AppHelper.getParamString(request, "StockID");
+				final String StockID = AppHelper.getStringParam(request, "StockID");
 				String ItemsLocationID = "";
 				String ItemsDepartmentID = ""; 
 
@@ -662,7 +662,7 @@ public class StockCardServlet extends StockLedgerQueries {
 				
 				Map filterMap = new HashMap(); 
 				if(AppHelper.isNotBlank(SID)){
-					filterMap.put("StockID", SID);
+					filterMap.put("StockID", escapeSql(SID));
 				}
 	
 				if(AppHelper.isNotBlank(Location)){

@@ -170,7 +170,7 @@ public class StockLedgerQueries extends BaseServlet {
                     bal -= resultsetTmp.getDoubleValue("Debit");
                 }
                 resultsetTmp.close();
-                dbConnection.executeUpdate("insert ignore into `stocks_bal` set  `StockID`= " + ID + "  " + ", `Balance`= " + bal + "  " + ",`Date`='" + resultset.getString("DateBefore") + "'");
+                dbConnection.executeUpdate("insert ignore into `stocks_bal` set  `StockID`= '" + ID + "'  " + ", `Balance`= " + bal + "  " + ",`Date`='" + resultset.getString("DateBefore") + "'");
                 balCaption = "Balance Brought Forward from " + resultset.getString("DateBefore");
                 bfDateStamp = resultset.getString("DateBefore");
             }
@@ -185,7 +185,7 @@ public class StockLedgerQueries extends BaseServlet {
                     lastDateBeforeOpening = resultset.getString("Date");
                     balCaption = "Balance Brought Forward from " + resultset.getString("Date");
                 }
-                dbConnection.executeUpdate("insert ignore into `stocks_bal` set  `StockID`= " + ID + "  " + ", `Balance`= " + bal + "  " + ",`Date`='" + lastDateBeforeOpening + "'");
+                dbConnection.executeUpdate("insert ignore into `stocks_bal` set  `StockID`= '" + ID + "'  " + ", `Balance`= " + bal + "  " + ",`Date`='" + lastDateBeforeOpening + "'");
                 bfDateStamp = lastDateBeforeOpening;
             }
             resultset.close();

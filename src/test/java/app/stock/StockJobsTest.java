@@ -277,6 +277,23 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void stockCardTakesAStockIdTypedWithAStrayQuote() {
+        login("94", "197", "185");
+        String cola = product("Cola 50cl");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "9", "Remarks", "Opening count");
+        String card = render(new StockCardServlet(), "GET", "rpMode", "1", "datamode", "1", "StockID", cola + "'");
+        assertTrue(card.contains("Opening count"), card);
+        // an earlier movement is brought forward and its balance stored for the stock
+        db.executeUpdate("delete from `stocks_bal` where `StockID`=" + cola);
+        db.executeUpdate("update `stocks_adj` set `DateTime`=DATE_SUB(`DateTime`, INTERVAL 2 DAY)");
+        card = render(new StockCardServlet(), "GET", "rpMode", "1", "datamode", "1", "StockID", cola + "'");
+        assertTrue(card.contains("Balance Brought Forward:</td><td class=\"right bold bold2\" >  9.00"), card);
+        assertEquals("9", value("select `Balance` from `stocks_bal` where `StockID`=" + cola));
+        String summary = render(new StockCardServlet(), "GET", "ID", cola + "'");
+        assertTrue(summary.contains("Cola 50cl"), summary);
+    }
+
+    @Test
     void categoriesAreImportedFromAnUploadedCsv() {
         login("207");
         MockHttpServletRequest upload = request("POST", "action", "1", "rowheader", "1");
