@@ -52,7 +52,7 @@ public class StockCardServlet2 extends StockLedgerQueries {
 
                 String sid = "";
                 if (AppHelper.isParamSet(AppHelper.getParamValue(req,"SID"))) {
-                    sid = AppHelper.getRawParam(req,"SID");
+                    sid = AppHelper.getStringParam(req,"SID");
                 }
 
                 String sSupp = "";

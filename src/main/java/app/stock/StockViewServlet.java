@@ -86,7 +86,7 @@ public class StockViewServlet extends BaseServlet {
                 String ID = AppHelper.locationFilterValue(request, settings, db, "102");
                 int currencyMode = AppHelper.getCurrencyOption(request);
                 String currency = "";
-                String SID = AppHelper.isNotNullString(AppHelper.getRawParameter(request, "SID")) ? AppHelper.getParamValue(request, "SID") : "";
+                String SID = AppHelper.isNotNullString(AppHelper.getRawParameter(request, "SID")) ? AppHelper.getStringParam(request, "SID") : "";
                 String StockAvailable = AppHelper.isNotNullString(AppHelper.getRawParameter(request, "StockAvailable")) ? AppHelper.getParamValue(request, "StockAvailable") : "";
                 String LastSID = AppHelper.isNotNullString(AppHelper.getRawParameter(request, "StockIntakeID")) ? AppHelper.getParamValue(request, "StockIntakeID") : "";
                 String Supplier = AppHelper.isNotNullString(AppHelper.getRawParameter(request, "Supplier")) ? AppHelper.getParamValue(request, "Supplier") : "";

@@ -294,6 +294,17 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void stockListsTakeAStockIdTypedWithAStrayQuote() {
+        login("94", "102", "185");
+        String cola = product("Cola 50cl");
+        product("Crisps");
+        String stock = render(new StockViewServlet(), "GET", "rpMode", "1", "SID", cola + "'");
+        assertTrue(stock.contains("Cola 50cl") && !stock.contains("Crisps"), stock);
+        String card = render(new StockCardServlet2(), "GET", "rpMode", "1", "SID", cola + "'");
+        assertTrue(card.contains("Cola 50cl") && !card.contains("Crisps"), card);
+    }
+
+    @Test
     void categoriesAreImportedFromAnUploadedCsv() {
         login("207");
         MockHttpServletRequest upload = request("POST", "action", "1", "rowheader", "1");
