@@ -1,5 +1,6 @@
 package budget;
 
+import app.db.CachingResultSet;
 import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
@@ -10,6 +11,7 @@ import app.web2.DefaultReport;
 import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import java.sql.PreparedStatement;
 import lombok.SneakyThrows;
 
 @WebServlet(name = "Fin_BudgetPrinter", urlPatterns = {"/Fin_BudgetPrinter", "/Fin_BudgetPrinter.jsp"})
@@ -46,12 +48,14 @@ public class BudgetPrinterServlet extends BaseServlet {
         ResultSetWrapper budgetRow = null;
         if (AppHelper.isNotBlank(AppHelper.getRequestValue(request,"ID"))) {
         q="SELECT "+ DefaultReport.companyBudgetSelect() 
-        +" and `company_budget`.`ID`='"+ AppHelper.getParam(request,"ID")+"' ";
+        +" and `company_budget`.`ID`=? ";
         
         if (!su.hasAccess("60,63")) {
         q+=    " and  `LocationID`='"+su.getLocationId()+"' ";
         }
-        budgetRow = db.queryCaching(q);
+        PreparedStatement budgetQuery = db.getConnection().prepareStatement(q);
+        budgetQuery.setString(1, AppHelper.getParam(request,"ID"));
+        budgetRow = new CachingResultSet(budgetQuery.executeQuery());
         budgetRow.next();
         
         
