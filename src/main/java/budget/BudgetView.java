@@ -33,7 +33,7 @@ public class BudgetView extends BaseServlet {
                 final String StartDate = AppHelper.startDate(request, session);
                 final String StopDate = AppHelper.stopDate(request, session);
                 final String Status = null;
-                final String Description = AppHelper.isNotNullString(AppHelper.getParam(request, "Description")) ? AppHelper.getParamValue(request, "Description") : "";
+                final String Description = AppHelper.isNotNullString(AppHelper.getParam(request, "Description")) ? AppHelper.getStringParam(request, "Description") : "";
                 final String currentLocation2 = AppHelper.locationFilterValue(request, session, db, "63");
                 
                 final QueryInfo qi = AppHelper.createPager(request, session);

@@ -167,6 +167,16 @@ class StaffRecordsTest extends PageHarness {
     }
 
     @Test
+    void budgetListIsSearchedByADescriptionWithAnApostrophe() {
+        clear("company_budget", "company_budgetitem");
+        login("62");
+        db.executeUpdate("insert into `company_budget` (`Type`,`Description`,`StartDate`,`StopDate`,`LocationID`) values "
+                + "(1,'Bob''s plan','2026-01-01','2026-03-31',1),(1,'Team plan','2026-01-01','2026-03-31',1)");
+        String list = render(new BudgetView(), "GET", "rpMode", "1", "startDate", "2026-01-01", "stopDate", "2026-12-31", "Description", "Bob's");
+        assertTrue(list.contains("Bob&#39;s plan") && !list.contains("Team plan"), list);
+    }
+
+    @Test
     void budgetPrintShowsEachSalesCategory() {
         clear("company_budget", "company_budgetitem");
         login("60", "61", "62", "63");
