@@ -52,6 +52,16 @@ class PayrollJobsTest extends PageHarness {
     }
 
     @Test
+    void itemNamesAndDescriptionsShowAsTypedInTheItemsList() {
+        db.executeUpdate("delete from `payrollitems` where `ID`>1");
+        login("503");
+        render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "50",
+                "Name", "Tom & Jerry <b>fund</b>", "Description", "Bob's <i>share</i>");
+        String page = render(new PayrollItemsManagerServlet(), "GET");
+        assertTrue(page.contains("<td>Tom &amp; Jerry &lt;b&gt;fund&lt;/b&gt;</td><td>Bob&#39;s &lt;i&gt;share&lt;/i&gt;</td>") && !page.contains("<b>fund"), page);
+    }
+
+    @Test
     void executionSchedulesTheLevelsItemsAndRegistersTheExpense() {
         db.executeUpdate("delete from `payrollitems` where `ID`>1");
         db.executeUpdate("delete from `payrollscheduleditems`");
