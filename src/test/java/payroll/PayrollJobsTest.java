@@ -62,6 +62,15 @@ class PayrollJobsTest extends PageHarness {
     }
 
     @Test
+    void itemAmountsKeepTheirCentsInTheItemsList() {
+        db.executeUpdate("delete from `payrollitems` where `ID`>1");
+        login("503");
+        render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "250.5", "Name", "Meals");
+        String page = render(new PayrollItemsManagerServlet(), "GET");
+        assertTrue(page.contains("<td>250.50</td>"), page);
+    }
+
+    @Test
     void executionSchedulesTheLevelsItemsAndRegistersTheExpense() {
         db.executeUpdate("delete from `payrollitems` where `ID`>1");
         db.executeUpdate("delete from `payrollscheduleditems`");
