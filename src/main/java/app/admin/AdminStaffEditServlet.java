@@ -329,8 +329,8 @@ public class AdminStaffEditServlet extends BaseServlet {
                                 + "<td value=\"" + rspay.getInt("Mode") + "\">" + ((rspay.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount")) + "</td>"
                                 + "<td><input class='numeric' style=\"" + (rspay.getInt("ID") == 1 ? "display:none" : "") + "\" size='5' name=\"" + rspay.getString("ID") + "_V\" "
                                 + "value=\"" + amt + "\" /></td>"
-                                + "<td>" + rspay.getString("Name") + "</td>"
-                                + "<td>" + rspay.getString("Description") + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(rspay.getString("Name")) + "</td>"
+                                + "<td>" + AppHelper.escapeHtml(rspay.getString("Description")) + "</td>"
                                 + "</tr>"
                         );
                     }
