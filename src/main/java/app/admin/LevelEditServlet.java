@@ -168,8 +168,8 @@ public class LevelEditServlet extends BaseServlet {
               + "<td value=\"" + resultSet.getInt("Type") + "\">" + (resultSet.getInt("Type") == -1 ? "Tax/ Deductions" : (resultSet.getInt("Type") == 1 ? "Allowances/ Additions" : "Neutral")) + "</td>"
               + "<td value=\"" + resultSet.getInt("Mode") + "\">" + (resultSet.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount") + "</td>"
               + "<td><input class='numeric' style=\"" + (resultSet.getInt("ID") == 1 ? "display:none" : "") + "\" size='5' name=\"" + resultSet.getString("ID") + "_V\" value=\"" + value + "\" /></td>"
-              + "<td>" + resultSet.getString("Name") + "</td>"
-              + "<td>" + resultSet.getString("Description") + "</td>"
+              + "<td>" + AppHelper.escapeHtml(resultSet.getString("Name")) + "</td>"
+              + "<td>" + AppHelper.escapeHtml(resultSet.getString("Description")) + "</td>"
               + "</tr>"
           );
         }//while next
