@@ -271,8 +271,8 @@ public class StaffCreateServlet extends BaseServlet {
                             "<td value=\"" + trs.getInt("Type") + "\">" + (trs.getInt("Type") == -1 ? "Tax/ Deductions" : (trs.getInt("Type") == 1 ? "Allowances/ Additions" : "Neutral")) + "</td>" +
                             "<td value=\"" + trs.getInt("Mode") + "\">" + (trs.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount") + "</td>" +
                             "<td><input class='numeric' style=\"" + (trs.getInt("ID") == 1 ? "display:none" : "") + "\" size='5' name=\"" + trs.getString("ID") + "_V\" value=\"" + amtValP + "\" /></td>" +
-                            "<td>" + trs.getString("Name") + "</td>" +
-                            "<td>" + trs.getString("Description") + "</td>" +
+                            "<td>" + AppHelper.escapeHtml(trs.getString("Name")) + "</td>" +
+                            "<td>" + AppHelper.escapeHtml(trs.getString("Description")) + "</td>" +
                             "</tr>");
 
                 }

@@ -89,6 +89,19 @@ class DeptLevelStaffTest extends PageHarness {
     }
 
     @Test
+    void payrollItemNamesShowAsTypedOnTheStaffAndLevelForms() {
+        db.executeUpdate("delete from `payrollitems` where `ID`>1");
+        db.executeUpdate("insert into `payrollitems` set `ID`=2,`Type`=1,`Mode`=0,`Amount`=50,`Name`='Tom & Jerry <b>fund</b>',`Description`='Bob''s <i>share</i>'");
+        db.executeUpdate("insert into `staff_cust` set `__ID`=1");
+        login("29", "172", "174");
+        String row = "<td>Tom &amp; Jerry &lt;b&gt;fund&lt;/b&gt;</td><td>Bob&#39;s &lt;i&gt;share&lt;/i&gt;</td>";
+        for (String page : new String[]{render(new StaffCreateServlet(), "GET"), render(new AdminStaffEditServlet(), "GET", "ID", "1"),
+                render(new LevelCreateServlet(), "GET"), render(new LevelEditServlet(), "GET", "ID", "1")}) {
+            assertTrue(page.contains(row) && !page.contains("<b>fund"), page);
+        }
+    }
+
+    @Test
     void staffAtAnotherLocationIsNotEditedWithoutTheLocationRight() {
         login("174");
         db.executeUpdate("insert into `staff` set `ID`=2,`LocationID`=2,`DeptID`=1,`Level`=1,`FirstName`='Bo',`LastName`='Brown'");
