@@ -120,7 +120,7 @@ public class AddPayrollScheduleItemServlet extends PayrollServletBase {
                         + "<option Mode=\"1\" value=\"\">" + AppHelper.translatePhrase(session, "Select") + "</option>");
                 ResultSetWrapper entRec = con.query("SELECT * FROM `payrollitems` where `ID`>1");
                 while (entRec.next()) {
-                    AppHelper.appendHtml(mHtmlBuilder, "<option Mode=\"" + entRec.getInt("Mode") + "\" value=\"" + entRec.getString("ID") + "\">" + entRec.getString("Name") + " : " + (entRec.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount") + "</option>");
+                    AppHelper.appendHtml(mHtmlBuilder, "<option Mode=\"" + entRec.getInt("Mode") + "\" value=\"" + entRec.getString("ID") + "\">" + AppHelper.escapeHtml(entRec.getString("Name")) + " : " + (entRec.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount") + "</option>");
                 }
                 entRec.refreshRows();
                 AppHelper.appendHtml(mHtmlBuilder, "    </select>");
