@@ -127,7 +127,7 @@ public class EditPayrollScheduleItemServlet extends PayrollServletBase {
                     if (entRec.getInt("ItemID") == entRec2.getInt("ID")) {
                         selectx = "selected";
                     }
-                    AppHelper.appendHtml(mHtmlBuilder, "<option " + selectx + " Mode=\"" + entRec2.getInt("Mode") + "\" value=\"" + entRec2.getString("ID") + "\">" + entRec2.getString("Name") + " : " + (entRec2.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount") + "</option>");
+                    AppHelper.appendHtml(mHtmlBuilder, "<option " + selectx + " Mode=\"" + entRec2.getInt("Mode") + "\" value=\"" + entRec2.getString("ID") + "\">" + AppHelper.escapeHtml(entRec2.getString("Name")) + " : " + (entRec2.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount") + "</option>");
                 }
                 entRec2.refreshRows();
                 AppHelper.appendHtml(mHtmlBuilder, "    </select>");
