@@ -70,7 +70,7 @@ public class DeletePayrollScheduleItemServlet extends PayrollServletBase {
 
                 ResultSetWrapper entRec2 = con.query("SELECT * FROM `payrollitems` where `ID`=" + entRec.getInt("ItemID"));
                 entRec2.next();
-                AppHelper.appendHtml(mHtmlBuilder, entRec2.getString("Name") + " : " + (entRec2.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount"));
+                AppHelper.appendHtml(mHtmlBuilder, AppHelper.escapeHtml(entRec2.getString("Name")) + " : " + (entRec2.getInt("Mode") == 1 ? "Percent Based" : "Direct Amount"));
                 entRec2.refreshRows();
                 AppHelper.appendHtml(mHtmlBuilder, "    </select></td></tr>"
                         + "<tr><td>" + AppHelper.translatePhrase(session, "Amount") + ": </td><td>" + AppHelper.formatCurrencyValue(entRec.getString("Amount"), session.getCurrencyHtmlEntity()) + "</td></tr>"
