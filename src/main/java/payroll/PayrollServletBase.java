@@ -46,7 +46,7 @@ public class PayrollServletBase extends BaseServlet {
 
             earningsRec = con.query("select `payrollscheduleditems`.`Mode`,`payrollscheduleditems`.`Percent`,`payrollscheduleditems`.`Qty`*`payrollscheduleditems`.`Amount` as `MainAmount` ,`payrollitems`.`Name` from `payrollscheduleditems`,`payrollitems` where `payrollscheduleditems`.`Type`=1  and `payrollscheduleditems`.`ItemID`=`payrollitems`.`ID`  and `payrollscheduleditems`.`ScheduleID`='" + mScheduleId + "' order by `payrollscheduleditems`.`ItemID` asc");
             while (earningsRec.next()) {
-                mPayslipBuilder.append("<tr><td>" + earningsRec.getString("Name") + (earningsRec.getInt("Mode") == 1 ? " (" + AppHelper.formatDecimal(earningsRec.getRoundedFloat("Percent"), 2) + "%)" : "") + ":</td><td>" + AppHelper.formatAmountWithCurrency(earningsRec.getRoundedDouble("MainAmount"), session.getCurrencyHtmlEntity()) + "</td></tr>");
+                mPayslipBuilder.append("<tr><td>" + AppHelper.escapeHtml(earningsRec.getString("Name")) + (earningsRec.getInt("Mode") == 1 ? " (" + AppHelper.formatDecimal(earningsRec.getRoundedFloat("Percent"), 2) + "%)" : "") + ":</td><td>" + AppHelper.formatAmountWithCurrency(earningsRec.getRoundedDouble("MainAmount"), session.getCurrencyHtmlEntity()) + "</td></tr>");
             }
             earningsRec.refreshRows();
             mPayslipBuilder.append("<tr><td class=\"b\">" + AppHelper.translatePhrase(session, "GROSS PAY") + ": </td><td class=\"b\">" + AppHelper.formatAmountWithCurrency(mScheduledItems_RS.getRoundedDouble("GrossPay"), session.getCurrencyHtmlEntity()) + "</td></tr>");
@@ -57,7 +57,7 @@ public class PayrollServletBase extends BaseServlet {
 
             deductionsRec = con.query("select `payrollscheduleditems`.`Mode`,`payrollscheduleditems`.`Percent`,`payrollscheduleditems`.`Qty`*`payrollscheduleditems`.`Amount` as `MainAmount` ,`payrollitems`.`Name` from `payrollscheduleditems`,`payrollitems` where `payrollscheduleditems`.`Type`=-1  and `payrollscheduleditems`.`ItemID`=`payrollitems`.`ID`  and `payrollscheduleditems`.`ScheduleID`='" + mScheduleId + "' order by `payrollscheduleditems`.`ItemID` asc");
             while (deductionsRec.next()) {
-                mPayslipBuilder.append("<tr><td>" + deductionsRec.getString("Name") + (deductionsRec.getInt("Mode") == 1 ? " (" + AppHelper.formatDecimal(deductionsRec.getRoundedFloat("Percent"), 2) + "%)" : "") + ":</td><td>" + AppHelper.formatAmountWithCurrency(deductionsRec.getRoundedDouble("MainAmount"), session.getCurrencyHtmlEntity()) + "</td></tr>");
+                mPayslipBuilder.append("<tr><td>" + AppHelper.escapeHtml(deductionsRec.getString("Name")) + (deductionsRec.getInt("Mode") == 1 ? " (" + AppHelper.formatDecimal(deductionsRec.getRoundedFloat("Percent"), 2) + "%)" : "") + ":</td><td>" + AppHelper.formatAmountWithCurrency(deductionsRec.getRoundedDouble("MainAmount"), session.getCurrencyHtmlEntity()) + "</td></tr>");
             }
             deductionsRec.refreshRows();
             mPayslipBuilder.append("<tr><td class=\"b\" >" + AppHelper.translatePhrase(session, "TOTAL DEDUCTIONS") + ": </td><td class=\"b\">" + AppHelper.formatAmountWithCurrency(mScheduledItems_RS.getRoundedDouble("TotalDeductions"), session.getCurrencyHtmlEntity()) + "</td></tr>");

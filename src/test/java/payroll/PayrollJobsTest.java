@@ -71,6 +71,29 @@ class PayrollJobsTest extends PageHarness {
     }
 
     @Test
+    void anItemNameShowsAsTypedOnTheScheduledItemPagesAndThePayslip() {
+        db.executeUpdate("delete from `payrollitems` where `ID`>1");
+        db.executeUpdate("delete from `payrollscheduleditems`");
+        db.executeUpdate("delete from `payrollschedules`");
+        login("503", "504", "506");
+        render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "1", "Mode", "0", "Amount", "50", "Name", "Tom & Jerry <b>fund</b>");
+        String item = value("select `ID` from `payrollitems` where `ID`>1");
+        String shown = "Tom &amp; Jerry &lt;b&gt;fund&lt;/b&gt; : Direct Amount";
+        String add = render(new AddPayrollScheduleItemServlet(), "GET");
+        assertTrue(add.contains(shown) && !add.contains("<b>fund"), add);
+        render(new AddPayrollScheduleItemServlet(), "POST", "rpMode", "4", "StaffID", "1", "ItemID", item, "Amount", "50", "Qty", "1");
+        String id = value("select `ID` from `payrollscheduleditems`");
+        String edit = render(new EditPayrollScheduleItemServlet(), "GET", "ID", id);
+        assertTrue(edit.contains(shown) && !edit.contains("<b>fund"), edit);
+        String delete = render(new DeletePayrollScheduleItemServlet(), "GET", "ID", id);
+        assertTrue(delete.contains(shown) && !delete.contains("<b>fund"), delete);
+        db.executeUpdate("insert into `payrollschedules` set `ID`=7,`DateTime`=UTC_TIMESTAMP(),`StaffID`=1,`GrossPay`=50,`TotalDeductions`=0,`UserID`=1");
+        db.executeUpdate("update `payrollscheduleditems` set `Status`=1,`ScheduleID`=7");
+        String slip = render(new PayrollSlipPrintServlet(), "GET", "ID", "7");
+        assertTrue(slip.contains("<tr><td>Tom &amp; Jerry &lt;b&gt;fund&lt;/b&gt;:</td>") && !slip.contains("<b>fund"), slip);
+    }
+
+    @Test
     void executionSchedulesTheLevelsItemsAndRegistersTheExpense() {
         db.executeUpdate("delete from `payrollitems` where `ID`>1");
         db.executeUpdate("delete from `payrollscheduleditems`");
