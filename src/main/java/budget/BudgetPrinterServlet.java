@@ -207,7 +207,7 @@ public class BudgetPrinterServlet extends BaseServlet {
                      "<span class=\""+f+
                      "\">"+ su.getCurrencySymbol(0)+" "+ AppHelper.formatNumber(n,2)+"</span>");
              
-           AppHelper.appendString(sb, " <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d,2) +"%)</span>");
+           AppHelper.appendString(sb, " <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d*100,2) +"%)</span>");
             AppHelper.appendString(sb, "</td><td  class=\" right\">  \n");
              n= budgetRow.getDoubleValue("ActualIncome")-budgetRow.getDoubleValue("TargetIncome");
              d=(budgetRow.getDoubleValue("ActualIncome")-budgetRow.getDoubleValue("TargetIncome"))/budgetRow.getDoubleValue("ActualIncome");
@@ -215,7 +215,7 @@ public class BudgetPrinterServlet extends BaseServlet {
            AppHelper.appendString(sb,
                     "<span class=\""+f+"\">"+ su.getCurrencySymbol(0)+" "+ AppHelper.formatNumber(n,2)+"</span>"
             );
-             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d,2) +"%)</span>");
+             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d*100,2) +"%)</span>");
              AppHelper.appendString(sb,"</td><td  class=\" right\"> \n");
              n= budgetRow.getDoubleValue("TargetPVoucher")-budgetRow.getDoubleValue("ActualPayout");
              d=(budgetRow.getDoubleValue("TargetPVoucher")-budgetRow.getDoubleValue("ActualPayout"))/budgetRow.getDoubleValue("TargetPVoucher");
@@ -224,7 +224,7 @@ public class BudgetPrinterServlet extends BaseServlet {
              AppHelper.appendString(sb,
                      "<span class=\""+f+"\">"+ su.getCurrencySymbol(0)+" "+ AppHelper.formatNumber(n,2)+"</span>");
              
-             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d,2) +"%)</span>");
+             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d*100,2) +"%)</span>");
              
       AppHelper.appendString(sb,"\t\t \n\t\t  </td><td  class=\" right\"> \n");
                n= budgetRow.getDoubleValue("TargetExpense")-budgetRow.getDoubleValue("ActualExpense");
@@ -233,7 +233,7 @@ public class BudgetPrinterServlet extends BaseServlet {
              AppHelper.appendString(sb,
                      "<span class=\""+f+"\">"+ su.getCurrencySymbol(0)+" "+ AppHelper.formatNumber(n,2)+"</span>");
           
-             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d,2) +"%)</span>");
+             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d*100,2) +"%)</span>");
         
               //by sales category
       
@@ -332,7 +332,7 @@ public class BudgetPrinterServlet extends BaseServlet {
              d=(brs.getDoubleValue("ActualSales")-brs.getDoubleValue("Budget"))/brs.getDoubleValue("ActualSales");
         
            AppHelper.appendString(sb,"<span class=\""+f+"\">"+ su.getCurrencySymbol(0)+" "+ AppHelper.formatNumber(n,2)+"</span>");
-             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d,2) +"%)</span>");
+             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d*100,2) +"%)</span>");
             AppHelper.appendString(sb,"</td></tr>");
          }
          
@@ -348,7 +348,7 @@ public class BudgetPrinterServlet extends BaseServlet {
              d=(prc.getDoubleValue("ActualSales")-prc.getDoubleValue("Budget"))/prc.getDoubleValue("ActualSales");
          AppHelper.appendString(sb,"<span class=\""+f+"\">"+ su.getCurrencySymbol(0)+" "+ AppHelper.formatNumber(n,2)+"</span>");
          
-        AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d,2) +"%)</span>");
+        AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d*100,2) +"%)</span>");
             AppHelper.appendString(sb,"</td></tr>");
          
          }
@@ -450,7 +450,7 @@ public class BudgetPrinterServlet extends BaseServlet {
              d=(brs.getDoubleValue("ActualIncome")-brs.getDoubleValue("Budget"))/brs.getDoubleValue("ActualIncome");
         
            AppHelper.appendString(sb,"<span class=\""+f+"\">"+ su.getCurrencySymbol(0)+" "+ AppHelper.formatNumber(n,2)+"</span>");
-             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d,2) +"%)</span>");
+             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d*100,2) +"%)</span>");
             AppHelper.appendString(sb,"</td></tr>");
          }
          
@@ -466,7 +466,7 @@ public class BudgetPrinterServlet extends BaseServlet {
              d=(prc.getDoubleValue("ActualIncome")-prc.getDoubleValue("Budget"))/prc.getDoubleValue("ActualIncome");
          AppHelper.appendString(sb,"<span class=\""+f+"\">"+ su.getCurrencySymbol(0)+" "+ AppHelper.formatNumber(n,2)+"</span>");
          
-        AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d,2) +"%)</span>");
+        AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d*100,2) +"%)</span>");
             AppHelper.appendString(sb,"</td></tr>");
          
          }
@@ -566,7 +566,7 @@ public class BudgetPrinterServlet extends BaseServlet {
              d=(brs.getDoubleValue("Budget")-brs.getDoubleValue("ActualPayout"))/brs.getDoubleValue("Budget");
         
            AppHelper.appendString(sb,"<span class=\""+f+"\">"+ su.getCurrencySymbol(0)+" "+ AppHelper.formatNumber(n,2)+"</span>");
-             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d,2) +"%)</span>");
+             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d*100,2) +"%)</span>");
             AppHelper.appendString(sb,"</td></tr>");
          }
          
@@ -582,7 +582,7 @@ public class BudgetPrinterServlet extends BaseServlet {
              d=(prc.getDoubleValue("Budget")-prc.getDoubleValue("ActualPayout"))/prc.getDoubleValue("Budget");
          AppHelper.appendString(sb,"<span class=\""+f+"\">"+ su.getCurrencySymbol(0)+" "+ AppHelper.formatNumber(n,2)+"</span>");
          
-        AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d,2) +"%)</span>");
+        AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d*100,2) +"%)</span>");
             AppHelper.appendString(sb,"</td></tr>");
          
          }
@@ -682,7 +682,7 @@ public class BudgetPrinterServlet extends BaseServlet {
              d=(brs.getDoubleValue("Budget")-brs.getDoubleValue("ActualExpense"))/brs.getDoubleValue("Budget");
         
            AppHelper.appendString(sb,"<span class=\""+f+"\">"+ su.getCurrencySymbol(0)+" "+ AppHelper.formatNumber(n,2)+"</span>");
-             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d,2) +"%)</span>");
+             AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d*100,2) +"%)</span>");
             AppHelper.appendString(sb,"</td></tr>");
          }
          
@@ -698,7 +698,7 @@ public class BudgetPrinterServlet extends BaseServlet {
              d=(prc.getDoubleValue("Budget")-prc.getDoubleValue("ActualExpense"))/prc.getDoubleValue("Budget");
          AppHelper.appendString(sb,"<span class=\""+f+"\">"+ su.getCurrencySymbol(0)+" "+ AppHelper.formatNumber(n,2)+"</span>");
          
-        AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d,2) +"%)</span>");
+        AppHelper.appendString(sb," <span class=\""+f+"\"> ("+ AppHelper.formatNumber(d*100,2) +"%)</span>");
             AppHelper.appendString(sb,"</td></tr>");
          
          }

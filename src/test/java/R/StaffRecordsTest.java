@@ -188,6 +188,23 @@ class StaffRecordsTest extends PageHarness {
     }
 
     @Test
+    void budgetPrintShowsTheDifferenceAsAPercentage() {
+        clear("company_budget", "company_budgetitem");
+        login("60", "61", "62", "63");
+        db.executeUpdate("insert into `company_budget` (`Type`,`Description`,`StartDate`,`StopDate`,`TargetExpense`,`LocationID`) values (1,'Costs','2026-01-01','2026-03-31',200,1)");
+        String id = value("select `ID` from `company_budget`");
+        db.executeUpdate("insert into `company_budgetitem` (`BID`,`Type`,`Amount`,`CategoryID`,`SubCategoryID`) values (" + id + ",0,200,0,0)");
+        String expense = value("select ifnull(max(`ID`),0)+1 from `expensies`");
+        db.executeUpdate("insert into `expensies` (`ID`,`DateTime`,`Amount`,`ToGCRate`,`SubCategoryID`,`Approved`,`LocationID`) values (" + expense + ",'2026-02-01',50,1,0,1,1)");
+        try {
+            String printed = render(new BudgetPrinterServlet(), "GET", "ID", id);
+            assertTrue(printed.contains("<span class=\"green\"> (75.00%)</span>"), printed);
+        } finally {
+            db.executeUpdate("delete from `expensies` where `ID`=" + expense);
+        }
+    }
+
+    @Test
     void requisitionCommentsShowAsWritten() {
         clear("requisition");
         login("56", "57", "58", "64");
