@@ -1131,7 +1131,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                 Iterator iterate = arr_c.iterator();
                 while (iterate.hasNext()) {
                     JSONObject item = (JSONObject) iterate.next();
-                    String stra = "" + scriptName + "addcondition2(" + item.get("j") + "," + item.get("f") + "," + item.get("o") + ",'" + WebUtils.escapeJsString(item.get("v") + "") + "'," + item.get("vf") + ",'" + WebUtils.escapeJsString(item.get("fv") + "") + "')\n";
+                    String stra = "" + scriptName + "addcondition2('" + WebUtils.escapeJsString(item.get("j") + "") + "','" + WebUtils.escapeJsString(item.get("f") + "") + "','" + WebUtils.escapeJsString(item.get("o") + "") + "','" + WebUtils.escapeJsString(item.get("v") + "") + "','" + WebUtils.escapeJsString(item.get("vf") + "") + "','" + WebUtils.escapeJsString(item.get("fv") + "") + "')\n";
                     WebUtils.appendString(builder,stra);
                 }//while
             }
@@ -1142,7 +1142,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                 Iterator iterate = arr_g.iterator();
                 while (iterate.hasNext()) {
                     JSONObject item = (JSONObject) iterate.next();
-                    String stra = "" + scriptName + "addgroupby2(" + item.get("f") + ")\n";
+                    String stra = "" + scriptName + "addgroupby2('" + WebUtils.escapeJsString(item.get("f") + "") + "')\n";
                     WebUtils.appendString(builder,stra);
                 }//while
             }
@@ -1153,7 +1153,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                     Iterator iterate = arr_o.iterator();
                     while (iterate.hasNext()) {
                         JSONObject item = (JSONObject) iterate.next();
-                        String stra = "" + scriptName + "addsortby2(" + item.get("f") + "," + item.get("s") +  ")\n";
+                        String stra = "" + scriptName + "addsortby2('" + WebUtils.escapeJsString(item.get("f") + "") + "','" + WebUtils.escapeJsString(item.get("s") + "") + "')\n";
                         WebUtils.appendString(builder,stra);
                     }//while
                 }
@@ -1164,7 +1164,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                     Iterator iterate = arr_j.iterator();
                     while (iterate.hasNext()) {
                         JSONObject item = (JSONObject) iterate.next();
-                        String stra = "" + scriptName + "addjoinby2(" + item.get("l") + "," + item.get("r") + ")\n";
+                        String stra = "" + scriptName + "addjoinby2('" + WebUtils.escapeJsString(item.get("l") + "") + "','" + WebUtils.escapeJsString(item.get("r") + "") + "')\n";
                         WebUtils.appendString(builder,stra);
                     }//while
                 }
@@ -1176,7 +1176,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
                     while (iterate.hasNext()) {
                         JSONObject item = (JSONObject) iterate.next();
                         intz+=1;
-                        String stra = "" + scriptName + "moveColumn(" + item.get("n") + ", " + intz + ");\n";
+                        String stra = "" + scriptName + "moveColumn('" + WebUtils.escapeJsString(item.get("n") + "") + "', " + intz + ");\n";
                         WebUtils.appendString(builder,stra);
                     }
                 }

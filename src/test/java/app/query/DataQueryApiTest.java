@@ -88,4 +88,15 @@ class DataQueryApiTest extends PageHarness {
                 "xmldata", QUERY.replace("\"fc\":[]", "\"fc\":[{\"n\":\"Tom`s\",\"f1\":\"0\",\"f2\":\"1\",\"f3\":\"\",\"o1\":\"4\",\"o2\":\"\"}]"));
         assertTrue(page.contains("<th class=\"\"  st=\"0\">Tom`s</th>") && page.contains("<td>MrM</td>"), page);
     }
+
+    @Test
+    void aConditionAndASortLeftOnSelectAreLoadedBackIntoTheBuilder() {
+        db.executeUpdate("replace into `cquery_datasource` set `ID`=9901,`MID`='507',`Description`='Staff',`ModulePath`='StaffSource'");
+        String saved = QUERY.replace("\"c\":[]", "\"c\":[{\"j\":\"1\",\"f\":\"\",\"o\":\"1\",\"v\":\"O'Neil & Sons\",\"vf\":\"0\",\"fv\":\"\"}]")
+                .replace("\"o\":[]", "\"o\":[{\"f\":\"\",\"s\":\"1\"}]");
+        db.executeUpdate("insert into `customquery_m` set `UID`=" + UID + ",`DSIDS`='9901',`Description`='Staff M',`Query`='" + saved.replace("'", "''") + "'");
+        String page = render(new DataQueryServlet2(), "GET", "qid1", value("select `ID` from `customquery_m` where `UID`=" + UID));
+        assertTrue(page.contains("addcondition2('1','','1','O\\u0027Neil & Sons','0','')"), page);
+        assertTrue(page.contains("addsortby2('','1')"), page);
+    }
 }
