@@ -810,7 +810,7 @@ public class DataQueryServlet2 extends DataQueryServlet {
             chm2 = result2.second;
             if (result2.third.equalsIgnoreCase("NS")) {
                 if (rpMode == 1) {
-                    WebUtils.appendString(builder,"<h3  class=\"redcolor view_totals\">Sum (" + chm2
+                    WebUtils.appendString(builder,"<h3  class=\"redcolor view_totals\">Sum (" + WebUtils.escapeHtml(chm2)
                             + "): " + WebUtils.formatNumber(sumz[i2 - 1], 2) + "</h3>");
                 }
                 if (rpMode == 8 && !session.headlessMode) {

@@ -99,4 +99,14 @@ class DataQueryApiTest extends PageHarness {
         assertTrue(page.contains("addcondition2('1','','1','O\\u0027Neil & Sons','0','')"), page);
         assertTrue(page.contains("addsortby2('','1')"), page);
     }
+
+    @Test
+    void aSummedCustomFieldNameWithAnAmpersandIsShownInItsTotal() {
+        db.executeUpdate("replace into `cquery_datasource` set `ID`=9901,`MID`='507',`Description`='Staff',`ModulePath`='StaffSource'");
+        db.executeUpdate("insert into `customquery_m` set `UID`=" + UID + ",`DSIDS`='9901',`Description`='Staff M',`Query`='" + QUERY + "'");
+        String page = render(new DataQueryServlet2(), "POST", "rpMode", "1", "action", "4",
+                "qid1", value("select `ID` from `customquery_m` where `UID`=" + UID),
+                "xmldata", QUERY.replace("\"fc\":[]", "\"fc\":[{\"n\":\"Margin & Tax\",\"f1\":\"0\",\"f2\":\"1\",\"f3\":\"\",\"o1\":\"0\",\"o2\":\"\"}]"));
+        assertTrue(page.contains(">Margin &amp; Tax</th>") && page.contains("Sum (Margin &amp; Tax): 0.00"), page);
+    }
 }
