@@ -48,7 +48,7 @@ public class QueryBuilder extends SqlQueries {
          ((m != null && m.containsKey("CustomerID")) ? " and `ht_room_usagelog`.`CustomerID`='" + m.get("CustomerID") + "'" : "") +
          ((m != null && m.containsKey("RoomCode")) ? " and `ht_rooms`.`RoomCode`='" + m.get("RoomCode") + "'" : "") + 
          ((m != null && m.containsKey("Action")) ? " and `ht_room_usagelog`.`Action`='" + m.get("Action") + "'" : "") + 
-            ((m != null && m.containsKey("LastUpdate"))? " and `ht_room_usagelog`.`Date_`>=DATE(FROM_UNIXTIME("+m.get("LastUpdate")+")) and `ht_room_usagelog`.`Time_`>=TIME(FROM_UNIXTIME("+m.get("LastUpdate")+"))"  : "")+
+            ((m != null && m.containsKey("LastUpdate"))? " and TIMESTAMP(`ht_room_usagelog`.`Date_`,`ht_room_usagelog`.`Time_`)>=FROM_UNIXTIME("+m.get("LastUpdate")+")"  : "")+
          ((m != null && m.containsKey("startDate"))? " and `ht_room_usagelog`.`Date_` BETWEEN '"+m.get("startDate")+"' AND '"+m.get("stopDate")+"'"  : "")+
          ((m != null && m.containsKey("orderby"))? " order by `ID` asc" : "");
     }
@@ -66,7 +66,7 @@ public class QueryBuilder extends SqlQueries {
          ((m != null && m.containsKey("CustomerID")) ? " and `ht_boooking`.`CustomerID`='" + m.get("CustomerID") + "'" : "") +
          ((m != null && m.containsKey("RoomCode")) ? " and `ht_rooms`.`RoomCode`='" + m.get("RoomCode") + "'" : "") + 
          ((m != null && m.containsKey("BookingStatus")) ? " and `ht_boooking`.`BookingStatus`='" + m.get("BookingStatus") + "'" : "") + 
-            ((m != null && m.containsKey("LastUpdate"))? " and `ht_boooking`.`DateTime`>=DATE(FROM_UNIXTIME("+m.get("LastUpdate")+")) and `ht_boooking`.`DateTime_`>=TIME(FROM_UNIXTIME("+m.get("LastUpdate")+"))"  : "")+
+            ((m != null && m.containsKey("LastUpdate"))? " and TIMESTAMP(`ht_boooking`.`DateTime`,`ht_boooking`.`DateTime_`)>=FROM_UNIXTIME("+m.get("LastUpdate")+")"  : "")+
          ((m != null && m.containsKey("startDate"))? " and `ht_boooking`.`ArrivalDate` BETWEEN '"+m.get("startDate")+"' AND '"+m.get("stopDate")+"'"  : "")+
          ((m != null && m.containsKey("orderby"))? " order by `ID` asc" : "");
     }

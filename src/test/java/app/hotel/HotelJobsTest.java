@@ -87,4 +87,22 @@ public class HotelJobsTest extends PageHarness {
         assertEquals("3", value("select `UsageStatus` from `ht_rooms` where `RoomCode`='O''Neil'"));
         assertEquals("1", value("select count(*) from `ht_room_usagelog` where `RoomCode`='O''Neil' and `Action`=1"));
     }
+
+    @Test
+    void changesSinceALastUpdateIncludeALaterDaysEarlierHour() {
+        login("35", "259", "260", "261", "270", "271");
+        db.executeUpdate("insert into `ht_room_type` set `TypeSN`=1,`Name`='Standard',`ServiceID`=9");
+        db.executeUpdate("insert into `ht_rooms` set `TypeNo`=1,`RoomCode`='101'");
+        db.executeUpdate("insert into `ht_rooms` set `TypeNo`=1,`RoomCode`='102'");
+        db.executeUpdate("insert into `ht_room_usagelog` set `Action`=0,`Date_`='2026-03-02',`Time_`='09:00:00',`RoomCode`='101',`CustomerID`=3");
+        db.executeUpdate("insert into `ht_room_usagelog` set `Action`=0,`Date_`='2026-02-28',`Time_`='20:00:00',`RoomCode`='102',`CustomerID`=3");
+        db.executeUpdate("insert into `ht_boooking` set `CustomerID`=3,`RoomCode`='101',`ArrivalDate`='2026-03-10',`Notes`='Booked next morning',`DateTime`='2026-03-02',`DateTime_`='09:00:00'");
+        db.executeUpdate("insert into `ht_boooking` set `CustomerID`=3,`RoomCode`='102',`ArrivalDate`='2026-03-10',`Notes`='Booked the day before',`DateTime`='2026-02-28',`DateTime_`='20:00:00'");
+        // 2026-03-01 15:00 UTC
+        String since = "" + java.time.LocalDateTime.of(2026, 3, 1, 15, 0).toEpochSecond(java.time.ZoneOffset.UTC);
+        String page = render(new RoomUsageReport(), "GET", "rpMode", "1", "startDate", "2026-01-01", "stopDate", "2030-12-31", "LastUpdate", since);
+        assertTrue(page.contains("101") && !page.contains("102"), page);
+        page = render(new HotelBookingViewServlet(), "GET", "rpMode", "1", "startDate", "2026-03-01", "stopDate", "2026-03-31", "LastUpdate", since);
+        assertTrue(page.contains("Booked next morning") && !page.contains("Booked the day before"), page);
+    }
 }
