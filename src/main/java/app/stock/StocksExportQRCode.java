@@ -42,6 +42,8 @@ public class StocksExportQRCode extends BaseServlet {
 
             Map<String, String> filterInfo = new HashMap<>();
             filterInfo.put("WareHouseID", warehouseID + "");
+            if (AppHelper.isNotBlank(locationID)) filterInfo.put("LocationID", locationID);
+            if (AppHelper.isNotBlank(settings.allowedLocations)) filterInfo.put("LocationIDs", settings.allowedLocations);
             filterInfo.put("orderby", "1");
             ResultSetWrapper dbResult = db.query("SELECT " + DefaultReport.select(filterInfo));
 

@@ -395,6 +395,26 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void qrCodeExportKeepsAUserToHisLocations() {
+        db.executeUpdate("replace into `off_locations` set `ID`=2,`Name`='Branch',`Status`=1");
+        db.executeUpdate("insert into `warehouses` set `ID`=3,`Name`='Branch Store',`LocationID`=2,`Enabled`=1");
+        login("94", "103"); // 103 without 102: own location only
+        String cola = product("Cola 50cl");
+        String branch = value("select `ID` from `stocks` where `WID`=3");
+        String own = render(new StocksExportQRCode(), "GET", "rpMode", "1", "WID", "1");
+        assertTrue(own.contains("makeCode") && own.contains(cola + ":0:"), own);
+        String other = render(new StocksExportQRCode(), "GET", "rpMode", "1", "WID", "3");
+        assertFalse(other.contains("makeCode") || other.contains(branch + ":0:"), other);
+        // the all-locations right 102 still keeps to the user's allowed locations
+        db.executeUpdate("update `users` set `AllowedLocations`='1' where `UID`=" + UID);
+        login("94", "102");
+        db.executeUpdate("update `users` set `AllowedLocations`='' where `UID`=" + UID);
+        String allowed = render(new StocksExportQRCode(), "GET", "rpMode", "1", "WID", "3");
+        assertFalse(allowed.contains("makeCode"), allowed);
+        assertTrue(render(new StocksExportQRCode(), "GET", "rpMode", "1", "WID", "1").contains(cola + ":0:"));
+    }
+
+    @Test
     void intakeRegistrationAddsUnitsAndRecordsTheBatch() {
         login("94", "102", "90", "93");
         String cola = product("Cola 50cl");
