@@ -2,6 +2,7 @@ package app.stock;
 
 import app.db.DbConnector;
 import app.db.ResultSetWrapper;
+import app.error.ConnectionException;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
@@ -52,6 +53,14 @@ public class StockPriceVariationEditServlet extends BaseServlet {
                     String PriceVariations = AppHelper.getParam(request, "PriceVariations");
                     PriceVariations = AppHelper.trimChar(PriceVariations, ':');
                     PriceVariations = AppHelper.trimChar(PriceVariations, ',');
+                    Map clausemap = new HashMap();
+                    clausemap.put("StockID", escapeSqlValue(SUID));
+                    if (ss.isAccessAllowed(102) == false) {
+                        clausemap.put("LocationID", "" + ss.getLocationId()); //limit to the login account default location
+                    }
+                    if (dbConnector.query("SELECT " + DefaultReport.stockQuery(clausemap)).next() == false) {
+                        throw new ConnectionException("The Specified Stock Record Not Found");
+                    }
 
                     switch (AppHelper.getIntOption(request, "save2")) {
                         case 2: {

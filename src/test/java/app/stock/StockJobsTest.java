@@ -585,6 +585,23 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void variationPricesAreSavedOnlyForTheUsersLocation() {
+        db.executeUpdate("replace into `off_locations` set `ID`=2,`Name`='Branch',`Status`=1");
+        db.executeUpdate("insert into `warehouses` set `ID`=3,`Name`='Branch Store',`LocationID`=2,`Enabled`=1");
+        db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=1");
+        login("94", "103", "113"); // 103 without 102: own location only
+        db.executeUpdate("update `companypref` set `AllowSellingPriceVariation`=0");
+        String cola = product("Cola 50cl");
+        String branch = value("select `ID` from `stocks` where `WID`=3");
+        String other = render(new StockPriceVariationEditServlet(), "POST", "rpMode", "4", "ID", branch, "save2", "1", "PriceVariations", "Gold:-10%,");
+        assertTrue(other.contains("Not Found") && !other.contains("saved"), other);
+        assertEquals("", value("select ifnull(`PriceVariations`,'') from `stocks` where `ID`=" + branch));
+        String own = render(new StockPriceVariationEditServlet(), "POST", "rpMode", "4", "ID", cola, "save2", "1", "PriceVariations", "Gold:-10%,");
+        assertTrue(own.contains("saved"), own);
+        assertEquals("Gold:-10%", value("select `PriceVariations` from `stocks` where `ID`=" + cola));
+    }
+
+    @Test
     void productsAreImportedFromAnUploadedCsvOnce() {
         login("94");
         db.executeUpdate("insert into `products` set `Name`='Tea'");
