@@ -2,6 +2,7 @@ package app.rawmaterial;
 
 import app.web2.BaseServlet;
 import app.web2.AppHelper;
+import app.web2.DefaultReport;
 import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
@@ -13,6 +14,8 @@ import jakarta.servlet.http.HttpServletResponse;
 import lombok.SneakyThrows;
 
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 
 @WebServlet(
    name = "RawM_StockUsageDelBatch",
@@ -53,6 +56,18 @@ public class StockUsageBatchDeleteServlet extends BaseServlet {
                }
 
                int batchId = AppHelper.getIntValueParam(request, "BatchID");
+               Map filters = new HashMap();
+               filters.put("BatchID", "" + batchId);
+               if (settings.getUserId() != 1) {
+                  filters.put("LocationID", "" + settings.getLocationId());
+               }
+
+               filters.put("Editable", "1");
+               // a calling servlet (ign_pre_called_amodule) has checked its own record already
+               if (enforceAccess && !db.query("SELECT " + DefaultReport.buildRawMaterialUsedSelectQuery(settings.getSettingOrZero("StockIntakeEditLimit"), filters)).next()) {
+                  throw new ConnectionException(AppHelper.translate(settings, settings.getMaterialLabel()) + " Usage batch:" + batchId + " not found in your " + settings.getOfficeLocationLabel() + "");
+               }
+
                if (ownTransaction) {
                   db.beginTransaction();
                }

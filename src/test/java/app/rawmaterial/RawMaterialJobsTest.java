@@ -144,6 +144,42 @@ class RawMaterialJobsTest extends PageHarness {
     }
 
     @Test
+    void usageBatchIsRevertedOnlyInTheUsersLocationWhileEditable() {
+        db.executeUpdate("replace into `off_locations` set `ID`=2,`Name`='Branch',`Status`=1");
+        start();
+        db.executeUpdate("insert into `warehouses` (`ID`,`Name`,`LocationID`,`Enabled`) values (3,'Branch Store',2,1)");
+        String flour = material("Flour", "2");
+        String branch = value("select `ID` from `stocks_rawm` where `WID`=3");
+        adjust(flour, "0", "50");
+        adjust(branch, "0", "50");
+        String[] usage = {"rpMode", "4", "DateTime", today(), "ItemsData", ""};
+        // a usage takes stock of the registering user's location: the branch's is registered from there
+        for (String[] u : new String[][]{{"U-1", flour, "1"}, {"U-2", branch, "2"}, {"U-3", flour, "1"}}) {
+            ac.setLocationId(Integer.parseInt(u[2]));
+            usage[5] = u[1] + "\n1\n5\nfor bread";
+            render(new RawMaterialUsageServlet(), "POST", concat(usage, "BatchRefNo", u[0]));
+        }
+        String own = value("select `ID_` from `rawmaterialsused_b` where `BatchRefNo`='U-1'");
+        String other = value("select `ID_` from `rawmaterialsused_b` where `BatchRefNo`='U-2'");
+        String locked = value("select `ID_` from `rawmaterialsused_b` where `BatchRefNo`='U-3'");
+        db.executeUpdate("update `rawmaterialsused_b` set `DateTime`=UTC_DATE() - interval 3 day where `ID_`=" + locked);
+        // a user other than the first, at the head office (location 1)
+        addUser(2, MODULES);
+        login(MODULES);
+        app.web2.AppHelper.loadUserAccount(db, ac, 2);
+        db.executeUpdate("update `session` set `UID`=2 where `SessionID`='" + session.getId() + "'");
+        String refused = render(new StockUsageBatchDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", other);
+        assertTrue(refused.contains("not found") && !refused.contains("Deleted"), refused);
+        String kept = render(new StockUsageBatchDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", locked);
+        assertTrue(kept.contains("not found") && !kept.contains("Deleted"), kept);
+        db.rollbackSafely("the request's connection closes uncommitted");
+        assertEquals("40|45|3", units(flour) + "|" + units(branch) + "|" + value("select count(*) from `rawmaterialsused_b`"));
+        String reverted = render(new StockUsageBatchDeleteServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", own);
+        assertTrue(reverted.contains("Deleted"), reverted);
+        assertEquals("45|45|2", units(flour) + "|" + units(branch) + "|" + value("select count(*) from `rawmaterialsused_b`"));
+    }
+
+    @Test
     void transfersAdjustmentsAndBinsMoveStock() {
         start();
         String flour = material("Flour", "2");
