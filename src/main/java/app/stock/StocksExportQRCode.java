@@ -104,7 +104,7 @@ public class StocksExportQRCode extends BaseServlet {
                 "(new QRCode(document.getElementById(\"_" + codes.hashCode() + "_\"), {\n" +
                 "width: " + (innerSize - 5) + ",\n" +
                 "height: " + (innerSize - 5) + "\n" +
-                "})).makeCode('" + codes + "');\n" +
+                "})).makeCode('" + AppHelper.escapeJsString(codes) + "');\n" +
                 "</script>");
     }
 

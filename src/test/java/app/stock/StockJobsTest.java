@@ -415,6 +415,15 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void qrCodeExportKeepsAnApostropheInsideItsScriptString() {
+        login("94", "102", "103");
+        render(new ProductCreateServlet(), "POST", "rpMode", "4", "Name", "O'Neil & Sons Cola", "Measure", "PCS", "Price", "12", "CPrice", "8",
+                "CreateStockRecord", "1");
+        String qr = render(new StocksExportQRCode(), "GET", "rpMode", "1", "WID", "1");
+        assertTrue(qr.contains(":0:O\\u0027Neil & Sons Cola|');"), qr);
+    }
+
+    @Test
     void intakeRegistrationAddsUnitsAndRecordsTheBatch() {
         login("94", "102", "90", "93");
         String cola = product("Cola 50cl");
