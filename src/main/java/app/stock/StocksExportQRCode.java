@@ -47,7 +47,7 @@ public class StocksExportQRCode extends BaseServlet {
             filterInfo.put("orderby", "1");
             ResultSetWrapper dbResult = db.query("SELECT " + DefaultReport.select(filterInfo));
 
-            // stock lines are packed five per QR code
+            // stock lines are packed five per QR code, as ID:units:product separated by commas (so the units go ungrouped)
             StringBuilder codes = new StringBuilder();
             int counter = 0, page = 0;
             while (dbResult.next()) {
@@ -56,7 +56,7 @@ public class StocksExportQRCode extends BaseServlet {
                     codes.append(",");
                 }
                 codes.append(
-                        dbResult.getString("ID") + ":" + AppHelper.formatUnitCount(dbResult.getString("UnitsInStock")) +
+                        dbResult.getString("ID") + ":" + AppHelper.formatUnitCount(dbResult.getString("UnitsInStock")).replace(",", "") +
                                 ":" + AppHelper.escapeProductName(dbResult.getString("Product")));
                 if (counter == 5) {
                     page++;

@@ -388,6 +388,10 @@ class StockJobsTest extends PageHarness {
         assertTrue(barcodes.contains("Cola 50cl") && barcodes.contains("Crisps") && barcodes.contains("<td>7</td>"), barcodes);
         String qr = render(new StocksExportQRCode(), "GET", "rpMode", "1", "WID", "1");
         assertTrue(qr.contains(cola + ":7") && qr.contains("Cola 50cl"), qr);
+        // a comma parts the stock lines, so 1,500 units are coded as 1500
+        db.executeUpdate("update `stocks` set `UnitsInStock`=1500 where `ID`=" + cola);
+        qr = render(new StocksExportQRCode(), "GET", "rpMode", "1", "WID", "1");
+        assertTrue(qr.contains(cola + ":1500:Cola 50cl"), qr);
         String picker = render(new StockUsageItemsPopServlet(), "GET", "rpMode", "1");
         assertTrue(picker.contains("Cola 50cl") && picker.contains("Main Store"), picker);
         String products = render(new ProductPopServlet(), "GET", "rpMode", "1");
