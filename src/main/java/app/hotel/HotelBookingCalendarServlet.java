@@ -103,6 +103,7 @@ public class HotelBookingCalendarServlet extends BaseServlet {
             case 5: // Update
 
                 if (settings.isAccessAllowed(270) && AppHelper.isNotBlank(AppHelper.getParam(request, "dstart"))) {
+                    AppHelper.checkCsrfToken(request, dbConnector, settings);
                     int currentID = AppHelper.getIntValue(request, "ID");
                     String dStart = AppHelper.getDateTimeParam(request, settings, "dstart");
                     String dEnd = AppHelper.getDateTimeParam(request, settings, "dstop");
@@ -144,10 +145,10 @@ public class HotelBookingCalendarServlet extends BaseServlet {
                         + "            return false;\n"
                         + "    }\n"
                         + ",eventResize: function(event, delta, revertFunc) {\n"
-                        + "  $.ajax('Hotel_Booking_Calendar.jsp?rpMode=5&_noUI=1&ID='+event.id+'&dstart='+event.start.format()+'&dstop='+event.end.format());\n"
+                        + "  $.ajax('Hotel_Booking_Calendar.jsp?rpMode=5&_noUI=1&" + settings.csrfTokenName + "=" + settings.csrfTokenValue + "&ID='+event.id+'&dstart='+event.start.format()+'&dstop='+event.end.format());\n"
                         + "    }"
                         + ",eventDrop: function(event, delta, revertFunc) {\n"
-                        + "  $.ajax('Hotel_Booking_Calendar.jsp?rpMode=5&_noUI=1&ID='+event.id+'&dstart='+event.start.format()+'&dstop='+event.end.format());\n"
+                        + "  $.ajax('Hotel_Booking_Calendar.jsp?rpMode=5&_noUI=1&" + settings.csrfTokenName + "=" + settings.csrfTokenValue + "&ID='+event.id+'&dstart='+event.start.format()+'&dstop='+event.end.format());\n"
                         + "    }"
                         + "\t\t});\n"
                         + "\t}\n"

@@ -105,4 +105,22 @@ public class HotelJobsTest extends PageHarness {
         page = render(new HotelBookingViewServlet(), "GET", "rpMode", "1", "startDate", "2026-03-01", "stopDate", "2026-03-31", "LastUpdate", since);
         assertTrue(page.contains("Booked next morning") && !page.contains("Booked the day before"), page);
     }
+
+    @Test
+    void calendarMovesABookingOnlyWithTheSessionToken() {
+        login("270", "271");
+        db.executeUpdate("insert into `ht_boooking` set `ID`=7,`CustomerID`=3,`BookingStatus`=1,`RoomCode`='101',`Notes`='O''Neil & Sons',"
+                + "`ArrivalDate`='2026-12-20',`ArrivalTime`='14:00:00',`DepartureDate`='2026-12-22',`DepartureTime`='11:00:00'");
+        // the calendar's own drag and resize send the session token with the update
+        String page = render(new HotelBookingCalendarServlet(), "GET");
+        assertTrue(page.contains("Hotel_Booking_Calendar.jsp?rpMode=5&_noUI=1&" + ac.csrfTokenName + "=" + ac.csrfTokenValue + "&ID='+event.id"), page);
+        // the same update led from another site carries no token and moves nothing
+        var forged = request("GET", "rpMode", "5", "_noUI", "1", "ID", "7", "dstart", "2026-12-24T14:00:00", "dstop", "2026-12-26T11:00:00");
+        forged.removeParameter(ac.csrfTokenName);
+        var refused = assertThrows(IllegalStateException.class, () -> render(new HotelBookingCalendarServlet(), forged));
+        assertInstanceOf(app.error.KeyException.class, refused.getCause());
+        assertEquals("2026-12-20 2026-12-22", value("select concat(`ArrivalDate`,' ',`DepartureDate`) from `ht_boooking` where `ID`=7"));
+        render(new HotelBookingCalendarServlet(), "GET", "rpMode", "5", "_noUI", "1", "ID", "7", "dstart", "2026-12-24T14:00:00", "dstop", "2026-12-26T11:00:00");
+        assertEquals("2026-12-24 14:00:00 2026-12-26 11:00:00", value("select concat_ws(' ',`ArrivalDate`,`ArrivalTime`,`DepartureDate`,`DepartureTime`) from `ht_boooking` where `ID`=7"));
+    }
 }
