@@ -4,6 +4,8 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -190,6 +192,19 @@ public class PInvoiceEditServlet extends BaseServlet {
                             note[uii] = AppHelper.trimTrailingChar(note[uii], '_');
                             if (note[uii].length() > 249) {
                                 note[uii] = AppHelper.substringRange(note[uii], 0, 249);
+                            }
+                            // the page shows a stock item's price read-only to a user without the price-edit right: where no customer rate, price level or wholesale break reprices it, its stored price (a new item's list price) stands
+                            if (!settings.isAccessAllowed(112) && AppHelper.equalsSafe(stocktype[uii], "1") && settings.getCustomersCanProdSpecDiscRate() != 1 && settings.getSettingInt("AllowDiscountPriceLevels") != 1 && settings.getSettingInt("AllowWholeSalePriceSwitching") != 1) {
+                                try (PreparedStatement storedPrice = db.getConnection().prepareStatement("select ifnull((select `UnitPriceA` from `productsitemsp` where `PInvoiceID`=? and `StockID`=? limit 1),(select round(`SellingPrice`*`ToGCRate`/?,2) from `stocks` where `ID`=?))")) {
+                                    storedPrice.setInt(1, invoiceId);
+                                    storedPrice.setInt(2, stockid[uii]);
+                                    storedPrice.setFloat(3, refRate);
+                                    storedPrice.setInt(4, stockid[uii]);
+                                    ResultSet lrs = storedPrice.executeQuery();
+                                    lrs.next();
+                                    unitpricea[uii] = lrs.getDouble(1);
+                                }
+                                unitprice[uii] = unitpricea[uii] - (settings.getCustomersCanGetDiscount() == 1 && settings.isAccessAllowed(42) ? itemdiscount[uii] : 0);
                             }
                             amountBeforTax += qty[uii] * unitprice[uii];
                             if (AppHelper.equalsSafe(taxable[uii], "1")) {

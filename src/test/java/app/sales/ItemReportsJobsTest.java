@@ -71,6 +71,32 @@ class ItemReportsJobsTest extends SalesData {
     }
 
     @Test
+    void aProformaEditedWithoutThePriceRightKeepsTheStoredAndListPrices() {
+        seed();
+        proforma(34, "2026-12-10");
+        db.executeUpdate("replace into `stocks` set `ID`=6,`PID`=3,`WID`=1,`UnitsInStock`=10,`SellingPrice`=250,`UnitCostPrice`=120,`ToGCRate`=1,`PriceVariations`='',`SupplierID`=1");
+        login("230", "149");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        // the page shows the prices read-only; the juice quoted at 200 and a new stock line (list price 250) come back at 1 each
+        String items = "1\n4\n3\n1\n0\n1\n0\n_\n1\n6\n1\n1\n0\n1\n0\n_\n0\n5\n2\n100\n0\n100\n0\nfast_";
+        String page = render(new PInvoiceEditServlet(), "POST", "ID", "34", "rpMode", "4", "revertinvoice", "1", "Reason", "more juice", "ItemsData", items);
+        assertEquals("4:200:200,6:250:250", value("select group_concat(concat(`StockID`,':',round(`UnitPriceA`),':',round(`UnitPrice`)) order by `StockID`) from `productsitemsp` where `PInvoiceID`=34"), page);
+        assertEquals("1050", value("select round(`Total`) from `invoicep` where `ID`=34"));
+        // a user with the price-edit right saves the price typed
+        login("230", "149", "112");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        render(new PInvoiceEditServlet(), "POST", "ID", "34", "rpMode", "4", "revertinvoice", "1", "Reason", "cheaper", "ItemsData", "1\n4\n3\n150\n0\n150\n0\n_");
+        assertEquals("4:150:150", value("select group_concat(concat(`StockID`,':',round(`UnitPriceA`),':',round(`UnitPrice`))) from `productsitemsp` where `PInvoiceID`=34"));
+        assertEquals("450", value("select round(`Total`) from `invoicep` where `ID`=34"));
+        // where wholesale breaks reprice a line in the page, the page's price stands
+        login("230", "149");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        ac.putSetting("AllowWholeSalePriceSwitching", "1");
+        render(new PInvoiceEditServlet(), "POST", "ID", "34", "rpMode", "4", "revertinvoice", "1", "Reason", "bulk", "ItemsData", "1\n4\n30\n140\n0\n140\n0\n_");
+        assertEquals("4:140:140", value("select group_concat(concat(`StockID`,':',round(`UnitPriceA`),':',round(`UnitPrice`))) from `productsitemsp` where `PInvoiceID`=34"));
+    }
+
+    @Test
     void waybillListsTheInvoicedGoods() {
         seed();
         invoice(54, "2026-02-10", 0);
