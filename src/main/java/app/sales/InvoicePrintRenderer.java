@@ -585,7 +585,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 			jsBuilder.append("<script> function customcodeonready(){$(document).ready(function(){\n");
 			jsBuilder.append(AppHelper.readFileOrEmpty(session.appProperties.getProperty("ClientResPath") + "/ClientRes/print.js")).append("\n });");
 			jsBuilder.append("}").append(!offlineQrCodes ? " customcodeonready();\n" : "");
-			jsBuilder.append(offlineQrCodes ? (" function generateQRBarcodeOffline(id,type,uid){" +
+			jsBuilder.append(offlineQrCodes && session.isPrintedAuthenticity() ? (" function generateQRBarcodeOffline(id,type,uid){" +
 					"id=id.replace('_','/');" +
 					"var key_=''+CryptoJS.MD5('" + AppHelper.printKeyPrefix(session) + "'+'_'+type+'_'+id+'_'+uid); " +
 					"key_=filter(key_).substr(0,5);" +

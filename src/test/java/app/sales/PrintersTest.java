@@ -52,4 +52,24 @@ class PrintersTest extends SalesData {
         assertTrue(text.contains("Contact Name: Mrs Ada Obi"), text);
         assertTrue(text.contains("Payment for: juice payment Payment Mode: CASH Amount: &#36; 250.00 Amount In Words: Two Hundred Fifty Dollars"), text);
     }
+
+    @Test
+    void offlineReceiptTemplateCarriesThePrintKeyOnlyWhenItPrintsAuthenticityCodes() {
+        seed();
+        login("83");
+        String key = app.web2.AppHelper.printAuthKey(ac);
+        // codes off: the template prints none, so its page has no use for the key codes are signed with
+        String page = render(new SalesReceiptPrinterTemplate(), "GET");
+        assertTrue(page.contains("function putContent(pc)"), page);
+        assertFalse(page.contains(key), page);
+        db.executeUpdate("update `companypref` set `PrintedTransactionAuthenticity`=1 where `ConfigID`=1");
+        try {
+            login("83");
+            // codes on: a receipt printed offline still gets its code made in the browser
+            page = render(new SalesReceiptPrinterTemplate(), "GET");
+            assertTrue(page.contains("generateQRBarcodeOffline(pc.tid,2,1);") && page.contains("CryptoJS.MD5('" + key + "'"), page);
+        } finally {
+            db.executeUpdate("update `companypref` set `PrintedTransactionAuthenticity`=0 where `ConfigID`=1");
+        }
+    }
 }
