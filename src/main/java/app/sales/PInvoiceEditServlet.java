@@ -64,6 +64,7 @@ public class PInvoiceEditServlet extends BaseServlet {
             case 5: {      //Revert and Save Transaction
                 String returnMsg = "";
                 try {
+                    AppHelper.checkCsrfToken(request, db, settings);
                     int invoiceId = quotation.getInt("ID");
 
                     int customerId = quotation.getInt("CustomerID");

@@ -97,6 +97,22 @@ class ItemReportsJobsTest extends SalesData {
     }
 
     @Test
+    void aProformaEditLedFromAnotherSiteIsDiscarded() {
+        seed();
+        proforma(35, "2026-12-10");
+        login("230", "149");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        // the edit form's own post carries the session token; a request led from another site does not
+        var forged = request("GET", "ID", "35", "rpMode", "5", "revertinvoice", "1", "Reason", "none", "ItemsData", "1\n4\n9\n200\n0\n200\n0\nrush_");
+        forged.removeParameter(ac.csrfTokenName);
+        String page = render(new PInvoiceEditServlet(), forged);
+        assertTrue(page.contains("session token is missing or invalid"), page);
+        assertEquals("2 ", value("select concat(round(`Qty`),' ',`Note`) from `productsitemsp` where `PInvoiceID`=35"));
+        render(new PInvoiceEditServlet(), "POST", "ID", "35", "rpMode", "5", "revertinvoice", "1", "Reason", "more", "ItemsData", "1\n4\n9\n200\n0\n200\n0\nrush_");
+        assertEquals("9 rush", value("select concat(round(`Qty`),' ',`Note`) from `productsitemsp` where `PInvoiceID`=35"));
+    }
+
+    @Test
     void waybillListsTheInvoicedGoods() {
         seed();
         invoice(54, "2026-02-10", 0);
