@@ -189,7 +189,7 @@ public class PInvoiceEditServlet extends BaseServlet {
                             taxable[uii] = AppHelper.cleanValue(SalesItems[ii + 4]);
                             unitpricea[uii] = AppHelper.parseDouble(AppHelper.cleanValue(SalesItems[ii + 5]));
                             itemdiscount[uii] = AppHelper.parseDouble(AppHelper.cleanValue(SalesItems[ii + 6]));
-                            note[uii] = AppHelper.cleanValue(SalesItems[ii + 7]);
+                            note[uii] = SalesItems[ii + 7]; // escaped once, by sqlText, when stored
                             note[uii] = AppHelper.trimTrailingChar(note[uii], '_');
                             if (note[uii].length() > 249) {
                                 note[uii] = AppHelper.substringRange(note[uii], 0, 249);

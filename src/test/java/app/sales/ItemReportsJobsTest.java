@@ -113,6 +113,19 @@ class ItemReportsJobsTest extends SalesData {
     }
 
     @Test
+    void aProformaItemNoteIsSavedAsTyped() {
+        seed();
+        proforma(36, "2026-12-10");
+        login("230", "149");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        render(new PInvoiceEditServlet(), "POST", "ID", "36", "rpMode", "5", "revertinvoice", "1", "Reason", "notes",
+                "ItemsData", "1\n4\n2\n200\n0\n200\n0\nfor O'Neil & Sons_\n0\n5\n1\n100\n0\n100\n0\nback door, O'Neil's yard_");
+        assertEquals("for O'Neil & Sons|back door, O'Neil's yard", value("select concat(p.`Note`,'|',s.`Note`) from `productsitemsp` p,`servicesitemsp` s where p.`PInvoiceID`=36 and s.`PInvoiceID`=36"));
+        String form = render(new PInvoiceEditServlet(), "GET", "ID", "36");
+        assertTrue(form.contains("value=\"for O&#39;Neil &amp; Sons\""), form);
+    }
+
+    @Test
     void waybillListsTheInvoicedGoods() {
         seed();
         invoice(54, "2026-02-10", 0);
