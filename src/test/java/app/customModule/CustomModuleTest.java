@@ -2,6 +2,7 @@ package app.customModule;
 
 import app.PageHarness;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -101,6 +102,46 @@ class CustomModuleTest extends PageHarness {
             String page = render(new StructureEditServlet(), "GET", "TableID", id);
             assertTrue(page.contains("deldatasourcefield(this,'Owner','Owner\\u0027s name &lt;b&gt;');"), page);
             assertTrue(page.contains("<td>Owner&#39;s name &lt;b&gt;</td>"), page);
+        } finally {
+            db.executeUpdate("drop table if exists `" + table + "`");
+            db.executeUpdate("delete from `shareddatabase_fields` where `TableID`=" + id);
+            db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
+        }
+    }
+
+    @Test
+    void flagsAndDeletesTakeThePagesOwnToken() {
+        login("43", "44", "55", "59");
+        render(new CustomModuleCreate(), "POST", "rpMode", "5", "createtable", "1", "Description", "Drivers");
+        String id = value("select max(`ID`) from `shareddatabase` where `Description`='Drivers'");
+        String table = value("select `TableName` from `shareddatabase` where `ID`=" + id);
+        String column = "select `DATA_TYPE` from information_schema.`COLUMNS` where `TABLE_SCHEMA`=database()"
+                + " and `TABLE_NAME`='" + table + "' and `COLUMN_NAME`='Licence'";
+        String required = "select `Required` from `shareddatabase_fields` where `TableID`=" + id + " and `FieldName`='Licence'";
+        try {
+            render(new StructureEditServlet(), "POST", "TableID", id, "addfieldstotable", "1", "FieldName", "Licence",
+                    "FieldLabel", "Licence", "DataType", "1", "Required", "0", "Editable", "1", "Searchable", "1", "ShowinView", "1");
+            String page = render(new StructureEditServlet(), "GET", "TableID", id);
+            String token = ac.csrfTokenName + "=" + ac.csrfTokenValue;
+            assertTrue(page.contains("?efp=1&fu=Required&rpMode=5&fn=Licence&TableID=" + id + "&" + token + "&val='"), page);
+            assertTrue(page.contains("TableID:'" + id + "'," + "                " + ac.csrfTokenName + ":'" + ac.csrfTokenValue + "',"), page);
+
+            // the same calls sent from another site carry no token and change nothing
+            MockHttpServletRequest forged = request("GET", "rpMode", "5", "TableID", id, "efp", "1", "fu", "Required", "fn", "Licence", "val", "1");
+            forged.removeParameter(ac.csrfTokenName);
+            render(new StructureEditServlet(), forged);
+            assertEquals("0", value(required));
+            forged = request("POST", "rpMode", "5", "TableID", id, "Field", "Licence", "save", "1", "deletefield", "1");
+            forged.removeParameter(ac.csrfTokenName);
+            render(new StructureEditServlet(), forged);
+            assertEquals("varchar", value(column));
+
+            // the page's own calls carry it
+            render(new StructureEditServlet(), "GET", "rpMode", "5", "TableID", id, "efp", "1", "fu", "Required", "fn", "Licence", "val", "1");
+            assertEquals("1", value(required));
+            String deleted = render(new StructureEditServlet(), "POST", "rpMode", "5", "TableID", id, "Field", "Licence", "save", "1", "deletefield", "1");
+            assertTrue(deleted.contains("Status=\"1\""), deleted);
+            assertNull(value(column));
         } finally {
             db.executeUpdate("drop table if exists `" + table + "`");
             db.executeUpdate("delete from `shareddatabase_fields` where `TableID`=" + id);
