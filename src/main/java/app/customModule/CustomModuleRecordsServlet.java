@@ -755,7 +755,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                     break;
                                 default: {
                                     rawdata = AppHelper.getStringParam(req, rname);
-                                    temp = (rawdata == null || rawdata.isEmpty() ? " NULL" : "'" + escapeSql(rawdata) + "'");
+                                    temp = (rawdata == null || rawdata.isEmpty() ? " NULL" : "'" + rawdata + "'");
                                 }
                                 break;
                             }
@@ -838,7 +838,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         break;
                                     default: {
                                         rawdata = AppHelper.getStringParam(req, rname);
-                                        temp = (rawdata == null || rawdata.isEmpty() ? " NULL" : "'" + escapeSql(rawdata) + "'");
+                                        temp = (rawdata == null || rawdata.isEmpty() ? " NULL" : "'" + rawdata + "'");
                                     }
                                     break;
                                 }

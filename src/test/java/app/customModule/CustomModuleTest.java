@@ -148,4 +148,26 @@ class CustomModuleTest extends PageHarness {
             db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
         }
     }
+
+    @Test
+    void anApostropheInARecordIsStoredAsTyped() {
+        login("43", "44", "55", "59");
+        render(new CustomModuleCreate(), "POST", "rpMode", "5", "createtable", "1", "Description", "Clients");
+        String id = value("select max(`ID`) from `shareddatabase` where `Description`='Clients'");
+        String table = value("select `TableName` from `shareddatabase` where `ID`=" + id);
+        try {
+            render(new StructureEditServlet(), "POST", "TableID", id, "addfieldstotable", "1", "FieldName", "Company",
+                    "FieldLabel", "Company", "DataType", "1", "Required", "0", "Editable", "1", "Searchable", "1", "ShowinView", "1");
+            render(new CustomModuleRecordsServlet(), "POST", "rpMode", "5", "TableID", id, "addrecord", "1", "add_input_2", "O'Neil & Sons");
+            assertEquals("O'Neil & Sons", value("select `Company` from `" + table + "`"));
+            String rid = value("select `ID` from `" + table + "`");
+            render(new CustomModuleRecordsServlet(), "POST", "rpMode", "5", "TableID", id, "editrecord", "1", "edit_input_0", rid,
+                    "edit_input_2", "O'Neil \"Junior\" & Sons");
+            assertEquals("O'Neil \"Junior\" & Sons", value("select `Company` from `" + table + "`"));
+        } finally {
+            db.executeUpdate("drop table if exists `" + table + "`");
+            db.executeUpdate("delete from `shareddatabase_fields` where `TableID`=" + id);
+            db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
+        }
+    }
 }
