@@ -351,9 +351,9 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         if (AppHelper.isEmptyString(filtinput2)) {
                                             filtinput2 = filtinput;
                                         }
-                                        addwhere += " and `" + fields.getName(c) + "`  " + conditionLinks[filtercondition] + " '" + escapeSql(filtinput) + "' and '" + escapeSql(filtinput2) + " 23:59:59'";
+                                        addwhere += " and `" + fields.getName(c) + "`  " + conditionLinks[filtercondition] + " '" + filtinput + "' and '" + filtinput2 + " 23:59:59'";
                                     } else {
-                                        addwhere += " and `" + fields.getName(c) + "`  " + conditionLinks[filtercondition] + " '" + escapeSql(filtinput) + "'";
+                                        addwhere += " and `" + fields.getName(c) + "`  " + conditionLinks[filtercondition] + " '" + filtinput + "'";
                                     }
 
                                 }

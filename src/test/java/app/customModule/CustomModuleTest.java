@@ -161,6 +161,8 @@ class CustomModuleTest extends PageHarness {
             render(new CustomModuleRecordsServlet(), "POST", "rpMode", "5", "TableID", id, "addrecord", "1", "add_input_2", "O'Neil & Sons");
             assertEquals("O'Neil & Sons", value("select `Company` from `" + table + "`"));
             String rid = value("select `ID` from `" + table + "`");
+            String found = render(new CustomModuleRecordsServlet(), "POST", "rpMode", "1", "TableID", id, "getdata", "1", "input_2", "O'Neil & Sons", "cond_2", "1");
+            assertTrue(found.contains("<tr class='" + rid + "'>"), found);
             render(new CustomModuleRecordsServlet(), "POST", "rpMode", "5", "TableID", id, "editrecord", "1", "edit_input_0", rid,
                     "edit_input_2", "O'Neil \"Junior\" & Sons");
             assertEquals("O'Neil \"Junior\" & Sons", value("select `Company` from `" + table + "`"));
