@@ -162,7 +162,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                     case 14://image
                                         temp = recordRs.getString(fields.getName(c));
                                         if (!temp.isEmpty()) {
-                                            temp = "<img  class=\"img-squared DisplayImage\" src=\"res/img/items/" + temp + "\"  alt=\"\"  /> ";
+                                            temp = "<img  class=\"img-squared DisplayImage\" src=\"res/img/items/" + AppHelper.escapeHtml(temp) + "\"  alt=\"\"  /> ";
                                         }
                                         break;
                                     case 15: {//multiple selection
@@ -263,8 +263,8 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         }
                                         break;
 
-                                    default://shown as text
-                                        temp = recordRs.getString(fields.getName(c));
+                                    default://shown as text (an HTML editor's value as its markup; the XML template escapes its own)
+                                        temp = template == 0 && fields.getDataType(c) != 3 ? AppHelper.escapeHtml(recordRs.getString(fields.getName(c))) : recordRs.getString(fields.getName(c));
                                         break;
                                 }
 
@@ -500,7 +500,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                     case 14: {//image
                                         temp = rs.getString(fields.getName(c));
                                         if (!temp.isEmpty()) {
-                                            temp = "<img  class=\"img-squared ThumbImage\" src=\"res/img/items/" + temp + "\"  alt=\"\"  /> ";
+                                            temp = "<img  class=\"img-squared ThumbImage\" src=\"res/img/items/" + AppHelper.escapeHtml(temp) + "\"  alt=\"\"  /> ";
                                         }
                                     }
                                     break;
@@ -633,9 +633,9 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                     }
                                     break;
 
-                                    default://shown as text
+                                    default://shown as text (an HTML editor's value as its markup)
                                     {
-                                        temp = rs.getString(fields.getName(c));
+                                        temp = fields.getDataType(c) == 3 ? rs.getString(fields.getName(c)) : AppHelper.escapeHtml(rs.getString(fields.getName(c)));
                                     }
                                     break;
                                 }
@@ -912,12 +912,12 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         break;
                                     case 2://text area
                                         AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
-                                        AppHelper.appendHtml(htmlbuf, "<textarea class=\"editcontrol form-control\"  name=\"edit_input_" + c + "\" " + (fields.isRequired(c) ? "required" : "") + " >" + recordRs.getString(fields.getName(c)) + "</textarea>");
+                                        AppHelper.appendHtml(htmlbuf, "<textarea class=\"editcontrol form-control\"  name=\"edit_input_" + c + "\" " + (fields.isRequired(c) ? "required" : "") + " >" + AppHelper.escapeHtml(recordRs.getString(fields.getName(c))) + "</textarea>");
                                         AppHelper.appendFormGroupEnd(htmlbuf, session);
                                         break;
                                     case 3://html editor
                                         AppHelper.writeLabeledFormGroupStart(htmlbuf, session, AppHelper.translateText(session, label));
-                                        AppHelper.appendHtml(htmlbuf, "<textarea class=\"form-control htmleditable\"  name=\"edit_input_" + c + "\" " + (fields.isRequired(c) ? "required" : "") + ">" + recordRs.getString(fields.getName(c)) + "</textarea>");
+                                        AppHelper.appendHtml(htmlbuf, "<textarea class=\"form-control htmleditable\"  name=\"edit_input_" + c + "\" " + (fields.isRequired(c) ? "required" : "") + ">" + AppHelper.escapeHtml(recordRs.getString(fields.getName(c))) + "</textarea>");
                                         AppHelper.appendFormGroupEnd(htmlbuf, session);
                                         break;
 
@@ -950,10 +950,10 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         AppHelper.appendDecimalField(htmlbuf, session, "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), fields.isRequired(c));
                                         break;
                                     case 10:
-                                        AppHelper.appendEmailField(htmlbuf, session, "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), fields.isRequired(c));
+                                        AppHelper.appendEmailField(htmlbuf, session, "edit_input_" + c, AppHelper.escapeHtml(recordRs.getString(fields.getName(c))), AppHelper.translateText(session, label), fields.isRequired(c));
                                         break;
                                     case 11:
-                                        AppHelper.appendDomainField(htmlbuf, session, "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), fields.isRequired(c));
+                                        AppHelper.appendDomainField(htmlbuf, session, "edit_input_" + c, AppHelper.escapeHtml(recordRs.getString(fields.getName(c))), AppHelper.translateText(session, label), fields.isRequired(c));
                                         break;
                                     case 12: {//yes no option
                                         int checked = recordRs.getInt(fields.getName(c));
@@ -974,7 +974,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                     }
                                     case 14: {//image
                                         temp = recordRs.getString(fields.getName(c));
-                                        AppHelper.appendImageUpload(htmlbuf, session, "edit_input_" + c, (AppHelper.isNotBlank(temp) ? "res/img/items/" + temp : null), AppHelper.translateText(session, label), null);
+                                        AppHelper.appendImageUpload(htmlbuf, session, "edit_input_" + c, (AppHelper.isNotBlank(temp) ? "res/img/items/" + AppHelper.escapeHtml(temp) : null), AppHelper.translateText(session, label), null);
                                     }
                                     break;
                                     case 15: {//multiple selection
@@ -983,7 +983,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         temp = recordRs.getString(fields.getName(c));
                                         vals = AppHelper.trimChar(temp, ',').split(",");
                                         if (temp.isEmpty()) temp = ",";
-                                        AppHelper.appendHtml(htmlbuf, "<input type=\"hidden\" value=\"" + temp + "\" name=\"edit_input_" + c + "\" id=\"edit_input_" + c + "_" + scriptName + "\" " + (fields.isRequired(c) ? "required" : "") + "/>");
+                                        AppHelper.appendHtml(htmlbuf, "<input type=\"hidden\" value=\"" + AppHelper.escapeHtml(temp) + "\" name=\"edit_input_" + c + "\" id=\"edit_input_" + c + "_" + scriptName + "\" " + (fields.isRequired(c) ? "required" : "") + "/>");
                                         for (int h = 0; h < tempitems.length; h++) {
                                             AppHelper.appendHtml(htmlbuf, "<input cbig=\"1\" type=\"checkbox\" value='" + (h) + ",'" + (AppHelper.indexOfObject(h + "", vals) ? "checked" : "") + " onchange=\"if(this.checked) $$('edit_input_" + c + "_" + scriptName + "').value+=this.value; else $$('edit_input_" + c + "_" + scriptName + "').value=$$$('edit_input_" + c + "_" + scriptName + "').replace(','+this.value,','); \"" + " />"
                                                     + " <label class=\"control-label2\">" + tempitems[h] + "</label><br/>");
@@ -1023,9 +1023,9 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         break;
                                     default://text box
                                         if (fields.isRequired(c)) {
-                                            AppHelper.appendRequiredTextInputMaxLength(htmlbuf, session, "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), 150);
+                                            AppHelper.appendRequiredTextInputMaxLength(htmlbuf, session, "edit_input_" + c, AppHelper.escapeHtml(recordRs.getString(fields.getName(c))), AppHelper.translateText(session, label), 150);
                                         } else {
-                                            AppHelper.appendTextField(htmlbuf, session, "edit_input_" + c, recordRs.getString(fields.getName(c)), AppHelper.translateText(session, label), 150);
+                                            AppHelper.appendTextField(htmlbuf, session, "edit_input_" + c, AppHelper.escapeHtml(recordRs.getString(fields.getName(c))), AppHelper.translateText(session, label), 150);
                                         }
                                         break;
                                 }

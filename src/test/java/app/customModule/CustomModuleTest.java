@@ -172,4 +172,33 @@ class CustomModuleTest extends PageHarness {
             db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
         }
     }
+
+    @Test
+    void aRecordsTextIsListedAndEditedAsTyped() {
+        login("43", "44", "55", "59");
+        render(new CustomModuleCreate(), "POST", "rpMode", "5", "createtable", "1", "Description", "Suppliers");
+        String id = value("select max(`ID`) from `shareddatabase` where `Description`='Suppliers'");
+        String table = value("select `TableName` from `shareddatabase` where `ID`=" + id);
+        try {
+            render(new StructureEditServlet(), "POST", "TableID", id, "addfieldstotable", "1", "FieldName", "Company",
+                    "FieldLabel", "Company", "DataType", "1", "Required", "0", "Editable", "1", "Searchable", "1", "ShowinView", "1");
+            render(new StructureEditServlet(), "POST", "TableID", id, "addfieldstotable", "1", "FieldName", "Notes",
+                    "FieldLabel", "Notes", "DataType", "2", "Required", "0", "Editable", "1", "Searchable", "1", "ShowinView", "1");
+            render(new CustomModuleRecordsServlet(), "POST", "rpMode", "5", "TableID", id, "addrecord", "1",
+                    "add_input_2", "O'Neil & Sons \"Ltd\"", "add_input_3", "Sizes < 10 & > 2");
+            String rid = value("select `ID` from `" + table + "`");
+            String company = "O&#39;Neil &amp; Sons &quot;Ltd&quot;";
+            String list = render(new CustomModuleRecordsServlet(), "POST", "rpMode", "1", "TableID", id, "getdata", "1");
+            assertTrue(list.contains("<td class=''>" + company + "</td><td class=''>Sizes &lt; 10 &amp; &gt; 2</td>"), list);
+            String shown = render(new CustomModuleRecordsServlet(), "POST", "rpMode", "1", "TableID", id, "showrecord", "1", "rid", rid);
+            assertTrue(shown.contains("<td>" + company + "</td>"), shown);
+            String form = render(new CustomModuleRecordsServlet(), "GET", "TableID", id, "geteditform", "1", "ID", rid);
+            assertTrue(form.contains(" value=\"" + company + "\" "), form);
+            assertTrue(form.contains(">Sizes &lt; 10 &amp; &gt; 2</textarea>"), form);
+        } finally {
+            db.executeUpdate("drop table if exists `" + table + "`");
+            db.executeUpdate("delete from `shareddatabase_fields` where `TableID`=" + id);
+            db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
+        }
+    }
 }
