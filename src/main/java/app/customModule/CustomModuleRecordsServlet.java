@@ -166,7 +166,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         }
                                         break;
                                     case 15: {//multiple selection
-                                        String tempitems[] = fields.getListValues(c).split(",");
+                                        String tempitems[] = (template == 0 ? AppHelper.escapeHtml(fields.getListValues(c)) : fields.getListValues(c)).split(",");
                                         String vals[] = AppHelper.trimChar(recordRs.getString(fields.getName(c)), ',').split(",");
                                         for (int h = 0; h < tempitems.length; h++) {
                                             if (AppHelper.indexOfObject(h + "", vals)) {
@@ -276,10 +276,10 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                             if (tgroup.contains(":")) {
                                                 groupTitle = tgroup.substring(tgroup.indexOf(":") + 1);
                                             }
-                                            AppHelper.appendHtml(htmlbuf, "<tr><td colspan='3'><h3><b>" + groupTitle + "</b></h3></td></tr>");
+                                            AppHelper.appendHtml(htmlbuf, "<tr><td colspan='3'><h3><b>" + AppHelper.escapeHtml(groupTitle) + "</b></h3></td></tr>");
                                         }
                                     }
-                                    AppHelper.appendHtml(htmlbuf, "<tr><td>" + fields.getLabel(c) + ":</td><td>" + temp + "</td><td>" + fields.getHint(c) + "</td></tr>");
+                                    AppHelper.appendHtml(htmlbuf, "<tr><td>" + AppHelper.escapeHtml(fields.getLabel(c)) + ":</td><td>" + temp + "</td><td>" + AppHelper.escapeHtml(fields.getHint(c)) + "</td></tr>");
                                 } else {
                                     xmldoc.appendTo(xmldoc.findOrCreateNode(fields.getName(c)), xmldoc.createTextElement("Label", fields.getLabel(c)));
                                     xmldoc.appendTo(xmldoc.findOrCreateNode(fields.getName(c)), xmldoc.createTextElement("Value", temp));
@@ -414,12 +414,12 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                 }
                                 break;
                             }
-                            String tempHint = fields.getHint(c);
+                            String tempHint = AppHelper.escapeHtml(fields.getHint(c));
                             if (!tempHint.isEmpty()) {
                                 tempHint = " (" + tempHint + ")";
                             }
 
-                            AppHelper.appendHtml(htmlbuf, "<th st='" + classst + "' class='" + aggreclass + " " + (fields.isShownInView(c) ? "" : " hide ") + "' >" + fields.getLabel(c) + tempHint + "</th>");
+                            AppHelper.appendHtml(htmlbuf, "<th st='" + classst + "' class='" + aggreclass + " " + (fields.isShownInView(c) ? "" : " hide ") + "' >" + AppHelper.escapeHtml(fields.getLabel(c)) + tempHint + "</th>");
 
                         }
 
@@ -505,7 +505,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                     }
                                     break;
                                     case 15: {//multiple selection
-                                        String tempitems[] = fields.getListValues(c).split(",");
+                                        String tempitems[] = AppHelper.escapeHtml(fields.getListValues(c)).split(",");
                                         String vals[] = AppHelper.trimChar(rs.getString(fields.getName(c)), ',').split(",");
                                         for (int h = 0; h < tempitems.length; h++) {
                                             if (AppHelper.indexOfObject(h + "", vals)) {
@@ -655,13 +655,13 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                 switch (fields.getDataType(c)) {
 
                                     case 0: {//currency
-                                        AppHelper.appendHtml(htmlbuf, AppHelper.totalsHtml(session, AppHelper.translateText(session, "Sum") + " " + fields.getLabel(c), AppHelper.formatCurrency(arrColTotals[c - 1], session.getCurrencyHtmlEntity())));
+                                        AppHelper.appendHtml(htmlbuf, AppHelper.totalsHtml(session, AppHelper.translateText(session, "Sum") + " " + AppHelper.escapeHtml(fields.getLabel(c)), AppHelper.formatCurrency(arrColTotals[c - 1], session.getCurrencyHtmlEntity())));
 
                                     }
                                     break;
                                     case 8://number
                                     case 9: {//double
-                                        AppHelper.appendHtml(htmlbuf, AppHelper.totalsHtml(session, "" + AppHelper.translateText(session, "Sum") + " " + fields.getLabel(c), (AppHelper.formatAmount(arrColTotals[c - 1]))));
+                                        AppHelper.appendHtml(htmlbuf, AppHelper.totalsHtml(session, "" + AppHelper.translateText(session, "Sum") + " " + AppHelper.escapeHtml(fields.getLabel(c)), (AppHelper.formatAmount(arrColTotals[c - 1]))));
                                     }
                                     break;
                                 }
@@ -887,9 +887,9 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                         for (int c = 2; c <= ncols; c++) {
                             if (fields.isEditable(c)) {
 
-                                label = fields.getLabel(c);
+                                label = AppHelper.escapeHtml(fields.getLabel(c));
                                 int type = fields.getDataType(c);
-                                String hint = fields.getHint(c);
+                                String hint = AppHelper.escapeHtml(fields.getHint(c));
                                 if (!hint.isEmpty()) {
                                     label += " (" + hint + ")";
                                 }
@@ -902,7 +902,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         if (tgroup.contains(":")) {
                                             groupTitle = tgroup.substring(tgroup.indexOf(":") + 1);
                                         }
-                                        AppHelper.appendHtml(htmlbuf, "<h3 class='underline'><b>" + groupTitle + "</b></h3>");
+                                        AppHelper.appendHtml(htmlbuf, "<h3 class='underline'><b>" + AppHelper.escapeHtml(groupTitle) + "</b></h3>");
 
                                     }
                                 }
@@ -927,7 +927,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         AppHelper.appendHtml(htmlbuf, "<select  class=\"editcontrol form-control\" name=\"edit_input_" + c + "\" " + (fields.isRequired(c) ? "required" : "") + " >");
                                         temp = recordRs.getString(fields.getName(c));
                                         for (String item : tempitems) {
-                                            AppHelper.appendHtml(htmlbuf, "<option value='" + item + "' " + (temp.equalsIgnoreCase(item) ? "selected" : "") + ">" + item + "</option>");
+                                            AppHelper.appendHtml(htmlbuf, "<option value='" + AppHelper.escapeHtml(item) + "' " + (temp.equalsIgnoreCase(item) ? "selected" : "") + ">" + AppHelper.escapeHtml(item) + "</option>");
                                         }
                                         AppHelper.appendHtml(htmlbuf, "</select>");
                                         AppHelper.appendFormGroupEnd(htmlbuf, session);
@@ -986,7 +986,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         AppHelper.appendHtml(htmlbuf, "<input type=\"hidden\" value=\"" + AppHelper.escapeHtml(temp) + "\" name=\"edit_input_" + c + "\" id=\"edit_input_" + c + "_" + scriptName + "\" " + (fields.isRequired(c) ? "required" : "") + "/>");
                                         for (int h = 0; h < tempitems.length; h++) {
                                             AppHelper.appendHtml(htmlbuf, "<input cbig=\"1\" type=\"checkbox\" value='" + (h) + ",'" + (AppHelper.indexOfObject(h + "", vals) ? "checked" : "") + " onchange=\"if(this.checked) $$('edit_input_" + c + "_" + scriptName + "').value+=this.value; else $$('edit_input_" + c + "_" + scriptName + "').value=$$$('edit_input_" + c + "_" + scriptName + "').replace(','+this.value,','); \"" + " />"
-                                                    + " <label class=\"control-label2\">" + tempitems[h] + "</label><br/>");
+                                                    + " <label class=\"control-label2\">" + AppHelper.escapeHtml(tempitems[h]) + "</label><br/>");
                                         }
                                         AppHelper.appendFormGroupEnd(htmlbuf, session);
                                     }
@@ -1091,7 +1091,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                 for (int c = 1; c <= nCols; c++) {
                     if (fields.isSearchable(c)) {
                         String rname = fields.getName(c);
-                        label = fields.getLabel(c);
+                        label = AppHelper.escapeHtml(fields.getLabel(c));
                         int type = fields.getDataType(c);
                         listVals = fields.getListValues(c);
 
@@ -1104,7 +1104,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                         + "<select  style=\"width:100px\"  name=\"input_" + c + "\" >"
                                         + "<option value=''></option>");
                                 for (String item : tempitems) {
-                                    AppHelper.appendHtml(htmlbuf, "<option value='" + item + "'>" + item + "</option>");
+                                    AppHelper.appendHtml(htmlbuf, "<option value='" + AppHelper.escapeHtml(item) + "'>" + AppHelper.escapeHtml(item) + "</option>");
                                 }
                                 AppHelper.appendHtml(htmlbuf, "</select>");
                                 AppHelper.appendHtml(htmlbuf, "</div>");
@@ -1164,7 +1164,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                                 AppHelper.appendHtml(htmlbuf, "<select style=\"width:50px\" name=\"cond_" + c + "\">" + condnum + "</select><select  style=\"width:100px\"  name=\"input_" + c + "\" >"
                                         + "<option value=''></option>");
                                 for (int h = 0; h < tempitems.length; h++) {
-                                    AppHelper.appendHtml(htmlbuf, "<option value='," + (h) + ",'>" + tempitems[h] + "</option>");
+                                    AppHelper.appendHtml(htmlbuf, "<option value='," + (h) + ",'>" + AppHelper.escapeHtml(tempitems[h]) + "</option>");
                                 }
                                 AppHelper.appendHtml(htmlbuf, "</select>");
                                 AppHelper.appendHtml(htmlbuf, "</div>");
@@ -1241,9 +1241,9 @@ public class CustomModuleRecordsServlet extends BaseServlet {
 
                 String rawdata = "";
                 for (int c = 2; c <= nCols; c++) {//exclude ID
-                    label = fields.getLabel(c);
+                    label = AppHelper.escapeHtml(fields.getLabel(c));
                     int type = fields.getDataType(c);
-                    String hint = fields.getHint(c);
+                    String hint = AppHelper.escapeHtml(fields.getHint(c));
                     if (!hint.isEmpty()) {
                         label += " (" + hint + ")";
                     }
@@ -1256,7 +1256,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                             if (tgroup.contains(":")) {
                                 groupTitle = tgroup.substring(tgroup.indexOf(":") + 1);
                             }
-                            AppHelper.appendHtml(htmlbuf, "<h3 class='underline'><b>" + groupTitle + "</b></h3>");
+                            AppHelper.appendHtml(htmlbuf, "<h3 class='underline'><b>" + AppHelper.escapeHtml(groupTitle) + "</b></h3>");
                         }
                     }
                     switch (type) {
@@ -1279,7 +1279,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                             String[] tempitems = listVals.split(",");
                             AppHelper.appendHtml(htmlbuf, "<select class=\"form-control\"  name=\"add_input_" + c + "\" " + (fields.isRequired(c) ? "required" : "") + ">");
                             for (String item : tempitems) {
-                                AppHelper.appendHtml(htmlbuf, "<option value='" + item + "'>" + item + "</option>");
+                                AppHelper.appendHtml(htmlbuf, "<option value='" + AppHelper.escapeHtml(item) + "'>" + AppHelper.escapeHtml(item) + "</option>");
                             }
                             AppHelper.appendHtml(htmlbuf, "</select>");
                             AppHelper.appendFormGroupEnd(htmlbuf, session);
@@ -1329,7 +1329,7 @@ public class CustomModuleRecordsServlet extends BaseServlet {
                             AppHelper.appendHtml(htmlbuf, "<input type=\"hidden\" value=\",\" name=\"add_input_" + c + "\" id=\"add_input_" + c + "_" + scriptName + "\" " + (fields.isRequired(c) ? "required" : "") + "/>");
                             for (int h = 0; h < tempitems.length; h++) {
                                 AppHelper.appendHtml(htmlbuf, "<input cbig=\"1\" type=\"checkbox\" value='" + (h) + ",'" + " onchange=\"if(this.checked) $$('add_input_" + c + "_" + scriptName + "').value+=this.value; else $$('add_input_" + c + "_" + scriptName + "').value=$$$('add_input_" + c + "_" + scriptName + "').replace(','+this.value,','); \"" + " />"
-                                        + " <label class=\"control-label2\">" + tempitems[h] + "</label><br/>");
+                                        + " <label class=\"control-label2\">" + AppHelper.escapeHtml(tempitems[h]) + "</label><br/>");
                             }
                             AppHelper.appendFormGroupEnd(htmlbuf, session);
                         }

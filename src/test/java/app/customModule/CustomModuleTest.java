@@ -201,4 +201,34 @@ class CustomModuleTest extends PageHarness {
             db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
         }
     }
+
+    @Test
+    void aFieldsLabelGroupAndListValuesKeepTheirApostrophes() {
+        login("43", "44", "55", "59");
+        render(new CustomModuleCreate(), "POST", "rpMode", "5", "createtable", "1", "Description", "Shoes");
+        String id = value("select max(`ID`) from `shareddatabase` where `Description`='Shoes'");
+        String table = value("select `TableName` from `shareddatabase` where `ID`=" + id);
+        try {
+            render(new StructureEditServlet(), "POST", "TableID", id, "addfieldstotable", "1", "FieldName", "Size",
+                    "FieldLabel", "Owner's size", "DataType", "4", "ListValues", "Men's,Women's", "FieldHint", "e.g. Men's",
+                    "FieldGroup", "Fit & size", "Required", "0", "Editable", "1", "Searchable", "1", "ShowinView", "1");
+            String main = render(new CustomModuleRecordsServlet(), "GET", "TableID", id);
+            assertTrue(main.contains("<option value='Men&#39;s'>Men&#39;s</option><option value='Women&#39;s'>Women&#39;s</option>"), main);
+            assertTrue(main.contains(">Owner&#39;s size (e.g. Men&#39;s):</label>"), main);
+            assertTrue(main.contains("<b>Fit &amp; size</b>"), main);
+
+            render(new CustomModuleRecordsServlet(), "POST", "rpMode", "5", "TableID", id, "addrecord", "1", "add_input_2", "Men's");
+            String rid = value("select `ID` from `" + table + "`");
+            String list = render(new CustomModuleRecordsServlet(), "POST", "rpMode", "1", "TableID", id, "getdata", "1");
+            assertTrue(list.contains(">Owner&#39;s size (e.g. Men&#39;s)</th>"), list);
+            String shown = render(new CustomModuleRecordsServlet(), "POST", "rpMode", "1", "TableID", id, "showrecord", "1", "rid", rid);
+            assertTrue(shown.contains("<b>Fit &amp; size</b></h3></td></tr><tr><td>Owner&#39;s size:</td><td>Men&#39;s</td><td>e.g. Men&#39;s</td>"), shown);
+            String form = render(new CustomModuleRecordsServlet(), "GET", "TableID", id, "geteditform", "1", "ID", rid);
+            assertTrue(form.contains("<option value='Men&#39;s' selected>Men&#39;s</option>"), form);
+        } finally {
+            db.executeUpdate("drop table if exists `" + table + "`");
+            db.executeUpdate("delete from `shareddatabase_fields` where `TableID`=" + id);
+            db.executeUpdate("delete from `shareddatabase` where `ID`=" + id);
+        }
+    }
 }
