@@ -177,10 +177,11 @@ public class ComposeMemoServlet extends BaseServlet {
                                 + AppHelper.getParamValue(request, "Date") + "<br/>";
                     }
                     String pathstrings = AppHelper.getParamValue(request, "Path");
-                    //remove directory traversal sequences
-                    pathstrings = pathstrings.replace("../", "").replace("..\\", "");
+                    //read the memo only when its path stays inside the ClientRes folder
+                    File memoFolder = new File(session.appProperties.getProperty("ClientResPath") + "/ClientRes/").getAbsoluteFile();
+                    File memoFile = new File(memoFolder, pathstrings);
 
-                    fullmsg = fullmsg + AppHelper.readFileOrEmpty(session.appProperties.getProperty("ClientResPath") + "/ClientRes/" + pathstrings);
+                    fullmsg = fullmsg + (memoFile.toPath().normalize().startsWith(memoFolder.toPath().normalize()) ? AppHelper.readFileOrEmpty(memoFile.getPath()) : "");
                     AppHelper.appendString(Txt, AppHelper.escapeHtml(fullmsg));
                 }
                 AppHelper.appendString(Txt, "</textarea>");

@@ -84,6 +84,20 @@ public class MailJobsTest extends PageHarness {
     }
 
     @Test
+    void forwardedMemoIsReadOnlyFromTheMemoFolder() throws Exception {
+        Path res = Files.createTempDirectory("clientres");
+        ac.appProperties.setProperty("ClientResPath", res.toString());
+        Files.writeString(res.resolve("config.prop"), "DBAdmin=secret-admin");
+        addUser(2, "46");
+        login("46");
+        render(new ComposeMemoServlet(), "POST", "rpMode", "4", "RID", "2", "Subject", "Fire drill", "body", "<p>At noon</p>");
+        String forwarded = render(new ComposeMemoServlet(), "GET", "Path", value("select `Path` from `messagesent`"), "From", "1");
+        assertTrue(forwarded.contains("&lt;p&gt;At noon&lt;/p&gt;</textarea>"), forwarded);
+        String outside = render(new ComposeMemoServlet(), "GET", "Path", "....//config.prop", "From", "1");
+        assertFalse(outside.contains("secret-admin"), outside);
+    }
+
+    @Test
     void templatesAreCreatedListedAndEdited() throws Exception {
         Path res = Files.createTempDirectory("clientres");
         Files.createDirectory(res.resolve("ClientRes"));
