@@ -2065,9 +2065,9 @@ public class SessionSettings {
      * Builds the JavaScript UserPreferences object for client-side use.
      */
     public String buildUserPreferencesScript() {
-        // Only labels pass through escapeSingleQuote. Other values, such as CurrencyName,
-        // DefaultWalkinCustomerName and AutoLoad, are inserted raw, so a quote in one of them ends
-        // the JavaScript string. The date format is upper-cased for the client-side picker.
+        // Labels pass through escapeSingleQuote; CurrencyName, DefaultWalkinCustomerName, UITheme
+        // and AutoLoad are escaped for a JavaScript string, so a quote in one of them stays inside
+        // its string. The date format is upper-cased for the client-side picker.
         return "" + "var UserPreferences={};" +
 
                 "UserPreferences['MultiCurrency']='" + multiCurrency + "';" +
@@ -2113,7 +2113,7 @@ public class SessionSettings {
                 "UserPreferences['IntakeLabel']='" + escapeSingleQuote(translateLabel(intakeLabel)) + "';" +
                 "UserPreferences['DateFormart']='" + dateFormat.toUpperCase() + "';" +
                 "UserPreferences['Currency']='" + currency + "';" +
-                "UserPreferences['CurrencyName']='" + currencyName + "';" +
+                "UserPreferences['CurrencyName']='" + AppHelper.escapeJsString(currencyName) + "';" +
                 "UserPreferences['PrintLayout']='" + printLayout + "';" +
                 "UserPreferences['LinePrinterFontSize']='" + linePrinterFontSize + "';" +
                 "UserPreferences['LinePrinterWidth']='" + linePrinterWidth + "';" +
@@ -2144,15 +2144,15 @@ public class SessionSettings {
                 "UserPreferences['TrackServiceParticipants']='" + getSettingOrZero("TrackServiceParticipants") + "';" +
                 "UserPreferences['PointAccuSystem']='" + getSettingOrZero("PointAccuSystem") + "';" +
                 "UserPreferences['MinimumPointValueRequired']='" + getSettingOrZero("MinimumPointValueRequired") + "';" +
-                "UserPreferences['DefaultWalkinCustomerName']='" + getSettingString("DefaultWalkinCustomerName") + "';" +
+                "UserPreferences['DefaultWalkinCustomerName']='" + AppHelper.escapeJsString(getSettingString("DefaultWalkinCustomerName")) + "';" +
 
                 "UserPreferences['AutoPriceDPlaces']='" + autoPriceDPlaces + "';" +
                 "UserPreferences['CustomerCoyNameUse']='" + getSettingOrZero("CustomerCoyNameUse") + "';" +
                 "UserPreferences['UseGiftVoucher']='" + getSettingOrZero("UseGiftVoucher") + "';" +
 
                 "UserPreferences['UID']='" + userId + "';" +
-                "UserPreferences['UITheme']='" + uiTheme + "';" +
-                "UserPreferences['AutoLoad']='" + autoLoad + "';" +
+                "UserPreferences['UITheme']='" + AppHelper.escapeJsString(uiTheme) + "';" +
+                "UserPreferences['AutoLoad']='" + AppHelper.escapeJsString(autoLoad) + "';" +
                 "" +
                 "";
     }

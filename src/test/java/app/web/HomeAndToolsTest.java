@@ -26,6 +26,19 @@ class HomeAndToolsTest extends PageHarness {
     }
 
     @Test
+    void walkInCustomerNameWithAnApostropheStaysOneScriptString() {
+        String before = value("select `DefaultWalkinCustomerName` from `companypref`");
+        db.executeUpdate("update `companypref` set `DefaultWalkinCustomerName`='O''Neil & Sons'");
+        try {
+            login();
+            String page = render(new HomeServlet(), "GET");
+            assertTrue(page.contains("UserPreferences['DefaultWalkinCustomerName']='O\\u0027Neil & Sons';"), page);
+        } finally {
+            db.executeUpdate("update `companypref` set `DefaultWalkinCustomerName`='" + before + "'");
+        }
+    }
+
+    @Test
     void qrCodeFrameEncodesTheGivenText() {
         login();
         String page = render(new QrCodeServlet(), "GET", "qr", "otpauth://totp/1-1?secret=ABC", "w", "200", "h", "150");
