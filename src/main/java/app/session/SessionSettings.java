@@ -1948,7 +1948,7 @@ public class SessionSettings {
 
     /* ── Text sanitisation helpers ── */
     public String escapeSingleQuote(String s) {
-        return s == null ? s : s.replace("'", "\\'");
+        return s == null ? s : AppHelper.escapeJsString(s);
     }
 
     public String escapeDoubleQuote(String s) {
@@ -2065,9 +2065,10 @@ public class SessionSettings {
      * Builds the JavaScript UserPreferences object for client-side use.
      */
     public String buildUserPreferencesScript() {
-        // Labels pass through escapeSingleQuote; CurrencyName, DefaultWalkinCustomerName, UITheme
-        // and AutoLoad are escaped for a JavaScript string, so a quote in one of them stays inside
-        // its string. The date format is upper-cased for the client-side picker.
+        // Text values (labels through escapeSingleQuote, and the date format, CurrencyName,
+        // DefaultWalkinCustomerName, UITheme and AutoLoad) are escaped for a JavaScript string, so a
+        // quote or "</" in one of them stays inside its string. The date format is upper-cased for
+        // the client-side picker.
         return "" + "var UserPreferences={};" +
 
                 "UserPreferences['MultiCurrency']='" + multiCurrency + "';" +
@@ -2111,7 +2112,7 @@ public class SessionSettings {
                 "UserPreferences['WareHouseLabel']='" + escapeSingleQuote(translateLabel(wareHouseLabel)) + "';" +
                 "UserPreferences['SupplierLabel']='" + escapeSingleQuote(translateLabel(supplierLabel)) + "';" +
                 "UserPreferences['IntakeLabel']='" + escapeSingleQuote(translateLabel(intakeLabel)) + "';" +
-                "UserPreferences['DateFormart']='" + dateFormat.toUpperCase() + "';" +
+                "UserPreferences['DateFormart']='" + AppHelper.escapeJsString(dateFormat.toUpperCase()) + "';" +
                 "UserPreferences['Currency']='" + currency + "';" +
                 "UserPreferences['CurrencyName']='" + AppHelper.escapeJsString(currencyName) + "';" +
                 "UserPreferences['PrintLayout']='" + printLayout + "';" +
