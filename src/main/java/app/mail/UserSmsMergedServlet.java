@@ -537,7 +537,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                           WebUtils.appendString(buff ,"<select id=\""+pageid+"ToField\" name=\"ToField\" class=\"form-control\" errmsg=\"Select the field that has the mobile number\" >"
                                   +"<option value=''></option>");
                           for(int ai=0;ai<numused;ai++){
-                                    WebUtils.appendString(buff,"<option value='"+fields[ai]+"'>"+ofields[ai]+"</option>"
+                                    WebUtils.appendString(buff,"<option value='"+AppHelper.escapeHtml(fields[ai])+"'>"+AppHelper.escapeHtml(ofields[ai])+"</option>"
                                             );
                           }
                           WebUtils.appendString(buff, "</select>");
@@ -553,7 +553,7 @@ public class UserSmsMergedServlet extends BaseServlet{
                                   + "<table class=\"table table-condensed table-striped\" id=\""+pageid+"MergerTable\">"
                                   );
                            for(int ai=0;ai<numused;ai++){
-                                    WebUtils.appendString(buff,"<tr class=\"link\" title=\"insert field: "+ofields[ai]+" into the message\" onclick=\"pU.ps."+pageid+".insertHTML('"+fields[ai]+"')\"><td>"+ofields[ai]+"</td></tr>"
+                                    WebUtils.appendString(buff,"<tr class=\"link\" title=\"insert field: "+AppHelper.escapeHtml(ofields[ai])+" into the message\" onclick=\"pU.ps."+pageid+".insertHTML('"+AppHelper.escapeHtml(AppHelper.escapeJsString(fields[ai]))+"')\"><td>"+AppHelper.escapeHtml(ofields[ai])+"</td></tr>"
 
                                             );
                           }                              

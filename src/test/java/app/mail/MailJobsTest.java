@@ -246,6 +246,22 @@ public class MailJobsTest extends PageHarness {
     }
 
     @Test
+    void mergedSmsFieldNamesFromTheCsvHeaderAreEscaped() throws Exception {
+        SmsGateway gateway = new SmsGateway(0);
+        try {
+            db.executeUpdate("update `companypref` set `SMSEnabled`=1,`SMSSender`='ShopOne',`SMSAPIURL`='" + gateway.apiUrl() + "'");
+            login("212");
+            upload = new MockPart("file_csv", "people.csv", "Mobile,O'Neil & Sons\n08030000001,Ann\n".getBytes());
+            String page = render(new UserSmsMergedServlet(), "POST", "action", "1", "DataSourceOption", "1", "rowheader", "1");
+            assertTrue(page.contains("<option value='O&#39;Neil_&amp;_Sons'>O&#39;Neil_&amp;_Sons</option>"), page);
+            assertTrue(page.contains("title=\"insert field: O&#39;Neil_&amp;_Sons into the message\" onclick=\"pU.ps.")
+                    && page.contains(".insertHTML('O\\u0027Neil_&amp;_Sons')\"><td>O&#39;Neil_&amp;_Sons</td>"), page);
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    @Test
     void mergedSmsFillsEachRowIntoTheMessage() throws Exception {
         SmsGateway gateway = new SmsGateway(0);
         try {
