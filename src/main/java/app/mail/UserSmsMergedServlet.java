@@ -120,7 +120,7 @@ public class UserSmsMergedServlet extends BaseServlet{
          try{
              int typetousetonum= WebUtils.getAbsIntParam(req, "ToType");
             
-             String tousetonum=WebUtils.getAttrString(req, "ToField");
+             String tousetonum=WebUtils.getTrimmedParam(req, "ToField");
              String toNumbers = WebUtils.getAttrString(req, "To");
              String message = WebUtils.getRequestParam(req, "body");
              String sender=session.getSettingString("SMSSender");

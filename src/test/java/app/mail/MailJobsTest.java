@@ -262,6 +262,25 @@ public class MailJobsTest extends PageHarness {
     }
 
     @Test
+    void mergedSmsGoesToTheNumbersOfAHeaderWithAnApostrophe() throws Exception {
+        SmsGateway gateway = new SmsGateway(0);
+        try {
+            db.executeUpdate("update `companypref` set `SMSEnabled`=1,`SMSSender`='ShopOne',`SMSAPIURL`='" + gateway.apiUrl() + "'");
+            login("212");
+            upload = new MockPart("file_csv", "people.csv", "Name,Customer's Mobile\nAnn,08030000001\n".getBytes());
+            render(new UserSmsMergedServlet(), "POST", "action", "1", "DataSourceOption", "1", "rowheader", "1");
+            String page = render(new UserSmsMergedServlet(), "POST", "action", "2", "DataSourceOption", "1", "ToField", "Customer's_Mobile", "body", "Hi {Name}");
+            for (int i = 0; i < 50 && gateway.received().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, gateway.received().size(), page);
+            assertEquals("Hi Ann", gateway.received().get(0).get("message"));
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    @Test
     void mergedSmsFillsEachRowIntoTheMessage() throws Exception {
         SmsGateway gateway = new SmsGateway(0);
         try {
