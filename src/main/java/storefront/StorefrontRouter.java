@@ -331,9 +331,9 @@ if(AppHelper.isNotNullString(AppHelper.getRequestParam(request, "add_save"))){
 		
 		try{
 			
-			final String cpass=AppHelper.getStringParam(request, "cpass");
-			final String npass=AppHelper.getStringParam(request, "npass");
-			final String npass2=AppHelper.getStringParam(request, "npass2");
+			final String cpass=AppHelper.getTrimmedParam(request, "cpass");
+			final String npass=AppHelper.getTrimmedParam(request, "npass");
+			final String npass2=AppHelper.getTrimmedParam(request, "npass2");
 			if(cpass.isEmpty()){
 				throw new Exception("Current Password not provided");	
 			}else  if(npass.isEmpty()){

@@ -267,6 +267,20 @@ class StorefrontTest extends PageHarness {
     }
 
     @Test
+    void changedPasswordWithAnApostropheLogsIn() {
+        shop("2");
+        db.executeUpdate("replace into `customers` set `ID`=761,`FirstName`='Tunde',`Email`='tunde@example.com',`MobileNumber`='0803',`Password`=sha1(sha1('old'))");
+        go("/1/dologin", "email", "tunde@example.com", "password", "old");
+        go("/1/changepassword", "add_save", "1", "cpass", "old", "npass", "O'Neil&Sons", "npass2", "O'Neil&Sons");
+        assertEquals("Password Changed", ac.getHeaderBuffer(), ac.getFooterBuffer());
+        go("/1/logout");
+        go("/1/dologin", "email", "tunde@example.com", "password", "O'Neil&Sons");
+        assertEquals("/WEB-INF/store/t1/cart.jsp", response.getForwardedUrl(), ac.getFooterBuffer());
+        go("/1/changepassword", "add_save", "1", "cpass", "O'Neil&Sons", "npass", "new", "npass2", "new");
+        assertEquals("1", value("select count(*) from `customers` where `ID`=761 and `Password`=sha1(sha1('new'))"));
+    }
+
+    @Test
     void passwordIsResetWithTheRightMobileNumberOnly() throws Exception {
         shop("2");
         db.executeUpdate("replace into `customers` set `ID`=760,`FirstName`='Kemi',`Email`='kemi@example.com',`MobileNumber`='0802',`Password`=sha1(sha1('old'))");
