@@ -380,7 +380,7 @@ private void resetPassword(final HttpServletRequest request,final HttpServletRes
 			}
 			session.removeAttribute("simpleCaptcha");
 		
-			final String email=AppHelper.getStringParam(request, "email");
+			final String email=AppHelper.getTrimmedParam(request, "email");
 			if(email.isEmpty()){
 				throw new Exception("Email  not given");	
 			}

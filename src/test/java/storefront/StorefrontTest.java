@@ -292,4 +292,15 @@ class StorefrontTest extends PageHarness {
         }
         assertEquals("0", value("select count(*) from `customers` where `ID`=760 and `Password`=sha1(sha1('old'))"));
     }
+
+    @Test
+    void passwordIsResetForAnEmailWithAnApostrophe() throws Exception {
+        shop("2");
+        db.executeUpdate("replace into `customers` set `ID`=762,`FirstName`='Sean',`Email`='o''neil@example.com',`MobileNumber`='0804',`Password`=sha1(sha1('old'))");
+        Captcha captcha = new Captcha.Builder(200, 50).addText().build();
+        session.setAttribute("simpleCaptcha", captcha);
+        String shown = page("/1/resetpassword", "add_save", "1", "captcha", captcha.getAnswer(), "email", "o'neil@example.com", "mobile", "0804");
+        assertTrue(shown.contains("A new password has been generated and sent to your Email: o"), shown);
+        assertEquals("0", value("select count(*) from `customers` where `ID`=762 and `Password`=sha1(sha1('old'))"));
+    }
 }
