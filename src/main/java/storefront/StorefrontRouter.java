@@ -734,14 +734,14 @@ private void createInvoiceFromQuotation(final HttpServletRequest request,final H
 private void placeOrder(final HttpServletRequest request,final HttpServletResponse response,final DbConnector db,final SessionSettings settings) {
 	try{
 		
-		final String FirstName=AppHelper.getStringParam(request, "FirstName");
-		final String LastName=AppHelper.getStringParam(request, "LastName");
-		final String Address=AppHelper.getStringParam(request, "Address");
-		final String State_Region=AppHelper.getStringParam(request, "State_Region");
-		final String Country=AppHelper.getStringParam(request, "Country");
-		final String MobileNumber=AppHelper.getStringParam(request, "MobileNumber");
-		final String Email=AppHelper.getStringParam(request, "Email");
-		final String CompanyName=AppHelper.getStringParam(request, "CompanyName");
+		final String FirstName=AppHelper.getTrimmedParam(request, "FirstName");
+		final String LastName=AppHelper.getTrimmedParam(request, "LastName");
+		final String Address=AppHelper.getTrimmedParam(request, "Address");
+		final String State_Region=AppHelper.getTrimmedParam(request, "State_Region");
+		final String Country=AppHelper.getTrimmedParam(request, "Country");
+		final String MobileNumber=AppHelper.getTrimmedParam(request, "MobileNumber");
+		final String Email=AppHelper.getTrimmedParam(request, "Email");
+		final String CompanyName=AppHelper.getTrimmedParam(request, "CompanyName");
 		
 		if(BadWordFilter.containsBannedWord(FirstName+" "+LastName+" "+Address+" "+State_Region+" "+Country+" "+MobileNumber+" "+CompanyName)){
 			SpamFilter.recordSpam(request,"Spammy Words in form");
@@ -752,7 +752,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
  
 		  if(customerID==0&&AppHelper.getIntParam(request, "createaccount")==1){
 			  //create account 
-			  final String Password=AppHelper.getStringParam(request, "Password");
+			  final String Password=AppHelper.getTrimmedParam(request, "Password");
 			 
 			  
 			  
@@ -792,7 +792,7 @@ private void placeOrder(final HttpServletRequest request,final HttpServletRespon
 			  }
 		  } 
 		  
-		  final String Order_Notes=AppHelper.getStringParam(request, "Order_Notes");
+		  final String Order_Notes=AppHelper.getTrimmedParam(request, "Order_Notes");
 		  final String s_cart_items=settings.getSettingText("s_cart_items");
 		  final String s_cart_qtys=settings.getSettingText("s_cart_qtys");
 		  

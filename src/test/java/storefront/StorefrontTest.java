@@ -281,6 +281,20 @@ class StorefrontTest extends PageHarness {
     }
 
     @Test
+    void accountOpenedAtCheckoutKeepsTheNameAndPasswordAsTyped() {
+        shop("2");
+        db.executeUpdate("update `users` set `Access`='0:3:12:14:' where `UID`=1"); // the store's user may add customers
+        db.executeUpdate("delete from `customers` where `Email`='sean@example.com'");
+        go("/1/addtocart", "psid", "s901", "qty", "1", "price", "1500");
+        go("/1/placeorder", "FirstName", "Sean", "LastName", "O'Neil", "Email", "sean@example.com", "MobileNumber", "0805", "poption", "2",
+                "createaccount", "1", "Password", "O'Neil&Sons");
+        assertEquals("O'Neil", value("select `LastName` from `customers` where `Email`='sean@example.com'"), ac.getFooterBuffer());
+        go("/1/logout");
+        go("/1/dologin", "email", "sean@example.com", "password", "O'Neil&Sons");
+        assertEquals("/WEB-INF/store/t1/cart.jsp", response.getForwardedUrl(), ac.getFooterBuffer());
+    }
+
+    @Test
     void passwordIsResetWithTheRightMobileNumberOnly() throws Exception {
         shop("2");
         db.executeUpdate("replace into `customers` set `ID`=760,`FirstName`='Kemi',`Email`='kemi@example.com',`MobileNumber`='0802',`Password`=sha1(sha1('old'))");
