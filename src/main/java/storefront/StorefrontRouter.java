@@ -585,7 +585,7 @@ private void updateCart(final HttpServletRequest request,final HttpServletRespon
 }
 
 private void applyVoucher(final HttpServletRequest request,final HttpServletResponse response,final DbConnector db,final SessionSettings settings) {
-	final String dvoucher=AppHelper.getStringParam(request, "dvoucher").toLowerCase();
+	final String dvoucher=AppHelper.getTrimmedParam(request, "dvoucher").toLowerCase();
 	if(!dvoucher.isEmpty()){
 	final ResultSetWrapper rs=db.query("select * from `dvoucher` where `Status`=1 and `ValidTill`>=CURDATE() and  `Code`='"+AppHelper.escapeSqlString(dvoucher)+"' and (`LocationID`=0 OR `LocationID`="+settings.getSettingText("s_configid")+")");
 	if(rs.next()){

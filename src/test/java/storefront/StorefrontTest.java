@@ -295,6 +295,17 @@ class StorefrontTest extends PageHarness {
     }
 
     @Test
+    void voucherCodeWithAnApostropheIsAccepted() throws Exception {
+        shop("2");
+        db.executeUpdate("delete from `dvoucher`");
+        db.executeUpdate("insert into `dvoucher` set `Status`=1,`LocationID`=0,`Code`='KEMI''S10',`Discount`='10%',`MinimumAmount`=0,`ValidTill`=CURDATE() + interval 1 day");
+        go("/1/addtocart", "psid", "s901", "qty", "1", "price", "1500");
+        String cart = page("/1/applydvoucher", "dvoucher", "Kemi's10");
+        assertFalse(cart.contains("Given Discount Voucher is not valid"), cart);
+        assertEquals("KEMI'S10", ac.getSettingText("s_cart_discount_code"));
+    }
+
+    @Test
     void passwordIsResetWithTheRightMobileNumberOnly() throws Exception {
         shop("2");
         db.executeUpdate("replace into `customers` set `ID`=760,`FirstName`='Kemi',`Email`='kemi@example.com',`MobileNumber`='0802',`Password`=sha1(sha1('old'))");
