@@ -113,7 +113,7 @@ public class MailMergeServlet extends BaseServlet {
         try {
             int sendUsing = (AppHelper.isPresent(AppHelper.getRequestValue(request, "SendUsing")) ?
                     AppHelper.getIntParam(request,"SendUsing") : 0);
-            String ST_EmailField = AppHelper.getStringParam(request,"To");
+            String ST_EmailField = AppHelper.getTrimmedParam(request,"To");
             String subject = AppHelper.getStringParam(request,"Subject");
             String body = AppHelper.getRawParam(request,"body");
             int scheduled = AppHelper.getIntParam(request,"scheduled");
@@ -613,8 +613,8 @@ public class MailMergeServlet extends BaseServlet {
         AppHelper.appendString(html,"<select class=\"form-control\" name=\"To\" id=\"" + scriptName + "To\" required=\"required\" >" +
                 "<option value=''></option>");
         for (int h = 0; h < fieldCount; h++) {
-            AppHelper.appendString(html, "<option value='" + fieldnames[h] +
-                    "'>" + fieldLabels[h] + "</option>");
+            AppHelper.appendString(html, "<option value='" + AppHelper.escapeHtml(fieldnames[h]) +
+                    "'>" + AppHelper.escapeHtml(fieldLabels[h]) + "</option>");
         }
         AppHelper.appendString(html, "</select>");
         AppHelper.writeFormGroupEnd(html, session);
@@ -639,9 +639,9 @@ public class MailMergeServlet extends BaseServlet {
                         "<h3 >" + AppHelper.translate(session,"Merge Fields") + "</h3>" +
                 "<table class=\"table table-condensed table-striped\" >");
         for (int h = 0; h < fieldCount; h++) {
-            AppHelper.appendString(html,"<tr class=\"link\" title=\"insert field: " + fieldLabels[h] + "into the message\" " +
-                    "onclick=\"pU.ps." + scriptName + ".insertHTML('" + fieldnames[h] + "')\"><td>" +
-                    fieldLabels[h] + "</td></tr>");
+            AppHelper.appendString(html,"<tr class=\"link\" title=\"insert field: " + AppHelper.escapeHtml(fieldLabels[h]) + "into the message\" " +
+                    "onclick=\"pU.ps." + scriptName + ".insertHTML('" + AppHelper.escapeHtml(AppHelper.escapeJsString(fieldnames[h])) + "')\"><td>" +
+                    AppHelper.escapeHtml(fieldLabels[h]) + "</td></tr>");
         }
         AppHelper.appendString(html, "</table></div><div class=\"col-xs-8\"><h3 >" + AppHelper.translate(session,"Message") + "</h3>"
                 + "<textarea id=\"" + scriptName + "body\"  name=\"body\" rows=\"8\" style=\"width:100%\" ></textarea>" +

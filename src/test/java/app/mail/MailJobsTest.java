@@ -222,6 +222,18 @@ public class MailJobsTest extends PageHarness {
     }
 
     @Test
+    void mergedMailGoesToTheAddressesOfAHeaderWithAnApostrophe() throws Exception {
+        LocalMail.pointAt(db, mail);
+        login("82");
+        upload = new MockPart("file_csv", "people.csv", "Name,Customer's Email\nAnn,ann@example.com\n".getBytes());
+        String page = render(new MailMergeServlet(), "POST", "action", "1", "DataSourceOption", "1", "rowheader", "1");
+        assertTrue(page.contains("<option value='Customer&#39;s_Email'>") && page.contains(".insertHTML('Customer\\u0027s_Email')\"><td>"), page);
+        page = render(new MailMergeServlet(), "POST", "action", "2", "DataSourceOption", "1", "To", "Customer's_Email", "Subject", "Offer", "body", "<p>Dear {Name}</p>");
+        assertTrue(mail.waitForIncomingEmail(5000, 1), page);
+        assertTrue(mail.getReceivedMessages()[0].getContent().toString().contains("Dear Ann"));
+    }
+
+    @Test
     void scheduledMergeIsStoredAndListed() throws Exception {
         LocalMail.pointAt(db, mail);
         db.executeUpdate("update `companypref` set `SMSScheduleEnabled`=1");
