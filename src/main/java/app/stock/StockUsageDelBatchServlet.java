@@ -5,6 +5,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 
 import lombok.SneakyThrows;
 
@@ -15,6 +17,7 @@ import app.ledger.AccountingReport;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
+import app.web2.DefaultReport;
 
 @WebServlet(
         name = "StockUsageDelBatch",
@@ -62,6 +65,19 @@ public class StockUsageDelBatchServlet extends BaseServlet {
                                 AppHelper.checkCsrfToken(request, appDb, appSettings);
                             }
                             int batchID = AppHelper.getIntValue(request, "BatchID");
+                            Map<String, String> Mp = new HashMap<String, String>();
+                            Mp.put("BatchID", "" + batchID);
+                            if (appSettings.getUserId() != 1) {
+                                Mp.put("LocationID", "" + appSettings.getLocationId());
+                            }
+                            Mp.put("Editable", "1");
+                            // a calling servlet (ign_pre_called_amodule) has checked its own record already
+                            if (runChecks && !appDb.query("SELECT " + DefaultReport.buildEditClause(
+                                    appSettings.getSettingOrZero("StockIntakeEditLimit"), Mp)).next()) {
+                                throw new ConnectionException(AppHelper.translateText(appSettings, "Stock") +
+                                                              " Usage batch:" + batchID + " not found in your " +
+                                                              appSettings.getOfficeLocationLabel());
+                            }
                             if (transactionCommit) {
                                 appDb.beginTransaction();
                             }

@@ -485,6 +485,43 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void usageBatchIsRevertedOnlyInTheUsersLocationWhileEditable() {
+        db.executeUpdate("replace into `off_locations` set `ID`=2,`Name`='Branch',`Status`=1");
+        db.executeUpdate("insert into `warehouses` set `ID`=3,`Name`='Branch Store',`LocationID`=2,`Enabled`=1");
+        String[] modules = {"94", "102", "250"};
+        login(modules);
+        String cola = product("Cola 50cl");
+        String branch = value("select `ID` from `stocks` where `WID`=3");
+        db.executeUpdate("update `stocks` set `UnitsInStock`=10");
+        // a usage takes stock of the registering user's location: the branch's is registered from there
+        for (String[] u : new String[][]{{"U-1", cola, "1"}, {"U-2", branch, "2"}, {"U-3", cola, "1"}}) {
+            ac.setLocationId(Integer.parseInt(u[2]));
+            render(new StockUsageRegServlet(), "POST", "rpMode", "4", "BatchRefNo", u[0], "ItemsData", u[1] + "\n1\n2\nstaff");
+        }
+        String own = value("select `ID_` from `stock_used_b` where `BatchRefNo`='U-1'");
+        String other = value("select `ID_` from `stock_used_b` where `BatchRefNo`='U-2'");
+        String locked = value("select `ID_` from `stock_used_b` where `BatchRefNo`='U-3'");
+        db.executeUpdate("update `stock_used_b` set `DateTime`=UTC_DATE() - interval 3 day where `ID_`=" + locked);
+        // a user other than the first, at the head office (location 1)
+        addUser(2, modules);
+        login(modules);
+        app.web2.AppHelper.loadUserAccount(db, ac, 2);
+        db.executeUpdate("update `session` set `UID`=2 where `SessionID`='" + session.getId() + "'");
+        ac.putStringSetting("StockIntakeEditLimit", "2");
+        String refused = render(new StockUsageDelBatchServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", other);
+        assertTrue(refused.contains("not found") && !refused.contains("Deleted"), refused);
+        String kept = render(new StockUsageDelBatchServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", locked);
+        assertTrue(kept.contains("not found") && !kept.contains("Deleted"), kept);
+        db.rollbackSafely("the request's connection closes uncommitted");
+        assertEquals("6|8|3", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|"
+                + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + branch) + "|" + value("select count(*) from `stock_used_b`"));
+        String reverted = render(new StockUsageDelBatchServlet(), "POST", "rpMode", "4", "revert", "1", "BatchID", own);
+        assertTrue(reverted.contains("Deleted"), reverted);
+        assertEquals("8|8|2", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|"
+                + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + branch) + "|" + value("select count(*) from `stock_used_b`"));
+    }
+
+    @Test
     void returnsOutwardGoBackToTheSupplier() {
         login("94", "102", "139", "140");
         String cola = product("Cola 50cl");
