@@ -40,9 +40,9 @@ public class DataQueryServlet2 extends DataQueryServlet {
     public String handleAction(HttpServletRequest request, HttpServletResponse response, StringBuilder builder, DbConnector dbConnector, SessionSettings session, int dataSourceId,
             String modulePath, String pageTitle, String scriptName,
             String sourceTable) {        
-        if (WebUtils.isNotBlank(WebUtils.getAttrString(request, "scriptname"))) {
+        if (WebUtils.isNotBlank(WebUtils.getRequestValue(request, "scriptname"))) {
             //use the script name passed with the request
-            scriptName = WebUtils.getAttrString(request, "scriptname");
+            scriptName = WebUtils.getRequestValue(request, "scriptname").replaceAll("[^A-Za-z0-9_]", "");
         }
         int queryId=0;
         int queryType=0;

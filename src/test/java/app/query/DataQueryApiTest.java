@@ -109,4 +109,27 @@ class DataQueryApiTest extends PageHarness {
                 "xmldata", QUERY.replace("\"fc\":[]", "\"fc\":[{\"n\":\"Margin & Tax\",\"f1\":\"0\",\"f2\":\"1\",\"f3\":\"\",\"o1\":\"0\",\"o2\":\"\"}]"));
         assertTrue(page.contains(">Margin &amp; Tax</th>") && page.contains("Sum (Margin &amp; Tax): 0.00"), page);
     }
+
+    @Test
+    void aSecondSaveOfANewJoinedQueryUpdatesTheRowTheFirstSaveMade() {
+        db.executeUpdate("replace into `cquery_datasource` set `ID`=9901,`MID`='507',`Description`='Staff',`ModulePath`='StaffSource'");
+        // the builder as Query_AddM hands it on: DataQueryBaseM?DSIDS=9901
+        MockHttpServletRequest get = request("GET", "DSIDS", "9901");
+        get.setQueryString("DSIDS=9901");
+        String builder = render(new DataQueryServlet2(), get);
+        java.util.regex.Matcher field = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"qid1\" id=\"(\\w+)\" value=\"0\" />").matcher(builder);
+        assertTrue(field.find(), builder);
+        String scriptName = builder.split("name=\"scriptname\"  value=\"")[1].split("\"")[0];
+        // Save posts the form to its action DataQueryBaseM; the page's script then fills the field it names
+        String qid1 = "0";
+        for (int save = 0; save < 2; save++) {
+            String saved = render(new DataQueryServlet2(), "POST", "rpMode", "4", "action", "2", "qid1", qid1, "DSIDS", "9901",
+                    "scriptname", scriptName, "Type", "0", "Description", "O'Neil & Sons staff", "F[]", "0", "FF[]", "0");
+            assertTrue(saved.contains("Query Saved"), saved);
+            java.util.regex.Matcher set = java.util.regex.Pattern.compile("\\$\\('#" + field.group(1) + "'\\)\\.val\\((\\d+)\\)").matcher(saved);
+            if (set.find()) qid1 = set.group(1);
+        }
+        assertEquals("1", value("select count(*) from `customquery_m` where `UID`=" + UID));
+        assertEquals("O'Neil & Sons staff", value("select `Description` from `customquery_m` where `UID`=" + UID));
+    }
 }
