@@ -1021,7 +1021,7 @@ public class InvoicePrintRenderer extends BaseServlet {
 				AppHelper.replaceInBuilder(builder, "&#x20A6;", "N");
 				AppHelper.replaceInBuilder(builder, "&#x2713;", "Y");
 				AppHelper.replaceInBuilder(builder, "&#128512;", "Y");
-				String docIdAlnum = AppHelper.replaceAllList(new String[]{":", "-", "=", "&", "+", " ", ",", "(", ")", "\r", "\n", "\r\n"}, "_", docId);  // make the id safe for a file name
+				String docIdAlnum = AppHelper.replaceAllList(new String[]{":", "-", "=", "&", "+", " ", ",", "(", ")", "/", "\r", "\n", "\r\n"}, "_", docId);  // make the id safe for a file name
 
 				docIdAlnum += "_" + session.getUserId() + "_" + Math.round(Math.random() * 1000000) + ".pdf";
 				String path4pdfconverter = AppHelper.joinPath(session.webappPath, "tmp/") + "/" + docIdAlnum;

@@ -72,4 +72,19 @@ class PrintersTest extends SalesData {
             db.executeUpdate("update `companypref` set `PrintedTransactionAuthenticity`=0 where `ConfigID`=1");
         }
     }
+
+    @Test
+    void invoicePdfIsDownloadedWhenTheInvoiceLabelHasASlash() throws Exception {
+        seed();
+        invoice(41, "2026-03-02", 0);
+        ac.webappPath = java.nio.file.Path.of("src/main/webapp").toAbsolutePath() + "/"; // the web root jetty:run deploys, with its tmp/
+        db.executeUpdate("update `companypref` set `InvoiceLabel`='Invoice/Receipt' where `ConfigID`=1");
+        try {
+            login("78");
+            String pdf = render(new SalesInvoicePrinter(), "GET", "ID", "41", "ppdf", "1");
+            assertTrue(pdf.startsWith("%PDF"), pdf);
+        } finally {
+            db.executeUpdate("update `companypref` set `InvoiceLabel`='Invoice' where `ConfigID`=1");
+        }
+    }
 }
