@@ -47,6 +47,32 @@ class InvoiceEditTest extends SalesData {
     }
 
     @Test
+    void anInvoiceEditedWithoutThePriceRightKeepsTheStoredAndListPrices() {
+        seed();
+        invoice(93, java.time.LocalDate.now().toString(), 0);
+        db.executeUpdate("replace into `stocks` set `ID`=6,`PID`=3,`WID`=1,`UnitsInStock`=10,`SellingPrice`=250,`UnitCostPrice`=120,`ToGCRate`=1,`PriceVariations`='',`SupplierID`=1");
+        login("150", "149");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        // the page shows the prices read-only; the juice invoiced at 200 and a new stock line (list price 250) come back at 1 each
+        String cart = "1\n4\n3\n1\n0\n1\n0\n_\n1\n6\n1\n1\n0\n1\n0\n_\n0\n5\n1\n100\n0\n100\n0\n_";
+        String page = render(new SalesInvoiceEditServlet(), "POST", "rpMode", "5", "ID", "93", "revertinvoice", "1", "ItemsData", cart, "Total", "5", "Paid", "0", "Poption", "0");
+        assertEquals("4:200:200,6:250:250", value("select group_concat(concat(`StockID`,':',round(`UnitPriceA`),':',round(`UnitPrice`)) order by `StockID`) from `productsitems` where `InvoiceID`=93"), page);
+        assertEquals("950", value("select round(`Total`) from `invoice` where `ID`=93"));
+        // a user with the price-edit right saves the price typed
+        login("150", "149", "112");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        page = render(new SalesInvoiceEditServlet(), "POST", "rpMode", "5", "ID", "93", "revertinvoice", "1", "ItemsData", "1\n4\n3\n150\n0\n150\n0\n_", "Paid", "0", "Poption", "0");
+        assertEquals("4:150:150", value("select group_concat(concat(`StockID`,':',round(`UnitPriceA`),':',round(`UnitPrice`))) from `productsitems` where `InvoiceID`=93"), page);
+        assertEquals("450", value("select round(`Total`) from `invoice` where `ID`=93"));
+        // where wholesale breaks reprice a line in the page, the page's price stands
+        login("150", "149");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        ac.putSetting("AllowWholeSalePriceSwitching", "1");
+        page = render(new SalesInvoiceEditServlet(), "POST", "rpMode", "5", "ID", "93", "revertinvoice", "1", "ItemsData", "1\n4\n30\n140\n0\n140\n0\n_", "Paid", "0", "Poption", "0");
+        assertEquals("4:140:140", value("select group_concat(concat(`StockID`,':',round(`UnitPriceA`),':',round(`UnitPrice`))) from `productsitems` where `InvoiceID`=93"), page);
+    }
+
+    @Test
     void anInvoiceWithoutDueDateOpensForEditing() {
         seed();
         invoice(92, java.time.LocalDate.now().toString(), 0);
