@@ -73,6 +73,39 @@ class InvoiceEditTest extends SalesData {
     }
 
     @Test
+    void anInvoiceEditLedFromAnotherSiteIsDiscarded() {
+        seed();
+        invoice(94, java.time.LocalDate.now().toString(), 0);
+        login("150", "149");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        // the edit form carries the session token; a request led from another site does not
+        String form = render(new SalesInvoiceEditServlet(), "GET", "ID", "94");
+        assertTrue(form.contains("name=\"" + ac.csrfTokenName + "\"") && form.contains(ac.csrfTokenValue), form);
+        var forged = request("GET", "rpMode", "5", "ID", "94", "revertinvoice", "1", "ItemsData", "1\n4\n9\n200\n0\n200\n0\nrush_", "Paid", "0", "Poption", "0");
+        forged.removeParameter(ac.csrfTokenName);
+        String page = render(new SalesInvoiceEditServlet(), forged);
+        assertTrue(page.contains("session token is missing or invalid"), page);
+        assertEquals("2 ", value("select concat(round(`Qty`),' ',`Note`) from `productsitems` where `InvoiceID`=94"));
+        page = render(new SalesInvoiceEditServlet(), "POST", "rpMode", "5", "ID", "94", "revertinvoice", "1", "ItemsData", "1\n4\n9\n200\n0\n200\n0\nrush_", "Paid", "0", "Poption", "0");
+        assertEquals("9 rush", value("select concat(round(`Qty`),' ',`Note`) from `productsitems` where `InvoiceID`=94"), page);
+        // a walk-in's details saved by the page's own button (a link that carries the token) are still taken
+        db.executeUpdate("replace into `customers1` set `ID`=40,`LocationID`=1,`Name`='Ada Eze',`DateTime`=curdate()");
+        db.executeUpdate("update `invoice` set `CustomerID`=0,`CustomerIDA`='40' where `ID`=94");
+        form = render(new SalesInvoiceEditServlet(), "GET", "ID", "94");
+        var link = java.util.regex.Pattern.compile("Sales_InvoiceEdit.jsp\\?([^']*)'").matcher(form);
+        assertTrue(link.find(), form);
+        var own = request("GET", "NewCustomerName", "Bola Ade", "NewCustomerMobile", "0802", "NewCustomerAddress", "Lagos");
+        own.removeParameter(ac.csrfTokenName);
+        for (String pair : link.group(1).split("&")) {
+            if (!pair.endsWith("=")) { // the typed details follow the link's fixed part
+                own.addParameter(pair.split("=")[0], pair.split("=")[1]);
+            }
+        }
+        page = render(new SalesInvoiceEditServlet(), own);
+        assertEquals("Bola Ade", value("select `Name` from `customers1` where `ID`=40"), page);
+    }
+
+    @Test
     void anInvoiceWithoutDueDateOpensForEditing() {
         seed();
         invoice(92, java.time.LocalDate.now().toString(), 0);
