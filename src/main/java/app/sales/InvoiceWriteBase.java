@@ -16,6 +16,8 @@ import app.ledger.AccountingReport;
 
 import lombok.SneakyThrows;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -1921,6 +1923,26 @@ public class InvoiceWriteBase extends BaseServlet
 		// update commission count
 		db.executeUpdate("update `customers` set `CommisionCount`=`CommisionCount`+1  where `ID`="+SalesReferrerCustomerID);
 	}
+	/** Whether a stock line's price stands fixed for this user: the edit pages show it read-only without the price-edit
+	 *  right (112), and no customer rate, price level or wholesale break lets the page's script reprice it. */
+	static boolean stockPriceFixed(SessionSettings settings) {
+		return !settings.isAccessAllowed(112) && settings.getCustomersCanProdSpecDiscRate() != 1 && settings.getSettingInt("AllowDiscountPriceLevels") != 1 && settings.getSettingInt("AllowWholeSalePriceSwitching") != 1;
+	}
+
+	/** A stock line's price as stored on the document (items table and its document column), else its list price at the document's rate. */
+	@SneakyThrows
+	static double storedOrListPrice(DbConnector db, String itemsTable, String documentColumn, int documentId, int stockId, float toGCRate) {
+		try (PreparedStatement storedPrice = db.getConnection().prepareStatement("select ifnull((select `UnitPriceA` from `" + itemsTable + "` where `" + documentColumn + "`=? and `StockID`=? limit 1),(select round(`SellingPrice`*`ToGCRate`/?,2) from `stocks` where `ID`=?))")) {
+			storedPrice.setInt(1, documentId);
+			storedPrice.setInt(2, stockId);
+			storedPrice.setFloat(3, toGCRate);
+			storedPrice.setInt(4, stockId);
+			ResultSet price = storedPrice.executeQuery();
+			price.next();
+			return price.getDouble(1);
+		}
+	}
+
 	@Override
 	public String getServletInfo() {
 		return "Sales_InvoiceWriteBase";

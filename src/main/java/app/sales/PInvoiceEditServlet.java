@@ -4,8 +4,6 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -195,16 +193,8 @@ public class PInvoiceEditServlet extends BaseServlet {
                                 note[uii] = AppHelper.substringRange(note[uii], 0, 249);
                             }
                             // the page shows a stock item's price read-only to a user without the price-edit right: where no customer rate, price level or wholesale break reprices it, its stored price (a new item's list price) stands
-                            if (!settings.isAccessAllowed(112) && AppHelper.equalsSafe(stocktype[uii], "1") && settings.getCustomersCanProdSpecDiscRate() != 1 && settings.getSettingInt("AllowDiscountPriceLevels") != 1 && settings.getSettingInt("AllowWholeSalePriceSwitching") != 1) {
-                                try (PreparedStatement storedPrice = db.getConnection().prepareStatement("select ifnull((select `UnitPriceA` from `productsitemsp` where `PInvoiceID`=? and `StockID`=? limit 1),(select round(`SellingPrice`*`ToGCRate`/?,2) from `stocks` where `ID`=?))")) {
-                                    storedPrice.setInt(1, invoiceId);
-                                    storedPrice.setInt(2, stockid[uii]);
-                                    storedPrice.setFloat(3, refRate);
-                                    storedPrice.setInt(4, stockid[uii]);
-                                    ResultSet lrs = storedPrice.executeQuery();
-                                    lrs.next();
-                                    unitpricea[uii] = lrs.getDouble(1);
-                                }
+                            if (AppHelper.equalsSafe(stocktype[uii], "1") && InvoiceWriteBase.stockPriceFixed(settings)) {
+                                unitpricea[uii] = InvoiceWriteBase.storedOrListPrice(db, "productsitemsp", "PInvoiceID", invoiceId, stockid[uii], refRate);
                                 unitprice[uii] = unitpricea[uii] - (settings.getCustomersCanGetDiscount() == 1 && settings.isAccessAllowed(42) ? itemdiscount[uii] : 0);
                             }
                             amountBeforTax += qty[uii] * unitprice[uii];

@@ -13,8 +13,6 @@ import jakarta.servlet.annotation.WebServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -222,16 +220,8 @@ public class SalesInvoiceEditServlet extends InvoiceWriteBase {
                                     $ItemNotes[$index] = AppHelper.substringRange($ItemNotes[$index], 0, 249);
                                 }
                                 // the page shows a stock item's price read-only to a user without the price-edit right: where no customer rate, price level or wholesale break reprices it, its stored price (a new item's list price) stands
-                                if (!settings.isAccessAllowed(112) && AppHelper.equalsSafe($ItemType[$index], "1") && settings.getCustomersCanProdSpecDiscRate() != 1 && settings.getSettingInt("AllowDiscountPriceLevels") != 1 && settings.getSettingInt("AllowWholeSalePriceSwitching") != 1) {
-                                    try (PreparedStatement $storedPrice = context.getConnection().prepareStatement("select ifnull((select `UnitPriceA` from `productsitems` where `InvoiceID`=? and `StockID`=? limit 1),(select round(`SellingPrice`*`ToGCRate`/?,2) from `stocks` where `ID`=?))")) {
-                                        $storedPrice.setInt(1, $invoiceId);
-                                        $storedPrice.setInt(2, $ItemProductID[$index]);
-                                        $storedPrice.setFloat(3, $ToGCRate);
-                                        $storedPrice.setInt(4, $ItemProductID[$index]);
-                                        ResultSet $priceRs = $storedPrice.executeQuery();
-                                        $priceRs.next();
-                                        $ItemUnitPriceA[$index] = $priceRs.getDouble(1);
-                                    }
+                                if (AppHelper.equalsSafe($ItemType[$index], "1") && stockPriceFixed(settings)) {
+                                    $ItemUnitPriceA[$index] = storedOrListPrice(context, "productsitems", "InvoiceID", $invoiceId, $ItemProductID[$index], $ToGCRate);
                                     $ItemsellingPrice[$index] = $ItemUnitPriceA[$index] - (settings.getCustomersCanGetDiscount() == 1 && settings.isAccessAllowed(42) ? $ItemDiscounts[$index] : 0);
                                 }
                                 $itemsTotal += $ItemQuantity[$index] * $ItemsellingPrice[$index];
