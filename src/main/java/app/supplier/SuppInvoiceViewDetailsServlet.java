@@ -98,10 +98,12 @@ public class SuppInvoiceViewDetailsServlet extends BaseServlet {
 
 			catch (SQLException e) {
 				AppHelper.logSqlErrorNamed(db.getLastQuery(), e, session, getServletInfo());
+				db.rollbackSafely(getServletInfo());
 			}
 
 			catch (Exception e) {
 				session.setFooterBuffer(e.getMessage());
+				db.rollbackSafely(getServletInfo());
 			}
 		}
 		String finalID = AppHelper.getOptionalParam(request, "ID");
