@@ -72,9 +72,11 @@ public class FixedAssetDeleteServlet extends BaseServlet {
             settings.addSuccessMessage("Fixed Asset with ID: " + id + "  Deleted ");
         } catch (SQLException sqx) {
             AppHelper.logSqlError(db.getLastQuery(), sqx, settings, getServletInfo());
+            db.rollbackSafely(getServletInfo());
         } catch (Exception e) {
 
             settings.addErrorMessage(e.getMessage());
+            db.rollbackSafely(getServletInfo());
         }
         AppHelper.writePage(request, response, db, settings, AppHelper.translate(settings, "Delete  Fixed Asset"), str, rpMode);
     }
