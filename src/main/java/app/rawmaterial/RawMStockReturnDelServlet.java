@@ -87,8 +87,10 @@ public class RawMStockReturnDelServlet extends BaseServlet {
                     }
                 } catch (SQLException ex) {
                     AppHelper.logSqlFailure(db.getLastQuery(), ex, sessions, getServletInfo());
+                    db.rollbackSafely(getServletInfo());
                 } catch (Exception ex) {
                     sessions.setErrorMessage(ex.getMessage());
+                    db.rollbackSafely(getServletInfo());
                 }
                 break;
             default:
