@@ -124,8 +124,10 @@ public class AccountJournalWriteServlet extends AccountingReport {
                     }
                 } catch (SQLException ex) {
                     AppHelper.logSqlErrorNamed(db.getLastQuery(), ex, session, getServletInfo());
+                    db.rollbackSafely(getServletInfo());
                 } catch (Exception e) {
                     session.setFooterBuffer(e.getMessage());
+                    db.rollbackSafely(getServletInfo());
                 }
                 AppHelper.appendMessages(out, session, null);
                 break;
