@@ -166,10 +166,12 @@ public class RawMaterialStockPriceEdit extends BaseServlet {
 
 			} catch (SQLException sqx) {
 				AppHelper.logSqlError(db.getLastQuery(), sqx, settings, getServletInfo());
+				db.rollbackSafely(getServletInfo());
 			} catch (Exception nfx) {
 
 				settings.setFooterBuffer(nfx.getMessage());
 				AppHelper.logDebug(settings, (Object) sql);
+				db.rollbackSafely(getServletInfo());
 			}
 
 			AppHelper.appendReply(out, settings, null);
