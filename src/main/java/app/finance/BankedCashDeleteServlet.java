@@ -200,8 +200,10 @@ public class BankedCashDeleteServlet extends BaseServlet {
                     // SQL errors are logged, not shown. Other errors, including the permission and
                     // not-found checks, appear in the footer.
                     AppHelper.logSqlErrorNamed(db.getLastQuery(), sqe, session, getServletInfo());
+                    db.rollbackSafely(getServletInfo());
                 } catch (Exception e) {
                     session.setFooterBuffer(e.getMessage());
+                    db.rollbackSafely(getServletInfo());
                 }
                 break;
             default:
