@@ -1897,7 +1897,6 @@ public class SqlQueries {
             ",`products`.`Name` as `Product`"+
             ", `products`.`Measure`"+
             ", `products`.`MeasureC`"+
-            ", `stocks`.`WID` as `WareHouseID`"+
             ", `stocks`.`PID` as `ProductID`"+
             warehouseSelectColumns():"")+
             " FROM `stock_used_b`,`stock_used`,`stocks`,`products`, "+warehouseFromClause()+

@@ -180,6 +180,20 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void usageQueryPageListsTheFilteredUsages() {
+        login("94", "102", "250", "251", "507"); // 507: the query pages
+        String cola = product("Cola 50cl");
+        db.executeUpdate("update `stocks` set `UnitsInStock`=10 where `ID`=" + cola);
+        render(new StockUsageRegServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-1", "ItemsData", cola + "\n1\n3\nstaff");
+        render(new StockUsageRegServlet(), "POST", "rpMode", "4", "BatchRefNo", "U-2", "ItemsData", cola + "\n1\n2\nstaff");
+        // fields BatchRefNo, Qty, WareHouse where BatchRefNo = U-2, in location 1
+        String queried = render(new StockUsageViewQuery(), "POST", "rpMode", "1", "action", "4", "LocationID", "1", "xmldata",
+                "{\"f\":[{\"n\":\"1\",\"f\":\"0\"},{\"n\":\"7\",\"f\":\"0\"},{\"n\":\"10\",\"f\":\"0\"}],\"fc\":[],\"j\":[],"
+                + "\"c\":[{\"j\":\"1\",\"f\":\"1\",\"o\":\"1\",\"v\":\"U-2\"}],\"o\":[],\"g\":[]}");
+        assertTrue(queried.contains("<td>U-2</td><td>2.00</td><td>Main Store</td>") && queried.contains("Total Records: 1"), queried);
+    }
+
+    @Test
     void usageEditsMoveTheDifferenceInStock() {
         login("94", "102", "197", "250", "251");
         ac.putStringSetting("StockIntakeEditLimit", "5");
