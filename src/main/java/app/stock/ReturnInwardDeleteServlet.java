@@ -166,8 +166,10 @@ AppHelper.recordFormSubmission(request, dbconn, sett);
 	}
 	 } catch(SQLException e2){
 		 AppHelper.logSqlErrorNamed(dbconn.getLastQuery(), e2, sett, getServletInfo());
+		 dbconn.rollbackSafely(getServletInfo());
 	 } catch( Exception e2){
 		 AppHelper.logException(e2, sett);
+		 dbconn.rollbackSafely(getServletInfo());
 	     sett.setFooterBuffer(e2.getMessage());
 	 }
 		 break;
