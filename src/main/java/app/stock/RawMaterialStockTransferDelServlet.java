@@ -167,8 +167,10 @@ public class RawMaterialStockTransferDelServlet extends BaseServlet {
                     }
                 } catch (SQLException ex) {
                     WebUtils.logSqlErrorNamed(db.getLastQuery(), ex, session, this.getServletInfo());
+                    db.rollbackSafely(getServletInfo());
                 } catch (Exception ex) {
                     session.setFooterBuffer(ex.getMessage());
+                    db.rollbackSafely(getServletInfo());
                 }
 
                 break;
