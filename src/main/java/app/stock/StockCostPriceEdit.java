@@ -117,9 +117,11 @@ public class StockCostPriceEdit extends BaseServlet {
                     rs.refreshRows();
                 } catch (SQLException exception) {
                     AppHelper.logSqlErrorNamed(db.getLastQuery(), exception, session, getServletInfo());
+                    db.rollbackSafely(getServletInfo());
                 } catch (Exception exception) {
                     session.setFooterBuffer(exception.getMessage());
                     AppHelper.logDebug(session, (Object) query);
+                    db.rollbackSafely(getServletInfo());
                 }
                 AppHelper.appendMessages(builder, session, null);
                 break;
