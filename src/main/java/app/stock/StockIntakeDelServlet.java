@@ -232,11 +232,13 @@ public class StockIntakeDelServlet extends BaseServlet {
                      mResultsRef .refreshRows();                   
                             
                 } catch (SQLException ex) {
-                    // On an SQL error the query is only logged; no message goes to the footer.
+                    // On an SQL error the query is logged and the transaction rolled back; no message goes to the footer.
                     AppHelper.logSqlError(db.getLastQuery(), ex, settings, getServletInfo());
+                    db.rollbackSafely(getServletInfo());
                 } catch (Exception ex) {     
                     AppHelper.logException(ex, settings);
                     settings.setFooterBuffer(ex.getMessage());
+                    db.rollbackSafely(getServletInfo());
                 }       
         
 
