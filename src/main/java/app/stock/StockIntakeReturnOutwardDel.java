@@ -99,10 +99,12 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                     catch(SQLException e)
                     {
                     WebUtils.logSqlErrorNamed((db.getLastQuery()),e,session,this.getServletInfo());
+                    db.rollbackSafely(getServletInfo());
                 } 
                     catch(Exception e)
                     {
                         session.setFooterBuffer(e.getMessage());              
+                        db.rollbackSafely(getServletInfo());
                     }
                 break;
 
