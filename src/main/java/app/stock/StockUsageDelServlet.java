@@ -292,10 +292,12 @@ public class StockUsageDelServlet extends BaseServlet {
                         //database errors loggers
                         AppHelper
                                 .logSqlErrorNamed(appDb.getLastQuery(), ex, appSettings, this.getServletInfo());
+                        appDb.rollbackSafely(getServletInfo());
                     } catch (Exception ex) {
                         //other error loggers
                         AppHelper.logException(ex, appSettings);
                         appSettings.setFooterBuffer(ex.getMessage());
+                        appDb.rollbackSafely(getServletInfo());
                     }
 
                     break;
