@@ -541,7 +541,8 @@ public class AccountingReport  extends BaseServlet
 			
 			if( Dnom==Cnom ) return 0;
 			
-			if( amount<0 )  { amount = -1*amount;  int j=Dnom; Dnom=Cnom;Cnom=j; }
+			// a negative amount posts the reverse: the accounts change sides, and each takes its mode for its new side
+			if( amount<0 )  { amount = -1*amount;  int j=Dnom; Dnom=Cnom;Cnom=j; j=Ddr; Ddr=(Ccr==0)?1:0; Ccr=(j==0)?1:0; }
 				
 			
 		rc.executeUpdate("insert into `account_journal` set `ID`=seq_next_val('account_journal'),`TransactionAmount`='"+amount+"'"+

@@ -115,6 +115,18 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void anAddedCountRaisesTheStockAndOpeningBalanceAccounts() {
+        for (String t : new String[]{"account_journal", "account_entries", "account_bal"}) db.executeUpdate("delete from `" + t + "`");
+        // a reduction debits the shipped opening-balance equity (15) and credits Stock (3); an addition posts the negative
+        db.executeUpdate("update `account_mapping` set `Debit`=15,`DebitMode`=0,`Credit`=3,`CreditMode`=0 where `JournalType`=23");
+        login("94", "102", "197");
+        ac.putSetting("AccrualAccounting", "1");
+        String cola = product("Cola 50cl");
+        render(new StockAdjustmentServlet(), "POST", "rpMode", "4", "SUID", cola, "Type", "0", "Qty", "10", "Remarks", "Count");
+        assertEquals("80,80", value("select concat_ws(',',round(a.`Balance`),round(b.`Balance`)) from `account_bal` a, `account_bal` b where a.`AccountID`=3 and b.`AccountID`=15"));
+    }
+
+    @Test
     void transfersMoveUnitsToTheOtherWarehouse() {
         login("94", "102", "197", "104", "106");
         String cola = product("Cola 50cl");
