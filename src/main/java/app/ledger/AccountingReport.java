@@ -649,8 +649,10 @@ public  static int postJournal( HttpServletRequest req, DbConnector rc,  Session
 			if( Dnom==Cnom ) return 0;
 			if( Dnom2==Cnom2 ) return 0;
 			
-			if( amount<0 )  { amount = -1*amount;  int j=Dnom; Dnom=Cnom;Cnom=j; }
-			if( amount2<0 )  { amount2 = -1*amount2;  int j=Dnom2; Dnom2=Cnom2;Cnom2=j; }
+			// a negative amount posts its pair the reverse: the accounts change sides, and each takes its mode for its new side
+			int Ddr2=Ddr, Ccr2=Ccr;
+			if( amount<0 )  { amount = -1*amount;  int j=Dnom; Dnom=Cnom;Cnom=j; j=Ddr; Ddr=(Ccr==0)?1:0; Ccr=(j==0)?1:0; }
+			if( amount2<0 )  { amount2 = -1*amount2;  int j=Dnom2; Dnom2=Cnom2;Cnom2=j; j=Ddr2; Ddr2=(Ccr2==0)?1:0; Ccr2=(j==0)?1:0; }
 			
 			double amt = amount+amount2;
 			
@@ -666,19 +668,19 @@ public  static int postJournal( HttpServletRequest req, DbConnector rc,  Session
 		if( Dnom2>0 && Cnom2>0 ) {
 		insertEntry(  rc,  settings,  id,  Dnom,  Ddr,  0,  amount, date);
 		insertEntry(  rc,  settings,  id,  Cnom,  Ccr,  1,  amount, date);
-		insertEntry(  rc,  settings,  id,  Dnom2,  Ddr,  0,  amount2, date);
-		insertEntry(  rc,  settings,  id,  Cnom2,  Ccr,  1,  amount2, date);
+		insertEntry(  rc,  settings,  id,  Dnom2,  Ddr2,  0,  amount2, date);
+		insertEntry(  rc,  settings,  id,  Cnom2,  Ccr2,  1,  amount2, date);
 		}else if(Cnom2>0)
 		{
 			insertEntry(  rc,  settings,  id,  Dnom,  Ddr,  0,  amt, date);
 			insertEntry(  rc,  settings,  id,  Cnom,  Ccr,  1,  amount, date);
-			insertEntry(  rc,  settings,  id,  Cnom2,  Ccr,  1,  amount2, date);	
+			insertEntry(  rc,  settings,  id,  Cnom2,  Ccr2,  1,  amount2, date);	
 			
 			
 		}else
 		{
 			insertEntry(  rc,  settings,  id,  Dnom,  Ddr,  0,  amount, date);
-			insertEntry(  rc,  settings,  id,  Dnom2,  Ddr,  0,  amount2, date);
+			insertEntry(  rc,  settings,  id,  Dnom2,  Ddr2,  0,  amount2, date);
 			insertEntry(  rc,  settings,  id,  Cnom,  Ccr,  1,  amt, date);	
 		}
 	return id;
