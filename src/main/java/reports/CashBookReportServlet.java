@@ -376,9 +376,10 @@ public class CashBookReportServlet extends BaseServlet {
                                 + "\" "
                                 + "Date=\"" + AppHelper.formatDate(SessionSettings.timeZoneOffset, SessionSettings.getDateFormat(), rsObject.getString("Date"), rsObject.getString("DateTime_")) + "\" "
                                 + "Description=\"" + AppHelper.escapeXml(rsObject.getString("Description")) + "\" "
-                                + "RefNo=\"" + rsObject.getString("RefNo") + "\" "
-                                + "LRSide=\"" + rsObject.getInt("LRSide") + "\" "
-                                + "CashOrBank=\"" + rsObject.getInt("CashOrBank") + "\" "
+                                // Ref No as the page shows it; side (0 Dr receipts, 1 Cr payouts) and cash (0) or bank (1) of the row's first column
+                                + "RefNo=\"" + rsObject.getString("ID") + "\" "
+                                + "LRSide=\"" + (rsObject.getInt("LC") == 1 || rsObject.getInt("LB") == 1 ? 0 : 1) + "\" "
+                                + "CashOrBank=\"" + (rsObject.getInt("LC") == 1 ? 0 : rsObject.getInt("LB") == 1 ? 1 : rsObject.getInt("RB")) + "\" "
                                 + "LC=\"" + AppHelper.formatAmount(LCableAmount, 2) + "\" "
                                 + "LB=\"" + AppHelper.formatAmount(LBableAmount, 2) + "\" "
                                 + "RC=\"" + AppHelper.formatAmount(RCableAmount, 2) + "\" "

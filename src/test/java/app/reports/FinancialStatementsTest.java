@@ -54,6 +54,18 @@ class FinancialStatementsTest extends PageHarness {
     }
 
     @Test
+    void cashBookExportListsEachTransaction() {
+        db.executeUpdate("delete from `receipts`");
+        db.executeUpdate("delete from `expensies`");
+        db.executeUpdate("insert into `receipts` set `ID`=7,`Amount`=100,`PaymentMode`=0,`ToGCRate`=1,`DateTime`='" + day + "',`LocationID`=1");
+        expense(8, 30, 1);
+        db.executeUpdate("update `expensies` set `FundFrom`=1 where `ID`=8");
+        login("517");
+        String xml = render(new CashBookReportServlet(), "GET", "rpMode", "2", "startDate", day, "stopDate", day, "showeachtransaction", "1");
+        assertTrue(xml.contains("RefNo=\"7\" LRSide=\"0\" CashOrBank=\"0\" LC=\"100.00\"") && xml.contains("RefNo=\"8\" LRSide=\"1\" CashOrBank=\"1\""), xml);
+    }
+
+    @Test
     void cashBookConvertsOnlyWhenNoCurrencyIsPicked() {
         db.executeUpdate("delete from `receipts`");
         db.executeUpdate("insert into `receipts` set `ID`=1,`Amount`=100,`Currency`=0,`ToGCRate`=1,`DateTime`='" + day + "',`LocationID`=1");
