@@ -58,7 +58,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     String offlineReferenceRaw=AppHelper.getStringParam(request,"offlineid");
                     if(AppHelper.hasText(offlineReferenceRaw)){
                         offlineReference="'"+escapeSqlText(offlineReferenceRaw)+"'";
-                        submittedForWriting=AppHelper.hasText(AppHelper.getRawParam(request,"_offlinesync"));
+                        submittedForWriting=settings.isPartlyWorkOffline()&&AppHelper.hasText(AppHelper.getRawParam(request,"_offlinesync"));
                     }
                     String transactionTimestamp="UTC_TIMESTAMP()";
                     String dateTransaction="UTC_TIMESTAMP()";

@@ -84,6 +84,22 @@ class InvoiceWriteTest extends SalesData {
     }
 
     @Test
+    void aSyncIsPricedLikeAnyOtherSaleUnlessTheUserWorksOffline() {
+        seed();
+        login("12");
+        // two juices at an old price of 150 (the stock now sells at 200)
+        String[] oldPrice = {"ItemsData", ITEMS.replaceFirst("\n2\n200\n0\n200\n", "\n2\n150\n0\n150\n"), "Total", "400", "TheTotal", "400", "offlineid", "OF-1", "_offlinesync", "1"};
+        String page = write(oldPrice);
+        assertTrue(page.contains("is different from given Total: 400"), page);
+        assertEquals("0", value("select count(*) from `invoice`"));
+        // a sale made offline keeps the price it was sold at
+        login("12", "524");
+        ac.putSetting("PartlyWorkOffline", "1");
+        page = write(oldPrice);
+        assertEquals("400", value("select `Total`+0 from `invoice` where `OF_ID`='OF-1'"), page);
+    }
+
+    @Test
     void proformaInvoiceIsStoredWithItsItems() {
         seed();
         login("14");
