@@ -56,7 +56,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                     String offlineIdValue, offlineId = AppHelper.getStringParam(httpreq, "offlineid");
                     if (AppHelper.isNotBlank(offlineId)) {
                         offlineIdValue = "'" + sqlText(offlineId) + "'";
-                        offlineSync = AppHelper.isNotBlank(AppHelper.getParam(httpreq, "_offlinesync"));
+                        offlineSync = settings.isPartlyWorkOffline() && AppHelper.isNotBlank(AppHelper.getParam(httpreq, "_offlinesync"));
                     } else {
                         offlineIdValue = "NULL";
                     }

@@ -22,6 +22,21 @@ class ReceiptWriteTest extends SalesData {
     }
 
     @Test
+    void aSyncIsDatedWhenTakenOfflineOnlyForAUserWhoWorksOffline() {
+        seed();
+        String[] synced = {"rpMode", "4", "CustomerID", "7", "Amount", "250", "Currency", "0", "Poption", "0", "Purpose", "juice payment",
+                "offlineid", "OF-1", "_offlinesync", "1", "_offline_rtime", "2026-01-05 09:00:00"};
+        login("16");
+        String page = render(new SalesReceiptWriteServlet(), "POST", synced);
+        assertEquals(value("select utc_date()"), value("select date(`DateTime`) from `receipts` where `CustomerID`=7"), page);
+        db.executeUpdate("delete from `receipts`");
+        login("16", "524");
+        ac.putSetting("PartlyWorkOffline", "1");
+        page = render(new SalesReceiptWriteServlet(), "POST", synced);
+        assertEquals("2026-01-05", value("select date(`DateTime`) from `receipts` where `CustomerID`=7"), page);
+    }
+
+    @Test
     void anInvoicePaidPartlyInCashAndPartlyByBankIsMarkedPaid() {
         seed();
         invoice(41, java.time.LocalDate.now().toString(), 0);
