@@ -339,9 +339,11 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                     }
                 } catch (SQLException ex) {
                     AppHelper.logSqlErrorNamed(db.getLastQuery(), ex, settings, getServletInfo());
+                    db.rollbackSafely(getServletInfo());
                 } catch (Exception ex) {
                     settings.setFooterBuffer(ex.getMessage());
                     db.setErrorMessage(ex.getMessage());
+                    db.rollbackSafely(getServletInfo());
                 }
                 AppHelper.appendReply(sb, settings, sbX.toString());
 
