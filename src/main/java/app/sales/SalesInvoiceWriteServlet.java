@@ -835,9 +835,11 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                     }
                 } catch(SQLException sx){
                     AppHelper.logSqlErrorNamed(db.getLastQuery(),sx,settings,getServletInfo());
+                    db.rollbackSafely(getServletInfo());
                 } catch(Exception ce){
                     settings.setFooterBuffer(ce.getMessage());
                     db.setErrorMessage(ce.getMessage());
+                    db.rollbackSafely(getServletInfo());
                 }
                 AppHelper.appendReply(outputBuffer,settings,resultBuilder.toString());
                 break;
