@@ -55,6 +55,16 @@ class InvoiceViewsTest extends SalesData {
     }
 
     @Test
+    void anInvoiceWithoutNotesIsListedForAUserWhoMaySeeEditHistory() {
+        seed();
+        invoice(41, "2026-02-10", 0);
+        db.executeUpdate("update `invoice` set `Notes`=NULL where `ID`=41");
+        login("13", "15", "220", "244");
+        String page = text(render(new SalesInvoiceView(), "POST", FEB));
+        assertTrue(page.contains("41 2026-02-10 10:00 Obi Stores"), page);
+    }
+
+    @Test
     void aVatInclusiveQuotationIsShownInTheSessionCurrency() {
         twoInvoicesAndAQuotation();
         db.executeUpdate("update `invoicep` set `VatInclusive`=1,`Vat`=50,`ToGCRate`=2 where `ID`=31");
