@@ -636,7 +636,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                             if(!rst.next()){ throw new ConnectionException("The Specified Stock Record ID "+itemId[a]+" Not Found");}
 
                             int NXgetNFree=0;
-                            if(settings.getSettingInt("BuyNXqtyGetNFree")==1&&!rst.getString("NXgetNFree").isEmpty()&&!rst.getString("NXgetNFree").endsWith(":")&&!rst.getString("NXgetNFree").startsWith(":")&&rst.getString("NXgetNFree").contains(":")){
+                            if(settings.getSettingInt("BuyNXqtyGetNFree")==1&&!AppHelper.nullToEmpty(rst.getString("NXgetNFree")).isEmpty()&&!rst.getString("NXgetNFree").endsWith(":")&&!rst.getString("NXgetNFree").startsWith(":")&&rst.getString("NXgetNFree").contains(":")){
                                 String[] NXgetNFreeParts=rst.getString("NXgetNFree").split(":");
                                 int NXgetNFree1=AppHelper.parseIntValue(NXgetNFreeParts[0]);
                                 int NXgetNFree2=AppHelper.parseIntValue(NXgetNFreeParts[1]);

@@ -84,6 +84,15 @@ class InvoiceWriteTest extends SalesData {
     }
 
     @Test
+    void aProductWithoutABuyNGetFreeOfferSellsWhenSuchOffersAreOn() {
+        seed();
+        login("12");
+        ac.putSetting("BuyNXqtyGetNFree", "1");
+        String page = write();
+        assertEquals("48", value("select `UnitsInStock`+0 from `stocks` where `ID`=4"), page);
+    }
+
+    @Test
     void aSyncIsPricedLikeAnyOtherSaleUnlessTheUserWorksOffline() {
         seed();
         login("12");
