@@ -2391,13 +2391,14 @@ public class SessionSettings {
                 // Only the first "<span" tag is handled per call. Its end is taken from the first
                 // '>' anywhere in the input, which can come before the span and make substring
                 // throw. In that case the input is returned unchanged. The recursion through
-                // stripSpans strips nested span markers from the cut-out text.
+                // stripSpans strips nested span markers from the cut-out text; a tag none of the
+                // markers match (a span without a class, e.g. with a style) is left as it is.
                 String span = input.substring(input.indexOf("<span"), input.indexOf(">") + 1);
-
-                input = input.replace(span,
-                        stripSpans(span.replace("<span class=\\'", "").replace("\\'/>", "")
+                String stripped = span.replace("<span class=\\'", "").replace("\\'/>", "")
                                 .replace("\\' />", "").replace("\\'  />", "").replace("<span class=\"", "")
-                                .replace("\"/>", "").replace("\" />", "").replace("\"  />", "")));
+                                .replace("\"/>", "").replace("\" />", "").replace("\"  />", "");
+
+                input = input.replace(span, stripped.equals(span) ? span : stripSpans(stripped));
             }
         } catch (Exception ex) {
         }

@@ -37,4 +37,12 @@ class SavedQueryTest extends PageHarness {
         assertNull(response.getForwardedUrl());
         assertTrue(refused.contains("Select datasource"), refused);
     }
+
+    @Test
+    void aDatasourceNamedInAStyledSpanIsOffered() {
+        login("507");
+        db.executeUpdate("replace into `cquery_datasource` set `ID`=9901,`MID`='507',`Description`='<span style=\"color:green\">Staff</span>',`ModulePath`='StaffSource'");
+        String form = render(new QueryAddServlet(), "GET");
+        assertTrue(form.contains("<option value=\"StaffSource\" ><span style=\"color:green\">Staff</span></option>"), form);
+    }
 }
