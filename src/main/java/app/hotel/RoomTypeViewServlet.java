@@ -59,6 +59,9 @@ public class RoomTypeViewServlet extends BaseServlet {
                 if (AppHelper.isNotBlank(DescriptionParam)) {
                     query += " and   `ht_room_type`.`Description` LIKE '%" + sqlString(DescriptionParam) + "%' ";
                 }
+                if (AppHelper.isNotBlank(locationFilter)) {
+                    query += " and   `ht_room_type`.`LocationID` = '" + locationFilter + "' ";
+                }
                 ResultSetWrapper roomTypes = db.query(query);
                 int counter = 0;
                 if (rpMode == 1) {

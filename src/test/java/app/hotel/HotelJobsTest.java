@@ -50,6 +50,23 @@ public class HotelJobsTest extends PageHarness {
     }
 
     @Test
+    void aPickedLocationListsOnlyItsRoomTypes() {
+        login("258");
+        db.executeUpdate("insert into `ht_room_type` set `TypeSN`=1,`Name`='Lagos Suite',`ServiceID`=9,`LocationID`=1");
+        db.executeUpdate("insert into `ht_room_type` set `TypeSN`=2,`Name`='Abuja Suite',`ServiceID`=9,`LocationID`=2");
+        db.executeUpdate("update `companypref` set `MultiOfficeLocation`=1 where `ConfigID`=1");
+        try {
+            app.db.ResultSetWrapper pref = db.query("select * from `companypref` where `ConfigID`=1");
+            pref.first();
+            ac.loadSystemSettings(pref);
+        } finally {
+            db.executeUpdate("update `companypref` set `MultiOfficeLocation`=0 where `ConfigID`=1");
+        }
+        String page = render(new RoomTypeViewServlet(), "GET", "rpMode", "1", "LocationID", "2");
+        assertTrue(page.contains("Abuja Suite") && !page.contains("Lagos Suite"), page);
+    }
+
+    @Test
     void guestsAreBookedCheckedInAndOut() {
         login("35", "259", "260", "261", "270", "271");
         db.executeUpdate("insert into `ht_room_type` set `TypeSN`=1,`Name`='Standard',`ServiceID`=9");
