@@ -30,12 +30,16 @@ public class CustomModuleRecordsQueryServlet extends DataQueryServlet {
         
         String tx = "SELECT * FROM `shareddatabase` where  `ID`=" + SDID;
         // The same location and user-list filter as on import applies, so a module hidden from
-        // this user returns no row. Reading columns from that empty result then fails.
+        // this user returns no row, and the page says so as CustomModule_Records does.
         tx = tx + " and (`LocationID`=" + settings.getLocationId() + " OR `LocationID`=0)";
         tx = tx + " and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%," + settings.getUserId() + ",%' )";
 
         ResultSetWrapper rs1 = db.query(tx);
-        rs1.next();
+        if (!rs1.next()) {
+            settings.setFooterBuffer("Custom module not found or you are not allowed to access it");
+            AppHelper.appendMessages(output, settings);
+            return "";
+        }
         String tableName=rs1.getString("TableName");
         
        // The table name is passed as sourceTable, and the base query sends it back to

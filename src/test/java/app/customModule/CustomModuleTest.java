@@ -43,6 +43,13 @@ class CustomModuleTest extends PageHarness {
     }
 
     @Test
+    void anUnknownModulesQueryPageSaysSo() {
+        login("44", "507");
+        String page = render(new CustomModuleRecordsQueryServlet(), "GET", "SDID", "99999");
+        assertTrue(page.contains("Custom module not found or you are not allowed to access it"), page);
+    }
+
+    @Test
     void anAmpersandInTheNameAndAnEmptyValueKeepTheirShape() {
         login("43", "44", "55", "59");
         render(new CustomModuleCreate(), "POST", "rpMode", "5", "createtable", "1", "Description", "Tom & Jerry");
