@@ -56,7 +56,9 @@ public class CustomModuleRecordsServlet extends BaseServlet {
         query += " and (`UserIDS` is null or concat(',',`UserIDS`,',') like '%," + session.getUserId() + ",%' )";
 
         rs = db.query(query);
-        rs.next();
+        if (!rs.next()) {
+            throw new ConnectionException("Custom module not found or you are not allowed to access it");
+        }
 
         int template = rs.getInt("UseTemplate");
         String TableName = rs.getString("TableName");

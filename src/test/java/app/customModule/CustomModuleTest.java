@@ -34,7 +34,8 @@ class CustomModuleTest extends PageHarness {
             assertTrue(shown.contains("Ann") && shown.contains("Visitor Name"), shown);
 
             // an unknown module stops the page before any record is read
-            assertThrows(IllegalStateException.class, () -> render(new CustomModuleRecordsServlet(), "POST", "rpMode", "1", "TableID", "99999"));
+            Exception stop = assertThrows(IllegalStateException.class, () -> render(new CustomModuleRecordsServlet(), "POST", "rpMode", "1", "TableID", "99999"));
+            assertEquals("Custom module not found or you are not allowed to access it", stop.getCause().getMessage());
         } finally {
             db.executeUpdate("drop table if exists `" + table + "`");
             db.executeUpdate("delete from `shareddatabase_fields` where `TableID`=" + id);
