@@ -1,6 +1,7 @@
 package app.customModule;
 
 import app.db.DbConnector;
+import app.error.ConnectionException;
 import app.db.ResultSetWrapper;
 import app.session.SessionSettings;
 import app.web2.AppHelper;
@@ -15,7 +16,7 @@ import java.sql.SQLException;
 public class CustomModuleEditServlet extends BaseServlet {
 
     @Override
-    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) {
+    public void renderPage(HttpServletRequest request, HttpServletResponse response, DbConnector db, SessionSettings settings) throws ConnectionException {
         AppHelper.checkSession(request, response, settings, db);
         
         AppHelper.checkModuleAccess(request, settings, db,"43", true);
@@ -41,11 +42,12 @@ public class CustomModuleEditServlet extends BaseServlet {
         int usersAttached = 0;
         
         // Loads the module's stored settings up front, so every mode, including the save path, has
-        // a table name, description, location and current user restriction to work from. The
-        // cursor is advanced once without checking the result, so an unknown TableID only fails
-        // when the columns are read.
+        // a table name, description, location and current user restriction to work from. An
+        // unknown TableID stops the page with a "not found" message.
         rsQuery=db.query("SELECT * FROM `shareddatabase` where `ID`="+tableID);
-        rsQuery.next();
+        if (!rsQuery.next()) {
+            throw new ConnectionException("Custom module not found");
+        }
         int useTemplate=rsQuery.getInt("UseTemplate");
         String tableName=rsQuery.getString("TableName");
         String descriptiondb=rsQuery.getString("Description");

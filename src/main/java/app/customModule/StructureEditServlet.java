@@ -39,7 +39,9 @@ public class StructureEditServlet extends BaseServlet {
             throw new ConnectionException("Table ID not given");
         }
         ResultSetWrapper ersw = db.query("SELECT * FROM `shareddatabase` where `ID`=" + tableId);
-        ersw.next();
+        if (!ersw.next()) {
+            throw new ConnectionException("Custom module not found");
+        }
         String tableName = ersw.getString("TableName");
         String description = ersw.getString("Description");
         ersw.getString("LocationID");

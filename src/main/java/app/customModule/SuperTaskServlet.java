@@ -21,7 +21,7 @@ public class SuperTaskServlet extends BaseServlet {
 
     @Override
     public void renderPage(HttpServletRequest request, HttpServletResponse response,
-                          DbConnector db, SessionSettings settings) throws java.io.IOException {
+                          DbConnector db, SessionSettings settings) throws java.io.IOException, ConnectionException {
         AppHelper.checkSession(request, response, settings, db);
         AppHelper.checkModuleAccess(request, settings, db, "43", true);
 
@@ -39,7 +39,9 @@ public class SuperTaskServlet extends BaseServlet {
 
         var tableId = AppHelper.getIntParam(request,"TableID");
         rs = db.query("SELECT * FROM `shareddatabase` where `ID`=" + tableId);
-        rs.next();
+        if (!rs.next()) {
+            throw new ConnectionException("Custom module not found");
+        }
         tableName = rs.getString("TableName");
         String moduleName = rs.getString("Description");
 

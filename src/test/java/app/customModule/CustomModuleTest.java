@@ -51,6 +51,15 @@ class CustomModuleTest extends PageHarness {
     }
 
     @Test
+    void theModuleEditPagesSayAnUnknownModuleIsNotFound() {
+        login("43", "44");
+        for (app.web2.BaseServlet page : new app.web2.BaseServlet[]{new CustomModuleEditServlet(), new StructureEditServlet(), new SuperTaskServlet()}) {
+            Exception stop = assertThrows(IllegalStateException.class, () -> render(page, "GET", "TableID", "99999"));
+            assertEquals("Custom module not found", stop.getCause().getMessage());
+        }
+    }
+
+    @Test
     void anAmpersandInTheNameAndAnEmptyValueKeepTheirShape() {
         login("43", "44", "55", "59");
         render(new CustomModuleCreate(), "POST", "rpMode", "5", "createtable", "1", "Description", "Tom & Jerry");
