@@ -151,6 +151,18 @@ public abstract class PageHarness {
         return render(servlet, request(method, params));
     }
 
+    /** Loads {@link #ac}'s company settings as they are with companypref's columns {@code set}, then puts the table back with {@code reset}. */
+    protected void loadCompanySettings(String set, String reset) {
+        db.executeUpdate("update `companypref` set " + set + " where `ConfigID`=1");
+        try {
+            var pref = db.query("select * from `companypref` where `ConfigID`=1");
+            pref.first();
+            ac.loadSystemSettings(pref);
+        } finally {
+            db.executeUpdate("update `companypref` set " + reset + " where `ConfigID`=1");
+        }
+    }
+
     /** The first column of the first row, or null. */
     protected String value(String sql) {
         var rs = db.query(sql);

@@ -42,14 +42,7 @@ class DashboardWidgetsTest extends PageHarness {
             db.executeUpdate("replace into `" + t + "` set `ID`=9201,`BatchID`=9201");
         }
         login("45", "107");
-        db.executeUpdate("update `companypref` set `BuySellProducts`=1 where `ConfigID`=1");
-        try {
-            app.db.ResultSetWrapper pref = db.query("select * from `companypref` where `ConfigID`=1");
-            pref.first();
-            ac.loadSystemSettings(pref);
-        } finally {
-            db.executeUpdate("update `companypref` set `BuySellProducts`=0 where `ConfigID`=1");
-        }
+        loadCompanySettings("`BuySellProducts`=1", "`BuySellProducts`=0");
         String page = render(new DashGenStatistics(), "GET", "Duration", "3");
         for (String t : new String[]{"stockintakes", "stockintakes_rawm"}) {
             db.executeUpdate("delete from `" + t + "_b` where `ID_`=9201");

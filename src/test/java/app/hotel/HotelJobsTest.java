@@ -54,14 +54,7 @@ public class HotelJobsTest extends PageHarness {
         login("258");
         db.executeUpdate("insert into `ht_room_type` set `TypeSN`=1,`Name`='Lagos Suite',`ServiceID`=9,`LocationID`=1");
         db.executeUpdate("insert into `ht_room_type` set `TypeSN`=2,`Name`='Abuja Suite',`ServiceID`=9,`LocationID`=2");
-        db.executeUpdate("update `companypref` set `MultiOfficeLocation`=1 where `ConfigID`=1");
-        try {
-            app.db.ResultSetWrapper pref = db.query("select * from `companypref` where `ConfigID`=1");
-            pref.first();
-            ac.loadSystemSettings(pref);
-        } finally {
-            db.executeUpdate("update `companypref` set `MultiOfficeLocation`=0 where `ConfigID`=1");
-        }
+        loadCompanySettings("`MultiOfficeLocation`=1", "`MultiOfficeLocation`=0");
         String page = render(new RoomTypeViewServlet(), "GET", "rpMode", "1", "LocationID", "2");
         assertTrue(page.contains("Abuja Suite") && !page.contains("Lagos Suite"), page);
     }

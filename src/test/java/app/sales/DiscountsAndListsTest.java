@@ -101,14 +101,7 @@ class DiscountsAndListsTest extends SalesData {
         login("13");
         assertFalse(render(new InvoiceSalesItemsPopServlet(), "GET", "rpMode", "1").contains("Mango Juice"));
         login("13", "53", "54");
-        db.executeUpdate("update `companypref` set `RenderServices`=1,`BuySellProducts`=1 where `ConfigID`=1");
-        try {
-            app.db.ResultSetWrapper pref = db.query("select * from `companypref` where `ConfigID`=1");
-            pref.first();
-            ac.loadSystemSettings(pref);
-        } finally {
-            db.executeUpdate("update `companypref` set `RenderServices`=0,`BuySellProducts`=0 where `ConfigID`=1");
-        }
+        loadCompanySettings("`RenderServices`=1,`BuySellProducts`=1", "`RenderServices`=0,`BuySellProducts`=0");
         String page = render(new InvoiceSalesItemsPopServlet(), "GET", "rpMode", "1");
         assertTrue(page.contains("Mango Juice") && page.contains("Main Store") && page.contains("Delivery"), page);
     }

@@ -140,14 +140,7 @@ class ItemReportsJobsTest extends SalesData {
     void salesItemsComeAsJsonForTheOfflinePicker() {
         seed();
         login("53", "54");
-        db.executeUpdate("update `companypref` set `RenderServices`=1,`BuySellProducts`=1 where `ConfigID`=1");
-        try {
-            app.db.ResultSetWrapper pref = db.query("select * from `companypref` where `ConfigID`=1");
-            pref.first();
-            ac.loadSystemSettings(pref);
-        } finally {
-            db.executeUpdate("update `companypref` set `RenderServices`=0,`BuySellProducts`=0 where `ConfigID`=1");
-        }
+        loadCompanySettings("`RenderServices`=1,`BuySellProducts`=1", "`RenderServices`=0,`BuySellProducts`=0");
         db.executeUpdate("update `products` set `Measure`='12\" roll' where `ID`=3");
         String page = render(new SalesItemsJsonServlet(), "GET");
         // stock 4 of product 3 in warehouse 1, and service 5
