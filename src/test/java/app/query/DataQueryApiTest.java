@@ -54,7 +54,15 @@ class DataQueryApiTest extends PageHarness {
     void clean() {
         db.executeUpdate("delete from `customquery` where `UID`=" + UID);
         db.executeUpdate("delete from `customquery_m` where `UID`=" + UID);
+        // the Staff source as the builder's data source
+        db.executeUpdate("replace into `cquery_datasource` set `ID`=9901,`MID`='507',`Description`='Staff',`ModulePath`='StaffSource'");
         login("507");
+    }
+
+    /** A query saved over the Staff source; returns its id. */
+    private String savedStaffQuery(String query) {
+        db.executeUpdate("insert into `customquery_m` set `UID`=" + UID + ",`DSIDS`='9901',`Description`='Staff M',`Query`='" + query.replace("'", "''") + "'");
+        return value("select `ID` from `customquery_m` where `UID`=" + UID);
     }
 
     @Test
@@ -72,47 +80,38 @@ class DataQueryApiTest extends PageHarness {
 
     @Test
     void multiSourceQueryRunsOverTheIncludedSource() {
-        db.executeUpdate("replace into `cquery_datasource` set `ID`=9901,`MID`='507',`Description`='Staff',`ModulePath`='StaffSource'");
-        db.executeUpdate("insert into `customquery_m` set `UID`=" + UID + ",`DSIDS`='9901',`Description`='Staff M',`Query`='" + QUERY + "'");
         String page = render(new DataQueryServlet2(), "POST", "rpMode", "1", "action", "4",
-                "qid1", value("select `ID` from `customquery_m` where `UID`=" + UID));
+                "qid1", savedStaffQuery(QUERY));
         assertTrue(page.contains("<td>MR</td><td>M</td>"), page);
     }
 
     @Test
     void aCustomFieldNameWithABacktickNamesItsColumn() {
-        db.executeUpdate("replace into `cquery_datasource` set `ID`=9901,`MID`='507',`Description`='Staff',`ModulePath`='StaffSource'");
-        db.executeUpdate("insert into `customquery_m` set `UID`=" + UID + ",`DSIDS`='9901',`Description`='Staff M',`Query`='" + QUERY + "'");
         String page = render(new DataQueryServlet2(), "POST", "rpMode", "1", "action", "4",
-                "qid1", value("select `ID` from `customquery_m` where `UID`=" + UID),
+                "qid1", savedStaffQuery(QUERY),
                 "xmldata", QUERY.replace("\"fc\":[]", "\"fc\":[{\"n\":\"Tom`s\",\"f1\":\"0\",\"f2\":\"1\",\"f3\":\"\",\"o1\":\"4\",\"o2\":\"\"}]"));
         assertTrue(page.contains("<th class=\"\"  st=\"0\">Tom`s</th>") && page.contains("<td>MrM</td>"), page);
     }
 
     @Test
     void aConditionAndASortLeftOnSelectAreLoadedBackIntoTheBuilder() {
-        db.executeUpdate("replace into `cquery_datasource` set `ID`=9901,`MID`='507',`Description`='Staff',`ModulePath`='StaffSource'");
         String saved = QUERY.replace("\"c\":[]", "\"c\":[{\"j\":\"1\",\"f\":\"\",\"o\":\"1\",\"v\":\"O'Neil & Sons\",\"vf\":\"0\",\"fv\":\"\"}]")
                 .replace("\"o\":[]", "\"o\":[{\"f\":\"\",\"s\":\"1\"}]");
-        db.executeUpdate("insert into `customquery_m` set `UID`=" + UID + ",`DSIDS`='9901',`Description`='Staff M',`Query`='" + saved.replace("'", "''") + "'");
-        String page = render(new DataQueryServlet2(), "GET", "qid1", value("select `ID` from `customquery_m` where `UID`=" + UID));
+        String page = render(new DataQueryServlet2(), "GET", "qid1", savedStaffQuery(saved));
         assertTrue(page.contains("addcondition2('1','','1','O\\u0027Neil & Sons','0','')"), page);
         assertTrue(page.contains("addsortby2('','1')"), page);
     }
 
     @Test
     void aSummedCustomFieldNameWithAnAmpersandIsShownInItsTotal() {
-        db.executeUpdate("replace into `cquery_datasource` set `ID`=9901,`MID`='507',`Description`='Staff',`ModulePath`='StaffSource'");
-        db.executeUpdate("insert into `customquery_m` set `UID`=" + UID + ",`DSIDS`='9901',`Description`='Staff M',`Query`='" + QUERY + "'");
         String page = render(new DataQueryServlet2(), "POST", "rpMode", "1", "action", "4",
-                "qid1", value("select `ID` from `customquery_m` where `UID`=" + UID),
+                "qid1", savedStaffQuery(QUERY),
                 "xmldata", QUERY.replace("\"fc\":[]", "\"fc\":[{\"n\":\"Margin & Tax\",\"f1\":\"0\",\"f2\":\"1\",\"f3\":\"\",\"o1\":\"0\",\"o2\":\"\"}]"));
         assertTrue(page.contains(">Margin &amp; Tax</th>") && page.contains("Sum (Margin &amp; Tax): 0.00"), page);
     }
 
     @Test
     void aSecondSaveOfANewJoinedQueryUpdatesTheRowTheFirstSaveMade() {
-        db.executeUpdate("replace into `cquery_datasource` set `ID`=9901,`MID`='507',`Description`='Staff',`ModulePath`='StaffSource'");
         // the builder as Query_AddM hands it on: DataQueryBaseM?DSIDS=9901
         MockHttpServletRequest get = request("GET", "DSIDS", "9901");
         get.setQueryString("DSIDS=9901");
