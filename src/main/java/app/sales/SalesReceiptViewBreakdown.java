@@ -127,7 +127,7 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 				AppHelper.appendHtml(builder, "<h3 >Payment-Receipts between "+s_ + " and "+st + "</h3>");
 				{
 					//By Payment-Mode
-					String sq="SELECT sum(`Amount`*`ToGCRate`) as `data`,(`PaymentMode`+`BankPType`) as `PType` "
+					String sq="SELECT sum(`Amount`*`ToGCRate`) as `data`,IF(`PaymentMode`=3,8,`PaymentMode`+`BankPType`) as `PType` "
 							+DefaultReport.buildReceiptTableQuery( false, session.getSettingOrZero("ReceiptRevertionLimit"), false, false, reportParams, session)
 							+" group by `PType` ";
 
@@ -170,6 +170,10 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 									pTy="Bank-Payment-Gateway";
 									break;
 								}
+								case 8:{
+									pTy="Gift-Voucher";
+									break;
+								}
 								default:{
 									break;
 								}
@@ -206,6 +210,10 @@ public class SalesReceiptViewBreakdown extends BaseServlet {
 								}
 								case 7:{
 									linkedDetails=linkedReport+ "&PaymentMode=1&BankPType=6";
+									break;
+								}
+								case 8:{
+									linkedDetails=linkedReport+ "&PaymentMode=3&BankPType=0";
 									break;
 								}
 								default:{

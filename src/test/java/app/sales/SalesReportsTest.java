@@ -58,4 +58,17 @@ class SalesReportsTest extends SalesData {
         // monthly 2800, achieved 500 (18%), 2300 to go
         assertTrue(page.contains("1 Mr Tess Tester 2,800.00 500.00 18 2,300.00 700.00 100.00"), page);
     }
+
+    @Test
+    void giftVoucherReceiptsHaveTheirOwnLineInTheReceiptBreakdown() {
+        seed();
+        // a bank transfer of 50 (mode 1, sub-type 2) and a gift-voucher payment of 30 (mode 3)
+        for (String r : new String[] {"`ID`=1,`Amount`=50,`PaymentMode`=1,`BankPType`=2", "`ID`=2,`Amount`=30,`PaymentMode`=3,`BankPType`=0"}) {
+            db.executeUpdate("insert into `receipts` set " + r + ",`CustomerID`=7,`CustomerIDA`=0,`Currency`=0,`ToGCRate`=1,`UserID`=1,`LocationID`=1,`CategoryID`=23,`SubCategoryID`=39,`DateTime`='2026-02-10',`DateTime_`='10:00:00'");
+        }
+        login("17", "244");
+        String page = text(render(new SalesReceiptViewBreakdown(), "POST", "rpMode", "1", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
+        assertTrue(page.contains("Bank-Transfer &#36;50.00"), page);
+        assertTrue(page.contains("Gift-Voucher &#36;30.00"), page);
+    }
 }
