@@ -4,6 +4,7 @@ import app.db.DbConnector;
 import app.db.ResultSetWrapper;
 import app.error.ConnectionException;
 import app.ledger.AccountingReport;
+import app.sales.CustomerTransactionRevert;
 import app.session.SessionSettings;
 import app.supplier.SupplierTransactionRevert;
 import app.web2.AppHelper;
@@ -221,6 +222,13 @@ public class PVoucherDeleteServlet extends BaseServlet {
                             request.setAttribute("ID_", q.getString("SupplierJournalID"));
                             request.setAttribute("revertjournal", "true");
                             request.setAttribute("nosavedeleted", "true");
+                            dispatchQuietly(request, new CapturingResponse(), db, session, "/Cust_TransRevert6.jsp", CustomerTransactionRevert.class);
+
+                            boolean status = AppHelper.isTrueAttribute(request.getAttribute("TransactionSuccess"));
+                            AppHelper.logDebugMessage(session, "Transaction Status:" + status);
+                            if (!status) {
+                                throw new ConnectionException("Failed to revert the linked customer journal of Payment-Voucher ID:" + id);
+                            }
                         }
                     } else {
 

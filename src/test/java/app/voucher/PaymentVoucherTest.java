@@ -71,6 +71,25 @@ class PaymentVoucherTest extends PageHarness {
     }
 
     @Test
+    void deletingACustomerVoucherRevertsItsLinkedJournal() {
+        db.executeUpdate("delete from `customers` where `ID`=9301");
+        db.executeUpdate("insert into `customers` set `ID`=9301,`CompanyName`='Obi Stores',`CurrentBal`=0");
+        db.executeUpdate("delete from `journals` where `ID`=9301");
+        String page = render(new PVoucherWriteServlet(), "POST", "rpMode", "4", "Date", today, "Mode", "0", "Amount", "40", "Currency", "0", "Purpose", "Refund",
+                "CustomerID", "9301", "ReceiverType", "1", "Receiver", "Ada", "PaymentMadeBy", "Tess", "CategoryID", "9301", "SubCategoryID", "9302");
+        String id = value("select `ID` from `pvoucher` where `CustomerID`=9301");
+        assertNotNull(id, page);
+        db.executeUpdate("insert into `journals` set `ID`=9301,`DateTime`=UTC_DATE(),`DateTime_`='09:00:00',`CustomerID`=9301,`Type`=1,`Amount`=40,`Issuedby`=1,`Remarks`='refund',`LocationID`=" + ac.getLocationId() + ",`ToGCRate`=1");
+        db.executeUpdate("update `pvoucher` set `SupplierJournalID`=9301 where `ID`=" + id);
+        login("159", "149");
+        ac.putSetting("ExpenseEditLimit", "1");
+        ac.putSetting("JournalRevertionLimit", "1");
+        page = render(new PVoucherDeleteServlet(), "POST", "ID", id, "revertpvoucher", "1", "Reason", "Duplicate");
+        assertEquals("0", value("select count(*) from `pvoucher` where `ID`=" + id), page);
+        assertEquals("0", value("select count(*) from `journals` where `ID`=9301"), page);
+    }
+
+    @Test
     void voucherGridFiltersSeveralLocations() {
         voucher("2", "1", "0", "120", "Cleaning");
         login("35", "158");
