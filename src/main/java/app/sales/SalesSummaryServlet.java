@@ -468,7 +468,7 @@ public class SalesSummaryServlet extends BaseServlet {
           // payment type summary
           rs =
               dbConnector.query(
-                  "SELECT sum(`Amount`*`ToGCRate`) as `data`,(`PaymentMode`+`BankPType`) as `PType`,`PaymentMode` "
+                  "SELECT sum(`Amount`*`ToGCRate`) as `data`,IF(`PaymentMode`=3,8,`PaymentMode`+`BankPType`) as `PType`,`PaymentMode` "
                       + DefaultReport.buildReceiptTableQuery(
                           false,
                           settings.getSettingOrZero("ReceiptRevertionLimit"),
@@ -486,7 +486,7 @@ public class SalesSummaryServlet extends BaseServlet {
                     + "<thead><tr><th>Type</th><th>Amount</th></tr></thead><tbody>");
             while (rs.next()) {
               String ptype = "";
-              // Codes 0 to 7 have labels. Any other code shows an empty Type cell, but its amount
+              // Codes 0 to 8 have labels. Any other code shows an empty Type cell, but its amount
               // is still listed.
               switch (rs.getInt("PType")) {
                 case 0:
@@ -512,6 +512,9 @@ public class SalesSummaryServlet extends BaseServlet {
                   break;
                 case 7:
                   ptype = "Bank-Payment-Gateway";
+                  break;
+                case 8:
+                  ptype = "Gift-Voucher";
                   break;
                 default:
                   break;

@@ -60,7 +60,7 @@ class SalesReportsTest extends SalesData {
     }
 
     @Test
-    void giftVoucherReceiptsHaveTheirOwnLineInTheReceiptBreakdown() {
+    void giftVoucherReceiptsHaveTheirOwnLineInTheReceiptBreakdownAndSummary() {
         seed();
         // a bank transfer of 50 (mode 1, sub-type 2) and a gift-voucher payment of 30 (mode 3)
         for (String r : new String[] {"`ID`=1,`Amount`=50,`PaymentMode`=1,`BankPType`=2", "`ID`=2,`Amount`=30,`PaymentMode`=3,`BankPType`=0"}) {
@@ -68,6 +68,10 @@ class SalesReportsTest extends SalesData {
         }
         login("17", "244");
         String page = text(render(new SalesReceiptViewBreakdown(), "POST", "rpMode", "1", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
+        assertTrue(page.contains("Bank-Transfer &#36;50.00"), page);
+        assertTrue(page.contains("Gift-Voucher &#36;30.00"), page);
+        login("497");
+        page = text(render(new SalesSummaryServlet(), "POST", "rpMode", "1", "startDate", "2026-02-01", "stopDate", "2026-02-28"));
         assertTrue(page.contains("Bank-Transfer &#36;50.00"), page);
         assertTrue(page.contains("Gift-Voucher &#36;30.00"), page);
     }
