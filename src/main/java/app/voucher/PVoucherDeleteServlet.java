@@ -339,13 +339,14 @@ public class PVoucherDeleteServlet extends BaseServlet {
 
                 throw e;
             }
+            db.rollbackSafely(getServletInfo());
         } catch (Exception e) {
             session.setFooterBuffer(e.getMessage());
             if (!selfcommit) {
                 request.setAttribute("TransactionSuccess", false);
                 throw e;
             }
-
+            db.rollbackSafely(getServletInfo());
         }
         if (selfcommit) {
             AppHelper.writeOutput(request, response, db, session, AppHelper.translateText(session, ""), content, 0);
