@@ -127,6 +127,9 @@ public class PettyCashDelFund extends BaseServlet {
                                 dispatchQuietly(bankCorrHttpRequest, new CapturingResponse(), dbConnect, settings, "/Fin_BankWithdrawDel.jsp", BankWithdrawDel.class);
                                 boolean testingStatus = AppHelper.isTrueObject(bankCorrHttpRequest.getAttribute("TransactionSuccess"));
                                 AppHelper.logStatus(settings, "Transaction Status:" + testingStatus);
+                                if (!testingStatus) {
+                                    throw new ConnectionException("The bank withdrawal ID:" + BankWID + " of this fund could not be reverted");
+                                }
                             }
                             if (TypeOf == 1) {
                                 AccountingReport.removeJournal(dbConnect, settings, 0, TransID, 32);
@@ -149,9 +152,11 @@ public class PettyCashDelFund extends BaseServlet {
 
                         } catch (SQLException sqlE) {
                             AppHelper.logSqlErrorNamed(dbConnect.getLastQuery(), sqlE, settings, this.getServletInfo());
+                            dbConnect.rollbackSafely(getServletInfo());
                         } catch (Exception e) {
                             settings.setFooterBuffer(e.getMessage());
                             dbConnect.setErrorMessage(e.getMessage());
+                            dbConnect.rollbackSafely(getServletInfo());
                         }
                     }
                     break;

@@ -49,4 +49,26 @@ class PettyCashTest extends PageHarness {
         assertEquals(value("select `ID` from `bankwithdraws`"), value("select `BankWID` from `pettycashitem`"));
         assertEquals("60", value("select round(`CurrentBal`) from `pettycash` where `UserID`=" + UID));
     }
+
+    @Test
+    void fundFromBankIsKeptWhenItsWithdrawalCanNoLongerBeReverted() {
+        db.executeUpdate("delete from `pettycash`");
+        db.executeUpdate("delete from `pettycashitem`");
+        db.executeUpdate("delete from `bankwithdraws`");
+        db.executeUpdate("insert into `bankacc` set `BankName`='First',`AccName`='Float',`AccNumber`='77',`Currency`=0,`CurrentBal`=300");
+        String bank = value("select max(`ID`) from `bankacc`");
+        login("36", "500");
+        ac.putSetting("ExpenseEditLimit", "7");
+        ac.putSetting("BankTransRevertionLimit", "1");
+        render(new PettyCashAddFund(), "POST", "rpMode", "4", "Date", today, "UserID", "" + UID, "Amount", "60", "Currency", "0",
+                "Purpose1", "Float", "FundFrom", "1", "BankAccID", bank, "RefNo", "CHQ1");
+        // added two days ago: still within the petty-cash edit limit, past the bank revert limit
+        db.executeUpdate("update `bankwithdraws` set `DateTime`=UTC_TIMESTAMP() - INTERVAL 2 DAY");
+        db.executeUpdate("update `pettycashitem` set `DateTime`=UTC_TIMESTAMP() - INTERVAL 2 DAY");
+        String page = render(new PettyCashDelFund(), "POST", "rpMode", "4", "ID", value("select `ID` from `pettycashitem`"), "revertinvoice", "1");
+        assertEquals("1", value("select count(*) from `pettycashitem`"));
+        assertEquals("60", value("select round(`CurrentBal`) from `pettycash` where `UserID`=" + UID));
+        assertEquals("240", value("select round(`CurrentBal`) from `bankacc` where `ID`=" + bank));
+        assertTrue(page.contains("could not be reverted"), page);
+    }
 }
