@@ -274,8 +274,10 @@ public class BankTransferDeleteServlet extends BaseServlet {
                     // SQL errors are logged. Other errors, including the not-found and
                     // wrong-location checks, appear to the user in the footer.
                     AppHelper.logSqlError(dBConn.getLastQuery(), sQLException, sessionSettings, this.getServletInfo());
+                    dBConn.rollbackSafely(getServletInfo());
                 } catch (Exception ex) {
                     sessionSettings.setFooterBuffer(ex.getMessage());
+                    dBConn.rollbackSafely(getServletInfo());
                 }
                 break;
 
