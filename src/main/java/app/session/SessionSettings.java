@@ -361,9 +361,7 @@ public class SessionSettings {
     }
 
     public String getSettingString(String key) {
-        // A key that exists but holds a null value throws NullPointerException here, because
-        // toString is called on it. loadSystemSettings stores null for missing string columns.
-        return settings.containsKey(key) ? settings.get(key).toString() : "";
+        return settings.get(key) != null ? settings.get(key).toString() : "";
     }
 
     public String getSettingText(String key) {

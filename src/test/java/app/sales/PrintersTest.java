@@ -21,6 +21,20 @@ class PrintersTest extends SalesData {
     }
 
     @Test
+    void invoicePrintWithNoFooterMessageSetShowsAnEmptyFooter() {
+        seed();
+        invoice(41, "2026-03-02", 0);
+        db.executeUpdate("update `companypref` set `FooterMessage`=NULL where `ConfigID`=1");
+        try {
+            login("78");
+            String page = render(new SalesInvoicePrinter(), "GET", "ID", "41");
+            assertTrue(page.contains("<div class='footermsg'></div>"), page);
+        } finally {
+            db.executeUpdate("update `companypref` set `FooterMessage`='' where `ConfigID`=1");
+        }
+    }
+
+    @Test
     void oneItemInvoiceIsGivenAsJsonWithItsItemInAList() {
         seed();
         invoice(44, "2026-03-02", 0);
