@@ -369,7 +369,7 @@ public class SessionSettings {
     }
 
     public String getSettingOrZero(String key) {
-        return settings.containsKey(key) ? settings.get(key).toString() : "0";
+        return settings.get(key) != null ? settings.get(key).toString() : "0";
     }
 
     public int getSettingInt(String key) {

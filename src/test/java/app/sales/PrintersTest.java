@@ -35,6 +35,20 @@ class PrintersTest extends SalesData {
     }
 
     @Test
+    void invoicePrintWithNoBackgroundImageSetIsPrinted() {
+        seed();
+        invoice(41, "2026-03-02", 0);
+        db.executeUpdate("update `companypref` set `BackgroundImagePrint`=NULL where `ConfigID`=1");
+        try {
+            login("78");
+            String page = render(new SalesInvoicePrinter(), "GET", "ID", "41");
+            assertTrue(page.contains("id=\"print_customername\">Mrs Ada  Obi"), page);
+        } finally {
+            db.executeUpdate("update `companypref` set `BackgroundImagePrint`='' where `ConfigID`=1");
+        }
+    }
+
+    @Test
     void oneItemInvoiceIsGivenAsJsonWithItsItemInAList() {
         seed();
         invoice(44, "2026-03-02", 0);
