@@ -2424,8 +2424,8 @@ public class SessionSettings {
 
     protected String trimChar(String s, char c) {
         if (s == null) return null;
-        while (s.charAt(0) == c) s = trimLeading(s, c);
-        while (s.charAt(s.length() - 1) == c) s = trimTrailing(s, c);
+        while (!s.isEmpty() && s.charAt(0) == c) s = trimLeading(s, c);
+        while (!s.isEmpty() && s.charAt(s.length() - 1) == c) s = trimTrailing(s, c);
         return s;
     }
 

@@ -72,6 +72,17 @@ class UsersPrivilegesTest extends PageHarness {
     }
 
     @Test
+    void savingAUserWhoseOnlyRightsTheEditorLacksLeavesHimNone() {
+        addUser(2, "23");
+        login("20", "21", "22");
+        // the form posts the stored list back when the privileges are not changed
+        String saved = render(new UserEditServlet(), "POST", "rpMode", "5", "ID", "2", "StaffID", "1", "Access", "0:23:", "Enabled", "0");
+        assertTrue(saved.contains("account with ID: 2  Updated"), saved);
+        assertEquals("0::", value("select `Access` from `users` where `UID`=2"));
+        assertEquals("0", value("select `Enabled` from `users` where `UID`=2"));
+    }
+
+    @Test
     void aTimeRestrictedUserKeepsTheAccessWindowAndDays() {
         db.executeUpdate("update `companypref` set `TimeRestrictedAccess`=1");
         try {
