@@ -2346,8 +2346,7 @@ public class SessionSettings {
         }
         // trimLeading strips one leading '0' character, not one leading 0 entry. "0:4:" becomes
         // ":4:" and then "4", but "05" style text or "10:" would also lose its first character
-        // only when it is '0'. If nothing is in common, common is "" and trimLeading throws
-        // StringIndexOutOfBoundsException from charAt(0).
+        // only when it is '0'. If nothing is in common, the result is "".
         return trimChar(trimLeading(common, '0'), ':');
     }
 
@@ -2414,9 +2413,8 @@ public class SessionSettings {
     }
 
     protected String trimLeading(String s, char c) {
-        if (s == null) return null;
-        // An empty string throws StringIndexOutOfBoundsException here. Only one leading character
-        // is removed.
+        if (s == null || s.isEmpty()) return s;
+        // Only one leading character is removed.
         if (s.charAt(0) == c)
             return s.substring(1);
         return s;

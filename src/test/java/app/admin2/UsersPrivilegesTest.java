@@ -83,6 +83,14 @@ class UsersPrivilegesTest extends PageHarness {
     }
 
     @Test
+    void aPrivilegeSetOfRightsTheCreatorLacksIsSavedEmpty() {
+        login("20", "21", "22");
+        String saved = render(new AdminUserPrivCreateServlet(), "POST", "rpMode", "4", "Description", "Drivers", "Access", "23");
+        assertTrue(saved.contains("registered"), saved);
+        assertEquals("0::", value("select `Modules` from `prepriv` where `Description`='Drivers'"));
+    }
+
+    @Test
     void aTimeRestrictedUserKeepsTheAccessWindowAndDays() {
         db.executeUpdate("update `companypref` set `TimeRestrictedAccess`=1");
         try {
