@@ -2166,8 +2166,7 @@ public class SessionSettings {
     }
 
     public void appendOutputBuffer(String s) {
-        // On a null buffer, += produces a string starting with "null", unlike the header and
-        // footer appenders which start from "".
+        if (outputBuffer == null) outputBuffer = "";
         outputBuffer += s;
     }
 

@@ -69,4 +69,12 @@ class ResetAndSettingsTest extends PageHarness {
         assertEquals(SIGNATURE, value("select `Signature` from `users_cust` where `ID`=" + UID));
         assertTrue(form.contains("name=\"Signature\" value=\"&lt;svg xmlns=&quot;http://www.w3.org/2000/svg&quot;&gt;&lt;path d=&quot;M10 10 L40 40&quot;/&gt;&lt;/svg&gt;\""), form);
     }
+
+    @Test
+    void anInfoMessageAddedInANewSessionIsShownAsWritten() {
+        ac.appendOutputBuffer("Stock counted");
+        StringBuilder page = new StringBuilder();
+        AppHelper.appendInfoMessage(page, ac);
+        assertTrue(page.toString().endsWith("</button>Stock counted</div>"), page.toString());
+    }
 }
