@@ -2235,8 +2235,7 @@ public class SessionSettings {
     }
 
     public void appendScriptBuffer(String s) {
-        // Just like the output buffer, appending to a null script buffer starts the text with
-        // "null".
+        if (scriptBuffer == null) scriptBuffer = "";
         scriptBuffer += s;
     }
 

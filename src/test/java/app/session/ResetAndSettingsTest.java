@@ -77,4 +77,12 @@ class ResetAndSettingsTest extends PageHarness {
         AppHelper.appendInfoMessage(page, ac);
         assertTrue(page.toString().endsWith("</button>Stock counted</div>"), page.toString());
     }
+
+    @Test
+    void aWarningAddedInANewSessionIsRepliedAsWritten() {
+        ac.appendScriptBuffer("Till closed");
+        StringBuilder reply = new StringBuilder();
+        AppHelper.appendReply(reply, ac, null);
+        assertTrue(reply.toString().contains(" error=\"Till closed\""), reply.toString());
+    }
 }
