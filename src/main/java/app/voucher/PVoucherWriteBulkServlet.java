@@ -9,6 +9,7 @@ import app.web.EmailTransactionServlet;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
 import app.web2.CapturingResponse;
+import app.web2.DetachedRequest;
 import app.web2.MailSender;
 import app.web2.ParameterRequestWrapper;
 
@@ -18,6 +19,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.sql.SQLException;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @WebServlet(name = "PVoucher_WriteBulk", urlPatterns = {"/PVoucher_WriteBulk", "/PVoucher_WriteBulk.jsp"})
 public class PVoucherWriteBulkServlet extends BaseServlet {
@@ -55,6 +57,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                     int len = AppHelper.arrayLength(itemsdata);
                     int extra = 8;
                     int counter = 0;
+                    final AtomicBoolean committed = new AtomicBoolean(false);
                     for (int idx = 0; idx < len; idx += extra) {
                         String date = AppHelper.trimValue(itemsdata[idx]);
                         int receiverType = AppHelper.parseIntStripped(AppHelper.trimValue(itemsdata[idx + 1]));
@@ -294,13 +297,17 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                         AppHelper.sendNotification(settings, db, 33, AppHelper.translateText(settings, "Registered") + " " + AppHelper.translateText(settings, "Payment") + " " + AppHelper.translateText(settings, "Voucher") + " " + AppHelper.translateText(settings, "with")
                                 + " ID:" + transactionId + " " + AppHelper.translateText(settings, "Amount") + ":" + settings.getCurrencyHtmlEntityAt(currency) + amount, "", purpose);
                         if ((((receiverType == 0) && settings.getSettingInt("EmailSupplierTransaction") == 1) || ((receiverType == 1) && settings.getSettingInt("EmailCustomerTransaction") == 1)) && settings.getMailEnabled() == 1 && AppHelper.isNotBlank(email) && MailSender.isValidEmail(email)) {
+                            DetachedRequest mailRequest = new DetachedRequest(request);
                             AppHelper.runDelayed(() -> {
+                                if (!committed.get()) {
+                                    return;
+                                }
                                 try {
                                     DbConnector db_ = AppHelper.dbConnection(settings);
                                     TreeMap<String, String[]> params = new TreeMap<>();
                                     params.put("a", new String[]{"PVoucher_Printer.jsp"});
                                     params.put("ID", new String[]{transactionId + ""});
-                                    ParameterRequestWrapper internalRequest = new ParameterRequestWrapper(request, params);
+                                    ParameterRequestWrapper internalRequest = new ParameterRequestWrapper(mailRequest, params);
                                     CapturingResponse responseWrapper = new CapturingResponse();
                                     dispatchToClass(internalRequest, responseWrapper, db_, settings, "/emailtransaction.jsp", EmailTransactionServlet.class);
                                     db_.disconnect();
@@ -313,6 +320,7 @@ public class PVoucherWriteBulkServlet extends BaseServlet {
                     }//end of for idx      
                     AppHelper.prepareCommit(request, db, settings);
                     if (db.commitSafely()) {
+                        committed.set(true);
                         settings.setHeaderBuffer(AppHelper.translate(settings, "Bulk Payment Voucher Written"));
                         txBuilder.append("<TransactionID ");
                         txBuilder.append("UserID=\"" + settings.getUserId() + "\" ");

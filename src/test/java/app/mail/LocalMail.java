@@ -1,9 +1,18 @@
 package app.mail;
 
 import app.db.DbConnector;
+import app.web2.HtmlPageBase;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import jakarta.servlet.ServletContext;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockServletContext;
 
 /**
  * Mail for any part's tests: a GreenMail SMTP server on this machine, and the company's mail
@@ -24,5 +33,87 @@ public final class LocalMail {
     public static void pointAt(DbConnector db, GreenMailExtension mail) {
         db.executeUpdate("update `companypref` set `MailEnabled`=1,`MailProvider`=0,`MailHost`='127.0.0.1',`MailPort`=" + mail.getSmtp().getPort()
                 + ",`MailUseSSL`=0,`MailUserName`='" + USER + "',`MailPassword`='" + PASSWORD + "'");
+    }
+
+    /**
+     * Holds the work pages hand to the background (runLater, runDelayed) in the returned list
+     * instead of running it, so a test runs it when it likes; {@link #releaseBackground} ends this.
+     */
+    public static List<Runnable> holdBackground() {
+        List<Runnable> held = new ArrayList<>();
+        HtmlPageBase.executor = new ScheduledThreadPoolExecutor(1) {
+            @Override
+            public ScheduledFuture<?> schedule(Runnable task, long delay, TimeUnit unit) {
+                held.add(task);
+                return null;
+            }
+
+            @Override
+            public void execute(Runnable task) {
+                held.add(task);
+            }
+        };
+        return held;
+    }
+
+    public static void releaseBackground() {
+        HtmlPageBase.executor.shutdownNow();
+        HtmlPageBase.executor = null;
+    }
+
+    /**
+     * A request that, once closed (the server has finished it and may hand it to another
+     * request), answers no more about its address, paths or servlet context.
+     */
+    public static MockHttpServletRequest finishingRequest(MockServletContext context, String method) {
+        return new MockHttpServletRequest(context, method, "/page.jsp") {
+            @Override
+            public String getScheme() {
+                checkActive();
+                return super.getScheme();
+            }
+
+            @Override
+            public String getServerName() {
+                checkActive();
+                return super.getServerName();
+            }
+
+            @Override
+            public int getServerPort() {
+                checkActive();
+                return super.getServerPort();
+            }
+
+            @Override
+            public String getContextPath() {
+                checkActive();
+                return super.getContextPath();
+            }
+
+            @Override
+            public String getServletPath() {
+                checkActive();
+                return super.getServletPath();
+            }
+
+            @Override
+            public StringBuffer getRequestURL() {
+                checkActive();
+                return super.getRequestURL();
+            }
+
+            @Override
+            public String getQueryString() {
+                checkActive();
+                return super.getQueryString();
+            }
+
+            @Override
+            public ServletContext getServletContext() {
+                checkActive();
+                return super.getServletContext();
+            }
+        };
     }
 }

@@ -1,15 +1,23 @@
 package app.voucher;
 
 import app.PageHarness;
+import app.mail.LocalMail;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class PaymentVoucherTest extends PageHarness {
+    @RegisterExtension
+    static GreenMailExtension mail = LocalMail.server();
+
     String today = LocalDate.now(ZoneOffset.UTC).toString();
     String bank, supplier;
 
@@ -68,6 +76,43 @@ class PaymentVoucherTest extends PageHarness {
         db.rollbackSafely("test"); // as handleRequest ends every request
         db.executeUpdate("delete from `supp_journals` where `ID`=9301");
         assertEquals(id, value("select `ID` from `pvoucher`"), page);
+    }
+
+    @Override
+    protected MockHttpServletRequest newRequest(String method) {
+        return LocalMail.finishingRequest(context, method);
+    }
+
+    /** Each row: date, receiver type, supplier, customer, amount, purpose, receiver, category-subcategory. */
+    String bulk(String... rows) {
+        MockHttpServletRequest rq = request("POST", "rpMode", "4", "Currency", "0", "Mode", "0", "PaymentMadeBy", "Tess", "ItemsData", String.join("\n", rows));
+        String page = render(new PVoucherWriteBulkServlet(), rq);
+        rq.close(); // the request is finished; its mail goes out later
+        return page;
+    }
+
+    @Test
+    void bulkVoucherMailGoesOutAfterTheRequestOnlyForACommittedBatch() throws Exception {
+        List<Runnable> later = LocalMail.holdBackground();
+        try {
+            LocalMail.pointAt(db, mail);
+            db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + supplier);
+            db.executeUpdate("replace into `suppliers_cust` set `__ID`=" + supplier);
+            login("157", "158", "33"); // 33: the print links, built from the request
+            ac.putSetting("EmailSupplierTransaction", "1");
+            String failed = bulk(today, "0", supplier, "0", "80", "Supplies", "Bola", "9301-9302", today, "0", supplier, "0", "10", "", "Bola", "9301-9302");
+            assertTrue(failed.contains("Purpose not provided"), failed);
+            db.rollbackSafely("test"); // as handleRequest ends every request; the next voucher gets the rolled-back ID
+            bulk(today, "0", supplier, "0", "50", "Stationery", "Bola", "9301-9302");
+            assertEquals("1", value("select count(*) from `pvoucher`"));
+            later.forEach(Runnable::run);
+            assertEquals(1, mail.getReceivedMessages().length);
+            String body = mail.getReceivedMessages()[0].getContent().toString();
+            assertTrue(body.contains("Stationery") && body.contains("50.00"), body);
+        } finally {
+            LocalMail.releaseBackground();
+            db.executeUpdate("update `companypref` set `MailEnabled`=0");
+        }
     }
 
     @Test
