@@ -8,6 +8,7 @@ import app.web.EmailTransactionServlet;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
 import app.web2.CapturingResponse;
+import app.web2.DetachedRequest;
 import app.web2.MailSender;
 import app.web2.ParameterRequestWrapper;
 import app.ledger.AccountingReport;
@@ -245,6 +246,7 @@ public class SupplierJournalWriteServlet extends BaseServlet {
                             // The supplier email is sent 60 units later on its own connection,
                             // which is committed and closed here. Any failure is only printed and
                             // does not affect the journal already written.
+                            DetachedRequest mailRequest = new DetachedRequest(request);
                             runDelayed(()->{
                                 try {
                                     DbConnector dbx = dbConnection(session);
@@ -254,7 +256,7 @@ public class SupplierJournalWriteServlet extends BaseServlet {
                                     CapturingResponse response1 = new CapturingResponse();
                                     // The wrapped request asks the email servlet to render the
                                     // journal printer for this journal ID.
-                                    ParameterRequestWrapper prw = new ParameterRequestWrapper(request, mailParams);
+                                    ParameterRequestWrapper prw = new ParameterRequestWrapper(mailRequest, mailParams);
                                     dispatchToClass(prw, response1, dbx, session, "/emailtransaction.jsp", EmailTransactionServlet.class);
                                     dbx.commit(); dbx.disconnect();
                                 }catch (Exception e) {e.printStackTrace(System.out);}

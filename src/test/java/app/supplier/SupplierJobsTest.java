@@ -1,14 +1,22 @@
 package app.supplier;
 
 import app.PageHarness;
+import app.mail.LocalMail;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Suppliers: create, edit, details, view, popup, credit limit; supplier journals: bulk write, view, print, revert, ledger. */
 class SupplierJobsTest extends PageHarness {
+    @RegisterExtension
+    static GreenMailExtension mail = LocalMail.server();
 
     @BeforeEach
     void clean() {
@@ -170,6 +178,34 @@ class SupplierJobsTest extends PageHarness {
         assertNull(value("select `ID` from `supplier_invoice` where `ID`=" + id));
         assertNull(value("select `ID` from `supp_journals` where `ID`=" + journal));
         assertEquals("80", value("select `SCurrentBal` from `suppliers` where `ID`=" + acme));
+    }
+
+    @Override
+    protected MockHttpServletRequest newRequest(String method) {
+        return LocalMail.finishingRequest(context, method);
+    }
+
+    @Test
+    void journalMailGoesOutAfterTheRequestHasFinished() throws Exception {
+        List<Runnable> later = LocalMail.holdBackground();
+        try {
+            String acme = create("Acme Ltd", "Wile E");
+            db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + acme);
+            LocalMail.pointAt(db, mail);
+            login("109", "110", "33"); // 33: the print links, built from the request
+            ac.putSetting("EmailSupplierTransaction", "1");
+            MockHttpServletRequest rq = request("POST", "rpMode", "4", "Date", value("select UTC_DATE()"), "SupplierID", acme, "Type", "1",
+                    "Currency", "0", "Amount", "80", "Remarks", "direct credit");
+            render(new SupplierJournalWriteServlet(), rq);
+            rq.close(); // the request is finished; its mail goes out later
+            later.forEach(Runnable::run);
+            assertEquals(1, mail.getReceivedMessages().length);
+            String body = mail.getReceivedMessages()[0].getContent().toString();
+            assertTrue(body.contains("direct credit") && body.contains("80.00"), body);
+        } finally {
+            LocalMail.releaseBackground();
+            db.executeUpdate("update `companypref` set `MailEnabled`=0");
+        }
     }
 
     @Test
