@@ -9,6 +9,7 @@ import app.web.EmailTransactionServlet;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
 import app.web2.CapturingResponse;
+import app.web2.DetachedRequest;
 import app.web2.MailSender;
 import app.web2.ParameterRequestWrapper;
 
@@ -410,6 +411,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                     if (CanReceiveEmail == 1 && settings.getMailEnabled() == 1
                             && settings.getSettingInt("EmailCustomerTransaction") == 1) {
                         if (AppHelper.isNotBlank(Email) && MailSender.isValidEmail(Email)) {
+                            DetachedRequest mailRequest = new DetachedRequest(httpreq);
                             AppHelper.runLater(() -> {
                                 try {
                                     DbConnector ldb = AppHelper.openConnection(settings);
@@ -422,7 +424,7 @@ public class SalesReceiptWriteServlet extends BaseServlet {
                                         tid + ""
                                     });
                                     CapturingResponse capture = new CapturingResponse();
-                                    dispatchToClass(new ParameterRequestWrapper(httpreq, params), capture, ldb, settings, 
+                                    dispatchToClass(new ParameterRequestWrapper(mailRequest, params), capture, ldb, settings, 
                                             "/emailtransaction.jsp", EmailTransactionServlet.class);
                                     if (settings.appDebugMode) {
                                         System.out.println(capture.toString());

@@ -1,10 +1,18 @@
 package app.sales;
 
+import app.mail.LocalMail;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class ReceiptWriteTest extends SalesData {
+    @RegisterExtension
+    static GreenMailExtension mail = LocalMail.server();
 
     @Test
     void cashReceiptIsStoredAndCreditsTheCustomer() {
@@ -46,5 +54,33 @@ class ReceiptWriteTest extends SalesData {
                 "RefNo", "T1", "BankAccID", "1");
         assertEquals("300.3", value("select `Paid`+0 from `invoice` where `ID`=41"), page);
         assertEquals("2", value("select count(*) from `receipts` where `CustomerID`=7"));
+    }
+
+    @Override
+    protected MockHttpServletRequest newRequest(String method) {
+        return LocalMail.finishingRequest(context, method);
+    }
+
+    @Test
+    void receiptMailGoesOutAfterTheRequestHasFinished() throws Exception {
+        List<Runnable> later = LocalMail.holdBackground();
+        try {
+            seed();
+            db.executeUpdate("update `customers` set `CanReceiveEmail`=1,`Email`='ada@example.com' where `ID`=7");
+            LocalMail.pointAt(db, mail);
+            registered.add(SalesReceiptPrinter.class); // the mailer finds the printer among the servlets
+            login("16", "83", "33"); // 33: the print links, built from the request
+            ac.putSetting("EmailCustomerTransaction", "1");
+            MockHttpServletRequest rq = request("POST", "rpMode", "4", "CustomerID", "7", "Amount", "250", "Currency", "0", "Poption", "0", "Purpose", "juice payment");
+            render(new SalesReceiptWriteServlet(), rq);
+            rq.close(); // the request is finished; its mail goes out after
+            later.forEach(Runnable::run);
+            assertEquals(1, mail.getReceivedMessages().length);
+            String body = mail.getReceivedMessages()[0].getContent().toString();
+            assertTrue(body.contains("juice payment") && body.contains("250.00"), body);
+        } finally {
+            LocalMail.releaseBackground();
+            db.executeUpdate("update `companypref` set `MailEnabled`=0");
+        }
     }
 }
