@@ -611,6 +611,7 @@ public class StockIntakeRegProdBulkServlet extends BaseServlet {
 												+ " var Result = data.getElementsByTagName('Result').item(0);"
 												+ "if(Result==null){ "
 												+ "itemrow.children('td').eq(1).html(\"<i class='icon fa fa-warning'/> " + AppHelper.translate(settings, "No record found for Barcode or ProductID") + ": \"+dat);"
+												+ "itemrow.children('td').eq(8).text('');"
 												+ "return;"
 												+ "}"
 												+ "itemrow.attr('pid','R_'+Result.getAttribute('ID'));\n"

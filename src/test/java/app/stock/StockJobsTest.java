@@ -582,6 +582,14 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void bulkProductionIntakeEmptiesTheProductIdOfAScanTheLookupDoesNotFind() {
+        login("94", "102", "92");
+        String page = render(new StockIntakeRegProdBulkServlet(), "GET");
+        // Validate skips a row whose product ID cell is empty; the scanned code must not stay in it
+        assertTrue(page.contains("No record found for Barcode or ProductID: \"+dat);itemrow.children('td').eq(8).text('');return;}"), page);
+    }
+
+    @Test
     void productionParticipantsAreRegisteredAndListed() {
         login("94", "102", "238", "239");
         ac.putStringSetting("StockIntakeEditLimit", "5");
