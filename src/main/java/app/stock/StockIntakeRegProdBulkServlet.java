@@ -634,6 +634,7 @@ public class StockIntakeRegProdBulkServlet extends BaseServlet {
 												+ "},"
 												+ "     error: function (XMLHttpRequest, textStatus) {"
 												+ "itemrow.children('td').eq(1).html(\"<i class='icon fa fa-warning'/> " + AppHelper.translate(settings, "Barcode or ProductID") + ": \"+dat+\" " + AppHelper.translate(settings, "Failed") + ":\"+textStatus);"
+												+ "itemrow.children('td').eq(8).text('');"
 												+ "  }"
 												+ "   });"
 												+ "pU.ps." + p + ".addcartrow(false);"

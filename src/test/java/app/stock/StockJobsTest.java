@@ -590,6 +590,13 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void bulkProductionIntakeEmptiesTheProductIdOfAScanWhoseLookupFails() {
+        login("94", "102", "92");
+        String page = render(new StockIntakeRegProdBulkServlet(), "GET");
+        assertTrue(page.contains("Failed:\"+textStatus);itemrow.children('td').eq(8).text('');  }"), page);
+    }
+
+    @Test
     void productionParticipantsAreRegisteredAndListed() {
         login("94", "102", "238", "239");
         ac.putStringSetting("StockIntakeEditLimit", "5");
