@@ -597,6 +597,18 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void wholesaleRatesPageShowsThePriceAfterAPercentReduction() {
+        db.executeUpdate("update `companypref` set `AllowWholeSalePriceSwitching`=1");
+        login("94", "102", "113");
+        db.executeUpdate("update `companypref` set `AllowWholeSalePriceSwitching`=0");
+        String cola = product("Cola 50cl");
+        db.executeUpdate("update `stocks` set `SDiscount`='10:25%,20:4' where `ID`=" + cola);
+        String page = render(new StockWholeSalePriceEditServlet(), "GET", "SUID", cola);
+        // selling price 12: 25% off gives 9, 4 off gives 8
+        assertTrue(page.contains("value=\"9.00\" onchange") && page.contains("value=\"8.00\" onchange"), page);
+    }
+
+    @Test
     void productionParticipantsAreRegisteredAndListed() {
         login("94", "102", "238", "239");
         ac.putStringSetting("StockIntakeEditLimit", "5");
