@@ -127,7 +127,7 @@ public class StockIntakeRegProdBulkServlet extends BaseServlet {
 						throw new ConnectionException(AppHelper.translate(settings, "Specified date is in the future"));
 					}
 					float toGC = AppHelper.getToGcRate(req, settings, CurrencyID);
-					String BatchRefNo = AppHelper.getStringParam(req, "BatchRefNo");
+					String BatchRefNo = AppHelper.getTrimmedParam(req, "BatchRefNo");
 					// A blank reference gets a generated one: the date, a slash, 4 random digits,
 					// a slash, then the user ID. It still goes through the uniqueness check below.
 					if (AppHelper.isBlank(BatchRefNo)) {
@@ -305,7 +305,7 @@ public class StockIntakeRegProdBulkServlet extends BaseServlet {
 					}
 
 					//auto log to ledger
-					AccountingReport.postJournal(req, db, settings, BatchID, 17, (_Total * toGC), DatePurchased_, AppHelper.translateText(settings, "Production Intake") + " with BatchID:" + BatchID + " ref no:" + BatchRefNo);
+					AccountingReport.postJournal(req, db, settings, BatchID, 17, (_Total * toGC), DatePurchased_, AppHelper.translateText(settings, "Production Intake") + " with BatchID:" + BatchID + " ref no:" + escapeSql(BatchRefNo));
 					AppHelper.recordSubmission(req, db, settings);
 					// When the commit fails, its errors become the exception message that the
 					// generic handler shows to the user.

@@ -609,6 +609,20 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void bulkProductionIntakeKeepsAnApostropheInItsReferenceNo() {
+        for (String t : new String[]{"account_journal", "account_entries", "account_bal"}) db.executeUpdate("delete from `" + t + "`");
+        db.executeUpdate("update `account_mapping` set `Debit`=3,`DebitMode`=1,`Credit`=15,`CreditMode`=1 where `JournalType`=17");
+        login("94", "102", "92");
+        ac.putSetting("AccrualAccounting", "1");
+        String colaPid = value("select `PID` from `stocks` where `ID`=" + product("Cola 50cl"));
+        String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
+        String page = render(new StockIntakeRegProdBulkServlet(), "POST", "rpMode", "4", "SupplierID", "9", "WareHouseID", "1", "Currency", "0",
+                "DatePurchased", today, "BatchRefNo", "Ada's PB-3", "ItemsData", colaPid + "\n1\n2\n3\n5\nok_");
+        assertEquals("Ada's PB-3|Production Intake with BatchID:" + value("select `ID_` from `stockintakes_b`") + " ref no:Ada's PB-3",
+                value("select `BatchRefNo` from `stockintakes_b`") + "|" + value("select `Description` from `account_journal`"), page);
+    }
+
+    @Test
     void productionParticipantsAreRegisteredAndListed() {
         login("94", "102", "238", "239");
         ac.putStringSetting("StockIntakeEditLimit", "5");
