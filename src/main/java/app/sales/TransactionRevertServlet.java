@@ -213,12 +213,14 @@ public class TransactionRevertServlet extends BaseServlet {
                     request.setAttribute("TransactionSuccess", false);
                     throw e;
                 }
+                db.rollbackSafely(getServletInfo());
             } catch (Exception e) {
                 settings.setFooterBuffer(e.getMessage());
                 if (!transactionCommit) {
                     request.setAttribute("TransactionSuccess", false);
                     throw e;
                 }
+                db.rollbackSafely(getServletInfo());
             }
             if (transactionCommit) {
                 AppHelper.writeOutput(request, response, db, settings, AppHelper.translate(settings, ""), hBuffer, 0);
