@@ -174,11 +174,13 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
                 catch(SQLException e)
                 {
                    WebUtils.logSqlErrorNamed((db.getLastQuery()),e,session,this.getServletInfo());
+                   db.rollbackSafely(getServletInfo());
                 } 
                 catch(Exception e)
                 {
                     session.setFooterBuffer(e.getMessage());              
                     db.setErrorMessage(e.getMessage());
+                    db.rollbackSafely(getServletInfo());
                 }
             break;
 

@@ -549,7 +549,7 @@ class StockJobsTest extends PageHarness {
 
     @Test
     void returnsOutwardGoBackToTheSupplier() {
-        login("94", "102", "139", "140");
+        login("94", "102", "139", "140", "109"); // 109: the return writes a supplier journal
         String cola = product("Cola 50cl");
         String crisps = product("Crisps");
         db.executeUpdate("update `stocks` set `UnitsInStock`=10");
@@ -882,6 +882,16 @@ class StockJobsTest extends PageHarness {
         assertEquals("RI-1", value("select `BatchRefNo` from `stockintakes_b_d` where `ID_`=" + batch), deleted);
         assertEquals("0|0", value("select count(*) from `stockintakes_b`") + "|" + value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola));
         assertEquals("0|0", value("select `CurrentBal`+0 from `customers` where `ID`=9") + "|" + value("select count(*) from `journals` where `CustomerID`=9 and `Remarks` like '%RI-1%'"), deleted);
+    }
+
+    @Test
+    void aReturnOutwardRefusedForWantOfTheJournalRightLeavesTheStock() {
+        login("94", "102", "139"); // 139 without 109: no supplier journals
+        String cola = product("Cola 50cl");
+        db.executeUpdate("update `stocks` set `UnitsInStock`=10 where `ID`=" + cola);
+        String refused = render(new StockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", cola, "NewQty", "3", "Notes", "faulty");
+        assertTrue(refused.contains("You need to have the privilege"), refused);
+        assertEquals("10|0", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select count(*) from `stocks_returned`"), refused);
     }
 
     @Test
