@@ -193,8 +193,10 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                     rp.append(" />");
                 } catch (SQLException e) {
                     AppHelper.logSqlErrorNamed(db.getLastQuery(), e, settings, getServletInfo());
+                    db.rollbackSafely(getServletInfo());
                 } catch (Exception e) {
                     settings.setFooterBuffer(e.getMessage());
+                    db.rollbackSafely(getServletInfo());
                 }
                 AppHelper.appendReply(output, settings, rp.toString());
                 break;

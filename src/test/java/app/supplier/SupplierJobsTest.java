@@ -137,6 +137,15 @@ class SupplierJobsTest extends PageHarness {
     }
 
     @Test
+    void bulkJournalsWithAFailingLaterRowWriteNoneOfTheirRows() {
+        String acme = create("Acme Ltd", "Wile E");
+        String day = value("select UTC_DATE()");
+        String failed = journals(day, acme, "300", "goods on credit", "1", day, acme, "0", "fees", "1");
+        assertTrue(failed.contains("Amount   not provided"), failed);
+        assertEquals("0|0", value("select count(*) from `supp_journals`") + "|" + value("select `SCurrentBal`+0 from `suppliers` where `ID`=" + acme), failed);
+    }
+
+    @Test
     void journalWriteAndServiceInvoices() {
         String acme = create("Acme Ltd", "Wile E");
         String day = value("select UTC_DATE()");
