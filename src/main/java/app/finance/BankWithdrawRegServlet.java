@@ -155,6 +155,7 @@ public class BankWithdrawRegServlet extends BaseServlet {
                             request.setAttribute("TransactionSuccess", false);
                             throw ex;
                         }
+                        db.rollbackSafely(getServletInfo());
 
                     } catch (Exception e) {
                         settings.setFooterBuffer(e.getMessage());
@@ -162,6 +163,7 @@ public class BankWithdrawRegServlet extends BaseServlet {
                             request.setAttribute("TransactionSuccess", false);
                             throw e;
                         }
+                        db.rollbackSafely(getServletInfo());
                     }
                     break;
                 } while (transactionStarted);
