@@ -236,11 +236,13 @@ public class ExpensesRegServlet extends BaseServlet {
                     AppHelper.logSqlErrorNamed(con.getLastQuery(), e, session, getServletInfo());
                     
                     if(!transactionCommit) {request.setAttribute("TransactionSuccess",false);throw e;}
+                    con.rollbackSafely(getServletInfo());
                     
                 } catch(Exception e)
                 {
                     session.setFooterBuffer(e.getMessage());
                     if(!transactionCommit) {request.setAttribute("TransactionSuccess",false);throw e;}
+                    con.rollbackSafely(getServletInfo());
                 }
                 
                 if(transactionCommit)

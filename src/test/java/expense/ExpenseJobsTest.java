@@ -131,6 +131,23 @@ class ExpenseJobsTest extends PageHarness {
     }
 
     @Test
+    void anExpenseWhoseBankWithdrawalFailsIsNotKept() {
+        start();
+        String[] modules = java.util.Arrays.copyOf(MODULES, MODULES.length + 1);
+        modules[MODULES.length] = "36"; // bank withdrawals
+        login(modules);
+        db.executeUpdate("replace into `bankacc` set `ID`=91,`AccName`='Dollar account',`Currency`=1,`CurrentBal`=500");
+        try {
+            String out = render(new ExpensesRegServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "1", "BankAccID", "91", "Amount", "40",
+                    "Purpose", "Stamps", "Beneficiary", "Post office", "DateTime", "2026-12-05");
+            assertTrue(out.contains("Bank Withdrawal Failed"), out);
+            assertEquals("0|500", value("select count(*) from `expensies`") + "|" + value("select `CurrentBal`+0 from `bankacc` where `ID`=91"), out);
+        } finally {
+            db.executeUpdate("delete from `bankacc` where `ID`=91");
+        }
+    }
+
+    @Test
     void batchCancelIsLoggedAsCancelled() {
         start();
         render(new ExpensesRegBulkServlet(), "POST", "rpMode", "4", "Currency", "0", "FundFrom", "0", "ItemsData", "2026-12-02\n30\nBus\n\n_");
