@@ -53,7 +53,7 @@ public void renderPage(HttpServletRequest request, HttpServletResponse response,
 
                         final String ID=WebUtils.getAttrString(request,"ID");
                         final double newqty=WebUtils.getAbsDoubleParam(request,"NewQty");
-                        final String notes=WebUtils.getAttrString(request,"Notes");
+                        final String notes=WebUtils.readParamValue(request,"Notes");
                         
                         Map m=new HashMap();
 

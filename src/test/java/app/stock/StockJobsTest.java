@@ -895,6 +895,15 @@ class StockJobsTest extends PageHarness {
     }
 
     @Test
+    void aReturnOutwardKeepsItsNotesAsTyped() {
+        login("94", "102", "139", "109");
+        String cola = product("Cola 50cl");
+        db.executeUpdate("update `stocks` set `UnitsInStock`=10,`SupplierID`=9 where `ID`=" + cola);
+        String page = render(new StockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", cola, "NewQty", "3", "Notes", "Driver's note");
+        assertEquals("7|Driver's note", value("select `UnitsInStock`+0 from `stocks` where `ID`=" + cola) + "|" + value("select `Remarks` from `stocks_returned`"), page);
+    }
+
+    @Test
     void bulkPriceChangesApplyToTheWarehouse() {
         login("94", "102", "113");
         String cola = product("Cola 50cl");
