@@ -100,7 +100,7 @@ class PayrollJobsTest extends PageHarness {
         db.executeUpdate("delete from `payrollschedules`");
         db.executeUpdate("delete from `expensies`");
         restore = "update `companypref` set `PayrollMode`=" + value("select `PayrollMode` from `companypref`")
-                + ";update `staff` set `Status`=1 where `ID` in (0" + value("select group_concat(concat(',',`ID`) separator '') from `staff` where `Status`=1 and `ID`<>1") + ")";
+                + ";update `staff` set `Status`=1 where `ID` in (0" + value("select ifnull(group_concat(concat(',',`ID`) separator ''),'') from `staff` where `Status`=1 and `ID`<>1") + ")";
         db.executeUpdate("update `companypref` set `PayrollMode`=0");
         // the execution runs for every active staff member: only the fixture's stays active
         db.executeUpdate("update `staff` set `Status`=0 where `ID`<>1");
@@ -108,7 +108,8 @@ class PayrollJobsTest extends PageHarness {
         login("10", "503", "505", "506");
         render(new PayrollItemsManagerServlet(), "POST", "rpMode", "4", "Addpayrollitem", "1", "Type", "-1", "Mode", "1", "Percent", "10", "Name", "Tax");
         String tax = value("select `ID` from `payrollitems` where `Name`='Tax'");
-        db.executeUpdate("update `level` set `PayrollItems`='1," + tax + "',`PayrollValues`='0,10' where `ID`=1");
+        // the fixture's staff 1 is on level 1, which a fresh shop doesn't have yet
+        db.executeUpdate("insert into `level` set `ID`=1,`PayrollItems`='1," + tax + "',`PayrollValues`='0,10' on duplicate key update `PayrollItems`=values(`PayrollItems`),`PayrollValues`=values(`PayrollValues`)");
 
         String noDate = render(new PayrollExecuteServlet(), "POST", "rpMode", "4", "executepayroll", "1");
         assertTrue(noDate.contains("Date and Time not specified"), noDate);
