@@ -9,6 +9,7 @@ import app.web.EmailTransactionServlet;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
 import app.web2.CapturingResponse;
+import app.web2.DetachedRequest;
 import app.web2.MailSender;
 import app.web2.ParameterRequestWrapper;
 
@@ -256,6 +257,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 						}
 						if(((ReceiverType==0&&settings.getSettingInt("EmailSupplierTransaction")==1)||(ReceiverType==1&&settings.getSettingInt("EmailCustomerTransaction")==1))&&settings.getMailEnabled()==1&&AppHelper.hasText(receiverEmail)&& MailSender.isValidEmail(receiverEmail))
 						{
+							DetachedRequest mailRequest=new DetachedRequest(request);
 							AppHelper.runDelayed(()->{
 								try{
 									DbConnector db2;
@@ -263,7 +265,7 @@ public class PVoucherWriteServlet extends BaseServlet {
 									TreeMap map=new TreeMap();
 									map.put("a",new String[]{"PVoucher_Printer.jsp"});
 									map.put("ID",new String[]{PayID+""});
-									dispatchToClass(new ParameterRequestWrapper(request,map), new CapturingResponse(), db2, settings, "/emailtransaction.jsp", EmailTransactionServlet.class);
+									dispatchToClass(new ParameterRequestWrapper(mailRequest,map), new CapturingResponse(), db2, settings, "/emailtransaction.jsp", EmailTransactionServlet.class);
 
 									db2.disconnect();
 									db2.closeConnection();

@@ -116,6 +116,29 @@ class PaymentVoucherTest extends PageHarness {
     }
 
     @Test
+    void voucherMailGoesOutAfterTheRequestHasFinished() throws Exception {
+        List<Runnable> later = LocalMail.holdBackground();
+        try {
+            LocalMail.pointAt(db, mail);
+            db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + supplier);
+            db.executeUpdate("replace into `suppliers_cust` set `__ID`=" + supplier);
+            login("157", "158", "33"); // 33: the print links, built from the request
+            ac.putSetting("EmailSupplierTransaction", "1");
+            MockHttpServletRequest rq = request("POST", "rpMode", "4", "Date", today, "Mode", "0", "Amount", "50", "Currency", "0", "Purpose", "Stationery",
+                    "SupplierID", supplier, "ReceiverType", "0", "Receiver", "Bola", "PaymentMadeBy", "Tess", "CategoryID", "9301", "SubCategoryID", "9302");
+            render(new PVoucherWriteServlet(), rq);
+            rq.close(); // the request is finished; its mail goes out later
+            later.forEach(Runnable::run);
+            assertEquals(1, mail.getReceivedMessages().length);
+            String body = mail.getReceivedMessages()[0].getContent().toString();
+            assertTrue(body.contains("Stationery") && body.contains("50.00"), body);
+        } finally {
+            LocalMail.releaseBackground();
+            db.executeUpdate("update `companypref` set `MailEnabled`=0");
+        }
+    }
+
+    @Test
     void deletingACustomerVoucherRevertsItsLinkedJournal() {
         db.executeUpdate("delete from `customers` where `ID`=9301");
         db.executeUpdate("insert into `customers` set `ID`=9301,`CompanyName`='Obi Stores',`CurrentBal`=0");
