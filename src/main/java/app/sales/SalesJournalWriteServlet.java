@@ -9,6 +9,7 @@ import app.web.EmailTransactionServlet;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
 import app.web2.CapturingResponse;
+import app.web2.DetachedRequest;
 import app.web2.MailSender;
 import app.web2.ParameterRequestWrapper;
 import expense.ExpensesRegServlet;
@@ -234,13 +235,14 @@ public class SalesJournalWriteServlet extends BaseServlet {
                                     // The email goes out 60 units later on its own connection, so
                                     // it does not depend on this request's connection still being
                                     // open. Failures are only printed and never reach the user.
+                                    DetachedRequest mailRequest = new DetachedRequest(request);
                                     AppHelper.runDelayed(() -> {
                                                 try {
                                                     DbConnector tdb = AppHelper.dbConnection(settings);
                                                     TreeMap<String, String[]> pm = new TreeMap<>();
                                                     pm.put("a", new String[]{"Sales_JournalPrinter.jsp"});
                                                     pm.put("ID", new String[]{LastInsertID + ""});
-                                                    dispatchQuietly(new ParameterRequestWrapper(request, pm), new CapturingResponse(), tdb, settings, "/emailtransaction.jsp", EmailTransactionServlet.class);
+                                                    dispatchQuietly(new ParameterRequestWrapper(mailRequest, pm), new CapturingResponse(), tdb, settings, "/emailtransaction.jsp", EmailTransactionServlet.class);
                                                     tdb.disconnect();
                                                     tdb.closeConnection();
 

@@ -1,10 +1,18 @@
 package app.sales;
 
+import app.mail.LocalMail;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class SalesJournalTest extends SalesData {
+    @RegisterExtension
+    static GreenMailExtension mail = LocalMail.server();
 
     @Test
     void journalIsWrittenAndPrinted() {
@@ -20,5 +28,34 @@ class SalesJournalTest extends SalesData {
         assertNotNull(id);
         String print = render(new SalesJournalPrinter(), "GET", "ID", id).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
         assertTrue(print.contains("Remarks: returned crates Date: ") && print.contains("Amount: &#36; 75.00 Amount In Words: Seventy-Five Dollars"), print);
+    }
+
+    @Override
+    protected MockHttpServletRequest newRequest(String method) {
+        return LocalMail.finishingRequest(context, method);
+    }
+
+    @Test
+    void journalMailGoesOutAfterTheRequestHasFinished() throws Exception {
+        List<Runnable> later = LocalMail.holdBackground();
+        try {
+            seed();
+            db.executeUpdate("delete from `journals` where `CustomerID`=7");
+            db.executeUpdate("update `customers` set `CanReceiveEmail`=1,`Email`='ada@example.com' where `ID`=7");
+            LocalMail.pointAt(db, mail);
+            registered.add(SalesJournalPrinter.class); // the mailer finds the printer among the servlets
+            login("18", "84", "33"); // 33: the print links, built from the request
+            ac.putSetting("EmailCustomerTransaction", "1");
+            MockHttpServletRequest rq = request("POST", "rpMode", "4", "CustomerID", "7", "Amount", "75", "Type", "1", "Currency", "0", "Remarks", "returned crates");
+            render(new SalesJournalWriteServlet(), rq);
+            rq.close(); // the request is finished; its mail goes out later
+            later.forEach(Runnable::run);
+            assertEquals(1, mail.getReceivedMessages().length);
+            String body = mail.getReceivedMessages()[0].getContent().toString();
+            assertTrue(body.contains("returned crates") && body.contains("75.00"), body);
+        } finally {
+            LocalMail.releaseBackground();
+            db.executeUpdate("update `companypref` set `MailEnabled`=0");
+        }
     }
 }
