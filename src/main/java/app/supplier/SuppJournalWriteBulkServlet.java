@@ -9,6 +9,7 @@ import app.web.EmailTransactionServlet;
 import app.web2.AppHelper;
 import app.web2.BaseServlet;
 import app.web2.CapturingResponse;
+import app.web2.DetachedRequest;
 import app.web2.MailSender;
 import app.web2.ParameterRequestWrapper;
 
@@ -158,6 +159,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                                     && MailSender.isValidEmail(suppemail)
                             ) {
                                 int finalNote_id2 = (note_id);
+                                DetachedRequest mailRequest = new DetachedRequest(request);
                                 AppHelper.runDelayed(() -> {
                                     if (!committed.get()) {
                                         return;
@@ -167,7 +169,7 @@ public class SuppJournalWriteBulkServlet extends BaseServlet {
                                         TreeMap<String, String[]> mailp = new TreeMap<>();
                                         mailp.put("a", new String[]{"Supp_JournalPrinter.jsp"});
                                         mailp.put("ID", new String[]{finalNote_id2 + ""});
-                                        HttpServletRequest nrequest = new ParameterRequestWrapper(request, mailp);
+                                        HttpServletRequest nrequest = new ParameterRequestWrapper(mailRequest, mailp);
                                         CapturingResponse nresponse = new CapturingResponse();
                                         final String targetForm = "/emailtransaction.jsp";
                                         dispatchToClass(nrequest, nresponse, ldb, settings, targetForm, EmailTransactionServlet.class);

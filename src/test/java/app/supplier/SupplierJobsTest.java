@@ -218,6 +218,28 @@ class SupplierJobsTest extends PageHarness {
     }
 
     @Test
+    void bulkJournalMailGoesOutAfterTheRequestHasFinished() throws Exception {
+        List<Runnable> later = LocalMail.holdBackground();
+        try {
+            String acme = create("Acme Ltd", "Wile E");
+            db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + acme);
+            LocalMail.pointAt(db, mail);
+            login("109", "110", "33"); // 33: the print links, built from the request
+            ac.putSetting("EmailSupplierTransaction", "1");
+            MockHttpServletRequest rq = request("POST", "rpMode", "4", "Currency", "0", "ItemsData", String.join("\n", value("select UTC_DATE()"), acme, "60", "crates returned", "1"));
+            render(new SuppJournalWriteBulkServlet(), rq);
+            rq.close(); // the request is finished; its mail goes out later
+            later.forEach(Runnable::run);
+            assertEquals(1, mail.getReceivedMessages().length);
+            String body = mail.getReceivedMessages()[0].getContent().toString();
+            assertTrue(body.contains("crates returned") && body.contains("60.00"), body);
+        } finally {
+            LocalMail.releaseBackground();
+            db.executeUpdate("update `companypref` set `MailEnabled`=0");
+        }
+    }
+
+    @Test
     void serviceInvoiceWhoseJournalIsPastItsLimitIsKept() {
         String acme = create("Acme Ltd", "Wile E");
         String day = value("select UTC_DATE()");
