@@ -11,6 +11,7 @@ import app.web.EmailTransactionServlet;
 import app.web2.AppHelper;
 import app.web2.CapturingResponse;
 import app.web2.DefaultReport;
+import app.web2.DetachedRequest;
 import app.web2.MailSender;
 import app.web2.ParameterRequestWrapper;
 
@@ -789,6 +790,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
 
                     if((canReceiveEmail==1)&&(settings.getMailEnabled()==1)&&(settings.getSettingInt("EmailCustomerTransaction")==1)&&(AppHelper.hasText(partnerContact)&& MailSender.isValidEmail(partnerContact))){
 
+                        DetachedRequest mailRequest=new DetachedRequest(request);
                         AppHelper.runLater(()->{
                             try{
                                 DbConnector _db=AppHelper.openConnection(settings);
@@ -797,7 +799,7 @@ public class SalesInvoiceWriteServlet extends InvoiceWriteBase{
                                 _ev.put("ID",new String[]{invId+""});
                                 _ev.put("_pp",new String[]{"1"});
                                 CapturingResponse ps=new CapturingResponse();
-                                dispatchToClass(new ParameterRequestWrapper(request,_ev),ps,_db,settings,"/emailtransaction.jsp",EmailTransactionServlet.class);
+                                dispatchToClass(new ParameterRequestWrapper(mailRequest,_ev),ps,_db,settings,"/emailtransaction.jsp",EmailTransactionServlet.class);
                                 if(settings.appDebugMode){ System.out.println(ps);}
                                 _db.disconnect();
                                 _db.closeConnection();

@@ -1,11 +1,19 @@
 package app.sales;
 
+import app.mail.LocalMail;
 import app.web2.AppHelper;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class InvoiceWriteTest extends SalesData {
+    @RegisterExtension
+    static GreenMailExtension mail = LocalMail.server();
 
     /** type, id, qty, price, taxable, price before discount, discount, note: one line each. */
     private static final String ITEMS = "1\n4\n2\n200\n0\n200\n0\nchilled\n0\n5\n1\n100\n0\n100\n0\nto the shop";
@@ -118,5 +126,34 @@ class InvoiceWriteTest extends SalesData {
         String id = value("select `ID` from `invoicep` where `CustomerID`=7");
         assertNotNull(id, page);
         assertEquals("2", value("select count(*) from (select `ID` from `productsitemsp` where `PInvoiceID`=" + id + " union all select `ID` from `servicesitemsp` where `PInvoiceID`=" + id + ") t"));
+    }
+
+    @Override
+    protected MockHttpServletRequest newRequest(String method) {
+        return LocalMail.finishingRequest(context, method);
+    }
+
+    @Test
+    void invoiceMailGoesOutAfterTheRequestHasFinished() throws Exception {
+        List<Runnable> later = LocalMail.holdBackground();
+        try {
+            seed();
+            db.executeUpdate("update `customers` set `CanReceiveEmail`=1,`Email`='ada@example.com' where `ID`=7");
+            LocalMail.pointAt(db, mail);
+            registered.add(SalesInvoicePrinter.class); // the mailer finds the printer among the servlets
+            login("12", "78", "33"); // 78: the invoice printer; 33: the print links, built from the request
+            ac.putSetting("EmailCustomerTransaction", "1");
+            MockHttpServletRequest rq = request("POST", "rpMode", "4", "CustomerID", "7", "customertype", "1", "Currency", "0", "Items", "2", "ItemsData", ITEMS,
+                    "Total", "500", "TheTotal", "500", "Paid", "0", "Poption", "0", "Supplied", "1");
+            render(new SalesInvoiceWriteServlet(), rq);
+            rq.close(); // the request is finished; its mail goes out after
+            later.forEach(Runnable::run);
+            assertEquals(1, mail.getReceivedMessages().length);
+            String body = mail.getReceivedMessages()[0].getContent().toString();
+            assertTrue(body.contains("chilled") && body.contains("500.00"), body);
+        } finally {
+            LocalMail.releaseBackground();
+            db.executeUpdate("update `companypref` set `MailEnabled`=0");
+        }
     }
 }
