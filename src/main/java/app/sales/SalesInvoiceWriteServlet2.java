@@ -18,6 +18,7 @@ import app.web.EmailTransactionServlet;
 import app.web2.AppHelper;
 import app.web2.CapturingResponse;
 import app.web2.DefaultReport;
+import app.web2.DetachedRequest;
 import app.web2.MailSender;
 import app.web2.ParameterRequestWrapper;
 
@@ -299,6 +300,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                         if (CanReceiveEmail == 1 && settings.getMailEnabled() == 1 && settings.getSettingInt("EmailCustomerTransaction") == 1 && AppHelper.isNotBlank(CustomerEmail)) {
                             if (MailSender.isValidEmail(CustomerEmail)) {
                                 // BEGIN ASYNC TASK TO SEND INVOICE EMAIL
+                                DetachedRequest mailRequest = new DetachedRequest(req);
                                 AppHelper.runLater(() -> {
                                     try {
                                         DbConnector connj = AppHelper.dbConnection(settings);
@@ -309,7 +311,7 @@ public class SalesInvoiceWriteServlet2 extends InvoiceWriteBase {
                                         mp.put("type", new String[]{"p"});
                                         mp.put("_pp", new String[]{"1"});
                                         CapturingResponse capturingResponse = new CapturingResponse();
-                                        dispatchToClass(new ParameterRequestWrapper(req, mp), capturingResponse, connj, settings, "/emailtransaction.jsp", EmailTransactionServlet.class);
+                                        dispatchToClass(new ParameterRequestWrapper(mailRequest, mp), capturingResponse, connj, settings, "/emailtransaction.jsp", EmailTransactionServlet.class);
                                         if (settings.appDebugMode) {
                                             System.out.println(capturingResponse);
                                         }

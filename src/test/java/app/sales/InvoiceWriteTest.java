@@ -156,4 +156,28 @@ class InvoiceWriteTest extends SalesData {
             db.executeUpdate("update `companypref` set `MailEnabled`=0");
         }
     }
+
+    @Test
+    void proformaInvoiceMailGoesOutAfterTheRequestHasFinished() throws Exception {
+        List<Runnable> later = LocalMail.holdBackground();
+        try {
+            seed();
+            db.executeUpdate("update `customers` set `CanReceiveEmail`=1,`Email`='ada@example.com' where `ID`=7");
+            LocalMail.pointAt(db, mail);
+            registered.add(SalesInvoicePrinter.class); // the mailer finds the printer among the servlets
+            login("14", "81", "33"); // 81: the quotation printer; 33: the print links, built from the request
+            ac.putSetting("EmailCustomerTransaction", "1");
+            MockHttpServletRequest rq = request("POST", "rpMode", "4", "CustomerID", "7", "customertype", "1", "Currency", "0",
+                    "Items", "2", "ItemsData", ITEMS, "Total", "500", "QValidTo", "2026-04-30");
+            render(new SalesInvoiceWriteServlet2(), rq);
+            rq.close(); // the request is finished; its mail goes out after
+            later.forEach(Runnable::run);
+            assertEquals(1, mail.getReceivedMessages().length);
+            String body = mail.getReceivedMessages()[0].getContent().toString();
+            assertTrue(body.contains("chilled") && body.contains("500.00"), body);
+        } finally {
+            LocalMail.releaseBackground();
+            db.executeUpdate("update `companypref` set `MailEnabled`=0");
+        }
+    }
 }
