@@ -130,9 +130,11 @@ public class RawMStockIntakeReturnOutward extends BaseServlet {
 
                 } catch (SQLException e) {
                     WebUtils.logSqlErrorNamed(db.getLastQuery(), e, session, getServletInfo());
+                    db.rollbackSafely(getServletInfo());
                 } catch (Exception e) {
                     session.setErrorMessage(e.getMessage());
                     db.setErrorMessage(e.getMessage());
+                    db.rollbackSafely(getServletInfo());
                 }
                 break;
             }

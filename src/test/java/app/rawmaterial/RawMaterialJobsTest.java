@@ -402,6 +402,16 @@ class RawMaterialJobsTest extends PageHarness {
         assertEquals("0|0|0", units(flour) + "|" + value("select count(*) from `stockintakes_rawm`") + "|" + value("select count(*) from `stockintakes_rawm_b`"));
     }
 
+    @Test
+    void aReturnOutwardRefusedForWantOfTheJournalRightLeavesTheStock() {
+        start(); // MODULES hold 165 but not 109: no supplier journals
+        String flour = material("Flour", "2");
+        db.executeUpdate("update `stocks_rawm` set `UnitsInStock`=10,`SupplierID`=1 where `ID`=" + flour);
+        String refused = render(new RawMStockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", flour, "NewQty", "3", "Notes", "wet");
+        assertTrue(refused.contains("You need to have the privilege"), refused);
+        assertEquals("10|0", units(flour) + "|" + value("select count(*) from `stocks_rawm_returned`"), refused);
+    }
+
     private static String[] concat(String[] a, String... b) {
         return java.util.stream.Stream.concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).toArray(String[]::new);
     }
