@@ -45,7 +45,7 @@ public class RawMStockIntakeReturnOutward extends BaseServlet {
                             WebUtils.checkCsrfToken(request, db, session);
                             final String ID = WebUtils.getAttrString(request, "ID");
                             final double NewQty = WebUtils.getAbsDoubleParam(request, "NewQty");
-                            final String Notes = WebUtils.getAttrString(request, "Notes");
+                            final String Notes = WebUtils.readParamValue(request, "Notes");
 
                             final Map whereClouse = new HashMap();
                             whereClouse.put("StockID", ID);

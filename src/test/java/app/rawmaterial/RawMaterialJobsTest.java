@@ -412,6 +412,16 @@ class RawMaterialJobsTest extends PageHarness {
         assertEquals("10|0", units(flour) + "|" + value("select count(*) from `stocks_rawm_returned`"), refused);
     }
 
+    @Test
+    void aReturnOutwardKeepsItsNotesAsTyped() {
+        start();
+        login(concat(MODULES, "109"));
+        String flour = material("Flour", "2");
+        db.executeUpdate("update `stocks_rawm` set `UnitsInStock`=10,`SupplierID`=1 where `ID`=" + flour);
+        String page = render(new RawMStockIntakeReturnOutward(), "POST", "rpMode", "4", "revert", "1", "ID", flour, "NewQty", "3", "Notes", "Driver's note");
+        assertEquals("7|Driver's note", units(flour) + "|" + value("select `Remarks` from `stocks_rawm_returned`"), page);
+    }
+
     private static String[] concat(String[] a, String... b) {
         return java.util.stream.Stream.concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).toArray(String[]::new);
     }
