@@ -177,12 +177,14 @@ public class BankWithdrawEditServlet extends BaseServlet {
                             request.setAttribute("TransactionSuccess", false);
                             throw ex;
                         }
+                        db.rollbackSafely(getServletInfo());
                     } catch (Exception e) {
                         settings.setFooterBuffer(e.getMessage());
                         if (!transactionStarted) {
                             request.setAttribute("TransactionSuccess", false);
                             throw e;
                         }
+                        db.rollbackSafely(getServletInfo());
                     }
                     break;
                 } while (editable);
