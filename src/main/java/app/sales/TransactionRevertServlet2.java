@@ -751,8 +751,8 @@ public class TransactionRevertServlet2 extends BaseServlet {
             }
 //----------------------
         } catch (SQLException e) {
-            // In atomic mode the error is only logged and shown. In nested mode it is rethrown so
-            // the caller sees the failure, with TransactionSuccess set to false.
+            // In atomic mode the error is logged and shown, and the transaction rolled back. In nested
+            // mode it is rethrown so the caller sees the failure, with TransactionSuccess set to false.
             AppHelper.logSqlErrorNamed(
                     db.getLastQuery(), e, settings, getServletInfo());
             if (!atomic) {
@@ -760,6 +760,7 @@ public class TransactionRevertServlet2 extends BaseServlet {
                 request.setAttribute("TransactionSuccess", false);
                 throw e;
             }
+            db.rollbackSafely(getServletInfo());
 
         } catch (Exception ee) {
 
@@ -770,6 +771,7 @@ public class TransactionRevertServlet2 extends BaseServlet {
                 request.setAttribute("TransactionSuccess", false);
                 throw ee;
             }
+            db.rollbackSafely(getServletInfo());
 
         }
         // Only an atomic call renders a page. A nested call reports success through the request
