@@ -688,6 +688,9 @@ public class TransactionRevertServlet2 extends BaseServlet {
                         dispatchQuietly(revertJournalInvoice,new CapturingResponse(),
                                 db, settings, "/Cust_TransRevert6.jsp",
                                 CustomerTransactionRevert.class);
+                        if (!AppHelper.isTrue(revertJournalInvoice.getAttribute("TransactionSuccess"))) {
+                            throw new ConnectionException("Transfered Execution For credit " + settings.getJournalLabel() + " revertion Failed -- " + settings.getFooterBuffer());
+                        }
                         
                         //**Now we need to deduct this from the commisions made on the initial given journal
                         db.executeUpdate("update `customers` set `CommisionCount`=`CommisionCount`-1  where `ID`="+customerId);

@@ -48,6 +48,31 @@ class RevertJobsTest extends SalesData {
     }
 
     @Test
+    void anInvoiceWhoseCommissionJournalCannotBeRevertedIsKept() {
+        seed();
+        db.executeUpdate("delete from `journals`");
+        db.executeUpdate("delete from `journals_d`");
+        db.executeUpdate("replace into `customers` set `ID`=8,`FirstName`='Bola',`LastName`='Ade',`CurrentBal`=50,`LTID`=21,`LTType`=3,`ReferredBy`='0',`CanReceiveEmail`=0,`CanReceiveSMS`=0");
+        db.executeUpdate("replace into `customers_cust` set `__ID`=8");
+        // the referral commission customer 7's invoice credited to customer 8, who referred him
+        db.executeUpdate("insert into `journals` set `ID`=21,`DateTime`='2026-12-10',`DateTime_`='10:00:00',`CustomerID`=8,`Type`=1,`Amount`=50,`Issuedby`=1,`Remarks`='commission',`CurrentBal`=50,`LocationID`=1,`ToGCRate`=1");
+        invoice(91, "2026-12-10", 0);
+        db.executeUpdate("update `invoice` set `CR_JournalID`=21 where `ID`=91");
+        db.executeUpdate("update `customers` set `CurrentBal`=-500,`LTID`=91,`LTType`=1,`CommisionCount`=1 where `ID`=7");
+        login("149");
+        ac.putSetting("InvoiceRevertionLimit", "30");
+        ac.putSetting("JournalRevertionLimit", "0"); // the commission is past its revertion limit
+        String page = render(new TransactionRevertServlet2(), "POST", "ID", "91", "revertinvoice", "1", "Reason", "returned");
+        assertEquals("91|1|-500|50", value("select group_concat(`ID`) from `invoice`") + "|" + value("select count(*) from `journals` where `ID`=21")
+                + "|" + value("select round(`CurrentBal`) from `customers` where `ID`=7") + "|" + value("select round(`CurrentBal`) from `customers` where `ID`=8"), page);
+        ac.putSetting("JournalRevertionLimit", "30");
+        page = render(new TransactionRevertServlet2(), "POST", "ID", "91", "revertinvoice", "1", "Reason", "returned");
+        assertEquals("null|0|0|0|0", value("select group_concat(`ID`) from `invoice`") + "|" + value("select count(*) from `journals` where `ID`=21")
+                + "|" + value("select round(`CurrentBal`) from `customers` where `ID`=7") + "|" + value("select round(`CurrentBal`) from `customers` where `ID`=8")
+                + "|" + value("select `CommisionCount` from `customers` where `ID`=7"), page);
+    }
+
+    @Test
     void revertingAProformaAndACustomerJournal() {
         seed();
         db.executeUpdate("delete from `journals`");
