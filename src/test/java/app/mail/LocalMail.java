@@ -8,11 +8,14 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import jakarta.servlet.ServletContext;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockServletContext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Mail for any part's tests: a GreenMail SMTP server on this machine, and the company's mail
@@ -59,6 +62,25 @@ public final class LocalMail {
     public static void releaseBackground() {
         HtmlPageBase.executor.shutdownNow();
         HtmlPageBase.executor = null;
+    }
+
+    /**
+     * The one mail a page sends after its request: runs {@code page} (set-up, then a page given a
+     * request, which it returns) with the background held, closes that request, runs the held work,
+     * checks exactly one mail went out and returns its body; then releases the background and
+     * switches mail off.
+     */
+    public static String mailAfterRequest(GreenMailExtension mail, DbConnector db, Callable<MockHttpServletRequest> page) throws Exception {
+        List<Runnable> later = holdBackground();
+        try {
+            page.call().close(); // the request is finished; its mail goes out later
+            later.forEach(Runnable::run);
+            assertEquals(1, mail.getReceivedMessages().length);
+            return mail.getReceivedMessages()[0].getContent().toString();
+        } finally {
+            releaseBackground();
+            db.executeUpdate("update `companypref` set `MailEnabled`=0");
+        }
     }
 
     /**

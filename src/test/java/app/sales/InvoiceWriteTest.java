@@ -7,8 +7,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-import java.util.List;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 class InvoiceWriteTest extends SalesData {
@@ -135,8 +133,7 @@ class InvoiceWriteTest extends SalesData {
 
     @Test
     void invoiceMailGoesOutAfterTheRequestHasFinished() throws Exception {
-        List<Runnable> later = LocalMail.holdBackground();
-        try {
+        String body = LocalMail.mailAfterRequest(mail, db, () -> {
             seed();
             db.executeUpdate("update `customers` set `CanReceiveEmail`=1,`Email`='ada@example.com' where `ID`=7");
             LocalMail.pointAt(db, mail);
@@ -146,21 +143,14 @@ class InvoiceWriteTest extends SalesData {
             MockHttpServletRequest rq = request("POST", "rpMode", "4", "CustomerID", "7", "customertype", "1", "Currency", "0", "Items", "2", "ItemsData", ITEMS,
                     "Total", "500", "TheTotal", "500", "Paid", "0", "Poption", "0", "Supplied", "1");
             render(new SalesInvoiceWriteServlet(), rq);
-            rq.close(); // the request is finished; its mail goes out after
-            later.forEach(Runnable::run);
-            assertEquals(1, mail.getReceivedMessages().length);
-            String body = mail.getReceivedMessages()[0].getContent().toString();
-            assertTrue(body.contains("chilled") && body.contains("500.00"), body);
-        } finally {
-            LocalMail.releaseBackground();
-            db.executeUpdate("update `companypref` set `MailEnabled`=0");
-        }
+            return rq;
+        });
+        assertTrue(body.contains("chilled") && body.contains("500.00"), body);
     }
 
     @Test
     void proformaInvoiceMailGoesOutAfterTheRequestHasFinished() throws Exception {
-        List<Runnable> later = LocalMail.holdBackground();
-        try {
+        String body = LocalMail.mailAfterRequest(mail, db, () -> {
             seed();
             db.executeUpdate("update `customers` set `CanReceiveEmail`=1,`Email`='ada@example.com' where `ID`=7");
             LocalMail.pointAt(db, mail);
@@ -170,14 +160,8 @@ class InvoiceWriteTest extends SalesData {
             MockHttpServletRequest rq = request("POST", "rpMode", "4", "CustomerID", "7", "customertype", "1", "Currency", "0",
                     "Items", "2", "ItemsData", ITEMS, "Total", "500", "QValidTo", "2026-04-30");
             render(new SalesInvoiceWriteServlet2(), rq);
-            rq.close(); // the request is finished; its mail goes out after
-            later.forEach(Runnable::run);
-            assertEquals(1, mail.getReceivedMessages().length);
-            String body = mail.getReceivedMessages()[0].getContent().toString();
-            assertTrue(body.contains("chilled") && body.contains("500.00"), body);
-        } finally {
-            LocalMail.releaseBackground();
-            db.executeUpdate("update `companypref` set `MailEnabled`=0");
-        }
+            return rq;
+        });
+        assertTrue(body.contains("chilled") && body.contains("500.00"), body);
     }
 }

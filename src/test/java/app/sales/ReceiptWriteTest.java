@@ -6,8 +6,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-import java.util.List;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 class ReceiptWriteTest extends SalesData {
@@ -63,8 +61,7 @@ class ReceiptWriteTest extends SalesData {
 
     @Test
     void receiptMailGoesOutAfterTheRequestHasFinished() throws Exception {
-        List<Runnable> later = LocalMail.holdBackground();
-        try {
+        String body = LocalMail.mailAfterRequest(mail, db, () -> {
             seed();
             db.executeUpdate("update `customers` set `CanReceiveEmail`=1,`Email`='ada@example.com' where `ID`=7");
             LocalMail.pointAt(db, mail);
@@ -73,14 +70,8 @@ class ReceiptWriteTest extends SalesData {
             ac.putSetting("EmailCustomerTransaction", "1");
             MockHttpServletRequest rq = request("POST", "rpMode", "4", "CustomerID", "7", "Amount", "250", "Currency", "0", "Poption", "0", "Purpose", "juice payment");
             render(new SalesReceiptWriteServlet(), rq);
-            rq.close(); // the request is finished; its mail goes out after
-            later.forEach(Runnable::run);
-            assertEquals(1, mail.getReceivedMessages().length);
-            String body = mail.getReceivedMessages()[0].getContent().toString();
-            assertTrue(body.contains("juice payment") && body.contains("250.00"), body);
-        } finally {
-            LocalMail.releaseBackground();
-            db.executeUpdate("update `companypref` set `MailEnabled`=0");
-        }
+            return rq;
+        });
+        assertTrue(body.contains("juice payment") && body.contains("250.00"), body);
     }
 }

@@ -6,8 +6,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-import java.util.List;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 class SalesJournalTest extends SalesData {
@@ -37,8 +35,7 @@ class SalesJournalTest extends SalesData {
 
     @Test
     void journalMailGoesOutAfterTheRequestHasFinished() throws Exception {
-        List<Runnable> later = LocalMail.holdBackground();
-        try {
+        String body = LocalMail.mailAfterRequest(mail, db, () -> {
             seed();
             db.executeUpdate("delete from `journals` where `CustomerID`=7");
             db.executeUpdate("update `customers` set `CanReceiveEmail`=1,`Email`='ada@example.com' where `ID`=7");
@@ -48,14 +45,8 @@ class SalesJournalTest extends SalesData {
             ac.putSetting("EmailCustomerTransaction", "1");
             MockHttpServletRequest rq = request("POST", "rpMode", "4", "CustomerID", "7", "Amount", "75", "Type", "1", "Currency", "0", "Remarks", "returned crates");
             render(new SalesJournalWriteServlet(), rq);
-            rq.close(); // the request is finished; its mail goes out later
-            later.forEach(Runnable::run);
-            assertEquals(1, mail.getReceivedMessages().length);
-            String body = mail.getReceivedMessages()[0].getContent().toString();
-            assertTrue(body.contains("returned crates") && body.contains("75.00"), body);
-        } finally {
-            LocalMail.releaseBackground();
-            db.executeUpdate("update `companypref` set `MailEnabled`=0");
-        }
+            return rq;
+        });
+        assertTrue(body.contains("returned crates") && body.contains("75.00"), body);
     }
 }

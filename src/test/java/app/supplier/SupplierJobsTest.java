@@ -9,8 +9,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-import java.util.List;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Suppliers: create, edit, details, view, popup, credit limit; supplier journals: bulk write, view, print, revert, ledger. */
@@ -196,8 +194,7 @@ class SupplierJobsTest extends PageHarness {
 
     @Test
     void journalMailGoesOutAfterTheRequestHasFinished() throws Exception {
-        List<Runnable> later = LocalMail.holdBackground();
-        try {
+        String body = LocalMail.mailAfterRequest(mail, db, () -> {
             String acme = create("Acme Ltd", "Wile E");
             db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + acme);
             LocalMail.pointAt(db, mail);
@@ -206,21 +203,14 @@ class SupplierJobsTest extends PageHarness {
             MockHttpServletRequest rq = request("POST", "rpMode", "4", "Date", value("select UTC_DATE()"), "SupplierID", acme, "Type", "1",
                     "Currency", "0", "Amount", "80", "Remarks", "direct credit");
             render(new SupplierJournalWriteServlet(), rq);
-            rq.close(); // the request is finished; its mail goes out later
-            later.forEach(Runnable::run);
-            assertEquals(1, mail.getReceivedMessages().length);
-            String body = mail.getReceivedMessages()[0].getContent().toString();
-            assertTrue(body.contains("direct credit") && body.contains("80.00"), body);
-        } finally {
-            LocalMail.releaseBackground();
-            db.executeUpdate("update `companypref` set `MailEnabled`=0");
-        }
+            return rq;
+        });
+        assertTrue(body.contains("direct credit") && body.contains("80.00"), body);
     }
 
     @Test
     void bulkJournalMailGoesOutAfterTheRequestHasFinished() throws Exception {
-        List<Runnable> later = LocalMail.holdBackground();
-        try {
+        String body = LocalMail.mailAfterRequest(mail, db, () -> {
             String acme = create("Acme Ltd", "Wile E");
             db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + acme);
             LocalMail.pointAt(db, mail);
@@ -228,15 +218,9 @@ class SupplierJobsTest extends PageHarness {
             ac.putSetting("EmailSupplierTransaction", "1");
             MockHttpServletRequest rq = request("POST", "rpMode", "4", "Currency", "0", "ItemsData", String.join("\n", value("select UTC_DATE()"), acme, "60", "crates returned", "1"));
             render(new SuppJournalWriteBulkServlet(), rq);
-            rq.close(); // the request is finished; its mail goes out later
-            later.forEach(Runnable::run);
-            assertEquals(1, mail.getReceivedMessages().length);
-            String body = mail.getReceivedMessages()[0].getContent().toString();
-            assertTrue(body.contains("crates returned") && body.contains("60.00"), body);
-        } finally {
-            LocalMail.releaseBackground();
-            db.executeUpdate("update `companypref` set `MailEnabled`=0");
-        }
+            return rq;
+        });
+        assertTrue(body.contains("crates returned") && body.contains("60.00"), body);
     }
 
     @Test

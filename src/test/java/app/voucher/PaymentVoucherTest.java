@@ -10,7 +10,6 @@ import org.springframework.mock.web.MockHttpServletRequest;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -83,42 +82,35 @@ class PaymentVoucherTest extends PageHarness {
         return LocalMail.finishingRequest(context, method);
     }
 
-    /** Each row: date, receiver type, supplier, customer, amount, purpose, receiver, category-subcategory. */
-    String bulk(String... rows) {
-        MockHttpServletRequest rq = request("POST", "rpMode", "4", "Currency", "0", "Mode", "0", "PaymentMadeBy", "Tess", "ItemsData", String.join("\n", rows));
-        String page = render(new PVoucherWriteBulkServlet(), rq);
-        rq.close(); // the request is finished; its mail goes out later
-        return page;
+    /** The bulk page's request; each row: date, receiver type, supplier, customer, amount, purpose, receiver, category-subcategory. */
+    MockHttpServletRequest bulk(String... rows) {
+        return request("POST", "rpMode", "4", "Currency", "0", "Mode", "0", "PaymentMadeBy", "Tess", "ItemsData", String.join("\n", rows));
     }
 
     @Test
     void bulkVoucherMailGoesOutAfterTheRequestOnlyForACommittedBatch() throws Exception {
-        List<Runnable> later = LocalMail.holdBackground();
-        try {
+        String body = LocalMail.mailAfterRequest(mail, db, () -> {
             LocalMail.pointAt(db, mail);
             db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + supplier);
             db.executeUpdate("replace into `suppliers_cust` set `__ID`=" + supplier);
             login("157", "158", "33"); // 33: the print links, built from the request
             ac.putSetting("EmailSupplierTransaction", "1");
-            String failed = bulk(today, "0", supplier, "0", "80", "Supplies", "Bola", "9301-9302", today, "0", supplier, "0", "10", "", "Bola", "9301-9302");
+            MockHttpServletRequest failing = bulk(today, "0", supplier, "0", "80", "Supplies", "Bola", "9301-9302", today, "0", supplier, "0", "10", "", "Bola", "9301-9302");
+            String failed = render(new PVoucherWriteBulkServlet(), failing);
+            failing.close(); // this request is finished too before any mail goes out
             assertTrue(failed.contains("Purpose not provided"), failed);
             db.rollbackSafely("test"); // as handleRequest ends every request; the next voucher gets the rolled-back ID
-            bulk(today, "0", supplier, "0", "50", "Stationery", "Bola", "9301-9302");
+            MockHttpServletRequest rq = bulk(today, "0", supplier, "0", "50", "Stationery", "Bola", "9301-9302");
+            render(new PVoucherWriteBulkServlet(), rq);
             assertEquals("1", value("select count(*) from `pvoucher`"));
-            later.forEach(Runnable::run);
-            assertEquals(1, mail.getReceivedMessages().length);
-            String body = mail.getReceivedMessages()[0].getContent().toString();
-            assertTrue(body.contains("Stationery") && body.contains("50.00"), body);
-        } finally {
-            LocalMail.releaseBackground();
-            db.executeUpdate("update `companypref` set `MailEnabled`=0");
-        }
+            return rq;
+        });
+        assertTrue(body.contains("Stationery") && body.contains("50.00"), body);
     }
 
     @Test
     void voucherMailGoesOutAfterTheRequestHasFinished() throws Exception {
-        List<Runnable> later = LocalMail.holdBackground();
-        try {
+        String body = LocalMail.mailAfterRequest(mail, db, () -> {
             LocalMail.pointAt(db, mail);
             db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + supplier);
             db.executeUpdate("replace into `suppliers_cust` set `__ID`=" + supplier);
@@ -127,15 +119,9 @@ class PaymentVoucherTest extends PageHarness {
             MockHttpServletRequest rq = request("POST", "rpMode", "4", "Date", today, "Mode", "0", "Amount", "50", "Currency", "0", "Purpose", "Stationery",
                     "SupplierID", supplier, "ReceiverType", "0", "Receiver", "Bola", "PaymentMadeBy", "Tess", "CategoryID", "9301", "SubCategoryID", "9302");
             render(new PVoucherWriteServlet(), rq);
-            rq.close(); // the request is finished; its mail goes out later
-            later.forEach(Runnable::run);
-            assertEquals(1, mail.getReceivedMessages().length);
-            String body = mail.getReceivedMessages()[0].getContent().toString();
-            assertTrue(body.contains("Stationery") && body.contains("50.00"), body);
-        } finally {
-            LocalMail.releaseBackground();
-            db.executeUpdate("update `companypref` set `MailEnabled`=0");
-        }
+            return rq;
+        });
+        assertTrue(body.contains("Stationery") && body.contains("50.00"), body);
     }
 
     @Test
