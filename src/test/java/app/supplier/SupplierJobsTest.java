@@ -192,14 +192,20 @@ class SupplierJobsTest extends PageHarness {
         return LocalMail.finishingRequest(context, method);
     }
 
+    /** A supplier with an e-mail address, mailed its transactions by a user who writes journals; returns its ID. */
+    private String mailedSupplier() {
+        String acme = create("Acme Ltd", "Wile E");
+        db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + acme);
+        LocalMail.pointAt(db, mail);
+        login("109", "110", "33"); // 33: the print links, built from the request
+        ac.putSetting("EmailSupplierTransaction", "1");
+        return acme;
+    }
+
     @Test
     void journalMailGoesOutAfterTheRequestHasFinished() throws Exception {
         String body = LocalMail.mailAfterRequest(mail, db, () -> {
-            String acme = create("Acme Ltd", "Wile E");
-            db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + acme);
-            LocalMail.pointAt(db, mail);
-            login("109", "110", "33"); // 33: the print links, built from the request
-            ac.putSetting("EmailSupplierTransaction", "1");
+            String acme = mailedSupplier();
             MockHttpServletRequest rq = request("POST", "rpMode", "4", "Date", value("select UTC_DATE()"), "SupplierID", acme, "Type", "1",
                     "Currency", "0", "Amount", "80", "Remarks", "direct credit");
             render(new SupplierJournalWriteServlet(), rq);
@@ -211,11 +217,7 @@ class SupplierJobsTest extends PageHarness {
     @Test
     void bulkJournalMailGoesOutAfterTheRequestHasFinished() throws Exception {
         String body = LocalMail.mailAfterRequest(mail, db, () -> {
-            String acme = create("Acme Ltd", "Wile E");
-            db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + acme);
-            LocalMail.pointAt(db, mail);
-            login("109", "110", "33"); // 33: the print links, built from the request
-            ac.putSetting("EmailSupplierTransaction", "1");
+            String acme = mailedSupplier();
             MockHttpServletRequest rq = request("POST", "rpMode", "4", "Currency", "0", "ItemsData", String.join("\n", value("select UTC_DATE()"), acme, "60", "crates returned", "1"));
             render(new SuppJournalWriteBulkServlet(), rq);
             return rq;

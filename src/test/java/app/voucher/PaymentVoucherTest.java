@@ -87,14 +87,19 @@ class PaymentVoucherTest extends PageHarness {
         return request("POST", "rpMode", "4", "Currency", "0", "Mode", "0", "PaymentMadeBy", "Tess", "ItemsData", String.join("\n", rows));
     }
 
+    /** The supplier gets an e-mail address and is mailed its transactions by a user who writes vouchers. */
+    private void mailSupplier() {
+        LocalMail.pointAt(db, mail);
+        db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + supplier);
+        db.executeUpdate("replace into `suppliers_cust` set `__ID`=" + supplier);
+        login("157", "158", "33"); // 33: the print links, built from the request
+        ac.putSetting("EmailSupplierTransaction", "1");
+    }
+
     @Test
     void bulkVoucherMailGoesOutAfterTheRequestOnlyForACommittedBatch() throws Exception {
         String body = LocalMail.mailAfterRequest(mail, db, () -> {
-            LocalMail.pointAt(db, mail);
-            db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + supplier);
-            db.executeUpdate("replace into `suppliers_cust` set `__ID`=" + supplier);
-            login("157", "158", "33"); // 33: the print links, built from the request
-            ac.putSetting("EmailSupplierTransaction", "1");
+            mailSupplier();
             MockHttpServletRequest failing = bulk(today, "0", supplier, "0", "80", "Supplies", "Bola", "9301-9302", today, "0", supplier, "0", "10", "", "Bola", "9301-9302");
             String failed = render(new PVoucherWriteBulkServlet(), failing);
             failing.close(); // this request is finished too before any mail goes out
@@ -111,11 +116,7 @@ class PaymentVoucherTest extends PageHarness {
     @Test
     void voucherMailGoesOutAfterTheRequestHasFinished() throws Exception {
         String body = LocalMail.mailAfterRequest(mail, db, () -> {
-            LocalMail.pointAt(db, mail);
-            db.executeUpdate("update `suppliers` set `Email`='acme@example.com' where `ID`=" + supplier);
-            db.executeUpdate("replace into `suppliers_cust` set `__ID`=" + supplier);
-            login("157", "158", "33"); // 33: the print links, built from the request
-            ac.putSetting("EmailSupplierTransaction", "1");
+            mailSupplier();
             MockHttpServletRequest rq = request("POST", "rpMode", "4", "Date", today, "Mode", "0", "Amount", "50", "Currency", "0", "Purpose", "Stationery",
                     "SupplierID", supplier, "ReceiverType", "0", "Receiver", "Bola", "PaymentMadeBy", "Tess", "CategoryID", "9301", "SubCategoryID", "9302");
             render(new PVoucherWriteServlet(), rq);
