@@ -33,14 +33,20 @@ class PettyCashTest extends PageHarness {
         assertTrue(ledger.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").matches(".*Taxi.*&#36;120.00.*Balance Carried Down: &#36;120.00.*"), ledger);
     }
 
-    @Test
-    void fundFromBankWithdrawsFromTheBankAccount() {
+    /** Empty petty cash and bank withdrawals, a new bank account holding 300, a user who funds petty cash from it; returns the account's ID. */
+    private String bankWith300() {
         db.executeUpdate("delete from `pettycash`");
         db.executeUpdate("delete from `pettycashitem`");
         db.executeUpdate("delete from `bankwithdraws`");
         db.executeUpdate("insert into `bankacc` set `BankName`='First',`AccName`='Float',`AccNumber`='77',`Currency`=0,`CurrentBal`=300");
         String bank = value("select max(`ID`) from `bankacc`");
         login("36", "500");
+        return bank;
+    }
+
+    @Test
+    void fundFromBankWithdrawsFromTheBankAccount() {
+        String bank = bankWith300();
         String noBank = render(new PettyCashAddFund(), "POST", "rpMode", "4", "Date", today, "UserID", "" + UID, "Amount", "60", "Currency", "0", "FundFrom", "1");
         assertTrue(noBank.contains("Bank Account not provided"), noBank);
         render(new PettyCashAddFund(), "POST", "rpMode", "4", "Date", today, "UserID", "" + UID, "Amount", "60", "Currency", "0",
@@ -52,12 +58,7 @@ class PettyCashTest extends PageHarness {
 
     @Test
     void fundFromBankIsKeptWhenItsWithdrawalCanNoLongerBeReverted() {
-        db.executeUpdate("delete from `pettycash`");
-        db.executeUpdate("delete from `pettycashitem`");
-        db.executeUpdate("delete from `bankwithdraws`");
-        db.executeUpdate("insert into `bankacc` set `BankName`='First',`AccName`='Float',`AccNumber`='77',`Currency`=0,`CurrentBal`=300");
-        String bank = value("select max(`ID`) from `bankacc`");
-        login("36", "500");
+        String bank = bankWith300();
         ac.putSetting("ExpenseEditLimit", "7");
         ac.putSetting("BankTransRevertionLimit", "1");
         render(new PettyCashAddFund(), "POST", "rpMode", "4", "Date", today, "UserID", "" + UID, "Amount", "60", "Currency", "0",
