@@ -131,15 +131,20 @@ class InvoiceWriteTest extends SalesData {
         return LocalMail.finishingRequest(context, method);
     }
 
+    /** Customer 7 gets an e-mail address and is mailed its transactions by a user with the given modules. */
+    private void mailCustomer(String... moduleIds) {
+        seed();
+        db.executeUpdate("update `customers` set `CanReceiveEmail`=1,`Email`='ada@example.com' where `ID`=7");
+        LocalMail.pointAt(db, mail);
+        registered.add(SalesInvoicePrinter.class); // the mailer finds the printer among the servlets
+        login(moduleIds);
+        ac.putSetting("EmailCustomerTransaction", "1");
+    }
+
     @Test
     void invoiceMailGoesOutAfterTheRequestHasFinished() throws Exception {
         String body = LocalMail.mailAfterRequest(mail, db, () -> {
-            seed();
-            db.executeUpdate("update `customers` set `CanReceiveEmail`=1,`Email`='ada@example.com' where `ID`=7");
-            LocalMail.pointAt(db, mail);
-            registered.add(SalesInvoicePrinter.class); // the mailer finds the printer among the servlets
-            login("12", "78", "33"); // 78: the invoice printer; 33: the print links, built from the request
-            ac.putSetting("EmailCustomerTransaction", "1");
+            mailCustomer("12", "78", "33"); // 78: the invoice printer; 33: the print links, built from the request
             MockHttpServletRequest rq = request("POST", "rpMode", "4", "CustomerID", "7", "customertype", "1", "Currency", "0", "Items", "2", "ItemsData", ITEMS,
                     "Total", "500", "TheTotal", "500", "Paid", "0", "Poption", "0", "Supplied", "1");
             render(new SalesInvoiceWriteServlet(), rq);
@@ -151,12 +156,7 @@ class InvoiceWriteTest extends SalesData {
     @Test
     void proformaInvoiceMailGoesOutAfterTheRequestHasFinished() throws Exception {
         String body = LocalMail.mailAfterRequest(mail, db, () -> {
-            seed();
-            db.executeUpdate("update `customers` set `CanReceiveEmail`=1,`Email`='ada@example.com' where `ID`=7");
-            LocalMail.pointAt(db, mail);
-            registered.add(SalesInvoicePrinter.class); // the mailer finds the printer among the servlets
-            login("14", "81", "33"); // 81: the quotation printer; 33: the print links, built from the request
-            ac.putSetting("EmailCustomerTransaction", "1");
+            mailCustomer("14", "81", "33"); // 81: the quotation printer; 33: the print links, built from the request
             MockHttpServletRequest rq = request("POST", "rpMode", "4", "CustomerID", "7", "customertype", "1", "Currency", "0",
                     "Items", "2", "ItemsData", ITEMS, "Total", "500", "QValidTo", "2026-04-30");
             render(new SalesInvoiceWriteServlet2(), rq);
