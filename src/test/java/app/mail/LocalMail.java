@@ -42,7 +42,7 @@ public final class LocalMail {
      * Holds the work pages hand to the background (runLater, runDelayed) in the returned list
      * instead of running it, so a test runs it when it likes; {@link #releaseBackground} ends this.
      */
-    public static List<Runnable> holdBackground() {
+    private static List<Runnable> holdBackground() {
         List<Runnable> held = new ArrayList<>();
         HtmlPageBase.executor = new ScheduledThreadPoolExecutor(1) {
             @Override
@@ -59,7 +59,7 @@ public final class LocalMail {
         return held;
     }
 
-    public static void releaseBackground() {
+    private static void releaseBackground() {
         HtmlPageBase.executor.shutdownNow();
         HtmlPageBase.executor = null;
     }
